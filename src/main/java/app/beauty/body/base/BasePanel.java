@@ -1,0 +1,255 @@
+package app.beauty.body.base;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.FrameLayout;
+
+import com.weltetec.xt.activity.video.VideoEditActivity;
+import com.weltetec.xt.enums.Tutorials;
+import com.weltetec.xt.model.EditStep;
+
+import app.render.effect.VideoDrawer;
+
+import java.util.Map;
+
+/**
+ * Base of all edit panels. Most callbacks are no-ops for subclasses to override, and panelView
+ * stays null until the stub is inflated.
+ */
+public abstract class BasePanel {
+
+    public VideoEditActivity activity;
+
+    public VideoDrawer editHost;
+
+    public View panelView;
+
+    public abstract int getStepId();
+
+    public abstract int getStubId();
+
+    public abstract Tutorials getTutorial();
+
+    public BasePanel(VideoEditActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onViewInflated() {
+    }
+
+    public void onStart() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPrepare() {
+    }
+
+    public void onProgressChanged(int progress) {
+    }
+
+    public void onTimeChanged(long timeUs) {
+    }
+
+    public void onTimeSeek(long timeUs) {
+    }
+
+    public void onPlay() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onCreate() {
+
+    }
+
+    public void onDestroy() {
+
+    }
+
+    public void onStepChanged(EditStep editStep) {
+    }
+
+    public void onUpdate() {
+    }
+
+    public void onExtraData(Map<String, Object> extra) {
+    }
+
+    public void onModeChanged(int mode) {
+    }
+
+    public void onShow() {
+    }
+
+    public void onAfterShow() {
+
+    }
+
+    public void onStepApplied(EditStep editStep) {
+    }
+
+    // Applies the stored edit step for this panel while keeping the panel hidden
+    public final void applyCurrentStep() {
+        // Nothing is inflated when no step is stored for this panel.
+        EditStep editStep = activity.peekStep(getStepId());
+        if (editStep == null) return;
+        ensurePanelInflated();
+        // Kept GONE so the step is applied without onShow or onAfterShow running.
+        panelView.setVisibility(View.GONE);
+        onStepApplied(editStep);
+    }
+
+    public void onHide() {
+    }
+
+    public void onSubPanelShown(BasePanel subPanel) {
+    }
+
+    public void onSubPanelHidden(BasePanel subPanel) {
+    }
+
+    /**
+     * Hiding through setPanelShown also runs onHide and onClose.
+     */
+    public void onReset() {
+        setPanelShown(false);
+    }
+
+    public void onClose() {
+    }
+
+    public void onExit() {
+        setPanelShown(false);
+    }
+
+    public void onCancel() {
+    }
+
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public boolean canExit() {
+        return true;
+    }
+
+    public void onRestore() {
+    }
+
+    public void onRelease() {
+    }
+
+    public void onStepReplaced(EditStep oldStep, EditStep newStep) {
+    }
+
+    public void setPanelShown(boolean show) {
+        // Showing inflates first. If no view exists afterwards (stub id 0), neither visibility nor
+        // any show or hide callback is touched.
+        if (show) {
+            ensurePanelInflated();
+        }
+        if (panelView != null) {
+            if (show) {
+                panelView.setVisibility(View.VISIBLE);
+                onShow();
+                onAfterShow();
+            } else {
+                // Order is GONE, then onHide, then onClose, so subclass hooks see isPanelShowing()
+                // as false.
+                panelView.setVisibility(View.GONE);
+                onHide();
+                onClose();
+            }
+        }
+    }
+
+    public View getPanelView() {
+        return panelView;
+    }
+
+    public String getString(int resId) {
+        // Yields an empty string once the activity is cleared.
+        return activity != null ? activity.getResources().getString(resId) : "";
+    }
+
+    public final void ensurePanelInflated() {
+        // A ViewStub inflates only once; the null check stops a second inflate, and onViewInflated
+        // runs exactly once.
+        if (panelView == null && getStubId() != 0) {
+            panelView = ((ViewStub) findView(getStubId())).inflate();
+            onViewInflated();
+        }
+    }
+
+    public <T extends View> T findView(int resId) {
+        return activity.findViewById(resId);
+    }
+
+    public void setEditHost(VideoDrawer host) {
+        this.editHost = host;
+    }
+
+    public boolean isInflated() {
+        return panelView != null;
+    }
+
+    public boolean isPanelShowing() {
+        return panelView != null && panelView.getVisibility() == View.VISIBLE;
+    }
+
+    public boolean isActivityGone() {
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
+    }
+
+    /**
+     * Delayed callbacks use this to bail out after the activity finished or the panel was hidden.
+     */
+    public boolean isUnavailable() {
+        return isActivityGone() || !isPanelShowing();
+    }
+
+    public FrameLayout getContainer() {
+        return activity.panelContainer;
+    }
+
+    public void onProgress(long progress, int flag) {
+    }
+
+    public void onRangeChanged(long start, long end, long duration, long currentTime) {
+    }
+
+    public void onSegmentChanged(long start, long end, long duration, long currentTime, long playTime, boolean isDrag) {
+    }
+
+    public void onEditStart() {
+    }
+
+    public void onEditEnd() {
+    }
+
+    public boolean isEditingLocked() {
+        return false;
+    }
+
+    public void exitEditing() {
+        activity.closeCurrentPanel();
+    }
+
+    public boolean hasPendingWork() {
+        return false;
+    }
+
+    public boolean isTouchBlocked() {
+        return false;
+    }
+
+    public void onTouchEvent(MotionEvent event) {
+    }
+}

@@ -1,0 +1,614 @@
+package app.effect.pipeline;
+
+import android.graphics.Bitmap;
+import android.opengl.GLES20;
+import android.text.TextUtils;
+
+import com.weltetec.xt.effect.bean.EffectImage;
+import com.weltetec.xt.effect.bean.EffectLayer;
+import com.weltetec.xt.effect.bean.EffectLut;
+import com.weltetec.xt.effect.bean.EffectPrequel;
+import com.weltetec.xt.effect.bean.TextureBean;
+import com.weltetec.xt.effect.bean.VariableEffectLayer;
+import com.weltetec.xt.effect.manager.EffectManager;
+import com.weltetec.xt.model.image.RoundEffectInfo;
+import com.weltetec.xt.util.BitmapUtil;
+
+import app.sticker.face2.AspectFitFilter;
+import app.sticker.face2.BlendFilter;
+import app.sticker.face2.FaceStickerRenderer;
+import app.sticker.face2.FlareEffect;
+import app.sticker.face2.PrequelFilter;
+import app.sticker.face2.ShaderFilter;
+import app.sticker.face2.StickerMaskFilter;
+import app.sticker.face2.StickerMergeFilter;
+import app.sticker.face2.glow.BloomFilter;
+import app.blur.filter.BlurEffectProcessor;
+import app.gpu.motion.ContourCurveFilter;
+import app.filter.sticker.StickerMaskCropFilter;
+import app.filter.tone.BrightnessFilter;
+import app.filter.tone.DynamicGrainFilter;
+import app.filter.tone.GrainFilter;
+import app.filter.tone.GrainFilter2;
+import app.photo.editor.effect.filter.tone.MotionBlurFilter;
+import app.filter.tone.ProGrainFilter;
+import app.filter.tone.SaturationFilter;
+import app.filter.tone.VhsEmbossFilter;
+import app.filter.tone.VhsMosaicFilter;
+import app.filter.tone.VhsRgbShiftFilter;
+import app.gl.TextureFramebuffer;
+import app.filter2.ShowFilter;
+import app.beauty.face2.TwoInputStrengthFilter;
+import app.filter.effect.ExposureIntensityFilter;
+import app.photo.editor.gl.shader.feather.FeatherBlurFilter;
+import app.gl.effect2.GlUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 作用：效果处理链
+ */
+
+public class EffectPipeline {
+
+    /**
+     * Owns the GL filters, textures and framebuffers of one effect chain; create, use and release
+     * it on the thread holding the GL context.
+     */
+    public EffectManager.EffectMode effectMode;
+
+    public Map<Integer, BlendFilter> effectsById = new HashMap<>(); // blend effects
+
+    /**
+     * Kept in most recently used order: lookups move their hit to index 0.
+     */
+    public List<TextureBean> textures = new ArrayList<>(4); // texture cache
+
+    // shader
+    public BrightnessFilter blurEffect;
+    public ContourCurveFilter maskEffect;
+    public GrainFilter curveEffect;
+    public BloomFilter leakEffect;
+    public DynamicGrainFilter hazeEffect;
+    public SaturationFilter sharpenEffect;
+    public VhsEmbossFilter bokehEffect;
+    public VhsMosaicFilter lutEffect;
+    public VhsRgbShiftFilter mosaicEffect;
+    public MotionBlurFilter splitEffect;
+    public ProGrainFilter shakeEffect;
+    public BlurEffectProcessor dustEffect;
+    public TwoInputStrengthFilter faceEffect;
+    public ShaderFilter glitchEffect;
+    public GrainFilter2 textEffect;
+    public StickerMaskFilter vignetteEffect;
+    public app.photo.editor.effect.motion.MotionBlurFilter distortEffect;
+    public ShowFilter beautyEffect;
+    public ExposureIntensityFilter filterEffect;
+    public FeatherBlurFilter stickerEffect;
+    public StickerMergeFilter grainEffect;
+    public FaceStickerRenderer warpEffect;
+    public StickerMaskCropFilter tintEffect;
+    public FlareEffect flareEffect;
+    public AspectFitFilter lightEffect;
+
+    /**
+     * One PrequelFilter per effect name, created on demand.
+     */
+    public Map<String, PrequelFilter> effectsByName = new HashMap<>();
+    /**
+     * Effect name to the shader input names it needs; filled by initInputs.
+     */
+    public HashMap<String, List<String>> inputsByEffect = new HashMap<>();
+    /**
+     * One framebuffer per lookup id, destroyed in releaseAll.
+     */
+    public Map<Integer, TextureFramebuffer> lookupsById = new HashMap<>();
+
+    /**
+     * The input map is filled here and emptied only by releaseAll.
+     */
+    public EffectPipeline(EffectManager.EffectMode effectMode) {
+        initInputs();
+        this.effectMode = effectMode;
+    }
+
+    /**
+     * Like the other getters, this builds its filter on first call and returns the same instance
+     * until releaseAll clears it.
+     */
+    public FaceStickerRenderer getMaskEffect() {
+        if (warpEffect == null) {
+            warpEffect = new FaceStickerRenderer(effectMode);
+        }
+        return warpEffect;
+    }
+
+    /**
+     * Returns the GL texture id for a path, decoding and uploading on a miss. Returns -1 for an
+     * empty path, an invalid bitmap or out of memory.
+     */
+    public int findOrLoadTexture(String imagePath) {
+        if (TextUtils.isEmpty(imagePath)) {
+            return -1;
+        }
+        try {
+            TextureBean exist = null;
+            for (TextureBean texture : textures) {
+                if (!TextUtils.isEmpty(texture.getPath()) && texture.getPath().equals(imagePath)) {
+                    exist = texture;
+                    break;
+                }
+            }
+            if (exist == null) {
+                TextureBean texture = new TextureBean();
+                texture.setPath(imagePath);
+
+                Bitmap bitmap = BitmapUtil.decodeFileBitmap(imagePath);
+                if (!BitmapUtil.isBitmapValid(bitmap)) {
+                    return -1;
+                }
+                int texId = GlUtil.loadTexture(bitmap);
+                texture.setTextureId(texId);
+                texture.setWidth(bitmap.getWidth());
+                texture.setHeight(bitmap.getHeight());
+                // New textures go to the front; the decoded bitmap is recycled once uploaded.
+                textures.add(0, texture);
+                BitmapUtil.recycleBitmap(bitmap);
+                return texture.getTextureId();
+            } else {
+                // Moves the hit to the front without uploading again.
+                textures.remove(exist);
+                textures.add(0, exist);
+                return exist.getTextureId();
+            }
+        } catch (OutOfMemoryError er) {
+            er.printStackTrace();
+            System.gc();
+        }
+        return -1;
+    }
+
+    /**
+     * Looks up without reordering; returns null when no texture has this path.
+     */
+    public TextureBean findTexture(String path) {
+        TextureBean found = null;
+        for (TextureBean texture : textures) {
+            if (!TextUtils.isEmpty(texture.getPath()) && texture.getPath().equals(path)) {
+                found = texture;
+                break;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Each effect name maps to a fixed list of shader names. releaseAll clears the map and does
+     * not refill it.
+     */
+    public final void initInputs() {
+        inputsByEffect.put("aroundBlur", Arrays.asList("prequel_around_blur_fs", "prequel_around_blur_fs_0", "prequel_around_blur_fs_1"));
+        inputsByEffect.put("radialBlur", Arrays.asList("prequel_radial_blur_fs", "prequel_radial_blur_fs_0"));
+        inputsByEffect.put("softFocusBlur", Arrays.asList("prequel_soft_focus_fs", "prequel_sub_fastgauss_blur_fs"));
+        inputsByEffect.put("VHS2", Arrays.asList("prequel_vhs2_fs", "prequel_vhs2_fs_0"));
+        inputsByEffect.put("film", Arrays.asList("prequel_film_fs", "prequel_film_fs_0", "prequel_film_fs_1", "prequel_film_fs_2"));
+        inputsByEffect.put("hazy", Arrays.asList("hazy_fs", "hazy_fs_0"));
+        inputsByEffect.put("VHS", Arrays.asList("prequel_vhs_fs", "prequel_vhs_fs_0", "prequel_vhs_fs_1", "prequel_vhs_fs_2", "prequel_vhs_fs_3", "prequel_vhs_fs_4"));
+    }
+
+    /**
+     * Only trims the texture cache to the layers of this effect.
+     */
+    public void applyRoundEffect(RoundEffectInfo roundEffectInfo) {
+        if (roundEffectInfo == null) {
+            return;
+        }
+        if (roundEffectInfo.effectInfo.getEffectLayers() == null) {
+            return;
+        }
+        // 释放不需要的纹理
+        releaseUnusedTextures(roundEffectInfo.effectInfo.getEffectLayers());
+    }
+
+    // 释放不需要的纹理
+    public void releaseUnusedTextures(List<EffectLayer> effectLayers) {
+        // A null list leaves every texture in place, while an empty list deletes them all.
+        if (effectLayers == null) {
+            return;
+        }
+        List<String> neededPaths = new ArrayList<>();
+        for (EffectLayer layer : effectLayers) {
+            if (layer instanceof EffectImage) {
+                neededPaths.add(((EffectImage) layer).getMaterialPath(((EffectImage) layer).imageName));
+            } else if (layer instanceof EffectLut) {
+                neededPaths.add(((EffectLut) layer).getMaterialPath(((EffectLut) layer).imageName));
+            } else if (layer instanceof EffectPrequel) {
+                EffectPrequel pq = (EffectPrequel) layer;
+                // Every input of a prequel layer keeps its texture.
+                if (pq.inputs != null && pq.inputs.length > 0) {
+                    for (int index = 0; index < pq.inputs.length; index++) {
+                        neededPaths.add(pq.getMaterialPath(pq.inputs[index]));
+                    }
+                }
+            } else if (layer instanceof VariableEffectLayer) {
+                VariableEffectLayer vel = (VariableEffectLayer) layer;
+                if (!TextUtils.isEmpty(vel.textureName)) {
+                    neededPaths.add(vel.getMaterialPath(vel.textureName));
+                }
+            }
+        }
+        // Collected first and removed after, since removing while iterating textures would throw
+        // ConcurrentModificationException.
+        List<TextureBean> unmatched = new ArrayList<>();
+        for (TextureBean bean : textures) {
+            if (!neededPaths.contains(bean.getPath())) {
+                unmatched.add(bean);
+            }
+        }
+        for (TextureBean textureBean : unmatched) {
+            GlUtil.deleteTexture(textureBean.getTextureId());
+            // Waits for the GL pipeline to finish after each delete.
+            GLES20.glFinish();
+            textures.remove(textureBean);
+        }
+    }
+
+    /**
+     * Resets the warp renderer only if it has been built.
+     */
+    public void flushWarp() {
+        if (warpEffect != null)
+            warpEffect.reset();
+    }
+
+    /**
+     * Frees every GL resource and nulls each filter so the getters build fresh ones on next use.
+     */
+    public void releaseAll() {
+        // blend effects
+        for (BlendFilter effectTransition : effectsById.values()) {
+            effectTransition.release();
+        }
+        effectsById.clear();
+        for (TextureBean bean : textures) {
+            GlUtil.deleteTexture(bean.getTextureId());
+        }
+        textures.clear();
+
+        if (filterEffect != null) {
+            filterEffect.destroy();
+            filterEffect = null;
+        }
+        if (lightEffect != null) {
+            lightEffect.release();
+            lightEffect = null;
+        }
+        if (glitchEffect != null) {
+            glitchEffect.release();
+            glitchEffect = null;
+        }
+        if (beautyEffect != null) {
+            beautyEffect.destroy();
+            beautyEffect = null;
+        }
+        if (faceEffect != null) {
+            faceEffect.destroy();
+            faceEffect = null;
+        }
+        if (tintEffect != null) {
+            tintEffect.release();
+            tintEffect = null;
+        }
+        if (warpEffect != null) {
+            warpEffect.release();
+            warpEffect = null;
+        }
+
+        if (stickerEffect != null) {
+            stickerEffect.destroy();
+            stickerEffect = null;
+        }
+        if (grainEffect != null) {
+            grainEffect.release();
+            grainEffect = null;
+        }
+        if (vignetteEffect != null) {
+            vignetteEffect.destroy();
+            vignetteEffect = null;
+        }
+
+        for (PrequelFilter program : effectsByName.values()) {
+            if (program != null) {
+                program.release();
+            }
+        }
+
+        // After this, the input map stays empty unless initInputs is called again.
+        inputsByEffect.clear();
+
+        for (TextureFramebuffer lookupFramebuffer : lookupsById.values()) {
+            lookupFramebuffer.destroy();
+        }
+        lookupsById.clear();
+
+        if (maskEffect != null) {
+            maskEffect.release();
+            maskEffect = null;
+        }
+        if (curveEffect != null) {
+            curveEffect.release();
+            curveEffect = null;
+        }
+        if (blurEffect != null) {
+            blurEffect.release();
+            blurEffect = null;
+        }
+        if (sharpenEffect != null) {
+            sharpenEffect.release();
+            sharpenEffect = null;
+        }
+        if (textEffect != null) {
+            textEffect.release();
+            textEffect = null;
+        }
+        if (hazeEffect != null) {
+            hazeEffect.release();
+            hazeEffect = null;
+        }
+        if (bokehEffect != null) {
+            bokehEffect.release();
+            bokehEffect = null;
+        }
+        if (mosaicEffect != null) {
+            mosaicEffect.release();
+            mosaicEffect = null;
+        }
+        if (lutEffect != null) {
+            lutEffect.release();
+            lutEffect = null;
+        }
+        if (splitEffect != null) {
+            splitEffect.release();
+            splitEffect = null;
+        }
+        if (shakeEffect != null) {
+            shakeEffect.release();
+            shakeEffect = null;
+        }
+        if (dustEffect != null) {
+            dustEffect.release();
+            dustEffect = null;
+        }
+        if (leakEffect != null) {
+            leakEffect.destroy();
+            leakEffect = null;
+        }
+        if (distortEffect != null) {
+            distortEffect.release();
+            distortEffect = null;
+        }
+        if (flareEffect != null) {
+            flareEffect.destroy();
+            flareEffect = null;
+        }
+    }
+
+    /**
+     * One BlendFilter per effect id, kept until releaseAll.
+     */
+    public BlendFilter getOrCreateEffect(int effectId) {
+        BlendFilter effect;
+        if (effectsById.containsKey(effectId)) {
+            effect = effectsById.get(effectId);
+        } else {
+            effect = new BlendFilter(effectId);
+            effectsById.put(effectId, effect);
+        }
+        return effect;
+    }
+
+    public FeatherBlurFilter getStickerEffect() {
+        if (stickerEffect == null) {
+            stickerEffect = new FeatherBlurFilter();
+        }
+        return stickerEffect;
+    }
+
+    public BrightnessFilter getBlurEffect() {
+        if (blurEffect == null) {
+            blurEffect = new BrightnessFilter();
+        }
+        return blurEffect;
+    }
+
+    public ContourCurveFilter getMaskEffect2() {
+        if (maskEffect == null) {
+            maskEffect = new ContourCurveFilter();
+        }
+        return maskEffect;
+    }
+
+    public AspectFitFilter getLightEffect() {
+        if (lightEffect == null) {
+            lightEffect = new AspectFitFilter();
+        }
+        return lightEffect;
+    }
+
+    /**
+     * The shared processor is switched to the given type on every call.
+     */
+    public BlurEffectProcessor getDustEffect(String blurType) {
+        if (dustEffect == null) {
+            dustEffect = new BlurEffectProcessor();
+        }
+        dustEffect.setEffectType(blurType);
+        return dustEffect;
+    }
+
+    public FlareEffect getFlareEffect() {
+        if (flareEffect == null) {
+            flareEffect = new FlareEffect();
+        }
+        return flareEffect;
+    }
+
+    public BloomFilter getLeakEffect() {
+        if (leakEffect == null) {
+            leakEffect = new BloomFilter();
+        }
+        return leakEffect;
+    }
+
+    public GrainFilter getCurveEffect() {
+        if (curveEffect == null) {
+            curveEffect = new GrainFilter();
+        }
+        return curveEffect;
+    }
+
+    public VhsEmbossFilter getBokehEffect() {
+        if (bokehEffect == null) {
+            bokehEffect = new VhsEmbossFilter();
+        }
+        return bokehEffect;
+    }
+
+    public DynamicGrainFilter getHazeEffect() {
+        if (hazeEffect == null) {
+            hazeEffect = new DynamicGrainFilter();
+        }
+        return hazeEffect;
+    }
+
+    public VhsMosaicFilter getLutEffect() {
+        if (lutEffect == null) {
+            lutEffect = new VhsMosaicFilter();
+        }
+        return lutEffect;
+    }
+
+    public VhsRgbShiftFilter getMosaicEffect() {
+        if (mosaicEffect == null) {
+            mosaicEffect = new VhsRgbShiftFilter();
+        }
+        return mosaicEffect;
+    }
+
+    public MotionBlurFilter getSplitEffect() {
+        if (splitEffect == null) {
+            splitEffect = new MotionBlurFilter();
+        }
+        return splitEffect;
+    }
+
+    public ProGrainFilter getShakeEffect() {
+        if (shakeEffect == null) {
+            shakeEffect = new ProGrainFilter();
+        }
+        return shakeEffect;
+    }
+
+    public ExposureIntensityFilter getFilterEffect() {
+        if (filterEffect == null) {
+            filterEffect = new ExposureIntensityFilter();
+        }
+        return filterEffect;
+    }
+
+    public StickerMaskFilter getVignetteEffect() {
+        if (vignetteEffect == null) {
+            vignetteEffect = new StickerMaskFilter();
+        }
+        return vignetteEffect;
+    }
+
+    public TwoInputStrengthFilter getFaceEffect() {
+        if (faceEffect == null) {
+            faceEffect = new TwoInputStrengthFilter();
+        }
+        return faceEffect;
+    }
+
+    public app.photo.editor.effect.motion.MotionBlurFilter getDistortEffect() {
+        if (distortEffect == null) {
+            distortEffect = new app.photo.editor.effect.motion.MotionBlurFilter();
+        }
+        return distortEffect;
+    }
+
+    public GrainFilter2 getTextEffect() {
+        if (textEffect == null) {
+            textEffect = new GrainFilter2();
+        }
+        return textEffect;
+    }
+
+    /**
+     * Created on first request for a name and reused afterwards.
+     */
+    public PrequelFilter getOrCreateNamedEffect(String effectName) {
+        PrequelFilter effect;
+        if (effectsByName.containsKey(effectName)) {
+            effect = effectsByName.get(effectName);
+        } else {
+            effect = new PrequelFilter(effectName);
+            effectsByName.put(effectName, effect);
+        }
+        return effect;
+    }
+
+    public SaturationFilter getSharpenEffect() {
+        if (sharpenEffect == null) {
+            sharpenEffect = new SaturationFilter();
+        }
+        return sharpenEffect;
+    }
+
+    public StickerMergeFilter getGrainEffect() {
+        if (grainEffect == null) {
+            grainEffect = new StickerMergeFilter();
+        }
+        return grainEffect;
+    }
+
+    /**
+     * One shader filter serves all names; a different name releases the current program and loads
+     * the new shader.
+     */
+    public ShaderFilter getGlitchEffect(String effectName) {
+        if (glitchEffect == null) {
+            glitchEffect = new ShaderFilter(effectName);
+        }
+        if (!effectName.equals(glitchEffect.shaderName)) {
+            glitchEffect.release();
+            glitchEffect.setShader(effectName);
+        }
+        return glitchEffect;
+    }
+
+    /**
+     * Created on first request for an id and reused until releaseAll.
+     */
+    public TextureFramebuffer getOrCreateLookup(int lookupId) {
+        TextureFramebuffer lookupFramebuffer;
+        if (lookupsById.containsKey(lookupId)) {
+            lookupFramebuffer = lookupsById.get(lookupId);
+        } else {
+            lookupFramebuffer = new TextureFramebuffer();
+            lookupsById.put(lookupId, lookupFramebuffer);
+        }
+        return lookupFramebuffer;
+    }
+
+    public ShowFilter getBeautyEffect() {
+        if (beautyEffect == null) {
+            beautyEffect = new ShowFilter();
+        }
+        return beautyEffect;
+    }
+}

@@ -1,0 +1,549 @@
+package app.effect.process;
+
+import android.text.TextUtils;
+
+import com.weltetec.xt.effect.bean.EffectLayer;
+import com.weltetec.xt.effect.bean.VariableEffectLayer;
+import com.weltetec.xt.effect.bean.VariableParamModel;
+import com.weltetec.xt.effect.manager.EffectManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.effect.pipeline.EffectPipeline;
+import app.face.contour.FloatGeometry;
+import app.sticker.face2.glow.BloomFilter;
+import app.filter.effect2.BaseGlFilter;
+import app.filter.effect2.FilterCache;
+import app.filter.effect2.FilterFactory;
+import app.filter.presets.CompositeFilterGroup;
+import app.filter.presets.LayeredGlowGroup;
+import app.filter.presets.MultiLayerFilterGroup;
+import app.filter.presets.SoftLightFilterGroup;
+import app.gl.GlUtil;
+import app.gl.TextureFramebuffer;
+import app.gl.model.GlTexture;
+import app.gl.model.TextureManager;
+import app.gl.pipeline.FilterGroup2;
+import app.gl.pipeline.FilterPipeline;
+import app.gl.pipeline.PipelineStage;
+import app.gpu.motion.SpotFlowRenderHelper;
+import app.util.ColorUtils;
+import effect.shader.MotionBlurFilter;
+import effect.shader.PrismBlurFilter;
+import effect.shader.PrismRotateFilter;
+import gl.effect.Effect;
+import gl.effect.EffectFactory;
+import gl.effect.EffectParams;
+
+public class EffectRenderer extends GlLayerRenderer {
+    public FrameSlot baseContext;
+    public FilterPipeline pipeline2;
+    public PrismBlurFilter textureSource0;
+    public PrismRotateFilter textureSource1;
+    public SoftLightFilterGroup motionFilter;
+    public MultiLayerFilterGroup colorFilter;
+    public CompositeFilterGroup rgbFilter;
+    public LayeredGlowGroup grainFilter;
+    public Effect aeEffect;
+    public String lastAeName;
+    public BaseGlFilter toneFilter;
+    public String lastToneName;
+    public SpotFlowRenderHelper mosaicFilter;
+
+    public EffectRenderer(EffectPipeline context, TextureManager pipeline, EffectManager.EffectMode mode) {
+        super(context, pipeline, mode);
+    }
+
+    public SoftLightFilterGroup getMotionFilter() {
+        if (motionFilter == null) {
+            motionFilter = new SoftLightFilterGroup(getFrameSlot());
+        }
+        return motionFilter;
+    }
+
+    public MultiLayerFilterGroup getColorFilter() {
+        if (colorFilter == null) {
+            colorFilter = new MultiLayerFilterGroup(getFrameSlot(), context);
+        }
+        return colorFilter;
+    }
+
+    public FrameSlot getFrameSlot() {
+        if (baseContext == null) {
+            baseContext = new FrameSlot(pipeline);
+        }
+        return baseContext;
+    }
+
+    public LayeredGlowGroup getGrainFilter() {
+        if (grainFilter == null) {
+            grainFilter = new LayeredGlowGroup(getFrameSlot(), context);
+        }
+        return grainFilter;
+    }
+
+    /**
+     * 合并强度
+     */
+    public Object[] resolveParams(VariableEffectLayer layer) {
+        Object[] data = new Object[layer.params.length];
+        System.arraycopy(layer.params, 0, data, 0, data.length);
+        if (layer.variableModels != null) {
+            for (VariableParamModel vm : layer.variableModels) {
+                float intensity = getParam(vm.adjustId);
+                if (data[vm.paramIndex] instanceof Float
+                        || data[vm.paramIndex] instanceof Double
+                        || data[vm.paramIndex] instanceof Integer) {
+                    data[vm.paramIndex] = toFloat(data[vm.paramIndex]) * intensity;
+                }
+            }
+        }
+        return data;
+    }
+
+    /**
+     * Only entries named by variableModels are sent, keyed by adjustId, with a missing adjustment
+     * counting as 1. A string is sent only as a parsed color when adjustId contains "color" and
+     * the value starts with '#'; other strings are dropped.
+     */
+    public Map<String, Object> buildAeParams(VariableEffectLayer layer) {
+        Map<String, Object> params = new HashMap<>();
+        if (layer.variableModels != null) {
+            for (VariableParamModel vm : layer.variableModels) {
+                float intensity = getParamOr(vm.adjustId, 1f);
+                if (layer.params[vm.paramIndex] instanceof Float
+                        || layer.params[vm.paramIndex] instanceof Double
+                        || layer.params[vm.paramIndex] instanceof Integer) {
+                    float value = toFloat(layer.params[vm.paramIndex]);
+                    value *= intensity;
+                    params.put(vm.adjustId, value);
+                } else if (layer.params[vm.paramIndex] instanceof String) {
+                    String value = (String) layer.params[vm.paramIndex];
+                    if (vm.adjustId.toLowerCase().contains("color") && value.startsWith("#")) {
+                        int color = ColorUtils.parseColorOrDefault(value);
+                        params.put(vm.adjustId, color);
+                    }
+                }
+            }
+        }
+        return params;
+    }
+
+    public final GlTexture applyGlow(GlTexture input, int width, int height, VariableEffectLayer layer) {
+        // Expects at least six params with data[1] a String. A shorter array or a non-string color
+        // throws, and applyShader then returns the input copy.
+        BloomFilter filter = context.getLeakEffect();
+        filter.setSize(width, height);
+        Object[] data = resolveParams(layer);
+        float k = toFloat(data[0]);
+        filter.setPower(k);
+        String color = (String) data[1];
+        filter.setColor(color);
+        float a = toFloat(data[2]);
+        filter.setBaseSigma(a);
+        float b = toFloat(data[3]);
+        filter.setSourceTi(b);
+        float c = toFloat(data[4]);
+        filter.setSourceTa(c);
+        int d = toInt(data[5]);
+        filter.setReserveAlphaMode(d);
+        return filter.renderBlur(input.getTextureId(), pipeline);
+    }
+
+    public final GlTexture applyKoGlow(GlTexture input, int width, int height, VariableEffectLayer layer) {
+        // Works on a clone, so the caller's input is never released here. If the filter returns
+        // null, the untouched clone is returned.
+        GlTexture texture = input.cloneTexture();
+        Object[] data = resolveParams(layer);
+        float intensity = toFloatOr(data[0], 0);
+        SoftLightFilterGroup filter = getMotionFilter();
+        filter.setIntensity(intensity);
+        GlTexture output = runFilter(filter, texture, width, height);
+        if (output != null) {
+            texture.release();
+            texture = output;
+        }
+        return texture;
+    }
+
+    public final GlTexture applyLensLight(GlTexture input, int targetWidth, int targetHeight, VariableEffectLayer layer) {
+        GlTexture texture = input.cloneTexture();
+        Object[] data = resolveParams(layer);
+        float a = toFloat(data[0]);
+        float b = toFloat(data[1]);
+        float c = toFloat(data[2]);
+        float d = toFloat(data[3]);
+        float e = toFloat(data[4]);
+
+        MultiLayerFilterGroup filter = getColorFilter();
+        filter.setOpacity(b);
+        filter.setHue(d);
+        filter.setContrast(e);
+        filter.setBrightness(a);
+        filter.setSoftness(c);
+
+        GlTexture output = runFilter(filter, texture, targetWidth, targetHeight);
+        if (output != null) {
+            texture.release();
+            texture = output;
+        }
+
+        return texture;
+    }
+
+    public final GlTexture applyLensTyxg(GlTexture input, int targetWidth, int targetHeight, VariableEffectLayer layer) {
+        GlTexture texture = input.cloneTexture();
+        Object[] data = resolveParams(layer);
+        float a = toFloat(data[0]);
+        float b = toFloat(data[1]);
+        float c = toFloat(data[2]);
+
+        LayeredGlowGroup filter = getGrainFilter();
+        filter.setSharpness(a);
+        filter.setAngle(b);
+        filter.setOpacity(c);
+
+        GlTexture output = runFilter(filter, texture, targetWidth, targetHeight);
+        if (output != null) {
+            texture.release();
+            texture = output;
+        }
+
+        return texture;
+    }
+
+    public final GlTexture applyMotionBlur(GlTexture input, int width, int height, VariableEffectLayer layer) {
+        MotionBlurFilter filter = context.getDistortEffect();
+        Object[] data = resolveParams(layer);
+        float a = toFloat(data[0]);
+        float b = toFloat(data[1]);
+        float c = toFloat(data[2]);
+        filter.setRadius(a);
+        filter.setStrength(b);
+        filter.setAngle(c);
+
+        // createSurface comes before filter.render, which takes no target of its own, and endPass
+        // follows the draw.
+        GlTexture output = createSurface(width, height);
+        filter.render(input);
+
+        endPass();
+
+        return output;
+    }
+
+    public final GlTexture applyPhotoBooth(GlTexture input, int width, int height, VariableEffectLayer layer) {
+        Object[] data = resolveParams(layer);
+        float a = toFloatOr(data[0], 0);
+        if (mosaicFilter == null) {
+            mosaicFilter = new SpotFlowRenderHelper(context, pipeline);
+        }
+        return mosaicFilter.applyMosaic(input, a, width, height);
+    }
+
+    public final void releaseAeEffect() {
+        if (aeEffect != null) {
+            aeEffect.destroy();
+            aeEffect = null;
+        }
+    }
+
+    public final void releaseToneEffect() {
+        if (toneFilter != null) {
+            toneFilter.destroy();
+            toneFilter = null;
+        }
+    }
+
+    public final GlTexture applyKoAdjust(GlTexture input, int width, int height, VariableEffectLayer layer) {
+        GlTexture texture = input.cloneTexture();
+        Object[] data = resolveParams(layer);
+        float a = toFloat(data[0]);
+        float b = toFloat(data[1]);
+        float c = toFloat(data[2]);
+        // optional fourth parameter
+        float d = 0;
+        if (data.length >= 4) {
+            d = toFloat(data[3]);
+        }
+        CompositeFilterGroup pipeline = getRgbFilter();
+        pipeline.setSharpness(a);
+        pipeline.setIntensity(b);
+        pipeline.setStrength(c);
+        pipeline.setExposure(d);
+        GlTexture output = runFilter(pipeline, texture, width, height);
+        if (output != null) {
+            texture.release();
+            texture = output;
+        }
+        return texture;
+    }
+
+    public final GlTexture runFilter(FilterPipeline filter, GlTexture input, int width, int height) {
+        setTargetSize(width, height);
+        filter.setInput(input);
+        return filter.execute();
+    }
+
+    public final void setTargetSize(int width, int height) {
+        getFrameSlot().setWidth(width);
+        getFrameSlot().setHeight(height);
+    }
+
+    public final GlTexture applyToneEffect(String shaderName, GlTexture input, int width, int height, VariableEffectLayer layer) {
+        // The tone filter is rebuilt only when the name changes, so its state carries across
+        // frames of the same shader. The empty check covers first use.
+        if (!shaderName.equals(lastToneName) || TextUtils.isEmpty(lastToneName)) {
+            lastToneName = shaderName;
+            releaseToneEffect();
+            // Every "tone_" is removed, e.g. "tone_warm" becomes "warm".
+            String type = shaderName.replace("tone_", "");
+            toneFilter = FilterFactory.getInstance().create(type);
+        }
+        // A null from the factory stays cached under lastToneName, so the factory is not asked
+        // again until the name changes.
+        if (toneFilter == null) {
+            return input.cloneTexture();
+        }
+        Object[] data = resolveParams(layer);
+        float[] args = new float[data.length];
+        for (int i = 0; i < data.length; i++) {
+            args[i] = toFloat(data[i]);
+        }
+        // Sets the GL context before setParams and the draw.
+        FilterCache.setGlContext(pipeline);
+        toneFilter.setParams(args);
+        if (!TextUtils.isEmpty(layer.textureName)) {
+            toneFilter.setImagePath(layer.getMaterialPath(layer.textureName));
+        }
+        // A fresh texture of the target size that the caller owns.
+        GlTexture output = pipeline.createTextureSized(width, height);
+        toneFilter.drawToTarget(input, output);
+        return output;
+    }
+
+    @Override
+    public int renderLayerImpl(int inputTex, int outputTex, int pendingTex, int width, int height, EffectLayer layer, TextureFramebuffer cache) {
+        // Whatever applyShader returns is released once renderSolid has copied it into cache.
+        GlTexture input = GlTexture.wrap(inputTex, width, height);
+        GlTexture texture = applyShader(input, width, height, (VariableEffectLayer) layer);
+        int textureId = renderSolid(texture.getTextureId(), width, height, cache);
+        texture.release();
+        return textureId;
+    }
+
+    @Override
+    public void releaseResources() {
+        // Each lazily built group is released and nulled so its getter rebuilds it on next use.
+        if (pipeline2 != null) {
+            pipeline2.release();
+            pipeline2 = null;
+        }
+        if (motionFilter != null) {
+            motionFilter.release();
+            motionFilter = null;
+        }
+        if (rgbFilter != null) {
+            rgbFilter.release();
+            rgbFilter = null;
+        }
+        if (colorFilter != null) {
+            colorFilter.release();
+            colorFilter = null;
+        }
+        if (grainFilter != null) {
+            grainFilter.release();
+            grainFilter = null;
+        }
+        releaseToneEffect();
+        super.releaseResources();
+    }
+
+    public final GlTexture applyAeEffect(String shaderName, GlTexture input, VariableEffectLayer layer) {
+        if (!shaderName.equals(lastAeName) || TextUtils.isEmpty(lastAeName)) {
+            lastAeName = shaderName;
+            releaseAeEffect();
+            aeEffect = EffectFactory.getDefault().createEffect(shaderName);
+        }
+        if (aeEffect == null) {
+            return input.cloneTexture();
+        }
+
+        // init and onSizeChanged run on every call, not only when the effect is created.
+        aeEffect.init();
+        aeEffect.onSizeChanged(input.getWidth(), input.getHeight());
+
+        Map<String, Object> params = buildAeParams(layer);
+        aeEffect.applyParams(new EffectParams(params));
+
+        return aeEffect.render(pipeline, input, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+    }
+
+    public final GlTexture applyDispersion(GlTexture input, int width, int height, VariableEffectLayer layer) {
+        // getPipeline creates textureSource0 and textureSource1, so it must run before they are
+        // touched below.
+        FilterPipeline pipeline = getPipeline();
+        setTargetSize(width, height);
+
+        Object[] data = resolveParams(layer);
+        float a = toFloatOr(data[0], 0);
+        float b = toFloatOr(data[1], 1);
+
+        // Maps a in [0, 1] to a radius of 0.12 to 1.0, e.g. a = 0.5 gives 0.56.
+        float size = FloatGeometry.lerpFloat(0.12f, 1.0f, a);
+        textureSource0.setRadius(size);
+        textureSource1.setRadius(size);
+        // b sets the strength of the first source and the angle of the second.
+        textureSource0.setStrength(b);
+        textureSource1.setAngle(b);
+
+        GlTexture texture = input.cloneTexture();
+        GlTexture output = runFilter(pipeline, texture, width, height);
+        if (output != null) {
+            texture.release();
+            texture = output;
+        }
+        return texture;
+    }
+
+    public GlTexture applyShader(GlTexture input, int width, int height, VariableEffectLayer layer) {
+        String shaderName = layer.shaderName;
+
+        try {
+            switch (shaderName) {
+                // The switch throws NullPointerException on a null shaderName; it is caught below
+                // like any other failure.
+                case "glow":
+                    return applyGlow(input, width, height, layer);
+                case "koAdjust":
+                    return applyKoAdjust(input, width, height, layer);
+                case "lensTYXG":
+                    return applyLensTyxg(input, width, height, layer);
+                case "lensLightFG1":
+                    return applyLensLight(input, width, height, layer);
+                case "motionBlur":
+                    return applyMotionBlur(input, width, height, layer);
+                case "koGlow":
+                    return applyKoGlow(input, width, height, layer);
+                case "photoBooth4":
+                    return applyPhotoBooth(input, width, height, layer);
+                case "dispersion":
+                    return applyDispersion(input, width, height, layer);
+            }
+            if (shaderName.startsWith("tone_")) {
+                return applyToneEffect(shaderName, input, width, height, layer);
+            } else if (shaderName.startsWith("ae_")) {
+                return applyAeEffect(shaderName, input, layer);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Unknown names and any exception both end here, with a copy of the input.
+        return input.cloneTexture();
+    }
+
+    public final CompositeFilterGroup getRgbFilter() {
+        if (rgbFilter == null) {
+            rgbFilter = new CompositeFilterGroup(getFrameSlot());
+        }
+        return rgbFilter;
+    }
+
+    public FilterPipeline getPipeline() {
+        if (pipeline2 == null) {
+            pipeline2 = new FilterPipeline(getFrameSlot());
+            textureSource0 = new PrismBlurFilter();
+            textureSource1 = new PrismRotateFilter();
+            // Both stages bind their result to "inputImageTexture". The second is added as a
+            // source stage.
+            pipeline2
+                    .addStage(new FilterGroup2(getFrameSlot(), textureSource0), "inputImageTexture")
+                    .addSourceStage(new FilterGroup2(getFrameSlot(), textureSource1), "inputImageTexture")
+                    .build();
+        }
+        return pipeline2;
+    }
+
+    public final float toFloat(Object data) {
+        return toFloatOr(data, 0);
+    }
+
+    /**
+     * Parses via toString, so Float, Double, Integer and numeric Strings all work, e.g. Double 2.5
+     * gives 2.5f. Null or non-numeric input prints a stack trace and returns defaultValue.
+     */
+    public final float toFloatOr(Object data, float defaultValue) {
+        try {
+            return Float.parseFloat(data.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return defaultValue;
+        }
+    }
+
+    public final int toInt(Object data) {
+        return toIntOr(data, 0);
+    }
+
+    /**
+     * A Float or Double prints as "1.0", which parseInt rejects, so such values give defaultValue.
+     */
+    public final int toIntOr(Object data, int defaultValue) {
+        try {
+            return Integer.parseInt(data.toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return defaultValue;
+        }
+    }
+
+    /**
+     * One slot shared by all filter groups. Its size comes from setTargetSize just before each
+     * run.
+     */
+    public static class FrameSlot implements PipelineStage {
+        public final TextureManager pool;
+        public int width;
+        public int height;
+
+        public FrameSlot(TextureManager pool) {
+            this.pool = pool;
+        }
+
+        @Override
+        public void release() {
+            pool.unbindFramebuffer();
+        }
+
+        @Override
+        public int getHeight() {
+            return height;
+        }
+
+        @Override
+        public int getWidth() {
+            return width;
+        }
+
+        /**
+         * Each acquire creates a new pool texture and binds it as the render target.
+         */
+        @Override
+        public GlTexture acquire(int width, int height) {
+            GlTexture outputTexture = pool.createTextureSized(width, height);
+            pool.bindOutput(outputTexture);
+            return outputTexture;
+        }
+
+        public void setHeight(int height) {
+            this.height = height;
+        }
+
+        public void setWidth(int width) {
+            this.width = width;
+        }
+    }
+
+}

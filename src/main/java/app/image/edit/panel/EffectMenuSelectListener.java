@@ -1,0 +1,26 @@
+package app.image.edit.panel;
+
+import com.weltetec.xt.effect.bean.EffectGroup;
+
+import app.ui.adapter.ListenerHelper;
+import app.ui.adapter.SelectionCallbacks;
+
+/**
+ * Forwards group selection to EffectPanel.onGroupSelectedCallback. Clicks on disabled items go to
+ * ListenerHelper.ignoreListener.
+ */
+public final class EffectMenuSelectListener implements SelectionCallbacks.SelectionListener<EffectGroup> {
+    public final EffectPanel panel;
+    public EffectMenuSelectListener(EffectPanel panel) {
+        this.panel = panel;
+    }
+    @Override
+    public final boolean onMenuItemSelected(int pos, EffectGroup group, boolean byUser) {
+        return panel.onGroupSelectedCallback(pos, group, byUser);
+    }
+
+    @Override
+    public void onDisabledClick() {
+        ListenerHelper.ignoreListener(this);
+    }
+}

@@ -1,0 +1,34 @@
+package app.imageedit.ui;
+
+import com.weltetec.xt.activity.image.ImageEditActivity;
+import com.weltetec.xt.bean.MenuBean;
+
+import app.ui.adapter.ListenerHelper;
+import app.ui.adapter.SelectionCallbacks;
+
+/**
+ * Forwards menu item selection to {@link ImageEditActivity#onMenuSelected}.
+ */
+public final class ImageMenuSelectHandler implements SelectionCallbacks.SelectionListener {
+
+    /**
+     * Kept strongly for as long as this listener is referenced.
+     */
+    public final ImageEditActivity activity;
+
+    public ImageMenuSelectHandler(ImageEditActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onMenuItem(int position, Object param, boolean fromClick) {
+        // param is cast to MenuBean, so the adapter must pass MenuBean items; the activity's
+        // result is returned unchanged.
+        return activity.onMenuSelected(position, (MenuBean) param, fromClick);
+    }
+
+    @Override
+    public void onDisabledClick() {
+        ListenerHelper.ignoreListener(this);
+    }
+}

@@ -1,0 +1,828 @@
+package app.render.effect;
+
+import android.content.Context;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.opengl.EGLContext;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+import android.util.Size;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import app.egl.EglCore;
+import app.filter.audio.AudioTrackPlayer;
+import app.gl.GlUtil;
+import app.prefs.DebugConfig;
+import app.render.pipeline.ExportCallback;
+import app.render.pipeline.GlRenderThread;
+import app.render.pipeline.VideoListener;
+import app.util.Assertions;
+import app.video.decode.CallbackUtils;
+import app.video.decode.VideoDecoder2;
+
+/**
+ * 视频播放绘制：接收解码器回调、SurfaceHolder 回调与 GL 渲染线程回调
+ */
+public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameListener, SurfaceHolder.Callback, GlRenderThread.GlRenderCallback {
+
+
+    /**
+     * Created and started in the constructor, so render-thread posts work from the moment the
+     * drawer exists.
+     */
+    public GlRenderThread glRenderer;
+    /** GL Surface 是否已创建 */
+    public volatile boolean glReady = false;
+
+    public VideoDecoder2 decoder;       //视频解码器
+
+    public HandlerThread seekThread;
+    public Handler seekHandler;
+    public VideoListener listener;
+
+    /** 音频播放器，视频有音轨时创建 */
+    public AudioTrackPlayer segmentFilter;
+
+    /** VideoDecoder 是否在 seek 中  */
+    public volatile boolean seeking;
+    /** seek count 用来对抗异步 */
+    public volatile int seekCount;
+
+    /** Surface 宽度 */
+    public int surfaceWidth;
+    /** Surface 高度 */
+    public int surfaceHeight;
+
+    /** 最近一次设置的播放位置 */
+    public long lastPositionUs;
+
+    /**
+     * The render thread starts here, before a decoder or surface exists; tasks posted early wait
+     * on that thread.
+     */
+    public VideoDrawer() {
+        initRenderer();
+    }
+
+    private void setRenderPaused(boolean paused) {
+        if (glRenderer != null) {
+            glRenderer.setPaused(paused);
+        }
+    }
+
+    /**
+     * Seeking is paused before playback stops, and the field is cleared so later calls see "no
+     * video".
+     */
+    public final void releaseDecoder() {
+        if (decoder != null) {
+            decoder.pauseSeek();
+            decoder.stopPlayback();
+            decoder = null;
+        }
+    }
+
+    /**
+     * Runs on the render thread (posted by destroyRenderer). Queued seeks are dropped first, then
+     * decoder, seek thread and audio player are freed, then the base pipeline, and the render
+     * thread last.
+     */
+    private void releaseAll() {
+        cancelPendingSeeks();
+        releaseDecoder();
+        if (seekThread != null) {
+            seekThread.quit();
+            seekThread = null;
+        }
+        if (segmentFilter != null) {
+            segmentFilter.stop();
+            segmentFilter.release();
+            segmentFilter = null;
+        }
+        super.release();
+        if (glRenderer != null) {
+            glRenderer.release();
+        }
+    }
+
+    /**
+     * Opens the path, sets the position range from its duration and creates audio if there is a
+     * track. The outcome goes to listener.onOpened, not to a callback.
+     */
+    private void openPath(String path) {
+        boolean success;
+        try {
+            decoder = VideoDecoder2.openPath(path);
+            resetDecoderPosition();
+            prepareDecoder();
+            createSegmentFilter();
+            success = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            success = false;
+        }
+        if (listener != null) {
+            listener.onOpened(success);
+        }
+    }
+
+    /**
+     * Replaces any current decoder and only prepares it: no position reset and no audio player.
+     * The outcome goes to the callback.
+     */
+    private void openPathAsync(String path, ExportCallback callback) {
+        boolean success;
+        try {
+            releaseDecoder();
+
+            decoder = VideoDecoder2.openPath(path);
+            prepareDecoder();
+            success = true;
+        } catch (Exception e) {
+            success = false;
+            e.printStackTrace();
+        }
+        if (callback != null) {
+            callback.onResult(success);
+        }
+    }
+
+    private void openUri(Context context, Uri uri, ExportCallback callback) {
+        boolean success;
+        try {
+            releaseDecoder();
+
+            decoder = VideoDecoder2.openUri(context, uri);
+            prepareDecoder();
+            success = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            success = false;
+        }
+        if (callback != null) {
+            callback.onResult(success);
+        }
+    }
+
+    /**
+     * Like openPath but from a Uri, and any current decoder is freed first.
+     */
+    private void openUriAndStart(Context context, Uri uri) {
+        boolean success;
+        try {
+            releaseDecoder();
+
+            decoder = VideoDecoder2.openUri(context, uri);
+            resetDecoderPosition();
+            prepareDecoder();
+            createSegmentFilter();
+            success = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            success = false;
+        }
+        if (listener != null) {
+            listener.onOpened(success);
+        }
+    }
+
+    /**
+     * Runs on the seek thread. It stores the timestamp the decoder actually landed on, which can
+     * differ from the target. The seeking flag is cleared no matter how many newer seeks are
+     * queued.
+     */
+    private void seekInternal(long us) {
+        if (decoder == null) {
+            return;
+        }
+        long ts = decoder.seekAndGet(us);
+
+        setPosition(ts);
+        seeking = false;
+    }
+
+    /**
+     * Runs on the seek thread. The count was taken when the seek was queued. seeking is cleared
+     * only if no newer seek or pauseDecoder has bumped seekCount since then.
+     */
+    private void seekWithSync(long us, boolean isAsync, boolean isSync, int count) {
+        if (decoder == null) {
+            return;
+        }
+        decoder.seekFrame(us, isAsync, isSync);
+        if (isSync) {
+            if (seekCount == count) {
+                seeking = false;
+            }
+        }
+    }
+
+    /**
+     * Blocks the seek thread until the decoder reports ready. The callback then gets true.
+     */
+    private void flushDecoder(c.j.m.a_2<Boolean> callback) {
+        if (decoder == null) {
+            return;
+        }
+        decoder.waitReady();
+        seeking = false;
+        if (callback != null) {
+            callback.accept(true);
+        }
+    }
+
+    /**
+     * The task runs first, then the current frame is drawn if the decoder is idle.
+     */
+    private void runAndRefresh(Runnable runnable) {
+        runnable.run();
+        renderCurrentFrame();
+    }
+
+    private void runAndRequestRender(Runnable runnable) {
+        runnable.run();
+        drawFrame(width2, height2);
+    }
+
+    public final void initRenderer() {
+        this.glRenderer = new GlRenderThread();
+        this.glRenderer.setCallback(this);
+        this.glRenderer.start();
+    }
+
+    /**
+     * Clears every queued seek, flush and sync task; one already running still finishes.
+     */
+    public final void cancelPendingSeeks() {
+        if (seekHandler != null) {
+            seekHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /**
+     * Returns 0x0 when there is no decoder.
+     */
+    public Size getVideoSize() {
+        if (decoder != null) {
+            return decoder.getSize();
+        }
+        return new Size(0, 0);
+    }
+
+    @Override
+    public Size getSurfaceSize() {
+        return new Size(surfaceWidth, surfaceHeight);
+    }
+
+    public int getVideoWidth() {
+        if (decoder != null) {
+            return decoder.getHeight();
+        }
+        return 0;
+    }
+
+    public int getVideoHeight() {
+        if (decoder != null) {
+            return decoder.getWidth();
+        }
+        return 0;
+    }
+
+    public long getDurationUs() {
+        if (decoder != null) {
+            return decoder.getDuration();
+        }
+        return 0;
+    }
+
+    /**
+     * With no decoder this falls back to 24 fps: 1000000 / 24 = 41666 us after integer division.
+     */
+    public long getFrameIntervalUs() {
+        if (decoder != null) {
+            return decoder.getFrameInterval();
+        }
+        return 1000000 / 24;
+    }
+
+    public int getDecoderRotation() {
+        return decoder != null ? decoder.getFrameRate() : -1;
+    }
+
+    public long getDecoderPositionUs() {
+        if (decoder != null) {
+            return decoder.getCurrentPosition();
+        }
+        return 0L;
+    }
+
+    /**
+     * Keeps the last position here as well as in the pipeline.
+     */
+    @Override
+    public void setPosition(long ts) {
+        lastPositionUs = ts;
+        super.setPosition(ts);
+    }
+
+    /** 在 GLThread 设置渲染暂停状态 */
+    public void queueRenderPaused(boolean paused) {
+        postToThread(() -> this.setRenderPaused(paused));
+    }
+
+    /** 在 GLThread 打开视频路径并准备解码器 */
+    public void queueOpenPath(String path) {
+        postToThread(() -> openPath(path));
+    }
+
+    /** 在 GLThread 打开视频路径并准备解码器，结果通过回调返回 */
+    public void queueOpenPathAsync(String path, ExportCallback callback) {
+        postToThread(() -> openPathAsync(path, callback));
+    }
+
+    /** 在 GLThread 打开视频 Uri 并准备解码器，结果通过回调返回 */
+    public void queueOpenUriAsync(Context context, Uri uri, ExportCallback callback) {
+        postToThread(() -> openUri(context, uri, callback));
+    }
+
+    /** 按解码器时长重置播放位置 */
+    public void resetDecoderPosition() {
+        initialize(false);
+
+        try {
+            resetPosition(decoder != null ? decoder.getDuration() : 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** 在 GLThread 打开视频 Uri 并准备解码器 */
+    public void queueOpenUri(Context context, Uri uri) {
+        postToThread(() -> openUriAndStart(context, uri));
+    }
+
+    /** 准备解码器 */
+    public final void prepareDecoder() {
+        // Does nothing if already prepared, so repeated opens or calls are harmless. Failures are
+        // logged and not rethrown.
+        if (decoder == null) {
+            Log.e("VideoDrawer", "prepareDecode: VideoDecoder is null");
+            return;
+        }
+        if (decoder.isReady()) return;
+
+        try {
+            decoder.updateFrameDuration();
+            decoder.setCallback(this);
+            decoder.startTrackDecode(getRenderer().getTrack());
+        } catch (Exception e) {
+            Log.e("VideoDrawer", "prepareDecoder: decoder prepare failed");
+            e.printStackTrace();
+        }
+    }
+
+    /** 视频有音轨时创建音频播放器 */
+    public final void createSegmentFilter() {
+        try {
+            if (decoder != null && decoder.hasAudioTrack()) {
+                segmentFilter = new AudioTrackPlayer();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** 开始播放视频 */
+    public void startDecoder() {
+        if (decoder == null || decoder.isDecoding()) {
+            Log.e("VideoDrawer", "start: can't start decoder");
+            return;
+        }
+        if (!decoder.isReady()) {
+            Log.e("VideoDrawer", "start: decoder is not prepared");
+            return;
+        }
+        cancelPendingSeeks();
+        if (segmentFilter != null) {
+            segmentFilter.start();
+        }
+        if (decoder != null) {
+            decoder.requestDecode(true, 1f);
+        }
+    }
+
+    /** 停止视频播放 */
+    public void stopSegmentFilter() {
+        if (segmentFilter != null) {
+            segmentFilter.stop();
+        }
+        if (decoder != null) {
+            decoder.pauseSeek();
+        }
+    }
+
+    /** 在 GLThread 开始播放 */
+    public void queueStart() {
+        postToThread(this::startDecoder);
+    }
+
+    /** 在 GLThread 停止播放 */
+    public void queueStop() {
+        postToThread(this::stopSegmentFilter);
+    }
+
+    @Override
+    public void postToGl(Runnable task) {
+        if (glRenderer != null && task != null) {
+            glRenderer.post(() -> runAndRefresh(task));
+        }
+    }
+
+    @Override
+    public void postToGlThread(Runnable task) {
+        if (glRenderer != null && task != null) {
+            glRenderer.post(() -> runAndRequestRender(task));
+        }
+    }
+
+    @Override
+    public void postToThread(Runnable task) {
+        if (glRenderer != null) glRenderer.post(task);
+    }
+
+    /**
+     * The task is only queued, while renderFrame(true) runs at once on the calling thread, so it
+     * does not wait for the task.
+     */
+    @Override
+    public void postToPreview(Runnable task) {
+        if (glRenderer != null) {
+            glRenderer.post(task);
+            renderFrame(true);
+        }
+    }
+
+    /**
+     * The count is taken before posting so the task can tell whether it is still the latest. A
+     * sync seek drops older queued seeks and marks the decoder busy.
+     */
+    public void seekToSync(long us, boolean isAsync, boolean isSync) {
+        if (this.decoder == null) {
+            return;
+        }
+        int count = nextSeekCount();
+
+        ensureSeekThread();
+        if (isSync) {
+            cancelPendingSeeks();
+            decoder.setBusy(true);
+        }
+        seekHandler.post(() -> seekWithSync(us, isAsync, isSync, count));
+    }
+
+    public void flushAsync(final c.j.m.a_2<Boolean> callback) {
+        if (this.decoder == null) return;
+        nextSeekCount();
+
+        ensureSeekThread();
+        seekHandler.post(() -> flushDecoder(callback));
+    }
+
+    /**
+     * seeking=true drops queued seeks first, so only the newest target runs.
+     */
+    public void seekTo(long us, boolean seeking) {
+        if (this.decoder == null) return;
+        nextSeekCount();
+
+        ensureSeekThread();
+        if (seeking) {
+            cancelPendingSeeks();
+        }
+        seekHandler.post(() -> seekInternal(us));
+    }
+
+    /**
+     * Counts wrap to stay within 1..128: at 128 the next call resets to 0 and returns 1. Every
+     * call also marks seeking.
+     */
+    public final int nextSeekCount() {
+        seekCount = seekCount > 127 ? 0 : seekCount;
+        int result = ++seekCount;
+        seeking = true;
+        return result;
+    }
+
+    public VideoDecoder2 getDecoder() {
+        return decoder;
+    }
+
+    /**
+     * Synchronized so calls from several threads make only one seek thread and handler.
+     */
+    public final synchronized void ensureSeekThread() {
+        if (seekHandler == null) {
+            seekThread = new HandlerThread("SeekThread");
+            seekThread.start();
+            seekHandler = new Handler(seekThread.getLooper());
+        }
+    }
+
+    /** 刷新渲染器 */
+    public void flushRenderer() {
+        try {
+            if (glRenderer != null && glRenderer.getRenderer() != null) {
+                glRenderer.getRenderer().flush();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** 解码器未在解码时渲染当前帧 */
+    public void renderCurrentFrame() {
+        if (decoder == null || decoder.isDecoding()) return;
+        if (decoder.getSurfaceTexture() == null) return;
+
+        if (glRenderer != null) {
+            glRenderer.renderTexture(decoder.getSurfaceTexture());
+        }
+    }
+
+    /** 把解码器当前纹理交给渲染线程，always 为 false 时仅在未解码时执行 */
+    public void renderFrame(boolean always) {
+        if (decoder == null) return;
+        if (!always && decoder.isDecoding()) return;
+        if (decoder.getSurfaceTexture() == null) return;
+
+        if (glRenderer != null) {
+            glRenderer.setTexture(decoder.getSurfaceTexture());
+        }
+    }
+
+    /** 解码器未在解码时渲染最新一帧 */
+    public void renderLatestFrame() {
+       renderFrame(false);
+    }
+
+    /** 重新设置解码器回调 */
+    public void reattachDecoder() {
+        if (decoder == null) return;
+        decoder.setCallback(this);
+    }
+
+    /** 恢复渲染线程 */
+    public void resumeRenderer() {
+        if (glRenderer != null) {
+            glRenderer.resume();
+        }
+    }
+
+    /** 暂停渲染线程 */
+    public void pauseRenderer() {
+        if (glRenderer != null) {
+            glRenderer.pause();
+        }
+    }
+
+    /** 作废当前 seek 并清除待处理的 seek 任务 */
+    public void pauseDecoder() {
+        seekCount++;
+        seeking = false;
+        if (decoder != null) {
+            decoder.setBusy(true);
+        }
+        cancelPendingSeeks();
+    }
+
+    /** 设置播放 Surface */
+    public void attachSurfaceView(SurfaceView view) {
+        view.getHolder().addCallback(this);
+    }
+
+    @Override
+    public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
+        try {
+            getRenderer().setTexture(surfaceTexture);
+            drawFrame(width2, height2);
+        } catch (Exception e) {
+            if (DebugConfig.isDebugEnabled()) Assertions.logThrowable(e);
+        }
+    }
+
+    /**
+     * Fits the video aspect ratio inside the surface and centers it, then resizes the pipeline to
+     * that rect inside the full surface.
+     */
+    @Override
+    public void resizeGl(int width, int height) {
+        Size size = getVideoSize();
+        RectF rect = GlUtil.getCenterInsideRect(width, height,
+                (float) size.getWidth() / size.getHeight(), 0.01f);
+        super.resizeAsync((int) rect.width(), (int) rect.height(), width, height);
+    }
+
+    @Override
+    public void onFrameQueued(long index, long frameCount, long sampleCount, long pts) {
+        recordQueue(index, frameCount, sampleCount, pts);
+        if (listener != null) {
+            listener.onFrameQueued(index, frameCount, sampleCount, pts);
+        }
+    }
+
+    @Override
+    public void onFrameTimestamp(long timestamp) {
+        if (listener != null) {
+            listener.onFrameTimestamp(timestamp);
+        }
+    }
+
+    /**
+     * Always returns true. Samples are dropped when there is no audio player or it is not ready.
+     */
+    @Override
+    public boolean onAudioSample(byte[] data, long pts) {
+        if (segmentFilter != null && segmentFilter.isReady()) {
+            segmentFilter.write(data);
+        }
+        return true;
+    }
+
+    @Override
+    public void onEndOfStreamPending() {
+        renderFrame(true);
+    }
+
+    @Override
+    public void onDecodeDone(long pts) {
+        recordDecodeDone();
+        if (listener != null) {
+            listener.onDecodeDone(pts);
+        }
+    }
+
+    @Override
+    public void onDecodeFinished() {
+        if (listener != null) {
+            listener.onDecodeFinished();
+        }
+    }
+
+    /**
+     * After an error this drawer gets no more decoder callbacks.
+     */
+    @Override
+    public void onError() {
+        CallbackUtils.clearCallback(this);
+    }
+
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void onSeekComplete(long reported, long target, long prevPts, long currentPts, long position, boolean accept) {
+        recordSeekRange(target, prevPts, currentPts, position);
+        if (listener != null) {
+            listener.onSeekComplete(reported, target, prevPts, currentPts, position, accept);
+        }
+    }
+
+    @Override
+    public boolean shouldRender(long position) {
+        return true;
+    }
+
+    @Override
+    public void onSeekPrepare(long position) {
+        recordSeekPrepare(position);
+        if (listener != null) {
+            listener.onError();
+        }
+    }
+
+    @Override
+    public void onFrameReady(long ts) {
+        setPosition(ts);
+    }
+
+    @Override
+    public void onFrameDrawn(long ts) {
+        recordFrameDraw(ts);
+        if (listener != null) {
+            listener.onFrameDrawn();
+        }
+    }
+
+    public boolean isGlReady() {
+        return glReady;
+    }
+
+    public boolean isRendererEmpty() {
+        return glRenderer == null || glRenderer.getRenderer() == null;
+    }
+
+    @Override
+    public void onGlContextCreated() {
+        Log.d("VideoDrawer", "onGLContextCreated: ");
+    }
+
+    @Override
+    public void onGlSurfaceCreated() {
+        Log.d("VideoDrawer", "onGLSurfaceCreated: ");
+        glReady = true;
+        renderCurrentFrame();
+        if (listener != null) {
+            listener.onSurfaceCreated();
+        }
+    }
+
+    @Override
+    public EGLContext getEglContext() {
+        if (glRenderer != null && glRenderer.getEglCore() != null) {
+            return glRenderer.getEglCore().getEglContext();
+        }
+        return null;
+    }
+
+    public EglCore getSegmentHolder() {
+        if (glRenderer != null) {
+            return glRenderer.getEglCore();
+        }
+        return null;
+    }
+
+    @Override
+    public void onGlSurfaceDestroyed() {
+        Log.d("VideoDrawer", "onGLSurfaceDestroyed: ");
+        glReady = false;
+    }
+
+    @Override
+    public void onGlContextShutdown() {
+        Log.d("VideoDrawer", "onGLContextShutdown: ");
+        if (listener != null) {
+            listener.onGlContextShutdown();
+        }
+    }
+
+    /** 正在 seek */
+    public boolean isSeeking() {
+        return seeking;
+    }
+
+    /** 是否正在解码 */
+    public boolean isDecoderPlaying() {
+        return decoder != null && decoder.isDecoding();
+    }
+
+    /** 销毁渲染器 */
+    public void destroyRenderer() {
+        listener = null;
+        pauseRenderer();
+        postToThread(this::releaseAll);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        Log.d("VideoDrawer", "surfaceCreated: ");
+        if (glRenderer != null) {
+            glRenderer.setSurface(holder.getSurface());
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        Log.d("VideoDrawer", "surfaceChanged: ");
+        // Size is stored before resizeGl so getSurfaceSize is current when the listener runs.
+        this.surfaceWidth = width;
+        this.surfaceHeight = height;
+        resizeGl(width, height);
+
+        if (listener != null) {
+            listener.onSurfaceSizeChanged();
+        }
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        Log.d("VideoDrawer", "surfaceDestroyed: ");
+        if (glRenderer != null) {
+            glRenderer.clearSurface();
+        }
+    }
+
+    @Override
+    public void onFrameAvailable(SurfaceTexture surfaceTexture, long timestampUs) {
+        if (glRenderer != null) {
+            glRenderer.renderTexture(surfaceTexture);
+        }
+    }
+
+    public void setListener(VideoListener listener) {
+        this.listener = listener;
+    }
+}

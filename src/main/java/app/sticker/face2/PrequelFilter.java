@@ -1,0 +1,66 @@
+package app.sticker.face2;
+
+import android.opengl.GLES20;
+
+import app.gl.TextureFramebuffer;
+import app.gl.effect2.GlUtil;
+
+import java.nio.Buffer;
+import java.util.List;
+
+/**
+ * Uses the prequel vertex shader, whose attributes are aPosition and aTexCoord instead of the base
+ * names.
+ */
+public class PrequelFilter extends ShaderProgram {
+
+    public PrequelFilter(String fragmentShaderName) {
+        super(
+                ShaderProgram.getShaderPath("shader/effect/prequel/", "prequel_vs"),
+                ShaderProgram.getShaderPath("shader/effect/prequel/", fragmentShaderName),
+                true);
+    }
+
+    /**
+     * 16384 is GL_COLOR_BUFFER_BIT, 5126 is GL_FLOAT and 6 is GL_TRIANGLE_FAN. This neither
+     * selects the program nor sets textureMatrix, so the caller must have programId in use.
+     */
+    @Override
+    public void draw() {
+        GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+        GLES20.glClear(16384);
+        int glGetAttribLocation = GLES20.glGetAttribLocation(this.programId, "aPosition");
+        ((Buffer) this.vertexBuffer).position(0);
+        GLES20.glVertexAttribPointer(glGetAttribLocation, 2, 5126, false, 8, this.vertexBuffer);
+        int glGetAttribLocation2 = GLES20.glGetAttribLocation(this.programId, "aTexCoord");
+        GLES20.glVertexAttribPointer(glGetAttribLocation2, 2, 5126, false, 8, GlUtil.createFloatBuffer(this.textureCoords));
+        GLES20.glEnableVertexAttribArray(glGetAttribLocation);
+        GLES20.glEnableVertexAttribArray(glGetAttribLocation2);
+        GLES20.glDrawArrays(6, 0, 4);
+        GLES20.glDisableVertexAttribArray(glGetAttribLocation);
+        GLES20.glDisableVertexAttribArray(glGetAttribLocation2);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glUseProgram(0);
+    }
+
+    /**
+     * Texture i goes on unit i. Index 0 is named inputImageTexture and index 1 inputImageTexture2.
+     * fb belongs to the caller, and its texture is returned. The uniform count is uParams.length.
+     * iResolution is in pixels.
+     */
+    public int renderLayers(int width, int height, List<Integer> textures, float[] uParams, TextureFramebuffer fb) {
+        fb.setup(width, height);
+        GLES20.glViewport(0, 0, width, height);
+        GLES20.glUseProgram(programId);
+        for (int i = 0; i < textures.size(); i++) {
+            String name = (i == 0) ? "inputImageTexture" : ("inputImageTexture" + (i + 1));
+            bindTexture(name, textures.get(i), i);
+        }
+        setUniform("uParams", "1fv", uParams);
+        setUniform("iResolution", "2f", new float[]{width, height});
+        draw();
+        fb.restoreFramebuffer();
+        return fb.getTextureId();
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.ui.toast;
+
+import android.widget.TextView;
+
+public interface ToastStyler {
+    /**
+     * HintToast calls this after setting the text, so styles override its defaults.
+     */
+    void applyStyle(TextView view);
+}

@@ -1,0 +1,188 @@
+package app.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import c.n.a.a_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ExifUtils {
+
+    /**
+     * The tags copyExif copies from the original image to the generated one.
+     */
+    public static final String[] exifTags = new String[]{
+            "ImageDescription",
+            "Artist",
+            "Make",
+            "Model",
+            "XResolution",
+            "YResolution",
+            "ResolutionUnit",
+            "Software",
+            "YCbCrPositioning",
+            "FNumber",
+            "PhotographicSensitivity",
+            "SensitivityType",
+            "StandardOutputSensitivity",
+            "RecommendedExposureIndex",
+            "ISOSpeed",
+            "ExifVersion",
+            "ExposureMode",
+            "ExposureIndex",
+            "ExposureTime",
+            "ExposureBiasValue",
+            "ExposureProgram",
+            "MaxApertureValue",
+            "MeteringMode",
+            "LightSource",
+            "WhiteBalance",
+            "Flash",
+            "FocalLength",
+            "FocalLengthIn35mmFilm",
+            "MakerNote",
+            "UserComment",
+            "FlashpixVersion",
+            "ColorSpace",
+            "LensMake",
+            "LensModel",
+            "LensSpecification",
+            "Contrast",
+            "DigitalZoomRatio",
+            "GPSTimeStamp",
+            "GPSLongitude",
+            "GPSLatitude",
+            "GPSAltitude",
+            "GPSAltitudeRef",
+            "GPSProcessingMethod",
+            "GPSDateStamp",
+    };
+
+    /**
+     * The same list without LightSource; hasExif reads this one, so an image whose only listed tag
+     * is LightSource counts as having no exif.
+     */
+    public static final String[] exifTagsWithoutLightSource = new String[]{
+            "ImageDescription",
+            "Artist",
+            "Make",
+            "Model",
+            "XResolution",
+            "YResolution",
+            "ResolutionUnit",
+            "Software",
+            "YCbCrPositioning",
+            "FNumber",
+            "PhotographicSensitivity",
+            "SensitivityType",
+            "StandardOutputSensitivity",
+            "RecommendedExposureIndex",
+            "ISOSpeed",
+            "ExifVersion",
+            "ExposureMode",
+            "ExposureIndex",
+            "ExposureTime",
+            "ExposureBiasValue",
+            "ExposureProgram",
+            "MaxApertureValue",
+            "MeteringMode",
+            "WhiteBalance",
+            "Flash",
+            "FocalLength",
+            "FocalLengthIn35mmFilm",
+            "MakerNote",
+            "UserComment",
+            "FlashpixVersion",
+            "ColorSpace",
+            "LensMake",
+            "LensModel",
+            "LensSpecification",
+            "Contrast",
+            "DigitalZoomRatio",
+            "GPSTimeStamp",
+            "GPSLongitude",
+            "GPSLatitude",
+            "GPSAltitude",
+            "GPSAltitudeRef",
+            "GPSProcessingMethod",
+            "GPSDateStamp",
+    };
+
+    /**
+     * 检查图片是否含exif信息
+     */
+    public static boolean hasExif(Context context, String oriFilePath) {
+        if (TextUtils.isEmpty(oriFilePath)) {
+            return false;
+        }
+
+        try {
+            a_2 oriExifInterface = openExif(context, oriFilePath);
+            if (oriExifInterface != null) {
+                // Stops at the first listed tag with a non-null value; only IOException is caught
+                // here, and it gives false.
+                for (String tag : exifTagsWithoutLightSource) {
+                    String value = oriExifInterface.f(tag);
+                    if (value != null) {
+                        return true;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * 打开exif
+     */
+    public static a_2 openExif(Context context, String oriFilePath) throws IOException {
+        if (TextUtils.isEmpty(oriFilePath)) {
+            return null;
+        }
+        // From Android Q the path is first tried as a content Uri; if that can't be opened, it is
+        // handled below as a Uri string or file path.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Uri uri = Uri.parse(oriFilePath);
+            if (UriUtils.canOpenUri(context, uri)) {
+                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                return new a_2(inputStream);
+            }
+        }
+        if (UriUtils.isUriString(oriFilePath)) {
+            // A Uri string is turned into a file path; if the lookup gives an empty path, null is
+            // returned.
+            oriFilePath = UriUtils.queryFilePathFromString(context, oriFilePath);
+        }
+        if (TextUtils.isEmpty(oriFilePath)) {
+            return null;
+        }
+        return new a_2(oriFilePath);
+    }
+
+    public static void copyExif(Context context, String oriPicPath, String genPicPath) {
+        try {
+            // Both images must open, or nothing is copied.
+            a_2 oriExifInterface = TextUtils.isEmpty(oriPicPath)?null:openExif(context, oriPicPath);
+            a_2 genExifInterface = TextUtils.isEmpty(genPicPath)?null:openExif(context, genPicPath);
+            if (oriExifInterface == null || genExifInterface == null) {
+                return;
+            }
+            for (String tag : exifTags) {
+                String value = oriExifInterface.f(tag);
+                // Only tags that have a value on the original are written to the generated image.
+                if (value != null) {
+                    genExifInterface.Z(tag, value);
+                }
+            }
+            genExifInterface.V();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,441 @@
+package app.video.detect;
+
+import android.net.Uri;
+import android.util.Log;
+
+import app.detect.BackgroundTasks;
+import app.face.detect2.AcneDetector;
+import app.face.detect2.CachedFrameDetector;
+import app.face.detect2.EyeDetector;
+import app.face.detect2.FaceDetector2;
+import app.face.detect2.FaceSegmentDetector;
+import app.face.detect2.HumanSegmenter;
+import app.face.detect2.PortraitSegmenter;
+import app.face.detect2.VideoDetector;
+import app.pose.BodyKeypoints;
+import app.pose.EyeKeypoints;
+import app.pose.FaceResult;
+import app.pose.FrameResult;
+import app.pose.ModelSpec;
+import app.pose.SceneResult;
+import app.pose.TrackInfo;
+import app.util.Assertions;
+import app.util.ThreadUtils;
+import app.util.UriUtils;
+import app.video.detect.source.AsyncDetectService;
+import app.video.detect.source.DualMapCache;
+import app.detect.cache.DetectCache;
+
+import java.util.Map;
+
+public class VideoDetectManager {
+
+    /**
+     * 监听视频加载和播放进度
+     */
+    public interface PlaybackListener {
+        void onPrepared(); // 准备就绪
+
+        void onSeek(long timestamp); // 进度更新
+    }
+
+    private static final class SingletonHolder {
+        private static final VideoDetectManager INSTANCE = new VideoDetectManager();
+    }
+
+    public static VideoDetectManager getInstance() {
+        return VideoDetectManager.SingletonHolder.INSTANCE;
+    }
+
+    /**
+     * Volatile because callbacks on background threads check it to drop events that arrive after
+     * release().
+     */
+    private volatile boolean initialized = false;
+    private String videoUrl;
+    private PlaybackListener listener;
+    private AsyncDetectService dataSource; // 后台计算线程
+    private volatile VideoDetector decoder; // 视频解码器
+    private FaceDetector2 frameLoader;
+    private CachedFrameDetector blockLoader;
+    private FaceSegmentDetector rangeLoader;
+    private EyeDetector sliceLoader;
+    private PortraitSegmenter indexLoader;
+    private AcneDetector metaLoader;
+    private HumanSegmenter keyLoader;
+
+    private VideoDetectManager() {
+    }
+
+    // 后台检测就绪
+    private final AsyncDetectService.DetectCallback dataSourceListener = new AsyncDetectService.DetectCallback() {
+
+        @Override
+        public void onFrame(long timestamp) {
+            dispatchSeek(timestamp);
+        }
+
+        @Override
+        public void onDetectionDone() {
+            // Detection can finish after release() has nulled the loaders, and this guard keeps
+            // those calls from running.
+            if (!initialized) return;
+
+            // Each ready flag takes the loader's own state at completion time, so it may still be
+            // false here.
+            VideoDataCache.getInstance().sliceReady = sliceLoader.isAllCached();
+            VideoDataCache.getInstance().rangeReady = rangeLoader.isInitialized();
+            VideoDataCache.getInstance().indexReady = indexLoader.isReady();
+            VideoDataCache.getInstance().metaReady = metaLoader.isAllCached();
+            VideoDataCache.getInstance().keyReady = keyLoader.isReady();
+            dispatchPrepared();
+        }
+    };
+
+    // 视频解码器就绪
+    private final VideoDetector.VideoListener decoderListener = new VideoDetector.VideoListener() {
+        @Override
+        public void onFrame(long timestamp) {
+            dispatchSeek(timestamp);
+            VideoDataCache.getInstance().lastTimestamp = timestamp;
+        }
+
+        @Override
+        public void onFinish() {
+            // The same guard applies to a decode that finishes after release().
+            if (!initialized) return;
+
+            // The decoder has filled both the frame and block caches by now, so both are marked
+            // ready before the decoder is dropped.
+            VideoDataCache.getInstance().frameReady = true;
+            VideoDataCache.getInstance().blockReady = true;
+            // This sets decoder to null, so a later startDecoder() call would build a new decoder
+            // and decode the video again.
+            releaseDecoder(); // 完成后就释放视频解码器
+            if (frameLoader != null)
+                frameLoader.setForceReady(true);
+
+            if (blockLoader != null) blockLoader.setReady(true);
+            dispatchPrepared();
+        }
+    };
+
+    public void seekDataSource(long timestamp) {
+        if (dataSource != null) dataSource.seekTo(timestamp);
+    }
+
+    /**
+     * Requires initialize() first, because metaLoader is null before that.
+     */
+    public void setMetaListener(AcneDetector.DetectListener listener) {
+        metaLoader.setListener(listener);
+    }
+
+    /**
+     * Requires initialize() first, because dataSource is created there.
+     */
+    public void setListener(PlaybackListener listener) {
+        this.listener = listener;
+        dataSource.setCallback(dataSourceListener);
+    }
+
+    public void startMetaLoading() {
+        if (!initialized) return;
+
+        dataSource.addDetector(metaLoader);
+    }
+
+    public void startDecoder() {
+        if (!initialized) {
+            return;
+        }
+
+        // While a decoder exists, repeated calls do nothing.
+        if (decoder == null) {
+            // 初始化视频解码器
+            DualMapCache<Long, FaceResult> frameCache = VideoDataCache.getInstance().getFrameCache();
+            DualMapCache<Long, BodyKeypoints> blockCache = VideoDataCache.getInstance().getBlockCache();
+            // The decoder writes into the same frame and block cache instances that the detectors
+            // created in initialize() use.
+            decoder = new VideoDetector(frameCache, blockCache);
+            decoder.setListener(decoderListener);
+            // 后台加载视频
+            if (UriUtils.isUriString(videoUrl)) {
+                Uri uri = Uri.parse(videoUrl);
+                decoder.loadVideo(uri);
+            } else {
+                decoder.loadVideoPath(videoUrl);
+            }
+        }
+    }
+
+    public void startBlockLoading() {
+        if (!initialized) return;
+
+        // 添加后台模型计算线程
+        dataSource.addDetector(blockLoader);
+    }
+
+    public void startFrameLoading() {
+        if (!initialized) return;
+
+        dataSource.addDetector(frameLoader);
+    }
+
+    public void startIndexLoading() {
+        if (!initialized) return;
+
+        dataSource.addDetector(indexLoader);
+    }
+
+    public BodyKeypoints getBlockOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        // Checks the cache, runs detection synchronously on a miss, then reads again. The result
+        // can still be null if detection stored nothing.
+        BodyKeypoints value = VideoDataCache.getInstance().getBlockAtMicros(timestamp);
+        if (value != null) {
+            return value;
+        } else if (blockLoader != null) {
+            blockLoader.detect(imageData, width, height, timestamp);
+            dispatchSeek(timestamp);
+        }
+        return VideoDataCache.getInstance().getBlockAtMicros(timestamp);
+    }
+
+    public EyeKeypoints getRangeOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        EyeKeypoints value = VideoDataCache.getInstance().getRange(timestamp);
+        if (value != null) {
+            return value;
+        } else if (sliceLoader != null) {
+            sliceLoader.detect(imageData, width, height, timestamp);
+            dispatchSeek(timestamp);
+        }
+        return VideoDataCache.getInstance().getRange(timestamp);
+    }
+
+    /**
+     * Also passed as the face source to the range, slice and meta loaders, so they reuse cached
+     * face results and only detect on a miss.
+     */
+    private FaceResult getFrameOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        FaceResult value = VideoDataCache.getInstance().getFrame(timestamp);
+        if (value != null) {
+            return value;
+        } else if (frameLoader != null) {
+            frameLoader.detect(imageData, width, height, timestamp);
+            dispatchSeek(timestamp);
+        }
+        return VideoDataCache.getInstance().getFrame(timestamp);
+    }
+
+    public SceneResult getIndexOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        SceneResult value = VideoDataCache.getInstance().getIndex(timestamp);
+        if (value != null) {
+            return value;
+        }
+        // rangeLoader wraps indexCache, so it is the loader that fills the index results.
+        if (rangeLoader != null) {
+            rangeLoader.detect(imageData, width, height, timestamp);
+            dispatchSeek(timestamp);
+        }
+        return VideoDataCache.getInstance().getIndex(timestamp);
+    }
+
+    public TrackInfo getSliceOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        TrackInfo value = VideoDataCache.getInstance().getSlice(timestamp);
+        if (value != null) {
+            return value;
+        }
+
+        // indexLoader wraps sliceCache, so it is the loader that fills the slice results.
+        if (indexLoader != null) {
+            indexLoader.detect(imageData, width, height, timestamp);
+            dispatchSeek(timestamp);
+        }
+        return VideoDataCache.getInstance().getSlice(timestamp);
+    }
+
+    public ModelSpec getKeyOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        ModelSpec value = VideoDataCache.getInstance().getKey(timestamp);
+        if (value != null) {
+            return value;
+        }
+
+        if (keyLoader != null) {
+            keyLoader.detect(imageData, width, height, timestamp);
+            dispatchSeek(timestamp);
+        }
+        return VideoDataCache.getInstance().getKey(timestamp);
+    }
+
+
+    /**
+     * @param videoUrl     localFilepath or uri
+     */
+    public void initialize(String videoUrl, boolean isColdVideo) {
+        Log.d("VideoDetectManager2", "initVideo: ");
+        // A second initialize() without release() asserts and keeps the existing state.
+        if (initialized) {
+            Assertions.assertTrueWithMessage(false, VideoDetectManager.class.getName() + " 初始化失败");
+            return;
+        }
+        initialized = true;
+        this.videoUrl = videoUrl;
+        if (UriUtils.isUriString(videoUrl)) {
+            Uri uri = Uri.parse(videoUrl);
+            dataSource = new AsyncDetectService(uri);
+        } else {
+            dataSource = new AsyncDetectService(videoUrl);
+        }
+
+        // Must run before the getters below so that the loaders bind to fresh cache instances
+        // rather than the ones from a previous video.
+        VideoDataCache.getInstance().resetCaches();
+
+        DualMapCache<Long, FaceResult> frameCache = VideoDataCache.getInstance().getFrameCache();
+        DualMapCache<Long, BodyKeypoints> blockCache = VideoDataCache.getInstance().getBlockCache();
+        DualMapCache<Long, EyeKeypoints> rangeCache = VideoDataCache.getInstance().getRangeCache();
+        DualMapCache<Long, TrackInfo> sliceCache = VideoDataCache.getInstance().getSliceCache();
+        DualMapCache<Long, SceneResult> indexCache = VideoDataCache.getInstance().getIndexCache();
+        DualMapCache<Long, FrameResult> metaCache = VideoDataCache.getInstance().getMetaCache();
+        DualMapCache<Long, ModelSpec> keyCache = VideoDataCache.getInstance().getKeyCache();
+
+        // The load callback may arrive on another thread after release(), and flushCaches checks
+        // for that.
+        DetectCache.load(videoUrl, isColdVideo, (isEnd, frameKeypoints, blockKeypoints, humanKeypoints) ->
+                flushCaches(frameCache, blockCache, sliceCache, isEnd, frameKeypoints, blockKeypoints, humanKeypoints));
+
+        frameLoader = new FaceDetector2(frameCache);
+        blockLoader = new CachedFrameDetector(blockCache);
+
+        rangeLoader = new FaceSegmentDetector(indexCache);
+        rangeLoader.setDetector(this::getFrameOrLoad);
+
+        sliceLoader = new EyeDetector(rangeCache);
+        sliceLoader.setDetector(this::getFrameOrLoad);
+
+        indexLoader = new PortraitSegmenter(sliceCache);
+
+        metaLoader = new AcneDetector(metaCache);
+        metaLoader.setDetector(this::getFrameOrLoad);
+
+        keyLoader = new HumanSegmenter(keyCache);
+    }
+
+    /**
+     * The listener is always called on the main thread. When posted from elsewhere, the listener
+     * is read at run time, so a release() in between suppresses the call.
+     */
+    void dispatchPrepared() {
+        if (ThreadUtils.isMainThread()) {
+            if (listener != null) {
+                listener.onPrepared();
+            }
+        } else {
+            ThreadUtils.runOnMainThread(this::notifyPreparedInternal);
+        }
+    }
+
+    private void notifyPreparedInternal() {
+        if (listener != null) {
+            listener.onPrepared();
+        }
+    }
+
+    public void dispatchSeek(long timestamp) {
+        if (ThreadUtils.isMainThread()) {
+            if (listener != null) {
+                listener.onSeek(timestamp);
+            }
+        } else {
+            ThreadUtils.runOnMainThread(() -> notifySeekInternal(timestamp));
+        }
+    }
+
+    private void notifySeekInternal(long timestamp) {
+        if (listener != null) {
+            listener.onSeek(timestamp);
+        }
+    }
+
+    public void release() {
+        Log.d("VideoDetectManager2", "release: ");
+        if (!initialized) {
+            return;
+        }
+        // Cleared first so that callbacks still in flight see the manager as released before
+        // anything is torn down.
+        initialized = false;
+        listener = null;
+
+        if (dataSource != null) {
+            dataSource.release();
+            dataSource = null;
+        }
+        releaseDecoder();
+        VideoDataCache.getInstance().clear();
+
+        // Copies are needed because the fields are nulled immediately, while the actual release
+        // runs later on a background task. The lambda needs these effectively final locals.
+        FaceDetector2 faceDetector = frameLoader;
+        CachedFrameDetector frameLoader2 = blockLoader;
+        FaceSegmentDetector faceSegmentDetector = rangeLoader;
+        EyeDetector eyeDetector = sliceLoader;
+        PortraitSegmenter portraitSegmenter = indexLoader;
+        AcneDetector acneDetector = metaLoader;
+        HumanSegmenter humanSegmenter = keyLoader;
+
+        frameLoader = null;
+        blockLoader = null;
+        rangeLoader = null;
+        sliceLoader = null;
+        indexLoader = null;
+        metaLoader = null;
+        keyLoader = null;
+
+        // 异步释放资源
+        BackgroundTasks.execute(() -> {
+            try {
+                faceDetector.release();
+                // The block detector is reset rather than released. Any throw is logged, and the
+                // calls after it in this block do not run.
+                frameLoader2.reset();
+                faceSegmentDetector.release();
+                eyeDetector.release();
+                portraitSegmenter.release();
+                acneDetector.release();
+                humanSegmenter.release();
+            } catch (Throwable e) {
+                Assertions.logThrowable(e);
+            }
+        });
+    }
+
+    private void releaseDecoder() {
+        if (decoder != null) {
+            decoder.release();
+            decoder = null;
+        }
+    }
+
+
+    private void flushCaches(
+            DualMapCache<Long, FaceResult> frameCache,
+            DualMapCache<Long, BodyKeypoints> blockCache,
+            DualMapCache<Long, TrackInfo> sliceCache,
+            boolean isEnd,
+            Map<Long, FaceResult> frameKeypoints,
+            Map<Long, BodyKeypoints> blockKeypoints,
+            Map<Long, TrackInfo> humanKeypoints
+    ) {
+        if (!initialized) {
+            return;
+        }
+
+        // Batches are applied only when isEnd is true. Anything delivered with isEnd false is
+        // dropped.
+        if (!isEnd) return;
+        frameCache.putAllPrimary(frameKeypoints);
+        blockCache.putAllPrimary(blockKeypoints);
+        sliceCache.putAllPrimary(humanKeypoints);
+    }
+}

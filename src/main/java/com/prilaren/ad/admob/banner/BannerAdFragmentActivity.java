@@ -1,0 +1,47 @@
+package com.prilaren.ad.admob.banner;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import ads.banner.BannerAdHandler;
+
+/**
+ * The banner handler is created on the first resume while autoShow is true, and it is paused
+ * before the activity pauses.
+ */
+public class BannerAdFragmentActivity extends FragmentActivity {
+    public BannerAdHandler adController;
+    public boolean autoShow = true;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+    @Override
+    public void onDestroy() {
+        if (adController != null) {
+            adController.resumeAd();
+        }
+        super.onDestroy();
+    }
+    @Override
+    public void onPause() {
+        if (adController != null) {
+            adController.pauseAd();
+        }
+        super.onPause();
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (autoShow) {
+            if (adController == null) {
+                adController = new BannerAdHandler(this);
+            }
+        }
+        // A handler assigned from outside is still refreshed even when autoShow is false.
+        if (adController != null) {
+            adController.loadOrRefresh();
+        }
+    }
+}

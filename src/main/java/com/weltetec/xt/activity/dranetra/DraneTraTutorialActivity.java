@@ -1,0 +1,86 @@
+package com.weltetec.xt.activity.dranetra;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import butterknife.BindView;
+
+import com.cherisher.face.beauty.editor.R;
+import com.weltetec.xt.activity.BaseActivity;
+import com.weltetec.xt.util.ScreenUtil;
+import com.weltetec.xt.util.toast.ToastUtil;
+
+/**
+ * Tutorial screen whose copy button puts text on the clipboard, shows a toast and then sends the
+ * user to the store page.
+ */
+public class DraneTraTutorialActivity extends BaseActivity {
+
+    @BindView
+    ConstraintLayout clTopBar;
+    @BindView
+    ImageView ivBack;
+    @BindView
+    TextView tvCopy;
+
+    private void initView() {
+        // adjust statusBar marginTop
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) clTopBar.getLayoutParams();
+        layoutParams.topMargin = ScreenUtil.getStatusBarHeight();
+        clTopBar.setLayoutParams(layoutParams);
+    }
+
+    private void setListeners() {
+        ivBack.setOnClickListener(view -> finish());
+        // The order is clipboard, toast, then leave, so the text is copied before another app
+        // takes the foreground.
+        tvCopy.setOnClickListener(view -> {
+            ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData mClipData = ClipData.newPlainText("Label", "Test");
+            cm.setPrimaryClip(mClipData);
+
+            ToastUtil.show(getString(R.string.pro_pass_tutorial_copied));
+
+            openPlayStore();
+        });
+    }
+
+    private void openPlayStore() {
+        // Any failure to start the view intent, such as no app handling the link, is caught and
+        // only logged, so the tap leaves this screen as it is.
+        try {
+            Uri uri = Uri.parse("https://play.google.com");
+
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            startActivity(intent);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        initView();
+
+        setListeners();
+    }
+
+    @Override
+    protected Object getLayoutId() {
+        return R.layout.activity_pro_pass_tutorial;
+    }
+}

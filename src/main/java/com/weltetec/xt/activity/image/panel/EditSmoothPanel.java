@@ -1,0 +1,54 @@
+package com.weltetec.xt.activity.image.panel;
+
+import android.widget.ImageView;
+
+import butterknife.BindView;
+
+import com.cherisher.face.beauty.editor.R;
+import com.weltetec.xt.model.image.EditRound;
+import com.weltetec.xt.model.image.RoundSmoothInfo;
+import com.weltetec.xt.view.AdjustSeekBar;
+import com.prilaren.album.view.SmartRecyclerView;
+
+/**
+ * Panel whose four views are assigned by EditSmoothPanel_ViewBinding from the ids in these
+ * annotations.
+ */
+public class EditSmoothPanel extends BaseEditPanel<RoundSmoothInfo> {
+
+    @BindView(R.id.rv_smooth_menus)
+    SmartRecyclerView rvMenus;
+    @BindView(R.id.sb_smooth_function)
+    AdjustSeekBar sbFunction;
+    @BindView(R.id.sb_smooth_degree)
+    AdjustSeekBar sbDegree;
+    @BindView(R.id.iv_smooth_function)
+    ImageView ivFunction;
+
+    @Override
+    protected void initPanel() {
+
+    }
+
+    @Override
+    protected EditRound getRoundAt(int index) {
+        // Every index yields null, so callers must cope with having no round.
+        return null;
+    }
+
+    @Override
+    protected int getDefaultMenuIndex() {
+        // The first menu, index 0, is the initial selection.
+        return 0;
+    }
+
+    @Override
+    protected void onMenuSelected(int index) {
+
+    }
+
+    protected EditSmoothPanel() {
+        // Both BaseEditPanel constructor arguments are null.
+        super(null, null);
+    }
+}

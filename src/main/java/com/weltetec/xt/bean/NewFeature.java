@@ -1,0 +1,254 @@
+package com.weltetec.xt.bean;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.weltetec.xt.util.DeviceUtil;
+import com.weltetec.xt.util.LocalizedTextPicker;
+
+/**
+ * featureType defaults to -1, which matches none of TYPE_IMAGE, TYPE_VIDEO or TYPE_ALL, so an
+ * entry without that value fits no type; featurePage defaults to PAGE_EDIT.
+ */
+public class NewFeature {
+    public static final int PAGE_EDIT = 0;
+    public static final int PAGE_CAMERA = 1;
+
+    /**
+     * TYPE_ALL equals TYPE_IMAGE | TYPE_VIDEO (1 | 2 = 3).
+     */
+    public static final int TYPE_IMAGE = 1;
+    public static final int TYPE_VIDEO = 2;
+    public static final int TYPE_ALL = 3;
+
+    /**
+     * 功能id
+     */
+    public int featureId;
+
+    /**
+     * 功能页面(0-编辑页面,1-拍摄页面)
+     */
+    public int featurePage = PAGE_EDIT;
+
+    /**
+     * APK版本号
+     */
+    public int apkVersion;
+    /**
+     * 功能版本
+     */
+    public int featureVersion;
+    /**
+     * 含义名
+     */
+    public String name;
+
+    /**
+     * Per-language texts; each language has its own tag, title, tip and function field.
+     */
+    public FeatureDescriptor descriptor;
+    /**
+     * 引导视频
+     */
+    public IntroduceVideo introduceVideo;
+
+    /**
+     * 作用类型(1-图片,2-视频,3-全部)
+     */
+    public int featureType = -1;
+
+    public static class IntroduceVideo {
+        public String videoName;
+        public boolean fromTutorial;
+    }
+
+    /**
+     * Every text has a base form plus one copy per language suffix; the ByLanguage getters choose
+     * among them from DeviceUtil.getLanguage().
+     */
+    public static class FeatureDescriptor {
+        public String tag;
+        public String title;
+        public String tip;
+        public String function;
+
+        public String tagCN;
+        public String titleCN;
+        public String tipCN;
+        public String functionCN;
+
+        public String tagFR;
+        public String titleFR;
+        public String tipFR;
+        public String functionFR;
+
+        public String tagDE;
+        public String titleDE;
+        public String tipDE;
+        public String functionDE;
+
+        public String tagIT;
+        public String titleIT;
+        public String tipIT;
+        public String functionIT;
+
+        public String tagKO;
+        public String titleKO;
+        public String tipKO;
+        public String functionKO;
+
+        public String tagES;
+        public String titleES;
+        public String tipES;
+        public String functionES;
+
+        public String tagJP;
+        public String titleJP;
+        public String tipJP;
+        public String functionJP;
+
+        public String tagPT;
+        public String titlePT;
+        public String tipPT;
+        public String functionPT;
+
+        public String tagHK;
+        public String titleHK;
+        public String tipHK;
+        public String functionHK;
+
+        public String tagRU;
+        public String titleRU;
+        public String tipRU;
+        public String functionRU;
+
+        /**
+         * JsonIgnore keeps Jackson from treating this getter as a property. Codes 3 and 8 both
+         * read the HK field; codes not listed return tag directly without the picker. Each branch
+         * passes the base tag as the picker's second argument.
+         */
+        @JsonIgnore
+        public String getTagByLanguage() {
+            switch (DeviceUtil.getLanguage()) {
+                case 2:
+                    return LocalizedTextPicker.pick(this.tagCN, this.tag);
+                case 3:
+                case 8:
+                    return LocalizedTextPicker.pick(this.tagHK, this.tag);
+                case 4:
+                    return LocalizedTextPicker.pick(this.tagDE, this.tag);
+                case 5:
+                    return LocalizedTextPicker.pick(this.tagPT, this.tag);
+                case 6:
+                    return LocalizedTextPicker.pick(this.tagES, this.tag);
+                case 7:
+                    return LocalizedTextPicker.pick(this.tagKO, this.tag);
+                case 9:
+                    return LocalizedTextPicker.pick(this.tagFR, this.tag);
+                case 10:
+                    return LocalizedTextPicker.pick(this.tagRU, this.tag);
+                case 11:
+                    return LocalizedTextPicker.pick(this.tagIT, this.tag);
+                case 12:
+                    return LocalizedTextPicker.pick(this.tagJP, this.tag);
+                default:
+                    return this.tag;
+            }
+        }
+
+        /**
+         * Same code-to-field mapping as getTagByLanguage, applied to tip.
+         */
+        @JsonIgnore
+        public String getTipByLanguage() {
+            switch (DeviceUtil.getLanguage()) {
+                case 2:
+                    return LocalizedTextPicker.pick(this.tipCN, this.tip);
+                case 3:
+                case 8:
+                    return LocalizedTextPicker.pick(this.tipHK, this.tip);
+                case 4:
+                    return LocalizedTextPicker.pick(this.tipDE, this.tip);
+                case 5:
+                    return LocalizedTextPicker.pick(this.tipPT, this.tip);
+                case 6:
+                    return LocalizedTextPicker.pick(this.tipES, this.tip);
+                case 7:
+                    return LocalizedTextPicker.pick(this.tipKO, this.tip);
+                case 9:
+                    return LocalizedTextPicker.pick(this.tipFR, this.tip);
+                case 10:
+                    return LocalizedTextPicker.pick(this.tipRU, this.tip);
+                case 11:
+                    return LocalizedTextPicker.pick(this.tipIT, this.tip);
+                case 12:
+                    return LocalizedTextPicker.pick(this.tipJP, this.tip);
+                default:
+                    return this.tip;
+            }
+        }
+
+        /**
+         * Same code-to-field mapping as getTagByLanguage, applied to title.
+         */
+        @JsonIgnore
+        public String getTitleByLanguage() {
+            switch (DeviceUtil.getLanguage()) {
+                case 2:
+                    return LocalizedTextPicker.pick(this.titleCN, this.title);
+                case 3:
+                case 8:
+                    return LocalizedTextPicker.pick(this.titleHK, this.title);
+                case 4:
+                    return LocalizedTextPicker.pick(this.titleDE, this.title);
+                case 5:
+                    return LocalizedTextPicker.pick(this.titlePT, this.title);
+                case 6:
+                    return LocalizedTextPicker.pick(this.titleES, this.title);
+                case 7:
+                    return LocalizedTextPicker.pick(this.titleKO, this.title);
+                case 9:
+                    return LocalizedTextPicker.pick(this.titleFR, this.title);
+                case 10:
+                    return LocalizedTextPicker.pick(this.titleRU, this.title);
+                case 11:
+                    return LocalizedTextPicker.pick(this.titleIT, this.title);
+                case 12:
+                    return LocalizedTextPicker.pick(this.titleJP, this.title);
+                default:
+                    return this.title;
+            }
+        }
+
+        /**
+         * Same code-to-field mapping as getTagByLanguage, applied to function.
+         */
+        @JsonIgnore
+        public String getFunctionByLanguage() {
+            switch (DeviceUtil.getLanguage()) {
+                case 2:
+                    return LocalizedTextPicker.pick(this.functionCN, this.function);
+                case 3:
+                case 8:
+                    return LocalizedTextPicker.pick(this.functionHK, this.function);
+                case 4:
+                    return LocalizedTextPicker.pick(this.functionDE, this.function);
+                case 5:
+                    return LocalizedTextPicker.pick(this.functionPT, this.function);
+                case 6:
+                    return LocalizedTextPicker.pick(this.functionES, this.function);
+                case 7:
+                    return LocalizedTextPicker.pick(this.functionKO, this.function);
+                case 9:
+                    return LocalizedTextPicker.pick(this.functionFR, this.function);
+                case 10:
+                    return LocalizedTextPicker.pick(this.functionRU, this.function);
+                case 11:
+                    return LocalizedTextPicker.pick(this.functionIT, this.function);
+                case 12:
+                    return LocalizedTextPicker.pick(this.functionJP, this.function);
+                default:
+                    return this.function;
+            }
+        }
+    }
+}

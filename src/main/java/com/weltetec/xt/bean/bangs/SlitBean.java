@@ -1,0 +1,5 @@
+package com.weltetec.xt.bean.bangs;
+
+public class SlitBean {
+    private float[] rect;
+}

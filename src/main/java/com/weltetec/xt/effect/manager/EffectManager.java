@@ -1,0 +1,418 @@
+package com.weltetec.xt.effect.manager;
+
+import android.opengl.EGLContext;
+
+import com.weltetec.xt.effect.bean.AdjustLayerAdjuster;
+import com.weltetec.xt.effect.bean.EffectLayer;
+import com.weltetec.xt.effect.bean.LayerAdjuster;
+import com.weltetec.xt.effect.bean.SimpleLayerAdjuster;
+import com.weltetec.xt.effect.bean.StyleGroupLayer;
+import com.weltetec.xt.model.image.RoundEffectInfo;
+import com.weltetec.xt.model.video.EditSegment;
+import com.weltetec.xt.model.video.EffectEditInfo;
+
+import app.effect.process.BlurLayerRenderer;
+import app.effect.process.DiscoStarRenderer;
+import app.effect.process.EffectRenderer;
+import app.effect.process.ImageLayerRenderer;
+import app.effect.process.KiraProcessor;
+import app.effect.process.LayerRenderer;
+import app.effect.process.LutProcessor;
+import app.effect.process.MorphProcessor;
+import app.effect.process.MotionProcessor;
+import app.effect.process.PrequelProcessor;
+import app.effect.process.SegmentProcessor;
+import app.effect.process.ShaderProcessor;
+import app.effect.process.StickerLayerRenderer;
+import app.effect.process.TextProcessor;
+import app.effect.process.ToneRenderer;
+import app.effect.process.VideoRenderer;
+import app.effect.pipeline.EffectPipeline;
+import app.effect.pipeline.EffectTimeline;
+import app.watermark.text.WatermarkCache;
+import app.gl.TextureFramebuffer;
+import app.gl.model.TextureManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds one renderer per layer type on first use and runs layers through two chains, foreground
+ * and background, each alternating between two framebuffers.
+ */
+public class EffectManager {
+    public final EffectMode mode;
+    public final TextureManager textureSource;
+
+    public EffectPipeline renderer;
+    public WatermarkCache effectHelper;
+    public EffectTimeline pipeline;
+    
+    public List<TextureFramebuffer> foregroundSources;
+    public List<TextureFramebuffer> backgroundSources;
+
+    public final List<LayerRenderer> adjusters = new ArrayList<>();
+    public LutProcessor lipstickAdjuster;
+    public ImageLayerRenderer eyeshadowAdjuster;
+    public VideoRenderer eyelinerAdjuster;
+    public ShaderProcessor eyelashAdjuster;
+    public PrequelProcessor highlightAdjuster;
+    public StickerLayerRenderer shadingAdjuster;
+    public SegmentProcessor saihongAdjuster;
+    public MotionProcessor eyebrowAdjuster;
+    public TextProcessor meitongAdjuster;
+    public ToneRenderer lookupAdjuster;
+    public MorphProcessor eyelidAdjuster;
+    public DiscoStarRenderer faceAdjuster;
+
+    public BlurLayerRenderer makeupAdjuster;
+    public EffectRenderer skinAdjuster;
+    public KiraProcessor stickerAdjuster;
+
+    public boolean cameraEnabled;
+
+    public EffectManager(EGLContext context, TextureManager textureSource, EffectMode mode) {
+        this.mode = mode;
+        this.textureSource = textureSource;
+
+        // With a null context nothing is created, and applyLayers then returns its input
+        // unchanged.
+        initSources(context);
+    }
+
+
+    public void setCameraMode(boolean enable) {
+        cameraEnabled = enable;
+    }
+
+    public int applyLayers(int textureIn, int videoWidth, int videoHeight, int rotate, List<EffectLayer> layers, List<LayerAdjuster> adjusters) {
+        // Before initSources or after release, the input texture is passed through untouched.
+        if (foregroundSources == null || backgroundSources == null || renderer == null) {
+            return textureIn;
+        }
+        int foreLayer = 0;
+        int backLayer = 0;
+
+        int foreTexture = textureIn;
+        // The background chain starts from the input, so foreground layers placed before any
+        // background layer blend against the original frame.
+        int backTexture = foreTexture;
+
+        for (EffectLayer layer : layers) {
+            // Style group layers render only in CAMERA mode and only while the camera is enabled.
+            if (layer instanceof StyleGroupLayer && (!cameraEnabled || mode != EffectMode.CAMERA)) {
+                continue;
+            }
+
+            // Types with no renderer (for example 12 and 13) are skipped, not rendered.
+            LayerRenderer render = getAdjuster(layer.type);
+            if (render == null) {
+                continue;
+            }
+            // A layer with adjust false always renders at full strength 1.
+            render.setAdjustStrength(layer.adjust ? getIntensity(adjusters, layer.type) : 1f);
+            render.setParams(getParameters(adjusters, layer.type));
+
+            if (layer.background) {
+                // Background
+                TextureFramebuffer destFbo = backgroundSources.get(++backLayer % foregroundSources.size());
+                // Background layers take the previous background result plus the original input.
+                backTexture = render.renderLayer(backTexture, textureIn, videoWidth, videoHeight,
+                        rotate, layer, destFbo);
+            } else {
+                // Foreground
+                TextureFramebuffer destFbo = foregroundSources.get(++foreLayer % foregroundSources.size());
+                // Foreground layers take the previous foreground result plus the current
+                // background result.
+                foreTexture = render.renderLayer(foreTexture, backTexture, videoWidth, videoHeight,
+                        rotate, layer, destFbo);
+            }
+        }
+
+        // Only the foreground chain is returned; background output shows only through a later
+        // foreground layer. A list with only background layers returns the input.
+        return foreTexture;
+    }
+
+    /**
+     * Creates each renderer on first request and adds it to the adjusters field so resize and
+     * release reach it. Cases 1–11 follow MakeupPartType; 20–24 are further layer types. Unknown
+     * types return null.
+     */
+    public LayerRenderer getAdjuster(int type) {
+        switch (type) {
+            case 1: {
+                if (lipstickAdjuster == null) {
+                    lipstickAdjuster = new LutProcessor(renderer);
+                    adjusters.add(lipstickAdjuster);
+                }
+                return lipstickAdjuster;
+            }
+            case 2: {
+                if (eyeshadowAdjuster == null) {
+                    eyeshadowAdjuster = new ImageLayerRenderer(renderer);
+                    adjusters.add(eyeshadowAdjuster);
+                }
+                return eyeshadowAdjuster;
+            }
+            case 4: {
+                if (eyelashAdjuster == null) {
+                    eyelashAdjuster = new ShaderProcessor(renderer);
+                    adjusters.add(eyelashAdjuster);
+                }
+                return eyelashAdjuster;
+            }
+            case 3: {
+                if (eyelinerAdjuster == null) {
+                    // The renderer and pipeline present at this moment are passed in at creation.
+                    eyelinerAdjuster = new VideoRenderer(renderer, pipeline);
+                    adjusters.add(eyelinerAdjuster);
+                }
+                return eyelinerAdjuster;
+            }
+            case 11: {
+                if (eyelidAdjuster == null) {
+                    eyelidAdjuster = new MorphProcessor(renderer);
+                    adjusters.add(eyelidAdjuster);
+                }
+                return eyelidAdjuster;
+            }
+            case 5: {
+                if (highlightAdjuster == null) {
+                    highlightAdjuster = new PrequelProcessor(renderer);
+                    adjusters.add(highlightAdjuster);
+                }
+                return highlightAdjuster;
+            }
+            case 6: {
+                if (shadingAdjuster == null) {
+                    shadingAdjuster = new StickerLayerRenderer(renderer, textureSource, mode, pipeline);
+                    adjusters.add(shadingAdjuster);
+                }
+                return shadingAdjuster;
+            }
+            case 7: {
+                if (saihongAdjuster == null) {
+                    saihongAdjuster = new SegmentProcessor(renderer);
+                    adjusters.add(saihongAdjuster);
+                }
+                return saihongAdjuster;
+            }
+            case 8: {
+                if (eyebrowAdjuster == null) {
+                    eyebrowAdjuster = new MotionProcessor(renderer);
+                    adjusters.add(eyebrowAdjuster);
+                }
+                return eyebrowAdjuster;
+            }
+            case 9: {
+                if (meitongAdjuster == null) {
+                    meitongAdjuster = new TextProcessor(renderer, effectHelper);
+                    adjusters.add(meitongAdjuster);
+                }
+                return meitongAdjuster;
+            }
+            case 10: {
+                if (lookupAdjuster == null) {
+                    lookupAdjuster = new ToneRenderer(renderer);
+                    adjusters.add(lookupAdjuster);
+                }
+                return lookupAdjuster;
+            }
+            case 20: {
+                if (makeupAdjuster == null) {
+                    makeupAdjuster = new BlurLayerRenderer(renderer, textureSource, mode);
+                    adjusters.add(makeupAdjuster);
+                }
+                return makeupAdjuster;
+            }
+            case 21: {
+                if (skinAdjuster == null) {
+                    skinAdjuster = new EffectRenderer(renderer, textureSource, mode);
+                    adjusters.add(skinAdjuster);
+                }
+                return skinAdjuster;
+            }
+            case 22: {
+                if (stickerAdjuster == null) {
+                    stickerAdjuster = new KiraProcessor(renderer, textureSource, mode);
+                    adjusters.add(stickerAdjuster);
+                }
+                return stickerAdjuster;
+            }
+            case 23: {
+                if (faceAdjuster == null) {
+                    faceAdjuster = new DiscoStarRenderer(renderer, textureSource, mode);
+                    adjusters.add(faceAdjuster);
+                }
+                return faceAdjuster;
+            }
+            case 24: {
+                // Shares one instance with case 23; this type gets that instance's sub-renderer.
+                if (faceAdjuster == null) {
+                    faceAdjuster = new DiscoStarRenderer(renderer, textureSource, mode);
+                    adjusters.add(faceAdjuster);
+                }
+                return faceAdjuster.getSubRenderer();
+            }
+            default: {
+                return null;
+            }
+        }
+    }
+
+    public final void initSources(EGLContext context) {
+        // Every member is created only if still null, so repeated calls keep the existing objects;
+        // a null context creates nothing.
+        if (context == null) {
+            return;
+        }
+
+        if (renderer == null) {
+            renderer = new EffectPipeline(mode);
+        }
+        if (effectHelper == null) {
+            effectHelper = new WatermarkCache();
+        }
+        if (pipeline == null) {
+            pipeline = new EffectTimeline(context, mode);
+        }
+        if (foregroundSources == null) {
+            // Two buffers per chain are what the alternating index in applyLayers relies on.
+            foregroundSources = Arrays.asList(new TextureFramebuffer(), new TextureFramebuffer());
+        }
+        if (backgroundSources == null) {
+            backgroundSources = Arrays.asList(new TextureFramebuffer(), new TextureFramebuffer());
+        }
+    }
+
+    public void setListener(EffectTimeline.OnChangeListener listener) {
+        // pipeline exists only after initSources has run with a non-null context.
+        pipeline.setListener(listener);
+    }
+
+    public void applyRoundInfo(RoundEffectInfo roundInfo) {
+        if (pipeline != null) {
+            pipeline.applyEffectInfo(roundInfo);
+        }
+        if (roundInfo != null) {
+            // effectHelper and roundInfo.effectInfo must both be set here.
+            effectHelper.setProgram(roundInfo.effectInfo.flavorId);
+        }
+    }
+
+    public void updateLayers(List<EffectLayer> layers, long startTime, long endTime) {
+        if (pipeline != null) {
+            pipeline.updateFromLayers(layers, startTime, endTime);
+        }
+    }
+
+    public void updateSegments(List<EditSegment<EffectEditInfo>> segments, long durationUs, boolean forward, boolean liveWindow) {
+        if (pipeline != null) {
+            pipeline.updateFromSegments(segments, durationUs, forward, liveWindow);
+        }
+    }
+
+    public void setEffectInfo(RoundEffectInfo roundInfo) {
+        if (renderer != null) {
+            renderer.applyRoundEffect(roundInfo);
+        }
+        if (roundInfo != null) {
+            effectHelper.setProgram(roundInfo.effectInfo.flavorId);
+        }
+    }
+
+    public void setLayers(List<EffectLayer> layers) {
+        if (renderer != null) {
+            renderer.releaseUnusedTextures(layers);
+        }
+    }
+
+    public void resize(int destWidth, int destHeight) {
+        if (renderer != null) {
+            renderer.flushWarp();
+        }
+        // Only renderers already created by getAdjuster are resized.
+        for (LayerRenderer adjuster : adjusters) {
+            adjuster.resize(destWidth, destHeight);
+        }
+    }
+
+    public void release() {
+        // Renderers are released first, then the shared renderer, the framebuffers, the pipeline
+        // and the helper. Nulled fields make applyLayers a pass-through afterwards.
+        if (adjusters != null) {
+            for (LayerRenderer adjuster : adjusters) {
+                adjuster.releaseResources();
+            }
+        }
+        if (renderer != null) {
+            renderer.releaseAll();
+            renderer = null;
+        }
+        if (foregroundSources != null) {
+            for (TextureFramebuffer fbo : foregroundSources) {
+                fbo.release();
+            }
+            foregroundSources = null;
+        }
+        if (backgroundSources != null) {
+            for (TextureFramebuffer fbo : backgroundSources) {
+                fbo.release();
+            }
+            backgroundSources = null;
+        }
+        if (pipeline != null) {
+            pipeline.clearAll();
+            pipeline = null;
+        }
+    
+        if (effectHelper != null) {
+            effectHelper.clear();
+            effectHelper = null;
+        }
+    }
+
+    public enum EffectMode {
+        IMAGE,
+        VIDEO,
+        CAMERA
+    }
+
+    public float getIntensity(List<LayerAdjuster> adjusters, int type) {
+        if (adjusters == null || adjusters.isEmpty()) {
+            return 1f;
+        }
+        // The first SimpleLayerAdjuster of the matching type wins; other adjusters of that type
+        // are passed over. With no match the strength is 1.
+        for (LayerAdjuster adjuster : adjusters) {
+            if (type != adjuster.type) {
+                continue;
+            }
+            if (adjuster instanceof SimpleLayerAdjuster) {
+                return ((SimpleLayerAdjuster) adjuster).intensity;
+            }
+        }
+        return 1f;
+    }
+
+    public Map<String, Float> getParameters(List<LayerAdjuster> adjusters, int type) {
+        if (adjusters == null || adjusters.isEmpty()) {
+            return null;
+        }
+        // The first AdjustLayerAdjuster of the matching type supplies the map; with no match the
+        // result is null.
+        for (LayerAdjuster adjuster : adjusters) {
+            if (type != adjuster.type) {
+                continue;
+            }
+            if (adjuster instanceof AdjustLayerAdjuster) {
+                return ((AdjustLayerAdjuster) adjuster).parameter;
+            }
+        }
+        return null;
+    }
+
+}

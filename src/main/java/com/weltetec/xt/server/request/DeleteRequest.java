@@ -1,0 +1,8 @@
+package com.weltetec.xt.server.request;
+
+/**
+ * Plain request holder; the single field is sent as set.
+ */
+public class DeleteRequest {
+    public String urls;
+}

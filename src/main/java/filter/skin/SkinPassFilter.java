@@ -1,0 +1,22 @@
+package filter.skin;
+
+import android.opengl.GLES20;
+
+import app.beauty.face2.GlShaderProgram;
+
+/**
+ * Single-input pass: the input goes to texture unit 0 and is drawn with the shared skin vertex
+ * shader.
+ */
+public class SkinPassFilter extends GlShaderProgram {
+    public SkinPassFilter() {
+        super("precision highp float;\nattribute vec4 position;\nattribute vec2 aTextureCoord;\nvarying vec2 textureCoordinate;\nuniform mat4 vertexMatrix;\nuniform mat4 textureMatrix;\nvoid main()\n{\n    gl_Position = vertexMatrix * position;\n    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;}",
+                resolveShaderPath("shader/skin/", "mdoifcnd"), true);
+    }
+
+    public void renderWithTexture(int textureId) {
+        GLES20.glUseProgram(program);
+        bindTexture("inputImageTexture", textureId, 0);
+        super.draw();
+    }
+}
