@@ -10,6 +10,7 @@ for dir in "$base"/stubs/native/*/; do
   [ -d "$dir" ] || continue
   name=$(basename "$dir"); lib="$out/lib$name.so"
   srcs=("$dir"*.c)
+  [ -f "${srcs[0]}" ] || continue
   if [ ! -f "$lib" ] || [ -n "$(find "$dir" -newer "$lib")" ]; then
     gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -I"$base/stubs/native/include" \
       -o "$lib" "${srcs[@]}" -lm

@@ -28,7 +28,7 @@ public class FileLoader {
      * init runs before every call.
      */
     public static synchronized byte[] decrypt(byte[] data) {
-        CoCoEncrypt.init();
+        CoCoEncrypt.ensureLoaded();
         return CoCoEncrypt.ll111l1llll(data);
     }
 

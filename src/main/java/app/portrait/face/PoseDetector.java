@@ -90,12 +90,12 @@ public class PoseDetector {
     public final void updatePadding(int width, int height) {
         padX = 0;
         padY = 0;
-        float scale = width > height ? (float) width / MultiPose4j.INPUT_SIZE :
-                (float) height / MultiPose4j.INPUT_SIZE;
+        float scale = width > height ? (float) width / MultiPose4j.inputSize :
+                (float) height / MultiPose4j.inputSize;
         if (width > height) {
-            padX = (width - height) / scale / MultiPose4j.INPUT_SIZE / 2f;
+            padX = (width - height) / scale / MultiPose4j.inputSize / 2f;
         } else {
-            padY = (height - width) / scale / MultiPose4j.INPUT_SIZE / 2f;
+            padY = (height - width) / scale / MultiPose4j.inputSize / 2f;
         }
     }
 
@@ -119,7 +119,7 @@ public class PoseDetector {
     public final float[] infer(final ByteBuffer data) {
         final float[][] result = new float[1][1];
         try {
-            result[0] = MultiPoseDetector.detectBody(data, MultiPose4j.INPUT_SIZE, MultiPose4j.INPUT_SIZE);
+            result[0] = MultiPoseDetector.detectBody(data, MultiPose4j.inputSize, MultiPose4j.inputSize);
             return result[0];
         } catch (Exception e) {
             Assertions.handle(e);
@@ -387,11 +387,11 @@ public class PoseDetector {
     public ByteBuffer renderToBuffer(int texId) {
         renderer.configure(true, padY, padX);
 
-        surface.setup(MultiPose4j.INPUT_SIZE, MultiPose4j.INPUT_SIZE);
-        GLES20.glViewport(0, 0, MultiPose4j.INPUT_SIZE, MultiPose4j.INPUT_SIZE);
+        surface.setup(MultiPose4j.inputSize, MultiPose4j.inputSize);
+        GLES20.glViewport(0, 0, MultiPose4j.inputSize, MultiPose4j.inputSize);
 
         renderer.draw(texId, GlUtil.IDENTITY_MATRIX, GlUtil.IDENTITY_MATRIX);
-        ByteBuffer keep = GlUtil.readPixelsDirect(0, 0, MultiPose4j.INPUT_SIZE, MultiPose4j.INPUT_SIZE);
+        ByteBuffer keep = GlUtil.readPixelsDirect(0, 0, MultiPose4j.inputSize, MultiPose4j.inputSize);
         surface.restoreFramebuffer();
         return keep;
     }
@@ -444,14 +444,14 @@ public class PoseDetector {
                 for (int i = 1; i <= keypoints[0] * 17.0F; i++) {
                     // Removes the letterbox and rescales to [0, 1]. Example: with padX=0.21875, a
                     // value at INPUT_SIZE/2 gives (0.5 - 0.21875) / 0.5625 = 0.5.
-                    points[i * 2] = (float) ((keypoints[i * 2] / MultiPose4j.INPUT_SIZE - padX) / (1.0 - padX * 2));
-                    points[i * 2 - 1] = (float) ((keypoints[i * 2 - 1] / MultiPose4j.INPUT_SIZE - padY) / (1.0 - padY * 2));
+                    points[i * 2] = (float) ((keypoints[i * 2] / MultiPose4j.inputSize - padX) / (1.0 - padX * 2));
+                    points[i * 2 - 1] = (float) ((keypoints[i * 2 - 1] / MultiPose4j.inputSize - padY) / (1.0 - padY * 2));
                 }
             } else {
-                float scale = (float) (region.width() > region.height() ? region.width() : region.height()) / MultiPose4j.INPUT_SIZE;
+                float scale = (float) (region.width() > region.height() ? region.width() : region.height()) / MultiPose4j.inputSize;
                 for (int i = 1; i <= keypoints[0] * 17.0F; i++) {
-                    points[i * 2] = ((keypoints[i * 2] - padX * MultiPose4j.INPUT_SIZE) * scale + region.top) / height;
-                    points[i * 2 - 1] = ((keypoints[i * 2 - 1] - padY * MultiPose4j.INPUT_SIZE) * scale + region.left) / width;
+                    points[i * 2] = ((keypoints[i * 2] - padX * MultiPose4j.inputSize) * scale + region.top) / height;
+                    points[i * 2 - 1] = ((keypoints[i * 2 - 1] - padY * MultiPose4j.inputSize) * scale + region.left) / width;
                 }
             }
             return points;

@@ -2,11 +2,11 @@ package com.prilaren.jni;
 
 import android.graphics.Bitmap;
 
-import common.util.loader.NativeLoader;
+import app.nativelib.NativeLibRegistry;
 
 public class ToonUtil {
     static {
-        NativeLoader.loadLibrary("toonutil");
+        NativeLibRegistry.loadFeatureLibrary("toonutil");
     }
 
     private native static long nativeCreateApp();

@@ -5,7 +5,7 @@ import android.util.Log;
 
 public class ReminiJniUtil {
     static {
-        common.util.loader.NativeLoader.loadLibrary("remini");
+        app.nativelib.NativeLibRegistry.loadFeatureLibrary("remini");
     }
 
     private native static void nativeInitWaifu2xMnn(byte[] model);

@@ -1,6 +1,6 @@
 package com.prilaren.jni.exceptionhandle;
 
-import common.util.loader.NativeLoader;
+import app.nativelib.NativeLibRegistry;
 
 public class ExceptionHelper {
 
@@ -14,7 +14,7 @@ public class ExceptionHelper {
         if (sLoaded) {
             return;
         }
-        NativeLoader.loadLibrary("exceptionhandle");
+        NativeLibRegistry.loadFeatureLibrary("exceptionhandle");
         sLoaded = true;
     }
 

@@ -4,7 +4,7 @@ import androidx.core.util.Consumer;
 
 import com.weltetec.xt.detect.room.database.PTDatabase;
 
-import app.util.ErrorLogger;
+import app.util.Assertions;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,7 +30,7 @@ public class DBExecutor {
                     consumer.accept(database);
                 }
             } catch (Throwable t) {
-                ErrorLogger.logError(t);
+                Assertions.logThrowable(t);
             }
         });
     }
@@ -46,7 +46,7 @@ public class DBExecutor {
                     database = null;
                 }
             } catch (Throwable t) {
-                ErrorLogger.logError(t);
+                Assertions.logThrowable(t);
             }
         });
     }

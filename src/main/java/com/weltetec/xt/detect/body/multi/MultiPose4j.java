@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l.d.a.d_2;
-import l.d.a.i.c.a_2;
+import org.tensorflow.lite.Interpreter;
+import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
 
 import org.tensorflow.lite.DataType;
 import org.tensorflow.lite.gpu.GpuDelegate;
@@ -32,7 +32,7 @@ public class MultiPose4j implements AutoCloseable {
     public int imageWidth;
     public int imageHeight;
     public Device device;
-    public d_2 interpreter;
+    public Interpreter interpreter;
     public GpuDelegate gpuDelegate;
     public int[] outputShape;
 
@@ -106,21 +106,21 @@ public class MultiPose4j implements AutoCloseable {
         // Rewound so the buffer's position is 0 before the tensor is filled from it.
         imageBuffer.rewind();
         // Shape 1 × H × W × 3 of UINT8. For example, 256 × 256 gives 196,608 bytes.
-        a_2 input = a_2.f(new int[]{1, imgHeight, imgWidth, 3}, DataType.UINT8);
-        input.r(imageBuffer);
+        TensorBuffer input = TensorBuffer.createFixedSize(new int[]{1, imgHeight, imgWidth, 3}, DataType.UINT8);
+        input.loadBuffer(imageBuffer);
 
-        a_2 outputs = a_2.f(outputShape, DataType.FLOAT32);
-        interpreter.q(0, input.l(), true);
-        interpreter.a();
+        TensorBuffer outputs = TensorBuffer.createFixedSize(outputShape, DataType.FLOAT32);
+        interpreter.resizeInput(0, input.getShape(), true);
+        interpreter.allocateTensors();
 
         // Run inference
         long currentTime = SystemClock.elapsedRealtimeNanos();
         long currentTimeMillis = System.currentTimeMillis();
-        interpreter.v(input.h(), outputs.h().rewind());
+        interpreter.run(input.getBuffer(), outputs.getBuffer().rewind());
         Log.d("TAG", "detectBody: run111  ====== Cost Time " + (System.currentTimeMillis() - currentTimeMillis) + "ms ======");
         Log.d("TAG", "detectBody: run222  ====== Cost Time " + (SystemClock.elapsedRealtimeNanos() - currentTime) + "ms ======");
 
-        float[] rawOutputs = outputs.j();
+        float[] rawOutputs = outputs.getFloatArray();
         return decodePoses(rawOutputs);
     }
 
@@ -139,20 +139,20 @@ public class MultiPose4j implements AutoCloseable {
     }
 
     // 懒加载解释器，GPU 下初始化失败时回退到 CPU 重试
-    public final d_2 getInterpreter() {
+    public final Interpreter getInterpreter() {
         if (interpreter != null) {
             return interpreter;
         }
 
         try {
-            d_2.a_2 options = new d_2.a_2();
-            options.k(numThreads);
+            Interpreter.Options options = new Interpreter.Options();
+            options.setNumThreads(numThreads);
             Log.d("PrettyMultiPose4j", "getInterpreter: "+Runtime.getRuntime().availableProcessors());
 
             ByteBuffer modelData = loadModel(modelPath, context);
-            interpreter = new d_2(modelData, options);
+            interpreter = new Interpreter(modelData, options);
             // decodePoses uses outputShape[2] as the row stride.
-            outputShape = interpreter.n(0).shape();
+            outputShape = interpreter.getOutputTensor(0).shape();
 
         } catch (Throwable e) {
             e.printStackTrace();

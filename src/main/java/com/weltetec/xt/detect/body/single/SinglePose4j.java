@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import l.d.a.d_2;
-import l.d.a.i.c.a_2;
+import org.tensorflow.lite.Interpreter;
+import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
 
 import org.tensorflow.lite.DataType;
 import org.tensorflow.lite.gpu.GpuDelegate;
@@ -25,7 +25,7 @@ public class SinglePose4j implements AutoCloseable {
     public String modelPath;
     public Context context;
     public Device device;
-    public d_2 interpreter;
+    public Interpreter interpreter;
     public GpuDelegate gpuDelegate;
     public int[] inputShape;
     public int[] outputShape;
@@ -66,16 +66,16 @@ public class SinglePose4j implements AutoCloseable {
      * The tensor takes the model's own input shape. imgWidth and imgHeight do not affect it, so
      * the buffer is read at the model's size.
      */
-    public final a_2 toInputTensor(ByteBuffer imageBuffer, int imgWidth, int imgHeight) {
+    public final TensorBuffer toInputTensor(ByteBuffer imageBuffer, int imgWidth, int imgHeight) {
         imageBuffer.rewind();
-        a_2 input = a_2.f(inputShape, DataType.UINT8);
-        input.r(imageBuffer);
+        TensorBuffer input = TensorBuffer.createFixedSize(inputShape, DataType.UINT8);
+        input.loadBuffer(imageBuffer);
         return input;
     }
 
     public float[] detect(ByteBuffer imageBuffer, int imgWidth, int imgHeight) {
-        a_2 input = toInputTensor(imageBuffer, imgWidth, imgHeight);
-        a_2 outputs = a_2.f(outputShape, DataType.FLOAT32);
+        TensorBuffer input = toInputTensor(imageBuffer, imgWidth, imgHeight);
+        TensorBuffer outputs = TensorBuffer.createFixedSize(outputShape, DataType.FLOAT32);
         return runInterpreter(input, outputs, imgWidth, imgHeight);
     }
 
@@ -92,10 +92,10 @@ public class SinglePose4j implements AutoCloseable {
         }
     }
 
-    public final float[] runInterpreter(a_2 input, a_2 outputs, int imgWidth, int imgHeight) {
+    public final float[] runInterpreter(TensorBuffer input, TensorBuffer outputs, int imgWidth, int imgHeight) {
         // imgWidth and imgHeight here only scale the decoded keypoints.
-        interpreter.v(input.h(), outputs.h().rewind());
-        return decodeKeypoints(outputs.j(), imgWidth, imgHeight);
+        interpreter.run(input.getBuffer(), outputs.getBuffer().rewind());
+        return decodeKeypoints(outputs.getFloatArray(), imgWidth, imgHeight);
     }
 
     public Device getDevice() {
@@ -103,34 +103,34 @@ public class SinglePose4j implements AutoCloseable {
     }
 
     // 懒加载解释器，GPU 下初始化失败时回退到 CPU 重试
-    public final d_2 getInterpreter() {
+    public final Interpreter getInterpreter() {
         if (interpreter != null) {
             return interpreter;
         }
 
         try {
-            d_2.a_2 options = new d_2.a_2();
-            options.k(numThreads);
+            Interpreter.Options options = new Interpreter.Options();
+            options.setNumThreads(numThreads);
 
             // The delegate is kept in a field so close() can release it.
             if (device.equals(Device.GPU)) {
 
                 GpuDelegate delegate = new GpuDelegate();
                 gpuDelegate = delegate;
-                options.j(delegate);
+                options.addDelegate(delegate);
 
             } else if (device.equals(Device.NNAPI)) {
-                options.l(true);
+                options.setUseNNAPI(true);
             }
 
             ByteBuffer modelData = loadModel(modelPath, context);
-            interpreter = new d_2(modelData, options);
+            interpreter = new Interpreter(modelData, options);
             // The input shape is read as [batch, height, width, …].
-            inputShape = interpreter.j(0).shape();
+            inputShape = interpreter.getInputTensor(0).shape();
             gridHeight = inputShape[1];
             gridWidth = inputShape[2];
 
-            outputShape = interpreter.n(0).shape();
+            outputShape = interpreter.getOutputTensor(0).shape();
 
         } catch (Throwable e) {
             e.printStackTrace();

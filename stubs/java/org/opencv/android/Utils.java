@@ -1,0 +1,48 @@
+// Stand-in for OpenCV's Android helper org.opencv.android.Utils (Debian's Java OpenCV has no Android part):
+// the bitmap/Mat conversions the app calls, done through Bitmap.getPixels/setPixels.
+package org.opencv.android;
+
+import android.graphics.Bitmap;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+
+public class Utils {
+
+    /** The bitmap's pixels into mat as an 8-bit RGBA Mat of the bitmap's size. */
+    public static void bitmapToMat(Bitmap bmp, Mat mat) {
+        int w = bmp.getWidth(), h = bmp.getHeight();
+        int[] px = new int[w * h];
+        bmp.getPixels(px, 0, w, 0, 0, w, h);
+        byte[] rgba = new byte[w * h * 4];
+        for (int i = 0; i < px.length; i++) {
+            int p = px[i];
+            rgba[4 * i] = (byte) (p >> 16);
+            rgba[4 * i + 1] = (byte) (p >> 8);
+            rgba[4 * i + 2] = (byte) p;
+            rgba[4 * i + 3] = (byte) (p >>> 24);
+        }
+        mat.create(h, w, CvType.CV_8UC4);
+        mat.put(0, 0, rgba);
+    }
+
+    /** An 8-bit gray, RGB or RGBA Mat of the bitmap's size into the bitmap's pixels. */
+    public static void matToBitmap(Mat mat, Bitmap bmp) {
+        int w = bmp.getWidth(), h = bmp.getHeight();
+        if (mat.rows() != h || mat.cols() != w || mat.depth() != CvType.CV_8U) {
+            throw new IllegalArgumentException("Mat " + mat + " does not match bitmap " + w + "x" + h);
+        }
+        int ch = mat.channels();
+        byte[] b = new byte[w * h * ch];
+        mat.get(0, 0, b);
+        int[] px = new int[w * h];
+        for (int i = 0; i < px.length; i++) {
+            int r = b[i * ch] & 0xff;
+            int g = ch >= 3 ? b[i * ch + 1] & 0xff : r;
+            int bl = ch >= 3 ? b[i * ch + 2] & 0xff : r;
+            int a = ch == 4 ? b[i * ch + 3] & 0xff : 0xff;
+            px[i] = (a << 24) | (r << 16) | (g << 8) | bl;
+        }
+        bmp.setPixels(px, 0, w, 0, 0, w, h);
+    }
+}
