@@ -10,7 +10,7 @@ import com.weltetec.xt.util.BitmapUtil;
 import app.beauty.menu.ZoomController;
 import app.filter2.ScaleFilter;
 import app.filter2.ShowFilter;
-import app.filter2.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.RectUtil;
 import app.gl.TextureFramebuffer;
 

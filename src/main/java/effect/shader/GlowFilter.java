@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import com.cherisher.face.beauty.editor.R;
 
-import app.editor.core.graphics.filter.util.GlUtil;
+import app.gl.GlUtil;
 
 public class GlowFilter extends ShaderEffect {
     public int strengthLocation;

@@ -2,7 +2,7 @@ package effect.shader;
 
 import android.opengl.GLES20;
 
-import app.editor.core.graphics.gl.GlUtil;
+import app.gl.GlUtil;
 
 import java.nio.FloatBuffer;
 

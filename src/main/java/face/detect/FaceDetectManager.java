@@ -18,7 +18,7 @@ import app.face.detect.LandmarkDetector;
 import app.face.detect.NativeLoader;
 import app.face.landmark2.FaceLibEngine;
 import app.face.landmark2.LandmarkMapper;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.portrait.face.PortraitFaceUtil;
 import app.pose.EyeKeypoints;
 import app.pose.FaceData;

@@ -2,7 +2,7 @@ package gl.blur;
 
 import static android.opengl.GLES20.*;
 
-import com.app.core.gl.base.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import com.app.core.gl.effect.program.GlProgramUtil;
 

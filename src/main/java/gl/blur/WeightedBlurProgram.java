@@ -2,7 +2,7 @@ package gl.blur;
 
 import android.opengl.GLES30;
 
-import com.app.core.gl.base.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import com.app.core.gl.effect.program.GlProgramUtil;
 

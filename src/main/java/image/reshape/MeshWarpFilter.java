@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 
 import app.config.DevicePerformance;
-import app.photo.editor.render.filter.util.GlUtil;
+import app.gl.GlUtil;
 import app.photo.editor.render.gl.ShaderLoader;
 import app.gl.TextureFramebuffer;
 

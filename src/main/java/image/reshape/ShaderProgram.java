@@ -2,7 +2,7 @@ package image.reshape;
 
 import android.opengl.GLES20;
 
-import app.photo.editor.render.filter.util.GlUtil;
+import app.gl.GlUtil;
 import app.photo.editor.render.gl.ShaderLoader;
 
 /**

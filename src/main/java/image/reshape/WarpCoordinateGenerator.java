@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 
 import app.beauty.menu.FeatureGate;
 import app.beauty.face2.GlShaderProgram;
-import app.photo.editor.render.filter.util.GlUtil;
+import app.gl.GlUtil;
 import app.photo.editor.render.gl.ShaderLoader;
 import app.gl.TextureFramebuffer;
 

@@ -10,7 +10,7 @@ import app.beauty.face2.BlendFilter;
 import app.beauty.face2.EyeWarpProgram;
 import app.beauty.face2.QuadFilter;
 import app.beauty.core.render.filter.util.TextureUtil;
-import app.beauty.core.render.gl.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 

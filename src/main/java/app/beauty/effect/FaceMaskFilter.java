@@ -14,7 +14,7 @@ import app.gpu.filter.IntensityBlurRenderer;
 import app.gpu.filter.TexelOffsetFilter;
 import app.gpu.filter.TextureRegionFilter;
 import app.gpu.filter.TripleInputFilter;
-import app.beauty.core.render.gl.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 

@@ -154,7 +154,7 @@ public class SkinSmoother {
         blendPass.release();
         GlUtil.deleteTexture(skinTexture);
         if (faceMaskTexture != -1) {
-            app.gl.effect2.GlUtil.deleteTexture(faceMaskTexture);
+            app.gl.GlUtil.deleteTexture(faceMaskTexture);
             faceMaskTexture = -1;
         }
         if (smoothFilter != null) {

@@ -6,7 +6,7 @@ import com.weltetec.xt.util.BitmapUtil;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.utils.EncryptShaderUtil;
 
-import app.beauty.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.filter.effect.ExposureIntensityFilter;
 import app.gl.GlResources;
 import app.gl.model.GlTexture;

@@ -2,7 +2,7 @@ package app.beauty.face2;
 
 import android.opengl.GLES20;
 
-import app.beauty.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.GlResources;
 import app.gl.model.GlTexture;
 

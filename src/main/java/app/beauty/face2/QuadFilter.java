@@ -3,7 +3,7 @@ package app.beauty.face2;
 import android.opengl.GLES20;
 
 import app.face.contour.FaceAlignUtil;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -23,7 +23,7 @@ import com.weltetec.xt.util.BitmapUtil;
 import app.beauty.menu.FeatureFlags;
 import app.billing.EventReporter;
 import app.face.landmark2.FaceTracker;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.portrait.face.PortraitFaceUtil;
 import app.util.FaceRectUtils;

@@ -9,7 +9,7 @@ import com.weltetec.xt.util.BitmapUtil;
 import app.config.EffectConfigUtils;
 import app.effect.pipeline.EffectPipeline;
 import app.gl.TextureFramebuffer;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 
 import java.util.ArrayList;
 import java.util.List;

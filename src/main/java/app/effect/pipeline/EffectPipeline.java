@@ -41,7 +41,7 @@ import app.filter2.ShowFilter;
 import app.beauty.face2.TwoInputStrengthFilter;
 import app.filter.effect.ExposureIntensityFilter;
 import app.photo.editor.gl.shader.feather.FeatherBlurFilter;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

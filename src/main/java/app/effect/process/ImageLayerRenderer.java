@@ -6,7 +6,7 @@ import com.weltetec.xt.effect.bean.TextureBean;
 
 import app.effect.pipeline.EffectPipeline;
 import app.gl.TextureFramebuffer;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.sticker.face2.BlendFilter;
 
 /**

@@ -15,7 +15,7 @@ import app.texture.util.BlendShaders;
 import image.filter.effect.FaceMesh;
 import app.beauty.face.BlendFaceFilter;
 import app.beauty.face.FaceMaskBuilder;
-import app.media.core.render.gl.GlUtil;
+import app.gl.GlUtil;
 import app.gl.TextureFramebuffer;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;

@@ -9,7 +9,7 @@ import app.effect.pipeline.EffectPipeline;
 import app.effect.pipeline.EffectTimeline;
 import app.gl.TextureFramebuffer;
 import app.gl.model.TextureManager;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.sticker.face.FaceStickerRenderer;
 import app.sticker.face2.BlendFilter;
 import app.sticker.track.StickerTrack;

@@ -9,7 +9,7 @@ import com.weltetec.xt.detect.vnn.VNNHelper;
 import com.weltetec.xt.util.BitmapUtil;
 
 import app.face.landmark2.FaceTracker;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.util.FaceRectUtils;
 
 /**

@@ -9,7 +9,7 @@ import android.util.Size;
 import com.weltetec.xt.util.BitmapUtil;
 
 import app.beauty.face2.GlShaderProgram;
-import app.editor.engine.gl.filter.util.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.delivery.AssetPaths;

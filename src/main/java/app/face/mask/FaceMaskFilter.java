@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 
 import app.beauty.face2.GlShaderProgram;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 

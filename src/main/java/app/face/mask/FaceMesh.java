@@ -7,7 +7,7 @@ import android.util.Size;
 
 import app.face.contour.LandmarkGeometry;
 import app.face.contour.PointGeometry;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;

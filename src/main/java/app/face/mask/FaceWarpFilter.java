@@ -13,7 +13,7 @@ import java.nio.IntBuffer;
 
 import app.beauty.face2.GlShaderProgram;
 import app.beauty.face2.QuadFilter;
-import app.editor.engine.gl.filter.util.GlUtil;
+import app.gl.GlUtil;
 import app.editor.engine.gl.render.TextureUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;

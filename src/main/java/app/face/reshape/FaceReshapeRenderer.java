@@ -3,7 +3,7 @@ package app.face.reshape;
 import android.opengl.GLES20;
 
 import app.config.DevicePerformance;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import app.config.DevicePerformance;
 import app.gl.GlHelper;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 

@@ -7,7 +7,7 @@ import app.face.landmark2.FaceTemplateData;
 import app.face.landmark2.ShrinkMath;
 import app.filter2.ShowFilter;
 import app.filter2.ShrinkFilter;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import vision.pose.FacePose;

@@ -7,7 +7,7 @@ import com.prilaren.jni.triangle.TriangleUtil;
 import com.prilaren.jni.triangle.TriangulateIO;
 
 import app.face.contour.PointGeometry;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.beauty.face2.GlShaderProgram;

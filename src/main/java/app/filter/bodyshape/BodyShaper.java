@@ -57,7 +57,7 @@ public class BodyShaper {
     }
 
     public final void initProgram(String vs, String fs) {
-        program = app.gl.effect2.GlUtil.createProgram(vs, fs);
+        program = app.gl.GlUtil.createProgram(vs, fs);
 
         positionLoc = GLES20.glGetAttribLocation(program, "position");
         texCoordLoc = GLES20.glGetAttribLocation(program, "texCoord");

@@ -3,7 +3,7 @@ package app.filter.bodyshape;
 import android.opengl.GLES20;
 
 import app.filter2.ShaderProgram;
-import app.photo.editor.render.gl.GlUtil;
+import app.gl.GlUtil;
 
 /**
  * Single-pass rescale of the image between a top and a bottom distance.

@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 
 import app.filter2.ShaderProgram;
-import app.photo.editor.render.gl.GlUtil;
+import app.gl.GlUtil;
 
 /**
  * Warps the input inside a rectangular region, rotated by radian. Call setParams before drawRect.

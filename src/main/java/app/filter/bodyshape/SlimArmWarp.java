@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import app.face.landmark2.GeometryUtil;
 import app.face.contour.PointGeometry;
 import app.photo.editor.render.filter.shader.ShaderUtil;
-import app.photo.editor.render.gl.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.config.DevicePerformance;

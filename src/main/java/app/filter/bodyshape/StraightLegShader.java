@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 
 import app.filter2.ShaderProgram;
-import app.photo.editor.render.gl.GlUtil;
+import app.gl.GlUtil;
 
 import com.weltetec.xt.view.manual.StraightControlPos;
 

@@ -56,7 +56,7 @@ public class FilterRenderer {
         }
 
         if (this.overlayTextureId != -1) {
-            app.gl.effect2.GlUtil.deleteTexture(this.overlayTextureId);
+            app.gl.GlUtil.deleteTexture(this.overlayTextureId);
             this.overlayTextureId = -1;
         }
     }

@@ -7,7 +7,7 @@ import com.weltetec.xt.bean.CompositeFilterBean;
 import com.weltetec.xt.util.BitmapUtil;
 
 import app.config.FilterResources;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.overlay.seqpool.OverlayTransformHelper;

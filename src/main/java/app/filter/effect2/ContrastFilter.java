@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.cherisher.face.beauty.editor.R;
 
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 
 public class ContrastFilter extends BaseGlFilter {
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.cherisher.face.beauty.editor.R;
 
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 
 /**
  * Exposure filter whose single uniform is mapped linearly from a 0..100 percent into the range

@@ -1,6 +1,6 @@
 package app.filter.effect2;
 
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import com.cherisher.face.beauty.editor.R;
 
 /**

@@ -2,7 +2,7 @@ package app.filter.effect2;
 
 import com.cherisher.face.beauty.editor.R;
 
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import app.beauty.face2.BeautyFilterGroup;
 import app.beauty.face2.BlendFilter;
 import app.gl.TextureFramebuffer;
 import app.gl.effect2.Bounds;
-import app.filter.base.GlUtil;
+import app.gl.GlUtil;
 
 /**
  * High-level face beauty renderer.

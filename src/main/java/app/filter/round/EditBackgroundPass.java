@@ -16,7 +16,7 @@ import gl.framebuffer.TextureLoader;
 import app.filter.ProgressFilter;
 import app.filter2.ShowFilter;
 import app.face.contour.FloatGeometry;
-import app.photo.editor.gl.util.GlUtil;
+import app.gl.GlUtil;
 import app.gl.TextureFramebuffer;
 import app.gl.model.GlTexture;
 import app.render.pipeline.RenderContext;

@@ -19,7 +19,7 @@ import com.weltetec.xt.util.BitmapUtil;
 
 import app.filter2.ShowFilter;
 import app.photo.editor.gl.filter.texture.TextureHelper;
-import app.photo.editor.gl.util.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.portrait.face.PortraitFaceUtil;

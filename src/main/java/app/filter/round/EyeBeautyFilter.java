@@ -23,7 +23,7 @@ import app.eye.retouch.EyeWhitenFilter;
 import app.face.contour.FaceAlignUtil;
 import app.face.contour.PointGeometry;
 import app.filter2.ShowFilter;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;

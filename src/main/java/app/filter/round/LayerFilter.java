@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.photo.core.gl.gles.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;

@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import com.prilaren.utils.EncryptShaderUtil;
 
-import app.editor.core.gl.base.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.editor.core.gl.filter.OutlineFilter;
 import app.filter2.ShowFilter;

@@ -13,7 +13,7 @@ import app.billing.FaceMaskRenderer;
 import app.filter2.BlurFilter;
 import app.gl.TextureUtils;
 import app.gl.effect2.Bounds;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;

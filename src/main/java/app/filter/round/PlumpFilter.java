@@ -10,7 +10,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.model.image.RoundPlumpInfo;
 import com.weltetec.xt.model.image.RoundPool;
 
-import app.photo.core.gl.gles.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;

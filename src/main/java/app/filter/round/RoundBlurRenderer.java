@@ -13,7 +13,7 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.util.BitmapUtil;
 
 import app.config.BlurShapes;
-import app.editor.core.gl.base.GlUtil;
+import app.gl.GlUtil;
 import app.gl.TextureFramebuffer;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;

@@ -9,7 +9,7 @@ import com.prilaren.gp_delivery.assets.AssetsType;
 
 import app.filter2.ShowFilter;
 import app.filter.tone.ProGrainFilter;
-import app.editor.core.gl.filter.util.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;

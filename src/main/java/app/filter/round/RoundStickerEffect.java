@@ -20,7 +20,7 @@ import app.beauty.face2.BlendFilter;
 import d.j.b.e0.k.sticker.StickerBlend2Filter;
 import d.j.b.e0.k.sticker.StickerBlendFilter;
 import d.j.b.e0.k.sticker.StickerShapeFilter;
-import app.editor.core.gl.filter.util.GlUtil;
+import app.gl.GlUtil;
 import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
 import app.billing.TextureRenderer;

@@ -3,7 +3,7 @@ package app.filter.round;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundToneInfo;
 
-import app.editor.core.gl.base.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;

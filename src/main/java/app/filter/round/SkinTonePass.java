@@ -15,7 +15,7 @@ import com.prilaren.utils.EncryptShaderUtil;
 import app.filter2.ShowFilter;
 import app.photo.editor.gl.filter.skin.LevelFilter;
 import app.photo.editor.gl.filter.skin.SkinToneFilter;
-import app.photo.editor.gl.util.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.config.SkinToneManager;

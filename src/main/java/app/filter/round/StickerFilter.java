@@ -23,7 +23,7 @@ import app.beauty.face2.BlendFilter;
 import d.j.b.e0.k.sticker.StickerBlend2Filter;
 import d.j.b.e0.k.sticker.StickerBlendFilter;
 import d.j.b.e0.k.sticker.StickerShapeFilter;
-import app.gl.filter.tool.GlUtil;
+import app.gl.GlUtil;
 import app.util.Assertions;
 
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package app.filter.round;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import app.photo.core.gl.gles.GlUtil;
+import app.gl.GlUtil;
 import app.photo.core.gl.gles.TextureHelper;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;

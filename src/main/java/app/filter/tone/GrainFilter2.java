@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import com.weltetec.xt.util.BitmapUtil;
 import com.prilaren.utils.EncryptShaderUtil;
 
-import app.gl.effect.util.GlUtil;
+import app.gl.GlUtil;
 import app.render.filter.ShaderProgram;
 
 public class GrainFilter2 extends ToneFilter {

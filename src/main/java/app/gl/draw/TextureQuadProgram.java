@@ -2,7 +2,7 @@ package app.gl.draw;
 
 import android.opengl.GLES20;
 
-import app.photo.edit.gl.effect.base.GlUtil;
+import app.gl.GlUtil;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
@@ -169,7 +169,7 @@ public class TextureQuadProgram {
 
             // The fragment shader must declare the uniforms looked up in the constructor. A name
             // it lacks yields location -1, and GL ignores glUniform calls on -1.
-            String fragmentShader = app.photo.edit.gl.core.GlUtil.getTmpShaderString("e81e9aee1514a3ddfcf4d37e59afdb62");
+            String fragmentShader = app.gl.GlUtil.getTmpShaderString("e81e9aee1514a3ddfcf4d37e59afdb62");
 
             programHandle = GlUtil.createProgram(vertexShader, fragmentShader);
         }

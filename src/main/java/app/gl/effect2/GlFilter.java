@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 
+import app.gl.GlUtil;
+
 import com.prilaren.utils.EncryptShaderUtil;
 
 import java.nio.ByteBuffer;

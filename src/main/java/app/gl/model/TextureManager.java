@@ -83,4 +83,40 @@ public class TextureManager {
     public void unbindFramebuffer() {
         this.framebuffer.unbind();
     }
+
+    public GlTexture obtain(int width, int height) {
+        return createTextureSized(width, height);
+    }
+
+    public GlTexture obtainTexture(int width, int height) {
+        return createTextureSized(width, height);
+    }
+
+    public GlTexture obtainFormatted(int target, int level, int internalFormat, int width, int height, int border, int format, int type) {
+        return createTextureWithFormat(target, level, internalFormat, width, height, border, format, type);
+    }
+
+    public Framebuffer bindFrameBuffer(GlTexture output) {
+        return bindOutput(output);
+    }
+
+    public Framebuffer bind(GlTexture output) {
+        return bindOutput(output);
+    }
+
+    public void unbindFrameBuffer() {
+        unbindFramebuffer();
+    }
+
+    public void unbind() {
+        unbindFramebuffer();
+    }
+
+    public void recycle(GlTexture texture) {
+        releaseTexture(texture);
+    }
+
+    public void release() {
+        releasePool();
+    }
 }

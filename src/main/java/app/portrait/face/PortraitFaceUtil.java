@@ -19,7 +19,7 @@ import com.weltetec.xt.detect.vnn.VNNHelper;
 import com.weltetec.xt.util.BitmapUtil;
 
 import app.face.contour.LandmarkGeometry;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import d.j.b.e0.k.antialias.AntiAliasPipeline;
 import app.util.SegmentModels;
 import app.detect.PoseBitmapUtil;

@@ -13,7 +13,7 @@ import com.weltetec.xt.util.BitmapUtil;
 
 import app.filter2.GlRenderer;
 import app.gl.TextureFramebuffer;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gpu.filter.TextureRegionFilter;
 import app.util.FaceRectUtils;
 import app.util.SegmentModels;

@@ -53,7 +53,7 @@ import app.filter.stereo.StereoFilter;
 import app.graphics.filter.texture.TextureUploader;
 import app.graphics.filter.tone.LevelFilter;
 import app.graphics.filter.tone.SkinToneFilter;
-import app.graphics.gl.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.beauty.menu.FeatureGate;

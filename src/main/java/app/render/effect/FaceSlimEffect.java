@@ -6,7 +6,7 @@ import com.weltetec.xt.model.video.StereoEditInfo;
 import app.beauty.face2.QuadFilter;
 import app.face.contour.FaceAlignUtil;
 import app.filter.stereo.StereoFilter;
-import app.gl.core.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;

@@ -116,7 +116,7 @@ public class FrameCachePass extends EditDrawerBase {
             GlTexture destination = pipeline.createTextureSized(width, height);
             pipeline.bindOutput(destination);
             bufferRenderer.draw(output.getId(), GlUtil.flipYMatrix, null);
-            ByteBuffer buffer = app.gl.effect2.GlUtil.readPixelsDirect(0, 0, width, height);
+            ByteBuffer buffer = app.gl.GlUtil.readPixelsDirect(0, 0, width, height);
             pipeline.unbindFramebuffer();
             // Only the bytes are kept; the temporary texture is released right after readback.
             destination.release();

@@ -8,7 +8,7 @@ import com.weltetec.xt.model.video.SegmentPool;
 
 import app.filter.tone.ProGrainFilter;
 import app.filter2.ShowFilter;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;

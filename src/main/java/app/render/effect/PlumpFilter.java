@@ -12,7 +12,7 @@ import app.effect.highlight.FacePlumpProcessor;
 import app.face.contour.FaceAlignUtil;
 import app.filter2.ShowFilter;
 import app.gl.TextureMatrices;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.pose.FaceResult;

@@ -13,7 +13,7 @@ import com.prilaren.utils.EncryptShaderUtil;
 import app.config.SkinToneManager;
 import app.video.detect.VideoDataCache;
 import app.pose.ModelSpec;
-import app.media.editor.gl.common.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;

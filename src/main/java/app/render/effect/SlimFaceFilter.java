@@ -8,7 +8,7 @@ import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SlimFaceInfo;
 
 import app.detect.cache.DetectUtils;
-import app.media.editor.gl.common.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;

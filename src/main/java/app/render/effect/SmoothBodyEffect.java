@@ -13,7 +13,7 @@ import app.beauty.effect.FaceMaskManager;
 import app.beauty.face2.BlendFilter;
 import app.face.contour.FloatGeometry;
 import app.filter2.ShowFilter;
-import app.gl.core.GlUtil;
+import app.gl.GlUtil;
 import app.gl.filter.basic.GlTextureUtil;
 import app.gl.effect2.MaskFilter;
 import app.gl.model.GlTexture;

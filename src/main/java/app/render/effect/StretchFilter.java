@@ -5,7 +5,7 @@ import com.weltetec.xt.model.video.SegmentPool;
 
 import app.edit.freestretch.FreeStretchFilter2;
 import app.filter2.ShowFilter;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;

@@ -7,7 +7,7 @@ import android.opengl.GLES20;
 import com.weltetec.xt.effect.bean.EffectSticker;
 
 import app.gl.TextureFramebuffer;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.effect.pipeline.EffectPipeline;
 import app.filter.sticker.StickerMaskCropFilter;
 import app.filter2.feather.FeatherBlurFilter;

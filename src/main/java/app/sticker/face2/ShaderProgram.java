@@ -3,7 +3,7 @@ package app.sticker.face2;
 import android.opengl.GLES20;
 
 import app.gl.ShaderLoader;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;

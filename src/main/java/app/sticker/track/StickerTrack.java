@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.weltetec.xt.effect.bean.EffectSticker;
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.texture.cache.BitmapLoader;
 import app.texture.cache.CachedBitmap;
 import app.texture.cache.LoadRequest;

@@ -2,7 +2,7 @@ package app.texture.mask;
 
 import app.beauty.face2.QuadFilter;
 import app.texture.util.CountedTextureCache;
-import app.photo.editor.render.gl.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 

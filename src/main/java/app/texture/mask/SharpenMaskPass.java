@@ -3,7 +3,7 @@ package app.texture.mask;
 import android.opengl.GLES20;
 
 import app.face.contour.FloatGeometry;
-import app.photo.editor.render.gl.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.ShaderProgram;
 

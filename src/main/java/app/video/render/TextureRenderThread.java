@@ -11,7 +11,7 @@ import android.view.Surface;
 import app.filter.egl.EglCore;
 import app.gl.TextureFramebuffer;
 import app.filter2.TextureDrawer;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 
 public class TextureRenderThread implements Runnable {
     public EGLContext sharedContext;

@@ -9,7 +9,7 @@ import android.util.Size;
 import com.weltetec.xt.effect.bean.EffectText;
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 
 public class BaseTextWatermark {
     public Bitmap bitmap;

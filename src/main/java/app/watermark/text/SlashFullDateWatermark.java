@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import com.weltetec.xt.effect.bean.EffectText;
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.util.ScreenUtils;
 
 import java.text.SimpleDateFormat;

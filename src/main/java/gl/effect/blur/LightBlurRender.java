@@ -7,7 +7,7 @@ import gl.effect.EffectParams;
 import app.util.ScreenUtils;
 
 public class LightBlurRender extends DirectionalBlurFilter {
-    public static final String FRAGMENT_SHADER_PATH = app.editor.core.gl.common.GlUtil.getShaderString("tmp/ac6bd0f688bb3ff7f9dcec92bf9b0e5d");
+    public static final String FRAGMENT_SHADER_PATH = app.gl.GlUtil.getShaderString("tmp/ac6bd0f688bb3ff7f9dcec92bf9b0e5d");
 
     public int resolutionLocation;
 
@@ -15,7 +15,7 @@ public class LightBlurRender extends DirectionalBlurFilter {
         // The second shader is picked by device tier: tiers two and three get one variant, all
         // others the other.
         super(FRAGMENT_SHADER_PATH,
-                app.editor.core.gl.common.GlUtil.getShaderString("tmp/" +
+                app.gl.GlUtil.getShaderString("tmp/" +
                         (DevicePerformance.isTierThree() || DevicePerformance.isTierTwo()
                                 ? "47c18b43a56d641d19c8b1e901f1ecb2" : "40bd9bfe18d75d2a4a8ab9ccc3318b4d")));
     }

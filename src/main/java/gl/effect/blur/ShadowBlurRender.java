@@ -7,7 +7,7 @@ import gl.effect.EffectParams;
 import app.util.ScreenUtils;
 
 public class ShadowBlurRender extends DirectionalBlurFilter {
-    public static final String FRAGMENT_SHADER_PATH = app.editor.core.gl.common.GlUtil.getShaderString("tmp/ac6bd0f688bb3ff7f9dcec92bf9b0e5d");
+    public static final String FRAGMENT_SHADER_PATH = app.gl.GlUtil.getShaderString("tmp/ac6bd0f688bb3ff7f9dcec92bf9b0e5d");
 
     public int resolutionLocation;
 
@@ -16,7 +16,7 @@ public class ShadowBlurRender extends DirectionalBlurFilter {
         // The second shader is picked by device tier: tiers two and three get one variant, all
         // others the other.
         super(FRAGMENT_SHADER_PATH,
-                app.editor.core.gl.common.GlUtil.getShaderString("tmp/" +
+                app.gl.GlUtil.getShaderString("tmp/" +
                         (DevicePerformance.isTierThree() || DevicePerformance.isTierTwo()
                                 ? "50134a1b42cb5c72893917b25dfef86a" : "cb3d8fd3429eaa31510d22a77e74e1cf")));
 

@@ -1,7 +1,7 @@
 package gl.effect.shader;
 
 import face.detect.FaceDetectManager;
-import com.app.editor.gl.core.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;

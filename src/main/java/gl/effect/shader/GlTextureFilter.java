@@ -2,7 +2,7 @@ package gl.effect.shader;
 
 import android.opengl.GLES20;
 
-import com.app.editor.gl.core.GlUtil;
+import app.gl.GlUtil;
 import com.app.editor.gl.effect.util.OpenGlUtil;
 
 import java.nio.FloatBuffer;

@@ -4,7 +4,7 @@ import com.weltetec.xt.bean.cosmetic.MakeupStereoBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.model.image.RoundStereoInfo;
 
-import app.photo.edit.gl.core.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.face.contour.FaceAlignUtil;

@@ -71,7 +71,7 @@ import app.billing.VipManager;
 import app.config.EffectConfigUtils;
 import app.edit.panel.RoundEditBase;
 import app.filter.round.EditBackgroundPass;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.util.GeometryUtil;
 import app.util.ScreenUtils;
 import app.util.TapGuard;

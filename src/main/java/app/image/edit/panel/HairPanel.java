@@ -50,7 +50,7 @@ import app.ui.adapter.HairAdapter;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.HairPanelBinding;
 import app.portrait.face.PortraitFaceUtil;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.billing.EventReporter;
 import app.billing.VipManager;
 import app.config.PMHairManager;

@@ -2,7 +2,7 @@ package app.sticker.face2.glow;
 
 import android.util.Log;
 
-import app.gl.filter.util.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.cherisher.face.beauty.editor.R;
 
-import app.gl.filter.util.GlUtil;
+import app.gl.GlUtil;
 import app.gl.filter.base.ShaderGlFilter;
 
 public class GlowBlendFilter extends ShaderGlFilter {

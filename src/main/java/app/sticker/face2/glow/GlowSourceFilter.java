@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import com.cherisher.face.beauty.editor.R;
 
-import app.gl.filter.util.GlUtil;
+import app.gl.GlUtil;
 import app.gl.filter.base.BaseGlFilter;
 
 public class GlowSourceFilter extends BaseGlFilter {

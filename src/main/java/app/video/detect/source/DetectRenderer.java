@@ -9,7 +9,7 @@ import android.view.Surface;
 
 import app.gl.egl.EglCore;
 import app.filter2.TextureDrawer;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.TextureFramebuffer;
 
 import java.nio.ByteBuffer;

@@ -32,7 +32,7 @@ import com.weltetec.xt.manager.EventTracker;
 import com.weltetec.xt.manager.resource.RelightPresetManager;
 import com.weltetec.xt.render.core.editor.RenderHelper;
 import com.weltetec.xt.render.common.face.model.FaceInfo;
-import com.weltetec.xt.render.common.gl.GlUtil;
+import app.gl.GlUtil;
 import com.weltetec.xt.dialog.RecommendDialog;
 import com.weltetec.xt.dialog.LoadingDialog3;
 import com.weltetec.xt.util.ThreadUtil;

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import app.filter2.ShaderProgram;
 import app.photo.editor.render.effect.matrix.MatrixUtil;
-import app.photo.editor.render.gl.GlUtil;
+import app.gl.GlUtil;
 
 import java.nio.Buffer;
 import java.nio.FloatBuffer;

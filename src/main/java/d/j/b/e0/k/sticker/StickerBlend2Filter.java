@@ -2,7 +2,7 @@ package d.j.b.e0.k.sticker;
 
 import android.opengl.GLES20;
 
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.beauty.face2.GlShaderProgram;
 
 /**

@@ -3,7 +3,7 @@ package app.editor.core.gl.effect.filter.composite;
 import android.opengl.GLES20;
 
 import gl.effect.BaseEffect;
-import app.editor.core.gl.effect.util.GlUtil;
+import app.gl.GlUtil;
 
 /**
  * Blend pass: mixes the input with a second texture on unit 1 using blendIns, strength and an RGB
@@ -29,7 +29,7 @@ public class BlendFilter extends BaseEffect {
 
     public BlendFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                app.editor.core.gl.common.GlUtil.getShaderString("tmp/a3a094596d49ea16980d3a2742c607d9"));
+                app.gl.GlUtil.getShaderString("tmp/a3a094596d49ea16980d3a2742c607d9"));
     }
 
     public void setBlendIns(float blendIns) {

@@ -3,7 +3,7 @@ package app.editor.core.gl.effect.filter.composite;
 import android.opengl.GLES20;
 
 import gl.effect.BaseEffect;
-import app.editor.core.gl.effect.util.GlUtil;
+import app.gl.GlUtil;
 
 /**
  * Colour pass: uploads gamma, brightness, colorAlpha and an RGB colour, then runs the base draw.
@@ -26,7 +26,7 @@ public class ColorAdjustFilter extends BaseEffect {
 
     public ColorAdjustFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                app.editor.core.gl.common.GlUtil.getShaderString("tmp/238cfa764244e92c623cfb9321307274"));
+                app.gl.GlUtil.getShaderString("tmp/238cfa764244e92c623cfb9321307274"));
     }
 
     public void setBrightness(float brightness) {

@@ -21,7 +21,7 @@ public class SmoothFilter extends BaseEffect {
 
     public SmoothFilter() {
         super("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
-                app.editor.core.gl.common.GlUtil.getShaderString("tmp/8068f2ff4f35b43d0c713b19c8798618"));
+                app.gl.GlUtil.getShaderString("tmp/8068f2ff4f35b43d0c713b19c8798618"));
     }
 
     public void setSmoothing(float smoothing) {
