@@ -1,13 +1,16 @@
 package app.toast;
 
 import android.annotation.SuppressLint;
+import android.app.Application;
 import android.view.Gravity;
+
+import com.weltetec.xt.App;
 
 import app.util.ScreenUtils;
 import app.util.ThreadUtils;
-import d.k.a.i_2;
-import d.k.a.j_2;
-import ui.popup.d_2;
+import ui.popup.PopupDelegate;
+import ui.popup.PopupStrategy;
+import ui.popup.Popups;
 
 public class ToastUtils {
 
@@ -19,24 +22,36 @@ public class ToastUtils {
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                j_2.a();
+                Popups.cancel();
             }
         });
     }
 
     @SuppressLint("HandlerLeak")
-    public static final d_2 handler = new i_2() {
+    public static final PopupDelegate handler = new PopupStrategy() {
         @Override
-        public int f(CharSequence charSequence) {
+        public int computeDuration(CharSequence charSequence) {
             if (isEnabled()) {
                 return 0;
             }
-            return super.f(charSequence);
+            return super.computeDuration(charSequence);
         }
     };
 
     public static void show(final String text) {
         showWithProgress(text, 0.6f);
+    }
+
+    public static void showAt(String text, float p) {
+        showWithProgress(text, p);
+    }
+
+    public static void showMessage(String text) {
+        showText(text);
+    }
+
+    public static void showLong(String text) {
+        showText(text);
     }
 
     public static void showEmpty(final String text) {
@@ -46,20 +61,22 @@ public class ToastUtils {
     public static void showText(String text) {
         ThreadUtils.runOnUiThread(() -> {
             if (toast == null) {
-                toast = new PopupDelegate();
+                toast = new PopupStrategy();
+                toast.init((Application) App.appContext);
             }
-            j_2.h(toast);
-            j_2.i(text);
+            Popups.setDelegate(toast);
+            Popups.show(text);
         });
     }
 
     public static void showTextNow(String text) {
         ThreadUtils.runOnUiThread(() -> {
             if (toast == null) {
-                toast = new PopupDelegate();
+                toast = new PopupStrategy();
+                toast.init((Application) App.appContext);
             }
-            j_2.h(toast);
-            j_2.i(text);
+            Popups.setDelegate(toast);
+            Popups.show(text);
         });
     }
 
@@ -68,11 +85,12 @@ public class ToastUtils {
     public static void showWithProgress(final String text, float p) {
         ThreadUtils.runOnUiThread(() -> {
             if (toast == null) {
-                toast = new PopupDelegate();
+                toast = new PopupStrategy();
+                toast.init((Application) App.appContext);
             }
-            j_2.h(toast);
-            j_2.e(Gravity.TOP, 0, (int) (ScreenUtils.getScreenHeight() * p));
-            j_2.i(text);
+            Popups.setDelegate(toast);
+            Popups.setGravity(Gravity.TOP, 0, (int) (ScreenUtils.getScreenHeight() * p));
+            Popups.show(text);
         });
     }
 

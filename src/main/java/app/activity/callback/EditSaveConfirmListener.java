@@ -16,6 +16,6 @@ public final class EditSaveConfirmListener implements DraneTraDialog.DraneTraLis
 
     @Override
     public void onDismiss() {
-        DraneTraDialogUtils.onDismiss(this);
+        DraneTraDialogUtils.attachListener(this);
     }
 }

@@ -19,6 +19,6 @@ public final class SaveActivityConfirmListener implements DraneTraDialog.DraneTr
 
     @Override
     public void onDismiss() {
-        DraneTraDialogUtils.onDismiss(this);
+        DraneTraDialogUtils.attachListener(this);
     }
 }

@@ -21,7 +21,7 @@ import app.util.ScreenUtils;
 import app.util.ThreadUtils;
 import app.prefs.CameraStatusStore;
 import app.prefs.FunctionDataStore;
-import app.dialog.MenuPanelHost;
+import app.dialog.InteractDialog;
 import app.billing.MediaFiles;
 
 import java.util.List;
@@ -187,14 +187,14 @@ public class EditSessionStore {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new MenuPanelHost(activity)
+                    new InteractDialog(activity)
                             .setPanelSize(ScreenUtils.dpToPx(290.0F), ScreenUtils.dpToPx(188.0F))
                             .setTitleLabel(activity.getString(R.string.xt_Restore_Lsat_Edit))
                             .setTitleColor(Color.parseColor("#CE8E53"))
                             .setContentText(activity.getString(R.string.xt_continue_last_edit))
                             .setInactiveLabel(activity.getString(R.string.xt_Cancel))
                             .setActiveLabel(activity.getString(R.string.xt_Yes))
-                            .setInteractListener(new MenuPanelHost.EmptyInteractListener() {
+                            .setInteractListener(new InteractDialog.EmptyInteractListener() {
                                 @Override
                                 public void onInactive() {
                                     if (ClickThrottle.allowClick(200L)) {

@@ -38,7 +38,7 @@ import app.ui.toast.ToastHelper;
 import app.detect.PoseBitmapUtil;
 import app.dialog.ExportLoadingDialog;
 import app.dialog.LoadingDialog;
-import app.dialog.MenuPanelHost;
+import app.dialog.InteractDialog;
 import app.dialog.OverlayDialog;
 import app.render.pipeline.EncodingRenderer;
 
@@ -696,7 +696,7 @@ public class PreEditHelper {
     }
 
     public final boolean showCompressFailedDialog(VideoEditMedia media, int width, int height, int degree) {
-        new MenuPanelHost(activity)
+        new InteractDialog(activity)
                 .setPanelSize(ScreenUtils.dpToPx(300.0F), ScreenUtils.dpToPx(166.0F))
                 .setContentColor(Color.parseColor("#928B85"))
                 .setContentText(getString(R.string.video_compress_failed))

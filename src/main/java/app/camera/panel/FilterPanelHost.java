@@ -39,7 +39,7 @@ import app.config.FilterResources;
 import app.prefs.CameraStatusStore;
 import app.view.BubbleTextFormatter;
 import app.ui.adapter.ResTabAdapter;
-import app.ui.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.FilterPanelSimpleBindingLayout;
 import app.ui.toast.ToastHelper;
 import app.util.ClickThrottle;
@@ -135,7 +135,7 @@ public class FilterPanelHost extends ResettablePanel {
         }
     };
 
-    public final SelectionCallbacks.SelectionListener<FilterGroup> groupSelectListener = new FilterGroupListener(this);
+    public final SelectableAdapter.SelectionListener<FilterGroup> groupSelectListener = new FilterGroupListener(this);
 
     public final AdjustBubbleSeekBar.ProgressListener intensityListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override

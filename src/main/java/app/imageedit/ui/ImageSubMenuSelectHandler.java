@@ -4,12 +4,12 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.bean.MenuBean;
 
 import app.ui.adapter.ListenerHelper;
-import app.ui.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 
 /**
  * Forwards menu item selection to {@link ImageEditActivity#onSubMenuSelected}.
  */
-public final class ImageSubMenuSelectHandler implements SelectionCallbacks.SelectionListener {
+public final class ImageSubMenuSelectHandler implements SelectableAdapter.SelectionListener {
 
     /**
      * Kept strongly for as long as this listener is referenced.

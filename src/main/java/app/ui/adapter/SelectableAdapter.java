@@ -137,6 +137,7 @@ public abstract class SelectableAdapter<T> extends RecyclerView.Adapter<Clickabl
     public interface SelectionListener<T> {
         boolean onBeforeSelect(int position, T item, boolean fromUser);
 
-        void onDisabledClick();
+        default void onDisabledClick() {
+        }
     }
 }

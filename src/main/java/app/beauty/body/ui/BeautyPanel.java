@@ -46,7 +46,7 @@ import app.menu.config.MenuAssetsConfig;
 import app.menu.config.MenuConfigs;
 import app.render.effect.VideoDrawer;
 import app.ui.adapter.PencilMenuAdapter;
-import app.ui.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.BeautyRecordsBinding;
 import app.util.Assertions;
 import app.util.ClickThrottle;
@@ -498,7 +498,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         $this.updateMenuEditFlags();
     }
 
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuItemListener = new PanelMenuSelectListener(this);
+    public final SelectableAdapter.SelectionListener<MenuBean> menuItemListener = new PanelMenuSelectListener(this);
 
     public static PencilMenuAdapter getMenuAdapter(BeautyPanel $this) {
         return $this.menuAdapter;

@@ -41,7 +41,7 @@ import app.beauty.body.base.RecordPanel;
 import app.ui.adapter.BottomTabAdapter;
 import app.ui.adapter.MakeupPanelHost;
 import app.ui.adapter.MenuAdapter2;
-import app.ui.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.AdjustMenuBinding;
 import app.util.ClickThrottle;
 import app.util.GeometryUtil;
@@ -103,8 +103,8 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
     }
 
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuSelectListener =
-            new SelectionCallbacks.SelectionListener<MenuBean>() {
+    public final SelectableAdapter.SelectionListener<MenuBean> menuSelectListener =
+            new SelectableAdapter.SelectionListener<MenuBean>() {
 
         @Override
         public boolean onBeforeSelect(int position, MenuBean menu, boolean jumpFirst) {

@@ -45,7 +45,7 @@ import app.view.GestureCallback;
 import app.ui.adapter.BottomTabAdapter;
 import app.ui.adapter.MenuAdapter3;
 import app.ui.adapter.NotClickableMenuAdapter;
-import app.ui.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.CropMenuBinding;
 import app.util.GeometryUtil;
 import app.util.ScreenUtils;
@@ -238,9 +238,9 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         return true;
     }
 
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuListener = this::onModeSelected;
+    public final SelectableAdapter.SelectionListener<MenuBean> menuListener = this::onModeSelected;
 
-    public final SelectionCallbacks.SelectionListener<MenuBean> adapterListener = this::onOptionSelected;
+    public final SelectableAdapter.SelectionListener<MenuBean> adapterListener = this::onOptionSelected;
 
     /**
      * Every progress callback writes the slider value into the round, re-applies the correction

@@ -31,7 +31,7 @@ import app.face.contour.FloatGeometry;
 import vision.pose.FacePose;
 import app.edit.panel.RoundEditBase;
 import app.ui.adapter.MenuAdapter3;
-import app.ui.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.SideFaceBinding;
 import app.util.FaceRectUtils;
 import app.util.GeometryUtil;
@@ -158,7 +158,7 @@ public class SideFaceEditPanel
         menuList.setAdapter(menuAdapter);
     }
 
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuSelectListener = this::onMenuItemPicked;
+    public final SelectableAdapter.SelectionListener<MenuBean> menuSelectListener = this::onMenuItemPicked;
 
     /**
      * selectedMenu is set before updateSeekBarValues because that method reads it to pick the bar

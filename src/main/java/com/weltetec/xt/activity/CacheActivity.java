@@ -12,7 +12,7 @@ import butterknife.OnClick;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.manager.CacheManager;
 import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.dialog.LoadingDialog3;
 import com.weltetec.xt.util.ClickThrottle;
 import com.weltetec.xt.util.ScreenUtil;

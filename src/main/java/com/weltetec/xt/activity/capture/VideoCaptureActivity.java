@@ -36,7 +36,7 @@ import com.weltetec.xt.core.EditSession;
 import com.weltetec.xt.core.EventTracker;
 import com.weltetec.xt.core.ScreenRecordManager;
 import com.weltetec.xt.render.video.player.VideoInfoProvider;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.util.AnimUtil;
 import com.weltetec.xt.util.BitmapUtil;
 import com.weltetec.xt.util.ClickThrottle;

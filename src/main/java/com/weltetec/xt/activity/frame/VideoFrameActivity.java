@@ -40,7 +40,7 @@ import com.weltetec.xt.manager.ScreenRecordManager;
 import com.weltetec.xt.manager.EventTracker;
 import com.weltetec.xt.media.video.player.VideoPlaybackController;
 import com.weltetec.xt.media.video.player.VideoPlayer;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.util.AnimUtil;
 import com.weltetec.xt.util.ClickThrottle;
 import com.weltetec.xt.util.toast.ToastUtil;

@@ -2,12 +2,10 @@ package d.j.b.w.dialogs;
 
 import android.content.Context;
 
-import d.h.b.b.a.a_2;
-
 /**
  * The type parameter is the subclass itself, handed on to the base as T.
  */
-public abstract class BaseDialog<T extends BaseDialog<T>> extends a_2<T> {
+public abstract class BaseDialog<T extends BaseDialog<T>> extends com.flyco.dialog.widget.base.BaseDialog<T> {
 
     public BaseDialog(Context context) {
         super(context);
@@ -15,9 +13,9 @@ public abstract class BaseDialog<T extends BaseDialog<T>> extends a_2<T> {
 
     // An IllegalArgumentException from the base implementation is only logged.
     @Override
-    public void k() {
+    public void superDismiss() {
         try {
-            super.k();
+            super.superDismiss();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

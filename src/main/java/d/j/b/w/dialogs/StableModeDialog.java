@@ -31,13 +31,13 @@ public class StableModeDialog extends BaseDialog<StableModeDialog> {
     }
 
     @Override
-    public View f() {
+    public View onCreateView() {
         binding = ConfirmDialogBinding.inflate(getLayoutInflater());
         return binding.getRoot();
     }
 
     @Override
-    public void i() {
+    public void setUiBeforShow() {
         bindClickListeners();
         // Back press and outside taps are blocked, so only the two buttons close it.
         setCancelable(false);

@@ -81,13 +81,13 @@ public class DraneTraDialog extends BaseDialog<DraneTraDialog> {
     }
 
     @Override
-    public View f() {
+    public View onCreateView() {
         binding = DraneTraRemainingDialogBinding.inflate(getLayoutInflater());
         return binding.getRoot();
     }
 
     @Override
-    public void i() {
+    public void setUiBeforShow() {
         // Only the close, later, pro and unlock buttons can close this dialog.
         setCancelable(false);
         setCanceledOnTouchOutside(false);

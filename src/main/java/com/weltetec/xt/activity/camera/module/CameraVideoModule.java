@@ -28,7 +28,7 @@ import com.weltetec.xt.config.CameraPrefs;
 import com.weltetec.xt.core.camera.video.record.DurationListener;
 import com.weltetec.xt.core.camera.video.record.SegmentInfo;
 import com.weltetec.xt.data.AppState;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.dialog.LoadingDialog3;
 import com.weltetec.xt.helper.EditAnalytics;
 import com.weltetec.xt.helper.EventTracker;

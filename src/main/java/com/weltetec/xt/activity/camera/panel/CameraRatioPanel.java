@@ -21,7 +21,7 @@ import com.weltetec.xt.analytics.EventTracker;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.config.CameraConfig;
 import com.weltetec.xt.config.CameraStyleConfig;
-import com.weltetec.xt.dialog.LoadingDialog;
+import app.dialog.LoadingDialog;
 import com.weltetec.xt.util.ClickUtil;
 import com.weltetec.xt.util.MathUtil;
 import com.weltetec.xt.util.ScreenUtil;

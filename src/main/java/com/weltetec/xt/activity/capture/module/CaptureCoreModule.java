@@ -15,7 +15,7 @@ import butterknife.Unbinder;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.capture.VideoCaptureActivity;
 import com.weltetec.xt.bean.CaptureBean;
-import com.weltetec.xt.dialog.LoadingDialog;
+import app.dialog.LoadingDialog;
 import com.weltetec.xt.manager.EditSession;
 import com.weltetec.xt.render.player.PlayerCallback;
 import com.weltetec.xt.render.player.video.VideoFrameCallback;

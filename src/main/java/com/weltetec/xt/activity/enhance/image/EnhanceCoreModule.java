@@ -17,7 +17,7 @@ import butterknife.Unbinder;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.SavedMedia;
-import com.weltetec.xt.dialog.LoadingDialog;
+import app.dialog.LoadingDialog;
 import com.weltetec.xt.manager.EventTracker;
 import com.weltetec.xt.manager.PathUtil;
 import com.weltetec.xt.render.player.ProcessListener;

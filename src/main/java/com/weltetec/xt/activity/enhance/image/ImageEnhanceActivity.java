@@ -36,7 +36,7 @@ import com.weltetec.xt.manager.ProManager;
 import com.weltetec.xt.manager.ScreenRecordManager;
 import com.weltetec.xt.manager.EventTracker;
 import com.weltetec.xt.render.core.renderer.image.ImageRenderer;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.util.AnimUtil;
 import com.weltetec.xt.util.ClickThrottle;
 import com.weltetec.xt.util.toast.ToastUtil;

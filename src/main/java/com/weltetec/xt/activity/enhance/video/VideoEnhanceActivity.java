@@ -35,7 +35,7 @@ import com.weltetec.xt.bean.VideoEditMedia;
 import com.weltetec.xt.manager.ProManager;
 import com.weltetec.xt.manager.ScreenRecordManager;
 import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.render.video.player.core.VideoEnhancePlayer;
 import com.weltetec.xt.render.video.player.core.VideoPlayerBase;
 import com.weltetec.xt.util.AnimUtil;

@@ -24,7 +24,7 @@ import com.weltetec.xt.adapter.SelectableAdapter;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.data.PanelType;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.identify.IdentifyType;
 import com.weltetec.xt.manager.EventTracker;
 import com.weltetec.xt.manager.ProManager;

@@ -34,7 +34,7 @@ import com.weltetec.xt.manager.EditAnalytics;
 import com.weltetec.xt.manager.EventTracker;
 import com.weltetec.xt.render.image.editor.DrawHelper;
 import com.weltetec.xt.render.image.editor.ImageEditor;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.util.ThreadUtil;
 import com.weltetec.xt.util.FloatCompare;
 import com.weltetec.xt.util.ScreenUtil;

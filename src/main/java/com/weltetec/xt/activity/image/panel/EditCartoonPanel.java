@@ -31,7 +31,7 @@ import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.detect.PanelType;
 import com.weltetec.xt.detect.face.FaceMath;
 import com.weltetec.xt.detect.segment.BitmapSaver;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.dialog.LoadingDialog2;
 import com.weltetec.xt.feature.TargetType;
 import com.weltetec.xt.manager.CartoonManager;

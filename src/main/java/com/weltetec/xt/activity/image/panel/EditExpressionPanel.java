@@ -29,7 +29,7 @@ import com.weltetec.xt.bean.ExpressionGroup;
 import com.weltetec.xt.detect.FaceEditParams;
 import com.weltetec.xt.detect.face.FaceMath;
 import com.weltetec.xt.detect.model.runtime.Device;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.dialog.LoadingDialog2;
 import com.weltetec.xt.manager.EventTracker;
 import com.weltetec.xt.manager.ExpressionModel;

@@ -18,7 +18,7 @@ import com.weltetec.xt.bean.EditLog;
 import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.analytics.EventTracker;
 import com.weltetec.xt.media.player.gif.image.GifPreviewPlayer;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.util.ClickThrottle;
 import com.weltetec.xt.util.ClickThrottle2;
 import com.weltetec.xt.util.ScreenUtil;

@@ -18,7 +18,7 @@ import com.weltetec.xt.bean.EditLog;
 import com.weltetec.xt.bean.VideoEditMedia;
 import com.weltetec.xt.track.EventTracker;
 import com.weltetec.xt.render.video.player.core.VideoPlayer;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.util.ClickThrottle;
 import com.weltetec.xt.util.toast.ToastUtil;
 import com.weltetec.xt.util.ScreenUtil;

@@ -24,7 +24,7 @@ import com.weltetec.xt.c0.BeautyRecordStore;
 import com.weltetec.xt.c0.EditAnalytics;
 import com.weltetec.xt.c0.EventTracker;
 import com.weltetec.xt.c0.ProManager;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;

@@ -24,7 +24,7 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.data.menu.MenuDataCache;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.video.VideoFaceDetector;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.manager.BeautyRecordStore;
 import com.weltetec.xt.manager.EditAnalytics;
 import com.weltetec.xt.manager.EditConstants;

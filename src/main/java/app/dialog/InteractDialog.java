@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.cherisher.face.beauty.editor.R;
 
-public class MenuPanelHost extends OverlayDialog {
+public class InteractDialog extends OverlayDialog {
     public TextView tipView;
     public TextView inactiveButton;
     public TextView activeButton;
@@ -40,7 +40,7 @@ public class MenuPanelHost extends OverlayDialog {
     public int layoutRes = R.layout.dialog_interact;
     public ConstraintLayout panel;
 
-    public MenuPanelHost(Activity activity) {
+    public InteractDialog(Activity activity) {
         super(activity);
     }
 
@@ -95,22 +95,22 @@ public class MenuPanelHost extends OverlayDialog {
         confirmView.setOnClickListener(this::onConfirmClicked);
     }
 
-    public MenuPanelHost setActiveLabel(String label) {
+    public InteractDialog setActiveLabel(String label) {
         this.activeLabel = label;
         return this;
     }
 
-    public MenuPanelHost setDismissOnClick(boolean dismissOnClick) {
+    public InteractDialog setDismissOnClick(boolean dismissOnClick) {
         this.dismissOnClick = dismissOnClick;
         return this;
     }
 
-    public MenuPanelHost setListener(InteractListener l) {
+    public InteractDialog setListener(InteractListener l) {
         this.listener = l;
         return this;
     }
 
-    public MenuPanelHost setConfirmLabel(String label) {
+    public InteractDialog setConfirmLabel(String label) {
         this.confirmLabel = label;
         return this;
     }
@@ -179,18 +179,18 @@ public class MenuPanelHost extends OverlayDialog {
         }
     }
 
-    public MenuPanelHost setInactiveLabel(String label) {
+    public InteractDialog setInactiveLabel(String label) {
         this.inactiveLabel = label;
         return this;
     }
 
-    public MenuPanelHost setPanelSize(int width, int height) {
+    public InteractDialog setPanelSize(int width, int height) {
         this.panelWidth = width;
         this.panelHeight = height;
         return this;
     }
 
-    public MenuPanelHost setContentText(String text) {
+    public InteractDialog setContentText(String text) {
         this.spannedText = new SpannableString(text);
         return this;
     }
@@ -199,26 +199,97 @@ public class MenuPanelHost extends OverlayDialog {
      * Works only after setContentText. The color spans the whole current text, and a later
      * setContentText drops it.
      */
-    public MenuPanelHost setContentColor(int color) {
+    public InteractDialog setContentColor(int color) {
         if (spannedText != null) {
             spannedText.setSpan(new ForegroundColorSpan(color), 0, spannedText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         return this;
     }
 
-    public MenuPanelHost setTitleColor(int color) {
+    public InteractDialog setTitleColor(int color) {
         this.titleColor = color;
         return this;
     }
 
-    public MenuPanelHost setTitleLabel(String label) {
+    public InteractDialog setTitleLabel(String label) {
         this.titleLabel = label;
         return this;
     }
 
-    public MenuPanelHost setButtonsActive(boolean active) {
+    public InteractDialog setButtonsActive(boolean active) {
         this.buttonsActive = active;
         return this;
+    }
+
+    // The same setters under the other names the callers use.
+    public InteractDialog setInteractListener(InteractListener l) {
+        return setListener(l);
+    }
+
+    public InteractDialog setClickListener(InteractListener l) {
+        return setListener(l);
+    }
+
+    /**
+     * onPositive is the active button, onNegative the inactive one.
+     */
+    public InteractDialog setCallback(final Callback callback) {
+        return setListener(new EmptyInteractListener() {
+            @Override
+            public void onActive() {
+                callback.onPositive();
+            }
+
+            @Override
+            public void onInactive() {
+                callback.onNegative();
+            }
+        });
+    }
+
+    public InteractDialog setSize(int width, int height) {
+        return setPanelSize(width, height);
+    }
+
+    public InteractDialog setTitleText(String label) {
+        return setTitleLabel(label);
+    }
+
+    public InteractDialog setContent(String text) {
+        return setContentText(text);
+    }
+
+    public InteractDialog setPositiveText(String label) {
+        return setActiveLabel(label);
+    }
+
+    public InteractDialog setNegativeText(String label) {
+        return setInactiveLabel(label);
+    }
+
+    public InteractDialog setConfirmText(String label) {
+        return setConfirmLabel(label);
+    }
+
+    public InteractDialog setShowCancel(boolean show) {
+        return setButtonsActive(show);
+    }
+
+    public InteractDialog setCancelableOutside(boolean flag) {
+        setCancelable(flag);
+        return this;
+    }
+
+    public void showDialog() {
+        show();
+    }
+
+    public void safeShow() {
+        show();
+    }
+
+    public void dismissDialog() {
+        dismiss();
     }
 
     @Override
@@ -244,6 +315,12 @@ public class MenuPanelHost extends OverlayDialog {
         void onActive();
 
         void onConfirm();
+    }
+
+    public interface Callback {
+        void onPositive();
+
+        void onNegative();
     }
 
     /**

@@ -26,7 +26,7 @@ import java.util.Locale;
 /**
  * 资源包下载弹窗，带成功/失败/取消回调。
  */
-public class FilterPanelHost extends OverlayDialog {
+public class AssetsDownloadDialog extends OverlayDialog {
     /**
      * Activity whose finishing or destroyed state gates every UI step in the download listener;
      * see isActivityInvalid.
@@ -63,7 +63,7 @@ public class FilterPanelHost extends OverlayDialog {
      */
     public float progress;
 
-    public FilterPanelHost(Activity activity, DownloadCallback cb) {
+    public AssetsDownloadDialog(Activity activity, DownloadCallback cb) {
         super(activity, false);
         hostActivity = activity;
         callback = cb;
@@ -191,9 +191,9 @@ public class FilterPanelHost extends OverlayDialog {
                 // other packs show the stored value again.
                 if (mode == 3) {
                     if (GPDeliveryManager.INS.getBodyPackName().equals(pack)) {
-                        FilterPanelHost.this.progress = progress;
+                        AssetsDownloadDialog.this.progress = progress;
                     }
-                    progress = toPackProgress(FilterPanelHost.this.progress);
+                    progress = toPackProgress(AssetsDownloadDialog.this.progress);
                 }
                 // This copy is needed because the lambda needs an effectively final value and the
                 // parameter may be reassigned.
