@@ -5,23 +5,22 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
-
-import d.c.a.a.a_2;
-import d.c.a.a.b_2;
-import d.c.a.a.e_2;
-import d.c.a.a.g_2;
-import d.c.a.a.h_2;
-import d.c.a.a.i_2;
-import d.c.a.a.j_2;
-import d.c.a.a.k_2;
-import d.c.a.a.l_2;
-import d.c.a.a.n_2;
-import d.c.a.a.o;
-import d.c.a.a.p;
-import d.c.a.a.q;
-import d.c.a.a.r;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,10 +32,10 @@ import java.util.Map;
  * Process-wide billing wrapper that receives its own client's purchase updates. It tracks one
  * pending purchase at a time and forwards results to a single PurchaseListener.
  */
-public class BillingManager implements o {
+public class BillingManager implements PurchasesUpdatedListener {
     private static final String TAG = "BillingManager";
     public Context context;
-    public e_2 billingClient;
+    public BillingClient billingClient;
     /**
      * Static, so the key from the most recent init applies to every signature check.
      */
@@ -68,8 +67,8 @@ public class BillingManager implements o {
      * ownedItem.
      */
     @Override
-    public void a(final i_2 billingResult, final List<Purchase> purchases) {
-        if (billingResult.b() == 0) {
+    public void onPurchasesUpdated(final BillingResult billingResult, final List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0) {
             // Only purchases that pass the signature check are added, keyed by their first product
             // id.
             final Map<String, Purchase> validPurchases = new HashMap<>();
@@ -84,11 +83,11 @@ public class BillingManager implements o {
                 final Purchase purchase = validPurchases.get(pendingSku);
                 if (purchase != null) {
                     if (pendingConsume) {
-                        consumePurchase(purchase, new k_2() {
+                        consumePurchase(purchase, new ConsumeResponseListener() {
                             @Override
-                            public void a(i_2 result, String s) {
-                                Log.w(TAG, "consume result: " + result.b()
-                                        + ", msg: " + result.a());
+                            public void onConsumeResponse(BillingResult result, String s) {
+                                Log.w(TAG, "consume result: " + result.getResponseCode()
+                                        + ", msg: " + result.getDebugMessage());
                                 // Completion is reported whatever code the consume returned. That
                                 // code is only logged.
                                 listener.onPurchaseCompleted(wrapPurchase(purchase), pendingPayload);
@@ -98,11 +97,11 @@ public class BillingManager implements o {
                             }
                         }, true);
                     } else {
-                        acknowledgePurchase(purchase, new b_2() {
+                        acknowledgePurchase(purchase, new AcknowledgePurchaseResponseListener() {
                             @Override
-                            public void a(i_2 result) {
-                                Log.w(TAG, "ack code: " + result.b()
-                                        + ", msg: " + result.a());
+                            public void onAcknowledgePurchaseResponse(BillingResult result) {
+                                Log.w(TAG, "ack code: " + result.getResponseCode()
+                                        + ", msg: " + result.getDebugMessage());
 
                                 listener.onPurchaseCompleted(wrapPurchase(purchase), pendingPayload);
                                 pendingSku = "";
@@ -118,31 +117,31 @@ public class BillingManager implements o {
                     listener.onPurchasesQueried(wrapPurchases(validPurchases));
                 }
             }
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             if (listener != null) {
                 listener.onPurchaseCancelled();
             }
         } else {
             if (listener != null) {
                 listener.onPurchaseFailed(pendingSku, pendingPayload,
-                        billingResult.b() == 7);
+                        billingResult.getResponseCode() == 7);
             }
-            Log.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + billingResult.b());
+            Log.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + billingResult.getResponseCode());
         }
     }
 
     /**
-     * Acknowledges only when c() is 1 and f() is false. Otherwise ackListener is never called, so
+     * Acknowledges only when getPurchaseState() is 1 and isAcknowledged() is false. Otherwise ackListener is never called, so
      * no completion is reported.
      */
-    public void acknowledgePurchase(final Purchase purchase, b_2 ackListener) {
-        if (purchase.c() == 1) {
-            if (!purchase.f()) {
-                a_2 acknowledgePurchaseParams =
-                        a_2.b()
-                                .b(purchase.d())
-                                .a();
-                billingClient.a(acknowledgePurchaseParams, ackListener);
+    public void acknowledgePurchase(final Purchase purchase, AcknowledgePurchaseResponseListener ackListener) {
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, ackListener);
             }
         }
     }
@@ -151,38 +150,38 @@ public class BillingManager implements o {
      * Any code other than 0 counts as unsupported and is logged.
      */
     public boolean isProductDetailsSupported() {
-        i_2 responseCode =
+        BillingResult responseCode =
                 billingClient
-                        .c("fff");
-        if (responseCode.b() != 0) {
-            Log.w(TAG, "areProductDetailsSupported() got an error response: " + responseCode.b());
+                        .isFeatureSupported("fff");
+        if (responseCode.getResponseCode() != 0) {
+            Log.w(TAG, "areProductDetailsSupported() got an error response: " + responseCode.getResponseCode());
         }
-        return responseCode.b() == 0;
+        return responseCode.getResponseCode() == 0;
     }
 
     public boolean isSubscriptionSupported() {
-        i_2 responseCode =
+        BillingResult responseCode =
                 billingClient
-                        .c("subscriptions");
-        if (responseCode.b() != 0) {
-            Log.w(TAG, "areSubscriptionsSupported() got an error response: " + responseCode.b());
+                        .isFeatureSupported("subscriptions");
+        if (responseCode.getResponseCode() != 0) {
+            Log.w(TAG, "areSubscriptionsSupported() got an error response: " + responseCode.getResponseCode());
         }
-        return responseCode.b() == 0;
+        return responseCode.getResponseCode() == 0;
     }
 
     /**
-     * Consumes only when c() is 1 and either all or f() is true. Otherwise consumeListener is
+     * Consumes only when getPurchaseState() is 1 and either all or isAcknowledged() is true. Otherwise consumeListener is
      * never called.
      */
-    public void consumePurchase(Purchase purchase, k_2 consumeListener, boolean all) {
-        boolean auto = all || purchase.f();
-        if (purchase.c() == 1) {
+    public void consumePurchase(Purchase purchase, ConsumeResponseListener consumeListener, boolean all) {
+        boolean auto = all || purchase.isAcknowledged();
+        if (purchase.getPurchaseState() == 1) {
             if (auto) {
-                j_2 consumeParams =
-                        j_2.b()
-                                .b(purchase.d())
-                                .a();
-                billingClient.b(consumeParams, consumeListener);
+                ConsumeParams consumeParams =
+                        ConsumeParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                billingClient.consumeAsync(consumeParams, consumeListener);
             }
         }
     }
@@ -222,9 +221,9 @@ public class BillingManager implements o {
         this.context = context;
         base64Key = key;
         if (billingClient == null) {
-            billingClient = e_2.f(context)
-                    .b()
-                    .c(this).a();
+            billingClient = BillingClient.newBuilder(context)
+                    .enablePendingPurchases()
+                    .setListener(this).build();
             Log.w(TAG, "<<<<<<< Billing Client has build. >>>>>>>>");
         }
 
@@ -267,7 +266,7 @@ public class BillingManager implements o {
     /**
      * Queries in-app and subscription purchases and merges them. flags[0] and flags[1] mark each
      * half as done, and task reports only after both are set, through a synthesized code-0 result
-     * passed to a(). If either query returns a non-zero code, nothing is reported and queryPending
+     * passed to onPurchasesUpdated(). If either query returns a non-zero code, nothing is reported and queryPending
      * stays true.
      */
     private void queryAllPurchases() {
@@ -279,18 +278,18 @@ public class BillingManager implements o {
             @Override
             public void run() {
                 if (flags[0] && flags[1]) {
-                    i_2 result =
-                            i_2.c()
-                                    .c(0)
-                                    .b("查询所有订阅型、所有非订阅型内购项完成")
-                                    .a();
+                    BillingResult result =
+                            BillingResult.newBuilder()
+                                    .setResponseCode(0)
+                                    .setDebugMessage("查询所有订阅型、所有非订阅型内购项完成")
+                                    .build();
                     onPurchaseQueried(new PurchasesResult(result, purchases));
                 }
             }
         };
 
         queryPurchasesByType("inapp", (result, purchases1) -> {
-            if (result.b() == 0) {
+            if (result.getResponseCode() == 0) {
                 purchases.addAll(purchases1);
                 flags[0] = true;
                 task.run();
@@ -301,7 +300,7 @@ public class BillingManager implements o {
             //当前设备不支持查询Subscription，防止报错
             if (isSubscriptionSupported()) {
                 queryPurchasesByType("subs", (result, purchases1) -> {
-                    if (result.b() == 0) {
+                    if (result.getResponseCode() == 0) {
                         purchases.addAll(purchases1);
                         flags[1] = true;
                         task.run();
@@ -319,13 +318,13 @@ public class BillingManager implements o {
     }
 
     /**
-     * isProductDetailsSupported() picks which query call to use, h() or the type-string call i().
+     * isProductDetailsSupported() picks which query call to use, the params call or the type-string call.
      */
-    public final void queryPurchasesByType(String type, n_2 purchasesListener) {
+    public final void queryPurchasesByType(String type, PurchasesResponseListener purchasesListener) {
         if (isProductDetailsSupported()) {
-            billingClient.h(q.a().b(type).a(), purchasesListener);
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(type).build(), purchasesListener);
         } else {
-            billingClient.i(type, purchasesListener);
+            billingClient.queryPurchasesAsync(type, purchasesListener);
         }
     }
 
@@ -334,7 +333,7 @@ public class BillingManager implements o {
      */
     public final void onPurchaseQueried(PurchasesResult obj) {
         if (billingClient != null && obj.getResponseCode() == 0) {
-            a(obj.getResult(), obj.getPurchases());
+            onPurchasesUpdated(obj.getResult(), obj.getPurchases());
         }
     }
 
@@ -348,7 +347,7 @@ public class BillingManager implements o {
     }
 
     /**
-     * The same support check decides whether ProductInfo is built from l_2 or from SkuDetails.
+     * The same support check decides whether ProductInfo is built from ProductDetails or from SkuDetails.
      */
     private void queryDetails(String type, List<String> ids, SubsListener listener) {
         if (isProductDetailsSupported()) {
@@ -363,17 +362,17 @@ public class BillingManager implements o {
      * the subscription flag set to true.
      */
     public void queryProductDetailsAsync(String type, List<String> ids, SubsListener listener) {
-        List<p.b_2> products = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         for (String pid : ids) {
-            p.b_2 product = p.b_2.a().b(pid).c(type).a();
+            QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder().setProductId(pid).setProductType(type).build();
             products.add(product);
         }
-        p.a_2 builder = p.a();
-        builder.b(products);
-        billingClient.g(builder.a(), (result, list) -> {
+        QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
+        builder.setProductList(products);
+        billingClient.queryProductDetailsAsync(builder.build(), (result, list) -> {
             if (listener != null) {
                 List<ProductInfo> productInfos = new ArrayList<>();
-                for (l_2 details : list) {
+                for (ProductDetails details : list) {
                     productInfos.add(new ProductInfo(details));
                 }
                 listener.onProductDetailsResponse(result, productInfos);
@@ -386,9 +385,9 @@ public class BillingManager implements o {
      * A null list is reported as an empty one.
      */
     public void querySkuDetailsLegacy(String type, List<String> ids, SubsListener listener) {
-        r.a_2 builder = r.c();
-        builder.b(ids).c(type);
-        billingClient.j(builder.a(), (result, list) -> {
+        SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList(ids).setType(type);
+        billingClient.querySkuDetailsAsync(builder.build(), (result, list) -> {
             if (listener != null) {
                 List<ProductInfo> productInfos = new ArrayList<>();
                 if (list != null) {
@@ -409,7 +408,7 @@ public class BillingManager implements o {
         if (billingClient == null) {
             return;
         }
-        if (billingClient.d()) {
+        if (billingClient.isReady()) {
             runnable.run();
         } else {
             connectBilling(runnable, null);
@@ -417,17 +416,17 @@ public class BillingManager implements o {
     }
 
     /**
-     * Code 0 runs runnable and any other code runs retry. The b() callback only logs.
+     * Code 0 runs runnable and any other code runs retry. The disconnect callback only logs.
      */
     public void connectBilling(final Runnable runnable, final Runnable retry) {
         if (billingClient == null) {
             return;
         }
 
-        billingClient.k(new g_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(i_2 billingResult) {
-                int code = billingResult.b();
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                int code = billingResult.getResponseCode();
                 if (code == 0) {
                     if (runnable != null) {
                         runnable.run();
@@ -441,7 +440,7 @@ public class BillingManager implements o {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.w(TAG, "<<<<<<< Google Play Service connected failed >>>>>>>");
             }
         });
@@ -451,37 +450,37 @@ public class BillingManager implements o {
      * A later purchase with the same first product id overwrites the earlier one.
      */
     public final void addValidPurchase(Purchase purchase, Map<String, Purchase> validPurchases) {
-        if (verifySignature(purchase.a(), purchase.e())) {
-            validPurchases.put(purchase.b().get(0), purchase);
+        if (verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
+            validPurchases.put(purchase.getProducts().get(0), purchase);
         }
     }
 
     /**
-     * ProductInfo built from l_2 uses c() on the builder, plus the first offer's a() when the type
-     * is "subs". ProductInfo built from SkuDetails uses c(). The builder itself is returned.
+     * ProductInfo built from ProductDetails uses setProductDetailsParamsList, plus the first offer's token
+     * when the type is "subs". ProductInfo built from SkuDetails uses setSkuDetails. The builder itself is returned.
      */
-    public final h_2.a_2 buildPurchaseParams(ProductInfo productInfo) {
-        h_2.a_2 params =
-                h_2.a();
+    public final BillingFlowParams.Builder buildPurchaseParams(ProductInfo productInfo) {
+        BillingFlowParams.Builder params =
+                BillingFlowParams.newBuilder();
         if (productInfo.isSubscription()) {
-            l_2 details = productInfo.getSubscriptionDetails();
-            h_2.b_2.a_2 builder =
-                    h_2.b_2.a().c(details);
-            if ("subs".equals(details.d())) {
-                List<l_2.d_2> offers = details.e();
+            ProductDetails details = productInfo.getSubscriptionDetails();
+            BillingFlowParams.ProductDetailsParams.Builder builder =
+                    BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details);
+            if ("subs".equals(details.getProductType())) {
+                List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
                 if (offers != null && !offers.isEmpty()) {
-                    builder.b(offers.get(0).a());
+                    builder.setOfferToken(offers.get(0).getOfferToken());
                 }
             }
-            params.b(Collections.singletonList(builder.a())).a();
+            params.setProductDetailsParamsList(Collections.singletonList(builder.build())).build();
         } else {
-            params.c(productInfo.getSkuDetails()).a();
+            params.setSkuDetails(productInfo.getSkuDetails()).build();
         }
         return params;
     }
 
     public boolean isReady() {
-        if (billingClient == null || !billingClient.d()) return false;
+        if (billingClient == null || !billingClient.isReady()) return false;
         return true;
     }
 

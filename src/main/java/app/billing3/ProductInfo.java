@@ -1,18 +1,17 @@
 package app.billing3;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.SkuDetails;
-
-import d.c.a.a.l_2;
 
 import java.util.List;
 
 /**
- * The subscription flag records which constructor ran: true for l_2, false for SkuDetails. It does
+ * The subscription flag records which constructor ran: true for ProductDetails, false for SkuDetails. It does
  * not reflect the product type. Text fields not filled stay "", and numeric fields stay 0.
  */
 public class ProductInfo {
     public final boolean subscription;
-    public l_2 productDetails;
+    public ProductDetails productDetails;
     public String productId = "";
     public String productType = "";
     public String title = "";
@@ -28,43 +27,43 @@ public class ProductInfo {
     public long introPriceMicros;
     public SkuDetails skuDetails;
 
-    public ProductInfo(l_2 details) {
+    public ProductInfo(ProductDetails details) {
         subscription = true;
         productDetails = details;
-        productId = details.c();
-        productType = details.d();
-        title = details.f();
-        description = details.a();
-        // For "inapp", prices come from b() when it is present. Other types read only the phases
+        productId = details.getProductId();
+        productType = details.getProductType();
+        title = details.getTitle();
+        description = details.getDescription();
+        // For "inapp", prices come from the one-time offer when it is present. Other types read only the phases
         // of the first offer.
         if ("inapp".equals(productType)) {
-            l_2.a_2 pricingPhase = details.b();
+            ProductDetails.OneTimePurchaseOfferDetails pricingPhase = details.getOneTimePurchaseOfferDetails();
             if (pricingPhase != null) {
-                price = pricingPhase.a();
-                priceMicros = pricingPhase.b();
-                priceCurrency = pricingPhase.c();
+                price = pricingPhase.getFormattedPrice();
+                priceMicros = pricingPhase.getPriceAmountMicros();
+                priceCurrency = pricingPhase.getPriceCurrencyCode();
             }
         } else {
-            List<l_2.d_2> offers = details.e();
+            List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
             if (offers != null && !offers.isEmpty()) {
-                for (l_2.b_2 phase : offers.get(0).b().a()) {
-                    int recurrenceType = phase.f();
-                    // A phase with f() 1 sets the regular price and offerId. A phase with f() 2
-                    // either stores b() in skuId when its micros are 0, or fills the intro fields.
+                for (ProductDetails.PricingPhase phase : offers.get(0).getPricingPhases().getPricingPhaseList()) {
+                    int recurrenceType = phase.getRecurrenceMode();
+                    // A phase with recurrence mode 1 sets the regular price and offerId. A phase with mode 2
+                    // either stores its billing period in skuId when its micros are 0, or fills the intro fields.
                     // When several phases match, the last one wins.
                     if (recurrenceType == 1) {
-                        price = phase.c();
-                        priceMicros = phase.d();
-                        priceCurrency = phase.e();
-                        offerId = phase.b();
+                        price = phase.getFormattedPrice();
+                        priceMicros = phase.getPriceAmountMicros();
+                        priceCurrency = phase.getPriceCurrencyCode();
+                        offerId = phase.getBillingPeriod();
                     } else if (recurrenceType == 2) {
-                        if (phase.d() == 0) {   // free
-                            skuId = phase.b();
+                        if (phase.getPriceAmountMicros() == 0) {   // free
+                            skuId = phase.getBillingPeriod();
                         } else {
-                            introPrice = phase.c();
-                            introPeriod = phase.b();
-                            cycleCount = phase.a();
-                            introPriceMicros = phase.d();
+                            introPrice = phase.getFormattedPrice();
+                            introPeriod = phase.getBillingPeriod();
+                            cycleCount = phase.getBillingCycleCount();
+                            introPriceMicros = phase.getPriceAmountMicros();
                         }
                     }
                 }
@@ -78,21 +77,21 @@ public class ProductInfo {
     public ProductInfo(SkuDetails details) {
         subscription = false;
         skuDetails = details;
-        productId = details.j();
-        productType = details.m();
-        title = details.l();
-        description = details.a();
+        productId = details.getSku();
+        productType = details.getType();
+        title = details.getTitle();
+        description = details.getDescription();
 
-        price = details.g();
-        priceMicros = details.h();
-        priceCurrency = details.i();
-        skuId = details.b();
-        offerId = details.k();
+        price = details.getPrice();
+        priceMicros = details.getPriceAmountMicros();
+        priceCurrency = details.getPriceCurrencyCode();
+        skuId = details.getFreeTrialPeriod();
+        offerId = details.getSubscriptionPeriod();
 
-        introPrice = details.c();
-        introPeriod = details.f();
-        cycleCount = details.e();
-        introPriceMicros = details.d();
+        introPrice = details.getIntroductoryPrice();
+        introPeriod = details.getIntroductoryPricePeriod();
+        cycleCount = details.getIntroductoryPriceCycles();
+        introPriceMicros = details.getIntroductoryPriceAmountMicros();
     }
 
     public boolean isSubscription() {
@@ -108,7 +107,7 @@ public class ProductInfo {
         return productId;
     }
 
-    public l_2 getSubscriptionDetails() {
+    public ProductDetails getSubscriptionDetails() {
         return productDetails;
     }
 

@@ -1,7 +1,7 @@
 package app.billing3;
 
-import d.c.a.a.h_2;
-import d.c.a.a.i_2;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
@@ -17,10 +17,10 @@ public class PurchaseFlowListener implements SubsListener {
     }
 
     @Override
-    public void onProductDetailsResponse(i_2 result, List<ProductInfo> products) {
+    public void onProductDetailsResponse(BillingResult result, List<ProductInfo> products) {
         // A non-zero code or an empty list is reported as onPurchaseFailed, with ownedItem false
         // and the type as payload.
-        if (result.b() != 0 || products.isEmpty()) {
+        if (result.getResponseCode() != 0 || products.isEmpty()) {
             if (task.manager.listener != null) {
                 BillingManager.PurchaseListener l = task.manager.listener;
                 l.onPurchaseFailed(task.sku, task.productType, false);
@@ -29,9 +29,9 @@ public class PurchaseFlowListener implements SubsListener {
         }
         ProductInfo productInfo = products.get(0);
 
-        h_2.a_2 params =
+        BillingFlowParams.Builder params =
                 task.manager.buildPurchaseParams(productInfo);
-        task.manager.billingClient.e(task.activity, params.a());
+        task.manager.billingClient.launchBillingFlow(task.activity, params.build());
     }
 
 }

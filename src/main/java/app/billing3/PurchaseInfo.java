@@ -19,17 +19,17 @@ public class PurchaseInfo {
     }
 
     public int getResponseCode() {
-        return purchase.c();
+        return purchase.getPurchaseState();
     }
 
     /**
-     * Throws IndexOutOfBoundsException when b() is empty.
+     * Throws IndexOutOfBoundsException when getProducts() is empty.
      */
     public String getFirstSku() {
-        return purchase.b().get(0);
+        return purchase.getProducts().get(0);
     }
 
     public boolean isAcknowledged() {
-        return purchase.f();
+        return purchase.isAcknowledged();
     }
 }

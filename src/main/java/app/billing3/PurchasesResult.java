@@ -1,26 +1,25 @@
 package app.billing3;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-
-import d.c.a.a.i_2;
 
 import java.util.List;
 
 /**
- * Stores the given references without copying or null checks. getResponseCode reads b() of the
+ * Stores the given references without copying or null checks. getResponseCode reads the code of the
  * stored result.
  */
 public class PurchasesResult {
-    public final i_2 result;
+    public final BillingResult result;
     public final List<Purchase> purchases;
 
 
-    public PurchasesResult(i_2 result, List<Purchase> purchases) {
+    public PurchasesResult(BillingResult result, List<Purchase> purchases) {
         this.purchases = purchases;
         this.result = result;
     }
 
-    public i_2 getResult() {
+    public BillingResult getResult() {
         return result;
     }
 
@@ -29,6 +28,6 @@ public class PurchasesResult {
     }
 
     public int getResponseCode() {
-        return getResult().b();
+        return getResult().getResponseCode();
     }
 }

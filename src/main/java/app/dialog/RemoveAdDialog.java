@@ -61,14 +61,14 @@ public class RemoveAdDialog extends SafeDialog {
             }
 
             @Override
-            public void onCancel() {
-                // Unlike onResult, this runs on the calling thread, with no hop to the UI thread
+            public void onPurchaseCancel() {
+                // Unlike onPurchaseResult, this runs on the calling thread, with no hop to the UI thread
                 // and no activity check.
                 ToastUtils.showText(getContext().getString(R.string.pay_fail_when_cancel));
             }
 
             @Override
-            public void onResult(boolean success, String msg) {
+            public void onPurchaseResult(boolean success, String msg) {
                 // The result is moved to the UI thread before any toast or dismiss.
                 ThreadUtils.runOnUi(() -> onPaymentResult(success));
             }

@@ -7,7 +7,7 @@ import com.weltetec.xt.App;
 import com.weltetec.xt.bean.DraneTraConfig;
 import com.tencent.mmkv.MMKV;
 
-import app.billing.BillingManager;
+import app.billing.VipManager;
 import app.config.DraneTraConfigManager;
 import app.util.SimCountryUtils;
 
@@ -255,7 +255,7 @@ public class DraneTraStore {
      * pass each hide it before the config flag is read.
      */
     public static boolean shouldShowDraneTra() {
-        if (BillingManager.getInstance().isPurchaseOpen()) {
+        if (VipManager.getInstance().isPurchaseOpen()) {
             return false;
         }
         DraneTraConfig config = DraneTraConfigManager.getInstance().getDraneTraConfig();
@@ -370,7 +370,7 @@ public class DraneTraStore {
     }
 
     public static boolean isRamadanPromoEligible() {
-        if (BillingManager.getInstance().isPurchaseOpen()) {
+        if (VipManager.getInstance().isPurchaseOpen()) {
             return false;
         }
         if (hasPermanentDraneTra()) {
