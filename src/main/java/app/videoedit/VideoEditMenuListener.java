@@ -7,7 +7,7 @@ import app.ui.adapter.ListenerHelper;
 import app.ui.adapter.SelectableAdapter;
 
 /**
- * Forwards top-level menu selection to VideoEditActivity.onMenuSelected and returns its result.
+ * Forwards top-level menu selection to VideoEditActivity.onMainMenuClick and returns its result.
  * Items must be MenuBean, or the cast throws.
  */
 public final class VideoEditMenuListener implements SelectableAdapter.SelectionListener {
@@ -24,6 +24,6 @@ public final class VideoEditMenuListener implements SelectableAdapter.SelectionL
 
     @Override
     public final boolean onBeforeSelect(int position, Object item, boolean isDoubleSelected) {
-        return videoActivity.onMenuSelected(position, (MenuBean) item, isDoubleSelected);
+        return videoActivity.onMainMenuClick(position, (MenuBean) item, isDoubleSelected);
     }
 }

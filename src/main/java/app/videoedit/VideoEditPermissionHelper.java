@@ -2,13 +2,15 @@ package app.videoedit;
 
 import com.weltetec.xt.activity.video.VideoEditActivity;
 
-import m.a.a_2;
-import m.a.b_2;
+import androidx.core.app.ActivityCompat;
+
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
- * Request codes: 15 storage then showExportDialogB, 16 media then showExportDialogAlt, 17 storage
- * then goToAlbum, 18 media then goBackToAlbum. Each request code must match its case in
- * onPermissionResult.
+ * Request codes: 15 storage then the legacy save, 16 media then the save, 17 storage then the
+ * legacy back, 18 media then the back. Each request code must match its case in
+ * onRequestPermissionsResult.
  */
 public final class VideoEditPermissionHelper {
     public static final String[] STORAGE_PERMISSIONS = {
@@ -36,62 +38,62 @@ public final class VideoEditPermissionHelper {
         "android.permission.READ_MEDIA_VIDEO"
     };
 
-    public static a_2 pendingGrantA;
-    public static a_2 pendingGrantB;
+    public static GrantableRequest pendingGrantA;
+    public static GrantableRequest pendingGrantB;
 
     /**
      * When the check passes, the dialog is shown directly without a request.
      */
-    public static void requestMediaAccess(VideoEditActivity activity) {
-        if (b_2.b(activity, MEDIA_PERMISSIONS)) {
-            activity.showExportDialogAlt();
+    public static void saveWithPermissionCheck(VideoEditActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, MEDIA_PERMISSIONS)) {
+            activity.onSavePermissionGranted();
             return;
         }
-        c.j.d.b_2.p(activity, MEDIA_PERMISSIONS, 16);
+        ActivityCompat.requestPermissions(activity, MEDIA_PERMISSIONS, 16);
     }
 
-    public static void requestStorageAccess(VideoEditActivity activity) {
-        if (b_2.b(activity, STORAGE_PERMISSIONS)) {
-            activity.showExportDialogB();
+    public static void saveLegacyWithPermissionCheck(VideoEditActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
+            activity.onSaveLegacyPermissionGranted();
             return;
         }
-        c.j.d.b_2.p(activity, STORAGE_PERMISSIONS, 15);
+        ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 15);
     }
 
     /**
      * Only codes 15 to 20 are acted on, and other codes are ignored. Cases 19 and 20 clear their
      * pending grant whatever the result, so it runs at most once.
      */
-    public static void onPermissionResult(VideoEditActivity activity, int requestCode, int[] grantResults) {
+    public static void onRequestPermissionsResult(VideoEditActivity activity, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case 15:
-                if (b_2.e(grantResults)) {
-                    activity.showExportDialogB();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.onSaveLegacyPermissionGranted();
                 }
                 break;
             case 16:
-                if (b_2.e(grantResults)) {
-                    activity.showExportDialogAlt();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.onSavePermissionGranted();
                 }
                 break;
             case 17:
-                if (b_2.e(grantResults)) {
-                    activity.goToAlbum();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.onBackLegacyPermissionGranted();
                 }
                 break;
             case 18:
-                if (b_2.e(grantResults)) {
-                    activity.goBackToAlbum();
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    activity.onBackPermissionGranted();
                 }
                 break;
             case 19:
-                if (b_2.e(grantResults) && pendingGrantA != null) {
+                if (PermissionUtils.verifyPermissions(grantResults) && pendingGrantA != null) {
                     pendingGrantA.grant();
                 }
                 pendingGrantA = null;
                 break;
             case 20:
-                if (b_2.e(grantResults) && pendingGrantB != null) {
+                if (PermissionUtils.verifyPermissions(grantResults) && pendingGrantB != null) {
                     pendingGrantB.grant();
                 }
                 pendingGrantB = null;
@@ -105,19 +107,19 @@ public final class VideoEditPermissionHelper {
      * Uses the _B arrays with code 18, so its result leads to goBackToAlbum, not the export
      * dialog.
      */
-    public static void requestMediaAccessB(VideoEditActivity activity) {
-        if (b_2.b(activity, MEDIA_PERMISSIONS_B)) {
-            activity.goBackToAlbum();
+    public static void backWithPermissionCheck(VideoEditActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, MEDIA_PERMISSIONS_B)) {
+            activity.onBackPermissionGranted();
             return;
         }
-        c.j.d.b_2.p(activity, MEDIA_PERMISSIONS_B, 18);
+        ActivityCompat.requestPermissions(activity, MEDIA_PERMISSIONS_B, 18);
     }
 
-    public static void requestStorageAccessB(VideoEditActivity activity) {
-        if (b_2.b(activity, STORAGE_PERMISSIONS_B)) {
-            activity.goToAlbum();
+    public static void backLegacyWithPermissionCheck(VideoEditActivity activity) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS_B)) {
+            activity.onBackLegacyPermissionGranted();
             return;
         }
-        c.j.d.b_2.p(activity, STORAGE_PERMISSIONS_B, 17);
+        ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS_B, 17);
     }
 }

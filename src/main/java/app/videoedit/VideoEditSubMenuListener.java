@@ -7,7 +7,7 @@ import app.ui.adapter.ListenerHelper;
 import app.ui.adapter.SelectableAdapter;
 
 /**
- * Forwards sub-menu selection to VideoEditActivity.onSubMenuSelected and returns its result. Items
+ * Forwards sub-menu selection to VideoEditActivity.onSubMenuClick and returns its result. Items
  * must be MenuBean, or the cast throws.
  */
 public final class VideoEditSubMenuListener implements SelectableAdapter.SelectionListener {
@@ -24,6 +24,6 @@ public final class VideoEditSubMenuListener implements SelectableAdapter.Selecti
 
     @Override
     public final boolean onBeforeSelect(int position, Object item, boolean isDoubleSelected) {
-        return videoActivity.onSubMenuSelected(position, (MenuBean) item, isDoubleSelected);
+        return videoActivity.onSubMenuClick(position, (MenuBean) item, isDoubleSelected);
     }
 }

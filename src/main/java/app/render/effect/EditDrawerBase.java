@@ -37,6 +37,21 @@ public abstract class EditDrawerBase extends RenderPass {
         this.lastTimeUs = lastTimeUs;
     }
 
+    /** The pass keeps what it computed for the last frame time; it is that frame cache. */
+    public EditDrawerBase getFrameCache() {
+        return this;
+    }
+
+    /**
+     * Detection for timeUs arrived. If that is the frame on screen, what was computed for it
+     * before is not reused.
+     */
+    public void onFrameDetected(long timeUs) {
+        if (timeUs == this.timeUs) {
+            lastTimeUs = -1L;
+        }
+    }
+
     /**
      * Scale factors 1, 1 are passed to toMask.
      */

@@ -16,9 +16,11 @@ import app.egl.EglCore;
 import app.filter.audio.AudioTrackPlayer;
 import app.gl.GlUtil;
 import app.prefs.DebugConfig;
+import androidx.core.util.Consumer;
+
+import app.beauty.editor.render.RenderStateListener;
 import app.render.pipeline.ExportCallback;
 import app.render.pipeline.GlRenderThread;
-import app.render.pipeline.VideoListener;
 import app.util.Assertions;
 import app.video.decode.CallbackUtils;
 import app.video.decode.VideoDecoder2;
@@ -41,7 +43,19 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
 
     public HandlerThread seekThread;
     public Handler seekHandler;
-    public VideoListener listener;
+    public RenderStateListener listener;
+
+    /** The video is open and its decoder prepared. */
+    public volatile boolean prepared;
+    /** prepareFirstFrame has run on the render thread. */
+    public volatile boolean firstFrameReady;
+    /** Frames drawn since the video was opened. */
+    public volatile long drawnFrames;
+    public volatile boolean restoringProject;
+    public volatile boolean exporting;
+    public volatile boolean useOriginal;
+    public int maxFaceCount;
+    public int maxBodyCount;
 
     /** 音频播放器，视频有音轨时创建 */
     public AudioTrackPlayer segmentFilter;
@@ -86,7 +100,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     }
 
     /**
-     * Runs on the render thread (posted by destroyRenderer). Queued seeks are dropped first, then
+     * Runs on the render thread (posted by release). Queued seeks are dropped first, then
      * decoder, seek thread and audio player are freed, then the base pipeline, and the render
      * thread last.
      */
@@ -120,12 +134,13 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
             prepareDecoder();
             createSegmentFilter();
             success = true;
+            prepared = true;
         } catch (Exception e) {
             e.printStackTrace();
             success = false;
         }
         if (listener != null) {
-            listener.onOpened(success);
+            listener.onPrepared(success);
         }
     }
 
@@ -180,12 +195,13 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
             prepareDecoder();
             createSegmentFilter();
             success = true;
+            prepared = true;
         } catch (Exception e) {
             e.printStackTrace();
             success = false;
         }
         if (listener != null) {
-            listener.onOpened(success);
+            listener.onPrepared(success);
         }
     }
 
@@ -223,7 +239,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     /**
      * Blocks the seek thread until the decoder reports ready. The callback then gets true.
      */
-    private void flushDecoder(c.j.m.a_2<Boolean> callback) {
+    private void flushDecoder(Consumer<Boolean> callback) {
         if (decoder == null) {
             return;
         }
@@ -239,12 +255,12 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
      */
     private void runAndRefresh(Runnable runnable) {
         runnable.run();
-        renderCurrentFrame();
+        requestRender();
     }
 
     private void runAndRequestRender(Runnable runnable) {
         runnable.run();
-        drawFrame(width2, height2);
+        renderFrame(width2, height2);
     }
 
     public final void initRenderer() {
@@ -320,21 +336,29 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     }
 
     /**
-     * Keeps the last position here as well as in the pipeline.
+     * Keeps the last position here as well as in the pipeline: the edit passes read the previous
+     * and the current time to find their segments.
      */
-    @Override
     public void setPosition(long ts) {
+        setLastTimeUsAll(lastPositionUs);
         lastPositionUs = ts;
-        super.setPosition(ts);
+        setTimeUsAll(ts);
+    }
+
+    /** A freshly opened video starts at 0. */
+    public void resetPosition(long durationUs) {
+        drawnFrames = 0;
+        firstFrameReady = false;
+        setPosition(0L);
     }
 
     /** 在 GLThread 设置渲染暂停状态 */
-    public void queueRenderPaused(boolean paused) {
+    public void setFrozen(boolean paused) {
         postToThread(() -> this.setRenderPaused(paused));
     }
 
     /** 在 GLThread 打开视频路径并准备解码器 */
-    public void queueOpenPath(String path) {
+    public void loadVideoPath(String path) {
         postToThread(() -> openPath(path));
     }
 
@@ -360,7 +384,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     }
 
     /** 在 GLThread 打开视频 Uri 并准备解码器 */
-    public void queueOpenUri(Context context, Uri uri) {
+    public void loadVideoUri(Context context, Uri uri) {
         postToThread(() -> openUriAndStart(context, uri));
     }
 
@@ -377,7 +401,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
         try {
             decoder.updateFrameDuration();
             decoder.setCallback(this);
-            decoder.startTrackDecode(getRenderer().getTrack());
+            decoder.startTrackDecode(getPrePass().getTextureId());
         } catch (Exception e) {
             Log.e("VideoDrawer", "prepareDecoder: decoder prepare failed");
             e.printStackTrace();
@@ -469,7 +493,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
      * The count is taken before posting so the task can tell whether it is still the latest. A
      * sync seek drops older queued seeks and marks the decoder busy.
      */
-    public void seekToSync(long us, boolean isAsync, boolean isSync) {
+    public void seekTo(long us, boolean isAsync, boolean isSync) {
         if (this.decoder == null) {
             return;
         }
@@ -483,7 +507,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
         seekHandler.post(() -> seekWithSync(us, isAsync, isSync, count));
     }
 
-    public void flushAsync(final c.j.m.a_2<Boolean> callback) {
+    public void flushAsync(final Consumer<Boolean> callback) {
         if (this.decoder == null) return;
         nextSeekCount();
 
@@ -543,7 +567,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     }
 
     /** 解码器未在解码时渲染当前帧 */
-    public void renderCurrentFrame() {
+    public void requestRender() {
         if (decoder == null || decoder.isDecoding()) return;
         if (decoder.getSurfaceTexture() == null) return;
 
@@ -599,15 +623,16 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     }
 
     /** 设置播放 Surface */
-    public void attachSurfaceView(SurfaceView view) {
+    public void setSurfaceView(SurfaceView view) {
         view.getHolder().addCallback(this);
     }
 
     @Override
     public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
         try {
-            getRenderer().setTexture(surfaceTexture);
-            drawFrame(width2, height2);
+            getPrePass().updateTransformMatrix(surfaceTexture);
+            renderFrame(width2, height2);
+            onFrameDrawn(lastPositionUs);
         } catch (Exception e) {
             if (DebugConfig.isDebugEnabled()) Assertions.logThrowable(e);
         }
@@ -627,16 +652,15 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
 
     @Override
     public void onFrameQueued(long index, long frameCount, long sampleCount, long pts) {
-        recordQueue(index, frameCount, sampleCount, pts);
         if (listener != null) {
-            listener.onFrameQueued(index, frameCount, sampleCount, pts);
+            listener.onSeekProgress(index, frameCount, sampleCount, pts);
         }
     }
 
     @Override
     public void onFrameTimestamp(long timestamp) {
         if (listener != null) {
-            listener.onFrameTimestamp(timestamp);
+            listener.onPlayTimeUpdate(timestamp);
         }
     }
 
@@ -652,22 +676,26 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     }
 
     @Override
-    public void onEndOfStreamPending() {
+    public void onEnd() {
         renderFrame(true);
     }
 
+    /** Playback stopped (paused, or the end of the range was reached). */
     @Override
     public void onDecodeDone(long pts) {
-        recordDecodeDone();
+        if (segmentFilter != null) {
+            segmentFilter.stop();
+        }
         if (listener != null) {
-            listener.onDecodeDone(pts);
+            listener.onPlayStopped();
         }
     }
 
+    /** Playback starts at pts. */
     @Override
-    public void onDecodeFinished() {
+    public void onSeekBegin(long pts) {
         if (listener != null) {
-            listener.onDecodeFinished();
+            listener.onPlayStarted();
         }
     }
 
@@ -679,15 +707,13 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
         CallbackUtils.clearCallback(this);
     }
 
-    @Override
     public void onInit() {
     }
 
     @Override
     public void onSeekComplete(long reported, long target, long prevPts, long currentPts, long position, boolean accept) {
-        recordSeekRange(target, prevPts, currentPts, position);
         if (listener != null) {
-            listener.onSeekComplete(reported, target, prevPts, currentPts, position, accept);
+            listener.onProgress(reported, target, prevPts, currentPts, position, accept);
         }
     }
 
@@ -696,12 +722,10 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
         return true;
     }
 
+    /** Looped playback went back to position. */
     @Override
     public void onSeekPrepare(long position) {
-        recordSeekPrepare(position);
-        if (listener != null) {
-            listener.onError();
-        }
+        setPosition(position);
     }
 
     @Override
@@ -709,11 +733,14 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
         setPosition(ts);
     }
 
-    @Override
+    /** A frame reached the surface. The first one is reported once after every open. */
     public void onFrameDrawn(long ts) {
-        recordFrameDraw(ts);
+        long count = ++drawnFrames;
         if (listener != null) {
-            listener.onFrameDrawn();
+            if (count == 1) {
+                listener.onFirstFrameRendered();
+            }
+            listener.onFrameRendered(count);
         }
     }
 
@@ -734,9 +761,9 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     public void onGlSurfaceCreated() {
         Log.d("VideoDrawer", "onGLSurfaceCreated: ");
         glReady = true;
-        renderCurrentFrame();
+        requestRender();
         if (listener != null) {
-            listener.onSurfaceCreated();
+            listener.onSurfaceReady();
         }
     }
 
@@ -765,7 +792,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     public void onGlContextShutdown() {
         Log.d("VideoDrawer", "onGLContextShutdown: ");
         if (listener != null) {
-            listener.onGlContextShutdown();
+            listener.onRenderReleased();
         }
     }
 
@@ -779,8 +806,119 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
         return decoder != null && decoder.isDecoding();
     }
 
+    public boolean isPlaying() {
+        return isDecoderPlaying();
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    /** True once prepareFirstFrame has run after the first frame was drawn. */
+    public boolean hasFirstFrame() {
+        return firstFrameReady;
+    }
+
+    public long getCurrentTime() {
+        return lastPositionUs;
+    }
+
+    public long getDuration() {
+        return getDurationUs();
+    }
+
+    /** Starts playback from the current position. */
+    public void play() {
+        queueStart();
+    }
+
+    /** Pauses playback on the render thread, after the work queued before. */
+    public void pause() {
+        queueStop();
+    }
+
+    /** Stops playback now and drops the queued seeks. */
+    public void stop() {
+        pauseDecoder();
+        stopSegmentFilter();
+    }
+
+    /**
+     * Runs on the render thread once the first frame is on screen: the edit passes get the
+     * current time, then the callback hears that the edits can be loaded.
+     */
+    public void prepareFirstFrame(Consumer<Boolean> callback) {
+        postToThread(() -> applyFirstFrame(callback));
+    }
+
+    private void applyFirstFrame(Consumer<Boolean> callback) {
+        setPosition(lastPositionUs);
+        firstFrameReady = true;
+        if (callback != null) {
+            callback.accept(Boolean.TRUE);
+        }
+    }
+
+    /** Runs the task on the render thread after the work queued before it. */
+    public void queueEvent(Runnable task) {
+        postToThread(task);
+    }
+
+    /** While held, only the first and last passes run: the frame shows without edits. */
+    public void setShowOriginal(boolean showOriginal) {
+        setDualPass(showOriginal);
+        postToThread(this::requestRender);
+    }
+
+    /** While a project is restored, the passes refresh their cached state on every frame. */
+    public void setRestoringProject(boolean restoring) {
+        restoringProject = restoring;
+        postToThread(() -> setPendingRefreshAll(restoring));
+    }
+
+    public void setMaxFaceCount(int count) {
+        maxFaceCount = count;
+    }
+
+    public void setMaxBodyCount(int count) {
+        maxBodyCount = count;
+    }
+
+    /** The pass that places the frame in the view: zoom, pan and the background. */
+    public EditBgFilter getTransformFilter() {
+        return getEditBgFilter();
+    }
+
+    /** True while the frame is zoomed or panned away from its fitted place. */
+    public boolean isTransformChanged() {
+        EditBgFilter filter = editBgFilter;
+        if (filter == null || filter.vertexCoords == null) {
+            return false;
+        }
+        float orgX = (filter.outWidth - filter.fitWidth) * 0.5f;
+        float orgY = (filter.outHeight - filter.fitHeight) * 0.5f;
+        float[] fitted = {orgX, orgY, filter.fitWidth + orgX, orgY,
+                filter.fitWidth + orgX, filter.fitHeight + orgY, orgX, filter.fitHeight + orgY};
+        return !java.util.Arrays.equals(fitted, filter.vertexCoords);
+    }
+
+    /** The face pass, told about each frame whose face detection arrives. */
+    public FaceReshapeFilter getFaceEffect() {
+        return getFaceReshapeFilter();
+    }
+
+    /** The body pass, told about each frame whose body detection arrives. */
+    public SlimEffect getBodyEffect() {
+        return getSlimEffect();
+    }
+
     /** 销毁渲染器 */
-    public void destroyRenderer() {
+    @Override
+    public void release() {
+        prepared = false;
+        if (listener != null) {
+            listener.onRenderReleased();
+        }
         listener = null;
         pauseRenderer();
         postToThread(this::releaseAll);
@@ -802,9 +940,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
         this.surfaceHeight = height;
         resizeGl(width, height);
 
-        if (listener != null) {
-            listener.onSurfaceSizeChanged();
-        }
+        requestRender();
     }
 
     @Override
@@ -816,13 +952,13 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     }
 
     @Override
-    public void onFrameAvailable(SurfaceTexture surfaceTexture, long timestampUs) {
+    public void renderFrame(SurfaceTexture surfaceTexture, long timestampUs) {
         if (glRenderer != null) {
             glRenderer.renderTexture(surfaceTexture);
         }
     }
 
-    public void setListener(VideoListener listener) {
+    public void setRenderListener(RenderStateListener listener) {
         this.listener = listener;
     }
 }

@@ -73,9 +73,9 @@ import com.prilaren.gp_delivery.GPDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
-import app.beauty.editor.activity.video.MainMenuListener;
-import app.beauty.editor.activity.video.SubMenuListener;
+import app.videoedit.VideoEditMenuListener;
 import app.videoedit.VideoEditPermissionHelper;
+import app.videoedit.VideoEditSubMenuListener;
 import app.beauty.body.ui.BeautyPanel;
 import app.beauty.body.ui.BodyBeautyPanel;
 import app.beauty.body.ui.BodyMagicPanel;
@@ -126,7 +126,6 @@ import app.permission.MediaPermissions;
 import app.permission.PermissionHelper;
 import app.render.pipeline.RenderListener;
 import app.beauty.editor.render.RenderStateListener;
-import app.beauty.editor.render.engine.BaseDrawer;
 import app.render.effect.VideoDrawer;
 import app.billing.EventReporter;
 import app.billing.ScreenCaptureManager;
@@ -146,7 +145,7 @@ import app.image.ImageLoader;
 import app.toast.ToastUtils;
 import app.ui.toast.ToastHelper;
 import ads.reward.RewardAdManager;
-import app.common.utils.DensityUtil;
+import uninstall.util.DensityUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -513,9 +512,9 @@ public class VideoEditActivity extends BaseActivity {
         }
     };
 
-    public final SelectableAdapter.SelectionListener<MenuBean> mainMenuSelectListener = new MainMenuListener(this);
+    public final SelectableAdapter.SelectionListener<MenuBean> mainMenuSelectListener = new VideoEditMenuListener(this);
 
-    public final SelectableAdapter.SelectionListener<MenuBean> subMenuSelectListener = new SubMenuListener(this);
+    public final SelectableAdapter.SelectionListener<MenuBean> subMenuSelectListener = new VideoEditSubMenuListener(this);
 
     public static void launch(Activity activity, VideoEditMedia media, EditLog editLog) {
         // Any running instance is finished before the new one starts.
@@ -1785,7 +1784,7 @@ public class VideoEditActivity extends BaseActivity {
     }
 
     public void resetTransformIfChanged() {
-        BaseDrawer drawer = editEngine;
+        VideoDrawer drawer = editEngine;
         if (drawer != null && drawer.isTransformChanged()) {
             zoomController.reset();
             editEngine.getTransformFilter().setMatrix(zoomController.getMatrix());
@@ -1961,7 +1960,7 @@ public class VideoEditActivity extends BaseActivity {
     }
 
     public final void applyDetectLimits() {
-        BaseDrawer drawer = editEngine;
+        VideoDrawer drawer = editEngine;
         // The face and body limits come from the stored settings, read at the first frame.
         if (drawer != null) {
             drawer.setMaxFaceCount(SettingsStore.maxFace);
@@ -2011,7 +2010,7 @@ public class VideoEditActivity extends BaseActivity {
         // The tip sits 68 dp above the bottom of the side menu plus transform view, lifted further
         // by offsetY. A hidden side menu counts as 0.
         int mainMenuHeight = sideMenuContainer.getVisibility() == View.VISIBLE ? sideMenuContainer.getHeight() : 0;
-        int marginTop = mainMenuHeight + transformView.getHeight() - DensityUtil.dp2px(68.0F);
+        int marginTop = mainMenuHeight + transformView.getHeight() - DensityUtil.dpToPx(68.0F);
         TextView view = toastView;
         if (view == null) {
             toastView = new TextView(this);
