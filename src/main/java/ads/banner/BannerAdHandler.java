@@ -7,9 +7,9 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
 
-import d.i.a.b.a.b_2;
-import d.i.a.b.a.f_2;
-import d.i.a.b.a.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
 import ads.AdEventLogger;
 import ads.AdManager;
 import ads.AdResourceIds;
@@ -24,7 +24,7 @@ public class BannerAdHandler {
     public AdView adView; // banner广告视图组件
     public long lastRequestTime; // 记录最后一次广告请求的时间戳
     public Activity activity; // 关联的Activity上下文
-    public f_2 adSize; // 广告尺寸大小
+    public AdSize adSize; // 广告尺寸大小
     public RelativeLayout container; // 包含banner广告的布局容器
     public boolean isLoaded;
     public boolean screenReported;
@@ -34,7 +34,7 @@ public class BannerAdHandler {
      * @param activity 关联的Activity上下文
      */
     public BannerAdHandler(Activity activity) {
-        this.adSize = f_2.a; // 默认尺寸
+        this.adSize = AdSize.BANNER; // 默认尺寸
         this.adView = null; // 初始化广告视图为空
         this.isLoaded = false; // 初始状态为未加载
         this.screenReported = false; // 初始状态为未报告界面显示
@@ -47,10 +47,10 @@ public class BannerAdHandler {
     /**
      * 相对布局参数辅助创建
      */
-    public final RelativeLayout.LayoutParams createLayoutParams(f_2 s) {
+    public final RelativeLayout.LayoutParams createLayoutParams(AdSize s) {
         // Width and height are converted from dp to pixels, and the banner is centred both ways in
         // the container.
-        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(dpToPx(s.d()), dpToPx(s.b()));
+        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(dpToPx(s.getWidth()), dpToPx(s.getHeight()));
         p.addRule(RelativeLayout.CENTER_HORIZONTAL);
         p.addRule(RelativeLayout.CENTER_VERTICAL);
         return p;
@@ -72,27 +72,27 @@ public class BannerAdHandler {
         return AdManager.getInstance().getContext().getResources().getDisplayMetrics().widthPixels;
     }
 
-    public final f_2 createAdSize() {
+    public final AdSize createAdSize() {
         float width = container.getWidth();
         // Before layout the container width is 0, so the full screen width is used instead.
         if (width <= 0) width = getScreenWidth();
         int dp = pxToDp(width);
-        return f_2.a(AdManager.getInstance().getContext(), dp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(AdManager.getInstance().getContext(), dp);
     }
 
     public final void applyAdSize(final AdView view) {
         try {
             adSize = createAdSize();
             if (adSize != null) {
-                float aw = adSize.d();
-                float ah = adSize.b();
+                float aw = adSize.getWidth();
+                float ah = adSize.getHeight();
                 // Height is capped at 65 while keeping the aspect ratio: 411 x 90 becomes
                 // (int)(411 / 90 * 65) = 296 x 65.
                 if (ah > 65f) {
-                    adSize = new f_2((int) (aw / ah * 65f), 65);
+                    adSize = new AdSize((int) (aw / ah * 65f), 65);
                 }
             } else {
-                adSize = f_2.a;
+                adSize = AdSize.BANNER;
             }
             // The size is set only if the view has none. The layout params always follow the
             // computed adSize, even after an exception.
@@ -101,7 +101,7 @@ public class BannerAdHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            adSize = f_2.a;
+            adSize = AdSize.BANNER;
         }
         view.setLayoutParams(createLayoutParams(adSize));
     }
@@ -150,7 +150,7 @@ public class BannerAdHandler {
         }
         try {
             lastRequestTime = System.currentTimeMillis();
-            adView.b(RewardAdManager.getInstance().buildRequest());
+            adView.loadAd(RewardAdManager.getInstance().buildRequest());
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             System.gc();
@@ -158,9 +158,9 @@ public class BannerAdHandler {
     }
 
 
-    public final b_2 adListener = new b_2() {
+    public final AdListener adListener = new AdListener() {
         @Override
-        public void onAdFailedToLoad(j_2 adError) {
+        public void onAdFailedToLoad(LoadAdError adError) {
             super.onAdFailedToLoad(adError);
             adView.setVisibility(View.INVISIBLE);
         }
@@ -202,13 +202,13 @@ public class BannerAdHandler {
 
     public void resumeAd() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
     public void pauseAd() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -225,7 +225,7 @@ public class BannerAdHandler {
         
         // An existing view is reused. loadBanner runs only when no view exists yet.
         if (adView != null) {
-            adView.d();
+            adView.resume();
         } else {
             loadBanner();
         }
@@ -235,7 +235,7 @@ public class BannerAdHandler {
      * 设置banner广告尺寸
      * @param size 广告尺寸
      */
-    public void setAdSize(f_2 size) {
+    public void setAdSize(AdSize size) {
         adSize = size;
     }
 

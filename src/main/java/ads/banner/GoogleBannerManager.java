@@ -8,9 +8,9 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
 
-import d.i.a.b.a.b_2;
-import d.i.a.b.a.f_2;
-import d.i.a.b.a.j_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
 
 import ads.AdEventLogger;
 import ads.AdManager;
@@ -91,7 +91,7 @@ public class GoogleBannerManager {
         adView.setAdUnitId(adUnitId);
         configureAdView(adView);
 
-        adView.setAdListener(new b_2() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdClicked() {
                 super.onAdClicked();
@@ -107,7 +107,7 @@ public class GoogleBannerManager {
             }
 
             @Override
-            public void onAdFailedToLoad(j_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 super.onAdFailedToLoad(adError);
                 synchronized (lock) {
                     // The first failure schedules a reload after 2000 ms, and so does every later
@@ -118,14 +118,14 @@ public class GoogleBannerManager {
                         failureCounts.put(adUnitId, count);
                         if (count <= 5) {
                             postDelayed(() -> retryPreload(adUnitId), 2000);
-                            Log.e("GoogleBannerManager", "预加载Banner失败: " + adError.a() + " id:" + adUnitId + "失败次数：" + count);
+                            Log.e("GoogleBannerManager", "预加载Banner失败: " + adError.getMessage() + " id:" + adUnitId + "失败次数：" + count);
                         }else {
-                            AdManager.getInstance().logError("GoogleBannerManager", "预加载Banner失败: " + adError.a() + " id:" + adUnitId + "失败次数已达最大值：" + 5);
+                            AdManager.getInstance().logError("GoogleBannerManager", "预加载Banner失败: " + adError.getMessage() + " id:" + adUnitId + "失败次数已达最大值：" + 5);
                         }
                     } else {
                         failureCounts.put(adUnitId, 1);
                         postDelayed(() -> firstRetry(adUnitId), 2000);
-                        Log.e("GoogleBannerManager", "预加载Banner失败: " + adError.a() + " id:" + adUnitId + "失败次数：" + 1);
+                        Log.e("GoogleBannerManager", "预加载Banner失败: " + adError.getMessage() + " id:" + adUnitId + "失败次数：" + 1);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class GoogleBannerManager {
         // An OutOfMemoryError from the request is caught and printed rather than thrown. The id is
         // still added to loadingIds.
         try {
-            adView.b(RewardAdManager.getInstance().buildRequest());
+            adView.loadAd(RewardAdManager.getInstance().buildRequest());
             if (!isNew) AdManager.getInstance().logError("GoogleBannerManager", "预加载banner：" + adUnitId);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -198,9 +198,9 @@ public class GoogleBannerManager {
     /**
      * The argument is the screen width in dp, for example 360 for a 1080 px screen at density 3.0.
      */
-    public final f_2 createAdSize() {
+    public final AdSize createAdSize() {
         int widthDp = pxToDp(getScreenWidth());
-        return f_2.a(AdManager.getInstance().getContext(), widthDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(AdManager.getInstance().getContext(), widthDp);
     }
 
     /**
@@ -242,13 +242,13 @@ public class GoogleBannerManager {
     }
 
     /**
-     * d() and b() are treated as width and height in dp and converted with dpToPx. The view is
+     * getWidth() and getHeight() are treated as width and height in dp and converted with dpToPx. The view is
      * centred both horizontally and vertically.
      */
-    public final RelativeLayout.LayoutParams buildLayoutParams(f_2 adSize) {
+    public final RelativeLayout.LayoutParams buildLayoutParams(AdSize adSize) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                dpToPx(adSize.d()),
-                dpToPx(adSize.b())
+                dpToPx(adSize.getWidth()),
+                dpToPx(adSize.getHeight())
         );
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -268,19 +268,19 @@ public class GoogleBannerManager {
 
     /**
      * Caps the height at 65 and scales the width by the same ratio. For example, 360 x 90 becomes
-     * 260 x 65. Any exception falls back to f_2.a for the layout params.
+     * 260 x 65. Any exception falls back to AdSize.BANNER for the layout params.
      */
     public final void configureAdView(AdView adView) {
         try {
-            f_2 size = createAdSize();
+            AdSize size = createAdSize();
             if (size != null) {
-                float width = size.d();
-                float height = size.b();
+                float width = size.getWidth();
+                float height = size.getHeight();
                 if (height > 65) {
-                    size = new f_2((int) (width / height * 65), 65);
+                    size = new AdSize((int) (width / height * 65), 65);
                 }
             } else {
-                size = f_2.a;
+                size = AdSize.BANNER;
             }
             // A size that is already set is kept. Only the layout params follow the newly computed
             // size.
@@ -290,7 +290,7 @@ public class GoogleBannerManager {
             adView.setLayoutParams(buildLayoutParams(size));
         } catch (Exception e) {
             e.printStackTrace();
-            adView.setLayoutParams(buildLayoutParams(f_2.a));
+            adView.setLayoutParams(buildLayoutParams(AdSize.BANNER));
         }
     }
 }

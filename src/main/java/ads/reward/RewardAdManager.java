@@ -6,18 +6,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import d.i.a.b.a.c0.a_2;
-import d.i.a.b.a.e_2;
-import d.i.a.b.a.h0.d_2;
-import d.i.a.b.a.i_2;
-import d.i.a.b.a.j_2;
-import d.i.a.b.a.n_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import ads.AdEventLogger;
 import ads.AdManager;
 import app.ads.callback.ActionCallback;
 import app.ads.listener.AdEventListener;
 import app.ads.listener.AdLifecycleListener;
-import util.AppContextHolder;
+import app.util.AppContextHolder;
 
 import java.util.Deque;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -39,10 +43,10 @@ public class RewardAdManager {
      * Loaded rewarded ads are appended at the tail and shown from the head, so the oldest is used
      * first. preloadAds tops it up only while it holds fewer than two.
      */
-    public final Deque<d.i.a.b.a.h0.c_2> adQueue = new ConcurrentLinkedDeque<>(); // 广告队列
+    public final Deque<RewardedAd> adQueue = new ConcurrentLinkedDeque<>(); // 广告队列
     public boolean adsDisabled = false; // 广告是否禁用
 
-    public a_2 loadedAd = null; // 已加载的插屏广告
+    public InterstitialAd loadedAd = null; // 已加载的插屏广告
     public boolean needsReload; // 是否需要重新加载
     /**
      * retryCount caps interstitial load retries at five and goes back to zero on a successful load
@@ -77,8 +81,8 @@ public class RewardAdManager {
         this.adsDisabled = disabled;
     }
 
-    public e_2 buildRequest() {
-        return newRequestBuilder().c();
+    public AdRequest buildRequest() {
+        return newRequestBuilder().build();
     }
 
     /**
@@ -90,12 +94,12 @@ public class RewardAdManager {
         if (adQueue.size() < 2) {
             loadWithRetry(context, 1, 5, new AdEventListener() {
                 @Override
-                public void onFailed() {
+                public void onAdFailed() {
                     Log.e("RewardAd", "onRewardedAdFailedToLoad: ");
                 }
 
                 @Override
-                public void onSuccess() {
+                public void onAdCompleted() {
                     Log.e("RewardAd", "onRewardedAdSucceedToLoad: ");
                 }
             });
@@ -107,27 +111,27 @@ public class RewardAdManager {
      */
     public final void loadWithRetry(final Context context, final int attempt, final int maxAttempts, final AdEventListener listener) {
         // attempt counts from 1, so maxAttempts is the number of loads tried. For example, attempt
-        // 1 with maxAttempts 3 loads on attempts 1, 2 and 3, then calls onFailed on the fourth
+        // 1 with maxAttempts 3 loads on attempts 1, 2 and 3, then calls onAdFailed on the fourth
         // call. If maxAttempts is below 1 the listener fails without any request.
         if (attempt > maxAttempts) {
             if (listener != null) {
-                listener.onFailed();
+                listener.onAdFailed();
             }
             return;
         }
 
         loadAdOnce(context, new AdEventListener() {
             @Override
-            public void onFailed() {
+            public void onAdFailed() {
                 // Each failure waits two seconds before the next attempt, so three failed attempts
-                // add six seconds of delay before onFailed is reported.
+                // add six seconds of delay before onAdFailed is reported.
                 runDelayed(() -> retryLoad(context, attempt, maxAttempts, listener), 2000L);
             }
 
             @Override
-            public void onSuccess() {
+            public void onAdCompleted() {
                 if (listener != null) {
-                    listener.onSuccess();
+                    listener.onAdCompleted();
                 }
             }
         });
@@ -146,20 +150,20 @@ public class RewardAdManager {
         AdEventLogger.logRewardGlobalRequestSent();
         // The start time feeds the duration bucket logged on success. Failures log no duration.
         long t = System.currentTimeMillis();
-        e_2 adRequest = newRequestBuilder().c();
-        d.i.a.b.a.h0.c_2.b(context, AdManager.getInstance().getConfig().getRewardAdUnitId(), adRequest,
-                new d_2() {
+        AdRequest adRequest = newRequestBuilder().build();
+        RewardedAd.load(context, AdManager.getInstance().getConfig().getRewardAdUnitId(), adRequest,
+                new RewardedAdLoadCallback() {
                     @Override
-                    public void onAdFailedToLoad(j_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         super.onAdFailedToLoad(loadAdError);
                         Log.e("RewardAd", "onAdFailedToLoad: ");
                         if (listener != null) {
-                            listener.onFailed();
+                            listener.onAdFailed();
                         }
                     }
 
                     @Override
-                    public void onAdLoaded(d.i.a.b.a.h0.c_2 rewardedAd) {
+                    public void onAdLoaded(RewardedAd rewardedAd) {
                         super.onAdLoaded(rewardedAd);
                         Log.e("RewardAd", "onAdLoaded: ");
                         AdEventLogger.logRewardGlobalRequestSucceeded();
@@ -175,7 +179,7 @@ public class RewardAdManager {
                         // can peek it from the queue.
                         adQueue.add(rewardedAd);
                         if (listener != null) {
-                            listener.onSuccess();
+                            listener.onAdCompleted();
                         }
                     }
                 }
@@ -196,12 +200,12 @@ public class RewardAdManager {
     /**
      * 展示广告
      */
-    public final void presentAd(final Activity activity, final AdLifecycleListener listener, final d.i.a.b.a.h0.c_2 ad) {
+    public final void presentAd(final Activity activity, final AdLifecycleListener listener, final RewardedAd ad) {
         // A null ad does nothing, and the listener gets no callback.
         if (ad == null) {
             return;
         }
-        ad.c(new i_2() {
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdClicked() {
                 super.onAdClicked();
@@ -217,17 +221,17 @@ public class RewardAdManager {
                 // more ads are still cached.
                 preloadAds(activity);
                 if (listener != null) {
-                    listener.onDismissed();
+                    listener.onAdClosed();
                 }
             }
 
             @Override
-            public void onAdFailedToShowFullScreenContent(d.i.a.b.a.a_2 adError) {
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
                 super.onAdFailedToShowFullScreenContent(adError);
                 Log.e("RewardAd", "onAdFailedToShowFullScreenContent: ");
                 preloadAds(activity);
                 if (listener != null) {
-                    listener.onFailed();
+                    listener.onAdFailed();
                 }
             }
 
@@ -254,12 +258,12 @@ public class RewardAdManager {
             return;
         }
 
-        ad.d(activity, new n_2() {
+        ad.show(activity, new OnUserEarnedRewardListener() {
             @Override
-            public void a(d.i.a.b.a.h0.b_2 rewardItem) {
+            public void onUserEarnedReward(RewardItem rewardItem) {
                 AdEventLogger.logRewardRequestSucceededUnlock();
                 if (listener != null) {
-                    listener.onRewarded();
+                    listener.onRewardEarned();
                 }
             }
         });
@@ -268,16 +272,16 @@ public class RewardAdManager {
     public void showAd(final Activity activity, final AdLifecycleListener listener, AdEventListener onDefLoaded) {
 
         // A single-element array lets the anonymous listener below assign the ad it picks.
-        final d.i.a.b.a.h0.c_2[] ad = new d.i.a.b.a.h0.c_2[]{null};
-        // onDefLoaded reports onSuccess when a cached ad is shown right away, and onFailed when a
-        // load has to start. In the loading case, onSuccess may follow once the load finishes and
+        final RewardedAd[] ad = new RewardedAd[]{null};
+        // onDefLoaded reports onAdCompleted when a cached ad is shown right away, and onAdFailed when a
+        // load has to start. In the loading case, onAdCompleted may follow once the load finishes and
         // an ad is shown.
         if (adQueue.size() > 0) {
             AdEventLogger.logRewardCachePoolHasAd();
             ad[0] = adQueue.peek();
             if (ad[0] != null) {
                 if (onDefLoaded != null) {
-                    onDefLoaded.onSuccess();
+                    onDefLoaded.onAdCompleted();
                 }
                 presentAd(activity, listener, ad[0]);
                 return;
@@ -285,22 +289,22 @@ public class RewardAdManager {
         }
         AdEventLogger.logRewardLoadingShown();
         if (onDefLoaded != null) {
-            onDefLoaded.onFailed();
+            onDefLoaded.onAdFailed();
         }
 
         // This fallback load gets three attempts, against five for preloading. On success it shows
         // the queue head, which can be an older cached ad rather than the one just loaded.
         loadWithRetry(activity, 1, 3, new AdEventListener() {
             @Override
-            public void onFailed() {
+            public void onAdFailed() {
                 AdEventLogger.logRewardRequestFailedUnlock();
                 if (listener != null) {
-                    listener.onFailed();
+                    listener.onAdFailed();
                 }
             }
 
             @Override
-            public void onSuccess() {
+            public void onAdCompleted() {
                 AdEventLogger.logRewardRequestLoadingSucceeded();
                 // The disabled check runs after the load, so the newly loaded ad stays cached for
                 // later.
@@ -311,7 +315,7 @@ public class RewardAdManager {
                     ad[0] = adQueue.peek();
                     if (ad[0] != null) {
                         if (onDefLoaded != null) {
-                            onDefLoaded.onSuccess();
+                            onDefLoaded.onAdCompleted();
                         }
                         presentAd(activity, listener, ad[0]);
                     }
@@ -320,8 +324,8 @@ public class RewardAdManager {
         });
     }
 
-    public final e_2.a_2 newRequestBuilder() {
-        return new e_2.a_2();
+    public final AdRequest.Builder newRequestBuilder() {
+        return new AdRequest.Builder();
     }
 
     public void loadConfig(Context context) {
@@ -335,13 +339,13 @@ public class RewardAdManager {
         if (loadedAd != null) return;
         AdEventLogger.logInterstitialGlobalRequestSent();
         long t = System.currentTimeMillis();
-        a_2.c(
+        InterstitialAd.load(
                 context,
                 AdManager.getInstance().getConfig().getInterstitialAdUnitId(),
-                newRequestBuilder().c(),
-                new d.i.a.b.a.c0.b_2() {
+                newRequestBuilder().build(),
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdFailedToLoad(j_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         super.onAdFailedToLoad(loadAdError);
                         loadedAd = null;
                         needsReload = true;
@@ -356,7 +360,7 @@ public class RewardAdManager {
                     }
 
                     @Override
-                    public void onAdLoaded(a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         super.onAdLoaded(ad);
                         loadedAd = ad;
                         needsReload = false;
@@ -369,13 +373,13 @@ public class RewardAdManager {
                         else if (dt >= 1000) AdEventLogger.logInterstitialRequestDuration1_2();
                         else if (dt >= 500) AdEventLogger.logInterstitialRequestDuration0_5_1();
                         else AdEventLogger.logInterstitialRequestDuration0_0_5();
-                        if (loadedAd.a() == null) {
-                            loadedAd.d(new i_2() {
+                        if (loadedAd.getFullScreenContentCallback() == null) {
+                            loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
                                     super.onAdDismissedFullScreenContent();
                                     if (callback != null)
-                                        callback.onAdClosed();
+                                        callback.onAction();
                                     // Clearing loadedAd after dismissal makes the next
                                     // showCachedOrRequest request a fresh ad.
                                     loadedAd = null;
@@ -384,7 +388,7 @@ public class RewardAdManager {
                                 }
 
                                 @Override
-                                public void onAdFailedToShowFullScreenContent(d.i.a.b.a.a_2 adError) {
+                                public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     super.onAdFailedToShowFullScreenContent(adError);
                                     needsReload = true;
                                 }
@@ -404,7 +408,7 @@ public class RewardAdManager {
             return showFallback(activity);
         }
         if (loadedAd != null) {
-            loadedAd.f(activity);
+            loadedAd.show(activity);
             // Returns true right away. loadedAd stays set until the dismissal handler clears it.
             return true;
         }

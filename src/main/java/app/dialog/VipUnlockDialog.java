@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.cherisher.face.beauty.editor.R;
 
-import d.c.a.a.i_2;
+import com.android.billingclient.api.BillingResult;
 import app.billing.VipManager;
 import app.ui.binding.PaidRateDialogBinding;
 import app.util.ClickThrottle;
@@ -96,7 +96,7 @@ public class VipUnlockDialog extends SafeDialog {
     }
 
 
-    private void onPurchasesUpdated(i_2 billingResult, List purchases) {
+    private void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         // activity is null when the dialog is built through the constructor directly, so the price
         // is then never refreshed. The refresh is also skipped once the activity is finishing or
         // destroyed.

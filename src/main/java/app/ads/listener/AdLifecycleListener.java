@@ -1,10 +1,10 @@
 package app.ads.listener;
 
 /**
- * Callbacks for an ad's load, close and failure events.
+ * Callbacks for an ad's reward, close and failure events.
  */
 public interface AdLifecycleListener {
-    void onAdLoaded();
+    void onRewardEarned();
 
     void onAdClosed();
 

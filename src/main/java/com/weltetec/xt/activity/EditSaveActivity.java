@@ -139,7 +139,7 @@ public class EditSaveActivity extends BaseAdActivity {
         }
 
         if (!VipManager.getInstance().isVip() && !UserDataStore.isAdRemoved()) {
-            AdEventLogger.logSaveScene();
+            AdEventLogger.logBannerEditDoneEntries();
         }
     }
 

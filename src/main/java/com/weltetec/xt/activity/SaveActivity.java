@@ -616,7 +616,7 @@ public class SaveActivity extends BaseAdActivity {
         if (VipManager.getInstance().hasAnyVip() || UserDataStore.isAdRemoved()) {
             return;
         }
-        AdEventLogger.logAppOpen();
+        AdEventLogger.logBannerSelfieDoneEntries();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -31,9 +31,9 @@ import com.weltetec.xt.server.response.dranetra.DraneTraRestoreResponse;
 import com.weltetec.xt.util.http.resposeBean.ResponseBean;
 import com.prilaren.gp_delivery.GPDeliveryManager;
 
-import d.i.a.b.c.a.f.a_2;
-import d.i.a.b.c.a.f.c_2;
-import d.i.a.b.k.g_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.Task;
 import app.AppState;
 import app.ui.binding.SettingsBinding;
 import app.detect.cache.DetectCache;
@@ -163,17 +163,17 @@ public class XTSettingActivity extends BaseAdActivity {
      * Handles the result of request code 2 (restore from the login row). The account is stored
      * before the server is asked, so it stays saved even if the restore fails or times out.
      */
-    public final void handleRestoreResult(g_2<GoogleSignInAccount> task) {
+    public final void handleRestoreResult(Task<GoogleSignInAccount> task) {
         try {
-            GoogleSignInAccount account = task.l(ApiException.class);
-            DraneTraStore.writeString("GOOGLE_ACCOUNT", account.v());
+            GoogleSignInAccount account = task.getResult(ApiException.class);
+            DraneTraStore.writeString("GOOGLE_ACCOUNT", account.getEmail());
             // cancelled: the user closed the loading dialog; timedOut: the request was already handled
             boolean[] cancelled = new boolean[]{false};
             final boolean[] timedOut = new boolean[]{false};
             ExportLoadingDialog[] loadingDialogs = new ExportLoadingDialog[]{new ExportLoadingDialog(XTSettingActivity.this, getString(R.string.Loading))};
             loadingDialogs[0].setCancelCallback(dialog -> cancelled[0] = true);
             loadingDialogs[0].showDialog();
-            ReqManager.restoreDraneTra(account.v(), new ReqManager.ReqCallback<DraneTraRestoreResponse>() {
+            ReqManager.restoreDraneTra(account.getEmail(), new ReqManager.ReqCallback<DraneTraRestoreResponse>() {
                 private void applyRestore(final boolean[] cancelled,
                                           final boolean[] timedOut,
                                           final ExportLoadingDialog[] loadingDialogs,
@@ -241,10 +241,10 @@ public class XTSettingActivity extends BaseAdActivity {
      * closes the login prompt first, and any failure, including timeout, falls back to
      * DraneTraHelper polling instead of a toast.
      */
-    public final void handleInsertResult(g_2<GoogleSignInAccount> task) {
+    public final void handleInsertResult(Task<GoogleSignInAccount> task) {
         try {
-            GoogleSignInAccount account = task.l(ApiException.class);
-            DraneTraStore.writeString("GOOGLE_ACCOUNT", account.v());
+            GoogleSignInAccount account = task.getResult(ApiException.class);
+            DraneTraStore.writeString("GOOGLE_ACCOUNT", account.getEmail());
             if (loginDialog != null) {
                 loginDialog.dismissDialog();
             }
@@ -254,7 +254,7 @@ public class XTSettingActivity extends BaseAdActivity {
             ExportLoadingDialog[] loadingDialogs = new ExportLoadingDialog[]{new ExportLoadingDialog(XTSettingActivity.this, getString(R.string.Loading))};
             loadingDialogs[0].setCancelCallback(dialog -> cancelled[0] = true);
             loadingDialogs[0].showDialog();
-            ReqManager.insertDraneTra(account.v(), new ReqManager.ReqCallback<DraneTraResponse>() {
+            ReqManager.insertDraneTra(account.getEmail(), new ReqManager.ReqCallback<DraneTraResponse>() {
                 private void applyInsert(final boolean[] cancelled,
                                          final boolean[] timedOut,
                                          final ExportLoadingDialog[] loadingDialogs,
@@ -632,12 +632,12 @@ public class XTSettingActivity extends BaseAdActivity {
         // The wait dialog shown here is hidden by the result handlers' finally blocks or by the 20
         // s delayed hide.
         setLoadingVisible(true);
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.a)
-                .b()
-                .a();
-        c_2 client = a_2.a(this, gso);
-        client.t();
-        Intent signInIntent = client.r();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
+        GoogleSignInClient client = GoogleSignIn.getClient(this, gso);
+        client.signOut();
+        Intent signInIntent = client.getSignInIntent();
         if (restore) {
             startActivityForResult(signInIntent, 2);
         } else {
@@ -820,9 +820,9 @@ public class XTSettingActivity extends BaseAdActivity {
             DraneTraShareDialog dialog = new DraneTraShareDialog(this);
             dialog.show();
         } else if (requestCode == 2) {
-            handleRestoreResult(a_2.c(data));
+            handleRestoreResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         } else if (requestCode == 1) {
-            handleInsertResult(a_2.c(data));
+            handleInsertResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         }
     }
 

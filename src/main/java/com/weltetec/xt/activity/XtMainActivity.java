@@ -47,9 +47,9 @@ import com.prilaren.album.activity.MediaActivity;
 import com.prilaren.album.bean.MediaType;
 import com.prilaren.gp_delivery.GPDeliveryManager;
 
-import d.i.a.b.c.a.f.a_2;
-import d.i.a.b.c.a.f.c_2;
-import d.i.a.b.k.g_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.Task;
 import app.ui.binding.MainEditorBinding;
 import app.dialog.AssetsDownloadDialog;
 import app.dialog.ExportLoadingDialog;
@@ -292,7 +292,7 @@ public class XtMainActivity extends BaseActivity {
         // Request code 1 comes from launchGoogleSignIn. It is handled whatever the resultCode; a
         // failed sign-in ends in the exception path of handleSignInResult.
         if (requestCode == 1) {
-            handleSignInResult(a_2.c(data));
+            handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         }
         // Request code 85 is the pro page opened by openDraneTraOrHome. The share dialog follows
         // only on RESULT_OK.
@@ -805,13 +805,13 @@ public class XtMainActivity extends BaseActivity {
         // The progress dialog is shown before the sign-in screen starts. handleSignInResult's
         // finally block hides it.
         setProgressVisible(true);
-        GoogleSignInOptions options = new GoogleSignInOptions.a_2(GoogleSignInOptions.a)
-                .b()
-                .a();
-        c_2 client = a_2.a(this, options);
-        client.t();
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
+        GoogleSignInClient client = GoogleSignIn.getClient(this, options);
+        client.signOut();
         // Request code 1 routes the result back through onActivityResult to handleSignInResult.
-        startActivityForResult(client.r(), 1);
+        startActivityForResult(client.getSignInIntent(), 1);
     }
 
     /**
@@ -820,11 +820,11 @@ public class XtMainActivity extends BaseActivity {
      * user cancel suppresses both. Failure and timeout both start polling, while an exception only
      * shows a toast. The finally block runs right away, not after the network reply.
      */
-    public final void handleSignInResult(g_2<GoogleSignInAccount> task) {
+    public final void handleSignInResult(Task<GoogleSignInAccount> task) {
         ExportLoadingDialog loadingDialog = new ExportLoadingDialog(this, getString(R.string.Loading));
         try {
-            GoogleSignInAccount account = task.l(ApiException.class);
-            DraneTraStore.writeString("GOOGLE_ACCOUNT", account.v());
+            GoogleSignInAccount account = task.getResult(ApiException.class);
+            DraneTraStore.writeString("GOOGLE_ACCOUNT", account.getEmail());
             if (draneTraLoginDialog != null) {
                 draneTraLoginDialog.dismiss();
             }
@@ -832,7 +832,7 @@ public class XtMainActivity extends BaseActivity {
             AtomicBoolean isLoaded = new AtomicBoolean(false);
             loadingDialog.setOnCancelListener(dialog -> isCancel[0] = true);
             loadingDialog.show();
-            ReqManager.insertDraneTra(account.v(), new ReqManager.ReqCallback<DraneTraResponse>() {
+            ReqManager.insertDraneTra(account.getEmail(), new ReqManager.ReqCallback<DraneTraResponse>() {
                 @Override
                 public void onResponse(DraneTraResponse resp, ResponseBean responseBean) {
                     XtMainActivity.this.runOnUiThread(() -> {

@@ -27,10 +27,10 @@ import com.weltetec.xt.server.ReqManager;
 import com.weltetec.xt.server.response.dranetra.DraneTraRestoreResponse;
 import com.weltetec.xt.util.http.resposeBean.ResponseBean;
 
-import d.c.a.a.i_2;
-import d.i.a.b.c.a.f.a_2;
-import d.i.a.b.c.a.f.c_2;
-import d.i.a.b.k.g_2;
+import com.android.billingclient.api.BillingResult;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.Task;
 import app.beauty.menu.RewardAdHelper;
 import app.billing.EventReporter;
 import app.billing.VipManager;
@@ -99,10 +99,10 @@ public class XTBillingActivity extends BaseActivity {
      * Reads the signed-in account, stores its name, then asks the server to restore Pro Pass for
      * it. Whichever comes first, the server reply or the 10 s timer, acts; the other does nothing.
      */
-    public final void handleSignInResult(g_2<GoogleSignInAccount> completedTask) {
+    public final void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.l(ApiException.class);
-            String accountName = account.v();
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            String accountName = account.getEmail();
 
             DraneTraStore.writeString("GOOGLE_ACCOUNT", accountName);
 
@@ -404,7 +404,7 @@ public class XTBillingActivity extends BaseActivity {
      * The callback may arrive after the screen closed. Views are touched only while the activity
      * is alive.
      */
-    private void onSubscriptionsUpdated(i_2 result, List<?> list) {
+    private void onSubscriptionsUpdated(BillingResult result, List<?> list) {
         if (!isFinishing() && !isDestroyed()) {
             updatePriceText();
         }
@@ -445,7 +445,7 @@ public class XTBillingActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 1 is the request code used by startGoogleSignIn.
         if (requestCode == 1) {
-            g_2<GoogleSignInAccount> task = a_2.c(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         } else if (requestCode == 85) {
             if (resultCode == RESULT_OK) {
@@ -551,11 +551,11 @@ public class XTBillingActivity extends BaseActivity {
     public final void startGoogleSignIn() {
         setLoadingVisible(true);
 
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.a).b().a();
-        c_2 signInClient = a_2.a(this, signInOptions);
-        signInClient.t();
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(this, signInOptions);
+        signInClient.signOut();
 
-        Intent intent = signInClient.r();
+        Intent intent = signInClient.getSignInIntent();
         startActivityForResult(intent, 1);
     }
 
@@ -771,7 +771,7 @@ public class XTBillingActivity extends BaseActivity {
 
         AdEventListener adEventListener = new AdEventListener() {
             @Override
-            public void onAdError() {
+            public void onAdFailed() {
                 if (isFinishedOrDestroyed()) {
                     return;
                 }
@@ -784,7 +784,7 @@ public class XTBillingActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdLoaded() {
+            public void onAdCompleted() {
                 if (isFinishedOrDestroyed()) {
                     return;
                 }
@@ -885,7 +885,7 @@ public class XTBillingActivity extends BaseActivity {
             binding.autoPollRecyclerView.setVisibility(View.GONE);
             binding.adsContainer.setVisibility(View.VISIBLE);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) binding.yearVipFrame.getLayoutParams();
-            layoutParams.j = R.id.clAdsLayout;
+            layoutParams.topToBottom = R.id.clAdsLayout;
             binding.yearVipFrame.setLayoutParams(layoutParams);
         } else {
             binding.bannerTitle.setVisibility(View.VISIBLE);
@@ -894,7 +894,7 @@ public class XTBillingActivity extends BaseActivity {
             binding.autoPollRecyclerView.setVisibility(View.VISIBLE);
             binding.adsContainer.setVisibility(View.GONE);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) binding.yearVipFrame.getLayoutParams();
-            layoutParams.j = R.id.auto_scroll_recycler_view;
+            layoutParams.topToBottom = R.id.auto_scroll_recycler_view;
             binding.yearVipFrame.setLayoutParams(layoutParams);
         }
     }

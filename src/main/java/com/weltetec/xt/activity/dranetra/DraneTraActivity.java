@@ -429,13 +429,13 @@ public class DraneTraActivity extends BaseActivity {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             trackLoginSuccess();
 
-            DraneTraStore.writeString("GOOGLE_ACCOUNT", account.v());
+            DraneTraStore.writeString("GOOGLE_ACCOUNT", account.getEmail());
 
             boolean[] signInTimeout = {false};
             boolean[] signInSuccessOrFail = {false};
             loadingDialog.setOnCancelListener(dialog -> signInTimeout[0] = true);
             loadingDialog.show();
-            ReqManager.insertDraneTra(account.v(), new ReqManager.ReqCallback<DraneTraResponse>() {
+            ReqManager.insertDraneTra(account.getEmail(), new ReqManager.ReqCallback<DraneTraResponse>() {
                 @Override
                 public void onResponse(DraneTraResponse response, ResponseBean bean) {
                     runOnUiThread(() -> handleInsertResult(signInTimeout, signInSuccessOrFail, loadingDialog, bean));
@@ -542,8 +542,8 @@ public class DraneTraActivity extends BaseActivity {
     public final void startGoogleSignIn() {
         toggleLoading(true);
         GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.a).b().build());
-        googleSignInClient.t();
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
+        googleSignInClient.signOut();
         startActivityForResult(googleSignInClient.getSignInIntent(), 1);
     }
 

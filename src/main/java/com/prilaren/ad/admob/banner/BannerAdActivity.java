@@ -1,6 +1,7 @@
 package com.prilaren.ad.admob.banner;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -10,9 +11,21 @@ import ads.banner.BannerAdHandler;
  * The banner handler is created on the first resume while autoShow is true, and it is paused
  * before the activity pauses.
  */
-public class BannerAdFragmentActivity extends FragmentActivity {
+public class BannerAdActivity extends FragmentActivity {
     public BannerAdHandler adController;
     public boolean autoShow = true;
+
+    /**
+     * Screens turn the banner off for users who have paid: no handler is made then, and a shown
+     * banner is hidden.
+     */
+    public void setShowAdBanner(boolean show) {
+        autoShow = show;
+        if (adController != null) {
+            adController.setVisibility2(show ? View.VISIBLE : View.GONE);
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
