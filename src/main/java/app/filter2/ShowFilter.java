@@ -2,7 +2,6 @@ package app.filter2;
 
 import android.opengl.GLES20;
 
-import app.filter2.gles.GlHelper;
 import app.gl.GlUtil;
 
 import java.nio.FloatBuffer;
@@ -82,7 +81,7 @@ public class ShowFilter extends ShaderProgram {
             GLES20.glDisable(3042);
         }
         GLES20.glUseProgram(0);
-        GlHelper.checkGlError("ShowFilter");
+        GlUtil.checkGlError("ShowFilter");
     }
 
     public void resetPositions() {

@@ -3,7 +3,6 @@ package app.filter2;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import app.filter2.gles.GlHelper;
 import app.gl.GlUtil;
 
 /**
@@ -69,16 +68,16 @@ public class ShrinkFilter extends ShaderProgram {
         GLES20.glActiveTexture(33984);
         GLES20.glBindTexture(3553, textureId);
         GLES20.glUniform1i(this.textureLocation, 0);
-        GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, GlHelper.colorMatrix, 0);
-        GLES20.glUniformMatrix4fv(this.vertexMatrixLocation, 1, false, GlHelper.colorMatrixIdentity, 0);
+        GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, GlUtil.colorMatrix, 0);
+        GLES20.glUniformMatrix4fv(this.vertexMatrixLocation, 1, false, GlUtil.colorMatrixIdentity, 0);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 8, GlUtil.toFloatBuffer(this.vertices));
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 8, GlHelper.createFloatBuffer(this.texCoords));
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 8, GlUtil.createFloatBuffer(this.texCoords));
         // indices start null, and setIndices never sets them back to null. After any call, drawing
         // always uses glDrawElements with unsigned shorts (5123).
         if (this.indices != null) {
-            GLES20.glDrawElements(4, this.indices.length, 5123, GlHelper.createShortBuffer(this.indices));
+            GLES20.glDrawElements(4, this.indices.length, 5123, GlUtil.createShortBuffer(this.indices));
         } else {
             // Without indices, 8 floats (4 vertices) are drawn as a triangle fan (6), which
             // matches the default vertex order around the quad. Other lengths are drawn as

@@ -19,6 +19,8 @@ import com.prilaren.utils.EncryptShaderUtil;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
 
 public class GlUtil {
     public static final float[] identityMatrix;
@@ -38,6 +40,16 @@ public class GlUtil {
     public static final FloatBuffer rotate90Buffer;
     public static final FloatBuffer rotate180Buffer;
     public static final FloatBuffer rotate270Buffer;
+    public static final float[] IDENTITY_MATRIX;
+    public static final float[] colorMatrix;
+    public static final float[] colorMatrixIdentity;
+    public static final float[] COLOR_MATRIX;
+    public static final float[] VERTEX_MATRIX;
+    public static final float[] TEXTURE_NO_ROTATION;
+    public static final FloatBuffer CUBE_VERTEX_BUFFER;
+    public static final FloatBuffer TEXTURE_COORD_BUFFER;
+    public static final FloatBuffer positionBuffer;
+    public static final FloatBuffer textureBuffer;
     public static volatile GlInfo glInfo = null;
     public static int halfFloatState = -1;
 
@@ -49,6 +61,62 @@ public class GlUtil {
         FloatBuffer fb= ByteBuffer.allocateDirect(data.length*4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(data);
         fb.position(0);
         return fb;
+    }
+
+    public static FloatBuffer createFloatBuffer(float[] data) {
+        return toFloatBuffer(data);
+    }
+
+    public static ShortBuffer createShortBuffer(short[] data) {
+        ShortBuffer sb = ByteBuffer.allocateDirect(data.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer().put(data);
+        sb.position(0);
+        return sb;
+    }
+
+    public static IntBuffer createIntBuffer(int[] data) {
+        IntBuffer ib = ByteBuffer.allocateDirect(data.length * 4).order(ByteOrder.nativeOrder()).asIntBuffer().put(data);
+        ib.position(0);
+        return ib;
+    }
+
+    public static ByteBuffer createByteBuffer(byte[] data) {
+        ByteBuffer bb = ByteBuffer.allocateDirect(data.length).order(ByteOrder.nativeOrder()).put(data);
+        bb.position(0);
+        return bb;
+    }
+
+    /**
+     * Logs the pending GL error, if any, with the operation that raised it.
+     */
+    public static void checkGlError(String op) {
+        int error = GLES20.glGetError();
+        if (error != GLES20.GL_NO_ERROR) {
+            Log.e("GLUtil", op + ": glError 0x" + Integer.toHexString(error));
+        }
+    }
+
+    /**
+     * The source of a hidden shader by its key, like getTmpShaderString.
+     */
+    public static String vertexShader(String key) {
+        return getTmpShaderString(key);
+    }
+
+    /**
+     * Colour 0xAARRGGBB as r, g, b in 0..1 into rgb[0..2].
+     */
+    public static void setRgb(float[] rgb, int color) {
+        rgb[0] = ((color >> 16) & 0xff) / 255f;
+        rgb[1] = ((color >> 8) & 0xff) / 255f;
+        rgb[2] = (color & 0xff) / 255f;
+    }
+
+    /**
+     * Colour 0xAARRGGBB as r, g, b, a in 0..1 into rgba[0..3].
+     */
+    public static void setArgb(float[] rgba, int color) {
+        setRgb(rgba, color);
+        rgba[3] = ((color >>> 24) & 0xff) / 255f;
     }
 
     /**
@@ -102,6 +170,51 @@ public class GlUtil {
         }else{
             return textureId[0];
         }
+    }
+
+    /**
+     * Uploads bitmap into textureId, or into a new texture when textureId is not positive, and
+     * returns the texture's id. recycle true recycles the bitmap afterwards.
+     */
+    public static int loadTexture(Bitmap bitmap, int textureId, boolean recycle) {
+        int id;
+        if (textureId <= 0) {
+            id = loadTexture(bitmap);
+        } else {
+            id = textureId;
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        }
+        if (recycle && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+        return id;
+    }
+
+    public static int uploadTexture(Bitmap bitmap, int textureId, boolean recycle) {
+        return loadTexture(bitmap, textureId, recycle);
+    }
+
+    public static int createTexture(Bitmap bitmap) {
+        return loadTexture(bitmap);
+    }
+
+    public static int createTexture(Bitmap bitmap, int textureId, boolean recycle) {
+        return loadTexture(bitmap, textureId, recycle);
+    }
+
+    /**
+     * A new empty GL_TEXTURE_2D with linear filtering and edge clamping, left bound.
+     */
+    public static int generateTexture() {
+        final int[] textureId = {0};
+        GLES20.glGenTextures(1, textureId, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId[0]);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        return textureId[0];
     }
 
     public static int createTexture(){
@@ -161,6 +274,70 @@ public class GlUtil {
             System.gc();
         }
         return retVal;
+    }
+
+    /**
+     * Reads a region of a texture through a temporary framebuffer, rows bottom first.
+     */
+    public static Bitmap readBitmap(int textureId, int x, int y, int width, int height) {
+        int[] saved = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, saved, 0);
+        int[] fbo = new int[1];
+        GLES20.glGenFramebuffers(1, fbo, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureId, 0);
+        Bitmap bitmap = readBitmap(x, y, width, height, false);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, saved[0]);
+        GLES20.glDeleteFramebuffers(1, fbo, 0);
+        return bitmap;
+    }
+
+    public static Bitmap readRgbaBitmap(int x, int y, int width, int height) {
+        return readBitmap(x, y, width, height, false);
+    }
+
+    public static Bitmap readRgbaBitmapDirect(int x, int y, int width, int height) {
+        return readBitmap(x, y, width, height, false);
+    }
+
+    /**
+     * RGBA bytes of a region of the bound framebuffer, rows bottom first.
+     */
+    public static ByteBuffer readPixelsDirect(int x, int y, int width, int height) {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+        buffer.position(0);
+        return buffer;
+    }
+
+    /**
+     * RGBA bytes of a region of framebuffer fbo; the binding before the call is restored.
+     */
+    public static ByteBuffer readPixels(int fbo, int x, int y, int width, int height) {
+        int[] saved = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, saved, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
+        ByteBuffer buffer = readPixelsDirect(x, y, width, height);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, saved[0]);
+        return buffer;
+    }
+
+    /**
+     * RGBA bytes of a region of a texture.
+     */
+    public static byte[] readPixelsBytes(int textureId, int x, int y, int width, int height) {
+        int[] saved = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, saved, 0);
+        int[] fbo = new int[1];
+        GLES20.glGenFramebuffers(1, fbo, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textureId, 0);
+        ByteBuffer buffer = readPixelsDirect(x, y, width, height);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, saved[0]);
+        GLES20.glDeleteFramebuffers(1, fbo, 0);
+        byte[] bytes = new byte[width * height * 4];
+        buffer.get(bytes);
+        return bytes;
     }
 
     public static Bitmap readBitmapFromFramebuffer(int width,int height,boolean flipped){
@@ -330,6 +507,13 @@ public class GlUtil {
         return mPixelBuffer;
     }
 
+    /**
+     * The text of a shader kept in res/raw.
+     */
+    public static String readShaderFromRaw(int rawId) {
+        return EncryptShaderUtil.instance.getShaderStringFromRaw(rawId);
+    }
+
     public static String getTmpShaderString(String path) {
         return getShaderString("tmp/" + path);
     }
@@ -340,6 +524,12 @@ public class GlUtil {
 
     static {
         identityMatrix = createIdentityMatrix();
+        IDENTITY_MATRIX = identityMatrix;
+        VERTEX_MATRIX = identityMatrix;
+        // The texture-coordinate matrix that leaves coordinates as they are.
+        colorMatrix = createIdentityMatrix();
+        colorMatrixIdentity = colorMatrix;
+        COLOR_MATRIX = colorMatrix;
 
         rotate90Matrix = createIdentityMatrix();
         Matrix.rotateM(rotate90Matrix, 0, 90f, 0, 0, 1);
@@ -398,8 +588,13 @@ public class GlUtil {
                 1f, 0f
         };
 
+        TEXTURE_NO_ROTATION = textureCoords;
         cubeVertexBuffer = toFloatBuffer(cubeVertices);
         textureCoordBuffer = toFloatBuffer(textureCoords);
+        CUBE_VERTEX_BUFFER = cubeVertexBuffer;
+        TEXTURE_COORD_BUFFER = textureCoordBuffer;
+        positionBuffer = cubeVertexBuffer;
+        textureBuffer = textureCoordBuffer;
         textureCoordFlippedBuffer = toFloatBuffer(textureCoordsFlipped);
 
         rotate90Buffer = toFloatBuffer(RotationCoords.getRotatedTextureCoords(Rotation.ROTATION_90, true, false));

@@ -1,5 +1,6 @@
 package app.camera.drawer;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -528,7 +529,7 @@ extends BaseFilter {
         if (this.renderTargets != null) {
             return;
         }
-        this.renderTargets = ServiceLocator.getTextureManager();
+        this.renderTargets = GlResources.getTextureManager();
         // Filters are acquired asynchronously; initialized becomes true only after every filter is
         // in place.
         FilterPoolManager.getInstance().initAsync(ctx -> this.acquireFilters(ctx));

@@ -1,5 +1,6 @@
 package app.camera.drawer;
 
+import app.gl.GlResources;
 import android.opengl.GLES20;
 import android.util.Log;
 import android.util.Size;
@@ -68,12 +69,12 @@ public class CachePass extends BaseFilter {
         super.setup();
         // The ShowFilter is shared through the ServiceLocator; a CachePass that finds none creates
         // it and registers itself as owner.
-        cacheRenderer = ServiceLocator.get(ShowFilter.class);
+        cacheRenderer = GlResources.get(ShowFilter.class);
         if (cacheRenderer == null) {
             cacheRenderer = new ShowFilter();
-            ServiceLocator.register(cacheRenderer, this);
+            GlResources.register(cacheRenderer, this);
         }
-        cacheTarget = ServiceLocator.getTextureManager();
+        cacheTarget = GlResources.getTextureManager();
     }
 
     @Override
@@ -81,8 +82,8 @@ public class CachePass extends BaseFilter {
         super.onRelease();
         recording = false;
         // Only the owning pass unregisters and releases the shared filter.
-        if (cacheRenderer != null && ServiceLocator.getOwner(cacheRenderer) == this) {
-            ServiceLocator.unregister(cacheRenderer);
+        if (cacheRenderer != null && GlResources.getOwner(cacheRenderer) == this) {
+            GlResources.unregister(cacheRenderer);
             cacheRenderer.release();
             cacheRenderer = null;
         }

@@ -1,5 +1,6 @@
 package app.camera.drawer;
 
+import app.gl.GlResources;
 import android.util.Log;
 
 import com.weltetec.xt.model.camera.FaceRetouchInfo;
@@ -101,7 +102,7 @@ public class FaceRetouchPass extends BaseFilter {
         if (faceTarget != null) {
             return;
         }
-        faceTarget = ServiceLocator.getTextureManager();
+        faceTarget = GlResources.getTextureManager();
         FilterPoolManager.getInstance().initAsync(pool -> loadFaceEffect(pool));
     }
 

@@ -1,5 +1,6 @@
 package app.camera.drawer;
 
+import app.gl.GlResources;
 import com.weltetec.xt.bean.FilterBean;
 
 import app.render.pipeline.RenderContext;
@@ -117,7 +118,7 @@ public class FilterPass extends BaseFilter {
     }
 
     public final void ensureFilterTarget() {
-        filterTarget = ServiceLocator.getTextureManager();
+        filterTarget = GlResources.getTextureManager();
         if (filterPass == null) {
             filterPass = new FilterRenderer(filterTarget, false);
         }

@@ -1,5 +1,6 @@
 package app.camera.drawer;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.camera.FaceRetouchInfo;
 
 import app.render.pipeline.RenderContext;
@@ -37,7 +38,7 @@ public class ShrinkHeadPass extends BaseFilter {
             shrinkHeadHelper = new TextureQuadProgram();
         }
         // The filters are created once, but shrinkTarget is fetched again on every call.
-        shrinkTarget = ServiceLocator.getTextureManager();
+        shrinkTarget = GlResources.getTextureManager();
     }
 
     public void setRetouchInfo(FaceRetouchInfo retouchInfo) {

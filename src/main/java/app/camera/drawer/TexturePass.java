@@ -1,5 +1,6 @@
 package app.camera.drawer;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
@@ -65,7 +66,7 @@ public class TexturePass extends BaseFilter {
         oesTexture = GlUtil.createTexture();
         oesFilter = new OesFilter();
         showFilter = new ShowFilter();
-        textureManager = ServiceLocator.getTextureManager();
+        textureManager = GlResources.getTextureManager();
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.view.TextureView;
 import com.weltetec.xt.activity.compare.module.BeforeAfterModule;
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.gl.egl.EglCore;
+import app.filter.egl.EglCore;
 import app.gl.GlUtil;
 import app.gl.TextureUtils;
 import app.gl.model.GlTexture;

@@ -2,7 +2,7 @@ package app.face.reshape;
 
 import android.opengl.GLES20;
 
-import app.gl.GlHelper;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.ShaderProgram;
 
@@ -16,8 +16,8 @@ public class BlendPass {
     public final ShaderProgram shaderProgram;
 
     public BlendPass() {
-        String vertexShader = GlHelper.getTmpShaderString("257601bd86c57707cece17c4fa787061");
-        String fragmentShader = GlHelper.getTmpShaderString("c9490d8ee8ba46e4a0d3f6bca67fef5a");
+        String vertexShader = GlUtil.getTmpShaderString("257601bd86c57707cece17c4fa787061");
+        String fragmentShader = GlUtil.getTmpShaderString("c9490d8ee8ba46e4a0d3f6bca67fef5a");
         shaderProgram = new ShaderProgram(vertexShader, FaceReshape.formatShader(fragmentShader));
     }
 
@@ -44,8 +44,8 @@ public class BlendPass {
         );
 
         // 设置顶点
-        shaderProgram.setVertexAttrib("position", 2, GLES20.GL_FLOAT, GlHelper.cubeVertexBuffer);
-        shaderProgram.setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, GlHelper.textureCoordBuffer);
+        shaderProgram.setVertexAttrib("position", 2, GLES20.GL_FLOAT, GlUtil.cubeVertexBuffer);
+        shaderProgram.setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, GlUtil.textureCoordBuffer);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }

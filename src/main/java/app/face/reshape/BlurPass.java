@@ -2,7 +2,7 @@ package app.face.reshape;
 
 import android.opengl.GLES20;
 
-import app.gl.GlHelper;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.ShaderProgram;
 
@@ -15,8 +15,8 @@ public class BlurPass {
     public final ShaderProgram shaderProgram;
 
     public BlurPass() {
-        String vertexShader = GlHelper.getTmpShaderString("ffb5330791383a399ee9fd2aaa4ef3da");
-        String fragmentShader = GlHelper.getTmpShaderString("64157ea0e92518234cc00cbf4d872110");
+        String vertexShader = GlUtil.getTmpShaderString("ffb5330791383a399ee9fd2aaa4ef3da");
+        String fragmentShader = GlUtil.getTmpShaderString("64157ea0e92518234cc00cbf4d872110");
         // Only the fragment source goes through FaceReshape.formatShader before compiling.
         shaderProgram = new ShaderProgram(vertexShader, FaceReshape.formatShader(fragmentShader));
     }
@@ -41,8 +41,8 @@ public class BlurPass {
         shaderProgram.setUniform2f("blurStep", stepX, stepY);
 
         // 设置顶点
-        shaderProgram.setVertexAttrib("position", 2, GLES20.GL_FLOAT, GlHelper.cubeVertexBuffer);
-        shaderProgram.setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, GlHelper.textureCoordBuffer);
+        shaderProgram.setVertexAttrib("position", 2, GLES20.GL_FLOAT, GlUtil.cubeVertexBuffer);
+        shaderProgram.setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, GlUtil.textureCoordBuffer);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }

@@ -3,7 +3,6 @@ package app.face.reshape;
 import android.opengl.GLES20;
 
 import app.config.DevicePerformance;
-import app.gl.GlHelper;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -71,8 +70,8 @@ public class FaceWarpRenderer extends ReshapeRendererBase {
         String vertexShader = loadShaderAsset("tmp/", "9435fc9bc0571bfaeac66202a369983b");
         String fragmentShader = loadShaderAsset("tmp/", "4250fd3f32f5140f54ca9fd85ba082cd");
         initProgram(vertexShader, fragmentShader);
-        String warpVertex = GlHelper.getTmpShaderString("f645725ee0b348ba4d83eb151bb5fcb7");
-        String warpFragment = GlHelper.getTmpShaderString("29d135aae76abc59d02f04cf1ab8a9f4");
+        String warpVertex = GlUtil.getTmpShaderString("f645725ee0b348ba4d83eb151bb5fcb7");
+        String warpFragment = GlUtil.getTmpShaderString("29d135aae76abc59d02f04cf1ab8a9f4");
         warpProgram = GlUtil.createProgram(warpVertex, warpFragment);
     }
 
@@ -234,8 +233,8 @@ public class FaceWarpRenderer extends ReshapeRendererBase {
         int vertexMatrix = GLES20.glGetUniformLocation(warpProgram, "vertexMatrix");
         int textureMatrix = GLES20.glGetUniformLocation(warpProgram, "textureMatrix");
         // Identity matrices leave positions and texture coordinates unchanged.
-        GLES20.glUniformMatrix4fv(vertexMatrix, 1, false, GlHelper.identityMatrix, 0);
-        GLES20.glUniformMatrix4fv(textureMatrix, 1, false, GlHelper.identityMatrix, 0);
+        GLES20.glUniformMatrix4fv(vertexMatrix, 1, false, GlUtil.identityMatrix, 0);
+        GLES20.glUniformMatrix4fv(textureMatrix, 1, false, GlUtil.identityMatrix, 0);
 
         // 激活纹理单元并绑定纹理
         int inputImageTexture = GLES20.glGetUniformLocation(warpProgram, "inputImageTexture");
@@ -257,8 +256,8 @@ public class FaceWarpRenderer extends ReshapeRendererBase {
         GLES20.glEnableVertexAttribArray(position);
         GLES20.glEnableVertexAttribArray(texCoord);
         // A stride of 8 bytes is two 4-byte floats, so the pairs are tightly packed.
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 2 * 4, GlHelper.cubeVertexBuffer);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 2 * 4, GlHelper.textureCoordBuffer);
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 2 * 4, GlUtil.cubeVertexBuffer);
+        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 2 * 4, GlUtil.textureCoordBuffer);
 
         // 绘制
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);

@@ -1,5 +1,6 @@
 package app.filter.pool;
 
+import app.gl.GlResources;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
@@ -19,7 +20,7 @@ import com.weltetec.xt.media.shader.beauty.tmp.SkinRenderer2;
 
 import c.j.m.a_2;
 import app.editor.core.util.FilterState;
-import app.editor.core.render.egl.EglCore;
+import app.filter.egl.EglCore;
 import app.filter2.ShaderProgram;
 import app.filter2.ShowFilter;
 import app.filter2.ShrinkFilter;

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import app.filter.bodyshape.BodyShapeRenderer;
 import app.filter2.MeshWarper;
 import app.filter2.ShrinkFilter;
@@ -150,7 +151,7 @@ public class BodyShapeFilter extends RenderPass {
             meshRenderer = new ShrinkFilter();
         }
         // The pool is taken again on every call, even when the renderers already exist.
-        bufferPool = EngineHost.getFramebufferPool();
+        bufferPool = GlResources.getFramebufferPool();
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import com.weltetec.xt.bean.BodyMagicBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.model.image.RoundBodyMagicInfo;
@@ -468,7 +469,7 @@ public class BodySlimFilter extends BaseFilter {
         }
         if (textureManager == null) {
             // Fetched only once, unlike MakeupBrushFilter, which fetches again on every enable.
-            textureManager = EngineHost.getTextureManager();
+            textureManager = GlResources.getTextureManager();
         }
     }
 

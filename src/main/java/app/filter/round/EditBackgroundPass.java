@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -182,7 +183,7 @@ public class EditBackgroundPass extends RenderPass {
         super.setSize(width, height, outWidth, outHeight);
         // The view size comes from the surface, not from the arguments. outWidth/outHeight only
         // bound the image area.
-        Size size = EngineHost.getSurfaceSize();
+        Size size = GlResources.getSurfaceSize();
         viewWidth = size.getWidth();
         viewHeight = size.getHeight();
     }

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
@@ -54,9 +55,9 @@ public class EffectPass extends RenderPass {
         if (outputFilter == null) {
             outputFilter = new ShowFilter();
         }
-        effectManager = new EffectManager(EngineHost.getGlContext(), EngineHost.getTextureManager(), EffectManager.EffectMode.IMAGE);
+        effectManager = new EffectManager(GlResources.getGlContext(), GlResources.getTextureManager(), EffectManager.EffectMode.IMAGE);
         effectManager.setListener(EffectPass.this::requestFrame);
-        textureManager = EngineHost.getTextureManager();
+        textureManager = GlResources.getTextureManager();
     }
 
     private void applyRoundEffects() {

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -252,7 +253,7 @@ public class EyeBeautyFilter extends BaseFilter {
         if (eyeRetouchProcessor == null) {
             eyeRetouchProcessor = new EyeRetouchProcessor();
         }
-        textureManager = EngineHost.getTextureManager();
+        textureManager = GlResources.getTextureManager();
     }
 
     /**

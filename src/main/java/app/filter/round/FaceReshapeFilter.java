@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.model.image.RoundFaceInfo;
@@ -124,7 +125,7 @@ public class FaceReshapeFilter extends BaseFilter {
             faceParamHelper = new ShrinkFilter();
         }
         // frameHelper is taken from EngineHost again on every call.
-        frameHelper = EngineHost.getTextureManager();
+        frameHelper = GlResources.getTextureManager();
     }
 
     private void handleSetFaceIndex(int index) {

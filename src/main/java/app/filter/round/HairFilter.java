@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Size;
@@ -360,7 +361,7 @@ public class HairFilter extends BaseFilter {
         brightFilter = new BrightFilter();
         inputFilter = new ShowFilter();
         outputFilter = new ShowFilter();
-        frameBuffer = EngineHost.getFramebufferPool();
+        frameBuffer = GlResources.getFramebufferPool();
     }
 
     public final void releaseFilters() {

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 
 import com.weltetec.xt.util.BitmapUtil;
@@ -119,7 +120,7 @@ public class LayerFilter extends BaseFilter {
         if (this.helper == null) {
             this.helper = new ShowFilter();
         }
-        this.textureManager = EngineHost.newTextureManager();
+        this.textureManager = GlResources.newTextureManager();
     }
 
 }

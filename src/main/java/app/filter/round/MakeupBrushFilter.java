@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 
 import com.weltetec.xt.detect.DetectData;
@@ -189,7 +190,7 @@ public class MakeupBrushFilter extends BaseFilter {
             blendFilter = new BlendFilter(new Bounds(outputWidth, outputHeight));
         }
         // Fetched again on every enable, replacing any earlier reference.
-        textureManager = EngineHost.getTextureManager();
+        textureManager = GlResources.getTextureManager();
     }
 
     public void setBrushIdDeferred(int brushId) {

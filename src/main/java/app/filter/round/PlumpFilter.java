@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
@@ -101,7 +102,7 @@ public class PlumpFilter extends BaseFilter {
     }
 
     public final void initHelpers() {
-        this.skinRenderer = EngineHost.newTextureManager();
+        this.skinRenderer = GlResources.newTextureManager();
         if (this.faceRenderer == null) {
             this.faceRenderer = new FacePlumpProcessor(this.skinRenderer);
         }

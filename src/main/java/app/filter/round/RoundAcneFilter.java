@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.image.RoundAcneInfo;
 import com.weltetec.xt.model.image.RoundBeautyInfo;
 import com.weltetec.xt.model.image.RoundPool;

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import app.beauty.effect.FaceMaskFilter2;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -164,6 +165,6 @@ public class RoundBeautyFilter extends RenderPass {
         if (maskFilter == null) {
             maskFilter = new FaceMaskFilter2();
         }
-        buffer = EngineHost.getFramebufferPool();
+        buffer = GlResources.getFramebufferPool();
     }
 }

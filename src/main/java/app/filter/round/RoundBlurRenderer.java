@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.opengl.GLES20;
@@ -180,7 +181,7 @@ public class RoundBlurRenderer extends BaseFilter {
             vertexRenderer = new ShowFilter();
         }
         // Fetched again on every onInit, unlike the filters, which are created only once.
-        framePool = EngineHost.getTextureManager();
+        framePool = GlResources.getTextureManager();
     }
 
     @Override

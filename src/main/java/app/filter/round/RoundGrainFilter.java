@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.util.Size;
 
 import com.weltetec.xt.model.image.RoundGrainInfo;

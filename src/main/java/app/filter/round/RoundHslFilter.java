@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.image.RoundHSLInfo;
 import com.weltetec.xt.model.image.RoundPool;
 

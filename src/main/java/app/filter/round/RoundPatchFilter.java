@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
@@ -225,7 +226,7 @@ public class RoundPatchFilter extends RenderPass {
         if (this.patchRenderer == null) {
             this.patchRenderer = new ShowFilter();
         }
-        this.textureManager = EngineHost.newTextureManager();
+        this.textureManager = GlResources.newTextureManager();
         this.fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setFilterBitmap(true);

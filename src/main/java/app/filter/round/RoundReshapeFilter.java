@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.model.image.EditMatrix;
 import com.weltetec.xt.model.image.MatrixPool;
@@ -176,7 +177,7 @@ public class RoundReshapeFilter extends RenderPass {
         }
 
         if (renderTargetPool == null) {
-            renderTargetPool = EngineHost.createTextureManager();
+            renderTargetPool = GlResources.createTextureManager();
         }
     }
 

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.util.Size;
 
@@ -152,7 +153,7 @@ public class RoundSkinFilter extends BaseFilter {
             quadDrawer = new ShowFilter();
         }
         loadSkinTexture();
-        framebuffer = EngineHost.getTextureManager();
+        framebuffer = GlResources.getTextureManager();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.image.RoundFreeStretchInfo;
 import com.weltetec.xt.model.image.RoundPool;
 
@@ -33,9 +34,9 @@ public class RoundStretchFilter extends RenderPass {
             return inputTex;
         }
         // applyItems works on this offscreen copy of the input, not on inputTex itself.
-        EngineHost.beginOffscreen(width, height);
+        GlResources.beginOffscreen(width, height);
         drawer.draw(inputTex, null, TextureUtil.textureMatrix);
-        final int copyTextureId = EngineHost.endOffscreen();
+        final int copyTextureId = GlResources.endOffscreen();
 
         stretchProcessor.setSize(width, height);
         // Set on every call because drawer may have been recreated after a release.
@@ -44,9 +45,9 @@ public class RoundStretchFilter extends RenderPass {
 
         // The stretched result is copied into a fresh offscreen target, and that copy is what this
         // pass returns.
-        EngineHost.beginOffscreen(width, height);
+        GlResources.beginOffscreen(width, height);
         drawer.draw(currentTextureId, null, TextureUtil.textureMatrix);
-        return EngineHost.endOffscreen();
+        return GlResources.endOffscreen();
     }
 
     @Override

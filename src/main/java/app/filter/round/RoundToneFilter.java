@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundToneInfo;
 
@@ -482,7 +483,7 @@ public class RoundToneFilter extends RenderPass {
         if (selectiveColorFilter == null) {
             selectiveColorFilter = new ToneCurvePipeline();
         }
-        framebuffer = EngineHost.getTextureManager();
+        framebuffer = GlResources.getTextureManager();
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
@@ -69,8 +70,8 @@ public class SkinTonePass extends BaseFilter {
 
     public final void releaseFilters() {
         // outputFilter is released only when EngineHost records this pass as its owner.
-        if (outputFilter != null && EngineHost.getFilterOwner(outputFilter) == this) {
-            EngineHost.removeFilterOwner(outputFilter);
+        if (outputFilter != null && GlResources.getFilterOwner(outputFilter) == this) {
+            GlResources.removeFilterOwner(outputFilter);
             outputFilter.release();
             outputFilter = null;
         }
@@ -208,7 +209,7 @@ public class SkinTonePass extends BaseFilter {
         skinToneFilter = new SkinToneFilter();
         levelFilter = new LevelFilter();
         outputFilter = new ShowFilter();
-        framePool = EngineHost.getTextureManager();
+        framePool = GlResources.getTextureManager();
     }
 
     public final boolean hasAllTextures() {

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStereoInfo;
@@ -206,7 +207,7 @@ public class StereoReshapeFilter extends BaseFilter {
         if (faceHelper == null) {
             faceHelper = new QuadFilter();
         }
-        frameHelper = EngineHost.getTextureManager();
+        frameHelper = GlResources.getTextureManager();
     }
 
     private void handleSetRoundIndex(int index) {

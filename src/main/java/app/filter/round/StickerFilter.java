@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
@@ -223,7 +224,7 @@ public class StickerFilter extends RenderPass {
                 blurBlendFilter.drawBlendFlag(current, blurTextureId, blended, 1.0f, false);
                 current = framebufferRing.getCurrentTexture();
             }
-            EngineHost.setSize(width, height);
+            GlResources.setSize(width, height);
             GLES20.glViewport(0, 0, width, height);
             // Example: a brighten of 1 gives 0.1.
             float brightness = item.brighten * 0.1f;
@@ -234,7 +235,7 @@ public class StickerFilter extends RenderPass {
             float alpha = 0.7f + 0.3f * item.blend;
             blendFilter.drawBlendAdjusted(current, blended, item.stickerBean.blendMode, alpha, brightness, contrast);
             // This output is the next item's input, so stickers stack in list order.
-            current = EngineHost.getOutputTexture();
+            current = GlResources.getOutputTexture();
         }
         return current;
     }

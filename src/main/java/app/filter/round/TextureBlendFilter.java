@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
@@ -115,7 +116,7 @@ public class TextureBlendFilter extends RenderPass {
         if (this.drawFilter == null) {
             this.drawFilter = new ShowFilter();
         }
-        this.blendRenderer = EngineHost.newTextureManager();
+        this.blendRenderer = GlResources.newTextureManager();
     }
 
     public void setPassIndexLater(int index) {

@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.video.BellyEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
 
@@ -126,8 +127,8 @@ public class BellyEffect extends EditDrawerBase {
     @Override
     public void release7() {
         super.release7();
-        if (bellyWarpRenderer != null && FilterPool.getOwner(bellyWarpRenderer) == this) {
-            FilterPool.unregister(bellyWarpRenderer);
+        if (bellyWarpRenderer != null && GlResources.getOwner(bellyWarpRenderer) == this) {
+            GlResources.unregister(bellyWarpRenderer);
             bellyWarpRenderer.release();
             bellyWarpRenderer = null;
         }
@@ -142,14 +143,14 @@ public class BellyEffect extends EditDrawerBase {
      * only once.
      */
     public final void initPasses() {
-        bellyWarpRenderer = FilterPool.getShared(BodyShapeRenderer.class);
+        bellyWarpRenderer = GlResources.getShared(BodyShapeRenderer.class);
         if (bellyWarpRenderer == null) {
             bellyWarpRenderer = new BodyShapeRenderer(renderContext);
-            FilterPool.register(bellyWarpRenderer, this);
+            GlResources.register(bellyWarpRenderer, this);
         }
         if (manualBrush == null) {
             manualBrush = new BellyWarpProgram();
         }
-        framebuffer = FilterPool.getTexturePool();
+        framebuffer = GlResources.getTexturePool();
     }
 }

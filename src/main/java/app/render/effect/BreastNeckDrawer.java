@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.video.BoobsEditInfo;
 import com.weltetec.xt.model.video.NecksEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
@@ -45,8 +46,8 @@ public class BreastNeckDrawer extends EditDrawerBase {
     @Override
     public void release() {
         super.release();
-        if (segmentEditor != null && ComponentRegistry.getAttachment(segmentEditor) == this) {
-            ComponentRegistry.detach(segmentEditor);
+        if (segmentEditor != null && GlResources.getAttachment(segmentEditor) == this) {
+            GlResources.detach(segmentEditor);
             segmentEditor.release();
             segmentEditor = null;
         }
@@ -243,14 +244,14 @@ public class BreastNeckDrawer extends EditDrawerBase {
     public final void ensureEditors() {
         if (segmentEditor != null) return;
 
-        segmentEditor = ComponentRegistry.findByClass(BodyShapeRenderer.class);
+        segmentEditor = GlResources.findByClass(BodyShapeRenderer.class);
         if (segmentEditor == null) {
             segmentEditor = new BodyShapeRenderer(minFilter);
-            ComponentRegistry.attach(segmentEditor, this);
+            GlResources.attach(segmentEditor, this);
         }
 
         if (maskFilter == null) {
-            maskFilter = ComponentRegistry.getTextureManager();
+            maskFilter = GlResources.getTextureManager();
         }
     }
 

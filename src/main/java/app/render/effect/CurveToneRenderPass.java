@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import app.filter2.curve.CurveToneFilter;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -67,7 +68,7 @@ public class CurveToneRenderPass extends EditDrawerBase {
         if (curveFilter == null) {
             curveFilter = new CurveToneFilter();
         }
-        textureManager = ComponentRegistry.getTextureManager();
+        textureManager = GlResources.getTextureManager();
     }
 
     public void setCurveEnabled(boolean curveEnabled) {

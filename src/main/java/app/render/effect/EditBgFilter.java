@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -134,7 +135,7 @@ public class EditBgFilter extends EditDrawerBase {
 
         processor = new ProgressFilter();
 
-        fboPool = ComponentRegistry.getTextureManager();
+        fboPool = GlResources.getTextureManager();
 
         // Loaded once, scaled to the output size at init time; release deletes it and resets the
         // id to -1.

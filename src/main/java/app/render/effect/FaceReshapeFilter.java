@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.model.image.FaceReshape;
 import com.weltetec.xt.model.video.FaceEditInfo;
@@ -198,7 +199,7 @@ public class FaceReshapeFilter extends EditDrawerBase {
             landmarkModel = new ShrinkFilter();
         }
         reshapeEngine = new ReshapeRenderer();
-        frameBuffers = ComponentRegistry.getTextureManager();
+        frameBuffers = GlResources.getTextureManager();
     }
 
     public static class ReshapeState {

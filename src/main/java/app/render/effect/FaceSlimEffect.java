@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.StereoEditInfo;
 
@@ -188,8 +189,8 @@ public class FaceSlimEffect extends EditDrawerBase {
             faceSlimModel = null;
         }
         // The shared QuadFilter is released only by the effect that registered it.
-        if (faceMeshRenderer != null && FilterPool.getOwner(faceMeshRenderer) == this) {
-            FilterPool.unregister(faceMeshRenderer);
+        if (faceMeshRenderer != null && GlResources.getOwner(faceMeshRenderer) == this) {
+            GlResources.unregister(faceMeshRenderer);
             faceMeshRenderer.release();
             faceMeshRenderer = null;
         }
@@ -204,11 +205,11 @@ public class FaceSlimEffect extends EditDrawerBase {
             return;
         }
         faceSlimModel = new StereoFilter();
-        faceMeshRenderer = FilterPool.getShared(QuadFilter.class);
+        faceMeshRenderer = GlResources.getShared(QuadFilter.class);
         if (faceMeshRenderer == null) {
             faceMeshRenderer = new QuadFilter();
-            FilterPool.register(faceMeshRenderer, this);
+            GlResources.register(faceMeshRenderer, this);
         }
-        framebuffer = FilterPool.getTexturePool();
+        framebuffer = GlResources.getTexturePool();
     }
 }

@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import com.weltetec.xt.bean.FilterBean;
 import com.weltetec.xt.model.video.FilterEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
@@ -62,7 +63,7 @@ public class FilterStackFilter extends EditDrawerBase {
     }
 
     public final void ensureBuffers() {
-        bufferPool = ComponentRegistry.getTextureManager();
+        bufferPool = GlResources.getTextureManager();
         if (filterEffect == null) {
             filterEffect = new FilterRenderer(bufferPool, true);
         }

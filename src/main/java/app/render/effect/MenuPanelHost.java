@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.video.BodyMagicInfo;
 import com.weltetec.xt.model.video.SegmentPool;
 
@@ -105,7 +106,7 @@ public class MenuPanelHost extends EditDrawerBase {
         if (armWarper == null) armWarper = new SlimArmWarp();
         if (textureHelper == null) textureHelper = new TextureQuadProgram();
         if (headWarper == null) headWarper = new ShrinkFilter();
-        if (textureManager == null) textureManager = ComponentRegistry.obtainTextureManager();
+        if (textureManager == null) textureManager = GlResources.obtainTextureManager();
     }
 
     public GlTexture applyHeadShrink(GlTexture src, int w, int h) {

@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.ShrinkEditInfo;
 
@@ -96,9 +97,9 @@ public class ShrinkFilter extends EditDrawerBase {
         // The shared mesh filter is released only by the drawer that registered it. A drawer that
         // only borrowed it leaves it in place.
         if (glFilter != null) {
-            Object owner = ComponentRegistry.getOwner(glFilter);
+            Object owner = GlResources.getOwner(glFilter);
             if (owner == this) {
-                ComponentRegistry.unregister(glFilter);
+                GlResources.unregister(glFilter);
                 glFilter.release();
                 glFilter = null;
             }
@@ -119,14 +120,14 @@ public class ShrinkFilter extends EditDrawerBase {
         }
 
         // the mesh filter is shared through the registry; only the registering drawer releases it
-        glFilter = ComponentRegistry.get(ShrinkMeshFilter.class);
+        glFilter = GlResources.get(ShrinkMeshFilter.class);
         if (glFilter == null) {
             glFilter = new ShrinkMeshFilter();
-            ComponentRegistry.register(glFilter, this);
+            GlResources.register(glFilter, this);
         }
 
         renderHelper = new TextureQuadProgram();
-        offscreen = ComponentRegistry.getTextureManager();
+        offscreen = GlResources.getTextureManager();
     }
 
     /**

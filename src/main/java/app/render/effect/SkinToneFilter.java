@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
@@ -117,9 +118,9 @@ public class SkinToneFilter extends EditDrawerBase {
 
     public final void releaseFilters() {
         if (blendFilter != null) {
-            Object owner = ComponentRegistry.getOwner(blendFilter);
+            Object owner = GlResources.getOwner(blendFilter);
             if (owner == this) {
-                ComponentRegistry.unregister(blendFilter);
+                GlResources.unregister(blendFilter);
                 blendFilter.release();
                 blendFilter = null;
             }
@@ -258,12 +259,12 @@ public class SkinToneFilter extends EditDrawerBase {
         skinToneFilter = new SkinToneFilter2();
         lutFilter = new LevelFilter();
 
-        blendFilter = ComponentRegistry.get(ShowFilter.class);
+        blendFilter = GlResources.get(ShowFilter.class);
         if (blendFilter == null) {
             blendFilter = new ShowFilter();
-            ComponentRegistry.register(blendFilter, this);
+            GlResources.register(blendFilter, this);
         }
-        tempBuffer = ComponentRegistry.getTextureManager();
+        tempBuffer = GlResources.getTextureManager();
     }
 
     public final boolean hasAllTextures() {

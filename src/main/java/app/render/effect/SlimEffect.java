@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.video.LegsSlimEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SlimEditInfo;
@@ -169,8 +170,8 @@ public class SlimEffect extends EditDrawerBase {
 
         // slimNode may come from ComponentRegistry and be shared. It is destroyed only if this
         // effect registered it; otherwise the reference is left as it is.
-        if (slimNode != null && ComponentRegistry.ownerOf(slimNode) == this) {
-            ComponentRegistry.remove(slimNode);
+        if (slimNode != null && GlResources.ownerOf(slimNode) == this) {
+            GlResources.remove(slimNode);
             slimNode.destroy();
             slimNode = null;
         }
@@ -186,8 +187,8 @@ public class SlimEffect extends EditDrawerBase {
             slimHelper.release();
             slimHelper = null;
         }
-        if (stretchNode != null && ComponentRegistry.ownerOf(stretchNode) == this) {
-            ComponentRegistry.remove(stretchNode);
+        if (stretchNode != null && GlResources.ownerOf(stretchNode) == this) {
+            GlResources.remove(stretchNode);
             stretchNode.destroy();
             stretchNode = null;
         }
@@ -442,10 +443,10 @@ public class SlimEffect extends EditDrawerBase {
      */
     public final void ensureSlimNode() {
         if (slimNode == null) {
-            slimNode = ComponentRegistry.get(BodyShaper.class);
+            slimNode = GlResources.get(BodyShaper.class);
             if (slimNode == null) {
                 slimNode = new BodyShaper(context);
-                ComponentRegistry.add(slimNode, this);
+                GlResources.add(slimNode, this);
             }
         }
     }
@@ -473,10 +474,10 @@ public class SlimEffect extends EditDrawerBase {
     public final void ensureStretchNode() {
         ensureSlimNode();
         if (stretchNode == null) {
-            stretchNode = ComponentRegistry.get(PoseInverseClipFilter.class);
+            stretchNode = GlResources.get(PoseInverseClipFilter.class);
             if (stretchNode == null) {
                 stretchNode = new PoseInverseClipFilter();
-                ComponentRegistry.add(stretchNode, this);
+                GlResources.add(stretchNode, this);
             }
         }
         if (stretchHelper == null) {
@@ -490,7 +491,7 @@ public class SlimEffect extends EditDrawerBase {
      */
     public final void ensureFrameCache() {
         if (frameCache == null) {
-            frameCache = ComponentRegistry.createTextureManager();
+            frameCache = GlResources.createTextureManager();
         }
     }
 

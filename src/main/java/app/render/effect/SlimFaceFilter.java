@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import android.graphics.PointF;
 import android.util.Size;
 
@@ -101,13 +102,13 @@ public class SlimFaceFilter extends EditDrawerBase {
         }
 
         // Only the drawer that registers the shared blend filter releases it on release.
-        blendFilter = ComponentRegistry.get(ShowFilter.class);
+        blendFilter = GlResources.get(ShowFilter.class);
         if (blendFilter == null) {
             blendFilter = new ShowFilter();
-            ComponentRegistry.register(blendFilter, this);
+            GlResources.register(blendFilter, this);
         }
 
-        textureManager = ComponentRegistry.getTextureManager();
+        textureManager = GlResources.getTextureManager();
     }
 
     public boolean hasSegments() {
@@ -236,8 +237,8 @@ public class SlimFaceFilter extends EditDrawerBase {
             warpParams.release();
             warpParams = null;
         }
-        if (blendFilter != null && ComponentRegistry.getOwner(blendFilter) == this) {
-            ComponentRegistry.unregister(blendFilter);
+        if (blendFilter != null && GlResources.getOwner(blendFilter) == this) {
+            GlResources.unregister(blendFilter);
             blendFilter.release();
             blendFilter = null;
         }

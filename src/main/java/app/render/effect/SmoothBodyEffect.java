@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
@@ -151,8 +152,8 @@ public class SmoothBodyEffect extends EditDrawerBase {
         }
         // The shared ShowFilter is released only by the effect that registered it. Otherwise it is
         // left for its owner.
-        if (bodyMaskPass != null && FilterPool.getOwner(bodyMaskPass) == this) {
-            FilterPool.unregister(bodyMaskPass);
+        if (bodyMaskPass != null && GlResources.getOwner(bodyMaskPass) == this) {
+            GlResources.unregister(bodyMaskPass);
             bodyMaskPass.release();
             bodyMaskPass = null;
         }
@@ -180,12 +181,12 @@ public class SmoothBodyEffect extends EditDrawerBase {
         if (smoothPass == null) {
             smoothPass = new BlendFilter();
         }
-        bodyMaskPass = FilterPool.getShared(ShowFilter.class);
+        bodyMaskPass = GlResources.getShared(ShowFilter.class);
         if (bodyMaskPass == null) {
             bodyMaskPass = new ShowFilter();
-            FilterPool.register(bodyMaskPass, this);
+            GlResources.register(bodyMaskPass, this);
         }
-        framebuffer = FilterPool.getTexturePool();
+        framebuffer = GlResources.getTexturePool();
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import com.weltetec.xt.bean.splitTone.SplitToneBean;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SplitToneEditInfo;
@@ -84,6 +85,6 @@ public class SplitToneEffect extends EditDrawerBase {
         if (splitToneRenderer == null) {
             splitToneRenderer = new ShadowHighlightFilter();
         }
-        framebuffer = FilterPool.getTexturePool();
+        framebuffer = GlResources.getTexturePool();
     }
 }

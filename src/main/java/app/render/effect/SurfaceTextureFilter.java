@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import android.graphics.SurfaceTexture;
 
 import app.filter2.OesProgram;
@@ -43,7 +44,7 @@ public class SurfaceTextureFilter extends RenderPass {
         textureId = GlUtil.createTexture();
         // Initialize shader program
         oesProgram = new OesProgram();
-        frameBuffer = ComponentRegistry.getTextureManager();
+        frameBuffer = GlResources.getTextureManager();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.ToneEditInfo;
 
@@ -513,7 +514,7 @@ public class ToneEditEffect extends EditDrawerBase {
         if (glowPass == null) {
             glowPass = FilterFactory.getInstance().create("glow");
         }
-        pipeline = ComponentRegistry.getTextureManager();
+        pipeline = GlResources.getTextureManager();
     }
 
     /**

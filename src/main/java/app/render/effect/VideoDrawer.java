@@ -12,7 +12,7 @@ import android.util.Size;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import app.egl.EglCore;
+import app.filter.egl.EglCore;
 import app.filter.audio.AudioTrackPlayer;
 import app.gl.GlUtil;
 import app.prefs.DebugConfig;

@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
@@ -265,14 +266,14 @@ public class VideoEffectFilter extends EditDrawerBase {
         if (effectManager != null) {
             return;
         }
-        effectManager = new EffectManager(ComponentRegistry.getContext(), ComponentRegistry.getTextureManager(), EffectManager.EffectMode.VIDEO);
+        effectManager = new EffectManager(GlResources.getContext(), GlResources.getTextureManager(), EffectManager.EffectMode.VIDEO);
         effectManager.setListener(this::onFrameReady);
-        showFilter = ComponentRegistry.getShared(ShowFilter.class);
+        showFilter = GlResources.getShared(ShowFilter.class);
         if (showFilter == null) {
             showFilter = new ShowFilter();
-            ComponentRegistry.putShared(showFilter, this);
+            GlResources.putShared(showFilter, this);
         }
-        bufferPool = ComponentRegistry.getTextureManager();
+        bufferPool = GlResources.getTextureManager();
     }
 
     /**
@@ -521,8 +522,8 @@ public class VideoEffectFilter extends EditDrawerBase {
         }
         // Only the instance that registered the shared show filter removes and frees it; the
         // others leave it to the owner.
-        if (showFilter != null && ComponentRegistry.getOwner(showFilter) == this) {
-            ComponentRegistry.removeShared(showFilter);
+        if (showFilter != null && GlResources.getOwner(showFilter) == this) {
+            GlResources.removeShared(showFilter);
             showFilter.release();
             showFilter = null;
         }

@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.util.Size;
 
 import app.gl.FramebufferRing;
+import app.gl.GlResources;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.util.Assertions;
@@ -46,6 +47,8 @@ public abstract class BaseRenderer implements RenderContext {
         // passManager must exist before createPasses and CapturePass, which reads it in its
         // constructor. capturePass is added last so it sees the output of every other pass.
         passManager = new TextureManager();
+        // The passes reach this renderer through GlResources on this (the GL) thread.
+        GlResources.bind(this);
         createPasses();
         capturePass = new CapturePass(this);
         passes.add(capturePass);
@@ -181,6 +184,7 @@ public abstract class BaseRenderer implements RenderContext {
             passManager = null;
         }
         attachments.clear();
+        GlResources.unbind(this);
         initialized = false;
     }
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.Surface;
 
-import app.gl.egl.EglCore;
+import app.filter.egl.EglCore;
 import app.filter2.TextureDrawer;
 import app.gl.GlUtil;
 import app.gl.TextureFramebuffer;

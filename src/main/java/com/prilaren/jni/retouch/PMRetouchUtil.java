@@ -8,7 +8,7 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 
 import app.nativelib.NativeLibRegistry;
-import app.editor.core.filter.gl.EglCore;
+import app.filter.egl.EglCore;
 
 import com.weltetec.xt.util.BitmapUtil;
 
