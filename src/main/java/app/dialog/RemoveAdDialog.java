@@ -54,7 +54,7 @@ public class RemoveAdDialog extends SafeDialog {
                 if (success) {
                     ToastUtils.showText(getContext().getString(R.string.pay_success));
                     dismiss();
-                    VipEventBus.get().k(new VipChangeEvent());
+                    VipEventBus.get().post(new VipChangeEvent());
                 } else {
                     ToastUtils.showText(getContext().getString(R.string.pay_fail_when_failed));
                 }

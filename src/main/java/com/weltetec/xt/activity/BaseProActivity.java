@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.ProParams;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.dialog.ProFailDialog;
 import com.weltetec.xt.dialog.ProSuccessDialog;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 import java.util.IllegalFormatException;
 import java.util.List;
@@ -84,7 +84,7 @@ public abstract class BaseProActivity extends BaseActivity {
     }
 
     protected void release() {
-        ProManager.getInstance().releaseResources();
+        VipManager.getInstance().releaseResources();
     }
 
     protected void onProInit() {
@@ -92,7 +92,7 @@ public abstract class BaseProActivity extends BaseActivity {
 
     protected void showFailureDialog(String tip) {
         ProFailDialog failDialog = new ProFailDialog(BaseProActivity.this);
-        failDialog.setSize(ScreenUtil.dp(260.0f), ScreenUtil.dp(220.0f));
+        failDialog.setSize(ScreenUtils.dpToPx(260.0f), ScreenUtils.dpToPx(220.0f));
         failDialog.setImageRes(R.drawable.pro_pop_image_fail);
         failDialog.setTitle(getString(R.string.pro_failed_title));
         failDialog.setTip(getString(R.string.pro_failed_tip));
@@ -105,18 +105,18 @@ public abstract class BaseProActivity extends BaseActivity {
                 // The codes passed here are 5 for later, 4 for retry and 3 when the dialog is
                 // shown. The success path uses 2.
                 onFailureAction(5);
-                EventTracker.logEvent(logPrefix, logSuffix + "_failure_later", "1.6.0");
+                EventReporter.report(logPrefix, logSuffix + "_failure_later", "1.6.0");
             }
 
             @Override
             public void onAgain() {
                 onFailureAction(4);
-                EventTracker.logEvent(logPrefix, logSuffix + "_failure_again", "1.6.0");
+                EventReporter.report(logPrefix, logSuffix + "_failure_again", "1.6.0");
             }
         });
         failDialog.show();
         onFailureAction(3);
-        EventTracker.logEvent(logPrefix, logSuffix + "_failure_pop", "1.6.0");
+        EventReporter.report(logPrefix, logSuffix + "_failure_pop", "1.6.0");
     }
 
     protected abstract void onFailureAction(int operationType);
@@ -128,10 +128,10 @@ public abstract class BaseProActivity extends BaseActivity {
         successDialog.setOnDismissListener(dialog -> {
             onBackPressed();
             onSuccessAction(2);
-            EventTracker.logEvent(logPrefix, logSuffix + "_success_ok", "1.6.0");
+            EventReporter.report(logPrefix, logSuffix + "_success_ok", "1.6.0");
         });
         successDialog.show();
-        EventTracker.logEvent(logPrefix, logSuffix + "_success_pop", "1.6.0");
+        EventReporter.report(logPrefix, logSuffix + "_success_pop", "1.6.0");
         // Unlock events are logged when the dialog appears, not when it is dismissed.
         reportUnlockSuccess();
     }
@@ -144,7 +144,7 @@ public abstract class BaseProActivity extends BaseActivity {
         }
         // Kept so reportUnlockSuccess can tell which subscription was bought.
         this.productId = productId;
-        ProManager.getInstance().pay(this, productId, new ProManager.PayCallback() {
+        VipManager.getInstance().pay(this, productId, new VipManager.PayCallback() {
             @Override
             public void onStart() {
             }
@@ -173,15 +173,15 @@ public abstract class BaseProActivity extends BaseActivity {
                 || from == 3) {
             // Logged right after pay is started, before any result, and only for these four from
             // values.
-            EventTracker.logSimpleEvent("pay_click", "3.4.2");
+            EventReporter.logSimpleEvent("pay_click", "3.4.2");
         }
     }
 
     protected void reportUnlockSuccess() {
-        EventTracker.logSingleEvent(logPrefix, logSuffix + "_success", "1.6.0");
+        EventReporter.logSingleEvent(logPrefix, logSuffix + "_success", "1.6.0");
         if (unlockLogs != null) {
             for (String log : unlockLogs) {
-                EventTracker.logSingleEvent(logPrefix, log, "1.1.0");
+                EventReporter.logSingleEvent(logPrefix, log, "1.1.0");
             }
         }
 
@@ -189,16 +189,16 @@ public abstract class BaseProActivity extends BaseActivity {
         // skipped.
         String subscribeType = null;
         if ("com.cherisher.face.beauty.editor.month".equals(productId)) {
-            EventTracker.logSingleEvent(logPrefix, logSuffix + "_monthly_unlock",
+            EventReporter.logSingleEvent(logPrefix, logSuffix + "_monthly_unlock",
                     "1.1.0");
-            EventTracker.logSimpleEvent("pay_monthly_unlock", "3.4.0");
+            EventReporter.logSimpleEvent("pay_monthly_unlock", "3.4.0");
             subscribeType = "monthly";
         } else if ("com.cherisher.face.beauty.editor.year".equals(productId)) {
-            EventTracker.logSingleEvent(logPrefix, logSuffix + "_yearly_unlock",
+            EventReporter.logSingleEvent(logPrefix, logSuffix + "_yearly_unlock",
                     "1.1.0");
-            EventTracker.logSimpleEvent("pay_yearly_unlock", "3.4.0");
+            EventReporter.logSimpleEvent("pay_yearly_unlock", "3.4.0");
             if ("com.cherisher.face.beauty.editor.year".equals(productId)) {
-                EventTracker.logSimpleEvent("paypage_yearly_normal_unlock", "3.4.0");
+                EventReporter.logSimpleEvent("paypage_yearly_normal_unlock", "3.4.0");
             }
             subscribeType = "yearly";
         }
@@ -208,7 +208,7 @@ public abstract class BaseProActivity extends BaseActivity {
                     // Each entry is a format pattern filled with the type, so "%s_unlock" becomes
                     // "monthly_unlock". A malformed pattern is skipped without stopping the
                     // remaining entries.
-                    EventTracker.logSingleEvent(logPrefix, String.format(log, subscribeType), "1.9.0");
+                    EventReporter.logSingleEvent(logPrefix, String.format(log, subscribeType), "1.9.0");
                 } catch (IllegalFormatException e) {
                     e.printStackTrace();
                 }
@@ -217,10 +217,10 @@ public abstract class BaseProActivity extends BaseActivity {
     }
 
     protected void logEnterEvents() {
-        EventTracker.logEvent(logPrefix, logSuffix + "_enter", "1.1.0");
+        EventReporter.report(logPrefix, logSuffix + "_enter", "1.1.0");
         if (enterLogs != null) {
             for (String s : enterLogs) {
-                EventTracker.logEvent(logPrefix, s, "1.1.0");
+                EventReporter.report(logPrefix, s, "1.1.0");
             }
         }
     }

@@ -11,12 +11,12 @@ import butterknife.OnClick;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.manager.CacheManager;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.billing.EventReporter;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.dialog.LoadingDialog3;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.TipToast;
 
 /**
@@ -64,7 +64,7 @@ public class CacheActivity extends BaseActivity {
         tipToast.setTextSize(14);
         tipToast.setPadding(14, 10);
         // Caps the toast width at 45% of the screen, e.g. 486px on a 1080px screen.
-        tipToast.setMaxWidth((int) (ScreenUtil.getScreenWidth() * 0.45f));
+        tipToast.setMaxWidth((int) (ScreenUtils.getScreenWidth() * 0.45f));
         tipToast.setBackgroundRes(R.drawable.bg_toast_dark);
         tipToast.setGravityCenter(true);
         tipToast.showText(tip, 1000L, true);
@@ -98,7 +98,7 @@ public class CacheActivity extends BaseActivity {
 
     private void refreshResourceSize() {
         // The resource size is read off the main thread.
-        ThreadUtil.execute(() -> {
+        ThreadUtils.execute(() -> {
             float resourceSize = CacheManager.getResourceSize();
             if (isActivityDestroyed()) {
                 return;
@@ -147,8 +147,8 @@ public class CacheActivity extends BaseActivity {
         }
         // Screen width minus 80dp, capped at 1080px. On a 720px screen at density 2 this gives 720
         // - 160 = 560.
-        int width = Math.min(1080, ScreenUtil.getScreenWidthPx() - ScreenUtil.dp(80.0f));
-        int height = ScreenUtil.dp(200.0f);
+        int width = Math.min(1080, ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(80.0f));
+        int height = ScreenUtils.dpToPx(200.0f);
         ConfirmDialog confirmDialog = new ConfirmDialog(this);
         confirmDialog.setSize(width, height);
         confirmDialog.setTitle(getString(R.string.clean_cache_title));
@@ -160,7 +160,7 @@ public class CacheActivity extends BaseActivity {
             public void onConfirm() {
                 setLoading(true);
                 // Clearing runs on a worker while the loading dialog is up.
-                ThreadUtil.execute(() -> {
+                ThreadUtils.execute(() -> {
                     CacheManager.clearHistory();
                     if (isActivityDestroyed()) {
                         return;
@@ -173,16 +173,16 @@ public class CacheActivity extends BaseActivity {
                     });
                 });
                 // Logged as soon as the user confirms, before clearing finishes.
-                EventTracker.logClickEvent("settings_cache_history_yes", "3.6.0");
+                EventReporter.logClickEvent("settings_cache_history_yes", "3.6.0");
             }
 
             @Override
             public void onCancel() {
-                EventTracker.logClickEvent("settings_cache_history_no", "3.6.0");
+                EventReporter.logClickEvent("settings_cache_history_no", "3.6.0");
             }
         });
         confirmDialog.showDialog();
-        EventTracker.logClickEvent("settings_cache_history", "3.6.0");
+        EventReporter.logClickEvent("settings_cache_history", "3.6.0");
     }
 
     @OnClick(R.id.ll_clean_resource)
@@ -190,8 +190,8 @@ public class CacheActivity extends BaseActivity {
         if (!ClickThrottle.isAllowed(500L)) {
             return;
         }
-        int width = Math.min(1080, ScreenUtil.getScreenWidthPx() - ScreenUtil.dp(80.0f));
-        int height = ScreenUtil.dp(200.0f);
+        int width = Math.min(1080, ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(80.0f));
+        int height = ScreenUtils.dpToPx(200.0f);
         ConfirmDialog confirmDialog = new ConfirmDialog(this);
         confirmDialog.setSize(width, height);
         confirmDialog.setTitle(getString(R.string.clean_cache_title));
@@ -203,7 +203,7 @@ public class CacheActivity extends BaseActivity {
             public void onConfirm() {
                 // Same flow as history clearing, applied to the resource cache.
                 setLoading(true);
-                ThreadUtil.execute(() -> {
+                ThreadUtils.execute(() -> {
                     CacheManager.clearResource();
                     if (isActivityDestroyed()) {
                         return;
@@ -214,15 +214,15 @@ public class CacheActivity extends BaseActivity {
                         showToast(getString(R.string.clean_cache_finished));
                     });
                 });
-                EventTracker.logClickEvent("settings_cache_resource_yes", "3.6.0");
+                EventReporter.logClickEvent("settings_cache_resource_yes", "3.6.0");
             }
 
             @Override
             public void onCancel() {
-                EventTracker.logClickEvent("settings_cache_resource_no", "3.1.0");
+                EventReporter.logClickEvent("settings_cache_resource_no", "3.1.0");
             }
         });
         confirmDialog.showDialog();
-        EventTracker.logClickEvent("settings_cache_resource", "3.6.0");
+        EventReporter.logClickEvent("settings_cache_resource", "3.6.0");
     }
 }

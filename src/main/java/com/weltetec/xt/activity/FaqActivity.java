@@ -13,11 +13,11 @@ import butterknife.OnClick;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.FAQBean;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.config.FaqManager;
 import com.weltetec.xt.dialog.FeedbackDialog;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.ThreadUtils;
 import com.weltetec.xt.adapter.FaqAdapter;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public class FaqActivity extends BaseActivity {
      * Appends the item id to the event name, so id 3 logs "settings_contact3".
      */
     private final FaqAdapter.ItemListener adapterListener = (position, item) -> {
-        EventTracker.logClickEvent("settings_contact" + item.id, "2.9.0");
+        EventReporter.logClickEvent("settings_contact" + item.id, "2.9.0");
     };
 
     @Override
@@ -61,7 +61,7 @@ public class FaqActivity extends BaseActivity {
 
         // The list loads off the main thread. Destroyed state is checked both before posting and
         // on the main thread, since the activity can finish between the two checks.
-        ThreadUtil.execute(() -> {
+        ThreadUtils.execute(() -> {
             List<FAQBean> faqBeans = FaqManager.getFaqList();
             if (isActivityDestroyed()) {
                 return;
@@ -96,17 +96,17 @@ public class FaqActivity extends BaseActivity {
         feedbackDialog.setListener(new FeedbackDialog.CopyListener() {
             @Override
             public void onEmailCopied() {
-                EventTracker.logClickEvent("settings_feedback_email_copied", "2.9.0");
+                EventReporter.logClickEvent("settings_feedback_email_copied", "2.9.0");
             }
 
             @Override
             public void onTitleCopied() {
-                EventTracker.logClickEvent("settings_feedback_title_copied", "2.9.0");
+                EventReporter.logClickEvent("settings_feedback_title_copied", "2.9.0");
             }
         });
         feedbackDialog.show();
         // Opening the dialog logs two events for the same tap.
-        EventTracker.logClickEvent("settings_contact_email", "2.9.0");
-        EventTracker.logClickEvent("settings_contact_feedback", "2.9.0");
+        EventReporter.logClickEvent("settings_contact_email", "2.9.0");
+        EventReporter.logClickEvent("settings_contact_feedback", "2.9.0");
     }
 }

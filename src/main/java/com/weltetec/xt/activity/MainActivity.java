@@ -44,8 +44,8 @@ import com.weltetec.xt.bean.NewFeature;
 import com.weltetec.xt.bean.ProParams;
 import com.weltetec.xt.bean.UpdateFeature;
 import com.weltetec.xt.bean.VideoEditMedia;
-import com.weltetec.xt.manager.ProManager;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.VipManager;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.RecommendManager;
 import com.weltetec.xt.manager.feature.BulletinManager;
 import com.weltetec.xt.manager.feature.NewFeatureManager;
@@ -55,13 +55,13 @@ import com.weltetec.xt.dialog.RecommendUpdateDialog;
 import com.weltetec.xt.dialog.NewFeatureDialog;
 import com.weltetec.xt.event.VipChangeEvent;
 import com.weltetec.xt.event.VipEventBus;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ThreadUtils;
+import app.util.LanguageUtils;
+import app.util.ClickThrottle;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
 import com.weltetec.xt.util.LocaleHelper;
-import com.weltetec.xt.util.image.ImageLoader;
+import app.image.ImageLoader;
 import com.weltetec.xt.render.util.ImageRectUtil;
 import com.weltetec.xt.store.OfferStore;
 import com.weltetec.xt.project.bean.ProjectSnapshot;
@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
         // Every auxiliary tool, album included, needs the default resource pack. Until it is ready
         // only the toast is shown.
         if (!ResourcePackManager.INS.isPackReady(ResourcePackManager.INS.getDefaultPack())) {
-            ToastUtil.show("其他功能，做的时候再添加资源包！");
+            ToastUtils.show("其他功能，做的时候再添加资源包！");
             return;
         }
         boolean valid = true;
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
         }
         // 埋点
         if (valid) {
-            EventTracker.track(bean.name + "_homepage_click", "3.0.0");
+            EventReporter.report(bean.name + "_homepage_click", "3.0.0");
         }
     }
 
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showStartupPopups() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             // The chain short-circuits, so at most one startup popup is shown per launch, in this
             // priority: bulletin, project recovery, new feature, update feature, offer. Each show
             // method posts its dialog to the UI thread and returns true at once, so the result
@@ -199,8 +199,8 @@ public class MainActivity extends BaseActivity {
 
     private void layoutAuxiliaryViews() {
         int count = auxiliaryViews.size();
-        int top = ScreenUtil.dp2px(27.42f);
-        int start = ScreenUtil.dp2px(22f);
+        int top = ScreenUtils.dpToPx(27.42f);
+        int start = ScreenUtils.dpToPx(22f);
         int column = 4;
         // Grid of 4 columns, where col is i % 4. The first column gets the start margin on the
         // left, and the last column or the last item of a single short row gets it on the right.
@@ -208,7 +208,7 @@ public class MainActivity extends BaseActivity {
         // in addAuxiliaryViews.
         for (int i = 0; i < count; i++) {
             if (i < column) {
-                top = ScreenUtil.dp2px(18f);
+                top = ScreenUtils.dpToPx(18f);
             }
             AuxiliaryView view = auxiliaryViews.get(i);
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) view.getLayoutParams();
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity {
         displayView.setPagerListener(new MainDisplayView.PagerListener() {
             @Override
             public void onPageShow(int position, BannerConfig.BannerBean bean) {
-                EventTracker.track(bean.name + "_home_pop", "3.0.0");
+                EventReporter.report(bean.name + "_home_pop", "3.0.0");
             }
 
             @Override
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity {
                 } else if (bean.bannerType == 3) {
                     // The strategy state is reset to 0 before the strategy page opens.
                     OfferStore.setStrategyState(0);
-                    EventTracker.track(bean.name + "_home_click", "3.0.0");
+                    EventReporter.report(bean.name + "_home_click", "3.0.0");
                     RelightStrategyActivity.start(MainActivity.this);
                 } else if (bean.bannerType == 2) { // 相机
                     FeatureIntent intent = FeatureIntent.bannerIntent(bean.name, bean.menuId, bean.panelMap);
@@ -270,15 +270,15 @@ public class MainActivity extends BaseActivity {
                 } else if (bean.menuId == 46) {
                     FeatureIntent intent = FeatureIntent.bannerIntent(bean.name, 46, bean.panelMap);
                     MainActivityPermissionsDispatcher.openAlbumWithPermissionCheck(MainActivity.this, bean.mediaType, null, intent, new EditIntent(1));
-                    EventTracker.track(bean.name + "_home_click", "3.0.0");
+                    EventReporter.report(bean.name + "_home_click", "3.0.0");
                 } else if (bean.menuId == 47) {
                     FeatureIntent intent = FeatureIntent.bannerIntent(bean.name, 47, bean.panelMap);
                     MainActivityPermissionsDispatcher.openAlbumWithPermissionCheck(MainActivity.this, bean.mediaType, null, intent, new EditIntent(2));
-                    EventTracker.track(bean.name + "_home_click", "3.0.0");
+                    EventReporter.report(bean.name + "_home_click", "3.0.0");
                 } else { // 编辑页
                     FeatureIntent intent = FeatureIntent.bannerIntent(bean.name, bean.menuId, bean.panelMap);
                     MainActivityPermissionsDispatcher.openAlbumWithPermissionCheck(MainActivity.this, bean.mediaType, null, intent, new EditIntent(0));
-                    EventTracker.track(bean.name + "_home_click", "3.0.0");
+                    EventReporter.report(bean.name + "_home_click", "3.0.0");
                 }
             }
         });
@@ -340,9 +340,9 @@ public class MainActivity extends BaseActivity {
                 dialog.setCallback(new NewFeatureTryCallback(this, newFeature, dialog));
                 dialog.show();
                 if (dialog.isProFeature()) {
-                    EventTracker.track(newFeature.name + "_purchase_pop", "2.9.0");
+                    EventReporter.report(newFeature.name + "_purchase_pop", "2.9.0");
                 } else {
-                    EventTracker.track(newFeature.name + "_update_pop", "2.9.0");
+                    EventReporter.report(newFeature.name + "_update_pop", "2.9.0");
                 }
             });
             return true;
@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity {
     }
 
     final boolean showOfferPopup() {
-        if (ProManager.getInstance().isPro()) { // 已经是pro状态
+        if (VipManager.getInstance().isPro()) { // 已经是pro状态
             return false;
         }
         final int offerCount = OfferStore.getLaunchCount();
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity {
                 dialog.setCallback(new OfferPurchaseCallback(this, offerEvent));
                 dialog.show();
             });
-            EventTracker.trackTagged(offerEvent, "offer_purchase_pop", "3.0.0");
+            EventReporter.trackTagged(offerEvent, "offer_purchase_pop", "3.0.0");
             return true;
         }
         return false;
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity {
                 dialog.setCallback(new UpdateFeatureCallback(this, newFeature));
                 dialog.show();
             });
-            EventTracker.track(newFeature.name + "_old_update_pop", "3.0.0");
+            EventReporter.report(newFeature.name + "_old_update_pop", "3.0.0");
             return true;
         }
         return false;
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity {
         if (isFinishingOrDestroyed()) return;
         // The pro icon is hidden for active pro users. Each auxiliary badge and the banner are
         // refreshed to match.
-        boolean isPro = ProManager.getInstance().isProActive();
+        boolean isPro = VipManager.getInstance().isProActive();
         proIv.setVisibility(isPro ? View.GONE : View.VISIBLE);
         // 辅助工具也要添加pro标签
         for (int i = 0; i < auxiliaryViews.size(); i++) {
@@ -512,15 +512,15 @@ public class MainActivity extends BaseActivity {
         debugTv.setVisibility(View.GONE);
         // 由于沉浸式后需要在status高度增加一些margin避免遮挡，所以这里手动设置一下
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) topBar.getLayoutParams();
-        params.topMargin = ScreenUtil.getStatusBarHeight();
+        params.topMargin = ScreenUtils.getStatusBarHeight();
         topBar.setLayoutParams(params);
         // letterSpacing
         TextView albumTv = findViewById(R.id.tv_album);
         if (albumTv != null) {
-            boolean isBigLetter = DeviceUtil.isChinese()
-                    || DeviceUtil.isTraditionalChinese()
-                    || DeviceUtil.isJapanese()
-                    || DeviceUtil.isKorean();
+            boolean isBigLetter = LanguageUtils.isChinese()
+                    || LanguageUtils.isTaiwan()
+                    || LanguageUtils.isJapanese()
+                    || LanguageUtils.isKorean();
             // Letter spacing is in ems: 0.4 for Chinese, Japanese and Korean locales, 0 for all
             // others.
             float spacing = isBigLetter ? 0.4f : 0f;
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity {
             if (recommendFeature == null || isFinishingOrDestroyed()) {
                 return;
             }
-            EventTracker.track(RecommendManager.getEventPrefix() + ChannelHelper.getChannelPrefix() + recommendFeature.name + "_clicktimes", "2.3.0");
+            EventReporter.report(RecommendManager.getEventPrefix() + ChannelHelper.getChannelPrefix() + recommendFeature.name + "_clicktimes", "2.3.0");
             // Features needing a version above 75 get the update dialog instead. Only a supported
             // one is marked clicked and hides the recommend background before opening.
             if (recommendFeature.minApkVersion <= 75) {
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity {
             dialog.setConfirmText(getString(R.string.new_feature_update));
             dialog.setCallback(new RecommendUpdateCallback(this, recommendFeature));
             dialog.show();
-            EventTracker.track(ChannelHelper.getChannelPrefix() + recommendFeature.name + "_update_pop", "2.3.0");
+            EventReporter.report(ChannelHelper.getChannelPrefix() + recommendFeature.name + "_update_pop", "2.3.0");
         });
     }
 
@@ -595,8 +595,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         MainActivityPermissionsDispatcher.openAlbumWithPermissionCheck(this, MediaType.IMAGE, null, null, new EditIntent(0));
-        EventTracker.track("editpage_photo_clicktimes", "2.9.0");
-        EventTracker.track("editpage_new_photo_click", "3.0.0");
+        EventReporter.report("editpage_photo_clicktimes", "2.9.0");
+        EventReporter.report("editpage_new_photo_click", "3.0.0");
     }
 
     @Optional
@@ -610,8 +610,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         MainActivityPermissionsDispatcher.openAlbumWithPermissionCheck(this, MediaType.VIDEO, null, null, new EditIntent(0));
-        EventTracker.track("editpage_video_clicktimes", "2.9.0");
-        EventTracker.track("editpage_new_video_click", "3.0.0");
+        EventReporter.report("editpage_video_clicktimes", "2.9.0");
+        EventReporter.report("editpage_new_video_click", "3.0.0");
     }
 
     @Optional
@@ -625,9 +625,9 @@ public class MainActivity extends BaseActivity {
             return;
         }
         MainActivityPermissionsDispatcher.openAlbumWithPermissionCheck(this, MediaType.ALL, null, null, new EditIntent(0));
-        EventTracker.track("homepage_album ", "1.4.0");
-        EventTracker.track("editpage_all_clicktimes", "2.9.0");
-        EventTracker.track("editpage_new_all_click", "3.0.0");
+        EventReporter.report("homepage_album ", "1.4.0");
+        EventReporter.report("editpage_all_clicktimes", "2.9.0");
+        EventReporter.report("editpage_new_all_click", "3.0.0");
     }
 
     @Optional
@@ -637,8 +637,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         openCamera(null);
-        EventTracker.track("homepage_cam_click", "3.2.0");
-        EventTracker.track("homepage_cam_enter", "4.6.0");
+        EventReporter.report("homepage_cam_click", "3.2.0");
+        EventReporter.report("homepage_cam_enter", "4.6.0");
     }
 
     @OnClick({R.id.tv_debug, R.id.tv_debug1})
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         startActivity(new Intent(this, XTSettingActivity.class));
-        EventTracker.track("homepage_settings", "1.4.0");
+        EventReporter.report("homepage_settings", "1.4.0");
     }
 
     @OnClick({R.id.iv_pro})

@@ -31,14 +31,14 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.ProParams;
 import com.weltetec.xt.bean.QuestionnaireBean;
 import com.weltetec.xt.bean.RatingInfo;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.QuestionnaireHelper;
 import com.weltetec.xt.manager.rating.RatingHelper;
-import com.weltetec.xt.util.ClickThrottle;
+import app.util.ClickThrottle;
 import com.weltetec.xt.util.CallbackManager;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.adapter.PrivilegeAdapter;
 import com.weltetec.xt.adapter.TipAdapter;
 import com.weltetec.xt.helper.OfferStore;
@@ -98,7 +98,7 @@ public class ProActivity extends BaseProActivity {
 
     public static void launchPro(Activity activity, ProParams params) {
         // 在弹付费页前, 先判断是否弹好评引导
-        ThreadUtil.runInBackground(() -> {
+        ThreadUtils.runInBackground(() -> {
             // fetch() runs off the UI thread, so the activity is checked again afterwards because
             // it may have been closed in the meantime. In that case neither page is opened.
             QuestionnaireBean questionnaireBean = QuestionnaireHelper.fetch();
@@ -127,7 +127,7 @@ public class ProActivity extends BaseProActivity {
                 && ratingInfo.versionCode >= 75
                 && !(UsageStats.getUsageRate() > ratingInfo.rewardRate)
                 && !OfferStore.isAvailable()
-                && !ProManager.getInstance().isVip()
+                && !VipManager.getInstance().isVip()
                 && CallbackManager.isEnabled();
         if (shouldRate) {
             if (questionnaireBean != null) {
@@ -157,11 +157,11 @@ public class ProActivity extends BaseProActivity {
         // 3 is the success popup being shown, 2 is its OK button.
         if (what == 3) {
             // 购买成功 弹窗
-            EventTracker.trackSuccessPop("splashpage_success_pop", "1.6.0");
+            EventReporter.trackSuccessPop("splashpage_success_pop", "1.6.0");
         } else if (what == 2) {
             // 点击 ok 按钮,关闭购买成功弹窗
             if (!TextUtils.isEmpty(eventPrefix)) {
-                EventTracker.trackEnterEvent(logCategory, eventPrefix + "paypage_success_ok", "1.6.0");
+                EventReporter.trackEnterEvent(logCategory, eventPrefix + "paypage_success_ok", "1.6.0");
             }
         }
     }
@@ -245,14 +245,14 @@ public class ProActivity extends BaseProActivity {
     protected void logEnterEvents() {
         super.logEnterEvents();
         if (!TextUtils.isEmpty(eventPrefix)) {
-            EventTracker.trackEnterEvent(logCategory, eventPrefix + "paypage_enter", "1.1.0");
+            EventReporter.trackEnterEvent(logCategory, eventPrefix + "paypage_enter", "1.1.0");
         }
         if (enterLogs != null) {
             // Each base-class entry is logged with this page's variant prefix. A null list is
             // skipped.
             for (String enterLog : enterLogs) {
                 if (!TextUtils.isEmpty(eventPrefix)) {
-                    EventTracker.trackEnterEvent(logCategory, eventPrefix + enterLog, "1.1.0");
+                    EventReporter.trackEnterEvent(logCategory, eventPrefix + enterLog, "1.1.0");
                 }
             }
         }
@@ -262,28 +262,28 @@ public class ProActivity extends BaseProActivity {
     protected void reportUnlockSuccess() {
         super.reportUnlockSuccess();
         if (!TextUtils.isEmpty(eventPrefix)) {
-            EventTracker.trackUnlockEvent(logCategory, eventPrefix + "paypage_success", "1.6.0");
+            EventReporter.trackUnlockEvent(logCategory, eventPrefix + "paypage_success", "1.6.0");
         }
         // Unlock entries are logged only when a prefix exists.
         if (unlockLogs != null && !TextUtils.isEmpty(eventPrefix)) {
             for (String unlockLog : unlockLogs) {
-                EventTracker.trackUnlockEvent(logCategory, eventPrefix + unlockLog, "1.1.0");
+                EventReporter.trackUnlockEvent(logCategory, eventPrefix + unlockLog, "1.1.0");
             }
         }
 
         if ("com.cherisher.face.beauty.editor.month".equals(productId)) {
             if (!TextUtils.isEmpty(eventPrefix)) {
-                EventTracker.trackUnlockEvent(logCategory, eventPrefix + "paypage_monthly_unlock", "1.1.0");
+                EventReporter.trackUnlockEvent(logCategory, eventPrefix + "paypage_monthly_unlock", "1.1.0");
             }
             if (from == 8) {
-                EventTracker.trackUnlockEvent(logCategory, eventPrefix + "paypage_campage_monthly_unlock", "4.5.0");
+                EventReporter.trackUnlockEvent(logCategory, eventPrefix + "paypage_campage_monthly_unlock", "4.5.0");
             }
         } else if ("com.cherisher.face.beauty.editor.year".equals(productId)) {
             if (!TextUtils.isEmpty(eventPrefix)) {
-                EventTracker.trackUnlockEvent(logCategory, eventPrefix + "paypage_yearly_unlock", "1.1.0");
+                EventReporter.trackUnlockEvent(logCategory, eventPrefix + "paypage_yearly_unlock", "1.1.0");
             }
             if (from == 8) {
-                EventTracker.trackUnlockEvent(logCategory, eventPrefix + "paypage_campage_yearly_unlock", "4.5.0");
+                EventReporter.trackUnlockEvent(logCategory, eventPrefix + "paypage_campage_yearly_unlock", "4.5.0");
             }
         }
     }
@@ -314,15 +314,15 @@ public class ProActivity extends BaseProActivity {
             // from == 1 logs the splash event, from == 4 logs nothing and any other source logs
             // the hss event. Products other than monthly and yearly log nothing.
             if (from == 1) {
-                EventTracker.trackClick("pay_splash_monthly_click", "3.4.0");
+                EventReporter.trackClick("pay_splash_monthly_click", "3.4.0");
             } else if (from != 4) {
-                EventTracker.trackClick("pay_hss_monthly_click", "3.4.0");
+                EventReporter.trackClick("pay_hss_monthly_click", "3.4.0");
             }
         } else if ("com.cherisher.face.beauty.editor.year".equals(productId)) {
             if (from == 1) {
-                EventTracker.trackClick("pay_splash_yearly_click", "3.4.0");
+                EventReporter.trackClick("pay_splash_yearly_click", "3.4.0");
             } else if (from != 4) {
-                EventTracker.trackClick("pay_hss_yearly_click", "3.4.0");
+                EventReporter.trackClick("pay_hss_yearly_click", "3.4.0");
             }
         }
     }
@@ -490,17 +490,17 @@ public class ProActivity extends BaseProActivity {
         }
         RelativeLayout.LayoutParams oneTimeLp = (RelativeLayout.LayoutParams) purOneTimeRl.getLayoutParams();
         oneTimeLp.addRule(RelativeLayout.BELOW, pageStyle == 1 ? sellingCl.getId() : tipsRl.getId());
-        oneTimeLp.topMargin = ScreenUtil.dp(10.0f);
+        oneTimeLp.topMargin = ScreenUtils.dpToPx(10.0f);
         purOneTimeRl.setLayoutParams(oneTimeLp);
 
         RelativeLayout.LayoutParams yearlyLp = (RelativeLayout.LayoutParams) subYearlyRl.getLayoutParams();
         yearlyLp.addRule(RelativeLayout.BELOW, purOneTimeRl.getId());
-        yearlyLp.topMargin = ScreenUtil.dp(-15.0f);
+        yearlyLp.topMargin = ScreenUtils.dpToPx(-15.0f);
         subYearlyRl.setLayoutParams(yearlyLp);
 
         RelativeLayout.LayoutParams monthlyLPNew = (RelativeLayout.LayoutParams) subMonthlyRl.getLayoutParams();
         monthlyLPNew.addRule(RelativeLayout.BELOW, subYearlyRl.getId());
-        monthlyLPNew.topMargin = ScreenUtil.dp(-15.0f);
+        monthlyLPNew.topMargin = ScreenUtils.dpToPx(-15.0f);
         subMonthlyRl.setLayoutParams(monthlyLPNew);
 
         View confirmBg = findViewById(R.id.view_confirm_bg);
@@ -519,7 +519,7 @@ public class ProActivity extends BaseProActivity {
      */
     private void autoScrollImages(long delay) {
         if (isInvalid()) return;
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (isTouching || isInvalid()) {
                 return;
             }
@@ -533,7 +533,7 @@ public class ProActivity extends BaseProActivity {
      */
     private void autoScrollTips(long delay) {
         if (isDestroyed() || isFinishing()) return;
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (isDestroyed() || isFinishing()) return;
             this.tipsRv.scrollBy(2, 0);
             autoScrollTips(15);

@@ -15,10 +15,10 @@ import butterknife.OnClick;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.ProParams;
 import com.weltetec.xt.dialog.TipDialog;
-import com.weltetec.xt.helper.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.AppPrefs;
 import com.weltetec.xt.manager.OfferStore;
-import com.weltetec.xt.util.ClickThrottle;
+import app.util.ClickThrottle;
 
 import common.app.market.MarketUtil;
 
@@ -72,7 +72,7 @@ public class RateActivity extends BaseProActivity {
         // 7 × 24 × 3600 × 1000 = 604,800,000 ms, so the expiry lands one week after the prompt.
         AppPrefs.setRateExpireTime(System.currentTimeMillis() + 7L * 24L * 3600L * 1000L);
         OfferStore.onRateSuccess();
-        EventTracker.track(logPrefix, "ratepage_rateus_pop", "1.6.0");
+        EventReporter.report(logPrefix, "ratepage_rateus_pop", "1.6.0");
     }
 
     private void setPriceTexts() {
@@ -136,7 +136,7 @@ public class RateActivity extends BaseProActivity {
         // time spent away.
         lastRateTime = System.currentTimeMillis();
         MarketUtil.openMarket(this, getPackageName());
-        EventTracker.track(logPrefix, "ratepage_rateus", "1.6.0");
+        EventReporter.report(logPrefix, "ratepage_rateus", "1.6.0");
     }
 
     @OnClick

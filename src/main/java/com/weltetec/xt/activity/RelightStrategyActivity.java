@@ -28,10 +28,10 @@ import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.bean.RelightStrategyBean;
 import com.weltetec.xt.bean.StrategyTemplateBean;
 import com.weltetec.xt.manager.StrategyResourceUtil;
-import com.weltetec.xt.util.ClickThrottle;
+import app.util.ClickThrottle;
 import com.weltetec.xt.util.CallbackManager;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.adapter.StrategyAdapter;
 import com.weltetec.xt.data.OfferStore;
 import com.weltetec.xt.view.VideoTextureView;
@@ -217,7 +217,7 @@ public class RelightStrategyActivity extends BaseActivity {
     }
 
     private void loadData() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             // The loader's callback fires when resources become ready, and the refresh is posted
             // to the scroll view to run on the UI thread. bindData hops to the UI thread by
             // itself.
@@ -253,7 +253,7 @@ public class RelightStrategyActivity extends BaseActivity {
             videoTextureView.start();
             videoTextureView.seekToStart();
             videoTextureView.pause();
-            ThreadUtil.runUiDelayed(() -> {
+            ThreadUtils.runUiDelayed(() -> {
                 if (isFinishingOrDestroyed()) {
                     return;
                 }
@@ -416,7 +416,7 @@ public class RelightStrategyActivity extends BaseActivity {
             vt.setCenterCrop(true);
             vt.setAutoResize(true);
             vt.setOnPreparedListener(mp -> {
-                ThreadUtil.runUiDelayed(() -> {
+                ThreadUtils.runUiDelayed(() -> {
                     if (isFinishingOrDestroyed()) {
                         return;
                     }
@@ -485,7 +485,7 @@ public class RelightStrategyActivity extends BaseActivity {
             videoTextureView.setCenterCrop(true);
             videoTextureView.setAutoResize(true);
             videoTextureView.setOnPreparedListener(mp -> {
-                ThreadUtil.runUiDelayed(() -> {
+                ThreadUtils.runUiDelayed(() -> {
                     if (isFinishingOrDestroyed()) {
                         return;
                     }
@@ -550,7 +550,7 @@ public class RelightStrategyActivity extends BaseActivity {
     private void initView() {
         ConstraintLayout.LayoutParams ivLp = (ConstraintLayout.LayoutParams) backIv.getLayoutParams();
         // Push the back button below the status bar.
-        ivLp.topMargin = ScreenUtil.getStatusBarHeight();
+        ivLp.topMargin = ScreenUtils.getStatusBarHeight();
         backIv.setLayoutParams(ivLp);
         popularLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         popularAdapter = new StrategyAdapter();

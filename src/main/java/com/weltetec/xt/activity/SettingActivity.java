@@ -27,23 +27,23 @@ import com.weltetec.xt.helper.ResumeHelper;
 import com.weltetec.xt.bean.BulletinBean;
 import com.weltetec.xt.bean.EmailBean;
 import com.weltetec.xt.bean.ProParams;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.CacheManager;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.config.BulletinManager;
 import com.weltetec.xt.manager.config.EmailManager;
 import com.weltetec.xt.manager.FilterConfigManager;
 import com.weltetec.xt.dialog.MaxCountDialog;
 import com.weltetec.xt.dialog.BulletinDialog;
-import com.weltetec.xt.dialog.DetectModeDialog;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.DetectModeDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.event.VipChangeEvent;
 import com.weltetec.xt.event.VipEventBus;
 import com.weltetec.xt.util.BrowserUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ThreadUtils;
+import app.util.ClickThrottle;
+import app.toast.ToastUtils;
 import com.weltetec.xt.util.LocaleHelper;
 import com.weltetec.xt.AppState;
 import com.weltetec.xt.config.StartupConfig;
@@ -204,7 +204,7 @@ public class SettingActivity extends BaseActivity {
             return;
         }
         TutorialActivity.start(this, null, -1);
-        EventTracker.trackEvent("settings_tutorials", "1.7.0");
+        EventReporter.report("settings_tutorials", "1.7.0");
     }
 
     @OnClick(R.id.tv_about)
@@ -214,14 +214,14 @@ public class SettingActivity extends BaseActivity {
         }
         AboutView dialog = new AboutView(this);
         dialog.show();
-        EventTracker.trackEvent("settings_aboutus", "2.3.0");
+        EventReporter.report("settings_aboutus", "2.3.0");
     }
 
     @OnClick(R.id.tv_share)
     void clickShare() {
         ShareHelper dialog = new ShareHelper(this);
         dialog.share();
-        EventTracker.trackEvent("settings_share", "1.4.0");
+        EventReporter.report("settings_share", "1.4.0");
     }
 
     @OnClick(R.id.tv_rate)
@@ -230,7 +230,7 @@ public class SettingActivity extends BaseActivity {
             return;
         }
         MarketUtil.openMarket(this, getPackageName());
-        EventTracker.trackEvent("settings_rateus", "1.4.0");
+        EventReporter.report("settings_rateus", "1.4.0");
     }
 
     @OnClick(R.id.tv_privacy)
@@ -247,7 +247,7 @@ public class SettingActivity extends BaseActivity {
             return;
         }
         FaqActivity.start(this);
-        EventTracker.trackEvent("settings_contact", "2.9.0");
+        EventReporter.report("settings_contact", "2.9.0");
     }
 
     @OnClick(R.id.ll_feedback)
@@ -258,9 +258,9 @@ public class SettingActivity extends BaseActivity {
         // The bulletin is read off the main thread and applied on it. The finishing/destroyed
         // check drops the result if the screen closed in the meantime, so feedback is never
         // started from a closed activity.
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             BulletinBean bulletinBean = BulletinManager.getBulletin();
-            ThreadUtil.runOnMain(() -> {
+            ThreadUtils.runOnMain(() -> {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
@@ -284,7 +284,7 @@ public class SettingActivity extends BaseActivity {
                 // Clears only the count. The badge itself is hidden by refreshUnreadCount on the
                 // next onStart.
                 AppState.unreadFeedbackCount = 0;
-                EventTracker.trackEvent("settings_feedback", "1.4.0");
+                EventReporter.report("settings_feedback", "1.4.0");
             });
         });
 
@@ -293,7 +293,7 @@ public class SettingActivity extends BaseActivity {
     @OnClick(R.id.tv_sub_info)
     void clickSubInfo() {
         startActivity(new Intent(this, SubInfoActivity.class));
-        EventTracker.trackEvent("settings_info", "1.4.0");
+        EventReporter.report("settings_info", "1.4.0");
     }
 
     @OnClick(R.id.tv_pro)
@@ -313,7 +313,7 @@ public class SettingActivity extends BaseActivity {
         if (!ClickThrottle.canClick(800)) {
             return;
         }
-        EventTracker.trackEvent("settings_instagram", "2.2.0");
+        EventReporter.report("settings_instagram", "2.2.0");
         FilterConfigManager.openInstagram(this);
     }
 
@@ -339,30 +339,30 @@ public class SettingActivity extends BaseActivity {
                     EditConstants.setMaxBodyCount(integer);
                     DetectConfigNotifier.onMaxCountChanged();
                     refreshMaxCounts();
-                    EventTracker.trackEvent("settings_bodies_confirm_" + String.valueOf(integer), "2.8.0");
+                    EventReporter.report("settings_bodies_confirm_" + String.valueOf(integer), "2.8.0");
                 } else {
                     showMaxConfirmDialog(confirm1 -> {
                         if (confirm1) {
                             EditConstants.setMaxBodyCount(integer);
                             DetectConfigNotifier.onMaxCountChanged();
                             refreshMaxCounts();
-                            EventTracker.trackEvent("settings_bodies_confirm_yes", "2.8.0");
-                            EventTracker.trackEvent("settings_bodies_confirm_" + String.valueOf(integer), "2.8.0");
+                            EventReporter.report("settings_bodies_confirm_yes", "2.8.0");
+                            EventReporter.report("settings_bodies_confirm_" + String.valueOf(integer), "2.8.0");
                         } else {
-                            EventTracker.trackEvent("settings_bodies_confirm_no", "2.8.0");
+                            EventReporter.report("settings_bodies_confirm_no", "2.8.0");
                         }
                     });
                     // These two events are sent as soon as the confirm dialog opens, before the
                     // user answers it.
-                    EventTracker.trackEvent("settings_bodies_confirm", "2.8.0");
-                    EventTracker.trackEvent("settings_bodies_ok", "2.8.0");
+                    EventReporter.report("settings_bodies_confirm", "2.8.0");
+                    EventReporter.report("settings_bodies_ok", "2.8.0");
                 }
             } else {
-                EventTracker.trackEvent("settings_bodies_close", "2.8.0");
+                EventReporter.report("settings_bodies_close", "2.8.0");
             }
         });
         dialog.showDialog();
-        EventTracker.trackEvent("settings_bodies", "2.8.0");
+        EventReporter.report("settings_bodies", "2.8.0");
     }
 
     @OnClick(R.id.ll_max_face)
@@ -394,28 +394,28 @@ public class SettingActivity extends BaseActivity {
                     EditConstants.setMaxFaceCount(integer);
                     DetectConfigNotifier.onMaxCountChanged();
                     refreshMaxCounts();
-                    EventTracker.trackEvent("settings_faces_confirm_" + String.valueOf(integer), "2.8.0");
+                    EventReporter.report("settings_faces_confirm_" + String.valueOf(integer), "2.8.0");
                 } else {
                     showMaxConfirmDialog(confirm1 -> {
                         if (confirm1) {
                             EditConstants.setMaxFaceCount(integer);
                             DetectConfigNotifier.onMaxCountChanged();
                             refreshMaxCounts();
-                            EventTracker.trackEvent("settings_faces_confirm_yes", "2.8.0");
-                            EventTracker.trackEvent("settings_faces_confirm_" + String.valueOf(integer), "2.8.0");
+                            EventReporter.report("settings_faces_confirm_yes", "2.8.0");
+                            EventReporter.report("settings_faces_confirm_" + String.valueOf(integer), "2.8.0");
                         } else {
-                            EventTracker.trackEvent("settings_faces_confirm_no", "2.8.0");
+                            EventReporter.report("settings_faces_confirm_no", "2.8.0");
                         }
                     });
-                    EventTracker.trackEvent("settings_faces_confirm", "2.8.0");
-                    EventTracker.trackEvent("settings_faces_ok", "2.8.0");
+                    EventReporter.report("settings_faces_confirm", "2.8.0");
+                    EventReporter.report("settings_faces_ok", "2.8.0");
                 }
             } else {
-                EventTracker.trackEvent("settings_faces_close", "2.8.0");
+                EventReporter.report("settings_faces_close", "2.8.0");
             }
         });
         dialog.showDialog();
-        EventTracker.trackEvent("settings_faces", "2.8.0");
+        EventReporter.report("settings_faces", "2.8.0");
     }
 
     @OnClick(R.id.ll_clean_cache)
@@ -424,7 +424,7 @@ public class SettingActivity extends BaseActivity {
             return;
         }
         CacheActivity.start(this);
-        EventTracker.trackEvent("settings_cache_clicktimes", "3.6.0");
+        EventReporter.report("settings_cache_clicktimes", "3.6.0");
     }
 
     @OnClick(R.id.ll_detect_mode)
@@ -463,7 +463,7 @@ public class SettingActivity extends BaseActivity {
             Uri uri = Uri.parse("https://www.app-site.example");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
-            EventTracker.trackEvent("settings_website", "2.6.0");
+            EventReporter.report("settings_website", "2.6.0");
         } catch (Exception e) {
         }
     }
@@ -475,7 +475,7 @@ public class SettingActivity extends BaseActivity {
         ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData mClipData = ClipData.newPlainText("Label", getString(R.string.official_website));
         cmb.setPrimaryClip(mClipData);
-        ToastUtil.show(getString(R.string.copied));
+        ToastUtils.show(getString(R.string.copied));
     }
 
 
@@ -546,9 +546,9 @@ public class SettingActivity extends BaseActivity {
      * Leaves the existing text in place when there is no email bean or its email is null.
      */
     private void refreshEmail() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             EmailBean emailBean = EmailManager.getEmail();
-            ThreadUtil.runOnMain(() -> {
+            ThreadUtils.runOnMain(() -> {
                 if (isDestroyedOrFinishing()) {
                     return;
                 }
@@ -566,9 +566,9 @@ public class SettingActivity extends BaseActivity {
      * hidden. With no bulletin, both are shown. This is checked only once, from initViews.
      */
     private void refreshRateVisibility() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             BulletinBean bulletinBean = BulletinManager.getBulletin();
-            ThreadUtil.runOnMain(() -> {
+            ThreadUtils.runOnMain(() -> {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
@@ -599,7 +599,7 @@ public class SettingActivity extends BaseActivity {
      * pro menu entry and its separators are shown. Nothing here makes the banner visible again.
      */
     private void refreshProVisibility() {
-        boolean proEnable = ProManager.getInstance().needShowVipBanner();
+        boolean proEnable = VipManager.getInstance().needShowVipBanner();
         if (proEnable) {
             return;
         }

@@ -22,12 +22,12 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.ModelBean;
 import com.weltetec.xt.bean.VideoEditMedia;
 import com.weltetec.xt.common.RandomPicker;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.MediaSelection;
 import com.weltetec.xt.util.AnimUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.UriUtil;
+import app.util.ClickThrottle;
+import app.util.ThreadUtils;
+import app.util.UriUtils;
 import com.weltetec.xt.view.ProBannerView;
 
 import java.io.File;
@@ -86,7 +86,7 @@ public class SplashProActivity extends BaseProActivity {
         // Back is hidden at first, so both the button and the system back key do nothing for the
         // first 2000 ms.
         backIv.setVisibility(View.INVISIBLE);
-        ThreadUtil.runOnUiThreadDelayed(() -> {
+        ThreadUtils.runOnUiThreadDelayed(() -> {
             // The delayed task can fire after the activity is gone, so the bound views must not be
             // touched then.
             if (isActivityDestroyed()) {
@@ -141,7 +141,7 @@ public class SplashProActivity extends BaseProActivity {
         refreshPriceViews();
         delayShowBackButton();
 
-        EventTracker.logEvent(eventPrefix + "splashpage_yearly_free_off", "4.8.0");
+        EventReporter.report(eventPrefix + "splashpage_yearly_free_off", "4.8.0");
 
     }
 
@@ -149,14 +149,14 @@ public class SplashProActivity extends BaseProActivity {
     @Override
     protected void onSuccessAction(int action) {
         if (action == 3) {
-            EventTracker.logEvent("splashpage_success_pop", "3.9.0");
+            EventReporter.report("splashpage_success_pop", "3.9.0");
         } else if (action == 2) {
             if (!TextUtils.isEmpty(eventPrefix)) {
                 // Action 2 logs the success event twice: once with the group prefix and logPrefix,
                 // and once without a prefix.
-                EventTracker.logEventWithPrefix(logPrefix, eventPrefix + "splashpage_success_ok", "3.9.0");
+                EventReporter.logEventWithPrefix(logPrefix, eventPrefix + "splashpage_success_ok", "3.9.0");
             }
-            EventTracker.logEvent("splashpage_success_ok", "3.9.0");
+            EventReporter.report("splashpage_success_ok", "3.9.0");
         }
     }
     @Override
@@ -178,20 +178,20 @@ public class SplashProActivity extends BaseProActivity {
         super.reportUnlockSuccess();
 
         if (!TextUtils.isEmpty(eventPrefix)) {
-            EventTracker.logUnlockEventWithPrefix(logPrefix, eventPrefix + "splashpage_success", "3.9.0");
+            EventReporter.logUnlockEventWithPrefix(logPrefix, eventPrefix + "splashpage_success", "3.9.0");
         }
         // Per-entry unlock events are only logged when unlockLogs was set and a prefix exists.
         if (unlockLogs != null && !TextUtils.isEmpty(eventPrefix)) {
             for (String log : unlockLogs) {
-                EventTracker.logUnlockEventWithPrefix(logPrefix, eventPrefix + log, "3.9.0");
+                EventReporter.logUnlockEventWithPrefix(logPrefix, eventPrefix + log, "3.9.0");
             }
         }
         // The monthly product gets extra unlock events, with and without the group prefix.
         if ("com.cherisher.face.beauty.editor.month".equals(productId)) {
             if (!TextUtils.isEmpty(eventPrefix)) {
-                EventTracker.logUnlockEventWithPrefix(logPrefix, eventPrefix + "splashpage_monthly_unlock", "3.9.0");
+                EventReporter.logUnlockEventWithPrefix(logPrefix, eventPrefix + "splashpage_monthly_unlock", "3.9.0");
             }
-            EventTracker.logUnlockEvent("splashpage_monthly_unlock", "3.9.0");
+            EventReporter.logUnlockEvent("splashpage_monthly_unlock", "3.9.0");
         }
     }
 
@@ -211,7 +211,7 @@ public class SplashProActivity extends BaseProActivity {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // Content-style URIs are opened through the activity context. Anything else is passed
             // as a path string.
-            if (UriUtil.isUriPath(uriStr)) {
+            if (UriUtils.isUriPath(uriStr)) {
                 retriever.setDataSource(this, Uri.parse(uriStr));
             } else {
                 retriever.setDataSource(uriStr);
@@ -277,9 +277,9 @@ public class SplashProActivity extends BaseProActivity {
 
         //开启或关闭 yearly free trial 的点击
         if (enable) {
-            EventTracker.logEvent(eventPrefix + "splashpage_yearly_free_off", "4.8.0");
+            EventReporter.report(eventPrefix + "splashpage_yearly_free_off", "4.8.0");
         } else {
-            EventTracker.logEvent(eventPrefix + "splashpage_yearly_free_on", "4.8.0");
+            EventReporter.report(eventPrefix + "splashpage_yearly_free_on", "4.8.0");
         }
     }
 
@@ -310,12 +310,12 @@ public class SplashProActivity extends BaseProActivity {
         if (enterLogs != null) {
             for (String enterLog : enterLogs) {
                 if (!TextUtils.isEmpty(eventPrefix)) {
-                    EventTracker.logEventWithPrefix(logPrefix, eventPrefix + enterLog, "3.9.0");
+                    EventReporter.logEventWithPrefix(logPrefix, eventPrefix + enterLog, "3.9.0");
                 }
             }
         }
         // Logged once per call, after any prefixed enter logs.
-        EventTracker.logEvent(eventPrefix + "splashpage_enter", "3.9.0");
+        EventReporter.report(eventPrefix + "splashpage_enter", "3.9.0");
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.PriceInfo;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.price.PriceInfoProvider;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class SubInfoActivity extends BaseActivity {
         if (this.priceInfo != null) {
             callback.a(this.priceInfo);
         }
-        ThreadUtil.runBackground(() -> callback.a(PriceInfoProvider.getPriceInfo()));
+        ThreadUtils.runBackground(() -> callback.a(PriceInfoProvider.getPriceInfo()));
     }
 
     //显示子信息布局
@@ -91,7 +91,7 @@ public class SubInfoActivity extends BaseActivity {
 
         // Only reported when the page is really closing, not on a plain pause.
         if (isFinishing()) {
-            ProManager.getInstance().onSubInfoFinish();
+            VipManager.getInstance().onSubInfoFinish();
         }
     }
 

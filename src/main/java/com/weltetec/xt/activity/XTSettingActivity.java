@@ -208,7 +208,7 @@ public class XTSettingActivity extends BaseAdActivity {
                         // The permanent pass is stored before the event is posted, so subscribers
                         // that re-read the store see the new state.
                         DraneTraStore.setPermanentDraneTra(true);
-                        VipEventBus.get().k(new VipChangeEvent());
+                        VipEventBus.get().post(new VipChangeEvent());
                     } else {
                         ToastUtils.showText(getString(R.string.restore_not_vip));
                     }
@@ -880,16 +880,16 @@ public class XTSettingActivity extends BaseAdActivity {
         // The cache size is recalculated every time the screen becomes visible, so it reflects
         // deletions made on the cache screens.
         loadCacheSizeAsync();
-        if (!VipEventBus.get().i(this)) {
-            VipEventBus.get().o(this);
+        if (!VipEventBus.get().isRegistered(this)) {
+            VipEventBus.get().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (VipEventBus.get().i(this)) {
-            VipEventBus.get().q(this);
+        if (VipEventBus.get().isRegistered(this)) {
+            VipEventBus.get().unregister(this);
         }
     }
 

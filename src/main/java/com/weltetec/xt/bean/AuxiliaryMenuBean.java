@@ -1,8 +1,8 @@
 package com.weltetec.xt.bean;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.LocalizedTextPicker;
+import app.util.LanguageUtils;
+import app.util.StringUtils;
 
 public class AuxiliaryMenuBean {
     public String name;
@@ -50,7 +50,7 @@ public class AuxiliaryMenuBean {
 
     @JsonIgnore
     public String getLocalNetImage() {
-        int language = DeviceUtil.getLanguage();
+        int language = LanguageUtils.getLanguageId();
         switch (language) {
             case 2:
             case 3:
@@ -59,7 +59,7 @@ public class AuxiliaryMenuBean {
             case 12:
                 // Codes 2, 3, 7, 8 and 12 go through the picker with netImageAsia first; all other
                 // codes return netImage unchanged.
-                return LocalizedTextPicker.pick(netImageAsia, netImage);
+                return StringUtils.orDefault(netImageAsia, netImage);
             default:
                 return netImage;
         }

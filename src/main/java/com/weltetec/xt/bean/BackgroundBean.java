@@ -1,8 +1,8 @@
 package com.weltetec.xt.bean;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.LocalizedTextPicker;
+import app.util.LanguageUtils;
+import app.util.StringUtils;
 import com.weltetec.xt.util.download.DownloadState;
 
 public class BackgroundBean {
@@ -48,13 +48,13 @@ public class BackgroundBean {
 
     @JsonIgnore
     public String getDisplayNameByLanguage() {
-        int language = DeviceUtil.getLanguage();
+        int language = LanguageUtils.getLanguageId();
         switch (language) {
             case 2:
-                return LocalizedTextPicker.pick(displayNameCn, displayName);
+                return StringUtils.orDefault(displayNameCn, displayName);
             case 3:
             case 8:
-                return LocalizedTextPicker.pick(displayNameTc, displayName);
+                return StringUtils.orDefault(displayNameTc, displayName);
             default:
                 return displayName;
         }

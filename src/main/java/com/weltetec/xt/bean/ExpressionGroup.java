@@ -1,8 +1,8 @@
 package com.weltetec.xt.bean;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.LocalizedTextPicker;
+import app.util.LanguageUtils;
+import app.util.StringUtils;
 
 import java.util.List;
 
@@ -31,29 +31,29 @@ public class ExpressionGroup {
 
     @JsonIgnore
     public String getDisplayNameByLanguage() {
-        int language = DeviceUtil.getLanguage();
+        int language = LanguageUtils.getLanguageId();
         switch (language) {
             case 2:
-                return LocalizedTextPicker.pick(displayNameCn, displayName);
+                return StringUtils.orDefault(displayNameCn, displayName);
             case 3:
             case 8:
-                return LocalizedTextPicker.pick(displayNameTc, displayName);
+                return StringUtils.orDefault(displayNameTc, displayName);
             case 4:
-                return LocalizedTextPicker.pick(displayNameDe, displayName);
+                return StringUtils.orDefault(displayNameDe, displayName);
             case 5:
-                return LocalizedTextPicker.pick(displayNamePt, displayName);
+                return StringUtils.orDefault(displayNamePt, displayName);
             case 6:
-                return LocalizedTextPicker.pick(displayNameEs, displayName);
+                return StringUtils.orDefault(displayNameEs, displayName);
             case 9:
-                return LocalizedTextPicker.pick(displayNameFr, displayName);
+                return StringUtils.orDefault(displayNameFr, displayName);
             case 10:
-                return LocalizedTextPicker.pick(displayNameRu, displayName);
+                return StringUtils.orDefault(displayNameRu, displayName);
             case 11:
-                return LocalizedTextPicker.pick(displayNameIt, displayName);
+                return StringUtils.orDefault(displayNameIt, displayName);
             case 12:
-                return LocalizedTextPicker.pick(displayNameJp, displayName);
+                return StringUtils.orDefault(displayNameJp, displayName);
             case 7:
-                return LocalizedTextPicker.pick(displayNameKo, displayName);
+                return StringUtils.orDefault(displayNameKo, displayName);
             default:
                 return displayName;
         }

@@ -1,8 +1,8 @@
 package com.weltetec.xt.bean;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.LocalizedTextPicker;
+import app.util.LanguageUtils;
+import app.util.StringUtils;
 
 @SuppressWarnings("unused")
 public class FAQBean {
@@ -34,28 +34,28 @@ public class FAQBean {
 
     @JsonIgnore
     public String getQuestionByLanguage() {
-        switch (DeviceUtil.getLanguage()) {
+        switch (LanguageUtils.getLanguageId()) {
             case 2:
-                return LocalizedTextPicker.pick(questionCN, question);
+                return StringUtils.orDefault(questionCN, question);
             case 3:
             case 8:
-                return LocalizedTextPicker.pick(questionHK, question);
+                return StringUtils.orDefault(questionHK, question);
             case 4:
-                return LocalizedTextPicker.pick(questionDE, question);
+                return StringUtils.orDefault(questionDE, question);
             case 5:
-                return LocalizedTextPicker.pick(questionPT, question);
+                return StringUtils.orDefault(questionPT, question);
             case 6:
-                return LocalizedTextPicker.pick(questionES, question);
+                return StringUtils.orDefault(questionES, question);
             case 9:
-                return LocalizedTextPicker.pick(questionFR, question);
+                return StringUtils.orDefault(questionFR, question);
             case 10:
-                return LocalizedTextPicker.pick(questionRU, question);
+                return StringUtils.orDefault(questionRU, question);
             case 11:
-                return LocalizedTextPicker.pick(questionIT, question);
+                return StringUtils.orDefault(questionIT, question);
             case 12:
-                return LocalizedTextPicker.pick(questionJP, question);
+                return StringUtils.orDefault(questionJP, question);
             case 7:
-                return LocalizedTextPicker.pick(questionKO, question);
+                return StringUtils.orDefault(questionKO, question);
             default:
                 return question;
         }
@@ -63,28 +63,28 @@ public class FAQBean {
 
     @JsonIgnore
     public String getAnswerByLanguage() {
-        switch (DeviceUtil.getLanguage()) {
+        switch (LanguageUtils.getLanguageId()) {
             case 2:
-                return LocalizedTextPicker.pick(answerCN, answer);
+                return StringUtils.orDefault(answerCN, answer);
             case 3:
             case 8:
-                return LocalizedTextPicker.pick(answerHK, answer);
+                return StringUtils.orDefault(answerHK, answer);
             case 4:
-                return LocalizedTextPicker.pick(answerDE, answer);
+                return StringUtils.orDefault(answerDE, answer);
             case 5:
-                return LocalizedTextPicker.pick(answerPT, answer);
+                return StringUtils.orDefault(answerPT, answer);
             case 6:
-                return LocalizedTextPicker.pick(answerES, answer);
+                return StringUtils.orDefault(answerES, answer);
             case 9:
-                return LocalizedTextPicker.pick(answerFR, answer);
+                return StringUtils.orDefault(answerFR, answer);
             case 10:
-                return LocalizedTextPicker.pick(answerRU, answer);
+                return StringUtils.orDefault(answerRU, answer);
             case 11:
-                return LocalizedTextPicker.pick(answerIT, answer);
+                return StringUtils.orDefault(answerIT, answer);
             case 12:
-                return LocalizedTextPicker.pick(answerJP, answer);
+                return StringUtils.orDefault(answerJP, answer);
             case 7:
-                return LocalizedTextPicker.pick(answerKO, answer);
+                return StringUtils.orDefault(answerKO, answer);
             default:
                 return answer;
         }

@@ -1,8 +1,8 @@
 package com.weltetec.xt.bean;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.LocalizedTextPicker;
+import app.util.LanguageUtils;
+import app.util.StringUtils;
 
 /**
  * featureType defaults to -1, which matches none of TYPE_IMAGE, TYPE_VIDEO or TYPE_ALL, so an
@@ -63,7 +63,7 @@ public class NewFeature {
 
     /**
      * Every text has a base form plus one copy per language suffix; the ByLanguage getters choose
-     * among them from DeviceUtil.getLanguage().
+     * among them from LanguageUtils.getLanguageId().
      */
     public static class FeatureDescriptor {
         public String tag;
@@ -128,28 +128,28 @@ public class NewFeature {
          */
         @JsonIgnore
         public String getTagByLanguage() {
-            switch (DeviceUtil.getLanguage()) {
+            switch (LanguageUtils.getLanguageId()) {
                 case 2:
-                    return LocalizedTextPicker.pick(this.tagCN, this.tag);
+                    return StringUtils.orDefault(this.tagCN, this.tag);
                 case 3:
                 case 8:
-                    return LocalizedTextPicker.pick(this.tagHK, this.tag);
+                    return StringUtils.orDefault(this.tagHK, this.tag);
                 case 4:
-                    return LocalizedTextPicker.pick(this.tagDE, this.tag);
+                    return StringUtils.orDefault(this.tagDE, this.tag);
                 case 5:
-                    return LocalizedTextPicker.pick(this.tagPT, this.tag);
+                    return StringUtils.orDefault(this.tagPT, this.tag);
                 case 6:
-                    return LocalizedTextPicker.pick(this.tagES, this.tag);
+                    return StringUtils.orDefault(this.tagES, this.tag);
                 case 7:
-                    return LocalizedTextPicker.pick(this.tagKO, this.tag);
+                    return StringUtils.orDefault(this.tagKO, this.tag);
                 case 9:
-                    return LocalizedTextPicker.pick(this.tagFR, this.tag);
+                    return StringUtils.orDefault(this.tagFR, this.tag);
                 case 10:
-                    return LocalizedTextPicker.pick(this.tagRU, this.tag);
+                    return StringUtils.orDefault(this.tagRU, this.tag);
                 case 11:
-                    return LocalizedTextPicker.pick(this.tagIT, this.tag);
+                    return StringUtils.orDefault(this.tagIT, this.tag);
                 case 12:
-                    return LocalizedTextPicker.pick(this.tagJP, this.tag);
+                    return StringUtils.orDefault(this.tagJP, this.tag);
                 default:
                     return this.tag;
             }
@@ -160,28 +160,28 @@ public class NewFeature {
          */
         @JsonIgnore
         public String getTipByLanguage() {
-            switch (DeviceUtil.getLanguage()) {
+            switch (LanguageUtils.getLanguageId()) {
                 case 2:
-                    return LocalizedTextPicker.pick(this.tipCN, this.tip);
+                    return StringUtils.orDefault(this.tipCN, this.tip);
                 case 3:
                 case 8:
-                    return LocalizedTextPicker.pick(this.tipHK, this.tip);
+                    return StringUtils.orDefault(this.tipHK, this.tip);
                 case 4:
-                    return LocalizedTextPicker.pick(this.tipDE, this.tip);
+                    return StringUtils.orDefault(this.tipDE, this.tip);
                 case 5:
-                    return LocalizedTextPicker.pick(this.tipPT, this.tip);
+                    return StringUtils.orDefault(this.tipPT, this.tip);
                 case 6:
-                    return LocalizedTextPicker.pick(this.tipES, this.tip);
+                    return StringUtils.orDefault(this.tipES, this.tip);
                 case 7:
-                    return LocalizedTextPicker.pick(this.tipKO, this.tip);
+                    return StringUtils.orDefault(this.tipKO, this.tip);
                 case 9:
-                    return LocalizedTextPicker.pick(this.tipFR, this.tip);
+                    return StringUtils.orDefault(this.tipFR, this.tip);
                 case 10:
-                    return LocalizedTextPicker.pick(this.tipRU, this.tip);
+                    return StringUtils.orDefault(this.tipRU, this.tip);
                 case 11:
-                    return LocalizedTextPicker.pick(this.tipIT, this.tip);
+                    return StringUtils.orDefault(this.tipIT, this.tip);
                 case 12:
-                    return LocalizedTextPicker.pick(this.tipJP, this.tip);
+                    return StringUtils.orDefault(this.tipJP, this.tip);
                 default:
                     return this.tip;
             }
@@ -192,28 +192,28 @@ public class NewFeature {
          */
         @JsonIgnore
         public String getTitleByLanguage() {
-            switch (DeviceUtil.getLanguage()) {
+            switch (LanguageUtils.getLanguageId()) {
                 case 2:
-                    return LocalizedTextPicker.pick(this.titleCN, this.title);
+                    return StringUtils.orDefault(this.titleCN, this.title);
                 case 3:
                 case 8:
-                    return LocalizedTextPicker.pick(this.titleHK, this.title);
+                    return StringUtils.orDefault(this.titleHK, this.title);
                 case 4:
-                    return LocalizedTextPicker.pick(this.titleDE, this.title);
+                    return StringUtils.orDefault(this.titleDE, this.title);
                 case 5:
-                    return LocalizedTextPicker.pick(this.titlePT, this.title);
+                    return StringUtils.orDefault(this.titlePT, this.title);
                 case 6:
-                    return LocalizedTextPicker.pick(this.titleES, this.title);
+                    return StringUtils.orDefault(this.titleES, this.title);
                 case 7:
-                    return LocalizedTextPicker.pick(this.titleKO, this.title);
+                    return StringUtils.orDefault(this.titleKO, this.title);
                 case 9:
-                    return LocalizedTextPicker.pick(this.titleFR, this.title);
+                    return StringUtils.orDefault(this.titleFR, this.title);
                 case 10:
-                    return LocalizedTextPicker.pick(this.titleRU, this.title);
+                    return StringUtils.orDefault(this.titleRU, this.title);
                 case 11:
-                    return LocalizedTextPicker.pick(this.titleIT, this.title);
+                    return StringUtils.orDefault(this.titleIT, this.title);
                 case 12:
-                    return LocalizedTextPicker.pick(this.titleJP, this.title);
+                    return StringUtils.orDefault(this.titleJP, this.title);
                 default:
                     return this.title;
             }
@@ -224,28 +224,28 @@ public class NewFeature {
          */
         @JsonIgnore
         public String getFunctionByLanguage() {
-            switch (DeviceUtil.getLanguage()) {
+            switch (LanguageUtils.getLanguageId()) {
                 case 2:
-                    return LocalizedTextPicker.pick(this.functionCN, this.function);
+                    return StringUtils.orDefault(this.functionCN, this.function);
                 case 3:
                 case 8:
-                    return LocalizedTextPicker.pick(this.functionHK, this.function);
+                    return StringUtils.orDefault(this.functionHK, this.function);
                 case 4:
-                    return LocalizedTextPicker.pick(this.functionDE, this.function);
+                    return StringUtils.orDefault(this.functionDE, this.function);
                 case 5:
-                    return LocalizedTextPicker.pick(this.functionPT, this.function);
+                    return StringUtils.orDefault(this.functionPT, this.function);
                 case 6:
-                    return LocalizedTextPicker.pick(this.functionES, this.function);
+                    return StringUtils.orDefault(this.functionES, this.function);
                 case 7:
-                    return LocalizedTextPicker.pick(this.functionKO, this.function);
+                    return StringUtils.orDefault(this.functionKO, this.function);
                 case 9:
-                    return LocalizedTextPicker.pick(this.functionFR, this.function);
+                    return StringUtils.orDefault(this.functionFR, this.function);
                 case 10:
-                    return LocalizedTextPicker.pick(this.functionRU, this.function);
+                    return StringUtils.orDefault(this.functionRU, this.function);
                 case 11:
-                    return LocalizedTextPicker.pick(this.functionIT, this.function);
+                    return StringUtils.orDefault(this.functionIT, this.function);
                 case 12:
-                    return LocalizedTextPicker.pick(this.functionJP, this.function);
+                    return StringUtils.orDefault(this.functionJP, this.function);
                 default:
                     return this.function;
             }

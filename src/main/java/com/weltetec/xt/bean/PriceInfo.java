@@ -1,7 +1,7 @@
 package com.weltetec.xt.bean;
 
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.LocalizedTextPicker;
+import app.util.LanguageUtils;
+import app.util.StringUtils;
 
 /**
  * Prices for one-time, monthly and yearly purchase plus an extra subInfo text; any of them is null
@@ -58,28 +58,28 @@ public class PriceInfo {
          * Jp; any other code returns price without the picker.
          */
         public String getPriceByLanguage() {
-            switch (DeviceUtil.getLanguage()) {
+            switch (LanguageUtils.getLanguageId()) {
                 case 2:
-                    return LocalizedTextPicker.pick(this.priceCn, this.price);
+                    return StringUtils.orDefault(this.priceCn, this.price);
                 case 3:
                 case 8:
-                    return LocalizedTextPicker.pick(this.priceTc, this.price);
+                    return StringUtils.orDefault(this.priceTc, this.price);
                 case 4:
-                    return LocalizedTextPicker.pick(this.priceDe, this.price);
+                    return StringUtils.orDefault(this.priceDe, this.price);
                 case 5:
-                    return LocalizedTextPicker.pick(this.pricePt, this.price);
+                    return StringUtils.orDefault(this.pricePt, this.price);
                 case 6:
-                    return LocalizedTextPicker.pick(this.priceEs, this.price);
+                    return StringUtils.orDefault(this.priceEs, this.price);
                 case 7:
-                    return LocalizedTextPicker.pick(this.priceKo, this.price);
+                    return StringUtils.orDefault(this.priceKo, this.price);
                 case 9:
-                    return LocalizedTextPicker.pick(this.priceFr, this.price);
+                    return StringUtils.orDefault(this.priceFr, this.price);
                 case 10:
-                    return LocalizedTextPicker.pick(this.priceRu, this.price);
+                    return StringUtils.orDefault(this.priceRu, this.price);
                 case 11:
-                    return LocalizedTextPicker.pick(this.priceIt, this.price);
+                    return StringUtils.orDefault(this.priceIt, this.price);
                 case 12:
-                    return LocalizedTextPicker.pick(this.priceJp, this.price);
+                    return StringUtils.orDefault(this.priceJp, this.price);
                 default:
                     return this.price;
             }
@@ -89,28 +89,28 @@ public class PriceInfo {
          * Same code-to-field mapping as getPriceByLanguage, applied to tip.
          */
         public String getTipByLanguage() {
-            switch (DeviceUtil.getLanguage()) {
+            switch (LanguageUtils.getLanguageId()) {
                 case 2:
-                    return LocalizedTextPicker.pick(this.tipCn, this.tip);
+                    return StringUtils.orDefault(this.tipCn, this.tip);
                 case 3:
                 case 8:
-                    return LocalizedTextPicker.pick(this.tipTc, this.tip);
+                    return StringUtils.orDefault(this.tipTc, this.tip);
                 case 4:
-                    return LocalizedTextPicker.pick(this.tipDe, this.tip);
+                    return StringUtils.orDefault(this.tipDe, this.tip);
                 case 5:
-                    return LocalizedTextPicker.pick(this.tipPt, this.tip);
+                    return StringUtils.orDefault(this.tipPt, this.tip);
                 case 6:
-                    return LocalizedTextPicker.pick(this.tipEs, this.tip);
+                    return StringUtils.orDefault(this.tipEs, this.tip);
                 case 7:
-                    return LocalizedTextPicker.pick(this.tipKo, this.tip);
+                    return StringUtils.orDefault(this.tipKo, this.tip);
                 case 9:
-                    return LocalizedTextPicker.pick(this.tipFr, this.tip);
+                    return StringUtils.orDefault(this.tipFr, this.tip);
                 case 10:
-                    return LocalizedTextPicker.pick(this.tipRu, this.tip);
+                    return StringUtils.orDefault(this.tipRu, this.tip);
                 case 11:
-                    return LocalizedTextPicker.pick(this.tipIt, this.tip);
+                    return StringUtils.orDefault(this.tipIt, this.tip);
                 case 12:
-                    return LocalizedTextPicker.pick(this.tipJp, this.tip);
+                    return StringUtils.orDefault(this.tipJp, this.tip);
                 default:
                     return this.tip;
             }
@@ -146,28 +146,28 @@ public class PriceInfo {
          * Same mapping as getPriceByLanguage; unlisted codes return text as is.
          */
         public String getTextByLanguage() {
-            switch (DeviceUtil.getLanguage()) {
+            switch (LanguageUtils.getLanguageId()) {
                 case 2:
-                    return LocalizedTextPicker.pick(this.textCn, this.text);
+                    return StringUtils.orDefault(this.textCn, this.text);
                 case 3:
                 case 8:
-                    return LocalizedTextPicker.pick(this.textTc, this.text);
+                    return StringUtils.orDefault(this.textTc, this.text);
                 case 4:
-                    return LocalizedTextPicker.pick(this.textDe, this.text);
+                    return StringUtils.orDefault(this.textDe, this.text);
                 case 5:
-                    return LocalizedTextPicker.pick(this.textPt, this.text);
+                    return StringUtils.orDefault(this.textPt, this.text);
                 case 6:
-                    return LocalizedTextPicker.pick(this.textEs, this.text);
+                    return StringUtils.orDefault(this.textEs, this.text);
                 case 7:
-                    return LocalizedTextPicker.pick(this.textKo, this.text);
+                    return StringUtils.orDefault(this.textKo, this.text);
                 case 9:
-                    return LocalizedTextPicker.pick(this.textFr, this.text);
+                    return StringUtils.orDefault(this.textFr, this.text);
                 case 10:
-                    return LocalizedTextPicker.pick(this.textRu, this.text);
+                    return StringUtils.orDefault(this.textRu, this.text);
                 case 11:
-                    return LocalizedTextPicker.pick(this.textIt, this.text);
+                    return StringUtils.orDefault(this.textIt, this.text);
                 case 12:
-                    return LocalizedTextPicker.pick(this.textJp, this.text);
+                    return StringUtils.orDefault(this.textJp, this.text);
                 default:
                     return this.text;
             }

@@ -3,8 +3,8 @@ package com.weltetec.xt.bean;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.weltetec.xt.model.relight3d.preset.RelightPresetItem;
 import com.weltetec.xt.model.relight3d.preset.RelightPresetType;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.LocalizedTextPicker;
+import app.util.LanguageUtils;
+import app.util.StringUtils;
 import com.weltetec.xt.util.download.DownloadState;
 
 import java.util.ArrayList;
@@ -197,28 +197,28 @@ public class RelightPresetBean {
      */
     @JsonIgnore
     public String getDisplayNameByLanguage() {
-        switch (DeviceUtil.getLanguage()) {
+        switch (LanguageUtils.getLanguageId()) {
             case 2:
-                return LocalizedTextPicker.pick(this.displayNameCn, this.displayName);
+                return StringUtils.orDefault(this.displayNameCn, this.displayName);
             case 3:
             case 8:
-                return LocalizedTextPicker.pick(this.displayNameTc, this.displayName);
+                return StringUtils.orDefault(this.displayNameTc, this.displayName);
             case 4:
-                return LocalizedTextPicker.pick(this.displayNameDe, this.displayName);
+                return StringUtils.orDefault(this.displayNameDe, this.displayName);
             case 5:
-                return LocalizedTextPicker.pick(this.displayNamePt, this.displayName);
+                return StringUtils.orDefault(this.displayNamePt, this.displayName);
             case 6:
-                return LocalizedTextPicker.pick(this.displayNameEs, this.displayName);
+                return StringUtils.orDefault(this.displayNameEs, this.displayName);
             case 7:
-                return LocalizedTextPicker.pick(this.displayNameKo, this.displayName);
+                return StringUtils.orDefault(this.displayNameKo, this.displayName);
             case 9:
-                return LocalizedTextPicker.pick(this.displayNameFr, this.displayName);
+                return StringUtils.orDefault(this.displayNameFr, this.displayName);
             case 10:
-                return LocalizedTextPicker.pick(this.displayNameRu, this.displayName);
+                return StringUtils.orDefault(this.displayNameRu, this.displayName);
             case 11:
-                return LocalizedTextPicker.pick(this.displayNameIt, this.displayName);
+                return StringUtils.orDefault(this.displayNameIt, this.displayName);
             case 12:
-                return LocalizedTextPicker.pick(this.displayNameJp, this.displayName);
+                return StringUtils.orDefault(this.displayNameJp, this.displayName);
             default:
                 return this.displayName;
         }

@@ -1,12 +1,12 @@
 package com.weltetec.xt.bean;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.LocalizedTextPicker;
+import app.util.LanguageUtils;
+import app.util.StringUtils;
 
 /**
  * Sale text from config. The discount and title getters choose a per-language variant from
- * DeviceUtil.getLanguageCode().
+ * LanguageUtils.getLanguageId().
  */
 public class SaleConfig {
     public boolean open;
@@ -36,28 +36,28 @@ public class SaleConfig {
 
     @JsonIgnore
     public String getDiscountByLanguage() {
-        switch (DeviceUtil.getLanguageCode()) {
+        switch (LanguageUtils.getLanguageId()) {
             case 2:
-                return LocalizedTextPicker.pick(discountCN, discount);
+                return StringUtils.orDefault(discountCN, discount);
             case 3:
             case 8:
-                return LocalizedTextPicker.pick(discountHK, discount);
+                return StringUtils.orDefault(discountHK, discount);
             case 4:
-                return LocalizedTextPicker.pick(discountDE, discount);
+                return StringUtils.orDefault(discountDE, discount);
             case 5:
-                return LocalizedTextPicker.pick(discountPT, discount);
+                return StringUtils.orDefault(discountPT, discount);
             case 6:
-                return LocalizedTextPicker.pick(discountES, discount);
+                return StringUtils.orDefault(discountES, discount);
             case 7:
-                return LocalizedTextPicker.pick(discountKO, discount);
+                return StringUtils.orDefault(discountKO, discount);
             case 9:
-                return LocalizedTextPicker.pick(discountFR, discount);
+                return StringUtils.orDefault(discountFR, discount);
             case 10:
-                return LocalizedTextPicker.pick(discountRU, discount);
+                return StringUtils.orDefault(discountRU, discount);
             case 11:
-                return LocalizedTextPicker.pick(discountIT, discount);
+                return StringUtils.orDefault(discountIT, discount);
             case 12:
-                return LocalizedTextPicker.pick(discountJP, discount);
+                return StringUtils.orDefault(discountJP, discount);
             default:
                 return discount;
         }
@@ -69,28 +69,28 @@ public class SaleConfig {
      */
     @JsonIgnore
     public String getTitleByLanguage() {
-        switch (DeviceUtil.getLanguageCode()) {
+        switch (LanguageUtils.getLanguageId()) {
             case 2:
-                return LocalizedTextPicker.pick(titleCN, title);
+                return StringUtils.orDefault(titleCN, title);
             case 3:
             case 8:
-                return LocalizedTextPicker.pick(titleHK, title);
+                return StringUtils.orDefault(titleHK, title);
             case 4:
-                return LocalizedTextPicker.pick(titleDE, title);
+                return StringUtils.orDefault(titleDE, title);
             case 5:
-                return LocalizedTextPicker.pick(titlePT, title);
+                return StringUtils.orDefault(titlePT, title);
             case 6:
-                return LocalizedTextPicker.pick(titleES, title);
+                return StringUtils.orDefault(titleES, title);
             case 7:
-                return LocalizedTextPicker.pick(titleKO, title);
+                return StringUtils.orDefault(titleKO, title);
             case 9:
-                return LocalizedTextPicker.pick(titleFR, title);
+                return StringUtils.orDefault(titleFR, title);
             case 10:
-                return LocalizedTextPicker.pick(titleRU, title);
+                return StringUtils.orDefault(titleRU, title);
             case 11:
-                return LocalizedTextPicker.pick(titleIT, title);
+                return StringUtils.orDefault(titleIT, title);
             case 12:
-                return LocalizedTextPicker.pick(titleJP, title);
+                return StringUtils.orDefault(titleJP, title);
             default:
                 return title;
         }

@@ -2,12 +2,12 @@ package com.weltetec.xt.bean;
 
 import com.cherisher.face.beauty.editor.R;
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.LocalizedTextPicker;
+import app.util.LanguageUtils;
+import app.util.StringUtils;
 
 /**
  * Tip text from config. Title and content each have per-language variants chosen by
- * DeviceUtil.getLanguageCode().
+ * LanguageUtils.getLanguageId().
  */
 public class TipsInfo {
     public int id;
@@ -54,33 +54,33 @@ public class TipsInfo {
 
     /**
      * Codes 3 and 8 both use contentTC. A code without a case returns content without going
-     * through LocalizedTextPicker. Each variant is passed to the picker with content as the second
+     * through StringUtils. Each variant is passed to the picker with content as the second
      * argument.
      */
     @JsonIgnore
     public String getContentByLanguage() {
-        switch (DeviceUtil.getLanguageCode()) {
+        switch (LanguageUtils.getLanguageId()) {
             case 2:
-                return LocalizedTextPicker.pick(contentCN, content);
+                return StringUtils.orDefault(contentCN, content);
             case 3:
             case 8:
-                return LocalizedTextPicker.pick(contentTC, content);
+                return StringUtils.orDefault(contentTC, content);
             case 4:
-                return LocalizedTextPicker.pick(contentDE, content);
+                return StringUtils.orDefault(contentDE, content);
             case 5:
-                return LocalizedTextPicker.pick(contentPT, content);
+                return StringUtils.orDefault(contentPT, content);
             case 6:
-                return LocalizedTextPicker.pick(contentES, content);
+                return StringUtils.orDefault(contentES, content);
             case 7:
-                return LocalizedTextPicker.pick(contentKO, content);
+                return StringUtils.orDefault(contentKO, content);
             case 9:
-                return LocalizedTextPicker.pick(contentFR, content);
+                return StringUtils.orDefault(contentFR, content);
             case 10:
-                return LocalizedTextPicker.pick(contentRU, content);
+                return StringUtils.orDefault(contentRU, content);
             case 11:
-                return LocalizedTextPicker.pick(contentIT, content);
+                return StringUtils.orDefault(contentIT, content);
             case 12:
-                return LocalizedTextPicker.pick(contentJP, content);
+                return StringUtils.orDefault(contentJP, content);
             default:
                 return content;
         }
@@ -92,28 +92,28 @@ public class TipsInfo {
      */
     @JsonIgnore
     public String getTitleByLanguage() {
-        switch (DeviceUtil.getLanguageCode()) {
+        switch (LanguageUtils.getLanguageId()) {
             case 2:
-                return LocalizedTextPicker.pick(titleCN, title);
+                return StringUtils.orDefault(titleCN, title);
             case 3:
             case 8:
-                return LocalizedTextPicker.pick(titleTC, title);
+                return StringUtils.orDefault(titleTC, title);
             case 4:
-                return LocalizedTextPicker.pick(titleDE, title);
+                return StringUtils.orDefault(titleDE, title);
             case 5:
-                return LocalizedTextPicker.pick(titlePT, title);
+                return StringUtils.orDefault(titlePT, title);
             case 6:
-                return LocalizedTextPicker.pick(titleES, title);
+                return StringUtils.orDefault(titleES, title);
             case 7:
-                return LocalizedTextPicker.pick(titleKO, title);
+                return StringUtils.orDefault(titleKO, title);
             case 9:
-                return LocalizedTextPicker.pick(titleFR, title);
+                return StringUtils.orDefault(titleFR, title);
             case 10:
-                return LocalizedTextPicker.pick(titleRU, title);
+                return StringUtils.orDefault(titleRU, title);
             case 11:
-                return LocalizedTextPicker.pick(titleIT, title);
+                return StringUtils.orDefault(titleIT, title);
             case 12:
-                return LocalizedTextPicker.pick(titleJP, title);
+                return StringUtils.orDefault(titleJP, title);
             default:
                 return title;
         }

@@ -1,5 +1,6 @@
 package com.weltetec.xt.dialog;
 
+import d.j.b.w.dialogs.BaseDialog;
 import android.widget.TextView;
 
 import butterknife.BindView;

@@ -1,9 +1,9 @@
 package com.weltetec.xt.event;
 
-import l.b.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class VipEventBus {
-    private static c_2 eventBus;
+    private static EventBus eventBus;
 
     private VipEventBus() {
 
@@ -12,11 +12,11 @@ public class VipEventBus {
     /**
      * Created lazily on the first call. Later calls return the same instance.
      */
-    public static c_2 get() {
+    public static EventBus get() {
         if (eventBus == null) {
             synchronized (VipEventBus.class) {
                 if (eventBus == null) {
-                    eventBus = new c_2();
+                    eventBus = new EventBus();
                 }
             }
         }

@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.j.e.e.j_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.cherisher.face.beauty.editor.R;
 
@@ -716,7 +716,7 @@ public class AdjustBubbleSeekBar extends ConstraintLayout {
             Drawable progressDrawable;
             if (resId != 0) {
                 try {
-                    progressDrawable = j_2.e(getResources(), resId, null);
+                    progressDrawable = ResourcesCompat.getDrawable(getResources(), resId, null);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                     progressDrawable = null;
@@ -725,7 +725,7 @@ public class AdjustBubbleSeekBar extends ConstraintLayout {
                 progressDrawable = null;
             }
             if (progressDrawable == null) {
-                progressDrawable = j_2.e(getResources(), R.drawable.xt_seekbar_progress2, null);
+                progressDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.xt_seekbar_progress2, null);
             }
             // Compares object identity only.
             if (seekBar.getProgressDrawable() == progressDrawable) {

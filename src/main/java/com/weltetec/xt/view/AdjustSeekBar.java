@@ -27,7 +27,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.AdjustSeekBarStyleable;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * Slider with a floating value popup. The inner SeekBar is disabled, and this view handles all
@@ -148,7 +148,7 @@ public class AdjustSeekBar extends ConstraintLayout {
         boolean hideSlideIcon = hideIcon || a.getBoolean(8, false);
         float iconMargin = a.getDimension(2, 0);
         float iconWidth = a.getDimension(4, -1);
-        popupGap = a.getDimension(6, ScreenUtil.dp(20));
+        popupGap = a.getDimension(6, ScreenUtils.dpToPx(20));
         boolean keepLayout = a.getBoolean(5, true);
         thumbOnlyTouch = a.getBoolean(9, false);
         Drawable startDrawable = null;
@@ -529,7 +529,7 @@ public class AdjustSeekBar extends ConstraintLayout {
             @Override
             public void getOutline(View view, Outline outline) {
                 // Clips the bar to a rounded rect with a 5dp radius, inset by 1dp on each side.
-                outline.setRoundRect(ScreenUtil.dp(1), 0, view.getWidth() - ScreenUtil.dp(1), view.getHeight(), ScreenUtil.dp(5));
+                outline.setRoundRect(ScreenUtils.dpToPx(1), 0, view.getWidth() - ScreenUtils.dpToPx(1), view.getHeight(), ScreenUtils.dpToPx(5));
             }
         });
     }

@@ -24,7 +24,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.AdjustSeekBarStyleable;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * 调整大小控制条
@@ -276,7 +276,7 @@ public class AdjustSeekBar2 extends ConstraintLayout {
         } else {
             clipY = 0;
         }
-        progressText.setClipBounds(new Rect(0, clipY, ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight()));
+        progressText.setClipBounds(new Rect(0, clipY, ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()));
 
         progressPopup.showAtLocation(this, Gravity.NO_GRAVITY, popupX, popupY);
     }

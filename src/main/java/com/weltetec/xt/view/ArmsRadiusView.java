@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * 瘦手臂 自定义大小view
@@ -24,10 +24,10 @@ public class ArmsRadiusView extends View {
 
     private void initPaint() {
         paint = new Paint();
-        paint.setStrokeWidth(ScreenUtil.dp2px(2.0f));
+        paint.setStrokeWidth(ScreenUtils.dpToPx(2.0f));
         paint.setAntiAlias(true);
 
-        barWidth = ScreenUtil.dp2px(2.0f);
+        barWidth = ScreenUtils.dpToPx(2.0f);
     }
 
     @Override

@@ -23,10 +23,10 @@ import com.bumptech.glide.request.target.Target;
 import com.weltetec.xt.bean.AuxiliaryMenuBean;
 import com.weltetec.xt.bean.LocalizedText;
 import com.weltetec.xt.manager.NewPackHelper;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.resource.ImagePathHelper;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.ClickThrottle;
+import app.util.ThreadUtils;
+import app.util.ClickThrottle;
 
 /**
  * Menu tile for one AuxiliaryMenuBean with an icon, a label, an optional new-item tag and an
@@ -104,7 +104,7 @@ public class AuxiliaryView extends ConstraintLayout implements View.OnClickListe
         super.onAttachedToWindow();
         // The spinner is started again after a reattach. The 200 ms delay and the isShown check
         // skip the restart when the loading view is hidden by then.
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (loadingView != null && loadingView.isShown()) {
                 startLoadingAnimation(loadingView);
             }
@@ -208,8 +208,8 @@ public class AuxiliaryView extends ConstraintLayout implements View.OnClickListe
             menuBean.newMenu = false;
             isNewTag = false;
         }
-        // Pro state comes from ProManager here, whereas refreshProBadge takes it from the caller.
-        boolean showProBadge = !isNewTag && !ProManager.getInstance().isProUser() && menuBean.pro;
+        // Pro state comes from VipManager here, whereas refreshProBadge takes it from the caller.
+        boolean showProBadge = !isNewTag && !VipManager.getInstance().isProUser() && menuBean.pro;
         if (isNewTag && tagView != null) {
             tagView.setVisibility(VISIBLE);
         }

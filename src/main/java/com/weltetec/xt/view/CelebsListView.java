@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,20 +46,20 @@ public class CelebsListView extends View {
     private final PaintFlagsDrawFilter drawFilter =
             new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-    private static final float textSize = ScreenUtil.spToPx(14f);
+    private static final float textSize = ScreenUtils.spToPx(14f);
     private static final int textColor = Color.parseColor("#585858");
 
     private float textHeight;
 
-    private float itemVerticalMargin = ScreenUtil.dpToPx(10f);
-    private float itemHorizontalMargin = ScreenUtil.dpToPx(10f);
+    private float itemVerticalMargin = ScreenUtils.dpToPx(10f);
+    private float itemHorizontalMargin = ScreenUtils.dpToPx(10f);
 
-    private float itemVerticalPadding = ScreenUtil.dpToPx(12f);
-    private float itemHorizontalPadding = ScreenUtil.dpToPx(15f);
+    private float itemVerticalPadding = ScreenUtils.dpToPx(12f);
+    private float itemHorizontalPadding = ScreenUtils.dpToPx(15f);
 
-    private static final float cornerOffset = ScreenUtil.dpToPx(0f);
+    private static final float cornerOffset = ScreenUtils.dpToPx(0f);
 
-    private static final float cornerRadius = ScreenUtil.dpToPx(10f);
+    private static final float cornerRadius = ScreenUtils.dpToPx(10f);
     private static final int itemBgColor = Color.parseColor("#ffffff");
 
     /**

@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * Horizontal gradient track with a draggable thumb. Progress is a fraction in [0,1], but listeners
@@ -142,14 +142,14 @@ public class LightSaturationSeekBar extends View {
         canvas.drawRoundRect(trackRect, cornerRadius, cornerRadius, paint);
         if(thumb != null) {
             // The thumb is drawn as a fixed 21dp square, whatever the drawable's intrinsic size.
-            int thumbWidth = ScreenUtil.dp(21f);
-            int thumbHeight = ScreenUtil.dp(21f);
+            int thumbWidth = ScreenUtils.dpToPx(21f);
+            int thumbHeight = ScreenUtils.dpToPx(21f);
             // Inset the thumb's travel range so it stays close to the track's ends
             RectF tmpRectF = new RectF(trackRect);
             // Example: a 21dp thumb gives an inset of 10.5 - 2 = 8.5dp per side. At progress 0 the
             // thumb then overhangs the track's left edge by 2dp.
-            tmpRectF.left = tmpRectF.left + (thumbWidth / 2f - ScreenUtil.dp(2f));
-            tmpRectF.right = tmpRectF.right - (thumbWidth / 2f - ScreenUtil.dp(2f));
+            tmpRectF.left = tmpRectF.left + (thumbWidth / 2f - ScreenUtils.dpToPx(2f));
+            tmpRectF.right = tmpRectF.right - (thumbWidth / 2f - ScreenUtils.dpToPx(2f));
             int thumbLeft = (int) ((int) (tmpRectF.width() * progress + tmpRectF.left) - thumbWidth / 2f);
             int thumbTop = (int) (tmpRectF.centerY() - thumbHeight / 2f);
             thumb.setBounds(thumbLeft, thumbTop, thumbLeft + thumbWidth, thumbTop + thumbHeight);

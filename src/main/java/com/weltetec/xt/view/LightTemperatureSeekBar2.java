@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * Three-stop gradient track with one listener. The int passed to every callback is a color
@@ -127,14 +127,14 @@ public class LightTemperatureSeekBar2 extends View {
         if(thumb != null) {
             Log.d("LightTemperatureSeekBar", "onDraw: thumb");
             // The thumb is drawn as a fixed 21dp square, whatever the drawable's intrinsic size.
-            int thumbWidth = ScreenUtil.dp(21f);
-            int thumbHeight = ScreenUtil.dp(21f);
+            int thumbWidth = ScreenUtils.dpToPx(21f);
+            int thumbHeight = ScreenUtils.dpToPx(21f);
             // Inset the thumb's travel range so it stays close to the track's ends
             thumbRect.set(trackRect.left, trackRect.top, trackRect.right, trackRect.bottom);
             // Example: a 21dp thumb gives an inset of 10.5 - 2 = 8.5dp per side. At progress 0 the
             // thumb overhangs the track's left edge by 2dp.
-            thumbRect.left = thumbRect.left + (thumbWidth / 2f - ScreenUtil.dp(2f));
-            thumbRect.right = thumbRect.right - (thumbWidth / 2f - ScreenUtil.dp(2f));
+            thumbRect.left = thumbRect.left + (thumbWidth / 2f - ScreenUtils.dpToPx(2f));
+            thumbRect.right = thumbRect.right - (thumbWidth / 2f - ScreenUtils.dpToPx(2f));
             int thumbLeft = (int) ((int) (thumbRect.width() * progress + thumbRect.left) - thumbWidth / 2f);
             int thumbTop = (int) (thumbRect.centerY() - thumbHeight / 2f);
             thumb.setBounds(thumbLeft, thumbTop, thumbLeft + thumbWidth, thumbTop + thumbHeight);

@@ -7,13 +7,13 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.weltetec.xt.adapter.BaseSelectAdapter;
 import com.weltetec.xt.adapter.MakeupBrushColorAdapter;
 import com.weltetec.xt.bean.MakeupBrushColorBean;
 import com.weltetec.xt.databinding.MakeupBrushColorGroupBinding;
-import com.weltetec.xt.util.ClickUtil;
+import app.util.ClickThrottle;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
 import java.util.List;
@@ -52,9 +52,9 @@ public class MakeupBrushColorViewGroup extends ConstraintLayout {
     }
 
     private void onViewerClick(View v) {
-        // Taps that fail the ClickUtil 200L interval check are dropped. All three click handlers
+        // Taps that fail the ClickThrottle 200L interval check are dropped. All three click handlers
         // share this gate.
-        if (!ClickUtil.isIntervalElapsed(200L)) return;
+        if (!ClickThrottle.isIntervalElapsed(200L)) return;
         clearSelection();
         if (callback != null) {
             // Clearing the list and reporting -1 with null tells the callback that no preset is
@@ -64,7 +64,7 @@ public class MakeupBrushColorViewGroup extends ConstraintLayout {
     }
 
     private void onColorClick(View v) {
-        if (!ClickUtil.isIntervalElapsed(200L)) return;
+        if (!ClickThrottle.isIntervalElapsed(200L)) return;
 
         // canceled holds the icon's new selected state: true when the icon was unselected and
         // becomes selected.
@@ -79,7 +79,7 @@ public class MakeupBrushColorViewGroup extends ConstraintLayout {
     }
 
     private void onBrushClick(View v) {
-        if (!ClickUtil.isIntervalElapsed(200L)) return;
+        if (!ClickThrottle.isIntervalElapsed(200L)) return;
 
         boolean canceled = !binding.colorPickerIcon.isSelected();
         setBrushSelected(canceled);
@@ -97,8 +97,8 @@ public class MakeupBrushColorViewGroup extends ConstraintLayout {
 
     public final void setupRecycler() {
         binding.colorRecyclerView.setLayoutManager(new SmoothLinearLayoutManager(getContext(), 0));
-        if (binding.colorRecyclerView.getItemAnimator() instanceof q) {
-            ((q) binding.colorRecyclerView.getItemAnimator()).u(false);
+        if (binding.colorRecyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) binding.colorRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         adapter = new MakeupBrushColorAdapter();
         adapter.setListener(itemSelectListener);

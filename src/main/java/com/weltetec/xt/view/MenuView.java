@@ -18,9 +18,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.util.DisplayUtil;
+import app.util.ScreenUtils;
 
-import ui.inflate.c_2;
+import ui.inflate.ViewInflater;
 
 /**
  * Menu item with an icon, a label, badges and a touch region smaller than the view itself.
@@ -85,13 +85,13 @@ public class MenuView extends FrameLayout {
             // Text-only mode pads the label by 2dp. Otherwise the icon is padded by 30dp, and the
             // rect extends down to the label's bottom when text is shown.
             if (topIcon.getVisibility() == View.GONE) {
-                int padding = DisplayUtil.dp2px(2f);
+                int padding = ScreenUtils.dpToPx(2f);
                 touchRect.left = Math.max(0, textView.getLeft() - padding);
                 touchRect.top = Math.max(0, textView.getTop() - padding);
                 touchRect.right = Math.min(textView.getRight() + padding, getWidth());
                 touchRect.bottom = Math.min(textView.getBottom() + padding, getHeight());
             } else {
-                int padding = DisplayUtil.dp2px(30f);
+                int padding = ScreenUtils.dpToPx(30f);
                 touchRect.left = Math.max(0, topIcon.getLeft() - padding);
                 touchRect.top = Math.max(0, topIcon.getTop() - padding);
                 touchRect.right = Math.min(topIcon.getRight() + padding, getWidth());
@@ -102,7 +102,7 @@ public class MenuView extends FrameLayout {
     }
 
     public final void init(Context context) {
-        c_2.c(context, R.layout.view_menu, this);
+        ViewInflater.inflate(context, R.layout.view_menu, this);
         topIcon = findViewById(R.id.iv_top_icon);
         textView = findViewById(R.id.tv_text);
         editDot = findViewById(R.id.iv_edit_dot);
@@ -144,8 +144,8 @@ public class MenuView extends FrameLayout {
             newTagLayoutParams.s = R.id.tv_text;
             // Negative margins make the new tag overlap its anchor: -13/-9dp on the text here,
             // -21/-22dp on the icon below.
-            newTagLayoutParams.setMarginStart(DisplayUtil.dp2px(-13f));
-            newTagLayoutParams.bottomMargin = DisplayUtil.dp2px(-9f);
+            newTagLayoutParams.setMarginStart(ScreenUtils.dpToPx(-13f));
+            newTagLayoutParams.bottomMargin = ScreenUtils.dpToPx(-9f);
             newTagIcon.setLayoutParams(newTagLayoutParams);
         } else {
             // top icon
@@ -154,8 +154,8 @@ public class MenuView extends FrameLayout {
             ConstraintLayout.LayoutParams newTagLayoutParams = (ConstraintLayout.LayoutParams) newTagIcon.getLayoutParams();
             newTagLayoutParams.k = R.id.iv_top_icon;
             newTagLayoutParams.s = R.id.iv_top_icon;
-            newTagLayoutParams.setMarginStart(DisplayUtil.dp2px(-21f));
-            newTagLayoutParams.bottomMargin = DisplayUtil.dp2px(-22f);
+            newTagLayoutParams.setMarginStart(ScreenUtils.dpToPx(-21f));
+            newTagLayoutParams.bottomMargin = ScreenUtils.dpToPx(-22f);
             newTagIcon.setLayoutParams(newTagLayoutParams);
         }
         // A hidden tag uses INVISIBLE when keepNewTagSpace is set, which keeps its space in the
@@ -172,10 +172,10 @@ public class MenuView extends FrameLayout {
     }
 
     public void updateTextSize() {
-        float screenRatio = DisplayUtil.getScreenRatio();
-        float textSize = DisplayUtil.sp2px(12f);
+        float screenRatio = ScreenUtils.getScreenRatio();
+        float textSize = ScreenUtils.spToPx(12f);
         if (hideIcon) {
-            textSize = DisplayUtil.sp2px(14f);
+            textSize = ScreenUtils.spToPx(14f);
         }
         // shrink the text proportionally on screens below the reference ratio
         if (screenRatio < 27 * 1f / 11) {

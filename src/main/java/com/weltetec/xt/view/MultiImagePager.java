@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
@@ -464,30 +465,30 @@ public class MultiImagePager extends FrameLayout {
                 }
                 gifView.setImageURI(mediaUri);
                 Drawable drawable = gifView.getDrawable();
-                // Only a drawable of type c_2 gets the extra setup calls; any other drawable is
+                // Only a GifDrawable gets the extra setup calls; any other drawable is
                 // shown as set.
-                if (drawable instanceof n.a.a.c_2) {
-                    n.a.a.c_2 gifDrawable = (n.a.a.c_2) drawable;
-                    gifDrawable.j(ScreenUtils.dpToPx(10f));
-                    gifDrawable.k(0);
-                    gifDrawable.h();
+                if (drawable instanceof GifDrawable) {
+                    GifDrawable gifDrawable = (GifDrawable) drawable;
+                    gifDrawable.setCornerRadius(ScreenUtils.dpToPx(10f));
+                    gifDrawable.setLoopCount(0);
+                    gifDrawable.reset();
                 }
             }
         }
 
         public void stopGif() {
             Drawable drawable = gifView.getDrawable();
-            if (drawable instanceof n.a.a.c_2) {
-                n.a.a.c_2 gifDrawable = (n.a.a.c_2) drawable;
+            if (drawable instanceof GifDrawable) {
+                GifDrawable gifDrawable = (GifDrawable) drawable;
                 gifDrawable.stop();
             }
         }
 
         public void recycleGif() {
             Drawable drawable = gifView.getDrawable();
-            if (drawable instanceof n.a.a.c_2) {
-                n.a.a.c_2 gifDrawable = (n.a.a.c_2) drawable;
-                gifDrawable.g();
+            if (drawable instanceof GifDrawable) {
+                GifDrawable gifDrawable = (GifDrawable) drawable;
+                gifDrawable.recycle();
             }
         }
     }

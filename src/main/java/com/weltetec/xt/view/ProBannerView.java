@@ -18,16 +18,16 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.k.a_2;
+import androidx.core.util.Consumer;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.adapter.BannerAdapter;
+import app.ui.adapter.BannerAdapter;
 import com.weltetec.xt.anim.BannerPageTransformer;
-import com.weltetec.xt.graphics.util.GeometryUtil;
+import app.util.GeometryUtil;
 import com.weltetec.xt.manager.VideoListRepository;
 import com.weltetec.xt.util.CallbackManager;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -225,11 +225,11 @@ public class ProBannerView extends FrameLayout {
             return;
         }
         if (GeometryUtil.distance(touchDownPoint, new PointF(event.getX(), event.getY())) <= 20) {
-            int space = (ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(255)) / 2;
+            int space = (ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(255)) / 2;
             int index = viewPager.getCurrentItem();
             if (event.getX() <= space) {
                 showPage(index - 1);
-            } else if (event.getX() >= ScreenUtil.getScreenWidth() - space) {
+            } else if (event.getX() >= ScreenUtils.getScreenWidth() - space) {
                 showPage(index + 1);
             }
         }
@@ -239,8 +239,8 @@ public class ProBannerView extends FrameLayout {
      * Uses the same side strips as handleTap.
      */
     private boolean isEdgeTouch(MotionEvent event) {
-        int space = (ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(255)) / 2;
-        if (event.getX() <= space || event.getX() >= ScreenUtil.getScreenWidth() - space) {
+        int space = (ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(255)) / 2;
+        if (event.getX() <= space || event.getX() >= ScreenUtils.getScreenWidth() - space) {
             return true;
         }
         return false;
@@ -276,7 +276,7 @@ public class ProBannerView extends FrameLayout {
             return;
         }
         player.start();
-        ThreadUtil.runDelayed(() -> {
+        ThreadUtils.runDelayed(() -> {
             if (isActivityDestroyed()) {
                 return;
             }
@@ -315,7 +315,7 @@ public class ProBannerView extends FrameLayout {
     /**
      * A true value means the app came to the foreground, so the list is reloaded.
      */
-    private final a_2<Boolean> foregroundListener = param -> {
+    private final Consumer<Boolean> foregroundListener = param -> {
         if (param && !(isActivityDestroyed())) {
             refreshVideos();
         }
@@ -328,7 +328,7 @@ public class ProBannerView extends FrameLayout {
             // preparePlayer is a no-op until this Surface exists, so the first playback starts
             // from here.
             surface = new Surface(arg0);
-            ThreadUtil.runOnUiThread(() -> {
+            ThreadUtils.runOnUiThread(() -> {
                 if (isActivityDestroyed()) {
                     return;
                 }
@@ -380,7 +380,7 @@ public class ProBannerView extends FrameLayout {
             }
             // The loadVideos callback is not assumed to be on the UI thread, so refresh() is
             // posted there.
-            ThreadUtil.runOnUiThread(() -> {
+            ThreadUtils.runOnUiThread(() -> {
                 if (isActivityDestroyed()) {
                     return;
                 }

@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * Horizontal color slider: progress runs 0..1 and maps to a color by linear RGB interpolation
@@ -152,7 +152,7 @@ public class RelightColorSeekBar2 extends View {
             return false;
         }
         int thumbCenterX = (int) (thumbRect.left + thumbRect.width() * progress);
-        int thumbRadius = ScreenUtil.dp(21f);
+        int thumbRadius = ScreenUtils.dpToPx(21f);
         return x >= thumbCenterX - thumbRadius / 2f && x <= thumbCenterX + thumbRadius / 2f;
     }
 
@@ -266,13 +266,13 @@ public class RelightColorSeekBar2 extends View {
         Log.d("HSVSeekBar", "onDraw: " + progress);
         if (thumb != null) {
             Log.d("HSVSeekBar", "onDraw: thumb");
-            int w = ScreenUtil.dp(21f);
-            int h = ScreenUtil.dp(21f);
+            int w = ScreenUtils.dpToPx(21f);
+            int h = ScreenUtils.dpToPx(21f);
             // The thumb travels over the track inset by half its width less 2dp, so its center
             // stays near the rounded ends.
             thumbRect.set(trackRect.left, trackRect.top, trackRect.right, trackRect.bottom);
-            thumbRect.left += w / 2f - ScreenUtil.dp(2f);
-            thumbRect.right -= w / 2f - ScreenUtil.dp(2f);
+            thumbRect.left += w / 2f - ScreenUtils.dpToPx(2f);
+            thumbRect.right -= w / 2f - ScreenUtils.dpToPx(2f);
             int left = (int) ((int) (thumbRect.left + thumbRect.width() * progress) - w / 2f);
             int top = (int) (thumbRect.centerY() - h / 2f);
             thumb.setBounds(left, top, left + w, top + h);

@@ -18,11 +18,12 @@ import android.view.animation.Animation;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Constraints;
+import androidx.core.math.MathUtils;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.render.util.math.geometry.GeometryUtil;
+import app.util.GeometryUtil;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.manual.BaseControlView;
 import com.weltetec.xt.view.relight.RelightLightView;
 
@@ -102,7 +103,7 @@ public class RelightVideoControlView extends BaseControlView {
         ringPaint = new Paint();
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setColor(Color.WHITE);
-        ringPaint.setStrokeWidth(ScreenUtil.dp2px(5));
+        ringPaint.setStrokeWidth(ScreenUtils.dpToPx(5));
         ringPaint.setAntiAlias(true);
 
         frameLeftBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.face_recognition_icon_frame_left);
@@ -305,7 +306,7 @@ public class RelightVideoControlView extends BaseControlView {
     }
 
     private int getLightViewSize() {
-        return ScreenUtil.dp2px(65);
+        return ScreenUtils.dpToPx(65);
     }
 
     private void setAtLightVisible(boolean visible) {
@@ -366,12 +367,12 @@ public class RelightVideoControlView extends BaseControlView {
         if (atLightIndex == 0) {
             float minX = offsetX;
             float maxX = offsetX + halfWidth;
-            // The x coordinate is passed to b.h.f.a_2.a together with the minX and maxX bounds.
-            lightPoint.x = b.h.f.a_2.a(lightPoint.x, minX, maxX);
+            // The x coordinate is passed to MathUtils.clamp together with the minX and maxX bounds.
+            lightPoint.x = MathUtils.clamp(lightPoint.x, minX, maxX);
         } else {
             float minX = offsetX + halfWidth;
             float maxX = minX + curPos.radius;
-            lightPoint.x = b.h.f.a_2.a(lightPoint.x, minX, maxX);
+            lightPoint.x = MathUtils.clamp(lightPoint.x, minX, maxX);
         }
     }
 
@@ -627,7 +628,7 @@ public class RelightVideoControlView extends BaseControlView {
                     // Dragging starts once the previous touch point is more than 5 dp from the
                     // down point. The light then jumps to that point, held within the safe radius.
                     float dis = GeometryUtil.distance(downX, downY, lastX, lastY);
-                    if (dis > ScreenUtil.dp2px(5)) {
+                    if (dis > ScreenUtils.dpToPx(5)) {
                         dragging = true;
                         if (GeometryUtil.pointDistance(new PointF(lastX, lastY), pos.center) > pos.getSafeRadius()) {
                             pos.lightPoint = GeometryUtil.limitToRadius(pos.center, new PointF(lastX, lastY), pos.getSafeRadius());

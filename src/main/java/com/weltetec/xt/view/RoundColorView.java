@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * Image view that paints a filled circle and a ring over its content, both sized to the smaller
@@ -22,7 +22,7 @@ public class RoundColorView extends AppCompatImageView {
      */
     private int overlayCircleColor = Color.TRANSPARENT;
     private int color;
-    private final int strokeWidth = ScreenUtil.dp(1.5f);
+    private final int strokeWidth = ScreenUtils.dpToPx(1.5f);
 
     public RoundColorView(Context context) {
         this(context, null);

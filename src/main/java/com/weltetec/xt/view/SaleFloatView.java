@@ -21,7 +21,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import b.h.k.a_2;
+import androidx.core.util.Consumer;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.config.FeatureSwitch;
@@ -29,16 +29,16 @@ import com.weltetec.xt.activity.IntentActivity;
 import com.weltetec.xt.activity.SplashActivity;
 import com.weltetec.xt.activity.SubInfoActivity;
 import com.weltetec.xt.bean.SaleConfig;
-import com.weltetec.xt.manager.ProManager;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.VipManager;
+import app.billing.EventReporter;
 import com.weltetec.xt.dialog.SaleDialog;
 import com.weltetec.xt.event.VipChangeEvent;
 import com.weltetec.xt.event.VipEventBus;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.TimeFormatUtil;
 import com.weltetec.xt.util.AnimUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
 import com.weltetec.xt.data.OfferStore;
 
 import java.util.Map;
@@ -295,7 +295,7 @@ public class SaleFloatView {
         if (saleFinished) {
             return;
         }
-        if (ProManager.getInstance().isPro()) {
+        if (VipManager.getInstance().isPro()) {
             return;
         }
         boolean needRetore = activity == currentActivity;
@@ -322,8 +322,8 @@ public class SaleFloatView {
             layout.post(() -> {
                 // Right edge, 100 dp below mid-height. For a 1080×2340 screen, a 200 px float and
                 // 100 dp = 300 px: x = 880, y = 1470.
-                floatX = ScreenUtil.getScreenWidth() - layout.getWidth();
-                floatY = ScreenUtil.getScreenHeight() * 0.5f + ScreenUtil.dp2px(100);
+                floatX = ScreenUtils.getScreenWidth() - layout.getWidth();
+                floatY = ScreenUtils.getScreenHeight() * 0.5f + ScreenUtils.dpToPx(100);
                 layout.setX(floatX);
                 layout.setY(floatY);
                 layout.setVisibility(View.VISIBLE);
@@ -495,10 +495,10 @@ public class SaleFloatView {
             floatX = floatLayout.getX() + dx;
             // Clamped so the whole float stays on screen.
             floatX = Math.max(0, floatX);
-            floatX = Math.min(floatX, ScreenUtil.getScreenWidth() - floatLayout.getWidth());
+            floatX = Math.min(floatX, ScreenUtils.getScreenWidth() - floatLayout.getWidth());
             floatY = floatLayout.getY() + dy;
             floatY = Math.max(0, floatY);
-            floatY = Math.min(floatY, ScreenUtil.getScreenHeight() - floatLayout.getHeight());
+            floatY = Math.min(floatY, ScreenUtils.getScreenHeight() - floatLayout.getHeight());
             floatLayout.setX(floatX);
             floatLayout.setY(floatY);
         }
@@ -533,25 +533,25 @@ public class SaleFloatView {
                     return;
                 }
                 // The callback dismisses the dialog even when there was nothing to animate.
-                playShowAnimation(ssuccess -> ThreadUtil.runOnUi(() -> dismissDialog()));
+                playShowAnimation(ssuccess -> ThreadUtils.runOnUi(() -> dismissDialog()));
                 if (hideFloatByDrop) {
-                    EventTracker.trackEvent("limited_purchase_pop_drop_close", "3.0.0");
+                    EventReporter.report("limited_purchase_pop_drop_close", "3.0.0");
                     if (remainingMillis <= 10000) {
-                        EventTracker.trackEvent("limited_purchase_pop_full_close", "3.0.0");
+                        EventReporter.report("limited_purchase_pop_full_close", "3.0.0");
                     }
                 } else {
-                    EventTracker.trackEvent("limited_purchase_pop_first_close", "3.0.0");
+                    EventReporter.report("limited_purchase_pop_first_close", "3.0.0");
                 }
             }
 
             @Override
             public void onRetry() {
-                EventTracker.trackEvent("limited_purchase_failure_again", "3.0.0");
+                EventReporter.report("limited_purchase_failure_again", "3.0.0");
             }
 
             @Override
             public void onLater() {
-                EventTracker.trackEvent("limited_purchase_failure_later", "3.0.0");
+                EventReporter.report("limited_purchase_failure_later", "3.0.0");
             }
 
             @Override
@@ -570,32 +570,32 @@ public class SaleFloatView {
             @Override
             public void onPurchaseResult(boolean success) {
                 if (!success) {
-                    EventTracker.trackEvent("limited_purchase_failure_pop", "3.0.0");
+                    EventReporter.report("limited_purchase_failure_pop", "3.0.0");
                     return;
                 }
                 // Re-checks pro status, which removes every float once the purchase has made the
                 // user pro.
                 onVipChanged(null);
                 if (hideFloatByDrop) {
-                    EventTracker.trackUnlockEvent("limited_purchase_pop_drop_unlock", "3.0.0");
+                    EventReporter.trackUnlockEvent("limited_purchase_pop_drop_unlock", "3.0.0");
                     if (remainingMillis <= 10000) {
-                        EventTracker.trackUnlockEvent("limited_purchase_pop_full_unlock", "3.0.0");
+                        EventReporter.trackUnlockEvent("limited_purchase_pop_full_unlock", "3.0.0");
                     }
                 } else {
-                    EventTracker.trackUnlockEvent("limited_purchase_pop_first_unlock", "3.0.0");
+                    EventReporter.trackUnlockEvent("limited_purchase_pop_first_unlock", "3.0.0");
                 }
-                EventTracker.trackEvent("limited_purchase_success_pop", "3.0.0");
-                EventTracker.trackEvent("limited_purchase_success_ok", "3.0.0");
+                EventReporter.report("limited_purchase_success_pop", "3.0.0");
+                EventReporter.report("limited_purchase_success_ok", "3.0.0");
             }
         });
         saleDialog = dialog;
         if (hideFloatByDrop) {
-            EventTracker.trackEvent("limited_purchase_pop_drop_clicktimes", "3.0.0");
+            EventReporter.report("limited_purchase_pop_drop_clicktimes", "3.0.0");
             if (remainingMillis <= 10000) {
-                EventTracker.trackEvent("limited_purchase_pop_full", "3.0.0");
+                EventReporter.report("limited_purchase_pop_full", "3.0.0");
             }
         } else {
-            EventTracker.trackEvent("limited_purchase_pop_first", "3.0.0");
+            EventReporter.report("limited_purchase_pop_first", "3.0.0");
         }
         // Truncates to whole seconds: 9999 ms passes 9.
         saleDialog.showWithSeconds((int) (remainingMillis / 1000f));
@@ -653,13 +653,13 @@ public class SaleFloatView {
      * Reports false without animating when there is no dialog or float, so callers still get
      * called back.
      */
-    private void playShowAnimation(a_2<Boolean> callback) {
+    private void playShowAnimation(Consumer<Boolean> callback) {
         if (saleDialog == null) {
-            callback.a(false);
+            callback.accept(false);
             return;
         }
         if (floatLayout == null) {
-            callback.a(false);
+            callback.accept(false);
             return;
         }
         // dialog缩小
@@ -674,7 +674,7 @@ public class SaleFloatView {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                callback.a(true);
+                callback.accept(true);
             }
 
             @Override
@@ -746,7 +746,7 @@ public class SaleFloatView {
     public void onVipChanged(VipChangeEvent event) {
         // With the sale switched off, everything is torn down and the stored countdown is erased.
         if (FeatureSwitch.isSaleAvailable()) {
-            if (ProManager.getInstance().isPro()) {
+            if (VipManager.getInstance().isPro()) {
                 dismissDialog();
                 removeAllViews();
             } else {

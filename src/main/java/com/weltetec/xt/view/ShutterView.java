@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import c.b.l.a.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.cherisher.face.beauty.editor.R;
 
@@ -490,7 +490,7 @@ public class ShutterView extends View {
         showTicks = false;
 
         if (this.mode == 1) {
-            icon = a_2.d(getContext(), R.drawable.cam_tab_btn_video);
+            icon = AppCompatResources.getDrawable(getContext(), R.drawable.cam_tab_btn_video);
             int[] colors = {Color.parseColor("#E98020"), Color.parseColor("#FFBF60"), Color.parseColor("#E98020")};
             SweepGradient gradient = new SweepGradient(getWidth() * 0.5f, getHeight() * 0.5f, colors, null);
             Matrix matrix = new Matrix();
@@ -498,7 +498,7 @@ public class ShutterView extends View {
             gradient.setLocalMatrix(matrix);
             ringPaint.setShader(gradient);
         } else if (this.mode == 2) {
-            icon = a_2.d(getContext(), R.drawable.cam_tab_btn_pause);
+            icon = AppCompatResources.getDrawable(getContext(), R.drawable.cam_tab_btn_pause);
             this.primaryColor = Color.parseColor("#FFBF60");
             this.secondaryColor = Color.parseColor("#E98020");
             this.accentColor = Color.parseColor("#DFD4CA");
@@ -510,7 +510,7 @@ public class ShutterView extends View {
             SweepGradient gradient = new SweepGradient(getWidth() * 0.5f, getHeight() * 0.5f, new int[]{primaryColor, secondaryColor}, null);
             progressPaint.setShader(gradient);
         } else if (this.mode == 3) {
-            icon = a_2.d(getContext(), R.drawable.cam_tab_btn_video);
+            icon = AppCompatResources.getDrawable(getContext(), R.drawable.cam_tab_btn_video);
             this.primaryColor = Color.parseColor("#FFBF60");
             this.secondaryColor = Color.parseColor("#E98020");
             this.accentColor = Color.parseColor("#DFD4CA");

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ThreadUtils;
 
 /**
  * Three-way choice: 0 is the whole item, 1 the left, 2 the right.
@@ -72,7 +72,7 @@ public class SideSelectView extends FrameLayout {
         // 0 s and 1 s with a 2 s delay hide it only at 3 s.
         selectVersion++;
         final int oldVersion = selectVersion;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             // 只处理最后一次请求
             if (oldVersion != selectVersion) {
                 return;

@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.k_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 public class SmartLinearLayoutManager extends LinearLayoutManager {
     public SmartLinearLayoutManager(Context context) {
@@ -37,7 +37,7 @@ public class SmartLinearLayoutManager extends LinearLayoutManager {
     /**
      * This is an inner class because it reads the scroll vector from the enclosing manager.
      */
-    public class SlowSmoothScroller extends k_2 {
+    public class SlowSmoothScroller extends LinearSmoothScroller {
         public final float speedScale = 0.8f;
 
         public SlowSmoothScroller(Context context) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.cherisher.face.beauty.editor.R;
 
-import ui.inflate.c_2;
+import ui.inflate.ViewInflater;
 
 public class TabView extends RelativeLayout {
 
@@ -31,7 +31,7 @@ public class TabView extends RelativeLayout {
      * defaultTextSize is the layout's size in pixels, read before any later change.
      */
     public final void initViews(Context context){
-        c_2.c(context, R.layout.view_tab, this);
+        ViewInflater.inflate(context, R.layout.view_tab, this);
         textView = findViewById(R.id.tv_text);
         iconView = findViewById(R.id.iv_icon);
         defaultTextSize = textView.getTextSize();

@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.template.MediaElement;
 
-import e.a.a.i_2;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import eightbitlab.com.blurview.BlurView;
 
@@ -110,9 +110,9 @@ public class TemplateChooseImageView extends FrameLayout {
 
         // The first child of each layout is expected to be a BlurView. The cast fails otherwise.
         BlurView blurView = (BlurView) getChildAt(0);
-        blurView.b(container, new i_2(getContext()))
-                .b(Color.parseColor("#77000000"))
-                .e(4f);
+        blurView.setupWith(container, new RenderScriptBlur(getContext()))
+                .setOverlayColor(Color.parseColor("#77000000"))
+                .setBlurRadius(4f);
     }
 
     /**

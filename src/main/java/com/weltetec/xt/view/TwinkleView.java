@@ -14,7 +14,7 @@ import android.view.animation.Animation;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 /**
  * This is a brief flash overlaid on a target view. It fades out over 400 ms and then removes
@@ -65,7 +65,7 @@ public class TwinkleView extends View {
      * parent must be a ConstraintLayout that holds target, because the layout params point at
      * target's id. With no bounds, or fewer than four values, the flash covers the whole target.
      */
-    public void showAt(ViewGroup parent, View target, float[] bounds, a_2<Object> onDismiss){
+    public void showAt(ViewGroup parent, View target, float[] bounds, Consumer<Object> onDismiss){
         offsetX = 0;
         offsetY = 0;
         int width = target.getWidth();
@@ -91,7 +91,7 @@ public class TwinkleView extends View {
         startFadeAnimation(onDismiss);
     }
 
-    public final void startFadeAnimation(a_2<Object> onDismiss){
+    public final void startFadeAnimation(Consumer<Object> onDismiss){
         // This cancels any running fade, so a repeated show restarts the animation.
         clearAnimation();
         Animation animation = new AlphaAnimation(0.4f, 0);

@@ -152,7 +152,7 @@ public class XTBillingActivity extends BaseActivity {
                             EventReporter.reportRestoreSucceeded();
                             ToastUtils.showText(getString(R.string.restore_succeed));
                             DraneTraStore.setPermanentDraneTra(true);
-                            VipEventBus.get().k(new VipChangeEvent());
+                            VipEventBus.get().post(new VipChangeEvent());
                             updateLayoutVisibility();
                         } else {
                             ToastUtils.showText(getString(R.string.restore_not_vip));

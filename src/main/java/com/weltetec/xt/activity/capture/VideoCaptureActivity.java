@@ -33,15 +33,15 @@ import com.weltetec.xt.bean.EditLog;
 import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.bean.VideoEditMedia;
 import com.weltetec.xt.core.EditSession;
-import com.weltetec.xt.core.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.core.ScreenRecordManager;
 import com.weltetec.xt.render.video.player.VideoInfoProvider;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.util.AnimUtil;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ClickThrottle;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.adapter.CaptureThumbAdapter;
 import com.weltetec.xt.view.TwinkleView;
@@ -183,24 +183,24 @@ public class VideoCaptureActivity extends BaseActivity {
      */
     private void reportSave() {
         if (stitchEnabled) {
-            EventTracker.track("savewith_videoshot_stitch_on", "4.7.0");
+            EventReporter.report("savewith_videoshot_stitch_on", "4.7.0");
         } else {
-            EventTracker.track("savewith_videoshot_stitch_off", "4.7.0");
+            EventReporter.report("savewith_videoshot_stitch_off", "4.7.0");
         }
 
         int size = captureList.size();
         if (size == 1) {
-            EventTracker.track("videoshot_save_1", "4.7.0");
+            EventReporter.report("videoshot_save_1", "4.7.0");
         } else if (size <= 5) {
-            EventTracker.track("videoshot_save_5", "4.7.0");
+            EventReporter.report("videoshot_save_5", "4.7.0");
         } else if (size <= 10) {
-            EventTracker.track("videoshot_save_10", "4.7.0");
+            EventReporter.report("videoshot_save_10", "4.7.0");
         }
 
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromBanner()) {
-            EventTracker.track("videoshot_home_save", "4.7.0");
+            EventReporter.report("videoshot_home_save", "4.7.0");
         } else if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.track(editMedia.featureIntent.name + "_homepage_save", "4.7.0");
+            EventReporter.report(editMedia.featureIntent.name + "_homepage_save", "4.7.0");
         }
 
         // Buckets use the longer side of the preview. Example: 1920x1080 gives max 1920, which
@@ -210,19 +210,19 @@ public class VideoCaptureActivity extends BaseActivity {
         int h = previewSize.getHeight();
         int max = Math.max(w, h);
         if (max > 2560) {
-            EventTracker.track("videoshot_photo_export_2k4k", "4.7.0");
+            EventReporter.report("videoshot_photo_export_2k4k", "4.7.0");
         } else if (max > 1080) {
-            EventTracker.track("videoshot_photo_export_1080p2k", "4.7.0");
+            EventReporter.report("videoshot_photo_export_1080p2k", "4.7.0");
         } else if (max > 720) {
-            EventTracker.track("videoshot_photo_export_720p1080p", "4.7.0");
+            EventReporter.report("videoshot_photo_export_720p1080p", "4.7.0");
         } else {
-            EventTracker.track("videoshot_photo_export_720porless", "4.7.0");
+            EventReporter.report("videoshot_photo_export_720porless", "4.7.0");
         }
     }
 
     private void showQuitDialog() {
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setSize(ScreenUtil.dp(260.0f), ScreenUtil.dp(190.0f));
+        dialog.setSize(ScreenUtils.dpToPx(260.0f), ScreenUtils.dpToPx(190.0f));
         dialog.setTitle(getString(R.string.Quit));
         dialog.setMessage(getString(R.string.edit_back_tip));
         dialog.setPositiveText(getString(R.string.back_yes));
@@ -347,7 +347,7 @@ public class VideoCaptureActivity extends BaseActivity {
                 // Refreshed after a delete so stitch is turned off again if only one capture
                 // remains.
                 updateButtons();
-                EventTracker.track("videoshot_delete", "4.7.0");
+                EventReporter.report("videoshot_delete", "4.7.0");
             }
         });
         updateButtons();
@@ -413,14 +413,14 @@ public class VideoCaptureActivity extends BaseActivity {
         }
         // An unselected capture button means the 10-capture limit has been reached.
         if (!captureCl.isSelected()) {
-            ToastUtil.show(getString(R.string.screenshot_limit_toast));
+            ToastUtils.show(getString(R.string.screenshot_limit_toast));
             return;
         }
         // Locks back, save, stitch and delete until onCaptured finishes, on either its success or
         // its failure path.
         setBusy(true);
         captureModule.capture();
-        EventTracker.track("videoshot_capture", "4.7.0");
+        EventReporter.report("videoshot_capture", "4.7.0");
     }
 
     /**
@@ -484,9 +484,9 @@ public class VideoCaptureActivity extends BaseActivity {
         stitchIv.setSelected(stitchEnabled);
 
         if (stitchEnabled) {
-            EventTracker.track("videoshot_stitch_on", "4.7.0");
+            EventReporter.report("videoshot_stitch_on", "4.7.0");
         } else {
-            EventTracker.track("videoshot_stitch_off", "4.7.0");
+            EventReporter.report("videoshot_stitch_off", "4.7.0");
         }
     }
 
@@ -554,7 +554,7 @@ public class VideoCaptureActivity extends BaseActivity {
         // Without valid media, the screen finishes before any module is created. Release then
         // iterates an empty list.
         if (editMedia == null || !editMedia.valid()) {
-            ToastUtil.showError("Exception!");
+            ToastUtils.showError("Exception!");
             finish();
             return;
         }
@@ -567,11 +567,11 @@ public class VideoCaptureActivity extends BaseActivity {
     }
 
     private void reportEnter() {
-        EventTracker.track("videoshot_enter", "4.7.0");
+        EventReporter.report("videoshot_enter", "4.7.0");
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromBanner()) {
-            EventTracker.track("videoshot_home_enter", "4.7.0");
+            EventReporter.report("videoshot_home_enter", "4.7.0");
         } else if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.track(editMedia.featureIntent.name + "_homepage_enter", "4.7.0");
+            EventReporter.report(editMedia.featureIntent.name + "_homepage_enter", "4.7.0");
         }
 
         // Import buckets use the shorter side of the video. Example: 3840x2160 gives min 2160,
@@ -581,13 +581,13 @@ public class VideoCaptureActivity extends BaseActivity {
         int h = mediaSize.getHeight();
         int min = Math.min(w, h);
         if (min > 1440) {
-            EventTracker.trackEvent("videoshot_video_import_2k4k", "1.1.0");
+            EventReporter.report("videoshot_video_import_2k4k", "1.1.0");
         } else if (min > 1080) {
-            EventTracker.trackEvent("videoshot_video_import_1080p2k", "1.1.0");
+            EventReporter.report("videoshot_video_import_1080p2k", "1.1.0");
         } else if (min > 720) {
-            EventTracker.trackEvent("videoshot_video_import_720p1080p", "1.1.0");
+            EventReporter.report("videoshot_video_import_720p1080p", "1.1.0");
         } else {
-            EventTracker.trackEvent("videoshot_video_import_720porless", "1.1.0");
+            EventReporter.report("videoshot_video_import_720porless", "1.1.0");
         }
 
     }
@@ -626,11 +626,11 @@ public class VideoCaptureActivity extends BaseActivity {
     }
 
     private void reportBack() {
-        EventTracker.track("videoshot_back", "4.7.0");
+        EventReporter.report("videoshot_back", "4.7.0");
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromBanner()) {
-            EventTracker.track("videoshot_home_back", "4.7.0");
+            EventReporter.report("videoshot_home_back", "4.7.0");
         } else if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.track(editMedia.featureIntent.name + "_homepage_back", "4.7.0");
+            EventReporter.report(editMedia.featureIntent.name + "_homepage_back", "4.7.0");
         }
     }
 
@@ -659,12 +659,12 @@ public class VideoCaptureActivity extends BaseActivity {
         screenRecordManager.setRecordCallback(new ScreenRecordManager.RecordCallback() {
             @Override
             public void onRecord(String path) {
-                EventTracker.trackEvent("editpage_record", "4.8.0");
+                EventReporter.report("editpage_record", "4.8.0");
             }
 
             @Override
             public void onScreenshot(String path) {
-                EventTracker.trackEvent("editpage_screenshot", "4.8.0");
+                EventReporter.report("editpage_screenshot", "4.8.0");
             }
         });
         screenRecordManager.start();

@@ -15,8 +15,8 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.BaseActivity;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ScreenUtils;
+import app.toast.ToastUtils;
 
 /**
  * Tutorial screen whose copy button puts text on the clipboard, shows a toast and then sends the
@@ -34,7 +34,7 @@ public class DraneTraTutorialActivity extends BaseActivity {
     private void initView() {
         // adjust statusBar marginTop
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) clTopBar.getLayoutParams();
-        layoutParams.topMargin = ScreenUtil.getStatusBarHeight();
+        layoutParams.topMargin = ScreenUtils.getStatusBarHeight();
         clTopBar.setLayoutParams(layoutParams);
     }
 
@@ -47,7 +47,7 @@ public class DraneTraTutorialActivity extends BaseActivity {
             ClipData mClipData = ClipData.newPlainText("Label", "Test");
             cm.setPrimaryClip(mClipData);
 
-            ToastUtil.show(getString(R.string.pro_pass_tutorial_copied));
+            ToastUtils.show(getString(R.string.pro_pass_tutorial_copied));
 
             openPlayStore();
         });

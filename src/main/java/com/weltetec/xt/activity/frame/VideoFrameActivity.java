@@ -35,17 +35,16 @@ import com.weltetec.xt.bean.ProParams;
 import com.weltetec.xt.bean.SaveParameter;
 import com.weltetec.xt.bean.SavedMedia;
 import com.weltetec.xt.bean.VideoEditMedia;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.ScreenRecordManager;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.media.video.player.VideoPlaybackController;
 import com.weltetec.xt.media.video.player.VideoPlayer;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.util.AnimUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.ClickThrottle;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.view.ProView;
 import com.weltetec.xt.view.XConstraintLayout;
@@ -156,8 +155,8 @@ public class VideoFrameActivity extends BaseActivity {
             if (videoPlayer == null) {
                 return;
             }
-            // Moves are ignored while ClickThrottle2 reports its current state as blocked.
-            if (ClickThrottle2.isBlocked(ClickThrottle2.getState())) {
+            // Moves are ignored while ClickThrottle reports its current state as blocked.
+            if (ClickThrottle.isBlocked(ClickThrottle.getState())) {
                 return;
             }
             if (!transformView.transforming) {
@@ -173,7 +172,7 @@ public class VideoFrameActivity extends BaseActivity {
             if (videoPlayer == null) {
                 return;
             }
-            if (ClickThrottle2.isBlocked(ClickThrottle2.getState())) {
+            if (ClickThrottle.isBlocked(ClickThrottle.getState())) {
                 return;
             }
 
@@ -225,7 +224,7 @@ public class VideoFrameActivity extends BaseActivity {
 
         editMedia = getIntent().getParcelableExtra("editMedia");
         if (editMedia == null || !editMedia.valid()) {
-            ToastUtil.show("Exception!");
+            ToastUtils.show("Exception!");
             finish();
             return;
         }
@@ -249,12 +248,12 @@ public class VideoFrameActivity extends BaseActivity {
         screenRecorder.setCallback(new ScreenRecordManager.RecordCallback() {
             @Override
             public void onScreenshot(String path) {
-                EventTracker.logEvent("editpage_screenshot", "4.8.0");
+                EventReporter.report("editpage_screenshot", "4.8.0");
             }
 
             @Override
             public void onRecord(String path) {
-                EventTracker.logEvent("editpage_record", "4.8.0");
+                EventReporter.report("editpage_record", "4.8.0");
             }
         });
         screenRecorder.start();
@@ -284,23 +283,23 @@ public class VideoFrameActivity extends BaseActivity {
      * A feature coming from the auxiliary tool takes precedence over one coming from the banner.
      */
     private void trackEnterEvent() {
-        EventTracker.trackEvent("interplt_enter", "3.0.0");
+        EventReporter.report("interplt_enter", "3.0.0");
         if (editMedia.featureIntent != null) {
             if (editMedia.featureIntent.fromAuxiliaryTool()) {
-                EventTracker.trackEvent(editMedia.featureIntent.name + "_homepage_enter", "3.0.0");
+                EventReporter.report(editMedia.featureIntent.name + "_homepage_enter", "3.0.0");
             } else if (editMedia.featureIntent.fromBanner()) {
-                EventTracker.trackEvent(editMedia.featureIntent.name + "_home_enter", "3.0.0");
+                EventReporter.report(editMedia.featureIntent.name + "_home_enter", "3.0.0");
             }
         }
     }
 
     private void trackBackEvent() {
-        EventTracker.trackEvent("interplt_back", "3.0.0");
+        EventReporter.report("interplt_back", "3.0.0");
         if (editMedia.featureIntent != null) {
             if (editMedia.featureIntent.fromAuxiliaryTool()) {
-                EventTracker.trackEvent(editMedia.featureIntent.name + "_homepage_back", "3.0.0");
+                EventReporter.report(editMedia.featureIntent.name + "_homepage_back", "3.0.0");
             } else if (editMedia.featureIntent.fromBanner()) {
-                EventTracker.trackEvent(editMedia.featureIntent.name + "_home_back", "3.0.0");
+                EventReporter.report(editMedia.featureIntent.name + "_home_back", "3.0.0");
             }
         }
     }
@@ -310,20 +309,20 @@ public class VideoFrameActivity extends BaseActivity {
      * count from before this save.
      */
     private void trackSaveEvent() {
-        EventTracker.trackEvent("savewith_interplt", "3.0.0");
+        EventReporter.report("savewith_interplt", "3.0.0");
         if (editMedia.featureIntent != null) {
             if (editMedia.featureIntent.fromAuxiliaryTool()) {
-                EventTracker.trackEvent(editMedia.featureIntent.name + "_homepage_save", "3.0.0");
+                EventReporter.report(editMedia.featureIntent.name + "_homepage_save", "3.0.0");
             } else if (editMedia.featureIntent.fromBanner()) {
-                EventTracker.trackEvent(editMedia.featureIntent.name + "_home_save", "3.0.0");
+                EventReporter.report(editMedia.featureIntent.name + "_home_save", "3.0.0");
                 if (hasFreeTrial()) {
-                    EventTracker.trackEvent("nterplt_home_free_save", "4.7.0");
+                    EventReporter.report("nterplt_home_free_save", "4.7.0");
                 }
             }
         }
 
         if (hasFreeTrial()) {
-            EventTracker.trackEvent("savewith_interplt_free", "3.0.0");
+            EventReporter.report("savewith_interplt_free", "3.0.0");
         }
     }
 
@@ -346,7 +345,7 @@ public class VideoFrameActivity extends BaseActivity {
 
     private void showQuitDialog() {
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setSize(ScreenUtil.dp(260.0f), ScreenUtil.dp(190.0f));
+        dialog.setSize(ScreenUtils.dpToPx(260.0f), ScreenUtils.dpToPx(190.0f));
         dialog.setTitleColor(Color.parseColor("#666666"));
         dialog.setTitle(getString(R.string.Quit));
         dialog.setContent(getString(R.string.edit_back_tip));
@@ -396,7 +395,7 @@ public class VideoFrameActivity extends BaseActivity {
         // A null output path ends the save with a toast.
         String outPath = exportModule.getSavePath();
         if (outPath == null) {
-            ToastUtil.show("error");
+            ToastUtils.show("error");
             return;
         }
         // While the pro badge is visible, saving is gated behind the pro page.
@@ -428,7 +427,7 @@ public class VideoFrameActivity extends BaseActivity {
         if (hasFreeTrial()) {
             EditStatus.updateFrameInterpolationProTrial();
             updateTrialText();
-            EventTracker.trackEvent("interplt_home_free", "4.7.0");
+            EventReporter.report("interplt_home_free", "4.7.0");
         }
     }
 
@@ -506,7 +505,7 @@ public class VideoFrameActivity extends BaseActivity {
         transformView.setOnTouchListener(touchListener);
         transformHelper.addTouchStateListener(transformListener);
 
-        lastProState = ProManager.getInstance().isPro();
+        lastProState = VipManager.getInstance().isPro();
     }
 
     /**
@@ -661,8 +660,8 @@ public class VideoFrameActivity extends BaseActivity {
     }
 
     private void checkProState() {
-        if (lastProState != ProManager.getInstance().isPro()) {
-            lastProState = ProManager.getInstance().isPro();
+        if (lastProState != VipManager.getInstance().isPro()) {
+            lastProState = VipManager.getInstance().isPro();
             updateProViews();
         }
     }
@@ -672,7 +671,7 @@ public class VideoFrameActivity extends BaseActivity {
      * badge is left as it is.
      */
     public void updateProViews() {
-        if (ProManager.getInstance().isPro()) {
+        if (VipManager.getInstance().isPro()) {
             proView.setVisibility(View.GONE);
             proTrialView.setVisibility(View.GONE);
             return;
@@ -682,7 +681,7 @@ public class VideoFrameActivity extends BaseActivity {
             return;
         }
 
-        if (proView.getVisibility() == View.VISIBLE || ProManager.getInstance().isPro()) {
+        if (proView.getVisibility() == View.VISIBLE || VipManager.getInstance().isPro()) {
             proView.refresh();
         } else {
             proView.setState(false);
@@ -700,7 +699,7 @@ public class VideoFrameActivity extends BaseActivity {
             if (needAnim) {
                 updateTrialText();
                 int time = 300;
-                AnimUtil.slideIn(proTrialView, ScreenUtil.dp(100.0f), 0.0f, time);
+                AnimUtil.slideIn(proTrialView, ScreenUtils.dpToPx(100.0f), 0.0f, time);
             }
             return true;
         } else {

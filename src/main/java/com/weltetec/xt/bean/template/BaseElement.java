@@ -2,19 +2,19 @@ package com.weltetec.xt.bean.template;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import app.styleable.json.annotation.AesUtil;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class BaseElement {
-    @AesUtil(name = "id")
+    @JSONField(name = "id")
     public int elementId;
 
-    @AesUtil(name = "type")
+    @JSONField(name = "type")
     public String type;
 
-    @AesUtil(name = "keyPath")
+    @JSONField(name = "keyPath")
     public String keyPath;
 
-    @AesUtil(name = "constraints")
+    @JSONField(name = "constraints")
     public Constraints constraints;
 
     /**

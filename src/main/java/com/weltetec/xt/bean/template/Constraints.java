@@ -1,6 +1,6 @@
 package com.weltetec.xt.bean.template;
 
-import app.styleable.json.annotation.AesUtil;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class Constraints {
     /**
@@ -8,49 +8,49 @@ public class Constraints {
      */
     public static final int DEFAULT_VALUE = -100000;
 
-    @AesUtil(name = "top")
+    @JSONField(name = "top")
     public ConstraintsUnit top;
 
-    @AesUtil(name = "bottom")
+    @JSONField(name = "bottom")
     public ConstraintsUnit bottom;
 
-    @AesUtil(name = "left")
+    @JSONField(name = "left")
     public ConstraintsUnit left;
 
-    @AesUtil(name = "right")
+    @JSONField(name = "right")
     public ConstraintsUnit right;
 
-    @AesUtil(name = "centerX")
+    @JSONField(name = "centerX")
     public ConstraintsUnit centerX;
 
-    @AesUtil(name = "centerY")
+    @JSONField(name = "centerY")
     public ConstraintsUnit centerY;
 
-    @AesUtil(name = "width")
+    @JSONField(name = "width")
     public ConstraintsUnit width;
 
-    @AesUtil(name = "height")
+    @JSONField(name = "height")
     public ConstraintsUnit height;
 
     /**
      * The JSON key "angle" fills iosAngle, kept apart from "rotation".
      */
-    @AesUtil(name = "angle")
+    @JSONField(name = "angle")
     public float iosAngle;
 
-    @AesUtil(name = "rotation")
+    @JSONField(name = "rotation")
     public float rotation;
 
-    @AesUtil(name = "x")
+    @JSONField(name = "x")
     public int x = DEFAULT_VALUE;
 
-    @AesUtil(name = "y")
+    @JSONField(name = "y")
     public int y = DEFAULT_VALUE;
 
-    @AesUtil(name = "w")
+    @JSONField(name = "w")
     public int w = DEFAULT_VALUE;
 
-    @AesUtil(name = "h")
+    @JSONField(name = "h")
     public int h = DEFAULT_VALUE;
 
     /**

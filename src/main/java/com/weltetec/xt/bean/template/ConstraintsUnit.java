@@ -1,12 +1,12 @@
 package com.weltetec.xt.bean.template;
 
-import app.styleable.json.annotation.AesUtil;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class ConstraintsUnit {
-    @AesUtil(name = "constant")
+    @JSONField(name = "constant")
     public int constant;
 
-    @AesUtil(name = "percentage")
+    @JSONField(name = "percentage")
     public float percentage;
 
     /**

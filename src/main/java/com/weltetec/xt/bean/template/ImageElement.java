@@ -2,13 +2,13 @@ package com.weltetec.xt.bean.template;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import app.styleable.json.annotation.AesUtil;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class ImageElement extends BaseElement {
-    @AesUtil(name = "imageName")
+    @JSONField(name = "imageName")
     public String imageName;
 
-    @AesUtil(name = "hueImagePath")
+    @JSONField(name = "hueImagePath")
     public String hueImagePath;
 
     /**

@@ -2,7 +2,7 @@ package com.weltetec.xt.bean.template;
 
 import android.text.TextUtils;
 
-import d.b.a.h.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * Fields without an annotation (stickerColor, gaStickerGroup, gaBack) carry no key name.
@@ -11,81 +11,81 @@ import d.b.a.h.b_2;
 public class StickerModel {
     public int stickerColor;
 
-    @b_2(name = "stickerName")
+    @JSONField(name = "stickerName")
     public String stickerName;
-    @b_2(name = "type")
+    @JSONField(name = "type")
     public int type;
-    @b_2(name = "filterName")
+    @JSONField(name = "filterName")
     public String filterName = "";
-    @b_2(name = "srcPath")
+    @JSONField(name = "srcPath")
     public String srcPath;
-    @b_2(name = "usePath")
+    @JSONField(name = "usePath")
     public String usePath;
-    @b_2(name = "radio")
+    @JSONField(name = "radio")
     public float radio;
-    @b_2(name = "originalImg")
+    @JSONField(name = "originalImg")
     public String originalImg;
-    @b_2(name = "thumbnail")
+    @JSONField(name = "thumbnail")
     public String thumbnail;
-    @b_2(name = "nocolor")
+    @JSONField(name = "nocolor")
     public boolean noColor;
-    @b_2(name = "isFx")
+    @JSONField(name = "isFx")
     public boolean isFx;
-    @b_2(name = "fxName")
+    @JSONField(name = "fxName")
     public String fxName;
-    @b_2(name = "fxGroup")
+    @JSONField(name = "fxGroup")
     public String fxGroup;
-    @b_2(name = "stickerColorStr")
+    @JSONField(name = "stickerColorStr")
     public String stickerColorStr;
 
     /**
      * This field is tagged "noColor", while noColor above is tagged "nocolor". The two keys differ
      * only in letter case, so keep both spellings exactly as they are.
      */
-    @b_2(name = "noColor")
+    @JSONField(name = "noColor")
     public boolean configNocolor;
 
     public String gaStickerGroup;
     public String gaBack;
 
-    @b_2(name = "opacity")// 透明度
+    @JSONField(name = "opacity")// 透明度
     public float opacity = 1.0f;
 
-    @b_2(name = "giphyBean")
+    @JSONField(name = "giphyBean")
     public GiphyBean giphyBean;
 
     // lut特效参数
-    @b_2(name = "lutIntensity")
+    @JSONField(name = "lutIntensity")
     public float lutIntensity = 1.0f;
     // leaks特效参数
-    @b_2(name = "leaksIntensity")
+    @JSONField(name = "leaksIntensity")
     public float leaksIntensity = 1.0f;
 
-    @b_2(name = "exposure")
+    @JSONField(name = "exposure")
     public float exposureVlaue = 0.00f;
-    @b_2(name = "contrast")
+    @JSONField(name = "contrast")
     public float contrastValue = 1.00f;
-    @b_2(name = "saturation")
+    @JSONField(name = "saturation")
     public float saturationValue = 1.00f;
-    @b_2(name = "sewen")
+    @JSONField(name = "sewen")
     public float seWenValue = 5000f;
-    @b_2(name = "sediao")
+    @JSONField(name = "sediao")
     public float seDiaoValue = 0.00f;
-    @b_2(name = "vignette")
+    @JSONField(name = "vignette")
     public float vignetteValue = 0.75f;
-    @b_2(name = "gaoguang")
+    @JSONField(name = "gaoguang")
     public float gaoGuangValue = 0.00f;
-    @b_2(name = "yinying")
+    @JSONField(name = "yinying")
     public float yinYingValue = 0.00f;
-    @b_2(name = "fenwei")
+    @JSONField(name = "fenwei")
     public float fenWeiValue = 0.00f;
-    @b_2(name = "liangdu")
+    @JSONField(name = "liangdu")
     public float liangDuValue = 0.00f;
-    @b_2(name = "keli")
+    @JSONField(name = "keli")
     public float keliValue = 0.00f;
-    @b_2(name = "ruidu")
+    @JSONField(name = "ruidu")
     public float ruiDuValue = 0.00f;
-    @b_2(name = "tuise")
+    @JSONField(name = "tuise")
     public float tuiseValue = 0.00f;
 
 
@@ -94,13 +94,13 @@ public class StickerModel {
      * depthCopyElement copies exactly five entries, so every array on both sides must have at
      * least five.
      */
-    @b_2(name = "allvalues")
+    @JSONField(name = "allvalues")
     public float[] allValues = new float[]{0, 25, 50, 75, 100};
-    @b_2(name = "redvalues")
+    @JSONField(name = "redvalues")
     public float[] redValues = new float[]{0, 25, 50, 75, 100};
-    @b_2(name = "greenvalues")
+    @JSONField(name = "greenvalues")
     public float[] greenValues = new float[]{0, 25, 50, 75, 100};
-    @b_2(name = "bluevalues")
+    @JSONField(name = "bluevalues")
     public float[] blueValues = new float[]{0, 25, 50, 75, 100};
 
     /**

@@ -4,63 +4,63 @@ import android.graphics.Color;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import d.b.a.h.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * A text template element. copy fills every annotated field declared here, plus the base fields.
  */
 public class TextElement extends BaseElement {
-    @b_2(name = "textId")
+    @JSONField(name = "textId")
     public String textId;
-    @b_2(name = "keyPath")
+    @JSONField(name = "keyPath")
     public String keyPath;
-    @b_2(name = "textClass")
+    @JSONField(name = "textClass")
     public String textClass;
-    @b_2(name = "fontSize")
+    @JSONField(name = "fontSize")
     public float fontSize;
-    @b_2(name = "fontName")
+    @JSONField(name = "fontName")
     public String fontName;
-    @b_2(name = "fontFx")
+    @JSONField(name = "fontFx")
     public String fontFx;
-    @b_2(name = "fontBack")
+    @JSONField(name = "fontBack")
     public String fontBack;
-    @b_2(name = "wordSpacing")
+    @JSONField(name = "wordSpacing")
     public float wordSpacing;
-    @b_2(name = "lineSpacing")
+    @JSONField(name = "lineSpacing")
     public int lineSpacing;
-    @b_2(name = "textAlignment")
+    @JSONField(name = "textAlignment")
     public String textAlignment = "center";
     /**
      * The field keeps the spelling palceHolder, but its key is "placeHolder". Renaming either one
      * changes which value it binds to.
      */
-    @b_2(name = "placeHolder")
+    @JSONField(name = "placeHolder")
     public String palceHolder;
-    @b_2(name = "textColor")
+    @JSONField(name = "textColor")
     public String textColor;
-    @b_2(name = "shadowSize")
+    @JSONField(name = "shadowSize")
     public float shadowSize = -1.0f;
-    @b_2(name = "shadowColor")
+    @JSONField(name = "shadowColor")
     public int shadowColor = Color.GRAY;
-    @b_2(name = "outlineSize")
+    @JSONField(name = "outlineSize")
     public float outlineSize = -1.0f;
-    @b_2(name = "outlineColor")
+    @JSONField(name = "outlineColor")
     public int outlineColor = Color.GRAY;
-    @b_2(name = "hasHint")
+    @JSONField(name = "hasHint")
     public boolean hasHint;
-    @b_2(name = "isDefault")
+    @JSONField(name = "isDefault")
     public boolean isDefault;
-    @b_2(name = "textFontUpperLower")
+    @JSONField(name = "textFontUpperLower")
     public String textFontUpperLower = "upperLower";
-    @b_2(name = "oriPlaceHolder")
+    @JSONField(name = "oriPlaceHolder")
     public String oriPlaceHolder;
-    @b_2(name = "textAlpha")
+    @JSONField(name = "textAlpha")
     public float textAlpha = 1.0f;
     /**
      * The key is "backGroupAlpha" although the field is backgroundAlpha. Existing data uses this
      * key, so it must not be changed to match the field name.
      */
-    @b_2(name = "backGroupAlpha")
+    @JSONField(name = "backGroupAlpha")
     public float backgroundAlpha = 1.0f;
 
     /**

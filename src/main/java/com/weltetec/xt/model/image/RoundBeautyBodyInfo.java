@@ -1,6 +1,6 @@
 package com.weltetec.xt.model.image;
 
-import com.weltetec.xt.util.FloatCompare;
+import app.util.GeometryUtil;
 import com.weltetec.xt.model.BeautyBodyConst;
 import com.weltetec.xt.model.BeautyBodyIntensityInfo;
 
@@ -176,10 +176,10 @@ public class RoundBeautyBodyInfo extends RoundBaseInfo {
          * modes are ignored.
          */
         public boolean isAdjusted() {
-            return beautyBodyMode == 1 && FloatCompare.differs(natureIntensity, 0.0F)
-                    || beautyBodyMode == 2 && FloatCompare.differs(pearIntensity, 0.0F)
-                    || beautyBodyMode == 3 && FloatCompare.differs(bananaIntensity, 0.0F)
-                    || beautyBodyMode == 4 && FloatCompare.differs(topIntensity, 0.0F);
+            return beautyBodyMode == 1 && GeometryUtil.differs(natureIntensity, 0.0F)
+                    || beautyBodyMode == 2 && GeometryUtil.differs(pearIntensity, 0.0F)
+                    || beautyBodyMode == 3 && GeometryUtil.differs(bananaIntensity, 0.0F)
+                    || beautyBodyMode == 4 && GeometryUtil.differs(topIntensity, 0.0F);
         }
 
         public void setBananaIntensity(float bananaIntensity) {

@@ -4,7 +4,7 @@ import com.weltetec.xt.model.record.FaceEditRecord;
 
 import app.face.contour.FloatGeometry;
 import app.util.Assertions;
-import d.b.a.h.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,9 +75,9 @@ public class RoundFaceInfo extends RoundBaseInfo {
             this.rightIntensities = FaceReshape.defaultIntensities.clone();
         }
 
-        @b_2(deserializeUsing = FaceReshapeDeserializer.class)
+        @JSONField(deserializeUsing = FaceReshapeDeserializer.class)
         public float[] leftIntensities;
-        @b_2(deserializeUsing = FaceReshapeDeserializer.class)
+        @JSONField(deserializeUsing = FaceReshapeDeserializer.class)
         public float[] rightIntensities;
 
         /**

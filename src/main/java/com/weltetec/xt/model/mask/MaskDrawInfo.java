@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.weltetec.xt.model.image.BaseManualInfo;
 
-import d.b.a.h.b_2;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class MaskDrawInfo extends BaseManualInfo {
      * initializer gives it.
      */
     @JsonIgnore
-    @b_2(deserialize = false, serialize = false)
+    @JSONField(deserialize = false, serialize = false)
     public Paint paint = new Paint();
     public boolean clear;
     public boolean auto;

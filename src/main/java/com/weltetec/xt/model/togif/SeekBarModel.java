@@ -1,15 +1,15 @@
 package com.weltetec.xt.model.togif;
 
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * 截取gif裁剪条相关参数
  */
 public class SeekBarModel {
 
-    private static final int PER_THUMBNAIL_WIDTH = ScreenUtil.dp(40);
-    private static final int PER_THUMBNAIL_HEIGHT = ScreenUtil.dp(40);
-    private static final int THUMBNAIL_TOP_MARGIN = ScreenUtil.dp(30);
+    private static final int PER_THUMBNAIL_WIDTH = ScreenUtils.dpToPx(40);
+    private static final int PER_THUMBNAIL_HEIGHT = ScreenUtils.dpToPx(40);
+    private static final int THUMBNAIL_TOP_MARGIN = ScreenUtils.dpToPx(30);
     private static final int CLIP_ICON_HEIGHT = PER_THUMBNAIL_HEIGHT;
     /**
      * The clip handle keeps a 16:25 width-to-height ratio. A 100 px height gives 64 px, and the
@@ -22,7 +22,7 @@ public class SeekBarModel {
     public static final long MAX_CLIP_DURATION_US = 10_000_000;
 
     // 相关系数
-    private float thumbnailHorizontalMargin = ScreenUtil.dp(68);
+    private float thumbnailHorizontalMargin = ScreenUtils.dpToPx(68);
     private int thumbnailWidth = PER_THUMBNAIL_WIDTH;
     private int thumbnailHeight = PER_THUMBNAIL_HEIGHT;
     private int thumbnailTopMargin = THUMBNAIL_TOP_MARGIN;
@@ -35,24 +35,24 @@ public class SeekBarModel {
     private int clipIconWidth = CLIP_ICON_WIDTH;
     private int clipIconHeight = CLIP_ICON_HEIGHT;
     private int clipIconTopMargin = CLIP_ICON_TOP_MARGIN;
-    private int clipIconHorizontalPadding = ScreenUtil.dp(8);
+    private int clipIconHorizontalPadding = ScreenUtils.dpToPx(8);
     /**
      * The handles start at the edges of the strip. These initializers read
      * thumbnailHorizontalMargin, so that field must stay declared above them.
      */
     private float clipLeftIconRightX = thumbnailHorizontalMargin;
-    private float clipRightIconLeftX = ScreenUtil.screenWidth() - thumbnailHorizontalMargin;
+    private float clipRightIconLeftX = ScreenUtils.getScreenWidth() - thumbnailHorizontalMargin;
 
-    private float textCircleRadius = ScreenUtil.dp(1.5f);
-    private float textTopMargin = (THUMBNAIL_TOP_MARGIN + PER_THUMBNAIL_HEIGHT) + ScreenUtil.dp(17);
+    private float textCircleRadius = ScreenUtils.dpToPx(1.5f);
+    private float textTopMargin = (THUMBNAIL_TOP_MARGIN + PER_THUMBNAIL_HEIGHT) + ScreenUtils.dpToPx(17);
 
-    private int playPoleWidth = ScreenUtil.dp(7);
-    private int playPoleHeight = ScreenUtil.dp(59);
+    private int playPoleWidth = ScreenUtils.dpToPx(7);
+    private int playPoleHeight = ScreenUtils.dpToPx(59);
     /**
      * Starts 8dp above the thumbnails, so the 59dp pole sticks out 8dp above and 11dp below the
      * 40dp thumbnails.
      */
-    private int plaPoleTopMargin = THUMBNAIL_TOP_MARGIN - ScreenUtil.dp(8);
+    private int plaPoleTopMargin = THUMBNAIL_TOP_MARGIN - ScreenUtils.dpToPx(8);
 
     // getter and setter
     public float getThumbnailHorizontalMargin() {

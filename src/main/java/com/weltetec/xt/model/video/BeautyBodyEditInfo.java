@@ -1,6 +1,6 @@
 package com.weltetec.xt.model.video;
 
-import com.weltetec.xt.util.FloatCompare;
+import app.util.GeometryUtil;
 import com.weltetec.xt.model.BeautyBodyConst;
 import com.weltetec.xt.model.BeautyBodyIntensityInfo;
 
@@ -127,10 +127,10 @@ public class BeautyBodyEditInfo extends BaseEditInfo {
     }
 
     public boolean isAdjusted() {
-        return this.beautyBodyMode == 1 && FloatCompare.isEqual(natureIntensity, 0f)
-                || this.beautyBodyMode == 2 && FloatCompare.isEqual(pearIntensity, 0f)
-                || this.beautyBodyMode == 3 && FloatCompare.isEqual(bananaIntensity, 0f)
-                || this.beautyBodyMode == 4 && FloatCompare.isEqual(topIntensity, 0f);
+        return this.beautyBodyMode == 1 && GeometryUtil.isEqual(natureIntensity, 0f)
+                || this.beautyBodyMode == 2 && GeometryUtil.isEqual(pearIntensity, 0f)
+                || this.beautyBodyMode == 3 && GeometryUtil.isEqual(bananaIntensity, 0f)
+                || this.beautyBodyMode == 4 && GeometryUtil.isEqual(topIntensity, 0f);
     }
 
     public boolean isUseOneKey() {

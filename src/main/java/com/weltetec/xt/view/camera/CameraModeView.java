@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.l.a.a_2;
-import c.v.e.n_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.cherisher.face.beauty.editor.R;
 
@@ -45,7 +45,7 @@ public class CameraModeView extends RecyclerView {
      * Starts at 1 because index 0 is always the leading spacer.
      */
     public int selectedIndex = 1; // 当前选中的item的position
-    public n_2 snapHelper; // 设置滑动吸附功能
+    public LinearSnapHelper snapHelper; // 设置滑动吸附功能
 
     public boolean touchEnabled = true;  // 是否允许触摸该控件 -- 当侧边栏某个位置无法选中时，会禁止侧边栏一段时间
     /**
@@ -249,8 +249,8 @@ public class CameraModeView extends RecyclerView {
         addOnScrollListener(scrollListener);
         // modeAdapter already exists here, so the theme change also triggers a rebind.
         applyTheme(true);
-        snapHelper = new n_2();
-        snapHelper.a(this);
+        snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(this);
     }
 
     /**
@@ -346,7 +346,7 @@ public class CameraModeView extends RecyclerView {
         }
         // Only the first element, the horizontal distance, is used, because the bar scrolls
         // horizontally only.
-        int snapDis[] = snapHelper.b(layoutManager, predictedChild);
+        int snapDis[] = snapHelper.calculateDistanceToFinalSnap(layoutManager, predictedChild);
         if (snapDis == null) {
             return;
         }
@@ -446,7 +446,7 @@ public class CameraModeView extends RecyclerView {
             // each selection change.
             label.setGravity(Gravity.CENTER);
 
-            this.label.setTextColor(a_2.c(itemView.getContext(), CameraModeView.this.textColor));
+            this.label.setTextColor(AppCompatResources.getColorStateList(itemView.getContext(), CameraModeView.this.textColor));
             this.label.setText(mode.title);
             this.label.setCompoundDrawablePadding(ScreenUtils.dpToPx(1.0f));
             // A zero radius clears any shadow left from an earlier unselected bind.
@@ -493,7 +493,7 @@ public class CameraModeView extends RecyclerView {
             if (touchEnabled && modeListener != null && !modeListener.checkModeAllowed(mode.modeValue)) {
                 return;
             }
-            int[] snapDis = snapHelper.b(layoutManager, itemView);
+            int[] snapDis = snapHelper.calculateDistanceToFinalSnap(layoutManager, itemView);
             if (snapDis != null) {
                 // Scrolls only. selectedIndex and the listener update once the scroll goes idle.
                 smoothScrollBy(snapDis[0], 0);

@@ -21,11 +21,10 @@ import butterknife.OnClick;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.ExportConfig;
-import com.weltetec.xt.manager.ProManager;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.ClickGuard;
-import com.weltetec.xt.util.ClickThrottle;
+import app.billing.VipManager;
+import app.billing.EventReporter;
+import app.util.ThreadUtils;
+import app.util.ClickThrottle;
 import com.weltetec.xt.view.ProView;
 import com.prilaren.utils.VideoBitrateUtil;
 
@@ -108,9 +107,9 @@ public class VideoExportView extends FrameLayout {
         if (activity == null) {
             return;
         }
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             long bits = VideoBitrateUtil.estimateBits(activity, estimatePath);
-            ThreadUtil.runUi(() -> {
+            ThreadUtils.runUi(() -> {
                 if (activity.isActivityDestroyed()) {
                     return;
                 }
@@ -218,21 +217,21 @@ public class VideoExportView extends FrameLayout {
             h = t;
         }
         if (w >= 2560 || h >= 1440) {
-            EventTracker.sendEvent("video_import_2k4k", "4.7.0");
+            EventReporter.report("video_import_2k4k", "4.7.0");
             return;
         }
         if (w >= 1920 || h >= 1080) {
-            EventTracker.sendEvent("video_import_1080p2k", "4.7.0");
+            EventReporter.report("video_import_1080p2k", "4.7.0");
             return;
         }
         if (w >= 1280 || h >= 720) {
-            EventTracker.sendEvent("video_import_720p1080p", "4.7.0");
+            EventReporter.report("video_import_720p1080p", "4.7.0");
             return;
         }
         if (w >= 852 || h >= 480) {
-            EventTracker.sendEvent("video_import_480p720p", "4.7.0");
+            EventReporter.report("video_import_480p720p", "4.7.0");
         } else {
-            EventTracker.sendEvent("video_import_480porless", "4.7.0");
+            EventReporter.report("video_import_480porless", "4.7.0");
         }
     }
 
@@ -246,7 +245,7 @@ public class VideoExportView extends FrameLayout {
     }
 
     /**
-     * Unknown labels are stored as "default", and only a real choice marks ClickGuard. The event
+     * Unknown labels are stored as "default", and only a real choice marks ClickThrottle. The event
      * uses the label as received; logExportResolution skips labels without a suffix.
      */
     private final ResolutionBar.ResolutionListener resolutionListener = resolution -> {
@@ -268,7 +267,7 @@ public class VideoExportView extends FrameLayout {
             this.exportConfig = ExportConfig.copyVideoDefault();
         }
         if (valid) {
-            ClickGuard.markClick();
+            ClickThrottle.markClick();
             this.exportConfig.resolution = resolution;
         } else {
             this.exportConfig.resolution = "default";
@@ -313,21 +312,21 @@ public class VideoExportView extends FrameLayout {
         }
 
         if (height >= 2560 || width >= 1440) {
-            EventTracker.sendEvent("video_export_set_2k4k" + event_suffix, "4.7.0");
+            EventReporter.report("video_export_set_2k4k" + event_suffix, "4.7.0");
             return;
         }
         if (height >= 1920 || width >= 1080) {
-            EventTracker.sendEvent("video_export_set_1080p2k" + event_suffix, "4.7.0");
+            EventReporter.report("video_export_set_1080p2k" + event_suffix, "4.7.0");
             return;
         }
         if (height >= 1280 || width >= 720) {
-            EventTracker.sendEvent("video_export_set_720p1080p" + event_suffix, "4.7.0");
+            EventReporter.report("video_export_set_720p1080p" + event_suffix, "4.7.0");
             return;
         }
         if (height >= 852 || width >= 480) {
-            EventTracker.sendEvent("video_export_set_480p720p" + event_suffix, "4.7.0");
+            EventReporter.report("video_export_set_480p720p" + event_suffix, "4.7.0");
         } else {
-            EventTracker.sendEvent("video_export_set_480porless" + event_suffix, "4.7.0");
+            EventReporter.report("video_export_set_480porless" + event_suffix, "4.7.0");
         }
     }
 
@@ -344,7 +343,7 @@ public class VideoExportView extends FrameLayout {
      * The badge is shown only if not already visible, so its entrance animation is not replayed.
      */
     private void updateProViewState(boolean anima) {
-        proVisible = proPending && !ProManager.getInstance().isPro();
+        proVisible = proPending && !VipManager.getInstance().isPro();
         if (proVisible && proView.getVisibility() != View.VISIBLE) {
             proView.show(anima);
         } else if (!proVisible) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.util.DensityUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.util.LocaleUtil;
 
 public class CropRestoreView extends FrameLayout {
@@ -44,10 +44,10 @@ public class CropRestoreView extends FrameLayout {
     private void initViews() {
         iconView = new ImageView(getContext());
         iconView.setImageResource(R.drawable.corp_icon_restore);
-        int paddingByDp8 = DensityUtil.dp2px(8);
+        int paddingByDp8 = ScreenUtils.dpToPx(8);
         iconView.setPadding(paddingByDp8, paddingByDp8, paddingByDp8, paddingByDp8);
         // 30dp square minus 8dp padding per side leaves 14dp for the drawable.
-        LayoutParams iconLp = new LayoutParams(DensityUtil.dp2px(30), DensityUtil.dp2px(30));
+        LayoutParams iconLp = new LayoutParams(ScreenUtils.dpToPx(30), ScreenUtils.dpToPx(30));
         addView(iconView, iconLp);
 
         titleView = new TextView(getContext());
@@ -59,15 +59,15 @@ public class CropRestoreView extends FrameLayout {
         LayoutParams titleLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         // Start margin equals the 30dp icon width so the title begins right after the icon, on
         // either side in RTL.
-        titleLp.setMarginStart(DensityUtil.dp2px(30));
+        titleLp.setMarginStart(ScreenUtils.dpToPx(30));
         titleLp.gravity = Gravity.CENTER_VERTICAL;
         addView(titleView, titleLp);
 
         // Mirror the horizontal padding for right-to-left layouts
         if (LocaleUtil.isRtl()) {
-            setPadding(DensityUtil.dp2px(12), 0, DensityUtil.dp2px(4), 0);
+            setPadding(ScreenUtils.dpToPx(12), 0, ScreenUtils.dpToPx(4), 0);
         } else {
-            setPadding(DensityUtil.dp2px(4), 0, DensityUtil.dp2px(12), 0);
+            setPadding(ScreenUtils.dpToPx(4), 0, ScreenUtils.dpToPx(12), 0);
         }
     }
 

@@ -16,9 +16,9 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.render.model.math.util.FloatCompare;
+import app.util.GeometryUtil;
 import com.weltetec.xt.util.HitTestUtils;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.StickerTouchHandler;
 
 /**
@@ -43,7 +43,7 @@ public class GoboStickerView extends BaseControlView {
     private Paint shadowPaint;
 
     private final Path path = new Path();
-    private final PathEffect dashEffect = new DashPathEffect(new float[]{ScreenUtil.dp2px(10f), ScreenUtil.dp2px(5f)}, 0);
+    private final PathEffect dashEffect = new DashPathEffect(new float[]{ScreenUtils.dpToPx(10f), ScreenUtils.dpToPx(5f)}, 0);
     private final StickerTouchHandler touchHandler = new StickerTouchHandler(getContext(), new StickerTouchHandler.TouchGestureListener() {
         private int mode = 0;
         private final Matrix matrix = new Matrix();
@@ -63,10 +63,10 @@ public class GoboStickerView extends BaseControlView {
             if (selected) {
                 // Hit tests compare screen-space corners against a 20dp radius. The rotate handle
                 // is checked first and wins if both handles are in range.
-                if (FloatCompare.distance(x, y, verts[6], verts[7]) < ScreenUtil.dp2px(20f)) {
+                if (GeometryUtil.distance(x, y, verts[6], verts[7]) < ScreenUtils.dpToPx(20f)) {
                     // zoom rotate
                     mode = 1;
-                } else if (FloatCompare.distance(x, y, verts[0], verts[1]) < ScreenUtil.dp2px(20f)) {
+                } else if (GeometryUtil.distance(x, y, verts[0], verts[1]) < ScreenUtils.dpToPx(20f)) {
                     // close button
                     mode = 2;
                 }
@@ -98,9 +98,9 @@ public class GoboStickerView extends BaseControlView {
 
                 // Keeps the quad's centre inside the content rect; with x=0, w=100 and cX=90, dx
                 // is limited to [-90, 10].
-                dx = FloatCompare.clamp(dx, x - cX, x + w - cX);
-                dy = FloatCompare.clamp(dy, y - cY, y + h - cY);
-                float size = FloatCompare.distance(gboVerts[0], gboVerts[1], gboVerts[6], gboVerts[7]);
+                dx = GeometryUtil.clamp(dx, x - cX, x + w - cX);
+                dy = GeometryUtil.clamp(dy, y - cY, y + h - cY);
+                float size = GeometryUtil.distance(gboVerts[0], gboVerts[1], gboVerts[6], gboVerts[7]);
                 // Refuses to shrink once the diagonal is under 20 units, or to grow once it
                 // exceeds 5 times the longer content side.
                 if (scale < 1f && size < 20f || (scale > 1f && size / Math.max(w, h) > 5f)) {
@@ -174,15 +174,15 @@ public class GoboStickerView extends BaseControlView {
             float p1X = pX + dx;
             float p1Y = pY + dy;
 
-            float size = FloatCompare.distance(cX, cY, pX, pY);
+            float size = GeometryUtil.distance(cX, cY, pX, pY);
             // Ratio of the handle's distance from the centre after and before; moving from 50 to
             // 60 gives 1.2.
-            float scale = FloatCompare.distance(cX, cY, p1X, p1Y) / size;
-            if (scale < 1f && FloatCompare.distance(gboVerts[0], gboVerts[1], gboVerts[6], gboVerts[7]) < 20f) {
+            float scale = GeometryUtil.distance(cX, cY, p1X, p1Y) / size;
+            if (scale < 1f && GeometryUtil.distance(gboVerts[0], gboVerts[1], gboVerts[6], gboVerts[7]) < 20f) {
                 scale = 1f;
             }
-            float rad = FloatCompare.angle(cX, cY, pX, pY);
-            float rad1 = FloatCompare.angle(cX, cY, p1X, p1Y);
+            float rad = GeometryUtil.angle(cX, cY, pX, pY);
+            float rad1 = GeometryUtil.angle(cX, cY, p1X, p1Y);
             // Rotation is how far the handle's angle around the centre has turned.
             float dRotate = rad1 - rad;
             matrix.reset();
@@ -219,7 +219,7 @@ public class GoboStickerView extends BaseControlView {
         if (strokePaint == null) {
             strokePaint = new Paint();
             strokePaint.setColor(Color.WHITE);
-            strokePaint.setStrokeWidth(ScreenUtil.dp2px(2f));
+            strokePaint.setStrokeWidth(ScreenUtils.dpToPx(2f));
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setAntiAlias(true);
             strokePaint.setPathEffect(dashEffect);

@@ -20,10 +20,9 @@ import androidx.constraintlayout.widget.Constraints;
 import androidx.core.math.MathUtils;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.render.model.util.geometry.GeometryUtil;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.relight.RelightLightView;
 
 import java.util.ArrayList;
@@ -99,7 +98,7 @@ public class RelightControlView extends BaseControlView {
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.WHITE);
-        strokePaint.setStrokeWidth(ScreenUtil.dp2px(5f));
+        strokePaint.setStrokeWidth(ScreenUtils.dpToPx(5f));
         strokePaint.setAntiAlias(true);
 
         frameLeftBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.face_recognition_icon_frame_left);
@@ -143,7 +142,7 @@ public class RelightControlView extends BaseControlView {
     }
 
     private int getLightViewSize() {
-        return ScreenUtil.dp2px(65f);
+        return ScreenUtils.dpToPx(65f);
     }
 
     @Override
@@ -288,7 +287,7 @@ public class RelightControlView extends BaseControlView {
                     updateLightPositions();
                 }
             } else {
-                if (GeometryUtil.distance(downX, downY, lastX, lastY) > ScreenUtil.dp2px(5f)) {
+                if (GeometryUtil.distance(downX, downY, lastX, lastY) > ScreenUtils.dpToPx(5f)) {
                     dragging = true;
                     // The check uses lastX/lastY, the previous event's position, because they are
                     // updated only at the end of this method.
@@ -716,7 +715,7 @@ public class RelightControlView extends BaseControlView {
      * Ring size is 0.7 × the eye-to-mirror distance. For example, 200px gives 140px.
      */
     private float getLightSize(LightPos lightPos) {
-        return FloatCompare.distance(lightPos.eyePoint, lightPos.mirrorPoint) * 0.7f;
+        return GeometryUtil.distance(lightPos.eyePoint, lightPos.mirrorPoint) * 0.7f;
     }
 
     /**

@@ -15,9 +15,9 @@ import android.graphics.PathEffect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.weltetec.xt.render.engine.gl.math.FloatCompare;
+import app.util.GeometryUtil;
 import com.weltetec.xt.util.HitTestUtils;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.StickerTouchHandler;
 
 /**
@@ -27,7 +27,7 @@ import com.weltetec.xt.view.StickerTouchHandler;
  */
 public class VideoGoboStickerView extends BaseControlView {
     private final PathEffect dashEffect = new DashPathEffect(new float[]{
-            ScreenUtil.dpToPx(10), ScreenUtil.dpToPx(5)
+            ScreenUtils.dpToPx(10), ScreenUtils.dpToPx(5)
     }, 0);
     private final StickerTouchHandler gestureHelper = new StickerTouchHandler(getContext(),
             new StickerTouchHandler.TouchGestureListener() {
@@ -47,17 +47,17 @@ public class VideoGoboStickerView extends BaseControlView {
             float x2 = x + dx;
             float y2 = y + dy;
 
-            float r = FloatCompare.distance(cx, cy, x, y);
-            float r2 = FloatCompare.distance(cx, cy, x2, y2);
+            float r = GeometryUtil.distance(cx, cy, x, y);
+            float r2 = GeometryUtil.distance(cx, cy, x2, y2);
             float s = r2 / r;
             // Shrinking stops once the diagonal is under 20 content units. Growing is still
             // allowed.
-            if (s < 1 && FloatCompare.distance(goboVerts[0], goboVerts[1], goboVerts[6], goboVerts[7]) < 20) {
+            if (s < 1 && GeometryUtil.distance(goboVerts[0], goboVerts[1], goboVerts[6], goboVerts[7]) < 20) {
                 s = 1;
             }
 
-            float c = FloatCompare.angle(cx, cy, x, y);
-            float c2 = FloatCompare.angle(cx, cy, x2, y2);
+            float c = GeometryUtil.angle(cx, cy, x, y);
+            float c2 = GeometryUtil.angle(cx, cy, x2, y2);
             float degree = c2 - c;
 
             matrix.reset();
@@ -86,9 +86,9 @@ public class VideoGoboStickerView extends BaseControlView {
             if (active) {
                 // The rotate corner is tested first, so it wins when both corners lie within 20dp
                 // of the touch.
-                if (FloatCompare.distance(x, y, verts[6], verts[7]) < ScreenUtil.dpToPx(20)) {
+                if (GeometryUtil.distance(x, y, verts[6], verts[7]) < ScreenUtils.dpToPx(20)) {
                     handle = 1;
-                } else if (FloatCompare.distance(x, y, verts[0], verts[1]) < ScreenUtil.dpToPx(20)) {
+                } else if (GeometryUtil.distance(x, y, verts[0], verts[1]) < ScreenUtils.dpToPx(20)) {
                     handle = 2;
                 }
             }
@@ -116,10 +116,10 @@ public class VideoGoboStickerView extends BaseControlView {
             float w = transformHelper.getContentWidth();
             float h = transformHelper.getContentHeight();
             // 平移时将跟随范围限制在编辑区域内
-            cdx = FloatCompare.clamp(cdx, x - cx, x + w - cx);
-            cdy = FloatCompare.clamp(cdy, y - cy, y + h - cy);
+            cdx = GeometryUtil.clamp(cdx, x - cx, x + w - cx);
+            cdy = GeometryUtil.clamp(cdy, y - cy, y + h - cy);
 
-            float d = FloatCompare.distance(goboVerts[0], goboVerts[1], goboVerts[6], goboVerts[7]);
+            float d = GeometryUtil.distance(goboVerts[0], goboVerts[1], goboVerts[6], goboVerts[7]);
             // Pinch limits: no shrinking below a diagonal of 20, and no growing beyond 5× the
             // longer content side.
             if ((scale < 1 && d < 20) || (scale > 1 && d / Math.max(w, h) > 5)) {
@@ -291,7 +291,7 @@ public class VideoGoboStickerView extends BaseControlView {
         if (strokePaint == null) {
             strokePaint = new Paint();
             strokePaint.setColor(Color.WHITE);
-            strokePaint.setStrokeWidth(ScreenUtil.dpToPx(2));
+            strokePaint.setStrokeWidth(ScreenUtils.dpToPx(2));
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setAntiAlias(true);
             strokePaint.setPathEffect(dashEffect);

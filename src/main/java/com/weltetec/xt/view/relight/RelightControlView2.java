@@ -15,8 +15,8 @@ import android.view.View;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.manual.BaseControlView;
 
 import java.util.List;
@@ -61,7 +61,7 @@ public class RelightControlView2 extends BaseControlView {
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.WHITE);
-        strokePaint.setStrokeWidth(ScreenUtil.dpToPx(5.0F));
+        strokePaint.setStrokeWidth(ScreenUtils.dpToPx(5.0F));
         strokePaint.setAntiAlias(true);
         frameLeftBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.face_recognition_icon_frame_left);
         frameRightBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.face_recognition_icon_frame_right);
@@ -127,7 +127,7 @@ public class RelightControlView2 extends BaseControlView {
         adjustFacePoints(facePoints);
         pendingShowCount++;
         setVisibility(View.VISIBLE);
-        ThreadUtil.runOnMainDelayed(() -> {
+        ThreadUtils.runOnMainDelayed(() -> {
             pendingShowCount--;
             // Calls at 0 s and 1 s leave the count at 1 after the first callback, so hiding
             // happens at 3 s.
@@ -328,7 +328,7 @@ public class RelightControlView2 extends BaseControlView {
         this.facePoints = facePoints;
         adjustFacePoints(facePoints);
         pendingShowCount++;
-        ThreadUtil.runOnMainDelayed(() -> {
+        ThreadUtils.runOnMainDelayed(() -> {
             pendingShowCount--;
             if (pendingShowCount == 0) {
                 isShowing = false;

@@ -14,8 +14,8 @@ import butterknife.ButterKnife;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.helper.SizeUtil;
-import com.weltetec.xt.analytics.EventTracker;
-import com.weltetec.xt.util.ClickThrottle;
+import app.billing.EventReporter;
+import app.util.ClickThrottle;
 import com.weltetec.xt.view.export.ResolutionBar;
 
 /**
@@ -131,45 +131,45 @@ public class ConvertVideoToGifSaveView extends FrameLayout {
 
     private void trackFrameRate() {
         // Event name is built from the rate, e.g. 10 gives "savepage_gif_export_10".
-        EventTracker.trackEvent("savepage_gif_export_" + frameRate, "4.8.0");
+        EventReporter.report("savepage_gif_export_" + frameRate, "4.8.0");
     }
 
     private void trackResolution() {
         switch (resolution) {
             case "480P":
             default:
-                EventTracker.trackEvent("savepage_gif_export_480p", "4.8.0");
+                EventReporter.report("savepage_gif_export_480p", "4.8.0");
                 break;
             case "540P":
-                EventTracker.trackEvent("savepage_gif_export_540p", "4.8.0");
+                EventReporter.report("savepage_gif_export_540p", "4.8.0");
                 break;
             case "1080P":
-                EventTracker.trackEvent("savepage_gif_export_1080p", "4.8.0");
+                EventReporter.report("savepage_gif_export_1080p", "4.8.0");
                 break;
             case "720P":
-                EventTracker.trackEvent("savepage_gif_export_720p", "4.8.0");
+                EventReporter.report("savepage_gif_export_720p", "4.8.0");
                 break;
         }
     }
 
     private void trackFrameRateSave() {
-        EventTracker.trackEvent("savepage_gif_export_" + frameRate + "_save", "4.8.0");
+        EventReporter.report("savepage_gif_export_" + frameRate + "_save", "4.8.0");
     }
 
     private void trackResolutionSave() {
         switch (resolution) {
             case "480P":
             default:
-                EventTracker.trackEvent("savepage_gif_export_480p_save", "4.8.0");
+                EventReporter.report("savepage_gif_export_480p_save", "4.8.0");
                 break;
             case "540P":
-                EventTracker.trackEvent("savepage_gif_export_540p_save", "4.8.0");
+                EventReporter.report("savepage_gif_export_540p_save", "4.8.0");
                 break;
             case "1080P":
-                EventTracker.trackEvent("savepage_gif_export_1080p_save", "4.8.0");
+                EventReporter.report("savepage_gif_export_1080p_save", "4.8.0");
                 break;
             case "720P":
-                EventTracker.trackEvent("savepage_gif_export_720p_save", "4.8.0");
+                EventReporter.report("savepage_gif_export_720p_save", "4.8.0");
                 break;
         }
     }

@@ -19,7 +19,7 @@ import android.view.View;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.manual.AngleUtil;
 
 /**
@@ -173,11 +173,11 @@ public class FrameRateBar extends View {
      */
     private void init() {
         paint = new Paint();
-        paint.setStrokeWidth(ScreenUtil.dp2px(3.5f));
+        paint.setStrokeWidth(ScreenUtils.dpToPx(3.5f));
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setTextSize(ScreenUtil.sp2px(12.67f));
+        paint.setTextSize(ScreenUtils.spToPx(12.67f));
 
-        margin = ScreenUtil.dp2px(30f);
+        margin = ScreenUtils.dpToPx(30f);
 
         barY = getHeight() * 0.25f;
         barWidth = getWidth() - 2 * margin;
@@ -196,8 +196,8 @@ public class FrameRateBar extends View {
         matrix.preTranslate(margin + barWidth * progress, barY);
         inverseMatrix = new Matrix();
 
-        touchRadius = ScreenUtil.dp2px(15f);
-        tapSlop = ScreenUtil.dp2px(5f);
+        touchRadius = ScreenUtils.dpToPx(15f);
+        tapSlop = ScreenUtils.dpToPx(5f);
 
         if (frameRates.length > 1) {
             stepWidth = 1.0f / (frameRates.length - 1);
@@ -300,7 +300,7 @@ public class FrameRateBar extends View {
             {
                 float lineX = margin + x * barWidth;
                 paint.setColor(Color.parseColor("#937DFF"));
-                canvas.drawCircle(lineX, barY, ScreenUtil.dp2px(3.5f), paint);
+                canvas.drawCircle(lineX, barY, ScreenUtils.dpToPx(3.5f), paint);
                 // 刻度的值
                 paint.setColor(Color.parseColor("#252424"));
                 String num = String.valueOf(value);
@@ -308,7 +308,7 @@ public class FrameRateBar extends View {
                 canvas.drawText(
                         num,
                         lineX - textBounds.width() / 2.0f,
-                        barY + ScreenUtil.dp2px(20) + textBounds.height(),
+                        barY + ScreenUtils.dpToPx(20) + textBounds.height(),
                         paint
                 );
             }

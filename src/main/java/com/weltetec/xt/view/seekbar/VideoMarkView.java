@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.weltetec.xt.bean.MantleInfoBean;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -36,7 +36,7 @@ public class VideoMarkView extends FrameLayout {
     private int thumbnailWidth;
     private final Paint markPaint = new Paint();//画刻度线的画笔
     private final Paint textPaint = new Paint();//画文本的画笔
-    private float dotRadius = ScreenUtil.dp2px(1.5f);
+    private float dotRadius = ScreenUtils.dpToPx(1.5f);
     private Map<Integer, SortedSet<Integer>> overlapMap = new HashMap<>(); // 时间节点集合  索引为overlapMap最后的集合的其中一个元素
     public boolean drawMark;
     public boolean drawTime;
@@ -49,10 +49,10 @@ public class VideoMarkView extends FrameLayout {
         // A FrameLayout skips onDraw unless this is turned off.
         setWillNotDraw(false);
 
-        markPaint.setStrokeWidth(ScreenUtil.dp2px(2.5f));
+        markPaint.setStrokeWidth(ScreenUtils.dpToPx(2.5f));
 
         textPaint.setColor(Color.parseColor("#333333"));
-        textPaint.setTextSize(ScreenUtil.sp2px(10f));
+        textPaint.setTextSize(ScreenUtils.spToPx(10f));
         textPaint.setAntiAlias(true);
         // Widths of the time label and the value label, used as fixed slot sizes when spacing the
         // scale.
@@ -189,11 +189,11 @@ public class VideoMarkView extends FrameLayout {
 
     private void drawTimeScale(Canvas canvas) {
         VideoSeekBar seekBar = seekBarRef.get();
-        float endBoundary = thumbnailWidth + ScreenUtil.dp2px(20);//边界
-        float startXWithMargin = ScreenUtil.dp2px(5f);//绘制起点 + 左边距
-        float yDpOffset = ScreenUtil.dp2px(20f);//一个dot:24  比例文字的宽+左边距+右边距的dp值
-        float textYCoordinate = ScreenUtil.dp2px(24f);//文字的y坐标
-        float pointYCoordinate = ScreenUtil.dp2px(20.5f);//圆点的y坐标
+        float endBoundary = thumbnailWidth + ScreenUtils.dpToPx(20);//边界
+        float startXWithMargin = ScreenUtils.dpToPx(5f);//绘制起点 + 左边距
+        float yDpOffset = ScreenUtils.dpToPx(20f);//一个dot:24  比例文字的宽+左边距+右边距的dp值
+        float textYCoordinate = ScreenUtils.dpToPx(24f);//文字的y坐标
+        float pointYCoordinate = ScreenUtils.dpToPx(20.5f);//圆点的y坐标
 
         // Number of label slots, each a time label plus a gap, that fit in the thumbnail width.
         int dp_px_num = (int) (thumbnailWidth / (timeTextWidth + yDpOffset));//[00:00前面的空白 + 00:00] 和 [圆点]的dp个数
@@ -307,7 +307,7 @@ public class VideoMarkView extends FrameLayout {
                 float l2 = scaleTime / ((float)mantleInfoBean.getDuration()) * thumbnailWidth+SeekBarConstants.startOffset;
 
                 markPaint.setColor(Color.parseColor(mantleInfoBean.getMarkColorBean().getColor()));
-                canvas.drawLine(l, getHeight() - ScreenUtil.dp2px(4f), l2, getHeight() - ScreenUtil.dp2px(4f), markPaint);
+                canvas.drawLine(l, getHeight() - ScreenUtils.dpToPx(4f), l2, getHeight() - ScreenUtils.dpToPx(4f), markPaint);
                 // The selected mantle's tag is skipped here and drawn after the loop so that it
                 // lands on top.
                 if (seekBar.hasSelectedMantle() && seekBar.selectedMantleView == mantleView) {
@@ -317,7 +317,7 @@ public class VideoMarkView extends FrameLayout {
                 if (BitmapUtil.isValid(mantleInfoBean.getMarkBitmap())) {
                     float centerX = l - mantleInfoBean.getMarkBitmap().getWidth() / 2f;
                     // Raised tags sit at the top; the rest sit 3dp lower.
-                    float top = upIndexSet.contains(i) ? 0 : ScreenUtil.dp2px(3f);
+                    float top = upIndexSet.contains(i) ? 0 : ScreenUtils.dpToPx(3f);
                     canvas.drawBitmap(mantleInfoBean.getMarkBitmap(), centerX, top, markPaint);
                 }
             }
@@ -329,7 +329,7 @@ public class VideoMarkView extends FrameLayout {
             MantleInfoBean mantle = seekBar.selectedMantleView.getMantleInfoBean();
             float left = mantle.getStartTime() / ((float)mantle.getDuration()) * thumbnailWidth+SeekBarConstants.startOffset;
             if (BitmapUtil.isValid(mantle.getMarkBitmap())) {
-                canvas.drawBitmap(mantle.getMarkBitmap(), left - mantle.getMarkBitmap().getWidth() / 2f, ScreenUtil.dp2px(3f), markPaint);
+                canvas.drawBitmap(mantle.getMarkBitmap(), left - mantle.getMarkBitmap().getWidth() / 2f, ScreenUtils.dpToPx(3f), markPaint);
             }
         }
     }
@@ -369,7 +369,7 @@ public class VideoMarkView extends FrameLayout {
         // Posted to the view's message queue, so the width is applied after setVideoSeekBar
         // returns.
         post(()->{
-            setViewWidth(ScreenUtil.dp2px(100000));
+            setViewWidth(ScreenUtils.dpToPx(100000));
         });
     }
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.util.ColorUtil;
+import app.util.ColorUtils;
 import com.weltetec.xt.view.RingCircleView;
 import com.weltetec.xt.view.hsv.HSVLayer;
 import com.weltetec.xt.view.hsv.HSVSeekBar;
@@ -47,7 +47,7 @@ public class SkinColorPaletteView extends ConstraintLayout {
 
         int color = Color.HSVToColor(hsv);
         // The ring shows the adjusted color, but the listener receives the unadjusted HSV color.
-        ringCircleView.setColor(ColorUtil.adjustColor(color));
+        ringCircleView.setColor(ColorUtils.adjustColor(color));
         if (listener != null) {
             listener.onColorChanged(color);
         }

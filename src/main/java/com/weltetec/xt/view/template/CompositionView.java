@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -463,7 +463,7 @@ public class CompositionView extends RelativeLayout {
     // ===================== 对外接口 =====================
 
     // 初始化模板
-    public void initTemplate(int width, int height, TemplateBean templateBean, a_2<Boolean> loadResult) {
+    public void initTemplate(int width, int height, TemplateBean templateBean, Consumer<Boolean> loadResult) {
         this.editWidth = width;
         this.editHeight = height;
         template = templateBean.instanceCopy();
@@ -559,7 +559,7 @@ public class CompositionView extends RelativeLayout {
     }
 
     // 加载模板元素
-    public final void loadElements(a_2<Boolean> loadResult) {
+    public final void loadElements(Consumer<Boolean> loadResult) {
         // Fails when the template has neither picture boxes nor attachments, and reports false.
         if (template == null || (template.pictureBox == null && template.attachments == null)) {
             loadResult.accept(false);
@@ -695,7 +695,7 @@ public class CompositionView extends RelativeLayout {
     }
 
     // 添加媒体元素
-    public final void addMediaElement(int x, int y, int w, int h, MediaElement element, a_2<Boolean> loadResult) {
+    public final void addMediaElement(int x, int y, int w, int h, MediaElement element, Consumer<Boolean> loadResult) {
         // Pre-increment, so the first media element gets zIndex 1.
         element.zIndex = ++zIndexCounter;
 
@@ -740,7 +740,7 @@ public class CompositionView extends RelativeLayout {
     }
 
     // 添加所有元素（媒体 + 文本）
-    public final void addElements(a_2<Boolean> loadResult) {
+    public final void addElements(Consumer<Boolean> loadResult) {
         // 先记录当前文字元素的最大id
         if (template.attachments != null) {
             for (BaseElement element : template.attachments) {

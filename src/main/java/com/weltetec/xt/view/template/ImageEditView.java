@@ -27,8 +27,8 @@ import app.util.ScreenUtils;
 import app.util.ThreadUtils;
 import app.util2.StorageDirs;
 
-import c.j.e.e.j_2;
-import c.j.m.a_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.util.Consumer;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.template.MediaElement;
@@ -129,7 +129,7 @@ public class ImageEditView extends FrameLayout {
      * image. mediaElement must be set first because ensureImageView reads its colour. busy stays
      * true until loading finishes.
      */
-    public void initTemplate(int viewWidth, int viewHeight, float templateAngle, MediaElement mediaElement, boolean showExtra, boolean directLoad, boolean keepAspect, boolean loadImageEnabled, final a_2<Boolean> loadDone) {
+    public void initTemplate(int viewWidth, int viewHeight, float templateAngle, MediaElement mediaElement, boolean showExtra, boolean directLoad, boolean keepAspect, boolean loadImageEnabled, final Consumer<Boolean> loadDone) {
         busy = true;
         this.mediaElement = mediaElement;
         this.viewWidth = viewWidth;
@@ -214,7 +214,7 @@ public class ImageEditView extends FrameLayout {
 
     public boolean reserved = false;
 
-    private void loadElementAsync(String srcImage, String useImage, MediaElement mediaElement, a_2<Boolean> loadDone) {
+    private void loadElementAsync(String srcImage, String useImage, MediaElement mediaElement, Consumer<Boolean> loadDone) {
         boolean ok = loadBitmapPair(srcImage, useImage);
         ThreadUtils.runOnMain(() -> applyElement(ok, mediaElement, loadDone));
     }
@@ -222,13 +222,13 @@ public class ImageEditView extends FrameLayout {
     public MediaElement downElement = new MediaElement();
     public MediaElement snapshotElement = new MediaElement();
 
-    public final void loadElement(MediaElement mediaElement, final a_2<Boolean> loadDone) {
+    public final void loadElement(MediaElement mediaElement, final Consumer<Boolean> loadDone) {
         String srcImage = mediaElement.srcImage;
         String useImage = mediaElement.useImage;
         ThreadUtils.runInBackground(() -> loadElementImage(useImage, srcImage, mediaElement, loadDone));
     }
 
-    public void applyTemplateElement(MediaElement mediaElement, final a_2<Boolean> loadDone) {
+    public void applyTemplateElement(MediaElement mediaElement, final Consumer<Boolean> loadDone) {
         if (mediaElement == null) {
             return;
         }
@@ -277,7 +277,7 @@ public class ImageEditView extends FrameLayout {
         }
     }
 
-    public void setImageSources(String srcPath, String useImage, boolean initialLayout, boolean scaleByAspect, final a_2<Boolean> imageLoaded) {
+    public void setImageSources(String srcPath, String useImage, boolean initialLayout, boolean scaleByAspect, final Consumer<Boolean> imageLoaded) {
         ensureImageView();
         // This is set before loading starts. showLoadedImage clears it again on failure.
         hasImage = true;
@@ -290,7 +290,7 @@ public class ImageEditView extends FrameLayout {
         showBitmapScaled(bitmap);
     }
 
-    private void exportWork(String useImage, String srcPath, boolean scaleByAspect, boolean initialLayout, final a_2<Boolean> imageLoaded) {
+    private void exportWork(String useImage, String srcPath, boolean scaleByAspect, boolean initialLayout, final Consumer<Boolean> imageLoaded) {
         boolean ok = loadImageBlocking(useImage, srcPath, scaleByAspect);
         String maxBitmapPath = useImage;
         // Only a source used directly and smaller than 5000x5000 is copied. The decoded bitmap,
@@ -328,7 +328,7 @@ public class ImageEditView extends FrameLayout {
     }
 
 
-    private void showLoadedImage(boolean ok, String srcPath, String finalMaxBitmapPath, boolean initialLayout, boolean scaleByAspect, final a_2<Boolean> imageLoaded) {
+    private void showLoadedImage(boolean ok, String srcPath, String finalMaxBitmapPath, boolean initialLayout, boolean scaleByAspect, final Consumer<Boolean> imageLoaded) {
         if (ok) {
             imageView.setVisibility(View.VISIBLE);
             hasImage = true;
@@ -1073,7 +1073,7 @@ public class ImageEditView extends FrameLayout {
         return true;
     }
 
-    private void applyElement(boolean ok, MediaElement mediaElement, a_2<Boolean> loadDone) {
+    private void applyElement(boolean ok, MediaElement mediaElement, Consumer<Boolean> loadDone) {
         if (!ok) {
             if (imageView != null) {
                 removeView(imageView);
@@ -1236,7 +1236,7 @@ public class ImageEditView extends FrameLayout {
         return ok;
     }
 
-    private void loadElementImage(String useImage, String srcImage, MediaElement mediaElement, a_2<Boolean> done) {
+    private void loadElementImage(String useImage, String srcImage, MediaElement mediaElement, Consumer<Boolean> done) {
         if (!TextUtils.isEmpty(useImage) && FileUtils.exists(useImage)) {
             boolean ok = loadBitmapImmediate(srcImage, useImage);
 
@@ -1263,7 +1263,7 @@ public class ImageEditView extends FrameLayout {
         }
     }
 
-    private void applyElementState(MediaElement mediaElement, boolean ok, a_2<Boolean> done) {
+    private void applyElementState(MediaElement mediaElement, boolean ok, Consumer<Boolean> done) {
         imageView.setBackgroundColor(mediaElement.backgroupColor);
         if (ok) {
             if (imageView != null) {
@@ -1349,7 +1349,7 @@ public class ImageEditView extends FrameLayout {
         LayoutParams cancelButtonLayoutParams = new FrameLayout.LayoutParams(TemplateUtil.scaledPadding20, TemplateUtil.scaledPadding20);
         cancelButton.setLayoutParams(cancelButtonLayoutParams);
         cancelButton.setScaleType(ImageView.ScaleType.CENTER);
-        cancelButton.setImageDrawable(j_2.e(getResources(), R.drawable.template_def_btn_cancel, null));
+        cancelButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.template_def_btn_cancel, null));
         addView(cancelButton);
 
         replaceText = new TextView(context);

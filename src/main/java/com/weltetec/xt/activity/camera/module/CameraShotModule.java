@@ -18,15 +18,15 @@ import com.weltetec.xt.activity.SaveActivity;
 import com.weltetec.xt.activity.camera.CameraActivity;
 import com.weltetec.xt.bean.SaveParameter;
 import com.weltetec.xt.bean.SavedMedia;
-import com.weltetec.xt.analytics.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.analytics.EditAnalytics;
 import com.weltetec.xt.render.camera.core.CameraController;
 import com.weltetec.xt.util.AnimUtil;
 import com.weltetec.xt.util.TransitionUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.prefs.CameraPrefs;
 import com.weltetec.xt.prefs.ActionGuard;
 import com.weltetec.xt.view.camera.CameraAlbumView;
@@ -234,20 +234,20 @@ public class CameraShotModule extends CameraModule {
         }
 
         if (cameraController.isFrontCamera()) {
-            EventTracker.logEvent("cam_front_save", "4.6.0");
+            EventReporter.report("cam_front_save", "4.6.0");
             if (mode == 0) {
-                EventTracker.logEvent("cam_front_photo_save", "4.6.0");
+                EventReporter.report("cam_front_photo_save", "4.6.0");
             } else if (mode == 1) {
-                EventTracker.logEvent("cam_front_video_save", "4.6.0");
+                EventReporter.report("cam_front_video_save", "4.6.0");
             }
         } else {
-            EventTracker.logEvent("cam_rear_save", "4.6.0");
-            EventTracker.logEvent("cam_front_save", "4.6.0");
+            EventReporter.report("cam_rear_save", "4.6.0");
+            EventReporter.report("cam_front_save", "4.6.0");
 
             if (mode == 0) {
-                EventTracker.logEvent("cam_rear_photo_save", "4.6.0");
+                EventReporter.report("cam_rear_photo_save", "4.6.0");
             } else if (mode == 1) {
-                EventTracker.logEvent("cam_rear_video_save", "4.6.0");
+                EventReporter.report("cam_rear_video_save", "4.6.0");
             }
         }
     }
@@ -412,7 +412,7 @@ public class CameraShotModule extends CameraModule {
                     if (isDestroyed()) return;
                     AnimUtil.flyToTarget(capIv, albumIv, o -> {
                         if (isDestroyed()) return;
-                        ToastUtil.show(getString(R.string.burst_firstsave));
+                        ToastUtils.show(getString(R.string.burst_firstsave));
                         // The overlay is removed before the callback, then the transition filter
                         // is turned off on the camera queue.
                         activity.rootView.removeView(capIv);
@@ -524,7 +524,7 @@ public class CameraShotModule extends CameraModule {
             final CameraAlbumView v = (CameraAlbumView) findViewById(R.id.view_album_menu);
             Glide.with(activity).load(newUri)
                     .skipMemoryCache(true)
-                    .into(new AlbumThumbTarget(this, ScreenUtil.dp2px(30.0F), ScreenUtil.dp2px(30.0F), v, isFinish));
+                    .into(new AlbumThumbTarget(this, ScreenUtils.dpToPx(30.0F), ScreenUtils.dpToPx(30.0F), v, isFinish));
         };
         if (uri != null) {
             activity.runOnUiThread(() -> {
@@ -532,7 +532,7 @@ public class CameraShotModule extends CameraModule {
                 loadAction.a(uri);
             });
         } else {
-            ThreadUtil.runBackground(() -> {
+            ThreadUtils.runBackground(() -> {
                 final String path = AlbumMediaUtil.getLatestMedia(App.context);
                 activity.runOnUiThread(() -> {
                     if (isDestroyed()) return;

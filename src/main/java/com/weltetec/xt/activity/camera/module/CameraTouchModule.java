@@ -15,10 +15,10 @@ import butterknife.OnClick;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.camera.CameraActivity;
-import com.weltetec.xt.analytics.EventTracker;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ScreenUtil;
+import app.billing.EventReporter;
+import app.util.GeometryUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
 import com.weltetec.xt.util.HitTestUtils;
 import com.weltetec.xt.view.XConstraintLayout;
 import com.weltetec.xt.view.camera.CameraFocusView;
@@ -91,15 +91,15 @@ public class CameraTouchModule extends CameraModule {
             if (zoomRatio < 2f) {
                 // Bucketed by the last ratio the label showed, under 2x versus 2x or more. Nothing
                 // is logged without a controller.
-                EventTracker.logEvent("cam_front_focus_1to2_save", "4.6.0");
+                EventReporter.report("cam_front_focus_1to2_save", "4.6.0");
             } else {
-                EventTracker.logEvent("cam_front_focus_2more_save", "4.6.0");
+                EventReporter.report("cam_front_focus_2more_save", "4.6.0");
             }
         } else if (cameraController != null && !cameraController.isFrontCamera()) {
             if (zoomRatio < 2f) {
-                EventTracker.logEvent("cam_rear_focus_1to2_save", "4.6.0");
+                EventReporter.report("cam_rear_focus_1to2_save", "4.6.0");
             } else {
-                EventTracker.logEvent("cam_rear_focus_2more_save", "4.6.0");
+                EventReporter.report("cam_rear_focus_2more_save", "4.6.0");
             }
         }
     }
@@ -173,8 +173,8 @@ public class CameraTouchModule extends CameraModule {
         long upTouchDuration = System.currentTimeMillis() - touchDownTime;
         boolean timeIn = upTouchDuration <= 160L;
         PointF upPoint = new PointF(event.getX(), event.getY());
-        float distance = FloatCompare.distance(upPoint, downPoint);
-        boolean moveIn = !(distance > ScreenUtil.dp2px(20.0f));
+        float distance = GeometryUtil.distance(upPoint, downPoint);
+        boolean moveIn = !(distance > ScreenUtils.dpToPx(20.0f));
         return timeIn && moveIn;
     }
 
@@ -188,8 +188,8 @@ public class CameraTouchModule extends CameraModule {
         // Example: going from 0.95 to 1.0 is only 0.05, but it still lands. The -1 start makes the
         // first reading in 0..1 always apply.
         if (Math.abs(this.brightness - brightness) > 0.1f
-                || (FloatCompare.isEqual(brightness, 0) && FloatCompare.isNotEqual(this.brightness, 0))
-                || (FloatCompare.isEqual(brightness, 1) && FloatCompare.isNotEqual(this.brightness, 1))
+                || (GeometryUtil.isEqual(brightness, 0) && GeometryUtil.isNotEqual(this.brightness, 0))
+                || (GeometryUtil.isEqual(brightness, 1) && GeometryUtil.isNotEqual(this.brightness, 1))
         ) {
             this.brightness = brightness;
             cameraController.setExposure(brightness);
@@ -197,7 +197,7 @@ public class CameraTouchModule extends CameraModule {
         // Logs once per focus; focusAt clears the flag.
         if (!focusLogged) {
             focusLogged = true;
-            EventTracker.logEvent(String.format("cam_brightness_%s", this.brightness > 0.5f ? "more" : "less"), "4.6.0");
+            EventReporter.report(String.format("cam_brightness_%s", this.brightness > 0.5f ? "more" : "less"), "4.6.0");
         }
     }
 
@@ -213,7 +213,7 @@ public class CameraTouchModule extends CameraModule {
         // Sent even when the view was not moved, using focusView's current focus.
         cameraController.setFocusPoint(focusView.getFocusX(), focusView.getFocusY());
         focusLogged = false;
-        EventTracker.logEvent("cam_focus_click", "4.6.0");
+        EventReporter.report("cam_focus_click", "4.6.0");
     }
 
     private void hideFocusView() {
@@ -249,7 +249,7 @@ public class CameraTouchModule extends CameraModule {
                 // moves still count.
                 if (!touchSlopExceeded) {
                     PointF curPoint = new PointF(event.getX(), event.getY());
-                    float xy = FloatCompare.distance(curPoint, downPoint);
+                    float xy = GeometryUtil.distance(curPoint, downPoint);
                     int scaleTouchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
                     if (xy < scaleTouchSlop) {
                         // ignore moves within the touch slop
@@ -311,9 +311,9 @@ public class CameraTouchModule extends CameraModule {
 
     private void logDefaultFocus() {
         if (cameraController != null && cameraController.isFrontCamera()) {
-            EventTracker.logEvent("cam_front_focus_default_1", "4.6.0");
+            EventReporter.report("cam_front_focus_default_1", "4.6.0");
         } else if (cameraController != null && !cameraController.isFrontCamera()) {
-            EventTracker.logEvent("cam_rear_focus_default_1", "4.6.0");
+            EventReporter.report("cam_rear_focus_default_1", "4.6.0");
         }
     }
 
@@ -326,7 +326,7 @@ public class CameraTouchModule extends CameraModule {
         long upTouchDuration = System.currentTimeMillis() - touchDownTime;
         boolean timeIn = upTouchDuration <= 500L;
         float distance = event.getX() - downPoint.x;
-        boolean moveIn = !(Math.abs(distance) < ScreenUtil.dp2px(40.0f));
+        boolean moveIn = !(Math.abs(distance) < ScreenUtils.dpToPx(40.0f));
         if (timeIn && moveIn) {
             if (distance > 0) {
                 // left to right
@@ -386,7 +386,7 @@ public class CameraTouchModule extends CameraModule {
         } else if (i == 1) {
             pointerTwo.set(event.getX(i), event.getY(i));
         }
-        startSpan = FloatCompare.distance(pointerOne, pointerTwo);
+        startSpan = GeometryUtil.distance(pointerOne, pointerTwo);
         zoomLogged = false;
     }
 
@@ -396,7 +396,7 @@ public class CameraTouchModule extends CameraModule {
         }
         pointerOne.set(event.getX(0), event.getY(0));
         pointerTwo.set(event.getX(1), event.getY(1));
-        float span = FloatCompare.distance(pointerOne, pointerTwo);
+        float span = GeometryUtil.distance(pointerOne, pointerTwo);
         // The ratio is against the last applied span, so zoom steps are relative. Example: 200→202
         // gives 1.01 and is applied. 200→200.8 gives 1.004 and keeps the 200 baseline, so small
         // moves accumulate.
@@ -409,7 +409,7 @@ public class CameraTouchModule extends CameraModule {
         // Logs once per pinch, with the direction taken from its first move.
         if (!zoomLogged) {
             zoomLogged = true;
-            EventTracker.logEvent(String.format("cam_focus_zoom%s", ratio > 1 ? "in" : "out"), "4.6.0");
+            EventReporter.report(String.format("cam_focus_zoom%s", ratio > 1 ? "in" : "out"), "4.6.0");
         }
     }
 

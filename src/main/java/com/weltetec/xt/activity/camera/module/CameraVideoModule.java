@@ -28,18 +28,18 @@ import com.weltetec.xt.config.CameraPrefs;
 import com.weltetec.xt.core.camera.video.record.DurationListener;
 import com.weltetec.xt.core.camera.video.record.SegmentInfo;
 import com.weltetec.xt.data.AppState;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.dialog.LoadingDialog3;
 import com.weltetec.xt.helper.EditAnalytics;
-import com.weltetec.xt.helper.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.helper.MediaStorage;
-import com.weltetec.xt.util.ClickThrottle;
+import app.util.ClickThrottle;
 import com.weltetec.xt.util.LocaleHelper;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.TimeFormatUtil;
 import com.weltetec.xt.util.VideoMerger;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.TwinkleView;
 import com.weltetec.xt.view.camera.CameraFlashView;
 import com.prilaren.utils.FileUtil;
@@ -133,7 +133,7 @@ public class CameraVideoModule extends CameraModule {
 
     @SuppressLint("NewApi")
     private void exportMergedVideo(a_2<Pair<String, Size>> callback) {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             if (segments.isEmpty()) {
                 callback.a(null);
                 return;
@@ -220,7 +220,7 @@ public class CameraVideoModule extends CameraModule {
      */
     private void onVideoSaved(Pair<String, Size> pair) {
         if (pair == null) {
-            ToastUtil.show("fail");
+            ToastUtils.show("fail");
             return;
         }
         String path = pair.first;
@@ -289,11 +289,11 @@ public class CameraVideoModule extends CameraModule {
      */
     private void reportSaveDuration(long duration) {
         if (duration > 60_000_000) {
-            EventTracker.send("cam_video_save_5min", "4.5.0");
+            EventReporter.send("cam_video_save_5min", "4.5.0");
         } else if (duration > 30_000_000) {
-            EventTracker.send("cam_video_save_60s", "4.5.0");
+            EventReporter.send("cam_video_save_60s", "4.5.0");
         } else {
-            EventTracker.send("cam_video_save_30s", "4.5.0");
+            EventReporter.send("cam_video_save_30s", "4.5.0");
         }
     }
 
@@ -396,7 +396,7 @@ public class CameraVideoModule extends CameraModule {
         lp.v = 0;
         lp.u = -1;
         lp.s = -1;
-        lp.setMarginEnd(ScreenUtil.dp2px(10.0f));
+        lp.setMarginEnd(ScreenUtils.dpToPx(10.0f));
         directionView.setLayoutParams(lp);
         directionView.setVisibility(View.VISIBLE);
         findView(R.id.view_album_menu).setVisibility(View.GONE);
@@ -427,7 +427,7 @@ public class CameraVideoModule extends CameraModule {
             });
         } else {
             CameraEngine.setShooting(true);
-            ThreadUtil.runUiDelayed(() -> {
+            ThreadUtils.runUiDelayed(() -> {
                 if (isDestroyed()) return;
                 callback.a(null);
                 CameraEngine.setShooting(false);
@@ -474,7 +474,7 @@ public class CameraVideoModule extends CameraModule {
      */
     private boolean lacksMicPermission() {
         if (!b_2.b(activity, Manifest.permission.RECORD_AUDIO)) {
-            ToastUtil.showLong(getString(R.string.cam_microphone_permit));
+            ToastUtils.showLong(getString(R.string.cam_microphone_permit));
             return true;
         }
         return false;
@@ -546,7 +546,7 @@ public class CameraVideoModule extends CameraModule {
         List<VideoSegment> removedSegments = new ArrayList<>(segments);
         segments.clear();
         refreshSegmentState();
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             for (VideoSegment s : removedSegments) {
                 FileUtil.deleteFile(s.path);
             }
@@ -593,7 +593,7 @@ public class CameraVideoModule extends CameraModule {
         VideoSegment segment = segments.remove(index);
         refreshSegmentState();
         if (segment == null) return;
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             FileUtil.deleteFile(segment.path);
         });
     }
@@ -627,9 +627,9 @@ public class CameraVideoModule extends CameraModule {
      * segment unless the cap is reached.
      */
     void startShoot() {
-        EventTracker.send("cam_video_shoot", "4.5.0");
+        EventReporter.send("cam_video_shoot", "4.5.0");
         if (state == 4) {
-            EventTracker.send("cam_video_restart", "4.5.0");
+            EventReporter.send("cam_video_restart", "4.5.0");
         }
 
         if (state == 2) {
@@ -644,7 +644,7 @@ public class CameraVideoModule extends CameraModule {
         } else {
             long duration = getTotalDuration();
             if (duration >= MAX_VIDEO_DURATION) {
-                ToastUtil.show(getString(R.string.cam_video_max));
+                ToastUtils.show(getString(R.string.cam_video_max));
                 return;
             }
 
@@ -696,7 +696,7 @@ public class CameraVideoModule extends CameraModule {
             deleteVideoTv.setSelected(true);
         }
 
-        EventTracker.send("cam_video_reset", "4.5.0");
+        EventReporter.send("cam_video_reset", "4.5.0");
     }
 
     @OnClick(R.id.tv_shoot_shutter)
@@ -731,7 +731,7 @@ public class CameraVideoModule extends CameraModule {
         activity.rootView.setIntercept(true);
         clearDeleteIfSelected();
         exportMergedVideo(pair -> {
-            ThreadUtil.runUiDelayed(() -> {
+            ThreadUtils.runUiDelayed(() -> {
                 if (isDestroyed()) return;
                 loadingDialog.dismissDialog();
                 onVideoSaved(pair);
@@ -769,7 +769,7 @@ public class CameraVideoModule extends CameraModule {
         }
         if (state == 4) {
             ConfirmDialog dialog = new ConfirmDialog(activity);
-            dialog.setSize(ScreenUtil.dp2px(260.0f), ScreenUtil.dp2px(190.0f));
+            dialog.setSize(ScreenUtils.dpToPx(260.0f), ScreenUtils.dpToPx(190.0f));
             dialog.setTitle(getString(R.string.Quit));
             dialog.setContent(getString(R.string.edit_back_tip));
             dialog.setConfirmText(getString(R.string.back_yes));
@@ -778,18 +778,18 @@ public class CameraVideoModule extends CameraModule {
                 @Override
                 public void onConfirm() {
                     activity.exitCamera();
-                    EventTracker.send("cam_video_back_yes", "4.6.0");
+                    EventReporter.send("cam_video_back_yes", "4.6.0");
                 }
 
                 @Override
                 public void onCancel() {
-                    EventTracker.send("cam_video_back_close", "4.6.0");
+                    EventReporter.send("cam_video_back_close", "4.6.0");
                 }
             });
             dialog.setCancelableOutside(false);
             dialog.showDialog();
         }
-        EventTracker.send("cam_video_back_pop", "4.6.0");
+        EventReporter.send("cam_video_back_pop", "4.6.0");
         return true;
     }
 
@@ -802,7 +802,7 @@ public class CameraVideoModule extends CameraModule {
             return true;
         }
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setSize(ScreenUtil.dp2px(290.0f), ScreenUtil.dp2px(179.0f));
+        dialog.setSize(ScreenUtils.dpToPx(290.0f), ScreenUtils.dpToPx(179.0f));
         dialog.setTitle(getString(R.string.cam_video_switch_pop_title));
         dialog.setContent(getString(R.string.cam_video_switch_pop_text));
         dialog.setConfirmText(getString(R.string.back_yes));

@@ -25,22 +25,22 @@ import com.weltetec.xt.manager.resource.EffectResourceManager;
 import com.weltetec.xt.activity.camera.CameraActivity;
 import com.weltetec.xt.bean.FaceMenuBean;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.service.ProManager;
-import com.weltetec.xt.service.EventTracker;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.DeviceUtil;
+import app.billing.VipManager;
+import app.billing.EventReporter;
+import app.util.ThreadUtils;
+import app.util.LanguageUtils;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
 import com.weltetec.xt.util.RecyclerScrollHelper;
-import com.weltetec.xt.util.ClickThrottle;
+import app.util.ClickThrottle;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.camera.BeautyInfo;
 import com.weltetec.xt.model.camera.BodyInfo;
 import com.weltetec.xt.model.camera.CameraEditInfo;
 import com.weltetec.xt.model.camera.FaceRetouchInfo;
-import com.weltetec.xt.adapter.TabListAdapter;
-import com.weltetec.xt.adapter.MenuListAdapter;
+import app.ui.adapter.TabListAdapter;
+import app.ui.adapter.MenuListAdapter;
 import com.weltetec.xt.adapter.BaseMenuAdapter;
 import com.weltetec.xt.config.ActionGuard;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
@@ -153,18 +153,18 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
             layoutParams.i = activity.contrastIv.getId();
             // In RTL layouts the 15dp and 63dp margins swap sides, so the wider gap mirrors with
             // the layout.
-            if (DeviceUtil.isRtl()) {
-                layoutParams.leftMargin = ScreenUtil.dp2px(63);
-                layoutParams.rightMargin = ScreenUtil.dp2px(15);
+            if (LanguageUtils.isRtl()) {
+                layoutParams.leftMargin = ScreenUtils.dpToPx(63);
+                layoutParams.rightMargin = ScreenUtils.dpToPx(15);
             } else {
-                layoutParams.leftMargin = ScreenUtil.dp2px(15);
-                layoutParams.rightMargin = ScreenUtil.dp2px(63);
+                layoutParams.leftMargin = ScreenUtils.dpToPx(15);
+                layoutParams.rightMargin = ScreenUtils.dpToPx(63);
             }
             // The primary bar is built for one-direction menus and the secondary bar for two-way
             // menus. Both start hidden at progress 0 until a menu is selected.
             primarySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
             primarySeekBar.setSeekBarElevation(2.0F);
-            primarySeekBar.setGapSize(ScreenUtil.dp2px(7));
+            primarySeekBar.setGapSize(ScreenUtils.dpToPx(7));
             activity.rootView.addView(primarySeekBar, layoutParams);
             primarySeekBar.setProgress(0);
             showPrimarySeekBar(false);
@@ -177,16 +177,16 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
             layoutParams.l = activity.contrastIv.getId();
             layoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.i = activity.contrastIv.getId();
-            if (DeviceUtil.isRtl()) {
-                layoutParams.leftMargin = ScreenUtil.dp2px(63);
-                layoutParams.rightMargin = ScreenUtil.dp2px(15);
+            if (LanguageUtils.isRtl()) {
+                layoutParams.leftMargin = ScreenUtils.dpToPx(63);
+                layoutParams.rightMargin = ScreenUtils.dpToPx(15);
             } else {
-                layoutParams.leftMargin = ScreenUtil.dp2px(15);
-                layoutParams.rightMargin = ScreenUtil.dp2px(63);
+                layoutParams.leftMargin = ScreenUtils.dpToPx(15);
+                layoutParams.rightMargin = ScreenUtils.dpToPx(63);
             }
             secondarySeekBar = new AdjustBubbleSeekBar(activity, null, true, true);
             secondarySeekBar.setSeekBarElevation(2.0F);
-            secondarySeekBar.setGapSize(ScreenUtil.dp2px(7));
+            secondarySeekBar.setGapSize(ScreenUtils.dpToPx(7));
             secondarySeekBar.setTrackDrawable(R.drawable.xt_seekbar_cam_adjust);
             secondarySeekBar.setProgressTextColor("#FFBE83");
             activity.rootView.addView(secondarySeekBar, layoutParams);
@@ -319,18 +319,18 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
                     public void onFailed() {
                         // Download callbacks are moved to the UI thread and dropped once the panel
                         // is gone. The adapter is only touched while it is still attached.
-                        ThreadUtil.runOnUiThread(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             if (isPanelInvalid()) {
                                 return;
                             }
                             menuAdapter.notifyItemChanged(position);
-                            ToastUtil.show(activity.getString(R.string.net_error));
+                            ToastUtils.show(activity.getString(R.string.net_error));
                         });
                     }
 
                     @Override
                     public void onProgress(float progress) {
-                        ThreadUtil.runOnUiThread(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             if (isPanelInvalid()) {
                                 return;
                             }
@@ -340,7 +340,7 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
 
                     @Override
                     public void onSuccess() {
-                        ThreadUtil.runOnUiThread(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             if (isPanelInvalid()) {
                                 return;
                             }
@@ -386,7 +386,7 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
                 showPrimarySeekBar(false);
                 showSecondarySeekBar(false);
 
-                menuAdapter.calcItemWidth(activity, ScreenUtil.getScreenWidth());
+                menuAdapter.calcItemWidth(activity, ScreenUtils.getScreenWidth());
                 menuAdapter.notifyExpandChanged();
 
                 MenuBean menuBean = menuAdapter.getFirstExpandedMenu();
@@ -521,7 +521,7 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
             // Without VIP, pro-only values are cleared before the seek bar, tabs and filters are
             // refreshed below. This keeps pro effects from being rendered or shown. Face retouch
             // needs the submenus of tab 24 to know which values to clear.
-            if (!ProManager.getInstance().isVip()) {
+            if (!VipManager.getInstance().isVip()) {
                 beautyInfo.clearProData();
                 bodyInfo.clearProData();
                 MenuBean headEntry = findMenuById(menuList, 24);
@@ -580,15 +580,15 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
         refreshEditedFlags();
 
         // track event
-        EventTracker.sendEvent("cam_beautify", "4.2.0");
-        EventTracker.sendEvent("cam_beautify_menu_pop", "4.2.0");
+        EventReporter.report("cam_beautify", "4.2.0");
+        EventReporter.report("cam_beautify_menu_pop", "4.2.0");
         int cameraMode = activity.getModeManager().getCameraMode();
         if (cameraMode == 0) {
-            EventTracker.sendEvent("cam_photo_beautify", "4.2.0");
-            EventTracker.sendEvent("cam_photo_beautify_menu_pop", "4.2.0");
+            EventReporter.report("cam_photo_beautify", "4.2.0");
+            EventReporter.report("cam_photo_beautify_menu_pop", "4.2.0");
         } else if (cameraMode == 1) {
-            EventTracker.sendEvent("cam_video_beautify", "4.2.0");
-            EventTracker.sendEvent("cam_video_beautify_menu_pop", "4.2.0");
+            EventReporter.report("cam_video_beautify", "4.2.0");
+            EventReporter.report("cam_video_beautify_menu_pop", "4.2.0");
         }
 
         // A first element above zero in the face info is treated as a detected face. If none is
@@ -704,19 +704,19 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
             for (MenuBean beautyChild : beautyExtEntry.subMenuBeans) {
                 if (beautyInfo.isAdjusted(beautyChild.id)) {
                     beautyEdited = true;
-                    EventTracker.sendEvent("cam_beauty_" + beautyChild.innerName + reporter, "4.2.0");
+                    EventReporter.report("cam_beauty_" + beautyChild.innerName + reporter, "4.2.0");
                     if (cameraMode == 0) {
-                        EventTracker.sendEvent("cam_photo_beauty_" + beautyChild.innerName + reporter, "4.2.0");
+                        EventReporter.report("cam_photo_beauty_" + beautyChild.innerName + reporter, "4.2.0");
                     } else if (cameraMode == 1) {
-                        EventTracker.sendEvent("cam_video_beauty_" + beautyChild.innerName + reporter, "4.2.0");
+                        EventReporter.report("cam_video_beauty_" + beautyChild.innerName + reporter, "4.2.0");
                     }
                 }
             }
-            EventTracker.sendEvent("cam_beauty" + reporter, "4.2.0");
+            EventReporter.report("cam_beauty" + reporter, "4.2.0");
             if (cameraMode == 0) {
-                EventTracker.sendEvent("cam_photo_beauty" + reporter, "4.2.0");
+                EventReporter.report("cam_photo_beauty" + reporter, "4.2.0");
             } else if (cameraMode == 1) {
-                EventTracker.sendEvent("cam_video_beauty" + reporter, "4.2.0");
+                EventReporter.report("cam_video_beauty" + reporter, "4.2.0");
             }
         }
 
@@ -727,19 +727,19 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
             for (MenuBean beautyChild : bodyExtEntry.subMenuBeans) {
                 if (bodyInfo.isAdjust(beautyChild.id)) {
                     bodyEdited = true;
-                    EventTracker.sendEvent("cam_body_" + beautyChild.innerName + reporter, "4.2.0");
+                    EventReporter.report("cam_body_" + beautyChild.innerName + reporter, "4.2.0");
                     if (cameraMode == 0) {
-                        EventTracker.sendEvent("cam_photo_body_" + beautyChild.innerName + reporter, "4.2.0");
+                        EventReporter.report("cam_photo_body_" + beautyChild.innerName + reporter, "4.2.0");
                     } else if (cameraMode == 1) {
-                        EventTracker.sendEvent("cam_video_body_" + beautyChild.innerName + reporter, "4.2.0");
+                        EventReporter.report("cam_video_body_" + beautyChild.innerName + reporter, "4.2.0");
                     }
                 }
             }
-            EventTracker.sendEvent("cam_body" + reporter, "4.2.0");
+            EventReporter.report("cam_body" + reporter, "4.2.0");
             if (cameraMode == 0) {
-                EventTracker.sendEvent("cam_photo_body" + reporter, "4.2.0");
+                EventReporter.report("cam_photo_body" + reporter, "4.2.0");
             } else if (cameraMode == 1) {
-                EventTracker.sendEvent("cam_video_body" + reporter, "4.2.0");
+                EventReporter.report("cam_video_body" + reporter, "4.2.0");
             }
         }
 
@@ -762,33 +762,33 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
                     if (adjusted) {
                         // A child event is sent only for adjusted children. The category event
                         // follows once at least one of its children is adjusted.
-                        EventTracker.sendEvent("cam_face_" + category.innerName + "_" + beautyChild.innerName + reporter, "4.2.0");
+                        EventReporter.report("cam_face_" + category.innerName + "_" + beautyChild.innerName + reporter, "4.2.0");
                         if (cameraMode == 0) {
-                            EventTracker.sendEvent("cam_photo_face_" + category.innerName + "_" + beautyChild.innerName + reporter, "4.2.0");
+                            EventReporter.report("cam_photo_face_" + category.innerName + "_" + beautyChild.innerName + reporter, "4.2.0");
                         } else if (cameraMode == 1) {
-                            EventTracker.sendEvent("cam_video_face_" + category.innerName + "_" + beautyChild.innerName + reporter, "4.2.0");
+                            EventReporter.report("cam_video_face_" + category.innerName + "_" + beautyChild.innerName + reporter, "4.2.0");
                         }
                     }
                 }
                 if (categoryModified) {
-                    EventTracker.sendEvent("cam_face_" + category.innerName + reporter, "4.2.0");
+                    EventReporter.report("cam_face_" + category.innerName + reporter, "4.2.0");
                     if (cameraMode == 0) {
-                        EventTracker.sendEvent("cam_photo_face_" + category.innerName + reporter, "4.2.0");
+                        EventReporter.report("cam_photo_face_" + category.innerName + reporter, "4.2.0");
                     } else if (cameraMode == 1) {
-                        EventTracker.sendEvent("cam_video_face_" + category.innerName + reporter, "4.2.0");
+                        EventReporter.report("cam_video_face_" + category.innerName + reporter, "4.2.0");
                     }
                 }
             }
-            EventTracker.sendEvent("cam_face" + reporter, "4.2.0");
+            EventReporter.report("cam_face" + reporter, "4.2.0");
             if (cameraMode == 0) {
-                EventTracker.sendEvent("cam_photo_face" + reporter, "4.2.0");
+                EventReporter.report("cam_photo_face" + reporter, "4.2.0");
             } else if (cameraMode == 1) {
-                EventTracker.sendEvent("cam_video_face" + reporter, "4.2.0");
+                EventReporter.report("cam_video_face" + reporter, "4.2.0");
             }
         }
 
         if (beautyEdited || bodyEdited || fcEdited) {
-            EventTracker.sendEvent("cam_beauty" + reporter, "4.2.0");
+            EventReporter.report("cam_beauty" + reporter, "4.2.0");
         }
     }
 
@@ -838,12 +838,12 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
         showPrimarySeekBar(false);
         showSecondarySeekBar(false);
 
-        EventTracker.sendEvent("cam_beautify_menu_close", "4.2.0");
+        EventReporter.report("cam_beautify_menu_close", "4.2.0");
         int cameraMode = activity.getModeManager().getCameraMode();
         if (cameraMode == 0) {
-            EventTracker.sendEvent("cam_photo_beautify_menu_close", "4.2.0");
+            EventReporter.report("cam_photo_beautify_menu_close", "4.2.0");
         } else if (cameraMode == 1) {
-            EventTracker.sendEvent("cam_video_beautify_menu_close", "4.2.0");
+            EventReporter.report("cam_video_beautify_menu_close", "4.2.0");
         }
 
         updateFocalLengthMargin(false);
@@ -865,10 +865,10 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
         activity.focalLengthTv.post(() -> {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) activity.focalLengthTv.getLayoutParams();
             if (forceInvoke && isShowing()) {
-                params.topMargin -= ScreenUtil.dp2px(36.67f);
+                params.topMargin -= ScreenUtils.dpToPx(36.67f);
                 activity.focalLengthTv.setLayoutParams(params);
             } else if (!forceInvoke) {
-                params.topMargin += ScreenUtil.dp2px(36.67f);
+                params.topMargin += ScreenUtils.dpToPx(36.67f);
                 activity.focalLengthTv.setLayoutParams(params);
             }
             activity.contrastIv.setVisibility((forceInvoke && isShowing()) ? View.VISIBLE : View.GONE);
@@ -1051,7 +1051,7 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
             // select default menu
             setResetEnabled(!isMenuDefault(beautyTabId));
             menuAdapter.setMenus(tab.subMenuBeans, true);
-            menuAdapter.calcItemWidth(activity, ScreenUtil.getScreenWidth());
+            menuAdapter.calcItemWidth(activity, ScreenUtils.getScreenWidth());
             // Tab 24 opens with no child selected. The seek bars are hidden and the row starts at
             // the beginning until a category is tapped.
             if (selectedTab != null && selectedTab.id != 24) {
@@ -1122,7 +1122,7 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
         // Each detection callback takes a new sequence number. Only the newest posted result may
         // change the tip, so a stale result that runs late on the UI thread is dropped.
         int curRequestCounter = ++seekRequestCounter;
-        ThreadUtil.runOnUiThread(() -> {
+        ThreadUtils.runOnUiThread(() -> {
 
             // The tip changes only when the detection state actually flips and the panel is
             // showing. A repeated result does not re-show or re-hide it.
@@ -1134,7 +1134,7 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
     }
 
     public void showTipView(boolean visible, String text) {
-        showTipView(visible, ScreenUtil.dp2px(25), text);
+        showTipView(visible, ScreenUtils.dpToPx(25), text);
     }
 
     /**
@@ -1149,7 +1149,7 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
             toastView = new TextView(activity);
             toastView.setTextColor(Color.parseColor("#FF6B6B6B"));
             toastView.setTextSize(14);
-            int padding = ScreenUtil.dp2px(10);
+            int padding = ScreenUtils.dpToPx(10);
             toastView.setPadding(padding, padding, padding, padding);
             toastView.setGravity(Gravity.CENTER);
             toastView.setBackgroundResource(R.drawable.bg_toast_light);
@@ -1207,7 +1207,7 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
             }
         }
         // Pro usage only matters for users without VIP.
-        return proData && !ProManager.getInstance().isVip();
+        return proData && !VipManager.getInstance().isVip();
     }
 
     public boolean isProDataUsable() {

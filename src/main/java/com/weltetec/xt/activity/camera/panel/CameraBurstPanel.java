@@ -24,9 +24,9 @@ import butterknife.OnClick;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.camera.CameraActivity;
-import com.weltetec.xt.analytics.EventTracker;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ScreenUtil;
+import app.billing.EventReporter;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
 import com.weltetec.xt.prefs.CameraPrefs;
 
 import java.util.Arrays;
@@ -116,7 +116,7 @@ public class CameraBurstPanel extends BasePanel {
         boolean isFirstRow = rowIndex == 0;
         boolean isLastRow = rowIndex == lastRowIndex;
         boolean isFirstColumn = columnIndex == 0;
-        int margin = ScreenUtil.dp(2.0f);
+        int margin = ScreenUtils.dpToPx(2.0f);
         gridParams.setMarginStart(isFirstColumn ? 0 : margin); // 左
         gridParams.setMarginEnd(isLastColumn ? 0 : margin); //右
         gridParams.topMargin = isFirstRow ? 0 : margin; // 上
@@ -218,7 +218,7 @@ public class CameraBurstPanel extends BasePanel {
         selectNumberOption(burstNum);
         updateTimeTips();
 
-        EventTracker.track("burstmode_set_number_" + burstNum, "4.6.0");
+        EventReporter.report("burstmode_set_number_" + burstNum, "4.6.0");
     };
 
     /**
@@ -238,7 +238,7 @@ public class CameraBurstPanel extends BasePanel {
         // Interval changes also refresh the fast-interval tip; number changes leave it alone.
         updateIntervalTip();
 
-        EventTracker.track("burstmode_set_delay_" + burstInterval, "4.6.0");
+        EventReporter.report("burstmode_set_delay_" + burstInterval, "4.6.0");
     };
 
     /**
@@ -351,14 +351,14 @@ public class CameraBurstPanel extends BasePanel {
             textView.setSelected(Math.abs(selectedInterval[0] - interval) < 0.000001f);
         }
 
-        EventTracker.track("burstmode_guide1_pop", "4.6.0");
+        EventReporter.report("burstmode_guide1_pop", "4.6.0");
 
         guideView.findViewById(R.id.tv_introduce_next).setOnClickListener(v -> {
             numberPanel.setVisibility(View.VISIBLE);
             introducePanel.setVisibility(View.GONE);
 
-            EventTracker.track("burstmode_guide1_next", "4.6.0");
-            EventTracker.track("burstmode_guide2_pop", "4.6.0");
+            EventReporter.report("burstmode_guide1_next", "4.6.0");
+            EventReporter.report("burstmode_guide2_pop", "4.6.0");
         });
 
         guideView.findViewById(R.id.tv_number_next).setOnClickListener(v -> {
@@ -369,9 +369,9 @@ public class CameraBurstPanel extends BasePanel {
             updateTimeText.run();
             updateIntervalTip.run();
 
-            EventTracker.track("burstmode_guide2_" + selectedNumber[0], "4.6.0");
-            EventTracker.track("burstmode_guide2_next", "4.6.0");
-            EventTracker.track("burstmode_guide3_pop", "4.6.0");
+            EventReporter.report("burstmode_guide2_" + selectedNumber[0], "4.6.0");
+            EventReporter.report("burstmode_guide2_next", "4.6.0");
+            EventReporter.report("burstmode_guide3_pop", "4.6.0");
         });
 
         // 第三页点下一步后，关闭引导
@@ -387,8 +387,8 @@ public class CameraBurstPanel extends BasePanel {
             CameraPrefs.setBurstNumber(selectedNumber[0]);
             CameraPrefs.setBurstInterval(selectedInterval[0]);
 
-            EventTracker.track("burstmode_guide3_" + selectedInterval[0], "4.6.0");
-            EventTracker.track("burstmode_guide3_done", "4.6.0");
+            EventReporter.report("burstmode_guide3_" + selectedInterval[0], "4.6.0");
+            EventReporter.report("burstmode_guide3_done", "4.6.0");
         });
     }
 
@@ -405,7 +405,7 @@ public class CameraBurstPanel extends BasePanel {
         showInfoPage();
         updateInfoTexts();
 
-        EventTracker.track("burstmode_set_delay_back", "4.6.0");
+        EventReporter.report("burstmode_set_delay_back", "4.6.0");
     }
 
     /**
@@ -423,7 +423,7 @@ public class CameraBurstPanel extends BasePanel {
         updateIntervalTip();
         selectIntervalOption(CameraPrefs.getBurstInterval(getDefaultInterval()));
 
-        EventTracker.track("burstmode_set_delay_click", "4.6.0");
+        EventReporter.report("burstmode_set_delay_click", "4.6.0");
     }
 
     /**
@@ -457,19 +457,19 @@ public class CameraBurstPanel extends BasePanel {
         burstInfoLayout.setVisibility(View.VISIBLE);
         burstNumberLayout.setVisibility(View.GONE);
         burstIntervalLayout.setVisibility(View.GONE);
-        panelArrowIv.setTranslationY(ScreenUtil.dp(-2.0f));
+        panelArrowIv.setTranslationY(ScreenUtils.dpToPx(-2.0f));
     }
 
     private void showIntervalPage() {
         burstIntervalLayout.setVisibility(View.VISIBLE);
         burstInfoLayout.setVisibility(View.GONE);
-        panelArrowIv.setTranslationY(ScreenUtil.dp(3.0f));
+        panelArrowIv.setTranslationY(ScreenUtils.dpToPx(3.0f));
     }
 
     private void showNumberPage() {
         burstNumberLayout.setVisibility(View.VISIBLE);
         burstInfoLayout.setVisibility(View.GONE);
-        panelArrowIv.setTranslationY(ScreenUtil.dp(0.0f));
+        panelArrowIv.setTranslationY(ScreenUtils.dpToPx(0.0f));
     }
 
     private void updateInfoTexts() {
@@ -526,7 +526,7 @@ public class CameraBurstPanel extends BasePanel {
         // Each time the panel opens, it returns to the info page with fresh values.
         showInfoPage();
 
-        EventTracker.track("burstmode_set_pop", "4.6.0");
+        EventReporter.report("burstmode_set_pop", "4.6.0");
     }
 
     @Override

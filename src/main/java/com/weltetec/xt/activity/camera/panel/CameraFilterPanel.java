@@ -23,25 +23,24 @@ import com.weltetec.xt.activity.camera.CameraActivity;
 import com.weltetec.xt.bean.FilterBean;
 import com.weltetec.xt.bean.FilterGroup;
 import com.weltetec.xt.bean.LastEditBean;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.EditAnalytics;
 import com.weltetec.xt.manager.FavoriteStore;
 import com.weltetec.xt.manager.LastEditStore;
 import com.weltetec.xt.manager.NewPackHelper;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.filter.FilterDataUtil;
-import com.weltetec.xt.util.ClickGuard;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.LanguageUtils;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.download.DownloadState;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.toast.ToastUtils;
 import com.weltetec.xt.model.camera.CameraEditInfo;
 import com.weltetec.xt.model.camera.FilterInfo;
 import com.weltetec.xt.adapter.FilterAdapter;
 import com.weltetec.xt.adapter.GroupTabAdapter;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.common.ActionGuard;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.SmartLinearLayoutManager;
@@ -149,7 +148,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
      * this one.
      */
     private void toggleFavorite(int position, FilterBean filter) {
-        ClickGuard.record();
+        ClickThrottle.record();
 
         // hot package filters are stored with a "ho_" prefix
         String filterName = filter.lutName;
@@ -178,14 +177,14 @@ public class CameraFilterPanel extends BaseFilterPanel {
                 filterAdapter.notifyItemChanged(filterAdapter.getPosition(mainPageFilter));
                 filterAdapter.notifyItemChanged(position);
             }
-            EventTracker.logFeatureEvent("filter_" + filter.groupName + "_" + filter.name + "_unfavor", "3.4.0");
-            ToastUtil.show(getString(R.string.removed_from_favourite));
+            EventReporter.logFeatureEvent("filter_" + filter.groupName + "_" + filter.name + "_unfavor", "3.4.0");
+            ToastUtils.show(getString(R.string.removed_from_favourite));
         } else {
             if (collectedFilters.size() >= 10) {
-                ToastUtil.show(getString(R.string.collect_up));
+                ToastUtils.show(getString(R.string.collect_up));
                 return;
             }
-            EventTracker.logFeatureEvent("filter_" + filter.groupName + "_" + filter.name + "_favor", "3.4.0");
+            EventReporter.logFeatureEvent("filter_" + filter.groupName + "_" + filter.name + "_favor", "3.4.0");
             if (ActionGuard.isPatternMode()) {
                 FavoriteStore.add(FavoriteStore.FavoriteType.CAM_PATTERN, filterName);
             }else {
@@ -203,7 +202,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
                 filterAdapter.notifyItemChanged(filterAdapter.getPosition(mainPageFilter));
                 filterAdapter.notifyItemChanged(position);
             }
-            ToastUtil.show(getString(R.string.collect_to_favourite));
+            ToastUtils.show(getString(R.string.collect_to_favourite));
         }
     }
 
@@ -414,13 +413,13 @@ public class CameraFilterPanel extends BaseFilterPanel {
 
         showProTip(!isFilterAvailable());
 
-        EventTracker.logEvent("cam_filter_" + filter.name, "4.2.0");
+        EventReporter.report("cam_filter_" + filter.name, "4.2.0");
 
         int cameraMode = activity.getModeManager().getMode();
         if (cameraMode == 0) {
-            EventTracker.logEvent("cam_photo_filter_" + filter.name, "4.2.0");
+            EventReporter.report("cam_photo_filter_" + filter.name, "4.2.0");
         } else if (cameraMode == 1) {
-            EventTracker.logEvent("cam_video_filter_" + filter.name, "4.2.0");
+            EventReporter.report("cam_video_filter_" + filter.name, "4.2.0");
         }
 
         // getCurrentFilter still returns the previous selection here, because the adapter copy is
@@ -725,7 +724,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
         if (tipToast == null) {
             tipToast = new TipToast(activity);
 
-            float imageWidth = ScreenUtil.getWindowWidth() * 0.35f;
+            float imageWidth = ScreenUtils.getScreenWidth() * 0.35f;
             tipToast.setTextColor("#D98333");
             tipToast.setTextSize(18);
             tipToast.setBold(true);
@@ -771,7 +770,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
         }
 
         if (filter != null && filter.downloadState == DownloadState.FAIL) {
-            FilterDataUtil.download(filter, (key, current, total, state) -> ThreadUtil.runUiThread(() -> onDownloadStateChanged(state, filter)));
+            FilterDataUtil.download(filter, (key, current, total, state) -> ThreadUtils.runUiThread(() -> onDownloadStateChanged(state, filter)));
 
             int index = filterAdapter.getPosition(filter);
             filterAdapter.notifyItemChanged(index);
@@ -944,7 +943,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
         if (curItem == null && index == -1) {
             tabLayoutManager.scrollToPosition(0);
         } else {
-            tabLayoutManager.scrollToPositionWithOffset(index, ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(70));
+            tabLayoutManager.scrollToPositionWithOffset(index, ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(70));
         }
 
         if (selectTab) {
@@ -1004,7 +1003,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
                 }
                 FilterBean realFilterBean = filterGroup.filters.get(indexOfFilter(filterGroup.filters, filterBean));
 
-                if (realFilterBean.proBean() && !ProManager.getInstance().isVip()) {
+                if (realFilterBean.proBean() && !VipManager.getInstance().isVip()) {
                     selectDefaultFilter();
                     return;
                 }
@@ -1052,7 +1051,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
     }
 
     private void setupViews() {
-        tabAdapter.setItemSpacing(ScreenUtil.dp2px(2f));
+        tabAdapter.setItemSpacing(ScreenUtils.dpToPx(2f));
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) tabRv.getItemAnimator();
         if (itemAnimator != null) {
             itemAnimator.setSupportsChangeAnimations(false);
@@ -1088,19 +1087,19 @@ public class CameraFilterPanel extends BaseFilterPanel {
         if (activity != null && intensitySeekBar == null) {
             intensitySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
             intensitySeekBar.setSeekBarElevation(2);
-            intensitySeekBar.setGapSize(ScreenUtil.dp2px(7.0f));
+            intensitySeekBar.setGapSize(ScreenUtils.dpToPx(7.0f));
 
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.e = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.l = activity.contrastIv.getId();
             layoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.i = activity.contrastIv.getId();
-            if (DeviceUtil.isRtl()) {
-                layoutParams.leftMargin = ScreenUtil.dp2px(63.0f);
-                layoutParams.rightMargin = ScreenUtil.dp2px(15);
+            if (LanguageUtils.isRtl()) {
+                layoutParams.leftMargin = ScreenUtils.dpToPx(63.0f);
+                layoutParams.rightMargin = ScreenUtils.dpToPx(15);
             } else {
-                layoutParams.leftMargin = ScreenUtil.dp2px(15);
-                layoutParams.rightMargin = ScreenUtil.dp2px(63.0f);
+                layoutParams.leftMargin = ScreenUtils.dpToPx(15);
+                layoutParams.rightMargin = ScreenUtils.dpToPx(63.0f);
             }
             activity.rootView.addView(intensitySeekBar, layoutParams);
             intensitySeekBar.setProgress(100);
@@ -1240,7 +1239,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
             filter.downloadState = downloadState;
             refreshFilterItem(filter);
             if (isShowing()) {
-                ToastUtil.showError(getString(R.string.net_error));
+                ToastUtils.showError(getString(R.string.net_error));
             }
         }
     }
@@ -1259,7 +1258,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
         // Locked only when a pro filter (pro == 1) has a non-zero intensity and the user is not
         // VIP.
         return hasAdjustedIntensity(filterBean) && filterBean.pro == 1
-                && !ProManager.getInstance().isVip();
+                && !VipManager.getInstance().isVip();
     }
 
     /**
@@ -1268,7 +1267,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
      * receives TRUE, and it never runs if the panel is destroyed first.
      */
     private void loadData(b.h.k.a<Boolean> callback) {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             if (!dataLoaded || filterGroups == null || filterGroups.isEmpty()) {
                 if (ActionGuard.isPatternMode()) {
                     filterGroups = FilterDataUtil.loadGroups(3);
@@ -1294,7 +1293,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
                 return;
             }
 
-            ThreadUtil.runUiThread(() -> {
+            ThreadUtils.runUiThread(() -> {
                 if (isDestroyed()) {
                     return;
                 }
@@ -1387,10 +1386,10 @@ public class CameraFilterPanel extends BaseFilterPanel {
         activity.focalLengthTv.post(() -> {
             ConstraintLayout.LayoutParams focalLayoutParams = (ConstraintLayout.LayoutParams) activity.focalLengthTv.getLayoutParams();
             if (show && isShowing()) {
-                focalLayoutParams.topMargin -= ScreenUtil.dp2px(36.67f);
+                focalLayoutParams.topMargin -= ScreenUtils.dpToPx(36.67f);
                 activity.focalLengthTv.setLayoutParams(focalLayoutParams);
             } else if (!show) {
-                focalLayoutParams.topMargin += ScreenUtil.dp2px(36.67f);
+                focalLayoutParams.topMargin += ScreenUtils.dpToPx(36.67f);
                 activity.focalLengthTv.setLayoutParams(focalLayoutParams);
             }
 
@@ -1474,15 +1473,15 @@ public class CameraFilterPanel extends BaseFilterPanel {
             }
         });
 
-        EventTracker.logEvent("cam_filter", "4.2.0");
-        EventTracker.logEvent("cam_filter_menu_pop", "4.2.0");
+        EventReporter.report("cam_filter", "4.2.0");
+        EventReporter.report("cam_filter_menu_pop", "4.2.0");
         int cameraMode = activity.getModeManager().getMode();
         if (cameraMode == 0) {
-            EventTracker.logEvent("cam_photo_filter", "4.2.0");
-            EventTracker.logEvent("cam_photo_filter_menu_pop", "4.2.0");
+            EventReporter.report("cam_photo_filter", "4.2.0");
+            EventReporter.report("cam_photo_filter_menu_pop", "4.2.0");
         } else if (cameraMode == 1) {
-            EventTracker.logEvent("cam_video_filter", "4.2.0");
-            EventTracker.logEvent("cam_video_filter_menu_pop", "4.2.0");
+            EventReporter.report("cam_video_filter", "4.2.0");
+            EventReporter.report("cam_video_filter_menu_pop", "4.2.0");
         }
     }
 
@@ -1501,12 +1500,12 @@ public class CameraFilterPanel extends BaseFilterPanel {
         reportLastEdit();
         intensitySeekBar.setVisibility(View.INVISIBLE);
 
-        EventTracker.logEvent("cam_filter_menu_close", "4.2.0");
+        EventReporter.report("cam_filter_menu_close", "4.2.0");
         int cameraMode = activity.getModeManager().getMode();
         if (cameraMode == 0) {
-            EventTracker.logEvent("cam_photo_filter_menu_close", "4.2.0");
+            EventReporter.report("cam_photo_filter_menu_close", "4.2.0");
         } else if (cameraMode == 1) {
-            EventTracker.logEvent("cam_video_filter_menu_close", "4.2.0");
+            EventReporter.report("cam_video_filter_menu_close", "4.2.0");
         }
         animateFocalLengthTop(false);
     }
@@ -1523,19 +1522,19 @@ public class CameraFilterPanel extends BaseFilterPanel {
         boolean hasAdjustedIntensity = hasAdjustedIntensity(currentFilter);
 
         if (hasAdjustedIntensity) {
-            EventTracker.logEvent("cam_filter" + eventType, "4.2.0");
-            EventTracker.logEvent("cam_filter_" + currentFilter.name + eventType, "4.2.0");
+            EventReporter.report("cam_filter" + eventType, "4.2.0");
+            EventReporter.report("cam_filter_" + currentFilter.name + eventType, "4.2.0");
         }
 
         if (cameraMode == 0) {
-            EventTracker.logEvent("cam_photo_filter" + eventType, "4.2.0");
+            EventReporter.report("cam_photo_filter" + eventType, "4.2.0");
             if (hasAdjustedIntensity) {
-                EventTracker.logEvent("cam_photo_filter_" + currentFilter.name + eventType, "4.2.0");
+                EventReporter.report("cam_photo_filter_" + currentFilter.name + eventType, "4.2.0");
             }
         } else if (cameraMode == 1) {
-            EventTracker.logEvent("cam_video_filter" + eventType, "4.2.0");
+            EventReporter.report("cam_video_filter" + eventType, "4.2.0");
             if (hasAdjustedIntensity) {
-                EventTracker.logEvent("cam_video_filter_" + currentFilter.name + eventType, "4.2.0");
+                EventReporter.report("cam_video_filter_" + currentFilter.name + eventType, "4.2.0");
             }
         }
     }
@@ -1578,13 +1577,13 @@ public class CameraFilterPanel extends BaseFilterPanel {
         ViewGroup.MarginLayoutParams rvMarginParams = (ViewGroup.MarginLayoutParams) menusRv.getLayoutParams();
 
         if (ActionGuard.isPatternMode()) {
-            panelLayoutParams.height = ScreenUtil.dp2px(105);
-            rvMarginParams.bottomMargin = -ScreenUtil.dp2px(15);
+            panelLayoutParams.height = ScreenUtils.dpToPx(105);
+            rvMarginParams.bottomMargin = -ScreenUtils.dpToPx(15);
 
             rlFilterNone.setVisibility(View.GONE);
         } else {
-            panelLayoutParams.height = ScreenUtil.dp2px(120);
-            rvMarginParams.bottomMargin = ScreenUtil.dp2px(5);
+            panelLayoutParams.height = ScreenUtils.dpToPx(120);
+            rvMarginParams.bottomMargin = ScreenUtils.dpToPx(5);
 
             rlFilterNone.setVisibility(View.VISIBLE);
         }

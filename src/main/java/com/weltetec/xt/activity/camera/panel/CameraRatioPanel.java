@@ -17,14 +17,14 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.camera.CameraActivity;
 import com.weltetec.xt.adapter.BaseMenuAdapter;
 import com.weltetec.xt.adapter.RatioMenuAdapter;
-import com.weltetec.xt.analytics.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.config.CameraConfig;
 import com.weltetec.xt.config.CameraStyleConfig;
-import com.weltetec.xt.dialog.LoadingDialog;
-import com.weltetec.xt.util.ClickUtil;
+import app.dialog.LoadingDialog;
+import app.util.ClickThrottle;
 import com.weltetec.xt.util.MathUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.camera.CameraCurtainView;
 import com.prilaren.album.view.SmartRecyclerView;
 
@@ -74,7 +74,7 @@ public class CameraRatioPanel extends BasePanel {
     @Override
     protected void onPanelShow() {
         super.onPanelShow();
-        EventTracker.trackEvent("cam_ratio", "4.6.0");
+        EventReporter.report("cam_ratio", "4.6.0");
     }
 
     @Override
@@ -95,16 +95,16 @@ public class CameraRatioPanel extends BasePanel {
         // Only codes 0 to 3 send a save event.
         switch (CameraConfig.getRatio()) {
             case 3:
-                EventTracker.trackEvent("cam_ratio_1v1_save", "4.6.0");
+                EventReporter.report("cam_ratio_1v1_save", "4.6.0");
                 break;
             case 2:
-                EventTracker.trackEvent("cam_ratio_3v4_save", "4.6.0");
+                EventReporter.report("cam_ratio_3v4_save", "4.6.0");
                 break;
             case 1:
-                EventTracker.trackEvent("cam_ratio_9v16_save", "4.6.0");
+                EventReporter.report("cam_ratio_9v16_save", "4.6.0");
                 break;
             case 0:
-                EventTracker.trackEvent("cam_ratio_full_save", "4.6.0");
+                EventReporter.report("cam_ratio_full_save", "4.6.0");
                 break;
         }
     }
@@ -152,7 +152,7 @@ public class CameraRatioPanel extends BasePanel {
     private boolean onMenuClick(int position, MenuBean menuBean, boolean first) {
         // Taps within 500 ms of the previous one are ignored. The click is still reported as
         // handled.
-        if (ClickUtil.isThrottled(500L)) {
+        if (ClickThrottle.isThrottled(500L)) {
             return true;
         }
 
@@ -173,13 +173,13 @@ public class CameraRatioPanel extends BasePanel {
     private void trackRatioEvent() {
         int ratio = CameraConfig.getRatio();
         if (ratio == 3) {
-            EventTracker.trackEvent("cam_ratio_1v1", "4.6.0");
+            EventReporter.report("cam_ratio_1v1", "4.6.0");
         } else if (ratio == 2) {
-            EventTracker.trackEvent("cam_ratio_3v4", "4.6.0");
+            EventReporter.report("cam_ratio_3v4", "4.6.0");
         } else if (ratio == 1) {
-            EventTracker.trackEvent("cam_ratio_9v16", "4.6.0");
+            EventReporter.report("cam_ratio_9v16", "4.6.0");
         } else if (ratio == 0) {
-            EventTracker.trackEvent("cam_ratio_full", "4.6.0");
+            EventReporter.report("cam_ratio_full", "4.6.0");
         }
     }
 
@@ -227,14 +227,14 @@ public class CameraRatioPanel extends BasePanel {
                 // For example, root 2400, bottom bar 500 and height 1080 give (2400 - 500 - 1080)
                 // * 0.5 = 410, plus the status bar height.
                 y = Math.max(0,
-                        (int) ((activity.rootView.getHeight() - bottomBarHeight - height) * 0.5f) + ScreenUtil.getStatusBarHeight());
+                        (int) ((activity.rootView.getHeight() - bottomBarHeight - height) * 0.5f) + ScreenUtils.getStatusBarHeight());
             } else {
                 y = activity.clTopBar.getTop();
             }
         } else if (ratioPosition == 3) {
             int bottomBarHeight = activity.getBottomBarHeight();
             y = Math.max(0,
-                    (int) ((activity.rootView.getHeight() - bottomBarHeight - height) * 0.5f) + ScreenUtil.getStatusBarHeight());
+                    (int) ((activity.rootView.getHeight() - bottomBarHeight - height) * 0.5f) + ScreenUtils.getStatusBarHeight());
         } else {
             y = 0;
         }
@@ -498,10 +498,10 @@ public class CameraRatioPanel extends BasePanel {
         // bottom. At 3 px per dp with bottom 2000 and root 2400: min(2400 - 750, 2000 - 150) =
         // 1650.
         int marginBottom = newRectBottom;
-        int offset = ScreenUtil.dp(50.0F);
+        int offset = ScreenUtils.dpToPx(50.0F);
         marginBottom -= offset;
 
-        int limit = ScreenUtil.dp(250.0F);
+        int limit = ScreenUtils.dpToPx(250.0F);
         marginBottom = Math.min(activity.rootView.getHeight() - limit, marginBottom);
 
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) activity.focalLengthTv.getLayoutParams();

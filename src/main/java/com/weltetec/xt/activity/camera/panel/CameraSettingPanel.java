@@ -15,11 +15,11 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.camera.CameraActivity;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.c0.EventTracker;
-import com.weltetec.xt.g0.ClickThrottle;
-import com.weltetec.xt.g0.DeviceUtil;
-import com.weltetec.xt.g0.ScreenUtil;
-import com.weltetec.xt.r.MenuAdapter;
+import app.billing.EventReporter;
+import app.util.ClickThrottle;
+import app.util.LanguageUtils;
+import app.util.ScreenUtils;
+import app.ui.adapter.MenuAdapter;
 import com.weltetec.xt.u.CameraPrefs;
 import com.weltetec.xt.view.camera.CameraGridView;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -166,11 +166,11 @@ public class CameraSettingPanel extends BasePanel {
             // Example, left-to-right: button at x=900, width 100 gives centre 950. With
             // dp2px(12)=36 and dp2px(184)=552, x = 950 - 18 - 552 = 380.
             float x = iv.getX() + iv.getWidth() * 0.5f;
-            if (DeviceUtil.isRtl()) {
-                x -= ScreenUtil.dp2px(20);
+            if (LanguageUtils.isRtl()) {
+                x -= ScreenUtils.dpToPx(20);
             } else {
-                x -= ScreenUtil.dp2px(12) * 0.5f;
-                x -= ScreenUtil.dp2px(184);
+                x -= ScreenUtils.dpToPx(12) * 0.5f;
+                x -= ScreenUtils.dpToPx(184);
             }
             fl.setX(x);
 
@@ -213,7 +213,7 @@ public class CameraSettingPanel extends BasePanel {
         switchStableView.setChecked(stableView);
 
         // statistics
-        EventTracker.track("cam_setting", "4.6.0");
+        EventReporter.report("cam_setting", "4.6.0");
     }
 
     @Override
@@ -246,22 +246,22 @@ public class CameraSettingPanel extends BasePanel {
         int flashMode = CameraPrefs.getFlashMode();
         // Flash values outside 0 to 3 send no flash event.
         if (flashMode == 0) {
-            EventTracker.track("cam_flash_off_save", "4.6.0");
+            EventReporter.report("cam_flash_off_save", "4.6.0");
         } else if (flashMode == 1) {
-            EventTracker.track("cam_flash_on_save", "4.6.0");
+            EventReporter.report("cam_flash_on_save", "4.6.0");
         } else if (flashMode == 3) {
-            EventTracker.track("cam_flash_always_save", "4.6.0");
+            EventReporter.report("cam_flash_always_save", "4.6.0");
         } else if (flashMode == 2) {
-            EventTracker.track("cam_flash_auto_save", "4.6.0");
+            EventReporter.report("cam_flash_auto_save", "4.6.0");
         }
         // Quality.
         int qua = CameraPrefs.getQuality();
         // A quality other than 0 or 1 sends no quality event but is labelled "sd" in the video
         // event.
         if (qua == 0) {
-            EventTracker.track("cam_savewith_quality_SD", "4.6.0");
+            EventReporter.report("cam_savewith_quality_SD", "4.6.0");
         } else if (qua == 1) {
-            EventTracker.track("cam_savewith_quality_HD", "4.6.0");
+            EventReporter.report("cam_savewith_quality_HD", "4.6.0");
         }
         // Facing and flash mode when in Video mode.
         int cameraFacing = CameraPrefs.getCameraFacing();
@@ -273,17 +273,17 @@ public class CameraSettingPanel extends BasePanel {
                 // With facing 0, any flash value 1, 2 or 3 is reported as "always". Auto is
                 // reported separately only for the other facing.
                 if (flashMode == 1 || flashMode == 2 || flashMode == 3) {
-                    EventTracker.track(String.format("cam_video_%s_%s_always_save", videoQuality, facing), "4.6.0");
+                    EventReporter.report(String.format("cam_video_%s_%s_always_save", videoQuality, facing), "4.6.0");
                 } else {
-                    EventTracker.track(String.format("cam_video_%s_%s_off_save", videoQuality, facing), "4.6.0");
+                    EventReporter.report(String.format("cam_video_%s_%s_off_save", videoQuality, facing), "4.6.0");
                 }
             } else {
                 if (flashMode == 1 || flashMode == 3) {
-                    EventTracker.track(String.format("cam_video_%s_%s_always_save", videoQuality, facing), "4.6.0");
+                    EventReporter.report(String.format("cam_video_%s_%s_always_save", videoQuality, facing), "4.6.0");
                 } else if (flashMode == 2) {
-                    EventTracker.track(String.format("cam_video_%s_%s_auto_save", videoQuality, facing), "4.6.0");
+                    EventReporter.report(String.format("cam_video_%s_%s_auto_save", videoQuality, facing), "4.6.0");
                 } else {
-                    EventTracker.track(String.format("cam_video_%s_%s_off_save", videoQuality, facing), "4.6.0");
+                    EventReporter.report(String.format("cam_video_%s_%s_off_save", videoQuality, facing), "4.6.0");
                 }
             }
         }
@@ -409,38 +409,38 @@ public class CameraSettingPanel extends BasePanel {
         // Reads the value back after it was stored, so the event matches what was saved.
         int timerValue = CameraPrefs.getTimer();
         if (timerValue == 0) {
-            EventTracker.track("cam_timer_0", "4.6.0");
+            EventReporter.report("cam_timer_0", "4.6.0");
         } else if (timerValue == 1) {
-            EventTracker.track("cam_timer_3", "4.6.0");
+            EventReporter.report("cam_timer_3", "4.6.0");
         } else if (timerValue == 2) {
-            EventTracker.track("cam_timer_7", "4.6.0");
+            EventReporter.report("cam_timer_7", "4.6.0");
         } else if (timerValue == 3) {
-            EventTracker.track("cam_timer_10", "4.6.0");
+            EventReporter.report("cam_timer_10", "4.6.0");
         }
     }
 
     private void logGridSetting() {
-        EventTracker.track(CameraPrefs.isGridOn() ? "cam_grid_on" : "cam_grid_off", "4.6.0");
+        EventReporter.report(CameraPrefs.isGridOn() ? "cam_grid_on" : "cam_grid_off", "4.6.0");
     }
 
     private void logTouchSetting() {
-        EventTracker.track(CameraPrefs.isTapCapture() ? "cam_touch_on" : "cam_touch_off", "4.6.0");
+        EventReporter.report(CameraPrefs.isTapCapture() ? "cam_touch_on" : "cam_touch_off", "4.6.0");
     }
 
     private void logQualitySetting() {
         int video = CameraPrefs.getQuality();
         if (video == 0) {
-            EventTracker.track("cam_quality_SD", "4.6.0");
+            EventReporter.report("cam_quality_SD", "4.6.0");
         } else if (video == 1) {
-            EventTracker.track("cam_quality_HD", "4.6.0");
+            EventReporter.report("cam_quality_HD", "4.6.0");
         }
     }
 
     private void logBurstSetting() {
         if (CameraPrefs.isBurstOn()) {
-            EventTracker.track("cam_burst_on", "4.6.0");
+            EventReporter.report("cam_burst_on", "4.6.0");
         } else {
-            EventTracker.track("cam_burst_off", "4.6.0");
+            EventReporter.report("cam_burst_off", "4.6.0");
         }
     }
 

@@ -21,11 +21,11 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.camera.CameraActivity;
 import com.weltetec.xt.bean.LastEffectEditBean;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.FavoriteStore;
 import com.weltetec.xt.manager.LastEditStore;
 import com.weltetec.xt.manager.NewPackHelper;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.effect.EffectListManager;
 import com.weltetec.xt.render.camera.effect.AdjustPanelController;
 import com.weltetec.xt.effect.bean.AdjustLayerAdjuster;
@@ -35,17 +35,15 @@ import com.weltetec.xt.effect.bean.EffectGroup;
 import com.weltetec.xt.effect.bean.EffectLayer;
 import com.weltetec.xt.effect.bean.LayerAdjuster;
 import com.weltetec.xt.effect.bean.SimpleLayerAdjuster;
-import com.weltetec.xt.util.ClickGuard;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.adapter.EffectAdapter;
 import com.weltetec.xt.adapter.FlavorAdapter;
 import com.weltetec.xt.adapter.GroupTabAdapter;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.control.ActionGuard;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.FlavorView;
@@ -161,16 +159,16 @@ public class CameraStylePanel extends BaseFilterPanel {
         updateTabVisibility();
         updateFlavorList();
         updateEffectState(!isNoneSelected());
-        EventTracker.track("cam_style", "4.2.0");
-        EventTracker.track("cam_style_menu_pop", "4.2.0");
+        EventReporter.report("cam_style", "4.2.0");
+        EventReporter.report("cam_style_menu_pop", "4.2.0");
 
         int v2 = activity.getModePanel().getMode();
         if (v2 == 0) {
-            EventTracker.track("cam_photo_style", "4.2.0");
-            EventTracker.track("cam_photo_style_menu_pop", "4.2.0");
+            EventReporter.report("cam_photo_style", "4.2.0");
+            EventReporter.report("cam_photo_style_menu_pop", "4.2.0");
         } else if (v2 == 1) {
-            EventTracker.track("cam_video_style", "4.2.0");
-            EventTracker.track("cam_video_style_menu_pop", "4.2.0");
+            EventReporter.report("cam_video_style", "4.2.0");
+            EventReporter.report("cam_video_style_menu_pop", "4.2.0");
         }
 
         if (editPanelManager == null) {
@@ -182,14 +180,14 @@ public class CameraStylePanel extends BaseFilterPanel {
         editPanelManager.getAdjustController().setDetectListener(new AdjustPanelController.AdjustPanelListener() {
             @Override
             public void onFaceNotFound() {
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     showTip(getString(R.string.cam_identify_fail));
                 });
             }
 
             @Override
             public void onBodyNotFound() {
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     showTip(getString(R.string.cam_identify_body_fail));
                 });
             }
@@ -248,7 +246,7 @@ public class CameraStylePanel extends BaseFilterPanel {
         // VIP. A pro effect left at zero does not lock.
         if (currentBean != null && currentBean.isProEffect()) {
             if (hasActiveAdjuster(currentBean)) {
-                return !ProManager.getInstance().isVip();
+                return !VipManager.getInstance().isVip();
             }
         }
         return false;
@@ -285,7 +283,7 @@ public class CameraStylePanel extends BaseFilterPanel {
 
     public void showNetError() {
         if (isShowing()) {
-            ToastUtil.showLong(getString(R.string.net_error));
+            ToastUtils.showLong(getString(R.string.net_error));
         }
     }
 
@@ -344,12 +342,12 @@ public class CameraStylePanel extends BaseFilterPanel {
         updateTabVisibility();
         setFlavorVisible(false);
         updateFocalLayout(false);
-        EventTracker.track("cam_style_menu_close", "4.2.0");
+        EventReporter.report("cam_style_menu_close", "4.2.0");
         int mode = activity.getModePanel().getMode();
         if (mode == 0) {
-            EventTracker.track("cam_photo_style_menu_close", "4.2.0");
+            EventReporter.report("cam_photo_style_menu_close", "4.2.0");
         } else if (mode == 1) {
-            EventTracker.track("cam_video_style_menu_close", "4.2.0");
+            EventReporter.report("cam_video_style_menu_close", "4.2.0");
         }
 
         if (currentBean != null) {
@@ -400,7 +398,7 @@ public class CameraStylePanel extends BaseFilterPanel {
                 return group.getDisplayNameByLanguage();
             }
         };
-        groupAdapter.setItemSpace(ScreenUtil.dp2px(2.0F));
+        groupAdapter.setItemSpace(ScreenUtils.dpToPx(2.0F));
         groupAdapter.setSelectListener(groupSelectListener);
         groupAdapter.setPhotoMode(true);
         styleAdapter = new EffectAdapter();
@@ -422,7 +420,7 @@ public class CameraStylePanel extends BaseFilterPanel {
             return;
         }
         loadingData = true;
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             if (!dataLoaded) {
                 effectGroups = EffectListManager.loadGroups(true, true, 2);
                 favoriteBeans = EffectListManager.getFavorites(effectGroups, FavoriteStore.FavoriteType.CAM_STYLE, true, true);
@@ -450,7 +448,7 @@ public class CameraStylePanel extends BaseFilterPanel {
                 return;
             }
 
-            ThreadUtil.runUi(() -> {
+            ThreadUtils.runUi(() -> {
                 // The flag is cleared on the UI thread before the released check, so a released
                 // panel does not block a later load.
                 loadingData = false;
@@ -484,9 +482,9 @@ public class CameraStylePanel extends BaseFilterPanel {
         lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.topToBottom = activity.proBar.getId();
         lp.bottomToTop = activity.panelBar.getId();
-        lp.setMarginEnd(ScreenUtil.dp2px(18.0F));
-        lp.topMargin = ScreenUtil.dp2px(5.0F);
-        lp.bottomMargin = ScreenUtil.dp2px(5.0F);
+        lp.setMarginEnd(ScreenUtils.dpToPx(18.0F));
+        lp.topMargin = ScreenUtils.dpToPx(5.0F);
+        lp.bottomMargin = ScreenUtils.dpToPx(5.0F);
         // Inserted near the bottom of the child order, so views added later draw over it.
         int insertIndex = activity.rootView.getChildCount() > 0 ? 1 : 0;
         activity.rootView.addView(flavorView, insertIndex, lp);
@@ -495,12 +493,12 @@ public class CameraStylePanel extends BaseFilterPanel {
             @Override
             public void onExpand() {
                 if (currentBean != null) {
-                    EventTracker.track("cam_style_" + currentBean.id + "_more", " 4.2.0");
+                    EventReporter.report("cam_style_" + currentBean.id + "_more", " 4.2.0");
                     int v = activity.getModePanel().getMode();
                     if (v == 0) {
-                        EventTracker.track("cam_photo_style_" + currentBean.id + "_more", " 4.2.0");
+                        EventReporter.report("cam_photo_style_" + currentBean.id + "_more", " 4.2.0");
                     } else if (v == 1) {
-                        EventTracker.track("cam_video_style_" + currentBean.id + "_more", " 4.2.0");
+                        EventReporter.report("cam_video_style_" + currentBean.id + "_more", " 4.2.0");
                     }
                     layoutFlavorView(activity.getRatioMode());
                 }
@@ -509,12 +507,12 @@ public class CameraStylePanel extends BaseFilterPanel {
             @Override
             public void onCollapse() {
                 if (currentBean != null) {
-                    EventTracker.track("cam_style_" + currentBean.id + "_close", " 4.2.0");
+                    EventReporter.report("cam_style_" + currentBean.id + "_close", " 4.2.0");
                     int v = activity.getModePanel().getMode();
                     if (v == 0) {
-                        EventTracker.track("cam_photo_style_" + currentBean.id + "_close", " 4.2.0");
+                        EventReporter.report("cam_photo_style_" + currentBean.id + "_close", " 4.2.0");
                     } else if (v == 1) {
-                        EventTracker.track("cam_video_style_" + currentBean.id + "_close", " 4.2.0");
+                        EventReporter.report("cam_video_style_" + currentBean.id + "_close", " 4.2.0");
                     }
                     layoutFlavorView(activity.getRatioMode());
                 }            }
@@ -549,31 +547,31 @@ public class CameraStylePanel extends BaseFilterPanel {
 
         adjustSeekBar = new AdjustBubbleSeekBar(activity,null,false,true);
         adjustSeekBar.setSeekBarElevation(2f);
-        adjustSeekBar.setGapSize(ScreenUtil.dp2px(7.0f));
-        ConstraintLayout.LayoutParams seekLp = new ConstraintLayout.LayoutParams(0, ScreenUtil.dp2px(30.0F));
+        adjustSeekBar.setGapSize(ScreenUtils.dpToPx(7.0f));
+        ConstraintLayout.LayoutParams seekLp = new ConstraintLayout.LayoutParams(0, ScreenUtils.dpToPx(30.0F));
         seekLp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
         seekLp.bottomToBottom = activity.contrastIv.getId();
         seekLp.endToStart = activity.contrastIv.getId();
         seekLp.topToTop = activity.contrastIv.getId();
-        seekLp.leftMargin = ScreenUtil.dp2px(15.0F);
-        seekLp.rightMargin = ScreenUtil.dp2px(15.0F);
+        seekLp.leftMargin = ScreenUtils.dpToPx(15.0F);
+        seekLp.rightMargin = ScreenUtils.dpToPx(15.0F);
         activity.rootView.addView(adjustSeekBar, seekLp);
 
         LinearLayout tabsLayout = new LinearLayout(activity);
         tabsLayout.setOrientation(LinearLayout.HORIZONTAL);
-        ConstraintLayout.LayoutParams tabsLp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ScreenUtil.dp2px(30.0F));
+        ConstraintLayout.LayoutParams tabsLp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPx(30.0F));
         tabsLp.bottomToTop = activity.contrastIv.getId();
         tabsLp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
-        tabsLp.setMarginStart(ScreenUtil.dp2px(18.0F));
+        tabsLp.setMarginStart(ScreenUtils.dpToPx(18.0F));
         activity.rootView.addView(tabsLayout, tabsLp);
 
         filterTabIv = new ImageView(activity);
         stickerTabIv = new ImageView(activity);
         makeupTabIv = new ImageView(activity);
 
-        tabsLayout.addView(filterTabIv, new FrameLayout.LayoutParams(ScreenUtil.dp2px(34.0F), ScreenUtil.dp2px(30.0F)));
-        tabsLayout.addView(stickerTabIv, new FrameLayout.LayoutParams(ScreenUtil.dp2px(34.0F), ScreenUtil.dp2px(30.0F)));
-        tabsLayout.addView(makeupTabIv, new FrameLayout.LayoutParams(ScreenUtil.dp2px(34.0F), ScreenUtil.dp2px(30.0F)));
+        tabsLayout.addView(filterTabIv, new FrameLayout.LayoutParams(ScreenUtils.dpToPx(34.0F), ScreenUtils.dpToPx(30.0F)));
+        tabsLayout.addView(stickerTabIv, new FrameLayout.LayoutParams(ScreenUtils.dpToPx(34.0F), ScreenUtils.dpToPx(30.0F)));
+        tabsLayout.addView(makeupTabIv, new FrameLayout.LayoutParams(ScreenUtils.dpToPx(34.0F), ScreenUtils.dpToPx(30.0F)));
 
         filterTabIv.setImageResource(R.drawable.xt_selector_cam_tab_option_filter);
         stickerTabIv.setImageResource(R.drawable.xt_selector_cam_tab_option_sticker);
@@ -611,7 +609,7 @@ public class CameraStylePanel extends BaseFilterPanel {
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             // A change that arrives while busy is dropped. onStopTouch applies the final position
             // again, so the last value still takes effect.
-            if (ClickThrottle2.isBusy()) {
+            if (ClickThrottle.isBusy()) {
                 return;
             }
             // Progress becomes a 0 to 1 intensity. For example, 50 on a bar with max 100 gives
@@ -810,12 +808,12 @@ public class CameraStylePanel extends BaseFilterPanel {
                     flavorName = splits[1];
                 }
             }
-            EventTracker.track("cam_style_" + currentBean.id + "_" + flavorName, "4.2.0");
+            EventReporter.report("cam_style_" + currentBean.id + "_" + flavorName, "4.2.0");
             int v = activity.getModePanel().getMode();
             if (v == 0) {
-                EventTracker.track("cam_photo_style_" + currentBean.id + "_" + flavorName, "4.2.0");
+                EventReporter.report("cam_photo_style_" + currentBean.id + "_" + flavorName, "4.2.0");
             } else if (v == 1) {
-                EventTracker.track("cam_video_style_" + currentBean.id + "_" + flavorName, "4.2.0");
+                EventReporter.report("cam_video_style_" + currentBean.id + "_" + flavorName, "4.2.0");
             }
         }
         currentFlavorId = flavor.id;
@@ -895,7 +893,7 @@ public class CameraStylePanel extends BaseFilterPanel {
             }
             // An invalid bean is refused with a toast and never becomes currentBean.
             if (bean != null && bean.invalid) {
-                ToastUtil.show(getString(R.string.effect_inapplicable));
+                ToastUtils.show(getString(R.string.effect_inapplicable));
                 return false;
             }
             return applyEffect(position, bean, selected);
@@ -912,7 +910,7 @@ public class CameraStylePanel extends BaseFilterPanel {
      */
     private boolean checkInvalid(int index, List<EffectBean> list) {
         if (list.get(index).invalid) {
-            ToastUtil.show(getString(R.string.effect_inapplicable));
+            ToastUtils.show(getString(R.string.effect_inapplicable));
             return true;
         }
         return false;
@@ -927,7 +925,7 @@ public class CameraStylePanel extends BaseFilterPanel {
         if (bean != null) {
             for (LayerAdjuster ua : currentBean.adjusters) {
                 if (ua instanceof SimpleLayerAdjuster) {
-                    if (FloatCompare.notEqual(((SimpleLayerAdjuster) ua).intensity, 0.0f)) {
+                    if (GeometryUtil.isNotEqual(((SimpleLayerAdjuster) ua).intensity, 0.0f)) {
                         visible = true;
                     }
                 }
@@ -1131,7 +1129,7 @@ public class CameraStylePanel extends BaseFilterPanel {
             trackNewPack(group);
         }
         if (group == null) {
-            EventTracker.trackTab("effect_" + (hasLastEdit && position == 0 ? "lastedit" : "favor"), "3.4.0");
+            EventReporter.trackTab("effect_" + (hasLastEdit && position == 0 ? "lastedit" : "favor"), "3.4.0");
         } else {
             EditAnalytics.camStyleGroupTabClick(group.name);
         }
@@ -1211,13 +1209,13 @@ public class CameraStylePanel extends BaseFilterPanel {
 
         // Usage events are sent only while some intensity is nonzero.
         if (satisfyCondition) {
-            EventTracker.track("cam_style" + action, "4.2.0");
+            EventReporter.report("cam_style" + action, "4.2.0");
             if (!TextUtils.isEmpty(flavorName)) {
                 // The flavor-specific event is sent only when the bean has more than one flavor.
                 if (currentBean.flavors.size() > 1) {
-                    EventTracker.track("cam_style_" + currentBean.id + "_" + flavorName + action, "4.2.0");
+                    EventReporter.report("cam_style_" + currentBean.id + "_" + flavorName + action, "4.2.0");
                 } else {
-                    EventTracker.track("cam_style_" + currentBean.id + action, "4.2.0");
+                    EventReporter.report("cam_style_" + currentBean.id + action, "4.2.0");
                 }
             }
         }
@@ -1225,24 +1223,24 @@ public class CameraStylePanel extends BaseFilterPanel {
         int v = activity.getModePanel().getMode();
         if (v == 0) {
             if (satisfyCondition) {
-                EventTracker.track("cam_photo_style" + action, "4.2.0");
+                EventReporter.report("cam_photo_style" + action, "4.2.0");
                 if (!TextUtils.isEmpty(flavorName)) {
                     if (currentBean.flavors.size() > 1) {
-                        EventTracker.track("cam_photo_style_" + currentBean.id + "_" + flavorName + action, "4.2.0");
+                        EventReporter.report("cam_photo_style_" + currentBean.id + "_" + flavorName + action, "4.2.0");
                     } else {
-                        EventTracker.track("cam_photo_style_" + currentBean.id + action, "4.2.0");
+                        EventReporter.report("cam_photo_style_" + currentBean.id + action, "4.2.0");
                     }
                 }
             }
         } else if (v == 1) {
             if (satisfyCondition) {
-                EventTracker.track("cam_video_style" + action, "4.2.0");
+                EventReporter.report("cam_video_style" + action, "4.2.0");
 
                 if (!TextUtils.isEmpty(flavorName)) {
                     if (currentBean.flavors.size() > 1) {
-                        EventTracker.track("cam_video_style_" + currentBean.id + "_" + flavorName + action, "4.2.0");
+                        EventReporter.report("cam_video_style_" + currentBean.id + "_" + flavorName + action, "4.2.0");
                     } else {
-                        EventTracker.track("cam_video_style_" + currentBean.id + action, "4.2.0");
+                        EventReporter.report("cam_video_style_" + currentBean.id + action, "4.2.0");
                     }
                 }
             }
@@ -1323,7 +1321,7 @@ public class CameraStylePanel extends BaseFilterPanel {
             tipToast.setTextSize(18);
             tipToast.setBold(true);
             tipToast.setPadding(20, 12);
-            tipToast.setMaxWidth(ScreenUtil.dp2px(150.0F));
+            tipToast.setMaxWidth(ScreenUtils.dpToPx(150.0F));
             tipToast.setBackgroundRes(R.drawable.bg_tip_toast);
             tipToast.setCenter(true);
         }
@@ -1339,10 +1337,10 @@ public class CameraStylePanel extends BaseFilterPanel {
         activity.focalLengthTv.post(() -> {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) activity.focalLengthTv.getLayoutParams();
             if (effect && isShowing()) {
-                lp.topMargin -= ScreenUtil.dp2px(36.67f);
+                lp.topMargin -= ScreenUtils.dpToPx(36.67f);
                 activity.focalLengthTv.setLayoutParams(lp);
             } else if (!effect) {
-                lp.topMargin += ScreenUtil.dp2px(36.67f);
+                lp.topMargin += ScreenUtils.dpToPx(36.67f);
                 activity.focalLengthTv.setLayoutParams(lp);
             }
             activity.contrastIv.setVisibility((!effect || !isShowing()) ? View.GONE : View.VISIBLE);
@@ -1378,7 +1376,7 @@ public class CameraStylePanel extends BaseFilterPanel {
     }
 
     private void toggleFavorite(int position, EffectBean bean) {
-        ClickGuard.record();
+        ClickThrottle.record();
         // Each bean may have a counterpart whose id differs by a "ho_" prefix. A bean for which
         // isHotPackageBean is true has its first three characters dropped; any other bean gets
         // "ho_" prepended. So "ho_abc" and "abc" find each other, and both have their collected
@@ -1403,16 +1401,16 @@ public class CameraStylePanel extends BaseFilterPanel {
                 styleAdapter.notifyItemChanged(styleAdapter.indexOf(counterpartBean));
                 styleAdapter.notifyItemChanged(position);
             }
-            EventTracker.trackFavor("effect_" + bean.groupName + "_" + bean.id + "_unfavor", "3.4.0");
-            ToastUtil.show(getString(R.string.removed_from_favourite));
+            EventReporter.trackFavor("effect_" + bean.groupName + "_" + bean.id + "_unfavor", "3.4.0");
+            ToastUtils.show(getString(R.string.removed_from_favourite));
         } else {
             // The favorites list is capped at 10. The cap is checked before anything is stored, so
             // a refused add leaves the store, the flags and the list unchanged.
             if (favoriteBeans.size() >= 10) {
-                ToastUtil.show(getString(R.string.collect_up));
+                ToastUtils.show(getString(R.string.collect_up));
                 return;
             }
-            EventTracker.trackFavor("effect_" + bean.groupName + "_" + bean.id + "_favor", "3.4.0");
+            EventReporter.trackFavor("effect_" + bean.groupName + "_" + bean.id + "_favor", "3.4.0");
             FavoriteStore.add(FavoriteStore.FavoriteType.CAM_STYLE, bean.id);
             bean.collected = true;
             if (counterpartBean != null) {
@@ -1427,7 +1425,7 @@ public class CameraStylePanel extends BaseFilterPanel {
                 styleAdapter.notifyItemChanged(styleAdapter.indexOf(counterpartBean));
                 styleAdapter.notifyItemChanged(position);
             }
-            ToastUtil.show(getString(R.string.collect_to_favourite));
+            ToastUtils.show(getString(R.string.collect_to_favourite));
         }
     }
 
@@ -1460,7 +1458,7 @@ public class CameraStylePanel extends BaseFilterPanel {
         if (flavorView == null || activity == null) {
             return;
         }
-        int m = ScreenUtil.dp2px(5.0F);
+        int m = ScreenUtils.dpToPx(5.0F);
         // For ratio 3, the top margin centres an area as tall as the root is wide in the space
         // above the panel bar. For example, (2000 - 400 - 1080) / 2 = 260, clamped at 0. It is
         // posted so the sizes are measured.
@@ -1499,7 +1497,7 @@ public class CameraStylePanel extends BaseFilterPanel {
             } else {
                 lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
                 lp.bottomMargin = 0;
-                lp.topMargin = ScreenUtil.dp2px(60.0F);
+                lp.topMargin = ScreenUtils.dpToPx(60.0F);
             }
             flavorView.setLayoutParams(lp);
         }

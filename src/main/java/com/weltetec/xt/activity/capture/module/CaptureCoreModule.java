@@ -15,15 +15,15 @@ import butterknife.Unbinder;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.capture.VideoCaptureActivity;
 import com.weltetec.xt.bean.CaptureBean;
-import com.weltetec.xt.dialog.LoadingDialog;
+import app.dialog.LoadingDialog;
 import com.weltetec.xt.manager.EditSession;
 import com.weltetec.xt.render.player.PlayerCallback;
 import com.weltetec.xt.render.player.video.VideoFrameCallback;
 import com.weltetec.xt.render.player.video.VideoInfoProvider;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.UriUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ScreenUtils;
+import app.util.UriUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.XConstraintLayout;
 
 /**
@@ -62,7 +62,7 @@ public class CaptureCoreModule extends CaptureLifecycle {
      */
     private void updateVideoLayout(int width, int height) {
         int panelHeight = activity.transformView.getHeight();
-        int panelWidth = ScreenUtil.getScreenWidth();
+        int panelWidth = ScreenUtils.getScreenWidth();
         previewSize = new Size(width, height);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) videoLayout.getLayoutParams();
         layoutParams.width = panelWidth;
@@ -98,7 +98,7 @@ public class CaptureCoreModule extends CaptureLifecycle {
             return;
         }
         if (!ok) {
-            ToastUtil.show(getString(
+            ToastUtils.show(getString(
                     activity.editMedia.isMp4() ? R.string.decoder_err_tip : R.string.video_format_unsupported
             ));
             activity.exitActivity();
@@ -110,7 +110,7 @@ public class CaptureCoreModule extends CaptureLifecycle {
         // The product is zero when either side is zero, e.g. 0x1080, and that size is treated as a
         // decode failure.
         if (width * height == 0) {
-            ToastUtil.show(getString(R.string.decoder_err_tip));
+            ToastUtils.show(getString(R.string.decoder_err_tip));
             activity.exitActivity();
             return;
         }
@@ -152,7 +152,7 @@ public class CaptureCoreModule extends CaptureLifecycle {
                 return;
             }
             runOnMain(() -> {
-                ToastUtil.show(
+                ToastUtils.show(
                         getString(activity.editMedia.isMp4() ? R.string.decoder_err_tip : R.string.video_format_unsupported)
                 );
                 activity.exitActivity();
@@ -294,7 +294,7 @@ public class CaptureCoreModule extends CaptureLifecycle {
             videoInfoProvider.setListener(videoListener);
             videoInfoProvider.setSurface(videoSv);
         }
-        if (UriUtil.isEmptyUri(activity.editMedia.editUri)) {
+        if (UriUtils.isEmptyUri(activity.editMedia.editUri)) {
             videoInfoProvider.loadEditUri(activity.getApplicationContext(), activity.editMedia.buildEditUri());
         } else {
             videoInfoProvider.loadUri(activity.editMedia.editUri);

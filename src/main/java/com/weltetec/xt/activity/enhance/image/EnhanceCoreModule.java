@@ -17,18 +17,18 @@ import butterknife.Unbinder;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.SavedMedia;
-import com.weltetec.xt.dialog.LoadingDialog;
-import com.weltetec.xt.manager.EventTracker;
+import app.dialog.LoadingDialog;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.PathUtil;
 import com.weltetec.xt.render.player.ProcessListener;
 import com.weltetec.xt.render.player.image.enhance.BitmapCallbacks;
 import com.weltetec.xt.render.player.image.enhance.ImageEnhancer;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.UriUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.util.UriUtils;
+import app.toast.ToastUtils;
 
 /**
  * Loads the edit image into the enhancer, starts one enhancement automatically, and lets the user
@@ -71,7 +71,7 @@ public class EnhanceCoreModule extends BaseImageModule {
                 }
                 enhancer.getMaskController().setActive(false);
                 enhancer.getLoadingController().setActive(false);
-                ThreadUtil.runOnUiThread(() -> {
+                ThreadUtils.runOnUiThread(() -> {
                     // A released module, null bitmap or recycled bitmap all end in
                     // onEnhanceFailed, which only hides the loading dialog.
                     if (isReleased() || bitmap == null || bitmap.isRecycled()) {
@@ -112,7 +112,7 @@ public class EnhanceCoreModule extends BaseImageModule {
      */
     private void updateSurfaceLayout(int width, int height) {
         int panelHeight = activity.transformView.getHeight();
-        int panelWidth = ScreenUtil.getScreenWidth();
+        int panelWidth = ScreenUtils.getScreenWidth();
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) activity.surfaceLayout.getLayoutParams();
         layoutParams.width = panelWidth;
         layoutParams.height = panelHeight;
@@ -124,7 +124,7 @@ public class EnhanceCoreModule extends BaseImageModule {
      * enhancement starts.
      */
     private void onImageLoaded() {
-        ThreadUtil.runOnUiThread(() -> {
+        ThreadUtils.runOnUiThread(() -> {
             if (isReleased()) {
                 return;
             }
@@ -159,7 +159,7 @@ public class EnhanceCoreModule extends BaseImageModule {
      * or null if the save failed. The callback is skipped entirely once released.
      */
     private void saveBitmapAsync(Bitmap bitmap, a_2<String> callback) {
-        ThreadUtil.runOnBackground(() -> {
+        ThreadUtils.runOnBackground(() -> {
             String outputPath = PathUtil.createTempPath();
             boolean success = BitmapUtil.save(bitmap, outputPath);
             if (isReleased()) {
@@ -220,7 +220,7 @@ public class EnhanceCoreModule extends BaseImageModule {
         }
         selectEnhanceMenu();
         enhancer.getCompareController().setOriginalShown(false);
-        EventTracker.track("hd_restore_clicktimes", "3.0.0");
+        EventReporter.report("hd_restore_clicktimes", "3.0.0");
     }
 
     @OnClick
@@ -233,7 +233,7 @@ public class EnhanceCoreModule extends BaseImageModule {
         }
         selectOriginalMenu();
         enhancer.getCompareController().setOriginalShown(true);
-        EventTracker.track("hd_original_clicktimes", "3.0.0");
+        EventReporter.report("hd_original_clicktimes", "3.0.0");
     }
 
     @Override
@@ -265,17 +265,17 @@ public class EnhanceCoreModule extends BaseImageModule {
         int enhanceResolution = Math.min(resultSize.getWidth(), resultSize.getHeight());
         long savedResolution = Math.min(savedMedia.width, savedMedia.height);
         if (enhanceResolution <= 720 && savedResolution <= 720) {
-            EventTracker.track("hd_photo_export_720porless_720p", "3.0.0");
+            EventReporter.report("hd_photo_export_720porless_720p", "3.0.0");
         } else if (enhanceResolution <= 1080 && savedResolution <= 720) {
-            EventTracker.track("hd_photo_export_720p1080p_720p", "3.0.0");
+            EventReporter.report("hd_photo_export_720p1080p_720p", "3.0.0");
         } else if (enhanceResolution <= 1080 && savedResolution <= 1080) {
-            EventTracker.track("hd_photo_export_720p1080p_1080p", "3.0.0");
+            EventReporter.report("hd_photo_export_720p1080p_1080p", "3.0.0");
         } else if (enhanceResolution <= 2000 && savedResolution <= 720) {
-            EventTracker.track("hd_photo_export_1080p2k_720p", "3.0.0");
+            EventReporter.report("hd_photo_export_1080p2k_720p", "3.0.0");
         } else if (enhanceResolution <= 2000 && savedResolution <= 1080) {
-            EventTracker.track("hd_photo_export_1080p2k_1080p", "3.0.0");
+            EventReporter.report("hd_photo_export_1080p2k_1080p", "3.0.0");
         } else if (enhanceResolution <= 2000 && savedResolution <= 2000) {
-            EventTracker.track("hd_photo_export_1080p2k_2k", "3.0.0");
+            EventReporter.report("hd_photo_export_1080p2k_2k", "3.0.0");
         }
     }
 
@@ -294,11 +294,11 @@ public class EnhanceCoreModule extends BaseImageModule {
         Size importSize = enhancer.getSize();
         int resolution = Math.min(importSize.getWidth(), importSize.getHeight());
         if (resolution <= 720) {
-            EventTracker.track("hd_photo_import_720porless", "3.0.0");
+            EventReporter.report("hd_photo_import_720porless", "3.0.0");
         } else if (resolution <= 1080) {
-            EventTracker.track("hd_photo_import_720p1080p", "3.0.0");
+            EventReporter.report("hd_photo_import_720p1080p", "3.0.0");
         } else if (resolution <= 2000) {
-            EventTracker.track("hd_photo_import_1080p2k", "3.0.0");
+            EventReporter.report("hd_photo_import_1080p2k", "3.0.0");
         }
     }
 
@@ -315,11 +315,11 @@ public class EnhanceCoreModule extends BaseImageModule {
         }
         Size editSize = activity.editMedia.getRotatedSize();
         if (editSize.getWidth() * editSize.getHeight() == 0) {
-            ToastUtil.show(getString(R.string.image_read_err_tip));
+            ToastUtils.show(getString(R.string.image_read_err_tip));
             activity.exitActivity();
             return;
         }
-        if (UriUtil.isEmptyUri(activity.editMedia.editUri)) {
+        if (UriUtils.isEmptyUri(activity.editMedia.editUri)) {
             enhancer.loadEditUri(activity.getApplicationContext(), activity.editMedia.buildEditUri());
         } else {
             enhancer.loadUri(activity.editMedia.editUri);
@@ -335,13 +335,13 @@ public class EnhanceCoreModule extends BaseImageModule {
             if (success) {
                 onImageLoaded();
             } else {
-                ThreadUtil.runOnUiThread(() -> {
+                ThreadUtils.runOnUiThread(() -> {
                     if (isReleased()) {
                         return;
                     }
-                    ToastUtil.show(getString(R.string.image_read_err_tip));
+                    ToastUtils.show(getString(R.string.image_read_err_tip));
                     activity.exitActivity();
-                    EventTracker.track("album_import_fail", "2.1.0");
+                    EventReporter.report("album_import_fail", "2.1.0");
                 });
             }
         }

@@ -32,16 +32,15 @@ import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.ProParams;
 import com.weltetec.xt.bean.SaveParameter;
 import com.weltetec.xt.bean.SavedMedia;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.ScreenRecordManager;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.render.core.renderer.image.ImageRenderer;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.util.AnimUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.ClickThrottle;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.view.ProView;
 import com.weltetec.xt.view.XConstraintLayout;
@@ -105,7 +104,7 @@ public class ImageEnhanceActivity extends BaseActivity {
         editMedia = getIntent().getParcelableExtra("editMedia");
         // Leaves before initView, so core and renderer stay null; release() tolerates a null core.
         if (editMedia == null || !editMedia.valid()) {
-            ToastUtil.show("Exception!");
+            ToastUtils.show("Exception!");
             finish();
             return;
         }
@@ -126,7 +125,7 @@ public class ImageEnhanceActivity extends BaseActivity {
         core.initPlayer();
         renderer = core.renderer;
 
-        proState = ProManager.getInstance().isPro();
+        proState = VipManager.getInstance().isPro();
     }
 
 
@@ -162,8 +161,8 @@ public class ImageEnhanceActivity extends BaseActivity {
         @Override
         public void onTouchMove(MotionEvent event) {
             if (transformView.transforming) {
-                // Moves are skipped while ClickThrottle2 reports the current time as blocked.
-                if (renderer != null && !ClickThrottle2.isBlocked(ClickThrottle2.getCurrent())) {
+                // Moves are skipped while ClickThrottle reports the current time as blocked.
+                if (renderer != null && !ClickThrottle.isBlocked(ClickThrottle.getCurrent())) {
                     touchHelper.onTouchMove(event);
                     renderer.getParams().setMatrix(touchHelper.getMatrix());
                 }
@@ -172,7 +171,7 @@ public class ImageEnhanceActivity extends BaseActivity {
 
         @Override
         public void onTouchDrag(MotionEvent event) {
-            if (renderer != null && !ClickThrottle2.isBlocked(ClickThrottle2.getCurrent())) {
+            if (renderer != null && !ClickThrottle.isBlocked(ClickThrottle.getCurrent())) {
                 touchHelper.onTouchMove(event);
                 renderer.getParams().setMatrix(touchHelper.getMatrix());
             }
@@ -258,12 +257,12 @@ public class ImageEnhanceActivity extends BaseActivity {
         screenRecorder.setCallback(new ScreenRecordManager.RecordCallback() {
             @Override
             public void onRecord(String path) {
-                EventTracker.logEvent("editpage_record", "4.8.0");
+                EventReporter.report("editpage_record", "4.8.0");
             }
 
             @Override
             public void onScreenshot(String path) {
-                EventTracker.logEvent("editpage_screenshot", "4.8.0");
+                EventReporter.report("editpage_screenshot", "4.8.0");
             }
         });
         screenRecorder.start();
@@ -337,7 +336,7 @@ public class ImageEnhanceActivity extends BaseActivity {
         if (isFinishing() || ClickThrottle.isThrottled(400)) {
             return;
         }
-        EventTracker.track("editpage_back", "1.4.0");
+        EventReporter.report("editpage_back", "1.4.0");
         showQuitDialog();
     }
 
@@ -367,7 +366,7 @@ public class ImageEnhanceActivity extends BaseActivity {
         if (ClickThrottle.isThrottled(800)) {
             return;
         }
-        EventTracker.track("hd_save_clicktimes", "3.0.0");
+        EventReporter.report("hd_save_clicktimes", "3.0.0");
         // While the pro banner is visible, saving goes to the pay page (with save logs) and
         // nothing is exported.
         if (proView.isShown()) {
@@ -378,7 +377,7 @@ public class ImageEnhanceActivity extends BaseActivity {
         }
         String path = core.getEnhancedPath();
         if (TextUtils.isEmpty(path)) {
-            ToastUtil.show("error");
+            ToastUtils.show("error");
             return;
         }
         openSaveActivity(path);
@@ -391,7 +390,7 @@ public class ImageEnhanceActivity extends BaseActivity {
         if (proTrialView.isShown()) {
             consumeProTrialCount();
             updateProViews();
-            EventTracker.track("hd_free", "4.5.0");
+            EventReporter.report("hd_free", "4.5.0");
         }
     }
 
@@ -416,7 +415,7 @@ public class ImageEnhanceActivity extends BaseActivity {
 
     void updateProViews() {
         // Pro users, or builds with the auxiliary feature disabled, never see either banner.
-        if (ProManager.getInstance().isPro() || !AuxiliaryConfigHelper.isAuxiliaryEnabled()) {
+        if (VipManager.getInstance().isPro() || !AuxiliaryConfigHelper.isAuxiliaryEnabled()) {
             proView.setVisibility(View.GONE);
             proTrialView.setVisibility(View.GONE);
         } else {
@@ -427,7 +426,7 @@ public class ImageEnhanceActivity extends BaseActivity {
             }
             // When proView is already visible it is refreshed in place; otherwise it is shown with
             // show(false).
-            if (proView.getVisibility() == View.VISIBLE || ProManager.getInstance().isPro()) {
+            if (proView.getVisibility() == View.VISIBLE || VipManager.getInstance().isPro()) {
                 proView.refresh();
             } else {
                 proView.show(false);
@@ -436,40 +435,40 @@ public class ImageEnhanceActivity extends BaseActivity {
     }
 
     private void trackEnterEvents() {
-        EventTracker.track("hd_enter", "3.0.0");
+        EventReporter.report("hd_enter", "3.0.0");
         FeatureIntent intent = editMedia.featureIntent;
         // A banner intent takes precedence; an auxiliary-tool intent named "x" logs
         // "x_homepage_enter".
         if (intent != null && intent.fromBanner()) {
-            EventTracker.track("hd_home_enter", "3.0.0");
+            EventReporter.report("hd_home_enter", "3.0.0");
         } else if (intent != null && intent.fromAuxiliaryTool()) {
-            EventTracker.track(editMedia.featureIntent.name + "_homepage_enter", "3.0.0");
+            EventReporter.report(editMedia.featureIntent.name + "_homepage_enter", "3.0.0");
         }
     }
 
     private void trackSaveEvents() {
-        EventTracker.track("savewith_hd", "3.0.0");
+        EventReporter.report("savewith_hd", "3.0.0");
         FeatureIntent intent = editMedia.featureIntent;
         if (intent != null && intent.fromBanner()) {
-            EventTracker.track("hd_home_save", "3.0.0");
+            EventReporter.report("hd_home_save", "3.0.0");
         } else if (intent != null && intent.fromAuxiliaryTool()) {
-            EventTracker.track(editMedia.featureIntent.name + "_homepage_save", "3.0.0");
+            EventReporter.report(editMedia.featureIntent.name + "_homepage_save", "3.0.0");
         }
     }
 
     private void trackBackEvents() {
-        EventTracker.track("hd_back", "3.0.0");
+        EventReporter.report("hd_back", "3.0.0");
         FeatureIntent intent = editMedia.featureIntent;
         if (intent != null && intent.fromBanner()) {
-            EventTracker.track("hd_home_back", "3.0.0");
+            EventReporter.report("hd_home_back", "3.0.0");
         } else if (intent != null && intent.fromAuxiliaryTool()) {
-            EventTracker.track(editMedia.featureIntent.name + "_homepage_back", "3.0.0");
+            EventReporter.report(editMedia.featureIntent.name + "_homepage_back", "3.0.0");
         }
     }
 
     private void showQuitDialog() {
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setSize(ScreenUtil.dp(260), ScreenUtil.dp(190));
+        dialog.setSize(ScreenUtils.dpToPx(260), ScreenUtils.dpToPx(190));
         dialog.setTitleColor(Color.parseColor("#666666"));
         dialog.setTitle(getString(R.string.Quit));
         dialog.setContent(getString(R.string.edit_back_tip));
@@ -480,16 +479,16 @@ public class ImageEnhanceActivity extends BaseActivity {
             @Override
             public void onClose() {
                 exitEditor();
-                EventTracker.track("editpage_back_close", "1.4.0");
+                EventReporter.report("editpage_back_close", "1.4.0");
             }
 
             @Override
             public void onConfirm() {
-                EventTracker.track("editpage_back_yes", "1.4.0");
+                EventReporter.report("editpage_back_yes", "1.4.0");
             }
         });
         dialog.show();
-        EventTracker.track("editpage_back_pop", "1.4.0");
+        EventReporter.report("editpage_back_pop", "1.4.0");
     }
 
     void exitEditor() {
@@ -514,7 +513,7 @@ public class ImageEnhanceActivity extends BaseActivity {
             proTrialView.setVisibility(View.VISIBLE);
             if (needAnimate) {
                 updateProTrialText();
-                AnimUtil.slideIn(proTrialView, ScreenUtil.dp(100), 0.0f, 300);
+                AnimUtil.slideIn(proTrialView, ScreenUtils.dpToPx(100), 0.0f, 300);
             }
             return true;
         } else {
@@ -582,8 +581,8 @@ public class ImageEnhanceActivity extends BaseActivity {
     private void checkProStateChange() {
         // Updates the banners only when the pro state has changed since the last check, e.g. on
         // return from the pay page.
-        if (proState != ProManager.getInstance().isPro()) {
-            proState = ProManager.getInstance().isPro();
+        if (proState != VipManager.getInstance().isPro()) {
+            proState = VipManager.getInstance().isPro();
             updateProViews();
         }
     }

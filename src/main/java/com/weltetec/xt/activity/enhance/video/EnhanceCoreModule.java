@@ -17,14 +17,14 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.analytics.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.media.video.enhance.player.VideoEnhancePlayer;
 import com.weltetec.xt.dialog.LoadingDialog3;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.UriUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.util.UriUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.XConstraintLayout;
 
 public class EnhanceCoreModule extends ActivityModule {
@@ -100,7 +100,7 @@ public class EnhanceCoreModule extends ActivityModule {
      */
     private void updateVideoLayout(int videoWidth, int videoHeight) {
         int panelH = activity.transformView.getHeight();
-        int panelW = ScreenUtil.getScreenWidth();
+        int panelW = ScreenUtils.getScreenWidth();
 
 
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) videoLayout.getLayoutParams();
@@ -131,7 +131,7 @@ public class EnhanceCoreModule extends ActivityModule {
      * calls clickPlay. The chain ends silently if the player is null or not ready.
      */
     private void scheduleReadyCheck(int requestId) {
-        ThreadUtil.runDelayed(() -> {
+        ThreadUtils.runDelayed(() -> {
             if (isReleased()) return;
             if (playRequestId != requestId) return;
 
@@ -196,7 +196,7 @@ public class EnhanceCoreModule extends ActivityModule {
 
             // A non-mp4 source gets the unsupported-format message. An mp4 that fails to decode
             // gets the decoder error.
-            ToastUtil.show(getString(!activity.editMedia.isMp4() ? R.string.video_format_unsupported : R.string.decoder_err_tip));
+            ToastUtils.show(getString(!activity.editMedia.isMp4() ? R.string.video_format_unsupported : R.string.decoder_err_tip));
             activity.exitEditor();
             return;
         }
@@ -206,7 +206,7 @@ public class EnhanceCoreModule extends ActivityModule {
         // A zero width or height counts as a failed decode.
         if (videoWidth * videoHeight == 0) {
 
-            ToastUtil.show(getString(R.string.decoder_err_tip));
+            ToastUtils.show(getString(R.string.decoder_err_tip));
             activity.exitEditor();
             return;
         }
@@ -221,7 +221,7 @@ public class EnhanceCoreModule extends ActivityModule {
     private void removeMaskView() {
         // This removes the mask, hides the loading dialog and resumes saving once the first frame
         // has been processed.
-        ThreadUtil.runOnWorker(() -> {
+        ThreadUtils.runOnWorker(() -> {
             if (isReleased() || null == player) return;
             videoLayout.removeView(videoMaskView);
             showLoading(false);
@@ -313,7 +313,7 @@ public class EnhanceCoreModule extends ActivityModule {
         originalMenuTv.setSelected(false);
 
         applyEffect(enhanceEffectId);
-        EventTracker.logEvent("hd_restore_clicktimes", "3.0.0");
+        EventReporter.report("hd_restore_clicktimes", "3.0.0");
     }
 
     @OnClick
@@ -327,7 +327,7 @@ public class EnhanceCoreModule extends ActivityModule {
         originalMenuTv.setSelected(true);
 
         applyEffect(originalEffectId);
-        EventTracker.logEvent("hd_original_clicktimes", "3.0.0");
+        EventReporter.report("hd_original_clicktimes", "3.0.0");
     }
 
     @OnClick
@@ -362,7 +362,7 @@ public class EnhanceCoreModule extends ActivityModule {
         activity.saveModule.reset();
 
         applyEffect(enhanceEffectId);
-        EventTracker.logEvent("hd_retry_clicktimes", "3.0.0");
+        EventReporter.report("hd_retry_clicktimes", "3.0.0");
     }
 
 
@@ -400,7 +400,7 @@ public class EnhanceCoreModule extends ActivityModule {
         player.setListener(playerListener);
         // With an empty editUri, originalEffectId stays -1. The original menu then stays inert and
         // no decode result is routed.
-        if (!UriUtil.isEmpty(activity.editMedia.editUri))
+        if (!UriUtils.isEmpty(activity.editMedia.editUri))
             originalEffectId = player.loadEffect(activity.editMedia.editUri);
     }
 

@@ -32,17 +32,16 @@ import com.weltetec.xt.bean.ProParams;
 import com.weltetec.xt.bean.SaveParameter;
 import com.weltetec.xt.bean.SavedMedia;
 import com.weltetec.xt.bean.VideoEditMedia;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.ScreenRecordManager;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.billing.EventReporter;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.render.video.player.core.VideoEnhancePlayer;
 import com.weltetec.xt.render.video.player.core.VideoPlayerBase;
 import com.weltetec.xt.util.AnimUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.ClickThrottle;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.view.ProView;
 import com.weltetec.xt.view.XConstraintLayout;
@@ -127,7 +126,7 @@ public class VideoEnhanceActivity extends BaseActivity {
         // The activity exits before init, so modules stays empty and the stop, save and destroy
         // loops do nothing.
         if (editMedia == null || !editMedia.valid()) {
-            ToastUtil.show("Exception!");
+            ToastUtils.show("Exception!");
             finish();
             return;
         }
@@ -139,33 +138,33 @@ public class VideoEnhanceActivity extends BaseActivity {
     }
 
     private void logEnterEvent() {
-        EventTracker.sendEvent("hd_enter", "3.0.0");
+        EventReporter.report("hd_enter", "3.0.0");
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromBanner()) {
-            EventTracker.sendEvent("hd_home_enter", "3.0.0");
+            EventReporter.report("hd_home_enter", "3.0.0");
         } else if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.sendEvent(editMedia.featureIntent.name + "_homepage_enter", "3.0.0");
+            EventReporter.report(editMedia.featureIntent.name + "_homepage_enter", "3.0.0");
         }
     }
 
     private void logBackEvent() {
-        EventTracker.sendEvent("hd_back", "3.0.0");
+        EventReporter.report("hd_back", "3.0.0");
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromBanner()) {
-            EventTracker.sendEvent("hd_home_back", "3.0.0");
+            EventReporter.report("hd_home_back", "3.0.0");
         } else if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.sendEvent(editMedia.featureIntent.name + "_homepage_back", "3.0.0");
+            EventReporter.report(editMedia.featureIntent.name + "_homepage_back", "3.0.0");
         }
     }
 
     private void logSaveEvent() {
         if (saveModule.getResultPath() != null) {
-            EventTracker.sendEvent("savewith_hd", "3.0.0");
+            EventReporter.report("savewith_hd", "3.0.0");
         } else {
-            EventTracker.sendEvent("savewith_original", "3.0.0");
+            EventReporter.report("savewith_original", "3.0.0");
         }
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromBanner()) {
-            EventTracker.sendEvent("hd_home_save", "3.0.0");
+            EventReporter.report("hd_home_save", "3.0.0");
         } else if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.sendEvent(editMedia.featureIntent.name + "_homepage_save", "3.0.0");
+            EventReporter.report(editMedia.featureIntent.name + "_homepage_save", "3.0.0");
         }
     }
 
@@ -193,7 +192,7 @@ public class VideoEnhanceActivity extends BaseActivity {
         initModules();
         transformView.setOnTouchListener(touchListener);
         touchHelper.setTouchStateListener(stateListener);
-        isPro = ProManager.getInstance().isPro();
+        isPro = VipManager.getInstance().isPro();
     }
 
     private void applyTransformRect() {
@@ -216,12 +215,12 @@ public class VideoEnhanceActivity extends BaseActivity {
         screenRecorder.setCallback(new ScreenRecordManager.RecordCallback() {
             @Override
             public void onRecord(String path) {
-                EventTracker.sendPageEvent("editpage_record", "4.8.0");
+                EventReporter.sendPageEvent("editpage_record", "4.8.0");
             }
 
             @Override
             public void onScreenshot(String path) {
-                EventTracker.sendPageEvent("editpage_screenshot", "4.8.0");
+                EventReporter.sendPageEvent("editpage_screenshot", "4.8.0");
             }
         });
         screenRecorder.start();
@@ -240,8 +239,8 @@ public class VideoEnhanceActivity extends BaseActivity {
     private void checkProStatus() {
         // Pro views are refreshed only when pro status changed while the activity was away, e.g.
         // after returning from ProActivity.
-        if (isPro != ProManager.getInstance().isPro()) {
-            isPro = ProManager.getInstance().isPro();
+        if (isPro != VipManager.getInstance().isPro()) {
+            isPro = VipManager.getInstance().isPro();
             refreshProView();
         }
     }
@@ -394,7 +393,7 @@ public class VideoEnhanceActivity extends BaseActivity {
     @OnClick(R.id.iv_save)
     void clickSave() {
         if (ClickThrottle.isFastClick(800L)) return;
-        EventTracker.sendEvent("hd_save_clicktimes", "3.0.0");
+        EventReporter.report("hd_save_clicktimes", "3.0.0");
         // A visible pro view means the feature is locked. Save then opens the pay page with the
         // save-click event names instead of saving.
         if (proView.isShown()) {
@@ -419,7 +418,7 @@ public class VideoEnhanceActivity extends BaseActivity {
             if (proTrialView.isShown()) {
                 consumeProTrial();
                 refreshProView();
-                EventTracker.sendEvent("hd_free", "4.5.0");
+                EventReporter.report("hd_free", "4.5.0");
             }
         }
     }
@@ -479,7 +478,7 @@ public class VideoEnhanceActivity extends BaseActivity {
     private void showUnfinishedSaveDialog() {
         // The dialog is 80% of the screen width, e.g. 1080px gives 864. -2 is the value of
         // ViewGroup.LayoutParams.WRAP_CONTENT.
-        int dialogWidth = (int) (ScreenUtil.getScreenWidth() * 0.8f);
+        int dialogWidth = (int) (ScreenUtils.getScreenWidth() * 0.8f);
         ConfirmDialog confirmDialog = new ConfirmDialog(this);
         confirmDialog.setSize(dialogWidth, -2);
         confirmDialog.setPositiveText(getString(R.string.hdrestore_unfinish_save_pop_continue));
@@ -491,24 +490,24 @@ public class VideoEnhanceActivity extends BaseActivity {
             @Override
             public void onPositive() {
                 saveModule.continueProcess();
-                EventTracker.sendEvent("hd_save_unfinish_pop_continue", "3.0.0");
+                EventReporter.report("hd_save_unfinish_pop_continue", "3.0.0");
             }
 
             @Override
             public void onNegative() {
                 openSaveActivity(editMedia.editUri);
                 logSaveEvent();
-                EventTracker.sendEvent("hd_save_unfinish_pop_saveoriginal", "3.0.0");
+                EventReporter.report("hd_save_unfinish_pop_saveoriginal", "3.0.0");
             }
         });
         confirmDialog.showDialog();
-        EventTracker.sendEvent("hd_save_unfinish_pop_saveoriginal", "3.0.0");
+        EventReporter.report("hd_save_unfinish_pop_saveoriginal", "3.0.0");
     }
 
 
     private void showQuitDialog() {
         ConfirmDialog confirmDialog = new ConfirmDialog(this);
-        confirmDialog.setSize(ScreenUtil.dp2px(250.0f), ScreenUtil.dp2px(210.0f));
+        confirmDialog.setSize(ScreenUtils.dpToPx(250.0f), ScreenUtils.dpToPx(210.0f));
         confirmDialog.setTitleColor(Color.parseColor("#666666"));
         confirmDialog.setTitle(getString(R.string.Quit));
         confirmDialog.setContent(getString(R.string.edit_back_tip));
@@ -533,7 +532,7 @@ public class VideoEnhanceActivity extends BaseActivity {
 
 
     void refreshProView() {
-        if (ProManager.getInstance().isPro() || !AuxiliaryConfigHelper.isProEnabled()) {
+        if (VipManager.getInstance().isPro() || !AuxiliaryConfigHelper.isProEnabled()) {
             proView.setVisibility(View.GONE);
             proTrialView.setVisibility(View.GONE);
         } else {
@@ -541,7 +540,7 @@ public class VideoEnhanceActivity extends BaseActivity {
             // While the trial view is up, proView keeps whatever visibility it already had.
             if (showTrial) return;
 
-            if (proView.getVisibility() == View.VISIBLE || ProManager.getInstance().isPro()) {
+            if (proView.getVisibility() == View.VISIBLE || VipManager.getInstance().isPro()) {
                 proView.refresh();
             } else {
                 proView.show(false);
@@ -558,7 +557,7 @@ public class VideoEnhanceActivity extends BaseActivity {
             proTrialView.setVisibility(View.VISIBLE);
             if (needAnim) {
                 updateProTrialText();
-                AnimUtil.translateY(proTrialView, ScreenUtil.dp2px(100.0f), 0.0f, 300);
+                AnimUtil.translateY(proTrialView, ScreenUtils.dpToPx(100.0f), 0.0f, 300);
             }
             return true;
         } else {
@@ -615,7 +614,7 @@ public class VideoEnhanceActivity extends BaseActivity {
         @Override
         public void onSingleMove(MotionEvent event) {
             // Throttled move events are dropped, not queued.
-            if (videoPlayer == null || ClickThrottle2.isThrottled(ClickThrottle2.currentTime())) {
+            if (videoPlayer == null || ClickThrottle.isThrottled(ClickThrottle.currentTime())) {
                 return;
             }
             if (transformView.enableSingleMove) {
@@ -627,7 +626,7 @@ public class VideoEnhanceActivity extends BaseActivity {
         @Override
         public void onMultiMove(MotionEvent event) {
             // Gestures with more than two pointers are ignored.
-            if (videoPlayer == null || ClickThrottle2.isThrottled(ClickThrottle2.currentTime()) || event.getPointerCount() > 2) return;
+            if (videoPlayer == null || ClickThrottle.isThrottled(ClickThrottle.currentTime()) || event.getPointerCount() > 2) return;
             touchHelper.onMove(event);
             videoPlayer.getTransformer().setTransform(touchHelper.getTransform());
         }

@@ -20,15 +20,15 @@ import butterknife.Unbinder;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.frame.VideoFrameActivity;
-import com.weltetec.xt.analytics.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.media.video.player.VideoPlayer;
 import com.weltetec.xt.dialog.LoadingDialog3;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.UriUtil;
+import app.util.ThreadUtils;
+import app.util.UriUtils;
 import com.weltetec.xt.util.AnimUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ClickThrottle;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.XConstraintLayout;
@@ -100,7 +100,7 @@ public class FrameCoreModule extends BaseFrameModule {
             } else {
                 tipStrId = R.string.decoder_err_tip;
             }
-            ToastUtil.show(getString(tipStrId));
+            ToastUtils.show(getString(tipStrId));
             activity.exitActivity();
             return;
         }
@@ -111,7 +111,7 @@ public class FrameCoreModule extends BaseFrameModule {
         int videoHeight = videoSize.getHeight();
         // The product is 0 when either side is 0, so one check rejects both.
         if (videoWidth * videoHeight == 0) {
-            ToastUtil.show(getString(R.string.decoder_err_tip));
+            ToastUtils.show(getString(R.string.decoder_err_tip));
             activity.exitActivity();
             return;
         }
@@ -125,7 +125,7 @@ public class FrameCoreModule extends BaseFrameModule {
     private void onFirstFrameReady() {
         // The player may call back off the main thread, so the view changes are posted to the UI
         // thread.
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isDestroyed() || player == null) {
                 return;
             }
@@ -163,7 +163,7 @@ public class FrameCoreModule extends BaseFrameModule {
         highlightBuilder.setScale(1.1f);
         highlightView.addHighlight(highlightBuilder.build());
 
-        int[] xy = ScreenUtil.getLocationOnScreen(slowPreviewTv);
+        int[] xy = ScreenUtils.getLocationOnScreen(slowPreviewTv);
 
         TextView tv = new TextView(activity);
         tv.setTextSize(14);
@@ -172,10 +172,10 @@ public class FrameCoreModule extends BaseFrameModule {
         tv.setLineSpacing(4.0f, 1.0f);
         tv.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params1.setMarginStart(ScreenUtil.dp2px(30));
-        params1.setMarginEnd(ScreenUtil.dp2px(30));
+        params1.setMarginStart(ScreenUtils.dpToPx(30));
+        params1.setMarginEnd(ScreenUtils.dpToPx(30));
         // Places the guide text 80dp above the top of the slow button.
-        params1.topMargin = xy[1] - ScreenUtil.dp2px(80);
+        params1.topMargin = xy[1] - ScreenUtils.dpToPx(80);
 
         highlightView.addView(tv, params1);
 
@@ -192,7 +192,7 @@ public class FrameCoreModule extends BaseFrameModule {
         AnimUtil.startGuideAnim(iv, 400L);
 
         // Dismisses the tip by itself after 2 s if it is still on screen.
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -220,7 +220,7 @@ public class FrameCoreModule extends BaseFrameModule {
      */
     private void resizeVideoLayout(int vw, int vh) {
         int panelHeight = activity.transformView.getHeight();
-        int panelWidth = ScreenUtil.getScreenWidth();
+        int panelWidth = ScreenUtils.getScreenWidth();
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) videoLayout.getLayoutParams();
         lp.width = panelWidth;
         lp.height = panelHeight;
@@ -248,7 +248,7 @@ public class FrameCoreModule extends BaseFrameModule {
      * player that is missing or not ready ends the wait without restoring the button.
      */
     private void waitForPlayReady(int token) {
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isDestroyed() || playToken != token) {
                 return;
             }
@@ -314,7 +314,7 @@ public class FrameCoreModule extends BaseFrameModule {
             });
         });
 
-        EventTracker.logEvent("interplt_free", "3.0.0");
+        EventReporter.report("interplt_free", "3.0.0");
     }
 
     void loadFrameIndex(String framePath) {
@@ -391,7 +391,7 @@ public class FrameCoreModule extends BaseFrameModule {
                 clickPlay();
             }
         }
-        EventTracker.logEvent("interplt_smooth_clicktimes", "3.0.0");
+        EventReporter.report("interplt_smooth_clicktimes", "3.0.0");
     }
 
     @OnClick
@@ -405,7 +405,7 @@ public class FrameCoreModule extends BaseFrameModule {
         frameMenuTv.setSelected(false);
         originalMenuTv.setSelected(true);
         applyFrameIndex(originalFrameIndex);
-        EventTracker.logEvent("interplt_original_clicktimes", "3.0.0");
+        EventReporter.report("interplt_original_clicktimes", "3.0.0");
     }
 
     @OnClick
@@ -441,9 +441,9 @@ public class FrameCoreModule extends BaseFrameModule {
             player.setSpeed(speed);
         }
         if (slowPreviewTv.isSelected()) {
-            EventTracker.logEvent("interplt_slow_on", "3.0.0");
+            EventReporter.report("interplt_slow_on", "3.0.0");
         } else {
-            EventTracker.logEvent("interplt_slow_off", "3.0.0");
+            EventReporter.report("interplt_slow_off", "3.0.0");
         }
     }
 
@@ -499,7 +499,7 @@ public class FrameCoreModule extends BaseFrameModule {
         player.setSurfaceView(activity.videoSv);
         player.setListener(videoCallback);
         // With no edit URI, originalFrameIndex stays -1, so no decode result can match it.
-        if (!UriUtil.isEmpty(activity.editMedia.editUri)) {
+        if (!UriUtils.isEmpty(activity.editMedia.editUri)) {
             originalFrameIndex = player.addSource(activity.editMedia.editUri);
         }
     }

@@ -17,14 +17,14 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.App;
 import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.c0.EventTracker;
-import com.weltetec.xt.c0.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.d0.f.b0.AcneRenderer;
 import com.weltetec.xt.d0.f.b0.ColorPickTool;
 import com.weltetec.xt.d0.f.b0.DrawHelper;
-import com.weltetec.xt.g0.BitmapUtil;
-import com.weltetec.xt.g0.ClickThrottle2;
-import com.weltetec.xt.g0.ThreadUtil;
+import com.weltetec.xt.util.BitmapUtil;
+import app.util.ClickThrottle;
+import app.util.ThreadUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -133,7 +133,7 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
 
     @Override
     public TutorialType getFunctionType() {
-        EventTracker.trackEvent("acne_tutorials_auto", "2.3.0");
+        EventReporter.report("acne_tutorials_auto", "2.3.0");
         return TutorialType.ACNE;
     }
 
@@ -237,7 +237,7 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
         refreshUndoState();
 
         // 埋点
-        EventTracker.trackEvent("acne_back", "2.3.0");
+        EventReporter.report("acne_back", "2.3.0");
     }
 
     @Override
@@ -330,7 +330,7 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
 
         // Finishes the edit only when at least one round holds a saved effect image.
         if (imageEdited) {
-            EventTracker.trackEvent(String.format("savewith_%s", "acne"), "2.3.0");
+            EventReporter.report(String.format("savewith_%s", "acne"), "2.3.0");
             finishEdit(27);
         }
     }
@@ -391,7 +391,7 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
     }
 
     private void updateEditState(boolean canEdit) {
-        featureEnabled = canEditAcne() && !ProManager.getInstance().isProUser();
+        featureEnabled = canEditAcne() && !VipManager.getInstance().isProUser();
         activity.setFeatureState(26, featureEnabled);
     }
 
@@ -528,7 +528,7 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
                     // Waits for all GL commands before the bitmap is processed on a worker thread.
                     GLES20.glFinish();
 
-                    ThreadUtil.execute(() -> {
+                    ThreadUtils.execute(() -> {
                         final float centerX = maskPoints[0];
                         // The vertical axis is flipped. A mask y of 0.2 becomes 0.8.
                         final float centerY = 1.0f - maskPoints[1];
@@ -561,9 +561,9 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
     }
 
     private void updateMaskPoints(float[] maskPoints) {
-        // Non-null updates are dropped while ClickThrottle2 reports throttling for 41. A null mask
+        // Non-null updates are dropped while ClickThrottle reports throttling for 41. A null mask
         // always passes, so ending an edit always reaches the draw helper.
-        if (ClickThrottle2.isThrottled(41L) && maskPoints != null) {
+        if (ClickThrottle.isThrottled(41L) && maskPoints != null) {
             return;
         }
 
@@ -638,7 +638,7 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
             flashCenterCircle();
 
             // 埋点
-            EventTracker.trackEvent("acne_" + (gradeType + 1), "3.0.0");
+            EventReporter.report("acne_" + (gradeType + 1), "3.0.0");
         }
     };
 
@@ -666,7 +666,7 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
     }
 
     private void reportDoneStats() {
-        EventTracker.trackEvent("acne_done", "2.3.0");
+        EventReporter.report("acne_done", "2.3.0");
 
         List<EditRound<RoundAcne2Info>> list = RoundPool.getInstance().getAcne2RoundList();
         boolean imageEdited = false;
@@ -680,11 +680,11 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
         }
 
         for (int i : graded) {
-            EventTracker.trackEvent("acne_" + (i + 1) + "_done", "2.6.0");
+            EventReporter.report("acne_" + (i + 1) + "_done", "2.6.0");
         }
 
         if (imageEdited) {
-            EventTracker.trackEvent("acne_donewithedit", "2.3.0");
+            EventReporter.report("acne_donewithedit", "2.3.0");
         }
     }
 }

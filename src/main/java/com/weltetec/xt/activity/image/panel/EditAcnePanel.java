@@ -13,10 +13,10 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.manager.ProManager;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.VipManager;
+import app.billing.EventReporter;
 import com.weltetec.xt.render.image.pipeline.AcneRenderer;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.ClickThrottle;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -102,7 +102,7 @@ public class EditAcnePanel extends BaseEditPanel<RoundAcneInfo> {
 
             flashCenterCircle();
 
-            EventTracker.logEvent("acne_" + (i + 1), "3.0.0");
+            EventReporter.report("acne_" + (i + 1), "3.0.0");
         }
     };
 
@@ -113,7 +113,7 @@ public class EditAcnePanel extends BaseEditPanel<RoundAcneInfo> {
     @Override
     public PanelType getPanelType() {
         // Every call also logs an event, not just the first one.
-        EventTracker.logEvent("acne_tutorials_auto", "2.3.0");
+        EventReporter.report("acne_tutorials_auto", "2.3.0");
         return PanelType.ACNE;
     }
 
@@ -350,7 +350,7 @@ public class EditAcnePanel extends BaseEditPanel<RoundAcneInfo> {
             }
         }
         if (acneEdited) {
-            EventTracker.logEvent(String.format("savewith_%s", "acne"), "2.3.0");
+            EventReporter.report(String.format("savewith_%s", "acne"), "2.3.0");
             saveEdit(27);
         }
     }
@@ -411,7 +411,7 @@ public class EditAcnePanel extends BaseEditPanel<RoundAcneInfo> {
 
         refreshState();
 
-        EventTracker.logEvent("acne_back", "2.3.0");
+        EventReporter.report("acne_back", "2.3.0");
     }
 
     @Override
@@ -424,7 +424,7 @@ public class EditAcnePanel extends BaseEditPanel<RoundAcneInfo> {
     }
 
     private void reportAcneStats() {
-        EventTracker.logEvent("acne_done", "2.3.0");
+        EventReporter.report("acne_done", "2.3.0");
         List<EditRound<RoundAcneInfo>> acneRoundList = RoundPool.getInstance().getAcneRoundList();
         boolean acneEdited = false;
         for (EditRound<RoundAcneInfo> round : acneRoundList) {
@@ -446,11 +446,11 @@ public class EditAcnePanel extends BaseEditPanel<RoundAcneInfo> {
 
         }
         for (Integer index : indexSet) {
-            EventTracker.logEvent("acne_" + (index + 1) + "_done", "2.6.0");
+            EventReporter.report("acne_" + (index + 1) + "_done", "2.6.0");
         }
 
         if (acneEdited) {
-            EventTracker.logEvent("acne_donewithedit", "2.3.0");
+            EventReporter.report("acne_donewithedit", "2.3.0");
         }
     }
 
@@ -467,7 +467,7 @@ public class EditAcnePanel extends BaseEditPanel<RoundAcneInfo> {
         // Locking needs force-hide and a non-pro user. Since shouldForceHide returns false,
         // menuHidden always ends false and function 26 is never locked.
         boolean hidden = shouldForceHide();
-        if (hidden && !ProManager.getInstance().isPro()) {
+        if (hidden && !VipManager.getInstance().isPro()) {
             hidden = true;
         } else {
             hidden = false;
@@ -550,7 +550,7 @@ public class EditAcnePanel extends BaseEditPanel<RoundAcneInfo> {
 
     private void applyAcneMask(float[] point) {
         // a null point clears the preview and is never throttled
-        if (ClickThrottle2.isTooFrequent(41L) && point != null) {
+        if (ClickThrottle.isTooFrequent(41L) && point != null) {
             return;
         }
 

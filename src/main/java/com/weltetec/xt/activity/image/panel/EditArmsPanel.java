@@ -20,14 +20,14 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.adapter.ArmsMenuAdapter;
-import com.weltetec.xt.adapter.SelectableAdapter;
+import app.ui.adapter.SelectableAdapter;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.data.PanelType;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.identify.IdentifyType;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -35,10 +35,10 @@ import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundArmsInfo;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.FaceRectUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.ArmsRadiusView;
 import com.weltetec.xt.view.IdentifyControlView;
@@ -79,7 +79,7 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
         // 选中不可用
         if (!menuAdapter.isAvailable(menuBean.id)) {
             // 点击自动功能，但是当前识别关键点不可用，提示不准确
-            ToastUtil.showShort(getString(R.string.image_arm_identify_inaccurate_tip));
+            ToastUtils.showShort(getString(R.string.image_arm_identify_inaccurate_tip));
             return false;
         }
 
@@ -99,7 +99,7 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
         refreshSeekBars();
         updateMultiBodyIvState();
         updateManualVisibility();
-        EventTracker.logEvent("arms_" + menuBean.name, "3.8.0");
+        EventReporter.report("arms_" + menuBean.name, "3.8.0");
         return true;
     };
 
@@ -131,18 +131,18 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
             // Each pass reads the same selected body, so the count only decides whether the check
             // runs at all.
             for (int i = 0; i < data[0]; i++) {
-                PointF leftShoulder = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 6);
-                PointF leftElbow = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 8);
-                PointF leftWrist = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 10);
-                PointF rightShoulder = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 5);
-                PointF rightElbow = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 7);
-                PointF rightWrist = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 9);
-                if (FaceRectUtil.isValid(leftShoulder)
-                        || FaceRectUtil.isValid(leftElbow)
-                        || FaceRectUtil.isValid(leftWrist)
-                        || FaceRectUtil.isValid(rightShoulder)
-                        || FaceRectUtil.isValid(rightElbow)
-                        || FaceRectUtil.isValid(rightWrist)) {
+                PointF leftShoulder = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 6);
+                PointF leftElbow = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 8);
+                PointF leftWrist = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 10);
+                PointF rightShoulder = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 5);
+                PointF rightElbow = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 7);
+                PointF rightWrist = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 9);
+                if (FaceRectUtils.isValid(leftShoulder)
+                        || FaceRectUtils.isValid(leftElbow)
+                        || FaceRectUtils.isValid(leftWrist)
+                        || FaceRectUtils.isValid(rightShoulder)
+                        || FaceRectUtils.isValid(rightElbow)
+                        || FaceRectUtils.isValid(rightWrist)) {
                     return true;
                 }
             }
@@ -158,11 +158,11 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
                 activity.dismissTips();
                 updateMultiBodyVisibility(true);
                 updateGuidelines();
-                EventTracker.logEvent("arms_multiple_on", "2.7.0");
+                EventReporter.report("arms_multiple_on", "2.7.0");
             } else {
                 multiBodyIv.setSelected(false);
                 updateGuidelines();
-                EventTracker.logEvent("arms_multiple_off", "2.7.0");
+                EventReporter.report("arms_multiple_off", "2.7.0");
             }
         });
     }
@@ -247,20 +247,20 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
             menuBean.usedPro = false;
             for (RoundArmsInfo.AutoArmsInfo autoInfo : autoInfos) {
                 if (menuBean.id == 3100) {
-                    menuBean.usedPro |= FloatCompare.notEqual(autoInfo.allIntensity, 0);
+                    menuBean.usedPro |= GeometryUtil.isNotEqual(autoInfo.allIntensity, 0);
                 } else if (menuBean.id == 3101) {
-                    menuBean.usedPro |= FloatCompare.notEqual(autoInfo.leftForearmIntensity, 0);
+                    menuBean.usedPro |= GeometryUtil.isNotEqual(autoInfo.leftForearmIntensity, 0);
                 } else if (menuBean.id == 3102) {
-                    menuBean.usedPro |= FloatCompare.notEqual(autoInfo.leftUpperarmIntensity, 0);
+                    menuBean.usedPro |= GeometryUtil.isNotEqual(autoInfo.leftUpperarmIntensity, 0);
                 } else if (menuBean.id == 3103) {
-                    menuBean.usedPro |= FloatCompare.notEqual(autoInfo.rightForearmIntensity, 0);
+                    menuBean.usedPro |= GeometryUtil.isNotEqual(autoInfo.rightForearmIntensity, 0);
                 } else if (menuBean.id == 3104) {
-                    menuBean.usedPro |= FloatCompare.notEqual(autoInfo.rightUpperarmIntensity, 0);
+                    menuBean.usedPro |= GeometryUtil.isNotEqual(autoInfo.rightUpperarmIntensity, 0);
                 }
             }
             if (menuBean.id == 3105) {
                 for (RoundArmsInfo.ManualArmsInfo manualInfo : manualInfos) {
-                    menuBean.usedPro |= FloatCompare.notEqual(manualInfo.intensity, 0);
+                    menuBean.usedPro |= GeometryUtil.isNotEqual(manualInfo.intensity, 0);
                     // One non-zero manual intensity is enough, so the scan stops early.
                     if (menuBean.usedPro) {
                         break;
@@ -375,27 +375,27 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
         if (data == null || data[0] == 0) {
             return;
         }
-        PointF leftShoulder = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 6);
-        PointF leftElbow = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 8);
-        PointF leftWrist = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 10);
-        PointF rightShoulder = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 5);
-        PointF rightElbow = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 7);
-        PointF rightWrist = FaceRectUtil.getBodyPoint(data, EditStatus.selectedBody, 9);
+        PointF leftShoulder = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 6);
+        PointF leftElbow = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 8);
+        PointF leftWrist = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 10);
+        PointF rightShoulder = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 5);
+        PointF rightElbow = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 7);
+        PointF rightWrist = FaceRectUtils.getBodyPoint(data, EditStatus.selectedBody, 9);
 
-        boolean leftForeArmAvailable = FaceRectUtil.isValid(leftElbow)
-                || FaceRectUtil.isValid(leftWrist);
+        boolean leftForeArmAvailable = FaceRectUtils.isValid(leftElbow)
+                || FaceRectUtils.isValid(leftWrist);
         menuAdapter.setAvailable(3101, leftForeArmAvailable);
 
-        boolean leftUpperArmAvailable = FaceRectUtil.isValid(leftElbow)
-                || FaceRectUtil.isValid(leftShoulder);
+        boolean leftUpperArmAvailable = FaceRectUtils.isValid(leftElbow)
+                || FaceRectUtils.isValid(leftShoulder);
         menuAdapter.setAvailable(3102, leftUpperArmAvailable);
 
-        boolean rightForeArmAvailable = FaceRectUtil.isValid(rightElbow)
-                || FaceRectUtil.isValid(rightWrist);
+        boolean rightForeArmAvailable = FaceRectUtils.isValid(rightElbow)
+                || FaceRectUtils.isValid(rightWrist);
         menuAdapter.setAvailable(3103, rightForeArmAvailable);
 
-        boolean rightUpperArmAvailable = FaceRectUtil.isValid(rightElbow)
-                || FaceRectUtil.isValid(rightShoulder);
+        boolean rightUpperArmAvailable = FaceRectUtils.isValid(rightElbow)
+                || FaceRectUtils.isValid(rightShoulder);
         menuAdapter.setAvailable(3104, rightUpperArmAvailable);
 
         menuAdapter.notifyDataSetChanged();
@@ -454,7 +454,7 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
     private void updateEditEnabled() {
         // True only when a paid option is used and the user is not pro; isProLocked reports this
         // value.
-        editEnabled = refreshMenuUsedPro() && !ProManager.getInstance().isPro();
+        editEnabled = refreshMenuUsedPro() && !VipManager.getInstance().isPro();
         activity.setFuncProUsed(40, editEnabled);
         if (menuAdapter != null && isShowing()) {
             menuAdapter.notifyDataSetChanged();
@@ -789,8 +789,8 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
             radiusView = new ArmsRadiusView(activity);
             radiusView.setVisibility(View.GONE);
             // The 120dp preview is constrained to the parent and to the bottom bar.
-            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtil.dp2px(120),
-                    ScreenUtil.dp2px(120));
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(120),
+                    ScreenUtils.dpToPx(120));
             layoutParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
@@ -838,16 +838,16 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
                     updateEditEnabled();
                     pushArmsStep();
                     EditArmsPanel.this.requestRender();
-                    EventTracker.logEvent("arms_restore_pop_yes", "3.8.0");
+                    EventReporter.report("arms_restore_pop_yes", "3.8.0");
                 }
 
                 @Override
                 public void onCancel() {
-                    EventTracker.logEvent("arms_restore_pop_no", "3.8.0");
+                    EventReporter.report("arms_restore_pop_no", "3.8.0");
                 }
             });
             dialog.showDialog();
-            EventTracker.logEvent("arms_restore_pop", "3.8.0");
+            EventReporter.report("arms_restore_pop", "3.8.0");
             return true;
         }
         return false;
@@ -926,16 +926,16 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
     }
 
     private void reportArmsDone() {
-        EventTracker.logEvent("arms_done", "3.8.0");
+        EventReporter.report("arms_done", "3.8.0");
         Set<String> types = collectArmsTypes();
         for (String type : types) {
-            EventTracker.logEvent("arms_" + type + "_done", "3.8.0");
+            EventReporter.report("arms_" + type + "_done", "3.8.0");
             if (activity.fromModel) {
-                EventTracker.logEvent("model_arms_" + type + "_done", "3.8.0");
+                EventReporter.report("model_arms_" + type + "_done", "3.8.0");
             }
         }
         if (!types.isEmpty()) {
-            EventTracker.logEvent("arms_donewithedit", "3.8.0");
+            EventReporter.report("arms_donewithedit", "3.8.0");
         }
     }
 
@@ -972,13 +972,13 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
         for (RoundArmsInfo.AutoArmsInfo autoArmsInfo : autoInfos) {
             if (autoArmsInfo.isIntensitiesFromAll()) {
                 types.add("auto");
-            } else if (FloatCompare.notEqual(autoArmsInfo.leftForearmIntensity, 0)) {
+            } else if (GeometryUtil.isNotEqual(autoArmsInfo.leftForearmIntensity, 0)) {
                 types.add("forearmL");
-            } else if (FloatCompare.notEqual(autoArmsInfo.leftUpperarmIntensity, 0)) {
+            } else if (GeometryUtil.isNotEqual(autoArmsInfo.leftUpperarmIntensity, 0)) {
                 types.add("upperL");
-            } else if (FloatCompare.notEqual(autoArmsInfo.rightForearmIntensity, 0)) {
+            } else if (GeometryUtil.isNotEqual(autoArmsInfo.rightForearmIntensity, 0)) {
                 types.add("forearmR");
-            } else if (FloatCompare.notEqual(autoArmsInfo.rightUpperarmIntensity, 0)) {
+            } else if (GeometryUtil.isNotEqual(autoArmsInfo.rightUpperarmIntensity, 0)) {
                 types.add("upperR");
             }
         }
@@ -1052,7 +1052,7 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
         initSlimControlView();
         selectAllMenu();
         postShow();
-        EventTracker.logEvent("arms_enter", "3.8.0");
+        EventReporter.report("arms_enter", "3.8.0");
     }
 
     /**
@@ -1123,14 +1123,14 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
         }
         Set<String> types = collectArmsTypes();
         for (String type : types) {
-            EventTracker.logEvent("arms_" + type + "_save", "3.8.0");
+            EventReporter.report("arms_" + type + "_save", "3.8.0");
             if (activity.fromModel) {
-                EventTracker.logEvent("model_arms_" + type + "_save", "3.8.0");
+                EventReporter.report("model_arms_" + type + "_save", "3.8.0");
             }
         }
         if (!types.isEmpty()) {
             recordFuncUsed(40);
-            EventTracker.logEvent("savewith_arms", "3.8.0");
+            EventReporter.report("savewith_arms", "3.8.0");
         }
     }
 
@@ -1185,7 +1185,7 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
     protected void onBack() {
         steps.clear();
         updateEditEnabled();
-        EventTracker.logEvent("arms_back", "3.8.0");
+        EventReporter.report("arms_back", "3.8.0");
     }
 
     @Override

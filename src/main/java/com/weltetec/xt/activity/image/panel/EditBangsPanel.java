@@ -28,18 +28,18 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.adapter.BangsAdapter;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.adapter.SelectAdapter;
 import com.weltetec.xt.bean.bangs.BangsBean;
 import com.weltetec.xt.bean.bangs.BangsGroup;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.face.FaceMath;
 import com.weltetec.xt.detect.util.BitmapSaver;
-import com.weltetec.xt.dialog.LoadingDialog2;
+import app.dialog.LoadingDialog2;
 import com.weltetec.xt.guide.PanelType;
 import com.weltetec.xt.manager.BangsPathUtil;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.config.BangsRepo;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -50,12 +50,12 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.render.model.face.warp.FaceWarp;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.FaceRectUtil;
+import app.util.FaceRectUtils;
 import com.weltetec.xt.util.FileUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.UriUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.util.UriUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.SmartLinearLayoutManager;
@@ -142,7 +142,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
             }
         };
         ((SimpleItemAnimator) tabRv.getItemAnimator()).setSupportsChangeAnimations(false);
-        groupAdapter.setItemMargin(ScreenUtil.dp2px(2.0f));
+        groupAdapter.setItemMargin(ScreenUtils.dpToPx(2.0f));
         groupAdapter.setSelectListener(groupClickListener);
         tabLayoutManager = new SmartLinearLayoutManager(activity);
         tabLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
@@ -271,7 +271,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
         }
 
         // 获取原图bitmap
-        if (!UriUtil.isUri(imgPath)) {
+        if (!UriUtils.isUri(imgPath)) {
             sourceBitmap = BitmapUtil.loadImage(imgPath);
         } else {
             sourceBitmap = BitmapUtil.decodeUri(activity, Uri.parse(imgPath));
@@ -291,9 +291,9 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     }
 
     private void loadBangsGroups() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             groups = BangsRepo.getBangsGroups();
-            ThreadUtil.runUi(() -> {
+            ThreadUtils.runUi(() -> {
                 if (isDestroyed()) {
                     return;
                 }
@@ -308,7 +308,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                     groupAdapter.setSelectedPosition(0);
                 }
             });
-            EventTracker.sendEvent("hair_bangs_none", "2.3.0");
+            EventReporter.report("hair_bangs_none", "2.3.0");
         });
     }
 
@@ -345,13 +345,13 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     private void reportClickStats() {
         switch (bangsType) {
             case 0:
-                EventTracker.sendEvent("hair_bangs_clicktimes", "3.8.0");
+                EventReporter.report("hair_bangs_clicktimes", "3.8.0");
                 break;
             case 1:
-                EventTracker.sendEvent("hair_hairline_clicktimes", "3.8.0");
+                EventReporter.report("hair_hairline_clicktimes", "3.8.0");
                 break;
             case 2:
-                EventTracker.sendEvent("hair_slit_clicktimes", "3.8.0");
+                EventReporter.report("hair_slit_clicktimes", "3.8.0");
                 break;
         }
     }
@@ -367,7 +367,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
             // until the loop below rewrites them in place as pixels.
             landmarks = new float[212];
         }
-        boolean detected = FaceRectUtil.getFaceLandmarks(faceArray, EditStatus.selectedFace, landmarks, null);
+        boolean detected = FaceRectUtils.getFaceLandmarks(faceArray, EditStatus.selectedFace, landmarks, null);
         for (int i = 0; i < landmarks.length / 2; i++) {
             // Maps landmarks from the -1..1 range into source pixels and flips y so that +1 is the
             // top row. With width 1000 and height 800, x 0.5 becomes 750 and y 1 becomes row 0.
@@ -522,16 +522,16 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     }
 
     private void onRenderResult(Bitmap bmp) {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             if (BitmapUtil.isValid(bmp)) {
                 try {
                     // The render is written to a file first, because the round info and history
                     // keep only this path.
                     String maskPath = BangsPathUtil.getRenderPath();
                     BitmapUtil.save(bmp, maskPath);
-                    ThreadUtil.runUi(() -> {
+                    ThreadUtils.runUi(() -> {
                         Runnable finish = () -> {
-                            ThreadUtil.runUi(() -> {
+                            ThreadUtils.runUi(() -> {
                                 if (isDestroyed()) {
                                     return;
                                 }
@@ -542,7 +542,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                                 currentBitmap = bmp;
                                 imageEditor.setResultImage(bmp.copy(Bitmap.Config.ARGB_8888, true),
                                     false, (success) -> {
-                                        ThreadUtil.runUi(() -> {
+                                        ThreadUtils.runUi(() -> {
                                             saveRoundResult(maskPath);
                                             finishApply();
                                         });
@@ -573,7 +573,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
         pushHistory();
         applyBitmap(currentBitmap);
         imageEditor.runAfterRender(() -> {
-            ThreadUtil.runUi(this::updateBangsTip);
+            ThreadUtils.runUi(this::updateBangsTip);
         });
         requestRender();
     }
@@ -600,7 +600,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     ValueAnimator progressAnimator;
 
     protected void showLoading(boolean show) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -620,13 +620,13 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
             }
             if (show) {
                 if (bangsType == 0) {
-                    EventTracker.sendEvent("bangs_loading", "3.0.0");
+                    EventReporter.report("bangs_loading", "3.0.0");
                 } else if (bangsType == 1) {
-                    EventTracker.sendEvent("hairline_loading", "3.0.0");
+                    EventReporter.report("hairline_loading", "3.0.0");
                 } else if (bangsType == 2) {
-                    EventTracker.sendEvent("slit_loading", "3.0.0");
+                    EventReporter.report("slit_loading", "3.0.0");
                 }
-                EventTracker.sendEvent("hair_loading", "3.0.0");
+                EventReporter.report("hair_loading", "3.0.0");
 
                 loadingDialog.show();
             } else {
@@ -639,7 +639,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     }
 
     public void animateProgress(int start, int end) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -661,7 +661,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     }
 
     public void runAfterAnimation(Runnable run) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -690,34 +690,34 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
         if (activity == null) {
             return;
         }
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
             loading = false;
             if (toast) {
-                ToastUtil.show(getString(R.string.bangs_failed));
+                ToastUtils.show(getString(R.string.bangs_failed));
             }
 
             if (bangsType == 0) {
                 if (success) {
-                    EventTracker.sendEvent("bangs_loading_success", "3.0.0");
+                    EventReporter.report("bangs_loading_success", "3.0.0");
                 } else if (error) {
-                    EventTracker.sendEvent("bangs_fail_60", "3.0.0");
+                    EventReporter.report("bangs_fail_60", "3.0.0");
                 } else if (renderFail) {
-                    EventTracker.sendEvent("bangs_fail_render", "3.0.0");
+                    EventReporter.report("bangs_fail_render", "3.0.0");
                 }
             } else if (bangsType == 1) {
                 if (success) {
-                    EventTracker.sendEvent("hairline_loading_success", "3.0.0");
+                    EventReporter.report("hairline_loading_success", "3.0.0");
                 } else if (error) {
-                    EventTracker.sendEvent("hairline_fail_60", "3.0.0");
+                    EventReporter.report("hairline_fail_60", "3.0.0");
                 } else if (renderFail) {
-                    EventTracker.sendEvent("hairline_fail_render", "3.0.0");
+                    EventReporter.report("hairline_fail_render", "3.0.0");
                 }
             }
 
-            EventTracker.sendEvent("hair_loading_" + (success ? "success" : "failure"), "3.0.0");
+            EventReporter.report("hair_loading_" + (success ? "success" : "failure"), "3.0.0");
             cancelAnimator();
             showLoading(false);
             setLoadingVisible(false);
@@ -727,8 +727,8 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     private TipToast getTipView() {
         if (tipView == null) {
             tipView = new TipToast(activity);
-            ScreenUtil.getScreenWidth();
-            int margin = (int) ScreenUtil.dp2px(100.0f);
+            ScreenUtils.getScreenWidth();
+            int margin = (int) ScreenUtils.dpToPx(100.0f);
             tipView.setTextColor("#8781f4");
             tipView.setTextSize(18);
             tipView.setBold(true);
@@ -753,7 +753,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
             if (prevBang != null && !prevBang.groupName.equals(selectedBang.groupName)
                 && prevBang.type != 0 && selectedBang.type != 0 && !sameTimeTipShown) {
                 sameTimeTipShown = true;
-                ToastUtil.show(getString(R.string.bangs_same_time));
+                ToastUtils.show(getString(R.string.bangs_same_time));
             }
             prevBang = selectedBang;
         }
@@ -877,7 +877,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                 Bitmap bitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 // With no stored result the source is shown again, and currentBitmap becomes a
                 // fresh copy of it.
-                imageEditor.setResultImage(bitmap, false, (success) -> ThreadUtil.runUi(() -> {
+                imageEditor.setResultImage(bitmap, false, (success) -> ThreadUtils.runUi(() -> {
                     restoreProgress();
                     currentBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                     if (groupEmpty) {
@@ -986,9 +986,9 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
 
     private void prepareRender(Bitmap bmp, boolean isRestore) {
         slitActive = false;
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (loadingDialog == null || !loadingDialog.isShowing()) {
-                EventTracker.sendEvent("slit_loading", "3.0.0");
+                EventReporter.report("slit_loading", "3.0.0");
 
                 setLoadingVisible(true);
             }
@@ -1058,10 +1058,10 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                 if (bang != null && bang.type != 0) {
                     int type = BangsPathUtil.getGroupType(bang.groupName);
                     if (type == 0) {
-                        EventTracker.sendEvent("hair_bangs_" + bang.displayName + "_save", "2.3.0");
+                        EventReporter.report("hair_bangs_" + bang.displayName + "_save", "2.3.0");
                         hasBangs = true;
                     } else if (type == 1) {
-                        EventTracker.sendEvent("hair_hairline_" + bang.displayName + "_save", "2.3.0");
+                        EventReporter.report("hair_hairline_" + bang.displayName + "_save", "2.3.0");
                         hasHairline = true;
                     }
                 }
@@ -1081,28 +1081,28 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
             markProUsed(33);
         }
         if (!hasBangs && !hasHairline && !hasSlit) {
-            EventTracker.sendEvent("hair_bangs_none_save", "2.3.0");
+            EventReporter.report("hair_bangs_none_save", "2.3.0");
         } else {
-            EventTracker.sendEvent("savewith_hair", "2.3.0");
+            EventReporter.report("savewith_hair", "2.3.0");
         }
         if (!hasBangs) {
-            EventTracker.sendEvent("hair_bangs_none_done", "2.3.0");
+            EventReporter.report("hair_bangs_none_done", "2.3.0");
         } else {
-            EventTracker.sendEvent("hair_donewithedit", "2.3.0");
+            EventReporter.report("hair_donewithedit", "2.3.0");
         }
         if (hasHairline) {
-            EventTracker.sendEvent("hair_hairline_save", "2.8.0");
+            EventReporter.report("hair_hairline_save", "2.8.0");
         }
         if (hasBangs) {
-            EventTracker.sendEvent("hair_bangs_save", "2.8.0");
+            EventReporter.report("hair_bangs_save", "2.8.0");
         }
         if (hasSlit) {
-            EventTracker.sendEvent("hair_slit_save", "2.8.0");
+            EventReporter.report("hair_slit_save", "2.8.0");
         }
     }
 
     private void reportDoneStats() {
-        EventTracker.sendEvent("hair_done", "2.3.0");
+        EventReporter.report("hair_done", "2.3.0");
         boolean hasBangs = false;
         boolean hasHairline = false;
         for (BangsBean bang : getRoundInfo().typeMap.values()) {
@@ -1111,31 +1111,31 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
             }
             int type = BangsPathUtil.getGroupType(bang.groupName);
             if (type == 0) {
-                EventTracker.sendEvent("hair_bangs_" + bang.displayName + "_done", "2.3.0");
+                EventReporter.report("hair_bangs_" + bang.displayName + "_done", "2.3.0");
                 hasBangs = true;
             } else if (type == 1) {
-                EventTracker.sendEvent("hair_hairline_" + bang.displayName + "_done", "2.3.0");
+                EventReporter.report("hair_hairline_" + bang.displayName + "_done", "2.3.0");
                 hasHairline = true;
             }
         }
         if (!hasBangs) {
-            EventTracker.sendEvent("hair_bangs_none_done", "2.3.0");
+            EventReporter.report("hair_bangs_none_done", "2.3.0");
         } else {
-            EventTracker.sendEvent("hair_donewithedit", "2.3.0");
+            EventReporter.report("hair_donewithedit", "2.3.0");
         }
         if (hasHairline) {
-            EventTracker.sendEvent("hair_hairline_done", "2.8.0");
+            EventReporter.report("hair_hairline_done", "2.8.0");
         }
         if (hasBangs) {
-            EventTracker.sendEvent("hair_bangs_done", "2.8.0");
+            EventReporter.report("hair_bangs_done", "2.8.0");
         }
         if (mSbSlit.getProgress() != 0) {
-            EventTracker.sendEvent("hair_slit_done", "2.8.0");
+            EventReporter.report("hair_slit_done", "2.8.0");
         }
     }
 
     private void loadDownloadedBitmap(String resultPath) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -1149,7 +1149,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                 return;
             }
             Runnable toBitmap = () -> {
-                ThreadUtil.runBackground(() -> {
+                ThreadUtils.runBackground(() -> {
                     // Decoding and rendering run off the UI thread. A file that does not decode
                     // ends as a render failure with a toast.
                     animateProgress(76, 99);
@@ -1227,7 +1227,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
         updateHistoryButtons();
         updateProState(true);
 
-        EventTracker.sendEvent("hair_enter", "2.3.0");
+        EventReporter.report("hair_enter", "2.3.0");
     }
 
     @Override
@@ -1267,13 +1267,13 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                 activity.prepareMultiFace();
                 updateMultiFaceState(true);
                 switchToFacesPanel();
-                EventTracker.sendEvent("bangs_multiple_on", "2.3.0");
+                EventReporter.report("bangs_multiple_on", "2.3.0");
 
                 bangsAdapter.setSelectedItem(null);
                 return;
             }
             multiFaceIv.setSelected(false);
-            EventTracker.sendEvent("bangs_multiple_off", "2.3.0");
+            EventReporter.report("bangs_multiple_off", "2.3.0");
         });
     }
 
@@ -1293,7 +1293,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     protected void onCancelClick() {
         stepStacker.clear();
         refreshPanel();
-        EventTracker.sendEvent("hair_back", "2.3.0");
+        EventReporter.report("hair_back", "2.3.0");
     }
 
     @Override
@@ -1396,9 +1396,9 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
         cancelled = false;
         selectedBang = data;
         if (data.type == 0) {
-            EventTracker.sendEvent("hair_bangs_none", "2.3.0");
+            EventReporter.report("hair_bangs_none", "2.3.0");
         } else {
-            EventTracker.sendEvent("hair_bangs_" + data.displayName, "2.3.0");
+            EventReporter.report("hair_bangs_" + data.displayName, "2.3.0");
         }
 
         loading = true;
@@ -1411,17 +1411,17 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
         // shows the full dialog further down instead.
         if (isNoneSelected() || hasCachedResult()) {
             if (bangsType == 0) {
-                EventTracker.sendEvent("bangs_loading", "3.0.0");
+                EventReporter.report("bangs_loading", "3.0.0");
             } else if (bangsType == 1) {
-                EventTracker.sendEvent("hairline_loading", "3.0.0");
+                EventReporter.report("hairline_loading", "3.0.0");
             } else if (bangsType == 2) {
-                EventTracker.sendEvent("slit_loading", "3.0.0");
+                EventReporter.report("slit_loading", "3.0.0");
             }
-            EventTracker.sendEvent("hair_loading", "3.0.0");
+            EventReporter.report("hair_loading", "3.0.0");
             setLoadingVisible(true);
         }
 
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             if (detectFaceLandmarks()) {
                 // 人脸旋转角度过大时不处理
                 rotation = FaceMath.getRotateAngle(landmarks);
@@ -1429,7 +1429,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                 // before anything is cropped or uploaded.
                 if (Math.abs(rotation) >= 45) {
                     o2(false, false, false, false);
-                    ToastUtil.show(getString(R.string.bangs_unuse_photo));
+                    ToastUtils.show(getString(R.string.bangs_unuse_photo));
                     return;
                 }
                 Bitmap bgBitmap = cropFaceBitmap();
@@ -1456,7 +1456,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                 }
             } else {
                 o2(false, false, false, false);
-                ToastUtil.show(getString(R.string.bangs_unuse_photo));
+                ToastUtils.show(getString(R.string.bangs_unuse_photo));
             }
         });
     }
@@ -1541,7 +1541,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                     return;
                 }
                 Log.e("bangsCallback", "onUploadSuccess");
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     if (isShowing()) {
                         if (selectedBang == null || cancelled) {
                             return;
@@ -1552,7 +1552,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                             return;
                         }
                         Runnable upload = () -> {
-                            ThreadUtil.runBackground(() -> {
+                            ThreadUtils.runBackground(() -> {
                                 // The progress bar runs in four stages: 0-25 upload, 26-50 commit,
                                 // 51-75 download, 76-99 decode and render. Each stage waits for
                                 // the previous animation through runAfterAnimation.
@@ -1575,7 +1575,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                     return;
                 }
                 Log.e("bangsCallback", "onCommitSuccess");
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     if (isShowing()) {
                         if (selectedBang == null || cancelled) {
                             return;
@@ -1584,7 +1584,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                             return;
                         }
                         Runnable download = () -> {
-                            ThreadUtil.runBackground(() -> {
+                            ThreadUtils.runBackground(() -> {
                                 animateProgress(51, 75);
                                 BangsPathUtil.download(resultId, BangsPathUtil.getResultDir(),
                                     BangsPathUtil.getResultName(EditStatus.selectedFace, selectedBang.type), this);
@@ -1610,7 +1610,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     /** 刷新Pro标识 */
     private void updateProState(boolean hasNew) {
         // Locked only when a pro bang is used somewhere and the user is not pro.
-        proLocked = hasProBangs() && !ProManager.getInstance().isPro();
+        proLocked = hasProBangs() && !VipManager.getInstance().isPro();
         activity.updateProTag(33, proLocked);
         if (bangsAdapter != null && isShowing()) {
             bangsAdapter.notifyDataSetChanged();

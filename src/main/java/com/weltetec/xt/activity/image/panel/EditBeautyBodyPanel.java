@@ -25,8 +25,8 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectCache;
 import com.weltetec.xt.enums.PanelType;
 import com.weltetec.xt.helper.PersonLocateHelper;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -35,10 +35,10 @@ import com.weltetec.xt.model.image.RoundBeautyBodyInfo;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.render.image.editor.ColorPickTool;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.PersonSelectView;
@@ -124,7 +124,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
     private void refreshProState(boolean force) {
         // The pro state is on only when some pro menu is in use and the user is not VIP.
         proEnabled = updateProMenus()
-                && !ProManager.getInstance().isVip();
+                && !VipManager.getInstance().isVip();
         activity.updatePanelPro(42, proEnabled);
         updateOnekeyProIcon();
         if (menuAdapter != null && isEditing()) {
@@ -134,7 +134,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
 
     private void updateOnekeyProIcon() {
         if (onekeyProIv != null) {
-            onekeyProIv.setVisibility(ProManager.getInstance().isVip() ? View.GONE : View.VISIBLE);
+            onekeyProIv.setVisibility(VipManager.getInstance().isVip() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -205,7 +205,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
                 if (isReleased()) {
                     return;
                 }
-                ThreadUtil.runOnUiThread(() -> {
+                ThreadUtils.runOnUiThread(() -> {
                     if (isReleased()) {
                         return;
                     }
@@ -237,7 +237,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
     }
 
     private void reportAutoBodyUse() {
-        EventTracker.report("autobody_" + currentMenu.innerName, "4.0.0");
+        EventReporter.report("autobody_" + currentMenu.innerName, "4.0.0");
         findPersonInfo(false);
     }
 
@@ -250,11 +250,11 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
 
         entryLayout = (ConstraintLayout) new OneKeyViewFactory().create(activity);
 
-        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ScreenUtil.dp2px(175f), ScreenUtil.dp2px(63f));
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(175f), ScreenUtils.dpToPx(63f));
         lp.k = activity.bottomBar.getId();
         lp.t = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.v = ConstraintLayout.LayoutParams.PARENT_ID;
-        lp.bottomMargin = ScreenUtil.dp2px(10f);
+        lp.bottomMargin = ScreenUtils.dpToPx(10f);
         activity.rootView.indexOfChild(activity.bottomBar);
         entryLayout.setOnClickListener(entryClickListener);
 
@@ -266,7 +266,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
         onekeyBgLayout.setBackground(AppCompatResources.getDrawable(App.context, R.drawable.icon_magic_body_bg));
         onekeyNameTv.setText(R.string.menu_beauty_body_auto_open);
         onekeyIconIv.setImageResource(R.drawable.selector_magic_body_icon);
-        onekeyProIv.setVisibility(ProManager.getInstance().isVip() ? View.GONE : View.VISIBLE);
+        onekeyProIv.setVisibility(VipManager.getInstance().isVip() ? View.GONE : View.VISIBLE);
 
         entryLayout.setVisibility(View.GONE);
     }
@@ -278,7 +278,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
      * including auto-enter alone.
      */
     private void reportAutoBodyDone() {
-        EventTracker.report("autobody_done", "4.0.0");
+        EventReporter.report("autobody_done", "4.0.0");
         List<EditRound<RoundBeautyBodyInfo>> beautyBodyRoundList = RoundPool.getInstance().getBeautyBodyRoundList();
         List<Integer> done = new ArrayList<>();
         for (EditRound<RoundBeautyBodyInfo> round : beautyBodyRoundList) {
@@ -286,39 +286,39 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
                 Boolean autoEnter = autoEnterRecords.get(round.id);
                 if (autoEnter != null && autoEnter) {
                     done.add(-1);
-                    EventTracker.report("autobody_auto_enter_done", "4.0.0");
+                    EventReporter.report("autobody_auto_enter_done", "4.0.0");
                 }
             }
             for (RoundBeautyBodyInfo.PersonBodyInfo bodyInfo : round.editInfo.personInfos) {
                 if (!done.contains(3400)
                         && bodyInfo.getBeautyBodyMode() == 1
-                        && FloatCompare.notEqual(bodyInfo.getIntensity(), 0f)) {
+                        && GeometryUtil.isNotEqual(bodyInfo.getIntensity(), 0f)) {
                     done.add(3400);
-                    EventTracker.report(String.format("autobody_%s_done", "nature"), "4.0.0");
+                    EventReporter.report(String.format("autobody_%s_done", "nature"), "4.0.0");
                 }
                 if (!done.contains(3401)
                         && bodyInfo.getBeautyBodyMode() == 2
-                        && FloatCompare.notEqual(bodyInfo.getIntensity(), 0f)) {
+                        && GeometryUtil.isNotEqual(bodyInfo.getIntensity(), 0f)) {
                     done.add(3401);
-                    EventTracker.report(String.format("autobody_%s_done", "pear"), "4.0.0");
+                    EventReporter.report(String.format("autobody_%s_done", "pear"), "4.0.0");
                 }
                 if (!done.contains(3402)
                         && bodyInfo.getBeautyBodyMode() == 3
-                        && FloatCompare.notEqual(bodyInfo.getIntensity(), 0f)) {
+                        && GeometryUtil.isNotEqual(bodyInfo.getIntensity(), 0f)) {
                     done.add(3402);
-                    EventTracker.report(String.format("autobody_%s_done", "banana"), "4.0.0");
+                    EventReporter.report(String.format("autobody_%s_done", "banana"), "4.0.0");
                 }
                 if (!done.contains(3403)
                         && bodyInfo.getBeautyBodyMode() == 4
-                        && FloatCompare.notEqual(bodyInfo.getIntensity(), 0f)) {
+                        && GeometryUtil.isNotEqual(bodyInfo.getIntensity(), 0f)) {
                     done.add(3403);
-                    EventTracker.report(String.format("autobody_%s_done", "top"), "4.0.0");
+                    EventReporter.report(String.format("autobody_%s_done", "top"), "4.0.0");
                 }
             }
         }
 
         if (!done.isEmpty()) {
-            EventTracker.report("autobody_donewithedit", "4.0.0");
+            EventReporter.report("autobody_donewithedit", "4.0.0");
         }
     }
 
@@ -358,7 +358,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
         menuAdapter.setData(menuBeans);
         // Each item is a quarter of the screen width, so the four menus fill it. For example, 1080
         // px gives 270 px per item.
-        menuAdapter.setItemWidth((int) (ScreenUtil.getScreenWidth() / 4.0f));
+        menuAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 4.0f));
         menuAdapter.setItemMargin(0);
         menuAdapter.setShowPro(true);
         menuAdapter.setMenuSelectListener(menuSelectListener);
@@ -493,16 +493,16 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
             for (RoundBeautyBodyInfo.PersonBodyInfo personInfo : personInfos) {
                 if (menuBean.id == 3400) {
                     menuBean.usedPro = personInfo.getBeautyBodyMode() == 1
-                            && FloatCompare.notEqual(personInfo.getNatureIntensity(), 0f);
+                            && GeometryUtil.isNotEqual(personInfo.getNatureIntensity(), 0f);
                 } else if (menuBean.id == 3401) {
                     menuBean.usedPro = personInfo.getBeautyBodyMode() == 2
-                            && FloatCompare.notEqual(personInfo.getPearIntensity(), 0f);
+                            && GeometryUtil.isNotEqual(personInfo.getPearIntensity(), 0f);
                 } else if (menuBean.id == 3402) {
                     menuBean.usedPro = personInfo.getBeautyBodyMode() == 3
-                            && FloatCompare.notEqual(personInfo.getBananaIntensity(), 0f);
+                            && GeometryUtil.isNotEqual(personInfo.getBananaIntensity(), 0f);
                 } else if (menuBean.id == 3403) {
                     menuBean.usedPro = personInfo.getBeautyBodyMode() == 4
-                            && FloatCompare.notEqual(personInfo.getTopIntensity(), 0f);
+                            && GeometryUtil.isNotEqual(personInfo.getTopIntensity(), 0f);
                 }
                 if (menuBean.usedPro) {
                     break;
@@ -817,40 +817,40 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
                 Boolean autoEnter = autoEnterRecords.get(round.id);
                 if (autoEnter != null && autoEnter) {
                     done.add(-1);
-                    EventTracker.report("savewith_autobody_auto_enter", "3.6.0");
+                    EventReporter.report("savewith_autobody_auto_enter", "3.6.0");
                 }
             }
             for (RoundBeautyBodyInfo.PersonBodyInfo bodyInfo : round.editInfo.personInfos) {
                 if (!done.contains(3400)
                         && bodyInfo.getBeautyBodyMode() == 1
-                        && FloatCompare.notEqual(bodyInfo.getIntensity(), 0f)) {
+                        && GeometryUtil.isNotEqual(bodyInfo.getIntensity(), 0f)) {
                     done.add(3400);
-                    EventTracker.report(String.format("savewith_autobody_%s", "nature"), "4.0.0");
+                    EventReporter.report(String.format("savewith_autobody_%s", "nature"), "4.0.0");
                 }
                 if (!done.contains(3401)
                         && bodyInfo.getBeautyBodyMode() == 2
-                        && FloatCompare.notEqual(bodyInfo.getIntensity(), 0f)) {
+                        && GeometryUtil.isNotEqual(bodyInfo.getIntensity(), 0f)) {
                     done.add(3401);
-                    EventTracker.report(String.format("savewith_autobody_%s", "pear"), "4.0.0");
+                    EventReporter.report(String.format("savewith_autobody_%s", "pear"), "4.0.0");
                 }
                 if (!done.contains(3402)
                         && bodyInfo.getBeautyBodyMode() == 3
-                        && FloatCompare.notEqual(bodyInfo.getIntensity(), 0f)) {
+                        && GeometryUtil.isNotEqual(bodyInfo.getIntensity(), 0f)) {
                     done.add(3402);
-                    EventTracker.report(String.format("savewith_autobody_%s", "banana"), "4.0.0");
+                    EventReporter.report(String.format("savewith_autobody_%s", "banana"), "4.0.0");
                 }
                 if (!done.contains(3403)
                         && bodyInfo.getBeautyBodyMode() == 4
-                        && FloatCompare.notEqual(bodyInfo.getIntensity(), 0f)) {
+                        && GeometryUtil.isNotEqual(bodyInfo.getIntensity(), 0f)) {
                     done.add(3403);
-                    EventTracker.report(String.format("savewith_autobody_%s", "top"), "4.0.0");
+                    EventReporter.report(String.format("savewith_autobody_%s", "top"), "4.0.0");
                 }
             }
         }
 
         if (!done.isEmpty()) {
             markSaveUsed(42);
-            EventTracker.report("savewith_autobody", "4.0.0");
+            EventReporter.report("savewith_autobody", "4.0.0");
         }
     }
 
@@ -864,12 +864,12 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
         updateUndoRedoState();
         refreshPanel();
         refreshBodyState();
-        EventTracker.report("autobody_enter", "4.0.0");
+        EventReporter.report("autobody_enter", "4.0.0");
 
         // Round ids opened through the entry are recorded for the auto-enter done and save events.
         if (autoMode) {
             autoEnterRecords.put(getCurrentRoundId(), true);
-            EventTracker.report("autobody_auto_enter", "4.0.0");
+            EventReporter.report("autobody_auto_enter", "4.0.0");
         }
     }
 
@@ -900,7 +900,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
                     if (isReleased()) {
                         return;
                     }
-                    ThreadUtil.runOnUiThread(() -> {
+                    ThreadUtils.runOnUiThread(() -> {
                         if (isReleased()) {
                             return;
                         }
@@ -963,7 +963,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
     protected void onBack() {
         stepStack.clear();
         refreshPanel();
-        EventTracker.report("autobody_back", "4.0.0");
+        EventReporter.report("autobody_back", "4.0.0");
 
     }
 

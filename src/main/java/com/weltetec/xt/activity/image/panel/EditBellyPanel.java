@@ -14,11 +14,11 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.helper.ProManager;
-import com.weltetec.xt.helper.EventTracker;
+import app.billing.VipManager;
+import app.billing.EventReporter;
 import com.weltetec.xt.render.image.editor.ImageEditor;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.GeometryUtil;
+import app.util.ClickThrottle;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -28,7 +28,7 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.model.video.BoobsEditInfo;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.manual.BreastControlView;
@@ -90,7 +90,7 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
         selectDefaultMenu();
         refreshManualState();
 
-        EventTracker.track("belly_enter", "2.7.0");
+        EventReporter.report("belly_enter", "2.7.0");
     }
 
     @Override
@@ -310,7 +310,7 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
     protected void onCancel() {
         projectorLayoutManager.clear();
         checkPro();
-        EventTracker.track("belly_back", "2.7.0");
+        EventReporter.report("belly_back", "2.7.0");
     }
 
     @Override
@@ -373,10 +373,10 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
 
         Set<String> subFeatures = getUsedSubFeatures();
         for (String subFeature : subFeatures) {
-            EventTracker.track("savewith_belly_" + subFeature, "2.7.0");
+            EventReporter.report("savewith_belly_" + subFeature, "2.7.0");
         }
         if (!subFeatures.isEmpty()) {
-            EventTracker.track("savewith_belly", "2.3.0");
+            EventReporter.report("savewith_belly", "2.3.0");
             markProFeature(16);
         }
     }
@@ -445,11 +445,11 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
                     selectBodiesFeature();
 
                     checkControlVisible();
-                    EventTracker.track("belly_multiple_on", "2.7.0");
+                    EventReporter.report("belly_multiple_on", "2.7.0");
                 } else {
                     multiBodyIv.setSelected(false);
                     checkControlVisible();
-                    EventTracker.track("belly_multiple_off", "2.7.0");
+                    EventReporter.report("belly_multiple_off", "2.7.0");
                 }
             }
         });
@@ -627,7 +627,7 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
         @Override
         public void onControlMove() {
             // Moves are throttled; skipped moves do not update the stored position.
-            if (ClickThrottle2.isThrottled()) {
+            if (ClickThrottle.isThrottled()) {
                 return;
             }
             RoundBellyInfo.ManualBellyInfo manualBellyInfo = getManualInfo(true);
@@ -682,7 +682,7 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
      * their pro badges follow usedPro.
      */
     private void checkPro(boolean force) {
-        boolean tmpLock = checkUsedPro() && !ProManager.getInstance().isVip();
+        boolean tmpLock = checkUsedPro() && !VipManager.getInstance().isVip();
         proLocked = tmpLock;
         activity.updateProFeature(16, proLocked);
         if (menuAdapter != null && isShowing()) {
@@ -692,7 +692,7 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
 
     /**
      * usedPro is reset on every menu before being recomputed. Auto counts as used when any
-     * intensity differs from 0 within FloatCompare's tolerance, manual when any entry is adjusted.
+     * intensity differs from 0 within GeometryUtil's tolerance, manual when any entry is adjusted.
      * This returns false before initMenus() has run.
      */
     private boolean checkUsedPro() {
@@ -720,7 +720,7 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
             switch (menuBean.id) {
                 case 600: {
                     for (RoundBellyInfo.AutoBellyInfo autoInfo : autoInfos) {
-                        if (!FloatCompare.isEqual(autoInfo.intensity, 0)) {
+                        if (!GeometryUtil.isEqual(autoInfo.intensity, 0)) {
                             menuBean.usedPro = true;
                             break;
                         }
@@ -847,11 +847,11 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
     }
 
     private void trackMenuSelect() {
-        EventTracker.track("belly_" + selectedMenu.innerName, "2.7.0");
+        EventReporter.report("belly_" + selectedMenu.innerName, "2.7.0");
 
         // 模特版额外事件。
         if (activity.modelMode) {
-            EventTracker.track(String.format("model_belly_%s", selectedMenu.innerName), "2.7.0");
+            EventReporter.report(String.format("model_belly_%s", selectedMenu.innerName), "2.7.0");
         }
     }
 
@@ -951,14 +951,14 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
      * One done event per used sub-feature, plus a model-mode variant.
      */
     private void trackDone() {
-        EventTracker.track("belly_done", "2.7.0");
+        EventReporter.report("belly_done", "2.7.0");
 
         Set<String> subFeatures = getUsedSubFeatures();
         for (String subFeature : subFeatures) {
-            EventTracker.track("belly_" + subFeature + "_done", "2.9.0");
+            EventReporter.report("belly_" + subFeature + "_done", "2.9.0");
 
             if (activity.modelMode) {
-                EventTracker.track("model_belly_" + subFeature + "_done", "2.9.0");
+                EventReporter.report("model_belly_" + subFeature + "_done", "2.9.0");
             }
         }
     }

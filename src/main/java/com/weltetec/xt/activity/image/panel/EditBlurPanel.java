@@ -31,14 +31,14 @@ import com.weltetec.xt.bean.BlurShape;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.manager.config.BlurShapeRepository;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.render.image.editor.DrawHelper;
 import com.weltetec.xt.render.image.editor.ImageEditor;
-import com.weltetec.xt.dialog.ConfirmDialog;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.dialog.ConfirmDialog;
+import app.util.ThreadUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ClickThrottle;
 import com.weltetec.xt.info.PanelInfo;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -49,13 +49,13 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.model.mask.MaskDrawInfo;
 import com.weltetec.xt.prefs.TipPrefs;
-import com.weltetec.xt.adapter.AttachableMenuAdapter;
+import app.ui.adapter.AttachableMenuAdapter;
 import com.weltetec.xt.adapter.BlurShapeAdapter;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.manual.BlurShapeControlView;
 import com.weltetec.xt.view.manual.mask.BaseMaskControlView;
 import com.weltetec.xt.view.manual.mask.BlurMaskControlView;
-import com.weltetec.xt.view.BubbleTextFormatter;
+import app.view.BubbleTextFormatter;
 import com.weltetec.xt.feature.PanelType;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
@@ -144,7 +144,7 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
         selectPaintMenu();
         // Set after selectPaintMenu, so the next shape-mode entry resets the shape list.
         needResetShape = true;
-        EventTracker.track("blur_enter", "3.3.0");
+        EventReporter.report("blur_enter", "3.3.0");
     }
 
     @Override
@@ -175,7 +175,7 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
     protected void onClearHistory() {
         paintSteps.clear();
         shapeSteps.clear();
-        EventTracker.track("blur_back", "3.3.0");
+        EventReporter.report("blur_back", "3.3.0");
     }
 
     @Override
@@ -219,21 +219,21 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
             }
             if (round.editInfo.usePortrait && !menuIds.contains(MENU_LEFT)) {
                 menuIds.add(MENU_LEFT);
-                EventTracker.track("blur_auto_save", "3.3.0");
+                EventReporter.report("blur_auto_save", "3.3.0");
             } else if (round.editInfo.blurShape != null && !menuIds.contains(MENU_SHAPE)) {
                 menuIds.add(MENU_SHAPE);
-                EventTracker.track("blur_shape_save", "3.3.0");
+                EventReporter.report("blur_shape_save", "3.3.0");
             } else if (round.editInfo.manualDrawInfos != null) {
                 if (!menuIds.contains(MENU_RIGHT)) {
                     menuIds.add(MENU_RIGHT);
                     if (round.editInfo.useEraser) {
-                        EventTracker.track("blur_eraser_save", "3.3.0");
+                        EventReporter.report("blur_eraser_save", "3.3.0");
                     }
                 }
                 if (!menuIds.contains(MENU_MIDDLE)) {
                     menuIds.add(MENU_MIDDLE);
                     if (round.editInfo.usePaint) {
-                        EventTracker.track("blur_paint_save", "3.3.0");
+                        EventReporter.report("blur_paint_save", "3.3.0");
                     }
                 }
             }
@@ -241,14 +241,14 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
             // This fires for every round that has a shape, so two rounds with the same shape send
             // the event twice.
             if (round.editInfo.blurShape != null) {
-                EventTracker.track(String.format("blur_shape_%s_save", round.editInfo.blurShape.name), "3.3.0");
+                EventReporter.report(String.format("blur_shape_%s_save", round.editInfo.blurShape.name), "3.3.0");
             }
         }
 
         // finishSave runs only when at least one round recorded portrait, shape or manual drawing.
         if (!menuIds.isEmpty()) {
             EditAnalytics.onBlurSaved();
-            EventTracker.track("savewith_blur", "3.3.0");
+            EventReporter.report("savewith_blur", "3.3.0");
             finishSave(21);
         }
     }
@@ -501,12 +501,12 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
         shapesRv.setAdapter(shapeAdapter);
         // Shapes load off the main thread. The release check stops a late result from reaching the
         // adapter after teardown.
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             final List<BlurShape> shapes = BlurShapeRepository.loadShapes(true);
             if (isReleased()) return;
             activity.runOnUiThread(() -> shapeAdapter.setData(shapes));
         });
-        EventTracker.track("blur_shape_none", "3.3.0");
+        EventReporter.report("blur_shape_none", "3.3.0");
     }
 
     private boolean onMenuClick(int pos, MenuBean menuBean, boolean selected) {
@@ -525,14 +525,14 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
 
             case MENU_SHAPE:
                 enterShapeMode();
-                EventTracker.track("blur_shape", "3.3.0");
+                EventReporter.report("blur_shape", "3.3.0");
                 changed = true;
                 break;
 
             case MENU_MIDDLE:
                 AttachableMenu am = (AttachableMenu) menuBean;
                 switchPaintMode(am.isFirstState(), selected);
-                EventTracker.track("blur_" + (am.isFirstState() ? "paint" : "eraser"), "3.3.0");
+                EventReporter.report("blur_" + (am.isFirstState() ? "paint" : "eraser"), "3.3.0");
                 changed = true;
                 break;
 
@@ -569,7 +569,7 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
         refreshSeekBars(true);
         updatePaintArrows();
 
-        EventTracker.track("blur_auto", "3.3.0");
+        EventReporter.report("blur_auto", "3.3.0");
     }
 
     /**
@@ -662,10 +662,10 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
      */
     private void layoutForPaintMode() {
         ConstraintLayout.LayoutParams layoutParams0 = (ConstraintLayout.LayoutParams) blurSb.getLayoutParams();
-        layoutParams0.topMargin = ScreenUtil.dp2px(21f);
+        layoutParams0.topMargin = ScreenUtils.dpToPx(21f);
         blurSb.setLayoutParams(layoutParams0);
         ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) featheredSb.getLayoutParams();
-        layoutParams1.topMargin = ScreenUtil.dp2px(9f);
+        layoutParams1.topMargin = ScreenUtils.dpToPx(9f);
         featheredSb.setLayoutParams(layoutParams1);
 
         shapesRv.setVisibility(View.GONE);
@@ -681,10 +681,10 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
      */
     private void layoutForShapeMode() {
         ConstraintLayout.LayoutParams layoutParams0 = (ConstraintLayout.LayoutParams) blurSb.getLayoutParams();
-        layoutParams0.topMargin = ScreenUtil.dp2px(12f);
+        layoutParams0.topMargin = ScreenUtils.dpToPx(12f);
         blurSb.setLayoutParams(layoutParams0);
         ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) featheredSb.getLayoutParams();
-        layoutParams1.topMargin = ScreenUtil.dp2px(5f);
+        layoutParams1.topMargin = ScreenUtils.dpToPx(5f);
         featheredSb.setLayoutParams(layoutParams1);
 
         manualSb.setVisibility(View.GONE);
@@ -715,7 +715,7 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
             shapeAdapter.setSelected(null);
             // The scroll is posted so it runs after the list has handled the visibility change.
             shapesRv.post(() -> shapesRv.scrollToPosition(0));
-            EventTracker.track("blur_shape_none", "3.3.0");
+            EventReporter.report("blur_shape_none", "3.3.0");
         }
     }
 
@@ -735,7 +735,7 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
         if (imageEditor == null) return;
         final int taskId = ++pendingTaskId;
         imageEditor.getMaskHelper().setShowMask(true);
-        ThreadUtil.runUiDelayed(() -> {
+        ThreadUtils.runUiDelayed(() -> {
             // The mask is hidden only if no later flash has started, the panel is still editing,
             // and it has not been released.
             if (pendingTaskId == taskId && isEditing() && !isReleased()) {
@@ -754,7 +754,7 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
         shapesRv.smoothScrollToMiddle(pos);
         applyShape(shape);
         pushShapeStep();
-        EventTracker.track("blur_shape_" + (shape == null ? "none" : shape.name), "3.3.0");
+        EventReporter.report("blur_shape_" + (shape == null ? "none" : shape.name), "3.3.0");
         return true;
     }
 
@@ -827,9 +827,9 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
 
         @Override
         public void onShapeEnd(RectF normalizedShapeRect) {
-            // A second end arriving within the ClickThrottle2 window is dropped, leaving the rect
+            // A second end arriving within the ClickThrottle window is dropped, leaving the rect
             // unchanged.
-            if (ClickThrottle2.isFastClick()) return;
+            if (ClickThrottle.isFastClick()) return;
             EditRound<RoundBlurInfo> currentRound = getCurrentRound(false);
             if (currentRound == null) return;
             currentRound.editInfo.normalizedShapeRect = normalizedShapeRect;
@@ -959,7 +959,7 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
     private void setBrushRadius(float intensity) {
         if (maskControlView != null) {
             // The radius follows the same 0..1 intensity, between 10 dp and 30 dp in pixels.
-            float brushRadius = FloatCompare.lerp(intensity, ScreenUtil.dp2px(10f), ScreenUtil.dp2px(30f));
+            float brushRadius = GeometryUtil.lerp(intensity, ScreenUtils.dpToPx(10f), ScreenUtils.dpToPx(30f));
             maskControlView.setRadius(brushRadius);
         }
     }
@@ -1135,7 +1135,7 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
      */
     private void onMaskStroke(boolean erase, float[] strokePoints) {
         // Inside the 41 ms window only eraser strokes are dropped. Paint strokes still render.
-        if (ClickThrottle2.isWithinInterval(41L)) {
+        if (ClickThrottle.isWithinInterval(41L)) {
             if (erase) return;
         }
         renderMaskBitmap();
@@ -1221,7 +1221,7 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
         boolean enterDialog = TipPrefs.getBoolean("ImageBlur.ENTER_DIALOG", false);
         if (!enterDialog) {
             ConfirmDialog confirmDialog = new ConfirmDialog(activity);
-            confirmDialog.setSize(ScreenUtil.dp2px(300.0f), ScreenUtil.dp2px(166.0f));
+            confirmDialog.setSize(ScreenUtils.dpToPx(300.0f), ScreenUtils.dpToPx(166.0f));
             confirmDialog.setMessageColor(Color.parseColor("#928B85"));
             confirmDialog.setMessageText(getString(R.string.edit_blur_tutorial_msg));
             confirmDialog.setShowCancel(false);
@@ -1260,7 +1260,7 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
     ///////////////////////////////////////////////////////////////////////////
 
     private void trackDoneEvents() {
-        EventTracker.track("blur_done", "3.3.0");
+        EventReporter.report("blur_done", "3.3.0");
 
         // Same dedup as onSave. Here the paint category is checked before the eraser category.
         Set<Integer> menuIds = new ArraySet<>(8);
@@ -1271,31 +1271,31 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
             }
             if (round.editInfo.usePortrait && !menuIds.contains(MENU_LEFT)) {
                 menuIds.add(MENU_LEFT);
-                EventTracker.track("blur_auto_done", "3.3.0");
+                EventReporter.report("blur_auto_done", "3.3.0");
             } else if (round.editInfo.blurShape != null && !menuIds.contains(MENU_SHAPE)) {
                 menuIds.add(MENU_SHAPE);
-                EventTracker.track("blur_shape_done", "3.3.0");
+                EventReporter.report("blur_shape_done", "3.3.0");
             } else if (round.editInfo.manualDrawInfos != null) {
                 if (!menuIds.contains(MENU_MIDDLE)) {
                     menuIds.add(MENU_MIDDLE);
                     if (round.editInfo.usePaint) {
-                        EventTracker.track("blur_paint_done", "3.3.0");
+                        EventReporter.report("blur_paint_done", "3.3.0");
                     }
                 }
                 if (!menuIds.contains(MENU_RIGHT)) {
                     menuIds.add(MENU_RIGHT);
                     if (round.editInfo.useEraser) {
-                        EventTracker.track("blur_eraser_done", "3.3.0");
+                        EventReporter.report("blur_eraser_done", "3.3.0");
                     }
                 }
             }
 
             if (round.editInfo.blurShape != null) {
-                EventTracker.track(String.format("blur_shape_%s_done", round.editInfo.blurShape.name), "3.3.0");
+                EventReporter.report(String.format("blur_shape_%s_done", round.editInfo.blurShape.name), "3.3.0");
             }
         }
         if (!menuIds.isEmpty()) {
-            EventTracker.track("blur_donewithedit", "3.3.0");
+            EventReporter.report("blur_donewithedit", "3.3.0");
         }
     }
 

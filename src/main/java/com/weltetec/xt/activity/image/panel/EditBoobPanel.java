@@ -12,11 +12,11 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.adapter.BaseMenuAdapter;
-import com.weltetec.xt.adapter.MenuAdapter;
+import app.ui.adapter.MenuAdapter;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -26,7 +26,7 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.render.mesh.WarpMeshHelper;
 import com.weltetec.xt.tutorial.TutorialType;
-import com.weltetec.xt.util.FloatCompare;
+import app.util.GeometryUtil;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.manual.CircleControlView;
@@ -102,7 +102,7 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
         EditBoobPanel.this.updateCircleControl();
         EditBoobPanel.this.updateMultiBodyVisibility();
         EditBoobPanel.this.updateSeekBarProgress();
-        EventTracker.track("boob_" + menuBean.innerName, "2.3.0");
+        EventReporter.report("boob_" + menuBean.innerName, "2.3.0");
         return true;
       }
     };
@@ -159,7 +159,7 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
   
   private void updateProState(boolean force) {
     boolean used;
-    if (hasUsedProMenu() && !ProManager.getInstance().isPro()) {
+    if (hasUsedProMenu() && !VipManager.getInstance().isPro()) {
       used = true;
     } else {
       used = false;
@@ -270,7 +270,7 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
   }
   
   private void onDoneTracking() {
-    EventTracker.track("boob_done", "2.3.0");
+    EventReporter.report("boob_done", "2.3.0");
     List<EditRound<RoundBoobInfo>> list = RoundPool.getInstance().getBoobEditRoundList();
     ArrayList<RoundBoobInfo.AutoBoob> autoBoobs = new ArrayList<>();
     for (EditRound<RoundBoobInfo> editRound : list)
@@ -283,23 +283,23 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
     } 
     boolean autoUsed = false;
     for (RoundBoobInfo.AutoBoob autoBoob : autoBoobs) {
-      if (FloatCompare.notEqual(autoBoob.intensity, 0.0F)) {
+      if (GeometryUtil.isNotEqual(autoBoob.intensity, 0.0F)) {
         // Each kind is reported at most once, on its first non-zero intensity.
-        EventTracker.track(String.format("boob_%s_done", new Object[] { "auto" }), "2.2.0");
+        EventReporter.report(String.format("boob_%s_done", new Object[] { "auto" }), "2.2.0");
         autoUsed = true;
         break;
       } 
     } 
     boolean manualUsed = false;
     for (RoundBoobInfo.ManualBoob manualBoob : manualBoobs) {
-      if (FloatCompare.notEqual(manualBoob.intensity, 0.0F)) {
-        EventTracker.track(String.format("boob_%s_done", new Object[] { "manual" }), "2.3.0");
+      if (GeometryUtil.isNotEqual(manualBoob.intensity, 0.0F)) {
+        EventReporter.report(String.format("boob_%s_done", new Object[] { "manual" }), "2.3.0");
         manualUsed = true;
         break;
       } 
     } 
     if (autoUsed || manualUsed) {
-      EventTracker.track("boob_donewithedit", "2.3.0");
+      EventReporter.report("boob_donewithedit", "2.3.0");
       // An edit change is reported only when some intensity is non-zero.
       notifyEditChanged(13);
     } 
@@ -419,12 +419,12 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
             updateCircleVisibility();
             updateMultiBodyIcon(true);
             switchToBodies();
-            EventTracker.track("boob_multiple_on", "2.3.0");
+            EventReporter.report("boob_multiple_on", "2.3.0");
             return;
           } 
           this.multiBodyIv.setSelected(false);
           updateCircleVisibility();
-          EventTracker.track("boob_multiple_off", "2.3.0");
+          EventReporter.report("boob_multiple_off", "2.3.0");
         });
   }
   
@@ -581,7 +581,7 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
       for (RoundBoobInfo.AutoBoob autoBoob : autoBoobs) {
         // The assignment sits inside the condition and breaks on the first non-zero intensity.
         // usedPro ends true exactly when some auto edit is non-zero. Manual edits are not counted.
-        if (menuBean.id == 800 && (menuBean.usedPro = FloatCompare.notEqual(autoBoob.intensity, 0.0F)))
+        if (menuBean.id == 800 && (menuBean.usedPro = GeometryUtil.isNotEqual(autoBoob.intensity, 0.0F)))
           break; 
       } 
       used = used || menuBean.usedPro;
@@ -639,22 +639,22 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
     } 
     boolean autoUsed = false;
     for (RoundBoobInfo.AutoBoob autoBoob : autoBoobs) {
-      if (FloatCompare.notEqual(autoBoob.intensity, 0.0F)) {
-        EventTracker.track("savewith_boob_auto", "2.3.0");
+      if (GeometryUtil.isNotEqual(autoBoob.intensity, 0.0F)) {
+        EventReporter.report("savewith_boob_auto", "2.3.0");
         autoUsed = true;
         break;
       } 
     } 
     boolean manualUsed = false;
     for (RoundBoobInfo.ManualBoob manualBoob : manualBoobs) {
-      if (FloatCompare.notEqual(manualBoob.intensity, 0.0F)) {
-        EventTracker.track("savewith_boob_manual", "2.3.0");
+      if (GeometryUtil.isNotEqual(manualBoob.intensity, 0.0F)) {
+        EventReporter.report("savewith_boob_manual", "2.3.0");
         manualUsed = true;
         break;
       } 
     } 
     if (autoUsed || manualUsed)
-      EventTracker.track("savewith_boob", "2.3.0"); 
+      EventReporter.report("savewith_boob", "2.3.0"); 
   }
   
   @Override
@@ -670,7 +670,7 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
     updateProState(true);
     refreshMenuState();
     updateSeekBarProgress();
-    EventTracker.track("boob_enter", "2.3.0");
+    EventReporter.report("boob_enter", "2.3.0");
   }
   
   @Override
@@ -726,7 +726,7 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
     // Both exits drop the panel-local history.
     this.stepStack.clear();
     refreshProState();
-    EventTracker.track("boob_back", "2.3.0");
+    EventReporter.report("boob_back", "2.3.0");
   }
   
   @Override
@@ -740,7 +740,7 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
   public TutorialType getTutorialType() {
     if (this.multiBodyMode)
       return TutorialType.BODIES; 
-    EventTracker.track("boob_tutorials", "3.0.0");
+    EventReporter.report("boob_tutorials", "3.0.0");
     return TutorialType.BOOB;
   }
   

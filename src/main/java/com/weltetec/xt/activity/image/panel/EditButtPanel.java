@@ -14,13 +14,13 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.adapter.MenuAdapter;
+import app.ui.adapter.MenuAdapter;
 import com.weltetec.xt.bean.ButtPos;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectResults;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -32,10 +32,10 @@ import com.weltetec.xt.model.image.RoundButtInfo.ManualEffect;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.panel.PanelType;
-import com.weltetec.xt.render.common.math.util.FloatCompare;
+import app.util.GeometryUtil;
 import com.weltetec.xt.render.image.editor.ImageEditor;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.SideSelectView;
@@ -176,7 +176,7 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
         updateSideButton();
         initMultiBodyClick();
 
-        EventTracker.logEvent("hip_enter", "2.3.0");
+        EventReporter.report("hip_enter", "2.3.0");
     }
 
     @Override
@@ -236,22 +236,22 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
 
         if (liftAll) {
             markFeatureSaved(11);
-            EventTracker.logEvent("savewith_hip_all", "4.7.0");
+            EventReporter.report("savewith_hip_all", "4.7.0");
         }
         if (plumpAll) {
-            EventTracker.logEvent("savewith_hip_plump", "4.7.0");
+            EventReporter.report("savewith_hip_plump", "4.7.0");
         }
         if (plumpAuto) {
-            EventTracker.logEvent("savewith_hip_plump_auto", "4.7.0");
+            EventReporter.report("savewith_hip_plump_auto", "4.7.0");
         }
         if (plumpManual) {
-            EventTracker.logEvent("savewith_hip_plump_manual", "4.7.0");
+            EventReporter.report("savewith_hip_plump_manual", "4.7.0");
         }
         if (liftAuto) {
-            EventTracker.logEvent("savewith_hip_auto", "4.7.0");
+            EventReporter.report("savewith_hip_auto", "4.7.0");
         }
         if (liftManual) {
-            EventTracker.logEvent("savewith_hip_manual", "4.7.0");
+            EventReporter.report("savewith_hip_manual", "4.7.0");
         }
     }
 
@@ -272,7 +272,7 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
 
         refreshEditState();
 
-        EventTracker.logEvent("hip_back", "2.3.0");
+        EventReporter.report("hip_back", "2.3.0");
     }
 
     @Override
@@ -545,11 +545,11 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
         sideToggleIv = new ImageView(activity);
         // Both views are inserted at contrastIv's index in rootView, which places them before it
         // in child order.
-        ConstraintLayout.LayoutParams sideToggleIvLp = new ConstraintLayout.LayoutParams(ScreenUtil.dp2px(36), ScreenUtil.dp2px(36));
+        ConstraintLayout.LayoutParams sideToggleIvLp = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(36), ScreenUtils.dpToPx(36));
         sideToggleIvLp.k = activity.contrastIv.getId();
         sideToggleIvLp.v = ConstraintLayout.LayoutParams.PARENT_ID;
-        sideToggleIvLp.setMarginEnd(ScreenUtil.dp2px(14));
-        sideToggleIvLp.bottomMargin = ScreenUtil.dp2px(6);
+        sideToggleIvLp.setMarginEnd(ScreenUtils.dpToPx(14));
+        sideToggleIvLp.bottomMargin = ScreenUtils.dpToPx(6);
         int indexOfContractIv = activity.rootView.indexOfChild(activity.contrastIv);
         activity.rootView.addView(sideToggleIv, indexOfContractIv, sideToggleIvLp);
         sideToggleIv.setOnClickListener(v -> {
@@ -560,8 +560,8 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
         ConstraintLayout.LayoutParams sideSelectViewLp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         sideSelectViewLp.k = activity.contrastIv.getId();
         sideSelectViewLp.v = ConstraintLayout.LayoutParams.PARENT_ID;
-        sideSelectViewLp.setMarginEnd(ScreenUtil.dp2px(12));
-        sideSelectViewLp.bottomMargin = ScreenUtil.dp2px(41);
+        sideSelectViewLp.setMarginEnd(ScreenUtils.dpToPx(12));
+        sideSelectViewLp.bottomMargin = ScreenUtils.dpToPx(41);
         sideSelectView.setVisibility(View.GONE);
         activity.rootView.addView(sideSelectView, indexOfContractIv, sideSelectViewLp);
         sideSelectView.setCallback(side -> {
@@ -581,12 +581,12 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
 
                 sideSelectView.setVisibility(View.GONE);
 
-                EventTracker.logEvent("hip_multiple_on", "2.3.0");
+                EventReporter.report("hip_multiple_on", "2.3.0");
             } else {
                 multiBodyIv.setSelected(false);
 
                 updateControlVisibility();
-                EventTracker.logEvent("hip_multiple_off", "2.3.0");
+                EventReporter.report("hip_multiple_off", "2.3.0");
             }
         });
     }
@@ -614,13 +614,13 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
         if (menuBean.id == MENU_MODE) {
             if (manualMode) {
                 switchToAutoMode();
-                EventTracker.logEvent("hip_manual_clicktimes", "4.7.0");
+                EventReporter.report("hip_manual_clicktimes", "4.7.0");
             } else {
                 switchToManualMode();
                 if (reClick) {
                     showIdentifyView();
                 }
-                EventTracker.logEvent("hip_auto_clicktimes", "4.7.0");
+                EventReporter.report("hip_auto_clicktimes", "4.7.0");
             }
         } else if (menuBean.id == MENU_LIFT) {
             currentMenu = menuBean;
@@ -628,11 +628,11 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
         } else if (menuBean.id == MENU_PLUMP) {
             currentMenu = menuBean;
             menuAdapter.selectItem(currentMenu);
-            EventTracker.logEvent("hip_plump", "4.7.0");
+            EventReporter.report("hip_plump", "4.7.0");
             if (manualMode) {
-                EventTracker.logEvent("hip_plump_auto", "4.7.0");
+                EventReporter.report("hip_plump_auto", "4.7.0");
             } else {
-                EventTracker.logEvent("hip_plump_manual", "4.7.0");
+                EventReporter.report("hip_plump_manual", "4.7.0");
             }
         } else {
             ArgumentChecker.check(false);
@@ -653,7 +653,7 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
 
         ensureManualEffect();
 
-        EventTracker.logEvent("hip_" + menuBean.innerName, "2.1.0");
+        EventReporter.report("hip_" + menuBean.innerName, "2.1.0");
     }
 
     private void setIntensity(float intensity) {
@@ -697,7 +697,7 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
             return;
         }
         // Sits 20dp above the bottom bar plus the navigation bar.
-        identifyControlView.setBottomMargin(activity.bottomBar.getHeight() + ScreenUtil.getNavigationBarHeight(activity) + ScreenUtil.dp2px(20));
+        identifyControlView.setBottomMargin(activity.bottomBar.getHeight() + ScreenUtils.getNavigationBarHeight(activity) + ScreenUtils.dpToPx(20));
         View targetView = rvButt.getChildAt(3);
         attachIdentifyView(identifyControlView, targetView);
     }
@@ -757,7 +757,7 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
 
     private void updateProFlag(boolean operation) {
         // True only when a pro feature is used and the user is not pro.
-        hasProFlag = hasUsedPro() && !ProManager.getInstance().isPro();
+        hasProFlag = hasUsedPro() && !VipManager.getInstance().isPro();
         activity.updateProState(11, hasProFlag);
         if (menuAdapter == null || !isShowing()) {
             return;
@@ -766,15 +766,15 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
     }
 
     private void reportUsageStats() {
-        EventTracker.logEvent("hip_done", "2.3.0");
+        EventReporter.report("hip_done", "2.3.0");
 
         Set<String> editedTypes = collectEditedTypes();
         for (String type : editedTypes) {
-            EventTracker.logEvent("hip_" + type + "_done", "2.9.0");
+            EventReporter.report("hip_" + type + "_done", "2.9.0");
         }
 
         if (!editedTypes.isEmpty()) {
-            EventTracker.logEvent("hip_donewithedit", "2.9.0");
+            EventReporter.report("hip_donewithedit", "2.9.0");
         }
 
         boolean hasPlump = false;
@@ -802,13 +802,13 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
         }
 
         if (hasPlump) {
-            EventTracker.logEvent("hip_plump_done", "4.7.0");
+            EventReporter.report("hip_plump_done", "4.7.0");
         }
         if (plumpAuto) {
-            EventTracker.logEvent("hip_plump_auto_done", "4.7.0");
+            EventReporter.report("hip_plump_auto_done", "4.7.0");
         }
         if (plumpManual) {
-            EventTracker.logEvent("hip_plump_manual_done", "4.7.0");
+            EventReporter.report("hip_plump_manual_done", "4.7.0");
         }
     }
 
@@ -897,7 +897,7 @@ public class EditButtPanel extends BaseEditPanel<RoundButtInfo> {
         // Side 0 shows the shared value only when left and right are equal. Example: left 0.4 and
         // right 0.6 show 0.
         return selectedSide == 1 ? effect.leftIntensity : (selectedSide == 2 ? effect.rightIntensity :
-                (FloatCompare.isEqual(effect.leftIntensity, effect.rightIntensity) ? effect.leftIntensity : 0.0f));
+                (GeometryUtil.isEqual(effect.leftIntensity, effect.rightIntensity) ? effect.leftIntensity : 0.0f));
     }
 
     private void syncSeekBarProgress() {

@@ -23,7 +23,7 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.adapter.CartoonAdapter;
+import app.ui.adapter.CartoonAdapter;
 import com.weltetec.xt.bean.CartoonBean;
 import com.weltetec.xt.bean.CartoonFaceBean;
 import com.weltetec.xt.bean.CartoonGroup;
@@ -31,12 +31,12 @@ import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.detect.PanelType;
 import com.weltetec.xt.detect.face.FaceMath;
 import com.weltetec.xt.detect.segment.BitmapSaver;
-import com.weltetec.xt.dialog.ConfirmDialog;
-import com.weltetec.xt.dialog.LoadingDialog2;
+import app.dialog.ConfirmDialog;
+import app.dialog.LoadingDialog2;
 import com.weltetec.xt.feature.TargetType;
 import com.weltetec.xt.manager.CartoonManager;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.config.CartoonConfigManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -48,14 +48,14 @@ import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.render.filter.beauty.face.FaceWarp;
 import com.weltetec.xt.render.filter.beauty.face.GeometryUtil;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.FaceRectUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
 import com.weltetec.xt.util.FileUtil;
 import com.weltetec.xt.util.LocaleHelper;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.UriUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.util.UriUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.SmartLinearLayoutManager;
@@ -183,13 +183,13 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                 HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder();
                 builder.setTarget(activity.backIv, HighlightView.HighlightShape.Rectangle);
                 builder.setRatio(0.69f);
-                builder.setCorner(ScreenUtil.dp2px(6));
+                builder.setCorner(ScreenUtils.dpToPx(6));
                 identifyView.addHighlight(builder.build());
                 if (!face) {
                     HighlightView.HighlightBuilder builder2 = new HighlightView.HighlightBuilder();
                     builder2.setTarget(activity.saveIv, HighlightView.HighlightShape.Rectangle);
                     builder2.setRatio(0.69f);
-                    builder2.setCorner(ScreenUtil.dp2px(6));
+                    builder2.setCorner(ScreenUtils.dpToPx(6));
                     identifyView.addHighlight(builder2.build());
                 }
                 identifyView.setIdentifyRect(identifyRect);
@@ -210,7 +210,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder();
         builder.setTarget(activity.backIv, HighlightView.HighlightShape.Rectangle);
         builder.setRatio(0.69f);
-        builder.setCorner(ScreenUtil.dp2px(6));
+        builder.setCorner(ScreenUtils.dpToPx(6));
         builder.applyTo(this.highlightView);
         this.highlightView.invalidate();
     }
@@ -278,7 +278,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         startDetect(panelType, null, true);
         updateHistoryButtons();
         updateProLock(true);
-        EventTracker.track("comic_enter", "3.0.0");
+        EventReporter.report("comic_enter", "3.0.0");
     }
 
     private void clearEditRound() {
@@ -295,7 +295,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         imageEditor.getCartoonRender().post(() -> imageEditor.getCartoonRender().release());
         applying = false;
         projectorLayoutManager.clear();
-        imageEditor.getCartoonRender().post(() -> ThreadUtil.runUi(() -> {
+        imageEditor.getCartoonRender().post(() -> ThreadUtils.runUi(() -> {
             BitmapUtil.recycle(editBitmap);
             BitmapUtil.recycle(photoBitmap);
             BitmapUtil.recycle(cropBitmap);
@@ -365,12 +365,12 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                 // Type 0 is the none style and doesn't count as a modification.
                 if (bean.type != 0) {
                     modified = true;
-                    EventTracker.track("comic_" + bean.name + "_save", "3.0.0");
+                    EventReporter.report("comic_" + bean.name + "_save", "3.0.0");
                     if (activity.editMedia != null && activity.editMedia.featureIntent != null) {
                         if (activity.editMedia.featureIntent.fromBanner() && activity.editMedia.featureIntent.menuId == 45) {
-                            EventTracker.track("comic_home_" + bean.name + "_save", "3.0.0");
+                            EventReporter.report("comic_home_" + bean.name + "_save", "3.0.0");
                         } else if (activity.editMedia.featureIntent.fromAuxiliaryTool()) {
-                            EventTracker.track("comic_homepage_" + bean.name + "_save", "3.0.0");
+                            EventReporter.report("comic_homepage_" + bean.name + "_save", "3.0.0");
                         }
                     }
                 }
@@ -378,9 +378,9 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         }
 
         if (modified) {
-            EventTracker.track("savewith_comic", "3.0.0");
+            EventReporter.report("savewith_comic", "3.0.0");
         } else {
-            EventTracker.track("comic_none_save", "3.0.0");
+            EventReporter.report("comic_none_save", "3.0.0");
         }
 
         if (modified) {
@@ -403,7 +403,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         } else {
             photoPath = activity.editMedia.editUri;
         }
-        if (!UriUtil.isContentUri(photoPath)) {
+        if (!UriUtils.isContentUri(photoPath)) {
             photoBitmap = BitmapUtil.loadImage(photoPath);
         } else {
             photoBitmap = BitmapUtil.loadImageUri(activity, Uri.parse(photoPath));
@@ -418,9 +418,9 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private void loadGroups() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             cartoonGroups = CartoonConfigManager.getCartoonGroups();
-            ThreadUtil.runUi(() -> {
+            ThreadUtils.runUi(() -> {
                 if (isDestroyed()) {
                     return;
                 }
@@ -471,20 +471,20 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
 
         if (bean.type == 0) {
             if (activity.editMedia.featureIntent != null && activity.editMedia.featureIntent.fromBanner()) {
-                EventTracker.track("comic_home_none", "4.6.0");
+                EventReporter.report("comic_home_none", "4.6.0");
             }
 
-            EventTracker.track("comic_none", "3.0.0");
+            EventReporter.report("comic_none", "3.0.0");
         } else {
-            EventTracker.track("comic_" + bean.name, "3.0.0");
+            EventReporter.report("comic_" + bean.name, "3.0.0");
             if (activity.editMedia != null) {
                 FeatureIntent featureIntent = activity.editMedia.featureIntent;
                 if (featureIntent != null) {
                     if (activity.editMedia.featureIntent.fromBanner()
                             && activity.editMedia.featureIntent.menuId == 45) {
-                        EventTracker.track("comic_home_" + bean.name, "3.0.0");
+                        EventReporter.report("comic_home_" + bean.name, "3.0.0");
                     } else if (activity.editMedia.featureIntent.fromAuxiliaryTool()) {
-                        EventTracker.track("comic_homepage_" + bean.name, "3.0.0");
+                        EventReporter.report("comic_homepage_" + bean.name, "3.0.0");
                     }
                 }
             }
@@ -507,7 +507,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
 
     private void showQuitDialog() {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setSize(ScreenUtil.dp2px(260), ScreenUtil.dp2px(190));
+        dialog.setSize(ScreenUtils.dpToPx(260), ScreenUtils.dpToPx(190));
         dialog.setTitleColor(Color.parseColor("#666666"));
         dialog.setTitleText(getString(R.string.Quit));
         dialog.setContentText(getString(R.string.edit_back_tip));
@@ -528,7 +528,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private void quitPanel() {
-        EventTracker.track("comic_back", "3.0.0");
+        EventReporter.report("comic_back", "3.0.0");
         exitFunc(45);
         activity.exitPanel();
     }
@@ -538,7 +538,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private void showLoadingDialog(boolean show, boolean loading, String tip) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -562,9 +562,9 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
 
             if (show) {
                 if (multiFace) {
-                    EventTracker.track("comic_multi_loading", "3.0.0");
+                    EventReporter.report("comic_multi_loading", "3.0.0");
                 } else {
-                    EventTracker.track("comic_loading", "3.0.0");
+                    EventReporter.report("comic_loading", "3.0.0");
                 }
                 loadingDialog.show();
             } else {
@@ -584,8 +584,8 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         }
         if (tipToast == null) {
             tipToast = new TipToast(activity);
-            ScreenUtil.getScreenWidth();
-            int defWidth = ScreenUtil.dp2px(100);
+            ScreenUtils.getScreenWidth();
+            int defWidth = ScreenUtils.dpToPx(100);
             tipToast.setTextColor("#8781f4");
             tipToast.setTextSize(18);
             tipToast.setBold(true);
@@ -600,7 +600,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     ValueAnimator progressAnimator;
 
     public void animateProgress(int start, int end, int duration) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -638,7 +638,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     public void setDialogProgress(int progress) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.setProgress(progress);
             }
@@ -646,7 +646,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     public void runAfterAnimation(Runnable runnable) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -679,24 +679,24 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         if (activity == null) {
             return;
         }
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
             applying = false;
             if (showFailTip) {
-                ToastUtil.show(getString(R.string.bangs_failed));
+                ToastUtils.show(getString(R.string.bangs_failed));
             }
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 if (multiFace) {
                     if (cancel) {
-                        EventTracker.track("comic_multi_loading_cancel", "3.0.0");
+                        EventReporter.report("comic_multi_loading_cancel", "3.0.0");
                     } else {
-                        EventTracker.track("comic_multi_loading_" + (success ? "success" : "fail"), "3.0.0");
+                        EventReporter.report("comic_multi_loading_" + (success ? "success" : "fail"), "3.0.0");
                     }
                 } else {
                     // Single-face loads have no cancel event, so a cancel is tracked as fail.
-                    EventTracker.track("comic_loading_" + (success ? "success" : "fail"), "3.0.0");
+                    EventReporter.report("comic_loading_" + (success ? "success" : "fail"), "3.0.0");
                 }
             }
             showLoading(false);
@@ -710,11 +710,11 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private void setResultBitmap(Bitmap nextRound) {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             if (BitmapUtil.isValid(nextRound)) {
                 String resultPath = CartoonManager.getResultPath();
                 BitmapUtil.save(nextRound, resultPath);
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     Runnable runnable = () -> {
                         if (isDestroyed()) {
                             return;
@@ -723,7 +723,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                         editBitmap = nextRound;
                         // editBitmap keeps nextRound, and the renderer gets a separate copy, so
                         // recycling editBitmap later leaves the shown result intact.
-                        imageEditor.setCartoonResult(nextRound.copy(Bitmap.Config.ARGB_8888, true), true, b -> ThreadUtil.runUi(() -> {
+                        imageEditor.setCartoonResult(nextRound.copy(Bitmap.Config.ARGB_8888, true), true, b -> ThreadUtils.runUi(() -> {
                             if (isDestroyed()) {
                                 return;
                             }
@@ -906,7 +906,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
             // 106 landmark pairs, i.e. 212 floats. composeCartoon skips landmarks shorter than
             // this.
             float[] cache = new float[106 * 2];
-            if (FaceRectUtil.getLandmark(result, i, cache, null)) {
+            if (FaceRectUtils.getLandmark(result, i, cache, null)) {
                 for (int j = 0; j < cache.length / 2; j++) {
                     // Landmarks come in the range -1..1 with y pointing up. They are mapped to
                     // pixels with y flipped: on a 1000×800 photo, x=0.5 gives 750, y=1 gives 0 and
@@ -933,7 +933,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private void updateProLock(boolean force) {
-        proLocked = hasProCartoon() && !ProManager.getInstance().isPro();
+        proLocked = hasProCartoon() && !VipManager.getInstance().isPro();
         activity.setProLocked(45, proLocked);
         if (cartoonAdapter != null && isShowing()) {
             cartoonAdapter.notifyDataSetChanged();
@@ -964,12 +964,12 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
             showTip(currentBean.getDisplayNameByLanguage());
         }
         if (!isNoneCartoon() && smallFace) {
-            ToastUtil.show(getString(R.string.avatar_facesmall_toast_text));
+            ToastUtils.show(getString(R.string.avatar_facesmall_toast_text));
         }
         refreshPanelState();
 
         pushHistoryStep();
-        layoutManager.scrollToPositionWithOffset(cartoonAdapter.getSelectedPosition(), (ScreenUtil.getScreenWidth() / 2) - ScreenUtil.dp2px(30f));
+        layoutManager.scrollToPositionWithOffset(cartoonAdapter.getSelectedPosition(), (ScreenUtils.getScreenWidth() / 2) - ScreenUtils.dpToPx(30f));
     }
 
     private void startCartoon(CartoonBean bean) {
@@ -978,7 +978,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         if (isNoneCartoon() || (bean.full && hasCartoonFile())) {
             showLoadingMask(true);
         }
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             if (isNoneCartoon()) {
                 if (BitmapUtil.isValid(photoBitmap)) {
                     Bitmap copy = photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -1009,7 +1009,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                     processPartial(bean);
                 } else {
                     finishLoading(false, false);
-                    ToastUtil.show(getString(R.string.bangs_unuse_photo));
+                    ToastUtils.show(getString(R.string.bangs_unuse_photo));
                 }
             }
         });
@@ -1040,7 +1040,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
 
     private void processFull(CartoonBean bean) {
         if (isNoneCartoon() || hasCartoonFile()) {
-            ThreadUtil.runUi(() -> showLoadingMask(true));
+            ThreadUtils.runUi(() -> showLoadingMask(true));
         } else {
             showLoadingDialog(true, true, getString(R.string.avatar_loading_text));
             animateProgressBrief(0, 25);
@@ -1069,11 +1069,11 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
             // Up to five faces on an already-loaded model only get the mask. Otherwise a dialog is
             // shown, with progress only while the model downloads.
             if (!needDistill && (faceBeans.size() <= 5 || isNoneCartoon())) {
-                ThreadUtil.runUi(() -> showLoadingMask(true));
+                ThreadUtils.runUi(() -> showLoadingMask(true));
             } else {
                 showLoadingDialog(true, false, needDistill ? getString(R.string.avatar_loading_text) : getString(R.string.avatar_face5more_loading_text));
                 if (needDistill) {
-                    ThreadUtil.runUi(() -> {
+                    ThreadUtils.runUi(() -> {
                         if (loadingDialog != null) {
                             loadingDialog.setShowProgress(true);
                         }
@@ -1100,7 +1100,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
             showLoadingDialog(true, false, getString(R.string.avatar_face5more_loading_text));
             animateProgressBrief(0, 25);
         } else {
-            ThreadUtil.runUi(() -> showLoadingMask(true));
+            ThreadUtils.runUi(() -> showLoadingMask(true));
         }
 
         saveFaceList(bean);
@@ -1122,7 +1122,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                     return;
                 }
                 processing = false;
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     if (loadingDialog != null) {
                         loadingDialog.resetProgress();
                     }
@@ -1148,9 +1148,9 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private void distillFaces() {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             processing = false;
-            Runnable runnable = () -> ThreadUtil.runBackground(() -> {
+            Runnable runnable = () -> ThreadUtils.runBackground(() -> {
                 // This works on a snapshot, so the loop size and the latch count stay equal even
                 // if faceBeans changes meanwhile.
                 final List<CartoonFaceBean> blocks = new ArrayList<>(faceBeans);
@@ -1194,8 +1194,8 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                     e.printStackTrace();
                 }
                 Log.d("executeDistill", "executeDistill: " + (System.currentTimeMillis() - start));
-                ThreadUtil.runUi(() -> {
-                    Runnable action = () -> ThreadUtil.runBackground(() -> {
+                ThreadUtils.runUi(() -> {
+                    Runnable action = () -> ThreadUtils.runBackground(() -> {
                         if (hasProgress) {
                             animateProgressBrief(76, 99);
                         }
@@ -1696,7 +1696,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                     return;
                 }
                 Log.e("cartoonCallback", "onUploadSuccess");
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     // uploadCallback can change between the background callback and this UI task,
                     // so it is checked again here. cancelled is set from the loading dialog's
                     // cancel.
@@ -1706,7 +1706,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                     if (uploadCallback != this) {
                         return;
                     }
-                    Runnable runnable = () -> ThreadUtil.runBackground(() -> {
+                    Runnable runnable = () -> ThreadUtils.runBackground(() -> {
                         if (currentBean.full || faceBeans.size() > 5) {
                             animateProgressBrief(26, 50);
                         }
@@ -1730,14 +1730,14 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                     return;
                 }
                 Log.e("cartoonCallback", "onCommitSuccess");
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     if (!isShowing() || currentBean == null || cancelled) {
                         return;
                     }
                     if (uploadCallback != this) {
                         return;
                     }
-                    Runnable runnable = () -> ThreadUtil.runBackground(() -> {
+                    Runnable runnable = () -> ThreadUtils.runBackground(() -> {
                         if (currentBean.full || faceBeans.size() > 5) {
                             animateProgressBrief(51, 75);
                         }
@@ -1757,7 +1757,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                     return;
                 }
                 Log.e("cartoonCallback", "onCommitZipSuccess");
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     if (!isShowing() || currentBean == null || cancelled) {
                         return;
                     }
@@ -1765,7 +1765,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                         return;
                     }
                     Runnable runnable = () -> {
-                        ThreadUtil.runBackground(() -> {
+                        ThreadUtils.runBackground(() -> {
                             if (faceBeans.size() > 5) {
                                 animateProgressBrief(51, 75);
                             }
@@ -1792,7 +1792,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private void applyDownloadedFile(String cartoonFile) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -1802,7 +1802,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                 return;
             }
             Runnable runnable = () -> {
-                ThreadUtil.runBackground(() -> {
+                ThreadUtils.runBackground(() -> {
                     animateProgressBrief(76, 99);
                     Bitmap cache = BitmapUtil.decodeFile(cartoonFile);
                     if (BitmapUtil.isValid(cache)) {
@@ -1825,7 +1825,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private void handleDistillZip(String output) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -1835,7 +1835,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
             }
 
             Runnable runnable = () -> {
-                ThreadUtil.runBackground(() -> {
+                ThreadUtils.runBackground(() -> {
                     if (faceBeans.size() > 5) {
                         animateProgressBrief(76, 99);
                     }

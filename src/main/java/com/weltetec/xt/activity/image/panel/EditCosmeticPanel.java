@@ -36,23 +36,22 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.bean.cosmetic.CosmeticGroup;
 import com.weltetec.xt.bean.cosmetic.MakeupBean;
 import com.weltetec.xt.bean.cosmetic.MakeupEffectBean;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.config.CosmeticDataLoader;
 import com.weltetec.xt.render.model.landmark.drag.DragResult;
 import com.weltetec.xt.render.image.editor.AcneRenderer;
 import com.weltetec.xt.render.image.editor.ColorPickTool;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.CollectionUtil;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.FloatCompare;
+import app.util.ClickThrottle;
+import app.util.CollectionUtils;
+import app.util.LanguageUtils;
+import app.util.GeometryUtil;
 import com.weltetec.xt.util.RectUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -60,10 +59,10 @@ import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundCosmeticInfo;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
-import com.weltetec.xt.adapter.MakeupAdapter;
-import com.weltetec.xt.adapter.MenuAdapter2;
-import com.weltetec.xt.adapter.MenuAdapter3;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MakeupAdapter;
+import app.ui.adapter.MenuAdapter2;
+import app.ui.adapter.MenuAdapter3;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.adapter.SingleSelectAdapter;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.CenterLayoutManager;
@@ -179,7 +178,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
         setPanelMode(0);
         updateNavButtons();
         refreshProState();
-        EventTracker.track("cosmetic_enter", "4.6.0");
+        EventReporter.report("cosmetic_enter", "4.6.0");
         EditAnalytics.logCosmeticEnter();
     }
 
@@ -319,7 +318,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
                 }
                 if (entry.getKey() == 3600) {
                     EditAnalytics.logSaveLooks(makeupBean.name);
-                    if (FloatCompare.notEqual(makeupInfo.intensity, makeupBean.intensity) || FloatCompare.notEqual(makeupInfo.beautifyIntensity, makeupBean.beautifyIntensity) || FloatCompare.notEqual(makeupInfo.retouchIntensity, makeupBean.retouchIntensity)) {
+                    if (GeometryUtil.isNotEqual(makeupInfo.intensity, makeupBean.intensity) || GeometryUtil.isNotEqual(makeupInfo.beautifyIntensity, makeupBean.beautifyIntensity) || GeometryUtil.isNotEqual(makeupInfo.retouchIntensity, makeupBean.retouchIntensity)) {
                         intensityChanged = true;
                     }
                 }
@@ -336,7 +335,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
 
     public void onNetworkError() {
         if (isShowing()) {
-            ToastUtil.showShort(getString(R.string.net_error));
+            ToastUtils.showShort(getString(R.string.net_error));
         }
     }
 
@@ -344,9 +343,9 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
     protected void onDone() {
         stepHistory.clear();
         refreshProState();
-        EventTracker.track("cosmetic_done", "4.6.0");
+        EventReporter.report("cosmetic_done", "4.6.0");
         if (selectedGroup != null) {
-            EventTracker.track(selectedGroup.name + "_done", "4.6.0");
+            EventReporter.report(selectedGroup.name + "_done", "4.6.0");
         }
         Set<String> hashset = new ArraySet<>();
         Set<String> hasdoneset = new ArraySet<>();
@@ -382,14 +381,14 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
             }
         }
         for (String tag : hashset) {
-            EventTracker.track(tag + "_donewithedit", "4.6.0");
+            EventReporter.report(tag + "_donewithedit", "4.6.0");
         }
         for (String tag : hasdoneset) {
-            EventTracker.track(tag + "_done", "4.6.0");
+            EventReporter.report(tag + "_done", "4.6.0");
         }
         // The overall edit event fires only if some group had makeup or a none item.
         if (!hashset.isEmpty()) {
-            EventTracker.track("cosmetic_donewithedit", "4.6.0");
+            EventReporter.report("cosmetic_donewithedit", "4.6.0");
         }
     }
 
@@ -403,9 +402,9 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
             imageEditor.getCosmeticRenderer().setLandmarks(faceArr);
             imageEditor.requestRender();
         }
-        EventTracker.track("cosmetic_back", "4.6.0");
+        EventReporter.report("cosmetic_back", "4.6.0");
         if (selectedGroup != null) {
-            EventTracker.track("cosmetic_" + selectedGroup.name + "_back", "4.6.0");
+            EventReporter.report("cosmetic_" + selectedGroup.name + "_back", "4.6.0");
         }
     }
 
@@ -427,7 +426,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
     }
 
     private final AcneRenderer.DrawCallback maskCallback = new AcneRenderer.DrawCallback() {
-        private final float radius = ScreenUtil.dp2px(2.0f);
+        private final float radius = ScreenUtils.dpToPx(2.0f);
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         {
@@ -458,7 +457,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
         public void onClearRectChanged(RectF clearRect) {
             // The drag renderer calls back from the render thread posted in applyLandmarkDrag. The
             // view may only be touched on the UI thread.
-            ThreadUtil.runUi(() -> {
+            ThreadUtils.runUi(() -> {
                 landmarkDragView.setClearRectF(clearRect);
             });
         }
@@ -467,7 +466,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
     private void applyLandmarkDrag(boolean needEdit, float[] endPoint) {
         // Only moves are throttled. A release (needEdit false) always gets through, so the
         // renderer's dragging flag is always cleared.
-        if (ClickThrottle2.isTooFrequent(41L) && needEdit) {
+        if (ClickThrottle.isTooFrequent(41L) && needEdit) {
             return;
         }
         // Drag point updates run on the render thread, because the renderer's GL state lives
@@ -547,7 +546,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
             return;
         }
         RectF rectF = RectUtil.toRectF(faceArr.faces[index].faceRect);
-        zoomToRect(FloatCompare.scaleRect(rectF, percent), 3.0F);
+        zoomToRect(GeometryUtil.scaleRect(rectF, percent), 3.0F);
     }
 
     @Override
@@ -761,11 +760,11 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
             adjustIv.setImageResource(R.drawable.makeup_btn_adjust);
             adjustIv.setOnClickListener(v -> onAdjustPointClick());
             adjustIv.setVisibility(View.INVISIBLE);
-            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtil.dp2px(44), ScreenUtil.dp2px(44));
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(44), ScreenUtils.dpToPx(44));
             layoutParams.k = R.id.fl_above_panel_container;
             layoutParams.t = 0;
-            layoutParams.setMarginStart(ScreenUtil.dp2px(17));
-            layoutParams.bottomMargin = ScreenUtil.dp2px(2);
+            layoutParams.setMarginStart(ScreenUtils.dpToPx(17));
+            layoutParams.bottomMargin = ScreenUtils.dpToPx(2);
             activity.rootView.addView(adjustIv, layoutParams);
         }
 
@@ -777,9 +776,9 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
             layoutParams.t = 0;
             layoutParams.v = 0;
             layoutParams.k = activity.bottomBar.getId();
-            layoutParams.setMarginStart(ScreenUtil.dp2px(110));
-            layoutParams.setMarginEnd(ScreenUtil.dp2px(70));
-            layoutParams.bottomMargin = ScreenUtil.dp2px(10);
+            layoutParams.setMarginStart(ScreenUtils.dpToPx(110));
+            layoutParams.setMarginEnd(ScreenUtils.dpToPx(70));
+            layoutParams.bottomMargin = ScreenUtils.dpToPx(10);
             activity.rootView.addView(resTabRv, layoutParams);
             tabAdapter = new MenuAdapter2<MenuBean>() {
                 @Override
@@ -793,11 +792,11 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
                 }
             };
             tabAdapter.setAutoScroll(true);
-            tabAdapter.setTextSize(ScreenUtil.dp2px(11));
-            tabAdapter.setItemHeight(ScreenUtil.dp2px(38));
+            tabAdapter.setTextSize(ScreenUtils.dpToPx(11));
+            tabAdapter.setItemHeight(ScreenUtils.dpToPx(38));
             tabAdapter.setFillWidth(true);
-            tabAdapter.setPaddingStart(ScreenUtil.dp2px(110));
-            tabAdapter.setPaddingEnd(ScreenUtil.dp2px(70));
+            tabAdapter.setPaddingStart(ScreenUtils.dpToPx(110));
+            tabAdapter.setPaddingEnd(ScreenUtils.dpToPx(70));
             tabAdapter.setOnSelectListener(subMenuSelectListener);
             resTabRv.setAdapter(tabAdapter);
             resTabRv.setVisibility(View.GONE);
@@ -805,14 +804,14 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
 
         if (adjustSeekBar == null) {
             adjustSeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
-            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, ScreenUtil.dp2px(24));
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(0, ScreenUtils.dpToPx(24));
             layoutParams.t = 0;
             layoutParams.v = 0;
             layoutParams.k = R.id.rv_cosmetic_res_tab;
-            layoutParams.setMarginStart(ScreenUtil.dp2px(95));
-            layoutParams.setMarginEnd(ScreenUtil.dp2px(50));
-            layoutParams.z = ScreenUtil.dp2px(17);
-            layoutParams.bottomMargin = ScreenUtil.dp2px(5);
+            layoutParams.setMarginStart(ScreenUtils.dpToPx(95));
+            layoutParams.setMarginEnd(ScreenUtils.dpToPx(50));
+            layoutParams.z = ScreenUtils.dpToPx(17);
+            layoutParams.bottomMargin = ScreenUtils.dpToPx(5);
             activity.rootView.addView(adjustSeekBar, layoutParams);
             adjustSeekBar.setSeekBarListener(adjustBarListener);
             adjustSeekBar.setShowPrefixText(true);
@@ -1025,7 +1024,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
                     rect = LandmarkRects.getFaceRect(landmarks);
                     break;
             }
-            zoomToRect(FloatCompare.scaleRect(rect, 1.5F), 5.0F);
+            zoomToRect(GeometryUtil.scaleRect(rect, 1.5F), 5.0F);
         }
     }
 
@@ -1033,7 +1032,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
         // The guide shows once and only when faces exist. It is posted 200 ms later and retries
         // every 200 ms until the adjust button has a width.
         if (!EditStatus.showedEditFacePointAdjustTip && faceArr != null && faceArr.count > 0) {
-            ThreadUtil.runUiDelayed(() -> {
+            ThreadUtils.runUiDelayed(() -> {
                 if (isActivityDestroyed()) {
                     return;
                 }
@@ -1067,8 +1066,8 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) guideContent.getLayoutParams();
                 // In right-to-left layouts the start margin is measured from the right screen
                 // edge. Otherwise the guide starts just right of the button.
-                if (DeviceUtil.isRtl()) {
-                    layoutParams.setMarginStart(ScreenUtil.getScreenWidth() - location[0]);
+                if (LanguageUtils.isRtl()) {
+                    layoutParams.setMarginStart(ScreenUtils.getScreenWidth() - location[0]);
                 } else {
                     layoutParams.setMarginStart(location[0] + adjustIv.getWidth());
                 }
@@ -1094,10 +1093,10 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
     private void loadCosmeticGroups() {
         if (hasLoadedGroups) return;
 
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             cosmeticGroups = CosmeticDataLoader.getCosmeticGroups();
             if (isActivityDestroyed()) return;
-            ThreadUtil.runUi(() -> {
+            ThreadUtils.runUi(() -> {
                 if (isActivityDestroyed()) return;
                 if (cosmeticGroups == null || cosmeticGroups.isEmpty()) return;
                 List<MenuBean> list = new ArrayList<>();
@@ -1228,7 +1227,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
             updateMenuVisibility();
         }
         if (selectedGroup != null) {
-            EventTracker.track("cosmetic_" + selectedGroup.name + "_clicktimes", "4.6.0");
+            EventReporter.report("cosmetic_" + selectedGroup.name + "_clicktimes", "4.6.0");
         }
         return true;
     };
@@ -1241,7 +1240,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
         } else {
             // The offset centres the item, less 49 dp. On a 1080 px screen at density 3 with a 200
             // px item: 540 - 147 - 100 = 293.
-            cosmeticLayoutManager.scrollToPositionWithOffset(pos, (int) (ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(49) - (view == null ? 0 : view.getWidth() / 2f)));
+            cosmeticLayoutManager.scrollToPositionWithOffset(pos, (int) (ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(49) - (view == null ? 0 : view.getWidth() / 2f)));
         }
     }
 
@@ -1273,7 +1272,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
                         List<RoundCosmeticInfo.MakeupInfo> appliedMakeupInfos = infoMap.get(key);
                         // Any other group with an effective info on the same face counts, so one
                         // lipstick on top of a look disables the look's item.
-                        RoundCosmeticInfo.MakeupInfo appliedMakeupInfo = CollectionUtil.find(appliedMakeupInfos, info -> info.targetIndex == targetIndex && info.hasEffect());
+                        RoundCosmeticInfo.MakeupInfo appliedMakeupInfo = CollectionUtils.find(appliedMakeupInfos, info -> info.targetIndex == targetIndex && info.hasEffect());
                         if (appliedMakeupInfo != null) {
                             return true;
                         }
@@ -1345,11 +1344,11 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
 
                     @Override
                     public void onFailed() {
-                        ThreadUtil.runUi(() -> {
+                        ThreadUtils.runUi(() -> {
                             if (isActivityDestroyed()) {
                                 return;
                             }
-                            ToastUtil.showLong(activity.getString(R.string.net_error));
+                            ToastUtils.showLong(activity.getString(R.string.net_error));
                             int position = makeupAdapter.getPosition(item);
                             makeupAdapter.notifyItemChanged(position);
                         });
@@ -1361,7 +1360,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
                         // progress report.
                         if (!progressShown) {
                             progressShown = true;
-                            ThreadUtil.runUi(() -> {
+                            ThreadUtils.runUi(() -> {
                                 if (isActivityDestroyed()) {
                                     return;
                                 }
@@ -1373,7 +1372,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
 
                     @Override
                     public void onSuccess() {
-                        ThreadUtil.runUi(() -> {
+                        ThreadUtils.runUi(() -> {
                             if (isActivityDestroyed()) {
                                 return;
                             }
@@ -1700,7 +1699,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
                         // The fields are only replaced when at least one face is found. A
                         // detection with no faces leaves the previous faceArr and originalFaceArr
                         // in place.
-                        ThreadUtil.runUi(() -> {
+                        ThreadUtils.runUi(() -> {
                             if (isActivityDestroyed()) return;
                             EditCosmeticPanel.this.faceArr = new FaceArray(copyFaceArr);
                             EditCosmeticPanel.this.originalFaceArr = new FaceArray(copyFaceArr);
@@ -1714,7 +1713,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
                     // ms in total. If it took 300 ms, the wait is 500 ms. A full-image detection
                     // is dismissed at once.
                     long time = rectF != null ? 800 - useTime : 0;
-                    ThreadUtil.runUiDelayed(() -> {
+                    ThreadUtils.runUiDelayed(() -> {
                         if (isActivityDestroyed()) return;
                         EditCosmeticPanel.this.dismissLoading();
                         EditCosmeticPanel.this.onFaceDetected(rectF != null);
@@ -2271,7 +2270,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
      */
     private void refreshProState() {
         // The hint shows only when PRO makeup is used and the user is not PRO.
-        boolean p = hasUsedProMakeup() && !ProManager.getInstance().isPro();
+        boolean p = hasUsedProMakeup() && !VipManager.getInstance().isPro();
         showProHint = p;
         activity.setProFeatureUsed(48, p);
         // Adapters are refreshed only while the panel shows; the hint flag is set either way.
@@ -2313,7 +2312,7 @@ public class EditCosmeticPanel extends BaseEditPanel<RoundCosmeticInfo> {
                     if (makeupList == null) continue;
                     for (RoundCosmeticInfo.MakeupInfo info : makeupList) {
                         if (info.makeupBean != null && info.makeupBean.proBean()) {
-                            if (FloatCompare.notEqual(info.intensity, 0)) {
+                            if (GeometryUtil.isNotEqual(info.intensity, 0)) {
                                 found = true;
                                 break;
                             }

@@ -25,13 +25,13 @@ import com.weltetec.xt.bean.CircleMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.bean.NotClickableMenu;
 import com.weltetec.xt.manager.CropBitmapManager;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.util.UriUtil;
-import com.weltetec.xt.util.FloatCompare;
+import app.util.UriUtils;
+import app.util.GeometryUtil;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -41,8 +41,8 @@ import com.weltetec.xt.model.image.RoundCropInfo;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
-import com.weltetec.xt.adapter.NotClickableMenuAdapter;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.NotClickableMenuAdapter;
 import com.weltetec.xt.view.manual.CropControlView;
 import com.weltetec.xt.view.manual.CropRestoreView;
 import com.weltetec.xt.view.manual.crop.CropScrollView;
@@ -206,7 +206,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
         int ratioIndex = ratioMenus.indexOf(selectedRatioMenu);
         if (ratioIndex != cropInfo.ratioIndex) {
             ratioMenuAdapter.callSelectPosition(cropInfo.ratioIndex);
-            ToastUtil.showTip(ratioMenus.get(cropInfo.ratioIndex).name, 0.15f);
+            ToastUtils.showTip(ratioMenus.get(cropInfo.ratioIndex).name, 0.15f);
         }
 
         updateCorrectSliders();
@@ -237,7 +237,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
                 || getCropInfo().flip
                 || getCropInfo().vFlip
                 || (getCropInfo().ratioIndex != 0 && getCropInfo().ratioIndex != 1)
-                || !FloatCompare.isEqual(getCropInfo().rotation, 0.0F)
+                || !GeometryUtil.isEqual(getCropInfo().rotation, 0.0F)
                 || cropControlView.isDeformed();
 
         getCropInfo().usedCrop = imageModified || checkUsedCorrect();
@@ -316,41 +316,41 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
     }
 
     private void recordCropStats() {
-        EventTracker.track("crop_done", "3.5.0");
+        EventReporter.report("crop_done", "3.5.0");
         // checkUsedCrop runs before the per-field events, so usedCrop and usedCorrect are fresh
         // when they are read below.
         if (checkUsedCrop()) {
-            EventTracker.track("crop_donewithedit", "3.5.0");
+            EventReporter.report("crop_donewithedit", "3.5.0");
             if (activity.isModelImage) {
-                EventTracker.track("model_crop_done", "3.5.0");
+                EventReporter.report("model_crop_done", "3.5.0");
             }
         }
 
         RoundCropInfo info = getCropInfo();
         if (info != null) {
             if (info.flip) {
-                EventTracker.track("crop_horizontal_done", "3.5.0");
+                EventReporter.report("crop_horizontal_done", "3.5.0");
             }
             if (info.angle != 0) {
-                EventTracker.track("crop_rotate_done", "3.5.0");
+                EventReporter.report("crop_rotate_done", "3.5.0");
             }
             if (checkUsedCorrect()) {
-                EventTracker.track("crop_correct_done", "3.5.0");
+                EventReporter.report("crop_correct_done", "3.5.0");
             }
             if (selectedRatioMenu != null) {
-                EventTracker.track("crop_" + selectedRatioMenu.innerName + "_done", "3.5.0");
+                EventReporter.report("crop_" + selectedRatioMenu.innerName + "_done", "3.5.0");
             }
             if (info.usedCorrect) {
-                EventTracker.track("correct_donewithedit", "3.5.0");
+                EventReporter.report("correct_donewithedit", "3.5.0");
             }
             if (info.correctZ != 0.0F) {
-                EventTracker.track("correct_straighten_done", "3.5.0");
+                EventReporter.report("correct_straighten_done", "3.5.0");
             }
             if (info.correctY != 0.0F) {
-                EventTracker.track("correct_vertical_done", "3.5.0");
+                EventReporter.report("correct_vertical_done", "3.5.0");
             }
             if (info.correctX != 0.0F) {
-                EventTracker.track("correct_horizontal_done", "3.5.0");
+                EventReporter.report("correct_horizontal_done", "3.5.0");
             }
         }
     }
@@ -377,9 +377,9 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
             restoreView = new CropRestoreView(activity);
             restoreView.setBackgroundResource(R.drawable.xt_shape_bg_ffffbe83_5dp);
 
-            FrameLayout.LayoutParams restoreLP = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ScreenUtil.dp2px(30));
+            FrameLayout.LayoutParams restoreLP = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPx(30));
             restoreLP.gravity = Gravity.CENTER_HORIZONTAL;
-            restoreLP.setMargins(0, 0, 0, ScreenUtil.dp2px(7));
+            restoreLP.setMargins(0, 0, 0, ScreenUtils.dpToPx(7));
             activity.flAbovePanelContainer.addView(restoreView, restoreLP);
             restoreView.setOnClickListener(v -> onRestoreClick());
         }
@@ -424,7 +424,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
         Bitmap bitmap = null;
 
         // A file path and a content uri need different decoders.
-        if (!UriUtil.isUri(path)) {
+        if (!UriUtils.isUri(path)) {
             bitmap = BitmapUtil.decodeFile(path);
         } else {
             // 从相册传过来的图片, 是 uri 地址
@@ -458,7 +458,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
         bottomMenuAdapter = new MenuAdapter4();
         bottomMenuAdapter.setShowProTag(false);
         bottomMenuAdapter.setSmoothScroll(true);
-        bottomMenuAdapter.setItemWidth((int) (ScreenUtil.getScreenWidth() / 5f));
+        bottomMenuAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 5f));
         bottomMenuAdapter.setItemMargin(0);
         bottomMenuAdapter.setShowRedDot(false);
         bottomMenuAdapter.setOnSelectListener(onBottomMenuSelected);
@@ -502,7 +502,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
         ratioMenuAdapter.setData(ratioMenus);
         ratioMenuAdapter.setOnSelectListener(onSubMenuSelected);
         ratioMenuAdapter.setShowProTag(false);
-        ratioMenuAdapter.setItemWidth((int) (ScreenUtil.getScreenWidth() / 5.5f));
+        ratioMenuAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 5.5f));
         ratioMenuAdapter.setItemMargin(0);
         ratioMenuAdapter.setShowRedDot(false);
 
@@ -518,7 +518,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
         rotateMenuAdapter.setData(rotateMenus);
         rotateMenuAdapter.setOnSelectListener(onSubMenuSelected);
         rotateMenuAdapter.setShowProTag(false);
-        rotateMenuAdapter.setItemWidth((int) (ScreenUtil.getScreenWidth() / 4f));
+        rotateMenuAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 4f));
         rotateMenuAdapter.setItemMargin(0);
         rotateMenuAdapter.setShowRedDot(false);
 
@@ -536,7 +536,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
         correctMenuAdapter.setData(correctMenus);
         correctMenuAdapter.setOnSelectListener(onSubMenuSelected);
         correctMenuAdapter.setShowProTag(false);
-        correctMenuAdapter.setItemWidth((int) (ScreenUtil.getScreenWidth() / 3f));
+        correctMenuAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 3f));
         correctMenuAdapter.setItemMargin(0);
         correctMenuAdapter.setShowRedDot(false);
     }
@@ -809,7 +809,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
         cropControlView.setCurrentMode(0);
         activity.setMainMenuVisible(false);
 
-        EventTracker.track("crop_enter", "3.5.0");
+        EventReporter.report("crop_enter", "3.5.0");
     }
 
     @Override
@@ -833,7 +833,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
     @Override
     protected void onBack() {
         updateProState();
-        EventTracker.track("crop_back", "3.5.0");
+        EventReporter.report("crop_back", "3.5.0");
     }
 
     @Override
@@ -957,20 +957,20 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
             }
             if (round.editInfo.usedCrop || round.editInfo.usedCorrect) {
                 if (analyticsTexts.contains("savewith_crop")) {
-                    EventTracker.track("savewith_crop", "3.5.0");
+                    EventReporter.report("savewith_crop", "3.5.0");
                     analyticsTexts.remove("savewith_crop");
                     markFuncUsed(23);
                 }
             }
             if (round.editInfo.flip) {
                 if (analyticsTexts.contains("crop_horizontal_save")) {
-                    EventTracker.track("crop_horizontal_save", "3.5.0");
+                    EventReporter.report("crop_horizontal_save", "3.5.0");
                     analyticsTexts.remove("crop_horizontal_save");
                 }
             }
             if (round.editInfo.angle != 0) {
                 if (analyticsTexts.contains("crop_rotate_save")) {
-                    EventTracker.track("crop_rotate_save", "3.5.0");
+                    EventReporter.report("crop_rotate_save", "3.5.0");
                     analyticsTexts.remove("crop_rotate_save");
                 }
             }
@@ -978,41 +978,41 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
                     || round.editInfo.correctY != 0
                     || round.editInfo.correctZ != 0) {
                 if (analyticsTexts.contains("crop_correct_save")) {
-                    EventTracker.track("crop_correct_save", "3.5.0");
+                    EventReporter.report("crop_correct_save", "3.5.0");
                     analyticsTexts.remove("crop_correct_save");
                 }
             }
             // The size check keeps an out-of-range ratioIndex from indexing past the menu list.
             if (ratioMenus != null && ratioMenus.size() > round.editInfo.ratioIndex) {
-                EventTracker.track("crop_" + ratioMenus.get(round.editInfo.ratioIndex).innerName + ("_save"), "3.5.0");
+                EventReporter.report("crop_" + ratioMenus.get(round.editInfo.ratioIndex).innerName + ("_save"), "3.5.0");
             }
             if (round.editInfo.usedCrop) {
                 if (analyticsTexts.contains("savewith_crop_crop")) {
-                    EventTracker.track("savewith_crop_crop", "3.5.0");
+                    EventReporter.report("savewith_crop_crop", "3.5.0");
                     analyticsTexts.remove("savewith_crop_crop");
                 }
             }
             if (round.editInfo.usedCorrect) {
                 if (analyticsTexts.contains("savewith_crop_correct")) {
-                    EventTracker.track("savewith_crop_correct", "3.5.0");
+                    EventReporter.report("savewith_crop_correct", "3.5.0");
                     analyticsTexts.remove("savewith_crop_correct");
                 }
             }
             if (round.editInfo.correctZ != 0) {
                 if (analyticsTexts.contains("correct_straighten_save")) {
-                    EventTracker.track("correct_straighten_save", "3.5.0");
+                    EventReporter.report("correct_straighten_save", "3.5.0");
                     analyticsTexts.remove("correct_straighten_save");
                 }
             }
             if (round.editInfo.correctY != 0) {
                 if (analyticsTexts.contains("correct_vertical_save")) {
-                    EventTracker.track("correct_vertical_save", "3.5.0");
+                    EventReporter.report("correct_vertical_save", "3.5.0");
                     analyticsTexts.remove("correct_vertical_save");
                 }
             }
             if (round.editInfo.correctX != 0) {
                 if (analyticsTexts.contains("correct_horizontal_save")) {
-                    EventTracker.track("correct_horizontal_save", "3.5.0");
+                    EventReporter.report("correct_horizontal_save", "3.5.0");
                     analyticsTexts.remove("correct_horizontal_save");
                 }
             }
@@ -1098,14 +1098,14 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
             // the scrolling below run only when it is true.
             getCropInfo().ratioIndex = position;
             if (selected) {
-                ToastUtil.showTip(menu.name, 0.15f);
+                ToastUtils.showTip(menu.name, 0.15f);
                 // An animator is installed only after a ratio is picked with selected set, so the
                 // initial selection stays unanimated.
                 if (mRvCropSubMenu.getItemAnimator() == null) {
                     mRvCropSubMenu.setItemAnimator(new DefaultItemAnimator());
                 }
                 cropTransformHelper.setAnimDuration(0L);
-                EventTracker.track("crop_" + menu.innerName, "3.5.0");
+                EventReporter.report("crop_" + menu.innerName, "3.5.0");
 
                 // ratios must stay aligned with the order of ratioMenus, because they share the
                 // position index.
@@ -1115,7 +1115,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
 
                 // The start of the picked item lands 42dp left of screen center. For example, at
                 // 1080px wide and density 3 the offset is 540 - 126 = 414.
-                subMenuLayoutManager.scrollToPositionWithOffset(position, ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(42));
+                subMenuLayoutManager.scrollToPositionWithOffset(position, ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(42));
             }
         }
 

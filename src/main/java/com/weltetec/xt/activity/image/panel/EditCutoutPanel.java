@@ -33,8 +33,8 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.adapter.BackgroundAdapter;
 import com.weltetec.xt.adapter.CutoutMenuAdapter;
 import com.weltetec.xt.adapter.GroupTabAdapter;
-import com.weltetec.xt.adapter.MenuAdapter2;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter2;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.AttachableMenu;
 import com.weltetec.xt.bean.BackgroundBean;
 import com.weltetec.xt.bean.BackgroundGroup;
@@ -47,11 +47,11 @@ import com.weltetec.xt.bean.NotClickableMenu;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.segment.BitmapSaver;
 import com.weltetec.xt.manager.EditStateUtil;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.FavoriteStore;
 import com.weltetec.xt.manager.LastEditStore;
 import com.weltetec.xt.manager.NewPackHelper;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.StickerTextureManager;
 import com.weltetec.xt.manager.resource.BackgroundManager;
 import com.weltetec.xt.manager.resource.ProConfig;
@@ -70,14 +70,13 @@ import com.weltetec.xt.render.image.filter.DrawHelper;
 import com.weltetec.xt.render.util.ImageRectUtil;
 import com.weltetec.xt.type.PanelType;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ClickGuard;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.ClickThrottle;
 import com.weltetec.xt.util.EnvStateUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.UriUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.util.UriUtils;
 import com.weltetec.xt.util.download.DownloadState;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.SmartLinearLayoutManager;
 import com.weltetec.xt.view.manual.cutout.CutoutStickerHolderView;
@@ -281,11 +280,11 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         updateUndoState();
         editor.getCutoutFilter().setRenderEnabled(true);
 
-        EventTracker.event("cutout_enter", "3.3.0");
+        EventReporter.report("cutout_enter", "3.3.0");
         logEnter(22);
         if (activity.editMedia != null && activity.editMedia.featureIntent != null
                 && activity.editMedia.featureIntent.fromSavePage()) {
-            EventTracker.event(activity.editMedia.featureIntent.name + "_cutout_enter", "3.3.0");
+            EventReporter.report(activity.editMedia.featureIntent.name + "_cutout_enter", "3.3.0");
         }
     }
 
@@ -300,7 +299,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         stepStacker.clear();
         selectFirstMenu();
         updateUndoRedo();
-        EventTracker.event("cutout_back", "3.3.0");
+        EventReporter.report("cutout_back", "3.3.0");
         recordEdit(22);
     }
 
@@ -338,7 +337,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             editor.getCutoutFilter().release();
             editor.getMaskDrawFilter().release();
             StickerTextureManager.release();
-            ThreadUtil.runOnUi(() -> {
+            ThreadUtils.runOnUi(() -> {
                 getContainer().removeView(stickerHolder);
                 stickerHolder = null;
             });
@@ -379,33 +378,33 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         }
         if (activity.editMedia != null && activity.editMedia.featureIntent != null
                 && activity.editMedia.featureIntent.fromSavePage()) {
-            EventTracker.event(activity.editMedia.featureIntent.name + "_cutout_save", "3.0.0");
+            EventReporter.report(activity.editMedia.featureIntent.name + "_cutout_save", "3.0.0");
         }
         if (hasEditedRound()) {
-            EventTracker.event(String.format("savewith_%s", "cutout"), "3.3.0");
+            EventReporter.report(String.format("savewith_%s", "cutout"), "3.3.0");
             recordSave(22);
             if (activity.editMedia != null && activity.editMedia.featureIntent != null
                     && activity.editMedia.featureIntent.fromSavePage()) {
-                EventTracker.event("savewith_" + activity.editMedia.featureIntent.name + "_cutout", "3.0.0");
+                EventReporter.report("savewith_" + activity.editMedia.featureIntent.name + "_cutout", "3.0.0");
             }
         }
         if (hasBlendEdits()) {
-            EventTracker.event(String.format("savewith_%s", "cutout_blend"), "3.3.0");
+            EventReporter.report(String.format("savewith_%s", "cutout_blend"), "3.3.0");
         }
 
         if (hasCutoutBackground()) {
-            EventTracker.event(String.format("savewith_%s", "cutout_background"), "3.3.0");
+            EventReporter.report(String.format("savewith_%s", "cutout_background"), "3.3.0");
         } else {
-            EventTracker.event("cutout_background_none_save", "3.3.0");
+            EventReporter.report("cutout_background_none_save", "3.3.0");
         }
 
         if (hasPendingBackground()) {
-            EventTracker.event("cutout_background_photo_save", "3.3.0");
+            EventReporter.report("cutout_background_photo_save", "3.3.0");
         }
 
         BackgroundBean bean = getLastBackgroundBean();
         if (bean != null) {
-            EventTracker.eventResourceSave("cutout_background_" + bean.groupName + "_" + bean.name + "_done",
+            EventReporter.eventResourceSave("cutout_background_" + bean.groupName + "_" + bean.name + "_done",
                     "3.3.0");
         }
 
@@ -425,7 +424,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             }
         }
         if (blendAutoOn) {
-            EventTracker.event("savewith_cutout_blend_auto_on", "3.7.0");
+            EventReporter.report("savewith_cutout_blend_auto_on", "3.7.0");
         }
         saveRecord(22, hasEditedRound());
     }
@@ -546,11 +545,11 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
     @Override
     public void onMediaPicked(AlbumMedia media) {
         if (media == null) {
-            EventTracker.event(pickingPhoto ? "cutout_background_photo_cancel" : "cutout_add_cancel", "3.3.0");
+            EventReporter.report(pickingPhoto ? "cutout_background_photo_cancel" : "cutout_add_cancel", "3.3.0");
             return;
         }
         pendingMedia = media;
-        EventTracker.event(pickingPhoto ? "cutout_background_photo_ok" : "cutout_add_enter", "3.3.0");
+        EventReporter.report(pickingPhoto ? "cutout_background_photo_ok" : "cutout_add_enter", "3.3.0");
         loadAlbumMedia(media);
     }
 
@@ -608,7 +607,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
     }
 
     private void loadBackgroundGroups() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             groups = BackgroundManager.loadGroups();
             favoriteBeans = BackgroundManager.getFavoriteBeans(groups);
             lastEditBeans = BackgroundManager.getLastEditBeans(groups);
@@ -661,9 +660,9 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         if (group == null) {
             selectTab(pos, smooth);
             if (hasLastEditGroup && pos == 0) {
-                EventTracker.event("cutout_lastedit", "3.4.0");
+                EventReporter.report("cutout_lastedit", "3.4.0");
             } else {
-                EventTracker.event("cutout_favor", "3.4.0");
+                EventReporter.report("cutout_favor", "3.4.0");
             }
             return;
         }
@@ -734,8 +733,8 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         if (tab == null && pos == -1) {
             tabLayoutManager.scrollToPosition(0);
         } else {
-            tabLayoutManager.scrollToPositionWithOffset(pos, (int) (ScreenUtil.getScreenWidth() / 2
-                    - ScreenUtil.dp2px(65.0F) - (tab == null ? 0 : tab.getWidth() / 2f)));
+            tabLayoutManager.scrollToPositionWithOffset(pos, (int) (ScreenUtils.getScreenWidth() / 2
+                    - ScreenUtils.dpToPx(65.0F) - (tab == null ? 0 : tab.getWidth() / 2f)));
         }
 
         // The none button changes only on scroll-driven selection and while a background is
@@ -756,13 +755,13 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
      */
     public void enterCutoutMode(boolean flag) {
         if (flag) {
-            EventTracker.event("cutout_background_manual", "3.3.0");
+            EventReporter.report("cutout_background_manual", "3.3.0");
         }
         if (stickerHolder.getSelectedSticker() != null) {
             applySelectedStickerInfo(true);
         }
         if (!hasSelectedSticker()) {
-            ToastUtil.show(getString(R.string.cutout_no_stickers_added));
+            ToastUtils.show(getString(R.string.cutout_no_stickers_added));
             return;
         }
         selectPaintMenu();
@@ -802,10 +801,10 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
      */
     @OnClick(R.id.btn_cutout_back)
     public void clickCutoutBack() {
-        EventTracker.event("cutout_background_manual_back", "3.3.0");
+        EventReporter.report("cutout_background_manual_back", "3.3.0");
         if (activity.editMedia != null && activity.editMedia.featureIntent != null
                 && activity.editMedia.featureIntent.fromSavePage()) {
-            EventTracker.event(activity.editMedia.featureIntent.name + "_cutout_back", "3.3.0");
+            EventReporter.report(activity.editMedia.featureIntent.name + "_cutout_back", "3.3.0");
         }
         stickerHolder.finishDraw();
         applyMaskBitmap(true, () -> {
@@ -830,10 +829,10 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
 
     @OnClick(R.id.btn_cutout_done)
     public void clickCutoutDone() {
-        EventTracker.event("cutout_background_manual_done", "3.3.0");
+        EventReporter.report("cutout_background_manual_done", "3.3.0");
         if (activity.editMedia != null && activity.editMedia.featureIntent != null
                 && activity.editMedia.featureIntent.fromSavePage()) {
-            EventTracker.event(activity.editMedia.featureIntent.name + "_cutout_done", "3.3.0");
+            EventReporter.report(activity.editMedia.featureIntent.name + "_cutout_done", "3.3.0");
         }
         // Read before markSelectedAsSticker sets isSticker on the item info, so this holds the
         // state on entry.
@@ -1041,7 +1040,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
                 return group.getDisplayNameByLanguage();
             }
         };
-        tabAdapter.setItemSpacing(ScreenUtil.dp2px(2.0F));
+        tabAdapter.setItemSpacing(ScreenUtils.dpToPx(2.0F));
         ((SimpleItemAnimator) mRvTab.getItemAnimator()).setSupportsChangeAnimations(false);
 
         menuAdapter = new MenuAdapter2();
@@ -1068,7 +1067,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
                 R.drawable.selector_cutout_add_sticker_menu, true, "add"));
         menuAdapter.setSelectable(true);
         // Dividers count as items, so five entries split the width. 1080 px gives 216 px each.
-        menuAdapter.setItemWidth(ScreenUtil.getScreenWidth() / menus.size());
+        menuAdapter.setItemWidth(ScreenUtils.getScreenWidth() / menus.size());
         menuAdapter.setItemMargin(0);
         menuAdapter.setShowIndicator(false);
         menuAdapter.setData(menus);
@@ -1112,7 +1111,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
 
             // The first call after onEnter leaves out the tracking event.
             if (menuInitialized) {
-                EventTracker.event(eraseMode ? "cutout_background_manual_erase" : "cutout_background_manual_paint",
+                EventReporter.report(eraseMode ? "cutout_background_manual_erase" : "cutout_background_manual_paint",
                         "3.3.0");
             }
             menuInitialized = true;
@@ -1365,12 +1364,12 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
      */
     private void clearBackground(boolean clear) {
         if (clear && !TextUtils.isEmpty(currentRoundInfo().backgroundPath)) {
-            EventTracker.event("cutout_background_none", "3.3.0");
+            EventReporter.report("cutout_background_none", "3.3.0");
             editor.getCutoutFilter().clearBackground();
             currentRoundInfo().backgroundPath = null;
             currentRoundInfo().backgroundBean = null;
             updateStickerMaps(true, false);
-            editor.requestRender(() -> ThreadUtil.runOnUi(() -> {
+            editor.requestRender(() -> ThreadUtils.runOnUi(() -> {
                 syncBlendExposure();
                 updateSeekBars();
                 pushStep(currentStepStacker());
@@ -1456,7 +1455,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             return;
         }
         this.selectedMenu = menu;
-        EventTracker.event("cutout_" + menu.innerName, "3.3.0");
+        EventReporter.report("cutout_" + menu.innerName, "3.3.0");
         // The add item opens the album and leaves the bottom panels as they are.
         if (menu.id == 252) {
             addSticker();
@@ -1479,7 +1478,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             return;
         }
         if (!stickerHolder.canAddSticker()) {
-            ToastUtil.show(String.format(getString(R.string.sticker_count_tip),
+            ToastUtils.show(String.format(getString(R.string.sticker_count_tip),
                     stickerHolder.getMaxNum()));
             return;
         }
@@ -1526,34 +1525,34 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
     private void reportDone() {
         RoundCutoutInfo roundInfo = currentRoundInfo();
         if (roundInfo.edited) {
-            EventTracker.event("cutout_donewithedit", "3.3.0");
+            EventReporter.report("cutout_donewithedit", "3.3.0");
             if (activity.editMedia != null && activity.editMedia.featureIntent != null
                     && activity.editMedia.featureIntent.fromSavePage()) {
-                EventTracker.event(activity.editMedia.featureIntent.name + "_cutout_donewithedit", "3.3.0");
+                EventReporter.report(activity.editMedia.featureIntent.name + "_cutout_donewithedit", "3.3.0");
             }
         }
-        EventTracker.event("cutout_done", "3.3.0");
+        EventReporter.report("cutout_done", "3.3.0");
         if (activity.modelMode) {
-            EventTracker.event(String.format("model_%s_done", "cutout"), "3.3.0");
+            EventReporter.report(String.format("model_%s_done", "cutout"), "3.3.0");
         }
 
         if (!TextUtils.isEmpty(currentRoundInfo().backgroundPath) && getCurrentBackground() == null) {
-            EventTracker.event("cutout_background_photo_done", "3.3.0");
+            EventReporter.report("cutout_background_photo_done", "3.3.0");
         }
 
         if (TextUtils.isEmpty(currentRoundInfo().backgroundPath)) {
-            EventTracker.event("cutout_background_none_done", "3.3.0");
+            EventReporter.report("cutout_background_none_done", "3.3.0");
         }
 
         if (getCurrentBackground() != null) {
-            EventTracker.eventResourceDone("cutout_background_" + getCurrentBackground().groupName + "_"
+            EventReporter.eventResourceDone("cutout_background_" + getCurrentBackground().groupName + "_"
                     + getCurrentBackground().name + "_done", "3.3.0");
         }
 
         int stickerNum = currentRoundInfo().stickerItemInfos.size();
-        EventTracker.event("sticker_" + stickerNum, "3.3.0");
+        EventReporter.report("sticker_" + stickerNum, "3.3.0");
         // For 3 stickers this sends "sticker_3" and "sticker_true2".
-        EventTracker.event("sticker_true" + (stickerNum - 1), "3.3.0");
+        EventReporter.report("sticker_true" + (stickerNum - 1), "3.3.0");
 
         boolean blendAutoOn = false;
         for (RoundCutoutInfo.StickerItemInfo item : roundInfo.stickerItemInfos) {
@@ -1562,7 +1561,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
                 break;
             }
         }
-        EventTracker.event(blendAutoOn ? "cutout_blend_auto_on_done" : "cutout_blend_auto_off_done", "3.7.0");
+        EventReporter.report(blendAutoOn ? "cutout_blend_auto_on_done" : "cutout_blend_auto_off_done", "3.7.0");
         recordDone(22, roundInfo.edited);
     }
 
@@ -1574,7 +1573,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         // on entry. false swaps in the selected sticker's bitmap and first saves the matrix and
         // canvas size. The save must come before resize, because resize changes the view size that
         // is recorded. If the bitmap does not decode, nothing changes and the callback never runs.
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             Bitmap bitmap;
             if (closeEdit) {
                 bitmap = BitmapUtil.decode(EditStateUtil.getOriginImagePath());
@@ -1616,7 +1615,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
                     if (!isAlive() || isReleased()) {
                         return;
                     }
-                    ThreadUtil.runOnUi(() -> {
+                    ThreadUtils.runOnUi(() -> {
                         editor.getViewportHolder().setTextureSize(activity.renderView.getTextureSize());
                         showLoading(false);
                         if (callback != null) {
@@ -1635,7 +1634,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
     private void toggleBlendAuto(boolean resetExposure) {
         CutoutStickerView sticker = stickerHolder.getSelectedSticker();
         if (sticker == null) {
-            ToastUtil.show(getString(R.string.cutout_no_stickers_added));
+            ToastUtils.show(getString(R.string.cutout_no_stickers_added));
             return;
         }
         if (!sticker.blendInitialized) {
@@ -1651,7 +1650,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         updateBlendAutoIcon();
         float originExposure = editor.getCutoutFilter().getAutoExposure();
 
-        EventTracker.event(mIvCutoutBlendAuto.isSelected() ? "cutout_blend_auto_on" : "cutout_blend_auto_off",
+        EventReporter.report(mIvCutoutBlendAuto.isSelected() ? "cutout_blend_auto_on" : "cutout_blend_auto_off",
                 "3.7.0");
         curItemInfo.blendAuto = mIvCutoutBlendAuto.isSelected();
         // Turning auto on for a sticker sets blend and white to 0.5 and exposure to the auto
@@ -1712,7 +1711,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
      * texture count no longer matches the sticker count.
      */
     private void updateStickerMaps(boolean immediate, boolean update) {
-        if (ClickThrottle2.isTooFrequent() && !immediate) {
+        if (ClickThrottle.isTooFrequent() && !immediate) {
             return;
         }
         editor.getCutoutFilter().queueTextureTask(() -> {
@@ -1770,7 +1769,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             }
             if (sticker == null) {
                 if (!stickerHolder.canAddSticker()) {
-                    ToastUtil.show(String.format(getString(R.string.sticker_count_tip),
+                    ToastUtils.show(String.format(getString(R.string.sticker_count_tip),
                             stickerHolder.getMaxNum()));
                     return;
                 }
@@ -1822,7 +1821,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
                 updateStickerMaps(true, true);
                 finishPendingOperation();
                 if (newSticker.stickerBean.isCopy() || newSticker.stickerBean.isOrigin()) {
-                    editor.requestRender(() -> ThreadUtil.runOnUi(() -> {
+                    editor.requestRender(() -> ThreadUtils.runOnUi(() -> {
                         syncBlendExposure();
                         updateSeekBars();
                         pushStep(stepStacker);
@@ -1875,14 +1874,14 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             // removingSticker stays true until the step is pushed after the next render.
             removingSticker = true;
             cancelPending();
-            EventTracker.eventEdit("cutout_sticker_delete", "3.3.0");
+            EventReporter.eventEdit("cutout_sticker_delete", "3.3.0");
             deleteStickerInfo(sticker.getStickerId());
             stickerHolder.removeSticker(sticker);
             if (checkStickersLeft()) {
                 updateUndoRedo();
             }
             updateStickerMaps(true, true);
-            editor.requestRender(() -> ThreadUtil.runOnUi(() -> {
+            editor.requestRender(() -> ThreadUtils.runOnUi(() -> {
                 syncBlendExposure();
                 updateSeekBars();
                 pushStep(stepStacker);
@@ -1898,7 +1897,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
                 && getCurrentBackground() == null && !EditStateUtil.hasOriginCutout()) {
             showLoading(true);
             maskProcessing = true;
-            ThreadUtil.postDelayed(() -> editor.getCutoutFilter().prepareMask(() -> ThreadUtil.runOnUi(() -> {
+            ThreadUtils.postDelayed(() -> editor.getCutoutFilter().prepareMask(() -> ThreadUtils.runOnUi(() -> {
                 maskProcessing = false;
                 showLoading(false);
             })), 100);
@@ -1908,7 +1907,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         }
         // Every touch end pushes a main-stack step 100 ms after render, once blend exposure and
         // seek bars are synced.
-        editor.postRender(() -> ThreadUtil.runOnUi(() -> {
+        editor.postRender(() -> ThreadUtils.runOnUi(() -> {
             if (!isAlive() || stickerHolder == null) {
                 return;
             }
@@ -2074,7 +2073,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
      * searched from the newest round.
      */
     private boolean hasProBackground() {
-        if (ProManager.getInstance().isVip()) {
+        if (VipManager.getInstance().isVip()) {
             return false;
         }
         List<EditRound<RoundCutoutInfo>> rounds = RoundPool.getInstance().getCutoutEditRoundList();
@@ -2167,7 +2166,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         RoundStep lastStep = activity.getLastRoundStep();
         String imagePath = (lastStep != null && lastStep.roundImage != null) ? lastStep.roundImage.path
                 : activity.editMedia.editUri;
-        Bitmap bitmap = !UriUtil.isContentUri(imagePath) ? BitmapUtil.decode(imagePath) : BitmapUtil.decode
+        Bitmap bitmap = !UriUtils.isContentUri(imagePath) ? BitmapUtil.decode(imagePath) : BitmapUtil.decode
                 (activity, Uri.parse(imagePath));
         autoCutout(bitmap, true, callback);
     }
@@ -2182,7 +2181,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         }
         hasPendingImage = true;
         showLoading(true);
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -2201,7 +2200,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
                     String maskPath = EditStateUtil.newSegmentPath();
                     boolean saveMaskSuccess = BitmapSaver
                             .saveSegment(bitmap, maskPath, editor.getSegmentModel(), editor.getSegmentOption());
-                    EventTracker.event("cutout_background_autocut", "3.3.0");
+                    EventReporter.report("cutout_background_autocut", "3.3.0");
                     CutoutStickerBean stickerBean = new CutoutStickerBean();
                     stickerBean.setSegmentPath(maskPath);
                     stickerBean.setId(stickerHolder.getCurId());
@@ -2211,7 +2210,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
                     stickerBean.setOrigin(applyToPendingSticker);
                     // Recycled after both saves, so the bitmap must not be used by later code.
                     BitmapUtil.recycle(bitmap);
-                    ThreadUtil.runOnUi(() -> {
+                    ThreadUtils.runOnUi(() -> {
                         onStickerCreated(saveImageSuccess && saveMaskSuccess, stickerBean);
                         if (callback != null) {
                             callback.accept(Boolean.TRUE);
@@ -2241,7 +2240,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
 
     private void finishPendingOperation() {
         if (addingSticker && !isReleased()) {
-            editor.queueEvent(() -> ThreadUtil.runOnUi(() -> {
+            editor.queueEvent(() -> ThreadUtils.runOnUi(() -> {
                 addingSticker = false;
                 showLoading(false);
             }));
@@ -2251,7 +2250,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
     private void loadAlbumMedia(AlbumMedia media) {
         Size mediaSize;
         Bitmap bitmap;
-        if (UriUtil.isContentUri(media.getUri())) {
+        if (UriUtils.isContentUri(media.getUri())) {
             mediaSize = BitmapUtil.decodeSize(activity, media.buildUri());
         } else {
             mediaSize = BitmapUtil.decodeSize(media.getPath());
@@ -2267,7 +2266,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             mediaSize = BitmapUtil.limitSize(mediaSize, 1920);
         }
 
-        if (UriUtil.isContentUri(media.getUri())) {
+        if (UriUtils.isContentUri(media.getUri())) {
             bitmap = BitmapUtil.decodeScaled(activity, media.buildUri(),
                     mediaSize.getWidth(), mediaSize.getHeight(), true);
         } else {
@@ -2291,10 +2290,10 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
      */
     private void saveBackgroundPhoto(Bitmap bitmap) {
         showLoading(true);
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             String backgroundPath = EditStateUtil.newBackgroundPath();
             BitmapUtil.save(bitmap, backgroundPath);
-            ThreadUtil.runOnUi(() -> {
+            ThreadUtils.runOnUi(() -> {
                 if (!isAlive() || isReleased()) {
                     return;
                 }
@@ -2558,7 +2557,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         @Override
         public void onPickPhoto() {
             pickingPhoto = true;
-            EventTracker.event("cutout_background_photo", "3.3.0");
+            EventReporter.report("cutout_background_photo", "3.3.0");
             AlbumActivity.start(activity, 10086, 1);
         }
     };
@@ -2665,7 +2664,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         @Override
         public void onStartTrackingTouch(AdjustSeekBar bar) {
             if (!hasSelectedSticker()) {
-                ToastUtil.show(getString(R.string.cutout_no_stickers_added));
+                ToastUtils.show(getString(R.string.cutout_no_stickers_added));
             }
         }
 
@@ -2717,9 +2716,9 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
     }
 
     private void onMaskDraw(boolean erase, float[] pos) {
-        // Erase cursor updates are dropped when too frequent by ClickThrottle2 with 41. Paint
+        // Erase cursor updates are dropped when too frequent by ClickThrottle with 41. Paint
         // updates are never dropped.
-        if (ClickThrottle2.isTooFrequent(41L) && erase) {
+        if (ClickThrottle.isTooFrequent(41L) && erase) {
             return;
         }
         // On the filter thread, the sticker's canvas bitmap is uploaded before the cursor is
@@ -2732,7 +2731,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
     }
 
     private void toggleFavorite(int position, BackgroundBean backgroundBean) {
-        ClickGuard.check();
+        ClickThrottle.check();
         if (backgroundBean.collected) {
             FavoriteStore.removeFavorite(FavoriteStore.FavoriteType.BACKGROUND, backgroundBean.imageName);
             backgroundBean.collected = false;
@@ -2743,17 +2742,17 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
                 backgroundAdapter.notifyItemChanged(position);
             }
 
-            EventTracker.event("cutout_background_" + backgroundBean.groupName + "_" + backgroundBean.name + "_unfavor",
+            EventReporter.report("cutout_background_" + backgroundBean.groupName + "_" + backgroundBean.name + "_unfavor",
                     "3.4.0");
-            ToastUtil.show(getString(R.string.removed_from_favourite));
+            ToastUtils.show(getString(R.string.removed_from_favourite));
         } else {
             // Favorites are capped at 10 entries, counted with size(). New favorites go in at
             // index 1, and index 0 is never moved.
             if (favoriteBeans.size() >= 10) {
-                ToastUtil.show(getString(R.string.collect_up));
+                ToastUtils.show(getString(R.string.collect_up));
                 return;
             }
-            EventTracker.event("cutout_background_" + backgroundBean.groupName + "_" + backgroundBean.name + "_favor",
+            EventReporter.report("cutout_background_" + backgroundBean.groupName + "_" + backgroundBean.name + "_favor",
                     "3.4.0");
             FavoriteStore.addFavorite(FavoriteStore.FavoriteType.BACKGROUND, backgroundBean.imageName);
             backgroundBean.collected = true;
@@ -2763,7 +2762,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             } else {
                 backgroundAdapter.notifyItemChanged(position);
             }
-            ToastUtil.show(getString(R.string.collect_to_favourite));
+            ToastUtils.show(getString(R.string.collect_to_favourite));
         }
     }
 
@@ -2777,7 +2776,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         }
         if (backgroundBean != null && backgroundBean.downloadState == DownloadState.FAIL) {
             BackgroundManager.download(backgroundBean, (key, current, total, state) ->
-                    ThreadUtil.runOnUi(() -> onDownloadResult(state, backgroundBean)));
+                    ThreadUtils.runOnUi(() -> onDownloadResult(state, backgroundBean)));
             int index = backgroundAdapter.items.indexOf(backgroundBean);
             backgroundAdapter.notifyItemChanged(index);
         }
@@ -2787,7 +2786,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         if (backgroundBean == null || backgroundBean.downloadState != DownloadState.SUCCESS || editor == null) {
             return;
         }
-        EventTracker.eventResource("cutout_background_" + backgroundBean.groupName + "_" + backgroundBean.name,
+        EventReporter.eventResource("cutout_background_" + backgroundBean.groupName + "_" + backgroundBean.name,
                 "3.3.0");
         // Picking the current background again only clears the none selection.
         if (backgroundBean != getCurrentBackground()) {
@@ -2805,7 +2804,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             }
             int pos = backgroundAdapter.items.indexOf(backgroundBean);
             backgroundLayoutManager.scrollToPositionWithOffset(pos,
-                    ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(107.0F));
+                    ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(107.0F));
             // The background, its path and its bean are set only when the image file exists.
             // Textures and a step are updated in every case.
             File file = BackgroundManager.getImageFile(backgroundBean);
@@ -2819,16 +2818,16 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
                 currentRoundInfo().backgroundBean = backgroundBean;
                 setBackgroundImageName("");
                 if (showingFavorites) {
-                    EventTracker.event("cutout_background_" + backgroundBean.groupName + "_" + backgroundBean.name
+                    EventReporter.report("cutout_background_" + backgroundBean.groupName + "_" + backgroundBean.name
                             + "_favor_click", "3.4.0");
-                    EventTracker.event("cutout_favor_click", "3.4.0");
+                    EventReporter.report("cutout_favor_click", "3.4.0");
                 }
                 if (showingLastEdit) {
-                    EventTracker.event("cutout_lastedit_click", "3.4.0");
+                    EventReporter.report("cutout_lastedit_click", "3.4.0");
                 }
             }
             updateStickerMaps(true, false);
-            editor.requestRender(() -> ThreadUtil.runOnUi(() -> {
+            editor.requestRender(() -> ThreadUtils.runOnUi(() -> {
                 syncBlendExposure();
                 updateSeekBars();
                 pushStep(stepStacker);
@@ -2850,7 +2849,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             applyBackground(bean);
         } else if (state == DownloadState.FAIL) {
             notifyBackgroundChanged(bean);
-            ToastUtil.showError(getString(R.string.net_error));
+            ToastUtils.showError(getString(R.string.net_error));
         }
     }
 
@@ -2870,7 +2869,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             return;
         }
         editor.prepareMaskEdit();
-        EventTracker.event("cutout_background_manual_reset", "3.3.0");
+        EventReporter.report("cutout_background_manual_reset", "3.3.0");
         if (stickerHolder.getSelectedSticker() != null) {
             recordEraseStroke();
             updateStickerMaps(true, true);
@@ -2881,7 +2880,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
 
     private void onAutoMaskClick() {
         editor.prepareMaskEdit();
-        EventTracker.event("cutout_background_manual_auto", "3.3.0");
+        EventReporter.report("cutout_background_manual_auto", "3.3.0");
         if (stickerHolder.getSelectedSticker() != null) {
             recordPaintStroke();
             updateStickerMaps(true, true);
@@ -2896,7 +2895,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
      */
     private void togglePreview() {
         setMenuSelected(3, !isMenuSelected(3));
-        EventTracker.event(isMenuSelected(3) ? "cutout_background_manual_preview"
+        EventReporter.report(isMenuSelected(3) ? "cutout_background_manual_preview"
                 : "cutout_background_manual_unpreview", "3.3.0");
         editor.getCutoutFilter().setPreviewMode(isMenuSelected(3));
         updateStickerMaps(false, true);

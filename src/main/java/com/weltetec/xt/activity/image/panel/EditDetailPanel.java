@@ -17,12 +17,12 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.c0.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.d0.f.b0.AcneRenderer;
-import com.weltetec.xt.g0.ClickThrottle2;
-import com.weltetec.xt.g0.FloatCompare;
-import com.weltetec.xt.g0.ScreenUtil;
-import com.weltetec.xt.g0.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -103,11 +103,11 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
     }
 
     private void reportDetailsDone() {
-        EventTracker.logEvent("details_done", "3.6.0");
+        EventReporter.report("details_done", "3.6.0");
         List<EditRound<RoundDetailInfo>> rounds = RoundPool.getInstance().getDetailEditRoundList();
         for (EditRound<RoundDetailInfo> round : rounds) {
             if (round.editInfo.adjusted()) {
-                EventTracker.logEvent("details_donewithedit", "3.6.0");
+                EventReporter.report("details_donewithedit", "3.6.0");
                 break;
             }
         }
@@ -141,7 +141,7 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
     private void commitMaskPoints(boolean isDrawing, float[] glPoints) {
         // Only points sent while drawing are throttled, so the final point of a stroke always
         // reaches the renderer.
-        if (ClickThrottle2.isThrottled(41L) && isDrawing) {
+        if (ClickThrottle.isThrottled(41L) && isDrawing) {
             return;
         }
         // The mask bitmap is handed to the draw helper before the GL task is queued. The renderer
@@ -239,7 +239,7 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
         flashPathDisplay();
         updateEraserIcon();
         if (menuBean.id == 2901) {
-            EventTracker.logEvent("details_" + menuBean.innerName, "3.7.0");
+            EventReporter.report("details_" + menuBean.innerName, "3.7.0");
         }
         return true;
     }
@@ -277,7 +277,7 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
         public void onProgressChanged(AdjustSeekBar adjustSeekBar, int progress, boolean fromUser) {
             // Changes that arrive too fast are dropped. onStopTrackingTouch applies the final
             // value, so the last position is not lost.
-            if (ClickThrottle2.isFastClick()) {
+            if (ClickThrottle.isFastClick()) {
                 return;
             }
             float percentage = (float) progress / adjustSeekBar.getMax();
@@ -445,7 +445,7 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
         selectDetailMenu();
         resetSeekBarProgress();
         flashDrawRadius();
-        EventTracker.logEvent("details_enter", "3.6.0");
+        EventReporter.report("details_enter", "3.6.0");
     }
 
     @Override
@@ -480,7 +480,7 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
     @Override
     protected void onCancel() {
         stepStack.clear();
-        EventTracker.logEvent("details_back", "2.3.0");
+        EventReporter.report("details_back", "2.3.0");
     }
 
     @Override
@@ -498,7 +498,7 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
         for (EditRound<RoundDetailInfo> round : rounds) {
             // Saves at most once, as soon as any detail round is adjusted.
             if (round.editInfo.adjusted()) {
-                EventTracker.logEvent("savewith_manual_detail", "3.6.0");
+                EventReporter.report("savewith_manual_detail", "3.6.0");
                 saveEdit(37);
                 break;
             }
@@ -578,9 +578,9 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
 
     private void setMaskRadius(float progress) {
         if (maskControlView != null) {
-            float min = ScreenUtil.dp2px(10.0f);
-            float max = ScreenUtil.dp2px(30.0f);
-            float radius = FloatCompare.clamp(progress, min, max);
+            float min = ScreenUtils.dpToPx(10.0f);
+            float max = ScreenUtils.dpToPx(30.0f);
+            float radius = GeometryUtil.clamp(progress, min, max);
             maskControlView.setRadius(radius);
         }
     }
@@ -604,7 +604,7 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
         // the radius showing.
         int token = ++drawRadiusToken;
         maskControlView.setDrawRadius(true);
-        ThreadUtil.runDelayed(() -> {
+        ThreadUtils.runDelayed(() -> {
             if (isReleased()) {
                 return;
             }

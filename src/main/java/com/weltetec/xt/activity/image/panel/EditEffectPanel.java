@@ -29,7 +29,7 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.adapter.EffectAdapter;
 import com.weltetec.xt.adapter.FlavorAdapter;
 import com.weltetec.xt.adapter.GroupTabAdapter;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.bean.LastEffectEditBean;
 import com.weltetec.xt.bean.Portrait;
@@ -46,11 +46,11 @@ import com.weltetec.xt.effect.bean.LayerAdjuster;
 import com.weltetec.xt.effect.bean.SimpleLayerAdjuster;
 import com.weltetec.xt.layer.adjust.LayerAdjusterFactory;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.FavoriteStore;
 import com.weltetec.xt.manager.LastEditStore;
 import com.weltetec.xt.manager.NewPackHelper;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.effect.EffectListManager;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -63,12 +63,11 @@ import com.weltetec.xt.render.image.editor.ColorPickTool;
 import com.weltetec.xt.tutorial.TutorialInfo;
 import com.weltetec.xt.util.AnimUtil;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ClickGuard;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.IdentifyControlView;
@@ -161,7 +160,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
                 return item.getDisplayNameByLanguage();
             }
         };
-        groupAdapter.setItemSpacing(ScreenUtil.dp2px(2));
+        groupAdapter.setItemSpacing(ScreenUtils.dpToPx(2));
         groupAdapter.setSelectListener(groupSelectListener);
         ((SimpleItemAnimator) groupsRv.getItemAnimator()).setSupportsChangeAnimations(false);
         groupsRv.setLayoutManager(new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL));
@@ -321,11 +320,11 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
 
                             @Override
                             public void onFailed() {
-                                ThreadUtil.runUi(() -> {
+                                ThreadUtils.runUi(() -> {
                                     if (isInvalid()) {
                                         return;
                                     }
-                                    ToastUtil.show(activity.getString(R.string.net_error));
+                                    ToastUtils.show(activity.getString(R.string.net_error));
                                     int effectPosition = effectAdapter.getPosition(effectBean);
                                     effectAdapter.notifyItemChanged(effectPosition);
                                 });
@@ -335,7 +334,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
                             public void onProgress(float progress) {
                                 if (!start) {
                                     start = true;
-                                    ThreadUtil.runUi(() -> {
+                                    ThreadUtils.runUi(() -> {
                                         if (isInvalid()) {
                                             return;
                                         }
@@ -347,7 +346,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
 
                             @Override
                             public void onSuccess() {
-                                ThreadUtil.runUi(() -> {
+                                ThreadUtils.runUi(() -> {
                                     if (isInvalid()) {
                                         return;
                                     }
@@ -422,7 +421,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
         } else {
             effectInfoCopy = null;
         }
-        EventTracker.track("effects_edit", "3.6.0");
+        EventReporter.report("effects_edit", "3.6.0");
     }
 
     private final EffectAdapter.EffectClickListener effectClickListener = new EffectAdapter.EffectClickListener() {
@@ -611,9 +610,9 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
     private final AdjustBubbleSeekBar.SeekBarListener seekBarListener = new AdjustBubbleSeekBar.SeekBarListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
-            // Intermediate values are dropped while ClickThrottle2 is busy. onStopTrackingTouch
+            // Intermediate values are dropped while ClickThrottle is busy. onStopTrackingTouch
             // always applies the final position, so the last value is never lost.
-            if (ClickThrottle2.isBusy()) {
+            if (ClickThrottle.isBusy()) {
                 return;
             }
             // Seek bar progress becomes a fraction of its max. For example, 40 of 100 gives 0.4.
@@ -659,10 +658,10 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
 
     private LinearLayout createAdjustRow(AdjustParam adjustParam) {
         LinearLayout layout = new LinearLayout(activity);
-        LinearLayout.LayoutParams layP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.dp2px(20));
-        layP.topMargin = ScreenUtil.dp2px(9);
-        layP.setMarginStart(ScreenUtil.dp2px(28));
-        layP.setMarginEnd(ScreenUtil.dp2px(28));
+        LinearLayout.LayoutParams layP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(20));
+        layP.topMargin = ScreenUtils.dpToPx(9);
+        layP.setMarginStart(ScreenUtils.dpToPx(28));
+        layP.setMarginEnd(ScreenUtils.dpToPx(28));
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setLayoutParams(layP);
 
@@ -674,13 +673,13 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
         textView.setTextColor(Color.parseColor("#ff928b85"));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         textView.setLayoutParams(tvP);
-        textView.setMinWidth(ScreenUtil.dp2px(50));
+        textView.setMinWidth(ScreenUtils.dpToPx(50));
         layout.addView(textView);
 
         AdjustBubbleSeekBar seekBar = new AdjustBubbleSeekBar(activity);
         LinearLayout.LayoutParams seekP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         seekP.gravity = Gravity.CENTER_VERTICAL;
-        seekP.setMarginStart(ScreenUtil.dp2px(8));
+        seekP.setMarginStart(ScreenUtils.dpToPx(8));
         seekBar.setLayoutParams(seekP);
         seekBar.setSeekBarListener(seekBarListener);
         layout.addView(seekBar);
@@ -721,9 +720,9 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
             } else if (adjuster instanceof AdjustLayerAdjuster) {
                 AdjustLayerAdjuster adjustLayerAdjuster = (AdjustLayerAdjuster) adjuster;
                 AdjustParam adjustParam = adjustParams.get(progressKey);
-                // The 0..1 fraction is mapped into the param's min..max with FloatCompare.toRange.
+                // The 0..1 fraction is mapped into the param's min..max with GeometryUtil.toRange.
                 // restoreAdjustBars maps back with fromRange.
-                float realProgress = FloatCompare.toRange(progress, adjustParam.min, adjustParam.max);
+                float realProgress = GeometryUtil.toRange(progress, adjustParam.min, adjustParam.max);
                 adjustLayerAdjuster.setParameter(progressKey, realProgress);
             }
         }
@@ -756,7 +755,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
                     AdjustLayerAdjuster adjustLayerAdjuster = (AdjustLayerAdjuster) adjuster;
                     AdjustParam adjustParam = adjustParams.get(key);
                     float edProgress = adjustLayerAdjuster.getParameter(key);
-                    progress = FloatCompare.fromRange(edProgress, adjustParam.min, adjustParam.max);
+                    progress = GeometryUtil.fromRange(edProgress, adjustParam.min, adjustParam.max);
                     break;
                 }
             }
@@ -895,15 +894,15 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
     private void initFlavorRv() {
         flavorRv = new SmartRecyclerView(activity);
         flavorRv.setHorizontalFadingEdgeEnabled(true);
-        flavorRv.setFadingEdgeLength(ScreenUtil.dp2px(20));
+        flavorRv.setFadingEdgeLength(ScreenUtils.dpToPx(20));
         flavorRv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         ConstraintLayout.LayoutParams flavorLP = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         flavorLP.t = 0;
         flavorLP.v = 0;
         flavorLP.k = activity.bottomBar.getId();
-        flavorLP.setMarginStart(ScreenUtil.dp2px(110));
-        flavorLP.setMarginEnd(ScreenUtil.dp2px(70));
-        flavorLP.bottomMargin = ScreenUtil.dp2px(10);
+        flavorLP.setMarginStart(ScreenUtils.dpToPx(110));
+        flavorLP.setMarginEnd(ScreenUtils.dpToPx(70));
+        flavorLP.bottomMargin = ScreenUtils.dpToPx(10);
         activity.rootView.addView(flavorRv, flavorLP);
 
         flavorAdapter = new FlavorAdapter();
@@ -962,7 +961,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
             checkNewPack(group);
         }
         if (group == null) {
-            EventTracker.track("effect_" + (hasLastEdit && position == 0 ? "lastedit" : "favor"), "3.4.0");
+            EventReporter.report("effect_" + (hasLastEdit && position == 0 ? "lastedit" : "favor"), "3.4.0");
         } else {
             EditAnalytics.effectGroupClick(group.name);
         }
@@ -1005,7 +1004,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
             return;
         }
         identifyFailed = true;
-        ToastUtil.show(getString(R.string.effect_hair_identify_failed));
+        ToastUtils.show(getString(R.string.effect_hair_identify_failed));
     }
 
     /**
@@ -1158,7 +1157,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
         if (selectedEffect == null || flavor == null) {
             return;
         }
-        EventTracker.track(String.format(
+        EventReporter.report(String.format(
                 "effects_%s_%s_set%s",
                 selectedEffect.groupName,
                 selectedEffect.id,
@@ -1194,7 +1193,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
     }
 
     private void toggleFavorite(int position, EffectBean effectBean) {
-        ClickGuard.mark();
+        ClickThrottle.mark();
         // A hot-package bean and its plain twin share one favourite state. The twin's id is found
         // by dropping the first three characters or by adding "ho_". For example "ho_abc" maps to
         // "abc", and "abc" maps to "ho_abc". Both beans' collected flags and store entries change
@@ -1222,13 +1221,13 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
                 effectAdapter.notifyItemChanged(effectAdapter.getPosition(counterpart));
                 effectAdapter.notifyItemChanged(position);
             }
-            EventTracker.track("effect_" + effectBean.groupName + "_" + effectBean.id + "_unfavor", "3.4.0");
-            ToastUtil.show(getString(R.string.removed_from_favourite));
+            EventReporter.report("effect_" + effectBean.groupName + "_" + effectBean.id + "_unfavor", "3.4.0");
+            ToastUtils.show(getString(R.string.removed_from_favourite));
         } else {
             // Favourites are capped at 10. When 10 are already stored, adding shows the collect_up
             // toast and changes nothing.
             if (favoriteEffects.size() < 10) {
-                EventTracker.track("effect_" + effectBean.groupName + "_" + effectBean.id + "_favor", "3.4.0");
+                EventReporter.report("effect_" + effectBean.groupName + "_" + effectBean.id + "_favor", "3.4.0");
                 FavoriteStore.add(FavoriteStore.FavoriteType.EFFECT, effectBean.id);
                 effectBean.collected = true;
 
@@ -1245,9 +1244,9 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
                     effectAdapter.notifyItemChanged(effectAdapter.getPosition(counterpart));
                     effectAdapter.notifyItemChanged(position);
                 }
-                ToastUtil.show(getString(R.string.collect_to_favourite));
+                ToastUtils.show(getString(R.string.collect_to_favourite));
             } else {
-                ToastUtil.show(getString(R.string.collect_up));
+                ToastUtils.show(getString(R.string.collect_up));
             }
         }
     }
@@ -1271,7 +1270,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
      */
     private void updateProState() {
         hasProEffect = false;
-        if (!ProManager.getInstance().isPro()) {
+        if (!VipManager.getInstance().isPro()) {
             List<EditRound<RoundEffectInfo>> rounds = RoundPool.getInstance().getEffectRoundList();
             for (EditRound<RoundEffectInfo> roundEffectInfo : rounds) {
                 if (roundEffectInfo.editInfo.useProEffect()) {
@@ -1320,9 +1319,9 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
         setFilterControlVisible(!show);
         if (show) {
             refreshAdjustParams();
-            AnimUtil.translateY(adjustPanel, ScreenUtil.dp2px(150), 0);
+            AnimUtil.translateY(adjustPanel, ScreenUtils.dpToPx(150), 0);
         } else {
-            AnimUtil.translateY(adjustPanel, 0, ScreenUtil.dp2px(150));
+            AnimUtil.translateY(adjustPanel, 0, ScreenUtils.dpToPx(150));
         }
     }
 
@@ -1338,7 +1337,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
             tipToast.setTextSize(18);
             tipToast.setBold(true);
             tipToast.setPadding(12, 5);
-            tipToast.setMinWidth(ScreenUtil.dp2px(100));
+            tipToast.setMinWidth(ScreenUtils.dpToPx(100));
             tipToast.setBackgroundRes(R.drawable.bg_tip_toast);
             tipToast.setTouchable(true);
         }
@@ -1479,7 +1478,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
         PanelType.BODY finalLackType = lackType;
         // The tip shows first. After 300 ms it is replaced by the manual identify view, unless the
         // panel has become invalid in the meantime.
-        ThreadUtil.runUiDelayed(() -> {
+        ThreadUtils.runUiDelayed(() -> {
             if (isInvalid()) {
                 return;
             }
@@ -1494,7 +1493,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
      */
     private void loadEffects(boolean isUpdate) {
         if (isUpdate && !dataLoaded) {
-            ThreadUtil.runBackground(() -> {
+            ThreadUtils.runBackground(() -> {
                 // Device level 2 or lower is passed to loadGroups as a flag. Mode 17 is passed as
                 // another flag.
                 groups = EffectListManager.loadGroups(true, FeatureConfig.getDeviceLevel() <= 2, 0, mode == 17);
@@ -1529,13 +1528,13 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
                 });
             });
         } else {
-            ThreadUtil.runBackground(() -> {
+            ThreadUtils.runBackground(() -> {
                 lastEditEffects = EffectListManager.getLastEditEffects(groups, false);
                 boolean newLastEdit = !lastEditEffects.isEmpty();
                 // The last-edit tab is toggled only when its presence actually changes.
                 if (hasLastEdit != newLastEdit) {
                     hasLastEdit = newLastEdit;
-                    ThreadUtil.runUi(() -> {
+                    ThreadUtils.runUi(() -> {
                         if (isReleased()) {
                             return;
                         }
@@ -1547,7 +1546,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
     }
 
     private void trackEnter() {
-        EventTracker.track("effects_enter", "2.8.0");
+        EventReporter.report("effects_enter", "2.8.0");
         onMenuEnter(mode);
     }
 
@@ -1625,7 +1624,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
     }
 
     public void showNetError() {
-        ToastUtil.showLong(getString(R.string.net_error));
+        ToastUtils.showLong(getString(R.string.net_error));
     }
 
     @Override
@@ -1670,7 +1669,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
             }
         }
         if (used) {
-            EventTracker.track("savewith_effects", "2.8.0");
+            EventReporter.report("savewith_effects", "2.8.0");
             if (mode == 17) {
                 EditAnalytics.effectSaveWith();
             } else {
@@ -1864,7 +1863,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
         // window and a top at 1600 px give 400 px plus 40 dp.
         location[1] -= SeekBarStyle.topOffset;
         int playerMaxHeight = activity.getWindow().getDecorView().getHeight() - location[1];
-        playerMaxHeight += ScreenUtil.dp2px(40);
+        playerMaxHeight += ScreenUtils.dpToPx(40);
         String identifyTxt = type == PanelType.BODY.FACE ? getString(R.string.effect_manual_identify_face) : getString(R.string.effect_manual_identify_body);
         try {
             IdentifyControlView view = super.showIdentifyView(type);
@@ -1904,7 +1903,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
 
         updateProState();
 
-        EventTracker.track("effects_back", "2.8.0");
+        EventReporter.report("effects_back", "2.8.0");
         onMenuBack(mode);
         recordMenuBack(mode);
     }
@@ -1941,16 +1940,16 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
             RoundEffectInfo.EffectInfo effectInfo = roundEffect.editInfo.effectInfo;
             EffectBean effect = effectInfo.effectBean;
             if (effect.collected) {
-                EventTracker.track("effect_" + effectBean.groupName + "_" + effectBean.id + "_favor_done", "3.4.0");
+                EventReporter.report("effect_" + effectBean.groupName + "_" + effectBean.id + "_favor_done", "3.4.0");
             }
             boolean lastEdit = effect.lastEdit;
             if (effectBean.isHotPackageBean()) {
-                EventTracker.trackOnce("effect_popular_" + effectBean.id + "_done", "2.5.0");
+                EventReporter.trackOnce("effect_popular_" + effectBean.id + "_done", "2.5.0");
             }
             String result = effectBean.groupName + "_" + effectBean.id;
             EffectFlavor effectFlavor = effect.getFlavorById(effectInfo.flavorId);
             if (effectFlavor != null) {
-                EventTracker.track(String.format(
+                EventReporter.report(String.format(
                         "effects_%s_%s_set%s_done",
                         effectBean.groupName,
                         effectBean.id,
@@ -1999,7 +1998,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
                 if (isInvalid()) {
                     return;
                 }
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     if (isInvalid()) {
                         return;
                     }

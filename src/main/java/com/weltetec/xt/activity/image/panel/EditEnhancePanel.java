@@ -26,9 +26,9 @@ import com.weltetec.xt.model.image.RoundEnhanceInfo;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.render.utils.anim.EaseInterpolator;
-import com.weltetec.xt.render.utils.common.math.FloatCompare;
+import app.util.GeometryUtil;
 import com.weltetec.xt.type.PanelType;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ThreadUtils;
 
 import java.util.List;
 
@@ -191,9 +191,9 @@ public class EditEnhancePanel extends BaseEditPanel<RoundEnhanceInfo> {
 
         invalidateView();
 
-        // The completion goes through ThreadUtil.run. It does nothing if the panel was destroyed
+        // The completion goes through ThreadUtils.run. It does nothing if the panel was destroyed
         // while the enhancement ran.
-        imageEditor.runEnhance(() -> ThreadUtil.run(() -> {
+        imageEditor.runEnhance(() -> ThreadUtils.run(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -279,7 +279,7 @@ public class EditEnhancePanel extends BaseEditPanel<RoundEnhanceInfo> {
         progressAnimator.addUpdateListener(animation -> {
             float progress = (float) animation.getAnimatedValue();
             // A float tolerance is used because the last animated value is a float.
-            if (FloatCompare.isEqual(progress, 1F)) {
+            if (GeometryUtil.isEqual(progress, 1F)) {
                 imageEditor.getRenderer().setAnimating(false);
             }
             progress = easeProgress(progress);

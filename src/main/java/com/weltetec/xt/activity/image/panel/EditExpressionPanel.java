@@ -29,12 +29,12 @@ import com.weltetec.xt.bean.ExpressionGroup;
 import com.weltetec.xt.detect.FaceEditParams;
 import com.weltetec.xt.detect.face.FaceMath;
 import com.weltetec.xt.detect.model.runtime.Device;
-import com.weltetec.xt.dialog.ConfirmDialog;
-import com.weltetec.xt.dialog.LoadingDialog2;
-import com.weltetec.xt.manager.EventTracker;
+import app.dialog.ConfirmDialog;
+import app.dialog.LoadingDialog2;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.ExpressionModel;
 import com.weltetec.xt.manager.ExpressionServer;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.config.ExpressionConfig;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -48,13 +48,13 @@ import com.weltetec.xt.render.editor.image.ImageEditor;
 import com.weltetec.xt.render.filter.image.face.FaceWarp;
 import com.weltetec.xt.render.filter.image.face.GeometryUtil;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.DensityUtil;
-import com.weltetec.xt.util.FaceRectUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.util.FaceRectUtils;
 import com.weltetec.xt.util.FileUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.UriUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ThreadUtils;
+import app.util.UriUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.PersonSelectView;
@@ -147,13 +147,13 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
             HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder();
             builder.setTarget(activity.saveIv, HighlightView.HighlightShape.Rectangle);
             builder.setAlpha(0.69f);
-            builder.setRadius(DensityUtil.dp2px(6f));
+            builder.setRadius(ScreenUtils.dpToPx(6f));
             view.addHighlight(builder.build());
         }
         HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder();
         builder.setTarget(activity.backIv, HighlightView.HighlightShape.Rectangle);
         builder.setAlpha(0.69f);
-        builder.setRadius(DensityUtil.dp2px(6f));
+        builder.setRadius(ScreenUtils.dpToPx(6f));
         view.addHighlight(builder.build());
         return view;
     }
@@ -195,7 +195,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
     }
 
     protected void showLoadingDialog(boolean show) {
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) {
                 return;
             }
@@ -213,7 +213,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                 });
             }
             if (show) {
-                EventTracker.track("expression_loading", "2.9.0");
+                EventReporter.report("expression_loading", "2.9.0");
                 loadingDialog.show();
             } else if (loadingDialog != null) {
                 loadingDialog.dismiss();
@@ -229,8 +229,8 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
         }
         if (tipView == null) {
             tipView = new TipToast(activity);
-            DensityUtil.getScreenWidth();
-            int offset = DensityUtil.dp2px(100f);
+            ScreenUtils.getScreenWidth();
+            int offset = ScreenUtils.dpToPx(100f);
             tipView.setTextColor("#8781f4");
             tipView.setTextSize(18);
             tipView.setBold(true);
@@ -248,7 +248,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
      * Starts only when the range rises and no animator is held.
      */
     public void startProgressAnimation(int fromProgress, int toProgress) {
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) {
                 return;
             }
@@ -272,7 +272,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
      * nothing if no animation is running when this reaches the UI thread.
      */
     public void runAfterProgressAnimation(Runnable r) {
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) {
                 return;
             }
@@ -311,7 +311,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
         HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder();
         builder.setTarget(activity.backIv, HighlightView.HighlightShape.Rectangle);
         builder.setAlpha(0.69f);
-        builder.setRadius(DensityUtil.dp2px(6f));
+        builder.setRadius(ScreenUtils.dpToPx(6f));
         builder.attachTo(highlightView);
         highlightView.invalidate();
     }
@@ -330,20 +330,20 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
         if (activity == null) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) {
                 return;
             }
             loaded = false;
             if (toast) {
-                ToastUtil.show(getString(R.string.bangs_failed));
+                ToastUtils.show(getString(R.string.bangs_failed));
             }
             if (!loadingSuccess && showFailToast) {
-                EventTracker.track("expression_fail_60", "3.0.0");
+                EventReporter.report("expression_fail_60", "3.0.0");
             } else if (!loadingSuccess && showRenderFail) {
-                EventTracker.track("expression_fail_render", "3.0.0");
+                EventReporter.report("expression_fail_render", "3.0.0");
             }
-            EventTracker.track("expression_loading_" + (loadingSuccess ? "success" : "failure"), "2.9.0");
+            EventReporter.report("expression_loading_" + (loadingSuccess ? "success" : "failure"), "2.9.0");
             cancelProgressAnimator();
             showLoadingDialog(false);
             showLoading(false);
@@ -412,7 +412,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
         bindMultiFaceClick();
         updateUndoRedo();
         updateProStateAndAdapter(true);
-        EventTracker.track("expression_enter", "2.9.0");
+        EventReporter.report("expression_enter", "2.9.0");
     }
 
     @Override
@@ -429,9 +429,9 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
     }
 
     private void loadGroups() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             expressionGroups = ExpressionConfig.getGroups();
-            ThreadUtil.runOnUi(() -> {
+            ThreadUtils.runOnUi(() -> {
                 if (isReleased()) {
                     return;
                 }
@@ -453,7 +453,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
     private void loadSourceImage() {
         RoundStep roundStep = activity.getLastRoundStep();
         String imagePath = roundStep != null && roundStep.roundImage != null ? roundStep.roundImage.path : activity.editMedia.editUri;
-        if (!UriUtil.isContentUri(imagePath)) {
+        if (!UriUtils.isContentUri(imagePath)) {
             sourceBitmap = BitmapUtil.decodeFile(imagePath);
         } else {
             Uri uri = Uri.parse(imagePath);
@@ -476,11 +476,11 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                 activity.dismissTips();
                 refreshMultiFace(true);
                 showFacesPanel();
-                EventTracker.track("expression_multiple_on", "2.3.0");
+                EventReporter.report("expression_multiple_on", "2.3.0");
                 expressionAdapter.setSelected(null);
             } else {
                 multiFaceIv.setSelected(false);
-                EventTracker.track("expression_multiple_off", "2.3.0");
+                EventReporter.report("expression_multiple_off", "2.3.0");
             }
         });
     }
@@ -555,7 +555,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
     }
 
     private void exitPanel() {
-        EventTracker.track("expression_back", "2.9.0");
+        EventReporter.report("expression_back", "2.9.0");
         onFeatureBack(44);
         activity.closePanel();
     }
@@ -575,16 +575,16 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
         if (isFromAuxiliaryTool()) {
             return;
         }
-        EventTracker.track("expression_done", "2.9.0");
+        EventReporter.report("expression_done", "2.9.0");
         if (hasEffect) {
-            EventTracker.track("expression_donewithedit", "2.9.0");
+            EventReporter.report("expression_donewithedit", "2.9.0");
         }
     }
 
     //返回确认弹窗
     private void showBackDialog() {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setSize(DensityUtil.dp2px(260f), DensityUtil.dp2px(190f));
+        dialog.setSize(ScreenUtils.dpToPx(260f), ScreenUtils.dpToPx(190f));
         dialog.setTitleColor(Color.parseColor("#666666"));
         dialog.setTitle(getString(R.string.Quit));
         dialog.setContent(getString(R.string.edit_back_tip));
@@ -771,10 +771,10 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                 for (ExpressionBean bean : round.editInfo.typeMap.values()) {
                     if (bean != null && bean.type != 0) {
                         haveSave = true;
-                        EventTracker.track("expression_" + bean.name + "_save", "2.9.0");
+                        EventReporter.report("expression_" + bean.name + "_save", "2.9.0");
                         if (activity.editMedia != null && activity.editMedia.featureIntent != null
                                 && activity.editMedia.featureIntent.fromBanner() && activity.editMedia.featureIntent.menuId == 44) {
-                            EventTracker.track("expression_home_" + bean.name + "_save", "2.9.0");
+                            EventReporter.report("expression_home_" + bean.name + "_save", "2.9.0");
                         }
                     }
                 }
@@ -782,13 +782,13 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
         }
         if (haveSave) {
             if (activity.editMedia != null && activity.editMedia.featureIntent != null && activity.editMedia.featureIntent.fromAuxiliaryTool()) {
-                EventTracker.track(activity.editMedia.featureIntent.name + "_homepage_save", "2.9.0");
+                EventReporter.report(activity.editMedia.featureIntent.name + "_homepage_save", "2.9.0");
             }
-            EventTracker.track("savewith_expression", "2.9.0");
+            EventReporter.report("savewith_expression", "2.9.0");
             recordFeatureSave(44);
             setFeatureUsed(44, haveSave);
         } else {
-            EventTracker.track("expression_none_save", "2.9.0");
+            EventReporter.report("expression_none_save", "2.9.0");
         }
     }
 
@@ -824,14 +824,14 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
             HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder();
             builder.setTarget(activity.backIv, HighlightView.HighlightShape.Rectangle);
             builder.setAlpha(0.69f);
-            builder.setRadius(DensityUtil.dp2px(6f));
+            builder.setRadius(ScreenUtils.dpToPx(6f));
             highlightView.addHighlight(builder.build());
             IdentifyControlView identifyControlView = (IdentifyControlView) highlightView;
             if (!showClose) {
                 builder = new HighlightView.HighlightBuilder();
                 builder.setTarget(activity.saveIv, HighlightView.HighlightShape.Rectangle);
                 builder.setAlpha(0.69f);
-                builder.setRadius(DensityUtil.dp2px(6f));
+                builder.setRadius(ScreenUtils.dpToPx(6f));
                 identifyControlView.addHighlight(builder.build());
             }
             identifyControlView.setFaceRect(rect);
@@ -941,12 +941,12 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
         cancelled = false;
         selectedBean = changeBean;
         if (changeBean.type == 0) {
-            EventTracker.track("expression_none", "2.9.0");
+            EventReporter.report("expression_none", "2.9.0");
         } else {
-            EventTracker.track("expression_" + changeBean.name, "2.9.0");
+            EventReporter.report("expression_" + changeBean.name, "2.9.0");
             if (activity.editMedia != null && activity.editMedia.featureIntent != null
                     && activity.editMedia.featureIntent.fromBanner() && activity.editMedia.featureIntent.menuId == 44) {
-                EventTracker.track("expression_home_" + changeBean.name, "2.9.0");
+                EventReporter.report("expression_home_" + changeBean.name, "2.9.0");
             }
         }
         loaded = true;
@@ -966,10 +966,10 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
         // The plain spinner is used only when no server round trip is expected; the server path
         // shows the progress dialog instead.
         if (isNoneSelected() || hasLocalExpressionFile()) {
-            EventTracker.track("expression_loading", "2.9.0");
+            EventReporter.report("expression_loading", "2.9.0");
             showLoading(true);
         }
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             boolean hasFace = computeFacePoints();
             if (hasFace && !TextUtils.isEmpty(bean.modelName)) {
                 faceAngle = FaceMath.getAngle(facePoints);
@@ -982,7 +982,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                     if (needDownload && !isNoneSelected()) {
                         showLoadingDialog(true);
                         if (needDownload) {
-                            ThreadUtil.runOnUi(() -> {
+                            ThreadUtils.runOnUi(() -> {
                                 if (loadingDialog != null) {
                                     loadingDialog.setProgressVisible(true);
                                 }
@@ -990,7 +990,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                             startProgressAnimation(0, 5);
                         }
                     } else {
-                        ThreadUtil.runOnUi(() -> showLoading(true));
+                        ThreadUtils.runOnUi(() -> showLoading(true));
                     }
                 }
                 Bitmap bitmap = cropFaceBitmap();
@@ -1006,7 +1006,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                 faceAngle = FaceMath.getAngle(facePoints);
                 if (Math.abs(faceAngle) >= 45) {
                     updateLoadingState(false, false, false, false);
-                    ToastUtil.show(getString(R.string.bangs_unuse_photo));
+                    ToastUtils.show(getString(R.string.bangs_unuse_photo));
                     return;
                 }
 
@@ -1021,7 +1021,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
 
                 if (!BitmapUtil.isValid(faceBitmap)) {
                     updateLoadingState(false, false, false, false);
-                    ToastUtil.show(getString(R.string.bangs_unuse_photo));
+                    ToastUtils.show(getString(R.string.bangs_unuse_photo));
                     return;
                 }
                 if (isNoneSelected()) {
@@ -1034,7 +1034,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                 }
             } else {
                 updateLoadingState(false, false, false, false);
-                ToastUtil.show(getString(R.string.bangs_unuse_photo));
+                ToastUtils.show(getString(R.string.bangs_unuse_photo));
             }
         });
     }
@@ -1157,7 +1157,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
             faceBox = new float[2 * 2];
         }
 
-        boolean result = FaceRectUtil.getFaceLandmarks(faceParams, EditStatus.selectedFace, facePoints, faceBox);
+        boolean result = FaceRectUtils.getFaceLandmarks(faceParams, EditStatus.selectedFace, facePoints, faceBox);
         for (int i = 0; i < facePoints.length / 2; i++) {
             facePoints[2 * i] = (facePoints[2 * i] + 1) / 2.0f * sourceBitmap.getWidth();
             facePoints[2 * i + 1] = sourceBitmap.getHeight() - (facePoints[2 * i + 1] + 1) / 2.0f * sourceBitmap.getHeight();
@@ -1178,16 +1178,16 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
      * created and closed on every run, on the CPU.
      */
     private void runModelRender() {
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             processing = false;
-            Runnable task = () -> ThreadUtil.runBackground(() -> {
+            Runnable task = () -> ThreadUtils.runBackground(() -> {
                 // Captured once, so both stages agree even if a new request resets the field.
                 boolean download = needDownload;
                 if (download) {
                     startProgressAnimation(6, 75);
                 }
-                ThreadUtil.runOnUi(() -> {
-                    Runnable task2 = () -> ThreadUtil.runBackground(() -> {
+                ThreadUtils.runOnUi(() -> {
+                    Runnable task2 = () -> ThreadUtils.runBackground(() -> {
                         if (download) {
                             startProgressAnimation(76, 99);
                         }
@@ -1238,7 +1238,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                     return;
                 }
                 processing = false;
-                ThreadUtil.runOnUi(() -> {
+                ThreadUtils.runOnUi(() -> {
                     if (null != loadingDialog) {
                         loadingDialog.resetProgress();
                     }
@@ -1310,14 +1310,14 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                     return;
                 }
                 Log.e("expressionCallback", "onUploadSuccess");
-                ThreadUtil.runOnUi(() -> {
+                ThreadUtils.runOnUi(() -> {
                     if (!isEditing()) {
                         return;
                     }
                     if (selectedBean == null || cancelled || downloadCallback != this) {
                         return;
                     }
-                    Runnable task = () -> ThreadUtil.runBackground(() -> {
+                    Runnable task = () -> ThreadUtils.runBackground(() -> {
                         startProgressAnimation(26, 50);
                         // this is passed on, so the next stage reports to the same request.
                         ExpressionServer.commit(networkFileName, selectedBean.type, this);
@@ -1336,14 +1336,14 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                     return;
                 }
                 Log.e("expressionCallback", "onCommitSuccess");
-                ThreadUtil.runOnUi(() -> {
+                ThreadUtils.runOnUi(() -> {
                     if (!isEditing()) {
                         return;
                     }
                     if (selectedBean == null || cancelled || downloadCallback != this) {
                         return;
                     }
-                    Runnable task = () -> ThreadUtil.runBackground(() -> {
+                    Runnable task = () -> ThreadUtils.runBackground(() -> {
                         startProgressAnimation(51, 75);
                         ExpressionServer.download(networkFileName, ExpressionServer.getResultDir(),
                                 ExpressionServer.getResultName(EditStatus.selectedFace, selectedBean.type), this);
@@ -1538,14 +1538,14 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
      * workBitmap to the result. An invalid result is reported as a render failure.
      */
     private void saveResultAndApply(final Bitmap result, boolean justShow) {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             if (!BitmapUtil.isValid(result)) {
                 showFailure(false, true);
                 return;
             }
             String savePath = ExpressionServer.newResultPath();
             BitmapUtil.save(result, savePath);
-            ThreadUtil.runOnUi(() -> {
+            ThreadUtils.runOnUi(() -> {
                 Runnable task = () -> {
                     if (isReleased()) {
                         return;
@@ -1555,7 +1555,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                         BitmapUtil.recycle(workBitmap);
                         // The result becomes workBitmap itself, so the editor is given a copy.
                         workBitmap = result;
-                        editor.updateImage(result.copy(Bitmap.Config.ARGB_8888, true), true, done -> ThreadUtil.runOnUi(() -> {
+                        editor.updateImage(result.copy(Bitmap.Config.ARGB_8888, true), true, done -> ThreadUtils.runOnUi(() -> {
                             if (isReleased()) {
                                 return;
                             }
@@ -1570,7 +1570,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                             expressionAdapter.setSelected(selectedBean);
                             saveResultPath(finalPath);
                             onEditApplied();
-                            ThreadUtil.runOnUi(() -> startBlendAnimation(workBitmap, result, new BlendAnimListener(this, result)));
+                            ThreadUtils.runOnUi(() -> startBlendAnimation(workBitmap, result, new BlendAnimListener(this, result)));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1586,7 +1586,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
     }
 
     public void updateLoadingProgress(final int progress) {
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.setProgress(progress);
             }
@@ -1667,7 +1667,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
     }
 
     private void loadDownloadedFile(final String path) {
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) {
                 return;
             }
@@ -1675,7 +1675,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
             if (!isEditing() || cancelled) {
                 return;
             }
-            Runnable task = () -> ThreadUtil.runBackground(() -> {
+            Runnable task = () -> ThreadUtils.runBackground(() -> {
                 startProgressAnimation(76, 99);
                 Bitmap newBitmap = BitmapUtil.read(path);
                 if (BitmapUtil.isValid(newBitmap)) {
@@ -1704,7 +1704,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
 
     private void updateProStateAndAdapter(boolean checkProState) {
         // The pro tag shows when any round uses a pro bean and the user is not VIP.
-        showProTag = hasProExpression() && !ProManager.getInstance().isVip();
+        showProTag = hasProExpression() && !VipManager.getInstance().isVip();
         activity.updateProTag(44, showProTag);
         if (expressionAdapter != null && isEditing()) {
             expressionAdapter.notifyDataSetChanged();

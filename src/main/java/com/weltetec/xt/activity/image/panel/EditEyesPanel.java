@@ -25,16 +25,16 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.image.module.ImageExporter;
-import com.weltetec.xt.adapter.AttachableMenuAdapter;
+import app.ui.adapter.AttachableMenuAdapter;
 import com.weltetec.xt.adapter.BaseSelectAdapter;
-import com.weltetec.xt.adapter.MenuAdapter6;
+import app.ui.adapter.MenuAdapter6;
 import com.weltetec.xt.bean.AttachableMenu;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.data.PanelType;
-import com.weltetec.xt.helper.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.helper.MaskTextureHelper;
-import com.weltetec.xt.helper.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -50,11 +50,11 @@ import com.weltetec.xt.render.image.core.ColorPickTool;
 import com.weltetec.xt.render.image.core.DrawHelper;
 import com.weltetec.xt.tutorial.TutorialType;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.PersonSelectView;
@@ -121,12 +121,12 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
             // becoming the selected effect.
             if (menu.id == 2205) {
                 enterManualMode();
-                EventTracker.logEvent("eyes_manual_enter", "2.6.0");
+                EventReporter.report("eyes_manual_enter", "2.6.0");
                 return false;
             }
             autoMenu = menu;
             refreshAutoBar();
-            EventTracker.logEvent("eyes_auto_" + menu.innerName, "2.6.0");
+            EventReporter.report("eyes_auto_" + menu.innerName, "2.6.0");
             return true;
         };
         manualMenuListener = (position, menu, fromUser) -> {
@@ -134,7 +134,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
             // returns false.
             if (menu.id == 2204) {
                 onAutoEnter();
-                EventTracker.logEvent("eyes_auto_enter", "2.6.0");
+                EventReporter.report("eyes_auto_enter", "2.6.0");
                 return false;
             }
             manualMenu = menu;
@@ -146,14 +146,14 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
             if (((AttachableMenu) manualMenu).state == 1) {
                 setPencilMode(false);
                 setEraserIcon(true);
-                EventTracker.logEvent(String.format("eyes_manual_%s_erase", menu.innerName), "2.6.0");
+                EventReporter.report(String.format("eyes_manual_%s_erase", menu.innerName), "2.6.0");
             } else {
                 setPencilMode(true);
                 setEraserIcon(false);
-                EventTracker.logEvent(String.format("eyes_manual_%s_brush", menu.innerName), "2.6.0");
+                EventReporter.report(String.format("eyes_manual_%s_brush", menu.innerName), "2.6.0");
             }
             flashShowPath();
-            EventTracker.logEvent("eyes_manual_" + menu.innerName, "2.6.0");
+            EventReporter.report("eyes_manual_" + menu.innerName, "2.6.0");
             return true;
         };
         autoSeekListener = new AdjustSeekBar.AdjustSeekBarListener() {
@@ -296,7 +296,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
     private void applyMaskPaint(boolean immediate, float[] matrix) {
         // 1000 / 24 = 41 ms, the same rate as the stroke saves. Only immediate updates are dropped
         // when too frequent; non-immediate ones always queue.
-        if (ClickThrottle2.isTooFrequent(1000 / 24) && immediate) {
+        if (ClickThrottle.isTooFrequent(1000 / 24) && immediate) {
             return;
         }
         // The paint texture is rebuilt inside the eyes renderer's queued task, before the acne
@@ -425,7 +425,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
         autoMenuAdapter.setData(autoMenus);
         // Sizes items so five fit across the screen. For example, a 1080 px width with dp2px(2)=6
         // gives 1074/5 = 214 px.
-        int padding = (int) ((ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(2)) / 5f);
+        int padding = (int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(2)) / 5f);
         autoMenuAdapter.setItemWidth(padding);
         autoMenuAdapter.setItemMargin(0);
         autoMenuAdapter.setSelectListener(autoMenuListener);
@@ -457,7 +457,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
 
     private void refreshMenuAdapters(boolean reset) {
         // 有需要编辑的解锁pro
-        showPro = hasProAdjustment() && !ProManager.getInstance().isVip();
+        showPro = hasProAdjustment() && !VipManager.getInstance().isVip();
         activity.updateProState(15, showPro);
         if (autoMenuAdapter != null && isEditingFace()) {
             autoMenuAdapter.notifyDataSetChanged();
@@ -484,10 +484,10 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
 
     private void setMaskRadius(float intensity) {
         if (maskView != null) {
-            final float minRadius = ScreenUtil.dp2px(10);
-            final float maxRadius = ScreenUtil.dp2px(50);
+            final float minRadius = ScreenUtils.dpToPx(10);
+            final float maxRadius = ScreenUtils.dpToPx(50);
             // Brush radius ranges from 10dp to 50dp, set by the bar's intensity.
-            float radius = FloatCompare.lerp(intensity, minRadius, maxRadius);
+            float radius = GeometryUtil.lerp(intensity, minRadius, maxRadius);
             maskView.setRadius(radius);
         }
     }
@@ -511,10 +511,10 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
                 activity.hideTip();
                 updateFaceSelect(true);
                 logMultiFaceEnter();
-                EventTracker.logEvent("eyes_multiple_on", "2.6.0");
+                EventReporter.report("eyes_multiple_on", "2.6.0");
             } else {
                 multiFaceIv.setSelected(false);
-                EventTracker.logEvent("eyes_multiple_off", "2.6.0");
+                EventReporter.report("eyes_multiple_off", "2.6.0");
             }
         });
     }
@@ -581,8 +581,8 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
         boolean detectFailed = rects != null && rects[0] == 0;
         if (detectFailed) {
             selectAutoIdentify();
-            EventTracker.logEvent("eyes_identify_fail", "2.6.0");
-            EventTracker.logEvent("eyes_identify_fail_manual", "2.6.0");
+            EventReporter.report("eyes_identify_fail", "2.6.0");
+            EventReporter.report("eyes_identify_fail_manual", "2.6.0");
         }
     }
 
@@ -602,7 +602,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
         // mismatch and leaves the path visible.
         int seq = ++showPathSeq;
         maskView.setShowPath(true);
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -662,7 +662,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
         // Same stale-timer guard as flashShowPath. setDrawRadius also advances this counter.
         int seq = ++drawRadiusSeq;
         maskView.setDrawRadius(true);
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -930,7 +930,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
                     return;
                 }
                 activity.runOnUiThread(() -> {
-                    ToastUtil.show(getString(R.string.image_save_image_failed));
+                    ToastUtils.show(getString(R.string.image_save_image_failed));
                     setLoading(false);
                     callback.a(false);
                 });
@@ -1066,7 +1066,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
         if (detectYes) {
             RectF[] rectFS = buildFaceRects(rects);
             if (rectFS != null) {
-                float focusX = FloatCompare.fitScale(rectFS[0], current);
+                float focusX = GeometryUtil.fitScale(rectFS[0], current);
                 float focusY = 3f;
                 zoomToFace(focusX, focusY);
             }
@@ -1118,7 +1118,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
             RectF[] rectFS = buildFaceRects(rects);
             boolean exist = rectFS != null && index < rectFS.length;
             if (exist) {
-                float focusX = FloatCompare.fitScale(rectFS[index], current);
+                float focusX = GeometryUtil.fitScale(rectFS[index], current);
                 float focusY = 3f;
                 zoomToFace(focusX, focusY);
             }
@@ -1196,7 +1196,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
                 // (null rectangle) hides it at once.
                 long waitTime = identifyRect != null ? (800 - deltaTimeUntil) : 0;
                 if (isDestroyed()) return;
-                ThreadUtil.runOnUiDelayed(() -> {
+                ThreadUtils.runOnUiDelayed(() -> {
                     if (isDestroyed()) {
                         return;
                     }
@@ -1262,8 +1262,8 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
     protected void onBack() {
         stepStacker.clear();
         refreshPanel();
-        EventTracker.logEvent("eyes_back", "2.6.0");
-        EventTracker.logEvent(String.format("eyes_%s_back", manualMode ? "manual" : "auto"), "2.6.0");
+        EventReporter.report("eyes_back", "2.6.0");
+        EventReporter.report(String.format("eyes_%s_back", manualMode ? "manual" : "auto"), "2.6.0");
     }
 
     @Override
@@ -1274,8 +1274,8 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
     }
 
     private void logDoneEvents() {
-        EventTracker.logEvent("eyes_done", "2.6.0");
-        EventTracker.logEvent(String.format("eyes_%s_done", manualMode ? "manual" : "auto"), "2.6.0");
+        EventReporter.report("eyes_done", "2.6.0");
+        EventReporter.report(String.format("eyes_%s_done", manualMode ? "manual" : "auto"), "2.6.0");
         List<EditRound<RoundEyesInfo>> roundList = RoundPool.getInstance().getEyesRoundList();
         List<RoundEyesInfo.AutoInfo> autoInfoList = new ArrayList<>();
         for (EditRound<RoundEyesInfo> round : roundList) {
@@ -1293,47 +1293,47 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
         for (RoundEyesInfo.AutoInfo info : autoInfoList) {
             if (!autoDoneList.contains(2200) && info.brightenIntensity > 0) {
                 autoDoneList.add(2200);
-                EventTracker.logEvent(String.format("eyes_%s_done", "auto_brighten"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "auto_brighten"), "2.6.0");
             }
             if (!autoDoneList.contains(2201) && info.detailsIntensity > 0) {
                 autoDoneList.add(2201);
-                EventTracker.logEvent(String.format("eyes_%s_done", "auto_details"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "auto_details"), "2.6.0");
             }
             if (!autoDoneList.contains(2202) && info.whitenIntensity > 0) {
                 autoDoneList.add(2202);
-                EventTracker.logEvent(String.format("eyes_%s_done", "auto_whiten"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "auto_whiten"), "2.6.0");
             }
             if (!autoDoneList.contains(2203) && info.colorIntensity > 0) {
                 autoDoneList.add(2203);
-                EventTracker.logEvent(String.format("eyes_%s_done", "auto_color"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "auto_color"), "2.6.0");
             }
         }
         for (RoundEyesInfo.ManualInfo info : manualInfoList) {
             if (!manualDoneList.contains(2200) && info.maskInfoMap.containsKey(2200)) {
                 manualDoneList.add(2200);
-                EventTracker.logEvent(String.format("eyes_%s_done", "manual_brighten"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "manual_brighten"), "2.6.0");
             }
             if (!manualDoneList.contains(2201) && info.maskInfoMap.containsKey(2201)) {
                 manualDoneList.add(2201);
-                EventTracker.logEvent(String.format("eyes_%s_done", "manual_details"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "manual_details"), "2.6.0");
             }
             if (!manualDoneList.contains(2202) && info.maskInfoMap.containsKey(2202)) {
                 manualDoneList.add(2202);
-                EventTracker.logEvent(String.format("eyes_%s_done", "manual_whiten"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "manual_whiten"), "2.6.0");
             }
             if (!manualDoneList.contains(2203) && info.maskInfoMap.containsKey(2203)) {
                 manualDoneList.add(2203);
-                EventTracker.logEvent(String.format("eyes_%s_done", "manual_color"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "manual_color"), "2.6.0");
             }
         }
         if (!autoDoneList.isEmpty()) {
-            EventTracker.logEvent("eyes_auto_donewithedit", "2.6.3");
+            EventReporter.report("eyes_auto_donewithedit", "2.6.3");
         }
         if (!manualDoneList.isEmpty()) {
-            EventTracker.logEvent("eyes_manual_donewithedit", "2.6.0");
+            EventReporter.report("eyes_manual_donewithedit", "2.6.0");
         }
         if (!autoDoneList.isEmpty() || !manualDoneList.isEmpty()) {
-            EventTracker.logEvent("eyes_donewithedit", "2.6.0");
+            EventReporter.report("eyes_donewithedit", "2.6.0");
         }
     }
 
@@ -1549,8 +1549,8 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
         selectFirstAutoMenu();
         refreshAdjustBars();
         manualMode = false;
-        EventTracker.logEvent("eyes_enter", "2.6.0");
-        EventTracker.logEvent("eyes_auto_enter", "2.6.0");
+        EventReporter.report("eyes_enter", "2.6.0");
+        EventReporter.report("eyes_auto_enter", "2.6.0");
     }
 
     @Override
@@ -1674,7 +1674,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
 
     @Override
     public TutorialType getTutorialType() {
-        EventTracker.logEvent(String.format("eyes_%s_tutorials", isManualPanelShown() ? "manual" : "auto"), "2.6.0");
+        EventReporter.report(String.format("eyes_%s_tutorials", isManualPanelShown() ? "manual" : "auto"), "2.6.0");
         if (multiFaceMode) {
             return TutorialType.FACES;
         } else {
@@ -1729,7 +1729,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
             }
         }
         if (!saveIds.isEmpty()) {
-            EventTracker.logEvent("savewith_eyes_auto", "2.6.0");
+            EventReporter.report("savewith_eyes_auto", "2.6.0");
         }
         // The set size is taken before manual ids are added. Manual ids have their own prefix, so
         // any manual feature makes the set grow.
@@ -1749,13 +1749,13 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
             }
         }
         if (saveIds.size() > size) {
-            EventTracker.logEvent("savewith_eyes_manual", "2.6.0");
+            EventReporter.report("savewith_eyes_manual", "2.6.0");
         }
         for (String id : saveIds) {
-            EventTracker.logEvent(id, "2.6.0");
+            EventReporter.report(id, "2.6.0");
         }
         if (!saveIds.isEmpty()) {
-            EventTracker.logEvent("savewith_eyes", "2.6.0");
+            EventReporter.report("savewith_eyes", "2.6.0");
             recordSaveFeature(15);
         }
     }

@@ -26,14 +26,14 @@ import com.weltetec.xt.c0.EditAnalytics;
 import com.weltetec.xt.c0.FavoriteStore;
 import com.weltetec.xt.c0.LastEditStore;
 import com.weltetec.xt.c0.NewPackHelper;
-import com.weltetec.xt.c0.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.c0.t1.FilterDataUtil;
 import com.weltetec.xt.d0.f.b0.ImageEditor;
-import com.weltetec.xt.g0.ClickGuard;
-import com.weltetec.xt.g0.ScreenUtil;
-import com.weltetec.xt.g0.ThreadUtil;
-import com.weltetec.xt.g0.j1.DownloadState;
-import com.weltetec.xt.g0.n1.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import com.weltetec.xt.util.download.DownloadState;
+import app.toast.ToastUtils;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -41,9 +41,9 @@ import com.weltetec.xt.model.image.RoundBaseInfo;
 import com.weltetec.xt.model.image.RoundFilterInfo;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
-import com.weltetec.xt.r.FilterAdapter;
+import com.weltetec.xt.adapter.FilterAdapter;
 import com.weltetec.xt.r.GroupTabAdapter;
-import com.weltetec.xt.r.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.SmartLinearLayoutManager;
 import com.weltetec.xt.view.TipToast;
@@ -541,7 +541,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
 
     private boolean hasProFilter() {
         // Pro users never need to unlock.
-        if (ProManager.getInstance().isPro()) {
+        if (VipManager.getInstance().isPro()) {
             return false;
         }
 
@@ -584,7 +584,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
         this.loading = isLoading;
         menuAdapter.setLoading(isLoading);
         // The mask change waits 50 ms and is skipped if the panel was destroyed in the meantime.
-        ThreadUtil.runUiDelayed(() -> {
+        ThreadUtils.runUiDelayed(() -> {
             if (isDestroyed()) return;
 
             activity.setLoadingMask(isLoading);
@@ -599,7 +599,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
         // e.g. 700 px on a 2000 px tall screen.
         if (this.bubbleTip == null) {
             this.bubbleTip = new TipToast(activity);
-            float offsetY = ScreenUtil.getScreenHeight() * 0.35f;
+            float offsetY = ScreenUtils.getScreenHeight() * 0.35f;
             TipToast tip = this.bubbleTip;
             tip.setTextColor("#D98333");
             tip.setTextSize(18);
@@ -639,7 +639,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
             if (downloadState == DownloadState.FAIL) {
                 bean.downloadState = downloadState;
                 refreshItem(bean);
-                ToastUtil.showLong(getString(R.string.net_error));
+                ToastUtils.showLong(getString(R.string.net_error));
             }
         }
     }
@@ -880,7 +880,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
             final int targetIndex = menuAdapter.indexOf(selectFilter);
             // Scrolls the item to half the screen width minus 25 dp, e.g. 540 − 75 = 465 px on a
             // 1080 px wide screen at density 3.
-            int offsetX = ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(25.0f);
+            int offsetX = ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25.0f);
             menuLayoutManager.scrollToPositionWithOffset(targetIndex, offsetX);
         }
 
@@ -956,7 +956,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
             // 需要下载但下载失败
             // 再次下载
             FilterDataUtil.downloadFilter(bean, (key, current, total, downloadState) -> {
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     onDownloadStateChanged(downloadState, bean);
                 });
             });
@@ -1121,7 +1121,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
         // The full load runs only once. Every later call only reloads the last-edit list and tells
         // the tab adapter when its presence changes.
         if (firstLoad && !dataLoaded) {
-            ThreadUtil.runBackground(() -> {
+            ThreadUtils.runBackground(() -> {
                 filterGroups = FilterDataUtil.loadFilterGroups(0);
                 collectedFilters = FilterDataUtil.getCollectedFilters(filterGroups);
                 lastEditFilters = FilterDataUtil.getLastEditFilters(filterGroups);
@@ -1150,12 +1150,12 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
                 });
             });
         } else {
-            ThreadUtil.runBackground(() -> {
+            ThreadUtils.runBackground(() -> {
                 lastEditFilters = FilterDataUtil.getLastEditFilters(filterGroups);
                 final boolean prevHasLastEdit = hasLastEdit;
                 hasLastEdit = !lastEditFilters.isEmpty();
                 if (prevHasLastEdit != hasLastEdit) {
-                    ThreadUtil.runUi(() -> {
+                    ThreadUtils.runUi(() -> {
                         if (isDestroyed()) {
                             return;
                         }
@@ -1219,7 +1219,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
     }
 
     private void toggleCollect(int position, FilterBean itemCopy) {
-        ClickGuard.onClick();
+        ClickThrottle.onClick();
         String name = itemCopy.lutName;
         if (itemCopy.isHotPackageBean()) {
             name = "ho_" + name;
@@ -1249,12 +1249,12 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
                 menuAdapter.notifyItemChanged(position);
             }
             // 成功移除收藏
-            ToastUtil.show(getString(R.string.removed_from_favourite));
+            ToastUtils.show(getString(R.string.removed_from_favourite));
         } else {
             // Favourites are capped at 10; adding one more is refused with a toast and nothing is
             // stored.
             if (collectedFilters.size() >= 10) {
-                ToastUtil.show(getString(R.string.collect_up));
+                ToastUtils.show(getString(R.string.collect_up));
                 return;
             }
 
@@ -1272,7 +1272,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
                 menuAdapter.notifyItemChanged(itemIdx);
                 menuAdapter.notifyItemChanged(position);
             }
-            ToastUtil.show(getString(R.string.collect_to_favourite)); // 成功添加至收藏夹
+            ToastUtils.show(getString(R.string.collect_to_favourite)); // 成功添加至收藏夹
         }
     }
 
@@ -1422,7 +1422,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
                 return target.getDisplayNameByLanguage();
             }
         };
-        tabAdapter.setItemSpacing(ScreenUtil.dp2px(2.0f));
+        tabAdapter.setItemSpacing(ScreenUtils.dpToPx(2.0f));
         ((SimpleItemAnimator) tabRv.getItemAnimator()).setSupportsChangeAnimations(false);
         tabAdapter.setSelectListener(tabSelectListener);
         tabRv.setAdapter(tabAdapter);
@@ -1470,8 +1470,8 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
             lp.l = activity.flAbovePanelContainer.getId();
             lp.v = activity.flAbovePanelContainer.getId();
             lp.t = 0;
-            lp.setMarginStart(ScreenUtil.dp2px(89.0f));
-            lp.setMarginEnd(ScreenUtil.dp2px(50.0f));
+            lp.setMarginStart(ScreenUtils.dpToPx(89.0f));
+            lp.setMarginEnd(ScreenUtils.dpToPx(50.0f));
             activity.rootView.addView(intensitySeekBar, lp);
             intensitySeekBar.setSeekBarListener(this.seekBarListener);
             // Starts at 100 before any filter is chosen, and stays invisible until one is.
@@ -1509,7 +1509,7 @@ public class EditFilterPanel extends BaseEditPanel<RoundFilterInfo> {
             tabLayoutManager.scrollToPosition(0);
         } else if (isSure) {
             // The chosen tab is placed 70 dp left of the screen centre.
-            final int leftPadding = ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(70.0f);
+            final int leftPadding = ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(70.0f);
             tabLayoutManager.scrollToPositionWithOffset(position, leftPadding);
         } else {
             tabRv.scrollToPosition(position);

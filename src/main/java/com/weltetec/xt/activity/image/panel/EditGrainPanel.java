@@ -9,14 +9,14 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.adapter.MenuAdapter5;
-import com.weltetec.xt.adapter.MenuAdapter6;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter6;
 import com.weltetec.xt.bean.EnableMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.config.PanelType;
 import com.weltetec.xt.info.PanelInfo;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -347,7 +347,7 @@ public class EditGrainPanel extends BaseEditPanel<RoundGrainInfo> {
      * A pro edit counts only for users who are not pro.
      */
     private void refreshUndoState() {
-        hasProEdit = hasUsedProMenu() && !ProManager.getInstance().isProUser();
+        hasProEdit = hasUsedProMenu() && !VipManager.getInstance().isProUser();
         activity.updateMenuState(65, isProEdited());
     }
 

@@ -17,11 +17,11 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.PanelType;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.mode.DetectMode;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -31,8 +31,8 @@ import com.weltetec.xt.model.image.RoundLegsInfo;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.render.image.editor.ImageEditor;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.manual.PosInfo;
@@ -83,10 +83,10 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
         refreshMultiBodyVisibility();
 
         String eventId = "legs_" + data.innerName;
-        EventTracker.logEvent(eventId, "2.1.0");
+        EventReporter.report(eventId, "2.1.0");
 
         if (activity.fromModel) {
-            EventTracker.logEvent(String.format("model_legs_%s", data.innerName), "2.1.0");
+            EventReporter.report(String.format("model_legs_%s", data.innerName), "2.1.0");
         }
         return true;
     };
@@ -188,7 +188,7 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
         updateUndoRedoState();
         updateProState(true);
         selectDefaultMenu();
-        EventTracker.logEvent("legs_enter", "2.1.0");
+        EventReporter.report("legs_enter", "2.1.0");
     }
 
     @Override
@@ -280,7 +280,7 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
         // are.
         stepStack.clear();
         refreshPanel();
-        EventTracker.logEvent("legs_back", "2.1.0");
+        EventReporter.report("legs_back", "2.1.0");
     }
 
     @Override
@@ -318,7 +318,7 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
 
         boolean usedAuto = false;
         for (RoundLegsInfo.AutoSlim slim : autoSlims) {
-            if (FloatCompare.notEqual(slim.autoIntensity, 0.0f)) {
+            if (GeometryUtil.isNotEqual(slim.autoIntensity, 0.0f)) {
                 usedAuto = true;
                 break;
             }
@@ -331,13 +331,13 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
             }
         }
         if (usedAuto) {
-            EventTracker.logEvent("savewith_legs_auto", "2.1.0");
+            EventReporter.report("savewith_legs_auto", "2.1.0");
         }
         if (usedManual) {
-            EventTracker.logEvent("savewith_legs_manual", "2.1.0");
+            EventReporter.report("savewith_legs_manual", "2.1.0");
         }
         if (usedAuto || usedManual) {
-            EventTracker.logEvent("savewith_legs", "2.1.0");
+            EventReporter.report("savewith_legs", "2.1.0");
             recordFunctionUsed(10);
         }
     }
@@ -533,7 +533,7 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
 
     private void updateProState(boolean initSelect) {
         // Pro mode applies only when a pro effect is in use and the user is not pro.
-        proMode = hasProAutoUsed() && !ProManager.getInstance().isPro();
+        proMode = hasProAutoUsed() && !VipManager.getInstance().isPro();
         activity.updateProTip(10, proMode);
         if (menuAdapter != null && isShowing()) {
             menuAdapter.notifyDataSetChanged();
@@ -727,8 +727,8 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
     }
 
     private void reportDoneEvents() {
-        EventTracker.logEvent("legs_done", "2.1.0");
-        EventTracker.logEvent("waist_done", "2.1.0");
+        EventReporter.report("legs_done", "2.1.0");
+        EventReporter.report("waist_done", "2.1.0");
 
         List<EditRound<RoundLegsInfo>> rounds = RoundPool.getInstance().getLegsRoundList();
         List<RoundLegsInfo.AutoSlim> autoSlims = new ArrayList<>();
@@ -742,7 +742,7 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
 
         boolean usedAuto = false;
         for (RoundLegsInfo.AutoSlim slim : autoSlims) {
-            if (FloatCompare.notEqual(slim.autoIntensity, 0.0f)) {
+            if (GeometryUtil.isNotEqual(slim.autoIntensity, 0.0f)) {
                 usedAuto = true;
                 break;
             }
@@ -755,15 +755,15 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
             }
         }
         if (usedAuto) {
-            EventTracker.logEvent(String.format("legs_%s_done", "auto"), "2.1.0");
-            EventTracker.logEvent(String.format("model_legs_%s_done", "auto"), "2.1.0");
+            EventReporter.report(String.format("legs_%s_done", "auto"), "2.1.0");
+            EventReporter.report(String.format("model_legs_%s_done", "auto"), "2.1.0");
         }
         if (usedManual) {
-            EventTracker.logEvent(String.format("legs_%s_done", "manual"), "2.1.0");
-            EventTracker.logEvent(String.format("model_legs_%s_done", "manual"), "2.1.0");
+            EventReporter.report(String.format("legs_%s_done", "manual"), "2.1.0");
+            EventReporter.report(String.format("model_legs_%s_done", "manual"), "2.1.0");
         }
         if (usedAuto || usedManual) {
-            EventTracker.logEvent("legs_donewithedit", "2.1.0");
+            EventReporter.report("legs_donewithedit", "2.1.0");
         }
     }
 
@@ -800,7 +800,7 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
         menuBeans.add(new MenuBean(1003, getString(R.string.menu_slim_legs_manual), R.drawable.selector_function_manual, "manual"));
         menuAdapter = new MenuAdapter4();
         // The two menus split the screen width. A 1080-wide screen gives items 540 wide.
-        menuAdapter.setItemWidth(ScreenUtil.getScreenWidth() / menuBeans.size());
+        menuAdapter.setItemWidth(ScreenUtils.getScreenWidth() / menuBeans.size());
         menuAdapter.setItemMargin(0);
         menuAdapter.setShowProTag(true);
         menuAdapter.setData(menuBeans);
@@ -820,12 +820,12 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
                 switchToBodies();
                 refreshGuidelines();
                 String eventId = "legs_multiple_on";
-                EventTracker.logEvent(eventId, "2.1.0");
+                EventReporter.report(eventId, "2.1.0");
             } else {
                 multiBodyIv.setSelected(false);
                 refreshGuidelines();
                 String eventId = "legs_multiple_off";
-                EventTracker.logEvent(eventId, "2.1.0");
+                EventReporter.report(eventId, "2.1.0");
             }
         });
     }
@@ -926,7 +926,7 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
                         // at the first auto slim with a non-zero intensity. If none is found,
                         // usedPro keeps the false result of the last comparison, or the false set
                         // just above when the list is empty.
-                        if (menuBean.usedPro = FloatCompare.notEqual(slim.autoIntensity, 0.0f)) {
+                        if (menuBean.usedPro = GeometryUtil.isNotEqual(slim.autoIntensity, 0.0f)) {
                             break;
                         }
                     }

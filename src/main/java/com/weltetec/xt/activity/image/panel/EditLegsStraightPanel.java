@@ -19,10 +19,10 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.c0.EventTracker;
-import com.weltetec.xt.c0.ProManager;
-import com.weltetec.xt.g0.FloatCompare;
-import com.weltetec.xt.g0.ScreenUtil;
+import app.billing.EventReporter;
+import app.billing.VipManager;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -31,7 +31,7 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.model.image.RoundStraightInfo;
 import com.weltetec.xt.r.MenuAdapter4;
-import com.weltetec.xt.r.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.manual.PosInfo;
@@ -186,7 +186,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
     }
 
     private void updateProFlag(boolean forceUpdate) {
-        boolean isPro = hasProStraight() && !ProManager.getInstance().isPro();
+        boolean isPro = hasProStraight() && !VipManager.getInstance().isPro();
         proShown = isPro;
         // The same key 38 is passed to notifySave when saving.
         activity.setProState(38, proShown);
@@ -357,7 +357,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
         // b1. 使用了自动矫正并点击了完成，打点Straightautodone；
         // b2. 使用了手控矫正并点击了完成，打点Straightmanualdone；
         // b3. 使用了自动矫正或手控矫正并点击完成，打点Straightdonewithedit;
-        EventTracker.track("straight_done", "3.7.0");
+        EventReporter.report("straight_done", "3.7.0");
         List<EditRound<RoundStraightInfo>> list = RoundPool.getInstance().getStraightEditRoundList();
 
         List<RoundStraightInfo.AutoStraight> allAutoInfos = new ArrayList<>();
@@ -367,8 +367,8 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
         boolean editAuto = false;
         // The break means each event is tracked at most once per call.
         for (RoundStraightInfo.AutoStraight autoInfo : allAutoInfos) {
-            if (FloatCompare.isEqual(autoInfo.autoIntensity, 0)) {
-                EventTracker.track("straight_auto_done", "3.7.0");
+            if (GeometryUtil.isEqual(autoInfo.autoIntensity, 0)) {
+                EventReporter.report("straight_auto_done", "3.7.0");
                 editAuto = true;
                 break;
             }
@@ -381,14 +381,14 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
         boolean editManual = false;
         for (RoundStraightInfo.ManualStraight manualInfo : allManual) {
             if (manualInfo.adjusted()) {
-                EventTracker.track("straight_manual_done", "3.7.0");
+                EventReporter.report("straight_manual_done", "3.7.0");
                 editManual = true;
                 break;
             }
         }
 
         if (editAuto || editManual) {
-            EventTracker.track("straight_donewithedit", "3.7.0");
+            EventReporter.report("straight_donewithedit", "3.7.0");
         }
     }
 
@@ -476,7 +476,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
         // 初始化菜单
         menuAdapter = new MenuAdapter4();
         // Both menus split the screen width evenly.
-        menuAdapter.setItemWidth(ScreenUtil.getScreenWidth() / menuList.size());
+        menuAdapter.setItemWidth(ScreenUtils.getScreenWidth() / menuList.size());
         menuAdapter.setLeftMargin(0);
         menuAdapter.setAutoScroll(true);
         menuAdapter.setData(menuList);
@@ -498,14 +498,14 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
                 updateGuidelines();
 
                 // 一键矫正页，打开多人操作按键时，打点；
-                EventTracker.track("straight_multiple_on", "2.1.0");
+                EventReporter.report("straight_multiple_on", "2.1.0");
             } else {
                 // 手动点击
                 multiBodyIv.setSelected(false);
                 updateGuidelines();
 
                 // 一键矫正页，关闭多人操作按键时，打点；
-                EventTracker.track("straight_multiple_off", "2.1.0");
+                EventReporter.report("straight_multiple_off", "2.1.0");
             }
         });
     }
@@ -598,7 +598,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
             switch (menuBean.id) {
                 case 1004:
                     for (RoundStraightInfo.AutoStraight autoInfo : allAutoInfos) {
-                        menuBean.usedPro = FloatCompare.isEqual(autoInfo.autoIntensity, 0);
+                        menuBean.usedPro = GeometryUtil.isEqual(autoInfo.autoIntensity, 0);
                         if (menuBean.usedPro) {
                             break;
                         }
@@ -748,7 +748,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
         }
         boolean editAuto = false;
         for (RoundStraightInfo.AutoStraight autoInfo : allAutoInfos) {
-            if (FloatCompare.isEqual(autoInfo.autoIntensity, 0)) {
+            if (GeometryUtil.isEqual(autoInfo.autoIntensity, 0)) {
                 editAuto = true;
                 break;
             }
@@ -767,13 +767,13 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
         }
 
         if (editAuto) {
-            EventTracker.track("savewith_straight_auto", "3.7.0");
+            EventReporter.report("savewith_straight_auto", "3.7.0");
         }
         if (editManual) {
-            EventTracker.track("savewith_straight_manual", "3.7.0");
+            EventReporter.report("savewith_straight_manual", "3.7.0");
         }
         if (editAuto || editManual) {
-            EventTracker.track("savewith_straight", "3.7.0");
+            EventReporter.report("savewith_straight", "3.7.0");
             // notifySave only runs when at least one auto or manual edit was counted.
             notifySave(38);
         }
@@ -801,7 +801,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
         updateUndoRedoState();
         updateProFlag(true);
 
-        EventTracker.track("straight_enter", "3.7.0");
+        EventReporter.report("straight_enter", "3.7.0");
     }
 
     private final AdjustSeekBar.AdjustSeekBarListener seekBarListener = new AdjustSeekBar.AdjustSeekBarListener() {
@@ -845,7 +845,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
 
             // 3.7.0 编辑事件统计：
             // 一键矫正页，单击手动按键，成功选中时，打点；
-            EventTracker.track("straight_manual", "3.7.0");
+            EventReporter.report("straight_manual", "3.7.0");
         } else {
             straightTipTv.setText(getString(R.string.straight_tip));
             createTipView();
@@ -853,7 +853,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
 
             // 3.7.0 编辑事件统计：
             // 一键矫正页，单击自动按键，成功选中时，打点；
-            EventTracker.track("straight_auto", "3.7.0");
+            EventReporter.report("straight_auto", "3.7.0");
         }
         refreshControls();
         updatePanelView();
@@ -1006,7 +1006,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
     protected void onCancel() {
         stepManager.clear();
         refreshProFlag();
-        EventTracker.track("straight_back", "3.7.0");
+        EventReporter.report("straight_back", "3.7.0");
     }
 
     @Override

@@ -25,14 +25,14 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.adapter.MakeupColorAdapter;
 import com.weltetec.xt.adapter.MakeupMenuAdapter;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.AttachableMenu;
 import com.weltetec.xt.bean.MakeupColorBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectConfig;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.MakeupTextureManager;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.TempFileManager;
 import com.weltetec.xt.manager.config.MakeupColorManager;
 import com.weltetec.xt.model.EditStatus;
@@ -47,10 +47,10 @@ import com.weltetec.xt.render.image.module.AcneRenderer;
 import com.weltetec.xt.render.image.module.ColorPickTool;
 import com.weltetec.xt.type.PanelType;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.ColorUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.ColorUtils;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.RingCircleView;
 import com.weltetec.xt.view.makeup.MakeupColorPaletteView;
@@ -181,7 +181,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
         if (userAction) {
             if (selectedMenu != null) {
                 String eventName = String.format("makeup_%s_%s", selectedMenu.innerName, makeupColorBean.color);
-                EventTracker.trackEvent(eventName, "3.7.0");
+                EventReporter.report(eventName, "3.7.0");
             }
         }
         return true;
@@ -209,9 +209,9 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
             lockEdit();
             showLoading(true);
             // 后台保存mask，再回到主线程记录step
-            ThreadUtil.runBackground(() -> {
+            ThreadUtils.runBackground(() -> {
                 saveMaskBitmap();
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     // A panel released during the save skips the step and UI refresh.
                     if (isReleased()) {
                         return;
@@ -327,7 +327,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
                 setPaletteVisible(false);
             }
             if (selectedMenu != null) {
-                EventTracker.trackEvent(String.format("makeup_%s_straw", selectedMenu.innerName), "3.7.0");
+                EventReporter.report(String.format("makeup_%s_straw", selectedMenu.innerName), "3.7.0");
             }
         });
         ivPalette.setOnClickListener(v -> {
@@ -353,7 +353,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
             }
             if (selectedMenu != null) {  // 改颜色（调色盘）
                 String eventName = String.format("makeup_%s_palette", selectedMenu.innerName);
-                EventTracker.trackEvent(eventName, "3.7.0");
+                EventReporter.report(eventName, "3.7.0");
             }
         });
 
@@ -372,13 +372,13 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
             @Override
             public void onColorConfirm(int color) {
                 setMaskColor(color);
-                setViewerColor(ColorUtil.toHexString(color));
-                saveMenuColorHex(ColorUtil.toHexString(color));
+                setViewerColor(ColorUtils.toHexString(color));
+                saveMenuColorHex(ColorUtils.toHexString(color));
                 saveMenuColorsToPrefs();
                 applyDefaultColorPrefs();
                 setPaletteVisible(false);   // 关闭取色盘
                 if (selectedMenu != null) {  // 改颜色 - 确定
-                    EventTracker.trackEvent(String.format("makeup_%s_palette_ok", selectedMenu.innerName), "3.7.0");
+                    EventReporter.report(String.format("makeup_%s_palette_ok", selectedMenu.innerName), "3.7.0");
                 }
             }
 
@@ -387,8 +387,8 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
                 // Live changes update the mask and the session cache only. Preferences are written
                 // on confirm.
                 setMaskColor(color);
-                setViewerColor(ColorUtil.toHexString(color));
-                saveMenuColorHex(ColorUtil.toHexString(color));
+                setViewerColor(ColorUtils.toHexString(color));
+                saveMenuColorHex(ColorUtils.toHexString(color));
             }
         });
     }
@@ -440,7 +440,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
         rvMenus.setLayoutManager(layoutManager);
         rvMenus.setAdapter(menuAdapter);
         // 四个菜单居中显示
-        final int padding = (ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(87.0f) * 4) / 2;
+        final int padding = (ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(87.0f) * 4) / 2;
         rvMenus.setPadding(padding, 0, padding, 0);
     }
 
@@ -454,12 +454,12 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
             if (selectedMenu == null || ((AttachableMenu) selectedMenu).state == 0) {
                 setEraseMode(false);
                 if (menuBean != null) {
-                    EventTracker.trackEvent(String.format("makeup_%s_paint", menuBean.innerName), "3.7.0");
+                    EventReporter.report(String.format("makeup_%s_paint", menuBean.innerName), "3.7.0");
                 }
             } else if (((AttachableMenu) selectedMenu).state == 1) {
                 setEraseMode(true);
                 String eventName = String.format("makeup_%s_erase", menuBean.innerName);
-                EventTracker.trackEvent(eventName, "3.7.0");
+                EventReporter.report(eventName, "3.7.0");
             }
             refreshColorList();
             setViewerColor(getCurrentColorHex());
@@ -470,7 +470,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
             refreshBlurRatio();
             refreshDefaultColor();
             if (selectedMenu != null) {
-                EventTracker.trackEvent(String.format("makeup_%s", selectedMenu.innerName), "3.7.0");
+                EventReporter.report(String.format("makeup_%s", selectedMenu.innerName), "3.7.0");
             }
 
             return true;
@@ -639,7 +639,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
     }
 
     private void reportDoneEvents() {
-        EventTracker.trackEvent("makeup_done", "3.7.0");
+        EventReporter.report("makeup_done", "3.7.0");
 
         List<EditRound<RoundMakeupInfo>> roundList = RoundPool.getInstance().getMakeupEditRoundList();
         boolean skinDone = false;
@@ -660,47 +660,47 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
         for (EditRound<RoundMakeupInfo> round : roundList) {
             // Each event fires at most once per report, however many rounds match.
             if (!withEdit && round.editInfo.maskAdjusted()) {
-                EventTracker.trackEvent("makeup_donewithedit", "3.7.0");
+                EventReporter.report("makeup_donewithedit", "3.7.0");
                 withEdit = true;
             }
 
             if (!skinDone && round.editInfo.maskAdjusted(2800)) {
-                EventTracker.trackEvent("makeup_skin_done", "3.7.0");
+                EventReporter.report("makeup_skin_done", "3.7.0");
                 skinDone = true;
             }
 
             if (!makeupDone && round.editInfo.maskAdjusted(2801)) {
-                EventTracker.trackEvent("makeup_makeup_done", "3.7.0");
+                EventReporter.report("makeup_makeup_done", "3.7.0");
                 makeupDone = true;
             }
 
             if (!glitterDone && round.editInfo.maskAdjusted(2802)) {
-                EventTracker.trackEvent("makeup_glitter_done", "3.7.0");
+                EventReporter.report("makeup_glitter_done", "3.7.0");
                 glitterDone = true;
             }
 
             if (!eyelinerDone && round.editInfo.maskAdjusted(2803)) {
-                EventTracker.trackEvent("makeup_eyeliner_done", "3.7.0");
+                EventReporter.report("makeup_eyeliner_done", "3.7.0");
                 eyelinerDone = true;
             }
 
             if (!foundationViewerDone && round.editInfo.hasViewerMaskColor(2800)) {
-                EventTracker.trackEvent("makeup_skin_viewer_done", "3.7.0");
+                EventReporter.report("makeup_skin_viewer_done", "3.7.0");
                 foundationViewerDone = true;
             }
 
             if (!makeupViewerDone && round.editInfo.hasViewerMaskColor(2801)) {
-                EventTracker.trackEvent("makeup_makeup_viewer_done", "3.7.0");
+                EventReporter.report("makeup_makeup_viewer_done", "3.7.0");
                 makeupViewerDone = true;
             }
 
             if (!glitterViewerDone && round.editInfo.hasViewerMaskColor(2802)) {
-                EventTracker.trackEvent("makeup_glitter_viewer_done", "3.7.0");
+                EventReporter.report("makeup_glitter_viewer_done", "3.7.0");
                 glitterViewerDone = true;
             }
 
             if (!eyelinerViewerDone && round.editInfo.hasViewerMaskColor(2803)) {
-                EventTracker.trackEvent("makeup_eyeliner_viewer_done", "3.7.0");
+                EventReporter.report("makeup_eyeliner_viewer_done", "3.7.0");
                 eyelinerViewerDone = true;
             }
 
@@ -721,7 +721,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
 
     private void reportNotViewerColors(Set<String> colorSet, String prefix) {
         for (String color : colorSet) {
-            EventTracker.trackEvent(String.format("makeup_%s_%s_done", prefix, color), "3.7.0");
+            EventReporter.report(String.format("makeup_%s_%s_done", prefix, color), "3.7.0");
         }
     }
 
@@ -730,7 +730,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
         // Brush size in dp grows linearly with the slider. For example, v = 50 gives (30 + 25) /
         // 1.5 ≈ 36.7 dp, and v = 0 gives about 16.7 dp.
         float size = (v * 0.6f + 25.0f) / 1.5f;
-        float maxRadius = ScreenUtil.dp2px(size);
+        float maxRadius = ScreenUtils.dpToPx(size);
         if (selectedMenu != null) {
             if (selectedMenu.id == 2802) {
                 // For glitter, the real radius is smaller than the shown one. At 36.7 dp it is
@@ -739,7 +739,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
             } else if (selectedMenu.id == 2803) {
                 // Eyeliner uses a much thinner brush for both radii. At v = 50 that is 36.7 / 2.8
                 // ≈ 13.1 dp.
-                float minRadius = ScreenUtil.dp2px(size / 2.8f);
+                float minRadius = ScreenUtils.dpToPx(size / 2.8f);
                 return new float[]{minRadius, minRadius};
             }
         }
@@ -780,7 +780,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
                 if (!showPaintWidth) {
                     return;
                 }
-                ThreadUtil.runUiDelayed(() -> {
+                ThreadUtils.runUiDelayed(() -> {
                     if (maskControlView != null) {
                         maskControlView.setShowPaintWidth(false);
                     }
@@ -812,17 +812,17 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
                         @Override
                         protected void onColorPicked(int targetColor) {
                             super.onColorPicked(targetColor);
-                            ThreadUtil.runUi(() -> {
+                            ThreadUtils.runUi(() -> {
                                 // The pick result arrives asynchronously, so a panel destroyed
                                 // meanwhile must not touch its views.
                                 if (isDestroyed()) return;
-                                setViewerColor(ColorUtil.toHexString(targetColor));
+                                setViewerColor(ColorUtils.toHexString(targetColor));
                                 colorPickerView.setColor(targetColor);
                                 // Only the final pick applies and persists the color. Start and
                                 // move events just preview it in the viewer and picker.
                                 if (setColorAfterPick) {
                                     setMaskColor(targetColor);
-                                    saveMenuColorHex(ColorUtil.toHexString(targetColor));    // 缓存颜色
+                                    saveMenuColorHex(ColorUtils.toHexString(targetColor));    // 缓存颜色
                                     saveMenuColorsToPrefs();
                                     applyDefaultColorPrefs();
                                 }
@@ -852,7 +852,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
         rvColors.setAdapter(colorAdapter);
 
         // 后台加载颜色配置
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             MakeupColorManager.getInstance().load();
             if (isReleased()) {
                 return;
@@ -903,7 +903,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
     protected void onBackPressed() {
         stepStack.clear();
         refreshProFlags();
-        EventTracker.trackEvent("makeup_back", "3.7.0");
+        EventReporter.report("makeup_back", "3.7.0");
         trackBack(36);
     }
 
@@ -1070,11 +1070,11 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
                 lockEdit();
                 showLoading(true);
 
-                ThreadUtil.runBackground(() -> {
+                ThreadUtils.runBackground(() -> {
                     // Decoding the mask file runs off the UI thread. Edits stay locked and the
                     // loader stays visible until the UI callback below unlocks them.
                     loadMaskBitmap(picAdjustedId, preStep);
-                    ThreadUtil.runUi(() -> {
+                    ThreadUtils.runUi(() -> {
                         if (isReleased()) {
                             return;
                         }
@@ -1117,9 +1117,9 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
                 lockEdit();
                 showLoading(true);
 
-                ThreadUtil.runBackground(() -> {
+                ThreadUtils.runBackground(() -> {
                     loadMaskBitmap(picAdjustedId, funcStep);
-                    ThreadUtil.runUi(() -> {
+                    ThreadUtils.runUi(() -> {
                         if (isReleased()) {
                             return;
                         }
@@ -1179,7 +1179,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
         resetRenderHelper();
         editor.getMakeupModule().setEnabled(true);
         showGuide(PanelType.MAKEUP);
-        EventTracker.trackEvent("makeup_enter", "3.7.0");
+        EventReporter.report("makeup_enter", "3.7.0");
         trackEnter(36);
     }
 
@@ -1228,7 +1228,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
         }
         // Temporary mask files are cleared in the background once the panel closes, because the
         // saved paths are only needed while it is open.
-        ThreadUtil.runBackground(TempFileManager::clear);
+        ThreadUtils.runBackground(TempFileManager::clear);
     }
 
     @Override
@@ -1250,7 +1250,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
 
     private void updateProState(boolean onEditStateChanged) {
         // The pro flag is raised only when a pro menu's mask is used and the user is not pro.
-        proRequired = hasProMaskAdjusted() && !ProManager.getInstance().isPro();
+        proRequired = hasProMaskAdjusted() && !VipManager.getInstance().isPro();
         activity.setFuncPro(36, proRequired);
         if (menuAdapter != null) {
             menuAdapter.notifyDataSetChanged();
@@ -1495,7 +1495,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
         }
         viewerMode = open;
         if (selectedMenu != null && open) {
-            EventTracker.trackEvent(String.format("makeup_%s_viewer", selectedMenu.innerName), "3.7.0");
+            EventReporter.report(String.format("makeup_%s_viewer", selectedMenu.innerName), "3.7.0");
         }
     }
 
@@ -1572,7 +1572,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
             editInfo.putMakeupMaskBitmapPath(selectedMenu.id, path);
             // The viewer flag is stored with the color, so the done and save reports can tell a
             // custom viewer color from a preset one.
-            RoundMakeupInfo.Pair colorPair = new RoundMakeupInfo.Pair<>(viewerMode, ColorUtil.toHexString(maskControlView.getMaskColor()));
+            RoundMakeupInfo.Pair colorPair = new RoundMakeupInfo.Pair<>(viewerMode, ColorUtils.toHexString(maskControlView.getMaskColor()));
             editInfo.putMakeupMaskColor(selectedMenu.id, colorPair);
             boolean closeToTransparent = maskControlView.isCloseToTransparent();
             editInfo.putMaskCloseToTransparent(selectedMenu.id, closeToTransparent);
@@ -1640,47 +1640,47 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
             // These mirror the done events with save names. Each fires at most once per save
             // check.
             if (!withEdit && round.editInfo.maskAdjusted()) {
-                EventTracker.trackEvent("savewith_makeup", "3.7.0");
+                EventReporter.report("savewith_makeup", "3.7.0");
                 withEdit = true;
             }
 
             if (!skinDone && round.editInfo.maskAdjusted(2800)) {
-                EventTracker.trackEvent("savewith_makeup_skin", "3.7.0");
+                EventReporter.report("savewith_makeup_skin", "3.7.0");
                 skinDone = true;
             }
 
             if (!makeupDone && round.editInfo.maskAdjusted(2801)) {
-                EventTracker.trackEvent("savewith_makeup_makeup", "3.7.0");
+                EventReporter.report("savewith_makeup_makeup", "3.7.0");
                 makeupDone = true;
             }
 
             if (!glitterDone && round.editInfo.maskAdjusted(2802)) {
-                EventTracker.trackEvent("savewith_makeup_glitter", "3.7.0");
+                EventReporter.report("savewith_makeup_glitter", "3.7.0");
                 glitterDone = true;
             }
 
             if (!eyelinerDone && round.editInfo.maskAdjusted(2803)) {
-                EventTracker.trackEvent("savewith_makeup_eyeliner", "3.7.0");
+                EventReporter.report("savewith_makeup_eyeliner", "3.7.0");
                 eyelinerDone = true;
             }
 
             if (!foundationViewerDone && round.editInfo.hasViewerMaskColor(2800)) {
-                EventTracker.trackEvent("makeup_skin_viewer_save", "3.7.0");
+                EventReporter.report("makeup_skin_viewer_save", "3.7.0");
                 foundationViewerDone = true;
             }
 
             if (!makeupViewerDone && round.editInfo.hasViewerMaskColor(2801)) {
-                EventTracker.trackEvent("makeup_makeup_viewer_save", "3.7.0");
+                EventReporter.report("makeup_makeup_viewer_save", "3.7.0");
                 makeupViewerDone = true;
             }
 
             if (!glitterViewerDone && round.editInfo.hasViewerMaskColor(2802)) {
-                EventTracker.trackEvent("makeup_glitter_viewer_save", "3.7.0");
+                EventReporter.report("makeup_glitter_viewer_save", "3.7.0");
                 glitterViewerDone = true;
             }
 
             if (!eyelinerViewerDone && round.editInfo.hasViewerMaskColor(2803)) {
-                EventTracker.trackEvent("makeup_eyeliner_viewer_save", "3.7.0");
+                EventReporter.report("makeup_eyeliner_viewer_save", "3.7.0");
                 eyelinerViewerDone = true;
             }
         }
@@ -1711,7 +1711,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
     /*****************************mask 处理*****************************/
     private void onMaskTouch(boolean isDown, float[] xy) {
         // 过滤快速点击
-        if (ClickThrottle2.isTooFrequent(41L) && isDown) {
+        if (ClickThrottle.isTooFrequent(41L) && isDown) {
             return;
         }
 

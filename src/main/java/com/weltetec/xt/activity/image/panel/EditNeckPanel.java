@@ -11,12 +11,12 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.PanelType;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -96,7 +96,7 @@ public class EditNeckPanel extends BaseEditPanel<RoundNeckInfo> {
             // Stored before refreshSeekBars, which reads it to pick the visible bar and its value.
             selectedMenu = item;
             refreshSeekBars();
-            EventTracker.trackEvent("swanneck_" + item.innerName, "2.7.0");
+            EventReporter.report("swanneck_" + item.innerName, "2.7.0");
             return true;
         }
     };
@@ -138,13 +138,13 @@ public class EditNeckPanel extends BaseEditPanel<RoundNeckInfo> {
     }
 
     private void reportDoneEdits() {
-        EventTracker.trackEvent("swanneck_done", "2.3.0");
+        EventReporter.report("swanneck_done", "2.3.0");
         Set<String> parts = collectEditedParts();
         if (!parts.isEmpty()) {
-            EventTracker.trackEvent("swanneck_donewithedit", "2.3.0");
+            EventReporter.report("swanneck_donewithedit", "2.3.0");
         }
         for (String part : parts) {
-            EventTracker.trackEvent("swanneck_" + part + "_done", "2.7.0");
+            EventReporter.report("swanneck_" + part + "_done", "2.7.0");
         }
     }
 
@@ -249,10 +249,10 @@ public class EditNeckPanel extends BaseEditPanel<RoundNeckInfo> {
                 updateMultiBody(true);
                 // 在开启的时候就切换过去
                 switchToBodies();
-                EventTracker.trackEvent("swanneck_multiple_on", "2.3.0");
+                EventReporter.report("swanneck_multiple_on", "2.3.0");
             } else {
                 multiBodyIv.setSelected(false);
-                EventTracker.trackEvent("swanneck_multiple_off", "2.3.0");
+                EventReporter.report("swanneck_multiple_off", "2.3.0");
             }
         });
     }
@@ -460,7 +460,7 @@ public class EditNeckPanel extends BaseEditPanel<RoundNeckInfo> {
     private void updateUiState(boolean first) {
         // True only when a pro part holds a value and the user is not pro; isAutoEdited reports
         // this flag.
-        autoEdited = hasUsedPro() && !ProManager.getInstance().isPro();
+        autoEdited = hasUsedPro() && !VipManager.getInstance().isPro();
         activity.updateProUsed(12, autoEdited);
 
         if (menuAdapter != null && isShowing()) {
@@ -499,7 +499,7 @@ public class EditNeckPanel extends BaseEditPanel<RoundNeckInfo> {
         selectDefaultMenu();
         refreshSeekBars();
 
-        EventTracker.trackEvent("swanneck_enter", "2.3.0");
+        EventReporter.report("swanneck_enter", "2.3.0");
 
     }
 
@@ -514,7 +514,7 @@ public class EditNeckPanel extends BaseEditPanel<RoundNeckInfo> {
         // Steps are dropped on both back and apply; only apply reports the done events.
         stepStack.clear();
         refreshUi();
-        EventTracker.trackEvent("swanneck_back", "2.3.0");
+        EventReporter.report("swanneck_back", "2.3.0");
     }
 
     @Override
@@ -583,15 +583,15 @@ public class EditNeckPanel extends BaseEditPanel<RoundNeckInfo> {
     public void onSave() {
         // Nothing is tracked for a panel that was never used.
         if (!isUsed()) return;
-        EventTracker.trackEvent("swanneck_done", "2.3.0");
+        EventReporter.report("swanneck_done", "2.3.0");
         Set<String> parts = collectEditedParts();
         if (!parts.isEmpty()) {
-            EventTracker.trackEvent("savewith_swanneck_auto", "2.3.0");
-            EventTracker.trackEvent("savewith_swanneck", "2.3.0");
+            EventReporter.report("savewith_swanneck_auto", "2.3.0");
+            EventReporter.report("savewith_swanneck", "2.3.0");
             recordSaveFeature(12);
         }
         for (String part : parts) {
-            EventTracker.trackEvent("savewith_swanneck_" + part, "2.7.0");
+            EventReporter.report("savewith_swanneck_" + part, "2.7.0");
         }
     }
 

@@ -26,13 +26,13 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.adapter.HairAdapter;
+import app.ui.adapter.HairAdapter;
 import com.weltetec.xt.bean.PMHairBean;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.util.BitmapSaver;
 import com.weltetec.xt.edit.PanelType;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.resource.HairResourceManager;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -46,15 +46,14 @@ import com.weltetec.xt.render.image.core.AcneRenderer;
 import com.weltetec.xt.render.image.core.ColorPickTool;
 import com.weltetec.xt.render.image.core.DrawHelper;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.ClickThrottle;
 import com.weltetec.xt.util.RecyclerScrollHelper;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.download.DownloadState;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
-import com.weltetec.xt.view.BubbleTextFormatter;
+import app.view.BubbleTextFormatter;
 import com.weltetec.xt.view.manual.mask.BaseMaskControlView;
 import com.weltetec.xt.view.manual.mask.HairMaskControlView;
 import com.weltetec.xt.view.palette.ColorPalette;
@@ -299,7 +298,7 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
     @Override
     protected void onDetectFinished(boolean isNormal) {
         if (!hasHair) {
-            ToastUtil.show(getString(R.string.no_detect_hair));
+            ToastUtils.show(getString(R.string.no_detect_hair));
         }
         updateMaskCanvas();
     }
@@ -476,7 +475,7 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
     private void loadHairList() {
         // The list is built off the main thread. Position 0 is always an empty entry (type -1),
         // and position 1 is the palette entry (type 3). Both are marked as downloaded.
-        ThreadUtil.runAsync(() -> {
+        ThreadUtils.runAsync(() -> {
             List<PMHairBean> hairs = new ArrayList<>(HairResourceManager.getInstance().getHairList());
 
             PMHairBean emptyHair = new PMHairBean();
@@ -501,7 +500,7 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
             }
             // The adapter is touched only on the main thread, and only if the panel has not been
             // released meanwhile. The initial empty state is applied and pushed as the first step.
-            ThreadUtil.runOnMain(() -> {
+            ThreadUtils.runOnMain(() -> {
                 if (isReleased()) {
                     return;
                 }
@@ -532,11 +531,11 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
                 // The brush radius is truncated to an int before dividing. Progress 20 gives
                 // (int)(14 + 50) = 64, and 64 / 2.5 = 25.6 dp.
                 int radius = (int) (progress * 0.7f + 50.0f);
-                maskControlView.setRadius(ScreenUtil.dp(radius / 2.5f));
+                maskControlView.setRadius(ScreenUtils.dpToPx(radius / 2.5f));
             } else if (editMode == 2) {
                 addBrushSize = progress;
                 int radius = (int) (progress * 0.7f + 50.0f);
-                maskControlView.setRadius(ScreenUtil.dp(radius / 2.5f));
+                maskControlView.setRadius(ScreenUtils.dpToPx(radius / 2.5f));
             } else if (editMode == -1) {
                 // In list mode the progress sets strength in 0..1. With max 100, a progress of 50
                 // gives 0.5.
@@ -552,11 +551,11 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
             if (editMode == 1) {
                 maskControlView.setDrawRadius(true);
                 int radius = (int) (eraserBrushSize * 0.7f + 50.0f);
-                maskControlView.setRadius(ScreenUtil.dp(radius / 2.5f));
+                maskControlView.setRadius(ScreenUtils.dpToPx(radius / 2.5f));
             } else if (editMode == 2) {
                 maskControlView.setDrawRadius(true);
                 int radius = (int) (addBrushSize * 0.7f + 50.0f);
-                maskControlView.setRadius(ScreenUtil.dp(radius / 2.5f));
+                maskControlView.setRadius(ScreenUtils.dpToPx(radius / 2.5f));
             }
         }
 
@@ -645,7 +644,7 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
     }
 
     private void onMaskStroke(boolean isFirstStroke, float[] pointArr) {
-        if (ClickThrottle2.isAllowed(41L) && isFirstStroke) {
+        if (ClickThrottle.isAllowed(41L) && isFirstStroke) {
             return;
         }
         updateMaskCanvas();
@@ -752,7 +751,7 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
                         return;
                     }
                     Bitmap finalHairBitmap = hairBitmap;
-                    ThreadUtil.runOnMain(() -> {
+                    ThreadUtils.runOnMain(() -> {
                         if (isDestroyed()) {
                             BitmapUtil.recycle(finalHairBitmap);
                             return;
@@ -800,7 +799,7 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
     private boolean hasProHair() {
         // Pro users never need to unlock. Otherwise any bean with pro == 1 in any round requires
         // it.
-        if (ProManager.getInstance().isPro()) {
+        if (VipManager.getInstance().isPro()) {
             return false;
         }
         List<PMHairBean> roundHairBeans = getRoundHairBeans();

@@ -25,21 +25,21 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.image.save.ImageSaveHelper;
 import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.bean.RelightPresetBean;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.RecommendManager;
 import com.weltetec.xt.manager.TutorialHelper;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.resource.RelightPresetManager;
 import com.weltetec.xt.render.core.editor.RenderHelper;
 import com.weltetec.xt.render.common.face.model.FaceInfo;
-import com.weltetec.xt.render.common.gl.GlUtil;
+import app.gl.GlUtil;
 import com.weltetec.xt.dialog.RecommendDialog;
 import com.weltetec.xt.dialog.LoadingDialog3;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.GeometryUtil;
+import app.util.ThreadUtils;
+import app.util.GeometryUtil;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ScreenUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.IdGenerator;
@@ -123,10 +123,10 @@ public class EditRelightPanel extends BaseEditPanel {
         if (activity.editMedia != null
                 && activity.editMedia.featureIntent != null
                 && activity.editMedia.featureIntent.fromRelightStrategy()) {
-            EventTracker.sendEvent("prelit_home_editback", "3.0.0");
+            EventReporter.report("prelit_home_editback", "3.0.0");
         }
 
-        EventTracker.sendEvent("relight2_back", "4.3.0");
+        EventReporter.report("relight2_back", "4.3.0");
     }
 
     /**
@@ -134,28 +134,28 @@ public class EditRelightPanel extends BaseEditPanel {
      * event fires. None fires when all four light parts are empty.
      */
     private void trackDoneEvents() {
-        EventTracker.sendEvent("relight2_done", "4.3.0");
+        EventReporter.report("relight2_done", "4.3.0");
 
         if (roundInfo != null) {
             if (roundInfo.relightType == 0 && roundInfo.presetModel.hasEffect()) {
 
-                EventTracker.sendEvent("relight2_donewithedit_presets2", "4.3.0");
+                EventReporter.report("relight2_donewithedit_presets2", "4.3.0");
 
                 RelightPresetBean presetBean = RelightPresetManager.getPreset(roundInfo.presetModel.presetId);
                 if (presetBean != null) {
                     if (presetBean.isHot()) {
-                        EventTracker.sendEvent("relight_preset_hot_" + presetBean.getName() + "_done", "4.3.0");
+                        EventReporter.report("relight_preset_hot_" + presetBean.getName() + "_done", "4.3.0");
                     } else {
-                        EventTracker.sendEvent("relight_preset_" + presetBean.getName() + "_done", "4.3.0"); // done是完成时上报，可以分
+                        EventReporter.report("relight_preset_" + presetBean.getName() + "_done", "4.3.0"); // done是完成时上报，可以分
                     }
                     if (presetPanel != null && presetPanel.editSaved) {
-                        EventTracker.sendEvent("relight_presets2_adjust_done", "4.3.0");
+                        EventReporter.report("relight_presets2_adjust_done", "4.3.0");
                     }
                 }
             }
             if (roundInfo.relightType == 1 && roundInfo.manualModel.hasAnyEffect()) {
 
-                EventTracker.sendEvent("relight2_downwithedit_manual", "4.3.0");
+                EventReporter.report("relight2_downwithedit_manual", "4.3.0");
 
                 int faceLightCount = roundInfo.manualModel.effectiveFaceLightCount();
                 int eyelightCount = roundInfo.manualModel.effectiveEyelightCount();
@@ -163,73 +163,73 @@ public class EditRelightPanel extends BaseEditPanel {
                 boolean ambEffect = roundInfo.manualModel.hasAtmosphereLightEffect();
 
                 if (faceLightCount > 0 && eyelightCount == 0 && !bgEffect && !ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_face", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_face", "4.3.0");
                 }
 
                 if (eyelightCount > 0 && faceLightCount == 0 && !bgEffect && !ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_eye", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_eye", "4.3.0");
                 }
 
                 if (ambEffect && faceLightCount == 0 && eyelightCount == 0 && !bgEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_atm", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_atm", "4.3.0");
                 }
 
                 if (bgEffect && faceLightCount == 0 && eyelightCount == 0 && !ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_BG", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_BG", "4.3.0");
                 }
 
                 if (faceLightCount > 0 && eyelightCount > 0 && !bgEffect && !ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_face&eye", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_face&eye", "4.3.0");
                 }
 
                 if (faceLightCount > 0 && eyelightCount == 0 && !bgEffect && ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_face&atm", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_face&atm", "4.3.0");
                 }
 
                 if (faceLightCount > 0 && eyelightCount == 0 && bgEffect && !ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_face&BG", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_face&BG", "4.3.0");
                 }
 
                 if (faceLightCount == 0 && eyelightCount > 0 && !bgEffect && ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_eye&atm", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_eye&atm", "4.3.0");
                 }
 
                 if (faceLightCount == 0 && eyelightCount > 0 && bgEffect && !ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_eye&BG", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_eye&BG", "4.3.0");
                 }
 
                 if (faceLightCount == 0 && eyelightCount == 0 && bgEffect && ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_atm&BG", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_atm&BG", "4.3.0");
                 }
 
                 if (faceLightCount > 0 && eyelightCount > 0 && !bgEffect && ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_face&eye&atm", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_face&eye&atm", "4.3.0");
                 }
 
                 if (faceLightCount > 0 && eyelightCount > 0 && bgEffect && !ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_face&eye&BG", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_face&eye&BG", "4.3.0");
                 }
 
                 if (faceLightCount > 0 && eyelightCount == 0 && bgEffect && ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_face&atm&BG", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_face&atm&BG", "4.3.0");
                 }
 
                 if (faceLightCount == 0 && eyelightCount > 0 && bgEffect && ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_eye&atm&BG", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_eye&atm&BG", "4.3.0");
                 }
 
                 if (faceLightCount > 0 && eyelightCount > 0 && bgEffect && ambEffect) {
-                    EventTracker.sendEvent("relight2_donewithedit_manual_all", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_manual_all", "4.3.0");
                 }
 
                 if (roundInfo.manualModel.eyeLightSchemes != null) {
                     for (EyeLightScheme scheme : roundInfo.manualModel.eyeLightSchemes) {
-                        EventTracker.sendEvent(String.format("relight_catchlight_%s_done", scheme.eyelightID), "4.3.0");
+                        EventReporter.report(String.format("relight_catchlight_%s_done", scheme.eyelightID), "4.3.0");
                     }
                 }
 
                 int detectFaceCount = faceInfos.size();
-                EventTracker.sendEvent("relight2_donewithedit_head_" + Math.min(detectFaceCount, 2), "4.3.0");
+                EventReporter.report("relight2_donewithedit_head_" + Math.min(detectFaceCount, 2), "4.3.0");
                 int editFaceCount = 0;
                 // This assumes both scheme lists hold at least faceCount entries.
                 for (int i = 0; i < roundInfo.manualModel.faceCount; i++) {
@@ -240,12 +240,12 @@ public class EditRelightPanel extends BaseEditPanel {
                 }
                 // A single detected face with at least one edited face sends no extra head event.
                 if (detectFaceCount == 1 && editFaceCount == 0) {
-                    EventTracker.sendEvent("relight2_donewithedit_head_1_done0", "4.3.0");
+                    EventReporter.report("relight2_donewithedit_head_1_done0", "4.3.0");
                 } else if (detectFaceCount > 1) {
                     if (editFaceCount == 1) {
-                        EventTracker.sendEvent("relight2_donewithedit_head_2_done1", "4.3.0");
+                        EventReporter.report("relight2_donewithedit_head_2_done1", "4.3.0");
                     } else if (editFaceCount > 1) {
-                        EventTracker.sendEvent("relight2_donewithedit_head_2_done2", "4.3.0");
+                        EventReporter.report("relight2_donewithedit_head_2_done2", "4.3.0");
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class EditRelightPanel extends BaseEditPanel {
     }
 
     private void preloadRelightData() {
-        ThreadUtil.runBackground(() -> RelightPresetManager.getInstance().preload());
+        ThreadUtils.runBackground(() -> RelightPresetManager.getInstance().preload());
     }
 
     /**
@@ -293,7 +293,7 @@ public class EditRelightPanel extends BaseEditPanel {
                     return;
                 }
                 activity.runOnUiThread(() -> {
-                    ToastUtil.show(getString(R.string.image_save_image_failed));
+                    ToastUtils.show(getString(R.string.image_save_image_failed));
                     activity.setOperationEnabled(true);
                 });
             }
@@ -449,15 +449,15 @@ public class EditRelightPanel extends BaseEditPanel {
             activity.opCancelIv.callOnClick();
 
             if (!TextUtils.isEmpty("relight_detect_pop_cancel")) {
-                EventTracker.sendEvent("relight_detect_pop_cancel", "4.3.0");
+                EventReporter.report("relight_detect_pop_cancel", "4.3.0");
             }
         });
-        ThreadUtil.runUiDelayed(() -> {
+        ThreadUtils.runUiDelayed(() -> {
             if (detectView.isShowing() && isShowing()) {
                 HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder()
                         .setTarget(activity.opCancelIv, HighlightView.HighlightShape.Rectangle);
                 builder.setAlpha(0.69f);
-                builder.setCornerRadius(ScreenUtil.dp2px(6.0f));
+                builder.setCornerRadius(ScreenUtils.dpToPx(6.0f));
                 builder.apply(detectView);
                 detectView.invalidate();
             }
@@ -580,8 +580,8 @@ public class EditRelightPanel extends BaseEditPanel {
 
             // prelit事件
             if (intent.fromRelightStrategy()) {
-                EventTracker.sendEvent("prelit_home_enter", "3.0.0");
-                EventTracker.sendEvent("prelit_home_enter_" + intent.name, "3.0.0");
+                EventReporter.report("prelit_home_enter", "3.0.0");
+                EventReporter.report("prelit_home_enter_" + intent.name, "3.0.0");
             }
 
             Object obj = intent.panelMap.get("relightImageManualId");
@@ -617,7 +617,7 @@ public class EditRelightPanel extends BaseEditPanel {
             } else if (RecommendManager.isDone() && RecommendManager.isJumped() && !TextUtils.isEmpty(activity.editMedia.featureIntent.otherName)) {
                 RecommendManager.setJumped(false);
                 String featureName = ChannelHelper.getPrefix() + activity.editMedia.featureIntent.name + "_to_" + activity.editMedia.featureIntent.otherName + "_back";
-                EventTracker.sendEvent(featureName, "2.3.0");
+                EventReporter.report(featureName, "2.3.0");
             }
         }
         return false;
@@ -634,7 +634,7 @@ public class EditRelightPanel extends BaseEditPanel {
         }
         if (!RecommendManager.isDone()) {
             String featureName = ChannelHelper.getPrefix() + activity.editMedia.featureIntent.name + "_done";
-            EventTracker.sendEvent(featureName, "2.3.0");
+            EventReporter.report(featureName, "2.3.0");
 
             RecommendManager.setDone(true);
             activity.finishRecommend();
@@ -643,7 +643,7 @@ public class EditRelightPanel extends BaseEditPanel {
             RecommendManager.setJumped(false);
             RecommendManager.setOtherDone(true);
             String featureName = ChannelHelper.getPrefix() + activity.editMedia.featureIntent.name + "_to_" + activity.editMedia.featureIntent.otherName + "_done";
-            EventTracker.sendEvent(featureName, "2.3.0");
+            EventReporter.report(featureName, "2.3.0");
         }
     }
 
@@ -738,7 +738,7 @@ public class EditRelightPanel extends BaseEditPanel {
      * relightType returns false.
      */
     private boolean needsProEffect(RoundRelightInfo info) {
-        if (ProManager.getInstance().isPro()) return false;
+        if (VipManager.getInstance().isPro()) return false;
         if (info == null) return false;
         if (info.relightType == 0) {
             return info.presetModel.pro && info.presetModel.hasEffect();
@@ -878,9 +878,9 @@ public class EditRelightPanel extends BaseEditPanel {
                     RelightPresetBean preset = RelightPresetManager.getPreset(info.presetModel.presetId);
                     if (preset != null) {
                         if (preset.isHot()) {
-                            EventTracker.sendEvent("relight_preset_hot_" + preset.getName() + "_save", "4.3.0");
+                            EventReporter.report("relight_preset_hot_" + preset.getName() + "_save", "4.3.0");
                         } else {
-                            EventTracker.sendEvent("relight_preset_" + preset.getName() + "_save", "4.3.0");
+                            EventReporter.report("relight_preset_" + preset.getName() + "_save", "4.3.0");
                         }
                     }
                 }
@@ -892,7 +892,7 @@ public class EditRelightPanel extends BaseEditPanel {
 
                     if (info.manualModel.eyeLightSchemes != null) {
                         for (EyeLightScheme scheme : info.manualModel.eyeLightSchemes) {
-                            EventTracker.sendEvent(String.format("relight_catchlight_%s_save", scheme.eyelightID), "4.3.0");
+                            EventReporter.report(String.format("relight_catchlight_%s_save", scheme.eyelightID), "4.3.0");
                         }
                     }
 
@@ -912,33 +912,33 @@ public class EditRelightPanel extends BaseEditPanel {
             }
         }
         if (editPresets2 || editManual) {
-            EventTracker.sendEvent("savewith_relight2", "4.3.0");
+            EventReporter.report("savewith_relight2", "4.3.0");
         }
         if (editPresets2) {
-            EventTracker.sendEvent("savewith_relight2_presets2", "4.3.0");
+            EventReporter.report("savewith_relight2_presets2", "4.3.0");
         }
         if (editManual) {
-            EventTracker.sendEvent("savewith_relight2_manual", "4.3.0");
+            EventReporter.report("savewith_relight2_manual", "4.3.0");
         }
         if (saveFace) {
-            EventTracker.sendEvent("savewith_relight2_manual_face", "4.6.0");
+            EventReporter.report("savewith_relight2_manual_face", "4.6.0");
         }
         if (saveEyehi) {
-            EventTracker.sendEvent("savewith_relight2_manual_eyes", "4.6.0");
+            EventReporter.report("savewith_relight2_manual_eyes", "4.6.0");
         }
         if (saveAtm) {
-            EventTracker.sendEvent("savewith_relight2_manual_atmos", "4.6.0");
+            EventReporter.report("savewith_relight2_manual_atmos", "4.6.0");
         }
         if (saveBg) {
-            EventTracker.sendEvent("savewith_relight2_manual_bg", "4.6.0");
+            EventReporter.report("savewith_relight2_manual_bg", "4.6.0");
         }
 
         trackUpdateSave(41, editPresets2, editManual);
 
         if (activity.editMedia != null && activity.editMedia.featureIntent != null) {
             if (activity.editMedia.featureIntent.fromRelightStrategy()) {
-                EventTracker.sendEvent("prelit_home_save", "3.0.0");
-                EventTracker.sendEvent("prelit_home_save_" + activity.editMedia.featureIntent.name, "3.0.0");
+                EventReporter.report("prelit_home_save", "3.0.0");
+                EventReporter.report("prelit_home_save_" + activity.editMedia.featureIntent.name, "3.0.0");
             }
         }
     }
@@ -966,7 +966,7 @@ public class EditRelightPanel extends BaseEditPanel {
             }
         });
 
-        EventTracker.sendEvent("relight2_enter", "4.3.0");
+        EventReporter.report("relight2_enter", "4.3.0");
     }
 
     /**
@@ -1100,11 +1100,11 @@ public class EditRelightPanel extends BaseEditPanel {
                 } finally {
                     // Runs in finally, so the hint is dismissed and the callback runs even if
                     // reading fails. Both are skipped if the panel was hidden meanwhile.
-                    ThreadUtil.runUi(() -> {
+                    ThreadUtils.runUi(() -> {
                         if (isHidden()) return;
 
                         // The suffix is capped at 2, so the event is faceid_0, _1 or _2.
-                        EventTracker.sendEvent("relight2_faceid_" + Math.min(faceInfos.size(), 2), "4.3.0");
+                        EventReporter.report("relight2_faceid_" + Math.min(faceInfos.size(), 2), "4.3.0");
 
                         detectView.dismiss();
                         if (callback != null) {
@@ -1172,12 +1172,12 @@ public class EditRelightPanel extends BaseEditPanel {
                 && activity.editMedia.featureIntent.fromUpdate()
                 && activity.editMedia.featureIntent.menuId == menuId) {
             String sourceString = activity.editMedia.featureIntent.pro ? "purchase" : "update";
-            EventTracker.sendUpdateEvent(String.format("%s_%s_done", activity.editMedia.featureIntent.name, sourceString), "4.3.0");
+            EventReporter.sendUpdateEvent(String.format("%s_%s_done", activity.editMedia.featureIntent.name, sourceString), "4.3.0");
             if (isEditPreset || isEditManual) {
-                EventTracker.sendUpdateEvent(String.format("%s_%s_donewithedit", activity.editMedia.featureIntent.name, sourceString), "4.3.0");
+                EventReporter.sendUpdateEvent(String.format("%s_%s_donewithedit", activity.editMedia.featureIntent.name, sourceString), "4.3.0");
             }
             if (isEditPreset && getRelightType() == 0) {
-                EventTracker.sendUpdateEvent(String.format("presets2_%s_donewithedit", sourceString), "4.3.0");
+                EventReporter.sendUpdateEvent(String.format("presets2_%s_donewithedit", sourceString), "4.3.0");
             }
         }
     }
@@ -1187,9 +1187,9 @@ public class EditRelightPanel extends BaseEditPanel {
                 && activity.editMedia.featureIntent.fromUpdate()
                 && activity.editMedia.featureIntent.menuId == menuId) {
             String sourceString = activity.editMedia.featureIntent.pro ? "purchase" : "update";
-            EventTracker.sendUpdateEvent(String.format("%s_%s_save", activity.editMedia.featureIntent.name, sourceString), "4.3.0");
+            EventReporter.sendUpdateEvent(String.format("%s_%s_save", activity.editMedia.featureIntent.name, sourceString), "4.3.0");
             if (isEditPreset) {
-                EventTracker.sendUpdateEvent(String.format("presets2_%s_save", sourceString), "4.3.0");
+                EventReporter.sendUpdateEvent(String.format("presets2_%s_save", sourceString), "4.3.0");
             }
         }
     }
@@ -1200,7 +1200,7 @@ public class EditRelightPanel extends BaseEditPanel {
             switchToManual();
 
             // 切换到手动模式次数
-            EventTracker.sendEvent("relight2_manual_clicktimes", "4.6.0");
+            EventReporter.report("relight2_manual_clicktimes", "4.6.0");
         } else {
             switchToPreset();
         }

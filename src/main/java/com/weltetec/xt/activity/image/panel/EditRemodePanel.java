@@ -26,18 +26,18 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.adapter.RemodeMenuAdapter;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.bean.MultiStateMenuBean;
 import com.weltetec.xt.detect.DetectConfig;
 import com.weltetec.xt.enums.PanelType;
 import com.weltetec.xt.enums.ReshapeType;
-import com.weltetec.xt.helper.BitmapUtil;
+import com.weltetec.xt.util.BitmapUtil;
 import com.weltetec.xt.helper.EditAnalytics;
-import com.weltetec.xt.helper.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.helper.ImageFileUtil;
-import com.weltetec.xt.helper.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -48,9 +48,9 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundReshapeInfo;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.render.image.editor.AcneRenderer;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.guide.ReshapeGuideView;
@@ -172,7 +172,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
         setControlVisible(true);
         setCircleShown(true);
 
-        EventTracker.logEvent("reshape_enter", "2.3.0");
+        EventReporter.report("reshape_enter", "2.3.0");
     }
 
     public void applyReshapeRound() {
@@ -184,7 +184,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
             if (roundReshapeInfo != null) {
                 showLoading(true);
                 ImageFileUtil.loadBytes(roundReshapeInfo.getFilePath(),
-                        (filePath, imageBytes) -> ThreadUtil.runOnUI(() -> {
+                        (filePath, imageBytes) -> ThreadUtils.runOnUI(() -> {
                             // The load finishes asynchronously, so the panel may already be
                             // hidden. In that case nothing is touched.
                             if (!isShowing()) return;
@@ -203,7 +203,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
                 editor.getReshapeFilter().queue(() -> {
                     byte[] image = editor.getReshapeFilter().getReshapeData();
                     ImageFileUtil.saveBytes(image, (filePath1, imageBytes1) ->
-                            ThreadUtil.runOnUI(() -> {
+                            ThreadUtils.runOnUI(() -> {
                                 if (!isShowing()) return;
                                 showLoading(false);
                                 roundReshapeInfo.setFilePath(filePath1);
@@ -333,7 +333,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
         clearStacks();
         refreshState();
 
-        EventTracker.logEvent("reshape_back", "2.3.0");
+        EventReporter.report("reshape_back", "2.3.0");
     }
 
     @Override
@@ -375,7 +375,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
     }
 
     private void reportDoneStats() {
-        EventTracker.logEvent("reshape_done", "1.4.0");
+        EventReporter.report("reshape_done", "1.4.0");
 
         // The freeze-family names (fill, clear, freeze, unfreeze) produce one
         // "freeze_donewithedit" event in total. Every other name gets its own "_done" event.
@@ -383,23 +383,23 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
         boolean b = false;
         for (String name : opNames) {
             if (!(name.equals("fill") || name.equals("clear") || name.equals("freeze") || name.equals("unfreeze"))) {
-                EventTracker.logEvent("reshape_" + name + "_done", "2.3.0");
+                EventReporter.report("reshape_" + name + "_done", "2.3.0");
                 continue;
             }
             if (!b) {
-                EventTracker.logEvent("freeze_donewithedit", "2.3.0");
+                EventReporter.report("freeze_donewithedit", "2.3.0");
                 b = true;
             }
         }
 
         // "restore" alone does not count as an edit here.
         if (opNames.contains("reshape") || opNames.contains("refine") || opNames.contains("resize")) {
-            EventTracker.logEvent("reshape_donewithedit", "2.3.0");
+            EventReporter.report("reshape_donewithedit", "2.3.0");
         }
 
         if (activity.fromModel) {
             for (String opName : opNames) {
-                EventTracker.logEvent("model_reshape_" + opName + "_done", "2.3.0");
+                EventReporter.report("model_reshape_" + opName + "_done", "2.3.0");
             }
         }
     }
@@ -511,7 +511,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
         menuAdapter = new RemodeMenuAdapter();
         // Five items fill the screen width. For example, 1080 px minus 3 dp (9 px at density 3)
         // gives 1071 / 5 = 214 px after the int cast.
-        menuAdapter.setItemWidth((int) ((ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(3.0f)) / 5.f));
+        menuAdapter.setItemWidth((int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(3.0f)) / 5.f));
         menuAdapter.setItemSpacing(0);
         menuAdapter.setSelectEnable(true);
         remodeRv.setAdapter(menuAdapter);
@@ -677,7 +677,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
         // Blocks back until the guide finishes.
         resizeTutorialPending = true;
 
-        ThreadUtil.runOnUIDelayed(() -> {
+        ThreadUtils.runOnUIDelayed(() -> {
             if (isReleased()) return;
 
             // Wait until the menu has been laid out.
@@ -706,7 +706,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
 
             // Longer tips sit higher above the switch: 60 dp above when the text is longer than 40
             // characters, otherwise 50 dp.
-            int offsetTop = ScreenUtil.dp2px(text.length() > 40 ? 60.0f : 50.0f);
+            int offsetTop = ScreenUtils.dpToPx(text.length() > 40 ? 60.0f : 50.0f);
             View tipView = LayoutInflater.from(activity).inflate(R.layout.view_guide_reshape1, null);
             highlightView.addView(tipView);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tipView.getLayoutParams();
@@ -720,7 +720,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
     private void applyReshapeDraw(boolean useProPin, float[] points) {
         // Pro pointer draws are dropped when they come too fast. Normal pointer draws are never
         // throttled.
-        boolean tooFast = ClickThrottle2.isTooFrequent(41);
+        boolean tooFast = ClickThrottle.isTooFrequent(41);
         if (tooFast && useProPin) return;
         if (isLocked()) return;
 
@@ -749,7 +749,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
 
     public void onResizeZoomChanged() {
         updateTabs(switchView.isChecked());
-        EventTracker.logEvent("reshape_resize_zoom_" + (switchView.isChecked() ? "on" : "off"), "2.6.0");
+        EventReporter.report("reshape_resize_zoom_" + (switchView.isChecked() ? "on" : "off"), "2.6.0");
     }
 
     private void updateResizeZoom() {
@@ -781,7 +781,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
                 if (!show) {
                     reshapeControl.setShowCircle(false);
                 } else {
-                    ThreadUtil.runOnUIDelayed(() -> {
+                    ThreadUtils.runOnUIDelayed(() -> {
                         if (reshapeControl != null) {
                             reshapeControl.setShowCircle(false);
                         }
@@ -819,7 +819,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
     }
 
     private void showGuide() {
-        ThreadUtil.runOnUIDelayed(() -> {
+        ThreadUtils.runOnUIDelayed(() -> {
             if (isReleased()) return;
 
             // Child 2 is the resize item. This holds because the five menu items all fit on
@@ -890,7 +890,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
         editor.getReshapeFilter().queue(() -> ImageFileUtil.saveBytes(editor.getReshapeFilter().getReshapeData(),
                 (filePath, imageBytes) -> {
                     if (!isShowing()) return;
-                    ThreadUtil.runOnUI(() -> {
+                    ThreadUtils.runOnUI(() -> {
                         showLoading(false);
                         currentRoundInfo(true).setFilePath(filePath);
                         applyStepRound(reshapeStepStack);
@@ -952,7 +952,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
         editor.getReshapeFilter().queue(() -> maskControl.loadMaskBeans(roundReshapeInfo.getReshapeInfoBeans(), succeed -> {
             // If the mask beans fail to load, freeze steps are rolled out of the reshape history.
             if (!succeed) {
-                ThreadUtil.runOnUI(this::undoStep);
+                ThreadUtils.runOnUI(this::undoStep);
             } else {
                 requestRender();
             }
@@ -1020,7 +1020,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
     }
 
     private void applyMaskDraw(boolean pro, float[] points) {
-        boolean tooFast = ClickThrottle2.isTooFrequent(41);
+        boolean tooFast = ClickThrottle.isTooFrequent(41);
         if (tooFast && pro) return;
 
         // The mask bitmap is refreshed without a render. The pointer draw queued next does the
@@ -1059,11 +1059,11 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
             if (currentRound == null) {
                 // With no round, a null step is pushed. Undoing to it deletes the current round in
                 // restoreStepRound.
-                ThreadUtil.runOnUI(() -> pushStep(stepStacker, null, false));
+                ThreadUtils.runOnUI(() -> pushStep(stepStacker, null, false));
             } else {
-                ThreadUtil.runOnUI(() -> editor.getReshapeFilter().queue(() -> maskControl.loadMaskBeans(
+                ThreadUtils.runOnUI(() -> editor.getReshapeFilter().queue(() -> maskControl.loadMaskBeans(
                         currentRound.editInfo.getReshapeInfoBeans(),
-                        succeed -> ThreadUtil.runOnUI(() -> {
+                        succeed -> ThreadUtils.runOnUI(() -> {
                             // The bean load finishes later, so the panel may have been hidden or
                             // released in the meantime.
                             if (!isShowing() || isReleased()) return;
@@ -1089,16 +1089,16 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
         if (!isUsed()) return;
 
         EditAnalytics.onReshapeSave();
-        EventTracker.logEvent("savewith_reshape", "1.4.0");
+        EventReporter.report("savewith_reshape", "1.4.0");
         recordFuncUsed(3);
 
         Set<String> opNames = collectOperationNames();
         for (String name : opNames) {
-            EventTracker.logEvent("reshape_" + name + "_save", "2.3.0");
+            EventReporter.report("reshape_" + name + "_save", "2.3.0");
         }
         for (String name : opNames) {
             if (name.equals("fill") || name.equals("clear") || name.equals("freeze") || name.equals("unfreeze")) {
-                EventTracker.logEvent("savewith_freeze", "1.4.0");
+                EventReporter.report("savewith_freeze", "1.4.0");
                 break;
             }
         }
@@ -1130,7 +1130,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
         FuncStep<RoundReshapeInfo> currentStep1 = reshapeStepStack.getCurrent();
         if (currentStep1 != null && currentStep1.round != null && currentStep1.round.editInfo != null) {
             showLoading(true);
-            ImageFileUtil.loadBytes(currentStep1.round.editInfo.getFilePath(), (filePath, imageBytes) -> ThreadUtil.runOnUI(() -> {
+            ImageFileUtil.loadBytes(currentStep1.round.editInfo.getFilePath(), (filePath, imageBytes) -> ThreadUtils.runOnUI(() -> {
                 if (isShowing()) {
                     showLoading(false);
                     editor.getReshapeFilter().setReshapeData(imageBytes);
@@ -1284,7 +1284,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
 
     private void updateProState(boolean usedNow) {
         // The pro tip shows only for non-pro users who have used a pro tool.
-        proTipShown = hasProMenuUsed() && !ProManager.getInstance().isPro();
+        proTipShown = hasProMenuUsed() && !VipManager.getInstance().isPro();
         activity.setMenuProUsed(3, proTipShown);
         if (menuAdapter != null) {
             if (isShowing())
@@ -1352,7 +1352,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
 
     private final AcneRenderer.DrawCallback maskDrawCallback = new AcneRenderer.DrawCallback() {
 
-        final int radius = ScreenUtil.dp2px(5.0f);
+        final int radius = ScreenUtils.dpToPx(5.0f);
         final Paint paint;
         final RectF rectF;
 
@@ -1465,41 +1465,41 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
                     exitFreeze();
                     return false;
                 case 6:
-                    EventTracker.logEvent("reshape_freeze", "2.3.0");
+                    EventReporter.report("reshape_freeze", "2.3.0");
                     setReshapeType(ReshapeType.FREEZE);
                     break;
                 case 7:
-                    EventTracker.logEvent("reshape_unfreeze", "2.3.0");
+                    EventReporter.report("reshape_unfreeze", "2.3.0");
                     setReshapeType(ReshapeType.ERASE);
                     break;
                 case 8:
-                    EventTracker.logEvent("reshape_fill", "2.3.0");
+                    EventReporter.report("reshape_fill", "2.3.0");
                     setReshapeType(ReshapeType.FILL);
                     // Fill and clear act at once on the whole mask. Afterwards the selection moves
                     // to unfreeze (after fill) or freeze (after clear).
                     onFillMenu();
                     return false;
                 case 9:
-                    EventTracker.logEvent("reshape_clear", "2.3.0");
+                    EventReporter.report("reshape_clear", "2.3.0");
                     setReshapeType(ReshapeType.CLEAR);
                     onClearMenu();
                     return false;
                 case 2080:
                     // The previous type is saved so exitFreeze can return to it.
                     lastReshapeType = reshapeType;
-                    EventTracker.logEvent("reshape_reshape", "2.3.0");
+                    EventReporter.report("reshape_reshape", "2.3.0");
                     setReshapeType(ReshapeType.RESHAPE);
                     setCircleShown(true);
                     break;
                 case 2081:
                     lastReshapeType = reshapeType;
-                    EventTracker.logEvent("reshape_refine", "2.3.0");
+                    EventReporter.report("reshape_refine", "2.3.0");
                     setReshapeType(ReshapeType.REFINE);
                     setCircleShown(true);
                     break;
                 case 2082:
                     lastReshapeType = reshapeType;
-                    EventTracker.logEvent("reshape_resize", "2.3.0");
+                    EventReporter.report("reshape_resize", "2.3.0");
                     // The tutorial is scheduled before the type changes and uses the current
                     // resize mode.
                     showResizeTutorial(resizeMode);
@@ -1508,7 +1508,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
                     break;
                 case 2083:
                     lastReshapeType = reshapeType;
-                    EventTracker.logEvent("reshape_restore", "2.3.0");
+                    EventReporter.report("reshape_restore", "2.3.0");
                     setReshapeType(ReshapeType.RESTORE);
                     setCircleShown(true);
                     break;
@@ -1517,9 +1517,9 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
                     freezeEntered = true;
                     lastReshapeType = reshapeType;
                     enterFreeze();
-                    EventTracker.logEvent("freeze_enter", "2.3.0");
+                    EventReporter.report("freeze_enter", "2.3.0");
                     if (activity.fromModel) {
-                        EventTracker.logEvent("model_freeze", "2.3.0");
+                        EventReporter.report("model_freeze", "2.3.0");
                     }
                     setReshapeType(ReshapeType.FREEZE);
                     // The freeze list replaces the main list, and its first item (freeze) is

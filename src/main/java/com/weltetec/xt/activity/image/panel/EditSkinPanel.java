@@ -17,14 +17,14 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.adapter.SkinColorAdapter;
 import com.weltetec.xt.bean.Portrait;
 import com.weltetec.xt.bean.SkinColorBean;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.edit.EditTab;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.config.SkinColorPresets;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -34,8 +34,8 @@ import com.weltetec.xt.model.image.RoundSkinInfo;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.render.image.editor.ColorPickTool;
 import com.weltetec.xt.util.AnimUtil;
-import com.weltetec.xt.util.ColorUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ColorUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.RegionTouchView;
 import com.weltetec.xt.view.SmartConstraintLayout;
@@ -139,7 +139,7 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
                 } else {
                     hidePickerColor();
                     setPickerShowing(true);
-                    EventTracker.track("skin_straw", "3.5.0");
+                    EventReporter.report("skin_straw", "3.5.0");
                 }
                 return false;
             }
@@ -149,7 +149,7 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
                 // there is none. Color.parseColor throws on a string it cannot parse.
                 colorPaletteView.setColor(Color.parseColor(colorAdapter.hasViewerColor() ? colorAdapter.getViewerColor() : SkinColorPresets.getDefaultColor()));
                 setPaletteVisible(true);
-                EventTracker.track("skin_palette", "3.5.0");
+                EventReporter.report("skin_palette", "3.5.0");
                 return false;
             }
 
@@ -226,7 +226,7 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
         stepStacker.clear();
         refreshEditState();
 
-        EventTracker.track("skin_back", "3.2.0");
+        EventReporter.report("skin_back", "3.2.0");
     }
 
     @Override
@@ -295,7 +295,7 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
             }
         }
         if (hasEdit) {
-            EventTracker.track("skin_save", "3.2.0");
+            EventReporter.report("skin_save", "3.2.0");
             commitEdit(34);
         }
     }
@@ -394,7 +394,7 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
         switchPanel(DetectManager.DetectMode.SEGMENT, null, true);
         updateUndoRedo();
         scrollToFirstColor();
-        EventTracker.track("skin_enter", "3.2.0");
+        EventReporter.report("skin_enter", "3.2.0");
     }
 
     /**
@@ -447,8 +447,8 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
                     super.onPixelRead(color);
                     // The pixel callback posts to the UI thread before touching the adapter and
                     // the picker view.
-                    ThreadUtil.runUi(() -> {
-                        colorAdapter.setViewerColor(ColorUtil.colorToHex(color));
+                    ThreadUtils.runUi(() -> {
+                        colorAdapter.setViewerColor(ColorUtils.colorToHex(color));
                         colorPickerView.setColor(color);
                     });
                 }
@@ -500,7 +500,7 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
     }
 
     private void updateSkinEnabled(final boolean force) {
-        skinEnabled = hasAnySkinEdit() && !ProManager.getInstance().isPro();
+        skinEnabled = hasAnySkinEdit() && !VipManager.getInstance().isPro();
         activity.updateProState(34, skinEnabled);
     }
 
@@ -561,7 +561,7 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
         if (!isPortraitReady()) {
             startSegment("", "");
         }
-        ThreadUtil.runUiDelayed(() -> retryAfterPortraitReady(retry + 1), 200);
+        ThreadUtils.runUiDelayed(() -> retryAfterPortraitReady(retry + 1), 200);
     }
 
     private void logColorEvent() {
@@ -577,17 +577,17 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
         }
 
         if (info.viewerColor) {
-            EventTracker.track("skin_viewer", "3.5.0");
+            EventReporter.report("skin_viewer", "3.5.0");
             return;
         }
 
         String event = "skin_";
         event += color.equals("") ? "none" : info.colorString.replace("#", "");
-        EventTracker.track(event, "3.2.0");
+        EventReporter.report(event, "3.2.0");
     }
 
     private void logDoneEvents() {
-        EventTracker.track("skin_done", "3.2.0");
+        EventReporter.report("skin_done", "3.2.0");
 
         // ArraySet keeps one event per distinct color, even when several rounds share it.
         Set<String> colorEvents = new ArraySet<>();
@@ -605,15 +605,15 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
         }
 
         for (String event : colorEvents) {
-            EventTracker.track(String.format("skin_%s_done", event), "3.2.0");
+            EventReporter.report(String.format("skin_%s_done", event), "3.2.0");
         }
 
         if (!colorEvents.isEmpty()) {
-            EventTracker.track("skin_donewithedit", "3.2.0");
+            EventReporter.report("skin_donewithedit", "3.2.0");
         }
 
         if (viewerEvent) {
-            EventTracker.track("skin_viewer_done", "3.5.0");
+            EventReporter.report("skin_viewer_done", "3.5.0");
         }
     }
 
@@ -639,7 +639,7 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
                 // Repeated callbacks with the same color are skipped. A change writes a viewer
                 // color and re-renders, but pushes no undo step.
                 if (color != lastColor) {
-                    setRoundColor(ColorUtil.colorToHex(color), true);
+                    setRoundColor(ColorUtils.colorToHex(color), true);
                     updatePreview();
                     lastColor = color;
                 }
@@ -679,7 +679,7 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
         } else {
             AnimUtil.translateY(colorPaletteView, 0, colorPaletteView.getHeight());
             // INVISIBLE is set after 300 ms, so the palette stays drawn while it slides down.
-            ThreadUtil.runUiDelayed(() -> colorPaletteView.setVisibility(View.INVISIBLE), 300);
+            ThreadUtils.runUiDelayed(() -> colorPaletteView.setVisibility(View.INVISIBLE), 300);
         }
     }
 
@@ -749,7 +749,7 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
 
         // Presets are built off the UI thread. A cancelled panel drops them; otherwise the adapter
         // gets them on the UI thread.
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             List<String> colorRes = SkinColorPresets.getColors();
             List<SkinColorBean> colorList = new ArrayList<>();
             for (String color : colorRes) {
@@ -773,11 +773,11 @@ public class EditSkinPanel extends BaseEditPanel<RoundSkinInfo> {
         // Does nothing while the palette is hidden.
         if (colorPaletteView.getVisibility() == View.VISIBLE) {
             colorAdapter.markViewerSelected();
-            colorAdapter.setViewerColor(ColorUtil.colorToHex(color));
+            colorAdapter.setViewerColor(ColorUtils.colorToHex(color));
             colorAdapter.selectViewer();
             setPaletteVisible(false);
 
-            EventTracker.track("skin_palette_ok", "3.5.0");
+            EventReporter.report("skin_palette_ok", "3.5.0");
         }
     }
 

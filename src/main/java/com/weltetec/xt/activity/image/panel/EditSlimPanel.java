@@ -17,13 +17,13 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.adapter.MenuAdapter5;
-import com.weltetec.xt.adapter.MenuAdapter6;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter6;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -32,8 +32,8 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundSlimInfo;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.type.PanelType;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.manual.PosInfo;
@@ -125,9 +125,9 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
         refreshSaveState();
         refreshEditUi();
 
-        EventTracker.logEvent("waist_" + menu.innerName, "2.1.0");
+        EventReporter.report("waist_" + menu.innerName, "2.1.0");
         if (activity.fromModel) {
-            EventTracker.logEvent(String.format("model_waist_%s", menu.innerName), "2.1.0");
+            EventReporter.report(String.format("model_waist_%s", menu.innerName), "2.1.0");
         }
         return true;
     };
@@ -258,11 +258,11 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
                 if (!isAutoMenuId(bean.id)) {
                     continue;
                 }
-                if (FloatCompare.notEqual(auto.getAutoIntensity()[menuIdToAutoMode(bean.id)], 0)
+                if (GeometryUtil.isNotEqual(auto.getAutoIntensity()[menuIdToAutoMode(bean.id)], 0)
                         && bodyMenuIds[auto.targetIndex] == bean.id) {
                     bean.usedPro = true;
                 }
-                if (FloatCompare.notEqual(auto.getAutoIntensity()[menuIdToAutoMode(bean.id)], 0)
+                if (GeometryUtil.isNotEqual(auto.getAutoIntensity()[menuIdToAutoMode(bean.id)], 0)
                         && autoModeToMenuId(auto.getAutoMode()) == bean.id) {
                     bean.usedPro = true;
                 }
@@ -510,7 +510,7 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
         Set<String> eventSet = new HashSet<>();
         for (RoundSlimInfo.AutoSlim auto : autoInfos) {
             for (int j = 0; j < auto.getAutoIntensity().length; j++) {
-                if (FloatCompare.notEqual(auto.getAutoIntensity()[j], 0)) {
+                if (GeometryUtil.isNotEqual(auto.getAutoIntensity()[j], 0)) {
                     savedWithAuto = true;
                     eventSet.add("waist" + (waistIndexes[j] == 0 ? "_slim" : waistIndexes[j]));
                 }
@@ -526,14 +526,14 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
         }
 
         for (String event : eventSet) {
-            EventTracker.logEvent("savewith_" + event, "1.4.0");
+            EventReporter.report("savewith_" + event, "1.4.0");
         }
         if (savedWithManual) {
-            EventTracker.logEvent("savewith_waist_manual", "2.1.0");
+            EventReporter.report("savewith_waist_manual", "2.1.0");
         }
         // Any auto or manual edit hides the navigation on save.
         if (savedWithAuto || savedWithManual) {
-            EventTracker.logEvent("savewith_waist", "2.1.0");
+            EventReporter.report("savewith_waist", "2.1.0");
 
             setNavVisible(View.GONE);
         }
@@ -583,7 +583,7 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
         updateUndoRedoButtons();
         updateSaveState(true);
 
-        EventTracker.logEvent("waist_enter", "2.1.0");
+        EventReporter.report("waist_enter", "2.1.0");
     }
 
     @Override
@@ -708,7 +708,7 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
         stepStack.clear();
         refreshSaveState();
 
-        EventTracker.logEvent("waist_back", "2.1.0");
+        EventReporter.report("waist_back", "2.1.0");
     }
 
     @Override
@@ -776,7 +776,7 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
      * tags follow the recomputed usedPro flags.
      */
     private void updateSaveState(boolean firstTime) {
-        hasSavableEdit = hasAutoProEdit() && !ProManager.getInstance().isPro();
+        hasSavableEdit = hasAutoProEdit() && !VipManager.getInstance().isPro();
 
         activity.updateProUsed(8, hasSavableEdit);
 
@@ -1071,7 +1071,7 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
     }
 
     private void reportDoneStats() {
-        EventTracker.logEvent("waist_done", "2.1.0");
+        EventReporter.report("waist_done", "2.1.0");
 
         List<EditRound<RoundSlimInfo>> roundList = RoundPool.getInstance().getSlimRoundList();
         List<RoundSlimInfo.AutoSlim> autoInfos = new ArrayList<>();
@@ -1089,7 +1089,7 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
         // onSave.
         for (RoundSlimInfo.AutoSlim auto : autoInfos) {
             for (int i = 0; i < auto.getAutoIntensity().length; i++) {
-                if (FloatCompare.notEqual(auto.getAutoIntensity()[i], 0)) {
+                if (GeometryUtil.isNotEqual(auto.getAutoIntensity()[i], 0)) {
                     eventSet.add("auto" + (waistIndexes[i] == 0 ? "_slim" : "_waist" + waistIndexes[i]));
                 }
             }
@@ -1098,21 +1098,21 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
             if (manual.adjusted()) {
                 doneWithManual = true;
 
-                EventTracker.logEvent(String.format("waist_%s_done", "manual"), "2.1.0");
-                EventTracker.logEvent(String.format("model_waist_%s_done", "manual"), "2.1.0");
+                EventReporter.report(String.format("waist_%s_done", "manual"), "2.1.0");
+                EventReporter.report(String.format("model_waist_%s_done", "manual"), "2.1.0");
                 break;
             }
         }
         // doneWithAuto is set only if at least one auto event was collected.
         for (String event : eventSet) {
             doneWithAuto = true;
-            EventTracker.logEvent("waist_" + event + "_done", "1.4.0");
+            EventReporter.report("waist_" + event + "_done", "1.4.0");
             if (activity.fromModel) {
-                EventTracker.logEvent("model_waist_" + event + "_done", "1.4.0");
+                EventReporter.report("model_waist_" + event + "_done", "1.4.0");
             }
         }
         if (doneWithAuto || doneWithManual) {
-            EventTracker.logEvent("waist_donewithedit", "2.1.0");
+            EventReporter.report("waist_donewithedit", "2.1.0");
         }
     }
 
@@ -1173,7 +1173,7 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
         menuAdapter = new MenuAdapter6();
         // The divider is excluded, so five menus share the screen width; 1080 px gives 216 px
         // each.
-        menuAdapter.setItemWidth(ScreenUtil.getScreenWidth() / (menuBeans.size() - 1));
+        menuAdapter.setItemWidth(ScreenUtils.getScreenWidth() / (menuBeans.size() - 1));
         menuAdapter.setItemPadding(0);
         menuAdapter.setShowProTag(true);
 
@@ -1193,11 +1193,11 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
                 updateMultiBodyView(true);
                 showBodiesTab();
                 updateGuidelines();
-                EventTracker.logEvent("waist_multiple_on", "2.1.0");
+                EventReporter.report("waist_multiple_on", "2.1.0");
             } else {
                 multiBodyIv.setSelected(false);
                 updateGuidelines();
-                EventTracker.logEvent("waist_multiple_off", "2.1.0");
+                EventReporter.report("waist_multiple_off", "2.1.0");
             }
         });
     }

@@ -19,15 +19,15 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.bean.PencilEraserMenuBean;
-import com.weltetec.xt.core.BitmapUtil;
+import com.weltetec.xt.util.BitmapUtil;
 import com.weltetec.xt.core.EditAnalytics;
-import com.weltetec.xt.core.EventTracker;
-import com.weltetec.xt.core.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.render.image.editor.AcneRenderer;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.GeometryUtil;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -38,8 +38,8 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundSmoothBodyInfo;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.model.mask.MaskDrawInfo;
-import com.weltetec.xt.adapter.MenuAdapter5;
-import com.weltetec.xt.adapter.MenuAdapter6;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter6;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.manual.BaseControlView;
 import com.weltetec.xt.view.manual.mask.BaseMaskControlView;
@@ -416,7 +416,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
                     return;
                 }
                 // 光圈一段时间后消失
-                ThreadUtil.postDelayed(() -> {
+                ThreadUtils.postDelayed(() -> {
                     if (maskControlView != null) {
                         maskControlView.setDrawRadius(false);
                     }
@@ -450,11 +450,11 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
                 return;
             }
             if (selectedMenu.id == 3802) {
-                if (FloatCompare.isEqual(info.autoSmoothIntensity, 0)) {
+                if (GeometryUtil.isEqual(info.autoSmoothIntensity, 0)) {
                     return;
                 }
                 imageEditor.getNativeHelper().setSmoothPreview(true);
-                ThreadUtil.postDelayed(() -> {
+                ThreadUtils.postDelayed(() -> {
                     // The panel may have closed before the delay ends; the preview reset is then
                     // skipped.
                     if (isDetached()) {
@@ -463,11 +463,11 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
                     imageEditor.getNativeHelper().setSmoothPreview(false);
                 }, 700);
             } else if (selectedMenu.id == 3803) {
-                if (FloatCompare.isEqual(info.autoEvenIntensity, 0)) {
+                if (GeometryUtil.isEqual(info.autoEvenIntensity, 0)) {
                     return;
                 }
                 imageEditor.getNativeHelper().setEvenPreview(true);
-                ThreadUtil.postDelayed(() -> {
+                ThreadUtils.postDelayed(() -> {
                     if (isDetached()) {
                         return;
                     }
@@ -713,7 +713,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
     }
 
     private void updateProState(boolean fromUser) {
-        proLocked = hasSmoothEffect() && !ProManager.getInstance().isPro();
+        proLocked = hasSmoothEffect() && !VipManager.getInstance().isPro();
         activity.updateProFeature(51, proLocked);
         if (this.menuAdapter != null && isRoundMode()) {
             this.menuAdapter.notifyDataSetChanged();
@@ -725,7 +725,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
      * events need at least one stroke and an intensity above 0.
      */
     private void reportStats() {
-        EventTracker.track("bdsmth_done", "4.8.0");
+        EventReporter.report("bdsmth_done", "4.8.0");
 
         List<EditRound<RoundSmoothBodyInfo>> bodyRoundList = RoundPool.getInstance().getSmoothBodyEditRoundList();
         List<String> params = new ArrayList<>(5);
@@ -735,32 +735,32 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
             }
             if (!params.contains("autoSmooth") && bodyRound.editInfo.autoSmoothIntensity > 0) {
                 params.add("autoSmooth");
-                EventTracker.track("bdsmth_smooth_auto_done", "4.8.0");
+                EventReporter.report("bdsmth_smooth_auto_done", "4.8.0");
             }
             if (!params.contains("autoEven") && bodyRound.editInfo.autoEvenIntensity > 0) {
                 params.add("autoEven");
-                EventTracker.track("bdsmth_even_auto_done", "4.8.0");
+                EventReporter.report("bdsmth_even_auto_done", "4.8.0");
             }
 
             if (!params.contains("manualSmooth") && !bodyRound.editInfo.smoothInfoBeans.isEmpty() && bodyRound.editInfo.manualSmoothIntensity > 0) {
                 params.add("manualSmooth");
-                EventTracker.track("bdsmth_smooth_manual_done", "4.8.0");
+                EventReporter.report("bdsmth_smooth_manual_done", "4.8.0");
             }
             if (!params.contains("manualEven") && !bodyRound.editInfo.evenInfoBeans.isEmpty() && bodyRound.editInfo.manualEvenIntensity > 0) {
                 params.add("manualEven");
-                EventTracker.track("bdsmth_even_manual_done", "4.8.0");
+                EventReporter.report("bdsmth_even_manual_done", "4.8.0");
             }
         }
 
         if (params.contains("manualSmooth") || params.contains("manualEven")) {
-            EventTracker.track("bdsmth_manual_done", "4.8.0");
+            EventReporter.report("bdsmth_manual_done", "4.8.0");
         }
         if (params.contains("autoSmooth") || params.contains("autoEven")) {
-            EventTracker.track("bdsmth_auto_done", "4.8.0");
+            EventReporter.report("bdsmth_auto_done", "4.8.0");
         }
 
         if (!params.isEmpty()) {
-            EventTracker.track("bdsmth_donewithedit", "4.8.0");
+            EventReporter.report("bdsmth_donewithedit", "4.8.0");
         }
     }
 
@@ -892,36 +892,36 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
             if (!params.contains("autoSmooth") && bodyRound.editInfo.autoSmoothIntensity > 0) {
                 params.add("autoSmooth");
                 EditAnalytics.logSmoothAuto();
-                EventTracker.track("savewith_bdsmth_smooth_auto", "4.8.0");
+                EventReporter.report("savewith_bdsmth_smooth_auto", "4.8.0");
             }
             if (!params.contains("autoEven") && bodyRound.editInfo.autoEvenIntensity > 0) {
                 params.add("autoEven");
                 EditAnalytics.logEvenAuto();
-                EventTracker.track("savewith_bdsmth_even_auto", "4.8.0");
+                EventReporter.report("savewith_bdsmth_even_auto", "4.8.0");
             }
 
             if (!params.contains("manualSmooth") && !bodyRound.editInfo.smoothInfoBeans.isEmpty() && bodyRound.editInfo.manualSmoothIntensity > 0) {
                 params.add("manualSmooth");
                 EditAnalytics.logSmoothManual();
-                EventTracker.track("savewith_bdsmth_smooth_manual", "4.8.0");
+                EventReporter.report("savewith_bdsmth_smooth_manual", "4.8.0");
             }
             if (!params.contains("manualEven") && !bodyRound.editInfo.evenInfoBeans.isEmpty() && bodyRound.editInfo.manualEvenIntensity > 0) {
                 params.add("manualEven");
                 EditAnalytics.logEvenManual();
-                EventTracker.track("savewith_bdsmth_even_manual", "4.8.0");
+                EventReporter.report("savewith_bdsmth_even_manual", "4.8.0");
             }
         }
 
         if (params.contains("manualSmooth") || params.contains("manualEven")) {
-            EventTracker.track("savewith_bdsmth_manual", "4.8.0");
+            EventReporter.report("savewith_bdsmth_manual", "4.8.0");
         }
 
         if (params.contains("autoSmooth") || params.contains("autoEven")) {
-            EventTracker.track("savewith_bdsmth_auto", "4.8.0");
+            EventReporter.report("savewith_bdsmth_auto", "4.8.0");
         }
 
         if (!params.isEmpty()) {
-            EventTracker.track("savewith_bdsmth", "4.8.0");
+            EventReporter.report("savewith_bdsmth", "4.8.0");
         }
     }
 
@@ -939,7 +939,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
             pushManualStep();
             resetStepStack();
             updateUndoRedo();
-            ToastUtil.show(activity.getString(R.string.text_manual_panel_manual_saved));
+            ToastUtils.show(activity.getString(R.string.text_manual_panel_manual_saved));
         }
 
         // If the segment feature is unavailable, the pro check opens the segment panel on success.
@@ -983,7 +983,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
         updateProState(false);
         updateCanvasTexture();
 
-        EventTracker.track("bdsmth_enter", "4.8.0");
+        EventReporter.report("bdsmth_enter", "4.8.0");
     }
 
     public void switchToManualMode() {
@@ -1000,7 +1000,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
             pushManualStep();
             resetStepStack();
             updateUndoRedo();
-            ToastUtil.show(activity.getString(R.string.text_manual_panel_auto_saved));
+            ToastUtils.show(activity.getString(R.string.text_manual_panel_auto_saved));
         }
     }
 
@@ -1025,7 +1025,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
         projectorLayoutManager.clear();
         refreshProState();
 
-        EventTracker.track("bdsmth_back", "4.8.0");
+        EventReporter.report("bdsmth_back", "4.8.0");
     }
 
     @Override
@@ -1120,7 +1120,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel<RoundSmoothBodyInfo> {
      * When helper-driven draws come too fast, they are dropped. Direct draws always go through.
      */
     private void applyMaskDraw(boolean fromHelper, boolean visible, float[] pf) {
-        if (ClickThrottle2.isTooFast(41) && fromHelper) {
+        if (ClickThrottle.isTooFast(41) && fromHelper) {
             // 绘制过于频繁时跳过,防止卡顿
             return;
         }

@@ -21,7 +21,7 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.adapter.MenuAdapter;
+import app.ui.adapter.MenuAdapter;
 import com.weltetec.xt.adapter.SelectAdapter;
 import com.weltetec.xt.analytics.Analytics;
 import com.weltetec.xt.bean.MenuBean;
@@ -42,10 +42,10 @@ import com.weltetec.xt.model.image.RoundStretchInfo.ManualStretch;
 import com.weltetec.xt.model.video.StretchEditInfo;
 import com.weltetec.xt.render.filter.stretch.AutoStretchUtil;
 import com.weltetec.xt.render.filter.stretch.BodyStretchUtil;
-import com.weltetec.xt.util.DisplayUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.util.MathUtil;
 import com.weltetec.xt.util.ThrottleUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.PersonSelectView;
@@ -574,7 +574,7 @@ public class EditStretchPanel extends BaseRoundPanel<RoundStretchInfo> {
             tipTv = new TextView(activity);
             tipTv.setTextColor(Color.parseColor("#FF6B6B6B"));
             tipTv.setTextSize(14);
-            int padding = DisplayUtil.dp2px(10);
+            int padding = ScreenUtils.dpToPx(10);
             tipTv.setPadding(padding, padding, padding, padding);
             tipTv.setGravity(Gravity.CENTER);
             tipTv.setBackgroundResource(R.drawable.bg_toast_light);
@@ -584,7 +584,7 @@ public class EditStretchPanel extends BaseRoundPanel<RoundStretchInfo> {
             activity.bottomBar.getLocationOnScreen(location);
             // Places the tip 10dp above the top of the bottom bar. This relies on the decor view
             // and bottom bar already being laid out.
-            int bottomMargin = decorView.getHeight() - location[1] + DisplayUtil.dp2px(10);
+            int bottomMargin = decorView.getHeight() - location[1] + ScreenUtils.dpToPx(10);
             lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             lp.bottomMargin = bottomMargin;
             decorView.addView(tipTv, lp);
@@ -718,7 +718,7 @@ public class EditStretchPanel extends BaseRoundPanel<RoundStretchInfo> {
         boolean shortEnough = Math.abs(oriRatio * (1f / 3) - nowRatio) < 0.00001f;
         boolean longEnough = Math.abs(oriRatio * 3 - nowRatio) < 0.00001f;
         if (longEnough || shortEnough) {
-            ToastUtil.show(getString(R.string.longer_legs_limit_tip));
+            ToastUtils.show(getString(R.string.longer_legs_limit_tip));
             // The seek bar is moved back to the stored (clamped) intensity, so the thumb cannot
             // rest past the limit.
             int progress = (int) (stretch.intensity * adjustSb.getMax());
@@ -893,7 +893,7 @@ public class EditStretchPanel extends BaseRoundPanel<RoundStretchInfo> {
         menus.add(new MenuBean(1000, getString(R.string.menu_longer_legs_auto), R.drawable.selector_stretch_legs_auto_menu, "auto"));
         menus.add(new MenuBean(1001, getString(R.string.menu_longer_legs_manual), R.drawable.selector_function_manual, "manual"));
         menuAdapter = new MenuAdapter();
-        menuAdapter.setItemWidth(DisplayUtil.getScreenWidth() / menus.size());
+        menuAdapter.setItemWidth(ScreenUtils.getScreenWidth() / menus.size());
         menuAdapter.setItemMargin(0);
         menuAdapter.setData(menus);
         menuAdapter.setOnItemSelectListener(menuSelectListener);

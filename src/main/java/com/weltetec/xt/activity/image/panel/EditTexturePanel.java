@@ -18,13 +18,13 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.manager.ProManager;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.VipManager;
+import app.billing.EventReporter;
 import com.weltetec.xt.render.image.pipeline.AcneRenderer;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.ThreadUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ClickThrottle;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -91,7 +91,7 @@ public class EditTexturePanel extends BaseEditPanel<RoundTextureInfo> {
         public void onProgressChanged(AdjustSeekBar seekBar, int progress, boolean fromUser) {
             // Rapid progress events are dropped, so some intermediate values never reach the
             // round.
-            if (ClickThrottle2.isRapidCall()) {
+            if (ClickThrottle.isRapidCall()) {
                 return;
             }
             applyTextureIntensity((float) progress / seekBar.getMax());
@@ -217,7 +217,7 @@ public class EditTexturePanel extends BaseEditPanel<RoundTextureInfo> {
         flashDrawRadius();
 
         // track
-        EventTracker.trackEvent("texture_enter", "3.6.0");
+        EventReporter.report("texture_enter", "3.6.0");
     }
 
     @Override
@@ -233,7 +233,7 @@ public class EditTexturePanel extends BaseEditPanel<RoundTextureInfo> {
         stepManager.clear();
         updateTextureState();
 
-        EventTracker.trackEvent("texture_back", "2.3.0");
+        EventReporter.report("texture_back", "2.3.0");
     }
 
     @Override
@@ -340,7 +340,7 @@ public class EditTexturePanel extends BaseEditPanel<RoundTextureInfo> {
         for (EditRound<RoundTextureInfo> round : textureEditRoundList) {
             if (round.editInfo.adjusted()) {
                 saveEdit(35);
-                EventTracker.trackEvent("savewith_manual_texture", "3.6.0");
+                EventReporter.report("savewith_manual_texture", "3.6.0");
                 break;
             }
         }
@@ -377,7 +377,7 @@ public class EditTexturePanel extends BaseEditPanel<RoundTextureInfo> {
 
     private void updateTextureState() {
         // True only if some round is adjusted and the user is not pro.
-        textureAdjusted = checkTextureAdjusted() && !ProManager.getInstance().isPro();
+        textureAdjusted = checkTextureAdjusted() && !VipManager.getInstance().isPro();
         activity.setProFeatureUsed(35, textureAdjusted);
         if (menuAdapter != null && isRoundMode()) {
             menuAdapter.notifyDataSetChanged();
@@ -405,7 +405,7 @@ public class EditTexturePanel extends BaseEditPanel<RoundTextureInfo> {
         // preview visible for a full 500 ms after the last one.
         final int token = ++drawRadiusToken;
         maskView.setDrawRadius(true);
-        ThreadUtil.runOnUiThread(() -> {
+        ThreadUtils.runOnUiThread(() -> {
             if (isDetached() || token != drawRadiusToken) {
                 return;
             }
@@ -524,16 +524,16 @@ public class EditTexturePanel extends BaseEditPanel<RoundTextureInfo> {
      */
     private void applyRadiusFromRatio(float ratio) {
         if (maskControlView != null) {
-            float maskRadius = FloatCompare.lerp(ratio,
-                    ScreenUtil.dp2px(10.0f), ScreenUtil.dp2px(30.0f));
+            float maskRadius = GeometryUtil.lerp(ratio,
+                    ScreenUtils.dpToPx(10.0f), ScreenUtils.dpToPx(30.0f));
             maskControlView.setRadius(maskRadius);
         }
     }
 
     private void applyTextureRadius(float ratio) {
         if (maskControlView != null) {
-            float maskRadius = FloatCompare.lerp(ratio,
-                    ScreenUtil.dp2px(10.0f), ScreenUtil.dp2px(30.0f));
+            float maskRadius = GeometryUtil.lerp(ratio,
+                    ScreenUtils.dpToPx(10.0f), ScreenUtils.dpToPx(30.0f));
             maskControlView.setRadius(maskRadius);
         }
         
@@ -619,7 +619,7 @@ public class EditTexturePanel extends BaseEditPanel<RoundTextureInfo> {
 
     private void drawMaskPoints(boolean hasDrawn, float[] p) {
         // limit draw rate
-        if (ClickThrottle2.isWithinInterval(41L) && hasDrawn) {
+        if (ClickThrottle.isWithinInterval(41L) && hasDrawn) {
             return;
         }
         // The mask bitmap is handed over on this thread before the render thread draws the
@@ -728,11 +728,11 @@ public class EditTexturePanel extends BaseEditPanel<RoundTextureInfo> {
     }
 
     private void reportTextureDone() {
-        EventTracker.trackEvent("texture_done", "3.6.0");
+        EventReporter.report("texture_done", "3.6.0");
         List<EditRound<RoundTextureInfo>> textureEditRoundList = RoundPool.getInstance().getTextureEditRoundList();
         for (EditRound<RoundTextureInfo> round : textureEditRoundList) {
             if (round.editInfo.adjusted()) {
-                EventTracker.trackEvent("texture_donewithedit", "3.6.0");
+                EventReporter.report("texture_donewithedit", "3.6.0");
                 break;
             }
         }

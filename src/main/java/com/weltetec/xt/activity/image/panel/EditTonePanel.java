@@ -16,11 +16,11 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
-import com.weltetec.xt.adapter.MenuListAdapter;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.MenuListAdapter;
 import com.weltetec.xt.adapter.SingleSelectAdapter;
 import com.weltetec.xt.analytics.EditAnalytics;
-import com.weltetec.xt.analytics.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectHelper;
 import com.weltetec.xt.manager.menu.EffectResourceManager;
@@ -32,9 +32,9 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.model.image.RoundToneInfo;
 import com.weltetec.xt.tool.ToolHandle;
-import com.weltetec.xt.util.FloatCompare;
+import app.util.GeometryUtil;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
-import com.weltetec.xt.view.BubbleTextFormatter;
+import app.view.BubbleTextFormatter;
 import com.weltetec.xt.view.manual.FilterControlView;
 import com.weltetec.xt.view.manual.SelectivePointsInfo;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -156,7 +156,7 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
     @Override
     protected void onCancel() {
         stepStacker.clear();
-        EventTracker.logEvent("edit_back", "2.1.0");
+        EventReporter.report("edit_back", "2.1.0");
     }
 
     @Override
@@ -196,11 +196,11 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
 
                 // Modified means the value differs from the neutral value for that tone: 0 for
                 // one-way tones, 0.5 for two-way tones.
-                boolean isModify = FloatCompare.notEqual(progress, isUnidirectionalTone(menu.id) ? 0f : 0.5f);
+                boolean isModify = GeometryUtil.isNotEqual(progress, isUnidirectionalTone(menu.id) ? 0f : 0.5f);
                 if (isModify) {
                     hasEdit = true;
                     eventSet.add(menu.id);
-                    EventTracker.logEvent(String.format("edit_%s_save", menu.innerName), "2.1.0");
+                    EventReporter.report(String.format("edit_%s_save", menu.innerName), "2.1.0");
                     EditAnalytics.logToneItemSave(menu.innerName);
                     if (EffectResourceManager.getCategoryAMenus().contains(menu)) {
                         hasCategoryA = true;
@@ -217,7 +217,7 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
         // 有功能微调
         if (hasEdit) {
             EditAnalytics.logToneSave();
-            EventTracker.logEvent("savewith_edit", "1.9.0");
+            EventReporter.report("savewith_edit", "1.9.0");
         }
 
         if (hasCategoryA) {
@@ -230,7 +230,7 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
             EditAnalytics.logCategoryCSave();
         }
         if (hasCategorySelective) {
-            EventTracker.logEvent("savewith_edit_selective", "3.8.0");
+            EventReporter.report("savewith_edit_selective", "3.8.0");
         }
         // Selective points alone also count as use, even with every slider at neutral.
         if (hasEdit || hasCategorySelective) {
@@ -251,7 +251,7 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
             if (null == entry.getValue()) {
                 continue;
             }
-            boolean isModify = FloatCompare.notEqual(isUnidirectionalTone(entry.getKey()) ? 0f : 0.5f, entry.getValue());
+            boolean isModify = GeometryUtil.isNotEqual(isUnidirectionalTone(entry.getKey()) ? 0f : 0.5f, entry.getValue());
             if (isModify) {
                 return true;
             }
@@ -262,7 +262,7 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
             for (SelectivePointsInfo.SelectivePoint point : selectivePointsInfo.points) {
                 for (Map.Entry<Integer, Float> entry : point.toneProgress.entrySet()) {
                     if (null == entry.getValue()) continue;
-                    boolean isModify = FloatCompare.notEqual(isUnidirectionalTone(entry.getKey()) ? 0f : 0.5f, entry.getValue());
+                    boolean isModify = GeometryUtil.isNotEqual(isUnidirectionalTone(entry.getKey()) ? 0f : 0.5f, entry.getValue());
                     if (isModify) {
                         return true;
                     }
@@ -300,7 +300,7 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
         if (null == allSubMenus) {
             return;
         }
-        EventTracker.logEvent("edit_done", "2.1.0");
+        EventReporter.report("edit_done", "2.1.0");
         List<RoundToneInfo> allToneInfo = new ArrayList<>();
         List<EditRound<RoundToneInfo>> allToneRound = RoundPool.getInstance().getToneRoundList();
         for (EditRound<RoundToneInfo> editRound : allToneRound) {
@@ -319,15 +319,15 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
                 if (eventSet.contains(menu.id) || null == progress) {
                     continue;
                 }
-                boolean isModify = FloatCompare.notEqual(progress, isUnidirectionalTone(menu.id) ? 0f : 0.5f);
+                boolean isModify = GeometryUtil.isNotEqual(progress, isUnidirectionalTone(menu.id) ? 0f : 0.5f);
                 if (isModify) {
                     eventSet.add(menu.id);
-                    EventTracker.logEvent(String.format("edit_%s_done", menu.innerName), "2.1.0");
+                    EventReporter.report(String.format("edit_%s_done", menu.innerName), "2.1.0");
                 }
             }
         }
         if (0 != eventSet.size()) {
-            EventTracker.logEvent("edit_donewithedit", "2.1.0");
+            EventReporter.report("edit_donewithedit", "2.1.0");
         }
     }
 
@@ -462,7 +462,7 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
             if (null != toneInfo) {
                 Float progress = toneInfo.toneProgress.get(menu.id);
                 if (null != progress) {
-                    boolean modified = FloatCompare.notEqual(progress, isUnidirectionalTone(menu.id) ? 0f : 0.5f);
+                    boolean modified = GeometryUtil.isNotEqual(progress, isUnidirectionalTone(menu.id) ? 0f : 0.5f);
                     if (modified) {
                         menu.hasEdit = true;
                     }
@@ -590,7 +590,7 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
                 selectedMenu = item;
                 updateSeekBars();
                 updateArrowVisibility(position);
-                EventTracker.logEvent("edit_" + selectedMenu.innerName, "2.1.0");
+                EventReporter.report("edit_" + selectedMenu.innerName, "2.1.0");
                 return true;
             }
         });
@@ -724,11 +724,11 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
         roundToneInfo.toneProgress.put(menu.id, toneProgress);
 
         if (isUnidirectionalTone(menu.id)) {
-            if (FloatCompare.notEqual(toneProgress, 0f)) {
+            if (GeometryUtil.isNotEqual(toneProgress, 0f)) {
                 pageSelectedMenus.put(vpMenus.getCurrentItem(), menu);
             }
         } else {
-            if (FloatCompare.notEqual(toneProgress, 0.5f)) {
+            if (GeometryUtil.isNotEqual(toneProgress, 0.5f)) {
                 pageSelectedMenus.put(vpMenus.getCurrentItem(), menu);
             }
         }
@@ -792,7 +792,7 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
         refreshMenuEditState();
         updateUndoRedoState();
         setFilterControlVisible(true);
-        EventTracker.logEvent("edit_enter", "2.1.0");
+        EventReporter.report("edit_enter", "2.1.0");
     }
 
     @Override

@@ -39,7 +39,7 @@ import com.weltetec.xt.controller.PhotoDisplayController;
 import com.weltetec.xt.engine.editor.impl.BaseCutoutEditor;
 import com.weltetec.xt.engine.model.face.data.FaceInfo;
 import com.weltetec.xt.engine.model.relight.math.LightDirUtil;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.relight.RelightPresetManager;
 import com.weltetec.xt.mode.PanelType;
 import com.weltetec.xt.model.image.relight.AtLightViewModel;
@@ -53,13 +53,13 @@ import com.weltetec.xt.model.relight3d.background.BgLightScheme;
 import com.weltetec.xt.model.relight3d.eye.EyeLightScheme;
 import com.weltetec.xt.model.relight3d.face.FaceLightDirectionalLightSource;
 import com.weltetec.xt.model.relight3d.face.FaceLightScheme;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ColorUtil;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.ColorUtils;
+import app.util.FaceRectUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.AtLightSwitchView;
 import com.weltetec.xt.view.HighlightView;
@@ -262,8 +262,8 @@ public class RelightManualPanel {
         params.startToStart = 0;
         params.endToEnd = 0;
         params.bottomToTop = activity.bottomBar.getId();
-        params.bottomMargin = ScreenUtil.dp2px(11.0f);
-        leftAtSwitch.setTranslationX(ScreenUtil.dp2px(-25.0f));
+        params.bottomMargin = ScreenUtils.dpToPx(11.0f);
+        leftAtSwitch.setTranslationX(ScreenUtils.dpToPx(-25.0f));
         activity.rootView.addView(leftAtSwitch, params);
         rightAtSwitch = new AtLightSwitchView(activity, false);
         rightAtSwitch.setImageResource(R.drawable.selector_relight_atmosphere_right);
@@ -272,8 +272,8 @@ public class RelightManualPanel {
         params1.startToStart = 0;
         params1.endToEnd = 0;
         params1.bottomToTop = activity.bottomBar.getId();
-        params1.bottomMargin = ScreenUtil.dp2px(11.0f);
-        rightAtSwitch.setTranslationX(ScreenUtil.dp2px(25.0f));
+        params1.bottomMargin = ScreenUtils.dpToPx(11.0f);
+        rightAtSwitch.setTranslationX(ScreenUtils.dpToPx(25.0f));
         activity.rootView.addView(rightAtSwitch, params1);
         leftAtSwitch.setOnClickListener(leftAtClickListener);
         rightAtSwitch.setOnClickListener(rightAtClickListener);
@@ -382,11 +382,11 @@ public class RelightManualPanel {
         PointF faceCenter = new PointF(faceRect.centerX(), faceRect.centerY());
         float faceWidth = Math.max(faceRect.width(), faceRect.height());
 
-        PointF leftEye = FaceRectUtil.getLandmarkPoint(faceInfo.landmarks, 8);
-        PointF rightEye = FaceRectUtil.getLandmarkPoint(faceInfo.landmarks, 24);
+        PointF leftEye = FaceRectUtils.getLandmarkPoint(faceInfo.landmarks, 8);
+        PointF rightEye = FaceRectUtils.getLandmarkPoint(faceInfo.landmarks, 24);
 
-        PointF eyeLeft = FaceRectUtil.getLandmarkPoint(faceInfo.landmarks, 104);
-        PointF eyeRight = FaceRectUtil.getLandmarkPoint(faceInfo.landmarks, 105);
+        PointF eyeLeft = FaceRectUtils.getLandmarkPoint(faceInfo.landmarks, 104);
+        PointF eyeRight = FaceRectUtils.getLandmarkPoint(faceInfo.landmarks, 105);
 
         Size surfaceSize = editMedia.getRenderHelper().getImageSize();
 
@@ -426,10 +426,10 @@ public class RelightManualPanel {
         PointF faceCenter = new PointF(faceRect.centerX(), faceRect.centerY());
         float faceWidth = Math.max(faceRect.width(), faceRect.height());
 
-        PointF leftEye = FaceRectUtil.getLandmarkPoint(faceInfo.landmarks, 8);
-        PointF rightEye = FaceRectUtil.getLandmarkPoint(faceInfo.landmarks, 24);
-        PointF eyeLeft = FaceRectUtil.getLandmarkPoint(faceInfo.landmarks, 104);
-        PointF eyeRight = FaceRectUtil.getLandmarkPoint(faceInfo.landmarks, 105);
+        PointF leftEye = FaceRectUtils.getLandmarkPoint(faceInfo.landmarks, 8);
+        PointF rightEye = FaceRectUtils.getLandmarkPoint(faceInfo.landmarks, 24);
+        PointF eyeLeft = FaceRectUtils.getLandmarkPoint(faceInfo.landmarks, 104);
+        PointF eyeRight = FaceRectUtils.getLandmarkPoint(faceInfo.landmarks, 105);
 
         Size surfaceSize = editMedia.getRenderHelper().getImageSize();
         eyeLeft.set(eyeLeft.x * surfaceSize.getWidth(), eyeLeft.y * surfaceSize.getHeight());
@@ -448,7 +448,7 @@ public class RelightManualPanel {
         if (index < faceInfos.size() && index >= 0) {
             FaceInfo faceInfo = faceInfos.get(index);
             float[] rect = faceInfo.rect;
-            zoomToRect(FloatCompare.scaleRect(new RectF(rect[0], rect[1], rect[2], rect[3]), 1.8f), 3.0f);
+            zoomToRect(GeometryUtil.scaleRect(new RectF(rect[0], rect[1], rect[2], rect[3]), 1.8f), 3.0f);
         }
     }
 
@@ -531,7 +531,7 @@ public class RelightManualPanel {
     }
 
     private void showUndoToast() {
-        ToastUtil.showAt(getString(R.string.p_relight_undo_toast), 0.6f);
+        ToastUtils.showAt(getString(R.string.p_relight_undo_toast), 0.6f);
     }
 
     private boolean startEyeFaceSelection() {
@@ -566,7 +566,7 @@ public class RelightManualPanel {
             HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder();
             builder.setTarget(activity.opCancelIv, HighlightView.HighlightShape.Rectangle);
             builder.setSizeRatio(0.69f);
-            builder.setCornerRadius(ScreenUtil.dp2px(6.0f));
+            builder.setCornerRadius(ScreenUtils.dpToPx(6.0f));
             highlightView.addHighlight(builder.build());
             identifyView = (IdentifyControlView) highlightView;
 
@@ -603,17 +603,17 @@ public class RelightManualPanel {
             identifyView.setIdentifyRect(bounds);
             identifyView.setTipText(getString(R.string.image_identify_face_fail));
             identifyView.show();
-            int vOffset = activity.bottomBar.getHeight() + ScreenUtil.getStatusBarHeight(activity) + ScreenUtil.dp2px(10.0f);
+            int vOffset = activity.bottomBar.getHeight() + ScreenUtils.getStatusBarHeight(activity) + ScreenUtils.dpToPx(10.0f);
             identifyView.setBottomMargin(vOffset);
             // Clearing the reference lets the prompt be shown again later.
             identifyView.setOnDismissListener(() -> identifyView = null);
             identifyView.setOnHighlightClickListener((view) -> {
                 if (view == activity.opCancelIv) {
-                    EventTracker.logEvent("relight2_faceid_0_back", "4.3.0");
+                    EventReporter.report("relight2_faceid_0_back", "4.3.0");
                 } else if (view == button[0]) {
-                    EventTracker.logEvent("relight2_faceid_0_atm", "4.3.0");
+                    EventReporter.report("relight2_faceid_0_atm", "4.3.0");
                 } else if (view == button[1]) {
-                    EventTracker.logEvent("relight2_faceid_0_BG", "4.3.0");
+                    EventReporter.report("relight2_faceid_0_BG", "4.3.0");
                 }
             });
             // 重试
@@ -621,7 +621,7 @@ public class RelightManualPanel {
                 // Retries detection inside the rectangle the user adjusted on the prompt.
                 openFaceIdentify(identifyView.getFormatIdentifyRect());
                 identifyView.dismiss();
-                EventTracker.logEvent("relight2_faceid_0_re", "4.3.0");
+                EventReporter.report("relight2_faceid_0_re", "4.3.0");
             });
         }
     }
@@ -659,7 +659,7 @@ public class RelightManualPanel {
             float diff = (rect[3] - rect[1]) * 0.2f;
             rects[i] = new RectF(rect[0], rect[1] - diff, rect[2], rect[3]);
         }
-        int[] location = ScreenUtil.getLocationOnScreen(activity.surfaceLayout);
+        int[] location = ScreenUtils.getLocationOnScreen(activity.surfaceLayout);
         Size imageSize = activity.displayController.getImageSize();
         float containerHeight = activity.displayController.containerHeight;
         float containerWidth = activity.displayController.containerWidth;
@@ -682,14 +682,14 @@ public class RelightManualPanel {
         HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder();
         builder.setTarget(activity.opCancelIv, HighlightView.HighlightShape.Rectangle);
         builder.setSizeRatio(0.69f);
-        builder.setCornerRadius(ScreenUtil.dp2px(6.0f));
+        builder.setCornerRadius(ScreenUtils.dpToPx(6.0f));
         view.addHighlight(builder.build());
         view.invalidate();
 
         HighlightView.HighlightBuilder builderTutorial = new HighlightView.HighlightBuilder();
         builderTutorial.setTarget(activity.tutorialsIv, HighlightView.HighlightShape.Rectangle);
         builderTutorial.setSizeRatio(0.69f);
-        builderTutorial.setCornerRadius(ScreenUtil.dp2px(6.0f));
+        builderTutorial.setCornerRadius(ScreenUtils.dpToPx(6.0f));
         builderTutorial.setClickable(false);
         view.addHighlight(builderTutorial.build());
         view.invalidate();
@@ -703,7 +703,7 @@ public class RelightManualPanel {
             HighlightView.HighlightBuilder doneBuilder = new HighlightView.HighlightBuilder();
             doneBuilder.setTarget(activity.opDoneIv, HighlightView.HighlightShape.Rectangle);
             doneBuilder.setSizeRatio(0.69f);
-            doneBuilder.setCornerRadius(ScreenUtil.dp2px(6.0f));
+            doneBuilder.setCornerRadius(ScreenUtils.dpToPx(6.0f));
             view.addHighlight(doneBuilder.build());
             view.invalidate();
         }
@@ -712,11 +712,11 @@ public class RelightManualPanel {
         // 提示文字
         TextView tipTv = (TextView) LayoutInflater.from(activity).inflate(R.layout.view_edit_tip, null);
         tipTv.setText(getString(R.string.choose_face_tip));
-        int[] bottomLocation = ScreenUtil.getLocationOnScreen(activity.bottomBar);
+        int[] bottomLocation = ScreenUtils.getLocationOnScreen(activity.bottomBar);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         // Places the tip 8dp below the top of the bottom bar, in screen coordinates.
-        params.topMargin = bottomLocation[1] + ScreenUtil.dp2px(8.0f);
+        params.topMargin = bottomLocation[1] + ScreenUtils.dpToPx(8.0f);
         view.addView(tipTv, params);
 
         view.setHandleTouchListener(personSelectListener);
@@ -724,7 +724,7 @@ public class RelightManualPanel {
                 onRectSelected(index)
         );
 
-        int[] loc = ScreenUtil.getLocationOnScreen(activity.surfaceLayout);
+        int[] loc = ScreenUtils.getLocationOnScreen(activity.surfaceLayout);
         RectF validR = new RectF(loc[0], loc[1], loc[0] + activity.surfaceLayout.getWidth(), loc[1] + editMedia.getSurfaceHeight());
         view.setValidRect(validR);
         view.setOnDismissListener(() -> {
@@ -805,7 +805,7 @@ public class RelightManualPanel {
         // Shown once per reset, on the first sticker pick.
         controlView.showLightTemporarily();
         String toast = getString(R.string.menu_prettify_eyes_light_tips);
-        ToastUtil.show(toast);
+        ToastUtils.show(toast);
     }
 
     /**
@@ -859,7 +859,7 @@ public class RelightManualPanel {
                 }
                 scrollView.scrollTo(0, scrollView.getHeight());
             });
-            ThreadUtil.runOnUiDelayed(() -> {
+            ThreadUtils.runOnUiDelayed(() -> {
                 if (isActivityFinished()) {
                     return;
                 }
@@ -965,13 +965,13 @@ public class RelightManualPanel {
     private void updateAtLightColors() {
         if (leftAtSwitch != null) {
             // The switch tint is the base color scaled first by saturation, then by lightness.
-            int color = ColorUtil.scaleColor(atLightModel.leftColor, atLightModel.leftSatIntensity);
-            color = ColorUtil.scaleColor(color, atLightModel.leftLightnessIntensity);
+            int color = ColorUtils.scaleColor(atLightModel.leftColor, atLightModel.leftSatIntensity);
+            color = ColorUtils.scaleColor(color, atLightModel.leftLightnessIntensity);
             leftAtSwitch.setLightColor(color);
         }
         if (rightAtSwitch != null) {
-            int color = ColorUtil.scaleColor(atLightModel.rightColor, atLightModel.rightSatIntensity);
-            color = ColorUtil.scaleColor(color, atLightModel.rightLightnessIntensity);
+            int color = ColorUtils.scaleColor(atLightModel.rightColor, atLightModel.rightSatIntensity);
+            color = ColorUtils.scaleColor(color, atLightModel.rightLightnessIntensity);
             rightAtSwitch.setLightColor(color);
         }
     }
@@ -1269,7 +1269,7 @@ public class RelightManualPanel {
     private void syncBgColorSeekBar() {
         int progress = bgColorSeekBar.getColor();
         // Highlights the preset whose color equals the bar's current color.
-        String hueColor = ColorUtil.toHexString(progress);
+        String hueColor = ColorUtils.toHexString(progress);
         bgColorAdapter.selectByColor(hueColor);
     }
 
@@ -1337,7 +1337,7 @@ public class RelightManualPanel {
             onRectSelected(0);
         }
         if (faceInfos.size() > 0) {
-            EventTracker.logEvent("relight2_faceid_0_re_Y", "4.3.0");
+            EventReporter.report("relight2_faceid_0_re_Y", "4.3.0");
         }
     }
 
@@ -1528,8 +1528,8 @@ public class RelightManualPanel {
 
         AtmosphereLightSource leftLight = scheme.leftLightSource;
         leftLight.intensity = atLightModel.leftLightnessIntensity;
-        leftLight.color = ColorUtil.toLightColor(atLightModel.leftColor, atLightModel.leftSatIntensity);
-        leftLight.oriColor = ColorUtil.toOriColor(atLightModel.leftColor);
+        leftLight.color = ColorUtils.toLightColor(atLightModel.leftColor, atLightModel.leftSatIntensity);
+        leftLight.oriColor = ColorUtils.toOriColor(atLightModel.leftColor);
         // Works on copies so the result arrays never share storage with atLightModel's coordinate
         // arrays.
         float[] leftCoords = Arrays.copyOf(atLightModel.leftCoordinates, atLightModel.leftCoordinates.length);
@@ -1538,8 +1538,8 @@ public class RelightManualPanel {
 
         AtmosphereLightSource rightLight = scheme.rightLightSource;
         rightLight.intensity = atLightModel.rightLightnessIntensity;
-        rightLight.color = ColorUtil.toLightColor(atLightModel.rightColor, atLightModel.rightSatIntensity);
-        rightLight.oriColor = ColorUtil.toOriColor(atLightModel.rightColor);
+        rightLight.color = ColorUtils.toLightColor(atLightModel.rightColor, atLightModel.rightSatIntensity);
+        rightLight.oriColor = ColorUtils.toOriColor(atLightModel.rightColor);
         float[] rightCoords = Arrays.copyOf(atLightModel.rightCoordinates, atLightModel.rightCoordinates.length);
         rightLight.faceLightDir = LightDirUtil.multiply(rightCoords, ATMOS_LIGHT_DIR);
         rightLight.ambientLightDir = LightDirUtil.multiply(rightCoords, ATMOS_LIGHT_DIR);
@@ -1606,7 +1606,7 @@ public class RelightManualPanel {
         bgColorsRv.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         ((SimpleItemAnimator) bgColorsRv.getItemAnimator()).setSupportsChangeAnimations(false);
         bgColorsRv.setAdapter(bgColorAdapter);
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             final List<RelightColorBean> colors = RelightPresetManager.getInstance().getBgColors();
             // Checked both on the worker thread and again on the UI thread, because the activity
             // may finish in between.
@@ -1641,7 +1641,7 @@ public class RelightManualPanel {
         // The 0..1 slider value is spread onto the engine intensity range 0.5..1.7. loadFaceState
         // maps it back with mapRange over the same bounds, so for example 1.1 reads back as 0.5.
         // Both pairs of bounds must change together, or reloading a model moves the slider.
-        lightSource.intensity = FloatCompare.lerp(vm.lightnessIntensity, 0.5f, 1.7f);
+        lightSource.intensity = GeometryUtil.lerp(vm.lightnessIntensity, 0.5f, 1.7f);
         lightSource.softness = vm.softnessIntensity;
         // The face light direction is written with ATMOS_LIGHT_DIR, not a face-specific constant,
         // and loadFaceState reads it back with the same vector. Changing ATMOS_LIGHT_DIR therefore
@@ -1683,7 +1683,7 @@ public class RelightManualPanel {
         eyeStickersRv.setHasFixedSize(true);
         ((SimpleItemAnimator) eyeStickersRv.getItemAnimator()).setSupportsChangeAnimations(false);
         eyeStickersRv.setAdapter(eyeStickerAdapter);
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             final List<EyeStickerBean> stickers = RelightPresetManager.getInstance().getEyeStickers();
             // Skips posting if the activity finished while the stickers were loading.
             if (isActivityFinished()) {
@@ -1729,13 +1729,13 @@ public class RelightManualPanel {
         }
         atLightModel.softnessIntensity = scheme.softness;
         AtmosphereLightSource leftLight = scheme.leftLightSource;
-        atLightModel.leftColor = ColorUtil.fromOriColor(leftLight.oriColor);
-        atLightModel.leftSatIntensity = ColorUtil.getSaturation(leftLight.color);
+        atLightModel.leftColor = ColorUtils.fromOriColor(leftLight.oriColor);
+        atLightModel.leftSatIntensity = ColorUtils.getSaturation(leftLight.color);
         atLightModel.leftLightnessIntensity = leftLight.intensity;
         atLightModel.setLeftCoordinates(LightDirUtil.multiply(leftLight.faceLightDir, ATMOS_LIGHT_DIR));
         AtmosphereLightSource rightLight = scheme.rightLightSource;
-        atLightModel.rightColor = ColorUtil.fromOriColor(rightLight.oriColor);
-        atLightModel.rightSatIntensity = ColorUtil.getSaturation(rightLight.color);
+        atLightModel.rightColor = ColorUtils.fromOriColor(rightLight.oriColor);
+        atLightModel.rightSatIntensity = ColorUtils.getSaturation(rightLight.color);
         atLightModel.rightLightnessIntensity = rightLight.intensity;
         atLightModel.setRightCoordinates(LightDirUtil.multiply(rightLight.faceLightDir, ATMOS_LIGHT_DIR));
         // Pushes the values to the widgets only while the atmosphere menu is on screen. Otherwise
@@ -1844,7 +1844,7 @@ public class RelightManualPanel {
             vm.disable = s.disabled;
             vm.mixIntensity = s.blendPercentage;
             vm.vibranceIntensity = s.vibrance;
-            vm.lightnessIntensity = FloatCompare.mapRange(source.intensity, 0.5f, 1.7f, 0.0f, 1.0f);
+            vm.lightnessIntensity = GeometryUtil.mapRange(source.intensity, 0.5f, 1.7f, 0.0f, 1.0f);
             vm.softnessIntensity = source.softness;
             vm.setCoordinates(LightDirUtil.multiply(source.dir, ATMOS_LIGHT_DIR));
         }
@@ -2000,19 +2000,19 @@ public class RelightManualPanel {
         switch (item.id) {
             case 3200:
                 onFaceMenu();
-                EventTracker.logEvent("relight2_manual_face_clicktimes", "4.6.0");
+                EventReporter.report("relight2_manual_face_clicktimes", "4.6.0");
                 break;
             case 3201:
                 onBackgroundMenu(fromUser);
-                EventTracker.logEvent("relight2_manual_bg_clicktimes", "4.6.0");
+                EventReporter.report("relight2_manual_bg_clicktimes", "4.6.0");
                 break;
             case 3202:
                 onAtmosphereMenu(fromUser);
-                EventTracker.logEvent("relight2_manual_atmos_clicktimes", "4.6.0");
+                EventReporter.report("relight2_manual_atmos_clicktimes", "4.6.0");
                 break;
             case 3203:
                 onEyesMenu();
-                EventTracker.logEvent("relight2_manual_eyes_clicktimes", "4.6.0");
+                EventReporter.report("relight2_manual_eyes_clicktimes", "4.6.0");
                 break;
             default:
                 break;
@@ -2252,7 +2252,7 @@ public class RelightManualPanel {
         updateEyeVisibility(false);
         showEyeLightTip();
         if (item != null) {
-            EventTracker.logEvent("relight_catchlight_" + item.id, "4.3.0");
+            EventReporter.report("relight_catchlight_" + item.id, "4.3.0");
         }
         return true;
     };
@@ -2292,7 +2292,7 @@ public class RelightManualPanel {
     };
 
     private final RelightColorSeekBar.ChangeListener bgColorChangeListener = (seekBar, progress, fromUser) -> {
-        String color = ColorUtil.toHexString(progress);
+        String color = ColorUtils.toHexString(progress);
         bgLightModel.color = color;
         // Only user drags re-match a preset. Programmatic color changes leave the adapter
         // selection alone.

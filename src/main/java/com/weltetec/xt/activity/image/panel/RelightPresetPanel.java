@@ -24,18 +24,18 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.adapter.RelightPresetAdapter;
 import com.weltetec.xt.bean.RelightPresetBean;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.relight.RelightPresetManager;
 import com.weltetec.xt.render.core.editor.BaseCutoutEditor;
 import com.weltetec.xt.util.AnimUtil;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.CollectionUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.CollectionUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.download.DownloadState;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.toast.ToastUtils;
 import com.weltetec.xt.model.image.relight.RelightPresetModel;
 import com.weltetec.xt.view.AdjustSeekBar2;
 import com.weltetec.xt.view.CenterLayoutManager;
@@ -194,9 +194,9 @@ public class RelightPresetPanel {
             if (manual) {
                 choosePreset(data);
                 if (data.isHot()) {
-                    EventTracker.track("relight_preset_hot_" + data.getName(), "4.3.0");
+                    EventReporter.report("relight_preset_hot_" + data.getName(), "4.3.0");
                 } else {
-                    EventTracker.track("relight_preset_" + data.getName(), "4.3.0");
+                    EventReporter.report("relight_preset_" + data.getName(), "4.3.0");
                 }
             }
             return false;
@@ -208,7 +208,7 @@ public class RelightPresetPanel {
             if (isIdentifyShowing())
                 return;
             enterEdit();
-            EventTracker.track("relight_presets2_adjust_enter", "4.3.0");
+            EventReporter.report("relight_presets2_adjust_enter", "4.3.0");
         }
     };
 
@@ -223,7 +223,7 @@ public class RelightPresetPanel {
         if (!RelightPresetManager.isDownloaded(preset)) {
             RelightPresetManager.download(preset,
                     (url, current, total, downloadState) ->
-                            ThreadUtil.runOnMain(() -> onDownloadStateChanged(downloadState, preset)));
+                            ThreadUtils.runOnMain(() -> onDownloadStateChanged(downloadState, preset)));
             // This redraws the item so it shows its download state.
             refreshPresetItem(preset);
         } else {
@@ -284,7 +284,7 @@ public class RelightPresetPanel {
         if (presetModel.presetId != preset.getPresetId()) {
             presetModel.presetId = preset.getPresetId();
             presetModel.pro = preset.isPro();
-            presetModel.flavorsBeans = CollectionUtil.map(preset.getFlavors(), RelightPresetBean.FlavorsBean::copy);
+            presetModel.flavorsBeans = CollectionUtils.map(preset.getFlavors(), RelightPresetBean.FlavorsBean::copy);
             // For type 4, the gobo is reset and selected first, then its size and vertices are
             // read back into the model.
             if (preset.getPresetType() == 4) {
@@ -296,7 +296,7 @@ public class RelightPresetPanel {
                 // The projector toast shows once per panel instance.
                 if (!tipShown) {
                     tipShown = true;
-                    ToastUtil.show(getString(R.string.relight_projector_toast));
+                    ToastUtils.show(getString(R.string.relight_projector_toast));
                 }
             } else {
                 presetModel.goboSize = null;
@@ -343,7 +343,7 @@ public class RelightPresetPanel {
             // The failed state is stored on the bean so the item can show it.
             preset.downloadState = state;
             refreshPresetItem(preset);
-            ToastUtil.show(getString(R.string.net_error));
+            ToastUtils.show(getString(R.string.net_error));
         }
     }
 
@@ -357,7 +357,7 @@ public class RelightPresetPanel {
         HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder();
         builder.setTarget(activity.opCancelIv, HighlightView.HighlightShape.Rectangle);
         builder.setScale(0.69f);
-        builder.setCornerRadius(ScreenUtil.dp2px(6.0F));
+        builder.setCornerRadius(ScreenUtils.dpToPx(6.0F));
         newIdentifyView.addHighlight(builder.build());
         identifyView = (IdentifyControlView) newIdentifyView;
 
@@ -374,18 +374,18 @@ public class RelightPresetPanel {
         identifyView.setTipText(getString(R.string.image_identify_face_fail));
         identifyView.show();
         // The offset is bottom bar height + navigation bar height + 40dp.
-        int offset = activity.bottomBar.getHeight() + ScreenUtil.getNavigationBarHeight(activity) + ScreenUtil.dp2px(40.0F);
+        int offset = activity.bottomBar.getHeight() + ScreenUtils.getNavigationBarHeight(activity) + ScreenUtils.dpToPx(40.0F);
         identifyView.setBottomMargin(offset);
         // Clearing the field on dismiss is what lets a later selection open a new overlay.
         identifyView.setOnDismissListener(() -> identifyView = null);
 
         identifyView.findViewById(R.id.tv_identify).setOnClickListener(v -> {
-            EventTracker.track("relight2_faceid_0_re", "4.3.0");
+            EventReporter.report("relight2_faceid_0_re", "4.3.0");
             // The rect is read before dismiss, because dismissing runs the listener that clears
             // identifyView.
             identifyFace(identifyView.getFormatIdentifyRect(), () -> {
                 if (relightPanel.getFaceInfos().size() > 0) {
-                    EventTracker.track("relight2_faceid_0_re_Y", "4.3.0");
+                    EventReporter.report("relight2_faceid_0_re_Y", "4.3.0");
                 }
             });
             identifyView.dismiss();
@@ -434,7 +434,7 @@ public class RelightPresetPanel {
     @OnClick
     public void clickEditBack() {
         // Taps closer than 500ms apart are ignored.
-        if (ClickThrottle2.isFastClick(500L)) {
+        if (ClickThrottle.isFastClick(500L)) {
             Log.d("TAG", "hideEdit: back fast");
             return;
         }
@@ -445,7 +445,7 @@ public class RelightPresetPanel {
 
     @OnClick
     public void clickEditDone() {
-        if (ClickThrottle2.isFastClick(500L)) {
+        if (ClickThrottle.isFastClick(500L)) {
             Log.d("TAG", "hideEdit: done fast");
             return;
         }
@@ -455,7 +455,7 @@ public class RelightPresetPanel {
         refreshEditPanel();
         // This stays true until resetEditSaved is called.
         editSaved = true;
-        EventTracker.track("relight_presets2_adjust_save", "4.3.0");
+        EventReporter.report("relight_presets2_adjust_save", "4.3.0");
     }
 
     private void showEditPanel() {
@@ -466,7 +466,7 @@ public class RelightPresetPanel {
         activity.setMenuVisible(false);
         activity.setEditingState(true);
         // Slides the edit panel up from 140dp below.
-        AnimUtil.translateY(mRlEdit, ScreenUtil.dp2px(140), 0);
+        AnimUtil.translateY(mRlEdit, ScreenUtils.dpToPx(140), 0);
     }
 
     private void showPresetList() {
@@ -475,7 +475,7 @@ public class RelightPresetPanel {
 
         activity.setMenuVisible(true);
         activity.setEditingState(false);
-        AnimUtil.translateY(mRlEdit, 0, ScreenUtil.dp2px(140));
+        AnimUtil.translateY(mRlEdit, 0, ScreenUtils.dpToPx(140));
     }
 
     private void backupModel() {
@@ -520,15 +520,15 @@ public class RelightPresetPanel {
                 flavorView.getChildAt(j).setTag(i);
             }
             // The width -1 is MATCH_PARENT; each row is 40dp high.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, ScreenUtil.dp2px(40));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, ScreenUtils.dpToPx(40));
             mLlContainer.addView(flavorView, layoutParams);
         }
 
         // The flavor rows are centered vertically. For example, a 200dp container with 3 rows of
         // 40dp gives a top margin of (200 - 120) / 2 = 40dp. If the content is taller, or the
         // panel has not been laid out yet (negative height), the margin is 0.
-        int containerHeight = mRlEdit.getHeight() - ScreenUtil.dp2px(35);
-        int contentHeight = flavors.size() * ScreenUtil.dp2px(40);
+        int containerHeight = mRlEdit.getHeight() - ScreenUtils.dpToPx(35);
+        int contentHeight = flavors.size() * ScreenUtils.dpToPx(40);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mSvEdit.getLayoutParams();
         layoutParams.topMargin = contentHeight < containerHeight ? (containerHeight - contentHeight) / 2 : 0;
@@ -545,7 +545,7 @@ public class RelightPresetPanel {
         if (!tipPresetNames.contains(currentPreset.getName()) && currentPreset.getFlavors().size() >= 4) {
             tipPresetNames.add(currentPreset.getName());
             mSvEdit.post(() -> mSvEdit.scrollTo(0, mSvEdit.getHeight()));
-            ThreadUtil.runOnMainDelayed(() -> mSvEdit.smoothScrollTo(0, 0), 500L);
+            ThreadUtils.runOnMainDelayed(() -> mSvEdit.smoothScrollTo(0, 0), 500L);
         }
     }
 
@@ -778,7 +778,7 @@ public class RelightPresetPanel {
                     View seekBar = seekBarViews.get(i);
                     if (seekBar instanceof AdjustSeekBar2) {
                         AdjustSeekBar2 adjustSeekBar = (AdjustSeekBar2) seekBar;
-                        if (FloatCompare.equal(adjustSeekBar.getProgress(), 0)) {
+                        if (GeometryUtil.isEqual(adjustSeekBar.getProgress(), 0)) {
                             // A zero light bar is seeded at 40. With max 100, the flavor stores
                             // 0.4.
                             adjustSeekBar.setProgress(40);
@@ -801,7 +801,7 @@ public class RelightPresetPanel {
                     if (seekBar instanceof LightSaturationSeekBar) {
                         LightSaturationSeekBar saturationBar = (LightSaturationSeekBar) seekBar;
                         saturationBar.setEndColor(color);
-                        if (FloatCompare.equal(saturationBar.getProgress(), 0)) {
+                        if (GeometryUtil.isEqual(saturationBar.getProgress(), 0)) {
                             saturationBar.setProgress(1.0f);
                             applyFlavorProgress(seekBar, 1.0f);
                         }
@@ -813,7 +813,7 @@ public class RelightPresetPanel {
                 if (seekBar instanceof LightSaturationSeekBar) {
                     LightSaturationSeekBar saturationBar = (LightSaturationSeekBar) seekBar;
                     saturationBar.setEndColor(color);
-                    if (FloatCompare.equal(saturationBar.getProgress(), 0)) {
+                    if (GeometryUtil.isEqual(saturationBar.getProgress(), 0)) {
                         saturationBar.setProgress(0.5f);
                         applyFlavorProgress(seekBar, 0.5f);
                     }

@@ -16,13 +16,12 @@ import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.BaseActivity;
 import com.weltetec.xt.bean.EditLog;
 import com.weltetec.xt.bean.ImageEditMedia;
-import com.weltetec.xt.analytics.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.media.player.gif.image.GifPreviewPlayer;
-import com.weltetec.xt.dialog.ConfirmDialog;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.dialog.ConfirmDialog;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,15 +86,15 @@ public class ImageToGifActivity extends BaseActivity {
     }
 
     private void trackSave() {
-        EventTracker.track("savewith_gif", "4.8.0");
+        EventReporter.report("savewith_gif", "4.8.0");
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.track("gif_homepage_save", "4.8.0");
+            EventReporter.report("gif_homepage_save", "4.8.0");
         }
     }
 
     private void showExitDialog() {
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setSize(ScreenUtil.dp2px(260.0F), ScreenUtil.dp2px(190.0F));
+        dialog.setSize(ScreenUtils.dpToPx(260.0F), ScreenUtils.dpToPx(190.0F));
         dialog.setTitleColor(Color.parseColor("#666666"));
         dialog.setTitle(getString(R.string.Quit));
         dialog.setContent(getString(R.string.edit_back_tip));
@@ -133,16 +132,16 @@ public class ImageToGifActivity extends BaseActivity {
     }
 
     private void trackBack() {
-        EventTracker.track("gif_back", "4.8.0");
+        EventReporter.report("gif_back", "4.8.0");
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.track("gif_homepage_back", "4.8.0");
+            EventReporter.report("gif_homepage_back", "4.8.0");
         }
     }
 
     private void trackEnter() {
-        EventTracker.track("gif_enter", "4.8.0");
+        EventReporter.report("gif_enter", "4.8.0");
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.track("gif_homepage_enter", "4.8.0");
+            EventReporter.report("gif_homepage_enter", "4.8.0");
         }
     }
 
@@ -186,7 +185,7 @@ public class ImageToGifActivity extends BaseActivity {
             onPermissionDenied();
             return;
         }
-        ClickThrottle2.preventRepeatClick(this, ivSave);
+        ClickThrottle.preventRepeatClick(this, ivSave);
         // The flow helper runs first, then the modules record their state (the quality module logs
         // its export here), then the save itself is logged.
         ToGifFlowHelper.save(this);
@@ -211,7 +210,7 @@ public class ImageToGifActivity extends BaseActivity {
         // Missing or invalid media closes the screen before init. In that case no player or
         // modules exist, and the lifecycle loops run over an empty list.
         if (editMedia == null || !editMedia.valid()) {
-            ToastUtil.show("Exception!");
+            ToastUtils.show("Exception!");
             finish();
             return;
         }

@@ -9,7 +9,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.analytics.EventTracker;
+import app.billing.EventReporter;
 
 /**
  * Quality picker with three levels: 1 meme, 2 standard, 3 hd. Meme is the default.
@@ -44,31 +44,31 @@ public class ToGifExportQualityModule extends ToGifModule {
         String text = "meme";
         switch (quality) {
             case 1:
-                EventTracker.track("gif_meme_save", "4.8.0");
+                EventReporter.report("gif_meme_save", "4.8.0");
                 break;
             case 2:
-                EventTracker.track("gif_standard_save", "4.8.0");
+                EventReporter.report("gif_standard_save", "4.8.0");
                 text = "standard";
                 break;
             case 3:
-                EventTracker.track("gif_hd_save", "4.8.0");
+                EventReporter.report("gif_hd_save", "4.8.0");
                 text = "hd";
                 break;
         }
         Size rotatedSize = activity.editMedia.getRotatedSize();
         int maxScale = Math.max(rotatedSize.getWidth(), rotatedSize.getHeight());
         if (maxScale >= 3000) {
-            EventTracker.track(String.format("gif_photo_export_3k4k_%s", text), "4.8.0");
+            EventReporter.report(String.format("gif_photo_export_3k4k_%s", text), "4.8.0");
         } else if (maxScale >= 2560) {
-            EventTracker.track(String.format("gif_photo_export_2k3k_%s", text), "4.8.0");
+            EventReporter.report(String.format("gif_photo_export_2k3k_%s", text), "4.8.0");
         } else if (maxScale >= 1920) {
-            EventTracker.track(String.format("gif_photo_export_1080p2k_%s", text), "4.8.0");
+            EventReporter.report(String.format("gif_photo_export_1080p2k_%s", text), "4.8.0");
         } else if (maxScale >= 1280) {
-            EventTracker.track(String.format("gif_photo_export_720p1080p_%s", text), "4.8.0");
+            EventReporter.report(String.format("gif_photo_export_720p1080p_%s", text), "4.8.0");
         } else if (maxScale >= 852) {
-            EventTracker.track(String.format("gif_photo_export_480p720p_%s", text), "4.8.0");
+            EventReporter.report(String.format("gif_photo_export_480p720p_%s", text), "4.8.0");
         } else {
-            EventTracker.track(String.format("gif_photo_export_480porless_%s", text), "4.8.0");
+            EventReporter.report(String.format("gif_photo_export_480porless_%s", text), "4.8.0");
         }
 
     }
@@ -76,19 +76,19 @@ public class ToGifExportQualityModule extends ToGifModule {
     @OnClick
     void clickMeme() {
         setQuality(1);
-        EventTracker.track("gif_meme_clicktimes", "4.8.0");
+        EventReporter.report("gif_meme_clicktimes", "4.8.0");
     }
 
     @OnClick
     void clickStandard() {
         setQuality(2);
-        EventTracker.track("gif_standard_clicktimes", "4.8.0");
+        EventReporter.report("gif_standard_clicktimes", "4.8.0");
     }
 
     @OnClick
     void clickHd() {
         setQuality(3);
-        EventTracker.track("gif_hd_clicktimes", "4.8.0");
+        EventReporter.report("gif_hd_clicktimes", "4.8.0");
     }
 
     private void updateQualityViews() {

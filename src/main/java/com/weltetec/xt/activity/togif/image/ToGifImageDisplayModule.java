@@ -12,18 +12,17 @@ import butterknife.Unbinder;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.BaseEditMedia;
-import com.weltetec.xt.analytics.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.media.player.PlayerListener;
 import com.weltetec.xt.media.player.gif.image.GifPreviewPlayer;
 import com.weltetec.xt.dialog.LoadingDialog3;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.TimeFormatUtil;
-import com.weltetec.xt.util.UriUtil;
-import com.weltetec.xt.util.image.ImageLoader;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.UriUtils;
+import app.image.ImageLoader;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.seekbar.togif.ToGifSeekBar;
 
 /**
@@ -71,15 +70,15 @@ public class ToGifImageDisplayModule extends ToGifModule {
             // Only one decode runs at a time. requesting goes back to false only when a usable
             // bitmap arrives.
             requesting = true;
-            ThreadUtil.runOnBackground(() -> {
+            ThreadUtils.runOnBackground(() -> {
                 Bitmap bitmap;
-                if (UriUtil.isEditUri(activity.editMedia.editUri)) {
+                if (UriUtils.isEditUri(activity.editMedia.editUri)) {
                     bitmap = BitmapUtil.decodeEditUri(activity, activity.editMedia.buildEditUri(), width, height);
                 } else {
                     bitmap = BitmapUtil.decodeUri(activity.editMedia.editUri, width, height);
                 }
                 // The cache and the requesting flag are changed only on the main thread.
-                ThreadUtil.runOnMain(() -> {
+                ThreadUtils.runOnMain(() -> {
                     if (bitmap != null && !bitmap.isRecycled()) {
                         // If the screen went away during the decode, the bitmap is recycled
                         // instead of cached.
@@ -112,17 +111,17 @@ public class ToGifImageDisplayModule extends ToGifModule {
     private void trackImport(Size rotatedSize) {
         int maxScale = Math.max(rotatedSize.getWidth(), rotatedSize.getHeight());
         if (maxScale >= 3000) {
-            EventTracker.track("gif_photo_import_3k4k", "4.8.0");
+            EventReporter.report("gif_photo_import_3k4k", "4.8.0");
         } else if (maxScale >= 2560) {
-            EventTracker.track("gif_photo_import_2k3k", "4.8.0");
+            EventReporter.report("gif_photo_import_2k3k", "4.8.0");
         } else if (maxScale >= 1920) {
-            EventTracker.track("gif_photo_import_1080p2k", "4.8.0");
+            EventReporter.report("gif_photo_import_1080p2k", "4.8.0");
         } else if (maxScale >= 1280) {
-            EventTracker.track("gif_photo_import_720p1080p", "4.8.0");
+            EventReporter.report("gif_photo_import_720p1080p", "4.8.0");
         } else if (maxScale >= 852) {
-            EventTracker.track("gif_photo_import_480p720p", "4.8.0");
+            EventReporter.report("gif_photo_import_480p720p", "4.8.0");
         } else {
-            EventTracker.track("gif_photo_import_480porless", "4.8.0");
+            EventReporter.report("gif_photo_import_480porless", "4.8.0");
         }
     }
 
@@ -148,12 +147,12 @@ public class ToGifImageDisplayModule extends ToGifModule {
         int height = displaySize.getHeight();
         // A zero or negative size means the image could not be read, so the editor exits.
         if (width <= 0 || height <= 0) {
-            ToastUtil.show(getString(R.string.image_read_err_tip));
+            ToastUtils.show(getString(R.string.image_read_err_tip));
             activity.exitEditor();
             return;
         }
 
-        if (UriUtil.isEditUri(activity.editMedia.editUri)) {
+        if (UriUtils.isEditUri(activity.editMedia.editUri)) {
             ImageLoader.loadUri(activity.editMedia.buildEditUri()).into(ivContent);
         } else {
             ImageLoader.loadPath(activity.editMedia.editUri).into(ivContent);
@@ -236,8 +235,8 @@ public class ToGifImageDisplayModule extends ToGifModule {
         public void onLimitReached() {
             // The limit toast shows at most once every 2 s while the user keeps dragging against
             // it.
-            if (ClickThrottle2.isIntervalPassed(2000L)) {
-                ToastUtil.show(getString(R.string.gif_10s));
+            if (ClickThrottle.isIntervalPassed(2000L)) {
+                ToastUtils.show(getString(R.string.gif_10s));
             }
         }
 
@@ -309,7 +308,7 @@ public class ToGifImageDisplayModule extends ToGifModule {
             player.setPlayerListener(playerListener);
         }
         BaseEditMedia editMedia = activity.editMedia;
-        if (UriUtil.isEditUri(editMedia.editUri)) {
+        if (UriUtils.isEditUri(editMedia.editUri)) {
             player.prepareUri(activity.getApplicationContext(), editMedia.buildEditUri(), editMedia.width, editMedia.height, 0L, 3000000L);
         } else {
             player.preparePath(editMedia.editUri, editMedia.width, editMedia.height, 0L, 3000000L);

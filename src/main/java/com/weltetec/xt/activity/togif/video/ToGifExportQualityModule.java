@@ -9,7 +9,7 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.analytics.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.media.player.video.core.VideoPlayer;
 
 /**
@@ -81,19 +81,19 @@ public class ToGifExportQualityModule extends ActivityModule {
     @OnClick(R.id.tv_hd)
     void clickHd() {
         setMode(3);
-        EventTracker.track("gif_hd_clicktimes", "4.8.0");
+        EventReporter.report("gif_hd_clicktimes", "4.8.0");
     }
 
     @OnClick(R.id.tv_meme)
     void clickMeme() {
         setMode(1);
-        EventTracker.track("gif_meme_clicktimes", "4.8.0");
+        EventReporter.report("gif_meme_clicktimes", "4.8.0");
     }
 
     @OnClick(R.id.tv_standard)
     void clickStandard() {
         setMode(2);
-        EventTracker.track("gif_standard_clicktimes", "4.8.0");
+        EventReporter.report("gif_standard_clicktimes", "4.8.0");
     }
 
     @Override
@@ -122,15 +122,15 @@ public class ToGifExportQualityModule extends ActivityModule {
         switch (mode) {
             case 1:
                 modeString = "meme";
-                EventTracker.track("gif_meme_save", "4.8.0");
+                EventReporter.report("gif_meme_save", "4.8.0");
                 break;
             case 2:
                 modeString = "standard";
-                EventTracker.track("gif_standard_save", "4.8.0");
+                EventReporter.report("gif_standard_save", "4.8.0");
                 break;
             case 3:
                 modeString = "hd";
-                EventTracker.track("gif_hd_save", "4.8.0");
+                EventReporter.report("gif_hd_save", "4.8.0");
                 break;
         }
         Size rotatedSize = activity.editMedia.getRotatedSize();
@@ -139,16 +139,16 @@ public class ToGifExportQualityModule extends ActivityModule {
         int maxLength = Math.max(rotatedSize.getWidth(), rotatedSize.getHeight());
         if (maxLength >= 2560) {
             //>=2K
-            EventTracker.track(String.format("gif_video_export_2k4k_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_2k4k_%s", modeString),"4.8.0");
         } else if (maxLength >= 1920) {
             //1080p~2k
-            EventTracker.track(String.format("gif_video_export_1080p2k_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_1080p2k_%s", modeString),"4.8.0");
         } else if (maxLength >= 1280) {
             //720p~1080p
-            EventTracker.track(String.format("gif_video_export_720p1080p_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_720p1080p_%s", modeString),"4.8.0");
         } else {
             //<720p
-            EventTracker.track(String.format("gif_video_export_720porless_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_720porless_%s", modeString),"4.8.0");
         }
         // 帧率
         VideoPlayer player = videoPlayer;
@@ -162,25 +162,25 @@ public class ToGifExportQualityModule extends ActivityModule {
         // 25~30.
         if (frameRate > 60) {
             //>60帧
-            EventTracker.track(String.format("gif_video_import_60ormore_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_import_60ormore_%s", modeString),"4.8.0");
         } else if (frameRate > 50) {
             //50~60帧
-            EventTracker.track(String.format("gif_video_export_60_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_60_%s", modeString),"4.8.0");
         } else if (frameRate > 30) {
             //30~50帧
-            EventTracker.track(String.format("gif_video_export_50_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_50_%s", modeString),"4.8.0");
         } else if (frameRate > 25) {
             //25~30帧
-            EventTracker.track(String.format("gif_video_export_30_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_30_%s", modeString),"4.8.0");
         } else if (frameRate > 24) {
             //24~25帧
-            EventTracker.track(String.format("gif_video_export_25_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_25_%s", modeString),"4.8.0");
         } else if (frameRate > 15) {
             //15~24帧
-            EventTracker.track(String.format("gif_video_export_24_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_24_%s", modeString),"4.8.0");
         } else {
             //15帧以内
-            EventTracker.track(String.format("gif_video_export_15orless_%s", modeString),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_15orless_%s", modeString),"4.8.0");
         }
 
         long duration = player.getDuration();
@@ -200,17 +200,17 @@ public class ToGifExportQualityModule extends ActivityModule {
         }
         // Buckets the full source duration. For example, 90 s is over 60 and is labelled 5min.
         if (durationS > 30 * 60) {
-            EventTracker.track(String.format("gif_video_export_max30_%s", selectLengthLabel),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_max30_%s", selectLengthLabel),"4.8.0");
         } else if (durationS > 10 * 60) {
-            EventTracker.track(String.format("gif_video_export_30min_%s", selectLengthLabel),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_30min_%s", selectLengthLabel),"4.8.0");
         } else if (durationS > 5 * 60) {
-            EventTracker.track(String.format("gif_video_export_10min_%s", selectLengthLabel),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_10min_%s", selectLengthLabel),"4.8.0");
         } else if (durationS > 60) {
-            EventTracker.track(String.format("gif_video_export_5min_%s", selectLengthLabel),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_5min_%s", selectLengthLabel),"4.8.0");
         } else if (durationS > 30) {
-            EventTracker.track(String.format("gif_video_export_60s_%s", selectLengthLabel),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_60s_%s", selectLengthLabel),"4.8.0");
         } else {
-            EventTracker.track(String.format("gif_video_export_30s_%s", selectLengthLabel),"4.8.0");
+            EventReporter.report(String.format("gif_video_export_30s_%s", selectLengthLabel),"4.8.0");
         }
     }
 }

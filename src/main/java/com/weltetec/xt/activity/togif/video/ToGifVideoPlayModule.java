@@ -15,16 +15,16 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.analytics.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.media.player.PlayerListener2;
 import com.weltetec.xt.media.player.video.core.VideoPlayer;
 import com.weltetec.xt.dialog.LoadingDialog3;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.TimeFormatUtil;
-import com.weltetec.xt.util.UriUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.UriUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.XConstraintLayout;
 import com.weltetec.xt.view.manual.TransformView;
 
@@ -78,7 +78,7 @@ public class ToGifVideoPlayModule extends ActivityModule {
                 return;
             }
             activity.runOnUiThread(() -> {
-                ToastUtil.show(getString(
+                ToastUtils.show(getString(
                         activity.editMedia.isMp4() ? R.string.decoder_err_tip
                                 : R.string.video_format_unsupported));
                 activity.exitPage();
@@ -99,7 +99,7 @@ public class ToGifVideoPlayModule extends ActivityModule {
             if (isReleased()) {
                 return;
             }
-            ThreadUtil.runOnUiThread(() -> updateTime(timeUs, durationUs));
+            ThreadUtils.runOnUiThread(() -> updateTime(timeUs, durationUs));
         }
 
         @Override
@@ -107,7 +107,7 @@ public class ToGifVideoPlayModule extends ActivityModule {
             if (isReleased()) {
                 return;
             }
-            ThreadUtil.runOnUiThread(() -> {
+            ThreadUtils.runOnUiThread(() -> {
                 activity.qualityModule.updateProgress(timeUs);
                 updateTime(timeUs, durationUs);
             });
@@ -118,7 +118,7 @@ public class ToGifVideoPlayModule extends ActivityModule {
             if (isReleased()) {
                 return;
             }
-            ThreadUtil.runOnUiThread(() -> {
+            ThreadUtils.runOnUiThread(() -> {
                 activity.qualityModule.updateProgress(timeUs);
                 // With only a position known, both sides of the label show it.
                 updateTime(timeUs, timeUs);
@@ -159,7 +159,7 @@ public class ToGifVideoPlayModule extends ActivityModule {
 
     private void resizeVideoLayout(int width, int height) {
         int viewHeight = transformView.getHeight();
-        int screenWidth = ScreenUtil.getScreenWidth();
+        int screenWidth = ScreenUtils.getScreenWidth();
         new Size(width, height);
         //求videoLayout真实宽高
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) videoLayout.getLayoutParams();
@@ -174,16 +174,16 @@ public class ToGifVideoPlayModule extends ActivityModule {
         int maxLength = Math.max(rotatedSize.getWidth(), rotatedSize.getHeight());
         if (maxLength >= 2560) {
             //>=2K
-            EventTracker.track("gif_video_import_2k4k","4.8.0");
+            EventReporter.report("gif_video_import_2k4k","4.8.0");
         } else if (maxLength >= 1920) {
             //1080p~2k
-            EventTracker.track("gif_video_import_1080p2k","4.8.0");
+            EventReporter.report("gif_video_import_1080p2k","4.8.0");
         } else if (maxLength >= 1280) {
             //720p~1080p
-            EventTracker.track("gif_video_import_720p1080p","4.8.0");
+            EventReporter.report("gif_video_import_720p1080p","4.8.0");
         } else {
             //<720p
-            EventTracker.track("gif_video_import_720porless","4.8.0");
+            EventReporter.report("gif_video_import_720porless","4.8.0");
         }
         // 帧率
         VideoPlayer player = videoPlayer;
@@ -193,42 +193,42 @@ public class ToGifVideoPlayModule extends ActivityModule {
         int frameRate = player.getFrameRate();
         if (frameRate > 60) {
             //>60帧
-            EventTracker.track("gif_video_import_60ormore","4.8.0");
+            EventReporter.report("gif_video_import_60ormore","4.8.0");
 
         } else if (frameRate > 50) {
             //50~60帧
-            EventTracker.track("gif_video_import_60","4.8.0");
+            EventReporter.report("gif_video_import_60","4.8.0");
         } else if (frameRate > 30) {
             //30~50帧
-            EventTracker.track("gif_video_import_50","4.8.0");
+            EventReporter.report("gif_video_import_50","4.8.0");
         } else if (frameRate > 25) {
             //25~30帧
-            EventTracker.track("gif_video_import_30","4.8.0");
+            EventReporter.report("gif_video_import_30","4.8.0");
         } else if (frameRate > 24) {
             //24~25帧
-            EventTracker.track("gif_video_import_25","4.8.0");
+            EventReporter.report("gif_video_import_25","4.8.0");
         } else if (frameRate > 15) {
             //15~24帧
-            EventTracker.track("gif_video_import_24","4.8.0");
+            EventReporter.report("gif_video_import_24","4.8.0");
         } else {
             //15帧以内
-            EventTracker.track("gif_video_import_15orless","4.8.0");
+            EventReporter.report("gif_video_import_15orless","4.8.0");
         }
 
         long duration = player.getDuration();
         float durationS = duration * 1.0f / 1_000_000;
         if (durationS > 30 * 60) {
-            EventTracker.track("gif_video_import_max30","4.8.0");
+            EventReporter.report("gif_video_import_max30","4.8.0");
         } else if (durationS > 10 * 60) {
-            EventTracker.track("gif_video_import_30min","4.8.0");
+            EventReporter.report("gif_video_import_30min","4.8.0");
         } else if (durationS > 5 * 60) {
-            EventTracker.track("gif_video_import_10min","4.8.0");
+            EventReporter.report("gif_video_import_10min","4.8.0");
         } else if (durationS > 60) {
-            EventTracker.track("gif_video_import_5min","4.8.0");
+            EventReporter.report("gif_video_import_5min","4.8.0");
         } else if (durationS > 30) {
-            EventTracker.track("gif_video_import_60s","4.8.0");
+            EventReporter.report("gif_video_import_60s","4.8.0");
         } else {
-            EventTracker.track("gif_video_import_30s","4.8.0");
+            EventReporter.report("gif_video_import_30s","4.8.0");
         }
     }
 
@@ -248,7 +248,7 @@ public class ToGifVideoPlayModule extends ActivityModule {
     }
 
     private void waitUntilReady(int loadToken) {
-        ThreadUtil.runOnUiThreadDelayed(() -> {
+        ThreadUtils.runOnUiThreadDelayed(() -> {
             // Re-checks every 300 ms while the player is loading. A token change or release ends
             // the loop. A missing or uninitialized player also ends it, without re-enabling the
             // button.
@@ -275,7 +275,7 @@ public class ToGifVideoPlayModule extends ActivityModule {
             return;
         }
         if (!pipeline) {
-            ToastUtil.show(getString(
+            ToastUtils.show(getString(
                     activity.editMedia.isMp4() ? R.string.decoder_err_tip
                             : R.string.video_format_unsupported));
             activity.exitPage();
@@ -286,7 +286,7 @@ public class ToGifVideoPlayModule extends ActivityModule {
         int rotatedHeight = rotatedSize.getHeight();
         // A zero width or height exits the page with the decoder error.
         if (rotatedWidth * rotatedHeight == 0) {
-            ToastUtil.show(getString(R.string.decoder_err_tip));
+            ToastUtils.show(getString(R.string.decoder_err_tip));
             activity.exitPage();
             return;
         }
@@ -386,7 +386,7 @@ public class ToGifVideoPlayModule extends ActivityModule {
         }
         // URIs are opened through the application context, while plain paths go straight to the
         // player.
-        if (UriUtil.isUri(activity.editMedia.editUri)) {
+        if (UriUtils.isUri(activity.editMedia.editUri)) {
             player.setDataSource(activity.getApplicationContext(),
                     activity.editMedia.buildEditUri());
         } else {

@@ -16,13 +16,12 @@ import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.BaseActivity;
 import com.weltetec.xt.bean.EditLog;
 import com.weltetec.xt.bean.VideoEditMedia;
-import com.weltetec.xt.track.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.render.video.player.core.VideoPlayer;
-import com.weltetec.xt.dialog.ConfirmDialog;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.dialog.ConfirmDialog;
+import app.util.ClickThrottle;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +117,7 @@ public class VideoToGifActivity extends BaseActivity {
         }
         editMedia = getIntent().getParcelableExtra("editMedia");
         if (editMedia == null || !editMedia.valid()) {
-            ToastUtil.show("Exception!");
+            ToastUtils.show("Exception!");
             finish();
         } else {
             init();
@@ -127,13 +126,13 @@ public class VideoToGifActivity extends BaseActivity {
     }
 
     private void reportEnterLog() {
-        EventTracker.logEvent("gif_enter", "4.8.0");
+        EventReporter.report("gif_enter", "4.8.0");
         if (editMedia.fromSave()) {
-            EventTracker.logPageEvent("savepage_gif_edit_enter", "4.8.0");
+            EventReporter.logPageEvent("savepage_gif_edit_enter", "4.8.0");
         }
         // featureIntent may be null, so the auxiliary-tool event is logged only when it is set.
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.logEvent("gif_homepage_enter", "4.8.0");
+            EventReporter.report("gif_homepage_enter", "4.8.0");
         }
     }
 
@@ -214,7 +213,7 @@ public class VideoToGifActivity extends BaseActivity {
         if (PermissionHelper.isPermissionDenied(this)) {
             onPermissionDenied();
         } else {
-            ClickThrottle2.throttle(this, ivSave);
+            ClickThrottle.throttle(this, ivSave);
             VideoToGifActivityPermissionsDispatcher.saveWithPermissionCheck(this);
             saveModules();
             reportSaveLog();
@@ -237,19 +236,19 @@ public class VideoToGifActivity extends BaseActivity {
     }
 
     private void reportBackLog() {
-        EventTracker.logEvent("gif_back", "4.8.0");
+        EventReporter.report("gif_back", "4.8.0");
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.logEvent("gif_homepage_back", "4.8.0");
+            EventReporter.report("gif_homepage_back", "4.8.0");
         }
     }
 
     private void reportSaveLog() {
-        EventTracker.logEvent("savewith_gif", "4.8.0");
+        EventReporter.report("savewith_gif", "4.8.0");
         if (editMedia.fromSave()) {
-            EventTracker.logPageEvent("savepage_gif_edit_save", "4.8.0");
+            EventReporter.logPageEvent("savepage_gif_edit_save", "4.8.0");
         }
         if (editMedia.featureIntent != null && editMedia.featureIntent.fromAuxiliaryTool()) {
-            EventTracker.logEvent("gif_homepage_save", "4.8.0");
+            EventReporter.report("gif_homepage_save", "4.8.0");
         }
     }
 
@@ -261,7 +260,7 @@ public class VideoToGifActivity extends BaseActivity {
 
     private void showQuitDialog() {
         ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setSize(ScreenUtil.dp2px(260.0F), ScreenUtil.dp2px(190.0F));
+        dialog.setSize(ScreenUtils.dpToPx(260.0F), ScreenUtils.dpToPx(190.0F));
         dialog.setTitleColor(Color.parseColor("#666666"));
         dialog.setTitle(getString(R.string.Quit));
         dialog.setMessage(getString(R.string.edit_back_tip));

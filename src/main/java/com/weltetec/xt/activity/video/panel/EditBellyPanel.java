@@ -17,13 +17,13 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.body.BodyDetector;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -34,10 +34,10 @@ import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.render.video.editor.VideoEditor;
 import com.weltetec.xt.type.PanelType;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
+import app.util.GeometryUtil;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.manual.BreastControlView;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -94,7 +94,7 @@ public class EditBellyPanel extends BaseEditPanel {
         @Override
         public void onControlMove() {
             // Throttled so frequent move events don't each save and re-render.
-            if (ClickThrottle2.isTooFrequent()) {
+            if (ClickThrottle.isTooFrequent()) {
                 return;
             }
             saveManualPos();
@@ -133,17 +133,17 @@ public class EditBellyPanel extends BaseEditPanel {
                 syncBreastPos();
             }
             updateBreastControlVisibility();
-            EventTracker.track("belly_manual", "2.8.0");
+            EventReporter.report("belly_manual", "2.8.0");
             activity.gestureView.setGestureEnabled(false);
         } else {
             // 自动功能
             activity.gestureView.setGestureEnabled(true);
-            EventTracker.track("belly_auto", "2.8.0");
+            EventReporter.report("belly_auto", "2.8.0");
         }
 
         // Menu ids 600 and 601 are BELLY_STYLE and BELLY_MANUAL.
         if (activity.isModelMode) {
-            EventTracker.track(String.format("model_belly_%s", bean.innerName), "2.7.0");
+            EventReporter.report(String.format("model_belly_%s", bean.innerName), "2.7.0");
         }
         updateManualControlVisible();
 
@@ -219,9 +219,9 @@ public class EditBellyPanel extends BaseEditPanel {
                 refreshSegments();
                 pushBellyStep();
             } else {
-                EventTracker.track("belly_add_fail", "2.7.0");
+                EventReporter.report("belly_add_fail", "2.7.0");
             }
-            EventTracker.track("belly_add", "2.7.0");
+            EventReporter.report("belly_add", "2.7.0");
         }
     };
 
@@ -232,8 +232,8 @@ public class EditBellyPanel extends BaseEditPanel {
         }
         activity.stopVideo();
         clearSegments();
-        EventTracker.track("belly_clear", "2.7.0");
-        EventTracker.track("belly_clear_pop", "2.7.0");
+        EventReporter.report("belly_clear", "2.7.0");
+        EventReporter.report("belly_clear_pop", "2.7.0");
     };
 
     public EditBellyPanel(VideoEditActivity activity) {
@@ -250,12 +250,12 @@ public class EditBellyPanel extends BaseEditPanel {
                 activity.prepareBodySelect();
                 updateMultiBody(videoEditor.getPlayTime());
                 updateBreastControlVisibility();
-                EventTracker.track("belly_multiple_on", "2.7.0");
+                EventReporter.report("belly_multiple_on", "2.7.0");
             } else {
                 multiBodyIv.setSelected(false);
                 activity.getMultiRectView().setRects(null);
                 updateBreastControlVisibility();
-                EventTracker.track("belly_multiple_off", "2.7.0");
+                EventReporter.report("belly_multiple_off", "2.7.0");
             }
         });
     }
@@ -390,7 +390,7 @@ public class EditBellyPanel extends BaseEditPanel {
             boolean used = false;
             for (EditSegment<BellyEditInfo> segment : bellySegmentList) {
                 if (bean.id == 600) {
-                    used = FloatCompare.notEqual(segment.editInfo.intensity, 0f);
+                    used = GeometryUtil.isNotEqual(segment.editInfo.intensity, 0f);
                 } else {
                     used = segment.editInfo.useManual();
                 }
@@ -501,7 +501,7 @@ public class EditBellyPanel extends BaseEditPanel {
 
     private void updateMenuState(boolean force) {
         // Pro usage is flagged only for users who are not already pro.
-        proUsed = updateProUsed() && !ProManager.getInstance().isPro();
+        proUsed = updateProUsed() && !VipManager.getInstance().isPro();
         activity.updateProState(16, proUsed, force);
         if (menuAdapter != null && isActive()) {
             menuAdapter.notifyDataSetChanged();
@@ -529,7 +529,7 @@ public class EditBellyPanel extends BaseEditPanel {
             multiBodyIv.setLayoutParams(params);
             if (multiBodyIv.isSelected()) {
                 activity.getMultiRectView().setSelectRect(EditStatus.selectedBody);
-                activity.getMultiRectView().setRects(FaceRectUtil.toRects(rect));
+                activity.getMultiRectView().setRects(FaceRectUtils.toRects(rect));
             }
             showMultiBodyTip(rect);
         }
@@ -695,7 +695,7 @@ public class EditBellyPanel extends BaseEditPanel {
         activity.stopVideo();
         activity.prepareBodySelect();
         activity.getMultiRectView().setSelectRect(EditStatus.selectedBody);
-        activity.getMultiRectView().setRects(FaceRectUtil.toRects(rect));
+        activity.getMultiRectView().setRects(FaceRectUtils.toRects(rect));
 
         showTip(DetectManager.DetectType.BODY, getString(R.string.choose_body_tip));
         multiBodyIv.setSelected(true);
@@ -712,7 +712,7 @@ public class EditBellyPanel extends BaseEditPanel {
                 if (segment.editInfo == null) {
                     continue;
                 }
-                if (FloatCompare.notEqual(segment.editInfo.intensity, 0f)
+                if (GeometryUtil.isNotEqual(segment.editInfo.intensity, 0f)
                         || segment.editInfo.useManual()
                 ) {
                     used = true;
@@ -778,7 +778,7 @@ public class EditBellyPanel extends BaseEditPanel {
      */
     private void scheduleMultiBodyClick() {
         int count = ++multiBodyClickCount;
-        ThreadUtil.runOnUiThreadDelayed(() -> {
+        ThreadUtils.runOnUiThreadDelayed(() -> {
             if (isReleased() || count != multiBodyClickCount) {
                 return;
             }
@@ -792,7 +792,7 @@ public class EditBellyPanel extends BaseEditPanel {
      */
     private void scheduleMultiBodyDeselect() {
         int count = ++multiBodyDeselectCount;
-        ThreadUtil.runOnUiThreadDelayed(() -> {
+        ThreadUtils.runOnUiThreadDelayed(() -> {
             if (isReleased() || count != multiBodyDeselectCount) {
                 return;
             }
@@ -866,21 +866,21 @@ public class EditBellyPanel extends BaseEditPanel {
             return;
         }
         // Playback hides the manual control and clears the segment selection on the bar.
-        ThreadUtil.runOnUiThread(() -> {
+        ThreadUtils.runOnUiThread(() -> {
             updateBreastControlVisibility();
         });
-        ThreadUtil.runOnUiThread(this::deleteCurrentSegment);
-        EventTracker.track("belly_play", "2.7.0");
+        ThreadUtils.runOnUiThread(this::deleteCurrentSegment);
+        EventReporter.report("belly_play", "2.7.0");
     }
 
     @Override
     public void onSegmentAdded(long start, long end, long executeTime, long roundTime) {
         // Checked again inside the posted task, because the panel may be locked or hidden before
         // it runs.
-        if (ClickThrottle2.isSeekTooFrequent() || !isActive() || isLocked()) {
+        if (ClickThrottle.isSeekTooFrequent() || !isActive() || isLocked()) {
             return;
         }
-        ThreadUtil.runOnUiThread(() -> {
+        ThreadUtils.runOnUiThread(() -> {
             if (isLocked() || !isActive()) {
                 return;
             }
@@ -891,10 +891,10 @@ public class EditBellyPanel extends BaseEditPanel {
 
     @Override
     public void onSegmentChanged(long start, long end, long executeTime, long roundTime, long duration, boolean isSeekLast) {
-        if (ClickThrottle2.isSeekTooFrequent() || !isActive() || isLocked()) {
+        if (ClickThrottle.isSeekTooFrequent() || !isActive() || isLocked()) {
             return;
         }
-        ThreadUtil.runOnUiThread(() -> {
+        ThreadUtils.runOnUiThread(() -> {
             // Detection and segment lookup use the end of the changed range.
             updateMultiBody(end);
             checkBodySwitch(end);
@@ -942,7 +942,7 @@ public class EditBellyPanel extends BaseEditPanel {
         updateBellyEnabled(true);
         selectDefaultMenu();
 
-        EventTracker.track("belly_enter", "1.4.0");
+        EventReporter.report("belly_enter", "1.4.0");
     }
 
     @Override
@@ -968,7 +968,7 @@ public class EditBellyPanel extends BaseEditPanel {
         applyStep(preStep);
         stepStacker.clear();
         refreshState();
-        EventTracker.track("belly_back", "2.7.0");
+        EventReporter.report("belly_back", "2.7.0");
     }
 
     @Override
@@ -980,7 +980,7 @@ public class EditBellyPanel extends BaseEditPanel {
     @Override
     protected void onClearConfirm(boolean yes) {
         if (!yes) {
-            EventTracker.track("belly_clear_no", "2.7.0");
+            EventReporter.report("belly_clear_no", "2.7.0");
             return;
         }
         // Only the current segment is deleted, and the deletion is recorded as a step.
@@ -992,7 +992,7 @@ public class EditBellyPanel extends BaseEditPanel {
         refreshUi();
         notifyChanged();
         refreshState();
-        EventTracker.track("belly_clear_yes", "2.7.0");
+        EventReporter.report("belly_clear_yes", "2.7.0");
     }
 
     @Override
@@ -1004,7 +1004,7 @@ public class EditBellyPanel extends BaseEditPanel {
     }
 
     private void reportDone() {
-        EventTracker.track("belly_done", "2.7.0");
+        EventReporter.report("belly_done", "2.7.0");
         List<EditSegment<BellyEditInfo>> bellySegmentList = SegmentPool.getInstance().getBellySegmentList();
         // Counts segments per body index.
         int[] arr = new int[EditConstants.MAX_BODY_COUNT];
@@ -1016,9 +1016,9 @@ public class EditBellyPanel extends BaseEditPanel {
         }
         Set<String> set = collectUsedTypes();
         for (String str : set) {
-            EventTracker.track("belly_" + str + "_done", "2.7.0");
+            EventReporter.report("belly_" + str + "_done", "2.7.0");
             if (activity.isModelMode) {
-                EventTracker.track("model_belly_" + str + "_done", "2.7.0");
+                EventReporter.report("model_belly_" + str + "_done", "2.7.0");
             }
         }
 
@@ -1029,25 +1029,25 @@ public class EditBellyPanel extends BaseEditPanel {
                 // Each edited body reports one bucket by its segment count. For example, 5
                 // segments gives belly_effect_6 and 13 gives belly_effect_20.
                 if (arr[i] > 30) {
-                    EventTracker.track("belly_effect_30max", "2.7.0");
+                    EventReporter.report("belly_effect_30max", "2.7.0");
                 } else if (arr[i] > 20) {
-                    EventTracker.track("belly_effect_30", "2.7.0");
+                    EventReporter.report("belly_effect_30", "2.7.0");
                 } else if (arr[i] > 12) {
-                    EventTracker.track("belly_effect_20", "2.7.0");
+                    EventReporter.report("belly_effect_20", "2.7.0");
                 } else if (arr[i] > 9) {
-                    EventTracker.track("belly_effect_12", "2.7.0");
+                    EventReporter.report("belly_effect_12", "2.7.0");
                 } else if (arr[i] > 6) {
-                    EventTracker.track("belly_effect_9", "2.7.0");
+                    EventReporter.report("belly_effect_9", "2.7.0");
                 } else if (arr[i] > 3) {
-                    EventTracker.track("belly_effect_6", "2.7.0");
+                    EventReporter.report("belly_effect_6", "2.7.0");
                 } else if (arr[i] > 0) {
-                    EventTracker.track("belly_effect_3", "2.7.0");
+                    EventReporter.report("belly_effect_3", "2.7.0");
                 }
             }
         }
         // done with edit
         if (withEdit) {
-            EventTracker.track("belly_donewithedit", "2.7.0");
+            EventReporter.report("belly_donewithedit", "2.7.0");
         }
     }
 
@@ -1079,11 +1079,11 @@ public class EditBellyPanel extends BaseEditPanel {
         }
         Set<String> set = collectUsedTypes();
         for (String str : set) {
-            EventTracker.track("savewith_belly_" + str, "2.9.0");
+            EventReporter.report("savewith_belly_" + str, "2.9.0");
         }
         // The edit is marked only when some effect is actually in use.
         if (!set.isEmpty()) {
-            EventTracker.track("savewith_belly", "2.9.0");
+            EventReporter.report("savewith_belly", "2.9.0");
             markEdited(16);
         }
     }
@@ -1093,7 +1093,7 @@ public class EditBellyPanel extends BaseEditPanel {
         if (isLocked() || !isActive()) {
             return;
         }
-        ThreadUtil.runOnUiThread(() -> {
+        ThreadUtils.runOnUiThread(() -> {
             updateMultiBody(time);
             updateManualControlVisible();
             updateBreastControlVisibility();
@@ -1102,7 +1102,7 @@ public class EditBellyPanel extends BaseEditPanel {
                 refreshUi();
             }
         });
-        EventTracker.track("belly_stop", "2.7.0");
+        EventReporter.report("belly_stop", "2.7.0");
     }
 
     @Override

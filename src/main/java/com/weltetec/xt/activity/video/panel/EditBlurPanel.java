@@ -19,7 +19,7 @@ import com.weltetec.xt.adapter.BlurShapeAdapter;
 import com.weltetec.xt.bean.BlurShape;
 import com.weltetec.xt.constant.PanelType;
 import com.weltetec.xt.helper.EditConstants;
-import com.weltetec.xt.helper.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.helper.resource.BlurShapeRepository;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -28,7 +28,7 @@ import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.service.ai.AiBeautyManager;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.manual.BlurShapeControlView;
 import com.weltetec.xt.view.seekbar.SeekBarTarget;
@@ -110,7 +110,7 @@ public class EditBlurPanel extends BaseEditPanel {
 
         notifyEditChanged();
 
-        EventTracker.sendEvent("blur_enter", "3.3.0");
+        EventReporter.report("blur_enter", "3.3.0");
     }
 
     @Override
@@ -181,14 +181,14 @@ public class EditBlurPanel extends BaseEditPanel {
         for (EditSegment<BlurEditInfo> editSegment : blurSegmentList) {
             if (editSegment.editInfo.usePortrait && !set.contains(BlurShape.getAutoBeanId())) {
                 set.add(BlurShape.getAutoBeanId());
-                EventTracker.sendEvent("blur_auto_save", "3.3.0");
+                EventReporter.report("blur_auto_save", "3.3.0");
             } else if (editSegment.editInfo.blurShape != null && !set.contains(editSegment.editInfo.blurShape.id)) {
                 set.add(editSegment.editInfo.blurShape.id);
-                EventTracker.sendEvent(String.format("blur_shape_%s_save", editSegment.editInfo.blurShape.name), "3.3.0");
+                EventReporter.report(String.format("blur_shape_%s_save", editSegment.editInfo.blurShape.name), "3.3.0");
             }
         }
         if (!set.isEmpty()) {
-            EventTracker.sendEvent("savewith_blur", "3.3.0");
+            EventReporter.report("savewith_blur", "3.3.0");
             recordFeatureUse(21);
         }
     }
@@ -209,7 +209,7 @@ public class EditBlurPanel extends BaseEditPanel {
         super.onCancel();
         applyStep((SegmentStep<BlurEditInfo>) activity.getCurrentStep(getEditType()));
         stepStacker.clear();
-        EventTracker.sendEvent("blur_back", "3.3.0");
+        EventReporter.report("blur_back", "3.3.0");
     }
 
     /**
@@ -264,7 +264,7 @@ public class EditBlurPanel extends BaseEditPanel {
             return;
         }
         // Selection and view refresh are posted to the main thread.
-        ThreadUtil.runOnMain(() -> {
+        ThreadUtils.runOnMain(() -> {
             boolean selectSegment = selectSegmentAt(getCurrentTime());
             if (selectSegment) {
                 refreshAll();
@@ -278,7 +278,7 @@ public class EditBlurPanel extends BaseEditPanel {
             return;
         }
         // Playback ends the current selection, also on the main thread.
-        ThreadUtil.runOnMain(this::endCurrentSegment);
+        ThreadUtils.runOnMain(this::endCurrentSegment);
     }
 
     @Override
@@ -560,14 +560,14 @@ public class EditBlurPanel extends BaseEditPanel {
 
         // Shapes load off the main thread. If the panel is destroyed first the result is dropped;
         // otherwise the adapter is filled on the UI thread.
-        ThreadUtil.runInBackground(() -> {
+        ThreadUtils.runInBackground(() -> {
             final List<BlurShape> list = BlurShapeRepository.loadShapes(false);
             if (isDestroyed()) {
                 return;
             }
             activity.runOnUiThread(() -> shapeAdapter.setData(list));
         });
-        EventTracker.sendEvent("blur_shape_none", "3.3.0");
+        EventReporter.report("blur_shape_none", "3.3.0");
     }
 
     /**
@@ -656,7 +656,7 @@ public class EditBlurPanel extends BaseEditPanel {
     }
 
     private void reportUsage() {
-        EventTracker.sendEvent("blur_done", "3.3.0");
+        EventReporter.report("blur_done", "3.3.0");
         Set<String> set = new ArraySet<>(8);
         List<EditSegment<BlurEditInfo>> blurSegmentList = SegmentPool.getInstance().getBlurSegmentList();
         // Segments are counted per targetIndex, so every targetIndex must be below TARGET_COUNT.
@@ -665,15 +665,15 @@ public class EditBlurPanel extends BaseEditPanel {
         for (EditSegment<BlurEditInfo> editSegment : blurSegmentList) {
             if (editSegment.editInfo.usePortrait && !set.contains(BlurShape.getAutoBeanId())) {
                 set.add(BlurShape.getAutoBeanId());
-                EventTracker.sendEvent("blur_auto_done", "3.3.0");
+                EventReporter.report("blur_auto_done", "3.3.0");
             } else if (editSegment.editInfo.blurShape != null && !set.contains(editSegment.editInfo.blurShape.id)) {
                 set.add(editSegment.editInfo.blurShape.id);
-                EventTracker.sendEvent(String.format("blur_shape_%s_done", editSegment.editInfo.blurShape.name), "3.3.0");
+                EventReporter.report(String.format("blur_shape_%s_done", editSegment.editInfo.blurShape.name), "3.3.0");
             }
             effectCountArray[editSegment.editInfo.targetIndex]++;
         }
         if (!set.isEmpty()) {
-            EventTracker.sendEvent("blur_donewithedit", "3.3.0");
+            EventReporter.report("blur_donewithedit", "3.3.0");
         }
         // Counts are bucketed by upper bound, e.g. 7 segments send "blur_effect_9" and 31 send
         // "blur_effect_30max". Targets with no segment send nothing.
@@ -682,19 +682,19 @@ public class EditBlurPanel extends BaseEditPanel {
                 continue;
             }
             if (effectCount > 30) {
-                EventTracker.sendEvent("blur_effect_30max", "3.3.0");
+                EventReporter.report("blur_effect_30max", "3.3.0");
             } else if (effectCount > 20) {
-                EventTracker.sendEvent("blur_effect_30", "3.3.0");
+                EventReporter.report("blur_effect_30", "3.3.0");
             } else if (effectCount > 12) {
-                EventTracker.sendEvent("blur_effect_20", "3.3.0");
+                EventReporter.report("blur_effect_20", "3.3.0");
             } else if (effectCount > 9) {
-                EventTracker.sendEvent("blur_effect_12", "3.3.0");
+                EventReporter.report("blur_effect_12", "3.3.0");
             } else if (effectCount > 6) {
-                EventTracker.sendEvent("blur_effect_9", "3.3.0");
+                EventReporter.report("blur_effect_9", "3.3.0");
             } else if (effectCount > 3) {
-                EventTracker.sendEvent("blur_effect_6", "3.3.0");
+                EventReporter.report("blur_effect_6", "3.3.0");
             } else if (effectCount > 0) {
-                EventTracker.sendEvent("blur_effect_3", "3.3.0");
+                EventReporter.report("blur_effect_3", "3.3.0");
             }
         }
     }
@@ -751,9 +751,9 @@ public class EditBlurPanel extends BaseEditPanel {
             onSegmentAdded();
             pushSegmentSnapshot();
         } else {
-            EventTracker.sendEvent("blur_add_fail", "3.3.0");
+            EventReporter.report("blur_add_fail", "3.3.0");
         }
-        EventTracker.sendEvent("blur_add", "3.3.0");
+        EventReporter.report("blur_add", "3.3.0");
     };
     private final View.OnClickListener deleteClickListener = v -> {
         if (currentSegment == null) {
@@ -848,7 +848,7 @@ public class EditBlurPanel extends BaseEditPanel {
         if (shape != null && shape.isAutoBean()) {
             setPortraitMode();
             setControlRespond(false);
-            EventTracker.sendEvent("blur_auto", "3.3.0");
+            EventReporter.report("blur_auto", "3.3.0");
         } else {
             setShapeMode(shape);
             applyShapeSize(shape);
@@ -857,7 +857,7 @@ public class EditBlurPanel extends BaseEditPanel {
             if (shape != null) {
                 activity.onShapeShown();
             }
-            EventTracker.sendEvent("blur_shape_" + (shape == null ? "none" : shape.name), "3.3.0");
+            EventReporter.report("blur_shape_" + (shape == null ? "none" : shape.name), "3.3.0");
         }
         if (editor != null) {
             editor.setNeedsUpdate(true);

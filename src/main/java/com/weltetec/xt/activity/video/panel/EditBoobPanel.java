@@ -18,14 +18,14 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.constant.PanelType;
 import com.weltetec.xt.detect.DetectGuide;
 import com.weltetec.xt.detect.body.BodyDetector;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -33,10 +33,10 @@ import com.weltetec.xt.model.video.BoobsEditInfo;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
+import app.util.GeometryUtil;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.manual.BreastControlView;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -150,7 +150,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
         @Override
         public void onControlMove() {
             // Throttled so a fast drag does not save and render on every event.
-            if (ClickThrottle2.isFastClick()) return;
+            if (ClickThrottle.isFastClick()) return;
             saveManualInfo();
             requestRender();
         }
@@ -219,10 +219,10 @@ public class EditBoobPanel extends BaseVideoEditPanel {
                     updateBreastPos();
                 }
                 updateMultiBodyVisibility();
-                EventTracker.track("boob_manual", "2.8.0");
+                EventReporter.report("boob_manual", "2.8.0");
             } else {
                 activity.touchView.setTouchEnabled(true);
-                EventTracker.track("boob_auto", "2.8.0");
+                EventReporter.report("boob_auto", "2.8.0");
             }
 
             updateBreastViewVisibility();
@@ -330,9 +330,9 @@ public class EditBoobPanel extends BaseVideoEditPanel {
             pushSegmentStep();
             requestRender();
             refreshProState();
-            EventTracker.track("boob_clear_yes", "1.4.0");
+            EventReporter.report("boob_clear_yes", "1.4.0");
         } else {
-            EventTracker.track("boob_clear_no", "1.4.0");
+            EventReporter.report("boob_clear_no", "1.4.0");
         }
     }
 
@@ -343,10 +343,10 @@ public class EditBoobPanel extends BaseVideoEditPanel {
         if (isReleased() || !isShowing()) {
             return;
         }
-        ThreadUtil.runOnUi(this::updateMultiBodyVisibility);
+        ThreadUtils.runOnUi(this::updateMultiBodyVisibility);
         // The current segment is only deselected on the timeline. It stays in the pool.
-        ThreadUtil.runOnUi(this::deleteCurrentSegment);
-        EventTracker.track("boob_play", "2.3.0");
+        ThreadUtils.runOnUi(this::deleteCurrentSegment);
+        EventReporter.report("boob_play", "2.3.0");
     }
 
     private boolean deleteCurrentSegment() {
@@ -370,7 +370,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
         if (isReleased() || !isShowing()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             // Busy state is checked again because the panel can change before the posted task
             // runs.
             if (isBusy()) return;
@@ -382,15 +382,15 @@ public class EditBoobPanel extends BaseVideoEditPanel {
                 refreshAll();
             }
         });
-        EventTracker.track("boob_stop", "2.3.0");
+        EventReporter.report("boob_stop", "2.3.0");
     }
 
     @Override
     public void onTrackChanged(long st, long et, long progress, long allDur) {
-        if (ClickThrottle2.isFastAction() || !isShowing() || isReleased()) {
+        if (ClickThrottle.isFastAction() || !isShowing() || isReleased()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             // Rechecked because the panel may hide before the posted task runs.
             if (isReleased() || !isShowing()) {
                 return;
@@ -405,10 +405,10 @@ public class EditBoobPanel extends BaseVideoEditPanel {
 
     @Override
     public void onTrackUpdated(long progress, long saveTime, long st, long et, long allDur, boolean seek) {
-        if (ClickThrottle2.isFastAction() || !isShowing() || isReleased()) {
+        if (ClickThrottle.isFastAction() || !isShowing() || isReleased()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             updateBodyDetect(saveTime);
             switchBodyIfNeeded(saveTime);
             if (SegmentPool.getInstance().findContainTimeBoobSegment(saveTime, EditStatus.selectedBody) == null) {
@@ -481,12 +481,12 @@ public class EditBoobPanel extends BaseVideoEditPanel {
                 updateBodyDetect(videoEditor.getPlayTime());
                 setBodiesPanelType();
                 updateMultiBodyVisibility();
-                EventTracker.track("boob_multiple_on", "2.3.0");
+                EventReporter.report("boob_multiple_on", "2.3.0");
             } else {
                 multiBodyIv.setSelected(false);
                 activity.getRectView().setRects(null);
                 updateMultiBodyVisibility();
-                EventTracker.track("boob_multiple_off", "2.3.0");
+                EventReporter.report("boob_multiple_off", "2.3.0");
             }
         });
     }
@@ -521,7 +521,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
         // the pending runnable sees a mismatch and returns. For example, if it captured 3 and a
         // real click made it 4, the collapse is cancelled. It fires 500 ms after the last call.
         int clickCount = ++multiClickCount;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (!isShowing() || isReleased() || clickCount != multiClickCount) {
                 return;
             }
@@ -536,7 +536,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
         // This uses the same token scheme as delayedBodyClick, but with its own counter. Only the
         // last call within 500 ms closes the body overlay.
         int deleteCount = ++deleteClickCount;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (!isShowing() || isReleased() || deleteCount != deleteClickCount) {
                 return;
             }
@@ -689,7 +689,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
                 if (segment.editInfo == null) {
                     continue;
                 }
-                if (FloatCompare.notEqual(segment.editInfo.autoBoobIntensity, 0f)) {
+                if (GeometryUtil.isNotEqual(segment.editInfo.autoBoobIntensity, 0f)) {
                     autoEdit = true;
                 }
                 if (segment.editInfo.useManual()) {
@@ -698,14 +698,14 @@ public class EditBoobPanel extends BaseVideoEditPanel {
             }
 
             if (autoEdit || manualEdit) {
-                EventTracker.track("savewith_boob", "2.3.0");
+                EventReporter.report("savewith_boob", "2.3.0");
                 recordSaveUsage(13);
             }
             if (autoEdit) {
-                EventTracker.track("savewith_boob_auto", "2.3.0");
+                EventReporter.report("savewith_boob_auto", "2.3.0");
             }
             if (manualEdit) {
-                EventTracker.track("savewith_boob_manual", "2.3.0");
+                EventReporter.report("savewith_boob_manual", "2.3.0");
             }
         }
     }
@@ -774,11 +774,11 @@ public class EditBoobPanel extends BaseVideoEditPanel {
         applySegmentStep((SegmentStep<BoobsEditInfo>) activity.getEditStep(12));
         stepStacker.clear();
         refreshProState();
-        EventTracker.track("boob_back", "2.3.0");
+        EventReporter.report("boob_back", "2.3.0");
     }
 
     private void reportDoneStats() {
-        EventTracker.track("boob_done", "2.3.0");
+        EventReporter.report("boob_done", "2.3.0");
         List<EditSegment<BoobsEditInfo>> segments = SegmentPool.getInstance().getBoobSegmentList();
         // Segments are counted per body. Targets outside MAX_BODY_COUNT are skipped. The auto-done
         // event is sent at most once.
@@ -791,12 +791,12 @@ public class EditBoobPanel extends BaseVideoEditPanel {
                 continue;
             }
             effect[segment.editInfo.targetIndex]++;
-            if (!menuIdList.contains(800) && FloatCompare.notEqual(segment.editInfo.autoBoobIntensity, 0)) {
-                EventTracker.track(String.format("%s_auto_done", "boob"), "2.8.0");
+            if (!menuIdList.contains(800) && GeometryUtil.isNotEqual(segment.editInfo.autoBoobIntensity, 0)) {
+                EventReporter.report(String.format("%s_auto_done", "boob"), "2.8.0");
                 menuIdList.add(800);
             }
             if (segment.editInfo.useManual()) {
-                EventTracker.track(String.format("%s_manual_done", "boob"), "2.8.0");
+                EventReporter.report(String.format("%s_manual_done", "boob"), "2.8.0");
                 menuIdList.add(801);
             }
         }
@@ -806,24 +806,24 @@ public class EditBoobPanel extends BaseVideoEditPanel {
                 // Counts go into buckets by their upper bound. For example, 10 segments give "_12"
                 // and 4 give "_6".
                 if (effectTime > 30) {
-                    EventTracker.track("boob_effect_30max", "1.4.0");
+                    EventReporter.report("boob_effect_30max", "1.4.0");
                 } else if (effectTime > 20) {
-                    EventTracker.track("boob_effect_30", "1.4.0");
+                    EventReporter.report("boob_effect_30", "1.4.0");
                 } else if (effectTime > 12) {
-                    EventTracker.track("boob_effect_20", "1.4.0");
+                    EventReporter.report("boob_effect_20", "1.4.0");
                 } else if (effectTime > 9) {
-                    EventTracker.track("boob_effect_12", "1.4.0");
+                    EventReporter.report("boob_effect_12", "1.4.0");
                 } else if (effectTime > 6) {
-                    EventTracker.track("boob_effect_9", "1.4.0");
+                    EventReporter.report("boob_effect_9", "1.4.0");
                 } else if (effectTime > 3) {
-                    EventTracker.track("boob_effect_6", "1.4.0");
+                    EventReporter.report("boob_effect_6", "1.4.0");
                 } else if (effectTime > 0) {
-                    EventTracker.track("boob_effect_3", "1.4.0");
+                    EventReporter.report("boob_effect_3", "1.4.0");
                 }
             }
         }
         if (reshaped) {
-            EventTracker.track("boob_donewithedit", "2.3.0");
+            EventReporter.report("boob_donewithedit", "2.3.0");
         }
     }
 
@@ -888,7 +888,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
         // Rects are redrawn only while the overlay is open.
         if (multiBodyIv.isSelected()) {
             activity.getRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getRectView().setRects(FaceRectUtil.toRects(bodies));
+            activity.getRectView().setRects(FaceRectUtils.toRects(bodies));
         }
         showMultiBodyTip(bodies);
     }
@@ -903,7 +903,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
         activity.stopVideo();
         activity.prepareBodySelect();
         activity.getRectView().setSelectRect(EditStatus.selectedBody);
-        activity.getRectView().setRects(FaceRectUtil.toRects(detectResults));
+        activity.getRectView().setRects(FaceRectUtils.toRects(detectResults));
         multiBodyIv.setSelected(true);
         showGuideTip(DetectGuide.GuideType.BODY, getString(R.string.choose_body_tip));
         setBodiesPanelType();
@@ -978,7 +978,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
         updateUndoRedo();
         updateProState(true);
         updateHasEdit(true);
-        EventTracker.track("boob_enter", "2.3.0");
+        EventReporter.report("boob_enter", "2.3.0");
     }
 
     private void setRectVisible(boolean visible) {
@@ -1002,7 +1002,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
             if (segment.editInfo == null) {
                 continue;
             }
-            if (FloatCompare.notEqual(segment.editInfo.autoBoobIntensity, 0)
+            if (GeometryUtil.isNotEqual(segment.editInfo.autoBoobIntensity, 0)
                     || segment.editInfo.useManual()) {
                 hasEdit = true;
             }
@@ -1054,17 +1054,17 @@ public class EditBoobPanel extends BaseVideoEditPanel {
             refreshAll();
             pushSegmentStep();
         } else {
-            EventTracker.track("boob_add_fail", "1.4.0");
+            EventReporter.report("boob_add_fail", "1.4.0");
         }
-        EventTracker.track("boob_add", "1.4.0");
+        EventReporter.report("boob_add", "1.4.0");
     };
 
     private final View.OnClickListener clearClickListener = view -> {
         if (currentSegment == null) return;
         activity.stopVideo();
         showClearDialog();
-        EventTracker.track("boob_clear", "1.4.0");
-        EventTracker.track("boob_clear_pop", "1.4.0");
+        EventReporter.report("boob_clear", "1.4.0");
+        EventReporter.report("boob_clear_pop", "1.4.0");
     };
 
     private boolean addSegment() {
@@ -1189,7 +1189,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
                 menuBean.usedPro = false;
                 for (EditSegment<BoobsEditInfo> segment : segments) {
                     if (menuBean.id == 800
-                            && (menuBean.usedPro = FloatCompare.notEqual(segment.editInfo.autoBoobIntensity, 0))) {
+                            && (menuBean.usedPro = GeometryUtil.isNotEqual(segment.editInfo.autoBoobIntensity, 0))) {
                         break;
                     }
                 }
@@ -1210,7 +1210,7 @@ public class EditBoobPanel extends BaseVideoEditPanel {
      */
     private void updateProState(boolean isDefault) {
         // The pro tip appears only when a pro menu was used and the user is not pro.
-        hasProMenu = hasUsedPro() && !ProManager.getInstance().isPro();
+        hasProMenu = hasUsedPro() && !VipManager.getInstance().isPro();
         activity.updateProTip(13, hasProMenu, isDefault);
         if (menuAdapter != null && isShowing()) {
             // The list is redrawn only while the panel is shown.

@@ -18,16 +18,16 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.ButtPos;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.render.base.util.math.FloatCompare;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.FaceRectUtil;
+import app.billing.EventReporter;
+import app.util.GeometryUtil;
+import app.util.ThreadUtils;
+import app.util.FaceRectUtils;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.ListUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.ListUtils;
+import app.util.ScreenUtils;
+import app.util.ClickThrottle;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -131,7 +131,7 @@ public class EditButtPanel extends BaseEditPanel {
         updateSaveState(true);
         updateSideSelect();
 
-        EventTracker.track("hip_enter", "2.3.0");
+        EventReporter.report("hip_enter", "2.3.0");
     }
 
     @Override
@@ -172,7 +172,7 @@ public class EditButtPanel extends BaseEditPanel {
     @Override
     protected void onClearConfirmed(boolean confirm) {
         if (!confirm) {
-            EventTracker.track("hip_clear_no", "1.4.0");
+            EventReporter.report("hip_clear_no", "1.4.0");
             return;
         }
 
@@ -187,7 +187,7 @@ public class EditButtPanel extends BaseEditPanel {
         resetUi();
         refreshUi();
 
-        EventTracker.track("hip_clear_yes", "1.4.0");
+        EventReporter.report("hip_clear_yes", "1.4.0");
     }
 
     /**
@@ -338,22 +338,22 @@ public class EditButtPanel extends BaseEditPanel {
         }
         if (withEffect) {
             notifySave(11);
-            EventTracker.track("savewith_hip_all", "4.7.0");
+            EventReporter.report("savewith_hip_all", "4.7.0");
         }
         if (withPlump) {
-            EventTracker.track("savewith_hip_plump", "4.7.0");
+            EventReporter.report("savewith_hip_plump", "4.7.0");
         }
         if (withAutoPlump) {
-            EventTracker.track("savewith_hip_plump_auto", "4.7.0");
+            EventReporter.report("savewith_hip_plump_auto", "4.7.0");
         }
         if (withManualPlump) {
-            EventTracker.track("savewith_hip_plump_manual", "4.7.0");
+            EventReporter.report("savewith_hip_plump_manual", "4.7.0");
         }
         if (withAutoLift) {
-            EventTracker.track("savewith_hip_auto", "4.7.0");
+            EventReporter.report("savewith_hip_auto", "4.7.0");
         }
         if (withManualLift) {
-            EventTracker.track("savewith_hip_manual", "4.7.0");
+            EventReporter.report("savewith_hip_manual", "4.7.0");
         }
     }
 
@@ -395,7 +395,7 @@ public class EditButtPanel extends BaseEditPanel {
         if (isReleased() || !isActive()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             refreshMultiBody(newTimeUs);
             updateControlVisibility();
             updateControlVisibility();
@@ -403,7 +403,7 @@ public class EditButtPanel extends BaseEditPanel {
                 refreshPanel();
             }
         });
-        EventTracker.track("hip_stop", "1.4.0");
+        EventReporter.report("hip_stop", "1.4.0");
     }
 
     @Override
@@ -411,19 +411,19 @@ public class EditButtPanel extends BaseEditPanel {
         if (isReleased() || !isActive()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> updateControlVisibility());
-        ThreadUtil.runOnUi(() -> removeCurrentSegment());
-        EventTracker.track("hip_play", "1.4.0");
+        ThreadUtils.runOnUi(() -> updateControlVisibility());
+        ThreadUtils.runOnUi(() -> removeCurrentSegment());
+        EventReporter.report("hip_play", "1.4.0");
     }
 
     @Override
     public void onSegmentSeek(long startTime, long duration, long videoDuration, long seekTime) {
         // This is checked again inside the posted runnable, because the panel can become inactive
         // or released before it runs.
-        if (ClickThrottle2.isThrottling() || !isActive() || isReleased()) {
+        if (ClickThrottle.isThrottling() || !isActive() || isReleased()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased() || !isActive()) {
                 return;
             }
@@ -437,10 +437,10 @@ public class EditButtPanel extends BaseEditPanel {
 
     @Override
     public void onSegmentUpdate(long startTime, long duration, long videoDuration, long rangeDuration, long seekTime, boolean start) {
-        if (ClickThrottle2.isThrottling() || !isActive() || isReleased()) {
+        if (ClickThrottle.isThrottling() || !isActive() || isReleased()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             refreshMultiBody(duration);
             autoSwitchBody(duration);
             if (SegmentPool.getInstance().findContainTimeButtSegment(duration, EditStatus.selectedBody) == null) {
@@ -476,10 +476,10 @@ public class EditButtPanel extends BaseEditPanel {
             refreshPanel();
             pushStepSnapshot();
         } else {
-            EventTracker.track("hip_add_fail", "1.4.0");
+            EventReporter.report("hip_add_fail", "1.4.0");
         }
 
-        EventTracker.track("hip_add", "1.4.0");
+        EventReporter.report("hip_add", "1.4.0");
     };
     private final View.OnClickListener clearClickListener = v -> {
         if (currentSegment == null) {
@@ -488,8 +488,8 @@ public class EditButtPanel extends BaseEditPanel {
         activity.stopVideo();
         clearEdits();
 
-        EventTracker.track("hip_clear", "1.4.0");
-        EventTracker.track("hip_clear_pop", "1.4.0");
+        EventReporter.report("hip_clear", "1.4.0");
+        EventReporter.report("hip_clear_pop", "1.4.0");
     };
 
     private void setupMultiBodyClick() {
@@ -563,11 +563,11 @@ public class EditButtPanel extends BaseEditPanel {
         if (menuBean.id == 2013) {
             selectedMenu = menuBean;
             menuAdapter.selectItem(menuBean);
-            EventTracker.track("hip_plump", "4.7.0");
+            EventReporter.report("hip_plump", "4.7.0");
             if (manualMode) {
-                EventTracker.track("hip_plump_auto", "4.7.0");
+                EventReporter.report("hip_plump_auto", "4.7.0");
             } else {
-                EventTracker.track("hip_plump_manual", "4.7.0");
+                EventReporter.report("hip_plump_manual", "4.7.0");
             }
         } else if (menuBean.id == 2014) {
             selectedMenu = menuBean;
@@ -576,11 +576,11 @@ public class EditButtPanel extends BaseEditPanel {
             if (manualMode) {
                 switchToAuto();
 
-                EventTracker.track("hip_manual_clicktimes", "4.7.0");
+                EventReporter.report("hip_manual_clicktimes", "4.7.0");
             } else {
                 switchToManual();
 
-                EventTracker.track("hip_auto_clicktimes", "4.7.0");
+                EventReporter.report("hip_auto_clicktimes", "4.7.0");
             }
         } else {
             ArgumentChecker.assertTrue(false);
@@ -598,7 +598,7 @@ public class EditButtPanel extends BaseEditPanel {
             autoSwitchBody(timestaapUs);
         }
 
-        EventTracker.track("hip_" + menuBean.innerName, "2.1.0");
+        EventReporter.report("hip_" + menuBean.innerName, "2.1.0");
     }
 
     /**
@@ -624,7 +624,7 @@ public class EditButtPanel extends BaseEditPanel {
      */
     private void pushStepSnapshot() {
         List<EditSegment<ButtsEditInfo>> oldList = SegmentPool.getInstance().getButtSegmentList();
-        List<EditSegment<ButtsEditInfo>> newList = ListUtil.map(oldList, it -> it.instanceCopy(true));
+        List<EditSegment<ButtsEditInfo>> newList = ListUtils.map(oldList, it -> it.instanceCopy(true));
         SegmentStep<ButtsEditInfo> snapStep = new SegmentStep<>(
                 13,
                 newList,
@@ -880,7 +880,7 @@ public class EditButtPanel extends BaseEditPanel {
         activity.stopVideo();
         activity.prepareSelectBody();
         activity.getRectView().setSelectRect(EditStatus.selectedBody);
-        activity.getRectView().setRects(FaceRectUtil.toRects(bodys));
+        activity.getRectView().setRects(FaceRectUtils.toRects(bodys));
         multiBodyIv.setSelected(true);
         showTip(DetectManager.DetectType.BODY, getString(R.string.choose_body_tip));
         showBodiesTip();
@@ -936,7 +936,7 @@ public class EditButtPanel extends BaseEditPanel {
      */
     private void scheduleBodyClick() {
         int token = ++touchToken;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isActive() && !isReleased() && token == touchToken) {
                 multiBodyIv.callOnClick();
             }
@@ -1019,13 +1019,13 @@ public class EditButtPanel extends BaseEditPanel {
     private void initSideViews() {
         sideToggleIv = new ImageView(activity);
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
-                ScreenUtil.dp2px(36.0f),
-                ScreenUtil.dp2px(36.0f)
+                ScreenUtils.dpToPx(36.0f),
+                ScreenUtils.dpToPx(36.0f)
         );
         lp.k = activity.contrastIv.getId();
         lp.v = ConstraintLayout.LayoutParams.PARENT_ID;
-        lp.setMarginEnd(ScreenUtil.dp2px(14.0f));
-        lp.bottomMargin = ScreenUtil.dp2px(6.0f);
+        lp.setMarginEnd(ScreenUtils.dpToPx(14.0f));
+        lp.bottomMargin = ScreenUtils.dpToPx(6.0f);
         // Both side views are inserted at contrastIv's child index, which puts them ahead of it in
         // the root's child order.
         int index = activity.rootView.indexOfChild(activity.contrastIv);
@@ -1044,8 +1044,8 @@ public class EditButtPanel extends BaseEditPanel {
         );
         lp2.k = activity.contrastIv.getId();
         lp2.v = ConstraintLayout.LayoutParams.PARENT_ID;
-        lp2.setMarginEnd(ScreenUtil.dp2px(12.0f));
-        lp2.bottomMargin = ScreenUtil.dp2px(41.0f);
+        lp2.setMarginEnd(ScreenUtils.dpToPx(12.0f));
+        lp2.bottomMargin = ScreenUtils.dpToPx(41.0f);
         sideSelectView.setVisibility(View.GONE);
         activity.rootView.addView(sideSelectView, index, lp2);
         sideSelectView.setCallback(side -> {
@@ -1151,7 +1151,7 @@ public class EditButtPanel extends BaseEditPanel {
         multiBodyIv.setLayoutParams(layoutParams);
         if (multiBodyIv.isSelected()) {
             activity.getRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getRectView().setRects(FaceRectUtil.toRects(bodyInfo));
+            activity.getRectView().setRects(FaceRectUtils.toRects(bodyInfo));
         }
         showMultiBodyTip(bodyInfo);
     }
@@ -1200,7 +1200,7 @@ public class EditButtPanel extends BaseEditPanel {
         } else if (side == 2) {
             return effect.rightIntensity;
         } else {
-            if (FloatCompare.isEqual(effect.leftIntensity, effect.rightIntensity)) {
+            if (GeometryUtil.isEqual(effect.leftIntensity, effect.rightIntensity)) {
                 return effect.leftIntensity;
             } else {
                 // 双侧有区别，显示为0
@@ -1335,7 +1335,7 @@ public class EditButtPanel extends BaseEditPanel {
      */
     private void scheduleRectReset() {
         int token = ++restoreToken;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isActive() && !isReleased() && token == restoreToken) {
                 multiBodyIv.setSelected(false);
                 activity.getRectView().setRects(null);
@@ -1412,7 +1412,7 @@ public class EditButtPanel extends BaseEditPanel {
      * redrawn only while active, so its pro tags follow the current usage.
      */
     private void updateSaveState(boolean force) {
-        hasProHint = updateProUsage() && !ProManager.getInstance().isVip();
+        hasProHint = updateProUsage() && !VipManager.getInstance().isVip();
         activity.updateProTip(11, hasProHint, force);
         if (menuAdapter != null && isActive()) {
             menuAdapter.notifyDataSetChanged();
@@ -1493,7 +1493,7 @@ public class EditButtPanel extends BaseEditPanel {
     }
 
     private void reportDoneStats() {
-        EventTracker.track("hip_done", "2.3.0");
+        EventReporter.report("hip_done", "2.3.0");
 
         List<EditSegment<ButtsEditInfo>> buttSegmentList = SegmentPool.getInstance().getButtSegmentList();
         if (buttSegmentList == null || buttSegmentList.size() == 0) {
@@ -1503,7 +1503,7 @@ public class EditButtPanel extends BaseEditPanel {
         // segment style
         Set<String> styleList = collectEffectTypes();
         for (String style : styleList) {
-            EventTracker.track("hip_" + style + "_done", "2.7.0");
+            EventReporter.report("hip_" + style + "_done", "2.7.0");
         }
 
         //每个人物的片段数量统计
@@ -1522,24 +1522,24 @@ public class EditButtPanel extends BaseEditPanel {
                 // The buckets are upper-bounded: 1–3 gives hip_effect_3, 4–6 gives 6, 7–9 gives 9,
                 // 10–12 gives 12, 13–20 gives 20, 21–30 gives 30, and above 30 gives 30max.
                 if (num > 30) {
-                    EventTracker.track("hip_effect_30max", "1.4.0");
+                    EventReporter.report("hip_effect_30max", "1.4.0");
                 } else if (num > 20) {
-                    EventTracker.track("hip_effect_30", "1.4.0");
+                    EventReporter.report("hip_effect_30", "1.4.0");
                 } else if (num > 12) {
-                    EventTracker.track("hip_effect_20", "1.4.0");
+                    EventReporter.report("hip_effect_20", "1.4.0");
                 } else if (num > 9) {
-                    EventTracker.track("hip_effect_12", "1.4.0");
+                    EventReporter.report("hip_effect_12", "1.4.0");
                 } else if (num > 6) {
-                    EventTracker.track("hip_effect_9", "1.4.0");
+                    EventReporter.report("hip_effect_9", "1.4.0");
                 } else if (num > 3) {
-                    EventTracker.track("hip_effect_6", "1.4.0");
+                    EventReporter.report("hip_effect_6", "1.4.0");
                 } else if (num > 0) {
-                    EventTracker.track("hip_effect_3", "1.4.0");
+                    EventReporter.report("hip_effect_3", "1.4.0");
                 }
             }
         }
         if (withEffect) {
-            EventTracker.track("hip_donewithedit", "2.3.0");
+            EventReporter.report("hip_donewithedit", "2.3.0");
         }
 
         boolean withPlump = false;
@@ -1560,13 +1560,13 @@ public class EditButtPanel extends BaseEditPanel {
             }
         }
         if (withPlump) {
-            EventTracker.track("hip_plump_done", "4.7.0");
+            EventReporter.report("hip_plump_done", "4.7.0");
         }
         if (withAutoPlump) {
-            EventTracker.track("hip_plump_auto_done", "4.7.0");
+            EventReporter.report("hip_plump_auto_done", "4.7.0");
         }
         if (withManualPlump) {
-            EventTracker.track("hip_plump_manual_done", "4.7.0");
+            EventReporter.report("hip_plump_manual_done", "4.7.0");
         }
     }
 

@@ -15,7 +15,7 @@ import butterknife.BindView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
-import com.weltetec.xt.adapter.MakeupAdapter;
+import app.ui.adapter.MakeupAdapter;
 import com.weltetec.xt.adapter.MenuAdapter4;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.bean.cosmetic.CosmeticGroup;
@@ -26,9 +26,9 @@ import com.weltetec.xt.detect.beauty.AiBeautyManager;
 import com.weltetec.xt.detect.beauty.info.FaceInfo;
 import com.weltetec.xt.detect.data.BodyDetector;
 import com.weltetec.xt.feature.FeatureConfig;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
-import com.weltetec.xt.manager.config.ConfigManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
+import app.config.ConfigManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -38,12 +38,12 @@ import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.type.PanelType;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.ListUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.ui.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
+import app.util.ListUtils;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.CenterLayoutManager;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -110,13 +110,13 @@ public class EditCosmeticPanel extends BaseEditPanel {
                 updateFaceState(editor.getPlayTime());
 
                 showFacesPanel();
-                EventTracker.track("cosmetic_multiple_on", "4.8.0");
+                EventReporter.report("cosmetic_multiple_on", "4.8.0");
             } else {
                 multiFaceIv.setSelected(false);
 
                 activity.getMultiFaceView().setRects(null);
 
-                EventTracker.track("cosmetic_multiple_off", "4.8.0");
+                EventReporter.report("cosmetic_multiple_off", "4.8.0");
             }
         });
     }
@@ -162,9 +162,9 @@ public class EditCosmeticPanel extends BaseEditPanel {
             refreshAll();
             pushCurrentStep();
         } else {
-            EventTracker.track("cosmetic_add_fail", "4.8.0");
+            EventReporter.report("cosmetic_add_fail", "4.8.0");
         }
-        EventTracker.track("cosmetic_add", "4.8.0");
+        EventReporter.report("cosmetic_add", "4.8.0");
     }
 
     private void onClearClick() {
@@ -176,8 +176,8 @@ public class EditCosmeticPanel extends BaseEditPanel {
         showClearDialog();
         updateFaceState(editor.getPlayTime());
 
-        EventTracker.track("cosmetic_clear", "4.8.0");
-        EventTracker.track("cosmetic_clear_pop ", "4.8.0");
+        EventReporter.report("cosmetic_clear", "4.8.0");
+        EventReporter.report("cosmetic_clear_pop ", "4.8.0");
     }
 
     private boolean onMenuSelected(int position, MenuBean menu, boolean byUser) {
@@ -192,7 +192,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         makeupRv.smoothScrollToMiddle(makeupAdapter.getSelectedPosition());
 
         if (currentGroup != null) {
-            EventTracker.track("cosmetic_" + currentGroup.name + "_clicktimes", "4.8.0");
+            EventReporter.report("cosmetic_" + currentGroup.name + "_clicktimes", "4.8.0");
         }
         return true;
     }
@@ -216,7 +216,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         refreshAll();
         makeupRv.smoothScrollToPosition(position);
 
-        EventTracker.track("cosmetic_" + makeup.groupName + "_" + makeup.name, " 4.8.0");
+        EventReporter.report("cosmetic_" + makeup.groupName + "_" + makeup.name, " 4.8.0");
     }
 
     private void restorePreviousStep() {
@@ -235,7 +235,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         List<EditSegment<CosmeticEditInfo>> csl = SegmentPool.getInstance().getCosmeticSegmentList();
         // The step holds instanceCopy(true) results rather than the pool's live segments. This
         // keeps later edits in the pool from rewriting recorded history.
-        List<EditSegment<CosmeticEditInfo>> tmp = ListUtil.map(csl, segment -> segment.instanceCopy(true));
+        List<EditSegment<CosmeticEditInfo>> tmp = ListUtils.map(csl, segment -> segment.instanceCopy(true));
         // The step records the selected face, so undo and redo can switch faces through
         // switchFaceFromStep.
         SegmentStep<CosmeticEditInfo> step = new SegmentStep<>(getPanelType(), tmp, EditStatus.selectedFace);
@@ -445,7 +445,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
     private void updateAvailability(boolean init) {
         // Pro is required only when some segment holds pro makeup with an effect and the user is
         // not pro.
-        proRequired = hasProMakeup() && !ProManager.getInstance().isPro();
+        proRequired = hasProMakeup() && !VipManager.getInstance().isPro();
 
         activity.updateProState(48, proRequired, init);
 
@@ -469,7 +469,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         activity.syncFrame();
 
         activity.getMultiFaceView().setSelectRect(EditStatus.selectedFace);
-        activity.getMultiFaceView().setRects(FaceRectUtil.toRects(faceInfo));
+        activity.getMultiFaceView().setRects(FaceRectUtils.toRects(faceInfo));
 
         multiFaceIv.setSelected(true);
 
@@ -486,7 +486,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         boolean multiFaceDetected = faceInfo != null && faceInfo.faceCount > 1;
         // A null FaceInfo counts as neither no-face nor multi-face, so no tip shows.
         boolean noFaceDetected = faceInfo != null && faceInfo.faceCount <= 0;
-        activity.showTopTip(noFaceDetected && !activity.isTipBlocked() && !hideNoFaceTip, ScreenUtil.dp2px(55), getString(R.string.no_face_tip));
+        activity.showTopTip(noFaceDetected && !activity.isTipBlocked() && !hideNoFaceTip, ScreenUtils.dpToPx(55), getString(R.string.no_face_tip));
         showFaceRectIfNeeded();
 
         if (!multiFaceDetected) {
@@ -504,7 +504,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         // Rects are drawn only while the multi-face button is selected.
         if (multiFaceIv.isSelected()) {
             activity.getMultiFaceView().setSelectRect(EditStatus.selectedFace);
-            activity.getMultiFaceView().setRects(FaceRectUtil.toRects(faceInfo));
+            activity.getMultiFaceView().setRects(FaceRectUtils.toRects(faceInfo));
         }
 
         showMultiFaceHint(faceInfo);
@@ -616,7 +616,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
     private void showFaceRectIfNeeded() {
         if (activity.leaving && !faceHintShown && editor != null) {
             FaceInfo faceInfo = BodyDetector.getFaceInfo(editor.getPlayTime());
-            RectF[] rects = FaceRectUtil.toRects(faceInfo);
+            RectF[] rects = FaceRectUtils.toRects(faceInfo);
             if (rects.length > 0) {
                 faceHintShown = true;
                 showFaceGuide(rects[0]);
@@ -634,7 +634,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         // the same counter. The delayed click runs only if nothing touched the counter in the 500
         // ms since, so a tap in that window cancels it.
         int token = ++multiFaceToken;
-        ThreadUtil.runUiDelayed(() -> {
+        ThreadUtils.runUiDelayed(() -> {
             if (!isShowing() || isFinishing() || token != multiFaceToken) {
                 return;
             }
@@ -663,7 +663,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         // Same token scheme as the multi-face click. Each call supersedes the pending one, so
         // rapid face switches leave the rects on screen until 500 ms after the last switch.
         int token = ++rectHideToken;
-        ThreadUtil.runUiDelayed(() -> {
+        ThreadUtils.runUiDelayed(() -> {
             if (!isShowing() || isFinishing() || token != rectHideToken) {
                 return;
             }
@@ -685,18 +685,18 @@ public class EditCosmeticPanel extends BaseEditPanel {
     }
 
     private void reportDone() {
-        EventTracker.track("cosmetic_done", "4.8.0");
+        EventReporter.report("cosmetic_done", "4.8.0");
         Set<String> groups = new ArraySet<>();
         Set<String> makeups = new ArraySet<>();
         collectMakeupStats(groups, makeups);
         for (String key : groups) {
-            EventTracker.track(key + "_donewithedit", "4.8.0");
+            EventReporter.report(key + "_donewithedit", "4.8.0");
         }
         for (String key : makeups) {
-            EventTracker.track(key + "_done", "4.8.0");
+            EventReporter.report(key + "_done", "4.8.0");
         }
         if (!groups.isEmpty()) {
-            EventTracker.track("cosmetic_donewithedit", "4.8.0");
+            EventReporter.report("cosmetic_donewithedit", "4.8.0");
         }
     }
 
@@ -784,12 +784,12 @@ public class EditCosmeticPanel extends BaseEditPanel {
         if (groupsLoaded) {
             return;
         }
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             List<CosmeticGroup> groups = ConfigManager.getCosmeticGroups();
             if (groups.isEmpty()) {
                 return;
             }
-            ThreadUtil.runUi(() -> {
+            ThreadUtils.runUi(() -> {
                 // Rechecked on each hop because the panel may be released while the config loads
                 // or before the post runs.
                 if (isReleased()) {
@@ -836,7 +836,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
 
         groupAdapter = new MenuAdapter4();
         // About five and a half items fit on screen, e.g. 1080 px wide gives items 196 px wide.
-        groupAdapter.setItemWidth((int) (ScreenUtil.getScreenWidth() / 5.5f));
+        groupAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 5.5f));
         groupAdapter.setItemMargin(0);
         groupAdapter.setShowProTag(false);
         groupAdapter.setSelectable(true);
@@ -850,13 +850,13 @@ public class EditCosmeticPanel extends BaseEditPanel {
         intensityBar = new AdjustSeekBar(activity, null, false, true);
         intensityBar.setVisibility(View.GONE);
         intensityBar.setSeekBarListener(seekBarListener);
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ScreenUtil.dp2px(30));
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ScreenUtils.dpToPx(30));
         params.s = activity.redoIv.getId();
         params.u = activity.contrastIv.getId();
         params.i = activity.contrastIv.getId();
         params.l = activity.contrastIv.getId();
-        params.setMarginStart(ScreenUtil.dp2px(10));
-        params.setMarginEnd(ScreenUtil.dp2px(10));
+        params.setMarginStart(ScreenUtils.dpToPx(10));
+        params.setMarginEnd(ScreenUtils.dpToPx(10));
         activity.rootView.addView(intensityBar, params);
     }
 
@@ -865,13 +865,13 @@ public class EditCosmeticPanel extends BaseEditPanel {
         if (isReleased()) {
             return;
         }
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             updateFaceState(time);
             if (selectSegmentAt(currentTime())) {
                 refreshAll();
             }
 
-            EventTracker.track("cosmetic_stop", "4.8.0");
+            EventReporter.report("cosmetic_stop", "4.8.0");
         });
     }
 
@@ -880,7 +880,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
             return;
         }
 
-        ToastUtil.show(getString(R.string.net_error));
+        ToastUtils.show(getString(R.string.net_error));
     }
 
     @Override
@@ -923,7 +923,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         // A refused clear only records the answer. A confirmed one removes the selected segment
         // and pushes a step so it can be undone.
         if (!confirmed) {
-            EventTracker.track("cosmetic_clear_no", "4.8.0");
+            EventReporter.report("cosmetic_clear_no", "4.8.0");
 
             return;
         }
@@ -934,7 +934,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         pushCurrentStep();
         refreshPreview();
 
-        EventTracker.track("cosmetic_clear_yes", "4.8.0");
+        EventReporter.report("cosmetic_clear_yes", "4.8.0");
     }
 
     @Override
@@ -947,7 +947,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         stepStacker.clear();
         refreshState();
 
-        EventTracker.track("cosmetic_back", "4.8.0");
+        EventReporter.report("cosmetic_back", "4.8.0");
     }
 
     @Override
@@ -1016,15 +1016,15 @@ public class EditCosmeticPanel extends BaseEditPanel {
         collectMakeupStats(groups, makeups);
         for (String key : groups) {
             if (!key.endsWith("none")) {
-                EventTracker.track("savewith_" + key, "4.8.0");
+                EventReporter.report("savewith_" + key, "4.8.0");
             }
         }
         for (String key : makeups) {
-            EventTracker.track(key + "_save", "4.8.0");
+            EventReporter.report(key + "_save", "4.8.0");
         }
         // Fires only if at least one segment holds a makeup other than none.
         if (!makeups.isEmpty()) {
-            EventTracker.track("savewith_cosmetic", "4.8.0");
+            EventReporter.report("savewith_cosmetic", "4.8.0");
         }
     }
 
@@ -1072,7 +1072,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         addIv.setOnClickListener(v -> onAddClick());
         clearIv.setOnClickListener(v -> onClearClick());
 
-        EventTracker.track("cosmetic_enter", "4.8.0");
+        EventReporter.report("cosmetic_enter", "4.8.0");
     }
 
     void refreshPreview() {
@@ -1175,12 +1175,12 @@ public class EditCosmeticPanel extends BaseEditPanel {
 
     @Override
     public void onPlayProgress(long lastStep, long playingStep, long p, long d) {
-        if (ClickThrottle2.isThrottled() || isReleased()) {
+        if (ClickThrottle.isThrottled() || isReleased()) {
             return;
         }
         // onPlayProgress may be called off the UI thread, so the work is posted. isReleased is
         // checked again because the panel can be released before the post runs.
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isReleased()) {
                 return;
             }
@@ -1196,10 +1196,10 @@ public class EditCosmeticPanel extends BaseEditPanel {
 
     @Override
     public void onPlayUpdate(long playingStep, long lastStep, long currentStep, long totalStepCount, long duration, boolean finished) {
-        if (ClickThrottle2.isThrottled() || isReleased()) {
+        if (ClickThrottle.isThrottled() || isReleased()) {
             return;
         }
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isReleased()) {
                 return;
             }
@@ -1213,7 +1213,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         if (isReleased()) {
             return;
         }
-        EventTracker.track("cosmetic_play", "4.8.0");
+        EventReporter.report("cosmetic_play", "4.8.0");
     }
 
     private final AdjustSeekBar.AdjustSeekBarListener seekBarListener = new AdjustSeekBar.AdjustSeekBarListener() {

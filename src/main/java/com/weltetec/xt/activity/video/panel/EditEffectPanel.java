@@ -26,12 +26,12 @@ import com.weltetec.xt.config.FeatureConfig;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.bean.LastEffectEditBean;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.FavoriteStore;
 import com.weltetec.xt.manager.LastEditStore;
 import com.weltetec.xt.manager.NewPackHelper;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.effect.EffectListManager;
 import com.weltetec.xt.render.video.editor.BodyMagicPanelHost;
 import com.weltetec.xt.render.video.editor.VideoEditor;
@@ -44,12 +44,11 @@ import com.weltetec.xt.effect.bean.EffectLayer;
 import com.weltetec.xt.effect.bean.LayerAdjuster;
 import com.weltetec.xt.effect.bean.SimpleLayerAdjuster;
 import com.weltetec.xt.util.AnimUtil;
-import com.weltetec.xt.util.ClickGuard;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
@@ -59,7 +58,7 @@ import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.adapter.EffectAdapter;
 import com.weltetec.xt.adapter.FlavorAdapter;
 import com.weltetec.xt.adapter.GroupTabAdapter;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.TipToast;
 import com.weltetec.xt.view.manual.FilterControlView;
@@ -234,7 +233,7 @@ public class EditEffectPanel extends BaseEditPanel {
             }
 
             if (item != null && item.invalid) {
-                ToastUtil.show(getString(R.string.effect_inapplicable));
+                ToastUtils.show(getString(R.string.effect_inapplicable));
                 return false;
             }
 
@@ -249,7 +248,7 @@ public class EditEffectPanel extends BaseEditPanel {
 
     // 收藏或取消收藏特效
     private void toggleFavorite(int position, EffectBean item) {
-        ClickGuard.record();
+        ClickThrottle.record();
 
         // hot pack的特效收藏时，也要收藏对应的正常特效
         EffectBean anotherItem = findEffectById(item.isHotPackageBean() ? item.id.substring(3) : "ho_" + item.id);
@@ -272,18 +271,18 @@ public class EditEffectPanel extends BaseEditPanel {
                 effectAdapter.notifyItemChanged(position);
             }
 
-            EventTracker.track("effect_" + item.groupName + "_" + item.id + "_unfavor", "3.4.0");
+            EventReporter.report("effect_" + item.groupName + "_" + item.id + "_unfavor", "3.4.0");
 
-            ToastUtil.show(getString(R.string.removed_from_favourite));
+            ToastUtils.show(getString(R.string.removed_from_favourite));
         } else {
             // The cap of 10 is checked only when adding, so unfavoriting always goes through even
             // when the list is full.
             if (favoriteEffects.size() >= 10) {
-                ToastUtil.show(getString(R.string.collect_up));
+                ToastUtils.show(getString(R.string.collect_up));
                 return;
             }
             // 收藏
-            EventTracker.track("effect_" + item.groupName + "_" + item.id + "_favor", "3.4.0");
+            EventReporter.report("effect_" + item.groupName + "_" + item.id + "_favor", "3.4.0");
 
             FavoriteStore.add(FavoriteStore.FavoriteType.EFFECT, item.id);
             item.collected = true;
@@ -298,7 +297,7 @@ public class EditEffectPanel extends BaseEditPanel {
                 effectAdapter.notifyItemChanged(position);
             }
 
-            ToastUtil.show(getString(R.string.collect_to_favourite));
+            ToastUtils.show(getString(R.string.collect_to_favourite));
         }
     }
 
@@ -409,7 +408,7 @@ public class EditEffectPanel extends BaseEditPanel {
         // position must be a valid index into effectBeans.
         boolean invalid = effectBeans.get(position).invalid;
         if (invalid) {
-            ToastUtil.show(getString(R.string.effect_inapplicable));
+            ToastUtils.show(getString(R.string.effect_inapplicable));
         }
         return invalid;
     }
@@ -436,7 +435,7 @@ public class EditEffectPanel extends BaseEditPanel {
     private final AdjustBubbleSeekBar.SeekBarListener adjustBarListener = new AdjustBubbleSeekBar.SeekBarListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar bar, int progress, boolean fromUser) {
-            if (ClickThrottle2.isThrottled()) {
+            if (ClickThrottle.isThrottled()) {
                 return;
             }
             // The progress ratio is in 0..1. For example, 50 out of a max of 100 gives 0.5. It is
@@ -600,7 +599,7 @@ public class EditEffectPanel extends BaseEditPanel {
     @Override
     protected void onClearConfirm(boolean ok) {
         if (!ok) {
-            EventTracker.track("effects_clear_no", "2.8.0");
+            EventReporter.report("effects_clear_no", "2.8.0");
             return;
         }
         // Clearing needs a selected segment, and only that segment is removed.
@@ -613,7 +612,7 @@ public class EditEffectPanel extends BaseEditPanel {
         pushEditStep();
         requestRender();
         updateProState();
-        EventTracker.track("effects_clear_yes", "2.8.0");
+        EventReporter.report("effects_clear_yes", "2.8.0");
     }
 
     @Override
@@ -624,7 +623,7 @@ public class EditEffectPanel extends BaseEditPanel {
         applyStep(activity.getCurrentStep(editType));
         stepStacker.clear();
         updateProState();
-        EventTracker.track("effects_back", "2.8.0");
+        EventReporter.report("effects_back", "2.8.0");
 
         reportBack(panelMode);
         reportBackEvent(panelMode);
@@ -673,13 +672,13 @@ public class EditEffectPanel extends BaseEditPanel {
             }
         }
         if (hasEffect) {
-            EventTracker.track("savewith_effects", "2.8.0");
+            EventReporter.report("savewith_effects", "2.8.0");
             EditAnalytics.onSaveWithEffect();
             reportSaveWith(panelMode);
         }
 
         if (hasLastEffect) {
-            EventTracker.track("effect_lastedit_save", "2.8.0");
+            EventReporter.report("effect_lastedit_save", "2.8.0");
         }
 
         reportSave(panelMode, hasEffect);
@@ -689,7 +688,7 @@ public class EditEffectPanel extends BaseEditPanel {
     @Override
     public void onProgressUpdate(long fromTimeUs, long toTimeUs, long durationUs, long keyframeTimeUs) {
         // Progress callbacks are moved onto the UI thread. isLocked is checked there, at run time.
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isLocked()) return;
 
             if (selectSegmentAt(getCurrentTime())) {
@@ -702,7 +701,7 @@ public class EditEffectPanel extends BaseEditPanel {
 
     @Override
     public void onSegmentUpdate(long startTimeUs, long endTimeUs, long fromTimeUs, long toTimeUs, long durationUs, boolean selectedSegment) {
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isLocked()) return;
 
             updateLandmarkButtons(endTimeUs);
@@ -714,8 +713,8 @@ public class EditEffectPanel extends BaseEditPanel {
     public void onPlay() {
         if (isLocked()) return;
 
-        ThreadUtil.runOnUi(() -> updateLandmarkHint(editor.getPlayTime()));
-        EventTracker.track("effects_play", "2.8.0");
+        ThreadUtils.runOnUi(() -> updateLandmarkHint(editor.getPlayTime()));
+        EventReporter.report("effects_play", "2.8.0");
     }
 
     @Override
@@ -723,13 +722,13 @@ public class EditEffectPanel extends BaseEditPanel {
         if (isLocked()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (selectSegmentAt(getCurrentTime())) {
                 refreshPanel();
                 updateLandmarkHint(editor.getPlayTime());
             }
         });
-        EventTracker.track("effects_stop", "2.8.0");
+        EventReporter.report("effects_stop", "2.8.0");
     }
 
     @Override
@@ -885,7 +884,7 @@ public class EditEffectPanel extends BaseEditPanel {
             tipToast.setTextSize(18);
             tipToast.setTextBold(true);
             tipToast.setTextPadding(12, 5);
-            tipToast.setToastWidth(ScreenUtil.dp2px(100));
+            tipToast.setToastWidth(ScreenUtils.dpToPx(100));
             tipToast.setBackgroundRes(R.drawable.bg_tip_toast);
             tipToast.setAnimEnabled(true);
         }
@@ -940,7 +939,7 @@ public class EditEffectPanel extends BaseEditPanel {
     private void updateProState() {
         hasProEffect = false;
         // VIP users are never flagged as using pro effects.
-        if (!ProManager.getInstance().isVip()) {
+        if (!VipManager.getInstance().isVip()) {
             for (EditSegment<EffectEditInfo> segment : SegmentPool.getInstance().getEffectSegmentList()) {
                 if (segment.editInfo.effectBean != null && segment.editInfo.effectBean.isProEffect()) {
                     hasProEffect = true;
@@ -1213,16 +1212,16 @@ public class EditEffectPanel extends BaseEditPanel {
         effectFlavorsRv = new SmartRecyclerView(activity);
         //实现边缘淡化效果
         effectFlavorsRv.setHorizontalFadingEdgeEnabled(true);
-        effectFlavorsRv.setFadingEdgeLength(ScreenUtil.dp2px(20));
+        effectFlavorsRv.setFadingEdgeLength(ScreenUtils.dpToPx(20));
         // 关闭滑到边界时的越界效果
         effectFlavorsRv.setOverScrollMode(View.OVER_SCROLL_NEVER);
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         lp.startToStart = 0;
         lp.endToEnd = 0;
         lp.bottomToTop = activity.bottomBar.getId();
-        lp.setMarginStart(ScreenUtil.dp2px(110));
-        lp.setMarginEnd(ScreenUtil.dp2px(70));
-        lp.bottomMargin = ScreenUtil.dp2px(55);
+        lp.setMarginStart(ScreenUtils.dpToPx(110));
+        lp.setMarginEnd(ScreenUtils.dpToPx(70));
+        lp.bottomMargin = ScreenUtils.dpToPx(55);
         activity.rootView.addView(effectFlavorsRv, lp);
         flavorAdapter = new FlavorAdapter();
         flavorAdapter.setSelectListener(flavorSelectListener);
@@ -1242,7 +1241,7 @@ public class EditEffectPanel extends BaseEditPanel {
                 return effectGroup.getDisplayNameByLanguage();
             }
         };
-        groupAdapter.setItemSpacing(ScreenUtil.dp2px(2));
+        groupAdapter.setItemSpacing(ScreenUtils.dpToPx(2));
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) groupsRv.getItemAnimator();
         itemAnimator.setSupportsChangeAnimations(false);
         groupAdapter.setSelectListener(groupSelectListener);
@@ -1273,7 +1272,7 @@ public class EditEffectPanel extends BaseEditPanel {
     }
 
     private void loadEffects() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             // Runs on a background thread. The UI-thread work is skipped when the panel has
             // already been released by then.
             List<EffectGroup> allGroups = EffectListManager.loadGroups(false, FeatureConfig.getDeviceLevel() <= 2, 1, panelMode == 17);
@@ -1315,17 +1314,17 @@ public class EditEffectPanel extends BaseEditPanel {
     }
 
     public void showNetError() {
-        ToastUtil.showLong(getString(R.string.net_error));
+        ToastUtils.showLong(getString(R.string.net_error));
     }
 
     private void reportEnter() {
-        EventTracker.track("effects_enter", "1.4.0");
+        EventReporter.report("effects_enter", "1.4.0");
 
         reportPanelEnter(panelMode);
     }
 
     private void reportEffectsDone() {
-        EventTracker.track("effects_done", "2.8.0");
+        EventReporter.report("effects_done", "2.8.0");
 
         List<EditSegment<EffectEditInfo>> segments = SegmentPool.getInstance().getEffectSegmentList();
         int[] count = new int[1];
@@ -1342,34 +1341,34 @@ public class EditEffectPanel extends BaseEditPanel {
             count[editInfo.targetIndex]++;
             if (editInfo.effectBean.collected) {
                 hasFavor = true;
-                EventTracker.track("effect_" + editInfo.effectBean.groupName + "_" + editInfo.effectBean.id + "_favor_done", "3.4.0");
+                EventReporter.report("effect_" + editInfo.effectBean.groupName + "_" + editInfo.effectBean.id + "_favor_done", "3.4.0");
             }
             if (editInfo.effectBean.lastEdit) {
                 hasLastEdit = true;
             }
             if (editInfo.effectBean.isHotPackageBean()) {
-                EventTracker.trackDetail("effect_popular_" + editInfo.effectBean.id + "_done", "2.5.0");
+                EventReporter.trackDetail("effect_popular_" + editInfo.effectBean.id + "_done", "2.5.0");
                 hasHot = true;
             }
             String typeName = editInfo.effectBean.groupName +
                     "_" +
                     segment.editInfo.effectBean.id;
-            EventTracker.trackDetail(String.format("effects_%s_done", typeName), "2.8.0");
+            EventReporter.trackDetail(String.format("effects_%s_done", typeName), "2.8.0");
             effectStatTypes.add(typeName);
             EditAnalytics.onGroupDone(editInfo.effectBean.groupName);
             EditAnalytics.onEffectDone(editInfo.effectBean.name.en);
         }
 
         if (hasHot) {
-            EventTracker.trackDetail("effect_hot_done", "2.5.0");
+            EventReporter.trackDetail("effect_hot_done", "2.5.0");
         }
 
         if (hasLastEdit) {
-            EventTracker.track("effect_lastedit_done", "3.4.0");
+            EventReporter.report("effect_lastedit_done", "3.4.0");
         }
 
         if (hasFavor) {
-            EventTracker.track("effect_favor_done", "3.4.0");
+            EventReporter.report("effect_favor_done", "3.4.0");
         }
 
         boolean hasEffect = false;
@@ -1380,27 +1379,27 @@ public class EditEffectPanel extends BaseEditPanel {
             if (count[i] == 0) {
                 continue;
             } else if (count[i] > 30) {
-                EventTracker.track("effects_effect_30max", "2.8.0");
+                EventReporter.report("effects_effect_30max", "2.8.0");
             } else if (count[i] > 20) {
-                EventTracker.track("effects_effect_30", "2.8.0");
+                EventReporter.report("effects_effect_30", "2.8.0");
             } else if (count[i] > 12) {
-                EventTracker.track("effects_effect_20", "2.8.0");
+                EventReporter.report("effects_effect_20", "2.8.0");
             } else if (count[i] > 9) {
-                EventTracker.track("effects_effect_12", "2.8.0");
+                EventReporter.report("effects_effect_12", "2.8.0");
             } else if (count[i] > 6) {
-                EventTracker.track("effects_effect_9", "2.8.0");
+                EventReporter.report("effects_effect_9", "2.8.0");
             } else if (count[i] > 3) {
-                EventTracker.track("effects_effect_6", "2.8.0");
+                EventReporter.report("effects_effect_6", "2.8.0");
             } else if (count[i] > 0) {
-                EventTracker.track("effects_effect_3", "2.8.0");
+                EventReporter.report("effects_effect_3", "2.8.0");
             }
             hasEffect = true;
         }
 
         if (hasEffect) {
-            EventTracker.track("effects_donewithedit", "2.8.0");
+            EventReporter.report("effects_donewithedit", "2.8.0");
         } else {
-            EventTracker.track("effects_none_done", "2.8.0");
+            EventReporter.report("effects_none_done", "2.8.0");
         }
 
         reportDone(panelMode, hasEffect);
@@ -1412,7 +1411,7 @@ public class EditEffectPanel extends BaseEditPanel {
         if (effect == null || flavor == null) {
             return;
         }
-        EventTracker.track(String.format("effects_%s_%s_set%s", effect.groupName, effect.id, flavor.id), "3.6.0");
+        EventReporter.report(String.format("effects_%s_%s_set%s", effect.groupName, effect.id, flavor.id), "3.6.0");
     }
 
     private void reportEffectName() {
@@ -1609,7 +1608,7 @@ public class EditEffectPanel extends BaseEditPanel {
         // The backup is taken when the panel opens, so back can undo every slider change made
         // inside it.
         backupSegments();
-        EventTracker.track("effects_edit", "3.6.0");
+        EventReporter.report("effects_edit", "3.6.0");
     }
 
     private void onGroupChanged(int position, EffectGroup group, boolean byUser) {
@@ -1626,7 +1625,7 @@ public class EditEffectPanel extends BaseEditPanel {
         // A null group is the last-edit tab when one exists at position 0, and the favorites tab
         // otherwise.
         if (group == null) {
-            EventTracker.trackOnce("effect_" + (hasLastEditGroup && position == 0 ? "lastedit" : "favor"), "3.4.0");
+            EventReporter.trackOnce("effect_" + (hasLastEditGroup && position == 0 ? "lastedit" : "favor"), "3.4.0");
         } else {
             EditAnalytics.onGroupClick(group.name);
         }
@@ -1865,7 +1864,7 @@ public class EditEffectPanel extends BaseEditPanel {
                 } else if (adjuster instanceof AdjustLayerAdjuster) {
                     AdjustLayerAdjuster adjust = (AdjustLayerAdjuster) adjuster;
                     AdjustParam param = adjustParams.get(id);
-                    intensity = FloatCompare.toRatio(adjust.getParameter(id), param.min, param.max);
+                    intensity = GeometryUtil.toRatio(adjust.getParameter(id), param.min, param.max);
                     break;
                 }
             }
@@ -1930,10 +1929,10 @@ public class EditEffectPanel extends BaseEditPanel {
     private LinearLayout createAdjustRow(AdjustParam adjustParam) {
         // 容器
         LinearLayout layout = new LinearLayout(activity);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ScreenUtil.dp2px(20));
-        lp.topMargin = ScreenUtil.dp2px(9);
-        lp.setMarginStart(ScreenUtil.dp2px(28));
-        lp.setMarginEnd(ScreenUtil.dp2px(28));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ScreenUtils.dpToPx(20));
+        lp.topMargin = ScreenUtils.dpToPx(9);
+        lp.setMarginStart(ScreenUtils.dpToPx(28));
+        lp.setMarginEnd(ScreenUtils.dpToPx(28));
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setLayoutParams(lp);
         // 标题
@@ -1945,14 +1944,14 @@ public class EditEffectPanel extends BaseEditPanel {
         textView.setTextColor(Color.parseColor("#ff928b85"));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         textView.setLayoutParams(lp2);
-        textView.setMinWidth(ScreenUtil.dp2px(50));
+        textView.setMinWidth(ScreenUtils.dpToPx(50));
         // The title must stay child 0, because updateAdjustBars relabels it through getChildAt(0).
         layout.addView(textView);
         // bar
         AdjustBubbleSeekBar adjustBar = new AdjustBubbleSeekBar(activity);
         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(-1, -2);
         lp3.gravity = Gravity.CENTER_VERTICAL;
-        lp3.setMarginStart(ScreenUtil.dp2px(8));
+        lp3.setMarginStart(ScreenUtils.dpToPx(8));
         adjustBar.setLayoutParams(lp3);
         adjustBar.setSeekBarListener(adjustBarListener);
         layout.addView(adjustBar);
@@ -1975,9 +1974,9 @@ public class EditEffectPanel extends BaseEditPanel {
         if (show) {
             updateAdjustBars();
             // The panel slides 140dp up into view and back down when hidden.
-            AnimUtil.translateY(adjustPanel, ScreenUtil.dp2px(140), 0);
+            AnimUtil.translateY(adjustPanel, ScreenUtils.dpToPx(140), 0);
         } else {
-            AnimUtil.translateY(adjustPanel, 0, ScreenUtil.dp2px(140));
+            AnimUtil.translateY(adjustPanel, 0, ScreenUtils.dpToPx(140));
         }
     }
 
@@ -2009,7 +2008,7 @@ public class EditEffectPanel extends BaseEditPanel {
             } else if (adjuster instanceof AdjustLayerAdjuster){
                 AdjustLayerAdjuster adjust = (AdjustLayerAdjuster) adjuster;
                 AdjustParam parameter = adjustParams.get(id);
-                adjust.setParameter(id, FloatCompare.fromRatio(intensity, parameter.min, parameter.max));
+                adjust.setParameter(id, GeometryUtil.fromRatio(intensity, parameter.min, parameter.max));
             }
         }
         requestRender();

@@ -15,13 +15,13 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.data.BodyDetector;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -31,10 +31,10 @@ import com.weltetec.xt.model.video.EyesEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.type.PanelType;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.prilaren.album.view.SmartRecyclerView;
 
@@ -74,7 +74,7 @@ public class EditEyesPanel extends BaseEditPanel {
 
         refreshAdjustSeekBar();
 
-        EventTracker.logEvent("eyes_" + bean.innerName, "2.6.0");
+        EventReporter.report("eyes_" + bean.innerName, "2.6.0");
 
         return true;
     };
@@ -140,10 +140,10 @@ public class EditEyesPanel extends BaseEditPanel {
             onSegmentAdded();
             pushEyesStep();
         } else {
-            EventTracker.logEvent("eyes_add_fail", "2.6.0");
+            EventReporter.report("eyes_add_fail", "2.6.0");
         }
 
-        EventTracker.logEvent("eyes_add", "2.6.0");
+        EventReporter.report("eyes_add", "2.6.0");
     };
 
     private final View.OnClickListener clearClickListener = v -> {
@@ -153,9 +153,9 @@ public class EditEyesPanel extends BaseEditPanel {
 
         activity.stopVideo();
         showClearDialog();
-        EventTracker.logEvent("eyes_clear", "2.6.0");
+        EventReporter.report("eyes_clear", "2.6.0");
 
-        EventTracker.logEvent("eyes_clear_pop", "2.6.0");
+        EventReporter.report("eyes_clear_pop", "2.6.0");
     };
 
     public EditEyesPanel(VideoEditActivity activity) {
@@ -178,12 +178,12 @@ public class EditEyesPanel extends BaseEditPanel {
 
                 detectFaces(videoEditor.getCurrentTime());
 
-                EventTracker.logEvent("eyes_multiple_on", "2.6.0");
+                EventReporter.report("eyes_multiple_on", "2.6.0");
             } else {
                 multiFaceIv.setSelected(false);
                 activity.getFaceRectView().setRects(null);
 
-                EventTracker.logEvent("eyes_multiple_off", "2.6.0");
+                EventReporter.report("eyes_multiple_off", "2.6.0");
             }
         });
     }
@@ -418,7 +418,7 @@ public class EditEyesPanel extends BaseEditPanel {
     }
 
     private void refreshProState(boolean tryShow) {
-        boolean proEnabled = hasUsedPro() && !ProManager.getInstance().isPro();
+        boolean proEnabled = hasUsedPro() && !VipManager.getInstance().isPro();
         this.proEnabled = proEnabled;
         activity.updateProState(15, proEnabled, tryShow);
 
@@ -461,7 +461,7 @@ public class EditEyesPanel extends BaseEditPanel {
 
         if (multiFaceIv.isSelected()) {
             activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
-            activity.getFaceRectView().setRects(FaceRectUtil.toRects(pointsArray));
+            activity.getFaceRectView().setRects(FaceRectUtils.toRects(pointsArray));
         }
 
         showFaceSelectTip(pointsArray);
@@ -639,7 +639,7 @@ public class EditEyesPanel extends BaseEditPanel {
         activity.prepareFaceSelect();
 
         activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
-        activity.getFaceRectView().setRects(FaceRectUtil.toRects(pointsArray));
+        activity.getFaceRectView().setRects(FaceRectUtils.toRects(pointsArray));
 
         showDetectTip(DetectManager.DetectType.FACE, getString(R.string.choose_face_tip));
 
@@ -713,7 +713,7 @@ public class EditEyesPanel extends BaseEditPanel {
         // cancels a pending scheduled click, so the button is not toggled twice.
         int currentCount = ++faceClickCount;
 
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isPaused()) {
                 return;
             }
@@ -729,7 +729,7 @@ public class EditEyesPanel extends BaseEditPanel {
      */
     private void scheduleHideRects() {
         int currentCount = ++hideRectCount;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isPaused()) {
                 return;
             }
@@ -759,7 +759,7 @@ public class EditEyesPanel extends BaseEditPanel {
         }
 
         float[] pointsArray = BodyDetector.getFaceInfo(videoEditor.getCurrentTime());
-        RectF[] tempRects = FaceRectUtil.toRects(pointsArray);
+        RectF[] tempRects = FaceRectUtils.toRects(pointsArray);
         if (tempRects == null) {
             return;
         }
@@ -805,7 +805,7 @@ public class EditEyesPanel extends BaseEditPanel {
     }
 
     private void reportEyesUsage() {
-        EventTracker.logEvent("eyes_done", "2.6.0");
+        EventReporter.report("eyes_done", "2.6.0");
 
         List<EditSegment<EyesEditInfo>> segments = SegmentPool.getInstance().getEyesSegmentList();
         boolean hasEdit = false;
@@ -823,19 +823,19 @@ public class EditEyesPanel extends BaseEditPanel {
             // it.
             if (!usedMenuIDs.contains(2200) && segment.editInfo.brightenIntensity > 0) {
                 usedMenuIDs.add(2200);
-                EventTracker.logEvent(String.format("eyes_%s_done", "brighten"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "brighten"), "2.6.0");
             }
             if (!usedMenuIDs.contains(2201) && segment.editInfo.detailsIntensity > 0) {
                 usedMenuIDs.add(2201);
-                EventTracker.logEvent(String.format("eyes_%s_done", "details"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "details"), "2.6.0");
             }
             if (!usedMenuIDs.contains(2202) && segment.editInfo.whitenIntensity > 0) {
                 usedMenuIDs.add(2202);
-                EventTracker.logEvent(String.format("eyes_%s_done", "whiten"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "whiten"), "2.6.0");
             }
             if (!usedMenuIDs.contains(2203) && segment.editInfo.colorIntensity > 0) {
                 usedMenuIDs.add(2203);
-                EventTracker.logEvent(String.format("eyes_%s_done", "color"), "2.6.0");
+                EventReporter.report(String.format("eyes_%s_done", "color"), "2.6.0");
             }
         }
 
@@ -848,24 +848,24 @@ public class EditEyesPanel extends BaseEditPanel {
             // Buckets the number of segments per face. For example, 5 segments logs eyes_effect_6,
             // 10 logs eyes_effect_12, and 31 logs eyes_effect_30max.
             if (count > 30) {
-                EventTracker.logEvent("eyes_effect_30max", "2.6.0");
+                EventReporter.report("eyes_effect_30max", "2.6.0");
             } else if (count > 20) {
-                EventTracker.logEvent("eyes_effect_30", "2.6.0");
+                EventReporter.report("eyes_effect_30", "2.6.0");
             } else if (count > 12) {
-                EventTracker.logEvent("eyes_effect_20", "2.6.0");
+                EventReporter.report("eyes_effect_20", "2.6.0");
             } else if (count > 9) {
-                EventTracker.logEvent("eyes_effect_12", "2.6.0");
+                EventReporter.report("eyes_effect_12", "2.6.0");
             } else if (count > 6) {
-                EventTracker.logEvent("eyes_effect_9", "2.6.0");
+                EventReporter.report("eyes_effect_9", "2.6.0");
             } else if (count > 3) {
-                EventTracker.logEvent("eyes_effect_6", "2.6.0");
+                EventReporter.report("eyes_effect_6", "2.6.0");
             } else if (count > 0) {
-                EventTracker.logEvent("eyes_effect_3", "2.6.0");
+                EventReporter.report("eyes_effect_3", "2.6.0");
             }
         }
 
         if (hasEdit) {
-            EventTracker.logEvent("eyes_donewithedit", "2.6.0");
+            EventReporter.report("eyes_donewithedit", "2.6.0");
         }
     }
 
@@ -879,7 +879,7 @@ public class EditEyesPanel extends BaseEditPanel {
         menuAdapter = new MenuAdapter4();
         menuAdapter.setData(menus);
         // Each item takes a quarter of the screen width, so the four menus fill one row.
-        menuAdapter.setItemWidth((int) (ScreenUtil.getScreenWidth() / 4.0f));
+        menuAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 4.0f));
         menuAdapter.setItemMargin(0);
         menuAdapter.setSelectListener(menuSelectListener);
         menuAdapter.setShowProTag(true);
@@ -1009,20 +1009,20 @@ public class EditEyesPanel extends BaseEditPanel {
         }
 
         if (useBrighten) {
-            EventTracker.logEvent("savewith_eyes_brighten", "2.6.0");
+            EventReporter.report("savewith_eyes_brighten", "2.6.0");
         }
         if (useDetails) {
-            EventTracker.logEvent("savewith_eyes_details", "2.6.0");
+            EventReporter.report("savewith_eyes_details", "2.6.0");
         }
         if (useWhiten) {
-            EventTracker.logEvent("savewith_eyes_whiten", "2.6.0");
+            EventReporter.report("savewith_eyes_whiten", "2.6.0");
         }
         if (useColor) {
-            EventTracker.logEvent("savewith_eyes_color", "2.6.0");
+            EventReporter.report("savewith_eyes_color", "2.6.0");
         }
 
         if (useBrighten || useDetails || useWhiten || useColor) {
-            EventTracker.logEvent("savewith_eyes", "2.6.0");
+            EventReporter.report("savewith_eyes", "2.6.0");
 
             markSaveUsage(15);
         }
@@ -1056,21 +1056,21 @@ public class EditEyesPanel extends BaseEditPanel {
         updateSaveState(true);
         selectFirstMenu();
 
-        EventTracker.logEvent("eyes_enter", "1.4.0");
+        EventReporter.report("eyes_enter", "1.4.0");
     }
 
     @Override
     public void onPlayProgress(long startTime, long endTime, long seekTime, long totalDuration) {
         // The panel state is checked again inside the posted task because it may change before the
         // task runs on the UI thread.
-        if (ClickThrottle2.isFastClick()) {
+        if (ClickThrottle.isFastClick()) {
             return;
         }
         if (!isPanelActive() || isBusy()) {
             return;
         }
 
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isBusy() || !isPanelActive()) {
                 return;
             }
@@ -1081,14 +1081,14 @@ public class EditEyesPanel extends BaseEditPanel {
 
     @Override
     public void onSeekProgress(long startTime, long currentSeekTime, long seekTime, long totalDuration, long endTime, boolean needSeek) {
-        if (ClickThrottle2.isFastClick()) {
+        if (ClickThrottle.isFastClick()) {
             return;
         }
         if (!isPanelActive() || isBusy()) {
             return;
         }
 
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             detectFaces(currentSeekTime);
             switchFaceIfNeeded(currentSeekTime);
 
@@ -1108,8 +1108,8 @@ public class EditEyesPanel extends BaseEditPanel {
         }
 
         EditEyesPanel panel = this;
-        ThreadUtil.runOnUi(panel::isPlayable);
-        EventTracker.logEvent("eyes_play", "2.6.0");
+        ThreadUtils.runOnUi(panel::isPlayable);
+        EventReporter.report("eyes_play", "2.6.0");
     }
 
     @Override
@@ -1117,7 +1117,7 @@ public class EditEyesPanel extends BaseEditPanel {
         if (isBusy() || !isPanelActive()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             detectFaces(currentTime);
 
             boolean selectedSegment = selectSegmentAtTime(getPlayTime());
@@ -1126,7 +1126,7 @@ public class EditEyesPanel extends BaseEditPanel {
             }
         });
 
-        EventTracker.logEvent("eyes_stop", "2.6.0");
+        EventReporter.report("eyes_stop", "2.6.0");
     }
 
     @Override
@@ -1150,7 +1150,7 @@ public class EditEyesPanel extends BaseEditPanel {
     @Override
     protected void onClearConfirm(boolean yes) {
         if (!yes) {
-            EventTracker.logEvent("eyes_clear_no", "2.6.0");
+            EventReporter.report("eyes_clear_no", "2.6.0");
             return;
         }
 
@@ -1165,7 +1165,7 @@ public class EditEyesPanel extends BaseEditPanel {
         requestRender();
         refreshProLabel();
 
-        EventTracker.logEvent("eyes_clear_yes", "2.6.0");
+        EventReporter.report("eyes_clear_yes", "2.6.0");
     }
 
     @Override
@@ -1216,7 +1216,7 @@ public class EditEyesPanel extends BaseEditPanel {
         stepStacker.clear();
         refreshProLabel();
 
-        EventTracker.logEvent("eyes_back", "2.6.0");
+        EventReporter.report("eyes_back", "2.6.0");
     }
 
     @Override

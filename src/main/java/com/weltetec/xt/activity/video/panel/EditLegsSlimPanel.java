@@ -21,14 +21,14 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.c0.EditConstants;
-import com.weltetec.xt.c0.EventTracker;
-import com.weltetec.xt.c0.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.d0.f.e0.VideoEditor;
-import com.weltetec.xt.g0.ClickThrottle2;
-import com.weltetec.xt.g0.FaceRectUtil;
-import com.weltetec.xt.g0.FloatCompare;
-import com.weltetec.xt.g0.ScreenUtil;
-import com.weltetec.xt.g0.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -37,7 +37,7 @@ import com.weltetec.xt.model.video.LegsSlimEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.r.MenuAdapter4;
-import com.weltetec.xt.r.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.manual.PosInfo;
 import com.weltetec.xt.view.manual.SlimControlPos;
@@ -106,7 +106,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
                 multiBodyIv.setSelected(false);
                 activity.getRectView().setRects(null);
                 updateGuidelines();
-                EventTracker.j("legs_multiple_off", "1.4.0");
+                EventReporter.report("legs_multiple_off", "1.4.0");
             } else {
                 multiBodyIv.setSelected(true);
                 activity.stopVideo();
@@ -114,7 +114,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
                 refreshBodyRects(videoEditor.getPlayTime());
                 selectBodiesMode();
                 updateGuidelines();
-                EventTracker.j("legs_multiple_on", "1.4.0");
+                EventReporter.report("legs_multiple_on", "1.4.0");
             }
         });
     }
@@ -245,7 +245,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
             bean.usedPro = false;
             for (EditSegment<LegsSlimEditInfo> segment : segments) {
                 if (bean.id == 1002) {
-                    bean.usedPro = FloatCompare.notEquals(segment.editInfo.autoSlimIntensity, 0);
+                    bean.usedPro = GeometryUtil.isNotEqual(segment.editInfo.autoSlimIntensity, 0);
                     if (bean.usedPro) {
                         break;
                     }
@@ -371,7 +371,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
      * that needShowPro can report it.
      */
     private void updateAutoSlimState(boolean initDefault) {
-        boolean slimPro = checkProMenusUsed() && !ProManager.getInstance().isVip();
+        boolean slimPro = checkProMenusUsed() && !VipManager.getInstance().isVip();
         autoSlimEnabled = slimPro;
         activity.updateProState(10, slimPro, initDefault);
         if (menuAdapter != null && isActive()) {
@@ -403,7 +403,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
 
         if (multiBodyIv.isSelected()) {
             activity.getRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getRectView().setRects(FaceRectUtil.toBodyRects(data));
+            activity.getRectView().setRects(FaceRectUtils.toBodyRects(data));
         }
 
         // Runs on every refresh, but shows its tip only once.
@@ -581,7 +581,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
         activity.stopVideo();
         activity.resetTouchState();
         activity.getRectView().setSelectRect(EditStatus.selectedBody);
-        activity.getRectView().setRects(FaceRectUtil.toBodyRects(data));
+        activity.getRectView().setRects(FaceRectUtils.toBodyRects(data));
         controlView.setVisibility(View.GONE);
         showTip(TipHelper.TipType.BODY, getString(R.string.choose_body_tip));
         multiBodyIv.setSelected(true);
@@ -672,7 +672,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
             if (segment.editInfo == null) {
                 continue;
             }
-            if (FloatCompare.notEquals(segment.editInfo.autoSlimIntensity, 0) || segment.editInfo.usedManualSlim()) {
+            if (GeometryUtil.isNotEqual(segment.editInfo.autoSlimIntensity, 0) || segment.editInfo.usedManualSlim()) {
                 enable = true;
                 break;
             }
@@ -684,7 +684,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
         // The captured k goes stale once another tap or click bumps the counter, so only the last
         // request acts.
         int k = ++bodyTapCount;
-        ThreadUtil.runOnMainDelayed(() -> {
+        ThreadUtils.runOnMainDelayed(() -> {
             if (isActive() && !isBusy() && k == bodyTapCount) {
                 multiBodyIv.callOnClick();
             }
@@ -693,7 +693,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
 
     private void scheduleBodyDeselect() {
         int k = ++toggleToken;
-        ThreadUtil.runOnMainDelayed(() -> {
+        ThreadUtils.runOnMainDelayed(() -> {
             // Playback, or a newer deselect request, cancels this one.
             if (isPlaying() || k != toggleToken) {
                 return;
@@ -718,7 +718,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
     }
 
     private void reportDoneStats() {
-        EventTracker.j("legs_done", "1.4.0");
+        EventReporter.report("legs_done", "1.4.0");
         List<EditSegment<LegsSlimEditInfo>> segments = SegmentPool.getInstance().getLegsSlimSegmentList();
 
         // Counts segments per body. Bodies at or beyond maxBodyCount are skipped to stay inside
@@ -734,22 +734,22 @@ public class EditLegsSlimPanel extends BaseEditPanel {
 
             String key = null;
             // Each mode's done event is sent at most once across all segments.
-            if (!reportedId.contains(1002) && FloatCompare.notEquals(segment.editInfo.autoSlimIntensity, 0)) {
+            if (!reportedId.contains(1002) && GeometryUtil.isNotEqual(segment.editInfo.autoSlimIntensity, 0)) {
                 reportedId.add(1002);
                 String modelKey = "model_legs_%s_done";
                 String modelValue = "auto";
                 key = String.format(modelKey, modelValue);
-                EventTracker.j(String.format("legs_%s_done", modelValue), "1.4.0");
+                EventReporter.report(String.format("legs_%s_done", modelValue), "1.4.0");
             }
             if (!reportedId.contains(1003) && segment.editInfo.usedManualSlim()) {
                 reportedId.add(1003);
                 String modelKey = "model_legs_%s_done";
                 String modelValue = "manual";
-                EventTracker.j(String.format("legs_%s_done", modelValue), "1.4.0");
+                EventReporter.report(String.format("legs_%s_done", modelValue), "1.4.0");
                 key = String.format(modelKey, modelValue);
             }
             if (activity.modelMode && key != null) {
-                EventTracker.j(key, "1.4.0");
+                EventReporter.report(key, "1.4.0");
             }
         }
 
@@ -763,23 +763,23 @@ public class EditLegsSlimPanel extends BaseEditPanel {
             }
             effect = true;
             if (count > 30) {
-                EventTracker.j("legs_effect_30max", "1.4.0");
+                EventReporter.report("legs_effect_30max", "1.4.0");
             } else if (count > 20) {
-                EventTracker.j("legs_effect_30", "1.4.0");
+                EventReporter.report("legs_effect_30", "1.4.0");
             } else if (count > 12) {
-                EventTracker.j("legs_effect_20", "1.4.0");
+                EventReporter.report("legs_effect_20", "1.4.0");
             } else if (count > 9) {
-                EventTracker.j("legs_effect_12", "1.4.0");
+                EventReporter.report("legs_effect_12", "1.4.0");
             } else if (count > 6) {
-                EventTracker.j("legs_effect_9", "1.4.0");
+                EventReporter.report("legs_effect_9", "1.4.0");
             } else if (count > 3) {
-                EventTracker.j("legs_effect_6", "1.4.0");
+                EventReporter.report("legs_effect_6", "1.4.0");
             } else if (count > 0) {
-                EventTracker.j("legs_effect_3", "1.4.0");
+                EventReporter.report("legs_effect_3", "1.4.0");
             }
         }
         if (effect) {
-            EventTracker.j("legs_donewithedit", "1.4.0");
+            EventReporter.report("legs_donewithedit", "1.4.0");
         }
     }
 
@@ -818,7 +818,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
 
         menuAdapter = new MenuAdapter4();
         // Menu items split the screen width evenly. Auto, index 0, is the default.
-        menuAdapter.setItemWidth(ScreenUtil.getScreenWidth() / menuBeans.size());
+        menuAdapter.setItemWidth(ScreenUtils.getScreenWidth() / menuBeans.size());
         menuAdapter.setDefaultIndex(0);
         menuAdapter.setShowSelect(true);
         menuAdapter.setData(menuBeans);
@@ -857,10 +857,10 @@ public class EditLegsSlimPanel extends BaseEditPanel {
         }
 
         String value1 = "legs_" + menu.innerName;
-        EventTracker.j(value1, "1.4.0");
+        EventReporter.report(value1, "1.4.0");
         if (activity.modelMode) {
             String model = "model_" + value1;
-            EventTracker.j(model, "1.4.0");
+            EventReporter.report(model, "1.4.0");
         }
         return true;
     };
@@ -934,7 +934,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
         public void onMoving() {
             // Throttled during drags. The rect is saved and the frame redrawn without pushing a
             // step.
-            if (ClickThrottle2.isFastClick()) {
+            if (ClickThrottle.isFastClick()) {
                 return;
             }
             saveManualRect();
@@ -990,12 +990,12 @@ public class EditLegsSlimPanel extends BaseEditPanel {
 
     @Override
     public void onPlayProgress(long currTimeUs, long startTimeUs, long endTimeUs, long totalTimeUs) {
-        if (ClickThrottle2.isFastScroll() || !isActive() || isBusy()) {
+        if (ClickThrottle.isFastScroll() || !isActive() || isBusy()) {
             return;
         }
         // Checked again on the main thread, since the panel may have closed or become busy after
         // the post.
-        ThreadUtil.runOnMain(() -> {
+        ThreadUtils.runOnMain(() -> {
             if (isBusy() || !isActive()) {
                 return;
             }
@@ -1006,10 +1006,10 @@ public class EditLegsSlimPanel extends BaseEditPanel {
 
     @Override
     public void onSeekProgress(long startTimeUs, long currTimeUs, long endTimeUs, long totalTimeUs, long lastTimeUs, boolean byUser) {
-        if (ClickThrottle2.isFastScroll() || !isActive() || isBusy()) {
+        if (ClickThrottle.isFastScroll() || !isActive() || isBusy()) {
             return;
         }
-        ThreadUtil.runOnMain(() -> {
+        ThreadUtils.runOnMain(() -> {
             refreshBodyRects(currTimeUs);
             autoSwitchBody(currTimeUs);
 
@@ -1026,11 +1026,11 @@ public class EditLegsSlimPanel extends BaseEditPanel {
         if (isBusy() || !isActive()) {
             return;
         }
-        ThreadUtil.runOnMain(() -> {
+        ThreadUtils.runOnMain(() -> {
             updateGuidelines();
             checkPlayReady();
         });
-        EventTracker.j("legs_play", "1.4.0");
+        EventReporter.report("legs_play", "1.4.0");
     }
 
     @Override
@@ -1038,7 +1038,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
         if (isBusy() || !isActive()) {
             return;
         }
-        ThreadUtil.runOnMain(() -> {
+        ThreadUtils.runOnMain(() -> {
             refreshBodyRects(timeUs);
             updateControlVisibility();
             updateGuidelines();
@@ -1046,7 +1046,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
                 refreshEditUi();
             }
         });
-        EventTracker.j("legs_stop", "1.4.0");
+        EventReporter.report("legs_stop", "1.4.0");
     }
 
     @Override
@@ -1102,10 +1102,10 @@ public class EditLegsSlimPanel extends BaseEditPanel {
             notifyChanged();
             refreshAutoSlimState();
 
-            EventTracker.j("legs_clear_yes", "1.4.0");
+            EventReporter.report("legs_clear_yes", "1.4.0");
             return;
         }
-        EventTracker.j("legs_clear_no", "1.4.0");
+        EventReporter.report("legs_clear_no", "1.4.0");
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
         applySegmentStep((SegmentStep<LegsSlimEditInfo>) activity.getLastStep(5));
         stepStack.clear();
         refreshAutoSlimState();
-        EventTracker.j("legs_back", "1.4.0");
+        EventReporter.report("legs_back", "1.4.0");
     }
 
     @Override
@@ -1203,7 +1203,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
             if (segment.editInfo == null) {
                 continue;
             }
-            if (FloatCompare.notEquals(segment.editInfo.autoSlimIntensity, 0)) {
+            if (GeometryUtil.isNotEqual(segment.editInfo.autoSlimIntensity, 0)) {
                 autoSlim = true;
             }
             if (segment.editInfo.usedManualSlim()) {
@@ -1214,13 +1214,13 @@ public class EditLegsSlimPanel extends BaseEditPanel {
             }
         }
         if (autoSlim) {
-            EventTracker.j("savewith_legs_auto", "1.4.0");
+            EventReporter.report("savewith_legs_auto", "1.4.0");
         }
         if (manualSlim) {
-            EventTracker.j("savewith_legs_manual", "1.4.0");
+            EventReporter.report("savewith_legs_manual", "1.4.0");
         }
         if (autoSlim || manualSlim) {
-            EventTracker.j("savewith_legs", "1.4.0");
+            EventReporter.report("savewith_legs", "1.4.0");
             notifySaved(10);
         }
     }
@@ -1270,7 +1270,7 @@ public class EditLegsSlimPanel extends BaseEditPanel {
         if (selectedMenu == null) { // 默认
             menuAdapter.callSelectPosition(0);
         }
-        EventTracker.j("legs_enter", "1.4.0");
+        EventReporter.report("legs_enter", "1.4.0");
     }
 
     private final View.OnClickListener addClickListener = v -> {
@@ -1284,9 +1284,9 @@ public class EditLegsSlimPanel extends BaseEditPanel {
             refreshEditUi();
             pushSegmentStep();
         } else {
-            EventTracker.j("legs_add_fail", "1.4.0");
+            EventReporter.report("legs_add_fail", "1.4.0");
         }
-        EventTracker.j("legs_add", "1.4.0");
+        EventReporter.report("legs_add", "1.4.0");
     };
 
     private final View.OnClickListener clearClickListener = v -> {
@@ -1296,8 +1296,8 @@ public class EditLegsSlimPanel extends BaseEditPanel {
         activity.stopVideo();
         showClearConfirm();
 
-        EventTracker.j("legs_clear", "1.4.0");
-        EventTracker.j("legs_clear_pop", "1.4.0");
+        EventReporter.report("legs_clear", "1.4.0");
+        EventReporter.report("legs_clear_pop", "1.4.0");
     };
 
     @Override

@@ -13,13 +13,13 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.engine.video.editor.VideoEditor;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.ThreadUtils;
+import app.util.FaceRectUtils;
+import app.util.ClickThrottle;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -28,7 +28,7 @@ import com.weltetec.xt.model.video.NecksEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.body.BodyDetector;
@@ -235,7 +235,7 @@ public class EditNeckPanel extends BaseEditPanel {
 
     private void updateProState(boolean init) {
         // The pro state is set only when a pro menu is in use and the user is not pro.
-        proEnabled = hasUsedPro() && !ProManager.getInstance().isPro();
+        proEnabled = hasUsedPro() && !VipManager.getInstance().isPro();
         activity.setFuncProState(12, proEnabled, init);
 
         if (neckAdapter != null && isPanelShown()) {
@@ -263,7 +263,7 @@ public class EditNeckPanel extends BaseEditPanel {
             
             if (multiBodyIv.isSelected()) {
                 activity.getRectView().setSelectRect(EditStatus.selectedBody);
-                activity.getRectView().setRects(FaceRectUtil.toRects(bodyRects));
+                activity.getRectView().setRects(FaceRectUtils.toRects(bodyRects));
             }
             showMultiBodyTip(bodyRects);
         } else {
@@ -347,7 +347,7 @@ public class EditNeckPanel extends BaseEditPanel {
         activity.stopVideo();
         activity.pauseForEdit();
         activity.getRectView().setSelectRect(EditStatus.selectedBody);
-        activity.getRectView().setRects(FaceRectUtil.toRects(bodyRects));
+        activity.getRectView().setRects(FaceRectUtils.toRects(bodyRects));
         multiBodyIv.setSelected(true);
         showTip(DetectManager.DetectType.BODY, getStr(R.string.choose_body_tip));
         switchToBodiesMode();
@@ -432,7 +432,7 @@ public class EditNeckPanel extends BaseEditPanel {
         // clickCount after 500 ms, so rapid rect taps produce a single click. A manual click also
         // bumps clickCount and cancels a pending one.
         int currentClick = ++clickCount;
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (!isPanelShown() || isBusy()) {
                 return;
             }
@@ -446,7 +446,7 @@ public class EditNeckPanel extends BaseEditPanel {
         // Same token scheme as scheduleMultiBodyClick: only the last scheduled hide within 500 ms
         // clears the rects.
         int currentDelay = ++delayCount;
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (isLocked()) {
                 return;
             }
@@ -477,7 +477,7 @@ public class EditNeckPanel extends BaseEditPanel {
     }
 
     private void reportDoneEvents() {
-        EventTracker.track("swanneck_done", "2.3.0");
+        EventReporter.report("swanneck_done", "2.3.0");
         List<EditSegment<NecksEditInfo>> segments = SegmentPool.getInstance().getNeckSegmentList();
         Set<String> effectedBodies = collectEditedBodies();
         int[] bodyCount = new int[EditConstants.BODY_COUNT];
@@ -490,10 +490,10 @@ public class EditNeckPanel extends BaseEditPanel {
             bodyCount[segment.editInfo.targetIndex]++;
         }
         if (!effectedBodies.isEmpty()) {
-            EventTracker.track("model_swanneck_done", "2.7.0");
+            EventReporter.report("model_swanneck_done", "2.7.0");
         }
         for (String effectedBody : effectedBodies) {
-            EventTracker.track("swanneck_" + effectedBody + "_done", "2.7.0");
+            EventReporter.report("swanneck_" + effectedBody + "_done", "2.7.0");
         }
         // 这一次使用了瘦身功能
         boolean usedNeck = false;
@@ -505,23 +505,23 @@ public class EditNeckPanel extends BaseEditPanel {
             // Each bucket's name is its upper bound; e.g. 10 segments for one body is > 9 and <=
             // 12, so it reports "swanneck_effect_12". One event fires per body that has segments.
             if (count > 30) {
-                EventTracker.track("swanneck_effect_30max", "1.4.0");
+                EventReporter.report("swanneck_effect_30max", "1.4.0");
             } else if (count > 20) {
-                EventTracker.track("swanneck_effect_30", "1.4.0");
+                EventReporter.report("swanneck_effect_30", "1.4.0");
             } else if (count > 12) {
-                EventTracker.track("swanneck_effect_20", "1.4.0");
+                EventReporter.report("swanneck_effect_20", "1.4.0");
             } else if (count > 9) {
-                EventTracker.track("swanneck_effect_12", "1.4.0");
+                EventReporter.report("swanneck_effect_12", "1.4.0");
             } else if (count > 6) {
-                EventTracker.track("swanneck_effect_9", "1.4.0");
+                EventReporter.report("swanneck_effect_9", "1.4.0");
             } else if (count > 3) {
-                EventTracker.track("swanneck_effect_6", "1.4.0");
+                EventReporter.report("swanneck_effect_6", "1.4.0");
             } else if (count > 0) {
-                EventTracker.track("swanneck_effect_3", "1.4.0");
+                EventReporter.report("swanneck_effect_3", "1.4.0");
             }
         }
         if (usedNeck) {
-            EventTracker.track("swanneck_donewithedit", "2.3.0");
+            EventReporter.report("swanneck_donewithedit", "2.3.0");
         }
     }
 
@@ -584,9 +584,9 @@ public class EditNeckPanel extends BaseEditPanel {
             refreshAll();
             pushNeckStep();
         } else {
-            EventTracker.track("swanneck_add_fail", "1.4.0");
+            EventReporter.report("swanneck_add_fail", "1.4.0");
         }
-        EventTracker.track("swanneck_add", "1.4.0");
+        EventReporter.report("swanneck_add", "1.4.0");
     }
 
     private boolean addNewSegment() {
@@ -637,8 +637,8 @@ public class EditNeckPanel extends BaseEditPanel {
         // showDialog
         clearPendingSegment();
 
-        EventTracker.track("swanneck_clear", "1.4.0");
-        EventTracker.track("swanneck_clear_pop", "1.4.0");
+        EventReporter.report("swanneck_clear", "1.4.0");
+        EventReporter.report("swanneck_clear_pop", "1.4.0");
     }
 
     private void setIntensity(float intensity) {
@@ -705,11 +705,11 @@ public class EditNeckPanel extends BaseEditPanel {
                 activity.pauseForEdit();
                 updateBodyDetect(videoEditor.getPlayTime());
                 switchToBodiesMode();
-                EventTracker.track("swanneck_multiple_on", "2.3.0");
+                EventReporter.report("swanneck_multiple_on", "2.3.0");
             } else {
                 multiBodyIv.setSelected(false);
                 activity.getRectView().setRects(null);
-                EventTracker.track("swanneck_multiple_off", "2.3.0");
+                EventReporter.report("swanneck_multiple_off", "2.3.0");
             }
         });
     }
@@ -770,7 +770,7 @@ public class EditNeckPanel extends BaseEditPanel {
 
         stepStacker.clear();
         refreshProState();
-        EventTracker.track("swanneck_back", "2.3.0");
+        EventReporter.report("swanneck_back", "2.3.0");
     }
 
     @Override
@@ -789,12 +789,12 @@ public class EditNeckPanel extends BaseEditPanel {
         }
         Set<String> effectedBodies = collectEditedBodies();
         for (String bodyPart : effectedBodies) {
-            EventTracker.track("savewith_swanneck_" + bodyPart, "2.7.0");
+            EventReporter.report("savewith_swanneck_" + bodyPart, "2.7.0");
         }
         // A save step is recorded only when some body part has a positive intensity.
         if (!effectedBodies.isEmpty()) {
-            EventTracker.track("savewith_swanneck", "2.3.0");
-            EventTracker.track("savewith_swanneck_auto", "2.3.0");
+            EventReporter.report("savewith_swanneck", "2.3.0");
+            EventReporter.report("savewith_swanneck_auto", "2.3.0");
             saveAsStep(12);
         }
     }
@@ -908,7 +908,7 @@ public class EditNeckPanel extends BaseEditPanel {
         }
         refreshSeekBars();
 
-        EventTracker.track("swanneck_enter", "2.3.0");
+        EventReporter.report("swanneck_enter", "2.3.0");
     }
 
     private final View.OnClickListener addClickListener = v -> onAdd();
@@ -926,9 +926,9 @@ public class EditNeckPanel extends BaseEditPanel {
             pushNeckStep();
             applyChange();
             refreshProState();
-            EventTracker.track("swanneck_clear_yes", "1.4.0");
+            EventReporter.report("swanneck_clear_yes", "1.4.0");
         } else {
-            EventTracker.track("swanneck_clear_no", "1.4.0");
+            EventReporter.report("swanneck_clear_no", "1.4.0");
         }
     }
 
@@ -976,7 +976,7 @@ public class EditNeckPanel extends BaseEditPanel {
         @Override
         public boolean onMenuSelect(int position, MenuBean currMenu, boolean selectedChange) {
             selectedMenu = currMenu;
-            EventTracker.track("swanneck_" + currMenu.innerName, "2.7.0");
+            EventReporter.report("swanneck_" + currMenu.innerName, "2.7.0");
             
             refreshSeekBars();
             
@@ -1024,20 +1024,20 @@ public class EditNeckPanel extends BaseEditPanel {
         if (isLocked()) {
             return;
         }
-        ThreadUtil.execute(() -> isPlaybackAllowed());
+        ThreadUtils.execute(() -> isPlaybackAllowed());
 
-        EventTracker.track("swanneck_play", "2.3.0");
+        EventReporter.report("swanneck_play", "2.3.0");
     }
 
     @Override
     public void onPlayProgress(long currTime, long startTime, long endTime, long stopTime) {
-        if (ClickThrottle2.isThrottled()) {
+        if (ClickThrottle.isThrottled()) {
             return;
         }
         if (isLocked()) {
             return;
         }
-        ThreadUtil.execute(() -> {
+        ThreadUtils.execute(() -> {
             // Checked again inside the task because the lock may change before the background task
             // runs.
             if (isLocked()) {
@@ -1054,13 +1054,13 @@ public class EditNeckPanel extends BaseEditPanel {
 
     @Override
     public void onPlayPositionChanged(long startTime, long currTime, long endTime, long stopTime, long playTime, boolean firstTime) {
-        if (ClickThrottle2.isThrottled()) {
+        if (ClickThrottle.isThrottled()) {
             return;
         }
         if (isLocked()) {
             return;
         }
-        ThreadUtil.execute(() -> {
+        ThreadUtils.execute(() -> {
             updateBodyDetect(currTime);
             switchBodyOnSeek(currTime);
             EditSegment<NecksEditInfo> segment = SegmentPool.getInstance().findContainTimeNeckSegment(currTime, EditStatus.selectedBody);
@@ -1075,7 +1075,7 @@ public class EditNeckPanel extends BaseEditPanel {
     public void onPlaybackStopped(long currTime) {
         if (!isBusy()) {
             if (isPanelShown()) {
-                ThreadUtil.execute(() -> {
+                ThreadUtils.execute(() -> {
                     updateBodyDetect(currTime);
                     // Selection uses the live playhead rather than the stop time that was passed
                     // in.
@@ -1084,7 +1084,7 @@ public class EditNeckPanel extends BaseEditPanel {
                         refreshAll();
                     }
                 });
-                EventTracker.track("swanneck_stop", "2.3.0");
+                EventReporter.report("swanneck_stop", "2.3.0");
             }
         }
     }

@@ -20,14 +20,14 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.bean.RelightPresetBean;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.relight.RelightPresetManager;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.FaceRectUtil;
+import app.util.ThreadUtils;
+import app.util.FaceRectUtils;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.ClickThrottle;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -105,9 +105,9 @@ public class EditRelightPanel extends BaseEditPanel {
                 manualPanel.showControl(); // 新增片段, 显示控制点
             }
         } else {
-            EventTracker.logEvent("relight_add_fail", "2.7.0");
+            EventReporter.report("relight_add_fail", "2.7.0");
         }
-        EventTracker.logEvent("relight_add", "2.7.0");
+        EventReporter.report("relight_add", "2.7.0");
     };
 
     /**
@@ -118,8 +118,8 @@ public class EditRelightPanel extends BaseEditPanel {
             return;
         activity.stopVideo();
         showClearDialog();
-        EventTracker.logEvent("relight_clear", "2.7.0");
-        EventTracker.logEvent("relight_clear_pop", "2.7.0");
+        EventReporter.report("relight_clear", "2.7.0");
+        EventReporter.report("relight_clear_pop", "2.7.0");
     };
 
     public EditRelightPanel(VideoEditActivity activity) {
@@ -129,7 +129,7 @@ public class EditRelightPanel extends BaseEditPanel {
 
     private void preloadResources() {
         // 异步预加载
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             RelightPresetManager.getInstance().preload();
         });
     }
@@ -264,7 +264,7 @@ public class EditRelightPanel extends BaseEditPanel {
      * is active.
      */
     private void switchToManualMode() {
-        EventTracker.logEvent("relight_manual_total", "4.4.0");
+        EventReporter.report("relight_manual_total", "4.4.0");
         mode = 1;
         syncModelsFromSegment();
         manualPanel.show();
@@ -290,8 +290,8 @@ public class EditRelightPanel extends BaseEditPanel {
      * After switching, the projector tip is shown if any preset segment uses preset type 4.
      */
     private void switchToPresetMode() {
-        EventTracker.logEvent("relight_presets_total", "4.3.0");
-        EventTracker.logEvent("relight_presets_enter", "4.3.0");
+        EventReporter.report("relight_presets_total", "4.3.0");
+        EventReporter.report("relight_presets_enter", "4.3.0");
         mode = 0;
         presetPanel.show();
         manualPanel.hide();
@@ -421,8 +421,8 @@ public class EditRelightPanel extends BaseEditPanel {
         if (activity.editMedia != null && activity.editMedia.featureIntent != null) {
             FeatureIntent intent = activity.editMedia.featureIntent;
             if (intent.fromRelightStrategy()) {
-                EventTracker.logEventNow("prelit_home_enter", "3.0.0");
-                EventTracker.logEventNow("prelit_home_enter_" + intent.name, "3.0.0");
+                EventReporter.logEventNow("prelit_home_enter", "3.0.0");
+                EventReporter.logEventNow("prelit_home_enter_" + intent.name, "3.0.0");
             }
             Object manualFeature = intent.panelMap.get("relightVideoManualId");
             int manualId = manualFeature instanceof Integer ? (Integer) manualFeature : -1;
@@ -497,9 +497,9 @@ public class EditRelightPanel extends BaseEditPanel {
                 if (hasDimLight) {
                     manualPanel.selectMenu(hasFaceSpark ? 3200 : 3202);
                 }
-                EventTracker.logEvent("relight", "4.4.0");
-                EventTracker.logEvent("relight_manual_enter", "4.4.0");
-                ThreadUtil.runUiDelayed(() -> {
+                EventReporter.report("relight", "4.4.0");
+                EventReporter.report("relight_manual_enter", "4.4.0");
+                ThreadUtils.runUiDelayed(() -> {
                     if (isDestroyed()) return;
                     switchToManualMode();
                 }, 300);
@@ -546,7 +546,7 @@ public class EditRelightPanel extends BaseEditPanel {
      * true once any index has a segment.
      */
     private void reportDone() {
-        EventTracker.logEvent("relight_done", "2.7.0");
+        EventReporter.report("relight_done", "2.7.0");
 
         List<EditSegment<RelightEditInfo>> all = SegmentPool.getInstance().getRelightSegmentList();
         int maxFaces = EditConstants.maxFaceCount;
@@ -560,13 +560,13 @@ public class EditRelightPanel extends BaseEditPanel {
 
         Set<String> presetNames = collectPresetNames();
         for (String presetName : presetNames) {
-            EventTracker.logEvent("relight_preset_" + presetName + "_done", "4.1.0");
+            EventReporter.report("relight_preset_" + presetName + "_done", "4.1.0");
             if (activity.modelMode) {
-                EventTracker.logEvent("model_relight_preset_" + presetName + "_done", "2.7.0");
+                EventReporter.report("model_relight_preset_" + presetName + "_done", "2.7.0");
             }
         }
         if (!presetNames.isEmpty()) {
-            EventTracker.logEvent("relight_donewithedit_presets", "4.1.0");
+            EventReporter.report("relight_donewithedit_presets", "4.1.0");
         }
 
         boolean hasPresetEdit = false;
@@ -589,22 +589,22 @@ public class EditRelightPanel extends BaseEditPanel {
         }
 
         if (hasPresetEdit) {
-            EventTracker.logEvent("relight_presets_adjust_done", "4.1.0");
+            EventReporter.report("relight_presets_adjust_done", "4.1.0");
         }
         if (hasFace && hasAtm) {
-            EventTracker.logEvent("relight_donewithedit_face&atm", "4.4.0");
+            EventReporter.report("relight_donewithedit_face&atm", "4.4.0");
         }
         if (!hasFace && hasAtm) {
-            EventTracker.logEvent("relight_donewithedit_atm", "4.4.0");
+            EventReporter.report("relight_donewithedit_atm", "4.4.0");
         }
         if (hasFace && !hasAtm) {
-            EventTracker.logEvent("relight_donewithedit_face", "4.4.0");
+            EventReporter.report("relight_donewithedit_face", "4.4.0");
         }
         // The manual event also requires the panel to be in manual mode at done time.
         if (hasFace || hasAtm) {
             if (mode == 1) {
                 // 只要做了手动操作
-                EventTracker.logEvent("relight_donewithedit_manual", "4.4.0");
+                EventReporter.report("relight_donewithedit_manual", "4.4.0");
             }
         }
 
@@ -613,24 +613,24 @@ public class EditRelightPanel extends BaseEditPanel {
             int count = counts[i];
             if (count == 0) continue;
             if (count > 30) {
-                EventTracker.logEvent("relight_effect_30max", "2.7.0");
+                EventReporter.report("relight_effect_30max", "2.7.0");
             } else if (count > 20) {
-                EventTracker.logEvent("relight_effect_30", "2.7.0");
+                EventReporter.report("relight_effect_30", "2.7.0");
             } else if (count > 12) {
-                EventTracker.logEvent("relight_effect_20", "2.7.0");
+                EventReporter.report("relight_effect_20", "2.7.0");
             } else if (count > 9) {
-                EventTracker.logEvent("relight_effect_12", "2.7.0");
+                EventReporter.report("relight_effect_12", "2.7.0");
             } else if (count > 6) {
-                EventTracker.logEvent("relight_effect_9", "2.7.0");
+                EventReporter.report("relight_effect_9", "2.7.0");
             } else if (count > 3) {
-                EventTracker.logEvent("relight_effect_6", "2.7.0");
+                EventReporter.report("relight_effect_6", "2.7.0");
             } else if (count > 0) {
-                EventTracker.logEvent("relight_effect_3", "2.7.0");
+                EventReporter.report("relight_effect_3", "2.7.0");
             }
             edited = true;
         }
         if (edited) {
-            EventTracker.logEvent("relight_donewithedit", "2.7.0");
+            EventReporter.report("relight_donewithedit", "2.7.0");
         }
 
         reportUpdateDone(41, edited);
@@ -667,7 +667,7 @@ public class EditRelightPanel extends BaseEditPanel {
         float[] faceDetResult = BodyDetector.getFaceData(editor.getCurrentFrame());
         if (faceDetResult == null && !faceDetectRetried) {
             faceDetectRetried = true;
-            ThreadUtil.runUiDelayed(() -> {
+            ThreadUtils.runUiDelayed(() -> {
                 if (isDestroyed()) return;
                 showControlView();
             }, 1000);
@@ -677,7 +677,7 @@ public class EditRelightPanel extends BaseEditPanel {
             ctrlItems.clear();
             return ctrlItems;
         }
-        RectF[] boundingBox = FaceRectUtil.getFaceRects(faceDetResult);
+        RectF[] boundingBox = FaceRectUtils.getFaceRects(faceDetResult);
         List<RelightControlView2.RelightFacePoint> cp = new ArrayList<>();
         float[] shape212 = new float[212];
         float[] rotTrans = new float[4];
@@ -688,21 +688,21 @@ public class EditRelightPanel extends BaseEditPanel {
                 break;
             }
 
-            if (!FaceRectUtil.getFaceLandmarks(faceDetResult, i, shape212, rotTrans)) {
+            if (!FaceRectUtils.getFaceLandmarks(faceDetResult, i, shape212, rotTrans)) {
                 break;
             }
-            FaceRectUtil.mapToView(shape212);
-            FaceRectUtil.mapToView(rotTrans);
+            FaceRectUtils.mapToView(shape212);
+            FaceRectUtils.mapToView(rotTrans);
 
-            RectF face = FaceRectUtil.toRectF(rotTrans);
+            RectF face = FaceRectUtils.toRectF(rotTrans);
             PointF center = new PointF(face.centerX(), face.centerY());
             // Half the larger side. A 120×160 face gives a radius of 80.
             float faceRadius = (float) Math.max(face.width(), face.height()) / 2;
 
-            PointF noseTip = FaceRectUtil.getPoint(shape212, 8);
-            PointF chinBottom = FaceRectUtil.getPoint(shape212, 24);
-            PointF browLeft = FaceRectUtil.getPoint(shape212, 104);
-            PointF browRight = FaceRectUtil.getPoint(shape212, 105);
+            PointF noseTip = FaceRectUtils.getPoint(shape212, 8);
+            PointF chinBottom = FaceRectUtils.getPoint(shape212, 24);
+            PointF browLeft = FaceRectUtils.getPoint(shape212, 104);
+            PointF browRight = FaceRectUtils.getPoint(shape212, 105);
             // Roll in degrees from the brow points. Right brow 10 px lower over 100 px gives about
             // 5.7°.
             float browRoll = (float) Math.toDegrees(Math.atan2(browRight.y - browLeft.y, browRight.x - browLeft.x));
@@ -809,7 +809,7 @@ public class EditRelightPanel extends BaseEditPanel {
      * manual mode only the atmosphere light counts, since face light is free.
      */
     private boolean hasRelightEffect(RelightEditInfo editInfo) {
-        if (ProManager.getInstance().isPro()) {
+        if (VipManager.getInstance().isPro()) {
             return false;
         }
         if (editInfo == null) {
@@ -854,18 +854,18 @@ public class EditRelightPanel extends BaseEditPanel {
     @Override
     public void onPlayStarted() {
         if (!isShowing() || isBusy()) return;
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (presetPanel != null) {
                 presetPanel.onPlayStarted();
             }
         });
-        EventTracker.logEvent("relight_play", "2.7.0");
+        EventReporter.report("relight_play", "2.7.0");
     }
 
     @Override
     public void onPlayStopped(long currentTimeUs) {
         if (isBusy() || !isShowing()) return;
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             boolean userSelected = selectSegmentAtTime(getPlayTime());
             if (userSelected) {
                 refreshAfterStep();
@@ -875,7 +875,7 @@ public class EditRelightPanel extends BaseEditPanel {
                 manualPanel.onPlayStopped();
             }
         });
-        EventTracker.logEvent("relight_stop", "2.7.0");
+        EventReporter.report("relight_stop", "2.7.0");
     }
 
     @Override
@@ -885,7 +885,7 @@ public class EditRelightPanel extends BaseEditPanel {
     @Override
     public void onRangeUpdated(long start, long end, long rangeValue,
                                long originRange, long originDuration, boolean max) {
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (presetPanel != null && manualPanel != null) {
                 presetPanel.onRangeUpdated();
                 manualPanel.onRangeUpdated();
@@ -899,9 +899,9 @@ public class EditRelightPanel extends BaseEditPanel {
      */
     @Override
     public void onRangeChanged(long start, long end, long rangeValue, long originRangeValue) {
-        if (ClickThrottle2.isThrottled()) return;
+        if (ClickThrottle.isThrottled()) return;
         if (!(isShowing() && !isBusy())) return;
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isBusy() || !isShowing()) return;
             boolean userSelected = selectSegmentAtTime(getPlayTime());
             if (userSelected) {
@@ -940,9 +940,9 @@ public class EditRelightPanel extends BaseEditPanel {
                 presetPanel.onSegmentCleared();
                 manualPanel.onSegmentCleared();
             }
-            EventTracker.logEvent("relight_clear_yes", "2.7.0");
+            EventReporter.report("relight_clear_yes", "2.7.0");
         } else {
-            EventTracker.logEvent("relight_clear_no", "2.7.0");
+            EventReporter.report("relight_clear_no", "2.7.0");
         }
     }
 
@@ -1017,10 +1017,10 @@ public class EditRelightPanel extends BaseEditPanel {
         if (activity.editMedia != null && activity.editMedia.featureIntent != null) {
             FeatureIntent intent = activity.editMedia.featureIntent;
             if (intent.fromRelightStrategy()) {
-                EventTracker.logEventNow("prelit_home_editback", "3.0.0");
+                EventReporter.logEventNow("prelit_home_editback", "3.0.0");
             }
         }
-        EventTracker.logEvent("relight_back", "2.7.0");
+        EventReporter.report("relight_back", "2.7.0");
     }
 
     /**
@@ -1031,10 +1031,10 @@ public class EditRelightPanel extends BaseEditPanel {
     public void onSaveReport() {
         Set<String> presetNames = collectPresetNames();
         for (String name : presetNames) {
-            EventTracker.logEvent("relight_preset_" + name + "_save", "4.1.0");
+            EventReporter.report("relight_preset_" + name + "_save", "4.1.0");
         }
         if (!presetNames.isEmpty()) {
-            EventTracker.logEvent("savewith_relight_presets", "4.1.0");
+            EventReporter.report("savewith_relight_presets", "4.1.0");
             markPresetUsed(41);
         }
 
@@ -1044,7 +1044,7 @@ public class EditRelightPanel extends BaseEditPanel {
             if (seg.editInfo != null &&
                     seg.editInfo.manualModel != null &&
                     seg.editInfo.manualModel.hasAnyEffect()) {
-                EventTracker.logEvent("savewith_relight_manual", "4.4.0");
+                EventReporter.report("savewith_relight_manual", "4.4.0");
                 break;
             }
         }
@@ -1077,32 +1077,32 @@ public class EditRelightPanel extends BaseEditPanel {
             }
         }
         if (leftLight) {
-            EventTracker.logEvent("relight_face_left", "4.4.0");
+            EventReporter.report("relight_face_left", "4.4.0");
         }
         if (midLight) {
-            EventTracker.logEvent("relight_face_mid", "4.4.0");
+            EventReporter.report("relight_face_mid", "4.4.0");
         }
         if (rightLight) {
-            EventTracker.logEvent("relight_face_right", "4.4.0");
+            EventReporter.report("relight_face_right", "4.4.0");
         }
         if (hasAtm && hasManLight) {
             // 保存人脸与氛围光特效
-            EventTracker.logEvent("savewith_relight_face&atm", "4.4.0");
+            EventReporter.report("savewith_relight_face&atm", "4.4.0");
         }
         if (!hasAtm && hasManLight) {
             // 保存人脸光特效
-            EventTracker.logEvent("savewith_relight_face", "4.4.0");
+            EventReporter.report("savewith_relight_face", "4.4.0");
         }
         if (hasAtm && !hasManLight) {
             // 保存氛围灯特效
-            EventTracker.logEvent("savewith_relight_atm", "4.4.0");
+            EventReporter.report("savewith_relight_atm", "4.4.0");
         }
 
         if (activity.editMedia != null && activity.editMedia.featureIntent != null) {
             FeatureIntent intent = activity.editMedia.featureIntent;
             if (intent.fromRelightStrategy()) {
-                EventTracker.logEventNow("prelit_home_save", "3.0.0");
-                EventTracker.logEventNow("prelit_home_save_" + activity.editMedia.featureIntent.name, "3.0.0");
+                EventReporter.logEventNow("prelit_home_save", "3.0.0");
+                EventReporter.logEventNow("prelit_home_save_" + activity.editMedia.featureIntent.name, "3.0.0");
             }
         }
     }
@@ -1285,7 +1285,7 @@ public class EditRelightPanel extends BaseEditPanel {
             enterEditMode();
         }
         updateOverlapTip(false);
-        EventTracker.logEvent("relight", "4.3.0");
+        EventReporter.report("relight", "4.3.0");
     }
 
     /**
@@ -1510,16 +1510,16 @@ public class EditRelightPanel extends BaseEditPanel {
         }
         String updatePanelDoneString = String.format("%s_%s_done", activity.editMedia.featureIntent.name, purchaseFlag);
 
-        EventTracker.logEvent(updatePanelDoneString, "2.9.0");
+        EventReporter.report(updatePanelDoneString, "2.9.0");
         if (useProjector) {
-            EventTracker.logEvent(String.format("%s_%s_donewithedit", "projector", purchaseFlag), "2.9.0");
+            EventReporter.report(String.format("%s_%s_donewithedit", "projector", purchaseFlag), "2.9.0");
         }
 
         if (hasEffect) {
-            EventTracker.logEvent(String.format("%s_%s_donewithedit", "relight1", purchaseFlag), "2.9.0");
+            EventReporter.report(String.format("%s_%s_donewithedit", "relight1", purchaseFlag), "2.9.0");
         }
         if (usePreset) {
-            EventTracker.logEvent(String.format("%s_%s_donewithedit", "preset", purchaseFlag), "2.9.0");
+            EventReporter.report(String.format("%s_%s_donewithedit", "preset", purchaseFlag), "2.9.0");
         }
     }
 
@@ -1559,14 +1559,14 @@ public class EditRelightPanel extends BaseEditPanel {
         }
 
         if (useSys) {
-            EventTracker.logEvent(String.format("%s_%s_save", "projector", activity.editMedia.featureIntent.pro ? "purchase" : "update"), "2.9.0");
+            EventReporter.report(String.format("%s_%s_save", "projector", activity.editMedia.featureIntent.pro ? "purchase" : "update"), "2.9.0");
         }
         if (hasEffect) {
-            EventTracker.logEvent(String.format("%s_%s_save", "relight1", activity.editMedia.featureIntent.pro ? "purchase" : "update"), "2.9.0");
+            EventReporter.report(String.format("%s_%s_save", "relight1", activity.editMedia.featureIntent.pro ? "purchase" : "update"), "2.9.0");
         }
 
         if (usePreset) {
-            EventTracker.logEvent(String.format("%s_%s_save", "presets", activity.editMedia.featureIntent.pro ? "purchase" : "update"), "2.9.0");
+            EventReporter.report(String.format("%s_%s_save", "presets", activity.editMedia.featureIntent.pro ? "purchase" : "update"), "2.9.0");
         }
     }
 

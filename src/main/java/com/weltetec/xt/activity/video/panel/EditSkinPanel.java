@@ -24,8 +24,8 @@ import com.weltetec.xt.adapter.SkinColorAdapter;
 import com.weltetec.xt.bean.SkinColorBean;
 import com.weltetec.xt.edit.manager.EditManager;
 import com.weltetec.xt.enums.FeatureType;
-import com.weltetec.xt.manager.AnalyticsManager;
-import com.weltetec.xt.manager.ProManager;
+import app.analytics.AnalyticsManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.config.SkinColorConfig;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.SkinEditInfo;
@@ -36,9 +36,9 @@ import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.render.video.player.FrameReader;
 import com.weltetec.xt.render.video.player.VideoPlayer;
 import com.weltetec.xt.util.AnimUtil;
-import com.weltetec.xt.util.ColorUtil;
-import com.weltetec.xt.util.DensityUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ColorUtils;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.RegionTouchView;
 import com.weltetec.xt.view.SmartConstraintLayout;
@@ -318,7 +318,7 @@ public class EditSkinPanel extends BaseVideoEditPanel {
         if (!isSelected() || isReleased()) {
             return;
         }
-        ThreadUtil.runOnMain(this::isPanelActive);
+        ThreadUtils.runOnMain(this::isPanelActive);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class EditSkinPanel extends BaseVideoEditPanel {
             return;
         }
         // Reselects on the main thread, since selection touches views.
-        ThreadUtil.runOnMain(() -> {
+        ThreadUtils.runOnMain(() -> {
             boolean isSegmentSelected = selectSegmentAt(getCurrentTime());
             if (isSegmentSelected) refreshSelection();
         });
@@ -352,7 +352,7 @@ public class EditSkinPanel extends BaseVideoEditPanel {
      */
     private void updateColorState() {
         hasSkinColor = false;
-        if (!ProManager.getInstance().isPro()) {
+        if (!VipManager.getInstance().isPro()) {
             List<EditSegment<SkinEditInfo>> skinSegments = SegmentPool.getInstance().getSkinSegmentList();
             for (EditSegment<SkinEditInfo> segment : skinSegments) {
                 String colorString = segment.editInfo.colorString;
@@ -693,7 +693,7 @@ public class EditSkinPanel extends BaseVideoEditPanel {
     private void onPaletteColorPicked(int color) {
         if (colorPaletteView.getVisibility() == View.VISIBLE) {
             colorsAdapter.selectCustomColor();
-            colorsAdapter.setCustomColor(ColorUtil.toColorString(color));
+            colorsAdapter.setCustomColor(ColorUtils.toColorString(color));
             colorsAdapter.refreshCustomColor();
             setPaletteVisible(false);
 
@@ -771,12 +771,12 @@ public class EditSkinPanel extends BaseVideoEditPanel {
                 super.onPixelRead(color);
                 // The pixel arrives through a callback and is applied on the main thread. It is
                 // dropped if the panel was hidden meanwhile.
-                ThreadUtil.runOnMain(() -> {
+                ThreadUtils.runOnMain(() -> {
                     if (EditSkinPanel.this.isHidden()) {
                         return;
                     }
 
-                    colorsAdapter.setCustomColor(ColorUtil.toColorString(color));
+                    colorsAdapter.setCustomColor(ColorUtils.toColorString(color));
                     colorPickerView.setColor(color);
                 });
             }
@@ -814,7 +814,7 @@ public class EditSkinPanel extends BaseVideoEditPanel {
             AnimUtil.translateY(colorPaletteView, 0f, colorPaletteView.getHeight());
             // Hiding waits 300 ms so the slide-down stays visible. INVISIBLE keeps the view laid
             // out, so its height is available for the next slide-in.
-            ThreadUtil.runOnMainDelayed(() -> colorPaletteView.setVisibility(View.INVISIBLE), 300);
+            ThreadUtils.runOnMainDelayed(() -> colorPaletteView.setVisibility(View.INVISIBLE), 300);
         }
     }
 
@@ -892,7 +892,7 @@ public class EditSkinPanel extends BaseVideoEditPanel {
                 // Repeated callbacks with the same color are skipped to avoid redundant renders.
                 // The one bean is reused, and only its color string is written into the segment.
                 if (color != lastColor) {
-                    colorBean.color = ColorUtil.toColorString(color);
+                    colorBean.color = ColorUtils.toColorString(color);
                     applyColorBean(colorBean);
                     lastColor = color;
                 }
@@ -904,7 +904,7 @@ public class EditSkinPanel extends BaseVideoEditPanel {
                 onConfirm(color);
             }
         });
-        colorPaletteView.setHsvSeekBarMarginBottom(DensityUtil.dp2px(12));
+        colorPaletteView.setHsvSeekBarMarginBottom(ScreenUtils.dpToPx(12));
     }
 
     private void setupColorList() {
@@ -916,11 +916,11 @@ public class EditSkinPanel extends BaseVideoEditPanel {
         colorsRv.setAdapter(colorsAdapter);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) colorsRv.getLayoutParams();
         layoutParams.i = -1;
-        layoutParams.bottomMargin = DensityUtil.dp2px(12);
+        layoutParams.bottomMargin = ScreenUtils.dpToPx(12);
         colorsRv.setLayoutParams(layoutParams);
 
         // load the color list off the main thread, then fill the adapter on the UI thread
-        ThreadUtil.runInBackground(() -> {
+        ThreadUtils.runInBackground(() -> {
             List<String> skinColors = SkinColorConfig.getColors();
             List<SkinColorBean> colorBeans = new ArrayList<>();
             for (String color : skinColors) {

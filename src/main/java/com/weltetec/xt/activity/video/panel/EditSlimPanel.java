@@ -21,14 +21,14 @@ import com.weltetec.xt.helper.GuideHelper;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.billing.EventReporter;
+import app.util.ThreadUtils;
+import app.util.FaceRectUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ClickThrottle;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -36,8 +36,8 @@ import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.model.video.SlimEditInfo;
-import com.weltetec.xt.adapter.MenuAdapter5;
-import com.weltetec.xt.adapter.MenuAdapter6;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter6;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.manual.PosInfo;
 import com.weltetec.xt.view.manual.SlimControlPos;
@@ -128,9 +128,9 @@ public class EditSlimPanel extends BaseEditPanel {
             checkBodySwitch(reviseTime);
         }
 
-        EventTracker.sendEvent("waist_" + menuBean.innerName, "1.4.0");
+        EventReporter.report("waist_" + menuBean.innerName, "1.4.0");
         if (activity.modelMode) {
-            EventTracker.sendEvent(String.format("model_waist_%s", menuBean.innerName), "1.4.0");
+            EventReporter.report(String.format("model_waist_%s", menuBean.innerName), "1.4.0");
         }
         return true;
     };
@@ -160,7 +160,7 @@ public class EditSlimPanel extends BaseEditPanel {
 
         @Override
         public void onDoubleTap() {
-            if (ClickThrottle2.isFastClick()) {
+            if (ClickThrottle.isFastClick()) {
                 return;
             }
             saveManualControlRect();
@@ -245,9 +245,9 @@ public class EditSlimPanel extends BaseEditPanel {
             refreshPanel();
             pushSnapshotStep();
         } else {
-            EventTracker.sendEvent("waist_add_fail", "1.4.0");
+            EventReporter.report("waist_add_fail", "1.4.0");
         }
-        EventTracker.sendEvent("waist_add", "1.4.0");
+        EventReporter.report("waist_add", "1.4.0");
     };
 
     private final View.OnClickListener clearClickListener = v -> {
@@ -256,8 +256,8 @@ public class EditSlimPanel extends BaseEditPanel {
         }
         activity.stopVideo();
         showClearConfirmDialog();
-        EventTracker.sendEvent("waist_clear", "1.4.0");
-        EventTracker.sendEvent("waist_clear_pop", "1.4.0");
+        EventReporter.report("waist_clear", "1.4.0");
+        EventReporter.report("waist_clear_pop", "1.4.0");
     };
 
     private void showGuideOnce() {
@@ -347,13 +347,13 @@ public class EditSlimPanel extends BaseEditPanel {
 
                 updateGuidelines();
 
-                EventTracker.sendEvent("waist_multiple_on", "1.4.0");
+                EventReporter.report("waist_multiple_on", "1.4.0");
             } else {
                 multiBodyIv.setSelected(false);
                 activity.getRectView().setRects(null);
                 updateGuidelines();
 
-                EventTracker.sendEvent("waist_multiple_off", "1.4.0");
+                EventReporter.report("waist_multiple_off", "1.4.0");
             }
         });
     }
@@ -417,7 +417,7 @@ public class EditSlimPanel extends BaseEditPanel {
                 continue;
             }
             for (int i = 0; i < rm.editInfo.autoIntensity.length; i++) {
-                if (FloatCompare.notEquals(rm.editInfo.autoIntensity[i], 0.0f)) {
+                if (GeometryUtil.isNotEqual(rm.editInfo.autoIntensity[i], 0.0f)) {
                     exists = true;
                     break;
                 }
@@ -688,7 +688,7 @@ public class EditSlimPanel extends BaseEditPanel {
     private void scheduleMultiBodyClose() {
         multiBodyCilckPtr++;
         final int ptr = multiBodyCilckPtr;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isShowing() && !isReleased() && ptr == multiBodyCilckPtr) {
                 multiBodyIv.callOnClick();
             }
@@ -702,7 +702,7 @@ public class EditSlimPanel extends BaseEditPanel {
     private void scheduleMultiBodyClear() {
         multiBodyDismissPtr++;
         final int currentPtr = multiBodyDismissPtr;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (!isPaused() && currentPtr == multiBodyDismissPtr) {
                 multiBodyIv.setSelected(false);
                 activity.getRectView().setRects(null);
@@ -724,7 +724,7 @@ public class EditSlimPanel extends BaseEditPanel {
     }
 
     private void trackDoneEvents() {
-        EventTracker.sendEvent("waist_done", "1.4.0");
+        EventReporter.report("waist_done", "1.4.0");
         List<EditSegment<SlimEditInfo>> slimSegmentList = SegmentPool.getInstance().getSlimSegmentList();
         int bodyCount = EditConstants.BODY_COUNT;
         int[] segmentCounts = new int[bodyCount];
@@ -739,7 +739,7 @@ public class EditSlimPanel extends BaseEditPanel {
             segmentCounts[rm.editInfo.targetIndex]++;
             String modelEvent = null;
             for (int i = 0; i < rm.editInfo.autoIntensity.length; i++) {
-                if (FloatCompare.notEquals(rm.editInfo.autoIntensity[i], 0.0f)) {
+                if (GeometryUtil.isNotEqual(rm.editInfo.autoIntensity[i], 0.0f)) {
                     // bodyOrderMap turns a mode index into the event suffix. Index 2 maps to 0 and
                     // gives "auto_slim", and index 0 maps to 1 and gives "auto_waist1". The set
                     // sends each name once, however many segments use it.
@@ -749,18 +749,18 @@ public class EditSlimPanel extends BaseEditPanel {
             // The manual event is sent at most once per done, whatever the number of segments.
             if (!usedMenuIds.contains(1204) && rm.editInfo.usedManualSlim()) {
                 usedMenuIds.add(1204);
-                EventTracker.sendEvent(String.format("waist_%s_done", "manual"), "1.4.0");
+                EventReporter.report(String.format("waist_%s_done", "manual"), "1.4.0");
                 modelEvent = String.format("model_waist_%s_done", "manual");
             }
             if (activity.modelMode && modelEvent != null) {
-                EventTracker.sendEvent(modelEvent, "1.4.0");
+                EventReporter.report(modelEvent, "1.4.0");
             }
         }
 
         for (String event : autoMenuEvents) {
-            EventTracker.sendEvent("waist_" + event + "_done", "1.4.0");
+            EventReporter.report("waist_" + event + "_done", "1.4.0");
             if (activity.modelMode) {
-                EventTracker.sendEvent("model_waist_" + event + "_done", "1.4.0");
+                EventReporter.report("model_waist_" + event + "_done", "1.4.0");
             }
         }
 
@@ -770,25 +770,25 @@ public class EditSlimPanel extends BaseEditPanel {
                 // Buckets per body: 5 segments give "waist_effect_6", 21 give "waist_effect_30",
                 // and 31 give "waist_effect_30max".
                 if (segmentCounts[i] > 30) {
-                    EventTracker.sendEvent("waist_effect_30max", "1.4.0");
+                    EventReporter.report("waist_effect_30max", "1.4.0");
                 } else if (segmentCounts[i] > 20) {
-                    EventTracker.sendEvent("waist_effect_30", "1.4.0");
+                    EventReporter.report("waist_effect_30", "1.4.0");
                 } else if (segmentCounts[i] > 12) {
-                    EventTracker.sendEvent("waist_effect_20", "1.4.0");
+                    EventReporter.report("waist_effect_20", "1.4.0");
                 } else if (segmentCounts[i] > 9) {
-                    EventTracker.sendEvent("waist_effect_12", "1.4.0");
+                    EventReporter.report("waist_effect_12", "1.4.0");
                 } else if (segmentCounts[i] > 6) {
-                    EventTracker.sendEvent("waist_effect_9", "1.4.0");
+                    EventReporter.report("waist_effect_9", "1.4.0");
                 } else if (segmentCounts[i] > 3) {
-                    EventTracker.sendEvent("waist_effect_6", "1.4.0");
+                    EventReporter.report("waist_effect_6", "1.4.0");
                 } else if (segmentCounts[i] > 0) {
-                    EventTracker.sendEvent("waist_effect_3", "1.4.0");
+                    EventReporter.report("waist_effect_3", "1.4.0");
                 }
                 edited = true;
             }
         }
         if (edited) {
-            EventTracker.sendEvent("waist_donewithedit", "1.4.0");
+            EventReporter.report("waist_donewithedit", "1.4.0");
         }
     }
 
@@ -846,7 +846,7 @@ public class EditSlimPanel extends BaseEditPanel {
 
             if (multiBodyIv.isSelected()) {
                 activity.getRectView().setSelectRect(EditStatus.selectedBody);
-                activity.getRectView().setRects(FaceRectUtil.toRects(faceArray));
+                activity.getRectView().setRects(FaceRectUtils.toRects(faceArray));
             }
 
             showMultiBodySelect(faceArray);
@@ -1045,7 +1045,7 @@ public class EditSlimPanel extends BaseEditPanel {
             activity.stopVideo();
             activity.dismissTips();
             activity.getRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getRectView().setRects(FaceRectUtil.toRects(faceArray));
+            activity.getRectView().setRects(FaceRectUtils.toRects(faceArray));
             multiBodyIv.setSelected(true);
             if (controlView != null) {
                 controlView.setVisibility(View.GONE);
@@ -1082,7 +1082,7 @@ public class EditSlimPanel extends BaseEditPanel {
                 continue;
             }
             for (int i = 0; i < rm.editInfo.autoIntensity.length; i++) {
-                if (FloatCompare.notEquals(rm.editInfo.autoIntensity[i], 0.0f)) {
+                if (GeometryUtil.isNotEqual(rm.editInfo.autoIntensity[i], 0.0f)) {
                     // Same mapping as trackDoneEvents() without the "_waist" part: index 2 gives
                     // "waist_slim" and index 3 gives "waist3", so the event becomes
                     // "savewith_waist3".
@@ -1094,13 +1094,13 @@ public class EditSlimPanel extends BaseEditPanel {
             }
         }
         for (String eventName : autoSet) {
-            EventTracker.sendEvent("savewith_" + eventName, "1.4.0");
+            EventReporter.report("savewith_" + eventName, "1.4.0");
         }
         if (manualUsed) {
-            EventTracker.sendEvent("savewith_waist_manual", "1.4.0");
+            EventReporter.report("savewith_waist_manual", "1.4.0");
         }
         if (autoSet.size() > 0 || manualUsed) {
-            EventTracker.sendEvent("savewith_waist", "1.4.0");
+            EventReporter.report("savewith_waist", "1.4.0");
             recordUsedFeature(8);
         }
     }
@@ -1135,7 +1135,7 @@ public class EditSlimPanel extends BaseEditPanel {
         if (tutorialMode) {
             return PanelType.BODIES;
         }
-        EventTracker.sendEvent("waist_tutorials", "3.0.0");
+        EventReporter.report("waist_tutorials", "3.0.0");
         return PanelType.WAIST;
     }
 
@@ -1151,8 +1151,8 @@ public class EditSlimPanel extends BaseEditPanel {
 
     @Override
     public void onPlayProgress(long time, long startTime, long endTime, long totalTime) {
-        if (ClickThrottle2.isBusy() || isPaused()) return;
-        ThreadUtil.runOnUi(() -> {
+        if (ClickThrottle.isBusy() || isPaused()) return;
+        ThreadUtils.runOnUi(() -> {
             // Checked again because the panel may pause before the posted runnable runs.
             if (isPaused()) {
                 return;
@@ -1169,8 +1169,8 @@ public class EditSlimPanel extends BaseEditPanel {
 
     @Override
     public void onSeekProgress(long projectDuration, long curPos, long frameCount, long frameDuration, long inputTimestampUs, boolean addOrRemove) {
-        if (ClickThrottle2.isBusy() || isPaused()) return;
-        ThreadUtil.runOnUi(() -> {
+        if (ClickThrottle.isBusy() || isPaused()) return;
+        ThreadUtils.runOnUi(() -> {
             long reviseTime = curPos;
             refreshBodyDetection(reviseTime);
 
@@ -1203,12 +1203,12 @@ public class EditSlimPanel extends BaseEditPanel {
     @Override
     public void onVideoPlay() {
         if (isPaused()) return;
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) return;
             updateGuidelines();
             isSlimEnabled();
         });
-        EventTracker.sendEvent("waist_play", "1.4.0");
+        EventReporter.report("waist_play", "1.4.0");
     }
 
     private boolean isSlimEnabled() {
@@ -1220,7 +1220,7 @@ public class EditSlimPanel extends BaseEditPanel {
         if (isPaused()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) return;
             refreshBodyDetection(studioTime);
             updateControlVisibility();
@@ -1232,7 +1232,7 @@ public class EditSlimPanel extends BaseEditPanel {
                 refreshPanel();
             }
         });
-        EventTracker.sendEvent("waist_stop", "1.4.0");
+        EventReporter.report("waist_stop", "1.4.0");
     }
 
     @Override
@@ -1266,7 +1266,7 @@ public class EditSlimPanel extends BaseEditPanel {
     @Override
     protected void onClearConfirm(boolean confirmDelete) {
         if (!confirmDelete) {
-            EventTracker.sendEvent("waist_clear_no", "1.4.0");
+            EventReporter.report("waist_clear_no", "1.4.0");
             return;
         }
 
@@ -1280,7 +1280,7 @@ public class EditSlimPanel extends BaseEditPanel {
         pushSnapshotStep();
         requestRender();
         refreshProState();
-        EventTracker.sendEvent("waist_clear_yes", "1.4.0");
+        EventReporter.report("waist_clear_yes", "1.4.0");
     }
 
     @Override
@@ -1292,7 +1292,7 @@ public class EditSlimPanel extends BaseEditPanel {
 
         refreshProState();
 
-        EventTracker.sendEvent("waist_back", "1.4.0");
+        EventReporter.report("waist_back", "1.4.0");
     }
 
     @Override
@@ -1402,7 +1402,7 @@ public class EditSlimPanel extends BaseEditPanel {
         // Selects the first menu only when none has been chosen yet.
         selectDefaultMenu();
 
-        EventTracker.sendEvent("waist_enter", "1.4.0");
+        EventReporter.report("waist_enter", "1.4.0");
     }
 
     @Override
@@ -1446,7 +1446,7 @@ public class EditSlimPanel extends BaseEditPanel {
                     int autoModeIndex = s.editInfo.autoMode;
                     int autoMenuId = autoModeToMenuId(autoModeIndex);
                     float proIntensity = s.editInfo.autoIntensity[autoModeIndex];
-                    if (autoMenuId == menuBean.id && FloatCompare.notEquals(proIntensity, 0f)) {
+                    if (autoMenuId == menuBean.id && GeometryUtil.isNotEqual(proIntensity, 0f)) {
                         menuBean.usedPro = true;
                         break;
                     }
@@ -1468,7 +1468,7 @@ public class EditSlimPanel extends BaseEditPanel {
 
     private void updateProState(boolean enter) {
         // The pro flag is set only when a counted menu is in use and the user is not VIP.
-        boolean proStatus = hasUsedProMenu() && !ProManager.getInstance().isVip();
+        boolean proStatus = hasUsedProMenu() && !VipManager.getInstance().isVip();
         proFilterOn = proStatus;
         activity.setProUsed(8, proStatus, enter);
         if (menuAdapter != null && isShowing()) {
@@ -1507,7 +1507,7 @@ public class EditSlimPanel extends BaseEditPanel {
         menuAdapter = new MenuAdapter6();
         // The divider is left out of the count: 6 beans give 5 items, so a 1080-pixel screen gives
         // 216 each.
-        menuAdapter.setItemWidth(ScreenUtil.getScreenWidth() / (menuBeans.size() - 1));
+        menuAdapter.setItemWidth(ScreenUtils.getScreenWidth() / (menuBeans.size() - 1));
         menuAdapter.setItemMargin(0);
         menuAdapter.setShowUsedPro(true);
         menuAdapter.setData(menuBeans);

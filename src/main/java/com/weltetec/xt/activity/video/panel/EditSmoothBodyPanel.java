@@ -9,10 +9,10 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.helper.EditConstants;
-import com.weltetec.xt.helper.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.helper.EditAnalytics;
-import com.weltetec.xt.render.common.util.math.FloatCompare;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.GeometryUtil;
+import app.util.ThreadUtils;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
@@ -20,10 +20,10 @@ import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.model.video.SmoothBodyEditInfo;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.seekbar.VideoSeekBar;
-import com.weltetec.xt.view.BubbleTextFormatter;
+import app.view.BubbleTextFormatter;
 import com.weltetec.xt.manager.ai.AiBeautyManager;
 import com.weltetec.xt.type.PanelType;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -179,7 +179,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel {
                 }
                 // The break matters: without it, a later zero-intensity segment would overwrite a
                 // true result.
-                hasSmooth = FloatCompare.isNotZero(segment.editInfo.autoIntensity);
+                hasSmooth = GeometryUtil.isNotZero(segment.editInfo.autoIntensity);
                 if (hasSmooth) {
                     break;
                 }
@@ -206,7 +206,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel {
      * most once and later segments are not counted.
      */
     private void reportEffectStats() {
-        EventTracker.trackEvent("bdsmth_done", "4.8.0");
+        EventReporter.report("bdsmth_done", "4.8.0");
         List<EditSegment<SmoothBodyEditInfo>> segmentList = SegmentPool.getInstance().getSmoothBodySegmentList();
         boolean hasAutoSmooth = false;
         int[] targetCount = new int[EditConstants.MAX_TARGET_COUNT];
@@ -219,7 +219,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel {
                 targetCount[editInfo.targetIndex]++;
                 if (editInfo.autoIntensity > 0) {
                     hasAutoSmooth = true;
-                    EventTracker.trackEvent("bdsmth_smooth_auto_done", "4.8.0");
+                    EventReporter.report("bdsmth_smooth_auto_done", "4.8.0");
                     break;
                 }
             }
@@ -232,24 +232,24 @@ public class EditSmoothBodyPanel extends BaseEditPanel {
                 continue;
             }
             if (count > 30) {
-                EventTracker.trackEvent("bdsmth_effect_30max", "4.8.0");
+                EventReporter.report("bdsmth_effect_30max", "4.8.0");
             } else if (count > 20) {
-                EventTracker.trackEvent("bdsmth_effect_30", "4.8.0");
+                EventReporter.report("bdsmth_effect_30", "4.8.0");
             } else if (count > 12) {
-                EventTracker.trackEvent("bdsmth_effect_20", "4.8.0");
+                EventReporter.report("bdsmth_effect_20", "4.8.0");
             } else if (count > 9) {
-                EventTracker.trackEvent("bdsmth_effect_12", "4.8.0");
+                EventReporter.report("bdsmth_effect_12", "4.8.0");
             } else if (count > 6) {
-                EventTracker.trackEvent("bdsmth_effect_9", "4.8.0");
+                EventReporter.report("bdsmth_effect_9", "4.8.0");
             } else if (count > 3) {
-                EventTracker.trackEvent("bdsmth_effect_6", "4.8.0");
+                EventReporter.report("bdsmth_effect_6", "4.8.0");
             } else if (count > 0) {
-                EventTracker.trackEvent("bdsmth_effect_3", "4.8.0");
+                EventReporter.report("bdsmth_effect_3", "4.8.0");
             }
         }
 
         if (hasAutoSmooth) {
-            EventTracker.trackEvent("bdsmth_donewithedit", "4.8.0");
+            EventReporter.report("bdsmth_donewithedit", "4.8.0");
         }
     }
 
@@ -455,7 +455,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel {
                 pendingPlayback = false;
                 editor.getSmoothBodyRenderer().setHighlight(true);
                 // The highlight lasts 700 ms, then a posted task turns it off.
-                ThreadUtil.postDelayed(() -> editor.getSmoothBodyRenderer().setHighlight(false), 700);
+                ThreadUtils.postDelayed(() -> editor.getSmoothBodyRenderer().setHighlight(false), 700);
             }
         }
     };
@@ -475,7 +475,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel {
         }
         // Posted work reads the current time again when it runs, instead of using the callback
         // value.
-        ThreadUtil.post(() -> {
+        ThreadUtils.post(() -> {
             boolean selectSegment = selectSegmentAt(getCurrentTime());
             if (selectSegment) {
                 refreshPanelState();
@@ -552,7 +552,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel {
         super.onUndo();
         applyStep((SegmentStep<SmoothBodyEditInfo>) videoActivity.getStepByType(46));
         stepStacker.clear();
-        EventTracker.trackEvent("bdsmth_back", "4.8.0");
+        EventReporter.report("bdsmth_back", "4.8.0");
     }
 
     @Override
@@ -671,7 +671,7 @@ public class EditSmoothBodyPanel extends BaseEditPanel {
         updateUndoState();
         prepareSegmentMode();
         updateSmoothEnabled(true);
-        EventTracker.trackEvent("bdsmth_enter", "4.8.0");
+        EventReporter.report("bdsmth_enter", "4.8.0");
     }
 
     @Override
@@ -679,6 +679,6 @@ public class EditSmoothBodyPanel extends BaseEditPanel {
         if (!isPanelActive() || isBusy()) {
             return;
         }
-        ThreadUtil.post(this::canApplyEdit);
+        ThreadUtils.post(this::canApplyEdit);
     }
 }

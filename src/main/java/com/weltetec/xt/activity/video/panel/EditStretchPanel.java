@@ -21,12 +21,12 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.body.BodyDetector;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -35,11 +35,11 @@ import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.model.video.StretchEditInfo;
 import com.weltetec.xt.type.PanelType;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.manual.TallerControlView;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -132,7 +132,7 @@ public class EditStretchPanel extends BaseEditPanel {
         // Only selects manual when nothing is selected, so an earlier choice survives re-entry.
         selectManualMenu();
 
-        EventTracker.trackEvent("taller_enter", "1.4.0");
+        EventReporter.report("taller_enter", "1.4.0");
     }
 
     @Override
@@ -169,7 +169,7 @@ public class EditStretchPanel extends BaseEditPanel {
         applySegmentStep((SegmentStep<StretchEditInfo>) activity.getLastStep(4));
         stepStacker.clear();
 
-        EventTracker.trackEvent("taller_back", "1.4.0");
+        EventReporter.report("taller_back", "1.4.0");
     }
 
     @Override
@@ -202,7 +202,7 @@ public class EditStretchPanel extends BaseEditPanel {
             if (segment.editInfo == null) {
                 continue;
             }
-            if (FloatCompare.greater(segment.editInfo.autoStretchIntensity, 0f)) {
+            if (GeometryUtil.greater(segment.editInfo.autoStretchIntensity, 0f)) {
                 autoEdit = true;
             }
             if (segment.editInfo.usedManualStretch()) {
@@ -214,13 +214,13 @@ public class EditStretchPanel extends BaseEditPanel {
         }
 
         if (autoEdit) {
-            EventTracker.trackEvent("savewith_taller_auto", "1.4.0");
+            EventReporter.report("savewith_taller_auto", "1.4.0");
         }
         if (manualEdit) {
-            EventTracker.trackEvent("savewith_taller_manual", "1.4.0");
+            EventReporter.report("savewith_taller_manual", "1.4.0");
         }
         if (autoEdit || manualEdit) {
-            EventTracker.trackEvent("savewith_taller", "1.4.0");
+            EventReporter.report("savewith_taller", "1.4.0");
             recordUsedFeature(9);
         }
     }
@@ -286,7 +286,7 @@ public class EditStretchPanel extends BaseEditPanel {
         menuBeans.add(new MenuBean(1001, getString(R.string.menu_longer_legs_manual), R.drawable.selector_function_manual, "manual"));
         menuAdapter = new MenuAdapter4();
         // Splits the screen evenly. For example, 1080 px across two items gives 540 px each.
-        menuAdapter.setItemWidth(ScreenUtil.getScreenWidth() / menuBeans.size());
+        menuAdapter.setItemWidth(ScreenUtils.getScreenWidth() / menuBeans.size());
         menuAdapter.setItemSpacing(0);
         menuAdapter.setData(menuBeans);
         menuAdapter.setMenuSelectListener(menuListener);
@@ -326,9 +326,9 @@ public class EditStretchPanel extends BaseEditPanel {
             autoSwitchBody(timeUs);
         }
 
-        EventTracker.trackEvent("taller_" + bean.innerName, "1.4.0");
+        EventReporter.report("taller_" + bean.innerName, "1.4.0");
         if (activity.modelEdit) {
-            EventTracker.trackEvent(String.format("model_taller_%s", bean.innerName), "1.4.0");
+            EventReporter.report(String.format("model_taller_%s", bean.innerName), "1.4.0");
         }
 
         return true;
@@ -393,7 +393,7 @@ public class EditStretchPanel extends BaseEditPanel {
         @Override
         public void onMove() {
             // Throttled moves may skip saves, and onEnd saves the final position anyway.
-            if (ClickThrottle2.isTooFrequent()) {
+            if (ClickThrottle.isTooFrequent()) {
                 return;
             }
             saveTallerInfo();
@@ -503,13 +503,13 @@ public class EditStretchPanel extends BaseEditPanel {
                 updateTipView();
                 switchGuideBodies();
                 updateGuidelines();
-                EventTracker.trackEvent("taller_multiple_on", "1.4.0");
+                EventReporter.report("taller_multiple_on", "1.4.0");
             } else {
                 multiBodyIv.setSelected(false);
                 activity.getRectView().setRects(null);
                 updateTipView();
                 updateGuidelines();
-                EventTracker.trackEvent("taller_multiple_off", "1.4.0");
+                EventReporter.report("taller_multiple_off", "1.4.0");
             }
         });
     }
@@ -692,7 +692,7 @@ public class EditStretchPanel extends BaseEditPanel {
         }
         multiBodyIv.setSelected(true);
         activity.getRectView().setSelectRect(EditStatus.selectedBody);
-        activity.getRectView().setRects(FaceRectUtil.toRects(bodyInfo));
+        activity.getRectView().setRects(FaceRectUtils.toRects(bodyInfo));
         scheduleMultiBodyReset();
     }
 
@@ -725,7 +725,7 @@ public class EditStretchPanel extends BaseEditPanel {
         updateTipView();
         if (multiBodyIv.isSelected()) {
             activity.getRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getRectView().setRects(FaceRectUtil.toRects(bodyInfo));
+            activity.getRectView().setRects(FaceRectUtils.toRects(bodyInfo));
         }
         showMultiBodyTip(bodyInfo);
     }
@@ -814,9 +814,9 @@ public class EditStretchPanel extends BaseEditPanel {
             refreshAll();
             pushStretchStep();
         } else {
-            EventTracker.trackEvent("taller_add_fail", "1.4.0");
+            EventReporter.report("taller_add_fail", "1.4.0");
         }
-        EventTracker.trackEvent("taller_add", "1.4.0");
+        EventReporter.report("taller_add", "1.4.0");
     };
 
     private final View.OnClickListener clearClickListener = v -> {
@@ -826,14 +826,14 @@ public class EditStretchPanel extends BaseEditPanel {
         activity.stopVideo();
         showClearDialog();
 
-        EventTracker.trackEvent("taller_clear", "1.4.0");
-        EventTracker.trackEvent("taller_clear_pop", "1.4.0");
+        EventReporter.report("taller_clear", "1.4.0");
+        EventReporter.report("taller_clear_pop", "1.4.0");
     };
 
     @Override
     protected void onClearConfirm(boolean start) {
         if (!start) {
-            EventTracker.trackEvent("taller_clear_no", "1.4.0");
+            EventReporter.report("taller_clear_no", "1.4.0");
             return;
         }
         if (currentSegment == null) {
@@ -843,7 +843,7 @@ public class EditStretchPanel extends BaseEditPanel {
         refreshAll();
         pushStretchStep();
         requestRender();
-        EventTracker.trackEvent("taller_clear_yes", "1.4.0");
+        EventReporter.report("taller_clear_yes", "1.4.0");
     }
 
     private void updateClearButton() {
@@ -866,7 +866,7 @@ public class EditStretchPanel extends BaseEditPanel {
         tipView = new TextView(activity);
         tipView.setTextColor(Color.parseColor("#FF6B6B6B"));
         tipView.setTextSize(14);
-        int padding = ScreenUtil.dp2px(10);
+        int padding = ScreenUtils.dpToPx(10);
         tipView.setPadding(padding, padding, padding, padding);
         tipView.setGravity(Gravity.CENTER);
         tipView.setBackgroundResource(R.drawable.bg_toast_light);
@@ -881,7 +881,7 @@ public class EditStretchPanel extends BaseEditPanel {
         // The margin is the distance from the bar's top to the root bottom, plus 10dp. For
         // example, root height 2000 with the bar at y 1800 gives 200 px plus 10dp, so the tip sits
         // above the bar.
-        int bottom = root.getHeight() - loc[1] + ScreenUtil.dp2px(10);
+        int bottom = root.getHeight() - loc[1] + ScreenUtils.dpToPx(10);
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         layoutParams.bottomMargin = bottom;
         root.addView(tipView, layoutParams);
@@ -916,7 +916,7 @@ public class EditStretchPanel extends BaseEditPanel {
         // toggles the button. A real click also increments multiBodyClickCount, which cancels any
         // pending delayed click.
         int idx = ++multiBodyClickCount;
-        ThreadUtil.runUiDelayed(() -> {
+        ThreadUtils.runUiDelayed(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -931,7 +931,7 @@ public class EditStretchPanel extends BaseEditPanel {
         // in a 500 ms window runs. It is also the only place that turns autoSwitchEnabled back on
         // after autoSwitchBody turns it off.
         int idx = ++multiBodyResetCount;
-        ThreadUtil.runUiDelayed(() -> {
+        ThreadUtils.runUiDelayed(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -1006,7 +1006,7 @@ public class EditStretchPanel extends BaseEditPanel {
             activity.stopVideo();
             activity.hideTips();
             activity.getRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getRectView().setRects(FaceRectUtil.toRects(bodyInfo));
+            activity.getRectView().setRects(FaceRectUtils.toRects(bodyInfo));
             multiBodyIv.setSelected(true);
             showDetectTip(DetectManager.DetectType.BODY, getString(R.string.choose_body_tip));
             switchGuideBodies();
@@ -1032,12 +1032,12 @@ public class EditStretchPanel extends BaseEditPanel {
 
     @Override
     public void onSeekEnd(long timeUs, long showStartUs, long showEndUs, long usResult) {
-        if (ClickThrottle2.isBusy() || isDestroyed()) {
+        if (ClickThrottle.isBusy() || isDestroyed()) {
             return;
         }
         // Work is posted to the UI thread, and the destroyed check is repeated because the panel
         // may be torn down before it runs.
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -1048,10 +1048,10 @@ public class EditStretchPanel extends BaseEditPanel {
 
     @Override
     public void onPlayUpdate(long showStartUs, long timeUs, long showEndUs, long fixedStartUs, long totalUs, boolean looping) {
-        if (ClickThrottle2.isBusy() || isDestroyed()) {
+        if (ClickThrottle.isBusy() || isDestroyed()) {
             return;
         }
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -1072,7 +1072,7 @@ public class EditStretchPanel extends BaseEditPanel {
         if (isDestroyed()) {
             return;
         }
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -1080,7 +1080,7 @@ public class EditStretchPanel extends BaseEditPanel {
             isStretchEnabled();
         });
 
-        EventTracker.trackEvent("taller_play", "1.4.0");
+        EventReporter.report("taller_play", "1.4.0");
     }
 
     @Override
@@ -1088,7 +1088,7 @@ public class EditStretchPanel extends BaseEditPanel {
         if (isDestroyed()) {
             return;
         }
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -1099,7 +1099,7 @@ public class EditStretchPanel extends BaseEditPanel {
                 refreshAll();
             }
         });
-        EventTracker.trackEvent("taller_stop", "1.4.0");
+        EventReporter.report("taller_stop", "1.4.0");
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class EditStretchPanel extends BaseEditPanel {
         for (EditSegment<StretchEditInfo> segment : SegmentPool.getInstance().getStretchSegmentList()) {
             // Entering always enables the filter. On leaving, it stays on only if some segment has
             // auto intensity above 0 or uses manual stretch.
-            if (segment.editInfo != null && (FloatCompare.greater(segment.editInfo.autoStretchIntensity, 0f) || segment.editInfo.usedManualStretch())) {
+            if (segment.editInfo != null && (GeometryUtil.greater(segment.editInfo.autoStretchIntensity, 0f) || segment.editInfo.usedManualStretch())) {
                 autoStretch = true;
                 break;
             }
@@ -1196,7 +1196,7 @@ public class EditStretchPanel extends BaseEditPanel {
     }
 
     private void reportTallerDone() {
-        EventTracker.trackEvent("taller_done", "1.4.0");
+        EventReporter.report("taller_done", "1.4.0");
 
         List<EditSegment<StretchEditInfo>> segments = SegmentPool.getInstance().getStretchSegmentList();
         int[] faceCount = new int[EditConstants.MAX_BODY_COUNT];
@@ -1211,18 +1211,18 @@ public class EditStretchPanel extends BaseEditPanel {
             // If one segment is the first to show both auto and manual, the manual model event
             // overwrites the auto one here.
             String eventId = null;
-            if (!menuTypeList.contains(1000) && FloatCompare.greater(segment.editInfo.autoStretchIntensity, 0f)) {
+            if (!menuTypeList.contains(1000) && GeometryUtil.greater(segment.editInfo.autoStretchIntensity, 0f)) {
                 menuTypeList.add(1000);
-                EventTracker.trackEvent(String.format("taller_%s_done", "auto"), "1.4.0");
+                EventReporter.report(String.format("taller_%s_done", "auto"), "1.4.0");
                 eventId = String.format("model_taller_%s_done", "auto");
             }
             if (!menuTypeList.contains(1001) && segment.editInfo.usedManualStretch()) {
                 menuTypeList.add(1001);
-                EventTracker.trackEvent(String.format("taller_%s_done", "manual"), "1.4.0");
+                EventReporter.report(String.format("taller_%s_done", "manual"), "1.4.0");
                 eventId = String.format("model_taller_%s_done", "manual");
             }
             if (activity.modelEdit && eventId != null) {
-                EventTracker.trackEvent(eventId, "1.4.0");
+                EventReporter.report(eventId, "1.4.0");
             }
         }
 
@@ -1235,23 +1235,23 @@ public class EditStretchPanel extends BaseEditPanel {
             }
             effect = true;
             if (count > 30) {
-                EventTracker.trackEvent("taller_effect_30max", "1.4.0");
+                EventReporter.report("taller_effect_30max", "1.4.0");
             } else if (count > 20) {
-                EventTracker.trackEvent("taller_effect_30", "1.4.0");
+                EventReporter.report("taller_effect_30", "1.4.0");
             } else if (count > 12) {
-                EventTracker.trackEvent("taller_effect_20", "1.4.0");
+                EventReporter.report("taller_effect_20", "1.4.0");
             } else if (count > 9) {
-                EventTracker.trackEvent("taller_effect_12", "1.4.0");
+                EventReporter.report("taller_effect_12", "1.4.0");
             } else if (count > 6) {
-                EventTracker.trackEvent("taller_effect_9", "1.4.0");
+                EventReporter.report("taller_effect_9", "1.4.0");
             } else if (count > 3) {
-                EventTracker.trackEvent("taller_effect_6", "1.4.0");
+                EventReporter.report("taller_effect_6", "1.4.0");
             } else if (count > 0) {
-                EventTracker.trackEvent("taller_effect_3", "1.4.0");
+                EventReporter.report("taller_effect_3", "1.4.0");
             }
         }
         if (effect) {
-            EventTracker.trackEvent("taller_donewithedit", "1.4.0");
+            EventReporter.report("taller_donewithedit", "1.4.0");
         }
     }
 }

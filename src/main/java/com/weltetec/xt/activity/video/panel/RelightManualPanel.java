@@ -24,7 +24,7 @@ import butterknife.Unbinder;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.adapter.RelightMenuAdapter;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
@@ -43,11 +43,11 @@ import com.weltetec.xt.prefs.TutorialPrefs;
 import com.weltetec.xt.render.relight.core.math.LightVectorUtil;
 import com.weltetec.xt.render.video.editor.VideoEditor;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.ColorUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ColorUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustSeekBar2;
 import com.weltetec.xt.view.AtLightSwitchView;
 import com.weltetec.xt.view.LightSaturationSeekBar;
@@ -468,7 +468,7 @@ public class RelightManualPanel {
                         && !videoActivity.isPlaying() && relightPanel.currentSegment != null
                         && relightPanel.currentSegment.editInfo.manualModel.faceLightScheme.hasEffect()
                         && relightPanel.currentSegment.editInfo.relightType == 1,
-                ScreenUtil.dp2px(55), getString(R.string.relight_manual_toast));
+                ScreenUtils.dpToPx(55), getString(R.string.relight_manual_toast));
     }
 
     private void refreshAfterEdit() {
@@ -517,11 +517,11 @@ public class RelightManualPanel {
 
     private void refreshSwitchColors() {
         if (leftLightSwitch != null) {
-            int color = ColorUtil.applyFactor(ColorUtil.applyFactor(atViewModel.leftColor, atViewModel.leftSat), atViewModel.leftLightnessIntensity);
+            int color = ColorUtils.applyFactor(ColorUtils.applyFactor(atViewModel.leftColor, atViewModel.leftSat), atViewModel.leftLightnessIntensity);
             leftLightSwitch.setLightColor(color);
         }
         if (rightLightSwitch != null) {
-            int color = ColorUtil.applyFactor(ColorUtil.applyFactor(atViewModel.rightColor, atViewModel.rightSat), atViewModel.rightLightnessIntensity);
+            int color = ColorUtils.applyFactor(ColorUtils.applyFactor(atViewModel.rightColor, atViewModel.rightSat), atViewModel.rightLightnessIntensity);
             rightLightSwitch.setLightColor(color);
         }
     }
@@ -535,7 +535,7 @@ public class RelightManualPanel {
                 if (currentRelightType == 1) {
                     if ((relightPanel.currentSegment.editInfo.manualModel.hasFaceLightEffect() && selectedMenu.id == 3200)
                             || (relightPanel.currentSegment.editInfo.manualModel.hasAtmosphereLightEffect() && selectedMenu.id == 3202)) {
-                        ToastUtil.show(getString(R.string.p_relight_undo_toast), 0.6f);
+                        ToastUtils.show(getString(R.string.p_relight_undo_toast), 0.6f);
                         setControlLightVisible(true);
                         controlView.clearLightAnimation();
                         controlView.setVisibility(View.VISIBLE);
@@ -592,13 +592,13 @@ public class RelightManualPanel {
         float[] leftLightCoord = Arrays.copyOf(atViewModel.leftCoordinates, atViewModel.leftCoordinates.length);
         scheme.leftLightSource.faceLightDir = LightVectorUtil.scale(leftLightCoord, -1f, 1f, -1f);
         scheme.leftLightSource.ambientLightDir = LightVectorUtil.scale(leftLightCoord, -1f, 1f, -1f);
-        scheme.leftLightSource.oriColor = ColorUtil.toColorArray(atViewModel.leftColor);
+        scheme.leftLightSource.oriColor = ColorUtils.toColorArray(atViewModel.leftColor);
         scheme.leftLightSource.color = RelightColorHelper.applySaturation(scheme.leftLightSource.oriColor, atViewModel.leftSat);
         scheme.rightLightSource.intensity = atViewModel.rightLightnessIntensity;
         float[] rightLightCoord = Arrays.copyOf(atViewModel.rightCoordinates, atViewModel.rightCoordinates.length);
         scheme.rightLightSource.faceLightDir = LightVectorUtil.scale(rightLightCoord, -1f, 1f, -1f);
         scheme.rightLightSource.ambientLightDir = LightVectorUtil.scale(rightLightCoord, -1f, 1f, -1f);
-        scheme.rightLightSource.oriColor = ColorUtil.toColorArray(atViewModel.rightColor);
+        scheme.rightLightSource.oriColor = ColorUtils.toColorArray(atViewModel.rightColor);
         scheme.rightLightSource.color = RelightColorHelper.applySaturation(scheme.rightLightSource.oriColor, atViewModel.rightSat);
         relightModel.hasEditAtmosphere = true;
         commitRelightChanges();
@@ -635,7 +635,7 @@ public class RelightManualPanel {
     }
 
     private void scrollFacePanelToTop() {
-        ThreadUtil.runUiDelayed(() -> {
+        ThreadUtils.runUiDelayed(() -> {
             if (isPanelInvalid()) {
                 return;
             }
@@ -647,7 +647,7 @@ public class RelightManualPanel {
     }
 
     private void scrollAtmospherePanelToTop() {
-        ThreadUtil.runUiDelayed(() -> {
+        ThreadUtils.runUiDelayed(() -> {
             if (isPanelInvalid()) {
                 return;
             }
@@ -784,7 +784,7 @@ public class RelightManualPanel {
         scheme.blendPercentage = faceViewModel.mixIntensity;
         scheme.vibrance = faceViewModel.vibranceIntensity;
         FaceLightDirectionalLightSource faceLight = scheme.lightSourceArray.get(0);
-        faceLight.intensity = FloatCompare.lerp(faceViewModel.lightnessIntensity, 0.5f, 1.7f);
+        faceLight.intensity = GeometryUtil.lerp(faceViewModel.lightnessIntensity, 0.5f, 1.7f);
         faceLight.softness = faceViewModel.softnessIntensity;
         faceLight.dir = LightVectorUtil.multiply(faceViewModel.coordinates, defaultLightDir);
         relightModel.hasEditFace = true;
@@ -983,7 +983,7 @@ public class RelightManualPanel {
         faceViewModel.disable = scheme.disabled;
         faceViewModel.mixIntensity = scheme.blendPercentage;
         faceViewModel.vibranceIntensity = scheme.vibrance;
-        faceViewModel.lightnessIntensity = FloatCompare.mapRange(faceLight.intensity, 0.5f, 1.7f, 0f, 1f);
+        faceViewModel.lightnessIntensity = GeometryUtil.mapRange(faceLight.intensity, 0.5f, 1.7f, 0f, 1f);
         faceViewModel.softnessIntensity = faceLight.softness;
         faceViewModel.setCoordinates(LightVectorUtil.multiply(faceLight.dir, defaultLightDir));
         if (selectedMenu != null && selectedMenu.id == 3200 && isPanelShown()) {
@@ -997,13 +997,13 @@ public class RelightManualPanel {
         atViewModel.softnessIntensity = scheme.softness;
         AtmosphereLightSource leftLight = scheme.leftLightSource;
         atViewModel.leftSat = RelightColorHelper.getSaturation(leftLight.color);
-        atViewModel.leftColor = ColorUtil.toColorInt(leftLight.oriColor);
+        atViewModel.leftColor = ColorUtils.toColorInt(leftLight.oriColor);
         atViewModel.leftLightnessIntensity = leftLight.intensity;
         atViewModel.setLeftCoordinates(LightVectorUtil.multiply(leftLight.faceLightDir, defaultLightDir));
 
         AtmosphereLightSource rightLight = scheme.rightLightSource;
         atViewModel.rightSat = RelightColorHelper.getSaturation(rightLight.color);
-        atViewModel.rightColor = ColorUtil.toColorInt(rightLight.oriColor);
+        atViewModel.rightColor = ColorUtils.toColorInt(rightLight.oriColor);
         atViewModel.rightLightnessIntensity = rightLight.intensity;
         atViewModel.setRightCoordinates(LightVectorUtil.multiply(rightLight.faceLightDir, defaultLightDir));
         if (selectedMenu != null && selectedMenu.id == 3202 && isPanelShown()) {
@@ -1155,7 +1155,7 @@ public class RelightManualPanel {
     }
 
     private void updateSeekBarMaxClip() {
-        int maxClipY = ScreenUtil.getViewLocation(videoActivity.videoThumbnailBar)[1] + videoActivity.videoThumbnailBar.getHeight();
+        int maxClipY = ScreenUtils.getLocationOnScreen(videoActivity.videoThumbnailBar)[1] + videoActivity.videoThumbnailBar.getHeight();
         for (View view : seekBarViews) {
             if (view instanceof AdjustSeekBar2) {
                 ((AdjustSeekBar2) view).setMaxClipY(maxClipY);
@@ -1189,8 +1189,8 @@ public class RelightManualPanel {
         lp.t = 0;
         lp.v = 0;
         lp.k = videoActivity.bottomBar.getId();
-        lp.bottomMargin = ScreenUtil.dp2px(11);
-        leftLightSwitch.setTranslationX(ScreenUtil.dp2px(-25));
+        lp.bottomMargin = ScreenUtils.dpToPx(11);
+        leftLightSwitch.setTranslationX(ScreenUtils.dpToPx(-25));
         videoActivity.rootView.addView(leftLightSwitch, lp);
 
         rightLightSwitch = new AtLightSwitchView(videoActivity, false);
@@ -1200,8 +1200,8 @@ public class RelightManualPanel {
         lp.t = 0;
         lp.v = 0;
         lp.k = videoActivity.bottomBar.getId();
-        lp.bottomMargin = ScreenUtil.dp2px(11);
-        rightLightSwitch.setTranslationX(ScreenUtil.dp2px(25));
+        lp.bottomMargin = ScreenUtils.dpToPx(11);
+        rightLightSwitch.setTranslationX(ScreenUtils.dpToPx(25));
         videoActivity.rootView.addView(rightLightSwitch, lp);
 
         leftLightSwitch.setOnClickListener(leftSwitchClickListener);

@@ -25,17 +25,17 @@ import butterknife.Unbinder;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.RelightPresetBean;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.relight.RelightPresetManager;
 import com.weltetec.xt.render.video.editor.VideoEditor;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.AnimUtil;
 import com.weltetec.xt.util.download.DownloadState;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ListUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ClickThrottle2;
+import app.util.GeometryUtil;
+import app.util.ListUtils;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
+import app.util.ClickThrottle;
 import com.weltetec.xt.model.video.relight.RelightPresetModel;
 import com.weltetec.xt.adapter.RelightPresetAdapter;
 import com.weltetec.xt.view.AdjustSeekBar2;
@@ -103,9 +103,9 @@ public class RelightPresetPanel {
             if (downloadTap) {
                 choosePreset(item);
                 if (item.isHot()) {
-                    EventTracker.onEvent("relight_preset_hot_" + item.getName(), "4.3.0");
+                    EventReporter.onEvent("relight_preset_hot_" + item.getName(), "4.3.0");
                 } else {
-                    EventTracker.onEvent("relight_preset_" + item.getName(), "4.3.0");
+                    EventReporter.onEvent("relight_preset_" + item.getName(), "4.3.0");
                 }
             }
             return false;
@@ -374,7 +374,7 @@ public class RelightPresetPanel {
         } else if (state == DownloadState.FAIL) {
             bean.downloadState = state;
             notifyPresetChanged(bean);
-            ToastUtil.show(getString(R.string.net_error));
+            ToastUtils.show(getString(R.string.net_error));
         }
     }
 
@@ -437,7 +437,7 @@ public class RelightPresetPanel {
             presetModel.pro = bean.isPro();
             // Flavors and the preset item are copied, so slider edits change the model and never
             // the shared bean.
-            presetModel.flavorsBeans = ListUtil.copyList(bean.getFlavors(), RelightPresetBean.FlavorsBean::copy);
+            presetModel.flavorsBeans = ListUtils.copyList(bean.getFlavors(), RelightPresetBean.FlavorsBean::copy);
             if (bean.getPresetType() == 4) {
                 activity.ensureProjectorLoaded();
                 goboView.resetGoboVerts();
@@ -447,7 +447,7 @@ public class RelightPresetPanel {
                 // The projector toast appears at most once per panel instance.
                 if (!toastShown) {
                     toastShown = true;
-                    ToastUtil.show(getString(R.string.relight_projector_toast));
+                    ToastUtils.show(getString(R.string.relight_projector_toast));
                 }
             } else {
                 // Non-projector presets carry no sticker geometry. updateGoboVisibility only reads
@@ -505,7 +505,7 @@ public class RelightPresetPanel {
         activity.setPreviewEnabled(false);
         activity.setTransformEnabled(true);
         ivSwitch.setVisibility(View.GONE);
-        AnimUtil.translateY(mRlEdit, ScreenUtil.dp(140), 0);
+        AnimUtil.translateY(mRlEdit, ScreenUtils.dpToPx(140), 0);
     }
 
     private void exitEditMode() {
@@ -514,7 +514,7 @@ public class RelightPresetPanel {
         activity.setPreviewEnabled(true);
         activity.setTransformEnabled(false);
         ivSwitch.setVisibility(View.VISIBLE);
-        AnimUtil.translateY(mRlEdit, 0, ScreenUtil.dp(140));
+        AnimUtil.translateY(mRlEdit, 0, ScreenUtils.dpToPx(140));
     }
 
 
@@ -546,7 +546,7 @@ public class RelightPresetPanel {
             if (view instanceof LightSaturationSeekBar) {
                 LightSaturationSeekBar seekBar = (LightSaturationSeekBar) view;
                 seekBar.setEndColor(color);
-                if (FloatCompare.equals(seekBar.getProgress(), 0f)) {
+                if (GeometryUtil.equals(seekBar.getProgress(), 0f)) {
                     seekBar.setProgress(0.5f);
                     applyFlavorProgress(view, 0.5f);
                 }
@@ -563,7 +563,7 @@ public class RelightPresetPanel {
         }
         expandedNames.add(currentBean.getName());
         mSvEdit.post(() -> mSvEdit.scrollTo(0, mSvEdit.getHeight()));
-        ThreadUtil.postDelayed(() -> mSvEdit.smoothScrollTo(0, 0), 500L);
+        ThreadUtils.postDelayed(() -> mSvEdit.smoothScrollTo(0, 0), 500L);
     }
 
     // One-shot. The flag is set before the lookup, so an unknown id is not retried. The id must be
@@ -752,11 +752,11 @@ public class RelightPresetPanel {
     // preset change instead.
     @OnClick(R.id.tv_back)
     public void clickEditBack() {
-        if (ClickThrottle2.isFastClick(500)) {
+        if (ClickThrottle.isFastClick(500)) {
             Log.d("TAG", "hideEdit: back fast");
             return;
         }
-        EventTracker.onEvent("relight_presets_adjust_back", "4.1.0");
+        EventReporter.onEvent("relight_presets_adjust_back", "4.1.0");
         exitEditMode();
         relightPanel.restoreMode();
         saveStep();
@@ -765,11 +765,11 @@ public class RelightPresetPanel {
 
     @OnClick(R.id.tv_done)
     public void clickEditDone() {
-        if (ClickThrottle2.isFastClick(500)) {
+        if (ClickThrottle.isFastClick(500)) {
             Log.d("TAG", "hideEdit: done fast");
             return;
         }
-        EventTracker.onEvent("relight_presets_adjust_save", "4.1.0");
+        EventReporter.onEvent("relight_presets_adjust_save", "4.1.0");
         exitEditMode();
         commitPresetChange();
         refreshPreview();
@@ -844,7 +844,7 @@ public class RelightPresetPanel {
         }
         if (!RelightPresetManager.isDownloaded(beauty)) {
             RelightPresetManager.download(beauty, (url, current, total, state) -> {
-                ThreadUtil.runOnThread(() -> {
+                ThreadUtils.runOnThread(() -> {
                     onPresetDownloaded(state, beauty);
                 });
             });
@@ -950,7 +950,7 @@ public class RelightPresetPanel {
                     default:
                         // Passes the bottom edge of the thumbnail bar on screen as the clip limit
                         // for plain adjust bars.
-                        int maxClipY = ScreenUtil.getLocationOnScreen(activity.videoThumbnailBar)[1] + activity.videoThumbnailBar.getHeight();
+                        int maxClipY = ScreenUtils.getLocationOnScreen(activity.videoThumbnailBar)[1] + activity.videoThumbnailBar.getHeight();
                         adjustSeekBar = (AdjustSeekBar2) seekBarViews.get(i);
                         adjustSeekBar.setMaxClipY(maxClipY);
                         // The model stores progress as a 0..1 fraction. For example, 0.4 on a bar
@@ -979,13 +979,13 @@ public class RelightPresetPanel {
             for (int j = 0; j < view.getChildCount(); j++) {
                 view.getChildAt(j).setTag(i);
             }
-            mLlContainer.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dp(40)));
+            mLlContainer.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(40)));
         }
         // Vertically centers the bars when they fit. For example, with h = 265dp and three 40dp
         // rows (120dp), the top margin is (265 - 120) / 2, about 72dp. When they don't fit, the
         // margin is 0 and the ScrollView scrolls.
-        int h = relightPanel.getRootView().getHeight() - ScreenUtil.dp(35);
-        int sh = flavorsBeans.size() * ScreenUtil.dp(40);
+        int h = relightPanel.getRootView().getHeight() - ScreenUtils.dpToPx(35);
+        int sh = flavorsBeans.size() * ScreenUtils.dpToPx(40);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mSvEdit.getLayoutParams();
         params.topMargin = sh < h ? (h - sh) / 2 : 0;
         mSvEdit.setLayoutParams(params);
@@ -998,7 +998,7 @@ public class RelightPresetPanel {
     private void onEnterAdjust() {
         activity.stopVideo();
         relightPanel.selectSegmentAtTime(relightPanel.videoEditor.currentFrame());
-        EventTracker.onEvent("relight_presets_adjust_enter", "4.3.0");
+        EventReporter.onEvent("relight_presets_adjust_enter", "4.3.0");
         buildFlavorViews();
         enterEditMode();
         relightPanel.cacheSegments();

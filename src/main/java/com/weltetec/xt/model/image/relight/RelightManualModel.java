@@ -1,6 +1,6 @@
 package com.weltetec.xt.model.image.relight;
 
-import com.weltetec.xt.util.ListUtils;
+import app.util.ListUtils;
 import com.weltetec.xt.model.relight3d.atmoslight.AtmosphereLightScheme;
 import com.weltetec.xt.model.relight3d.background.BgLightScheme;
 import com.weltetec.xt.model.relight3d.eye.EyeLightScheme;

@@ -2,7 +2,7 @@ package com.weltetec.xt.model.image.relight;
 
 import com.weltetec.xt.manager.RelightPresetAdjuster;
 import com.weltetec.xt.bean.RelightPresetBean;
-import com.weltetec.xt.util.ListUtils;
+import app.util.ListUtils;
 import com.weltetec.xt.model.relight3d.preset.RelightPresetItem;
 import com.weltetec.xt.model.relight3d.preset.RelightPresetType;
 

@@ -2,7 +2,7 @@ package com.weltetec.xt.model.video.relight;
 
 import android.graphics.Color;
 
-import com.weltetec.xt.util.FloatCompare;
+import app.util.GeometryUtil;
 
 import java.util.Arrays;
 
@@ -32,8 +32,8 @@ public class AtLightViewModel {
     }
 
     public boolean adjusted() {
-        return FloatCompare.isEqual(leftLightnessIntensity, 0f)
-                || FloatCompare.isEqual(rightLightnessIntensity, 0f);
+        return GeometryUtil.isEqual(leftLightnessIntensity, 0f)
+                || GeometryUtil.isEqual(rightLightnessIntensity, 0f);
     }
 
     public void reset() {

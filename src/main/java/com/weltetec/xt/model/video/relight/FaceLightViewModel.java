@@ -1,6 +1,6 @@
 package com.weltetec.xt.model.video.relight;
 
-import com.weltetec.xt.util.FloatCompare;
+import app.util.GeometryUtil;
 
 import java.util.Arrays;
 
@@ -21,7 +21,7 @@ public class FaceLightViewModel {
     }
 
     public boolean adjusted() {
-        return FloatCompare.isEqual(lightnessIntensity, 0f);
+        return GeometryUtil.isEqual(lightnessIntensity, 0f);
     }
 
     /**

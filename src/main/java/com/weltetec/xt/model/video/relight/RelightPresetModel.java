@@ -3,8 +3,8 @@ package com.weltetec.xt.model.video.relight;
 import com.weltetec.xt.helper.RelightItemAdjuster;
 import com.weltetec.xt.bean.RelightPresetBean;
 import com.weltetec.xt.manager.relight.RelightPresetManager;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ListUtil;
+import app.util.GeometryUtil;
+import app.util.ListUtils;
 import com.weltetec.xt.model.relight3d.preset.RelightPresetItem;
 import com.weltetec.xt.model.relight3d.preset.RelightPresetType;
 
@@ -40,7 +40,7 @@ public class RelightPresetModel {
         }
         if (bean.getFlavors().size() == flavorsBeans.size()) {
             for (int i = 0; i < bean.getFlavors().size(); i++) {
-                if (FloatCompare.isEqual(bean.getFlavors().get(i).getProgress(), flavorsBeans.get(i).getProgress())) {
+                if (GeometryUtil.isEqual(bean.getFlavors().get(i).getProgress(), flavorsBeans.get(i).getProgress())) {
                     return true;
                 }
             }
@@ -67,7 +67,7 @@ public class RelightPresetModel {
     public void copyTo(RelightPresetModel model) {
         model.presetId = presetId;
         model.pro = pro;
-        model.flavorsBeans = ListUtil.copyList(flavorsBeans, RelightPresetBean.FlavorsBean::copy);
+        model.flavorsBeans = ListUtils.copyList(flavorsBeans, RelightPresetBean.FlavorsBean::copy);
 
         model.goboSize = goboSize != null ? goboSize.clone() : null;
         model.goboVert = goboVert != null ? goboVert.clone() : null;

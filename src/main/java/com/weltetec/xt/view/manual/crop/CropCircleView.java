@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 public class CropCircleView extends View {
     private int trackColor = Color.parseColor("#d5d4d7");
@@ -28,7 +28,7 @@ public class CropCircleView extends View {
         paint.setAntiAlias(true);
         paint.setStrokeWidth(6);
         paint.setStyle(Paint.Style.STROKE);
-        float strokeWidth = ScreenUtil.dpToPx(2);
+        float strokeWidth = ScreenUtils.dpToPx(2);
         arcBounds = new RectF(strokeWidth, strokeWidth,
                 getWidth() - strokeWidth, getHeight() - strokeWidth);
     }
@@ -48,7 +48,7 @@ public class CropCircleView extends View {
         }
         paint.setColor(trackColor);
         canvas.drawCircle(getWidth() / 2.0f, getHeight() / 2.0f,
-                getWidth() / 2.0f - ScreenUtil.dpToPx(2), paint);
+                getWidth() / 2.0f - ScreenUtils.dpToPx(2), paint);
         paint.setColor(progressColor);
         // Progress is a percentage drawn clockwise from 12 o'clock. For example, 50 gives 180°.
         // Nothing clamps it to 0–100.

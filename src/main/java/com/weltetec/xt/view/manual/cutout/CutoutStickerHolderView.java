@@ -13,12 +13,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.weltetec.xt.bean.CutoutStickerBean;
 import com.weltetec.xt.manager.EditStateUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.image.RoundCutoutInfo;
 import com.weltetec.xt.view.manual.BaseControlView;
 import com.weltetec.xt.view.manual.mask.BaseMaskControlView;
-import com.weltetec.xt.graphics.geometry.GeometryUtil;
+import app.util.GeometryUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -168,7 +168,7 @@ public class CutoutStickerHolderView extends BaseControlView {
             // Every coordinate gets 10dp, moving the copy down and to the right. If that puts it
             // outside the frame, the copy keeps its own verts.
             for (int i = 0; i < copyStickerVertex.length; i++) {
-                copyStickerVertex[i] += ScreenUtil.dp2px(10f);
+                copyStickerVertex[i] += ScreenUtils.dpToPx(10f);
             }
             boolean isInside = copyStickerView.isInsideFrame(copyStickerVertex);
 
@@ -241,8 +241,8 @@ public class CutoutStickerHolderView extends BaseControlView {
             // lands just below and right of the previous one. With previous centre (200,300),
             // current centre (100,100) and 10dp = 30px, every point shifts by (130,230) and the
             // new centre becomes (230,330).
-            copyStickerVertex[pt] += ScreenUtil.dp2px(10f) + preStickerToCurStickerX;
-            copyStickerVertex[pt + 1] += ScreenUtil.dp2px(10f) + preStickerToCurStickerY;
+            copyStickerVertex[pt] += ScreenUtils.dpToPx(10f) + preStickerToCurStickerX;
+            copyStickerVertex[pt + 1] += ScreenUtils.dpToPx(10f) + preStickerToCurStickerY;
         }
         // If the shifted sticker would leave the frame, the sticker keeps its current position.
         boolean isInside = cutoutStickerView.isInsideFrame(copyStickerVertex);

@@ -22,15 +22,15 @@ import android.view.MotionEvent;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.CutoutStickerBean;
-import com.weltetec.xt.geometry.util.GeometryUtil;
+import app.util.GeometryUtil;
 import com.weltetec.xt.layout.util.ImageRectUtil;
 import com.weltetec.xt.manager.EditStateUtil;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.image.RoundCutoutInfo;
 import com.weltetec.xt.model.mask.MaskDrawInfo;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.manual.AngleUtil;
 import com.weltetec.xt.view.manual.mask.BaseMaskControlView;
 
@@ -132,7 +132,7 @@ public class CutoutStickerView extends BaseMaskControlView {
         for (int i = 0; i < transformedVerts.length / 2; i++) {
             PointF touch = new PointF(event.getX(), event.getY());
             PointF point = new PointF(transformedVerts[i * 2], transformedVerts[i * 2 + 1]);
-            if (GeometryUtil.distance(touch, point) < ScreenUtil.dp2px(12.0f)) {
+            if (GeometryUtil.distance(touch, point) < ScreenUtils.dpToPx(12.0f)) {
                 return i;
             }
         }
@@ -145,7 +145,7 @@ public class CutoutStickerView extends BaseMaskControlView {
      * = 30px, a top-left corner at (100, 100) gives (70, 70) before rotation.
      */
     private float[] getVertexPosition(int index) {
-        float touchRegionWidth = ScreenUtil.dp2px(10.0f);
+        float touchRegionWidth = ScreenUtils.dpToPx(10.0f);
         rotateMatrix.reset();
         float a = transformedVerts[index * 2] + unitCorners[index * 2] * touchRegionWidth;
         float b = transformedVerts[index * 2 + 1] + unitCorners[index * 2 + 1] * touchRegionWidth;
@@ -251,13 +251,13 @@ public class CutoutStickerView extends BaseMaskControlView {
         drawPaint.setColor(borderColor);
 
         pointPaint = new Paint();
-        pointPaint.setStrokeWidth(ScreenUtil.dp2px(8.0f));
+        pointPaint.setStrokeWidth(ScreenUtils.dpToPx(8.0f));
         pointPaint.setColor(Color.WHITE);
         pointPaint.setStyle(Paint.Style.FILL);
         pointPaint.setAntiAlias(true);
 
         outlinePaint = new Paint(pointPaint);
-        outlinePaint.setStrokeWidth(ScreenUtil.dp2px(3.0f));
+        outlinePaint.setStrokeWidth(ScreenUtils.dpToPx(3.0f));
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setAntiAlias(true);
 
@@ -510,7 +510,7 @@ public class CutoutStickerView extends BaseMaskControlView {
 
     private void copySticker() {
         if (listener != null) {
-            EventTracker.track("cutout_sticker_copy", "3.3.0");
+            EventReporter.report("cutout_sticker_copy", "3.3.0");
             listener.onStickerCopy(null);
         }
     }
@@ -588,8 +588,8 @@ public class CutoutStickerView extends BaseMaskControlView {
     private void drawHandles(Canvas canvas) {
         for (int i = 0; i < transformedVerts.length / 2; i++) {
             float[] point = getVertexPosition(i);
-            canvas.drawCircle(point[0], point[1], ScreenUtil.dp2px(10.0f), shadowPaint);
-            canvas.drawCircle(point[0], point[1], ScreenUtil.dp2px(10.0f), pointPaint);
+            canvas.drawCircle(point[0], point[1], ScreenUtils.dpToPx(10.0f), shadowPaint);
+            canvas.drawCircle(point[0], point[1], ScreenUtils.dpToPx(10.0f), pointPaint);
             Bitmap icon = iconBitmaps.get(i);
             canvas.save();
             if (!drawMask) {
@@ -1095,7 +1095,7 @@ public class CutoutStickerView extends BaseMaskControlView {
     }
 
     public void flipHorizontal() {
-        EventTracker.track("cutout_sticker_leftright", "3.0.0");
+        EventReporter.report("cutout_sticker_leftright", "3.0.0");
         horizontalFlip = !horizontalFlip;
         if (listener != null) {
             listener.onStickerUpdate(true, false);

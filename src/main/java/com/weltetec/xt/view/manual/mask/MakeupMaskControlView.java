@@ -9,9 +9,9 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import com.weltetec.xt.render.edit.brush.util.GeometryUtil;
+import app.util.GeometryUtil;
 import com.weltetec.xt.util.BitmapUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * Mask brush whose strokes are blurred and use their own alpha and width, separate from the
@@ -35,9 +35,9 @@ public class MakeupMaskControlView extends BaseMultiMaskControlView {
     private Paint blurPaint;
     private RectF roundRect = new RectF();
     // 形状参数
-    private int maskWidth = ScreenUtil.dp2px(120f);
-    private int maskHeight = ScreenUtil.dp2px(120f);
-    private int cornerRadius = ScreenUtil.dp2px(17f);
+    private int maskWidth = ScreenUtils.dpToPx(120f);
+    private int maskHeight = ScreenUtils.dpToPx(120f);
+    private int cornerRadius = ScreenUtils.dpToPx(17f);
 
     public MakeupMaskControlView(Context context) {
         super(context);
@@ -150,7 +150,7 @@ public class MakeupMaskControlView extends BaseMultiMaskControlView {
             // setColor resets alpha, so the preview alpha must come after it.
             blurPaint.setColor(brushColor);
             blurPaint.setAlpha(paintAlpha);
-            float circleRadius = ScreenUtil.dp2px(22f);
+            float circleRadius = ScreenUtils.dpToPx(22f);
             canvas.drawCircle(cx, cy, circleRadius, blurPaint);
         }
 
@@ -159,7 +159,7 @@ public class MakeupMaskControlView extends BaseMultiMaskControlView {
             sizePaint.setAlpha(255);
             sizePaint.setStyle(Paint.Style.STROKE);
             // 笔刷显示圆圈宽度
-            float bw = ScreenUtil.dp2px(3f);
+            float bw = ScreenUtils.dpToPx(3f);
             sizePaint.setStrokeWidth(bw);
             float radius = paintSize / 2f * 1.2f;
             canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, sizePaint);

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.util.AttributeSet;
 
-import com.weltetec.xt.render.edit.brush.util.GeometryUtil;
+import app.util.GeometryUtil;
 import com.weltetec.xt.util.BitmapUtil;
 
 /**

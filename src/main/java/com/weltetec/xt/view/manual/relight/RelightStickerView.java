@@ -17,8 +17,8 @@ import android.graphics.Region;
 import android.view.MotionEvent;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.render.geometry.GeometryUtil;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.view.manual.AngleUtil;
 import com.weltetec.xt.view.manual.BaseControlView;
 
@@ -50,7 +50,7 @@ public class RelightStickerView extends BaseControlView {
 
     private Bitmap closeBitmap;     // 删除按钮图标
     private Bitmap rotateBitmap;    // 缩放&旋转按钮图标
-    private PathEffect dashEffect = new DashPathEffect(new float[]{ScreenUtil.dpToPx(10.0F), ScreenUtil.dpToPx(5.0F)}, 0);
+    private PathEffect dashEffect = new DashPathEffect(new float[]{ScreenUtils.dpToPx(10.0F), ScreenUtils.dpToPx(5.0F)}, 0);
     private Matrix transformMatrix = new Matrix();
     private Matrix rotateMatrix = new Matrix();
 
@@ -99,13 +99,13 @@ public class RelightStickerView extends BaseControlView {
 
     private void initView() {
         fillPaint = new Paint();
-        fillPaint.setStrokeWidth(ScreenUtil.dpToPx(8.0F));
+        fillPaint.setStrokeWidth(ScreenUtils.dpToPx(8.0F));
         fillPaint.setColor(0xFFFFFFFF);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setAntiAlias(true);
 
         borderPaint = new Paint(fillPaint);
-        borderPaint.setStrokeWidth(ScreenUtil.dpToPx(2.0F));
+        borderPaint.setStrokeWidth(ScreenUtils.dpToPx(2.0F));
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setAntiAlias(true);
         borderPaint.setPathEffect(dashEffect);
@@ -279,7 +279,7 @@ public class RelightStickerView extends BaseControlView {
     private int getPointIndexAt(MotionEvent event) {
         for (int i = 0; i < iconPoints.length / 2; i++) {
             // Grab radius of 12dp around each visible corner.
-            if (GeometryUtil.distance(new PointF(event.getX(), event.getY()), new PointF(iconPoints[i * 2], iconPoints[i * 2 + 1])) < ScreenUtil.dpToPx(12.0F)) {
+            if (GeometryUtil.distance(new PointF(event.getX(), event.getY()), new PointF(iconPoints[i * 2], iconPoints[i * 2 + 1])) < ScreenUtils.dpToPx(12.0F)) {
                 return i;
             }
         }
@@ -325,7 +325,7 @@ public class RelightStickerView extends BaseControlView {
         float ratio = 0.9f;
         float width, height;
         // 90% of the shorter image side, with a floor of 10dp.
-        int viewWhMin = Math.max((int) (Math.min(displayController.getImageWidth(), displayController.getImageHeight()) * ratio), ScreenUtil.dpToPx(10.0F));
+        int viewWhMin = Math.max((int) (Math.min(displayController.getImageWidth(), displayController.getImageHeight()) * ratio), ScreenUtils.dpToPx(10.0F));
         // The aspect ratio is fixed at 1.0, so the else branch always runs and the sticker starts
         // square. For a 1000x800 image it becomes 720x720, but never smaller than 10dp.
         if (1.0f > 1) {

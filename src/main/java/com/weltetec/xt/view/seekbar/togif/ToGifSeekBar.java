@@ -20,8 +20,8 @@ import android.widget.OverScroller;
 import androidx.core.view.ViewCompat;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.togif.SeekBarModel;
 
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ import java.util.Locale;
 
 public class ToGifSeekBar extends View {
 
-    private float cornerRadius = ScreenUtil.dpToPx(4);
+    private float cornerRadius = ScreenUtils.dpToPx(4);
     /**
      * Path radii order is top-left, top-right, bottom-right, bottom-left, as x/y pairs. The left
      * handle rounds its outer (left) corners, and the right handle rounds its right corners. Both
@@ -111,7 +111,7 @@ public class ToGifSeekBar extends View {
             // The icon is fitted inside the handle minus its padding, then centered on the full
             // handle width.
             dstRect.set(0, 0, clipIconWidth - clipIconHorizontalPadding * 2, clipIconHeight);
-            float[] whFitSize = FloatCompare.fitCenterSize(srcRect.width(), srcRect.height(), dstRect.width(), dstRect.height());
+            float[] whFitSize = GeometryUtil.fitCenterSize(srcRect.width(), srcRect.height(), dstRect.width(), dstRect.height());
             float dstWidth = whFitSize[0];
             float dstHeight = whFitSize[1];
             float leftGap = (clipIconWidth - dstWidth) / 2f;
@@ -131,8 +131,8 @@ public class ToGifSeekBar extends View {
         float clipRightIconWidth = model.getClipRightIconLeftX();
         // A band wider than 48dp holds the label inside. Otherwise a small pill is drawn starting
         // 8dp left of the left handle's inner edge.
-        if (clipRightIconWidth - clipLeftIconWidth > ScreenUtil.dpToPx(48)) {
-            textPaint.setTextSize(ScreenUtil.dpToPx(12));
+        if (clipRightIconWidth - clipLeftIconWidth > ScreenUtils.dpToPx(48)) {
+            textPaint.setTextSize(ScreenUtils.dpToPx(12));
             // Tenths of a second, truncated. 2,350,000 us shows "2.3S" and 3,000,000 us shows
             // "3S".
             int duration100ms = (int) (model.calDurationUs() / 100000);
@@ -144,16 +144,16 @@ public class ToGifSeekBar extends View {
             }
             float textWidth = textPaint.measureText(durationText);
             // Centered within the first 48dp of the band, not the whole band.
-            float textLeft = clipLeftIconWidth + (ScreenUtil.dpToPx(48) - textWidth) / 2f;
-            float textBaselineY = getHeight() * 0.5f + ScreenUtil.dpToPx(4);
+            float textLeft = clipLeftIconWidth + (ScreenUtils.dpToPx(48) - textWidth) / 2f;
+            float textBaselineY = getHeight() * 0.5f + ScreenUtils.dpToPx(4);
 
             textPaint.setColor(Color.parseColor("#FFFFFFFF"));
             canvas.drawText(durationText, textLeft, textBaselineY, textPaint);
         } else {
-            textPaint.setTextSize(ScreenUtil.dpToPx(9));
-            float boxLeft = clipLeftIconWidth - ScreenUtil.dpToPx(8);
-            float boxTop = ScreenUtil.dpToPx(6);
-            float boxHeight = ScreenUtil.dpToPx(16);
+            textPaint.setTextSize(ScreenUtils.dpToPx(9));
+            float boxLeft = clipLeftIconWidth - ScreenUtils.dpToPx(8);
+            float boxTop = ScreenUtils.dpToPx(6);
+            float boxHeight = ScreenUtils.dpToPx(16);
             int duration100ms = (int) (model.calDurationUs() / 100000);
             String durationText;
             if (duration100ms % 10 != 0) {
@@ -162,14 +162,14 @@ public class ToGifSeekBar extends View {
                 durationText = duration100ms / 10 + "S";
             }
             float textWidth = textPaint.measureText(durationText);
-            float boxWidth = textWidth + ScreenUtil.dpToPx(5) * 2;
-            float cornerRadius = ScreenUtil.dpToPx(4);
+            float boxWidth = textWidth + ScreenUtils.dpToPx(5) * 2;
+            float cornerRadius = ScreenUtils.dpToPx(4);
 
             textPaint.setColor(Color.parseColor("#FFCBA4FF"));
             canvas.drawRoundRect(boxLeft, boxTop, boxLeft + boxWidth, boxTop + boxHeight, cornerRadius, cornerRadius, textPaint);
 
             textPaint.setColor(Color.parseColor("#FFFFFFFF"));
-            float textLeft = boxLeft + ScreenUtil.dpToPx(5);
+            float textLeft = boxLeft + ScreenUtils.dpToPx(5);
             // Baseline at two-thirds of the pill height, about 10.7dp below the top for a 16dp
             // box.
             float textBaselineY = boxTop + boxHeight * 4f / 6f;
@@ -227,7 +227,7 @@ public class ToGifSeekBar extends View {
                 dstRect.set(thumbnailLeft, thumbnailTopMargin, newLeft, thumbnailTopMargin + thumbnailHeight);
                 // Center-crop: the crop has the slot's aspect ratio and is centered in the bitmap,
                 // so thumbnails are never stretched.
-                float[] whFitCenter = FloatCompare.centerCropSize(srcRect.width(), srcRect.height(), dstRect.width(), dstRect.height());
+                float[] whFitCenter = GeometryUtil.centerCropSize(srcRect.width(), srcRect.height(), dstRect.width(), dstRect.height());
                 int fitWidth = (int) (whFitCenter[0] + 0.5f);
                 int fitHeight = (int) (whFitCenter[1] + 0.5f);
 
@@ -262,10 +262,10 @@ public class ToGifSeekBar extends View {
         float maxLeft = totalThumbnailWidth + realClipIconWidth;
 
         float startDrawLeft = model.calFirstThumbnailLeft() - timeTextWidth / 2f;
-        float onePerSecondWidth = ScreenUtil.dpToPx(20);
+        float onePerSecondWidth = ScreenUtils.dpToPx(20);
         float textDrawLeft;
 
-        float textBaselineY = textCenterY + ScreenUtil.dpToPx(3.5f);
+        float textBaselineY = textCenterY + ScreenUtils.dpToPx(3.5f);
 
         int maxCount = 5;
         int tickCount = (int) ((totalThumbnailWidth) / (timeTextWidth + onePerSecondWidth));
@@ -355,7 +355,7 @@ public class ToGifSeekBar extends View {
 
         tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         tickPaint.setColor(Color.parseColor("#666666"));
-        tickPaint.setTextSize(ScreenUtil.spToPx(10));
+        tickPaint.setTextSize(ScreenUtils.spToPx(10));
         tickPaint.setAntiAlias(true);
         // Every time label and sub-label is laid out with these fixed widths.
         timeTextWidth = tickPaint.measureText("00:00", 0, 5);
@@ -630,7 +630,7 @@ public class ToGifSeekBar extends View {
         model.setDurationUs(durationUs);
         // Number of thumbnail slots across the screen inside the margins. For example, (1080 - 2 *
         // 40) / 50 = 20.
-        float realWidth = ScreenUtil.getScreenWidth() - model.getThumbnailHorizontalMargin() * 2f;
+        float realWidth = ScreenUtils.getScreenWidth() - model.getThumbnailHorizontalMargin() * 2f;
         realWidth = realWidth * 1f / model.getThumbnailWidth();
         // Clips up to 10 s fit the screen exactly. Longer ones show 10 s per screen. With 20
         // slots, a 30 s clip gets 500,000 us per thumbnail and a 4 s clip gets 200,000 us.

@@ -23,13 +23,13 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.image.panel.BaseEditPanel;
 import com.weltetec.xt.adapter.BodyMenuAdapter;
-import com.weltetec.xt.adapter.SelectableAdapter;
+import app.ui.adapter.SelectableAdapter;
 import com.weltetec.xt.bean.ButtPos;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.config.menu.BodyMenuConfig;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.manager.AnalyticsHelper;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditMatrix;
@@ -53,8 +53,8 @@ import com.weltetec.xt.model.video.StretchEditInfo;
 import com.weltetec.xt.prefs.PrefsUtil;
 import com.weltetec.xt.render.mesh.WarpMesh;
 import com.weltetec.xt.tutorial.TutorialType;
-import com.weltetec.xt.util.ClickUtil;
-import com.weltetec.xt.util.DensityUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
 import com.weltetec.xt.util.MathUtil;
 import com.weltetec.xt.util.ObjectUtil;
 import com.weltetec.xt.util.RecyclerViewUtil;
@@ -276,7 +276,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel<RoundBodyAllInfo> {
      */
     @SuppressLint("NotifyDataSetChanged")
     private void updateProState() {
-        showPro = hasProUsed() && !ProManager.getInstance().isPro();
+        showPro = hasProUsed() && !VipManager.getInstance().isPro();
         activity.updateProTip(56, showPro);
         if (menuAdapter != null && isShowing()) {
             menuAdapter.notifyDataSetChanged();
@@ -1790,7 +1790,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel<RoundBodyAllInfo> {
         @Override
         public void onMove() {
             // Move events are dropped while isFastClick reports true.
-            if (ClickUtil.isFastClick()) {
+            if (ClickThrottle.isFastClick()) {
                 return;
             }
             RoundBellyInfo.ManualBellyInfo manualInfo = findBellyManual(true);
@@ -2302,7 +2302,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel<RoundBodyAllInfo> {
             case 1201:
             case 1202:
                 if (!PrefsUtil.getBoolean(DRAINED_TAG, false)) {
-                    activity.showTopTip(true, getString(R.string.edit_beauty_body_silm_tip), -DensityUtil.dp2px(30.0f), 2000L);
+                    activity.showTopTip(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
                     PrefsUtil.putBoolean(DRAINED_TAG, true);
                 }
                 break;
@@ -2370,13 +2370,13 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel<RoundBodyAllInfo> {
         identifyView.setTipText(getString(R.string.image_identify_body_fail) + "\n" + getString(R.string.image_identify_face_change_manual));
         // The tip's bottom is measured from the bottom of the window: decor height minus the
         // highlight top, plus 50 dp.
-        float bottom = activity.getWindow().getDecorView().getHeight() - ty + DensityUtil.dp2px(50.0f);
+        float bottom = activity.getWindow().getDecorView().getHeight() - ty + ScreenUtils.dpToPx(50.0f);
         identifyView.setTipBottom((int) bottom);
 
 
         HighlightView.Builder builder = new HighlightView.Builder();
         builder.setRect(rectF);
-        builder.setRadius(DensityUtil.dp2px(6.0f));
+        builder.setRadius(ScreenUtils.dpToPx(6.0f));
         builder.setOval(false);
         identifyView.addHighlight(builder.build());
 

@@ -25,7 +25,7 @@ import com.weltetec.xt.bean.BodyMagicConfigBean;
 import com.weltetec.xt.bean.BodyMagicValueBean;
 import com.weltetec.xt.detect.PanelType;
 import com.weltetec.xt.dialog.LoadingDialog3;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.config.MagicDataLoader;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -36,8 +36,8 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.render.image.editor.ColorPickTool;
 import com.weltetec.xt.util.RecyclerScrollHelper;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -100,7 +100,7 @@ public class EditBodyMagicPanel extends BaseEditPanel<RoundBodyMagicInfo> {
         // Armed here and consumed by the first applyMagicProgress, so the enhance animation plays
         // at most once per showing. onHide disarms it.
         pendingAnim = true;
-        EventTracker.bodyMagicEnter();
+        EventReporter.bodyMagicEnter();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class EditBodyMagicPanel extends BaseEditPanel<RoundBodyMagicInfo> {
                 if (bodyIndex == -1) {
                     Log.e(getClass().getSimpleName(), "detect error, id= " + bodyIndex);
                 }
-                ThreadUtil.runOnUi(() -> {
+                ThreadUtils.runOnUi(() -> {
                     // Results arrive after picking finishes. If the panel was hidden meanwhile,
                     // nothing further happens.
                     if (isHidden()) {
@@ -265,8 +265,8 @@ public class EditBodyMagicPanel extends BaseEditPanel<RoundBodyMagicInfo> {
         // 2000 ms.
         if (showFirstTip) {
             showFirstTip = false;
-            ToastUtil.show(getString(R.string.body_magic_first_tip));
-            ThreadUtil.runOnUiDelayed(ToastUtil::dismiss, 2000);
+            ToastUtils.show(getString(R.string.body_magic_first_tip));
+            ThreadUtils.runOnUiDelayed(ToastUtils::dismiss, 2000);
         }
     }
 
@@ -394,7 +394,7 @@ public class EditBodyMagicPanel extends BaseEditPanel<RoundBodyMagicInfo> {
         applyBodyMagic(currentConfig, progress);
         requestRender();
         pushEditStep();
-        imageEditor.runOnRenderThread(() -> ThreadUtil.runOnUi(() -> {
+        imageEditor.runOnRenderThread(() -> ThreadUtils.runOnUi(() -> {
             // Skips UI work once the activity is finishing or destroyed.
             if (activity == null ||activity.isFinishing() || activity.isDestroyed()) {
                 return;
@@ -468,9 +468,9 @@ public class EditBodyMagicPanel extends BaseEditPanel<RoundBodyMagicInfo> {
     }
 
     private void loadMagicConfigs() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             List<BodyMagicConfigBean> bodyMagicConfigBeanList = MagicDataLoader.getInstance().getBodyMagicConfigs();
-            ThreadUtil.runOnUi(() -> {
+            ThreadUtils.runOnUi(() -> {
                 // The adapter is touched only if the panel still exists when loading ends.
                 if (isReleased()) {
                     return;
@@ -486,12 +486,12 @@ public class EditBodyMagicPanel extends BaseEditPanel<RoundBodyMagicInfo> {
         // with a non-empty name.
         List<BodyMagicBean> bodyMagicBeans = getAllBodyMagicBeans();
         if (bodyMagicBeans.size() > 0) {
-            EventTracker.bodyMagicDone();
+            EventReporter.bodyMagicDone();
             for (BodyMagicBean bean : bodyMagicBeans) {
                 if (bean == null || TextUtils.isEmpty(bean.magicName)) {
                     continue;
                 }
-                EventTracker.bodyMagicItemDone(bean.magicName);
+                EventReporter.bodyMagicItemDone(bean.magicName);
             }
         }
     }

@@ -19,16 +19,16 @@ import com.weltetec.xt.activity.image.panel.BaseEditPanel;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.c0.EditAnalytics;
-import com.weltetec.xt.c0.EventTracker;
-import com.weltetec.xt.c0.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.d0.m.c0.FreeStretchCalculator;
 import com.weltetec.xt.d0.m.c0.ProtectTracker;
-import com.weltetec.xt.d0.m.c0.StretchParams;
-import com.weltetec.xt.g0.ClickThrottle2;
-import com.weltetec.xt.g0.FaceRectUtil;
+import app.edit.freestretch.StretchParams;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
 import com.weltetec.xt.g0.MathUtil;
-import com.weltetec.xt.g0.ScreenUtil;
-import com.weltetec.xt.g0.ThreadUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditMatrix;
@@ -38,15 +38,15 @@ import com.weltetec.xt.model.image.MatrixPool;
 import com.weltetec.xt.model.image.RoundFreeStretchInfo;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
-import com.weltetec.xt.r.MenuAdapter3;
+import app.ui.adapter.MenuAdapter3;
 import com.weltetec.xt.r.MenuAdapter4;
-import com.weltetec.xt.r.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
-import com.weltetec.xt.view.BubbleTextFormatter;
+import app.view.BubbleTextFormatter;
 import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.manual.FreeStretchControlView;
-import com.weltetec.xt.w.DetectData;
+import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.y.PanelType;
 import com.prilaren.album.view.SmartRecyclerView;
 
@@ -123,7 +123,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                if (ClickThrottle2.isThrottled()) {
+                if (ClickThrottle.isThrottled()) {
                     return;
                 }
                 // Normalises progress to 0-1; for example, progress 50 of max 100 gives a scale of
@@ -242,7 +242,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
     }
 
     private void reportAutoOff() {
-        EventTracker.track("stretch_auto_off", "3.8.0");
+        EventReporter.report("stretch_auto_off", "3.8.0");
     }
 
     private void onDirectionClick() {
@@ -256,22 +256,22 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
         syncItemFromView(getLastItemInfo(false));
         hideIdentifyView();
         resetAutoIfNoFace();
-        EventTracker.track("stretch_direction_clicktimes", "3.8.0");
+        EventReporter.report("stretch_direction_clicktimes", "3.8.0");
     }
 
     private void reportManualMode() {
         switch (manualMode) {
             case 0:
-                EventTracker.track("stretch_manual_none", "3.8.0");
+                EventReporter.report("stretch_manual_none", "3.8.0");
                 break;
             case 1:
-                EventTracker.track("stretch_manual_1", "3.8.0");
+                EventReporter.report("stretch_manual_1", "3.8.0");
                 break;
             case 2:
-                EventTracker.track("stretch_manual_2", "3.8.0");
+                EventReporter.report("stretch_manual_2", "3.8.0");
                 break;
             case 3:
-                EventTracker.track("stretch_manual_3", "3.8.0");
+                EventReporter.report("stretch_manual_3", "3.8.0");
                 break;
         }
     }
@@ -296,26 +296,26 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
                     // When the first circle cannot be placed, manualMode stays 0.
                     activity.showTip(true, activity.getString(R.string.free_stretch_no_space_for_manual));
                 }
-                EventTracker.track("stretch_manual_1", "3.8.0");
+                EventReporter.report("stretch_manual_1", "3.8.0");
                 break;
             case 1:
                 if (stretchControlView.addSecondManualCircle()) {
                     setManualMode(2);
                     syncItemFromView(getLastItemInfo(false));
                 }
-                EventTracker.track("stretch_manual_2", "3.8.0");
+                EventReporter.report("stretch_manual_2", "3.8.0");
                 break;
             case 2:
                 if (stretchControlView.addThirdManualCircle()) {
                     setManualMode(3);
                     syncItemFromView(getLastItemInfo(false));
                 }
-                EventTracker.track("stretch_manual_3", "3.8.0");
+                EventReporter.report("stretch_manual_3", "3.8.0");
                 break;
             case 3:
                 stretchControlView.resetManualCircles(true);
                 setManualMode(0);
-                EventTracker.track("stretch_manual_none", "3.8.0");
+                EventReporter.report("stretch_manual_none", "3.8.0");
                 break;
         }
         reportManualMode();
@@ -448,7 +448,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
             stretchControlView.setAutoOn(autoOn);
         }
         if (autoOn) {
-            EventTracker.track("stretch_auto_on", "3.8.0");
+            EventReporter.report("stretch_auto_on", "3.8.0");
         } else {
             reportAutoOff();
         }
@@ -516,7 +516,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
             lp.t = 0;
             lp.v = 0;
             lp.i = 0;
-            lp.topMargin = ScreenUtil.dpToPx(10);
+            lp.topMargin = ScreenUtils.dpToPx(10);
             clRoot.addView(protectHeadView, lp);
         }
         protectHeadView.setVisibility(View.VISIBLE);
@@ -550,7 +550,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
         }
         if (stretchControlView != null) {
             stretchControlView.setShowAutoCircle(true);
-            ThreadUtil.postDelayed(() -> stretchControlView.setShowAutoCircle(false), 300);
+            ThreadUtils.postDelayed(() -> stretchControlView.setShowAutoCircle(false), 300);
         }
     }
 
@@ -631,7 +631,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
     private void updateAutoCircleRects() {
         if (stretchControlView != null) {
             float[] panelDatas = DetectData.faceData.get(getPanelKey());
-            RectF[] faceRects = FaceRectUtil.getFaceRects(panelDatas);
+            RectF[] faceRects = FaceRectUtils.getFaceRects(panelDatas);
             stretchControlView.setAutoCircleRectFs(faceRects);
         }
     }
@@ -851,7 +851,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
     private void updateRedoFlag(boolean adj) {
         // True only when some item is adjusted and the user is not pro. It also drives function
         // 39.
-        hasAdjustment = hasAdjustedItems() && !ProManager.getInstance().isPro();
+        hasAdjustment = hasAdjustedItems() && !VipManager.getInstance().isPro();
         activity.setFuncEnabled(39, hasAdjustment);
         if (menuAdapter != null) {
             menuAdapter.notifyDataSetChanged();
@@ -914,7 +914,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
      * adjusted item whatever its manual count.
      */
     private void reportDoneStats() {
-        EventTracker.track("stretch_done", "3.8.0");
+        EventReporter.report("stretch_done", "3.8.0");
 
         boolean hadEdit = false;
         boolean hadHorizontal = false;
@@ -960,28 +960,28 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
             }
         }
         if (hadEdit) {
-            EventTracker.track("stretch_donewithedit", "3.8.0");
+            EventReporter.report("stretch_donewithedit", "3.8.0");
         }
         if (hadHorizontal) {
-            EventTracker.track("stretch_direction_horizontal_done", "3.8.0");
+            EventReporter.report("stretch_direction_horizontal_done", "3.8.0");
         }
         if (hadVertical) {
-            EventTracker.track("stretch_direction_vertical_done", "3.8.0");
+            EventReporter.report("stretch_direction_vertical_done", "3.8.0");
         }
         if (hadAutoOn) {
-            EventTracker.track("stretch_auto_done", "3.8.0");
+            EventReporter.report("stretch_auto_done", "3.8.0");
         }
         if (hadNoManual) {
-            EventTracker.track("stretch_manual_none_done", "3.8.0");
+            EventReporter.report("stretch_manual_none_done", "3.8.0");
         }
         if (hadManualOne) {
-            EventTracker.track("stretch_manual_1_done", "3.8.0");
+            EventReporter.report("stretch_manual_1_done", "3.8.0");
         }
         if (hadManual2) {
-            EventTracker.track("stretch_manual_2_done", "3.8.0");
+            EventReporter.report("stretch_manual_2_done", "3.8.0");
         }
         if (hadManual3) {
-            EventTracker.track("stretch_manual_3_done", "3.8.0");
+            EventReporter.report("stretch_manual_3_done", "3.8.0");
         }
     }
 
@@ -1188,7 +1188,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
 
         imageEditor.getItemController().setEnabled(true);
         EditAnalytics.reportStretchEnter();
-        EventTracker.track("stretch_enter", "3.8.0");
+        EventReporter.report("stretch_enter", "3.8.0");
     }
 
     public void setVertical(boolean vertical) {
@@ -1285,7 +1285,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
     protected void onCancel() {
         projectorLayoutManager.clear();
         refreshPanelState();
-        EventTracker.track("stretch_back", "3.8.0");
+        EventReporter.report("stretch_back", "3.8.0");
     }
 
     @Override
@@ -1364,10 +1364,10 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
         rvMenus.getLocationOnScreen(values);
         // Offset is decor height minus menu top plus 40 dp. For a 2000 px decor, a 1700 px menu
         // top and 120 px for 40 dp, it is 420.
-        identifyView.setBottomOffset(activity.getWindow().getDecorView().getHeight() - values[1] + ScreenUtil.dpToPx(40));
+        identifyView.setBottomOffset(activity.getWindow().getDecorView().getHeight() - values[1] + ScreenUtils.dpToPx(40));
         HighlightView.HighlightBuilder builder = new HighlightView.HighlightBuilder();
         builder.setRect(new RectF(values[0], values[1], values[0] + rvMenus.getWidth(), values[1] + rvMenus.getHeight()));
-        builder.setRadius(ScreenUtil.dpToPx(50));
+        builder.setRadius(ScreenUtils.dpToPx(50));
         builder.attach(identifyView);
         identifyView.invalidate();
         return identifyView;

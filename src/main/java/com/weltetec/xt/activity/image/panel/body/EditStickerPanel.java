@@ -37,23 +37,22 @@ import com.weltetec.xt.bean.StickerBanner;
 import com.weltetec.xt.bean.StickerBean;
 import com.weltetec.xt.bean.StickerGroup;
 import com.weltetec.xt.c0.EditAnalytics;
-import com.weltetec.xt.c0.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.c0.FavoriteStore;
 import com.weltetec.xt.c0.LastEditStore;
 import com.weltetec.xt.c0.MaskTextureHelper;
 import com.weltetec.xt.c0.NewPackHelper;
-import com.weltetec.xt.c0.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.c0.StickerMaskUtil;
 import com.weltetec.xt.c0.t1.StickerRepository;
 import com.weltetec.xt.d0.f.b0.AcneRenderer;
 import com.weltetec.xt.d0.f.b0.MaskExtractor;
-import com.weltetec.xt.g0.BitmapUtil;
-import com.weltetec.xt.g0.ClickGuard;
-import com.weltetec.xt.g0.ClickThrottle2;
-import com.weltetec.xt.g0.ScreenUtil;
-import com.weltetec.xt.g0.ThreadUtil;
-import com.weltetec.xt.g0.j1.DownloadState;
-import com.weltetec.xt.g0.n1.ToastUtil;
+import com.weltetec.xt.util.BitmapUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import com.weltetec.xt.util.download.DownloadState;
+import app.toast.ToastUtils;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -63,11 +62,11 @@ import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.model.image.RoundStickerInfo;
-import com.weltetec.xt.r.BannerAdapter;
+import app.ui.adapter.BannerAdapter;
 import com.weltetec.xt.r.GroupTabAdapter;
-import com.weltetec.xt.r.MenuAdapter;
-import com.weltetec.xt.r.MenuAdapter5;
-import com.weltetec.xt.r.StickerAdapter;
+import app.ui.adapter.MenuAdapter;
+import app.ui.adapter.MenuAdapter5;
+import com.weltetec.xt.adapter.StickerAdapter;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.SmartLinearLayoutManager;
 import com.weltetec.xt.view.manual.mask.BaseMaskControlView;
@@ -192,14 +191,14 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         // menu chosen before this tap.
         if (reportMenuClicks) {
             if (selectedMenu.id != 2265) {
-                EventTracker.logEvent(getStickerTypeName() + "_" + "edit" + "_" + selectedMenu.innerName, "3.1.0");
-                EventTracker.logEvent(getStickerTypeName() + "_" + "sticker" + "_" + selectedMenu.innerName, "3.0.0");
+                EventReporter.report(getStickerTypeName() + "_" + "edit" + "_" + selectedMenu.innerName, "3.1.0");
+                EventReporter.report(getStickerTypeName() + "_" + "sticker" + "_" + selectedMenu.innerName, "3.0.0");
             } else {
                 // AttachableMenu state 0 means eraser and any other state means paint. The same
                 // test drives isEraserMode and the erase icon.
                 boolean eraseActive = ((AttachableMenu) selectedMenu).state == 0;
-                EventTracker.logEvent(getStickerTypeName() + "_" + "edit" + "_" + (eraseActive ? "erase" : "paint"), "3.0.0");
-                EventTracker.logEvent(getStickerTypeName() + "_" + "sticker" + "_" + (eraseActive ? "erase" : "paint"), "3.0.0");
+                EventReporter.report(getStickerTypeName() + "_" + "edit" + "_" + (eraseActive ? "erase" : "paint"), "3.0.0");
+                EventReporter.report(getStickerTypeName() + "_" + "sticker" + "_" + (eraseActive ? "erase" : "paint"), "3.0.0");
             }
         }
 
@@ -233,9 +232,9 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             refreshUndoRedo();
             stickerHolder.resetSelection();
 
-            EventTracker.logEvent("figure_" + banner.innerName, "3.0.0");
+            EventReporter.report("figure_" + banner.innerName, "3.0.0");
             //将banner移动到中间位置
-            figureLayoutManager.scrollToPositionWithOffset(position, (int) (ScreenUtil.getScreenWidth() / 2 - ScreenUtil.getScreenWidth() / 2.8 / 2));
+            figureLayoutManager.scrollToPositionWithOffset(position, (int) (ScreenUtils.getScreenWidth() / 2 - ScreenUtils.getScreenWidth() / 2.8 / 2));
 
         }
         return true;
@@ -259,7 +258,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             if (!isEditMode()) {
                 menuAdapter.callSelectPosition(0);
             }
-            EventTracker.logEvent(getStickerTypeName() + "_" + "edit", "3.1.0");
+            EventReporter.report(getStickerTypeName() + "_" + "edit", "3.1.0");
             // Snapshot taken on entering edit mode; onEditCancel restores the round from it via
             // commitEdit.
             backupInfo = getOrCreateEditInfo().instanceCopy();
@@ -297,7 +296,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         @Override
         public void onDelete(StickerView stickerView) {
             if (!isShowing()) return;
-            EventTracker.logEvent(stickerView.stickerBean.type + "_" + "sticker" + "_" + "close", "3.0.0");
+            EventReporter.report(stickerView.stickerBean.type + "_" + "sticker" + "_" + "close", "3.0.0");
             stickerHolder.removeSticker(stickerView);
             // All item infos are dropped, not only the deleted sticker's, before the step is
             // pushed.
@@ -363,8 +362,8 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
 
         @Override
         public void onDrawing(final boolean isEraser, float[] points) {
-            // Eraser strokes are dropped while ClickThrottle2 is busy; paint strokes never are.
-            if (ClickThrottle2.isBusy() && isEraser)
+            // Eraser strokes are dropped while ClickThrottle is busy; paint strokes never are.
+            if (ClickThrottle.isBusy() && isEraser)
                 return;
             // Activity touch is disabled during eraser strokes and re-enabled by paint strokes.
             activity.setTouchEnabled(!isEraser);
@@ -381,7 +380,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
                     // Paint strokes start mask extraction on the UI thread; eraser strokes only
                     // update the drawn mask.
                     if (!isEraser) {
-                        ThreadUtil.runOnUiThread(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             extractMask();
                         });
                     }
@@ -453,7 +452,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
 
             syncSelectedInfo();
 
-            // While dragging, recaching is skipped when ClickThrottle2 is busy, and otherwise the
+            // While dragging, recaching is skipped when ClickThrottle is busy, and otherwise the
             // cache is only rebuilt when its size disagrees with the view count.
             cacheStickerMasks(false, false);
         }
@@ -556,7 +555,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         bindTopButtons();
 
         if (activity.fromModel) {
-            EventTracker.logEvent("model_figure", "3.0.0");
+            EventReporter.report("model_figure", "3.0.0");
         }
     }
 
@@ -661,7 +660,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         final List<StickerBean> pectoralsStickers = getPectoralsStickersAll();
 
         if (!stickers.isEmpty()) {
-            EventTracker.logEvent("savewith_figure", "3.0.0");
+            EventReporter.report("savewith_figure", "3.0.0");
             markFeatureUsed(19);
         }
         if (!absStickers.isEmpty()) {
@@ -681,19 +680,19 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         boolean withLastEdit = false;
         for (StickerBean stickerBean : stickers) {
             if (stickerBean.collected) {
-                EventTracker.logEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "favor_save", "3.4.0");
+                EventReporter.report(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "favor_save", "3.4.0");
                 hasFavor = true;
             }
             if (stickerBean.lastEdit) {
                 withLastEdit = true;
             }
-            EventTracker.logSaveEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "save", "3.0.0");
+            EventReporter.logSaveEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "save", "3.0.0");
         }
         if (hasFavor) {
-            EventTracker.logEvent("figure_" + "favor_save", "3.4.0");
+            EventReporter.report("figure_" + "favor_save", "3.4.0");
         }
         if (withLastEdit) {
-            EventTracker.logEvent("figure_" + "lastedit_save", "3.4.0");
+            EventReporter.report("figure_" + "lastedit_save", "3.4.0");
         }
     }
 
@@ -898,7 +897,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         mRvFigureMenu.setLayoutManager(figureLayoutManager);
         mRvFigureMenu.setAdapter(figureAdapter);
         //横向放2.8个menu
-        figureAdapter.setItemWidth((int) (ScreenUtil.getScreenWidth() / 2.8f));
+        figureAdapter.setItemWidth((int) (ScreenUtils.getScreenWidth() / 2.8f));
         figureAdapter.setSelectListener(onBannerSelected);
 
         bannerList = createBanners();
@@ -1059,7 +1058,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
                 return data.getDisplayNameByLanguage();
             }
         };
-        tabAdapter.setItemPadding(ScreenUtil.dp2px(2));
+        tabAdapter.setItemPadding(ScreenUtils.dpToPx(2));
         if (tabRv.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) tabRv.getItemAnimator()).setSupportsChangeAnimations(false);
         }
@@ -1153,7 +1152,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
 
     private boolean hasProStickers() {
         // Pro members never count; otherwise any bean with pro == 1 in any round does.
-        if (ProManager.getInstance().isPro()) return false;
+        if (VipManager.getInstance().isPro()) return false;
 
         for (StickerBean stickerBean : getAllStickers()) {
             if (stickerBean == null || stickerBean.pro != 1) continue;
@@ -1176,7 +1175,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             // Puts the tab centre at half the screen minus 55 dp. For example, a 1080 px screen,
             // 55 dp = 165 px at density 3, and a 200 px tab give 540 − 165 − 100 = 275 px. A tab
             // not yet laid out counts as width 0.
-            int offset = (int) (ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(55) - (targetView == null ? 0 : targetView.getWidth() / 2f));
+            int offset = (int) (ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(55) - (targetView == null ? 0 : targetView.getWidth() / 2f));
             tabLayoutManager.scrollToPositionWithOffset(targetPosition, offset);
         }
     }
@@ -1187,9 +1186,9 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         if (stickerGroup == null) {
             selectTabPosition(position, scroll);
             if (hasLastEdit && position == 0) {
-                EventTracker.logEvent("figure_" + "lastedit", "3.4.0");
+                EventReporter.report("figure_" + "lastedit", "3.4.0");
             } else {
-                EventTracker.logEvent("figure_" + "favor", "3.4.0");
+                EventReporter.report("figure_" + "favor", "3.4.0");
             }
             return;
         }
@@ -1237,7 +1236,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
     }
 
     private void loadStickerData(final StickerRepository.BodyPart stickerType) {
-        ThreadUtil.runOnBackground(() -> {
+        ThreadUtils.runOnBackground(() -> {
             // These fields are written on the background thread. The adapters only receive copies
             // of groupList, applied on the UI thread 100 ms later.
             showingFavorites = false;
@@ -1255,7 +1254,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             // Checked both before and after the delay, since the panel may be destroyed in
             // between.
             if (isDestroyed()) return;
-            ThreadUtil.runOnUiThreadDelayed(() -> {
+            ThreadUtils.runOnUiThreadDelayed(() -> {
                 if (isDestroyed()) return;
 
                 stickerAdapter.setData(data);
@@ -1479,8 +1478,8 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             params.v = activity.flAbovePanelContainer.getId();
             params.t = 0;
 
-            params.setMarginStart(ScreenUtil.dp2px(89));
-            params.setMarginEnd(ScreenUtil.dp2px(50));
+            params.setMarginStart(ScreenUtils.dpToPx(89));
+            params.setMarginEnd(ScreenUtils.dpToPx(50));
             activity.rootView.addView(intensitySeekBar, params);
             intensitySeekBar.setSeekBarListener(seekBarListener);
             intensitySeekBar.setProgress(100);
@@ -1684,9 +1683,9 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
     }
 
     private void cacheStickerMasks(boolean isUp, boolean isFirstTime) {
-        // While ClickThrottle2 is busy, intermediate updates are dropped. Finger-up calls always
+        // While ClickThrottle is busy, intermediate updates are dropped. Finger-up calls always
         // go through, so the final state is still cached.
-        if (ClickThrottle2.isBusy() && !isUp) return;
+        if (ClickThrottle.isBusy() && !isUp) return;
 
         // Runs on the filter's cache thread. onHide may null stickerHolder in the meantime, hence
         // the check inside.
@@ -1720,12 +1719,12 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         if (selectedMenu == null || stickerView == null) return;
 
         if (vertical) {
-            EventTracker.logEvent(getStickerTypeName() + "_" + "edit" + "_" + "vertical", "3.1.0");
+            EventReporter.report(getStickerTypeName() + "_" + "edit" + "_" + "vertical", "3.1.0");
             stickerView.flipVertical();
         }
 
         if (horizontal) {
-            EventTracker.logEvent(getStickerTypeName() + "_" + "edit" + "_" + "horizontal", "3.1.0");
+            EventReporter.report(getStickerTypeName() + "_" + "edit" + "_" + "horizontal", "3.1.0");
             stickerView.flipHorizontal();
         }
         syncSelectedInfo();
@@ -1794,7 +1793,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             onStickerBeanSelected(stickerBean);
         } else if (stickerBean != null && stickerBean.downloadState == DownloadState.FAIL) {
             StickerRepository.download(stickerBean, (url, progress, total, downloadState) -> {
-                ThreadUtil.runOnUiThread(() -> onDownloadStateChanged(downloadState, stickerBean));
+                ThreadUtils.runOnUiThread(() -> onDownloadStateChanged(downloadState, stickerBean));
             });
             int indexOf = stickerAdapter.data.indexOf(stickerBean);
             stickerAdapter.notifyItemChanged(indexOf);
@@ -1824,13 +1823,13 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         // At most 5 sticker views; a further one only shows a toast.
         if (stickerHolder.getStickerViewList().size() >= 5) {
             final String tip = String.format(getString(R.string.sticker_count_tip), 5);
-            ToastUtil.show(tip);
+            ToastUtils.show(tip);
             return;
         }
 
         menusRv.post(() -> {
             // Offset is half the screen minus 25 dp.
-            menusLayoutManager.scrollToPositionWithOffset(stickerAdapter.data.indexOf(stickerBean), ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(25));
+            menusLayoutManager.scrollToPositionWithOffset(stickerAdapter.data.indexOf(stickerBean), ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25));
         });
 
         if (!showingFavorites && !showingLastEdit) {
@@ -1852,15 +1851,15 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         updateIntensityBar();
         updateSaveAvailable();
 
-        EventTracker.logStickerEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.name, "3.0.0");
+        EventReporter.logStickerEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.name, "3.0.0");
 
         if (showingFavorites) {
-            EventTracker.logEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "favor_click", "3.4.0");
-            EventTracker.logEvent("figure_" + "favor_click", "3.4.0");
+            EventReporter.report(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "favor_click", "3.4.0");
+            EventReporter.report("figure_" + "favor_click", "3.4.0");
         }
 
         if (showingLastEdit) {
-            EventTracker.logEvent(stickerBean.type + "_" + "lastedit_click", "3.4.0");
+            EventReporter.report(stickerBean.type + "_" + "lastedit_click", "3.4.0");
         }
     }
 
@@ -1894,7 +1893,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
     }
 
     private void onFavoriteToggle(int position, StickerBean stickerBean) {
-        ClickGuard.record();
+        ClickThrottle.record();
 
         if (stickerBean.collected) {
             FavoriteStore.remove(stickerType.name(), stickerBean.imageName);
@@ -1905,17 +1904,17 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             } else {
                 stickerAdapter.notifyItemChanged(position);
             }
-            EventTracker.logEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "unfavor", "3.4.0");
-            ToastUtil.show(getString(R.string.removed_from_favourite));
+            EventReporter.report(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "unfavor", "3.4.0");
+            ToastUtils.show(getString(R.string.removed_from_favourite));
         } else {
             // At most 10 favourites, with new ones at the front. When favourites are showing, the
             // whole list is reset because positions shift; otherwise only the tapped item is
             // rebound.
             if (favoriteList.size() >= 10) {
-                ToastUtil.show(getString(R.string.collect_up));
+                ToastUtils.show(getString(R.string.collect_up));
                 return;
             }
-            EventTracker.logEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "favor", "3.4.0");
+            EventReporter.report(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "favor", "3.4.0");
             FavoriteStore.add(stickerType.name(), stickerBean.imageName);
             stickerBean.collected = true;
             favoriteList.add(0, stickerBean);
@@ -1924,7 +1923,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             } else {
                 stickerAdapter.notifyItemChanged(position);
             }
-            ToastUtil.show(getString(R.string.collect_to_favourite));
+            ToastUtils.show(getString(R.string.collect_to_favourite));
         }
     }
 
@@ -1943,7 +1942,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         if (stickerBean.downloadState == DownloadState.SUCCESS) {
             onStickerBeanSelected(stickerBean);
         } else if (stickerBean.downloadState == DownloadState.FAIL) {
-            ToastUtil.showLong(getString(R.string.net_error));
+            ToastUtils.showLong(getString(R.string.net_error));
         }
     }
 
@@ -1960,13 +1959,13 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         } else if (!TextUtils.equals(itemInfo.maskFilePath, stickerView.maskPath)) {
             showLoading(true);
             StickerMaskUtil.loadMask(itemInfo.maskFilePath, (maskFilePath, maskBitmap) -> {
-                ThreadUtil.runOnUiThread(() -> {
+                ThreadUtils.runOnUiThread(() -> {
                     showLoading(false);
                     if (!isShowing()) return;
 
                     stickerView.maskPath = itemInfo.maskFilePath;
                     editor.getStickerFilter().applyMask(itemInfo, maskBitmap, () -> {
-                        ThreadUtil.runOnUiThread(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             cacheStickerMasks(true, true);
                         });
                     });
@@ -2088,7 +2087,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
     // 进入面板时以当前贴纸 Round 生成初始 Step
     protected void prepareAsyncEdit() {
         onBeforeEnter();
-        ThreadUtil.runOnUiThreadDelayed(() -> {
+        ThreadUtils.runOnUiThreadDelayed(() -> {
             if (isHidden()) return;
 
             showLoading(true);
@@ -2104,7 +2103,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
                 stickerBeans.addAll(editRound.editInfo.copySickerBeanList());
             }
 
-            activity.getRenderQueue().post(() -> ThreadUtil.runOnUiThread(() -> {
+            activity.getRenderQueue().post(() -> ThreadUtils.runOnUiThread(() -> {
                 showLoading(false);
                 if (isHidden()) return;
 
@@ -2138,7 +2137,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
 
                     stickerView.maskPath = itemInfo.maskFilePath;
                     editor.getStickerFilter().applyMask(itemInfo, maskBitmap, () -> {
-                        ThreadUtil.runOnUiThread(() -> {
+                        ThreadUtils.runOnUiThread(() -> {
                             // Only the callback for the last index recaches, even when an earlier
                             // index finishes later.
                             if (index == stickerHolder.getStickerViewList().size() - 1) {
@@ -2171,7 +2170,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
                 // returned its result.
                 maskControlView.getCanvasBitmap().eraseColor(Color.TRANSPARENT);
 
-                ThreadUtil.runOnUiThread(() -> {
+                ThreadUtils.runOnUiThread(() -> {
                     applyMaskResult(gridMaskBmp);
                 });
             }
@@ -2180,7 +2179,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
 
     private void applyMaskResult(Bitmap bitmap) {
         StickerMaskUtil.saveMask(bitmap, (maskFilePath, maskBitmap) -> {
-            ThreadUtil.runOnUiThread(() -> {
+            ThreadUtils.runOnUiThread(() -> {
                 // The loaded bitmap is recycled right away; only the saved file path is kept.
                 BitmapUtil.recycle(maskBitmap);
                 editor.getStickerFilter().setMaskDrawing(false);
@@ -2291,7 +2290,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
 
                 return super.onCancelClick();
             case STICKER:
-                EventTracker.logEvent("figure_" + getStickerTypeName() + "_" + "back", "3.0.0");
+                EventReporter.report("figure_" + getStickerTypeName() + "_" + "back", "3.0.0");
 
                 refreshHolder();
                 resetEditInfo();
@@ -2335,7 +2334,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
     @Override
     protected void onCancel() {
         clearEditRound();
-        EventTracker.logEvent("figure_" + "back", "3.0.0");
+        EventReporter.report("figure_" + "back", "3.0.0");
     }
 
     @Override
@@ -2347,63 +2346,63 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         final List<StickerBean> cleavageStickers = getCleavageStickers();
         final List<StickerBean> pectoralsStickers = getPectoralsStickers();
 
-        EventTracker.logEvent("figure_" + "done", "3.0.0");
+        EventReporter.report("figure_" + "done", "3.0.0");
         boolean hasFavor = false;
 
         if (stickers.isEmpty()) {
-            EventTracker.logEvent("figure_" + "none" + "_" + "done", "3.0.0");
+            EventReporter.report("figure_" + "none" + "_" + "done", "3.0.0");
             return;
         }
-        EventTracker.logEvent("figure_" + "donewithedit", "3.0.0");
+        EventReporter.report("figure_" + "donewithedit", "3.0.0");
         if (activity.fromModel) {
-            EventTracker.logEvent("model_figure" + "_" + "done", "3.0.0");
+            EventReporter.report("model_figure" + "_" + "done", "3.0.0");
         }
         if (!stickers.isEmpty() && stickers.size() <= 10) {
             // Counts from 1 to 10 are logged as the number; more than 10 as "more".
-            EventTracker.logEvent("figure" + "_" + stickers.size(), "3.0.0");
+            EventReporter.report("figure" + "_" + stickers.size(), "3.0.0");
         } else if (stickers.size() > 10) {
-            EventTracker.logEvent("figure" + "_" + "more", "3.0.0");
+            EventReporter.report("figure" + "_" + "more", "3.0.0");
         }
         if (!absStickers.isEmpty() && absStickers.size() <= 10) {
-            EventTracker.logEvent("abs" + "_" + absStickers.size(), "3.0.0");
+            EventReporter.report("abs" + "_" + absStickers.size(), "3.0.0");
         } else if (absStickers.size() > 10) {
-            EventTracker.logEvent("abs" + "_" + "more", "3.0.0");
+            EventReporter.report("abs" + "_" + "more", "3.0.0");
         }
         if (!clavicleStickers.isEmpty() && clavicleStickers.size() <= 10) {
-            EventTracker.logEvent("clavicle" + "_" + clavicleStickers.size(), "3.0.0");
+            EventReporter.report("clavicle" + "_" + clavicleStickers.size(), "3.0.0");
         } else if (clavicleStickers.size() > 10) {
-            EventTracker.logEvent("clavicle" + "_" + "more", "3.0.0");
+            EventReporter.report("clavicle" + "_" + "more", "3.0.0");
         }
         if (!cleavageStickers.isEmpty() && cleavageStickers.size() <= 10) {
-            EventTracker.logEvent("cleavage" + "_" + cleavageStickers.size(), "3.0.0");
+            EventReporter.report("cleavage" + "_" + cleavageStickers.size(), "3.0.0");
         } else if (cleavageStickers.size() > 10) {
-            EventTracker.logEvent("cleavage" + "_" + "more", "3.0.0");
+            EventReporter.report("cleavage" + "_" + "more", "3.0.0");
         }
         if (!pectoralsStickers.isEmpty() && pectoralsStickers.size() <= 10) {
-            EventTracker.logEvent("pectorals" + "_" + pectoralsStickers.size(), "3.9.0");
+            EventReporter.report("pectorals" + "_" + pectoralsStickers.size(), "3.9.0");
         } else if (pectoralsStickers.size() > 10) {
-            EventTracker.logEvent("pectorals" + "_" + "more", "3.9.0");
+            EventReporter.report("pectorals" + "_" + "more", "3.9.0");
         }
         if (!absStickers.isEmpty()) {
-            EventTracker.logEvent("figure" + "_" + "abs" + "_" + "done", "3.0.0");
+            EventReporter.report("figure" + "_" + "abs" + "_" + "done", "3.0.0");
         }
         if (!clavicleStickers.isEmpty()) {
-            EventTracker.logEvent("figure" + "_" + "clavicle" + "_" + "done", "3.0.0");
+            EventReporter.report("figure" + "_" + "clavicle" + "_" + "done", "3.0.0");
         }
         if (!cleavageStickers.isEmpty()) {
-            EventTracker.logEvent("figure" + "_" + "cleavage" + "_" + "done", "3.0.0");
+            EventReporter.report("figure" + "_" + "cleavage" + "_" + "done", "3.0.0");
         }
         if (!pectoralsStickers.isEmpty()) {
-            EventTracker.logEvent("figure" + "_" + "pectorals" + "_" + "done", "3.9.0");
+            EventReporter.report("figure" + "_" + "pectorals" + "_" + "done", "3.9.0");
         }
 
         boolean hasLastEdit = false;
 
         for (StickerBean stickerBean : stickers) {
-            EventTracker.logDoneEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "done", "3.0.0");
+            EventReporter.logDoneEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "done", "3.0.0");
 
             if (stickerBean.collected) {
-                EventTracker.logEvent(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "favor" + "_" + "done", "3.4.0");
+                EventReporter.report(stickerBean.type + "_" + stickerBean.groupName + "_" + stickerBean.displayName + "_" + "favor" + "_" + "done", "3.4.0");
                 hasFavor = true;
             }
             if (stickerBean.lastEdit) {
@@ -2411,10 +2410,10 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             }
         }
         if (hasLastEdit) {
-            EventTracker.logEvent("figure_" + "lastedit_done", "3.4.0");
+            EventReporter.report("figure_" + "lastedit_done", "3.4.0");
         }
         if (hasFavor) {
-            EventTracker.logEvent("figure_" + "favor_done", "3.4.0");
+            EventReporter.report("figure_" + "favor_done", "3.4.0");
         }
         projectorLayoutManager.clear();
     }
@@ -2441,7 +2440,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         editor.getStickerFilter().runOnRenderThread(() -> {
             editor.getStickerFilter().release();
             editor.getMaskRender().release();
-            ThreadUtil.runOnUiThread(() -> {
+            ThreadUtils.runOnUiThread(() -> {
                 if (isDestroyed()) return;
                 getContainer().removeView(stickerHolder);
                 stickerHolder = null;
@@ -2515,7 +2514,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
 
         setTransformHelper();
 
-        EventTracker.logEvent("figure_" + "enter", "3.0.0");
+        EventReporter.report("figure_" + "enter", "3.0.0");
         updateSeekBarVisibility();
 
         reportMenuClicks = false;
@@ -2574,7 +2573,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         commitEdit();
         stickerHolder.setEditMode(false);
 
-        EventTracker.logEvent(getStickerTypeName() + "_" + "edit" + "_" + "back", "3.1.0");
+        EventReporter.report(getStickerTypeName() + "_" + "edit" + "_" + "back", "3.1.0");
         switchPanelMode(EditMode.STICKER);
 
         reportMenuClicks = false;
@@ -2587,7 +2586,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
 
     public void onEditDone() {
         dismissPopups();
-        EventTracker.logEvent(getStickerTypeName() + "_" + "edit" + "_" + "done", "3.1.0");
+        EventReporter.report(getStickerTypeName() + "_" + "edit" + "_" + "done", "3.1.0");
         stickerHolder.setEditMode(false);
         switchPanelMode(EditMode.STICKER);
 

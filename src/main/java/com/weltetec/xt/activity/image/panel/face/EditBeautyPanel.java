@@ -34,8 +34,8 @@ import com.weltetec.xt.activity.image.helper.ThumbnailSaver;
 import com.weltetec.xt.activity.image.panel.EditPanel;
 import com.weltetec.xt.activity.image.panel.ImageBasePanel;
 import com.weltetec.xt.activity.layout.OneKeyViewFactory;
-import com.weltetec.xt.adapter.MenuAdapter5;
-import com.weltetec.xt.adapter.MenuAdapter6;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter6;
 import com.weltetec.xt.app.VersionUtil;
 import com.weltetec.xt.bean.BaseEditMedia;
 import com.weltetec.xt.bean.EnableMenuBean;
@@ -48,13 +48,13 @@ import com.weltetec.xt.detect.data.face.FaceLandmarks;
 import com.weltetec.xt.detect.data.face.SegmentMask;
 import com.weltetec.xt.detect.data.face.SkinMask;
 import com.weltetec.xt.detect.process.SegmentHelper;
-import com.weltetec.xt.dialog.BaseDialog;
+import d.j.b.w.dialogs.BaseDialog;
 import com.weltetec.xt.graphics.gl.util.GLReadUtil;
 import com.weltetec.xt.manager.BeautyRecordStore;
-import com.weltetec.xt.manager.BitmapUtil;
+import com.weltetec.xt.util.BitmapUtil;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -78,13 +78,13 @@ import com.weltetec.xt.model.record.BeautyEditRecord;
 import com.weltetec.xt.render.image.editor.BaseCutoutEditor;
 import com.weltetec.xt.render.image.editor.DrawHelper;
 import com.weltetec.xt.tutorial.PanelStyle;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.FloatCompare;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
+import app.util.GeometryUtil;
 import com.weltetec.xt.util.RenderThrottle;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.IdentifyControlView;
@@ -205,13 +205,13 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
             return;
         }
         ConstraintLayout beautyOneKeyLayout = (ConstraintLayout) new OneKeyViewFactory().create(activity);
-        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtil.dp2px(143.0F),
-                ScreenUtil.dp2px(38.0F));
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(143.0F),
+                ScreenUtils.dpToPx(38.0F));
         layoutParams.i = R.id.fl_above_panel_container;
         layoutParams.l = R.id.fl_above_panel_container;
         layoutParams.t = 0;
         layoutParams.v = 0;
-        layoutParams.setMarginStart(ScreenUtil.dp2px(15.0F));
+        layoutParams.setMarginStart(ScreenUtils.dpToPx(15.0F));
         // Inserted at the bottom bar's index, so the bar is drawn over the button where they
         // overlap.
         int index = activity.rootView.indexOfChild(activity.bottomBar);
@@ -257,7 +257,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
 
         menuAdapter = new MenuAdapter6();
         menuAdapter.setMenuType(11);
-        menuAdapter.setItemMargin(ScreenUtil.dp2px(8.0F));
+        menuAdapter.setItemMargin(ScreenUtils.dpToPx(8.0F));
         menuAdapter.setOnMenuSelectListener(menuClickListener);
         menuAdapter.setOnManualMenuSelectListener(menuSelectListener);
         menuAdapter.setShowPro(true);
@@ -340,23 +340,23 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
         if (menu == null) return;
         int menuId = menu.id;
         if (menuId == 4001) {
-            ToastUtil.showShort(getString(R.string.beauty_manual_smooth));
+            ToastUtils.showShort(getString(R.string.beauty_manual_smooth));
         } else if (menuId == 4006) {
-            ToastUtil.showShort(getString(R.string.beauty_manual_even));
+            ToastUtils.showShort(getString(R.string.beauty_manual_even));
         } else if (menuId == 4010) {
-            ToastUtil.showShort(getString(R.string.beauty_manual_texture));
+            ToastUtils.showShort(getString(R.string.beauty_manual_texture));
         } else if (menuId == 4004) {
-            ToastUtil.showShort(getString(R.string.beauty_manual_acne));
+            ToastUtils.showShort(getString(R.string.beauty_manual_acne));
         } else if (menuId == 4005) {
-            ToastUtil.showShort(getString(R.string.beauty_manual_wrinkle));
+            ToastUtils.showShort(getString(R.string.beauty_manual_wrinkle));
         } else if (menuId == 4008) {
-            ToastUtil.showShort(getString(R.string.beauty_manual_teeth));
+            ToastUtils.showShort(getString(R.string.beauty_manual_teeth));
         } else if (menuId == 4007) {
-            ToastUtil.showShort(getString(R.string.beauty_manual_brighten));
+            ToastUtils.showShort(getString(R.string.beauty_manual_brighten));
         } else if (menuId == 4003) {
-            ToastUtil.showShort(getString(R.string.beauty_manual_matte));
+            ToastUtils.showShort(getString(R.string.beauty_manual_matte));
         } else if (menuId == 4002) {
-            ToastUtil.showShort(getString(R.string.beauty_manual_highlight));
+            ToastUtils.showShort(getString(R.string.beauty_manual_highlight));
         }
     }
 
@@ -440,7 +440,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
                     boolean hasFace = states != null && states[0] >= 1.0F;
                     if (!editor.getBeautyFilter().getMoleResults().containsKey(EditStatus.selectedFace)
                             && hasFace && !popularAdapter) {
-                        ToastUtil.show(activity.getString(R.string.no_mole_tip));
+                        ToastUtils.show(activity.getString(R.string.no_mole_tip));
                     }
                 }
             });
@@ -486,7 +486,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
                 Pair<String, String> tipPair = getIdentifyTips(detectType);
                 showIdentifyLoading(tipPair.first, tipPair.second);
 
-                ThreadUtil.runOnMainDelayed(() -> {
+                ThreadUtils.runOnMainDelayed(() -> {
                     if (isReleased()) {
                         return;
                     }
@@ -496,40 +496,40 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
             }
         } else {
             dismissIdentifyView();
-            ThreadUtil.runOnMainDelayed(() -> dismissIdentifyView(), 300L);
+            ThreadUtils.runOnMainDelayed(() -> dismissIdentifyView(), 300L);
         }
     }
 
     @Override
     public boolean needsProUpgrade() {
-        return showProHint && !ProManager.getInstance().isPro();
+        return showProHint && !VipManager.getInstance().isPro();
     }
 
     private void showBlurTip() {
         if (!EditStatus.showedBeautyBlurTip) {
             EditStatus.setShowedBeautyBlurTip();
-            ToastUtil.show(getString(R.string.image_beauty_act_entire_tip));
+            ToastUtils.show(getString(R.string.image_beauty_act_entire_tip));
         }
     }
 
     private void showTuningTip() {
         if (!EditStatus.showedBeautyTuningTip) {
             EditStatus.setShowedBeautyTuningTip();
-            ToastUtil.show(getString(R.string.image_beauty_act_entire_tip));
+            ToastUtils.show(getString(R.string.image_beauty_act_entire_tip));
         }
     }
 
     private void showSkinTip() {
         if (!EditStatus.showedBeautySkinTip) {
             EditStatus.setShowedBeautySkinTip();
-            ToastUtil.show(getString(R.string.image_beauty_act_entire_tip));
+            ToastUtils.show(getString(R.string.image_beauty_act_entire_tip));
         }
     }
 
     private void showReflectorTip() {
         if (!EditStatus.showedBeautyReflectorTip) {
             EditStatus.setShowedBeautyReflectorTip();
-            ToastUtil.show(getString(R.string.image_beauty_act_entire_tip));
+            ToastUtils.show(getString(R.string.image_beauty_act_entire_tip));
         }
     }
 
@@ -989,7 +989,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
     }
 
     private void startDelayedRefresh() {
-        ThreadUtil.runOnMainDelayed(() -> {
+        ThreadUtils.runOnMainDelayed(() -> {
             if (isReleased()) {
                 return;
             }
@@ -1154,7 +1154,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
         Size size = editor.getRenderCore().getImageSize();
         // The crop is expanded by a factor of 1.4 around the face and kept inside the image
         // bounds.
-        Rect cropRect = FloatCompare.expandRect(FloatCompare.toRect(rect, size.getWidth(), size.getHeight()), 1.4F,
+        Rect cropRect = GeometryUtil.expandRect(GeometryUtil.toRect(rect, size.getWidth(), size.getHeight()), 1.4F,
                 new Rect(0, 0, size.getWidth(), size.getHeight()));
         activity.getThumbnailSaver().save(cropRect, pngPath, new ThumbnailSaver.Callback() {
             @Override
@@ -1287,10 +1287,10 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
         View confirmBtn = dialog.findViewById(R.id.tv_move_confirm);
         confirmBtn.setOnClickListener(v -> {
             dialog.dismiss();
-            EventTracker.log("edit_skin_move_ok", "3.6.0");
+            EventReporter.report("edit_skin_move_ok", "3.6.0");
         });
 
-        EventTracker.log("edit_skin_move_pop", "3.6.0");
+        EventReporter.report("edit_skin_move_pop", "3.6.0");
     }
 
     @Override
@@ -1318,7 +1318,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
     private void updateMenus(boolean release) {
         // The pro hint is needed only when a pro effect is used and the user is not pro. Panel 7's
         // pro state follows it.
-        boolean needsPro = hasProEffectsUsed() && !ProManager.getInstance().isPro();
+        boolean needsPro = hasProEffectsUsed() && !VipManager.getInstance().isPro();
         showProHint = needsPro;
         activity.setPanelProUsed(7, needsPro);
         // The list is redrawn only while it is visible; the flags are still updated.
@@ -2304,7 +2304,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
         Pair<String, String> tipPair = getIdentifyTips(detectType);
         showIdentifyLoading(tipPair.first, tipPair.second);
 
-        ThreadUtil.runOnMainDelayed(() -> {
+        ThreadUtils.runOnMainDelayed(() -> {
             if (isReleased()) {
                 return;
             }
@@ -2361,7 +2361,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
             // Touches are blocked until the editor has worked through its queue up to this event
             // and control has come back to the main thread. Only then is the click made.
             activity.rootView.setIntercept(true);
-            editor.queueEvent(() -> ThreadUtil.runOnMain(() -> {
+            editor.queueEvent(() -> ThreadUtils.runOnMain(() -> {
                 if (isReleased()) {
                     return;
                 }
@@ -2430,16 +2430,16 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
     }
 
     private void logMenuEvent() {
-        EventTracker.log("beauty_" + selectedMenu.innerName, "2.1.0");
+        EventReporter.report("beauty_" + selectedMenu.innerName, "2.1.0");
         // Model media also gets a model-prefixed event.
         if (activity.isModel) {
-            EventTracker.log(String.format("model_%s", selectedMenu.innerName), "2.1.0");
+            EventReporter.report(String.format("model_%s", selectedMenu.innerName), "2.1.0");
         }
 
         RoundBeautyInfo.PersonBeauty personBeauty = getPersonBeauty(false);
         // One-key users also get a per-session event.
         if (personBeauty != null && personBeauty.usedOneKey) {
-            EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, selectedMenu.innerName), "2.6.3");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, selectedMenu.innerName), "2.6.3");
         }
     }
 
@@ -2913,7 +2913,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
         if (faceData != null && faceData[0] == 1.0F) {
             RectF[] faceRects = buildFaceRects(faceData);
             if (faceRects != null) {
-                zoomToRect(FloatCompare.toScreenRect(faceRects[0], operateFrameXRatio), 3.0F);
+                zoomToRect(GeometryUtil.toScreenRect(faceRects[0], operateFrameXRatio), 3.0F);
             }
         }
     }
@@ -2931,13 +2931,13 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
         // The index is checked against the built rects before use.
         if (faceRects != null && faceIndex < faceRects.length) {
             RectF faceRect = faceRects[faceIndex];
-            RectF screenRect = FloatCompare.toScreenRect(faceRect, operateFrameXRatio);
+            RectF screenRect = GeometryUtil.toScreenRect(faceRect, operateFrameXRatio);
             zoomToRect(screenRect, 3.0F);
         }
     }
 
     private void logDoneEvents() {
-        EventTracker.log("beauty_done", "2.1.0");
+        EventReporter.report("beauty_done", "2.1.0");
 
         List<Integer> eventDone = new ArrayList<>();
         boolean hasApplyRecord = false;
@@ -2946,10 +2946,10 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
             for (RoundBeautyInfo.PersonBeauty pb : round.editInfo.personInfos) {
                 if (!eventDone.contains(408) && pb.usedOneKey) {
                     eventDone.add(408);
-                    EventTracker.log(String.format("beauty_%s_done", "auto"), "2.2.0");
-                    EventTracker.log(String.format("beauty_auto_%s_done", autoSessionId), "2.6.3");
+                    EventReporter.report(String.format("beauty_%s_done", "auto"), "2.2.0");
+                    EventReporter.report(String.format("beauty_auto_%s_done", autoSessionId), "2.6.3");
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "auto"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "auto"), "2.1.0");
                     }
                 }
 
@@ -2959,180 +2959,180 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
                     Boolean autoEnter = autoEnterRecords.get(round.id);
                     if (autoEnter != null && autoEnter) {
                         eventDone.add(-1);
-                        EventTracker.log("beauty_auto_enter_done", "3.6.0");
+                        EventReporter.report("beauty_auto_enter_done", "3.6.0");
                     }
                 }
 
                 if (!eventDone.contains(400) && pb.smoothIntensity > 0) {
                     eventDone.add(400);
-                    EventTracker.log(String.format("beauty_%s_done", "smooth"), "2.1.0");
+                    EventReporter.report(String.format("beauty_%s_done", "smooth"), "2.1.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "smooth"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "smooth"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "modelLog"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "modelLog"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(401) && pb.teethIntensity > 0) {
                     eventDone.add(401);
-                    EventTracker.log(String.format("beauty_%s_done", "teeth"), "2.1.0");
+                    EventReporter.report(String.format("beauty_%s_done", "teeth"), "2.1.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "teeth"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "teeth"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "teeth"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "teeth"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(410) && pb.evenIntensity > 0) {
                     eventDone.add(410);
-                    EventTracker.log(String.format("beauty_%s_done", "even"), "2.2.0");
+                    EventReporter.report(String.format("beauty_%s_done", "even"), "2.2.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "even"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "even"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "even"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "even"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(402) && pb.eyebagIntensity > 0) {
                     eventDone.add(402);
-                    EventTracker.log(String.format("beauty_%s_done", "eyebags"), "2.1.0");
+                    EventReporter.report(String.format("beauty_%s_done", "eyebags"), "2.1.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "eyebags"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "eyebags"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "eyebags"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "eyebags"), "2.1.0");
                     }
                 } else if (!eventDone.contains(403) && pb.nasolabialIntensity > 0) {
                     eventDone.add(403);
-                    EventTracker.log(String.format("beauty_%s_done", "nasolabial"), "2.1.0");
+                    EventReporter.report(String.format("beauty_%s_done", "nasolabial"), "2.1.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "nasolabial"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "nasolabial"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "nasolabial"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "nasolabial"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(405) && pb.acneIntensity > 0) {
                     eventDone.add(405);
-                    EventTracker.log(String.format("beauty_%s_done", "acne"), "2.2.0");
+                    EventReporter.report(String.format("beauty_%s_done", "acne"), "2.2.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "acne"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "acne"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "acne"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "acne"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(415) && pb.moleIntensity > 0) {
                     eventDone.add(415);
-                    EventTracker.log(String.format("beauty_%s_done", "mole"), "2.2.0");
+                    EventReporter.report(String.format("beauty_%s_done", "mole"), "2.2.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "mole"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "mole"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "mole"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "mole"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(406) && pb.skinTextureIntensity > 0) {
                     eventDone.add(406);
-                    EventTracker.log(String.format("beauty_%s_done", "texture"), "2.2.0");
+                    EventReporter.report(String.format("beauty_%s_done", "texture"), "2.2.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "texture"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "texture"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "texture"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "texture"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(407) && pb.matteIntensity > 0) {
                     eventDone.add(407);
-                    EventTracker.log(String.format("beauty_%s_done", "matte"), "2.2.0");
+                    EventReporter.report(String.format("beauty_%s_done", "matte"), "2.2.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "matte"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "matte"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "matte"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "matte"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(409) && pb.highlightIntensity > 0) {
                     eventDone.add(409);
-                    EventTracker.log(String.format("beauty_%s_done", "highlight"), "2.3.0");
+                    EventReporter.report(String.format("beauty_%s_done", "highlight"), "2.3.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "highlight"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "highlight"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "highlight"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "highlight"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(411) && pb.lipsBrightenIntensity > 0) {
                     eventDone.add(411);
-                    EventTracker.log(String.format("beauty_%s_done", "brightlips"), "2.3.0");
+                    EventReporter.report(String.format("beauty_%s_done", "brightlips"), "2.3.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "brightlips"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "brightlips"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "brightlips"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "brightlips"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(2200) && pb.eyesBrightenIntensity > 0) {
                     eventDone.add(2200);
-                    EventTracker.log(String.format("beauty_%s_done", "brighteye"), "2.3.0");
+                    EventReporter.report(String.format("beauty_%s_done", "brighteye"), "2.3.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "brighteye"), "2.6.3");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "brighteye"), "2.6.3");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "brighteye"), "2.1.0");
+                        EventReporter.report(String.format("model_%s_done", "brighteye"), "2.1.0");
                     }
                 }
                 if (!eventDone.contains(412) && pb.blurIntensity > 0) {
                     eventDone.add(412);
-                    EventTracker.log(String.format("beauty_%s_done", "blur"), "3.4.0");
+                    EventReporter.report(String.format("beauty_%s_done", "blur"), "3.4.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "blur"), "3.4.0");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "blur"), "3.4.0");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "blur"), "3.4.0");
+                        EventReporter.report(String.format("model_%s_done", "blur"), "3.4.0");
                     }
                 }
                 if (!eventDone.contains(413) && pb.tuningIntensity > 0) {
                     eventDone.add(413);
-                    EventTracker.log(String.format("beauty_%s_done", "tuning"), "3.4.0");
+                    EventReporter.report(String.format("beauty_%s_done", "tuning"), "3.4.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "tuning"), "3.4.0");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "tuning"), "3.4.0");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "tuning"), "3.4.0");
+                        EventReporter.report(String.format("model_%s_done", "tuning"), "3.4.0");
                     }
                 }
                 // Uses != 0 so that negative values from the two-way skin slider also count.
                 if (!eventDone.contains(414) && pb.skinIntensity != 0) {
                     eventDone.add(414);
-                    EventTracker.log(String.format("edit_%s_done", "skin"), "3.4.0");
+                    EventReporter.report(String.format("edit_%s_done", "skin"), "3.4.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "skin"), "3.4.0");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "skin"), "3.4.0");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "skin"), "3.4.0");
+                        EventReporter.report(String.format("model_%s_done", "skin"), "3.4.0");
                     }
                 }
                 if (!eventDone.contains(416) && pb.reflectorIntensity != 0) {
                     eventDone.add(416);
-                    EventTracker.log(String.format("beauty_%s_done", "reflector"), "4.8.0");
+                    EventReporter.report(String.format("beauty_%s_done", "reflector"), "4.8.0");
                     if (pb.usedOneKey && !TextUtils.isEmpty(autoSessionId)) {
-                        EventTracker.log(String.format("beauty_auto_%s_%s", autoSessionId, "reflector"), "3.4.0");
+                        EventReporter.report(String.format("beauty_auto_%s_%s", autoSessionId, "reflector"), "3.4.0");
                     }
                     if (activity.isModel) {
-                        EventTracker.log(String.format("model_%s_done", "reflector"), "3.4.0");
+                        EventReporter.report(String.format("model_%s_done", "reflector"), "3.4.0");
                     }
                 }
                 hasApplyRecord = hasApplyRecord || pb.record != null;
             }
         }
         if (!eventDone.isEmpty()) {
-            EventTracker.log("beauty_donewithedit", "2.1.0");
+            EventReporter.report("beauty_donewithedit", "2.1.0");
         }
         if (hasApplyRecord) {
-            EventTracker.log("beauty_myedit_apply_done", "3.5.0");
+            EventReporter.report("beauty_myedit_apply_done", "3.5.0");
             if (scrollChangeListener) {
-                EventTracker.log("beauty_myedit_guide_apply_done", "3.5.0");
+                EventReporter.report("beauty_myedit_guide_apply_done", "3.5.0");
             }
         }
     }
@@ -3356,7 +3356,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
                     Boolean autoEnter = autoEnterRecords.get(round.id);
                     if (autoEnter != null && autoEnter) {
                         eventDone.add(-1);
-                        EventTracker.log("savewith_beauty_auto_enter", "2.1.0");
+                        EventReporter.report("savewith_beauty_auto_enter", "2.1.0");
                     }
                 }
 
@@ -3481,16 +3481,16 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
             }
         }
         for (String event : saveEvents) {
-            EventTracker.log(event, "2.1.0");
+            EventReporter.report(event, "2.1.0");
         }
         if (!saveEvents.isEmpty()) {
-            EventTracker.log("savewith_beauty", "2.1.0");
+            EventReporter.report("savewith_beauty", "2.1.0");
             markPanelSaved(7);
         }
         if (hasApplyRecord) {
-            EventTracker.log("beauty_myedit_apply_save", "3.5.0");
+            EventReporter.report("beauty_myedit_apply_save", "3.5.0");
             if (scrollChangeListener) {
-                EventTracker.log("beauty_myedit_guide_apply_save", "3.5.0");
+                EventReporter.report("beauty_myedit_guide_apply_save", "3.5.0");
             }
         }
         if (autoed) {
@@ -3538,11 +3538,11 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
         identifyView.setTipText(getString(R.string.image_identify_face_fail) + "\n"
                 + getString(R.string.image_identify_face_change_manual));
         // The tip is placed 50 dp below the highlight, measured from the bottom of the window.
-        float animShowY = activity.getWindow().getDecorView().getHeight() - top + ScreenUtil.dp2px(50.0F);
+        float animShowY = activity.getWindow().getDecorView().getHeight() - top + ScreenUtils.dpToPx(50.0F);
         identifyView.setTipY((int) animShowY);
         HighlightView.Builder builder = new HighlightView.Builder();
         builder.setRect(manualRect);
-        builder.setCornerRadius(ScreenUtil.dp2px(6.0F));
+        builder.setCornerRadius(ScreenUtils.dpToPx(6.0F));
         builder.setOval(false);
         identifyView.addHighlight(builder.build());
         return identifyView;
@@ -3584,7 +3584,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
                             // Works on a copy so the shared array in detectStates is left as it
                             // is.
                             float[] faceRect = rectStates.clone();
-                            FaceRectUtil.scaleLandmarks(faceRect, 1, 1);
+                            FaceRectUtils.scaleLandmarks(faceRect, 1, 1);
                             FaceLandmarks landmarks = FaceLandmarks.from(faceRect);
                             SkinMask skinMask = SegmentHelper.createSkinMask(texId, width, height, landmarks);
                             editor.getBeautyFilter().setSkinMask(skinMask);
@@ -3597,7 +3597,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
                     }
                     identifyFailed = false;
 
-                    ThreadUtil.runOnMain(() -> {
+                    ThreadUtils.runOnMain(() -> {
                         if (!isReleased() && requestRoundId == getEditRoundId()) {
                             dismissIdentifyLoading();
                             identifying = false;
@@ -3629,7 +3629,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
         pendingAsyncCount = 0;
         projectorLayoutManager.clear();
         refreshMenus();
-        EventTracker.log("beauty_back", "2.1.0");
+        EventReporter.report("beauty_back", "2.1.0");
     }
 
     @Override
@@ -3754,12 +3754,12 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
             identifyPersons(null, null);
         }
         EditAnalytics.logBeautyEnter();
-        EventTracker.log("beauty_enter", "2.1.0");
+        EventReporter.report("beauty_enter", "2.1.0");
         if (autoEnterRequested) {
             // Marks this round as entered through the one-key button; the done and save logs read
             // this mark.
             autoEnterRecords.put(getEditRoundId(), Boolean.TRUE);
-            EventTracker.log("beauty_auto_enter", "3.6.0");
+            EventReporter.report("beauty_auto_enter", "3.6.0");
         }
     }
 
@@ -3805,7 +3805,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
                 refreshMenuEditFlags();
                 clearRecordIfChanged();
                 requestRender();
-                ToastUtil.show(activity.getString(R.string.text_manual_panel_auto_saved));
+                ToastUtils.show(activity.getString(R.string.text_manual_panel_auto_saved));
             });
         }
     }
@@ -3874,7 +3874,7 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
                 refreshMenus();
                 refreshMenuEditFlags();
                 clearRecordIfChanged();
-                ToastUtil.show(activity.getString(R.string.text_manual_panel_manual_saved));
+                ToastUtils.show(activity.getString(R.string.text_manual_panel_manual_saved));
             });
         }
     }

@@ -24,9 +24,9 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.image.panel.BaseEditPanel;
-import com.weltetec.xt.adapter.FaceMagicAdapter;
+import app.ui.adapter.FaceMagicAdapter;
 import com.weltetec.xt.adapter.IconTextAdapter;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.adapter.SingleSelectAdapter;
 import com.weltetec.xt.bean.FaceMagicBean;
 import com.weltetec.xt.bean.FaceMagicGroup;
@@ -41,7 +41,7 @@ import com.weltetec.xt.detect.helper.DetectHelper;
 import com.weltetec.xt.dialog.LoadingDialog3;
 import com.weltetec.xt.manager.EditAnalytics;
 import com.weltetec.xt.manager.NewPackHelper;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.resource.FaceMagicManager;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -53,12 +53,12 @@ import com.weltetec.xt.opengl.tool.pixel.PixelReader;
 import com.weltetec.xt.render.image.editor.ColorPickTool;
 import com.weltetec.xt.tutorial.TutorialType;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.FaceRectUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.download.DownloadState;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.SmartLinearLayoutManager;
@@ -195,9 +195,9 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
             layoutParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.k = activity.bottomBar.getId();
             // These margins match the adapter's start and end padding of 110dp and 70dp.
-            layoutParams.setMarginStart(ScreenUtil.dp2px(110f));
-            layoutParams.setMarginEnd(ScreenUtil.dp2px(70f));
-            layoutParams.bottomMargin = ScreenUtil.dp2px(10f);
+            layoutParams.setMarginStart(ScreenUtils.dpToPx(110f));
+            layoutParams.setMarginEnd(ScreenUtils.dpToPx(70f));
+            layoutParams.bottomMargin = ScreenUtils.dpToPx(10f);
             activity.rootView.addView(menuRv, layoutParams);
 
             menuAdapter = new IconTextAdapter<MenuBean>() {
@@ -212,11 +212,11 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
                 }
             };
             menuAdapter.setScrollToCenter(true);
-            menuAdapter.setItemPadding(ScreenUtil.dp2px(11f));
-            menuAdapter.setIconSize(ScreenUtil.dp2px(38f));
+            menuAdapter.setItemPadding(ScreenUtils.dpToPx(11f));
+            menuAdapter.setIconSize(ScreenUtils.dpToPx(38f));
             menuAdapter.setShowName(true);
-            menuAdapter.setStartPadding(ScreenUtil.dp2px(110f));
-            menuAdapter.setEndPadding(ScreenUtil.dp2px(70f));
+            menuAdapter.setStartPadding(ScreenUtils.dpToPx(110f));
+            menuAdapter.setEndPadding(ScreenUtils.dpToPx(70f));
             menuAdapter.setSelectListener(menuSelectListener);
             menuRv.setAdapter(menuAdapter);
             menuRv.setVisibility(View.GONE);
@@ -225,14 +225,14 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
         if (intensitySeekBar == null) {
             intensitySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
-                    ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ScreenUtil.dp2px(24f));
+                    ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ScreenUtils.dpToPx(24f));
             layoutParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.k = R.id.rv_res_tab;
-            layoutParams.setMarginStart(ScreenUtil.dp2px(95f));
-            layoutParams.setMarginEnd(ScreenUtil.dp2px(50f));
-            layoutParams.z = ScreenUtil.dp2px(17f);
-            layoutParams.bottomMargin = ScreenUtil.dp2px(5f);
+            layoutParams.setMarginStart(ScreenUtils.dpToPx(95f));
+            layoutParams.setMarginEnd(ScreenUtils.dpToPx(50f));
+            layoutParams.z = ScreenUtils.dpToPx(17f);
+            layoutParams.bottomMargin = ScreenUtils.dpToPx(5f);
             activity.rootView.addView(intensitySeekBar, layoutParams);
             intensitySeekBar.setSeekBarListener(seekBarListener);
             intensitySeekBar.setShowPrefixText(true);
@@ -263,7 +263,7 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
             FaceMagicManager.getInstance().download(bean, beanDownloadState -> {
                 // Download results are handled on the UI thread, and only while the panel is still
                 // active.
-                ThreadUtil.runUi(() -> {
+                ThreadUtils.runUi(() -> {
                     if (!isInactive()) {
                         onBeanDownloadState(beanDownloadState, bean);
                     }
@@ -469,7 +469,7 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
             // Brings the item near screen centre. For example, on a 1080 px screen at density 3
             // the offset is 540 - 75 = 465 px.
             filterLayoutManager.scrollToPositionWithOffset(
-                    filterAdapter.indexOf(bean), ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(25f)
+                    filterAdapter.indexOf(bean), ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25f)
             );
         }
         // While suppressUpdate is set, only the list selection is synced. The round info,
@@ -505,7 +505,7 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
         // The loading dialog closes only when the GL thread reaches this posted task and control
         // is back on the UI thread. Nothing happens if the activity is finishing or destroyed by
         // then.
-        imageEditor.runOnGLThread(() -> ThreadUtil.runUi(() -> {
+        imageEditor.runOnGLThread(() -> ThreadUtils.runUi(() -> {
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 showLoadingDialog(false);
                 playPendingAnimation();
@@ -666,7 +666,7 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
             updateApplyState();
         } else if (beanDownloadState == DownloadState.FAIL) {
             refreshBeanItem(bean);
-            ToastUtil.show(getString(R.string.net_error));
+            ToastUtils.show(getString(R.string.net_error));
         }
     }
 
@@ -701,7 +701,7 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
                     float[] matrixParams = PanelType.faceLandmarks.get(getImageIndex());
                     if (matrixParams != null) {
                         float[] clone = matrixParams.clone();
-                        FaceRectUtil.scale(clone, 1, 1);
+                        FaceRectUtils.scale(clone, 1, 1);
                         FaceTransform matrix = FaceTransform.fromArray(clone);
                         FaceResult faceResult = DetectHelper.detectFace(oriTextureId, width, height, matrix);
                         SegmentResult segmentResult = DetectHelper.detectSegment(rgbData, width, height, matrix);
@@ -717,7 +717,7 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
                     }
                     // The panel may have closed while detection ran, so the UI work is skipped
                     // when it is inactive.
-                    ThreadUtil.runUi(() -> {
+                    ThreadUtils.runUi(() -> {
                         if (isInactive()) {
                             return;
                         }
@@ -796,7 +796,7 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
 
     @Override
     public boolean needShowPro() {
-        return needsFaceRefresh && !ProManager.getInstance().isPro();
+        return needsFaceRefresh && !VipManager.getInstance().isPro();
     }
 
     private boolean needsFaceRefresh;
@@ -807,7 +807,7 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
     @SuppressLint("NotifyDataSetChanged")
     private void updateApplyState() {
         // True when any round in the pool uses a pro preset and the user is not pro.
-        needsFaceRefresh = containsProBean() && !ProManager.getInstance().isPro();
+        needsFaceRefresh = containsProBean() && !VipManager.getInstance().isPro();
         activity.updateProState(53, needsFaceRefresh);
         // The whole list is redrawn, but only while the panel is showing.
         if (filterAdapter != null && isShowing()) {
@@ -828,7 +828,7 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
         } else {
             // A tab that is not laid out yet has no width, so half of 0 is used.
             float targetCenterOffset = targetView == null ? 0 : targetView.getWidth() / 2.0f;
-            tabLayoutManager.scrollToPositionWithOffset(toIndex, (int) (ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(55f) - targetCenterOffset));
+            tabLayoutManager.scrollToPositionWithOffset(toIndex, (int) (ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(55f) - targetCenterOffset));
         }
     }
 
@@ -996,7 +996,7 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
         }
         if (toastView == null) {
             toastView = new TipToast(activity);
-            float padding = ScreenUtil.getScreenHeight() * 0.35f;
+            float padding = ScreenUtils.getScreenHeight() * 0.35f;
             toastView.setTextColor("#D98333");
             toastView.setTextSize(18);
             toastView.setBold(true);
@@ -1143,10 +1143,10 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
                 if (round != null && round.editInfo != null && round.editInfo.faceMagicBean != null) {
                     RoundFaceMagicInfo magicInfo = round.editInfo;
                     FaceMagicBean magicBean = magicInfo.faceMagicBean;
-                    if (FloatCompare.isEqual(magicInfo.makeupIntensity, magicBean.makeupIntensity)
-                            || FloatCompare.isEqual(magicInfo.beautifyIntensity, magicBean.beautifyIntensity)
-                            || FloatCompare.isEqual(magicInfo.retouchIntensity, magicBean.retouchIntensity)
-                            || FloatCompare.isEqual(magicInfo.filterIntensity, magicBean.filterIntensity)
+                    if (GeometryUtil.isEqual(magicInfo.makeupIntensity, magicBean.makeupIntensity)
+                            || GeometryUtil.isEqual(magicInfo.beautifyIntensity, magicBean.beautifyIntensity)
+                            || GeometryUtil.isEqual(magicInfo.retouchIntensity, magicBean.retouchIntensity)
+                            || GeometryUtil.isEqual(magicInfo.filterIntensity, magicBean.filterIntensity)
                     ) {
                         adjustIntensity = true;
                         break;
@@ -1268,9 +1268,9 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
     private void loadGroups() {
         // Groups are read off the UI thread. Lists and selection are updated on the UI thread, but
         // only if the panel is not released by then.
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             faceMagicGroups = FaceMagicManager.getInstance().loadGroups();
-            ThreadUtil.runUi(() -> {
+            ThreadUtils.runUi(() -> {
                 if (isReleased()) {
                     return;
                 }

@@ -21,7 +21,7 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.image.panel.BaseImagePanel;
 import com.weltetec.xt.activity.image.panel.EditPanel;
 import com.weltetec.xt.activity.widget.OneKeyViewFactory;
-import com.weltetec.xt.adapter.SelectableAdapter;
+import app.ui.adapter.SelectableAdapter;
 import com.weltetec.xt.adapter.SingleSelectAdapter;
 import com.weltetec.xt.adapter.SubMenuAdapter;
 import com.weltetec.xt.bean.FaceMenuBean;
@@ -32,8 +32,8 @@ import com.weltetec.xt.detect.face.FaceReshapeType;
 import com.weltetec.xt.enums.PanelType;
 import com.weltetec.xt.manager.BeautyRecordStore;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -44,9 +44,9 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.model.record.FaceEditRecord;
 import com.weltetec.xt.storage.TipPrefs;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.HalfFaceSelectView;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -387,7 +387,7 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
         // outside editing.
         projectorLayoutManager.clear();
         updateProState();
-        EventTracker.track("faceretouch_back", "2.1.0");
+        EventReporter.report("faceretouch_back", "2.1.0");
     }
 
     @Override
@@ -480,7 +480,7 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
         // A menu requested by the feature intent wins. Otherwise the face menu is selected.
         applyDefaultMenuIfNeeded();
         EditAnalytics.onRetouchEnter();
-        EventTracker.track("faceretouch_enter", "2.1.0");
+        EventReporter.report("faceretouch_enter", "2.1.0");
     }
 
     @Override
@@ -638,8 +638,8 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
 
             int[] location = new int[2];
             sbAdjustBiDir.getStartIv().getLocationOnScreen(location);
-            float x = ScreenUtil.dp2px(16.0f);
-            float y = location[1] - ScreenUtil.dp2px(140.0f);
+            float x = ScreenUtils.dpToPx(16.0f);
+            float y = location[1] - ScreenUtils.dpToPx(140.0f);
             halfFaceSelectView.setX(x);
             halfFaceSelectView.setY(y);
         });
@@ -687,12 +687,12 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
 
         OneKeyViewFactory factory = new OneKeyViewFactory();
         onekeyLayout = (ConstraintLayout) factory.createView(activity);
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams((int) ScreenUtil.dp2px(143.f), (int) ScreenUtil.dp2px(38.f));
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams((int) ScreenUtils.dpToPx(143.f), (int) ScreenUtils.dpToPx(38.f));
         params.i = R.id.fl_above_panel_container;
         params.l = R.id.fl_above_panel_container;
         params.t = 0;
         params.v = 0;
-        params.setMarginStart((int) ScreenUtil.dp2px(15.f));
+        params.setMarginStart((int) ScreenUtils.dpToPx(15.f));
         // Inserted at the bottom bar's index, so it comes before the bottom bar in drawing order
         // and is drawn beneath it.
         int index = activity.rootView.indexOfChild(activity.bottomBar);
@@ -1006,7 +1006,7 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
         float[] detect = DetectManager.faceCache.get(getImageKey());
         boolean hasDetect = detect != null && detect[0] > 1f;
         if (detect == null || detect[0] == 0) {
-            ThreadUtil.runOnUiThread(() -> {
+            ThreadUtils.runOnUiThread(() -> {
                 if (isHidden()) {
                     return;
                 }
@@ -1332,7 +1332,7 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
     @SuppressLint("NotifyDataSetChanged")
     private void updateProState() {
         // The pro flag is raised only for non-pro users who have a pro item away from its default.
-        proEnabled = hasProEdits() && !ProManager.getInstance().isPro();
+        proEnabled = hasProEdits() && !VipManager.getInstance().isPro();
         activity.setProFeatureUsed(
                 24,
                 proEnabled
@@ -1468,7 +1468,7 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
             if (TipPrefs.getBoolean("EDIT.Retouch", false)) {
                 return;
             }
-            activity.showTipWithOffset(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtil.dp2px(30), 2000);
+            activity.showTipWithOffset(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30), 2000);
             TipPrefs.putBoolean("EDIT.Retouch", true);
         }
     }
@@ -1494,7 +1494,7 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
         refreshSeekBars();
         logHalfFaceMode(mode);
         // Hiding is posted so it runs after the selector's callback returns.
-        ThreadUtil.runOnUiThread(() -> {
+        ThreadUtils.runOnUiThread(() -> {
             if (isHidden()) {
                 return;
             }
@@ -1513,15 +1513,15 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
         if (null == itemView && position == -1) {
             bottomMenuRv.smartShow(0);
         } else {
-            menuLayoutManager.scrollToPositionWithOffset(position, (int) (ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(56.f) - (null != itemView ? itemView.getWidth() / 2.f : 0)));
+            menuLayoutManager.scrollToPositionWithOffset(position, (int) (ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(56.f) - (null != itemView ? itemView.getWidth() / 2.f : 0)));
         }
     }
 
     private void logMenuSelection() {
         if (selectedFaceMenu != null && selectedMenu != null) {
-            EventTracker.track(String.format("faceretouch_%s_%s", selectedMenu.innerName, selectedFaceMenu.innerName), "2.1.0");
+            EventReporter.report(String.format("faceretouch_%s_%s", selectedMenu.innerName, selectedFaceMenu.innerName), "2.1.0");
             if (activity.fromModel) {
-                EventTracker.track(String.format("model_%s_%s", selectedMenu.innerName, selectedFaceMenu.innerName), "2.1.0");
+                EventReporter.report(String.format("model_%s_%s", selectedMenu.innerName, selectedFaceMenu.innerName), "2.1.0");
             }
         }
     }
@@ -1536,12 +1536,12 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
             } else {
                 str = "right";
             }
-            EventTracker.track(String.format("faceretouch_%s_%s_%s", selectedMenu.innerName, selectedFaceMenu.innerName, str), "3.3.0");
+            EventReporter.report(String.format("faceretouch_%s_%s_%s", selectedMenu.innerName, selectedFaceMenu.innerName, str), "3.3.0");
         }
     }
 
     private void logDoneStats() {
-        EventTracker.track("faceretouch_done", "2.1.0");
+        EventReporter.report("faceretouch_done", "2.1.0");
         List<EditRound<RoundFaceInfo>> roundList = RoundPool.getInstance().getFaceRoundList();
         List<RoundFaceInfo.PersonFace> personFaceList = new ArrayList<>();
         for (EditRound<RoundFaceInfo> round : roundList) {
@@ -1559,26 +1559,26 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
                         continue;
                     }
                     hasEdit = true;
-                    EventTracker.track(String.format("faceretouch_%s_%s_done", type.innerName, sub.innerName), "2.1.0");
+                    EventReporter.report(String.format("faceretouch_%s_%s_done", type.innerName, sub.innerName), "2.1.0");
                     if (activity.fromModel) {
-                        EventTracker.track(String.format("model_%s_%s_done", type.innerName, sub.innerName), "2.1.0");
+                        EventReporter.report(String.format("model_%s_%s_done", type.innerName, sub.innerName), "2.1.0");
                     }
                     String str;
                     // Equal sides log "whole". Otherwise each side that is away from its default
                     // is logged separately, so one item can log both "left" and "right".
                     if (person.leftIntensities[sub.id] == person.rightIntensities[sub.id]) {
                         str = "whole";
-                        EventTracker.track(String.format("faceretouch_%s_%s_%s_done", type.innerName, sub.innerName, str), "3.3.0");
+                        EventReporter.report(String.format("faceretouch_%s_%s_%s_done", type.innerName, sub.innerName, str), "3.3.0");
                     } else {
                         // 左边半脸
                         if (!person.isDefaultLeftValue(sub.id)) {
                             str = "left";
-                            EventTracker.track(String.format("faceretouch_%s_%s_%s_done", type.innerName, sub.innerName, str), "3.3.0");
+                            EventReporter.report(String.format("faceretouch_%s_%s_%s_done", type.innerName, sub.innerName, str), "3.3.0");
                         }
                         // 右边半脸
                         if (!person.isDefaultRightValue(sub.id)) {
                             str = "right";
-                            EventTracker.track(String.format("faceretouch_%s_%s_%s_done", type.innerName, sub.innerName, str), "3.3.0");
+                            EventReporter.report(String.format("faceretouch_%s_%s_%s_done", type.innerName, sub.innerName, str), "3.3.0");
                         }
                     }
                 }
@@ -1587,12 +1587,12 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
             }
         }
         if (hasEdit) {
-            EventTracker.track("faceretouch_donewithedit", "2.1.0");
+            EventReporter.report("faceretouch_donewithedit", "2.1.0");
         }
         if (hasApply) {
-            EventTracker.track("faceretouch_myedit_apply_done", "3.5.0");
+            EventReporter.report("faceretouch_myedit_apply_done", "3.5.0");
             if (recordGuideShown) {
-                EventTracker.track("faceretouch_myedit_guide_apply_done", "3.5.0");
+                EventReporter.report("faceretouch_myedit_guide_apply_done", "3.5.0");
             }
         }
     }
@@ -1632,7 +1632,7 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
             // Menu id 2600 opens the record list instead of a sub menu list.
             if (menuBean.id == 2600) {
                 showRecords(true);
-                EventTracker.track("faceretouch_" + menuBean.innerName, "2.1.0");
+                EventReporter.report("faceretouch_" + menuBean.innerName, "2.1.0");
                 return true;
             }
 
@@ -1641,7 +1641,7 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
             selectedMenu = menuBean;
             subMenuAdapter.setMenus(
                     (List<FaceMenuBean>) (List<?>) menuBean.subMenuBeans, false);
-            subMenuAdapter.adjustItemWidth(activity, ScreenUtil.getScreenWidth());
+            subMenuAdapter.adjustItemWidth(activity, ScreenUtils.getScreenWidth());
             // The shape menu picks its sub menu from the face's shape mode rather than from a
             // remembered position.
             if (selectedMenu.id == FaceReshapeType.RESHAPE_TYPE_SHAPE.ordinal()) {
@@ -1655,7 +1655,7 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
                 // first one.
                 subMenuAdapter.callSelectPosition(null != position ? position : 0);
             }
-            EventTracker.track("faceretouch_" + menuBean.innerName, "2.1.0");
+            EventReporter.report("faceretouch_" + menuBean.innerName, "2.1.0");
             return true;
         }
     };

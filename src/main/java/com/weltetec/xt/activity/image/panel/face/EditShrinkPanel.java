@@ -19,11 +19,11 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.image.panel.BaseEditPanel;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.c0.EditAnalytics;
-import com.weltetec.xt.c0.EventTracker;
-import com.weltetec.xt.c0.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.d0.f.b0.ImageEditor;
-import com.weltetec.xt.g0.ClickThrottle2;
-import com.weltetec.xt.g0.ScreenUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -32,7 +32,7 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundShrinkInfo;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.r.MenuAdapter4;
-import com.weltetec.xt.r.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.manual.ShrinkControlView;
@@ -239,7 +239,7 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
 
         // Marks feature 25, the same id that updateShrinkFlag sends to the activity.
         if (neck || shrinked) {
-            EventTracker.logEvent("savewith_shrink", "2.0.0");
+            EventReporter.report("savewith_shrink", "2.0.0");
             markProFeature(25);
         }
     }
@@ -263,7 +263,7 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
         // A fresh manual entry each time the panel shows. onHide sets it to null, and
         // syncManualShrink checks for that.
         manualShrink = new RoundShrinkInfo.ManualShrink();
-        EventTracker.logEvent("shrink_enter", "2.0.0");
+        EventReporter.report("shrink_enter", "2.0.0");
     }
 
     @Override
@@ -334,7 +334,7 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
     protected void onCancel() {
         projectorLayoutManager.clear();
         refreshShrinkState();
-        EventTracker.logEvent("shrink_back", "1.4.0");
+        EventReporter.report("shrink_back", "1.4.0");
     }
 
     @Override
@@ -576,7 +576,7 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
      * to the activity as feature 25.
      */
     private void updateShrinkFlag(boolean clear) {
-        shrinkActive = hasProMenuUsed() && !ProManager.getInstance().isPro();
+        shrinkActive = hasProMenuUsed() && !VipManager.getInstance().isPro();
         activity.updateProFeature(25, shrinkActive);
         if (menuAdapter != null && isShowing()) {
             menuAdapter.notifyDataSetChanged();
@@ -705,7 +705,7 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
         }
 
         if (!isAutoMenuSelected()) {
-            EventTracker.logEvent("shrink_manual", "2.6.0");
+            EventReporter.report("shrink_manual", "2.6.0");
             // getManualShrink(true) creates a round and a manual entry if none exist. A new entry
             // is then seeded from the control's current center and radius, and the earlier
             // adjusted entry stays as it is.
@@ -723,9 +723,9 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
         if (isChange) {
             onFeatureChanged(isAutoMenuSelected() ? PanelEvent.SHRINK : PanelEvent.MANUAL_SHRINK);
         }
-        EventTracker.logEvent("shrink_" + menu.innerName, "1.4.0");
+        EventReporter.report("shrink_" + menu.innerName, "1.4.0");
         if (activity.fromModel) {
-            EventTracker.logEvent("model_" + menu.innerName, "1.4.0");
+            EventReporter.report("model_" + menu.innerName, "1.4.0");
         }
 
         // The drag control is shown only for the manual menu, 1402.
@@ -791,7 +791,7 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
      * 上报使用数据
      */
     private void reportShrinkDone() {
-        EventTracker.logEvent("shrink_done", "1.4.0");
+        EventReporter.report("shrink_done", "1.4.0");
 
         List<EditRound<RoundShrinkInfo>> shrinkEditList = RoundPool.getInstance().getShrinkEditList();
         List<RoundShrinkInfo.AutoShrink> totalAutoShrinks = new ArrayList<>();
@@ -814,33 +814,33 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
             if (!reportedIds.contains(1400) && autoShrink.editShrink()) {
                 reportedIds.add(1400);
                 modelDoneTag = String.format("model_%s_done", "shrink");
-                EventTracker.logEvent(String.format("shrink_%s_done", "shrink"), "2.0.0");
+                EventReporter.report(String.format("shrink_%s_done", "shrink"), "2.0.0");
             }
             if (!reportedIds.contains(1401) && autoShrink.editNeckV()) {
                 reportedIds.add(1401);
-                EventTracker.logEvent(String.format("shrink_%s_done", "neck"), "2.0.0");
+                EventReporter.report(String.format("shrink_%s_done", "neck"), "2.0.0");
                 modelDoneTag = String.format("model_%s_done", "neck");
             }
             if (!reportedIds.contains(1403) && autoShrink.editNeckH()) {
                 reportedIds.add(1403);
-                EventTracker.logEvent(String.format("shrink_%s_done", "side"), "2.0.0");
+                EventReporter.report(String.format("shrink_%s_done", "side"), "2.0.0");
                 // When more than one feature matches one entry, the last match sets the model tag.
                 // Only one model event is sent for each entry.
                 modelDoneTag = String.format("model_%s_done", "side");
             }
 
             if (activity.fromModel && modelDoneTag != null) {
-                EventTracker.logEvent(modelDoneTag, "2.0.0");
+                EventReporter.report(modelDoneTag, "2.0.0");
             }
         }
 
         if (manualEdit) {
-            EventTracker.logEvent("shrink_manual_done", "2.6.0");
+            EventReporter.report("shrink_manual_done", "2.6.0");
         }
 
         // Sent when at least one auto feature was reported. Manual edits alone do not send it.
         if (!reportedIds.isEmpty()) {
-            EventTracker.logEvent("shrink_donewithedit", "2.0.0");
+            EventReporter.report("shrink_donewithedit", "2.0.0");
         }
     }
 
@@ -916,7 +916,7 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
 
         menuAdapter = new MenuAdapter4();
         menuAdapter.setAutoScroll(false);
-        menuAdapter.setItemWidth(ScreenUtil.dp2px(44.0F));
+        menuAdapter.setItemWidth(ScreenUtils.dpToPx(44.0F));
         menuAdapter.setTextSize(22);
         menuAdapter.setShowPro(true);
         menuAdapter.setData(menuList);
@@ -1040,7 +1040,7 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
             return;
         }
         // Writes closer together than 41 ms are skipped.
-        if (ClickThrottle2.isThrottled(41L)) {
+        if (ClickThrottle.isThrottled(41L)) {
             return;
         }
 

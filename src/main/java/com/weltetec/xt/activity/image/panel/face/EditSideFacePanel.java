@@ -17,15 +17,15 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.image.panel.BaseEditPanel;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.config.ProConfig;
 import com.weltetec.xt.render.gl.face.pose.FacePoseEstimator;
 import com.weltetec.xt.render.gl.util.matrix.MatrixUtil;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.FaceRectUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -33,10 +33,10 @@ import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundSideFaceInfo;
 import com.weltetec.xt.model.image.RoundStep;
-import com.weltetec.xt.adapter.MenuAdapter;
+import app.ui.adapter.MenuAdapter;
 import com.weltetec.xt.adapter.BaseMenuAdapter;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
-import com.weltetec.xt.view.BubbleTextFormatter;
+import app.view.BubbleTextFormatter;
 import com.weltetec.xt.detect.PanelType;
 import com.weltetec.xt.provider.PanelProvider;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -122,7 +122,7 @@ public class EditSideFacePanel extends BaseEditPanel<RoundSideFaceInfo> {
     protected void onCancelEdit() {
         funcSteps.clear();
         refreshMenuState();
-        EventTracker.track("side_back", "4.9.0");
+        EventReporter.report("side_back", "4.9.0");
     }
 
     @Override
@@ -173,28 +173,28 @@ public class EditSideFacePanel extends BaseEditPanel<RoundSideFaceInfo> {
         List<Integer> menuTracked = new ArrayList<>();
         for (EditRound<RoundSideFaceInfo> sideFaceInfoEditRound : roundSideFaceInfo) {
             for (RoundSideFaceInfo.PersonSideFaceInfo dif : sideFaceInfoEditRound.editInfo.personInfos) {
-                if (!menuTracked.contains(4200) && FloatCompare.notEqual(dif.mouth, 0.0F)) {
+                if (!menuTracked.contains(4200) && GeometryUtil.isNotEqual(dif.mouth, 0.0F)) {
                     menuTracked.add(4200);
-                    EventTracker.track("savewith_side_protrusion", "4.9.0");
+                    EventReporter.report("savewith_side_protrusion", "4.9.0");
                 }
-                if (!menuTracked.contains(4201) && FloatCompare.notEqual(dif.doubleChin, 0.0F)) {
+                if (!menuTracked.contains(4201) && GeometryUtil.isNotEqual(dif.doubleChin, 0.0F)) {
                     menuTracked.add(4201);
-                    EventTracker.track("savewith_side_doublechin", "4.9.0");
+                    EventReporter.report("savewith_side_doublechin", "4.9.0");
                 }
-                if (!menuTracked.contains(4202) && FloatCompare.notEqual(dif.jawline, 0.0F)) {
+                if (!menuTracked.contains(4202) && GeometryUtil.isNotEqual(dif.jawline, 0.0F)) {
                     menuTracked.add(4202);
-                    EventTracker.track("savewith_side_jawline", "4.9.0");
+                    EventReporter.report("savewith_side_jawline", "4.9.0");
                 }
-                if (!menuTracked.contains(4203) && FloatCompare.notEqual(dif.jaw, 0.0F)) {
+                if (!menuTracked.contains(4203) && GeometryUtil.isNotEqual(dif.jaw, 0.0F)) {
                     menuTracked.add(4203);
-                    EventTracker.track("savewith_side_chinlength", "4.9.0");
+                    EventReporter.report("savewith_side_chinlength", "4.9.0");
                 }
             }
         }
         // The summary event fires only if at least one of the four values was nonzero somewhere.
         if (!menuTracked.isEmpty()) {
             EditAnalytics.onSaveWithSideFace();
-            EventTracker.track("savewith_side", "4.9.0");
+            EventReporter.report("savewith_side", "4.9.0");
         }
     }
 
@@ -274,40 +274,40 @@ public class EditSideFacePanel extends BaseEditPanel<RoundSideFaceInfo> {
         if (selectedMenu == null) {
             return;
         }
-        EventTracker.track("side_" + selectedMenu.innerName, "4.9.0");
+        EventReporter.report("side_" + selectedMenu.innerName, "4.9.0");
     }
 
     private void trackDoneEvents() {
-        EventTracker.track("side_done", "4.9.0");
+        EventReporter.report("side_done", "4.9.0");
         List<EditRound<RoundSideFaceInfo>> roundSideFaceInfo = RoundPool.getInstance().getSideFaceEditRoundList();
         List<Integer> menuTracked = new ArrayList<>();
         for (EditRound<RoundSideFaceInfo> sideFaceInfoEditRound : roundSideFaceInfo) {
             for (RoundSideFaceInfo.PersonSideFaceInfo dif : sideFaceInfoEditRound.editInfo.personInfos) {
-                if (!menuTracked.contains(4200) && FloatCompare.notEqual(dif.mouth, 0.0F)) {
+                if (!menuTracked.contains(4200) && GeometryUtil.isNotEqual(dif.mouth, 0.0F)) {
                     menuTracked.add(4200);
-                    EventTracker.track("side_protrusion_done", "4.9.0");
+                    EventReporter.report("side_protrusion_done", "4.9.0");
                 }
-                if (!menuTracked.contains(4201) && FloatCompare.notEqual(dif.doubleChin, 0.0F)) {
+                if (!menuTracked.contains(4201) && GeometryUtil.isNotEqual(dif.doubleChin, 0.0F)) {
                     menuTracked.add(4201);
-                    EventTracker.track("side_doublechin_done", "4.9.0");
+                    EventReporter.report("side_doublechin_done", "4.9.0");
                 }
-                if (!menuTracked.contains(4202) && FloatCompare.notEqual(dif.jawline, 0.0F)) {
+                if (!menuTracked.contains(4202) && GeometryUtil.isNotEqual(dif.jawline, 0.0F)) {
                     menuTracked.add(4202);
-                    EventTracker.track("side_jawline_done", "4.9.0");
+                    EventReporter.report("side_jawline_done", "4.9.0");
                 }
-                if (!menuTracked.contains(4203) && FloatCompare.notEqual(dif.jaw, 0.0F)) {
+                if (!menuTracked.contains(4203) && GeometryUtil.isNotEqual(dif.jaw, 0.0F)) {
                     menuTracked.add(4203);
-                    EventTracker.track("side_chinlength_done", "4.9.0");
+                    EventReporter.report("side_chinlength_done", "4.9.0");
                 }
             }
         }
         if (!menuTracked.isEmpty()) {
-            EventTracker.track("side_donewithedit", "4.9.0");
+            EventReporter.report("side_donewithedit", "4.9.0");
         }
     }
 
     private void trackEnterEvent() {
-        EventTracker.track("side_enter", "4.9.0");
+        EventReporter.report("side_enter", "4.9.0");
     }
 
     private float getMenuValue(RoundSideFaceInfo.PersonSideFaceInfo curAdjustInfo) {
@@ -476,7 +476,7 @@ public class EditSideFacePanel extends BaseEditPanel<RoundSideFaceInfo> {
 
     @SuppressLint("NotifyDataSetChanged")
     private void refreshProState(boolean canShowNewTip) {
-        proHintVisible = hasProMenuUsed() && !ProManager.getInstance().isPro();
+        proHintVisible = hasProMenuUsed() && !VipManager.getInstance().isPro();
         activity.updateEditStatus(66, hasProHint());
         // The menu list is redrawn only while a round is being edited.
         if (menuAdapter != null && isRoundEditing()) {
@@ -507,19 +507,19 @@ public class EditSideFacePanel extends BaseEditPanel<RoundSideFaceInfo> {
             for (RoundSideFaceInfo.PersonSideFaceInfo info : personInfos) {
                 switch (menuBean.id) {
                     case 4200:
-                        menuBean.usedPro = FloatCompare.notEqual(info.mouth, 0.0F);
+                        menuBean.usedPro = GeometryUtil.isNotEqual(info.mouth, 0.0F);
                         break;
                     case 4201:
-                        menuBean.usedPro = FloatCompare.notEqual(info.doubleChin, 0.0F);
+                        menuBean.usedPro = GeometryUtil.isNotEqual(info.doubleChin, 0.0F);
                         break;
                     case 4202:
-                        menuBean.usedPro = FloatCompare.notEqual(info.jawline, 0.0F);
+                        menuBean.usedPro = GeometryUtil.isNotEqual(info.jawline, 0.0F);
                         break;
                     case 4203:
-                        menuBean.usedPro = FloatCompare.notEqual(info.jaw, 0.0F);
+                        menuBean.usedPro = GeometryUtil.isNotEqual(info.jaw, 0.0F);
                         break;
                     case 4204:
-                        menuBean.usedPro = FloatCompare.notEqual(info.fixForward, 0.0F);
+                        menuBean.usedPro = GeometryUtil.isNotEqual(info.fixForward, 0.0F);
                         break;
                 }
                 if (menuBean.usedPro) {
@@ -605,27 +605,27 @@ public class EditSideFacePanel extends BaseEditPanel<RoundSideFaceInfo> {
         // is made.
         float[] landmarkNorm = new float[212];
         float[] idealRect = new float[4];
-        if (!FaceRectUtil.extractFace(allFaceData, EditStatus.selectedFace, landmarkNorm, idealRect)) {
+        if (!FaceRectUtils.extractFace(allFaceData, EditStatus.selectedFace, landmarkNorm, idealRect)) {
             return;
         }
         Size rotationSize = editor.getImageSize();
         // Pose estimation runs off the UI thread. The image size is read beforehand, on the
         // calling thread.
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             float[] result = MatrixUtil.multiply(FacePoseEstimator.estimate(normalizeLandmarks(landmarkNorm),
                     rotationSize.getWidth(), rotationSize.getHeight()).matrix, new float[]{0, 0, -1, 0});
             // The pose matrix is applied to (0, 0, -1, 0). The toast appears only when the
             // absolute x of the result is below 0.5.
             float angle = Math.abs(result[0]);
             if (angle < 0.5f) {
-                ThreadUtil.runOnUiThread(() -> {
+                ThreadUtils.runOnUiThread(() -> {
                     // The panel may have closed while the estimate ran, so validity is checked
                     // again before showing the toast.
                     if (isPanelInvalid()) {
                         return;
                     }
                     activity.showToast(true, getString(R.string.side_editing_toast),
-                            -ScreenUtil.dp2px(100.0F), 700L);
+                            -ScreenUtils.dpToPx(100.0F), 700L);
                 });
             }
         });

@@ -15,13 +15,13 @@ import core.vision.model.resource.ProFeatureManager;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.image.panel.BaseEditPanel;
-import com.weltetec.xt.adapter.SkinToneAdapter;
+import app.ui.adapter.SkinToneAdapter;
 import com.weltetec.xt.bean.Portrait;
 import com.weltetec.xt.bean.SkinToneBean;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.feature.PanelType;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.filter.FilterDataManager;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -31,10 +31,10 @@ import com.weltetec.xt.model.image.RoundSkinToneInfo;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.render.image.tool.ColorPickTool;
 import com.weltetec.xt.util.RecyclerScrollHelper;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
-import com.weltetec.xt.view.BubbleTextFormatter;
+import app.view.BubbleTextFormatter;
 import com.prilaren.album.view.SmartRecyclerView;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class EditSkinTonePanel
      */
     @Override
     public boolean needsPro() {
-        if (ProManager.getInstance().isPro()) {
+        if (VipManager.getInstance().isPro()) {
             return false;
         }
         List<SkinToneBean> list = collectRoundBeans();
@@ -193,7 +193,7 @@ public class EditSkinTonePanel
                     }
                     // UI work is posted to the UI thread and skipped if the panel was released
                     // meanwhile.
-                    ThreadUtil.runUi(() -> {
+                    ThreadUtils.runUi(() -> {
                         if (isReleased()) {
                             return;
                         }
@@ -325,7 +325,7 @@ public class EditSkinTonePanel
         // An empty or absent portrait means no skin was found, so no step is pushed.
         Portrait portrait = DetectManager.portraitMap.get(getPanelRoundId());
         if (portrait == null || portrait.isEmpty()) {
-            ToastUtil.show(getString(R.string.no_detect_skin));
+            ToastUtils.show(getString(R.string.no_detect_skin));
         } else {
             // The save and push are delayed 500 ms and dropped if the panel is released before
             // then.
@@ -413,10 +413,10 @@ public class EditSkinTonePanel
      * the first filter becomes current and selected, overwriting any earlier choice.
      */
     private void loadFilters() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             List<SkinToneBean> filters = FilterDataManager.getInstance().getSkinToneConfig().filters;
             if (filters == null || filters.size() == 0) return;
-            ThreadUtil.runUi(() -> {
+            ThreadUtils.runUi(() -> {
                 if (isDestroyed()) return;
                 currentBean = filters.get(0);
                 updateSeekBars();

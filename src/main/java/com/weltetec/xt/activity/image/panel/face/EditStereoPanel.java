@@ -22,9 +22,9 @@ import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.c0.BeautyRecordStore;
 import com.weltetec.xt.c0.EditAnalytics;
-import com.weltetec.xt.c0.EventTracker;
-import com.weltetec.xt.c0.ProManager;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.billing.EventReporter;
+import app.billing.VipManager;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.image.EditRound;
@@ -33,8 +33,8 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.model.image.RoundStereoInfo;
 import com.weltetec.xt.model.record.StereoEditRecord;
-import com.weltetec.xt.r.MenuAdapter5;
-import com.weltetec.xt.r.MenuAdapter6;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter6;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.w.PanelType;
 import com.weltetec.xt.y.FeatureType;
@@ -100,9 +100,9 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
 
         selectedMenu = menu;
         refreshAdjustBar();
-        EventTracker.trackEvent("touchup_" + menu.innerName, "2.3.0");
+        EventReporter.report("touchup_" + menu.innerName, "2.3.0");
         if (activity.fromModel) {
-            EventTracker.trackEvent(String.format("touchup_model_%s", menu.innerName), "2.3.0");
+            EventReporter.report(String.format("touchup_model_%s", menu.innerName), "2.3.0");
         }
 
         return true;
@@ -397,7 +397,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
     @SuppressLint("NotifyDataSetChanged")
     private void updateProState() {
         // VIP users never count as having used pro, whatever was edited.
-        hasProUsed = checkProUsed() && !ProManager.getInstance().isVip();
+        hasProUsed = checkProUsed() && !VipManager.getInstance().isVip();
         activity.setFeaturePro(14, hasProUsed);
         // Full rebind only while visible, so the pro marks on every menu refresh.
         if (menuAdapter != null && isShowing()) {
@@ -613,20 +613,20 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
             public void onConfirm() {
                 // The callback runs only on confirm. Cancelling changes nothing.
                 consumer.a(null);
-                EventTracker.trackEvent("touchup_restore_yes", "2.3.0");
+                EventReporter.report("touchup_restore_yes", "2.3.0");
             }
 
             @Override
             public void onCancel() {
-                EventTracker.trackEvent("touchup_restore_no", "2.3.0");
+                EventReporter.report("touchup_restore_no", "2.3.0");
             }
         });
         confirmDialog.showDialog();
-        EventTracker.trackEvent("touchup_restore_pop", "2.3.0");
+        EventReporter.report("touchup_restore_pop", "2.3.0");
     }
 
     private void trackDoneEvents() {
-        EventTracker.trackEvent("touchup_done", "2.1.0");
+        EventReporter.report("touchup_done", "2.1.0");
 
         List<EditRound<RoundStereoInfo>> stereoRoundList = RoundPool.getInstance().getStereoRoundList();
         List<RoundStereoInfo.PersonStereo> personStereos = new ArrayList<>();
@@ -650,7 +650,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
                 if (stereo.oneKeyIntensity > 0) {
                     String innerName = "auto";
                     String eventName = String.format("touchup_%s_done", innerName);
-                    EventTracker.trackEvent(eventName, "2.3.0");
+                    EventReporter.report(eventName, "2.3.0");
                     detailTag = String.format("touchup_model_%s_done", innerName);
                     menuIds.add(1900);
                 }
@@ -660,7 +660,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
                     menuIds.add(1901);
                     String innerName = "brow";
                     String eventName = String.format("touchup_%s_done", innerName);
-                    EventTracker.trackEvent(eventName, "2.3.0");
+                    EventReporter.report(eventName, "2.3.0");
                     detailTag = String.format("touchup_model_%s_done", innerName);
                 }
             }
@@ -669,7 +669,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
                     menuIds.add(1902);
                     String innerName = "nose";
                     String eventName = String.format("touchup_%s_done", innerName);
-                    EventTracker.trackEvent(eventName, "2.3.0");
+                    EventReporter.report(eventName, "2.3.0");
                     detailTag = String.format("touchup_model_%s_done", innerName);
                 }
             }
@@ -678,7 +678,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
                     menuIds.add(1903);
                     String innerName = "lips";
                     String eventName = String.format("touchup_%s_done", innerName);
-                    EventTracker.trackEvent(eventName, "2.3.0");
+                    EventReporter.report(eventName, "2.3.0");
                     detailTag = String.format("touchup_model_%s_done", innerName);
                 }
             }
@@ -687,7 +687,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
                     menuIds.add(1904);
                     String innerName = "forehead";
                     String eventName = String.format("touchup_%s_done", innerName);
-                    EventTracker.trackEvent(eventName, "2.3.0");
+                    EventReporter.report(eventName, "2.3.0");
                     detailTag = String.format("touchup_model_%s_done", innerName);
                 }
             }
@@ -696,7 +696,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
                     menuIds.add(1905);
                     String innerName = "cheek";
                     String eventName = String.format("touchup_%s_done", innerName);
-                    EventTracker.trackEvent(eventName, "2.3.0");
+                    EventReporter.report(eventName, "2.3.0");
                     detailTag = String.format("touchup_model_%s_done", innerName);
                 }
             }
@@ -705,7 +705,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
                     menuIds.add(1906);
                     String innerName = "jaw";
                     String eventName = String.format("touchup_%s_done", innerName);
-                    EventTracker.trackEvent(eventName, "2.3.0");
+                    EventReporter.report(eventName, "2.3.0");
                     detailTag = String.format("touchup_model_%s_done", innerName);
                 }
             }
@@ -713,19 +713,19 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
             // At most one detail event is sent per face: the last part that matched in the order
             // above.
             if (activity.fromModel && detailTag != null) {
-                EventTracker.trackEvent(detailTag, "2.1.0");
+                EventReporter.report(detailTag, "2.1.0");
             }
 
             anyHasRecord |= stereo.record != null;
         }
 
         if (!menuIds.isEmpty()) {
-            EventTracker.trackEvent("touchup_donewithedit", "2.1.0");
+            EventReporter.report("touchup_donewithedit", "2.1.0");
         }
         if (anyHasRecord) {
-            EventTracker.trackEvent("touchup_myedit_apply_done", "3.5.0");
+            EventReporter.report("touchup_myedit_apply_done", "3.5.0");
             if (fromRecordGuide) {
-                EventTracker.trackEvent("touchup_myedit_guide_apply_done", "3.5.0");
+                EventReporter.report("touchup_myedit_guide_apply_done", "3.5.0");
             }
         }
     }
@@ -853,7 +853,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
         // above.
         selectMenuIfNeeded();
         EditAnalytics.stereoEnter();
-        EventTracker.trackEnterEvent("touchup_enter", "2.3.0");
+        EventReporter.trackEnterEvent("touchup_enter", "2.3.0");
     }
 
     private void onPrepare() {
@@ -1037,17 +1037,17 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
         }
 
         for (String name : usedNames) {
-            EventTracker.trackEvent(name, "2.3.0");
+            EventReporter.report(name, "2.3.0");
         }
         // The feature is marked used only if some intensity is above 0.
         if (usedNames.size() > 0) {
-            EventTracker.trackEvent("savewith_touchup", "2.3.0");
+            EventReporter.report("savewith_touchup", "2.3.0");
             markFeatureUsed(14);
         }
         if (anyHasRecord) {
-            EventTracker.trackEvent("touchup_myedit_apply_save", "3.5.0");
+            EventReporter.report("touchup_myedit_apply_save", "3.5.0");
             if (fromRecordGuide) {
-                EventTracker.trackEvent("touchup_myedit_guide_apply_save", "3.5.0");
+                EventReporter.report("touchup_myedit_guide_apply_save", "3.5.0");
             }
         }
     }

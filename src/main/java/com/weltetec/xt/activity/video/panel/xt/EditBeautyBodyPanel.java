@@ -21,7 +21,7 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.BaseEditPanel;
 import com.weltetec.xt.activity.video.panel.BasePanel;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.TipManager;
 import com.weltetec.xt.detect.body.BodyDetector;
@@ -29,8 +29,8 @@ import com.weltetec.xt.detect.info.FrameInfoManager;
 import com.weltetec.xt.guide.PanelType;
 import com.weltetec.xt.helper.BodyRectHelper;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -38,11 +38,11 @@ import com.weltetec.xt.model.video.BeautyBodyEditInfo;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.LanguageUtils;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
@@ -130,9 +130,9 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         updateProState(true);
         updateAdjustedState(true);
 
-        EventTracker.track("autobody_enter", "4.0.0");
+        EventReporter.report("autobody_enter", "4.0.0");
         if (autoOpened) {
-            EventTracker.track("autobody_auto_enter", "4.0.0");
+            EventReporter.report("autobody_auto_enter", "4.0.0");
         }
     }
 
@@ -220,7 +220,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         scheduleTip(100L);
         // Auto apply waits 100 ms after layout. The panel may be released by then, hence the
         // check.
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isReleased()) {
                 return;
             }
@@ -243,7 +243,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         if (isReleased()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) {
                 return;
             }
@@ -281,10 +281,10 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
     public void onPlayProgressFrame(long currentTimeUs, long rangeStartUs, long rangeEndUs, long durationUs) {
         // Per-frame body detection refresh is skipped on low-end devices. The released state is
         // checked again on the UI thread because the panel can close before the posted task runs.
-        if (DeviceUtil.isLowEnd() || isReleased()) {
+        if (LanguageUtils.isLowEnd() || isReleased()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) {
                 return;
             }
@@ -295,10 +295,10 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
 
     @Override
     public void onSegmentUpdate(long realStartTimeUs, long currentTimeUs, long realEndTimeUs, long segStartTimeUs, long segEndTimeUs, boolean selected) {
-        if (DeviceUtil.isLowEnd() || isReleased()) {
+        if (LanguageUtils.isLowEnd() || isReleased()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             refreshBodyRects(currentTimeUs);
             autoSwitchBody(currentTimeUs);
             EditSegment<BeautyBodyEditInfo> segment = SegmentPool.getInstance().findContainTimeBeautyBodySegment(currentTimeUs, EditStatus.selectedBody);
@@ -317,7 +317,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
             return;
         }
         // Only the timeline highlight is cleared; currentSegment itself is kept.
-        ThreadUtil.runOnUi(() -> removeCurrentSegment());
+        ThreadUtils.runOnUi(() -> removeCurrentSegment());
     }
 
     @Override
@@ -396,7 +396,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         applyStep((SegmentStep<BeautyBodyEditInfo>) activity.getCurrentStep(getEditType()));
         stepStacker.clear();
         refreshProStateDefault();
-        EventTracker.track("autobody_back", "4.0.0");
+        EventReporter.report("autobody_back", "4.0.0");
     }
 
     @Override
@@ -421,30 +421,30 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         for (EditSegment<BeautyBodyEditInfo> segment : segments) {
             if (!types.contains(3400)
                     && segment.editInfo.isNatureMode()
-                    && FloatCompare.notEqual(segment.editInfo.getNatureIntensity(), 0.0F)) {
+                    && GeometryUtil.isNotEqual(segment.editInfo.getNatureIntensity(), 0.0F)) {
                 types.add(3400);
-                EventTracker.track(String.format("savewith_autobody_%s", "nature"), "4.0.0");
+                EventReporter.report(String.format("savewith_autobody_%s", "nature"), "4.0.0");
                 usedAny = true;
             }
             if (!types.contains(3401)
                     && segment.editInfo.isPearMode()
-                    && FloatCompare.notEqual(segment.editInfo.getPearIntensity(), 0.0F)) {
+                    && GeometryUtil.isNotEqual(segment.editInfo.getPearIntensity(), 0.0F)) {
                 types.add(3401);
-                EventTracker.track(String.format("savewith_autobody_%s", "pear"), "4.0.0");
+                EventReporter.report(String.format("savewith_autobody_%s", "pear"), "4.0.0");
                 usedAny = true;
             }
             if (!types.contains(3402)
                     && segment.editInfo.isBananaMode()
-                    && FloatCompare.notEqual(segment.editInfo.getBananaIntensity(), 0.0F)) {
+                    && GeometryUtil.isNotEqual(segment.editInfo.getBananaIntensity(), 0.0F)) {
                 types.add(3402);
-                EventTracker.track(String.format("savewith_autobody_%s", "banana"), "4.0.0");
+                EventReporter.report(String.format("savewith_autobody_%s", "banana"), "4.0.0");
                 usedAny = true;
             }
             if (!types.contains(3403)
                     && segment.editInfo.isTopMode()
-                    && FloatCompare.notEqual(segment.editInfo.getTopIntensity(), 0.0F)) {
+                    && GeometryUtil.isNotEqual(segment.editInfo.getTopIntensity(), 0.0F)) {
                 types.add(3403);
-                EventTracker.track(String.format("savewith_autobody_%s", "top"), "4.0.0");
+                EventReporter.report(String.format("savewith_autobody_%s", "top"), "4.0.0");
                 usedAny = true;
             }
             if (!types.contains(-1) && segment.editInfo.isUseOneKey()) {
@@ -455,9 +455,9 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         // The one-key event is reported only together with at least one real body edit.
         if (usedAny) {
             markFeatureUsed(42);
-            EventTracker.track("savewith_autobody", "4.0.0");
+            EventReporter.report("savewith_autobody", "4.0.0");
             if (usedOneKey) {
-                EventTracker.track("savewith_autobody_auto_enter", "4.0.0");
+                EventReporter.report("savewith_autobody_auto_enter", "4.0.0");
             }
         }
     }
@@ -478,7 +478,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
 
     private void updateProState(boolean reportStats) {
         // The pro hint shows when a pro menu is used with non-zero intensity by a non-pro user.
-        showProHint = hasUsedProMenu() && !ProManager.getInstance().isPro();
+        showProHint = hasUsedProMenu() && !VipManager.getInstance().isPro();
         activity.updateFeaturePro(42, showProHint, reportStats);
         refreshOnekeyProVisibility();
         if (menuAdapter != null && isShowing()) {
@@ -792,7 +792,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         }
         // The timeline selection is applied 10 ms later, after the menu click has set
         // currentSegment. The released check guards against the panel closing within that delay.
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isReleased()) {
                 return;
             }
@@ -895,7 +895,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
      */
     private void scheduleMultiBodyClick() {
         final int seq = ++clickSeq;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (!isReleased()) {
                 if (seq == clickSeq) {
                     multiBodyIv.callOnClick();
@@ -910,7 +910,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
      */
     private void scheduleHideRects() {
         final int seq = ++hideSeq;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (!isReleased()) {
                 if (seq == hideSeq) {
                     multiBodyIv.setSelected(false);
@@ -1116,19 +1116,19 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
                 switch (bean.id) {
                     case 3400:
                         bean.usedPro = segment.editInfo.getBeautyBodyMode() == 1
-                                && FloatCompare.notEqual(segment.editInfo.getNatureIntensity(), 0.0F);
+                                && GeometryUtil.isNotEqual(segment.editInfo.getNatureIntensity(), 0.0F);
                         break;
                     case 3401:
                         bean.usedPro = segment.editInfo.getBeautyBodyMode() == 2
-                                && FloatCompare.notEqual(segment.editInfo.getPearIntensity(), 0.0F);
+                                && GeometryUtil.isNotEqual(segment.editInfo.getPearIntensity(), 0.0F);
                         break;
                     case 3402:
                         bean.usedPro = segment.editInfo.getBeautyBodyMode() == 3
-                                && FloatCompare.notEqual(segment.editInfo.getBananaIntensity(), 0.0F);
+                                && GeometryUtil.isNotEqual(segment.editInfo.getBananaIntensity(), 0.0F);
                         break;
                     case 3403:
                         bean.usedPro = segment.editInfo.getBeautyBodyMode() == 4
-                                && FloatCompare.notEqual(segment.editInfo.getTopIntensity(), 0.0F);
+                                && GeometryUtil.isNotEqual(segment.editInfo.getTopIntensity(), 0.0F);
                         break;
                 }
                 if (bean.usedPro) {
@@ -1164,7 +1164,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
     }
 
     private void reportDoneStats() {
-        EventTracker.track("autobody_done", "4.0.0");
+        EventReporter.report("autobody_done", "4.0.0");
         List<EditSegment<BeautyBodyEditInfo>> segments = SegmentPool.getInstance().getBeautyBodySegmentList();
         int size = EditConstants.bodyLimit;
         int[] effectCount = new int[size];
@@ -1179,27 +1179,27 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
             effectCount[segment.editInfo.targetIndex]++;
             if (!types.contains(3400)
                     && segment.editInfo.isNatureMode()
-                    && FloatCompare.notEqual(segment.editInfo.getNatureIntensity(), 0.0F)) {
+                    && GeometryUtil.isNotEqual(segment.editInfo.getNatureIntensity(), 0.0F)) {
                 types.add(3400);
-                EventTracker.track(String.format("autobody_%s_done", "nature"), "4.0.0");
+                EventReporter.report(String.format("autobody_%s_done", "nature"), "4.0.0");
             }
             if (!types.contains(3401)
                     && segment.editInfo.isPearMode()
-                    && FloatCompare.notEqual(segment.editInfo.getPearIntensity(), 0.0F)) {
+                    && GeometryUtil.isNotEqual(segment.editInfo.getPearIntensity(), 0.0F)) {
                 types.add(3401);
-                EventTracker.track(String.format("autobody_%s_done", "pear"), "4.0.0");
+                EventReporter.report(String.format("autobody_%s_done", "pear"), "4.0.0");
             }
             if (!types.contains(3402)
                     && segment.editInfo.isBananaMode()
-                    && FloatCompare.notEqual(segment.editInfo.getBananaIntensity(), 0.0F)) {
+                    && GeometryUtil.isNotEqual(segment.editInfo.getBananaIntensity(), 0.0F)) {
                 types.add(3402);
-                EventTracker.track(String.format("autobody_%s_done", "banana"), "4.0.0");
+                EventReporter.report(String.format("autobody_%s_done", "banana"), "4.0.0");
             }
             if (!types.contains(3403)
                     && segment.editInfo.isTopMode()
-                    && FloatCompare.notEqual(segment.editInfo.getTopIntensity(), 0.0F)) {
+                    && GeometryUtil.isNotEqual(segment.editInfo.getTopIntensity(), 0.0F)) {
                 types.add(3403);
-                EventTracker.track(String.format("autobody_%s_done", "top"), "4.0.0");
+                EventReporter.report(String.format("autobody_%s_done", "top"), "4.0.0");
             }
             if (!types.contains(-1) && segment.editInfo.isUseOneKey()) {
                 usedOneKey = segment.editInfo.isUseOneKey();
@@ -1214,26 +1214,26 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
             // Each body with segments is bucketed by count. 1 to 3 gives effect_3, 4 to 6 gives
             // effect_6, and so on up to above 30. For example, 10 segments gives effect_12.
             if (count > 30) {
-                EventTracker.track("autobody_effect_30max", "4.0.0");
+                EventReporter.report("autobody_effect_30max", "4.0.0");
             } else if (count > 20) {
-                EventTracker.track("autobody_effect_30", "4.0.0");
+                EventReporter.report("autobody_effect_30", "4.0.0");
             } else if (count > 12) {
-                EventTracker.track("autobody_effect_20", "4.0.0");
+                EventReporter.report("autobody_effect_20", "4.0.0");
             } else if (count > 9) {
-                EventTracker.track("autobody_effect_12", "4.0.0");
+                EventReporter.report("autobody_effect_12", "4.0.0");
             } else if (count > 6) {
-                EventTracker.track("autobody_effect_9", "4.0.0");
+                EventReporter.report("autobody_effect_9", "4.0.0");
             } else if (count > 3) {
-                EventTracker.track("autobody_effect_6", "4.0.0");
+                EventReporter.report("autobody_effect_6", "4.0.0");
             } else if (count > 0) {
-                EventTracker.track("autobody_effect_3", "4.0.0");
+                EventReporter.report("autobody_effect_3", "4.0.0");
             }
             hasEdit = true;
         }
         if (hasEdit) {
-            EventTracker.track("autobody_donewithedit", "4.0.0");
+            EventReporter.report("autobody_donewithedit", "4.0.0");
             if (usedOneKey) {
-                EventTracker.track("autobody_auto_enter_done", "3.6.0");
+                EventReporter.report("autobody_auto_enter_done", "3.6.0");
             }
         }
     }
@@ -1241,11 +1241,11 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
     private void initOnekeyView() {
         ConstraintLayout layout = (ConstraintLayout) new OneKeyViewFactory().create(activity);
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
-                ScreenUtil.dp2px(175.0F), ScreenUtil.dp2px(63.0F));
+                ScreenUtils.dpToPx(175.0F), ScreenUtils.dpToPx(63.0F));
         params.bottomToTop = activity.bottomBar.getId();
         params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
         params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
-        params.bottomMargin = ScreenUtil.dp2px(10.0F);
+        params.bottomMargin = ScreenUtils.dpToPx(10.0F);
         activity.rootView.indexOfChild(activity.bottomBar);
         onekeyLayout = layout;
         onekeyLayout.setOnClickListener(onekeyClickListener);
@@ -1256,7 +1256,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         onekeyBgLayout.setBackground(AppCompatResources.getDrawable(App.context, R.drawable.icon_magic_body_bg));
         onekeyNameTv.setText(R.string.menu_beauty_body_auto_open);
         onekeyIconIv.setImageResource(R.drawable.selector_magic_body_icon);
-        onekeyProIv.setVisibility(ProManager.getInstance().isPro() ? View.GONE : View.VISIBLE);
+        onekeyProIv.setVisibility(VipManager.getInstance().isPro() ? View.GONE : View.VISIBLE);
         // The one-key button starts hidden; panel switch, leave and mode events control its
         // visibility from then on.
         onekeyLayout.setVisibility(View.GONE);
@@ -1270,7 +1270,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
 
     private void refreshOnekeyProVisibility() {
         if (onekeyProIv != null) {
-            onekeyProIv.setVisibility(ProManager.getInstance().isPro() ? View.GONE : View.VISIBLE);
+            onekeyProIv.setVisibility(VipManager.getInstance().isPro() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -1302,7 +1302,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         refreshProStateDefault();
         pushStepSnapshot();
         requestRender();
-        EventTracker.track("autobody_" + bean.innerName, "4.0.0");
+        EventReporter.report("autobody_" + bean.innerName, "4.0.0");
         return true;
     };
 
@@ -1345,7 +1345,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         menuAdapter = new MenuAdapter4();
         menuAdapter.setData(menuBeans);
         // Four items share the screen width. On a 1080 px screen each is 270 px.
-        int gap = (int) ((ScreenUtil.getScreenWidth()) / 4f);
+        int gap = (int) ((ScreenUtils.getScreenWidth()) / 4f);
         menuAdapter.setItemWidth(gap);
         menuAdapter.setItemMargin(0);
         menuAdapter.setSelectable(true);

@@ -24,16 +24,15 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.BaseEditPanel;
 import com.weltetec.xt.bean.ButtPos;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.FaceRectUtil;
+import app.util.ThreadUtils;
+import app.util.FaceRectUtils;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.GeometryUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
 import com.weltetec.xt.util.RecyclerScrollHelper;
-import com.weltetec.xt.util.ClickThrottle2;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -50,7 +49,7 @@ import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.model.video.SlimEditInfo;
 import com.weltetec.xt.model.video.StretchEditInfo;
 import com.weltetec.xt.adapter.BodyMenuAdapter;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.prefs.TipPrefs;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.manual.BreastControlView;
@@ -225,7 +224,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
         @Override
         public void onMoving() {
             // Throttled, so a drag does not recompute the preview on every move event.
-            if (ClickThrottle2.isThrottled()) return;
+            if (ClickThrottle.isThrottled()) return;
             saveSlimRect();
             updatePreview();
         }
@@ -270,7 +269,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
 
         @Override
         public void onMoving() {
-            if (ClickThrottle2.isThrottled()) return;
+            if (ClickThrottle.isThrottled()) return;
             saveBellyPos();
             updatePreview();
         }
@@ -324,7 +323,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
 
         @Override
         public void onMoving() {
-            if (ClickThrottle2.isThrottled()) return;
+            if (ClickThrottle.isThrottled()) return;
             saveTallerPos();
             updatePreview();
         }
@@ -365,7 +364,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
 
         @Override
         public void onMoving() {
-            if (ClickThrottle2.isThrottled()) return;
+            if (ClickThrottle.isThrottled()) return;
             saveLegsRect();
             updatePreview();
         }
@@ -508,7 +507,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
 
                 @Override
                 public void onMoving() {
-                    if (ClickThrottle2.isThrottled()) return;
+                    if (ClickThrottle.isThrottled()) return;
                     saveBoobsPos();
                     updatePreview();
                 }
@@ -899,7 +898,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
     @SuppressLint("NotifyDataSetChanged")
     private void updateProState() {
         // The pro tag shows only when some segment uses a pro menu and the user is not pro.
-        proEnabled = hasProEdits() && !ProManager.getInstance().isPro();
+        proEnabled = hasProEdits() && !VipManager.getInstance().isPro();
         activity.updateProTag(56, proEnabled, true);
         // The adapter is refreshed only while active, so the rebuilt usedPro flags appear in the
         // pro tags.
@@ -933,21 +932,21 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
                 int id = bean.id;
                 boolean edited;
                 if (id == 1203 || id == 1200 || id == 1201 || id == 1202) {
-                    edited = FloatCompare.notEqual(info.slimEditInfo.autoIntensity[slimModeIndex(id)], 0f);
+                    edited = GeometryUtil.isNotEqual(info.slimEditInfo.autoIntensity[slimModeIndex(id)], 0f);
                 } else if (id == 800) {
-                    edited = FloatCompare.notEqual(info.boobsEditInfo.autoBoobIntensity, 0f);
+                    edited = GeometryUtil.isNotEqual(info.boobsEditInfo.autoBoobIntensity, 0f);
                 } else if (id == 2013) {
                     edited = info.buttsEditInfo.hasLiftEffect();
                 } else if (id == 2014) {
                     edited = info.buttsEditInfo.hasPlumpEffect();
                 } else if (id == 600) {
-                    edited = FloatCompare.notEqual(info.bellyEditInfo.intensity, 0f);
+                    edited = GeometryUtil.isNotEqual(info.bellyEditInfo.intensity, 0f);
                 } else if (id == 1000) {
-                    edited = FloatCompare.notEqual(info.stretchEditInfo.autoStretchIntensity, 0f);
+                    edited = GeometryUtil.isNotEqual(info.stretchEditInfo.autoStretchIntensity, 0f);
                 } else if (id == 1002) {
-                    edited = FloatCompare.notEqual(info.legsSlimEditInfo.autoSlimIntensity, 0f);
+                    edited = GeometryUtil.isNotEqual(info.legsSlimEditInfo.autoSlimIntensity, 0f);
                 } else if (id == 2020 || id == 2021 || id == 2022) {
-                    edited = !FloatCompare.equal(info.necksEditInfo.intensity[neckIndexFor(id)], 0f);
+                    edited = !GeometryUtil.isEqual(info.necksEditInfo.intensity[neckIndexFor(id)], 0f);
                 } else {
                     edited = false;
                 }
@@ -1313,19 +1312,19 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
             SlimEditInfo slimInfo = segment.editInfo.slimEditInfo;
             // Index to label: 0 is waist2, 1 is slim, 2 is waist1, 3 is waist3. slimModeIndex maps
             // menu 1201 to 0, 1203 to 1, 1200 to 2 and 1202 to 3.
-            if (FloatCompare.notEqual(slimInfo.autoIntensity[0], 0f)) {
+            if (GeometryUtil.isNotEqual(slimInfo.autoIntensity[0], 0f)) {
                 slim = true;
                 slim3 = true;
             }
-            if (FloatCompare.notEqual(slimInfo.autoIntensity[1], 0f)) {
+            if (GeometryUtil.isNotEqual(slimInfo.autoIntensity[1], 0f)) {
                 slim = true;
                 slim1 = true;
             }
-            if (FloatCompare.notEqual(slimInfo.autoIntensity[2], 0f)) {
+            if (GeometryUtil.isNotEqual(slimInfo.autoIntensity[2], 0f)) {
                 slim = true;
                 slim2 = true;
             }
-            if (FloatCompare.notEqual(slimInfo.autoIntensity[3], 0f)) {
+            if (GeometryUtil.isNotEqual(slimInfo.autoIntensity[3], 0f)) {
                 slim = true;
                 slim4 = true;
             }
@@ -1335,7 +1334,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
             }
 
             BoobsEditInfo boobInfo = segment.editInfo.boobsEditInfo;
-            if (FloatCompare.notEqual(boobInfo.autoBoobIntensity, 0f)) {
+            if (GeometryUtil.isNotEqual(boobInfo.autoBoobIntensity, 0f)) {
                 slim = true;
                 boob = true;
             }
@@ -1345,7 +1344,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
             }
 
             BellyEditInfo bellyInfo = segment.editInfo.bellyEditInfo;
-            if (FloatCompare.notEqual(bellyInfo.intensity, 0f)) {
+            if (GeometryUtil.isNotEqual(bellyInfo.intensity, 0f)) {
                 slim = true;
                 belly = true;
             }
@@ -1355,7 +1354,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
             }
 
             StretchEditInfo stretchInfo = segment.editInfo.stretchEditInfo;
-            if (FloatCompare.notEqual(stretchInfo.autoStretchIntensity, 0f)) {
+            if (GeometryUtil.isNotEqual(stretchInfo.autoStretchIntensity, 0f)) {
                 slim = true;
                 stretch = true;
             }
@@ -1365,7 +1364,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
             }
 
             LegsSlimEditInfo legsInfo = segment.editInfo.legsSlimEditInfo;
-            if (FloatCompare.notEqual(legsInfo.autoSlimIntensity, 0f)) {
+            if (GeometryUtil.isNotEqual(legsInfo.autoSlimIntensity, 0f)) {
                 slim = true;
                 slimLegs = true;
             }
@@ -1395,13 +1394,13 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
             }
 
             NecksEditInfo necksInfo = segment.editInfo.necksEditInfo;
-            if (!FloatCompare.equal(necksInfo.intensity[0], 0f)) {
+            if (!GeometryUtil.isEqual(necksInfo.intensity[0], 0f)) {
                 slim = true;
                 necksNect = true;
-            } else if (!FloatCompare.equal(necksInfo.intensity[1], 0f)) {
+            } else if (!GeometryUtil.isEqual(necksInfo.intensity[1], 0f)) {
                 slim = true;
                 necksShoulder = true;
-            } else if (!FloatCompare.equal(necksInfo.intensity[2], 0f)) {
+            } else if (!GeometryUtil.isEqual(necksInfo.intensity[2], 0f)) {
                 slim = true;
                 necksBroad = true;
             }
@@ -1658,7 +1657,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
     public void onTimeChanged(long editPtsUs) {
         if (isPaused()) return;
         // Posted to the UI thread; the panel may be destroyed before the post runs.
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -1669,11 +1668,11 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
 
     @Override
     public void onTimeLineSeek(long currentTime, long startTime, long endTime, long clipDuration) {
-        // Skipped while ClickThrottle2 is locked.
-        if (ClickThrottle2.isLocked() || isPaused()) {
+        // Skipped while ClickThrottle is locked.
+        if (ClickThrottle.isLocked() || isPaused()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isPaused()) {
                 return;
             }
@@ -1683,10 +1682,10 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
 
     @Override
     public void onSegmentDragged(long segmentId, long startTime, long endTime, long dTime, long clipDuration, boolean isLeft) {
-        if (ClickThrottle2.isLocked() || isPaused()) {
+        if (ClickThrottle.isLocked() || isPaused()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             refreshBodyDetection(startTime);
             EditSegment<BodyAllEditInfo> segment = SegmentPool.getInstance().findContainTimeBodyAllSegment(startTime, EditStatus.selectedBody);
             if (segment == null) {
@@ -1698,7 +1697,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
     @Override
     public void onPlayStateChanged() {
         if (isPaused()) return;
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isDestroyed()) {
                 return;
             }
@@ -1765,7 +1764,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
 
                 SlimEditInfo slimEditInfo = segment.editInfo.slimEditInfo;
                 for (int i = 0; i < slimEditInfo.autoIntensity.length; i++) {
-                    if (FloatCompare.notEqual(slimEditInfo.autoIntensity[i], 0f)) {
+                    if (GeometryUtil.isNotEqual(slimEditInfo.autoIntensity[i], 0f)) {
                         slim = true;
                         break;
                     }
@@ -1775,23 +1774,23 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
                 }
 
                 BoobsEditInfo boobsEditInfo = segment.editInfo.boobsEditInfo;
-                if (FloatCompare.notEqual(boobsEditInfo.autoBoobIntensity, 0f) || boobsEditInfo.useManual()) {
+                if (GeometryUtil.isNotEqual(boobsEditInfo.autoBoobIntensity, 0f) || boobsEditInfo.useManual()) {
                     boobs = true;
                 }
 
                 BellyEditInfo bellyEditInfo = segment.editInfo.bellyEditInfo;
-                if (FloatCompare.notEqual(bellyEditInfo.intensity, 0f) || bellyEditInfo.useManual()) {
+                if (GeometryUtil.isNotEqual(bellyEditInfo.intensity, 0f) || bellyEditInfo.useManual()) {
                     bellys = true;
                 }
 
                 StretchEditInfo stretchEditInfo = segment.editInfo.stretchEditInfo;
-                if (FloatCompare.notEqual(stretchEditInfo.autoStretchIntensity, 0f)
+                if (GeometryUtil.isNotEqual(stretchEditInfo.autoStretchIntensity, 0f)
                         || stretchEditInfo.usedManualStretch()) {
                     stretch = true;
                 }
 
                 LegsSlimEditInfo legsSlimEditInfo = segment.editInfo.legsSlimEditInfo;
-                if (FloatCompare.notEqual(legsSlimEditInfo.autoSlimIntensity, 0f) || legsSlimEditInfo.usedManualSlim()) {
+                if (GeometryUtil.isNotEqual(legsSlimEditInfo.autoSlimIntensity, 0f) || legsSlimEditInfo.usedManualSlim()) {
                     slimLegs = true;
                 }
 
@@ -1847,7 +1846,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
         // Rectangles are drawn only while the selector is open.
         if (bodySelectView.isSelected()) {
             activity.getRectSelectView().setSelectRect(EditStatus.selectedBody);
-            RectF[] bounds = FaceRectUtil.toRectArray(rects);
+            RectF[] bounds = FaceRectUtils.toRectArray(rects);
             activity.getRectSelectView().setRects(bounds);
         }
         showBodySelectTip(rects);
@@ -1863,7 +1862,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
         activity.stopVideo();
         activity.updatePlayState();
         activity.getRectSelectView().setSelectRect(EditStatus.selectedBody);
-        activity.getRectSelectView().setRects(FaceRectUtil.toRectArray(rects));
+        activity.getRectSelectView().setRects(FaceRectUtils.toRectArray(rects));
         bodySelectView.setSelected(true);
         showDetectTip(com.weltetec.xt.detect.DetectHelper.DetectTarget.BODY, getString(R.string.choose_body_tip));
     }
@@ -1877,7 +1876,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
         int id = bean.id;
         if ((id == 1203 || id == 1200 || id == 1201 || id == 1202)
                 && !TipPrefs.getBoolean("EDIT.Beauty_Body2", false)) {
-            activity.showTimedTip(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtil.dp2px(30.0f), 2000L);
+            activity.showTimedTip(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
             TipPrefs.putBoolean("EDIT.Beauty_Body2", true);
         }
     }
@@ -1910,7 +1909,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
         // example, taps at 0 ms and 300 ms get tokens 1 and 2; the first callback sees 1 ≠ 2 and
         // does nothing, so a single toggle fires 500 ms after the last tap.
         int curToken = ++clickToken;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (!isActive()) {
                 return;
             }
@@ -2417,12 +2416,12 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
                     case 1200:
                     case 1201:
                     case 1202:
-                        if (FloatCompare.notEqual(currentSegment.editInfo.slimEditInfo.autoIntensity[slimModeIndex(menu.id)], 0f)) {
+                        if (GeometryUtil.isNotEqual(currentSegment.editInfo.slimEditInfo.autoIntensity[slimModeIndex(menu.id)], 0f)) {
                             menu.hasEdit = true;
                         }
                         break;
                     case 800:
-                        if (FloatCompare.notEqual(currentSegment.editInfo.boobsEditInfo.autoBoobIntensity, 0f)) {
+                        if (GeometryUtil.isNotEqual(currentSegment.editInfo.boobsEditInfo.autoBoobIntensity, 0f)) {
                             menu.hasEdit = true;
                         }
                         break;
@@ -2437,24 +2436,24 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
                         }
                         break;
                     case 600:
-                        if (FloatCompare.notEqual(currentSegment.editInfo.bellyEditInfo.intensity, 0f)) {
+                        if (GeometryUtil.isNotEqual(currentSegment.editInfo.bellyEditInfo.intensity, 0f)) {
                             menu.hasEdit = true;
                         }
                         break;
                     case 1000:
-                        if (FloatCompare.notEqual(currentSegment.editInfo.stretchEditInfo.autoStretchIntensity, 0f)) {
+                        if (GeometryUtil.isNotEqual(currentSegment.editInfo.stretchEditInfo.autoStretchIntensity, 0f)) {
                             menu.hasEdit = true;
                         }
                         break;
                     case 1002:
-                        if (FloatCompare.notEqual(currentSegment.editInfo.legsSlimEditInfo.autoSlimIntensity, 0f)) {
+                        if (GeometryUtil.isNotEqual(currentSegment.editInfo.legsSlimEditInfo.autoSlimIntensity, 0f)) {
                             menu.hasEdit = true;
                         }
                         break;
                     case 2020:
                     case 2021:
                     case 2022:
-                        if (!FloatCompare.equal(currentSegment.editInfo.necksEditInfo.intensity[neckIndexFor(menu.id)], 0f)) {
+                        if (!GeometryUtil.isEqual(currentSegment.editInfo.necksEditInfo.intensity[neckIndexFor(menu.id)], 0f)) {
                             menu.hasEdit = true;
                         }
                         break;

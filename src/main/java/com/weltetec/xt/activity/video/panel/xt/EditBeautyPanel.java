@@ -25,8 +25,8 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.AbstractPanel;
 import com.weltetec.xt.activity.video.panel.BasePanel;
 import com.weltetec.xt.activity.widget.OneKeyViewFactory;
-import com.weltetec.xt.adapter.MenuAdapter5;
-import com.weltetec.xt.adapter.MenuAdapter6;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter6;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.ai.AiBeautyManager;
@@ -45,16 +45,16 @@ import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.service.BeautyRecordStore;
 import com.weltetec.xt.service.EditAnalytics;
 import com.weltetec.xt.service.EditConstants;
-import com.weltetec.xt.service.EventTracker;
-import com.weltetec.xt.service.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.type.PanelType;
 import com.weltetec.xt.util.ArgumentChecker;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.DeviceUtil;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ClickThrottle;
+import app.util.LanguageUtils;
+import app.util.FaceRectUtils;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
@@ -215,9 +215,9 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         // 更新进度条
         updateSeekBars();
         // 统计
-        EventTracker.track("beauty_" + item.innerName, "1.4.0");
+        EventReporter.report("beauty_" + item.innerName, "1.4.0");
         if (activity.modelMode) {
-            EventTracker.track(String.format("model_%s", item.innerName),"1.4.0");
+            EventReporter.report(String.format("model_%s", item.innerName),"1.4.0");
         }
         return true;
     };
@@ -331,7 +331,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
 
         notifyEffectChanged(playing);
 
-        EventTracker.track("beauty_auto_useauto", "3.4.0");
+        EventReporter.report("beauty_auto_useauto", "3.4.0");
     };
 
     public EditBeautyPanel(VideoEditActivity activity) {
@@ -372,7 +372,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
     @SuppressLint("NotifyDataSetChanged")
     private void refreshProUi(boolean save) {
         // VIP users never count as using pro, even when pro menus hold non-zero values.
-        proUsed = updateProUsage() && !ProManager.getInstance().isVip();
+        proUsed = updateProUsage() && !VipManager.getInstance().isVip();
         activity.updateProState(7, proUsed, save);
         // The menu list is redrawn only while the panel is visible, since the usedPro flags may
         // have changed.
@@ -390,7 +390,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
      * already reported, so five segments with smoothing send the smooth event once.
      */
     private void trackApplyDone() {
-        EventTracker.track("beauty_done", "1.4.0");
+        EventReporter.report("beauty_done", "1.4.0");
 
         List<EditSegment<BeautyEditInfo>> list = SegmentPool.getInstance().getBeautySegmentList();
         int[] counts = new int[EditConstants.maxFaceCount];
@@ -407,146 +407,146 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
             counts[segment.editInfo.targetIndex]++;
             if (!cds.contains(408) && segment.editInfo.usedOneKey) {
                 cds.add(408);
-                EventTracker.track("beauty_auto_useauto_done", "3.4.0");
+                EventReporter.report("beauty_auto_useauto_done", "3.4.0");
                 if (autoKey != null) {
-                    EventTracker.track(String.format("beauty_auto_%s_useauto_done", autoKey), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_useauto_done", autoKey), "3.4.0");
                 }
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "auto"),"3.4.0");
+                    EventReporter.report(String.format("model_%s_done", "auto"),"3.4.0");
                 }
                 hasUseOnekey = true;
             }
             if (!cds.contains(400) && segment.editInfo.smoothIntensity > 0) {
                 cds.add(400);
-                EventTracker.track(String.format("beauty_%s_done", "smooth"), "1.4.0");
+                EventReporter.report(String.format("beauty_%s_done", "smooth"), "1.4.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "smooth"),"1.4.0");
+                    EventReporter.report(String.format("model_%s_done", "smooth"),"1.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "smooth"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "smooth"), "3.4.0");
                 }
             }
             if (!cds.contains(405) && segment.editInfo.acneIntensity > 0) {
                 cds.add(405);
-                EventTracker.track(String.format("beauty_%s_done", "acne"), "4.7.0");
+                EventReporter.report(String.format("beauty_%s_done", "acne"), "4.7.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "acne"),"4.7.0");
+                    EventReporter.report(String.format("model_%s_done", "acne"),"4.7.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "acne"), "4.7.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "acne"), "4.7.0");
                 }
             }
             if (!cds.contains(406) && segment.editInfo.skinTextureIntensity > 0) {
                 cds.add(406);
-                EventTracker.track(String.format("beauty_%s_done", "texture"), "1.4.0");
+                EventReporter.report(String.format("beauty_%s_done", "texture"), "1.4.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "texture"),"1.4.0");
+                    EventReporter.report(String.format("model_%s_done", "texture"),"1.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "texture"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "texture"), "3.4.0");
                 }
             }
 
             if (!cds.contains(401) && segment.editInfo.teethIntensity > 0) {
                 cds.add(401);
-                EventTracker.track(String.format("beauty_%s_done", "teeth"), "1.4.0");
+                EventReporter.report(String.format("beauty_%s_done", "teeth"), "1.4.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "teeth"),"1.4.0");
+                    EventReporter.report(String.format("model_%s_done", "teeth"),"1.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "teeth"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "teeth"), "3.4.0");
                 }
             }
             if (!cds.contains(402) && segment.editInfo.eyebagIntensity > 0) {
                 cds.add(402);
-                EventTracker.track(String.format("beauty_%s_done", "eyebags"), "1.4.0");
+                EventReporter.report(String.format("beauty_%s_done", "eyebags"), "1.4.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "eyebags"),"1.4.0");
+                    EventReporter.report(String.format("model_%s_done", "eyebags"),"1.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "eyebags"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "eyebags"), "3.4.0");
                 }
             }
             if (!cds.contains(403) && segment.editInfo.nasolabialIntensity > 0) {
                 cds.add(403);
-                EventTracker.track(String.format("beauty_%s_done", "nasolabial"), "1.4.0");
+                EventReporter.report(String.format("beauty_%s_done", "nasolabial"), "1.4.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "nasolabial"),"1.4.0");
+                    EventReporter.report(String.format("model_%s_done", "nasolabial"),"1.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "nasolabial"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "nasolabial"), "3.4.0");
                 }
             }
             if (!cds.contains(407) && segment.editInfo.matteIntensity > 0) {
                 cds.add(407);
-                EventTracker.track(String.format("beauty_%s_done", "matte"), "2.2.0");
+                EventReporter.report(String.format("beauty_%s_done", "matte"), "2.2.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "matte"),"1.4.0");
+                    EventReporter.report(String.format("model_%s_done", "matte"),"1.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "matte"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "matte"), "3.4.0");
                 }
             }
             if (!cds.contains(409) && segment.editInfo.highlightIntensity > 0) {
                 cds.add(409);
-                EventTracker.track(String.format("beauty_%s_done", "highlight"), "2.3.0");
+                EventReporter.report(String.format("beauty_%s_done", "highlight"), "2.3.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "highlight"),"1.4.0");
+                    EventReporter.report(String.format("model_%s_done", "highlight"),"1.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "highlight"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "highlight"), "3.4.0");
                 }
             }
             if (!cds.contains(411) && segment.editInfo.lipsBrightenIntensity > 0) {
                 cds.add(411);
-                EventTracker.track(String.format("beauty_%s_done", "brightlips"), "2.3.0");
+                EventReporter.report(String.format("beauty_%s_done", "brightlips"), "2.3.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "brightlips"),"1.4.0");
+                    EventReporter.report(String.format("model_%s_done", "brightlips"),"1.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "brightlips"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "brightlips"), "3.4.0");
                 }
             }
             if (!cds.contains(2200) && segment.editInfo.eyesBrightenIntensity > 0) {
                 cds.add(2200);
-                EventTracker.track(String.format("beauty_%s_done", "brighteye"), "2.3.0");
+                EventReporter.report(String.format("beauty_%s_done", "brighteye"), "2.3.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "brighteye"),"1.4.0");
+                    EventReporter.report(String.format("model_%s_done", "brighteye"),"1.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "brighteye"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "brighteye"), "3.4.0");
                 }
             }
             if (!cds.contains(413) && segment.editInfo.tuningIntensity > 0) {
                 cds.add(413);
-                EventTracker.track(String.format("beauty_%s_done", "tuning"), "3.4.0");
+                EventReporter.report(String.format("beauty_%s_done", "tuning"), "3.4.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "tuning"),"3.4.0");
+                    EventReporter.report(String.format("model_%s_done", "tuning"),"3.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "tuning"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "tuning"), "3.4.0");
                 }
             }
             // Skin (414) and reflector (416) count as used when non-zero rather than greater than
             // zero.
             if (!cds.contains(414) && segment.editInfo.skinIntensity != 0) {
                 cds.add(414);
-                EventTracker.track(String.format("edit_%s_done", "skin"), "3.4.0");
+                EventReporter.report(String.format("edit_%s_done", "skin"), "3.4.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "skin"),"3.4.0");
+                    EventReporter.report(String.format("model_%s_done", "skin"),"3.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "skin"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "skin"), "3.4.0");
                 }
             }
             if (!cds.contains(416) && segment.editInfo.reflectorIntensity != 0) {
                 cds.add(416);
-                EventTracker.track(String.format("beauty_%s_done", "reflector"), "3.4.0");
+                EventReporter.report(String.format("beauty_%s_done", "reflector"), "3.4.0");
                 if (activity.modelMode) {
-                    EventTracker.track(String.format("model_%s_done", "reflector"),"3.4.0");
+                    EventReporter.report(String.format("model_%s_done", "reflector"),"3.4.0");
                 }
                 if (segment.editInfo.usedOneKey && !TextUtils.isEmpty(autoKey)) {
-                    EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "reflector"), "3.4.0");
+                    EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "reflector"), "3.4.0");
                 }
             }
         }
@@ -557,37 +557,37 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         for (int i = 0; i < counts.length; i++) {
             if (counts[i] != 0) {
                 if (counts[i] > 30) {
-                    EventTracker.track("beauty_effect_30max", "1.4.0");
+                    EventReporter.report("beauty_effect_30max", "1.4.0");
                 } else if (counts[i] > 20) {
-                    EventTracker.track("beauty_effect_30", "1.4.0");
+                    EventReporter.report("beauty_effect_30", "1.4.0");
                 } else if (counts[i] > 12) {
-                    EventTracker.track("beauty_effect_20", "1.4.0");
+                    EventReporter.report("beauty_effect_20", "1.4.0");
                 } else if (counts[i] > 9) {
-                    EventTracker.track("beauty_effect_12", "1.4.0");
+                    EventReporter.report("beauty_effect_12", "1.4.0");
                 } else if (counts[i] > 6) {
-                    EventTracker.track("beauty_effect_9", "1.4.0");
+                    EventReporter.report("beauty_effect_9", "1.4.0");
                 } else if (counts[i] > 3) {
-                    EventTracker.track("beauty_effect_6", "1.4.0");
+                    EventReporter.report("beauty_effect_6", "1.4.0");
                 } else if (counts[i] > 0) {
-                    EventTracker.track("beauty_effect_3", "1.4.0");
+                    EventReporter.report("beauty_effect_3", "1.4.0");
                 }
                 hasSave = true;
             }
         }
         if (hasSave) {
-            EventTracker.track("beauty_donewithedit", "1.4.0");
+            EventReporter.report("beauty_donewithedit", "1.4.0");
             if (hasUseOnekey && autoEntered) {
-                EventTracker.track("beauty_auto_enter_done", "3.6.0");
+                EventReporter.report("beauty_auto_enter_done", "3.6.0");
             }
             if (hasUseOnekey && proUsed && isFreeTrial()) {
-                EventTracker.track("beauty_auto_useauto_free_done", "3.6.0");
+                EventReporter.report("beauty_auto_useauto_free_done", "3.6.0");
             }
         }
 
         if (beautyRecord) {
-            EventTracker.track("beauty_myedit_apply_done", "3.5.0");
+            EventReporter.report("beauty_myedit_apply_done", "3.5.0");
             if (fromRecordGuide) {
-                EventTracker.track("beauty_myedit_guide_apply_done", "3.5.0");
+                EventReporter.report("beauty_myedit_guide_apply_done", "3.5.0");
             }
         }
     }
@@ -629,7 +629,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         // Face rects are drawn only while the multi-face button is selected.
         if (multiFaceIv.isSelected()) {
             activity.getFaceView().setSelectRect(EditStatus.selectedFace);
-            activity.getFaceView().setRects(FaceRectUtil.toRects(bodyPoints));
+            activity.getFaceView().setRects(FaceRectUtils.toRects(bodyPoints));
         }
 
         // 多张人脸，首次时提示选择人脸
@@ -757,7 +757,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         menuAdapter = new MenuAdapter6();
         menuAdapter.setData(menus);
         menuAdapter.setTextSize(11);
-        menuAdapter.setItemPadding(ScreenUtil.dp2px(8));
+        menuAdapter.setItemPadding(ScreenUtils.dpToPx(8));
         menuAdapter.setShowPro(true);
         menuAdapter.setSelectListener(menuSelectListener);
         menuAdapter.setShowEdit(true);
@@ -827,12 +827,12 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
                 switchToFaces();
 
                 // 统计 针对单张脸的美颜
-                EventTracker.track("beauty_multiple_on", "1.4.0");
+                EventReporter.report("beauty_multiple_on", "1.4.0");
             } else {
                 multiFaceIv.setSelected(false);
                 activity.getFaceView().setRects(null);
 
-                EventTracker.track("beauty_multiple_off", "1.4.0");
+                EventReporter.report("beauty_multiple_off", "1.4.0");
             }
         });
     }
@@ -843,7 +843,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
      */
     private void scheduleClickReset() {
         int targetCount = ++faceClickCount;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isReleased()) {
                 return;
             }
@@ -859,7 +859,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
      */
     private void scheduleSelectReset() {
         int targetCount = ++faceSwitchCount;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isReleased()) {
                 return;
             }
@@ -1340,11 +1340,11 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         onekeyView = (ConstraintLayout) new OneKeyViewFactory().create(activity);
 
         // 添加按钮
-        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtil.dp2px(143), ScreenUtil.dp2px(38));
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(143), ScreenUtils.dpToPx(38));
         layoutParams.bottomToTop = R.id.ll_video_bar;
         layoutParams.startToStart = R.id.ll_video_bar;
         layoutParams.endToEnd = R.id.ll_video_bar;
-        layoutParams.bottomMargin = ScreenUtil.dp2px(10);
+        layoutParams.bottomMargin = ScreenUtils.dpToPx(10);
         int index = activity.rootView.indexOfChild(activity.bottomBar);
         activity.rootView.addView(onekeyView, index, layoutParams);
         onekeyView.setOnClickListener(onekeyClickListener);
@@ -1365,7 +1365,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
             return;
         }
         EditStatus.setShowedBeautySkinTip();
-        ToastUtil.show(getString(R.string.image_beauty_act_entire_tip));
+        ToastUtils.show(getString(R.string.image_beauty_act_entire_tip));
     }
 
     private void showReflectorTip() {
@@ -1374,7 +1374,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         }
         EditStatus.setShowedBeautyReflectorTip();
 
-        ToastUtil.show(getString(R.string.image_beauty_act_entire_tip));
+        ToastUtils.show(getString(R.string.image_beauty_act_entire_tip));
     }
 
     private void showTuningTip() {
@@ -1383,7 +1383,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         }
         EditStatus.setShowedBeautyTuningTip();
 
-        ToastUtil.show(getString(R.string.image_beauty_act_entire_tip));
+        ToastUtils.show(getString(R.string.image_beauty_act_entire_tip));
     }
 
     /**
@@ -1447,10 +1447,10 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
                 if (addSegmentAtCurrent()) {
                     pushStep();
                 } else {
-                    EventTracker.track("beauty_add_fail", "1.4.0");
+                    EventReporter.report("beauty_add_fail", "1.4.0");
                 }
 
-                EventTracker.track("beauty_add", "1.4.0");
+                EventReporter.report("beauty_add", "1.4.0");
             }
         }
     }
@@ -1532,7 +1532,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
                 onekeyView.callOnClick();
             }
             // 手动调用一下渲染
-            ThreadUtil.runOnUiDelayed(() -> {
+            ThreadUtils.runOnUiDelayed(() -> {
                 if (isReleased() || currentSegment == null) {
                     return;
                 }
@@ -1700,7 +1700,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         if (videoEditor == null) {
             return;
         }
-        RectF[] rects = FaceRectUtil.toRects(BodyDetector.getFaces(videoEditor.getCurrentTime()));
+        RectF[] rects = FaceRectUtils.toRects(BodyDetector.getFaces(videoEditor.getCurrentTime()));
         if (rects == null) {
             return;
         }
@@ -1722,7 +1722,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         activity.stopVideo();
         activity.hideTips();
         activity.getFaceView().setSelectRect(EditStatus.selectedFace);
-        activity.getFaceView().setRects(FaceRectUtil.toRects(bodyPoints));
+        activity.getFaceView().setRects(FaceRectUtils.toRects(bodyPoints));
         showDetectTip(DetectManager.Type.FACE, getString(R.string.choose_face_tip));
         multiFaceIv.setSelected(true);
         switchToFaces();
@@ -1737,41 +1737,41 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         if (currentSegment == null || currentSegment.editInfo == null) {
             return;
         }
-        EventTracker.track(String.format("beauty_auto_%s_useauto", autoKey), "3.4.0");
+        EventReporter.report(String.format("beauty_auto_%s_useauto", autoKey), "3.4.0");
         BeautyEditInfo currentEditInfo = currentSegment.editInfo;
         if (currentEditInfo.usedOneKey) {
-            EventTracker.track("beauty_auto_" + autoKey, "3.4.0");
+            EventReporter.report("beauty_auto_" + autoKey, "3.4.0");
         }
 
         if (currentEditInfo.smoothIntensity > 0) { // 磨皮
-            EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "smooth"), "3.4.0");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "smooth"), "3.4.0");
         }
         if (currentEditInfo.acneIntensity > 0) { // 祛痘
-            EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "acne"), "3.4.0");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "acne"), "3.4.0");
         }
         if (currentEditInfo.skinTextureIntensity > 0) { // 肤质
-            EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "texture"), "4.0.0");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "texture"), "4.0.0");
         }
         if (currentEditInfo.teethIntensity > 0) { // 美牙
-            EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "teeth"), "3.4.0");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "teeth"), "3.4.0");
         }
         if (currentEditInfo.eyebagIntensity > 0) { // 眼袋
-            EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "eyebag"), "3.4.0");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "eyebag"), "3.4.0");
         }
         if (currentEditInfo.nasolabialIntensity > 0) { // 法令纹
-            EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "nasolabial"), "3.4.0");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "nasolabial"), "3.4.0");
         }
         if (currentEditInfo.matteIntensity > 0) { // 雾面
-            EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "matte"), "3.4.0");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "matte"), "3.4.0");
         }
         if (currentEditInfo.highlightIntensity > 0) { // 高光
-            EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "highlight"), "3.4.0");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "highlight"), "3.4.0");
         }
         if (currentEditInfo.tuningIntensity > 0) { // 微调
-            EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "tuning"), "3.4.0");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "tuning"), "3.4.0");
         }
         if (currentEditInfo.reflectorIntensity > 0) { // 反射
-            EventTracker.track(String.format("beauty_auto_%s_%s", autoKey, "reflector"), "3.4.0");
+            EventReporter.report(String.format("beauty_auto_%s_%s", autoKey, "reflector"), "3.4.0");
         }
     }
 
@@ -1830,12 +1830,12 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
             AiBeautyManager.getInstance().preload();
         }
 
-        EventTracker.track("beauty_enter","1.4.0");
+        EventReporter.report("beauty_enter","1.4.0");
         if (autoOpened) {
-            EventTracker.track("beauty_auto_enter","3.6.0");
+            EventReporter.report("beauty_auto_enter","3.6.0");
         }
         if (isFreeTrial()) {
-            EventTracker.track("beauty_auto_useauto_free","3.6.0");
+            EventReporter.report("beauty_auto_useauto_free","3.6.0");
         }
     }
 
@@ -1887,8 +1887,8 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
     public void onPlay() {
         if (isReleased()) return;
         // Deselects on the UI thread, because playback callbacks may arrive on another thread.
-        ThreadUtil.runOnUi(() -> deselectCurrentSegment());
-        EventTracker.track("beauty_play","1.4.0");
+        ThreadUtils.runOnUi(() -> deselectCurrentSegment());
+        EventReporter.report("beauty_play","1.4.0");
     }
 
     @Override
@@ -1896,7 +1896,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         if (isReleased()) return;
         // Checks release again inside, since the panel may be released before the posted task
         // runs.
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) {
                 return;
             }
@@ -1905,16 +1905,16 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
                 refreshAll();
             }
         });
-        EventTracker.track("beauty_stop", "1.4.0");
+        EventReporter.report("beauty_stop", "1.4.0");
     }
 
     @Override
     public void onProgress(long workOffset, long workProcessed, long postOffset, long postProcessed) {
         // Face tracking during playback is skipped on low-performance devices.
-        if (DeviceUtil.isLowPerformance() || isReleased()) {
+        if (LanguageUtils.isLowPerformance() || isReleased()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isReleased()) {
                 return;
             }
@@ -1926,10 +1926,10 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
 
     @Override
     public void onPlayStop(long workOffset, long postOffset, long workProcessed, long postProcessed, long processTime, boolean notRender) {
-        if (DeviceUtil.isLowPerformance() || isReleased()) {
+        if (LanguageUtils.isLowPerformance() || isReleased()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             updateFaceRects(postOffset);
             switchFaceIfNeeded(postOffset);
             // With no segment at the stop time, the bar falls back to showing 0 or the current
@@ -1979,9 +1979,9 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
             refreshUi();
             pushStep();
             updateRender();
-            EventTracker.track("beauty_clear_yes", "1.4.0");
+            EventReporter.report("beauty_clear_yes", "1.4.0");
         } else {
-            EventTracker.track("beauty_clear_no", "1.4.0");
+            EventReporter.report("beauty_clear_no", "1.4.0");
         }
     }
 
@@ -2008,7 +2008,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
 
         refreshUi();
 
-        EventTracker.track("beauty_back", "1.4.0");
+        EventReporter.report("beauty_back", "1.4.0");
     }
 
     @Override
@@ -2088,7 +2088,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
         // scheduled.
         scheduleZoomReset(100);
 
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isReleased()) {
                 return;
             }
@@ -2148,85 +2148,85 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
 
         if (usedOnekey) {
             EditAnalytics.trackSaveWithOneKey();
-            EventTracker.track("savewith_beauty_auto","3.4.0");
-            EventTracker.track(String.format("savewith_beauty_auto_%s", autoKey),"3.4.0");
+            EventReporter.report("savewith_beauty_auto","3.4.0");
+            EventReporter.report(String.format("savewith_beauty_auto_%s", autoKey),"3.4.0");
         }
         if (smooth) {
             EditAnalytics.trackSaveWithBeauty("smooth");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "smooth"), "3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "smooth"), "3.4.0");
             }
         }
         if (acne) {
             EditAnalytics.trackSaveWithBeauty("acne");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "acne"),"4.7.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "acne"),"4.7.0");
             }
         }
         if (texture) {
             EditAnalytics.trackSaveWithBeauty("texture");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_texture_auto_%s_%s", autoKey, "texture"),"3.4.0");
+                EventReporter.report(String.format("savewith_texture_auto_%s_%s", autoKey, "texture"),"3.4.0");
             }
         }
         if (teeth) {
             EditAnalytics.trackSaveWithBeauty("teeth");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "teeth"),"3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "teeth"),"3.4.0");
             }
         }
         if (eyebag) {
             EditAnalytics.trackSaveWithBeauty("eyebags");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "eyebag"),"3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "eyebag"),"3.4.0");
             }
         }
         if (nasolabial) {
             EditAnalytics.trackSaveWithBeauty("nasolabial");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "nasolabial"),"3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "nasolabial"),"3.4.0");
             }
         }
         if (matte) {
             EditAnalytics.trackSaveWithBeauty("matte");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "matte"),"3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "matte"),"3.4.0");
             }
         }
         if (highlight) {
             EditAnalytics.trackSaveWithBeauty("highlight");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "highlight"),"3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "highlight"),"3.4.0");
             }
         }
         if (lipsBrighten) {
             EditAnalytics.trackSaveWithBeauty("brightlips");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "brightlips"),"3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "brightlips"),"3.4.0");
             }
         }
         if (eyesBrighten) {
             EditAnalytics.trackSaveWithBeauty("brighteye");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "brighteye"),"3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "brighteye"),"3.4.0");
             }
         }
         if (tuning) {
             EditAnalytics.trackSaveWithBeauty("tuning");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "tuning"),"3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "tuning"),"3.4.0");
             }
         }
         if (skin) {
             EditAnalytics.trackSaveWithBeauty("skin");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "skin"),"3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "skin"),"3.4.0");
             }
         }
         if (reflector) {
             EditAnalytics.trackSaveWithBeauty("reflector");
             if (usedOnekey && !TextUtils.isEmpty(autoKey)) {
-                EventTracker.track(String.format("savewith_beauty_auto_%s_%s", autoKey, "reflector"),"3.4.0");
+                EventReporter.report(String.format("savewith_beauty_auto_%s_%s", autoKey, "reflector"),"3.4.0");
             }
         }
         // Edits on any effect mark this panel as used. One-key alone with all values zero does
@@ -2237,16 +2237,16 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
             markFeatureUsed(7);
 
             if (usedOnekey && autoEntered) {
-                EventTracker.track("savewith_beauty_auto_enter","3.6.0");
+                EventReporter.report("savewith_beauty_auto_enter","3.6.0");
             }
             if (usedOnekey && proUsed && isFreeTrial()) {
-                EventTracker.track("savewith_beauty_auto_useauto_free","2.1.0");
+                EventReporter.report("savewith_beauty_auto_useauto_free","2.1.0");
             }
         }
         if (useMyBeauty) {
-            EventTracker.track("beauty_myedit_apply_save", "3.5.0");
+            EventReporter.report("beauty_myedit_apply_save", "3.5.0");
             if (fromRecordGuide) {
-                EventTracker.track("beauty_myedit_guide_apply_save","3.5.0");
+                EventReporter.report("beauty_myedit_guide_apply_save","3.5.0");
             }
         }
     }
@@ -2404,7 +2404,7 @@ public class EditBeautyPanel extends BasePanel<BeautyEditRecord> {
 
     private void warnInapplicable(BeautyEditRecord record) {
         if (record.paramsInapplicableVideo()) {
-            ToastUtil.show(getString(R.string.myedit_params_inapplicable_video));
+            ToastUtils.show(getString(R.string.myedit_params_inapplicable_video));
         }
     }
 

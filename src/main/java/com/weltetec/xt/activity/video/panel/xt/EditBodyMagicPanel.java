@@ -21,7 +21,7 @@ import com.weltetec.xt.bean.BodyMagicConfigBean;
 import com.weltetec.xt.bean.BodyMagicValueBean;
 import com.weltetec.xt.detect.DetectHelper;
 import com.weltetec.xt.detect.body.BodyDetector;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.config.MagicDataLoader;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -31,13 +31,13 @@ import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.panel.PanelSpec;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FaceRectUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
 import com.weltetec.xt.util.RecyclerScrollHelper;
-import com.weltetec.xt.util.ThreadUtil;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.util.ThreadUtils;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
-import com.weltetec.xt.view.BubbleTextFormatter;
+import app.view.BubbleTextFormatter;
 import com.prilaren.album.view.SmartRecyclerView;
 
 import java.util.ArrayList;
@@ -342,7 +342,7 @@ public class EditBodyMagicPanel extends BaseEditPanel {
         refreshPanel();
         pushBodyStep();
         host.runOnPlayer(() -> {
-            ThreadUtil.runOnMain(() -> {
+            ThreadUtils.runOnMain(() -> {
                 if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
@@ -382,7 +382,7 @@ public class EditBodyMagicPanel extends BaseEditPanel {
         multiBodyView.setVisibility(View.VISIBLE);
         if (multiBodyView.isSelected()) {
             activity.getBodyRectView().setSelectRect(EditStatus.selectedBody);
-            activity.getBodyRectView().setRects(FaceRectUtil.toRectFs(multiBodyRects));
+            activity.getBodyRectView().setRects(FaceRectUtils.toRectFs(multiBodyRects));
         }
         // Returns at once after the first time, because of the global flag.
         showMultiBodyTip(multiBodyRects);
@@ -502,9 +502,9 @@ public class EditBodyMagicPanel extends BaseEditPanel {
 
         if (firstTipPending) {
             firstTipPending = false;
-            ToastUtil.show(getString(R.string.body_magic_first_tip));
+            ToastUtils.show(getString(R.string.body_magic_first_tip));
             // Cancels the toast after 2000 ms.
-            ThreadUtil.runDelayed(ToastUtil::cancel, 2000);
+            ThreadUtils.runDelayed(ToastUtils::cancel, 2000);
         }
         enhanceAnimPending = true;
     }
@@ -525,7 +525,7 @@ public class EditBodyMagicPanel extends BaseEditPanel {
         if (isUpdateBlocked()) return;
         // The refresh is posted to the main thread and skipped if the panel was destroyed before
         // it ran.
-        ThreadUtil.runOnMain(() -> {
+        ThreadUtils.runOnMain(() -> {
             if (isPanelDestroyed()) {
                 return;
             }
@@ -544,8 +544,8 @@ public class EditBodyMagicPanel extends BaseEditPanel {
 
     @Override
     public void onFrameUpdate(long currentTime, long startTime, long endTime, long duration) {
-        if (ClickThrottle2.isThrottled() || isUpdateBlocked()) return;
-        ThreadUtil.runOnMain(() -> {
+        if (ClickThrottle.isThrottled() || isUpdateBlocked()) return;
+        ThreadUtils.runOnMain(() -> {
             // Checked again because the state can change before the posted task runs.
             if (isUpdateBlocked()) return;
             refreshBodyRects(currentTime);
@@ -554,8 +554,8 @@ public class EditBodyMagicPanel extends BaseEditPanel {
 
     @Override
     public void onSegmentUpdate(long id, long currentTimeUs, long startTime, long endTime, long totalDuration, boolean isChange) {
-        if (ClickThrottle2.isThrottled() || isUpdateBlocked()) return;
-        ThreadUtil.runOnMain(() -> refreshBodyRects(currentTimeUs));
+        if (ClickThrottle.isThrottled() || isUpdateBlocked()) return;
+        ThreadUtils.runOnMain(() -> refreshBodyRects(currentTimeUs));
     }
 
     /**
@@ -638,7 +638,7 @@ public class EditBodyMagicPanel extends BaseEditPanel {
         activity.stopVideo();
         activity.resetPlayback();
         activity.getBodyRectView().setSelectRect(EditStatus.selectedBody);
-        activity.getBodyRectView().setRects(FaceRectUtil.toRectFs(rects));
+        activity.getBodyRectView().setRects(FaceRectUtils.toRectFs(rects));
         multiBodyView.setSelected(true);
         showPanelTip(DetectHelper.DetectType.BODY, getString(R.string.choose_body_tip));
     }
@@ -746,10 +746,10 @@ public class EditBodyMagicPanel extends BaseEditPanel {
         if (list == null || list.size() == 0) {
             return;
         }
-        EventTracker.trackBodyMagicSaveStart();
+        EventReporter.trackBodyMagicSaveStart();
         for (EditSegment<BodyMagicInfo> segment : list) {
             if (segment != null && segment.editInfo != null && !TextUtils.isEmpty(segment.editInfo.magicName)) {
-                EventTracker.trackBodyMagicName(segment.editInfo.magicName);
+                EventReporter.trackBodyMagicName(segment.editInfo.magicName);
             }
         }
     }
@@ -757,10 +757,10 @@ public class EditBodyMagicPanel extends BaseEditPanel {
     private void loadFilterList() {
         // Loads on a background thread and applies on the main thread unless the panel is gone.
         // Selection is refreshed after the data, so the index can resolve.
-        ThreadUtil.runInBackground(() -> {
+        ThreadUtils.runInBackground(() -> {
             List<BodyMagicConfigBean> list = MagicDataLoader.getInstance().loadBodyMagicList();
 
-            ThreadUtil.runOnMain(() -> {
+            ThreadUtils.runOnMain(() -> {
                 if (isPanelDestroyed()) {
                     return;
                 }
@@ -792,7 +792,7 @@ public class EditBodyMagicPanel extends BaseEditPanel {
     // Clicks the multi-body button after a short delay unless a newer selection came in.
     private void scheduleAutoClick() {
         final int token = ++clickToken;
-        ThreadUtil.runDelayed(() -> {
+        ThreadUtils.runDelayed(() -> {
             // Also dropped if the panel left or was destroyed within the 500 ms.
             if (!isActive() || isPanelDestroyed() || token != clickToken) {
                 return;

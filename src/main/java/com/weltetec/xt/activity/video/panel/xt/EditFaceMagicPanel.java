@@ -20,15 +20,15 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.BaseEditPanel;
-import com.weltetec.xt.adapter.FaceMagicAdapter;
-import com.weltetec.xt.adapter.MenuAdapter;
+import app.ui.adapter.FaceMagicAdapter;
+import app.ui.adapter.MenuAdapter;
 import com.weltetec.xt.adapter.SingleSelectAdapter;
 import com.weltetec.xt.bean.FaceMagicBean;
 import com.weltetec.xt.bean.FaceMagicGroup;
 import com.weltetec.xt.config.PanelType;
 import com.weltetec.xt.manager.EditAnalytics;
 import com.weltetec.xt.manager.NewPackHelper;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.resource.FaceMagicManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -38,10 +38,10 @@ import com.weltetec.xt.model.video.FaceMagicEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.render.video.host.BodyMagicPanelHost;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.download.DownloadState;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.SmartLinearLayoutManager;
 import com.weltetec.xt.view.TipToast;
@@ -236,7 +236,7 @@ public class EditFaceMagicPanel extends BaseEditPanel {
      */
     @Override
     public boolean isMagicEnabled() {
-        return magicEditable && !ProManager.getInstance().isPro();
+        return magicEditable && !VipManager.getInstance().isPro();
     }
 
     @Override
@@ -434,9 +434,9 @@ public class EditFaceMagicPanel extends BaseEditPanel {
      * it restores the bean only after both adapters have data. panelType stays -1 until this runs.
      */
     private void loadGroups() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             groups = FaceMagicManager.getInstance().loadGroups();
-            ThreadUtil.runUiThread(() -> {
+            ThreadUtils.runUiThread(() -> {
                 if (isReleased()) return;
 
                 filterAdapter.setData(groups);
@@ -485,7 +485,7 @@ public class EditFaceMagicPanel extends BaseEditPanel {
             updateMagicState();
         } else if (state == DownloadState.FAIL) {
             refreshBeanItem(bean);
-            ToastUtil.show(getString(R.string.net_error));
+            ToastUtils.show(getString(R.string.net_error));
         }
     }
 
@@ -521,7 +521,7 @@ public class EditFaceMagicPanel extends BaseEditPanel {
                 tabAdapter.notifyDataSetChanged();
             }
             // Puts the item's left edge 25dp left of the screen centre.
-            filterLayoutManager.scrollToPositionWithOffset(filterAdapter.getPosition(bean), ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(25));
+            filterLayoutManager.scrollToPositionWithOffset(filterAdapter.getPosition(bean), ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25));
         }
 
         // While updates are suspended, only the list selection moves and the segment's edit info
@@ -549,7 +549,7 @@ public class EditFaceMagicPanel extends BaseEditPanel {
         // Loading is hidden only after the render thread reaches this task, which is queued after
         // requestRender. The UI part then skips the work if the activity is finishing or
         // destroyed.
-        host.runOnRenderThread(() -> ThreadUtil.runUiThread(() -> {
+        host.runOnRenderThread(() -> ThreadUtils.runUiThread(() -> {
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
@@ -659,7 +659,7 @@ public class EditFaceMagicPanel extends BaseEditPanel {
         if (targetItemView == null && pos == -1) {
             tabLayoutManager.scrollToPosition(0);
         } else {
-            tabLayoutManager.scrollToPositionWithOffset(pos, (int) (ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(55) - (targetItemView == null ? 0 : targetItemView.getWidth() / 2f)));
+            tabLayoutManager.scrollToPositionWithOffset(pos, (int) (ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(55) - (targetItemView == null ? 0 : targetItemView.getWidth() / 2f)));
         }
     }
 
@@ -877,7 +877,7 @@ public class EditFaceMagicPanel extends BaseEditPanel {
             updateMagicState();
         } else if (bean != null && bean.getAssetsDownloadState() == DownloadState.FAIL) {
             FaceMagicManager.getInstance().download(bean, (state) -> {
-                ThreadUtil.runUiThread(() -> {
+                ThreadUtils.runUiThread(() -> {
                     if (isDetached()) {
                         return;
                     }
@@ -927,7 +927,7 @@ public class EditFaceMagicPanel extends BaseEditPanel {
         }
         if (toast == null) {
             toast = new TipToast(activity);
-            float leftWidth = ScreenUtil.getDisplayWidth() * 0.35f;
+            float leftWidth = ScreenUtils.getScreenWidth() * 0.35f;
             toast.setTextColor("#D98333");
             toast.setTextSize(18);
             toast.setBold(true);
@@ -989,7 +989,7 @@ public class EditFaceMagicPanel extends BaseEditPanel {
 
     @SuppressLint("NotifyDataSetChanged")
     private void updateMagicState() {
-        boolean magicEditable = hasProMagic() && !ProManager.getInstance().isPro();
+        boolean magicEditable = hasProMagic() && !VipManager.getInstance().isPro();
         this.magicEditable = magicEditable;
         activity.updateProState(53, magicEditable, false);
         if (filterAdapter != null && isShowing()) {

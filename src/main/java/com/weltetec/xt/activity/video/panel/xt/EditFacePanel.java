@@ -36,8 +36,8 @@ import com.weltetec.xt.data.menu.MenuDataCache;
 import com.weltetec.xt.manager.BeautyRecordStore;
 import com.weltetec.xt.manager.EditAnalytics;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -51,10 +51,10 @@ import com.weltetec.xt.panel.PanelType;
 import com.weltetec.xt.prefs.TipPrefs;
 import com.weltetec.xt.render.video.editor.VideoEditor;
 import com.weltetec.xt.util.AppState;
-import com.weltetec.xt.util.ClickThrottle;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.HalfFaceSelectView;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -314,7 +314,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
                 || bean.id == FaceReshapeType.RESHAPE_TYPE_SHAPE_JAWLINE.ordinal())
                 && !TipPrefs.getBoolean("EDIT.Retouch", false)) {
             String content = getString(R.string.edit_beauty_body_silm_tip);
-            int offset = -ScreenUtil.dp2px(30);
+            int offset = -ScreenUtils.dpToPx(30);
             activity.showTipAt(true, content, offset, 2_000);
             TipPrefs.putBoolean("EDIT.Retouch", true);
         }
@@ -361,7 +361,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         // found.
         if (activity.autoFocus && !rectInitialized) {
             if (videoEditor != null) {
-                RectF[] rect = FaceRectUtil.toRects(BodyDetector.getFaceInfo(videoEditor.getCurrentTime()));
+                RectF[] rect = FaceRectUtils.toRects(BodyDetector.getFaceInfo(videoEditor.getCurrentTime()));
                 if (rect == null) {
                     return;
                 }
@@ -472,9 +472,9 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
             refreshPanel();
             pushStep();
         } else {
-            EventTracker.log("faceretouch_add_fail ", "1.4.0");
+            EventReporter.report("faceretouch_add_fail ", "1.4.0");
         }
-        EventTracker.log("faceretouch_add", "1.4.0");
+        EventReporter.report("faceretouch_add", "1.4.0");
     }
 
     // Move the menu to the specified ordinal
@@ -487,15 +487,15 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
             // Offset places the item near mid-screen. Example: a 1080 px screen, 56 dp = 168 px
             // and a 200 px wide view give 540 − 168 − 100 = 272 px.
             menuLayoutManager.scrollToPositionWithOffset(menuPosition,
-                    (int) (ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(56) - (view == null ? 0 : view.getWidth() / 2f)));
+                    (int) (ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(56) - (view == null ? 0 : view.getWidth() / 2f)));
         }
     }
 
     private void logMenuSelect() {
         if (faceMenu != null && selectedMenu != null) {
-            EventTracker.log(String.format("faceretouch_%s_%s", selectedMenu.innerName, faceMenu.innerName), "1.4.0");
+            EventReporter.report(String.format("faceretouch_%s_%s", selectedMenu.innerName, faceMenu.innerName), "1.4.0");
             if (activity.fromModel) {
-                EventTracker.log(String.format("model_%s_%s", selectedMenu.innerName, faceMenu.innerName), "1.4.0");
+                EventReporter.report(String.format("model_%s_%s", selectedMenu.innerName, faceMenu.innerName), "1.4.0");
             }
         }
     }
@@ -552,11 +552,11 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         }
         OneKeyViewFactory factory = new OneKeyViewFactory();
         onekeyLayout = (ConstraintLayout) factory.create(activity);
-        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtil.dp2px(143), ScreenUtil.dp2px(38));
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(143), ScreenUtils.dpToPx(38));
         layoutParams.k = R.id.ll_video_bar;
         layoutParams.t = R.id.ll_video_bar;
         layoutParams.v = R.id.ll_video_bar;
-        layoutParams.bottomMargin = ScreenUtil.dp2px(10);
+        layoutParams.bottomMargin = ScreenUtils.dpToPx(10);
 
         // Inserting at the bottom bar's index places the layout before it among the root's
         // children, so it is drawn beneath the bar.
@@ -582,7 +582,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         // else bumped it within 500 ms. The multi-face click listener also bumps it, so a manual
         // toggle cancels a pending auto-close.
         int runCount = ++multiFaceClickCount;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (!isShowing() || isDestroyed() || runCount != multiFaceClickCount) {
                 return;
             }
@@ -623,7 +623,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         // Same token pattern as delayCloseFaceSelect. Only the last call within 500 ms clears the
         // rectangles.
         int runCount = ++rectClearCount;
-        ThreadUtil.runOnUiDelayed(() -> {
+        ThreadUtils.runOnUiDelayed(() -> {
             if (isInactive() || runCount != rectClearCount) {
                 return;
             }
@@ -668,7 +668,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
     }
 
     private void logDone() {
-        EventTracker.log("faceretouch_done", "1.4.0");
+        EventReporter.report("faceretouch_done", "1.4.0");
         // Statistics of the face effect data of the video
         List<EditSegment<FaceEditInfo>> faceSegments = SegmentPool.getInstance()
                 .getFaceSegmentList();
@@ -691,22 +691,22 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
                 }
                 for (MenuBean subMenu : subMenuBeans) {
                     if (!segment.editInfo.isDefaultValue(subMenu.id)) {
-                        EventTracker.log(String.format("faceretouch_%s_%s_done", bean.innerName, subMenu.innerName)
+                        EventReporter.report(String.format("faceretouch_%s_%s_done", bean.innerName, subMenu.innerName)
                                 , "1.4.0");
                         if (activity.fromModel) {
-                            EventTracker.log(String.format("model_%s_%s_done", bean.innerName, subMenu.innerName), "1.4.0");
+                            EventReporter.report(String.format("model_%s_%s_done", bean.innerName, subMenu.innerName), "1.4.0");
                         }
 
                         if (segment.editInfo.leftIntensities[subMenu.id] == segment.editInfo.rightIntensities[subMenu.id]) {
-                            EventTracker.log(String.format("faceretouch_%s_%s_%s_done", bean.innerName, subMenu.innerName, "whole"),
+                            EventReporter.report(String.format("faceretouch_%s_%s_%s_done", bean.innerName, subMenu.innerName, "whole"),
                                     "3.3.0");
                         } else {
                             if (!segment.editInfo.isDefaultLeftValue(subMenu.id)) {
-                                EventTracker.log(String.format("faceretouch_%s_%s_%s_done", bean.innerName, subMenu.innerName, "left"),
+                                EventReporter.report(String.format("faceretouch_%s_%s_%s_done", bean.innerName, subMenu.innerName, "left"),
                                         "3.3.0");
                             }
                             if (!segment.editInfo.isDefaultRightValue(subMenu.id)) {
-                                EventTracker.log(String.format("faceretouch_%s_%s_%s_done", bean.innerName, subMenu.innerName, "right"),
+                                EventReporter.report(String.format("faceretouch_%s_%s_%s_done", bean.innerName, subMenu.innerName, "right"),
                                         "3.3.0");
                             }
                         }
@@ -722,28 +722,28 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
             moreThanOnce = true;
             // Segment-count buckets per face: 1–3, 4–6, 7–9, 10–12, 13–20, 21–30 and more than 30.
             if (usedOnePerson[i] > 30) {
-                EventTracker.log("faceretouch_effect_30max", "1.4.0");
+                EventReporter.report("faceretouch_effect_30max", "1.4.0");
             } else if (usedOnePerson[i] > 20) {
-                EventTracker.log("faceretouch_effect_30", "1.4.0");
+                EventReporter.report("faceretouch_effect_30", "1.4.0");
             } else if (usedOnePerson[i] > 12) {
-                EventTracker.log("faceretouch_effect_20", "1.4.0");
+                EventReporter.report("faceretouch_effect_20", "1.4.0");
             } else if (usedOnePerson[i] > 9) {
-                EventTracker.log("faceretouch_effect_12", "1.4.0");
+                EventReporter.report("faceretouch_effect_12", "1.4.0");
             } else if (usedOnePerson[i] > 6) {
-                EventTracker.log("faceretouch_effect_9", "1.4.0");
+                EventReporter.report("faceretouch_effect_9", "1.4.0");
             } else if (usedOnePerson[i] > 3) {
-                EventTracker.log("faceretouch_effect_6", "1.4.0");
+                EventReporter.report("faceretouch_effect_6", "1.4.0");
             } else if (usedOnePerson[i] > 0) {
-                EventTracker.log("faceretouch_effect_3", "1.4.0");
+                EventReporter.report("faceretouch_effect_3", "1.4.0");
             }
         }
         if (moreThanOnce) {
-            EventTracker.log("faceretouch_donewithedit", "1.4.0");
+            EventReporter.report("faceretouch_donewithedit", "1.4.0");
         }
         if (useEdit) {
-            EventTracker.log("faceretouch_myedit_apply_done", "3.5.0");
+            EventReporter.report("faceretouch_myedit_apply_done", "3.5.0");
             if (guideEnabled) {
-                EventTracker.log("faceretouch_myedit_guide_apply_done", "3.5.0");
+                EventReporter.report("faceretouch_myedit_guide_apply_done", "3.5.0");
             }
         }
     }
@@ -832,7 +832,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
     private void checkProState(boolean updateUnlock) {
         // Pro usage is reported only for users who are not pro. The panel's own check is ORed
         // across all menus.
-        proUsed = checkProUsed() && !ProManager.getInstance().isPro();
+        proUsed = checkProUsed() && !VipManager.getInstance().isPro();
         activity.updateProFeature(24, proUsed, updateUnlock);
         if (subMenuAdapter != null && isShowing()) {
             subMenuAdapter.notifyDataSetChanged();
@@ -845,7 +845,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         }
         String showMode = halfFaceMode == 1 ? "whole" :
                 halfFaceMode == 2 ? "left" : "right";
-        EventTracker.log(String.format("faceretouch_%s_%s_%s",
+        EventReporter.report(String.format("faceretouch_%s_%s_%s",
                 selectedMenu.innerName,
                 faceMenu.innerName,
                 showMode), "3.3.0");
@@ -877,7 +877,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         // empty even with faces found.
         if (multiFaceView.isSelected()) {
             activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
-            activity.getFaceRectView().setRects(FaceRectUtil.toRects(faceDetected));
+            activity.getFaceRectView().setRects(FaceRectUtils.toRects(faceDetected));
         }
         showMultiFaceGuide(faceDetected);
     }
@@ -902,8 +902,8 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
             if (isDestroyed()) return;
             int[] out = new int[2];
             sbAdjustBiDir.getStartIv().getLocationOnScreen(out);
-            float x = ScreenUtil.dp2px(16);
-            float y = out[1] - ScreenUtil.dp2px(140);
+            float x = ScreenUtils.dpToPx(16);
+            float y = out[1] - ScreenUtils.dpToPx(140);
             halfFaceView.setX(x);
             halfFaceView.setY(y);
         });
@@ -1101,11 +1101,11 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
                 updateFaceRects(videoEditor.getCurrentTime());
 
                 showFacesGuide();
-                EventTracker.log("faceretouch_multiple_on", "1.4.0");
+                EventReporter.report("faceretouch_multiple_on", "1.4.0");
             } else {
                 multiFaceView.setSelected(false);
                 activity.getFaceRectView().setRects(null);
-                EventTracker.log("faceretouch_multiple_off", "1.4.0");
+                EventReporter.report("faceretouch_multiple_off", "1.4.0");
             }
         });
     }
@@ -1227,7 +1227,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         logHalfFaceMode(halfFaceMode);
         // Update sb
         updateSeekBar();
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isInactive()) return;
             halfFaceView.setVisibility(View.INVISIBLE);
             sbAdjustOneDir.getStartIv().setSelected(false);
@@ -1348,7 +1348,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         activity.stopVideo();
         activity.resetPreview();
         activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
-        activity.getFaceRectView().setRects(FaceRectUtil.toRects(faceData));
+        activity.getFaceRectView().setRects(FaceRectUtils.toRects(faceData));
         multiFaceView.setSelected(true);
         showDetectTip(DetectGuide.Type.FACE, getString(R.string.choose_face_tip));
         showFacesGuide();
@@ -1367,7 +1367,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         if (isInactive()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             // Inactivity is checked again inside the posted task, since the panel may have closed
             // before it runs.
             if (isInactive()) return;
@@ -1377,7 +1377,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
             }
         });
 
-        EventTracker.log("faceretouch_stop", "1.4.0");
+        EventReporter.report("faceretouch_stop", "1.4.0");
     }
 
     @Override
@@ -1444,7 +1444,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
     @Override
     protected void onClearConfirm(boolean applyClear) {
         if (!applyClear) {
-            EventTracker.log("faceretouch_clear_no", "1.4.0");
+            EventReporter.report("faceretouch_clear_no", "1.4.0");
             return;
         }
         if (editSegment == null) {
@@ -1455,7 +1455,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         pushStep();
         requestRender();
         updateProState();
-        EventTracker.log("faceretouch_clear_yes", "1.4.0");
+        EventReporter.report("faceretouch_clear_yes", "1.4.0");
     }
 
     @Override
@@ -1472,7 +1472,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         // Remove step
         stepStacker.clear();
         updateProState();
-        EventTracker.log("faceretouch_back", "1.4.0");
+        EventReporter.report("faceretouch_back", "1.4.0");
     }
 
     @Override
@@ -1573,20 +1573,20 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
                 boolean changed = false;
                 for (MenuBean subMenu : subMenuBeans) {
                     if (!segment.editInfo.isDefaultValue(subMenu.id)) {
-                        EventTracker.log(String.format("faceretouch_%s_%s_save",
+                        EventReporter.report(String.format("faceretouch_%s_%s_save",
                                 bean.innerName, subMenu.innerName), "1.4.0");
 
                         EditAnalytics.logSubMenuSave(bean.innerName, subMenu.innerName);
                         if (segment.editInfo.leftIntensities[subMenu.id] == segment.editInfo.rightIntensities[subMenu.id]) {
-                            EventTracker.log(String.format("faceretouch_%s_%s_%s_save", bean.innerName, subMenu.innerName, "whole"),
+                            EventReporter.report(String.format("faceretouch_%s_%s_%s_save", bean.innerName, subMenu.innerName, "whole"),
                                     "3.4.1");
                         } else {
                             if (!segment.editInfo.isDefaultLeftValue(subMenu.id)) {
-                                EventTracker.log(String.format("faceretouch_%s_%s_%s_save", bean.innerName, subMenu.innerName, "left"),
+                                EventReporter.report(String.format("faceretouch_%s_%s_%s_save", bean.innerName, subMenu.innerName, "left"),
                                         "3.4.1");
                             }
                             if (!segment.editInfo.isDefaultRightValue(subMenu.id)) {
-                                EventTracker.log(String.format("faceretouch_%s_%s_%s_save", bean.innerName, subMenu.innerName, "right"),
+                                EventReporter.report(String.format("faceretouch_%s_%s_%s_save", bean.innerName, subMenu.innerName, "right"),
                                         "3.4.1");
                             }
                         }
@@ -1600,18 +1600,18 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
             }
         }
         for (String name : menuInnerNames) {
-            EventTracker.log("savewith_faceretouch_" + name, "1.4.0");
+            EventReporter.report("savewith_faceretouch_" + name, "1.4.0");
         }
         if (menuInnerNames.size() > 0) {
             EditAnalytics.logPanelSave();
-            EventTracker.log("savewith_faceretouch", "1.4.0");
+            EventReporter.report("savewith_faceretouch", "1.4.0");
             markFeatureUsed(24);
         }
 
         if (useEdit) {
-            EventTracker.log("faceretouch_myedit_apply_save", "3.5.0");
+            EventReporter.report("faceretouch_myedit_apply_save", "3.5.0");
             if (guideEnabled) {
-                EventTracker.log("faceretouch_myedit_guide_apply_save", "3.5.0");
+                EventReporter.report("faceretouch_myedit_guide_apply_save", "3.5.0");
             }
         }
         if (useMagicEnhance) {
@@ -1643,7 +1643,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
 
         selectInitialMenu();
 
-        EventTracker.log("faceretouch_enter", "1.4.0");
+        EventReporter.report("faceretouch_enter", "1.4.0");
         logMenuSelect();
     }
 
@@ -1812,7 +1812,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
     public void onPlayProgress(long startTimeUs, long endTimeUs, long currentTimeUs, long mvTimeUs) {
         if (!AppState.isBusy()) {
             if (!isInactive()) {
-                ThreadUtil.runOnUi(() -> {
+                ThreadUtils.runOnUi(() -> {
                     if (isInactive()) return;
                     updateFaceRects(currentTimeUs);
                     checkSelectedFace(currentTimeUs);
@@ -1830,7 +1830,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
     public void onSeekProgress(long startTimeUs, long endTimeUs, long currentTimeUs, long gapTimeUs, long mvCurrentTime, boolean canceling) {
         if (!AppState.isBusy()) {
             if (!isInactive()) {
-                ThreadUtil.runOnUi(() -> {
+                ThreadUtils.runOnUi(() -> {
                     updateFaceRects(endTimeUs);
                     checkSelectedFace(endTimeUs);
                     // The seek bar is refreshed only when the seek target has no segment of the
@@ -1846,8 +1846,8 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
     @Override
     public void onPlayStart() {
         if (isShowing() && !isDestroyed()) {
-            ThreadUtil.runOnUi(this::checkPlay);
-            EventTracker.log("faceretouch_play", "1.4.0");
+            ThreadUtils.runOnUi(this::checkPlay);
+            EventReporter.report("faceretouch_play", "1.4.0");
         }
     }
 
@@ -1857,14 +1857,14 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
             // The menu with id 2600 opens the saved records list instead of a sub menu row.
             if (data.id == 2600) {
                 showRecords(true);
-                EventTracker.log("faceretouch_" + data.innerName, "2.1.0");
+                EventReporter.report("faceretouch_" + data.innerName, "2.1.0");
                 return true;
             }
             scrollMenuTo(position);
             showRecords(false);
             selectedMenu = data;
             subMenuAdapter.setItems(data.subMenuBeans, false);
-            subMenuAdapter.fitScreenWidth(activity, ScreenUtil.getScreenWidth());
+            subMenuAdapter.fitScreenWidth(activity, ScreenUtils.getScreenWidth());
 
             // The shape menu picks its sub item from the segment's shape mode. Other menus restore
             // the last sub position chosen for them, or 0.
@@ -1879,7 +1879,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
                 }
                 subMenuAdapter.callSelectPosition(subPosition);
             }
-            EventTracker.log("faceretouch_" + data.innerName, "2.1.0");
+            EventReporter.report("faceretouch_" + data.innerName, "2.1.0");
             return true;
         }
     };

@@ -21,16 +21,16 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.BaseEditPanel;
 import com.weltetec.xt.adapter.FilterAdapter;
 import com.weltetec.xt.adapter.GroupTabAdapter;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.FilterBean;
 import com.weltetec.xt.bean.FilterGroup;
 import com.weltetec.xt.bean.LastEditBean;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.manager.FavoriteStore;
 import com.weltetec.xt.manager.LastEditStore;
 import com.weltetec.xt.manager.NewPackHelper;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.resource.FilterDataUtil;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -39,11 +39,11 @@ import com.weltetec.xt.model.video.FilterEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.type.PanelType;
-import com.weltetec.xt.util.ClickGuard;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.util.download.DownloadState;
-import com.weltetec.xt.util.toast.ToastUtil;
+import app.toast.ToastUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.SmartLinearLayoutManager;
 import com.weltetec.xt.view.TipToast;
@@ -174,7 +174,7 @@ public class EditFilterPanel extends BaseEditPanel {
      * list.
      */
     private void toggleFavorite(int position, FilterBean filterBean) {
-        ClickGuard.record();
+        ClickThrottle.record();
         String favKey = filterBean.lutName;
         if (filterBean.isHotPackageBean()) {
             favKey = "ho_" + favKey;
@@ -199,12 +199,12 @@ public class EditFilterPanel extends BaseEditPanel {
                 filterAdapter.notifyItemChanged(position);
             }
 
-            EventTracker.log("filter_" + filterBean.groupName + "_" + filterBean.name + "_unfavor", "3.4.0");
-            ToastUtil.show(getString(R.string.removed_from_favourite));
+            EventReporter.report("filter_" + filterBean.groupName + "_" + filterBean.name + "_unfavor", "3.4.0");
+            ToastUtils.show(getString(R.string.removed_from_favourite));
         } else {
             // 添加收藏
             if (favoriteFilters.size() < 10) {
-                EventTracker.log("filter_" + filterBean.groupName + "_" + filterBean.name + "_favor", "3.4.0");
+                EventReporter.report("filter_" + filterBean.groupName + "_" + filterBean.name + "_favor", "3.4.0");
                 FavoriteStore.add(FavoriteStore.FavoriteType.FILTER, favKey);
 
                 filterBean.collected = true;
@@ -219,9 +219,9 @@ public class EditFilterPanel extends BaseEditPanel {
                     filterAdapter.notifyItemChanged(position);
                 }
 
-                ToastUtil.show(getString(R.string.collect_to_favourite));
+                ToastUtils.show(getString(R.string.collect_to_favourite));
             } else {
-                ToastUtil.show(getString(R.string.collect_up));
+                ToastUtils.show(getString(R.string.collect_up));
             }
         }
     }
@@ -242,7 +242,7 @@ public class EditFilterPanel extends BaseEditPanel {
      * between. applyFeatureFilter runs last because it needs filterGroups.
      */
     private void loadData() {
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             filterGroups = FilterDataUtil.loadGroups(1);
             favoriteFilters = FilterDataUtil.getCollectedFilters(filterGroups);
             lastEditFilters = FilterDataUtil.getLastEditFilters(filterGroups);
@@ -295,7 +295,7 @@ public class EditFilterPanel extends BaseEditPanel {
                 return item.getDisplayNameByLanguage();
             }
         };
-        groupTabAdapter.setItemMargin(ScreenUtil.dp2px(2.0f));
+        groupTabAdapter.setItemMargin(ScreenUtils.dpToPx(2.0f));
         ((SimpleItemAnimator) tabRv.getItemAnimator()).setSupportsChangeAnimations(false);
 
         menuLayoutManager = new SmartLinearLayoutManager(activity);
@@ -496,10 +496,10 @@ public class EditFilterPanel extends BaseEditPanel {
             onSegmentAdded();
             pushStep();
         } else {
-            EventTracker.log("filter_add_fail", "4.7.0");
+            EventReporter.report("filter_add_fail", "4.7.0");
         }
 
-        EventTracker.log("filter_add", "4.7.0");
+        EventReporter.report("filter_add", "4.7.0");
     }
 
     /**
@@ -644,10 +644,10 @@ public class EditFilterPanel extends BaseEditPanel {
         }
 
         if ("Hot".equals(filterBean.groupName)) {
-            EventTracker.logSelect("filter_hot", "2.5.0");
-            EventTracker.logSelect("filter_popular_" + filterBean.name, "2.5.0");
+            EventReporter.logSelect("filter_hot", "2.5.0");
+            EventReporter.logSelect("filter_popular_" + filterBean.name, "2.5.0");
         }
-        EventTracker.logSelect("filter_" + filterBean.groupName + "_" + filterBean.name, "1.8.0");
+        EventReporter.logSelect("filter_" + filterBean.groupName + "_" + filterBean.name, "1.8.0");
 
         // Before the groups finish loading there is nothing to scroll to, so the item is only
         // marked selected.
@@ -800,9 +800,9 @@ public class EditFilterPanel extends BaseEditPanel {
         if (group == null) {
             selectTab(index, fromRv);
             if (hasLastEdit && index == 0) {
-                EventTracker.log("filter_lastedit", "3.4.0");
+                EventReporter.report("filter_lastedit", "3.4.0");
             } else {
-                EventTracker.log("filter_favor", "3.4.0");
+                EventReporter.report("filter_favor", "3.4.0");
             }
         } else {
             if (group.newPack && userAction) {
@@ -855,7 +855,7 @@ public class EditFilterPanel extends BaseEditPanel {
             applyFilter(filterBean, false);
             pushStep();
         } else if (filterBean != null && filterBean.downloadState == DownloadState.FAIL) {
-            FilterDataUtil.download(filterBean, (groupId, lutId, categoryId, downloadState) -> ThreadUtil.runOnUi(() -> onDownloadResult(downloadState, filterBean)));
+            FilterDataUtil.download(filterBean, (groupId, lutId, categoryId, downloadState) -> ThreadUtils.runOnUi(() -> onDownloadResult(downloadState, filterBean)));
             int index = filterAdapter.getPosition(filterBean);
             filterAdapter.notifyItemChanged(index);
         }
@@ -957,7 +957,7 @@ public class EditFilterPanel extends BaseEditPanel {
      */
     private void updateProState() {
         hasProFilter = false;
-        if (!ProManager.getInstance().isPro()) {
+        if (!VipManager.getInstance().isPro()) {
             List<EditSegment<FilterEditInfo>> segments = SegmentPool.getInstance().getFilterSegmentList();
             for (EditSegment<FilterEditInfo> segment : segments) {
                 if (segment == null || segment.editInfo == null) {
@@ -1070,17 +1070,17 @@ public class EditFilterPanel extends BaseEditPanel {
             }
             if ("Hot".equals(filterBean.groupName)) {
                 hot = true;
-                EventTracker.logUsage("filter_popular_" + filterBean.name + "_done", "2.5.0");
+                EventReporter.logUsage("filter_popular_" + filterBean.name + "_done", "2.5.0");
             }
             if (filterBean.collected) {
                 collect = true;
-                EventTracker.logFeature("filter_" + filterBean.groupName + "_" + filterBean.name + "_favor_done", "3.4.0");
+                EventReporter.logFeature("filter_" + filterBean.groupName + "_" + filterBean.name + "_favor_done", "3.4.0");
             }
             if (filterBean.lastEdit) {
                 lastEdit = true;
             }
 
-            EventTracker.logUsage("filter_" + filterBean.groupName + "_" + filterBean.name + "_done", "1.8.0");
+            EventReporter.logUsage("filter_" + filterBean.groupName + "_" + filterBean.name + "_done", "1.8.0");
             if (!TextUtils.isEmpty(filterBean.groupName)) {
                 EditAnalytics.logFilterGroupDone(filterBean.groupName.replaceAll(" ", "_"));
             }
@@ -1089,44 +1089,44 @@ public class EditFilterPanel extends BaseEditPanel {
             }
         }
         if (hot) {
-            EventTracker.logUsage("filter_hot_done", "2.5.0");
+            EventReporter.logUsage("filter_hot_done", "2.5.0");
         }
         if (collect) {
-            EventTracker.logFeature("filter_favor_done", "3.4.0");
+            EventReporter.logFeature("filter_favor_done", "3.4.0");
         }
         if (lastEdit) {
-            EventTracker.logFeature("filter_lastedit_done", "3.4.0");
+            EventReporter.logFeature("filter_lastedit_done", "3.4.0");
         }
 
         boolean effect = false;
         for (int track : tracks) {
             if (track != 0) {
                 if (track > 30) {
-                    EventTracker.log("effects_effect_30max", "2.8.0");
+                    EventReporter.report("effects_effect_30max", "2.8.0");
                 } else if (track > 20) {
-                    EventTracker.log("effects_effect_30", "2.8.0");
+                    EventReporter.report("effects_effect_30", "2.8.0");
                 } else if (track > 12) {
-                    EventTracker.log("effects_effect_20", "2.8.0");
+                    EventReporter.report("effects_effect_20", "2.8.0");
                 } else if (track > 9) {
-                    EventTracker.log("effects_effect_12", "2.8.0");
+                    EventReporter.report("effects_effect_12", "2.8.0");
                 } else if (track > 6) {
-                    EventTracker.log("effects_effect_9", "2.8.0");
+                    EventReporter.report("effects_effect_9", "2.8.0");
                 } else if (track > 3) {
-                    EventTracker.log("effects_effect_6", "2.8.0");
+                    EventReporter.report("effects_effect_6", "2.8.0");
                 } else if (track > 0) {
-                    EventTracker.log("effects_effect_3", "2.8.0");
+                    EventReporter.report("effects_effect_3", "2.8.0");
                 }
                 effect = true;
             }
         }
 
         if (effect) {
-            EventTracker.log("filter_donewithedit", "1.8.0");
+            EventReporter.report("filter_donewithedit", "1.8.0");
             if (activity.fromModel) {
-                EventTracker.log("model_filter_done", "1.8.0");
+                EventReporter.report("model_filter_done", "1.8.0");
             }
         } else {
-            EventTracker.log("filter_none_done", "1.8.0");
+            EventReporter.report("filter_none_done", "1.8.0");
         }
     }
 
@@ -1208,15 +1208,15 @@ public class EditFilterPanel extends BaseEditPanel {
             groupTabAdapter.notifyDataSetChanged();
         }
         if (favoriteMode) {
-            EventTracker.log("filter_" + filterBean.groupName + "_" + filterBean.name + "_favor_click", "3.4.0");
-            EventTracker.log("filter_favor_click", "3.4.0");
+            EventReporter.report("filter_" + filterBean.groupName + "_" + filterBean.name + "_favor_click", "3.4.0");
+            EventReporter.report("filter_favor_click", "3.4.0");
         }
         if (lastEditMode) {
-            EventTracker.log("filter_lastedit_click", "3.4.0");
+            EventReporter.report("filter_lastedit_click", "3.4.0");
         }
         // 移到中间
         int filterPosition = filterAdapter.getPosition(filterBean);
-        int w = ScreenUtil.getScreenWidth() / 2 - ScreenUtil.dp2px(25.0f);
+        int w = ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25.0f);
         menuLayoutManager.scrollToPositionWithOffset(filterPosition, w);
     }
 
@@ -1263,8 +1263,8 @@ public class EditFilterPanel extends BaseEditPanel {
         if (tabView == null && position == -1) {
             tabLayoutManager.scrollToPosition(0);
         } else {
-            int sw = ScreenUtil.getScreenWidth();
-            int w = sw / 2 - ScreenUtil.dp2px(70.0f);
+            int sw = ScreenUtils.getScreenWidth();
+            int w = sw / 2 - ScreenUtils.dpToPx(70.0f);
             tabLayoutManager.scrollToPositionWithOffset(position, w);
         }
         if (fromRv && filterAdapter.selectedItem != null) {
@@ -1278,7 +1278,7 @@ public class EditFilterPanel extends BaseEditPanel {
     @Override
     protected void onClearConfirm(boolean accepted) {
         if (!accepted) {
-            EventTracker.log("filter_clear_no", "4.7.0");
+            EventReporter.report("filter_clear_no", "4.7.0");
             return;
         }
         if (currentSegment == null) {
@@ -1291,7 +1291,7 @@ public class EditFilterPanel extends BaseEditPanel {
         requestRender();
         updateProState();
 
-        EventTracker.log("filter_clear_yes", "4.7.0");
+        EventReporter.report("filter_clear_yes", "4.7.0");
     }
 
     /**
@@ -1317,7 +1317,7 @@ public class EditFilterPanel extends BaseEditPanel {
         updateStepButtons();
         updateEditState(true);
 
-        EventTracker.log("filter_enter", "1.8.0");
+        EventReporter.report("filter_enter", "1.8.0");
         if (currentSegment != null && currentSegment.editInfo != null) {
             applyFilter(currentSegment.editInfo.getFilterBean(), true);
         }
@@ -1355,7 +1355,7 @@ public class EditFilterPanel extends BaseEditPanel {
     protected void onInitPanel() {
         initViews();
         if (activity.fromModel) {
-            EventTracker.log("model_filter", "1.8.0");
+            EventReporter.report("model_filter", "1.8.0");
         }
     }
 
@@ -1384,7 +1384,7 @@ public class EditFilterPanel extends BaseEditPanel {
         } else if (downloadState == DownloadState.FAIL) {
             filterBean.downloadState = downloadState;
             refreshItem(filterBean);
-            ToastUtil.showLong(getString(R.string.net_error));
+            ToastUtils.showLong(getString(R.string.net_error));
         }
     }
 
@@ -1396,7 +1396,7 @@ public class EditFilterPanel extends BaseEditPanel {
         activity.stopVideo();
 
         currentFilter = null;
-        EventTracker.log("filter_none", "1.8.0");
+        EventReporter.report("filter_none", "1.8.0");
 
         clearSelection();
         updateSeekBarVisibility();
@@ -1538,7 +1538,7 @@ public class EditFilterPanel extends BaseEditPanel {
     @Override
     public void onPlayRangeChanged(long totalStartTime, long totalEndTime, long videoStartTime,
                                    long videoEndTime) {
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             if (isInactive()) {
                 return;
             }
@@ -1554,7 +1554,7 @@ public class EditFilterPanel extends BaseEditPanel {
         if (isInactive()) {
             return;
         }
-        EventTracker.log("filter_play", "4.7.0");
+        EventReporter.report("filter_play", "4.7.0");
     }
 
     @Override
@@ -1562,13 +1562,13 @@ public class EditFilterPanel extends BaseEditPanel {
         if (isInactive()) {
             return;
         }
-        ThreadUtil.runOnUi(() -> {
+        ThreadUtils.runOnUi(() -> {
             boolean changed = updateCurrentSegment(getCurrentTime());
             if (changed) {
                 refreshState();
             }
         });
-        EventTracker.log("filter_stop", " 4.7.0");
+        EventReporter.report("filter_stop", " 4.7.0");
     }
 
 
@@ -1581,7 +1581,7 @@ public class EditFilterPanel extends BaseEditPanel {
         super.onCancel();
         showTip = false;
 
-        EventTracker.log("filter_back", "1.8.0");
+        EventReporter.report("filter_back", "1.8.0");
 
         applyStep((SegmentStep<FilterEditInfo>) activity.getCurrentStep(6));
         stepStacker.clear();
@@ -1597,7 +1597,7 @@ public class EditFilterPanel extends BaseEditPanel {
         showTip = false;
         saveLastEdits();
 
-        EventTracker.log("filter_done", "1.8.0");
+        EventReporter.report("filter_done", "1.8.0");
         restoreStep();
         reportUsage();
     }
@@ -1707,7 +1707,7 @@ public class EditFilterPanel extends BaseEditPanel {
         }
         if (tipToast == null) {
             tipToast = new TipToast(activity);
-            float y = ScreenUtil.getScreenHeight() * 0.35f;
+            float y = ScreenUtils.getScreenHeight() * 0.35f;
             tipToast.setTextColor("#D98333");
             tipToast.setTextSize(18);
             tipToast.setBold(true);
@@ -1754,13 +1754,13 @@ public class EditFilterPanel extends BaseEditPanel {
             }
         }
         if (hot) {
-            EventTracker.log("filter_hot_save", "2.5.0");
+            EventReporter.report("filter_hot_save", "2.5.0");
         }
         if (lastEdit) {
-            EventTracker.log("filter_lastedit_save", "3.4.0");
+            EventReporter.report("filter_lastedit_save", "3.4.0");
         }
         if (collect) {
-            EventTracker.log("filter_favor_save", "3.4.0");
+            EventReporter.report("filter_favor_save", "3.4.0");
         }
         if (filter) {
             EditAnalytics.logFilterSave();

@@ -21,30 +21,30 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.BaseEditPanel;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.c0.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.c0.EditConstants;
-import com.weltetec.xt.c0.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.c0.EditAnalytics;
 import com.weltetec.xt.d0.f.e0.ColorSampler;
 import com.weltetec.xt.d0.f.e0.VideoEditor;
-import com.weltetec.xt.g0.ThreadUtil;
-import com.weltetec.xt.g0.FaceRectUtil;
-import com.weltetec.xt.g0.BitmapUtil;
-import com.weltetec.xt.g0.ScreenUtil;
-import com.weltetec.xt.g0.ClickThrottle2;
+import app.util.ThreadUtils;
+import app.util.FaceRectUtils;
+import com.weltetec.xt.util.BitmapUtil;
+import app.util.ScreenUtils;
+import app.util.ClickThrottle;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.FreeStretchEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
-import com.weltetec.xt.r.MenuAdapter3;
+import app.ui.adapter.MenuAdapter3;
 import com.weltetec.xt.r.MenuAdapter4;
-import com.weltetec.xt.r.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.manual.FreeStretchControlView;
-import com.weltetec.xt.view.BubbleTextFormatter;
+import app.view.BubbleTextFormatter;
 import com.weltetec.xt.w.f.BitmapSaver;
 import com.weltetec.xt.w.h.BodyDetector;
 import com.weltetec.xt.y.PanelType;
@@ -173,9 +173,9 @@ public class EditFreeStretchPanel extends BaseEditPanel {
 
     private void logAutoClick() {
         if (autoProtectOn) {
-            EventTracker.log("stretch_auto_on", "3.8.0");
+            EventReporter.report("stretch_auto_on", "3.8.0");
         } else {
-            EventTracker.log("stretch_auto_off", "3.8.0");
+            EventReporter.report("stretch_auto_off", "3.8.0");
         }
     }
 
@@ -189,22 +189,22 @@ public class EditFreeStretchPanel extends BaseEditPanel {
         if (currentSegment != null) {
             pushSegmentStep();
         }
-        EventTracker.log("stretch_direction_clicktimes", "3.8.0");
+        EventReporter.report("stretch_direction_clicktimes", "3.8.0");
     }
 
     private void logManualClick() {
         switch (manualMode) {
             case 0:
-                EventTracker.log("stretch_manual_none", "3.8.0");
+                EventReporter.report("stretch_manual_none", "3.8.0");
                 break;
             case 1:
-                EventTracker.log("stretch_manual_1", "3.8.0");
+                EventReporter.report("stretch_manual_1", "3.8.0");
                 break;
             case 2:
-                EventTracker.log("stretch_manual_2", "3.8.0");
+                EventReporter.report("stretch_manual_2", "3.8.0");
                 break;
             case 3:
-                EventTracker.log("stretch_manual_3", "3.8.0");
+                EventReporter.report("stretch_manual_3", "3.8.0");
                 break;
         }
     }
@@ -697,7 +697,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
             lp.t = 0;
             lp.v = 0;
             lp.i = 0;
-            lp.topMargin = ScreenUtil.dp(10.0f);
+            lp.topMargin = ScreenUtils.dpToPx(10.0f);
             clRoot.addView(protectHeadView, lp);
         }
         protectHeadView.setVisibility(View.VISIBLE);
@@ -758,7 +758,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
             flp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             // Margin from the screen bottom to the item's top plus 10 dp, so the hint sits just
             // above the item.
-            flp.bottomMargin = ScreenUtil.getScreenHeight() - location[1] + ScreenUtil.dp(10.0f);
+            flp.bottomMargin = ScreenUtils.getScreenHeight() - location[1] + ScreenUtils.dpToPx(10.0f);
             highlightView.addView(hintView, flp);
 
             HighlightView.HighlightBuilder b = new HighlightView.HighlightBuilder();
@@ -776,7 +776,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
         freeStretchView.setForceShowAutoCircle(true);
         // After 1000 ms the guide is dismissed and the panel switches to the stretch tool, unless
         // it was released in the meantime.
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (isReleased()) {
                 return;
             }
@@ -795,7 +795,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
             if (freeStretchView != null) {
                 freeStretchView.setShowAutoCircle(true);
                 // The circles flash for 300 ms after a toggle turns auto protection on.
-                ThreadUtil.postDelayed(() -> freeStretchView.setShowAutoCircle(false), 300);
+                ThreadUtils.postDelayed(() -> freeStretchView.setShowAutoCircle(false), 300);
             }
         });
     }
@@ -809,7 +809,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
             protected void onCaptured(Bitmap cap) {
                 // Landmark detection runs on a background thread; every view change is posted back
                 // to the main thread.
-                ThreadUtil.runOnBackground(() -> {
+                ThreadUtils.runOnBackground(() -> {
                     if (cap == null || cap.isRecycled()) {
                         Log.e("EditFreeStretchPanel", "onCaptured: invalid bitmap");
                         return;
@@ -824,7 +824,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
                     // A null result, a first value below 1 or fewer than 212 values clears the
                     // auto circles, and the done callback is not run.
                     if (detect == null || detect[0] < 1.0f || detect.length < 212) {
-                        ThreadUtil.runOnMain(() -> {
+                        ThreadUtils.runOnMain(() -> {
                             if (freeStretchView != null) {
                                 freeStretchView.setAutoCircleRectFs(null);
                             }
@@ -834,9 +834,9 @@ public class EditFreeStretchPanel extends BaseEditPanel {
 
                     PointF[] protectHeads = BodyDetector.toPixels(detect, w, h);
                     PointF[] normalizePoints = BodyDetector.toNormalized(protectHeads);
-                    RectF[] rects = FaceRectUtil.toRects(normalizePoints);
+                    RectF[] rects = FaceRectUtils.toRects(normalizePoints);
 
-                    ThreadUtil.runOnMain(() -> {
+                    ThreadUtils.runOnMain(() -> {
                         if (freeStretchView != null) {
                             freeStretchView.setAutoCircleRectFs(rects);
                         }
@@ -935,7 +935,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
         }
         // Posted to the main thread. Release is checked again because the panel may be released
         // before the task runs.
-        ThreadUtil.runOnMain(() -> {
+        ThreadUtils.runOnMain(() -> {
             if (isReleased()) {
                 return;
             }
@@ -967,7 +967,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
         applyStep(cacheStep);
         refreshState();
         stepStacker.clear();
-        EventTracker.log("stretch_back", "3.8.0");
+        EventReporter.report("stretch_back", "3.8.0");
     }
 
     @Override
@@ -1020,19 +1020,19 @@ public class EditFreeStretchPanel extends BaseEditPanel {
         if (hasEffect) {
             markFeatureUsed(39);
             EditAnalytics.logStretchSaved();
-            EventTracker.log("savewith_stretch", "3.8.0");
+            EventReporter.report("savewith_stretch", "3.8.0");
         }
         if (hasHorizontal) {
-            EventTracker.log("savewith_stretch_direction_horizontal", "3.8.0");
+            EventReporter.report("savewith_stretch_direction_horizontal", "3.8.0");
         }
         if (hasVertical) {
-            EventTracker.log("savewith_stretch_direction_vertical", "3.8.0");
+            EventReporter.report("savewith_stretch_direction_vertical", "3.8.0");
         }
         if (hasAutoProtect) {
-            EventTracker.log("savewith_stretch_auto", "3.8.0");
+            EventReporter.report("savewith_stretch_auto", "3.8.0");
         }
         if (hasManual) {
-            EventTracker.log("savewith_stretch_manual", "3.8.0");
+            EventReporter.report("savewith_stretch_manual", "3.8.0");
         }
     }
 
@@ -1041,7 +1041,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
         if (isReleased()) {
             return;
         }
-        ThreadUtil.runOnMain(() -> {
+        ThreadUtils.runOnMain(() -> {
             if (isReleased()) {
                 return;
             }
@@ -1141,7 +1141,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
     private void updateAdjustedState(boolean force) {
         // Counts as adjusted only for users who are not pro, so pro users never get the flag for
         // menu 39.
-        hasAdjusted = hasAdjustedSegment() && !ProManager.getInstance().isPro();
+        hasAdjusted = hasAdjustedSegment() && !VipManager.getInstance().isPro();
         activity.updateMenuState(39, hasAdjusted, force);
         if (menuAdapter != null) {
             menuAdapter.notifyDataSetChanged();
@@ -1223,7 +1223,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
         // from the segments.
         updateAdjustedFlag(true);
         logAutoClick();
-        EventTracker.log("stretch_enter", "3.8.0");
+        EventReporter.report("stretch_enter", "3.8.0");
     }
 
     @Override
@@ -1250,7 +1250,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
         public void onDragChanged() {
             // Throttled intermediate updates are dropped; onDragEnd saves again, so the final
             // position is still stored.
-            if (ClickThrottle2.isThrottled()) {
+            if (ClickThrottle.isThrottled()) {
                 return;
             }
             saveEditInfo();
@@ -1271,7 +1271,7 @@ public class EditFreeStretchPanel extends BaseEditPanel {
     };
 
     private void reportEffectStats() {
-        EventTracker.log("stretch_done", "3.8.0");
+        EventReporter.report("stretch_done", "3.8.0");
 
         boolean hasEffect = false;
         boolean hasHorizontal = false;
@@ -1322,28 +1322,28 @@ public class EditFreeStretchPanel extends BaseEditPanel {
             lens[targetIndex]++;
         }
         if (hasEffect) {
-            EventTracker.log("stretch_donewithedit", "3.8.0");
+            EventReporter.report("stretch_donewithedit", "3.8.0");
         }
         if (hasHorizontal) {
-            EventTracker.log("stretch_direction_horizontal_done", "3.8.0");
+            EventReporter.report("stretch_direction_horizontal_done", "3.8.0");
         }
         if (hasVertical) {
-            EventTracker.log("stretch_direction_vertical_done", "3.8.0");
+            EventReporter.report("stretch_direction_vertical_done", "3.8.0");
         }
         if (hasAutoProtect) {
-            EventTracker.log("stretch_auto_done", "3.8.0");
+            EventReporter.report("stretch_auto_done", "3.8.0");
         }
         if (hasManual0) {
-            EventTracker.log("stretch_manual_none_done", "3.8.0");
+            EventReporter.report("stretch_manual_none_done", "3.8.0");
         }
         if (hasManual1) {
-            EventTracker.log("stretch_manual_1_done", "3.8.0");
+            EventReporter.report("stretch_manual_1_done", "3.8.0");
         }
         if (hasManual2) {
-            EventTracker.log("stretch_manual_2_done", "3.8.0");
+            EventReporter.report("stretch_manual_2_done", "3.8.0");
         }
         if (hasManual3) {
-            EventTracker.log("stretch_manual_3_done", "3.8.0");
+            EventReporter.report("stretch_manual_3_done", "3.8.0");
         }
 
         // Each target that has segments logs one size bucket, e.g. 10 segments log
@@ -1354,19 +1354,19 @@ public class EditFreeStretchPanel extends BaseEditPanel {
                 continue;
             }
             if (len > 30) {
-                EventTracker.log("stretch_effect_30max", "3.8.0");
+                EventReporter.report("stretch_effect_30max", "3.8.0");
             } else if (len > 20) {
-                EventTracker.log("stretch_effect_30", "3.8.0");
+                EventReporter.report("stretch_effect_30", "3.8.0");
             } else if (len > 12) {
-                EventTracker.log("stretch_effect_20", "3.8.0");
+                EventReporter.report("stretch_effect_20", "3.8.0");
             } else if (len > 9) {
-                EventTracker.log("stretch_effect_12", "3.8.0");
+                EventReporter.report("stretch_effect_12", "3.8.0");
             } else if (len > 6) {
-                EventTracker.log("stretch_effect_9", "3.8.0");
+                EventReporter.report("stretch_effect_9", "3.8.0");
             } else if (len > 3) {
-                EventTracker.log("stretch_effect_6", "3.8.0");
+                EventReporter.report("stretch_effect_6", "3.8.0");
             } else if (len > 0) {
-                EventTracker.log("stretch_effect_3", "3.8.0");
+                EventReporter.report("stretch_effect_3", "3.8.0");
             }
         }
     }

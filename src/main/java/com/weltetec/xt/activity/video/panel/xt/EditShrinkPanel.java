@@ -15,14 +15,14 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.BaseEditPanel;
 import com.weltetec.xt.adapter.MenuAdapter4;
-import com.weltetec.xt.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter5;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.body.BodyDetector;
 import com.weltetec.xt.manager.EditAnalytics;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -32,10 +32,10 @@ import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.model.video.ShrinkEditInfo;
 import com.weltetec.xt.panel.PanelType;
 import com.weltetec.xt.render.video.editor.VideoEditor;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.ScreenUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
+import app.util.ScreenUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
@@ -106,7 +106,7 @@ public class EditShrinkPanel extends BaseEditPanel {
         if (selectedMenu == null) {
             menuAdapter.callSelectPosition(0);
         }
-        EventTracker.track("shrink_enter", "2.0.0");
+        EventReporter.report("shrink_enter", "2.0.0");
     }
 
     /**
@@ -116,7 +116,7 @@ public class EditShrinkPanel extends BaseEditPanel {
     private void showFaceInitialTip() {
         if (activity.isFaceDetecting && !faceTipShown && videoEditor != null) {
             float[] faces = BodyDetector.detectFaces(videoEditor.getCurrentTime());
-            RectF[] rects = FaceRectUtil.toRects(faces);
+            RectF[] rects = FaceRectUtils.toRects(faces);
             if (rects == null) {
                 return;
             }
@@ -155,8 +155,8 @@ public class EditShrinkPanel extends BaseEditPanel {
         if (!isShowing() || isDestroyed()) {
             return;
         }
-        ThreadUtil.runAsync(this::isPlayReady);
-        EventTracker.track("shrink_play", "1.4.0");
+        ThreadUtils.runAsync(this::isPlayReady);
+        EventReporter.report("shrink_play", "1.4.0");
     }
 
     @Override
@@ -164,12 +164,12 @@ public class EditShrinkPanel extends BaseEditPanel {
         if (isDestroyed() || !isShowing()) {
             return;
         }
-        ThreadUtil.runAsync(() -> {
+        ThreadUtils.runAsync(() -> {
             refreshFaceDetection(timeUs);
             if (selectSegmentAtTime(getCurrentTime())) {
                 refreshSegmentUi();
             }
-            EventTracker.track("shrink_stop", "1.4.0");
+            EventReporter.report("shrink_stop", "1.4.0");
         });
     }
 
@@ -178,7 +178,7 @@ public class EditShrinkPanel extends BaseEditPanel {
         if (!isShowing() || videoEditor == null) {
             return;
         }
-        if (videoEditor.isBusy() || ClickThrottle2.isThrottled()) {
+        if (videoEditor.isBusy() || ClickThrottle.isThrottled()) {
             return;
         }
         refreshFaceDetection(videoEditor.getCurrentTime());
@@ -201,7 +201,7 @@ public class EditShrinkPanel extends BaseEditPanel {
     @Override
     protected void onClearResult(boolean selected) {
         if (!selected) {
-            EventTracker.track("shrink_clear_no", "1.4.0");
+            EventReporter.report("shrink_clear_no", "1.4.0");
             return;
         }
         if (selectedSegment == null) {
@@ -211,7 +211,7 @@ public class EditShrinkPanel extends BaseEditPanel {
         pushSegmentStep();
         onEditChanged();
         refreshProButtons();
-        EventTracker.track("shrink_clear_yes", "1.4.0");
+        EventReporter.report("shrink_clear_yes", "1.4.0");
     }
 
     /**
@@ -224,7 +224,7 @@ public class EditShrinkPanel extends BaseEditPanel {
         applySegmentStep((SegmentStep<ShrinkEditInfo>) activity.getStep(8));
         stepStacker.clear();
         refreshProButtons();
-        EventTracker.track("shrink_back", "1.4.0");
+        EventReporter.report("shrink_back", "1.4.0");
     }
 
     @Override
@@ -291,17 +291,17 @@ public class EditShrinkPanel extends BaseEditPanel {
             }
         }
         if (shrink) {
-            EventTracker.track("savewith_shrink_shrink", "2.0.0");
+            EventReporter.report("savewith_shrink_shrink", "2.0.0");
         }
         if (neck) {
-            EventTracker.track("savewith_shrink_neck", "2.0.0");
+            EventReporter.report("savewith_shrink_neck", "2.0.0");
         }
         if (side) {
-            EventTracker.track("savewith_shrink_side", "2.0.0");
+            EventReporter.report("savewith_shrink_side", "2.0.0");
         }
         if (shrink || neck) {
             EditAnalytics.trackSave();
-            EventTracker.track("savewith_shrink", "2.0.0");
+            EventReporter.report("savewith_shrink", "2.0.0");
             saveMenu(1400);
         }
     }
@@ -369,12 +369,12 @@ public class EditShrinkPanel extends BaseEditPanel {
 
     @Override
     public void onPlayTick(long currUs, long minUs, long maxUs, long offsetTick) {
-        if (ClickThrottle2.isThrottled() || !isShowing() || isDestroyed()) {
+        if (ClickThrottle.isThrottled() || !isShowing() || isDestroyed()) {
             return;
         }
         // The state is checked again inside the task because the panel may be hidden or destroyed
         // before it runs.
-        ThreadUtil.runAsync(() -> {
+        ThreadUtils.runAsync(() -> {
             if (isDestroyed() || !isShowing()) {
                 return;
             }
@@ -385,10 +385,10 @@ public class EditShrinkPanel extends BaseEditPanel {
 
     @Override
     public void onPlaybackChanged(long playUs, long currUs, long lastUs, long minUs, long maxUs, boolean seek) {
-        if (ClickThrottle2.isThrottled() || !isShowing() || isDestroyed()) {
+        if (ClickThrottle.isThrottled() || !isShowing() || isDestroyed()) {
             return;
         }
-        ThreadUtil.runAsync(() -> {
+        ThreadUtils.runAsync(() -> {
             refreshFaceDetection(currUs);
             checkFaceIndexOverflow(currUs);
             if (SegmentPool.getInstance().findContainTimeShrinkSegment(currUs, EditStatus.selectedFace) == null) {
@@ -408,11 +408,11 @@ public class EditShrinkPanel extends BaseEditPanel {
                 activity.pausePlayback();
                 refreshFaceDetection(videoEditor.getCurrentTime());
                 showFacesPanel();
-                EventTracker.track("shrink_multiple_on", "1.4.0");
+                EventReporter.report("shrink_multiple_on", "1.4.0");
             } else {
                 multiFaceView.setSelected(false);
                 activity.getFaceRectView().setRects(null);
-                EventTracker.track("shrink_multiple_off", "1.4.0");
+                EventReporter.report("shrink_multiple_off", "1.4.0");
             }
         });
     }
@@ -455,10 +455,10 @@ public class EditShrinkPanel extends BaseEditPanel {
             refreshSegmentUi();
             pushSegmentStep();
         } else {
-            EventTracker.track("shrink_add_fail ", "2.0.0");
+            EventReporter.report("shrink_add_fail ", "2.0.0");
         }
         // Recorded on both success and failure.
-        EventTracker.track("shrink_add", "2.0.0");
+        EventReporter.report("shrink_add", "2.0.0");
     }
 
     private void pushCurrentStep() {
@@ -619,7 +619,7 @@ public class EditShrinkPanel extends BaseEditPanel {
         multiFaceView.setVisibility(View.VISIBLE);
         if (multiFaceView.isSelected()) {
             activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
-            activity.getFaceRectView().setRects(FaceRectUtil.toRects(result));
+            activity.getFaceRectView().setRects(FaceRectUtils.toRects(result));
         }
         showMultiFaceTip(result);
     }
@@ -634,7 +634,7 @@ public class EditShrinkPanel extends BaseEditPanel {
             activity.stopVideo();
             activity.pausePlayback();
             activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
-            activity.getFaceRectView().setRects(FaceRectUtil.toRects(result));
+            activity.getFaceRectView().setRects(FaceRectUtils.toRects(result));
             multiFaceView.setSelected(true);
             showPanelTip(DetectManager.DetectType.FACE, getString(R.string.choose_face_tip));
             showFacesPanel();
@@ -663,7 +663,7 @@ public class EditShrinkPanel extends BaseEditPanel {
      * indexing in range.
      */
     private void reportShrinkDone() {
-        EventTracker.track("shrink_done", "1.4.0");
+        EventReporter.report("shrink_done", "1.4.0");
         List<EditSegment<ShrinkEditInfo>> segments = SegmentPool.getInstance().getShrinkSegmentList();
         int maxFaceCount = EditConstants.MAX_FACE_COUNT;
         int[] faceEffect = new int[maxFaceCount];
@@ -680,20 +680,20 @@ public class EditShrinkPanel extends BaseEditPanel {
             if (!doneTracked.contains(1400) && segment.editInfo.editShrink()) {
                 doneTracked.add(1400);
                 modelEvent = String.format("model_%s_done", "shrink");
-                EventTracker.track(String.format("shrink_%s_done", "shrink"), "2.0.0");
+                EventReporter.report(String.format("shrink_%s_done", "shrink"), "2.0.0");
             }
             if (!doneTracked.contains(1401) && segment.editInfo.editNeckV()) {
                 doneTracked.add(1401);
-                EventTracker.track(String.format("shrink_%s_done", "neck"), "2.0.0");
+                EventReporter.report(String.format("shrink_%s_done", "neck"), "2.0.0");
                 modelEvent = String.format("model_%s_done", "neck");
             }
             if (!doneTracked.contains(1403) && segment.editInfo.editNeckH()) {
                 doneTracked.add(1403);
-                EventTracker.track(String.format("shrink_%s_done", "side"), "2.0.0");
+                EventReporter.report(String.format("shrink_%s_done", "side"), "2.0.0");
                 modelEvent = String.format("model_%s_done", "side");
             }
             if (activity.isModelTracking && modelEvent != null) {
-                EventTracker.track(modelEvent, "2.0.0");
+                EventReporter.report(modelEvent, "2.0.0");
             }
         }
         boolean faceEdited = false;
@@ -705,24 +705,24 @@ public class EditShrinkPanel extends BaseEditPanel {
             // Buckets use strict bounds. A count of 7 reports "shrink_effect_9", 25 reports
             // "shrink_effect_30", and 31 or more reports "shrink_effect_30max".
             if (count > 30) {
-                EventTracker.track("shrink_effect_30max", "2.0.0");
+                EventReporter.report("shrink_effect_30max", "2.0.0");
             } else if (count > 20) {
-                EventTracker.track("shrink_effect_30", "2.0.0");
+                EventReporter.report("shrink_effect_30", "2.0.0");
             } else if (count > 12) {
-                EventTracker.track("shrink_effect_20", "2.0.0");
+                EventReporter.report("shrink_effect_20", "2.0.0");
             } else if (count > 9) {
-                EventTracker.track("shrink_effect_12", "2.0.0");
+                EventReporter.report("shrink_effect_12", "2.0.0");
             } else if (count > 6) {
-                EventTracker.track("shrink_effect_9", "2.0.0");
+                EventReporter.report("shrink_effect_9", "2.0.0");
             } else if (count > 3) {
-                EventTracker.track("shrink_effect_6", "2.0.0");
+                EventReporter.report("shrink_effect_6", "2.0.0");
             } else if (count > 0) {
-                EventTracker.track("shrink_effect_3", "2.0.0");
+                EventReporter.report("shrink_effect_3", "2.0.0");
             }
         }
 
         if (faceEdited) {
-            EventTracker.track("shrink_donewithedit", "2.0.0");
+            EventReporter.report("shrink_donewithedit", "2.0.0");
         }
     }
 
@@ -944,7 +944,7 @@ public class EditShrinkPanel extends BaseEditPanel {
      * The panel locks only when some pro menu has been used on a segment and the user is not pro.
      */
     private void updateProState(boolean refreshPlayer) {
-        if (hasUsedProEffect() && !ProManager.getInstance().isPro()) {
+        if (hasUsedProEffect() && !VipManager.getInstance().isPro()) {
             needsProUnlock = true;
         } else {
             needsProUnlock = false;
@@ -1008,7 +1008,7 @@ public class EditShrinkPanel extends BaseEditPanel {
         menuAdapter = new MenuAdapter4();
         // Items share the screen width minus 160 dp. On a 1080 px screen at 3x density, (1080 −
         // 480) / 2 gives 300 px per item.
-        int itemWidth = (ScreenUtil.getScreenWidth() - ScreenUtil.dpToPx(160.0f)) / menuBeans.size();
+        int itemWidth = (ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(160.0f)) / menuBeans.size();
         menuAdapter.setItemWidth(itemWidth);
         menuAdapter.setSpacing(0);
         menuAdapter.setCenter(true);
@@ -1025,7 +1025,7 @@ public class EditShrinkPanel extends BaseEditPanel {
      */
     private void scheduleFaceDeselect() {
         int tag = ++faceSwitchCount;
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (!isShowing() || isDestroyed()) {
                 return;
             }
@@ -1043,7 +1043,7 @@ public class EditShrinkPanel extends BaseEditPanel {
      */
     private void scheduleFaceClick() {
         int tag = ++faceTapCount;
-        ThreadUtil.postDelayed(() -> {
+        ThreadUtils.postDelayed(() -> {
             if (!isShowing() || isDestroyed()) {
                 return;
             }
@@ -1060,9 +1060,9 @@ public class EditShrinkPanel extends BaseEditPanel {
             switchPanel(PanelType.SHRINK);
         }
 
-        EventTracker.track("shrink_" + newMenu.innerName, "1.4.0");
+        EventReporter.report("shrink_" + newMenu.innerName, "1.4.0");
         if (activity.isModelTracking) {
-            EventTracker.track("model_" + newMenu.innerName, "1.4.0");
+            EventReporter.report("model_" + newMenu.innerName, "1.4.0");
         }
 
         updateAdjustProgress();

@@ -13,13 +13,13 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.BaseEditPanel;
-import com.weltetec.xt.adapter.SkinToneAdapter;
+import app.ui.adapter.SkinToneAdapter;
 import com.weltetec.xt.bean.SkinToneBean;
 import com.weltetec.xt.engine.beauty.AiBeautyManager;
 import com.weltetec.xt.feature.PanelType;
 import com.weltetec.xt.manager.EditAnalytics;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.manager.filter.FilterDataManager;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -28,7 +28,7 @@ import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.model.video.SkinToneEditInfo;
 import com.weltetec.xt.util.RecyclerScrollHelper;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.seekbar.SeekBarTarget;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -112,7 +112,7 @@ public class EditSkinTonePanel extends BaseEditPanel {
         updateUndoRedo();
         resetSegmentEditing();
         setSkinToneEnabledFlag(true);
-        EventTracker.logEvent("skin_enter", "3.2.0");
+        EventReporter.report("skin_enter", "3.2.0");
     }
 
     @Override
@@ -187,7 +187,7 @@ public class EditSkinTonePanel extends BaseEditPanel {
         steps.clear();
         loadCurrentBean();
         updateProSkinTone();
-        EventTracker.logEvent("skin_back", "3.2.0");
+        EventReporter.report("skin_back", "3.2.0");
     }
 
     @Override
@@ -203,7 +203,7 @@ public class EditSkinTonePanel extends BaseEditPanel {
             return;
         }
         // Selection and seek bar updates touch views, so they run on the UI thread.
-        ThreadUtil.runUi(() -> {
+        ThreadUtils.runUi(() -> {
             if (selectSegmentAtTime(getCurrentTimeUs())) {
                 refreshUi();
             }
@@ -236,7 +236,7 @@ public class EditSkinTonePanel extends BaseEditPanel {
         if (!isShowing() || isReleased()) {
             return;
         }
-        ThreadUtil.runUi(this::canApplyEdit);
+        ThreadUtils.runUi(this::canApplyEdit);
     }
 
     @Override
@@ -589,12 +589,12 @@ public class EditSkinTonePanel extends BaseEditPanel {
 
     private void loadSkinToneBeans() {
         // The config is read off the UI thread. If the list is null or empty, nothing is selected.
-        ThreadUtil.runBackground(() -> {
+        ThreadUtils.runBackground(() -> {
             List<SkinToneBean> beans = FilterDataManager.getInstance().getSkinToneConfig().filters;
             if (beans == null || beans.size() == 0) {
                 return;
             }
-            ThreadUtil.runUi(() -> {
+            ThreadUtils.runUi(() -> {
                 // The panel may be released before the config arrives.
                 if (isReleased()) {
                     return;
@@ -730,7 +730,7 @@ public class EditSkinTonePanel extends BaseEditPanel {
     private void updateProSkinTone() {
         hasProSkinTone = false;
         // Pro users are never flagged.
-        if (!ProManager.getInstance().isPro()) {
+        if (!VipManager.getInstance().isPro()) {
             for (EditSegment<SkinToneEditInfo> segment : SegmentPool.getInstance().getSkinToneSegmentList()) {
                 if (segment.editInfo.skinToneBean != null && segment.editInfo.skinToneBean.pro == 1) {
                     hasProSkinTone = true;

@@ -27,20 +27,19 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.BaseEditPanel;
 import com.weltetec.xt.bean.AttachableMenu;
 import com.weltetec.xt.bean.MenuBean;
-import com.weltetec.xt.c0.ProManager;
+import app.billing.VipManager;
 import com.weltetec.xt.c0.EditConstants;
-import com.weltetec.xt.c0.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.c0.EditAnalytics;
 import com.weltetec.xt.d0.f.e0.BodyMagicPanelHost;
 import com.weltetec.xt.d0.m.b0.q.FaceWarp;
 import com.weltetec.xt.d0.m.b0.q.GeometryUtil;
-import com.weltetec.xt.g0.ThreadUtil;
-import com.weltetec.xt.g0.FaceRectUtil;
+import app.util.ThreadUtils;
+import app.util.FaceRectUtils;
 import com.weltetec.xt.g0.ArgumentChecker;
-import com.weltetec.xt.g0.ClickThrottle;
-import com.weltetec.xt.g0.n1.ToastUtil;
-import com.weltetec.xt.g0.ScreenUtil;
-import com.weltetec.xt.g0.ClickThrottle2;
+import app.util.ClickThrottle;
+import app.toast.ToastUtils;
+import app.util.ScreenUtils;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -49,8 +48,8 @@ import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.model.video.SlimFaceInfo;
-import com.weltetec.xt.r.MenuAdapter5;
-import com.weltetec.xt.r.AttachableMenuAdapter;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.AttachableMenuAdapter;
 import com.weltetec.xt.view.AdjustSeekBar;
 import com.weltetec.xt.view.MultiGradeView;
 import com.weltetec.xt.view.manual.SlimFaceControlView;
@@ -158,7 +157,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
             }
 
             radiusIndex = index;
-            EventTracker.logEvent("manual_slimface_" + radiusIndex + "1", "4.3.0");
+            EventReporter.report("manual_slimface_" + radiusIndex + "1", "4.3.0");
             activity.stopVideo();
         }
     };
@@ -170,7 +169,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
             // 记录美肤笔画
             onManualBeautyEnd(radius);
             if (outside) {
-                ToastUtil.show(getString(R.string.v_manual_beauty_notincircle));
+                ToastUtils.show(getString(R.string.v_manual_beauty_notincircle));
             }
         }
 
@@ -261,7 +260,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
             if (sizeChange) {
                 showGuideTip();
             }
-            EventTracker.logClickEvent("manual_" + menu.innerName + "_clicktimes", "4.8.0");
+            EventReporter.logClickEvent("manual_" + menu.innerName + "_clicktimes", "4.8.0");
 
             return true;
         }
@@ -352,11 +351,11 @@ public class EditSlimFacePanel extends BaseEditPanel {
         multiGradeView.setDrawOuter(true);
 
         ArrayList<Integer> sizeList = new ArrayList<>();
-        sizeList.add(ScreenUtil.dp2px(6.0f));
-        sizeList.add(ScreenUtil.dp2px(10.0f));
-        sizeList.add(ScreenUtil.dp2px(13.0f));
-        sizeList.add(ScreenUtil.dp2px(16.0f));
-        sizeList.add(ScreenUtil.dp2px(20.0f));
+        sizeList.add(ScreenUtils.dpToPx(6.0f));
+        sizeList.add(ScreenUtils.dpToPx(10.0f));
+        sizeList.add(ScreenUtils.dpToPx(13.0f));
+        sizeList.add(ScreenUtils.dpToPx(16.0f));
+        sizeList.add(ScreenUtils.dpToPx(20.0f));
 
         multiGradeView.setGradeSizes(sizeList);
 
@@ -446,7 +445,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         menuAdapter.setShowProTag(true);
         menuAdapter.setShowAttachMenu(true);
         menuAdapter.setAutoSelect(true);
-        menuAdapter.setItemWidth(activity, ScreenUtil.getScreenWidth());
+        menuAdapter.setItemWidth(activity, ScreenUtils.getScreenWidth());
         menuAdapter.setSelectListener(menuSelectListener);
 
         manualRv.setLayoutManager(new SmoothLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL));
@@ -477,7 +476,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
                 updateFaceState(videoEditor.getPlayTime());
                 showFaceChooser();
 
-                EventTracker.logEvent("manual_slimface_multiple_on", "1.4.0");
+                EventReporter.report("manual_slimface_multiple_on", "1.4.0");
             } else {
                 multiFaceToggle.setSelected(false);
                 activity.getMultiFaceView().setRects(null);
@@ -487,7 +486,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
                 selectFaceRect(EditStatus.selectedFace);
                 updateControlState();
 
-                EventTracker.logEvent("manual_slimface_multiple_off", "1.4.0");
+                EventReporter.report("manual_slimface_multiple_off", "1.4.0");
             }
         });
     }
@@ -528,7 +527,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         // 正在选择脸，不可交互
         isInteractive = false;
 
-        RectF[] rects = FaceRectUtil.getFaceRects(BodyDetector.getFaceInfo(videoEditor.getPlayTime()), 0.65f);
+        RectF[] rects = FaceRectUtils.getFaceRects(BodyDetector.getFaceInfo(videoEditor.getPlayTime()), 0.65f);
         // Missing rects, an out-of-range index or an empty rect abort the selection and re-enable
         // editing, so a missing face does not leave the panel blocked.
         if (rects == null || index < 0 || index >= rects.length || rects[index].isEmpty()) {
@@ -591,7 +590,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         faceControlView.post(() -> {
             faceControlView.setDrawRadius(show);
             if (!show) return;
-            ThreadUtil.runOnUIDelayed(() -> {
+            ThreadUtils.runOnUIDelayed(() -> {
                 if (faceControlView != null) faceControlView.setDrawRadius(false);
             }, 500L);
         });
@@ -720,7 +719,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
     private void updateEffectState(boolean tryMenu) {
         // The badge shows only when a pro menu is in use and the user is not VIP. The adapter is
         // then redrawn so the pro icons refresh.
-        if (hasProFeature() && !ProManager.getInstance().isVip()) {
+        if (hasProFeature() && !VipManager.getInstance().isVip()) {
             showProBadge = true;
         } else {
             showProBadge = false;
@@ -805,7 +804,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         // 默认选择第一个脸
         if (activity.detectReady && !rectApplied) {
             if (videoEditor != null) {
-                RectF[] rects = FaceRectUtil.getFaceRects(BodyDetector.getFaceInfo(videoEditor.getPlayTime()), 0.65f);
+                RectF[] rects = FaceRectUtils.getFaceRects(BodyDetector.getFaceInfo(videoEditor.getPlayTime()), 0.65f);
                 if (rects != null && !rects[0].isEmpty()) {
                     rectApplied = true;
                     pendingFaceSelect = true;
@@ -895,7 +894,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
 
             if (multiFaceToggle.isSelected()) {
                 activity.getMultiFaceView().setSelectRect(EditStatus.selectedFace);
-                activity.getMultiFaceView().setRects(FaceRectUtil.getFaceRects(faceInfo, 0.35f));
+                activity.getMultiFaceView().setRects(FaceRectUtils.getFaceRects(faceInfo, 0.35f));
             } else {
                 activity.getMultiFaceView().setRects(null);
             }
@@ -923,7 +922,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
 
         if (multiFaceToggle.isSelected()) {
             activity.getMultiFaceView().setSelectRect(EditStatus.selectedFace);
-            activity.getMultiFaceView().setRects(FaceRectUtil.getFaceRects(faceInfo, 0.35f));
+            activity.getMultiFaceView().setRects(FaceRectUtils.getFaceRects(faceInfo, 0.35f));
         } else if (faceControlView != null && faceControlView.isFaceReady() && !noFace
                 && faceInfo[0] >= EditStatus.selectedFace) {
             float[] vertices = new float[92];
@@ -949,7 +948,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
 
         activity.resetTransform();
         activity.getMultiFaceView().setSelectRect(EditStatus.selectedFace);
-        activity.getMultiFaceView().setRects(FaceRectUtil.getFaceRects(faceInfo, 0.35f));
+        activity.getMultiFaceView().setRects(FaceRectUtils.getFaceRects(faceInfo, 0.35f));
 
         multiFaceToggle.setSelected(true);
 
@@ -966,7 +965,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         int token = ++refreshToken;
         isInteractive = false;
 
-        ThreadUtil.runOnUIDelayed(() -> {
+        ThreadUtils.runOnUIDelayed(() -> {
             if (!isShowing() || isDestroyed() || token != refreshToken || videoEditor == null) {
                 canEdit = true;
                 isInteractive = true;
@@ -1264,7 +1263,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         if (faceInfo == null || faceInfo[0] < 1) return;
         float[] faceLandmarks = new float[106 * 2];
         float[] faceRect = new float[4];
-        if (!FaceRectUtil.extractFace(faceInfo, EditStatus.selectedFace, faceLandmarks, faceRect)) {
+        if (!FaceRectUtils.extractFace(faceInfo, EditStatus.selectedFace, faceLandmarks, faceRect)) {
             return;
         }
 
@@ -1299,7 +1298,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         float[] bodyRangeInfo = BodyDetector.getFaceInfo(videoEditor.getPlayTime());
         if (bodyRangeInfo == null || bodyRangeInfo[0] < 1) return;
         float[] faceLandmarks = new float[106 * 2];
-        if (!FaceRectUtil.extractFace(bodyRangeInfo, EditStatus.selectedFace, faceLandmarks, null)) {
+        if (!FaceRectUtils.extractFace(bodyRangeInfo, EditStatus.selectedFace, faceLandmarks, null)) {
             return;
         }
 
@@ -1395,7 +1394,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         videoEditor.getManualBeautyPreview().setShowPreview(show);
         if (show) {
             // The preview hides itself after 300 ms.
-            ThreadUtil.runOnUIDelayed(() -> videoEditor.getManualBeautyPreview().setShowPreview(false), 300L);
+            ThreadUtils.runOnUIDelayed(() -> videoEditor.getManualBeautyPreview().setShowPreview(false), 300L);
         }
     }
 
@@ -1500,7 +1499,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
                     if (faceInfo != null && faceInfo[0] >= 1) {
                         float[] faceLandmarks = new float[106 * 2];
                         float[] faceRect = new float[4];
-                        if (FaceRectUtil.extractFace(faceInfo, segmentCopy.editInfo.targetIndex, faceLandmarks, faceRect)) {
+                        if (FaceRectUtils.extractFace(faceInfo, segmentCopy.editInfo.targetIndex, faceLandmarks, faceRect)) {
                             // Stored points and radius are fractions of the video size, with the
                             // radius relative to width. They are multiplied back to pixels before
                             // redrawing.
@@ -1521,7 +1520,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
                 float[] faceInfo = BodyDetector.getFaceInfo(addBeautyInfo.editTime);
                 if (faceInfo != null && faceInfo[0] >= 1) {
                     float[] faceLandmarks = new float[106 * 2];
-                    if (FaceRectUtil.extractFace(faceInfo, segmentCopy.editInfo.targetIndex, faceLandmarks, null)) {
+                    if (FaceRectUtils.extractFace(faceInfo, segmentCopy.editInfo.targetIndex, faceLandmarks, null)) {
                         ArrayList<PointF> newPointFList = new ArrayList<>(pointFList.size());
                         for (PointF pointF : pointFList) {
                             newPointFList.add(new PointF(pointF.x * size.getWidth(), pointF.y * size.getHeight()));
@@ -1625,7 +1624,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
     public void onSeekComplete(long time) {
         if (isDestroyed() || !isShowing()) return;
 
-        ThreadUtil.runOnUI(()->{
+        ThreadUtils.runOnUI(()->{
             updateControlState();
             updateFaceState(time);
             if (selectSegmentAt(getCurrentTime())) {
@@ -1755,7 +1754,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         stepStacker.clear();
 
         refreshEditState();
-        EventTracker.logEvent("manual_beauty_back", "4.8.0");
+        EventReporter.report("manual_beauty_back", "4.8.0");
         reportBack(43);
         resetAttribution(43);
     }
@@ -1847,7 +1846,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
     public void onPlayStart() {
         if (!isShowing() || isDestroyed()) return;
 
-        ThreadUtil.runOnUI(()->{
+        ThreadUtils.runOnUI(()->{
             updateControlState();
             isEditable();
         });
@@ -1855,10 +1854,10 @@ public class EditSlimFacePanel extends BaseEditPanel {
 
     @Override
     public void onPlayFinished(long vBgDuration, long vFgDuration, long aBgDuration, long aFgDuration, long voiceVolumeDuration, boolean effect) {
-        if (ClickThrottle2.isBusy()) return;
+        if (ClickThrottle.isBusy()) return;
         if (!isShowing() || isDestroyed()) return;
 
-        ThreadUtil.runOnUI(()->{
+        ThreadUtils.runOnUI(()->{
             updateControlState();
             // Playback end uses vFgDuration as the time, while progress updates use vBgDuration.
             updateFaceState(vFgDuration);
@@ -1868,10 +1867,10 @@ public class EditSlimFacePanel extends BaseEditPanel {
 
     @Override
     public void onPlayProgress(long vBgDuration, long vFgDuration, long aBgDuration, long aFgDuration) {
-        if (ClickThrottle2.isBusy()) return;
+        if (ClickThrottle.isBusy()) return;
 
         if (!isShowing() || isDestroyed()) return;
-        ThreadUtil.runOnUI(()->{
+        ThreadUtils.runOnUI(()->{
             if (!isDestroyed() && isShowing()) {
                 updateFaceState(vBgDuration);
                 switchToFirstFace(vBgDuration);
@@ -1914,7 +1913,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         if (currentMenu == slimFaceMenu && !guideShown) {
             guideShown = true;
             activity.showTopTip(true, getString(R.string.manual_slimface_guide));
-            ThreadUtil.runOnUIDelayed(() -> activity.showTopTip(false, ""), 1000L);
+            ThreadUtils.runOnUIDelayed(() -> activity.showTopTip(false, ""), 1000L);
         }
     }
 
@@ -1924,7 +1923,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
         if (currentMenu != slimFaceMenu && !paintTipShown) {
             paintTipShown = true;
             activity.showTopTip(true, getString(R.string.v_manual_beauty_paint));
-            ThreadUtil.runOnUIDelayed(() -> activity.showTopTip(false, ""), 1000L);
+            ThreadUtils.runOnUIDelayed(() -> activity.showTopTip(false, ""), 1000L);
         }
     }
 
@@ -1976,7 +1975,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
             AiBeautyManager.getInstance().prepare();
         }
 
-        EventTracker.logEvent("manual_beauty_enter", "4.8.0");
+        EventReporter.report("manual_beauty_enter", "4.8.0");
         reportEnter(43);
     }
 
@@ -1993,10 +1992,10 @@ public class EditSlimFacePanel extends BaseEditPanel {
     @Override
     public void onFrameRendered(long time, int from) {
         if (!isShowing()) return;
-        if (videoEditor == null || videoEditor.isRenderPending() || ClickThrottle2.isBusy()) return;
+        if (videoEditor == null || videoEditor.isRenderPending() || ClickThrottle.isBusy()) return;
 
         // The first rendered frame after show starts face selection, and later frames only refresh
-        // the face points. Frames are skipped while a render is pending or ClickThrottle2 is busy.
+        // the face points. Frames are skipped while a render is pending or ClickThrottle is busy.
         if (!hasInitFaces && !canEdit) {
             initFaceSelection();
         } else {
@@ -2028,37 +2027,37 @@ public class EditSlimFacePanel extends BaseEditPanel {
             // effect.
             if (!firstEditList.contains("slimface") && segment.editInfo.hasManualSlimFace()) {
                 firstEditList.add("slimface");
-                EventTracker.logEvent("savewith_manual_slimface", "4.3.0");
+                EventReporter.report("savewith_manual_slimface", "4.3.0");
             }
 
             if (!firstEditList.contains("smooth") && segment.editInfo.hasManualBeauty(0)) {
                 firstEditList.add("smooth");
-                EventTracker.logEvent("savewith_manual_smooth", "4.8.0");
+                EventReporter.report("savewith_manual_smooth", "4.8.0");
             }
 
             if (!firstEditList.contains("highlight") && segment.editInfo.hasManualBeauty(1)) {
                 firstEditList.add("highlight");
-                EventTracker.logEvent("savewith_manual_highlight", "4.8.0");
+                EventReporter.report("savewith_manual_highlight", "4.8.0");
             }
 
             if (!firstEditList.contains("matte") && segment.editInfo.hasManualBeauty(2)) {
                 firstEditList.add("matte");
-                EventTracker.logEvent("savewith_manual_matte", "4.8.0");
+                EventReporter.report("savewith_manual_matte", "4.8.0");
             }
 
             if (!firstEditList.contains("acne") && segment.editInfo.hasManualBeauty(3)) {
                 firstEditList.add("acne");
-                EventTracker.logEvent("savewith_manual_acne", "4.8.0");
+                EventReporter.report("savewith_manual_acne", "4.8.0");
             }
 
             if (!firstEditList.contains("wrinkle") && segment.editInfo.hasManualBeauty(4)) {
                 firstEditList.add("wrinkle");
-                EventTracker.logEvent("savewith_manual_wrinkle", "4.8.0");
+                EventReporter.report("savewith_manual_wrinkle", "4.8.0");
             }
         }
 
         if (firstEditList.size() > 0) {
-            EventTracker.logEvent("savewith_manual_beauty", "4.8.0");
+            EventReporter.report("savewith_manual_beauty", "4.8.0");
             reportSaveWith(43);
             reportSaveUsed(43, true);
             recordSaveAttribution(43, true);
@@ -2070,7 +2069,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
     }
 
     private void reportStats() {
-        EventTracker.logEvent("manual_beauty_done", "4.8.0");
+        EventReporter.report("manual_beauty_done", "4.8.0");
 
         List<EditSegment<SlimFaceInfo>> segments = SegmentPool.getInstance().getSlimFaceSegmentList();
         int[] segmentCount = new int[EditConstants.maxFaceCount];
@@ -2099,7 +2098,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
                         for (SlimFaceInfo.ManualBeautyInfo beautyInfo : smooths) {
                             effect = beautyInfo.isEffect();
                             if (effect) {
-                                EventTracker.logEvent("manual_smooth_done", "4.8.0");
+                                EventReporter.report("manual_smooth_done", "4.8.0");
                                 break;
                             }
                         }
@@ -2109,7 +2108,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
                         for (SlimFaceInfo.ManualBeautyInfo beautyInfo : highlights) {
                             effect = beautyInfo.isEffect();
                             if (effect) {
-                                EventTracker.logEvent("manual_highlight_done", "4.8.0");
+                                EventReporter.report("manual_highlight_done", "4.8.0");
                                 break;
                             }
                         }
@@ -2119,7 +2118,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
                         for (SlimFaceInfo.ManualBeautyInfo beautyInfo : mattes) {
                             effect = beautyInfo.isEffect();
                             if (effect) {
-                                EventTracker.logEvent("manual_matte_done", "4.8.0");
+                                EventReporter.report("manual_matte_done", "4.8.0");
                                 break;
                             }
                         }
@@ -2129,7 +2128,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
                         for (SlimFaceInfo.ManualBeautyInfo beautyInfo : acnes) {
                             effect = beautyInfo.isEffect();
                             if (effect) {
-                                EventTracker.logEvent("manual_acne_done", "4.8.0");
+                                EventReporter.report("manual_acne_done", "4.8.0");
                                 break;
                             }
                         }
@@ -2139,7 +2138,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
                         for (SlimFaceInfo.ManualBeautyInfo beautyInfo : wrinkles) {
                             effect = beautyInfo.isEffect();
                             if (effect) {
-                                EventTracker.logEvent("manual_wrinkle_done", "4.8.0");
+                                EventReporter.report("manual_wrinkle_done", "4.8.0");
                                 break;
                             }
                         }
@@ -2149,7 +2148,7 @@ public class EditSlimFacePanel extends BaseEditPanel {
                         String radius = String.valueOf(slimFaceInfo.radiusIndex + 1);
                         if (!usedRadii.contains(radius)) {
                             usedRadii.add(radius);
-                            EventTracker.logEvent(String.format("manual_slimface_%s_done", radius), "4.3.0");
+                            EventReporter.report(String.format("manual_slimface_%s_done", radius), "4.3.0");
                         }
                     }
                     // 遇到第一个含手动脸型的片段后停止统计
@@ -2168,25 +2167,25 @@ public class EditSlimFacePanel extends BaseEditPanel {
                 // Segment counts per face fall into buckets; for example, 10 segments logs "_12"
                 // and 25 logs "_30".
                 if (count > 30) {
-                    EventTracker.logEvent("manual_beauty_effect_30max", "4.3.0");
+                    EventReporter.report("manual_beauty_effect_30max", "4.3.0");
                 } else if (count > 20) {
-                    EventTracker.logEvent("manual_beauty_effect_30", "4.3.0");
+                    EventReporter.report("manual_beauty_effect_30", "4.3.0");
                 } else if (count > 12) {
-                    EventTracker.logEvent("manual_beauty_effect_20", "4.3.0");
+                    EventReporter.report("manual_beauty_effect_20", "4.3.0");
                 } else if (count > 9) {
-                    EventTracker.logEvent("manual_beauty_effect_12", "4.3.0");
+                    EventReporter.report("manual_beauty_effect_12", "4.3.0");
                 } else if (count > 6) {
-                    EventTracker.logEvent("manual_beauty_effect_9", "4.3.0");
+                    EventReporter.report("manual_beauty_effect_9", "4.3.0");
                 } else if (count > 3) {
-                    EventTracker.logEvent("manual_beauty_effect_6", "4.3.0");
+                    EventReporter.report("manual_beauty_effect_6", "4.3.0");
                 } else if (count > 0) {
-                    EventTracker.logEvent("manual_beauty_effect_3", "4.3.0");
+                    EventReporter.report("manual_beauty_effect_3", "4.3.0");
                 }
             }
         }
 
         if (hasEdit) {
-            EventTracker.logEvent("manual_beauty_donewithedit", "4.8.0");
+            EventReporter.report("manual_beauty_donewithedit", "4.8.0");
             reportDoneUsed(43, hasEdit);
             recordDoneAttribution(43, hasEdit, new ArrayList<>(usedRadii));
         }

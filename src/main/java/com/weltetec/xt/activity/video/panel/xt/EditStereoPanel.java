@@ -18,18 +18,18 @@ import butterknife.BindView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.BasePanel;
-import com.weltetec.xt.adapter.MenuAdapter5;
-import com.weltetec.xt.adapter.MenuAdapter6;
+import app.ui.adapter.MenuAdapter5;
+import app.ui.adapter.MenuAdapter6;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.data.menu.MenuDataCache;
 import com.weltetec.xt.detect.DetectManager;
 import com.weltetec.xt.detect.video.VideoFaceDetector;
-import com.weltetec.xt.dialog.ConfirmDialog;
+import app.dialog.ConfirmDialog;
 import com.weltetec.xt.manager.BeautyRecordStore;
 import com.weltetec.xt.manager.EditAnalytics;
 import com.weltetec.xt.manager.EditConstants;
-import com.weltetec.xt.manager.EventTracker;
-import com.weltetec.xt.manager.ProManager;
+import app.billing.EventReporter;
+import app.billing.VipManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
 import com.weltetec.xt.model.StepStacker;
@@ -40,11 +40,11 @@ import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.model.video.StereoEditInfo;
 import com.weltetec.xt.type.PanelType;
-import com.weltetec.xt.util.ClickThrottle2;
-import com.weltetec.xt.util.FaceRectUtil;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.ClickThrottle;
+import app.util.FaceRectUtils;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
-import com.weltetec.xt.view.BubbleTextFormatter;
+import app.view.BubbleTextFormatter;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
@@ -103,9 +103,9 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         selectedMenu = menuBean;
         updateAdjustBar();
 
-        EventTracker.logEvent("touchup_" + menuBean.innerName, "2.3.0");
+        EventReporter.report("touchup_" + menuBean.innerName, "2.3.0");
         if (activity.modelMode) {
-            EventTracker.logEvent(String.format("touchup_model_%s", menuBean.innerName), "2.3.0");
+            EventReporter.report(String.format("touchup_model_%s", menuBean.innerName), "2.3.0");
         }
         return true;
     };
@@ -174,11 +174,11 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
                 activity.stopVideo();
                 activity.prepareFaceSelect();
                 updateFaceRects(videoEditor.getCurrentTime());
-                EventTracker.logEvent("touchup_multiple_on", "2.3.0");
+                EventReporter.report("touchup_multiple_on", "2.3.0");
             } else {
                 multiFaceView.setSelected(false);
                 activity.getFaceSelectView().setRects(null);
-                EventTracker.logEvent("touchup_multiple_off", "2.3.0");
+                EventReporter.report("touchup_multiple_off", "2.3.0");
             }
         });
     }
@@ -225,9 +225,9 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
             onSegmentAdded();
             pushStepSnapshot();
         } else {
-            EventTracker.logEvent("touchup_add_fail", "2.3.0");
+            EventReporter.report("touchup_add_fail", "2.3.0");
         }
-        EventTracker.logEvent("touchup_add", "2.3.0");
+        EventReporter.report("touchup_add", "2.3.0");
     }
 
     private boolean toggleMenuBean(MenuBean menuBean) {
@@ -506,16 +506,16 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
             @Override
             public void onConfirm() {
                 callback.a(null);
-                EventTracker.logEvent("touchup_restore_yes", "2.3.0");
+                EventReporter.report("touchup_restore_yes", "2.3.0");
             }
 
             @Override
             public void onCancel() {
-                EventTracker.logEvent("touchup_restore_no", "2.3.0");
+                EventReporter.report("touchup_restore_no", "2.3.0");
             }
         });
         dialog.showDialog();
-        EventTracker.logEvent("touchup_restore_pop", "2.3.0");
+        EventReporter.report("touchup_restore_pop", "2.3.0");
     }
 
     /**
@@ -702,7 +702,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
      */
     @SuppressLint("NotifyDataSetChanged")
     private void updateProAndSave(boolean checkRedo) {
-        proFeatureActive = hasUsedProMenu() && !ProManager.getInstance().isPro();
+        proFeatureActive = hasUsedProMenu() && !VipManager.getInstance().isPro();
         activity.updateProFeature(14, proFeatureActive, checkRedo);
         if (menuAdapter != null && isShowing()) {
             menuAdapter.notifyDataSetChanged();
@@ -721,7 +721,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         activity.stopVideo();
         activity.prepareFaceSelect();
         activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
-        activity.getFaceSelectView().setRects(FaceRectUtil.toRects(faceDatas));
+        activity.getFaceSelectView().setRects(FaceRectUtils.toRects(faceDatas));
         showDetectTip(DetectManager.DetectType.FACE, getString(R.string.choose_face_tip));
         multiFaceView.setSelected(true);
     }
@@ -750,7 +750,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
             multiFaceView.setVisibility(View.VISIBLE);
             if (multiFaceView.isSelected()) {
                 activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
-                activity.getFaceSelectView().setRects(FaceRectUtil.toRects(faceDatas));
+                activity.getFaceSelectView().setRects(FaceRectUtils.toRects(faceDatas));
             }
             showMultiFaceTip(faceDatas);
         }
@@ -866,7 +866,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         }
 
         float[] faceDatas = VideoFaceDetector.getFaceInfo(videoEditor.getCurrentTime());
-        RectF[] rects = FaceRectUtil.toRects(faceDatas);
+        RectF[] rects = FaceRectUtils.toRects(faceDatas);
         if (rects == null) return;
 
         firstGuideShown = true;
@@ -938,7 +938,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
      */
     private void scheduleFaceClick() {
         final int clickId = ++multiFaceClickCount;
-        ThreadUtil.runOnUIDelay(() -> {
+        ThreadUtils.runOnUIDelay(() -> {
             if (!(isShowing() && !isDestroyed() && clickId == multiFaceClickCount)) {
                 return;
             }
@@ -953,7 +953,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
      */
     private void scheduleFaceDeselect() {
         final int deselectId = ++faceDeselectCount;
-        ThreadUtil.runOnUIDelay(() -> {
+        ThreadUtils.runOnUIDelay(() -> {
             if (!(isShowing() && !isDestroyed() && deselectId == faceDeselectCount)) {
                 return;
             }
@@ -982,7 +982,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
      * MAX_FACE_COUNT or above are skipped.
      */
     private void reportDoneEvents() {
-        EventTracker.logEvent("touchup_done", "2.1.0");
+        EventReporter.report("touchup_done", "2.1.0");
         List<EditSegment<StereoEditInfo>> segments = SegmentPool.getInstance().getStereoSegmentList();
         List<StereoEditInfo> validEdits = new ArrayList<>();
         for (EditSegment<StereoEditInfo> segment : segments) {
@@ -1005,7 +1005,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
             String modelEventId = null;
             if (!recordedMenus.contains(1900) && editInfo.oneKeyIntensity > 0) {
                 String eventId = String.format("touchup_%s_done", "auto");
-                EventTracker.logEvent(eventId, "2.3.0");
+                EventReporter.report(eventId, "2.3.0");
                 recordedMenus.add(1900);
                 modelEventId = String.format("touchup_model_%s_done", "auto");
             }
@@ -1013,47 +1013,47 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
             if (!recordedMenus.contains(1901) && editInfo.browIntensity > 0) {
                 recordedMenus.add(1901);
                 String eventId = String.format("touchup_%s_done", "brow");
-                EventTracker.logEvent(eventId, "2.3.0");
+                EventReporter.report(eventId, "2.3.0");
                 modelEventId = String.format("touchup_model_%s_done", "brow");
             }
 
             if (!recordedMenus.contains(1902) && editInfo.noseIntensity > 0) {
                 recordedMenus.add(1902);
                 String eventId = String.format("touchup_%s_done", "nose");
-                EventTracker.logEvent(eventId, "2.3.0");
+                EventReporter.report(eventId, "2.3.0");
                 modelEventId = String.format("touchup_model_%s_done", "nose");
             }
 
             if (!recordedMenus.contains(1903) && editInfo.mouthIntensity > 0) {
                 recordedMenus.add(1903);
                 String eventId = String.format("touchup_%s_done", "lips");
-                EventTracker.logEvent(eventId, "2.3.0");
+                EventReporter.report(eventId, "2.3.0");
                 modelEventId = String.format("touchup_model_%s_done", "lips");
             }
 
             if (!recordedMenus.contains(1904) && editInfo.foreheadIntensity > 0) {
                 recordedMenus.add(1904);
                 String eventId = String.format("touchup_%s_done", "forehead");
-                EventTracker.logEvent(eventId, "2.3.0");
+                EventReporter.report(eventId, "2.3.0");
                 modelEventId = String.format("touchup_model_%s_done", "forehead");
             }
 
             if (!recordedMenus.contains(1905) && editInfo.cheekIntensity > 0) {
                 recordedMenus.add(1905);
                 String eventId = String.format("touchup_%s_done", "cheek");
-                EventTracker.logEvent(eventId, "2.3.0");
+                EventReporter.report(eventId, "2.3.0");
                 modelEventId = String.format("touchup_model_%s_done", "cheek");
             }
 
             if (!recordedMenus.contains(1906) && editInfo.jawIntensity > 0) {
                 recordedMenus.add(1906);
                 String eventId = String.format("touchup_%s_done", "jaw");
-                EventTracker.logEvent(eventId, "2.3.0");
+                EventReporter.report(eventId, "2.3.0");
                 modelEventId = String.format("touchup_model_%s_done", "jaw");
             }
 
             if (activity.modelMode && modelEventId != null) {
-                EventTracker.logEvent(modelEventId, "2.1.0");
+                EventReporter.report(modelEventId, "2.1.0");
             }
 
             hasUsedApplyRecord |= (editInfo.record != null);
@@ -1064,31 +1064,31 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         for (int adjustCount : personAdjustCount) {
             if (adjustCount != 0) {
                 if (adjustCount > 30) {
-                    EventTracker.logEvent("touchup_effect_30max", "1.4.0");
+                    EventReporter.report("touchup_effect_30max", "1.4.0");
                 } else if (adjustCount > 20) {
-                    EventTracker.logEvent("touchup_effect_30", "1.4.0");
+                    EventReporter.report("touchup_effect_30", "1.4.0");
                 } else if (adjustCount > 12) {
-                    EventTracker.logEvent("touchup_effect_20", "1.4.0");
+                    EventReporter.report("touchup_effect_20", "1.4.0");
                 } else if (adjustCount > 9) {
-                    EventTracker.logEvent("touchup_effect_12", "1.4.0");
+                    EventReporter.report("touchup_effect_12", "1.4.0");
                 } else if (adjustCount > 6) {
-                    EventTracker.logEvent("touchup_effect_9", "1.4.0");
+                    EventReporter.report("touchup_effect_9", "1.4.0");
                 } else if (adjustCount > 3) {
-                    EventTracker.logEvent("touchup_effect_6", "1.4.0");
+                    EventReporter.report("touchup_effect_6", "1.4.0");
                 } else if (adjustCount > 0) {
-                    EventTracker.logEvent("touchup_effect_3", "1.4.0");
+                    EventReporter.report("touchup_effect_3", "1.4.0");
                 }
             }
         }
 
         if (!recordedMenus.isEmpty()) {
-            EventTracker.logEvent("touchup_donewithedit", "2.1.0");
+            EventReporter.report("touchup_donewithedit", "2.1.0");
         }
 
         if (hasUsedApplyRecord) {
-            EventTracker.logEvent("touchup_myedit_apply_done", "3.5.0");
+            EventReporter.report("touchup_myedit_apply_done", "3.5.0");
             if (fromRecordGuide) {
-                EventTracker.logEvent("touchup_myedit_guide_apply_done", "3.5.0");
+                EventReporter.report("touchup_myedit_guide_apply_done", "3.5.0");
             }
         }
     }
@@ -1156,7 +1156,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
             return;
         }
 
-        ThreadUtil.runOnUI(() -> {
+        ThreadUtils.runOnUI(() -> {
             updateFaceRects(playTime);
 
             if (selectSegmentAt(getPlayTime())) {
@@ -1207,7 +1207,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
     @Override
     protected void onClearConfirm(boolean confirm) {
         if (!confirm) {
-            EventTracker.logEvent("touchup_clear_no", "2.3.0");
+            EventReporter.report("touchup_clear_no", "2.3.0");
             return;
         }
 
@@ -1218,7 +1218,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         pushStepSnapshot();
         requestRender();
         refreshUndoState();
-        EventTracker.logEvent("touchup_clear_yes", "2.3.0");
+        EventReporter.report("touchup_clear_yes", "2.3.0");
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         restoreSegmentsFromStep((SegmentStep<StereoEditInfo>) activity.getEditStep(10));
         stepStacker.clear();
         refreshUndoState();
-        EventTracker.logEvent("touchup_back", "2.3.0");
+        EventReporter.report("touchup_back", "2.3.0");
     }
 
     @Override
@@ -1373,18 +1373,18 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         }
 
         for (String eventId : eventIds) {
-            EventTracker.logEvent(eventId, "2.3.0");
+            EventReporter.report(eventId, "2.3.0");
         }
 
         if (eventIds.size() > 0) {
-            EventTracker.logEvent("savewith_touchup", "2.3.0");
+            EventReporter.report("savewith_touchup", "2.3.0");
             reportFeatureSaved(14);
         }
 
         if (hasUsedMyEdit) {
-            EventTracker.logEvent("touchup_myedit_apply_save", "3.5.0");
+            EventReporter.report("touchup_myedit_apply_save", "3.5.0");
             if (fromRecordGuide) {
-                EventTracker.logEvent("touchup_myedit_guide_apply_save", "3.5.0");
+                EventReporter.report("touchup_myedit_guide_apply_save", "3.5.0");
             }
         }
     }
@@ -1414,7 +1414,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         updateProAndSave(true);
         updateAdjustedFlag(true);
         selectDefaultMenu();
-        EventTracker.logEvent("touchup_enter", "2.3.0");
+        EventReporter.report("touchup_enter", "2.3.0");
     }
 
     @Override
@@ -1498,13 +1498,13 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
     @Override
     public void onVideoStop() {
         super.onVideoStop();
-        EventTracker.logEvent("touchup_stop", "2.3.0");
+        EventReporter.report("touchup_stop", "2.3.0");
     }
 
     @Override
     public void onVideoPlay() {
         super.onVideoPlay();
-        EventTracker.logEvent("touchup_play", "2.3.0");
+        EventReporter.report("touchup_play", "2.3.0");
     }
 
     @Override
@@ -1553,11 +1553,11 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
      */
     @Override
     public void onPlayProgress(long playTime, long seekToTime, long newTime, long targetTime) {
-        if (ClickThrottle2.isBusy() || !isShowing() || isDestroyed()) {
+        if (ClickThrottle.isBusy() || !isShowing() || isDestroyed()) {
             return;
         }
 
-        ThreadUtil.runOnUI(() -> {
+        ThreadUtils.runOnUI(() -> {
             if (isDestroyed() || !isShowing()) {
                 return;
             }
@@ -1571,11 +1571,11 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
      */
     @Override
     public void onSeek(long oldTime, long newTime, long oldTargetTime, long newTargetTime, long seekToTime, boolean accurate) {
-        if (ClickThrottle2.isBusy() || !isShowing() || isDestroyed()) {
+        if (ClickThrottle.isBusy() || !isShowing() || isDestroyed()) {
             return;
         }
 
-        ThreadUtil.runOnUI(() -> {
+        ThreadUtils.runOnUI(() -> {
             updateFaceRects(newTime);
             switchToFirstFaceIfNeeded(newTime);
             if (SegmentPool.getInstance().findContainTimeStereoSegment(newTime, EditStatus.selectedFace) == null) {
@@ -1590,6 +1590,6 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
             return;
         }
 
-        ThreadUtil.runOnUI(() -> isReadyForPlay());
+        ThreadUtils.runOnUI(() -> isReadyForPlay());
     }
 }

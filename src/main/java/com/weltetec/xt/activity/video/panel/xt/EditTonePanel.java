@@ -20,12 +20,12 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.activity.video.panel.BaseEditPanel;
 import com.weltetec.xt.adapter.BaseMenuAdapter;
 import com.weltetec.xt.adapter.BaseSelectAdapter;
-import com.weltetec.xt.adapter.MenuListAdapter;
+import app.ui.adapter.MenuListAdapter;
 import com.weltetec.xt.adapter.SingleSelectAdapter;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.common.EditAnalytics;
 import com.weltetec.xt.common.EditConstants;
-import com.weltetec.xt.common.EventTracker;
+import app.billing.EventReporter;
 import com.weltetec.xt.data.menu.MenuDataCache;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
@@ -35,8 +35,8 @@ import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.model.video.ToneEditInfo;
 import com.weltetec.xt.panel.PanelType;
-import com.weltetec.xt.util.FloatCompare;
-import com.weltetec.xt.util.ThreadUtil;
+import app.util.GeometryUtil;
+import app.util.ThreadUtils;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.weltetec.xt.view.manual.FilterControlView;
 import com.prilaren.album.view.SmartRecyclerView;
@@ -152,7 +152,7 @@ public class EditTonePanel extends BaseEditPanel {
                 selectedMenu = menu;
                 updateSeekBarProgress();
                 updateFilterArrows(absolutePosition);
-                EventTracker.logEvent("edit_" + selectedMenu.innerName, "1.8.0");
+                EventReporter.report("edit_" + selectedMenu.innerName, "1.8.0");
                 return true;
             }
         });
@@ -187,7 +187,7 @@ public class EditTonePanel extends BaseEditPanel {
             return;
         }
 
-        EventTracker.logEvent("edit_done", "1.8.0");
+        EventReporter.report("edit_done", "1.8.0");
 
         boolean isModified = false;
         List<EditSegment<ToneEditInfo>> toneSegmentList = SegmentPool.getInstance().getToneSegmentList();
@@ -224,9 +224,9 @@ public class EditTonePanel extends BaseEditPanel {
                     defaultValue = 0.5f;
                 }
                 Float prog = map.get(menuId);
-                if (!editedMenuSet.contains(menuId) && prog != null && FloatCompare.notEqual(prog, defaultValue)) {
+                if (!editedMenuSet.contains(menuId) && prog != null && GeometryUtil.isNotEqual(prog, defaultValue)) {
                     editedMenuSet.add(menuId);
-                    EventTracker.logEvent(String.format("edit_%s_done", menu.innerName), "1.8.0");
+                    EventReporter.report(String.format("edit_%s_done", menu.innerName), "1.8.0");
                 }
             }
         }
@@ -238,25 +238,25 @@ public class EditTonePanel extends BaseEditPanel {
             if (count != 0) {
                 isModified = true;
                 if (count > 30) {
-                    EventTracker.logEvent("beauty_effect_30max", "1.4.0");
+                    EventReporter.report("beauty_effect_30max", "1.4.0");
                 } else if (count > 20) {
-                    EventTracker.logEvent("beauty_effect_30", "1.4.0");
+                    EventReporter.report("beauty_effect_30", "1.4.0");
                 } else if (count > 12) {
-                    EventTracker.logEvent("beauty_effect_20", "1.4.0");
+                    EventReporter.report("beauty_effect_20", "1.4.0");
                 } else if (count > 9) {
-                    EventTracker.logEvent("beauty_effect_12", "1.4.0");
+                    EventReporter.report("beauty_effect_12", "1.4.0");
                 } else if (count > 6) {
-                    EventTracker.logEvent("beauty_effect_9", "1.4.0");
+                    EventReporter.report("beauty_effect_9", "1.4.0");
                 } else if (count > 3) {
-                    EventTracker.logEvent("beauty_effect_6", "1.4.0");
+                    EventReporter.report("beauty_effect_6", "1.4.0");
                 } else if (count > 0) {
-                    EventTracker.logEvent("beauty_effect_3", "1.4.0");
+                    EventReporter.report("beauty_effect_3", "1.4.0");
                 }
             }
         }
 
         if (isModified) {
-            EventTracker.logEvent("edit_donewithedit", "1.8.0");
+            EventReporter.report("edit_donewithedit", "1.8.0");
         }
     }
 
@@ -405,7 +405,7 @@ public class EditTonePanel extends BaseEditPanel {
                 continue;
             }
 
-            hasTone = FloatCompare.notEqual(isUnidirectionalTone(entry.getKey()) ? 0.0f : 0.5f, entry.getValue());
+            hasTone = GeometryUtil.isNotEqual(isUnidirectionalTone(entry.getKey()) ? 0.0f : 0.5f, entry.getValue());
             if (hasTone) {
                 return true;
             }
@@ -551,7 +551,7 @@ public class EditTonePanel extends BaseEditPanel {
                 } else {
                     defaultValue = 0.5f;
                 }
-                menu.hasEdit = FloatCompare.notEqual(progress, defaultValue);
+                menu.hasEdit = GeometryUtil.isNotEqual(progress, defaultValue);
             }
 
             // Only rows whose flag actually changed are redrawn.
@@ -713,11 +713,11 @@ public class EditTonePanel extends BaseEditPanel {
 
         // 记录当前页已修改的菜单
         if (isUnidirectionalTone(selectedMenu.id)) {
-            if (FloatCompare.notEqual(finalProgressF, 0.0F)) {
+            if (GeometryUtil.isNotEqual(finalProgressF, 0.0F)) {
                 lastSelectedMenus.put(vpMenus.getCurrentItem(), selectedMenu);
             }
         } else {
-            if (FloatCompare.notEqual(finalProgressF, 0.5F)) {
+            if (GeometryUtil.isNotEqual(finalProgressF, 0.5F)) {
                 lastSelectedMenus.put(vpMenus.getCurrentItem(), selectedMenu);
             }
         }
@@ -744,14 +744,14 @@ public class EditTonePanel extends BaseEditPanel {
             return;
         }
         // Selection touches the timeline views, so it runs on the UI thread.
-        ThreadUtil.runOnUiThread(() -> {
+        ThreadUtils.runOnUiThread(() -> {
             boolean segmentChanged = updateSelectedSegment(getCurrentTime());
             if (segmentChanged) {
                 refreshSeekAndMenus();
             }
         });
 
-        EventTracker.logEvent("edit_stop", " 4.7.0");
+        EventReporter.report("edit_stop", " 4.7.0");
     }
 
     @Override
@@ -764,9 +764,9 @@ public class EditTonePanel extends BaseEditPanel {
         if (isUnavailable()) {
             return;
         }
-        ThreadUtil.runOnUiThread(() -> canPlayTone());
+        ThreadUtils.runOnUiThread(() -> canPlayTone());
 
-        EventTracker.logEvent("edit_play", "4.7.0");
+        EventReporter.report("edit_play", "4.7.0");
     }
 
     @Override
@@ -846,13 +846,13 @@ public class EditTonePanel extends BaseEditPanel {
         });
         refreshMenuEditStates();
         setFilterVisible(true);
-        EventTracker.logEvent("edit_enter", "1.8.0");
+        EventReporter.report("edit_enter", "1.8.0");
     }
 
     @Override
     protected void onClearConfirm(boolean clear) {
         if (!clear) {
-            EventTracker.logEvent("edit_clear_no", "4.7.0");
+            EventReporter.report("edit_clear_no", "4.7.0");
             return;
         }
 
@@ -866,7 +866,7 @@ public class EditTonePanel extends BaseEditPanel {
         refreshSeekAndMenus();
         pushToneStep();
         requestRender();
-        EventTracker.logEvent("edit_clear_yes", "4.7.0");
+        EventReporter.report("edit_clear_yes", "4.7.0");
     }
 
     /**
@@ -877,7 +877,7 @@ public class EditTonePanel extends BaseEditPanel {
         super.onBack();
         applyToneStep((SegmentStep<ToneEditInfo>) activity.getLastEditStep(getEditType()));
         stepStacker.clear();
-        EventTracker.logEvent("edit_back", "1.8.0");
+        EventReporter.report("edit_back", "1.8.0");
     }
 
     @Override
@@ -949,9 +949,9 @@ public class EditTonePanel extends BaseEditPanel {
                     defaultValue = 0.5f;
                 }
                 Float prog = map.get(menuId);
-                if (!editedMenuSet.contains(menuId) && prog != null && FloatCompare.notEqual(prog, defaultValue)) {
+                if (!editedMenuSet.contains(menuId) && prog != null && GeometryUtil.isNotEqual(prog, defaultValue)) {
                     editedMenuSet.add(menuId);
-                    EventTracker.logEvent(String.format("edit_%s_save", menu.innerName), "1.8.0");
+                    EventReporter.report(String.format("edit_%s_save", menu.innerName), "1.8.0");
                     EditAnalytics.recordSaveMenu(menu.innerName);
                     hasSavedEdit = true;
                 }
@@ -960,7 +960,7 @@ public class EditTonePanel extends BaseEditPanel {
 
         if (hasSavedEdit) {
             EditAnalytics.recordSaveWithEdit();
-            EventTracker.logEvent("savewith_edit", "1.9.0");
+            EventReporter.report("savewith_edit", "1.9.0");
             addSaveFeature(6);
         }
     }
@@ -1030,12 +1030,12 @@ public class EditTonePanel extends BaseEditPanel {
 
     @Override
     public void onVideoStop() {
-        EventTracker.logEvent("edit_stop", "1.8.0");
+        EventReporter.report("edit_stop", "1.8.0");
     }
 
     @Override
     public void onVideoPlay() {
-        EventTracker.logEvent("edit_play", "1.8.0");
+        EventReporter.report("edit_play", "1.8.0");
     }
 
     private boolean checkSegmentAtTime(long currentTimeUs) {
