@@ -1,12 +1,8 @@
 package com.weltetec.xt.media.util;
 
 /**
- * A turn of an image in quarter turns.
+ * A quarter-turn rotation of a texture.
  */
 public enum Rotation {
-    NORMAL, ROTATION_90, ROTATION_180, ROTATION_270;
-
-    public int asInt() {
-        return ordinal() * 90;
-    }
+    NORMAL, ROTATION_90, ROTATION_180, ROTATION_270
 }
