@@ -1,6 +1,6 @@
 package ads;
 
-import app.analytics.EventReporter;
+import app.billing.EventReporter;
 
 /**
  * 广告事件日志工具类

@@ -17,7 +17,7 @@ import ads.AdManager;
 import app.ads.callback.ActionCallback;
 import app.ads.listener.AdEventListener;
 import app.ads.listener.AdLifecycleListener;
-import util.AppContextHolder;
+import app.util.AppContextHolder;
 
 import java.util.Deque;
 import java.util.concurrent.ConcurrentLinkedDeque;

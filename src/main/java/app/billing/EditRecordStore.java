@@ -19,8 +19,8 @@ import com.weltetec.xt.model.record.StereoEditRecord;
 import app.config.ConfigManager;
 import app.util.ThreadUtils;
 
-import common.utils.FileUtils;
-import common.utils.JsonUtils;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,6 +3,7 @@ package app.billing;
 import com.prilaren.gp_delivery.GPDeliveryManager;
 
 import app.analytics.AnalyticsHelper;
+import app.startup.tracking.AnalyticsSink;
 import app.delivery.DeliveryPrefs;
 
 /**
@@ -3372,5 +3373,2318 @@ public class EventReporter {
      */
     public static void reportArStickerExport(String param) {
         report(String.format("资源使用情况_AR贴纸_导出_%s", param), "1.9");
+    }
+
+    /**
+     * Hands the sink that every event goes to on to AnalyticsHelper; App calls this at start.
+     */
+    public static void init(AnalyticsSink sink) {
+        AnalyticsHelper.init(sink);
+    }
+
+    public static void logEvent(String event, String version) {
+        report(event, version);
+    }
+
+    // The events below are named after the method that sends them, with its arguments appended.
+
+    public static void adjustDefaultVideoSaved() {
+        report("adjustDefaultVideoSaved", "");
+    }
+
+    public static void adjustMenuVideoSaved() {
+        report("adjustMenuVideoSaved", "");
+    }
+
+    public static void adjustRecordApplied() {
+        report("adjustRecordApplied", "");
+    }
+
+    public static void adjustRecordSaved() {
+        report("adjustRecordSaved", "");
+    }
+
+    public static void adjustVideoSaved() {
+        report("adjustVideoSaved", "");
+    }
+
+    public static void advanceDialogPrompted() {
+        report("advanceDialogPrompted", "");
+    }
+
+    public static void advanceDialogShown() {
+        report("advanceDialogShown", "");
+    }
+
+    public static void advanceDownloadClicked() {
+        report("advanceDownloadClicked", "");
+    }
+
+    public static void bannerClick(String name) {
+        report("bannerClick_" + name, "");
+    }
+
+    public static void beautyVideoSaved() {
+        report("beautyVideoSaved", "");
+    }
+
+    public static void bodyAutoSave() {
+        report("bodyAutoSave", "");
+    }
+
+    public static void bodyAutoSaveItem(String name) {
+        report("bodyAutoSaveItem_" + name, "");
+    }
+
+    public static void bodyDialogShown() {
+        report("bodyDialogShown", "");
+    }
+
+    public static void bodyDownloadClicked() {
+        report("bodyDownloadClicked", "");
+    }
+
+    public static void bodyEnter() {
+        report("bodyEnter", "");
+    }
+
+    public static void bodyManualSave() {
+        report("bodyManualSave", "");
+    }
+
+    public static void bodyManualSaveItem(String name) {
+        report("bodyManualSaveItem_" + name, "");
+    }
+
+    public static void campaignDraneTraClick() {
+        report("campaignDraneTraClick", "");
+    }
+
+    public static void campaignDraneTraShow() {
+        report("campaignDraneTraShow", "");
+    }
+
+    public static void colorToneUsed() {
+        report("colorToneUsed", "");
+    }
+
+    public static void compareImageSave() {
+        report("compareImageSave", "");
+    }
+
+    public static void compareImageShare(String name) {
+        report("compareImageShare_" + name, "");
+    }
+
+    public static void comparePageEnter() {
+        report("comparePageEnter", "");
+    }
+
+    public static void compareVideoSave() {
+        report("compareVideoSave", "");
+    }
+
+    public static void compareVideoShare(String name) {
+        report("compareVideoShare_" + name, "");
+    }
+
+    public static void detailToneUsed() {
+        report("detailToneUsed", "");
+    }
+
+    public static void draneTraClick() {
+        report("draneTraClick", "");
+    }
+
+    public static void draneTraEnterFromType18() {
+        report("draneTraEnterFromType18", "");
+    }
+
+    public static void draneTraEnterFromType19() {
+        report("draneTraEnterFromType19", "");
+    }
+
+    public static void draneTraEnterFromType20() {
+        report("draneTraEnterFromType20", "");
+    }
+
+    public static void draneTraGetProClick() {
+        report("draneTraGetProClick", "");
+    }
+
+    public static void draneTraGoogleLoginCancel() {
+        report("draneTraGoogleLoginCancel", "");
+    }
+
+    public static void draneTraGoogleLoginSuccess() {
+        report("draneTraGoogleLoginSuccess", "");
+    }
+
+    public static void draneTraLoginDialogConfirm() {
+        report("draneTraLoginDialogConfirm", "");
+    }
+
+    public static void draneTraLoginDialogShow() {
+        report("draneTraLoginDialogShow", "");
+    }
+
+    public static void draneTraLoginDialogShown() {
+        report("draneTraLoginDialogShown", "");
+    }
+
+    public static void draneTraLoginSucceeded() {
+        report("draneTraLoginSucceeded", "");
+    }
+
+    public static void draneTraPageEnter() {
+        report("draneTraPageEnter", "");
+    }
+
+    public static void draneTraProUserShow() {
+        report("draneTraProUserShow", "");
+    }
+
+    public static void draneTraRestoreDialogShown() {
+        report("draneTraRestoreDialogShown", "");
+    }
+
+    public static void draneTraRestoreFailed() {
+        report("draneTraRestoreFailed", "");
+    }
+
+    public static void draneTraRestoreSucceeded() {
+        report("draneTraRestoreSucceeded", "");
+    }
+
+    public static void draneTraServerRecordFail() {
+        report("draneTraServerRecordFail", "");
+    }
+
+    public static void draneTraServerRecordSuccess() {
+        report("draneTraServerRecordSuccess", "");
+    }
+
+    public static void draneTraShareByPro() {
+        report("draneTraShareByPro", "");
+    }
+
+    public static void draneTraShareByVip() {
+        report("draneTraShareByVip", "");
+    }
+
+    public static void draneTraShareClick() {
+        report("draneTraShareClick", "");
+    }
+
+    public static void draneTraShow() {
+        report("draneTraShow", "");
+    }
+
+    public static void draneTraUnlockSuccess() {
+        report("draneTraUnlockSuccess", "");
+    }
+
+    public static void draneTraVipUserShow() {
+        report("draneTraVipUserShow", "");
+    }
+
+    public static void enterFromType17() {
+        report("enterFromType17", "");
+    }
+
+    public static void faceDone() {
+        report("faceDone", "");
+    }
+
+    public static void faceMagicEnter() {
+        report("faceMagicEnter", "");
+    }
+
+    public static void faceMenuDone(String name) {
+        report("faceMenuDone_" + name, "");
+    }
+
+    public static void faceOneKeyClick() {
+        report("faceOneKeyClick", "");
+    }
+
+    public static void faceOneKeyDone() {
+        report("faceOneKeyDone", "");
+    }
+
+    public static void faceSubMenuDone(String name, String item) {
+        report("faceSubMenuDone_" + name + "_" + item, "");
+    }
+
+    public static void featureSaved(String name) {
+        report("featureSaved_" + name, "");
+    }
+
+    public static void featureVideoSaved(String name) {
+        report("featureVideoSaved_" + name, "");
+    }
+
+    public static void filterVideoSaved() {
+        report("filterVideoSaved", "");
+    }
+
+    public static void freeStretchUsed() {
+        report("freeStretchUsed", "");
+    }
+
+    public static void homeAiFilterClick() {
+        report("homeAiFilterClick", "");
+    }
+
+    public static void homeAlbumClick() {
+        report("homeAlbumClick", "");
+    }
+
+    public static void homeBeautyClick() {
+        report("homeBeautyClick", "");
+    }
+
+    public static void homeCacheClick() {
+        report("homeCacheClick", "");
+    }
+
+    public static void homeCameraClick() {
+        report("homeCameraClick", "");
+    }
+
+    public static void homeEnter() {
+        report("homeEnter", "");
+    }
+
+    public static void homeFaceClick() {
+        report("homeFaceClick", "");
+    }
+
+    public static void homePortraitClick() {
+        report("homePortraitClick", "");
+    }
+
+    public static void homeShow() {
+        report("homeShow", "");
+    }
+
+    public static void imageSaveFailed() {
+        report("imageSaveFailed", "");
+    }
+
+    public static void imageSaveFailedRetry() {
+        report("imageSaveFailedRetry", "");
+    }
+
+    public static void imageSaveNoSpace() {
+        report("imageSaveNoSpace", "");
+    }
+
+    public static void imageSaveNoSpaceRetry() {
+        report("imageSaveNoSpaceRetry", "");
+    }
+
+    public static void lightToneUsed() {
+        report("lightToneUsed", "");
+    }
+
+    public static void logAdShown() {
+        report("logAdShown", "");
+    }
+
+    public static void logAlbumClickFromAlbum() {
+        report("logAlbumClickFromAlbum", "");
+    }
+
+    public static void logAlbumClickFromCamera() {
+        report("logAlbumClickFromCamera", "");
+    }
+
+    public static void logAlbumOpen() {
+        report("logAlbumOpen", "");
+    }
+
+    public static void logBodyDisable() {
+        report("logBodyDisable", "");
+    }
+
+    public static void logBodyEnable() {
+        report("logBodyEnable", "");
+    }
+
+    public static void logBodyMulti() {
+        report("logBodyMulti", "");
+    }
+
+    public static void logBodyMulti1() {
+        report("logBodyMulti1", "");
+    }
+
+    public static void logBodyMulti2() {
+        report("logBodyMulti2", "");
+    }
+
+    public static void logBodyMulti3() {
+        report("logBodyMulti3", "");
+    }
+
+    public static void logBodyMulti4() {
+        report("logBodyMulti4", "");
+    }
+
+    public static void logBodyNone() {
+        report("logBodyNone", "");
+    }
+
+    public static void logBodySingle() {
+        report("logBodySingle", "");
+    }
+
+    public static void logCameraEntry() {
+        report("logCameraEntry", "");
+    }
+
+    public static void logCaptureDirectionOne() {
+        report("logCaptureDirectionOne", "");
+    }
+
+    public static void logCaptureDirectionZero() {
+        report("logCaptureDirectionZero", "");
+    }
+
+    public static void logCaptureFacingOne() {
+        report("logCaptureFacingOne", "");
+    }
+
+    public static void logCaptureFacingZero() {
+        report("logCaptureFacingZero", "");
+    }
+
+    public static void logCaptureQualityOne() {
+        report("logCaptureQualityOne", "");
+    }
+
+    public static void logCaptureQualityZero() {
+        report("logCaptureQualityZero", "");
+    }
+
+    public static void logCaptureRatioOne() {
+        report("logCaptureRatioOne", "");
+    }
+
+    public static void logCaptureRatioThree() {
+        report("logCaptureRatioThree", "");
+    }
+
+    public static void logCaptureRatioTwo() {
+        report("logCaptureRatioTwo", "");
+    }
+
+    public static void logCaptureRatioZero() {
+        report("logCaptureRatioZero", "");
+    }
+
+    public static void logCurveToneSaved() {
+        report("logCurveToneSaved", "");
+    }
+
+    public static void logDeviceLevel0RamAtLeast8() {
+        report("logDeviceLevel0RamAtLeast8", "");
+    }
+
+    public static void logDeviceLevel0RamUnder4() {
+        report("logDeviceLevel0RamUnder4", "");
+    }
+
+    public static void logDeviceLevel0RamUnder6() {
+        report("logDeviceLevel0RamUnder6", "");
+    }
+
+    public static void logDeviceLevel0RamUnder8() {
+        report("logDeviceLevel0RamUnder8", "");
+    }
+
+    public static void logDeviceLevel1RamAtLeast8() {
+        report("logDeviceLevel1RamAtLeast8", "");
+    }
+
+    public static void logDeviceLevel1RamUnder4() {
+        report("logDeviceLevel1RamUnder4", "");
+    }
+
+    public static void logDeviceLevel1RamUnder6() {
+        report("logDeviceLevel1RamUnder6", "");
+    }
+
+    public static void logDeviceLevel1RamUnder8() {
+        report("logDeviceLevel1RamUnder8", "");
+    }
+
+    public static void logDeviceLevel2RamAtLeast8() {
+        report("logDeviceLevel2RamAtLeast8", "");
+    }
+
+    public static void logDeviceLevel2RamUnder4() {
+        report("logDeviceLevel2RamUnder4", "");
+    }
+
+    public static void logDeviceLevel2RamUnder6() {
+        report("logDeviceLevel2RamUnder6", "");
+    }
+
+    public static void logDeviceLevel2RamUnder8() {
+        report("logDeviceLevel2RamUnder8", "");
+    }
+
+    public static void logDeviceLevel3RamAtLeast8() {
+        report("logDeviceLevel3RamAtLeast8", "");
+    }
+
+    public static void logDeviceLevel3RamUnder4() {
+        report("logDeviceLevel3RamUnder4", "");
+    }
+
+    public static void logDeviceLevel3RamUnder6() {
+        report("logDeviceLevel3RamUnder6", "");
+    }
+
+    public static void logDeviceLevel3RamUnder8() {
+        report("logDeviceLevel3RamUnder8", "");
+    }
+
+    public static void logDeviceLevel4RamAtLeast8() {
+        report("logDeviceLevel4RamAtLeast8", "");
+    }
+
+    public static void logDeviceLevel4RamUnder4() {
+        report("logDeviceLevel4RamUnder4", "");
+    }
+
+    public static void logDeviceLevel4RamUnder6() {
+        report("logDeviceLevel4RamUnder6", "");
+    }
+
+    public static void logDeviceLevel4RamUnder8() {
+        report("logDeviceLevel4RamUnder8", "");
+    }
+
+    public static void logDeviceLevelMinus1RamAtLeast8() {
+        report("logDeviceLevelMinus1RamAtLeast8", "");
+    }
+
+    public static void logDeviceLevelMinus1RamUnder4() {
+        report("logDeviceLevelMinus1RamUnder4", "");
+    }
+
+    public static void logDeviceLevelMinus1RamUnder6() {
+        report("logDeviceLevelMinus1RamUnder6", "");
+    }
+
+    public static void logDeviceLevelMinus1RamUnder8() {
+        report("logDeviceLevelMinus1RamUnder8", "");
+    }
+
+    public static void logDraneTraUserState() {
+        report("logDraneTraUserState", "");
+    }
+
+    public static void logFaceDisable() {
+        report("logFaceDisable", "");
+    }
+
+    public static void logFaceEnable() {
+        report("logFaceEnable", "");
+    }
+
+    public static void logFaceMulti() {
+        report("logFaceMulti", "");
+    }
+
+    public static void logFaceMulti1() {
+        report("logFaceMulti1", "");
+    }
+
+    public static void logFaceMulti2() {
+        report("logFaceMulti2", "");
+    }
+
+    public static void logFaceMulti3() {
+        report("logFaceMulti3", "");
+    }
+
+    public static void logFaceMulti4() {
+        report("logFaceMulti4", "");
+    }
+
+    public static void logFaceNone() {
+        report("logFaceNone", "");
+    }
+
+    public static void logFaceSingle() {
+        report("logFaceSingle", "");
+    }
+
+    public static void logFeatureName(String name) {
+        report("logFeatureName_" + name, "");
+    }
+
+    public static void logFeatureType10() {
+        report("logFeatureType10", "");
+    }
+
+    public static void logFilterDisable() {
+        report("logFilterDisable", "");
+    }
+
+    public static void logFilterEnable() {
+        report("logFilterEnable", "");
+    }
+
+    public static void logFlagA() {
+        report("logFlagA", "");
+    }
+
+    public static void logFlagB() {
+        report("logFlagB", "");
+    }
+
+    public static void logFreeUserState() {
+        report("logFreeUserState", "");
+    }
+
+    public static void logGrainSaved() {
+        report("logGrainSaved", "");
+    }
+
+    public static void logImageAlbumClick() {
+        report("logImageAlbumClick", "");
+    }
+
+    public static void logImageSaveAgain() {
+        report("logImageSaveAgain", "");
+    }
+
+    public static void logImageShare(String name) {
+        report("logImageShare_" + name, "");
+    }
+
+    public static void logPhotoModeCapture() {
+        report("logPhotoModeCapture", "");
+    }
+
+    public static void logPresetChange() {
+        report("logPresetChange", "");
+    }
+
+    public static void logRateDialogShow() {
+        report("logRateDialogShow", "");
+    }
+
+    public static void logRateJump() {
+        report("logRateJump", "");
+    }
+
+    public static void logRateRewardSuccess() {
+        report("logRateRewardSuccess", "");
+    }
+
+    public static void logRenderHighA() {
+        report("logRenderHighA", "");
+    }
+
+    public static void logRenderHighB() {
+        report("logRenderHighB", "");
+    }
+
+    public static void logRenderLowA() {
+        report("logRenderLowA", "");
+    }
+
+    public static void logRenderLowB() {
+        report("logRenderLowB", "");
+    }
+
+    public static void logRenderMidA() {
+        report("logRenderMidA", "");
+    }
+
+    public static void logRenderMidB() {
+        report("logRenderMidB", "");
+    }
+
+    public static void logSaveAgainFromAlbum() {
+        report("logSaveAgainFromAlbum", "");
+    }
+
+    public static void logSaveAgainFromCamera() {
+        report("logSaveAgainFromCamera", "");
+    }
+
+    public static void logSaveDoneBeauty() {
+        report("logSaveDoneBeauty", "");
+    }
+
+    public static void logSaveDoneFeature(String name) {
+        report("logSaveDoneFeature_" + name, "");
+    }
+
+    public static void logSaveDoneFromAlbum() {
+        report("logSaveDoneFromAlbum", "");
+    }
+
+    public static void logSaveDoneFromCamera() {
+        report("logSaveDoneFromCamera", "");
+    }
+
+    public static void logSaveDoneMusic() {
+        report("logSaveDoneMusic", "");
+    }
+
+    public static void logSaveDoneOneKey() {
+        report("logSaveDoneOneKey", "");
+    }
+
+    public static void logSaveDoneRecommend() {
+        report("logSaveDoneRecommend", "");
+    }
+
+    public static void logSaveDoneSexy() {
+        report("logSaveDoneSexy", "");
+    }
+
+    public static void logSaveDoneSticker() {
+        report("logSaveDoneSticker", "");
+    }
+
+    public static void logSaveDoneSweety() {
+        report("logSaveDoneSweety", "");
+    }
+
+    public static void logSaveDoneTemplate() {
+        report("logSaveDoneTemplate", "");
+    }
+
+    public static void logSaveFailed() {
+        report("logSaveFailed", "");
+    }
+
+    public static void logSaveNoStorage() {
+        report("logSaveNoStorage", "");
+    }
+
+    public static void logSavePageShowBeauty() {
+        report("logSavePageShowBeauty", "");
+    }
+
+    public static void logSavePageShowFeature(String name) {
+        report("logSavePageShowFeature_" + name, "");
+    }
+
+    public static void logSavePageShowFromAlbum() {
+        report("logSavePageShowFromAlbum", "");
+    }
+
+    public static void logSavePageShowFromCamera() {
+        report("logSavePageShowFromCamera", "");
+    }
+
+    public static void logSavePageShowMusic() {
+        report("logSavePageShowMusic", "");
+    }
+
+    public static void logSavePageShowOneKey() {
+        report("logSavePageShowOneKey", "");
+    }
+
+    public static void logSavePageShowRecommend() {
+        report("logSavePageShowRecommend", "");
+    }
+
+    public static void logSavePageShowSexy() {
+        report("logSavePageShowSexy", "");
+    }
+
+    public static void logSavePageShowSticker() {
+        report("logSavePageShowSticker", "");
+    }
+
+    public static void logSavePageShowSweety() {
+        report("logSavePageShowSweety", "");
+    }
+
+    public static void logSavePageShowTemplate() {
+        report("logSavePageShowTemplate", "");
+    }
+
+    public static void logSaveRetryFailed() {
+        report("logSaveRetryFailed", "");
+    }
+
+    public static void logSaveRetryNoStorage() {
+        report("logSaveRetryNoStorage", "");
+    }
+
+    public static void logScreenAdChance() {
+        report("logScreenAdChance", "");
+    }
+
+    public static void logScreenAdShow() {
+        report("logScreenAdShow", "");
+    }
+
+    public static void logShortcutDialogShow() {
+        report("logShortcutDialogShow", "");
+    }
+
+    public static void logShortcutDialogYes() {
+        report("logShortcutDialogYes", "");
+    }
+
+    public static void logSplitToneUsed() {
+        report("logSplitToneUsed", "");
+    }
+
+    public static void logStyleDisable() {
+        report("logStyleDisable", "");
+    }
+
+    public static void logStyleEnable() {
+        report("logStyleEnable", "");
+    }
+
+    public static void logSummerSaleDialogShow() {
+        report("logSummerSaleDialogShow", "");
+    }
+
+    public static void logTierOne() {
+        report("logTierOne", "");
+    }
+
+    public static void logTierOther() {
+        report("logTierOther", "");
+    }
+
+    public static void logTierTwo() {
+        report("logTierTwo", "");
+    }
+
+    public static void logTutorialDownload() {
+        report("logTutorialDownload", "");
+    }
+
+    public static void logVideoAlbumClick() {
+        report("logVideoAlbumClick", "");
+    }
+
+    public static void logVideoEditEnter() {
+        report("logVideoEditEnter", "");
+    }
+
+    public static void logVideoEditEnterFromIntent() {
+        report("logVideoEditEnterFromIntent", "");
+    }
+
+    public static void logVideoEditSave() {
+        report("logVideoEditSave", "");
+    }
+
+    public static void logVideoEditSaveFromIntent() {
+        report("logVideoEditSaveFromIntent", "");
+    }
+
+    public static void logVideoModeCapture() {
+        report("logVideoModeCapture", "");
+    }
+
+    public static void logVideoSaveAgain() {
+        report("logVideoSaveAgain", "");
+    }
+
+    public static void logVideoShare(String name) {
+        report("logVideoShare_" + name, "");
+    }
+
+    public static void loginDialogShow() {
+        report("loginDialogShow", "");
+    }
+
+    public static void loginFallbackUnlock() {
+        report("loginFallbackUnlock", "");
+    }
+
+    public static void loginSuccess() {
+        report("loginSuccess", "");
+    }
+
+    public static void magicAdjust() {
+        report("magicAdjust", "");
+    }
+
+    public static void magicAdjustBeautify() {
+        report("magicAdjustBeautify", "");
+    }
+
+    public static void magicAdjustFilter() {
+        report("magicAdjustFilter", "");
+    }
+
+    public static void magicAdjustMakeup() {
+        report("magicAdjustMakeup", "");
+    }
+
+    public static void magicAdjustRetouch() {
+        report("magicAdjustRetouch", "");
+    }
+
+    public static void magicCloseAppliedType0() {
+        report("magicCloseAppliedType0", "");
+    }
+
+    public static void magicCloseAppliedType1() {
+        report("magicCloseAppliedType1", "");
+    }
+
+    public static void magicCloseType0() {
+        report("magicCloseType0", "");
+    }
+
+    public static void magicCloseType1() {
+        report("magicCloseType1", "");
+    }
+
+    public static void magicEnterType0() {
+        report("magicEnterType0", "");
+    }
+
+    public static void magicEnterType1() {
+        report("magicEnterType1", "");
+    }
+
+    public static void magicEnterTypeA() {
+        report("magicEnterTypeA", "");
+    }
+
+    public static void magicEnterTypeB() {
+        report("magicEnterTypeB", "");
+    }
+
+    public static void magicExitTypeA() {
+        report("magicExitTypeA", "");
+    }
+
+    public static void magicExitTypeB() {
+        report("magicExitTypeB", "");
+    }
+
+    public static void magicExitUsedTypeA() {
+        report("magicExitUsedTypeA", "");
+    }
+
+    public static void magicExitUsedTypeB() {
+        report("magicExitUsedTypeB", "");
+    }
+
+    public static void magicSaveAdjusted() {
+        report("magicSaveAdjusted", "");
+    }
+
+    public static void magicSaveItem(String name) {
+        report("magicSaveItem_" + name, "");
+    }
+
+    public static void magicSaveType0() {
+        report("magicSaveType0", "");
+    }
+
+    public static void magicSaveType1() {
+        report("magicSaveType1", "");
+    }
+
+    public static void magicSaveTypeA() {
+        report("magicSaveTypeA", "");
+    }
+
+    public static void magicSaveTypeB() {
+        report("magicSaveTypeB", "");
+    }
+
+    public static void magicSaveUsed() {
+        report("magicSaveUsed", "");
+    }
+
+    public static void magicSaveUsedType0() {
+        report("magicSaveUsedType0", "");
+    }
+
+    public static void magicSaveUsedType1() {
+        report("magicSaveUsedType1", "");
+    }
+
+    public static void magicSaveUsedTypeA() {
+        report("magicSaveUsedTypeA", "");
+    }
+
+    public static void magicSaveUsedTypeB() {
+        report("magicSaveUsedTypeB", "");
+    }
+
+    public static void makeupVideoSaved() {
+        report("makeupVideoSaved", "");
+    }
+
+    public static void onStickerAbsSaved() {
+        report("onStickerAbsSaved", "");
+    }
+
+    public static void onStickerClavicleSaved() {
+        report("onStickerClavicleSaved", "");
+    }
+
+    public static void onStickerCleavageSaved() {
+        report("onStickerCleavageSaved", "");
+    }
+
+    public static void onStickerPectoralsSaved() {
+        report("onStickerPectoralsSaved", "");
+    }
+
+    public static void otherIntentVideoSaved() {
+        report("otherIntentVideoSaved", "");
+    }
+
+    public static void ramadanEnterFromType18() {
+        report("ramadanEnterFromType18", "");
+    }
+
+    public static void ramadanEnterFromType19() {
+        report("ramadanEnterFromType19", "");
+    }
+
+    public static void ramadanEnterFromType20() {
+        report("ramadanEnterFromType20", "");
+    }
+
+    public static void ramadanGetProClick() {
+        report("ramadanGetProClick", "");
+    }
+
+    public static void ramadanGoogleLoginCancel() {
+        report("ramadanGoogleLoginCancel", "");
+    }
+
+    public static void ramadanGoogleLoginSuccess() {
+        report("ramadanGoogleLoginSuccess", "");
+    }
+
+    public static void ramadanLoginDialogConfirm() {
+        report("ramadanLoginDialogConfirm", "");
+    }
+
+    public static void ramadanLoginDialogShow() {
+        report("ramadanLoginDialogShow", "");
+    }
+
+    public static void ramadanPageEnter() {
+        report("ramadanPageEnter", "");
+    }
+
+    public static void ramadanPresetGrant() {
+        report("ramadanPresetGrant", "");
+    }
+
+    public static void ramadanServerRecordFail() {
+        report("ramadanServerRecordFail", "");
+    }
+
+    public static void ramadanServerRecordSuccess() {
+        report("ramadanServerRecordSuccess", "");
+    }
+
+    public static void ramadanSuccessItemClick() {
+        report("ramadanSuccessItemClick", "");
+    }
+
+    public static void ramadanUnlockSuccess() {
+        report("ramadanUnlockSuccess", "");
+    }
+
+    public static void reportAdjustPointDone() {
+        report("reportAdjustPointDone", "");
+    }
+
+    public static void reportAdjustPointEnter() {
+        report("reportAdjustPointEnter", "");
+    }
+
+    public static void reportAlbumEnter() {
+        report("reportAlbumEnter", "");
+    }
+
+    public static void reportAlbumSave() {
+        report("reportAlbumSave", "");
+    }
+
+    public static void reportAlbumSaveFrom5() {
+        report("reportAlbumSaveFrom5", "");
+    }
+
+    public static void reportAlbumSaveFrom7() {
+        report("reportAlbumSaveFrom7", "");
+    }
+
+    public static void reportAlbumShare() {
+        report("reportAlbumShare", "");
+    }
+
+    public static void reportArStickerClick(String name) {
+        report("reportArStickerClick_" + name, "");
+    }
+
+    public static void reportArStickerDone(String name) {
+        report("reportArStickerDone_" + name, "");
+    }
+
+    public static void reportArStickerSaved() {
+        report("reportArStickerSaved", "");
+    }
+
+    public static void reportAutoEvenSave() {
+        report("reportAutoEvenSave", "");
+    }
+
+    public static void reportAutoShrinkSaved() {
+        report("reportAutoShrinkSaved", "");
+    }
+
+    public static void reportAutoSmoothSave() {
+        report("reportAutoSmoothSave", "");
+    }
+
+    public static void reportBeautifyAdjust() {
+        report("reportBeautifyAdjust", "");
+    }
+
+    public static void reportBeautyItemSaved(String name) {
+        report("reportBeautyItemSaved_" + name, "");
+    }
+
+    public static void reportBeautySaved() {
+        report("reportBeautySaved", "");
+    }
+
+    public static void reportBeautyUsed() {
+        report("reportBeautyUsed", "");
+    }
+
+    public static void reportBillingOpen() {
+        report("reportBillingOpen", "");
+    }
+
+    public static void reportBillingShow() {
+        report("reportBillingShow", "");
+    }
+
+    public static void reportBlurUse() {
+        report("reportBlurUse", "");
+    }
+
+    public static void reportBodyAutoItem(String name) {
+        report("reportBodyAutoItem_" + name, "");
+    }
+
+    public static void reportBodyAutoUsed() {
+        report("reportBodyAutoUsed", "");
+    }
+
+    public static void reportBodyDetectStart() {
+        report("reportBodyDetectStart", "");
+    }
+
+    public static void reportBodyMagicEnter() {
+        report("reportBodyMagicEnter", "");
+    }
+
+    public static void reportBodyMagicItemSave(String name) {
+        report("reportBodyMagicItemSave_" + name, "");
+    }
+
+    public static void reportBodyMagicSave() {
+        report("reportBodyMagicSave", "");
+    }
+
+    public static void reportBodyManualItem(String name) {
+        report("reportBodyManualItem_" + name, "");
+    }
+
+    public static void reportBodyManualUsed() {
+        report("reportBodyManualUsed", "");
+    }
+
+    public static void reportBrowAdjust() {
+        report("reportBrowAdjust", "");
+    }
+
+    public static void reportBrowUse() {
+        report("reportBrowUse", "");
+    }
+
+    public static void reportCacheClean() {
+        report("reportCacheClean", "");
+    }
+
+    public static void reportCacheCleared() {
+        report("reportCacheCleared", "");
+    }
+
+    public static void reportCacheManage() {
+        report("reportCacheManage", "");
+    }
+
+    public static void reportCameraShortcutLaunch() {
+        report("reportCameraShortcutLaunch", "");
+    }
+
+    public static void reportCancelEarly() {
+        report("reportCancelEarly", "");
+    }
+
+    public static void reportCancelLate() {
+        report("reportCancelLate", "");
+    }
+
+    public static void reportCancelMid() {
+        report("reportCancelMid", "");
+    }
+
+    public static void reportCartoonFilterUse2() {
+        report("reportCartoonFilterUse2", "");
+    }
+
+    public static void reportCheekAdjust() {
+        report("reportCheekAdjust", "");
+    }
+
+    public static void reportCheekUse() {
+        report("reportCheekUse", "");
+    }
+
+    public static void reportCountryMatched() {
+        report("reportCountryMatched", "");
+    }
+
+    public static void reportCountryUnmatched() {
+        report("reportCountryUnmatched", "");
+    }
+
+    public static void reportCropUsage() {
+        report("reportCropUsage", "");
+    }
+
+    public static void reportCurveUsed() {
+        report("reportCurveUsed", "");
+    }
+
+    public static void reportDeleteBody() {
+        report("reportDeleteBody", "");
+    }
+
+    public static void reportDeleteTutorial() {
+        report("reportDeleteTutorial", "");
+    }
+
+    public static void reportDetailShow() {
+        report("reportDetailShow", "");
+    }
+
+    public static void reportDownloadAll() {
+        report("reportDownloadAll", "");
+    }
+
+    public static void reportDownloadClick() {
+        report("reportDownloadClick", "");
+    }
+
+    public static void reportEditEnter() {
+        report("reportEditEnter", "");
+    }
+
+    public static void reportEditEntry() {
+        report("reportEditEntry", "");
+    }
+
+    public static void reportEditSave() {
+        report("reportEditSave", "");
+    }
+
+    public static void reportEditSaveFrom4() {
+        report("reportEditSaveFrom4", "");
+    }
+
+    public static void reportEditSaveFrom6() {
+        report("reportEditSaveFrom6", "");
+    }
+
+    public static void reportEditShare() {
+        report("reportEditShare", "");
+    }
+
+    public static void reportEffectDone(String name) {
+        report("reportEffectDone_" + name, "");
+    }
+
+    public static void reportEffectDoneCategory(String name) {
+        report("reportEffectDoneCategory_" + name, "");
+    }
+
+    public static void reportEffectGroupClick(String name) {
+        report("reportEffectGroupClick_" + name, "");
+    }
+
+    public static void reportEffectGroupSave(String name) {
+        report("reportEffectGroupSave_" + name, "");
+    }
+
+    public static void reportEffectGroupSelect(String name) {
+        report("reportEffectGroupSelect_" + name, "");
+    }
+
+    public static void reportEffectGroupShow(String name) {
+        report("reportEffectGroupShow_" + name, "");
+    }
+
+    public static void reportEffectSave(String name) {
+        report("reportEffectSave_" + name, "");
+    }
+
+    public static void reportEffectSaveCategory(String name) {
+        report("reportEffectSaveCategory_" + name, "");
+    }
+
+    public static void reportEffectSaveDetail(String name, String item) {
+        report("reportEffectSaveDetail_" + name + "_" + item, "");
+    }
+
+    public static void reportEffectSaved() {
+        report("reportEffectSaved", "");
+    }
+
+    public static void reportEffectSelected() {
+        report("reportEffectSelected", "");
+    }
+
+    public static void reportEffectUsedOnExport() {
+        report("reportEffectUsedOnExport", "");
+    }
+
+    public static void reportEnhanceUsed() {
+        report("reportEnhanceUsed", "");
+    }
+
+    public static void reportEnterFromType16() {
+        report("reportEnterFromType16", "");
+    }
+
+    public static void reportEnterFromType17() {
+        report("reportEnterFromType17", "");
+    }
+
+    public static void reportEnterFromType18() {
+        report("reportEnterFromType18", "");
+    }
+
+    public static void reportEnterFromType19() {
+        report("reportEnterFromType19", "");
+    }
+
+    public static void reportEnterFromType20() {
+        report("reportEnterFromType20", "");
+    }
+
+    public static void reportFaceDetectStart() {
+        report("reportFaceDetectStart", "");
+    }
+
+    public static void reportFaceEdited() {
+        report("reportFaceEdited", "");
+    }
+
+    public static void reportFaceIdentifyShow() {
+        report("reportFaceIdentifyShow", "");
+    }
+
+    public static void reportFaceMenuUsed() {
+        report("reportFaceMenuUsed", "");
+    }
+
+    public static void reportFacePanelOpen() {
+        report("reportFacePanelOpen", "");
+    }
+
+    public static void reportFailEarly() {
+        report("reportFailEarly", "");
+    }
+
+    public static void reportFailLate() {
+        report("reportFailLate", "");
+    }
+
+    public static void reportFailMid() {
+        report("reportFailMid", "");
+    }
+
+    public static void reportFeatureEnter(String name) {
+        report("reportFeatureEnter_" + name, "");
+    }
+
+    public static void reportFeatureName(String name) {
+        report("reportFeatureName_" + name, "");
+    }
+
+    public static void reportFeatureSave(String name) {
+        report("reportFeatureSave_" + name, "");
+    }
+
+    public static void reportFeatureSaved(String name) {
+        report("reportFeatureSaved_" + name, "");
+    }
+
+    public static void reportFigureShow() {
+        report("reportFigureShow", "");
+    }
+
+    public static void reportFilterDownloadAll() {
+        report("reportFilterDownloadAll", "");
+    }
+
+    public static void reportFilterEnter() {
+        report("reportFilterEnter", "");
+    }
+
+    public static void reportFilterPanelEnter() {
+        report("reportFilterPanelEnter", "");
+    }
+
+    public static void reportFilterSave(String name) {
+        report("reportFilterSave_" + name, "");
+    }
+
+    public static void reportFilterSaveCategory(String name) {
+        report("reportFilterSaveCategory_" + name, "");
+    }
+
+    public static void reportFilterSaved() {
+        report("reportFilterSaved", "");
+    }
+
+    public static void reportFilterSavedVideo() {
+        report("reportFilterSavedVideo", "");
+    }
+
+    public static void reportFilterSelectEnd() {
+        report("reportFilterSelectEnd", "");
+    }
+
+    public static void reportFilterSelectStart() {
+        report("reportFilterSelectStart", "");
+    }
+
+    public static void reportFilterShow() {
+        report("reportFilterShow", "");
+    }
+
+    public static void reportFilterStatsStart() {
+        report("reportFilterStatsStart", "");
+    }
+
+    public static void reportFilterUsed() {
+        report("reportFilterUsed", "");
+    }
+
+    public static void reportFirstEnter() {
+        report("reportFirstEnter", "");
+    }
+
+    public static void reportFirstResult() {
+        report("reportFirstResult", "");
+    }
+
+    public static void reportFirstSessionEnter() {
+        report("reportFirstSessionEnter", "");
+    }
+
+    public static void reportFirstSessionSave() {
+        report("reportFirstSessionSave", "");
+    }
+
+    public static void reportFiveBodies() {
+        report("reportFiveBodies", "");
+    }
+
+    public static void reportFiveFaces() {
+        report("reportFiveFaces", "");
+    }
+
+    public static void reportForeheadAdjust() {
+        report("reportForeheadAdjust", "");
+    }
+
+    public static void reportForeheadUse() {
+        report("reportForeheadUse", "");
+    }
+
+    public static void reportFourBodies() {
+        report("reportFourBodies", "");
+    }
+
+    public static void reportFourFaces() {
+        report("reportFourFaces", "");
+    }
+
+    public static void reportFreeStretchEnter() {
+        report("reportFreeStretchEnter", "");
+    }
+
+    public static void reportFreeStretchSave() {
+        report("reportFreeStretchSave", "");
+    }
+
+    public static void reportGrainSave() {
+        report("reportGrainSave", "");
+    }
+
+    public static void reportHairDyeUsed() {
+        report("reportHairDyeUsed", "");
+    }
+
+    public static void reportHairSmoothUsed() {
+        report("reportHairSmoothUsed", "");
+    }
+
+    public static void reportHairUsed() {
+        report("reportHairUsed", "");
+    }
+
+    public static void reportHslEffect() {
+        report("reportHslEffect", "");
+    }
+
+    public static void reportHslSave() {
+        report("reportHslSave", "");
+    }
+
+    public static void reportImageOptionG() {
+        report("reportImageOptionG", "");
+    }
+
+    public static void reportImageOptionH() {
+        report("reportImageOptionH", "");
+    }
+
+    public static void reportImageOptionI() {
+        report("reportImageOptionI", "");
+    }
+
+    public static void reportImageProPresetSave() {
+        report("reportImageProPresetSave", "");
+    }
+
+    public static void reportImageStandardPreset() {
+        report("reportImageStandardPreset", "");
+    }
+
+    public static void reportImageStandardPresetExtra() {
+        report("reportImageStandardPresetExtra", "");
+    }
+
+    public static void reportIntensity100() {
+        report("reportIntensity100", "");
+    }
+
+    public static void reportIntensity80() {
+        report("reportIntensity80", "");
+    }
+
+    public static void reportIntensityAbove0() {
+        report("reportIntensityAbove0", "");
+    }
+
+    public static void reportIntensityAbove30() {
+        report("reportIntensityAbove30", "");
+    }
+
+    public static void reportIntensityAbove50() {
+        report("reportIntensityAbove50", "");
+    }
+
+    public static void reportIntensityAbove70() {
+        report("reportIntensityAbove70", "");
+    }
+
+    public static void reportIntensityAbove80() {
+        report("reportIntensityAbove80", "");
+    }
+
+    public static void reportIntensityAdjust() {
+        report("reportIntensityAdjust", "");
+    }
+
+    public static void reportJawAdjust() {
+        report("reportJawAdjust", "");
+    }
+
+    public static void reportJawUse() {
+        report("reportJawUse", "");
+    }
+
+    public static void reportLipsUse() {
+        report("reportLipsUse", "");
+    }
+
+    public static void reportLoginDialogShow() {
+        report("reportLoginDialogShow", "");
+    }
+
+    public static void reportLooksExport(String name) {
+        report("reportLooksExport_" + name, "");
+    }
+
+    public static void reportLooksIntensityExport() {
+        report("reportLooksIntensityExport", "");
+    }
+
+    public static void reportLooksUse(String name) {
+        report("reportLooksUse_" + name, "");
+    }
+
+    public static void reportMagicName(String name) {
+        report("reportMagicName_" + name, "");
+    }
+
+    public static void reportMagicStart() {
+        report("reportMagicStart", "");
+    }
+
+    public static void reportMakeupBrushGlitterUsed() {
+        report("reportMakeupBrushGlitterUsed", "");
+    }
+
+    public static void reportMakeupBrushMakeupUsed() {
+        report("reportMakeupBrushMakeupUsed", "");
+    }
+
+    public static void reportMakeupBrushSkinUsed() {
+        report("reportMakeupBrushSkinUsed", "");
+    }
+
+    public static void reportMakeupBrushUsed() {
+        report("reportMakeupBrushUsed", "");
+    }
+
+    public static void reportMakeupDownloadAll() {
+        report("reportMakeupDownloadAll", "");
+    }
+
+    public static void reportMakeupEnter() {
+        report("reportMakeupEnter", "");
+    }
+
+    public static void reportMakeupExport() {
+        report("reportMakeupExport", "");
+    }
+
+    public static void reportMakeupIntensityAdjust() {
+        report("reportMakeupIntensityAdjust", "");
+    }
+
+    public static void reportMakeupShow() {
+        report("reportMakeupShow", "");
+    }
+
+    public static void reportMakeupUse() {
+        report("reportMakeupUse", "");
+    }
+
+    public static void reportMakeupUsed() {
+        report("reportMakeupUsed", "");
+    }
+
+    public static void reportManualEvenSave() {
+        report("reportManualEvenSave", "");
+    }
+
+    public static void reportManualShrinkSaved() {
+        report("reportManualShrinkSaved", "");
+    }
+
+    public static void reportManualSmoothSave() {
+        report("reportManualSmoothSave", "");
+    }
+
+    public static void reportMemoryWarningAccept() {
+        report("reportMemoryWarningAccept", "");
+    }
+
+    public static void reportMemoryWarningCancel() {
+        report("reportMemoryWarningCancel", "");
+    }
+
+    public static void reportMemoryWarningFirst() {
+        report("reportMemoryWarningFirst", "");
+    }
+
+    public static void reportMemoryWarningShown() {
+        report("reportMemoryWarningShown", "");
+    }
+
+    public static void reportMenuItemUsed(String name, String item) {
+        report("reportMenuItemUsed_" + name + "_" + item, "");
+    }
+
+    public static void reportMenuUsed(String name) {
+        report("reportMenuUsed_" + name, "");
+    }
+
+    public static void reportMobileNetwork() {
+        report("reportMobileNetwork", "");
+    }
+
+    public static void reportModelDownloadStart() {
+        report("reportModelDownloadStart", "");
+    }
+
+    public static void reportModelDownloadSuccess() {
+        report("reportModelDownloadSuccess", "");
+    }
+
+    public static void reportMoleDetectDownload() {
+        report("reportMoleDetectDownload", "");
+    }
+
+    public static void reportMoleDetectFailure() {
+        report("reportMoleDetectFailure", "");
+    }
+
+    public static void reportMoleDetectSuccess() {
+        report("reportMoleDetectSuccess", "");
+    }
+
+    public static void reportMonthlyPaySuccess() {
+        report("reportMonthlyPaySuccess", "");
+    }
+
+    public static void reportMonthlyPurchaseClick() {
+        report("reportMonthlyPurchaseClick", "");
+    }
+
+    public static void reportMonthlySubscribed() {
+        report("reportMonthlySubscribed", "");
+    }
+
+    public static void reportMouthAdjust() {
+        report("reportMouthAdjust", "");
+    }
+
+    public static void reportMultiBody() {
+        report("reportMultiBody", "");
+    }
+
+    public static void reportMultiFace() {
+        report("reportMultiFace", "");
+    }
+
+    public static void reportNeckSideSaved() {
+        report("reportNeckSideSaved", "");
+    }
+
+    public static void reportNeckVerticalSaved() {
+        report("reportNeckVerticalSaved", "");
+    }
+
+    public static void reportNetError() {
+        report("reportNetError", "");
+    }
+
+    public static void reportNoBody() {
+        report("reportNoBody", "");
+    }
+
+    public static void reportNoFace() {
+        report("reportNoFace", "");
+    }
+
+    public static void reportNoNetwork() {
+        report("reportNoNetwork", "");
+    }
+
+    public static void reportNormalLaunch() {
+        report("reportNormalLaunch", "");
+    }
+
+    public static void reportNoseAdjust() {
+        report("reportNoseAdjust", "");
+    }
+
+    public static void reportNoseUse() {
+        report("reportNoseUse", "");
+    }
+
+    public static void reportOneBody() {
+        report("reportOneBody", "");
+    }
+
+    public static void reportOneFace() {
+        report("reportOneFace", "");
+    }
+
+    public static void reportOneKeyClick() {
+        report("reportOneKeyClick", "");
+    }
+
+    public static void reportOneKeySaved() {
+        report("reportOneKeySaved", "");
+    }
+
+    public static void reportOneKeyUse() {
+        report("reportOneKeyUse", "");
+    }
+
+    public static void reportOtherDownload() {
+        report("reportOtherDownload", "");
+    }
+
+    public static void reportOtherNetwork() {
+        report("reportOtherNetwork", "");
+    }
+
+    public static void reportPanelOpen() {
+        report("reportPanelOpen", "");
+    }
+
+    public static void reportPanelOpened() {
+        report("reportPanelOpened", "");
+    }
+
+    public static void reportPatchOrRemoveSaved() {
+        report("reportPatchOrRemoveSaved", "");
+    }
+
+    public static void reportPatchSaved() {
+        report("reportPatchSaved", "");
+    }
+
+    public static void reportPermanentDraneTraUser() {
+        report("reportPermanentDraneTraUser", "");
+    }
+
+    public static void reportPhotoSaved() {
+        report("reportPhotoSaved", "");
+    }
+
+    public static void reportPlumpSaved() {
+        report("reportPlumpSaved", "");
+    }
+
+    public static void reportPopupShow() {
+        report("reportPopupShow", "");
+    }
+
+    public static void reportProBadgeShow() {
+        report("reportProBadgeShow", "");
+    }
+
+    public static void reportProBadgeShow18() {
+        report("reportProBadgeShow18", "");
+    }
+
+    public static void reportProBadgeShow19() {
+        report("reportProBadgeShow19", "");
+    }
+
+    public static void reportProBadgeShow20() {
+        report("reportProBadgeShow20", "");
+    }
+
+    public static void reportProBadgeShow21() {
+        report("reportProBadgeShow21", "");
+    }
+
+    public static void reportProPreset() {
+        report("reportProPreset", "");
+    }
+
+    public static void reportProPresetApplied() {
+        report("reportProPresetApplied", "");
+    }
+
+    public static void reportProcessing() {
+        report("reportProcessing", "");
+    }
+
+    public static void reportRamadanBillingShow() {
+        report("reportRamadanBillingShow", "");
+    }
+
+    public static void reportRamadanDetailShow() {
+        report("reportRamadanDetailShow", "");
+    }
+
+    public static void reportRamadanPopupShow() {
+        report("reportRamadanPopupShow", "");
+    }
+
+    public static void reportRamadanPromoShown() {
+        report("reportRamadanPromoShown", "");
+    }
+
+    public static void reportRamadanPromoSkipped() {
+        report("reportRamadanPromoSkipped", "");
+    }
+
+    public static void reportRateClick() {
+        report("reportRateClick", "");
+    }
+
+    public static void reportRateClickStat() {
+        report("reportRateClickStat", "");
+    }
+
+    public static void reportRateShow() {
+        report("reportRateShow", "");
+    }
+
+    public static void reportRateShowStat() {
+        report("reportRateShowStat", "");
+    }
+
+    public static void reportRecordApply() {
+        report("reportRecordApply", "");
+    }
+
+    public static void reportRecordSave() {
+        report("reportRecordSave", "");
+    }
+
+    public static void reportRemoveModelDialogShown() {
+        report("reportRemoveModelDialogShown", "");
+    }
+
+    public static void reportRemoveSaved() {
+        report("reportRemoveSaved", "");
+    }
+
+    public static void reportReshapeSaved() {
+        report("reportReshapeSaved", "");
+    }
+
+    public static void reportReshapeUsed() {
+        report("reportReshapeUsed", "");
+    }
+
+    public static void reportRestoreFailed() {
+        report("reportRestoreFailed", "");
+    }
+
+    public static void reportRestoreSucceeded() {
+        report("reportRestoreSucceeded", "");
+    }
+
+    public static void reportRetouchAdjust() {
+        report("reportRetouchAdjust", "");
+    }
+
+    public static void reportRetryFailed() {
+        report("reportRetryFailed", "");
+    }
+
+    public static void reportRetryNoStorage() {
+        report("reportRetryNoStorage", "");
+    }
+
+    public static void reportReturningSessionEnter() {
+        report("reportReturningSessionEnter", "");
+    }
+
+    public static void reportReturningSessionSave() {
+        report("reportReturningSessionSave", "");
+    }
+
+    public static void reportRewardCancel() {
+        report("reportRewardCancel", "");
+    }
+
+    public static void reportRewardClick() {
+        report("reportRewardClick", "");
+    }
+
+    public static void reportRewardClick18() {
+        report("reportRewardClick18", "");
+    }
+
+    public static void reportRewardClick19() {
+        report("reportRewardClick19", "");
+    }
+
+    public static void reportRewardClick20() {
+        report("reportRewardClick20", "");
+    }
+
+    public static void reportRewardClick21() {
+        report("reportRewardClick21", "");
+    }
+
+    public static void reportRewardNetworkError() {
+        report("reportRewardNetworkError", "");
+    }
+
+    public static void reportSaveFail() {
+        report("reportSaveFail", "");
+    }
+
+    public static void reportSaveFailed() {
+        report("reportSaveFailed", "");
+    }
+
+    public static void reportSaveNoStorage() {
+        report("reportSaveNoStorage", "");
+    }
+
+    public static void reportSaveRetry() {
+        report("reportSaveRetry", "");
+    }
+
+    public static void reportSaveStorageFail() {
+        report("reportSaveStorageFail", "");
+    }
+
+    public static void reportSaveStorageRetry() {
+        report("reportSaveStorageRetry", "");
+    }
+
+    public static void reportSegmentDownload() {
+        report("reportSegmentDownload", "");
+    }
+
+    public static void reportSegmentDownloadStart() {
+        report("reportSegmentDownloadStart", "");
+    }
+
+    public static void reportSelectiveUsed() {
+        report("reportSelectiveUsed", "");
+    }
+
+    public static void reportServerBusy() {
+        report("reportServerBusy", "");
+    }
+
+    public static void reportShareClicked() {
+        report("reportShareClicked", "");
+    }
+
+    public static void reportShareDialogShown() {
+        report("reportShareDialogShown", "");
+    }
+
+    public static void reportShrinkSaved() {
+        report("reportShrinkSaved", "");
+    }
+
+    public static void reportShrinkUsed() {
+        report("reportShrinkUsed", "");
+    }
+
+    public static void reportSideFaceEnter() {
+        report("reportSideFaceEnter", "");
+    }
+
+    public static void reportSideFaceProSave() {
+        report("reportSideFaceProSave", "");
+    }
+
+    public static void reportSkinTone001() {
+        report("reportSkinTone001", "");
+    }
+
+    public static void reportSkinTone002() {
+        report("reportSkinTone002", "");
+    }
+
+    public static void reportSkinTone003() {
+        report("reportSkinTone003", "");
+    }
+
+    public static void reportSkinTone004() {
+        report("reportSkinTone004", "");
+    }
+
+    public static void reportSkinTone005() {
+        report("reportSkinTone005", "");
+    }
+
+    public static void reportSkinToneUsed() {
+        report("reportSkinToneUsed", "");
+    }
+
+    public static void reportSlimFaceUsed() {
+        report("reportSlimFaceUsed", "");
+    }
+
+    public static void reportSmoothBodySave() {
+        report("reportSmoothBodySave", "");
+    }
+
+    public static void reportSmoothBodyUsage() {
+        report("reportSmoothBodyUsage", "");
+    }
+
+    public static void reportSpecialFeature() {
+        report("reportSpecialFeature", "");
+    }
+
+    public static void reportSpecialFeatureEnter() {
+        report("reportSpecialFeatureEnter", "");
+    }
+
+    public static void reportSpecialFeatureSave() {
+        report("reportSpecialFeatureSave", "");
+    }
+
+    public static void reportSplitToneSave() {
+        report("reportSplitToneSave", "");
+    }
+
+    public static void reportStandardPreset() {
+        report("reportStandardPreset", "");
+    }
+
+    public static void reportStereoEnter() {
+        report("reportStereoEnter", "");
+    }
+
+    public static void reportStereoUse() {
+        report("reportStereoUse", "");
+    }
+
+    public static void reportStereoUsed() {
+        report("reportStereoUsed", "");
+    }
+
+    public static void reportStickerDownloadAll() {
+        report("reportStickerDownloadAll", "");
+    }
+
+    public static void reportStickerUse() {
+        report("reportStickerUse", "");
+    }
+
+    public static void reportStickerUsed() {
+        report("reportStickerUsed", "");
+    }
+
+    public static void reportSummerSaleShown() {
+        report("reportSummerSaleShown", "");
+    }
+
+    public static void reportTattooSaved() {
+        report("reportTattooSaved", "");
+    }
+
+    public static void reportTattooShow() {
+        report("reportTattooShow", "");
+    }
+
+    public static void reportTemplateEnter() {
+        report("reportTemplateEnter", "");
+    }
+
+    public static void reportTemplateGroupClick(String name) {
+        report("reportTemplateGroupClick_" + name, "");
+    }
+
+    public static void reportTemplateSave() {
+        report("reportTemplateSave", "");
+    }
+
+    public static void reportTextureDownload() {
+        report("reportTextureDownload", "");
+    }
+
+    public static void reportTextureFailure() {
+        report("reportTextureFailure", "");
+    }
+
+    public static void reportTextureSuccess() {
+        report("reportTextureSuccess", "");
+    }
+
+    public static void reportThreeBodies() {
+        report("reportThreeBodies", "");
+    }
+
+    public static void reportThreeFaces() {
+        report("reportThreeFaces", "");
+    }
+
+    public static void reportToneCapture(String name) {
+        report("reportToneCapture_" + name, "");
+    }
+
+    public static void reportToneItemUsed(String name) {
+        report("reportToneItemUsed_" + name, "");
+    }
+
+    public static void reportToneUsed() {
+        report("reportToneUsed", "");
+    }
+
+    public static void reportTutorialOpen() {
+        report("reportTutorialOpen", "");
+    }
+
+    public static void reportTutorialPlay() {
+        report("reportTutorialPlay", "");
+    }
+
+    public static void reportTwoBodies() {
+        report("reportTwoBodies", "");
+    }
+
+    public static void reportTwoFaces() {
+        report("reportTwoFaces", "");
+    }
+
+    public static void reportUnknownError() {
+        report("reportUnknownError", "");
+    }
+
+    public static void reportUploading() {
+        report("reportUploading", "");
+    }
+
+    public static void reportUse() {
+        report("reportUse", "");
+    }
+
+    public static void reportUseClick() {
+        report("reportUseClick", "");
+    }
+
+    public static void reportVideoOptionG() {
+        report("reportVideoOptionG", "");
+    }
+
+    public static void reportVideoOptionH() {
+        report("reportVideoOptionH", "");
+    }
+
+    public static void reportVideoOptionI() {
+        report("reportVideoOptionI", "");
+    }
+
+    public static void reportVideoProPresetSave() {
+        report("reportVideoProPresetSave", "");
+    }
+
+    public static void reportVideoStandardPreset() {
+        report("reportVideoStandardPreset", "");
+    }
+
+    public static void reportVideoStandardPresetExtra() {
+        report("reportVideoStandardPresetExtra", "");
+    }
+
+    public static void reportWifiNetwork() {
+        report("reportWifiNetwork", "");
+    }
+
+    public static void reportYearlyPaySuccess() {
+        report("reportYearlyPaySuccess", "");
+    }
+
+    public static void reportYearlyPurchaseClick() {
+        report("reportYearlyPurchaseClick", "");
+    }
+
+    public static void reportYearlySubscribed() {
+        report("reportYearlySubscribed", "");
+    }
+
+    public static void reshapeVideoSaved() {
+        report("reshapeVideoSaved", "");
+    }
+
+    public static void settingAdShown() {
+        report("settingAdShown", "");
+    }
+
+    public static void settingDraneTraShown() {
+        report("settingDraneTraShown", "");
+    }
+
+    public static void settingVipShown() {
+        report("settingVipShown", "");
+    }
+
+    public static void stickerVideoSaved() {
+        report("stickerVideoSaved", "");
+    }
+
+    public static void toneMenuUsed(String name) {
+        report("toneMenuUsed_" + name, "");
+    }
+
+    public static void toneUsed() {
+        report("toneUsed", "");
+    }
+
+    public static void trackedLoginDialogShow() {
+        report("trackedLoginDialogShow", "");
+    }
+
+    public static void trackedLoginFail() {
+        report("trackedLoginFail", "");
+    }
+
+    public static void trackedLoginSuccess() {
+        report("trackedLoginSuccess", "");
+    }
+
+    public static void tutorialDownloadClicked() {
+        report("tutorialDownloadClicked", "");
+    }
+
+    public static void tutorialDownloadShown() {
+        report("tutorialDownloadShown", "");
+    }
+
+    public static void videoSaved() {
+        report("videoSaved", "");
+    }
+
+    public static void videoSkinToneSave() {
+        report("videoSkinToneSave", "");
+    }
+
+    public static void videoSkinToneSaveSt001() {
+        report("videoSkinToneSaveSt001", "");
+    }
+
+    public static void videoSkinToneSaveSt002() {
+        report("videoSkinToneSaveSt002", "");
+    }
+
+    public static void videoSkinToneSaveSt003() {
+        report("videoSkinToneSaveSt003", "");
+    }
+
+    public static void videoSkinToneSaveSt004() {
+        report("videoSkinToneSaveSt004", "");
+    }
+
+    public static void videoSkinToneSaveSt005() {
+        report("videoSkinToneSaveSt005", "");
+    }
+
+    public static void videoSnapshotClick() {
+        report("videoSnapshotClick", "");
     }
 }

@@ -1,6 +1,6 @@
 package app.billing;
 
-import common.utils.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 

@@ -13,7 +13,7 @@ import com.weltetec.xt.bean.SavedMedia;
 import app.analytics.AnalyticsManager;
 import app.dialog.RateDialog;
 import app.prefs.PrettyUpStore;
-import app.startup.util.FileUtils;
+import app.util.FileUtils;
 import app.util.DeviceInfo;
 import app.util.UriUtils;
 

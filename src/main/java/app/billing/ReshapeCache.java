@@ -5,7 +5,7 @@ import com.weltetec.xt.App;
 
 import app.util.ThreadUtils;
 
-import lib.util.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 

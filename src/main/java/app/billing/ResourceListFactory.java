@@ -19,7 +19,7 @@ import app.config.CosmeticResources;
 import app.config.EffectConfigUtils;
 import app.config.FilterResources;
 import app.config.TemplateManager;
-import app.startup.util.AppContextHolder;
+import app.util.AppContextHolder;
 import app.storage.StorageInfo;
 import app.storage.StorageUtils;
 

@@ -14,8 +14,8 @@ import com.weltetec.xt.bean.cosmetic.MakeupBean;
 import com.weltetec.xt.effect.bean.EffectBean;
 
 import app.config.ConfigManager;
-import app.startup.util.FileUtils;
-import app.startup.util.JsonUtils;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -43,7 +43,7 @@ import app.prefs.CameraStatusStore;
 import app.dialog.InteractDialog;
 import app.dialog.LoadingDialog;
 import app.camera.drawer.CameraDrawer;
-import app.startup.util.FileUtils;
+import app.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

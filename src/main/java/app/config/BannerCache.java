@@ -15,9 +15,9 @@ import app.beauty.menu.FeatureGate;
 import app.download.DownloadHelper;
 import app.util.AssetUtil;
 import app.util.ThreadUtils;
-import common.resource.AppHelper;
-import common.util.FileUtils;
-import common.util.JsonUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -8,8 +8,8 @@ import com.prilaren.gp_delivery.GPDeliveryManager;
 
 import app.util.AssetUtil;
 import app.util.DeviceInfo;
-import common.resource.AppHelper;
-import common.util.JsonUtils;
+import app.core.AppHelper;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.util.ArrayList;

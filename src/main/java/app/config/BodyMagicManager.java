@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.weltetec.xt.bean.BodyMagicConfigBean;
 
 import app.util.LanguageUtils;
-import common.resource.AppHelper;
+import app.core.AppHelper;
 
 import java.io.File;
 import java.util.ArrayList;

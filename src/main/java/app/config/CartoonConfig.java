@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.weltetec.xt.bean.CartoonBean;
 import com.weltetec.xt.bean.CartoonGroup;
 
-import app.startup.AppHelper;
+import app.core.AppHelper;
 
 import java.util.ArrayList;
 import java.util.List;

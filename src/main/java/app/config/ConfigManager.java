@@ -18,9 +18,9 @@ import com.tencent.mmkv.MMKV;
 import app.billing.ResourceUseManager;
 import app.net.HttpHelper;
 import app.util.AssetUtil;
-import app.startup.AppHelper;
-import app.common.FileUtils;
-import app.common.JsonUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 import app.download.DownloadHelper;
 
 import java.io.File;
@@ -80,7 +80,7 @@ public class ConfigManager {
 
     public static synchronized void initStore() {
         if (configStore == null) {
-            configStore = MMKV.C("config_version");
+            configStore = MMKV.mmkvWithID("config_version");
         }
     }
 

@@ -19,9 +19,9 @@ import app.util.CollectionUtils;
 import app.util.FileSizeUtils;
 import app.util.LanguageUtils;
 import app.download.DownloadHelper;
-import lib.startup.AppHelper;
-import lib.util.FileUtils;
-import lib.util.JsonUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import com.weltetec.xt.util.download.DownloadState;
 
 import app.download.DownloadHelper;
 import app.prefs.DraneTraStore;
-import lib.resource.AppHelper;
+import app.core.AppHelper;
 
 import java.io.File;
 

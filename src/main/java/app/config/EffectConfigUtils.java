@@ -18,9 +18,9 @@ import app.download.DownloadHelper;
 import app.util.AssetUtil;
 import app.util.DeviceInfo;
 import app.util.FileSizeUtils;
-import app.cdn.AppHelper;
-import app.startup.FileUtils;
-import app.startup.JsonUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.util.ArrayList;

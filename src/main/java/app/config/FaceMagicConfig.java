@@ -16,8 +16,8 @@ import app.util.AssetUtil;
 import app.util.LanguageUtils;
 import app.download.DownloadHelper;
 import app.prefs.PrettyUpStore;
-import app.cdn.AppHelper;
-import app.startup.JsonUtils;
+import app.core.AppHelper;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.util.ArrayList;

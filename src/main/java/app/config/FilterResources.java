@@ -18,9 +18,9 @@ import app.util.AssetUtil;
 import app.util.DeviceInfo;
 import app.util.FileSizeUtils;
 import app.util.LanguageUtils;
-import lib.resource.AppHelper;
-import lib.util.FileUtils;
-import lib.util.JsonUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package app.config;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.weltetec.xt.bean.MakeupBrushColorBean;
 
-import lib.resource.AppHelper;
+import app.core.AppHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import com.weltetec.xt.bean.NewTagBean;
 import app.prefs.KeyedMmkvStore;
 import app.util.Assertions;
 import app.util.AssetUtil;
-import lib.util.JsonUtils;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.util.HashMap;

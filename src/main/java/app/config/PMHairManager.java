@@ -10,8 +10,8 @@ import com.prilaren.gp_delivery.GPDeliveryManager;
 
 import app.download.DownloadHelper;
 import app.util.ThreadUtils;
-import lib.resource.AppHelper;
-import lib.util.FileUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -5,8 +5,8 @@ import com.weltetec.xt.bean.SkinToneBean;
 import com.weltetec.xt.bean.SkinToneGroup;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 
-import common.resource.AppHelper;
-import common.util.FileUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
 
 public class SkinToneManager {
 

@@ -19,9 +19,9 @@ import app.util.AssetUtil;
 import app.util.DeviceInfo;
 import app.util.FileSizeUtils;
 import app.util.FontManager;
-import common.resource.AppHelper;
-import common.util.FileUtils;
-import common.util.JsonUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -11,11 +11,11 @@ import com.prilaren.utils.EncryptShaderUtil;
 import app.lib.device.AppConfig;
 import app.lib.device.callback.ConfigCallback;
 import app.network.HttpHelper;
-import app.util2.JsonUtil;
+import app.util.JsonUtils;
 import app.util2.StorageDirs;
 import app.download2.DownloadHelper;
-import app.lib.startup.AppHelper;
-import app.lib.util.FileUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -237,7 +237,7 @@ public class ConfigManager {
                 tempFile.delete();
             }
 
-            String json = JsonUtil.toJson(serverConfig);
+            String json = JsonUtils.toJson(serverConfig);
             boolean writeOk = FileUtils.writeText(json, temp);
             if (writeOk) {
                 boolean renameOk = tempFile.renameTo(targetFile);
@@ -255,7 +255,7 @@ public class ConfigManager {
         T configT = null;
         try {
             String json = EncryptShaderUtil.instance.getShaderStringFromAsset(fileName);
-            configT = JsonUtil.fromJson(json, tr);
+            configT = JsonUtils.fromJson(json, tr);
         } catch (Exception e) {
             Log.e("ConfigManager", "loadAssetConfig: ", e);
         }
@@ -273,7 +273,7 @@ public class ConfigManager {
             if (json != null) {
                 String text = new String(json);
                 if (!TextUtils.isEmpty(text)) {
-                    configT = JsonUtil.fromJson(text, tr);
+                    configT = JsonUtils.fromJson(text, tr);
                 }
             }
         } catch (Exception e) {
@@ -297,7 +297,7 @@ public class ConfigManager {
             } else {
                 T result;
                 try {
-                    result = JsonUtil.fromJson(data, tr);
+                    result = JsonUtils.fromJson(data, tr);
                     callback.onResult(result);
                 } catch (IOException e) {
                     Log.e("ConfigManager", "loadServerConfig: ", e);

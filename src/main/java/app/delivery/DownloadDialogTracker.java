@@ -1,6 +1,6 @@
 package app.delivery;
 
-import app.analytics.EventReporter;
+import app.billing.EventReporter;
 
 public class DownloadDialogTracker {
 

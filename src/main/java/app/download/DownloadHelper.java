@@ -7,7 +7,7 @@ import com.bumptech.glide.load.HttpException;
 import com.weltetec.xt.util.download.DownloadState;
 
 import app.net.OkHttpManager;
-import app.startup.core.AppHelper;
+import app.core.AppHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;

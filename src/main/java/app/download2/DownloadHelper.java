@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.prilaren.deviceinfo.util.download.DownloadState;
 
-import app.startup.AppHelper;
-import app.files.FileUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
 import app.util2.OkHttpProvider;
 
 import java.io.File;

@@ -17,7 +17,7 @@ import com.bumptech.glide.request.target.Target;
 import com.weltetec.xt.App;
 
 import app.util.DeviceInfo;
-import app.startup.core.AppHelper;
+import app.core.AppHelper;
 
 import java.io.File;
 import java.io.IOException;

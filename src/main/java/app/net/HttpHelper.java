@@ -4,8 +4,8 @@ import com.bumptech.glide.load.HttpException;
 import com.weltetec.xt.util.http.resposeBean.ResponseBase;
 import com.weltetec.xt.util.http.resposeBean.ResponseBean;
 
-import lib.common.AppHelper;
-import lib.util.JsonUtils;
+import app.core.AppHelper;
+import app.util.JsonUtils;
 
 import java.io.IOException;
 

@@ -2,8 +2,8 @@ package app.network;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import app.lib.startup.AppHelper;
-import app.lib.util.JsonUtils;
+import app.core.AppHelper;
+import app.util.JsonUtils;
 import app.lib.util.LogUtil;
 import app.util2.OkHttpProvider;
 

@@ -8,7 +8,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import app.util2.JsonUtil;
+import app.util.JsonUtils;
 
 /**
  * Posts go through this class's own client, not the one OkHttpProvider shares.
@@ -46,7 +46,7 @@ public class PostMan2 {
     }
 
     public void postJson(String urlPath, Object obj, Callback callback) {
-        String json = JsonUtil.toJson(obj);
+        String json = JsonUtils.toJson(obj);
         Log.e("PostMan", "postRequest: " + obj + " " + json);
         // A null or empty serialisation sends nothing. The callback then fails synchronously on
         // the caller's thread with a null Call and a null exception, so callbacks must tolerate

@@ -239,7 +239,7 @@ public class UserDataStore {
     public static synchronized void initStore() {
         if (store == null) {
             try {
-                store = MMKV.C("user_data");
+                store = MMKV.mmkvWithID("user_data");
             } catch (Exception e) {
                 e.getStackTrace();
             }

@@ -6,7 +6,7 @@ import com.weltetec.xt.project.bean.CameraEditInfoSnapshot;
 import com.weltetec.xt.project.bean.ProjectSnapshot;
 
 import app.prefs.CameraStatusStore;
-import lib.common.utils.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 

@@ -2,8 +2,8 @@ package app.util;
 
 import android.os.Message;
 
-import app.io.FileUtils;
-import app.startup.AppHelper;
+import app.util.FileUtils;
+import app.core.AppHelper;
 import app.net.OkHttpManager;
 
 import java.io.File;

@@ -8,8 +8,8 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.weltetec.xt.App;
 
 import app.config.TemplateManager;
-import app.startup.utils.FileUtils;
-import app.startup.utils.JsonUtils;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.util.HashMap;

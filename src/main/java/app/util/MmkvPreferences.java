@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import base.common.util.ContextHolder;
+import app.util.AppContextHolder;
 
 import com.tencent.mmkv.MMKV;
 
@@ -26,7 +26,7 @@ public class MmkvPreferences {
     }
 
     public static MmkvPreferences getDefault() {
-        return getInstance(ContextHolder.context);
+        return getInstance(AppContextHolder.context);
     }
 
     public static MmkvPreferences getInstance(Context context) {
@@ -66,6 +66,6 @@ public class MmkvPreferences {
     }
 
     public SharedPreferences getSharedPreferences(String name, int mode) {
-        return getMigratedPreferences(ContextHolder.context, name, mode);
+        return getMigratedPreferences(AppContextHolder.context, name, mode);
     }
 }

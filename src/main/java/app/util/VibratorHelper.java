@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.os.Vibrator;
 
-import lib.common.utils.AppContextHolder;
+import app.util.AppContextHolder;
 
 public class VibratorHelper {
     public static VibratorHelper instance;

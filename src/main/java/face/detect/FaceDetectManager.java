@@ -26,7 +26,7 @@ import app.pose.FaceResult;
 import app.pose.FrameResult;
 import app.pose.SceneResult;
 
-import lib.util.AppContextHolder;
+import app.util.AppContextHolder;
 
 import java.util.Arrays;
 

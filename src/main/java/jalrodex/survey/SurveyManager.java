@@ -15,7 +15,7 @@ import com.prilaren.jalrodex.data.model.SurveyContent;
 import com.prilaren.jalrodex.data.model.SurveyModel;
 import com.prilaren.jalrodex.data.model.SurveyOpenedTimesRequest;
 
-import common.JsonUtils;
+import app.util.JsonUtils;
 import common.LogUtil;
 
 import java.io.IOException;

@@ -6,9 +6,9 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.prilaren.uninstall.bean.ChoiceGroup;
 import com.prilaren.uninstall.bean.ProblemBean;
 
-import common.AppContextHolder;
-import common.FileUtils;
-import common.JsonUtils;
+import app.util.AppContextHolder;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;

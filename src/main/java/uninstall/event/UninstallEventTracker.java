@@ -1,6 +1,6 @@
 package uninstall.event;
 
-import analytics.EventReporter;
+import app.billing.EventReporter;
 
 /**
  * Every event goes out under a fixed literal key with version "1.0"; editing a key literal changes

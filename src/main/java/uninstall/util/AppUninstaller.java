@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import common.AppContextHolder;
+import app.util.AppContextHolder;
 
 public class AppUninstaller {
     /**

@@ -1,6 +1,6 @@
 package uninstall.util;
 
-import common.AppContextHolder;
+import app.util.AppContextHolder;
 import app.uninstall.StringIds;
 
 public class LanguageUtil {

@@ -2,7 +2,7 @@ package uninstall.util;
 
 import android.widget.Toast;
 
-import common.AppContextHolder;
+import app.util.AppContextHolder;
 
 public class ToastUtil {
     public static Toast toast;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.dialog.CdnErrorDialog;
 import app.feedback.FeedbackManager;
-import app.startup.helper.AppHelper;
+import app.core.AppHelper;
 
 public class DialogHelper {
 

@@ -40,7 +40,7 @@ import app.config.EffectConfigUtils;
 import app.config.FilterResources;
 import app.config.TemplateManager;
 import app.image.ImageLoader;
-import app.startup.helper.AppHelper;
+import app.core.AppHelper;
 import app.ui.adapter.ListenerHelper;
 import app.ui.adapter.MakeupAdapter;
 import app.ui.adapter.SelectableAdapter;

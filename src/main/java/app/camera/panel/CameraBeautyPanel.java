@@ -851,7 +851,7 @@ public class CameraBeautyPanel extends ResettablePanel {
         // dropped.
         intensityRequestId += 1;
         int currentId = intensityRequestId;
-        ThreadUtils.c(() -> updateFaceDetectHint(detected, currentId));
+        ThreadUtils.runOnUiThread(() -> updateFaceDetectHint(detected, currentId));
     }
 
     private void updateFaceDetectHint(boolean detected, int requestId) {
@@ -958,9 +958,9 @@ public class CameraBeautyPanel extends ResettablePanel {
             return;
         }
         synchronized (lock) {
-            // Groups are loaded through ThreadUtils.b and menus are built through ThreadUtils.c.
+            // Groups are loaded on a worker thread and menus are built on the main thread.
             // The callback runs only after both steps complete.
-            ThreadUtils.b(() -> loadCosmeticGroups(runnable));
+            ThreadUtils.runBackground(() -> loadCosmeticGroups(runnable));
         }
     }
 
@@ -976,7 +976,7 @@ public class CameraBeautyPanel extends ResettablePanel {
         if (cosmeticGroups.isEmpty()) {
             return;
         }
-        ThreadUtils.c(() -> buildCosmeticMenus(runnable));
+        ThreadUtils.runOnUiThread(() -> buildCosmeticMenus(runnable));
     }
 
     private void buildCosmeticMenus(Runnable runnable) {

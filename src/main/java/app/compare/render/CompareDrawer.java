@@ -20,7 +20,7 @@ import app.gl.egl.EglCore;
 import app.gl.GlUtil;
 import app.gl.TextureUtils;
 import app.gl.model.GlTexture;
-import app.common.AppContextHolder;
+import app.util.AppContextHolder;
 import app.prefs.DebugConfig;
 import app.render.pipeline.CompareListener;
 import app.render.pipeline.GlRenderThread;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.bumptech.glide.load.HttpException;
 import com.prilaren.gp_delivery.test.DownloadState;
 
-import app.network.AppHelper;
+import app.core.AppHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -230,7 +230,7 @@ public class TestPackDownloader {
     public static void copyResourcesToTestDir() {
         // Uses v8Libraries on arm64 devices and v7Libraries otherwise, registering each name at
         // its path under testDir.
-        String[] names = NativeLibRegistry.isArm64Device() ? NativeLibRegistry.v8Libraries : NativeLibRegistry.v7Libraries;
+        List<String> names = NativeLibRegistry.isArm64Device() ? NativeLibRegistry.v8Libraries : NativeLibRegistry.v7Libraries;
         for (String name : names) {
             String dest = testDir + File.separator + name;
             NativeLibRegistry.registerInstalled(name, dest);

@@ -13,7 +13,7 @@ import app.pose.TrackInfo;
 import app.util.Assertions;
 import app.util.ThreadUtils;
 import c.j.m.a_2;
-import lib.util.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ import java.util.Objects;
  * version 2.
  */
 public class DetectCache {
-    public static final MMKV mmkv = MMKV.C("detect_cache");
+    public static final MMKV mmkv = MMKV.mmkvWithID("detect_cache");
     // 持久数据
     public static final String baseDir = App.appContext.getFilesDir() + File.separator + "detect_cache";
     // 视频持久数据
@@ -147,8 +147,8 @@ public class DetectCache {
         currentCachePath = path;
         DetectCache.reuseAllowed = reuseAllowed;
 
-        int cacheVersion = mmkv.e("detect_cache_version");
-        String cachePath = mmkv.h("detect_cache_path", "");
+        int cacheVersion = mmkv.decodeInt("detect_cache_version");
+        String cachePath = mmkv.decodeString("detect_cache_path", "");
 
         boolean reuseCache;
         // Reuse requires both stored version 2 and a stored path equal to this path; anything else
@@ -161,8 +161,8 @@ public class DetectCache {
             reuseCache = false;
         }
         // Written on both branches, so the next load compares against this path.
-        mmkv.q("detect_cache_version", 2);
-        mmkv.s("detect_cache_path", path);
+        mmkv.encode("detect_cache_version", 2);
+        mmkv.encode("detect_cache_path", path);
 
         if (!reuseCache) {
             ThreadUtils.runOnMainThread(() -> callback.onLoaded(false, null, null, null));

@@ -17,7 +17,7 @@ import com.weltetec.xt.bean.SaveParameter;
 import com.weltetec.xt.bean.SavedMedia;
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.lib.util.FileUtils;
+import app.util.FileUtils;
 import app.billing.EventReporter;
 import app.billing.MediaFiles;
 import app.billing.MediaSaveHelper;

@@ -43,7 +43,7 @@ import app.util.ExifUtils;
 import app.util.ScreenUtils;
 import app.util.ViewSnapshot;
 import app.delivery.AppExecutors;
-import app.lib.util.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.util.Arrays;

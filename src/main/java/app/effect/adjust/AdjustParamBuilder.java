@@ -11,7 +11,7 @@ import com.weltetec.xt.effect.bean.StyleGroupLayer;
 import com.weltetec.xt.effect.manager.EffectManager;
 
 import app.beauty.menu.FeatureGate;
-import app.startup.util.AppContextHolder;
+import app.util.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.HashSet;

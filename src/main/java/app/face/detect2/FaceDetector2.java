@@ -16,7 +16,7 @@ import app.video.detect.source.Detector;
 import app.video.detect.source.DualMapCache;
 import app.pose.FaceResult;
 
-import app.common.utils.AppContextHolder;
+import app.util.AppContextHolder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -188,7 +188,7 @@ public class FaceDetector2 implements Detector {
 
                     // 裁剪
                     if (helper == null && !released) {
-                        helper = new VNNHelper(AppContextHolder.appContext);
+                        helper = new VNNHelper(AppContextHolder.context);
                         helper.createModels(0);
                     }
                     Bitmap cropped = Bitmap.createBitmap(bmp, left, top, cropWidth, cropHeight);

@@ -2,7 +2,7 @@ package app.filter.kira;
 
 import android.util.Log;
 
-import app.startup.AppContextHolder;
+import app.util.AppContextHolder;
 
 public class KiraBaseFilter extends RenderFilter {
     public String assetDir = "shader/effect/kira/";

@@ -28,7 +28,7 @@ import image.filter.effect.EffectFilter;
 import d.j.b.e0.k.j0.u.b.iris.IrisFilter;
 import d.j.b.e0.k.j0.u.b.mask.LandmarkMaskBuilder;
 import d.j.b.e0.k.j0.u.b.mask.MaskedOverlayFilter;
-import lib.util.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.nio.FloatBuffer;

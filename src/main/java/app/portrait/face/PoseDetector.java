@@ -22,7 +22,7 @@ import app.detect.cache.DetectUtils;
 import app.face.landmark2.FaceLibEngine;
 import app.face.landmark2.FaceTracker;
 import app.pose.multi.MultiPoseDetector;
-import app.startup.context.AppContextHolder;
+import app.util.AppContextHolder;
 
 import java.nio.ByteBuffer;
 

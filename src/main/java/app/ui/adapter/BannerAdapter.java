@@ -18,7 +18,7 @@ import com.bumptech.glide.request.target.Target;
 
 import app.util.ScreenUtils;
 import app.ui.binding.DraneTraBannerBinding;
-import common.startup.resource.AppHelper;
+import app.core.AppHelper;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package app.uninstall.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.startup.prefs.SharedPrefsManager;
+import app.util.SharedPrefsManager;
 
 /**
  * Stores uninstall-flow values in the private "UninstallData" preferences file. Every call looks

@@ -37,7 +37,7 @@ import app.base.feedback.chat.listener.AnswerCallback;
 import app.base.feedback.chat.listener.RefundRequestListener;
 import app.base.feedback.keyboard.KeyboardListener;
 import app.base.feedback.refund.FeedbackTracker;
-import app.base.util.SharedPrefsManager;
+import app.util.SharedPrefsManager;
 
 import java.util.Iterator;
 import java.util.List;

@@ -22,7 +22,7 @@ import app.delivery.PackTask;
 import app.delivery.AppExecutors;
 import app.delivery.test.TestPackDownloader;
 import app.nativelib.NativeLibRegistry;
-import app.core.util.AppContextHolder;
+import app.util.AppContextHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,19 +109,19 @@ public enum GPDeliveryManager {
                 break;
             case 5: // failed
                 for (DeliveryListener listener : findNeedToUpdateCallbacks(state)) {
-                    listener.onFailed();
+                    listener.onFailure();
                 }
                 packStateMap.put(state.name(), state);
                 break;
             case 7: // waiting for wifi
                 for (DeliveryListener listener : findNeedToUpdateCallbacks(state)) {
-                    listener.onWaitingForWifi();
+                    listener.onCancel();
                 }
                 break;
             case 6: // canceled
                 Log.e("=g=", "取消事件：" + state.name());
                 for (DeliveryListener listener : findNeedToUpdateCallbacks(state)) {
-                    listener.onCanceled();
+                    listener.onStart();
                 }
                 packStateMap.put(state.name(), state);
                 break;
@@ -270,7 +270,7 @@ public enum GPDeliveryManager {
             // Null means the pack is not installed.
             return null;
         }
-        String result = location.b() + File.separator + path;
+        String result = location.assetsPath() + File.separator + path;
         Log.e("===ggg",result);
         return result;
     }
@@ -537,7 +537,7 @@ public enum GPDeliveryManager {
             Log.e("=g=", "downloadAssets: 开始下载：" + name);
             // 如果还没下载，那么尝试下载
             Task<AssetPackStates> task = getAssetPackManager().fetch(Collections.singletonList(name));
-            if (!task.g()) {
+            if (!task.isComplete()) {
                 // 添加监听器
                 addDownloadCallback(name, callback);
             }
@@ -593,9 +593,9 @@ public enum GPDeliveryManager {
         DeliveryListener listener = callbackMap.get(name);
         if (listener != null) {
             Log.e("===ggg","notifyDownloadComplete onCompleted:"+"--onCompleted");
-            listener.onCompleted();
+            listener.onSuccess();
         }
-        // The listener is removed after completion, so onCompleted fires at most once per
+        // The listener is removed after completion, so onSuccess fires at most once per
         // registration.
         callbackMap.remove(name);
     }

@@ -47,11 +47,11 @@ import app.util.ThreadUtils;
 import app.startup.AppInitializer;
 import lib.common.InitConfig;
 import ads.AdManager;
-import lib.common.event.EventReporter;
+import app.billing.EventReporter;
 import app.nativelib.NativeLibRegistry;
-import lib.common.prefs.SharedPrefsManager;
-import lib.common.setup.AppHelper;
-import lib.common.setup.ShaderOptions;
+import app.util.SharedPrefsManager;
+import app.core.AppHelper;
+import app.core.ShaderOptions;
 import lib.common.setup.ShaderResult;
 import lib.common.startup.AppStartupHelper;
 import app.uninstall.UninstallState;
@@ -195,7 +195,7 @@ public class App extends BaseApplication {
     public final void initMmkv() {
         try {
             String root = MMKV.initialize(this);
-            MMKV.l();
+            MMKV.getRootDir();
             MmkvPreferences.rootDir = root;
             SharedPrefsManager.rootDir = root;
         } catch (UnsatisfiedLinkError error) {

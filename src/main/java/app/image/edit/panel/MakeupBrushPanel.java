@@ -56,7 +56,7 @@ import app.util.TapGuard;
 import app.util.ThreadUtils;
 import app.view.BubbleTextFormatter;
 
-import common.util.FileUtils;
+import app.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

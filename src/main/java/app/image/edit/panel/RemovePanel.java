@@ -58,7 +58,7 @@ import app.util.SegmentModels;
 import app.util.TapGuard;
 import app.util.ThreadUtils;
 
-import lib.util.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;

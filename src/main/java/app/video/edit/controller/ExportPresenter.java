@@ -32,7 +32,7 @@ import app.dialog.LoadingDialog;
 import app.dialog.ExportProgressDialog;
 import app.render.pipeline.VideoExportDrawer;
 import app.render.pipeline.ExportCallback;
-import app.startup.util.FileUtils;
+import app.util.FileUtils;
 
 /**
  * Export flow: free-space check, wait for the decoder to stop, wait for detection, optionally

@@ -10,10 +10,10 @@ import app.delivery.AdvanceDownloadTracker;
 import app.delivery.assets.AssetsProgressListener;
 import app.delivery.test.FileDownloader;
 import app.delivery.test.TestPackDownloader;
-import app.core.server.AppHelper;
-import app.core.util.AppContextHolder;
-import app.core.util.FileUtils;
-import app.core.util.SharedPrefsManager;
+import app.core.AppHelper;
+import app.util.AppContextHolder;
+import app.util.FileUtils;
+import app.util.SharedPrefsManager;
 
 import java.io.File;
 import java.util.ArrayList;

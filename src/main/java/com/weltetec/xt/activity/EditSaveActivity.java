@@ -60,7 +60,7 @@ import app.toast.ToastUtils;
 import ads.AdEventLogger;
 import app.lib.market.MarketUtil;
 import app.share.ShareHelper;
-import app.lib.storage.FileUtils;
+import app.util.FileUtils;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

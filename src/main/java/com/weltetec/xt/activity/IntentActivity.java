@@ -21,7 +21,7 @@ import app.billing.MediaFiles;
 import app.util.ThreadUtils;
 import app.util.UriUtils;
 import app.toast.ToastUtils;
-import shared.lib.util.FileUtils;
+import app.util.FileUtils;
 
 import compat.core.util.Consumer;
 

@@ -73,7 +73,7 @@ import app.util.UriUtils;
 import app.toast.ToastUtils;
 import ads.AdEventLogger;
 import ads.reward.RewardAdManager;
-import app.common.file.FileUtils;
+import app.util.FileUtils;
 import app.share.ShareHelper;
 
 import java.io.IOException;

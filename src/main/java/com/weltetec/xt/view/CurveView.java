@@ -20,7 +20,7 @@ import com.weltetec.xt.model.image.CurveValueForEdit;
 import com.weltetec.xt.model.image.SAMCubicSpline;
 
 import app.util.CurveUtils;
-import app.startup.util.AppContextHolder;
+import app.util.AppContextHolder;
 import app.startup.util.DensityUtil;
 import app.startup.util.Logger;
 

@@ -40,7 +40,7 @@ import app.prefs.UserDataStore;
 import app.util.LanguageUtils;
 import app.util.ScreenUtils;
 import app.util.ViewAnimations;
-import app.lib.resource.AppHelper;
+import app.core.AppHelper;
 
 import java.io.File;
 import java.util.ArrayList;

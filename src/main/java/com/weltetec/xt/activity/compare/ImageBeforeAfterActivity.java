@@ -61,8 +61,8 @@ import app.util.ThreadUtils;
 import app.util.UriUtils;
 import app.toast.ToastUtils;
 import app.share.ShareHelper;
-import lib.common.util.AppContextHolder;
-import lib.common.util.FileUtils;
+import app.util.AppContextHolder;
+import app.util.FileUtils;
 import lib.ui.view.layout.LayoutInflaterUtil;
 
 import java.util.ArrayList;

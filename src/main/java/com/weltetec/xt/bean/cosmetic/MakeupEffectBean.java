@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import app.startup.utils.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 

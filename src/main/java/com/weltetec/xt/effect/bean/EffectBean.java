@@ -13,7 +13,7 @@ import com.weltetec.xt.bean.LastEffectEditBean;
 
 import app.common.json.JsonHelper;
 import app.config.NoOpStubs;
-import app.startup.util.JsonUtils;
+import app.util.JsonUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Field;

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import app.config.ConfigManager;
 import app.download.DownloadHelper;
-import app.startup.resource.AppHelper;
-import app.startup.util.FileUtils;
-import app.startup.util.JsonUtils;
+import app.core.AppHelper;
+import app.util.FileUtils;
+import app.util.JsonUtils;
 import app.util.AssetUtil;
 import app.util.FileSizeUtils;
 

@@ -22,7 +22,7 @@ import com.weltetec.xt.bean.ExportConfig;
 import com.weltetec.xt.util.BitmapUtil;
 import com.weltetec.xt.view.ProView;
 
-import app.common.util.FileUtils;
+import app.util.FileUtils;
 import app.billing.VipManager;
 import app.ui.binding.ExportPanelBinding;
 import app.edit.export.ExportModule;

@@ -33,9 +33,9 @@ import com.weltetec.xt.util.TemplateUtil;
 import com.prilaren.utils.EncryptShaderUtil;
 
 import app.config.TemplateManager;
-import app.common.utils.AppContextHolder;
+import app.util.AppContextHolder;
 import app.common.utils.DensityUtil;
-import app.common.utils.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.common.DensityUtil;
-import app.common.FileUtils;
+import app.util.FileUtils;
 import app.common.Logger;
 import app.util.PolygonUtil;
 import app.util.ScreenUtils;

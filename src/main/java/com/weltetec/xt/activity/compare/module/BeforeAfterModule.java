@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import app.util.AssetUtil;
-import lib.common.util.JsonUtils;
+import app.util.JsonUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.weltetec.xt.effect.bean.makeup;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
-import app.lib.util.FileUtils;
+import app.util.FileUtils;
 import app.billing.MakeupPaths;
 
 import java.util.List;

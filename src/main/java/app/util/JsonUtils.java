@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 import android.util.Log;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
 /*
 * 分析json
 * */
-public class JsonUtil {
+public class JsonUtils {
 
     /**
      * One mapper is shared by all callers.
@@ -28,6 +28,32 @@ public class JsonUtil {
         // reapplied on every call.
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         return mapper.readValue(json, valueTypeRef);
+    }
+
+    public static <T> T fromJson(String json, Class<T> valueType) throws IOException {
+        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        return mapper.readValue(json, valueType);
+    }
+
+    // The names below are the spellings other callers use for fromJson.
+    public static <T> T readValue(String json, TypeReference<T> valueTypeRef) throws IOException {
+        return fromJson(json, valueTypeRef);
+    }
+
+    public static <T> T parse(String json, TypeReference<T> valueTypeRef) throws IOException {
+        return fromJson(json, valueTypeRef);
+    }
+
+    public static <T> T parseJson(String json, TypeReference<T> valueTypeRef) throws IOException {
+        return fromJson(json, valueTypeRef);
+    }
+
+    public static <T> T parseJson(String json, Class<T> valueType) throws IOException {
+        return fromJson(json, valueType);
+    }
+
+    public static <T> T parseJsonType(String json, TypeReference<T> valueTypeRef) throws IOException {
+        return fromJson(json, valueTypeRef);
     }
 
     // json序列化

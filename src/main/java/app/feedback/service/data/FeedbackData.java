@@ -1,0 +1,10 @@
+package app.feedback.service.data;
+
+/**
+ * One feedback message as the app sends it to its server.
+ */
+public class FeedbackData {
+    public String appName;
+    public String content;
+    public String contact;
+}

@@ -1,0 +1,12 @@
+package app.startup;
+
+import com.prilaren.feedback.VersionType;
+
+/**
+ * What AppInitializer needs to start the app's services, beside the ad settings.
+ */
+public class AppConfig extends AdConfig {
+    public String userId = "";
+    public String feedbackKey = "";
+    public VersionType versionType = VersionType.VERSION_GP;
+}

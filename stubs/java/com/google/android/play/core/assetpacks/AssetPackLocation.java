@@ -1,0 +1,15 @@
+// Stand-in for Play Asset Delivery (com.google.android.play:asset-delivery), which needs the Play
+// Store. No asset pack is installed and none can be fetched here: a fetch ends in a failed state.
+package com.google.android.play.core.assetpacks;
+
+public class AssetPackLocation {
+    private final String assetsPath;
+
+    public AssetPackLocation(String assetsPath) {
+        this.assetsPath = assetsPath;
+    }
+
+    public String assetsPath() {
+        return assetsPath;
+    }
+}
