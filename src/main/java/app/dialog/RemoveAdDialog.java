@@ -54,21 +54,21 @@ public class RemoveAdDialog extends SafeDialog {
                 if (success) {
                     ToastUtils.showText(getContext().getString(R.string.pay_success));
                     dismiss();
-                    VipEventBus.get().k(new VipChangeEvent());
+                    VipEventBus.get().post(new VipChangeEvent());
                 } else {
                     ToastUtils.showText(getContext().getString(R.string.pay_fail_when_failed));
                 }
             }
 
             @Override
-            public void onCancel() {
-                // Unlike onResult, this runs on the calling thread, with no hop to the UI thread
+            public void onPurchaseCancel() {
+                // Unlike onPurchaseResult, this runs on the calling thread, with no hop to the UI thread
                 // and no activity check.
                 ToastUtils.showText(getContext().getString(R.string.pay_fail_when_cancel));
             }
 
             @Override
-            public void onResult(boolean success, String msg) {
+            public void onPurchaseResult(boolean success, String msg) {
                 // The result is moved to the UI thread before any toast or dismiss.
                 ThreadUtils.runOnUi(() -> onPaymentResult(success));
             }

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
@@ -19,7 +20,7 @@ import com.weltetec.xt.util.BitmapUtil;
 
 import app.filter2.ShowFilter;
 import app.photo.editor.gl.filter.texture.TextureHelper;
-import app.photo.editor.gl.util.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.portrait.face.PortraitFaceUtil;
@@ -54,9 +55,9 @@ public class EffectPass extends RenderPass {
         if (outputFilter == null) {
             outputFilter = new ShowFilter();
         }
-        effectManager = new EffectManager(EngineHost.getGlContext(), EngineHost.getTextureManager(), EffectManager.EffectMode.IMAGE);
+        effectManager = new EffectManager(GlResources.getGlContext(), GlResources.getTextureManager(), EffectManager.EffectMode.IMAGE);
         effectManager.setListener(EffectPass.this::requestFrame);
-        textureManager = EngineHost.getTextureManager();
+        textureManager = GlResources.getTextureManager();
     }
 
     private void applyRoundEffects() {

@@ -1,9 +1,10 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundToneInfo;
 
-import app.editor.core.gl.base.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
@@ -482,7 +483,7 @@ public class RoundToneFilter extends RenderPass {
         if (selectiveColorFilter == null) {
             selectiveColorFilter = new ToneCurvePipeline();
         }
-        framebuffer = EngineHost.getTextureManager();
+        framebuffer = GlResources.getTextureManager();
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
@@ -15,7 +16,7 @@ import com.prilaren.utils.EncryptShaderUtil;
 import app.filter2.ShowFilter;
 import app.photo.editor.gl.filter.skin.LevelFilter;
 import app.photo.editor.gl.filter.skin.SkinToneFilter;
-import app.photo.editor.gl.util.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.config.SkinToneManager;
@@ -69,8 +70,8 @@ public class SkinTonePass extends BaseFilter {
 
     public final void releaseFilters() {
         // outputFilter is released only when EngineHost records this pass as its owner.
-        if (outputFilter != null && EngineHost.getFilterOwner(outputFilter) == this) {
-            EngineHost.removeFilterOwner(outputFilter);
+        if (outputFilter != null && GlResources.getFilterOwner(outputFilter) == this) {
+            GlResources.removeFilterOwner(outputFilter);
             outputFilter.release();
             outputFilter = null;
         }
@@ -208,7 +209,7 @@ public class SkinTonePass extends BaseFilter {
         skinToneFilter = new SkinToneFilter();
         levelFilter = new LevelFilter();
         outputFilter = new ShowFilter();
-        framePool = EngineHost.getTextureManager();
+        framePool = GlResources.getTextureManager();
     }
 
     public final boolean hasAllTextures() {

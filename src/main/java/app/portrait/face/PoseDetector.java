@@ -13,7 +13,7 @@ import com.weltetec.xt.util.BitmapUtil;
 
 import app.filter2.GlRenderer;
 import app.gl.TextureFramebuffer;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gpu.filter.TextureRegionFilter;
 import app.util.FaceRectUtils;
 import app.util.SegmentModels;
@@ -22,7 +22,7 @@ import app.detect.cache.DetectUtils;
 import app.face.landmark2.FaceLibEngine;
 import app.face.landmark2.FaceTracker;
 import app.pose.multi.MultiPoseDetector;
-import app.startup.context.AppContextHolder;
+import app.util.AppContextHolder;
 
 import java.nio.ByteBuffer;
 

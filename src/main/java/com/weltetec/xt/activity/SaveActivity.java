@@ -73,7 +73,7 @@ import app.util.UriUtils;
 import app.toast.ToastUtils;
 import ads.AdEventLogger;
 import ads.reward.RewardAdManager;
-import app.common.file.FileUtils;
+import app.util.FileUtils;
 import app.share.ShareHelper;
 
 import java.io.IOException;
@@ -616,7 +616,7 @@ public class SaveActivity extends BaseAdActivity {
         if (VipManager.getInstance().hasAnyVip() || UserDataStore.isAdRemoved()) {
             return;
         }
-        AdEventLogger.logAppOpen();
+        AdEventLogger.logBannerSelfieDoneEntries();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
