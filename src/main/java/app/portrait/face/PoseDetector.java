@@ -161,7 +161,7 @@ public class PoseDetector {
 
     /**
      * faceBounds[0] is the face count. A null array or a count that is not positive, NaN included,
-     * leaves FaceTracker untouched.
+     * leaves faceBounds untouched.
      */
     public void detectBodies(int texId, float[] faceBounds) {
         try {
@@ -224,8 +224,8 @@ public class PoseDetector {
                     realIndex++;
                 }
             }
-            // FaceTracker is updated even when no face yielded landmarks, with bodies[0] = 0.
-            FaceTracker.update(bodies, faceBounds);
+            // faceBounds is merged even when no face yielded landmarks, with bodies[0] = 0.
+            FaceTracker.mergeFaces(bodies, faceBounds);
         } catch (Error e) {
             e.printStackTrace();
         }
