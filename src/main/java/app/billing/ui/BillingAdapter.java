@@ -69,17 +69,17 @@ public class BillingAdapter extends RecyclerView.Adapter<BillingAdapter.BillingV
 
         public void bind(BillingItem item) {
 
-            binding.iconView.setImageResource(item.imageRes);
+            binding.ivIcon.setImageResource(item.imageRes);
 
-            binding.titleView.setText(item.name);
+            binding.tvTitle.setText(item.name);
 
-            binding.titleView.setTypeface(FontManager.getInstance().getRalewayBoldTypeface());
+            binding.tvTitle.setTypeface(FontManager.getInstance().getRalewayBoldTypeface());
 
             // Names of 24 or more characters get the smaller 10sp size. Shorter names use 12sp.
             if (item.name.length() >= 24) {
-                binding.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                binding.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             } else {
-                binding.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                binding.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             }
 
         }

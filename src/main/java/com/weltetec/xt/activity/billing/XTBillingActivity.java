@@ -218,15 +218,15 @@ public class XTBillingActivity extends BaseActivity {
 
         // 计算对话框面板的坐标系内GiftIcon的`X`位置
         float panelX = ((ScreenUtils.getScreenWidth() - panelWidth) / 2f) + (panelWidth / 2f);
-        float itemX = binding.giftIcon.getX() + (binding.giftIcon.getWidth() / 2f);
+        float itemX = binding.ivGift.getX() + (binding.ivGift.getWidth() / 2f);
         float childHorizontalOffset = itemX - panelX;
 
 
         // 计算对话框面板的坐标系内GiftIcon的`Y`位置
-        float panelY = ((binding.contentScrollView.getHeight() - panelHeight) / 2f) + (panelHeight / 2f);
+        float panelY = ((binding.scrollView.getHeight() - panelHeight) / 2f) + (panelHeight / 2f);
         // Subtracting the scroll offset gives the icon's visible position, not its position in the
         // scrolled content.
-        float itemY = binding.giftIcon.getY() + (binding.giftIcon.getHeight() / 2f) - binding.contentScrollView.getScrollY();
+        float itemY = binding.ivGift.getY() + (binding.ivGift.getHeight() / 2f) - binding.scrollView.getScrollY();
         float childVerticalOffset = itemY - panelY;
 
         if (appearMoveToRight) {
@@ -298,17 +298,17 @@ public class XTBillingActivity extends BaseActivity {
 
         // 设置字体
         Typeface defaultTypeface = FontManager.getInstance().getPaprikaTypeface();
-        binding.bannerTitle.setTypeface(defaultTypeface);
+        binding.tvBannerTitle.setTypeface(defaultTypeface);
 
         Typeface boldTypeface = FontManager.getInstance().getRalewayBoldTypeface();
-        binding.bannerSubTitle.setTypeface(boldTypeface);
-        binding.tipBestChoiceText.setTypeface(boldTypeface);
-        binding.yearlyTotalText.setTypeface(boldTypeface);
-        binding.yearlyTitleText.setTypeface(boldTypeface);
-        binding.saveDiscountText.setTypeface(boldTypeface);
-        binding.monthlyTitleText.setTypeface(boldTypeface);
-        binding.buyContinueButton.setTypeface(boldTypeface);
-        binding.subscriptionOptionText.setTypeface(boldTypeface);
+        binding.tvBannerSubTitle.setTypeface(boldTypeface);
+        binding.tvTipBestChoice.setTypeface(boldTypeface);
+        binding.tvYearlyVipTotal.setTypeface(boldTypeface);
+        binding.tvYearlyVipTitle.setTypeface(boldTypeface);
+        binding.tvSaveDiscount.setTypeface(boldTypeface);
+        binding.tvMonthlyVipTitle.setTypeface(boldTypeface);
+        binding.tvBtnBuyContinue.setTypeface(boldTypeface);
+        binding.tvSubscriptionOption.setTypeface(boldTypeface);
 
 
         // AutoScrollRecyclerView.
@@ -321,22 +321,22 @@ public class XTBillingActivity extends BaseActivity {
         binding.autoPollRecyclerView.setLayoutManager(layoutManager);
 
         // 返回按钮.
-        binding.cancelIcon.setOnClickListener(this::onBackClick);
+        binding.ivBtnCancel.setOnClickListener(this::onBackClick);
 
         // 选择月VIP
-        binding.monthVipContainer.setOnClickListener(this::onPlanSelected);
+        binding.llMonthVipContainer.setOnClickListener(this::onPlanSelected);
 
         // 选择年VIP
-        binding.yearVipLinear.setOnClickListener(this::onPlanSelected);
+        binding.llYearVipContainer.setOnClickListener(this::onPlanSelected);
 
         // "立即升级"按钮
-        binding.buyContinueButton.setOnClickListener(this::onPayClick);
+        binding.tvBtnBuyContinue.setOnClickListener(this::onPayClick);
 
         // "还原购物"按钮
-        binding.restoreText.setOnClickListener(this::onLoginClick);
+        binding.tvRestore.setOnClickListener(this::onLoginClick);
 
         // VIP 信息
-        binding.giftIcon.setOnClickListener(this::onInfoClick);
+        binding.ivGift.setOnClickListener(this::onInfoClick);
 
         // Set false on every open. Only the ad loading dialog's cancel sets it back to true.
         AdManager.getInstance().setConsent(false);
@@ -356,27 +356,27 @@ public class XTBillingActivity extends BaseActivity {
             } else if (enterType == 20) {
                 EventReporter.reportProBadgeShow20();
             }
-            binding.freeEditLayout.setVisibility(View.VISIBLE);
-            binding.buyContinueButton.setTextColor(Color.WHITE);
-            binding.freeEditLayout.setOnClickListener(this::onRewardClick);
+            binding.clEditForFree.setVisibility(View.VISIBLE);
+            binding.tvBtnBuyContinue.setTextColor(Color.WHITE);
+            binding.clEditForFree.setOnClickListener(this::onRewardClick);
         }
 
-        binding.restoreText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        binding.tvRestore.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         // 设置最小高度.
         float minHeight = ScreenUtils.getScreenWidth() * 0.7733333f + ScreenUtils.dpToPx(374);
-        if (binding.restoreText.getVisibility() == View.VISIBLE) {
+        if (binding.tvRestore.getVisibility() == View.VISIBLE) {
             minHeight = minHeight + ScreenUtils.dpToPx(20);
         }
         float mixHeight = ScreenUtils.getScreenHeight() - ScreenUtils.dpToPx(40);
 
-        binding.contentContainer.setMinHeight((int) Math.max(minHeight, mixHeight));
+        binding.clContentContainer.setMinHeight((int) Math.max(minHeight, mixHeight));
 
         // The yearly plan is preselected. onPlanSelected keeps this id and both selected states in
         // step.
         selectedProductId = "com.cherisher.face.beauty.editor.year";
-        binding.yearVipFrame.setSelected(true);
-        binding.monthVipContainer.setSelected(false);
+        binding.flYearVipContainer.setSelected(true);
+        binding.llMonthVipContainer.setSelected(false);
 
         // 更新价格.
         updatePriceText();
@@ -422,7 +422,7 @@ public class XTBillingActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        binding.autoPollRecyclerView.stop();
+        binding.autoPollRecyclerView.stopPolling();
         if (isFinishing()) {
             release();
         }
@@ -435,7 +435,7 @@ public class XTBillingActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        binding.autoPollRecyclerView.start();
+        binding.autoPollRecyclerView.startPolling();
         updateLayoutVisibility();
         updateProBadge();
     }
@@ -541,7 +541,7 @@ public class XTBillingActivity extends BaseActivity {
      * onCreate would read zero sizes and positions and compute wrong offsets.
      */
     public final void showDetailDialogDelayed(boolean appearMoveToRight, boolean exitMoveToLeft) {
-        binding.getRootView().post(() -> showDetailDialog(appearMoveToRight, exitMoveToLeft));
+        binding.getRoot().post(() -> showDetailDialog(appearMoveToRight, exitMoveToLeft));
     }
 
     /**
@@ -568,8 +568,8 @@ public class XTBillingActivity extends BaseActivity {
         String yearlyPrice = VipManager.getInstance().getDisplayPrice("com.cherisher.face.beauty.editor.year");
         String monthlyPrice = VipManager.getInstance().getDisplayPrice("com.cherisher.face.beauty.editor.month");
 
-        binding.monthlyPriceText.setText(monthlyPrice + " / " + getString(R.string.text_billing_per_month));
-        binding.yearlyPriceText.setText(yearlyPrice + " / " + getString(R.string.text_billing_per_year));
+        binding.tvMonthlyVipPrice.setText(monthlyPrice + " / " + getString(R.string.text_billing_per_month));
+        binding.tvYearlyVipPrice.setText(yearlyPrice + " / " + getString(R.string.text_billing_per_year));
 
         try {
             // Example: yearly "$29.99" and monthly "$5.99" give a total of 71.88, a per-month
@@ -588,18 +588,18 @@ public class XTBillingActivity extends BaseActivity {
             // it.
             if (monthlyPrice != null && Character.isDigit(monthlyPrice.charAt(0))) {
                 // %.2f follows the default locale, so the decimal mark may be a comma.
-                binding.yearlyMonthPriceText.setText(String.format("%.2f", pricePerMonth) + priceUnit + getString(R.string.text_billing_xx_per_month));
+                binding.tvYearlyVipMonthPrice.setText(String.format("%.2f", pricePerMonth) + priceUnit + getString(R.string.text_billing_xx_per_month));
             } else {
-                binding.yearlyMonthPriceText.setText(priceUnit + String.format("%.2f", pricePerMonth) + getString(R.string.text_billing_xx_per_month));
+                binding.tvYearlyVipMonthPrice.setText(priceUnit + String.format("%.2f", pricePerMonth) + getString(R.string.text_billing_xx_per_month));
             }
 
             float savePrice = yearlyTotal - yearlyPriceF;
             float saveDiscount = savePrice / yearlyTotal;
-            binding.saveDiscountText.setText(getString(R.string.text_billing_save_discount, saveDiscount * 100));
+            binding.tvSaveDiscount.setText(getString(R.string.text_billing_save_discount, saveDiscount * 100));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        binding.subscriptionOptionText.setText(getString(R.string.text_billing_instruction, monthlyPrice, yearlyPrice));
+        binding.tvSubscriptionOption.setText(getString(R.string.text_billing_instruction, monthlyPrice, yearlyPrice));
     }
 
     /**
@@ -800,17 +800,17 @@ public class XTBillingActivity extends BaseActivity {
 
     /**
      * A tap on the plan that is already selected changes nothing. The yearly plan is tapped on
-     * yearVipLinear but marked on yearVipFrame.
+     * llYearVipContainer but marked on flYearVipContainer.
      */
     public final void onPlanSelected(View view) {
-        if ((binding.monthVipContainer == view) && !TextUtils.equals(selectedProductId, "com.cherisher.face.beauty.editor.month")) {
+        if ((binding.llMonthVipContainer == view) && !TextUtils.equals(selectedProductId, "com.cherisher.face.beauty.editor.month")) {
             selectedProductId = "com.cherisher.face.beauty.editor.month";
-            binding.monthVipContainer.setSelected(true);
-            binding.yearVipFrame.setSelected(false);
-        } else if ((binding.yearVipLinear == view) && !TextUtils.equals(selectedProductId, "com.cherisher.face.beauty.editor.year")) {
+            binding.llMonthVipContainer.setSelected(true);
+            binding.flYearVipContainer.setSelected(false);
+        } else if ((binding.llYearVipContainer == view) && !TextUtils.equals(selectedProductId, "com.cherisher.face.beauty.editor.year")) {
             selectedProductId = "com.cherisher.face.beauty.editor.year";
-            binding.yearVipFrame.setSelected(true);
-            binding.monthVipContainer.setSelected(false);
+            binding.flYearVipContainer.setSelected(true);
+            binding.llMonthVipContainer.setSelected(false);
         }
     }
 
@@ -857,9 +857,9 @@ public class XTBillingActivity extends BaseActivity {
      */
     public final void updateProBadge() {
         if (DraneTraStore.shouldShowDraneTra() || DraneTraStore.isDraneTraOffered()) {
-            binding.giftIcon.setVisibility(View.VISIBLE);
+            binding.ivGift.setVisibility(View.VISIBLE);
         } else {
-            binding.giftIcon.setVisibility(View.INVISIBLE);
+            binding.ivGift.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -870,32 +870,32 @@ public class XTBillingActivity extends BaseActivity {
     public final void updateLayoutVisibility() {
         // "还原购物"按钮
         if (VipManager.getInstance().isPurchaseOpen() || DraneTraStore.hasPermanentDraneTra()) {
-            binding.restoreText.setVisibility(View.GONE);
+            binding.tvRestore.setVisibility(View.GONE);
         } else {
-            binding.restoreText.setVisibility(View.VISIBLE);
+            binding.tvRestore.setVisibility(View.VISIBLE);
         }
 
         // Holders of a permanent Pro Pass, when purchase is not open, see the ads block instead of
         // the banner and the scrolling strip. The yearly frame is re-anchored to whichever of the
         // two is visible.
         if (!VipManager.getInstance().isPurchaseOpen() && DraneTraStore.hasPermanentDraneTra()) {
-            binding.bannerTitle.setVisibility(View.GONE);
-            binding.bannerSubTitle.setVisibility(View.GONE);
-            binding.vipIcon.setVisibility(View.GONE);
+            binding.tvBannerTitle.setVisibility(View.GONE);
+            binding.tvBannerSubTitle.setVisibility(View.GONE);
+            binding.ivVipIcon.setVisibility(View.GONE);
             binding.autoPollRecyclerView.setVisibility(View.GONE);
-            binding.adsContainer.setVisibility(View.VISIBLE);
-            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) binding.yearVipFrame.getLayoutParams();
+            binding.clAdsLayout.setVisibility(View.VISIBLE);
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) binding.flYearVipContainer.getLayoutParams();
             layoutParams.topToBottom = R.id.clAdsLayout;
-            binding.yearVipFrame.setLayoutParams(layoutParams);
+            binding.flYearVipContainer.setLayoutParams(layoutParams);
         } else {
-            binding.bannerTitle.setVisibility(View.VISIBLE);
-            binding.bannerSubTitle.setVisibility(View.VISIBLE);
-            binding.vipIcon.setVisibility(View.VISIBLE);
+            binding.tvBannerTitle.setVisibility(View.VISIBLE);
+            binding.tvBannerSubTitle.setVisibility(View.VISIBLE);
+            binding.ivVipIcon.setVisibility(View.VISIBLE);
             binding.autoPollRecyclerView.setVisibility(View.VISIBLE);
-            binding.adsContainer.setVisibility(View.GONE);
-            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) binding.yearVipFrame.getLayoutParams();
+            binding.clAdsLayout.setVisibility(View.GONE);
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) binding.flYearVipContainer.getLayoutParams();
             layoutParams.topToBottom = R.id.auto_scroll_recycler_view;
-            binding.yearVipFrame.setLayoutParams(layoutParams);
+            binding.flYearVipContainer.setLayoutParams(layoutParams);
         }
     }
 

@@ -115,13 +115,13 @@ public class DraneTraActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        binding.rvBanner.pauseBanner();
+        binding.rvBanner.stopPolling();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        binding.rvBanner.resumeBanner();
+        binding.rvBanner.startPolling();
     }
 
     @Override

@@ -50,9 +50,9 @@ public class DraneTraFeatureActivity extends BaseActivity {
 
     public final void initRecyclerView() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
-        binding.bannerList.setLayoutManager(layoutManager);
+        binding.rvBanner.setLayoutManager(layoutManager);
         BannerAdapter adapter = new BannerAdapter();
-        binding.bannerList.setAdapter(adapter);
+        binding.rvBanner.setAdapter(adapter);
         adapter.setData(DraneTraHelper.getFunctionMenuItems());
     }
 
@@ -60,9 +60,9 @@ public class DraneTraFeatureActivity extends BaseActivity {
         // Mirror the banner image in right-to-left layouts. The else branch sets scale 1
         // explicitly, so the view never keeps an earlier flip.
         if (isRtl()) {
-            binding.bannerImage.setScaleX(-1);
+            binding.ivBanner.setScaleX(-1);
         } else {
-            binding.bannerImage.setScaleX(1);
+            binding.ivBanner.setScaleX(1);
         }
         updateFeatureText();
 
@@ -103,17 +103,17 @@ public class DraneTraFeatureActivity extends BaseActivity {
     public final void refreshPassNumber() {
         String passStr = DraneTraStore.readString("PRO_PASS_NUM");
         if (TextUtils.isEmpty(passStr)) {
-            binding.vipLoadingIcon.setVisibility(View.VISIBLE);
-            binding.vipTypeText.setVisibility(View.INVISIBLE);
+            binding.ivVipLoading.setVisibility(View.VISIBLE);
+            binding.tvVipType.setVisibility(View.INVISIBLE);
             Animation rotation = AnimationUtils.loadAnimation(this, R.anim.xt_loading);
             rotation.setInterpolator(new LinearInterpolator());
-            binding.vipLoadingIcon.startAnimation(rotation);
+            binding.ivVipLoading.startAnimation(rotation);
         } else {
-            binding.vipLoadingIcon.clearAnimation();
-            binding.vipLoadingIcon.setVisibility(View.GONE);
-            binding.vipTypeText.setVisibility(View.VISIBLE);
+            binding.ivVipLoading.clearAnimation();
+            binding.ivVipLoading.setVisibility(View.GONE);
+            binding.tvVipType.setVisibility(View.VISIBLE);
             String str1 = this.getString(R.string.setting_pro_pass_no) + passStr;
-            binding.vipTypeText.setText(str1);
+            binding.tvVipType.setText(str1);
         }
     }
 
@@ -130,7 +130,7 @@ public class DraneTraFeatureActivity extends BaseActivity {
         String content = String.format(Locale.US, getString(R.string.pro_pass_remaining_rewards), availableProPrizes);
         String textRewards = String.valueOf(availableProPrizes);
         SpannableStringBuilder remaining = new RangeSpanBuilder(content, textRewards).colorize(Color.parseColor("#FF9641")).bold().getSpannable();
-        binding.remainingText.setText(remaining);
+        binding.tvRemaining.setText(remaining);
     }
 
     public final void updateFeatureText() {
@@ -148,15 +148,15 @@ public class DraneTraFeatureActivity extends BaseActivity {
                 content = String.format(Locale.US, this.getString(R.string.pro_pass_feature_content), pass);
             }
             SpannableStringBuilder contentString = new RangeSpanBuilder(content, pass).colorize(Color.parseColor("#FF9641")).bold().getSpannable();
-            binding.contentText.setText(contentString);
+            binding.tvContent.setText(contentString);
 
-            binding.shareTitleText.setText(this.getString(R.string.pro_pass_feature_share_title2));
+            binding.tvShareTitle.setText(this.getString(R.string.pro_pass_feature_share_title2));
             String shareContent = this.getString(R.string.pro_pass_feature_share_content3);
             String shareFlag = this.getString(R.string.pro_pass_feature_share_content3_flag);
             SpannableStringBuilder shareContentSpannable = new RangeSpanBuilder(shareContent, shareFlag).colorize(Color.parseColor("#FF9641")).bold().getSpannable();
-            binding.shareContentText.setText(shareContentSpannable);
+            binding.tvShareContent.setText(shareContentSpannable);
 
-            binding.remainingText.setVisibility(View.VISIBLE);
+            binding.tvRemaining.setVisibility(View.VISIBLE);
             updateRemainingRewards();
 
             // The count is shown once now and again when DraneTraHelper runs the runnable. The
@@ -164,12 +164,12 @@ public class DraneTraFeatureActivity extends BaseActivity {
             DraneTraHelper.runWhenReady(rewardsRefreshRunnable);
 
         } else {
-            binding.contentText.setText(this.getString(R.string.ramadan_feature_default_content));
+            binding.tvContent.setText(this.getString(R.string.ramadan_feature_default_content));
 
-            binding.shareTitleText.setText(this.getString(R.string.pro_pass_feature_share_title));
-            binding.shareContentText.setText(this.getString(R.string.pro_pass_feature_share_content));
+            binding.tvShareTitle.setText(this.getString(R.string.pro_pass_feature_share_title));
+            binding.tvShareContent.setText(this.getString(R.string.pro_pass_feature_share_content));
 
-            binding.remainingText.setVisibility(View.GONE);
+            binding.tvRemaining.setVisibility(View.GONE);
         }
 
         // This runs last in both branches, so the status views end in the state set here.
@@ -185,8 +185,8 @@ public class DraneTraFeatureActivity extends BaseActivity {
         String titleStr;
         String typeStr = "";
 
-        binding.vipLoadingIcon.setVisibility(View.INVISIBLE);
-        binding.vipTypeText.setVisibility(View.VISIBLE);
+        binding.ivVipLoading.setVisibility(View.INVISIBLE);
+        binding.tvVipType.setVisibility(View.VISIBLE);
 
         if (VipManager.getInstance().isYearly()) {
             EventReporter.draneTraVipUserShow();
@@ -222,18 +222,18 @@ public class DraneTraFeatureActivity extends BaseActivity {
             titleStr = "";
         }
 
-        binding.vipTitleText.setText(titleStr);
+        binding.tvVipTitle.setText(titleStr);
         if (!TextUtils.isEmpty(typeStr)) {
-            binding.vipTypeText.setText(typeStr);
+            binding.tvVipType.setText(typeStr);
         }
 
-        binding.vipTitleText.setGradientColors("#ffea7000", "#fffca92c");
+        binding.tvVipTitle.setGradientColors("#ffea7000", "#fffca92c");
     }
 
     public final void initListener() {
-        binding.backIcon.setOnClickListener(v -> finish());
-        binding.shareIcon.setOnClickListener(v -> shareApp());
-        binding.shareContainer.setOnClickListener(this::onShareClick);
+        binding.ivBack.setOnClickListener(v -> finish());
+        binding.ivShare.setOnClickListener(v -> shareApp());
+        binding.clShare.setOnClickListener(this::onShareClick);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class DraneTraFeatureActivity extends BaseActivity {
         // spin is also stopped.
         DraneTraHelper.removePendingCallback(rewardsRefreshRunnable);
         DraneTraHelper.removeSuccessCallback(passNumRefreshRunnable);
-        binding.vipLoadingIcon.clearAnimation();
+        binding.ivVipLoading.clearAnimation();
     }
 
     @Override
@@ -263,14 +263,14 @@ public class DraneTraFeatureActivity extends BaseActivity {
 
         // The banner auto-scrolls only while the screen is in the foreground. onResume restarts
         // it.
-        binding.bannerList.stopAutoScroll();
+        binding.rvBanner.stopPolling();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        binding.bannerList.startAutoScroll();
+        binding.rvBanner.startPolling();
     }
 
 

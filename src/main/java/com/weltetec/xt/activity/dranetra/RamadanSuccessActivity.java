@@ -65,8 +65,8 @@ public class RamadanSuccessActivity extends BaseActivity {
         }
         int realHeight = binding.getRoot().getHeight();
         // Height left for the three lists after the texts and fixed margins
-        int availableHeight = realHeight - (binding.titleText.getHeight() + binding.contentText.getHeight()
-                + binding.makeupText.getHeight() + binding.effectText.getHeight() + ScreenUtils.dpToPx(217));
+        int availableHeight = realHeight - (binding.tvTitle.getHeight() + binding.tvContent.getHeight()
+                + binding.tvMakeup.getHeight() + binding.tvEffect.getHeight() + ScreenUtils.dpToPx(217));
         // At or below 150 dp the lists keep their layout sizes and the placeholder is shown
         // instead. Data is still bound below.
         if (availableHeight <= ScreenUtils.dpToPx(150)) {
@@ -88,15 +88,15 @@ public class RamadanSuccessActivity extends BaseActivity {
                 effectAdapter.setCardSize(fullSpace);
             }
 
-            ConstraintLayout.LayoutParams bannerParams = (ConstraintLayout.LayoutParams) binding.bannerList.getLayoutParams();
+            ConstraintLayout.LayoutParams bannerParams = (ConstraintLayout.LayoutParams) binding.rvBanner.getLayoutParams();
             bannerParams.height = (int) fullSpace;
-            binding.bannerList.setLayoutParams(bannerParams);
-            ConstraintLayout.LayoutParams makeupParams = (ConstraintLayout.LayoutParams) binding.makeupList.getLayoutParams();
+            binding.rvBanner.setLayoutParams(bannerParams);
+            ConstraintLayout.LayoutParams makeupParams = (ConstraintLayout.LayoutParams) binding.rvMakeup.getLayoutParams();
             makeupParams.height = (int) fullSpace;
-            binding.makeupList.setLayoutParams(makeupParams);
-            ConstraintLayout.LayoutParams effectParams = (ConstraintLayout.LayoutParams) binding.effectList.getLayoutParams();
+            binding.rvMakeup.setLayoutParams(makeupParams);
+            ConstraintLayout.LayoutParams effectParams = (ConstraintLayout.LayoutParams) binding.rvEffect.getLayoutParams();
             effectParams.height = (int) fullSpace;
-            binding.effectList.setLayoutParams(effectParams);
+            binding.rvEffect.setLayoutParams(effectParams);
         }
 
         // List data is set only here, after any resizing. The lists stay empty until this posted
@@ -242,11 +242,11 @@ public class RamadanSuccessActivity extends BaseActivity {
 
     public final void setupAdapters() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
-        binding.bannerList.setLayoutManager(layoutManager);
+        binding.rvBanner.setLayoutManager(layoutManager);
         passAdapter = new BannerAdapter();
-        binding.bannerList.setAdapter(passAdapter);
+        binding.rvBanner.setAdapter(passAdapter);
 
-        binding.makeupList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        binding.rvMakeup.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         makeupAdapter = new ImageListAdapter<MakeupBean>() {
             @Override
             public void onItemClick(MakeupBean item) {
@@ -297,9 +297,9 @@ public class RamadanSuccessActivity extends BaseActivity {
                 return CosmeticResources.getCoverLocalPath(item);
             }
         };
-        binding.makeupList.setAdapter(makeupAdapter);
+        binding.rvMakeup.setAdapter(makeupAdapter);
 
-        binding.effectList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
+        binding.rvEffect.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         effectAdapter = new ImageListAdapter<EffectBean>() {
             @Override
             public void onItemClick(EffectBean item) {
@@ -345,14 +345,14 @@ public class RamadanSuccessActivity extends BaseActivity {
                 return EffectConfigUtils.getCoverPath(item.cover);
             }
         };
-        binding.effectList.setAdapter(effectAdapter);
+        binding.rvEffect.setAdapter(effectAdapter);
     }
 
     public final void initViews() {
-        binding.titleText.setTypeface(FontManager.getInstance().getRalewayBoldTypeface());
-        binding.titleText.setGradientColors("#ffea7000", "#fffca92c");
-        binding.makeupText.setTypeface(FontManager.getInstance().getRalewayMediumTypeface());
-        binding.effectText.setTypeface(FontManager.getInstance().getRalewayMediumTypeface());
+        binding.tvTitle.setTypeface(FontManager.getInstance().getRalewayBoldTypeface());
+        binding.tvTitle.setGradientColors("#ffea7000", "#fffca92c");
+        binding.tvMakeup.setTypeface(FontManager.getInstance().getRalewayMediumTypeface());
+        binding.tvEffect.setTypeface(FontManager.getInstance().getRalewayMediumTypeface());
 
         ConstraintLayout.MarginLayoutParams layoutParams = (ConstraintLayout.MarginLayoutParams) binding.getRoot().getLayoutParams();
         // A top margin of the status bar height keeps the content below the status bar.
@@ -417,14 +417,14 @@ public class RamadanSuccessActivity extends BaseActivity {
     }
 
     public final void initListener() {
-        binding.okText.setOnClickListener(v -> onBackPressed());
+        binding.tvOk.setOnClickListener(v -> onBackPressed());
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        binding.bannerList.stopAutoScroll();
+        binding.rvBanner.stopAutoScroll();
     }
 
     @SuppressLint("NeedOnRequestPermissionsResult")
@@ -442,7 +442,7 @@ public class RamadanSuccessActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        binding.bannerList.startAutoScroll();
+        binding.rvBanner.startAutoScroll();
     }
 
     @Override
