@@ -38,6 +38,7 @@ public abstract class EffectPipeline extends BaseRenderer {
     public GrainFilter grainFilter;
     public SplitToneEffect splitToneEffect;
     public ToneEditEffect toneEditEffect;
+    public CurveToneRenderPass curveToneRenderPass;
     public FilterStackFilter filterStackFilter;
     public EditBgFilter editBgFilter;
     public StretchFilter stretchFilter;
@@ -47,7 +48,7 @@ public abstract class EffectPipeline extends BaseRenderer {
     public PlumpFilter plumpFilter;
 
     // final-pass
-    public PostPass bgFilter;
+    public EditBgFilter bgFilter;
 
     public boolean hasPasses() {
         return passes.size() > 0;
@@ -200,6 +201,8 @@ public abstract class EffectPipeline extends BaseRenderer {
         addPass(splitToneEffect);
         toneEditEffect = new ToneEditEffect(this);
         addPass(toneEditEffect);
+        curveToneRenderPass = new CurveToneRenderPass(this);
+        addPass(curveToneRenderPass);
         filterStackFilter = new FilterStackFilter(this);
         addPass(filterStackFilter);
         editBgFilter = new EditBgFilter(this);
@@ -220,7 +223,7 @@ public abstract class EffectPipeline extends BaseRenderer {
         addPass(peakEffectFilter);
 
         // final pass
-        bgFilter = new PostPass(this);
+        bgFilter = new EditBgFilter(this);
         addPass(bgFilter);
     }
 
@@ -344,12 +347,20 @@ public abstract class EffectPipeline extends BaseRenderer {
     }
 
     @Override
-    public PostPass getPostPass() {
+    public EditBgFilter getPostPass() {
         if (bgFilter == null) {
             Assertions.assertTrueWithMessage(false, "不应为空");
-            bgFilter = new PostPass(this);
+            bgFilter = new EditBgFilter(this);
         }
         return bgFilter;
+    }
+
+    public CurveToneRenderPass getCurveToneRenderPass() {
+        if (curveToneRenderPass == null) {
+            Assertions.assertTrueWithMessage(false, "不应为空");
+            curveToneRenderPass = new CurveToneRenderPass(this);
+        }
+        return curveToneRenderPass;
     }
 
     public VideoEffectFilter getVideoEffectFilter() {

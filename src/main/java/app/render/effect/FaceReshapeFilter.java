@@ -178,7 +178,7 @@ public class FaceReshapeFilter extends EditDrawerBase {
         Arrays.fill(intensityStates, null);
         updateStates();
 
-        ReshapeState[] globalStates = pipeline.getReshapeSource().getStatesAt(timeUs);
+        ReshapeState[] globalStates = pipeline.getMakeupEffect().getFaceShapeParams(timeUs);
         Assertions.assertTrue(globalStates.length == intensityStates.length);
         int min = Math.min(globalStates.length, intensityStates.length);
         for (int i = 0; i < min; i++) {

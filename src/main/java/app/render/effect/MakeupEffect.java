@@ -204,9 +204,9 @@ public class MakeupEffect extends EditDrawerBase {
      * @param timeUs Timestamp
      * @return Face shape parameters array
      */
-    public FaceReshapeEffect.ReshapeState[] getFaceShapeParams(long timeUs) {
+    public FaceReshapeFilter.ReshapeState[] getFaceShapeParams(long timeUs) {
         int allLimit = DetectUtils.getTargetWidth();
-        FaceReshapeEffect.ReshapeState[] reshapeStates = new FaceReshapeEffect.ReshapeState[allLimit];
+        FaceReshapeFilter.ReshapeState[] reshapeStates = new FaceReshapeFilter.ReshapeState[allLimit];
 
         // Returns all-null slots when the device check fails, before makeupEnabled is even looked
         // at.
@@ -240,7 +240,7 @@ public class MakeupEffect extends EditDrawerBase {
                 continue;
             }
 
-            FaceReshapeEffect.ReshapeState faceState = new FaceReshapeEffect.ReshapeState();
+            FaceReshapeFilter.ReshapeState faceState = new FaceReshapeFilter.ReshapeState();
             MakeupFaceBean faceBeanList = makeupBean.faceBeans;
             for (MakeupFaceBean.FaceBean bean : faceBeanList.faceBeanList) {
                 // Indices beyond the intensity arrays are skipped.

@@ -98,6 +98,9 @@ public class SlimFaceFilter2 extends EditDrawerBase {
     public final List<EditSegment<BeautyEditInfo>> beautySegments = new ArrayList<>(5);
     public boolean beautyEnabled;
     public boolean segmentsLocked;
+    /** The beauty part being picked in the panel, and whether its mask shows now. */
+    public int activePartIndex = -1;
+    public boolean activePartShown;
 
     public SlimFaceFilter2(EffectPipeline pipeline) {
         super(pipeline);
@@ -1064,6 +1067,14 @@ public class SlimFaceFilter2 extends EditDrawerBase {
 
     public boolean hasActiveBeautySegments() {
         return !beautySegments.isEmpty();
+    }
+
+    public void setActiveFeatureIndex(int partIndex) {
+        postTask(() -> activePartIndex = partIndex);
+    }
+
+    public void setEffectEnabled(boolean shown) {
+        postTask(() -> activePartShown = shown);
     }
 
     public void setSegmentsLockedAsync(boolean locked) {

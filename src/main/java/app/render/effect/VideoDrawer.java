@@ -568,7 +568,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
 
     /** 解码器未在解码时渲染当前帧 */
     public void requestRender() {
-        if (decoder == null || decoder.isDecoding()) return;
+        if (decoder == null || decoder.isDecoding() || exporting) return;
         if (decoder.getSurfaceTexture() == null) return;
 
         if (glRenderer != null) {
@@ -886,7 +886,180 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
 
     /** The pass that places the frame in the view: zoom, pan and the background. */
     public EditBgFilter getTransformFilter() {
-        return getEditBgFilter();
+        return getPostPass();
+    }
+
+    // ---- the passes, under the names the panels ask for them ----
+
+    /** Slim, long legs and stretch of the body tool. */
+    public SlimEffect getBodyFilter() {
+        return getSlimEffect();
+    }
+
+    /** Breast and neck of the body tool. */
+    public BreastNeckDrawer getUpperBodyFilter() {
+        return getBreastNeckDrawer();
+    }
+
+    public BellyEffect getBellyFilter() {
+        return getBellyEffect();
+    }
+
+    public ButtsEffect getButtFilter() {
+        return getButtsEffect();
+    }
+
+    public BodyMagicFilter getEffectControl() {
+        return getBodyMagicFilter();
+    }
+
+    public StretchFilter getEffectFilter() {
+        return getStretchFilter();
+    }
+
+    /** Stereo face. */
+    public FaceSlimEffect getInputGuard() {
+        return getFaceSlimEffect();
+    }
+
+    public FaceReshapeFilter getFaceRenderer() {
+        return getFaceReshapeFilter();
+    }
+
+    public FaceMagicRenderer getFaceMagicFilter() {
+        return getFaceMagicRenderer();
+    }
+
+    /** Beauty (smooth, acne, teeth...) with its brushed masks. */
+    public SlimFaceFilter2 getPlaybackController() {
+        return getSlimFaceFilter2();
+    }
+
+    public SlimFaceFilter2 getBeautyEngine() {
+        return getSlimFaceFilter2();
+    }
+
+    /** Manual slim face strokes. */
+    public SlimFaceFilter getSlimEngine() {
+        return getSlimFaceFilter();
+    }
+
+    /** Beauty, showing the mask of the part being picked. */
+    public SlimFaceFilter2 getEffectPipeline() {
+        return getSlimFaceFilter2();
+    }
+
+    public ToneEditEffect getTouchController() {
+        return getToneEditEffect();
+    }
+
+    public CurveToneRenderPass getCurveToneRenderer() {
+        return getCurveToneRenderPass();
+    }
+
+    public SplitToneEffect getSplitToneRenderer() {
+        return getSplitToneEffect();
+    }
+
+    public GrainFilter getGrainRender() {
+        return getGrainFilter();
+    }
+
+    public HslFilter getTimeline() {
+        return getHslFilter();
+    }
+
+    public SkinToneFilter getSkinToneRenderer() {
+        return getSkinToneFilter();
+    }
+
+    public FilterStackFilter getFilterDrawer() {
+        return getFilterStackFilter();
+    }
+
+    public SmoothBodyEffect getContrastView() {
+        return getSmoothBodyEffect();
+    }
+
+    public VideoEffectFilter getEffectRenderer() {
+        return getVideoEffectFilter();
+    }
+
+    /** The last pass: where the frame sits in the view, and reading it back. */
+    public EditBgFilter getBgFilter() {
+        return getPostPass();
+    }
+
+    public EditBgFilter getRenderer() {
+        return getPostPass();
+    }
+
+    public EditBgFilter getPreviewInfo() {
+        return getPostPass();
+    }
+
+    public EditBgFilter getRenderParams() {
+        return getPostPass();
+    }
+
+    public EditBgFilter getViewportHelper() {
+        return getPostPass();
+    }
+
+    public EditBgFilter getViewport() {
+        return getPostPass();
+    }
+
+    public EditBgFilter getViewHelper() {
+        return getPostPass();
+    }
+
+    public EditBgFilter getEditorRender() {
+        return getPostPass();
+    }
+
+    public EditBgFilter getDisplayInfo() {
+        return getPostPass();
+    }
+
+    public long getVideoDuration() {
+        return getDurationUs();
+    }
+
+    /** The effect layers are rebuilt for the current time. */
+    public void refreshEffects() {
+        refreshRender();
+    }
+
+    public void refreshPreview() {
+        requestRender();
+    }
+
+    /** Runs the task on the render thread after the frames queued before it. */
+    public void renderWithCallback(Runnable task) {
+        postToThread(task);
+    }
+
+    public void runOnRenderThread(Runnable task) {
+        postToThread(task);
+    }
+
+    public void runOnRender(Runnable task) {
+        postToThread(task);
+    }
+
+    public void postToEditor(Runnable task) {
+        postToThread(task);
+    }
+
+    /** A stroke is about to be painted: the passes know an edit is under way. */
+    public void prepareEdit() {
+        postToThread(() -> setPendingEditAll(true));
+    }
+
+    /** A segment's values change: the passes take them again on the next frame. */
+    public void resetSegmentState() {
+        postToThread(() -> setPendingRefreshAll(true));
     }
 
     /** True while the frame is zoomed or panned away from its fitted place. */
@@ -900,6 +1073,39 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
         float[] fitted = {orgX, orgY, filter.fitWidth + orgX, orgY,
                 filter.fitWidth + orgX, filter.fitHeight + orgY, orgX, filter.fitHeight + orgY};
         return !java.util.Arrays.equals(fitted, filter.vertexCoords);
+    }
+
+    /** While exporting, the preview draws nothing and the decoder feeds the exporter. */
+    public void setExporting(boolean exporting) {
+        this.exporting = exporting;
+    }
+
+    /** The export reads the original media rather than the compressed copy being edited. */
+    public void setUseOriginal(boolean useOriginal) {
+        this.useOriginal = useOriginal;
+    }
+
+    /** After an export: the decoder reports to this drawer again. */
+    public void restoreRender() {
+        reattachDecoder();
+    }
+
+    /** After an export: the current frame is drawn again. */
+    public void restoreFrame() {
+        requestRender();
+    }
+
+    /** After an export: the passes are sized for the preview surface again. */
+    public void setSurfaceSize(int width, int height) {
+        surfaceWidth = width;
+        surfaceHeight = height;
+        resizeGl(width, height);
+    }
+
+    public void setOutputSurface(android.view.Surface surface) {
+        if (glRenderer != null) {
+            glRenderer.setSurface(surface);
+        }
     }
 
     /** The face pass, told about each frame whose face detection arrives. */

@@ -19,7 +19,7 @@ import app.util.Assertions;
 import app.video.decode.CallbackUtils;
 import app.video.decode.VideoDecoder2;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 /**
  * 使用播放器/解码器中负责解析视频帧，使用VideoDrawer处理视图，
@@ -128,7 +128,7 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
     @Override
     public void onDecodeDone(long elapsedMs) {
         if (callback != null) {
-            callback.onDecodeDone(elapsedMs);
+            callback.onStop(elapsedMs);
             // Cleared so no later notification reaches this listener.
             callback = null;
         }
@@ -146,7 +146,7 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
             host.onFrameQueued(frameTime, queueSize, maxSize, minQueueSize);
         }
         if (callback != null) {
-            callback.onFrameQueued(frameTime, queueSize, maxSize, minQueueSize);
+            callback.onProgress(frameTime, queueSize, maxSize, minQueueSize);
         }
     }
 
@@ -155,7 +155,7 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
         // Output is stopped before onFinish, so the listener sees a finished file.
         release(true);
         if (callback != null) {
-            callback.onFinish();
+            callback.onFinished();
             callback = null;
         }
     }
@@ -169,8 +169,8 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
     }
 
     @Override
-    public void onFrameAvailable(SurfaceTexture surfaceTexture, long timestamp) {
-        host.updateTime(timestamp);
+    public void renderFrame(SurfaceTexture surfaceTexture, long timestamp) {
+        host.setPosition(timestamp);
         try {
             host.getPrePass().updateTransformMatrix(surfaceTexture);
             host.renderFrame(encodeWidth, encodeHeight);
@@ -209,7 +209,7 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
     }
 
     @Override
-    public void onSeekStart(long startMs) {
+    public void onSeekBegin(long startMs) {
         if (host != null) {
             host.onSeekBegin(startMs);
         }
@@ -270,6 +270,7 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
             } catch (Exception e) {
                 if (callback != null) {
                     callback.onCleanup();
+                    callback.onFrameOut();
                 }
                 throw e;
             }
@@ -282,9 +283,9 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
             release(false);
             return;
         }
-        // onStart fires only after the encoder surface is ready.
+        // onPrepared fires only after the encoder surface is ready.
         if (callback != null) {
-            callback.onStart();
+            callback.onPrepared();
         }
     }
 
@@ -303,7 +304,7 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
      * 配置编码器.
      */
     public final void configure(Context context, int lastFrameRate, int lastBitrate, boolean hasAudio,
-                           a_2<Object> callback) throws Exception {
+                           Consumer<Object> callback) throws Exception {
         VideoEncoder videoEncoder = null;
         try {
             int frameRate = player.getFrameCount();
@@ -363,7 +364,7 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
         // The surface is prepared before the host is resized to the encode size, and the host's
         // listener is detached for the export.
         encoderSurface.prepare();
-        host.setListener(null);
+        host.setRenderListener(null);
         host.resize(encodeWidth, encodeHeight);
     }
 
@@ -381,6 +382,9 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
         public abstract void onCleanup();
 
         public abstract void onFail();
+
+        /** The encoder could not be set up for this video. */
+        public abstract void onFrameOut();
 
         @Override
         @Deprecated

@@ -129,7 +129,9 @@ public abstract class BasePanel {
         setPanelShown(false);
     }
 
+    /** Cancel: the panel's edits are dropped and the panel closes. */
     public void onCancel() {
+        onReset();
     }
 
     public boolean onBackPressed() {
@@ -216,7 +218,7 @@ public abstract class BasePanel {
     }
 
     public FrameLayout getContainer() {
-        return activity.panelContainer;
+        return activity.surfaceContainer;
     }
 
     public void onProgress(long progress, int flag) {
@@ -251,5 +253,151 @@ public abstract class BasePanel {
     }
 
     public void onTouchEvent(MotionEvent event) {
+    }
+
+    // ---- what the editor calls; each lands on the panel hook that does that work ----
+
+    public void attachDrawer(VideoDrawer drawer) {
+        setEditHost(drawer);
+    }
+
+    public void setActive(boolean active) {
+        setPanelShown(active);
+    }
+
+    /** True keeps the panel open when the user confirms. */
+    public boolean interceptConfirm() {
+        return hasPendingWork();
+    }
+
+    /** True keeps the panel open when the user cancels. */
+    public boolean interceptCancel() {
+        return isEditingLocked();
+    }
+
+    /** Confirm: the panel's edits become a step of the editor and the panel closes. */
+    public void onConfirm() {
+        onExit();
+    }
+
+    /** Zooming and panning the preview is allowed while this is true. */
+    public boolean canTransform() {
+        return canExit();
+    }
+
+    /** True while the panel shows an edit that needs pro. */
+    public boolean isProUsed() {
+        return isTouchBlocked();
+    }
+
+    public boolean interceptsPreviewTouch() {
+        return false;
+    }
+
+    /** The compare button is pressed or released. */
+    public void onContrastTouch(MotionEvent event) {
+        onTouchEvent(event);
+    }
+
+    public void onPlayStarted() {
+        onPlay();
+    }
+
+    public void onPlayPaused() {
+        onPause();
+    }
+
+    public void onPlayStopped() {
+        onStop();
+    }
+
+    /** A frame was drawn. */
+    public void onFrameRendered(long surfaceFrameCount) {
+        onEditEnd();
+    }
+
+    /** The play position moved to timeUs. */
+    public void onPlayTimeChanged(long timeUs) {
+        onTimeChanged(timeUs);
+    }
+
+    /** A frame was queued during playback at timeUs. */
+    public void onSeekProgress(long timeUs, long durationUs, long startUs, long endUs) {
+        onRangeChanged(timeUs, durationUs, startUs, endUs);
+    }
+
+    /** A seek to targetUs landed at currentUs. */
+    public void onProgress(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
+        onSegmentChanged(targetUs, currentUs, durationUs, startUs, endUs, backward);
+    }
+
+    /** Detection reached timeUs. */
+    public void onDetectUpdate(long timeUs, int flag) {
+        onProgress(timeUs, flag);
+    }
+
+    /** Undo of the editor's step (both null while this panel is open: undo its own step). */
+    public void onUndo(EditStep step, EditStep prevStep) {
+        onStepReplaced(step, prevStep);
+    }
+
+    /** Redo of the editor's step (null while this panel is open: redo its own step). */
+    public void onRedo(EditStep step) {
+        onStepChanged(step);
+    }
+
+    /** A saved project was restored: the panel applies its step without showing. */
+    public void onProjectRestored() {
+        applyCurrentStep();
+    }
+
+    public void onPanelOpened(BasePanel panel) {
+        onSubPanelShown(panel);
+    }
+
+    public void onPanelClosed(BasePanel panel) {
+        onSubPanelHidden(panel);
+    }
+
+    public void onProStateChanged() {
+        onUpdate();
+    }
+
+    public void onMainMenuSelected(int menuId) {
+        onModeChanged(menuId);
+    }
+
+    /** A resource picked on another screen. */
+    public void onResourceChosen(Map<String, Object> resource) {
+        onExtraData(resource);
+    }
+
+    /** Export starts: the panel reports what it used. */
+    public void onSaveStart() {
+    }
+
+    public void onSaveFinished() {
+    }
+
+    public void onActivityDestroy() {
+        onDestroy();
+    }
+
+    public void onZoomStart() {
+    }
+
+    public void onZoomModeChanged(int zoomMode) {
+    }
+
+    public void onZoomFinish() {
+    }
+
+    public void onZoomUpdate() {
+    }
+
+    public void onTransformStart() {
+    }
+
+    public void onTransformReset() {
     }
 }

@@ -141,7 +141,7 @@ public abstract class DetectTipPanel extends BasePanel {
                 .view(activity.confirmButton, HighlightView.HighlightType.Rectangle)
                 .scale(0.69f).cornerRadius(ScreenUtils.dpToPx(6f)).build()
         ).addHighlight(new HighlightView.HighlightTargetBuilder()
-                .view(activity.compareButton, HighlightView.HighlightType.Rectangle)
+                .view(activity.contrastButton, HighlightView.HighlightType.Rectangle)
                 .scale(0.69f).cornerRadius(ScreenUtils.dpToPx(6f)).build()
         );
 
@@ -157,7 +157,7 @@ public abstract class DetectTipPanel extends BasePanel {
 
         if (blockInput) {
             highlightView.addHighlight(new HighlightView.HighlightTargetBuilder()
-                    .view(activity.floatingButton, HighlightView.HighlightType.Circle).scale(0.69f).build()
+                    .view(activity.extraIcon3, HighlightView.HighlightType.Circle).scale(0.69f).build()
             ).invalidate();
         } else {
             highlightView.invalidate();
@@ -285,7 +285,7 @@ public abstract class DetectTipPanel extends BasePanel {
         // Null or empty text hides the bubble even when show is true.
         if (show && !TextUtils.isEmpty(text)) {
             // Example: anchor top 1500 px, 10dp = 30 px, offsetY 0 gives 1470.
-            int top = (int) (activity.toastAnchor.getTop() - ScreenUtils.dpToPx(10f) + offsetY);
+            int top = (int) (activity.panelBackground.getTop() - ScreenUtils.dpToPx(10f) + offsetY);
             toast.setOffsetY(top).show(text);
             return;
         }

@@ -1363,7 +1363,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         statusText = binding.tvRecordsTip;
         overlayLayout = binding.flRecordsEmpty;
 
-        faceButton = activity.icon4;
+        faceButton = activity.extraIcon3;
         rootLayout = (ConstraintLayout) panelView;
 
         primarySeekBar.setSeekBarListener(seekBarListener);
@@ -1389,7 +1389,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         params.bottomMargin = ScreenUtils.dpToPxInt(10.0f);
         // Inserting at the control layout's index places the button just beneath it in drawing
         // order.
-        int index = activity.rootLayout.indexOfChild(activity.controlLayout);
+        int index = activity.rootLayout.indexOfChild(activity.surfaceContainer);
         activity.rootLayout.addView(oneKeyButton, index, params);
         oneKeyButton.setOnClickListener(oneKeyClickListener);
         oneKeyNameText = (TextView) oneKeyButton.findViewById(R.id.tv_beauty_onekey_name);
@@ -1532,9 +1532,9 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
             return;
         }
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getPlaybackController().setTouching(true);
+            editHost.getPlaybackController().setSegmentsLockedAsync(true);
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getPlaybackController().setTouching(false);
+            editHost.getPlaybackController().setSegmentsLockedAsync(false);
         }
     }
 
@@ -2088,7 +2088,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         // While the panel is showing, the controller is always in adjusting mode. Once hidden, it
         // stays so only if some segment still holds an adjustment.
         if (setAdjusting) {
-            editHost.getPlaybackController().setAdjusting(true);
+            editHost.getPlaybackController().setBeautyEnabledAsync(true);
         } else {
             boolean hasEdit = false;
             List<EditSegment<BeautyEditInfo>> segmentList = SegmentPool.getInstance().getBeautySegmentList();
@@ -2098,7 +2098,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
                 }
                 hasEdit |= segment.editInfo.isAdjusted();
             }
-            editHost.getPlaybackController().setAdjusting(hasEdit);
+            editHost.getPlaybackController().setBeautyEnabledAsync(hasEdit);
         }
     }
 

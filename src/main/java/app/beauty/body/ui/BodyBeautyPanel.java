@@ -205,7 +205,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         primarySeekBar = panelBinding.biDirectionalSeekBar;
         secondarySeekBar = panelBinding.oneDirectionalSeekBar;
         menuRecyclerView = panelBinding.bodyList;
-        toggleButton = activity.icon5;
+        toggleButton = activity.extraIcon4;
 
         loadMenus();
         initMenuRecycler();
@@ -439,12 +439,12 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     public final void setBodyTabVisibility(boolean visible) {
         if (visible) {
-            activity.bodyTabBar.setVisibility(View.VISIBLE);
-            activity.otherTabBar.setVisibility(View.GONE);
+            activity.headerLayout.setVisibility(View.VISIBLE);
+            activity.durationText.setVisibility(View.GONE);
             activity.autoTabButton.setVisibility(View.VISIBLE);
             activity.manualTabButton.setVisibility(View.VISIBLE);
         } else {
-            activity.bodyTabBar.setVisibility(View.GONE);
+            activity.headerLayout.setVisibility(View.GONE);
             activity.autoTabButton.setVisibility(View.GONE);
             activity.manualTabButton.setVisibility(View.GONE);
         }
@@ -937,21 +937,21 @@ public class BodyBeautyPanel extends DetectTipPanel {
             return;
         }
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getBodyFilter().setCompareSlim(true);
-            editHost.getBodyFilter().setCompareStretch(true);
-            editHost.getBodyFilter().setCompareLegs(true);
-            editHost.getUpperBodyFilter().setCompareBoob(true);
-            editHost.getBellyFilter().setCompareBelly(true);
-            editHost.getButtFilter().setEnabled(false);
-            editHost.getUpperBodyFilter().setCompareNeck(true);
+            editHost.getBodyFilter().setSlimSuppressed(true);
+            editHost.getBodyFilter().setStretchSuppressed(true);
+            editHost.getBodyFilter().setLegsSlimSuppressed(true);
+            editHost.getUpperBodyFilter().setBoobSkipAsync(true);
+            editHost.getBellyFilter().setManualEnabled(true);
+            editHost.getButtFilter().setButtEnabled(false);
+            editHost.getUpperBodyFilter().setNeckSkipAsync(true);
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getBodyFilter().setCompareSlim(false);
-            editHost.getBodyFilter().setCompareStretch(false);
-            editHost.getBodyFilter().setCompareLegs(false);
-            editHost.getUpperBodyFilter().setCompareBoob(false);
-            editHost.getBellyFilter().setCompareBelly(false);
-            editHost.getButtFilter().setEnabled(true);
-            editHost.getUpperBodyFilter().setCompareNeck(false);
+            editHost.getBodyFilter().setSlimSuppressed(false);
+            editHost.getBodyFilter().setStretchSuppressed(false);
+            editHost.getBodyFilter().setLegsSlimSuppressed(false);
+            editHost.getUpperBodyFilter().setBoobSkipAsync(false);
+            editHost.getBellyFilter().setManualEnabled(false);
+            editHost.getButtFilter().setButtEnabled(true);
+            editHost.getUpperBodyFilter().setNeckSkipAsync(false);
         }
         hideEditPanel();
         updateControlVisibility();
@@ -1275,11 +1275,11 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (editing) {
             editHost.getBodyFilter().setSlimEnabled(true);
             editHost.getBodyFilter().setStretchEnabled(true);
-            editHost.getBodyFilter().setLegsEnabled(true);
-            editHost.getUpperBodyFilter().setBoobEnabled(true);
-            editHost.getBellyFilter().setBellyEnabled(true);
-            editHost.getButtFilter().setEnabled(true);
-            editHost.getUpperBodyFilter().setNeckEnabled(true);
+            editHost.getBodyFilter().setLegsSlimEnabled(true);
+            editHost.getUpperBodyFilter().setBoobEnabledAsync(true);
+            editHost.getBellyFilter().setAutoEnabled(true);
+            editHost.getButtFilter().setButtEnabled(true);
+            editHost.getUpperBodyFilter().setNeckEnabledAsync(true);
         } else {
             final List<EditSegment<BodyAllEditInfo>> bodyAllSegments = SegmentPool.getInstance().getBodyAllSegmentList();
             if (bodyAllSegments == null || bodyAllSegments.isEmpty()) {
@@ -1331,13 +1331,13 @@ public class BodyBeautyPanel extends DetectTipPanel {
                 }
             }
             editHost.getBodyFilter().setSlimEnabled(slimEdit);
-            editHost.getUpperBodyFilter().setBoobEnabled(boobsEdit);
-            editHost.getBellyFilter().setBellyEnabled(bellyEdit);
+            editHost.getUpperBodyFilter().setBoobEnabledAsync(boobsEdit);
+            editHost.getBellyFilter().setAutoEnabled(bellyEdit);
             editHost.getBodyFilter().setStretchEnabled(tallerEdit);
-            editHost.getBodyFilter().setLegsEnabled(legsEdit);
+            editHost.getBodyFilter().setLegsSlimEnabled(legsEdit);
             // The butt filter is left on in both branches.
-            editHost.getButtFilter().setEnabled(true);
-            editHost.getUpperBodyFilter().setNeckEnabled(neckEdit);
+            editHost.getButtFilter().setButtEnabled(true);
+            editHost.getUpperBodyFilter().setNeckEnabledAsync(neckEdit);
         }
     }
 
@@ -2003,7 +2003,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (breastControl == null) {
             Size previewSize = activity.previewSize;
             breastControl = new BreastControlView(activity);
-            final int[] padding = editHost.getPreviewInfo().getPreviewRect();
+            final int[] padding = editHost.getPreviewInfo().getViewport();
             activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     previewSize.getWidth(), previewSize.getHeight()
@@ -2066,7 +2066,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (bellyBreastControl == null) {
             Size previewSize = activity.previewSize;
             bellyBreastControl = new BreastControlView(activity);
-            final int[] padding = editHost.getPreviewInfo().getPreviewRect();
+            final int[] padding = editHost.getPreviewInfo().getViewport();
             activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     previewSize.getWidth(), previewSize.getHeight()
@@ -2122,7 +2122,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final void createButtControl() {
         if (buttControl == null) {
-            final int[] padding = editHost.getPreviewInfo().getPreviewRect();
+            final int[] padding = editHost.getPreviewInfo().getViewport();
             activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
             buttControl = new Butt2ControlView(activity);
             buttControl.setTransformHelper(activity.getEditorHandler());
@@ -2254,7 +2254,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             getContainer().addView(slimControl, layoutParams);
             slimControl.setControlListener(slimControlListener);
 
-            Size previewSize = editHost.getPreviewInfo().getPreviewSize();
+            Size previewSize = editHost.getPreviewInfo().getSize();
             float top = (getContainer().getHeight() - previewSize.getHeight()) * 0.5f;
             float bottom = previewSize.getHeight() + top;
             float left = (getContainer().getWidth() - previewSize.getWidth()) * 0.5f;
@@ -2305,7 +2305,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (slimControl == null || editSegment == null || editSegment.editInfo == null) {
             return;
         }
-        Size previewSize = editHost.getPreviewInfo().getPreviewSize();
+        Size previewSize = editHost.getPreviewInfo().getSize();
         float top = (getContainer().getHeight() - previewSize.getHeight()) * 0.5f;
         float left = (getContainer().getWidth() - previewSize.getWidth()) * 0.5f;
         PointF lt = slimControl.normalizeLeftTopRotated(null, left, top);
@@ -2385,10 +2385,10 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (slimLegsControl == null || manualSlimInfo == null || editHost == null) {
             return;
         }
-        Size previewSize = editHost.getPreviewInfo().getPreviewSize();
+        Size previewSize = editHost.getPreviewInfo().getSize();
         float top = (getContainer().getHeight() - previewSize.getHeight()) * 0.5f;
         float left = (getContainer().getWidth() - previewSize.getWidth()) * 0.5f;
-        final Matrix preM = activity.matrixProvider.getCurrentMatrix();
+        final Matrix preM = activity.zoomController.getDisplayMatrix();
         PointF leftCorner = slimLegsControl.getLeftCornerInView(preM, left, top);
         PointF rightCorner = slimLegsControl.getRightCornerInView(preM, left, top);
         float radian = slimLegsControl.getRadian();

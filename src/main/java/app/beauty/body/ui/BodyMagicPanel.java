@@ -85,7 +85,7 @@ public class BodyMagicPanel extends DetectTipPanel {
         binding = BodyMagicPanelBinding.bind(panelView);
         bodyRecycler = binding.bodyMagicList;
         adjustSeekBar = binding.bodyMagicSeekBar;
-        magicToggle = activity.icon5;
+        magicToggle = activity.extraIcon4;
         firstShow = true;
         initViews();
     }

@@ -204,9 +204,9 @@ public class CurveToneEditPanel extends DetectTipPanel {
         }
         // Hold to compare with the original, release to show the curve effect again
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getCurveToneRenderer().setEnabled(false);
+            editHost.getCurveToneRenderer().setCurveEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getCurveToneRenderer().setEnabled(isPanelShowing());
+            editHost.getCurveToneRenderer().setCurveEnabled(isPanelShowing());
         }
     }
 
@@ -349,7 +349,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
      */
     public final void updateCurveUsedFlag(boolean active) {
         if (active) {
-            editHost.getCurveToneRenderer().setEnabled(true);
+            editHost.getCurveToneRenderer().setCurveEnabled(true);
             return;
         }
         List<EditSegment<CurveToneEditInfo>> segments = SegmentPool.getInstance().getCurveToneSegmentList();
@@ -363,7 +363,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getCurveToneRenderer().setEnabled(used);
+        editHost.getCurveToneRenderer().setCurveEnabled(used);
     }
 
     // ====================== 曲线 UI ======================
@@ -393,7 +393,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.t = ConstraintLayout.LayoutParams.PARENT_ID;
             lp.v = ConstraintLayout.LayoutParams.PARENT_ID;
-            activity.panelContainer.addView(toolLayout, lp);
+            activity.surfaceContainer.addView(toolLayout, lp);
 
             toolLayout.setVisibility(View.GONE);
             toolLayout.setOnClickListener(this::onResetClick);

@@ -1234,7 +1234,7 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     private void enableUndoRedo() {
-        editHost.getEffectRenderer().setNeedRender(true);
+        editHost.getEffectRenderer().refreshRender();
     }
 
     // Type 6 counts toward FACE and SEGMENT, 5 toward BODY and SEGMENT, and 4 toward SEGMENT only.
@@ -1276,7 +1276,7 @@ public class EffectPanel extends DetectTipPanel {
     // true always shows effects; false shows them only when some segment still has an effect.
     public final void setHasEffectSegments(boolean hasOrder) {
         if (hasOrder) {
-            editHost.getEffectRenderer().setShowEffect(true);
+            editHost.getEffectRenderer().setEnabled(true);
         } else {
             boolean exist = false;
             List<EditSegment<EffectEditInfo>> list = SegmentPool.getInstance().getEffectSegmentList();
@@ -1287,13 +1287,13 @@ public class EffectPanel extends DetectTipPanel {
                     break;
                 }
             }
-            editHost.getEffectRenderer().setShowEffect(exist);
+            editHost.getEffectRenderer().setEnabled(exist);
         }
     }
 
     public final void saveSegmentsState() {
         if (editHost != null) {
-            editHost.getEffectRenderer().setNeedRender(true);
+            editHost.getEffectRenderer().refreshRender();
         }
     }
 
@@ -1402,9 +1402,9 @@ public class EffectPanel extends DetectTipPanel {
         }
         int action = ev.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
-            editHost.getEffectRenderer().setShowEffect(false);
+            editHost.getEffectRenderer().setEnabled(false);
         } else if (action == MotionEvent.ACTION_UP) {
-            editHost.getEffectRenderer().setShowEffect(isPanelShowing());
+            editHost.getEffectRenderer().setEnabled(isPanelShowing());
         }
     }
 
@@ -1447,7 +1447,7 @@ public class EffectPanel extends DetectTipPanel {
         ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(0, -2);
         lp.t = 0;
         lp.v = 0;
-        lp.k = activity.bottomBar.getId();
+        lp.k = activity.bottomBarLayout.getId();
         lp.setMarginStart(ScreenUtils.dpToPx(110));
         lp.setMarginEnd(ScreenUtils.dpToPx(70));
         lp.bottomMargin = ScreenUtils.dpToPx(55);
@@ -1813,7 +1813,7 @@ public class EffectPanel extends DetectTipPanel {
         if (filterControl == null) {
             filterControl = new FilterControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            final int[] margin = editHost.getViewHelper().getViewportMargins();
+            final int[] margin = editHost.getViewHelper().getViewport();
             activity.getEditorHandler().setViewport(margin[0], margin[1], margin[2], margin[3]);
             filterControl.setTransformHelper(activity.getEditorHandler());
             filterControl.setVisibility(View.VISIBLE);

@@ -132,9 +132,9 @@ public class FaceMagicPanel extends DetectTipPanel {
         // Holding a finger down hides the effect to show the original. Lifting it shows the effect
         // again only if the panel is still showing.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getFaceMagicFilter().setShowEffect(false);
+            editHost.getFaceMagicFilter().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getFaceMagicFilter().setShowEffect(isPanelShowing());
+            editHost.getFaceMagicFilter().setEnabled(isPanelShowing());
         }
     }
 
@@ -198,7 +198,8 @@ public class FaceMagicPanel extends DetectTipPanel {
     }
 
     private void resetEditState() {
-        editHost.getFaceMagicFilter().reset();
+        editHost.getFaceMagicFilter().clearLutImage();
+        editHost.getFaceMagicFilter().clearBlendImage();
     }
 
     @Override
@@ -235,7 +236,7 @@ public class FaceMagicPanel extends DetectTipPanel {
     @Override
     public void onStepApplied(EditStep step) {
         if (editHost != null) {
-            editHost.getFaceMagicFilter().setShowEffect(true);
+            editHost.getFaceMagicFilter().setEnabled(true);
         }
         restoreSegments((SegmentStep<FaceMagicEditInfo>) step);
     }
@@ -433,7 +434,7 @@ public class FaceMagicPanel extends DetectTipPanel {
 
     public final void refreshFaceMagicFlag(boolean panelShowing) {
         if (panelShowing) {
-            editHost.getFaceMagicFilter().setShowEffect(true);
+            editHost.getFaceMagicFilter().setEnabled(true);
             return;
         }
         boolean hasBeauty = false;
@@ -446,12 +447,12 @@ public class FaceMagicPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getFaceMagicFilter().setShowEffect(hasBeauty);
+        editHost.getFaceMagicFilter().setEnabled(hasBeauty);
     }
 
     public final void updateHasFaceMagic(boolean allowed) {
         if (allowed) {
-            editHost.getFaceMagicFilter().setShowEffect(true);
+            editHost.getFaceMagicFilter().setEnabled(true);
             return;
         }
         boolean hasActive = false;
@@ -461,7 +462,7 @@ public class FaceMagicPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getFaceMagicFilter().setShowEffect(hasActive);
+        editHost.getFaceMagicFilter().setEnabled(hasActive);
     }
 
     public final void addNewSegment(EditSegment<FaceMagicEditInfo> template) {

@@ -97,7 +97,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         super.onInitViews();
         binding = PanelEditPlumpBinding.bind(panelView);
         binding.plumpSeekBar.setSeekBarListener(seekBarListener);
-        faceToggle = activity.icon4;
+        faceToggle = activity.extraIcon3;
         initMenuList();
     }
 
@@ -708,7 +708,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     private void enableUndoButtons() {
-        editHost.getPlumpFilter().setHighlight(true);
+        editHost.getPlumpFilter().setCacheEnabled(true);
     }
 
     private void scheduleFinish() {
@@ -731,7 +731,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
             }
             editHost.renderWithCallback(() -> {
                 editHost.refreshPreview();
-                editHost.getPlumpFilter().setHighlight(false);
+                editHost.getPlumpFilter().setCacheEnabled(false);
             });
         });
     }

@@ -196,8 +196,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         titleText = b.tvRecordsTitle;
         subtitleText = b.tvRecordsHint;
 
-        menuRecycler = activity.mainMenuRecycler;
-        toggleView = activity.faceSelectButton;
+        menuRecycler = activity.featureList;
+        toggleView = activity.extraIcon3;
 
         mainSeekBar.hideStartIcon();
         mainSeekBar.hideEndIcon();
@@ -504,8 +504,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     @Override
     public void onShow() {
         super.onShow();
-        activity.topExtraView.setVisibility(View.VISIBLE);
-        activity.bottomExtraView.setVisibility(View.VISIBLE);
+        activity.extraIcon1.setVisibility(View.VISIBLE);
+        activity.extraIcon2.setVisibility(View.VISIBLE);
         fetchEnhanceRect();
         bindToggleClick();
         bindRectSelectListener();
@@ -706,8 +706,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public void onHide() {
         super.onHide();
         menuRecycler.setVisibility(View.INVISIBLE);
-        activity.topExtraView.setVisibility(View.INVISIBLE);
-        activity.bottomExtraView.setVisibility(View.INVISIBLE);
+        activity.extraIcon1.setVisibility(View.INVISIBLE);
+        activity.extraIcon2.setVisibility(View.INVISIBLE);
 
         mainSeekBar.getStartIv().setSelected(false);
         secondarySeekBar.getStartIv().setSelected(false);
@@ -1693,7 +1693,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     // Face rendering stays on when forced or when any segment has non-default intensities.
     public final void updateFaceRenderEnabled(boolean forceEnable) {
         if (forceEnable) {
-            editHost.getFaceRenderer().setRenderEnabled(true);
+            editHost.getFaceRenderer().setReadyAsync(true);
             return;
         }
         List<EditSegment<FaceEditInfo>> segments = SegmentPool.getInstance().getFaceSegmentList();
@@ -1701,10 +1701,10 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             if (segment.editInfo == null || segment.editInfo.intensitiesIsDefault()) {
                 continue;
             }
-            editHost.getFaceRenderer().setRenderEnabled(true);
+            editHost.getFaceRenderer().setReadyAsync(true);
             return;
         }
-        editHost.getFaceRenderer().setRenderEnabled(false);
+        editHost.getFaceRenderer().setReadyAsync(false);
     }
 
     // Snapshots every face segment, for all faces, into one step of type 1 (the same id as
@@ -1751,9 +1751,9 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getFaceRenderer().setRenderEnabled(false);
+            editHost.getFaceRenderer().setReadyAsync(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getFaceRenderer().setRenderEnabled(true);
+            editHost.getFaceRenderer().setReadyAsync(true);
         }
     }
 

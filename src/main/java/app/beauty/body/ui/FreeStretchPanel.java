@@ -815,7 +815,7 @@ public class FreeStretchPanel extends DetectTipPanel {
         if (controlView == null) {
             return;
         }
-        editHost.getBgFilter().readBitmap(null, new EditBgFilter.ReadCallback() {
+        editHost.getBgFilter().readCropped(null, new EditBgFilter.ReadCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
                 ThreadUtils.runBackground(() -> processCapture(bitmap, onReady));
@@ -1161,7 +1161,7 @@ public class FreeStretchPanel extends DetectTipPanel {
                     ViewGroup.LayoutParams.MATCH_PARENT);
             controlView.setVisibility(View.GONE);
             getContainer().addView(controlView, params);
-            Size targetSize = activity.videoSize;
+            Size targetSize = activity.previewSize;
             controlView.setImage(false);
             controlView.setShowAutoCircleWhenTouch(false);
             controlView.setBoxLayout(getContainer().getWidth(), getContainer().getHeight(),
@@ -1180,12 +1180,12 @@ public class FreeStretchPanel extends DetectTipPanel {
         // playback is stopped.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setControlVisible(false);
-            drawer.getEffectFilter().setTouching(true);
+            drawer.getEffectFilter().setSuppressed(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (!activity.isEditorPlaying()) {
                 setControlVisible(true);
             }
-            drawer.getEffectFilter().setTouching(false);
+            drawer.getEffectFilter().setSuppressed(false);
         }
     }
 

@@ -240,7 +240,7 @@ public class GrainPanel extends DetectTipPanel {
         activity.durationText.setText(getString(R.string.menu_grain));
 
         // The grain render is sized to the export size.
-        editHost.getGrainRender().updateSize(activity.getExportSize());
+        editHost.getGrainRender().setOverrideSize(activity.getExportSize());
 
         menuAdapter.callSelectPosition(defaultIndex);
 
@@ -411,7 +411,7 @@ public class GrainPanel extends DetectTipPanel {
      */
     public final void updateEditFlag(boolean hasEdit) {
         if (hasEdit) {
-            editHost.getGrainRender().setShowEffect(true);
+            editHost.getGrainRender().setEnabled(true);
         } else {
             boolean edited = false;
             List<EditSegment<GrainEditInfo>> list = SegmentPool.getInstance().getGrainSegmentList();
@@ -424,7 +424,7 @@ public class GrainPanel extends DetectTipPanel {
                     }
                 }
             }
-            editHost.getGrainRender().setShowEffect(edited);
+            editHost.getGrainRender().setEnabled(edited);
         }
     }
 
@@ -763,9 +763,9 @@ public class GrainPanel extends DetectTipPanel {
         // Pressing hides the effect to show the original. Releasing shows it again only while the
         // panel is showing.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getGrainRender().setShowEffect(false);
+            editHost.getGrainRender().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getGrainRender().setShowEffect(isPanelShowing());
+            editHost.getGrainRender().setEnabled(isPanelShowing());
         }
     }
 

@@ -221,7 +221,7 @@ public class HslPanel extends BasePanel {
         binding = HslColorBinding.bind(panelView);
         setupViews();
 
-        int[] rect = editHost.getViewport().getVideoRect();
+        int[] rect = editHost.getViewport().getViewport();
         activity.getEditorHandler().updateVideoRect(rect[0], rect[1], rect[2], rect[3]);
     }
 

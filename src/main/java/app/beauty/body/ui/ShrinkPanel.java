@@ -82,7 +82,7 @@ public class ShrinkPanel extends DetectTipPanel {
         binding = ShrinkPanelBinding.bind(panelView);
         menuRecycler = binding.shrinkMenuList;
         strengthSeekBar = binding.shrinkSeekBar;
-        toggleView = activity.multiFaceIcon;
+        toggleView = activity.extraIcon3;
         strengthSeekBar.setSeekBarListener(seekBarListener);
         initMenu();
     }

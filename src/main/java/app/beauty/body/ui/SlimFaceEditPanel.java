@@ -234,7 +234,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
             editHost.prepareEdit();
             // The engine gets screen-space points and radius; only the copy recorded in
             // recordBeautyStroke is normalized.
-            editHost.getBeautyEngine().applySlimStroke(currentSegment.id, EditStatus.selectedFace, menuIndex, facePoints, from, to, radius, pencil);
+            editHost.getBeautyEngine().updateMaskAsync(currentSegment.id, EditStatus.selectedFace, menuIndex, facePoints, from, to, radius, pencil);
             hideEditPanel();
         }
 
@@ -306,7 +306,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
             // The snapshot is taken before the warp is applied and already holds the stroke fields
             // set above.
             pushSegmentStep();
-            editHost.getSlimEngine().applyWarpStroke(currentSegment.id, EditStatus.selectedFace, facePoints, edgePoints, from, to, radius);
+            editHost.getSlimEngine().applyStroke(currentSegment.id, EditStatus.selectedFace, facePoints, edgePoints, from, to, radius);
             refreshMenus();
         }
     };
@@ -391,7 +391,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         slimTab.setOnClickListener(this::onBeautyClickView);
         panelBinding.ivDegree.setOnClickListener(this::onResetClickView);
 
-        toggleButton = activity.icon4;
+        toggleButton = activity.extraIcon3;
 
         // Per-menu defaults indexed by getActiveMenuIndex, in the order smooth, highlight, matte,
         // acne, wrinkle. Radius is progress in 0..100 and intensity a 0..1 fraction. The
@@ -419,7 +419,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
             lp.gravity = Gravity.TOP;
             getContainer().addView(controlView, lp);
-            int[] rect = editHost.getRenderParams().getRect();
+            int[] rect = editHost.getRenderParams().getViewport();
             activity.getEditorHandler().setPreviewRect(rect[0], rect[1], rect[2], rect[3]);
             controlView.setTransformHelper(activity.getEditorHandler());
             controlView.setOperateListener(controlOperateListener);
@@ -1210,7 +1210,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         }
 
         activity.getPersonMarkView().setDispatchDown(true);
-        activity.interactionGuard.setLocked(false);
+        activity.zoomController.setTouchEnabled(true);
         bindPanelClick();
         bindRectListener();
         setRectsVisible(true);
@@ -1242,7 +1242,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         paintGuideShown = false;
         guideShown = false;
         activity.getPersonMarkView().setDispatchDown(false);
-        activity.interactionGuard.setLocked(true);
+        activity.zoomController.setTouchEnabled(false);
         setRectsVisible(false);
         toggleButton.setSelected(false);
         toggleButton.setVisibility(View.INVISIBLE);
@@ -1396,8 +1396,8 @@ public class SlimFaceEditPanel extends DetectTipPanel {
 
     private void updateSegmentFlags(boolean editing) {
         if (editing) {
-            editHost.getSlimEngine().setSlimInteractive(true);
-            editHost.getBeautyEngine().commitBeauty();
+            editHost.getSlimEngine().setEnabled(true);
+            editHost.getBeautyEngine().prepareEffects();
             return;
         }
         boolean hasSegments = false;
@@ -1410,9 +1410,9 @@ public class SlimFaceEditPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getSlimEngine().setSlimInteractive(hasSegments);
+        editHost.getSlimEngine().setEnabled(hasSegments);
         if (hasSegments) {
-            editHost.getBeautyEngine().commitBeauty();
+            editHost.getBeautyEngine().prepareEffects();
         }
     }
 
@@ -1598,9 +1598,9 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         // release.
         if (editHost != null) {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                editHost.getSlimEngine().setSlimInteractive(false);
+                editHost.getSlimEngine().setEnabled(false);
             } else if (e.getAction() == MotionEvent.ACTION_UP) {
-                editHost.getSlimEngine().setSlimInteractive(true);
+                editHost.getSlimEngine().setEnabled(true);
             }
         }
     }
@@ -1864,8 +1864,8 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         if (isPanelShowing()) {
             refreshSegment();
         }
-        editHost.getSlimEngine().deleteSegment(oldId);
-        editHost.getBeautyEngine().removeBeauty(oldId);
+        editHost.getSlimEngine().clearBrushTextures2(oldId);
+        editHost.getBeautyEngine().releaseCacheKey(oldId);
     }
 
     /**
@@ -1914,7 +1914,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
                             PointF fromPoint = new PointF(manualSlimFaceInfo.fromPoint.x * width, manualSlimFaceInfo.fromPoint.y * height);
                             PointF toPoint = new PointF(manualSlimFaceInfo.toPoint.x * width, manualSlimFaceInfo.toPoint.y * height);
                             float radius = manualSlimFaceInfo.radius * width;
-                            editHost.getSlimEngine().applyWarpStroke(editSegment.id, editSegment.editInfo.targetIndex, facePoints, edgePoints, fromPoint, toPoint, radius);
+                            editHost.getSlimEngine().applyStroke(editSegment.id, editSegment.editInfo.targetIndex, facePoints, edgePoints, fromPoint, toPoint, radius);
                         }
                     }
                 }
@@ -1931,12 +1931,12 @@ public class SlimFaceEditPanel extends DetectTipPanel {
                         for (PointF pointF : pointFList) {
                             scaledPoints.add(new PointF(pointF.x * size.getWidth(), pointF.y * size.getHeight()));
                         }
-                        editHost.getBeautyEngine().applyBeautyStroke(editSegment.id, editSegment.editInfo.targetIndex, menuIndex, facePoints, scaledPoints, radius, pencil);
+                        editHost.getBeautyEngine().updateMaskPointsAsync(editSegment.id, editSegment.editInfo.targetIndex, menuIndex, facePoints, scaledPoints, radius, pencil);
                     }
                 }
             } else {
-                editHost.getSlimEngine().resetSegment(editSegment.id, editSegment.editInfo.targetIndex);
-                editHost.getBeautyEngine().resetBeauty(editSegment.id, editSegment.editInfo.targetIndex);
+                editHost.getSlimEngine().removeBrushTexture2(editSegment.id, editSegment.editInfo.targetIndex);
+                editHost.getBeautyEngine().releaseCache(editSegment.id, editSegment.editInfo.targetIndex);
             }
         }
         activity.getProgressBar().updateSegmentRange(editSegment.id, editSegment.startTime, editSegment.endTime);

@@ -120,7 +120,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
         // stale one.
         currentSegment = null;
         refreshHasSegments(false);
-        editHost.getContrastView().setContrastVisible(false);
+        editHost.getContrastView().onVisibilityChanged(false);
     }
 
     @Override
@@ -290,8 +290,8 @@ public class SmoothBodyPanel extends DetectTipPanel {
                 // release.
                 if (editHost != null && editHost.isGlReady()) {
                     autoSwitchPending = false;
-                    editHost.getContrastView().setContrastVisible(true);
-                    ThreadUtils.runOnMainThreadDelayed(() -> editHost.getContrastView().setContrastVisible(false), 700);
+                    editHost.getContrastView().onVisibilityChanged(true);
+                    ThreadUtils.runOnMainThreadDelayed(() -> editHost.getContrastView().onVisibilityChanged(false), 700);
                 }
             }
         }
@@ -313,9 +313,9 @@ public class SmoothBodyPanel extends DetectTipPanel {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The contrast view is off while a finger is down. On release it returns only if the
             // panel is still showing.
-            editHost.getContrastView().setContrastEnabled(false);
+            editHost.getContrastView().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getContrastView().setContrastEnabled(isPanelShowing());
+            editHost.getContrastView().setEnabled(isPanelShowing());
         }
     }
 
@@ -366,7 +366,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
 
     public final void refreshHasSegments(boolean isOpen) {
         if (isOpen) {
-            editHost.getContrastView().setContrastEnabled(true);
+            editHost.getContrastView().setEnabled(true);
             return;
         }
         // Contrast is enabled only if some segment has a non-zero intensity. Segments without
@@ -379,7 +379,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getContrastView().setContrastEnabled(noZero);
+        editHost.getContrastView().setEnabled(noZero);
     }
 
     @Override

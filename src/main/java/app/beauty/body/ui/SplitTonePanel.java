@@ -84,7 +84,7 @@ public class SplitTonePanel extends DetectTipPanel {
     public void onViewInflated() {
         super.onViewInflated();
         binding = SplitToneBinding.bind(panelView);
-        menuRecycler = activity.mainMenuRecycler;
+        menuRecycler = activity.featureList;
 
         setupViews();
         loadGroups();
@@ -109,7 +109,7 @@ public class SplitTonePanel extends DetectTipPanel {
 
         // Inserting at the anchor's index moves the anchor to i + 1, so the button is drawn below
         // it in z-order.
-        int i = activity.rootLayout.indexOfChild(activity.anchorView);
+        int i = activity.rootLayout.indexOfChild(activity.bottomBarLayout);
         activity.rootLayout.addView(resetButton, i, layoutParams);
         resetButton.setOnClickListener(resetClickListener);
 
@@ -311,7 +311,7 @@ public class SplitTonePanel extends DetectTipPanel {
         menuRecycler.setVisibility(View.INVISIBLE);
         resetButton.setVisibility(View.INVISIBLE);
 
-        editHost.getSplitToneRenderer().clear();
+        editHost.getSplitToneRenderer().setEnabled(false);
     }
 
     //////////////////////////////////逻辑////////////////////////////////////

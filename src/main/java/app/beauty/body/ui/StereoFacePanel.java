@@ -527,7 +527,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         hintText = binding.tvRecordsTip;
         contentFrame = binding.flRecordsEmpty;
         intensitySeekBar.setSeekBarListener(progressListener);
-        faceToggle = activity.icon4;
+        faceToggle = activity.extraIcon3;
         setupMenuList();
         bindViewsAndSetup(faceListView, titleText, hintText, contentFrame);
     }

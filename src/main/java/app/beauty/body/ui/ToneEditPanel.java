@@ -185,7 +185,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         layoutParams.bottomMargin = ScreenUtils.dpToPx(10.0f);
         // The button is inserted just before the bottom bar in the root layout's child order, so
         // the bottom bar is drawn above it.
-        int bottomIndex = activity.rootLayout.indexOfChild(activity.bottomBar);
+        int bottomIndex = activity.rootLayout.indexOfChild(activity.bottomBarLayout);
         activity.rootLayout.addView(onekeyButton, bottomIndex, layoutParams);
         onekeyButton.setOnClickListener(clickListener);
 
@@ -221,7 +221,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         hintText = binding.recordsTipText;
         segmentContainer = binding.recordsEmptyLayout;
 
-        menuRecycler = activity.mainMenuRecycler;
+        menuRecycler = activity.featureList;
 
         initMenus();
         bindSeekBars();
@@ -721,9 +721,9 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The touch controller is held only between ACTION_DOWN and ACTION_UP.
-            editHost.getTouchController().setTouchHeld(true);
+            editHost.getTouchController().setBypassedLater(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getTouchController().setTouchHeld(false);
+            editHost.getTouchController().setBypassedLater(false);
         }
     }
 
@@ -1107,7 +1107,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     public final void syncUndoStepAndSave(boolean showing) {
         if (showing) {
-            editHost.getTouchController().setToneEnabled(true);
+            editHost.getTouchController().setEnabledLater(true);
         } else {
             // Once the panel is hidden, tone stays enabled on the touch controller only if some
             // segment still has a value away from its default.
@@ -1119,7 +1119,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
                 }
                 used |= hasAdjustment(segment.editInfo);
             }
-            editHost.getTouchController().setToneEnabled(used);
+            editHost.getTouchController().setEnabledLater(used);
         }
     }
 
@@ -1470,7 +1470,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // The preview rect is copied from the renderer viewport before the control uses it.
             // This needs editHost set, which holds after onViewInflated.
-            int[] previewRect = editHost.getEditorRender().getViewportRect();
+            int[] previewRect = editHost.getEditorRender().getViewport();
             activity.getPreviewRect().setPreviewRect(previewRect[0], previewRect[1], previewRect[2], previewRect[3]);
             filterControl.setTransformHelper(activity.getPreviewRect());
             filterControl.setVisibility(View.VISIBLE);

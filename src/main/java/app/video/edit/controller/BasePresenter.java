@@ -46,4 +46,17 @@ public class BasePresenter {
         this.service = service;
     }
 
+    /** The editor hands over its engine once the video is open. */
+    public void attach(VideoDrawer service) {
+        setService(service);
+    }
+
+    public void onSaveStart() {
+        onPause();
+    }
+
+    public void release() {
+        onDestroy();
+    }
+
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.Size;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.App;
@@ -94,6 +94,11 @@ public class ExportPresenter extends BasePresenter {
             }
         }
         return true;
+    }
+
+    /** Export starts when the editor's save goes ahead. */
+    public void start() {
+        onExportStart();
     }
 
     public void onExportStart() {
@@ -325,7 +330,7 @@ public class ExportPresenter extends BasePresenter {
         }
         // Playback stops and the drawer enters export mode before the exporter is built.
         // applyExportSize undoes both.
-        service.stopPlayback();
+        service.stop();
         service.setExporting(true);
         if (activity.editMedia.isCompressed()) {
             service.setUseOriginal(true);
@@ -352,7 +357,7 @@ public class ExportPresenter extends BasePresenter {
                 if (!checkStorage(media)) {
                     return;
                 }
-                activity.onFeatureExit();
+                activity.onSaveFinished();
                 startExportSetup();
                 releaseDrawer();
                 decoderReady = false;
@@ -371,7 +376,7 @@ public class ExportPresenter extends BasePresenter {
             }
 
             @Override
-            public void onDecodeDone(long durationUs) {
+            public void onStop(long durationUs) {
                 ThreadUtils.runOnMainThreadDelayed(() -> onExportIdle(), 400L);
             }
 
@@ -405,7 +410,7 @@ public class ExportPresenter extends BasePresenter {
             }
 
             @Override
-            public void onDrain() {
+            public void onPrepared() {
                 if (exporter == null || service == null || !service.isGlReady()) {
                     return;
                 }
@@ -461,7 +466,7 @@ public class ExportPresenter extends BasePresenter {
 
             public final void stopRenderer() {
                 if (service != null) {
-                    service.stopPlayback();
+                    service.stop();
                 }
             }
 
@@ -486,7 +491,7 @@ public class ExportPresenter extends BasePresenter {
         }
         Size size = new Size(activity.previewContainer.getWidth(), activity.previewContainer.getHeight());
         exportOriginal();
-        service.runOnGlThread(() -> applyExportSize(size));
+        service.postToThread(() -> applyExportSize(size));
     }
 
     /**
@@ -501,7 +506,7 @@ public class ExportPresenter extends BasePresenter {
             service.setUseOriginal(false);
         }
         service.setExporting(false);
-        service.setListener(activity.playListener);
+        service.setRenderListener(activity.renderListener);
         service.restoreRender();
         service.restoreFrame();
         service.setSurfaceSize(size.getWidth(), size.getHeight());
@@ -570,7 +575,7 @@ public class ExportPresenter extends BasePresenter {
      * TRUE straight away when the file is smaller than available storage. Otherwise the dialog
      * decides: onInactive gives FALSE and onActive gives TRUE.
      */
-    public final void checkFreeSpace(a_2<Boolean> callback) {
+    public final void checkFreeSpace(Consumer<Boolean> callback) {
         long fileSize = FileUtils.getFileSize(activity, activity.editMedia.editUri);
         if (fileSize < DeviceInfo.getAvailableStorage()) {
             callback.accept(Boolean.TRUE);

@@ -16,7 +16,9 @@ import app.dialog.OverlayDialog;
 import app.dialog.LoadingDialog;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class VideoTimelinePresenter extends BasePresenter {
 
@@ -31,6 +33,8 @@ public class VideoTimelinePresenter extends BasePresenter {
     public ImageView playPole;
     public VideoThumbnailBar thumbnailBar;
     public TextView timeText;
+    /** The edit segments marked on the timeline, by segment id, in the order they were added. */
+    public final Map<Integer, MantleInfoBean> mantles = new LinkedHashMap<>();
 
     public VideoTimelinePresenter(VideoEditActivity activity) {
         super(activity);
@@ -62,11 +66,26 @@ public class VideoTimelinePresenter extends BasePresenter {
 
     public void drawMantle(int mantleId, boolean drawMark) {
         List<MantleInfoBean> list = new ArrayList<>(1);
-        MantleInfoBean a = new MantleInfoBean();
+        MantleInfoBean a = obtainMantle(mantleId);
         a.setId(mantleId);
         a.setDrawMark(true);
         a.setDrawMantle(drawMark);
         list.add(a);
+    }
+
+    /** The stored mark of a segment, or a new one that is stored. */
+    public final MantleInfoBean obtainMantle(int id) {
+        MantleInfoBean bean = mantles.get(id);
+        if (bean == null) {
+            bean = new MantleInfoBean();
+            bean.setId(id);
+            mantles.put(id, bean);
+        }
+        return bean;
+    }
+
+    public void removeMantle(int id) {
+        mantles.remove(id);
     }
 
     /**
@@ -179,8 +198,8 @@ public class VideoTimelinePresenter extends BasePresenter {
             if (Math.abs(position - lastPosition) < frameIntervalUs) {
                 return;
             }
-            activity.seekEditor(position, isBackward(position), false);
-            activity.seekFeatures(position);
+            activity.seekTo(position, isBackward(position), false);
+            activity.notifyPlayTime(position);
             lastPosition = position;
         }
 
@@ -188,7 +207,7 @@ public class VideoTimelinePresenter extends BasePresenter {
         public void onStop(long position, boolean needRefresh) {
             // Always applied, whatever the distance, so the final resting position reaches the
             // editor with the last flag set.
-            activity.seekEditor(position, isBackward(position), true);
+            activity.seekTo(position, isBackward(position), true);
             lastPosition = position;
         }
 
@@ -245,7 +264,7 @@ public class VideoTimelinePresenter extends BasePresenter {
         }
         List<MantleInfoBean> list2 = new ArrayList<>(list.size());
         for (Integer id : list) {
-            MantleInfoBean a = new MantleInfoBean();
+            MantleInfoBean a = obtainMantle(id);
             a.setId(id);
             a.setDrawMark(b);
             a.setDrawMantle(b && mask == id);
@@ -273,7 +292,7 @@ public class VideoTimelinePresenter extends BasePresenter {
     }
 
     public void addMantleRange(int index, long startTime, long endTime) {
-        MantleInfoBean bean = new MantleInfoBean();
+        MantleInfoBean bean = obtainMantle(index);
         bean.setId(index);
         bean.setStartTime(startTime);
         bean.setEndTime(endTime);
@@ -289,13 +308,153 @@ public class VideoTimelinePresenter extends BasePresenter {
     }
 
     public void buildMantle(int id, long start, long end, long duration, boolean drawMark, boolean drawMantle) {
-        MantleInfoBean bean = new MantleInfoBean();
+        MantleInfoBean bean = obtainMantle(id);
         bean.setId(id);
         bean.setStartTime(start);
         bean.setEndTime(end);
         bean.setDuration(duration);
         bean.setDrawMark(drawMark);
         bean.setDrawMantle(drawMantle);
+    }
+
+    // ---- the same work under the names the editor and the panels call ----
+
+    public void initTimeline() {
+        initViews();
+    }
+
+    /** Playback moved to currentUs. */
+    public void onPlayTimeUpdate(long currentUs) {
+        onSeekFrame(currentUs);
+    }
+
+    /** A frame was queued during playback. */
+    public void onSeekProgress(long timeUs, long durationUs, long startUs, long endUs) {
+        onPlayToggle(timeUs, durationUs, startUs, endUs);
+    }
+
+    /** A seek landed at currentUs. */
+    public void onProgress(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
+        onSeekRange(targetUs, currentUs, durationUs, startUs, endUs, backward);
+    }
+
+    /** Detection moved on: the detect progress is drawn again. */
+    public void refreshDetectProgress() {
+        if (thumbnailBar != null) {
+            thumbnailBar.invalidateDetect();
+        }
+    }
+
+    public long getCurrentTime() {
+        return getCurrentTimeUs();
+    }
+
+    public long getPlayheadTime() {
+        return getCurrentTimeUs();
+    }
+
+    public long getPlaybackPosition() {
+        return getCurrentTimeUs();
+    }
+
+    public long getLastSegmentEnd() {
+        return getCurrentTimeUs();
+    }
+
+    public void addSegment(int id, long start, long end, long duration, boolean selected) {
+        saveMantle(id, start, end, duration, selected);
+    }
+
+    public void addSegment(int id, long start, long end, long duration, boolean drawMark, boolean drawMantle) {
+        buildMantle(id, start, end, duration, drawMark, drawMantle);
+    }
+
+    public void addAndSelectSegment(int id, long start, long end, long duration, boolean selected) {
+        saveMantle(id, start, end, duration, selected);
+    }
+
+    public void addSegmentBar(int id, long start, long end, long duration, boolean selected) {
+        saveMantle(id, start, end, duration, selected);
+    }
+
+    public void insertSegment(int id, long start, long end, long duration, boolean selected) {
+        saveMantle(id, start, end, duration, selected);
+    }
+
+    public void insertSegment(int id, long start, long end, long duration, boolean drawMark, boolean drawMantle) {
+        buildMantle(id, start, end, duration, drawMark, drawMantle);
+    }
+
+    public void restoreSegment(int id, long start, long end, long duration, boolean drawMark, boolean drawMantle) {
+        buildMantle(id, start, end, duration, drawMark, drawMantle);
+    }
+
+    public void addSegmentMark(int id, long start, long end, long duration, boolean drawMark, boolean drawMantle) {
+        buildMantle(id, start, end, duration, drawMark, drawMantle);
+    }
+
+    public void addSegmentTrack(int id, long start, long end, long duration, boolean drawMark, boolean drawMantle) {
+        buildMantle(id, start, end, duration, drawMark, drawMantle);
+    }
+
+    public void createSegment(int id, long start, long end, long duration, boolean drawMark, boolean drawMantle) {
+        buildMantle(id, start, end, duration, drawMark, drawMantle);
+    }
+
+    public void deleteSegment(int id) {
+        removeMantle(id);
+    }
+
+    public void removeSegment(int id) {
+        removeMantle(id);
+    }
+
+    public void removeSegmentMark(int id) {
+        removeMantle(id);
+    }
+
+    public void updateSegment(int id, long start, long end) {
+        addMantleRange(id, start, end);
+    }
+
+    public void updateSegmentRange(int id, long start, long end) {
+        addMantleRange(id, start, end);
+    }
+
+    public void updateSegmentTime(int id, long start, long end) {
+        addMantleRange(id, start, end);
+    }
+
+    public void setSegmentSelected(int id, boolean selected) {
+        drawMantle(id, selected);
+    }
+
+    public void selectSegment(int id, boolean selected) {
+        drawMantle(id, selected);
+    }
+
+    public void setSegmentActive(int id, boolean active) {
+        drawMantle(id, active);
+    }
+
+    public void setSegmentsSelected(List<Integer> ids, boolean selected, int mask) {
+        drawMantles(ids, selected, mask);
+    }
+
+    public void setSegmentsVisible(List<Integer> ids, boolean visible, int mask) {
+        drawMantles(ids, visible, mask);
+    }
+
+    public void setSegmentsEnabled(List<Integer> ids, boolean enabled, int mask) {
+        drawMantles(ids, enabled, mask);
+    }
+
+    public void setSegmentsShown(List<Integer> ids, boolean shown, int mask) {
+        drawMantles(ids, shown, mask);
+    }
+
+    public void resetMantles() {
+        updateTick();
     }
 
     public final void showLoading() {
@@ -323,7 +482,7 @@ public class VideoTimelinePresenter extends BasePresenter {
      * Cancelling the loading dialog goes through the activity's back-press handling.
      */
     private void onLoadingCancel(OverlayDialog dialog) {
-        activity.onBackPressedAction();
+        activity.onBackPressed();
     }
 
 }

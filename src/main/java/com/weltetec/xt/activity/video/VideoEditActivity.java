@@ -207,6 +207,11 @@ public class VideoEditActivity extends BaseActivity {
     public SmartRecyclerView featureList;
     public TextView toastView;
     public ConstraintLayout menuGuideLayout;
+    // the auto and manual tabs of the body tools
+    public ConstraintLayout autoTabButton;
+    public ConstraintLayout manualTabButton;
+    public View autoTabIndicator;
+    public View manualTabIndicator;
 
     // menu
     public SmartConstraintLayout sideMenuContainer;
@@ -399,21 +404,21 @@ public class VideoEditActivity extends BaseActivity {
     // 手势缩放
     public final ZoomController.ZoomListener zoomListener = new ZoomController.ZoomListener() {
         @Override
-        public void onStart() {
+        public void onTouchDown() {
             if (currentFeature != null) {
                 currentFeature.onZoomStart();
             }
         }
 
         @Override
-        public void onModeChanged(int zoomMode) {
+        public void onPointerCountChanged(int zoomMode) {
             if (currentFeature != null) {
                 currentFeature.onZoomModeChanged(zoomMode);
             }
         }
 
         @Override
-        public void onFinish() {
+        public void onSettled() {
             if (currentFeature != null) {
                 currentFeature.onZoomFinish();
             }
@@ -424,9 +429,9 @@ public class VideoEditActivity extends BaseActivity {
         }
 
         @Override
-        public void onUpdate() {
+        public void onMatrixChanged() {
             if (editEngine != null) {
-                editEngine.getTransformFilter().updateMatrix(zoomController.getMatrix());
+                editEngine.getTransformFilter().setVerticesAsync(zoomController.getDisplayedPoints());
                 if (currentFeature != null) {
                     currentFeature.onZoomUpdate();
                 }
@@ -439,7 +444,7 @@ public class VideoEditActivity extends BaseActivity {
         @Override
         public void onDoubleTap(MotionEvent event) {
             if (pauseForTouch()) {
-                zoomController.onDoubleTap(event);
+                zoomController.zoomBack();
             }
         }
 
@@ -456,7 +461,7 @@ public class VideoEditActivity extends BaseActivity {
         @Override
         public void onCancel(MotionEvent event) {
             if (editEngine != null) {
-                zoomController.onTouchEnd();
+                zoomController.animateToBounds();
             }
         }
 
@@ -471,11 +476,11 @@ public class VideoEditActivity extends BaseActivity {
                 if (currentFeature != null) {
                     currentFeature.onTransformStart();
                 }
-                zoomController.onDown(event);
+                zoomController.onTouchDown(event);
                 int[] transformVertex = editEngine.getTransformFilter().getViewport();
                 // The zoom controller is bounded by the engine's current viewport, read fresh at
                 // every touch-down.
-                zoomController.setContentBounds(transformVertex[0], transformVertex[1], transformVertex[2], transformVertex[3]);
+                zoomController.setupImage(transformVertex[0], transformVertex[1], transformVertex[2], transformVertex[3]);
                 transformView.transforming = true;
                 return true;
             }
@@ -485,7 +490,7 @@ public class VideoEditActivity extends BaseActivity {
         @Override
         public void onUp(MotionEvent event) {
             if (editEngine != null) {
-                zoomController.onTouchEnd();
+                zoomController.animateToBounds();
             }
         }
 
@@ -495,8 +500,8 @@ public class VideoEditActivity extends BaseActivity {
             // have set transforming, and it also needs pauseForTouch to succeed.
             if (editEngine != null && !TapGuard.isTooFrequent(TapGuard.getFrameInterval())) {
                 if (transformView.transforming && pauseForTouch()) {
-                    zoomController.onMove(event);
-                    editEngine.getTransformFilter().updateMatrix(zoomController.getMatrix());
+                    zoomController.onTouchMove(event);
+                    editEngine.getTransformFilter().setVerticesAsync(zoomController.getDisplayedPoints());
                 }
             }
         }
@@ -506,8 +511,8 @@ public class VideoEditActivity extends BaseActivity {
             // Gestures with more than two pointers are ignored, so the zoom math only ever sees
             // one or two fingers.
             if (editEngine != null && !TapGuard.isTooFrequent(TapGuard.getFrameInterval()) && event.getPointerCount() <= 2) {
-                zoomController.onMove(event);
-                editEngine.getTransformFilter().updateMatrix(zoomController.getMatrix());
+                zoomController.onTouchMove(event);
+                editEngine.getTransformFilter().setVerticesAsync(zoomController.getDisplayedPoints());
             }
         }
     };
@@ -534,62 +539,66 @@ public class VideoEditActivity extends BaseActivity {
         super.setupViews();
         EditorPanelBinding2 viewBinding = EditorPanelBinding2.bind(getContentView());
         binding = viewBinding;
-        rootLayout = viewBinding.rootLayout;
-        previewContainer = viewBinding.previewContainer;
-        surfaceContainer = viewBinding.surfaceContainer;
-        surfaceView = viewBinding.surfaceView;
-        loadingView = viewBinding.loadingView;
-        sideMenuContainer = viewBinding.sideMenuContainer;
-        panelBackground = viewBinding.panelBackground;
-        menuLayout = viewBinding.menuLayout;
-        mainMenuList = viewBinding.mainMenuList;
-        subMenuList = viewBinding.subMenuList;
-        playButton = viewBinding.playButton;
-        backButton = viewBinding.backButton;
-        saveButton = viewBinding.saveButton;
-        topBar = viewBinding.topBar;
-        titleText = viewBinding.titleText;
-        exportView = viewBinding.exportView;
-        panelLayout = viewBinding.panelLayout;
-        confirmButton = viewBinding.confirmButton;
-        cancelButton = viewBinding.cancelButton;
-        tutorialButton = viewBinding.tutorialButton;
-        tutorialIcon = viewBinding.tutorialIcon;
-        undoButton = viewBinding.undoButton;
-        redoButton = viewBinding.redoButton;
-        playControlLayout = viewBinding.playControlLayout;
-        proView = viewBinding.proView;
+        rootLayout = viewBinding.rootView;
+        previewContainer = viewBinding.flVideoPanel;
+        surfaceContainer = viewBinding.flControl;
+        surfaceView = viewBinding.svVideo;
+        loadingView = viewBinding.viewSurfaceMask;
+        sideMenuContainer = viewBinding.clTopBar;
+        panelBackground = viewBinding.clBottomPanel;
+        menuLayout = viewBinding.clMainMenu;
+        mainMenuList = viewBinding.rvMainMenus;
+        subMenuList = viewBinding.rvSubMenus;
+        playButton = viewBinding.ivPlay;
+        backButton = viewBinding.ivBack;
+        saveButton = viewBinding.ivSave;
+        topBar = viewBinding.rlResolution;
+        titleText = viewBinding.tvResolutionBtn;
+        exportView = viewBinding.viewExport;
+        panelLayout = viewBinding.clBottomBar;
+        confirmButton = viewBinding.ivCheck;
+        cancelButton = viewBinding.ivCancel;
+        tutorialButton = viewBinding.ivTutorials;
+        tutorialIcon = viewBinding.ivTutorials2;
+        undoButton = viewBinding.ivUndo;
+        redoButton = viewBinding.ivRedo;
+        playControlLayout = viewBinding.clUndoArea;
+        proView = viewBinding.viewProTop;
         EditorPanelBinding2 views = binding;
-        contrastButton = views.contrastButton;
-        transformView = views.transformView;
-        thumbnailBar = views.thumbnailBar;
-        durationText = views.durationText;
-        timeText = views.timeText;
-        maskView = views.maskView;
-        stepText = views.stepText;
-        bottomMask = views.bottomMask;
-        headerLayout = views.headerLayout;
-        bottomBarLayout = views.bottomBarLayout;
-        cardView = views.cardView;
-        panelIcon = views.panelIcon;
-        historyIcon = views.historyIcon;
-        extraIcon1 = views.extraIcon1;
-        extraIcon2 = views.extraIcon2;
-        topDivider = views.topDivider;
-        bottomDivider = views.bottomDivider;
-        logoView = views.logoView;
-        extraIcon3 = views.extraIcon3;
-        extraIcon4 = views.extraIcon4;
-        featureList = views.featureList;
-        views.playButton.setOnClickListener(view -> onPlayClick(view));
-        binding.confirmButton.setOnClickListener(view -> onConfirmClick(view));
-        binding.cancelButton.setOnClickListener(view -> onCancelClick(view));
-        binding.topBar.setOnClickListener(view -> onExportClick(view));
-        binding.saveButton.setOnClickListener(view -> onSaveClick(view));
-        binding.proView.setOnClickListener(view -> onProClick(view));
-        binding.tutorialButton.setOnClickListener(view -> onTutorialClick(view));
-        binding.tutorialIcon.setOnClickListener(view -> onTutorialIconClick(view));
-        binding.backButton.setOnClickListener(view -> onBackClick(view));
+        contrastButton = views.ivContrast;
+        transformView = views.viewTransform;
+        thumbnailBar = views.thumbnailBarVideo;
+        durationText = views.tvPanelName;
+        timeText = views.tvAuto;
+        maskView = views.bgMainMenus;
+        stepText = views.tvManual;
+        bottomMask = views.bgSubMenus;
+        headerLayout = views.clBottomTab;
+        bottomBarLayout = views.clBottomBar;
+        cardView = views.llVideoBar;
+        panelIcon = views.ivIcon;
+        historyIcon = views.ivUndoBg;
+        extraIcon1 = views.ivBtnMaskLeft;
+        extraIcon2 = views.ivBtnMaskRight;
+        topDivider = views.splitView;
+        bottomDivider = views.splitView2;
+        logoView = views.ivResolution;
+        extraIcon3 = views.ivMultiFace;
+        extraIcon4 = views.ivMultiBody;
+        featureList = views.bottomRecyclerView;
+        autoTabButton = views.clAuto;
+        manualTabButton = views.clManual;
+        autoTabIndicator = views.autoLineView;
+        manualTabIndicator = views.manualLineView;
+        views.ivPlay.setOnClickListener(view -> onPlayClick(view));
+        binding.ivCheck.setOnClickListener(view -> onConfirmClick(view));
+        binding.ivCancel.setOnClickListener(view -> onCancelClick(view));
+        binding.rlResolution.setOnClickListener(view -> onExportClick(view));
+        binding.ivSave.setOnClickListener(view -> onSaveClick(view));
+        binding.viewProTop.setOnClickListener(view -> onProClick(view));
+        binding.ivTutorials.setOnClickListener(view -> onTutorialClick(view));
+        binding.ivTutorials2.setOnClickListener(view -> onTutorialIconClick(view));
+        binding.ivBack.setOnClickListener(view -> onBackClick(view));
     }
 
     private void onPlayClick(View view) {
@@ -1412,7 +1421,7 @@ public class VideoEditActivity extends BaseActivity {
 
     public final void initTouch() {
         transformView.setOnTouchListener(touchListener);
-        zoomController.setZoomListener(zoomListener);
+        zoomController.setListener(zoomListener);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1786,8 +1795,8 @@ public class VideoEditActivity extends BaseActivity {
     public void resetTransformIfChanged() {
         VideoDrawer drawer = editEngine;
         if (drawer != null && drawer.isTransformChanged()) {
-            zoomController.reset();
-            editEngine.getTransformFilter().setMatrix(zoomController.getMatrix());
+            zoomController.resetTouch();
+            editEngine.getTransformFilter().setVertices(zoomController.getDisplayedPoints());
         }
         BasePanel panel = currentFeature;
         if (panel != null) {
@@ -1798,8 +1807,8 @@ public class VideoEditActivity extends BaseActivity {
     public void resetTransform() {
         if (editEngine != null) {
             transformView.resetTransform();
-            zoomController.reset();
-            editEngine.getTransformFilter().setMatrix(zoomController.getMatrix());
+            zoomController.resetTouch();
+            editEngine.getTransformFilter().setVertices(zoomController.getDisplayedPoints());
         }
         BasePanel panel = currentFeature;
         if (panel != null) {
@@ -2668,7 +2677,7 @@ public class VideoEditActivity extends BaseActivity {
             return;
         }
         float val = (Float) anim.getAnimatedValue();
-        editEngine.getTransformFilter().setBackgroundProgress(val);
+        editEngine.getTransformFilter().setAlphaAsync(val);
         editEngine.requestRender();
 
         // 背景
@@ -3177,5 +3186,118 @@ public class VideoEditActivity extends BaseActivity {
             }
         }
         return interruptClick;
+    }
+
+    // ---- the same work under the names the panels and presenters call ----
+
+    public VideoTimelinePresenter getProgressBar() {
+        return progressController;
+    }
+
+    public EditStep peekStep(int editType) {
+        return peekCurrentStep(editType);
+    }
+
+    public void pausePlayback() {
+        pauseVideo();
+    }
+
+    public void stopPlayback(boolean syncTime) {
+        pausePlayback(syncTime);
+    }
+
+    public boolean isEditorPlaying() {
+        return editEngine != null && editEngine.isPlaying();
+    }
+
+    public boolean isPlaying() {
+        return isEditorPlaying();
+    }
+
+    public boolean isComparing() {
+        return isContrastPressed();
+    }
+
+    public void setControlsEnabled(boolean enabled) {
+        lockControls(!enabled);
+    }
+
+    /** A control on the preview is being dragged: the menus wait until it is let go. */
+    public void setAdjusting(boolean adjusting) {
+        lockControls(adjusting);
+    }
+
+    public void refreshEditorView() {
+        refreshPreview();
+    }
+
+    public void updateUndoRedoButtons(boolean undoEnable, boolean redoEnable) {
+        setUndoRedoEnabled(undoEnable, redoEnable);
+    }
+
+    /** The zoom of the preview, which on-image controls map their points through. */
+    public ZoomController getEditorHandler() {
+        return zoomController;
+    }
+
+    public ZoomController getPreviewRect() {
+        return zoomController;
+    }
+
+    public void selectMenuPair(int menuId, boolean usedPro, boolean animate) {
+        updateMenuProById(menuId, usedPro, animate);
+    }
+
+    public void updateProFeature(int menuId, boolean usedPro, boolean animate) {
+        updateMenuProById(menuId, usedPro, animate);
+    }
+
+    public void showTipAbove(boolean show, String text) {
+        showPanelTip(show, text);
+    }
+
+    public void showTipText(String text) {
+        showCenterTip(text);
+    }
+
+    public void showToastDefault(boolean show, String text) {
+        showBottomTip(show, text);
+    }
+
+    public void setTextTranslationY(int offsetY) {
+        setToastTranslationY(offsetY);
+    }
+
+    public void setMenuVisible(boolean visible) {
+        setMenuContainerVisible(visible);
+    }
+
+    public void setOverlayVisible(boolean visible) {
+        updateEffectPro(visible);
+    }
+
+    public void setEditPanelShown(boolean shown) {
+        updateEffectPro(shown);
+    }
+
+    /** A panel gives up (its assets could not be had): it closes as on confirm. */
+    public void onSaveAction() {
+        confirmPanel();
+    }
+
+    public void closeCurrentPanel() {
+        confirmPanel();
+    }
+
+    public void onResumeEditor() {
+        pauseVideo();
+    }
+
+    public void hideGuideTip() {
+        removeMenuGuide();
+    }
+
+    public void addFeature(BasePanel panel) {
+        addPendingPanel(panel);
     }
 }

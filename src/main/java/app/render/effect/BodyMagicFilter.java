@@ -31,7 +31,7 @@ import java.util.List;
  *  - 按当前时间点读取身体编辑参数；
  *  - 依次应用瘦身、瘦腿、长腿、胸部、颈肩、腹部、臀部、瘦臂与缩头效果。
  */
-public class MenuPanelHost extends EditDrawerBase {
+public class BodyMagicFilter extends EditDrawerBase {
     // 功能开关
     public boolean enabled;
     public TextureManager textureManager;
@@ -49,7 +49,7 @@ public class MenuPanelHost extends EditDrawerBase {
     public int legOffset;
     public ShrinkFilter headWarper;
 
-    public MenuPanelHost(RenderContext ctx) {
+    public BodyMagicFilter(RenderContext ctx) {
         super(ctx);
     }
 
