@@ -649,8 +649,8 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
     }
 
     @Override
-    public void onRefresh() {
-        super.onRefresh();
+    public void onUpdate() {
+        super.onUpdate();
         onPanelUpdate();
     }
 

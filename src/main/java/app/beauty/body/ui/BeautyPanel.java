@@ -1466,8 +1466,8 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onEnterPanel() {
-        super.onEnterPanel();
+    public void onAfterShow() {
+        super.onAfterShow();
         // After 100 ms the face-guide hold is released and a pending one-key tip may run.
         setEditDelay(100);
         ThreadUtils.runOnMainDelayed(this::clearPendingFaceTip, 100);
@@ -1549,7 +1549,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onPlayProgress(long time, long rangeStart, long rangeEnd, long duration) {
+    public void onRangeChanged(long time, long rangeStart, long rangeEnd, long duration) {
         if (!EditorState.isBusy() && !isUnavailable()) {
             // Play callbacks are handled on the main thread and skipped while the editor is busy.
             ThreadUtils.runOnMain(() -> savePlaybackTime(time));
@@ -1557,7 +1557,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onPlayPaused(long playStart, long time, long rangeStart, long rangeEnd, long duration, boolean looped) {
+    public void onSegmentChanged(long playStart, long time, long rangeStart, long rangeEnd, long duration, boolean looped) {
         if (!EditorState.isBusy() && !isUnavailable()) {
             ThreadUtils.runOnMain(() -> syncFaceAt(time));
         }
@@ -1572,7 +1572,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onSeekTo(long time) {
+    public void onTimeSeek(long time) {
         if (isUnavailable()) {
             return;
         }
@@ -1605,7 +1605,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onRecordListVisibilityChanged(boolean visible) {
+    public void onVisibilityChanged(boolean visible) {
         if (selectedMenu != null && isMenuOnRightBar(selectedMenu.id)) {
             secondarySeekBar.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         } else {
@@ -1640,7 +1640,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onRecordClicked(BeautyEditRecord record, boolean isNone) {
+    public void onRecordSelected(BeautyEditRecord record, boolean isNone) {
         if (isNone) {
             resetAllIntensities();
         } else {
@@ -1711,7 +1711,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }

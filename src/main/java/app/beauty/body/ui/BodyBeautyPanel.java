@@ -168,7 +168,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPlayTimeChanged(long currentTime, long time, long startTime, long endTime, long duration, boolean seeking) {
+    public void onSegmentChanged(long currentTime, long time, long startTime, long endTime, long duration, boolean seeking) {
         // No frame refresh is posted while TapGuard is blocked.
         if (!TapGuard.isBlocked() && !isUnavailable()) {
             ThreadUtils.post(() -> onFrameChanged(time));
@@ -176,14 +176,14 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long time, long startTime, long endTime, long duration) {
+    public void onRangeChanged(long time, long startTime, long endTime, long duration) {
         if (!TapGuard.isBlocked() && !isUnavailable()) {
             ThreadUtils.post(() -> onProgressDelayed(time));
         }
     }
 
     @Override
-    public void onPlayStateChanged(long time, int state) {
+    public void onProgress(long time, int state) {
         // Rects are refreshed here only once playback has stopped.
         if (editHost != null && !editHost.isPlaying() && !isUnavailable()) {
             refreshDetectRects(editHost.getDecoderPositionUs());
@@ -389,23 +389,23 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onExit() {
+    public void onReset() {
         // Panel edits are discarded by restoring the activity's last body step, and a null step
         // removes every body segment. The local history is cleared afterwards.
-        super.onExit();
+        super.onReset();
         setStep((SegmentStep<BodyAllEditInfo>) activity.peekStep(49));
         stepStacker.clear();
     }
 
     @Override
-    public void onDone() {
-        super.onDone();
+    public void onExit() {
+        super.onExit();
         undoLastStep();
     }
 
     @Override
-    public void onVipStateChanged() {
-        super.onVipStateChanged();
+    public void onProStateChanged() {
+        super.onProStateChanged();
         refreshProState();
     }
 
@@ -932,7 +932,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onToggleTouch(MotionEvent ev) {
+    public void onTouchEvent(MotionEvent ev) {
         if (editHost == null) {
             return;
         }
@@ -1342,8 +1342,8 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportEditStats() {
-        super.reportEditStats();
+    public void onSaveStart() {
+        super.onSaveStart();
         final List<EditSegment<BodyAllEditInfo>> bodyAllSegments = SegmentPool.getInstance().getBodyAllSegmentList();
         if (bodyAllSegments == null || bodyAllSegments.isEmpty()) {
             return;

@@ -144,7 +144,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onStepUndone(EditStep step, EditStep prevStep) {
+    public void onStepReplaced(EditStep step, EditStep prevStep) {
         // While hidden, the activity's history drives the change directly. A null prevStep means
         // there was no earlier curve step, so every curve segment is deleted.
         if (!isPanelShowing()) {
@@ -163,8 +163,8 @@ public class CurveToneEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onReportSave() {
-        super.onReportSave();
+    public void onSaveStart() {
+        super.onSaveStart();
         List<EditSegment<CurveToneEditInfo>> segments = SegmentPool.getInstance().getCurveToneSegmentList();
         if (segments == null || segments.size() == 0) {
             return;

@@ -680,7 +680,7 @@ public class EffectPanel extends DetectTipPanel {
     // Reports every segment that has an effect. Then one used-on-export event is sent when any
     // segment has an effect at all.
     @Override
-    public void onSaveReport() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -794,17 +794,17 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public Tutorials getTutorialType() {
+    public Tutorials getTutorial() {
         return null;
     }
 
     @Override
-    public int getEditType() {
+    public int getStepId() {
         return editType;
     }
 
     @Override
-    public int getViewStubId() {
+    public int getStubId() {
         return panelType == 17 ? R.id.stub_effect_panel : R.id.stub_ar_sticker_panel;
     }
 
@@ -834,7 +834,7 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPlayPositionChanged(long timeUs) {
+    public void onTimeSeek(long timeUs) {
         if (isPanelShowing() && !isActivityGone() && updateCurrentSegment(timeUs)) {
             refreshSelection();
         }
@@ -1500,7 +1500,7 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public boolean onConfirmPressed() {
+    public boolean interceptConfirm() {
         if (isAdjustPanelShown()) {
             // This must come before pushCurrentStep. That method returns early while
             // isAdjustPanelShown() is true, and this call sets the layout to GONE, so the step is
@@ -1509,7 +1509,7 @@ public class EffectPanel extends DetectTipPanel {
             pushCurrentStep();
             return true;
         }
-        return super.onConfirmPressed();
+        return super.interceptConfirm();
     }
 
     @Override

@@ -139,8 +139,8 @@ public class FaceMagicPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
+    public void onSaveStart() {
+        super.onSaveStart();
         reportSegments();
     }
 

@@ -601,7 +601,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -741,8 +741,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onAnyPanelHidden(BasePanel panel) {
-        super.onAnyPanelHidden(panel);
+    public void onSubPanelHidden(BasePanel panel) {
+        super.onSubPanelHidden(panel);
         if (onekeyLayout != null) {
             onekeyLayout.setVisibility(View.GONE);
         }
@@ -750,8 +750,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     // The one-key button belongs to this panel only and is hidden whenever any other panel shows.
     @Override
-    public void onAnyPanelShown(BasePanel panel) {
-        super.onAnyPanelShown(panel);
+    public void onSubPanelShown(BasePanel panel) {
+        super.onSubPanelShown(panel);
         if (onekeyLayout != null) {
             onekeyLayout.setVisibility(panel == this ? View.VISIBLE : View.GONE);
         }
@@ -903,7 +903,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onPlayProgressSeek(long targetTimeUs) {
+    public void onTimeSeek(long targetTimeUs) {
         if (isPanelShowing() && !isActivityGone() && selectSegmentAtTime(targetTimeUs)) {
             refreshAllUi();
         }
@@ -1746,7 +1746,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     // Holding down shows the frame without face reshaping, and releasing turns it back on.
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         if (editHost == null) {
             return;
         }

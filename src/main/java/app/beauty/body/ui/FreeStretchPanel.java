@@ -376,7 +376,7 @@ public class FreeStretchPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onReportSave() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }

@@ -207,7 +207,7 @@ public class GrainPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onReportSave() {
+    public void onSaveStart() {
         // A save is reported only when the panel was inflated and at least one grain segment
         // exists.
         if (!isInflated()) {
@@ -313,7 +313,7 @@ public class GrainPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPlayStateChanged(long timeUs, int state) {
+    public void onProgress(long timeUs, int state) {
         if (!isPanelShowing()) {
             return;
         }

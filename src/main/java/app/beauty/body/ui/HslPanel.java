@@ -293,8 +293,8 @@ public class HslPanel extends BasePanel {
     }
 
     @Override
-    public void onEditCommitted() {
-        super.onEditCommitted();
+    public void onSaveStart() {
+        super.onSaveStart();
 
         List<EditSegment<HSLEditInfo>> segList = SegmentPool.getInstance().getHSLSegmentList();
         // With no segments there is nothing to report.

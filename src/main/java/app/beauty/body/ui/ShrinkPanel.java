@@ -187,7 +187,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPreviewTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         if (editHost == null) {
             return;
         }
@@ -326,7 +326,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportEditUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }

@@ -190,8 +190,8 @@ public class SkinTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportSaveEvents() {
-        super.reportSaveEvents();
+    public void onSaveStart() {
+        super.onSaveStart();
         List<EditSegment<SkinToneEditInfo>> segmentsList = SegmentPool.getInstance().getSkinToneSegmentList();
         if (segmentsList == null || segmentsList.size() == 0) {
             return;

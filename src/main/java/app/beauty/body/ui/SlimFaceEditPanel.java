@@ -1260,8 +1260,8 @@ public class SlimFaceEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onDone() {
-        super.onDone();
+    public void onExit() {
+        super.onExit();
         // Hands the local top step to the activity unless it already is the activity's current
         // step, then empties the local stack.
         undoStep();
@@ -1269,7 +1269,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onVipStateChanged() {
+    public void onProStateChanged() {
         if (isInitialized()) {
             refreshMenus();
         }
@@ -1953,7 +1953,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportManualUsage() {
+    public void onSaveStart() {
         boolean isOpenSlim = false;
         for (EditSegment<SlimFaceInfo> editSegment : SegmentPool.getInstance().getSlimFaceSegmentList()) {
             if (editSegment.editInfo.hasManualSlimFace()) {

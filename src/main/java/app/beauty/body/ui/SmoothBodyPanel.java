@@ -405,7 +405,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onStepUndo(EditStep editStep, EditStep prevEditStep) {
+    public void onStepReplaced(EditStep editStep, EditStep prevEditStep) {
         if (!isPanelShowing()) {
             // A null previous step counts as this panel's, and applyStep(null) then removes every
             // segment.
@@ -436,7 +436,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onReportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }

@@ -215,7 +215,7 @@ public class SplitTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -281,7 +281,7 @@ public class SplitTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         if (editHost == null) {
             return;
         }

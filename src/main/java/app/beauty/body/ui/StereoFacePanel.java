@@ -548,7 +548,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
     }
 
     @Override
-    public void onPlayTimeChanged(long timeUs, long startUs, long endUs, long durationUs) {
+    public void onRangeChanged(long timeUs, long startUs, long endUs, long durationUs) {
         if (!TapGuard.isBlocked() && isPanelShowing() && !isActivityGone()) {
             ThreadUtils.runOnMain(() -> onPlaybackSeek(timeUs));
         }
@@ -1386,7 +1386,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
      * fixed order, is reported: for example, brow and jaw both used reports only brow.
      */
     @Override
-    public void reportEditStats() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }

@@ -735,7 +735,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void onStepSwapped(EditStep oldStep, EditStep newStep) {
+    public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         if (!isPanelShowing()) {
             // While the panel is hidden, only swaps between tone steps are applied, and a null new
             // step counts as the initial tone state. While it is showing, undo walks the panel's
@@ -782,7 +782,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void onStepRestored(EditStep step) {
+    public void onStepChanged(EditStep step) {
         applyStep((SegmentStep) step);
     }
 
@@ -1302,7 +1302,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
      * 上报调节过的调色工具
      */
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isViewCreated()) {
             return;
         }

@@ -451,8 +451,8 @@ public class VideoFilterPanel extends DetectTipPanel {
      * The saved events fire once per export, and only if some segment carries a filter.
      */
     @Override
-    public void onSaveReport() {
-        super.onSaveReport();
+    public void onSaveStart() {
+        super.onSaveStart();
         boolean reported = false;
         for (EditSegment<FilterEditInfo> segment : SegmentPool.getInstance().getFilterSegmentList()) {
             if (segment.editInfo != null && segment.editInfo.getFilterBean() != null) {
@@ -589,7 +589,7 @@ public class VideoFilterPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPlayProgress(long time) {
+    public void onTimeSeek(long time) {
         if (isUnavailable()) return;
         if (updateCurrentSegment(time))
             refreshSelectedFilterOnChange();
