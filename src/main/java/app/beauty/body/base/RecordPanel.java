@@ -461,8 +461,8 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
 
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-2, -2);
         // Fields used as they stand. They place the entry next to the contrast button.
-        layoutParams.k = R.id.iv_contrast;
-        layoutParams.v = 0;
+        layoutParams.bottomToTop = R.id.iv_contrast;
+        layoutParams.endToEnd = 0;
         layoutParams.setMarginEnd(ScreenUtils.dpToPx(10.0f));
         myEditEntry.setLayoutParams(layoutParams);
 

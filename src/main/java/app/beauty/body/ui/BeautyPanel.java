@@ -1383,9 +1383,9 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // constraints anchoring the button to the video bar
-        params.k = R.id.ll_video_bar;
-        params.t = R.id.ll_video_bar;
-        params.v = R.id.ll_video_bar;
+        params.bottomToTop = R.id.ll_video_bar;
+        params.startToStart = R.id.ll_video_bar;
+        params.endToEnd = R.id.ll_video_bar;
         params.bottomMargin = ScreenUtils.dpToPxInt(10.0f);
         // Inserting at the control layout's index places the button just beneath it in drawing
         // order.

@@ -391,8 +391,8 @@ public class CurveToneEditPanel extends DetectTipPanel {
             toolLayout.addView(imageView, new FrameLayout.LayoutParams(ScreenUtils.dpToPx(24.0F), ViewGroup.LayoutParams.MATCH_PARENT));
 
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            lp.t = ConstraintLayout.LayoutParams.PARENT_ID;
-            lp.v = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             activity.surfaceContainer.addView(toolLayout, lp);
 
             toolLayout.setVisibility(View.GONE);

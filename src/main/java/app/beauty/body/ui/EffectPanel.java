@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -1077,9 +1077,9 @@ public class EffectPanel extends DetectTipPanel {
             // The mask is as wide as the adjust panel and as tall as the panel's top on screen.
             // With the panel top at 1500 px, it covers y 0 to 1500. It is built once and reused
             // until removeMask.
-            ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(adjustLayout.getWidth(), location[1]);
-            lp.t = 0;
-            lp.i = 0;
+            ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(adjustLayout.getWidth(), location[1]);
+            lp.startToStart = 0;
+            lp.topToTop = 0;
             activity.rootLayout.addView(blockingMask, lp);
         }
         if (blockingMask != null) {
@@ -1416,7 +1416,7 @@ public class EffectPanel extends DetectTipPanel {
             }
         };
         groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2));
-        q groupAnimator = (q) groupList.getItemAnimator();
+        SimpleItemAnimator groupAnimator = (SimpleItemAnimator) groupList.getItemAnimator();
         groupAnimator.u(false);
         groupAdapter.setListener(groupListener);
         groupList.setLayoutManager(new SmoothLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL));
@@ -1427,7 +1427,7 @@ public class EffectPanel extends DetectTipPanel {
         effectAdapter.setItemMargin(0);
         effectAdapter.setSelectionListener(effectClickListener);
         effectAdapter.setDownloadListener(effectActionListener);
-        q effectAnimator = (q) effectList.getItemAnimator();
+        SimpleItemAnimator effectAnimator = (SimpleItemAnimator) effectList.getItemAnimator();
         effectAnimator.u(false);
         effectList.setLayoutManager(new SmoothLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL));
         effectList.setAdapter(effectAdapter);
@@ -1444,10 +1444,10 @@ public class EffectPanel extends DetectTipPanel {
         flavorList.setFadingEdgeLength((int) length);
         flavorList.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
 
-        ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(0, -2);
-        lp.t = 0;
-        lp.v = 0;
-        lp.k = activity.bottomBarLayout.getId();
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, -2);
+        lp.startToStart = 0;
+        lp.endToEnd = 0;
+        lp.bottomToTop = activity.bottomBarLayout.getId();
         lp.setMarginStart(ScreenUtils.dpToPx(110));
         lp.setMarginEnd(ScreenUtils.dpToPx(70));
         lp.bottomMargin = ScreenUtils.dpToPx(55);
@@ -1455,7 +1455,7 @@ public class EffectPanel extends DetectTipPanel {
 
         flavorAdapter = new EffectFlavorAdapter();
         flavorAdapter.setListener(flavorSelectListener);
-        q animator = (q) flavorList.getItemAnimator();
+        SimpleItemAnimator animator = (SimpleItemAnimator) flavorList.getItemAnimator();
         animator.u(false);
         flavorList.setLayoutManager(new SmoothLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL));
         flavorList.setHasFixedSize(true);

@@ -7,8 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.c_2;
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -311,12 +310,12 @@ public class FaceMagicPanel extends DetectTipPanel {
             }
         };
 
-        ((q) groupRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).u(false);
         groupAdapter.setListener(groupSelectListener);
         groupAdapter.setCompact(true);
         groupRecycler.setAdapter(groupAdapter);
 
-        q magicItemAnimator = (c_2) magicRecycler.getItemAnimator();
+        SimpleItemAnimator magicItemAnimator = (SimpleItemAnimator) magicRecycler.getItemAnimator();
         if (magicItemAnimator != null) {
             magicItemAnimator.u(false);
         }

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import c.j.m.a_2;
-import c.v.e.q;
+import androidx.core.util.Consumer;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -32,7 +32,7 @@ import com.prilaren.gp_delivery.assets.AssetsType;
 import app.beauty.editor.activity.video.panel.base.BaseVideoPanel;
 import app.beauty.editor.adapter.BaseSelectAdapter;
 import app.beauty.editor.adapter.MenuAdapter;
-import app.beauty.editor.databinding.PanelEditPlumpBinding;
+import app.ui.binding.PlumpPanelBinding;
 import app.detect.cache.DetectUtils;
 import app.beauty.editor.dialog.TipDialog;
 import app.beauty.menu.EditOverlay;
@@ -60,7 +60,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
     public EditSegment<PlumpEditInfo> currentSegment;
     public final StepStacker<SegmentStep<PlumpEditInfo>> stepStack = new StepStacker<>();
     public boolean pendingSave;
-    public PanelEditPlumpBinding binding;
+    public PlumpPanelBinding binding;
 
     public FacePlumpPanel(VideoEditActivity activity) {
         super(activity);
@@ -95,7 +95,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
     @Override
     public void onInitViews() {
         super.onInitViews();
-        binding = PanelEditPlumpBinding.bind(panelView);
+        binding = PlumpPanelBinding.bind(panelView);
         binding.plumpSeekBar.setSeekBarListener(seekBarListener);
         faceToggle = activity.extraIcon3;
         initMenuList();
@@ -678,7 +678,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         requestRender();
     }
 
-    public final void showRestoreDialog(a_2<Object> consumer) {
+    public final void showRestoreDialog(Consumer<Object> consumer) {
         new TipDialog(activity).setConfirmText(getString4(R.string.back_yes)).setCancelText(getString4(R.string.back_no)).setMessage(getString4(R.string.stereo_oenkey_restore_tip)).setCallback(new TipDialog.Callback() {
             @Override
             public void onConfirm() {
@@ -869,7 +869,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         SmoothLinearLayoutManager layoutManager = new SmoothLinearLayoutManager(activity, 0);
         binding.plumpRecyclerView.setLayoutManager(layoutManager);
         if (binding.plumpRecyclerView.getItemAnimator() instanceof q) {
-            ((q) binding.plumpRecyclerView.getItemAnimator()).u(false);
+            ((SimpleItemAnimator) binding.plumpRecyclerView.getItemAnimator()).u(false);
         }
         binding.plumpRecyclerView.setAdapter(adapter);
     }

@@ -38,7 +38,7 @@ import com.weltetec.xt.view.HalfFaceSelectView;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
-import ui.inflate.c_2;
+import ui.inflate.ViewInflater;
 import app.beauty.body.base.BasePanel;
 import app.beauty.body.base.RecordPanel;
 import app.beauty.menu.EditOverlay;
@@ -999,12 +999,12 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         if (onekeyLayout != null) {
             return;
         }
-        onekeyLayout = (ConstraintLayout) c_2.c(activity, R.layout.layout_beauty_onekey, null);
+        onekeyLayout = (ConstraintLayout) ViewInflater.inflate(activity, R.layout.layout_beauty_onekey, null);
 
-        ConstraintLayout.b_2 params = new ConstraintLayout.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.k = R.id.ll_video_bar;
-        params.t = R.id.ll_video_bar;
-        params.v = R.id.ll_video_bar;
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.bottomToTop = R.id.ll_video_bar;
+        params.startToStart = R.id.ll_video_bar;
+        params.endToEnd = R.id.ll_video_bar;
         params.bottomMargin = ScreenUtils.dpToPx(10);
 
         int indexOfChild = activity.rootLayout.indexOfChild(activity.playControlLayout);
@@ -1384,9 +1384,9 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     public final void createHalfFaceSelect() {
         halfFaceSelectView = new HalfFaceSelectView(activity);
-        ConstraintLayout.b_2 params = new ConstraintLayout.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.t = 0;
-        params.i = 0;
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.startToStart = 0;
+        params.topToTop = 0;
         halfFaceSelectView.setVisibility(View.INVISIBLE);
         mainSeekBar.getStartIv().setSelected(false);
         secondarySeekBar.getStartIv().setSelected(false);

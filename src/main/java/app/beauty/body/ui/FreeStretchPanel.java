@@ -757,10 +757,10 @@ public class FreeStretchPanel extends DetectTipPanel {
             protectHead = LayoutInflater.from(activity).inflate(R.layout.view_protect_head, container, false);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.t = 0;
-            params.v =
+            params.startToStart = 0;
+            params.endToEnd =
                     0;
-            params.i =
+            params.topToTop =
                     0;
             params.topMargin = ScreenUtils.dpToPx(10.0f);
 

@@ -3,7 +3,7 @@ package app.beauty.body.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -485,7 +485,7 @@ public class GrainPanel extends DetectTipPanel {
         menuAdapter.setData(menuBeans);
         menuList.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
         if (menuList.getItemAnimator() instanceof q) {
-            ((q) menuList.getItemAnimator()).u(false);
+            ((SimpleItemAnimator) menuList.getItemAnimator()).u(false);
         }
         menuList.setAdapter(menuAdapter);
         seekBar.setSeekBarListener(seekBarListener);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -436,7 +436,7 @@ public class HslPanel extends BasePanel {
         itemAdapter.setListener(itemListener);
         itemAdapter.setData(items);
         binding.rvToneHslColor.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        q itemAnimation = (q) binding.rvToneHslColor.getItemAnimator();
+        SimpleItemAnimator itemAnimation = (SimpleItemAnimator) binding.rvToneHslColor.getItemAnimator();
         if (itemAnimation != null) {
             itemAnimation.u(false);
         }

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -929,7 +929,7 @@ public class ShrinkPanel extends DetectTipPanel {
 
         // Orientation 0 is horizontal.
         menuRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
-        ((q) menuRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) menuRecycler.getItemAnimator()).u(false);
         menuRecycler.setAdapter(menuAdapter);
     }
 }

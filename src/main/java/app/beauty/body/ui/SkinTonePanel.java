@@ -8,8 +8,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.v.e.c_2;
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -608,7 +607,7 @@ public class SkinTonePanel extends DetectTipPanel {
         recyclerView.setAdapter(adapter);
 
         adapter.setListener(this::selectBeanAt);
-        q itemAnimator = (c_2) recyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         if (itemAnimator != null) {
             itemAnimator.u(false);
         }

@@ -102,9 +102,9 @@ public class SplitTonePanel extends DetectTipPanel {
         }
         resetButton = (ConstraintLayout) LayoutInflater.from(activity).inflate(R.layout.layout_reset_btn, null);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.k = R.id.ll_video_bar;
-        layoutParams.t = R.id.ll_video_bar;
-        layoutParams.v = R.id.ll_video_bar;
+        layoutParams.bottomToTop = R.id.ll_video_bar;
+        layoutParams.startToStart = R.id.ll_video_bar;
+        layoutParams.endToEnd = R.id.ll_video_bar;
         layoutParams.bottomMargin = ScreenUtils.dpToPx(10);
 
         // Inserting at the anchor's index moves the anchor to i + 1, so the button is drawn below

@@ -31,7 +31,7 @@ import com.weltetec.xt.view.manual.FilterControlView;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
-import ui.inflate.c_2;
+import ui.inflate.ViewInflater;
 import app.beauty.menu.EditOverlay;
 import app.menu.config.MenuConfigs;
 import app.billing.EditRecordStore;
@@ -177,11 +177,11 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         if (onekeyButton != null) {
             return;
         }
-        onekeyButton = (ConstraintLayout) c_2.c(activity, R.layout.layout_tone_onekey, null);
-        ConstraintLayout.b_2 layoutParams = new ConstraintLayout.b_2(ConstraintLayout.b_2.WRAP_CONTENT, ConstraintLayout.b_2.WRAP_CONTENT);
-        layoutParams.k = R.id.ll_video_bar;
-        layoutParams.t = R.id.ll_video_bar;
-        layoutParams.v = R.id.ll_video_bar;
+        onekeyButton = (ConstraintLayout) ViewInflater.inflate(activity, R.layout.layout_tone_onekey, null);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.bottomToTop = R.id.ll_video_bar;
+        layoutParams.startToStart = R.id.ll_video_bar;
+        layoutParams.endToEnd = R.id.ll_video_bar;
         layoutParams.bottomMargin = ScreenUtils.dpToPx(10.0f);
         // The button is inserted just before the bottom bar in the root layout's child order, so
         // the bottom bar is drawn above it.

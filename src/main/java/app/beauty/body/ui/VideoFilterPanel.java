@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.cache.DownloadManageActivity;
@@ -1362,7 +1362,7 @@ public class VideoFilterPanel extends DetectTipPanel {
             }
         };
         groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2.0F));
-        ((q) groupRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).u(false);
         filterLayoutManager = new SmartLinearLayoutManager(activity);
         filterLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         filterRecycler.setLayoutManager(filterLayoutManager);
