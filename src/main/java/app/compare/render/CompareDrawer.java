@@ -16,11 +16,11 @@ import android.view.TextureView;
 import com.weltetec.xt.activity.compare.module.BeforeAfterModule;
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.gl.egl.EglCore;
+import app.filter.egl.EglCore;
 import app.gl.GlUtil;
 import app.gl.TextureUtils;
 import app.gl.model.GlTexture;
-import app.common.AppContextHolder;
+import app.util.AppContextHolder;
 import app.prefs.DebugConfig;
 import app.render.pipeline.CompareListener;
 import app.render.pipeline.GlRenderThread;
