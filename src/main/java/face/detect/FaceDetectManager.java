@@ -18,7 +18,7 @@ import app.face.detect.LandmarkDetector;
 import app.face.detect.NativeLoader;
 import app.face.landmark2.FaceLibEngine;
 import app.face.landmark2.LandmarkMapper;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.portrait.face.PortraitFaceUtil;
 import app.pose.EyeKeypoints;
 import app.pose.FaceData;
@@ -26,7 +26,7 @@ import app.pose.FaceResult;
 import app.pose.FrameResult;
 import app.pose.SceneResult;
 
-import lib.util.AppContextHolder;
+import app.util.AppContextHolder;
 
 import java.util.Arrays;
 

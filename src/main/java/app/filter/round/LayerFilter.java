@@ -1,10 +1,11 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.photo.core.gl.gles.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
@@ -119,7 +120,7 @@ public class LayerFilter extends BaseFilter {
         if (this.helper == null) {
             this.helper = new ShowFilter();
         }
-        this.textureManager = EngineHost.newTextureManager();
+        this.textureManager = GlResources.newTextureManager();
     }
 
 }

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
@@ -10,7 +11,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.model.image.RoundPlumpInfo;
 import com.weltetec.xt.model.image.RoundPool;
 
-import app.photo.core.gl.gles.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
@@ -101,7 +102,7 @@ public class PlumpFilter extends BaseFilter {
     }
 
     public final void initHelpers() {
-        this.skinRenderer = EngineHost.newTextureManager();
+        this.skinRenderer = GlResources.newTextureManager();
         if (this.faceRenderer == null) {
             this.faceRenderer = new FacePlumpProcessor(this.skinRenderer);
         }

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.util.Size;
 
@@ -9,7 +10,7 @@ import com.weltetec.xt.model.image.RoundTextureInfo;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
-import app.editor.core.gl.base.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
@@ -152,7 +153,7 @@ public class RoundSkinFilter extends BaseFilter {
             quadDrawer = new ShowFilter();
         }
         loadSkinTexture();
-        framebuffer = EngineHost.getTextureManager();
+        framebuffer = GlResources.getTextureManager();
     }
 
     @Override

@@ -7,8 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.c_2;
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -132,15 +131,15 @@ public class FaceMagicPanel extends DetectTipPanel {
         // Holding a finger down hides the effect to show the original. Lifting it shows the effect
         // again only if the panel is still showing.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getFaceMagicFilter().setShowEffect(false);
+            editHost.getFaceMagicFilter().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getFaceMagicFilter().setShowEffect(isPanelShowing());
+            editHost.getFaceMagicFilter().setEnabled(isPanelShowing());
         }
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
+    public void onSaveStart() {
+        super.onSaveStart();
         reportSegments();
     }
 
@@ -198,7 +197,8 @@ public class FaceMagicPanel extends DetectTipPanel {
     }
 
     private void resetEditState() {
-        editHost.getFaceMagicFilter().reset();
+        editHost.getFaceMagicFilter().clearLutImage();
+        editHost.getFaceMagicFilter().clearBlendImage();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class FaceMagicPanel extends DetectTipPanel {
     @Override
     public void onStepApplied(EditStep step) {
         if (editHost != null) {
-            editHost.getFaceMagicFilter().setShowEffect(true);
+            editHost.getFaceMagicFilter().setEnabled(true);
         }
         restoreSegments((SegmentStep<FaceMagicEditInfo>) step);
     }
@@ -310,12 +310,12 @@ public class FaceMagicPanel extends DetectTipPanel {
             }
         };
 
-        ((q) groupRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).u(false);
         groupAdapter.setListener(groupSelectListener);
         groupAdapter.setCompact(true);
         groupRecycler.setAdapter(groupAdapter);
 
-        q magicItemAnimator = (c_2) magicRecycler.getItemAnimator();
+        SimpleItemAnimator magicItemAnimator = (SimpleItemAnimator) magicRecycler.getItemAnimator();
         if (magicItemAnimator != null) {
             magicItemAnimator.u(false);
         }
@@ -433,7 +433,7 @@ public class FaceMagicPanel extends DetectTipPanel {
 
     public final void refreshFaceMagicFlag(boolean panelShowing) {
         if (panelShowing) {
-            editHost.getFaceMagicFilter().setShowEffect(true);
+            editHost.getFaceMagicFilter().setEnabled(true);
             return;
         }
         boolean hasBeauty = false;
@@ -446,12 +446,12 @@ public class FaceMagicPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getFaceMagicFilter().setShowEffect(hasBeauty);
+        editHost.getFaceMagicFilter().setEnabled(hasBeauty);
     }
 
     public final void updateHasFaceMagic(boolean allowed) {
         if (allowed) {
-            editHost.getFaceMagicFilter().setShowEffect(true);
+            editHost.getFaceMagicFilter().setEnabled(true);
             return;
         }
         boolean hasActive = false;
@@ -461,7 +461,7 @@ public class FaceMagicPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getFaceMagicFilter().setShowEffect(hasActive);
+        editHost.getFaceMagicFilter().setEnabled(hasActive);
     }
 
     public final void addNewSegment(EditSegment<FaceMagicEditInfo> template) {

@@ -376,7 +376,7 @@ public class FreeStretchPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onReportSave() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -757,10 +757,10 @@ public class FreeStretchPanel extends DetectTipPanel {
             protectHead = LayoutInflater.from(activity).inflate(R.layout.view_protect_head, container, false);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.t = 0;
-            params.v =
+            params.startToStart = 0;
+            params.endToEnd =
                     0;
-            params.i =
+            params.topToTop =
                     0;
             params.topMargin = ScreenUtils.dpToPx(10.0f);
 
@@ -815,7 +815,7 @@ public class FreeStretchPanel extends DetectTipPanel {
         if (controlView == null) {
             return;
         }
-        editHost.getBgFilter().readBitmap(null, new EditBgFilter.ReadCallback() {
+        editHost.getBgFilter().readCropped(null, new EditBgFilter.ReadCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
                 ThreadUtils.runBackground(() -> processCapture(bitmap, onReady));
@@ -1161,7 +1161,7 @@ public class FreeStretchPanel extends DetectTipPanel {
                     ViewGroup.LayoutParams.MATCH_PARENT);
             controlView.setVisibility(View.GONE);
             getContainer().addView(controlView, params);
-            Size targetSize = activity.videoSize;
+            Size targetSize = activity.previewSize;
             controlView.setImage(false);
             controlView.setShowAutoCircleWhenTouch(false);
             controlView.setBoxLayout(getContainer().getWidth(), getContainer().getHeight(),
@@ -1180,12 +1180,12 @@ public class FreeStretchPanel extends DetectTipPanel {
         // playback is stopped.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setControlVisible(false);
-            drawer.getEffectFilter().setTouching(true);
+            drawer.getEffectFilter().setSuppressed(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (!activity.isEditorPlaying()) {
                 setControlVisible(true);
             }
-            drawer.getEffectFilter().setTouching(false);
+            drawer.getEffectFilter().setSuppressed(false);
         }
     }
 

@@ -3,7 +3,7 @@ package app.beauty.body.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -207,7 +207,7 @@ public class GrainPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onReportSave() {
+    public void onSaveStart() {
         // A save is reported only when the panel was inflated and at least one grain segment
         // exists.
         if (!isInflated()) {
@@ -240,7 +240,7 @@ public class GrainPanel extends DetectTipPanel {
         activity.durationText.setText(getString(R.string.menu_grain));
 
         // The grain render is sized to the export size.
-        editHost.getGrainRender().updateSize(activity.getExportSize());
+        editHost.getGrainRender().setOverrideSize(activity.getExportSize());
 
         menuAdapter.callSelectPosition(defaultIndex);
 
@@ -313,7 +313,7 @@ public class GrainPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPlayStateChanged(long timeUs, int state) {
+    public void onProgress(long timeUs, int state) {
         if (!isPanelShowing()) {
             return;
         }
@@ -411,7 +411,7 @@ public class GrainPanel extends DetectTipPanel {
      */
     public final void updateEditFlag(boolean hasEdit) {
         if (hasEdit) {
-            editHost.getGrainRender().setShowEffect(true);
+            editHost.getGrainRender().setEnabled(true);
         } else {
             boolean edited = false;
             List<EditSegment<GrainEditInfo>> list = SegmentPool.getInstance().getGrainSegmentList();
@@ -424,7 +424,7 @@ public class GrainPanel extends DetectTipPanel {
                     }
                 }
             }
-            editHost.getGrainRender().setShowEffect(edited);
+            editHost.getGrainRender().setEnabled(edited);
         }
     }
 
@@ -485,7 +485,7 @@ public class GrainPanel extends DetectTipPanel {
         menuAdapter.setData(menuBeans);
         menuList.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
         if (menuList.getItemAnimator() instanceof q) {
-            ((q) menuList.getItemAnimator()).u(false);
+            ((SimpleItemAnimator) menuList.getItemAnimator()).u(false);
         }
         menuList.setAdapter(menuAdapter);
         seekBar.setSeekBarListener(seekBarListener);
@@ -763,9 +763,9 @@ public class GrainPanel extends DetectTipPanel {
         // Pressing hides the effect to show the original. Releasing shows it again only while the
         // panel is showing.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getGrainRender().setShowEffect(false);
+            editHost.getGrainRender().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getGrainRender().setShowEffect(isPanelShowing());
+            editHost.getGrainRender().setEnabled(isPanelShowing());
         }
     }
 

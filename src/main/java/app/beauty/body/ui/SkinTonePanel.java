@@ -8,8 +8,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.v.e.c_2;
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -79,7 +78,7 @@ public class SkinTonePanel extends DetectTipPanel {
 
         initSeekBars();
         bindSeekBarListeners();
-        int[] cropBound = editHost.getRenderer().getCropBound();
+        int[] cropBound = editHost.getRenderer().getViewport();
         activity.getEditorHandler().setCropBound(cropBound[0], cropBound[1], cropBound[2], cropBound[3]);
     }
 
@@ -190,8 +189,8 @@ public class SkinTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportSaveEvents() {
-        super.reportSaveEvents();
+    public void onSaveStart() {
+        super.onSaveStart();
         List<EditSegment<SkinToneEditInfo>> segmentsList = SegmentPool.getInstance().getSkinToneSegmentList();
         if (segmentsList == null || segmentsList.size() == 0) {
             return;
@@ -608,7 +607,7 @@ public class SkinTonePanel extends DetectTipPanel {
         recyclerView.setAdapter(adapter);
 
         adapter.setListener(this::selectBeanAt);
-        q itemAnimator = (c_2) recyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         if (itemAnimator != null) {
             itemAnimator.u(false);
         }
