@@ -46,11 +46,11 @@ public class BellyEffect extends EditDrawerBase {
     }
 
     public void setManualEnabled(boolean enabled) {
-        runOnRenderThread(() -> applyManualEnabled(enabled));
+        postToGlThread(() -> applyManualEnabled(enabled));
     }
 
     public void setAutoEnabled(boolean enabled) {
-        runOnRenderThread(() -> applyAutoEnabled(enabled));
+        postToGlThread(() -> applyAutoEnabled(enabled));
     }
 
     @Override
@@ -125,8 +125,8 @@ public class BellyEffect extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (bellyWarpRenderer != null && GlResources.getOwner(bellyWarpRenderer) == this) {
             GlResources.unregister(bellyWarpRenderer);
             bellyWarpRenderer.release();
@@ -145,7 +145,7 @@ public class BellyEffect extends EditDrawerBase {
     public final void initPasses() {
         bellyWarpRenderer = GlResources.getShared(BodyShapeRenderer.class);
         if (bellyWarpRenderer == null) {
-            bellyWarpRenderer = new BodyShapeRenderer(renderContext);
+            bellyWarpRenderer = new BodyShapeRenderer(renderer);
             GlResources.register(bellyWarpRenderer, this);
         }
         if (manualBrush == null) {

@@ -69,7 +69,7 @@ public class BodyMagicFilter extends EditDrawerBase {
     public void setEnabled(boolean enabled) {
         // 资源在 GL 线程初始化后再切换开关
         if (enabled == this.enabled) return;
-        runOnGlThread(() -> applyEnabled(enabled));
+        postToGlThread(() -> applyEnabled(enabled));
     }
 
     private void applyEnabled(boolean enabled) {
@@ -90,16 +90,16 @@ public class BodyMagicFilter extends EditDrawerBase {
     public final List<BodyMagicInfo> bodyInfos = new ArrayList<BodyMagicInfo>(5);
 
     /**
-     * Only missing helpers are created, so repeated calls are harmless, and after release7 nulls
+     * Only missing helpers are created, so repeated calls are harmless, and after onRelease nulls
      * the fields the next enable rebuilds them.
      */
     public final void initHelpers() {
-        if (legWarper == null) legWarper = new BodyShaper(context);
+        if (legWarper == null) legWarper = new BodyShaper(renderer);
         if (faceWarper == null) faceWarper = new DistanceScaleShader();
         if (waistWarper == null) waistWarper = new RectWarpShader();
         if (slimWarper == null) slimWarper = new RadianCropFilter();
         if (longLegWarper == null) longLegWarper = new PoseClipFilter();
-        if (torsoWarper == null) torsoWarper = new BodyShapeRenderer(context);
+        if (torsoWarper == null) torsoWarper = new BodyShapeRenderer(renderer);
         if (liftWarper == null) liftWarper = new HipShapeFilter();
         if (shoulderWarper == null) shoulderWarper = new CenterSwirlFilter();
         if (thighWarper == null) thighWarper = new DualIntensitySwirlFilter();
@@ -459,10 +459,10 @@ public class BodyMagicFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
+    public void onRelease() {
         // Each field is nulled after release so initHelpers recreates it later; armWarper frees
         // its programs through releasePrograms, and the texture manager releases its pool.
-        super.release7();
+        super.onRelease();
         if (legWarper != null) {
             legWarper.release();
             legWarper = null;

@@ -44,8 +44,8 @@ public class BreastNeckDrawer extends EditDrawerBase {
      * the registry belongs to someone else.
      */
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (segmentEditor != null && GlResources.getAttachment(segmentEditor) == this) {
             GlResources.detach(segmentEditor);
             segmentEditor.release();

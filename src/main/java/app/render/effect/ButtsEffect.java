@@ -57,7 +57,7 @@ public class ButtsEffect extends EditDrawerBase {
      */
     public void setButtEnabled(boolean enable) {
         // Posted even when the value is unchanged; the flag changes only when the task runs.
-        postTask(() -> applyButtEnabled(enable));
+        postToGlThread(() -> applyButtEnabled(enable));
     }
 
     private void applyButtEnabled(boolean enable) {
@@ -164,8 +164,8 @@ public class ButtsEffect extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (buttShaper != null) {
             buttShaper.destroy();
             buttShaper = null;

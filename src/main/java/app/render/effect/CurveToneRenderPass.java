@@ -55,8 +55,8 @@ public class CurveToneRenderPass extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (curveFilter != null) {
             curveFilter.release();
             // Cleared so initRenderer builds a new filter after a release.

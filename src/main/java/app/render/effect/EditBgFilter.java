@@ -158,8 +158,8 @@ public class EditBgFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
 
         if (quadDrawer != null) {
             quadDrawer.release();

@@ -942,9 +942,9 @@ public class FaceMagicRenderer extends EditDrawerBase {
     }
 
     private void resumeSkinRenderers() {
-        if (context instanceof VideoDrawer) {
-            ((VideoDrawer) context).resumeDecoding();
-            ((VideoDrawer) context).resumeRendering();
+        if (renderer instanceof VideoDrawer) {
+            ((VideoDrawer) renderer).resumeDecoding();
+            ((VideoDrawer) renderer).resumeRendering();
         }
     }
 
@@ -957,7 +957,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
             return;
         }
 
-        runOnGlThread(() -> applyEnabledState(enabled));
+        postToGlThread(() -> applyEnabledState(enabled));
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
         if (faceStereoRenderer == null) faceStereoRenderer = new StereoFilter();
         if (localAdjuster == null) localAdjuster = new ToneCurvePipeline();
 
-        renderContext = context.getTextureManager();
+        renderContext = renderer.getTextureManager();
         if (beautyHelper == null) {
             beautyHelper = new MakeupRenderer();
             beautyHelper.setLoader(renderContext);
@@ -1021,8 +1021,8 @@ public class FaceMagicRenderer extends EditDrawerBase {
      * second call deletes nothing.
      */
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
 
         if (portraitTextureId != -1) {
             GlUtil.deleteTexture(portraitTextureId);
@@ -1261,7 +1261,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
         int w = segment.getWidth();
         int h = segment.getHeight();
         // 根据屏幕比例调整
-        float viewRatio = viewWidth / (float) viewHeight;
+        float viewRatio = outWidth / (float) outHeight;
         if (viewRatio > 1) {
             h = (int) (w / viewRatio);
         } else if (viewRatio < 1) {

@@ -50,7 +50,7 @@ public class FaceReshapeFilter extends EditDrawerBase {
     }
 
     public void setReadyAsync(boolean ready) {
-        queueGlTask(() -> applyReady(ready));
+        postToGlThread(() -> applyReady(ready));
     }
 
     private void applyReady(boolean ready) {
@@ -158,8 +158,8 @@ public class FaceReshapeFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (reshapeEngine != null) {
             reshapeEngine.release();
             reshapeEngine = null;

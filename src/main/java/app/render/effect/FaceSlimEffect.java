@@ -34,7 +34,7 @@ public class FaceSlimEffect extends EditDrawerBase {
     }
 
     public void setEnabled(boolean enabled) {
-        runOnRenderThread(() -> applyEnabled(enabled));
+        postToGlThread(() -> applyEnabled(enabled));
     }
 
     public boolean hasEditInfo() {
@@ -182,8 +182,8 @@ public class FaceSlimEffect extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (faceSlimModel != null) {
             faceSlimModel.release();
             faceSlimModel = null;
@@ -198,7 +198,7 @@ public class FaceSlimEffect extends EditDrawerBase {
 
     /**
      * Returns at once while faceSlimModel exists, so faceMeshRenderer and framebuffer are fetched
-     * only when it is first created or after release7.
+     * only when it is first created or after onRelease.
      */
     public final void initPasses() {
         if (faceSlimModel != null) {

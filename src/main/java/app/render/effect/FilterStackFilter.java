@@ -8,7 +8,7 @@ import com.weltetec.xt.model.video.SegmentPool;
 import app.filter.effect.FilterRenderer;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
-import app.render.pipeline.PipelineCore;
+import app.render.pipeline.RenderContext;
 import app.util.GeometryUtil;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class FilterStackFilter extends EditDrawerBase {
 
     public List<FilterEditInfo> filterEdits = new ArrayList<>(5);
 
-    public FilterStackFilter(PipelineCore c) {
+    public FilterStackFilter(RenderContext c) {
         super(c);
     }
 
@@ -34,7 +34,7 @@ public class FilterStackFilter extends EditDrawerBase {
             return;
         }
         // Applied on the GL thread so the renderer is created there.
-        queueGlTask(() -> applyEnabled(enabled));
+        postToGlThread(() -> applyEnabled(enabled));
     }
 
     private void applyEnabled(boolean newEnabled) {
@@ -86,8 +86,8 @@ public class FilterStackFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (filterEffect != null) {
             filterEffect.release();
             filterEffect = null;

@@ -68,8 +68,8 @@ public class FrameCachePass extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
 
         // The detector is released before the renderer.
         releaseCache();

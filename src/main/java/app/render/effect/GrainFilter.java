@@ -120,8 +120,8 @@ public class GrainFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (showFilter != null) {
             showFilter.release();
             showFilter = null;

@@ -59,8 +59,8 @@ public class HslFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (showFilter != null) {
             showFilter.release();
             showFilter = null;

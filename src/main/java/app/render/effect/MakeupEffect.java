@@ -89,8 +89,8 @@ public class MakeupEffect extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (makeupRenderer != null) {
             makeupRenderer.release();
             makeupRenderer = null;

@@ -90,7 +90,7 @@ public class PlumpFilter extends EditDrawerBase {
 
         // While caching is on and a result is cached, that result is returned for every frame that
         // has edit infos and a face, whatever its timeUs. The cache is dropped on the next call
-        // with caching off, or in release7.
+        // with caching off, or in onRelease.
         if (cacheEnabled && cachedTexture != null) {
             return cachedTexture.retain();
         }
@@ -191,8 +191,8 @@ public class PlumpFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         enabled = false;
         if (plumpProcessor != null) {
             plumpProcessor.reset();
@@ -252,7 +252,7 @@ public class PlumpFilter extends EditDrawerBase {
         }
         int textureWidth = bitmap.getWidth();
         int textureHeight = bitmap.getHeight();
-        float viewRatio = (float) inputWidth / inputHeight;
+        float viewRatio = (float) inWidth / inHeight;
         if (viewRatio > 1.0f) {
             textureHeight = (int) (textureWidth / viewRatio);
         } else if (viewRatio < 1.0f) {

@@ -86,8 +86,8 @@ public class PointOverlayPass extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         shapeRenderer.release();
     }
 }

@@ -92,8 +92,8 @@ public class ShrinkFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         // The shared mesh filter is released only by the drawer that registered it. A drawer that
         // only borrowed it leaves it in place.
         if (glFilter != null) {

@@ -221,8 +221,8 @@ public class SkinToneFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         releaseFilters();
         deleteTexture(skinMaskTexture);
         skinMaskTexture = -1;

@@ -165,8 +165,8 @@ public class SlimEffect extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
 
         // slimNode may come from ComponentRegistry and be shared. It is destroyed only if this
         // effect registered it; otherwise the reference is left as it is.
@@ -445,7 +445,7 @@ public class SlimEffect extends EditDrawerBase {
         if (slimNode == null) {
             slimNode = GlResources.get(BodyShaper.class);
             if (slimNode == null) {
-                slimNode = new BodyShaper(context);
+                slimNode = new BodyShaper(renderer);
                 GlResources.add(slimNode, this);
             }
         }

@@ -223,8 +223,8 @@ public class SlimFaceFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (warpFilter != null) {
             warpFilter.release();
             warpFilter = null;

@@ -120,12 +120,12 @@ public class SlimFaceFilter2 extends EditDrawerBase {
      * the shared cache, the blur and the placeholder are created here as well.
      */
     public void ensureMaskCache() {
-        textureManager = renderContext.getTextureManager();
-        if ((slimRenderer = renderContext.getShared(FaceMaskCache.class)) == null) {
+        textureManager = renderer.getTextureManager();
+        if ((slimRenderer = renderer.getShared(FaceMaskCache.class)) == null) {
             slimRenderer = new FaceMaskCache();
-            slimRenderer.setSize(viewWidth, viewHeight);
+            slimRenderer.setSize(outWidth, outHeight);
             slimRenderer.setTextureManager(textureManager);
-            renderContext.putShared(slimRenderer, this);
+            renderer.putShared(slimRenderer, this);
         }
         if (directionalBlur == null) {
             directionalBlur = new DirectionalBlurFilter();
@@ -137,11 +137,11 @@ public class SlimFaceFilter2 extends EditDrawerBase {
      * Cache changes are queued with postRenderTask instead of running on the caller's thread.
      */
     public void releaseCache(int segmentId, int targetIndex) {
-        postRenderTask(() -> doReleaseCache(segmentId, targetIndex));
+        postToGlThread(() -> doReleaseCache(segmentId, targetIndex));
     }
 
     public void releaseCacheKey(int key) {
-        postRenderTask(() -> doReleaseCacheKey(key));
+        postToGlThread(() -> doReleaseCacheKey(key));
     }
 
     private void doReleaseCache(int segmentId, int targetIndex) {
@@ -155,15 +155,15 @@ public class SlimFaceFilter2 extends EditDrawerBase {
     }
 
     public void updateMaskAsync(int segmentId, int targetIndex, int partIndex, float[] landmarks, PointF pt1, PointF pt2, float radius, boolean pencil) {
-        postRenderTask(() -> updateMask(segmentId, targetIndex, partIndex, landmarks, pt1, pt2, radius, pencil));
+        postToGlThread(() -> updateMask(segmentId, targetIndex, partIndex, landmarks, pt1, pt2, radius, pencil));
     }
 
     public void updateMaskPointsAsync(int segmentId, int targetIndex, int partIndex, float[] landmarks, List<PointF> points, float radius, boolean pencil) {
-        postRenderTask(() -> updateMaskPoints(points, segmentId, targetIndex, partIndex, landmarks, radius, pencil));
+        postToGlThread(() -> updateMaskPoints(points, segmentId, targetIndex, partIndex, landmarks, radius, pencil));
     }
 
     public void setBeautyEnabledAsync(boolean enabled) {
-        postTask(() -> setBeautyEnabled(enabled));
+        postToGlThread(() -> setBeautyEnabled(enabled));
     }
 
     private void updateMaskPoints(List<PointF> pointFList, int segmentId, int targetIndex, int partIndex, float[] landmarks, float radius, boolean pencil) {
@@ -192,9 +192,9 @@ public class SlimFaceFilter2 extends EditDrawerBase {
     }
 
     private void refreshVideoDrawer() {
-        if (renderContext instanceof VideoDrawer) {
-            ((VideoDrawer) renderContext).refreshEffects();
-            ((VideoDrawer) renderContext).requestRender();
+        if (renderer instanceof VideoDrawer) {
+            ((VideoDrawer) renderer).refreshEffects();
+            ((VideoDrawer) renderer).requestRender();
         }
     }
 
@@ -803,9 +803,9 @@ public class SlimFaceFilter2 extends EditDrawerBase {
             faceTextureProgram = new FaceTextureProgram();
         }
 
-        if ((quadFilter = renderContext.getShared(QuadFilter.class)) == null) {
+        if ((quadFilter = renderer.getShared(QuadFilter.class)) == null) {
             quadFilter = new QuadFilter();
-            renderContext.putShared(quadFilter, this);
+            renderer.putShared(quadFilter, this);
         }
 
         if (maskManager == null) {
@@ -869,13 +869,13 @@ public class SlimFaceFilter2 extends EditDrawerBase {
             warpLayer = new BlendFilter();
         }
 
-        textureManager = renderContext.getTextureManager();
+        textureManager = renderer.getTextureManager();
 
-        if ((slimRenderer = renderContext.getShared(FaceMaskCache.class)) == null) {
+        if ((slimRenderer = renderer.getShared(FaceMaskCache.class)) == null) {
             slimRenderer = new FaceMaskCache();
-            slimRenderer.setSize(viewWidth, viewHeight);
+            slimRenderer.setSize(outWidth, outHeight);
             slimRenderer.setTextureManager(textureManager);
-            renderContext.putShared(slimRenderer, this);
+            renderer.putShared(slimRenderer, this);
         }
 
         if (directionalBlur == null) {
@@ -894,7 +894,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
     }
 
     public void prepareEffects() {
-        postTask(this::initEffects);
+        postToGlThread(this::initEffects);
     }
 
     @Override
@@ -922,8 +922,8 @@ public class SlimFaceFilter2 extends EditDrawerBase {
      * reuses them keeps its reference and leaves them registered for the owner.
      */
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
 
         if (showFilter != null) {
             showFilter.release();
@@ -936,8 +936,8 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         }
 
         if (quadFilter != null) {
-            if (renderContext.getSharedOwner(quadFilter) == this) {
-                renderContext.removeShared(quadFilter);
+            if (renderer.getSharedOwner(quadFilter) == this) {
+                renderer.removeShared(quadFilter);
                 quadFilter.release();
                 quadFilter = null;
             }
@@ -1014,16 +1014,16 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         }
 
         if (quadFilter != null) {
-            if (renderContext.getSharedOwner(quadFilter) == this) {
-                renderContext.removeShared(quadFilter);
+            if (renderer.getSharedOwner(quadFilter) == this) {
+                renderer.removeShared(quadFilter);
                 quadFilter.release();
                 quadFilter = null;
             }
         }
 
         if (slimRenderer != null) {
-            if (renderContext.getSharedOwner(slimRenderer) == this) {
-                renderContext.removeShared(slimRenderer);
+            if (renderer.getSharedOwner(slimRenderer) == this) {
+                renderer.removeShared(slimRenderer);
                 slimRenderer.release();
                 slimRenderer = null;
             }
@@ -1070,15 +1070,15 @@ public class SlimFaceFilter2 extends EditDrawerBase {
     }
 
     public void setActiveFeatureIndex(int partIndex) {
-        postTask(() -> activePartIndex = partIndex);
+        postToGlThread(() -> activePartIndex = partIndex);
     }
 
     public void setEffectEnabled(boolean shown) {
-        postTask(() -> activePartShown = shown);
+        postToGlThread(() -> activePartShown = shown);
     }
 
     public void setSegmentsLockedAsync(boolean locked) {
-        postTask(() -> setSegmentsLocked(locked));
+        postToGlThread(() -> setSegmentsLocked(locked));
     }
 
     private void setSegmentsLocked(boolean locked) {
@@ -1090,7 +1090,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         super.setSize(viewWidth, viewHeight, videoWidth, videoHeight);
         // Only the owner resizes the shared cache, so a drawer that reuses it does not change its
         // size.
-        if (slimRenderer != null && renderContext.getSharedOwner(slimRenderer) == this) {
+        if (slimRenderer != null && renderer.getSharedOwner(slimRenderer) == this) {
             slimRenderer.setSize(viewWidth, viewHeight);
         }
     }
@@ -1171,7 +1171,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         }
 
         public void setPartIndex(int partIndex) {
-            postTask(() -> applyPartIndex(partIndex));
+            postToGlThread(() -> applyPartIndex(partIndex));
         }
 
         private void applyEnabled(boolean enabled) {
@@ -1180,7 +1180,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         }
 
         public void setEnabled(boolean enabled) {
-            postTask(() -> applyEnabled(enabled));
+            postToGlThread(() -> applyEnabled(enabled));
         }
 
         @Override
@@ -1287,8 +1287,8 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         }
 
         @Override
-        public void release() {
-            super.release();
+        public void onRelease() {
+            super.onRelease();
             if (maskFilter != null) {
                 maskFilter.release();
                 maskFilter = null;

@@ -65,7 +65,7 @@ public class SmoothBodyEffect extends EditDrawerBase {
     }
 
     public void setEnabled(boolean enabled) {
-        runOnRenderThread(() -> applyEnabled(enabled));
+        postToGlThread(() -> applyEnabled(enabled));
     }
 
     public void onVisibilityChanged(boolean visible) {
@@ -136,8 +136,8 @@ public class SmoothBodyEffect extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (warpPass != null) {
             warpPass.release();
             warpPass = null;
@@ -205,7 +205,7 @@ public class SmoothBodyEffect extends EditDrawerBase {
         int bh = maskBitmap.getHeight();
         // Fits the mask size to the frame ratio. A 1000x1000 mask gives 1000x562 for a 1920x1080
         // frame and 562x1000 for a 1080x1920 frame. A square frame keeps the size.
-        float ratio = (float) frameWidth / frameHeight;
+        float ratio = (float) inWidth / inHeight;
         if (ratio > 1f) {
             bh = (int) (bw / ratio);
         } else if (ratio < 1f) {

@@ -30,7 +30,7 @@ public class SplitToneEffect extends EditDrawerBase {
     }
 
     public void setEnabled(boolean enabled) {
-        runOnRenderThread(() -> applyEnabled(enabled));
+        postToGlThread(() -> applyEnabled(enabled));
     }
 
 
@@ -73,8 +73,8 @@ public class SplitToneEffect extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (splitToneRenderer != null) {
             splitToneRenderer.release();
             splitToneRenderer = null;

@@ -102,8 +102,8 @@ public class StretchFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (freeStretchFilter != null) {
             freeStretchFilter.release();
             freeStretchFilter = null;

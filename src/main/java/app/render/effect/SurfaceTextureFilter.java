@@ -8,7 +8,7 @@ import app.gl.GlUtil;
 import app.gl.TextureUtils;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
-import app.render.pipeline.PipelineCore;
+import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
 
 /**
@@ -21,7 +21,7 @@ public class SurfaceTextureFilter extends RenderPass {
     public TextureManager frameBuffer;
     public final float[] transformMatrix = new float[16];
 
-    public SurfaceTextureFilter(PipelineCore c) {
+    public SurfaceTextureFilter(RenderContext c) {
         super(c);
         // The texture id and shader program exist from construction on.
         onInit();
@@ -48,8 +48,8 @@ public class SurfaceTextureFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (oesProgram != null) {
             oesProgram.release();
             oesProgram = null;

@@ -108,10 +108,10 @@ public class ToneEditEffect extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         // The base release runs first, then every filter is released and nulled, so a later
         // initEffects would build fresh ones.
-        super.release();
+        super.onRelease();
         releaseResources();
     }
 

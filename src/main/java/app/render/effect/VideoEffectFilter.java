@@ -22,7 +22,7 @@ import app.gl.GlUtil;
 import app.gl.effect2.TextureLoader;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
-import app.render.pipeline.PipelineCore;
+import app.render.pipeline.RenderContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class VideoEffectFilter extends EditDrawerBase {
      */
     public long baseTimestamp = -1;
 
-    public VideoEffectFilter(PipelineCore c) {
+    public VideoEffectFilter(RenderContext c) {
         super(c);
     }
 
@@ -63,7 +63,7 @@ public class VideoEffectFilter extends EditDrawerBase {
         if (pendingRefresh) {
             notifyWaiters();
         }
-        requestRedraw();
+        requestFrame();
     }
 
     /**
@@ -314,7 +314,7 @@ public class VideoEffectFilter extends EditDrawerBase {
         // Cuts the bitmap size to the frame aspect. A 1000x1000 mask with a 1920x1080 frame (ratio
         // about 1.78) gives h = 562, a portrait frame shrinks w instead, and an equal ratio keeps
         // the bitmap size.
-        float ratio = (float) frameWidth / frameHeight;
+        float ratio = (float) inWidth / inHeight;
         if (ratio > 1.0f) {
             h = (int) (w / ratio);
         } else if (ratio < 1.0f) {
@@ -397,9 +397,9 @@ public class VideoEffectFilter extends EditDrawerBase {
         }
         Runnable r = () -> renderEffects(time, useGl);
         if (useGl) {
-            queueGlTask(r);
+            postToGlThread(r);
         } else {
-            queueTask(r);
+            postToWorker(r);
         }
         if (pendingRefresh) {
             waitForFrame();
@@ -442,7 +442,7 @@ public class VideoEffectFilter extends EditDrawerBase {
         }
         // Applied on the GL thread so that initEffects builds its GL objects there. enabled
         // changes only when the task runs, not on return.
-        queueGlTask(() -> applyEnabled(enabled));
+        postToGlThread(() -> applyEnabled(enabled));
     }
 
     private void applyEnabled(boolean newEnabled) {
@@ -514,8 +514,8 @@ public class VideoEffectFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (effectManager != null) {
             effectManager.release();
             effectManager = null;
@@ -548,7 +548,7 @@ public class VideoEffectFilter extends EditDrawerBase {
      * has run.
      */
     public class PeakEffectFilter extends EditDrawerBase {
-        public PeakEffectFilter(PipelineCore c) {
+        public PeakEffectFilter(RenderContext c) {
             super(c);
         }
 

@@ -75,7 +75,7 @@ public class BodyMagicPanel extends DetectTipPanel {
 
     @Override
     public @IdRes
-    public int getStubId() {
+    int getStubId() {
         return R.id.stub_body_magic_panel;
     }
 
