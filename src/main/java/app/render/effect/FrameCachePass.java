@@ -168,67 +168,48 @@ public class FrameCachePass extends EditDrawerBase {
     }
 
     /**
-     * 判断是否有特效层
+     * 判断是否有特效层: the effect at this time follows body points.
      */
     public final boolean hasEffectLayer(long timeUs) {
         // A cached entry for timeUs means detection is skipped.
         if(VideoDataCache.getInstance().getBlockAtMicros(timeUs) != null) return false;
-        return params.getFilterConfig().isApplied()
-            || params.getStickerConfig().isApplied()
-            || params.getLightConfig().isApplied()
-            || params.getMaskConfig().isMaskApplied()
-            || params.getGlitchConfig().isApplied()
-            || params.getWarpConfig().isApplied();
+        return params.getVideoEffectFilter().hasBodyLayer();
     }
 
     /**
-     * 判断是否有美颜层
+     * 判断是否有美颜层: the effect at this time follows faces.
      */
     public final boolean hasBeautyLayer(long timeUs) {
         if(VideoDataCache.getInstance().getFrame(timeUs) != null) return false;
-        return params.getBeautyConfig().hasBeautyFace()
-            || params.getSplitConfig().isApplied()
-            || params.getGrainConfig().isApplied()
-            || params.getHazeConfig().isApplied()
-            || params.getTextConfig().isApplied()
-            || params.getVignetteConfig().isApplied()
-            || params.getMaskConfig().hasMaskContour()
-            || params.getLutConfig().isApplied()
-            || params.getCurveConfig().isApplied()
-            || params.getWarpConfig().hasWarpMesh()
-            || params.getDustConfig().isApplied();
+        return params.getVideoEffectFilter().hasFaceLayer();
     }
 
     /**
-     * 判断是否有风格选择层
+     * 判断是否有风格选择层: no effect reads the scene index.
      */
     public final boolean hasStyleLayer(long timeUs) {
-        if(VideoDataCache.getInstance().getIndex(timeUs) != null) return false;
-        return params.getBeautyConfig().hasBeautyBody();
+        return false;
     }
 
     /**
-     * 判断是否有纹理层
+     * 判断是否有纹理层: the effect at this time follows the person's outline.
      */
     public final boolean hasTextureLayer(long timeUs) {
         if(VideoDataCache.getInstance().getSlice(timeUs) != null) return false;
-        return params.getMaskConfig().hasMaskTexture();
+        return params.getVideoEffectFilter().hasSegmentLayer();
     }
 
     /**
-     * 判断是否有滤镜层
+     * 判断是否有滤镜层: no effect reads the eye range.
      */
     public final boolean hasStickerLayer(long timeUs) {
-        if(VideoDataCache.getInstance().getRange(timeUs) != null) return false;
-        return params.getCurveConfig().isApplied() || params.getLutConfig().isLutUsed();
+        return false;
     }
 
     /**
-     * 判断是否有形状遮罩层
+     * 判断是否有形状遮罩层: no effect reads the model key.
      */
     public final boolean hasShapeLayer(long timeUs) {
-        if(VideoDataCache.getInstance().getKey(timeUs) != null) return false;
-        return params.getLeakConfig().isApplied() || params.getFlareConfig().isApplied()
-                || params.getDustConfig().hasDustParticles();
+        return false;
     }
 }

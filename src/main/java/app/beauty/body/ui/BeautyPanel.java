@@ -436,7 +436,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // A touch with no current segment first tries the segment under the playhead. If there
             // is none, it creates one. Nothing happens when the host is null.
             getEditActivity(BeautyPanel.this).setControlsEnabled(true);
@@ -456,7 +456,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             getEditActivityForBar(BeautyPanel.this).setControlsEnabled(false);
             if (getCurrentSegment(BeautyPanel.this) == null) {
                 // With no segment, for example when the split was refused, the bar snaps back to 0
@@ -473,7 +473,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };

@@ -2578,7 +2578,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setAdjusting(true);
             saveSlimRect();
         }
@@ -2595,7 +2595,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // The final value is applied once more on release. A step is pushed only if the
             // progress really changed.
             float percent = (float) seekBar.getProgress() / seekBar.getMax();
@@ -2608,7 +2608,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };

@@ -1916,7 +1916,7 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             setAdjustVisible(true);
 
             if (currentSegment != null) {
@@ -1925,7 +1925,7 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             setAdjustVisible(false);
 
             // With no segment there is nothing to write to, so the bar snaps back to 0.
@@ -1940,7 +1940,7 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             String str;
             // Positive values get an explicit plus sign: 12.7 shows as "+12", -3.2 as "-3" and 0
             // as "0". With a known param the label reads "name: +12".

@@ -29,29 +29,29 @@ import com.prilaren.album.view.SmoothLinearLayoutManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
-import app.beauty.editor.activity.video.panel.base.BaseVideoPanel;
-import app.beauty.editor.adapter.BaseSelectAdapter;
-import app.beauty.editor.adapter.MenuAdapter;
+import app.beauty.body.base.DetectTipPanel;
+import app.ui.adapter.PencilMenuAdapter;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.PlumpPanelBinding;
 import app.detect.cache.DetectUtils;
-import app.beauty.editor.dialog.TipDialog;
+import app.dialog.InteractDialog;
 import app.beauty.menu.EditOverlay;
-import app.beauty.editor.helper.menu.MenuFactory;
+import app.menu.config.MenuConfig;
 import app.billing.EventReporter;
 import app.billing.VipManager;
-import app.beauty.editor.render.player.VideoEditPlayer;
-import app.beauty.editor.util.AppStatus;
+import app.render.effect.VideoDrawer;
+import app.util.EditorState;
 import app.util.FaceRectUtils;
 import app.util.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FacePlumpPanel extends BaseVideoPanel {
+public class FacePlumpPanel extends DetectTipPanel {
 
     public ImageView faceToggle;
     public List<MenuBean> menuBeans;
-    public MenuAdapter adapter;
+    public PencilMenuAdapter adapter;
     public MenuBean selectedMenu;
     public boolean faceEnabled;
     public int toggleClicks;
@@ -67,20 +67,20 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onDetectFinish(long time, int type) {
-        if (isEditing()) {
-            VideoEditPlayer player = editHost;
+    public void onProgress(long time, int type) {
+        if (isPanelShowing()) {
+            VideoDrawer player = editHost;
             // Overlay refresh and the base handling run only while editing and paused.
             if (player != null && !player.isPlaying()) {
                 updateFaceOverlay(editHost.getCurrentTime());
-                super.onDetectFinish(time, type);
+                super.onProgress(time, type);
             }
         }
     }
 
     @Override
-    public void onEditExit() {
-        super.onEditExit();
+    public void onHide() {
+        super.onHide();
         setFaceSegmentsVisible(EditStatus.selectedFace, false);
         currentSegment = null;
         setFaceOverlayVisible(false);
@@ -93,8 +93,8 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onInitViews() {
-        super.onInitViews();
+    public void onViewInflated() {
+        super.onViewInflated();
         binding = PlumpPanelBinding.bind(panelView);
         binding.plumpSeekBar.setSeekBarListener(seekBarListener);
         faceToggle = activity.extraIcon3;
@@ -102,8 +102,8 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onEditCancel() {
-        super.onEditCancel();
+    public void onReset() {
+        super.onReset();
         // Cancel rolls the pool back to the last committed plump step in the activity history,
         // then drops the panel's own steps.
         SegmentStep<PlumpEditInfo> step = (SegmentStep<PlumpEditInfo>) activity.peekStep(61);
@@ -112,8 +112,8 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onEditDone() {
-        super.onEditDone();
+    public void onExit() {
+        super.onExit();
         discardPendingStep();
     }
 
@@ -123,7 +123,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         if (step != null && step.editType != 61) {
             return;
         }
-        if (!isEditing()) {
+        if (!isPanelShowing()) {
             SegmentStep<PlumpEditInfo> p = (SegmentStep<PlumpEditInfo>) step;
             applyStepSegments(p);
         } else {
@@ -138,7 +138,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
 
     @Override
     public void onUndo(EditStep step, EditStep prevStep) {
-        if (!isEditing()) {
+        if (!isPanelShowing()) {
             // Outside editing, the history is applied only when both steps belong to this panel. A
             // null prevStep clears all plump segments.
             if (step != null && step.editType == 61 && (prevStep == null || prevStep.editType == 61)) {
@@ -153,7 +153,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onRestoreStep(EditStep step) {
+    public void onStepApplied(EditStep step) {
         SegmentStep<PlumpEditInfo> p = (SegmentStep<PlumpEditInfo>) step;
         applyStepSegments(p);
     }
@@ -164,7 +164,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public int getEditType() {
+    public int getStepId() {
         return 61;
     }
 
@@ -174,8 +174,8 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onReportSave() {
-        if (!isUsed()) {
+    public void onSaveStart() {
+        if (!isInflated()) {
             return;
         }
         // No event is reported when the pool holds no plump segments.
@@ -186,8 +186,8 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onEditEnter() {
-        super.onEditEnter();
+    public void onShow() {
+        super.onShow();
         pendingSave = true;
         // Seeds the panel stack with the last committed step, which may be null, so undo can
         // return to the state at entry.
@@ -198,7 +198,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         }
         selectSegmentAt(getCurrentPosition());
         activity.durationText.setVisibility(View.VISIBLE);
-        activity.durationText.setText(getString4(R.string.menu_face_plumpness));
+        activity.durationText.setText(getString(R.string.menu_face_plumpness));
         faceToggle.setSelected(false);
         setFaceOverlayVisible(true);
         bindToggleClick();
@@ -206,7 +206,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         updateFaceOverlay(editHost.getCurrentTime());
         // If the segment assets are not yet present they are downloaded, and on completion
         // onSaveAction runs unless the panel has been released.
-        if (!AssetsDeliveryManager.g().i(AssetsType.SEGMENT)) {
+        if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)) {
             activity.downloadAssets(AssetsType.SEGMENT, null, this::saveIfNotBlocked);
         }
         updateSliderProgress();
@@ -218,7 +218,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         if (editHost == null) {
             return;
         }
@@ -227,7 +227,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             editHost.getPlumpFilter().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getPlumpFilter().setEnabled(isEditing());
+            editHost.getPlumpFilter().setEnabled(isPanelShowing());
         }
     }
 
@@ -277,8 +277,8 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onTimeLineSeek(long time) {
-        if (isEditing() && !isReleased()) {
+    public void onTimeSeek(long time) {
+        if (isPanelShowing() && !isActivityGone()) {
             if (selectSegmentAt(time)) {
                 refreshAfterChange();
             }
@@ -348,16 +348,16 @@ public class FacePlumpPanel extends BaseVideoPanel {
                 }
             }
 
-            setUndoEnabled(isEditing());
-            requestRender();
+            setUndoEnabled(isPanelShowing());
+            editHost.requestRender();
         } else {
             //将保存的seg删除掉呗
             for (Integer integer : findPlumpSegmentsId) {
                 deleteSegmentById(integer);
             }
 
-            setUndoEnabled(isEditing());
-            requestRender();
+            setUndoEnabled(isPanelShowing());
+            editHost.requestRender();
         }
     }
 
@@ -367,12 +367,12 @@ public class FacePlumpPanel extends BaseVideoPanel {
         SegmentPool.getInstance().addPlumpSegment(segment.instanceCopy(true));
         // Only segments of the selected face, while editing, are marked as local on the progress
         // bar.
-        boolean local = segment.editInfo.targetIndex == EditStatus.selectedFace && isEditing();
+        boolean local = segment.editInfo.targetIndex == EditStatus.selectedFace && isPanelShowing();
         activity.getProgressBar().restoreSegment(segment.id, segment.startTime, segment.endTime, editHost.getDuration(), local, false);
     }
 
     public final void refreshMenuEditFlags() {
-        if (!isEditing()) {
+        if (!isPanelShowing()) {
             return;
         }
         if (menuBeans == null) {
@@ -456,7 +456,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         return true;
     }
 
-    public final AdjustBubbleSeekBar.OnSeekListener seekBarListener = new AdjustBubbleSeekBar.OnSeekListener() {
+    public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             // Slider position maps to intensity 0 to 1. For example, 60 of max 100 gives 0.6.
@@ -464,7 +464,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             // A segment must exist before the drag starts, since progress changes write into the
             // current segment.
@@ -472,7 +472,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             applyIntensity((float) seekBar.getProgress() / seekBar.getMax());
             // One undo step per drag, not per progress change.
@@ -544,7 +544,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         PlumpEditInfo editInfo = currentEditInfo();
         if (editInfo != null) {
             setMenuIntensity(editInfo, progress);
-            requestRender();
+            editHost.requestRender();
         }
     }
 
@@ -633,7 +633,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
             editHost.queueEvent(() -> enableUndoButtons());
             editHost.renderWithCallback(this::scheduleFinish);
         } else {
-            requestRender();
+            editHost.requestRender();
         }
     }
 
@@ -655,7 +655,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         pushCurrentSegments();
         refreshEnabledState();
         refreshMenuEditFlags();
-        requestRender();
+        editHost.requestRender();
     }
 
     /**
@@ -675,20 +675,20 @@ public class FacePlumpPanel extends BaseVideoPanel {
 
     private void applyAdjustConfirmed(PlumpEditInfo editInfo, Object o) {
         applyManualPlump(editInfo);
-        requestRender();
+        editHost.requestRender();
     }
 
     public final void showRestoreDialog(Consumer<Object> consumer) {
-        new TipDialog(activity).setConfirmText(getString4(R.string.back_yes)).setCancelText(getString4(R.string.back_no)).setMessage(getString4(R.string.stereo_oenkey_restore_tip)).setCallback(new TipDialog.Callback() {
+        new InteractDialog(activity).setPositiveText(getString(R.string.back_yes)).setNegativeText(getString(R.string.back_no)).setContent(getString(R.string.stereo_oenkey_restore_tip)).setCallback(new InteractDialog.Callback() {
             @Override
-            public void onConfirm() {
+            public void onPositive() {
                 consumer.accept(null);
             }
 
             @Override
-            public void onCancel() {
+            public void onNegative() {
             }
-        }).show();
+        }).showDialog();
     }
 
     /**
@@ -701,7 +701,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     private void saveIfNotBlocked() {
-        if (isReleased()) {
+        if (isActivityGone()) {
             return;
         }
         activity.onSaveAction();
@@ -720,13 +720,13 @@ public class FacePlumpPanel extends BaseVideoPanel {
      * overlay callback fires it renders again with the highlight off.
      */
     private void finishIntercept() {
-        if (isReleased()) {
+        if (isActivityGone()) {
             return;
         }
         pendingSave = false;
         activity.rootLayout.setIntercept(false);
         EditOverlay.showOverlayWithCallback(activity, () -> {
-            if (isReleased()) {
+            if (isActivityGone()) {
                 return;
             }
             editHost.renderWithCallback(() -> {
@@ -793,7 +793,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
 
     /**
      * With true, the filter is enabled outright. With false, it is enabled only if some segment
-     * has an adjustment. Callers pass isEditing(), so the filter stays on throughout editing.
+     * has an adjustment. Callers pass isPanelShowing(), so the filter stays on throughout editing.
      */
     public final void setUndoEnabled(boolean init) {
         if (init) {
@@ -852,14 +852,14 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public boolean isProEdit() {
+    public boolean isProUsed() {
         return faceEnabled;
     }
 
     public final void initMenuList() {
         menuBeans = new ArrayList<>(9);
-        MenuFactory.addPlumpMenus(menuBeans);
-        adapter = new MenuAdapter();
+        MenuConfig.addFacePlumpMenus(menuBeans);
+        adapter = new PencilMenuAdapter();
         adapter.setProCheckEnabled(false);
         adapter.setEditModeEnabled(true);
         adapter.setItemWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -878,7 +878,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         boolean supported = isFaceSupported() && !VipManager.getInstance().isFeatureOpen();
         faceEnabled = supported;
         activity.selectMenuPair(71, supported, false);
-        if (adapter != null && isEditing()) {
+        if (adapter != null && isPanelShowing()) {
             adapter.notifyDataSetChanged();
         }
     }
@@ -887,7 +887,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         if (isSwitchLocked()) {
             return;
         }
-        if (!isEditing()) {
+        if (!isPanelShowing()) {
             return;
         }
         long currentTimeUs = localTimeUs;
@@ -908,7 +908,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         setFaceSegmentsVisible(EditStatus.selectedFace, true);
         faceToggle.setSelected(true);
         updateFaceOverlay(editHost.getCurrentTime());
-        String msg = String.format(getString4(R.string.switch_face), EditStatus.selectedFace + 1);
+        String msg = String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1);
         activity.showTipAbove(true, msg);
         currentSegment = null;
         scheduleSwitchCheck();
@@ -920,10 +920,10 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     private void resetFaceSelection(int switchClicks) {
-        if (!isEditing()) {
+        if (!isPanelShowing()) {
             return;
         }
-        if (isReleased()) {
+        if (isActivityGone()) {
             return;
         }
         // Only the latest scheduled check clears the selection. Any later face switch bumps
@@ -944,7 +944,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         activity.refreshEditorView();
         activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
         activity.getPersonMarkView().setRects(FaceRectUtils.parseFaceRects(features));
-        showDetectTip(DetectData.InfoType.FACE, getString4(R.string.choose_face_tip));
+        showDetectTip(DetectData.InfoType.FACE, getString(R.string.choose_face_tip));
         faceToggle.setSelected(true);
     }
 
@@ -955,7 +955,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         if (highlightActive) {
             return;
         }
-        if (!AssetsDeliveryManager.g().i(AssetsType.SEGMENT)) {
+        if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)) {
             return;
         }
         long currTimeUs = localTimeUs;
@@ -965,7 +965,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         boolean hasFace = features != null && features[0] > 1;
         boolean noFace = features != null && features[0] == 0;
         // The no-face toast is suppressed during playback.
-        activity.showToastDefault(noFace && !activity.isEditorPlaying(), getString4(R.string.no_face_tip));
+        activity.showToastDefault(noFace && !activity.isEditorPlaying(), getString(R.string.no_face_tip));
         autoDetectFaces();
         if (!hasFace) {
             hideView(faceToggle);
@@ -984,10 +984,10 @@ public class FacePlumpPanel extends BaseVideoPanel {
 
     }
 
-    public final BaseSelectAdapter.ResponseListener<MenuBean> menuListener = new BaseSelectAdapter.ResponseListener<MenuBean>() {
+    public final SelectableAdapter.SelectionListener<MenuBean> menuListener = new SelectableAdapter.SelectionListener<MenuBean>() {
 
         @Override
-        public boolean onItemSelected(int position, MenuBean item, boolean onSelect) {
+        public boolean onBeforeSelect(int position, MenuBean item, boolean onSelect) {
             if (onSelect) {
                 binding.plumpRecyclerView.smartShow(position);
             } else {
@@ -1006,10 +1006,10 @@ public class FacePlumpPanel extends BaseVideoPanel {
     };
 
     private void onDelayedClick(int clickCount) {
-        if (!isEditing()) {
+        if (!isPanelShowing()) {
             return;
         }
-        if (isReleased()) {
+        if (isActivityGone()) {
             return;
         }
         // A mismatch means a newer request or a real toggle click came later, so this delayed
@@ -1020,10 +1020,10 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     private void onPlaySeekMove(long localTimeUs) {
-        if (isReleased()) {
+        if (isActivityGone()) {
             return;
         }
-        if (!isEditing()) {
+        if (!isPanelShowing()) {
             return;
         }
         updateFaceOverlay(localTimeUs);
@@ -1048,8 +1048,8 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onPlayProgress(long time, long startTime, long endTime, long duration) {
-        if (!AppStatus.isBusy() && isEditing() && !isReleased()) {
+    public void onRangeChanged(long time, long startTime, long endTime, long duration) {
+        if (!EditorState.isBusy() && isPanelShowing() && !isActivityGone()) {
             // Progress callbacks are handed to the UI thread because the handlers touch views.
             // They are dropped while the app is busy.
             ThreadUtils.runOnUiThread(() -> onPlaySeekMove(time));
@@ -1057,15 +1057,15 @@ public class FacePlumpPanel extends BaseVideoPanel {
     }
 
     @Override
-    public void onPlayRangeEnd(long time, long localTime, long startTime, long endTime, long duration, boolean fromUser) {
-        if (!AppStatus.isBusy() && isEditing() && !isReleased()) {
+    public void onSegmentChanged(long time, long localTime, long startTime, long endTime, long duration, boolean fromUser) {
+        if (!EditorState.isBusy() && isPanelShowing() && !isActivityGone()) {
             ThreadUtils.runOnUiThread(() -> onPlaySeekEnd(localTime));
         }
     }
 
     @Override
-    public void onSeekTo(long time) {
-        if (!isReleased() && isEditing()) {
+    public void onTimeChanged(long time) {
+        if (!isActivityGone() && isPanelShowing()) {
             ThreadUtils.runOnUiThread(() -> onPlayTimeUpdate(time));
         }
     }

@@ -222,7 +222,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             hideHalfFaceSelectView();
             if (currentSegment != null) {
@@ -243,7 +243,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         // final progress is applied again and any record link is dropped if the values no longer
         // match it.
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             // There is no segment to write into, so the thumb snaps back to 0 instead of showing a
             // value that was never stored.

@@ -84,7 +84,7 @@ public class FreeStretchPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (currentSegment == null) {
                 createSegment();
             }
@@ -103,7 +103,7 @@ public class FreeStretchPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setAdjusting(false);
             setControlVisible(true);
             // With no segment the slider snaps back to 0, because there is nothing to hold the

@@ -618,7 +618,7 @@ public class SkinTonePanel extends DetectTipPanel {
     private void bindSeekBarListeners() {
         AdjustBubbleSeekBar.ProgressListener listener = new AdjustBubbleSeekBar.ProgressListener() {
             @Override
-            public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+            public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
                 return BubbleTextFormatter.formatProgress(this, seekBar, progress);
             }
 
@@ -643,12 +643,12 @@ public class SkinTonePanel extends DetectTipPanel {
             }
 
             @Override
-            public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+            public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
                 activity.setControlsEnabled(true);
             }
 
             @Override
-            public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+            public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
                 // A step is saved once per drag, not on every progress change, so one undo reverts
                 // the whole gesture.
                 activity.setControlsEnabled(false);

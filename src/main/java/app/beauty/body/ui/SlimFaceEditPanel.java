@@ -314,7 +314,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
     private final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
 
@@ -324,7 +324,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             // 开始调节时暂停播放
             if (currentSegment != null) {
@@ -333,7 +333,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             if (editHost == null) {
                 return;

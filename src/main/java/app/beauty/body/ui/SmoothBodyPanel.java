@@ -250,7 +250,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             // 有激活的区间时拖动时直接返回，不触发创建区间的动作
             if (currentSegment != null) {
@@ -271,7 +271,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             if (currentSegment == null) {
                 // With no segment the value went nowhere, so the bar snaps back to 0.

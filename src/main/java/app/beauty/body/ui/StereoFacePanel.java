@@ -157,7 +157,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // Dragging needs a segment. The code uses the current one, or one found at the
             // playhead, or else creates one through onGlReady.
             activity.setControlsEnabled(true);
@@ -172,7 +172,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             // Without a segment there is nowhere to store the value, so the bar snaps back to 0.
             if (currentSegment == null) {
@@ -190,7 +190,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float value) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float value) {
             return BubbleTextFormatter.formatProgress(this, seekBar, value);
         }
     };

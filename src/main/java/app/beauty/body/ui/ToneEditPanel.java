@@ -241,7 +241,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             if (currentSegment != null) {
                 activity.pausePlayback();
@@ -265,7 +265,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             if (editHost == null) {
                 return;
