@@ -70,7 +70,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
 
     public final RecordAdapter.RecordSelectionListener<E> adapterListener = new RecordAdapter.RecordSelectionListener<E>() {
         @Override
-        public void onDeleteClick(int i, E e, boolean isSelected) {
+        public void onRecordChanged(int i, E e, boolean isSelected) {
             if (!ClickThrottle.isIntervalElapsedDefault()) {
                 return;
             }
@@ -78,7 +78,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
         }
 
         @Override
-        public void onLongClick(int i, E e, boolean isAnimating) {
+        public void onRecordLongPress(int i, E e, boolean isAnimating) {
             // A long press enters edit mode and snapshots the list. The snapshot is a copy, so
             // later removals from the adapter don't change it, and checkRecordsChanged can compare
             // against it.
@@ -91,7 +91,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
         }
 
         @Override
-        public boolean onItemClick(int i, E e, boolean isSelected) {
+        public boolean onBeforeSelect(int i, E e, boolean isSelected) {
             onRecordSelected(e, recordAdapter.isSelected(e));
             // Read after onRecordSelected, so it picks up any change the subclass makes to
             // hasPendingSelect during selection.
@@ -100,7 +100,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
         }
 
         @Override
-        public void onClear() {
+        public void onDisabledClick() {
             ListenerHelper.ignoreListener(this);
         }
     };
@@ -515,7 +515,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
                 .setActiveLabel(getString4(R.string.preset_delete_positive))
                 .setInteractListener(new InteractDialog.EmptyInteractListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onActive() {
                         // The record is detached before the adapter row is removed, and
                         // onRecordDeleted runs last, after the list is updated.
                         detachRecord(record);
@@ -530,7 +530,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
                     }
 
                     @Override
-                    public void onCancel() {}
+                    public void onInactive() {}
                 }).show();
     }
 
@@ -544,12 +544,12 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
                 .setActiveLabel(getString4(R.string.preset_delete_positive))
                 .setInteractListener(new InteractDialog.EmptyInteractListener() {
                     @Override
-                    public void onConfirm() {
+                    public void onActive() {
                         consumer.accept(Boolean.TRUE);
                     }
 
                     @Override
-                    public void onCancel() {}
+                    public void onInactive() {}
                 }).show();
     }
 

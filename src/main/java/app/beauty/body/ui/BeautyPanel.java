@@ -1600,7 +1600,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void markRecordPresetTipShown() {
+    public void reloadRecords() {
         EditStatus.setBeautyShowedRecordPresetTip();
     }
 
@@ -1649,7 +1649,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void resetMenuPosition() {
+    public void refreshRecordList() {
         menuRecycler.scrollToPosition(0);
         menuRecycler.post(() -> scrollToFirstItem());
     }

@@ -834,7 +834,7 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onTimeSeek(long timeUs) {
+    public void onTimeChanged(long timeUs) {
         if (isPanelShowing() && !isActivityGone() && updateCurrentSegment(timeUs)) {
             refreshSelection();
         }

@@ -29,6 +29,7 @@ import com.prilaren.album.view.SmoothLinearLayoutManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
+import app.view.BubbleTextFormatter;
 import app.beauty.body.base.DetectTipPanel;
 import app.ui.adapter.PencilMenuAdapter;
 import app.ui.adapter.SelectableAdapter;
@@ -457,6 +458,11 @@ public class FacePlumpPanel extends DetectTipPanel {
     }
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             // Slider position maps to intensity 0 to 1. For example, 60 of max 100 gives 0.6.

@@ -39,6 +39,7 @@ import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
 import ui.inflate.ViewInflater;
+import app.view.BubbleTextFormatter;
 import app.beauty.body.base.BasePanel;
 import app.beauty.body.base.RecordPanel;
 import app.beauty.menu.EditOverlay;
@@ -216,6 +217,11 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             applySeekProgress(progress);
@@ -903,7 +909,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onTimeSeek(long targetTimeUs) {
+    public void onTimeChanged(long targetTimeUs) {
         if (isPanelShowing() && !isActivityGone() && selectSegmentAtTime(targetTimeUs)) {
             refreshAllUi();
         }
@@ -1254,7 +1260,6 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         pushFaceStep();
     }
 
-    @Override
     public void dismissFaceSelect() {
         if (toggleView.isSelected()) {
             toggleView.callOnClick();
@@ -1758,7 +1763,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void showTutorialGuide() {
+    public void refreshRecordList() {
         menuRecycler.scrollToPosition(0);
         menuRecycler.post(this::showGuideOnFirstMenu);
     }
@@ -1776,17 +1781,17 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onRecordPresetTipShown() {
+    public void reloadRecords() {
         EditStatus.setFaceShowedRecordPresetTip();
     }
 
     @Override
-    public void deleteRecord(FaceEditRecord record) {
+    public void detachRecord(FaceEditRecord record) {
         EditRecordStore.deleteFaceRecord(record);
     }
 
     @Override
-    public void onRecordsPrepare() {
+    public void onRecordsChanged() {
         EditRecordStore.loadFaceRecords();
     }
 
@@ -1816,16 +1821,15 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public boolean isEditRecordSaveTipShown() {
+    public boolean isGuideBlocked() {
         return EditStatus.faceShowedEditRecordSaveTip;
     }
 
     @Override
-    public boolean isRecordPresetTipShown() {
+    public boolean isAutoRefreshDisabled() {
         return EditStatus.faceShowedRecordPresetTip;
     }
 
-    @Override
     public boolean isRecordUseTipShown() {
         return false;
     }

@@ -33,6 +33,7 @@ import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.manual.FreeStretchControlView;
 import com.prilaren.album.view.SmartRecyclerView;
 
+import app.view.BubbleTextFormatter;
 import app.beauty.body.base.DetectTipPanel;
 import app.billing.EventReporter;
 import app.billing.VipManager;
@@ -78,6 +79,11 @@ public class FreeStretchPanel extends DetectTipPanel {
     public FreeStretchTipBinding binding;
     public final SelectableAdapter.SelectionListener<MenuBean> menuItemListener = new MenuSelectListener2(this);
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             applyScale(seekBar, progress);

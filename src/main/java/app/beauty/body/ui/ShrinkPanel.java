@@ -24,6 +24,7 @@ import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
+import app.view.BubbleTextFormatter;
 import app.billing.EventReporter;
 import app.billing.VipManager;
 import app.beauty.body.base.DetectTipPanel;
@@ -835,6 +836,11 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     private final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             applyStrengthValue(progress);

@@ -20,6 +20,7 @@ import com.prilaren.album.view.SmoothLinearLayoutManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
+import app.view.BubbleTextFormatter;
 import app.ui.adapter.MenuAdapter3;
 import app.main.core.adapter.SelectionCallbacks;
 import app.beauty.body.base.DetectTipPanel;
@@ -243,6 +244,11 @@ public class SmoothBodyPanel extends DetectTipPanel {
     }
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             // Maps the bar to 0..1. For example, progress 35 with max 100 gives 0.35.

@@ -32,6 +32,7 @@ import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
 import ui.inflate.ViewInflater;
+import app.view.BubbleTextFormatter;
 import app.beauty.menu.EditOverlay;
 import app.menu.config.MenuConfigs;
 import app.billing.EditRecordStore;
@@ -236,6 +237,11 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
+        @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean byUser) {
             setProgressFromSeekBar(progress, seekBar.getMax());
         }
@@ -386,7 +392,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public List<AdjustEditRecord> getRecords() {
+    public List<AdjustEditRecord> loadRecords() {
         return EditRecordStore.getAdjustRecords();
     }
 
@@ -482,7 +488,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void onScrollToStart() {
+    public void refreshRecordList() {
         menuRecycler.scrollToPosition(0);
         // This is posted so the first child is read after the scroll to position 0.
         menuRecycler.post(this::selectFirstItem);
@@ -504,7 +510,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void addMyEditMenu() {
+    public void prepareSaveRecord() {
         // The guard keeps a second "my edit" tab from being added, and the margin shrinks to 10 dp
         // to fit the extra tab.
         if (!menuGroups.isEmpty() && menuGroups.get(0).id == 2600) {
@@ -782,7 +788,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void onStepChanged(EditStep step) {
+    public void onStepApplied(EditStep step) {
         applyStep((SegmentStep) step);
     }
 
@@ -819,27 +825,27 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void showPresetTip() {
+    public void reloadRecords() {
         EditStatus.setAdjustShowedRecordPresetTip();
     }
 
     @Override
-    public void showSaveTip() {
+    public void captureEditState() {
         EditStatus.setAdjustShowedEditRecordSaveTip();
     }
 
     @Override
-    public boolean isSaveTipShown() {
+    public boolean isGuideBlocked() {
         return EditStatus.adjustShowedEditRecordSaveTip;
     }
 
     @Override
-    public boolean isPresetTipShown() {
+    public boolean isAutoRefreshDisabled() {
         return EditStatus.adjustShowedRecordPresetTip;
     }
 
     @Override
-    public void loadRecords() {
+    public void onRecordsChanged() {
         EditRecordStore.loadAdjustRecords();
     }
 
@@ -851,7 +857,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void deleteRecord(AdjustEditRecord record) {
+    public void detachRecord(AdjustEditRecord record) {
         EditRecordStore.deleteAdjustRecord(record);
     }
 
@@ -1171,7 +1177,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             menuItems.addAll(menuBean.subMenuBeans);
         }
         if (EditStatus.savedAdjustEditRecord) {
-            addMyEditMenu();
+            prepareSaveRecord();
         }
         // With 3 pages and a limit of 2, no page is ever destroyed.
         menuPager.setOffscreenPageLimit(2);

@@ -589,7 +589,7 @@ public class VideoFilterPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onTimeSeek(long time) {
+    public void onTimeChanged(long time) {
         if (isUnavailable()) return;
         if (updateCurrentSegment(time))
             refreshSelectedFilterOnChange();

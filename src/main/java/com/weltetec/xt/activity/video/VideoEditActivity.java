@@ -371,7 +371,7 @@ public class VideoEditActivity extends BaseActivity {
             }
             // Every playback progress tick also moves the detector's play time, so detection
             // follows what is on screen.
-            VideoDetectManager.getInstance().setPlayTime(currentUs);
+            VideoDetectManager.getInstance().seekDataSource(currentUs);
         }
 
         @Override
@@ -442,14 +442,14 @@ public class VideoEditActivity extends BaseActivity {
     // 触屏
     public final BaseTouchView.TouchEventListener touchListener = new BaseTouchView.TouchEventListener() {
         @Override
-        public void onDoubleTap(MotionEvent event) {
+        public void pointerDown(MotionEvent event) {
             if (pauseForTouch()) {
-                zoomController.zoomBack();
+                zoomController.onSecondPointerDown(event);
             }
         }
 
         @Override
-        public void onPointerUp(MotionEvent event) {
+        public void pointerUp(MotionEvent event) {
             if (event.getPointerCount() == 2) {
                 // getPointerCount still includes the finger being lifted. A count of 2 means one
                 // finger remains, and clearing transforming stops that finger from panning in
@@ -459,7 +459,7 @@ public class VideoEditActivity extends BaseActivity {
         }
 
         @Override
-        public void onCancel(MotionEvent event) {
+        public void touchCancel(MotionEvent event) {
             if (editEngine != null) {
                 zoomController.animateToBounds();
             }
@@ -468,7 +468,7 @@ public class VideoEditActivity extends BaseActivity {
         // Returning false declines the gesture. No zoom or pan happens until the engine is
         // prepared, and an open panel can veto transforms through canTransform.
         @Override
-        public boolean onDown(MotionEvent event) {
+        public boolean touchDown(MotionEvent event) {
             if (editEngine != null && editEngine.isPrepared()) {
                 if (currentFeature != null && !currentFeature.canTransform()) {
                     return false;
@@ -488,14 +488,14 @@ public class VideoEditActivity extends BaseActivity {
         }
 
         @Override
-        public void onUp(MotionEvent event) {
+        public void touchUp(MotionEvent event) {
             if (editEngine != null) {
                 zoomController.animateToBounds();
             }
         }
 
         @Override
-        public void onSingleMove(MotionEvent event) {
+        public void touchMove(MotionEvent event) {
             // Moves are throttled to one per frame interval. A single-finger pan needs onDown to
             // have set transforming, and it also needs pauseForTouch to succeed.
             if (editEngine != null && !TapGuard.isTooFrequent(TapGuard.getFrameInterval())) {
@@ -507,7 +507,7 @@ public class VideoEditActivity extends BaseActivity {
         }
 
         @Override
-        public void onMultiMove(MotionEvent event) {
+        public void twoPointerMove(MotionEvent event) {
             // Gestures with more than two pointers are ignored, so the zoom math only ever sees
             // one or two fingers.
             if (editEngine != null && !TapGuard.isTooFrequent(TapGuard.getFrameInterval()) && event.getPointerCount() <= 2) {
@@ -749,7 +749,8 @@ public class VideoEditActivity extends BaseActivity {
         IdGenerator.reset();
         DetectIdGenerator.reset();
         DetectData.reset();
-        NewTagManager.init("video");
+        NewTagManager.setMode("video");
+        NewTagManager.init();
         VipManager.getInstance().onEditStart();
         // Panels exist before the editor starts loading, because renderer callbacks reach them
         // through currentFeature and the panel list.
@@ -851,11 +852,11 @@ public class VideoEditActivity extends BaseActivity {
         resumeHelper = ScreenCaptureManager.create(this);
         resumeHelper.setListener(new ScreenCaptureManager.ScreenshotListener() {
             @Override
-            public void onScreenshot(String path) {
+            public void onScreenshotDetected(String path) {
             }
 
             @Override
-            public void onScreenRecord(String path) {
+            public void onVideoDetected(String path) {
             }
         });
         resumeHelper.start();
@@ -1152,10 +1153,10 @@ public class VideoEditActivity extends BaseActivity {
         observePreviewLayout(frameWidth, frameHeight);
         attachPanels();
         logVideoInfo();
-        VideoDetectManager.getInstance().init(editMedia.editUri, useModel);
-        VideoDetectManager.getInstance().setProgressListener(new VideoDetectManager.ProgressListener() {
+        VideoDetectManager.getInstance().initialize(editMedia.editUri, useModel);
+        VideoDetectManager.getInstance().setListener(new VideoDetectManager.PlaybackListener() {
             @Override
-            public void onProgress(long currentUs) {
+            public void onSeek(long currentUs) {
                 if (isFinishedOrDestroyed()) {
                     return;
                 }
@@ -1164,14 +1165,14 @@ public class VideoEditActivity extends BaseActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void onPrepared() {
                 onDetectProgress(0L);
                 getProgressController().refreshDetectProgress();
             }
         });
-        VideoDetectManager.getInstance().setDetectListener(new AcneDetector.DetectListener() {
+        VideoDetectManager.getInstance().setMetaListener(new AcneDetector.DetectListener() {
             @Override
-            public void onDetected(long timestampUs) {
+            public void onFrame(long timestampUs) {
                 if (isFinishedOrDestroyed()) {
                     return;
                 }
@@ -1183,7 +1184,6 @@ public class VideoEditActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                AcneDetector.DetectListener.super.onFinish();
             }
         });
         // startVideoDetect runs through the controller's callback. It re-checks the activity state
@@ -1215,7 +1215,7 @@ public class VideoEditActivity extends BaseActivity {
         if (isFinishedOrDestroyed()) {
             return;
         }
-        VideoDetectManager.getInstance().startDetect();
+        VideoDetectManager.getInstance().startDecoder();
     }
 
     private void layoutPreview(int width, int height) {
@@ -1533,7 +1533,7 @@ public class VideoEditActivity extends BaseActivity {
         resetPlayButton();
         editEngine.pause();
         if (syncTime) {
-            VideoDetectManager.getInstance().setPlayTime(editEngine.getCurrentTime());
+            VideoDetectManager.getInstance().seekDataSource(editEngine.getCurrentTime());
         }
     }
 
@@ -2891,12 +2891,12 @@ public class VideoEditActivity extends BaseActivity {
 
     public void switchToBodyProgress() {
         getProgressController().setProgressType(IVideoSeekBar.ProgressType.BODY);
-        VideoDetectManager.getInstance().switchToBody();
+        VideoDetectManager.getInstance().startBlockLoading();
     }
 
     public void switchToFaceProgress() {
         getProgressController().setProgressType(IVideoSeekBar.ProgressType.FACE);
-        VideoDetectManager.getInstance().switchToFace();
+        VideoDetectManager.getInstance().startFrameLoading();
     }
 
     public void showCenterTip(String text) {
