@@ -178,8 +178,12 @@ public abstract class DetectTipPanel extends BasePanel {
     public final void clearEditState() {
     }
 
+    /**
+     * True when the person has no segments yet: a new segment then starts at the beginning of the
+     * video, otherwise at the playhead.
+     */
     public boolean isValidSelection(List bodyRects) {
-        return true;
+        return bodyRects == null || bodyRects.isEmpty();
     }
 
     public final boolean shouldBlockBack() {

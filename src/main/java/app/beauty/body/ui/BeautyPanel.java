@@ -199,7 +199,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         // built preset. The preset's acne value depends on FeatureGate.isDeviceSupported(), so the
         // comparison follows the current device.
         editInfo.usedOneKey = record.usedOneKey && editInfo.intensitiesSame(oneKeyEditInfo);
-        markEdited(true);
+        setEditPanelVisible(true);
     }
 
     private void onSeekTimeChanged(long time) {
@@ -316,7 +316,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
                 Assertions.assertTrueWithMessage(false, "不支持的类型" + selectedMenu.id);
                 break;
         }
-        refreshEditState();
+        onUpdate();
     }
 
     /**
@@ -663,7 +663,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         if (isUnavailable()) {
             return;
         }
-        focusView(menuRecycler.getChildAt(0));
+        showSavedTip(menuRecycler.getChildAt(0));
     }
 
     private void onOneKeyClicked(View v) {
@@ -678,11 +678,11 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
             oneKeyRequested = true;
             oneKeyTipShown = false;
             activity.rootLayout.resetTouchState();
-            activity.openPanel(7);
+            activity.selectMenu(7);
             return;
         }
         EventReporter.reportOneKeyClick();
-        // The playing state is read before any pause, so markEdited() receives whether playback
+        // The playing state is read before any pause, so setEditPanelVisible() receives whether playback
         // was running at the click.
         boolean playing = editHost.isDecoderPlaying();
         if (currentSegment == null && selectSegmentAtTime(getCurrentPosition())) {
@@ -710,7 +710,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         validateRecord();
         pushSegmentStep();
         updateMenuEditFlags();
-        markEdited(playing);
+        setEditPanelVisible(playing);
     }
 
     private void savePlaybackTime(long time) {
@@ -774,7 +774,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         // starts at the progress bar's last segment end, not at the playhead. It ends at the next
         // segment of the face or at the video duration. Example: no segments and a 10 000 000 µs
         // video gives 0 to 10 000 000.
-        if (isListEmpty(SegmentPool.getInstance().findBeautySegmentsId(EditStatus.selectedFace))) {
+        if (isValidSelection(SegmentPool.getInstance().findBeautySegmentsId(EditStatus.selectedFace))) {
             start = 0L;
         } else {
             start = activity.getProgressBar().getLastSegmentEnd();
@@ -815,7 +815,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     public final void updateFaceDetection(long time) {
-        if (destroyed) {
+        if (isActivityGone()) {
             return;
         }
         float[] fs = DetectUtils.getFaceFeatures(time);
@@ -829,7 +829,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         activity.showToastDefault(showNoFaceTip, getString(R.string.no_face_tip));
         showFaceGuide();
         if (!hasFace) {
-            hidePanelView(faceButton);
+            hideView(faceButton);
             activity.getPersonMarkView().setRects((RectF[]) null);
             // While pendingFaceTip is set, the no-face path leaves the one-key tip to
             // clearPendingFaceTip().
@@ -838,7 +838,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
             }
             return;
         }
-        prepareFaceView();
+        clearActionPending();
         faceButton.setVisibility(View.VISIBLE);
 
         if (faceButton.isSelected()) {
@@ -902,7 +902,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         activity.refreshEditorView();
         activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
         activity.getPersonMarkView().setRects(FaceRectUtils.parseFaceBounds(faceFeature));
-        showTip(DetectData.InfoType.FACE, getString(R.string.choose_face_tip));
+        showDetectTip(DetectData.InfoType.FACE, getString(R.string.choose_face_tip));
         faceButton.setSelected(true);
         return true;
     }
@@ -942,11 +942,11 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     public void refreshSaveEnabled() {
-        if (applyButton == null) {
+        if (myEditEntry == null) {
             return;
         }
         boolean enabled = this.currentSegment != null && this.currentSegment.editInfo.isAdjusted();
-        applyButton.setEnabled(enabled);
+        myEditEntry.setEnabled(enabled);
     }
 
     public final void updateMenuEditFlags() {
@@ -1097,7 +1097,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
 
         editInfo.usedOneKey = false;
 
-        markEdited(true);
+        setEditPanelVisible(true);
 
         notifyRecordSelected(null);
         refreshOneKeyButton();
@@ -1253,7 +1253,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
 
         updateAdjustedState(isPanelShowing());
-        refreshEditState();
+        onUpdate();
     }
 
     public final void switchFaceForStep(SegmentStep<BeautyEditInfo> step) {
@@ -1469,7 +1469,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     public void onAfterShow() {
         super.onAfterShow();
         // After 100 ms the face-guide hold is released and a pending one-key tip may run.
-        setEditDelay(100);
+        setInterceptMoment(100);
         ThreadUtils.runOnMainDelayed(this::clearPendingFaceTip, 100);
     }
 
@@ -1635,7 +1635,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     @Override
     public void onRecordDeleted(BeautyEditRecord record) {
         if (getRecordCount() == 0) {
-            hideRecordList();
+            setPanelVisible(false);
         }
     }
 

@@ -508,7 +508,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     public final boolean createSegmentFromCurrent() {
         // start is 0 when hasPendingWork is true for this person's segment ids; otherwise it is
         // the progress bar's current time.
-        long start = hasPendingWork(SegmentPool.getInstance().findBodyAllSegmentsId(EditStatus.selectedBody)) ? 0 : activity.getProgressBar().getCurrentTime();
+        long start = isValidSelection(SegmentPool.getInstance().findBodyAllSegmentsId(EditStatus.selectedBody)) ? 0 : activity.getProgressBar().getCurrentTime();
         long duration = editHost.getDurationUs();
 
         EditSegment<BodyAllEditInfo> nextSegment = SegmentPool.getInstance().findNextBodyAllSegment(start, EditStatus.selectedBody);
@@ -1097,7 +1097,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             case 1203: {
                 boolean shown = PrettyUpStore.readBoolean("EDIT.Beauty_Body2", false);
                 if (!shown) {
-                    activity.showTipAt(true, getString4(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0F), 2000L);
+                    activity.showTipAt(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0F), 2000L);
                     PrettyUpStore.writeBoolean("EDIT.Beauty_Body2", true);
                 }
                 break;
@@ -2774,7 +2774,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             EditStatus.selectedBody = newPerson;
             toggleButton.setSelected(true);
             refreshDetectRects(editHost.getDecoderPositionUs());
-            String bodyName = String.format(getString4(R.string.switch_body), newPerson + 1);
+            String bodyName = String.format(getString(R.string.switch_body), newPerson + 1);
             activity.showTipAbove(true, bodyName);
             editSegment = null;
         }
@@ -2792,7 +2792,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             activity.getPersonMarkView().setSelectRect(EditStatus.selectedBody);
             activity.getPersonMarkView().setRects(FaceRectUtils.parseFaceRects(points));
             toggleButton.setSelected(true);
-            showDetectTip(DetectData.InfoType.BODY, getString4(R.string.choose_body_tip));
+            showDetectTip(DetectData.InfoType.BODY, getString(R.string.choose_body_tip));
         }
     }
 
@@ -2806,25 +2806,25 @@ public class BodyBeautyPanel extends DetectTipPanel {
                 !activity.isPlaying() &&
                 selectedMenu != null &&
                 menuType == 1;
-        activity.showToastDefault(visible, getString4(R.string.no_body_tip));
+        activity.showToastDefault(visible, getString(R.string.no_body_tip));
     }
 
     /**
-     * Skipped while highlightActive. Boxes are only drawn while the toggle is selected, and the
+     * Skipped while highlightShowing. Boxes are only drawn while the toggle is selected, and the
      * toggle is hidden on the manual menus.
      */
     public final void refreshDetectRects(long time) {
-        if (highlightActive)
+        if (highlightShowing)
             return;
         float[] points = DetectUtils.getLandmarks(time);
         final boolean detected = points != null && points[0] > 1;
         updateBodyHint(points);
         if (!detected) {
-            onDetectFailed(toggleButton);
+            hideView(toggleButton);
             activity.getPersonMarkView().setRects(null);
             return;
         }
-        onDetectSuccess();
+        clearActionPending();
         // 默认显示框
         toggleButton.setVisibility(menuType != 1 ? View.INVISIBLE : View.VISIBLE);
         if (toggleButton.isSelected()) {

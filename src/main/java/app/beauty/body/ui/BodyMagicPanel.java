@@ -440,7 +440,7 @@ public class BodyMagicPanel extends DetectTipPanel {
     }
 
     public final void refreshBodyRects(long timeUs) {
-        if (highlightActive) {
+        if (highlightShowing) {
             return;
         }
         float[] bodyInfo = DetectUtils.getLandmarks(timeUs);
@@ -574,7 +574,7 @@ public class BodyMagicPanel extends DetectTipPanel {
         List<Integer> eligible = SegmentPool.getInstance().findBodyMagicSegmentsId(EditStatus.selectedBody);
         // When hasPendingWork is true for this body's segments, the new segment starts at 0
         // instead of the playhead.
-        long curTimeUs = hasPendingWork(eligible) ? 0 : activity.getProgressBar().getCurrentTime();
+        long curTimeUs = isValidSelection(eligible) ? 0 : activity.getProgressBar().getCurrentTime();
         long totalDurationUs = editHost.getDurationUs();
         EditSegment<BodyMagicInfo> nextSegment = SegmentPool.getInstance().findNextBodyMagicSegment(curTimeUs, EditStatus.selectedBody);
         // Ends at the next segment of the same body, so segments for one person never overlap.

@@ -1259,17 +1259,17 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         if (hasFace && hasSeg) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.FACE_SEGMENT, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.FACE_SEGMENT, true);
         } else if (hasBody && hasSeg) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.BODY_SEGMENT, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.BODY_SEGMENT, true);
         } else if (hasFace) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.FACE, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.FACE, true);
         } else if (hasBody) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.BODY, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.BODY, true);
         } else if (hasSeg) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.SEGMENT, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.SEGMENT, true);
         } else {
-            activity.getProgressBar().setProgressType(null, true);
+            activity.getProgressBar().setProgressTypeDetect(null, true);
         }
     }
 

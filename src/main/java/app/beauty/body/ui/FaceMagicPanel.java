@@ -107,7 +107,7 @@ public class FaceMagicPanel extends DetectTipPanel {
         // the list highlight and leaves the segment's intensity and the name tip alone.
         skipIntensityUpdate = true;
         activity.durationText.setVisibility(View.VISIBLE);
-        activity.durationText.setText(getString4(R.string.menu_magic));
+        activity.durationText.setText(getString(R.string.menu_magic));
         setFaceVisible(true);
 
         // Groups load on a background thread. applyGroupData later runs on the UI thread and
@@ -286,7 +286,7 @@ public class FaceMagicPanel extends DetectTipPanel {
 
         } else if (downloadState == DownloadState.FAIL) {
             refreshItem(magicBean);
-            ToastUtils.showTextNow(getString4(R.string.net_error));
+            ToastUtils.showTextNow(getString(R.string.net_error));
         }
     }
 

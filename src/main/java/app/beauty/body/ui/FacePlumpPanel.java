@@ -420,7 +420,7 @@ public class FacePlumpPanel extends DetectTipPanel {
         long segmentStartTime;
         // The first segment of a face always starts at 0, whatever the playhead, so it covers the
         // clip from its start.
-        if (isListEmpty(findPlumpSegmentsId)) {
+        if (isValidSelection(findPlumpSegmentsId)) {
             segmentStartTime = 0;
         } else {
             segmentStartTime = activity.getProgressBar().getPlayheadTime();
@@ -890,7 +890,7 @@ public class FacePlumpPanel extends DetectTipPanel {
     }
 
     public final void autoSwitchFace(long localTimeUs) {
-        if (isSwitchLocked()) {
+        if (TapGuard.isLocked()) {
             return;
         }
         if (!isPanelShowing()) {
@@ -955,10 +955,10 @@ public class FacePlumpPanel extends DetectTipPanel {
     }
 
     /**
-     * Does nothing while highlightActive is set or before the segment assets have been delivered.
+     * Does nothing while highlightShowing is set or before the segment assets have been delivered.
      */
     public final void updateFaceOverlay(long localTimeUs) {
-        if (highlightActive) {
+        if (highlightShowing) {
             return;
         }
         if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)) {

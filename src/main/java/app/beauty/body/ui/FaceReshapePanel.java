@@ -158,6 +158,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public AdjustBubbleSeekBar secondarySeekBar;
     public TextView titleText, subtitleText;
     public ImageView toggleView;
+    // enabled while the segment is away from its default intensities
+    public View resetButton;
 
     public FaceReshapePanel(VideoEditActivity activity) {
         super(activity);
@@ -291,7 +293,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         } else if (halfFaceMode == 3) {
             currentSegment.editInfo.rightIntensities[selectedFaceMenu.id] = realProgress;
         }
-        requestRender();
+        editHost.requestRender();
     }
 
     public final AdjustBubbleSeekBar.ClickListener seekBarClickListener = new AdjustBubbleSeekBar.ClickListener() {
@@ -428,7 +430,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         Runnable runnable = () -> applyRecordAndRefresh(record);
         FaceEditInfo editInfo = currentSegment.editInfo;
         if (editInfo.record == null && !editInfo.intensitiesIsDefault() && !isRecordUnchanged(record, editInfo)) {
-            showOverrideConfirm(confirmed -> runnable.run());
+            confirmUseEdit(confirmed -> runnable.run());
         } else {
             runnable.run();
         }
@@ -454,7 +456,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         editInfo.record = record;
         editInfo.updateIntensities(record.leftIntensities, record.rightIntensities);
         editInfo.shapeMode = record.shapeMode;
-        renderNow(true);
+        setEditPanelVisible(true);
     }
 
     // A record counts as unchanged only if the shape mode and both intensity arrays match exactly.
@@ -492,7 +494,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         }
         currentSegment.editInfo.record = null;
         currentSegment.editInfo.intensities2Default();
-        requestRender();
+        editHost.requestRender();
         notifyRecordSelected(null);
         refreshOneKeyButton();
         refreshResetButton();
@@ -825,7 +827,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
                 deleteFaceSegment(id);
             }
             updateFaceRenderEnabled(isPanelShowing());
-            requestRender();
+            editHost.requestRender();
             return;
         }
 
@@ -850,7 +852,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         }
 
         updateFaceRenderEnabled(isPanelShowing());
-        requestRender();
+        editHost.requestRender();
     }
 
     // Only called for ids that are already in the pool. Values, half-face map, shape mode, record
@@ -1044,7 +1046,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
                 applyOneKeyDefaults(currentSegment.editInfo);
                 showEditOverlay();
             }
-            requestRender();
+            editHost.requestRender();
             refreshOneKeyButton();
             refreshProButtonState();
             refreshSeekBarValues();
@@ -1191,7 +1193,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     // only fires for a count of exactly 0 while the editor is not playing. Null features show no
     // toast and hide the toggle.
     public final void showFaceTipAt(long targetTimeUs) {
-        if (released) {
+        if (isActivityGone()) {
             return;
         }
         float[] features = DetectUtils.getFaceFeatures(targetTimeUs);
@@ -1204,7 +1206,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             activity.getPersonMarkView().setRects(null);
             return;
         }
-        showView();
+        clearActionPending();
         toggleView.setVisibility(View.VISIBLE);
         if (toggleView.isSelected()) {
             activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
@@ -1343,7 +1345,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public final void refreshSeekBarValues() {
         secondarySeekBar.setVisibility(View.INVISIBLE);
         mainSeekBar.setVisibility(View.INVISIBLE);
-        if (selectedFaceMenu == null || isRecordShowing()) {
+        if (selectedFaceMenu == null || isRecyclerShown()) {
             return;
         }
         setSeekBarVisibility(isPanelShowing() ? View.VISIBLE : View.INVISIBLE);
@@ -1379,7 +1381,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             int seekBarProgress = (int) (value * mainSeekBar.getAbsoluteMax());
             mainSeekBar.setProgressInternal(seekBarProgress, false);
         }
-        requestRender();
+        editHost.requestRender();
     }
 
     // With no selected menu the bidirectional bar is used.
@@ -1570,7 +1572,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     // playhead. It ends at the next segment's start, or at the media duration. If
     // checkSegmentLength rejects the range, nothing is created and false is returned.
     public final boolean createSegmentAtPlayhead() {
-        boolean isEmptySegment = isSegmentsEmpty(SegmentPool.getInstance().findFaceSegmentsId(EditStatus.selectedFace));
+        boolean isEmptySegment = isValidSelection(SegmentPool.getInstance().findFaceSegmentsId(EditStatus.selectedFace));
         long startTime = isEmptySegment ? 0 : activity.getProgressBar().getCurrentTime();
         long duration = editHost.getDurationUs();
         EditSegment<FaceEditInfo> nextSegment = SegmentPool.getInstance().findNextFaceSegment(startTime, EditStatus.selectedFace);
@@ -1772,7 +1774,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         if (isUnavailable()) {
             return;
         }
-        showGuideAt(menuRecycler.getChildAt(0));
+        showSavedTip(menuRecycler.getChildAt(0));
     }
 
     @Override

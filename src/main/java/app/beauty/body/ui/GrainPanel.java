@@ -271,7 +271,7 @@ public class GrainPanel extends DetectTipPanel {
         long curTime;
         // When startsFromBeginning accepts the existing ids, the segment starts at 0 instead of at
         // the playhead.
-        if (startsFromBeginning(SegmentPool.getInstance().findGrainSegmentsId(0))) {
+        if (isValidSelection(SegmentPool.getInstance().findGrainSegmentsId(0))) {
             curTime = 0L;
         } else {
             curTime = activity.getProgressBar().getCurrentTimeUs();

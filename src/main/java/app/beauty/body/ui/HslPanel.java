@@ -37,6 +37,7 @@ import app.tone.hsl.HslColor;
 import app.tone.hsl.ColorPalette;
 import app.tone.hsl.HslColorAdapter;
 import app.beauty.body.base.BasePanel;
+import app.beauty.body.base.DetectTipPanel;
 import app.beauty.body.adapter.SelectionCallbacks;
 import app.ui.adapter.ListenerHelper;
 import app.ui.binding.HslColorBinding;
@@ -45,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("NonConstantResourceId")
-public class HslPanel extends BasePanel {
+public class HslPanel extends DetectTipPanel {
     private LinearLayout containerView;
     private HslColorBinding binding;
 
@@ -102,7 +103,7 @@ public class HslPanel extends BasePanel {
                 if (editHost != null) {
                     editHost.requestRender();
                 }
-                refreshView();
+                onUpdate();
             }
             // syncItemStates calls ensureSegmentExists, so even a progress change not made by the
             // user can add a segment when none covers the playhead.
@@ -124,7 +125,7 @@ public class HslPanel extends BasePanel {
             // A snapshot is pushed once per drag, not once per progress change, so one undo
             // reverts the whole drag.
             pushSnapshot();
-            refreshView();
+            onUpdate();
         }
     };
     private final HSLColorSeekBar.ProgressTextProvider progressPrefixProvider = new HSLColorSeekBar.ProgressTextProvider() {
@@ -184,7 +185,7 @@ public class HslPanel extends BasePanel {
     public void onShow() {
         super.onShow();
         activity.durationText.setVisibility(View.VISIBLE);
-        activity.durationText.setText(getString4(R.string.menu_hsl));
+        activity.durationText.setText(getString(R.string.menu_hsl));
         setSegmentsSelectable(true);
         // Opening the panel adds a segment at the playhead when none is selected. That addition
         // also pushes its own snapshot.
@@ -447,7 +448,7 @@ public class HslPanel extends BasePanel {
         TextView tv = new TextView(activity);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         tv.setTextColor(Color.parseColor("#ff928b85"));
-        tv.setText(getString4(R.string.menu_hsl));
+        tv.setText(getString(R.string.menu_hsl));
         tv.setGravity(Gravity.CENTER);
         // -2 is WRAP_CONTENT.
         containerView.addView(tv, new FrameLayout.LayoutParams(-2, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -482,7 +483,7 @@ public class HslPanel extends BasePanel {
 
         applySelectedValues();
         editHost.requestRender();
-        refreshView();
+        onUpdate();
     }
 
     private void applyFirstItemParams() {
@@ -600,7 +601,7 @@ public class HslPanel extends BasePanel {
             }
 
             updateEffectFlag(isPanelShowing());
-            refreshView();
+            onUpdate();
             return;
         }
 
@@ -628,7 +629,7 @@ public class HslPanel extends BasePanel {
         }
 
         updateEffectFlag(isPanelShowing());
-        refreshView();
+        onUpdate();
     }
 
     private void setSegmentsSelectable(boolean selectable) {

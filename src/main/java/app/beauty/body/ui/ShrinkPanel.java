@@ -586,7 +586,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     private void updateFaceDetect(long currentTimeUs) {
-        if (released) {
+        if (isActivityGone()) {
             return;
         }
         float[] detectedFaces = DetectUtils.getFaceFeatures(currentTimeUs);
@@ -603,7 +603,7 @@ public class ShrinkPanel extends DetectTipPanel {
             return;
         }
 
-        clearPendingSave();
+        clearActionPending();
         toggleView.setVisibility(View.VISIBLE);
 
         if (toggleView.isSelected()) {

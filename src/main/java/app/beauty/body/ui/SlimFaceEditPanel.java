@@ -565,7 +565,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
      * and face 0 is used; above 1 the toggle shows and EditStatus.selectedFace is used.
      */
     private void updateFaceState(long timestampUs) {
-        if (released) {
+        if (isActivityGone()) {
             return;
         }
         float[] landmarks = DetectUtils.getFaceFeatures(timestampUs);
@@ -1270,7 +1270,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
 
     @Override
     public void onProStateChanged() {
-        if (isInitialized()) {
+        if (isInflated()) {
             refreshMenus();
         }
     }

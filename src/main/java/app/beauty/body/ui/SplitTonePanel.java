@@ -141,7 +141,7 @@ public class SplitTonePanel extends DetectTipPanel {
         if (currentSegment == null) {
             ensureSegment();
         }
-        selectSegmentAt(getCurrentTime());
+        selectSegmentAt(getCurrentPosition());
 
         menuRecycler.setVisibility(View.VISIBLE);
         // menuRecycler is the activity's shared recycler, so this panel's layout manager and
@@ -199,7 +199,7 @@ public class SplitTonePanel extends DetectTipPanel {
     }
 
     private void refreshOnTick() {
-        if (selectSegmentAt(getCurrentTime())) {
+        if (selectSegmentAt(getCurrentPosition())) {
             refreshUi();
         }
     }
@@ -240,7 +240,7 @@ public class SplitTonePanel extends DetectTipPanel {
             restoreSteps(segmentStep);
         } else {
             restoreSteps(stepStacker.next());
-            selectSegmentAndNotify(getCurrentTime());
+            selectSegmentAndNotify(getCurrentPosition());
 
             updateUndoButtons();
             onEmptyHook();
@@ -263,7 +263,7 @@ public class SplitTonePanel extends DetectTipPanel {
         } else {
             // When shown, this acts as undo on the local stack.
             restoreSteps(stepStacker.prev());
-            selectSegmentAndNotify(getCurrentTime());
+            selectSegmentAndNotify(getCurrentPosition());
 
             updateUndoButtons();
             onEmptyHook();
@@ -381,7 +381,7 @@ public class SplitTonePanel extends DetectTipPanel {
         } else {
             clearBean();
         }
-        notifyEditChanged();
+        onUpdate();
     }
 
     //////////////////////////////////View////////////////////////////////////
@@ -471,7 +471,7 @@ public class SplitTonePanel extends DetectTipPanel {
                 removeSegmentById(id);
             }
             updateAdjustState(isPanelShowing());
-            notifyEditChanged();
+            onUpdate();
             return;
         }
         for (EditSegment<SplitToneEditInfo> segment : step.segments) {
@@ -493,7 +493,7 @@ public class SplitTonePanel extends DetectTipPanel {
             }
         }
         updateAdjustState(isPanelShowing());
-        notifyEditChanged();
+        onUpdate();
     }
 
     public final void updateAdjustState(boolean visible) {
@@ -524,7 +524,7 @@ public class SplitTonePanel extends DetectTipPanel {
      * segment was actually created.
      */
     public final boolean ensureSegment() {
-        selectSegmentAt(getCurrentTime());
+        selectSegmentAt(getCurrentPosition());
 
         if (currentSegment == null) {
             // Playback is stopped so the cursor time used for the new segment stays fixed.
@@ -708,7 +708,7 @@ public class SplitTonePanel extends DetectTipPanel {
             }
 
             refreshUi();
-            notifyEditChanged();
+            onUpdate();
             return true;
         }
 

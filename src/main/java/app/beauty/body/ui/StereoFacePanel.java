@@ -163,7 +163,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
             activity.setControlsEnabled(true);
             if (currentSegment != null) {
                 activity.pausePlayback();
-            } else if (editHost != null && selectSegmentForTime(getCurrentTime())) {
+            } else if (editHost != null && selectSegmentForTime(getCurrentPosition())) {
                 refreshAllPanels();
                 activity.pausePlayback();
             } else {
@@ -209,7 +209,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
                 // While the panel is open, redo is driven by the panel's own stack, not by the
                 // step passed in. When hidden, the activity's step is applied directly.
                 restoreSegmentStep(stepStacker.next());
-                syncSegmentForTime(getCurrentTime());
+                syncSegmentForTime(getCurrentPosition());
                 updateUndoRedoState();
                 refreshPanel();
                 refreshAllPanels();
@@ -234,7 +234,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
             // step was of this type is applied; a null current step then clears all stereo
             // segments.
             restoreSegmentStep(stepStacker.prev());
-            syncSegmentForTime(getCurrentTime());
+            syncSegmentForTime(getCurrentPosition());
             updateUndoRedoState();
             refreshPanel();
             refreshAllPanels();
@@ -339,7 +339,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
                 info.jawIntensity = intensity;
                 break;
         }
-        refreshDisplay();
+        onUpdate();
     }
 
     @Override
@@ -369,7 +369,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         long currentTime = editHost.getDecoderPositionUs();
         refreshFaceAtTime(currentTime);
         setFaceSegmentsSelected(EditStatus.selectedFace, true);
-        selectSegmentForTime(getCurrentTime());
+        selectSegmentForTime(getCurrentPosition());
         refreshAllPanels();
         refreshMenuEditMarks();
         pushCurrentStep();
@@ -477,7 +477,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
             EditStatus.selectedFace = rectIndex;
             currentSegment = null;
             activity.getPersonMarkView().setSelectRect(rectIndex);
-            selectSegmentForTime(getCurrentTime());
+            selectSegmentForTime(getCurrentPosition());
             refreshAllPanels();
             refreshMenuEditMarks();
             pushStereoStep();
@@ -589,7 +589,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
             return;
         }
         View firstChild = menuRecycler.getChildAt(0);
-        clickView(firstChild);
+        showSavedTip(firstChild);
     }
 
     @Override
@@ -626,7 +626,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
      */
     public final boolean ensureSegmentSelected() {
         if (currentSegment == null) {
-            if (selectSegmentForTime(getCurrentTime())) {
+            if (selectSegmentForTime(getCurrentPosition())) {
                 refreshAllPanels();
                 activity.pausePlayback();
             } else {
@@ -786,7 +786,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
 
     private void onTimeSeekUpdate(long timeUs) {
         refreshFaceAtTime(timeUs);
-        if (selectSegmentForTime(getCurrentTime())) {
+        if (selectSegmentForTime(getCurrentPosition())) {
             refreshAllPanels();
         }
     }
@@ -825,7 +825,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
             hideView(faceToggle);
             activity.getPersonMarkView().setRects(null);
         } else {
-            showToggle();
+            clearActionPending();
             faceToggle.setVisibility(View.VISIBLE);
             if (faceToggle.isSelected()) {
                 activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
@@ -1187,7 +1187,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         info.jawIntensity = record.jawIntensity;
         info.mouthIntensity = record.mouthIntensity;
         info.noseIntensity = record.noseIntensity;
-        markDirty(true);
+        setEditPanelVisible(true);
     }
 
     /**
@@ -1239,13 +1239,13 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
             }
 
             updateBrowAdjustedState(isPanelShowing());
-            refreshDisplay();
+            onUpdate();
         } else {
             for (Integer oldId : oldIDs) {
                 deleteSegmentById(oldId);
             }
             updateBrowAdjustedState(isPanelShowing());
-            refreshDisplay();
+            onUpdate();
         }
     }
 

@@ -165,7 +165,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
         // Order matters here. Values change first, then removeStaleRecord drops a record mark that
         // no longer matches, and pushCurrentStep runs last so the step holds the final values.
-        notifyEditChanged();
+        onUpdate();
         updateOneKeyButton();
         removeStaleRecord();
         updateSaveButton();
@@ -310,7 +310,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
         currentSegment.editInfo.toneProgress.put(selectedMenu.id, ratio);
 
-        notifyEditChanged();
+        onUpdate();
         if (isNoDefaultTone(selectedMenu.id)) {
             // The page remembers this tool only once its value leaves the default. onPageSelected
             // uses that to reselect the last adjusted tool on each page.
@@ -501,7 +501,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             return;
         }
         View firstView = menuRecycler.getChildAt(0);
-        scrollToView(firstView);
+        showSavedTip(firstView);
     }
 
     @Override
@@ -630,7 +630,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         editInfo.toneProgress.clear();
         editInfo.toneProgress.putAll(record.toneProgress);
         editInfo.usedOneKey = record.usedOneKey;
-        refreshEditState(true);
+        setEditPanelVisible(true);
     }
 
     public final void removeStaleRecord() {
@@ -659,7 +659,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         editInfo.record = null;
         editInfo.toneProgress.clear();
         editInfo.usedOneKey = false;
-        refreshEditState(true);
+        setEditPanelVisible(true);
         notifyRecordSelected(null);
         updateOneKeyButton();
         updateSaveButton();
@@ -852,7 +852,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     @Override
     public void onRecordDeleted(AdjustEditRecord record) {
         if (getRecordCount() == 0) {
-            hideRecordPanel();
+            setPanelVisible(false);
         }
     }
 
@@ -1043,7 +1043,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
                 deleteSegment(id);
             }
             syncUndoStepAndSave(isPanelShowing());
-            notifyEditChanged();
+            onUpdate();
             return;
         }
         // 根据操作的片段，片段池已存在 - 覆盖，不存在 - 新建
@@ -1068,7 +1068,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             }
         }
         syncUndoStepAndSave(isPanelShowing());
-        notifyEditChanged();
+        onUpdate();
     }
 
     public final void pushCurrentStep() {
@@ -1309,7 +1309,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
      */
     @Override
     public void onSaveStart() {
-        if (!isViewCreated()) {
+        if (!isInflated()) {
             return;
         }
         List<EditSegment<ToneEditInfo>> segments = SegmentPool.getInstance().getToneSegmentList();

@@ -485,7 +485,7 @@ public class VideoFilterPanel extends DetectTipPanel {
             hintShown = true;
             EventReporter.reportFilterPanelEnter();
         }
-        activity.durationText.setText(getString4(R.string.menu_filter));
+        activity.durationText.setText(getString(R.string.menu_filter));
         updateSegmentSelection(true);
         updateCurrentSegment(getCurrentPosition());
         refreshSelectedFilterOnChange();
@@ -661,7 +661,7 @@ public class VideoFilterPanel extends DetectTipPanel {
         } else if (state == DownloadState.FAIL) {
             filterBean.downloadState = state;
             refreshFilterItem(filterBean);
-            ToastUtils.showTextNow(getString4(R.string.net_error));
+            ToastUtils.showTextNow(getString(R.string.net_error));
         }
     }
 
@@ -673,7 +673,7 @@ public class VideoFilterPanel extends DetectTipPanel {
         long total = editHost.getDurationUs();
         EditSegment next = SegmentPool.getInstance().findNextFilterSegment(0, 0);
         long end = next != null ? next.startTime : total;
-        if (!canAddSegment(0, end)) return false;
+        if (!checkSegmentLength(0, end)) return false;
         EditSegment<FilterEditInfo> found = SegmentPool.getInstance().findContainTimeFilterSegment(0, 0);
         EditSegment segment;
         if (found != null) {
@@ -818,12 +818,12 @@ public class VideoFilterPanel extends DetectTipPanel {
                 if (!step.isExistId(id)) deleteFilterSegment2(id);
             }
             updateEditFlags(isPanelShowing());
-            requestRender();
+            editHost.requestRender();
             return;
         }
         for (Integer id : allId) deleteFilterSegment2(id);
         updateEditFlags(isPanelShowing());
-        requestRender();
+        editHost.requestRender();
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class VideoFilterPanel extends DetectTipPanel {
         }
         clearSelection();
         pushSegmentStep();
-        requestRender();
+        editHost.requestRender();
     }
 
     private void updateSegmentSelection(boolean active) {
@@ -1248,10 +1248,10 @@ public class VideoFilterPanel extends DetectTipPanel {
                 filterAdapter.notifyItemChanged(filterAdapter.indexOfBean(sibling));
                 filterAdapter.notifyItemChanged(position);
             }
-            ToastUtils.showText(getString4(R.string.removed_from_favourite));
+            ToastUtils.showText(getString(R.string.removed_from_favourite));
         } else {
             if (favouriteFilters.size() >= 10) {
-                ToastUtils.showText(getString4(R.string.collect_up));
+                ToastUtils.showText(getString(R.string.collect_up));
                 return;
             }
             CollectionManager.add(CollectionManager.RES_TYPE.FILTER, lutName);
@@ -1264,7 +1264,7 @@ public class VideoFilterPanel extends DetectTipPanel {
                 filterAdapter.notifyItemChanged(filterAdapter.indexOfBean(sibling));
                 filterAdapter.notifyItemChanged(position);
             }
-            ToastUtils.showText(getString4(R.string.collect_to_favourite));
+            ToastUtils.showText(getString(R.string.collect_to_favourite));
         }
     }
 
@@ -1345,7 +1345,7 @@ public class VideoFilterPanel extends DetectTipPanel {
         currentSegment.editInfo.setIntensity(progress * 1.0F / seekBar.getMax());
         setBeanIntensity(filterBean, filterBean.intensityPro);
         updateProState();
-        requestRender();
+        editHost.requestRender();
     }
 
     /**
@@ -1447,7 +1447,7 @@ public class VideoFilterPanel extends DetectTipPanel {
         currentSegment.editInfo.setIntensity(selectedFilter == null ? 0f : selectedFilter.intensityPro * 1.0F / intensitySeekBar.getMax());
         currentSegment.editInfo.setFilterBean(selectedFilter);
         syncIntensityFromLastEdit(currentSegment.editInfo.getFilterBean());
-        requestRender();
+        editHost.requestRender();
     }
 
     @Override
