@@ -1097,7 +1097,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             case 1203: {
                 boolean shown = PrettyUpStore.readBoolean("EDIT.Beauty_Body2", false);
                 if (!shown) {
-                    activity.showTipAt(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0F), 2000L);
+                    activity.showPanelTipAt(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0F), 2000L);
                     PrettyUpStore.writeBoolean("EDIT.Beauty_Body2", true);
                 }
                 break;
@@ -2004,7 +2004,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             Size previewSize = activity.previewSize;
             breastControl = new BreastControlView(activity);
             final int[] padding = editHost.getPreviewInfo().getViewport();
-            activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
+            activity.getEditorHandler().setupImage(padding[0], padding[1], padding[2], padding[3]);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     previewSize.getWidth(), previewSize.getHeight()
             );
@@ -2067,7 +2067,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             Size previewSize = activity.previewSize;
             bellyBreastControl = new BreastControlView(activity);
             final int[] padding = editHost.getPreviewInfo().getViewport();
-            activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
+            activity.getEditorHandler().setupImage(padding[0], padding[1], padding[2], padding[3]);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     previewSize.getWidth(), previewSize.getHeight()
             );
@@ -2123,7 +2123,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     public final void createButtControl() {
         if (buttControl == null) {
             final int[] padding = editHost.getPreviewInfo().getViewport();
-            activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
+            activity.getEditorHandler().setupImage(padding[0], padding[1], padding[2], padding[3]);
             buttControl = new Butt2ControlView(activity);
             buttControl.setTransformHelper(activity.getEditorHandler());
             buttControl.setOnControlListener(buttControlListener);

@@ -106,7 +106,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
 
         // The editor renders inside the host's safe viewport rect.
         int[] safeArea = editHost.getViewportHelper().getViewport();
-        activity.getEditorHandler().setViewport(safeArea[0], safeArea[1], safeArea[2], safeArea[3]);
+        activity.getEditorHandler().setupImage(safeArea[0], safeArea[1], safeArea[2], safeArea[3]);
     }
 
     @Override

@@ -637,7 +637,7 @@ public class EffectPanel extends DetectTipPanel {
     // reverse; substring(3) drops that prefix. Uncollecting clears both beans of the pair.
     // Collecting marks both but adds only bean, at the front of the list.
     public final void toggleFavourite(int index, EffectBean bean) {
-        VibrationHelper.vibrate();
+        VibrationHelper.vibrateDefault();
         EffectBean pairedBean = findEffectById(bean.isHotPackageBean() ? bean.id.substring(3) : "ho_" + bean.id);
         if (bean.collected) {
             if (pairedBean != null) {
@@ -1814,7 +1814,7 @@ public class EffectPanel extends DetectTipPanel {
             filterControl = new FilterControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             final int[] margin = editHost.getViewHelper().getViewport();
-            activity.getEditorHandler().setViewport(margin[0], margin[1], margin[2], margin[3]);
+            activity.getEditorHandler().setupImage(margin[0], margin[1], margin[2], margin[3]);
             filterControl.setTransformHelper(activity.getEditorHandler());
             filterControl.setVisibility(View.VISIBLE);
             getContainer().addView(filterControl, lp);
@@ -1879,7 +1879,7 @@ public class EffectPanel extends DetectTipPanel {
 
     public final EffectAdapter.SelectionListener effectClickListener = new EffectAdapter.SelectionListener() {
         @Override
-        public boolean onSelect(int index, EffectBean bean, boolean byUser) {
+        public boolean canSelect(int index, EffectBean bean, boolean byUser) {
             if (isUnavailable()) {
                 return false;
             }
@@ -1891,12 +1891,21 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onCollect(int index, EffectBean item) {
+        public void onLongPress(int index, EffectBean item) {
             toggleFavourite(index, item);
         }
     };
 
-    public final EffectAdapter.DownloadListener effectActionListener = () -> showNetError();
+    public final EffectAdapter.DownloadListener effectActionListener = new EffectAdapter.DownloadListener() {
+        @Override
+        public void onDownloadSuccess() {
+        }
+
+        @Override
+        public void onDownloadFail() {
+            showNetError();
+        }
+    };
 
     public final SelectableAdapter.SelectionListener<EffectFlavor> flavorSelectListener = this::onFlavorSelected;
 

@@ -298,7 +298,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     public final AdjustBubbleSeekBar.ClickListener seekBarClickListener = new AdjustBubbleSeekBar.ClickListener() {
         @Override
-        public void onStartIconClick() {
+        public void onStartClick() {
             if (selectedFaceMenu != null && selectedFaceMenu.supportHalfFace) {
                 boolean visible = halfFaceSelectView.isShown();
                 halfFaceSelectView.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
@@ -308,7 +308,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         }
 
         @Override
-        public void onEndIconClick() {
+        public void onEndClick() {
 
         }
     };
@@ -1324,7 +1324,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
                 || menuBean.id == FaceEnum.RESHAPE_TYPE_SHAPE_ROUND.ordinal()
                 || menuBean.id == FaceEnum.RESHAPE_TYPE_SHAPE_JAWLINE.ordinal())
                 && !PreferenceStore.getBoolean("EDIT.Retouch", false)) {
-            activity.showTipAboveWithOffset(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
+            activity.showPanelTipAt(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
             PreferenceStore.putBoolean("EDIT.Retouch", true);
         }
     }

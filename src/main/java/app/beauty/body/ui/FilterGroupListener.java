@@ -3,9 +3,9 @@ package app.beauty.body.ui;
 import com.weltetec.xt.bean.FilterGroup;
 
 import app.ui.adapter.ListenerHelper;
-import app.beauty.editor.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 
-public final class FilterGroupListener implements SelectionCallbacks.SelectionListener<FilterGroup> {
+public final class FilterGroupListener implements SelectableAdapter.SelectionListener<FilterGroup> {
     public final VideoFilterPanel filterPanel;
 
     public FilterGroupListener(VideoFilterPanel panel) {

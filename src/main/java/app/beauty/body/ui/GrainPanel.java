@@ -30,7 +30,7 @@ import app.billing.VipManager;
 import app.beauty.body.base.DetectTipPanel;
 import app.ui.adapter.ListenerHelper;
 import app.ui.adapter.PencilMenuAdapter;
-import app.beauty.editor.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.PanelViewBinding;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class GrainPanel extends DetectTipPanel {
     /**
      * Always accepts the selection, records the menu and syncs the seek bar to that menu's value.
      */
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuSelectListener = new SelectionCallbacks.SelectionListener<MenuBean>() {
+    public final SelectableAdapter.SelectionListener<MenuBean> menuSelectListener = new SelectableAdapter.SelectionListener<MenuBean>() {
         @Override
         public boolean onBeforeSelect(int position, MenuBean menuBean, boolean refresh) {
             GrainPanel.this.selectedMenu = menuBean;

@@ -38,7 +38,7 @@ import app.tone.hsl.ColorPalette;
 import app.tone.hsl.HslColorAdapter;
 import app.beauty.body.base.BasePanel;
 import app.beauty.body.base.DetectTipPanel;
-import app.beauty.body.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.adapter.ListenerHelper;
 import app.ui.binding.HslColorBinding;
 
@@ -58,14 +58,14 @@ public class HslPanel extends DetectTipPanel {
 
     private final int targetIndex = 0;
 
-    private final SelectionCallbacks.SelectionListener<HslColor> itemListener = new SelectionCallbacks.SelectionListener<HslColor>() {
+    private final SelectableAdapter.SelectionListener<HslColor> itemListener = new SelectableAdapter.SelectionListener<HslColor>() {
         @Override
-        public void onSelectionCleared() {
+        public void onDisabledClick() {
             ListenerHelper.ignoreListener(this);
         }
 
         @Override
-        public boolean onItemSelected(int position, HslColor item, boolean byUser) {
+        public boolean onBeforeSelect(int position, HslColor item, boolean byUser) {
             currentItem = item;
             applySelectedValues();
             return true;
@@ -130,7 +130,7 @@ public class HslPanel extends DetectTipPanel {
     };
     private final HSLColorSeekBar.ProgressTextProvider progressPrefixProvider = new HSLColorSeekBar.ProgressTextProvider() {
         @Override
-        public String getProgressText(HSLColorSeekBar seekBar, float progress) {
+        public String formatProgressText(HSLColorSeekBar seekBar, float progress) {
             // Maps 0..1 to -100..100
             int progressStr = (int) ((progress - 0.5f) * 2.0f * 100.0f);
             // The cast truncates toward zero. Progress 0.25 shows -50, and 0.7549 gives 50.98,
@@ -139,7 +139,7 @@ public class HslPanel extends DetectTipPanel {
         }
 
         @Override
-        public String getPrefixText(HSLColorSeekBar seekBar, float progress) {
+        public String getProgressPrefix(HSLColorSeekBar seekBar, float progress) {
             if (seekBar == binding.sbHue) {
                 return activity.getString(R.string.sb_hue);
             } else if (seekBar == binding.sbSaturation) {
@@ -223,7 +223,7 @@ public class HslPanel extends DetectTipPanel {
         setupViews();
 
         int[] rect = editHost.getViewport().getViewport();
-        activity.getEditorHandler().updateVideoRect(rect[0], rect[1], rect[2], rect[3]);
+        activity.getEditorHandler().setupImage(rect[0], rect[1], rect[2], rect[3]);
     }
 
     @Override

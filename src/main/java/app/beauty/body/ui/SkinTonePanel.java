@@ -79,7 +79,7 @@ public class SkinTonePanel extends DetectTipPanel {
         initSeekBars();
         bindSeekBarListeners();
         int[] cropBound = editHost.getRenderer().getViewport();
-        activity.getEditorHandler().setCropBound(cropBound[0], cropBound[1], cropBound[2], cropBound[3]);
+        activity.getEditorHandler().setupImage(cropBound[0], cropBound[1], cropBound[2], cropBound[3]);
     }
 
     @Override

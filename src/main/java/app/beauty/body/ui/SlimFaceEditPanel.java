@@ -420,7 +420,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
             lp.gravity = Gravity.TOP;
             getContainer().addView(controlView, lp);
             int[] rect = editHost.getRenderParams().getViewport();
-            activity.getEditorHandler().setPreviewRect(rect[0], rect[1], rect[2], rect[3]);
+            activity.getEditorHandler().setupImage(rect[0], rect[1], rect[2], rect[3]);
             controlView.setTransformHelper(activity.getEditorHandler());
             controlView.setOperateListener(controlOperateListener);
             setControlVisible(false);

@@ -2,12 +2,12 @@ package app.beauty.body.ui;
 
 import com.weltetec.xt.bean.MenuBean;
 
-import app.main.core.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 
 /**
  * Forwards item clicks to ShrinkPanel. Any item that isn't a MenuBean fails at the cast.
  */
-public final class SmoothBodyMenuListener implements SelectionCallbacks.SelectionListener {
+public final class SmoothBodyMenuListener implements SelectableAdapter.SelectionListener {
     public final ShrinkPanel panel;
 
     public SmoothBodyMenuListener(ShrinkPanel panel) {
@@ -21,6 +21,6 @@ public final class SmoothBodyMenuListener implements SelectionCallbacks.Selectio
 
     @Override
     public void onDisabledClick() {
-        SelectionCallbacks.SelectionListener.super.onDisabledClick();
+        SelectableAdapter.SelectionListener.super.onDisabledClick();
     }
 }

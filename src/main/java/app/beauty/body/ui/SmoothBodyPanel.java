@@ -22,7 +22,7 @@ import com.prilaren.gp_delivery.assets.AssetsType;
 
 import app.view.BubbleTextFormatter;
 import app.ui.adapter.MenuAdapter3;
-import app.main.core.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.beauty.body.base.DetectTipPanel;
 import app.billing.EventReporter;
 import app.ui.binding.SmoothBodyBinding2;
@@ -195,7 +195,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
         activity.getProgressBar().drawMantles(existSegmentsId, enable, -1);
     }
 
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuItemListener = new MenuSelectListener(this);
+    public final SelectableAdapter.SelectionListener<MenuBean> menuItemListener = new MenuSelectListener(this);
 
     /**
      * Selecting the item only makes sure a segment exists. An existing selection is kept.

@@ -1392,7 +1392,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         adapter.setEditMode(true);
         adapter.setListener((itemPosition, item, first) -> scrollToMenuItem(recyclerView, itemPosition, item, first));
         recyclerView.setAdapter(adapter);
-        adapter.setData(menu.subMenuBeans);
+        adapter.setData((List<MenuBean>) menu.subMenuBeans);
         return recyclerView;
     }
 
@@ -1477,7 +1477,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             // The preview rect is copied from the renderer viewport before the control uses it.
             // This needs editHost set, which holds after onViewInflated.
             int[] previewRect = editHost.getEditorRender().getViewport();
-            activity.getPreviewRect().setPreviewRect(previewRect[0], previewRect[1], previewRect[2], previewRect[3]);
+            activity.getPreviewRect().setupImage(previewRect[0], previewRect[1], previewRect[2], previewRect[3]);
             filterControl.setTransformHelper(activity.getPreviewRect());
             filterControl.setVisibility(View.VISIBLE);
             getContainer().addView(filterControl, layoutParams);

@@ -1320,7 +1320,7 @@ public class VideoFilterPanel extends DetectTipPanel {
             controlView = new FilterControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             int[] areas = editHost.getDisplayInfo().getViewport();
-            activity.getEditorHandler().setViewport(areas[0], areas[1], areas[2], areas[3]);
+            activity.getEditorHandler().setupImage(areas[0], areas[1], areas[2], areas[3]);
             controlView.setTransformHelper(activity.getEditorHandler());
             controlView.setVisibility(View.VISIBLE);
             getContainer().addView(controlView, lp);

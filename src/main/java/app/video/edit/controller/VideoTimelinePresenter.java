@@ -397,6 +397,10 @@ public class VideoTimelinePresenter extends BasePresenter {
         buildMantle(id, start, end, duration, drawMark, drawMantle);
     }
 
+    public void createSegment(int id, long start, long end, long duration, boolean selected) {
+        saveMantle(id, start, end, duration, selected);
+    }
+
     public void createSegment(int id, long start, long end, long duration, boolean drawMark, boolean drawMantle) {
         buildMantle(id, start, end, duration, drawMark, drawMantle);
     }

@@ -452,9 +452,9 @@ public class VideoEditActivity extends BaseActivity {
         public void pointerUp(MotionEvent event) {
             if (event.getPointerCount() == 2) {
                 // getPointerCount still includes the finger being lifted. A count of 2 means one
-                // finger remains, and clearing transforming stops that finger from panning in
+                // finger remains, and clearing moveEnabled stops that finger from panning in
                 // onSingleMove.
-                transformView.transforming = false;
+                transformView.moveEnabled = false;
             }
         }
 
@@ -481,7 +481,7 @@ public class VideoEditActivity extends BaseActivity {
                 // The zoom controller is bounded by the engine's current viewport, read fresh at
                 // every touch-down.
                 zoomController.setupImage(transformVertex[0], transformVertex[1], transformVertex[2], transformVertex[3]);
-                transformView.transforming = true;
+                transformView.moveEnabled = true;
                 return true;
             }
             return false;
@@ -497,9 +497,9 @@ public class VideoEditActivity extends BaseActivity {
         @Override
         public void touchMove(MotionEvent event) {
             // Moves are throttled to one per frame interval. A single-finger pan needs onDown to
-            // have set transforming, and it also needs pauseForTouch to succeed.
+            // have set moveEnabled, and it also needs pauseForTouch to succeed.
             if (editEngine != null && !TapGuard.isTooFrequent(TapGuard.getFrameInterval())) {
-                if (transformView.transforming && pauseForTouch()) {
+                if (transformView.moveEnabled && pauseForTouch()) {
                     zoomController.onTouchMove(event);
                     editEngine.getTransformFilter().setVerticesAsync(zoomController.getDisplayedPoints());
                 }
@@ -1354,9 +1354,9 @@ public class VideoEditActivity extends BaseActivity {
             useExportView = false;
             return;
         }
-        exportView.setMaxSize(baseWidth, baseHeight);
+        exportView.setSourceSize(baseWidth, baseHeight);
         Size rotateSize = editMedia.getRotatedSize();
-        exportView.setVideoSize(rotateSize.getWidth(), rotateSize.getHeight());
+        exportView.applyVideoSize(rotateSize.getWidth(), rotateSize.getHeight());
         exportView.setEstimatePath(editMedia.originalUri);
     }
 
@@ -1765,7 +1765,7 @@ public class VideoEditActivity extends BaseActivity {
         }
         VideoExportView view = exportView;
         if (view != null) {
-            view.refreshPro();
+            view.refresh();
         }
         refreshProView(false, true);
     }
@@ -1806,7 +1806,7 @@ public class VideoEditActivity extends BaseActivity {
 
     public void resetTransform() {
         if (editEngine != null) {
-            transformView.resetTransform();
+            transformView.interrupt();
             zoomController.resetTouch();
             editEngine.getTransformFilter().setVertices(zoomController.getDisplayedPoints());
         }
@@ -2525,7 +2525,7 @@ public class VideoEditActivity extends BaseActivity {
         }
         // Content URIs are loaded through the application context and the built URI; anything else
         // is treated as a file path.
-        if (UriUtils.isContentUri(editMedia.editUri)) {
+        if (UriUtils.isUriString(editMedia.editUri)) {
             editEngine.loadVideoUri(getApplicationContext(), editMedia.buildEditUri());
         } else {
             editEngine.loadVideoPath(editMedia.editUri);
@@ -3134,12 +3134,12 @@ public class VideoEditActivity extends BaseActivity {
             case 56:
                 // The mode is set before opening, so the panel opens in mode 1 or 2 from the
                 // start.
-                bodyBeautyPanel.setMode(1);
+                bodyBeautyPanel.setMenuType(1);
                 openPanel(bodyBeautyPanel);
                 switchToBodyProgress();
                 break;
             case 57:
-                bodyBeautyPanel.setMode(2);
+                bodyBeautyPanel.setMenuType(2);
                 openPanel(bodyBeautyPanel);
                 switchToBodyProgress();
                 break;
