@@ -943,8 +943,8 @@ public class FaceMagicRenderer extends EditDrawerBase {
 
     private void resumeSkinRenderers() {
         if (renderer instanceof VideoDrawer) {
-            ((VideoDrawer) renderer).resumeDecoding();
-            ((VideoDrawer) renderer).resumeRendering();
+            ((VideoDrawer) renderer).refreshEffects();
+            ((VideoDrawer) renderer).requestRender();
         }
     }
 

@@ -898,7 +898,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
     }
 
     @Override
-    public void updateSegments() {
+    public void onFrameStart() {
         SegmentPool.getInstance().getContainTimeBeautySegments(beautySegments, timeUs);
     }
 

@@ -335,7 +335,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void undo(EditStep step, EditStep prevStep) {
+    public void onUndo(EditStep step, EditStep prevStep) {
         // While the panel is hidden, only activity-level steps are used. The step is applied only
         // when the undone step is a body step and the previous one is a body step or null. A null
         // previous step clears all body segments.
@@ -361,7 +361,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void redo(EditStep step) {
+    public void onRedo(EditStep step) {
         // A null step passes this check. Steps of other edit types are ignored.
         if (step != null && step.editType != 49) {
             return;
@@ -382,7 +382,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void applyStep(EditStep step) {
+    public void onStepApplied(EditStep step) {
         setStep((SegmentStep<BodyAllEditInfo>) step);
         refreshProState();
     }

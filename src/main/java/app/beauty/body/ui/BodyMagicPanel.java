@@ -810,7 +810,7 @@ public class BodyMagicPanel extends DetectTipPanel {
     }
 
     private void resetMagicState() {
-        editHost.getPlaybackControl().stop();
+        editHost.stop();
     }
 
     public final void saveMagicNames() {
