@@ -79,7 +79,7 @@ public class EditSaveActivity extends BaseAdActivity {
     }
 
     public static void reportDraneTraState() {
-        if (DraneTraStore.isDraneTraUser()) {
+        if (DraneTraStore.hasActiveDraneTra()) {
             EventReporter.logDraneTraUserState();
         } else {
             EventReporter.logFreeUserState();
@@ -302,7 +302,7 @@ public class EditSaveActivity extends BaseAdActivity {
             boolean hasRate = PrettyUpStore.getBoolean("RateDialog.HAS_RATE", false);
             if (!hasRate && ratingInfo != null && ratingInfo.shouldShowRating()
                     && !VipManager.getInstance().isVip()
-                    && (DraneTraStore.isRateForFreeEnabled() || DraneTraStore.isSpecialOffer())
+                    && (DraneTraStore.isDraneTraHidden() || DraneTraStore.shouldShowDraneTra())
                     && NetworkMonitor.isConnected()
                     && rateDialog == null) {
 
@@ -584,7 +584,7 @@ public class EditSaveActivity extends BaseAdActivity {
                     // before it shows. This same flag also gates the save ad in onCreate. When no
                     // sale dialog is shown, the rating prompt comes first and the generic
                     // after-save dialog only when no prompt was shown.
-                    if (!hasShowFloatBar && (DraneTraStore.isSummerSale() || DraneTraStore.isSpecialOffer())) {
+                    if (!hasShowFloatBar && (DraneTraStore.isRamadanPromoEligible() || DraneTraStore.shouldShowDraneTra())) {
                         // 有summer sale打开弹窗
                         EventReporter.logSummerSaleDialogShow();
                         UserDataStore.putBoolean("SUMMER_SALE_DIALOG", true);

@@ -1258,7 +1258,7 @@ public class SaveActivity extends BaseAdActivity {
     public final void showSummerSaleDialog() {
         // Shown at most once ever. The flag is stored before showing, so a crash during show does
         // not repeat it.
-        if (UserDataStore.getBoolean("SUMMER_SALE_DIALOG", false) || (!DraneTraStore.shouldShowDraneTra() && !DraneTraStore.isSummerSaleEligible())) {
+        if (UserDataStore.getBoolean("SUMMER_SALE_DIALOG", false) || (!DraneTraStore.shouldShowDraneTra() && !DraneTraStore.isRamadanPromoEligible())) {
             return;
         }
         EventReporter.reportSummerSaleShown();

@@ -468,7 +468,7 @@ public class XTSettingActivity extends BaseAdActivity {
         }};
         // Billing is opened for a result only when the pro pass entry is offered, so that a
         // purchase can be followed by the share dialog in onActivityResult.
-        boolean billingForResult = DraneTraStore.shouldShowDraneTra() || DraneTraStore.isSummerDraneTra();
+        boolean billingForResult = DraneTraStore.shouldShowDraneTra() || DraneTraStore.isRamadanPromoEligible();
         if (billingForResult) {
             VipManager.openBillingForResult(this, params, 85);
         } else {
@@ -499,9 +499,9 @@ public class XTSettingActivity extends BaseAdActivity {
     }
 
     public final void updateDraneTraView() {
-        if (DraneTraStore.shouldShowDraneTra() || DraneTraStore.isSummerDraneTra()) {
+        if (DraneTraStore.shouldShowDraneTra() || DraneTraStore.isRamadanPromoEligible()) {
             binding.llDraneTra.setVisibility(View.VISIBLE);
-            if (DraneTraStore.isSummerDraneTra()) {
+            if (DraneTraStore.isRamadanPromoEligible()) {
                 binding.tvDraneTra.setText(getString(R.string.setting_summer_dranetra));
             }
         } else {

@@ -500,7 +500,7 @@ public class XtMainActivity extends BaseActivity {
         // With pro pass enabled, the tap opens the feature page. Otherwise it opens the pro page
         // with enter-from type 16. Only users with an active or granted pass get the for-result
         // variant, whose RESULT_OK (code 85) opens the share dialog.
-        if (DraneTraStore.isDraneTraEnabled()) {
+        if (DraneTraStore.isNewDraneTraEnabled()) {
             startActivity(new Intent(this, DraneTraFeatureActivity.class));
         } else {
             HashMap<String, Object> extras = new HashMap<String, Object>() {
@@ -508,7 +508,7 @@ public class XtMainActivity extends BaseActivity {
                     put("KEY_ENTER_FROM_TYPE", 16);
                 }
             };
-            if (DraneTraStore.isDraneTraActive() || DraneTraStore.isDraneTraGranted()) {
+            if (DraneTraStore.shouldShowDraneTra() || DraneTraStore.isRamadanPromoEligible()) {
                 VipManager.openProPageForResult(this, extras, 85);
             } else {
                 VipManager.openProPage(this, extras);
@@ -659,10 +659,10 @@ public class XtMainActivity extends BaseActivity {
         boolean showDialog = DraneTraStore.readBoolean("SHOW_LOGIN_DIALOG", true);
         int launchTime = DraneTraStore.readInt("LAUNCH_TIME", 0);
         boolean canShow = !VipManager.getInstance().isVip()
-                && DraneTraStore.isDraneTraEnabled()
+                && DraneTraStore.isNewDraneTraEnabled()
                 && showDialog
                 && TextUtils.isEmpty(DraneTraStore.readString("GOOGLE_ACCOUNT"))
-                && DraneTraStore.readNumber("PRO_PASS_LAUNCH_TIME") < launchTime
+                && DraneTraStore.readIntOrZero("PRO_PASS_LAUNCH_TIME") < launchTime
                 && NetworkMonitor.isConnected();
         Log.e("XtMainActivity", "showLoginDialog: " + NetworkMonitor.isConnected());
 
@@ -681,7 +681,7 @@ public class XtMainActivity extends BaseActivity {
      * Example: resumes 3, 6 and 9 show it; resume 12 does not, because the count has reached 3.
      */
     public final void showDraneTraPromptIfDue() {
-        if (DraneTraStore.isDraneTraActive() || DraneTraStore.isDraneTraGranted()) {
+        if (DraneTraStore.shouldShowDraneTra() || DraneTraStore.isRamadanPromoEligible()) {
             int launchTime = UserDataStore.getInt("enter_app_time", 0);
             boolean shown = UserDataStore.getBoolean("HOME_PRO_PASS_ENTER_SHOW", false);
             if (launchTime == 2 && !shown) {
@@ -689,7 +689,7 @@ public class XtMainActivity extends BaseActivity {
                 showDraneTraPromptDelayed(new DraneTraDialog.DraneTraListener() {
                     @Override
                     public void onUpgrade() {
-                        if (DraneTraStore.isCampaignUser()) {
+                        if (DraneTraStore.isRamadanPromoVisible()) {
                             EventReporter.campaignDraneTraClick();
                         } else {
                             EventReporter.draneTraClick();
@@ -710,7 +710,7 @@ public class XtMainActivity extends BaseActivity {
                     showDraneTraPromptDelayed(new DraneTraDialog.DraneTraListener() {
                         @Override
                         public void onUpgrade() {
-                            if (DraneTraStore.isCampaignUser()) {
+                            if (DraneTraStore.isRamadanPromoVisible()) {
                                 EventReporter.campaignDraneTraClick();
                             } else {
                                 EventReporter.draneTraClick();
@@ -736,7 +736,7 @@ public class XtMainActivity extends BaseActivity {
         // The flag is cleared before the dialog shows, so the login prompt appears at most once,
         // even if the user leaves without choosing.
         DraneTraStore.writeBoolean("SHOW_LOGIN_DIALOG", false);
-        if (!DraneTraStore.isLoginTracked()) {
+        if (!DraneTraStore.readBoolean("INSERT_GP_ACCOUNT_SUCCESS", false)) {
             EventReporter.trackedLoginDialogShow();
         }
         // setDismissOnClick(false) keeps the dialog open after a button press. Only a successful
@@ -845,12 +845,12 @@ public class XtMainActivity extends BaseActivity {
                         isLoaded.set(true);
                         loadingDialog.dismiss();
                         if (responseBean == null || !responseBean.isMiscSuccessful()) {
-                            if (!DraneTraStore.isLoginTracked()) {
+                            if (!DraneTraStore.readBoolean("INSERT_GP_ACCOUNT_SUCCESS", false)) {
                                 EventReporter.trackedLoginFail();
                             }
                             DraneTraHelper.startPolling();
                         } else {
-                            if (!DraneTraStore.isLoginTracked()) {
+                            if (!DraneTraStore.readBoolean("INSERT_GP_ACCOUNT_SUCCESS", false)) {
                                 EventReporter.trackedLoginSuccess();
                             }
                             EventReporter.loginSuccess();
@@ -862,7 +862,7 @@ public class XtMainActivity extends BaseActivity {
             ThreadUtils.postDelayed(() -> onSignInTimeout(isCancel, isLoaded, loadingDialog), 10000);
         } catch (Exception e) {
             Log.e("XtMainActivity", "handleSignInResult: ", e);
-            if (!DraneTraStore.isLoginTracked()) {
+            if (!DraneTraStore.readBoolean("INSERT_GP_ACCOUNT_SUCCESS", false)) {
                 EventReporter.trackedLoginFail();
             }
             ToastUtils.showText(getString(R.string.pro_pass_login_failed));
@@ -979,7 +979,7 @@ public class XtMainActivity extends BaseActivity {
         if (activity.isFinishedOrDestroyed()) {
             return;
         }
-        if (DraneTraStore.isCampaignUser()) {
+        if (DraneTraStore.isRamadanPromoVisible()) {
             EventReporter.campaignDraneTraShow();
         } else {
             EventReporter.draneTraShow();
@@ -1081,7 +1081,7 @@ public class XtMainActivity extends BaseActivity {
     public final void setupHeader() {
         // The campaign grant event is reported once per install, guarded by the stored flag.
         boolean flagGet = DraneTraStore.readBoolean("FIT_RAMADAN_GA", false);
-        if (!flagGet && DraneTraStore.isCampaignUser()) {
+        if (!flagGet && DraneTraStore.isRamadanPromoVisible()) {
             EventReporter.ramadanPresetGrant();
             DraneTraStore.writeBoolean("FIT_RAMADAN_GA", true);
         }

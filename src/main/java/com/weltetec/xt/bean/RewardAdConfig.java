@@ -26,7 +26,7 @@ public class RewardAdConfig {
         if (open && 103 >= versionCode) {
             VipManager vipManager = VipManager.getInstance();
             if (!vipManager.isFeatureOpen() && !vipManager.isAdFree()
-                    && !DraneTraStore.isDraneTraActive() && !DraneTraStore.isDraneTraUnlocked()) {
+                    && !DraneTraStore.shouldShowDraneTra() && !DraneTraStore.hasActiveDraneTra()) {
                 // Uses the SIM country and falls back to the locale country when that is empty.
                 String countryCode = SimCountryUtils.getSimCountryCode();
                 if (TextUtils.isEmpty(countryCode)) {

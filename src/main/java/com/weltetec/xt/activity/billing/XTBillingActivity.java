@@ -629,7 +629,7 @@ public class XTBillingActivity extends BaseActivity {
         boolean isValidEnterType = (enterType != null) && (enterType == 16 || enterType == 17);
         boolean shown = UserDataStore.getBoolean("POP_PRO_PASS_DIALOG2", false);
         if (isValidEnterType && !shown) {
-            if (DraneTraStore.shouldShowDraneTra() || DraneTraStore.isDraneTraOffered()) {
+            if (DraneTraStore.shouldShowDraneTra() || DraneTraStore.isRamadanPromoEligible()) {
                 // billing journey 上报
                 if (DraneTraStore.isRamadanPromoVisible()) {
                     EventReporter.reportRamadanPopupShow();
@@ -856,7 +856,7 @@ public class XTBillingActivity extends BaseActivity {
      * position to anchor its animations.
      */
     public final void updateProBadge() {
-        if (DraneTraStore.shouldShowDraneTra() || DraneTraStore.isDraneTraOffered()) {
+        if (DraneTraStore.shouldShowDraneTra() || DraneTraStore.isRamadanPromoEligible()) {
             binding.ivGift.setVisibility(View.VISIBLE);
         } else {
             binding.ivGift.setVisibility(View.INVISIBLE);
