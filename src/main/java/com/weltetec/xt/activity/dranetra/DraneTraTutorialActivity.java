@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.BaseActivity;
@@ -24,11 +25,11 @@ import app.toast.ToastUtils;
  */
 public class DraneTraTutorialActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.clTopBar)
     ConstraintLayout clTopBar;
-    @BindView
+    @BindView(R.id.ivBack)
     ImageView ivBack;
-    @BindView
+    @BindView(R.id.tvCopy)
     TextView tvCopy;
 
     private void initView() {
@@ -73,6 +74,7 @@ public class DraneTraTutorialActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ButterKnife.bind(this);
 
         initView();
 
@@ -80,7 +82,7 @@ public class DraneTraTutorialActivity extends BaseActivity {
     }
 
     @Override
-    protected Object getLayoutId() {
+    public int getLayoutId() {
         return R.layout.activity_pro_pass_tutorial;
     }
 }
