@@ -27,7 +27,7 @@ import app.prefs.CameraSetupStore;
 import app.prefs.CameraStatusStore;
 import app.util.DeviceInfo;
 import app.util.ThreadUtils;
-import app.util.toast.HintToast;
+import app.toast.ToastUtils;
 
 /**
  * Performs still-photo capture: countdown, flash overlay, twinkle animation and save.
@@ -67,7 +67,7 @@ public class CapturePresenter extends CameraControllerBase {
     public final void saveBitmapMedia(String savedPath, Size imageSize) {
         // A failed save still has to release the touch block, or the screen stays unresponsive.
         if (savedPath == null) {
-            HintToast.showText(getStringRes(R.string.text_failed_to_save));
+            ToastUtils.showText(getStringRes(R.string.text_failed_to_save));
             clearIntercept();
             return;
         }

@@ -24,7 +24,7 @@ import com.prilaren.gp_delivery.assets.AssetsType;
 import app.config.BlurEffectManager;
 import app.billing.VipManager;
 import app.image.ImageLoader;
-import app.ui.binding.MaterialItemBindingLayout;
+import app.ui.binding.ItemDownloadBinding;
 import app.util.ScreenUtils;
 
 import java.util.ArrayList;
@@ -135,12 +135,12 @@ public class BlurEffectAdapter extends SelectableAdapter<BlurEffect> {
 
     public class BlurEffectViewHolder extends ClickableViewHolder<BlurEffect> {
 
-        public final MaterialItemBindingLayout binding;
+        public final ItemDownloadBinding binding;
 
         public BlurEffectViewHolder(View itemView) {
             super(itemView);
-            binding = MaterialItemBindingLayout.bind(itemView);
-            binding.roundRoot.setR(ScreenUtils.dpToPx(10));
+            binding = ItemDownloadBinding.bind(itemView);
+            binding.rootView2.setR(ScreenUtils.dpToPx(10));
         }
 
         @Override

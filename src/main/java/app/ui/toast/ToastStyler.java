@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 public interface ToastStyler {
     /**
-     * HintToast calls this after setting the text, so styles override its defaults.
+     * ToastHelper calls this after setting the text, so styles override its defaults.
      */
     void applyStyle(TextView view);
 }

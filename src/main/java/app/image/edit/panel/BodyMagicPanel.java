@@ -38,7 +38,7 @@ import app.util.RecyclerScrollUtils;
 import app.view.BubbleTextFormatter;
 import app.edit.panel.RoundEditBase;
 import app.ui.adapter.BodyMagicAdapter;
-import app.ui.binding.PanelBodyMagicBinding;
+import app.ui.binding.BodyMagicPanelBinding;
 import app.dialog.LoadingDialog;
 import app.filter.round.EffectChain;
 import app.filter.round.EditBackgroundPass;
@@ -49,7 +49,7 @@ import java.util.List;
 
 public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
 
-    public PanelBodyMagicBinding binding;
+    public BodyMagicPanelBinding binding;
 
     public SmartRecyclerView recyclerView;
     public AdjustBubbleSeekBar seekBar;
@@ -80,7 +80,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
     @Override
     public void onViewCreated() {
         super.onViewCreated();
-        binding = PanelBodyMagicBinding.bind(contentView);
+        binding = BodyMagicPanelBinding.bind(contentView);
         recyclerView = binding.bodyMagicList;
         seekBar = binding.bodyMagicSeekBar;
 

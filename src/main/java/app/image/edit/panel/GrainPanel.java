@@ -74,8 +74,8 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
     public void initView() {
         super.initView();
         binding = PanelViewBinding.bind(this.contentView);
-        recyclerView = binding.rvMenu;
-        seekBar = binding.sbProgress;
+        recyclerView = binding.menuList;
+        seekBar = binding.seekBar;
 
         initMenus();
     }

@@ -15,7 +15,7 @@ import app.ui.adapter.SkinToneAdapter;
 import app.ui.binding.LevelToneBarBinding;
 import app.util.RecyclerScrollUtils;
 import app.util.ThreadUtils;
-import app.util.toast.HintToast;
+import app.toast.ToastUtils;
 import app.view.BubbleTextFormatter;
 
 import com.cherisher.face.beauty.editor.R;
@@ -402,7 +402,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         Portrait portrait = DetectData.portraits.get(roundId);
         // With no portrait for this round there is nothing to tint, so no skin tone is applied.
         if (portrait == null || portrait.isEmpty()) {
-            HintToast.showText(getString(R.string.no_detect_skin));
+            ToastUtils.showText(getString(R.string.no_detect_skin));
             return;
         }
 

@@ -26,7 +26,7 @@ import com.prilaren.gp_delivery.assets.AssetsType;
 import app.ui.adapter.ClickableViewHolder;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.ContainerBindingLayout;
-import app.ui.binding.MaterialItemBindingLayout;
+import app.ui.binding.ItemDownloadBinding;
 import app.billing.VipManager;
 import app.config.EffectConfigUtils;
 import app.util.LanguageUtils;
@@ -504,7 +504,7 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
 
 
     public class EffectViewHolder extends ClickableViewHolder<EffectBean> {
-        public final MaterialItemBindingLayout binding;
+        public final ItemDownloadBinding binding;
 
         public View.OnAttachStateChangeListener attachStateListener = new View.OnAttachStateChangeListener() {
             @Override
@@ -532,8 +532,8 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
 
         public EffectViewHolder(View view) {
             super(view);
-            this.binding = MaterialItemBindingLayout.bind(view);
-            binding.roundRoot.setR(ScreenUtils.dpToPx(10));
+            this.binding = ItemDownloadBinding.bind(view);
+            binding.rootView2.setR(ScreenUtils.dpToPx(10));
         }
 
         @Override

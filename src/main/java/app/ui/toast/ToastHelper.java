@@ -21,7 +21,7 @@ import com.cherisher.face.beauty.editor.R;
  * Shows text in a view added to the activity's decor view and reused across shows; only the latest
  * show may remove it.
  */
-public class HintToast {
+public class ToastHelper {
     public final PointF offset = new PointF(0, 0);
     public Activity activity;
 
@@ -43,7 +43,7 @@ public class HintToast {
     public TextView view;
     public int sequence; // 当前toast的序号，用于判断是否仍是最新的toast
 
-    public HintToast(Activity activity) {
+    public ToastHelper(Activity activity) {
         this.activity = activity;
 
     }
@@ -160,12 +160,12 @@ public class HintToast {
         return totalHeight + dpToPx(verticalPadding) * 2;
     }
 
-    public HintToast setBackgroundRes(int res) {
+    public ToastHelper setBackgroundRes(int res) {
         this.backgroundRes = res;
         return this;
     }
 
-    public HintToast setBold(boolean bold) {
+    public ToastHelper setBold(boolean bold) {
         this.bold = bold;
         return this;
     }
@@ -174,13 +174,13 @@ public class HintToast {
         this.centered = centered;
     }
 
-    public HintToast setPadding(int hpDp, int vpDp) {
+    public ToastHelper setPadding(int hpDp, int vpDp) {
         this.horizontalPadding = hpDp;
         this.verticalPadding = vpDp;
         return this;
     }
 
-    public HintToast setShadow(float radius, float dx, float dy, int shadowColor) {
+    public ToastHelper setShadow(float radius, float dx, float dy, int shadowColor) {
         this.shadowRadius = radius;
         this.shadowDx = dx;
         this.shadowDy = dy;
@@ -188,22 +188,22 @@ public class HintToast {
         return this;
     }
 
-    public HintToast setTextColor3(String color) {
+    public ToastHelper setTextColor3(String color) {
         this.textColor = Color.parseColor(color);
         return this;
     }
 
-    public HintToast setTextSize(int sizeInSp) {
+    public ToastHelper setTextSize(int sizeInSp) {
         this.textSize = sizeInSp;
         return this;
     }
 
-    public HintToast setAnimated(boolean animated) {
+    public ToastHelper setAnimated(boolean animated) {
         this.animated = animated;
         return this;
     }
 
-    public HintToast setOffsetY(int y) {
+    public ToastHelper setOffsetY(int y) {
         this.offset.set(0, y);
         return this;
     }
