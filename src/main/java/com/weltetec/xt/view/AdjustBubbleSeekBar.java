@@ -22,7 +22,6 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.cherisher.face.beauty.editor.R;
 
-import app.styleable.StyleableAttrs;
 import app.util.LanguageUtils;
 import app.util.ScreenUtils;
 import app.util.VibratorHelper;
@@ -236,11 +235,11 @@ public class AdjustBubbleSeekBar extends ConstraintLayout {
     }
 
     /**
-     * Indices refer to entries of StyleableAttrs.attrSet07. A true constructor flag wins over the
+     * Indices refer to entries of R.styleable.AdjustSeekBar. A true constructor flag wins over the
      * matching attribute.
      */
     public final void initView(Context context, AttributeSet attrs, boolean isCentered, boolean isHidden) {
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.attrSet07, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AdjustSeekBar, 0, 0);
         boolean centered = isCentered
                 || ta.getBoolean(7, false);
         boolean hiddenIcon = isHidden

@@ -26,7 +26,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.AdjustSeekBarStyleable;
 import app.util.ScreenUtils;
 
 /**
@@ -139,8 +138,8 @@ public class AdjustSeekBar extends ConstraintLayout {
     }
 
     private void init(Context context, AttributeSet attrs, boolean centered, boolean hideIcon) {
-        // Attribute indices follow the order of AdjustSeekBarStyleable.attrs.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AdjustSeekBarStyleable.attrs, 0, 0);
+        // Attribute indices follow the order of R.styleable.AdjustSeekBar.
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AdjustSeekBar, 0, 0);
         boolean startWithCenterPoint = centered;
         if (!centered) {
             startWithCenterPoint = a.getBoolean(7, false);

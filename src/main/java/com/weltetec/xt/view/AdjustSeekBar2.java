@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.AdjustSeekBarStyleable;
 import app.util.ScreenUtils;
 
 /**
@@ -129,7 +128,7 @@ public class AdjustSeekBar2 extends ConstraintLayout {
 
     private void initViews(Context context, AttributeSet attrs, boolean centered, boolean invisibleSubAddIcon) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
-                AdjustSeekBarStyleable.attrs, 0, 0);
+                R.styleable.AdjustSeekBar, 0, 0);
         centered = centered || ta.getBoolean(7, false);
         invisibleSubAddIcon = invisibleSubAddIcon || ta.getBoolean(8, false);
         float sideMargin = ta.getDimension(2, 0);

@@ -10,7 +10,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.styleable.StyleableAttrs;
+import com.cherisher.face.beauty.editor.R;
 
 /**
  * Paints white-to-transparent gradients over any edge given a nonzero size in attributes. Each
@@ -35,7 +35,7 @@ public class FadingEdgeView extends View {
     public final void initAttributes(Context context, AttributeSet attrs) {
         // Styleable indexes: 0 bottom, 1 left, 2 right, 3 top. A missing attribute yields 0, which
         // disables that edge.
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.FadingEdgeView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FadingEdgeView);
         leftEdgeWidth = (int) ta.getDimension(1, 0);
         rightEdgeWidth = (int) ta.getDimension(2, 0);
         topEdgeHeight = (int) ta.getDimension(3, 0);

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import androidx.cardview.widget.CardView;
 
-import app.styleable.StyleableAttrs;
+import com.cherisher.face.beauty.editor.R;
 
 /**
  * 支持单独设置圆角大小的CardView.
@@ -45,7 +45,7 @@ public class RadiusCardView extends CardView {
         setRadius(0);
         // Attribute indices follow the entry order of radiusCardViewAttrs, not corner order. A
         // missing attribute gives 0.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.radiusCardViewAttrs, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RadiusCardView, 0, 0);
         topLeftRadius = typedArray.getDimension(2, 0);
         topRightRadius = typedArray.getDimension(3, 0);
         bottomRightRadius = typedArray.getDimension(1, 0);

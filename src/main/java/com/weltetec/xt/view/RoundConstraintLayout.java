@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.styleable.StyleableAttrs;
+import com.cherisher.face.beauty.editor.R;
 
 import java.util.Arrays;
 
@@ -33,7 +33,7 @@ public class RoundConstraintLayout extends ConstraintLayout {
     public RoundConstraintLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Without attributes, every corner is 0.
-        initRadii(attrs == null ? null : context.obtainStyledAttributes(attrs, StyleableAttrs.roundConstraintLayoutAttrs));
+        initRadii(attrs == null ? null : context.obtainStyledAttributes(attrs, R.styleable.RoundConstraintLayout));
     }
 
     public final void initRadii(TypedArray array) {

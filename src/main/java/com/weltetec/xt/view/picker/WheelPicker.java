@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.styleable.StyleableAttrs;
+import com.cherisher.face.beauty.editor.R;
 import app.ui.picker.WheelPickerListener;
 import app.ui.picker.WheelScroller;
 
@@ -58,9 +58,9 @@ public class WheelPicker<T> extends View {
     public WheelPicker(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs);
 
-        TypedArray stateTypedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.wheelPicker);
+        TypedArray stateTypedArray = context.obtainStyledAttributes(attrs, R.styleable.WheelPicker);
         boolean cyclic = stateTypedArray.getBoolean(0, false);
-        // Attribute indexes refer to positions in StyleableAttrs.wheelPicker, not resource ids.
+        // Attribute indexes refer to positions in R.styleable.WheelPicker, not resource ids.
         int contentWidth = stateTypedArray.getDimensionPixelOffset(6, dp(70));
         int itemHeight = stateTypedArray.getDimensionPixelOffset(5, dp(36));
         int wheelTextSize = stateTypedArray.getDimensionPixelSize(9, dp(17));
