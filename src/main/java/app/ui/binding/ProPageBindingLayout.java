@@ -11,102 +11,60 @@ import com.weltetec.xt.view.GradientTextView;
 import com.weltetec.xt.view.billing.AutoPollRecyclerView;
 
 /**
- * Views of the pro pass page. bind throws when one of them is missing.
+ * Holds the views of the pro pass page (activity_pro_pass). It shares the back, banner, share,
+ * content and remaining views with ShareVipBinding. bind guarantees every field is non-null.
  */
 public final class ProPageBindingLayout {
-    public final ConstraintLayout rootView;
-    public final ConstraintLayout clGetPro;
-    public final ImageView ivBack;
-    public final ImageView ivBanner;
-    public final ImageView ivShare;
-    public final AutoPollRecyclerView rvBanner;
-    public final TextView tvContent;
-    public final GradientTextView tvLimited;
-    public final TextView tvRamadanCountDown;
-    public final TextView tvRemaining;
-    public final TextView tvRule1;
-    public final GradientTextView tvTitle;
+  public final View rootView;
+  public final ConstraintLayout clGetPro;
+  public final ImageView ivBack;
+  public final ImageView ivBanner;
+  public final ImageView ivShare;
+  public final AutoPollRecyclerView rvBanner;
+  public final TextView tvContent;
+  public final GradientTextView tvLimited;
+  public final TextView tvRamadanCountDown;
+  public final TextView tvRemaining;
+  public final TextView tvRule1;
+  public final GradientTextView tvTitle;
 
-    public ProPageBindingLayout(ConstraintLayout rootView, ConstraintLayout clGetPro, ImageView ivBack, ImageView ivBanner, ImageView ivShare, AutoPollRecyclerView rvBanner, TextView tvContent, GradientTextView tvLimited, TextView tvRamadanCountDown, TextView tvRemaining, TextView tvRule1, GradientTextView tvTitle) {
-        this.rootView = rootView;
-        this.clGetPro = clGetPro;
-        this.ivBack = ivBack;
-        this.ivBanner = ivBanner;
-        this.ivShare = ivShare;
-        this.rvBanner = rvBanner;
-        this.tvContent = tvContent;
-        this.tvLimited = tvLimited;
-        this.tvRamadanCountDown = tvRamadanCountDown;
-        this.tvRemaining = tvRemaining;
-        this.tvRule1 = tvRule1;
-        this.tvTitle = tvTitle;
-    }
+  public ProPageBindingLayout(View rootView, ConstraintLayout clGetPro, ImageView ivBack,
+      ImageView ivBanner, ImageView ivShare, AutoPollRecyclerView rvBanner, TextView tvContent,
+      GradientTextView tvLimited, TextView tvRamadanCountDown, TextView tvRemaining,
+      TextView tvRule1, GradientTextView tvTitle) {
+    this.rootView = rootView;
+    this.clGetPro = clGetPro;
+    this.ivBack = ivBack;
+    this.ivBanner = ivBanner;
+    this.ivShare = ivShare;
+    this.rvBanner = rvBanner;
+    this.tvContent = tvContent;
+    this.tvLimited = tvLimited;
+    this.tvRamadanCountDown = tvRamadanCountDown;
+    this.tvRemaining = tvRemaining;
+    this.tvRule1 = tvRule1;
+    this.tvTitle = tvTitle;
+  }
 
-    public ConstraintLayout getRoot() {
-        return rootView;
-    }
-
-    public static ProPageBindingLayout bind(View rootView) {
-        int id;
-        missingId: {
-            id = R.id.cl_get_pro;
-            ConstraintLayout clGetPro = rootView.findViewById(id);
-            if (clGetPro == null) {
-                break missingId;
-            }
-            id = R.id.iv_back;
-            ImageView ivBack = rootView.findViewById(id);
-            if (ivBack == null) {
-                break missingId;
-            }
-            id = R.id.iv_banner;
-            ImageView ivBanner = rootView.findViewById(id);
-            if (ivBanner == null) {
-                break missingId;
-            }
-            id = R.id.iv_share;
-            ImageView ivShare = rootView.findViewById(id);
-            if (ivShare == null) {
-                break missingId;
-            }
-            id = R.id.rv_banner;
-            AutoPollRecyclerView rvBanner = rootView.findViewById(id);
-            if (rvBanner == null) {
-                break missingId;
-            }
-            id = R.id.tv_content;
-            TextView tvContent = rootView.findViewById(id);
-            if (tvContent == null) {
-                break missingId;
-            }
-            id = R.id.tv_limited;
-            GradientTextView tvLimited = rootView.findViewById(id);
-            if (tvLimited == null) {
-                break missingId;
-            }
-            id = R.id.tv_ramadan_count_down;
-            TextView tvRamadanCountDown = rootView.findViewById(id);
-            if (tvRamadanCountDown == null) {
-                break missingId;
-            }
-            id = R.id.tv_remaining;
-            TextView tvRemaining = rootView.findViewById(id);
-            if (tvRemaining == null) {
-                break missingId;
-            }
-            id = R.id.tv_rule1;
-            TextView tvRule1 = rootView.findViewById(id);
-            if (tvRule1 == null) {
-                break missingId;
-            }
-            id = R.id.tv_title;
-            GradientTextView tvTitle = rootView.findViewById(id);
-            if (tvTitle == null) {
-                break missingId;
-            }
-            return new ProPageBindingLayout((ConstraintLayout) rootView, clGetPro, ivBack, ivBanner, ivShare, rvBanner, tvContent, tvLimited, tvRamadanCountDown, tvRemaining, tvRule1, tvTitle);
-        }
-        String missingId = rootView.getResources().getResourceName(id);
+  /**
+   * Looks the views up in the order below and stops at the first that findViewById cannot find,
+   * naming it in the exception.
+   */
+  public static ProPageBindingLayout bind(View rootView) {
+    int[] ids = {R.id.clGetPro, R.id.ivBack, R.id.ivBanner, R.id.ivShare, R.id.rvBanner,
+        R.id.tvContent, R.id.tvLimited, R.id.tvRamadanCountDown, R.id.tvRemaining, R.id.tvRule1,
+        R.id.tvTitle};
+    View[] views = new View[ids.length];
+    for (int i = 0; i < ids.length; i++) {
+      views[i] = rootView.findViewById(ids[i]);
+      if (views[i] == null) {
+        String missingId = rootView.getResources().getResourceName(ids[i]);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+      }
     }
+    return new ProPageBindingLayout(rootView, (ConstraintLayout) views[0], (ImageView) views[1],
+        (ImageView) views[2], (ImageView) views[3], (AutoPollRecyclerView) views[4],
+        (TextView) views[5], (GradientTextView) views[6], (TextView) views[7], (TextView) views[8],
+        (TextView) views[9], (GradientTextView) views[10]);
+  }
 }

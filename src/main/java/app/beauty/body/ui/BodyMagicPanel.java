@@ -75,7 +75,7 @@ public class BodyMagicPanel extends DetectTipPanel {
 
     @Override
     public @IdRes
-    int getStubId() {
+    public int getStubId() {
         return R.id.stub_body_magic_panel;
     }
 
@@ -85,7 +85,7 @@ public class BodyMagicPanel extends DetectTipPanel {
         binding = BodyMagicPanelBinding.bind(panelView);
         bodyRecycler = binding.bodyMagicList;
         adjustSeekBar = binding.bodyMagicSeekBar;
-        magicToggle = activity.icon5;
+        magicToggle = activity.extraIcon4;
         firstShow = true;
         initViews();
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -221,7 +221,7 @@ public class HslPanel extends BasePanel {
         binding = HslColorBinding.bind(panelView);
         setupViews();
 
-        int[] rect = editHost.getViewport().getVideoRect();
+        int[] rect = editHost.getViewport().getViewport();
         activity.getEditorHandler().updateVideoRect(rect[0], rect[1], rect[2], rect[3]);
     }
 
@@ -293,8 +293,8 @@ public class HslPanel extends BasePanel {
     }
 
     @Override
-    public void onEditCommitted() {
-        super.onEditCommitted();
+    public void onSaveStart() {
+        super.onSaveStart();
 
         List<EditSegment<HSLEditInfo>> segList = SegmentPool.getInstance().getHSLSegmentList();
         // With no segments there is nothing to report.
@@ -436,7 +436,7 @@ public class HslPanel extends BasePanel {
         itemAdapter.setListener(itemListener);
         itemAdapter.setData(items);
         binding.rvToneHslColor.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        q itemAnimation = (q) binding.rvToneHslColor.getItemAnimator();
+        SimpleItemAnimator itemAnimation = (SimpleItemAnimator) binding.rvToneHslColor.getItemAnimator();
         if (itemAnimation != null) {
             itemAnimation.u(false);
         }

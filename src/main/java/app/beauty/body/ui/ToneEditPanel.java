@@ -31,7 +31,7 @@ import com.weltetec.xt.view.manual.FilterControlView;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
-import ui.inflate.c_2;
+import ui.inflate.ViewInflater;
 import app.beauty.menu.EditOverlay;
 import app.menu.config.MenuConfigs;
 import app.billing.EditRecordStore;
@@ -177,15 +177,15 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         if (onekeyButton != null) {
             return;
         }
-        onekeyButton = (ConstraintLayout) c_2.c(activity, R.layout.layout_tone_onekey, null);
-        ConstraintLayout.b_2 layoutParams = new ConstraintLayout.b_2(ConstraintLayout.b_2.WRAP_CONTENT, ConstraintLayout.b_2.WRAP_CONTENT);
-        layoutParams.k = R.id.ll_video_bar;
-        layoutParams.t = R.id.ll_video_bar;
-        layoutParams.v = R.id.ll_video_bar;
+        onekeyButton = (ConstraintLayout) ViewInflater.inflate(activity, R.layout.layout_tone_onekey, null);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.bottomToTop = R.id.ll_video_bar;
+        layoutParams.startToStart = R.id.ll_video_bar;
+        layoutParams.endToEnd = R.id.ll_video_bar;
         layoutParams.bottomMargin = ScreenUtils.dpToPx(10.0f);
         // The button is inserted just before the bottom bar in the root layout's child order, so
         // the bottom bar is drawn above it.
-        int bottomIndex = activity.rootLayout.indexOfChild(activity.bottomBar);
+        int bottomIndex = activity.rootLayout.indexOfChild(activity.bottomBarLayout);
         activity.rootLayout.addView(onekeyButton, bottomIndex, layoutParams);
         onekeyButton.setOnClickListener(clickListener);
 
@@ -221,7 +221,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         hintText = binding.recordsTipText;
         segmentContainer = binding.recordsEmptyLayout;
 
-        menuRecycler = activity.mainMenuRecycler;
+        menuRecycler = activity.featureList;
 
         initMenus();
         bindSeekBars();
@@ -721,9 +721,9 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The touch controller is held only between ACTION_DOWN and ACTION_UP.
-            editHost.getTouchController().setTouchHeld(true);
+            editHost.getTouchController().setBypassedLater(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getTouchController().setTouchHeld(false);
+            editHost.getTouchController().setBypassedLater(false);
         }
     }
 
@@ -735,7 +735,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void onStepSwapped(EditStep oldStep, EditStep newStep) {
+    public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         if (!isPanelShowing()) {
             // While the panel is hidden, only swaps between tone steps are applied, and a null new
             // step counts as the initial tone state. While it is showing, undo walks the panel's
@@ -782,7 +782,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void onStepRestored(EditStep step) {
+    public void onStepChanged(EditStep step) {
         applyStep((SegmentStep) step);
     }
 
@@ -1107,7 +1107,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     public final void syncUndoStepAndSave(boolean showing) {
         if (showing) {
-            editHost.getTouchController().setToneEnabled(true);
+            editHost.getTouchController().setEnabledLater(true);
         } else {
             // Once the panel is hidden, tone stays enabled on the touch controller only if some
             // segment still has a value away from its default.
@@ -1119,7 +1119,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
                 }
                 used |= hasAdjustment(segment.editInfo);
             }
-            editHost.getTouchController().setToneEnabled(used);
+            editHost.getTouchController().setEnabledLater(used);
         }
     }
 
@@ -1302,7 +1302,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
      * 上报调节过的调色工具
      */
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isViewCreated()) {
             return;
         }
@@ -1470,7 +1470,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // The preview rect is copied from the renderer viewport before the control uses it.
             // This needs editHost set, which holds after onViewInflated.
-            int[] previewRect = editHost.getEditorRender().getViewportRect();
+            int[] previewRect = editHost.getEditorRender().getViewport();
             activity.getPreviewRect().setPreviewRect(previewRect[0], previewRect[1], previewRect[2], previewRect[3]);
             filterControl.setTransformHelper(activity.getPreviewRect());
             filterControl.setVisibility(View.VISIBLE);
