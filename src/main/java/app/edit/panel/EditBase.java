@@ -145,10 +145,10 @@ public abstract class EditBase {
     }
 
     /**
-     * By default, attaching hides the panel view.
+     * By default, attaching shows the panel view.
      */
     public void onAttach() {
-        setVisibleState(false);
+        setVisibleState(true);
     }
 
     public void onDetach() {
@@ -218,6 +218,17 @@ public abstract class EditBase {
     }
 
     public void onTouch(MotionEvent ev) {
+    }
+
+    /** The compare button is held (down) or let go (up) while this panel is open. */
+    public void onCompareTouch(MotionEvent event) {
+    }
+
+    /** The editor's auto and manual tabs, for a panel that has both modes. */
+    public void switchToAutoMode() {
+    }
+
+    public void switchToManualMode() {
     }
 
     public void onGestureStart() {

@@ -274,7 +274,6 @@ public abstract class EffectChain extends BaseRenderer {
         addPass(glowEffect = new MakeupBrushFilter(this));
         addPass(mirrorEffect = new ParamFilter(this));
         addPass(posterEffect = new RoundStretchFilter(this));
-        addPass(vignetteEffect = new EditBackgroundPass(this));
         addPass(cropEffect = new MagnifierRenderer(this));
         addPass(shapeEffect = new RoundSkinFilter(this, true));
         addPass(grainEffect = new ReshapeFilter(this));
@@ -287,9 +286,11 @@ public abstract class EffectChain extends BaseRenderer {
         addPass(vignetteAltEffect = new RoundGrainFilter(this));
         addPass(faceEffect = new PlumpFilter(this));
         addPass(hueEffect = new TextureBlendFilter(this));
-        // maskEffect is what getPostPass returns, yet curveEffect is added after it.
         addPass(maskEffect = new SideFaceFilter(this));
         addPass(curveEffect = new SplitToneNode(this));
+        // vignetteEffect draws the result on the surface and answers the read-back queries, so it
+        // is the last pass and the one getPostPass returns.
+        addPass(vignetteEffect = new EditBackgroundPass(this));
         // 仅在调试开关打开时追加检测通道
         if (DebugConfig.isLogEnabled()) {
             addPass(new DetectFilter(this));
@@ -466,13 +467,13 @@ public abstract class EffectChain extends BaseRenderer {
 
     // 补建的通道不会写回字段
     @Override
-    public SideFaceFilter getPostPass() {
-        // The field is read into a local, so while maskEffect is null every call builds and
-        // returns a fresh SideFaceFilter rather than reusing one.
-        SideFaceFilter pass = maskEffect;
+    public EditBackgroundPass getPostPass() {
+        // The field is read into a local, so while vignetteEffect is null every call builds and
+        // returns a fresh EditBackgroundPass rather than reusing one.
+        EditBackgroundPass pass = vignetteEffect;
         if (pass == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            pass = new SideFaceFilter(this);
+            pass = new EditBackgroundPass(this);
         }
         return pass;
     }

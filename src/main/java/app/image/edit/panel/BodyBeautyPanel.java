@@ -90,8 +90,8 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     /**
      * mode starts at 0, the int default, and holds AUTO or MANUAL only once it is set.
      */
-    private static final int AUTO = 1;
-    private static final int MANUAL = 2;
+    public static final int AUTO = 1;
+    public static final int MANUAL = 2;
 
     private static final String KEY_BEAUTY_BODY_SILM_TIP = "EDIT.Beauty_Body2";
 
