@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,7 +24,7 @@ import app.eye.retouch.EyeWhitenFilter;
 import app.face.contour.FaceAlignUtil;
 import app.face.contour.PointGeometry;
 import app.filter2.ShowFilter;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;
@@ -252,7 +253,7 @@ public class EyeBeautyFilter extends BaseFilter {
         if (eyeRetouchProcessor == null) {
             eyeRetouchProcessor = new EyeRetouchProcessor();
         }
-        textureManager = EngineHost.getTextureManager();
+        textureManager = GlResources.getTextureManager();
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 
 import com.weltetec.xt.detect.DetectData;
@@ -13,7 +14,7 @@ import app.billing.FaceMaskRenderer;
 import app.filter2.BlurFilter;
 import app.gl.TextureUtils;
 import app.gl.effect2.Bounds;
-import app.gl.effect2.GlUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;
@@ -189,7 +190,7 @@ public class MakeupBrushFilter extends BaseFilter {
             blendFilter = new BlendFilter(new Bounds(outputWidth, outputHeight));
         }
         // Fetched again on every enable, replacing any earlier reference.
-        textureManager = EngineHost.getTextureManager();
+        textureManager = GlResources.getTextureManager();
     }
 
     public void setBrushIdDeferred(int brushId) {

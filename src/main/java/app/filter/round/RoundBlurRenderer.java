@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.opengl.GLES20;
@@ -13,7 +14,7 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.util.BitmapUtil;
 
 import app.config.BlurShapes;
-import app.editor.core.gl.base.GlUtil;
+import app.gl.GlUtil;
 import app.gl.TextureFramebuffer;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -180,7 +181,7 @@ public class RoundBlurRenderer extends BaseFilter {
             vertexRenderer = new ShowFilter();
         }
         // Fetched again on every onInit, unlike the filters, which are created only once.
-        framePool = EngineHost.getTextureManager();
+        framePool = GlResources.getTextureManager();
     }
 
     @Override

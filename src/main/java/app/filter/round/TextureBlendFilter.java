@@ -1,9 +1,10 @@
 package app.filter.round;
 
+import app.gl.GlResources;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import app.photo.core.gl.gles.GlUtil;
+import app.gl.GlUtil;
 import app.photo.core.gl.gles.TextureHelper;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -115,7 +116,7 @@ public class TextureBlendFilter extends RenderPass {
         if (this.drawFilter == null) {
             this.drawFilter = new ShowFilter();
         }
-        this.blendRenderer = EngineHost.newTextureManager();
+        this.blendRenderer = GlResources.newTextureManager();
     }
 
     public void setPassIndexLater(int index) {

@@ -18,11 +18,10 @@ import android.widget.SeekBar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.j.e.e.j_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.cherisher.face.beauty.editor.R;
 
-import app.styleable.StyleableAttrs;
 import app.util.LanguageUtils;
 import app.util.ScreenUtils;
 import app.util.VibratorHelper;
@@ -236,11 +235,11 @@ public class AdjustBubbleSeekBar extends ConstraintLayout {
     }
 
     /**
-     * Indices refer to entries of StyleableAttrs.attrSet07. A true constructor flag wins over the
+     * Indices refer to entries of R.styleable.AdjustSeekBar. A true constructor flag wins over the
      * matching attribute.
      */
     public final void initView(Context context, AttributeSet attrs, boolean isCentered, boolean isHidden) {
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.attrSet07, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AdjustSeekBar, 0, 0);
         boolean centered = isCentered
                 || ta.getBoolean(7, false);
         boolean hiddenIcon = isHidden
@@ -716,7 +715,7 @@ public class AdjustBubbleSeekBar extends ConstraintLayout {
             Drawable progressDrawable;
             if (resId != 0) {
                 try {
-                    progressDrawable = j_2.e(getResources(), resId, null);
+                    progressDrawable = ResourcesCompat.getDrawable(getResources(), resId, null);
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();
                     progressDrawable = null;
@@ -725,7 +724,7 @@ public class AdjustBubbleSeekBar extends ConstraintLayout {
                 progressDrawable = null;
             }
             if (progressDrawable == null) {
-                progressDrawable = j_2.e(getResources(), R.drawable.xt_seekbar_progress2, null);
+                progressDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.xt_seekbar_progress2, null);
             }
             // Compares object identity only.
             if (seekBar.getProgressDrawable() == progressDrawable) {

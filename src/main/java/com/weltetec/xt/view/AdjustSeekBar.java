@@ -26,8 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.AdjustSeekBarStyleable;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * Slider with a floating value popup. The inner SeekBar is disabled, and this view handles all
@@ -139,8 +138,8 @@ public class AdjustSeekBar extends ConstraintLayout {
     }
 
     private void init(Context context, AttributeSet attrs, boolean centered, boolean hideIcon) {
-        // Attribute indices follow the order of AdjustSeekBarStyleable.attrs.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AdjustSeekBarStyleable.attrs, 0, 0);
+        // Attribute indices follow the order of R.styleable.AdjustSeekBar.
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AdjustSeekBar, 0, 0);
         boolean startWithCenterPoint = centered;
         if (!centered) {
             startWithCenterPoint = a.getBoolean(7, false);
@@ -148,7 +147,7 @@ public class AdjustSeekBar extends ConstraintLayout {
         boolean hideSlideIcon = hideIcon || a.getBoolean(8, false);
         float iconMargin = a.getDimension(2, 0);
         float iconWidth = a.getDimension(4, -1);
-        popupGap = a.getDimension(6, ScreenUtil.dp(20));
+        popupGap = a.getDimension(6, ScreenUtils.dpToPx(20));
         boolean keepLayout = a.getBoolean(5, true);
         thumbOnlyTouch = a.getBoolean(9, false);
         Drawable startDrawable = null;
@@ -529,7 +528,7 @@ public class AdjustSeekBar extends ConstraintLayout {
             @Override
             public void getOutline(View view, Outline outline) {
                 // Clips the bar to a rounded rect with a 5dp radius, inset by 1dp on each side.
-                outline.setRoundRect(ScreenUtil.dp(1), 0, view.getWidth() - ScreenUtil.dp(1), view.getHeight(), ScreenUtil.dp(5));
+                outline.setRoundRect(ScreenUtils.dpToPx(1), 0, view.getWidth() - ScreenUtils.dpToPx(1), view.getHeight(), ScreenUtils.dpToPx(5));
             }
         });
     }

@@ -23,8 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.cherisher.face.beauty.editor.R;
-import com.weltetec.xt.AdjustSeekBarStyleable;
-import com.weltetec.xt.util.ScreenUtil;
+import app.util.ScreenUtils;
 
 /**
  * 调整大小控制条
@@ -129,7 +128,7 @@ public class AdjustSeekBar2 extends ConstraintLayout {
 
     private void initViews(Context context, AttributeSet attrs, boolean centered, boolean invisibleSubAddIcon) {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
-                AdjustSeekBarStyleable.attrs, 0, 0);
+                R.styleable.AdjustSeekBar, 0, 0);
         centered = centered || ta.getBoolean(7, false);
         invisibleSubAddIcon = invisibleSubAddIcon || ta.getBoolean(8, false);
         float sideMargin = ta.getDimension(2, 0);
@@ -276,7 +275,7 @@ public class AdjustSeekBar2 extends ConstraintLayout {
         } else {
             clipY = 0;
         }
-        progressText.setClipBounds(new Rect(0, clipY, ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight()));
+        progressText.setClipBounds(new Rect(0, clipY, ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()));
 
         progressPopup.showAtLocation(this, Gravity.NO_GRAVITY, popupX, popupY);
     }
