@@ -36,7 +36,7 @@ public class HttpHelper {
                 AppHelper.getInstance().onRequestFailed((IOException) e, -1, tag);
             }
         }
-       resultCallback.onFailure2(new ResponseBean(ResponseBase.SERVER_ERROR.getResultCode(), e.getMessage()));
+       resultCallback.onFailure(new ResponseBean(ResponseBase.SERVER_ERROR.getResultCode(), e.getMessage()));
     }
 
     public static <T> void parseResponse(String tag,String string, Class<T> clazz, ResponseCallback<T> resultCallback) {
@@ -52,7 +52,7 @@ public class HttpHelper {
         }
     }
 
-    public static <T> void get2(final String url, Class<T> clazz, final HttpHelper.ResponseCallback<T> responseCallback) {
+    public static <T> void get(final String url, Class<T> clazz, final HttpHelper.ResponseCallback<T> responseCallback) {
         try {
             Request request = new Request.Builder()
                     .url(url)
@@ -82,6 +82,6 @@ public class HttpHelper {
     public interface ResponseCallback<T> {
         void onSuccess(T obj);
 
-        void onFailure2(ResponseBean responseBean);
+        void onFailure(ResponseBean responseBean);
     }
 }

@@ -41,12 +41,12 @@ public class BeautyPipeline {
         // the next call.
         if (intensity > 0) {
             if (skinGreenTexture == 0) {
-                skinGreenTexture = loadTexture(AssetsDeliveryManager.g().e("beauty_correction/skin_green.jpg"));
+                skinGreenTexture = loadTexture(AssetsDeliveryManager.getInstance().getFilePath("beauty_correction/skin_green.jpg"));
             }
             skinTex = skinGreenTexture;
         } else {
             if (skinRedTexture == 0) {
-                skinRedTexture = loadTexture(AssetsDeliveryManager.g().e("beauty_correction/skin_red.jpg"));
+                skinRedTexture = loadTexture(AssetsDeliveryManager.getInstance().getFilePath("beauty_correction/skin_red.jpg"));
             }
             skinTex = skinRedTexture;
         }

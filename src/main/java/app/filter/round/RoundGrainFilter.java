@@ -49,7 +49,7 @@ public class RoundGrainFilter extends BaseFilter {
             return chain;
         }
 
-        if (!AssetsDeliveryManager.g().i(AssetsType.GRAIN)) {
+        if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.GRAIN)) {
             return chain;
         }
 

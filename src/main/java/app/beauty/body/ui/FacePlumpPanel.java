@@ -206,7 +206,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         updateFaceOverlay(editHost.getCurrentTime());
         // If the segment assets are not yet present they are downloaded, and on completion
         // onSaveAction runs unless the panel has been released.
-        if (!AssetsDeliveryManager.g().i(AssetsType.SEGMENT)) {
+        if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)) {
             activity.downloadAssets(AssetsType.SEGMENT, null, this::saveIfNotBlocked);
         }
         updateSliderProgress();
@@ -955,7 +955,7 @@ public class FacePlumpPanel extends BaseVideoPanel {
         if (highlightActive) {
             return;
         }
-        if (!AssetsDeliveryManager.g().i(AssetsType.SEGMENT)) {
+        if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)) {
             return;
         }
         long currTimeUs = localTimeUs;

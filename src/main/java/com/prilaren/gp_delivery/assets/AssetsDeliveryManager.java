@@ -85,7 +85,7 @@ public class AssetsDeliveryManager {
         // Runs as the first queued task. Because the executor has a single thread, every later
         // download runs under this name.
         executor.execute(() -> Thread.currentThread().setName("AssetsDeliveryManager#downloadThread"));
-        prefs = SharedPrefsManager.getInstance().getPreferences("assets_delivery", Application.MODE_PRIVATE);
+        prefs = SharedPrefsManager.getInstance().getSharedPreferences("assets_delivery", Application.MODE_PRIVATE);
     }
 
     /**
