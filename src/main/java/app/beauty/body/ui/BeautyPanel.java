@@ -1363,7 +1363,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         statusText = binding.tvRecordsTip;
         overlayLayout = binding.flRecordsEmpty;
 
-        faceButton = activity.icon4;
+        faceButton = activity.extraIcon3;
         rootLayout = (ConstraintLayout) panelView;
 
         primarySeekBar.setSeekBarListener(seekBarListener);
@@ -1383,13 +1383,13 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // constraints anchoring the button to the video bar
-        params.k = R.id.ll_video_bar;
-        params.t = R.id.ll_video_bar;
-        params.v = R.id.ll_video_bar;
+        params.bottomToTop = R.id.ll_video_bar;
+        params.startToStart = R.id.ll_video_bar;
+        params.endToEnd = R.id.ll_video_bar;
         params.bottomMargin = ScreenUtils.dpToPxInt(10.0f);
         // Inserting at the control layout's index places the button just beneath it in drawing
         // order.
-        int index = activity.rootLayout.indexOfChild(activity.controlLayout);
+        int index = activity.rootLayout.indexOfChild(activity.surfaceContainer);
         activity.rootLayout.addView(oneKeyButton, index, params);
         oneKeyButton.setOnClickListener(oneKeyClickListener);
         oneKeyNameText = (TextView) oneKeyButton.findViewById(R.id.tv_beauty_onekey_name);
@@ -1466,8 +1466,8 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onEnterPanel() {
-        super.onEnterPanel();
+    public void onAfterShow() {
+        super.onAfterShow();
         // After 100 ms the face-guide hold is released and a pending one-key tip may run.
         setEditDelay(100);
         ThreadUtils.runOnMainDelayed(this::clearPendingFaceTip, 100);
@@ -1532,9 +1532,9 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
             return;
         }
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getPlaybackController().setTouching(true);
+            editHost.getPlaybackController().setSegmentsLockedAsync(true);
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getPlaybackController().setTouching(false);
+            editHost.getPlaybackController().setSegmentsLockedAsync(false);
         }
     }
 
@@ -1549,7 +1549,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onPlayProgress(long time, long rangeStart, long rangeEnd, long duration) {
+    public void onRangeChanged(long time, long rangeStart, long rangeEnd, long duration) {
         if (!EditorState.isBusy() && !isUnavailable()) {
             // Play callbacks are handled on the main thread and skipped while the editor is busy.
             ThreadUtils.runOnMain(() -> savePlaybackTime(time));
@@ -1557,7 +1557,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onPlayPaused(long playStart, long time, long rangeStart, long rangeEnd, long duration, boolean looped) {
+    public void onSegmentChanged(long playStart, long time, long rangeStart, long rangeEnd, long duration, boolean looped) {
         if (!EditorState.isBusy() && !isUnavailable()) {
             ThreadUtils.runOnMain(() -> syncFaceAt(time));
         }
@@ -1572,7 +1572,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onSeekTo(long time) {
+    public void onTimeSeek(long time) {
         if (isUnavailable()) {
             return;
         }
@@ -1605,7 +1605,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onRecordListVisibilityChanged(boolean visible) {
+    public void onVisibilityChanged(boolean visible) {
         if (selectedMenu != null && isMenuOnRightBar(selectedMenu.id)) {
             secondarySeekBar.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         } else {
@@ -1640,7 +1640,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onRecordClicked(BeautyEditRecord record, boolean isNone) {
+    public void onRecordSelected(BeautyEditRecord record, boolean isNone) {
         if (isNone) {
             resetAllIntensities();
         } else {
@@ -1711,7 +1711,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -2088,7 +2088,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         // While the panel is showing, the controller is always in adjusting mode. Once hidden, it
         // stays so only if some segment still holds an adjustment.
         if (setAdjusting) {
-            editHost.getPlaybackController().setAdjusting(true);
+            editHost.getPlaybackController().setBeautyEnabledAsync(true);
         } else {
             boolean hasEdit = false;
             List<EditSegment<BeautyEditInfo>> segmentList = SegmentPool.getInstance().getBeautySegmentList();
@@ -2098,7 +2098,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
                 }
                 hasEdit |= segment.editInfo.isAdjusted();
             }
-            editHost.getPlaybackController().setAdjusting(hasEdit);
+            editHost.getPlaybackController().setBeautyEnabledAsync(hasEdit);
         }
     }
 

@@ -144,7 +144,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onStepUndone(EditStep step, EditStep prevStep) {
+    public void onStepReplaced(EditStep step, EditStep prevStep) {
         // While hidden, the activity's history drives the change directly. A null prevStep means
         // there was no earlier curve step, so every curve segment is deleted.
         if (!isPanelShowing()) {
@@ -163,8 +163,8 @@ public class CurveToneEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onReportSave() {
-        super.onReportSave();
+    public void onSaveStart() {
+        super.onSaveStart();
         List<EditSegment<CurveToneEditInfo>> segments = SegmentPool.getInstance().getCurveToneSegmentList();
         if (segments == null || segments.size() == 0) {
             return;
@@ -204,9 +204,9 @@ public class CurveToneEditPanel extends DetectTipPanel {
         }
         // Hold to compare with the original, release to show the curve effect again
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getCurveToneRenderer().setEnabled(false);
+            editHost.getCurveToneRenderer().setCurveEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getCurveToneRenderer().setEnabled(isPanelShowing());
+            editHost.getCurveToneRenderer().setCurveEnabled(isPanelShowing());
         }
     }
 
@@ -349,7 +349,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
      */
     public final void updateCurveUsedFlag(boolean active) {
         if (active) {
-            editHost.getCurveToneRenderer().setEnabled(true);
+            editHost.getCurveToneRenderer().setCurveEnabled(true);
             return;
         }
         List<EditSegment<CurveToneEditInfo>> segments = SegmentPool.getInstance().getCurveToneSegmentList();
@@ -363,7 +363,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getCurveToneRenderer().setEnabled(used);
+        editHost.getCurveToneRenderer().setCurveEnabled(used);
     }
 
     // ====================== 曲线 UI ======================
@@ -391,9 +391,9 @@ public class CurveToneEditPanel extends DetectTipPanel {
             toolLayout.addView(imageView, new FrameLayout.LayoutParams(ScreenUtils.dpToPx(24.0F), ViewGroup.LayoutParams.MATCH_PARENT));
 
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            lp.t = ConstraintLayout.LayoutParams.PARENT_ID;
-            lp.v = ConstraintLayout.LayoutParams.PARENT_ID;
-            activity.panelContainer.addView(toolLayout, lp);
+            lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            activity.surfaceContainer.addView(toolLayout, lp);
 
             toolLayout.setVisibility(View.GONE);
             toolLayout.setOnClickListener(this::onResetClick);

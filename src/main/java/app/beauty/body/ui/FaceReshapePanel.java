@@ -38,7 +38,7 @@ import com.weltetec.xt.view.HalfFaceSelectView;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
-import ui.inflate.c_2;
+import ui.inflate.ViewInflater;
 import app.beauty.body.base.BasePanel;
 import app.beauty.body.base.RecordPanel;
 import app.beauty.menu.EditOverlay;
@@ -196,8 +196,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         titleText = b.tvRecordsTitle;
         subtitleText = b.tvRecordsHint;
 
-        menuRecycler = activity.mainMenuRecycler;
-        toggleView = activity.faceSelectButton;
+        menuRecycler = activity.featureList;
+        toggleView = activity.extraIcon3;
 
         mainSeekBar.hideStartIcon();
         mainSeekBar.hideEndIcon();
@@ -504,8 +504,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     @Override
     public void onShow() {
         super.onShow();
-        activity.topExtraView.setVisibility(View.VISIBLE);
-        activity.bottomExtraView.setVisibility(View.VISIBLE);
+        activity.extraIcon1.setVisibility(View.VISIBLE);
+        activity.extraIcon2.setVisibility(View.VISIBLE);
         fetchEnhanceRect();
         bindToggleClick();
         bindRectSelectListener();
@@ -601,7 +601,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -706,8 +706,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public void onHide() {
         super.onHide();
         menuRecycler.setVisibility(View.INVISIBLE);
-        activity.topExtraView.setVisibility(View.INVISIBLE);
-        activity.bottomExtraView.setVisibility(View.INVISIBLE);
+        activity.extraIcon1.setVisibility(View.INVISIBLE);
+        activity.extraIcon2.setVisibility(View.INVISIBLE);
 
         mainSeekBar.getStartIv().setSelected(false);
         secondarySeekBar.getStartIv().setSelected(false);
@@ -741,8 +741,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onAnyPanelHidden(BasePanel panel) {
-        super.onAnyPanelHidden(panel);
+    public void onSubPanelHidden(BasePanel panel) {
+        super.onSubPanelHidden(panel);
         if (onekeyLayout != null) {
             onekeyLayout.setVisibility(View.GONE);
         }
@@ -750,8 +750,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     // The one-key button belongs to this panel only and is hidden whenever any other panel shows.
     @Override
-    public void onAnyPanelShown(BasePanel panel) {
-        super.onAnyPanelShown(panel);
+    public void onSubPanelShown(BasePanel panel) {
+        super.onSubPanelShown(panel);
         if (onekeyLayout != null) {
             onekeyLayout.setVisibility(panel == this ? View.VISIBLE : View.GONE);
         }
@@ -903,7 +903,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onPlayProgressSeek(long targetTimeUs) {
+    public void onTimeSeek(long targetTimeUs) {
         if (isPanelShowing() && !isActivityGone() && selectSegmentAtTime(targetTimeUs)) {
             refreshAllUi();
         }
@@ -999,12 +999,12 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         if (onekeyLayout != null) {
             return;
         }
-        onekeyLayout = (ConstraintLayout) c_2.c(activity, R.layout.layout_beauty_onekey, null);
+        onekeyLayout = (ConstraintLayout) ViewInflater.inflate(activity, R.layout.layout_beauty_onekey, null);
 
-        ConstraintLayout.b_2 params = new ConstraintLayout.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.k = R.id.ll_video_bar;
-        params.t = R.id.ll_video_bar;
-        params.v = R.id.ll_video_bar;
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.bottomToTop = R.id.ll_video_bar;
+        params.startToStart = R.id.ll_video_bar;
+        params.endToEnd = R.id.ll_video_bar;
         params.bottomMargin = ScreenUtils.dpToPx(10);
 
         int indexOfChild = activity.rootLayout.indexOfChild(activity.playControlLayout);
@@ -1384,9 +1384,9 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     public final void createHalfFaceSelect() {
         halfFaceSelectView = new HalfFaceSelectView(activity);
-        ConstraintLayout.b_2 params = new ConstraintLayout.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.t = 0;
-        params.i = 0;
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.startToStart = 0;
+        params.topToTop = 0;
         halfFaceSelectView.setVisibility(View.INVISIBLE);
         mainSeekBar.getStartIv().setSelected(false);
         secondarySeekBar.getStartIv().setSelected(false);
@@ -1693,7 +1693,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     // Face rendering stays on when forced or when any segment has non-default intensities.
     public final void updateFaceRenderEnabled(boolean forceEnable) {
         if (forceEnable) {
-            editHost.getFaceRenderer().setRenderEnabled(true);
+            editHost.getFaceRenderer().setReadyAsync(true);
             return;
         }
         List<EditSegment<FaceEditInfo>> segments = SegmentPool.getInstance().getFaceSegmentList();
@@ -1701,10 +1701,10 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             if (segment.editInfo == null || segment.editInfo.intensitiesIsDefault()) {
                 continue;
             }
-            editHost.getFaceRenderer().setRenderEnabled(true);
+            editHost.getFaceRenderer().setReadyAsync(true);
             return;
         }
-        editHost.getFaceRenderer().setRenderEnabled(false);
+        editHost.getFaceRenderer().setReadyAsync(false);
     }
 
     // Snapshots every face segment, for all faces, into one step of type 1 (the same id as
@@ -1746,14 +1746,14 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     // Holding down shows the frame without face reshaping, and releasing turns it back on.
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         if (editHost == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getFaceRenderer().setRenderEnabled(false);
+            editHost.getFaceRenderer().setReadyAsync(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getFaceRenderer().setRenderEnabled(true);
+            editHost.getFaceRenderer().setReadyAsync(true);
         }
     }
 

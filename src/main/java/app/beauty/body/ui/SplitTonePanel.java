@@ -84,7 +84,7 @@ public class SplitTonePanel extends DetectTipPanel {
     public void onViewInflated() {
         super.onViewInflated();
         binding = SplitToneBinding.bind(panelView);
-        menuRecycler = activity.mainMenuRecycler;
+        menuRecycler = activity.featureList;
 
         setupViews();
         loadGroups();
@@ -102,14 +102,14 @@ public class SplitTonePanel extends DetectTipPanel {
         }
         resetButton = (ConstraintLayout) LayoutInflater.from(activity).inflate(R.layout.layout_reset_btn, null);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.k = R.id.ll_video_bar;
-        layoutParams.t = R.id.ll_video_bar;
-        layoutParams.v = R.id.ll_video_bar;
+        layoutParams.bottomToTop = R.id.ll_video_bar;
+        layoutParams.startToStart = R.id.ll_video_bar;
+        layoutParams.endToEnd = R.id.ll_video_bar;
         layoutParams.bottomMargin = ScreenUtils.dpToPx(10);
 
         // Inserting at the anchor's index moves the anchor to i + 1, so the button is drawn below
         // it in z-order.
-        int i = activity.rootLayout.indexOfChild(activity.anchorView);
+        int i = activity.rootLayout.indexOfChild(activity.bottomBarLayout);
         activity.rootLayout.addView(resetButton, i, layoutParams);
         resetButton.setOnClickListener(resetClickListener);
 
@@ -215,7 +215,7 @@ public class SplitTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -281,7 +281,7 @@ public class SplitTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         if (editHost == null) {
             return;
         }
@@ -311,7 +311,7 @@ public class SplitTonePanel extends DetectTipPanel {
         menuRecycler.setVisibility(View.INVISIBLE);
         resetButton.setVisibility(View.INVISIBLE);
 
-        editHost.getSplitToneRenderer().clear();
+        editHost.getSplitToneRenderer().setEnabled(false);
     }
 
     //////////////////////////////////逻辑////////////////////////////////////

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.cache.DownloadManageActivity;
@@ -451,8 +451,8 @@ public class VideoFilterPanel extends DetectTipPanel {
      * The saved events fire once per export, and only if some segment carries a filter.
      */
     @Override
-    public void onSaveReport() {
-        super.onSaveReport();
+    public void onSaveStart() {
+        super.onSaveStart();
         boolean reported = false;
         for (EditSegment<FilterEditInfo> segment : SegmentPool.getInstance().getFilterSegmentList()) {
             if (segment.editInfo != null && segment.editInfo.getFilterBean() != null) {
@@ -589,7 +589,7 @@ public class VideoFilterPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPlayProgress(long time) {
+    public void onTimeSeek(long time) {
         if (isUnavailable()) return;
         if (updateCurrentSegment(time))
             refreshSelectedFilterOnChange();
@@ -1319,7 +1319,7 @@ public class VideoFilterPanel extends DetectTipPanel {
         if (controlView == null) {
             controlView = new FilterControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            int[] areas = editHost.getDisplayInfo().getVisibleRect();
+            int[] areas = editHost.getDisplayInfo().getViewport();
             activity.getEditorHandler().setViewport(areas[0], areas[1], areas[2], areas[3]);
             controlView.setTransformHelper(activity.getEditorHandler());
             controlView.setVisibility(View.VISIBLE);
@@ -1362,7 +1362,7 @@ public class VideoFilterPanel extends DetectTipPanel {
             }
         };
         groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2.0F));
-        ((q) groupRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).u(false);
         filterLayoutManager = new SmartLinearLayoutManager(activity);
         filterLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         filterRecycler.setLayoutManager(filterLayoutManager);
