@@ -6,7 +6,7 @@ import app.gl.GlUtil;
 
 /**
  * A linked GL program built in the constructor, from two shader files of an asset folder or from
- * two sources; onInit then runs once for the subclass to look up its locations.
+ * two sources. onInit is the hook where a subclass looks up its locations.
  */
 public class ShaderProgram {
     public static final String SHADER_DIR = "shader/";
@@ -34,7 +34,6 @@ public class ShaderProgram {
     public ShaderProgram(String vertexSource, String fragmentSource, boolean fromSource) {
         programId = GlUtil.createProgram(vertexSource, fragmentSource);
         program = programId;
-        onInit();
     }
 
     public void onInit() {

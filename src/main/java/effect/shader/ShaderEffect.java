@@ -5,7 +5,7 @@ import java.util.Map;
 import app.gl.model.GlTexture;
 import app.editor.core.callback.FrameCallback;
 import app.editor.core.callback.FrameCallbacks;
-import app.editor.core.effect.program.ShaderProgram;
+import app.sticker.face2.ShaderProgram;
 
 public class ShaderEffect extends ShaderProgram implements FrameCallback {
     /**

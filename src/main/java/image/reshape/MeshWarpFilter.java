@@ -5,7 +5,6 @@ import android.opengl.GLES20;
 
 import app.config.DevicePerformance;
 import app.gl.GlUtil;
-import app.photo.editor.render.gl.ShaderLoader;
 import app.gl.TextureFramebuffer;
 
 import java.nio.Buffer;
@@ -47,7 +46,7 @@ public class MeshWarpFilter extends WarpFilterBase {
      */
     public MeshWarpFilter() {
         super(
-                ShaderLoader.getShaderString("shader/reshape/reshape_warping_vs.glsl"),
+                GlUtil.getShaderString("shader/reshape/reshape_warping_vs.glsl"),
                 "precision highp float;\n" +
                         "varying vec2 textureCoordinate;" +
                         "uniform sampler2D inputImageTexture;" +

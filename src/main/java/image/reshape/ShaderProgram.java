@@ -3,7 +3,6 @@ package image.reshape;
 import android.opengl.GLES20;
 
 import app.gl.GlUtil;
-import app.photo.editor.render.gl.ShaderLoader;
 
 /**
  * Pass-through program that draws one texture as a full-screen quad. Both warp filters use it to
@@ -18,8 +17,8 @@ public class ShaderProgram {
     public int vertexMatrixLoc;
 
     public ShaderProgram() {
-        String vs = ShaderLoader.getShaderString("shader/reshape/format_vs.glsl");
-        String fs = ShaderLoader.getShaderString("shader/reshape/format_fs2.glsl");
+        String vs = GlUtil.getShaderString("shader/reshape/format_vs.glsl");
+        String fs = GlUtil.getShaderString("shader/reshape/format_fs2.glsl");
         programId = GlUtil.createProgram(vs, fs);
         positionLoc = GLES20.glGetAttribLocation(programId, "position");
         texCoordLoc = GLES20.glGetAttribLocation(programId, "texCoord");

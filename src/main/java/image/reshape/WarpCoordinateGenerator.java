@@ -6,7 +6,6 @@ import android.opengl.GLES20;
 import app.beauty.menu.FeatureGate;
 import app.beauty.face2.GlShaderProgram;
 import app.gl.GlUtil;
-import app.photo.editor.render.gl.ShaderLoader;
 import app.gl.TextureFramebuffer;
 
 import java.nio.ByteBuffer;
@@ -57,7 +56,7 @@ public class WarpCoordinateGenerator extends GlShaderProgram {
     public WarpCoordinateGenerator(int[] dims) {
         super(
                 "precision highp float;\nattribute vec4 position;\nattribute vec2 aTextureCoord;\nvarying vec2 textureCoordinate;\nuniform mat4 vertexMatrix;\nuniform mat4 textureMatrix;\nvoid main()\n{\n    gl_Position = vertexMatrix * position;\n    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;}",
-                ShaderLoader.getShaderString("shader/reshape/warping_texture_coordinate_generator_fsh.glsl"),
+                GlUtil.getShaderString("shader/reshape/warping_texture_coordinate_generator_fsh.glsl"),
                 true
         );
         size = dims;

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.opengl.GLES20;
 
 import app.config.DevicePerformance;
-import app.photo.editor.render.gl.ShaderLoader;
+import app.gl.GlUtil;
 import app.gl.TextureFramebuffer;
 
 import java.nio.Buffer;
@@ -30,7 +30,7 @@ public class WarpFragmentFilter extends WarpFilterBase {
     public WarpFragmentFilter() {
         super(
                 "precision highp float;\nattribute vec4 position;\nattribute vec2 aTextureCoord;\nvarying vec2 textureCoordinate;\nuniform mat4 vertexMatrix;\nuniform mat4 textureMatrix;\nvoid main()\n{\n    gl_Position = vertexMatrix * position;\n    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;}",
-                ShaderLoader.getShaderString("shader/reshape/reshape_warping_fs.glsl"), true);
+                GlUtil.getShaderString("shader/reshape/reshape_warping_fs.glsl"), true);
         this.gridDims = new int[]{gridSize, gridSize};
         this.coordGenerator = new WarpCoordinateGenerator(this.gridDims);
         refreshOutput();

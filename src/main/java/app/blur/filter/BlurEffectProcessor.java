@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import app.filter2.base.BaseGlFilter;
 import app.filter2.base.GroupFilter;
-import app.filter2.render.TextureRenderer;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -28,7 +27,7 @@ public class BlurEffectProcessor extends ShaderProgram {
      */
     public int width, height;
 
-    public TextureRenderer renderer;
+    public image.reshape.ShaderProgram renderer;
 
     /** 对输入 texture 应用当前模糊类型和参数，返回处理后的新 texture。 */
     public GlTexture applyEffect(int srcTexture, float[] paramValues, TextureManager textureManager) {
@@ -164,7 +163,7 @@ public class BlurEffectProcessor extends ShaderProgram {
     public final void drawTexture(int tex) {
         // The renderer is created on first use, on the thread that draws.
         if (renderer == null) {
-            renderer = new TextureRenderer();
+            renderer = new image.reshape.ShaderProgram();
         }
         renderer.draw(null, null, tex);
     }

@@ -5,7 +5,6 @@ import android.opengl.GLES20;
 
 import app.face.landmark2.GeometryUtil;
 import app.face.contour.PointGeometry;
-import app.photo.editor.render.filter.shader.ShaderUtil;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -45,11 +44,11 @@ public class SlimArmWarp {
      */
     public SlimArmWarp() {
         String vertexShader = GlUtil.getTmpShaderString("f645725ee0b348ba4d83eb151bb5fcb7");
-        slimArmProgram = ShaderUtil.createProgram(
+        slimArmProgram = GlUtil.createProgram(
                 vertexShader,
                 GlUtil.getTmpShaderString("230256242cf8d06ede569ec27d24a45d")
         );
-        warpProgram = ShaderUtil.createProgram(
+        warpProgram = GlUtil.createProgram(
                 vertexShader,
                 GlUtil.getTmpShaderString("29d135aae76abc59d02f04cf1ab8a9f4")
         );

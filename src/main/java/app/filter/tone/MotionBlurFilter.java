@@ -7,7 +7,7 @@ import com.weltetec.xt.util.BitmapUtil;
 import com.prilaren.utils.EncryptShaderUtil;
 
 import app.gl.GlUtil;
-import app.render.filter.ShaderProgram;
+import app.sticker.face2.ShaderProgram;
 
 public class MotionBlurFilter extends ToneFilter {
 

@@ -2,7 +2,7 @@ package app.filter.tone;
 
 import android.opengl.GLES20;
 
-import app.render.filter.ShaderProgram;
+import app.sticker.face2.ShaderProgram;
 
 public class SharpenFilter extends ToneFilter {
 

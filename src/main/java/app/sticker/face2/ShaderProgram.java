@@ -2,7 +2,6 @@ package app.sticker.face2;
 
 import android.opengl.GLES20;
 
-import app.gl.ShaderLoader;
 import app.gl.GlUtil;
 
 import java.nio.Buffer;
@@ -42,7 +41,7 @@ public class ShaderProgram {
 
     /**
      * With fromSource true, both strings are GLSL text. With false, both are paths read through
-     * ShaderLoader.
+     * GlUtil.
      */
     public ShaderProgram(String vertexShader, String fragmentShader, boolean fromSource) {
         if (fromSource) {
@@ -65,11 +64,11 @@ public class ShaderProgram {
      * directory must end with '/', e.g. "shader/effect/prequel/" + "prequel_vs".
      */
     public static String getShaderPath(String directory, String fileName) {
-        return ShaderLoader.getShaderString(directory + fileName);
+        return GlUtil.getShaderString(directory + fileName);
     }
 
     public void initFromPaths(String vertexPath, String fragmentPath) {
-        initFromSource(ShaderLoader.getShaderString(vertexPath), ShaderLoader.getShaderString(fragmentPath));
+        initFromSource(GlUtil.getShaderString(vertexPath), GlUtil.getShaderString(fragmentPath));
     }
 
     public void initFromSource(String vertexShader, String fragmentShader) {

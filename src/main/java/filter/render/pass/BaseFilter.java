@@ -2,7 +2,7 @@ package filter.render.pass;
 
 import android.opengl.GLES20;
 
-import app.photo.editor.render.filter.ShaderProgram;
+import app.filter2.ShaderProgram;
 import app.gl.GlUtil;
 
 import java.nio.FloatBuffer;

@@ -3,8 +3,8 @@ package app.sticker.face2.glow;
 import android.graphics.Color;
 import android.opengl.GLES20;
 
-import app.gl.filter.base.BaseGlFilter;
-import app.gl.render.GlCoordinates;
+import app.filter2.base.BaseGlFilter;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import gl.effect.shader.GlTextureFilter;
@@ -122,7 +122,7 @@ public class BloomFilter extends GlTextureFilter {
 
         clearFrame();
         glowSource.onOutputSizeChanged(targetWidth, targetHeight);
-        glowSource.onDraw(textureId, GlCoordinates.cubeVertexBuffer, GlCoordinates.textureCoordBuffer);
+        glowSource.onDraw(textureId, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
         textureManager.unbindFramebuffer();
 
         // 模糊处理
@@ -146,7 +146,7 @@ public class BloomFilter extends GlTextureFilter {
         textureManager.bindOutput(source);
         clearFrame();
         filterOutput.onOutputSizeChanged(targetWidth, targetHeight);
-        filterOutput.onDraw(textureId, GlCoordinates.cubeVertexBuffer, GlCoordinates.textureCoordBuffer);
+        filterOutput.onDraw(textureId, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
         textureManager.unbindFramebuffer();
 
         // 发光混合
@@ -155,14 +155,14 @@ public class BloomFilter extends GlTextureFilter {
             clearFrame();
             glowBlend.onOutputSizeChanged(targetWidth, targetHeight);
             glowBlend.setSecondTexture(source.getTextureId());
-            glowBlend.onDraw(blurredTexture.getTextureId(), GlCoordinates.cubeVertexBuffer, GlCoordinates.textureCoordBuffer);
+            glowBlend.onDraw(blurredTexture.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             textureManager.unbindFramebuffer();
         } else {
             textureManager.bindOutput(output);
             clearFrame();
             glowBlend.onOutputSizeChanged(targetWidth, targetHeight);
             glowBlend.setSecondTexture(source.getTextureId());
-            glowBlend.onDraw(blurredTexture.getTextureId(), GlCoordinates.cubeVertexBuffer, GlCoordinates.textureCoordBuffer);
+            glowBlend.onDraw(blurredTexture.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             textureManager.unbindFramebuffer();
         }
 

@@ -5,9 +5,8 @@ import android.opengl.GLES20;
 import com.cherisher.face.beauty.editor.R;
 
 import app.gl.GlUtil;
-import app.gl.render.GlCoordinates;
 import app.gl.model.GlTexture;
-import app.gl.filter.base.BaseGlFilter;
+import app.filter2.base.BaseGlFilter;
 import app.frame.FrameCallback;
 import app.frame.FrameCallbacks;
 
@@ -42,7 +41,7 @@ public class GaussianVerticalFilter extends BaseGlFilter implements FrameCallbac
         setFloat(sigmaLocation, sigma);
 
         GlTexture texture = (GlTexture) targets.values().toArray()[0];
-        super.onDraw(texture.getTextureId(), GlCoordinates.cubeVertexBuffer, GlCoordinates.textureCoordBuffer);
+        super.onDraw(texture.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import com.cherisher.face.beauty.editor.R;
 
 import app.gl.GlUtil;
-import app.gl.filter.base.BaseGlFilter;
+import app.filter2.base.BaseGlFilter;
 
 public class GlowSourceFilter extends BaseGlFilter {
 
