@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -168,7 +168,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPlayTimeChanged(long currentTime, long time, long startTime, long endTime, long duration, boolean seeking) {
+    public void onSegmentChanged(long currentTime, long time, long startTime, long endTime, long duration, boolean seeking) {
         // No frame refresh is posted while TapGuard is blocked.
         if (!TapGuard.isBlocked() && !isUnavailable()) {
             ThreadUtils.post(() -> onFrameChanged(time));
@@ -176,14 +176,14 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long time, long startTime, long endTime, long duration) {
+    public void onRangeChanged(long time, long startTime, long endTime, long duration) {
         if (!TapGuard.isBlocked() && !isUnavailable()) {
             ThreadUtils.post(() -> onProgressDelayed(time));
         }
     }
 
     @Override
-    public void onPlayStateChanged(long time, int state) {
+    public void onProgress(long time, int state) {
         // Rects are refreshed here only once playback has stopped.
         if (editHost != null && !editHost.isPlaying() && !isUnavailable()) {
             refreshDetectRects(editHost.getDecoderPositionUs());
@@ -205,7 +205,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         primarySeekBar = panelBinding.biDirectionalSeekBar;
         secondarySeekBar = panelBinding.oneDirectionalSeekBar;
         menuRecyclerView = panelBinding.bodyList;
-        toggleButton = activity.icon5;
+        toggleButton = activity.extraIcon4;
 
         loadMenus();
         initMenuRecycler();
@@ -389,23 +389,23 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onExit() {
+    public void onReset() {
         // Panel edits are discarded by restoring the activity's last body step, and a null step
         // removes every body segment. The local history is cleared afterwards.
-        super.onExit();
+        super.onReset();
         setStep((SegmentStep<BodyAllEditInfo>) activity.peekStep(49));
         stepStacker.clear();
     }
 
     @Override
-    public void onDone() {
-        super.onDone();
+    public void onExit() {
+        super.onExit();
         undoLastStep();
     }
 
     @Override
-    public void onVipStateChanged() {
-        super.onVipStateChanged();
+    public void onProStateChanged() {
+        super.onProStateChanged();
         refreshProState();
     }
 
@@ -439,12 +439,12 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     public final void setBodyTabVisibility(boolean visible) {
         if (visible) {
-            activity.bodyTabBar.setVisibility(View.VISIBLE);
-            activity.otherTabBar.setVisibility(View.GONE);
+            activity.headerLayout.setVisibility(View.VISIBLE);
+            activity.durationText.setVisibility(View.GONE);
             activity.autoTabButton.setVisibility(View.VISIBLE);
             activity.manualTabButton.setVisibility(View.VISIBLE);
         } else {
-            activity.bodyTabBar.setVisibility(View.GONE);
+            activity.headerLayout.setVisibility(View.GONE);
             activity.autoTabButton.setVisibility(View.GONE);
             activity.manualTabButton.setVisibility(View.GONE);
         }
@@ -932,26 +932,26 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onToggleTouch(MotionEvent ev) {
+    public void onTouchEvent(MotionEvent ev) {
         if (editHost == null) {
             return;
         }
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getBodyFilter().setCompareSlim(true);
-            editHost.getBodyFilter().setCompareStretch(true);
-            editHost.getBodyFilter().setCompareLegs(true);
-            editHost.getUpperBodyFilter().setCompareBoob(true);
-            editHost.getBellyFilter().setCompareBelly(true);
-            editHost.getButtFilter().setEnabled(false);
-            editHost.getUpperBodyFilter().setCompareNeck(true);
+            editHost.getBodyFilter().setSlimSuppressed(true);
+            editHost.getBodyFilter().setStretchSuppressed(true);
+            editHost.getBodyFilter().setLegsSlimSuppressed(true);
+            editHost.getUpperBodyFilter().setBoobSkipAsync(true);
+            editHost.getBellyFilter().setManualEnabled(true);
+            editHost.getButtFilter().setButtEnabled(false);
+            editHost.getUpperBodyFilter().setNeckSkipAsync(true);
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getBodyFilter().setCompareSlim(false);
-            editHost.getBodyFilter().setCompareStretch(false);
-            editHost.getBodyFilter().setCompareLegs(false);
-            editHost.getUpperBodyFilter().setCompareBoob(false);
-            editHost.getBellyFilter().setCompareBelly(false);
-            editHost.getButtFilter().setEnabled(true);
-            editHost.getUpperBodyFilter().setCompareNeck(false);
+            editHost.getBodyFilter().setSlimSuppressed(false);
+            editHost.getBodyFilter().setStretchSuppressed(false);
+            editHost.getBodyFilter().setLegsSlimSuppressed(false);
+            editHost.getUpperBodyFilter().setBoobSkipAsync(false);
+            editHost.getBellyFilter().setManualEnabled(false);
+            editHost.getButtFilter().setButtEnabled(true);
+            editHost.getUpperBodyFilter().setNeckSkipAsync(false);
         }
         hideEditPanel();
         updateControlVisibility();
@@ -961,7 +961,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         menuRecyclerView.setLayoutManager(layoutManager);
-        q itemAnimator = (q) menuRecyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) menuRecyclerView.getItemAnimator();
         if (itemAnimator != null) {
             itemAnimator.u(false);
         }
@@ -1275,11 +1275,11 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (editing) {
             editHost.getBodyFilter().setSlimEnabled(true);
             editHost.getBodyFilter().setStretchEnabled(true);
-            editHost.getBodyFilter().setLegsEnabled(true);
-            editHost.getUpperBodyFilter().setBoobEnabled(true);
-            editHost.getBellyFilter().setBellyEnabled(true);
-            editHost.getButtFilter().setEnabled(true);
-            editHost.getUpperBodyFilter().setNeckEnabled(true);
+            editHost.getBodyFilter().setLegsSlimEnabled(true);
+            editHost.getUpperBodyFilter().setBoobEnabledAsync(true);
+            editHost.getBellyFilter().setAutoEnabled(true);
+            editHost.getButtFilter().setButtEnabled(true);
+            editHost.getUpperBodyFilter().setNeckEnabledAsync(true);
         } else {
             final List<EditSegment<BodyAllEditInfo>> bodyAllSegments = SegmentPool.getInstance().getBodyAllSegmentList();
             if (bodyAllSegments == null || bodyAllSegments.isEmpty()) {
@@ -1331,19 +1331,19 @@ public class BodyBeautyPanel extends DetectTipPanel {
                 }
             }
             editHost.getBodyFilter().setSlimEnabled(slimEdit);
-            editHost.getUpperBodyFilter().setBoobEnabled(boobsEdit);
-            editHost.getBellyFilter().setBellyEnabled(bellyEdit);
+            editHost.getUpperBodyFilter().setBoobEnabledAsync(boobsEdit);
+            editHost.getBellyFilter().setAutoEnabled(bellyEdit);
             editHost.getBodyFilter().setStretchEnabled(tallerEdit);
-            editHost.getBodyFilter().setLegsEnabled(legsEdit);
+            editHost.getBodyFilter().setLegsSlimEnabled(legsEdit);
             // The butt filter is left on in both branches.
-            editHost.getButtFilter().setEnabled(true);
-            editHost.getUpperBodyFilter().setNeckEnabled(neckEdit);
+            editHost.getButtFilter().setButtEnabled(true);
+            editHost.getUpperBodyFilter().setNeckEnabledAsync(neckEdit);
         }
     }
 
     @Override
-    public void reportEditStats() {
-        super.reportEditStats();
+    public void onSaveStart() {
+        super.onSaveStart();
         final List<EditSegment<BodyAllEditInfo>> bodyAllSegments = SegmentPool.getInstance().getBodyAllSegmentList();
         if (bodyAllSegments == null || bodyAllSegments.isEmpty()) {
             return;
@@ -2003,7 +2003,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (breastControl == null) {
             Size previewSize = activity.previewSize;
             breastControl = new BreastControlView(activity);
-            final int[] padding = editHost.getPreviewInfo().getPreviewRect();
+            final int[] padding = editHost.getPreviewInfo().getViewport();
             activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     previewSize.getWidth(), previewSize.getHeight()
@@ -2066,7 +2066,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (bellyBreastControl == null) {
             Size previewSize = activity.previewSize;
             bellyBreastControl = new BreastControlView(activity);
-            final int[] padding = editHost.getPreviewInfo().getPreviewRect();
+            final int[] padding = editHost.getPreviewInfo().getViewport();
             activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     previewSize.getWidth(), previewSize.getHeight()
@@ -2122,7 +2122,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final void createButtControl() {
         if (buttControl == null) {
-            final int[] padding = editHost.getPreviewInfo().getPreviewRect();
+            final int[] padding = editHost.getPreviewInfo().getViewport();
             activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
             buttControl = new Butt2ControlView(activity);
             buttControl.setTransformHelper(activity.getEditorHandler());
@@ -2254,7 +2254,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             getContainer().addView(slimControl, layoutParams);
             slimControl.setControlListener(slimControlListener);
 
-            Size previewSize = editHost.getPreviewInfo().getPreviewSize();
+            Size previewSize = editHost.getPreviewInfo().getSize();
             float top = (getContainer().getHeight() - previewSize.getHeight()) * 0.5f;
             float bottom = previewSize.getHeight() + top;
             float left = (getContainer().getWidth() - previewSize.getWidth()) * 0.5f;
@@ -2305,7 +2305,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (slimControl == null || editSegment == null || editSegment.editInfo == null) {
             return;
         }
-        Size previewSize = editHost.getPreviewInfo().getPreviewSize();
+        Size previewSize = editHost.getPreviewInfo().getSize();
         float top = (getContainer().getHeight() - previewSize.getHeight()) * 0.5f;
         float left = (getContainer().getWidth() - previewSize.getWidth()) * 0.5f;
         PointF lt = slimControl.normalizeLeftTopRotated(null, left, top);
@@ -2385,10 +2385,10 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (slimLegsControl == null || manualSlimInfo == null || editHost == null) {
             return;
         }
-        Size previewSize = editHost.getPreviewInfo().getPreviewSize();
+        Size previewSize = editHost.getPreviewInfo().getSize();
         float top = (getContainer().getHeight() - previewSize.getHeight()) * 0.5f;
         float left = (getContainer().getWidth() - previewSize.getWidth()) * 0.5f;
-        final Matrix preM = activity.matrixProvider.getCurrentMatrix();
+        final Matrix preM = activity.zoomController.getDisplayMatrix();
         PointF leftCorner = slimLegsControl.getLeftCornerInView(preM, left, top);
         PointF rightCorner = slimLegsControl.getRightCornerInView(preM, left, top);
         float radian = slimLegsControl.getRadian();

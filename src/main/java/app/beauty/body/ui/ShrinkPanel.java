@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -82,7 +82,7 @@ public class ShrinkPanel extends DetectTipPanel {
         binding = ShrinkPanelBinding.bind(panelView);
         menuRecycler = binding.shrinkMenuList;
         strengthSeekBar = binding.shrinkSeekBar;
-        toggleView = activity.multiFaceIcon;
+        toggleView = activity.extraIcon3;
         strengthSeekBar.setSeekBarListener(seekBarListener);
         initMenu();
     }
@@ -187,7 +187,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPreviewTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         if (editHost == null) {
             return;
         }
@@ -326,7 +326,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportEditUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -929,7 +929,7 @@ public class ShrinkPanel extends DetectTipPanel {
 
         // Orientation 0 is horizontal.
         menuRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
-        ((q) menuRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) menuRecycler.getItemAnimator()).u(false);
         menuRecycler.setAdapter(menuAdapter);
     }
 }
