@@ -50,7 +50,7 @@ public class RoundGrainFilter extends BaseFilter {
             return chain;
         }
 
-        if (!AssetsDeliveryManager.g().i(AssetsType.GRAIN)) {
+        if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.GRAIN)) {
             return chain;
         }
 
