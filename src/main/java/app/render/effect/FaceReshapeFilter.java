@@ -50,7 +50,7 @@ public class FaceReshapeFilter extends EditDrawerBase {
     }
 
     public void setReadyAsync(boolean ready) {
-        queueGlTask(() -> applyReady(ready));
+        postToGlThread(() -> applyReady(ready));
     }
 
     private void applyReady(boolean ready) {
@@ -158,8 +158,8 @@ public class FaceReshapeFilter extends EditDrawerBase {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (reshapeEngine != null) {
             reshapeEngine.release();
             reshapeEngine = null;
@@ -179,7 +179,7 @@ public class FaceReshapeFilter extends EditDrawerBase {
         Arrays.fill(intensityStates, null);
         updateStates();
 
-        ReshapeState[] globalStates = pipeline.getReshapeSource().getStatesAt(timeUs);
+        ReshapeState[] globalStates = pipeline.getMakeupEffect().getFaceShapeParams(timeUs);
         Assertions.assertTrue(globalStates.length == intensityStates.length);
         int min = Math.min(globalStates.length, intensityStates.length);
         for (int i = 0; i < min; i++) {

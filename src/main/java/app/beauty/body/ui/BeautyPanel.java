@@ -199,7 +199,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         // built preset. The preset's acne value depends on FeatureGate.isDeviceSupported(), so the
         // comparison follows the current device.
         editInfo.usedOneKey = record.usedOneKey && editInfo.intensitiesSame(oneKeyEditInfo);
-        markEdited(true);
+        setEditPanelVisible(true);
     }
 
     private void onSeekTimeChanged(long time) {
@@ -316,7 +316,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
                 Assertions.assertTrueWithMessage(false, "不支持的类型" + selectedMenu.id);
                 break;
         }
-        refreshEditState();
+        onUpdate();
     }
 
     /**
@@ -436,7 +436,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // A touch with no current segment first tries the segment under the playhead. If there
             // is none, it creates one. Nothing happens when the host is null.
             getEditActivity(BeautyPanel.this).setControlsEnabled(true);
@@ -456,7 +456,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             getEditActivityForBar(BeautyPanel.this).setControlsEnabled(false);
             if (getCurrentSegment(BeautyPanel.this) == null) {
                 // With no segment, for example when the split was refused, the bar snaps back to 0
@@ -473,7 +473,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -663,7 +663,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         if (isUnavailable()) {
             return;
         }
-        focusView(menuRecycler.getChildAt(0));
+        showSavedTip(menuRecycler.getChildAt(0));
     }
 
     private void onOneKeyClicked(View v) {
@@ -678,11 +678,11 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
             oneKeyRequested = true;
             oneKeyTipShown = false;
             activity.rootLayout.resetTouchState();
-            activity.openPanel(7);
+            activity.selectMenu(7);
             return;
         }
         EventReporter.reportOneKeyClick();
-        // The playing state is read before any pause, so markEdited() receives whether playback
+        // The playing state is read before any pause, so setEditPanelVisible() receives whether playback
         // was running at the click.
         boolean playing = editHost.isDecoderPlaying();
         if (currentSegment == null && selectSegmentAtTime(getCurrentPosition())) {
@@ -710,7 +710,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         validateRecord();
         pushSegmentStep();
         updateMenuEditFlags();
-        markEdited(playing);
+        setEditPanelVisible(playing);
     }
 
     private void savePlaybackTime(long time) {
@@ -774,7 +774,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         // starts at the progress bar's last segment end, not at the playhead. It ends at the next
         // segment of the face or at the video duration. Example: no segments and a 10 000 000 µs
         // video gives 0 to 10 000 000.
-        if (isListEmpty(SegmentPool.getInstance().findBeautySegmentsId(EditStatus.selectedFace))) {
+        if (isValidSelection(SegmentPool.getInstance().findBeautySegmentsId(EditStatus.selectedFace))) {
             start = 0L;
         } else {
             start = activity.getProgressBar().getLastSegmentEnd();
@@ -815,7 +815,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     public final void updateFaceDetection(long time) {
-        if (destroyed) {
+        if (isActivityGone()) {
             return;
         }
         float[] fs = DetectUtils.getFaceFeatures(time);
@@ -829,7 +829,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         activity.showToastDefault(showNoFaceTip, getString(R.string.no_face_tip));
         showFaceGuide();
         if (!hasFace) {
-            hidePanelView(faceButton);
+            hideView(faceButton);
             activity.getPersonMarkView().setRects((RectF[]) null);
             // While pendingFaceTip is set, the no-face path leaves the one-key tip to
             // clearPendingFaceTip().
@@ -838,7 +838,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
             }
             return;
         }
-        prepareFaceView();
+        clearActionPending();
         faceButton.setVisibility(View.VISIBLE);
 
         if (faceButton.isSelected()) {
@@ -902,7 +902,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         activity.refreshEditorView();
         activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
         activity.getPersonMarkView().setRects(FaceRectUtils.parseFaceBounds(faceFeature));
-        showTip(DetectData.InfoType.FACE, getString(R.string.choose_face_tip));
+        showDetectTip(DetectData.InfoType.FACE, getString(R.string.choose_face_tip));
         faceButton.setSelected(true);
         return true;
     }
@@ -942,11 +942,11 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     public void refreshSaveEnabled() {
-        if (applyButton == null) {
+        if (myEditEntry == null) {
             return;
         }
         boolean enabled = this.currentSegment != null && this.currentSegment.editInfo.isAdjusted();
-        applyButton.setEnabled(enabled);
+        myEditEntry.setEnabled(enabled);
     }
 
     public final void updateMenuEditFlags() {
@@ -1097,7 +1097,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
 
         editInfo.usedOneKey = false;
 
-        markEdited(true);
+        setEditPanelVisible(true);
 
         notifyRecordSelected(null);
         refreshOneKeyButton();
@@ -1253,7 +1253,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
 
         updateAdjustedState(isPanelShowing());
-        refreshEditState();
+        onUpdate();
     }
 
     public final void switchFaceForStep(SegmentStep<BeautyEditInfo> step) {
@@ -1363,7 +1363,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         statusText = binding.tvRecordsTip;
         overlayLayout = binding.flRecordsEmpty;
 
-        faceButton = activity.icon4;
+        faceButton = activity.extraIcon3;
         rootLayout = (ConstraintLayout) panelView;
 
         primarySeekBar.setSeekBarListener(seekBarListener);
@@ -1383,13 +1383,13 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // constraints anchoring the button to the video bar
-        params.k = R.id.ll_video_bar;
-        params.t = R.id.ll_video_bar;
-        params.v = R.id.ll_video_bar;
+        params.bottomToTop = R.id.ll_video_bar;
+        params.startToStart = R.id.ll_video_bar;
+        params.endToEnd = R.id.ll_video_bar;
         params.bottomMargin = ScreenUtils.dpToPxInt(10.0f);
         // Inserting at the control layout's index places the button just beneath it in drawing
         // order.
-        int index = activity.rootLayout.indexOfChild(activity.controlLayout);
+        int index = activity.rootLayout.indexOfChild(activity.surfaceContainer);
         activity.rootLayout.addView(oneKeyButton, index, params);
         oneKeyButton.setOnClickListener(oneKeyClickListener);
         oneKeyNameText = (TextView) oneKeyButton.findViewById(R.id.tv_beauty_onekey_name);
@@ -1466,10 +1466,10 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onEnterPanel() {
-        super.onEnterPanel();
+    public void onAfterShow() {
+        super.onAfterShow();
         // After 100 ms the face-guide hold is released and a pending one-key tip may run.
-        setEditDelay(100);
+        setInterceptMoment(100);
         ThreadUtils.runOnMainDelayed(this::clearPendingFaceTip, 100);
     }
 
@@ -1532,9 +1532,9 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
             return;
         }
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getPlaybackController().setTouching(true);
+            editHost.getPlaybackController().setSegmentsLockedAsync(true);
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getPlaybackController().setTouching(false);
+            editHost.getPlaybackController().setSegmentsLockedAsync(false);
         }
     }
 
@@ -1549,7 +1549,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onPlayProgress(long time, long rangeStart, long rangeEnd, long duration) {
+    public void onRangeChanged(long time, long rangeStart, long rangeEnd, long duration) {
         if (!EditorState.isBusy() && !isUnavailable()) {
             // Play callbacks are handled on the main thread and skipped while the editor is busy.
             ThreadUtils.runOnMain(() -> savePlaybackTime(time));
@@ -1557,7 +1557,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onPlayPaused(long playStart, long time, long rangeStart, long rangeEnd, long duration, boolean looped) {
+    public void onSegmentChanged(long playStart, long time, long rangeStart, long rangeEnd, long duration, boolean looped) {
         if (!EditorState.isBusy() && !isUnavailable()) {
             ThreadUtils.runOnMain(() -> syncFaceAt(time));
         }
@@ -1572,7 +1572,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onSeekTo(long time) {
+    public void onTimeSeek(long time) {
         if (isUnavailable()) {
             return;
         }
@@ -1600,12 +1600,12 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void markRecordPresetTipShown() {
+    public void reloadRecords() {
         EditStatus.setBeautyShowedRecordPresetTip();
     }
 
     @Override
-    public void onRecordListVisibilityChanged(boolean visible) {
+    public void onVisibilityChanged(boolean visible) {
         if (selectedMenu != null && isMenuOnRightBar(selectedMenu.id)) {
             secondarySeekBar.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         } else {
@@ -1635,12 +1635,12 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     @Override
     public void onRecordDeleted(BeautyEditRecord record) {
         if (getRecordCount() == 0) {
-            hideRecordList();
+            setPanelVisible(false);
         }
     }
 
     @Override
-    public void onRecordClicked(BeautyEditRecord record, boolean isNone) {
+    public void onRecordSelected(BeautyEditRecord record, boolean isNone) {
         if (isNone) {
             resetAllIntensities();
         } else {
@@ -1649,7 +1649,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void resetMenuPosition() {
+    public void refreshRecordList() {
         menuRecycler.scrollToPosition(0);
         menuRecycler.post(() -> scrollToFirstItem());
     }
@@ -1711,7 +1711,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -2088,7 +2088,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         // While the panel is showing, the controller is always in adjusting mode. Once hidden, it
         // stays so only if some segment still holds an adjustment.
         if (setAdjusting) {
-            editHost.getPlaybackController().setAdjusting(true);
+            editHost.getPlaybackController().setBeautyEnabledAsync(true);
         } else {
             boolean hasEdit = false;
             List<EditSegment<BeautyEditInfo>> segmentList = SegmentPool.getInstance().getBeautySegmentList();
@@ -2098,7 +2098,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
                 }
                 hasEdit |= segment.editInfo.isAdjusted();
             }
-            editHost.getPlaybackController().setAdjusting(hasEdit);
+            editHost.getPlaybackController().setBeautyEnabledAsync(hasEdit);
         }
     }
 

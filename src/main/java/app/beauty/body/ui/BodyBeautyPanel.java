@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -168,7 +168,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPlayTimeChanged(long currentTime, long time, long startTime, long endTime, long duration, boolean seeking) {
+    public void onSegmentChanged(long currentTime, long time, long startTime, long endTime, long duration, boolean seeking) {
         // No frame refresh is posted while TapGuard is blocked.
         if (!TapGuard.isBlocked() && !isUnavailable()) {
             ThreadUtils.post(() -> onFrameChanged(time));
@@ -176,14 +176,14 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long time, long startTime, long endTime, long duration) {
+    public void onRangeChanged(long time, long startTime, long endTime, long duration) {
         if (!TapGuard.isBlocked() && !isUnavailable()) {
             ThreadUtils.post(() -> onProgressDelayed(time));
         }
     }
 
     @Override
-    public void onPlayStateChanged(long time, int state) {
+    public void onProgress(long time, int state) {
         // Rects are refreshed here only once playback has stopped.
         if (editHost != null && !editHost.isPlaying() && !isUnavailable()) {
             refreshDetectRects(editHost.getDecoderPositionUs());
@@ -205,7 +205,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         primarySeekBar = panelBinding.biDirectionalSeekBar;
         secondarySeekBar = panelBinding.oneDirectionalSeekBar;
         menuRecyclerView = panelBinding.bodyList;
-        toggleButton = activity.icon5;
+        toggleButton = activity.extraIcon4;
 
         loadMenus();
         initMenuRecycler();
@@ -335,7 +335,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void undo(EditStep step, EditStep prevStep) {
+    public void onUndo(EditStep step, EditStep prevStep) {
         // While the panel is hidden, only activity-level steps are used. The step is applied only
         // when the undone step is a body step and the previous one is a body step or null. A null
         // previous step clears all body segments.
@@ -361,7 +361,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void redo(EditStep step) {
+    public void onRedo(EditStep step) {
         // A null step passes this check. Steps of other edit types are ignored.
         if (step != null && step.editType != 49) {
             return;
@@ -382,30 +382,30 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void applyStep(EditStep step) {
+    public void onStepApplied(EditStep step) {
         setStep((SegmentStep<BodyAllEditInfo>) step);
         refreshProState();
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onExit() {
+    public void onReset() {
         // Panel edits are discarded by restoring the activity's last body step, and a null step
         // removes every body segment. The local history is cleared afterwards.
-        super.onExit();
+        super.onReset();
         setStep((SegmentStep<BodyAllEditInfo>) activity.peekStep(49));
         stepStacker.clear();
     }
 
     @Override
-    public void onDone() {
-        super.onDone();
+    public void onExit() {
+        super.onExit();
         undoLastStep();
     }
 
     @Override
-    public void onVipStateChanged() {
-        super.onVipStateChanged();
+    public void onProStateChanged() {
+        super.onProStateChanged();
         refreshProState();
     }
 
@@ -439,12 +439,12 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     public final void setBodyTabVisibility(boolean visible) {
         if (visible) {
-            activity.bodyTabBar.setVisibility(View.VISIBLE);
-            activity.otherTabBar.setVisibility(View.GONE);
+            activity.headerLayout.setVisibility(View.VISIBLE);
+            activity.durationText.setVisibility(View.GONE);
             activity.autoTabButton.setVisibility(View.VISIBLE);
             activity.manualTabButton.setVisibility(View.VISIBLE);
         } else {
-            activity.bodyTabBar.setVisibility(View.GONE);
+            activity.headerLayout.setVisibility(View.GONE);
             activity.autoTabButton.setVisibility(View.GONE);
             activity.manualTabButton.setVisibility(View.GONE);
         }
@@ -508,7 +508,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     public final boolean createSegmentFromCurrent() {
         // start is 0 when hasPendingWork is true for this person's segment ids; otherwise it is
         // the progress bar's current time.
-        long start = hasPendingWork(SegmentPool.getInstance().findBodyAllSegmentsId(EditStatus.selectedBody)) ? 0 : activity.getProgressBar().getCurrentTime();
+        long start = isValidSelection(SegmentPool.getInstance().findBodyAllSegmentsId(EditStatus.selectedBody)) ? 0 : activity.getProgressBar().getCurrentTime();
         long duration = editHost.getDurationUs();
 
         EditSegment<BodyAllEditInfo> nextSegment = SegmentPool.getInstance().findNextBodyAllSegment(start, EditStatus.selectedBody);
@@ -932,26 +932,26 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onToggleTouch(MotionEvent ev) {
+    public void onTouchEvent(MotionEvent ev) {
         if (editHost == null) {
             return;
         }
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getBodyFilter().setCompareSlim(true);
-            editHost.getBodyFilter().setCompareStretch(true);
-            editHost.getBodyFilter().setCompareLegs(true);
-            editHost.getUpperBodyFilter().setCompareBoob(true);
-            editHost.getBellyFilter().setCompareBelly(true);
-            editHost.getButtFilter().setEnabled(false);
-            editHost.getUpperBodyFilter().setCompareNeck(true);
+            editHost.getBodyFilter().setSlimSuppressed(true);
+            editHost.getBodyFilter().setStretchSuppressed(true);
+            editHost.getBodyFilter().setLegsSlimSuppressed(true);
+            editHost.getUpperBodyFilter().setBoobSkipAsync(true);
+            editHost.getBellyFilter().setManualEnabled(true);
+            editHost.getButtFilter().setButtEnabled(false);
+            editHost.getUpperBodyFilter().setNeckSkipAsync(true);
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getBodyFilter().setCompareSlim(false);
-            editHost.getBodyFilter().setCompareStretch(false);
-            editHost.getBodyFilter().setCompareLegs(false);
-            editHost.getUpperBodyFilter().setCompareBoob(false);
-            editHost.getBellyFilter().setCompareBelly(false);
-            editHost.getButtFilter().setEnabled(true);
-            editHost.getUpperBodyFilter().setCompareNeck(false);
+            editHost.getBodyFilter().setSlimSuppressed(false);
+            editHost.getBodyFilter().setStretchSuppressed(false);
+            editHost.getBodyFilter().setLegsSlimSuppressed(false);
+            editHost.getUpperBodyFilter().setBoobSkipAsync(false);
+            editHost.getBellyFilter().setManualEnabled(false);
+            editHost.getButtFilter().setButtEnabled(true);
+            editHost.getUpperBodyFilter().setNeckSkipAsync(false);
         }
         hideEditPanel();
         updateControlVisibility();
@@ -961,7 +961,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         menuRecyclerView.setLayoutManager(layoutManager);
-        q itemAnimator = (q) menuRecyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) menuRecyclerView.getItemAnimator();
         if (itemAnimator != null) {
             itemAnimator.u(false);
         }
@@ -1097,7 +1097,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             case 1203: {
                 boolean shown = PrettyUpStore.readBoolean("EDIT.Beauty_Body2", false);
                 if (!shown) {
-                    activity.showTipAt(true, getString4(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0F), 2000L);
+                    activity.showPanelTipAt(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0F), 2000L);
                     PrettyUpStore.writeBoolean("EDIT.Beauty_Body2", true);
                 }
                 break;
@@ -1275,11 +1275,11 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (editing) {
             editHost.getBodyFilter().setSlimEnabled(true);
             editHost.getBodyFilter().setStretchEnabled(true);
-            editHost.getBodyFilter().setLegsEnabled(true);
-            editHost.getUpperBodyFilter().setBoobEnabled(true);
-            editHost.getBellyFilter().setBellyEnabled(true);
-            editHost.getButtFilter().setEnabled(true);
-            editHost.getUpperBodyFilter().setNeckEnabled(true);
+            editHost.getBodyFilter().setLegsSlimEnabled(true);
+            editHost.getUpperBodyFilter().setBoobEnabledAsync(true);
+            editHost.getBellyFilter().setAutoEnabled(true);
+            editHost.getButtFilter().setButtEnabled(true);
+            editHost.getUpperBodyFilter().setNeckEnabledAsync(true);
         } else {
             final List<EditSegment<BodyAllEditInfo>> bodyAllSegments = SegmentPool.getInstance().getBodyAllSegmentList();
             if (bodyAllSegments == null || bodyAllSegments.isEmpty()) {
@@ -1331,19 +1331,19 @@ public class BodyBeautyPanel extends DetectTipPanel {
                 }
             }
             editHost.getBodyFilter().setSlimEnabled(slimEdit);
-            editHost.getUpperBodyFilter().setBoobEnabled(boobsEdit);
-            editHost.getBellyFilter().setBellyEnabled(bellyEdit);
+            editHost.getUpperBodyFilter().setBoobEnabledAsync(boobsEdit);
+            editHost.getBellyFilter().setAutoEnabled(bellyEdit);
             editHost.getBodyFilter().setStretchEnabled(tallerEdit);
-            editHost.getBodyFilter().setLegsEnabled(legsEdit);
+            editHost.getBodyFilter().setLegsSlimEnabled(legsEdit);
             // The butt filter is left on in both branches.
-            editHost.getButtFilter().setEnabled(true);
-            editHost.getUpperBodyFilter().setNeckEnabled(neckEdit);
+            editHost.getButtFilter().setButtEnabled(true);
+            editHost.getUpperBodyFilter().setNeckEnabledAsync(neckEdit);
         }
     }
 
     @Override
-    public void reportEditStats() {
-        super.reportEditStats();
+    public void onSaveStart() {
+        super.onSaveStart();
         final List<EditSegment<BodyAllEditInfo>> bodyAllSegments = SegmentPool.getInstance().getBodyAllSegmentList();
         if (bodyAllSegments == null || bodyAllSegments.isEmpty()) {
             return;
@@ -2003,8 +2003,8 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (breastControl == null) {
             Size previewSize = activity.previewSize;
             breastControl = new BreastControlView(activity);
-            final int[] padding = editHost.getPreviewInfo().getPreviewRect();
-            activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
+            final int[] padding = editHost.getPreviewInfo().getViewport();
+            activity.getEditorHandler().setupImage(padding[0], padding[1], padding[2], padding[3]);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     previewSize.getWidth(), previewSize.getHeight()
             );
@@ -2066,8 +2066,8 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (bellyBreastControl == null) {
             Size previewSize = activity.previewSize;
             bellyBreastControl = new BreastControlView(activity);
-            final int[] padding = editHost.getPreviewInfo().getPreviewRect();
-            activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
+            final int[] padding = editHost.getPreviewInfo().getViewport();
+            activity.getEditorHandler().setupImage(padding[0], padding[1], padding[2], padding[3]);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     previewSize.getWidth(), previewSize.getHeight()
             );
@@ -2122,8 +2122,8 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final void createButtControl() {
         if (buttControl == null) {
-            final int[] padding = editHost.getPreviewInfo().getPreviewRect();
-            activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
+            final int[] padding = editHost.getPreviewInfo().getViewport();
+            activity.getEditorHandler().setupImage(padding[0], padding[1], padding[2], padding[3]);
             buttControl = new Butt2ControlView(activity);
             buttControl.setTransformHelper(activity.getEditorHandler());
             buttControl.setOnControlListener(buttControlListener);
@@ -2254,7 +2254,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             getContainer().addView(slimControl, layoutParams);
             slimControl.setControlListener(slimControlListener);
 
-            Size previewSize = editHost.getPreviewInfo().getPreviewSize();
+            Size previewSize = editHost.getPreviewInfo().getSize();
             float top = (getContainer().getHeight() - previewSize.getHeight()) * 0.5f;
             float bottom = previewSize.getHeight() + top;
             float left = (getContainer().getWidth() - previewSize.getWidth()) * 0.5f;
@@ -2305,7 +2305,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (slimControl == null || editSegment == null || editSegment.editInfo == null) {
             return;
         }
-        Size previewSize = editHost.getPreviewInfo().getPreviewSize();
+        Size previewSize = editHost.getPreviewInfo().getSize();
         float top = (getContainer().getHeight() - previewSize.getHeight()) * 0.5f;
         float left = (getContainer().getWidth() - previewSize.getWidth()) * 0.5f;
         PointF lt = slimControl.normalizeLeftTopRotated(null, left, top);
@@ -2385,10 +2385,10 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (slimLegsControl == null || manualSlimInfo == null || editHost == null) {
             return;
         }
-        Size previewSize = editHost.getPreviewInfo().getPreviewSize();
+        Size previewSize = editHost.getPreviewInfo().getSize();
         float top = (getContainer().getHeight() - previewSize.getHeight()) * 0.5f;
         float left = (getContainer().getWidth() - previewSize.getWidth()) * 0.5f;
-        final Matrix preM = activity.matrixProvider.getCurrentMatrix();
+        final Matrix preM = activity.zoomController.getDisplayMatrix();
         PointF leftCorner = slimLegsControl.getLeftCornerInView(preM, left, top);
         PointF rightCorner = slimLegsControl.getRightCornerInView(preM, left, top);
         float radian = slimLegsControl.getRadian();
@@ -2578,7 +2578,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setAdjusting(true);
             saveSlimRect();
         }
@@ -2595,7 +2595,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // The final value is applied once more on release. A step is pushed only if the
             // progress really changed.
             float percent = (float) seekBar.getProgress() / seekBar.getMax();
@@ -2608,7 +2608,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -2774,7 +2774,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             EditStatus.selectedBody = newPerson;
             toggleButton.setSelected(true);
             refreshDetectRects(editHost.getDecoderPositionUs());
-            String bodyName = String.format(getString4(R.string.switch_body), newPerson + 1);
+            String bodyName = String.format(getString(R.string.switch_body), newPerson + 1);
             activity.showTipAbove(true, bodyName);
             editSegment = null;
         }
@@ -2792,7 +2792,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             activity.getPersonMarkView().setSelectRect(EditStatus.selectedBody);
             activity.getPersonMarkView().setRects(FaceRectUtils.parseFaceRects(points));
             toggleButton.setSelected(true);
-            showDetectTip(DetectData.InfoType.BODY, getString4(R.string.choose_body_tip));
+            showDetectTip(DetectData.InfoType.BODY, getString(R.string.choose_body_tip));
         }
     }
 
@@ -2806,25 +2806,25 @@ public class BodyBeautyPanel extends DetectTipPanel {
                 !activity.isPlaying() &&
                 selectedMenu != null &&
                 menuType == 1;
-        activity.showToastDefault(visible, getString4(R.string.no_body_tip));
+        activity.showToastDefault(visible, getString(R.string.no_body_tip));
     }
 
     /**
-     * Skipped while highlightActive. Boxes are only drawn while the toggle is selected, and the
+     * Skipped while highlightShowing. Boxes are only drawn while the toggle is selected, and the
      * toggle is hidden on the manual menus.
      */
     public final void refreshDetectRects(long time) {
-        if (highlightActive)
+        if (highlightShowing)
             return;
         float[] points = DetectUtils.getLandmarks(time);
         final boolean detected = points != null && points[0] > 1;
         updateBodyHint(points);
         if (!detected) {
-            onDetectFailed(toggleButton);
+            hideView(toggleButton);
             activity.getPersonMarkView().setRects(null);
             return;
         }
-        onDetectSuccess();
+        clearActionPending();
         // 默认显示框
         toggleButton.setVisibility(menuType != 1 ? View.INVISIBLE : View.VISIBLE);
         if (toggleButton.isSelected()) {

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -637,7 +637,7 @@ public class EffectPanel extends DetectTipPanel {
     // reverse; substring(3) drops that prefix. Uncollecting clears both beans of the pair.
     // Collecting marks both but adds only bean, at the front of the list.
     public final void toggleFavourite(int index, EffectBean bean) {
-        VibrationHelper.vibrate();
+        VibrationHelper.vibrateDefault();
         EffectBean pairedBean = findEffectById(bean.isHotPackageBean() ? bean.id.substring(3) : "ho_" + bean.id);
         if (bean.collected) {
             if (pairedBean != null) {
@@ -680,7 +680,7 @@ public class EffectPanel extends DetectTipPanel {
     // Reports every segment that has an effect. Then one used-on-export event is sent when any
     // segment has an effect at all.
     @Override
-    public void onSaveReport() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -794,17 +794,17 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public Tutorials getTutorialType() {
+    public Tutorials getTutorial() {
         return null;
     }
 
     @Override
-    public int getEditType() {
+    public int getStepId() {
         return editType;
     }
 
     @Override
-    public int getViewStubId() {
+    public int getStubId() {
         return panelType == 17 ? R.id.stub_effect_panel : R.id.stub_ar_sticker_panel;
     }
 
@@ -834,7 +834,7 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPlayPositionChanged(long timeUs) {
+    public void onTimeChanged(long timeUs) {
         if (isPanelShowing() && !isActivityGone() && updateCurrentSegment(timeUs)) {
             refreshSelection();
         }
@@ -1077,9 +1077,9 @@ public class EffectPanel extends DetectTipPanel {
             // The mask is as wide as the adjust panel and as tall as the panel's top on screen.
             // With the panel top at 1500 px, it covers y 0 to 1500. It is built once and reused
             // until removeMask.
-            ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(adjustLayout.getWidth(), location[1]);
-            lp.t = 0;
-            lp.i = 0;
+            ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(adjustLayout.getWidth(), location[1]);
+            lp.startToStart = 0;
+            lp.topToTop = 0;
             activity.rootLayout.addView(blockingMask, lp);
         }
         if (blockingMask != null) {
@@ -1234,7 +1234,7 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     private void enableUndoRedo() {
-        editHost.getEffectRenderer().setNeedRender(true);
+        editHost.getEffectRenderer().refreshRender();
     }
 
     // Type 6 counts toward FACE and SEGMENT, 5 toward BODY and SEGMENT, and 4 toward SEGMENT only.
@@ -1259,24 +1259,24 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         if (hasFace && hasSeg) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.FACE_SEGMENT, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.FACE_SEGMENT, true);
         } else if (hasBody && hasSeg) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.BODY_SEGMENT, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.BODY_SEGMENT, true);
         } else if (hasFace) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.FACE, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.FACE, true);
         } else if (hasBody) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.BODY, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.BODY, true);
         } else if (hasSeg) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.SEGMENT, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.SEGMENT, true);
         } else {
-            activity.getProgressBar().setProgressType(null, true);
+            activity.getProgressBar().setProgressTypeDetect(null, true);
         }
     }
 
     // true always shows effects; false shows them only when some segment still has an effect.
     public final void setHasEffectSegments(boolean hasOrder) {
         if (hasOrder) {
-            editHost.getEffectRenderer().setShowEffect(true);
+            editHost.getEffectRenderer().setEnabled(true);
         } else {
             boolean exist = false;
             List<EditSegment<EffectEditInfo>> list = SegmentPool.getInstance().getEffectSegmentList();
@@ -1287,13 +1287,13 @@ public class EffectPanel extends DetectTipPanel {
                     break;
                 }
             }
-            editHost.getEffectRenderer().setShowEffect(exist);
+            editHost.getEffectRenderer().setEnabled(exist);
         }
     }
 
     public final void saveSegmentsState() {
         if (editHost != null) {
-            editHost.getEffectRenderer().setNeedRender(true);
+            editHost.getEffectRenderer().refreshRender();
         }
     }
 
@@ -1402,9 +1402,9 @@ public class EffectPanel extends DetectTipPanel {
         }
         int action = ev.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
-            editHost.getEffectRenderer().setShowEffect(false);
+            editHost.getEffectRenderer().setEnabled(false);
         } else if (action == MotionEvent.ACTION_UP) {
-            editHost.getEffectRenderer().setShowEffect(isPanelShowing());
+            editHost.getEffectRenderer().setEnabled(isPanelShowing());
         }
     }
 
@@ -1416,7 +1416,7 @@ public class EffectPanel extends DetectTipPanel {
             }
         };
         groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2));
-        q groupAnimator = (q) groupList.getItemAnimator();
+        SimpleItemAnimator groupAnimator = (SimpleItemAnimator) groupList.getItemAnimator();
         groupAnimator.u(false);
         groupAdapter.setListener(groupListener);
         groupList.setLayoutManager(new SmoothLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL));
@@ -1427,7 +1427,7 @@ public class EffectPanel extends DetectTipPanel {
         effectAdapter.setItemMargin(0);
         effectAdapter.setSelectionListener(effectClickListener);
         effectAdapter.setDownloadListener(effectActionListener);
-        q effectAnimator = (q) effectList.getItemAnimator();
+        SimpleItemAnimator effectAnimator = (SimpleItemAnimator) effectList.getItemAnimator();
         effectAnimator.u(false);
         effectList.setLayoutManager(new SmoothLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL));
         effectList.setAdapter(effectAdapter);
@@ -1444,10 +1444,10 @@ public class EffectPanel extends DetectTipPanel {
         flavorList.setFadingEdgeLength((int) length);
         flavorList.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
 
-        ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(0, -2);
-        lp.t = 0;
-        lp.v = 0;
-        lp.k = activity.bottomBar.getId();
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, -2);
+        lp.startToStart = 0;
+        lp.endToEnd = 0;
+        lp.bottomToTop = activity.bottomBarLayout.getId();
         lp.setMarginStart(ScreenUtils.dpToPx(110));
         lp.setMarginEnd(ScreenUtils.dpToPx(70));
         lp.bottomMargin = ScreenUtils.dpToPx(55);
@@ -1455,7 +1455,7 @@ public class EffectPanel extends DetectTipPanel {
 
         flavorAdapter = new EffectFlavorAdapter();
         flavorAdapter.setListener(flavorSelectListener);
-        q animator = (q) flavorList.getItemAnimator();
+        SimpleItemAnimator animator = (SimpleItemAnimator) flavorList.getItemAnimator();
         animator.u(false);
         flavorList.setLayoutManager(new SmoothLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL));
         flavorList.setHasFixedSize(true);
@@ -1500,7 +1500,7 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public boolean onConfirmPressed() {
+    public boolean interceptConfirm() {
         if (isAdjustPanelShown()) {
             // This must come before pushCurrentStep. That method returns early while
             // isAdjustPanelShown() is true, and this call sets the layout to GONE, so the step is
@@ -1509,7 +1509,7 @@ public class EffectPanel extends DetectTipPanel {
             pushCurrentStep();
             return true;
         }
-        return super.onConfirmPressed();
+        return super.interceptConfirm();
     }
 
     @Override
@@ -1813,8 +1813,8 @@ public class EffectPanel extends DetectTipPanel {
         if (filterControl == null) {
             filterControl = new FilterControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            final int[] margin = editHost.getViewHelper().getViewportMargins();
-            activity.getEditorHandler().setViewport(margin[0], margin[1], margin[2], margin[3]);
+            final int[] margin = editHost.getViewHelper().getViewport();
+            activity.getEditorHandler().setupImage(margin[0], margin[1], margin[2], margin[3]);
             filterControl.setTransformHelper(activity.getEditorHandler());
             filterControl.setVisibility(View.VISIBLE);
             getContainer().addView(filterControl, lp);
@@ -1879,7 +1879,7 @@ public class EffectPanel extends DetectTipPanel {
 
     public final EffectAdapter.SelectionListener effectClickListener = new EffectAdapter.SelectionListener() {
         @Override
-        public boolean onSelect(int index, EffectBean bean, boolean byUser) {
+        public boolean canSelect(int index, EffectBean bean, boolean byUser) {
             if (isUnavailable()) {
                 return false;
             }
@@ -1891,12 +1891,21 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onCollect(int index, EffectBean item) {
+        public void onLongPress(int index, EffectBean item) {
             toggleFavourite(index, item);
         }
     };
 
-    public final EffectAdapter.DownloadListener effectActionListener = () -> showNetError();
+    public final EffectAdapter.DownloadListener effectActionListener = new EffectAdapter.DownloadListener() {
+        @Override
+        public void onDownloadSuccess() {
+        }
+
+        @Override
+        public void onDownloadFail() {
+            showNetError();
+        }
+    };
 
     public final SelectableAdapter.SelectionListener<EffectFlavor> flavorSelectListener = this::onFlavorSelected;
 
@@ -1916,7 +1925,7 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             setAdjustVisible(true);
 
             if (currentSegment != null) {
@@ -1925,7 +1934,7 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             setAdjustVisible(false);
 
             // With no segment there is nothing to write to, so the bar snaps back to 0.
@@ -1940,7 +1949,7 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             String str;
             // Positive values get an explicit plus sign: 12.7 shows as "+12", -3.2 as "-3" and 0
             // as "0". With a known param the label reads "name: +12".

@@ -7,8 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.c_2;
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -108,7 +107,7 @@ public class FaceMagicPanel extends DetectTipPanel {
         // the list highlight and leaves the segment's intensity and the name tip alone.
         skipIntensityUpdate = true;
         activity.durationText.setVisibility(View.VISIBLE);
-        activity.durationText.setText(getString4(R.string.menu_magic));
+        activity.durationText.setText(getString(R.string.menu_magic));
         setFaceVisible(true);
 
         // Groups load on a background thread. applyGroupData later runs on the UI thread and
@@ -132,15 +131,15 @@ public class FaceMagicPanel extends DetectTipPanel {
         // Holding a finger down hides the effect to show the original. Lifting it shows the effect
         // again only if the panel is still showing.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getFaceMagicFilter().setShowEffect(false);
+            editHost.getFaceMagicFilter().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getFaceMagicFilter().setShowEffect(isPanelShowing());
+            editHost.getFaceMagicFilter().setEnabled(isPanelShowing());
         }
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
+    public void onSaveStart() {
+        super.onSaveStart();
         reportSegments();
     }
 
@@ -198,7 +197,8 @@ public class FaceMagicPanel extends DetectTipPanel {
     }
 
     private void resetEditState() {
-        editHost.getFaceMagicFilter().reset();
+        editHost.getFaceMagicFilter().clearLutImage();
+        editHost.getFaceMagicFilter().clearBlendImage();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class FaceMagicPanel extends DetectTipPanel {
     @Override
     public void onStepApplied(EditStep step) {
         if (editHost != null) {
-            editHost.getFaceMagicFilter().setShowEffect(true);
+            editHost.getFaceMagicFilter().setEnabled(true);
         }
         restoreSegments((SegmentStep<FaceMagicEditInfo>) step);
     }
@@ -286,7 +286,7 @@ public class FaceMagicPanel extends DetectTipPanel {
 
         } else if (downloadState == DownloadState.FAIL) {
             refreshItem(magicBean);
-            ToastUtils.showTextNow(getString4(R.string.net_error));
+            ToastUtils.showTextNow(getString(R.string.net_error));
         }
     }
 
@@ -310,12 +310,12 @@ public class FaceMagicPanel extends DetectTipPanel {
             }
         };
 
-        ((q) groupRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).u(false);
         groupAdapter.setListener(groupSelectListener);
         groupAdapter.setCompact(true);
         groupRecycler.setAdapter(groupAdapter);
 
-        q magicItemAnimator = (c_2) magicRecycler.getItemAnimator();
+        SimpleItemAnimator magicItemAnimator = (SimpleItemAnimator) magicRecycler.getItemAnimator();
         if (magicItemAnimator != null) {
             magicItemAnimator.u(false);
         }
@@ -433,7 +433,7 @@ public class FaceMagicPanel extends DetectTipPanel {
 
     public final void refreshFaceMagicFlag(boolean panelShowing) {
         if (panelShowing) {
-            editHost.getFaceMagicFilter().setShowEffect(true);
+            editHost.getFaceMagicFilter().setEnabled(true);
             return;
         }
         boolean hasBeauty = false;
@@ -446,12 +446,12 @@ public class FaceMagicPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getFaceMagicFilter().setShowEffect(hasBeauty);
+        editHost.getFaceMagicFilter().setEnabled(hasBeauty);
     }
 
     public final void updateHasFaceMagic(boolean allowed) {
         if (allowed) {
-            editHost.getFaceMagicFilter().setShowEffect(true);
+            editHost.getFaceMagicFilter().setEnabled(true);
             return;
         }
         boolean hasActive = false;
@@ -461,7 +461,7 @@ public class FaceMagicPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getFaceMagicFilter().setShowEffect(hasActive);
+        editHost.getFaceMagicFilter().setEnabled(hasActive);
     }
 
     public final void addNewSegment(EditSegment<FaceMagicEditInfo> template) {
@@ -948,12 +948,12 @@ public class FaceMagicPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             // The snapshot is taken when the drag ends, so one drag is one undo step. The
             // intensity is then remembered by name.
@@ -962,7 +962,7 @@ public class FaceMagicPanel extends DetectTipPanel {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };

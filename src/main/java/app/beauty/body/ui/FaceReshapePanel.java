@@ -38,7 +38,8 @@ import com.weltetec.xt.view.HalfFaceSelectView;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
-import ui.inflate.c_2;
+import ui.inflate.ViewInflater;
+import app.view.BubbleTextFormatter;
 import app.beauty.body.base.BasePanel;
 import app.beauty.body.base.RecordPanel;
 import app.beauty.menu.EditOverlay;
@@ -157,6 +158,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public AdjustBubbleSeekBar secondarySeekBar;
     public TextView titleText, subtitleText;
     public ImageView toggleView;
+    // enabled while the segment is away from its default intensities
+    public View resetButton;
 
     public FaceReshapePanel(VideoEditActivity activity) {
         super(activity);
@@ -196,8 +199,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         titleText = b.tvRecordsTitle;
         subtitleText = b.tvRecordsHint;
 
-        menuRecycler = activity.mainMenuRecycler;
-        toggleView = activity.faceSelectButton;
+        menuRecycler = activity.featureList;
+        toggleView = activity.extraIcon3;
 
         mainSeekBar.hideStartIcon();
         mainSeekBar.hideEndIcon();
@@ -217,12 +220,17 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
+        @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             applySeekProgress(progress);
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             hideHalfFaceSelectView();
             if (currentSegment != null) {
@@ -243,7 +251,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         // final progress is applied again and any record link is dropped if the values no longer
         // match it.
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             // There is no segment to write into, so the thumb snaps back to 0 instead of showing a
             // value that was never stored.
@@ -285,12 +293,12 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         } else if (halfFaceMode == 3) {
             currentSegment.editInfo.rightIntensities[selectedFaceMenu.id] = realProgress;
         }
-        requestRender();
+        editHost.requestRender();
     }
 
     public final AdjustBubbleSeekBar.ClickListener seekBarClickListener = new AdjustBubbleSeekBar.ClickListener() {
         @Override
-        public void onStartIconClick() {
+        public void onStartClick() {
             if (selectedFaceMenu != null && selectedFaceMenu.supportHalfFace) {
                 boolean visible = halfFaceSelectView.isShown();
                 halfFaceSelectView.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
@@ -300,7 +308,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         }
 
         @Override
-        public void onEndIconClick() {
+        public void onEndClick() {
 
         }
     };
@@ -422,7 +430,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         Runnable runnable = () -> applyRecordAndRefresh(record);
         FaceEditInfo editInfo = currentSegment.editInfo;
         if (editInfo.record == null && !editInfo.intensitiesIsDefault() && !isRecordUnchanged(record, editInfo)) {
-            showOverrideConfirm(confirmed -> runnable.run());
+            confirmUseEdit(confirmed -> runnable.run());
         } else {
             runnable.run();
         }
@@ -448,7 +456,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         editInfo.record = record;
         editInfo.updateIntensities(record.leftIntensities, record.rightIntensities);
         editInfo.shapeMode = record.shapeMode;
-        renderNow(true);
+        setEditPanelVisible(true);
     }
 
     // A record counts as unchanged only if the shape mode and both intensity arrays match exactly.
@@ -486,7 +494,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         }
         currentSegment.editInfo.record = null;
         currentSegment.editInfo.intensities2Default();
-        requestRender();
+        editHost.requestRender();
         notifyRecordSelected(null);
         refreshOneKeyButton();
         refreshResetButton();
@@ -504,8 +512,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     @Override
     public void onShow() {
         super.onShow();
-        activity.topExtraView.setVisibility(View.VISIBLE);
-        activity.bottomExtraView.setVisibility(View.VISIBLE);
+        activity.extraIcon1.setVisibility(View.VISIBLE);
+        activity.extraIcon2.setVisibility(View.VISIBLE);
         fetchEnhanceRect();
         bindToggleClick();
         bindRectSelectListener();
@@ -601,7 +609,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -706,8 +714,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public void onHide() {
         super.onHide();
         menuRecycler.setVisibility(View.INVISIBLE);
-        activity.topExtraView.setVisibility(View.INVISIBLE);
-        activity.bottomExtraView.setVisibility(View.INVISIBLE);
+        activity.extraIcon1.setVisibility(View.INVISIBLE);
+        activity.extraIcon2.setVisibility(View.INVISIBLE);
 
         mainSeekBar.getStartIv().setSelected(false);
         secondarySeekBar.getStartIv().setSelected(false);
@@ -741,8 +749,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onAnyPanelHidden(BasePanel panel) {
-        super.onAnyPanelHidden(panel);
+    public void onSubPanelHidden(BasePanel panel) {
+        super.onSubPanelHidden(panel);
         if (onekeyLayout != null) {
             onekeyLayout.setVisibility(View.GONE);
         }
@@ -750,8 +758,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     // The one-key button belongs to this panel only and is hidden whenever any other panel shows.
     @Override
-    public void onAnyPanelShown(BasePanel panel) {
-        super.onAnyPanelShown(panel);
+    public void onSubPanelShown(BasePanel panel) {
+        super.onSubPanelShown(panel);
         if (onekeyLayout != null) {
             onekeyLayout.setVisibility(panel == this ? View.VISIBLE : View.GONE);
         }
@@ -819,7 +827,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
                 deleteFaceSegment(id);
             }
             updateFaceRenderEnabled(isPanelShowing());
-            requestRender();
+            editHost.requestRender();
             return;
         }
 
@@ -844,7 +852,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         }
 
         updateFaceRenderEnabled(isPanelShowing());
-        requestRender();
+        editHost.requestRender();
     }
 
     // Only called for ids that are already in the pool. Values, half-face map, shape mode, record
@@ -903,7 +911,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onPlayProgressSeek(long targetTimeUs) {
+    public void onTimeChanged(long targetTimeUs) {
         if (isPanelShowing() && !isActivityGone() && selectSegmentAtTime(targetTimeUs)) {
             refreshAllUi();
         }
@@ -999,12 +1007,12 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         if (onekeyLayout != null) {
             return;
         }
-        onekeyLayout = (ConstraintLayout) c_2.c(activity, R.layout.layout_beauty_onekey, null);
+        onekeyLayout = (ConstraintLayout) ViewInflater.inflate(activity, R.layout.layout_beauty_onekey, null);
 
-        ConstraintLayout.b_2 params = new ConstraintLayout.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.k = R.id.ll_video_bar;
-        params.t = R.id.ll_video_bar;
-        params.v = R.id.ll_video_bar;
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.bottomToTop = R.id.ll_video_bar;
+        params.startToStart = R.id.ll_video_bar;
+        params.endToEnd = R.id.ll_video_bar;
         params.bottomMargin = ScreenUtils.dpToPx(10);
 
         int indexOfChild = activity.rootLayout.indexOfChild(activity.playControlLayout);
@@ -1038,7 +1046,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
                 applyOneKeyDefaults(currentSegment.editInfo);
                 showEditOverlay();
             }
-            requestRender();
+            editHost.requestRender();
             refreshOneKeyButton();
             refreshProButtonState();
             refreshSeekBarValues();
@@ -1185,7 +1193,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     // only fires for a count of exactly 0 while the editor is not playing. Null features show no
     // toast and hide the toggle.
     public final void showFaceTipAt(long targetTimeUs) {
-        if (released) {
+        if (isActivityGone()) {
             return;
         }
         float[] features = DetectUtils.getFaceFeatures(targetTimeUs);
@@ -1198,7 +1206,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             activity.getPersonMarkView().setRects(null);
             return;
         }
-        showView();
+        clearActionPending();
         toggleView.setVisibility(View.VISIBLE);
         if (toggleView.isSelected()) {
             activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
@@ -1254,7 +1262,6 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         pushFaceStep();
     }
 
-    @Override
     public void dismissFaceSelect() {
         if (toggleView.isSelected()) {
             toggleView.callOnClick();
@@ -1317,7 +1324,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
                 || menuBean.id == FaceEnum.RESHAPE_TYPE_SHAPE_ROUND.ordinal()
                 || menuBean.id == FaceEnum.RESHAPE_TYPE_SHAPE_JAWLINE.ordinal())
                 && !PreferenceStore.getBoolean("EDIT.Retouch", false)) {
-            activity.showTipAboveWithOffset(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
+            activity.showPanelTipAt(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
             PreferenceStore.putBoolean("EDIT.Retouch", true);
         }
     }
@@ -1338,7 +1345,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public final void refreshSeekBarValues() {
         secondarySeekBar.setVisibility(View.INVISIBLE);
         mainSeekBar.setVisibility(View.INVISIBLE);
-        if (selectedFaceMenu == null || isRecordShowing()) {
+        if (selectedFaceMenu == null || isRecyclerShown()) {
             return;
         }
         setSeekBarVisibility(isPanelShowing() ? View.VISIBLE : View.INVISIBLE);
@@ -1374,7 +1381,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             int seekBarProgress = (int) (value * mainSeekBar.getAbsoluteMax());
             mainSeekBar.setProgressInternal(seekBarProgress, false);
         }
-        requestRender();
+        editHost.requestRender();
     }
 
     // With no selected menu the bidirectional bar is used.
@@ -1384,9 +1391,9 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     public final void createHalfFaceSelect() {
         halfFaceSelectView = new HalfFaceSelectView(activity);
-        ConstraintLayout.b_2 params = new ConstraintLayout.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.t = 0;
-        params.i = 0;
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.startToStart = 0;
+        params.topToTop = 0;
         halfFaceSelectView.setVisibility(View.INVISIBLE);
         mainSeekBar.getStartIv().setSelected(false);
         secondarySeekBar.getStartIv().setSelected(false);
@@ -1565,7 +1572,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     // playhead. It ends at the next segment's start, or at the media duration. If
     // checkSegmentLength rejects the range, nothing is created and false is returned.
     public final boolean createSegmentAtPlayhead() {
-        boolean isEmptySegment = isSegmentsEmpty(SegmentPool.getInstance().findFaceSegmentsId(EditStatus.selectedFace));
+        boolean isEmptySegment = isValidSelection(SegmentPool.getInstance().findFaceSegmentsId(EditStatus.selectedFace));
         long startTime = isEmptySegment ? 0 : activity.getProgressBar().getCurrentTime();
         long duration = editHost.getDurationUs();
         EditSegment<FaceEditInfo> nextSegment = SegmentPool.getInstance().findNextFaceSegment(startTime, EditStatus.selectedFace);
@@ -1693,7 +1700,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     // Face rendering stays on when forced or when any segment has non-default intensities.
     public final void updateFaceRenderEnabled(boolean forceEnable) {
         if (forceEnable) {
-            editHost.getFaceRenderer().setRenderEnabled(true);
+            editHost.getFaceRenderer().setReadyAsync(true);
             return;
         }
         List<EditSegment<FaceEditInfo>> segments = SegmentPool.getInstance().getFaceSegmentList();
@@ -1701,10 +1708,10 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             if (segment.editInfo == null || segment.editInfo.intensitiesIsDefault()) {
                 continue;
             }
-            editHost.getFaceRenderer().setRenderEnabled(true);
+            editHost.getFaceRenderer().setReadyAsync(true);
             return;
         }
-        editHost.getFaceRenderer().setRenderEnabled(false);
+        editHost.getFaceRenderer().setReadyAsync(false);
     }
 
     // Snapshots every face segment, for all faces, into one step of type 1 (the same id as
@@ -1746,19 +1753,19 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     // Holding down shows the frame without face reshaping, and releasing turns it back on.
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         if (editHost == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getFaceRenderer().setRenderEnabled(false);
+            editHost.getFaceRenderer().setReadyAsync(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getFaceRenderer().setRenderEnabled(true);
+            editHost.getFaceRenderer().setReadyAsync(true);
         }
     }
 
     @Override
-    public void showTutorialGuide() {
+    public void refreshRecordList() {
         menuRecycler.scrollToPosition(0);
         menuRecycler.post(this::showGuideOnFirstMenu);
     }
@@ -1767,7 +1774,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         if (isUnavailable()) {
             return;
         }
-        showGuideAt(menuRecycler.getChildAt(0));
+        showSavedTip(menuRecycler.getChildAt(0));
     }
 
     @Override
@@ -1776,17 +1783,17 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onRecordPresetTipShown() {
+    public void reloadRecords() {
         EditStatus.setFaceShowedRecordPresetTip();
     }
 
     @Override
-    public void deleteRecord(FaceEditRecord record) {
+    public void detachRecord(FaceEditRecord record) {
         EditRecordStore.deleteFaceRecord(record);
     }
 
     @Override
-    public void onRecordsPrepare() {
+    public void onRecordsChanged() {
         EditRecordStore.loadFaceRecords();
     }
 
@@ -1816,16 +1823,15 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public boolean isEditRecordSaveTipShown() {
+    public boolean isGuideBlocked() {
         return EditStatus.faceShowedEditRecordSaveTip;
     }
 
     @Override
-    public boolean isRecordPresetTipShown() {
+    public boolean isAutoRefreshDisabled() {
         return EditStatus.faceShowedRecordPresetTip;
     }
 
-    @Override
     public boolean isRecordUseTipShown() {
         return false;
     }

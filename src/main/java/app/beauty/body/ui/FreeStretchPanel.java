@@ -33,6 +33,7 @@ import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.manual.FreeStretchControlView;
 import com.prilaren.album.view.SmartRecyclerView;
 
+import app.view.BubbleTextFormatter;
 import app.beauty.body.base.DetectTipPanel;
 import app.billing.EventReporter;
 import app.billing.VipManager;
@@ -79,12 +80,17 @@ public class FreeStretchPanel extends DetectTipPanel {
     public final SelectableAdapter.SelectionListener<MenuBean> menuItemListener = new MenuSelectListener2(this);
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
+        @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             applyScale(seekBar, progress);
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (currentSegment == null) {
                 createSegment();
             }
@@ -103,7 +109,7 @@ public class FreeStretchPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setAdjusting(false);
             setControlVisible(true);
             // With no segment the slider snaps back to 0, because there is nothing to hold the
@@ -376,7 +382,7 @@ public class FreeStretchPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onReportSave() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -757,10 +763,10 @@ public class FreeStretchPanel extends DetectTipPanel {
             protectHead = LayoutInflater.from(activity).inflate(R.layout.view_protect_head, container, false);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.t = 0;
-            params.v =
+            params.startToStart = 0;
+            params.endToEnd =
                     0;
-            params.i =
+            params.topToTop =
                     0;
             params.topMargin = ScreenUtils.dpToPx(10.0f);
 
@@ -815,7 +821,7 @@ public class FreeStretchPanel extends DetectTipPanel {
         if (controlView == null) {
             return;
         }
-        editHost.getBgFilter().readBitmap(null, new EditBgFilter.ReadCallback() {
+        editHost.getBgFilter().readCropped(null, new EditBgFilter.ReadCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
                 ThreadUtils.runBackground(() -> processCapture(bitmap, onReady));
@@ -1161,7 +1167,7 @@ public class FreeStretchPanel extends DetectTipPanel {
                     ViewGroup.LayoutParams.MATCH_PARENT);
             controlView.setVisibility(View.GONE);
             getContainer().addView(controlView, params);
-            Size targetSize = activity.videoSize;
+            Size targetSize = activity.previewSize;
             controlView.setImage(false);
             controlView.setShowAutoCircleWhenTouch(false);
             controlView.setBoxLayout(getContainer().getWidth(), getContainer().getHeight(),
@@ -1180,12 +1186,12 @@ public class FreeStretchPanel extends DetectTipPanel {
         // playback is stopped.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setControlVisible(false);
-            drawer.getEffectFilter().setTouching(true);
+            drawer.getEffectFilter().setSuppressed(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (!activity.isEditorPlaying()) {
                 setControlVisible(true);
             }
-            drawer.getEffectFilter().setTouching(false);
+            drawer.getEffectFilter().setSuppressed(false);
         }
     }
 

@@ -3,7 +3,7 @@ package app.beauty.body.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -30,7 +30,7 @@ import app.billing.VipManager;
 import app.beauty.body.base.DetectTipPanel;
 import app.ui.adapter.ListenerHelper;
 import app.ui.adapter.PencilMenuAdapter;
-import app.beauty.editor.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.PanelViewBinding;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class GrainPanel extends DetectTipPanel {
     /**
      * Always accepts the selection, records the menu and syncs the seek bar to that menu's value.
      */
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuSelectListener = new SelectionCallbacks.SelectionListener<MenuBean>() {
+    public final SelectableAdapter.SelectionListener<MenuBean> menuSelectListener = new SelectableAdapter.SelectionListener<MenuBean>() {
         @Override
         public boolean onBeforeSelect(int position, MenuBean menuBean, boolean refresh) {
             GrainPanel.this.selectedMenu = menuBean;
@@ -88,7 +88,7 @@ public class GrainPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             // Makes sure a segment covers the playhead before any value is written, creating one
             // if none does.
@@ -96,7 +96,7 @@ public class GrainPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             activity.pausePlayback();
             // Writes the final position once more, then pushes a single undo step per drag rather
@@ -108,7 +108,7 @@ public class GrainPanel extends DetectTipPanel {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -207,7 +207,7 @@ public class GrainPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onReportSave() {
+    public void onSaveStart() {
         // A save is reported only when the panel was inflated and at least one grain segment
         // exists.
         if (!isInflated()) {
@@ -240,7 +240,7 @@ public class GrainPanel extends DetectTipPanel {
         activity.durationText.setText(getString(R.string.menu_grain));
 
         // The grain render is sized to the export size.
-        editHost.getGrainRender().updateSize(activity.getExportSize());
+        editHost.getGrainRender().setOverrideSize(activity.getExportSize());
 
         menuAdapter.callSelectPosition(defaultIndex);
 
@@ -271,7 +271,7 @@ public class GrainPanel extends DetectTipPanel {
         long curTime;
         // When startsFromBeginning accepts the existing ids, the segment starts at 0 instead of at
         // the playhead.
-        if (startsFromBeginning(SegmentPool.getInstance().findGrainSegmentsId(0))) {
+        if (isValidSelection(SegmentPool.getInstance().findGrainSegmentsId(0))) {
             curTime = 0L;
         } else {
             curTime = activity.getProgressBar().getCurrentTimeUs();
@@ -313,7 +313,7 @@ public class GrainPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPlayStateChanged(long timeUs, int state) {
+    public void onProgress(long timeUs, int state) {
         if (!isPanelShowing()) {
             return;
         }
@@ -411,7 +411,7 @@ public class GrainPanel extends DetectTipPanel {
      */
     public final void updateEditFlag(boolean hasEdit) {
         if (hasEdit) {
-            editHost.getGrainRender().setShowEffect(true);
+            editHost.getGrainRender().setEnabled(true);
         } else {
             boolean edited = false;
             List<EditSegment<GrainEditInfo>> list = SegmentPool.getInstance().getGrainSegmentList();
@@ -424,7 +424,7 @@ public class GrainPanel extends DetectTipPanel {
                     }
                 }
             }
-            editHost.getGrainRender().setShowEffect(edited);
+            editHost.getGrainRender().setEnabled(edited);
         }
     }
 
@@ -485,7 +485,7 @@ public class GrainPanel extends DetectTipPanel {
         menuAdapter.setData(menuBeans);
         menuList.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
         if (menuList.getItemAnimator() instanceof q) {
-            ((q) menuList.getItemAnimator()).u(false);
+            ((SimpleItemAnimator) menuList.getItemAnimator()).u(false);
         }
         menuList.setAdapter(menuAdapter);
         seekBar.setSeekBarListener(seekBarListener);
@@ -763,9 +763,9 @@ public class GrainPanel extends DetectTipPanel {
         // Pressing hides the effect to show the original. Releasing shows it again only while the
         // panel is showing.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            editHost.getGrainRender().setShowEffect(false);
+            editHost.getGrainRender().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getGrainRender().setShowEffect(isPanelShowing());
+            editHost.getGrainRender().setEnabled(isPanelShowing());
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -24,6 +24,7 @@ import com.weltetec.xt.view.AdjustBubbleSeekBar;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
+import app.view.BubbleTextFormatter;
 import app.billing.EventReporter;
 import app.billing.VipManager;
 import app.beauty.body.base.DetectTipPanel;
@@ -82,7 +83,7 @@ public class ShrinkPanel extends DetectTipPanel {
         binding = ShrinkPanelBinding.bind(panelView);
         menuRecycler = binding.shrinkMenuList;
         strengthSeekBar = binding.shrinkSeekBar;
-        toggleView = activity.multiFaceIcon;
+        toggleView = activity.extraIcon3;
         strengthSeekBar.setSeekBarListener(seekBarListener);
         initMenu();
     }
@@ -187,7 +188,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onPreviewTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         if (editHost == null) {
             return;
         }
@@ -326,7 +327,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportEditUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -585,7 +586,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     private void updateFaceDetect(long currentTimeUs) {
-        if (released) {
+        if (isActivityGone()) {
             return;
         }
         float[] detectedFaces = DetectUtils.getFaceFeatures(currentTimeUs);
@@ -602,7 +603,7 @@ public class ShrinkPanel extends DetectTipPanel {
             return;
         }
 
-        clearPendingSave();
+        clearActionPending();
         toggleView.setVisibility(View.VISIBLE);
 
         if (toggleView.isSelected()) {
@@ -836,6 +837,11 @@ public class ShrinkPanel extends DetectTipPanel {
 
     private final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
+        @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             applyStrengthValue(progress);
         }
@@ -929,7 +935,7 @@ public class ShrinkPanel extends DetectTipPanel {
 
         // Orientation 0 is horizontal.
         menuRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
-        ((q) menuRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) menuRecycler.getItemAnimator()).u(false);
         menuRecycler.setAdapter(menuAdapter);
     }
 }

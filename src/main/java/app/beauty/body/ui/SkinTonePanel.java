@@ -8,8 +8,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.v.e.c_2;
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -79,8 +78,8 @@ public class SkinTonePanel extends DetectTipPanel {
 
         initSeekBars();
         bindSeekBarListeners();
-        int[] cropBound = editHost.getRenderer().getCropBound();
-        activity.getEditorHandler().setCropBound(cropBound[0], cropBound[1], cropBound[2], cropBound[3]);
+        int[] cropBound = editHost.getRenderer().getViewport();
+        activity.getEditorHandler().setupImage(cropBound[0], cropBound[1], cropBound[2], cropBound[3]);
     }
 
     @Override
@@ -190,8 +189,8 @@ public class SkinTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportSaveEvents() {
-        super.reportSaveEvents();
+    public void onSaveStart() {
+        super.onSaveStart();
         List<EditSegment<SkinToneEditInfo>> segmentsList = SegmentPool.getInstance().getSkinToneSegmentList();
         if (segmentsList == null || segmentsList.size() == 0) {
             return;
@@ -608,7 +607,7 @@ public class SkinTonePanel extends DetectTipPanel {
         recyclerView.setAdapter(adapter);
 
         adapter.setListener(this::selectBeanAt);
-        q itemAnimator = (c_2) recyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         if (itemAnimator != null) {
             itemAnimator.u(false);
         }
@@ -619,7 +618,7 @@ public class SkinTonePanel extends DetectTipPanel {
     private void bindSeekBarListeners() {
         AdjustBubbleSeekBar.ProgressListener listener = new AdjustBubbleSeekBar.ProgressListener() {
             @Override
-            public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+            public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
                 return BubbleTextFormatter.formatProgress(this, seekBar, progress);
             }
 
@@ -644,12 +643,12 @@ public class SkinTonePanel extends DetectTipPanel {
             }
 
             @Override
-            public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+            public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
                 activity.setControlsEnabled(true);
             }
 
             @Override
-            public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+            public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
                 // A step is saved once per drag, not on every progress change, so one undo reverts
                 // the whole gesture.
                 activity.setControlsEnabled(false);

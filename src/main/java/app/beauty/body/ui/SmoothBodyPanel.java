@@ -20,8 +20,9 @@ import com.prilaren.album.view.SmoothLinearLayoutManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
+import app.view.BubbleTextFormatter;
 import app.ui.adapter.MenuAdapter3;
-import app.main.core.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.beauty.body.base.DetectTipPanel;
 import app.billing.EventReporter;
 import app.ui.binding.SmoothBodyBinding2;
@@ -120,7 +121,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
         // stale one.
         currentSegment = null;
         refreshHasSegments(false);
-        editHost.getContrastView().setContrastVisible(false);
+        editHost.getContrastView().onVisibilityChanged(false);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
         activity.getProgressBar().drawMantles(existSegmentsId, enable, -1);
     }
 
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuItemListener = new MenuSelectListener(this);
+    public final SelectableAdapter.SelectionListener<MenuBean> menuItemListener = new MenuSelectListener(this);
 
     /**
      * Selecting the item only makes sure a segment exists. An existing selection is kept.
@@ -244,13 +245,18 @@ public class SmoothBodyPanel extends DetectTipPanel {
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
+        @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             // Maps the bar to 0..1. For example, progress 35 with max 100 gives 0.35.
             applyIntensity((float) progress / seekBar.getMax());
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             // 有激活的区间时拖动时直接返回，不触发创建区间的动作
             if (currentSegment != null) {
@@ -271,7 +277,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             if (currentSegment == null) {
                 // With no segment the value went nowhere, so the bar snaps back to 0.
@@ -290,8 +296,8 @@ public class SmoothBodyPanel extends DetectTipPanel {
                 // release.
                 if (editHost != null && editHost.isGlReady()) {
                     autoSwitchPending = false;
-                    editHost.getContrastView().setContrastVisible(true);
-                    ThreadUtils.runOnMainThreadDelayed(() -> editHost.getContrastView().setContrastVisible(false), 700);
+                    editHost.getContrastView().onVisibilityChanged(true);
+                    ThreadUtils.runOnMainThreadDelayed(() -> editHost.getContrastView().onVisibilityChanged(false), 700);
                 }
             }
         }
@@ -313,9 +319,9 @@ public class SmoothBodyPanel extends DetectTipPanel {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The contrast view is off while a finger is down. On release it returns only if the
             // panel is still showing.
-            editHost.getContrastView().setContrastEnabled(false);
+            editHost.getContrastView().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            editHost.getContrastView().setContrastEnabled(isPanelShowing());
+            editHost.getContrastView().setEnabled(isPanelShowing());
         }
     }
 
@@ -366,7 +372,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
 
     public final void refreshHasSegments(boolean isOpen) {
         if (isOpen) {
-            editHost.getContrastView().setContrastEnabled(true);
+            editHost.getContrastView().setEnabled(true);
             return;
         }
         // Contrast is enabled only if some segment has a non-zero intensity. Segments without
@@ -379,7 +385,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
                 break;
             }
         }
-        editHost.getContrastView().setContrastEnabled(noZero);
+        editHost.getContrastView().setEnabled(noZero);
     }
 
     @Override
@@ -405,7 +411,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onStepUndo(EditStep editStep, EditStep prevEditStep) {
+    public void onStepReplaced(EditStep editStep, EditStep prevEditStep) {
         if (!isPanelShowing()) {
             // A null previous step counts as this panel's, and applyStep(null) then removes every
             // segment.
@@ -436,7 +442,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onReportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }

@@ -84,7 +84,7 @@ public class SplitTonePanel extends DetectTipPanel {
     public void onViewInflated() {
         super.onViewInflated();
         binding = SplitToneBinding.bind(panelView);
-        menuRecycler = activity.mainMenuRecycler;
+        menuRecycler = activity.featureList;
 
         setupViews();
         loadGroups();
@@ -102,14 +102,14 @@ public class SplitTonePanel extends DetectTipPanel {
         }
         resetButton = (ConstraintLayout) LayoutInflater.from(activity).inflate(R.layout.layout_reset_btn, null);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.k = R.id.ll_video_bar;
-        layoutParams.t = R.id.ll_video_bar;
-        layoutParams.v = R.id.ll_video_bar;
+        layoutParams.bottomToTop = R.id.ll_video_bar;
+        layoutParams.startToStart = R.id.ll_video_bar;
+        layoutParams.endToEnd = R.id.ll_video_bar;
         layoutParams.bottomMargin = ScreenUtils.dpToPx(10);
 
         // Inserting at the anchor's index moves the anchor to i + 1, so the button is drawn below
         // it in z-order.
-        int i = activity.rootLayout.indexOfChild(activity.anchorView);
+        int i = activity.rootLayout.indexOfChild(activity.bottomBarLayout);
         activity.rootLayout.addView(resetButton, i, layoutParams);
         resetButton.setOnClickListener(resetClickListener);
 
@@ -141,7 +141,7 @@ public class SplitTonePanel extends DetectTipPanel {
         if (currentSegment == null) {
             ensureSegment();
         }
-        selectSegmentAt(getCurrentTime());
+        selectSegmentAt(getCurrentPosition());
 
         menuRecycler.setVisibility(View.VISIBLE);
         // menuRecycler is the activity's shared recycler, so this panel's layout manager and
@@ -199,7 +199,7 @@ public class SplitTonePanel extends DetectTipPanel {
     }
 
     private void refreshOnTick() {
-        if (selectSegmentAt(getCurrentTime())) {
+        if (selectSegmentAt(getCurrentPosition())) {
             refreshUi();
         }
     }
@@ -215,7 +215,7 @@ public class SplitTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void reportUsage() {
+    public void onSaveStart() {
         if (!isInflated()) {
             return;
         }
@@ -240,7 +240,7 @@ public class SplitTonePanel extends DetectTipPanel {
             restoreSteps(segmentStep);
         } else {
             restoreSteps(stepStacker.next());
-            selectSegmentAndNotify(getCurrentTime());
+            selectSegmentAndNotify(getCurrentPosition());
 
             updateUndoButtons();
             onEmptyHook();
@@ -263,7 +263,7 @@ public class SplitTonePanel extends DetectTipPanel {
         } else {
             // When shown, this acts as undo on the local stack.
             restoreSteps(stepStacker.prev());
-            selectSegmentAndNotify(getCurrentTime());
+            selectSegmentAndNotify(getCurrentPosition());
 
             updateUndoButtons();
             onEmptyHook();
@@ -281,7 +281,7 @@ public class SplitTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         if (editHost == null) {
             return;
         }
@@ -311,7 +311,7 @@ public class SplitTonePanel extends DetectTipPanel {
         menuRecycler.setVisibility(View.INVISIBLE);
         resetButton.setVisibility(View.INVISIBLE);
 
-        editHost.getSplitToneRenderer().clear();
+        editHost.getSplitToneRenderer().setEnabled(false);
     }
 
     //////////////////////////////////逻辑////////////////////////////////////
@@ -381,7 +381,7 @@ public class SplitTonePanel extends DetectTipPanel {
         } else {
             clearBean();
         }
-        notifyEditChanged();
+        onUpdate();
     }
 
     //////////////////////////////////View////////////////////////////////////
@@ -471,7 +471,7 @@ public class SplitTonePanel extends DetectTipPanel {
                 removeSegmentById(id);
             }
             updateAdjustState(isPanelShowing());
-            notifyEditChanged();
+            onUpdate();
             return;
         }
         for (EditSegment<SplitToneEditInfo> segment : step.segments) {
@@ -493,7 +493,7 @@ public class SplitTonePanel extends DetectTipPanel {
             }
         }
         updateAdjustState(isPanelShowing());
-        notifyEditChanged();
+        onUpdate();
     }
 
     public final void updateAdjustState(boolean visible) {
@@ -524,7 +524,7 @@ public class SplitTonePanel extends DetectTipPanel {
      * segment was actually created.
      */
     public final boolean ensureSegment() {
-        selectSegmentAt(getCurrentTime());
+        selectSegmentAt(getCurrentPosition());
 
         if (currentSegment == null) {
             // Playback is stopped so the cursor time used for the new segment stays fixed.
@@ -708,7 +708,7 @@ public class SplitTonePanel extends DetectTipPanel {
             }
 
             refreshUi();
-            notifyEditChanged();
+            onUpdate();
             return true;
         }
 
