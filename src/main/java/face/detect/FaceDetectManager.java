@@ -8,7 +8,7 @@ import com.weltetec.xt.detect.vnn.VNNHelper;
 import app.util.Assertions;
 import app.util.FaceArrayUtils;
 import app.util.FaceRectUtils;
-import app.detect.BackgroundTasks;
+import app.util.ThreadUtils;
 import app.face.detect.FaceCropper;
 import app.face.detect.FaceDetector2;
 import app.face.detect.FaceLandmarkDetector;
@@ -17,7 +17,6 @@ import app.face.detect.IrisDetector;
 import app.face.detect.LandmarkDetector;
 import app.face.detect.NativeLoader;
 import app.face.landmark2.FaceLibEngine;
-import app.face.landmark2.LandmarkMapper;
 import app.gl.GlUtil;
 import app.portrait.face.PortraitFaceUtil;
 import app.pose.EyeKeypoints;
@@ -94,7 +93,7 @@ public class FaceDetectManager {
         // Captured in a local so the background task keeps this detector even if release() nulls
         // the field before the task runs.
         FaceDetector2 _faceDetector = faceDetector;
-        BackgroundTasks.execute(() -> {
+        ThreadUtils.runBackground(() -> {
             try {
                 _faceDetector.load();
             } catch (Throwable e) {
@@ -127,7 +126,7 @@ public class FaceDetectManager {
         nativeLoader = null;
         faceCropper = null;
 
-        BackgroundTasks.execute(() -> {
+        ThreadUtils.runBackground(() -> {
             try {
                 _faceDetector.release();
                 _landmarkModel.close();
@@ -237,7 +236,7 @@ public class FaceDetectManager {
 
     /**
      * Uses a fresh helper for each call and destroys it in finally, including when an Error is
-     * caught. The packed output is handed with facesRects to LandmarkMapper.
+     * caught. The packed output is merged into facesRects by FaceTracker.
      */
     public static void refineFaceRects(int texId, int width, int height, float[] facesRects) {
         VNNHelper vnnHelper = new VNNHelper(AppContextHolder.context);
@@ -292,7 +291,7 @@ public class FaceDetectManager {
                         removeCount++;
                     }
                 }
-                LandmarkMapper.applyRefinedLandmarks(out, facesRects);
+                app.face.landmark2.FaceTracker.mergeFaces(out, facesRects);
             }
         } catch (Error e) {
             e.printStackTrace();

@@ -1,5 +1,5 @@
 // Stand-in for the VNN face SDK (com.duowan.vnnlib), native trained face models that cannot be had here:
-// its face model finds no face, its face parser gives no mask, its segmenter a blank mask of the input's size.
+// its face model finds no face, its face parser and its segmenter give blank masks.
 // Only the members the app calls.
 package com.duowan.vnnlib;
 
@@ -50,9 +50,23 @@ public class VNN {
         out.facesNum = 0;
     }
 
-    /** One mask per given face: none, as no face is parsed. */
+    /**
+     * One mask per given face, covering the face's box (in 0..inputWidth/inputHeight of the face) at the
+     * image's resolution: empty, as nothing is parsed.
+     */
     public static void applyFaceParser(int handle, VNN_Image image, VNN_FaceFrameDataArr faces, VNN_ImageArr out) {
-        out.imgsNum = 0;
+        out.imgsArr = new VNN_Image[faces.facesNum];
+        for (int i = 0; i < faces.facesNum; i++) {
+            VNN_FaceFrameData face = faces.facesArr[i];
+            float sx = image.width / (float) Math.max(1, face.inputWidth), sy = image.height / (float) Math.max(1, face.inputHeight);
+            VNN_Image mask = new VNN_Image();
+            mask.width = Math.max(1, Math.round((face.faceRect[2] - face.faceRect[0]) * sx));
+            mask.height = Math.max(1, Math.round((face.faceRect[3] - face.faceRect[1]) * sy));
+            mask.data = new byte[mask.width * mask.height];
+            mask.rect = face.faceRect.clone();
+            out.imgsArr[i] = mask;
+        }
+        out.imgsNum = faces.facesNum;
     }
 
     /** A one-byte-per-pixel mask of the input's size: nothing is segmented. */

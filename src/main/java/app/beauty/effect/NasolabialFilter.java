@@ -31,7 +31,7 @@ public class NasolabialFilter extends GlShaderProgram {
 
     public NasolabialFilter() {
         super("precision highp float;\nattribute vec4 position;\nattribute vec2 aTextureCoord;\nvarying vec2 textureCoordinate;\nuniform mat4 vertexMatrix;\nuniform mat4 textureMatrix;\nvoid main()\n{\n    gl_Position = vertexMatrix * position;\n    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;}",
-                GlShaderProgram.loadShaderByName("tkawxmhi"), true);
+                GlShaderProgram.beautyShaderPath("tkawxmhi"), true);
         Bitmap bitmap = EncryptShaderUtil.instance.getImageFromAsset("shader/texture/nasolabial_mask.png");
         if (bitmap != null) {
             maskTextureId = app.gl.GlUtil.loadTexture(bitmap);

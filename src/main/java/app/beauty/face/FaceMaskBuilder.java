@@ -122,7 +122,7 @@ public class FaceMaskBuilder {
         // before normalizing.
         float padding = Math.max(width, height) * 0.10F;
         float[] rect = new float[]{left - padding, top - padding, width + padding * 2.0F, height + padding * 2.0F};
-        FloatGeometry.roundAll(rect);
+        FloatGeometry.roundValues(rect);
         rect[0] = rect[0] / (float) this.width;
         rect[1] = rect[1] / (float) this.height;
         rect[2] = rect[2] / (float) this.width;

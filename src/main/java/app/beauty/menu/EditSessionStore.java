@@ -145,7 +145,7 @@ public class EditSessionStore {
      * 
      * @param success 加载完成回调，参数表示是否成功
      */
-    public static void loadCameraSnapshots(c.j.m.a_2<Boolean> success) {
+    public static void loadCameraSnapshots(androidx.core.util.Consumer<Boolean> success) {
         // Both fields are replaced even when a snapshot is null or invalid. The callback gets true
         // only when both are present and valid, and always runs on the main thread.
         ThreadUtils.runOnBackgroundThread(() -> {
@@ -172,7 +172,7 @@ public class EditSessionStore {
      * @param confirmAction 用户确认继续编辑后的回调
      * @return true 表示正在处理（等待用户确认），false 表示无需处理
      */
-    public static boolean restoreLastProject(final Activity activity, final c.j.m.a_2<ProjectSnapshot> confirmAction) {
+    public static boolean restoreLastProject(final Activity activity, final androidx.core.util.Consumer<ProjectSnapshot> confirmAction) {
         // With no editing flag, leftover temp files are removed. A missing or invalid snapshot, or
         // a closing activity, returns false and leaves the flag set.
         if (!hasProjectEditing()) {

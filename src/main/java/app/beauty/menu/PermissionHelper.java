@@ -2,7 +2,7 @@ package app.beauty.menu;
 
 import android.app.Activity;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 /**
  * Reports every permission as granted. Callbacks always receive true, synchronously.
@@ -13,11 +13,11 @@ public class PermissionHelper {
         return true;
     }
 
-    public static void grantCallback(a_2<Boolean> callback) {
+    public static void grantCallback(Consumer<Boolean> callback) {
         callback.accept(true);
     }
 
-    public static void grantForActivity(Activity activity, a_2<Boolean> callback) {
+    public static void grantForActivity(Activity activity, Consumer<Boolean> callback) {
         callback.accept(true);
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 import app.overlay.codec.VideoEncoder;
 import d.j.b.e0.h.EncoderSurface;
 import d.j.b.e0.i.EncoderConfig;
@@ -164,7 +164,7 @@ public class ExportDrawer {
      * 8,755,200. On failure the encoder is released if it was built, and the exporter is finished
      * unsaved and nulled, so start() then refuses to run.
      */
-    public final void startEncoding(int width, int height, a_2<Object> onFrameReady) throws Exception {
+    public final void startEncoding(int width, int height, Consumer<Object> onFrameReady) throws Exception {
         int bitRate = (int) (0.38f * width * height * 25);
         VideoEncoder mv = null;
         try {

@@ -12,7 +12,7 @@ import app.pose.FaceResult;
 import app.pose.TrackInfo;
 import app.util.Assertions;
 import app.util.ThreadUtils;
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 import app.util.FileUtils;
 
 import java.io.File;
@@ -206,7 +206,7 @@ public class DetectCache {
      * A null callback is ignored. Unlike load, the callback runs on the DBExecutor thread, not the
      * main thread.
      */
-    public static void hasCachedData(a_2<Boolean> callback) {
+    public static void hasCachedData(Consumer<Boolean> callback) {
         if (callback == null) {
             return;
         }

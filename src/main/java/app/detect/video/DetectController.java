@@ -3,7 +3,7 @@ package app.detect.video;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -286,7 +286,7 @@ public class DetectController {
         }
     }
 
-    public final void showModeDialog(int targetMode, a_2<Boolean> callback) {
+    public final void showModeDialog(int targetMode, Consumer<Boolean> callback) {
         if (activity.getRootLayout() != null) {
             activity.getRootLayout().onShowPopup();
         }
@@ -323,7 +323,7 @@ public class DetectController {
         }
     }
 
-    private void onSingleChoice(a_2<Boolean> callback, boolean checked, boolean notShowAgain) {
+    private void onSingleChoice(Consumer<Boolean> callback, boolean checked, boolean notShowAgain) {
         // Cleared before the callback, so complete() does not dismiss this dialog again. The
         // never-pop flag is saved after the choice is applied.
         popupDialog = null;
@@ -333,7 +333,7 @@ public class DetectController {
         }
     }
 
-    private void onMultiChoice(a_2<Boolean> callback, boolean checked, boolean notShowAgain) {
+    private void onMultiChoice(Consumer<Boolean> callback, boolean checked, boolean notShowAgain) {
         popupDialog = null;
         callback.accept(checked);
         if (notShowAgain) {

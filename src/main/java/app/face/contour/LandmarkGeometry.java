@@ -59,7 +59,7 @@ public class LandmarkGeometry {
                 toCvPoint(lerpPoint),
                 new Size(FloatGeometry.distanceBetween(start, end) / 2.0f,
                         (FloatGeometry.distanceBetween(lerpPoint, top) * 3.0f) / 4.0f),
-                (int) ((FloatGeometry.angleBetween(start, end) * 180.0d) / 3.141592653589793d),
+                (int) ((FloatGeometry.directionAngle(start, end) * 180.0d) / 3.141592653589793d),
                 180,
                 360,
                 15,

@@ -4,7 +4,7 @@ import com.duowan.vnnlib.VNN;
 import com.weltetec.xt.App;
 import com.weltetec.xt.detect.vnn.VNNHelper;
 
-import app.face.landmark2.LandmarkMapper;
+import app.face.landmark2.FaceTracker;
 import app.pose.FaceResult;
 import app.pose.ObjectBox;
 import app.pose.SceneResult;
@@ -66,7 +66,7 @@ public class LandmarkDetector {
                     // Reads 106 keypoints for face i + j and maps them into the 278-point array
                     // owned by the cached buffer.
                     faceResult.getFace(i + j, tempKeypoints, null);
-                    LandmarkMapper.mapKeypoints(tempKeypoints, destKeypoints);
+                    FaceTracker.copyLandmarks(tempKeypoints, destKeypoints);
                     faceData.faceScore = 1f;
                     faceData.faceRect = computeBounds(destKeypoints);
                     faceData.inputWidth = 1;

@@ -25,8 +25,8 @@ public class BrushStrokeAltFilter extends GlShaderProgram {
     public GlTexture srcTexture;
 
     public BrushStrokeAltFilter() {
-        super(GlShaderProgram.loadShader("7941e6b536df5205183dc7f71957e2e1"),
-                GlShaderProgram.loadShader("422184f7d2beef063d00b9ecb07f9d15"), true);
+        super(GlShaderProgram.tmpPath("7941e6b536df5205183dc7f71957e2e1"),
+                GlShaderProgram.tmpPath("422184f7d2beef063d00b9ecb07f9d15"), true);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class BrushStrokeFilter extends GlShaderProgram {
     public GlTexture srcTexture;
 
     public BrushStrokeFilter() {
-        super(GlShaderProgram.loadShader("7941e6b536df5205183dc7f71957e2e1"),
-                GlShaderProgram.loadShader("2233c093018971e9ac6860d6a0baa194"), true);
+        super(GlShaderProgram.tmpPath("7941e6b536df5205183dc7f71957e2e1"),
+                GlShaderProgram.tmpPath("2233c093018971e9ac6860d6a0baa194"), true);
     }
 
     @Override

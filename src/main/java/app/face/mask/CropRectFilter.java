@@ -17,8 +17,8 @@ public class CropRectFilter extends GlShaderProgram {
     public int indexCount;
 
     public CropRectFilter() {
-        super(GlShaderProgram.loadShader("cf5cb7408d475f296e6daa7bb045c1e7"),
-                GlShaderProgram.loadShader("aca7cc4664768aa03c3c442616fa90a0"), true);
+        super(GlShaderProgram.tmpPath("cf5cb7408d475f296e6daa7bb045c1e7"),
+                GlShaderProgram.tmpPath("aca7cc4664768aa03c3c442616fa90a0"), true);
     }
 
     /**

@@ -36,8 +36,8 @@ public class FaceWarpFilter extends GlShaderProgram {
     public final int[] indexVbo = {0};
 
     public FaceWarpFilter() {
-        super(GlShaderProgram.loadShader("20aa5ede0da46135191b96e2cb210583"),
-                GlShaderProgram.loadShader("9a5e31dce39d324286c93e44d0b1dadd"), true);
+        super(GlShaderProgram.tmpPath("20aa5ede0da46135191b96e2cb210583"),
+                GlShaderProgram.tmpPath("9a5e31dce39d324286c93e44d0b1dadd"), true);
         init();
     }
 

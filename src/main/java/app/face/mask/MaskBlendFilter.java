@@ -11,7 +11,7 @@ import app.beauty.face2.GlShaderProgram;
 public class MaskBlendFilter extends GlShaderProgram {
 
     public MaskBlendFilter() {
-        super(VERTEX_SHADER, GlShaderProgram.loadShader("4d789a584ac8e02b202ca55059164625"), true);
+        super(VERTEX_SHADER, GlShaderProgram.tmpPath("4d789a584ac8e02b202ca55059164625"), true);
     }
 
     /**

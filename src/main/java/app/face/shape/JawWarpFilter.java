@@ -144,7 +144,7 @@ public class JawWarpFilter extends GlShaderProgram {
 
         // Direction is landmarks[43] minus landmarks[49], normalised. offset has length
         // influenceRadius * 0.88 * strength, so strength 0 moves nothing.
-        PointF pDown = PointGeometry.normalize(PointGeometry.subtract(landmarks[43], landmarks[49]));
+        PointF pDown = PointGeometry.normalizeVector(PointGeometry.subtract(landmarks[43], landmarks[49]));
         PointF offset = PointGeometry.scaleByFactor(pDown, influenceRadius * 0.88f * strength);
         // angles[0] = 0.3 gives mouthOpenAlpha 0.5 and mouthOpenScale 0.7. The alpha is capped at
         // 1, so the scale stays within 0.4..1.0.

@@ -110,8 +110,8 @@ public class LipWarpFilter extends GlShaderProgram {
         // Adds a push along the bisector of landmarks[49] - landmarks[87] and landmarks[46] -
         // landmarks[87], both normalised, with length 0.15 * lipDistance. With lipDistance 100 and
         // a unit offset, the two parts are 38 and 15 long before intensity scales the sum.
-        PointF pDown = PointGeometry.scaleByFactor(PointGeometry.normalize(PointGeometry.add(PointGeometry
-                .normalize(PointGeometry.subtract(landmarks[49], landmarks[87])), PointGeometry.normalize
+        PointF pDown = PointGeometry.scaleByFactor(PointGeometry.normalizeVector(PointGeometry.add(PointGeometry
+                .normalizeVector(PointGeometry.subtract(landmarks[49], landmarks[87])), PointGeometry.normalizeVector
                 (PointGeometry.subtract(landmarks[46], landmarks[87])))), lipDistance * 0.15f);
         pDirection = PointGeometry.add(pDirection, pDown);
 

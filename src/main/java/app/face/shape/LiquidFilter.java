@@ -51,9 +51,9 @@ public class LiquidFilter extends GlShaderProgram {
         PointF point2 = facePointList.get(93);
         float faceWidth = PointGeometry.distance(point1, point2);
         // offsets needs at least three entries. The y component is negated before normalising.
-        PointF normalizedOffset = PointGeometry.normalize(new PointF(this.offsets[0], -this.offsets[1]));
-        PointF rightEdgeSmooth = PointGeometry.normalize(PointGeometry.subtract(facePointList.get(49), facePointList.get(43)));
-        PointF warpDirection = PointGeometry.normalize(PointGeometry.add(normalizedOffset, PointGeometry.scaleByFactor(rightEdgeSmooth, 0.3f)));
+        PointF normalizedOffset = PointGeometry.normalizeVector(new PointF(this.offsets[0], -this.offsets[1]));
+        PointF rightEdgeSmooth = PointGeometry.normalizeVector(PointGeometry.subtract(facePointList.get(49), facePointList.get(43)));
+        PointF warpDirection = PointGeometry.normalizeVector(PointGeometry.add(normalizedOffset, PointGeometry.scaleByFactor(rightEdgeSmooth, 0.3f)));
         float distanceFactor = 0.12f;
         float contourStrength = strength * (1.0f - this.offsets[2]);
         // Example: strength 1, offsets[2] 0 and faceWidth 200 give spacing 24. The eight points

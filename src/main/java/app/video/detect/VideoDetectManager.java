@@ -3,7 +3,7 @@ package app.video.detect;
 import android.net.Uri;
 import android.util.Log;
 
-import app.detect.BackgroundTasks;
+import app.util.ThreadUtils;
 import app.face.detect2.AcneDetector;
 import app.face.detect2.CachedFrameDetector;
 import app.face.detect2.EyeDetector;
@@ -20,7 +20,6 @@ import app.pose.ModelSpec;
 import app.pose.SceneResult;
 import app.pose.TrackInfo;
 import app.util.Assertions;
-import app.util.ThreadUtils;
 import app.util.UriUtils;
 import app.video.detect.source.AsyncDetectService;
 import app.video.detect.source.DualMapCache;
@@ -393,7 +392,7 @@ public class VideoDetectManager {
         keyLoader = null;
 
         // 异步释放资源
-        BackgroundTasks.execute(() -> {
+        ThreadUtils.runBackground(() -> {
             try {
                 faceDetector.release();
                 // The block detector is reset rather than released. Any throw is logged, and the

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.Surface;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import app.util.ThreadUtils;
 
@@ -208,7 +208,7 @@ public class AsyncDetectService {
         seekToWithCallback(timeUs, null);
     }
 
-    public void seekToWithCallback(long timeUs, a_2<Boolean> callback) {
+    public void seekToWithCallback(long timeUs, Consumer<Boolean> callback) {
         lastSeekUs = timeUs;
         if (decoder.isPaused()) {
             if (callback != null) {

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.Surface;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.weltetec.xt.App;
 
@@ -177,7 +177,7 @@ public class DetectDecoder {
         }
     }
 
-    private void seekAndNotify(long trustedTimeUs, a_2<Boolean> callback) {
+    private void seekAndNotify(long trustedTimeUs, Consumer<Boolean> callback) {
         // Thread: HandlerThread
         try {
             seekInternal(trustedTimeUs);
@@ -289,7 +289,7 @@ public class DetectDecoder {
         Log.d("DetectDecoder", "resumeDecode: ");
     }
 
-    public void seekTo(long timeUs, a_2<Boolean> callback) {
+    public void seekTo(long timeUs, Consumer<Boolean> callback) {
         postToThread(() -> seekAndNotify(timeUs, callback));
     }
 
