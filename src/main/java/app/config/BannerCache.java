@@ -153,7 +153,7 @@ public class BannerCache {
             json = FileUtils.readString(file.getPath());
         }
         if (TextUtils.isEmpty(json)) {
-            json = AssetUtil.readText("config/banner_config_beta_440.json");
+            json = AssetUtil.readAssetText("config/banner_config_beta_440.json");
         }
         try {
             if (!TextUtils.isEmpty(json)) {

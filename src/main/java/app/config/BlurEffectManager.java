@@ -62,7 +62,7 @@ public class BlurEffectManager {
             return;
         }
         try {
-            final String s = AssetUtil.readText("config/blur_effect_config.json");
+            final String s = AssetUtil.readAssetText("config/blur_effect_config.json");
             List<BlurEffect> configList = JsonUtils.readValue(s, new TypeReference<List<BlurEffect>>() {
             });
             effects = new ArrayList<>();

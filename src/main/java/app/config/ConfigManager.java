@@ -67,7 +67,7 @@ public class ConfigManager {
         DraneTraConfigManager.getInstance().refresh();
         BeforeAfterModule.loadConfigList();
         getRatingInfo(true);
-        NoopHooks.doNothing();
+        NoOpStubs.doNothing();
         TemplateManager.ensureCacheDir();
 
     }

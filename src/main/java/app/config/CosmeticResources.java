@@ -39,8 +39,8 @@ import java.util.Set;
  */
 public class CosmeticResources {
 
-    public static final File COSMETIC_CONFIG_DIR = new File(ConfigManager.CONFIG_DIR, "cosmetic");
-    public static final File COSMETIC_RES_DIR = new File(ConfigManager.RESOURCE_DIR, "cosmetic");
+    public static final File COSMETIC_CONFIG_DIR = new File(ConfigManager.configDir, "cosmetic");
+    public static final File COSMETIC_RES_DIR = new File(ConfigManager.filesDir, "cosmetic");
     public static final File COVERS_DIR = new File(COSMETIC_RES_DIR, "covers");
     public static final File MATERIALS_DIR = new File(COSMETIC_RES_DIR, "materials");
     /**
@@ -243,7 +243,7 @@ public class CosmeticResources {
             jsonStr = FileUtils.readFile(localConfigFile.getPath());
         }
         if (TextUtils.isEmpty(jsonStr)) {
-            jsonStr = AssetUtil.readString("config/cosmetic/image_cosmetic_config.json");
+            jsonStr = AssetUtil.readAssetText("config/cosmetic/image_cosmetic_config.json");
         }
         return parseGroups(jsonStr);
     }
@@ -355,7 +355,7 @@ public class CosmeticResources {
             jsonStr = FileUtils.readFile(localConfigFile.getPath());
         }
         if (TextUtils.isEmpty(jsonStr)) {
-            jsonStr = AssetUtil.readString("config/cosmetic/" + assetName);
+            jsonStr = AssetUtil.readAssetText("config/cosmetic/" + assetName);
         }
         List<SimpleCosmeticGroup> cosmeticGroups = new ArrayList<>();
         // On a parse error the empty list is returned.
@@ -377,7 +377,7 @@ public class CosmeticResources {
         String fileName = "camera_cosmetic_config.json";
         // The camera config is always read from the bundled asset. No downloaded copy is
         // consulted.
-        String jsonStr = AssetUtil.readString("config/cosmetic/" + fileName);
+        String jsonStr = AssetUtil.readAssetText("config/cosmetic/" + fileName);
         List<SimpleCosmeticGroup> cosmeticGroups = new ArrayList<>();
         try {
             cosmeticGroups = JsonUtils.readValue(jsonStr, new TypeReference<List<SimpleCosmeticGroup>>() {

@@ -45,7 +45,7 @@ public class TemplateManager {
         if (!templateCacheDir.exists()) {
             templateCacheDir.mkdirs();
         }
-        AssetUtil.copyFiles("template", templateCacheDir.getPath());
+        AssetUtil.copyAssets("template", templateCacheDir.getPath());
     }
 
     /**
@@ -94,7 +94,7 @@ public class TemplateManager {
         }
         // An empty or unreadable downloaded file falls back to the bundled asset.
         if (TextUtils.isEmpty(json)) {
-            json = AssetUtil.readText("config/template_config.json");
+            json = AssetUtil.readAssetText("config/template_config.json");
         }
         try {
             if (json != null && !json.isEmpty()) {

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import app.core.AppHelper;
 import app.util.JsonUtils;
-import app.lib.util.LogUtil;
+import app.util.LogUtil;
 import app.util2.OkHttpProvider;
 
 import java.io.IOException;

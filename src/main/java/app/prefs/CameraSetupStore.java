@@ -202,4 +202,11 @@ public class CameraSetupStore {
             }
         }
     }
+
+    // The names the camera controller calls: the facing is the stored direction, key capture is
+    // tap-to-shoot, and the capture check is the preview after a shot.
+    public static int getFacing() { return getDirection(); }
+    public static int getTimerMode() { return getTimer(); }
+    public static boolean isKeyCaptureEnabled() { return isTapEnabled(); }
+    public static boolean isCaptureCheckEnabled() { return isPreviewEnabled(); }
 }

@@ -323,4 +323,20 @@ public class UserDataStore {
         store.putBoolean("show_beauty_body_manual_toast", true);
     }
 
+    // The names the screens call, for the keys above. The low-memory tip is enabled while
+    // "user_dont_show_memory_warning" holds true, its default.
+    public static boolean isLowMemoryTipEnabled() { return isDontShowMemoryWarning(); }
+    public static void setLowMemoryTipEnabled(boolean enabled) { setDontShowMemoryWarning(enabled); }
+    public static int getTotalTipCount() { return getShowMemoryWarningTimes(); }
+    public static void setTotalTipCount(int times) { setMemoryWarningTimes(times); }
+    public static int getWeeklyTipCount() { return getShowMemoryWarningTimesPerWeek(); }
+    public static void setWeeklyTipCount(int times) { setMemoryWarningTimesPerWeek(times); }
+    public static int getLastTipWeek() { return getShowMemoryWarningWeek(); }
+    public static void setLastTipWeek(int week) { setMemoryWarningWeek(week); }
+    public static int getLowMemoryTipCounter() { return getUserLowMemoryTimes(); }
+    public static void setLowMemoryTipCounter(int times) { setUserLowMemoryTimes(times); }
+    public static boolean isBodyManualToastShown() { return isShowBeautyBodyManualToast(); }
+    public static void setBodyManualToastShown() { markBeautyBodyManualToastShown(); }
+    public static boolean isTemplateNew() { return isShowEditSaveTemplateTag(); }
+    public static void clearTemplateNew() { hideEditSaveTemplateTag(); }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import c.n.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,12 +121,12 @@ public class ExifUtils {
         }
 
         try {
-            a_2 oriExifInterface = openExif(context, oriFilePath);
+            ExifInterface oriExifInterface = openExif(context, oriFilePath);
             if (oriExifInterface != null) {
                 // Stops at the first listed tag with a non-null value; only IOException is caught
                 // here, and it gives false.
                 for (String tag : exifTagsWithoutLightSource) {
-                    String value = oriExifInterface.f(tag);
+                    String value = oriExifInterface.getAttribute(tag);
                     if (value != null) {
                         return true;
                     }
@@ -141,7 +141,7 @@ public class ExifUtils {
     /**
      * 打开exif
      */
-    public static a_2 openExif(Context context, String oriFilePath) throws IOException {
+    public static ExifInterface openExif(Context context, String oriFilePath) throws IOException {
         if (TextUtils.isEmpty(oriFilePath)) {
             return null;
         }
@@ -151,7 +151,7 @@ public class ExifUtils {
             Uri uri = Uri.parse(oriFilePath);
             if (UriUtils.canOpenUri(context, uri)) {
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                return new a_2(inputStream);
+                return new ExifInterface(inputStream);
             }
         }
         if (UriUtils.isUriString(oriFilePath)) {
@@ -162,25 +162,25 @@ public class ExifUtils {
         if (TextUtils.isEmpty(oriFilePath)) {
             return null;
         }
-        return new a_2(oriFilePath);
+        return new ExifInterface(oriFilePath);
     }
 
     public static void copyExif(Context context, String oriPicPath, String genPicPath) {
         try {
             // Both images must open, or nothing is copied.
-            a_2 oriExifInterface = TextUtils.isEmpty(oriPicPath)?null:openExif(context, oriPicPath);
-            a_2 genExifInterface = TextUtils.isEmpty(genPicPath)?null:openExif(context, genPicPath);
+            ExifInterface oriExifInterface = TextUtils.isEmpty(oriPicPath)?null:openExif(context, oriPicPath);
+            ExifInterface genExifInterface = TextUtils.isEmpty(genPicPath)?null:openExif(context, genPicPath);
             if (oriExifInterface == null || genExifInterface == null) {
                 return;
             }
             for (String tag : exifTags) {
-                String value = oriExifInterface.f(tag);
+                String value = oriExifInterface.getAttribute(tag);
                 // Only tags that have a value on the original are written to the generated image.
                 if (value != null) {
-                    genExifInterface.Z(tag, value);
+                    genExifInterface.setAttribute(tag, value);
                 }
             }
-            genExifInterface.V();
+            genExifInterface.saveAttributes();
         } catch (Exception e) {
             e.printStackTrace();
         }

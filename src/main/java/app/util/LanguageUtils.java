@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import c.j.l.f_2;
+import androidx.core.text.TextUtilsCompat;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.App;
@@ -162,13 +162,13 @@ public class LanguageUtils {
      */
     public static boolean isLtrLocale() {
         if (ltrCache == null) {
-            ltrCache = f_2.b(Locale.getDefault()) == 1;
+            ltrCache = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
         }
         return ltrCache;
     }
 
     public static void refreshLtrCache() {
-        ltrCache = f_2.b(Locale.getDefault()) == 1;
+        ltrCache = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
     }
 
     /**

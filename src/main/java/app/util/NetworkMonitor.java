@@ -6,7 +6,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.weltetec.xt.App;
 
@@ -25,7 +25,7 @@ public class NetworkMonitor {
      * Soft references: a listener nothing else holds can be collected and is then skipped, though
      * its entry stays in the list.
      */
-    public static List<SoftReference<a_2<Boolean>>> listeners;
+    public static List<SoftReference<Consumer<Boolean>>> listeners;
 
     public static boolean setNetworkAvailable(boolean networkAvailable) {
         NetworkMonitor.networkAvailable = networkAvailable;
@@ -106,8 +106,8 @@ public class NetworkMonitor {
             return;
         }
         // Iterates a copy, so a listener added during a callback does not break the loop.
-        List<SoftReference<a_2<Boolean>>> listeners = new ArrayList<>(NetworkMonitor.listeners);
-        for (SoftReference<a_2<Boolean>> consumerReference : listeners) {
+        List<SoftReference<Consumer<Boolean>>> listeners = new ArrayList<>(NetworkMonitor.listeners);
+        for (SoftReference<Consumer<Boolean>> consumerReference : listeners) {
             if (consumerReference != null && consumerReference.get() != null) {
                 consumerReference.get().accept(networkAvailable);
             }
@@ -118,7 +118,7 @@ public class NetworkMonitor {
      * The caller must keep its own reference to statusConsumer, or it may be collected and never
      * called.
      */
-    public static void addListener(a_2<Boolean> statusConsumer) {
+    public static void addListener(Consumer<Boolean> statusConsumer) {
         if (listeners == null) {
             listeners = new ArrayList<>(3);
         }

@@ -16,7 +16,7 @@ import com.prilaren.jalrodex.data.model.SurveyModel;
 import com.prilaren.jalrodex.data.model.SurveyOpenedTimesRequest;
 
 import app.util.JsonUtils;
-import common.LogUtil;
+import app.util.LogUtil;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;

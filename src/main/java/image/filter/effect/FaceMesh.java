@@ -111,7 +111,7 @@ public class FaceMesh {
 	 */
 	public static List<PointF> parseEncodedPoints(String key) {
 		try {
-			String text = AssetUtil.readString(key);
+			String text = AssetUtil.readAssetText(key);
 			return parsePoints(text);
 		} catch (Exception e) {
 			Assertions.logThrowable(e);

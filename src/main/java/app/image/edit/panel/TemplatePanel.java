@@ -42,7 +42,7 @@ import app.ui.binding.TemplateListBinding;
 import app.billing.EventReporter;
 import app.config.TemplateManager;
 import app.edit.panel.RoundEditBase;
-import app.lib.util.Logger;
+import app.util.Logger;
 import app.util.ScreenUtils;
 import app.util.ThreadUtils;
 import app.util.VibrationHelper;

@@ -22,7 +22,7 @@ import com.weltetec.xt.model.image.SAMCubicSpline;
 import app.util.CurveUtils;
 import app.util.AppContextHolder;
 import app.startup.util.DensityUtil;
-import app.startup.util.Logger;
+import app.util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.List;

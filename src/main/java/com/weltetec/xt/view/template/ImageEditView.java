@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.common.DensityUtil;
 import app.util.FileUtils;
-import app.common.Logger;
+import app.util.Logger;
 import app.util.PolygonUtil;
 import app.util.ScreenUtils;
 import app.util.ThreadUtils;
