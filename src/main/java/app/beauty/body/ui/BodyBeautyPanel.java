@@ -335,7 +335,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void undo(EditStep step, EditStep prevStep) {
+    public void onUndo(EditStep step, EditStep prevStep) {
         // While the panel is hidden, only activity-level steps are used. The step is applied only
         // when the undone step is a body step and the previous one is a body step or null. A null
         // previous step clears all body segments.
@@ -361,7 +361,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void redo(EditStep step) {
+    public void onRedo(EditStep step) {
         // A null step passes this check. Steps of other edit types are ignored.
         if (step != null && step.editType != 49) {
             return;
@@ -382,7 +382,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void applyStep(EditStep step) {
+    public void onStepApplied(EditStep step) {
         setStep((SegmentStep<BodyAllEditInfo>) step);
         refreshProState();
     }
@@ -508,7 +508,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     public final boolean createSegmentFromCurrent() {
         // start is 0 when hasPendingWork is true for this person's segment ids; otherwise it is
         // the progress bar's current time.
-        long start = hasPendingWork(SegmentPool.getInstance().findBodyAllSegmentsId(EditStatus.selectedBody)) ? 0 : activity.getProgressBar().getCurrentTime();
+        long start = isValidSelection(SegmentPool.getInstance().findBodyAllSegmentsId(EditStatus.selectedBody)) ? 0 : activity.getProgressBar().getCurrentTime();
         long duration = editHost.getDurationUs();
 
         EditSegment<BodyAllEditInfo> nextSegment = SegmentPool.getInstance().findNextBodyAllSegment(start, EditStatus.selectedBody);
@@ -1097,7 +1097,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             case 1203: {
                 boolean shown = PrettyUpStore.readBoolean("EDIT.Beauty_Body2", false);
                 if (!shown) {
-                    activity.showTipAt(true, getString4(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0F), 2000L);
+                    activity.showPanelTipAt(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0F), 2000L);
                     PrettyUpStore.writeBoolean("EDIT.Beauty_Body2", true);
                 }
                 break;
@@ -2004,7 +2004,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             Size previewSize = activity.previewSize;
             breastControl = new BreastControlView(activity);
             final int[] padding = editHost.getPreviewInfo().getViewport();
-            activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
+            activity.getEditorHandler().setupImage(padding[0], padding[1], padding[2], padding[3]);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     previewSize.getWidth(), previewSize.getHeight()
             );
@@ -2067,7 +2067,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             Size previewSize = activity.previewSize;
             bellyBreastControl = new BreastControlView(activity);
             final int[] padding = editHost.getPreviewInfo().getViewport();
-            activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
+            activity.getEditorHandler().setupImage(padding[0], padding[1], padding[2], padding[3]);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     previewSize.getWidth(), previewSize.getHeight()
             );
@@ -2123,7 +2123,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     public final void createButtControl() {
         if (buttControl == null) {
             final int[] padding = editHost.getPreviewInfo().getViewport();
-            activity.getEditorHandler().setDisplayRect(padding[0], padding[1], padding[2], padding[3]);
+            activity.getEditorHandler().setupImage(padding[0], padding[1], padding[2], padding[3]);
             buttControl = new Butt2ControlView(activity);
             buttControl.setTransformHelper(activity.getEditorHandler());
             buttControl.setOnControlListener(buttControlListener);
@@ -2578,7 +2578,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setAdjusting(true);
             saveSlimRect();
         }
@@ -2595,7 +2595,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // The final value is applied once more on release. A step is pushed only if the
             // progress really changed.
             float percent = (float) seekBar.getProgress() / seekBar.getMax();
@@ -2608,7 +2608,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -2774,7 +2774,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             EditStatus.selectedBody = newPerson;
             toggleButton.setSelected(true);
             refreshDetectRects(editHost.getDecoderPositionUs());
-            String bodyName = String.format(getString4(R.string.switch_body), newPerson + 1);
+            String bodyName = String.format(getString(R.string.switch_body), newPerson + 1);
             activity.showTipAbove(true, bodyName);
             editSegment = null;
         }
@@ -2792,7 +2792,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             activity.getPersonMarkView().setSelectRect(EditStatus.selectedBody);
             activity.getPersonMarkView().setRects(FaceRectUtils.parseFaceRects(points));
             toggleButton.setSelected(true);
-            showDetectTip(DetectData.InfoType.BODY, getString4(R.string.choose_body_tip));
+            showDetectTip(DetectData.InfoType.BODY, getString(R.string.choose_body_tip));
         }
     }
 
@@ -2806,25 +2806,25 @@ public class BodyBeautyPanel extends DetectTipPanel {
                 !activity.isPlaying() &&
                 selectedMenu != null &&
                 menuType == 1;
-        activity.showToastDefault(visible, getString4(R.string.no_body_tip));
+        activity.showToastDefault(visible, getString(R.string.no_body_tip));
     }
 
     /**
-     * Skipped while highlightActive. Boxes are only drawn while the toggle is selected, and the
+     * Skipped while highlightShowing. Boxes are only drawn while the toggle is selected, and the
      * toggle is hidden on the manual menus.
      */
     public final void refreshDetectRects(long time) {
-        if (highlightActive)
+        if (highlightShowing)
             return;
         float[] points = DetectUtils.getLandmarks(time);
         final boolean detected = points != null && points[0] > 1;
         updateBodyHint(points);
         if (!detected) {
-            onDetectFailed(toggleButton);
+            hideView(toggleButton);
             activity.getPersonMarkView().setRects(null);
             return;
         }
-        onDetectSuccess();
+        clearActionPending();
         // 默认显示框
         toggleButton.setVisibility(menuType != 1 ? View.INVISIBLE : View.VISIBLE);
         if (toggleButton.isSelected()) {

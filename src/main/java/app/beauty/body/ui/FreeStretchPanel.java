@@ -33,6 +33,7 @@ import com.weltetec.xt.view.HighlightView;
 import com.weltetec.xt.view.manual.FreeStretchControlView;
 import com.prilaren.album.view.SmartRecyclerView;
 
+import app.view.BubbleTextFormatter;
 import app.beauty.body.base.DetectTipPanel;
 import app.billing.EventReporter;
 import app.billing.VipManager;
@@ -79,12 +80,17 @@ public class FreeStretchPanel extends DetectTipPanel {
     public final SelectableAdapter.SelectionListener<MenuBean> menuItemListener = new MenuSelectListener2(this);
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
+        @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             applyScale(seekBar, progress);
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (currentSegment == null) {
                 createSegment();
             }
@@ -103,7 +109,7 @@ public class FreeStretchPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setAdjusting(false);
             setControlVisible(true);
             // With no segment the slider snaps back to 0, because there is nothing to hold the
