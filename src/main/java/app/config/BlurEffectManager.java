@@ -57,7 +57,7 @@ public class BlurEffectManager {
         return effects;
     }
 
-    private static void loadEffects() {
+    public static void loadEffects() {
         if (effects != null) {
             return;
         }
