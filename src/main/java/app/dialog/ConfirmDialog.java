@@ -22,28 +22,28 @@ public class ConfirmDialog extends SafeDialog {
     public ConfirmDialogBinding binding;
 
     public final void bindListeners() {
-        binding.yesButton.setOnClickListener(this::onConfirmClick);
-        binding.noButton.setOnClickListener(this::onCancelClick);
+        binding.tvYes.setOnClickListener(this::onConfirmClick);
+        binding.tvNo.setOnClickListener(this::onCancelClick);
     }
 
     public final void updateViews() {
         // An empty title hides the title row entirely.
         if (TextUtils.isEmpty(title)) {
-            binding.titleText.setVisibility(View.GONE);
+            binding.tvTitle.setVisibility(View.GONE);
         } else {
-            binding.titleText.setVisibility(View.VISIBLE);
-            binding.titleText.setText(title);
+            binding.tvTitle.setVisibility(View.VISIBLE);
+            binding.tvTitle.setText(title);
         }
 
-        binding.contentText.setText(message);
+        binding.tvContent.setText(message);
 
         // An empty confirm or cancel text keeps the button label from the layout.
         if (!TextUtils.isEmpty(confirmText)) {
-            binding.yesButton.setText(confirmText);
+            binding.tvYes.setText(confirmText);
         }
 
         if (!TextUtils.isEmpty(cancelText)) {
-            binding.noButton.setText(cancelText);
+            binding.tvNo.setText(cancelText);
         }
     }
 

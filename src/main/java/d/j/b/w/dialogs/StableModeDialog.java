@@ -45,8 +45,8 @@ public class StableModeDialog extends BaseDialog<StableModeDialog> {
     }
 
     public final void bindClickListeners() {
-        binding.tvConfirm.setOnClickListener(this::onConfirmClicked);
-        binding.tvCancel.setOnClickListener(this::onCancelClicked);
+        binding.tvYes.setOnClickListener(this::onConfirmClicked);
+        binding.tvNo.setOnClickListener(this::onCancelClicked);
     }
 
     @Override

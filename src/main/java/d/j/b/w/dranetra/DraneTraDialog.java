@@ -98,19 +98,19 @@ public class DraneTraDialog extends BaseDialog<DraneTraDialog> {
     }
 
     public final void bindClickListeners() {
-        binding.ivClose.setOnClickListener(this::onCloseClicked);
-        binding.tvPro.setOnClickListener(this::onProClicked);
-        binding.tvLater.setOnClickListener(this::onLaterClicked);
-        binding.tvUnlock.setOnClickListener(this::onUnlockClicked);
+        binding.ivCancel.setOnClickListener(this::onCloseClicked);
+        binding.tvConfirm.setOnClickListener(this::onProClicked);
+        binding.ivRamadanCancel.setOnClickListener(this::onLaterClicked);
+        binding.tvRamadanGet.setOnClickListener(this::onUnlockClicked);
     }
 
     public final void updateContent() {
         // The promo shows the sale panel with its timer, and otherwise the pass panel with its
         // rewards count.
         if (DraneTraStore.isRamadanPromoVisible()) {
-            binding.clDraneTra.setVisibility(View.GONE);
-            binding.ivDraneTra.setVisibility(View.GONE);
-            binding.clSale.setVisibility(View.VISIBLE);
+            binding.clPanel.setVisibility(View.GONE);
+            binding.ivIcon.setVisibility(View.GONE);
+            binding.clRamadanArea.setVisibility(View.VISIBLE);
 
             String content = getContext().getString(R.string.summer_sale_dialog_content);
             String flag1 = getContext().getString(R.string.summer_sale_dialog_content_flag1);
@@ -121,13 +121,13 @@ public class DraneTraDialog extends BaseDialog<DraneTraDialog> {
                             .colorize("#FF6B00", flag1).bold(flag1)
                             .colorize("#FF6B00", flag2).bold(flag2)
                             .getSpannable();
-            binding.tvSaleContent.setText(spannable);
+            binding.tvRamadanContent.setText(spannable);
 
             updateCountDown();
         } else {
-            binding.clDraneTra.setVisibility(View.VISIBLE);
-            binding.ivDraneTra.setVisibility(View.VISIBLE);
-            binding.clSale.setVisibility(View.GONE);
+            binding.clPanel.setVisibility(View.VISIBLE);
+            binding.ivIcon.setVisibility(View.VISIBLE);
+            binding.clRamadanArea.setVisibility(View.GONE);
 
             String content = getContext().getString(R.string.pro_pass_remaining_dialog_content);
             String flag = getContext().getString(R.string.pro_pass_remaining_dialog_content_flag);
@@ -148,7 +148,7 @@ public class DraneTraDialog extends BaseDialog<DraneTraDialog> {
                         indexOfFlag, endIndexFlag,
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE
                 );
-                binding.tvDraneTraContent.setText(spannable);
+                binding.tvContent.setText(spannable);
             }
 
 
@@ -192,7 +192,7 @@ public class DraneTraDialog extends BaseDialog<DraneTraDialog> {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         String text = DraneTraStore.getRamadanCountdownText();
-                        binding.tvSaleTime.setText(text);
+                        binding.tvRamadanCountDown.setText(text);
                     }
 
                     @Override
@@ -209,7 +209,7 @@ public class DraneTraDialog extends BaseDialog<DraneTraDialog> {
             String start = DateUtils.formatTimestamp(draneTraConfig.getRamadanStartTime(), "yyyy.MM.dd");
             String end = DateUtils.formatTimestamp(draneTraConfig.getRamadanEndTime(), "yyyy.MM.dd");
             String text = String.format(Locale.US, getContext().getString(R.string.ramadan_dialog_activity_time), start, end);
-            binding.tvSaleTime.setText(text);
+            binding.tvRamadanCountDown.setText(text);
         }
     }
 
@@ -235,10 +235,10 @@ public class DraneTraDialog extends BaseDialog<DraneTraDialog> {
                     indexOf, endIndexOf,
                     Spanned.SPAN_INCLUSIVE_INCLUSIVE
             );
-            binding.tvRewards.setText(spannable);
+            binding.tvRemaining.setText(spannable);
         } else {
             // If the number is not found, the text is shown without color.
-            binding.tvRewards.setText(formatted);
+            binding.tvRemaining.setText(formatted);
         }
     }
 

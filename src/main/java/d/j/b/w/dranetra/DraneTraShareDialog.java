@@ -54,15 +54,15 @@ public class DraneTraShareDialog extends SafeDialog {
     }
 
     /**
-     * tvShare and tvShareButton both share. The other four buttons only dismiss.
+     * tvConfirm and tvRamadanGet both share. The other four buttons only dismiss.
      */
     public final void bindClickListeners() {
-        binding.tvShare.setOnClickListener(this::onShareClicked);
-        binding.tvClose.setOnClickListener(this::onCloseClicked);
+        binding.tvConfirm.setOnClickListener(this::onShareClicked);
+        binding.tvChoose.setOnClickListener(this::onCloseClicked);
         binding.ivCancel.setOnClickListener(this::onCancelClicked);
-        binding.tvShareButton.setOnClickListener(this::onShareButtonClicked);
-        binding.tvNotNow.setOnClickListener(this::onNotNowClicked);
-        binding.tvSkip.setOnClickListener(this::onSkipClicked);
+        binding.tvRamadanGet.setOnClickListener(this::onShareButtonClicked);
+        binding.ivRamadanCancel.setOnClickListener(this::onNotNowClicked);
+        binding.tvRamadanNext.setOnClickListener(this::onSkipClicked);
     }
 
     public final void updateContent() {
@@ -70,12 +70,12 @@ public class DraneTraShareDialog extends SafeDialog {
         EventReporter.reportShareDialogShown();
 
         if (DraneTraStore.isRamadanPromoVisible()) {
-            binding.clDraneTra.setVisibility(View.GONE);
-            binding.ivDraneTra.setVisibility(View.GONE);
-            binding.clSale.setVisibility(View.VISIBLE);
+            binding.clDialogContainer.setVisibility(View.GONE);
+            binding.ivIcon.setVisibility(View.GONE);
+            binding.clRamadanArea.setVisibility(View.VISIBLE);
             // setFlags replaces every paint flag with underline alone rather than adding it to the
             // existing flags.
-            binding.tvSkip.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            binding.tvRamadanNext.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
             String content = getContext().getString(R.string.summer_sale_share_dialog_content);
             String flag1 = getContext().getString(R.string.summer_sale_share_dialog_content_flag1);
@@ -85,12 +85,12 @@ public class DraneTraShareDialog extends SafeDialog {
                     .colorize("#FF6B00", flag1).bold(flag1)
                     .colorize("#FF6B00", flag2).bold(flag2)
                     .getSpannable();
-            binding.tvSaleContent.setText(spannable);
+            binding.tvRamadanContent.setText(spannable);
         } else {
-            binding.clDraneTra.setVisibility(View.VISIBLE);
-            binding.ivDraneTra.setVisibility(View.VISIBLE);
-            binding.clSale.setVisibility(View.GONE);
-            binding.tvClose.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            binding.clDialogContainer.setVisibility(View.VISIBLE);
+            binding.ivIcon.setVisibility(View.VISIBLE);
+            binding.clRamadanArea.setVisibility(View.GONE);
+            binding.tvChoose.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         }
     }
 
