@@ -37,7 +37,8 @@ import app.tone.hsl.HslColor;
 import app.tone.hsl.ColorPalette;
 import app.tone.hsl.HslColorAdapter;
 import app.beauty.body.base.BasePanel;
-import app.beauty.body.adapter.SelectionCallbacks;
+import app.beauty.body.base.DetectTipPanel;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.adapter.ListenerHelper;
 import app.ui.binding.HslColorBinding;
 
@@ -45,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("NonConstantResourceId")
-public class HslPanel extends BasePanel {
+public class HslPanel extends DetectTipPanel {
     private LinearLayout containerView;
     private HslColorBinding binding;
 
@@ -57,14 +58,14 @@ public class HslPanel extends BasePanel {
 
     private final int targetIndex = 0;
 
-    private final SelectionCallbacks.SelectionListener<HslColor> itemListener = new SelectionCallbacks.SelectionListener<HslColor>() {
+    private final SelectableAdapter.SelectionListener<HslColor> itemListener = new SelectableAdapter.SelectionListener<HslColor>() {
         @Override
-        public void onSelectionCleared() {
+        public void onDisabledClick() {
             ListenerHelper.ignoreListener(this);
         }
 
         @Override
-        public boolean onItemSelected(int position, HslColor item, boolean byUser) {
+        public boolean onBeforeSelect(int position, HslColor item, boolean byUser) {
             currentItem = item;
             applySelectedValues();
             return true;
@@ -102,7 +103,7 @@ public class HslPanel extends BasePanel {
                 if (editHost != null) {
                     editHost.requestRender();
                 }
-                refreshView();
+                onUpdate();
             }
             // syncItemStates calls ensureSegmentExists, so even a progress change not made by the
             // user can add a segment when none covers the playhead.
@@ -124,12 +125,12 @@ public class HslPanel extends BasePanel {
             // A snapshot is pushed once per drag, not once per progress change, so one undo
             // reverts the whole drag.
             pushSnapshot();
-            refreshView();
+            onUpdate();
         }
     };
     private final HSLColorSeekBar.ProgressTextProvider progressPrefixProvider = new HSLColorSeekBar.ProgressTextProvider() {
         @Override
-        public String getProgressText(HSLColorSeekBar seekBar, float progress) {
+        public String formatProgressText(HSLColorSeekBar seekBar, float progress) {
             // Maps 0..1 to -100..100
             int progressStr = (int) ((progress - 0.5f) * 2.0f * 100.0f);
             // The cast truncates toward zero. Progress 0.25 shows -50, and 0.7549 gives 50.98,
@@ -138,7 +139,7 @@ public class HslPanel extends BasePanel {
         }
 
         @Override
-        public String getPrefixText(HSLColorSeekBar seekBar, float progress) {
+        public String getProgressPrefix(HSLColorSeekBar seekBar, float progress) {
             if (seekBar == binding.sbHue) {
                 return activity.getString(R.string.sb_hue);
             } else if (seekBar == binding.sbSaturation) {
@@ -184,7 +185,7 @@ public class HslPanel extends BasePanel {
     public void onShow() {
         super.onShow();
         activity.durationText.setVisibility(View.VISIBLE);
-        activity.durationText.setText(getString4(R.string.menu_hsl));
+        activity.durationText.setText(getString(R.string.menu_hsl));
         setSegmentsSelectable(true);
         // Opening the panel adds a segment at the playhead when none is selected. That addition
         // also pushes its own snapshot.
@@ -222,7 +223,7 @@ public class HslPanel extends BasePanel {
         setupViews();
 
         int[] rect = editHost.getViewport().getViewport();
-        activity.getEditorHandler().updateVideoRect(rect[0], rect[1], rect[2], rect[3]);
+        activity.getEditorHandler().setupImage(rect[0], rect[1], rect[2], rect[3]);
     }
 
     @Override
@@ -447,7 +448,7 @@ public class HslPanel extends BasePanel {
         TextView tv = new TextView(activity);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         tv.setTextColor(Color.parseColor("#ff928b85"));
-        tv.setText(getString4(R.string.menu_hsl));
+        tv.setText(getString(R.string.menu_hsl));
         tv.setGravity(Gravity.CENTER);
         // -2 is WRAP_CONTENT.
         containerView.addView(tv, new FrameLayout.LayoutParams(-2, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -482,7 +483,7 @@ public class HslPanel extends BasePanel {
 
         applySelectedValues();
         editHost.requestRender();
-        refreshView();
+        onUpdate();
     }
 
     private void applyFirstItemParams() {
@@ -600,7 +601,7 @@ public class HslPanel extends BasePanel {
             }
 
             updateEffectFlag(isPanelShowing());
-            refreshView();
+            onUpdate();
             return;
         }
 
@@ -628,7 +629,7 @@ public class HslPanel extends BasePanel {
         }
 
         updateEffectFlag(isPanelShowing());
-        refreshView();
+        onUpdate();
     }
 
     private void setSegmentsSelectable(boolean selectable) {

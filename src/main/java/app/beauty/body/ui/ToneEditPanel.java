@@ -32,6 +32,7 @@ import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
 import ui.inflate.ViewInflater;
+import app.view.BubbleTextFormatter;
 import app.beauty.menu.EditOverlay;
 import app.menu.config.MenuConfigs;
 import app.billing.EditRecordStore;
@@ -164,7 +165,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
         // Order matters here. Values change first, then removeStaleRecord drops a record mark that
         // no longer matches, and pushCurrentStep runs last so the step holds the final values.
-        notifyEditChanged();
+        onUpdate();
         updateOneKeyButton();
         removeStaleRecord();
         updateSaveButton();
@@ -236,12 +237,17 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
+        @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean byUser) {
             setProgressFromSeekBar(progress, seekBar.getMax());
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             if (currentSegment != null) {
                 activity.pausePlayback();
@@ -265,7 +271,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             if (editHost == null) {
                 return;
@@ -304,7 +310,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
         currentSegment.editInfo.toneProgress.put(selectedMenu.id, ratio);
 
-        notifyEditChanged();
+        onUpdate();
         if (isNoDefaultTone(selectedMenu.id)) {
             // The page remembers this tool only once its value leaves the default. onPageSelected
             // uses that to reselect the last adjusted tool on each page.
@@ -386,7 +392,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public List<AdjustEditRecord> getRecords() {
+    public List<AdjustEditRecord> loadRecords() {
         return EditRecordStore.getAdjustRecords();
     }
 
@@ -482,7 +488,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void onScrollToStart() {
+    public void refreshRecordList() {
         menuRecycler.scrollToPosition(0);
         // This is posted so the first child is read after the scroll to position 0.
         menuRecycler.post(this::selectFirstItem);
@@ -495,7 +501,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             return;
         }
         View firstView = menuRecycler.getChildAt(0);
-        scrollToView(firstView);
+        showSavedTip(firstView);
     }
 
     @Override
@@ -504,7 +510,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void addMyEditMenu() {
+    public void prepareSaveRecord() {
         // The guard keeps a second "my edit" tab from being added, and the margin shrinks to 10 dp
         // to fit the extra tab.
         if (!menuGroups.isEmpty() && menuGroups.get(0).id == 2600) {
@@ -624,7 +630,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         editInfo.toneProgress.clear();
         editInfo.toneProgress.putAll(record.toneProgress);
         editInfo.usedOneKey = record.usedOneKey;
-        refreshEditState(true);
+        setEditPanelVisible(true);
     }
 
     public final void removeStaleRecord() {
@@ -653,7 +659,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         editInfo.record = null;
         editInfo.toneProgress.clear();
         editInfo.usedOneKey = false;
-        refreshEditState(true);
+        setEditPanelVisible(true);
         notifyRecordSelected(null);
         updateOneKeyButton();
         updateSaveButton();
@@ -782,7 +788,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void onStepChanged(EditStep step) {
+    public void onStepApplied(EditStep step) {
         applyStep((SegmentStep) step);
     }
 
@@ -819,39 +825,39 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     @Override
-    public void showPresetTip() {
+    public void reloadRecords() {
         EditStatus.setAdjustShowedRecordPresetTip();
     }
 
     @Override
-    public void showSaveTip() {
+    public void captureEditState() {
         EditStatus.setAdjustShowedEditRecordSaveTip();
     }
 
     @Override
-    public boolean isSaveTipShown() {
+    public boolean isGuideBlocked() {
         return EditStatus.adjustShowedEditRecordSaveTip;
     }
 
     @Override
-    public boolean isPresetTipShown() {
+    public boolean isAutoRefreshDisabled() {
         return EditStatus.adjustShowedRecordPresetTip;
     }
 
     @Override
-    public void loadRecords() {
+    public void onRecordsChanged() {
         EditRecordStore.loadAdjustRecords();
     }
 
     @Override
     public void onRecordDeleted(AdjustEditRecord record) {
         if (getRecordCount() == 0) {
-            hideRecordPanel();
+            setPanelVisible(false);
         }
     }
 
     @Override
-    public void deleteRecord(AdjustEditRecord record) {
+    public void detachRecord(AdjustEditRecord record) {
         EditRecordStore.deleteAdjustRecord(record);
     }
 
@@ -1037,7 +1043,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
                 deleteSegment(id);
             }
             syncUndoStepAndSave(isPanelShowing());
-            notifyEditChanged();
+            onUpdate();
             return;
         }
         // 根据操作的片段，片段池已存在 - 覆盖，不存在 - 新建
@@ -1062,7 +1068,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             }
         }
         syncUndoStepAndSave(isPanelShowing());
-        notifyEditChanged();
+        onUpdate();
     }
 
     public final void pushCurrentStep() {
@@ -1171,7 +1177,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             menuItems.addAll(menuBean.subMenuBeans);
         }
         if (EditStatus.savedAdjustEditRecord) {
-            addMyEditMenu();
+            prepareSaveRecord();
         }
         // With 3 pages and a limit of 2, no page is ever destroyed.
         menuPager.setOffscreenPageLimit(2);
@@ -1303,7 +1309,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
      */
     @Override
     public void onSaveStart() {
-        if (!isViewCreated()) {
+        if (!isInflated()) {
             return;
         }
         List<EditSegment<ToneEditInfo>> segments = SegmentPool.getInstance().getToneSegmentList();
@@ -1386,7 +1392,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         adapter.setEditMode(true);
         adapter.setListener((itemPosition, item, first) -> scrollToMenuItem(recyclerView, itemPosition, item, first));
         recyclerView.setAdapter(adapter);
-        adapter.setData(menu.subMenuBeans);
+        adapter.setData((List<MenuBean>) menu.subMenuBeans);
         return recyclerView;
     }
 
@@ -1471,7 +1477,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             // The preview rect is copied from the renderer viewport before the control uses it.
             // This needs editHost set, which holds after onViewInflated.
             int[] previewRect = editHost.getEditorRender().getViewport();
-            activity.getPreviewRect().setPreviewRect(previewRect[0], previewRect[1], previewRect[2], previewRect[3]);
+            activity.getPreviewRect().setupImage(previewRect[0], previewRect[1], previewRect[2], previewRect[3]);
             filterControl.setTransformHelper(activity.getPreviewRect());
             filterControl.setVisibility(View.VISIBLE);
             getContainer().addView(filterControl, layoutParams);

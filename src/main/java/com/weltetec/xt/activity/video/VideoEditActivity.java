@@ -371,7 +371,7 @@ public class VideoEditActivity extends BaseActivity {
             }
             // Every playback progress tick also moves the detector's play time, so detection
             // follows what is on screen.
-            VideoDetectManager.getInstance().setPlayTime(currentUs);
+            VideoDetectManager.getInstance().seekDataSource(currentUs);
         }
 
         @Override
@@ -442,24 +442,24 @@ public class VideoEditActivity extends BaseActivity {
     // 触屏
     public final BaseTouchView.TouchEventListener touchListener = new BaseTouchView.TouchEventListener() {
         @Override
-        public void onDoubleTap(MotionEvent event) {
+        public void pointerDown(MotionEvent event) {
             if (pauseForTouch()) {
-                zoomController.zoomBack();
+                zoomController.onSecondPointerDown(event);
             }
         }
 
         @Override
-        public void onPointerUp(MotionEvent event) {
+        public void pointerUp(MotionEvent event) {
             if (event.getPointerCount() == 2) {
                 // getPointerCount still includes the finger being lifted. A count of 2 means one
-                // finger remains, and clearing transforming stops that finger from panning in
+                // finger remains, and clearing moveEnabled stops that finger from panning in
                 // onSingleMove.
-                transformView.transforming = false;
+                transformView.moveEnabled = false;
             }
         }
 
         @Override
-        public void onCancel(MotionEvent event) {
+        public void touchCancel(MotionEvent event) {
             if (editEngine != null) {
                 zoomController.animateToBounds();
             }
@@ -468,7 +468,7 @@ public class VideoEditActivity extends BaseActivity {
         // Returning false declines the gesture. No zoom or pan happens until the engine is
         // prepared, and an open panel can veto transforms through canTransform.
         @Override
-        public boolean onDown(MotionEvent event) {
+        public boolean touchDown(MotionEvent event) {
             if (editEngine != null && editEngine.isPrepared()) {
                 if (currentFeature != null && !currentFeature.canTransform()) {
                     return false;
@@ -481,25 +481,25 @@ public class VideoEditActivity extends BaseActivity {
                 // The zoom controller is bounded by the engine's current viewport, read fresh at
                 // every touch-down.
                 zoomController.setupImage(transformVertex[0], transformVertex[1], transformVertex[2], transformVertex[3]);
-                transformView.transforming = true;
+                transformView.moveEnabled = true;
                 return true;
             }
             return false;
         }
 
         @Override
-        public void onUp(MotionEvent event) {
+        public void touchUp(MotionEvent event) {
             if (editEngine != null) {
                 zoomController.animateToBounds();
             }
         }
 
         @Override
-        public void onSingleMove(MotionEvent event) {
+        public void touchMove(MotionEvent event) {
             // Moves are throttled to one per frame interval. A single-finger pan needs onDown to
-            // have set transforming, and it also needs pauseForTouch to succeed.
+            // have set moveEnabled, and it also needs pauseForTouch to succeed.
             if (editEngine != null && !TapGuard.isTooFrequent(TapGuard.getFrameInterval())) {
-                if (transformView.transforming && pauseForTouch()) {
+                if (transformView.moveEnabled && pauseForTouch()) {
                     zoomController.onTouchMove(event);
                     editEngine.getTransformFilter().setVerticesAsync(zoomController.getDisplayedPoints());
                 }
@@ -507,7 +507,7 @@ public class VideoEditActivity extends BaseActivity {
         }
 
         @Override
-        public void onMultiMove(MotionEvent event) {
+        public void twoPointerMove(MotionEvent event) {
             // Gestures with more than two pointers are ignored, so the zoom math only ever sees
             // one or two fingers.
             if (editEngine != null && !TapGuard.isTooFrequent(TapGuard.getFrameInterval()) && event.getPointerCount() <= 2) {
@@ -749,7 +749,8 @@ public class VideoEditActivity extends BaseActivity {
         IdGenerator.reset();
         DetectIdGenerator.reset();
         DetectData.reset();
-        NewTagManager.init("video");
+        NewTagManager.setMode("video");
+        NewTagManager.init();
         VipManager.getInstance().onEditStart();
         // Panels exist before the editor starts loading, because renderer callbacks reach them
         // through currentFeature and the panel list.
@@ -851,11 +852,11 @@ public class VideoEditActivity extends BaseActivity {
         resumeHelper = ScreenCaptureManager.create(this);
         resumeHelper.setListener(new ScreenCaptureManager.ScreenshotListener() {
             @Override
-            public void onScreenshot(String path) {
+            public void onScreenshotDetected(String path) {
             }
 
             @Override
-            public void onScreenRecord(String path) {
+            public void onVideoDetected(String path) {
             }
         });
         resumeHelper.start();
@@ -1152,10 +1153,10 @@ public class VideoEditActivity extends BaseActivity {
         observePreviewLayout(frameWidth, frameHeight);
         attachPanels();
         logVideoInfo();
-        VideoDetectManager.getInstance().init(editMedia.editUri, useModel);
-        VideoDetectManager.getInstance().setProgressListener(new VideoDetectManager.ProgressListener() {
+        VideoDetectManager.getInstance().initialize(editMedia.editUri, useModel);
+        VideoDetectManager.getInstance().setListener(new VideoDetectManager.PlaybackListener() {
             @Override
-            public void onProgress(long currentUs) {
+            public void onSeek(long currentUs) {
                 if (isFinishedOrDestroyed()) {
                     return;
                 }
@@ -1164,14 +1165,14 @@ public class VideoEditActivity extends BaseActivity {
             }
 
             @Override
-            public void onComplete() {
+            public void onPrepared() {
                 onDetectProgress(0L);
                 getProgressController().refreshDetectProgress();
             }
         });
-        VideoDetectManager.getInstance().setDetectListener(new AcneDetector.DetectListener() {
+        VideoDetectManager.getInstance().setMetaListener(new AcneDetector.DetectListener() {
             @Override
-            public void onDetected(long timestampUs) {
+            public void onFrame(long timestampUs) {
                 if (isFinishedOrDestroyed()) {
                     return;
                 }
@@ -1183,7 +1184,6 @@ public class VideoEditActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                AcneDetector.DetectListener.super.onFinish();
             }
         });
         // startVideoDetect runs through the controller's callback. It re-checks the activity state
@@ -1215,7 +1215,7 @@ public class VideoEditActivity extends BaseActivity {
         if (isFinishedOrDestroyed()) {
             return;
         }
-        VideoDetectManager.getInstance().startDetect();
+        VideoDetectManager.getInstance().startDecoder();
     }
 
     private void layoutPreview(int width, int height) {
@@ -1354,9 +1354,9 @@ public class VideoEditActivity extends BaseActivity {
             useExportView = false;
             return;
         }
-        exportView.setMaxSize(baseWidth, baseHeight);
+        exportView.setSourceSize(baseWidth, baseHeight);
         Size rotateSize = editMedia.getRotatedSize();
-        exportView.setVideoSize(rotateSize.getWidth(), rotateSize.getHeight());
+        exportView.applyVideoSize(rotateSize.getWidth(), rotateSize.getHeight());
         exportView.setEstimatePath(editMedia.originalUri);
     }
 
@@ -1533,7 +1533,7 @@ public class VideoEditActivity extends BaseActivity {
         resetPlayButton();
         editEngine.pause();
         if (syncTime) {
-            VideoDetectManager.getInstance().setPlayTime(editEngine.getCurrentTime());
+            VideoDetectManager.getInstance().seekDataSource(editEngine.getCurrentTime());
         }
     }
 
@@ -1765,7 +1765,7 @@ public class VideoEditActivity extends BaseActivity {
         }
         VideoExportView view = exportView;
         if (view != null) {
-            view.refreshPro();
+            view.refresh();
         }
         refreshProView(false, true);
     }
@@ -1806,7 +1806,7 @@ public class VideoEditActivity extends BaseActivity {
 
     public void resetTransform() {
         if (editEngine != null) {
-            transformView.resetTransform();
+            transformView.interrupt();
             zoomController.resetTouch();
             editEngine.getTransformFilter().setVertices(zoomController.getDisplayedPoints());
         }
@@ -2525,7 +2525,7 @@ public class VideoEditActivity extends BaseActivity {
         }
         // Content URIs are loaded through the application context and the built URI; anything else
         // is treated as a file path.
-        if (UriUtils.isContentUri(editMedia.editUri)) {
+        if (UriUtils.isUriString(editMedia.editUri)) {
             editEngine.loadVideoUri(getApplicationContext(), editMedia.buildEditUri());
         } else {
             editEngine.loadVideoPath(editMedia.editUri);
@@ -2891,12 +2891,12 @@ public class VideoEditActivity extends BaseActivity {
 
     public void switchToBodyProgress() {
         getProgressController().setProgressType(IVideoSeekBar.ProgressType.BODY);
-        VideoDetectManager.getInstance().switchToBody();
+        VideoDetectManager.getInstance().startBlockLoading();
     }
 
     public void switchToFaceProgress() {
         getProgressController().setProgressType(IVideoSeekBar.ProgressType.FACE);
-        VideoDetectManager.getInstance().switchToFace();
+        VideoDetectManager.getInstance().startFrameLoading();
     }
 
     public void showCenterTip(String text) {
@@ -3134,12 +3134,12 @@ public class VideoEditActivity extends BaseActivity {
             case 56:
                 // The mode is set before opening, so the panel opens in mode 1 or 2 from the
                 // start.
-                bodyBeautyPanel.setMode(1);
+                bodyBeautyPanel.setMenuType(1);
                 openPanel(bodyBeautyPanel);
                 switchToBodyProgress();
                 break;
             case 57:
-                bodyBeautyPanel.setMode(2);
+                bodyBeautyPanel.setMenuType(2);
                 openPanel(bodyBeautyPanel);
                 switchToBodyProgress();
                 break;
