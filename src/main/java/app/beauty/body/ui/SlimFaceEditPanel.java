@@ -314,7 +314,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
     private final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
 
@@ -324,7 +324,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             // 开始调节时暂停播放
             if (currentSegment != null) {
@@ -333,7 +333,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             if (editHost == null) {
                 return;
@@ -420,7 +420,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
             lp.gravity = Gravity.TOP;
             getContainer().addView(controlView, lp);
             int[] rect = editHost.getRenderParams().getViewport();
-            activity.getEditorHandler().setPreviewRect(rect[0], rect[1], rect[2], rect[3]);
+            activity.getEditorHandler().setupImage(rect[0], rect[1], rect[2], rect[3]);
             controlView.setTransformHelper(activity.getEditorHandler());
             controlView.setOperateListener(controlOperateListener);
             setControlVisible(false);
@@ -565,7 +565,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
      * and face 0 is used; above 1 the toggle shows and EditStatus.selectedFace is used.
      */
     private void updateFaceState(long timestampUs) {
-        if (released) {
+        if (isActivityGone()) {
             return;
         }
         float[] landmarks = DetectUtils.getFaceFeatures(timestampUs);
@@ -1270,7 +1270,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
 
     @Override
     public void onProStateChanged() {
-        if (isInitialized()) {
+        if (isInflated()) {
             refreshMenus();
         }
     }
