@@ -235,7 +235,7 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
         host.postToThread(runnable);
     }
 
-    public void start(Context context, String outputPath, int lastFrameRate, int lastBitrate) {
+    public void prepare(Context context, String outputPath, int lastFrameRate, int lastBitrate) {
         // No Uri is passed, so the path branch is used.
         startInternal(outputPath, context, null, lastFrameRate, lastBitrate);
     }

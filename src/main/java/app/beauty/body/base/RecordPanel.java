@@ -243,9 +243,9 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
 
     public final void captureRecordPreview(final String str) {
         // Reads the whole rendered frame as the preview image.
-        Size size = renderController.getRenderer().getSize();
+        Size size = editHost.getRenderer().getSize();
         Rect rect = new Rect(0, 0, size.getWidth(), size.getHeight());
-        renderController.getRenderer().readCropped(rect, new EditBgFilter.ReadCallback() {
+        editHost.getRenderer().readCropped(rect, new EditBgFilter.ReadCallback() {
             @Override
             public void onBitmap(Bitmap bitmap) {
                 if (bitmap == null || bitmap.isRecycled()) {
@@ -303,7 +303,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
         });
         View guideContent = LayoutInflater.from(activity).inflate(R.layout.view_guide_my_edit, null);
         TextView tvTip = (TextView) guideContent.findViewById(R.id.tvTip);
-        tvTip.setText(getString4(R.string.preset_guide_click));
+        tvTip.setText(getString(R.string.preset_guide_click));
 
         int[] locations = ScreenUtils.getLocationOnScreen(myEditEntry);
 
@@ -345,8 +345,8 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
                 .show();
 
         TextView doneView = new TextView(activity);
-        doneView.setText(getString4(R.string.myedit_custom_done));
-        doneView.setText(getString4(R.string.myedit_custom_done));
+        doneView.setText(getString(R.string.myedit_custom_done));
+        doneView.setText(getString(R.string.myedit_custom_done));
         doneView.setTextColor(-10398905);
         doneView.setBackgroundResource(R.drawable.xt_shape_bg_ffbe83_8dp);
         doneView.setTextSize(16.0f);
@@ -415,7 +415,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
 
         int[] locations = new int[2];
         targetView.getLocationOnScreen(locations);
-        String message = getString4(R.string.preset_saved_tip);
+        String message = getString(R.string.preset_saved_tip);
         Size size = getGuideSize();
         // Centres the guide-sized rect on the target. A 40px-wide target at x=100 with a 60px
         // guide gives startX = 100 + 20 - 30 = 90.
@@ -482,7 +482,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
         }
         // At most 10 records can be stored.
         if (getRecordCount() >= 10) {
-            ToastUtils.showText(getString4(R.string.myedit_save_full));
+            ToastUtils.showText(getString(R.string.myedit_save_full));
             return;
         }
         if (!canSaveRecord()) {
@@ -497,7 +497,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
     }
 
     public final void showSaveSuccess() {
-        RepeatToastView.show(getString4(R.string.preset_save_suc), 1000);
+        RepeatToastView.show(getString(R.string.preset_save_suc), 1000);
         if (isAutoRefreshDisabled()) {
             return;
         }
@@ -509,10 +509,10 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
         int panelWidth = ScreenUtils.dpToPx(300.0f);
         new InteractDialog(activity)
                 .setPanelSize(panelWidth, -2)
-                .setTitleLabel(getString4(R.string.preset_delete_title))
-                .setContentText(getString4(R.string.preset_delete_content))
-                .setInactiveLabel(getString4(R.string.preset_delete_negative))
-                .setActiveLabel(getString4(R.string.preset_delete_positive))
+                .setTitleLabel(getString(R.string.preset_delete_title))
+                .setContentText(getString(R.string.preset_delete_content))
+                .setInactiveLabel(getString(R.string.preset_delete_negative))
+                .setActiveLabel(getString(R.string.preset_delete_positive))
                 .setInteractListener(new InteractDialog.EmptyInteractListener() {
                     @Override
                     public void onActive() {
@@ -538,10 +538,10 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
         int panelWidth = ScreenUtils.dpToPx(300.0f);
         new InteractDialog(activity)
                 .setPanelSize(panelWidth, -2)
-                .setTitleLabel(getString4(R.string.preset_use_edit_title))
-                .setContentText(getString4(R.string.preset_use_edit_content))
-                .setInactiveLabel(getString4(R.string.preset_delete_negative))
-                .setActiveLabel(getString4(R.string.preset_delete_positive))
+                .setTitleLabel(getString(R.string.preset_use_edit_title))
+                .setContentText(getString(R.string.preset_use_edit_content))
+                .setInactiveLabel(getString(R.string.preset_delete_negative))
+                .setActiveLabel(getString(R.string.preset_delete_positive))
                 .setInteractListener(new InteractDialog.EmptyInteractListener() {
                     @Override
                     public void onActive() {

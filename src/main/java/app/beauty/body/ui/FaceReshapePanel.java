@@ -192,12 +192,12 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public void onViewInflated() {
         FaceRecordsBinding b = FaceRecordsBinding.bind(panelView);
         binding = b;
-        subMenuRecycler = b.rvSubMenus;
-        secondarySeekBar = b.sbBidirectional;
-        mainSeekBar = b.sbUnidirectional;
-        recordRecycler = b.rvRecords;
-        titleText = b.tvRecordsTitle;
-        subtitleText = b.tvRecordsHint;
+        subMenuRecycler = b.menusList;
+        secondarySeekBar = b.faceSeekBar;
+        mainSeekBar = b.faceOneDirSeekBar;
+        recordRecycler = b.recordsList;
+        titleText = b.recordsEmptyText;
+        subtitleText = b.recordsTipText;
 
         menuRecycler = activity.featureList;
         toggleView = activity.extraIcon3;

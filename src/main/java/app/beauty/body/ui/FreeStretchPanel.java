@@ -230,9 +230,9 @@ public class FreeStretchPanel extends DetectTipPanel {
     public void onViewInflated() {
         binding = FreeStretchTipBinding.bind(panelView);
 
-        container = binding.rootLayout;
-        menuRecycler = binding.menuList;
-        adjustSeekBar = binding.seekBar;
+        container = binding.clFreeStretchEdit;
+        menuRecycler = binding.rvFreeStretchMenus;
+        adjustSeekBar = binding.sbFreeStretch;
 
         initMenu();
         initControlView();

@@ -90,14 +90,14 @@ public class HslPanel extends DetectTipPanel {
                     return;
                 }
                 HSLEditInfo editInfo = currentSegment.editInfo;
-                if (seekBar == binding.sbHue) {
+                if (seekBar == binding.sbH) {
                     // hslValue holds three floats per colour (hue, saturation, lightness), and
                     // colour ids start at 1. For id 3, hue is at index 6, saturation at 7 and
                     // lightness at 8.
                     editInfo.hslValue[(currentItem.getId() - 1) * 3] = progress;
-                } else if (seekBar == binding.sbSaturation) {
+                } else if (seekBar == binding.sbS) {
                     editInfo.hslValue[(currentItem.getId() - 1) * 3 + 1] = progress;
-                } else if (seekBar == binding.sbLightness) {
+                } else if (seekBar == binding.sbL) {
                     editInfo.hslValue[(currentItem.getId() - 1) * 3 + 2] = progress;
                 }
                 if (editHost != null) {
@@ -140,11 +140,11 @@ public class HslPanel extends DetectTipPanel {
 
         @Override
         public String getProgressPrefix(HSLColorSeekBar seekBar, float progress) {
-            if (seekBar == binding.sbHue) {
+            if (seekBar == binding.sbH) {
                 return activity.getString(R.string.sb_hue);
-            } else if (seekBar == binding.sbSaturation) {
+            } else if (seekBar == binding.sbS) {
                 return activity.getString(R.string.sb_saturation);
-            } else if (seekBar == binding.sbLightness) {
+            } else if (seekBar == binding.sbL) {
                 return activity.getString(R.string.sb_lightness);
             } else {
                 // An unknown seek bar fails the assertion and then falls through to return null.
@@ -416,21 +416,21 @@ public class HslPanel extends DetectTipPanel {
     }
 
     private void setupViews() {
-        binding.sbHue.setGapSize(ScreenUtils.dpToPx(7.0f));
-        binding.sbHue.setThumbSize(ScreenUtils.dpToPx(24.0f));
-        binding.sbHue.setOnSeekBarChangedListener(seekBarListener);
+        binding.sbH.setGapSize(ScreenUtils.dpToPx(7.0f));
+        binding.sbH.setThumbSize(ScreenUtils.dpToPx(24.0f));
+        binding.sbH.setOnSeekBarChangedListener(seekBarListener);
 
-        binding.sbSaturation.setGapSize(ScreenUtils.dpToPx(7.0f));
-        binding.sbSaturation.setThumbSize(ScreenUtils.dpToPx(24.0f));
-        binding.sbSaturation.setOnSeekBarChangedListener(seekBarListener);
+        binding.sbS.setGapSize(ScreenUtils.dpToPx(7.0f));
+        binding.sbS.setThumbSize(ScreenUtils.dpToPx(24.0f));
+        binding.sbS.setOnSeekBarChangedListener(seekBarListener);
 
-        binding.sbLightness.setGapSize(ScreenUtils.dpToPx(7.0f));
-        binding.sbLightness.setThumbSize(ScreenUtils.dpToPx(24.0f));
-        binding.sbLightness.setOnSeekBarChangedListener(seekBarListener);
+        binding.sbL.setGapSize(ScreenUtils.dpToPx(7.0f));
+        binding.sbL.setThumbSize(ScreenUtils.dpToPx(24.0f));
+        binding.sbL.setOnSeekBarChangedListener(seekBarListener);
 
-        binding.sbHue.setProgressTextPrefixProvider(progressPrefixProvider);
-        binding.sbSaturation.setProgressTextPrefixProvider(progressPrefixProvider);
-        binding.sbLightness.setProgressTextPrefixProvider(progressPrefixProvider);
+        binding.sbH.setProgressTextPrefixProvider(progressPrefixProvider);
+        binding.sbS.setProgressTextPrefixProvider(progressPrefixProvider);
+        binding.sbL.setProgressTextPrefixProvider(progressPrefixProvider);
 
         items.addAll(HslColor.getAllColors());
         itemAdapter = new HslColorAdapter();
@@ -458,13 +458,13 @@ public class HslPanel extends DetectTipPanel {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         containerView.addView(imageView, new FrameLayout.LayoutParams(ScreenUtils.dpToPx(24.0f), ViewGroup.LayoutParams.MATCH_PARENT));
         ConstraintLayout.LayoutParams cLayoutParams = new ConstraintLayout.LayoutParams(-2, -1);
-        cLayoutParams.t = 0;
-        cLayoutParams.v = 0;
+        cLayoutParams.startToStart = 0;
+        cLayoutParams.endToEnd = 0;
         activity.personMarkView.addView(containerView, cLayoutParams);
         containerView.setVisibility(View.GONE);
         containerView.setOnClickListener(this::onResetClick);
 
-        binding.getRoot().post(() -> applyFirstItemParams());
+        binding.rootView.post(() -> applyFirstItemParams());
     }
 
     private void onResetClick(View view) {
@@ -659,18 +659,18 @@ public class HslPanel extends DetectTipPanel {
     }
 
     private void applyHueParams(ColorPalette palette) {
-        binding.sbHue.setHueParams(palette.getLineColors());
-        binding.sbSaturation.setHueParams(palette.getTrackColors());
-        binding.sbLightness.setHueParams(palette.getKnobColors());
+        binding.sbH.setHueParams(palette.getLineColors());
+        binding.sbS.setHueParams(palette.getTrackColors());
+        binding.sbL.setHueParams(palette.getKnobColors());
     }
 
     @SuppressLint("DefaultLocale")
     private void applyItemValues(HslColor item, float[] hslValues) {
         itemAdapter.selectItem(item);
         // This uses the same three-floats-per-colour indexing as the seek bar listener.
-        binding.sbHue.setProgress(hslValues[(item.getId() - 1) * 3]);
-        binding.sbSaturation.setProgress(hslValues[(item.getId() - 1) * 3 + 1]);
-        binding.sbLightness.setProgress(hslValues[(item.getId() - 1) * 3 + 2]);
+        binding.sbH.setProgress(hslValues[(item.getId() - 1) * 3]);
+        binding.sbS.setProgress(hslValues[(item.getId() - 1) * 3 + 1]);
+        binding.sbL.setProgress(hslValues[(item.getId() - 1) * 3 + 2]);
     }
 
     private void syncItemStates() {

@@ -74,7 +74,7 @@ public class SkinTonePanel extends DetectTipPanel {
         binding = LevelToneBarBinding.bind(panelView);
         toneSeekBar = binding.toneSeekBar;
         levelSeekBar = binding.levelSeekBar;
-        recyclerView = binding.skinToneList;
+        recyclerView = binding.rvSkin;
 
         initSeekBars();
         bindSeekBarListeners();

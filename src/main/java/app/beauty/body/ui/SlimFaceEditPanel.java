@@ -380,11 +380,11 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         // slimTab (ivPaint) puts the seek bar in brush radius mode; beautyTab (ivDegree) puts it
         // in intensity mode.
         panelBinding = MultiGradeSeekBinding.bind(panelView);
-        rootLayout = panelBinding.seekBarLayout;
-        menuRecycler = panelBinding.manualMenuList;
+        rootLayout = panelBinding.clSeekbar;
+        menuRecycler = panelBinding.rvManualMenu;
         slimTab = panelBinding.ivPaint;
         beautyTab = panelBinding.ivDegree;
-        intensitySeekBar = panelBinding.intensitySeekBar;
+        intensitySeekBar = panelBinding.sbIntensity;
         gradeView = panelBinding.multiGradeView;
         titleText = panelBinding.tvTitle;
 

@@ -214,13 +214,13 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     public void onViewInflated() {
         super.onViewInflated();
         binding = AdjustMenuBinding.bind(panelView);
-        menuPager = binding.menuPager;
-        coarseSeekBar = binding.bidirectionalSeekBar;
-        fineSeekBar = binding.unidirectionalSeekBar;
-        toneRecycler = binding.adjustMenuList;
-        leftLabel = binding.recordsEmptyText;
-        hintText = binding.recordsTipText;
-        segmentContainer = binding.recordsEmptyLayout;
+        menuPager = binding.vpMenus;
+        coarseSeekBar = binding.sbBidirectionalTone;
+        fineSeekBar = binding.sbUnidirectionalTone;
+        toneRecycler = binding.rvAdjustMenus;
+        leftLabel = binding.tvAdjustRecordsEmpty;
+        hintText = binding.tvRecordsTip;
+        segmentContainer = binding.flRecordsEmpty;
 
         menuRecycler = activity.featureList;
 

@@ -68,14 +68,14 @@ public class ExportPresenter extends BasePresenter {
             exporter = null;
         }
         if (progressDialog != null) {
-            if (progressDialog.isDialogShowing()) {
-                progressDialog.dismissDialog();
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             progressDialog = null;
         }
         if (loadingDialog != null) {
-            if (loadingDialog.isDialogShowing()) {
-                loadingDialog.dismissDialog();
+            if (loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
             }
             loadingDialog = null;
         }
@@ -315,8 +315,8 @@ public class ExportPresenter extends BasePresenter {
         }
         // The dialog is only created when show is true, so this dereference is reached only after
         // creation above.
-        if (show && !progressDialog.isDialogShowing()) {
-            progressDialog.showDialog();
+        if (show && !progressDialog.isShowing()) {
+            progressDialog.show();
         }
         if (progressDialog != null) {
             progressDialog.setProgress(showProgress);
@@ -369,7 +369,7 @@ public class ExportPresenter extends BasePresenter {
                     parames.fromType = 3;
                 }
                 LoadingDialog loadingDialog = new LoadingDialog(activity);
-                loadingDialog.showDialog();
+                loadingDialog.show();
                 // Saving runs off the main thread. onSaveResult dismisses this dialog on the UI
                 // thread.
                 ThreadUtils.runInBackground(() -> saveExport(media, parames, loadingDialog));
@@ -522,7 +522,7 @@ public class ExportPresenter extends BasePresenter {
 
     public final void hideProgress() {
         if (progressDialog != null) {
-            progressDialog.dismissDialog();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
@@ -564,9 +564,9 @@ public class ExportPresenter extends BasePresenter {
             loadingDialog.setAutoDismiss(false);
         }
         if (show) {
-            loadingDialog.showDialog();
+            loadingDialog.show();
         } else if (loadingDialog != null) {
-            loadingDialog.dismissDialog();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }
@@ -622,7 +622,7 @@ public class ExportPresenter extends BasePresenter {
      * one, and the notice's listener retries the same save.
      */
     private void onSaveResult(LoadingDialog loadingDialog, Pair<String, Boolean> pair, SavedMedia savedMedia, SaveParameter parameter) {
-        loadingDialog.dismissDialog();
+        loadingDialog.dismiss();
         String filePath = pair.first;
         if (filePath == null) {
             NoticeDialog noticeDialog = new NoticeDialog(activity);
@@ -647,7 +647,7 @@ public class ExportPresenter extends BasePresenter {
      */
     private void retrySave(SavedMedia savedMedia, SaveParameter parameter, Pair<String, Boolean> pair) {
         LoadingDialog loadingDialog = new LoadingDialog(activity);
-        loadingDialog.showDialog();
+        loadingDialog.show();
         ThreadUtils.runInBackground(() -> saveMedia(savedMedia, parameter, loadingDialog));
         if (pair.second) {
             EventReporter.reportSaveStorageRetry();

@@ -42,8 +42,8 @@ public class VideoTimelinePresenter extends BasePresenter {
 
     @Override
     public void onDestroy() {
-        if (loadingDialog != null && loadingDialog.isDialogShowing()) {
-            loadingDialog.dismissDialog();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
         if (thumbnailBar != null) {
@@ -236,8 +236,8 @@ public class VideoTimelinePresenter extends BasePresenter {
      */
     public void closeEditor(boolean b) {
         if (loadingDialog != null) {
-            loadingDialog.setCancelListener(null);
-            loadingDialog.dismissDialog();
+            loadingDialog.setOnCancelListener(null);
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
         if (!b) {
@@ -463,8 +463,8 @@ public class VideoTimelinePresenter extends BasePresenter {
 
     public final void showLoading() {
         loadingDialog = new LoadingDialog(activity);
-        loadingDialog.setCancelListener(dialog -> onLoadingCancel(dialog));
-        loadingDialog.showDialog();
+        loadingDialog.setOnCancelListener(dialog -> onLoadingCancel(dialog));
+        loadingDialog.show();
         scheduleHide();
     }
 
@@ -477,7 +477,7 @@ public class VideoTimelinePresenter extends BasePresenter {
         if (isActivityGone()) {
             return;
         }
-        if (loadingDialog != null && loadingDialog.isDialogShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.showCancel();
         }
     }

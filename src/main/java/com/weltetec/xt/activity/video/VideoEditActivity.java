@@ -1368,23 +1368,17 @@ public class VideoEditActivity extends BaseActivity {
                 return item.name;
             }
         };
-        mainMenuAdapter.setSelectable(true);
-        mainMenuAdapter.setShowIndicator(true);
-        mainMenuAdapter.setSelectedTextSize(19);
-        mainMenuAdapter.setNormalTextSize(14);
         mainMenuAdapter.setData(mainMenuBeans);
-        mainMenuAdapter.setSelectListener(mainMenuSelectListener);
+        mainMenuAdapter.setListener(mainMenuSelectListener);
         mainMenuList.setLayoutManager(new SmoothLinearLayoutManager(this, 0));
         ((SimpleItemAnimator) mainMenuList.getItemAnimator()).setSupportsChangeAnimations(false);
         mainMenuList.setAdapter(mainMenuAdapter);
 
         subMenuAdapter = new MenuAdapter3();
-        subMenuAdapter.setSelectable(true);
-        subMenuAdapter.setTextSize(9);
-        subMenuAdapter.setShowText(true);
+        subMenuAdapter.setClickEnabled(true);
         subMenuAdapter.setItemMargin(6);
-        subMenuAdapter.setShowPro(true);
-        subMenuAdapter.setSelectListener(subMenuSelectListener);
+        subMenuAdapter.setProCheckEnabled(true);
+        subMenuAdapter.setListener(subMenuSelectListener);
         SmoothLinearLayoutManager manager = subMenuLayoutManager = new SmoothLinearLayoutManager(this, 0);
         subMenuList.setLayoutManager(manager);
         ((SimpleItemAnimator) subMenuList.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -1564,7 +1558,6 @@ public class VideoEditActivity extends BaseActivity {
         ViewGroup group = menuGuideLayout;
         if (group != null && group.getParent() != null) {
             ((ViewGroup) menuGuideLayout.getParent()).removeView(menuGuideLayout);
-            subMenuAdapter.setGuideView(null);
             mainMenuList.setClipChildren(true);
             subMenuList.setClipChildren(true);
             panelBackground.setClipChildren(true);
@@ -2444,7 +2437,7 @@ public class VideoEditActivity extends BaseActivity {
         if (menu.id == 17) {
             mainMenuAdapter.selectItem(menu);
         } else {
-            subMenuAdapter.selectMenu(menu);
+            subMenuAdapter.selectItem(menu);
         }
     }
 
@@ -2548,15 +2541,15 @@ public class VideoEditActivity extends BaseActivity {
     public void showLoadingDialog(boolean show) {
         if (show && loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
-            loadingDialog.setBlockTouch(true);
+            loadingDialog.setTouchBlocked(true);
         }
         // Hiding drops the dialog, and the next show creates a new one that blocks touches.
         if (show) {
-            loadingDialog.showDialog();
+            loadingDialog.show();
         } else {
             LoadingDialog dialog = loadingDialog;
             if (dialog != null) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 loadingDialog = null;
             }
         }
@@ -2833,7 +2826,7 @@ public class VideoEditActivity extends BaseActivity {
     public final void showMainMenu(boolean show) {
         // Showing the menu with an empty sub-menu list fills it from the first main menu's sub
         // menus.
-        if (show && (subMenuAdapter.getData() == null || subMenuAdapter.getData().isEmpty())
+        if (show && (subMenuAdapter.getItems() == null || subMenuAdapter.getItems().isEmpty())
                 && !mainMenuBeans.isEmpty() && mainMenuBeans.get(0).subMenuBeans != null) {
             subMenuAdapter.setData((List<MenuBean>) mainMenuBeans.get(0).subMenuBeans);
         }
@@ -3025,7 +3018,7 @@ public class VideoEditActivity extends BaseActivity {
                     // The menu is auto-selected only if it is still the latest tap and no panel
                     // has been opened in the meantime.
                     if (pendingMenu == menu && currentFeature == null) {
-                        subMenuAdapter.selectMenu(menu);
+                        subMenuAdapter.selectItem(menu);
                     }
                 }
 
