@@ -498,7 +498,7 @@ public class VideoEditActivity extends BaseActivity {
         public void touchMove(MotionEvent event) {
             // Moves are throttled to one per frame interval. A single-finger pan needs onDown to
             // have set moveEnabled, and it also needs pauseForTouch to succeed.
-            if (editEngine != null && !TapGuard.isTooFrequent(TapGuard.getFrameInterval())) {
+            if (editEngine != null && TapGuard.allowFrame()) {
                 if (transformView.moveEnabled && pauseForTouch()) {
                     zoomController.onTouchMove(event);
                     editEngine.getTransformFilter().setVerticesAsync(zoomController.getDisplayedPoints());
@@ -510,7 +510,7 @@ public class VideoEditActivity extends BaseActivity {
         public void twoPointerMove(MotionEvent event) {
             // Gestures with more than two pointers are ignored, so the zoom math only ever sees
             // one or two fingers.
-            if (editEngine != null && !TapGuard.isTooFrequent(TapGuard.getFrameInterval()) && event.getPointerCount() <= 2) {
+            if (editEngine != null && TapGuard.allowFrame() && event.getPointerCount() <= 2) {
                 zoomController.onTouchMove(event);
                 editEngine.getTransformFilter().setVerticesAsync(zoomController.getDisplayedPoints());
             }
@@ -659,7 +659,7 @@ public class VideoEditActivity extends BaseActivity {
         personMarkView = new PersonMarkView(this);
         // The size is read from previewSize once, at creation. Later refits in layoutPreview do
         // not resize an existing mark view.
-        personMarkView.setSize(previewSize.getWidth(), previewSize.getHeight());
+        personMarkView.setViewSize(previewSize.getWidth(), previewSize.getHeight());
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(previewSize.getWidth(), previewSize.getHeight());
         layoutParams.topToTop = previewContainer.getId();
         layoutParams.startToStart = previewContainer.getId();
@@ -692,7 +692,7 @@ public class VideoEditActivity extends BaseActivity {
             exportSize = exportView.getExportSize();
         } else {
             Size size = editEngine.getVideoSize();
-            exportSize = SizeCalculator.computeExportSize(size.getWidth(), size.getHeight());
+            exportSize = SizeCalculator.getExportSize(size.getWidth(), size.getHeight());
         }
         return exportSize;
     }
@@ -744,11 +744,11 @@ public class VideoEditActivity extends BaseActivity {
         projectEnabled = featureIntent == null || featureIntent.projectEnable;
         // Shared static state from a previous session is cleared before panels and the editor are
         // created.
-        ImageLoader.reset();
+        ImageLoader.clearMemoryIfLowEnd();
         EditStatus.reset();
         IdGenerator.reset();
         DetectIdGenerator.reset();
-        DetectData.reset();
+        DetectData.clear();
         NewTagManager.setMode("video");
         NewTagManager.init();
         VipManager.getInstance().onEditStart();
@@ -788,7 +788,7 @@ public class VideoEditActivity extends BaseActivity {
         }
         ScreenCaptureManager manager = resumeHelper;
         if (manager != null) {
-            manager.stop();
+            manager.stopListen();
             resumeHelper = null;
         }
     }
@@ -838,14 +838,14 @@ public class VideoEditActivity extends BaseActivity {
         refreshProState();
         resumePanels();
         if (EditSaveActivity.shouldShowSaveAd()) {
-            RewardAdManager.getInstance().preload(App.appContext);
+            RewardAdManager.getInstance().preloadAds(App.appContext);
         }
         if (!trialing) {
             markProjectEditing();
         }
         ScreenCaptureManager manager = resumeHelper;
         if (manager != null) {
-            manager.stop();
+            manager.stopListen();
         }
         // The screen-capture watcher is recreated on every resume and stopped in onStop. Any
         // previous watcher is stopped first.
@@ -859,7 +859,7 @@ public class VideoEditActivity extends BaseActivity {
             public void onVideoDetected(String path) {
             }
         });
-        resumeHelper.start();
+        resumeHelper.startListen();
         if (VipManager.rateClicked) {
             // The flag is cleared first, so this runs once per rating click.
             VipManager.rateClicked = false;
@@ -905,7 +905,7 @@ public class VideoEditActivity extends BaseActivity {
         ret.detectMode = PoseDetector.getPoseMode();
         DetectController controller = detectTask;
         // The mode counts as not popped when there is no detection controller.
-        ret.poppedChangeMode = controller != null && controller.isChangeModePopped();
+        ret.poppedChangeMode = controller != null && controller.isFinished();
         return ret;
     }
 
@@ -958,7 +958,7 @@ public class VideoEditActivity extends BaseActivity {
         if (controller != null) {
             DetectInfoSnapshot detectInfo = snapshot.detectInfo;
             if (detectInfo != null) {
-                controller.restoreMode(detectInfo.detectMode, detectInfo.poppedChangeMode);
+                controller.completeIfEnabled(detectInfo.detectMode, detectInfo.poppedChangeMode);
             }
         }
         for (BasePanel panel : panels) {
@@ -1071,7 +1071,8 @@ public class VideoEditActivity extends BaseActivity {
         // A badge that is already visible is shown again only for a non-animated call, so animated
         // refreshes do not replay the animation.
         if (showProView && (proView.getVisibility() != View.VISIBLE || !animate)) {
-            proView.show(animate);
+            proView.setVisibility(View.VISIBLE);
+            proView.showText();
         } else if (!showProView) {
             proView.hide();
         }
@@ -1189,7 +1190,7 @@ public class VideoEditActivity extends BaseActivity {
         // startVideoDetect runs through the controller's callback. It re-checks the activity state
         // because it may fire after the activity has finished.
         detectTask = new DetectController(this, () -> startVideoDetect());
-        detectTask.start(editMedia.editUri);
+        detectTask.startDetect(editMedia.editUri);
     }
 
     public final void logVideoInfo() {
@@ -1345,7 +1346,7 @@ public class VideoEditActivity extends BaseActivity {
 
     public final void initExportView() {
         exportView.setActivity(this);
-        Size maxVideoSize = SizeCalculator.computeExportSize(4096, 2304);
+        Size maxVideoSize = SizeCalculator.getExportSize(4096, 2304);
         int baseWidth = Math.max(maxVideoSize.getWidth(), maxVideoSize.getHeight());
         int baseHeight = Math.min(maxVideoSize.getWidth(), maxVideoSize.getHeight());
         // The export view is disabled only when the largest export size is below 1280 on its long
@@ -1879,8 +1880,8 @@ public class VideoEditActivity extends BaseActivity {
         DetectController controller = detectTask;
         // An unconfirmed detection mode is confirmed before export, so the exported result uses
         // the same mode as the preview.
-        if (controller != null && !controller.isChangeModePopped()) {
-            detectTask.confirmMode();
+        if (controller != null && !controller.isFinished()) {
+            detectTask.forceFinish();
         }
         // The export presenter is created and attached once. Later saves reuse it with the same
         // engine.
@@ -1995,8 +1996,7 @@ public class VideoEditActivity extends BaseActivity {
                 runnable.run();
             } else {
                 EventReporter.logTutorialDownload();
-                getDownloadDialog().setup(4, runnable);
-                getDownloadDialog().showDialog();
+                getDownloadDialog().showDownload(4, runnable);
             }
         }
     }
@@ -2240,11 +2240,11 @@ public class VideoEditActivity extends BaseActivity {
     private void highlightConfirmButton() {
         HighlightView view = identifyHighlight;
         if (view != null && view.isShowing() && !isFinishedOrDestroyed()) {
-            new HighlightView.Builder()
-                    .addHighlight(confirmButton, HighlightView.HighlightType.Rectangle)
-                    .setMaskAlpha(0.69F)
-                    .setCornerRadius(ScreenUtils.dpToPx(6.0F))
-                    .applyTo(identifyHighlight)
+            identifyHighlight.addHighlight(new HighlightView.HighlightTargetBuilder()
+                    .view(confirmButton, HighlightView.HighlightType.Rectangle)
+                    .scale(0.69F)
+                    .cornerRadius(ScreenUtils.dpToPx(6.0F))
+                    .build())
                     .invalidate();
         }
     }
@@ -2267,8 +2267,9 @@ public class VideoEditActivity extends BaseActivity {
             view.dismiss();
             identifyHighlight = null;
         }
-        TextView tvTip = (TextView) (identifyHighlight = new HighlightView(getActivity(), R.layout.view_image_identifying).show())
-                .findViewById(R.id.tv_tip);
+        identifyHighlight = new HighlightView(getActivity()).show();
+        LayoutInflater.from(this).inflate(R.layout.view_image_identifying, identifyHighlight, true);
+        TextView tvTip = (TextView) identifyHighlight.findViewById(R.id.tv_tip);
         tvTip.setText(getString(R.string.text_downloading_advance_model));
         identifyHighlight.findViewById(com.weltetec.moledetect.R.id.tv_cancel).setOnClickListener(v -> onCancelDownloadClick(v));
         // The zero-delay post runs after show() has laid out the overlay, so the confirm button
@@ -2323,7 +2324,7 @@ public class VideoEditActivity extends BaseActivity {
         if (AssetsDeliveryManager.getInstance().isDownloading(assetsType)) {
             AssetsDeliveryManager.getInstance().addListener(assetsType, listener);
         } else {
-            AssetsDeliveryManager.getInstance().download(assetsType, listener);
+            AssetsDeliveryManager.getInstance().startDownload(assetsType, listener);
         }
     }
 
@@ -2349,7 +2350,7 @@ public class VideoEditActivity extends BaseActivity {
         }
         guideHighlight = new HighlightView(this);
         // A fully transparent mask, so only the bubble is visible. Tapping anywhere dismisses it.
-        guideHighlight.setMaskColor(0x00FFFFFF);
+        guideHighlight.setMaskColor2(0x00FFFFFF);
         // findViewByPosition returns null when the item is not laid out. Then no bubble is added,
         // but the mask still shows and done still marks the guide as seen.
         View menuView = subMenuLayoutManager.findViewByPosition(pos);
@@ -2384,7 +2385,7 @@ public class VideoEditActivity extends BaseActivity {
             }
         }
         HighlightView highlight = guideHighlight;
-        highlight.setOnMaskClick(highlight::dismiss);
+        highlight.setOutsideTouchListener(highlight::dismiss);
         guideHighlight.show();
         done.run();
     }
@@ -2422,7 +2423,7 @@ public class VideoEditActivity extends BaseActivity {
 
     private void onCancelDownloadClick(View v) {
         if (pendingAssetsType != null) {
-            AssetsDeliveryManager.getInstance().cancel(pendingAssetsType);
+            AssetsDeliveryManager.getInstance().removeListener(pendingAssetsType);
         }
         // Cancelling the download also closes the open panel through the normal confirm path.
         identifyHighlight.dismiss();
@@ -2482,7 +2483,7 @@ public class VideoEditActivity extends BaseActivity {
         }
         DetectController controller = detectTask;
         if (controller != null) {
-            controller.release();
+            controller.releaseResources();
             detectTask = null;
         }
         VideoDetectManager.getInstance().release();
@@ -2592,7 +2593,7 @@ public class VideoEditActivity extends BaseActivity {
         if (drawer != null && timeUs == drawer.getCurrentTime()) {
             editEngine.requestRender();
         }
-        float[] bodyCounts = DetectUtils.getBodyCounts(timeUs);
+        float[] bodyCounts = DetectUtils.getLandmarks(timeUs);
         if (bodyCounts != null) {
             // Each count category is logged at most once per session. The flags are reset by
             // FeatureFlags.init in onCreate.
@@ -2628,7 +2629,7 @@ public class VideoEditActivity extends BaseActivity {
                 }
             }
         }
-        float[] faceCounts = DetectUtils.getFaceCounts(timeUs);
+        float[] faceCounts = DetectUtils.getFaceFeatures(timeUs);
         if (faceCounts != null) {
             if (faceCounts[0] == 0.0F) {
                 if (!FeatureFlags.faceNoneLogged) {
@@ -2695,7 +2696,7 @@ public class VideoEditActivity extends BaseActivity {
         rootLayout.setBackgroundColor(rootBgColor);
 
         // The blended divider color gets alpha 128, which is about half opacity.
-        int dividerColor = ColorUtils.setAlpha(ColorUtils.blend(
+        int dividerColor = ColorUtils.withAlpha(ColorUtils.blend(
                 Color.parseColor("#44413f"),
                 Color.parseColor("#F0EEE9"), val), 128);
         topDivider.setBackgroundColor(dividerColor);
@@ -2898,12 +2899,11 @@ public class VideoEditActivity extends BaseActivity {
         }
         if (hintToast == null) {
             hintToast = new ToastHelper(this);
-            hintToast.setOverlay(true);
             // The position is computed once, at first use, from the transform view's vertical
             // centre. Later layout changes do not move it.
             float offsetY = transformView.getHeight() * 0.5F + transformView.getY();
-            hintToast.setTextColor("#D98333").setTextSize(18).setBold(true).setPadding(17, 9).setOffsetY((int) offsetY)
-                    .setBackgroundRes(R.drawable.xt_shape_bg_ccffffff_10dp).setShadow(true);
+            hintToast.setTextColor3("#D98333").setTextSize(18).setBold(true).setPadding(17, 9).setOffsetY((int) offsetY)
+                    .setBackgroundRes(R.drawable.xt_shape_bg_ccffffff_10dp);
         }
         hintToast.show(text, 1000L);
     }
@@ -3050,7 +3050,7 @@ public class VideoEditActivity extends BaseActivity {
             if (AssetsDeliveryManager.getInstance().isDownloading(assetsType)) {
                 AssetsDeliveryManager.getInstance().addListener(assetsType, listener);
             } else {
-                AssetsDeliveryManager.getInstance().download(assetsType, listener);
+                AssetsDeliveryManager.getInstance().startDownload(assetsType, listener);
             }
             // The tapped item is refreshed on the next frame so it can show its new download
             // state. Returning false leaves the panel closed.
