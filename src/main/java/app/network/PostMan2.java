@@ -8,6 +8,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import app.core.AppHelper;
 import app.util.JsonUtils;
 
 /**
@@ -52,7 +53,7 @@ public class PostMan2 {
         // the caller's thread with a null Call and a null exception, so callbacks must tolerate
         // both.
         if (!TextUtils.isEmpty(json)) {
-            String url = "https://apptrace.example/" + urlPath;
+            String url = AppHelper.getServerUrl() + urlPath;
             postForm(url, json, callback);
         } else {
             callback.onFailure(null, null);
