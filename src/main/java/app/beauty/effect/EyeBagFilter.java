@@ -9,7 +9,6 @@ import app.face.landmark2.GeometryUtil;
 import app.beauty.face2.BlendFilter;
 import app.beauty.face2.EyeWarpProgram;
 import app.beauty.face2.QuadFilter;
-import app.beauty.core.render.filter.util.TextureUtil;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -115,7 +114,7 @@ public class EyeBagFilter {
         blurPassA.release();
         blurPassB.release();
         eyeBagBlendFilter.release();
-        TextureUtil.deleteTexture(maskTexture);
+        GlUtil.deleteTexture(maskTexture);
     }
 
     public void setOwner(QuadFilter owner) {

@@ -65,7 +65,6 @@ import relight.layer.MaskData;
 import relight.layer.RenderLayer;
 import relight.render.RelightRenderer;
 import gl.blur.TextureHolder;
-import app.render.texture.TextureUtil;
 import app.gl.effect2.TexturedRect;
 import app.util.Assertions;
 import app.util.FaceRectUtils;
@@ -349,14 +348,14 @@ public class FaceBeautyRenderer {
     public final void clearMoleCaches() {
         for (Integer ritem : leftRegionTextureCache.values()) {
             if (ritem != null && ritem != 0) {
-                TextureUtil.deleteTexture(ritem);
+                GlUtil.deleteTexture(ritem);
             }
         }
         leftRegionTextureCache.clear();
 
         for (Integer ritem : rightRegionTextureCache.values()) {
             if (ritem != null && ritem != 0) {
-                TextureUtil.deleteTexture(ritem);
+                GlUtil.deleteTexture(ritem);
             }
         }
         rightRegionTextureCache.clear();
@@ -819,10 +818,10 @@ public class FaceBeautyRenderer {
             geometryCache.put(onePersonIndex, result);
         }
 
-        primaryWarper.setPositionCoords(result.positions);
+        primaryWarper.setPositionCoords(result.positionCoords);
         primaryWarper.setTexCoords(result.texCoords);
         primaryWarper.setIndices(result.indices);
-        secondaryWarper.setPositionCoords(result.positions);
+        secondaryWarper.setPositionCoords(result.positionCoords);
         secondaryWarper.setTexCoords(result.texCoords);
         secondaryWarper.setIndices(result.indices);
         // A person index with no matching layer gets no mask filter.
@@ -1100,7 +1099,7 @@ public class FaceBeautyRenderer {
         if (beauty.skinTextureIntensity > 0) {
             AlignResult shadingResult = shadingCache.get(onePersonIndex);
             if (shadingResult == null) {
-                shadingResult = FaceAlignUtil.flipResult(result);
+                shadingResult = FaceAlignUtil.derive(result);
                 shadingCache.put(onePersonIndex, shadingResult);
             }
 
@@ -1487,7 +1486,7 @@ public class FaceBeautyRenderer {
 
             BitmapUtil.recycleBitmap(mask);
 
-            int textureId = TextureUtil.loadTexture(blur);
+            int textureId = GlUtil.loadTexture(blur);
 
             BitmapUtil.recycleBitmap(blur);
 
@@ -1579,7 +1578,7 @@ public class FaceBeautyRenderer {
 
             BitmapUtil.recycleBitmap(mask);
 
-            int textureId = TextureUtil.loadTexture(blur);
+            int textureId = GlUtil.loadTexture(blur);
 
             BitmapUtil.recycleBitmap(blur);
 
@@ -1805,7 +1804,7 @@ public class FaceBeautyRenderer {
 
         int maskWidth = groundMask.getWidth();
         int maskHeight = groundMask.getHeight();
-        int textureId = TextureUtil.loadTexture(groundMask, -1, true);
+        int textureId = GlUtil.loadTexture(groundMask, -1, true);
 
         if (portraitMaskRenderer == null) {
             portraitMaskRenderer = new TextureFramebuffer();

@@ -76,7 +76,7 @@ public class ShrinkHeadPass extends BaseFilter {
         int faceCount = (int) faces[0];
         for (int index = 0; index < faceCount; index++) {
             if (FaceRectUtils.copyFacePoints(faces, index, facePoints, bounds)) {
-                FaceTemplateData templateData = ShrinkMath.shrinkFace(facePoints, width, height, shrinkInfo.getShrinkHeadSize(), 0.0f, 0.0f);
+                FaceTemplateData templateData = ShrinkMath.buildTemplate(facePoints, width, height, shrinkInfo.getShrinkHeadSize(), 0.0f, 0.0f);
                 shrinkFilter.setVertices(templateData.getYCoords());
                 shrinkFilter.setTexCoords(templateData.getXCoords());
                 shrinkFilter.setIndices(templateData.getTriangles());

@@ -18,7 +18,6 @@ import com.weltetec.xt.util.BitmapUtil;
 
 import app.filter.egl.EglCore;
 import app.gl.GlUtil;
-import app.gl.TextureUtils;
 import app.gl.model.GlTexture;
 import app.util.AppContextHolder;
 import app.prefs.DebugConfig;
@@ -541,16 +540,16 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
         try {
             // 销毁旧的纹理
             if (lutTexture != -1) {
-                TextureUtils.deleteTexture(lutTexture);
+                GlUtil.deleteTexture(lutTexture);
                 lutTexture = -1;
             }
-            lutTexture = TextureUtils.bitmapToTexture(beforeBitmap);
+            lutTexture = GlUtil.loadTexture(beforeBitmap);
 
             if (maskTexture != -1) {
-                TextureUtils.deleteTexture(maskTexture);
+                GlUtil.deleteTexture(maskTexture);
                 maskTexture = -1;
             }
-            maskTexture = TextureUtils.bitmapToTexture(afterBitmap);
+            maskTexture = GlUtil.loadTexture(afterBitmap);
         } finally {
             BitmapUtil.recycleBitmap(beforeBitmap);
             BitmapUtil.recycleBitmap(afterBitmap);

@@ -11,7 +11,6 @@ import com.weltetec.xt.model.image.MatrixPool;
 import app.filter2.ShowFilter;
 import app.gl.GlUtil;
 import app.gl.TextureFramebuffer;
-import app.gl.TextureUtils;
 import app.gl.model.GlTexture;
 import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
@@ -223,7 +222,7 @@ public class CropCompareDrawer extends RenderPass {
     public void release() {
         super.release();
         if (overlayTexture != -1) {
-            TextureUtils.deleteTexture(overlayTexture);
+            GlUtil.deleteTexture(overlayTexture);
             overlayTexture = -1;
         }
         if (quadRenderer != null) {

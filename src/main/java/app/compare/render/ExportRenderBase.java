@@ -1,6 +1,6 @@
 package app.compare.render;
 
-import app.gl.TextureUtils;
+import app.gl.GlUtil;
 import app.util.Assertions;
 import app.render.pipeline.BaseRenderer;
 
@@ -38,11 +38,11 @@ public abstract class ExportRenderBase extends BaseRenderer {
         }
         // -1 marks "no texture", so a texture is only deleted once.
         if (lutTexture != -1) {
-            TextureUtils.deleteTexture(lutTexture);
+            GlUtil.deleteTexture(lutTexture);
             lutTexture = -1;
         }
         if (maskTexture != -1) {
-            TextureUtils.deleteTexture(maskTexture);
+            GlUtil.deleteTexture(maskTexture);
             maskTexture = -1;
         }
     }

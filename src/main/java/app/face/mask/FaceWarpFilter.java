@@ -14,7 +14,6 @@ import java.nio.IntBuffer;
 import app.beauty.face2.GlShaderProgram;
 import app.beauty.face2.QuadFilter;
 import app.gl.GlUtil;
-import app.editor.engine.gl.render.TextureUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 
@@ -200,7 +199,7 @@ public class FaceWarpFilter extends GlShaderProgram {
         }
         Bitmap bitmap = EncryptShaderUtil.instance.getImageFromAsset("shader/texture/face_mask_6.png");
         if (bitmap != null) {
-            maskTexture = TextureUtil.loadTexture(bitmap);
+            maskTexture = GlUtil.loadTexture(bitmap);
             bitmap.recycle();
         }
     }
@@ -240,7 +239,7 @@ public class FaceWarpFilter extends GlShaderProgram {
         GlTexture newFrame = frameBuffer.obtain(outW, outH);
         frameBuffer.bindFrameBuffer(newFrame);
         // flipY selects the flip matrix; otherwise the identity matrix is used.
-        blendFilter.setTextureMatrix(flipY ? TextureUtil.flipYMatrix : TextureUtil.identityMatrix);
+        blendFilter.setTextureMatrix(flipY ? GlUtil.flipYMatrix : GlUtil.identityMatrix);
         blendFilter.setMaskTextures(deformTexture.getId(), faceTexture.getId());
         frameBuffer.unbindFrameBuffer();
         faceTexture.release();

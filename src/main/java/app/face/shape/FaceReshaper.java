@@ -149,7 +149,7 @@ public class FaceReshaper {
         int width = input.width();
         int height = input.height();
 
-        FaceTemplateData ftd = ShrinkMath.warpTemplate(
+        FaceTemplateData ftd = ShrinkMath.buildTemplate(
                 landmarkNorm,
                 width, height,
                 0f, 0f, shrinkFaceFactor);

@@ -1012,7 +1012,7 @@ public class FaceMagicRenderer extends BaseFilter {
             // mask (0 to 5: brow, cheek, forehead, jaw, mouth, nose) onto the mesh, then blends
             // through it into a new texture.
             FaceAlignUtil.AlignResult alignResult = FaceAlignUtil.align(points, bounds, w, h);
-            stereoRenderer.setPositionCoords(alignResult.positions);
+            stereoRenderer.setPositionCoords(alignResult.positionCoords);
             stereoRenderer.setTexCoords(alignResult.texCoords);
             stereoRenderer.setIndices(alignResult.indices);
             if (stereo.browIntensity > 0.0f) {

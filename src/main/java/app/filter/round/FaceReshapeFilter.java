@@ -146,7 +146,7 @@ public class FaceReshapeFilter extends BaseFilter {
         }
         float value = person.leftIntensities[FaceEnum.RESHAPE_TYPE_SHRINK_HEAD.ordinal()];
         // Example: 0.75 maps to 0.5, 0 to -1, and 1 to 1.
-        FaceTemplateData templateData = ShrinkMath.computeShrink(facePoints, width, height, 2f * (value - 0.5f), 0f, 0f);
+        FaceTemplateData templateData = ShrinkMath.buildTemplate(facePoints, width, height, 2f * (value - 0.5f), 0f, 0f);
         faceParamHelper.setVertices(templateData.getYCoords());
         faceParamHelper.setTexCoords(templateData.getXCoords());
         faceParamHelper.setIndices(templateData.getTriangles());

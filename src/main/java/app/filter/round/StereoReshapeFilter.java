@@ -80,7 +80,7 @@ public class StereoReshapeFilter extends BaseFilter {
                 continue;
             }
             // Alignment geometry is set once per person and shared by all six region passes.
-            FaceAlignUtil.AlignResult align = FaceAlignUtil.alignFace(facePoints, faceRect, width, height);
+            FaceAlignUtil.AlignResult align = FaceAlignUtil.align(facePoints, faceRect, width, height);
             faceHelper.setPositionCoords(align.positionCoords);
             faceHelper.setTexCoords(align.texCoords);
             faceHelper.setIndices(align.indices);

@@ -127,7 +127,7 @@ public class BodyMagicFilter extends EditDrawerBase {
             if (!FaceRectUtils.extractFace(pureBodyPosePts, magicInfo.targetIndex, posePt, poseBBox)) {
                 continue;
             }
-            FaceTemplateData data = ShrinkMath.buildShrinkMesh(posePt, w, h, magicInfo.shrinkHeadIntensity, magicInfo.longNeckIntensity, 0f);
+            FaceTemplateData data = ShrinkMath.buildTemplate(posePt, w, h, magicInfo.shrinkHeadIntensity, magicInfo.longNeckIntensity, 0f);
             headWarper.setVertices(data.getVertices());
             headWarper.setTexCoords(data.getTexCoords());
             headWarper.setIndices(data.getIndices());

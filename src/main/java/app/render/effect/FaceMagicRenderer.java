@@ -410,7 +410,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
         // 磨皮
         if (beauty.skinTextureIntensity > 0f) {
             // The skin pass receives both the original alignment and a rescaled one.
-            FaceAlignUtil.AlignResult align2 = FaceAlignUtil.rescale(align);
+            FaceAlignUtil.AlignResult align2 = FaceAlignUtil.derive(align);
 
             skinTextureRenderer.updateMatrices(rectF, rectTexCoord);
             skinTextureRenderer.setRenderer(faceWarper);

@@ -73,7 +73,7 @@ public class FaceSlimEffect extends EditDrawerBase {
             // that alignment.
             FaceAlignUtil.AlignResult alignResult = FaceAlignUtil.align(landmarks, faceRect, width, height);
             faceMeshRenderer.setMatrix(alignResult.matrix);
-            faceMeshRenderer.setPositions(alignResult.positions);
+            faceMeshRenderer.setPositions(alignResult.positionCoords);
             faceMeshRenderer.setTexCoords(alignResult.texCoords);
             // Each part draws its mask through the face mesh into buffer2, then blends it over
             // buffer1 into buffer3. Both inputs are released and buffer3 becomes buffer1. Parts

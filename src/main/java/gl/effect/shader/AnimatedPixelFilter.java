@@ -63,7 +63,7 @@ public class AnimatedPixelFilter extends RenderPass {
             for (int j = 0; j < count; j++) {// 遍历多张人脸
                 if(FaceRectUtils.copyFacePoints(faceRects,j,points,face))
                 {
-                    FaceAlignUtil.AlignResult alignResult = FaceAlignUtil.alignFace(points,face,width,height);//人脸校准
+                    FaceAlignUtil.AlignResult alignResult = FaceAlignUtil.align(points,face,width,height);//人脸校准
                     transformParams.setPositionCoords(alignResult.positionCoords);
                     transformParams.setTexCoords(alignResult.texCoords);
                     transformParams.setIndices(alignResult.indices);

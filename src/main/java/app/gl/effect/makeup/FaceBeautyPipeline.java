@@ -351,7 +351,7 @@ public class FaceBeautyPipeline {
         // landmarks or box change. A new face needs a new key.
         AlignResult alignResult = this.alignResults.get(Integer.valueOf(this.cacheKey));
         if (alignResult == null) {
-            alignResult = FaceAlignUtil.buildAlign(facePoints, boxCoords, width, height);
+            alignResult = FaceAlignUtil.align(facePoints, boxCoords, width, height);
             this.alignResults.put(Integer.valueOf(this.cacheKey), alignResult);
         }
         if (this.quadFilter == null) {
@@ -565,7 +565,7 @@ public class FaceBeautyPipeline {
             // Derived from the main mesh once per cacheKey and then reused.
             AlignResult derivedAlign = this.alignResultsAlt.get(Integer.valueOf(this.cacheKey));
             if (derivedAlign == null) {
-                derivedAlign = FaceAlignUtil.deriveAlign(alignResult);
+                derivedAlign = FaceAlignUtil.derive(alignResult);
                 this.alignResultsAlt.put(Integer.valueOf(this.cacheKey), derivedAlign);
             }
             if (this.faceMaskFilter2 == null) {
