@@ -14,6 +14,13 @@ public abstract class ClickableViewHolder<T> extends RecyclerView.ViewHolder {
         super(itemView);
     }
 
+    /**
+     * Binds the row: taps and long presses report this position and item.
+     */
+    public void bind(int position, T item) {
+        setClickListeners(position, item);
+    }
+
     public void onItemClick(int position, T item) {
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Menu adapter over MenuBean rows. Every select helper except selectItemById and selectItemAt
- * first clears the item's new tag and then asks itemSelectionListener, whose false return vetoes
+ * first clears the item's new tag and then asks listener, whose false return vetoes
  * the selection.
  */
 public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
@@ -106,7 +106,7 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
     }
 
     /**
-     * Selects directly, without clearing the new tag or consulting itemSelectionListener.
+     * Selects directly, without clearing the new tag or consulting listener.
      * selectById is the variant that goes through both.
      */
     public MenuBean selectItemById(int id) {
@@ -166,7 +166,7 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
         }
         MenuBean item = items.get(position);
         this.markItemUsed(position, item);
-        if (itemSelectionListener == null || itemSelectionListener.onBeforeSelect(position, item, false)) {
+        if (listener == null || listener.onBeforeSelect(position, item, false)) {
             setSelectedItem(item);
         }
     }
@@ -205,7 +205,7 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
         int index = indexOfItem(item);
         if (item != null && index >= 0) {
             this.markItemUsed(index, item);
-            if (itemSelectionListener == null || itemSelectionListener.onBeforeSelect(index, item, false)) {
+            if (listener == null || listener.onBeforeSelect(index, item, false)) {
                 setSelectedItem(item);
             }
         }
@@ -228,7 +228,7 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
             return false;
         }
         this.markItemUsed(position, item);
-        if (itemSelectionListener == null || itemSelectionListener.onBeforeSelect(position, item, false)) {
+        if (listener == null || listener.onBeforeSelect(position, item, false)) {
             setSelectedItem(item);
         }
         // true means the id exists, not that the listener allowed the selection.
@@ -424,7 +424,7 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
             // path.
             if (clickEnabled && !isSelected(item)) {
                 MenuAdapter3.this.markItemUsed(position, item);
-                if (itemSelectionListener == null || itemSelectionListener.onBeforeSelect(position, item, true)) {
+                if (listener == null || listener.onBeforeSelect(position, item, true)) {
                     setSelectedItem(item);
                 }
             }

@@ -21,7 +21,7 @@ import app.util.ScreenUtils;
  * and view type 2 is any other item. onCreateViewHolder relies on these two values, so they must
  * change together.
  */
-public class MenuAdapter6 extends MakeupPanelHost {
+public class MenuAdapter6 extends MenuAdapter3 {
 
     @Override
     public int getItemViewType(int position) {

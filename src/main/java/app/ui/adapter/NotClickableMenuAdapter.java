@@ -39,8 +39,8 @@ public class NotClickableMenuAdapter extends MenuAdapter3 {
 
         @Override
         public void onItemClick(int position, MenuBean item) {
-            if (itemSelectionListener != null) {
-                itemSelectionListener.onBeforeSelect(position, item, true);
+            if (listener != null) {
+                listener.onBeforeSelect(position, item, true);
             }
         }
     }

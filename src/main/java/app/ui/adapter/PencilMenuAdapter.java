@@ -97,8 +97,8 @@ public class PencilMenuAdapter extends MenuAdapter3 {
         }
         this.markItemUsedAndNotify(position, item);
         boolean toSelect = true;
-        if (itemSelectionListener != null) {
-            toSelect = itemSelectionListener.onBeforeSelect(position, item, byUser);
+        if (listener != null) {
+            toSelect = listener.onBeforeSelect(position, item, byUser);
         }
         if (toSelect) {
             setSelectedItem(item);

@@ -40,7 +40,7 @@ import app.billing.EventReporter;
 import app.billing.SettingsStore;
 import app.beauty.body.base.RecordPanel;
 import app.ui.adapter.BottomTabAdapter;
-import app.ui.adapter.MakeupPanelHost;
+import app.ui.adapter.MenuAdapter3;
 import app.ui.adapter.MenuAdapter2;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.AdjustMenuBinding;
@@ -94,7 +94,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     private void applyFilterState(boolean next) {
         activity.hideGuideTip();
-        MakeupPanelHost page = getCurrentPage();
+        MenuAdapter3 page = getCurrentPage();
         if (page != null) {
             if (next) {
                 page.selectNext();
@@ -439,7 +439,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         if (isUnavailable()) {
             return;
         }
-        MakeupPanelHost page = getCurrentPage();
+        MenuAdapter3 page = getCurrentPage();
         if (page != null) {
             page.callSelectPosition(defaultIndex);
         }
@@ -890,7 +890,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             return;
         }
         ToneEditInfo editInfo = currentSegment == null ? null : currentSegment.editInfo;
-        MakeupPanelHost page = getCurrentPage();
+        MenuAdapter3 page = getCurrentPage();
         if (page == null) {
             return;
         }
@@ -1225,7 +1225,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
                     menuAdapter.selectPosition(pagePosition, false);
                 }
                 MenuBean targetMenu = pageMenuMap.get(pagePosition);
-                MakeupPanelHost page = getCurrentPage();
+                MenuAdapter3 page = getCurrentPage();
 
                 if (page != null) {
                     // 判断是否有之前选中的工具, 有的话选中, 没有的话选中具体工具列表中的第一个工具
@@ -1396,7 +1396,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         return recyclerView;
     }
 
-    public final MakeupPanelHost getCurrentPage() {
+    public final MenuAdapter3 getCurrentPage() {
         // This relies on the pager's child at index currentItem being the page at that position.
         // An offscreen limit of 2 with 3 pages keeps all pages attached.
         View childAt = menuPager.getChildAt(menuPager.getCurrentItem());
