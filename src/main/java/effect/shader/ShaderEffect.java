@@ -3,8 +3,8 @@ package effect.shader;
 import java.util.Map;
 
 import app.gl.model.GlTexture;
-import app.editor.core.callback.FrameCallback;
-import app.editor.core.callback.FrameCallbacks;
+import app.media.render.graph.FrameCallback;
+import app.media.render.graph.FrameCallbacks;
 import app.sticker.face2.ShaderProgram;
 
 public class ShaderEffect extends ShaderProgram implements FrameCallback {
@@ -45,7 +45,7 @@ public class ShaderEffect extends ShaderProgram implements FrameCallback {
     }
 
     @Override
-    public void onFrame(Map<Integer, GlTexture> collector, int w, int h) {
+    public void render(Map<Integer, GlTexture> collector, int w, int h) {
         // Subclasses upload their uniforms in render, so render must run before draw.
         render(w, h);
         draw();
@@ -57,8 +57,8 @@ public class ShaderEffect extends ShaderProgram implements FrameCallback {
     }
 
     @Override
-    public boolean isEnabled() {
-        return FrameCallbacks.isEnabledDefault(this);
+    public boolean isValid() {
+        return FrameCallbacks.isValid(this);
     }
 
 }

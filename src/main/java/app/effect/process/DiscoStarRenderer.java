@@ -9,7 +9,7 @@ import com.weltetec.xt.effect.bean.EffectLayer;
 import com.weltetec.xt.effect.manager.EffectManager;
 
 import app.config.EffectConfigUtils;
-import app.effect.disco.DiscoStarPass;
+import render.disco.star.DiscoStarPass;
 import app.effect.pipeline.EffectPipeline;
 import app.gl.TextureFramebuffer;
 import app.gl.model.GlTexture;

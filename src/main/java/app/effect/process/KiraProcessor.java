@@ -4,8 +4,8 @@ import com.weltetec.xt.effect.bean.EffectLayer;
 import com.weltetec.xt.effect.bean.KiraLayer;
 import com.weltetec.xt.effect.manager.EffectManager;
 
-import app.media.core.effect.filter.kira.KiraFilter;
-import app.media.core.effect.pipeline.EffectPipeline;
+import app.filter.kira.KiraFilter;
+import app.effect.pipeline.EffectPipeline;
 import app.filter.params.BufferUtils;
 import app.filter2.ShowFilter;
 import app.gl.TextureFramebuffer;

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import app.effect.morph.MorphRenderBase;
 import app.effect.morph.MorphRenderer;
-import app.media.core.effect.pipeline.EffectPipeline;
+import app.effect.pipeline.EffectPipeline;
 import app.gl.TextureFramebuffer;
 
 public class MorphProcessor extends LayerRenderer {

@@ -13,7 +13,7 @@ import app.effect.motion.MotionRenderBase;
 import app.effect.motion.OutlineMotionRenderer;
 import app.effect.motion.PulseMotionRenderer;
 import app.effect.motion.TwoPassMotionEffect;
-import app.media.core.effect.pipeline.EffectPipeline;
+import app.effect.pipeline.EffectPipeline;
 import app.gl.TextureFramebuffer;
 
 public class MotionProcessor extends LayerRenderer {

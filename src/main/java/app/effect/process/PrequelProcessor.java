@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.media.core.effect.pipeline.EffectPipeline;
+import app.effect.pipeline.EffectPipeline;
 import app.gl.TextureFramebuffer;
 
 public class PrequelProcessor extends LayerRenderer {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.weltetec.xt.effect.bean.EffectLayer;
 import com.weltetec.xt.effect.bean.EffectSegment;
 
-import app.media.core.effect.pipeline.EffectPipeline;
+import app.effect.pipeline.EffectPipeline;
 import app.gl.TextureFramebuffer;
 
 public class SegmentProcessor extends LayerRenderer {

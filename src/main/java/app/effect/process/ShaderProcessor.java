@@ -3,7 +3,7 @@ package app.effect.process;
 import com.weltetec.xt.effect.bean.EffectLayer;
 import com.weltetec.xt.effect.bean.EffectShader;
 
-import app.media.core.effect.pipeline.EffectPipeline;
+import app.effect.pipeline.EffectPipeline;
 import app.gl.TextureFramebuffer;
 
 public class ShaderProcessor extends LayerRenderer {

@@ -7,7 +7,7 @@ import com.weltetec.xt.effect.bean.EffectSticker;
 import com.weltetec.xt.effect.manager.EffectManager;
 
 import app.sticker.track.StickerTrack;
-import app.media.core.effect.pipeline.EffectPipeline;
+import app.effect.pipeline.EffectPipeline;
 import app.effect.pipeline.EffectTimeline;
 import app.filter2.ShowFilter;
 import app.face.contour.PointBuffers;

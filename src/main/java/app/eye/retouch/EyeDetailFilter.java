@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.prilaren.utils.EncryptShaderUtil;
 
-import app.filter2.BlurFilter;
+import app.filter2.GaussianBlurFilter;
 import app.beauty.face2.BlendFilter;
 import app.beauty.face2.GlShaderProgram;
 import app.beauty.face2.QuadFilter;
@@ -17,7 +17,7 @@ import app.gl.model.TextureManager;
  */
 public class EyeDetailFilter extends GlShaderProgram {
 
-    public BlurFilter blurFilter;
+    public GaussianBlurFilter blurFilter;
     /**
      * Loaded from an asset in initFilter. release() frees it only when it is not -1.
      */
@@ -156,7 +156,7 @@ public class EyeDetailFilter extends GlShaderProgram {
             maskBitmap.recycle();
         }
         // 模糊
-        blurFilter = new BlurFilter();
+        blurFilter = new GaussianBlurFilter();
         alphaBlend = new BlendFilter();
     }
 

@@ -11,7 +11,7 @@ import app.beauty.face2.makeup.BlendFilter;
 import app.beauty.face2.makeup.ShapeFilter;
 import app.beauty.face2.makeup.ToneFilter;
 import app.billing.FaceMaskRenderer;
-import app.filter2.BlurFilter;
+import app.filter2.GaussianBlurFilter;
 import app.gl.TextureUtils;
 import app.gl.effect2.Bounds;
 import app.gl.GlUtil;
@@ -26,7 +26,7 @@ public class MakeupBrushFilter extends BaseFilter {
     public ShapeFilter shapeFilter;
     public ToneFilter toneFilter;
     public BlendFilter blendFilter;
-    public BlurFilter softenFilter;
+    public GaussianBlurFilter softenFilter;
 
     public TextureManager textureManager;
 
@@ -176,7 +176,7 @@ public class MakeupBrushFilter extends BaseFilter {
 
     public final void initFilters() {
         if (softenFilter == null) {
-            softenFilter = new BlurFilter();
+            softenFilter = new GaussianBlurFilter();
         }
         if (shapeFilter == null) {
             shapeFilter = new ShapeFilter();

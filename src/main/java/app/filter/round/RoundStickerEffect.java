@@ -14,7 +14,7 @@ import com.weltetec.xt.util.BitmapUtil;
 
 import app.gl.FramebufferRing;
 import app.gl.TextureFramebuffer;
-import app.filter2.BlurFilter;
+import app.filter2.GaussianBlurFilter;
 import app.filter2.ShowFilter;
 import app.beauty.face2.BlendFilter;
 import d.j.b.e0.k.sticker.StickerBlend2Filter;
@@ -38,7 +38,7 @@ import java.util.Set;
  */
 public class RoundStickerEffect extends RenderPass {
     public StickerBlendFilter blendRenderer;
-    public BlurFilter textureRenderer;
+    public GaussianBlurFilter textureRenderer;
     public FramebufferRing frameBufferStack;
 
     public ShowFilter copyRenderer;
@@ -435,7 +435,7 @@ public class RoundStickerEffect extends RenderPass {
             blendRenderer = new StickerBlendFilter();
         }
         if (textureRenderer == null) {
-            textureRenderer = new BlurFilter();
+            textureRenderer = new GaussianBlurFilter();
         }
         if (compositor == null) {
             compositor = new StickerBlend2Filter();

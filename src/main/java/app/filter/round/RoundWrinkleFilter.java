@@ -6,7 +6,7 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundWrinkleInfo;
 
 import app.filter.face.FineSkinFilter;
-import app.filter2.BlurFilter;
+import app.filter2.GaussianBlurFilter;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;
@@ -15,7 +15,7 @@ import app.render.pipeline.RenderPass;
 public class RoundWrinkleFilter extends RenderPass {
     public FineSkinFilter smoothPass;
     public TextureManager framePool;
-    public BlurFilter auxPass;
+    public GaussianBlurFilter auxPass;
 
     public int roundIndex = -1;
     public boolean enabled;
@@ -130,7 +130,7 @@ public class RoundWrinkleFilter extends RenderPass {
 
         smoothPass = new FineSkinFilter();
         smoothPass.resize(this.inWidth, this.inHeight);
-        auxPass = new BlurFilter();
+        auxPass = new GaussianBlurFilter();
 
 
         framePool = GlResources.obtainTextureManager();

@@ -18,7 +18,7 @@ import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
 import app.gl.FramebufferRing;
 import app.gl.TextureFramebuffer;
-import app.filter2.BlurFilter;
+import app.filter2.GaussianBlurFilter;
 import app.filter2.ShowFilter;
 import app.beauty.face2.BlendFilter;
 import d.j.b.e0.k.sticker.StickerBlend2Filter;
@@ -48,7 +48,7 @@ public class StickerFilter extends RenderPass {
      */
     public int lockedTextureId = -1;
     public ShowFilter showFilter;
-    public BlurFilter blurFilter;
+    public GaussianBlurFilter blurFilter;
     /**
      * Computed from the first input processed while this is -1, and then reused. Only release
      * resets it.
@@ -297,7 +297,7 @@ public class StickerFilter extends RenderPass {
             showFilter = new ShowFilter();
         }
         if (blurFilter == null) {
-            blurFilter = new BlurFilter();
+            blurFilter = new GaussianBlurFilter();
         }
         if (blurBlendFilter == null) {
             blurBlendFilter = new BlendFilter();

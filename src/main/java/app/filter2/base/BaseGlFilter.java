@@ -121,6 +121,10 @@ public class BaseGlFilter {
         return program;
     }
 
+    public int getProgramId() {
+        return program;
+    }
+
     public int getOutputWidth() {
         return outputWidth;
     }

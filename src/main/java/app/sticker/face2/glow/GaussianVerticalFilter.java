@@ -7,8 +7,8 @@ import com.cherisher.face.beauty.editor.R;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.filter2.base.BaseGlFilter;
-import app.frame.FrameCallback;
-import app.frame.FrameCallbacks;
+import app.media.render.graph.FrameCallback;
+import app.media.render.graph.FrameCallbacks;
 
 import java.util.Map;
 

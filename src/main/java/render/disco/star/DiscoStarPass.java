@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // 黑白阈值 -> 按块取最亮点 -> 绘制十字星
-public class DiscoStarRenderer {
+public class DiscoStarPass {
     /**
      * Kept only so release() frees every pass; the order matches the constructor.
      */
@@ -46,7 +46,7 @@ public class DiscoStarRenderer {
     public float maxLum = 0.99f;
     public boolean enabled = false;
 
-    public DiscoStarRenderer(TextureManager targetPool) {
+    public DiscoStarPass(TextureManager targetPool) {
         passes.add(thresholdPass);
         passes.add(starPass);
         passes.add(blendPass);
@@ -95,7 +95,7 @@ public class DiscoStarRenderer {
                                 float[] starParams,
                                 RectF[] disabledRects) {
         if (starTexId == -1) {
-            Log.e("DiscoStarRenderer", "draw: starTexId=-1");
+            Log.e("DiscoStarPass", "draw: starTexId=-1");
             return null;
         }
         float snapThreshold = starParams[0];

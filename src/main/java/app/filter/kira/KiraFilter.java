@@ -10,7 +10,7 @@ import java.util.List;
  * Builds a fixed graph of render passes once and re-sizes it on demand. Tunable numbers come from
  * the static ShaderParams.params, so every pipeline shares the preset most recently applied.
  */
-public class EffectPipeline {
+public class KiraFilter {
     public PassGraph graph;
     public GrayScaleFilter pass0;
     public DerivativePass pass1;
@@ -41,7 +41,7 @@ public class EffectPipeline {
     public int preset = 1;
     public float value = -1;
 
-    public EffectPipeline() {
+    public KiraFilter() {
         graph = new PassGraph();
         initGraph();
     }
