@@ -5,8 +5,8 @@ import android.opengl.GLES20;
 import com.cherisher.face.beauty.editor.R;
 import com.prilaren.utils.EncryptShaderUtil;
 
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
-import lib.core.util.DensityUtil;
 
 import java.nio.FloatBuffer;
 
@@ -130,7 +130,7 @@ public class BaseGlFilter {
     }
 
     public int maxTextureSize() {
-        return DensityUtil.getMaxTextureSize();
+        return GlUtil.getMaxTextureSize();
     }
 
     /**
@@ -145,15 +145,15 @@ public class BaseGlFilter {
 
         boolean result = false;
         if (!this.glProgram.link()) {
-            this.positionBuffer = new VertexAttribute(-1, FilterCache.vertexBuffer);
-            this.texCoordBuffer = new VertexAttribute(-1, FilterCache.texCoordBuffer);
+            this.positionBuffer = new VertexAttribute(-1, FilterCache.VERTEX_COORDINATE);
+            this.texCoordBuffer = new VertexAttribute(-1, FilterCache.TEX_COORDINATE);
         } else {
             int positionLoc = getAttribLocation("position");
             int coordLoc = getAttribLocation("inputTextureCoordinate");
             this.imageTextureLocation = getUniformLocation("inputImageTexture");
 
-            this.positionBuffer = new VertexAttribute(positionLoc, FilterCache.vertexBuffer);
-            this.texCoordBuffer = new VertexAttribute(coordLoc, FilterCache.texCoordBuffer);
+            this.positionBuffer = new VertexAttribute(positionLoc, FilterCache.VERTEX_COORDINATE);
+            this.texCoordBuffer = new VertexAttribute(coordLoc, FilterCache.TEX_COORDINATE);
 
             // onInit runs after linking because subclasses query uniform locations there.
             if (onInit()) {

@@ -1,8 +1,8 @@
 package app.filter.effect2;
 
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
-import app.overlay.seqpool.QuadFactory;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -31,7 +31,7 @@ public class FilterCache {
     static {
         // Rewound after the fill so readers start at the first vertex. The static blocks run after
         // each field initializer, in textual order.
-        VERTEX_COORDINATE.put(QuadFactory.VERTEX_COORDS).position(0);
+        VERTEX_COORDINATE.put(GlUtil.cubeVertices).position(0);
     }
 
     public static final FloatBuffer TEX_COORDINATE = ByteBuffer
@@ -40,7 +40,7 @@ public class FilterCache {
         .asFloatBuffer();
 
     static {
-        TEX_COORDINATE.put(QuadFactory.TEXTURE_COORDS).position(0);
+        TEX_COORDINATE.put(GlUtil.textureCoords).position(0);
     }
 
     public static TextureManager getGlContext() {

@@ -26,7 +26,7 @@ public class TwoInputFilter extends BaseGlFilter {
         // skipped.
         int texCoordLocation = getAttribLocation("inputTextureCoordinate2");
         if (texCoordLocation > -1) {
-            this.secondCoordBuffer = new VertexAttribute(texCoordLocation, FilterCache.texCoordBuffer);
+            this.secondCoordBuffer = new VertexAttribute(texCoordLocation, FilterCache.TEX_COORDINATE);
         }
         this.secondTextureLocation = getUniformLocation("inputImageTexture2");
         return true;
