@@ -79,7 +79,7 @@ public class TwinkleView extends View {
             width = (int) (bounds[2] - bounds[0]);
             height = (int) (bounds[3] - bounds[1]);
         }
-        ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(width, height);
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(width, height);
         lp.i = target.getId();
         lp.t = target.getId();
         lp.v = target.getId();

@@ -176,10 +176,10 @@ public class RoundBeautyBodyInfo extends RoundBaseInfo {
          * modes are ignored.
          */
         public boolean isAdjusted() {
-            return beautyBodyMode == 1 && GeometryUtil.differs(natureIntensity, 0.0F)
-                    || beautyBodyMode == 2 && GeometryUtil.differs(pearIntensity, 0.0F)
-                    || beautyBodyMode == 3 && GeometryUtil.differs(bananaIntensity, 0.0F)
-                    || beautyBodyMode == 4 && GeometryUtil.differs(topIntensity, 0.0F);
+            return beautyBodyMode == 1 && GeometryUtil.isNotEqual(natureIntensity, 0.0F)
+                    || beautyBodyMode == 2 && GeometryUtil.isNotEqual(pearIntensity, 0.0F)
+                    || beautyBodyMode == 3 && GeometryUtil.isNotEqual(bananaIntensity, 0.0F)
+                    || beautyBodyMode == 4 && GeometryUtil.isNotEqual(topIntensity, 0.0F);
         }
 
         public void setBananaIntensity(float bananaIntensity) {

@@ -97,7 +97,7 @@ public class RoundPMHairInfo extends RoundBaseInfo {
                 copy.manualDrawInfos.add(drawInfo.instanceCopy());
             }
         }
-        com.weltetec.xt.bean.PMHairBean = PMHairBean == null ? null : PMHairBean.instanceCopy();
+        copy.PMHairBean = PMHairBean == null ? null : PMHairBean.instanceCopy();
         copy.smoothIntensity = smoothIntensity;
         return copy;
     }

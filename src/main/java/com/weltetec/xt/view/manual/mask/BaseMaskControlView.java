@@ -75,7 +75,7 @@ public abstract class BaseMaskControlView extends BaseControlView {
      * down. It is posted only when a listener was set.
      */
     private void sendPreview() {
-        if (!multiTouch && isTouching) {
+        if (!pointerDown && isTouching) {
             listener.onDrawPreview(true, new float[]{lastX, lastY});
         }
     }
@@ -112,7 +112,7 @@ public abstract class BaseMaskControlView extends BaseControlView {
      */
     @Override
     public void touchMove(MotionEvent event) {
-        if (multiTouch && transformView != null) {
+        if (pointerDown && transformView != null) {
             transformView.touchMove(event);
         } else {
             lastX = event.getX();
@@ -127,7 +127,7 @@ public abstract class BaseMaskControlView extends BaseControlView {
      */
     @Override
     public void pointerDown(MotionEvent event) {
-        multiTouch = true;
+        pointerDown = true;
         if (transformView != null) {
             transformView.pointerDown(event);
         }
@@ -163,14 +163,14 @@ public abstract class BaseMaskControlView extends BaseControlView {
     @Override
     public void touchUp(MotionEvent event) {
         isTouching = false;
-        if (!multiTouch && hasStarted && listener != null) {
+        if (!pointerDown && hasStarted && listener != null) {
             listener.onFinish();
         }
-        if (listener != null && !multiTouch) {
+        if (listener != null && !pointerDown) {
             listener.onDrawPreview(false, new float[]{event.getX(), event.getY()});
         }
         if (transformView != null) {
-            multiTouch = false;
+            pointerDown = false;
             transformView.touchUp(event);
         }
         hasStarted = false;
@@ -220,7 +220,7 @@ public abstract class BaseMaskControlView extends BaseControlView {
         if (lastPoint == null) {
             return true;
         }
-        if (!(GeometryUtil.distanceBetween(lastPoint, new PointF(x, y)) < 20) && !multiTouch) {
+        if (!(GeometryUtil.distanceBetween(lastPoint, new PointF(x, y)) < 20) && !pointerDown) {
             lastPoint = null;
             return true;
         }
@@ -228,7 +228,7 @@ public abstract class BaseMaskControlView extends BaseControlView {
     }
 
     public void drawCursorCircle(Canvas canvas, float x, float y) {
-        if (isTouching && !multiTouch) {
+        if (isTouching && !pointerDown) {
             // radius is used as the stroke width, that is the brush diameter, so the circle's
             // radius is half of it.
             canvas.drawCircle(x, y, radius / 2f, cursorPaint);

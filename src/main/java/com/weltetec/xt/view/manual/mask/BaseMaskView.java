@@ -76,7 +76,7 @@ public class BaseMaskView extends BaseControlView {
 
     @Override
     public void touchMove(MotionEvent event) {
-        if (multiTouch && transformView != null) {
+        if (pointerDown && transformView != null) {
             transformView.touchMove(event);
         } else {
             lastX = event.getX();
@@ -87,7 +87,7 @@ public class BaseMaskView extends BaseControlView {
 
     @Override
     public void pointerDown(MotionEvent event) {
-        multiTouch = true;
+        pointerDown = true;
         if (transformView != null) {
             transformView.pointerDown(event);
         }
@@ -113,17 +113,17 @@ public class BaseMaskView extends BaseControlView {
     }
 
     /**
-     * Unlike the control view, multiTouch is cleared before onFinish is checked. So when
+     * Unlike the control view, pointerDown is cleared before onFinish is checked. So when
      * transformView exists, the check depends only on isMoved.
      */
     @Override
     public void touchUp(MotionEvent event) {
         isTouching = false;
         if (transformView != null) {
-            multiTouch = false;
+            pointerDown = false;
             transformView.touchUp(event);
         }
-        if (!multiTouch && isMoved && listener != null) {
+        if (!pointerDown && isMoved && listener != null) {
             listener.onFinish();
         }
         isMoved = false;
