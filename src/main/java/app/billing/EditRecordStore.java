@@ -3,7 +3,7 @@ package app.billing;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.weltetec.xt.model.record.AdjustEditRecord;
@@ -492,7 +492,7 @@ public class EditRecordStore {
      * it runs on a background thread after loading. It receives null when there are no records, so
      * callers must handle both threads and null.
      */
-    public static void getFirstFaceRecord(a_2<FaceEditRecord> consumer) {
+    public static void getFirstFaceRecord(Consumer<FaceEditRecord> consumer) {
         if (faceRecords != null) {
             consumer.accept(faceRecords.isEmpty() ? null : faceRecords.get(0));
         } else {
@@ -507,7 +507,7 @@ public class EditRecordStore {
     /**
      * Same threading and null rules as getFirstFaceRecord.
      */
-    public static void getFirstBeautyRecord(a_2<BeautyEditRecord> consumer) {
+    public static void getFirstBeautyRecord(Consumer<BeautyEditRecord> consumer) {
         if (beautyRecords != null) {
             consumer.accept(beautyRecords.isEmpty() ? null : beautyRecords.get(0));
         } else {
@@ -521,7 +521,7 @@ public class EditRecordStore {
     /**
      * Same threading and null rules as getFirstFaceRecord.
      */
-    public static void getFirstStereoRecord(a_2<StereoEditRecord> consumer) {
+    public static void getFirstStereoRecord(Consumer<StereoEditRecord> consumer) {
         if (stereoRecords != null) {
             consumer.accept(stereoRecords.isEmpty() ? null : stereoRecords.get(0));
         } else {
@@ -535,7 +535,7 @@ public class EditRecordStore {
     /**
      * Same threading and null rules as getFirstFaceRecord.
      */
-    public static void getFirstAdjustRecord(a_2<AdjustEditRecord> consumer) {
+    public static void getFirstAdjustRecord(Consumer<AdjustEditRecord> consumer) {
         if (adjustRecords != null) {
             consumer.accept(adjustRecords.isEmpty() ? null : adjustRecords.get(0));
         } else {
@@ -549,7 +549,7 @@ public class EditRecordStore {
     /**
      * Same threading and null rules as getFirstFaceRecord.
      */
-    public static void getFirstMakeupRecord(a_2<MakeupEditRecord> consumer) {
+    public static void getFirstMakeupRecord(Consumer<MakeupEditRecord> consumer) {
         if (makeupRecords != null) {
             consumer.accept(makeupRecords.isEmpty() ? null : makeupRecords.get(0));
         } else {

@@ -2,7 +2,7 @@ package app.config;
 
 import android.text.TextUtils;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.weltetec.xt.App;
@@ -173,7 +173,7 @@ public class BannerCache {
      * On a (re)load the callback runs on a background thread. With a warm cache it runs on the
      * calling thread with a copy.
      */
-    public static synchronized void getBanners(boolean forceReload, final a_2<List<BannerConfig.BannerBean>> callback) {
+    public static synchronized void getBanners(boolean forceReload, final Consumer<List<BannerConfig.BannerBean>> callback) {
         if (bannerCache == null || forceReload) {
             ThreadUtils.runBackground(() -> callback.accept(loadBanners()));
         } else if (callback != null) {

@@ -8,7 +8,7 @@ import com.prilaren.deviceinfo.config.Config;
 import com.prilaren.deviceinfo.cpu.CpuBean;
 import com.prilaren.utils.EncryptShaderUtil;
 
-import app.lib.device.AppConfig;
+import app.startup.device.AppConfig;
 import app.lib.device.callback.ConfigCallback;
 import app.network.HttpHelper;
 import app.util.JsonUtils;

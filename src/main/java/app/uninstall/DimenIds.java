@@ -10,4 +10,7 @@ public final class DimenIds {
      */
     public static final int dialogPaddingOut = R.dimen.uninstall_dialog_padding_out;
     public static final int dialogPaddingIn = R.dimen.uninstall_dialog_padding_in;
+    /** Backgrounds of the "more" dialog's submit button (drawables). */
+    public static final int submitDisabledBg = R.drawable.uninstall_submit_disabled_bg;
+    public static final int submitEnabledBg = R.drawable.uninstall_submit_enabled_bg;
 }

@@ -10,4 +10,5 @@ public final class StyleIds {
      */
     public static final int dialogTheme = R.style.UninstallDialogTheme;
     public static final int loadingDialogTheme = R.style.UninstallLoadingDialogTheme;
+    public static final int inputDialogStyle = R.style.UninstallInputDialogStyle;
 }

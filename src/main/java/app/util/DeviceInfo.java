@@ -242,6 +242,14 @@ public class DeviceInfo {
         return isOhos;
     }
 
+    /**
+     * Android 10 keeps apps out of shared folders (scoped storage), so saving to the album goes
+     * through MediaStore there too.
+     */
+    public static boolean useMediaStore() {
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.Q;
+    }
+
     public static void killApp() {
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);

@@ -9,7 +9,6 @@ import com.prilaren.jni.segment.SegmentHelper;
 import com.prilaren.opencv.FaceMorph;
 
 import app.delivery.AssetPaths;
-import app.billing.SegModelAssets;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
@@ -397,7 +396,7 @@ public class SegmentModels {
      */
     public static void loadInpaintModel() {
         byte[] model = FileLoader.instance.readBytes(
-                SegModelAssets.getSegModelPath("cac36801c62e8f18.dat")
+                AssetPaths.getAssetPath("segment/cac36801c62e8f18.dat")
         );
         inpaintModelHandle = SegmentHelper.nativeCreateInpaintModel(
                 301, model

@@ -2,7 +2,7 @@ package app.util2;
 
 import android.os.Environment;
 
-import app.lib.device.AppConfig;
+import app.startup.device.AppConfig;
 
 import java.io.File;
 

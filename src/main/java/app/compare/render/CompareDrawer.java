@@ -25,7 +25,7 @@ import app.prefs.DebugConfig;
 import app.render.pipeline.CompareListener;
 import app.render.pipeline.GlRenderThread;
 import app.render.pipeline.RenderPass;
-import app.styleable.AppConfig;
+import app.startup.device.AppConfig;
 import app.util.Assertions;
 import app.util.RectFUtils;
 import app.util.UriUtils;

@@ -13,7 +13,7 @@ import android.view.SurfaceView;
 
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.styleable.AppConfig;
+import app.startup.device.AppConfig;
 import app.prefs.DebugConfig;
 import app.gl.GlUtil;
 import app.render.pipeline.CompareListener;

@@ -18,7 +18,7 @@ import com.prilaren.jni.exceptionhandle.ExceptionHelper2;
 import com.tencent.mmkv.MMKV;
 
 import core.app.BaseApplication;
-import app.styleable.AppConfig;
+import app.startup.device.AppConfig;
 import lib.beauty.app.ConfigBuilder;
 import app.analytics.AnalyticsManager;
 import app.filter.pool.FilterPoolManager;

@@ -18,7 +18,7 @@ import com.prilaren.gp_delivery.GPDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.uninstall.activity.UninstallActivity;
 
-import app.styleable.AppConfig;
+import app.startup.device.AppConfig;
 import app.dialog.NoRemindDialog;
 import app.dialog.NoticeDialog;
 import app.dranetra.DraneTraHelper;
