@@ -57,12 +57,12 @@ public class BlurEffectManager {
         return effects;
     }
 
-    private static void loadEffects() {
+    public static void loadEffects() {
         if (effects != null) {
             return;
         }
         try {
-            final String s = AssetUtil.readText("config/blur_effect_config.json");
+            final String s = AssetUtil.readAssetText("config/blur_effect_config.json");
             List<BlurEffect> configList = JsonUtils.readValue(s, new TypeReference<List<BlurEffect>>() {
             });
             effects = new ArrayList<>();

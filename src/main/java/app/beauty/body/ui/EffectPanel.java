@@ -637,7 +637,7 @@ public class EffectPanel extends DetectTipPanel {
     // reverse; substring(3) drops that prefix. Uncollecting clears both beans of the pair.
     // Collecting marks both but adds only bean, at the front of the list.
     public final void toggleFavourite(int index, EffectBean bean) {
-        VibrationHelper.vibrate();
+        VibrationHelper.vibrateDefault();
         EffectBean pairedBean = findEffectById(bean.isHotPackageBean() ? bean.id.substring(3) : "ho_" + bean.id);
         if (bean.collected) {
             if (pairedBean != null) {
@@ -834,7 +834,7 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onTimeSeek(long timeUs) {
+    public void onTimeChanged(long timeUs) {
         if (isPanelShowing() && !isActivityGone() && updateCurrentSegment(timeUs)) {
             refreshSelection();
         }
@@ -1259,17 +1259,17 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         if (hasFace && hasSeg) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.FACE_SEGMENT, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.FACE_SEGMENT, true);
         } else if (hasBody && hasSeg) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.BODY_SEGMENT, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.BODY_SEGMENT, true);
         } else if (hasFace) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.FACE, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.FACE, true);
         } else if (hasBody) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.BODY, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.BODY, true);
         } else if (hasSeg) {
-            activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.SEGMENT, true);
+            activity.getProgressBar().setProgressTypeDetect(IVideoSeekBar.ProgressType.SEGMENT, true);
         } else {
-            activity.getProgressBar().setProgressType(null, true);
+            activity.getProgressBar().setProgressTypeDetect(null, true);
         }
     }
 
@@ -1814,7 +1814,7 @@ public class EffectPanel extends DetectTipPanel {
             filterControl = new FilterControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             final int[] margin = editHost.getViewHelper().getViewport();
-            activity.getEditorHandler().setViewport(margin[0], margin[1], margin[2], margin[3]);
+            activity.getEditorHandler().setupImage(margin[0], margin[1], margin[2], margin[3]);
             filterControl.setTransformHelper(activity.getEditorHandler());
             filterControl.setVisibility(View.VISIBLE);
             getContainer().addView(filterControl, lp);
@@ -1879,7 +1879,7 @@ public class EffectPanel extends DetectTipPanel {
 
     public final EffectAdapter.SelectionListener effectClickListener = new EffectAdapter.SelectionListener() {
         @Override
-        public boolean onSelect(int index, EffectBean bean, boolean byUser) {
+        public boolean canSelect(int index, EffectBean bean, boolean byUser) {
             if (isUnavailable()) {
                 return false;
             }
@@ -1891,12 +1891,21 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onCollect(int index, EffectBean item) {
+        public void onLongPress(int index, EffectBean item) {
             toggleFavourite(index, item);
         }
     };
 
-    public final EffectAdapter.DownloadListener effectActionListener = () -> showNetError();
+    public final EffectAdapter.DownloadListener effectActionListener = new EffectAdapter.DownloadListener() {
+        @Override
+        public void onDownloadSuccess() {
+        }
+
+        @Override
+        public void onDownloadFail() {
+            showNetError();
+        }
+    };
 
     public final SelectableAdapter.SelectionListener<EffectFlavor> flavorSelectListener = this::onFlavorSelected;
 
@@ -1916,7 +1925,7 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             setAdjustVisible(true);
 
             if (currentSegment != null) {
@@ -1925,7 +1934,7 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             setAdjustVisible(false);
 
             // With no segment there is nothing to write to, so the bar snaps back to 0.
@@ -1940,7 +1949,7 @@ public class EffectPanel extends DetectTipPanel {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             String str;
             // Positive values get an explicit plus sign: 12.7 shows as "+12", -3.2 as "-3" and 0
             // as "0". With a known param the label reads "name: +12".

@@ -20,8 +20,9 @@ import com.prilaren.album.view.SmoothLinearLayoutManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
+import app.view.BubbleTextFormatter;
 import app.ui.adapter.MenuAdapter3;
-import app.main.core.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.beauty.body.base.DetectTipPanel;
 import app.billing.EventReporter;
 import app.ui.binding.SmoothBodyBinding2;
@@ -194,7 +195,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
         activity.getProgressBar().drawMantles(existSegmentsId, enable, -1);
     }
 
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuItemListener = new MenuSelectListener(this);
+    public final SelectableAdapter.SelectionListener<MenuBean> menuItemListener = new MenuSelectListener(this);
 
     /**
      * Selecting the item only makes sure a segment exists. An existing selection is kept.
@@ -244,13 +245,18 @@ public class SmoothBodyPanel extends DetectTipPanel {
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
+        @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             // Maps the bar to 0..1. For example, progress 35 with max 100 gives 0.35.
             applyIntensity((float) progress / seekBar.getMax());
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             // 有激活的区间时拖动时直接返回，不触发创建区间的动作
             if (currentSegment != null) {
@@ -271,7 +277,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             if (currentSegment == null) {
                 // With no segment the value went nowhere, so the bar snaps back to 0.
