@@ -33,7 +33,7 @@ for aar in $(tr ':' '\n' < "$android/aars-test.txt" | grep -v '^$' || true); do
   echo "$main_list" | grep -qxF "$aar" || unpack "$aar" "$target/test-classes"
 done
 # R packages the app's own code imports besides its manifest package.
-packages+=(com.prilaren.album com.weltetec.moledetect app.base.res app.startup.res org.litepal app.uninstall)
+packages+=(com.prilaren.album com.weltetec.moledetect app.base.res app.startup.res org.litepal app.uninstall ui.inflate)
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \

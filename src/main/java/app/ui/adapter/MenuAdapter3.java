@@ -101,6 +101,14 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
         this.itemWidth = itemWidth;
     }
 
+    /**
+     * Items share the screen width without margins, so that n of them show across the list.
+     */
+    public void setVisibleCount(int n) {
+        itemMargin = 0;
+        setItemWidth(ScreenUtils.getScreenWidth() / n);
+    }
+
     public void setUsageKey(String usageKey) {
         this.usageKey = usageKey;
     }

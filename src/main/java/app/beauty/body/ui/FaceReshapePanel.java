@@ -50,8 +50,8 @@ import app.billing.VipManager;
 import app.detect.cache.DetectUtils;
 import app.prefs.PreferenceStore;
 import app.ui.adapter.BottomTabAdapter;
+import app.ui.adapter.MenuAdapter3;
 import app.ui.adapter.SelectableAdapter;
-import app.ui.adapter.SubMenuAdapter;
 import app.ui.binding.FaceRecordsBinding;
 import app.util.ClickThrottle;
 import app.util.FaceRectUtils;
@@ -78,7 +78,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public FaceMenuBean selectedFaceMenu;
     public EditSegment<FaceEditInfo> currentSegment;
     public List<MenuBean> menuBeans;
-    public SubMenuAdapter subMenuAdapter;
+    public MenuAdapter3 subMenuAdapter;
     public boolean hasProMenu;
     public HalfFaceSelectView halfFaceSelectView;
     public SmoothLinearLayoutManager menuLayoutManager;
@@ -1291,7 +1291,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         menuRecycler.setAdapter(menuAdapter);
         menuAdapter.setData(menuBeans);
 
-        subMenuAdapter = new SubMenuAdapter();
+        subMenuAdapter = new MenuAdapter3();
         subMenuAdapter.setFullWidthWhenFew(true);
         subMenuAdapter.setProCheckEnabled(true);
         subMenuAdapter.setEditModeEnabled(true);
