@@ -288,7 +288,6 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
         return new Size(0, 0);
     }
 
-    @Override
     public Size getSurfaceSize() {
         return new Size(surfaceWidth, surfaceHeight);
     }
@@ -465,7 +464,6 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
         }
     }
 
-    @Override
     public void postToGlThread(Runnable task) {
         if (glRenderer != null && task != null) {
             glRenderer.post(() -> runAndRequestRender(task));
@@ -481,7 +479,6 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
      * The task is only queued, while renderFrame(true) runs at once on the calling thread, so it
      * does not wait for the task.
      */
-    @Override
     public void postToPreview(Runnable task) {
         if (glRenderer != null) {
             glRenderer.post(task);
@@ -642,7 +639,6 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
      * Fits the video aspect ratio inside the surface and centers it, then resizes the pipeline to
      * that rect inside the full surface.
      */
-    @Override
     public void resizeGl(int width, int height) {
         Size size = getVideoSize();
         RectF rect = GlUtil.getCenterInsideRect(width, height,
