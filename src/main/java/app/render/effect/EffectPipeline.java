@@ -11,6 +11,9 @@ import app.util.Assertions;
  */
 public abstract class EffectPipeline extends BaseRenderer {
 
+    /** The video length in microseconds, the range the time-based passes cover. */
+    public abstract long getDuration();
+
     // pre-pass
     public SurfaceTextureFilter surfaceTextureFilter;
 

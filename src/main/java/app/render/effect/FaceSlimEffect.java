@@ -72,9 +72,7 @@ public class FaceSlimEffect extends EditDrawerBase {
             // The mesh is aligned to this face before any part is drawn, and all six parts reuse
             // that alignment.
             FaceAlignUtil.AlignResult alignResult = FaceAlignUtil.align(landmarks, faceRect, width, height);
-            faceMeshRenderer.setMatrix(alignResult.matrix);
-            faceMeshRenderer.setPositions(alignResult.positions);
-            faceMeshRenderer.setTexCoords(alignResult.texCoords);
+            faceMeshRenderer.setBuffers(alignResult);
             // Each part draws its mask through the face mesh into buffer2, then blends it over
             // buffer1 into buffer3. Both inputs are released and buffer3 becomes buffer1. Parts
             // stack in this order, and an intensity of zero or less skips the part.

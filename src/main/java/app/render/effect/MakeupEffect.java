@@ -158,35 +158,35 @@ public class MakeupEffect extends EditDrawerBase {
                 }
                 switch (beautyBean.type) {
                     case 1: {
-                        slimParams.param1 = beautyBean.intensity;
+                        slimParams.smoothIntensity = beautyBean.intensity;
                         break;
                     }
                     case 3: {
-                        slimParams.param3 = beautyBean.intensity;
+                        slimParams.skinTextureIntensity = beautyBean.intensity;
                         break;
                     }
                     case 4: {
-                        slimParams.param4 = beautyBean.intensity;
+                        slimParams.acneIntensity = beautyBean.intensity;
                         break;
                     }
                     case 5: {
-                        slimParams.param5 = beautyBean.intensity;
+                        slimParams.eyebagIntensity = beautyBean.intensity;
                         break;
                     }
                     case 6: {
-                        slimParams.param6 = beautyBean.intensity;
+                        slimParams.teethIntensity = beautyBean.intensity;
                         break;
                     }
                     case 7: {
-                        slimParams.param7 = beautyBean.intensity;
+                        slimParams.skinIntensity = beautyBean.intensity;
                         break;
                     }
                     case 8: {
-                        slimParams.param8 = beautyBean.intensity;
+                        slimParams.nasolabialIntensity = beautyBean.intensity;
                         break;
                     }
                     case 9: {
-                        slimParams.param9 = beautyBean.intensity;
+                        slimParams.eyesBrightenIntensity = beautyBean.intensity;
                         break;
                     }
                 }

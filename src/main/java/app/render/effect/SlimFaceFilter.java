@@ -380,18 +380,18 @@ public class SlimFaceFilter extends EditDrawerBase {
                 Assertions.assertTrue(false);
             } else {
                 SlimFaceFilter2.SlimParams params = new SlimFaceFilter2.SlimParams();
-                params.smooth = containTimeSegment.editInfo.smoothIntensity;
-                params.highlight = containTimeSegment.editInfo.highlightIntensity;
-                params.matte = containTimeSegment.editInfo.matteIntensity;
-                params.acne = containTimeSegment.editInfo.acneIntensity;
-                params.wrinkle = containTimeSegment.editInfo.wrinkleIntensity;
-                params.id = containTimeSegment.id;
-                params.manualBeauty.clear();
-                params.manualBeauty.put(0, containTimeSegment.editInfo.getManualBeautyInfo(0));
-                params.manualBeauty.put(1, containTimeSegment.editInfo.getManualBeautyInfo(1));
-                params.manualBeauty.put(2, containTimeSegment.editInfo.getManualBeautyInfo(2));
-                params.manualBeauty.put(3, containTimeSegment.editInfo.getManualBeautyInfo(3));
-                params.manualBeauty.put(4, containTimeSegment.editInfo.getManualBeautyInfo(4));
+                params.smoothIntensity = containTimeSegment.editInfo.smoothIntensity;
+                params.highlightIntensity = containTimeSegment.editInfo.highlightIntensity;
+                params.matteIntensity = containTimeSegment.editInfo.matteIntensity;
+                params.acneIntensity = containTimeSegment.editInfo.acneIntensity;
+                params.nasolabialIntensity = containTimeSegment.editInfo.wrinkleIntensity;
+                params.faceIndex = containTimeSegment.id;
+                params.manualBeautyMap.clear();
+                params.manualBeautyMap.put(0, containTimeSegment.editInfo.getManualBeautyInfo(0));
+                params.manualBeautyMap.put(1, containTimeSegment.editInfo.getManualBeautyInfo(1));
+                params.manualBeautyMap.put(2, containTimeSegment.editInfo.getManualBeautyInfo(2));
+                params.manualBeautyMap.put(3, containTimeSegment.editInfo.getManualBeautyInfo(3));
+                params.manualBeautyMap.put(4, containTimeSegment.editInfo.getManualBeautyInfo(4));
                 result[i] = params;
             }
         }

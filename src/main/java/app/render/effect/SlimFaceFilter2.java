@@ -111,7 +111,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         if (placeholderTexture == null) {
             Bitmap placeholder = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
             placeholderTexture = new GlTexture(placeholder);
-            BitmapUtil.recycle(placeholder);
+            BitmapUtil.recycleBitmap(placeholder);
         }
     }
 
@@ -124,7 +124,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         if ((slimRenderer = renderer.getShared(FaceMaskCache.class)) == null) {
             slimRenderer = new FaceMaskCache();
             slimRenderer.setSize(outWidth, outHeight);
-            slimRenderer.setTextureManager(textureManager);
+            slimRenderer.setPool(textureManager);
             renderer.putShared(slimRenderer, this);
         }
         if (directionalBlur == null) {
@@ -146,12 +146,12 @@ public class SlimFaceFilter2 extends EditDrawerBase {
 
     private void doReleaseCache(int segmentId, int targetIndex) {
         ensureMaskCache();
-        slimRenderer.clearMask(segmentId, targetIndex);
+        slimRenderer.releaseEntries(segmentId, targetIndex);
     }
 
     private void doReleaseCacheKey(int key) {
         ensureMaskCache();
-        slimRenderer.clearMasks(key);
+        slimRenderer.releaseKey(key);
     }
 
     public void updateMaskAsync(int segmentId, int targetIndex, int partIndex, float[] landmarks, PointF pt1, PointF pt2, float radius, boolean pencil) {
@@ -173,13 +173,13 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         for (int i2 = 0; i2 < pointFList.size() - 1; i2++) {
             PointF pt1 = pointFList.get(i2);
             PointF pt2 = pointFList.get(i2 + 1);
-            slimRenderer.drawStroke(segmentId, targetIndex, partIndex, landmarks, pt1, pt2, radius, pencil);
+            slimRenderer.updateMask(segmentId, targetIndex, partIndex, landmarks, pt1, pt2, radius, pencil);
         }
     }
 
     private void updateMask(int segmentId, int targetIndex, int partIndex, float[] landmarks, PointF pt1, PointF pt2, float radius, boolean pencil) {
         ensureMaskCache();
-        slimRenderer.drawStroke(segmentId, targetIndex, partIndex, landmarks, pt1, pt2, radius, pencil);
+        slimRenderer.updateMask(segmentId, targetIndex, partIndex, landmarks, pt1, pt2, radius, pencil);
     }
 
     /**
@@ -209,9 +209,9 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         Arrays.fill(slimParams, null);
         collectBeautyParams();
 
-        SlimParams[] slimParams1 = pipeline.getBeautyParamProvider().getBeautyParams(timeUs);
+        SlimParams[] slimParams1 = pipeline.getSlimFaceFilter().getBeautyParams(timeUs);
         Assertions.assertTrue(slimParams1.length == slimParams.length);
-        SlimParams[] slimParams2 = pipeline.getExtraBeautyParamProvider().getExtraBeautyParams(timeUs);
+        SlimParams[] slimParams2 = pipeline.getMakeupEffect().getBeautyParams(timeUs);
         Assertions.assertTrue(slimParams2.length == slimParams.length);
 
         // Guards the loops against a length mismatch in case the assertions are not enforced.
@@ -274,7 +274,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
 
                         float[] points = new float[212];
                         float[] bounds = new float[4];
-                        boolean alignSuccess = FaceRectUtils.getFaceLandmarks(contours1, targetIndex, points, bounds);
+                        boolean alignSuccess = FaceRectUtils.copyFacePoints(contours1, targetIndex, points, bounds);
                         if (!alignSuccess) {
                             continue;
                         }
@@ -289,7 +289,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                             PointF point2 = slimInfo.pointFList.get(j + 1);
                             PointF adjustedPoint1 = new PointF(point1.x * width, point1.y * height);
                             PointF adjustedPoint2 = new PointF(point2.x * width, point2.y * height);
-                            if (slimRenderer.drawStroke(segmentId, targetIndex, partIndex, points, adjustedPoint1, adjustedPoint2, radius, multiStroke)) {
+                            if (slimRenderer.updateMask(segmentId, targetIndex, partIndex, points, adjustedPoint1, adjustedPoint2, radius, multiStroke)) {
                                 tex = slimRenderer.getMask(segmentId, targetIndex, partIndex);
                             }
                         }
@@ -306,10 +306,10 @@ public class SlimFaceFilter2 extends EditDrawerBase {
             }
         }
 
-        meshHolder.update(contours, new Size(width, height));
+        meshHolder.setLandmarks(contours, new Size(width, height));
         warpRenderer.setMesh(meshHolder);
-        warpRenderer.setQuadFilter(quad);
-        warpRenderer.setTextureManager(textureManager);
+        warpRenderer.setMaskFilter(quad);
+        warpRenderer.setFrameBuffer(textureManager);
         tex = warpRenderer.render(tex, width, height, true);
 
         // Part 1 gets a wider blur offset (2.0) than the others (1.3).
@@ -324,7 +324,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         tmpTex = tex;
         tex = textureManager.obtain(width, height);
         textureManager.bindFrameBuffer(tex);
-        warpLayer.draw(placeholderTexture.getTextureId(), tmpTex.getTextureId(), tmpTex.getTextureId(), 1.0F, true);
+        warpLayer.drawBlendFlag(placeholderTexture.getTextureId(), tmpTex.getTextureId(), tmpTex.getTextureId(), 1.0F, true);
         textureManager.unbindFrameBuffer();
         tmpTex.release();
 
@@ -374,7 +374,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
      * replaced, the old texture is released, so only one working reference is alive per step.
      */
     public final GlTexture applyFaceEffects(GlTexture srcRender, int width, int height) {
-        FaceResult faceResult = getFaceResult(timeUs);
+        FaceResult faceResult = getFrameAt(timeUs);
         if (faceResult.faceCount == 0) {
             return srcRender.retain();
         }
@@ -395,8 +395,8 @@ public class SlimFaceFilter2 extends EditDrawerBase {
             faceResult.getFace(i2, points, bounds);
             // Landmarks and bounds are converted to GL space (-1..1). Everything below, including
             // align and hasTeeth, takes them in that space.
-            FaceArrayUtils.toGlSpace(points);
-            FaceArrayUtils.toGlSpace(bounds);
+            FaceArrayUtils.toSignedRange(points);
+            FaceArrayUtils.toSignedRange(bounds);
             RectF clampedBounds = new RectF(bounds[0], bounds[1], bounds[2], bounds[3]);
             float eyeExpand = 0.12F * Math.abs(clampedBounds.height());
 
@@ -427,35 +427,33 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                 expandedTex[i] = (expandedQuad[i] + 1.0F) / 2.0F;
             }
             FaceAlignUtil.AlignResult alignResult = FaceAlignUtil.align(points, bounds, width, height);
-            quadFilter.setVertexMatrix(alignResult.vertexMatrix);
-            quadFilter.setTextureMatrix(alignResult.textureMatrix);
-            quadFilter.setFaceBounds(alignResult.faceBounds);
+            quadFilter.setBuffers(alignResult);
             // Snapshot of the input, used to blend the face result back at the end.
             GlTexture startRender = outRender.retain();
             GlTexture tmpRender;
             GlTexture tmpRender1;
-            if (param.teethIntensity > 0.0F && teethWhitener.hasTeeth(bounds, points)) {
-                teethWhitener.setRegion(expandedQuad, expandedTex);
-                teethWhitener.setQuadFilter(quadFilter);
-                teethWhitener.setTextureManager(textureManager);
+            if (param.teethIntensity > 0.0F && teethWhitener.canApply(bounds, points)) {
+                teethWhitener.updateMatrices(expandedQuad, expandedTex);
+                teethWhitener.setRenderer(quadFilter);
+                teethWhitener.setTarget(textureManager);
                 tmpRender1 = outRender;
                 // Teeth whitening runs at 80% of the requested intensity; for example, 1.0 becomes
                 // 0.8.
-                outRender = teethWhitener.render(outRender, width, height, 0.8F * param.teethIntensity);
+                outRender = teethWhitener.applyWhitening(outRender, width, height, 0.8F * param.teethIntensity);
                 tmpRender1.release();
             }
 
             if (param.eyebagIntensity > 0.0F) {
-                eyeBagFilter.setRegion(expandedQuad, expandedTex);
-                eyeBagFilter.setQuadFilter(quadFilter);
-                eyeBagFilter.setTextureManager(textureManager);
+                eyeBagFilter.updateFilters(expandedQuad, expandedTex);
+                eyeBagFilter.setOwner(quadFilter);
+                eyeBagFilter.setFrameCache(textureManager);
 
                 // The eye-bag extents are half the face box width and height. They are abs-valued
                 // because GL-space box sides can be negative.
                 float maxWidth = Math.abs(clampedBounds.width()) * 0.5F;
                 float maxHeight = Math.abs(clampedBounds.height()) * 0.5F;
                 tmpRender1 = outRender;
-                outRender = eyeBagFilter.render(outRender, width, height, param.eyebagIntensity, points, new float[]{maxWidth, maxHeight});
+                outRender = eyeBagFilter.applyEyeBag(outRender, width, height, param.eyebagIntensity, points, new float[]{maxWidth, maxHeight});
                 tmpRender1.release();
             }
 
@@ -474,12 +472,12 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                     tmpRender1 = obtainPlaceholder();
                 }
 
-                nasolabialFilter.setRegion(expandedQuad, expandedTex);
-                nasolabialFilter.setTextureManager(textureManager);
-                nasolabialFilter.setQuadFilter(quadFilter);
-                nasolabialFilter.setMaskTexture(tmpRender1);
+                nasolabialFilter.updateVertices(expandedQuad, expandedTex);
+                nasolabialFilter.setFramebufferPool(textureManager);
+                nasolabialFilter.setRenderer(quadFilter);
+                nasolabialFilter.setSourceTexture(tmpRender1);
                 tmpRender = outRender;
-                outRender = nasolabialFilter.render(outRender, width, height, param.nasolabialIntensity, param.nasolabialSecondary);
+                outRender = nasolabialFilter.applyNasolabialFold(outRender, width, height, param.nasolabialIntensity, param.nasolabialSecondary);
                 tmpRender.release();
             }
 
@@ -488,19 +486,19 @@ public class SlimFaceFilter2 extends EditDrawerBase {
             }
 
             if (param.eyesBrightenIntensity > 0.0F) {
-                eyeShapeFilter.setRegion(expandedQuad, expandedTex);
-                eyeShapeFilter.setTextureManager(textureManager);
+                eyeShapeFilter.updateVertices(expandedQuad, expandedTex);
+                eyeShapeFilter.setFrameCache(textureManager);
                 tmpRender = outRender;
-                outRender = eyeShapeFilter.render(outRender, width, height, param.eyesBrightenIntensity, points);
+                outRender = eyeShapeFilter.applyEyeWarp(outRender, width, height, param.eyesBrightenIntensity, points);
                 tmpRender.release();
             }
 
             if (param.lipsBrightenIntensity > 0.0F) {
-                lipsBrightenFilter.setRegion(expandedQuad, expandedTex);
-                lipsBrightenFilter.setQuadFilter(quadFilter);
-                lipsBrightenFilter.setTextureManager(textureManager);
+                lipsBrightenFilter.setCoordinates(expandedQuad, expandedTex);
+                lipsBrightenFilter.setRenderer(quadFilter);
+                lipsBrightenFilter.setFramebufferPool(textureManager);
                 tmpRender = outRender;
-                outRender = lipsBrightenFilter.render(outRender, width, height, param.lipsBrightenIntensity);
+                outRender = lipsBrightenFilter.brighten(outRender, width, height, param.lipsBrightenIntensity);
                 tmpRender.release();
             }
 
@@ -510,12 +508,12 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                     tmpRender1 = obtainPlaceholder();
                 }
 
-                maskManager.setRegion(expandedQuad, expandedTex);
-                maskManager.setQuadFilter(quadFilter);
-                maskManager.setTextureManager(textureManager);
-                maskManager.setMaskTexture(tmpRender1);
+                maskManager.setCoordinates(expandedQuad, expandedTex);
+                maskManager.setRenderer(quadFilter);
+                maskManager.setFramebufferPool(textureManager);
+                maskManager.setInputTexture(tmpRender1);
                 tmpRender = outRender;
-                outRender = maskManager.render(outRender, width, height, alignResult.rotation, param.smoothIntensity, param.overlayStrength);
+                outRender = maskManager.renderWithOverlay(outRender, width, height, alignResult.faceMask, param.smoothIntensity, param.overlayStrength);
                 tmpRender.release();
             }
 
@@ -523,7 +521,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                 tmpRender1.release();
             }
 
-            if (FeatureGate.isAcneRemovalEnabled()) {
+            if (FeatureGate.isDeviceSupported()) {
                 tmpRender1 = renderSlimMask(param.faceIndex, i2, 3, param.manualBeautyMap, points, quadFilter, width, height);
                 if (param.acneIntensity > 0.0F || param.acneSecondaryIntensity > 0.0F && tmpRender1 != null) {
                     if (warpCache == null) {
@@ -545,16 +543,16 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                         // Holds 72 landmark points as x,y pairs, filled by convertLandmarks.
                         float[] matrix = new float[72 * 2];
                         float[] bounds1 = (float[]) bounds.clone();
-                        FaceRectUtils.toImageSpace(tmpPoints);
-                        FaceRectUtils.toImageSpace(bounds1);
-                        FaceTracker.convertLandmarks(tmpPoints, matrix);
-                        DetectUtils.normalizeBounds(bounds1);
-                        RectF rectF = RectFUtils.fromArray(bounds1);
-                        FaceRectUtils.mapToRect(matrix, rectF);
+                        FaceArrayUtils.toUnitRange(tmpPoints);
+                        FaceArrayUtils.toUnitRange(bounds1);
+                        FaceTracker.copyLandmarks(tmpPoints, matrix);
+                        DetectUtils.expandBox(bounds1);
+                        RectF rectF = RectFUtils.arrayToRectF(bounds1);
+                        FaceRectUtils.normalizeAllPoints(matrix, rectF);
                         GlTexture src = maskTexture.texture;
                         GlTexture dst = textureManager.obtain(src.getWidth(), src.getHeight());
                         textureManager.bindFrameBuffer(dst);
-                        landmarkStore.drawMask(src, maskTexture.transform, matrix);
+                        landmarkStore.draw(src, maskTexture.transform, matrix);
                         textureManager.unbindFrameBuffer();
                         // The mask texture from findMask is released here once it has been drawn
                         // into dst.
@@ -570,14 +568,14 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                         showFilter.draw(tmpRender1.getTextureId(), GlUtil.flipYMatrix, null);
                         textureManager.unbindFrameBuffer();
 
-                        warpCache.setManualMask(copy);
-                        warpCache.setAcneMask(dst, rectF);
+                        warpCache.setMaskTexture(copy);
+                        warpCache.setInput(dst, rectF);
                         warpCache.renderer = textureManager;
                         warpCache.maskFilter = quadFilter;
                         // drawToTexture releases its source. Both copies use flipYMatrix, so the
                         // copy after warpCache.render undoes the flip of the copy before it.
                         tmpRender = drawToTexture(outRender);
-                        outRender = warpCache.render(tmpRender, param.acneIntensity, param.acneSecondaryIntensity);
+                        outRender = warpCache.process(tmpRender, param.acneIntensity, param.acneSecondaryIntensity);
                         copy.release();
                         dst.release();
                         tmpRender.release();
@@ -595,21 +593,21 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                 // Skin texture uses a second alignment derived from the face alignment and
                 // receives both.
                 FaceAlignUtil.AlignResult skinAlign = FaceAlignUtil.derive(alignResult);
-                skinSmoother.setRegion(expandedQuad, expandedTex);
-                skinSmoother.setQuadFilter(quadFilter);
-                skinSmoother.setTextureManager(textureManager);
+                skinSmoother.updateMatrices(expandedQuad, expandedTex);
+                skinSmoother.setRenderer(quadFilter);
+                skinSmoother.setTarget(textureManager);
                 tmpRender = outRender;
-                outRender = skinSmoother.render(outRender, width, height, param.skinTextureIntensity, alignResult, skinAlign);
+                outRender = skinSmoother.applySkin(outRender, width, height, param.skinTextureIntensity, alignResult, skinAlign);
                 tmpRender.release();
             }
 
             // Unlike the other effects, correction also runs for negative intensities; only
             // exactly zero skips it.
-            if (GeometryUtil.notEquals(param.correctionIntensity, 0.0F)) {
-                beautyPipeline.setRegion(expandedQuad, expandedTex);
-                beautyPipeline.setQuadFilter(quadFilter);
+            if (GeometryUtil.isNotEqual(param.correctionIntensity, 0.0F)) {
+                beautyPipeline.setVertexCoords(expandedQuad, expandedTex);
+                beautyPipeline.setOverlayProgram(quadFilter);
                 tmpRender = outRender;
-                outRender = beautyPipeline.render(outRender, width, height, param.correctionIntensity);
+                outRender = beautyPipeline.process(outRender, width, height, param.correctionIntensity);
                 tmpRender.release();
             }
 
@@ -626,9 +624,9 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                     || param.highlightSecondary > 0.0F && tmpRender1 != null
                     || param.matteIntensity > 0.0F
                     || param.matteSecondary > 0.0F && maskTex != null) {
-                faceMaskFilter.setRegion(expandedQuad, expandedTex);
-                faceMaskFilter.setQuadFilter(quadFilter);
-                faceMaskFilter.setTextureManager(textureManager);
+                faceMaskFilter.setCoordinates(expandedQuad, expandedTex);
+                faceMaskFilter.setRenderer(quadFilter);
+                faceMaskFilter.setFramebufferPool(textureManager);
                 if (maskTex == null) {
                     maskTex = obtainPlaceholder();
                 }
@@ -637,10 +635,10 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                     tmpRender1 = obtainPlaceholder();
                 }
 
-                faceMaskFilter.setMatteMask(maskTex);
-                faceMaskFilter.setHighlightMask(tmpRender1);
+                faceMaskFilter.setFaceTexture(maskTex);
+                faceMaskFilter.setMaskTexture(tmpRender1);
                 tmpRender = outRender;
-                outRender = faceMaskFilter.render(outRender, width, height, param.matteIntensity, param.highlightIntensity, param.matteSecondary, param.highlightSecondary);
+                outRender = faceMaskFilter.renderDualMask(outRender, width, height, param.matteIntensity, param.highlightIntensity, param.matteSecondary, param.highlightSecondary);
                 tmpRender.release();
             }
 
@@ -691,11 +689,11 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         GlTexture tmpYTex = textureManager.obtain(targetWidth, targetHeight);
 
         textureManager.bindFrameBuffer(tmpXTex);
-        directionalBlur.draw(src.getTextureId(), 0.0f, offset / targetHeight);
+        directionalBlur.applyBlurPass(src.getTextureId(), 0.0f, offset / targetHeight);
         textureManager.unbindFrameBuffer();
 
         textureManager.bindFrameBuffer(tmpYTex);
-        directionalBlur.draw(tmpXTex.getTextureId(), offset / targetWidth, 0.0f);
+        directionalBlur.applyBlurPass(tmpXTex.getTextureId(), offset / targetWidth, 0.0f);
         textureManager.unbindFrameBuffer();
         textureManager.recycle(tmpXTex);
 
@@ -747,8 +745,8 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         if (Math.abs(brightValue - 0.0f) > 0.00001f) {
             float intensity = brightValue + 0.5f;
             skinRenderer.setIntensity(intensity);
-            skinRenderer.setTextureManager(textureManager);
-            GlTexture tmpRender1 = skinRenderer.render(outRender, width, height);
+            skinRenderer.setFrameBufferPool(textureManager);
+            GlTexture tmpRender1 = skinRenderer.applySkin(outRender, width, height);
             outRender.release();
             outRender = tmpRender1;
         }
@@ -758,24 +756,24 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         // unchanged. The chain runs contrast, then exposure, then saturation, each drawing into a
         // new texture and releasing the previous one.
         if (contrastValue > 0.0f) {
-            float contrastFactor = 0.5f - GeometryUtil.mapRange(contrastValue, 0.0f, 0.5f);
-            contrastFilter.setParams(contrastFactor, 1.0f, 0.81f, 1.28f);
+            float contrastFactor = 0.5f - GeometryUtil.inverseLerp(contrastValue, 0.0f, 0.5f);
+            contrastFilter.setContrastRange(contrastFactor, 1.0f, 0.81f, 1.28f);
             GlTexture tmpRender1 = textureManager.obtain(width, height);
             textureManager.bindFrameBuffer(tmpRender1);
             contrastFilter.drawQuad(outRender.getTextureId());
             textureManager.unbindFrameBuffer();
             outRender.release();
 
-            float v2 = GeometryUtil.mapRange(contrastValue, 0.5f, 1.0f);
-            exposureFilter.setParams(v2, 0.0f, 2.0f);
+            float v2 = GeometryUtil.inverseLerp(contrastValue, 0.5f, 1.0f);
+            exposureFilter.setExposureRange(v2, 0.0f, 2.0f);
             GlTexture tmpRender2 = textureManager.obtain(width, height);
             textureManager.bindFrameBuffer(tmpRender2);
             exposureFilter.drawQuad(tmpRender1.getTextureId());
             textureManager.unbindFrameBuffer();
             tmpRender1.release();
 
-            float v3 = GeometryUtil.mapRange(contrastValue, 0.5f, 1.0f);
-            saturationFilter.setParams(v3, -0.4f, 0.4f);
+            float v3 = GeometryUtil.inverseLerp(contrastValue, 0.5f, 1.0f);
+            saturationFilter.setSaturationRange(v3, -0.4f, 0.4f);
             outRender = textureManager.obtain(width, height);
             textureManager.bindFrameBuffer(outRender);
             saturationFilter.drawQuad(tmpRender2.getTextureId());
@@ -874,7 +872,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         if ((slimRenderer = renderer.getShared(FaceMaskCache.class)) == null) {
             slimRenderer = new FaceMaskCache();
             slimRenderer.setSize(outWidth, outHeight);
-            slimRenderer.setTextureManager(textureManager);
+            slimRenderer.setPool(textureManager);
             renderer.putShared(slimRenderer, this);
         }
 
@@ -908,12 +906,12 @@ public class SlimFaceFilter2 extends EditDrawerBase {
      * while the feature gate is off.
      */
     public final void updateAcneMask() {
-        if (FeatureGate.isAcneRemovalEnabled()) {
-            if (!acneMaskMaker.isStarted()) {
+        if (FeatureGate.isDeviceSupported()) {
+            if (!acneMaskMaker.isReady()) {
                 acneMaskMaker.start();
-                acneMaskMaker.setOnMaskUpdateListener(() -> refreshVideoDrawer());
+                acneMaskMaker.setListener(() -> refreshVideoDrawer());
             }
-            acneMaskMaker.update(beautySegments, lastTimeUs);
+            acneMaskMaker.setSegments(beautySegments, pipeline.getDuration());
         }
     }
 
@@ -949,7 +947,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         }
 
         if (teethWhitener != null) {
-            teethWhitener.release();
+            teethWhitener.releaseTextures();
             teethWhitener = null;
         }
 
@@ -984,7 +982,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         }
 
         if (skinSmoother != null) {
-            skinSmoother.release();
+            skinSmoother.releaseSkinResources();
             skinSmoother = null;
         }
 
@@ -1205,7 +1203,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                     continue;
                 }
                 SlimFaceInfo slimFaceInfo = segment.editInfo;
-                boolean alignSuccess = FaceRectUtils.getFaceLandmarks(contours, slimFaceInfo.targetIndex, pointsArray, boundsArray);
+                boolean alignSuccess = FaceRectUtils.copyFacePoints(contours, slimFaceInfo.targetIndex, pointsArray, boundsArray);
                 if (!alignSuccess) {
                     continue;
                 }
@@ -1228,7 +1226,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
 
                                 float[] points = new float[212];
                                 float[] bounds = new float[4];
-                                boolean alignSuccess1 = FaceRectUtils.getFaceLandmarks(contours1, slimFaceInfo.targetIndex, points, bounds);
+                                boolean alignSuccess1 = FaceRectUtils.copyFacePoints(contours1, slimFaceInfo.targetIndex, points, bounds);
                                 if (!alignSuccess1) {
                                     continue;
                                 }
@@ -1240,7 +1238,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                                     PointF point2 = slimInfo.pointFList.get(k + 1);
                                     PointF beginPoint = new PointF(point1.x * width, point1.y * height);
                                     PointF endPoint = new PointF(point2.x * width, point2.y * height);
-                                    if (slimRenderer.drawStroke(segment.id, slimFaceInfo.targetIndex, partIndex, points, beginPoint, endPoint, brushRadius, deform)) {
+                                    if (slimRenderer.updateMask(segment.id, slimFaceInfo.targetIndex, partIndex, points, beginPoint, endPoint, brushRadius, deform)) {
                                         tex = slimRenderer.getMask(segment.id, slimFaceInfo.targetIndex, partIndex);
                                     }
                                 }
@@ -1254,13 +1252,11 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                 }
 
                 FaceAlignUtil.AlignResult alignResult = FaceAlignUtil.align(pointsArray, boundsArray, width, height);
-                quadFilter.setVertexMatrix(alignResult.vertexMatrix);
-                quadFilter.setTextureMatrix(alignResult.textureMatrix);
-                quadFilter.setFaceBounds(alignResult.faceBounds);
-                meshHolder.update(pointsArray, new Size(width, height));
+                quadFilter.setBuffers(alignResult);
+                meshHolder.setLandmarks(pointsArray, new Size(width, height));
                 warpRenderer.setMesh(meshHolder);
-                warpRenderer.setQuadFilter(quadFilter);
-                warpRenderer.setTextureManager(textureManager);
+                warpRenderer.setMaskFilter(quadFilter);
+                warpRenderer.setFrameBuffer(textureManager);
                 GlTexture warpRenderTex = warpRenderer.render(tex, width, height, false);
 
                 GlTexture outRender1 = applyMaskFilter(warpRenderTex, warpRenderTex, 0xCC735DF0, true, warpRenderTex.getWidth(), warpRenderTex.getHeight());
@@ -1271,7 +1267,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                 ensurePlaceholder();
                 GlTexture warpLayerTex = textureManager.obtain(width, height);
                 textureManager.bindFrameBuffer(warpLayerTex);
-                warpLayer.draw(placeholderTexture.getTextureId(), outRender1.getTextureId(), blured.getTextureId(), 1.0f, true);
+                warpLayer.drawBlendFlag(placeholderTexture.getTextureId(), outRender1.getTextureId(), blured.getTextureId(), 1.0f, true);
                 textureManager.unbindFrameBuffer();
                 outRender1.release();
                 blured.release();
@@ -1279,7 +1275,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                 // The overlay is blended directly into outRender's framebuffer instead of into a
                 // new texture.
                 textureManager.bindFrameBuffer(outRender);
-                showFilter.drawBlend(warpLayerTex.getTextureId(), GlUtil.flipYMatrix, null, false, true);
+                showFilter.drawWithOptions(warpLayerTex.getTextureId(), GlUtil.flipYMatrix, null, false, true);
                 textureManager.unbindFrameBuffer();
                 warpLayerTex.release();
             }
