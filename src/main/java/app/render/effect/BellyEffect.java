@@ -110,8 +110,8 @@ public class BellyEffect extends EditDrawerBase {
                 manualBrush.setIntensity(mcInfo.intensity);
                 // Y is flipped for the brush, so centerY 0.25 becomes 0.75. The last argument is
                 // 0.196 of the radius, so radius 0.1 gives 0.0196.
-                manualBrush.setCircle(mcInfo.centerX, 1f - mcInfo.centerY, mcInfo.radius, mcInfo.radius * 0.196f);
-                manualBrush.setSize(width, height);
+                manualBrush.setCenterAndRadii(mcInfo.centerX, 1f - mcInfo.centerY, mcInfo.radius, mcInfo.radius * 0.196f);
+                manualBrush.setResolution(width, height);
                 GlTexture buffer = framebuffer.createTextureSized(width, height);
                 framebuffer.bindOutput(buffer);
                 manualBrush.draw(resultTexture.id(), null, null);

@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.billing.SettingsStore;
 import app.gl.GlResources;
 import com.weltetec.xt.model.video.BodyMagicInfo;
 import com.weltetec.xt.model.video.SegmentPool;
@@ -94,7 +95,7 @@ public class BodyMagicFilter extends EditDrawerBase {
      * the fields the next enable rebuilds them.
      */
     public final void initHelpers() {
-        if (legWarper == null) legWarper = new BodyShaper(renderer);
+        if (legWarper == null) legWarper = new BodyShaper(SettingsStore.maxBody);
         if (faceWarper == null) faceWarper = new DistanceScaleShader();
         if (waistWarper == null) waistWarper = new RectWarpShader();
         if (slimWarper == null) slimWarper = new RadianCropFilter();
@@ -124,13 +125,13 @@ public class BodyMagicFilter extends EditDrawerBase {
         float[] posePt = new float[212];
         float[] poseBBox = new float[4];
         for (BodyMagicInfo magicInfo : bodyInfos) {
-            if (!FaceRectUtils.extractFace(pureBodyPosePts, magicInfo.targetIndex, posePt, poseBBox)) {
+            if (!FaceRectUtils.copyFacePoints(pureBodyPosePts, magicInfo.targetIndex, posePt, poseBBox)) {
                 continue;
             }
             FaceTemplateData data = ShrinkMath.buildShrinkMesh(posePt, w, h, magicInfo.shrinkHeadIntensity, magicInfo.longNeckIntensity, 0f);
-            headWarper.setVertices(data.getVertices());
-            headWarper.setTexCoords(data.getTexCoords());
-            headWarper.setIndices(data.getIndices());
+            headWarper.setVertices(data.getYCoords());
+            headWarper.setTexCoords(data.getXCoords());
+            headWarper.setIndices(data.getTriangles());
             next = textureManager.createTextureSized(w, h);
             textureManager.bindOutput(next);
             headWarper.draw(current.textureId(), w, h);
@@ -504,7 +505,7 @@ public class BodyMagicFilter extends EditDrawerBase {
             headWarper = null;
         }
         if (textureHelper != null) {
-            textureHelper.release();
+            textureHelper.releaseProgram();
             textureHelper = null;
         }
         if (longLegWarper != null) {

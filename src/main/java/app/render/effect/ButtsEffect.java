@@ -167,15 +167,15 @@ public class ButtsEffect extends EditDrawerBase {
     public void onRelease() {
         super.onRelease();
         if (buttShaper != null) {
-            buttShaper.destroy();
+            buttShaper.release();
             buttShaper = null;
         }
         if (liftEffect != null) {
-            liftEffect.destroy();
+            liftEffect.release();
             liftEffect = null;
         }
         if (plumpEffect != null) {
-            plumpEffect.destroy();
+            plumpEffect.release();
             plumpEffect = null;
         }
     }

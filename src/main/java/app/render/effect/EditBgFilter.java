@@ -11,7 +11,6 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.App;
 import com.weltetec.xt.util.BitmapUtil;
 
-import gl.framebuffer.TextureLoader;
 import app.filter.ProgressFilter;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
@@ -141,7 +140,7 @@ public class EditBgFilter extends EditDrawerBase {
         // id to -1.
         if (textureId == -1) {
             Bitmap bitmap = BitmapUtil.decodeResourceScaled(App.appContext.getResources(), R.drawable.edit_bg, outWidth, outHeight);
-            textureId = TextureLoader.loadTexture(bitmap);
+            textureId = GlUtil.loadTexture(bitmap);
             BitmapUtil.recycleBitmap(bitmap);
         }
     }

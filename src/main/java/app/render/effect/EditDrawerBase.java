@@ -57,14 +57,14 @@ public abstract class EditDrawerBase extends RenderPass {
      */
     public float[] getFrameMaskAt(long timeUs) {
         VideoDataCache cache = VideoDataCache.getInstance();
-        return cache.getBlockOrDefault(timeUs).toMask(1f, 1f);
+        return cache.getBlockOrDefault(timeUs).scale(1f, 1f);
     }
 
     public FaceResult getFrameAt(long timeUs) {
         FaceResult result = VideoDataCache.getInstance().getFrameOrDefault(timeUs);
         // The result is trimmed to DetectUtils.getTargetWidth() entries when there are more.
         if (result.faceCount > DetectUtils.getTargetWidth()) {
-            result = FaceResult.limit(result, DetectUtils.getTargetWidth());
+            result = FaceResult.truncate(result, DetectUtils.getTargetWidth());
         }
         return result;
     }

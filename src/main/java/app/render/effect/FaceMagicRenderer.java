@@ -50,7 +50,6 @@ import app.face.contour.FaceAlignUtil;
 import app.face.reshape.FaceReshapeFilter;
 import app.gl.effect.MakeupRenderer;
 import app.filter.stereo.StereoFilter;
-import app.graphics.filter.texture.TextureUploader;
 import app.graphics.filter.tone.LevelFilter;
 import app.graphics.filter.tone.SkinToneFilter;
 import app.gl.GlUtil;
@@ -303,7 +302,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
 
         // 法令纹
         if (beauty.nasolabialIntensity > 0f) {
-            nasolabialRenderer.setCoordinates(rectF, rectTexCoord);
+            nasolabialRenderer.updateVertices(rectF, rectTexCoord);
             nasolabialRenderer.setRenderer(faceWarper);
             nasolabialRenderer.setFramebufferPool(renderContext);
 
@@ -314,7 +313,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
 
         // 眼睛
         if (beauty.eyesBrightenIntensity > 0f) {
-            eyesRenderer.setCoordinates(rectF, rectTexCoord);
+            eyesRenderer.updateVertices(rectF, rectTexCoord);
             eyesRenderer.setFrameCache(renderContext);
 
             GlTexture output = eyesRenderer.applyEyeWarp(current, width, height, beauty.eyesBrightenIntensity, landmarks1);
@@ -364,7 +363,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
                 float[] bone2 = coordinates1.clone();
                 FaceRectUtils.toUnitPoints(lds);
                 FaceRectUtils.toUnitPoints(bone2);
-                FaceTracker.extractContour(lds, con);
+                FaceTracker.copyLandmarks(lds, con);
                 DetectUtils.expandBox(bone2);
 
                 RectF bone3 = RectFUtils.arrayToRectF(bone2);
@@ -374,7 +373,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
                 GlTexture mask = renderContext.createTextureSized(texture.getWidth(), texture.getHeight());
 
                 renderContext.bindOutput(mask);
-                acneMaskRenderer.render(texture, mt.transform, con);
+                acneMaskRenderer.draw(texture, mt.transform, con);
                 renderContext.unbindFramebuffer();
 
                 // The tracker's texture reference is released once the mask has been drawn from
@@ -389,8 +388,8 @@ public class FaceMagicRenderer extends EditDrawerBase {
 
                 acneRenderer.setMaskTexture(mask2);
                 acneRenderer.setInput(mask, bone3);
-                acneRenderer.textureManager = renderContext;
-                acneRenderer.quadFilter = faceWarper;
+                acneRenderer.renderer = renderContext;
+                acneRenderer.maskFilter = faceWarper;
 
                 // copyToNewTexture releases its argument, so this line consumes current's
                 // reference, and the copy below releases output. Both copies draw with
@@ -1269,7 +1268,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
         }
 
         // The previous texture id is passed back so the upload can reuse it; release deletes it.
-        portraitTextureId = TextureUploader.loadTexture(segment, portraitTextureId, true);
+        portraitTextureId = GlUtil.loadTexture(segment, portraitTextureId, true);
         GlTexture output = renderContext.createTextureSized(w, h);
         renderContext.bindOutput(output);
         renderHelper.draw(portraitTextureId, GlUtil.flipYMatrix, null);

@@ -35,7 +35,7 @@ public class FaceReshapeFilter extends EditDrawerBase {
     /**
      * One slot per face index; null means that face is not reshaped this frame.
      */
-    public final ReshapeState[] intensityStates = new ReshapeState[DetectUtils.getMaxFaceCount()];
+    public final ReshapeState[] intensityStates = new ReshapeState[DetectUtils.getTargetWidth()];
     public ShrinkFilter landmarkModel;
     public TextureManager frameBuffers;
     public boolean paramsReady;
@@ -63,7 +63,7 @@ public class FaceReshapeFilter extends EditDrawerBase {
     public GlTexture applyReshape(GlTexture input, int w, int h, ReshapeState reshapeState, float[] landmarks) {
         // 0.5 is the neutral head-shrink value, so the mesh pass is skipped and the input comes
         // back retained.
-        if (GeometryUtil.approxEquals(reshapeState.leftIntensities[FaceEnum.RESHAPE_TYPE_SHRINK_HEAD.ordinal()], 0.5f)) {
+        if (GeometryUtil.isEqual(reshapeState.leftIntensities[FaceEnum.RESHAPE_TYPE_SHRINK_HEAD.ordinal()], 0.5f)) {
             return input.retain();
         }
 
@@ -137,8 +137,8 @@ public class FaceReshapeFilter extends EditDrawerBase {
             }
 
             result.getFace(i, face, rect);
-            FaceArrayUtils.adjustPoints(face);
-            FaceArrayUtils.adjustPoints(rect);
+            FaceArrayUtils.toSignedRange(face);
+            FaceArrayUtils.toSignedRange(rect);
             reshapeEngine.setFace(face, w, h, state.shapeMode, state.leftIntensities, state.rightIntensities);
             reshapeEngine.setTextureManager(frameBuffers);
             GlTexture tex = reshapeEngine.render(lastTex, w, h, state.leftIntensities, state.rightIntensities);

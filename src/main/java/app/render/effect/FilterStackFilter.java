@@ -76,7 +76,7 @@ public class FilterStackFilter extends EditDrawerBase {
         GlTexture lastTex = input.retain();
         FilterBean filterBean = info.getFilterBean();
         // A null filter or near-zero intensity skips drawing and returns the input retained.
-        if (filterBean == null || GeometryUtil.approxEquals(info.getIntensity(), 0f)) {
+        if (filterBean == null || GeometryUtil.isEqual(info.getIntensity(), 0f)) {
             return lastTex;
         }
         filterEffect.setFilter(filterBean, info.getIntensity(), timeUs);

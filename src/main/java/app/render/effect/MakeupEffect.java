@@ -308,7 +308,7 @@ public class MakeupEffect extends EditDrawerBase {
             for (GpuFilter effect : makeupRenderer.getAllEffects()) {
                 if (effect.isEnabled()) {
                     // Share the texture pool
-                    effect.textureManager = frameCache;
+                    effect.mask = frameCache;
                     GlTexture modifiedFrame = effect.apply(temp);
                     temp.release();
                     temp = modifiedFrame;
@@ -366,7 +366,7 @@ public class MakeupEffect extends EditDrawerBase {
         if (makeupRenderer == null) {
             makeupRenderer = new MakeupRenderer();
             // The renderer shares the context's texture pool from the moment it is created.
-            makeupRenderer.setTextureManager(frameCache);
+            makeupRenderer.setLoader(frameCache);
         }
         if (makeupStage == null) {
             makeupStage = new ShowFilter();

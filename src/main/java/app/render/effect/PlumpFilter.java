@@ -11,7 +11,6 @@ import app.beauty.face2.QuadFilter;
 import app.effect.highlight.FacePlumpProcessor;
 import app.face.contour.FaceAlignUtil;
 import app.filter2.ShowFilter;
-import app.gl.TextureMatrices;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -195,7 +194,7 @@ public class PlumpFilter extends EditDrawerBase {
         super.onRelease();
         enabled = false;
         if (plumpProcessor != null) {
-            plumpProcessor.reset();
+            plumpProcessor.release();
             plumpProcessor = null;
         }
         // These filters are released only if the renderer reports this pass as their attachment.
@@ -265,7 +264,7 @@ public class PlumpFilter extends EditDrawerBase {
 
         GlTexture targetTexture = textureManager.createTextureSized(textureWidth, textureHeight);
         textureManager.bindOutput(targetTexture);
-        showFilter.draw(bitmapTex, TextureMatrices.flipYMatrix, null);
+        showFilter.draw(bitmapTex, GlUtil.flipYMatrix, null);
         textureManager.unbindFramebuffer();
         GlUtil.deleteTexture(bitmapTex);
 

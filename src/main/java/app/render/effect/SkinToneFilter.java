@@ -20,7 +20,6 @@ import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
 import app.media.editor.gl.filter.skin.LevelFilter;
 import app.media.editor.gl.filter.skin.SkinToneFilter2;
-import app.media.editor.gl.filter.texture.TextureLoader;
 import app.render.pipeline.RenderContext;
 
 import java.util.ArrayList;
@@ -97,7 +96,7 @@ public class SkinToneFilter extends EditDrawerBase {
 
         // The uploaded texture is needed only for the single draw and is deleted right after it.
         // The returned texture belongs to the caller.
-        int textureId = TextureLoader.loadTexture(rawBitmap);
+        int textureId = GlUtil.loadTexture(rawBitmap);
         rawBitmap.recycle();
 
         GlTexture tempTexture = tempBuffer.createTextureSized(bitmapWidth, bitmapHeight);
@@ -105,7 +104,7 @@ public class SkinToneFilter extends EditDrawerBase {
         blendFilter.draw(textureId, GlUtil.flipYMatrix, null);
         tempBuffer.unbindFramebuffer();
 
-        TextureLoader.deleteTexture(textureId);
+        GlUtil.deleteTexture(textureId);
         return tempTexture;
     }
 

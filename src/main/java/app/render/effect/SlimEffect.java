@@ -1,5 +1,6 @@
 package app.render.effect;
 
+import app.billing.SettingsStore;
 import app.gl.GlResources;
 import com.weltetec.xt.model.video.LegsSlimEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
@@ -172,7 +173,7 @@ public class SlimEffect extends EditDrawerBase {
         // effect registered it; otherwise the reference is left as it is.
         if (slimNode != null && GlResources.ownerOf(slimNode) == this) {
             GlResources.remove(slimNode);
-            slimNode.destroy();
+            slimNode.release();
             slimNode = null;
         }
         if (slimDeformer != null) {
@@ -189,7 +190,7 @@ public class SlimEffect extends EditDrawerBase {
         }
         if (stretchNode != null && GlResources.ownerOf(stretchNode) == this) {
             GlResources.remove(stretchNode);
-            stretchNode.destroy();
+            stretchNode.release();
             stretchNode = null;
         }
     }
@@ -445,7 +446,7 @@ public class SlimEffect extends EditDrawerBase {
         if (slimNode == null) {
             slimNode = GlResources.get(BodyShaper.class);
             if (slimNode == null) {
-                slimNode = new BodyShaper(renderer);
+                slimNode = new BodyShaper(SettingsStore.maxBody);
                 GlResources.add(slimNode, this);
             }
         }

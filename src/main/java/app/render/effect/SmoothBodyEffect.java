@@ -15,7 +15,6 @@ import app.beauty.face2.BlendFilter;
 import app.face.contour.FloatGeometry;
 import app.filter2.ShowFilter;
 import app.gl.GlUtil;
-import app.gl.filter.basic.GlTextureUtil;
 import app.gl.effect2.MaskFilter;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -211,7 +210,7 @@ public class SmoothBodyEffect extends EditDrawerBase {
         } else if (ratio < 1f) {
             bw = (int) (bh * ratio);
         }
-        int iTex = GlTextureUtil.loadTexture(maskBitmap);
+        int iTex = GlUtil.loadTexture(maskBitmap);
         // The pixels are on the GPU now, so the bitmap is freed before drawing.
         maskBitmap.recycle();
 
@@ -220,7 +219,7 @@ public class SmoothBodyEffect extends EditDrawerBase {
         bodyMaskPass.draw(iTex, GlUtil.flipYMatrix, null);
         framebuffer.unbindFramebuffer();
         // The temporary upload is deleted once it has been copied into fboTex.
-        GlTextureUtil.deleteTexture(iTex);
+        GlUtil.deleteTexture(iTex);
         return fboTex;
     }
 

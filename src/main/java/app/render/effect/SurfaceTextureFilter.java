@@ -5,7 +5,6 @@ import android.graphics.SurfaceTexture;
 
 import app.filter2.OesProgram;
 import app.gl.GlUtil;
-import app.gl.TextureUtils;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;
@@ -55,7 +54,7 @@ public class SurfaceTextureFilter extends RenderPass {
             oesProgram = null;
         }
         if (textureId != -1) {
-            TextureUtils.deleteTexture(textureId);
+            GlUtil.deleteTexture(textureId);
             textureId = -1;
         }
     }

@@ -19,7 +19,6 @@ import com.weltetec.xt.util.BitmapUtil;
 
 import app.filter2.ShowFilter;
 import app.gl.GlUtil;
-import app.gl.effect2.TextureLoader;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;
@@ -321,7 +320,7 @@ public class VideoEffectFilter extends EditDrawerBase {
             w = (int) (h * ratio);
         }
         // The GL id is kept across frames in portraitTexture and deleted in release.
-        portraitTexture = TextureLoader.loadTexture(bmp, portraitTexture, true);
+        portraitTexture = GlUtil.loadTexture(bmp, portraitTexture, true);
         GlTexture portraitTex = bufferPool.createTextureSized(w, h);
         bufferPool.bindOutput(portraitTex);
         showFilter.draw(portraitTexture, null, null);
