@@ -73,9 +73,9 @@ public class VideoDataCache {
      * Written by decoder and detector callbacks on their own threads and read elsewhere, hence
      * volatile.
      */
-    volatile long lastTimestamp;
+    public volatile long lastTimestamp;
 
-    volatile boolean frameReady;
+    public volatile boolean frameReady;
     volatile boolean blockReady;
     volatile boolean rangeReady;
     volatile boolean sliceReady;

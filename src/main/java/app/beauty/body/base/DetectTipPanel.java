@@ -50,12 +50,12 @@ public abstract class DetectTipPanel extends BasePanel {
 
     public void selectRange(RectF rect) {
         ZoomController controller = activity.zoomController;
-        int[] area = ScreenCaptureManager.getInstance().getDisplayArea();
+        int[] area = activity.editEngine.getTransformFilter().getViewport();
         controller.setupImage(area[0], area[1], area[2], area[3]);
         // Capture is requested before the zoom animation. It is withdrawn only when the callback
         // reports a selection, so an unselected result leaves capture on.
         unlockEditing();
-        ZoomController.FocusCallback callback = selected -> {
+        ZoomController.AnimationCallback callback = selected -> {
             onSegmentSelected(controller, selected);
         };
         controller.animateToRect(rect, 5f, callback);
@@ -65,7 +65,7 @@ public abstract class DetectTipPanel extends BasePanel {
         // The callback can arrive after the panel was hidden or the activity finished. It then
         // returns early, skipping the point update and the relock.
         if (isUnavailable()) return;
-        ScreenCaptureManager.getInstance().setDisplayedPoints(controller.getDisplayedPoints());
+        activity.editEngine.getTransformFilter().setVerticesAsync(controller.getDisplayedPoints());
         if (selected) {
             lockEditing();
         }
@@ -114,7 +114,7 @@ public abstract class DetectTipPanel extends BasePanel {
     }
 
     private boolean hitTest(float x, float y) {
-        return activity.getPersonMarkView().containsPoint(x, y);
+        return activity.getPersonMarkView().checkTouchOnScreen(x, y);
     }
 
     private void showTipBubble(HighlightView highlightView, DetectData.InfoType type, View targetView, boolean blockInput) {
@@ -136,11 +136,11 @@ public abstract class DetectTipPanel extends BasePanel {
 
         List<RectF> formatRects = activity.getPersonMarkView().getFormatRects();
 
-        HighlightView.HighlightTargetBuilder btnHighlight = new HighlightView.HighlightTargetBuilder();
+        HighlightView.HighlightBuilder btnHighlight = new HighlightView.HighlightBuilder();
         highlightView.addHighlight(btnHighlight
                 .view(activity.confirmButton, HighlightView.HighlightType.Rectangle)
                 .scale(0.69f).cornerRadius(ScreenUtils.dpToPx(6f)).build()
-        ).addHighlight(new HighlightView.HighlightTargetBuilder()
+        ).addHighlight(new HighlightView.HighlightBuilder()
                 .view(activity.contrastButton, HighlightView.HighlightType.Rectangle)
                 .scale(0.69f).cornerRadius(ScreenUtils.dpToPx(6f)).build()
         );
@@ -148,15 +148,15 @@ public abstract class DetectTipPanel extends BasePanel {
         // Person rects and the circle around the button are highlighted only while that button is
         // visible.
         if (targetView.getVisibility() == View.VISIBLE) {
-            highlightView.addHighlights(new HighlightView.HighlightMaskBuilder().rects(formatRects)
+            highlightView.addHighlights(new HighlightView.HighlightListBuilder().rects(formatRects)
                     .expand(ScreenUtils.dpToPx(3f)).getHighlights())
-                    .addHighlight(new HighlightView.HighlightTargetBuilder()
+                    .addHighlight(new HighlightView.HighlightBuilder()
                     .view(targetView, HighlightView.HighlightType.Circle).scale(0.68f).build()
             );
         }
 
         if (blockInput) {
-            highlightView.addHighlight(new HighlightView.HighlightTargetBuilder()
+            highlightView.addHighlight(new HighlightView.HighlightBuilder()
                     .view(activity.extraIcon3, HighlightView.HighlightType.Circle).scale(0.69f).build()
             ).invalidate();
         } else {
@@ -279,7 +279,7 @@ public abstract class DetectTipPanel extends BasePanel {
         // Built once and reused, so the styling is applied only at creation.
         if (toast == null) {
             toast = new ToastBubble(activity);
-            toast.setTextColor("#FF6B6B6B")
+            toast.setTextColor2("#FF6B6B6B")
                     .setTextSize(14)
                     .setPadding(10, 8)
                     .setBackground(R.drawable.xt_bg_toast_light)

@@ -42,7 +42,7 @@ import app.billing.EditRecordStore;
 import app.billing.EventReporter;
 import app.billing.VipManager;
 import app.detect.cache.DetectUtils;
-import app.menu.config.MenuAssetsConfig;
+import app.menu.config.MenuConfig;
 import app.menu.config.MenuConfigs;
 import app.render.effect.VideoDrawer;
 import app.ui.adapter.PencilMenuAdapter;
@@ -50,7 +50,7 @@ import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.BeautyRecordsBinding;
 import app.util.Assertions;
 import app.util.ClickThrottle;
-import app.util.EditorState;
+import app.util.TapGuard;
 import app.util.FaceRectUtils;
 import app.util.GeometryUtil;
 import app.util.ScreenUtils;
@@ -517,7 +517,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     private boolean selectMenuItem(int position, MenuBean menuBean, boolean disableScroll) {
-        AssetsType assetsType = MenuAssetsConfig.getAssetsType(menuBean.id);
+        AssetsType assetsType = MenuConfig.assetsTypeOf(menuBean.id);
         // An asset that is missing blocks selection. The download starts, or joins one already
         // running, and false is returned, so the user has to tap the item again once it finishes.
         if (assetsType != null && !AssetsDeliveryManager.getInstance().isDownloaded(assetsType)) {
@@ -575,7 +575,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
             if (AssetsDeliveryManager.getInstance().isDownloading(assetsType)) {
                 AssetsDeliveryManager.getInstance().addListener(assetsType, downloadListener);
             } else {
-                AssetsDeliveryManager.getInstance().download(assetsType, downloadListener);
+                AssetsDeliveryManager.getInstance().startDownload(assetsType, downloadListener);
             }
             // Posted so the item redraws in its downloading state after the adapter has processed
             // the tap.
@@ -677,7 +677,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         if (!isPanelShowing()) {
             oneKeyRequested = true;
             oneKeyTipShown = false;
-            activity.rootLayout.resetTouchState();
+            activity.rootLayout.setIntercept(false);
             activity.selectMenu(7);
             return;
         }
@@ -1386,7 +1386,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         params.bottomToTop = R.id.ll_video_bar;
         params.startToStart = R.id.ll_video_bar;
         params.endToEnd = R.id.ll_video_bar;
-        params.bottomMargin = ScreenUtils.dpToPxInt(10.0f);
+        params.bottomMargin = ScreenUtils.dpToPx(10.0f);
         // Inserting at the control layout's index places the button just beneath it in drawing
         // order.
         int index = activity.rootLayout.indexOfChild(activity.surfaceContainer);
@@ -1550,7 +1550,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
 
     @Override
     public void onRangeChanged(long time, long rangeStart, long rangeEnd, long duration) {
-        if (!EditorState.isBusy() && !isUnavailable()) {
+        if (!TapGuard.allowFrame() && !isUnavailable()) {
             // Play callbacks are handled on the main thread and skipped while the editor is busy.
             ThreadUtils.runOnMain(() -> savePlaybackTime(time));
         }
@@ -1558,7 +1558,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
 
     @Override
     public void onSegmentChanged(long playStart, long time, long rangeStart, long rangeEnd, long duration, boolean looped) {
-        if (!EditorState.isBusy() && !isUnavailable()) {
+        if (!TapGuard.allowFrame() && !isUnavailable()) {
             ThreadUtils.runOnMain(() -> syncFaceAt(time));
         }
     }
@@ -1612,14 +1612,14 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
             primarySeekBar.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
         }
         if (visible) {
-            menuAdapter.setSelectionEnabled(false);
+            menuAdapter.setHighlightSelected(false);
             menuRecycler.scrollToPosition(0);
             setMenuScrollable(false);
         } else {
             // Restores the menu highlight that was suppressed while the list was open, then
             // re-syncs the bars.
-            menuAdapter.markSelected(selectedMenu);
-            menuAdapter.setSelectionEnabled(true);
+            menuAdapter.setHighlightSelected(true);
+            menuAdapter.setSelectedItem(selectedMenu);
             setMenuScrollable(true);
             refreshSeekBars();
         }

@@ -170,14 +170,14 @@ public class BodyBeautyPanel extends DetectTipPanel {
     @Override
     public void onSegmentChanged(long currentTime, long time, long startTime, long endTime, long duration, boolean seeking) {
         // No frame refresh is posted while TapGuard is blocked.
-        if (!TapGuard.isBlocked() && !isUnavailable()) {
+        if (!TapGuard.allowFrame() && !isUnavailable()) {
             ThreadUtils.post(() -> onFrameChanged(time));
         }
     }
 
     @Override
     public void onRangeChanged(long time, long startTime, long endTime, long duration) {
-        if (!TapGuard.isBlocked() && !isUnavailable()) {
+        if (!TapGuard.allowFrame() && !isUnavailable()) {
             ThreadUtils.post(() -> onProgressDelayed(time));
         }
     }
@@ -628,13 +628,11 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     public final void loadMenus() {
-        normalMenus = MenuConfigs.getBodyShapeMenus();
+        normalMenus = MenuConfigs.getBodyReshapeMenus();
         proMenus = MenuConfigs.getBodyManualMenus();
     }
 
     public final void bindControls() {
-        primarySeekBar.initView();
-        secondarySeekBar.initView();
 
         primarySeekBar.setSeekBarListener(seekBarListener);
         secondarySeekBar.setSeekBarListener(seekBarListener);
@@ -840,7 +838,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             }
         }
         menuAdapter.changeSelectPosition(position);
-        RecyclerScrollUtils.scrollToCenter(menuRecyclerView, position, true);
+        RecyclerScrollUtils.scrollToPositionSimple(menuRecyclerView, position, true);
         updateControlVisibility();
     }
 
@@ -963,12 +961,12 @@ public class BodyBeautyPanel extends DetectTipPanel {
         menuRecyclerView.setLayoutManager(layoutManager);
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) menuRecyclerView.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.u(false);
+            itemAnimator.setSupportsChangeAnimations(false);
         }
 
         menuAdapter = new MenuAdapter6();
-        menuAdapter.setProMarkEnabled(true);
-        menuAdapter.setEditMarkEnabled(true);
+        menuAdapter.setProCheckEnabled(true);
+        menuAdapter.setEditModeEnabled(true);
         // Five menu items fit across the visible strip.
         menuAdapter.setVisibleCount(5);
         menuRecyclerView.setAdapter(menuAdapter);
@@ -1798,7 +1796,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         public void onDragChanged() {
             // Throttled drag updates are dropped. The next pointer up or control start saves the
             // final state.
-            if (TapGuard.isThrottled()) {
+            if (TapGuard.allowFrame()) {
                 return;
             }
             saveSlimRect();
@@ -1829,7 +1827,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
         @Override
         public void onChanged() {
-            if (TapGuard.isThrottled()) {
+            if (TapGuard.allowFrame()) {
                 return;
             }
             saveBoobsPos();
@@ -1870,7 +1868,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
         @Override
         public void onChanged() {
-            if (TapGuard.isThrottled()) {
+            if (TapGuard.allowFrame()) {
                 return;
             }
             saveBellyBreastPos();
@@ -1933,7 +1931,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
         @Override
         public void onLinesChanged() {
-            if (TapGuard.isThrottled()) {
+            if (TapGuard.allowFrame()) {
                 return;
             }
             saveTallerPos();
@@ -1986,7 +1984,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
         @Override
         public void onDragChanged() {
-            if (TapGuard.isThrottled()) {
+            if (TapGuard.allowFrame()) {
                 return;
             }
             saveLegsRect();
@@ -2160,7 +2158,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             updateControlVisibility();
             return;
         }
-        Assertions.assertNotNull(buttControl);
+        Assertions.requireNonNull(buttControl);
         ButtsEditInfo.ManualEffect manualEffect = currentManualEffect();
         ButtPos buttPos = new ButtPos();
         buttPos.centerX = manualEffect.centerX;
@@ -2172,7 +2170,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     public final void copyButtPos(ButtsEditInfo.ManualEffect manualEffect) {
-        Assertions.assertNotNull(buttControl);
+        Assertions.requireNonNull(buttControl);
         final ButtPos pos = buttControl.getButtPos();
         manualEffect.centerX = pos.centerX;
         manualEffect.centerY = pos.centerY;
@@ -2186,7 +2184,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
      * be set.
      */
     public final ButtsEditInfo.ManualEffect currentManualEffect() {
-        Assertions.assertNotNull(selectedMenu);
+        Assertions.requireNonNull(selectedMenu);
         return selectedMenu.id == 2013 || selectedMenu.id == 2072 ? liftManualEffect() : plumpManualEffect();
     }
 
@@ -2249,7 +2247,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             );
-            slimControl.initLayout(getContainer().getWidth(), getContainer().getHeight());
+            slimControl.setViewSize(getContainer().getWidth(), getContainer().getHeight());
             slimControl.setDragIconTransform(true);
             getContainer().addView(slimControl, layoutParams);
             slimControl.setControlListener(slimControlListener);
@@ -2409,7 +2407,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (editSegment == null) {
             return;
         }
-        Assertions.assertNotNull(selectedMenu);
+        Assertions.requireNonNull(selectedMenu);
         ButtsEditInfo.ManualEffect manualEffect;
         if (selectedMenu.id == 2072) {
             ButtsEditInfo.ManualEffect currentEffect = liftManualEffect();

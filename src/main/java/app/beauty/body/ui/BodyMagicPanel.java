@@ -366,7 +366,7 @@ public class BodyMagicPanel extends DetectTipPanel {
     }
 
     public final void hideToolbar() {
-        EditOverlay.finishOverlay(activity);
+        EditOverlay.removeVideoOverlay(activity);
     }
 
     public final void setFaceTrack(boolean enable) {

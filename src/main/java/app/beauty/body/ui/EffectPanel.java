@@ -147,7 +147,7 @@ public class EffectPanel extends DetectTipPanel {
     // before filterGroupsByDevice, while the tabs and the flat list use the filtered groups. The
     // UI update is skipped when the activity is already gone.
     private void loadEffectGroups() {
-        List<EffectGroup> groups = EffectConfigUtils.loadEffectGroupsInternal(false, FeatureGate.getTier() <= 2, 1, panelType == 17);
+        List<EffectGroup> groups = EffectConfigUtils.loadEffectGroups(false, FeatureGate.getTier() <= 2, 1, panelType == 17);
         allGroups = EffectConfigUtils.filterGroupsByDevice(groups, false, 1);
         EffectConfigUtils.applyGroupInfo(allGroups);
 
@@ -278,7 +278,7 @@ public class EffectPanel extends DetectTipPanel {
 
     public final void updateGroupSelection(int groupIndex, EffectGroup group, boolean byUser) {
         if (byUser && group != null) {
-            int position = effectAdapter.indexOfGroupStart(group.name);
+            int position = effectAdapter.positionOfGroup(group.name);
             effectList.scrollToLeft(position);
         }
         scrollGroupIndex(groupIndex);
@@ -501,7 +501,7 @@ public class EffectPanel extends DetectTipPanel {
                     if (assetsDeliveryManager.isDownloading(AssetsType.SEGMENT)) {
                         assetsDeliveryManager.addListener(AssetsType.SEGMENT, downloadListener);
                     } else {
-                        assetsDeliveryManager.download(AssetsType.SEGMENT, downloadListener);
+                        assetsDeliveryManager.startDownload(AssetsType.SEGMENT, downloadListener);
                     }
                     EventReporter.reportSegmentDownload();
                     return false;
@@ -975,9 +975,9 @@ public class EffectPanel extends DetectTipPanel {
         setFilterVisible(!show);
         if (show) {
             rebuildAdjustItems();
-            ViewAnimations.animateTranslationY(adjustLayout, ScreenUtils.dpToPx(140), 0);
+            ViewAnimations.slideVertically(adjustLayout, ScreenUtils.dpToPx(140), 0);
         } else {
-            ViewAnimations.animateTranslationY(adjustLayout, 0, ScreenUtils.dpToPx(140));
+            ViewAnimations.slideVertically(adjustLayout, 0, ScreenUtils.dpToPx(140));
         }
     }
 
@@ -1417,7 +1417,7 @@ public class EffectPanel extends DetectTipPanel {
         };
         groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2));
         SimpleItemAnimator groupAnimator = (SimpleItemAnimator) groupList.getItemAnimator();
-        groupAnimator.u(false);
+        groupAnimator.setSupportsChangeAnimations(false);
         groupAdapter.setListener(groupListener);
         groupList.setLayoutManager(new SmoothLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL));
         groupList.setSpeed(0.5f);
@@ -1428,7 +1428,7 @@ public class EffectPanel extends DetectTipPanel {
         effectAdapter.setSelectionListener(effectClickListener);
         effectAdapter.setDownloadListener(effectActionListener);
         SimpleItemAnimator effectAnimator = (SimpleItemAnimator) effectList.getItemAnimator();
-        effectAnimator.u(false);
+        effectAnimator.setSupportsChangeAnimations(false);
         effectList.setLayoutManager(new SmoothLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL));
         effectList.setAdapter(effectAdapter);
         effectList.setSpeed(0.5f);
@@ -1456,7 +1456,7 @@ public class EffectPanel extends DetectTipPanel {
         flavorAdapter = new EffectFlavorAdapter();
         flavorAdapter.setListener(flavorSelectListener);
         SimpleItemAnimator animator = (SimpleItemAnimator) flavorList.getItemAnimator();
-        animator.u(false);
+        animator.setSupportsChangeAnimations(false);
         flavorList.setLayoutManager(new SmoothLinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL));
         flavorList.setHasFixedSize(true);
         flavorList.addItemDecoration(flavorAdapter.createItemDecoration());
@@ -1570,7 +1570,7 @@ public class EffectPanel extends DetectTipPanel {
                     lastEditBean.adjustParameter.putAll(((AdjustLayerAdjuster) adjuster).parameter);
                 }
             }
-            LastEditManager.saveLastEdit(LastEditManager.RES_TYPE.EFFECT.name(), lastEditBean, LastEffectEditBean.class);
+            LastEditManager.saveEdit(LastEditManager.RES_TYPE.EFFECT.name(), lastEditBean, LastEffectEditBean.class);
         }
     }
 

@@ -310,14 +310,14 @@ public class FaceMagicPanel extends DetectTipPanel {
             }
         };
 
-        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         groupAdapter.setListener(groupSelectListener);
         groupAdapter.setCompact(true);
         groupRecycler.setAdapter(groupAdapter);
 
         SimpleItemAnimator magicItemAnimator = (SimpleItemAnimator) magicRecycler.getItemAnimator();
         if (magicItemAnimator != null) {
-            magicItemAnimator.u(false);
+            magicItemAnimator.setSupportsChangeAnimations(false);
         }
 
         groupRecycler.setVisibility(View.GONE);
@@ -876,7 +876,7 @@ public class FaceMagicPanel extends DetectTipPanel {
                 if (assetsManager.isDownloading(assetsType)) {
                     assetsManager.addListener(assetsType, listener);
                 } else {
-                    assetsManager.download(assetsType, listener);
+                    assetsManager.startDownload(assetsType, listener);
                 }
                 // Selection waits for the segmentation assets. onSuccess then selects the bean.
                 return;
@@ -898,7 +898,7 @@ public class FaceMagicPanel extends DetectTipPanel {
         }
         // The new-pack flag is cleared only for smooth selections.
         if (group.newPack && smooth) {
-            NewPackManager.removeNewFlag(group.type, group.name);
+            NewPackManager.addByKey(group.type, group.name);
         }
         scrollToGroup(group, false);
         magicAdapter.selectedGroup = group;
@@ -936,7 +936,7 @@ public class FaceMagicPanel extends DetectTipPanel {
         }
     }
 
-    public final SelectableAdapter.SelectionListener<FaceMagicGroup> groupSelectListener = new FaceMagicGroupSelectListener(this);
+    public final SelectableAdapter.SelectionListener<FaceMagicGroup> groupSelectListener = new FaceGroupSelectListener(this);
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override

@@ -41,7 +41,7 @@ import app.menu.config.MenuConfig;
 import app.billing.EventReporter;
 import app.billing.VipManager;
 import app.render.effect.VideoDrawer;
-import app.util.EditorState;
+import app.util.TapGuard;
 import app.util.FaceRectUtils;
 import app.util.ThreadUtils;
 
@@ -874,8 +874,8 @@ public class FacePlumpPanel extends DetectTipPanel {
         adapter.setData(menuBeans);
         SmoothLinearLayoutManager layoutManager = new SmoothLinearLayoutManager(activity, 0);
         binding.plumpRecyclerView.setLayoutManager(layoutManager);
-        if (binding.plumpRecyclerView.getItemAnimator() instanceof q) {
-            ((SimpleItemAnimator) binding.plumpRecyclerView.getItemAnimator()).u(false);
+        if (binding.plumpRecyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) binding.plumpRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         binding.plumpRecyclerView.setAdapter(adapter);
     }
@@ -890,7 +890,7 @@ public class FacePlumpPanel extends DetectTipPanel {
     }
 
     public final void autoSwitchFace(long localTimeUs) {
-        if (TapGuard.isLocked()) {
+        if (TapGuard.allowFrame()) {
             return;
         }
         if (!isPanelShowing()) {
@@ -1055,7 +1055,7 @@ public class FacePlumpPanel extends DetectTipPanel {
 
     @Override
     public void onRangeChanged(long time, long startTime, long endTime, long duration) {
-        if (!EditorState.isBusy() && isPanelShowing() && !isActivityGone()) {
+        if (!TapGuard.allowFrame() && isPanelShowing() && !isActivityGone()) {
             // Progress callbacks are handed to the UI thread because the handlers touch views.
             // They are dropped while the app is busy.
             ThreadUtils.runOnUiThread(() -> onPlaySeekMove(time));
@@ -1064,7 +1064,7 @@ public class FacePlumpPanel extends DetectTipPanel {
 
     @Override
     public void onSegmentChanged(long time, long localTime, long startTime, long endTime, long duration, boolean fromUser) {
-        if (!EditorState.isBusy() && isPanelShowing() && !isActivityGone()) {
+        if (!TapGuard.allowFrame() && isPanelShowing() && !isActivityGone()) {
             ThreadUtils.runOnUiThread(() -> onPlaySeekEnd(localTime));
         }
     }

@@ -48,7 +48,7 @@ import app.billing.EditRecordStore;
 import app.billing.EventReporter;
 import app.billing.VipManager;
 import app.detect.cache.DetectUtils;
-import app.prefs.PreferenceStore;
+import app.prefs.StatusStore;
 import app.ui.adapter.BottomTabAdapter;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.adapter.SubMenuAdapter;
@@ -181,7 +181,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         if (editHost.isDecoderPlaying()) {
             return;
         }
-        if (TapGuard.isBlocked()) {
+        if (TapGuard.allowFrame()) {
             return;
         }
         showFaceTipAt(editHost.getDecoderPositionUs());
@@ -670,14 +670,14 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         float[] leftIntensities = Arrays.copyOf(editInfo.leftIntensities, editInfo.leftIntensities.length);
         float[] rightIntensities = Arrays.copyOf(editInfo.rightIntensities, editInfo.rightIntensities.length);
         long timestamp = System.currentTimeMillis();
-        String recordId = EditRecordStore.newFaceRecordName(String.valueOf(timestamp));
-        String filePath = EditRecordStore.getFaceRecordImagePath(recordId);
+        String recordId = EditRecordStore.toJpgName(String.valueOf(timestamp));
+        String filePath = EditRecordStore.getCoverPath(recordId);
         FaceEditRecord record = new FaceEditRecord(recordId, timestamp);
         record.leftIntensities = leftIntensities;
         record.rightIntensities = rightIntensities;
         record.shapeMode = editInfo.shapeMode;
         captureRecordPreview(filePath);
-        EditRecordStore.addFaceRecord(record);
+        EditRecordStore.saveFaceRecord(record);
         EditStatus.setSavedFaceEditRecord();
         return true;
     }
@@ -925,7 +925,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     @Override
     public void onSegmentChanged(long viewWidth, long startTime, long endTime, long totalWidth, long totalDuration, boolean hasPrev) {
-        if (TapGuard.isBlocked()) return;
+        if (TapGuard.allowFrame()) return;
         if (isUnavailable()) {
             return;
         }
@@ -934,7 +934,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     @Override
     public void onRangeChanged(long finalWidth, long finalStartTime, long finalEndTime, long duration) {
-        if (TapGuard.isBlocked()) return;
+        if (TapGuard.allowFrame()) return;
         if (isUnavailable()) {
             return;
         }
@@ -1323,9 +1323,9 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
                 || menuBean.id == FaceEnum.RESHAPE_TYPE_SHAPE_RECTANGLE.ordinal()
                 || menuBean.id == FaceEnum.RESHAPE_TYPE_SHAPE_ROUND.ordinal()
                 || menuBean.id == FaceEnum.RESHAPE_TYPE_SHAPE_JAWLINE.ordinal())
-                && !PreferenceStore.getBoolean("EDIT.Retouch", false)) {
+                && !StatusStore.readBoolean("EDIT.Retouch", false)) {
             activity.showPanelTipAt(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
-            PreferenceStore.putBoolean("EDIT.Retouch", true);
+            StatusStore.writeBoolean("EDIT.Retouch", true);
         }
     }
 
@@ -1409,7 +1409,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         this.halfFaceMode = halfFaceMode;
         mainSeekBar.setStartIcon(getMirrorIconRes(halfFaceMode));
         secondarySeekBar.setStartIcon(getMirrorIconRes(halfFaceMode));
-        halfFaceSelectView.setSelectMode(halfFaceMode);
+        halfFaceSelectView.setSelectedIndex(halfFaceMode);
     }
 
     // Any mode other than 2 or 3 shows the whole-face icon.
@@ -1789,12 +1789,12 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     @Override
     public void detachRecord(FaceEditRecord record) {
-        EditRecordStore.deleteFaceRecord(record);
+        EditRecordStore.removeFaceRecord(record);
     }
 
     @Override
     public void onRecordsChanged() {
-        EditRecordStore.loadFaceRecords();
+        EditRecordStore.flushFaceRecords();
     }
 
     @Override
@@ -1809,7 +1809,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     @Override
     public int getRecordCount() {
-        return EditRecordStore.getFaceRecordCount();
+        return EditRecordStore.faceRecordCount();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class FreeStretchPanel extends DetectTipPanel {
     public boolean hasAdjustment;
 
     public FreeStretchTipBinding binding;
-    public final SelectableAdapter.SelectionListener<MenuBean> menuItemListener = new MenuSelectListener2(this);
+    public final SelectableAdapter.SelectionListener<MenuBean> menuItemListener = new FreeStretchMenuSelectListener(this);
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
@@ -115,12 +115,12 @@ public class FreeStretchPanel extends DetectTipPanel {
             // With no segment the slider snaps back to 0, because there is nothing to hold the
             // value.
             if (currentSegment == null) {
-                seekBar.updateProgress(0, false);
+                seekBar.setProgressInternal(0, false);
             } else {
                 applyScale(seekBar, seekBar.getProgress());
                 refreshMenuState();
                 // An undo step is stored only when the drag actually moved the value.
-                if (seekBar.isProgressChanged()) {
+                if (seekBar.hasProgressChanged()) {
                     saveSnapshotStep();
                 }
             }
@@ -134,7 +134,7 @@ public class FreeStretchPanel extends DetectTipPanel {
 
         @Override
         public void onChange() {
-            if (!TapGuard.isTooFrequent()) {
+            if (!TapGuard.allowFrame()) {
                 saveCurrentSegment();
                 hideEditPanel();
             }

@@ -484,8 +484,8 @@ public class GrainPanel extends DetectTipPanel {
         menuAdapter.setListener(menuSelectListener);
         menuAdapter.setData(menuBeans);
         menuList.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
-        if (menuList.getItemAnimator() instanceof q) {
-            ((SimpleItemAnimator) menuList.getItemAnimator()).u(false);
+        if (menuList.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) menuList.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         menuList.setAdapter(menuAdapter);
         seekBar.setSeekBarListener(seekBarListener);

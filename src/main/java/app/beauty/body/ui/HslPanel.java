@@ -439,7 +439,7 @@ public class HslPanel extends DetectTipPanel {
         binding.rvToneHslColor.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         SimpleItemAnimator itemAnimation = (SimpleItemAnimator) binding.rvToneHslColor.getItemAnimator();
         if (itemAnimation != null) {
-            itemAnimation.u(false);
+            itemAnimation.setSupportsChangeAnimations(false);
         }
         binding.rvToneHslColor.setAdapter(itemAdapter);
 
@@ -460,7 +460,7 @@ public class HslPanel extends DetectTipPanel {
         ConstraintLayout.LayoutParams cLayoutParams = new ConstraintLayout.LayoutParams(-2, -1);
         cLayoutParams.startToStart = 0;
         cLayoutParams.endToEnd = 0;
-        activity.personMarkView.addView(containerView, cLayoutParams);
+        activity.rootLayout.addView(containerView, cLayoutParams);
         containerView.setVisibility(View.GONE);
         containerView.setOnClickListener(this::onResetClick);
 

@@ -17,6 +17,6 @@ public final class MenuItemListener implements SelectableAdapter.SelectionListen
 
     @Override
     public final boolean onBeforeSelect(int position, MenuBean item, boolean isByUser) {
-        return panel.handleMenuClick(position, item, isByUser);
+        return panel.onMenuClick(position, item, isByUser);
     }
 }

@@ -137,14 +137,14 @@ public class ShrinkPanel extends DetectTipPanel {
     public void onProgress(long state, int progress) {
         if (!isPanelShowing()) return;
         // Detection is refreshed only while decoding is paused and TapGuard is not locked.
-        if (editHost != null && !editHost.isDecoderPlaying() && !TapGuard.isLocked()) {
+        if (editHost != null && !editHost.isDecoderPlaying() && !TapGuard.allowFrame()) {
             updateFaceDetect(editHost.getDecoderPositionUs());
         }
     }
 
     @Override
     public void onRangeChanged(long currentTimeUs, long seekDurationUs, long startUs, long endUs) {
-        if (TapGuard.isLocked()) {
+        if (TapGuard.allowFrame()) {
             return;
         }
         if (!isPanelShowing() || isActivityGone()) {
@@ -155,7 +155,7 @@ public class ShrinkPanel extends DetectTipPanel {
 
     @Override
     public void onSegmentChanged(long currentTimeUs, long seekDurationUs, long startUs, long endUs, long duration, boolean selected) {
-        if (TapGuard.isLocked()) {
+        if (TapGuard.allowFrame()) {
             return;
         }
         if (!isPanelShowing() || isActivityGone()) {
@@ -935,7 +935,7 @@ public class ShrinkPanel extends DetectTipPanel {
 
         // Orientation 0 is horizontal.
         menuRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
-        ((SimpleItemAnimator) menuRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) menuRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         menuRecycler.setAdapter(menuAdapter);
     }
 }

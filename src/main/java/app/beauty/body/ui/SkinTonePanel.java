@@ -609,7 +609,7 @@ public class SkinTonePanel extends DetectTipPanel {
         adapter.setListener(this::selectBeanAt);
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.u(false);
+            itemAnimator.setSupportsChangeAnimations(false);
         }
 
         loadSkinToneBeansAsync();

@@ -587,7 +587,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
             } else {
                 activity.getPersonMarkView().setRects(null);
             }
-            if (landmarks != null && controlView != null && controlView.hasTransformPoints() && !noFace) {
+            if (landmarks != null && controlView != null && controlView.slimFaceMode && !noFace) {
                 float[] mContourPoints = new float[92];
                 float[] mAllPoints = new float[92];
                 float[] boundingBox = new float[4];
@@ -608,7 +608,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         if (toggleButton.isSelected()) {
             activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
             activity.getPersonMarkView().setRects(FaceRectUtils.parseFaceBoxes(landmarks, 0.35f));
-        } else if (controlView != null && controlView.hasTransformPoints() && landmarks[0] >= EditStatus.selectedFace) {
+        } else if (controlView != null && controlView.slimFaceMode && landmarks[0] >= EditStatus.selectedFace) {
             float[] mContourPoints = new float[92];
             float[] mAllPoints = new float[92];
             float[] boundingBox = new float[4];

@@ -549,7 +549,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
 
     @Override
     public void onRangeChanged(long timeUs, long startUs, long endUs, long durationUs) {
-        if (!TapGuard.isBlocked() && isPanelShowing() && !isActivityGone()) {
+        if (!TapGuard.allowFrame() && isPanelShowing() && !isActivityGone()) {
             ThreadUtils.runOnMain(() -> onPlaybackSeek(timeUs));
         }
     }
@@ -557,7 +557,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
     @Override
     public void onSegmentChanged(long segmentStartUs, long timeUs, long lastTimeUs,
             long segmentDecodeFrom, long segmentDecodeTo, boolean inSegment) {
-        if (TapGuard.isBlocked() || !isPanelShowing() || isActivityGone()) {
+        if (TapGuard.allowFrame() || !isPanelShowing() || isActivityGone()) {
             return;
         }
         ThreadUtils.runOnMain(() -> onSegmentTimeChanged(timeUs));
@@ -805,7 +805,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
     }
 
     public final void refreshFaceAtTime(long currentTime) {
-        if (this.released) {
+        if (isActivityGone()) {
             return;
         }
         // faces[0] holds the number of detected faces

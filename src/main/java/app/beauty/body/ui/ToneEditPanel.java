@@ -40,7 +40,7 @@ import app.billing.EventReporter;
 import app.billing.SettingsStore;
 import app.beauty.body.base.RecordPanel;
 import app.ui.adapter.BottomTabAdapter;
-import app.ui.adapter.MakeupPanelHost;
+import app.ui.adapter.MenuAdapter3;
 import app.ui.adapter.MenuAdapter2;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.AdjustMenuBinding;
@@ -94,7 +94,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     private void applyFilterState(boolean next) {
         activity.hideGuideTip();
-        MakeupPanelHost page = getCurrentPage();
+        MenuAdapter3 page = getCurrentPage();
         if (page != null) {
             if (next) {
                 page.selectNext();
@@ -439,7 +439,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         if (isUnavailable()) {
             return;
         }
-        MakeupPanelHost page = getCurrentPage();
+        MenuAdapter3 page = getCurrentPage();
         if (page != null) {
             page.callSelectPosition(defaultIndex);
         }
@@ -821,7 +821,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     public final void updateOverlay() {
-        EditOverlay.updateOverlay(activity);
+        EditOverlay.showVideoOverlay(activity);
     }
 
     @Override
@@ -846,7 +846,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     @Override
     public void onRecordsChanged() {
-        EditRecordStore.loadAdjustRecords();
+        EditRecordStore.flushAdjustRecords();
     }
 
     @Override
@@ -858,7 +858,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     @Override
     public void detachRecord(AdjustEditRecord record) {
-        EditRecordStore.deleteAdjustRecord(record);
+        EditRecordStore.removeAdjustRecord(record);
     }
 
     /**
@@ -890,7 +890,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             return;
         }
         ToneEditInfo editInfo = currentSegment == null ? null : currentSegment.editInfo;
-        MakeupPanelHost page = getCurrentPage();
+        MenuAdapter3 page = getCurrentPage();
         if (page == null) {
             return;
         }
@@ -914,7 +914,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             // A row is notified only when its edited mark flips, which avoids rebinding unchanged
             // rows.
             if (hadEdit != menu.hasEdit) {
-                page.notifyItemChanged(page.getPosition(menu));
+                page.notifyItemChanged(page.indexOfItem(menu));
             }
         }
     }
@@ -1140,7 +1140,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             // Null values are skipped. Defaults are 0 for isNoDefaultTone ids and 0.5 for the
             // rest.
             if (entry.getValue() == null
-                    || !GeometryUtil.isChanged(isNoDefaultTone(entry.getKey()) ? 0.0f : 0.5f, entry.getValue())) {
+                    || !GeometryUtil.isDifferentFromBoxed(isNoDefaultTone(entry.getKey()) ? 0.0f : 0.5f, entry.getValue())) {
                 continue;
             }
             return true;
@@ -1225,7 +1225,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
                     menuAdapter.selectPosition(pagePosition, false);
                 }
                 MenuBean targetMenu = pageMenuMap.get(pagePosition);
-                MakeupPanelHost page = getCurrentPage();
+                MenuAdapter3 page = getCurrentPage();
 
                 if (page != null) {
                     // 判断是否有之前选中的工具, 有的话选中, 没有的话选中具体工具列表中的第一个工具
@@ -1385,18 +1385,17 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         MenuBean menu = menuGroups.get(position);
 
         MenuAdapter2 adapter = new MenuAdapter2();
-        adapter.setStyle(11);
         adapter.setLightTheme(true);
-        adapter.setFullWidth(true);
-        adapter.setShowBadge(false);
-        adapter.setEditMode(true);
+        adapter.setFullWidthWhenFew(true);
+        adapter.setProCheckEnabled(false);
+        adapter.setEditModeEnabled(true);
         adapter.setListener((itemPosition, item, first) -> scrollToMenuItem(recyclerView, itemPosition, item, first));
         recyclerView.setAdapter(adapter);
         adapter.setData((List<MenuBean>) menu.subMenuBeans);
         return recyclerView;
     }
 
-    public final MakeupPanelHost getCurrentPage() {
+    public final MenuAdapter3 getCurrentPage() {
         // This relies on the pager's child at index currentItem being the page at that position.
         // An offscreen limit of 2 with 3 pages keeps all pages attached.
         View childAt = menuPager.getChildAt(menuPager.getCurrentItem());

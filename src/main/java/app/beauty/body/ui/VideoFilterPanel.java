@@ -132,7 +132,7 @@ public class VideoFilterPanel extends DetectTipPanel {
         @Override
         public void onFilterSelected(FilterBean bean) {
             // Ignores further clicks for 400 ms.
-            blockClicks(400L);
+            setInterceptMoment(400L);
             // A null bean opens the filter download picker instead of selecting anything.
             if (bean == null) {
                 DownloadManageActivity.startFilterPicker(activity, 10096);
@@ -1362,7 +1362,7 @@ public class VideoFilterPanel extends DetectTipPanel {
             }
         };
         groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2.0F));
-        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         filterLayoutManager = new SmartLinearLayoutManager(activity);
         filterLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         filterRecycler.setLayoutManager(filterLayoutManager);

@@ -336,7 +336,7 @@ public class ExportPresenter extends BasePresenter {
             service.setUseOriginal(true);
         }
 
-        String exportPath = MediaFiles.newVideoPath();
+        String exportPath = MediaFiles.newCachedMp4Path();
         SavedMedia savedMedia = new SavedMedia();
         savedMedia.originalMedia = activity.editMedia.editUri;
         savedMedia.addMedia(exportPath);
@@ -613,7 +613,7 @@ public class ExportPresenter extends BasePresenter {
      * the UI thread.
      */
     public final void saveMediaAsync(SavedMedia savedMedia, SaveParameter parameter, LoadingDialog loadingDialog) {
-        Pair<String, Boolean> pair = MediaSaveHelper.saveMediaToGallery(savedMedia, parameter);
+        Pair<String, Boolean> pair = MediaSaveHelper.saveVideoToAlbum(savedMedia, parameter);
         activity.runOnUiThread(() -> onSaveResult(loadingDialog, pair, savedMedia, parameter));
     }
 

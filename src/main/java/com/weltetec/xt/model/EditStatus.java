@@ -82,6 +82,15 @@ public class EditStatus {
     public static boolean showedMultiFaceSelect;
     public static boolean showedMultiBodySelect;
 
+    /** The multi-person pick guide was shown in this editing session (reset() clears it). */
+    public static void setShowedMultiFaceSelect() {
+        showedMultiFaceSelect = true;
+    }
+
+    public static void setShowedMultiBodySelect() {
+        showedMultiBodySelect = true;
+    }
+
     public static int beautyOneKeyAnimCount = -1;
 
     /**

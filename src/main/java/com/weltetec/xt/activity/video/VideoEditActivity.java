@@ -2240,7 +2240,7 @@ public class VideoEditActivity extends BaseActivity {
     private void highlightConfirmButton() {
         HighlightView view = identifyHighlight;
         if (view != null && view.isShowing() && !isFinishedOrDestroyed()) {
-            identifyHighlight.addHighlight(new HighlightView.HighlightTargetBuilder()
+            identifyHighlight.addHighlight(new HighlightView.HighlightBuilder()
                     .view(confirmButton, HighlightView.HighlightType.Rectangle)
                     .scale(0.69F)
                     .cornerRadius(ScreenUtils.dpToPx(6.0F))
