@@ -192,11 +192,11 @@ public class MenuConfig {
     }
 
     /**
-     * Needs App.context to be set. Every builder in this class calls this, so none of them can run
+     * Needs App.appContext to be set. Every builder in this class calls this, so none of them can run
      * before that.
      */
     public static String resString(int resId) {
-        return App.context.getString(resId);
+        return App.appContext.getString(resId);
     }
 
     public static List<MenuBean> colorToneMenus() {
