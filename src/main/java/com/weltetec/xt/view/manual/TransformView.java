@@ -31,7 +31,7 @@ public class TransformView extends BaseTouchView {
     @Override
     public void touchCancel(MotionEvent event) {
         if (touchListener != null && touchAccepted) {
-            touchListener.twoPointerMove(event);
+            touchListener.touchCancel(event);
         }
     }
 
@@ -49,35 +49,35 @@ public class TransformView extends BaseTouchView {
     @Override
     public void touchMove(MotionEvent event) {
         if (touchListener != null && touchAccepted) {
-            touchListener.pointerUp(event);
+            touchListener.touchMove(event);
         }
     }
 
     @Override
     public void pointerDown(MotionEvent event) {
         if (touchListener != null && touchAccepted) {
-            touchListener.touchCancel(event);
+            touchListener.pointerDown(event);
         }
     }
 
     @Override
     public void twoPointerMove(MotionEvent event) {
         if (touchListener != null && touchAccepted) {
-            touchListener.touchUp(event);
+            touchListener.twoPointerMove(event);
         }
     }
 
     @Override
     public void pointerUp(MotionEvent event) {
         if (touchListener != null && touchAccepted) {
-            touchListener.touchMove(event);
+            touchListener.pointerUp(event);
         }
     }
 
     @Override
     public void touchUp(MotionEvent event) {
         if (touchListener != null && touchAccepted) {
-            touchListener.pointerDown(event);
+            touchListener.touchUp(event);
         }
     }
 }
