@@ -21,14 +21,14 @@ public class BlurPipeline {
     public TextureManager target;
 
     // 模糊处理组件
-    public final BlurPass blurPass;
+    public final DirectionalBlurFilter blurPass;
     public final DualInputBlurPass dualBlurPass;
     public final EdgeAwarePass edgePass;
     public final GaussianBlurFilter maskPass;
     public final SharpenBlendFilter sharpenPass;
 
     public BlurPipeline() {
-        blurPass = new BlurPass();
+        blurPass = new DirectionalBlurFilter();
         dualBlurPass = new DualInputBlurPass();
         edgePass = new EdgeAwarePass();
         maskPass = new GaussianBlurFilter();
@@ -57,11 +57,11 @@ public class BlurPipeline {
     public void updateMatrices(float[] vertexMatrix, float[] texMatrix) {
         // All five passes must get the same matrices. A pass left out keeps whatever it was given
         // before.
-        blurPass.setMatrices(vertexMatrix, texMatrix);
-        dualBlurPass.setMatrices(vertexMatrix, texMatrix);
-        edgePass.setMatrices(vertexMatrix, texMatrix);
-        maskPass.setMatrices(vertexMatrix, texMatrix);
-        sharpenPass.setMatrices(vertexMatrix, texMatrix);
+        blurPass.updateVertices(vertexMatrix, texMatrix);
+        dualBlurPass.updateVertices(vertexMatrix, texMatrix);
+        edgePass.updateVertices(vertexMatrix, texMatrix);
+        maskPass.updateVertices(vertexMatrix, texMatrix);
+        sharpenPass.updateVertices(vertexMatrix, texMatrix);
     }
 
     /**
@@ -193,7 +193,7 @@ public class BlurPipeline {
 
         // 垂直模糊
         target.bindOutput(tempTex);
-        blurPass.drawBlur(prevTex.id(), 0, blurStrength / height);
+        blurPass.applyBlurPass(prevTex.id(), 0, blurStrength / height);
         target.unbindFramebuffer();
 
         // 水平模糊，同时使用原纹理与垂直模糊结果

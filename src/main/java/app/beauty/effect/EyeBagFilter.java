@@ -16,7 +16,7 @@ import app.gl.model.TextureManager;
 public class EyeBagFilter {
     public QuadFilter owner;
     public TextureManager frameCache;
-    public final BlurPass bagTextureFilter = new BlurPass();
+    public final DirectionalBlurFilter bagTextureFilter = new DirectionalBlurFilter();
     public final EyeWarpProgram blurPassA = new EyeWarpProgram(1);
     public final EyeWarpProgram blurPassB = new EyeWarpProgram(2);
     public final BlendFilter eyeBagBlendFilter = new BlendFilter();

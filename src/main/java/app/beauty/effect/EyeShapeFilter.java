@@ -60,7 +60,7 @@ public class EyeShapeFilter extends GlShaderProgram {
         computeEyeCenters(points, false);
         GlTexture warped = frameCache.createTextureSized(width, height);
         frameCache.bindOutput(warped);
-        eyeWarpFilter.draw(width, height, eyeCenters, eyeRadii);
+        eyeWarpFilter.drawEyes(width, height, eyeCenters, eyeRadii);
         frameCache.unbindFramebuffer();
 
         GlTexture output = frameCache.createTextureSized(width, height);

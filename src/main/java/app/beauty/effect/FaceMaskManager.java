@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import com.prilaren.utils.EncryptShaderUtil;
 
 import effect.highlight.HighPassPipeline;
-import app.beauty.effect2.Effect2Util;
+import app.gl.GlUtil;
 import app.face.mask.MaskBlendFilter;
 import app.beauty.face2.BlendFilter;
 import app.beauty.face2.QuadFilter;
@@ -203,7 +203,7 @@ public class FaceMaskManager {
         overlayFilter.release();
 
         // The mask texture is deleted even when the load left its id at 0.
-        Effect2Util.deleteTexture(maskTextureId);
+        GlUtil.deleteTexture(maskTextureId);
     }
 
     // ==================== Setter 方法 ====================

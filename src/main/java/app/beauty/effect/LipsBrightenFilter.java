@@ -6,7 +6,6 @@ import com.prilaren.utils.EncryptShaderUtil;
 
 import java.nio.FloatBuffer;
 
-import app.beauty.effect2.Effect2Util;
 import app.beauty.face2.BlendFilter;
 import app.beauty.face2.QuadFilter;
 import filter.render.pass.ToneCurveFilter;
@@ -43,10 +42,10 @@ public class LipsBrightenFilter {
         // Full-screen quad in clip space, ordered top-left, top-right, bottom-left, bottom-right.
         // texCoordArray below uses the same corner order, with v = 1 at the top.
         textureCoords = new float[]{-1.0f, 1.0f, 1.0f, 1.0f, -1.0f, -1.0f, 1.0f, -1.0f};
-        vertexBuffer = Effect2Util.createFloatBuffer(textureCoords);
+        vertexBuffer = GlUtil.createFloatBuffer(textureCoords);
 
         texCoordArray = new float[]{0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0.0f};
-        texCoordBuffer = Effect2Util.createFloatBuffer(texCoordArray);
+        texCoordBuffer = GlUtil.createFloatBuffer(texCoordArray);
 
         // If the asset cannot be read, maskTextureId stays 0.
         Bitmap bmp = EncryptShaderUtil.instance.getImageFromAsset("shader/texture/lips_brighten_mask.png");
@@ -128,7 +127,7 @@ public class LipsBrightenFilter {
             texCoordBuffer.clear();
             texCoordBuffer = null;
         }
-        Effect2Util.deleteTexture(maskTextureId);
+        GlUtil.deleteTexture(maskTextureId);
     }
 
     public void setRenderer(QuadFilter renderer) {
@@ -148,7 +147,7 @@ public class LipsBrightenFilter {
 
         if (textureCoords.length != verts.length) {
             textureCoords = verts;
-            vertexBuffer = Effect2Util.createFloatBuffer(verts);
+            vertexBuffer = GlUtil.createFloatBuffer(verts);
         } else {
             textureCoords = verts;
             vertexBuffer.clear();
@@ -157,7 +156,7 @@ public class LipsBrightenFilter {
 
         if (texCoordArray.length != texCoords.length) {
             texCoordArray = texCoords;
-            texCoordBuffer = Effect2Util.createFloatBuffer(texCoords);
+            texCoordBuffer = GlUtil.createFloatBuffer(texCoords);
         } else {
             texCoordArray = texCoords;
             texCoordBuffer.clear();

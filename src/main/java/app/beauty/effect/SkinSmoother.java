@@ -74,7 +74,7 @@ public class SkinSmoother {
      * 更新变换矩阵
      */
     public void updateMatrices(float[] vertexMatrix, float[] texMatrix) {
-        blendPass.setMatrices(vertexMatrix, texMatrix);
+        blendPass.updateVertices(vertexMatrix, texMatrix);
     }
 
     /**

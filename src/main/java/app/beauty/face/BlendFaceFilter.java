@@ -32,7 +32,7 @@ public class BlendFaceFilter extends GpuFilter {
         releaseOverlayTexture();
         releaseFaceMaskTexture();
         if (program != null) {
-            program.destroy();
+            program.release();
             program = null;
         }
     }

@@ -305,7 +305,7 @@ public class FaceMaskBuilder {
         GLES20.glEnableVertexAttribArray(texCoord);
         ((Buffer) drawIndexBuffer).position(0);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, drawIndexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, drawIndexBuffer);
-        program.destroy();
+        program.release();
         texturePool.unbindFramebuffer();
         return output;
     }

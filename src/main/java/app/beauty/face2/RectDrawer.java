@@ -86,7 +86,7 @@ public class RectDrawer {
     public void release() {
         // Later calls do nothing once filter is null.
         if (filter != null) {
-            filter.destroy();
+            filter.release();
             filter = null;
         }
     }

@@ -44,7 +44,7 @@ public class DualTextureDrawer {
     }
     public void release(){
         if(program!=null){
-            program.destroy();
+            program.release();
             program=null;
         }
     }

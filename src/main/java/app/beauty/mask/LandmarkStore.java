@@ -111,7 +111,7 @@ public class LandmarkStore {
      */
     public void release(){
         if(program!=null){
-            program.destroy();
+            program.release();
             program=null;
         }
     }

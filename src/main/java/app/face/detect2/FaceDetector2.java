@@ -38,7 +38,7 @@ public class FaceDetector2 implements Detector {
 
     @Override
     public void setDuration(long duration) {
-        DetectHelper.ready(this, duration);
+        DetectHelper.skipDetection(this, duration);
     }
 
     public boolean forceReady;

@@ -51,7 +51,7 @@ public class FaceSegmentDetector implements Detector {
 
     @Override
     public void setDuration(long duration) {
-        DetectHelper.ready(this, duration);
+        DetectHelper.skipDetection(this, duration);
     }
 
     @Override

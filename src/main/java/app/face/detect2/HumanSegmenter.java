@@ -33,7 +33,7 @@ public class HumanSegmenter implements Detector {
 
     @Override
     public void setDuration(long duration) {
-        DetectHelper.ready(this, duration);
+        DetectHelper.skipDetection(this, duration);
     }
 
     @Override

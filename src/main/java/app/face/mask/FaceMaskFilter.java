@@ -22,8 +22,8 @@ public class FaceMaskFilter extends GlShaderProgram {
 
     public FaceMaskFilter() {
         super(
-                getPath("c530b34ad2c7107103390d903ea203f1"),
-                getPath("a5684004992ad9a264c7bff7e0cc5233"),
+                tmpPath("c530b34ad2c7107103390d903ea203f1"),
+                tmpPath("a5684004992ad9a264c7bff7e0cc5233"),
                 true
         );
 

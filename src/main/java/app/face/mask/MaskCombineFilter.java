@@ -14,7 +14,7 @@ public class MaskCombineFilter extends GlShaderProgram {
      */
     public MaskCombineFilter() {
         super("precision highp float;\nattribute vec4 position;\nattribute vec2 aTextureCoord;\nvarying vec2 textureCoordinate;\nuniform mat4 vertexMatrix;\nuniform mat4 textureMatrix;\nvoid main()\n{\n    gl_Position = vertexMatrix * position;\n    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;}",
-                getPath("252d21958ef2c25662d6c8b0b5a88e02"), true);
+                tmpPath("252d21958ef2c25662d6c8b0b5a88e02"), true);
     }
 
     /**

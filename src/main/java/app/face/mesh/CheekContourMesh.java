@@ -183,7 +183,7 @@ public class CheekContourMesh {
 
     public void release() {
         if (program != null) {
-            program.destroy();
+            program.release();
             program = null;
         }
     }

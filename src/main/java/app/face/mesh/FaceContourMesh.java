@@ -269,7 +269,7 @@ public class FaceContourMesh {
 
     public void release() {
         if (program != null) {
-            program.destroy();
+            program.release();
             program = null;
         }
     }

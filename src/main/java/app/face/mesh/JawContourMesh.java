@@ -195,7 +195,7 @@ public class JawContourMesh {
 
     public void release() {
         if (program != null) {
-            program.destroy();
+            program.release();
             program = null;
         }
     }

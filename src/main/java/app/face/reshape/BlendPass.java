@@ -54,6 +54,6 @@ public class BlendPass {
      * Destroys the program, so applyBlend must not run after this.
      */
     public void release() {
-        shaderProgram.destroy();
+        shaderProgram.release();
     }
 }

@@ -48,6 +48,6 @@ public class BlurPass {
     }
 
     public void release() {
-        shaderProgram.destroy();
+        shaderProgram.release();
     }
 }

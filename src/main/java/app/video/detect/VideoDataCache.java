@@ -33,13 +33,13 @@ public class VideoDataCache {
     /**
      * 微秒时间戳转换为帧序号（每秒 60 帧）
      */
-    static long microsToFrames(long micros) {
+    public static long microsToFrames(long micros) {
         // Rounds to the nearest frame rather than truncating. For example, 1,000,000 µs gives 60,
         // 16,667 µs gives 1, and 8,333 µs gives 0.
         return Math.round(micros / 1_000_000.0 * FRAME_RATE);
     }
 
-    static long microsToIndex(long micros) {
+    public static long microsToIndex(long micros) {
         // Integer division into 30-frame buckets, which is half a second at 60 fps. For example,
         // 1,000,000 µs is 60 frames and lands in bucket 2.
         return microsToFrames(micros) / 30L;

@@ -307,7 +307,7 @@ public class VideoDetectManager {
         blockLoader = new CachedFrameDetector(blockCache);
 
         rangeLoader = new FaceSegmentDetector(indexCache);
-        rangeLoader.setDetector(this::getFrameOrLoad);
+        rangeLoader.setCallback(this::getFrameOrLoad);
 
         sliceLoader = new EyeDetector(rangeCache);
         sliceLoader.setDetector(this::getFrameOrLoad);
