@@ -1,5 +1,7 @@
 package app.project;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.weltetec.xt.App;
 import com.weltetec.xt.project.bean.CameraEditInfoSnapshot;
@@ -53,10 +55,10 @@ public class ProjectStorage {
 
         try {
             // 解析前开启全局解析配置项
-            d.b.a.j.h_2.n().s(true);
+            ParserConfig.getGlobalInstance().setAutoTypeSupport(true);
             String json = FileUtils.readString(saveFile.getPath());
 
-            snapshot = d.b.a.a_2.parseObject(json, CameraEditInfoSnapshot.class);
+            snapshot = JSON.parseObject(json, CameraEditInfoSnapshot.class);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,10 +88,10 @@ public class ProjectStorage {
 
         try {
             // 解析前开启全局解析配置项
-            d.b.a.j.h_2.n().s(true);
+            ParserConfig.getGlobalInstance().setAutoTypeSupport(true);
             String json = FileUtils.readString(saveFile.getPath());
 
-            snapshot = d.b.a.a_2.parseObject(json, ProjectSnapshot.class);
+            snapshot = JSON.parseObject(json, ProjectSnapshot.class);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,7 +109,7 @@ public class ProjectStorage {
             // WriteClassName embeds type names so polymorphic fields round-trip. With
             // circular-reference detection off, shared objects are written out in full, so the
             // snapshot graph must be acyclic. Only getters backed by fields are serialized.
-            String json = d.b.a.a_2.toJSONString(infoSnapshot, new SerializerFeature[]{
+            String json = JSON.toJSONString(infoSnapshot, new SerializerFeature[]{
                     SerializerFeature.WriteClassName,
                     SerializerFeature.DisableCircularReferenceDetect,
                     SerializerFeature.IgnoreNonFieldGetter,
@@ -125,7 +127,7 @@ public class ProjectStorage {
         }
 
         try {
-            String json = d.b.a.a_2.toJSONString(snapshot, new SerializerFeature[]{
+            String json = JSON.toJSONString(snapshot, new SerializerFeature[]{
                     SerializerFeature.WriteClassName,
                     SerializerFeature.DisableCircularReferenceDetect,
                     SerializerFeature.IgnoreNonFieldGetter,

@@ -2,6 +2,8 @@ package uninstall.util;
 
 import android.widget.Toast;
 
+import me.drakeet.support.toast.ToastCompat;
+
 import app.util.AppContextHolder;
 
 public class ToastUtil {
@@ -17,7 +19,7 @@ public class ToastUtil {
     }
 
     public static Toast createToast() {
-        return j.a.a.a.c_2.a(AppContextHolder.context, "", Toast.LENGTH_SHORT);
+        return ToastCompat.makeText(AppContextHolder.context, "", Toast.LENGTH_SHORT);
     }
 
     public static void show2(CharSequence msg) {

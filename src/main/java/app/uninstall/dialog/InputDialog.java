@@ -20,6 +20,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import app.uninstall.LayoutIds;
 import app.uninstall.StyleIds;
 import app.uninstall.ViewIds;
@@ -27,10 +31,10 @@ import uninstall.util.DensityUtil;
 
 /**
  * Bottom-anchored text input dialog. It reports the field text through InputCallback.onSubmit, or
- * calls onCancel when the dialog is cancelled. The cancel callback is attached only if i() returns
+ * calls onCancel when the dialog is cancelled. The cancel callback is attached only if getDialog() returns
  * non-null in bindListeners.
  */
-public class InputDialog extends c.o.d.d_2 {
+public class InputDialog extends DialogFragment {
     public final String initialText;
     public Activity activity;
     public ImageView clearButton;
@@ -65,7 +69,7 @@ public class InputDialog extends c.o.d.d_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        r(1, StyleIds.inputDialogStyle);
+        setStyle(DialogFragment.STYLE_NO_TITLE, StyleIds.inputDialogStyle);
     }
 
     @Override
@@ -77,10 +81,10 @@ public class InputDialog extends c.o.d.d_2 {
         this.submitButton = rootView.findViewById(ViewIds.inputSubmit);
         this.inputField = rootView.findViewById(ViewIds.inputEdit);
         this.clearButton = rootView.findViewById(ViewIds.inputClear);
-        p(true);
-        if (i() != null) {
+        setCancelable(true);
+        if (getDialog() != null) {
             // full-width dialog anchored to the bottom of the screen
-            Window window = i().getWindow();
+            Window window = getDialog().getWindow();
             window.getDecorView().setPadding(0, 0, 0, 0);
             WindowManager.LayoutParams params = window.getAttributes();
             params.gravity = Gravity.BOTTOM;
@@ -104,12 +108,12 @@ public class InputDialog extends c.o.d.d_2 {
             inputField.clearFocus();
             inputField.setCursorVisible(false);
             hideKeyboard();
-            c.o.d.l_2 fm = getChildFragmentManager();
-            c.o.d.v transaction = fm.m();
-            if (fm.n0() > 0) {
-                fm.Y0();
+            FragmentManager fm = getChildFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
-            transaction.i();
+            transaction.getDialog();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,8 +130,8 @@ public class InputDialog extends c.o.d.d_2 {
     @Override
     public void onStart() {
         super.onStart();
-        if (i() == null) return;
-        i().getWindow().setGravity(Gravity.BOTTOM);
+        if (getDialog() == null) return;
+        getDialog().getWindow().setGravity(Gravity.BOTTOM);
     }
 
     @Override
@@ -136,7 +140,7 @@ public class InputDialog extends c.o.d.d_2 {
         activity = getActivity();
         // a dialog restored from saved state is closed right away
         if (savedInstanceState != null && savedInstanceState.getBoolean("KEY_FRAGMENT_RESUME")) {
-            g();
+            dismiss();
         }
     }
 
@@ -237,8 +241,8 @@ public class InputDialog extends c.o.d.d_2 {
             }
         });
 
-        if (i() != null) {
-            i().setOnCancelListener(new DialogInterface.OnCancelListener() {
+        if (getDialog() != null) {
+            getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (listener != null) {
@@ -254,7 +258,7 @@ public class InputDialog extends c.o.d.d_2 {
      * as it is, including an empty string.
      */
     public final void submit() {
-        g();
+        dismiss();
         String content = inputField.getText().toString();
         if (listener != null) {
             listener.onSubmit(content);

@@ -7,10 +7,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.prilaren.uninstall.activity.UninstallActivity;
 import com.prilaren.uninstall.bean.ChoiceBean;
@@ -101,8 +103,8 @@ public class UninstallMoreDialog extends BaseDialog {
             layoutManager.setOrientation(RecyclerView.VERTICAL);
         }
         recyclerView.setLayoutManager(layoutManager);
-        if (recyclerView.getItemAnimator() instanceof q) {
-            ((q) recyclerView.getItemAnimator()).u(false);
+        if (recyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
 
         adapter = new ChoiceAdapter();
@@ -176,11 +178,11 @@ public class UninstallMoreDialog extends BaseDialog {
             }
         });
 
-        c.o.d.l_2 fm = activity.getSupportFragmentManager();
-        c.o.d.v transaction = fm.m();
-        transaction.e(dialog, "UninstallInputDialog");
-        transaction.g(null);
-        transaction.i();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(dialog, "UninstallInputDialog");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     public final void submit() {
@@ -219,7 +221,7 @@ public class UninstallMoreDialog extends BaseDialog {
             }
         }
 
-        ToastUtil.showMessage(getContext().getString(StringIds.submitSuccess));
+        ToastUtil.show2(getContext().getString(StringIds.submitSuccess));
         dismiss();
     }
 

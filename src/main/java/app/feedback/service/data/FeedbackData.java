@@ -7,4 +7,6 @@ public class FeedbackData {
     public String appName;
     public String content;
     public String contact;
+    /** What the message is about; 1 is a reason given on the uninstall page. */
+    public long type;
 }
