@@ -266,7 +266,7 @@ public class RateDialog extends SafeDialog {
             listener.onRate(5);
         }
         try {
-            MarketUtil.openAppMarket(getContext(), getContext().getPackageName());
+            MarketUtil.openMarket(getContext(), getContext().getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -58,7 +58,7 @@ import app.util.ThreadUtils;
 import app.util.UriUtils;
 import app.toast.ToastUtils;
 import ads.AdEventLogger;
-import app.lib.market.MarketUtil;
+import app.startup.market.MarketUtil;
 import app.share.ShareHelper;
 import app.util.FileUtils;
 

@@ -20,7 +20,7 @@ import com.weltetec.xt.manager.AppPrefs;
 import com.weltetec.xt.manager.OfferStore;
 import app.util.ClickThrottle;
 
-import common.app.market.MarketUtil;
+import app.startup.market.MarketUtil;
 
 /**
  * Holds -1 until the rate button is tapped, and is reset to -1 by each resume check, so one tap

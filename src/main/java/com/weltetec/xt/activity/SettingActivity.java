@@ -52,7 +52,7 @@ import com.weltetec.xt.detect.config.DetectConfigNotifier;
 import com.prilaren.feedback.FeedbackManager;
 
 import common.kit.anim.BannerAnimator;
-import common.kit.market.MarketUtil;
+import app.startup.market.MarketUtil;
 import common.kit.share.ShareHelper;
 
 import org.greenrobot.eventbus.Subscribe;
