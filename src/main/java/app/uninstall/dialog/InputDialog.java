@@ -113,7 +113,7 @@ public class InputDialog extends DialogFragment {
             if (fm.getBackStackEntryCount() > 0) {
                 fm.popBackStack();
             }
-            transaction.getDialog();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
