@@ -6,7 +6,7 @@ import app.gl.GlUtil;
 
 /**
  * A linked GL program built in the constructor, from two shader files of an asset folder or from
- * two sources. onInit is the hook where a subclass looks up its locations.
+ * two sources. Uniform setters apply to the program in use.
  */
 public class ShaderProgram {
     public static final String SHADER_DIR = "shader/";
@@ -34,9 +34,16 @@ public class ShaderProgram {
     public ShaderProgram(String vertexSource, String fragmentSource, boolean fromSource) {
         programId = GlUtil.createProgram(vertexSource, fragmentSource);
         program = programId;
+        initLocations();
     }
 
     public void onInit() {
+    }
+
+    /**
+     * Runs once the program is linked, for a subclass to look up its locations.
+     */
+    public void initLocations() {
     }
 
     public int getProgramId() {
@@ -47,7 +54,30 @@ public class ShaderProgram {
         GLES20.glUseProgram(programId);
     }
 
+    public void setFloat(int location, float value) {
+        GLES20.glUniform1f(location, value);
+    }
+
+    public void setVec2(int location, float[] values) {
+        GLES20.glUniform2fv(location, 1, values, 0);
+    }
+
+    public void setVec3(int location, float[] values) {
+        GLES20.glUniform3fv(location, 1, values, 0);
+    }
+
+    public void setFloatArray(int location, float[] values) {
+        GLES20.glUniform1fv(location, values.length, values, 0);
+    }
+
     public void release() {
+        onDestroy();
+    }
+
+    /**
+     * Deletes the program; a subclass frees its own resources here too.
+     */
+    public void onDestroy() {
         if (programId != 0) {
             GLES20.glDeleteProgram(programId);
             programId = 0;

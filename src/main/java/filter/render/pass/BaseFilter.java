@@ -82,6 +82,18 @@ public class BaseFilter extends ShaderProgram {
         onInit();
     }
 
+    /**
+     * Built from the two shader sources themselves.
+     */
+    public BaseFilter(String vertexSource, String fragmentSource, boolean fromSource) {
+        super(vertexSource, fragmentSource, fromSource);
+        this.program = -1;
+        this.positionLocation = -1;
+        this.textureLocation = -1;
+        this.textureCoordLocation = -1;
+        onInit();
+    }
+
     public void setUniforms() {
     }
 
