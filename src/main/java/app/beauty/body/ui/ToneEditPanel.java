@@ -821,7 +821,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     }
 
     public final void updateOverlay() {
-        EditOverlay.updateOverlay(activity);
+        EditOverlay.showVideoOverlay(activity);
     }
 
     @Override
@@ -846,7 +846,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     @Override
     public void onRecordsChanged() {
-        EditRecordStore.loadAdjustRecords();
+        EditRecordStore.flushAdjustRecords();
     }
 
     @Override
@@ -858,7 +858,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     @Override
     public void detachRecord(AdjustEditRecord record) {
-        EditRecordStore.deleteAdjustRecord(record);
+        EditRecordStore.removeAdjustRecord(record);
     }
 
     /**
@@ -914,7 +914,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             // A row is notified only when its edited mark flips, which avoids rebinding unchanged
             // rows.
             if (hadEdit != menu.hasEdit) {
-                page.notifyItemChanged(page.getPosition(menu));
+                page.notifyItemChanged(page.indexOfItem(menu));
             }
         }
     }
@@ -1140,7 +1140,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             // Null values are skipped. Defaults are 0 for isNoDefaultTone ids and 0.5 for the
             // rest.
             if (entry.getValue() == null
-                    || !GeometryUtil.isChanged(isNoDefaultTone(entry.getKey()) ? 0.0f : 0.5f, entry.getValue())) {
+                    || !GeometryUtil.isDifferentFromBoxed(isNoDefaultTone(entry.getKey()) ? 0.0f : 0.5f, entry.getValue())) {
                 continue;
             }
             return true;
@@ -1385,11 +1385,10 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         MenuBean menu = menuGroups.get(position);
 
         MenuAdapter2 adapter = new MenuAdapter2();
-        adapter.setStyle(11);
         adapter.setLightTheme(true);
-        adapter.setFullWidth(true);
-        adapter.setShowBadge(false);
-        adapter.setEditMode(true);
+        adapter.setFullWidthWhenFew(true);
+        adapter.setProCheckEnabled(false);
+        adapter.setEditModeEnabled(true);
         adapter.setListener((itemPosition, item, first) -> scrollToMenuItem(recyclerView, itemPosition, item, first));
         recyclerView.setAdapter(adapter);
         adapter.setData((List<MenuBean>) menu.subMenuBeans);
