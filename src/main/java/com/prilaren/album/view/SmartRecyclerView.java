@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.k_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 public class SmartRecyclerView extends RecyclerView {
 
@@ -82,7 +82,7 @@ public class SmartRecyclerView extends RecyclerView {
     public void scrollToMiddleQuickly(int position) {
         if (getLayoutManager() instanceof LinearLayoutManager && position >= 0) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-            k_2 linearSmoothScroller = new k_2(this.getContext()) {
+            LinearSmoothScroller linearSmoothScroller = new LinearSmoothScroller(this.getContext()) {
                 @Override
                 public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
                     // Moves the view's centre onto the box's centre. For example, box 0..1000 and

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.k_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 public class SmoothLinearLayoutManager extends LinearLayoutManager {
 
@@ -27,14 +27,14 @@ public class SmoothLinearLayoutManager extends LinearLayoutManager {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    private k_2 smoothScroller;
+    private LinearSmoothScroller smoothScroller;
     private boolean canScroll = true;
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // Created once and reused; only the target position changes between calls.
         if (smoothScroller == null) {
-            smoothScroller = new k_2(recyclerView.getContext()) {
+            smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
                 @Override
                 public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                     // Scales with screen density. For example, 480 dpi gives 0.625 and 320 dpi
