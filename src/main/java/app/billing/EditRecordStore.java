@@ -559,4 +559,14 @@ public class EditRecordStore {
             });
         }
     }
+
+    // The names the makeup and face panels call, for the members above. The first record is the
+    // last one saved.
+    public static String createMakeupRecordName(String cid) { return toJpgName(cid); }
+    public static String getMakeupRecordCoverPath(String cid) { return getCoverPath(cid); }
+    public static void deleteMakeupRecord(MakeupEditRecord record) { removeMakeupRecord(record); }
+    public static int getMakeupRecordCount() { return makeupRecordCount(); }
+    public static void releaseMakeupRecords() { flushMakeupRecords(); }
+    public static void loadLastFaceRecord(Consumer<FaceEditRecord> consumer) { getFirstFaceRecord(consumer); }
+    public static void loadLastMakeupRecord(Consumer<MakeupEditRecord> consumer) { getFirstMakeupRecord(consumer); }
 }

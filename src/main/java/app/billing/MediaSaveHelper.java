@@ -179,4 +179,13 @@ public class MediaSaveHelper {
 
         return new Pair<>(outputPath, isNoSpaceError);
     }
+
+    // The names the save, result and compare screens call, for the members above.
+    public static void incrementSaveCount() { increaseSaveCount(); }
+    public static void showAfterSaveDialog(Activity activity) { showRateDialogIfNeeded(activity); }
+    public static Pair<String, Boolean> saveImage(String path) { return saveImageToAlbum(path); }
+    public static Pair<String, Boolean> saveImageToGallery(String path) { return saveImageToAlbum(path); }
+    public static Pair<String, Boolean> saveVideo(SavedMedia media, SaveParameter parameter) { return saveVideoToAlbum(media, parameter); }
+    public static Pair<String, Boolean> saveMedia(SavedMedia media, SaveParameter parameter) { return saveVideoToAlbum(media, parameter); }
+    public static Pair<String, Boolean> saveMediaToGallery(SavedMedia media, SaveParameter parameter) { return saveVideoToAlbum(media, parameter); }
 }
