@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import com.prilaren.utils.EncryptShaderUtil;
 
 import app.face.mask.MaskBlendFilter;
-import app.beauty.face2.FineDetailFilter;
+import app.beauty.face2.ThreeInputFilter;
 import app.beauty.face2.GlShaderProgram;
 import app.beauty.face2.QuadFilter;
 import app.gl.model.GlTexture;
@@ -18,7 +18,7 @@ import app.gl.model.TextureManager;
 public class NasolabialFilter extends GlShaderProgram {
 
     public final DirectionalBlurFilter blurFilter = new DirectionalBlurFilter();
-    public final FineDetailFilter blendFilter = new FineDetailFilter();
+    public final ThreeInputFilter blendFilter = new ThreeInputFilter();
     public final MaskBlendFilter lightenFilter = new MaskBlendFilter();
 
     public TextureManager framebufferPool;
