@@ -41,6 +41,7 @@ public class GlUtil {
     public static final FloatBuffer rotate180Buffer;
     public static final FloatBuffer rotate270Buffer;
     public static final float[] IDENTITY_MATRIX;
+    public static final float[] textureMatrix;
     public static final float[] colorMatrix;
     public static final float[] colorMatrixIdentity;
     public static final float[] COLOR_MATRIX;
@@ -65,6 +66,10 @@ public class GlUtil {
 
     public static FloatBuffer createFloatBuffer(float[] data) {
         return toFloatBuffer(data);
+    }
+
+    public static IntBuffer toIntBuffer(int[] data) {
+        return createIntBuffer(data);
     }
 
     public static ShortBuffer createShortBuffer(short[] data) {
@@ -195,6 +200,18 @@ public class GlUtil {
         return loadTexture(bitmap, textureId, recycle);
     }
 
+    public static int updateTexture(Bitmap bitmap, int textureId, boolean recycle) {
+        return loadTexture(bitmap, textureId, recycle);
+    }
+
+    public static int loadBitmap(Bitmap bitmap) {
+        return loadTexture(bitmap);
+    }
+
+    public static int uploadBitmap(Bitmap bitmap) {
+        return loadTexture(bitmap);
+    }
+
     public static int createTexture(Bitmap bitmap) {
         return loadTexture(bitmap);
     }
@@ -290,6 +307,14 @@ public class GlUtil {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, saved[0]);
         GLES20.glDeleteFramebuffers(1, fbo, 0);
         return bitmap;
+    }
+
+    /**
+     * flipped true turns the rows top first, as a Bitmap keeps them.
+     */
+    public static Bitmap readBitmap(int textureId, int x, int y, int width, int height, boolean flipped) {
+        Bitmap bitmap = readBitmap(textureId, x, y, width, height);
+        return flipped && bitmap != null ? flipBitmapVertically(bitmap) : bitmap;
     }
 
     public static Bitmap readRgbaBitmap(int x, int y, int width, int height) {
@@ -528,6 +553,7 @@ public class GlUtil {
         VERTEX_MATRIX = identityMatrix;
         // The texture-coordinate matrix that leaves coordinates as they are.
         colorMatrix = createIdentityMatrix();
+        textureMatrix = colorMatrix;
         colorMatrixIdentity = colorMatrix;
         COLOR_MATRIX = colorMatrix;
 

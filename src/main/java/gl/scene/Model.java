@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import gl.framebuffer.TextureLoader;
+import app.gl.GlUtil;
 
 /**
  * CPU-side mesh data. The counts are array lengths in floats or ints, not vertex counts.

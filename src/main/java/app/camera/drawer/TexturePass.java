@@ -10,7 +10,6 @@ import app.render.pipeline.RenderContext;
 import app.filter2.OesFilter;
 import app.filter2.ShowFilter;
 import app.gl.GlUtil;
-import app.gl.TextureUtils;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 

@@ -11,7 +11,7 @@ import app.watermark.text.TimeMonthWatermark;
 import app.watermark.text.WatermarkCache;
 import app.watermark.text.WatermarkRenderer;
 import app.effect.pipeline.EffectPipeline;
-import app.media.core.render.filter.effect.FilterMatrices;
+import app.gl.GlUtil;
 import app.gl.TextureFramebuffer;
 import app.gl.model.GlTexture;
 

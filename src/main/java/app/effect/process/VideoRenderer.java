@@ -6,7 +6,7 @@ import com.weltetec.xt.effect.bean.EffectVideo;
 import app.effect.pipeline.EffectPipeline;
 import app.effect.pipeline.EffectTimeline;
 import app.gl.TextureFramebuffer;
-import app.gl.effect2.MatrixUtil;
+import app.gl.GlUtil;
 import app.sticker.face2.BlendFilter;
 import app.sticker.track.OverlayTrack;
 

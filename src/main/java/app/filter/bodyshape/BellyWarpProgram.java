@@ -2,14 +2,14 @@ package app.filter.bodyshape;
 
 import android.opengl.GLES20;
 
-import app.filter.BaseShaderProgram;
+import app.filter2.ShaderProgram;
 import app.gl.GlUtil;
 
 /**
  * Belly warp with an inner and outer radius. Uniform and attribute locations are looked up once,
  * when the object is built.
  */
-public class BellyWarpProgram extends BaseShaderProgram {
+public class BellyWarpProgram extends ShaderProgram {
 
     public float centerX;
     public float centerY;

@@ -2,14 +2,14 @@ package app.filter.bodyshape;
 
 import android.opengl.GLES20;
 
-import app.filter.BaseShaderProgram;
+import app.filter2.ShaderProgram;
 import app.gl.GlUtil;
 
 /**
  * Breast warp with a single radius. Locations are resolved at construction from the program built
  * by the superclass.
  */
-public class BreastWarpProgram extends BaseShaderProgram {
+public class BreastWarpProgram extends ShaderProgram {
 
     public float centerX;
     public float centerY;

@@ -4,7 +4,6 @@ import static android.opengl.GLES20.*;
 
 import android.graphics.PointF;
 import android.util.Log;
-import app.filter2.program.ProgramUtil;
 import app.gl.GlUtil;
 
 /**
@@ -129,7 +128,7 @@ public class PoseClipFilter {
      * from the shader gives location -1.
      */
     public final void initProgram(String vs, String fs) {
-        program = ProgramUtil.createProgram(vs, fs);
+        program = GlUtil.createProgram(vs, fs);
         positionLocation = glGetAttribLocation(program, "position");
         texCoordLocation = glGetAttribLocation(program, "texCoord");
         textureLocation = glGetUniformLocation(program, "inputImageTexture");

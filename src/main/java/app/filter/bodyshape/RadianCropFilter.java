@@ -4,7 +4,6 @@ import static android.opengl.GLES20.*;
 
 import android.graphics.RectF;
 import android.util.Log;
-import app.filter2.program.ProgramUtil;
 import app.gl.GlUtil;
 
 /**
@@ -83,7 +82,7 @@ public class RadianCropFilter {
     }
 
     public final void initProgram(String vs, String fs) {
-        program = ProgramUtil.createProgram(vs, fs);
+        program = GlUtil.createProgram(vs, fs);
         positionLocation = glGetAttribLocation(program, "position");
         texCoordLocation = glGetAttribLocation(program, "texCoord");
         vertexMatrixLocation = glGetUniformLocation(program, "vertexMatrix");

@@ -20,7 +20,6 @@ import app.filter2.render.FaceRenderFilter;
 import app.gl.GlUtil;
 import app.gl.effect2.Bounds;
 import app.gl.effect2.MaskFilter;
-import app.gl.effect2.TextureLoader;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;

@@ -13,7 +13,6 @@ import com.weltetec.xt.model.image.EditMatrix;
 import com.weltetec.xt.model.image.MatrixPool;
 import com.weltetec.xt.util.BitmapUtil;
 
-import gl.framebuffer.TextureLoader;
 import app.filter.ProgressFilter;
 import app.filter2.ShowFilter;
 import app.face.contour.FloatGeometry;

@@ -19,7 +19,6 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.util.BitmapUtil;
 
 import app.filter2.ShowFilter;
-import app.photo.editor.gl.filter.texture.TextureHelper;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;

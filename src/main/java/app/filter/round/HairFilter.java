@@ -19,7 +19,6 @@ import app.filter2.hair.BrightFilter;
 import app.filter2.hair.LutFilter;
 import app.filter2.hair.SmoothFilter;
 import app.filter2.hair.TintFilter;
-import app.filter2.texture.TextureLoader;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;

@@ -14,7 +14,6 @@ import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.editor.core.gl.filter.OutlineFilter;
 import app.filter2.ShowFilter;
-import app.editor.core.gl.filter.util.TextureUtil;
 import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
 import app.util.ScreenUtils;

@@ -12,7 +12,6 @@ import app.beauty.face2.makeup.ShapeFilter;
 import app.beauty.face2.makeup.ToneFilter;
 import app.billing.FaceMaskRenderer;
 import app.filter2.GaussianBlurFilter;
-import app.gl.TextureUtils;
 import app.gl.effect2.Bounds;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;

@@ -7,8 +7,7 @@ import com.weltetec.xt.model.image.RoundPool;
 
 import app.beauty.face2.RadialBlurProgram;
 import app.filter2.ShowFilter;
-import app.editor.core.gl.base.MatrixConst;
-import app.editor.core.gl.base.TextureUtil;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;

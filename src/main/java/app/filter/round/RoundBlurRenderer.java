@@ -30,7 +30,6 @@ import app.editor.core.gl.filter.blur.ShapeEffectAdapter;
 import app.editor.core.gl.filter.blur.TextureBlender;
 import gl.effect.blur.MultiShapeBlurRender;
 import gl.effect.blur.ShapeTypeBlurRender;
-import app.editor.core.gl.filter.util.TextureUtil;
 import app.render.pipeline.RenderContext;
 import app.util.GeometryUtil;
 

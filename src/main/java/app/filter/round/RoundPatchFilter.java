@@ -19,7 +19,7 @@ import com.prilaren.opencv.FaceMorph;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
-import app.photo.core.gl.shader.util.GlTextureUtil;
+import app.gl.GlUtil;
 import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
 

@@ -15,7 +15,6 @@ import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
 import app.beauty.face2.SkinSmoothFilter;
-import app.editor.core.gl.filter.util.TextureUtil;
 import app.render.pipeline.RenderContext;
 import app.util.FileLoader;
 

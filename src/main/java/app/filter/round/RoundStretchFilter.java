@@ -6,7 +6,7 @@ import com.weltetec.xt.model.image.RoundPool;
 
 import app.filter2.ShowFilter;
 import app.edit.freestretch.FreeStretchProcessor;
-import app.editor.core.gl.filter.util.TextureUtil;
+import app.gl.GlUtil;
 import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
 

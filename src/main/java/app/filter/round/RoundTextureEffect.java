@@ -2,8 +2,7 @@ package app.filter.round;
 
 import android.graphics.Bitmap;
 
-import app.editor.core.gl.common.MatrixUtil;
-import app.gl.TextureUtils;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;

@@ -6,7 +6,7 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStereoInfo;
 
 import app.render.pipeline.RenderContext;
-import app.gl.core.GlMatrix;
+import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.beauty.face2.QuadFilter;

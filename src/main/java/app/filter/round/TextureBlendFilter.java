@@ -5,11 +5,9 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import app.gl.GlUtil;
-import app.photo.core.gl.gles.TextureHelper;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
-import app.photo.core.gl.shader.util.GlTextureUtil;
 import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
 

@@ -8,6 +8,10 @@ import app.sticker.face2.ShaderProgram;
  * or a float[] of 1 to 4 values.
  */
 public abstract class ToneFilter extends ShaderProgram {
+    /**
+     * The quad vertex shader of the tone filters, with a second set of texture coordinates.
+     */
+    public static final String VERTEX_SHADER = "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\nattribute vec4 inputTextureCoordinate2;\n\nvarying vec2 textureCoordinate;\n\n\nvarying vec2 textureCoordinate2;\n\nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n    textureCoordinate2 = inputTextureCoordinate2.xy;\n}";
 
     public ToneFilter(String vertexShader, String fragmentShader, boolean fromSource) {
         super(vertexShader, fragmentShader, fromSource);

@@ -61,6 +61,10 @@ public class ShaderProgram {
         GLES20.glDeleteProgram(programId);
     }
 
+    public void destroy() {
+        release();
+    }
+
     public void setUniform1f(String name, float value) {
         final int location = getUniformLocation(name);
         GLES20.glUniform1f(location, value);

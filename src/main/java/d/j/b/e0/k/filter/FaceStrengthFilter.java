@@ -3,7 +3,6 @@ package d.j.b.e0.k.filter;
 import android.opengl.GLES20;
 
 import app.filter2.ShaderProgram;
-import app.photo.editor.render.effect.matrix.MatrixUtil;
 import app.gl.GlUtil;
 
 import java.nio.Buffer;
