@@ -10,7 +10,7 @@ import ads.AdManager;
 public class SdkBridge {
 
     public static void release() {
-        AdManager.getInstance().release();
+        AdManager.getInstance().resumeAds();
     }
 
     public static void startSdk(AdConfig adConfig) {
