@@ -27,7 +27,7 @@ public class VipManager implements BillingManager.PurchaseListener {
     public static final String REMOVE_AD = "com.cherisher.face.beauty.editor.removead";
     public static final List<String> subSkus = Arrays.asList(YEARLY, MONTHLY);
 
-    /** Set by the rating flows; the screens judge the return from the store by these. */
+    /** A rating trip to the store and when it started; the screens judge their return by these. */
     public static boolean rated;
     public static long ratedTime;
     public static boolean rateClicked;
