@@ -75,7 +75,7 @@ public class BodyMagicPanel extends DetectTipPanel {
 
     @Override
     public @IdRes
-    public int getStubId() {
+    int getStubId() {
         return R.id.stub_body_magic_panel;
     }
 
@@ -216,12 +216,12 @@ public class BodyMagicPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             // Releasing the bar commits the value, which pushes one undo step per drag rather than
             // one per move.
@@ -230,7 +230,7 @@ public class BodyMagicPanel extends DetectTipPanel {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -440,7 +440,7 @@ public class BodyMagicPanel extends DetectTipPanel {
     }
 
     public final void refreshBodyRects(long timeUs) {
-        if (highlightActive) {
+        if (highlightShowing) {
             return;
         }
         float[] bodyInfo = DetectUtils.getLandmarks(timeUs);
@@ -574,7 +574,7 @@ public class BodyMagicPanel extends DetectTipPanel {
         List<Integer> eligible = SegmentPool.getInstance().findBodyMagicSegmentsId(EditStatus.selectedBody);
         // When hasPendingWork is true for this body's segments, the new segment starts at 0
         // instead of the playhead.
-        long curTimeUs = hasPendingWork(eligible) ? 0 : activity.getProgressBar().getCurrentTime();
+        long curTimeUs = isValidSelection(eligible) ? 0 : activity.getProgressBar().getCurrentTime();
         long totalDurationUs = editHost.getDurationUs();
         EditSegment<BodyMagicInfo> nextSegment = SegmentPool.getInstance().findNextBodyMagicSegment(curTimeUs, EditStatus.selectedBody);
         // Ends at the next segment of the same body, so segments for one person never overlap.
@@ -810,7 +810,7 @@ public class BodyMagicPanel extends DetectTipPanel {
     }
 
     private void resetMagicState() {
-        editHost.getPlaybackControl().stop();
+        editHost.stop();
     }
 
     public final void saveMagicNames() {

@@ -30,7 +30,7 @@ import app.billing.VipManager;
 import app.beauty.body.base.DetectTipPanel;
 import app.ui.adapter.ListenerHelper;
 import app.ui.adapter.PencilMenuAdapter;
-import app.beauty.editor.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.PanelViewBinding;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class GrainPanel extends DetectTipPanel {
     /**
      * Always accepts the selection, records the menu and syncs the seek bar to that menu's value.
      */
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuSelectListener = new SelectionCallbacks.SelectionListener<MenuBean>() {
+    public final SelectableAdapter.SelectionListener<MenuBean> menuSelectListener = new SelectableAdapter.SelectionListener<MenuBean>() {
         @Override
         public boolean onBeforeSelect(int position, MenuBean menuBean, boolean refresh) {
             GrainPanel.this.selectedMenu = menuBean;
@@ -88,7 +88,7 @@ public class GrainPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             // Makes sure a segment covers the playhead before any value is written, creating one
             // if none does.
@@ -96,7 +96,7 @@ public class GrainPanel extends DetectTipPanel {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             activity.pausePlayback();
             // Writes the final position once more, then pushes a single undo step per drag rather
@@ -108,7 +108,7 @@ public class GrainPanel extends DetectTipPanel {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -271,7 +271,7 @@ public class GrainPanel extends DetectTipPanel {
         long curTime;
         // When startsFromBeginning accepts the existing ids, the segment starts at 0 instead of at
         // the playhead.
-        if (startsFromBeginning(SegmentPool.getInstance().findGrainSegmentsId(0))) {
+        if (isValidSelection(SegmentPool.getInstance().findGrainSegmentsId(0))) {
             curTime = 0L;
         } else {
             curTime = activity.getProgressBar().getCurrentTimeUs();
