@@ -590,7 +590,7 @@ public class XTSettingActivity extends BaseAdActivity {
         binding.tvVipFeature.setText(subtitle);
 
         binding.tvVipFeature.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        binding.tvVipTitle.setGradientColors("#ffdb7114", "#ff914c0f");
+        binding.tvVipTitle.setColors("#ffdb7114", "#ff914c0f");
     }
 
     public final void showDraneTraSignedDialog() {

@@ -136,8 +136,8 @@ public class DraneTraActivity extends BaseActivity {
         initRewardList();
         //设置字体
         binding.tvTitle.setTypeface(FontManager.getInstance().getRalewayBoldTypeface());
-        binding.tvTitle.setGradientColors("#ffea7000", "#fffca92c");
-        binding.tvLimited.setGradientColors("#FFFDBC4A", "#FFFF8717");
+        binding.tvTitle.setColors("#ffea7000", "#fffca92c");
+        binding.tvLimited.setColors("#FFFDBC4A", "#FFFF8717");
         if (DraneTraStore.isRamadanPromoVisible()) {
             //居中
             int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);

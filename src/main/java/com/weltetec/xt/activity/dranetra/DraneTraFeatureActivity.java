@@ -227,7 +227,7 @@ public class DraneTraFeatureActivity extends BaseActivity {
             binding.tvVipType.setText(typeStr);
         }
 
-        binding.tvVipTitle.setGradientColors("#ffea7000", "#fffca92c");
+        binding.tvVipTitle.setColors("#ffea7000", "#fffca92c");
     }
 
     public final void initListener() {

@@ -350,7 +350,7 @@ public class RamadanSuccessActivity extends BaseActivity {
 
     public final void initViews() {
         binding.tvTitle.setTypeface(FontManager.getInstance().getRalewayBoldTypeface());
-        binding.tvTitle.setGradientColors("#ffea7000", "#fffca92c");
+        binding.tvTitle.setColors("#ffea7000", "#fffca92c");
         binding.tvMakeup.setTypeface(FontManager.getInstance().getRalewayMediumTypeface());
         binding.tvEffect.setTypeface(FontManager.getInstance().getRalewayMediumTypeface());
 
