@@ -14,7 +14,6 @@ import java.nio.IntBuffer;
 import app.beauty.face2.GlShaderProgram;
 import app.beauty.face2.QuadFilter;
 import app.gl.GlUtil;
-import app.editor.engine.gl.render.TextureUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 
@@ -36,8 +35,8 @@ public class FaceWarpFilter extends GlShaderProgram {
     public final int[] indexVbo = {0};
 
     public FaceWarpFilter() {
-        super(GlShaderProgram.loadShader("20aa5ede0da46135191b96e2cb210583"),
-                GlShaderProgram.loadShader("9a5e31dce39d324286c93e44d0b1dadd"), true);
+        super(GlShaderProgram.tmpPath("20aa5ede0da46135191b96e2cb210583"),
+                GlShaderProgram.tmpPath("9a5e31dce39d324286c93e44d0b1dadd"), true);
         init();
     }
 
@@ -200,7 +199,7 @@ public class FaceWarpFilter extends GlShaderProgram {
         }
         Bitmap bitmap = EncryptShaderUtil.instance.getImageFromAsset("shader/texture/face_mask_6.png");
         if (bitmap != null) {
-            maskTexture = TextureUtil.loadTexture(bitmap);
+            maskTexture = GlUtil.loadTexture(bitmap);
             bitmap.recycle();
         }
     }
@@ -240,7 +239,7 @@ public class FaceWarpFilter extends GlShaderProgram {
         GlTexture newFrame = frameBuffer.obtain(outW, outH);
         frameBuffer.bindFrameBuffer(newFrame);
         // flipY selects the flip matrix; otherwise the identity matrix is used.
-        blendFilter.setTextureMatrix(flipY ? TextureUtil.flipYMatrix : TextureUtil.identityMatrix);
+        blendFilter.setTextureMatrix(flipY ? GlUtil.flipYMatrix : GlUtil.identityMatrix);
         blendFilter.setMaskTextures(deformTexture.getId(), faceTexture.getId());
         frameBuffer.unbindFrameBuffer();
         faceTexture.release();
