@@ -12,8 +12,8 @@ import com.prilaren.album.bean.MediaType;
 
 import java.lang.ref.WeakReference;
 
-import m.a.a_2;
-import m.a.b_2;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * 权限回调 静态工具类
@@ -52,16 +52,16 @@ public final class PermissionGate {
      * One pending action per request code; a new request of the same kind replaces it, and its
      * result clears it, granted or not.
      */
-    public static a_2 pendingStorageGrant;
+    public static GrantableRequest pendingStorageGrant;
     /**
      * pendingSnapshotGrant holds the storage project action (code 25), pendingSnapshotGrantAlt the
      * media one (code 26).
      */
-    public static a_2 pendingSnapshotGrant;
-    public static a_2 pendingSnapshotGrantAlt;
-    public static a_2 pendingMediaGrant;
+    public static GrantableRequest pendingSnapshotGrant;
+    public static GrantableRequest pendingSnapshotGrantAlt;
+    public static GrantableRequest pendingMediaGrant;
 
-    public static final class PendingStorageGrant implements a_2 {
+    public static final class PendingStorageGrant implements GrantableRequest {
         /**
          * Weak, because the pending action sits in a static field; if the activity was collected,
          * grant does nothing.
@@ -78,17 +78,24 @@ public final class PermissionGate {
             this.featureIntent = featureIntent;
             this.editIntent = editIntent;
         }
+        // No rationale is shown before these requests, so nothing proceeds or cancels them.
+        @Override
+        public void proceed() {
+        }
+        @Override
+        public void cancel() {
+        }
         @Override
         public void grant() {
             XtMainActivity a = activityRef.get();
             if (a == null) {
                 return;
             }
-            a.openAlbumA(firstType, secondType,featureIntent, editIntent);
+            a.openAlbum(firstType, secondType,featureIntent, editIntent);
         }
     }
 
-    public static final class PendingMediaGrant implements a_2 {
+    public static final class PendingMediaGrant implements GrantableRequest {
         public final WeakReference<XtMainActivity> activityRef;
         public final MediaType firstType, secondType;
         public final FeatureIntent featureIntent;
@@ -101,50 +108,71 @@ public final class PermissionGate {
             this.featureIntent = featureIntent;
             this.editIntent = editIntent;
         }
+        // No rationale is shown before these requests, so nothing proceeds or cancels them.
+        @Override
+        public void proceed() {
+        }
+        @Override
+        public void cancel() {
+        }
         @Override
         public void grant() {
             XtMainActivity a = activityRef.get();
             if (a == null) {
                 return;
             }
-            a.openAlbumB(firstType, secondType, featureIntent, editIntent);
+            a.showAlbum(firstType, secondType, featureIntent, editIntent);
         }
     }
 
     /**
      * Same pattern as the album actions, but resumes a saved snapshot.
      */
-    public static final class PendingProjectStorageGrant implements a_2 {
+    public static final class PendingProjectStorageGrant implements GrantableRequest {
         public final WeakReference<XtMainActivity> activityRef;
         public final ProjectSnapshot snapshot;
         public PendingProjectStorageGrant(XtMainActivity activity, ProjectSnapshot snapshot) {
             this.activityRef = new WeakReference<>(activity);
             this.snapshot = snapshot;
         }
+        // No rationale is shown before these requests, so nothing proceeds or cancels them.
+        @Override
+        public void proceed() {
+        }
+        @Override
+        public void cancel() {
+        }
         @Override
         public void grant() {
             XtMainActivity a = activityRef.get();
             if (a == null) {
                 return;
             }
-            a.resumeSnapshotA(snapshot);
+            a.resumeSnapshot(snapshot);
         }
     }
 
-    public static final class PendingProjectMediaGrant implements a_2 {
+    public static final class PendingProjectMediaGrant implements GrantableRequest {
         public final WeakReference<XtMainActivity> activityRef;
         public final ProjectSnapshot snapshot;
         public PendingProjectMediaGrant(XtMainActivity activity, ProjectSnapshot snapshot) {
             this.activityRef = new WeakReference<>(activity);
             this.snapshot = snapshot;
         }
+        // No rationale is shown before these requests, so nothing proceeds or cancels them.
+        @Override
+        public void proceed() {
+        }
+        @Override
+        public void cancel() {
+        }
         @Override
         public void grant() {
             XtMainActivity a = activityRef.get();
             if (a == null) {
                 return;
             }
-            a.resumeSnapshotB(snapshot);
+            a.reopenSnapshot(snapshot);
         }
     }
 
@@ -153,8 +181,8 @@ public final class PermissionGate {
         String[] perms = storagePermissions;
         // When the check passes the album opens at once; otherwise the arguments wait in
         // pendingStorageGrant for the result.
-        if (b_2.b(activity, perms)) {
-            activity.openAlbumA(first, second,featureIntent,editIntent);
+        if (PermissionUtils.hasSelfPermissions(activity, perms)) {
+            activity.openAlbum(first, second,featureIntent,editIntent);
         } else {
             pendingStorageGrant = new PendingStorageGrant(activity, first, second, featureIntent,editIntent);
             // Request codes 23 to 26 must match the cases in onRequestPermissionsResult.
@@ -165,8 +193,8 @@ public final class PermissionGate {
     public static void openWithMediaPermission(XtMainActivity activity, MediaType first, MediaType second,
                                                FeatureIntent featureIntent, EditIntent editIntent) {
         String[] perms = mediaPermissions;
-        if (b_2.b(activity, perms)) {
-            activity.openAlbumB(first, second,featureIntent,editIntent);
+        if (PermissionUtils.hasSelfPermissions(activity, perms)) {
+            activity.showAlbum(first, second,featureIntent,editIntent);
         } else {
             pendingMediaGrant = new PendingMediaGrant(activity, first, second, featureIntent, editIntent);
             // Same flow as storage, with code 24 and the media permissions.
@@ -176,8 +204,8 @@ public final class PermissionGate {
 
     public static void openProjectWithStorage(XtMainActivity activity, ProjectSnapshot snapshot) {
         String[] perms = storagePermissionsAlt;
-        if (b_2.b(activity, perms)) {
-            activity.resumeSnapshotA(snapshot);
+        if (PermissionUtils.hasSelfPermissions(activity, perms)) {
+            activity.resumeSnapshot(snapshot);
         } else {
             pendingSnapshotGrant = new PendingProjectStorageGrant(activity, snapshot);
             ActivityCompat.requestPermissions(activity, perms, 25);
@@ -186,8 +214,8 @@ public final class PermissionGate {
 
     public static void openProjectWithMedia(XtMainActivity activity, ProjectSnapshot snapshot) {
         String[] perms = mediaPermissionsAlt;
-        if (b_2.b(activity, perms)) {
-            activity.resumeSnapshotB(snapshot);
+        if (PermissionUtils.hasSelfPermissions(activity, perms)) {
+            activity.reopenSnapshot(snapshot);
         } else {
             pendingSnapshotGrantAlt = new PendingProjectMediaGrant(activity, snapshot);
             ActivityCompat.requestPermissions(activity, perms, 26);
@@ -199,25 +227,25 @@ public final class PermissionGate {
             case 23:
                 // The pending action runs only if the check on grantResults passes; clearing it
                 // afterwards keeps a later result from replaying it.
-                if (b_2.e(grantResults) && pendingStorageGrant != null) {
+                if (PermissionUtils.verifyPermissions(grantResults) && pendingStorageGrant != null) {
                     pendingStorageGrant.grant();
                 }
                 pendingStorageGrant = null;
                 break;
             case 24:
-                if (b_2.e(grantResults) && pendingMediaGrant != null) {
+                if (PermissionUtils.verifyPermissions(grantResults) && pendingMediaGrant != null) {
                     pendingMediaGrant.grant();
                 }
                 pendingMediaGrant = null;
                 break;
             case 25:
-                if (b_2.e(grantResults) && pendingSnapshotGrant != null) {
+                if (PermissionUtils.verifyPermissions(grantResults) && pendingSnapshotGrant != null) {
                     pendingSnapshotGrant.grant();
                 }
                 pendingSnapshotGrant = null;
                 break;
             case 26:
-                if (b_2.e(grantResults) && pendingSnapshotGrantAlt != null) {
+                if (PermissionUtils.verifyPermissions(grantResults) && pendingSnapshotGrantAlt != null) {
                     pendingSnapshotGrantAlt.grant();
                 }
                 pendingSnapshotGrantAlt = null;

@@ -197,7 +197,7 @@ public class EditSessionStore {
                             .setInteractListener(new InteractDialog.EmptyInteractListener() {
                                 @Override
                                 public void onInactive() {
-                                    if (ClickThrottle.allowClick(200L)) {
+                                    if (ClickThrottle.isIntervalElapsed(200L)) {
                                         // Declining clears the flag and deletes the saved project
                                         // and the media cache.
                                         clearProjectEditing(true);
@@ -206,7 +206,7 @@ public class EditSessionStore {
 
                                 @Override
                                 public void onActive() {
-                                    if (ClickThrottle.allowClick(200L)) {
+                                    if (ClickThrottle.isIntervalElapsed(200L)) {
                                         // Accepting keeps the flag set, stores the snapshot as
                                         // pending, and passes it to confirmAction.
                                         setPendingProject(loadProjectSnapshot);

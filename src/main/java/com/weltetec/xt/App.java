@@ -112,7 +112,7 @@ public class App extends BaseApplication {
     public final void initSdks() {
         InitConfig config = ConfigBuilder.build(appContext);
         try {
-            AppInitializer.initialize(appContext, config, new ShaderOptions() {
+            AppInitializer.initializeWithoutListener(appContext, config, new ShaderOptions() {
                 @Override
                 public void onResult(boolean keepSavedState, ShaderResult status) {
                 }
@@ -137,7 +137,7 @@ public class App extends BaseApplication {
             AppHelper.useDefault = AppHelper.defaultValue;
         }
         GPDeliveryManager.IS_DEBUG_TEST = false;
-        FileLoader.BitmapLoader.init(appContext);
+        FileLoader.instance.init(appContext);
         // 初始化 吐司
         ToastHelper.init(this);
 

@@ -43,7 +43,7 @@ import app.delivery.DeliveryPrefs;
 import java.util.ArrayList;
 import java.util.List;
 
-import permission.check.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Launch screen. It routes shortcut data strings and normal launches, waiting first for native
@@ -98,7 +98,7 @@ public class SplashActivity extends AppCompatActivity {
         // shortcuts, so without media permissions the empty list removes them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             List<ShortcutInfo> infoList = new ArrayList<>();
-            if (PermissionUtils.hasPermissions(this, MediaPermissions.requiredPermissions)) {
+            if (PermissionUtils.hasSelfPermissions(this, MediaPermissions.requiredPermissions)) {
                 Intent intent1 = new Intent();
                 intent1.setAction(Intent.ACTION_VIEW);
                 intent1.setClass(this, SplashActivity.class);
@@ -194,8 +194,8 @@ public class SplashActivity extends AppCompatActivity {
         CartoonManager.fetchUploadDomain(null);
 
         // The flag is stored before reporting, so the country event is attempted at most once.
-        if (!TemporaryStore.getBoolean("sendCountryGA", false)) {
-            TemporaryStore.putBoolean("sendCountryGA", true);
+        if (!TemporaryStore.readBoolean("sendCountryGA", false)) {
+            TemporaryStore.writeBoolean("sendCountryGA", true);
             if (NoOpStubs.returnFalse()) {
                 EventReporter.reportCountryMatched();
             } else {
@@ -221,9 +221,9 @@ public class SplashActivity extends AppCompatActivity {
             Intent intent = new Intent(this, UninstallActivity.class);
             startActivity(intent);
         } else if ("shortcut2".equals(url)) {
-            AlbumActivity.startForMagic(this);
+            AlbumActivity.openRecommendedFeature(this);
         } else if ("shortcut3".equals(url)) {
-            AlbumActivity.startForMakeup(this);
+            AlbumActivity.openRecommendedImageFeature(this);
         } else if ("shortcut4".equals(url)) {
             requestCameraLaunch();
             return;

@@ -21,6 +21,7 @@ import com.cherisher.face.beauty.editor.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.weltetec.xt.activity.billing.XTBillingActivity;
 import com.weltetec.xt.activity.cache.XTCacheActivity;
 import com.weltetec.xt.activity.camera.CameraActivity;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -143,31 +144,31 @@ public class XtMainActivity extends BaseActivity {
     public void setupViews() {
         super.setupViews();
         binding = MainEditorBinding.bind(getContentView());
-        rootLayout = binding.contentLayout;
-        titleView = binding.tvTitle;
-        overlayView = binding.viewOverlay;
+        rootLayout = binding.rootView;
+        titleView = binding.tvDebug;
+        overlayView = binding.viewBottomBg;
         scrollView = binding.scrollView;
         contentContainer = binding.clTopBar;
         settingsButton = binding.ivSetting;
         vipBadge = binding.ivPro;
-        cacheButton = binding.ivCache;
-        cameraEntry = binding.clCamera;
-        albumEntry = binding.clAlbum;
-        cameraCard = binding.clCameraCard;
-        faceCard = binding.clFace;
-        portraitCard = binding.clPortrait;
-        beautyCard = binding.clBeauty;
-        aiFilterCard = binding.clAiFilter;
-        styleEntry = binding.clStyle;
+        cacheButton = binding.ivResourceCenter;
+        cameraEntry = binding.clCameraBtn;
+        albumEntry = binding.clGalleryBtn;
+        cameraCard = binding.clCameraBtn2;
+        faceCard = binding.clGalleryBtn2;
+        portraitCard = binding.clRetouch;
+        beautyCard = binding.clMakeup;
+        aiFilterCard = binding.clHair;
+        styleEntry = binding.clFilter;
         mainDisplay = binding.displayView;
-        bottomPanel = binding.clBottom;
-        bottomPanelExtra = binding.clBottomExtra;
-        promoView = binding.viewPromo;
-        footerView = binding.viewFooter;
+        bottomPanel = binding.clBottomArea;
+        bottomPanelExtra = binding.clBottomBar;
+        promoView = binding.cardView;
+        footerView = binding.placeholderView;
         // The template entry replaces the style entry only when the AB flag and the feature gate
         // both allow it. A null AB info falls back to the style entry.
         ABTestInfo abTestInfo = ConfigManager.getAbTestInfo(false);
-        if (abTestInfo != null && abTestInfo.showTemplateEnter() && FeatureGate.isTemplateSupported()) {
+        if (abTestInfo != null && abTestInfo.showTemplateEnter() && FeatureGate.isEffectsSafe()) {
             styleEntry.setVisibility(View.GONE);
             binding.clTemplate.setVisibility(View.VISIBLE);
         } else {
@@ -485,7 +486,7 @@ public class XtMainActivity extends BaseActivity {
         EventReporter.homeAlbumClick();
         MediaType mediaType = MediaType.IMAGE;
         // Videos are offered only when the device supports video editing; otherwise only images.
-        if (FeatureGate.isVideoSupported()) {
+        if (FeatureGate.isVersionAboveThree()) {
             mediaType = MediaType.ALL;
         }
         EditIntent editIntent = new EditIntent(0);
@@ -509,9 +510,9 @@ public class XtMainActivity extends BaseActivity {
                 }
             };
             if (DraneTraStore.shouldShowDraneTra() || DraneTraStore.isRamadanPromoEligible()) {
-                VipManager.openProPageForResult(this, extras, 85);
+                XTBillingActivity.startForResult(this, extras, 85);
             } else {
-                VipManager.openProPage(this, extras);
+                XTBillingActivity.start(this, extras);
             }
         }
     }
@@ -543,7 +544,7 @@ public class XtMainActivity extends BaseActivity {
      * checkStartupDialogs uses the result to decide whether to go on to the pro pass prompt.
      */
     public final boolean requestLoginOrPrivilege() {
-        return EditSessionStore.promptRestoreProject(this, this::openSnapshotInEditor);
+        return EditSessionStore.restoreLastProject(this, this::openSnapshotInEditor);
     }
 
     /**
@@ -742,7 +743,7 @@ public class XtMainActivity extends BaseActivity {
         // setDismissOnClick(false) keeps the dialog open after a button press. Only a successful
         // sign-in result or the confirm in the warning dialog dismisses it.
         activity.draneTraLoginDialog = new InteractDialog(activity)
-                .setPanelSize(ScreenUtils.dp2px(300.0F), ScreenUtils.dp2px(220.0F))
+                .setPanelSize(ScreenUtils.dpToPx(300.0F), ScreenUtils.dpToPx(220.0F))
                 .setTitleLabel(activity.getString(R.string.pro_pass_login_title))
                 .setContentText(activity.getString(R.string.pro_pass_login_content))
                 .setInactiveLabel(activity.getString(R.string.xt_Cancel))
@@ -766,7 +767,7 @@ public class XtMainActivity extends BaseActivity {
                         // Cancel asks for confirmation first. Confirming dismisses the login
                         // dialog and continues to the project restore prompt; declining leaves the
                         // login dialog open.
-                        new InteractDialog(activity).setPanelSize(ScreenUtils.dp2px(300.0F), ScreenUtils.dp2px(194.0F))
+                        new InteractDialog(activity).setPanelSize(ScreenUtils.dpToPx(300.0F), ScreenUtils.dpToPx(194.0F))
                                 .setTitleLabel(activity.getString(R.string.text_warning_title))
                                 .setContentText(activity.getString(R.string.login_warning_cotent))
                                 .setInactiveLabel(activity.getString(R.string.login_no))
@@ -878,7 +879,7 @@ public class XtMainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handleResult(this, permissions, grantResults, () -> requestCameraPermission(), null, null);
+        PermissionHelper.onPermissionResult(this, permissions, grantResults, () -> requestCameraPermission(), null, null);
         PermissionGate.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
@@ -890,7 +891,7 @@ public class XtMainActivity extends BaseActivity {
         FeatureRecommendBean recommendBean = new FeatureRecommendBean();
         recommendBean.featureType = 1;
         // Video is included (type 3, ALL) only when supported; otherwise type 1, image only.
-        if (FeatureGate.isVideoSupported()) {
+        if (FeatureGate.isVersionAboveThree()) {
             recommendBean.featureType = 3;
         }
         recommendBean.featureId = 5;
@@ -902,7 +903,7 @@ public class XtMainActivity extends BaseActivity {
     private void buildPortraitRecommend() {
         FeatureRecommendBean recommendBean = new FeatureRecommendBean();
         recommendBean.featureType = 1;
-        if (FeatureGate.isVideoSupported()) {
+        if (FeatureGate.isVersionAboveThree()) {
             recommendBean.featureType = 3;
         }
         recommendBean.featureId = 24;
@@ -957,7 +958,7 @@ public class XtMainActivity extends BaseActivity {
         // Intercept stays on until the gate result arrives, and only onCameraGateResult turns it
         // off.
         rootLayout.setIntercept(true);
-        EditSessionStore.checkCameraReady(granted -> onCameraGateResult(cameraIntent, granted));
+        EditSessionStore.loadCameraSnapshots(granted -> onCameraGateResult(cameraIntent, granted));
     }
 
     private void onCameraGateResult(FeatureIntent cameraIntent, Boolean granted) {
@@ -987,13 +988,13 @@ public class XtMainActivity extends BaseActivity {
         DraneTraDialog draneTraDialog = new DraneTraDialog(activity);
         // Offsets from the dialog centre to the pro badge, used for the enter/exit animation.
         float xOffset = (activity.binding.ivPro.getX() + activity.binding.ivPro.getWidth() / 2f) -
-                ((ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(300.0F)) / 2f + (ScreenUtils.dp2px(300.0F) / 2f));
+                ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(300.0F)) / 2f + (ScreenUtils.dpToPx(300.0F) / 2f));
         // The dialog is centred, so its centre is screenWidth / 2 and contentHeight / 2. Example:
         // width 1080, badge x 960, badge width 60 gives xOffset 990 − 540 = 450. Content height
         // 2000, top bar y 100, badge y 20, badge height 60 and no scroll give yOffset 150 − 1000 =
         // −850.
         float yOffset = (activity.binding.clTopBar.getY() + activity.binding.ivPro.getY() + activity.binding.ivPro.getHeight() / 2f) -
-                ((activity.binding.contentLayout.getHeight() - ScreenUtils.dp2px(320.0F)) / 2f + (ScreenUtils.dp2px(320.0F) / 2f)) -
+                ((activity.binding.rootView.getHeight() - ScreenUtils.dpToPx(320.0F)) / 2f + (ScreenUtils.dpToPx(320.0F) / 2f)) -
                 activity.binding.scrollView.getScrollY();
         draneTraDialog.setEnterAnimator(new EnterOffsetAnimator(xOffset, yOffset));
         draneTraDialog.setExitAnimator(new ExitOffsetAnimator(xOffset, yOffset));
@@ -1056,8 +1057,8 @@ public class XtMainActivity extends BaseActivity {
         }
         int screenWidth = ScreenUtils.getScreenWidth();
         int cardGap = (screenWidth - portraitCard.getWidth() * 4) / 5;
-        int cardWidth = ScreenUtils.dp2px(186.0F);
-        int cardHeight = ScreenUtils.dp2px(79.0F);
+        int cardWidth = ScreenUtils.dpToPx(186.0F);
+        int cardHeight = ScreenUtils.dpToPx(79.0F);
         float ratio = cardWidth / (float) cardHeight;
         if (screenWidth < (cardWidth + cardGap) * 2) {
             cardWidth = (screenWidth - cardGap * 2) / 2;
@@ -1087,7 +1088,7 @@ public class XtMainActivity extends BaseActivity {
         }
 
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentContainer.getLayoutParams();
-        layoutParams.topMargin = ScreenUtils.getTopOffset();
+        layoutParams.topMargin = ScreenUtils.getStatusBarHeight();
         contentContainer.setLayoutParams(layoutParams);
         // Card sizing and the height adjustment are posted on rootLayout, so they run after
         // measurement.
@@ -1096,11 +1097,11 @@ public class XtMainActivity extends BaseActivity {
 
         ABTestInfo abTestInfo = ConfigManager.getAbTestInfo(false);
         if (abTestInfo != null && abTestInfo.showAIFilter()) {
-            binding.ivHairTab.setImageDrawable(getDrawable(R.drawable.home_tab_btn_aifilter));
-            binding.tvHairTab.setText(getString(R.string.menu_ai_filter));
+            binding.ivHair.setImageDrawable(getDrawable(R.drawable.home_tab_btn_aifilter));
+            binding.tvHair.setText(getString(R.string.menu_ai_filter));
         } else {
-            binding.ivHairTab.setImageDrawable(getDrawable(R.drawable.home_tab_btn_hair));
-            binding.tvHairTab.setText(getString(R.string.Hair));
+            binding.ivHair.setImageDrawable(getDrawable(R.drawable.home_tab_btn_hair));
+            binding.tvHair.setText(getString(R.string.Hair));
         }
         titleView.setVisibility(View.GONE);
         scheduleStartupCheck();
@@ -1117,13 +1118,13 @@ public class XtMainActivity extends BaseActivity {
         int rootHeight = rootLayout.getHeight();
         int availableHeight = rootHeight - previewHeight;
         int buttonHeight = Math.max(cameraEntry.getHeight(), cameraCard.getHeight());
-        int minRequired = buttonHeight + ScreenUtils.dp2px(112.5F);
+        int minRequired = buttonHeight + ScreenUtils.dpToPx(112.5F);
         int effectiveGap = 0;
         ConstraintLayout.LayoutParams lpPanel = (ConstraintLayout.LayoutParams) bottomPanel.getLayoutParams();
         if (availableHeight > minRequired) {
             float extra = availableHeight - minRequired;
             effectiveGap = (int) (extra * 0.2173913F);
-            lpPanel.topMargin = effectiveGap + ScreenUtils.dp2px(15.0F);
+            lpPanel.topMargin = effectiveGap + ScreenUtils.dpToPx(15.0F);
 
             ConstraintLayout.LayoutParams lpExtra = (ConstraintLayout.LayoutParams) bottomPanelExtra.getLayoutParams();
             lpExtra.topMargin = (int) (extra * 0.08695652F);
@@ -1168,7 +1169,7 @@ public class XtMainActivity extends BaseActivity {
             editIntent.fromType = 6;
             MediaType targetMediaType = banner.mediaType;
             // ALL is narrowed to IMAGE on devices without video support.
-            if (targetMediaType == MediaType.ALL && !FeatureGate.isVideoSupported()) {
+            if (targetMediaType == MediaType.ALL && !FeatureGate.isVersionAboveThree()) {
                 targetMediaType = MediaType.IMAGE;
             }
             openMediaEditor(targetMediaType, null, featureIntent, editIntent);

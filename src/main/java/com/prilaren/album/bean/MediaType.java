@@ -1,0 +1,8 @@
+package com.prilaren.album.bean;
+
+/**
+ * What the album lists: images, videos, or both (ALL).
+ */
+public enum MediaType {
+    IMAGE, VIDEO, ALL
+}
