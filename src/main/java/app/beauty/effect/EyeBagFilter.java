@@ -9,7 +9,6 @@ import app.face.landmark2.GeometryUtil;
 import app.beauty.face2.BlendFilter;
 import app.beauty.face2.EyeWarpProgram;
 import app.beauty.face2.QuadFilter;
-import app.beauty.core.render.filter.util.TextureUtil;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -17,7 +16,7 @@ import app.gl.model.TextureManager;
 public class EyeBagFilter {
     public QuadFilter owner;
     public TextureManager frameCache;
-    public final BlurPass bagTextureFilter = new BlurPass();
+    public final DirectionalBlurFilter bagTextureFilter = new DirectionalBlurFilter();
     public final EyeWarpProgram blurPassA = new EyeWarpProgram(1);
     public final EyeWarpProgram blurPassB = new EyeWarpProgram(2);
     public final BlendFilter eyeBagBlendFilter = new BlendFilter();
@@ -115,7 +114,7 @@ public class EyeBagFilter {
         blurPassA.release();
         blurPassB.release();
         eyeBagBlendFilter.release();
-        TextureUtil.deleteTexture(maskTexture);
+        GlUtil.deleteTexture(maskTexture);
     }
 
     public void setOwner(QuadFilter owner) {

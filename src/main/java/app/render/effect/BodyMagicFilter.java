@@ -128,7 +128,7 @@ public class BodyMagicFilter extends EditDrawerBase {
             if (!FaceRectUtils.copyFacePoints(pureBodyPosePts, magicInfo.targetIndex, posePt, poseBBox)) {
                 continue;
             }
-            FaceTemplateData data = ShrinkMath.buildShrinkMesh(posePt, w, h, magicInfo.shrinkHeadIntensity, magicInfo.longNeckIntensity, 0f);
+            FaceTemplateData data = ShrinkMath.buildTemplate(posePt, w, h, magicInfo.shrinkHeadIntensity, magicInfo.longNeckIntensity, 0f);
             headWarper.setVertices(data.getYCoords());
             headWarper.setTexCoords(data.getXCoords());
             headWarper.setIndices(data.getTriangles());
