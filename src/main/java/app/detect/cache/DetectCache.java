@@ -1,6 +1,6 @@
 package app.detect.cache;
 
-import com.weltetec.xt.App;
+import app.util.AppContextHolder;
 import com.weltetec.xt.detect.room.DBExecutor;
 import com.weltetec.xt.detect.room.entities.BodyEntity;
 import com.weltetec.xt.detect.room.entities.FaceEntity;
@@ -28,7 +28,7 @@ import java.util.Objects;
 public class DetectCache {
     public static final MMKV mmkv = MMKV.mmkvWithID("detect_cache");
     // 持久数据
-    public static final String baseDir = App.appContext.getFilesDir() + File.separator + "detect_cache";
+    public static final String baseDir = AppContextHolder.context.getFilesDir() + File.separator + "detect_cache";
     // 视频持久数据
     public static final String videoDataDir = baseDir + File.separator + "video_data";
     // 常规数据

@@ -2,7 +2,7 @@ package app.detect.video;
 
 import android.util.Log;
 
-import com.weltetec.xt.App;
+import app.util.AppContextHolder;
 import com.weltetec.xt.detect.body.multi.Device;
 import com.weltetec.xt.detect.body.multi.MultiPose4j;
 import com.weltetec.xt.detect.body.single.SinglePose4j;
@@ -173,9 +173,9 @@ public class PoseDetector {
      */
     public static void initModel() {
         if (poseMode == 0) {
-            MultiPoseDetector.reloadDetector(App.appContext);
+            MultiPoseDetector.reloadDetector(AppContextHolder.context);
         } else {
-            SinglePoseDetector.ensureLoaded(App.appContext);
+            SinglePoseDetector.ensureLoaded(AppContextHolder.context);
         }
     }
 
@@ -193,7 +193,7 @@ public class PoseDetector {
 
     public static void switchToCpu() {
         if (poseMode == 1) {
-            SinglePoseDetector.reloadDetector(App.appContext, Device.CPU);
+            SinglePoseDetector.reloadDetector(AppContextHolder.context, Device.CPU);
         }
     }
 }

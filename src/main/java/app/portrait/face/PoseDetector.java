@@ -6,7 +6,6 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.util.Size;
 
-import com.weltetec.xt.App;
 import com.weltetec.xt.detect.body.multi.MultiPose4j;
 import com.weltetec.xt.detect.vnn.VNNHelper;
 import com.weltetec.xt.util.BitmapUtil;
@@ -132,7 +131,7 @@ public class PoseDetector {
      * call.
      */
     private void runInference(final float[][] result, final ByteBuffer data) {
-        MultiPoseDetector.reloadDetector(App.appContext);
+        MultiPoseDetector.reloadDetector(AppContextHolder.context);
         result[0] = infer(data);
         MultiPoseDetector.release();
     }

@@ -15,7 +15,7 @@ import android.view.Surface;
 
 import androidx.core.util.Consumer;
 
-import com.weltetec.xt.App;
+import app.util.AppContextHolder;
 
 import app.util.Mp4Merger;
 
@@ -196,7 +196,7 @@ public class DetectDecoder {
             if (!TextUtils.isEmpty(path)) {
                 extractor.setDataSource(path);
             } else {
-                ParcelFileDescriptor pfd = Mp4Merger.openUriDescriptor(App.appContext, uri);
+                ParcelFileDescriptor pfd = Mp4Merger.openUriDescriptor(AppContextHolder.context, uri);
                 extractor.setDataSource(pfd.getFileDescriptor());
                 pfd.close();
             }

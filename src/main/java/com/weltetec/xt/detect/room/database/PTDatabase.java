@@ -4,7 +4,7 @@ import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import com.weltetec.xt.App;
+import app.util.AppContextHolder;
 import com.weltetec.xt.detect.room.dao.BodyDao;
 import com.weltetec.xt.detect.room.dao.FaceDao;
 import com.weltetec.xt.detect.room.dao.HumanSegmentDao;
@@ -27,6 +27,6 @@ public abstract class PTDatabase extends RoomDatabase {
     public abstract HumanSegmentDao humanSegmentDao();
 
     public static PTDatabase build() {
-        return Room.databaseBuilder(App.appContext, PTDatabase.class, NAME).build();
+        return Room.databaseBuilder(AppContextHolder.context, PTDatabase.class, NAME).build();
     }
 }
