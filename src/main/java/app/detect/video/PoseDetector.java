@@ -69,7 +69,7 @@ public class PoseDetector {
         int py = Math.round(points[1]);
 
         if (poseMode == 0) {
-            double stride = MultiPose4j.outputStride;
+            double stride = MultiPose4j.stride;
             int w = (int) (stride * (Math.ceil((double) px / stride)));
             int h = (int) (stride * (Math.ceil((double) py / stride)));
             pos.inputWidth = w;

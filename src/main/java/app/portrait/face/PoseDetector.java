@@ -121,7 +121,7 @@ public class PoseDetector {
             result[0] = MultiPoseDetector.detectBody(data, MultiPose4j.inputSize, MultiPose4j.inputSize);
             return result[0];
         } catch (Exception e) {
-            Assertions.handle(e);
+            Assertions.logThrowable(e);
         }
         return null;
     }
