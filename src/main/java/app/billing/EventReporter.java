@@ -3704,6 +3704,14 @@ public class EventReporter {
         report("logAlbumOpen", "");
     }
 
+    public static void logAlbumEntry() {
+        report("logAlbumEntry", "");
+    }
+
+    public static void logAlbumResume() {
+        report("logAlbumResume", "");
+    }
+
     public static void logBodyDisable() {
         report("logBodyDisable", "");
     }

@@ -31,6 +31,13 @@ public final class PermissionHelper {
         return !hasPermissions(activity);
     }
 
+    /**
+     * True when the media permissions were refused once and the system would still ask again.
+     */
+    public static boolean shouldShowStorageRationale(Activity activity) {
+        return PermissionUtils.shouldShowRequestPermissionRationale(activity, MediaPermissions.requiredPermissions);
+    }
+
     public static void requestPermission(Activity activity) {
         ActivityCompat.requestPermissions(activity, MediaPermissions.requiredPermissions, REQUEST_MEDIA);
     }

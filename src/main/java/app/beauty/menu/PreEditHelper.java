@@ -54,7 +54,7 @@ import java.util.ArrayList;
  * 使用方式：
  * 1. 创建 PreEditHelper 实例
  * 2. 设置 EditCallback 接收结果
- * 3. 调用 startImageEditIfNeeded / startVideoEditIfNeeded
+ * 3. 调用 startImageEditIfNeeded / preprocessVideoIfNeeded
  */
 public class PreEditHelper {
 
@@ -139,7 +139,7 @@ public class PreEditHelper {
     /**
      * 视频编辑：检查是否需要预处理
      */
-    public void startVideoEditIfNeeded(VideoEditMedia media) {
+    public void preprocessVideoIfNeeded(VideoEditMedia media) {
         if (media.editIntent == null || media.editIntent.destination == 0) {
             preprocessVideo(media);
         }
@@ -168,8 +168,8 @@ public class PreEditHelper {
         // 预检测处理
         if (media.featureIntent == null) {
             Bitmap bitmap = UriUtils.isUriString(media.originalUri)
-                    ? BitmapUtil.decodeFromUri(activity, media.buildOriginalUri())
-                    : BitmapUtil.decodeFromPath(media.originalUri);
+                    ? BitmapUtil.decodeUriBitmap(activity, media.buildOriginalUri())
+                    : BitmapUtil.decodeFileBitmap(media.originalUri);
             // When prepareImage wrote a downscaled copy, originalUri already points at it and
             // media.degree is 0. Otherwise this is the source file with its EXIF rotation.
             float score = PoseBitmapUtil.computeBodyAreaRatio(bitmap, media.degree);
@@ -306,7 +306,7 @@ public class PreEditHelper {
             saveParameter.canPopAd = false;
             saveParameter.canPopRate = false;
             saveParameter.showVipBanner = false;
-            SaveActivity.startForResult(activity, savedMedia, saveParameter, 100);
+            SaveActivity.startSaveActivity(activity, savedMedia, saveParameter, 100);
         }
     }
 
@@ -363,9 +363,9 @@ public class PreEditHelper {
         boolean isUri = UriUtils.isUriString(media.originalUri);
         Size originalSize;
         if (isUri) {
-            originalSize = BitmapUtil.readSizeFromUri(activity, media.buildOriginalUri());
+            originalSize = BitmapUtil.getUriImageSize(activity, media.buildOriginalUri());
         } else if (new File(media.originalUri).exists()) {
-            originalSize = BitmapUtil.readSizeFromPath(media.originalUri);
+            originalSize = BitmapUtil.getFileImageSize(media.originalUri);
         } else {
             originalSize = null;
         }
@@ -376,9 +376,9 @@ public class PreEditHelper {
 
         int degree;
         if (isUri) {
-            degree = BitmapUtil.readDegreeFromUri(activity, media.buildOriginalUri());
+            degree = BitmapUtil.readUriRotation(activity, media.buildOriginalUri());
         } else {
-            degree = BitmapUtil.readDegreeFromPath(media.originalUri);
+            degree = BitmapUtil.readPathRotation(media.originalUri);
         }
 
         Size targetSize = SizeCalculator.getScaledSize(originalSize.getWidth(), originalSize.getHeight());
@@ -404,16 +404,16 @@ public class PreEditHelper {
         Bitmap outputBitmap;
         try {
             if (isUri) {
-                outputBitmap = BitmapUtil.decodeScaledFromUri(activity, media.buildOriginalUri(), w, h, true);
+                outputBitmap = BitmapUtil.loadUriBitmap(activity, media.buildOriginalUri(), w, h, true);
             } else {
-                outputBitmap = BitmapUtil.decodeScaledFromPath(media.originalUri, w, h, true);
+                outputBitmap = BitmapUtil.loadBitmapWithFit(media.originalUri, w, h, true);
             }
         } catch (OutOfMemoryError error) {
             Log.e("PreEditHelper", "compressImage: " + error.getMessage());
             if (isUri) {
-                outputBitmap = BitmapUtil.decodeScaledFromUri(activity, media.buildOriginalUri(), w, h, false);
+                outputBitmap = BitmapUtil.loadUriBitmap(activity, media.buildOriginalUri(), w, h, false);
             } else {
-                outputBitmap = BitmapUtil.decodeScaledFromPath(media.originalUri, w, h, false);
+                outputBitmap = BitmapUtil.loadBitmapWithFit(media.originalUri, w, h, false);
             }
         }
 
@@ -550,7 +550,7 @@ public class PreEditHelper {
                 }
 
                 @Override
-                public void onInitError() {
+                public void onFail() {
                     Log.d("PreEditHelper", "onDrawerInitError: ");
                     if (isActivityInvalid()) {
                         return;

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.c_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.prilaren.album.R;
 import com.prilaren.album.adapter.FoldersAdapter;
@@ -229,7 +229,7 @@ public class FoldersFragment extends BaseFragment {
         foldersAdapter.setData(folders);
         foldersRv.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         foldersRv.setHasFixedSize(true);
-        ((c_2) foldersRv.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) foldersRv.getItemAnimator()).setSupportsChangeAnimations(false);
         foldersRv.setAdapter(foldersAdapter);
 
         mediasAdapter = new MediasAdapter();
@@ -243,7 +243,7 @@ public class FoldersFragment extends BaseFragment {
         // The second argument matches the 3-column span of the grid.
         mediasRv.addItemDecoration(new SpaceItemDecoration(AlbumPxUtil.dp2px(getContext(), 3), 3));
         mediasRv.setHasFixedSize(true);
-        ((c_2) mediasRv.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) mediasRv.getItemAnimator()).setSupportsChangeAnimations(false);
         mediasRv.setAdapter(mediasAdapter);
 
         ViewGroup questionLayout = contentView.findViewById(R.id.rl_question_layout);

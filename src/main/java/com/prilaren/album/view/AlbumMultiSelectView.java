@@ -10,10 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c.v.e.g_2;
 
 import com.prilaren.album.R;
 import com.prilaren.album.adapter.MultiMediasSelectAdapter;
@@ -114,14 +113,14 @@ public class AlbumMultiSelectView extends FrameLayout {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         rvMultiSelect.setLayoutManager(linearLayoutManager);
         rvMultiSelect.setAdapter(selectAdapter);
-        ViewGroup.LayoutParams layoutParams = (ConstraintLayout.b_2) rvMultiSelect.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rvMultiSelect.getLayoutParams();
         // The row is exactly one item width tall.
         layoutParams.height = itemWidth;
         rvMultiSelect.setLayoutParams(layoutParams);
-        itemTouchHelper.b(rvMultiSelect);
+        itemTouchHelper.attachToRecyclerView(rvMultiSelect);
     }
 
-    private final g_2 itemTouchHelper = new g_2(new g_2.f_2() {
+    private final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
 
         @Override
         public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {

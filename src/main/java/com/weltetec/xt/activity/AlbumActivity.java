@@ -34,12 +34,12 @@ import app.beauty.menu.EditSessionStore;
 import app.beauty.menu.FeatureFlags;
 import app.beauty.menu.FeatureGate;
 import app.beauty.menu.PreEditHelper;
-import lib.beauty.app.helper.permission.PermissionHelper;
+import app.permission.PermissionHelper;
 import app.billing.DemoModels;
-import lib.beauty.app.manager.EventLogger;
+import app.billing.EventReporter;
 import app.billing.VipManager;
 import app.prefs.UserDataStore;
-import lib.beauty.app.util.DebugCheck;
+import app.util.Assertions;
 import app.util.DeviceInfo;
 import app.util.StringUtils;
 import app.util.SystemUiUtils;
@@ -117,11 +117,11 @@ public class AlbumActivity extends MediaActivity {
         isLargeImage = albumMedia.width >= 3840 || albumMedia.height >= 3840;
 
         EditIntent editIntent = getIntent().getParcelableExtra("editIntent");
-        List<ImageEditMedia> imageEditMedias = new ArrayList<>(mediaList.size());
+        ArrayList<ImageEditMedia> imageEditMedias = new ArrayList<>(mediaList.size());
         for (AlbumMedia albumMedia1 : mediaList) {
             if (albumMedia1 == null) continue;
             if (albumMedia1.isVideo()) {
-                DebugCheck.check(false, "多选还不兼容视频");
+                Assertions.assertTrueWithMessage(false, "多选还不兼容视频");
                 continue;
             }
             ImageEditMedia imageEditMedia = toImageEditMedia(albumMedia1, editIntent);
@@ -198,7 +198,7 @@ public class AlbumActivity extends MediaActivity {
         Runnable action = () -> openVideoEditor(albumMedia, filePath, editIntent);
         GPDeliveryManager manager = GPDeliveryManager.INS;
         boolean bodyReady = manager.isBodyReady();
-        EventLogger.handleDeliveryPack(manager.getBodyPackName(), bodyReady);
+        EventReporter.handleDeliveryPack(manager.getBodyPackName(), bodyReady);
         if (bodyReady) {
             action.run();
         } else {
@@ -462,7 +462,7 @@ public class AlbumActivity extends MediaActivity {
         setShowAdBanner(!VipManager.getInstance().hasAnyVip() && !UserDataStore.isAdRemoved());
         if (!hasSendAdEvent && !VipManager.getInstance().hasAnyVip() && !UserDataStore.isAdRemoved()) {
             hasSendAdEvent = true;
-            EventLogger.logAlbumResume();
+            EventReporter.logAlbumResume();
         }
     }
 
@@ -477,7 +477,7 @@ public class AlbumActivity extends MediaActivity {
         getWindow().getDecorView().setBackgroundColor(Color.WHITE);
         SystemUiUtils.setTransparentStatusBar(this);
         setShowAdBanner(!VipManager.getInstance().hasAnyVip() && !UserDataStore.isAdRemoved());
-        EventLogger.logAlbumEntry();
+        EventReporter.logAlbumEntry();
         if (!VipManager.getInstance().hasAnyVip() && !UserDataStore.isAdRemoved()) {
             AdEventLogger.logBannerAlbumEntries();
         }

@@ -23,7 +23,7 @@ import app.util.UriUtils;
 import app.toast.ToastUtils;
 import app.util.FileUtils;
 
-import compat.core.util.Consumer;
+import androidx.core.util.Consumer;
 
 import java.util.Iterator;
 import java.util.Set;

@@ -14,6 +14,10 @@ import ads.banner.BannerAdHandler;
 public class BannerAdActivity extends FragmentActivity {
     public BannerAdHandler adController;
     public boolean autoShow = true;
+    /**
+     * Set by a screen once it has logged its banner event, so it logs it once per instance.
+     */
+    public boolean hasSendAdEvent;
 
     /**
      * Screens turn the banner off for users who have paid: no handler is made then, and a shown
