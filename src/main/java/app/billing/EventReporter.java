@@ -4796,6 +4796,10 @@ public class EventReporter {
         report("reportFilterStatsStart", "");
     }
 
+    public static void reportFilterUse() {
+        report("reportFilterUse", "");
+    }
+
     public static void reportFilterUsed() {
         report("reportFilterUsed", "");
     }

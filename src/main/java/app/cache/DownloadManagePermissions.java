@@ -9,8 +9,10 @@ import com.prilaren.album.bean.MediaType;
 
 import java.lang.ref.WeakReference;
 
-import m.a.a_2;
-import m.a.b_2;
+import androidx.core.app.ActivityCompat;
+
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * @Description 下载管理界面权限引导辅助类
@@ -20,8 +22,8 @@ public final class DownloadManagePermissions {
      * Each pending action lives from its request until that request's result arrives. It is then
      * cleared whether or not it ran.
      */
-    public static a_2 mediaGrant;
-    public static a_2 storageGrant;
+    public static GrantableRequest mediaGrant;
+    public static GrantableRequest storageGrant;
 
     public static final String[] STORAGE_PERMS = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -40,7 +42,7 @@ public final class DownloadManagePermissions {
     public static void onRequestPermissionsResult(DownloadManageActivity activity, int reqCode, int[] res) {
         switch (reqCode) {
             case 0:
-                if (b_2.e(res) && storageGrant != null) {
+                if (PermissionUtils.verifyPermissions(res) && storageGrant != null) {
                     storageGrant.grant();
                 }
                 // Cleared even when it did not run, so a stale action can never fire on a later
@@ -48,7 +50,7 @@ public final class DownloadManagePermissions {
                 storageGrant = null;
                 break;
             case 1:
-                if (b_2.e(res) && mediaGrant != null) {
+                if (PermissionUtils.verifyPermissions(res) && mediaGrant != null) {
                     mediaGrant.grant();
                 }
                 mediaGrant = null;
@@ -58,24 +60,24 @@ public final class DownloadManagePermissions {
 
     public static void checkMediaPermissionAndOpen(DownloadManageActivity activity, MediaType tabToShow, MediaType activityType, FeatureIntent featureIntent, EditIntent editIntent) {
         // With access already held the album opens at once and nothing is stored.
-        if (b_2.b(activity, MEDIA_PERMS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, MEDIA_PERMS)) {
             activity.launchAlbumForEdit(tabToShow, activityType, featureIntent, editIntent);
         } else {
             // Stored before the request goes out so it exists when the result comes back. A second
             // call before that result replaces the earlier action.
             mediaGrant = new PendingMediaGrant(activity, tabToShow, activityType, featureIntent, editIntent);
             // Code 1 must stay in step with case 1 in onRequestPermissionsResult.
-            c.j.d.b_2.p(activity, MEDIA_PERMS, 1);
+            ActivityCompat.requestPermissions(activity, MEDIA_PERMS, 1);
         }
     }
 
     public static void checkStoragePermissionAndOpen(DownloadManageActivity activity, MediaType tabToShow, MediaType activityType, FeatureIntent featureIntent, EditIntent editIntent) {
-        if (b_2.b(activity, STORAGE_PERMS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMS)) {
             activity.launchAlbum(tabToShow, activityType, featureIntent, editIntent);
         } else {
             storageGrant = new PendingStorageGrant(activity, tabToShow, activityType, featureIntent, editIntent);
             // Code 0 must stay in step with case 0 in onRequestPermissionsResult.
-            c.j.d.b_2.p(activity, STORAGE_PERMS, 0);
+            ActivityCompat.requestPermissions(activity, STORAGE_PERMS, 0);
         }
     }
 
@@ -83,7 +85,7 @@ public final class DownloadManagePermissions {
      * Holds the activity weakly so a pending request does not keep it alive. If it has been
      * collected, grant does nothing.
      */
-    public static final class PendingMediaGrant implements a_2 {
+    public static final class PendingMediaGrant implements GrantableRequest {
         public final WeakReference<DownloadManageActivity> activityRef;
         public final MediaType tabToShow;
         public final MediaType activityType;
@@ -104,9 +106,17 @@ public final class DownloadManagePermissions {
             if (activity == null) return;
             activity.launchAlbumForEdit(this.tabToShow, this.activityType, this.featureIntent, this.editIntent);
         }
+
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
+        }
     }
 
-    public static final class PendingStorageGrant implements a_2 {
+    public static final class PendingStorageGrant implements GrantableRequest {
         public final WeakReference<DownloadManageActivity> activityRef;
         public final MediaType tabToShow;
         public final MediaType activityType;
@@ -126,6 +136,14 @@ public final class DownloadManagePermissions {
             DownloadManageActivity activity = this.activityRef.get();
             if (activity == null) return;
             activity.launchAlbum(this.tabToShow, this.activityType, this.featureIntent, this.editIntent);
+        }
+
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
         }
     }
 }

@@ -9,8 +9,10 @@ import com.prilaren.album.bean.MediaType;
 
 import java.lang.ref.WeakReference;
 
-import m.a.a_2;
-import m.a.b_2;
+import androidx.core.app.ActivityCompat;
+
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * @Description 素材缓存界面权限引导辅助类
@@ -20,8 +22,8 @@ public final class XTCachePermissions {
      * Each pending action lives from its request until that request's result arrives. It is
      * cleared afterwards whether or not it ran.
      */
-    public static a_2 pendingStorageGrant;
-    public static a_2 pendingMediaGrant;
+    public static GrantableRequest pendingStorageGrant;
+    public static GrantableRequest pendingMediaGrant;
 
     public static final String[] STORAGE_PERMISSIONS = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -40,14 +42,14 @@ public final class XTCachePermissions {
     public static void onRequestPermissionsResult(XTCacheActivity activity, int req, int[] res) {
         switch (req) {
             case 22:
-                if (b_2.e(res) && pendingMediaGrant != null) {
+                if (PermissionUtils.verifyPermissions(res) && pendingMediaGrant != null) {
                     pendingMediaGrant.grant();
                 }
                 // Cleared even when not run, so a later result cannot replay an old action.
                 pendingMediaGrant = null;
                 break;
             case 21:
-                if (b_2.e(res) && pendingStorageGrant != null) {
+                if (PermissionUtils.verifyPermissions(res) && pendingStorageGrant != null) {
                     pendingStorageGrant.grant();
                 }
                 pendingStorageGrant = null;
@@ -56,24 +58,24 @@ public final class XTCachePermissions {
     }
 
     public static void checkMediaPermissionAndOpen(XTCacheActivity activity, MediaType tabToShow, MediaType activityType, FeatureIntent featureIntent, EditIntent editIntent) {
-        if (b_2.b(activity, MEDIA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, MEDIA_PERMISSIONS)) {
             activity.launchAlbumForEdit(tabToShow, activityType, featureIntent, editIntent);
         } else {
             // Stored before the request so the result can find it. A repeat call before the result
             // overwrites the earlier action.
             pendingMediaGrant = new PendingCacheMediaGrant(activity, tabToShow, activityType, featureIntent, editIntent);
             // Code 22 must match case 22 above.
-            c.j.d.b_2.p(activity, MEDIA_PERMISSIONS, 22);
+            ActivityCompat.requestPermissions(activity, MEDIA_PERMISSIONS, 22);
         }
     }
 
     public static void checkStoragePermissionAndOpen(XTCacheActivity activity, MediaType tabToShow, MediaType activityType, FeatureIntent featureIntent, EditIntent editIntent) {
-        if (b_2.b(activity, STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
             activity.launchAlbum(tabToShow, activityType, featureIntent, editIntent);
         } else {
             pendingStorageGrant = new PendingCacheStorageGrant(activity, tabToShow, activityType, featureIntent, editIntent);
             // Code 21 must match case 21 above.
-            c.j.d.b_2.p(activity, STORAGE_PERMISSIONS, 21);
+            ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 21);
         }
     }
 
@@ -81,7 +83,7 @@ public final class XTCachePermissions {
      * Weak reference: the activity may be collected while waiting, and grant then silently does
      * nothing.
      */
-    public static final class PendingCacheMediaGrant implements a_2 {
+    public static final class PendingCacheMediaGrant implements GrantableRequest {
         public final WeakReference<XTCacheActivity> activityRef;
         public final MediaType tabToShow;
         public final MediaType activityType;
@@ -102,12 +104,20 @@ public final class XTCachePermissions {
             if (activity == null) return;
             activity.launchAlbumForEdit(this.tabToShow, this.activityType, this.featureIntent, this.editIntent);
         }
+
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
+        }
     }
 
     /**
      * The storage variant opens launchAlbum, while the media variant opens launchAlbumForEdit.
      */
-    public static final class PendingCacheStorageGrant implements a_2 {
+    public static final class PendingCacheStorageGrant implements GrantableRequest {
         public final WeakReference<XTCacheActivity> activityRef;
         public final MediaType tabToShow;
         public final MediaType activityType;
@@ -127,6 +137,14 @@ public final class XTCachePermissions {
             XTCacheActivity activity = this.activityRef.get();
             if (activity == null) return;
             activity.launchAlbum(this.tabToShow, this.activityType, this.featureIntent, this.editIntent);
+        }
+
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
         }
     }
 }

@@ -428,9 +428,9 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
          * Effects are never selected inside the card. A user tap is forwarded to the listener, and
          * false is returned in every case.
          */
-        public final EffectAdapter.EffectSelectListener effectSelectListener = new EffectAdapter.EffectSelectListener() {
+        public final EffectAdapter.SelectionListener effectSelectListener = new EffectAdapter.SelectionListener() {
             @Override
-            public boolean onBeforeSelect(int position, EffectBean bean, boolean fromUser) {
+            public boolean canSelect(int position, EffectBean bean, boolean fromUser) {
                 if (fromUser && listener != null) {
                     listener.onItemSelected(item, bean);
                 }
@@ -438,7 +438,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
             }
 
             @Override
-            public void onSelected(int position, EffectBean bean) {
+            public void onLongPress(int position, EffectBean bean) {
             }
         };
 
@@ -446,14 +446,14 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
          * Any effect download start or finish makes the whole card recount its summary through the
          * Boolean payload path.
          */
-        public final EffectAdapter.DownloadCallback effectDownloadCallback = new EffectAdapter.DownloadCallback() {
+        public final EffectAdapter.DownloadListener effectDownloadCallback = new EffectAdapter.DownloadListener() {
             @Override
-            public void onDownloadStart() {
+            public void onDownloadSuccess() {
                 ResourceAdapter.this.notifyItemChanged(position, true);
             }
 
             @Override
-            public void onDownloadFinish() {
+            public void onDownloadFail() {
                 ResourceAdapter.this.notifyItemChanged(position, true);
             }
         };
@@ -468,7 +468,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
         public void bind(ResourceItem item, int position) {
             this.item = item;
             this.position = position;
-            binding.titleText.setText(item.name);
+            binding.configTitleText.setText(item.name);
 
             // An index outside these cases leaves the previously attached inner adapter in place
             // and counts nothing, so the button shows Use.
@@ -480,8 +480,8 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
                     }
                     MakeupAdapter makeupAdapter = (MakeupAdapter) adapter;
                     makeupAdapter.setShowNone(false);
-                    makeupAdapter.setGroup(group);
-                    makeupAdapter.setSelectionListener(this);
+                    makeupAdapter.setCosmeticGroup(group);
+                    makeupAdapter.setListener(this);
                     makeupAdapter.setDownloadListener(this);
                     binding.configList.setAdapter(makeupAdapter);
                 }
@@ -494,7 +494,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
                     }
                     FilterAdapter filterAdapter = (FilterAdapter) adapter;
                     filterAdapter.setData(Collections.singletonList(group));
-                    filterAdapter.setFilterItemListener(this);
+                    filterAdapter.setListener(this);
                     binding.configList.setAdapter(filterAdapter);
                 }
                 break;
@@ -510,8 +510,8 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
                     }
                     StickerAdapter stickerAdapter = (StickerAdapter) adapter;
                     // The sticker category comes from the card index; 290 maps to TATTOO.
-                    stickerAdapter.setStickerData(getStickerType(item.index), Collections.singletonList(group));
-                    stickerAdapter.setStickerSelectListener(this);
+                    stickerAdapter.setGroups(getStickerType(item.index), Collections.singletonList(group));
+                    stickerAdapter.setSelectListener(this);
                     binding.configList.setAdapter(stickerAdapter);
                 }
                 break;
@@ -523,11 +523,11 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
                         adapter = new EffectAdapter();
                     }
                     EffectAdapter effectAdapter = (EffectAdapter) adapter;
-                    effectAdapter.setShowNone(false);
+                    effectAdapter.setMarketEnabled(false);
                     effectAdapter.setData(group.effectBeans);
-                    effectAdapter.setSelectable(false);
-                    effectAdapter.setSelectListener(effectSelectListener);
-                    effectAdapter.setDownloadCallback(effectDownloadCallback);
+                    effectAdapter.setClickEnabled(false);
+                    effectAdapter.setSelectionListener(effectSelectListener);
+                    effectAdapter.setDownloadListener(effectDownloadCallback);
                     binding.configList.setAdapter(effectAdapter);
                 }
                 break;
@@ -539,7 +539,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
                     }
                     TemplateAdapter templateAdapter = (TemplateAdapter) adapter;
                     templateAdapter.setData(Collections.singletonList(group));
-                    templateAdapter.setTemplateListener(this);
+                    templateAdapter.setListener(this);
                     binding.configList.setAdapter(templateAdapter);
                 }
                 break;
@@ -801,7 +801,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
 
                                     EffectConfigUtils.downloadEffect(bean, (fileName, downloadBytes, contentLength, state) -> onEffectBatchDownload(progress, bean, counter, fileName, downloadBytes, contentLength, state));
 
-                                    int adapterPosition = ((EffectAdapter) adapter).indexOfBean(bean);
+                                    int adapterPosition = ((EffectAdapter) adapter).indexOfItem(bean);
                                     adapter.notifyItemChanged(adapterPosition);
                                 }
                             }
@@ -834,7 +834,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
 
                                     CosmeticResources.downloadBeanResources(bean, (fileName, downloadBytes, contentLength, state) -> onMakeupBatchDownload(progress, bean, counter, fileName, downloadBytes, contentLength, state));
 
-                                    int adapterPosition = ((MakeupAdapter) adapter).indexOfBean(bean);
+                                    int adapterPosition = ((MakeupAdapter) adapter).indexOfItem(bean);
                                     adapter.notifyItemChanged(adapterPosition);
                                 }
                             }
@@ -1164,7 +1164,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
             if (state == DownloadState.SUCCESS) {
                 holder[0] -= 1;
                 ResourceUseManager.markUsed(bean);
-                int idx = ((MakeupAdapter) adapter).indexOfBean(bean);
+                int idx = ((MakeupAdapter) adapter).indexOfItem(bean);
                 adapter.notifyItemChanged(idx);
 
                 float progress = (float) (holder2[0] - holder[0]) / holder2[0];
@@ -1176,7 +1176,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
 
             } else if (state == DownloadState.FAIL) {
                 holder[0] -= 1;
-                int idx = ((MakeupAdapter) adapter).indexOfBean(bean);
+                int idx = ((MakeupAdapter) adapter).indexOfItem(bean);
                 adapter.notifyItemChanged(idx);
 
                 ToastUtils.showTextNow(itemView.getContext().getString(R.string.net_error));
@@ -1260,7 +1260,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
                 if (EffectConfigUtils.getDownloadState(bean) != DownloadState.SUCCESS) {
                     return;
                 }
-                int idx = ((EffectAdapter) adapter).indexOfBean(bean);
+                int idx = ((EffectAdapter) adapter).indexOfItem(bean);
                 adapter.notifyItemChanged(idx);
 
                 float progress = (float) (holder2[0] - holder[0]) / holder2[0];
@@ -1272,7 +1272,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.Resour
 
             } else if (state == DownloadState.FAIL) {
                 holder[0] -= 1;
-                int idx = ((EffectAdapter) adapter).indexOfBean(bean);
+                int idx = ((EffectAdapter) adapter).indexOfItem(bean);
                 adapter.notifyItemChanged(idx);
 
                 ToastUtils.showTextNow(itemView.getContext().getString(R.string.net_error));

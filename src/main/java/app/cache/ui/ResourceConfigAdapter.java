@@ -215,7 +215,7 @@ public class ResourceConfigAdapter extends RecyclerView.Adapter<ResourceConfigAd
                                 EffectConfigUtils.downloadEffect(bean,
                                         (path, done, size, state) -> onEffectProgress(countM, bean, countN, path, done, size, state));
 
-                                int indexing = ((EffectAdapter) childAdapter).indexOfEffect(bean);
+                                int indexing = ((EffectAdapter) childAdapter).indexOfItem(bean);
                                 childAdapter.notifyItemChanged(indexing);
                             }
                             if (countN[0] == 0) {
@@ -688,7 +688,7 @@ public class ResourceConfigAdapter extends RecyclerView.Adapter<ResourceConfigAd
          * Both makeup callbacks refresh only this card's button through the payload path.
          */
         @Override
-        public void onDownloadStateChanged() {
+        public void onDownloadFailed() {
             notifyItemChanged(position, true);
         }
 
@@ -701,7 +701,7 @@ public class ResourceConfigAdapter extends RecyclerView.Adapter<ResourceConfigAd
          * Only user clicks reach the listener. Automatic toggles are ignored.
          */
         @Override
-        public boolean onMakeupToggled(int position, MakeupBean item, boolean byClick) {
+        public boolean onBeforeSelect(int position, MakeupBean item, boolean byClick) {
             if (byClick) {
                 if (listener != null) {
                     listener.onItemClick(group, item);
@@ -834,7 +834,7 @@ public class ResourceConfigAdapter extends RecyclerView.Adapter<ResourceConfigAd
                         return;
                     }
 
-                    int indexing = ((EffectAdapter) childAdapter).indexOfEffect(bean);
+                    int indexing = ((EffectAdapter) childAdapter).indexOfItem(bean);
                     childAdapter.notifyItemChanged(indexing);
                     // progress updating
                     float f = ((float) (countN[0] - countM[0])) / countN[0];
@@ -843,7 +843,7 @@ public class ResourceConfigAdapter extends RecyclerView.Adapter<ResourceConfigAd
                     binding.downloadUseText.setText(String.format("%.0f%%", f * 100));
                 } else if (state == DownloadState.FAIL) {
                     countM[0]--;
-                    int indexing = ((EffectAdapter) childAdapter).indexOfEffect(bean);
+                    int indexing = ((EffectAdapter) childAdapter).indexOfItem(bean);
                     childAdapter.notifyItemChanged(indexing);
 
                     ToastUtils.showTextNow(itemView.getContext().getString(R.string.net_error));
@@ -989,12 +989,12 @@ public class ResourceConfigAdapter extends RecyclerView.Adapter<ResourceConfigAd
          */
         public final EffectAdapter.SelectionListener effectListener = new EffectAdapter.SelectionListener() {
             @Override
-            public void onEffectClick(int position, EffectBean item) {
+            public void onLongPress(int position, EffectBean item) {
                 // nothing
             }
 
             @Override
-            public boolean onEffectSelected(int position, EffectBean bean, boolean fromUser) {
+            public boolean canSelect(int position, EffectBean bean, boolean fromUser) {
                 if (fromUser) {
                     if (listener != null) {
                         listener.onItemClick(group, bean);

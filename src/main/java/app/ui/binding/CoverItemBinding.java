@@ -17,26 +17,26 @@ public final class CoverItemBinding {
 
   public final CardView cvCoverContainer;
 
-  public final ImageView ivBtnSelect;
+  public final ImageView selectView;
 
-  public final ImageView ivCover;
+  public final ImageView coverImage;
 
-  public final ImageView ivDefault;
+  public final ImageView errorView;
 
   public final RelativeLayout rootLayout;
 
-  public final TextView tvTitle;
+  public final TextView nameText;
 
   public CoverItemBinding(RelativeLayout rootView, CardView cvCoverContainer,
       ImageView ivBtnSelect, ImageView ivCover, ImageView ivDefault, RelativeLayout rootLayout,
       TextView tvTitle) {
     this.rootView = rootView;
     this.cvCoverContainer = cvCoverContainer;
-    this.ivBtnSelect = ivBtnSelect;
-    this.ivCover = ivCover;
-    this.ivDefault = ivDefault;
+    this.selectView = ivBtnSelect;
+    this.coverImage = ivCover;
+    this.errorView = ivDefault;
     this.rootLayout = rootLayout;
-    this.tvTitle = tvTitle;
+    this.nameText = tvTitle;
   }
 
   public static CoverItemBinding bind(View rootView) {

@@ -15,9 +15,9 @@ public final class DownloadItemBinding {
     public final LinearLayout root;
     public final FrameLayout downloadLayout;
     public final ImageView coverImage;
-    public final ImageView downloadIcon;
-    public final ImageView downloadingIcon;
-    public final ImageView proTagIcon;
+    public final ImageView downloadView;
+    public final ImageView loadingView;
+    public final ImageView proView;
     public final LinearLayout rootLayout;
     public DownloadItemBinding(LinearLayout root, FrameLayout downloadLayout, ImageView coverImage,
                                 ImageView downloadIcon, ImageView downloadingIcon, ImageView proTagIcon,
@@ -25,9 +25,9 @@ public final class DownloadItemBinding {
         this.root = root;
         this.downloadLayout = downloadLayout;
         this.coverImage = coverImage;
-        this.downloadIcon = downloadIcon;
-        this.downloadingIcon = downloadingIcon;
-        this.proTagIcon = proTagIcon;
+        this.downloadView = downloadIcon;
+        this.loadingView = downloadingIcon;
+        this.proView = proTagIcon;
         this.rootLayout = rootLayout;
     }
     public static DownloadItemBinding bind(View rootView) {

@@ -16,34 +16,34 @@ import com.cherisher.face.beauty.editor.R;
 public final class DownloadUseBinding {
   public final LinearLayout rootView;
 
-  public final CardView flBtnDownloadUse;
+  public final CardView downloadUseButton;
 
   public final LinearLayout rootLayout;
 
   public final LinearLayout llTitleContainer;
 
-  public final RecyclerView rvConfigList;
+  public final RecyclerView configList;
 
-  public final TextView tvConfigTitle;
+  public final TextView configTitleText;
 
-  public final TextView tvDownloadUseBtn;
+  public final TextView downloadUseText;
 
-  public final TextView tvMemorySize;
+  public final TextView memorySizeText;
 
-  public final View vBgUse;
+  public final View useBackground;
 
   public DownloadUseBinding(LinearLayout rootView, CardView flBtnDownloadUse,
       LinearLayout rootLayout, LinearLayout llTitleContainer, RecyclerView rvConfigList,
       TextView tvConfigTitle, TextView tvDownloadUseBtn, TextView tvMemorySize, View vBgUse) {
     this.rootView = rootView;
-    this.flBtnDownloadUse = flBtnDownloadUse;
+    this.downloadUseButton = flBtnDownloadUse;
     this.rootLayout = rootLayout;
     this.llTitleContainer = llTitleContainer;
-    this.rvConfigList = rvConfigList;
-    this.tvConfigTitle = tvConfigTitle;
-    this.tvDownloadUseBtn = tvDownloadUseBtn;
-    this.tvMemorySize = tvMemorySize;
-    this.vBgUse = vBgUse;
+    this.configList = rvConfigList;
+    this.configTitleText = tvConfigTitle;
+    this.downloadUseText = tvDownloadUseBtn;
+    this.memorySizeText = tvMemorySize;
+    this.useBackground = vBgUse;
   }
 
   /**

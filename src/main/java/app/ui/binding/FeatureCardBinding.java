@@ -2,7 +2,7 @@ package app.ui.binding;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
+import com.weltetec.xt.view.CircleProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -17,24 +17,24 @@ public final class FeatureCardBinding {
     public final TextView bodyButton;
     public final View bodyDownloadView;
     public final View bodyReadyView;
-    public final ProgressBar bodyProgress;
+    public final CircleProgressBar bodyProgress;
     public final TextView bodyTitle;
     public final TextView tutorialButton;
     public final View tutorialDownloadView;
     public final View tutorialReadyView;
-    public final ProgressBar tutorialProgress;
+    public final CircleProgressBar tutorialProgress;
     public final TextView tutorialTitle;
     public final TextView qualityButton;
     public final View qualityDownloadView;
     public final View qualityReadyView;
-    public final ProgressBar qualityProgress;
+    public final CircleProgressBar qualityProgress;
     public final TextView qualityTitle;
     public final ImageView featureImage;
     public final TextView featureTitle;
     public final ImageView tutorialImage;
     public final ImageView qualityImage;
 
-    public FeatureCardBinding(ConstraintLayout rootView, TextView bodyButton, View bodyDownloadView, View bodyReadyView, ProgressBar bodyProgress, TextView bodyTitle, TextView tutorialButton, View tutorialDownloadView, View tutorialReadyView, ProgressBar tutorialProgress, TextView tutorialTitle, TextView qualityButton, View qualityDownloadView, View qualityReadyView, ProgressBar qualityProgress, TextView qualityTitle, ImageView featureImage, TextView featureTitle, ImageView tutorialImage, ImageView qualityImage) {
+    public FeatureCardBinding(ConstraintLayout rootView, TextView bodyButton, View bodyDownloadView, View bodyReadyView, CircleProgressBar bodyProgress, TextView bodyTitle, TextView tutorialButton, View tutorialDownloadView, View tutorialReadyView, CircleProgressBar tutorialProgress, TextView tutorialTitle, TextView qualityButton, View qualityDownloadView, View qualityReadyView, CircleProgressBar qualityProgress, TextView qualityTitle, ImageView featureImage, TextView featureTitle, ImageView tutorialImage, ImageView qualityImage) {
         this.rootView = rootView;
         this.bodyButton = bodyButton;
         this.bodyDownloadView = bodyDownloadView;
@@ -80,7 +80,7 @@ public final class FeatureCardBinding {
                 break missingId;
             }
             id = R.id.body_progress;
-            ProgressBar bodyProgress = rootView.findViewById(id);
+            CircleProgressBar bodyProgress = rootView.findViewById(id);
             if (bodyProgress == null) {
                 break missingId;
             }
@@ -105,7 +105,7 @@ public final class FeatureCardBinding {
                 break missingId;
             }
             id = R.id.tutorial_progress;
-            ProgressBar tutorialProgress = rootView.findViewById(id);
+            CircleProgressBar tutorialProgress = rootView.findViewById(id);
             if (tutorialProgress == null) {
                 break missingId;
             }
@@ -130,7 +130,7 @@ public final class FeatureCardBinding {
                 break missingId;
             }
             id = R.id.quality_progress;
-            ProgressBar qualityProgress = rootView.findViewById(id);
+            CircleProgressBar qualityProgress = rootView.findViewById(id);
             if (qualityProgress == null) {
                 break missingId;
             }

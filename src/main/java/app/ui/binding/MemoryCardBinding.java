@@ -14,10 +14,10 @@ public final class MemoryCardBinding {
     public final RoundConstraintLayout rootLayout;
 
     public final RoundConstraintLayout root;
-    public final TextView cardTitle;
-    public final TextView memorySize;
-    public final TextView typePrompt;
-    public final TextView useButton;
+    public final TextView titleText;
+    public final TextView sizeText;
+    public final TextView subtitleText;
+    public final TextView actionButton;
 
     public MemoryCardBinding(RoundConstraintLayout root,
                              RoundConstraintLayout rootLayout,
@@ -27,10 +27,10 @@ public final class MemoryCardBinding {
                              TextView useButton) {
         this.root = root;
         this.rootLayout = rootLayout;
-        this.cardTitle = cardTitle;
-        this.memorySize = memorySize;
-        this.typePrompt = typePrompt;
-        this.useButton = useButton;
+        this.titleText = cardTitle;
+        this.sizeText = memorySize;
+        this.subtitleText = typePrompt;
+        this.actionButton = useButton;
     }
 
     /**

@@ -19,15 +19,15 @@ public final class TabPagerBinding {
 
     public final FrameLayout flTopBar;
 
-    public final ImageView ivBack;
+    public final ImageView backIcon;
 
-    public final RelativeLayout relativeLayout;
+    public final RelativeLayout tabBarLayout;
 
-    public final TextView tvTabClean;
+    public final TextView cleanTabText;
 
-    public final TextView tvTabResource;
+    public final TextView resourceTabText;
 
-    public final ViewPager vpContainer;
+    public final ViewPager viewPager;
 
     public TabPagerBinding(@NonNull RelativeLayout rootView,
                            @NonNull FrameLayout flTopBar,
@@ -38,11 +38,11 @@ public final class TabPagerBinding {
                            @NonNull ViewPager vpContainer) {
         this.rootView = rootView;
         this.flTopBar = flTopBar;
-        this.ivBack = ivBack;
-        this.relativeLayout = relativeLayout;
-        this.tvTabClean = tvTabClean;
-        this.tvTabResource = tvTabResource;
-        this.vpContainer = vpContainer;
+        this.backIcon = ivBack;
+        this.tabBarLayout = relativeLayout;
+        this.cleanTabText = tvTabClean;
+        this.resourceTabText = tvTabResource;
+        this.viewPager = vpContainer;
     }
 
     @NonNull

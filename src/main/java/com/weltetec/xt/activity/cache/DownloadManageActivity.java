@@ -259,13 +259,13 @@ public class DownloadManageActivity extends BaseActivity implements ResourceConf
             case 296: {
                 // The last argument is true when no subtype kind extra was passed, because
                 // onCreate then falls back to defaultSubtypeKind.
-                List<EffectGroup> groups = EffectConfigUtils.loadEffectGroupsInternal(false, false, 1, subtypeKind == defaultSubtypeKind);
+                List<EffectGroup> groups = EffectConfigUtils.loadEffectGroups(false, false, 1, subtypeKind == defaultSubtypeKind);
                 resourceItems.addAll(ResourceListFactory.buildGroupItems(groups, 296));
                 runOnUiThread(this::showEffectList);
                 break;
             }
             case 297: {
-                List<EffectGroup> groups = EffectConfigUtils.loadEffectGroupsInternal(false, false, 1, false);
+                List<EffectGroup> groups = EffectConfigUtils.loadEffectGroups(false, false, 1, false);
                 resourceItems.addAll(ResourceListFactory.buildGroupItems(groups, 297));
                 runOnUiThread(this::showArStickerList);
                 break;

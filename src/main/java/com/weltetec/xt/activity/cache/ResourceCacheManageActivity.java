@@ -443,8 +443,8 @@ public class ResourceCacheManageActivity extends BaseActivity implements ManageC
             case 551:
                 // Built-in groups come first, then remote groups. Groups named "Hot" are not
                 // listed. Effects without materials have no files to clear and are passed over.
-                List<EffectGroup> effectBuiltinGroups = EffectConfigUtils.loadEffectGroupsInternal(false, false, 1, true);
-                List<EffectGroup> effectRemoteGroups = EffectConfigUtils.loadEffectGroupsInternal(false, false, 1, false);
+                List<EffectGroup> effectBuiltinGroups = EffectConfigUtils.loadEffectGroups(false, false, 1, true);
+                List<EffectGroup> effectRemoteGroups = EffectConfigUtils.loadEffectGroups(false, false, 1, false);
                 List<EffectGroup> effectGroups = new ArrayList<>();
                 effectGroups.addAll(effectBuiltinGroups);
                 effectGroups.addAll(effectRemoteGroups);

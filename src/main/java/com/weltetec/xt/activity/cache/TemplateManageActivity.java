@@ -118,7 +118,7 @@ public class TemplateManageActivity extends BaseActivity {
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         binding.rvGroupTab.setLayoutManager(layoutManager);
         binding.rvGroupTab.setAdapter(tabAdapter);
-        tabAdapter.setTabSelectListener(tabSelectListener);
+        tabAdapter.setListener(tabSelectListener);
     }
 
     public final void loadData() {
@@ -299,7 +299,7 @@ public class TemplateManageActivity extends BaseActivity {
             super(itemView);
             recyclerView = (RecyclerView) itemView;
             templateAdapter = new TemplateAdapter2(getActivity());
-            templateAdapter.setClickListener(downloadListener);
+            templateAdapter.setListener(downloadListener);
             int spanCount = 2;
             GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
             recyclerView.setLayoutManager(layoutManager);

@@ -245,11 +245,11 @@ public class XTCacheActivity extends BaseActivity implements CleanCacheAdapter.C
         runOnUiThread(() -> refreshItems(newList));
     }
 
-    public void openAlbumEditor(MediaType defaultTab, MediaType buttonEnableState, FeatureIntent featureIntent, EditIntent editIntent) {
+    public void launchAlbumForEdit(MediaType defaultTab, MediaType buttonEnableState, FeatureIntent featureIntent, EditIntent editIntent) {
         AlbumActivity.openAlbum(this, defaultTab, buttonEnableState, featureIntent, editIntent);
     }
 
-    public void openAlbumPicker(MediaType defaultTab, MediaType buttonEnableState, FeatureIntent featureIntent, EditIntent editIntent) {
+    public void launchAlbum(MediaType defaultTab, MediaType buttonEnableState, FeatureIntent featureIntent, EditIntent editIntent) {
         AlbumActivity.openAlbum(this, defaultTab, buttonEnableState, featureIntent, editIntent);
     }
 
