@@ -1137,7 +1137,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 if (panelMode == 68) {
                     subType = DownloadManageActivity.selectResultCode;
                 }
-                DownloadManageActivity.start(activity, 10096, subType);
+                DownloadManageActivity.startEffectPicker(activity, 10096, subType);
                 return false;
             }
 

@@ -101,7 +101,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
             if (bean == null) {
                 // A null bean is the entry for the management screen, and 10096 is its request
                 // code.
-                TemplateManageActivity.startForResult(activity, 10096, !hideLocked);
+                TemplateManageActivity.start(activity, 10096, !hideLocked);
                 return;
             }
             if (!TextUtils.isEmpty(bean.groupName)) {

@@ -2681,7 +2681,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         @Override
         public void onStickerSelected(StickerBean bean) {
             if (bean == null) {
-                DownloadManageActivity.startForResult(activity, stickerType, 10096);
+                DownloadManageActivity.startStickerPicker(activity, stickerType, 10096);
                 return;
             }
             onStickerClicked(bean);
