@@ -1,5 +1,5 @@
 // Stand-in for Play Asset Delivery (com.google.android.play:asset-delivery), which needs the Play
-// Store. No asset pack is installed and none can be fetched here: a fetch ends in a failed state.
+// Store. Its packs come from the app's local replacement server (see AssetPackManager).
 package com.google.android.play.core.tasks;
 
 public interface OnSuccessListener<T> {
