@@ -1,58 +1,50 @@
 package app.billing;
 
-import com.weltetec.xt.manager.config.StickerConfigManager;
+import androidx.core.util.Consumer;
 
-import app.config.ConfigManager;
-import app.config.CosmeticResources;
-import app.config.EffectConfigUtils;
-import app.config.FilterResources;
-import app.util.AppContextHolder;
-import app.util.FileSizeUtils;
-import app.util.ThreadUtils;
+import com.prilaren.gp_delivery.GPDeliveryManager;
+import com.weltetec.xt.App;
 
 import java.io.File;
 
+import app.delivery.PackList;
+import app.util.FileSizeUtils;
+
 /**
- * Sizes and cleaning for the uninstall page: the app's cache folder, and the downloaded resources
- * (filters, effects, makeup, templates and stickers) under the files folder. Sizes are in MB.
+ * The two things the uninstall page offers to free: the cache (what the editors leave in the app's
+ * cache folder) and the downloaded resources (the delivered asset packs). Sizes are in MB. Both
+ * clear steps block, so callers run them off the main thread.
  */
 public class CacheManager {
 
-    public interface SizeCallback {
-        void onSize(float sizeMb);
-    }
-
-    public static File[] resourceDirs() {
-        return new File[]{FilterResources.filterDir, EffectConfigUtils.effectDir, CosmeticResources.COSMETIC_RES_DIR,
-                new File(ConfigManager.filesDir, "template"), StickerConfigManager.tattooDir, StickerConfigManager.absDir,
-                StickerConfigManager.cleavageDir, StickerConfigManager.clavicleDir, StickerConfigManager.pectoralsDir};
-    }
-
-    /** Deletes every downloaded resource; the folders themselves stay. */
-    public static void clearAllCache() {
-        for (File dir : resourceDirs()) {
-            FileSizeUtils.clearDirectory(dir.getPath(), false);
-        }
-    }
-
-    public static float getTotalSizeMb() {
-        long bytes = 0;
-        for (File dir : resourceDirs()) {
-            bytes += FileSizeUtils.getSize(dir);
-        }
-        return toMb(bytes);
-    }
-
     public static void clearCache() {
-        FileSizeUtils.clearDirectory(AppContextHolder.context.getCacheDir().getPath(), false);
+        FileSizeUtils.clearDirectory(App.appContext.getCacheDir().getAbsolutePath(), false);
     }
 
-    /** Measures the cache folder on a worker thread, which then hands the size to the callback. */
-    public static void calcSize(SizeCallback callback) {
-        ThreadUtils.runAsync(() -> callback.onSize(toMb(FileSizeUtils.getSize(AppContextHolder.context.getCacheDir()))));
+    public static void calcSize(Consumer<Float> callback) {
+        File cacheDir = App.appContext.getCacheDir();
+        callback.accept(FileSizeUtils.getDirSize(cacheDir) / 1024f / 1024f);
     }
 
-    public static float toMb(long bytes) {
+    public static void clearAllCache() {
+        for (String packName : PackList.packNames) {
+            GPDeliveryManager.INS.removeAssetsPack(packName);
+        }
+    }
+
+    /** The downloaded packs that are ready on the device. */
+    public static float getTotalSizeMb() {
+        GPDeliveryManager delivery = GPDeliveryManager.INS;
+        long bytes = 0;
+        if (delivery.isBodyReady()) {
+            bytes += delivery.getBodyPackSize();
+        }
+        if (delivery.isTutorialReady()) {
+            bytes += delivery.getTutorialPackSize();
+        }
+        if (delivery.isQualityReady()) {
+            bytes += delivery.getQualityPackSize();
+        }
         return bytes / 1024f / 1024f;
     }
 }
