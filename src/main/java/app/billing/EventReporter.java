@@ -5687,4 +5687,76 @@ public class EventReporter {
     public static void videoSnapshotClick() {
         report("videoSnapshotClick", "");
     }
+
+    /**
+     * An event under a category (as reportStat does for its fixed one), e.g. a purchase page's
+     * prefix with the step that happened.
+     */
+    public static void report(String category, String event, String version) {
+        try {
+            AnalyticsHelper.logCategoryEvent(category, event, version);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Names other screens call for report(event, version) and report(category, event, version).
+    public static void eventEdit(String event, String version) { report(event, version); }
+    public static void eventResource(String event, String version) { report(event, version); }
+    public static void eventResourceDone(String event, String version) { report(event, version); }
+    public static void eventResourceSave(String event, String version) { report(event, version); }
+    public static void logClickEvent(String event, String version) { report(event, version); }
+    public static void logDoneEvent(String event, String version) { report(event, version); }
+    public static void logEventNow(String event, String version) { report(event, version); }
+    public static void logFeature(String event, String version) { report(event, version); }
+    public static void logFeatureEvent(String event, String version) { report(event, version); }
+    public static void logPageEvent(String event, String version) { report(event, version); }
+    public static void logSaveEvent(String event, String version) { report(event, version); }
+    public static void logSelect(String event, String version) { report(event, version); }
+    public static void logSimpleEvent(String event, String version) { report(event, version); }
+    public static void logStickerEvent(String event, String version) { report(event, version); }
+    public static void logUnlockEvent(String event, String version) { report(event, version); }
+    public static void logUsage(String event, String version) { report(event, version); }
+    public static void onEvent(String event, String version) { report(event, version); }
+    public static void send(String event, String version) { report(event, version); }
+    public static void sendPageEvent(String event, String version) { report(event, version); }
+    public static void sendUpdateEvent(String event, String version) { report(event, version); }
+    public static void trackClick(String event, String version) { report(event, version); }
+    public static void trackDetail(String event, String version) { report(event, version); }
+    public static void trackEnterEvent(String event, String version) { report(event, version); }
+    public static void trackFavor(String event, String version) { report(event, version); }
+    public static void trackOnce(String event, String version) { report(event, version); }
+    public static void trackSuccessPop(String event, String version) { report(event, version); }
+    public static void trackTab(String event, String version) { report(event, version); }
+    public static void trackUnlockEvent(String event, String version) { report(event, version); }
+    public static void logEventWithPrefix(String category, String event, String version) { report(category, event, version); }
+    public static void logSingleEvent(String category, String event, String version) { report(category, event, version); }
+    public static void logUnlockEventWithPrefix(String category, String event, String version) { report(category, event, version); }
+    public static void trackEnterEvent(String category, String event, String version) { report(category, event, version); }
+    public static void trackTagged(String category, String event, String version) { report(category, event, version); }
+    public static void trackUnlockEvent(String category, String event, String version) { report(category, event, version); }
+
+    public static void bodyMagicDone() {
+        report("bodyMagicDone", "");
+    }
+
+    public static void bodyMagicEnter() {
+        report("bodyMagicEnter", "");
+    }
+
+    public static void reportFilterUse() {
+        report("reportFilterUse", "");
+    }
+
+    public static void trackBodyMagicSaveStart() {
+        report("trackBodyMagicSaveStart", "");
+    }
+
+    public static void bodyMagicItemDone(String name) {
+        report("bodyMagicItemDone_" + name, "");
+    }
+
+    public static void trackBodyMagicName(String name) {
+        report("trackBodyMagicName_" + name, "");
+    }
 }

@@ -184,4 +184,13 @@ public class ScreenUtils {
 
         return statusBarHeightCache;
     }
+
+    /** Keeps the screen on while the activity's window shows (export, long edits), or lets it sleep. */
+    public static void keepScreenOn(Activity activity, boolean on) {
+        if (on) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
 }

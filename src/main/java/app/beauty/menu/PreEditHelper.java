@@ -28,7 +28,7 @@ import app.config.DevicePerformance;
 import app.billing.MediaFiles;
 import app.billing.SizeCalculator;
 import app.util.ExifUtils;
-import app.util.ScreenUtil;
+import app.util.ScreenUtils;
 import app.util.ScreenUtils;
 import app.util.ThreadUtils;
 import app.util.TapGuard;
@@ -516,7 +516,7 @@ public class PreEditHelper {
         } else {
             showLoading(getString(needCompress ? R.string.optimizing_high_quality_tip : R.string.optimizing_high_quality_tip2));
             // Turned off again in hideProgress, handleFailed and handleFinished.
-            ScreenUtil.keepScreenOn(activity, true);
+            ScreenUtils.keepScreenOn(activity, true);
             EncodingRenderer render = new EncodingRenderer();
             if (UriUtils.isUriString(media.originalUri)) {
                 render.startFromUriAsync(tempFileObj.getPath(), App.appContext, media.buildOriginalUri(), targetSize.getWidth(), targetSize.getHeight());
@@ -595,7 +595,7 @@ public class PreEditHelper {
 
     private void handleFinished(boolean isRename, VideoEditMedia media, int width, int height, int degree, boolean needCompress, Size targetSize, File mp4ResultFile) {
         dismissProgress();
-        ScreenUtil.keepScreenOn(activity, false);
+        ScreenUtils.keepScreenOn(activity, false);
         callback.onCompressSkipped();
         if (!isRename) {
             showCompressFailedDialog(media, width, height, degree);
@@ -622,12 +622,12 @@ public class PreEditHelper {
 
     private void hideProgress() {
         dismissProgress();
-        ScreenUtil.keepScreenOn(activity, false);
+        ScreenUtils.keepScreenOn(activity, false);
     }
 
     private void handleFailed(boolean needCompress, VideoEditMedia media, int width, int height, int degree) {
         dismissProgress();
-        ScreenUtil.keepScreenOn(activity, false);
+        ScreenUtils.keepScreenOn(activity, false);
         // Without needCompress, a failure only shows a size toast. With it, the dialog appears and
         // onCompressFailed is called.
         if (!needCompress) {

@@ -21,7 +21,7 @@ import app.billing.EventReporter;
 import app.billing.MediaSaveHelper;
 import app.util.ThreadUtils;
 import app.toast.ToastUtils;
-import app.util.ScreenUtil;
+import app.util.ScreenUtils;
 import app.util.TapGuard;
 import app.util.DeviceInfo;
 import app.util.UriUtils;
@@ -297,7 +297,7 @@ public class ExportPresenter extends BasePresenter {
     private void setDecoderResult(Boolean result) {
         if (result) {
             decoderReady = true;
-            ScreenUtil.keepScreenOn(activity, true);
+            ScreenUtils.keepScreenOn(activity, true);
             // waiting for export
             scheduleDecoderPoll(500, 0);
         }
@@ -352,7 +352,7 @@ public class ExportPresenter extends BasePresenter {
                     return;
                 }
                 hideProgress();
-                ScreenUtil.keepScreenOn(activity, false);
+                ScreenUtils.keepScreenOn(activity, false);
                 // A missing or zero-size output counts as failure and shows the failed toast.
                 if (!checkStorage(media)) {
                     return;
@@ -428,7 +428,7 @@ public class ExportPresenter extends BasePresenter {
                 stopRenderer();
                 startExportSetup();
                 hideProgress();
-                ScreenUtil.keepScreenOn(activity, false);
+                ScreenUtils.keepScreenOn(activity, false);
                 releaseDrawer();
                 decoderReady = false;
             }
@@ -450,7 +450,7 @@ public class ExportPresenter extends BasePresenter {
                 stopRenderer();
                 startExportSetup();
                 hideProgress();
-                ScreenUtil.keepScreenOn(activity, false);
+                ScreenUtils.keepScreenOn(activity, false);
                 showExportFailed();
                 releaseDrawer();
                 decoderReady = false;
