@@ -4796,10 +4796,6 @@ public class EventReporter {
         report("reportFilterStatsStart", "");
     }
 
-    public static void reportFilterUse() {
-        report("reportFilterUse", "");
-    }
-
     public static void reportFilterUsed() {
         report("reportFilterUsed", "");
     }
