@@ -3,7 +3,7 @@ package app.camera.drawer;
 import com.weltetec.xt.model.camera.ToneInfo;
 
 import app.filter.pool.FilterPoolManager;
-import app.filter2.offscreen.DestroyableFilter;
+import app.editor.core.render.filter.basic.DestroyableFilter;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;

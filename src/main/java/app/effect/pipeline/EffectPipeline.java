@@ -30,7 +30,7 @@ import app.filter.tone.BrightnessFilter;
 import app.filter.tone.DynamicGrainFilter;
 import app.filter.tone.GrainFilter;
 import app.filter.tone.GrainFilter2;
-import app.photo.editor.effect.filter.tone.MotionBlurFilter;
+import app.filter.tone.MotionBlurFilter;
 import app.filter.tone.ProGrainFilter;
 import app.filter.tone.SaturationFilter;
 import app.filter.tone.VhsEmbossFilter;
@@ -85,7 +85,7 @@ public class EffectPipeline {
     public ShaderFilter glitchEffect;
     public GrainFilter2 textEffect;
     public StickerMaskFilter vignetteEffect;
-    public app.photo.editor.effect.motion.MotionBlurFilter distortEffect;
+    public effect.shader.MotionBlurFilter distortEffect;
     public ShowFilter beautyEffect;
     public ExposureIntensityFilter filterEffect;
     public FeatherBlurFilter stickerEffect;
@@ -534,9 +534,9 @@ public class EffectPipeline {
         return faceEffect;
     }
 
-    public app.photo.editor.effect.motion.MotionBlurFilter getDistortEffect() {
+    public effect.shader.MotionBlurFilter getDistortEffect() {
         if (distortEffect == null) {
-            distortEffect = new app.photo.editor.effect.motion.MotionBlurFilter();
+            distortEffect = new effect.shader.MotionBlurFilter();
         }
         return distortEffect;
     }

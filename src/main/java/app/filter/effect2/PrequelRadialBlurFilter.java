@@ -84,7 +84,7 @@ public class PrequelRadialBlurFilter extends SkipRenderFilter {
         copyParams(params, this.currentParams);
         if (this.passes != null) {
             for (int i = 0; i < this.passes.size(); i += 1) {
-                this.passes.get(i).setParams2(params);
+                this.passes.get(i).setShaderParams(params);
             }
         }
     }

@@ -4,7 +4,7 @@ import com.weltetec.xt.model.image.CurveValueForEdit;
 import com.weltetec.xt.model.image.RoundCurveToneInfo;
 import com.weltetec.xt.model.image.RoundPool;
 
-import app.photo.editor.graphics.filter.tone.CurveToneFilter;
+import app.filter2.curve.CurveToneFilter;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.render.pipeline.RenderContext;

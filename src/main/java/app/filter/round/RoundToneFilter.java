@@ -11,7 +11,7 @@ import app.filter2.ShowFilter;
 import app.editor.core.gl.filter.beauty.effect.base.BaseGlFilter;
 import app.filter.effect2.FilterCache;
 import app.filter.effect2.FilterFactory;
-import app.editor.core.gl.filter.blur.DestroyableFilter;
+import app.editor.core.render.filter.basic.DestroyableFilter;
 import filter.render.pass.AmbianceFilter;
 import filter.render.pass.BlurPass;
 import filter.render.pass.BrightnessFilter;

@@ -14,8 +14,8 @@ import com.weltetec.xt.util.BitmapUtil;
 import com.prilaren.utils.EncryptShaderUtil;
 
 import app.filter2.ShowFilter;
-import app.photo.editor.gl.filter.skin.LevelFilter;
-import app.photo.editor.gl.filter.skin.SkinToneFilter;
+import app.graphics.filter.tone.LevelFilter;
+import app.graphics.filter.tone.SkinToneFilter;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;

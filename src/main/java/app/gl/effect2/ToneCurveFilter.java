@@ -164,7 +164,7 @@ public class ToneCurveFilter extends GlFilter {
      * Natural cubic spline: returns the second derivative at each point, or null for fewer than
      * two points. Points need strictly increasing x.
      */
-    public final ArrayList<Double> computeSplineCoefficients(Point[] points) {
+    public static ArrayList<Double> computeSplineCoefficients(Point[] points) {
         int n = points.length;
         if (n <= 1) {
             // We cannot compute an interpolation of one point
@@ -221,7 +221,7 @@ public class ToneCurveFilter extends GlFilter {
     /**
      * Returns one signed offset, y - x, per curve sample, or null for null or empty input.
      */
-    public final ArrayList<Float> toDeltas(PointF[] pointFs) {
+    public static ArrayList<Float> toDeltas(PointF[] pointFs) {
         if (pointFs == null || pointFs.length <= 0) {
             return null;
         }
@@ -289,7 +289,7 @@ public class ToneCurveFilter extends GlFilter {
      * Samples the spline at each integer x from the first point up to the last, not including it.
      * Each y is clamped and rounded.
      */
-    public final ArrayList<Point> interpolateCurve(Point[] points) {
+    public static ArrayList<Point> interpolateCurve(Point[] points) {
         ArrayList<Double> splineCoefficients = computeSplineCoefficients(points);
         int i = splineCoefficients.size();
         if (i < 1) {

@@ -8,7 +8,6 @@ import app.face.landmark2.FaceTemplateData;
 import app.face.landmark2.ShrinkMath;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
-import app.media.editor.gl.filter.ShrinkMeshFilter;
 import app.gl.draw.TextureQuadProgram;
 import app.render.pipeline.RenderContext;
 import app.util.FaceRectUtils;
@@ -22,7 +21,7 @@ import java.util.List;
  */
 public class ShrinkFilter extends EditDrawerBase {
 
-    public ShrinkMeshFilter glFilter;
+    public app.filter2.ShrinkFilter glFilter;
     public TextureQuadProgram renderHelper;
     public TextureManager offscreen;
     public boolean enabled;
@@ -120,9 +119,9 @@ public class ShrinkFilter extends EditDrawerBase {
         }
 
         // the mesh filter is shared through the registry; only the registering drawer releases it
-        glFilter = GlResources.get(ShrinkMeshFilter.class);
+        glFilter = GlResources.get(app.filter2.ShrinkFilter.class);
         if (glFilter == null) {
-            glFilter = new ShrinkMeshFilter();
+            glFilter = new app.filter2.ShrinkFilter();
             GlResources.register(glFilter, this);
         }
 

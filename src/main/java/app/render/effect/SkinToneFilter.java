@@ -18,8 +18,7 @@ import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
-import app.media.editor.gl.filter.skin.LevelFilter;
-import app.media.editor.gl.filter.skin.SkinToneFilter2;
+import app.graphics.filter.tone.LevelFilter;
 import app.render.pipeline.RenderContext;
 
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ import java.util.List;
  */
 public class SkinToneFilter extends EditDrawerBase {
 
-    public SkinToneFilter2 skinToneFilter;
+    public app.graphics.filter.tone.SkinToneFilter skinToneFilter;
     public LevelFilter lutFilter;
     public ShowFilter blendFilter;
 
@@ -255,7 +254,7 @@ public class SkinToneFilter extends EditDrawerBase {
         // If any filter is missing, all of them are released and rebuilt together. The blend
         // filter comes from the registry and is released only by the drawer that registered it.
         releaseFilters();
-        skinToneFilter = new SkinToneFilter2();
+        skinToneFilter = new app.graphics.filter.tone.SkinToneFilter();
         lutFilter = new LevelFilter();
 
         blendFilter = GlResources.get(ShowFilter.class);

@@ -2,7 +2,7 @@ package filter.render.pass;
 
 import android.opengl.GLES20;
 
-import app.photo.editor.render.filter.base.DestroyableFilter;
+import app.editor.core.render.filter.basic.DestroyableFilter;
 import app.beauty.face2.GlShaderProgram;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
