@@ -285,8 +285,8 @@ public class ExportModule extends EditModule {
             return;
         }
         // Resets the transform and blocks touch input for 500 ms while the save starts.
-        activity.transformState.reset();
-        activity.touchView.setInterceptMoment(500L);
+        activity.zoomController.reset();
+        activity.rootLayout.setInterceptMoment(500L);
         // The dialog is hidden in onFailure or later in handleSaveResult.
         LoadingDialog dialog = new LoadingDialog(activity);
         dialog.showLoading();
@@ -330,7 +330,7 @@ public class ExportModule extends EditModule {
                 if (isActivityGone()) {
                     return;
                 }
-                activity.refreshPanel();
+                activity.refreshPanels();
             }
         };
         // If the activity's export module reports isExporting, the export goes through that

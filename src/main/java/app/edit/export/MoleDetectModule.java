@@ -248,7 +248,7 @@ public class MoleDetectModule extends EditModule
 
         float[] data = null;
 
-        Size texSize = activity.transformState.getSize();
+        Size texSize = activity.zoomController.getSize();
         // Re-initialises only when the transform size changes, for example from 1080x1440 to
         // 720x960.
         if (viewWidth != texSize.getWidth() || viewHeight != texSize.getHeight())

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.bean.ExportConfig;
@@ -267,7 +267,7 @@ public class RoundTemplateController extends EditModule {
         reloadTemplate(null);
     }
 
-    public void reloadTemplate(a_2<TemplateBean> callback) {
+    public void reloadTemplate(Consumer<TemplateBean> callback) {
         TemplateBean templateBean = editRound != null && editRound.editInfo != null ? editRound.editInfo.getTemplateBean() : null;
         // No template: tear the preview down and put the current step's image, or the edit URI,
         // back into the drawer. The callback still runs, with null.
@@ -562,7 +562,7 @@ public class RoundTemplateController extends EditModule {
                 }
                 // After the views reload from the swapped bean, the resulting template is applied
                 // back to the panel.
-                reloadTemplate(new a_2<TemplateBean>() {
+                reloadTemplate(new Consumer<TemplateBean>() {
                     @Override
                     public void accept(TemplateBean templateBean) {
                         roundEditor.applyTemplate(newBean -> newBean.copy(templateBean));
@@ -844,7 +844,7 @@ public class RoundTemplateController extends EditModule {
         int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
         //刷新坐标信息
         activity.runOnUiThread(() -> {
-            activity.transformState.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });
@@ -853,7 +853,7 @@ public class RoundTemplateController extends EditModule {
     private void syncViewportAfterSwitch(boolean needSetRectTemplateSize) {
         int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
         activity.runOnUiThread(() -> {
-            activity.transformState.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });
@@ -862,7 +862,7 @@ public class RoundTemplateController extends EditModule {
     private void syncViewportAfterDelete(boolean needSetRectTemplateSize) {
         int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
         activity.runOnUiThread(() -> {
-            activity.transformState.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });
@@ -871,7 +871,7 @@ public class RoundTemplateController extends EditModule {
     private void syncViewportAfterCopy(boolean needSetRectTemplateSize) {
         int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
         activity.runOnUiThread(() -> {
-            activity.transformState.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });

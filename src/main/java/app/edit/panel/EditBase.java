@@ -40,6 +40,13 @@ public abstract class EditBase {
         this.imageEditor = editor;
     }
 
+    /** Draws the photo again with the panel's latest values. */
+    public void requestRender() {
+        if (imageEditor != null) {
+            imageEditor.redrawNow();
+        }
+    }
+
     public void releaseRenderer() {
         if (imageEditor != null) {
             imageEditor.stopRendering();
@@ -202,6 +209,7 @@ public abstract class EditBase {
     public void onRedo() {
     }
 
+
     public void onConfirm() {
     }
 
@@ -217,11 +225,8 @@ public abstract class EditBase {
     public void onStop() {
     }
 
-    public void onTouch(MotionEvent ev) {
-    }
-
     /** The compare button is held (down) or let go (up) while this panel is open. */
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouch(MotionEvent ev) {
     }
 
     /** The editor's auto and manual tabs, for a panel that has both modes. */

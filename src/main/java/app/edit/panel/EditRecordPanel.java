@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.j.m.a_2;
-import c.v.e.q;
+import androidx.core.util.Consumer;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -108,27 +108,27 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
     public abstract void prepareEdit();
 
     @Override
-    public void init() {
-        super.init();
+    public void onBeforeShow() {
+        super.onBeforeShow();
         addEditButton();
     }
 
     public final void addEditButton() {
         myEditBtn = new ImageView(activity);
         myEditBtn.setImageResource(R.drawable.xt_selector_myedit);
-        ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(
-                ConstraintLayout.b_2.WRAP_CONTENT,
-                ConstraintLayout.b_2.WRAP_CONTENT);
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.WRAP_CONTENT,
+                ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
-        lp.k = R.id.fl_above_panel_container;
+        lp.bottomToTop = R.id.fl_above_panel_container;
         // 0 constrains to the parent
-        lp.v = 0;
+        lp.endToEnd = 0;
         lp.setMarginEnd(ScreenUtils.dpToPx(10));
 
         myEditBtn.setLayoutParams(lp);
         // Inserting at the anchor's index pushes the anchor one place up, so the button is drawn
         // beneath the anchor and every view after it.
-        int index = activity.rootLayout.indexOfChild(activity.insertAnchorView);
+        int index = activity.rootLayout.indexOfChild(activity.bottomBar);
         activity.rootLayout.addView(myEditBtn, index);
         myEditBtn.setOnClickListener(clickListener);
     }
@@ -184,8 +184,8 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
     public abstract boolean isEditing();
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onEditStart() {
+        super.onEditStart();
     }
 
     @Override
@@ -245,16 +245,16 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
         root.setClickable(true);
 
         int[] location = new int[2];
-        activity.bottomPanelView.getLocationOnScreen(location);
+        activity.bottomPanel.getLocationOnScreen(location);
         int dpToPx = ScreenUtils.dpToPx(100);
         // Distance from the bottom panel's top to the root's bottom, plus 100dp. Example: root
         // 2000px, panel top at 1500px, 100dp = 300px, giving h = 800.
         int h = activity.rootLayout.getHeight() - location[1] + dpToPx;
 
-        ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(ConstraintLayout.b_2.WRAP_CONTENT, ConstraintLayout.b_2.WRAP_CONTENT);
-        lp.l = 0;
-        lp.t = 0;
-        lp.v = 0;
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        lp.bottomToBottom = 0;
+        lp.startToStart = 0;
+        lp.endToEnd = 0;
         lp.bottomMargin = h;
         tvName.setText(DateUtils.formatTimestamp(record.createTime, "MM/dd"));
         ImageLoader.ofUrl(EditRecordStore.getCoverPath(record.cover))
@@ -293,7 +293,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
 
     public void refreshRecordAt(int index) {
         if (recordAdapter != null) {
-            recordAdapter.selectPosition(index);
+            recordAdapter.selectItem(index);
         }
     }
 
@@ -311,7 +311,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
     public void confirmDeleteRecord(final int position, final E record) {
         int width = ScreenUtils.dpToPx(300);
         InteractDialog dialog = new InteractDialog(activity);
-        dialog.setPanelSize(width, ConstraintLayout.b_2.WRAP_CONTENT)
+        dialog.setPanelSize(width, ConstraintLayout.LayoutParams.WRAP_CONTENT)
                 .setTitleLabel(getString(R.string.preset_delete_title))
                 .setContentText(getString(R.string.preset_delete_content))
                 .setInactiveLabel(getString(R.string.preset_delete_negative))
@@ -332,7 +332,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onInactive() {
                     }
                 })
                 .show();
@@ -414,7 +414,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
                 ? rects[EditStatus.selectedFace]
                 : new RectF(0.0f, 0.0f, 1.0f, 1.0f);
 
-        Size imageSize = imageEditor.getRenderer().getImageSize();
+        Size imageSize = imageEditor.getImageSize();
 
         // Example: a face at 0.25..0.75 on a 1000x800 image scales to 250,200,750,600 before the
         // 1.4 factor and the image bounds are applied.
@@ -482,7 +482,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
         TextView tvProtect = parent.findViewById(R.id.tv_protect);
         tvProtect.setText(hint);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                ConstraintLayout.b_2.WRAP_CONTENT, ConstraintLayout.b_2.WRAP_CONTENT
+                ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT
         );
         layoutParams.gravity = Gravity.BOTTOM;
         // Measured from the screen bottom, this puts the bubble's lower edge 8dp below the view's
@@ -543,8 +543,8 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
         recordAdapter = new RecordAdapter<>();
         // 0 = horizontal orientation
         recyclerView.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
-        q itemAnimator = (q) recyclerView.getItemAnimator();
-        itemAnimator.u(false);
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         recyclerView.setAdapter(recordAdapter);
         // The list stays GONE until setPanelVisible(true).
         recyclerView.setVisibility(View.GONE);
@@ -574,7 +574,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
 
     public final RecordAdapter.RecordSelectionListener<E> adapterListener = new RecordAdapter.RecordSelectionListener<E>() {
         @Override
-        public void onDeleteClick(int pos, E item, boolean consumed) {
+        public void onRecordChanged(int pos, E item, boolean consumed) {
             if (!ClickThrottle.isIntervalElapsedDefault()) {
                 return;
             }
@@ -582,7 +582,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
         }
 
         @Override
-        public boolean onItemClick(int pos, E item, boolean consumed) {
+        public boolean onBeforeSelect(int pos, E item, boolean consumed) {
             onRecordSelected(item, recordAdapter.isSelected(item));
             // Copies the use flag as it stands at the time of the click.
             recordPicked = recordUsed;
@@ -590,7 +590,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
         }
 
         @Override
-        public void onLongClick(int pos, E item, boolean consumed) {
+        public void onRecordLongPress(int pos, E item, boolean consumed) {
             recordAdapter.setEditMode(true);
             showCustomDoneGuide();
             List<E> items = recordAdapter.getItems();
@@ -602,7 +602,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
         }
 
         @Override
-        public void onDefault() {
+        public void onDisabledClick() {
             ListenerHelper.ignoreListener(this);
         }
     };
@@ -754,10 +754,10 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
     }
 
     // Asks before using an edit; the callback receives true when the user confirms.
-    public void confirmUseEdit(a_2<Boolean> callback) {
+    public void confirmUseEdit(Consumer<Boolean> callback) {
         int width = ScreenUtils.dpToPx(300);
         InteractDialog dialog = new InteractDialog(activity);
-        dialog.setPanelSize(width, ConstraintLayout.b_2.WRAP_CONTENT)
+        dialog.setPanelSize(width, ConstraintLayout.LayoutParams.WRAP_CONTENT)
                 .setTitleLabel(getString(R.string.preset_use_edit_title))
                 .setContentText(getString(R.string.preset_use_edit_content))
                 .setInactiveLabel(getString(R.string.preset_delete_negative))
@@ -770,7 +770,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onInactive() {
                     }
                 })
                 .show();

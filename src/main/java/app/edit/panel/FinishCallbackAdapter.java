@@ -1,6 +1,6 @@
 package app.edit.panel;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import app.filter.round.ImageDrawer;
 
@@ -8,9 +8,9 @@ import app.filter.round.ImageDrawer;
  * Passes the drawer's finish result unchanged to the wrapped callback.
  */
 public final class FinishCallbackAdapter implements ImageDrawer.FinishListener {
-    public final a_2 callback;
+    public final Consumer callback;
 
-    public FinishCallbackAdapter(a_2 callback) {
+    public FinishCallbackAdapter(Consumer callback) {
         this.callback = callback;
     }
 

@@ -10,7 +10,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -118,7 +118,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
         onEditStart();
         activity.recordPanel(this);
         activity.incrementAndShowIcons(true);
-        activity.updateStepState();
+        activity.refreshUndoRedo();
     }
 
     /**
@@ -184,7 +184,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
     public RoundStep<T> buildRoundStep() {
         // Passes false so no round is created here. The step's round is null if the edit never
         // created one.
-        return new RoundStep<>(getFuncType(), getCurrentRound(false), null, activity.getRoundManager().snapshot());
+        return new RoundStep<>(getFuncType(), getCurrentRound(false), null, activity.getTemplateHelper().hasTemplate());
     }
 
     /**
@@ -253,12 +253,12 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
         // The round id is captured now, so that results arriving after a round switch can close
         // the detection of the old round.
         final int roundId = getCurrentRoundId();
-        imageEditor.getEditPass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
+        imageEditor.getPostPass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
             @Override
             public void onFrameReady(int frameId, int w, int h) {
                 detecting = true;
                 detectingType = type;
-                int preStore = activity.getDetectHandler().detect(roundId, frameId, type, rect);
+                int preStore = activity.getDetectHandler().detectAndCache(roundId, frameId, type, rect);
                 // A return value of -1 from the detect handler is a failure. The flags are
                 // cleared, and neither the highlight nor onDetectResult is touched.
                 if (preStore == -1) {
@@ -284,7 +284,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
                 // result is reported.
                 if (idReady != requestCounter) {
                     if (roundId != getCurrentRoundId()) {
-                        activity.getDetectHandler().finishDetect(roundId, type);
+                        activity.getDetectHandler().removeDetectInfo(roundId, type);
                     }
                     ThreadUtils.runOnUi(() -> {
                         if (isInactive()) {
@@ -309,7 +309,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
                     // Checked again because a new request or a cancel may arrive during the delay.
                     if (idReady != requestCounter) {
                         if (roundId != getCurrentRoundId()) {
-                            activity.getDetectHandler().finishDetect(roundId, type);
+                            activity.getDetectHandler().removeDetectInfo(roundId, type);
                         }
                         return;
                     }
@@ -336,7 +336,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
             return null;
         }
         int sh = activity.getTopOffset();
-        RectF mRectF = activity.transformState.getDisplayRect();
+        RectF mRectF = activity.zoomController.getDisplayRect();
         mRectF.top += sh;
         mRectF.bottom += sh;
 
@@ -435,7 +435,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
      */
     private void onCancelIdentify(String cancelEvent, View v) {
         requestCounter++;
-        activity.getDetectHandler().finishDetect(getCurrentRoundId(), infoType);
+        activity.getDetectHandler().removeDetectInfo(getCurrentRoundId(), infoType);
         clearHighlight();
         if (!shouldSkipIdentify()) {
             getFaceView().callOnClick();
@@ -458,7 +458,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
             onEditFinish();
             activity.recordPanelIf(this, false);
             activity.incrementAndShowIcons(true);
-            activity.updateStepState();
+            activity.refreshUndoRedo();
             if (r != null) {
                 r.run();
             }
@@ -484,7 +484,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
      * The step is built before exporting, so it reflects the round as it was at commit time.
      * callback is reached only through the editor's setSource on the bitmap path.
      */
-    public void saveCurrentRound(final a_2<Boolean> callback) {
+    public void saveCurrentRound(final Consumer<Boolean> callback) {
         final int reqId = activity.incrementAndShowIcons(false);
         final RoundStep step = buildRoundStep();
 
@@ -499,7 +499,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
             private void saveRoundImage(RoundStep finalRoundStep, String path, int w, int h, int reqId) {
                 finalRoundStep.roundImage = new RoundStep.RoundImage(path, w, h);
                 activity.addRoundStep(finalRoundStep);
-                activity.updateStepState();
+                activity.refreshUndoRedo();
                 // Icons are shown again only if no later incrementAndShowIcons call has changed
                 // the request id.
                 if (reqId == activity.iconsRequestId) {
@@ -585,7 +585,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
     public void processWithLoading(String key, boolean flag) {
         if (imageEditor != null && imageEditor.isReady()) {
             showLoading(true);
-            imageEditor.process(key, flag, done -> onProcessDone(done));
+            imageEditor.setSourceInternal(key, flag, done -> onProcessDone(done));
         }
     }
 
@@ -656,7 +656,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
     public final void applyRect(RectF rect, float speed) {
         ZoomController mapping = activity.getZoomController();
         if (!mapping.hasImage()) {
-            int[] vp = imageEditor.getEditPass().getViewportInfo();
+            int[] vp = imageEditor.getPostPass().getViewportInfo();
             mapping.setupImage(vp[0], vp[1], vp[2], vp[3]);
         }
 
@@ -674,7 +674,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
         if (isInactive()) {
             return;
         }
-        imageEditor.getEditPass().updateDisplayPoints(mapping.getDisplayedPoints());
+        imageEditor.getPostPass().updateDisplayPoints(mapping.getDisplayedPoints());
         activity.refreshTransform();
         // The zoom reset button shows only while the display is transformed away from identity.
         if (!mapping.getDisplayMatrix().isIdentity()) {
@@ -711,19 +711,19 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
     }
 
     public void startIntercept() {
-        activity.interceptView.setIntercept(true);
+        activity.rootLayout.setIntercept(true);
     }
 
     public void stopIntercept() {
-        activity.interceptView.setIntercept(false);
+        activity.rootLayout.setIntercept(false);
     }
 
     public void setInterceptDelay(long delay) {
-        activity.interceptView.setInterceptMoment(delay);
+        activity.rootLayout.setInterceptMoment(delay);
     }
 
     public void setDefaultInterceptDelay() {
-        activity.interceptView.setInterceptMoment(200L);
+        activity.rootLayout.setInterceptMoment(200L);
     }
 
     public int getCurrentRoundId() {
@@ -742,7 +742,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
     }
 
     public final void setEditPreviewEnabled(boolean enabled) {
-        activity.transformState.setEditEnabled(enabled);
+        activity.zoomController.setTouchEnabled(enabled);
     }
 
     /**
@@ -768,13 +768,23 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
      * activity's round id.
      */
     public final void storeDetectResult() {
-        activity.getDetectHandler().finishDetect(getCurrentRoundId(), infoType);
+        activity.getDetectHandler().removeDetectInfo(getCurrentRoundId(), infoType);
         activity.setDetectId(DetectIdGenerator.genId());
         DetectData.currentIndex = activity.getRoundId();
     }
 
     public void clearCurrentRound() {
         editRound = null;
+    }
+
+    /**
+     * Shows the photo a history step saved (undo, redo of a hidden panel); detections made on the
+     * previous photo no longer apply, so they run again when needed.
+     */
+    public void startIdentify(String path) {
+        if (imageEditor != null) {
+            imageEditor.setSource(path, null);
+        }
     }
 
     /**
@@ -787,9 +797,9 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
     }
 
     public void clearPersonMask() {
-        activity.getPersonMaskView().setRects(null);
-        activity.getPersonMaskView().setRectSelectListener(null);
-        activity.getPersonMaskView().setVisibility(View.INVISIBLE);
+        activity.getPersonMarkView().setRects(null);
+        activity.getPersonMarkView().setRectSelectListener(null);
+        activity.getPersonMarkView().setVisibility(View.INVISIBLE);
         activity.zoomResetView.setVisibility(View.GONE);
     }
 
@@ -808,14 +818,14 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
             return;
         }
         Log.e("EditBaseImpl", "showPersonMaskView: rects = " + Arrays.toString(rectFS));
-        activity.getPersonMaskView().setVisibility(View.VISIBLE);
-        activity.getPersonMaskView().setFace(isFace);
-        activity.getPersonMaskView().setRects(rectFS);
-        activity.getPersonMaskView().setSelectRect(i);
-        activity.getPersonMaskView().setRectSelectListener(this::onRectSelected);
+        activity.getPersonMarkView().setVisibility(View.VISIBLE);
+        activity.getPersonMarkView().setFace(isFace);
+        activity.getPersonMarkView().setRects(rectFS);
+        activity.getPersonMarkView().setSelectRect(i);
+        activity.getPersonMarkView().setRectSelectListener(this::onRectSelected);
         // The mask uses the zoom controller's current matrix and base rect, so the rects line up
         // with the zoomed image.
-        activity.getPersonMaskView().updateMatrix(activity.getZoomController().getDisplayMatrix(),
+        activity.getPersonMarkView().updateTransform(activity.getZoomController().getDisplayMatrix(),
                 activity.getZoomController().getBaseRect());
     }
 

@@ -99,8 +99,8 @@ public class ArmSlimFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         roundId = -1;
         if (armWarper != null) {
             armWarper.releasePrograms();

@@ -87,8 +87,8 @@ public class BellyFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         bellyIndex = -1;
         if (bellyWarp != null) {
             bellyWarp.release();

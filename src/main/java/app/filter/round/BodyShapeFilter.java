@@ -61,8 +61,8 @@ public class BodyShapeFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         roundId = -1;
         if (warper != null) {
             warper.release();

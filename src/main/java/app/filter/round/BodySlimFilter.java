@@ -172,10 +172,10 @@ public class BodySlimFilter extends BaseFilter {
     }
 
     @Override
-    public void release7() {
+    public void onRelease() {
         // Resetting brushId to -1 makes renderBodyEffects return a plain copy instead of reaching
         // the filters nulled below.
-        super.release7();
+        super.onRelease();
         // release filters
         brushId = -1;
         if (slimLegFilter != null) {

@@ -201,10 +201,10 @@ public class BodySmoothNode extends BaseFilter {
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         // Releases every renderer, every cached texture and shaderPool. ensureRenderers must run
         // again before the next round with data.
-        super.release();
+        super.onRelease();
         if (filterRender != null) {
             filterRender.release();
             filterRender = null;

@@ -73,8 +73,8 @@ public class CurveFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (curveNative != null) {
             curveNative.release();
             curveNative = null;

@@ -81,8 +81,8 @@ public class DetectFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (detectNativeA != null) {
             detectNativeA.release();
             detectNativeA = null;

@@ -189,8 +189,8 @@ public class EditBackgroundPass extends RenderPass {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (filter != null) {
             filter.release();
             filter = null;

@@ -163,8 +163,8 @@ public class EffectPass extends RenderPass {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         roundId = -1;
         if (effectManager != null) {
             effectManager.destroy();
@@ -359,7 +359,7 @@ public class EffectPass extends RenderPass {
             if (maskBitmap == null) {
                 return -1;
             }
-            // The same texture id is updated and kept in maskTexture so release7 can delete it.
+            // The same texture id is updated and kept in maskTexture so onRelease can delete it.
             maskTexture = TextureHelper.updateTexture(maskBitmap, maskTexture, true);
             return maskTexture;
         }

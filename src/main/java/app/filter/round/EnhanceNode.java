@@ -108,8 +108,8 @@ public class EnhanceNode extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         // With roundIndex at -1, process passes frames through until a new index is set.
         roundIndex = -1;
         enhanceCacheTexture = -1;

@@ -85,8 +85,8 @@ public class EvenNode extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (manualEvenIndex != -1) {
             manualEvenIndex = -1;
         }

@@ -507,10 +507,10 @@ public class EyeBeautyFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         // Filters are released first, then resetState frees textures and caches. ensureFilters
         // recreates the filters on the next setEyeIndex.
-        super.release();
+        super.onRelease();
         if (quadFilter != null) {
             quadFilter.release();
             quadFilter = null;

@@ -90,8 +90,8 @@ public class FaceBeautyFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (moleRenderer != null) {
             moleRenderer.releaseAll();
             moleRenderer = null;
@@ -108,7 +108,7 @@ public class FaceBeautyFilter extends BaseFilter {
 
     // 释放 GL 资源，保留 moleRenderer
     public void releaseGlResources() {
-        super.release();
+        super.onRelease();
         if (moleRenderer != null) {
             moleRenderer.releaseGlResources();
         }

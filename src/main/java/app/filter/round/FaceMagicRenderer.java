@@ -489,8 +489,8 @@ public class FaceMagicRenderer extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (cosmeticRenderer != null) {
             cosmeticRenderer.releaseAll();
             cosmeticRenderer = null;
@@ -1134,7 +1134,7 @@ public class FaceMagicRenderer extends BaseFilter {
      * Mirrors release() but leaves shrinkFilter, skinRenderer and stageState in place.
      */
     public void releaseAll() {
-        super.release();
+        super.onRelease();
         if (cosmeticRenderer != null) {
             cosmeticRenderer.releaseAll();
             cosmeticRenderer = null;

@@ -94,8 +94,8 @@ public class FaceReshapeFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (faceShapeHelper != null) {
             faceShapeHelper.release();
             faceShapeHelper = null;

@@ -236,8 +236,8 @@ public class HairFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
 
         releaseFilters();
 

@@ -69,7 +69,6 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         init();
     }
 
-    @Override
     public void onInit() {
     }
 
@@ -145,23 +144,20 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         return new Size(imageWidth, imageHeight);
     }
 
-    @Override
     public Size getRenderSize() {
-        return new Size(width, height);
+        return new Size(width2, height2);
     }
 
     public float getAspect() {
-        return (float) width / height;
+        return (float) width2 / height2;
     }
 
-    @Override
     public void runOnGlThread(Runnable task) {
         if (renderThread != null && task != null) {
             renderThread.post(() -> runAndRender(task));
         }
     }
 
-    @Override
     public void runOnDraw(Runnable task) {
         if (renderThread != null && task != null) {
             renderThread.post(() -> runAndRedraw(task));
@@ -214,12 +210,22 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // Exceptions from a frame are swallowed here and logged only when debug is enabled.
         try {
-            renderFrame(width, height);
+            renderFrame(width2, height2);
         } catch (Exception e) {
             if (DebugConfig.isDebugEnabled()) {
                 Assertions.logThrowable(e);
             }
         }
+    }
+
+    /** The grain of the grain panel. */
+    public RoundGrainFilter getGrainFilter() {
+        return getVignetteAltEffect();
+    }
+
+    /** The loupe shown while a brush or a point is dragged over the photo. */
+    public MagnifierRenderer getMagnifier() {
+        return getCropEffect();
     }
 
     public interface FinishListener {
@@ -228,7 +234,7 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
 
     private void runAndRender(Runnable task) {
         task.run();
-        renderFrame(width, height);
+        renderFrame(width2, height2);
     }
 
     private void runAndRedraw(Runnable task) {
@@ -255,7 +261,6 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         }
     }
 
-    @Override
     public Size getSurfaceSize() {
         return new Size(surfaceWidth, surfaceHeight);
     }
@@ -333,7 +338,7 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         imageWidth = originalWidth;
         imageHeight = originalHeight;
 
-        getPrePass().reset();
+        getPrePass().clearTexture();
     }
 
     public void fitOriginalRenderSize() {
@@ -345,7 +350,7 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         }
 
         Size fitSize = fitSize(originalWidth, originalHeight);
-        super.applySize(fitSize.getWidth(), fitSize.getHeight(), viewportWidth, viewportHeight);
+        super.updateSize(fitSize.getWidth(), fitSize.getHeight(), viewportWidth, viewportHeight);
     }
 
     public void fitRenderSize(int fitW, int fitH) {
@@ -364,7 +369,6 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         }
     }
 
-    @Override
     public void requestStop() {
         if (renderThread != null) {
             renderThread.stop(null);
@@ -431,14 +435,14 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
                 fitW = fitSize.getWidth();
                 fitH = fitSize.getHeight();
             }
-            if (width != fitW || height != fitH) {
-                this.width = fitW;
-                this.height = fitH;
-                getPrePass().setSize(width, height, viewWidth, viewHeight);
-                getPostPass().setSize(width, height, viewWidth, viewHeight);
+            if (width2 != fitW || height2 != fitH) {
+                this.width2 = fitW;
+                this.height2 = fitH;
+                getPrePass().setSize(width2, height2, viewWidth, viewHeight);
+                getPostPass().setSize(width2, height2, viewWidth, viewHeight);
             }
-            getPrePass().setOriginal(original);
-            getPostPass().setTransform(matrix);
+            getPrePass().setFallback(original);
+            getPostPass().queueQuad(matrix);
 
             dualPass = original;
         });
@@ -560,9 +564,9 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         if (postCall) {
             originalWidth = imageWidth;
             originalHeight = imageHeight;
-            getPrePass().loadOriginal(bitmap);
+            getPrePass().setFallbackBitmap(bitmap);
         } else {
-            getPrePass().loadPreview(bitmap);
+            getPrePass().setTextureBitmap(bitmap);
         }
 
         super.updateSize(size.getWidth(), size.getHeight(), viewportWidth, viewportHeight);

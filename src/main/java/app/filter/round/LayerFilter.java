@@ -96,8 +96,8 @@ public class LayerFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         releaseResult();
         if (this.helper != null) {
             this.helper.release();

@@ -278,8 +278,8 @@ public class MagnifierRenderer extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         enabled = false;
         drawing = false;
         if (sourceTexture != null) {

@@ -130,8 +130,8 @@ public class MakeupBrushFilter extends BaseFilter {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (softenFilter != null) {
             softenFilter.release();
             softenFilter = null;

@@ -91,27 +91,27 @@ public class MakeupRenderer extends BaseFilter {
     // ---- Queue 方法（外部调用）----
 
     public void queueMakeupId(final int id) {
-        queueTask(() -> applyMakeupId(id));
+        postToWorker(() -> applyMakeupId(id));
     }
 
     public void queueTargetIndex(final int index) {
-        queueTask(() -> setTargetIndex(index));
+        postToWorker(() -> setTargetIndex(index));
     }
 
     public void queueFaceInfo(final FaceResult faceInfo) {
-        queueTask(() -> setFaceInfo(faceInfo));
+        postToWorker(() -> setFaceInfo(faceInfo));
     }
 
     public void setFaceData(FaceResult faceResult, EyeKeypoints eyeKeypoints, FrameResult mergedFrame, SceneResult srcFrame) {
-        queueTask(() -> initFaceData(srcFrame, faceResult, eyeKeypoints, mergedFrame));
+        postToWorker(() -> initFaceData(srcFrame, faceResult, eyeKeypoints, mergedFrame));
     }
 
     /**
-     * Unlike queueMakeupId, this goes through runTask and also creates the filters that process
+     * Unlike queueMakeupId, this goes through postToGlThread and also creates the filters that process
      * needs.
      */
     public void setMakeupIdSync(int makeupId) {
-        runTask(() -> setMakeupId(makeupId));
+        postToGlThread(() -> setMakeupId(makeupId));
     }
 
     /**
@@ -148,7 +148,7 @@ public class MakeupRenderer extends BaseFilter {
     }
 
     public void setMoleInfos(ConcurrentHashMap<Integer, MoleInfoBean> moleInfoMap) {
-        queueTask(() -> replaceMoleInfos(moleInfoMap));
+        postToWorker(() -> replaceMoleInfos(moleInfoMap));
     }
 
     /**
@@ -163,15 +163,15 @@ public class MakeupRenderer extends BaseFilter {
     // ---- 管线入口 ----
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (effectRenderer != null) { effectRenderer.release(); effectRenderer = null; }
         if (showFilter != null) { showFilter.release(); showFilter = null; }
         if (blendRenderer != null) { blendRenderer.release(); blendRenderer = null; }
         if (beautyPipeline != null) { beautyPipeline.release(); beautyPipeline = null; }
         if (faceReshapeFilter != null) { faceReshapeFilter.release(); faceReshapeFilter = null; }
-        if (shrinkStep != null) { shrinkStep.release(); shrinkStep = null; }
-        if (stereoStep != null) { stereoStep.release(); stereoStep = null; }
+        if (shrinkStep != null) { shrinkStep.onRelease(); shrinkStep = null; }
+        if (stereoStep != null) { stereoStep.onRelease(); stereoStep = null; }
         clearCachedSingle();
         clearCachedAll();
         releaseFaceData();
@@ -183,14 +183,14 @@ public class MakeupRenderer extends BaseFilter {
      * setFaceData or a full release.
      */
     private void releaseFilters() {
-        super.release();
+        super.onRelease();
         if (effectRenderer != null) { effectRenderer.release(); effectRenderer = null; }
         if (showFilter != null) { showFilter.release(); showFilter = null; }
         if (blendRenderer != null) { blendRenderer.release(); blendRenderer = null; }
         if (beautyPipeline != null) { beautyPipeline.release(); beautyPipeline = null; }
         if (faceReshapeFilter != null) { faceReshapeFilter.release(); faceReshapeFilter = null; }
-        if (shrinkStep != null) { shrinkStep.release(); shrinkStep = null; }
-        if (stereoStep != null) { stereoStep.release(); stereoStep = null; }
+        if (shrinkStep != null) { shrinkStep.onRelease(); shrinkStep = null; }
+        if (stereoStep != null) { stereoStep.onRelease(); stereoStep = null; }
         clearCachedSingle();
         clearCachedAll();
     }

@@ -28,8 +28,8 @@ public class ParamFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
     }
 
     private void setIndex(int index) {

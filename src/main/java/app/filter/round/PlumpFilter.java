@@ -209,8 +209,8 @@ public class PlumpFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (this.skinTexture != null) {
             this.skinTexture.release();
             this.skinTexture = null;

@@ -312,8 +312,8 @@ public class ReshapeFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (reshapeWarp != null) {
             reshapeWarp.release();
             reshapeWarp = null;

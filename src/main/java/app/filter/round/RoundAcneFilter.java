@@ -127,8 +127,8 @@ public class RoundAcneFilter extends RenderPass {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (acneMask != null) {
             acneMask.release();
             acneMask = null;

@@ -142,8 +142,8 @@ public class RoundBeautyFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (maskFilter != null) {
             maskFilter.release();
             maskFilter = null;

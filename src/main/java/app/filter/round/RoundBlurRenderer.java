@@ -497,8 +497,8 @@ public class RoundBlurRenderer extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (blurEffect != null) {
             blurEffect.release();
             blurEffect = null;

@@ -101,8 +101,8 @@ public class RoundButtFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (maskHelper != null) {
             maskHelper.release();
             maskHelper = null;

@@ -89,8 +89,8 @@ public class RoundFilterEffect extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (filterEffect != null) {
             filterEffect.release();
             filterEffect = null;

@@ -115,8 +115,8 @@ public class RoundGrainFilter extends BaseFilter {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (colorPass != null) {
             colorPass.release();
             colorPass = null;

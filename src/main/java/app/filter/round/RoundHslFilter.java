@@ -57,8 +57,8 @@ public class RoundHslFilter extends BaseFilter {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (colorPass != null) {
             colorPass.release();
             colorPass = null;

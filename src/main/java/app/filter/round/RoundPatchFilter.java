@@ -96,8 +96,8 @@ public class RoundPatchFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         this.hasPendingPatch = false;
         if (this.patchRenderer != null) {
             this.patchRenderer.release();

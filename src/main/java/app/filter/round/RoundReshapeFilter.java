@@ -70,8 +70,8 @@ public class RoundReshapeFilter extends RenderPass {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         // Reset first so that a later applyReshape passes the input through instead of using the
         // filters nulled below.
         roundId = -1;

@@ -327,8 +327,8 @@ public class RoundStickerEffect extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (blendRenderer != null) {
             blendRenderer.release();
             blendRenderer = null;

@@ -108,8 +108,8 @@ public class RoundTeethEffect extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         // Only forgets the id; no texture is deleted here.
         if (maskTextureId != -1) {
             maskTextureId = -1;

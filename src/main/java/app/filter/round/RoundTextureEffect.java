@@ -41,8 +41,8 @@ public class RoundTextureEffect extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         releaseFallback();
         releaseTexture();
         if (copyRenderer != null) {

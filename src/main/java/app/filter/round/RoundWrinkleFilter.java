@@ -54,7 +54,7 @@ public class RoundWrinkleFilter extends RenderPass {
                 // Zero or negative intensity, or no wrinkle entries, leaves the input untouched.
                 return chain;
             }
-            // -1 means no wrinkle index has been supplied yet, or release7 has reset it.
+            // -1 means no wrinkle index has been supplied yet, or onRelease has reset it.
             if (wrinkleIndex == -1) {
                 return chain;
             }
@@ -102,8 +102,8 @@ public class RoundWrinkleFilter extends RenderPass {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         if (wrinkleIndex != -1) {
             wrinkleIndex = -1;
         }
@@ -123,7 +123,7 @@ public class RoundWrinkleFilter extends RenderPass {
 
     public final void initPasses() {
         // This guard means repeated setEnabled calls create the passes and pool only once.
-        // release7 nulls smoothPass, so the next call recreates them.
+        // onRelease nulls smoothPass, so the next call recreates them.
         if (smoothPass != null) {
             return;
         }

@@ -115,8 +115,8 @@ public class ShrinkFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (shrinkNative != null) {
             shrinkNative.release();
             shrinkNative = null;

@@ -52,8 +52,8 @@ public class SideFaceFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (sideFaceNative != null) {
             sideFaceNative.release();
             sideFaceNative = null;

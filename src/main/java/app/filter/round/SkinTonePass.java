@@ -172,8 +172,8 @@ public class SkinTonePass extends BaseFilter {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         releaseFilters();
         if (skinFrame != null) {
             skinFrame.releaseRef();
@@ -230,7 +230,7 @@ public class SkinTonePass extends BaseFilter {
     }
 
     /**
-     * Built on first use and reused until release7. The mask is copied through outputFilter with
+     * Built on first use and reused until onRelease. The mask is copied through outputFilter with
      * flipYMatrix into a pool texture, and the temporary upload is deleted.
      */
     public final GlTexture getPortraitSkinFrame() {

@@ -86,8 +86,8 @@ public class SmoothNode extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (manualSmoothIndex != -1) {
             manualSmoothIndex = -1;
         }

@@ -61,8 +61,8 @@ public class SplitToneNode extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (splitToneFilter != null) {
             splitToneFilter.release();
             splitToneFilter = null;
@@ -102,7 +102,7 @@ public class SplitToneNode extends BaseFilter {
     }
 
     public void setRoundIndexAsync(int roundIndex) {
-        post(() -> setRoundIndex(roundIndex));
+        postToWorker(() -> setRoundIndex(roundIndex));
     }
 
     public void resetAndSetRoundIndexAsync(int roundIndex) {

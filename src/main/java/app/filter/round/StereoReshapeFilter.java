@@ -179,9 +179,9 @@ public class StereoReshapeFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         // Helpers are nulled so a later ensureHelpers call recreates them.
-        super.release();
+        super.onRelease();
         if (reshapeHelper != null) {
             reshapeHelper.release();
             reshapeHelper = null;

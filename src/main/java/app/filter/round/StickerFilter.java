@@ -241,8 +241,8 @@ public class StickerFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (blendFilter != null) {
             blendFilter.destroy();
             blendFilter = null;

@@ -76,8 +76,8 @@ public class TextureBlendFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
 
         releaseMask();
         if (this.drawFilter != null) {

@@ -21,7 +21,7 @@ public final class ImageSubMenuSelectHandler implements SelectableAdapter.Select
     }
 
     @Override
-    public boolean onMenuItem(int position, Object param, boolean fromClick) {
+    public boolean onBeforeSelect(int position, Object param, boolean fromClick) {
         // param is cast to MenuBean, so the adapter must pass MenuBean items; the activity's
         // result is returned unchanged.
         return activity.onSubMenuSelected(position, (MenuBean) param, fromClick);

@@ -114,16 +114,16 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         // menu. Ids 2400 and 2401 are also matched by menuListener and resetSelection.
         menuList.add(new MenuBean(
                 2400,
-                getString2(R.string.menu_blur_auto),
+                getString(R.string.menu_blur_auto),
                 R.drawable.xt_selector_paint_menu,
                 "auto"
         ));
         menuList.add(
                 new AttachableMenu(
                         2401,
-                        getString2(R.string.menu_blur_paint),
+                        getString(R.string.menu_blur_paint),
                         R.drawable.xt_selector_paint_menu,
-                        getString2(R.string.menu_blur_eraser),
+                        getString(R.string.menu_blur_eraser),
                         R.drawable.xt_selector_eraser_menu,
                         "paint"
                 )
@@ -131,7 +131,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         );
         menuAdapter.setData(menuList);
         effectAdapter = new BlurEffectAdapter();
-        effectAdapter.setItemSpacing(5);
+        effectAdapter.setItemMargin(5);
         effectAdapter.setSelectListener(effectListener);
         effectAdapter.setData(BlurEffectManager.getEffects());
         viewBinding.rvBlurList.setLayoutManager(
@@ -161,7 +161,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         TextView resetTxt = new TextView(activity);
         resetTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         resetTxt.setTextColor(Color.parseColor("#CE8E53"));
-        resetTxt.setText(getString2(R.string.text_blur_panel_reset));
+        resetTxt.setText(getString(R.string.text_blur_panel_reset));
         resetTxt.setGravity(Gravity.CENTER);
         resetLayout.addView(
                 resetTxt,
@@ -201,7 +201,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
      * steps or steps of edit type 30 are replayed, cast to RoundStep.
      */
     @Override
-    public void onRedo(EditStep editStep) {
+    public void onStepApplied(EditStep editStep) {
         if (isViewVisible()) {
             applyFuncStep(stepStack.next());
             refreshUndoButtons();
@@ -402,7 +402,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
 
     public final void releaseBlurFilter() {
         if (imageEditor != null) {
-            imageEditor.getBlurFilter().release();
+            imageEditor.getBlurFilter().onRelease();
         }
     }
 
@@ -526,7 +526,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
                 }
             }
         }
-        activity.setProUsed(21, portraitEnabled);
+        activity.updateProState(21, portraitEnabled);
     }
 
     /**
@@ -599,7 +599,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     public final void updateBrushText(boolean pencil) {
-        viewBinding.tvBlurBrush.setText(getString2(pencil ? R.string.Brush : R.string.menu_blur_eraser));
+        viewBinding.tvBlurBrush.setText(getString(pencil ? R.string.Brush : R.string.menu_blur_eraser));
     }
 
     @Override
@@ -631,7 +631,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         super.onRelease();
         if (imageEditor != null) {
             imageEditor.getBlurFilter().setShowMask(false);
-            imageEditor.requestRender();
+            imageEditor.redrawNow();
         }
     }
 
@@ -696,7 +696,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
      * restores it.
      */
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (imageEditor == null) {
             return;
         }
@@ -711,14 +711,14 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
      * The viewport is set on the transform helper before the new mask view receives it.
      */
     public final void addMaskView() {
-        int padding[] = imageEditor.getDisplayInfo().getViewRect();
-        activity.getTransformHelper().setViewport(padding[0], padding[1], padding[2], padding[3]);
+        int padding[] = imageEditor.getPostPass().getViewportInfo();
+        activity.getZoomController().setViewport(padding[0], padding[1], padding[2], padding[3]);
         maskControlView = new BlurMaskControlView(activity);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
-        maskControlView.setTransformHelper(activity.getTransformHelper());
+        maskControlView.setTransformHelper(activity.getZoomController());
         getContainer().addView(maskControlView, lp);
         maskControlView.setOnDrawControlListener(maskControlListener);
         maskControlView.undo();
@@ -760,7 +760,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             maskControlView.setMaskInfoBeanList(round.editInfo.manualDrawInfos);
             syncMaskBitmap();
         }
-        imageEditor.requestRender();
+        imageEditor.redrawNow();
     }
 
     @Override
@@ -782,20 +782,20 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             new InteractDialog(activity)
                     .setPanelSize(ScreenUtils.dpToPx(300), ScreenUtils.dpToPx(166))
                     .setContentColor(Color.parseColor("#928B85"))
-                    .setContentText(getString2(R.string.edit_blur_tutorial_msg))
+                    .setContentText(getString(R.string.edit_blur_tutorial_msg))
                     .setButtonsActive(false)
-                    .setConfirmLabel(getString2(R.string.blur_tutorial_ok))
+                    .setConfirmLabel(getString(R.string.blur_tutorial_ok))
                     .setListener(new InteractDialog.InteractListener() {
                         @Override
                         public void onConfirm() {
-                            activity.setBottomEnabled(true);
+                            activity.setAdjusting(true);
                             maskControlView.setDrawRadius(true);
                             // After 1 s the brush radius preview ends. The activity and the mask
                             // view are checked again because the panel may have been hidden in the
                             // meantime.
                             contentView.postDelayed(() -> {
                                 if (!isActivityInvalid()) {
-                                    activity.setBottomEnabled(false);
+                                    activity.setAdjusting(false);
                                     if (maskControlView != null) {
                                         maskControlView.setDrawRadius(false);
                                     }
@@ -833,13 +833,13 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         // The mask bitmap upload is queued on the blur filter before the magnifier update is
         // posted to the GL thread.
         postCanvasBitmap();
-        imageEditor.runOnGLThread(() -> applyMaskDraw(draw, points));
+        imageEditor.runOnGlThread(() -> applyMaskDraw(draw, points));
     }
 
     private void applyMaskDraw(boolean draw, float[] points) {
-        Matrix matrix = this.activity.transformState.getMatrix();
-        imageEditor.getMagnifierRenderer().setShow(draw);
-        imageEditor.getMagnifierRenderer().update(points, matrix, maskDrawCallback);
+        Matrix matrix = this.activity.zoomController.getMatrix();
+        imageEditor.getMagnifier().setShow(draw);
+        imageEditor.getMagnifier().update(points, matrix, maskDrawCallback);
     }
 
     /**
@@ -972,7 +972,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
 
         @Override
         public void onDisabledClick() {
-            activity.showTip(getString2(R.string.text_choose_blur_effect_first), -ScreenUtils
+            activity.showTip(getString(R.string.text_choose_blur_effect_first), -ScreenUtils
                     .dpToPx(100), 700);
         }
     };
@@ -987,15 +987,15 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         }
 
         @Override
-        public void onStartTracking(final AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(final AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
         }
 
         // The final value is applied again, and one undo step is pushed per drag rather than per
         // progress change.
         @Override
-        public void onStopTracking(final AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(final AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             setBlurIntensity((float) seekBar.getProgress() / seekBar.getMax());
             pushFuncStep();
             refreshProState();
@@ -1009,13 +1009,13 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         }
 
         @Override
-        public void onStartTracking(final AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(final AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
         }
 
         @Override
-        public void onStopTracking(final AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(final AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             setFeatheredIntensity((float) seekBar.getProgress() / seekBar.getMax());
             pushFuncStep();
             refreshProState();
@@ -1031,15 +1031,15 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         }
 
         @Override
-        public void onStartTracking(final AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(final AdjustBubbleSeekBar seekBar) {
             // Shows the brush radius only while the bar is being dragged.
-            activity.setBottomEnabled(true);
+            activity.setAdjusting(true);
             maskControlView.setDrawRadius(true);
         }
 
         @Override
-        public void onStopTracking(final AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(final AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             maskControlView.setDrawRadius(false);
             final float p = (float) seekBar.getProgress() / seekBar.getMax();
             setPaintIntensity(p);
@@ -1082,7 +1082,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
 
         @Override
         public void onDrawStart() {
-            imageEditor.getMagnifierRenderer().reset();
+            imageEditor.getMagnifier().reset();
         }
 
         @Override

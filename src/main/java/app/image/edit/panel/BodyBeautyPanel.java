@@ -140,7 +140,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar bar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar bar) {
             // Creates the info the slider targets before the first change. The setters below run
             // with autoCreate false and would otherwise find nothing.
             ensureEditInfo();
@@ -149,7 +149,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar bar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar bar) {
             // A step is pushed once per drag on release, not on every progress tick.
             pushFuncStep();
             refreshEditedHints();
@@ -212,7 +212,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         @Override
         public void onScaleFinished() {
-            activity.setBottomEnabled(false);
+            activity.setAdjusting(false);
         }
 
         @Override
@@ -222,7 +222,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         @Override
         public void onPointerDown() {
-            activity.setBottomEnabled(true);
+            activity.setAdjusting(true);
             // The first touch creates the manual slim. The control is then re-synced so that its
             // tag points at the new entry.
             if (getManualSlim(false) == null) {
@@ -253,7 +253,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public final BreastControlView.BreastControlListener breastListener = new BreastControlView.BreastControlListener() {
         @Override
         public void onDragStart() {
-            activity.setBottomEnabled(true);
+            activity.setAdjusting(true);
             // Once the last belly entry has been adjusted, a new drag appends a fresh
             // ManualBellyInfo instead of moving the old one. The slider then shows the new entry's
             // intensity.
@@ -277,7 +277,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         @Override
         public void onDragEnd() {
-            activity.setBottomEnabled(false);
+            activity.setAdjusting(false);
         }
 
         @Override
@@ -288,7 +288,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public final TallerControlView.TallerControlListener tallerListener = new TallerControlView.TallerControlListener() {
         @Override
         public void onLineDragBegin() {
-            activity.setBottomEnabled(true);
+            activity.setAdjusting(true);
             // The first line drag creates the manual stretch. addManualStretch seeds its distances
             // from the current line positions.
             if (getManualStretch(false) == null) {
@@ -299,7 +299,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         @Override
         public void onLineDragEnd() {
-            activity.setBottomEnabled(false);
+            activity.setAdjusting(false);
             // Line positions become distances before the step is pushed, so undo restores the line
             // layout.
             fillStretchDistances(getManualStretch(false));
@@ -328,7 +328,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         @Override
         public void onScaleFinished() {
-            activity.setBottomEnabled(false);
+            activity.setAdjusting(false);
         }
 
         @Override
@@ -338,7 +338,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         @Override
         public void onPointerDown() {
-            activity.setBottomEnabled(true);
+            activity.setAdjusting(true);
             if (getManualLegs(false) == null) {
                 addManualLegs();
             }
@@ -369,7 +369,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         @Override
         public void onScaleFinished() {
-            activity.setBottomEnabled(false);
+            activity.setAdjusting(false);
         }
 
         @Override
@@ -379,7 +379,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         @Override
         public void onPointerDown() {
-            activity.setBottomEnabled(true);
+            activity.setAdjusting(true);
             if (getManualStraight(false) == null) {
                 addManualStraight();
                 syncSlimControl();
@@ -414,11 +414,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      * Must run on the GL thread. scheduleCleanup is the caller that ensures this.
      */
     private void releaseFilters() {
-        imageEditor.getReshapeFilter().release();
-        imageEditor.getWarpFilter().release();
-        imageEditor.getMeshFilter().release();
-        imageEditor.getButtFilter().release();
-        imageEditor.getDeformFilter().release();
+        imageEditor.getReshapeFilter().onRelease();
+        imageEditor.getWarpFilter().onRelease();
+        imageEditor.getMeshFilter().onRelease();
+        imageEditor.getButtFilter().onRelease();
+        imageEditor.getDeformFilter().onRelease();
     }
 
     /**
@@ -462,7 +462,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (manualStretch == null) {
             return;
         }
-        int viewHeight = activity.transformState.getViewHeight();
+        int viewHeight = activity.zoomController.getViewHeight();
         float centerYPadding = (getContainer().getHeight() - viewHeight) * 0.5f;
         float lineTop = tallerControl.getLineTop();
         float lineBottom = tallerControl.getLineBottom();
@@ -502,7 +502,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         // height once the middle band has grown by scale. With both distances at 0.25 and
         // intensity 1 (scale 1.5): total = 1 / (0.25 + 0.25 + 0.5 * 1.5) = 0.8.
         float total = 1.0f / (finalTopPercent + finalBottomPercent + (1 - finalTopPercent - finalBottomPercent) * scale);
-        int viewHeight = activity.transformState.getViewHeight();
+        int viewHeight = activity.zoomController.getViewHeight();
         float centerYPadding = (getContainer().getHeight() - viewHeight) * 0.5f;
 
         // Continuing that example with viewHeight 800 and padding 100: topY = 0.25 * 0.8 * 800 +
@@ -543,7 +543,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             }
             // The radius is normalised by the image width and passed squared to warp. Example:
             // radius 200 on a 1000-pixel image gives 0.2 and 0.04.
-            float radius = circleControl.getRadius() * 1.0f / imageEditor.getRenderInfo().getImageSize().getWidth();
+            float radius = circleControl.getRadius() * 1.0f / imageEditor.getPostPass().getImageSize().getWidth();
             // The warp always starts from the original vertices, so repeated slider moves replace
             // each other rather than compound. The factor 2 * intensity + 1 runs from 1 at
             // intensity 0 to 3 at intensity 1.
@@ -665,7 +665,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         // cachedSize is taken on first use and is not refreshed anywhere in this class. Later view
         // size changes do not affect the limits.
         if (cachedSize == null) {
-            cachedSize = activity.transformState.getViewSize();
+            cachedSize = activity.zoomController.getViewSize();
         }
         float ratio = (float) cachedSize.getWidth() / cachedSize.getHeight();
         // These limits keep the stretched height h + delta between w / (3 * ratio) and 3 * w /
@@ -689,7 +689,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         // Pro status counts only for non-VIP users. It also disables preview through
         // isPreviewDisabled.
         proEdit = hasProEdits() && !VipManager.getInstance().isVip();
-        activity.setTabEnabled(56, proEdit);
+        activity.updateProState(56, proEdit);
         if (menuAdapter != null && isViewVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -932,7 +932,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     }
 
     public final void updateHistoryButtons() {
-        activity.setUndoRedoEnabled(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     /**
@@ -941,7 +941,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public final void showCircleControl() {
         if (circleControl == null) {
             circleControl = new CircleControlView(activity);
-            circleControl.setTransformHelper(activity.transformState);
+            circleControl.setTransformHelper(activity.zoomController);
             circleControl.setVisibility(View.INVISIBLE);
 
             FrameLayout.LayoutParams lp =
@@ -982,14 +982,14 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      */
     public final void showBreastControl() {
         if (breastControl == null) {
-            int[] boundInt = imageEditor.getRenderInfo().getImageBounds();
-            activity.getTransformHelper().setBounds(boundInt[0], boundInt[1], boundInt[2], boundInt[3]);
+            int[] boundInt = imageEditor.getPostPass().getImageBounds();
+            activity.getZoomController().setBounds(boundInt[0], boundInt[1], boundInt[2], boundInt[3]);
             breastControl = new BreastControlView(activity);
             FrameLayout.LayoutParams lp =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.CENTER;
             breastControl.setVisibility(View.GONE);
-            breastControl.setTransformHelper(activity.getTransformHelper());
+            breastControl.setTransformHelper(activity.getZoomController());
             getContainer().addView(breastControl, lp);
             breastControl.initWithSize(boundInt[0], boundInt[1]);
             breastControl.setControlListener(breastListener);
@@ -1030,9 +1030,9 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public final void initMatrixHelper() {
         if (matrixHelper == null) {
             matrixHelper = new MeshWarper();
-            int[] boundInt = imageEditor.getRenderInfo().getImageBounds();
-            activity.getTransformHelper().setBounds(boundInt[0], boundInt[1], boundInt[2], boundInt[3]);
-            matrixHelper.init(activity.getTransformHelper().getImageWidth(), activity.getTransformHelper().getImageHeight());
+            int[] boundInt = imageEditor.getPostPass().getImageBounds();
+            activity.getZoomController().setBounds(boundInt[0], boundInt[1], boundInt[2], boundInt[3]);
+            matrixHelper.init(activity.getZoomController().getImageWidth(), activity.getZoomController().getImageHeight());
         }
     }
 
@@ -1120,11 +1120,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public final void showButtControl() {
         if (buttControl == null) {
             buttControl = new Butt2ControlView(activity);
-            buttControl.setTransformHelper(activity.getTransformHelper());
+            buttControl.setTransformHelper(activity.getZoomController());
             buttControl.setOnControlListener(new Butt2ControlView.ControlListener() {
                 @Override
                 public void onTouchDown() {
-                    activity.setBottomEnabled(true);
+                    activity.setAdjusting(true);
                     RoundButtInfo.ManualEffect manualEffect = getManualButt(false);
                     if (manualEffect != null) {
                         syncButtPos(manualEffect);
@@ -1141,7 +1141,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
                 @Override
                 public void onTouchUp() {
-                    activity.setBottomEnabled(false);
+                    activity.setAdjusting(false);
                     RoundButtInfo.ManualEffect manualEffect = getManualButt(false);
                     if (manualEffect != null) {
                         syncButtPos(manualEffect);
@@ -1170,14 +1170,14 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             return;
         }
 
-        Size size = imageEditor.getRenderInfo().getImageSize();
+        Size size = imageEditor.getPostPass().getImageSize();
 
         // These offsets centre the image in the container. Example: container 1080x1600 and image
         // 1080x1200 give dx 0 and dy 200.
         float dy = (getContainer().getHeight() - size.getHeight()) * 0.5f;
         float dx = (getContainer().getWidth() - size.getWidth()) * 0.5f;
 
-        Matrix matrix = activity.transformState.getMatrix();
+        Matrix matrix = activity.zoomController.getMatrix();
 
         PointF clPointL = slimControl.getLeftPoint(matrix, dx, dy);
         PointF clPointR = slimControl.getRightPoint(matrix, dx, dy);
@@ -1545,7 +1545,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
             // The transform rect is the image area centred in the container. Example: container
             // 1080x1600 and image 1080x1200 give top 200, bottom 1400, left 0 and right 1080.
-            Size size = imageEditor.getRenderInfo().getImageSize();
+            Size size = imageEditor.getPostPass().getImageSize();
 
             float top = (getContainer().getHeight() - size.getHeight()) * 0.5f;
             float bottom = top + size.getHeight();
@@ -1571,7 +1571,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         if (mode == MANUAL && !UserDataStore.isBodyManualToastShown()) {
             UserDataStore.setBodyManualToastShown();
-            activity.showTipToast(getString(R.string.beauty_body_manual_toast), 2000L);
+            activity.showTip(getString(R.string.beauty_body_manual_toast), 2000L);
         }
 
         refreshMenuData();
@@ -1593,12 +1593,12 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             return;
         }
 
-        Size size = imageEditor.getRenderInfo().getImageSize();
+        Size size = imageEditor.getPostPass().getImageSize();
 
         float dy = (getContainer().getHeight() - size.getHeight()) * 0.5f;
         float dx = (getContainer().getWidth() - size.getWidth()) * 0.5f;
 
-        Matrix matrix = activity.transformState.getMatrix();
+        Matrix matrix = activity.zoomController.getMatrix();
 
         PointF clPointL = slimLegsControl.getLeftPoint(matrix, dx, dy);
         PointF clPointR = slimLegsControl.getRightPoint(matrix, dx, dy);
@@ -1613,7 +1613,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (straightControl == null) {
             straightControl = new StraightControlView(activity, new PosInfo());
 
-            Size size = imageEditor.getRenderInfo().getImageSize();
+            Size size = imageEditor.getPostPass().getImageSize();
 
             float top = (getContainer().getHeight() - size.getHeight()) * 0.5f;
             float bottom = top + size.getHeight();
@@ -1632,7 +1632,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             straightControl.setLimitListener(new StraightControlView.LimitListener() {
                 @Override
                 public void onLimitTip(String tip) {
-                    activity.showLimitTip(tip);
+                    activity.showTip(tip);
                 }
 
                 @Override
@@ -1663,7 +1663,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             tallerControl.setVisibility(View.GONE);
             getContainer().addView(tallerControl, lpTaller);
 
-            Size size = imageEditor.getRenderInfo().getImageSize();
+            Size size = imageEditor.getPostPass().getImageSize();
 
             tallerControl.setResponseTouch(true);
             tallerControl.setSize(getContainer().getWidth(), getContainer().getHeight(), size.getWidth(), size.getHeight());
@@ -1684,11 +1684,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         // method alone adds an entry.
         RoundStraightInfo.ManualStraight manualStraight = getManualStraight(true);
         if (straightControl != null && manualStraight != null && imageEditor != null) {
-            Size size = imageEditor.getRenderInfo().getImageSize();
+            Size size = imageEditor.getPostPass().getImageSize();
             float centerXPadding = (getContainer().getWidth() - size.getWidth()) * 0.5f;
             float centerYPadding = (getContainer().getHeight() - size.getHeight()) * 0.5f;
 
-            Matrix matrix = activity.transformState.getMatrix();
+            Matrix matrix = activity.zoomController.getMatrix();
 
             straightControl.updateStraightInfo(manualStraight, matrix, centerXPadding, centerYPadding);
         }
@@ -1742,7 +1742,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
             slimControl.setControlListener(slimListener);
 
-            Size size = imageEditor.getRenderInfo().getImageSize();
+            Size size = imageEditor.getPostPass().getImageSize();
 
             float top = (getContainer().getHeight() - size.getHeight()) * 0.5f;
             float bottom = top + size.getHeight();
@@ -1898,7 +1898,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         int id = menuBean.id;
         if ((id == 1203 || id == 1200 || id == 1201 || id == 1202)
                 && !PrettyUpStore.getBoolean(KEY_BEAUTY_BODY_SILM_TIP, false)) {
-            activity.showTipToastAt(getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dp2px(30.0f), 2000L);
+            activity.showTip(getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
             PrettyUpStore.putBoolean(KEY_BEAUTY_BODY_SILM_TIP, true);
         }
     }
@@ -1963,7 +1963,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      */
     public final void updateStraightRect() {
         if (straightControl != null) {
-            RectF clipRect = activity.transformState.getClipRect();
+            RectF clipRect = activity.zoomController.getClipRect();
             if (clipRect == null) {
                 return;
             }
@@ -2617,7 +2617,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      */
     public final void scheduleCleanup() {
         if (imageEditor != null) {
-            imageEditor.runOnGLThread(() -> releaseFilters());
+            imageEditor.runOnGlThread(() -> releaseFilters());
         }
     }
 
@@ -2714,7 +2714,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public void onBodySelected(int index) {
         if (index >= 0 && EditStatus.selectedBody != index) {
             EditStatus.selectedBody = index;
-            activity.getRectController().setSelectRect(index);
+            activity.getPersonMarkView().setSelectRect(index);
             pushFuncStep();
             refreshEditedHints();
             refreshAll();
@@ -2755,9 +2755,9 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             float[] nativeArray = new float[personArray.length - 1];
             System.arraycopy(personArray, 1, nativeArray, 0, nativeArray.length);
 
-            Size size = imageEditor.getRenderInfo().getImageSize();
+            Size size = imageEditor.getPostPass().getImageSize();
 
-            Matrix mInverseMatrix = activity.transformState.getInverseMatrix();
+            Matrix mInverseMatrix = activity.zoomController.getInverseMatrix();
 
             // Points 11 to 16 are read in pairs. The even index goes to the right-hand argument
             // and the odd index to the left-hand one.
@@ -2969,7 +2969,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         if (!UserDataStore.isBodyManualToastShown()) {
             UserDataStore.setBodyManualToastShown();
-            activity.showTipToast(getString(R.string.beauty_body_manual_toast), 2000L);
+            activity.showTip(getString(R.string.beauty_body_manual_toast), 2000L);
         }
     }
 
@@ -3072,10 +3072,10 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             view.setTipText(topToast);
             // The tip's bottom margin is the distance from the window bottom up to the highlight
             // top, plus 50 dp. This places the tip text above the highlight.
-            float toTop = activity.getWindow().getDecorView().getHeight() - top + ScreenUtils.dp2px(50.0f);
+            float toTop = activity.getWindow().getDecorView().getHeight() - top + ScreenUtils.dpToPx(50.0f);
 
             identifyView.setTipBottomMargin((int) toTop);
-            identifyView.showHighlight(new HighlightView.HighlightBuilder().setRect(highlightRect).setCornerRadius(ScreenUtils.dp2px(6.0f)).setOval(false).build());
+            identifyView.showHighlight(new HighlightView.HighlightBuilder().setRect(highlightRect).setCornerRadius(ScreenUtils.dpToPx(6.0f)).setOval(false).build());
             return identifyView;
         }
         return null;
@@ -3524,8 +3524,8 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
         BoobsEditInfo.BreastPos currentImagePos = breastControl.getCurrentImagePos();
         manualBelly.breastPos = currentImagePos;
-        manualBelly.centerX = currentImagePos.getCenterX() / activity.transformState.getViewWidth();
-        manualBelly.centerY = currentImagePos.getCenterY() / activity.transformState.getViewHeight();
+        manualBelly.centerX = currentImagePos.getCenterX() / activity.zoomController.getViewWidth();
+        manualBelly.centerY = currentImagePos.getCenterY() / activity.zoomController.getViewHeight();
         manualBelly.radius = currentImagePos.getRadius() / breastControl.getSizeWidth();
     }
 

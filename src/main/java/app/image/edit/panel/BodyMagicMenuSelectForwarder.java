@@ -18,7 +18,7 @@ public final class BodyMagicMenuSelectForwarder implements SelectableAdapter.Sel
     }
 
     @Override
-    public final boolean onMenuSelect(int position, Object data, boolean triggeredByUser) {
+    public final boolean onBeforeSelect(int position, Object data, boolean triggeredByUser) {
         return panel.onMenuItemPicked(position, (MenuBean) data, triggeredByUser);
     }
 

@@ -8,8 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.v.e.c_2;
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -140,7 +139,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         }
 
         EditStatus.selectedBody = selectedBody;
-        activity.getBodySelectView().setSelectRect(selectedBody);
+        activity.getPersonMarkView().setSelectRect(selectedBody);
 
         BodyMagicBean bean = findOrCreateBodyMagicBean(false);
         RoundBodyMagicInfo roundInfo = getRoundBodyMagicInfo(false);
@@ -275,11 +274,11 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         toggleView.setSelected(false);
         toggleView.setVisibility(View.INVISIBLE);
         setTouchState(getEditId());
-        imageEditor.runOnGLThread(this::clearDetectCache);
+        imageEditor.runOnGlThread(this::clearDetectCache);
         // Clearing the flag keeps a later loading dismissal from showing the overlay after the
         // panel is left.
         needsCommit = false;
-        EditOverlay.hide(activity);
+        EditOverlay.removeOverlay(activity);
     }
 
     /**
@@ -340,14 +339,14 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         }
         if (infoType == null) {
             showIdentifyTip(getString(R.string.image_body_identifying), "bodydetect_pop_cancel");
-            imageEditor.getBackgroundPass().requestFrame(new EditBackgroundPass.ResultCallback() {
+            imageEditor.getPostPass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
                 @Override
                 public void onFrameReady(int frameBuff, int frameW, int frameH) {
-                    int ret = activity.getDetectHelper().detect(getCurrentRoundId(), frameBuff, DetectData.InfoType.FACE, null);
+                    int ret = activity.getDetectHandler().detectAndCache(getCurrentRoundId(), frameBuff, DetectData.InfoType.FACE, null);
                     if (ret == -1) {
                         Log.e(getClass().getSimpleName(), "detect error, id= " + ret);
                     }
-                    ret = activity.getDetectHelper().detect(getCurrentRoundId(), frameBuff, DetectData.InfoType.BODY, null);
+                    ret = activity.getDetectHandler().detectAndCache(getCurrentRoundId(), frameBuff, DetectData.InfoType.BODY, null);
                     // A failed detection is only logged, and the panel still finishes detection.
                     if (ret == -1) {
                         Log.e(getClass().getSimpleName(), "detect error, id= " + ret);
@@ -404,7 +403,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.getBaseImage().reset();
+            imageEditor.getPrePass().clearTexture();
         }
 
         if (oldStep == null) {
@@ -512,9 +511,9 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         adapter = new BodyMagicAdapter();
         adapter.setListener(itemSelectListener);
         recyclerView.setAdapter(adapter);
-        q itemAnimator = (c_2) recyclerView.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.u(false);
+            itemAnimator.setSupportsChangeAnimations(false);
         }
     }
 
@@ -572,7 +571,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         applyConfig(curConfig, progress);
         requestRender();
         pushFuncStep();
-        imageEditor.runOnGLThread(this::dismissLoadingLater);
+        imageEditor.runOnGlThread(this::dismissLoadingLater);
     }
 
     private void dismissLoadingLater() {
@@ -613,7 +612,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
     }
 
     public final void flushSaveData() {
-        EditOverlay.show(activity);
+        EditOverlay.showOverlay(activity);
     }
 
     private void clearDetectCache() {
@@ -731,20 +730,20 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar bubbleSeekBar) {
-            activity.onSeekBarTracking(true);
+        public void onStartTrackingTouch(AdjustBubbleSeekBar bubbleSeekBar) {
+            activity.setAdjusting(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar bubbleSeekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar bubbleSeekBar) {
             // Releasing the bar records a single undo step for the whole drag.
-            activity.onSeekBarTracking(false);
+            activity.setAdjusting(false);
             float progress = bubbleSeekBar.getProgress() * 1.0f / bubbleSeekBar.getMax();
             BodyMagicPanel.this.onProgressChanged(progress);
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar bubbleSeekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar bubbleSeekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, bubbleSeekBar, progress);
         }
     };

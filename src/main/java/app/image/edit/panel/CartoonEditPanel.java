@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -155,7 +155,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         // never the busy dialog.
         if (!NetworkMonitor.isNetworkAvailable()) {
             EventReporter.reportNetError();
-            ToastUtils.showText(getString2(R.string.net_error));
+            ToastUtils.showText(getString(R.string.net_error));
             return;
         }
         if (errorCode == ResponseBase.AI_FILTER_UNUSABLE.getResultCode()) {
@@ -166,7 +166,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
             return;
         }
         EventReporter.reportUnknownError();
-        ToastUtils.showText(getString2(R.string.unknown_error));
+        ToastUtils.showText(getString(R.string.unknown_error));
     }
 
     public final void setProgress(int progress) {
@@ -399,8 +399,8 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         LinearLayoutManager layoutManager = new SmartLinearLayoutManager(activity);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         binding.cartoonList.setLayoutManager(layoutManager);
-        if (binding.cartoonList.getItemAnimator() instanceof q) {
-            ((q) binding.cartoonList.getItemAnimator()).u(false);
+        if (binding.cartoonList.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) binding.cartoonList.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         listAdapter = new CartoonAdapter();
         listAdapter.setCenterAlign(true);
@@ -539,7 +539,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
 
         if (!NetworkMonitor.isNetworkAvailable()) {
             EventReporter.reportNetError();
-            ToastUtils.showText(getString2(R.string.net_error));
+            ToastUtils.showText(getString(R.string.net_error));
             return false;
         }
 
@@ -844,7 +844,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
     }
 
     private void releaseRender() {
-        imageEditor.getEmbossEffect().release();
+        imageEditor.getEmbossEffect().onRelease();
     }
 
     @Override
@@ -936,11 +936,11 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
     }
 
     public final void refreshUi() {
-        activity.updateMenuState(45, isPreviewing());
+        activity.updateProState(45, isPreviewing());
     }
 
     public final void refreshUndoButtons() {
-        activity.updateUndoRedoState(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     public final void refreshCurrentCartoon() {

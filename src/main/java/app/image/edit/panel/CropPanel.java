@@ -90,7 +90,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      * The canvas and the warp cache both take bounds[2] and bounds[3] as width and height.
      */
     private void applyCropRect(int[] bounds) {
-        activity.transformState.applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
+        activity.zoomController.applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
         activity.refreshCanvas();
         activity.setCanvasSize(bounds[2], bounds[3]);
     }
@@ -144,7 +144,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      * Selecting the tab that is already current does nothing, and nothing happens before
      * initCropViews has created cropHelper.
      */
-    private boolean onModeSelected(int ratioIndex, MenuBean menu, boolean scroll) {
+    public boolean onModeSelected(int ratioIndex, MenuBean menu, boolean scroll) {
         if (cropHelper != null) {
             if (currentMode == null || currentMode.id != menu.id) {
                 // This is assigned before the branches run because syncCorrectProgress,
@@ -180,7 +180,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      * two flips, 522 adds a quarter turn, and 518 and 519 only choose the correction axis. Any
      * other id is a ratio.
      */
-    private boolean onOptionSelected(int ratioIndex, MenuBean menu, boolean scroll) {
+    public boolean onOptionSelected(int ratioIndex, MenuBean menu, boolean scroll) {
         if (cropHelper == null) {
             return true;
         }
@@ -280,7 +280,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
             return;
         }
         int[] bounds = imageEditor.getPostPass().getBounds();
-        activity.getTransformHelper().applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
+        activity.getZoomController().applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
         activity.refreshAfterCrop();
     }
 
@@ -338,7 +338,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
             return;
         }
         int[] bounds = imageEditor.getPostPass().getBounds();
-        activity.getTransformHelper().applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
+        activity.getZoomController().applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
         activity.refreshAfterCrop();
     }
 
@@ -366,7 +366,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     }
 
     public final void setFeatureEnabled(boolean ignored) {
-        activity.setMenuEnabled(23, false);
+        activity.updateProState(23, false);
     }
 
     /**
@@ -432,7 +432,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     }
 
     public final void updateUndoRedo() {
-        activity.setUndoRedoState(getCropStepStacker().hasPrev(), getCropStepStacker().hasNext());
+        activity.updateUndoRedo(getCropStepStacker().hasPrev(), getCropStepStacker().hasNext());
     }
 
     @Override
@@ -901,7 +901,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.CENTER;
             cropControlView.setVisibility(View.VISIBLE);
-            cropControlView.setTransformHelper(activity.getTransformHelper());
+            cropControlView.setTransformHelper(activity.getZoomController());
             getContainer().addView(cropControlView, layoutParams);
             cropHelper = new CropTransformer();
             cropHelper.setListener(transformListener);
@@ -910,9 +910,9 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
             cropControlView.circleScaleView.setCircleScaleCallback(rotateListener);
         }
         int[] bounds = imageEditor.getPostPass().getBounds();
-        activity.getTransformHelper().setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+        activity.getZoomController().setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
         cropHelper.layoutImage(bounds[0], bounds[1], bounds[2], bounds[3], true);
-        RoundStep step = activity.getCurrentRoundStep();
+        RoundStep step = activity.getCurrentStep();
         String path = step != null && step.roundImage != null ? step.roundImage.path : activity.editMedia.editUri;
         Bitmap bitmap;
         if (!UriUtils.isUriString(path)) {
@@ -936,9 +936,9 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      */
     public final void initMenus() {
         List<MenuBean> menus = new ArrayList<>();
-        menus.add(new MenuBean(514, getString2(R.string.menu_crop_crop), "crop"));
-        menus.add(new MenuBean(513, getString2(R.string.menu_crop_rotate), "rotate"));
-        menus.add(new MenuBean(515, getString2(R.string.menu_crop_correct), "correct"));
+        menus.add(new MenuBean(514, getString(R.string.menu_crop_crop), "crop"));
+        menus.add(new MenuBean(513, getString(R.string.menu_crop_rotate), "rotate"));
+        menus.add(new MenuBean(515, getString(R.string.menu_crop_correct), "correct"));
         menuAdapter = new BottomTabAdapter<MenuBean>() {
             @Override
             public String getTitle(MenuBean menuBean) {
@@ -962,18 +962,18 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         ratioLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(ratioLayoutManager);
         ratioMenus = new ArrayList<>(12);
-        ratioMenus.add(new MenuBean(501, getString2(R.string.menu_crop_free), R.drawable.xt_selector_crop_free, "free"));
-        ratioMenus.add(new MenuBean(500, getString2(R.string.menu_crop_original), R.drawable.xt_selector_crop_original, "original"));
-        ratioMenus.add(new MenuBean(502, getString2(R.string.menu_crop_1_1), R.drawable.xt_selector_crop_1_1, "1:1"));
-        ratioMenus.add(new MenuBean(503, getString2(R.string.menu_crop_4_5), R.drawable.xt_selector_crop_4_5, "4:5"));
-        ratioMenus.add(new MenuBean(504, getString2(R.string.menu_crop_5_4), R.drawable.xt_selector_crop_5_4, "5:4"));
-        ratioMenus.add(new MenuBean(505, getString2(R.string.menu_crop_3_4), R.drawable.xt_selector_crop_3_4, "3:4"));
-        ratioMenus.add(new MenuBean(506, getString2(R.string.menu_crop_4_3), R.drawable.xt_selector_crop_4_3, "4:3"));
-        ratioMenus.add(new MenuBean(507, getString2(R.string.menu_crop_2_3), R.drawable.xt_selector_crop_2_3, "2:3"));
-        ratioMenus.add(new MenuBean(508, getString2(R.string.menu_crop_3_2), R.drawable.xt_selector_crop_3_2, "3:2"));
-        ratioMenus.add(new MenuBean(509, getString2(R.string.menu_crop_9_16), R.drawable.xt_selector_crop_9_16, "9:16"));
-        ratioMenus.add(new MenuBean(510, getString2(R.string.menu_crop_16_9), R.drawable.xt_selector_crop_16_9, "16:9"));
-        ratioMenus.add(new MenuBean(511, getString2(R.string.menu_crop_1_2), R.drawable.xt_selector_crop_1_2, "1:2"));
+        ratioMenus.add(new MenuBean(501, getString(R.string.menu_crop_free), R.drawable.xt_selector_crop_free, "free"));
+        ratioMenus.add(new MenuBean(500, getString(R.string.menu_crop_original), R.drawable.xt_selector_crop_original, "original"));
+        ratioMenus.add(new MenuBean(502, getString(R.string.menu_crop_1_1), R.drawable.xt_selector_crop_1_1, "1:1"));
+        ratioMenus.add(new MenuBean(503, getString(R.string.menu_crop_4_5), R.drawable.xt_selector_crop_4_5, "4:5"));
+        ratioMenus.add(new MenuBean(504, getString(R.string.menu_crop_5_4), R.drawable.xt_selector_crop_5_4, "5:4"));
+        ratioMenus.add(new MenuBean(505, getString(R.string.menu_crop_3_4), R.drawable.xt_selector_crop_3_4, "3:4"));
+        ratioMenus.add(new MenuBean(506, getString(R.string.menu_crop_4_3), R.drawable.xt_selector_crop_4_3, "4:3"));
+        ratioMenus.add(new MenuBean(507, getString(R.string.menu_crop_2_3), R.drawable.xt_selector_crop_2_3, "2:3"));
+        ratioMenus.add(new MenuBean(508, getString(R.string.menu_crop_3_2), R.drawable.xt_selector_crop_3_2, "3:2"));
+        ratioMenus.add(new MenuBean(509, getString(R.string.menu_crop_9_16), R.drawable.xt_selector_crop_9_16, "9:16"));
+        ratioMenus.add(new MenuBean(510, getString(R.string.menu_crop_16_9), R.drawable.xt_selector_crop_16_9, "16:9"));
+        ratioMenus.add(new MenuBean(511, getString(R.string.menu_crop_1_2), R.drawable.xt_selector_crop_1_2, "1:2"));
         ratioAdapter = new MenuAdapter3();
         ratioAdapter.setData(ratioMenus);
         ratioAdapter.setListener(adapterListener);
@@ -984,9 +984,9 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         ratioAdapter.setFullWidthWhenFew(false);
 
         rotateMenus = new ArrayList<>(3);
-        rotateMenus.add(new NotClickableMenu(522, getString2(R.string.menu_crop_rotate_90), R.drawable.xt_selector_crop_rotate_90, "rotate"));
-        rotateMenus.add(new NotClickableMenu(523, getString2(R.string.menu_crop_vertical), R.drawable.xt_selector_crop_vertical, "vertical"));
-        rotateMenus.add(new NotClickableMenu(512, getString2(R.string.menu_crop_horizontal1), R.drawable.xt_selector_crop_horizontal, "horizontal"));
+        rotateMenus.add(new NotClickableMenu(522, getString(R.string.menu_crop_rotate_90), R.drawable.xt_selector_crop_rotate_90, "rotate"));
+        rotateMenus.add(new NotClickableMenu(523, getString(R.string.menu_crop_vertical), R.drawable.xt_selector_crop_vertical, "vertical"));
+        rotateMenus.add(new NotClickableMenu(512, getString(R.string.menu_crop_horizontal1), R.drawable.xt_selector_crop_horizontal, "horizontal"));
         rotateAdapter = new NotClickableMenuAdapter();
         rotateAdapter.setData(rotateMenus);
         rotateAdapter.setListener(adapterListener);
@@ -996,9 +996,9 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         rotateAdapter.setFullWidthWhenFew(false);
 
         correctMenus = new ArrayList<>();
-        CircleMenuBean bean1 = new CircleMenuBean(518, getString2(R.string.menu_crop_vertical), R.drawable.xt_selector_crop_correct_horizontal, true, "vertical");
+        CircleMenuBean bean1 = new CircleMenuBean(518, getString(R.string.menu_crop_vertical), R.drawable.xt_selector_crop_correct_horizontal, true, "vertical");
         correctMenus.add(bean1);
-        CircleMenuBean bean2 = new CircleMenuBean(519, getString2(R.string.menu_crop_horizontal1), R.drawable.xt_selector_crop_correct_vertical, true, "horizontal");
+        CircleMenuBean bean2 = new CircleMenuBean(519, getString(R.string.menu_crop_horizontal1), R.drawable.xt_selector_crop_correct_vertical, true, "horizontal");
         correctMenus.add(bean2);
         correctAdapter = new MenuAdapter3();
         correctAdapter.setData(correctMenus);

@@ -146,8 +146,8 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
             toneLayout.addView(icon, new FrameLayout.LayoutParams(ScreenUtils.dpToPx(24), -1));
 
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-2, -1);
-            layoutParams.t = 0;
-            layoutParams.v = 0;
+            layoutParams.startToStart = 0;
+            layoutParams.endToEnd = 0;
             activity.menuContainer.addView(toneLayout, layoutParams);
 
             // Starts hidden; updateTabVisibility later switches it between VISIBLE and INVISIBLE.
@@ -369,7 +369,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
         toneLayout.setVisibility(View.GONE);
 
         if (imageEditor != null) {
-            imageEditor.getCurveToneFilter().release();
+            imageEditor.getCurveToneFilter().onRelease();
         }
     }
 
@@ -486,7 +486,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.getRoundImageRenderer().reset();
+            imageEditor.getPrePass().clearTexture();
         }
 
         // With no old step, every curve round is removed from the pool.
@@ -502,6 +502,6 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
 
     public final void updateUndoRedoButtons() {
         // Enables undo and redo to match what the stacker can still step to.
-        activity.panels(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 }

@@ -19,7 +19,7 @@ public final class EffectFlavorCallback implements SelectableAdapter.SelectionLi
         ListenerHelper.ignoreListener(this);
     }
     @Override
-    public final boolean onSelect(int index, Object item, boolean fromUser) {
-        return owner.onFlavorSelectedCallback(index, (EffectFlavor) item, fromUser);
+    public final boolean onBeforeSelect(int index, Object item, boolean fromUser) {
+        return owner.onFlavorSelected(index, (EffectFlavor) item, fromUser);
     }
 }

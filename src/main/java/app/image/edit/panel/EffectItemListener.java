@@ -16,12 +16,12 @@ public final class EffectItemListener implements EffectAdapter.DownloadListener 
     }
 
     @Override
-    public final void onNetError() {
-        panel.onNetErrorCallback();
+    public final void onDownloadFail() {
+        panel.showNetError();
     }
 
     @Override
-    public void onBindEffectHolder() {
+    public void onDownloadSuccess() {
         EffectHolderBinder.bindEffectHolder(this);
     }
 }

@@ -15,8 +15,8 @@ public final class EffectMenuSelectListener implements SelectableAdapter.Selecti
         this.panel = panel;
     }
     @Override
-    public final boolean onMenuItemSelected(int pos, EffectGroup group, boolean byUser) {
-        return panel.onGroupSelectedCallback(pos, group, byUser);
+    public final boolean onBeforeSelect(int pos, EffectGroup group, boolean byUser) {
+        return panel.onGroupSelected(pos, group, byUser);
     }
 
     @Override

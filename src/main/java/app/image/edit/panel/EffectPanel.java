@@ -196,7 +196,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public void onStepApplied(EditStep step) {
         // Outside edit mode only steps of this editType, or a null step, are replayed into the
         // round pool.
-        if (!activity.isEditMode()) {
+        if (!activity.isPanelEditing()) {
             if (step == null || step.editType == editType) {
                 restoreRoundStep((RoundStep<RoundEffectInfo>) step);
                 updateProEffectFlag();
@@ -220,7 +220,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
-        if (!activity.isEditMode()) {
+        if (!activity.isPanelEditing()) {
             if (oldStep == null || oldStep.editType == editType) {
                 undoRound((RoundStep<RoundEffectInfo>) oldStep, (RoundStep) newStep);
                 updateProEffectFlag();
@@ -274,11 +274,11 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         effectRecycler.getLocationOnScreen(location);
         location[1] -= DensityUtil.statusBarHeight;
         //位置
-        int identifyBottomMargin = activity.getWindow().getDecorView().getHeight() - location[1] + ScreenUtils.dp2px(40.0F);
+        int identifyBottomMargin = activity.getWindow().getDecorView().getHeight() - location[1] + ScreenUtils.dpToPx(40.0F);
 
         //内容
-        String text = type == DetectData.InfoType.FACE ? getString2(R.string.effect_manual_identify_face)
-                : getString2(R.string.effect_manual_identify_body);
+        String text = type == DetectData.InfoType.FACE ? getString(R.string.effect_manual_identify_face)
+                : getString(R.string.effect_manual_identify_body);
 
         try {
             identifyView = super.createIdentifyView(type);
@@ -511,9 +511,9 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         super.onPanelEnter();
         pendingFlag = false;
         if (panelMode == 68) {
-            titleView.setText(getString2(R.string.menu_ar_sticker));
+            titleView.setText(getString(R.string.menu_ar_sticker));
         } else {
-            titleView.setText(getString2(R.string.menu_effect));
+            titleView.setText(getString(R.string.menu_effect));
         }
 
         // The first entry loads all data; later entries only refresh the last-edit list.
@@ -646,10 +646,10 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             // The mask is read back from the frame that the base pass renders, on the GL callback
             // thread. Every earlier mask bitmap is recycled and the map is cleared first, so at
             // most one hair mask is held, keyed by the current round.
-            imageEditor.getBasePass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
+            imageEditor.getPostPass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
                 @Override
                 public void onFrameReady(int texture, int width, int height) {
-                    Size outputSize = imageEditor.getBasePass().getOutputSize();
+                    Size outputSize = imageEditor.getPostPass().getOutputSize();
                     Bitmap readBitmap = GlUtil.readBitmap(texture, 0, 0, outputSize.getWidth(), outputSize.getHeight(), false);
                     Bitmap mask = PortraitFaceUtil.detectFaceOnCanvas(readBitmap, true);
                     for (Bitmap maskBitmap : DetectData.maskBitmaps.values()) {
@@ -798,7 +798,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 if (AssetsDeliveryManager.getInstance().isDownloading(AssetsType.SEGMENT)) {
                     AssetsDeliveryManager.getInstance().addListener(AssetsType.SEGMENT, listener);
                 } else {
-                    AssetsDeliveryManager.getInstance().download(AssetsType.SEGMENT, listener);
+                    AssetsDeliveryManager.getInstance().startDownload(AssetsType.SEGMENT, listener);
                 }
                 EventReporter.reportSegmentDownload();
                 return false;
@@ -966,7 +966,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     private void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-        activity.setBottomEnabled(true);
+        activity.setAdjusting(true);
         // Creates the current round if it is missing, so the drag has a target before the first
         // value arrives.
         getEffectInfo(true);
@@ -976,7 +976,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         // Progress becomes a fraction of the bar, e.g. 35 of 100 gives 0.35. The pro flag is
         // refreshed only at the end of the drag, not on every change.
         applyIntensity(seekBar, (float) seekBar.getProgress() / seekBar.getMax());
-        activity.setBottomEnabled(false);
+        activity.setAdjusting(false);
         //参数调节操作结束, 刷新pro标志
         updateProEffectFlag();
     }
@@ -1059,7 +1059,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      * Picking a real group leaves either special mode and shows all beans again. The method always
      * reports the selection as handled.
      */
-    private boolean onGroupSelected(int position, EffectGroup group, boolean scrollIfPresent) {
+    public boolean onGroupSelected(int position, EffectGroup group, boolean scrollIfPresent) {
         handleGroupSelect(position, group, scrollIfPresent);
         if (hasLastEdit && position == 0) {
             if (!lastEditMode) {
@@ -1099,11 +1099,11 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         return true;
     }
 
-    private void showNetError() {
-        ToastUtils.showMessage(getString2(R.string.net_error));
+    public void showNetError() {
+        ToastUtils.showMessage(getString(R.string.net_error));
     }
 
-    private boolean onFlavorSelected(int position, EffectFlavor flavor, boolean showToast) {
+    public boolean onFlavorSelected(int position, EffectFlavor flavor, boolean showToast) {
         flavorRecycler.smoothScrollToMiddle(position);
         applyFlavor(flavor);
         // While the adjust panel is open, a flavor change is recorded later with the adjustments,
@@ -1205,7 +1205,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         }
     };
 
-    public final EffectAdapter.DownloadListener effectBeanListener = this::showNetError;
+    public final EffectAdapter.DownloadListener effectBeanListener = new EffectItemListener(this);
     public final SelectableAdapter.SelectionListener<EffectFlavor> flavorSelectListener = this::onFlavorSelected;
     public final SelectableAdapter.SelectionListener<EffectGroup> groupSelectListener = this::onGroupSelected;
     public final FilterControlView.FilterChangeListener filterChangeListener = this::navigateEffect;
@@ -1219,7 +1219,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float value) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float value) {
             // The value is truncated, and a plus sign is added only above zero, e.g. 12.7 shows
             // "+12", -3.4 shows "-3" and 0 shows "0". The param's display name is prefixed when
             // the bar has a known key.
@@ -1235,12 +1235,12 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             onStartTrackingTouch(seekBar);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             onStopTrackingTouch(seekBar);
         }
     };
@@ -1351,10 +1351,10 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      */
     public final LinearLayout createAdjustBar(AdjustParam param) {
         LinearLayout container = new LinearLayout(activity);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dp2px(20.0F));
-        lp.topMargin = ScreenUtils.dp2px(9.0F);
-        lp.setMarginStart(ScreenUtils.dp2px(28.0F));
-        lp.setMarginEnd(ScreenUtils.dp2px(28.0F));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(20.0F));
+        lp.topMargin = ScreenUtils.dpToPx(9.0F);
+        lp.setMarginStart(ScreenUtils.dpToPx(28.0F));
+        lp.setMarginEnd(ScreenUtils.dpToPx(28.0F));
         container.setOrientation(LinearLayout.HORIZONTAL);
         container.setLayoutParams(lp);
 
@@ -1366,13 +1366,13 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         name.setTextColor(Color.parseColor("#ff928b85"));
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
         name.setLayoutParams(lp2);
-        name.setMinWidth(ScreenUtils.dp2px(50.0F));
+        name.setMinWidth(ScreenUtils.dpToPx(50.0F));
         container.addView(name);
 
         AdjustBubbleSeekBar adjustBar = new AdjustBubbleSeekBar(activity);
         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp3.gravity = Gravity.CENTER_VERTICAL;
-        lp3.setMarginStart(ScreenUtils.dp2px(8.0F));
+        lp3.setMarginStart(ScreenUtils.dpToPx(8.0F));
         adjustBar.setLayoutParams(lp3);
         adjustBar.setSeekBarListener(adjustSeekListener);
         container.addView(adjustBar);
@@ -1505,8 +1505,8 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     public final void updateUndoRedo() {
-        if (activity.isEditMode()) {
-            activity.setUndoRedoEnabled(stepStack.hasPrev(), stepStack.hasNext());
+        if (activity.isPanelEditing()) {
+            activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
         } else {
             activity.refreshUndoRedo();
         }
@@ -1535,7 +1535,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.getImagePass().restoreImage();
+            imageEditor.getPrePass().clearTexture();
         }
 
         if (oldStep == null) {
@@ -1564,9 +1564,9 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         setFilterVisible(!show);
         if (show) {
             rebuildAdjustBars();
-            ViewAnimations.translateY(adjustPanel, ScreenUtils.dp2px(150.0F), 0);
+            ViewAnimations.translateY(adjustPanel, ScreenUtils.dpToPx(150.0F), 0);
         } else {
-            ViewAnimations.translateY(adjustPanel, 0, ScreenUtils.dp2px(150.0F));
+            ViewAnimations.translateY(adjustPanel, 0, ScreenUtils.dpToPx(150.0F));
         }
     }
 
@@ -1659,9 +1659,9 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      * first history step, so that state can be undone to.
      */
     public final void commitCurrentEffect() {
-        if (!activity.isEditMode()) {
+        if (!activity.isPanelEditing()) {
             setLoading(true);
-            activity.enterEditMode();
+            activity.startPanelEdit();
             //检测
             detectSegment();
             //操作历史
@@ -1794,15 +1794,15 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public final void initFlavorList() {
         flavorRecycler = new SmartRecyclerView(activity);
         flavorRecycler.setHorizontalFadingEdgeEnabled(true);
-        flavorRecycler.setFadingEdgeLength(ScreenUtils.dp2px(20.0F));
+        flavorRecycler.setFadingEdgeLength(ScreenUtils.dpToPx(20.0F));
         flavorRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
         ConstraintLayout.LayoutParams lp2 = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp2.t = 0;
-        lp2.v = 0;
-        lp2.k = activity.bottomBar.getId();
-        lp2.setMarginStart(ScreenUtils.dp2px(110.0F));
-        lp2.setMarginEnd(ScreenUtils.dp2px(70.0F));
-        lp2.bottomMargin = ScreenUtils.dp2px(10.0F);
+        lp2.startToStart = 0;
+        lp2.endToEnd = 0;
+        lp2.bottomToTop = activity.bottomBar.getId();
+        lp2.setMarginStart(ScreenUtils.dpToPx(110.0F));
+        lp2.setMarginEnd(ScreenUtils.dpToPx(70.0F));
+        lp2.bottomMargin = ScreenUtils.dpToPx(10.0F);
         activity.rootLayout.addView(flavorRecycler, lp2);
 
         flavorAdapter = new EffectFlavorAdapter();
@@ -1828,9 +1828,9 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
-            final int[] size = imageEditor.getBasePass().getViewportInfo();
-            activity.getTransformHelper().setViewport(size[0], size[1], size[2], size[3]);
-            filterControlView.setTransformHelper(activity.getTransformHelper());
+            final int[] size = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setViewport(size[0], size[1], size[2], size[3]);
+            filterControlView.setTransformHelper(activity.getZoomController());
             filterControlView.setVisibility(View.VISIBLE);
             getContainer().addView(filterControlView, flp);
 
@@ -1845,7 +1845,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 return data.getDisplayNameByLanguage();
             }
         };
-        groupAdapter.onSelectChanged(ScreenUtils.dp2px(2.0F));
+        groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2.0F));
         groupAdapter.setListener(groupSelectListener);
 
         SimpleItemAnimator animator = (SimpleItemAnimator) groupRecycler.getItemAnimator();
@@ -1858,7 +1858,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         effectAdapter = new EffectAdapter(true);
         effectAdapter.setMarketEnabled(true);
         effectAdapter.setItemMargin(0);
-        effectAdapter.setSelectionListener(effectItemListener);
+        effectAdapter.setListener(effectItemListener);
         effectAdapter.setDownloadListener(effectBeanListener);
 
         effectRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL));
@@ -1876,8 +1876,8 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
     public final void showEffectName() {
         EffectBean effectBean = selectedBean;
-        String text = effectBean == null ? getString2(R.string.none) : effectBean.getNameByLanguage();
-        activity.showNameTip(text);
+        String text = effectBean == null ? getString(R.string.none) : effectBean.getNameByLanguage();
+        activity.showTip(text);
     }
 
     /**
@@ -1946,7 +1946,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public final void showHairFailed() {
         if (!isInactive() && !hairFailedShown && !hairIdentified) {
             hairFailedShown = true;
-            ToastUtils.showText(getString2(R.string.effect_hair_identify_failed));
+            ToastUtils.showText(getString(R.string.effect_hair_identify_failed));
         }
     }
 
@@ -2003,10 +2003,10 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 effectAdapter.notifyItemChanged(effectAdapter.positionOf(otherBean));
                 effectAdapter.notifyItemChanged(index);
             }
-            ToastUtils.showText(getString2(R.string.removed_from_favourite));
+            ToastUtils.showText(getString(R.string.removed_from_favourite));
         } else {
             if (collectedBeans.size() >= 10) {
-                ToastUtils.showText(getString2(R.string.collect_up));
+                ToastUtils.showText(getString(R.string.collect_up));
                 return;
             }
 
@@ -2024,7 +2024,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 effectAdapter.notifyItemChanged(effectAdapter.positionOf(otherBean));
                 effectAdapter.notifyItemChanged(index);
             }
-            ToastUtils.showText(getString2(R.string.collect_to_favourite));
+            ToastUtils.showText(getString(R.string.collect_to_favourite));
         }
     }
 

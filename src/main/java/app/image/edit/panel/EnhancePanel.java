@@ -356,7 +356,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
 
     public final void clearEnhanceSelection() {
         if (imageEditor != null) {
-            imageEditor.getEnhanceFilter().release();
+            imageEditor.getEnhanceFilter().onRelease();
         }
     }
 
@@ -493,7 +493,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     }
 
     public final void updateUndoRedoButtons() {
-        activity.panels(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
 }

@@ -17,7 +17,7 @@ public final class FaceMagicGroupListener implements SelectableAdapter.Selection
 
     @Override
     public final boolean onBeforeSelect(int position, Object item, boolean selected) {
-        return panel.selectGroup(position, (FaceMagicGroup) item, selected);
+        return panel.selectGroupInternal(position, (FaceMagicGroup) item, selected);
     }
 
     @Override

@@ -11,8 +11,7 @@ import android.view.View;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.c_2;
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -178,7 +177,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         menuAdapter.setEdgeBgColor(Color.parseColor("#CCF0EEE9"));
         menuAdapter.setFirstBgRes(R.drawable.xt_shape_magic_tab_bg);
         menuAdapter.setLastBgRes(R.drawable.xt_shape_magic_tab_bg2);
-        menuAdapter.setSelectionListener(menuSelectListener);
+        menuAdapter.setListener(menuSelectListener);
         binding.adjustTabList.setAdapter(menuAdapter);
         binding.adjustTabList.setVisibility(View.INVISIBLE);
 
@@ -191,25 +190,25 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
                 return faceMagicGroup.getDisplayNameByLanguage();
             }
         };
-        ((q) magicRecycler.getItemAnimator()).u(false);
-        groupAdapter.setSelectionListener(groupClickListener);
+        ((SimpleItemAnimator) magicRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
+        groupAdapter.setListener(groupClickListener);
         groupAdapter.setCompact(true);
         magicRecycler.setAdapter(groupAdapter);
 
-        q animator = (c_2) tabRecycler.getItemAnimator();
+        SimpleItemAnimator animator = (SimpleItemAnimator) tabRecycler.getItemAnimator();
         if (animator != null) {
-            animator.u(false);
+            animator.setSupportsChangeAnimations(false);
         }
 
         // The seek bar is created once, attached to the activity's root layout and constrained to
         // the control bar, then stays hidden until a magic with tabs is applied.
         if (intensitySeekBar == null) {
             intensitySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
-            ConstraintLayout.b_2 params = new ConstraintLayout.b_2(ConstraintLayout.b_2.MATCH_PARENT, ConstraintLayout.b_2.WRAP_CONTENT);
-            params.i = activity.controlBar.getId();
-            params.l = activity.controlBar.getId();
-            params.t = 0;
-            params.v = 0;
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+            params.topToTop = activity.controlBar.getId();
+            params.bottomToBottom = activity.controlBar.getId();
+            params.startToStart = 0;
+            params.endToEnd = 0;
             params.setMarginStart(ScreenUtils.dpToPx(89.0F));
             params.setMarginEnd(ScreenUtils.dpToPx(50.0F));
             activity.rootLayout.addView(intensitySeekBar, params);
@@ -225,7 +224,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         // The dialog is created lazily and dropped on hide, so each show after a hide builds a new
         // one.
         if (show && identifyDialog == null) {
-            identifyDialog = new LoadingDialog(activity, getString2(R.string.Loading), false);
+            identifyDialog = new LoadingDialog(activity, getString(R.string.Loading), false);
         }
         if (show) {
             identifyDialog.show();
@@ -255,13 +254,13 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
             return;
         }
         if (type == null) {
-            showIdentifyTip(getString2(R.string.image_face_identifying), "facedetect_pop_cancel");
-            imageEditor.getBackgroundPass().requestTexture(new EditBackgroundPass.ResultCallback() {
+            showIdentifyTip(getString(R.string.image_face_identifying), "facedetect_pop_cancel");
+            imageEditor.getPostPass().requestTexture(new EditBackgroundPass.ResultCallback() {
 
                 @Override
                 public void onTextureReady(int textureId, int width, int height) {
                     //人脸检测.
-                    int identifyRet = activity.getFaceDetector().detect(getCurrentRoundId(),
+                    int identifyRet = activity.getDetectHandler().detectAndCache(getCurrentRoundId(),
                             textureId, DetectData.InfoType.FACE, identifyRect);
                     // On failure, segmentation, post-processing and the UI refresh are all
                     // skipped.
@@ -270,10 +269,10 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
                         return;
                     }
                     // 人脸分割检测
-                    activity.getFaceDetector().detect(getCurrentRoundId(),
+                    activity.getDetectHandler().detectAndCache(getCurrentRoundId(),
                             textureId, DetectData.InfoType.SEGMENT, identifyRect);
 
-                    activity.getFaceDetector().postProcess(getCurrentRoundId(), textureId);
+                    activity.getDetectHandler().postProcess(getCurrentRoundId(), textureId);
 
                     ByteBuffer byteBuffer = BufferUtils.readPixels(textureId, 0, 0, width, height);
                     // Four bytes per pixel, so 1080 x 1440 needs 6,220,800 bytes.
@@ -426,7 +425,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
                 if (AssetsDeliveryManager.getInstance().isDownloading(type)) {
                     AssetsDeliveryManager.getInstance().addListener(type, multiListener);
                 } else {
-                    AssetsDeliveryManager.getInstance().download(type, multiListener);
+                    AssetsDeliveryManager.getInstance().startDownload(type, multiListener);
                 }
             }
             // Selection is deferred; it happens in onSegmentReady after the downloads succeed.
@@ -510,7 +509,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
                 refreshProState();
             } else if (state == DownloadState.FAIL) {
                 notifyMagicItemChanged(magicBean);
-                ToastUtils.showTextNow(getString2(R.string.net_error));
+                ToastUtils.showTextNow(getString(R.string.net_error));
             }
         }
     }
@@ -662,7 +661,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
      */
     public final void restoreFromStep(RoundStep<RoundFaceMagicInfo> preStep, RoundStep<RoundFaceMagicInfo> curStep) {
         if (curStep == null || curStep.roundImage == null) {
-            imageEditor.getRoundImagePass().clear();
+            imageEditor.getPrePass().clearTexture();
         } else {
             startIdentify(curStep.roundImage.path);
         }
@@ -677,7 +676,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
      * The adapter's touch flag arrives as statsEvent, so new-pack tracking happens only for
      * touches. Returning true accepts the selection.
      */
-    private boolean selectGroupInternal(int pos, FaceMagicGroup bean, boolean event) {
+    public boolean selectGroupInternal(int pos, FaceMagicGroup bean, boolean event) {
         selectGroupAt(pos, bean, false, event);
         return true;
     }
@@ -767,19 +766,19 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         if (bean == null) return;
         menuList.clear();
         if (bean.skinBean != null || bean.skinToneBean != null) {
-            menuList.add(new MenuBean(4604, getString2(R.string.menu_magic_skin), R.drawable.xt_selector_face_magic_beautify));
+            menuList.add(new MenuBean(4604, getString(R.string.menu_magic_skin), R.drawable.xt_selector_face_magic_beautify));
         }
         if (bean.faceBeauty != null) {
-            menuList.add(new MenuBean(4600, getString2(R.string.menu_cosmetic_beautify), R.drawable.xt_selector_face_magic_beautify));
+            menuList.add(new MenuBean(4600, getString(R.string.menu_cosmetic_beautify), R.drawable.xt_selector_face_magic_beautify));
         }
         if (bean.faceReshape != null || bean.faceStereo != null) {
-            menuList.add(new MenuBean(4601, getString2(R.string.menu_cosmetic_retouch), R.drawable.xt_selector_face_magic_retouch));
+            menuList.add(new MenuBean(4601, getString(R.string.menu_cosmetic_retouch), R.drawable.xt_selector_face_magic_retouch));
         }
         if (bean.cosmeticInfo != null) {
-            menuList.add(new MenuBean(4602, getString2(R.string.menu_makeup), R.drawable.xt_selector_face_magic_makeup));
+            menuList.add(new MenuBean(4602, getString(R.string.menu_makeup), R.drawable.xt_selector_face_magic_makeup));
         }
         if (bean.filterBean != null) {
-            menuList.add(new MenuBean(4603, getString2(R.string.menu_filter), R.drawable.xt_selector_face_magic_filter));
+            menuList.add(new MenuBean(4603, getString(R.string.menu_filter), R.drawable.xt_selector_face_magic_filter));
         }
         menuAdapter.setData(menuList);
         menuAdapter.selectItem(0, false);
@@ -818,16 +817,16 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar bar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(AdjustBubbleSeekBar bar) {
+            activity.setAdjusting(true);
             // Creates the round and its info before the drag, so applyIntensityValue has somewhere
             // to write.
             getRoundInfo(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar bar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(AdjustBubbleSeekBar bar) {
+            activity.setAdjusting(false);
             // Applies the final progress, records the step, then caches, so the cache holds the
             // committed values.
             applyIntensityValue(bar.getProgress());
@@ -940,7 +939,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         // Pro is required when any round in the pool uses a pro magic and the feature is not open.
         boolean pro = hasProMagic() && !VipManager.getInstance().isFeatureOpen();
         proRequired = pro;
-        activity.updateProFlag(53, pro);
+        activity.updateProState(53, pro);
         if (magicAdapter != null && isViewVisible()) {
             magicAdapter.notifyDataSetChanged();
         }
@@ -988,7 +987,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
     }
 
     public final void updateUndoRedo() {
-        activity.setUndoRedoState(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     @Override
@@ -1084,7 +1083,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
             requestRender();
             // Queued on the editor thread so the hide runs after the render work queued before it,
             // then posted back to the UI thread.
-            imageEditor.queueEvent(this::hideLoadingLater);
+            imageEditor.postToThread(this::hideLoadingLater);
             buildMenu(bean);
 
         }
@@ -1101,7 +1100,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
     }
 
     public void setPrefixText(String text) {
-        activity.showNameTip(text);
+        activity.showTip(text);
     }
 
     private void hideLoadingLater() {
@@ -1177,7 +1176,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         if (imageEditor == null) return;
         setDetectType();
         refreshProState();
-        imageEditor.queueEvent(this::resetEditor);
+        imageEditor.postToThread(this::resetEditor);
         prefixEnabled = false;
         pendingExit = false;
         EditOverlay.removeOverlay(activity);

@@ -15,7 +15,7 @@ public final class FaceMenuSelectListener implements SelectableAdapter.Selection
         this.panel = panel;
     }
     @Override
-    public final boolean onMenuItemSelected(int pos, MenuBean item, boolean byUser) {
+    public final boolean onBeforeSelect(int pos, MenuBean item, boolean byUser) {
         return panel.selectMenuItemAt(pos, item, byUser);
     }
 

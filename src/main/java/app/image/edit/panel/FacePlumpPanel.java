@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -304,7 +304,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
         }
         EditStatus.selectedFace = index;
         selectFaceInRender(index);
-        activity.getFaceSelectView().setSelectRect(index);
+        activity.getPersonMarkView().setSelectRect(index);
         refreshSliderValue();
         refreshMenuEditFlagsNow();
 
@@ -314,16 +314,16 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setSeeking(true);
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
             // Creates the PersonPlump for the selected face if it is missing, so applyIntensity
             // has a target during the drag.
             getPersonPlump(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setSeeking(false);
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             // Progress over max gives an intensity from 0 to 1, e.g. 30 of 100 gives 0.3.
             applyIntensity(seekBar.getProgress() / (float) seekBar.getMax());
 
@@ -340,7 +340,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -377,7 +377,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
         }
         EditStatus.selectedFace = restoredFace;
         selectFaceInRender(restoredFace);
-        activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
+        activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
         showFaceSwitchTip();
     }
 
@@ -397,7 +397,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     }
 
     public final void updateUndoRedoButtons() {
-        activity.panels(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     public final void applyHistoryStep(FuncStep<RoundPlumpInfo> step) {
@@ -635,8 +635,8 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
 
         SmoothLinearLayoutManager layoutManager = new SmoothLinearLayoutManager(activity, 0);
         binding.plumpRecyclerView.setLayoutManager(layoutManager);
-        if (binding.plumpRecyclerView.getItemAnimator() instanceof q) {
-            ((q) binding.plumpRecyclerView.getItemAnimator()).u(false);
+        if (binding.plumpRecyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) binding.plumpRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         binding.plumpRecyclerView.setAdapter(menuAdapter);
     }
@@ -690,7 +690,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
             // queued on the GL thread. postAssetsReady then hops to the UI thread to show the
             // overlay, and finishAutoEdit releases the hold after a redraw.
             if (assetsPending) {
-                activity.touchInterceptor.setIntercept(true);
+                activity.rootLayout.setIntercept(true);
                 imageEditor.runOnGlThread(this::enableFaceIntercept);
                 imageEditor.postToThread(this::postAssetsReady);
             } else {
@@ -731,7 +731,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     /**
      * Only the active button calls resultConsumer, passing null; the inactive button does nothing.
      */
-    public final void showRestoreDialog(c.j.m.a_2<Object> resultConsumer) {
+    public final void showRestoreDialog(Consumer<Object> resultConsumer) {
         InteractDialog interactDialog = new InteractDialog(activity);
         interactDialog.setActiveLabel(getString(R.string.back_yes));
         interactDialog.setInactiveLabel(getString(R.string.back_no));
@@ -796,7 +796,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
         }
         // Once cleared, later auto applies only request a render.
         assetsPending = false;
-        activity.touchInterceptor.setIntercept(false);
+        activity.rootLayout.setIntercept(false);
         EditOverlay.showOverlayWithCallback(activity, this::postFinishAutoEdit);
     }
 
@@ -828,15 +828,15 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
             showIdentifyTip(getString(R.string.skin_detect_ing_tip), "skindetect_pop_cancel");
 
             // detection runs on the frame delivered by the background pass
-            imageEditor.getBackgroundPass().setResultCallback(new EditBackgroundPass.ResultCallback() {
+            imageEditor.getPostPass().setResultCallback(new EditBackgroundPass.ResultCallback() {
                 @Override
                 public void onFrameReady(int colorRT, int width, int height) {
                     // FACE detection always runs, SEGMENT only when its asset is present. The
                     // result goes back to the UI thread and is dropped if the panel is inactive by
                     // then.
-                    activity.getDetector().detect(getCurrentRoundId(), colorRT, DetectData.InfoType.FACE, touchRect);
+                    activity.getDetectHandler().detectAndCache(getCurrentRoundId(), colorRT, DetectData.InfoType.FACE, touchRect);
                     if (AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)) {
-                        activity.getDetector().detect(getCurrentRoundId(), colorRT, DetectData.InfoType.SEGMENT, touchRect);
+                        activity.getDetectHandler().detectAndCache(getCurrentRoundId(), colorRT, DetectData.InfoType.SEGMENT, touchRect);
                     }
                     ThreadUtils.runOnUiThread(() -> onDetectFinished());
                 }

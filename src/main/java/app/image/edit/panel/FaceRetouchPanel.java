@@ -170,8 +170,8 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
             hideHalfFaceSelect();
             // Asks for the round and person to be created now, because applyIntensity looks them
             // up without creating and would ignore every drag on a face with no edits yet.
@@ -179,11 +179,11 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // Order matters. The final progress is written first. The record is then dropped if
             // the values no longer match it, and only after that is the undo snapshot taken, so
             // the snapshot already reflects the dropped record.
-            activity.setBottomEnabled(false);
+            activity.setAdjusting(false);
             applyIntensity(seekBar.getProgress());
             clearStaleRecord();
             pushUndoStep();
@@ -374,7 +374,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         // default spot, for 2000 ms.
         if (!PrettyUpStore.readBoolean("EDIT.Retouch", false)) {
             int off = -ScreenUtils.dpToPx(30.0f);
-            activity.showTipToast(getString(R.string.edit_beauty_body_silm_tip), off, 2000L);
+            activity.showTip(getString(R.string.edit_beauty_body_silm_tip), off, 2000L);
             PrettyUpStore.writeBoolean("EDIT.Retouch", true);
         }
     }
@@ -423,7 +423,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     @Override
-    public void initView() {
+    public void onViewCreated() {
         binding = FaceMenuBinding.bind(contentView);
         faceRecycler = binding.menusList;
         oneDirSeekBar = binding.faceSeekBar;
@@ -513,10 +513,10 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
 
     public final void initHalfFaceSelect() {
         halfFaceSelectView = new HalfFaceSelectView(activity);
-        ConstraintLayout.b_2 layoutParams = new ConstraintLayout.b_2(
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.t = ConstraintSet.PARENT_ID;
-        layoutParams.i = ConstraintSet.PARENT_ID;
+        layoutParams.startToStart = ConstraintSet.PARENT_ID;
+        layoutParams.topToTop = ConstraintSet.PARENT_ID;
         halfFaceSelectView.setVisibility(View.INVISIBLE);
         twoDirSeekBar.getStartIv().setSelected(false);
         oneDirSeekBar.getStartIv().setSelected(false);
@@ -690,7 +690,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
             return;
         }
         EditStatus.selectedFace = selectFace;
-        activity.getFaceView().setSelectRect(selectFace);
+        activity.getPersonMarkView().setSelectRect(selectFace);
         updateSelectedFaceMenu();
         if (selectedFaceMenu != null) {
             updateHalfFaceIcons(selectedFaceMenu.getHalfFace(selectFace));
@@ -717,7 +717,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     public final void updateHistoryButtons() {
-        activity.updateStepButtons(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     public final void resetFaceEdits() {
@@ -807,7 +807,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
             EditStatus.selectedFace = person;
         } else {
             EditStatus.selectedFace = person;
-            activity.getFaceView().setSelectRect(EditStatus.selectedFace);
+            activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
             updateOneKeyButton();
             showSwitchFaceTip();
         }
@@ -967,7 +967,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         // The pro state blocks only when the feature is not open. isPreviewing reports the same
         // flag.
         hasProEdits = hasEditedProMenus() && !VipManager.getInstance().isFeatureOpen();
-        activity.setMenuEnabled(24, hasProEdits);
+        activity.updateProState(24, hasProEdits);
         onFaceDataChanged();
         if (retouchAdapter != null && isViewVisible()) {
             retouchAdapter.notifyDataSetChanged();
@@ -977,12 +977,12 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     public final void initOneKeyButton() {
         if (onekeyButton != null) return;
         onekeyButton = (ConstraintLayout) ViewInflater.inflate(activity, R.layout.layout_beauty_onekey, null);
-        ConstraintLayout.b_2 params = new ConstraintLayout.b_2(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.i = R.id.fl_above_panel_container;
-        params.l = R.id.fl_above_panel_container;
-        params.t = 0;
-        params.v = 0;
+        params.topToTop = R.id.fl_above_panel_container;
+        params.bottomToBottom = R.id.fl_above_panel_container;
+        params.startToStart = 0;
+        params.endToEnd = 0;
         params.setMarginStart(ScreenUtils.dpToPx(15.0f));
         int index = activity.panelContainer.indexOfChild(activity.abovePanelView);
         activity.panelContainer.addView(onekeyButton, index, params);
@@ -1071,7 +1071,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     public final void scheduleFaceTip() {
-        imageEditor.queueEvent(() -> hideFaceTipOnUi());
+        imageEditor.postToThread(() -> hideFaceTipOnUi());
     }
 
     private void hideFaceTipOnUi() {

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.cache.DownloadManageActivity;
@@ -160,7 +160,7 @@ public class FilterPanel extends
         resetFilterState(false);
         setControlVisible(false);
         noneButton.setSelected(false);
-        imageEditor.runOnGLThread(this::resetPreviewOnRelease);
+        imageEditor.runOnGlThread(this::resetPreviewOnRelease);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class FilterPanel extends
         resetFilterState(false);
         setControlVisible(false);
         noneButton.setSelected(false);
-        imageEditor.runOnGLThread(this::resetPreviewOnReset);
+        imageEditor.runOnGlThread(this::resetPreviewOnReset);
         refreshFilterData(false);
         List<FilterBean> usingFilterList = collectFilterBeans();
         if (usingFilterList.size() == 0) {
@@ -290,7 +290,7 @@ public class FilterPanel extends
         bindRound();
         resetToNone();
         setControlVisible(false);
-        imageEditor.runOnGLThread(this::resetPreviewOnExit);
+        imageEditor.runOnGlThread(this::resetPreviewOnExit);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class FilterPanel extends
 
     @Override
     public void onStepReplaced(EditStep toBeReplaced, EditStep newStep) {
-        if (!activity.isInPanelEdit()) {
+        if (!activity.isPanelEditing()) {
             boolean preHasSticker = toBeReplaced != null && toBeReplaced.editType == getFuncType();
             if (preHasSticker) {
                 undoRound((RoundStep<RoundFilterInfo>) toBeReplaced, (RoundStep) newStep);
@@ -324,7 +324,7 @@ public class FilterPanel extends
         if (lastStep != null && lastStep.editType != getFuncType()) {
             return;
         }
-        if (!activity.isInPanelEdit()) {
+        if (!activity.isPanelEditing()) {
             applyRoundStep((RoundStep<RoundFilterInfo>) lastStep);
             updateMenuState();
             return;
@@ -543,7 +543,7 @@ public class FilterPanel extends
 
     private void updateMenuState() {
         boolean enabled = hasProFilterApplied();
-        activity.setProFeatureUsed(5, enabled);
+        activity.updateProState(5, enabled);
     }
 
     public void setCompareMode(boolean isCompareMode) {
@@ -669,9 +669,9 @@ public class FilterPanel extends
         };
         groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2));
 
-        if (groupRecyclerView.getItemAnimator() instanceof q) {
-            q animator = (q) groupRecyclerView.getItemAnimator();
-            animator.u(false);
+        if (groupRecyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
+            SimpleItemAnimator animator = (SimpleItemAnimator) groupRecyclerView.getItemAnimator();
+            animator.setSupportsChangeAnimations(false);
         }
         groupAdapter.setListener(groupSelectListener);
         groupRecyclerView.setAdapter(groupAdapter);
@@ -882,14 +882,14 @@ public class FilterPanel extends
             intensitySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
             intensitySeekBar.adjustBubbleOffset(DensityUtil.BUBBLE_OFFSET);
 
-            ConstraintLayout.b_2 params = new ConstraintLayout.b_2(
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            params.i = activity.seekBarAnchor.getId();
-            params.l = activity.seekBarAnchor.getId();
-            params.v = activity.seekBarAnchor.getId();
-            params.t = 0;
+            params.topToTop = activity.seekBarAnchor.getId();
+            params.bottomToBottom = activity.seekBarAnchor.getId();
+            params.endToEnd = activity.seekBarAnchor.getId();
+            params.startToStart = 0;
             params.setMarginStart(ScreenUtils.dpToPx(89));
             params.setMarginEnd(ScreenUtils.dpToPx(50));
             // The bar lives in the activity root layout, not the panel, and is built only once. It
@@ -909,8 +909,8 @@ public class FilterPanel extends
             // The control view's transform bounds come from the post pass viewport before it is
             // attached.
             int[] rect = imageEditor.getPostPass().getViewport();
-            activity.getTransformHelper().setBounds(rect[0], rect[1], rect[2], rect[3]);
-            controlView.setTransformHelper(activity.getTransformHelper());
+            activity.getZoomController().setBounds(rect[0], rect[1], rect[2], rect[3]);
+            controlView.setTransformHelper(activity.getZoomController());
             controlView.setVisibility(View.VISIBLE);
             getContainer().addView(controlView, arg);
             controlView.setFilterChangeListener(filterChangeListener);
@@ -1315,7 +1315,7 @@ public class FilterPanel extends
      * holding the round as it is now, so the first undo can return to the state before any change.
      */
     private void resetToNoneState() {
-        if (activity.isInPanelEdit()) {
+        if (activity.isPanelEditing()) {
             return;
         }
         setCompareMode(true);
@@ -1403,7 +1403,7 @@ public class FilterPanel extends
 
     private void undoRound(RoundStep<RoundFilterInfo> step, RoundStep newStep) {
         if (newStep == null || newStep.roundImage == null) {
-            imageEditor.getPrePass().reset();
+            imageEditor.getPrePass().clearTexture();
         } else {
             startIdentify(newStep.roundImage.path);
         }
@@ -1450,10 +1450,10 @@ public class FilterPanel extends
     }
 
     private void updateUndoRedo() {
-        if (activity.isInPanelEdit()) {
-            activity.updatePanelUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
+        if (activity.isPanelEditing()) {
+            activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
         } else {
-            activity.refreshGlobalUndoRedo();
+            activity.refreshUndoRedo();
         }
     }
 
@@ -1577,7 +1577,7 @@ public class FilterPanel extends
     }
 
     public void showFilterName(String name) {
-        activity.showCenterTip(name);
+        activity.showTip(name);
     }
 
     /**
@@ -1594,12 +1594,12 @@ public class FilterPanel extends
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             ensureCurrentRound();
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             applyIntensityFromBar(seekBar);
             pushFilterStep();
             saveCurrentIntensity();

@@ -121,14 +121,14 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
 
     public final void initMenus() {
         menuBeans.clear();
-        MenuBean menuBean = new MenuBean(3000, getString2(R.string.menu_free_stretch_direction), R.drawable.edit_tab_btn_direction, true, "direction");
+        MenuBean menuBean = new MenuBean(3000, getString(R.string.menu_free_stretch_direction), R.drawable.edit_tab_btn_direction, true, "direction");
         menuBeans.add(menuBean);
         menuBeans.add(new DivideMenuBean());
 
-        menuBean = new MenuBean(3001, getString2(R.string.menu_free_stretch_auto), R.drawable.edit_tab_btn_auto_on, true, "auto");
+        menuBean = new MenuBean(3001, getString(R.string.menu_free_stretch_auto), R.drawable.edit_tab_btn_auto_on, true, "auto");
         menuBeans.add(menuBean);
 
-        menuBean = new MenuBean(3002, getString2(R.string.menu_free_stretch_manual), R.drawable.edit_tab_btn_manual, true, "manual");
+        menuBean = new MenuBean(3002, getString(R.string.menu_free_stretch_manual), R.drawable.edit_tab_btn_manual, true, "manual");
         menuBeans.add(menuBean);
 
         menuAdapter.setData(menuBeans);
@@ -426,22 +426,22 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         switch (mode) {
             case 0:
                 menuBean.iconId = R.drawable.edit_tab_btn_manual;
-                menuBean.name = getString2(R.string.menu_free_stretch_manual);
+                menuBean.name = getString(R.string.menu_free_stretch_manual);
                 notifyMenuChanged();
                 break;
             case 1:
                 menuBean.iconId = R.drawable.edit_tab_btn_1head;
-                menuBean.name = getString2(R.string.menu_free_stretch_manual_one);
+                menuBean.name = getString(R.string.menu_free_stretch_manual_one);
                 notifyMenuChanged();
                 break;
             case 2:
                 menuBean.iconId = R.drawable.edit_tab_btn_2head;
-                menuBean.name = getString2(R.string.menu_free_stretch_manual_two);
+                menuBean.name = getString(R.string.menu_free_stretch_manual_two);
                 notifyMenuChanged();
                 break;
             case 3:
                 menuBean.iconId = R.drawable.edit_tab_btn_3head;
-                menuBean.name = getString2(R.string.menu_free_stretch_manual_three);
+                menuBean.name = getString(R.string.menu_free_stretch_manual_three);
                 notifyMenuChanged();
                 break;
         }
@@ -465,7 +465,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         }
     }
 
-    private boolean onMenuItemClicked(int id, MenuBean menuBean, boolean isComplete) {
+    public boolean onMenuItemClicked(int id, MenuBean menuBean, boolean isComplete) {
         if (menuBean != null) {
             switch (menuBean.id) {
                 case 3000:
@@ -517,7 +517,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         if (faceData != null && faceData[0] > 0 && !controlVisible) {// 有人脸但是人脸不在框内
             // 提示人脸不在调节框内 开关不生效
             updateAutoMenuIcon();
-            activity.showToast(activity.getString(R.string.free_stretch_no_face_in_reshaping_area));
+            activity.showTip(activity.getString(R.string.free_stretch_no_face_in_reshaping_area));
         } else {
             setAutoMode(!autoMode);
             // Closing an open identify prompt takes the place of the short auto circle flash.
@@ -548,7 +548,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
                     RoundFreeStretchInfo.ItemInfo itemInfo = getCurrentItemInfo(false);
                     saveControlToInfo(itemInfo);
                 } else {
-                    activity.showToast(activity.getString(R.string.free_stretch_no_space_for_manual));
+                    activity.showTip(activity.getString(R.string.free_stretch_no_space_for_manual));
                 }
                 break;
             case 1:
@@ -629,7 +629,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     public final FreeStretchControlView.ControlListener controlListener = new FreeStretchControlView.ControlListener() {
         @Override
         public void onStart() {
-            activity.setBottomEnabled(true);
+            activity.setAdjusting(true);
             commitCurrentInfo(true);
         }
 
@@ -637,7 +637,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         // was already adjusted.
         @Override
         public void onEnd() {
-            activity.setBottomEnabled(false);
+            activity.setAdjusting(false);
             commitCurrentInfo(true);
             RoundFreeStretchInfo.ItemInfo itemInfo = getCurrentItemInfo(false);
             saveControlToInfo(itemInfo);
@@ -751,8 +751,8 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
             setCanTouch(false);
             // Passing false keeps the scale drag on the last box rather than opening a new one,
             // unless no box exists yet.
@@ -767,8 +767,8 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             setCanTouch(true);
             // Rendering is paused before the final scale is applied and the step is pushed. The
             // step is pushed only when a box exists.
@@ -1099,7 +1099,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     }
 
     public final void updateUndoRedoButtons() {
-        activity.updateUndoRedoState(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     // 无人脸时显示识别提示并隐藏控制框
@@ -1206,7 +1206,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         } else {
             hasAdjustment = false;
         }
-        activity.updateFuncProState(39, hasAdjustment);
+        activity.updateProState(39, hasAdjustment);
         if (menuAdapter != null) {
             menuAdapter.notifyDataSetChanged();
         }

@@ -71,8 +71,8 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void onViewCreated() {
+        super.onViewCreated();
         binding = PanelViewBinding.bind(this.contentView);
         recyclerView = binding.rvMenu;
         seekBar = binding.sbProgress;
@@ -97,10 +97,10 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
                 R.drawable.xt_selector_menu_roughness, false, "roughness", R.drawable.edit_tab_btn_grain_roughness_n2, R.string.grain_not_editable));
 
         menuAdapter = new PencilMenuAdapter();
-        menuAdapter.setShowProMark(true);
-        menuAdapter.setItemSpacing(15);
-        menuAdapter.setShowEditMark(true);
-        menuAdapter.setSelectionListener(menuListener);
+        menuAdapter.setProCheckEnabled(true);
+        menuAdapter.setItemMargin(15);
+        menuAdapter.setEditModeEnabled(true);
+        menuAdapter.setListener(menuListener);
         menuAdapter.setData(menuBeans);
 
         recyclerView.setLayoutManager(new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL));
@@ -196,13 +196,13 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
     }
 
     @Override
-    public void onCompareTouch(MotionEvent event) {
-        super.onCompareTouch(event);
+    public void onTouch(MotionEvent event) {
+        super.onTouch(event);
         // Only DOWN and UP toggle compare mode; every other action leaves it unchanged.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getGrainFilter().setCompare(true);
+            imageEditor.getGrainFilter().setBypass(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getGrainFilter().setCompare(false);
+            imageEditor.getGrainFilter().setBypass(false);
         }
     }
 
@@ -255,8 +255,8 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
     }
 
     @Override
-    public void onRedo(EditStep step) {
-        super.onRedo(step);
+    public void onStepApplied(EditStep step) {
+        super.onStepApplied(step);
         // A null step also passes. It casts to null, and restoreRoundStep then returns at once.
         if (step == null || step.editType == 54) {
             if (!isViewVisible()) {
@@ -279,7 +279,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getGrainFilter().setRoundId(-1);
+            imageEditor.getGrainFilter().setRoundIndex(-1);
         }
     }
 
@@ -289,7 +289,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
         if (targetStep != null && targetStep.roundImage != null) {
             startIdentify(targetStep.roundImage.path);
         } else {
-            imageEditor.getOriginLayer().reset();
+            imageEditor.getPrePass().clearTexture();
         }
         // A null origin clears every grain round; otherwise only the origin round's id is deleted.
         if (originStep == null) {
@@ -366,11 +366,12 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
     }
 
     private void resetEditor() {
-        imageEditor.getGrainFilter().release();
+        imageEditor.getGrainFilter().onRelease();
     }
 
     public final void saveGrainState() {
-        imageEditor.getGrainFilter().updateRound(getEditId(), imageEditor.isCompareTouched());
+        imageEditor.getGrainFilter().setRoundAndSize(getEditId(), null);
+        imageEditor.getGrainFilter().setBypass(activity.isCompareTouched());
     }
 
     public final void refreshSaveState() {
@@ -383,7 +384,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
             }
         }
 
-        activity.setProUsed(65,
+        activity.updateProState(65,
                 isPreviewing());
     }
 
@@ -526,7 +527,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
 
     public final SelectableAdapter.SelectionListener<MenuBean> menuListener = new SelectableAdapter.SelectionListener<MenuBean>() {
         @Override
-        public boolean onMenuSelected(int position, MenuBean tag, boolean fromUser) {
+        public boolean onBeforeSelect(int position, MenuBean tag, boolean fromUser) {
             // Every selection is accepted, because this always returns true.
             selectedMenu = tag;
             updateSeekBar();
@@ -549,16 +550,16 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar bubbleSeekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(AdjustBubbleSeekBar bubbleSeekBar) {
+            activity.setAdjusting(true);
             // Creates the round and param before the first move, so applyGrainProgress has a
             // target.
             getGrainParam(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar bubbleSeekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(AdjustBubbleSeekBar bubbleSeekBar) {
+            activity.setAdjusting(false);
             // The final value is applied again, then one step is pushed per drag, not per move.
             applyGrainProgress(bubbleSeekBar.getProgress());
             updateMenuEdited();
@@ -567,7 +568,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar bubbleSeekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar bubbleSeekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, bubbleSeekBar, progress);
         }
     };

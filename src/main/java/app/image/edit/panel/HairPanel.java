@@ -336,7 +336,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
             updateSeekBarProgress();
             updateSeekBarVisibility();
         } else {
-            activity.goBackToMain();
+            activity.clickOpCancel();
         }
     }
 
@@ -350,7 +350,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
             updateSeekBarProgress();
             updateSeekBarVisibility();
         } else {
-            activity.confirmToMain();
+            activity.clickOpDone();
         }
     }
 
@@ -419,7 +419,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (hairMode == 1) {
                 maskView.setDrawRadius(true);
                 // Uses the same size formula as onProgressChanged, so the circle shown at drag
@@ -437,7 +437,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (isInactive()) {
                 return;
             }
@@ -468,7 +468,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
 
         @Override
         public void onDrawStart() {
-            imageEditor.getCropEffect().requestReset();
+            imageEditor.getMagnifier().requestReset();
         }
 
         @Override
@@ -520,10 +520,10 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     };
 
     private void applyMaskStroke(boolean finished, float[] stroke) {
-        Matrix matrix = activity.transformState.getMatrix();
+        Matrix matrix = activity.zoomController.getMatrix();
         // The crop effect is enabled only for a finished stroke.
-        imageEditor.getCropEffect().setEnabled(finished);
-        imageEditor.getCropEffect().magnify(stroke, matrix, maskDrawListener);
+        imageEditor.getMagnifier().setEnabled(finished);
+        imageEditor.getMagnifier().magnify(stroke, matrix, maskDrawListener);
     }
 
     public final void addMaskStroke(boolean newStroke) {
@@ -792,10 +792,10 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                     ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
             );
-            layoutParams.i = activity.anchorView.getId();
-            layoutParams.l = activity.anchorView.getId();
-            layoutParams.v = activity.anchorView.getId();
-            layoutParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToTop = activity.anchorView.getId();
+            layoutParams.bottomToBottom = activity.anchorView.getId();
+            layoutParams.endToEnd = activity.anchorView.getId();
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.setMarginStart(ScreenUtils.dpToPx(89));
             layoutParams.setMarginEnd(ScreenUtils.dpToPx(50));
             activity.editorContainer.addView(strengthSeekBar, layoutParams);
@@ -824,7 +824,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     }
 
     public final void updateUndoRedo() {
-        activity.panels(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     @Override
@@ -961,7 +961,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
             // editor falls back to resetting the loaded image.
             startIdentify(roundImage.path);
         } else {
-            imageEditor.getImageLoader().resetImage();
+            imageEditor.getPrePass().clearTexture();
         }
         // A null step removes every hair round from the pool.
         if (roundStep == null) {
@@ -1005,13 +1005,13 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     public final void initMaskView() {
         // Elements 0–1 and 2–3 of the viewport info are passed as two width/height sizes.
         int[] bounds = imageEditor.getPostPass().getViewportInfo();
-        activity.getTransformHelper().setTransformBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+        activity.getZoomController().setTransformBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
         maskView = new HairMaskControlView(activity);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         );
-        maskView.setTransformHelper(activity.getTransformHelper());
+        maskView.setTransformHelper(activity.getZoomController());
         getContainer().addView(maskView, layoutParams);
         // The mask view starts hidden and is shown only by the brush or pencil modes.
         maskView.setOnDrawControlListener(drawControlListener);

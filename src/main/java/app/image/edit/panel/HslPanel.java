@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -260,9 +260,9 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
         channelAdapter.setListener(adapterListener);
         channelAdapter.setData(channels);
         binding.rvToneHslColor.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        q itemAnimator = (q) binding.rvToneHslColor.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) binding.rvToneHslColor.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.u(false);
+            itemAnimator.setSupportsChangeAnimations(false);
         }
         binding.rvToneHslColor.setAdapter(channelAdapter);
 
@@ -274,7 +274,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
         TextView resetTv = new TextView(activity);
         resetTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         resetTv.setTextColor(Color.parseColor("#ff928b85"));
-        resetTv.setText(getString2(R.string.menu_hsl));
+        resetTv.setText(getString(R.string.menu_hsl));
         resetTv.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         hslTabLayout.addView(resetTv, params);
@@ -286,9 +286,9 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
         hslTabLayout.addView(imageView, params);
 
         ConstraintLayout.LayoutParams constraintLayoutParams = new ConstraintLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        constraintLayoutParams.t = 0;
-        constraintLayoutParams.v = 0;
-        activity.editBarLayout.addView(hslTabLayout, constraintLayoutParams);
+        constraintLayoutParams.startToStart = 0;
+        constraintLayoutParams.endToEnd = 0;
+        activity.topBar.addView(hslTabLayout, constraintLayoutParams);
         hslTabLayout.setVisibility(View.GONE);
         hslTabLayout.setOnClickListener(this::onResetClick);
 
@@ -337,7 +337,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     }
 
     public final void saveEditorState() {
-        imageEditor.getBlurEffect().setRoundId(getEditId());
+        imageEditor.getBlurEffect().queueRoundIndex(getEditId());
     }
 
     public final void restoreStep(FuncStep<RoundHSLInfo> step) {
@@ -374,7 +374,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     }
 
     public final void updateUndoRedo() {
-        activity.showMainPanel(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     public final void updateHslValue(EditRound<RoundHSLInfo> round) {
@@ -386,7 +386,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     public final void undoRoundStep(RoundStep<RoundHSLInfo> prevStep, RoundStep nextStep) {
         // With no later image the renderer is reset. Otherwise detection runs again on that image.
         if (nextStep == null || nextStep.roundImage == null) {
-            imageEditor.getImageRenderer().reset();
+            imageEditor.getPrePass().clearTexture();
         } else {
             startIdentify(nextStep.roundImage.path);
         }
@@ -420,7 +420,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     }
 
     private void commitEditor() {
-        imageEditor.getBlurEffect().release();
+        imageEditor.getBlurEffect().onRelease();
     }
 
     public final void updateChannelStates() {
@@ -466,7 +466,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getBlurEffect().setPreviewRoundId(-1);
+            imageEditor.getBlurEffect().setRoundIndex(-1);
         }
     }
 
@@ -513,9 +513,9 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
         super.onTouch(event);
         // The touching flag is set on ACTION_DOWN and cleared on ACTION_UP only.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getBlurEffect().setTouching(true);
+            imageEditor.getBlurEffect().setBypass(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getBlurEffect().setTouching(false);
+            imageEditor.getBlurEffect().setBypass(false);
         }
     }
 }

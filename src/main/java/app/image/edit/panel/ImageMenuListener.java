@@ -17,7 +17,7 @@ public final class ImageMenuListener implements SelectableAdapter.SelectionListe
     }
 
     @Override
-    public boolean onMenuSelected(int position, Object tag, boolean fromUser) {
+    public boolean onBeforeSelect(int position, Object tag, boolean fromUser) {
         return this.target.selectMenuItem(position, (MenuBean) tag, fromUser);
     }
 

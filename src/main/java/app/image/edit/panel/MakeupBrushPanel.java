@@ -127,7 +127,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             applyMenuColorAndSave(currentColor);
             return;
         }
-        activity.clickCancel();
+        activity.clickOpCancel();
     }
 
     private void onDoneClick(View view) {
@@ -137,7 +137,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             applyMenuColorAndSave(binding.colorPalette.getColor());
             return;
         }
-        activity.clickDone();
+        activity.clickOpDone();
     }
 
     /**
@@ -193,8 +193,8 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     private void releaseMaskResources() {
-        imageEditor.getDistortEffect().release();
-        imageEditor.getCropEffect().release();
+        imageEditor.getDistortEffect().onRelease();
+        imageEditor.getMagnifier().onRelease();
         TextureRenderer.release();
     }
 
@@ -228,7 +228,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      * onMaskStepLoaded runs on the UI thread.
      */
     @Override
-    public void onRedo(EditStep step) {
+    public void onStepApplied(EditStep step) {
         if (step != null && step.editType != getEditType()) {
             return;
         }
@@ -312,8 +312,8 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      * restores it.
      */
     @Override
-    public void onCompareTouch(MotionEvent e2) {
-        super.onCompareTouch(e2);
+    public void onTouch(MotionEvent e2) {
+        super.onTouch(e2);
         if (imageEditor == null) {
             return;
         }
@@ -370,9 +370,9 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             return;
         }
         int[] viewport = imageEditor.getPostPass().getViewportInfo();
-        activity.getTransformHelper().setViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
+        activity.getZoomController().setViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
         maskView = new MakeupBrushMaskControlView(activity);
-        maskView.setTransformHelper(activity.getTransformHelper());
+        maskView.setTransformHelper(activity.getZoomController());
         maskView.setBlurRatio(0.5F);
         maskView.setRealRadius(maskView.getRadius());
         maskView.setPaintAlpha(100);
@@ -423,7 +423,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
         @Override
         public void onMagnifierHide() {
-            imageEditor.getCropEffect().reset();
+            imageEditor.getMagnifier().reset();
         }
     };
 
@@ -500,7 +500,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
                     break;
             }
             if (update) {
-                imageEditor.requestRender();
+                imageEditor.redrawNow();
             }
         }
     }
@@ -527,8 +527,8 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         if (selectedMenu != null) {
             scheduleMaskStep(selectedMenu.id, false);
         }
-        imageEditor.getCropEffect().setRevert(isRevert);
-        imageEditor.getCropEffect().updateMagnifier(points, activity.transformState.getScale(), maskDrawCallback);
+        imageEditor.getMagnifier().setRevert(isRevert);
+        imageEditor.getMagnifier().updateMagnifier(points, activity.zoomController.getScale(), maskDrawCallback);
     }
 
     /**
@@ -611,7 +611,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     private void prepareMaskTextures() {
-        TextureRenderer.prepare(activity.getTransformHelper());
+        TextureRenderer.prepare(activity.getZoomController());
     }
 
     /**
@@ -747,7 +747,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             colorPicker = new ColorPickerControlView(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             colorPicker.setVisibility(View.VISIBLE);
-            colorPicker.setTransformHelper(activity.getTransformHelper());
+            colorPicker.setTransformHelper(activity.getZoomController());
             colorPicker.setColorPickerListener(colorPickerListener);
             activity.controlLayout.addView(colorPicker, params);
         }
@@ -811,16 +811,16 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         }
         colorPicking = true;
         float[] points = new float[]{x, y};
-        activity.getTransformHelper().getInvertMatrix().mapPoints(points);
-        points[0] -= activity.getTransformHelper().getOffsetX();
-        points[1] -= activity.getTransformHelper().getOffsetY();
+        activity.getZoomController().getInverseMatrix().mapPoints(points);
+        points[0] -= activity.getZoomController().getOffsetX();
+        points[1] -= activity.getZoomController().getOffsetY();
         Size previewSize = imageEditor.getPostPass().getOutputSize();
         float maxX = previewSize.getWidth() - 1;
         points[0] = Math.min(Math.max(0.0F, points[0]), maxX);
         float maxY = previewSize.getHeight() - 1;
         points[1] = Math.min(Math.max(0.0F, points[1]), maxY);
-        points[0] = points[0] / activity.getTransformHelper().getImageWidth();
-        points[1] = points[1] / activity.getTransformHelper().getImageHeight();
+        points[0] = points[0] / activity.getZoomController().getImageWidth();
+        points[1] = points[1] / activity.getZoomController().getImageHeight();
         imageEditor.getPostPass().queuePointCallback(new PointF(points[0], points[1]), new EditBackgroundPass.ResultCallback() {
             @Override
             public void onTextureReady(int textureId) {
@@ -997,12 +997,12 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
     public final void initMenus() {
         menus = new ArrayList<>(3);
-        menus.add(new PencilEraserMenuBean2(2800, getString2(R.string.menu_skin), R.drawable.xt_selector_makeup_brush_skin, R.drawable.xt_selector_manual_makeup_brush_skin, R.drawable.xt_selector_manual_beauty_eraser, false, "skin"));
-        menus.add(new PencilEraserMenuBean2(2801, getString2(R.string.menu_makeup), R.drawable.xt_selector_menu_makeup, R.drawable.xt_selector_manual_makeup_brush_makeup, R.drawable.xt_selector_manual_beauty_eraser, false, "makeup"));
-        menus.add(new PencilEraserMenuBean2(2802, getString2(R.string.menu_glitter), R.drawable.xt_selector_makeup_brush_glitter, R.drawable.xt_selector_manual_makeup_brush_glitter, R.drawable.xt_selector_manual_beauty_eraser, false, "glitter"));
+        menus.add(new PencilEraserMenuBean2(2800, getString(R.string.menu_skin), R.drawable.xt_selector_makeup_brush_skin, R.drawable.xt_selector_manual_makeup_brush_skin, R.drawable.xt_selector_manual_beauty_eraser, false, "skin"));
+        menus.add(new PencilEraserMenuBean2(2801, getString(R.string.menu_makeup), R.drawable.xt_selector_menu_makeup, R.drawable.xt_selector_manual_makeup_brush_makeup, R.drawable.xt_selector_manual_beauty_eraser, false, "makeup"));
+        menus.add(new PencilEraserMenuBean2(2802, getString(R.string.menu_glitter), R.drawable.xt_selector_makeup_brush_glitter, R.drawable.xt_selector_manual_makeup_brush_glitter, R.drawable.xt_selector_manual_beauty_eraser, false, "glitter"));
         menuAdapter = new MenuAdapter4();
         menuAdapter.setSelectMode(true);
-        menuAdapter.setItemSpacing(15);
+        menuAdapter.setItemMargin(15);
         menuAdapter.setClickListener(menuClickListener);
         menuAdapter.setShowPro(true);
         binding.menuList.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
@@ -1187,7 +1187,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      */
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             setColorPanelVisible(false);
             createRoundInfo();
             if (maskView != null) {
@@ -1203,7 +1203,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             imageEditor.flushRender();
             setMaskStrength(seekBar.getProgress());
             if (maskView != null) {
@@ -1389,7 +1389,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     public final void refreshProState() {
         boolean show = hasProMenuUsed() && !VipManager.getInstance().isFeatureOpen();
         proHintVisible = show;
-        activity.updateProTip(73, show);
+        activity.updateProState(73, show);
         if (menuAdapter != null) {
             menuAdapter.notifyDataSetChanged();
         }

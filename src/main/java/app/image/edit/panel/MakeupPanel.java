@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.cache.DownloadManageActivity;
@@ -364,7 +364,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             if (byUser) {
                 // The toast appears only for taps. updateResTabs selects tab 0 programmatically
                 // without one.
-                activity.showStyledToast(new BoldToastStyle(Color.parseColor("#FFBE83"), 14, 0), item.name,
+                activity.showStyledTip(new BoldToastStyle(Color.parseColor("#FFBE83"), 14, 0), item.name,
                         -ScreenUtils.dpToPx(70.0F), 1000L);
             }
             return true;
@@ -454,7 +454,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                         if (AssetsDeliveryManager.getInstance().isDownloading(type)) {
                             AssetsDeliveryManager.getInstance().addListener(type, listener);
                         } else {
-                            AssetsDeliveryManager.getInstance().download(type, listener);
+                            AssetsDeliveryManager.getInstance().startDownload(type, listener);
                         }
                         EventReporter.reportSegmentDownload();
                         return false;
@@ -502,16 +502,16 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
             // create=true ensures a MakeupInfo exists for this menu and face before
             // onIntensityChanged, which reads with create=false, starts writing to it.
             getSelectedMakeupInfo(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             // Applies the final value. If it equals lastIntensity, onIntensityChanged returns at
             // once.
             onIntensityChanged(seekBar.getProgress());
@@ -826,10 +826,10 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         overlayContainer = binding.recordsEmptyLayout;
         // -2 is WRAP_CONTENT for both sizes.
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-2, -2);
-        lp.t = 0;
-        lp.v = 0;
-        lp.i = 0;
-        lp.l = 0;
+        lp.startToStart = 0;
+        lp.endToEnd = 0;
+        lp.topToTop = 0;
+        lp.bottomToBottom = 0;
         // tipText is moved into the activity's bottom container. It must leave its old parent
         // first, because addView throws for a view that already has one.
         this.binding.getRoot().removeView(tipText);
@@ -1352,7 +1352,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             used = false;
         }
         proUsed = used;
-        activity.setFuncTabEnabled(48, used);
+        activity.updateProState(48, used);
     }
 
     @Override
@@ -1717,7 +1717,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                                 // whole-image coordinates.
                                 FrameResult frameResult = FaceDetectManager.cropFaces(texture, width, height, result);
                                 Assertions.assertTrue(result.count == frameResult.count, "痘痘识别结果异常");
-                                RoundStep step = activity.getLastRoundStep();
+                                RoundStep step = activity.getCurrentStep();
                                 RoundStep.RoundImage roundImage;
                                 String path;
                                 if (step != null && (roundImage = step.roundImage) != null) {
@@ -2266,7 +2266,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         // no step.
         if (index >= 0 && EditStatus.selectedFace != index) {
             EditStatus.selectedFace = index;
-            activity.getSelectView().setSelectRect(index);
+            activity.getPersonMarkView().setSelectRect(index);
             pushRoundState();
             refreshMakeupSelection();
             updateVisibility();
@@ -2279,9 +2279,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         beanAdapter.setListener(beanSelectListener);
         beanAdapter.setDownloadListener(groupSwitchListener);
         beanRecycler.setLayoutManager(new CenterLayoutManager(activity, 0, false));
-        q itemAnimator = (q) beanRecycler.getItemAnimator();
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) beanRecycler.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.u(false);
+            itemAnimator.setSupportsChangeAnimations(false);
         }
         beanRecycler.setAdapter(beanAdapter);
         beanRecycler.setSpeed(0.5F);
@@ -2293,9 +2293,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         }).setShowIndicator(true);
         SmoothLinearLayoutManager groupManager = groupLayoutManager = new SmoothLinearLayoutManager(activity, 0);
         groupRecycler.setLayoutManager(groupManager);
-        q groupItemAnimator = (q) groupRecycler.getItemAnimator();
+        SimpleItemAnimator groupItemAnimator = (SimpleItemAnimator) groupRecycler.getItemAnimator();
         if (groupItemAnimator != null) {
-            groupItemAnimator.u(false);
+            groupItemAnimator.setSupportsChangeAnimations(false);
         }
         groupAdapter.setListener(groupSelectListener);
         // 设置调整按钮
@@ -2305,8 +2305,8 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             adjustButton.setVisibility(View.INVISIBLE);
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(44.0F),
                     ScreenUtils.dpToPx(44.0F));
-            lp.k = R.id.fl_above_panel_container;
-            lp.t = 0;
+            lp.bottomToTop = R.id.fl_above_panel_container;
+            lp.startToStart = 0;
             lp.setMarginStart(ScreenUtils.dpToPx(10.0F));
             // The null check above adds the button to the activity container only once, even when
             // onViewCreated runs again.
@@ -2317,9 +2317,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             (resTabRecycler = new SmartRecyclerView(activity)).setId(R.id.rv_cosmetic_res_tab);
             resTabRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-2, -2);
-            lp.t = 0;
-            lp.v = 0;
-            lp.k = activity.panelAnchor.getId();
+            lp.startToStart = 0;
+            lp.endToEnd = 0;
+            lp.bottomToTop = activity.panelAnchor.getId();
             lp.setMarginStart(ScreenUtils.dpToPx(110.0F));
             lp.setMarginEnd(ScreenUtils.dpToPx(70.0F));
             lp.bottomMargin = ScreenUtils.dpToPx(10.0F);
@@ -2348,9 +2348,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         if (intensitySeekBar == null) {
             intensitySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(0, ScreenUtils.dpToPx(24.0F));
-            lp.t = 0;
-            lp.v = 0;
-            lp.k = R.id.rv_cosmetic_res_tab;
+            lp.startToStart = 0;
+            lp.endToEnd = 0;
+            lp.bottomToTop = R.id.rv_cosmetic_res_tab;
             lp.setMarginStart(ScreenUtils.dpToPx(95.0F));
             lp.setMarginEnd(ScreenUtils.dpToPx(50.0F));
             lp.z = ScreenUtils.dpToPx(17.0F);
@@ -2369,7 +2369,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             }
         }).setIconVisible(false);
         menuAdapter.setAutoCenter(true);
-        menuAdapter.setItemSpacing(ScreenUtils.dpToPx(2.5F));
+        menuAdapter.setItemMargin(ScreenUtils.dpToPx(2.5F));
         // Initial fixed menu list. onGroupsLoaded replaces it with the loaded groups.
         menuItems.clear();
         menuItems.add(new MenuBean(3600, getString(R.string.cosmetic_looks),
@@ -2777,7 +2777,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
 
     // 按下时显示原图，抬起时恢复
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (imageEditor == null) {
             return;
         }
@@ -2917,7 +2917,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             return;
         }
         EditStatus.selectedFace = person;
-        activity.getSelectView().setSelectRect(EditStatus.selectedFace);
+        activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
         setEngineFace(EditStatus.selectedFace);
         showFaceSwitch();
         updateRecordUi();

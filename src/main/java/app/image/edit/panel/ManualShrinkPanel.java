@@ -83,7 +83,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     @Override
-    public void initView() {
+    public void onViewCreated() {
         binding = ShrinkPanelBinding2.bind(contentView);
 
         recyclerView = binding.rvShrinkMenus;
@@ -132,16 +132,16 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
 
     public final void initMenus() {
         menus = new ArrayList<>(3);
-        MenuBean shrinkMenu = new MenuBean(1400, getString2(R.string.menu_shrink), R.drawable.xt_selector_shrink_menu, false, "shrink");
+        MenuBean shrinkMenu = new MenuBean(1400, getString(R.string.menu_shrink), R.drawable.xt_selector_shrink_menu, false, "shrink");
         menus.add(shrinkMenu);
-        MenuBean neckUpdownMenu = new MenuBean(1401, getString2(R.string.menu_neck), R.drawable.xt_selector_neck_menu, true, "neck");
+        MenuBean neckUpdownMenu = new MenuBean(1401, getString(R.string.menu_neck), R.drawable.xt_selector_neck_menu, true, "neck");
         menus.add(neckUpdownMenu);
-        MenuBean neckLRMenu = new MenuBean(1403, getString2(R.string.shrink_side), R.drawable.xt_selector_shrink_neck_side, true, "side");
+        MenuBean neckLRMenu = new MenuBean(1403, getString(R.string.shrink_side), R.drawable.xt_selector_shrink_neck_side, true, "side");
         menus.add(neckLRMenu);
 
         // Kept out of menus, so the adapter lists only the three auto items. Manual mode is
         // recognised by id 1402 alone (see isAutoMenu).
-        manualMenu = new MenuBean(1402, getString2(R.string.menu_shrink_manual), R.drawable.xt_selector_shrink_menu, true, "shrink_manual");
+        manualMenu = new MenuBean(1402, getString(R.string.menu_shrink_manual), R.drawable.xt_selector_shrink_menu, true, "shrink_manual");
 
         menuAdapter = new MenuAdapter3();
         menuAdapter.setFullWidthWhenFew(false);
@@ -184,7 +184,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
-            shrinkControl.setTransformHelper(activity.getTransformHelper());
+            shrinkControl.setTransformHelper(activity.getZoomController());
             shrinkControl.setShrinkControlListener(shrinkListener);
             // Starts hidden; only menu 1402 or a touch release outside auto mode shows it.
             setControlVisible(false);
@@ -333,7 +333,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         // step.
         if (selectedFace >= 0 && EditStatus.selectedFace != selectedFace) {
             EditStatus.selectedFace = selectedFace;
-            activity.getFaceRectView().setSelectRect(selectedFace);
+            activity.getPersonMarkView().setSelectRect(selectedFace);
             updateSeekBars();
             pushStep();
         }
@@ -351,7 +351,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
 
     public final void showSwitchFaceTip() {
         // selectedFace is zero-based, so index 0 is shown to the user as face 1.
-        String text = String.format(getString2(R.string.switch_face), EditStatus.selectedFace + 1);
+        String text = String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1);
         activity.showTip(text);
         if (isAutoMode()) {
             this.applyDetectedRect(EditStatus.selectedFace);
@@ -421,8 +421,8 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
             setControlVisible(false);
 
             // A drag in manual mode that starts after the shape has already been adjusted appends
@@ -435,11 +435,11 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // Applied again on release because applySeekBarValue may drop intermediate values
             // through TapGuard. This makes the final position land before the step is pushed.
             applySeekBarValue(seekBar);
-            activity.setBottomEnabled(false);
+            activity.setAdjusting(false);
             saveControlState();
             pushStep();
             refreshProState();
@@ -447,7 +447,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -579,7 +579,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     @Override
-    public void onRedo(EditStep step) {
+    public void onStepApplied(EditStep step) {
         // A null step passes this filter.
         if (step != null && step.editType != 8) {
             return;
@@ -792,7 +792,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     public final void updateProState(boolean needNotify) {
         // Set only when pro content is in use and the feature is not open to the user.
         proUsed = checkProUsed() && !VipManager.getInstance().isFeatureOpen();
-        activity.updateProTag(25, proUsed);
+        activity.updateProState(25, proUsed);
         if (menuAdapter != null && isViewVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -1052,7 +1052,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         }
 
         EditStatus.selectedFace = targetIndex;
-        activity.getFaceRectView().setSelectRect(EditStatus.selectedFace);
+        activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
         showSwitchFaceTip();
     }
 
@@ -1063,7 +1063,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         // With no earlier image, the pre-pass image is reset. Otherwise, detection runs again on
         // that image.
         if (prevStep == null || prevStep.roundImage == null) {
-            imageEditor.getPrePass().resetImage();
+            imageEditor.getPrePass().clearTexture();
         } else {
             startIdentify(prevStep.roundImage.path);
         }

@@ -19,7 +19,7 @@ public final class MenuChangeCallback implements SelectableAdapter.SelectionList
         ListenerHelper.ignoreListener(this);
     }
     @Override
-    public final boolean onSelect(int index, Object item, boolean fromUser) {
-        return owner.selectMenuPublic(index, (MenuBean) item, fromUser);
+    public final boolean onBeforeSelect(int index, Object item, boolean fromUser) {
+        return owner.selectMenu(index, (MenuBean) item, fromUser);
     }
 }

@@ -19,7 +19,7 @@ public final class MenuItemCallback implements SelectableAdapter.SelectionListen
         ListenerHelper.ignoreListener(this);
     }
     @Override
-    public final boolean onSelect(int index, Object item, boolean fromUser) {
-        return owner.onMenuClickCheck(index, (MenuBean) item, fromUser);
+    public final boolean onBeforeSelect(int index, Object item, boolean fromUser) {
+        return owner.onMenuSelected(index, (MenuBean) item, fromUser);
     }
 }

@@ -18,8 +18,8 @@ public final class MenuSelectForwarder implements SelectableAdapter.SelectionLis
     }
 
     @Override
-    public final boolean onMenuSelect(int position, Object data, boolean triggeredByUser) {
-        return panel.onModeClick(position, (MenuBean) data, triggeredByUser);
+    public final boolean onBeforeSelect(int position, Object data, boolean triggeredByUser) {
+        return panel.onModeSelected(position, (MenuBean) data, triggeredByUser);
     }
 
     @Override

@@ -3,12 +3,12 @@ package app.image.edit.panel;
 import com.weltetec.xt.bean.MenuBean;
 
 import app.ui.adapter.ListenerHelper;
-import app.editor.core.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 
 /**
  * Hands menu selection decisions to CropPanel.
  */
-public final class PanelMenuListener implements SelectionCallbacks.SelectionListener {
+public final class PanelMenuListener implements SelectableAdapter.SelectionListener {
     public final CropPanel panel;
 
     public PanelMenuListener(CropPanel panel) {
@@ -18,7 +18,7 @@ public final class PanelMenuListener implements SelectionCallbacks.SelectionList
     @Override
     public final boolean onBeforeSelect(int selectedIndex, Object selectedItem, boolean forceSelect) {
         // The panel's answer is returned unchanged.
-        return panel.onOptionClick(selectedIndex, (MenuBean) selectedItem, forceSelect);
+        return panel.onOptionSelected(selectedIndex, (MenuBean) selectedItem, forceSelect);
     }
 
     @Override

@@ -81,16 +81,16 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
     public final void initPatchControl() {
         if (patchControl == null) {
             int[] postRect = imageEditor.getPostPass().getViewportRect();
-            activity.getTransformHelper().setViewport(postRect[0], postRect[1], postRect[2], postRect[3]);
+            activity.getZoomController().setViewport(postRect[0], postRect[1], postRect[2], postRect[3]);
             patchControl = new PatchControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
-            patchControl.setTransformHelper(activity.getTransformHelper());
+            patchControl.setTransformHelper(activity.getZoomController());
             activity.controlContainer.addView(patchControl, lp);
             patchControl.setOnDrawControlListener(patchControlListener);
         }
 
-        float centerX = activity.transformState.getViewWidth() / 2f;
-        float centerY = activity.transformState.getViewHeight() / 2f;
+        float centerX = activity.zoomController.getViewWidth() / 2f;
+        float centerY = activity.zoomController.getViewHeight() / 2f;
 
         // Starts the radius at 30% of the slider range. The inverseLerp below turns it back into a
         // progress of about 30.
@@ -194,9 +194,9 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
         }
         // Magnifier changes are queued on the editor, not applied directly. The magnifier is
         // enabled only while fromLeft is true.
-        imageEditor.queueEvent(() -> {
+        imageEditor.postToThread(() -> {
             imageEditor.getMagnifier().setEnabled(fromLeft);
-            imageEditor.getMagnifier().setTouchPoint(dragPoint, activity.transformState.getTransformMatrix(), null);
+            imageEditor.getMagnifier().setTouchPoint(dragPoint, activity.zoomController.getTransformMatrix(), null);
         });
     }
 
@@ -357,7 +357,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
      */
     public final void restoreRoundStep(RoundStep oldStep, RoundStep newStep) {
         if (newStep == null || newStep.roundImage == null) {
-            imageEditor.getPrePass().reset();
+            imageEditor.getPrePass().clearTexture();
         } else {
             startIdentify(newStep.roundImage.path);
         }
@@ -454,7 +454,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
     }
 
     public final void updateUndoRedoButtons() {
-        activity.panels(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     @Override
@@ -483,8 +483,8 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
         applyButton.setVisibility(View.GONE);
         showActiveRound();
         setPanelVisible(false);
-        imageEditor.getPatchFilter().release();
-        imageEditor.getMagnifier().release();
+        imageEditor.getPatchFilter().onRelease();
+        imageEditor.getMagnifier().onRelease();
     }
 
     public final void updateRoundInfo(EditRound<RoundPatchInfo> step) {
@@ -543,13 +543,13 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // The target circle is not drawn while a slider is being dragged.
             patchControl.setDrawToCircle(false);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             patchControl.setDrawToCircle(true);
             // Re-reads the final progress whether or not the last change came from the user, so
             // the patch matches the slider on release.
@@ -565,7 +565,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };

@@ -323,7 +323,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     private void updateUndoRedo() {
-        activity.panels(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     @Override
@@ -483,7 +483,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
 
         @Override
         public void onFinish() {
-            imageEditor.requestRender();
+            imageEditor.redrawNow();
             firstStroke = true;
             pushRemoveStep();
             refreshMenuState();
@@ -505,7 +505,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         // Runs on the editor thread, so both mask textures are rebuilt before the magnifier draws.
         pushMaskBitmaps();
         imageEditor.getMagnifier().setEnabled(iv);
-        imageEditor.getMagnifier().magnify(pts, activity.transformState.getTransform(), drawListener);
+        imageEditor.getMagnifier().magnify(pts, activity.zoomController.getTransform(), drawListener);
     }
 
     private void pushMaskBitmaps() {
@@ -587,7 +587,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         Size size2 = imageEditor.getViewportSize();
         // The task hides the mask and the overlay so the captured bitmap holds only the image. The
         // callback turns the mask back on once the bitmap is ready.
-        imageEditor.getBackgroundPass().queueCallbackWithTask(() -> resetViewsForSizeAlt(size), new EditBackgroundPass.ResultCallback() {
+        imageEditor.getPostPass().queueCallbackWithTask(() -> resetViewsForSizeAlt(size), new EditBackgroundPass.ResultCallback() {
             @Override
             public void onBitmapReady(Bitmap inbitmap) {
                 imageEditor.restoreViewportSize(size2.getWidth(), size2.getHeight());
@@ -672,7 +672,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         activity.showLoadingDialog(true);
         Size size = imageEditor.getImageSize();
         Size size2 = imageEditor.getViewportSize();
-        imageEditor.getBackgroundPass().queueCallbackWithTask(() -> resetViewsForSize(size), new EditBackgroundPass.ResultCallback() {
+        imageEditor.getPostPass().queueCallbackWithTask(() -> resetViewsForSize(size), new EditBackgroundPass.ResultCallback() {
             @Override
             public void onBitmapReady(Bitmap inbitmap) {
                 imageEditor.restoreViewportSize(size2.getWidth(), size2.getHeight());
@@ -796,9 +796,9 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         // The crop is the image's rectangle within the view canvas, with coordinates truncated to
         // int. It must lie inside the canvas bitmap, or createBitmap throws
         // IllegalArgumentException.
-        int x = (int) (activity.transformState.getImageX());
-        int y = (int) (activity.transformState.getImageY());
-        return Bitmap.createBitmap(bitmap, x, y, activity.transformState.getImageWidth(), activity.transformState.getImageHeight());
+        int x = (int) (activity.zoomController.getImageX());
+        int y = (int) (activity.zoomController.getImageY());
+        return Bitmap.createBitmap(bitmap, x, y, activity.zoomController.getImageWidth(), activity.zoomController.getImageHeight());
     }
 
     private boolean hasEffectImage() {
@@ -814,8 +814,8 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     private void refreshMenuState() {
         // A missing view counts as blank. Only the part of the canvas inside the image rect is
         // tested.
-        boolean emptyRemove = removeControlView != null ? PMRetouchUtil.isRegionBlank(removeControlView.getCanvasBitmap(), activity.getTransformHelper().getImageRect()) : true;
-        boolean emptyMask = maskControlView != null ? PMRetouchUtil.isRegionBlank(maskControlView.getCanvasBitmap(), activity.getTransformHelper().getImageRect()) : true;
+        boolean emptyRemove = removeControlView != null ? PMRetouchUtil.isRegionBlank(removeControlView.getCanvasBitmap(), activity.getZoomController().getImageRect()) : true;
+        boolean emptyMask = maskControlView != null ? PMRetouchUtil.isRegionBlank(maskControlView.getCanvasBitmap(), activity.getZoomController().getImageRect()) : true;
         // Selected means the remove mask has paint. onMaskDone uses this as its gate.
         applyButton.setSelected(!emptyRemove);
         removeMenu.secondClickable = !emptyRemove;
@@ -833,7 +833,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         menuAdapter.notifyDataSetChanged();
     }
 
-    private boolean onMenuSelected(int position, MenuBean item, boolean manual) {
+    public boolean onMenuSelected(int position, MenuBean item, boolean manual) {
         selectMenu(item);
         return true;
     }
@@ -876,12 +876,12 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
 
     private void enableEditorInput() {
         this.imageEditor.getRemoveFilter().setMaskVisible(true);
-        TextureRenderer.init(activity.getTransformHelper());
+        TextureRenderer.init(activity.getZoomController());
     }
 
     private void releaseEditor() {
-        imageEditor.getRemoveFilter().release();
-        imageEditor.getMagnifier().release();
+        imageEditor.getRemoveFilter().onRelease();
+        imageEditor.getMagnifier().onRelease();
         TextureRenderer.release();
     }
 
@@ -906,11 +906,11 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         if (maskControlView == null) {
             // The helper's viewport is set from the current pass before each view is made. Both
             // views share that helper.
-            int[] result = imageEditor.getBackgroundPass().getViewportInfo();
-            activity.getTransformHelper().setViewport(result[0], result[1], result[2], result[3]);
+            int[] result = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setViewport(result[0], result[1], result[2], result[3]);
             maskControlView = new RemoveMaskControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
-            maskControlView.setTransformHelper(activity.getTransformHelper());
+            maskControlView.setTransformHelper(activity.getZoomController());
             container.addView(maskControlView, lp);
             maskControlView.setOnDrawControlListener(maskControlListener);
             maskControlView.setMaskColor(Color.parseColor("#ab86d0"));
@@ -918,11 +918,11 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
             maskControlView.setOnScaleListener(() -> invalidateRemoveView());
         }
         if (removeControlView == null) {
-            int[] result = imageEditor.getBackgroundPass().getViewportInfo();
-            activity.getTransformHelper().setViewport(result[0], result[1], result[2], result[3]);
+            int[] result = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setViewport(result[0], result[1], result[2], result[3]);
             removeControlView = new RemoveMaskControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
-            removeControlView.setTransformHelper(activity.getTransformHelper());
+            removeControlView.setTransformHelper(activity.getZoomController());
             container.addView(removeControlView, lp);
             removeControlView.setOnDrawControlListener(maskControlListener);
             removeControlView.setMaskColor(Color.parseColor("#ff5b8c"));
@@ -1001,7 +1001,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
             RoundPool.getInstance().deleteRemoveRound(getEditId());
             clearCurrentRound();
             loadMaskLists();
-            imageEditor.requestRender();
+            imageEditor.redrawNow();
             imageEditor.postToGl(this::clearEffectBitmap);
             return;
         }
@@ -1011,7 +1011,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         item.editInfo = info.instanceCopy();
         loadMaskLists();
         String path = info.getEffectImagePath();
-        imageEditor.requestRender();
+        imageEditor.redrawNow();
         imageEditor.postToGl(() -> loadEffectBitmap(path));
     }
 
@@ -1059,11 +1059,11 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             applyRadiusValue(seekBar.getProgress(), false);
         }
     };

@@ -227,7 +227,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         TextureRenderer.release();
         imageEditor.getReshapeFilter().resetState();
         imageEditor.getReshapeFilter().clearMaskCache();
-        imageEditor.getMagnifier().release();
+        imageEditor.getMagnifier().onRelease();
     }
 
     /**
@@ -298,7 +298,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         FrameLayout.LayoutParams Params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        reshapeView.setTransformHelper(activity.getTransformHelper());
+        reshapeView.setTransformHelper(activity.getZoomController());
         reshapeView.setVisibility(View.VISIBLE);
         reshapeView.setReshapeType(reshapeType);
         getContainer().addView(reshapeView, Params);
@@ -314,7 +314,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         FrameLayout.LayoutParams maskParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        maskView.setTransformHelper(activity.getTransformHelper());
+        maskView.setTransformHelper(activity.getZoomController());
         setMaskVisible(false);
         getContainer().addView(maskView, maskParams);
         maskView.setOnDrawControlListener(maskListener);
@@ -444,7 +444,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     private void syncTransformHelper() {
-        TextureRenderer.init(activity.getTransformHelper());
+        TextureRenderer.init(activity.getZoomController());
     }
 
     /**
@@ -686,7 +686,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     private void onCloseClick(View v) {
-        activity.confirmEdit();
+        activity.clickOpDone();
     }
 
     public final void onTabAction() {
@@ -698,7 +698,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             resetToMenu();
             return;
         }
-        activity.cancelEdit();
+        activity.clickOpCancel();
     }
 
     @Override
@@ -779,7 +779,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         if (lastStep != null && lastStep.roundImage != null) {
             startIdentify(lastStep.roundImage.path);
         } else {
-            imageEditor.getImageLoader().resetImage();
+            imageEditor.getPrePass().clearTexture();
         }
         if (step == null) {
             RoundPool.getInstance().clearReshapeRound();
@@ -1115,7 +1115,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     public void refreshPreviewSync(boolean effectData, boolean setEp) {
-        imageEditor.runOnRenderThread(() -> applyMaskBitmap(effectData));
+        imageEditor.runOnDraw(() -> applyMaskBitmap(effectData));
         // When the toast is allowed and the mask is fully filled, a toast is shown at 0.35 of the
         // screen height.
         if (setEp && PMRetouchUtil.isFilled(maskView.getCanvasBitmap())) {
@@ -1564,7 +1564,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                 public void onResize(PointF pointF, PointF pointF1) {
                     if (imageEditor != null) {
                         RoundReshapeInfo info = getRoundInfo(true);
-                        float scaleW = activity.getTransformHelper().getCurrentScale();
+                        float scaleW = activity.getZoomController().getCurrentScale();
                         float radius = reshapeType.getRadius() * reshapeView.getWidth();
                         // The radius is converted from a fraction of the view width into image
                         // space. For example, 0.0435 * 1080 is about 47 px; at scale 1 and zoom 2
@@ -1742,7 +1742,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
     public AdjustBubbleSeekBar.SeekBarListener seekListener = new AdjustBubbleSeekBar.SeekBarListener() {
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar AdjustBubbleSeekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar AdjustBubbleSeekBar) {
         }
 
         @Override
@@ -1753,7 +1753,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar AdjustBubbleSeekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar AdjustBubbleSeekBar) {
             disableDrawRadius();
         }
 
@@ -1778,7 +1778,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         final int roundId = getCurrentRoundId();
         // draw mask color
         final int color = maskView.getColor();
-        imageEditor.getBackgroundPass().requestTexture(new EditBackgroundPass.ResultCallback() {
+        imageEditor.getPostPass().requestTexture(new EditBackgroundPass.ResultCallback() {
             private void onSegmentResult(int currentImageId, DetectData.InfoType successType, Bitmap segment) {
                 if (isInactive()) {
                     return;
@@ -1787,7 +1787,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                 // The image may have changed while segmentation ran. In that case the result goes
                 // to the detect helper and is not applied to the round now on screen.
                 if (currentImageId != getCurrentRoundId()) {
-                    activity.getDetectHelper().notifyResult(currentImageId, successType);
+                    activity.getDetectHandler().notifyResult(currentImageId, successType);
                     return;
                 }
                 if (segment == null) {
@@ -1805,7 +1805,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                 Bitmap bitmap = null;
                 // Only a return value other than -1 counts as a successful detection, and only
                 // then is the anti-aliased segment built and decoded.
-                boolean success = activity.getDetectHelper().detectAndCache(
+                boolean success = activity.getDetectHandler().detectAndCache(
                         roundId, uid, infoType, null) != -1;
                 if (success) {
                     Portrait portrait = DetectData.portraits.get(roundId);
@@ -1918,7 +1918,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     public final void updateUndoButtons() {
-        activity.updateUndoRedoState(getActiveStepper().hasPrev(),
+        activity.updateUndoRedo(getActiveStepper().hasPrev(),
                 getActiveStepper().hasNext());
     }
 

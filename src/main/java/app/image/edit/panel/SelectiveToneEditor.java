@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -498,7 +498,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         if (oldStep != null && oldStep.roundImage != null) {
             startIdentify(oldStep.roundImage.path);
         } else {
-            imageEditor.getPrePass().reset();
+            imageEditor.getPrePass().clearTexture();
         }
 
         if (newStep == null) {
@@ -509,7 +509,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
     }
 
     public final void refreshUndoState() {
-        activity.panels(getStepStack().hasPrev(), getStepStack().hasNext());
+        activity.updateUndoRedo(getStepStack().hasPrev(), getStepStack().hasNext());
     }
 
     public final StepStacker<FuncStep<RoundToneInfo>> getStepStack() {
@@ -525,20 +525,20 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         activity.switchCompareIcons(false);
 
         // The warp effect is released after the controls are hidden.
-        imageEditor.getWarpEffect().release();
+        imageEditor.getWarpEffect().onRelease();
     }
 
     public final void initSelectiveView() {
         // 传递位置和大小变换给选择视图
         int[] postVal = imageEditor.getPostPass().getViewport();
-        activity.getTransformHelper().setImageRect(postVal[0], postVal[1], postVal[2], postVal[3]);
-        activity.getTransformHelper().setEnabled(true);
+        activity.getZoomController().setImageRect(postVal[0], postVal[1], postVal[2], postVal[3]);
+        activity.getZoomController().setEnabled(true);
 
         // Created once and kept. It starts invisible until setControlsVisible shows it.
         if (selectiveView == null) {
             selectiveView = new SelectiveControlView(activity);
             ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            selectiveView.setTransformHelper(activity.getTransformHelper());
+            selectiveView.setTransformHelper(activity.getZoomController());
             selectiveView.setVisibility(View.INVISIBLE);
             getContainer().addView(selectiveView, lp);
             selectiveView.setSelectiveListener(selectiveListener);
@@ -552,8 +552,8 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         menuRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
         menuRecycler.setHasFixedSize(true);
         menuRecycler.setSpeed(0.5f);
-        q animator = (q) menuRecycler.getItemAnimator();
-        animator.u(false);
+        SimpleItemAnimator animator = (SimpleItemAnimator) menuRecycler.getItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         menuAdapter = new MenuAdapter2();
         menuAdapter.setMenuType(11);
@@ -574,8 +574,8 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             // 44 dp square, 10 dp from the end and 4 dp above the bottom. Created once and hidden
             // until points exist.
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(44.0F), ScreenUtils.dpToPx(44.0F));
-            lp.k = activity.bottomBar.getId();
-            lp.v = 0;
+            lp.bottomToTop = activity.bottomBar.getId();
+            lp.endToEnd = 0;
             lp.setMarginEnd(ScreenUtils.dpToPx(10.0F));
             lp.bottomMargin = ScreenUtils.dpToPx(4.0F);
             // Inserting at the bottom bar's index places the button just before it among the
@@ -712,7 +712,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         selectiveView.setPointAt(selectiveInfo.items.indexOf(pointInfo), pointInfo);
     }
 
-    private boolean selectMenu(int selectPosition, MenuBean menuBean, boolean doAnim) {
+    public boolean selectMenu(int selectPosition, MenuBean menuBean, boolean doAnim) {
         currentMenu = menuBean;
 
         // Menu 1704 pulses the view only when the selection is animated.
@@ -770,7 +770,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             // At most MAX_SELECTIVE_POINTS points are allowed. At the limit nothing is added and a
             // toast shows the limit.
             if (selectiveInfo.items.size() == MAX_SELECTIVE_POINTS) {
-                activity.showToast(String.format(getString(R.string.tone_sleective_max_points_tip), MAX_SELECTIVE_POINTS));
+                activity.showTip(String.format(getString(R.string.tone_sleective_max_points_tip), MAX_SELECTIVE_POINTS));
                 return radius;
             } else {
                 // The first point always starts on menu 1600. Later points start on whichever menu
@@ -926,7 +926,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (selectiveView != null) {
                 selectiveView.setAdjust(true);
                 selectiveView.setShowCircle(false);
@@ -941,7 +941,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (selectiveView != null) {
                 selectiveView.setAdjust(false);
                 // The circle comes back only if preview is on, the panel is still active and the

@@ -17,8 +17,8 @@ public final class ShapeMenuListener implements SelectableAdapter.SelectionListe
     }
 
     @Override
-    public boolean onMenuSelected(int position, Object tag, boolean fromUser) {
-        return this.target.onMenuClick(position, (MenuBean) tag, fromUser);
+    public boolean onBeforeSelect(int position, Object tag, boolean fromUser) {
+        return this.target.onMenuItemClicked(position, (MenuBean) tag, fromUser);
     }
 
     @Override

@@ -17,8 +17,8 @@ public final class ShapeMenuListener2 implements SelectableAdapter.SelectionList
     }
 
     @Override
-    public boolean onMenuSelected(int position, Object tag, boolean fromUser) {
-        return this.target.handleMenuClick(position, (MenuBean) tag, fromUser);
+    public boolean onBeforeSelect(int position, Object tag, boolean fromUser) {
+        return this.target.handleMenuSelected(position, (MenuBean) tag, fromUser);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -151,9 +151,9 @@ public class SideFaceEditPanel
         menuList.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
         menuList.setHasFixedSize(true);
         menuList.setSpeed(0.5f);
-        q animator = (q) menuList.getItemAnimator();
+        SimpleItemAnimator animator = (SimpleItemAnimator) menuList.getItemAnimator();
         if (animator != null) {
-            animator.u(false);
+            animator.setSupportsChangeAnimations(false);
         }
         menuList.setAdapter(menuAdapter);
     }
@@ -164,7 +164,7 @@ public class SideFaceEditPanel
      * selectedMenu is set before updateSeekBarValues because that method reads it to pick the bar
      * and the field. Creating the person entry first gives the slider a target.
      */
-    private boolean onMenuItemPicked(int position, MenuBean menuBean, boolean isUserClick) {
+    public boolean onMenuItemPicked(int position, MenuBean menuBean, boolean isUserClick) {
         menuList.smartShow(position);
         selectedMenu = menuBean;
         findOrCreatePersonInfo(true);
@@ -237,14 +237,14 @@ public class SideFaceEditPanel
             return;
         }
         EditStatus.selectedFace = stepPerson;
-        activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
+        activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
         showSwitchedFaceToast();
     }
 
     public final void showSwitchedFaceToast() {
         // selectedFace is zero-based but shown one-based, so index 1 is shown as 2.
         String text = String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1);
-        activity.showToast(text);
+        activity.showTip(text);
         applyDetectedRect(EditStatus.selectedFace);
     }
 
@@ -291,7 +291,7 @@ public class SideFaceEditPanel
             new AdjustBubbleSeekBar.ProgressListener() {
 
                 @Override
-                public void onStartTracking(AdjustBubbleSeekBar seekBar) { }
+                public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) { }
 
                 @Override
                 public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
@@ -300,7 +300,7 @@ public class SideFaceEditPanel
                 }
 
                 @Override
-                public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+                public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
                     // The final value is written again, then a step is pushed. Undo therefore
                     // records the end of a drag, not each intermediate move.
                     if (imageEditor != null) imageEditor.pauseRender();
@@ -310,7 +310,7 @@ public class SideFaceEditPanel
                 }
 
                 @Override
-                public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+                public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
                     return BubbleTextFormatter.formatProgress(this, seekBar, progress);
                 }
             };
@@ -602,7 +602,7 @@ public class SideFaceEditPanel
     /* ---------- face detection & toast ---------- */
     public final void updateFaceRect(boolean ignored) {
         if (isInactive()) return;
-        float[] data = DetectData.faceData.get(activity.getImageKey());
+        float[] data = DetectData.faceData.get(activity.getRoundId());
         // data[0] is read as the face count. With no data or a count of 0, the no-face tip is
         // shown and the default rect still applies.
         boolean multipleFaces = data != null && data[0] > 1;
@@ -630,7 +630,7 @@ public class SideFaceEditPanel
 
     public final void detectFrontalFace() {
         if (imageEditor != null && imageEditor.isReady() && !isInactive()) {
-            float[] detectData = DetectData.faceData.get(activity.getImageKey());
+            float[] detectData = DetectData.faceData.get(activity.getRoundId());
             if (detectData == null) return;
 
             // 212 floats hold 106 x,y pairs. faceRect receives 4 floats.
@@ -666,7 +666,7 @@ public class SideFaceEditPanel
         // Checked again because the panel may have closed while the background work ran.
         if (isInactive()) return;
 
-        activity.showTipToast(
+        activity.showTip(
                 getString(R.string.side_editing_toast),
                 -ScreenUtils.dpToPx(100),
                 700);
@@ -760,7 +760,7 @@ public class SideFaceEditPanel
         applyDetectedRect(faceIndex);
         if (faceIndex >= 0 && EditStatus.selectedFace != faceIndex) {
             EditStatus.selectedFace = faceIndex;
-            activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
+            activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
             refreshSeekBars();
             pushFuncStep();
         }

@@ -114,7 +114,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     }
 
     private void onDetectFailed() {
-        activity.hideLoading();
+        activity.showLoadingDialog(false);
     }
 
     private void cancelFaceDetect() {
@@ -348,19 +348,19 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             commitSkinTone();
             pushCurrentStep();
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float value) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float value) {
             return BubbleTextFormatter.formatProgress(this, seekBar, value);
         }
     };
@@ -552,7 +552,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.getPrePass().reset();
+            imageEditor.getPrePass().clearTexture();
         }
 
         if (oldStep == null) {
@@ -596,7 +596,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
                 public void onFrameReady(int texture, int width, int height) {
                     // 调用检测
                     if (AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)) {
-                        activity.getDetectManager().detect(getCurrentRoundId(), texture, DetectData.InfoType.SEGMENT, null);
+                        activity.getDetectHandler().detectAndCache(getCurrentRoundId(), texture, DetectData.InfoType.SEGMENT, null);
                     }
                     // The refresh always reports false, whether or not detection ran, and it runs
                     // on the main thread.
@@ -640,7 +640,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     }
 
     public final void updateProStatus() {
-        activity.setMenuProState(54, isPreviewing());
+        activity.updateProState(54, isPreviewing());
     }
 
     public final void restoreSelection() {
@@ -664,7 +664,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     }
 
     public final void updateUndoRedoButtons() {
-        activity.setUndoRedoEnabled(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     /**

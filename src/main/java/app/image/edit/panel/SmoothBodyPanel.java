@@ -302,7 +302,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         updateMaskVisibility(false);
         // Effects and textures are released on the render thread. Both mask lists are emptied
         // before the views are recycled.
-        imageEditor.runOnRenderThread(this::resetEffects);
+        imageEditor.runOnDraw(this::resetEffects);
 
         if (smoothMaskView != null) {
             smoothMaskView.setMaskInfoBeanList(new ArrayList<>());
@@ -403,7 +403,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.getPrePass().reset();
+            imageEditor.getPrePass().clearTexture();
         }
         if (oldStep == null) {
             RoundPool.getInstance().clearSmoothBodyRound();
@@ -457,7 +457,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     private void initTextureRenderer() {
-        TextureRenderer.init(activity.getTransformHelper());
+        TextureRenderer.init(activity.getZoomController());
     }
 
     /**
@@ -497,8 +497,8 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     private void applyMagnifier(boolean enabled, float[] point) {
-        imageEditor.getCropEffect().setMagnifierVisible(enabled);
-        imageEditor.getCropEffect().updateMagnifier(point, activity.transformState.getMatrix(), magnifierListener);
+        imageEditor.getMagnifier().setMagnifierVisible(enabled);
+        imageEditor.getMagnifier().updateMagnifier(point, activity.zoomController.getMatrix(), magnifierListener);
     }
 
     public final void syncBlendId() {
@@ -507,13 +507,13 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
 
     public final void initMenus() {
         autoMenus = new ArrayList<>();
-        autoMenus.add(new MenuBean(3802, getString2(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth, "smooth"));
-        autoMenus.add(new MenuBean(3803, getString2(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event, true, "even"));
+        autoMenus.add(new MenuBean(3802, getString(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth, "smooth"));
+        autoMenus.add(new MenuBean(3803, getString(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event, true, "even"));
 
         manualMenus = new ArrayList<>();
-        manualMenus.add(new PencilEraserMenuBean(3802, getString2(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth,
+        manualMenus.add(new PencilEraserMenuBean(3802, getString(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth,
                 R.drawable.xt_selector_manual_smooth_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "smooth"));
-        manualMenus.add(new PencilEraserMenuBean(3803, getString2(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event,
+        manualMenus.add(new PencilEraserMenuBean(3803, getString(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event,
                 R.drawable.xt_selector_manual_even_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "even"));
 
         menuAdapter = new PencilMenuAdapter();
@@ -551,7 +551,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (seekBar == degreeSeekBar) {
                 // A degree drag starts by re-instantiating the round's info, so the drag writes
                 // into a new object before onStopTracking commits it.
@@ -562,7 +562,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         // Only the degree bar commits a step. Radius changes go to manualProgress and the mask
         // view but are never recorded for undo.
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (seekBar == radiusSeekBar) {
                 setSmoothRadius(seekBar.getProgress(), false);
             } else if (seekBar == degreeSeekBar) {
@@ -572,7 +572,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -641,7 +641,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
                     ((MaskControlView) current).setShowCurrentPath(true);
                 }
             }
-            imageEditor.getCropEffect().resetMagnifier();
+            imageEditor.getMagnifier().resetMagnifier();
         }
 
         @Override
@@ -660,7 +660,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         public void onFinish() {
             // Finishing a stroke commits a step, so each stroke is one undo entry.
             refreshAutoIntensity();
-            imageEditor.requestRender();
+            imageEditor.redrawNow();
             if (smoothMaskView != null && smoothMaskView.isShown()) {
                 firstSmoothUpdate = true;
             }
@@ -1047,11 +1047,11 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     public final void initMaskViews() {
         if (smoothMaskView == null) {
             int[] rect = imageEditor.getPostPass().getViewport();
-            activity.getTransformHelper().setViewport(rect[0], rect[1], rect[2], rect[3]);
+            activity.getZoomController().setViewport(rect[0], rect[1], rect[2], rect[3]);
 
             smoothMaskView = new MaskControlView(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            smoothMaskView.setTransformHelper(activity.getTransformHelper());
+            smoothMaskView.setTransformHelper(activity.getZoomController());
             getContainer().addView(smoothMaskView, params);
             smoothMaskView.setMaskColor(Color.parseColor("#FF380D"));
             smoothMaskView.setOnDrawControlListener(maskListener);
@@ -1059,11 +1059,11 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
 
         if (evenMaskView == null) {
             int[] rect = imageEditor.getPostPass().getViewport();
-            activity.getTransformHelper().setViewport(rect[0], rect[1], rect[2], rect[3]);
+            activity.getZoomController().setViewport(rect[0], rect[1], rect[2], rect[3]);
 
             evenMaskView = new MaskControlView(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            evenMaskView.setTransformHelper(activity.getTransformHelper());
+            evenMaskView.setTransformHelper(activity.getZoomController());
             getContainer().addView(evenMaskView, params);
             evenMaskView.setMaskColor(Color.parseColor("#FFDA57"));
             evenMaskView.setOnDrawControlListener(maskListener);
@@ -1089,7 +1089,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     public final void updateUndoRedo() {
-        activity.setUndoRedoEnabled(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     /**
@@ -1098,10 +1098,10 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      */
     public final void refreshMaskBitmaps() {
         if (smoothMaskView != null) {
-            imageEditor.runOnRenderThread(this::applySmoothBitmapFromView);
+            imageEditor.runOnDraw(this::applySmoothBitmapFromView);
         }
         if (evenMaskView != null) {
-            imageEditor.runOnRenderThread(this::applyEvenBitmapFromView);
+            imageEditor.runOnDraw(this::applyEvenBitmapFromView);
         }
     }
 
@@ -1112,9 +1112,9 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         }
 
         if (activeView == smoothMaskView) {
-            imageEditor.runOnRenderThread(() -> applySmoothBitmap(activeView));
+            imageEditor.runOnDraw(() -> applySmoothBitmap(activeView));
         } else if (activeView == evenMaskView) {
-            imageEditor.runOnRenderThread(() -> applyEvenBitmap(activeView));
+            imageEditor.runOnDraw(() -> applyEvenBitmap(activeView));
         }
     }
 
@@ -1147,8 +1147,8 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      * Runs on the render thread.
      */
     private void resetEffects() {
-        imageEditor.getBlendEffect().release();
-        imageEditor.getCropEffect().release();
+        imageEditor.getBlendEffect().onRelease();
+        imageEditor.getMagnifier().onRelease();
         TextureRenderer.release();
     }
 

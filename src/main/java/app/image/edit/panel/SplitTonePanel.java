@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -73,7 +73,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
     public void onViewCreated() {
         super.onViewCreated();
         binding = SplitToneBinding.bind(contentView);
-        recyclerView = activity.splitToneRecyclerView;
+        recyclerView = activity.bottomMenuList;
         initViews();
         loadGroups();
         createResetButton();
@@ -137,7 +137,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getCurveEffect().setEditRoundId(-1);
+            imageEditor.getCurveEffect().setRoundIndexAsync(-1);
         }
     }
 
@@ -196,8 +196,8 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
 
         beanAdapter = new SplitToneAdapter();
         RecyclerView.ItemAnimator itemAnimator = binding.splitToneList.getItemAnimator();
-        if (itemAnimator instanceof q) {
-            ((q) itemAnimator).u(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         beanAdapter.setListener(beanSelectListener);
         beanAdapter.setFullWidth(true);
@@ -223,13 +223,13 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
 
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.i = params.l = R.id.fl_above_panel_container;
-        params.t = params.v = 0;
+        params.topToTop = params.bottomToBottom = R.id.fl_above_panel_container;
+        params.startToStart = params.endToEnd = 0;
         params.setMarginStart(ScreenUtils.dpToPx(15.0F));
 
         // Inserting at the anchor's index puts the button just before the anchor in child order,
         // so it is drawn beneath it.
-        int anchorIndex = activity.rootLayout.indexOfChild(activity.anchorView);
+        int anchorIndex = activity.rootLayout.indexOfChild(activity.bottomBar);
         activity.rootLayout.addView(resetButton, anchorIndex, params);
 
         resetButton.setOnClickListener(resetClickListener);
@@ -242,7 +242,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
     private void onResetClick(View view) {
         // Clicks less than 200 ms apart are dropped. The reset is recorded as a new step, so it
         // can be undone.
-        if (!ClickThrottle.isAllowed(200L)) {
+        if (!ClickThrottle.isIntervalElapsed(200L)) {
             return;
         }
         RoundSplitToneInfo info = findRoundInfo(false);
@@ -364,7 +364,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
     }
 
     public final void setPreviewMask() {
-        imageEditor.getCurveEffect().setShowRoundId(getEditId());
+        imageEditor.getCurveEffect().resetAndSetRoundIndexAsync(getEditId());
     }
 
     public final void updateResetVisibility() {
@@ -438,7 +438,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
     }
 
     public final void updateUndoRedoState() {
-        activity.panels(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     /**
@@ -540,9 +540,9 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
         // While a finger is down the show-round id is -1; on release it goes back to the round
         // being edited.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getCurveEffect().setShowRoundId(-1);
+            imageEditor.getCurveEffect().resetAndSetRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getCurveEffect().setShowRoundId(getEditId());
+            imageEditor.getCurveEffect().resetAndSetRoundIndexAsync(getEditId());
         }
     }
 
@@ -555,7 +555,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
         setPreviewMask();
         onRefreshControls();
         resetButton.setVisibility(View.INVISIBLE);
-        imageEditor.getCurveEffect().reset();
+        requestRender();
     }
 
     @Override

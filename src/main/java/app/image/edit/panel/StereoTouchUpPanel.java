@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.j.m.a_2;
-import c.v.e.q;
+import androidx.core.util.Consumer;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -244,12 +244,12 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         // This inserts the "my edit" entry at the head only if it is not already first, so
         // repeated calls add no duplicate.
         if (menuBeans.isEmpty() || menuBeans.get(0).id != 2600) {
-            menuBeans.add(0, new MenuBean(2600, getString2(R.string.menu_myedit), R.drawable.xt_selector_myedit_menu, "myedit"));
+            menuBeans.add(0, new MenuBean(2600, getString(R.string.menu_myedit), R.drawable.xt_selector_myedit_menu, "myedit"));
             if (menuAdapter != null) menuAdapter.notifyDataSetChanged();
         }
     }
 
-    private boolean selectMenuItem(int position, MenuBean item, boolean scroll) {
+    public boolean selectMenuItem(int position, MenuBean item, boolean scroll) {
         // The "my edit" entry only opens or closes the records list. selectedMenu is left
         // unchanged so the intensity bar can return to it when the list closes.
         if (item.id == 2600) {// 我的预设
@@ -404,7 +404,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         // the selected face adds no step.
         if (newFace >= 0 && EditStatus.selectedFace != newFace) {
             EditStatus.selectedFace = newFace;
-            activity.getMultiFaceView().setSelectRect(newFace);
+            activity.getPersonMarkView().setSelectRect(newFace);
             refreshPanelState();
             refreshMenuEditFlags();
             pushFuncStep();
@@ -547,7 +547,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     public final void refreshMenuState() {
         // The pro tip shows only while a pro item is in use and the feature is not open.
         proHint = hasUsedPro() && !VipManager.getInstance().isFeatureOpen();
-        activity.updateProTip(14, proHint);
+        activity.updateProState(14, proHint);
         if (menuAdapter != null && isViewVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
@@ -704,7 +704,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         menuAdapter.setListener(menuCallbacks);
         menuAdapter.setData(menuBeans);
         menuRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL));
-        ((q) menuRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) menuRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         menuRecycler.setAdapter(menuAdapter);
     }
 
@@ -752,7 +752,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
                 EditStatus.selectedFace = personIndex;
             } else {
                 EditStatus.selectedFace = personIndex;
-                activity.getMultiFaceView().setSelectRect(EditStatus.selectedFace);
+                activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
                 showFaceSwitchToast();
             }
         }
@@ -760,8 +760,8 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
 
     public final void showFaceSwitchToast() {
         // Faces are indexed from 0 but shown from 1, so index 0 is announced as face 1.
-        String hint = String.format(getString2(R.string.switch_face), EditStatus.selectedFace + 1);
-        activity.showFaceTip(hint);
+        String hint = String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1);
+        activity.showTip(hint);
         applyDetectedRect(EditStatus.selectedFace);
     }
 
@@ -1018,11 +1018,11 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         refreshMenuEditFlags();
     }
 
-    public final void showRestoreDialog(a_2<Object> callback) {
+    public final void showRestoreDialog(Consumer<Object> callback) {
         new InteractDialog(activity)
-                .setActiveLabel(getString2(R.string.back_yes))
-                .setInactiveLabel(getString2(R.string.back_no))
-                .setContentText(getString2(R.string.stereo_oenkey_restore_tip))
+                .setActiveLabel(getString(R.string.back_yes))
+                .setInactiveLabel(getString(R.string.back_no))
+                .setContentText(getString(R.string.stereo_oenkey_restore_tip))
                 .setListener(new InteractDialog.InteractListener() {
                     @Override
                     public void onActive() {
@@ -1053,17 +1053,17 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar bar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar bar) {
             // This creates the person entry for the selected face before dragging starts.
             // setIntensity only looks it up (getPersonStereo(false)), so without this the first
             // drag on an unedited face would change nothing.
-            activity.setBottomEnabled(true);
+            activity.setAdjusting(true);
             getPersonStereo(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar bar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(AdjustBubbleSeekBar bar) {
+            activity.setAdjusting(false);
             setIntensity(1f * bar.getProgress() / bar.getMax());
             // Once the drag ends, the face's link to an applied record is dropped if the values no
             // longer match it.
@@ -1075,7 +1075,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar bar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar bar, float progress) {
             return BubbleTextFormatter.formatProgress(this, bar, progress);
         }
     };

@@ -18,8 +18,8 @@ public final class StickerBannerListener implements SelectableAdapter.SelectionL
     }
 
     @Override
-    public boolean onMenuSelected(int position, Object tag, boolean fromUser) {
-        return this.panel.handleBannerSelect(position, (StickerBanner) tag, fromUser);
+    public boolean onBeforeSelect(int position, Object tag, boolean fromUser) {
+        return this.panel.onBannerSelected(position, (StickerBanner) tag, fromUser);
     }
 
     @Override

@@ -18,8 +18,8 @@ public final class StickerMenuListener implements SelectableAdapter.SelectionLis
     }
 
     @Override
-    public boolean onMenuSelected(int position, Object tag, boolean fromUser) {
-        return this.panel.handleMenuSelect(position, (MenuBean) tag, fromUser);
+    public boolean onBeforeSelect(int position, Object tag, boolean fromUser) {
+        return this.panel.onMenuItemSelected(position, (MenuBean) tag, fromUser);
     }
 
     @Override

@@ -25,6 +25,6 @@ public final class StickerMenuListener2 implements SelectableAdapter.SelectionLi
 
     @Override
     public final boolean onBeforeSelect(int index, Object oldSelect, boolean userClick) {
-        return stickerPanel.handleGroupSelect(index, (StickerGroup) oldSelect, userClick);
+        return stickerPanel.onGroupSelected(index, (StickerGroup) oldSelect, userClick);
     }
 }

@@ -17,10 +17,10 @@ public final class TattooMenuListener implements SelectableAdapter.SelectionList
     }
 
     @Override
-    public final boolean onMenuSelected(int id, Object bean, boolean force) {
+    public final boolean onBeforeSelect(int id, Object bean, boolean force) {
         // bean must be a MenuBean, otherwise the cast throws. The panel's result is returned
         // unchanged.
-        return this.panel.selectMenu(id, (MenuBean) bean, force);
+        return this.panel.handleMenuSelection(id, (MenuBean) bean, force);
     }
 
     @Override

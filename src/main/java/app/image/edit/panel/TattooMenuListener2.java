@@ -18,8 +18,8 @@ public final class TattooMenuListener2 implements SelectableAdapter.SelectionLis
     }
 
     @Override
-    public boolean onMenuSelected(int position, Object tag, boolean fromUser) {
-        return this.panel.selectGroup(position, (StickerGroup) tag, fromUser);
+    public boolean onBeforeSelect(int position, Object tag, boolean fromUser) {
+        return this.panel.handleGroupSelection(position, (StickerGroup) tag, fromUser);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.cache.TemplateManageActivity;
@@ -110,7 +110,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
             if (bean.downloadState == DownloadState.ING) {
                 return;
             }
-            chooseImagesAndApply(bean, new c.j.m.a_2<TemplateBean>() {
+            chooseImagesAndApply(bean, new Consumer<TemplateBean>() {
                 @Override
                 public void accept(TemplateBean templateBean) {
                     DownloadState downloadState = templateBean.downloadState;
@@ -193,8 +193,8 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
             }
         };
         groupAdapter.setItemMargin(ScreenUtils.dpToPx(2.0F));
-        if (groupRecycler.getItemAnimator() instanceof q) {
-            ((q) groupRecycler.getItemAnimator()).u(false);
+        if (groupRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) groupRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         groupAdapter.setListener(groupSelectListener);
         groupRecycler.setAdapter(groupAdapter);
@@ -301,7 +301,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     }
 
     @Override
-    public void onStepReverted(EditStep prev, EditStep next) {
+    public void onStepReplaced(EditStep prev, EditStep next) {
         // Outside panel editing, only steps of this panel's type 62 are restored. Inside it, the
         // panel's own stack moves back.
         if (!activity.isPanelEditing()) {
@@ -365,7 +365,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
                 startIdentify(step.roundImage.path);
             }
 
-            RoundStep prevTemplateStep = activity.getLastRoundStep(62);
+            RoundStep prevTemplateStep = activity.getRoundStep(62);
             if (step.hasTemplate) {
                 RoundBaseInfo editInfo = step.round.editInfo;
                 if (editInfo != null && !(editInfo instanceof RoundTemplateInfo)) {
@@ -393,7 +393,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
             // The selected media element is pointed at the current round's image, or at the edit
             // media URI when there is no round image.
             if (activity.getTemplateHelper().templateRound.editInfo.getTemplateBean() != null) {
-                RoundStep<RoundTemplateInfo> roundStep = activity.getCurrentRoundStep();
+                RoundStep<RoundTemplateInfo> roundStep = activity.getCurrentStep();
                 String imagePath = "";
                 if (roundStep != null && roundStep.roundImage != null) {
                     imagePath = roundStep.roundImage.path;
@@ -525,7 +525,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         activity.getTemplateHelper().refresh();
     }
 
-    public void applyTemplate(c.j.m.a_2<TemplateBean> consumer) {
+    public void applyTemplate(Consumer<TemplateBean> consumer) {
         applyTemplateWithStep(consumer, null);
     }
 
@@ -534,12 +534,12 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
      * pushed. Otherwise a new round step is built from the current one, and the consumer edits the
      * bean held by that step before the step is added to the activity's history.
      */
-    public void applyTemplateWithStep(c.j.m.a_2<TemplateBean> consumer, c.j.m.a_2<RoundStep<RoundTemplateInfo>> stepConsumer) {
+    public void applyTemplateWithStep(Consumer<TemplateBean> consumer, Consumer<RoundStep<RoundTemplateInfo>> stepConsumer) {
         if (isViewVisible() && activity.isPanelEditing()) {
             consumer.accept(getTemplateInfo(true).getTemplateBean());
             pushTemplateStep();
         } else {
-            RoundStep<RoundTemplateInfo> roundStep = activity.getCurrentRoundStep();
+            RoundStep<RoundTemplateInfo> roundStep = activity.getCurrentStep();
             RoundStep<RoundTemplateInfo> nextStep = buildRoundStep();
             nextStep.roundImage = new RoundStep.RoundImage(roundStep.roundImage);
             RoundTemplateInfo info = getTemplateInfo(true).instanceCopy();
@@ -556,7 +556,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     }
 
     public void showTip(String text) {
-        activity.showTipText(text);
+        activity.showTip(text);
     }
 
     /**
@@ -602,7 +602,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         } else if (state == DownloadState.FAIL) {
             templateBean.downloadState = state;
             templateAdapter.notifyItemChanged(postion, Integer.valueOf(0));
-            ToastUtils.showTextNow(getString2(R.string.net_error));
+            ToastUtils.showTextNow(getString(R.string.net_error));
         }
     }
 
@@ -690,7 +690,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
      * that, the user picks which ones to keep. The consumer runs only after the boxes have been
      * filled.
      */
-    public final void chooseImagesAndApply(TemplateBean templateBean, c.j.m.a_2<TemplateBean> templateBeanConsumer) {
+    public final void chooseImagesAndApply(TemplateBean templateBean, Consumer<TemplateBean> templateBeanConsumer) {
         RoundTemplateInfo roundTemplateInfo = getTemplateInfo(true);
         TemplateBean currentBean = roundTemplateInfo == null ? null : roundTemplateInfo.getTemplateBean();
         List<MediaElement> currentMediaElements = new ArrayList<>();
@@ -778,7 +778,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
                         // With nothing to carry over, only box 0 gets the image being edited, and
                         // the loop then stops, so later boxes stay as they are.
                         if (imgE.boxId == 0) {
-                            RoundStep<RoundTemplateInfo> roundStep = this.activity.getCurrentRoundStep();
+                            RoundStep<RoundTemplateInfo> roundStep = this.activity.getCurrentStep();
                             String imagePath = "";
                             if (roundStep != null && roundStep.roundImage != null) {
                                 imagePath = roundStep.roundImage.path;
@@ -1106,11 +1106,11 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
                 templateAdapter.notifyItemChanged(templateAdapter.indexOfTemplateBean(bean));
                 templateAdapter.notifyItemChanged(scrollPos);
             }
-            ToastUtils.showText(getString2(R.string.removed_from_favourite));
+            ToastUtils.showText(getString(R.string.removed_from_favourite));
         } else {
             // At most 10 favorites are kept.
             if (favoriteTemplates.size() >= 10) {
-                ToastUtils.showText(getString2(R.string.collect_up));
+                ToastUtils.showText(getString(R.string.collect_up));
             } else {
                 CollectionManager.addCollection(CollectionManager.RES_TYPE.TEMPLATE, templateResName);
                 templateBean.collected = true;
@@ -1125,7 +1125,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
                     templateAdapter.notifyItemChanged(templateAdapter.indexOfTemplateBean(bean));
                     templateAdapter.notifyItemChanged(scrollPos);
                 }
-                ToastUtils.showText(getString2(R.string.collect_to_favourite));
+                ToastUtils.showText(getString(R.string.collect_to_favourite));
             }
         }
     }
@@ -1174,7 +1174,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     public void onSelectRound(int roundId) {
         // Selecting a round restores the last template step of this type, or clears the template
         // if there is none.
-        RoundStep<RoundTemplateInfo> originStep = activity.getLastRoundStep(getFuncType());
+        RoundStep<RoundTemplateInfo> originStep = activity.getRoundStep(getFuncType());
         if (originStep != null && originStep.round != null) {
             activity.getTemplateHelper().templateRound = originStep.round.instanceCopy();
         } else {
@@ -1187,7 +1187,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         EditRound<RoundTemplateInfo> round = activity.getTemplateHelper().templateRound;
         // Updates the pro tag on every call as a side effect.
         boolean submitted = round != null && round.editInfo.getTemplateBean() != null && round.editInfo.getTemplateBean().proBean();
-        activity.updateProTag(72, submitted);
+        activity.updateProState(72, submitted);
         return submitted;
     }
 
@@ -1199,7 +1199,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         if (roundTemplateInfo != null) {
             int emptyCount = roundTemplateInfo.getEmptyEditImageCount();
             if (emptyCount > 0) {
-                activity.showCenterToast(activity.getString(R.string.text_select_more_image_apply_template, Integer.valueOf(emptyCount)), -ScreenUtils.dpToPx(100.0F), 700L);
+                activity.showTip(activity.getString(R.string.text_select_more_image_apply_template, Integer.valueOf(emptyCount)), -ScreenUtils.dpToPx(100.0F), 700L);
                 return true;
             }
         }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.bean.MenuBean;
@@ -141,11 +141,11 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
         oneKeyLayout = (ConstraintLayout) ViewInflater.inflate(activity, com.cherisher.face.beauty.editor.R.layout.layout_tone_onekey, null);
 
-        ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(ConstraintLayout.b_2.WRAP_CONTENT, ConstraintLayout.b_2.WRAP_CONTENT);
-        lp.i = com.cherisher.face.beauty.editor.R.id.fl_above_panel_container;
-        lp.l = com.cherisher.face.beauty.editor.R.id.fl_above_panel_container;
-        lp.t = 0;
-        lp.v = 0;
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        lp.topToTop = com.cherisher.face.beauty.editor.R.id.fl_above_panel_container;
+        lp.bottomToBottom = com.cherisher.face.beauty.editor.R.id.fl_above_panel_container;
+        lp.startToStart = 0;
+        lp.endToEnd = 0;
         lp.setMarginStart(ScreenUtils.dpToPx(15));
 
         // Inserted at the anchor's index, so the anchor is drawn above it. If the anchor is not a
@@ -257,9 +257,9 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
         menuLayoutManager = new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL);
         menuRecycler.setLayoutManager(menuLayoutManager);
-        q animator = (q) menuRecycler.getItemAnimator();
+        SimpleItemAnimator animator = (SimpleItemAnimator) menuRecycler.getItemAnimator();
         if (animator != null) {
-            animator.u(false);
+            animator.setSupportsChangeAnimations(false);
         }
         menuAdapter.setListener(menuSelectListener);
         menuAdapter.setData(menuList);
@@ -327,8 +327,8 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setSpeed(0.5f);
-        q animator = (q) recyclerView.getItemAnimator();
-        animator.u(false);
+        SimpleItemAnimator animator = (SimpleItemAnimator) recyclerView.getItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         MenuBean menu = menuList.get(position);
 
@@ -546,7 +546,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         if (!menuList.isEmpty() && menuList.get(0).id == 2600) {
             return;
         }
-        menuList.add(0, new MenuBean(2600, getString2(com.cherisher.face.beauty.editor.R.string.menu_myedit), "myedit"));
+        menuList.add(0, new MenuBean(2600, getString(com.cherisher.face.beauty.editor.R.string.menu_myedit), "myedit"));
         if (menuAdapter != null) {
             // Tab margins shrink from 20 to 10 dp once the extra tab is added.
             menuAdapter.setItemMarginDp(10);
@@ -880,7 +880,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     }
 
     public final void runWhenEditorReady() {
-        imageEditor.runOnRenderThread(this::onOneKeyRendered);
+        imageEditor.runOnDraw(this::onOneKeyRendered);
     }
 
     private void onOneKeyRendered() {
@@ -905,7 +905,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         RoundToneInfo info = getRoundToneInfo(false);
         boolean open = info != null && info.usedOneKey;
         oneKeyLayout.setSelected(open);
-        oneKeyText.setText(getString2(open ? com.cherisher.face.beauty.editor.R.string.menu_tone_close : com.cherisher.face.beauty.editor.R.string.menu_tone_on));
+        oneKeyText.setText(getString(open ? com.cherisher.face.beauty.editor.R.string.menu_tone_close : com.cherisher.face.beauty.editor.R.string.menu_tone_on));
     }
 
     private void onOneKeyFinished() {
@@ -978,7 +978,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     public final void updateUndoRedo() {
         boolean enableUndo = getStepStacker().hasPrev();
         boolean enableRedo = getStepStacker().hasNext();
-        activity.setUndoRedoEnabled(enableUndo, enableRedo);
+        activity.updateUndoRedo(enableUndo, enableRedo);
     }
 
     @Override
@@ -1086,7 +1086,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         if (to != null && to.roundImage != null) {
             loadRoundImage(to.roundImage.path);
         } else {
-            imageEditor.getImageLayer().resetImage();
+            imageEditor.getPrePass().clearTexture();
         }
         // A null from step clears all tone rounds; otherwise only that step's round is deleted.
         if (from == null) {
@@ -1142,19 +1142,19 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.format(this, seekBar, progress);
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // Creates the round before dragging starts, so progress changes have somewhere to
             // write.
             getRoundToneInfo(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (imageEditor == null) {
                 return;
             }
@@ -1248,13 +1248,13 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
     public final void initFilterControl() {
         int[] textureRect = imageEditor.getPostPass().getViewportRect();
-        activity.getTransformHelper().setViewport(textureRect[0], textureRect[1], textureRect[2], textureRect[3]);
-        activity.getTransformHelper().setActive(true);
+        activity.getZoomController().setViewport(textureRect[0], textureRect[1], textureRect[2], textureRect[3]);
+        activity.getZoomController().setActive(true);
         if (filterControl == null) {
             filterControl = new FilterControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            filterControl.setTransformHelper(activity.getTransformHelper());
+            filterControl.setTransformHelper(activity.getZoomController());
             filterControl.setVisibility(View.VISIBLE);
             getContainer().addView(filterControl, lp);
             filterControl.setFilterChangeListener(filterListener);

@@ -1093,7 +1093,7 @@ public class ImageEditActivity extends BaseActivity {
         int action = event.getActionMasked();
         compareButton.setPressed(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE);
         if (currentPanel != null) {
-            currentPanel.onCompareTouch(event);
+            currentPanel.onTouch(event);
         } else if (action == MotionEvent.ACTION_DOWN) {
             imageEditor.setShowOriginal(true);
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -1388,7 +1388,7 @@ public class ImageEditActivity extends BaseActivity {
             return;
         }
         showLoadingDialog(true);
-        AssetsDeliveryManager.getInstance().download(assetsType, new AssetsDeliveryManager.DownloadListener() {
+        AssetsDeliveryManager.getInstance().startDownload(assetsType, new AssetsDeliveryManager.DownloadListener() {
             @Override
             public void onProgress(float progress) {
             }

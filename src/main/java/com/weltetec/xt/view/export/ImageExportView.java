@@ -135,7 +135,7 @@ public class ImageExportView extends FrameLayout {
         if (!proView.isClickable()) return;
         if (animating) return;
         if (editActivity != null) {
-            editActivity.transformState();
+            editActivity.gotoPurchase();
         }
     }
 
@@ -349,7 +349,7 @@ public class ImageExportView extends FrameLayout {
             // While a paid option is locked, the export button leads to transformState instead of
             // exporting.
             if (needsPro) {
-                editActivity.transformState();
+                editActivity.gotoPurchase();
             } else {
                 hidePanel();
                 editActivity.startExport();
@@ -667,7 +667,7 @@ public class ImageExportView extends FrameLayout {
     }
 
     public final void exportImage(String targetPath) {
-        editActivity.getExportModule().requestExport(new ExportModule.ExportListener() {
+        editActivity.getExportModule().exportToCache(new ExportModule.ExportListener() {
             @Override
             public void onBitmap(Bitmap bitmap, int width, int height) {
                 // Only the file result is used, so a delivered bitmap is recycled right away.

@@ -472,7 +472,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      * Flip ids act on the sticker once and leave currentMenu unchanged; other ids become the
      * current menu.
      */
-    private boolean onMenuItemSelected(int position, MenuBean bean, boolean isUserOperation) {
+    public boolean onMenuItemSelected(int position, MenuBean bean, boolean isUserOperation) {
         if (stickerHolderView == null) {
             return true;
         }
@@ -502,7 +502,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      * Acts only when the third argument is true and the holder exists: it reloads stickers for the
      * banner's type, clears the selection and centres the banner.
      */
-    private boolean onBannerSelected(int index, StickerBanner bean, boolean fromCode) {
+    public boolean onBannerSelected(int index, StickerBanner bean, boolean fromCode) {
         if (fromCode && stickerHolderView != null) {
             StickerConfigManager.STICKER_TYPE nextType = typeOfBanner(bean);
             switchStickerType(nextType);
@@ -524,7 +524,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      * favourites list. A real group restores the grouped list only if a flat list was showing.
      * Always returns true.
      */
-    private boolean onGroupSelected(int index, StickerGroup group, boolean isTap) {
+    public boolean onGroupSelected(int index, StickerGroup group, boolean isTap) {
         onGroupChanged(index, group, false, isTap);
 
         boolean hasCollection = hasLastEdited && index == 0;
@@ -592,7 +592,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             if (state == DownloadState.SUCCESS) {
                 addSticker(bean);
             } else if (state == DownloadState.FAIL) {
-                ToastUtils.showTextNow(getString2(R.string.net_error));
+                ToastUtils.showTextNow(getString(R.string.net_error));
             }
         }
     }
@@ -646,7 +646,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             // Cap of 5 sticker views; the toast shows the same number.
             boolean exceedUpper = stickerCount >= 5;
             if (exceedUpper) {
-                ToastUtils.showText(String.format(getString2(R.string.sticker_count_tip), Integer.valueOf(5)));
+                ToastUtils.showText(String.format(getString(R.string.sticker_count_tip), Integer.valueOf(5)));
                 return;
             }
             stickerListView.post(() -> scrollStickerIntoView(bean));
@@ -991,7 +991,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     public final void notifyProStatus() {
-        activity.updateProTip(19, hasProSticker());
+        activity.updateProState(19, hasProSticker());
     }
 
     private void releaseStickerView() {
@@ -1003,8 +1003,8 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     private void releaseStickerResources() {
-        imageEditor.getStickerFilter().release();
-        imageEditor.getMagnifier().release();
+        imageEditor.getStickerFilter().onRelease();
+        imageEditor.getMagnifier().onRelease();
         ThreadUtils.runOnUiThread(() -> releaseStickerView());
     }
 
@@ -1023,7 +1023,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             stickerHolderView = new StickerHolderView(activity);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, editViewHeight);
             stickerHolderView.setVisibility(View.VISIBLE);
-            stickerHolderView.setTransformHelper(activity.getTransformHelper());
+            stickerHolderView.setTransformHelper(activity.getZoomController());
             stickerHolderView.setOnStickerListener(stickerViewListener);
             stickerHolderView.setOnDrawControlListener(drawControlListener);
             getContainer().addView(stickerHolderView, layoutParams);
@@ -1256,15 +1256,15 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public final void updateTitleText() {
         int id = getTutorialStickerId();
         if (currentPage == PAGE.EDIT) {
-            titleText.setText(id == 2260 ? getString2(R.string.sticker_edit_abs)
-                    : id == 2261 ? getString2(R.string.sticker_edit_clavicle)
-                    : id == 2262 ? getString2(R.string.sticker_edit_cleavage)
-                    : getString2(R.string.sticker_edit_pectorals));
+            titleText.setText(id == 2260 ? getString(R.string.sticker_edit_abs)
+                    : id == 2261 ? getString(R.string.sticker_edit_clavicle)
+                    : id == 2262 ? getString(R.string.sticker_edit_cleavage)
+                    : getString(R.string.sticker_edit_pectorals));
         } else if (currentPage == PAGE.STICKER) {
-            titleText.setText(id == 2260 ? getString2(R.string.menu_abs)
-                    : id == 2261 ? getString2(R.string.menu_clavicle)
-                    : id == 2262 ? getString2(R.string.menu_cleavage)
-                    : getString2(R.string.menu_pectorals));
+            titleText.setText(id == 2260 ? getString(R.string.menu_abs)
+                    : id == 2261 ? getString(R.string.menu_clavicle)
+                    : id == 2262 ? getString(R.string.menu_cleavage)
+                    : getString(R.string.menu_pectorals));
         }
     }
 
@@ -1309,11 +1309,11 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      */
     public final void initMenus() {
         List<MenuBean> menus = new ArrayList<>(3);
-        menus.add(new MenuBean(2263, getString2(R.string.menu_sticker_adjust), R.drawable.xt_selector_transform_menu, "reshape"));
-        menus.add(new MenuBean(2264, getString2(R.string.menu_sticker_rotate), R.drawable.xt_selector_rotate_menu, "rotate"));
-        menus.add(new AttachableMenu(2265, getString2(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, getString2(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu2, getString2(R.string.menu_sticker_paint), R.drawable.xt_selector_paint_menu, false, "eraser"));
-        menus.add(new NotClickableMenu(2266, getString2(R.string.menu_sticker_horizontal), R.drawable.xt_selector_horizontal_menu, "horizontal"));
-        menus.add(new NotClickableMenu(2267, getString2(R.string.menu_sticker_vertical), R.drawable.xt_selector_vertical_menu, "vertical"));
+        menus.add(new MenuBean(2263, getString(R.string.menu_sticker_adjust), R.drawable.xt_selector_transform_menu, "reshape"));
+        menus.add(new MenuBean(2264, getString(R.string.menu_sticker_rotate), R.drawable.xt_selector_rotate_menu, "rotate"));
+        menus.add(new AttachableMenu(2265, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu2, getString(R.string.menu_sticker_paint), R.drawable.xt_selector_paint_menu, false, "eraser"));
+        menus.add(new NotClickableMenu(2266, getString(R.string.menu_sticker_horizontal), R.drawable.xt_selector_horizontal_menu, "horizontal"));
+        menus.add(new NotClickableMenu(2267, getString(R.string.menu_sticker_vertical), R.drawable.xt_selector_vertical_menu, "vertical"));
         menuAdapter.setData(menus);
         menuAdapter.selectItem(menus.get(0));
         menuAdapter.setListener(menuSelectListener);
@@ -1461,7 +1461,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             }
 
             private void showSaveFailed() {
-                ToastUtils.showText(getString2(R.string.image_save_image_failed));
+                ToastUtils.showText(getString(R.string.image_save_image_failed));
                 activity.incrementAndShowIcons(true);
                 stopIntercept();
             }
@@ -1641,7 +1641,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             StickerView stickerView = stickerHolderView.getSelectedSticker();
             if (stickerView != null) {
                 stickerView.onAdjustStart();
@@ -1649,7 +1649,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             clearHighlightFor();
             // The size and strength bars change only the holder's eraser or paint brush, not the
             // sticker's item info, so no undo step is pushed for them.
@@ -1820,7 +1820,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
 
     public final void updateUndoRedoButtons() {
         StepStacker<FuncStep<RoundStickerInfo>> stepStacker = getStepStackerForPanel();
-        activity.updateUndoRedoState(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
     }
 
     public final StepStacker<FuncStep<RoundStickerInfo>> getStepStackerForPanel() {
@@ -1881,7 +1881,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         if (newPicLoaded) {
             startIdentify(now.roundImage.path);
         } else {
-            imageEditor.getBaseRenderer().reset();
+            imageEditor.getPrePass().clearTexture();
         }
         if (last == null) {
             RoundPool.getInstance().clearStickerRound();
@@ -2312,12 +2312,12 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      */
     public final void bindTransformHelperLater() {
         if (imageEditor != null) {
-            imageEditor.runOnGLThread(() -> bindTransformHelper());
+            imageEditor.runOnGlThread(() -> bindTransformHelper());
         }
     }
 
     private void bindTransformHelper() {
-        TextureRenderer.init(activity.getTransformHelper());
+        TextureRenderer.init(activity.getZoomController());
     }
 
     /**
@@ -2647,11 +2647,11 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             } else {
                 stickerAdapter.notifyItemChanged(pos);
             }
-            ToastUtils.showText(getString2(R.string.removed_from_favourite));
+            ToastUtils.showText(getString(R.string.removed_from_favourite));
         } else {
             boolean hasReachedLimit = collectedStickers.size() >= 10;
             if (hasReachedLimit) {
-                ToastUtils.showText(getString2(R.string.collect_up));
+                ToastUtils.showText(getString(R.string.collect_up));
                 return;
             }
             CollectionManager.addCollection(stickerType.name(), stickerBean.imageName);
@@ -2663,7 +2663,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             } else {
                 stickerAdapter.notifyItemChanged(pos);
             }
-            ToastUtils.showText(getString2(R.string.collect_to_favourite));
+            ToastUtils.showText(getString(R.string.collect_to_favourite));
         }
     }
 

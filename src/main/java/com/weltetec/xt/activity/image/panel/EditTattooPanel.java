@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import c.c0.z;
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.cache.DownloadManageActivity;
@@ -198,13 +198,13 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (bubbleSeekBar == null) {
             bubbleSeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
             bubbleSeekBar.adjustBubbleOffset(DensityUtil.BUBBLE_OFFSET);
-            ConstraintLayout.b_2 layoutParams = new ConstraintLayout.b_2(-1, -2);
-            layoutParams.i = activity.seekBarAnchor.getId();
-            layoutParams.l = activity.seekBarAnchor.getId();
-            layoutParams.v = activity.seekBarAnchor.getId();
-            layoutParams.t = 0;
-            layoutParams.setMarginStart(ScreenUtils.dp2px(89.0F));
-            layoutParams.setMarginEnd(ScreenUtils.dp2px(50.0F));
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
+            layoutParams.topToTop = activity.seekBarAnchor.getId();
+            layoutParams.bottomToBottom = activity.seekBarAnchor.getId();
+            layoutParams.endToEnd = activity.seekBarAnchor.getId();
+            layoutParams.startToStart = 0;
+            layoutParams.setMarginStart(ScreenUtils.dpToPx(89.0F));
+            layoutParams.setMarginEnd(ScreenUtils.dpToPx(50.0F));
             activity.rootLayout.addView(bubbleSeekBar, layoutParams);
             bubbleSeekBar.setSeekBarListener(seekBarListener);
             bubbleSeekBar.setProgress(100);
@@ -293,7 +293,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (page == PAGE.EDIT) {
             cancelEdit();
         } else {
-            activity.onCancelClick();
+            activity.clickOpCancel();
         }
     }
 
@@ -332,7 +332,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (page == PAGE.EDIT) {
             confirmEdit();
         } else {
-            activity.onConfirmClick();
+            activity.clickOpDone();
         }
     }
 
@@ -478,16 +478,16 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
     public final void initTextureAsync() {
         if (imageEditor != null) {
-            imageEditor.runOnGLThread(this::initTextureRenderer);
+            imageEditor.runOnGlThread(this::initTextureRenderer);
         }
     }
 
     private void initTextureRenderer() {
-        TextureRenderer.init(activity.getTransformHelper());
+        TextureRenderer.init(activity.getZoomController());
     }
 
     public final void initStickerRecyclers() {
-        ((q) stickerRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) stickerRecycler.getItemAnimator()).u(false);
         stickerLayoutManager = new SmartLinearLayoutManager(activity);
         stickerLayoutManager.setOrientation(SmartLinearLayoutManager.HORIZONTAL);
         stickerRecycler.setLayoutManager(stickerLayoutManager);
@@ -501,8 +501,8 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
                 return group.getDisplayNameByLanguage();
             }
         };
-        groupAdapter.setItemMargin(ScreenUtils.dp2px(2.0F));
-        ((q) groupRecycler.getItemAnimator()).u(false);
+        groupAdapter.setItemMargin(ScreenUtils.dpToPx(2.0F));
+        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).u(false);
         groupRecycler.setSpeed(0.5f);
         groupRecycler.setLayoutManager(groupLayoutManager);
         groupRecycler.setAdapter(groupAdapter);
@@ -544,13 +544,13 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
     public final void initMenus() {
         List<MenuBean> menuItems = new ArrayList<>(3);
-        menuItems.add(new MenuBean(2263, getString2(R.string.menu_sticker_adjust), R.drawable.xt_selector_transform_menu,"reshape"));//美形
-        menuItems.add(new MenuBean(2264, getString2(R.string.menu_sticker_rotate), R.drawable.xt_selector_rotate_menu,"rotate"));//旋转
-        menuItems.add(new AttachableMenu(2265, getString2(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu,
-                getString2(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu2,
-                getString2(R.string.menu_sticker_paint), R.drawable.xt_selector_paint_menu, false,"eraser"));//橡皮擦
-        menuItems.add(new NotClickableMenu(2266, getString2(R.string.menu_sticker_horizontal), R.drawable.xt_selector_horizontal_menu,"horizontal"));//横向镜像翻转
-        menuItems.add(new NotClickableMenu(2267, getString2(R.string.menu_sticker_vertical), R.drawable.xt_selector_vertical_menu,"vertical"));//纵向镜像翻转
+        menuItems.add(new MenuBean(2263, getString(R.string.menu_sticker_adjust), R.drawable.xt_selector_transform_menu,"reshape"));//美形
+        menuItems.add(new MenuBean(2264, getString(R.string.menu_sticker_rotate), R.drawable.xt_selector_rotate_menu,"rotate"));//旋转
+        menuItems.add(new AttachableMenu(2265, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu,
+                getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu2,
+                getString(R.string.menu_sticker_paint), R.drawable.xt_selector_paint_menu, false,"eraser"));//橡皮擦
+        menuItems.add(new NotClickableMenu(2266, getString(R.string.menu_sticker_horizontal), R.drawable.xt_selector_horizontal_menu,"horizontal"));//横向镜像翻转
+        menuItems.add(new NotClickableMenu(2267, getString(R.string.menu_sticker_vertical), R.drawable.xt_selector_vertical_menu,"vertical"));//纵向镜像翻转
         menuAdapter.setData(menuItems);
         // Reshape is the default entry. It is also the one that cancelEdit, confirmEdit and
         // onPanelShow return to via position 0.
@@ -570,7 +570,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
     public final SelectionCallbacks.SelectionListener<MenuBean> menuListener = this::handleMenuSelection;
 
-    private boolean handleMenuSelection(int position, MenuBean item, boolean fromUser) {
+    public boolean handleMenuSelection(int position, MenuBean item, boolean fromUser) {
         if (menuCallbackEnabled) {
             MenuBean menu = currentMenu;
             if (menu.id == 2265) {
@@ -597,7 +597,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         return true;
     }
 
-    private boolean handleGroupSelection(int position, StickerGroup group, boolean fromUser) {
+    public boolean handleGroupSelection(int position, StickerGroup group, boolean fromUser) {
         selectGroup(position, group, false, fromUser);
         // With last edits present, tab 0 is the last-edit list. A null group is the collected tab.
         // Choosing a real group after either special list restores the grouped list.
@@ -728,7 +728,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             StickerView stickerView = stickerHolder.getSelectedSticker();
             if (stickerView != null) {
                 stickerView.updatePivot();
@@ -736,7 +736,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             clearSelectionFlags();
             // The eraser and blur bars change brush settings on the holder, not the sticker's item
             // info. Finishing those drags therefore neither syncs textures nor records an undo
@@ -795,7 +795,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
     private void scrollToBean(StickerBean bean) {
         int position = stickerAdapter.items.indexOf(bean);
-        stickerLayoutManager.scrollToPositionWithOffset(position, ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dp2px(25.0F));
+        stickerLayoutManager.scrollToPositionWithOffset(position, ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25.0F));
     }
 
     public final void selectGroupItem(StickerGroup stickerGroup) {
@@ -953,9 +953,9 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     public final void updateTitle() {
         PAGE currentPage = page;
         if (currentPage == PAGE.STICKER) {
-            titleView.setText(getString2(R.string.menu_tattoo));
+            titleView.setText(getString(R.string.menu_tattoo));
         } else if (currentPage == PAGE.EDIT) {
-            titleView.setText(getString2(R.string.sticker_edit_tattoo));
+            titleView.setText(getString(R.string.sticker_edit_tattoo));
         }
     }
 
@@ -1030,7 +1030,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (previousStep != null && (roundImage = previousStep.roundImage) != null) {
             loadStepImage(roundImage.path);
         } else {
-            imageEditor.getBaseLayer().restoreOriginal();
+            imageEditor.getPrePass().clearTexture();
         }
         if (step == null) {
             RoundPool.getInstance().clearTattooRound();
@@ -1178,7 +1178,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
         @Override
         public void onDrawStart() {
-            imageEditor.getMagnifierEffect().prepare();
+            imageEditor.getMagnifier().prepare();
         }
 
         @Override
@@ -1204,8 +1204,8 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
         private void applyPreviewResult(boolean finished, float[] posRegion) {
             saveStickerIndex();
-            imageEditor.getMagnifierEffect().setFinished(finished);
-            imageEditor.getMagnifierEffect().drawMagnifier(posRegion, activity.transformState.getMatrix(), magnifierListener);
+            imageEditor.getMagnifier().setFinished(finished);
+            imageEditor.getMagnifier().drawMagnifier(posRegion, activity.zoomController.getMatrix(), magnifierListener);
             // Only intermediate previews request a mask export here. The export keeps cancel and
             // confirm disabled until the saved mask path comes back.
             if (!finished && stickerHolder != null) {
@@ -1392,7 +1392,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (downloadState == DownloadState.SUCCESS) {
             applyStickerSelection(stickerBean);
         } else if (downloadState == DownloadState.FAIL) {
-            ToastUtils.showTextNow(getString2(R.string.net_error));
+            ToastUtils.showTextNow(getString(R.string.net_error));
         }
     }
 
@@ -1420,7 +1420,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         setDefaultInterceptDelay();
         // At most 5 sticker views; the tip shows the same limit.
         if (stickerHolder.getStickerViewList().size() >= 5) {
-            String tip = String.format(getString2(R.string.sticker_count_tip), 5);
+            String tip = String.format(getString(R.string.sticker_count_tip), 5);
             ToastUtils.showText(tip);
             return;
         }
@@ -1760,7 +1760,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             stickerHolder = new StickerHolderView(activity);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, actualHeight);
             stickerHolder.setVisibility(View.VISIBLE);
-            stickerHolder.setTransformHelper(activity.getTransformHelper());
+            stickerHolder.setTransformHelper(activity.getZoomController());
             stickerHolder.setOnStickerListener(stickerListener);
             stickerHolder.setOnDrawControlListener(maskControlListener);
             getContainer().addView(stickerHolder, layoutParams);
@@ -1812,7 +1812,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             groupLayoutManager.scrollToPosition(0);
         } else {
             float offset = view == null ? 0.0F : (view.getWidth() / 2.0F);
-            groupLayoutManager.scrollToPositionWithOffset(position, (int) (ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dp2px(55.0F) - offset));
+            groupLayoutManager.scrollToPositionWithOffset(position, (int) (ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(55.0F) - offset));
         }
     }
 
@@ -1865,11 +1865,11 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             } else {
                 stickerAdapter.notifyItemChanged(i);
             }
-            ToastUtils.showText(getString2(R.string.removed_from_favourite));
+            ToastUtils.showText(getString(R.string.removed_from_favourite));
         } else {
             // At most 10 favourites; new ones go to the front of the list.
             if (collectedBeans.size() >= 10) {
-                ToastUtils.showText(getString2(R.string.collect_up));
+                ToastUtils.showText(getString(R.string.collect_up));
                 return;
 
             }
@@ -1881,7 +1881,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             } else {
                 stickerAdapter.notifyItemChanged(i);
             }
-            ToastUtils.showText(getString2(R.string.collect_to_favourite));
+            ToastUtils.showText(getString(R.string.collect_to_favourite));
         }
     }
 
@@ -1941,8 +1941,8 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     private void clearEditorState() {
-        imageEditor.getStickerEffect().release();
-        imageEditor.getMagnifierEffect().release();
+        imageEditor.getStickerEffect().onRelease();
+        imageEditor.getMagnifier().onRelease();
         ThreadUtils.runOnUiThread(() -> removeStickerHolder());
     }
 
