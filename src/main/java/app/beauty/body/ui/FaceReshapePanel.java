@@ -39,6 +39,7 @@ import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
 import ui.inflate.ViewInflater;
+import app.view.BubbleTextFormatter;
 import app.beauty.body.base.BasePanel;
 import app.beauty.body.base.RecordPanel;
 import app.beauty.menu.EditOverlay;
@@ -157,6 +158,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public AdjustBubbleSeekBar secondarySeekBar;
     public TextView titleText, subtitleText;
     public ImageView toggleView;
+    // enabled while the segment is away from its default intensities
+    public View resetButton;
 
     public FaceReshapePanel(VideoEditActivity activity) {
         super(activity);
@@ -189,12 +192,12 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public void onViewInflated() {
         FaceRecordsBinding b = FaceRecordsBinding.bind(panelView);
         binding = b;
-        subMenuRecycler = b.rvSubMenus;
-        secondarySeekBar = b.sbBidirectional;
-        mainSeekBar = b.sbUnidirectional;
-        recordRecycler = b.rvRecords;
-        titleText = b.tvRecordsTitle;
-        subtitleText = b.tvRecordsHint;
+        subMenuRecycler = b.menusList;
+        secondarySeekBar = b.faceSeekBar;
+        mainSeekBar = b.faceOneDirSeekBar;
+        recordRecycler = b.recordsList;
+        titleText = b.recordsEmptyText;
+        subtitleText = b.recordsTipText;
 
         menuRecycler = activity.featureList;
         toggleView = activity.extraIcon3;
@@ -217,12 +220,17 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
+        @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             applySeekProgress(progress);
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(true);
             hideHalfFaceSelectView();
             if (currentSegment != null) {
@@ -243,7 +251,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         // final progress is applied again and any record link is dropped if the values no longer
         // match it.
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             activity.setControlsEnabled(false);
             // There is no segment to write into, so the thumb snaps back to 0 instead of showing a
             // value that was never stored.
@@ -285,12 +293,12 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         } else if (halfFaceMode == 3) {
             currentSegment.editInfo.rightIntensities[selectedFaceMenu.id] = realProgress;
         }
-        requestRender();
+        editHost.requestRender();
     }
 
     public final AdjustBubbleSeekBar.ClickListener seekBarClickListener = new AdjustBubbleSeekBar.ClickListener() {
         @Override
-        public void onStartIconClick() {
+        public void onStartClick() {
             if (selectedFaceMenu != null && selectedFaceMenu.supportHalfFace) {
                 boolean visible = halfFaceSelectView.isShown();
                 halfFaceSelectView.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
@@ -300,7 +308,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         }
 
         @Override
-        public void onEndIconClick() {
+        public void onEndClick() {
 
         }
     };
@@ -422,7 +430,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         Runnable runnable = () -> applyRecordAndRefresh(record);
         FaceEditInfo editInfo = currentSegment.editInfo;
         if (editInfo.record == null && !editInfo.intensitiesIsDefault() && !isRecordUnchanged(record, editInfo)) {
-            showOverrideConfirm(confirmed -> runnable.run());
+            confirmUseEdit(confirmed -> runnable.run());
         } else {
             runnable.run();
         }
@@ -448,7 +456,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         editInfo.record = record;
         editInfo.updateIntensities(record.leftIntensities, record.rightIntensities);
         editInfo.shapeMode = record.shapeMode;
-        renderNow(true);
+        setEditPanelVisible(true);
     }
 
     // A record counts as unchanged only if the shape mode and both intensity arrays match exactly.
@@ -486,7 +494,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         }
         currentSegment.editInfo.record = null;
         currentSegment.editInfo.intensities2Default();
-        requestRender();
+        editHost.requestRender();
         notifyRecordSelected(null);
         refreshOneKeyButton();
         refreshResetButton();
@@ -819,7 +827,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
                 deleteFaceSegment(id);
             }
             updateFaceRenderEnabled(isPanelShowing());
-            requestRender();
+            editHost.requestRender();
             return;
         }
 
@@ -844,7 +852,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         }
 
         updateFaceRenderEnabled(isPanelShowing());
-        requestRender();
+        editHost.requestRender();
     }
 
     // Only called for ids that are already in the pool. Values, half-face map, shape mode, record
@@ -903,7 +911,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onTimeSeek(long targetTimeUs) {
+    public void onTimeChanged(long targetTimeUs) {
         if (isPanelShowing() && !isActivityGone() && selectSegmentAtTime(targetTimeUs)) {
             refreshAllUi();
         }
@@ -1038,7 +1046,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
                 applyOneKeyDefaults(currentSegment.editInfo);
                 showEditOverlay();
             }
-            requestRender();
+            editHost.requestRender();
             refreshOneKeyButton();
             refreshProButtonState();
             refreshSeekBarValues();
@@ -1185,7 +1193,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     // only fires for a count of exactly 0 while the editor is not playing. Null features show no
     // toast and hide the toggle.
     public final void showFaceTipAt(long targetTimeUs) {
-        if (released) {
+        if (isActivityGone()) {
             return;
         }
         float[] features = DetectUtils.getFaceFeatures(targetTimeUs);
@@ -1198,7 +1206,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             activity.getPersonMarkView().setRects(null);
             return;
         }
-        showView();
+        clearActionPending();
         toggleView.setVisibility(View.VISIBLE);
         if (toggleView.isSelected()) {
             activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
@@ -1254,7 +1262,6 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         pushFaceStep();
     }
 
-    @Override
     public void dismissFaceSelect() {
         if (toggleView.isSelected()) {
             toggleView.callOnClick();
@@ -1317,7 +1324,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
                 || menuBean.id == FaceEnum.RESHAPE_TYPE_SHAPE_ROUND.ordinal()
                 || menuBean.id == FaceEnum.RESHAPE_TYPE_SHAPE_JAWLINE.ordinal())
                 && !PreferenceStore.getBoolean("EDIT.Retouch", false)) {
-            activity.showTipAboveWithOffset(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
+            activity.showPanelTipAt(true, getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
             PreferenceStore.putBoolean("EDIT.Retouch", true);
         }
     }
@@ -1338,7 +1345,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public final void refreshSeekBarValues() {
         secondarySeekBar.setVisibility(View.INVISIBLE);
         mainSeekBar.setVisibility(View.INVISIBLE);
-        if (selectedFaceMenu == null || isRecordShowing()) {
+        if (selectedFaceMenu == null || isRecyclerShown()) {
             return;
         }
         setSeekBarVisibility(isPanelShowing() ? View.VISIBLE : View.INVISIBLE);
@@ -1374,7 +1381,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             int seekBarProgress = (int) (value * mainSeekBar.getAbsoluteMax());
             mainSeekBar.setProgressInternal(seekBarProgress, false);
         }
-        requestRender();
+        editHost.requestRender();
     }
 
     // With no selected menu the bidirectional bar is used.
@@ -1565,7 +1572,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     // playhead. It ends at the next segment's start, or at the media duration. If
     // checkSegmentLength rejects the range, nothing is created and false is returned.
     public final boolean createSegmentAtPlayhead() {
-        boolean isEmptySegment = isSegmentsEmpty(SegmentPool.getInstance().findFaceSegmentsId(EditStatus.selectedFace));
+        boolean isEmptySegment = isValidSelection(SegmentPool.getInstance().findFaceSegmentsId(EditStatus.selectedFace));
         long startTime = isEmptySegment ? 0 : activity.getProgressBar().getCurrentTime();
         long duration = editHost.getDurationUs();
         EditSegment<FaceEditInfo> nextSegment = SegmentPool.getInstance().findNextFaceSegment(startTime, EditStatus.selectedFace);
@@ -1758,7 +1765,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void showTutorialGuide() {
+    public void refreshRecordList() {
         menuRecycler.scrollToPosition(0);
         menuRecycler.post(this::showGuideOnFirstMenu);
     }
@@ -1767,7 +1774,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         if (isUnavailable()) {
             return;
         }
-        showGuideAt(menuRecycler.getChildAt(0));
+        showSavedTip(menuRecycler.getChildAt(0));
     }
 
     @Override
@@ -1776,17 +1783,17 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onRecordPresetTipShown() {
+    public void reloadRecords() {
         EditStatus.setFaceShowedRecordPresetTip();
     }
 
     @Override
-    public void deleteRecord(FaceEditRecord record) {
+    public void detachRecord(FaceEditRecord record) {
         EditRecordStore.deleteFaceRecord(record);
     }
 
     @Override
-    public void onRecordsPrepare() {
+    public void onRecordsChanged() {
         EditRecordStore.loadFaceRecords();
     }
 
@@ -1816,16 +1823,15 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public boolean isEditRecordSaveTipShown() {
+    public boolean isGuideBlocked() {
         return EditStatus.faceShowedEditRecordSaveTip;
     }
 
     @Override
-    public boolean isRecordPresetTipShown() {
+    public boolean isAutoRefreshDisabled() {
         return EditStatus.faceShowedRecordPresetTip;
     }
 
-    @Override
     public boolean isRecordUseTipShown() {
         return false;
     }

@@ -37,7 +37,8 @@ import app.tone.hsl.HslColor;
 import app.tone.hsl.ColorPalette;
 import app.tone.hsl.HslColorAdapter;
 import app.beauty.body.base.BasePanel;
-import app.beauty.body.adapter.SelectionCallbacks;
+import app.beauty.body.base.DetectTipPanel;
+import app.ui.adapter.SelectableAdapter;
 import app.ui.adapter.ListenerHelper;
 import app.ui.binding.HslColorBinding;
 
@@ -45,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("NonConstantResourceId")
-public class HslPanel extends BasePanel {
+public class HslPanel extends DetectTipPanel {
     private LinearLayout containerView;
     private HslColorBinding binding;
 
@@ -57,14 +58,14 @@ public class HslPanel extends BasePanel {
 
     private final int targetIndex = 0;
 
-    private final SelectionCallbacks.SelectionListener<HslColor> itemListener = new SelectionCallbacks.SelectionListener<HslColor>() {
+    private final SelectableAdapter.SelectionListener<HslColor> itemListener = new SelectableAdapter.SelectionListener<HslColor>() {
         @Override
-        public void onSelectionCleared() {
+        public void onDisabledClick() {
             ListenerHelper.ignoreListener(this);
         }
 
         @Override
-        public boolean onItemSelected(int position, HslColor item, boolean byUser) {
+        public boolean onBeforeSelect(int position, HslColor item, boolean byUser) {
             currentItem = item;
             applySelectedValues();
             return true;
@@ -89,20 +90,20 @@ public class HslPanel extends BasePanel {
                     return;
                 }
                 HSLEditInfo editInfo = currentSegment.editInfo;
-                if (seekBar == binding.sbHue) {
+                if (seekBar == binding.sbH) {
                     // hslValue holds three floats per colour (hue, saturation, lightness), and
                     // colour ids start at 1. For id 3, hue is at index 6, saturation at 7 and
                     // lightness at 8.
                     editInfo.hslValue[(currentItem.getId() - 1) * 3] = progress;
-                } else if (seekBar == binding.sbSaturation) {
+                } else if (seekBar == binding.sbS) {
                     editInfo.hslValue[(currentItem.getId() - 1) * 3 + 1] = progress;
-                } else if (seekBar == binding.sbLightness) {
+                } else if (seekBar == binding.sbL) {
                     editInfo.hslValue[(currentItem.getId() - 1) * 3 + 2] = progress;
                 }
                 if (editHost != null) {
                     editHost.requestRender();
                 }
-                refreshView();
+                onUpdate();
             }
             // syncItemStates calls ensureSegmentExists, so even a progress change not made by the
             // user can add a segment when none covers the playhead.
@@ -124,12 +125,12 @@ public class HslPanel extends BasePanel {
             // A snapshot is pushed once per drag, not once per progress change, so one undo
             // reverts the whole drag.
             pushSnapshot();
-            refreshView();
+            onUpdate();
         }
     };
     private final HSLColorSeekBar.ProgressTextProvider progressPrefixProvider = new HSLColorSeekBar.ProgressTextProvider() {
         @Override
-        public String getProgressText(HSLColorSeekBar seekBar, float progress) {
+        public String formatProgressText(HSLColorSeekBar seekBar, float progress) {
             // Maps 0..1 to -100..100
             int progressStr = (int) ((progress - 0.5f) * 2.0f * 100.0f);
             // The cast truncates toward zero. Progress 0.25 shows -50, and 0.7549 gives 50.98,
@@ -138,12 +139,12 @@ public class HslPanel extends BasePanel {
         }
 
         @Override
-        public String getPrefixText(HSLColorSeekBar seekBar, float progress) {
-            if (seekBar == binding.sbHue) {
+        public String getProgressPrefix(HSLColorSeekBar seekBar, float progress) {
+            if (seekBar == binding.sbH) {
                 return activity.getString(R.string.sb_hue);
-            } else if (seekBar == binding.sbSaturation) {
+            } else if (seekBar == binding.sbS) {
                 return activity.getString(R.string.sb_saturation);
-            } else if (seekBar == binding.sbLightness) {
+            } else if (seekBar == binding.sbL) {
                 return activity.getString(R.string.sb_lightness);
             } else {
                 // An unknown seek bar fails the assertion and then falls through to return null.
@@ -184,7 +185,7 @@ public class HslPanel extends BasePanel {
     public void onShow() {
         super.onShow();
         activity.durationText.setVisibility(View.VISIBLE);
-        activity.durationText.setText(getString4(R.string.menu_hsl));
+        activity.durationText.setText(getString(R.string.menu_hsl));
         setSegmentsSelectable(true);
         // Opening the panel adds a segment at the playhead when none is selected. That addition
         // also pushes its own snapshot.
@@ -222,7 +223,7 @@ public class HslPanel extends BasePanel {
         setupViews();
 
         int[] rect = editHost.getViewport().getViewport();
-        activity.getEditorHandler().updateVideoRect(rect[0], rect[1], rect[2], rect[3]);
+        activity.getEditorHandler().setupImage(rect[0], rect[1], rect[2], rect[3]);
     }
 
     @Override
@@ -415,21 +416,21 @@ public class HslPanel extends BasePanel {
     }
 
     private void setupViews() {
-        binding.sbHue.setGapSize(ScreenUtils.dpToPx(7.0f));
-        binding.sbHue.setThumbSize(ScreenUtils.dpToPx(24.0f));
-        binding.sbHue.setOnSeekBarChangedListener(seekBarListener);
+        binding.sbH.setGapSize(ScreenUtils.dpToPx(7.0f));
+        binding.sbH.setThumbSize(ScreenUtils.dpToPx(24.0f));
+        binding.sbH.setOnSeekBarChangedListener(seekBarListener);
 
-        binding.sbSaturation.setGapSize(ScreenUtils.dpToPx(7.0f));
-        binding.sbSaturation.setThumbSize(ScreenUtils.dpToPx(24.0f));
-        binding.sbSaturation.setOnSeekBarChangedListener(seekBarListener);
+        binding.sbS.setGapSize(ScreenUtils.dpToPx(7.0f));
+        binding.sbS.setThumbSize(ScreenUtils.dpToPx(24.0f));
+        binding.sbS.setOnSeekBarChangedListener(seekBarListener);
 
-        binding.sbLightness.setGapSize(ScreenUtils.dpToPx(7.0f));
-        binding.sbLightness.setThumbSize(ScreenUtils.dpToPx(24.0f));
-        binding.sbLightness.setOnSeekBarChangedListener(seekBarListener);
+        binding.sbL.setGapSize(ScreenUtils.dpToPx(7.0f));
+        binding.sbL.setThumbSize(ScreenUtils.dpToPx(24.0f));
+        binding.sbL.setOnSeekBarChangedListener(seekBarListener);
 
-        binding.sbHue.setProgressTextPrefixProvider(progressPrefixProvider);
-        binding.sbSaturation.setProgressTextPrefixProvider(progressPrefixProvider);
-        binding.sbLightness.setProgressTextPrefixProvider(progressPrefixProvider);
+        binding.sbH.setProgressTextPrefixProvider(progressPrefixProvider);
+        binding.sbS.setProgressTextPrefixProvider(progressPrefixProvider);
+        binding.sbL.setProgressTextPrefixProvider(progressPrefixProvider);
 
         items.addAll(HslColor.getAllColors());
         itemAdapter = new HslColorAdapter();
@@ -447,7 +448,7 @@ public class HslPanel extends BasePanel {
         TextView tv = new TextView(activity);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         tv.setTextColor(Color.parseColor("#ff928b85"));
-        tv.setText(getString4(R.string.menu_hsl));
+        tv.setText(getString(R.string.menu_hsl));
         tv.setGravity(Gravity.CENTER);
         // -2 is WRAP_CONTENT.
         containerView.addView(tv, new FrameLayout.LayoutParams(-2, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -457,13 +458,13 @@ public class HslPanel extends BasePanel {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         containerView.addView(imageView, new FrameLayout.LayoutParams(ScreenUtils.dpToPx(24.0f), ViewGroup.LayoutParams.MATCH_PARENT));
         ConstraintLayout.LayoutParams cLayoutParams = new ConstraintLayout.LayoutParams(-2, -1);
-        cLayoutParams.t = 0;
-        cLayoutParams.v = 0;
+        cLayoutParams.startToStart = 0;
+        cLayoutParams.endToEnd = 0;
         activity.personMarkView.addView(containerView, cLayoutParams);
         containerView.setVisibility(View.GONE);
         containerView.setOnClickListener(this::onResetClick);
 
-        binding.getRoot().post(() -> applyFirstItemParams());
+        binding.rootView.post(() -> applyFirstItemParams());
     }
 
     private void onResetClick(View view) {
@@ -482,7 +483,7 @@ public class HslPanel extends BasePanel {
 
         applySelectedValues();
         editHost.requestRender();
-        refreshView();
+        onUpdate();
     }
 
     private void applyFirstItemParams() {
@@ -600,7 +601,7 @@ public class HslPanel extends BasePanel {
             }
 
             updateEffectFlag(isPanelShowing());
-            refreshView();
+            onUpdate();
             return;
         }
 
@@ -628,7 +629,7 @@ public class HslPanel extends BasePanel {
         }
 
         updateEffectFlag(isPanelShowing());
-        refreshView();
+        onUpdate();
     }
 
     private void setSegmentsSelectable(boolean selectable) {
@@ -658,18 +659,18 @@ public class HslPanel extends BasePanel {
     }
 
     private void applyHueParams(ColorPalette palette) {
-        binding.sbHue.setHueParams(palette.getLineColors());
-        binding.sbSaturation.setHueParams(palette.getTrackColors());
-        binding.sbLightness.setHueParams(palette.getKnobColors());
+        binding.sbH.setHueParams(palette.getLineColors());
+        binding.sbS.setHueParams(palette.getTrackColors());
+        binding.sbL.setHueParams(palette.getKnobColors());
     }
 
     @SuppressLint("DefaultLocale")
     private void applyItemValues(HslColor item, float[] hslValues) {
         itemAdapter.selectItem(item);
         // This uses the same three-floats-per-colour indexing as the seek bar listener.
-        binding.sbHue.setProgress(hslValues[(item.getId() - 1) * 3]);
-        binding.sbSaturation.setProgress(hslValues[(item.getId() - 1) * 3 + 1]);
-        binding.sbLightness.setProgress(hslValues[(item.getId() - 1) * 3 + 2]);
+        binding.sbH.setProgress(hslValues[(item.getId() - 1) * 3]);
+        binding.sbS.setProgress(hslValues[(item.getId() - 1) * 3 + 1]);
+        binding.sbL.setProgress(hslValues[(item.getId() - 1) * 3 + 2]);
     }
 
     private void syncItemStates() {
