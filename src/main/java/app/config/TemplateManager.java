@@ -417,7 +417,7 @@ public class TemplateManager {
      * folderName is concatenated directly, so it must end with "/". Example: "font/" + "a.ttf"
      * gives template/font/a.ttf under filesDir.
      */
-    static File resolveFile(String folderName, String fileName) {
+    public static File resolveFile(String folderName, String fileName) {
         File cacheDir = templateCacheDir;
         return new File(cacheDir, folderName + fileName);
     }

@@ -285,7 +285,7 @@ public class ExportModule extends EditModule {
             return;
         }
         // Resets the transform and blocks touch input for 500 ms while the save starts.
-        activity.zoomController.reset();
+        activity.zoomController.resetTouch();
         activity.rootLayout.setInterceptMoment(500L);
         // The dialog is hidden in onFailure or later in handleSaveResult.
         LoadingDialog dialog = new LoadingDialog(activity);
@@ -356,7 +356,7 @@ public class ExportModule extends EditModule {
                     return;
                 }
                 ThreadUtils.execute(() -> {
-                    boolean success = BitmapUtil.saveBitmapToPath(bitmap, savePath);
+                    boolean success = BitmapUtil.saveBitmap(bitmap, savePath);
                     BitmapUtil.recycleBitmap(bitmap);
                     if (success) {
                         callback.onPath(savePath);
@@ -373,7 +373,7 @@ public class ExportModule extends EditModule {
         // Rating prompts are allowed only when the editor was not opened from home.
         saveParameter.canPopRate = !activity.fromHome;
         // 0 is View.VISIBLE.
-        saveParameter.usedTemplate = activity.templateView.getVisibility() == 0;
+        saveParameter.usedTemplate = activity.templateLayout.getVisibility() == 0;
         BaseEditMedia editMedia = activity.editMedia;
         if (editMedia != null) {
             saveParameter.featureIntent = editMedia.featureIntent;
@@ -417,7 +417,7 @@ public class ExportModule extends EditModule {
      * storage-shortage flag.
      */
     public final void checkAndFinishSave(SavedMedia savedMedia, LoadingDialog dialog) {
-        Pair path = MediaSaveHelper.saveImageToGallery(savedMedia.getFirstMedia());
+        Pair path = MediaSaveHelper.saveImageToAlbum(savedMedia.getFirstMedia());
         activity.runOnUiThread(() -> handleSaveResult(dialog, path, savedMedia));
     }
 

@@ -248,7 +248,7 @@ public class MoleDetectModule extends EditModule
 
         float[] data = null;
 
-        Size texSize = activity.zoomController.getSize();
+        Size texSize = activity.imageEditor.getRenderSize();
         // Re-initialises only when the transform size changes, for example from 1080x1440 to
         // 720x960.
         if (viewWidth != texSize.getWidth() || viewHeight != texSize.getHeight())
@@ -486,7 +486,7 @@ public class MoleDetectModule extends EditModule
             for (int index : allFacesRect.keySet())
             {
                 RectF rectF = allFacesRect.get(index);
-                rst.put(index, new MoleInfoBean(rectF, maskTex.readBitmap()));
+                rst.put(index, new MoleInfoBean(rectF, new GlTexture(maskTex.readBitmap())));
             }
             // Released only after every face has read its bitmap.
             maskTex.release();
@@ -512,7 +512,7 @@ public class MoleDetectModule extends EditModule
         {
             RectF[] faceRectArr = FaceRectUtils.parseFaceBounds(faceData);
             int faceCount = (int) faceData[0];
-            Size postSize = taskQueue.getPostPass().getSize();
+            Size postSize = taskQueue.getPostPass().getOutputSize();
             // Each face takes 568 floats after the count at index 0. The last four floats hold the
             // crop box, so any landmark values written there are overwritten.
             int vnnFacePointCount = 568;

@@ -81,7 +81,7 @@ public class RoundTemplateController extends EditModule {
     @Override
     public void onCreate() {
         compositionContainer = activity.templateLayout;
-        overlayHost = activity.exportLayout;
+        overlayHost = activity.resultContainer;
         // The export host stays invisible; it only holds the offscreen layer that gets
         // snapshotted.
         overlayHost.setVisibility(View.INVISIBLE);
@@ -231,7 +231,7 @@ public class RoundTemplateController extends EditModule {
         if (compositionView != null) {
             // Outside the template panel this runs on every call. Inside it, it runs only when
             // forced, and never while a load is in progress.
-            boolean shouldUpdate = !roundEditor.isShowing() || force;
+            boolean shouldUpdate = !roundEditor.isViewVisible() || force;
             if (loading || !shouldUpdate) {
                 return;
             }
@@ -302,7 +302,7 @@ public class RoundTemplateController extends EditModule {
                 compositionContainer.removeView(compositionView);
                 compositionView.releaseResources();
             }
-            int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
+            int[] imageOriginSize = taskQueue.getPostPass().getViewportInfo();
             //放到容器中
             float availableW = imageOriginSize[0];
             float availableH = imageOriginSize[1] - ScreenUtils.dpToPx(25.0f);
@@ -403,7 +403,7 @@ public class RoundTemplateController extends EditModule {
         public void onEditViewSelected(ImageEditView view) {
             // Taps only act while the template panel is showing. A tap on a filled box opens the
             // album for a single replacement.
-            if (!roundEditor.isShowing()) {
+            if (!roundEditor.isViewVisible()) {
                 return;
             }
             //点击选择图片
@@ -415,12 +415,12 @@ public class RoundTemplateController extends EditModule {
 
         @Override
         public boolean canLongPressDrag() {
-            return roundEditor.isShowing();
+            return roundEditor.isViewVisible();
         }
 
         @Override
         public void onEditViewReleased(ImageEditView view) {
-            if (!roundEditor.isShowing()) {
+            if (!roundEditor.isViewVisible()) {
                 return;
             }
             //图片未载入时，统计缺少图片的数量并打开相册
@@ -449,7 +449,7 @@ public class RoundTemplateController extends EditModule {
 
         @Override
         public void onEditViewDragEnd(ImageEditView view) {
-            if (!roundEditor.isShowing()) {
+            if (!roundEditor.isViewVisible()) {
                 return;
             }
             //缩放、移动、旋转实时更新至底版
@@ -520,7 +520,7 @@ public class RoundTemplateController extends EditModule {
 
         @Override
         public void onMediaElementChanged(ImageEditView view, MediaElement old, MediaElement newInfo) {
-            if (!roundEditor.isShowing()) {
+            if (!roundEditor.isViewVisible()) {
                 return;
             }
             //换图后更新对应数据至底版
@@ -542,7 +542,7 @@ public class RoundTemplateController extends EditModule {
 
         @Override
         public void onEditViewsSwapped(ImageEditView origin, ImageEditView target) {
-            if (!roundEditor.isShowing()) {
+            if (!roundEditor.isViewVisible()) {
                 return;
             }
             //交换底版
@@ -841,37 +841,37 @@ public class RoundTemplateController extends EditModule {
     private void syncViewportAfterLoad(boolean needSetRectTemplateSize) {
         // The display rect is read on the calling thread. The transform and size updates are
         // posted to the UI thread.
-        int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
+        int[] imageOriginSize = taskQueue.getPostPass().getViewportInfo();
         //刷新坐标信息
         activity.runOnUiThread(() -> {
-            activity.zoomController.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.setupImageForced(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });
     }
 
     private void syncViewportAfterSwitch(boolean needSetRectTemplateSize) {
-        int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
+        int[] imageOriginSize = taskQueue.getPostPass().getViewportInfo();
         activity.runOnUiThread(() -> {
-            activity.zoomController.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.setupImageForced(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });
     }
 
     private void syncViewportAfterDelete(boolean needSetRectTemplateSize) {
-        int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
+        int[] imageOriginSize = taskQueue.getPostPass().getViewportInfo();
         activity.runOnUiThread(() -> {
-            activity.zoomController.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.setupImageForced(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });
     }
 
     private void syncViewportAfterCopy(boolean needSetRectTemplateSize) {
-        int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
+        int[] imageOriginSize = taskQueue.getPostPass().getViewportInfo();
         activity.runOnUiThread(() -> {
-            activity.zoomController.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.setupImageForced(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });

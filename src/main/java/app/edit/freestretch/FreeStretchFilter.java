@@ -306,8 +306,8 @@ public class FreeStretchFilter extends GlShaderProgram {
                 float x = texCoords[p * 2];
                 float y = texCoords[p * 2 + 1];
                 // 位移计算
-                float ox = PointGeometry.lerpScalar(ax, x, td);
-                float oy = PointGeometry.lerpScalar(ay, y, ts);
+                float ox = PointGeometry.lerp(td, ax, x);
+                float oy = PointGeometry.lerp(ts, ay, y);
                 setVertex(positions, p++, ox, oy);
             }
 
@@ -518,8 +518,8 @@ public class FreeStretchFilter extends GlShaderProgram {
                 float x = texCoords[p * 2];
                 float y = texCoords[p * 2 + 1];
                 // Here x runs across the stretch axis and uses ts, while y uses td.
-                float ox = PointGeometry.lerpScalar(ax, x, ts);
-                float oy = PointGeometry.lerpScalar(ay, y, td);
+                float ox = PointGeometry.lerp(ts, ax, x);
+                float oy = PointGeometry.lerp(td, ay, y);
                 setVertex(positions, p++, ox, oy);
             }
 

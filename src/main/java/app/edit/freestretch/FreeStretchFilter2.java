@@ -129,7 +129,7 @@ public class FreeStretchFilter2 extends GlShaderProgram {
                         PointF inset = new PointF(pts[j * 2], pts[j * 2 + 1]);
                         inset = PointGeometry.divideComponents(inset, size);
                         float next = Math.abs(j - u) / u;
-                        inset = PointGeometry.lerpPoints(noseBottom, inset, PointGeometry.lerpScalar(1.25f, 1.1f, next * next));
+                        inset = PointGeometry.lerpPoints(noseBottom, inset, PointGeometry.lerp(next * next, 1.25f, 1.1f));
                         outset.add(inset);
                     }
                     autoCenters.add(noseBottom);

@@ -67,7 +67,7 @@ public class StrokeSampler {
                 // t is 0 at the middle contour point and 1 at both ends, so the push factor moves
                 // between 1.25 and 1.1.
                 float t = Math.abs((float) j - y) / y;
-                float lerp = PointGeometry.lerpScalar(1.25f, 1.1f, t * t);
+                float lerp = PointGeometry.lerp(t * t, 1.25f, 1.1f);
                 outline.add(PointGeometry.lerpPoints(point, p, lerp));
             }
             // p1 is the start landmark scaled to pixels, to match the pixel-space contour point

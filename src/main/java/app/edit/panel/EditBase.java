@@ -152,10 +152,10 @@ public abstract class EditBase {
     }
 
     /**
-     * By default, attaching shows the panel view.
+     * By default, attaching hides the panel view.
      */
     public void onAttach() {
-        setVisibleState(true);
+        setVisibleState(false);
     }
 
     public void onDetach() {

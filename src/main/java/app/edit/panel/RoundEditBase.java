@@ -674,7 +674,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
         if (isInactive()) {
             return;
         }
-        imageEditor.getPostPass().updateDisplayPoints(mapping.getDisplayedPoints());
+        imageEditor.getPostPass().queuePoints(mapping.getDisplayedPoints());
         activity.refreshTransform();
         // The zoom reset button shows only while the display is transformed away from identity.
         if (!mapping.getDisplayMatrix().isIdentity()) {

@@ -273,7 +273,7 @@ public class BodySmoothNode extends BaseFilter {
      * not exist yet.
      */
     public void setRoundIndexAsync(int roundIndex) {
-        post(() -> setRoundIndex(roundIndex));
+        postToWorker(() -> setRoundIndex(roundIndex));
     }
 
     public void setRoundIndexAndResetAsync(int roundIndex) {

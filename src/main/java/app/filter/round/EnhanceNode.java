@@ -133,7 +133,7 @@ public class EnhanceNode extends BaseFilter {
     }
 
     public void setRoundIndexAsync(int roundIndex) {
-        post(() -> setRoundIndex(roundIndex));
+        postToWorker(() -> setRoundIndex(roundIndex));
     }
     
     public void resetAndSetRoundIndexAsync(int roundIndex) {

@@ -109,7 +109,7 @@ public class EvenNode extends RenderPass {
     }
 
     public void setRoundIndexAsync(int roundIndex) {
-        post(() -> setRoundIndex(roundIndex));
+        postToWorker(() -> setRoundIndex(roundIndex));
     }
 
     public void resetAndSetRoundIndexAsync(int roundIndex) {

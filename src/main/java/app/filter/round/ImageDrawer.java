@@ -228,6 +228,41 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         return getCropEffect();
     }
 
+    /** The body magic of the body magic panel. */
+    public BodySlimFilter getBodyMagicFilter() {
+        return getEdgeEffect();
+    }
+
+    /** The face plumpness of the plump panel. */
+    public PlumpFilter getPlumpFilter() {
+        return getFaceEffect();
+    }
+
+    /** The enhancement of the enhance panel. */
+    public EnhanceNode getEnhanceFilter() {
+        return getPencilEffect();
+    }
+
+    /** The tone curves of the curve tone panel. */
+    public CurveFilter getCurveToneFilter() {
+        return getDistortEffect();
+    }
+
+    /** The side face of the side face panel. */
+    public SideFaceFilter getSideFaceFilter() {
+        return maskEffect;
+    }
+
+    /** The patches of the patch panel. */
+    public RoundPatchFilter getPatchFilter() {
+        return getHighlightEffect();
+    }
+
+    /** The face magic of the face magic panel. */
+    public FaceMagicRenderer getFaceMagicFilter() {
+        return getVibranceEffect();
+    }
+
     public interface FinishListener {
         void onFinish(boolean success);
     }

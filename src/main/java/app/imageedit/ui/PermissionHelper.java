@@ -4,7 +4,10 @@ import android.Manifest;
 
 import com.weltetec.xt.activity.image.ImageEditActivity;
 
-import m.a.a_2;
+import androidx.core.app.ActivityCompat;
+
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Centralized permission requests for ImageEditActivity.
@@ -52,38 +55,38 @@ public final class PermissionHelper {
     };
 
     /**
-     * When m.a.b_2.b returns true, the granted callback runs at once. Otherwise code 2 is passed
+     * When PermissionUtils.hasSelfPermissions returns true, the granted callback runs at once. Otherwise code 2 is passed
      * on, and case 2 of onPermissionResult makes the same call later.
      */
     public static void requestLoadStorage(ImageEditActivity activity) {
-        if (m.a.b_2.b(activity, STORAGE_PERMS_LOAD)) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMS_LOAD)) {
             activity.onLoadStorageGranted();
         } else {
-            c.j.d.b_2.p(activity, STORAGE_PERMS_LOAD, 2);
+            ActivityCompat.requestPermissions(activity, STORAGE_PERMS_LOAD, 2);
         }
     }
 
     public static void requestSaveStorage(ImageEditActivity activity) {
-        if (m.a.b_2.b(activity, STORAGE_PERMS_SAVE)) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMS_SAVE)) {
             activity.onSaveStorageGranted();
         } else {
-            c.j.d.b_2.p(activity, STORAGE_PERMS_SAVE, 4);
+            ActivityCompat.requestPermissions(activity, STORAGE_PERMS_SAVE, 4);
         }
     }
 
     public static void requestSaveMedia(ImageEditActivity activity) {
-        if (m.a.b_2.b(activity, MEDIA_PERMS_SAVE)) {
+        if (PermissionUtils.hasSelfPermissions(activity, MEDIA_PERMS_SAVE)) {
             activity.onSaveMediaGranted();
         } else {
-            c.j.d.b_2.p(activity, MEDIA_PERMS_SAVE, 5);
+            ActivityCompat.requestPermissions(activity, MEDIA_PERMS_SAVE, 5);
         }
     }
 
     public static void requestLoadMedia(ImageEditActivity activity) {
-        if (m.a.b_2.b(activity, MEDIA_PERMS_LOAD)) {
+        if (PermissionUtils.hasSelfPermissions(activity, MEDIA_PERMS_LOAD)) {
             activity.onLoadMediaGranted();
         } else {
-            c.j.d.b_2.p(activity, MEDIA_PERMS_LOAD, 3);
+            ActivityCompat.requestPermissions(activity, MEDIA_PERMS_LOAD, 3);
         }
     }
 
@@ -92,38 +95,38 @@ public final class PermissionHelper {
      * replaces the stored callback, so only the latest index is resumed.
      */
     public static void requestIndexedStorage(ImageEditActivity activity, int index) {
-        if (m.a.b_2.b(activity, STORAGE_PERMS_INDEXED)) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMS_INDEXED)) {
             activity.onIndexedStorageGranted(index);
         } else {
             // Stored before the request is passed on, so the callback already exists when case 6
             // runs.
             pendingStorageCallback = new StorageGrantCallback(activity, index);
-            c.j.d.b_2.p(activity, STORAGE_PERMS_INDEXED, 6);
+            ActivityCompat.requestPermissions(activity, STORAGE_PERMS_INDEXED, 6);
         }
     }
 
     public static void requestIndexedMedia(ImageEditActivity activity, int index) {
-        if (m.a.b_2.b(activity, MEDIA_PERMS_INDEXED)) {
+        if (PermissionUtils.hasSelfPermissions(activity, MEDIA_PERMS_INDEXED)) {
             activity.onIndexedMediaGranted(index);
         } else {
             pendingMediaCallback = new MediaGrantCallback(activity, index);
-            c.j.d.b_2.p(activity, MEDIA_PERMS_INDEXED, 7);
+            ActivityCompat.requestPermissions(activity, MEDIA_PERMS_INDEXED, 7);
         }
     }
 
     public static void requestExportStorage(ImageEditActivity activity) {
-        if (m.a.b_2.b(activity, STORAGE_PERMS_EXPORT)) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMS_EXPORT)) {
             activity.onExportStorageGranted();
         } else {
-            c.j.d.b_2.p(activity, STORAGE_PERMS_EXPORT, 8);
+            ActivityCompat.requestPermissions(activity, STORAGE_PERMS_EXPORT, 8);
         }
     }
 
     public static void requestExportMedia(ImageEditActivity activity) {
-        if (m.a.b_2.b(activity, MEDIA_PERMS_EXPORT)) {
+        if (PermissionUtils.hasSelfPermissions(activity, MEDIA_PERMS_EXPORT)) {
             activity.onExportMediaGranted();
         } else {
-            c.j.d.b_2.p(activity, MEDIA_PERMS_EXPORT, 9);
+            ActivityCompat.requestPermissions(activity, MEDIA_PERMS_EXPORT, 9);
         }
     }
 
@@ -140,10 +143,10 @@ public final class PermissionHelper {
      * Static, so each field holds at most one waiting callback for all activities. The callbacks
      * keep only a weak reference to their activity.
      */
-    public static a_2 pendingStorageCallback;
-    public static a_2 pendingMediaCallback;
-    public static a_2 pendingCallbackTen;
-    public static a_2 pendingCallbackEleven;
+    public static GrantableRequest pendingStorageCallback;
+    public static GrantableRequest pendingMediaCallback;
+    public static GrantableRequest pendingCallbackTen;
+    public static GrantableRequest pendingCallbackEleven;
 
 
     /**
@@ -154,27 +157,27 @@ public final class PermissionHelper {
         // through the stored callback, which keeps the index given at request time.
         switch (requestCode) {
             case 2:
-                if (m.a.b_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.onLoadStorageGranted();
                 }
                 break;
             case 3:
-                if (m.a.b_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.onLoadMediaGranted();
                 }
                 break;
             case 4:
-                if (m.a.b_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.onSaveStorageGranted();
                 }
                 break;
             case 5:
-                if (m.a.b_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.onSaveMediaGranted();
                 }
                 break;
             case 6:
-                if (m.a.b_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingStorageCallback != null) {
                         pendingStorageCallback.grant();
                     }
@@ -184,7 +187,7 @@ public final class PermissionHelper {
                 pendingStorageCallback = null;
                 break;
             case 7:
-                if (m.a.b_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingMediaCallback != null) {
                         pendingMediaCallback.grant();
                     }
@@ -192,17 +195,17 @@ public final class PermissionHelper {
                 pendingMediaCallback = null;
                 break;
             case 8:
-                if (m.a.b_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.onExportStorageGranted();
                 }
                 break;
             case 9:
-                if (m.a.b_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     activity.onExportMediaGranted();
                 }
                 break;
             case 10:
-                if (m.a.b_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingCallbackTen != null) {
                         pendingCallbackTen.grant();
                     }
@@ -210,7 +213,7 @@ public final class PermissionHelper {
                 pendingCallbackTen = null;
                 break;
             case 11:
-                if (m.a.b_2.e(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     if (pendingCallbackEleven != null) {
                         pendingCallbackEleven.grant();
                     }
@@ -226,7 +229,7 @@ public final class PermissionHelper {
      * Lives in a static field, so the activity is held weakly. If the activity has been collected
      * before the grant, nothing runs.
      */
-    public static final class StorageGrantCallback implements a_2 {
+    public static final class StorageGrantCallback implements GrantableRequest {
         public final java.lang.ref.WeakReference<ImageEditActivity> activityRef;
         public final int index;
 
@@ -241,9 +244,20 @@ public final class PermissionHelper {
             if (activity == null) return;
             activity.onIndexedStorageGranted(index);
         }
+
+        @Override
+        public void proceed() {
+            ImageEditActivity activity = activityRef.get();
+            if (activity == null) return;
+            ActivityCompat.requestPermissions(activity, STORAGE_PERMS_INDEXED, 6);
+        }
+
+        @Override
+        public void cancel() {
+        }
     }
 
-    public static final class MediaGrantCallback implements a_2 {
+    public static final class MediaGrantCallback implements GrantableRequest {
         public final java.lang.ref.WeakReference<ImageEditActivity> activityRef;
         public final int index;
 
@@ -257,6 +271,17 @@ public final class PermissionHelper {
             ImageEditActivity activity = activityRef.get();
             if (activity == null) return;
             activity.onIndexedMediaGranted(index);
+        }
+
+        @Override
+        public void proceed() {
+            ImageEditActivity activity = activityRef.get();
+            if (activity == null) return;
+            ActivityCompat.requestPermissions(activity, MEDIA_PERMS_INDEXED, 7);
+        }
+
+        @Override
+        public void cancel() {
         }
     }
 }

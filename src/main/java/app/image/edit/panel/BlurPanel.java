@@ -712,7 +712,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
      */
     public final void addMaskView() {
         int padding[] = imageEditor.getPostPass().getViewportInfo();
-        activity.getZoomController().setViewport(padding[0], padding[1], padding[2], padding[3]);
+        activity.getZoomController().setupImage(padding[0], padding[1], padding[2], padding[3]);
         maskControlView = new BlurMaskControlView(activity);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -837,9 +837,9 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     private void applyMaskDraw(boolean draw, float[] points) {
-        Matrix matrix = this.activity.zoomController.getMatrix();
-        imageEditor.getMagnifier().setShow(draw);
-        imageEditor.getMagnifier().update(points, matrix, maskDrawCallback);
+        Matrix matrix = this.activity.zoomController.getDisplayMatrix();
+        imageEditor.getMagnifier().setEnabled(draw);
+        imageEditor.getMagnifier().magnify(points, matrix, maskDrawCallback);
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
 
         @Override
         public void onDrawStart() {
-            imageEditor.getMagnifier().reset();
+            imageEditor.getMagnifier().requestReset();
         }
 
         @Override

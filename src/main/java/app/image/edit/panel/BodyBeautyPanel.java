@@ -268,7 +268,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         public void onChanged() {
             // Position updates are throttled by TapGuard. The final position is still taken on the
             // next unthrottled change.
-            if (TapGuard.isTooFrequent()) {
+            if (!TapGuard.allowTick()) {
                 return;
             }
             RoundBellyInfo.ManualBellyInfo manualInfo = getManualBelly(true);
@@ -462,7 +462,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (manualStretch == null) {
             return;
         }
-        int viewHeight = activity.zoomController.getViewHeight();
+        int viewHeight = activity.zoomController.viewHeight;
         float centerYPadding = (getContainer().getHeight() - viewHeight) * 0.5f;
         float lineTop = tallerControl.getLineTop();
         float lineBottom = tallerControl.getLineBottom();
@@ -502,7 +502,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         // height once the middle band has grown by scale. With both distances at 0.25 and
         // intensity 1 (scale 1.5): total = 1 / (0.25 + 0.25 + 0.5 * 1.5) = 0.8.
         float total = 1.0f / (finalTopPercent + finalBottomPercent + (1 - finalTopPercent - finalBottomPercent) * scale);
-        int viewHeight = activity.zoomController.getViewHeight();
+        int viewHeight = activity.zoomController.viewHeight;
         float centerYPadding = (getContainer().getHeight() - viewHeight) * 0.5f;
 
         // Continuing that example with viewHeight 800 and padding 100: topY = 0.25 * 0.8 * 800 +
@@ -913,10 +913,10 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             // The stored fraction is truncated to a whole step. Example: 0.375 with max 100 gives
             // 37.
             int progress = (int) (progressValue * seekBar.getMax());
-            seekBar.setProgress(progress, false);
+            seekBar.setProgressInternal(progress, false);
         } else {
             int progress = (int) (progressValue * secondSeekBar.getMax());
-            secondSeekBar.setProgress(progress, false);
+            secondSeekBar.setProgressInternal(progress, false);
         }
     }
 
@@ -983,7 +983,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public final void showBreastControl() {
         if (breastControl == null) {
             int[] boundInt = imageEditor.getPostPass().getImageBounds();
-            activity.getZoomController().setBounds(boundInt[0], boundInt[1], boundInt[2], boundInt[3]);
+            activity.getZoomController().setupImage(boundInt[0], boundInt[1], boundInt[2], boundInt[3]);
             breastControl = new BreastControlView(activity);
             FrameLayout.LayoutParams lp =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1031,7 +1031,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (matrixHelper == null) {
             matrixHelper = new MeshWarper();
             int[] boundInt = imageEditor.getPostPass().getImageBounds();
-            activity.getZoomController().setBounds(boundInt[0], boundInt[1], boundInt[2], boundInt[3]);
+            activity.getZoomController().setupImage(boundInt[0], boundInt[1], boundInt[2], boundInt[3]);
             matrixHelper.init(activity.getZoomController().getImageWidth(), activity.getZoomController().getImageHeight());
         }
     }
@@ -1177,7 +1177,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         float dy = (getContainer().getHeight() - size.getHeight()) * 0.5f;
         float dx = (getContainer().getWidth() - size.getWidth()) * 0.5f;
 
-        Matrix matrix = activity.zoomController.getMatrix();
+        Matrix matrix = activity.zoomController.getDisplayMatrix();
 
         PointF clPointL = slimControl.getLeftPoint(matrix, dx, dy);
         PointF clPointR = slimControl.getRightPoint(matrix, dx, dy);
@@ -1598,7 +1598,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         float dy = (getContainer().getHeight() - size.getHeight()) * 0.5f;
         float dx = (getContainer().getWidth() - size.getWidth()) * 0.5f;
 
-        Matrix matrix = activity.zoomController.getMatrix();
+        Matrix matrix = activity.zoomController.getDisplayMatrix();
 
         PointF clPointL = slimLegsControl.getLeftPoint(matrix, dx, dy);
         PointF clPointR = slimLegsControl.getRightPoint(matrix, dx, dy);
@@ -1688,7 +1688,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             float centerXPadding = (getContainer().getWidth() - size.getWidth()) * 0.5f;
             float centerYPadding = (getContainer().getHeight() - size.getHeight()) * 0.5f;
 
-            Matrix matrix = activity.zoomController.getMatrix();
+            Matrix matrix = activity.zoomController.getDisplayMatrix();
 
             straightControl.updateStraightInfo(manualStraight, matrix, centerXPadding, centerYPadding);
         }
@@ -3524,8 +3524,8 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
         BoobsEditInfo.BreastPos currentImagePos = breastControl.getCurrentImagePos();
         manualBelly.breastPos = currentImagePos;
-        manualBelly.centerX = currentImagePos.getCenterX() / activity.zoomController.getViewWidth();
-        manualBelly.centerY = currentImagePos.getCenterY() / activity.zoomController.getViewHeight();
+        manualBelly.centerX = currentImagePos.getCenterX() / activity.zoomController.viewWidth;
+        manualBelly.centerY = currentImagePos.getCenterY() / activity.zoomController.viewHeight;
         manualBelly.radius = currentImagePos.getRadius() / breastControl.getSizeWidth();
     }
 

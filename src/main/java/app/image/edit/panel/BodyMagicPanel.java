@@ -83,7 +83,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         recyclerView = binding.bodyMagicList;
         seekBar = binding.bodyMagicSeekBar;
 
-        toggleView = activity.toggleView;
+        toggleView = activity.bodyView;
 
         firstTip = true;
         initViews();
@@ -130,7 +130,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
      * is pushed.
      */
     @Override
-    public void onSelectedBodyChanged(int selectedBody) {
+    public void onRectSelected(int selectedBody) {
         if (selectedBody < 0) {
             return;
         }
@@ -286,8 +286,8 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
      * runs a full detection. needsCommit lets the first loading dismissal show the overlay once.
      */
     @Override
-    public void onClickOk() {
-        super.onClickOk();
+    public void onConfirm() {
+        super.onConfirm();
         loadRoundsAsync();
         clearState();
         setTouchState(getEditId());
@@ -390,7 +390,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         if (bodyData == null || bodyData[0] > 0) {
             return null;
         }
-        activity.onBodyNotFound();
+        activity.showTip(getString(R.string.image_identify_body_fail));
         return super.createDefaultIdentifyView();
     }
 
@@ -443,7 +443,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
 
     private void onBodyDataLoaded(List<BodyMagicConfigBean> data) {
         // The panel may be released before loading finishes.
-        if (isReleased()) {
+        if (isActivityInvalid()) {
             return;
         }
         adapter.setData(data);
@@ -591,14 +591,14 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
     public void showLoading(boolean show) {
         // The dialog is created on demand, and hiding it drops the reference, so each show builds
         // a new one.
-        if (show && loadingDialog == null) {
-            loadingDialog = new LoadingDialog(activity, getString(R.string.Loading), false);
+        if (show && identifyDialog == null) {
+            identifyDialog = new LoadingDialog(activity, getString(R.string.Loading), false);
         }
         if (show) {
-            loadingDialog.show();
-        } else if (loadingDialog != null) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
+            identifyDialog.show();
+        } else if (identifyDialog != null) {
+            identifyDialog.dismiss();
+            identifyDialog = null;
         }
     }
 
@@ -616,8 +616,8 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
     }
 
     private void clearDetectCache() {
-        EffectChain chain = imageEditor;
-        chain.getBodyMagicFilter().release();
+        ImageDrawer chain = imageEditor;
+        chain.getBodyMagicFilter().onRelease();
     }
 
     /**
@@ -708,9 +708,9 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
      * No-op before the editor exists.
      */
     public final void setTouchState(int roundId) {
-        EffectChain chain = imageEditor;
+        ImageDrawer chain = imageEditor;
         if (chain != null) {
-            chain.getRoundFilter().setEditId(roundId);
+            chain.getBodyMagicFilter().setBrushIdQueued(roundId);
         }
     }
 

@@ -53,7 +53,7 @@ import app.prefs.TemporaryStore;
 import app.ui.binding.CartoonListBinding;
 import app.dialog.BusyTimeDialog;
 import app.dialog.AiFilterDialog;
-import app.filter.round.EffectChain;
+import app.filter.round.ImageDrawer;
 import app.filter.round.EditBackgroundPass;
 
 import java.io.File;
@@ -161,7 +161,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         if (errorCode == ResponseBase.AI_FILTER_UNUSABLE.getResultCode()) {
             EventReporter.reportServerBusy();
             // Records when the server reported itself unavailable, alongside the busy dialog.
-            TemporaryStore.putLong("KEY_BUSY_TIME", System.currentTimeMillis());
+            TemporaryStore.writeLong("KEY_BUSY_TIME", System.currentTimeMillis());
             showBusyDialog();
             return;
         }
@@ -308,7 +308,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getEmbossEffect().setEffectIndex(-1);
+            imageEditor.getEmbossEffect().setLayerIndexLater(-1);
         }
     }
 
@@ -398,15 +398,15 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
     public final void initRecycler() {
         LinearLayoutManager layoutManager = new SmartLinearLayoutManager(activity);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
-        binding.cartoonList.setLayoutManager(layoutManager);
-        if (binding.cartoonList.getItemAnimator() instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) binding.cartoonList.getItemAnimator()).setSupportsChangeAnimations(false);
+        binding.rvCartoon.setLayoutManager(layoutManager);
+        if (binding.rvCartoon.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) binding.rvCartoon.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         listAdapter = new CartoonAdapter();
         listAdapter.setCenterAlign(true);
         listAdapter.setEdgePadding(12);
         listAdapter.setListener(itemListener);
-        binding.cartoonList.setAdapter(listAdapter);
+        binding.rvCartoon.setAdapter(listAdapter);
     }
 
     public final void initEditor() {
@@ -461,7 +461,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
                 replaceRound(roundStep.round);
             }
         }
-        notifyChanged();
+        requestRender();
     }
 
     @Override
@@ -510,7 +510,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         // A null or none bean turns the effect off locally. Steps are recorded only when the
         // selection was made with isVip true.
         if (cartoonBean == null || cartoonBean.noneBean()) {
-            imageEditor.getEmbossEffect().setEnabled(false);
+            imageEditor.getEmbossEffect().setEnabledLater(false);
             if (recordRound) {
                 updateCartoonInfo2(cartoonBean, localPath);
                 pushFuncStep();
@@ -667,8 +667,8 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
             updateCartoonInfo2(selectedBean, localFile);
             pushFuncStep();
         }
-        imageEditor.getEmbossEffect().setEnabled(true);
-        imageEditor.getEmbossEffect().setBitmap(bitmap);
+        imageEditor.getEmbossEffect().setEnabledLater(true);
+        imageEditor.getEmbossEffect().setLayerBitmapLater(bitmap);
 
         refreshUi();
     }
@@ -812,7 +812,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
     }
 
     public final void applyEffectId() {
-        imageEditor.getEmbossEffect().setEffectId(getEditId());
+        imageEditor.getEmbossEffect().setLayerIndexLater(getEditId());
     }
 
     @Override
@@ -902,9 +902,9 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         // While a finger is down the effect id is -1 instead of the edit id, and lifting restores
         // it. Other actions leave it unchanged.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getEmbossEffect().setEffectId(-1);
+            imageEditor.getEmbossEffect().setLayerIndexLater(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP){
-            imageEditor.getEmbossEffect().setEffectId(getEditId());
+            imageEditor.getEmbossEffect().setLayerIndexLater(getEditId());
         }
     }
 
@@ -954,7 +954,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         } else {
             listAdapter.selectBean(roundInfo.cartoonBean);
         }
-        notifyChanged();
+        requestRender();
     }
 
     public final RoundCartoonInfo getCartoonInfo(boolean add) {
@@ -969,7 +969,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         RoundCartoonInfo roundInfo = getCartoonInfo(true);
         if (roundInfo != null) {
             roundInfo.updateCartoonInfo(cartoonBean, localFile);
-            notifyChanged();
+            requestRender();
         }
     }
 
@@ -999,7 +999,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
                     return;
                 }
 
-                EffectChain editor = getEditor(CartoonEditPanel.this);
+                ImageDrawer editor = getEditor(CartoonEditPanel.this);
                 editor.fitRenderSize(size.getWidth(), size.getHeight());
 
                 // The source is written to a new step file on this thread, so the UI thread only
@@ -1032,7 +1032,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
 
     private void applySize(Size size) {
         imageEditor.setViewportSize(size.getWidth(), size.getHeight());
-        imageEditor.setRenderEnabled(false);
+        imageEditor.pauseRender();
     }
 
     public final void resetSelection() {
@@ -1071,7 +1071,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         panel.showLoading(flag);
     }
 
-    public static EffectChain getEditor(CartoonEditPanel panel) {
+    public static ImageDrawer getEditor(CartoonEditPanel panel) {
         return panel.imageEditor;
     }
 

@@ -101,7 +101,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      */
     private void applyCropImage(boolean force) {
         if (isInactive()) return;
-        int[] bounds = imageEditor.getPostPass().getBounds();
+        int[] bounds = imageEditor.getPostPass().getViewportInfo();
         activity.runOnUiThread(() -> applyCropRect(bounds));
     }
 
@@ -279,7 +279,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         if (isActivityInvalid()) {
             return;
         }
-        int[] bounds = imageEditor.getPostPass().getBounds();
+        int[] bounds = imageEditor.getPostPass().getViewportInfo();
         activity.getZoomController().applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
         activity.refreshAfterCrop();
     }
@@ -337,7 +337,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         if (isActivityInvalid()) {
             return;
         }
-        int[] bounds = imageEditor.getPostPass().getBounds();
+        int[] bounds = imageEditor.getPostPass().getViewportInfo();
         activity.getZoomController().applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
         activity.refreshAfterCrop();
     }
@@ -909,8 +909,8 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
             cropControlView.scrollView.setOnScrollListener(scrollListener);
             cropControlView.circleScaleView.setCircleScaleCallback(rotateListener);
         }
-        int[] bounds = imageEditor.getPostPass().getBounds();
-        activity.getZoomController().setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+        int[] bounds = imageEditor.getPostPass().getViewportInfo();
+        activity.getZoomController().setupImage(bounds[0], bounds[1], bounds[2], bounds[3]);
         cropHelper.layoutImage(bounds[0], bounds[1], bounds[2], bounds[3], true);
         RoundStep step = activity.getCurrentStep();
         String path = step != null && step.roundImage != null ? step.roundImage.path : activity.editMedia.editUri;

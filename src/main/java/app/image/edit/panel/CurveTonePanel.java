@@ -87,7 +87,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
         // curve both describe the round being edited.
         syncPanelState();
         // Records the state on entry, giving undo a base to return to.
-        pushCurveStep(stepStacker);
+        pushCurveStep(stepStack);
         setCurveVisible(true);
         refreshCurveView();
         updateUndoRedoButtons();
@@ -114,7 +114,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
             toneLayout.setVisibility(hasChanged ? View.VISIBLE : View.INVISIBLE);
         }
 
-        activity.curveHint.setVisibility(hasChanged ? View.INVISIBLE : View.VISIBLE);
+        activity.titleView.setVisibility(hasChanged ? View.INVISIBLE : View.VISIBLE);
     }
 
     public final void setCurveVisible(boolean visible) {
@@ -148,7 +148,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-2, -1);
             layoutParams.startToStart = 0;
             layoutParams.endToEnd = 0;
-            activity.menuContainer.addView(toneLayout, layoutParams);
+            activity.topBar.addView(toneLayout, layoutParams);
 
             // Starts hidden; updateTabVisibility later switches it between VISIBLE and INVISIBLE.
             toneLayout.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
 
                 @Override
                 public void onTouchUp() {
-                    pushCurveStep(stepStacker);
+                    pushCurveStep(stepStack);
                     updateUndoRedoButtons();
                     updateTabVisibility();
                     requestRender();
@@ -215,7 +215,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
             info.curveValueForEdit.setColorType(3);
         }
 
-        pushCurveStep(stepStacker);
+        pushCurveStep(stepStack);
         updateUndoRedoButtons();
         updateChannelButtons(info.curveValueForEdit.getColorType());
 
@@ -274,7 +274,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
         info.resetCurveAdjust();
 
         // The reset becomes its own step, so undo restores the adjusted curve.
-        pushCurveStep(stepStacker);
+        pushCurveStep(stepStack);
         refreshCurveView();
         updateUndoRedoButtons();
         updateTabVisibility();
@@ -292,7 +292,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
             return;
         }
 
-        applyCurveStep(stepStacker.next());
+        applyCurveStep(stepStack.next());
         updateUndoRedoButtons();
         refreshCurveView();
     }
@@ -308,7 +308,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
             return;
         }
 
-        applyCurveStep(stepStacker.prev());
+        applyCurveStep(stepStack.prev());
         updateUndoRedoButtons();
         refreshCurveView();
     }
@@ -354,9 +354,9 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
     }
 
     @Override
-    public void onClearSelection() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getCurveToneFilter().setSelectIndex(-1);
+            imageEditor.getCurveToneFilter().queueRoundId(-1);
         }
     }
 
@@ -374,13 +374,13 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
     }
 
     @Override
-    public void clearHistory() {
-        stepStacker.clear();
+    public void onEditStart() {
+        stepStack.clear();
     }
 
     @Override
-    public void resetHistory() {
-        stepStacker.clear();
+    public void onEditFinish() {
+        stepStack.clear();
     }
 
     @Override
@@ -391,14 +391,14 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
 
         // Drop the edited round while pressed and bring it back on release
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getCurveToneFilter().setIndex(-1);
+            imageEditor.getCurveToneFilter().queueRoundId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getCurveToneFilter().setIndex(getEditId());
+            imageEditor.getCurveToneFilter().queueSetRoundId(getEditId());
         }
     }
 
     public final void syncPanelState() {
-        imageEditor.getCurveToneFilter().setIndex(getEditId());
+        imageEditor.getCurveToneFilter().queueSetRoundId(getEditId());
     }
 
     public final void pushCurveStep(StepStacker<FuncStep<RoundCurveToneInfo>> stacker) {
@@ -502,6 +502,6 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
 
     public final void updateUndoRedoButtons() {
         // Enables undo and redo to match what the stacker can still step to.
-        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 }

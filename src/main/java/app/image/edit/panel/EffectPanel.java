@@ -1829,7 +1829,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
             final int[] size = imageEditor.getPostPass().getViewportInfo();
-            activity.getZoomController().setViewport(size[0], size[1], size[2], size[3]);
+            activity.getZoomController().setupImage(size[0], size[1], size[2], size[3]);
             filterControlView.setTransformHelper(activity.getZoomController());
             filterControlView.setVisibility(View.VISIBLE);
             getContainer().addView(filterControlView, flp);

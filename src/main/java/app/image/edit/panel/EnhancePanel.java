@@ -82,7 +82,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     public void onShow() {
         super.onShow();
 
-        activity.enhanceToolbar.setVisibility(View.INVISIBLE);
+        activity.faceView.setVisibility(View.INVISIBLE);
         syncEnhanceState();
         updateUndoRedoButtons();
         updateEnhanceLabel();
@@ -93,7 +93,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     }
 
     @Override
-    public void onEditUpdate() {
+    public void onEditChanged() {
         if (isViewInflated()) {
             onEnhanceChanged();
         }
@@ -177,7 +177,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     }
 
     public final void startEnhanceAnimation() {
-        imageEditor.getEnhanceFilter().setActive(true);
+        imageEditor.getEnhanceFilter().setEnhanceEnabled(true);
 
         animator = ObjectAnimator.ofFloat(0.0f, 1.0f);
         // The animator runs from 0 to 1 over 1333ms.
@@ -196,11 +196,11 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
 
         // The check uses a near-equality test, because the final float may not be exactly 1.0.
         if (FloatGeometry.nearlyEqual(progress, 1.0f)) {
-            imageEditor.getEnhanceFilter().setActive(false);
+            imageEditor.getEnhanceFilter().setEnhanceEnabled(false);
         }
 
         float adjustedProgress = easeProgress(progress);
-        imageEditor.getEnhanceFilter().setAmount(adjustedProgress);
+        imageEditor.getEnhanceFilter().setEnhanceIntensity(adjustedProgress);
         requestRender();
     }
 
@@ -265,7 +265,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
             undoEnhanceStep((RoundStep<RoundEnhanceInfo>) step);
             onEnhanceChanged();
         } else {
-            applyEnhanceStep(stepStacker.next());
+            applyEnhanceStep(stepStack.next());
             updateUndoRedoButtons();
             onEnhanceChanged();
             requestRender();
@@ -282,7 +282,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
                 onEnhanceChanged();
             }
         } else {
-            applyEnhanceStep(stepStacker.prev());
+            applyEnhanceStep(stepStack.prev());
             updateUndoRedoButtons();
             onEnhanceChanged();
             requestRender();
@@ -323,9 +323,9 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     }
 
     @Override
-    public void onClearSelection() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getEnhanceFilter().setSelectIndex(-1);
+            imageEditor.getEnhanceFilter().setRoundIndexAsync(-1);
         }
     }
 
@@ -333,10 +333,10 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     public void restoreVisibility() {
         super.restoreVisibility();
 
-        activity.enhanceToolbar.setVisibility(View.VISIBLE);
+        activity.faceView.setVisibility(View.VISIBLE);
         enhanceSwitch.setChecked(false);
         syncEnhanceState();
-        imageEditor.getEnhanceFilter().setActive(false);
+        imageEditor.getEnhanceFilter().setEnhanceEnabled(false);
         clearEnhanceSelection();
         // Resetting this makes the next enable show the loading dialog and the animation again.
         enhanceActivated = false;
@@ -361,14 +361,14 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     }
 
     @Override
-    public void clearHistory() {
-        stepStacker.clear();
+    public void onEditStart() {
+        stepStack.clear();
         onEnhanceChanged();
     }
 
     @Override
-    public void resetHistory() {
-        stepStacker.clear();
+    public void onEditFinish() {
+        stepStack.clear();
         onEnhanceChanged();
     }
 
@@ -395,9 +395,9 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
 
         // Drop the edited round while pressed and bring it back on release
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getEnhanceFilter().setIndex(-1);
+            imageEditor.getEnhanceFilter().setRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getEnhanceFilter().setIndex(getEditId());
+            imageEditor.getEnhanceFilter().resetAndSetRoundIndexAsync(getEditId());
         }
     }
 
@@ -407,7 +407,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     }
 
     public final void syncEnhanceState() {
-        imageEditor.getEnhanceFilter().setIndex(getEditId());
+        imageEditor.getEnhanceFilter().resetAndSetRoundIndexAsync(getEditId());
     }
 
     /**
@@ -421,7 +421,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
 
         FuncStep<RoundEnhanceInfo> step = new FuncStep<>(52, roundCopy, 0);
 
-        stepStacker.push(step);
+        stepStack.push(step);
         updateUndoRedoButtons();
     }
 
@@ -478,7 +478,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.clearPreview();
+            imageEditor.getPrePass().clearTexture();
         }
 
         // With no old step, every enhance round is removed from the pool.
@@ -493,7 +493,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     }
 
     public final void updateUndoRedoButtons() {
-        activity.updateUndoRedo(stepStacker.hasPrev(), stepStacker.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
 }

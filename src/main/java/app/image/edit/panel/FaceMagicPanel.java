@@ -205,8 +205,8 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         if (intensitySeekBar == null) {
             intensitySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-            params.topToTop = activity.controlBar.getId();
-            params.bottomToBottom = activity.controlBar.getId();
+            params.topToTop = activity.bottomBar.getId();
+            params.bottomToBottom = activity.bottomBar.getId();
             params.startToStart = 0;
             params.endToEnd = 0;
             params.setMarginStart(ScreenUtils.dpToPx(89.0F));
@@ -241,9 +241,9 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
 
     @Override
     public void initEditView() {
-        EffectChain editor = imageEditor;
+        ImageDrawer editor = imageEditor;
         if (editor != null) {
-            editor.getFaceMagicFilter().setSelectedRound(-1);
+            editor.getFaceMagicFilter().setFaceIndex(-1);
         }
     }
 
@@ -255,10 +255,10 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         }
         if (type == null) {
             showIdentifyTip(getString(R.string.image_face_identifying), "facedetect_pop_cancel");
-            imageEditor.getPostPass().requestTexture(new EditBackgroundPass.ResultCallback() {
+            imageEditor.getPostPass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
 
                 @Override
-                public void onTextureReady(int textureId, int width, int height) {
+                public void onFrameReady(int textureId, int width, int height) {
                     //人脸检测.
                     int identifyRet = activity.getDetectHandler().detectAndCache(getCurrentRoundId(),
                             textureId, DetectData.InfoType.FACE, identifyRect);
@@ -272,7 +272,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
                     activity.getDetectHandler().detectAndCache(getCurrentRoundId(),
                             textureId, DetectData.InfoType.SEGMENT, identifyRect);
 
-                    activity.getDetectHandler().postProcess(getCurrentRoundId(), textureId);
+                    activity.getDetectHandler().buildVnnFaceCache(getCurrentRoundId(), textureId);
 
                     ByteBuffer byteBuffer = BufferUtils.readPixels(textureId, 0, 0, width, height);
                     // Four bytes per pixel, so 1080 x 1440 needs 6,220,800 bytes.
@@ -294,7 +294,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
                                 FaceDetectManager.detectIris(data, width, height, faceResult) : EyeKeypoints.empty();
                         // Each detected face must have a matching landmark frame.
                         Assertions.assertTrueWithMessage(faceResult.faceCount == sceneResult.count, "人脸分割识别结果异常");
-                        imageEditor.getFaceMagicFilter().setDetectResult(
+                        imageEditor.getFaceMagicFilter().addStage(
                                 faceLandmarkResult, eyeKeypoints,
                                 frameResult, sceneResult
                         );
@@ -317,10 +317,10 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
     @Override
     public void onDetectResult(boolean fromUser) {
         super.onDetectResult(fromUser);
-        float[] faceRect = DetectData.faceRectData.get(getCurrentRoundId());
+        float[] faceRect = DetectData.faceData.get(getCurrentRoundId());
         // no face data or a face count of zero
         if (faceRect == null || faceRect[0] == 0.0F) {
-            showNoFaceTip();
+            activity.showTip(getString(R.string.image_identify_face_fail));
         }
     }
 
@@ -330,9 +330,9 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         // While a finger is down the filter's edit round is -1; lifting it restores the current
         // edit id.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getFaceMagicFilter().setEditRound(-1);
+            imageEditor.getFaceMagicFilter().setFaceIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getFaceMagicFilter().setEditRound(getEditId());
+            imageEditor.getFaceMagicFilter().applyFaceIndexDeferred(getEditId());
         }
     }
 
@@ -396,7 +396,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
                 private boolean started = false;
 
                 @Override
-                public void onFailed() {
+                public void onFailure() {
                     ThreadUtils.runUiThread(() -> onDownloadFailed(bean));
                 }
 
@@ -569,7 +569,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
     }
 
     @Override
-    public void onStepAfter(EditStep step) {
+    public void onStepApplied(EditStep step) {
         // A null step still passes; steps of other types are ignored.
         if (step != null && step.editType != 50) return;
 
@@ -635,7 +635,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
     }
 
     @Override
-    public void onStepBefore(EditStep preStep, EditStep curStep) {
+    public void onStepReplaced(EditStep preStep, EditStep curStep) {
         if (!isViewVisible()) {
             // Undo outside the panel only reverts steps this panel recorded.
             if (preStep == null || preStep.editType != 50) return;
@@ -711,7 +711,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
 
     public final SelectableAdapter.SelectionListener<MenuBean> menuSelectListener = new SelectableAdapter.SelectionListener<MenuBean>() {
         @Override
-        public boolean onSelect(int pos, MenuBean menuBean, boolean touch) {
+        public boolean onBeforeSelect(int pos, MenuBean menuBean, boolean touch) {
             currentMenu = menuBean;
             intensitySeekBar.setPrefix(menuBean.name);
             syncIntensityBar();
@@ -1017,8 +1017,8 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
      * detectInRect(null, null) runs the full face and segmentation pipeline.
      */
     @Override
-    public void onResetState() {
-        super.onResetState();
+    public void onReset() {
+        super.onReset();
         adjustLogged = false;
         makeupLogged = false;
         beautifyLogged = false;
@@ -1183,11 +1183,11 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
     }
 
     private void resetEditor() {
-        imageEditor.getFaceMagicFilter().reset();
+        imageEditor.getFaceMagicFilter().setFaceIndex(-1);
     }
 
     public final void setDetectType() {
-        imageEditor.getFaceMagicFilter().setEditRound(getEditId());
+        imageEditor.getFaceMagicFilter().applyFaceIndexDeferred(getEditId());
     }
 
     public final void reportPanelClose() {

@@ -75,7 +75,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
         super.onViewCreated();
         binding = PlumpPanelBinding.bind(contentView);
         binding.plumpSeekBar.setSeekBarListener(seekBarListener);
-        plumpIcon = activity.faceIcon;
+        plumpIcon = activity.faceView;
         initMenuList();
     }
 
@@ -234,7 +234,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getPlumpFilter().setTargetFace(-1);
+            imageEditor.getPlumpFilter().setTargetIndexLater(-1);
         }
     }
 
@@ -252,7 +252,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
         plumpIcon.setVisibility(View.INVISIBLE);
         binding.plumpSeekBar.setVisibility(View.INVISIBLE);
         EditOverlay.removeOverlay(activity);
-        imageEditor.getPlumpFilter().reset();
+        imageEditor.getPlumpFilter().setPlumpIndexLater(-1);
     }
 
     @Override
@@ -269,9 +269,9 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
         // The round id is set to -1 while a finger is down and back to the edited round's id on
         // release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getPlumpFilter().setRoundId(-1);
+            imageEditor.getPlumpFilter().setPlumpIndexLater(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getPlumpFilter().setRoundId(getEditId());
+            imageEditor.getPlumpFilter().resetPlumpIndexLater(getEditId());
         }
     }
 
@@ -294,10 +294,10 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     }
 
     @Override
-    public void onFaceSelected(int index) {
+    public void onRectSelected(int index) {
         // Prepare and the rect update run even for a negative or unchanged index. Only a real face
         // change updates the selection, refreshes the controls and pushes a step.
-        onPrepare();
+        onEditPrepare();
         applyDetectedRect(index);
         if (index < 0 || EditStatus.selectedFace == index) {
             return;
@@ -496,11 +496,11 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     }
 
     public final void setFaceHighlight() {
-        imageEditor.getPlumpFilter().setRoundId(getEditId());
+        imageEditor.getPlumpFilter().resetPlumpIndexLater(getEditId());
     }
 
     public final void selectFaceInRender(int index) {
-        imageEditor.getPlumpFilter().setSelectedFace(index);
+        imageEditor.getPlumpFilter().setTargetIndexLater(index);
     }
 
     /**
@@ -601,7 +601,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     }
 
     private void onSegmentDownloadFailed() {
-        activity.onAssetsDownloadFailed();
+        activity.clickOpCancel();
     }
 
     public final void refreshSliderValue() {
@@ -787,7 +787,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     }
 
     private void enableFaceIntercept() {
-        imageEditor.getPlumpFilter().setHold(true);
+        imageEditor.getPlumpFilter().setCacheOutput(true);
     }
 
     private void onAssetsReady() {
@@ -814,7 +814,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     private void finishAutoEdit() {
         // Redraws first, then releases the hold set in enableFaceIntercept.
         imageEditor.redrawNow();
-        imageEditor.getPlumpFilter().setHold(false);
+        imageEditor.getPlumpFilter().setCacheOutput(false);
     }
 
     @Override
@@ -828,7 +828,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
             showIdentifyTip(getString(R.string.skin_detect_ing_tip), "skindetect_pop_cancel");
 
             // detection runs on the frame delivered by the background pass
-            imageEditor.getPostPass().setResultCallback(new EditBackgroundPass.ResultCallback() {
+            imageEditor.getPostPass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
                 @Override
                 public void onFrameReady(int colorRT, int width, int height) {
                     // FACE detection always runs, SEGMENT only when its asset is present. The

@@ -908,8 +908,8 @@ public class FilterPanel extends
 
             // The control view's transform bounds come from the post pass viewport before it is
             // attached.
-            int[] rect = imageEditor.getPostPass().getViewport();
-            activity.getZoomController().setBounds(rect[0], rect[1], rect[2], rect[3]);
+            int[] rect = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setupImage(rect[0], rect[1], rect[2], rect[3]);
             controlView.setTransformHelper(activity.getZoomController());
             controlView.setVisibility(View.VISIBLE);
             getContainer().addView(controlView, arg);

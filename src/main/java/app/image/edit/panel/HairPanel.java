@@ -183,7 +183,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         if (selectedHair == null) return;
 
         if (colorPicker == null) {
-            PaletteBuilder builder = new PaletteBuilder(activity, activity.paletteParent);
+            PaletteBuilder builder = new PaletteBuilder(activity, activity.hairContainer);
             builder.setListener(new PaletteListener() {
 
                 @Override
@@ -412,7 +412,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                         // The smooth intensity is progress/max in 0.0–1.0. The round is created if
                         // needed.
                         roundInfo.updateSmoothIntensity(progress * 1.0f / seekBar.getMax());
-                        notifyRoundChanged();
+                        requestRender();
                     }
                 }
             }
@@ -520,7 +520,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     };
 
     private void applyMaskStroke(boolean finished, float[] stroke) {
-        Matrix matrix = activity.zoomController.getMatrix();
+        Matrix matrix = activity.zoomController.getDisplayMatrix();
         // The crop effect is enabled only for a finished stroke.
         imageEditor.getMagnifier().setEnabled(finished);
         imageEditor.getMagnifier().magnify(stroke, matrix, maskDrawListener);
@@ -598,7 +598,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
 
     public final void resetMaskCanvas() {
         if (imageEditor != null) {
-            imageEditor.getSketchEffect().reset();
+            imageEditor.getSketchEffect().setRoundIndex(-1);
         }
     }
 
@@ -606,7 +606,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         RoundPMHairInfo roundInfo = getOrCreateRoundInfo(true);
         if (roundInfo != null) {
             roundInfo.updatePMHairBean(selectedHair);
-            notifyRoundChanged();
+            requestRender();
         }
     }
 
@@ -792,13 +792,13 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                     ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
             );
-            layoutParams.topToTop = activity.anchorView.getId();
-            layoutParams.bottomToBottom = activity.anchorView.getId();
-            layoutParams.endToEnd = activity.anchorView.getId();
+            layoutParams.topToTop = activity.bottomBar.getId();
+            layoutParams.bottomToBottom = activity.bottomBar.getId();
+            layoutParams.endToEnd = activity.bottomBar.getId();
             layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.setMarginStart(ScreenUtils.dpToPx(89));
             layoutParams.setMarginEnd(ScreenUtils.dpToPx(50));
-            activity.editorContainer.addView(strengthSeekBar, layoutParams);
+            activity.rootLayout.addView(strengthSeekBar, layoutParams);
             strengthSeekBar.setSeekBarListener(seekBarListener);
             strengthSeekBar.setProgress(0);
             strengthSeekBar.setVisibility(View.INVISIBLE);
@@ -850,7 +850,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                 hasSmooth = true;
             }
 
-            PMHairBean info = com.weltetec.xt.bean.PMHairBean;
+            PMHairBean info = roundInfo.getHairBean();
             if (info != null && info.strength > 0.0f) {
                 hasDye = true;
             }
@@ -921,7 +921,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                 updateRoundInfo(roundStep.round);
             }
         }
-        notifyRoundChanged();
+        requestRender();
     }
 
     public final void refreshMaskView() {
@@ -933,7 +933,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         }
         maskView.setMaskInfoBeanList(round != null ? round.editInfo.manualDrawInfos : null);
 
-        imageEditor.getSketchEffect().updateCanvasBitmap(maskView.getCanvasBitmap());
+        imageEditor.getSketchEffect().setBitmapAsync(maskView.getCanvasBitmap());
     }
 
     public final void updateRoundInfo(EditRound<RoundPMHairInfo> round) {
@@ -979,9 +979,9 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         // The current round id is −1 while a finger is down and is set back to the edit id on
         // release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getSketchEffect().setCurrentRoundId(-1);
+            imageEditor.getSketchEffect().setRoundIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getSketchEffect().setCurrentRoundId(getEditId());
+            imageEditor.getSketchEffect().setRoundIndexAsync(getEditId());
         }
     }
 
@@ -999,13 +999,13 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     }
 
     public final void updateEditorInfo() {
-        imageEditor.getSketchEffect().setCurrentRoundId(getEditId());
+        imageEditor.getSketchEffect().setRoundIndexAsync(getEditId());
     }
 
     public final void initMaskView() {
         // Elements 0–1 and 2–3 of the viewport info are passed as two width/height sizes.
         int[] bounds = imageEditor.getPostPass().getViewportInfo();
-        activity.getZoomController().setTransformBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+        activity.getZoomController().setupImage(bounds[0], bounds[1], bounds[2], bounds[3]);
         maskView = new HairMaskControlView(activity);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1018,7 +1018,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         maskView.undo();
         maskView.setVisibility(View.INVISIBLE);
 
-        imageEditor.getSketchEffect().setDisplaySizes(
+        imageEditor.getSketchEffect().setSize(
                 new Size(bounds[0], bounds[1]),
                 new Size(bounds[2], bounds[3])
         );
@@ -1043,9 +1043,9 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     }
 
     @Override
-    public void onFinishUnused() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getSketchEffect().setSelectedRoundId(-1);
+            imageEditor.getSketchEffect().setRoundIndex(-1);
         }
     }
 
@@ -1054,8 +1054,8 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
      * maskView.
      */
     @Override
-    public void onEnterPanel() {
-        super.onEnterPanel();
+    public void onShow() {
+        super.onShow();
         updateEditorInfo();
         loadHairListAsync();
         initMaskView();
@@ -1095,14 +1095,14 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     }
 
     public final void requestMaskRedraw() {
-        imageEditor.getSketchEffect().postMaskUpdate(() -> updateMaskCanvas());
+        imageEditor.getSketchEffect().postToGlThread(() -> updateMaskCanvas());
     }
 
     private void updateMaskCanvas() {
         if (isInactive()) return;
 
         if (maskView != null) {
-            imageEditor.getSketchEffect().setCanvasBitmap(maskView.getCanvasBitmap());
+            imageEditor.getSketchEffect().setBitmapAsync(maskView.getCanvasBitmap());
         }
     }
 
@@ -1185,7 +1185,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                 public void onFrameReady(int texture, int textureW, int textureH) {
                     Size wrapSize = imageEditor.getPostPass().getOutputSize();
                     Bitmap textureBitmap = GlUtil.readBitmap(texture, 0, 0,
-                            wrapSize.getWidth(), wrapSize.getHeight(), false);
+                            wrapSize.getWidth(), wrapSize.getHeight());
                     Bitmap mask = PortraitFaceUtil.detectFaceOnCanvas(textureBitmap, true);
                     // The mask is kept only when BitmapUtil.isMostlyRed accepts it. Otherwise it
                     // is recycled, and setHairMask later gets null.

@@ -370,7 +370,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             return;
         }
         int[] viewport = imageEditor.getPostPass().getViewportInfo();
-        activity.getZoomController().setViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
+        activity.getZoomController().setupImage(viewport[0], viewport[1], viewport[2], viewport[3]);
         maskView = new MakeupBrushMaskControlView(activity);
         maskView.setTransformHelper(activity.getZoomController());
         maskView.setBlurRatio(0.5F);
@@ -423,7 +423,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
         @Override
         public void onMagnifierHide() {
-            imageEditor.getMagnifier().reset();
+            imageEditor.getMagnifier().requestReset();
         }
     };
 
@@ -528,7 +528,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             scheduleMaskStep(selectedMenu.id, false);
         }
         imageEditor.getMagnifier().setRevert(isRevert);
-        imageEditor.getMagnifier().updateMagnifier(points, activity.zoomController.getScale(), maskDrawCallback);
+        imageEditor.getMagnifier().magnify(points, activity.zoomController.getDisplayMatrix(), maskDrawCallback);
     }
 
     /**

@@ -200,7 +200,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     public boolean presetApplied = false;
 
     // Draws the touch point into the magnifier
-    public final MagnifierRenderer.DrawCallback magnifierCallback = new MagnifierRenderer.DrawCallback() {
+    public final MagnifierRenderer.MagnifierListener magnifierCallback = new MagnifierRenderer.MagnifierListener() {
         // The radius is in content coordinates. onDraw draws after the magnifier scale, so the dot
         // grows with the zoom factor.
         public final float radius = ScreenUtils.dpToPx(2.0F);
@@ -740,8 +740,8 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
 
     private void applyFaceToEngine(boolean show, float[] point) {
         // Runs on the GL handler thread, posted from applyFacePoint.
-        imageEditor.getMagnifier().setShow(show);
-        imageEditor.getMagnifier().draw(point, activity.transformView.getDisplayRect(), magnifierCallback);
+        imageEditor.getMagnifier().setEnabled(show);
+        imageEditor.getMagnifier().magnify(point, activity.zoomController.getDisplayMatrix(), magnifierCallback);
     }
 
     private void showMyEditTipOnMenu() {
@@ -2872,7 +2872,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         BaseDrawer editor = this.imageEditor;
         if (editor != null) {
             editor.getEffectChain().reset();
-            this.imageEditor.getMagnifier().clearMagnifier();
+            this.imageEditor.getMagnifier().requestReset();
         }
     }
 

@@ -80,17 +80,17 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
 
     public final void initPatchControl() {
         if (patchControl == null) {
-            int[] postRect = imageEditor.getPostPass().getViewportRect();
-            activity.getZoomController().setViewport(postRect[0], postRect[1], postRect[2], postRect[3]);
+            int[] postRect = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setupImage(postRect[0], postRect[1], postRect[2], postRect[3]);
             patchControl = new PatchControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
             patchControl.setTransformHelper(activity.getZoomController());
-            activity.controlContainer.addView(patchControl, lp);
+            activity.container.addView(patchControl, lp);
             patchControl.setOnDrawControlListener(patchControlListener);
         }
 
-        float centerX = activity.zoomController.getViewWidth() / 2f;
-        float centerY = activity.zoomController.getViewHeight() / 2f;
+        float centerX = activity.zoomController.viewWidth / 2f;
+        float centerY = activity.zoomController.viewHeight / 2f;
 
         // Starts the radius at 30% of the slider range. The inverseLerp below turns it back into a
         // progress of about 30.
@@ -114,7 +114,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
         binding.sbFeather.setProgress((int) (100 * currentPatch.blur));
         binding.sbOpacity.setProgress((int) (100 * currentPatch.alpha));
 
-        imageEditor.getPatchFilter().setPreviewPoint(true, currentPatch);
+        imageEditor.getPatchFilter().setPendingPatch(true, currentPatch);
     }
 
     public final void initApplyButton() {
@@ -130,7 +130,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, ScreenUtils.dpToPx(30));
             lp.gravity = Gravity.CENTER;
             lp.setMarginStart(ScreenUtils.dpToPx(18));
-            activity.buttonContainer.addView(applyButton, lp);
+            activity.container.addView(applyButton, lp);
         }
 
         applyButton.setOnClickListener(this::onApplyClicked);
@@ -158,7 +158,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
             pushPatchStep();
 
             // Move the target point 30 degrees around the source point, kept inside the image
-            int[] texSize = imageEditor.getPostPass().getViewportRect();
+            int[] texSize = imageEditor.getPostPass().getViewportInfo();
             float patchRadius = patchControl.getRadius();
             PointF p1 = patchControl.getFrameToPoint();
             PointF r = patchControl.getFrameFromPoint();
@@ -175,11 +175,11 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
             // Only the target moves, so the next apply starts from the same source at a new spot.
             currentPatch.setToPoint(p1);
 
-            imageEditor.getPatchFilter().setPreviewPoint(true, currentPatch);
+            imageEditor.getPatchFilter().setPendingPatch(true, currentPatch);
             patchControl.setFrameToPoint(p1);
             patchControl.invalidate();
 
-            refreshPanel();
+            onRefresh();
         }
     }
 
@@ -189,20 +189,20 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
      */
     public final void forwardPatchChange(boolean fromLeft, float[] dragPoint) {
         // Drop updates that come too quickly after the previous one
-        if (TapGuard.isTooFrequent(41L) && fromLeft) {
+        if (!TapGuard.allowTick(41L) && fromLeft) {
             return;
         }
         // Magnifier changes are queued on the editor, not applied directly. The magnifier is
         // enabled only while fromLeft is true.
         imageEditor.postToThread(() -> {
             imageEditor.getMagnifier().setEnabled(fromLeft);
-            imageEditor.getMagnifier().setTouchPoint(dragPoint, activity.zoomController.getTransformMatrix(), null);
+            imageEditor.getMagnifier().magnify(dragPoint, activity.zoomController.getDisplayMatrix(), null);
         });
     }
 
     @Override
     public void initEditView() {
-        imageEditor.getPatchFilter().setEditRoundId(-1);
+        imageEditor.getPatchFilter().setRoundIndex(-1);
     }
 
     public final void setPanelVisible(boolean visibility) {
@@ -267,7 +267,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
     @Override
     public void onReset() {
         if (patchControl != null) {
-            patchControl.resetControl();
+            patchControl.syncScreenPoints();
             patchControl.invalidate();
         }
     }
@@ -279,9 +279,9 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
         patchControl.setFrameFromPoint(currentPatch.fromPoint);
         patchControl.setFrameToPoint(currentPatch.toPoint);
         patchControl.invalidate();
-        imageEditor.getPatchFilter().setPreviewPoint(true, currentPatch);
+        imageEditor.getPatchFilter().setPendingPatch(true, currentPatch);
 
-        refreshPanel();
+        onRefresh();
     }
 
     /**
@@ -332,7 +332,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
     public void onApply() {
         super.onApply();
         if (patchControl != null) {
-            patchControl.resetControl();
+            patchControl.syncScreenPoints();
             patchControl.invalidate();
         }
     }
@@ -382,7 +382,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
                 // state is rebuilt from the step instead.
                 applyFuncStep(stepStack.next());
                 updateUndoRedoButtons();
-                refreshPanel();
+                onRefresh();
             }
         }
     }
@@ -397,17 +397,17 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
                 // Moves the local stack back (undo).
                 applyFuncStep(stepStack.prev());
                 updateUndoRedoButtons();
-                refreshPanel();
+                onRefresh();
             }
         }
     }
 
     @Override
-    public void refreshPanel() {
+    public void onRefresh() {
         // Rounds are refreshed in the filter before the base refresh runs.
         imageEditor.pauseRender();
-        imageEditor.getPatchFilter().refreshRounds();
-        super.refreshPanel();
+        imageEditor.getPatchFilter().requestRefresh();
+        super.onRefresh();
     }
 
     @Override
@@ -415,7 +415,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
         if (step.round != null) {
             EditRound<RoundPatchInfo> round = step.castEditRound();
             RoundPool.getInstance().addPatchRound(round.instanceCopy());
-            imageEditor.getPatchFilter().refreshRounds();
+            imageEditor.getPatchFilter().requestRefresh();
         }
     }
 
@@ -428,7 +428,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
     }
 
     public final void showActiveRound() {
-        imageEditor.getPatchFilter().setEditRoundId(getEditId());
+        imageEditor.getPatchFilter().setRoundIndex(getEditId());
     }
 
     @Override
@@ -445,10 +445,10 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
 
         // The control is hidden while a finger is down and comes back on release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getPatchFilter().setEditRoundId(-1);
+            imageEditor.getPatchFilter().setRoundIndex(-1);
             setPanelVisible(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getPatchFilter().setEditRoundId(getEditId());
+            imageEditor.getPatchFilter().setRoundIndex(getEditId());
             setPanelVisible(true);
         }
     }
@@ -471,8 +471,8 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
     public void onEditCancel() {
         super.onEditCancel();
 
-        imageEditor.getPatchFilter().setPreviewPoint(false, null);
-        refreshPanel();
+        imageEditor.getPatchFilter().setPendingPatch(false, null);
+        onRefresh();
     }
 
     @Override
@@ -497,16 +497,16 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
     public final PatchControlView.PatchDrawListener patchControlListener = new PatchControlView.PatchDrawListener() {
         @Override
         public void onStart() {
-            imageEditor.getMagnifier().reset();
-            imageEditor.getPatchFilter().setPreviewPoint(true, currentPatch);
+            imageEditor.getMagnifier().requestReset();
+            imageEditor.getPatchFilter().setPendingPatch(true, currentPatch);
         }
 
         @Override
         public void onDragging() {
             currentPatch.setFromPoint(patchControl.getFrameFromPoint());
             currentPatch.setToPoint(patchControl.getFrameToPoint());
-            imageEditor.getPatchFilter().setPreviewPoint(true, currentPatch);
-            refreshPanel();
+            imageEditor.getPatchFilter().setPendingPatch(true, currentPatch);
+            onRefresh();
         }
 
         @Override
@@ -518,8 +518,8 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
         public void onFinish() {
             currentPatch.setFromPoint(patchControl.getFrameFromPoint());
             currentPatch.setToPoint(patchControl.getFrameToPoint());
-            imageEditor.getPatchFilter().setPreviewPoint(true, currentPatch);
-            refreshPanel();
+            imageEditor.getPatchFilter().setPendingPatch(true, currentPatch);
+            onRefresh();
         }
     };
 

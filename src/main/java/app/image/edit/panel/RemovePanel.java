@@ -467,7 +467,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
 
         @Override
         public void onDrawStart() {
-            imageEditor.getMagnifier().reset();
+            imageEditor.getMagnifier().requestReset();
         }
 
         @Override
@@ -505,7 +505,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         // Runs on the editor thread, so both mask textures are rebuilt before the magnifier draws.
         pushMaskBitmaps();
         imageEditor.getMagnifier().setEnabled(iv);
-        imageEditor.getMagnifier().magnify(pts, activity.zoomController.getTransform(), drawListener);
+        imageEditor.getMagnifier().magnify(pts, activity.zoomController.getDisplayMatrix(), drawListener);
     }
 
     private void pushMaskBitmaps() {
@@ -907,7 +907,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
             // The helper's viewport is set from the current pass before each view is made. Both
             // views share that helper.
             int[] result = imageEditor.getPostPass().getViewportInfo();
-            activity.getZoomController().setViewport(result[0], result[1], result[2], result[3]);
+            activity.getZoomController().setupImage(result[0], result[1], result[2], result[3]);
             maskControlView = new RemoveMaskControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
             maskControlView.setTransformHelper(activity.getZoomController());
@@ -919,7 +919,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         }
         if (removeControlView == null) {
             int[] result = imageEditor.getPostPass().getViewportInfo();
-            activity.getZoomController().setViewport(result[0], result[1], result[2], result[3]);
+            activity.getZoomController().setupImage(result[0], result[1], result[2], result[3]);
             removeControlView = new RemoveMaskControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
             removeControlView.setTransformHelper(activity.getZoomController());

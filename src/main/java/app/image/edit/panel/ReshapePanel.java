@@ -885,8 +885,8 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     private void applyFreezeFrame(boolean showTip, float[] rect) {
-        imageEditor.getMagnifier().setVisible(showTip);
-        imageEditor.getMagnifier().update(rect, activity.zoomController.getMatrix(), drawListener);
+        imageEditor.getMagnifier().setEnabled(showTip);
+        imageEditor.getMagnifier().magnify(rect, activity.zoomController.getDisplayMatrix(), drawListener);
     }
 
     public final void refreshMaskVisible() {
@@ -1541,7 +1541,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
                 @Override
                 public void onMagnifierHide() {
-                    imageEditor.getMagnifier().hide();
+                    imageEditor.getMagnifier().requestReset();
                 }
 
                 @Override
@@ -1606,8 +1606,8 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     private void applyLassoFrame(boolean show, float[] rect) {
-        imageEditor.getMagnifier().setVisible(show);
-        imageEditor.getMagnifier().update(rect, activity.zoomController.getMatrix(), drawListener);
+        imageEditor.getMagnifier().setEnabled(show);
+        imageEditor.getMagnifier().magnify(rect, activity.zoomController.getDisplayMatrix(), drawListener);
     }
 
     /**
@@ -1645,8 +1645,8 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
 
-    public final MagnifierRenderer.DrawCallback drawListener =
-            new MagnifierRenderer.DrawCallback() {
+    public final MagnifierRenderer.MagnifierListener drawListener =
+            new MagnifierRenderer.MagnifierListener() {
                 private final float cornerRadius = ScreenUtils.dpToPx(5.0f);
                 private final Paint paint = new Paint();
                 private final RectF rect = new RectF();
@@ -1688,7 +1688,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             new BaseMaskControlView.MaskControlListener() {
                 @Override
                 public void onMagnifierHide() {
-                    imageEditor.getMagnifier().hide();
+                    imageEditor.getMagnifier().requestReset();
                 }
 
                 @Override

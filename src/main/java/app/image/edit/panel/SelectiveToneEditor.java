@@ -103,7 +103,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getWarpEffect().setDefaultRoundId(-1);
+            imageEditor.getWarpEffect().setRoundIndexAsync(-1);
         }
     }
 
@@ -243,7 +243,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
 
         setControlsVisible(true);
 
-        imageEditor.getWarpEffect().setActive(true);
+        imageEditor.getWarpEffect().setSelectiveMode(true);
     }
 
     @Override
@@ -307,11 +307,11 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         // no seek bar is being dragged.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             selectiveView.setShowCircle(false);
-            imageEditor.getWarpEffect().setRoundId(-1);
+            imageEditor.getWarpEffect().setRoundIndexAsync(-1);
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
             boolean showCircle = previewButton.isSelected() && !rangeSeekBar.isDragging() && !amountSeekBar.isDragging();
             selectiveView.setShowCircle(showCircle);
-            imageEditor.getWarpEffect().setRoundId(getEditId());
+            imageEditor.getWarpEffect().updateRoundIndexAsync(getEditId());
         }
     }
 
@@ -377,7 +377,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             EditHistory.EditItem pointInfo = selectiveInfo.getSelected();
             if (pointInfo != null) {
                 menuAdapter.selectById(pointInfo.type);
-                menuRecycler.smartShow(menuAdapter.findPositionById(pointInfo.type));
+                menuRecycler.smartShow(menuAdapter.indexOfId(pointInfo.type));
                 // With a single point, the menu list is scrolled back to its start after
                 // smartShow.
                 if (selectiveInfo.items.size() == 1) {
@@ -488,7 +488,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
                 syncRoundFromPool(step.round);
             }
         }
-        refreshImage();
+        requestRender();
     }
 
     public final void undoStep(RoundStep<RoundToneInfo> newStep, RoundStep<RoundToneInfo> oldStep) {
@@ -530,9 +530,9 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
 
     public final void initSelectiveView() {
         // 传递位置和大小变换给选择视图
-        int[] postVal = imageEditor.getPostPass().getViewport();
-        activity.getZoomController().setImageRect(postVal[0], postVal[1], postVal[2], postVal[3]);
-        activity.getZoomController().setEnabled(true);
+        int[] postVal = imageEditor.getPostPass().getViewportInfo();
+        activity.getZoomController().setupImage(postVal[0], postVal[1], postVal[2], postVal[3]);
+        activity.getZoomController().setTouchEnabled(true);
 
         // Created once and kept. It starts invisible until setControlsVisible shows it.
         if (selectiveView == null) {
@@ -556,12 +556,11 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         animator.setSupportsChangeAnimations(false);
 
         menuAdapter = new MenuAdapter2();
-        menuAdapter.setMenuType(11);
         menuAdapter.setLightTheme(true);
-        menuAdapter.setAutoSelect(true);
-        menuAdapter.setAllowCancel(false);
-        menuAdapter.setShowEditDot(true);
-        menuAdapter.setOnSelectListener(this::selectMenu);
+        menuAdapter.setHighlightSelected(true);
+        menuAdapter.keepSelection = true;
+        menuAdapter.setEditModeEnabled(true);
+        menuAdapter.setListener(this::selectMenu);
         menuRecycler.setAdapter(menuAdapter);
         menuAdapter.setData(menuBeans);
     }
@@ -678,7 +677,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
 
     public final void updateEditorState() {
         if (imageEditor != null) {
-            imageEditor.getWarpEffect().setRoundId(getEditId());
+            imageEditor.getWarpEffect().updateRoundIndexAsync(getEditId());
         }
     }
 
@@ -798,7 +797,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             // A copied point carries values that already affect the image, so a re-render follows.
             // An added point only re-renders once it is adjusted.
             int index = onPointAdded(x, y, radius, values);
-            refreshImage();
+            requestRender();
             return index;
         }
 
@@ -824,7 +823,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
                 setLayoutVisible(false);
             }
 
-            refreshImage();
+            requestRender();
 
             // After a delete, the last remaining point is reported as selected, or -1 when none
             // remain.
@@ -876,7 +875,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
                         if (imageEditor != null) {
                             imageEditor.pauseRender();
                         }
-                        refreshImage();
+                        requestRender();
                     }
                 }
             }
@@ -921,7 +920,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
                 if (imageEditor != null) {
                     imageEditor.pauseRender();
                 }
-                refreshImage();
+                requestRender();
             }
         }
 
@@ -965,7 +964,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             int max = seekBar.getMax();
             updateRoundValue(currentMenu, progress, max);
             refreshEditedMarks();
-            refreshImage();
+            requestRender();
             pushCurrentRound(getStepStack());
         }
     };

@@ -68,12 +68,12 @@ public class SideFaceEditPanel
     }
 
     @Override
-    public int getStubId() {
+    public int getLayoutId() {
         return R.id.stub_side_face_panel;
     }
 
     @Override
-    public int getEditType() {
+    public int getFuncType() {
         // Must match the editType checks in onStepApplied and onStepReplaced and the type given to
         // FuncStep in pushFuncStep.
         return 55;
@@ -170,7 +170,7 @@ public class SideFaceEditPanel
         findOrCreatePersonInfo(true);
         updateSeekBarValues();
         refreshPanel();
-        notifyRoundChanged();
+        requestRender();
         ensureMenuSelected();
         return true;
     }
@@ -266,7 +266,7 @@ public class SideFaceEditPanel
             RoundPool.getInstance().deleteSideFaceRound(getEditId());
             clearCurrentRound();
         }
-        notifyRoundChanged();
+        requestRender();
     }
 
     /**
@@ -415,7 +415,7 @@ public class SideFaceEditPanel
         RoundSideFaceInfo.PersonSideFaceInfo info = findOrCreatePersonInfo(false);
         if (info == null) {
             // No saved value for this face, so the bar shows 0.
-            target.setProgress(0, false);
+            target.setProgressInternal(0, false);
             return;
         }
         // Truncated to int, e.g. 0.375 with max 100 gives 37.
@@ -607,7 +607,7 @@ public class SideFaceEditPanel
         // shown and the default rect still applies.
         boolean multipleFaces = data != null && data[0] > 1;
         if (data == null || data[0] == 0) {
-            showNoFaceTip();
+            activity.showTip(getString(R.string.image_identify_face_fail));
         }
         if (!multipleFaces) {
             applyDefaultRect();
@@ -652,7 +652,7 @@ public class SideFaceEditPanel
      */
     private void toastIfFrontal(float[] facePointsData, Size size) {
         float[] cvPointsData = normalizeLandmarks(facePointsData);
-        float[] mvpMat = FacePose.estimatePose(cvPointsData, size.getWidth(), size.getHeight()).matrix;
+        float[] mvpMat = FacePose.poseFromSetA(cvPointsData, size.getWidth(), size.getHeight()).matrix;
 
         float[] objFront = new float[]{0f, 0f, -1f, 0f};
         float[] face = FloatGeometry.multiplyMatrixVector4(mvpMat, objFront);
@@ -689,13 +689,13 @@ public class SideFaceEditPanel
 
     /* ---------- touch / visibility ---------- */
     public final void setTouchFaceIndex() {
-        imageEditor.getSideFaceFilter().setRoundId(getEditId());
+        imageEditor.getSideFaceFilter().queueSetRoundId(getEditId());
     }
 
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getSideFaceFilter().setPreviewRoundId(-1);
+            imageEditor.getSideFaceFilter().queueRoundId(-1);
         }
     }
 
@@ -707,9 +707,9 @@ public class SideFaceEditPanel
     public void onTouch(MotionEvent e) {
         if (imageEditor == null) return;
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getSideFaceFilter().setRoundId(-1);
+            imageEditor.getSideFaceFilter().queueRoundId(-1);
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getSideFaceFilter().setRoundId(getEditId());
+            imageEditor.getSideFaceFilter().queueSetRoundId(getEditId());
         }
     }
 
@@ -721,7 +721,7 @@ public class SideFaceEditPanel
         panelIcon.setVisibility(View.INVISIBLE);
         updatePanelState(true);
 
-        imageEditor.getSideFaceFilter().reset();
+        imageEditor.getSideFaceFilter().queueRoundId(-1);
     }
 
     /**
@@ -729,11 +729,11 @@ public class SideFaceEditPanel
      * Selecting mouth, then refreshing the bars, shows its stored value.
      */
     @Override
-    public void onShowPanel() {
-        super.onShowPanel();
+    public void onShow() {
+        super.onShow();
         setTouchFaceIndex();
         pushFuncStep();
-        initEditRound();
+        getCurrentRound(true);
         updateUndoButtons();
         refreshPanel();
         selectMouthItem();
@@ -753,10 +753,10 @@ public class SideFaceEditPanel
     }
 
     @Override
-    public void onFaceSelected(int faceIndex) {
+    public void onRectSelected(int faceIndex) {
         // A step is pushed only for a non-negative index that differs from the current face.
         busy = false;
-        onPrepare();
+        onEditPrepare();
         applyDetectedRect(faceIndex);
         if (faceIndex >= 0 && EditStatus.selectedFace != faceIndex) {
             EditStatus.selectedFace = faceIndex;

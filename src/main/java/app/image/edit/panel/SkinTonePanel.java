@@ -118,7 +118,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     }
 
     private void cancelFaceDetect() {
-        imageEditor.getOverlayEffect().cancel();
+        imageEditor.getOverlayEffect().onRelease();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         binding = LevelToneBarBinding.bind(contentView);
         toneSeekBar = binding.toneSeekBar;
         levelSeekBar = binding.levelSeekBar;
-        recyclerView = binding.skinList;
+        recyclerView = binding.rvSkin;
 
         setupSeekBars();
         bindSeekBars();
@@ -270,8 +270,8 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     }
 
     @Override
-    public void onPanelOpened() {
-        super.onPanelOpened();
+    public void onShow() {
+        super.onShow();
 
 
         // Reloading the filters here resets the selection to the first filter every time the panel
@@ -283,7 +283,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         // Segmentation needs the downloaded SEGMENT assets. Until they are present, detection
         // waits for the download callback.
         if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)) {
-            activity.checkAssetsThenRun(AssetsType.SEGMENT,
+            activity.downloadAssets(AssetsType.SEGMENT,
                     () -> this.onDetectSuccess(),
                     () -> this.onDetectFailed());
 
@@ -386,7 +386,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getOverlayEffect().setOverlayMode(-1);
+            imageEditor.getOverlayEffect().queueRoundId(-1);
         }
     }
 
@@ -503,7 +503,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         RoundSkinToneInfo info = getOrCreateInfo(true);
         if (info != null) {
             info.updateSkinToneInfo(selectedBean);
-            notifyStepChanged();
+            requestRender();
         }
     }
 
@@ -618,7 +618,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
 
 
     public final void bindRoundId() {
-        imageEditor.getOverlayEffect().bindRound(getEditId());
+        imageEditor.getOverlayEffect().queueRoundInit(getEditId());
     }
 
     /**
@@ -633,9 +633,9 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     public void onTouch(MotionEvent event) {
         super.onTouch(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getOverlayEffect().setTouchActive(true);
+            imageEditor.getOverlayEffect().queueDisabled(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getOverlayEffect().setTouchActive(false);
+            imageEditor.getOverlayEffect().queueDisabled(false);
         }
     }
 
@@ -649,7 +649,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         if (info == null || info.getSkinToneBean() == null) {
             adapter.selectPosition(-1);
             resetSeekBars();
-            notifyStepChanged();
+            requestRender();
             return;
         }
 

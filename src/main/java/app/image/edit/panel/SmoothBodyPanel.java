@@ -497,8 +497,8 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     private void applyMagnifier(boolean enabled, float[] point) {
-        imageEditor.getMagnifier().setMagnifierVisible(enabled);
-        imageEditor.getMagnifier().updateMagnifier(point, activity.zoomController.getMatrix(), magnifierListener);
+        imageEditor.getMagnifier().setEnabled(enabled);
+        imageEditor.getMagnifier().magnify(point, activity.zoomController.getDisplayMatrix(), magnifierListener);
     }
 
     public final void syncBlendId() {
@@ -641,7 +641,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
                     ((MaskControlView) current).setShowCurrentPath(true);
                 }
             }
-            imageEditor.getMagnifier().resetMagnifier();
+            imageEditor.getMagnifier().requestReset();
         }
 
         @Override
@@ -1046,8 +1046,8 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      */
     public final void initMaskViews() {
         if (smoothMaskView == null) {
-            int[] rect = imageEditor.getPostPass().getViewport();
-            activity.getZoomController().setViewport(rect[0], rect[1], rect[2], rect[3]);
+            int[] rect = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setupImage(rect[0], rect[1], rect[2], rect[3]);
 
             smoothMaskView = new MaskControlView(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -1058,8 +1058,8 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         }
 
         if (evenMaskView == null) {
-            int[] rect = imageEditor.getPostPass().getViewport();
-            activity.getZoomController().setViewport(rect[0], rect[1], rect[2], rect[3]);
+            int[] rect = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setupImage(rect[0], rect[1], rect[2], rect[3]);
 
             evenMaskView = new MaskControlView(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

@@ -115,20 +115,20 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     @Override
-    public void restoreEdit() {
+    public void onRecordListChanged() {
         EditRecordStore.flushStereoRecords();
     }
 
     @Override
-    public void onInflate() {
-        binding = StereoPanelBinding.bind(panelView);
+    public void onViewCreated() {
+        binding = StereoPanelBinding.bind(contentView);
         menuRecycler = binding.rvStereoMenus;
         intensitySeekBar = binding.sbStereo;
         panelRecycler = binding.rvStereoRecords;
         nameText = binding.tvStereoRecordsEmpty;
         valueText = binding.tvRecordsTip;
         containerLayout = binding.flRecordsEmpty;
-        compareView = activity.compareView;
+        compareView = activity.compareButton;
         intensitySeekBar.hideEndIcon();
         intensitySeekBar.setSeekBarListener(seekBarListener);
         setupMenuList();
@@ -167,7 +167,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     @Override
-    public void removeRecord(StereoEditRecord record) {
+    public void onRecordRemoved(StereoEditRecord record) {
         EditRecordStore.removeStereoRecord(record);
     }
 
@@ -175,12 +175,12 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     public void onRecordDeleted(StereoEditRecord record) {
         // The records panel closes when its last record is deleted.
         if (getRecordCount() == 0) {
-            closeRecordPanel();
+            setPanelVisible(false);
         }
     }
 
     @Override
-    public void onRecordClick(StereoEditRecord record, boolean reset) {
+    public void onRecordSelected(StereoEditRecord record, boolean reset) {
         if (reset) {
             resetStereoValues();
         } else {
@@ -189,7 +189,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     @Override
-    public void restoreRecord(StereoEditRecord record) {
+    public void onRecordUsed(StereoEditRecord record) {
         PersonStereo personStereo = getPersonStereo(true);
         if (personStereo == null) return;
         menuRecycler.scrollToPosition(0);
@@ -276,7 +276,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
 
     public final boolean toggleMyEdit(MenuBean item) {
         boolean show = !menuAdapter.isSelected(item);
-        showRecordPanel(show);
+        setPanelVisible(show);
         return show;
     }
 
@@ -380,7 +380,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     public final void refreshFaceDetection(boolean forceRefresh) {
-        float[] faceData = DetectData.faceInfoMap.get(getCurrentRoundId());
+        float[] faceData = DetectData.faceData.get(getCurrentRoundId());
         // hasFace needs a first value above 1. A value of exactly 1 still applies the default
         // rect, but it does not create the default identify view, which only happens for null or
         // 0.
@@ -396,8 +396,8 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     @Override
-    public void onFaceSelected(int newFace) {
-        onPrepare();
+    public void onRectSelected(int newFace) {
+        onEditPrepare();
         applyDetectedRect(newFace);
         // The detected rect is applied for any index. Selection state, flags and a new undo step
         // change only for a non-negative index that differs from the current face, so re-tapping
@@ -419,9 +419,9 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         // While a finger is down, the saturation effect gets round id -1. On release it is pointed
         // back at the current edit round.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getSaturationEffect().setRoundId(-1);
+            imageEditor.getSaturationEffect().setRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getSaturationEffect().setRoundId(getEditId());
+            imageEditor.getSaturationEffect().setRoundIndexSync(getEditId());
         }
     }
 
@@ -433,8 +433,8 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     @Override
-    public void onEditReady() {
-        super.onEditReady();
+    public void onShow() {
+        super.onShow();
         detectDefault();
         updateEditLayer();
         // This pushes the base step for the session, so the first real change has a step to undo
@@ -459,7 +459,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getSaturationEffect().setHighlightRound(-1);
+            imageEditor.getSaturationEffect().setRoundIndexAsync(-1);
         }
     }
 
@@ -477,7 +477,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         updateEditLayer();
         compareView.setSelected(false);
         compareView.setVisibility(View.INVISIBLE);
-        imageEditor.getSaturationEffect().reset();
+        imageEditor.getSaturationEffect().setRoundIndexAsync(-1);
     }
 
     @Override
@@ -534,7 +534,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     public final void updateEditLayer() {
-        imageEditor.getSaturationEffect().setRoundId(getEditId());
+        imageEditor.getSaturationEffect().setRoundIndexSync(getEditId());
     }
 
     public final void refreshPanelState() {
@@ -554,10 +554,10 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     public void updateConfirmButton() {
-        if (editButton != null) {
+        if (myEditBtn != null) {
             PersonStereo personStereo = getPersonStereo(false);
             boolean enabled = personStereo != null && personStereo.isAdjusted();
-            editButton.setEnabled(enabled);
+            myEditBtn.setEnabled(enabled);
         }
     }
 
@@ -731,7 +731,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
                 updateRoundPersons(step.round);
             }
         }
-        notifyDataChanged();
+        requestRender();
     }
 
     public final void addStereoRound2(EditRound<RoundStereoInfo> round) {
@@ -785,7 +785,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         if (lastStep != null && (roundImage = lastStep.roundImage) != null) {
             startIdentify(roundImage.path);
         } else {
-            imageEditor.clearIdentifyImage();
+            imageEditor.getPrePass().clearTexture();
         }
         if (funcStep == null) {
             RoundPool.getInstance().clearStereoRound();
@@ -822,7 +822,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         PersonStereo personStereo = getPersonStereo(false);
         if (personStereo != null) {
             applyIntensity(personStereo, intensity);
-            notifyDataChanged();
+            requestRender();
         }
     }
 
@@ -896,13 +896,13 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         intensitySeekBar.setVisibility(panelRecycler.isShown() ? View.INVISIBLE : View.VISIBLE);
         PersonStereo personStereo = getPersonStereo(false);
         if (personStereo == null) {
-            intensitySeekBar.setProgress(0, animate);
+            intensitySeekBar.setProgressInternal(0, false);
             return;
         }
         // The fraction is scaled back to bar units and truncated. For example, 0.37 with an
         // absolute max of 100 gives progress 37.
         int progress = (int) (getIntensity(personStereo) * intensitySeekBar.getAbsoluteMax());
-        intensitySeekBar.setProgress(progress, animate);
+        intensitySeekBar.setProgressInternal(progress, false);
     }
 
     public final boolean checkOneKeyRestore() {
@@ -965,7 +965,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         stereo.jawIntensity = record.jawIntensity;
         stereo.mouthIntensity = record.mouthIntensity;
         stereo.noseIntensity = record.noseIntensity;
-        notifyDataChanged();
+        requestRender();
     }
 
     public final void resetStereoValues() {

@@ -1247,8 +1247,8 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     }
 
     public final void initFilterControl() {
-        int[] textureRect = imageEditor.getPostPass().getViewportRect();
-        activity.getZoomController().setViewport(textureRect[0], textureRect[1], textureRect[2], textureRect[3]);
+        int[] textureRect = imageEditor.getPostPass().getViewportInfo();
+        activity.getZoomController().setupImage(textureRect[0], textureRect[1], textureRect[2], textureRect[3]);
         activity.getZoomController().setActive(true);
         if (filterControl == null) {
             filterControl = new FilterControlView(activity);

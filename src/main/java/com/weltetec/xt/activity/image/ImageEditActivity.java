@@ -54,6 +54,7 @@ import com.weltetec.xt.view.SmartConstraintLayout;
 import com.weltetec.xt.view.XConstraintLayout;
 import com.weltetec.xt.view.export.ImageExportView;
 import com.weltetec.xt.view.manual.TransformView;
+import com.prilaren.album.bean.AlbumMedia;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
@@ -113,6 +114,7 @@ import app.toast.ToastUtils;
 import app.ui.adapter.BottomTabAdapter;
 import app.ui.adapter.MenuAdapter3;
 import app.ui.binding.EditorPanelBinding;
+import app.ui.toast.ToastStyler;
 import app.util.ClickThrottle;
 import app.util.NetworkMonitor;
 import app.util.ScreenUtils;
@@ -135,6 +137,9 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 @SuppressLint("NonConstantResourceId")
 public class ImageEditActivity extends BaseActivity {
+
+    /** The template panel's pick of photos from the album. */
+    public static final int REQUEST_ALBUM = 103;
 
     public EditorPanelBinding binding;
     public XConstraintLayout rootLayout;
@@ -197,6 +202,8 @@ public class ImageEditActivity extends BaseActivity {
     public EditLog editLog;
     /** Opened again from the project the home screen offered to restore. */
     public boolean fromHome;
+    /** The stereo panel was opened from the beauty panel's touch-up tool. */
+    public boolean fromTouchUp;
 
     public ImageDrawer imageEditor;
     public final ZoomController zoomController = new ZoomController();
@@ -772,7 +779,9 @@ public class ImageEditActivity extends BaseActivity {
         currentPanel = panel;
         showMainMenu(false);
         titleView.setText(name);
+        // Attaching starts the edit; showing then inflates the panel and sets up its first step.
         panel.onAttach();
+        panel.setVisibleState(true);
         updateTutorialButton(panel);
         refreshUndoRedo();
     }
@@ -1095,9 +1104,9 @@ public class ImageEditActivity extends BaseActivity {
         if (currentPanel != null) {
             currentPanel.onTouch(event);
         } else if (action == MotionEvent.ACTION_DOWN) {
-            imageEditor.setShowOriginal(true);
+            imageEditor.setFlipAndTransform(true, null);
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            imageEditor.setShowOriginal(false);
+            imageEditor.setFlipAndTransform(false, null);
         }
         return true;
     }
@@ -1150,7 +1159,7 @@ public class ImageEditActivity extends BaseActivity {
             subMenuAdapter.notifyDataSetChanged();
         }
         if (hasProMenu()) {
-            proView.show(animate);
+            proView.setTextShown(false);
         } else {
             proView.hide();
         }
@@ -1251,7 +1260,17 @@ public class ImageEditActivity extends BaseActivity {
      * The template panel picks photos for its frames from the album.
      */
     public void openAlbum(boolean replace, int count) {
-        AlbumActivity.openAlbumForResult(this, replace, count);
+        AlbumActivity.openAlbumForResult(this, REQUEST_ALBUM, replace, count);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ALBUM) {
+            List<AlbumMedia> medias = resultCode == RESULT_OK && data != null
+                    ? data.getParcelableArrayListExtra("medias") : null;
+            templateController.applyAlbumMedia(medias, false);
+        }
     }
 
     public ExportConfig getExportConfig() {
@@ -1343,13 +1362,30 @@ public class ImageEditActivity extends BaseActivity {
     // ==================== tips and dialogs ====================
 
     public void showTip(String text) {
+        showTip(text, 0, 2000L);
+    }
+
+    public void showTip(String text, long duration) {
+        showTip(text, 0, duration);
+    }
+
+    /**
+     * A short message over the photo, offsetY below its usual place, gone after duration ms.
+     */
+    public void showTip(String text, int offsetY, long duration) {
         if (isFinishedOrDestroyed() || TextUtils.isEmpty(text)) {
             return;
         }
         tipView.setText(text);
+        tipView.setTranslationY(offsetY);
         tipView.setVisibility(View.VISIBLE);
         tipView.removeCallbacks(hideTipTask);
-        tipView.postDelayed(hideTipTask, 2000L);
+        tipView.postDelayed(hideTipTask, duration);
+    }
+
+    public void showStyledTip(ToastStyler style, String text, int offsetY, long duration) {
+        style.applyStyle(tipView);
+        showTip(text, offsetY, duration);
     }
 
     public final Runnable hideTipTask = () -> {

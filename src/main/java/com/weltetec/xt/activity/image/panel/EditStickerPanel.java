@@ -206,7 +206,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
 
         @Override
         public void onDrawStart() {
-            imageEditor.getMagnifier().show();
+            imageEditor.getMagnifier().setEnabled(true);
         }
 
         @Override
@@ -231,8 +231,8 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
                             return;
                         }
                         cacheStickerMaskIndex();
-                        imageEditor.getMagnifier().setDrawing(processing);
-                        imageEditor.getMagnifier().draw(mask,
+                        imageEditor.getMagnifier().setEnabled(processing);
+                        imageEditor.getMagnifier().magnify(mask,
                                 activity.editView.getTransform(), drawCanvasListener);
                         // A finished stroke starts the mask export on the UI thread, which ends by
                         // saving the mask to a file and pushing an undo step.

@@ -854,7 +854,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
      */
     public final void scheduleSyncStickers(boolean needForce, boolean index) {
         // Skip non-forced syncs while updates come in too quickly
-        if (TapGuard.isTooFrequent() && !needForce) {
+        if (!TapGuard.allowTick() && !needForce) {
             return;
         }
         imageEditor.getStickerEffect().queueRenderEvent(() -> syncStickerIndexes(index));
@@ -1178,7 +1178,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
         @Override
         public void onDrawStart() {
-            imageEditor.getMagnifier().prepare();
+            imageEditor.getMagnifier().setEnabled(true);
         }
 
         @Override
@@ -1191,7 +1191,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         public void onDrawPreview(boolean finished, float[] posRegion) {
             // && binds tighter than ||. This returns when the holder is gone, or when a finished
             // event follows too soon after the previous tap.
-            if (TapGuard.isTooFrequent() && finished || stickerHolder == null) {
+            if (!TapGuard.allowTick() && finished || stickerHolder == null) {
                 return;
             }
             activity.onSavePanelState(!finished);
@@ -1204,8 +1204,8 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
         private void applyPreviewResult(boolean finished, float[] posRegion) {
             saveStickerIndex();
-            imageEditor.getMagnifier().setFinished(finished);
-            imageEditor.getMagnifier().drawMagnifier(posRegion, activity.zoomController.getMatrix(), magnifierListener);
+            imageEditor.getMagnifier().setEnabled(finished);
+            imageEditor.getMagnifier().magnify(posRegion, activity.zoomController.getDisplayMatrix(), magnifierListener);
             // Only intermediate previews request a mask export here. The export keeps cancel and
             // confirm disabled until the saved mask path comes back.
             if (!finished && stickerHolder != null) {
@@ -1330,7 +1330,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         }
     }
 
-    public final MagnifierRenderer.MagnifierCallback magnifierListener = new MagnifierRenderer.MagnifierCallback() {
+    public final MagnifierRenderer.MagnifierListener magnifierListener = new MagnifierRenderer.MagnifierListener() {
 
         @Override
         public void onDrawMagnifier(Canvas canvas, float[] posRegion, RectF visibleRegion) {
