@@ -194,6 +194,10 @@ public abstract class EditBase {
     public void onStepApplied(EditStep step) {
     }
 
+    /** The panel starts editing inside its tool (ImageEditActivity.startPanelEdit). */
+    public void onEnterEdit() {
+    }
+
     public void onRoundLoaded(RoundStep step) {
     }
 

@@ -263,6 +263,11 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         return getVibranceEffect();
     }
 
+    /** The filter of the filter panel. */
+    public RoundFilterEffect getFilterPass() {
+        return getExposureEffect();
+    }
+
     public interface FinishListener {
         void onFinish(boolean success);
     }

@@ -90,9 +90,8 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      * The canvas and the warp cache both take bounds[2] and bounds[3] as width and height.
      */
     private void applyCropRect(int[] bounds) {
-        activity.zoomController.applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
-        activity.refreshCanvas();
-        activity.setCanvasSize(bounds[2], bounds[3]);
+        activity.zoomController.setupImageForced(bounds[0], bounds[1], bounds[2], bounds[3], true);
+        activity.onImageSizeChanged(bounds[2], bounds[3]);
     }
 
     /**
@@ -121,7 +120,10 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
             }
             setInterceptDelay(300L);
             cropControlView.updateLayoutParams();
-            cropHelper.setCropRect(cenX, cenY, cenX + offsetW, cenY + offsetH);
+            cropHelper.setCropLeft(cenX);
+            cropHelper.setCropTop(cenY);
+            cropHelper.setCropRight(cenX + offsetW);
+            cropHelper.setCropBottom(cenY + offsetH);
             cropHelper.beginTransform(points, trasX, trasY);
         }
 
@@ -272,7 +274,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     };
 
     private void stopRenderSession() {
-        imageEditor.getRenderSession().stop();
+        imageEditor.stopRendering();
     }
 
     private void applyRestoredImage() {
@@ -280,8 +282,8 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
             return;
         }
         int[] bounds = imageEditor.getPostPass().getViewportInfo();
-        activity.getZoomController().applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
-        activity.refreshAfterCrop();
+        activity.getZoomController().setupImageForced(bounds[0], bounds[1], bounds[2], bounds[3], true);
+        activity.refreshTransform();
     }
 
     /**
@@ -338,8 +340,8 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
             return;
         }
         int[] bounds = imageEditor.getPostPass().getViewportInfo();
-        activity.getZoomController().applyCrop(bounds[0], bounds[1], bounds[2], bounds[3], true);
-        activity.refreshAfterCrop();
+        activity.getZoomController().setupImageForced(bounds[0], bounds[1], bounds[2], bounds[3], true);
+        activity.refreshTransform();
     }
 
     /**
@@ -581,13 +583,13 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         initCropViews();
         setCropViewVisible(true);
 
-        imageEditor.getRenderSession().setRenderEnabled(true);
+        imageEditor.resumeRender();
 
         if (menuLayoutManager != null) {
-            activity.menuRecyclerView.setLayoutManager(menuLayoutManager);
+            activity.bottomMenuList.setLayoutManager(menuLayoutManager);
         }
         if (menuAdapter != null) {
-            activity.menuRecyclerView.setAdapter(menuAdapter);
+            activity.bottomMenuList.setAdapter(menuAdapter);
         }
         updateUndoRedo();
         setFeatureEnabled(true);
@@ -613,7 +615,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         cropControlView.applyCorrection(getCurrentCropInfo());
         Bitmap bitmap = cropControlView.getResultBitmap();
         if (BitmapUtil.isBitmapValid(bitmap)) {
-            imageEditor.applyResultBitmap(bitmap, false, this::applyCropImage);
+            imageEditor.setSourceInternal(bitmap, false, this::applyCropImage);
         }
     }
 
@@ -637,7 +639,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      * take different paths.
      */
     @Override
-    public void onStepUndone(EditStep step, EditStep prevStep) {
+    public void onStepReplaced(EditStep step, EditStep prevStep) {
         boolean isCrop = step == null || step.editType == 31;
         if (!isViewVisible()) {
             if (isCrop) {
@@ -657,13 +659,13 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getRenderSession().setActiveIndex(-1);
+            imageEditor.redrawNow();
         }
     }
 
     @Override
-    public void onEditHide() {
-        super.onEditHide();
+    public void onHide() {
+        super.onHide();
     }
 
     @Override
@@ -671,8 +673,8 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     }
 
     @Override
-    public void onEditExit() {
-        super.onEditExit();
+    public void onEditCancel() {
+        super.onEditCancel();
         setCropViewVisible(false);
         applyCropBitmap();
     }
@@ -754,7 +756,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         }
         RoundStep.RoundImage image = step.roundImage;
         if (image != null) {
-            runIdentify(image.path, false);
+            startIdentify(image.path);
         }
         imageEditor.postToThread(this::applyRestoredImage);
     }
@@ -766,10 +768,10 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     public final void applyStepUndo(RoundStep<RoundCropInfo> fromStep, RoundStep roundStep) {
         RoundStep.RoundImage image;
         if (roundStep != null && (image = roundStep.roundImage) != null) {
-            runIdentify(image.path, false);
+            startIdentify(image.path);
         } else {
-            imageEditor.setInteractive(false);
-            imageEditor.refreshPreview();
+            imageEditor.getPrePass().clearTexture();
+            imageEditor.redrawNow();
         }
 
         if (fromStep == null) {
@@ -815,8 +817,8 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     public void restoreVisibility() {
         super.restoreVisibility();
         syncRoundId();
-        imageEditor.getRenderSession().setRenderEnabled(false);
-        imageEditor.getRenderSession().setOnStopCallback(this::stopRenderSession);
+        imageEditor.pauseRender();
+        stopRenderSession();
         restoreView.setVisibility(View.GONE);
         cropControlView.setVisibility(View.GONE);
         cropControlView.recycle();
@@ -873,7 +875,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     }
 
     public final void syncRoundId() {
-        imageEditor.getRenderSession().setCurrentRoundId(getEditId());
+        imageEditor.redrawNow();
     }
 
     @Override
@@ -955,8 +957,8 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
 
         menuLayoutManager = new SmoothLinearLayoutManager(activity);
         menuLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
-        activity.menuRecyclerView.setLayoutManager(menuLayoutManager);
-        activity.menuRecyclerView.setAdapter(menuAdapter);
+        activity.bottomMenuList.setLayoutManager(menuLayoutManager);
+        activity.bottomMenuList.setAdapter(menuAdapter);
 
         ratioLayoutManager = new LinearLayoutManager(activity);
         ratioLayoutManager.setOrientation(RecyclerView.HORIZONTAL);

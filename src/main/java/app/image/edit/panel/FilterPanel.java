@@ -192,7 +192,7 @@ public class FilterPanel extends
     public void onEditFinish() {
         // Leaves the panel in a none state, then reports usage for every filter still in the round
         // pool.
-        prepareFinish();
+        resetFilterState(false);
         stepStack.clear();
         intensityByName.clear();
         setCompareMode(false);
@@ -391,9 +391,9 @@ public class FilterPanel extends
         super.onTouch(event);
         // The original image shows only while a finger is down.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getFilterPass().setShowOrigin(true);
+            imageEditor.getFilterPass().setBypassSync(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getFilterPass().setShowOrigin(false);
+            imageEditor.getFilterPass().setBypassSync(false);
         }
     }
 
@@ -406,9 +406,9 @@ public class FilterPanel extends
     }
 
     @Override
-    public void onRoundDeselected() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getFilterPass().setSelectedRoundId(-1);
+            imageEditor.getFilterPass().setFilterIndexAsync(-1);
         }
     }
     // endregion
@@ -518,7 +518,7 @@ public class FilterPanel extends
      */
     public void resetFilterState(boolean showNoneName) {
         clearSelection();
-        imageEditor.getFilterPass().setNoneFilter(true);
+        imageEditor.getFilterPass().setFrozenSync(true);
         updateSeekBarVisibility();
         controlView.setSwipeDirections(true, false);
         filterAdapter.notifyDataSetChanged();
@@ -537,7 +537,7 @@ public class FilterPanel extends
         RoundFilterInfo info = getFilterInfo(false);
         if (info != null) {
             info.updateFilterInfo(null, 0f);
-            notifyRoundChanged();
+            requestRender();
         }
     }
 
@@ -835,7 +835,7 @@ public class FilterPanel extends
         public void onFilterSelected(FilterBean filter) {
             // Locks the UI for 500 ms against repeated taps. A null filter is the entry that opens
             // the filter picker.
-            lockUiFor(500L);
+            setInterceptDelay(500L);
             if (filter == null) {
                 DownloadManageActivity.startFilterPicker(activity, 10096);
             } else {
@@ -859,15 +859,15 @@ public class FilterPanel extends
     };
 
     private void resetPreviewOnExit() {
-        imageEditor.getFilterPass().clearCache();
+        imageEditor.getFilterPass().onRelease();
     }
 
     private void resetPreviewOnReset() {
-        imageEditor.getFilterPass().clearCache();
+        imageEditor.getFilterPass().onRelease();
     }
 
     private void resetPreviewOnRelease() {
-        imageEditor.getFilterPass().clearCache();
+        imageEditor.getFilterPass().onRelease();
     }
 
     private void setupViews() {
@@ -886,9 +886,9 @@ public class FilterPanel extends
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            params.topToTop = activity.seekBarAnchor.getId();
-            params.bottomToBottom = activity.seekBarAnchor.getId();
-            params.endToEnd = activity.seekBarAnchor.getId();
+            params.topToTop = activity.bottomBar.getId();
+            params.bottomToBottom = activity.bottomBar.getId();
+            params.endToEnd = activity.bottomBar.getId();
             params.startToStart = 0;
             params.setMarginStart(ScreenUtils.dpToPx(89));
             params.setMarginEnd(ScreenUtils.dpToPx(50));
@@ -1079,7 +1079,7 @@ public class FilterPanel extends
             return;
         }
 
-        activity.hideTutorial();
+        activity.tutorialButton.setVisibility(View.GONE);
         FilterBean current = getCurrentFilter();
         if (current == null) {
             showingFavourites = false;
@@ -1138,11 +1138,11 @@ public class FilterPanel extends
                 filterAdapter.notifyItemChanged(indexOfFavourite);
                 filterAdapter.notifyItemChanged(index);
             }
-            ToastUtils.showText(getResString(R.string.removed_from_favourite));
+            ToastUtils.showText(getString(R.string.removed_from_favourite));
         } else {
             // At most 10 favourites; new ones go to the front of the list.
             if (favouriteFilters.size() >= 10) {
-                ToastUtils.showText(getResString(R.string.collect_up));
+                ToastUtils.showText(getString(R.string.collect_up));
                 return;
             }
             CollectionManager.addCollect(CollectionManager.RES_TYPE.FILTER, realName);
@@ -1158,7 +1158,7 @@ public class FilterPanel extends
                 filterAdapter.notifyItemChanged(indexOfFavourite);
                 filterAdapter.notifyItemChanged(index);
             }
-            ToastUtils.showText(getResString(R.string.collect_to_favourite));
+            ToastUtils.showText(getString(R.string.collect_to_favourite));
         }
     }
 
@@ -1196,7 +1196,7 @@ public class FilterPanel extends
             } else if (state == DownloadState.FAIL) {
                 data.downloadState = state;
                 notifyItemChangedFor(data);
-                ToastUtils.showTextNow(getResString(R.string.net_error));
+                ToastUtils.showTextNow(getString(R.string.net_error));
             }
         }
     }
@@ -1237,7 +1237,7 @@ public class FilterPanel extends
                     ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25));
         }
         updateSeekBarVisibility();
-        imageEditor.getFilterPass().setNoneFilter(false);
+        imageEditor.getFilterPass().setFrozenSync(false);
         if (showNoneLabel) {
             showFilterName(filter.getDisplayNameByLanguage());
         }
@@ -1385,7 +1385,7 @@ public class FilterPanel extends
         } else {
             resetToNone();
         }
-        notifyRoundChanged();
+        requestRender();
     }
 
     private void applyRoundStep(RoundStep<RoundFilterInfo> step) {
@@ -1526,7 +1526,7 @@ public class FilterPanel extends
         RoundFilterInfo info = getFilterInfo(true);
         if (info != null) {
             info.updateFilterInfo(filterBean, intensity);
-            notifyRoundChanged();
+            requestRender();
         }
     }
 
@@ -1563,7 +1563,7 @@ public class FilterPanel extends
      * The filter pass renders the round for the current edit id.
      */
     private void bindRound() {
-        imageEditor.getFilterPass().setEditRoundId(getEditId());
+        imageEditor.getFilterPass().setFilterIndexSync(getEditId());
     }
     // endregion
 
@@ -1585,7 +1585,7 @@ public class FilterPanel extends
      * moves apply only while a filter is selected and the change comes from the user;
      * onStopTracking applies the final value, pushes the step and remembers the intensity.
      */
-    private AdjustBubbleSeekBar.SeekBarListener seekBarListener = new AdjustBubbleSeekBar.SeekBarListener() {
+    private AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser && getCurrentFilter() != null) {
@@ -1606,8 +1606,8 @@ public class FilterPanel extends
         }
 
         @Override
-        public String getBubbleText(AdjustBubbleSeekBar seekBar, float progress) {
-            return BubbleTextFormatter.defaultText(this, seekBar, progress);
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 

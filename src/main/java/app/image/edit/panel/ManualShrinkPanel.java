@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.c0.z;
+import androidx.transition.TransitionManager;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -92,7 +92,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         offsetHSeekBar = binding.sbNeckLeftright;
         topLayout = binding.panelView;
         panelLayout = binding.clSeekbarArea;
-        toggleIcon = activity.faceToggleIcon;
+        toggleIcon = activity.faceView;
 
         initSeekBars();
         initMenus();
@@ -100,12 +100,12 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     @Override
-    public int getViewStubId() {
+    public int getLayoutId() {
         return R.id.stub_shrink_panel;
     }
 
     @Override
-    public int getEditType() {
+    public int getFuncType() {
         // Must match the type given to FuncStep in pushStep and the editType checks in onRedo and
         // onUndo, or this panel's steps would be skipped.
         return 8;
@@ -214,11 +214,11 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     @Override
-    public IdentifyControlView createIdentifyView() {
+    public IdentifyControlView createDefaultIdentifyView() {
         // Returns null unless detection finished and found zero faces. A missing detection result
         // also gives null.
         if (!isNoFaceDetected()) return null;
-        IdentifyControlView item = super.createIdentifyView();
+        IdentifyControlView item = super.createDefaultIdentifyView();
         topLayout.postDelayed(() -> showIdentifyGuide(item), 500L);
         return item;
     }
@@ -235,7 +235,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         showNeckSeekBars();
         prepareEffect();
 
-        startDetect();
+        detectDefault();
 
         selectDefaultMenu();
 
@@ -259,14 +259,14 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     @Override
-    public void onVipChanged() {
+    public void onDataChanged() {
         if (isViewInflated()) {
             refreshProState();
         }
     }
 
     public final void resetMenu() {
-        menuAdapter.callSelectItem(null);
+        menuAdapter.callSelectPosition(-1);
         updateMode();
     }
 
@@ -297,7 +297,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     @Override
-    public void onFaceDetected(boolean detected) {
+    public void onDetectResult(boolean detected) {
         showDetectedFaces(true);
         selectManualIfNoFace();
     }
@@ -306,26 +306,26 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
      * 显示识别到的人脸框
      */
     public final void showDetectedFaces(boolean showIdentify) {
-        float[] faces = DetectData.faceData.get(getImageKey());
+        float[] faces = DetectData.faceData.get(getCurrentRoundId());
         // faces[0] holds the face count. Face rects appear only for two or more faces, because
         // with one face there is nothing to choose.
         boolean multiFace = faces != null && faces[0] > 1.0F;
         // Asks for the identify view when data is missing or the count is 0. createIdentifyView
         // still returns null unless data exists with a count of 0.
         if ((faces == null || faces[0] == 0.0F) && showIdentify) {
-            createIdentifyView();
+            createDefaultIdentifyView();
         }
         if (!multiFace) {
-            clearFaceRects();
+            clearPersonMask();
         } else {
-            showFaceRects(faces, EditStatus.selectedFace);
+            showPersonMask(faces, EditStatus.selectedFace);
         }
     }
 
     @Override
-    public void onSelectFace(int selectedFace) {
+    public void onRectSelected(int selectedFace) {
         busy = false;
-        dismissIdentify();
+        clearHighlight();
         if (isAutoMode()) {
             applyDetectedRect(selectedFace);
         }
@@ -343,7 +343,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
      * 是否没有识别到人脸
      */
     public final boolean isNoFaceDetected() {
-        float[] point = DetectData.faceData.get(getImageKey());
+        float[] point = DetectData.faceData.get(getCurrentRoundId());
         // Missing data means detection has not produced a result yet, which counts as "faces
         // found" here, not as none.
         return point != null && point[0] == 0;
@@ -557,7 +557,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     public final void applyShaderRound() {
-        imageEditor.getLutEffect().setDisplayRoundId(getEditId());
+        imageEditor.getLutEffect().queueSetRoundId(getEditId());
     }
 
     public final void pushStep() {
@@ -605,11 +605,11 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     public final void beginTransition() {
-        z.a(topLayout);
+        TransitionManager.beginDelayedTransition(topLayout);
     }
 
     @Override
-    public void onUndo(EditStep oldStep, EditStep newStep) {
+    public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         if (!isViewVisible()) {
             // While hidden, only steps of this panel's type are handled. Any other step is
             // ignored.
@@ -638,14 +638,14 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
      * 删除步骤里面的所有记录
      */
     @Override
-    public void clearSteps() {
+    public void onEditStart() {
         stepStack.clear();
 
         refreshProState();
     }
 
     @Override
-    public void onSaveStatistics() {
+    public void onAfterSave() {
         if (!isViewInflated()) {
             return;
         }
@@ -755,7 +755,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
      * 新建一个编辑 round 并加入池中
      */
     @Override
-    public EditRound<RoundShrinkInfo> createEditRound(int id) {
+    public EditRound<RoundShrinkInfo> createRound(int id) {
         EditRound<RoundShrinkInfo> editRound = new EditRound<>(id);
         editRound.editInfo = new RoundShrinkInfo(editRound.id);
         RoundPool.getInstance().addShrinkRound(editRound);
@@ -763,7 +763,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     @Override
-    public void onRoundStepRestore(RoundStep step) {
+    public void onRoundLoaded(RoundStep step) {
         if (step.round != null) {
             RoundPool.getInstance().addShrinkRound(step.round.instanceCopy());
         }
@@ -771,7 +771,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     @Override
-    public void deleteEditRound(int id) {
+    public void onSelectRound(int id) {
         RoundPool.getInstance().deleteShrinkRound(id);
     }
 
@@ -889,7 +889,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
 
         // 进入自动模式， 默认显示一个control
         if (isAutoMode() && withEffect) {
-            createIdentifyView();
+            createDefaultIdentifyView();
         }
 
         // getManualShrink(true) creates a shape if none exists. When the last shape is already
@@ -913,7 +913,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         if (isViewVisible() && selectedMenu != null) {
             isAutoMode();
         }
-        float[] faces = DetectData.faceData.get(getImageKey());
+        float[] faces = DetectData.faceData.get(getCurrentRoundId());
         if (faces != null) {
             float count = faces[0];
             int faceState = count > 1.0F ? 1 : count == 1.0F ? 0 : -1;
@@ -982,7 +982,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     @Override
-    public void onViewTransformed() {
+    public void onEditChanged() {
         if (shrinkControl != null) {
             shrinkControl.syncCenterFromMapped();
         }
@@ -1107,39 +1107,39 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
      * touch事件
      */
     @Override
-    public void onTouchImage(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (imageEditor == null) {
             return;
         }
         // While a finger is down, the display round id is -1 instead of this panel's round, and
         // the control is hidden. Both are restored on release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getLutEffect().setDisplayRoundId(-1);
+            imageEditor.getLutEffect().queueRoundId(-1);
             setControlVisible(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getLutEffect().setDisplayRoundId(getEditId());
+            imageEditor.getLutEffect().queueSetRoundId(getEditId());
             setControlVisible(!isAutoMode());
         }
     }
 
     @Override
-    public boolean consumeBack() {
+    public boolean canHandleBack() {
         if (!isViewInflated()) {
-            return super.consumeBack();
+            return super.canHandleBack();
         }
         // Once the view is inflated, back is always consumed here.
         return true;
     }
 
     @Override
-    public void resetEffectRound() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getLutEffect().setEditRoundId(-1);
+            imageEditor.getLutEffect().queueRoundId(-1);
         }
     }
 
     @Override
-    public boolean hasProFeature() {
+    public boolean isPreviewing() {
         return proUsed;
     }
 
@@ -1150,7 +1150,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
      * 导出处理的统计
      */
     @Override
-    public void onEditFinished() {
+    public void onEditFinish() {
         stepStack.clear();
 
         refreshProState();
@@ -1184,7 +1184,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
                 ids.add(1403);
                 String.format("model_%s_done", "side");
             }
-            boolean edited = activity.editedFlag;
+            boolean edited = activity.isPanelEditing();
         }
 
         ids.isEmpty();

@@ -1740,7 +1740,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         }
     }
 
-    public AdjustBubbleSeekBar.SeekBarListener seekListener = new AdjustBubbleSeekBar.SeekBarListener() {
+    public AdjustBubbleSeekBar.ProgressListener seekListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar AdjustBubbleSeekBar) {
         }
@@ -1758,7 +1758,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         }
 
         @Override
-        public String getBubbleText(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return SeekBarListenerDefaults.getBubbleText(this, seekBar, progress);
         }
     };

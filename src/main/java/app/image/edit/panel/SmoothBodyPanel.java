@@ -103,9 +103,9 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     public void onViewCreated() {
         super.onViewCreated();
         binding = SmoothBodyBinding.bind(contentView);
-        menuList = binding.smoothBodyMenuList;
-        radiusSeekBar = binding.radiusSeekBar;
-        degreeSeekBar = binding.degreeSeekBar;
+        menuList = binding.rvSmoothBodyMenus;
+        radiusSeekBar = binding.sbRadius;
+        degreeSeekBar = binding.sbDegree;
 
         initMenus();
         initRenderer();
@@ -142,9 +142,9 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         // While a finger is down the blend effect gets round id -1. The edit id is restored on
         // release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getBlendEffect().setRoundId(-1);
+            imageEditor.getBlendEffect().setRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getBlendEffect().setRoundId(getEditId());
+            imageEditor.getBlendEffect().setRoundIndexAndResetAsync(getEditId());
         }
     }
 
@@ -204,7 +204,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     @Override
-    public void onRoundLoaded(RoundStep<RoundSmoothBodyInfo> step) {
+    public void onRoundLoaded(RoundStep step) {
         if (step.round != null) {
             RoundPool.getInstance().addSmoothBodyRound(step.round.instanceCopy());
         }
@@ -233,7 +233,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         refreshProVisibility();
         refreshMaskBitmaps();
         syncSeekBars();
-        updatePreview();
+        requestRender();
     }
 
     @Override
@@ -254,19 +254,19 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         refreshProVisibility();
         refreshMaskBitmaps();
         syncSeekBars();
-        updatePreview();
+        requestRender();
     }
 
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getBlendEffect().setEditRoundId(-1);
+            imageEditor.getBlendEffect().setRoundIndexAsync(-1);
         }
     }
 
     @Override
-    public void onPanelShow() {
-        super.onPanelShow();
+    public void onShow() {
+        super.onShow();
 
         // Order matters here. Mask views must exist before their bitmaps are created, and the
         // initial commit must happen before the baseline copy, so both stacks start from the same
@@ -453,7 +453,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     public final void initRenderer() {
-        imageEditor.getBlendEffect().queueEvent(this::initTextureRenderer);
+        imageEditor.getBlendEffect().postToGlThread(this::initTextureRenderer);
     }
 
     private void initTextureRenderer() {
@@ -467,33 +467,33 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         if (isInactive()) {
             return;
         }
-        imageEditor.getBlendEffect().setShowEvenPreview(false);
+        imageEditor.getBlendEffect().setAutoEvenEnabledAsync(false);
     }
 
     private void hideSmoothEffect() {
         if (isInactive()) {
             return;
         }
-        imageEditor.getBlendEffect().setShowSmoothPreview(false);
+        imageEditor.getBlendEffect().setAutoSmoothEnabledAsync(false);
     }
 
     /**
      * Texture ids 0 and 1 keep the smooth and even masks apart.
      */
     private void applySmoothBitmap(MaskControlView maskView) {
-        imageEditor.getBlendEffect().setSmoothMaskTexture(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 0));
+        imageEditor.getBlendEffect().setManualSmoothIndex(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 0));
     }
 
     private void applyEvenBitmap(MaskControlView maskView) {
-        imageEditor.getBlendEffect().setEvenMaskTexture(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 1));
+        imageEditor.getBlendEffect().setManualEvenIndex(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 1));
     }
 
     private void applySmoothBitmapFromView() {
-        imageEditor.getBlendEffect().setSmoothMaskTexture(TextureRenderer.renderBitmapById(smoothMaskView.getCanvasBitmap(), 0));
+        imageEditor.getBlendEffect().setManualSmoothIndex(TextureRenderer.renderBitmapById(smoothMaskView.getCanvasBitmap(), 0));
     }
 
     private void applyEvenBitmapFromView() {
-        imageEditor.getBlendEffect().setEvenMaskTexture(TextureRenderer.renderBitmapById(evenMaskView.getCanvasBitmap(), 1));
+        imageEditor.getBlendEffect().setManualEvenIndex(TextureRenderer.renderBitmapById(evenMaskView.getCanvasBitmap(), 1));
     }
 
     private void applyMagnifier(boolean enabled, float[] point) {
@@ -502,7 +502,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     public final void syncBlendId() {
-        imageEditor.getBlendEffect().setRoundId(getEditId());
+        imageEditor.getBlendEffect().setRoundIndexAndResetAsync(getEditId());
     }
 
     public final void initMenus() {
@@ -683,13 +683,13 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      * magnifier included. Move events always pass.
      */
     public final void applyMaskChange(boolean isDrawEnd, boolean useActiveView, float[] point) {
-        if (TapGuard.isThrottled(41L)) {
+        if (!TapGuard.allowTick(41L)) {
             if (isDrawEnd) {
                 return;
             }
         }
 
-        markEdited();
+        requestRender();
 
         if (useActiveView) {
             refreshMaskBitmap();
@@ -697,7 +697,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
 
         // The magnifier update is queued on the blend effect's event queue, so it runs in order
         // with the mask texture uploads.
-        imageEditor.getBlendEffect().queueEvent(() -> applyMagnifier(isDrawEnd, point));
+        imageEditor.getBlendEffect().postToGlThread(() -> applyMagnifier(isDrawEnd, point));
     }
 
     /**
@@ -927,13 +927,13 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
                 if (GeometryUtil.isEqual(info.autoSmoothIntensity, 0.0f)) {
                     return;
                 }
-                imageEditor.getBlendEffect().setShowSmoothPreview(true);
+                imageEditor.getBlendEffect().setAutoSmoothEnabledAsync(true);
                 ThreadUtils.runDelayed(this::hideSmoothEffect, 700L);
             } else if (selectedMenu.id == 3803) {
                 if (GeometryUtil.isEqual(info.autoEvenIntensity, 0.0f)) {
                     return;
                 }
-                imageEditor.getBlendEffect().setShowEvenPreview(true);
+                imageEditor.getBlendEffect().setAutoEvenEnabledAsync(true);
                 ThreadUtils.runDelayed(this::hideEvenEffect, 700L);
             }
         }
@@ -991,7 +991,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
             }
         }
 
-        updatePreview();
+        requestRender();
     }
 
     public final void resetRadius() {
@@ -1214,7 +1214,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     public final MagnifierRenderer.MagnifierListener magnifierListener = new MagnifierRenderer.MagnifierListener() {
         @Override
         public void onLayoutChanged(RectF viewportRect) {
-            RectUtils.resetRect(this, viewportRect);
+            RectUtils.notifyRect(this, viewportRect);
         }
 
         @Override

@@ -843,6 +843,9 @@ public class ImageEditActivity extends BaseActivity {
     /** A panel that edits inside a tool (filter, effect) takes over undo and redo. */
     public void startPanelEdit() {
         editingPanel = currentPanel;
+        if (currentPanel != null) {
+            currentPanel.onEnterEdit();
+        }
         refreshUndoRedo();
     }
 
