@@ -18,7 +18,7 @@ import com.prilaren.jni.exceptionhandle.ExceptionHelper2;
 import com.tencent.mmkv.MMKV;
 
 import core.app.BaseApplication;
-import app.styleable.AppConfig;
+import app.startup.device.AppConfig;
 import lib.beauty.app.ConfigBuilder;
 import app.analytics.AnalyticsManager;
 import app.filter.pool.FilterPoolManager;
@@ -112,7 +112,7 @@ public class App extends BaseApplication {
     public final void initSdks() {
         InitConfig config = ConfigBuilder.build(appContext);
         try {
-            AppInitializer.initialize(appContext, config, new ShaderOptions() {
+            AppInitializer.initializeWithoutListener(appContext, config, new ShaderOptions() {
                 @Override
                 public void onResult(boolean keepSavedState, ShaderResult status) {
                 }
@@ -137,7 +137,7 @@ public class App extends BaseApplication {
             AppHelper.useDefault = AppHelper.defaultValue;
         }
         GPDeliveryManager.IS_DEBUG_TEST = false;
-        FileLoader.BitmapLoader.init(appContext);
+        FileLoader.instance.init(appContext);
         // 初始化 吐司
         ToastHelper.init(this);
 
