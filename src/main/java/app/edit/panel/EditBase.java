@@ -229,6 +229,10 @@ public abstract class EditBase {
     public void onStop() {
     }
 
+    /** The editor is closing: the panel frees what it holds. */
+    public void onRelease() {
+    }
+
     /** The compare button is held (down) or let go (up) while this panel is open. */
     public void onTouch(MotionEvent ev) {
     }

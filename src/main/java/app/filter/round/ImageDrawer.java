@@ -268,6 +268,26 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         return getExposureEffect();
     }
 
+    /** The removal strokes and result of the remove panel. */
+    public TextureBlendFilter getRemoveFilter() {
+        return getHueEffect();
+    }
+
+    /** The face reshaping of the face retouch panel. */
+    public FaceReshapeFilter getEngine() {
+        return getTintEffect();
+    }
+
+    /** The background blur of the blur panel. */
+    public RoundBlurRenderer getBlurFilter() {
+        return getScaleEffect();
+    }
+
+    /** The effects (FX and AR stickers) of the effect panels. */
+    public EffectPass getEffectPass() {
+        return getRotateEffect();
+    }
+
     public interface FinishListener {
         void onFinish(boolean success);
     }

@@ -92,10 +92,10 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void onInflated() {
-        super.onInflated();
+    public void onViewCreated() {
+        super.onViewCreated();
         viewBinding = BlurAdjustBinding.bind(contentView);
-        effectRecycler = activity.menusRv;
+        effectRecycler = activity.bottomMenuList;
         initViews();
     }
 
@@ -131,7 +131,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         );
         menuAdapter.setData(menuList);
         effectAdapter = new BlurEffectAdapter();
-        effectAdapter.setItemMargin(5);
+        effectAdapter.itemSpacing = ScreenUtils.dpToPx(5);
         effectAdapter.setSelectListener(effectListener);
         effectAdapter.setData(BlurEffectManager.getEffects());
         viewBinding.rvBlurList.setLayoutManager(
@@ -176,7 +176,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
                 ScreenUtils.dpToPx(30)
         );
         lpReset.gravity = Gravity.CENTER;
-        activity.floatContainer.addView(resetLayout, lpReset);
+        activity.container.addView(resetLayout, lpReset);
         resetLayout.setVisibility(View.GONE);
         resetLayout.setOnClickListener(v -> onResetClick(v));
         viewBinding.sbBlurIntensity.setSeekBarListener(blurSeekListener);
@@ -266,9 +266,9 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void onStepApplied(RoundStep<RoundBlurInfo> roundStep) {
+    public void onRoundLoaded(RoundStep roundStep) {
         if (roundStep.round != null) {
-            RoundPool.getInstance().addBlurRound(roundStep.round.instanceCopy());
+            RoundPool.getInstance().addBlurRound(((RoundStep<RoundBlurInfo>) roundStep).round.instanceCopy());
         }
         refreshProState();
     }
@@ -304,7 +304,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void reportSave() {
+    public void onAfterSave() {
         if (!isViewInflated()) {
             return;
         }
@@ -351,7 +351,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
                 updateAutoInfo(step.round);
             }
         }
-        updateRender();
+        requestRender();
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -384,7 +384,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             return;
         }
         if (roundStep.round != null) {
-            RoundPool.getInstance().addBlurRound(roundStep.round.instanceCopy());
+            RoundPool.getInstance().addBlurRound(((RoundStep<RoundBlurInfo>) roundStep).round.instanceCopy());
         }
         if (roundStep.roundImage != null) {
             startIdentify(roundStep.roundImage.path);
@@ -426,7 +426,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         if (imageEditor != null && isViewVisible()) {
             delayCounter++;
             final int index = delayCounter;
-            imageEditor.getBlurFilter().setShowMask(true);
+            imageEditor.getBlurFilter().setUseMaskAsync(true);
             ThreadUtils.runOnUiThreadDelayed(() -> {
                 hideMaskDelayed(index);
             }, 500);
@@ -441,7 +441,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         if (lastStep != null && lastStep.roundImage != null) {
             startIdentify(lastStep.roundImage.path);
         } else {
-            imageEditor.getSegmentFilter().clear();
+            imageEditor.getPrePass().clearTexture();
         }
 
         if (curStep == null) {
@@ -454,18 +454,18 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     public final void syncMaskBitmap() {
-        imageEditor.getBlurFilter().setMaskBitmap(maskControlView.getCanvasBitmap());
+        imageEditor.getBlurFilter().setOverlayAsync(maskControlView.getCanvasBitmap());
     }
 
     public final void updateDisplayMode() {
-        imageEditor.getBlurFilter().setEditRoundId(getEditId());
+        imageEditor.getBlurFilter().setBlurTextureDeferred(getEditId());
     }
 
     /**
      * Same split as onRedo: the panel stack while visible, otherwise a global RoundStep undo.
      */
     @Override
-    public void onUndo(EditStep curStep, EditStep lastStep) {
+    public void onStepReplaced(EditStep curStep, EditStep lastStep) {
         if (isViewVisible()) {
             applyFuncStep(stepStack.prev());
             refreshUndoButtons();
@@ -487,9 +487,9 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void resetShowRound() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getBlurFilter().setSelectedRoundId(-1);
+            imageEditor.getBlurFilter().setBlurTextureAsync(-1);
         }
     }
 
@@ -507,7 +507,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     public void postCanvasBitmap() {
-        imageEditor.getBlurFilter().queueEvent(() -> renderCanvasBitmap());
+        imageEditor.getBlurFilter().postToGlThread(() -> renderCanvasBitmap());
     }
 
     /**
@@ -593,7 +593,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void onDone() {
+    public void onEditFinish() {
         stepStack.clear();
         refreshProState();
     }
@@ -603,7 +603,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public int getEditType() {
+    public int getFuncType() {
         return 30;
     }
 
@@ -615,13 +615,12 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             editInfo = new RoundBlurInfo(-1);
         }
         // Inverse of the listeners' mapping, truncated: 0.357 with max 100 gives 35.
-        viewBinding.sbBlurIntensity.setProgress(
-                (int) (editInfo.blurIntensity * viewBinding.sbBlurIntensity.getMax()), notify
-        );
-        viewBinding.sbBlurFeathered.setProgress(
+        viewBinding.sbBlurIntensity.setProgressInternal(
+                (int) (editInfo.blurIntensity * viewBinding.sbBlurIntensity.getMax()), false);
+        viewBinding.sbBlurFeathered.setProgressInternal(
                 (int) (editInfo.featheredIntensity * viewBinding.sbBlurFeathered.getMax()), notify
         );
-        viewBinding.sbBlurBrush.setProgress(
+        viewBinding.sbBlurBrush.setProgressInternal(
                 (int) (editInfo.paintIntensity * viewBinding.sbBlurBrush.getMax()), notify
         );
     }
@@ -630,7 +629,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     public void onRelease() {
         super.onRelease();
         if (imageEditor != null) {
-            imageEditor.getBlurFilter().setShowMask(false);
+            imageEditor.getBlurFilter().setUseMaskAsync(false);
             imageEditor.redrawNow();
         }
     }
@@ -641,7 +640,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public int getViewStubId() {
+    public int getLayoutId() {
         return R.id.stub_blur_panel;
     }
 
@@ -653,7 +652,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
      * The new round is registered in the pool before it is returned.
      */
     @Override
-    public EditRound<RoundBlurInfo> createEditRound(int editId) {
+    public EditRound<RoundBlurInfo> createRound(int editId) {
         EditRound<RoundBlurInfo> round = new EditRound<>(editId);
         round.editInfo = new RoundBlurInfo(round.id);
         RoundPool.getInstance().addBlurRound(round);
@@ -661,25 +660,25 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void deleteEditRound(int editId) {
+    public void onSelectRound(int editId) {
         RoundPool.getInstance().deleteBlurRound(editId);
     }
 
     public final void setBlurIntensity(float blurIntensity) {
         EditRound<RoundBlurInfo> mRound = getCurrentRound(true);
         mRound.editInfo.blurIntensity = blurIntensity;
-        updateRender();
+        requestRender();
     }
 
     @Override
-    public boolean isProUsed() {
+    public boolean isPreviewing() {
         return portraitEnabled;
     }
 
     public final void setFeatheredIntensity(float feathered) {
         EditRound<RoundBlurInfo> mRound = getCurrentRound(true);
         mRound.editInfo.featheredIntensity = feathered;
-        updateRender();
+        requestRender();
     }
 
     public final void setPaintIntensity(float paint) {
@@ -701,9 +700,9 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getBlurFilter().setEditRoundId(-1);
+            imageEditor.getBlurFilter().setBlurTextureAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getBlurFilter().setEditRoundId(getEditId());
+            imageEditor.getBlurFilter().setBlurTextureDeferred(getEditId());
         }
     }
 
@@ -722,7 +721,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         getContainer().addView(maskControlView, lp);
         maskControlView.setOnDrawControlListener(maskControlListener);
         maskControlView.undo();
-        imageEditor.getBlurFilter().setViewSize(new Size(padding[0], padding[1]), new Size(padding[2], padding[3]));
+        imageEditor.getBlurFilter().setSizes(new Size(padding[0], padding[1]), new Size(padding[2], padding[3]));
     }
 
     public final void resetSelection() {
@@ -849,7 +848,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             new BlurEffectAdapter.BlurEffectSelectListener() {
                 @SuppressLint("NotifyDataSetChanged")
                 @Override
-                public boolean onSelect(int index, BlurEffect effect, boolean apply) {
+                public boolean onBeforeSelect(int index, BlurEffect effect, boolean apply) {
                     // The none entry needs no assets, so it clears the effect and is accepted at
                     // once.
                     if (effect.isNone()) {
@@ -933,7 +932,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
                     // Portrait detection starts only when no portrait data exists for the current
                     // round id. The effect is applied in both cases.
                     if (!DetectData.portraits.containsKey(getCurrentRoundId())) {
-                        startDetect();
+                        detectDefault();
                         applyBlurEffect(effect);
                         showMaskBriefly();
                     } else {
@@ -1057,7 +1056,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         if (delayCounter != index || !isViewVisible() || isActivityInvalid()) {
             return;
         }
-        imageEditor.getBlurFilter().setShowMask(false);
+        imageEditor.getBlurFilter().setUseMaskAsync(false);
     }
 
     /**
@@ -1071,7 +1070,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         @Override
         public void onStart() {
             first = true;
-            imageEditor.getBlurFilter().setShowMask(true);
+            imageEditor.getBlurFilter().setUseMaskAsync(true);
             setShelterVisibility(false);
         }
 
@@ -1101,7 +1100,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         // Each finished stroke hides the mask, records the draw mode and pushes one undo step.
         @Override
         public void onFinish() {
-            imageEditor.getBlurFilter().setShowMask(false);
+            imageEditor.getBlurFilter().setUseMaskAsync(false);
             markDrawMode();
             pushFuncStep();
             refreshEffectMenu();
@@ -1136,7 +1135,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             return;
         }
         if (maskControlView != null) {
-            this.imageEditor.getBlurFilter().updateMaskBitmap(maskControlView.getCanvasBitmap());
+            this.imageEditor.getBlurFilter().setOverlay(maskControlView.getCanvasBitmap());
         }
     }
 

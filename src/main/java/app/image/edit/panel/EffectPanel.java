@@ -166,6 +166,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      */
     public volatile boolean featureApplied = false;
     public boolean hairRequested = false;
+    public boolean pendingFlag;
 
     //特效分组, 特效, 回调callback, view等数据初始化完成
     public boolean dataLoaded = false;
@@ -250,7 +251,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     @Override
-    public void deleteRound(int id) {
+    public void onSelectRound(int id) {
         RoundPool.getInstance().deleteEffectRound(id);
     }
 
@@ -258,7 +259,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public void onDetectResult(boolean onlyInfo) {
         detectRequiredLandmarks();
         if (onlyInfo) {
-            updateEditView();
+            requestRender();
         }
     }
 
@@ -285,7 +286,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             identifyView
                     .setTipText(text)
                     .setIdentifyBottomMargin(identifyBottomMargin)
-                    .addHighlight(new HighlightView.Builder()
+                    .addHighlight(new HighlightView.HighlightBuilder()
                             .view(effectRecycler, HighlightView.HighlightType.Rectangle)
                             .cornerRadius(0.0F)
                             .clickable(false)
@@ -301,7 +302,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getEffectPass().setPreviewRound(-1);
+            imageEditor.getEffectPass().queueRoundIdOnly(-1);
         }
     }
 
@@ -333,7 +334,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         setFilterVisible(false);
         updateListVisibility();
         toggleView.setSelected(false);
-        imageEditor.getEffectPass().reset();
+        imageEditor.getEffectPass().queueRoundIdOnly(-1);
         updateProEffectFlag();
     }
 
@@ -345,7 +346,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public void onEditFinish() {
         resetEditId();
         stepStack.clear();
-        imageEditor.getEffectPass().reset();
+        imageEditor.getEffectPass().queueRoundIdOnly(-1);
         hairRequested2 = false;
         hairIdentified = false;
 
@@ -384,7 +385,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         adjustPanel = binding.clEffectAdjust;
         adjustContainer = binding.llAdjustContainer;
         //顶部文字
-        titleView = activity.titleText;
+        titleView = activity.titleView;
 
         toggleView.setOnClickListener(this::onToggleClicked);
 
@@ -448,9 +449,9 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         // The selected round is cleared while a finger is down and set back to the edit round when
         // it is lifted.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getEffectPass().setSelectedRound(-1);
+            imageEditor.getEffectPass().queueRoundIdOnly(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getEffectPass().setSelectedRound(getEditId());
+            imageEditor.getEffectPass().queueRoundIdWithInit(getEditId());
         }
     }
 
@@ -507,8 +508,8 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     @Override
-    public void onPanelEnter() {
-        super.onPanelEnter();
+    public void onBeforeShow() {
+        super.onBeforeShow();
         pendingFlag = false;
         if (panelMode == 68) {
             titleView.setText(getString(R.string.menu_ar_sticker));
@@ -534,7 +535,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         saveSelectionToRound();
         setFilterVisible(false);
         updateListVisibility();
-        imageEditor.getEffectPass().reset();
+        imageEditor.getEffectPass().queueRoundIdOnly(-1);
         hairRequested2 = false;
         hairIdentified = false;
     }
@@ -580,7 +581,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     private void loadEffectData() {
-        effectGroups = EffectConfigUtils.loadEffectGroupsInternal(true,
+        effectGroups = EffectConfigUtils.loadEffectGroups(true,
                 FeatureGate.getTier() <= 2, 0, panelMode == 17);
         collectedBeans = EffectConfigUtils.getCollectedEffectsOfType(effectGroups, false);
         lastEditBeans = EffectConfigUtils.getLastEditEffectsOfEffectType(effectGroups, false);
@@ -650,7 +651,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 @Override
                 public void onFrameReady(int texture, int width, int height) {
                     Size outputSize = imageEditor.getPostPass().getOutputSize();
-                    Bitmap readBitmap = GlUtil.readBitmap(texture, 0, 0, outputSize.getWidth(), outputSize.getHeight(), false);
+                    Bitmap readBitmap = GlUtil.readBitmap(texture, 0, 0, outputSize.getWidth(), outputSize.getHeight());
                     Bitmap mask = PortraitFaceUtil.detectFaceOnCanvas(readBitmap, true);
                     for (Bitmap maskBitmap : DetectData.maskBitmaps.values()) {
                         if (BitmapUtil.isBitmapValid(maskBitmap)) {
@@ -660,7 +661,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                     DetectData.maskBitmaps.clear();
                     DetectData.maskBitmaps.put(getCurrentRoundId(), mask);
                     final boolean detectFound = BitmapUtil.isMostlyRed(mask);
-                    imageEditor.getEffectPass().setHairDetected(detectFound);
+                    imageEditor.getEffectPass().setHairEnabled(detectFound);
                     // Checked once before posting and again on the UI thread, because the panel
                     // can become inactive while the post is queued.
                     if (isInactive()) {
@@ -740,7 +741,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         // done.
         for (Integer landmarkType : usedLandmarkTypes) {
             if (!GPDeliveryManager.INS.isBodyReady() && (landmarkType == 3 || landmarkType == 5)) {
-                activity.requestModelDownload(2, () -> selectEffectByBean(bean));
+                activity.downloadAssets(AssetsType.SEGMENT, () -> selectEffectByBean(bean), null);
                 return false;
             }
             if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)
@@ -760,7 +761,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                             return;
                         }
                         ToastUtils.showText(activity.getString(R.string.net_error));
-                        int itemPosition = effectAdapter.positionOf(bean1);
+                        int itemPosition = effectAdapter.indexOfItem(bean1);
                         effectAdapter.notifyItemChanged(itemPosition);
                     }
 
@@ -768,7 +769,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                         if (isInactive()) {
                             return;
                         }
-                        int itemPosition = effectAdapter.positionOf(bean1);
+                        int itemPosition = effectAdapter.indexOfItem(bean1);
                         effectAdapter.notifyItemChanged(itemPosition);
                     }
 
@@ -832,7 +833,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
         detectRequiredLandmarks();
         enableTouch();
-        activity.onEditChanged();
+        activity.refreshProView(true);
         EventReporter.reportEffectSelected();
         logEffectUsage();
         return true;
@@ -936,7 +937,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 ((SimpleLayerAdjuster) adjuster).intensity = intensity;
             }
         }
-        updateEditView();
+        requestRender();
     }
 
     /**
@@ -993,7 +994,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             refreshFlavorList();
             savedEffectInfo = null;
 
-            updateEditView();
+            requestRender();
         }
     }
 
@@ -1036,9 +1037,9 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         // Skipped when the same type is already being detected. The selected round is cleared
         // around the call and then restored to the edit round.
         if (detectType != null && (!detecting || detectingType != detectType)) {
-            imageEditor.getEffectPass().setSelectedRound(-1);
+            imageEditor.getEffectPass().queueRoundIdOnly(-1);
             detect(detectType);
-            imageEditor.getEffectPass().setSelectedRound(getEditId());
+            imageEditor.getEffectPass().queueRoundIdWithInit(getEditId());
         }
     }
 
@@ -1050,7 +1051,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         applyEffectSelection(-1, null, false, showToast, true, fromStep);
         EffectAdapter adapter = effectAdapter;
         if (adapter != null) {
-            adapter.select(null);
+            adapter.setSelectedItem(null);
         }
     }
 
@@ -1128,7 +1129,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      */
     public final EffectAdapter.SelectionListener effectItemListener = new EffectAdapter.SelectionListener() {
         @Override
-        public boolean onItemSelected(int index, EffectBean bean, boolean edge) {
+        public boolean canSelect(int index, EffectBean bean, boolean edge) {
             if (isInactive()) {
                 return false;
             }
@@ -1137,7 +1138,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 if (panelMode == 68) {
                     subType = DownloadManageActivity.selectResultCode;
                 }
-                DownloadManageActivity.start(activity, 10096, subType);
+                DownloadManageActivity.startEffectPicker(activity, 10096, subType);
                 return false;
             }
 
@@ -1146,7 +1147,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         }
 
         @Override
-        public void onCollectClicked(int index, EffectBean bean) {
+        public void onLongPress(int index, EffectBean bean) {
             toggleFavorite(index, bean);
         }
     };
@@ -1212,7 +1213,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public final AdjustBubbleSeekBar.ProgressListener adjustSeekListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
-            if (TapGuard.isThrottled()) {
+            if (!TapGuard.allowTick(TapGuard.getFrameInterval())) {
                 return;
             }
             applyIntensity(seekBar, (float) progress / seekBar.getMax());
@@ -1290,7 +1291,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     public final void saveSelectionToRound() {
-        imageEditor.getEffectPass().setSelectedRound(getEditId());
+        imageEditor.getEffectPass().queueRoundIdWithInit(getEditId());
     }
 
     /**
@@ -1416,7 +1417,6 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         if (allBeans == null) {
             return;
         }
-        activity.updateToggleSelected();
 
         RoundEffectInfo.EffectInfo effectInfo = getEffectInfo(false);
         EffectBean item = effectInfo != null ? effectInfo.effectBean : null;
@@ -1560,13 +1560,13 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      */
     public final void showAdjustPanel(boolean show) {
         adjustPanel.setVisibility(show ? View.VISIBLE : View.GONE);
-        activity.setBottomBarVisible(!show);
+        activity.bottomBar.setVisibility(show ? View.GONE : View.VISIBLE);
         setFilterVisible(!show);
         if (show) {
             rebuildAdjustBars();
-            ViewAnimations.translateY(adjustPanel, ScreenUtils.dpToPx(150.0F), 0);
+            ViewAnimations.slideVertically(adjustPanel, ScreenUtils.dpToPx(150.0F), 0);
         } else {
-            ViewAnimations.translateY(adjustPanel, 0, ScreenUtils.dpToPx(150.0F));
+            ViewAnimations.slideVertically(adjustPanel, 0, ScreenUtils.dpToPx(150.0F));
         }
     }
 
@@ -1674,7 +1674,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
     public final void enableTouch() {
         if (imageEditor != null) {
-            imageEditor.getEffectPass().setTouchEnabled(true);
+            imageEditor.getEffectPass().queueApplyEffects(true);
         }
     }
 
@@ -1688,7 +1688,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         }
 
         info.flavorId = flavor.id;
-        updateEditView();
+        requestRender();
     }
 
     public final void bindEffectBean(EffectBean effectBean, boolean force) {
@@ -1718,7 +1718,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
         applyLastEditValues(effectInfo);
 
-        updateEditView();
+        requestRender();
     }
 
     public final RoundEffectInfo.EffectInfo getEffectInfo(boolean create) {
@@ -1749,7 +1749,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             clearCurrentRound();
         }
 
-        updateEditView();
+        requestRender();
     }
 
     public final void updateRoundInfo(EditRound<RoundEffectInfo> round) {
@@ -1858,7 +1858,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         effectAdapter = new EffectAdapter(true);
         effectAdapter.setMarketEnabled(true);
         effectAdapter.setItemMargin(0);
-        effectAdapter.setListener(effectItemListener);
+        effectAdapter.setSelectionListener(effectItemListener);
         effectAdapter.setDownloadListener(effectBeanListener);
 
         effectRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL));
@@ -1926,7 +1926,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             //需要手动识别
             DetectData.InfoType finalInfoType = infoType;
             Pair<String, String> identifyTexts = getIdentifyTexts(infoType);
-            startIdentifyTip(identifyTexts.first, identifyTexts.second);
+            showIdentifyTip(identifyTexts.first, identifyTexts.second);
             // The identify view is created 300 ms after the tip is started, and only if the panel
             // is still active then.
             ThreadUtils.runOnUiDelayed(() -> {
@@ -2000,7 +2000,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             if (collectedMode) {
                 effectAdapter.setEffectList(collectedBeans);
             } else {
-                effectAdapter.notifyItemChanged(effectAdapter.positionOf(otherBean));
+                effectAdapter.notifyItemChanged(effectAdapter.indexOfItem(otherBean));
                 effectAdapter.notifyItemChanged(index);
             }
             ToastUtils.showText(getString(R.string.removed_from_favourite));
@@ -2021,7 +2021,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             if (collectedMode) {
                 effectAdapter.setEffectList(collectedBeans);
             } else {
-                effectAdapter.notifyItemChanged(effectAdapter.positionOf(otherBean));
+                effectAdapter.notifyItemChanged(effectAdapter.indexOfItem(otherBean));
                 effectAdapter.notifyItemChanged(index);
             }
             ToastUtils.showText(getString(R.string.collect_to_favourite));

@@ -107,7 +107,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
             } else {
                 setPanelVisible(false);
                 selectedMenu = item;
-                retouchAdapter.setItems(item.subMenuBeans, true);
+                retouchAdapter.setItems((List<MenuBean>) item.subMenuBeans, true);
                 // The shape submenu's selection comes from the person's stored shape mode. Other
                 // menus restore the last position chosen in this session, or 0.
                 if (selectedMenu.id == FaceEnum.RESHAPE_TYPE_SHAPE.ordinal()) {
@@ -157,7 +157,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
 
             refreshSeekBarValues();
             refreshEditedMarks();
-            notifyEdited();
+            requestRender();
             trackFaceMenuEvent();
             return true;
         }
@@ -195,7 +195,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
 
     public final AdjustBubbleSeekBar.ClickListener seekBarClickListener = new AdjustBubbleSeekBar.ClickListener() {
         @Override
-        public void onStartIconClick() {
+        public void onStartClick() {
             if (selectedFaceMenu == null || !selectedFaceMenu.supportHalfFace) {
                 return;
             }
@@ -209,13 +209,13 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         }
 
         @Override
-        public void onEndIconClick() {
+        public void onEndClick() {
         }
     };
 
     private void applyMenuSelection(MenuBean menu, MenuBean subMenu, int subIndex) {
         menuAdapter.selectItem2(menu);
-        retouchAdapter.selectItem2(subMenu);
+        retouchAdapter.selectMenu(subMenu);
         faceRecycler.post(() -> scrollMenuToMiddle(subIndex));
     }
 
@@ -403,7 +403,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         } else if (intensityMode == 3) {
             person.rightIntensities[selectedFaceMenu.id] = progressValue;
         }
-        notifyEdited();
+        requestRender();
     }
 
     public final void setSeekBarsVisibility(int visibility) {
@@ -431,8 +431,8 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         mainRecycler = binding.recordsList;
         titleView = binding.recordsEmptyText;
         subtitleView = binding.recordsTipText;
-        compareView = activity.compareIcon;
-        menuRecycler = activity.subMenuRecycler;
+        compareView = activity.compareButton;
+        menuRecycler = activity.subMenuList;
 
         twoDirSeekBar.hideStartIcon();
         twoDirSeekBar.hideEndIcon();
@@ -520,7 +520,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         halfFaceSelectView.setVisibility(View.INVISIBLE);
         twoDirSeekBar.getStartIv().setSelected(false);
         oneDirSeekBar.getStartIv().setSelected(false);
-        activity.panelContainer.addView(halfFaceSelectView, layoutParams);
+        activity.rootLayout.addView(halfFaceSelectView, layoutParams);
         halfFaceSelectView.setCallback((mode) -> onHalfFaceSelected(mode));
         updateSeekBars();
 
@@ -598,7 +598,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
 
     @Override
     public void initEditView() {
-        imageEditor.getEngine().setActiveFace(-1);
+        imageEditor.getEngine().setFaceIndexAsync(-1);
     }
 
     @Override
@@ -626,7 +626,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     @Override
-    public void deleteRound(int roundId) {
+    public void onSelectRound(int roundId) {
         RoundPool.getInstance().deleteFaceRound(roundId);
     }
 
@@ -661,7 +661,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     public final void syncRoundSelection() {
-        imageEditor.getEngine().setActivePerson(getEditId());
+        imageEditor.getEngine().setFaceIndexSync(getEditId());
     }
 
     public final void showSwitchFaceTip() {
@@ -682,7 +682,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     @Override
-    public void onSelectedFaceChanged(int selectFace) {
+    public void onRectSelected(int selectFace) {
         // The detected rect is applied even when the face is unchanged or the index is negative.
         // The rest runs only for a real switch.
         applyDetectedRect(selectFace);
@@ -710,9 +710,9 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The active person is cleared while the finger is down and restored on release. Other
             // actions leave it as it is.
-            imageEditor.getEngine().setActivePerson(-1);
+            imageEditor.getEngine().setFaceIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getEngine().setActivePerson(getEditId());
+            imageEditor.getEngine().setFaceIndexSync(getEditId());
         }
     }
 
@@ -728,7 +728,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         person.record = null;
         person.intensities2Default();
 
-        notifyEdited();
+        requestRender();
         notifyRecordAdded(null);
         updateOneKeyButton();
         updateResetButton();
@@ -791,7 +791,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         if (selectedFaceMenu != null && selectedMenu != null) {
             // the event names are built but not reported
             String.format("faceretouch_%s_%s", selectedMenu.innerName, selectedFaceMenu.innerName);
-            if (activity.modelEntry) {
+            if (activity.editMedia.useModel) {
                 String.format("model_%s_%s", selectedMenu.innerName, selectedFaceMenu.innerName);
             }
         }
@@ -823,7 +823,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         EditRound<RoundFaceInfo> copy = round.instanceCopy();
         RoundPool.getInstance().addFaceRound(copy);
         if (isViewVisible()) {
-            curRound = copy;
+            editRound = copy;
         }
     }
 
@@ -844,7 +844,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.clearEditor();
+            imageEditor.getPrePass().clearTexture();
         }
 
         // A null step empties every face round in the pool. Otherwise only the step's round is
@@ -984,8 +984,8 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         params.startToStart = 0;
         params.endToEnd = 0;
         params.setMarginStart(ScreenUtils.dpToPx(15.0f));
-        int index = activity.panelContainer.indexOfChild(activity.abovePanelView);
-        activity.panelContainer.addView(onekeyButton, index, params);
+        int index = activity.rootLayout.indexOfChild(activity.bottomBar);
+        activity.rootLayout.addView(onekeyButton, index, params);
         onekeyButton.setOnClickListener(onekeyClickListener);
 
         onekeyNameView = onekeyButton.findViewById(R.id.tv_beauty_onekey_name);
@@ -1010,7 +1010,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         } else {
             applyOneKey();
         }
-        notifyEdited();
+        requestRender();
 
         updateOneKeyButton();
         refreshMenuState();
@@ -1087,10 +1087,10 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     public void updateResetButton() {
-        if (editButton == null) return;
+        if (myEditBtn == null) return;
         RoundFaceInfo.PersonFace person = getPersonFace(false);
         boolean hasEdits = person != null && !person.intensitiesIsDefault();
-        editButton.setEnabled(hasEdits);
+        myEditBtn.setEnabled(hasEdits);
     }
 
     public final void loadRecordIntensities(FaceEditRecord record) {
@@ -1102,7 +1102,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         person.record = record;
         person.updateIntensities(record.leftIntensities, record.rightIntensities);
         person.shapeMode = record.shapeMode;
-        notifyEdited();
+        requestRender();
     }
 
     private void applyFaceRecord(FaceEditRecord record) {
@@ -1122,7 +1122,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         // Confirmation is asked only when the person has non-default values that did not come from
         // a record and differ from the chosen one. Otherwise the record applies at once.
         if (person.record == null && !person.intensitiesIsDefault() && !isSameAsRecord(record, person)) {
-            showApplyRecordConfirm(result -> runnable.run());
+            confirmUseEdit(result -> runnable.run());
         } else {
             runnable.run();
         }
@@ -1163,13 +1163,13 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     @Override
-    public boolean tryShowLastRecord() {
+    public boolean isRecordReady() {
         // After two automatic offers, or after dismissLastRecord sets the count to 2, the last
         // record is no longer offered.
         if (EditStatus.faceShowedUseLastRecord >= 2) {
             return false;
         }
-        EditRecordStore.loadLastFaceRecord(record -> onLastRecordLoaded(record));
+        EditRecordStore.getFirstFaceRecord(record -> onLastRecordLoaded(record));
         return true;
     }
 
@@ -1182,7 +1182,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     private void applyLastRecord(FaceEditRecord record) {
-        showUseLastRecord(record);
+        showLastRecordView(record);
     }
 
     public final void restoreFaceRound(FuncStep<RoundFaceInfo> step) {
@@ -1202,7 +1202,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
                 updateRoundPersons(step.round);
             }
         }
-        notifyEdited();
+        requestRender();
     }
 
     @Override
@@ -1228,7 +1228,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
 
     @Override
     public void onAfterSave() {
-        if (!isPanelOpen()) return;
+        if (!isPanelVisible()) return;
 
         List<EditRound<RoundFaceInfo>> rounds = RoundPool.getInstance().getFaceRoundList();
         if (rounds.size() > 0) {
@@ -1286,7 +1286,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         if (menuAdapter != null) {
             menuRecycler.setAdapter(menuAdapter);
         }
-        prepareRecordView();
+        initRecyclerView();
         refreshAll();
         updateSeekBars();
         refreshEditedMarks();
@@ -1311,9 +1311,9 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         updateSeekBars();
         // Remembered submenu positions last only for one visible session.
         menuPositions.clear();
-        curRound = null;
-        imageEditor.getEngine().clearActive();
-        EditOverlay.hideOverlay(activity);
+        editRound = null;
+        imageEditor.getEngine().setFaceIndexAsync(-1);
+        EditOverlay.removeOverlay(activity);
     }
 
     @Override
@@ -1357,7 +1357,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     @Override
-    public void restoreEdit() {
+    public void onRecordListChanged() {
         EditRecordStore.flushFaceRecords();
     }
 
@@ -1447,7 +1447,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     @Override
     public void onRecordRemoved(FaceEditRecord record) {
         if (getRecordCount() == 0) {
-            onRecordListEmpty();
+            updateEmptyHint();
         }
     }
 
@@ -1467,7 +1467,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         // edits are kept, and only the first menu is selected.
         if (!person.intensitiesIsDefault()) return;
 
-        applyRecordDefault(0);
+        refreshRecordAt(0);
     }
 
     @Override
@@ -1480,7 +1480,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
 
     @Override
     public void onRootReady() {
-        if (isPanelOpen()) {
+        if (isPanelVisible()) {
             refreshMenuState();
             onFaceDataChanged();
         }
@@ -1488,7 +1488,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
 
     @Override
     public boolean canHandleBack() {
-        if (!isPanelOpen()) return super.canHandleBack();
+        if (!isPanelVisible()) return super.canHandleBack();
         return true;
     }
 

@@ -118,7 +118,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         menuRecycler = binding.menuList;
         radiusSeekBar = binding.seekBar;
         hintText = binding.titleText;
-        container = activity.maskContainer;
+        container = activity.container;
         setupApplyButton();
     }
 
@@ -165,11 +165,11 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     @Override
-    public void onEnter() {
+    public void onShow() {
         // Order matters here. The mask views must exist before selectMenu, which calls
         // activeMaskView() and brings it to the front. The initial step is pushed so undo has a
         // baseline.
-        super.onEnter();
+        super.onShow();
         applyButton.setVisibility(View.VISIBLE);
         createMaskViews();
         selectMenu(menuList.get(0));
@@ -263,7 +263,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
             applyButton.setVisibility(View.GONE);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPx(30));
             lp.gravity = Gravity.CENTER;
-            activity.topContainer.addView(applyButton, lp);
+            activity.container.addView(applyButton, lp);
         }
         applyButton.setOnClickListener(this::onApplyClick);
     }
@@ -335,9 +335,9 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         if (lastEvent.getAction() == MotionEvent.ACTION_DOWN) {
             // The active round id is -1 while a finger is down and goes back to the edit id on
             // release.
-            imageEditor.getRemoveFilter().setActiveRoundId(-1);
+            imageEditor.getRemoveFilter().setPassIndexLater(-1);
         } else if (lastEvent.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getRemoveFilter().setActiveRoundId(getEditId());
+            imageEditor.getRemoveFilter().setPassIndexLater(getEditId());
         }
     }
 
@@ -509,8 +509,8 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     private void pushMaskBitmaps() {
-        imageEditor.getRemoveFilter().setRemoveMaskTexture(TextureRenderer.renderOffscreen(removeControlView.getCanvasBitmap(), 0, 0.6f, null));
-        imageEditor.getRemoveFilter().setRestrictMaskTexture(TextureRenderer.renderOffscreen(maskControlView.getCanvasBitmap(), 1, 0.6f, null));
+        imageEditor.getRemoveFilter().setTextureA(TextureRenderer.renderOffscreen(removeControlView.getCanvasBitmap(), 0, 0.6f, null));
+        imageEditor.getRemoveFilter().setTextureB(TextureRenderer.renderOffscreen(maskControlView.getCanvasBitmap(), 1, 0.6f, null));
     }
 
     private void updateMaskInfo(boolean create) {
@@ -584,14 +584,14 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         // Captured before queuing. The task renders at full image size, and the callback restores
         // the viewport to this size afterwards.
         Size size = imageEditor.getImageSize();
-        Size size2 = imageEditor.getViewportSize();
+        Size size2 = imageEditor.getSize();
         // The task hides the mask and the overlay so the captured bitmap holds only the image. The
         // callback turns the mask back on once the bitmap is ready.
         imageEditor.getPostPass().queueCallbackWithTask(() -> resetViewsForSizeAlt(size), new EditBackgroundPass.ResultCallback() {
             @Override
             public void onBitmapReady(Bitmap inbitmap) {
-                imageEditor.restoreViewportSize(size2.getWidth(), size2.getHeight());
-                imageEditor.getRemoveFilter().setMaskVisible(true);
+                imageEditor.fitRenderSize(size2.getWidth(), size2.getHeight());
+                imageEditor.getRemoveFilter().setFlagB(true);
                 imageEditor.postToThread(() -> scheduleProcess(inbitmap, bitmap1, bitmap2, equal1, equal2));
             }
 
@@ -671,12 +671,12 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         applying = true;
         activity.showLoadingDialog(true);
         Size size = imageEditor.getImageSize();
-        Size size2 = imageEditor.getViewportSize();
+        Size size2 = imageEditor.getSize();
         imageEditor.getPostPass().queueCallbackWithTask(() -> resetViewsForSize(size), new EditBackgroundPass.ResultCallback() {
             @Override
             public void onBitmapReady(Bitmap inbitmap) {
-                imageEditor.restoreViewportSize(size2.getWidth(), size2.getHeight());
-                imageEditor.getRemoveFilter().setMaskVisible(true);
+                imageEditor.fitRenderSize(size2.getWidth(), size2.getHeight());
+                imageEditor.getRemoveFilter().setFlagB(true);
                 imageEditor.postToThread(() -> scheduleProcess(inbitmap, bitmap, equal));
             }
 
@@ -723,15 +723,15 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     private void resetViewsForSize(Size size) {
-        imageEditor.setExportSize(size.getWidth(), size.getHeight());
-        imageEditor.getRemoveFilter().setMaskVisible(false);
-        imageEditor.setOverlayEnabled(false);
+        imageEditor.setRenderSizeInternal(size.getWidth(), size.getHeight());
+        imageEditor.getRemoveFilter().setFlagB(false);
+        imageEditor.getPostPass().setVisible(false);
     }
 
     private void resetViewsForSizeAlt(Size size) {
-        imageEditor.setExportSize(size.getWidth(), size.getHeight());
-        imageEditor.getRemoveFilter().setMaskVisible(false);
-        imageEditor.setOverlayEnabled(false);
+        imageEditor.setRenderSizeInternal(size.getWidth(), size.getHeight());
+        imageEditor.getRemoveFilter().setFlagB(false);
+        imageEditor.getPostPass().setVisible(false);
     }
 
     private void saveEffectResult(String newPath, Bitmap value) {
@@ -767,8 +767,8 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     private void pushStepFromMask() {
-        imageEditor.getRemoveFilter().setRemoveMode(isRemoveMenuSelected());
-        commitChange();
+        imageEditor.getRemoveFilter().setFlagA(isRemoveMenuSelected());
+        requestRender();
     }
 
     private void updateEditMode() {
@@ -776,19 +776,19 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     private void setEffectBitmap(Bitmap bitmap) {
-        imageEditor.getRemoveFilter().setEffectBitmap(bitmap);
+        imageEditor.getRemoveFilter().setMaskBitmap(bitmap);
         pushMaskBitmaps();
     }
 
     private void loadEffectBitmap(String path) {
         // A null or empty path gives a null bitmap, which clears the effect.
         Bitmap bitmap = TextUtils.isEmpty(path) ? null : BitmapUtil.loadBitmapBounded(path, 0, 0);
-        imageEditor.getRemoveFilter().setEffectBitmap(bitmap);
+        imageEditor.getRemoveFilter().setMaskBitmap(bitmap);
         pushMaskBitmaps();
     }
 
     private void clearEffectBitmap() {
-        imageEditor.getRemoveFilter().setEffectBitmap(null);
+        imageEditor.getRemoveFilter().setMaskBitmap(null);
         pushMaskBitmaps();
     }
 
@@ -796,8 +796,8 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         // The crop is the image's rectangle within the view canvas, with coordinates truncated to
         // int. It must lie inside the canvas bitmap, or createBitmap throws
         // IllegalArgumentException.
-        int x = (int) (activity.zoomController.getImageX());
-        int y = (int) (activity.zoomController.getImageY());
+        int x = (int) (activity.zoomController.getOffsetX());
+        int y = (int) (activity.zoomController.getOffsetY());
         return Bitmap.createBitmap(bitmap, x, y, activity.zoomController.getImageWidth(), activity.zoomController.getImageHeight());
     }
 
@@ -814,8 +814,8 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     private void refreshMenuState() {
         // A missing view counts as blank. Only the part of the canvas inside the image rect is
         // tested.
-        boolean emptyRemove = removeControlView != null ? PMRetouchUtil.isRegionBlank(removeControlView.getCanvasBitmap(), activity.getZoomController().getImageRect()) : true;
-        boolean emptyMask = maskControlView != null ? PMRetouchUtil.isRegionBlank(maskControlView.getCanvasBitmap(), activity.getZoomController().getImageRect()) : true;
+        boolean emptyRemove = removeControlView != null ? PMRetouchUtil.isRegionBlank(removeControlView.getCanvasBitmap(), activity.getZoomController().getDisplayRect()) : true;
+        boolean emptyMask = maskControlView != null ? PMRetouchUtil.isRegionBlank(maskControlView.getCanvasBitmap(), activity.getZoomController().getDisplayRect()) : true;
         // Selected means the remove mask has paint. onMaskDone uses this as its gate.
         applyButton.setSelected(!emptyRemove);
         removeMenu.secondClickable = !emptyRemove;
@@ -823,12 +823,12 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         // erase.
         if (emptyRemove && removeMenu.state != 0) {
             removeMenu.state = 0;
-            menuAdapter.refreshItem(removeMenu);
+            menuAdapter.notifyItemChanged(menuAdapter.indexOfItem(removeMenu));
         }
         maskMenu.secondClickable = !emptyMask;
         if (emptyMask && maskMenu.state != 0) {
             maskMenu.state = 0;
-            menuAdapter.refreshItem(maskMenu);
+            menuAdapter.notifyItemChanged(menuAdapter.indexOfItem(maskMenu));
         }
         menuAdapter.notifyDataSetChanged();
     }
@@ -871,11 +871,11 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     private void disableEditorInput() {
-        imageEditor.getRemoveFilter().setMaskVisible(false);
+        imageEditor.getRemoveFilter().setFlagB(false);
     }
 
     private void enableEditorInput() {
-        this.imageEditor.getRemoveFilter().setMaskVisible(true);
+        this.imageEditor.getRemoveFilter().setFlagB(true);
         TextureRenderer.init(activity.getZoomController());
     }
 
@@ -895,7 +895,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     private void syncEffectState() {
-        imageEditor.getRemoveFilter().setActiveRoundId(getEditId());
+        imageEditor.getRemoveFilter().setPassIndexLater(getEditId());
     }
 
     private void clearCacheDir() {
@@ -1021,7 +1021,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.resetToOriginal();
+            imageEditor.getPrePass().clearTexture();
         }
         // A null old step clears every remove round. Otherwise only the old step's round is
         // removed.

@@ -1537,6 +1537,9 @@ public class ImageEditActivity extends BaseActivity {
             return;
         }
         released = true;
+        for (EditBase panel : panels) {
+            panel.onRelease();
+        }
         for (EditModule module : modules) {
             module.onDestroy();
         }
