@@ -143,7 +143,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
 
         boolean successResult = loadBitmapPair();
         if (listener != null) {
-            listener.onBitmapsLoaded(successResult);
+            listener.onSourceLoaded(successResult);
         }
     }
 
@@ -564,7 +564,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
         Matrix.scaleM(imageMatrix, 0, inputWidth / imageRect.width(), inputHeight / imageRect.height(), 1.0f);
         Matrix.multiplyMM(imageMatrix, 0, imageMatrix, 0, GlUtil.flipYMatrix, 0);
         if (listener != null) {
-            listener.onImagesApplied();
+            listener.onBitmapLoaded();
         }
         return true;
     }

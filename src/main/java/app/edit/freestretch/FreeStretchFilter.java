@@ -5,7 +5,6 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 
 import app.filter2.ShowFilter;
-import app.effect.buffer.BufferUtil;
 import app.face.contour.PointGeometry;
 import app.beauty.face2.GlShaderProgram;
 import app.gl.GlUtil;
@@ -396,21 +395,21 @@ public class FreeStretchFilter extends GlShaderProgram {
             ((Buffer) positionBuffer).clear();
             ((Buffer) positionBuffer.put(positions)).position(0);
         } else {
-            positionBuffer = BufferUtil.createFloatBuffer(positions);
+            positionBuffer = GlUtil.createFloatBuffer(positions);
         }
 
         if (texCoordBuffer3 != null && !positionsChanged) {
             ((Buffer) texCoordBuffer3).clear();
             ((Buffer) texCoordBuffer3.put(texCoords)).position(0);
         } else {
-            texCoordBuffer3 = BufferUtil.createFloatBuffer(texCoords);
+            texCoordBuffer3 = GlUtil.createFloatBuffer(texCoords);
         }
 
         if (indexBuffer != null && !indicesChanged) {
             ((Buffer) indexBuffer).clear();
             ((Buffer) indexBuffer.put(indices)).position(0);
         } else {
-            indexBuffer = BufferUtil.createShortBuffer(indices);
+            indexBuffer = GlUtil.createShortBuffer(indices);
         }
     }
 

@@ -12,6 +12,7 @@ import com.weltetec.xt.model.image.RoundStep;
 import com.prilaren.album.bean.AlbumMedia;
 
 import app.filter.round.ImageDrawer;
+import app.util.ScreenUtils;
 
 import java.util.Map;
 
@@ -19,6 +20,14 @@ import java.util.Map;
  * Base abstraction for every per-tool edit panel hosted by {@link ImageEditActivity}.
  */
 public abstract class EditBase {
+
+    /**
+     * How far the slider bubbles of the panels that add their own bar to the editor are moved,
+     * in pixels (the bar sits on the bottom area, so its bubble is lifted clear of the menu).
+     */
+    public static float getBubbleOffset() {
+        return -ScreenUtils.dpToPx(6f);
+    }
 
     /** Passed to the activity when the panel restores its state on hide. */
     public boolean keepOnExit = true;

@@ -124,7 +124,7 @@ public class ArmSlimFilter extends RenderPass {
             manualSlimmer = new RadianCropFilter();
         }
         if (armFilter == null) {
-            armFilter = renderContext.getTextureManager();
+            armFilter = renderer.getTextureManager();
         }
     }
 

@@ -112,7 +112,7 @@ public class BellyFilter extends RenderPass {
             manualBelly = new BellyWarpProgram();
         }
         // Unlike the other resources, the buffer is re-fetched on every call.
-        bellyBuffer = renderContext.getTextureManager();
+        bellyBuffer = renderer.getTextureManager();
     }
 
     private void applyBelly(int index) {

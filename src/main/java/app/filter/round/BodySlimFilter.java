@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.billing.SettingsStore;
 import app.gl.GlResources;
 import com.weltetec.xt.bean.BodyMagicBean;
 import com.weltetec.xt.detect.DetectData;
@@ -101,9 +102,9 @@ public class BodySlimFilter extends BaseFilter {
                 int validPersonCount = Math.min(maxBodyCount, (int) body[0]);
                 float value = bodyMagicBean.longLegIntensity;
                 slimLegFilter.reset();
-                slimLegFilter.setSize(width, height);
-                slimLegFilter.setLongLegIntensity(value);
-                slimLegFilter.setBodyPoints(normalizedBody, bodyMagicBean.targetIndex, validPersonCount);
+                slimLegFilter.setViewSize(width, height);
+                slimLegFilter.setStrength(value);
+                slimLegFilter.computeAll(normalizedBody, bodyMagicBean.targetIndex, validPersonCount);
                 GlTexture t = textureManager.createTextureSized(width, height);
                 textureManager.bindOutput(t);
                 slimLegFilter.draw(ret.getTextureId());
@@ -111,11 +112,11 @@ public class BodySlimFilter extends BaseFilter {
                 ret.release();
                 ret = t;
                 // 长腿磨皮
-                float longLegRatio = slimLegFilter.getLongLegRatio();
+                float longLegRatio = slimLegFilter.getStrength();
                 // A ratio below 1 needs a second pass. ret already points at t, so once t is
                 // released, ret is replaced by the new texture.
                 if (longLegRatio < 1) {
-                    slimHipFilter.prepare(normalizedBody, validPersonCount, width, height, longLegRatio);
+                    slimHipFilter.updateRatio(normalizedBody, validPersonCount, width, height, longLegRatio);
                     GlTexture preRatioTex = textureManager.createTextureSized(width, height);
                     textureManager.bindOutput(preRatioTex);
                     slimHipFilter.draw(t.getTextureId());
@@ -150,11 +151,11 @@ public class BodySlimFilter extends BaseFilter {
                 }
                 value = bodyMagicBean.slimBodyIntensity;
                 slimLegFilter.reset();
-                slimLegFilter.setSize(width, height);
-                slimLegFilter.setSlimBodyMode(bodyMagicBean.slimBodyMode);
-                slimLegFilter.setSlimBodyIntensity(bodyMagicBean.targetIndex, value);
+                slimLegFilter.setViewSize(width, height);
+                slimLegFilter.setShapeMode(bodyMagicBean.slimBodyMode);
+                slimLegFilter.setWaistScale(bodyMagicBean.targetIndex, value);
                 // Slimming passes 0 as the person count, unlike stretchLegs.
-                slimLegFilter.setBodyPoints(normalizedBody, bodyMagicBean.targetIndex, 0);
+                slimLegFilter.computeAll(normalizedBody, bodyMagicBean.targetIndex, 0);
                 GlTexture t = textureManager.createTextureSized(width, height);
                 textureManager.bindOutput(t);
                 slimLegFilter.draw(ret.getTextureId());
@@ -211,7 +212,7 @@ public class BodySlimFilter extends BaseFilter {
             neckFilter = null;
         }
         if (shoulderFilter != null) {
-            shoulderFilter.release();
+            shoulderFilter.releasePrograms();
             shoulderFilter = null;
         }
         if (shrinkFilter != null) {
@@ -219,7 +220,7 @@ public class BodySlimFilter extends BaseFilter {
             shrinkFilter = null;
         }
         if (textureQuadProgram != null) {
-            textureQuadProgram.release();
+            textureQuadProgram.releaseProgram();
             textureQuadProgram = null;
         }
         if (slimHipFilter != null) {
@@ -251,18 +252,18 @@ public class BodySlimFilter extends BaseFilter {
             }
             System.arraycopy(body, 1 + bodyMagicBean.targetIndex * 34, keypoints, 0, 34);
 
-            shoulderFilter.reset();
+            shoulderFilter.resetArmScale();
             shoulderFilter.setSize(width, height);
-            shoulderFilter.setRightArmTarget(bodyMagicBean.targetIndex, 0.5f);
-            shoulderFilter.setLeftArmTarget(bodyMagicBean.targetIndex, 0.5f);
-            shoulderFilter.setRightUpperArmIntensity(bodyMagicBean.slimArmsIntensity);
-            shoulderFilter.setRightForearmIntensity(bodyMagicBean.slimArmsIntensity);
-            shoulderFilter.setLeftUpperArmIntensity(bodyMagicBean.slimArmsIntensity);
-            shoulderFilter.setLeftForearmIntensity(bodyMagicBean.slimArmsIntensity);
-            shoulderFilter.setKeypoints(keypoints);
+            shoulderFilter.setSlimX(bodyMagicBean.targetIndex, 0.5f);
+            shoulderFilter.setSlimY(bodyMagicBean.targetIndex, 0.5f);
+            shoulderFilter.setArmScaleY(bodyMagicBean.slimArmsIntensity);
+            shoulderFilter.setArmScaleX(bodyMagicBean.slimArmsIntensity);
+            shoulderFilter.setArmScaleW(bodyMagicBean.slimArmsIntensity);
+            shoulderFilter.setArmScaleZ(bodyMagicBean.slimArmsIntensity);
+            shoulderFilter.updateWarp(keypoints);
 
             // The returned texture replaces ret, so the old one is released next.
-            GlTexture t = shoulderFilter.render(ret.getTextureId(), width, height, textureManager);
+            GlTexture t = shoulderFilter.renderWarp(ret.getTextureId(), width, height, textureManager);
             ret.release();
             ret = t;
         }
@@ -359,13 +360,13 @@ public class BodySlimFilter extends BaseFilter {
 
         // Reset and keypoints are set once. Every bean then adds its per-target intensities, and a
         // single draw covers all people.
-        liftHipFilter.reset();
-        liftHipFilter.setKeypoints(keypoints, width, height);
+        liftHipFilter.resetScales();
+        liftHipFilter.setup(keypoints, width, height);
 
         for (BodyMagicBean bodyMagicBean : bodyMagicBeans) {
-            liftHipFilter.setLiftIntensity(bodyMagicBean.liftIntensity, bodyMagicBean.targetIndex);
+            liftHipFilter.setHip1Scale(bodyMagicBean.liftIntensity, bodyMagicBean.targetIndex);
             // The same hipIntensity is passed for both hip arguments.
-            liftHipFilter.setHipIntensity(bodyMagicBean.hipIntensity, bodyMagicBean.hipIntensity, bodyMagicBean.targetIndex);
+            liftHipFilter.setHip2Scale(bodyMagicBean.hipIntensity, bodyMagicBean.hipIntensity, bodyMagicBean.targetIndex);
         }
 
         GlTexture t = textureManager.createTextureSized(width, height);
@@ -430,7 +431,7 @@ public class BodySlimFilter extends BaseFilter {
      */
     public final void ensureFilters() {
         if (slimLegFilter == null) {
-            slimLegFilter = new BodyShaper(renderContext);
+            slimLegFilter = new BodyShaper(SettingsStore.maxBody);
         }
         if (slimBodyFilter == null) {
             slimBodyFilter = new DistanceScaleShader();
@@ -446,7 +447,7 @@ public class BodySlimFilter extends BaseFilter {
         }
 
         if (bodyShapeFilter == null) {
-            bodyShapeFilter = new BodyShapeRenderer(renderContext);
+            bodyShapeFilter = new BodyShapeRenderer(renderer);
         }
         if (liftHipFilter == null) {
             liftHipFilter = new HipShapeFilter();
@@ -493,9 +494,9 @@ public class BodySlimFilter extends BaseFilter {
                     continue;
                 }
                 slimLegFilter.reset();
-                slimLegFilter.setSize(width, height);
-                slimLegFilter.setSlimLegIntensity(bodyMagicBean.targetIndex, bodyMagicBean.slimLegIntensity);
-                slimLegFilter.setBodyPoints(normalizedBody, bodyMagicBean.targetIndex, 0);
+                slimLegFilter.setViewSize(width, height);
+                slimLegFilter.setLegsScale(bodyMagicBean.targetIndex, bodyMagicBean.slimLegIntensity);
+                slimLegFilter.computeAll(normalizedBody, bodyMagicBean.targetIndex, 0);
                 GlTexture t = textureManager.createTextureSized(width, height);
                 textureManager.bindOutput(t);
                 slimLegFilter.draw(ret.getTextureId());
@@ -553,7 +554,7 @@ public class BodySlimFilter extends BaseFilter {
     }
 
     public void setBrushIdQueued(int brushId) {
-        postQueued(() -> BodySlimFilter.this.applyBrushId(brushId));
+        postToWorker(() -> BodySlimFilter.this.applyBrushId(brushId));
     }
 
     /**
@@ -591,7 +592,7 @@ public class BodySlimFilter extends BaseFilter {
                 continue;
             }
             FaceTemplateData template = ShrinkMath
-                    .createTemplate(pts, width, height,
+                    .buildTemplate(pts, width, height,
                             bodyMagicBean.shrinkHeadIntensity, bodyMagicBean.longNeckIntensity, 0);
 
             shrinkFilter.setVertices(template.getYCoords());

@@ -191,9 +191,9 @@ public class BodySmoothNode extends BaseFilter {
     }
 
     @Override
-    public void onSizeChange(int width, int height, int viewWidth, int viewHeight) {
+    public void setSize(int width, int height, int viewWidth, int viewHeight) {
         // filterRender is built from the input size, so it must follow size changes.
-        super.onSizeChange(width, height, viewWidth, viewHeight);
+        super.setSize(width, height, viewWidth, viewHeight);
         if (filterRender != null) {
             filterRender.resize(width, height);
         }
@@ -361,7 +361,7 @@ public class BodySmoothNode extends BaseFilter {
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.BLACK);
-            maskTexture = GlTexture.wrap(TextureLoader.loadBitmap(bitmap), width, height);
+            maskTexture = GlTexture.wrap(GlUtil.loadBitmap(bitmap), width, height);
             BitmapUtil.recycleBitmap(bitmap);
         }
 
@@ -445,7 +445,7 @@ public class BodySmoothNode extends BaseFilter {
             beautyRender = new ShowFilter();
         }
         if (filterRender == null) {
-            // Sized from the current input. Later size changes go through onSizeChange.
+            // Sized from the current input. Later size changes go through setSize.
             Bounds bounds = new Bounds();
             bounds.x = inWidth;
             bounds.y = inHeight;
@@ -474,6 +474,6 @@ public class BodySmoothNode extends BaseFilter {
         if (faceRender == null) {
             faceRender = new FaceRenderFilter();
         }
-        shaderPool = engineHost.getTextureManager();
+        shaderPool = renderer.getTextureManager();
     }
 }

@@ -73,7 +73,7 @@ public class DetectFilter extends BaseFilter {
 
         // This requires the renderer to be an EffectChain, or the cast throws. The result is also
         // drawn to the output viewport.
-        ShowFilter showFilter = ((EffectChain) renderer).getPostPass().getShowFilter();
+        ShowFilter showFilter = ((EffectChain) renderer).getPostPass().getFilter();
         GLES20.glViewport(0, 0, outWidth, outHeight); // 后面处理结果投影到视口
         showFilter.draw(currentTex.getId(), GlUtil.flipYMatrix, null);
 

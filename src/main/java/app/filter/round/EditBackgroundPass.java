@@ -172,7 +172,7 @@ public class EditBackgroundPass extends RenderPass {
         // The background texture is uploaded only once; -1 means it is not yet loaded.
         if (textureId == -1) {
             Bitmap bitmap = BitmapUtil.decodeResourceScaled(App.appContext.getResources(), R.drawable.edit_bg, viewWidth, viewHeight);
-            textureId = TextureLoader.uploadBitmap(bitmap);
+            textureId = GlUtil.uploadBitmap(bitmap);
             BitmapUtil.recycleBitmap(bitmap);
         }
     }
@@ -199,7 +199,7 @@ public class EditBackgroundPass extends RenderPass {
             tempFilter = null;
         }
         if (frameRenderer != null) {
-            frameRenderer.destroyProgram();
+            frameRenderer.release();
             frameRenderer = null;
         }
         if (textureId != -1) {

@@ -166,7 +166,7 @@ public class EffectPass extends RenderPass {
         super.onRelease();
         roundId = -1;
         if (effectManager != null) {
-            effectManager.destroy();
+            effectManager.release();
             effectManager = null;
         }
         if (outputFilter != null) {
@@ -359,7 +359,7 @@ public class EffectPass extends RenderPass {
                 return -1;
             }
             // The same texture id is updated and kept in maskTexture so onRelease can delete it.
-            maskTexture = TextureHelper.updateTexture(maskBitmap, maskTexture, true);
+            maskTexture = GlUtil.updateTexture(maskBitmap, maskTexture, true);
             return maskTexture;
         }
         return -1;

@@ -77,8 +77,8 @@ public class EvenNode extends RenderPass {
     }
 
     @Override
-    public void onSizeChange(int width, int height, int viewWidth, int viewHeight) {
-        super.onSizeChange(width, height, viewWidth, viewHeight);
+    public void setSize(int width, int height, int viewWidth, int viewHeight) {
+        super.setSize(width, height, viewWidth, viewHeight);
         if (evenFilter != null) {
             evenFilter.resize(width, height);
         }
@@ -98,7 +98,7 @@ public class EvenNode extends RenderPass {
 
     public final void ensureFilter() {
         if (evenFilter == null) {
-            // Sized from the input when first created. onSizeChange resizes it after that.
+            // Sized from the input when first created. setSize resizes it after that.
             Bounds bounds = new Bounds();
             bounds.x = inWidth;
             bounds.y = inHeight;

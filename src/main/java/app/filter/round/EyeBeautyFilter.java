@@ -332,8 +332,8 @@ public class EyeBeautyFilter extends BaseFilter {
         // 细节
         if (info.detailsIntensity > 0.0f && detailsTextureId > 0) {
             eyeDetailFilter.resetDetailTexture();
-            eyeDetailFilter.setTextureManager(textureManager);
-            GlTexture temp = eyeDetailFilter.applyDetail(result, detailsTextureId, width, height, info.detailsIntensity);
+            eyeDetailFilter.setFramebufferPool(textureManager);
+            GlTexture temp = eyeDetailFilter.processDetail(result, detailsTextureId, width, height, info.detailsIntensity);
             result.release();
             result = temp;
         }
@@ -346,7 +346,7 @@ public class EyeBeautyFilter extends BaseFilter {
             eyeWhitenFilter.setImageSize(width, height);
             GlTexture temp = textureManager.createTextureSized(width, height);
             textureManager.bindOutput(temp);
-            eyeWhitenFilter.render();
+            eyeWhitenFilter.draw();
             textureManager.unbindFramebuffer();
             result.release();
             result = temp;
@@ -354,8 +354,8 @@ public class EyeBeautyFilter extends BaseFilter {
         // 增彩
         if (info.colorIntensity > 0.0f && colorTextureId > 0) {
             eyeRetouchProcessor.resetCache();
-            eyeRetouchProcessor.setTextureManager(textureManager);
-            GlTexture temp = eyeRetouchProcessor.applyColorLut(result, colorTextureId, width, height, info.colorIntensity);
+            eyeRetouchProcessor.setFramebufferPool(textureManager);
+            GlTexture temp = eyeRetouchProcessor.processTexture(result, colorTextureId, width, height, info.colorIntensity);
             result.release();
             result = temp;
         }
@@ -564,20 +564,20 @@ public class EyeBeautyFilter extends BaseFilter {
                         return current;
                     }
                     FaceAlignUtil.AlignResult aligned = FaceAlignUtil.align(frontAlignedFacePoints, rect, width, height);
-                    quadFilter.setPositionCoords(aligned.positions);
+                    quadFilter.setPositionCoords(aligned.positionCoords);
                     quadFilter.setTexCoords(aligned.texCoords);
                     quadFilter.setIndices(aligned.indices);
                     if (info.detailsIntensity > 0.0f) {
-                        eyeDetailFilter.setQuadFilter(quadFilter);
-                        eyeDetailFilter.setTextureManager(textureManager);
-                        GlTexture next = eyeDetailFilter.applyDetailMasked(current, width, height, info.detailsIntensity);
+                        eyeDetailFilter.setMaskBlend(quadFilter);
+                        eyeDetailFilter.setFramebufferPool(textureManager);
+                        GlTexture next = eyeDetailFilter.process(current, width, height, info.detailsIntensity);
                         current.release();
                         current = next;
                     }
                     if (info.colorIntensity > 0.0f) {
-                        eyeRetouchProcessor.setQuadFilter(quadFilter);
-                        eyeRetouchProcessor.setTextureManager(textureManager);
-                        GlTexture next = eyeRetouchProcessor.applyColorFilter(current, width, height, info.colorIntensity);
+                        eyeRetouchProcessor.setEyeFilter(quadFilter);
+                        eyeRetouchProcessor.setFramebufferPool(textureManager);
+                        GlTexture next = eyeRetouchProcessor.process(current, width, height, info.colorIntensity);
                         current.release();
                         current = next;
                     }
@@ -626,7 +626,7 @@ public class EyeBeautyFilter extends BaseFilter {
                         eyeWhitenFilter.setImageSize(width, height);
                         GlTexture temp = textureManager.createTextureSized(width, height);
                         textureManager.bindOutput(temp);
-                        eyeWhitenFilter.render();
+                        eyeWhitenFilter.draw();
                         textureManager.unbindFramebuffer();
                         next.release();
                         next = temp;
@@ -639,7 +639,7 @@ public class EyeBeautyFilter extends BaseFilter {
                         eyeWhitenFilter.setImageSize(width, height);
                         GlTexture temp = textureManager.createTextureSized(width, height);
                         textureManager.bindOutput(temp);
-                        eyeWhitenFilter.render();
+                        eyeWhitenFilter.draw();
                         textureManager.unbindFramebuffer();
                         next.release();
                         next = temp;

@@ -74,7 +74,7 @@ public class FaceBeautyFilter extends BaseFilter {
     @Override
     public void onInit() {
         super.onInit();
-        beautyBuffer = renderContext.getTextureManager();
+        beautyBuffer = renderer.getTextureManager();
         if (moleRenderer == null) {
             moleRenderer = new FaceBeautyRenderer(beautyBuffer);
         }
@@ -110,7 +110,7 @@ public class FaceBeautyFilter extends BaseFilter {
     public void releaseGlResources() {
         super.onRelease();
         if (moleRenderer != null) {
-            moleRenderer.releaseGlResources();
+            moleRenderer.releaseAll();
         }
         if (cachedFrame != null) {
             cachedFrame.release();

@@ -469,7 +469,7 @@ public class FaceMagicRenderer extends BaseFilter {
         }
         if (null == shrinkFilter) {
             shrinkFilter = new MakeupShrinkStep(renderer);
-            shrinkFilter.textureManager = glContext;
+            shrinkFilter.renderer2 = glContext;
         }
         // A stage built earlier may hold a pipeline or glContext that was null or has since been
         // replaced, so both are re-pointed here.
@@ -481,8 +481,8 @@ public class FaceMagicRenderer extends BaseFilter {
     }
 
     @Override
-    public void onDisplaySizeChanged(int frameWidth, int frameHeight, int canvasWidth, int canvasHeight) {
-        super.onDisplaySizeChanged(frameWidth, frameHeight, canvasWidth, canvasHeight);
+    public void setSize(int frameWidth, int frameHeight, int canvasWidth, int canvasHeight) {
+        super.setSize(frameWidth, frameHeight, canvasWidth, canvasHeight);
         if (null != cosmeticRenderer) {
             cosmeticRenderer.onSizeChanged(frameWidth, frameHeight, canvasWidth, canvasHeight);
         }
@@ -538,7 +538,7 @@ public class FaceMagicRenderer extends BaseFilter {
             blendRenderer = null;
         }
         if (shrinkFilter != null) {
-            shrinkFilter.release();
+            shrinkFilter.onRelease();
             shrinkFilter = null;
         }
         if (skinRenderer != null) {
@@ -696,7 +696,7 @@ public class FaceMagicRenderer extends BaseFilter {
             if (!FaceRectUtils.copyFacePoints(faceData, fi, points, bounds)) {
                 continue;
             }
-            reshaper.setReshapeParams(points, w, h, faceInfo.shapeMode, faceInfo.leftIntensities, faceInfo.rightIntensities);
+            reshaper.setFace(points, w, h, faceInfo.shapeMode, faceInfo.leftIntensities, faceInfo.rightIntensities);
             reshaper.setTextureManager(glContext);
             // Each face reshapes the previous face's output. The result is redrawn with no matrix
             // into a fresh w×h pooled texture.

@@ -178,7 +178,7 @@ public class HairFilter extends BaseFilter {
             Bitmap tintBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
             tintBitmap.eraseColor(bean.color);
             if (BitmapUtil.isBitmapValid(tintBitmap)) {
-                lutTextureId = TextureLoader.loadTexture(tintBitmap);
+                lutTextureId = GlUtil.loadTexture(tintBitmap);
                 BitmapUtil.recycleBitmap(tintBitmap);
             }
         } else {
@@ -339,7 +339,7 @@ public class HairFilter extends BaseFilter {
         smoothFilter.setMask(maskTexture, w, h);
 
         // smoothIntensity is mapped against the range 0 to 3.6 before rendering.
-        float intensity = PointGeometry.lerpReversed(info.smoothIntensity, 0, 3.6f);
+        float intensity = PointGeometry.lerp(info.smoothIntensity, 0, 3.6f);
         GlTexture t0 = smoothFilter.render(res, intensity);
         res.release();
         res = t0;

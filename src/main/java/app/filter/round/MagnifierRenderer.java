@@ -270,7 +270,7 @@ public class MagnifierRenderer extends RenderPass {
         sourceTexture.drawWithOptions(result.getTextureId(), null,
                 null, false, true);
         if (drawing) {
-            frameDrawer.drawWithOptions(cameraTextureId, null, TextureUtil.colorMatrix,
+            frameDrawer.drawWithOptions(cameraTextureId, null, GlUtil.colorMatrix,
                     false, true);
         }
         return result;
@@ -290,7 +290,7 @@ public class MagnifierRenderer extends RenderPass {
             outlineTexture = null;
         }
         if (zoomTextureId != -1) {
-            TextureUtil.deleteTexture(zoomTextureId);
+            GlUtil.deleteTexture(zoomTextureId);
             zoomTextureId = -1;
         }
         // surfaceTexture, surface and frameDrawer are created together with cameraTextureId, so
@@ -298,7 +298,7 @@ public class MagnifierRenderer extends RenderPass {
         if (cameraTextureId == -1) {
             return;
         }
-        TextureUtil.deleteTexture(cameraTextureId);
+        GlUtil.deleteTexture(cameraTextureId);
         cameraTextureId = -1;
         surfaceTexture.release();
         surfaceTexture = null;
@@ -316,7 +316,7 @@ public class MagnifierRenderer extends RenderPass {
             outlineTexture = new ShowFilter();
         }
         if (cameraTextureId == -1) {
-            cameraTextureId = TextureUtil.generateTexture();
+            cameraTextureId = GlUtil.generateTexture();
             surfaceTexture = new SurfaceTexture(cameraTextureId);
             // The Canvas from lockCanvas is then magnifyWidth by magnifyHeight.
             surfaceTexture.setDefaultBufferSize(magnifyWidth, magnifyHeight);

@@ -163,8 +163,7 @@ public class MakeupBrushFilter extends BaseFilter {
             final Bitmap db = FaceMaskRenderer.renderFaceMask(DetectData.faceData.get(makeupBrush.roundId), width, height);
             if (db != null) {
                 // 人脸遮罩转成纹理后模糊，结果作为柔化纹理
-                final int textureId = TextureUtils.createTexture(db);
-                softenFilter.setBlurRadius(10.0f);
+                final int textureId = GlUtil.createTexture(db);
                 softenTexture = softenFilter.blur(textureId, width, height, 2.0f);
                 // Blurring yields a separate texture id, so the unblurred source is deleted right
                 // away.
@@ -186,14 +185,14 @@ public class MakeupBrushFilter extends BaseFilter {
         if (blendFilter == null) {
             // The bounds use the output size at creation. Later size changes reach the blend
             // filter through setSize.
-            blendFilter = new BlendFilter(new Bounds(outputWidth, outputHeight));
+            blendFilter = new BlendFilter(new Bounds(outWidth, outHeight));
         }
         // Fetched again on every enable, replacing any earlier reference.
         textureManager = GlResources.getTextureManager();
     }
 
     public void setBrushIdDeferred(int brushId) {
-        postDeferred(() -> MakeupBrushFilter.this.setBrushId(brushId));
+        postToGlThread(() -> MakeupBrushFilter.this.setBrushId(brushId));
     }
 
     /**
@@ -219,11 +218,11 @@ public class MakeupBrushFilter extends BaseFilter {
     }
 
     public void setBrushIdQueued(int brushId) {
-        postQueued(() -> MakeupBrushFilter.this.applyBrushId(brushId));
+        postToWorker(() -> MakeupBrushFilter.this.applyBrushId(brushId));
     }
 
     public void setEnabledQueued(boolean b) {
-        postQueued(() -> setEnabled(b));
+        postToWorker(() -> setEnabled(b));
     }
 
 }

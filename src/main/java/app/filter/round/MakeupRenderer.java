@@ -305,32 +305,29 @@ public class MakeupRenderer extends BaseFilter {
             // per-face pass. They still count in the faceCount passed to renderFaces.
             if (beautyParams[i] != null) {
                 FaceData faceData = lutManager.config.faces[i];
-                beautyPipeline.faceLandmarks = faceData.landmarks;
-                beautyPipeline.faceRect = faceData.rect;
+                beautyPipeline.landmarks = faceData.landmarks;
+                beautyPipeline.boxPoints = faceData.faceRect;
                 float[] eyeKeyPoints = new float[80];
                 lutManager.curveData.getEye(i, eyeKeyPoints);
-                beautyPipeline.eyeKeyPoints = eyeKeyPoints;
+                beautyPipeline.irisLandmarks = eyeKeyPoints;
                 beautyPipeline.params = beautyParams[i];
-                beautyPipeline.faceTexture = lutManager.loadTexture(i);
-                beautyPipeline.faceIndex = i;
+                beautyPipeline.faceMaskTexture = lutManager.loadTexture(i);
+                beautyPipeline.cacheKey = i;
 
                 // The previous texture is released only after renderFace has produced its output
                 // from it.
                 GlTexture previousFace = face;
-                face = beautyPipeline.renderFace(face);
+                face = beautyPipeline.applyFaceBeauty(face);
                 previousFace.release();
             }
         }
 
         if (imageFrame != null) {
-            beautyPipeline.setScene(imageFrame);
+            beautyPipeline.updateRenderLayers(imageFrame);
         }
-        MoleInfoBean moleInfoBean = moleInfoMap.get(targetIndex);
-        if (moleInfoBean != null) {
-            beautyPipeline.moleMaskTexture = moleInfoBean.getMaskTexture();
-        }
+        // The pipeline takes no mole mask: moles are removed by FaceBeautyFilter's renderer.
 
-        GlTexture result = beautyPipeline.renderFaces(face, faceCount, beautyParams);
+        GlTexture result = beautyPipeline.applyToneAndLight(face, faceCount, beautyParams);
         face.release();
 
         // A result equal to the input is not cached, so the cache never holds an extra reference
@@ -496,8 +493,8 @@ public class MakeupRenderer extends BaseFilter {
                 faceReshapeFilter = new FaceReshapeFilter();
             }
 
-            faceReshapeFilter.prepare(faceKeyPoints, w, h, faceBean.shapeMode, leftIntensities, rightIntensities);
-            faceReshapeFilter.setTexturePool(texturePool);
+            faceReshapeFilter.setFace(faceKeyPoints, w, h, faceBean.shapeMode, leftIntensities, rightIntensities);
+            faceReshapeFilter.setTextureManager(texturePool);
 
             GlTexture prev = cur;
             cur = faceReshapeFilter.render(prev, w, h, leftIntensities, rightIntensities);
@@ -513,21 +510,19 @@ public class MakeupRenderer extends BaseFilter {
     public final GlTexture applyShrink(GlTexture input) {
         // Shrink and stereo only follow the target face's group-3600 bean. A null bean is passed
         // through when that face has none.
-        shrinkStep.makeupId = makeupId;
         MakeupShrinkBean shrinkBean = findShrinkBean(targetIndex);
         shrinkStep.shrinkBean = shrinkBean;
         GlTexture retained = input.retain();
-        GlTexture result = shrinkStep.render(input);
+        GlTexture result = shrinkStep.applyShrink(input);
         retained.release();
         return result;
     }
 
     public final GlTexture applyStereo(GlTexture input) {
-        stereoStep.makeupId = makeupId;
         MakeupStereoBean stereoBean = findStereoBean(targetIndex);
         stereoStep.setStereoBean(stereoBean);
         GlTexture retained = input.retain();
-        GlTexture result = stereoStep.render(input);
+        GlTexture result = stereoStep.applyStereo(input);
         retained.release();
         return result;
     }
@@ -560,7 +555,7 @@ public class MakeupRenderer extends BaseFilter {
     public void ensureFilters() {
         if (effectRenderer == null) {
             effectRenderer = new app.gl.effect.MakeupRenderer();
-            effectRenderer.setTexturePool(texturePool);
+            effectRenderer.setLoader(texturePool);
         }
         if (showFilter == null) {
             showFilter = new ShowFilter();
@@ -570,7 +565,7 @@ public class MakeupRenderer extends BaseFilter {
         }
         if (beautyPipeline == null) {
             beautyPipeline = new FaceBeautyPipeline();
-            beautyPipeline.texturePool = texturePool;
+            beautyPipeline.textureManager = texturePool;
         }
         if (shrinkStep == null) {
             shrinkStep = new MakeupShrinkStep(renderContext);
@@ -732,24 +727,24 @@ public class MakeupRenderer extends BaseFilter {
 
             // Types outside 1..18 are ignored.
             switch (bean.type) {
-                case 1: params.type1Intensity = value; break;
-                case 2: params.type2Intensity = value; break;
-                case 3: params.type3Intensity = value; break;
-                case 4: params.type4Intensity = value; break;
-                case 5: params.type5Intensity = value; break;
-                case 6: params.type6Intensity = value; break;
-                case 7: params.type7Intensity = value; break;
-                case 8: params.type8Intensity = value; break;
-                case 9: params.type9Intensity = value; break;
-                case 10: params.type10Intensity = value; break;
-                case 11: params.type11Intensity = value; break;
-                case 12: params.type12Intensity = value; break;
-                case 13: params.type13Intensity = value; break;
-                case 14: params.type14Intensity = value; break;
-                case 15: params.type15Intensity = value; break;
-                case 16: params.type16Intensity = value; break;
-                case 17: params.type17Intensity = value; break;
-                case 18: params.type18Intensity = value; break;
+                case 1: params.teethWhiten = value; break;
+                case 2: params.eyeBag = value; break;
+                case 3: params.nasolabial = value; break;
+                case 4: params.slimFace = value; break;
+                case 5: params.faceMask = value; break;
+                case 6: params.eyeShape = value; break;
+                case 7: params.managedMask = value; break;
+                case 8: params.derivedMask = value; break;
+                case 9: params.whiteBalance = value; break;
+                case 10: params.slimOverlay = value; break;
+                case 11: params.smooth = value; break;
+                case 12: params.smoothDetail = value; break;
+                case 13: params.lipsBrighten = value; break;
+                case 14: params.relight = value; break;
+                case 15: params.tone = value; break;
+                case 16: params.spare = value; break;
+                case 17: params.toneCurve = value; break;
+                case 18: params.maskOverlay = value; break;
             }
         }
         return params;

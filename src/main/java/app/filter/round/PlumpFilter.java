@@ -153,44 +153,44 @@ public class PlumpFilter extends BaseFilter {
         // Holds 106 landmark points as x, y pairs.
         float[] landmarks106 = new float[212];
         float[] rect4 = new float[4];
-        if (!FaceRectUtils.extractFace(array, plump.targetIndex, landmarks106, rect4)) {
+        if (!FaceRectUtils.copyFacePoints(array, plump.targetIndex, landmarks106, rect4)) {
             return texture.retain();
         }
         // Alignment is computed once per target index and cleared in setSize, since it depends on
-        // width and height. The renderer gets the result of FaceAlignUtil.copy rather than the
+        // width and height. The renderer gets the result of FaceAlignUtil.derive (the mesh in the skin texture layout) rather than the
         // cached entry.
         FaceAlignUtil.AlignResult fp = this.faceParamsCache.get(plump.targetIndex);
         if (fp == null) {
             fp = FaceAlignUtil.align(landmarks106, rect4, width, height);
             this.faceParamsCache.put(plump.targetIndex, fp);
         }
-        fp = FaceAlignUtil.copy(fp);
+        fp = FaceAlignUtil.derive(fp);
 
         GlTexture base = texture.retain();
-        this.landmarkHelper.setAlignResult(fp);
-        this.faceRenderer.setSkinTexture(this.skinTexture);
-        this.faceRenderer.setQuadFilter(this.landmarkHelper);
-        this.faceRenderer.setFaceRect(rect4);
-        this.faceRenderer.prepare(base, plump.targetIndex, width, height, true, true);
+        this.landmarkHelper.setBuffers(fp);
+        this.faceRenderer.setSourceTexture(this.skinTexture);
+        this.faceRenderer.setRenderer(this.landmarkHelper);
+        this.faceRenderer.setCropRegion(rect4);
+        this.faceRenderer.process(base, plump.targetIndex, width, height, true, true);
 
         // Passes are grouped by feature. A group is skipped when all of its intensities are zero.
         if (plump.foreheadIntensity > 0 || plump.eyebagsIntensity > 0 || plump.nasolabialIntensity > 0) {
-            float foreheadIntensity = GeometryUtil.remap(plump.foreheadIntensity, 0, 0.5f);
-            float eyebagsIntensity = GeometryUtil.remap(plump.eyebagsIntensity, 0, 0.9f);
-            GlTexture out = this.faceRenderer.applyForeheadEyebagsNasolabial(base, foreheadIntensity, eyebagsIntensity, plump.nasolabialIntensity);
+            float foreheadIntensity = GeometryUtil.lerp(plump.foreheadIntensity, 0, 0.5f);
+            float eyebagsIntensity = GeometryUtil.lerp(plump.eyebagsIntensity, 0, 0.9f);
+            GlTexture out = this.faceRenderer.applyLeftToneFilter(base, foreheadIntensity, eyebagsIntensity, plump.nasolabialIntensity);
             base.release();
             base = out;
         }
         if (plump.noseIntensity > 0 || plump.cornerIntensity > 0 || plump.chinIntensity > 0) {
-            float noseIntensity = GeometryUtil.remap(plump.noseIntensity, 0, 0.9f);
-            float chinIntensity = GeometryUtil.remap(plump.chinIntensity, 0, 0.7f);
-            GlTexture out = this.faceRenderer.applyNoseCornerChin(base, noseIntensity, plump.cornerIntensity, chinIntensity);
+            float noseIntensity = GeometryUtil.lerp(plump.noseIntensity, 0, 0.9f);
+            float chinIntensity = GeometryUtil.lerp(plump.chinIntensity, 0, 0.7f);
+            GlTexture out = this.faceRenderer.applyRightToneFilter(base, noseIntensity, plump.cornerIntensity, chinIntensity);
             base.release();
             base = out;
         }
         if (plump.cheekIntensity > 0) {
-            float cheekIntensity = GeometryUtil.remap(plump.cheekIntensity, 0, 0.7f);
-            GlTexture out = this.faceRenderer.applyCheek(base, cheekIntensity);
+            float cheekIntensity = GeometryUtil.lerp(plump.cheekIntensity, 0, 0.7f);
+            GlTexture out = this.faceRenderer.applyPlumpFilter(base, cheekIntensity);
             base.release();
             base = out;
         }
@@ -202,7 +202,7 @@ public class PlumpFilter extends BaseFilter {
     public void setSize(int width, int height, int ratioWidth, int ratioHeight) {
         super.setSize(width, height, ratioWidth, ratioHeight);
         if (this.faceRenderer != null) {
-            this.faceRenderer.onSizeChanged();
+            this.faceRenderer.releaseFaceStates();
         }
         // Cached alignments were computed for the old size.
         faceParamsCache.clear();

@@ -50,7 +50,7 @@ public class RoundAcneFilter extends RenderPass {
             GlTexture acneTexture = this.framePool.createTextureSized(originWidth, originHeight);
             {
                 this.framePool.bindOutput(acneTexture);
-                this.blendPass.draw(acneTextureId, MatrixConst.flipYMatrix, null);
+                this.blendPass.draw(acneTextureId, GlUtil.flipYMatrix, null);
                 this.framePool.unbindFramebuffer();
             }
             chain.release();
@@ -151,7 +151,7 @@ public class RoundAcneFilter extends RenderPass {
     public final void releaseAcneTexture() {
         // acneTextureId is owned here and deleted on release. -1 means none.
         if (acneTextureId != -1) {
-            TextureUtil.deleteTexture(acneTextureId);
+            GlUtil.deleteTexture(acneTextureId);
             acneTextureId = -1;
         }
     }

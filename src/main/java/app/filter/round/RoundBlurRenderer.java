@@ -136,13 +136,13 @@ public class RoundBlurRenderer extends BaseFilter {
      */
     public void setOverlay(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            overlayTextureId = TextureUtil.loadTexture(bitmap, overlayTextureId, false);
+            overlayTextureId = GlUtil.loadTexture(bitmap, overlayTextureId, false);
         }
     }
 
     private void uploadOverlay(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
-            overlayTextureId = TextureUtil.loadTexture(bitmap, overlayTextureId, false);
+            overlayTextureId = GlUtil.loadTexture(bitmap, overlayTextureId, false);
         }
     }
 
@@ -330,7 +330,7 @@ public class RoundBlurRenderer extends BaseFilter {
         if (bmp == null) {
             return false;
         }
-        shapeTextureId = TextureUtil.loadTexture(bmp, shapeTextureId, true);
+        shapeTextureId = GlUtil.loadTexture(bmp, shapeTextureId, true);
         return true;
     }
 
@@ -515,11 +515,11 @@ public class RoundBlurRenderer extends BaseFilter {
             blendRenderer = null;
         }
         if (blurCompositor != null) {
-            blurCompositor.destroy();
+            blurCompositor.release();
             blurCompositor = null;
         }
         if (blurShader != null) {
-            blurShader.destroy();
+            blurShader.release();
             blurShader = null;
         }
         if (vertexRenderer != null) {

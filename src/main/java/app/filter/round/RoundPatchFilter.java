@@ -82,7 +82,7 @@ public class RoundPatchFilter extends RenderPass {
             }
             GlTexture out = this.textureManager.createTextureSized(width, height);
             this.textureManager.bindOutput(out);
-            this.patchRenderer.draw(this.resultTexture.getId(), GlTextureUtil.identityMatrix, GlTextureUtil.colorMatrix);
+            this.patchRenderer.draw(this.resultTexture.getId(), GlUtil.identityMatrix, GlUtil.colorMatrix);
             this.textureManager.unbindFramebuffer();
             dup.release();
             return out;
@@ -307,7 +307,7 @@ public class RoundPatchFilter extends RenderPass {
             this.sourceCopy = resultBitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
         releaseResult();
-        this.resultTexture = GlTexture.fromTextureId(GlTextureUtil.loadTexture(sourceCopy), sourceCopy.getWidth(), sourceCopy.getHeight());
+        this.resultTexture = GlTexture.fromTextureId(GlUtil.loadTexture(sourceCopy), sourceCopy.getWidth(), sourceCopy.getHeight());
         // sourceCopy is recycled once uploaded. It is rebuilt at the start of the next
         // buildPatchResult.
         BitmapUtil.recycleBitmap(this.sourceCopy);

@@ -1,5 +1,6 @@
 package app.filter.round;
 
+import app.billing.SettingsStore;
 import app.gl.GlResources;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.model.image.EditMatrix;
@@ -153,7 +154,7 @@ public class RoundReshapeFilter extends RenderPass {
      */
     public final void ensureFilters() {
         if (autoWarpFilter == null) {
-            autoWarpFilter = new BodyShaper(renderer);
+            autoWarpFilter = new BodyShaper(SettingsStore.maxBody);
         }
 
         if (manualStretchFilter == null) {

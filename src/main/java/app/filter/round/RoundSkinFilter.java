@@ -43,7 +43,7 @@ public class RoundSkinFilter extends BaseFilter {
         try {
             // The current id, or -1 when there is none, is passed into the upload. An
             // IllegalArgumentException resets the id to -1.
-            maskTextureId = TextureUtil.loadTexture(bitmap, maskTextureId, false);
+            maskTextureId = GlUtil.loadTexture(bitmap, maskTextureId, false);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             maskTextureId = -1;
@@ -163,7 +163,7 @@ public class RoundSkinFilter extends BaseFilter {
             quadDrawer = null;
         }
         if (beautyFilter != null) {
-            beautyFilter.dispose();
+            beautyFilter.release();
             beautyFilter = null;
         }
 

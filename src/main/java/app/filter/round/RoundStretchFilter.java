@@ -35,7 +35,7 @@ public class RoundStretchFilter extends RenderPass {
         }
         // applyItems works on this offscreen copy of the input, not on inputTex itself.
         GlResources.beginOffscreen(width, height);
-        drawer.draw(inputTex, null, TextureUtil.textureMatrix);
+        drawer.draw(inputTex, null, GlUtil.textureMatrix);
         final int copyTextureId = GlResources.endOffscreen();
 
         stretchProcessor.setSize(width, height);
@@ -46,7 +46,7 @@ public class RoundStretchFilter extends RenderPass {
         // The stretched result is copied into a fresh offscreen target, and that copy is what this
         // pass returns.
         GlResources.beginOffscreen(width, height);
-        drawer.draw(currentTextureId, null, TextureUtil.textureMatrix);
+        drawer.draw(currentTextureId, null, GlUtil.textureMatrix);
         return GlResources.endOffscreen();
     }
 

@@ -34,7 +34,7 @@ public class RoundTextureEffect extends RenderPass {
         GlTexture output = textureManager.createTextureSized(width, height);
         textureManager.bindOutput(output);
         // Drawn flipped vertically into a new texture of the requested size.
-        copyRenderer.draw(source, MatrixUtil.flipYMatrix, null);
+        copyRenderer.draw(source, GlUtil.flipYMatrix, null);
         textureManager.unbindFramebuffer();
         return output;
     }
@@ -52,7 +52,7 @@ public class RoundTextureEffect extends RenderPass {
 
     public final void releaseFallback() {
         if (fallbackTextureId != -1) {
-            TextureUtils.deleteTexture(fallbackTextureId);
+            GlUtil.deleteTexture(fallbackTextureId);
             fallbackTextureId = -1;
         }
     }
@@ -68,7 +68,7 @@ public class RoundTextureEffect extends RenderPass {
 
     public final void releaseTexture() {
         if (textureId != -1) {
-            TextureUtils.deleteTexture(textureId);
+            GlUtil.deleteTexture(textureId);
             textureId = -1;
         }
     }
@@ -84,12 +84,12 @@ public class RoundTextureEffect extends RenderPass {
     public void setFallbackBitmap(Bitmap bitmap) {
         // Deletes the previous fallback first so repeated calls do not pile up textures.
         releaseFallback();
-        fallbackTextureId = TextureUtils.loadTexture(bitmap);
+        fallbackTextureId = GlUtil.loadTexture(bitmap);
     }
 
     public void setTextureBitmap(Bitmap bitmap) {
         // Deletes the previous texture before loading the new one.
         releaseTexture();
-        textureId = TextureUtils.loadTexture(bitmap);
+        textureId = GlUtil.loadTexture(bitmap);
     }
 }

@@ -105,7 +105,7 @@ public class SmoothNode extends RenderPass {
         if (smoothFilter == null) {
             smoothFilter = new FaceEffectRenderer();
         }
-        smoothTarget = engineHost.getTextureManager();
+        smoothTarget = renderer.getTextureManager();
     }
 
     public void setRoundIndexAsync(int roundIndex) {

@@ -92,7 +92,7 @@ public class StereoReshapeFilter extends BaseFilter {
                 // and current and writes into a second texture.
                 GlTexture pre = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(pre);
-                faceHelper.draw(maskTex, GlMatrix.flipYMatrix);
+                faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
@@ -108,7 +108,7 @@ public class StereoReshapeFilter extends BaseFilter {
                 int maskTex = reshapeHelper.getMaskTexture(1);
                 GlTexture pre = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(pre);
-                faceHelper.draw(maskTex, GlMatrix.flipYMatrix);
+                faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
@@ -122,7 +122,7 @@ public class StereoReshapeFilter extends BaseFilter {
                 int maskTex = reshapeHelper.getMaskTexture(2);
                 GlTexture pre = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(pre);
-                faceHelper.draw(maskTex, GlMatrix.flipYMatrix);
+                faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
@@ -136,7 +136,7 @@ public class StereoReshapeFilter extends BaseFilter {
                 int maskTex = reshapeHelper.getMaskTexture(3);
                 GlTexture pre = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(pre);
-                faceHelper.draw(maskTex, GlMatrix.flipYMatrix);
+                faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
@@ -150,7 +150,7 @@ public class StereoReshapeFilter extends BaseFilter {
                 int maskTex = reshapeHelper.getMaskTexture(4);
                 GlTexture pre = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(pre);
-                faceHelper.draw(maskTex, GlMatrix.flipYMatrix);
+                faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
@@ -164,7 +164,7 @@ public class StereoReshapeFilter extends BaseFilter {
                 int maskTex = reshapeHelper.getMaskTexture(5);
                 GlTexture pre = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(pre);
-                faceHelper.draw(maskTex, GlMatrix.flipYMatrix);
+                faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
@@ -187,7 +187,7 @@ public class StereoReshapeFilter extends BaseFilter {
             reshapeHelper = null;
         }
         if (faceHelper != null) {
-            faceHelper.destroy();
+            faceHelper.release();
             faceHelper = null;
         }
         if (frameHelper != null) {

@@ -13,7 +13,6 @@ import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStickerInfo;
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.engine.RendererManager;
 import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
 import app.gl.FramebufferRing;
@@ -108,10 +107,6 @@ public class StickerFilter extends RenderPass {
         postToGlThread(() -> handleSetLockedResult(lockedResult));
     }
 
-    public void releaseRenderer() {
-        postToWorker(RendererManager::release);
-    }
-
     @Override
     public int computeOutput(int inputTex, int width, int height) {
         int current = inputTex;
@@ -197,7 +192,7 @@ public class StickerFilter extends RenderPass {
                     showFilter.draw(flipped, null, null);
                     showFilter.drawWithOptions(targetTextureId, null, null, false, true);
                 } else {
-                    blend2Filter.drawBlend(flipped, targetTextureId);
+                    blend2Filter.drawBlendWithMatrix(flipped, targetTextureId, GlUtil.identityMatrix);
                 }
                 flipped = framebufferRing.getCurrentTexture();
             }
@@ -244,11 +239,11 @@ public class StickerFilter extends RenderPass {
     public void onRelease() {
         super.onRelease();
         if (blendFilter != null) {
-            blendFilter.destroy();
+            blendFilter.release();
             blendFilter = null;
         }
         if (blend2Filter != null) {
-            blend2Filter.destroy();
+            blend2Filter.release();
             blend2Filter = null;
         }
         if (lockedFramebuffer != null) {
@@ -267,7 +262,7 @@ public class StickerFilter extends RenderPass {
         // Reset unconditionally so the blur is recomputed after helpers are recreated.
         blurTextureId = -1;
         if (blurBlendFilter != null) {
-            blurBlendFilter.destroy();
+            blurBlendFilter.release();
             blurBlendFilter = null;
         }
         if (framebufferRing != null) {
@@ -276,7 +271,7 @@ public class StickerFilter extends RenderPass {
             targetTextureId = -1;
         }
         if (shapeFilter != null) {
-            shapeFilter.destroy();
+            shapeFilter.release();
             shapeFilter = null;
         }
         // Sticker textures and canvases are freed last, and the map is emptied.

@@ -86,13 +86,13 @@ public class TextureBlendFilter extends RenderPass {
         // id is reset either way.
         if (this.textureA != -1) {
             if (GLES20.glIsTexture(this.textureA)) {
-                GlTextureUtil.deleteTexture(this.textureA);
+                GlUtil.deleteTexture(this.textureA);
             }
             this.textureA = -1;
         }
         if (this.textureB != -1) {
             if (GLES20.glIsTexture(this.textureB)) {
-                GlTextureUtil.deleteTexture(this.textureB);
+                GlUtil.deleteTexture(this.textureB);
             }
             this.textureB = -1;
         }
@@ -100,7 +100,7 @@ public class TextureBlendFilter extends RenderPass {
 
     public final void releaseMask() {
         if (this.maskTexture != -1) {
-            TextureHelper.deleteTexture(this.maskTexture);
+            GlUtil.deleteTexture(this.maskTexture);
             this.maskTexture = -1;
         }
     }
@@ -127,7 +127,7 @@ public class TextureBlendFilter extends RenderPass {
      */
     public void setMaskBitmap(Bitmap bitmap) {
         releaseMask();
-        maskTexture = TextureHelper.createTexture(bitmap);
+        maskTexture = GlUtil.createTexture(bitmap);
     }
 
     public void setTextureA(int textureA) {

@@ -22,7 +22,7 @@ import java.util.List;
 public class MakeupShrinkStep extends BaseFilter {
 
   /**
-   * Released and nulled only in release7.
+   * Released and nulled only in onRelease.
    */
   public TextureQuadProgram textureProgram;
 
@@ -38,8 +38,8 @@ public class MakeupShrinkStep extends BaseFilter {
   }
 
   @Override
-  public void release7() {
-    super.release7();
+  public void onRelease() {
+    super.onRelease();
     if (warpMesh != null) {
       warpMesh.release();
       warpMesh = null;
@@ -87,7 +87,7 @@ public class MakeupShrinkStep extends BaseFilter {
               shrink.size, shrink.offsetV, shrink.offsetH);
 
       if (warpMesh == null) {
-        // Created lazily, reused across calls, and freed in release7.
+        // Created lazily, reused across calls, and freed in onRelease.
         warpMesh = new ShrinkFilter();
       }
 

@@ -29,7 +29,7 @@ public class MakeupStereoStep extends BaseFilter {
   public MakeupStereoBean stereoBean;
   public StereoFilter makeupRenderer;
   /**
-   * Warps mask textures onto the face mesh. Both filters are created lazily and freed in release7.
+   * Warps mask textures onto the face mesh. Both filters are created lazily and freed in onRelease.
    */
   public QuadFilter stereoEffect;
 
@@ -38,8 +38,8 @@ public class MakeupStereoStep extends BaseFilter {
   }
 
   @Override
-  public void release7() {
-    super.release7();
+  public void onRelease() {
+    super.onRelease();
     if (makeupRenderer != null) {
       makeupRenderer.release();
       makeupRenderer = null;

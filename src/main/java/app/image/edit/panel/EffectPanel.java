@@ -59,7 +59,6 @@ import com.prilaren.gp_delivery.GPDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
-import app.common.ui.DensityUtil;
 import app.ui.adapter.EffectFlavorAdapter;
 import app.ui.adapter.ResTabAdapter;
 import app.ui.adapter.SelectableAdapter;
@@ -273,7 +272,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
         int[] location = new int[2];
         effectRecycler.getLocationOnScreen(location);
-        location[1] -= DensityUtil.statusBarHeight;
+        location[1] -= ScreenUtils.getStatusBarHeight();
         //位置
         int identifyBottomMargin = activity.getWindow().getDecorView().getHeight() - location[1] + ScreenUtils.dpToPx(40.0F);
 

@@ -49,7 +49,6 @@ import app.edit.panel.RoundEditBase;
 import app.ui.adapter.ResTabAdapter;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.FilterPanelBindingLayout;
-import app.startup.util.DensityUtil;
 import app.view.BubbleTextFormatter;
 
 import java.util.ArrayList;
@@ -880,7 +879,7 @@ public class FilterPanel extends
     private void initIntensitySeekBar() {
         if (intensitySeekBar == null && activity != null) {
             intensitySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
-            intensitySeekBar.adjustBubbleOffset(DensityUtil.BUBBLE_OFFSET);
+            intensitySeekBar.adjustBubbleOffset(getBubbleOffset());
 
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

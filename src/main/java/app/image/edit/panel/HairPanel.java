@@ -44,7 +44,6 @@ import com.weltetec.xt.view.manual.mask.HairMaskControlView;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
-import app.common.util.DensityUtil;
 import app.ui.adapter.BottomTabAdapter;
 import app.ui.adapter.HairAdapter;
 import app.ui.adapter.SelectableAdapter;
@@ -787,7 +786,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         // this panel's layout. It starts hidden at 0.
         if (strengthSeekBar == null) {
             strengthSeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
-            strengthSeekBar.adjustBubbleOffset(DensityUtil.bubbleOffset);
+            strengthSeekBar.adjustBubbleOffset(getBubbleOffset());
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                     ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT

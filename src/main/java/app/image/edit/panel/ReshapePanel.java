@@ -69,7 +69,7 @@ import app.util.ScreenUtils;
 import app.util.TapGuard;
 import app.util.ThreadUtils;
 import app.toast.ToastUtils;
-import app.widget.SeekBarListenerDefaults;
+import app.view.BubbleTextFormatter;
 import app.beauty.menu.ZoomController;
 
 import java.util.ArrayList;
@@ -1759,7 +1759,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
         @Override
         public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
-            return SeekBarListenerDefaults.getBubbleText(this, seekBar, progress);
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 

@@ -196,18 +196,18 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         }
 
         @Override
-        public void onLoaded(final boolean isSuccess) {
+        public void onSourceLoaded(final boolean isSuccess) {
             // Load results arrive off the UI thread.
             ThreadUtils.runOnUi(() -> handleLoadResult(isSuccess));
         }
 
         @Override
-        public void onRender() {
+        public void onBitmapLoaded() {
             editor.requestRender();
         }
 
         @Override
-        public void onViewportChanged() {
+        public void onSizeChanged(int width, int height) {
             if (isFinishedOrDestroyed()) {
                 return;
             }

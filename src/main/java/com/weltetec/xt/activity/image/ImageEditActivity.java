@@ -64,6 +64,7 @@ import app.beauty.menu.ActivityStack;
 import app.beauty.menu.EditSessionStore;
 import app.beauty.menu.ZoomController;
 import app.billing.VipManager;
+import com.weltetec.xt.activity.billing.XTBillingActivity;
 import app.dialog.InteractDialog;
 import app.dialog.LoadingDialog;
 import app.edit.export.EditModule;
@@ -1187,7 +1188,7 @@ public class ImageEditActivity extends BaseActivity {
         if (!ClickThrottle.isIntervalElapsed(800L)) {
             return;
         }
-        VipManager.launchPurchase(this, new HashMap<String, Object>() {
+        XTBillingActivity.start(this, new HashMap<String, Object>() {
             {
                 put("KEY_ENTER_FROM_TYPE", 10);
             }
@@ -1402,9 +1403,9 @@ public class ImageEditActivity extends BaseActivity {
             loadingDialog = new LoadingDialog(this);
         }
         if (show) {
-            loadingDialog.showLoading();
+            loadingDialog.show();
         } else if (loadingDialog != null) {
-            loadingDialog.hideLoading();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }

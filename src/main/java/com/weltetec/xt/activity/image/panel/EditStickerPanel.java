@@ -56,7 +56,6 @@ import com.weltetec.xt.view.manual.sticker.StickerHolderView;
 import com.weltetec.xt.view.manual.sticker.StickerView;
 import com.prilaren.album.view.SmartRecyclerView;
 
-import app.lib.ui.DensityUtil;
 import app.ui.adapter.PanelMenuAdapter;
 import app.ui.adapter.ResTabAdapter;
 import app.ui.adapter.SelectableAdapter;
@@ -1507,7 +1506,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public final void initIntensityBar() {
         if (this.intensitySeekBar == null) {
             intensitySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
-            intensitySeekBar.adjustBubbleOffset(DensityUtil.BUBBLE_OFFSET);
+            intensitySeekBar.adjustBubbleOffset(getBubbleOffset());
 
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
             layoutParams.topToTop = activity.seekBarAnchor.getId();

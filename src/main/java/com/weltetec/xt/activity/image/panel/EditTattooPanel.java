@@ -72,7 +72,6 @@ import app.util.TapGuard;
 import app.util.ThreadUtils;
 import app.util.VibrationHelper;
 import app.toast.ToastUtils;
-import app.startup.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,7 +196,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         // this panel, anchored to seekBarAnchor. Later calls reuse it.
         if (bubbleSeekBar == null) {
             bubbleSeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
-            bubbleSeekBar.adjustBubbleOffset(DensityUtil.BUBBLE_OFFSET);
+            bubbleSeekBar.adjustBubbleOffset(getBubbleOffset());
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
             layoutParams.topToTop = activity.seekBarAnchor.getId();
             layoutParams.bottomToBottom = activity.seekBarAnchor.getId();
