@@ -19,8 +19,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.bean.tutorial.TutorialBean;
@@ -216,7 +215,7 @@ public class TutorialActivity extends BaseAdActivity {
             }
         };
 
-        ((q) tagList.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) tagList.getItemAnimator()).setSupportsChangeAnimations(false);
         tagAdapter.setItemSpacing(ScreenUtils.dpToPx(5.0f));
         tagAdapter.setListener(tagListener);
         smartLayoutManager = new SmartLinearLayoutManager(this);
@@ -360,7 +359,7 @@ public class TutorialActivity extends BaseAdActivity {
 
     public final SelectableAdapter.SelectionListener<TutorialTagBean> tagListener = new SelectableAdapter.SelectionListener<TutorialTagBean>() {
         @Override
-        public boolean onTagSelected(int position, TutorialTagBean category, boolean manual) {
+        public boolean onBeforeSelect(int position, TutorialTagBean category, boolean manual) {
             // A tag change swaps the list data, centres the tab and jumps the list back to the
             // top. The first item plays after the posted delay.
             selectedTag = position;
@@ -374,7 +373,7 @@ public class TutorialActivity extends BaseAdActivity {
         }
 
         @Override
-        public void onNothingSelected() {
+        public void onDisabledClick() {
             ListenerHelper.ignoreListener(this);
         }
     };
@@ -563,8 +562,8 @@ public class TutorialActivity extends BaseAdActivity {
                 continue;
             }
             TutorialAdapter.TutorialViewHolder holder = findHolder(i);
-            holder.videoView.pauseVideo();
-            holder.videoView.releaseVideo();
+            holder.videoView.pause();
+            holder.videoView.release();
             holder.thumbnailView.setVisibility(View.VISIBLE);
             TutorialBean item = tutorialAdapter.tutorials.get(i);
             if (item.downloadState == DownloadState.SUCCESS) {
@@ -589,7 +588,7 @@ public class TutorialActivity extends BaseAdActivity {
                 TutorialAdapter.TutorialViewHolder holder = (TutorialAdapter.TutorialViewHolder)
                         tutorialList.findViewHolderForAdapterPosition(i);
                 if (holder != null) {
-                    holder.videoView.releaseVideo();
+                    holder.videoView.release();
                 }
             }
         } catch (Exception ignore) {
