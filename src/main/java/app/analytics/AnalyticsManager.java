@@ -55,6 +55,11 @@ public class AnalyticsManager implements AnalyticsSink {
         firebaseAnalytics.logEvent(eventName, bundle);
     }
 
+    /** An event with its version label, from screens that log without an instance at hand. */
+    public static void logEvent(String eventName, String version) {
+        getInstance().logEventWithType(eventName, version);
+    }
+
     /**
      * Exceptions are only recorded after initialize, because the check is on the analytics
      * instance, not on Crashlytics.

@@ -112,6 +112,11 @@ public class ScreenUtils {
         return 0;
     }
 
+    /** The same height, for callers that pass their screen. */
+    public static int getStatusBarHeight(Context context) {
+        return getStatusBarHeight();
+    }
+
     public static int pxToDp(float pxValue) {
         final float scale = appContext.getResources().getDisplayMetrics().density;
         return (int) (pxValue / scale + 0.5f);

@@ -65,6 +65,7 @@ public class ThreadUtils {
     public static void postDelayed(Runnable task, long delay) { runOnUiThreadDelayed(task, delay); }
     public static void runDelayed(Runnable task, long delay) { runOnUiThreadDelayed(task, delay); }
     public static void runOnUiDelayed(Runnable task, long delay) { runOnUiThreadDelayed(task, delay); }
+    public static void runOnUiThread(Runnable task, long delay) { runOnUiThreadDelayed(task, delay); }
     public static void runUiDelayed(Runnable task, long delay) { runOnUiThreadDelayed(task, delay); }
     public static void runOnMainDelayed(Runnable task, long delay) { runOnUiThreadDelayed(task, delay); }
     public static void runOnMainThreadDelayed(Runnable task, long delay) { runOnUiThreadDelayed(task, delay); }
