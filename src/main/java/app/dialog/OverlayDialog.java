@@ -212,6 +212,15 @@ public abstract class OverlayDialog {
         }
     }
 
+    /** The name most screens call show() by. */
+    public void showDialog() {
+        show();
+    }
+
+    public void dismissDialog() {
+        dismiss();
+    }
+
     public void show() {
         // Order matters: the view must exist before it is attached, and the callback is installed
         // only after the view is on screen.

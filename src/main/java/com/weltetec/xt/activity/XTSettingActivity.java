@@ -83,6 +83,7 @@ public class XTSettingActivity extends BaseAdActivity {
 
     public boolean vipStatusShown;
     public boolean draneTraStatusShown;
+    public boolean hasSendAdEvent;
     public final Runnable draneTraStateRunnable = this::updateDraneTraState;
 
     /**
@@ -171,7 +172,7 @@ public class XTSettingActivity extends BaseAdActivity {
             boolean[] cancelled = new boolean[]{false};
             final boolean[] timedOut = new boolean[]{false};
             ExportLoadingDialog[] loadingDialogs = new ExportLoadingDialog[]{new ExportLoadingDialog(XTSettingActivity.this, getString(R.string.Loading))};
-            loadingDialogs[0].setCancelCallback(dialog -> cancelled[0] = true);
+            loadingDialogs[0].setOnCancelListener(dialog -> cancelled[0] = true);
             loadingDialogs[0].showDialog();
             ReqManager.restoreDraneTra(account.getEmail(), new ReqManager.ReqCallback<DraneTraRestoreResponse>() {
                 private void applyRestore(final boolean[] cancelled,
@@ -252,7 +253,7 @@ public class XTSettingActivity extends BaseAdActivity {
             boolean[] cancelled = new boolean[]{false};
             final boolean[] timedOut = new boolean[]{false};
             ExportLoadingDialog[] loadingDialogs = new ExportLoadingDialog[]{new ExportLoadingDialog(XTSettingActivity.this, getString(R.string.Loading))};
-            loadingDialogs[0].setCancelCallback(dialog -> cancelled[0] = true);
+            loadingDialogs[0].setOnCancelListener(dialog -> cancelled[0] = true);
             loadingDialogs[0].showDialog();
             ReqManager.insertDraneTra(account.getEmail(), new ReqManager.ReqCallback<DraneTraResponse>() {
                 private void applyInsert(final boolean[] cancelled,
@@ -329,9 +330,9 @@ public class XTSettingActivity extends BaseAdActivity {
         if (!ClickThrottle.isIntervalElapsed(300)) {
             return;
         }
-        FeedbackManager.getInstance().setShowHeader(false);
-        FeedbackManager.getInstance().setCallback(null);
-        FeedbackManager.getInstance().open(XTSettingActivity.this);
+        FeedbackManager.getInstance().setEnabled(false);
+        FeedbackManager.getInstance().setLauncher(null);
+        FeedbackManager.getInstance().openFeedback(XTSettingActivity.this);
         // Opening support marks the unread feedback count as read.
         AppState.feedbackUnread = 0;
     }
@@ -444,7 +445,7 @@ public class XTSettingActivity extends BaseAdActivity {
             return;
         }
         EventReporter.tutorialDownloadShown();
-        getTutorialDialog().setDownloadTask(4, action);
+        getTutorialDialog().showDownload(4, action);
         getTutorialDialog().showDialog();
     }
 
@@ -751,7 +752,7 @@ public class XTSettingActivity extends BaseAdActivity {
      * display.
      */
     private void calculateCacheSize() {
-        long v = StorageUtils.getStorageInfo(getActivity()).cacheSize;
+        long v = StorageUtils.getStorageInfo(getActivity()).cacheBytes;
         GPDeliveryManager ins = GPDeliveryManager.INS;
         v = v + (ins.isBodyReady() ? ins.getBodyPackSize() : 0L);
         v = v + (ins.isTutorialReady() ? ins.getTutorialPackSize() : 0L);
