@@ -28,7 +28,7 @@ import app.config.DevicePerformance;
 import app.billing.MediaFiles;
 import app.billing.SizeCalculator;
 import app.util.ExifUtils;
-import app.util.ScreenUtil;
+import app.util.ScreenUtils;
 import app.util.ScreenUtils;
 import app.util.ThreadUtils;
 import app.util.TapGuard;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
  * 使用方式：
  * 1. 创建 PreEditHelper 实例
  * 2. 设置 EditCallback 接收结果
- * 3. 调用 startImageEditIfNeeded / startVideoEditIfNeeded
+ * 3. 调用 startImageEditIfNeeded / preprocessVideoIfNeeded
  */
 public class PreEditHelper {
 
@@ -139,7 +139,7 @@ public class PreEditHelper {
     /**
      * 视频编辑：检查是否需要预处理
      */
-    public void startVideoEditIfNeeded(VideoEditMedia media) {
+    public void preprocessVideoIfNeeded(VideoEditMedia media) {
         if (media.editIntent == null || media.editIntent.destination == 0) {
             preprocessVideo(media);
         }
@@ -168,8 +168,8 @@ public class PreEditHelper {
         // 预检测处理
         if (media.featureIntent == null) {
             Bitmap bitmap = UriUtils.isUriString(media.originalUri)
-                    ? BitmapUtil.decodeFromUri(activity, media.buildOriginalUri())
-                    : BitmapUtil.decodeFromPath(media.originalUri);
+                    ? BitmapUtil.decodeUriBitmap(activity, media.buildOriginalUri())
+                    : BitmapUtil.decodeFileBitmap(media.originalUri);
             // When prepareImage wrote a downscaled copy, originalUri already points at it and
             // media.degree is 0. Otherwise this is the source file with its EXIF rotation.
             float score = PoseBitmapUtil.computeBodyAreaRatio(bitmap, media.degree);
@@ -306,7 +306,7 @@ public class PreEditHelper {
             saveParameter.canPopAd = false;
             saveParameter.canPopRate = false;
             saveParameter.showVipBanner = false;
-            SaveActivity.startForResult(activity, savedMedia, saveParameter, 100);
+            SaveActivity.startSaveActivity(activity, savedMedia, saveParameter, 100);
         }
     }
 
@@ -363,9 +363,9 @@ public class PreEditHelper {
         boolean isUri = UriUtils.isUriString(media.originalUri);
         Size originalSize;
         if (isUri) {
-            originalSize = BitmapUtil.readSizeFromUri(activity, media.buildOriginalUri());
+            originalSize = BitmapUtil.getUriImageSize(activity, media.buildOriginalUri());
         } else if (new File(media.originalUri).exists()) {
-            originalSize = BitmapUtil.readSizeFromPath(media.originalUri);
+            originalSize = BitmapUtil.getFileImageSize(media.originalUri);
         } else {
             originalSize = null;
         }
@@ -376,9 +376,9 @@ public class PreEditHelper {
 
         int degree;
         if (isUri) {
-            degree = BitmapUtil.readDegreeFromUri(activity, media.buildOriginalUri());
+            degree = BitmapUtil.readUriRotation(activity, media.buildOriginalUri());
         } else {
-            degree = BitmapUtil.readDegreeFromPath(media.originalUri);
+            degree = BitmapUtil.readPathRotation(media.originalUri);
         }
 
         Size targetSize = SizeCalculator.getScaledSize(originalSize.getWidth(), originalSize.getHeight());
@@ -404,16 +404,16 @@ public class PreEditHelper {
         Bitmap outputBitmap;
         try {
             if (isUri) {
-                outputBitmap = BitmapUtil.decodeScaledFromUri(activity, media.buildOriginalUri(), w, h, true);
+                outputBitmap = BitmapUtil.loadUriBitmap(activity, media.buildOriginalUri(), w, h, true);
             } else {
-                outputBitmap = BitmapUtil.decodeScaledFromPath(media.originalUri, w, h, true);
+                outputBitmap = BitmapUtil.loadBitmapWithFit(media.originalUri, w, h, true);
             }
         } catch (OutOfMemoryError error) {
             Log.e("PreEditHelper", "compressImage: " + error.getMessage());
             if (isUri) {
-                outputBitmap = BitmapUtil.decodeScaledFromUri(activity, media.buildOriginalUri(), w, h, false);
+                outputBitmap = BitmapUtil.loadUriBitmap(activity, media.buildOriginalUri(), w, h, false);
             } else {
-                outputBitmap = BitmapUtil.decodeScaledFromPath(media.originalUri, w, h, false);
+                outputBitmap = BitmapUtil.loadBitmapWithFit(media.originalUri, w, h, false);
             }
         }
 
@@ -516,7 +516,7 @@ public class PreEditHelper {
         } else {
             showLoading(getString(needCompress ? R.string.optimizing_high_quality_tip : R.string.optimizing_high_quality_tip2));
             // Turned off again in hideProgress, handleFailed and handleFinished.
-            ScreenUtil.keepScreenOn(activity, true);
+            ScreenUtils.keepScreenOn(activity, true);
             EncodingRenderer render = new EncodingRenderer();
             if (UriUtils.isUriString(media.originalUri)) {
                 render.startFromUriAsync(tempFileObj.getPath(), App.appContext, media.buildOriginalUri(), targetSize.getWidth(), targetSize.getHeight());
@@ -550,7 +550,7 @@ public class PreEditHelper {
                 }
 
                 @Override
-                public void onInitError() {
+                public void onFail() {
                     Log.d("PreEditHelper", "onDrawerInitError: ");
                     if (isActivityInvalid()) {
                         return;
@@ -595,7 +595,7 @@ public class PreEditHelper {
 
     private void handleFinished(boolean isRename, VideoEditMedia media, int width, int height, int degree, boolean needCompress, Size targetSize, File mp4ResultFile) {
         dismissProgress();
-        ScreenUtil.keepScreenOn(activity, false);
+        ScreenUtils.keepScreenOn(activity, false);
         callback.onCompressSkipped();
         if (!isRename) {
             showCompressFailedDialog(media, width, height, degree);
@@ -622,12 +622,12 @@ public class PreEditHelper {
 
     private void hideProgress() {
         dismissProgress();
-        ScreenUtil.keepScreenOn(activity, false);
+        ScreenUtils.keepScreenOn(activity, false);
     }
 
     private void handleFailed(boolean needCompress, VideoEditMedia media, int width, int height, int degree) {
         dismissProgress();
-        ScreenUtil.keepScreenOn(activity, false);
+        ScreenUtils.keepScreenOn(activity, false);
         // Without needCompress, a failure only shows a size toast. With it, the dialog appears and
         // onCompressFailed is called.
         if (!needCompress) {
