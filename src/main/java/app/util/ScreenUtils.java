@@ -112,6 +112,11 @@ public class ScreenUtils {
         return 0;
     }
 
+    /** The same height, for callers that pass their screen. */
+    public static int getStatusBarHeight(Context context) {
+        return getStatusBarHeight();
+    }
+
     public static int pxToDp(float pxValue) {
         final float scale = appContext.getResources().getDisplayMetrics().density;
         return (int) (pxValue / scale + 0.5f);
@@ -183,5 +188,14 @@ public class ScreenUtils {
         }
 
         return statusBarHeightCache;
+    }
+
+    /** Keeps the screen on while the activity's window shows (export, long edits), or lets it sleep. */
+    public static void keepScreenOn(Activity activity, boolean on) {
+        if (on) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 }

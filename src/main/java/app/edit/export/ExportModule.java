@@ -285,8 +285,8 @@ public class ExportModule extends EditModule {
             return;
         }
         // Resets the transform and blocks touch input for 500 ms while the save starts.
-        activity.transformState.reset();
-        activity.touchView.setInterceptMoment(500L);
+        activity.zoomController.resetTouch();
+        activity.rootLayout.setInterceptMoment(500L);
         // The dialog is hidden in onFailure or later in handleSaveResult.
         LoadingDialog dialog = new LoadingDialog(activity);
         dialog.showLoading();
@@ -330,7 +330,7 @@ public class ExportModule extends EditModule {
                 if (isActivityGone()) {
                     return;
                 }
-                activity.refreshPanel();
+                activity.refreshPanels();
             }
         };
         // If the activity's export module reports isExporting, the export goes through that
@@ -356,7 +356,7 @@ public class ExportModule extends EditModule {
                     return;
                 }
                 ThreadUtils.execute(() -> {
-                    boolean success = BitmapUtil.saveBitmapToPath(bitmap, savePath);
+                    boolean success = BitmapUtil.saveBitmap(bitmap, savePath);
                     BitmapUtil.recycleBitmap(bitmap);
                     if (success) {
                         callback.onPath(savePath);
@@ -373,7 +373,7 @@ public class ExportModule extends EditModule {
         // Rating prompts are allowed only when the editor was not opened from home.
         saveParameter.canPopRate = !activity.fromHome;
         // 0 is View.VISIBLE.
-        saveParameter.usedTemplate = activity.templateView.getVisibility() == 0;
+        saveParameter.usedTemplate = activity.templateLayout.getVisibility() == 0;
         BaseEditMedia editMedia = activity.editMedia;
         if (editMedia != null) {
             saveParameter.featureIntent = editMedia.featureIntent;
@@ -417,7 +417,7 @@ public class ExportModule extends EditModule {
      * storage-shortage flag.
      */
     public final void checkAndFinishSave(SavedMedia savedMedia, LoadingDialog dialog) {
-        Pair path = MediaSaveHelper.saveImageToGallery(savedMedia.getFirstMedia());
+        Pair path = MediaSaveHelper.saveImageToAlbum(savedMedia.getFirstMedia());
         activity.runOnUiThread(() -> handleSaveResult(dialog, path, savedMedia));
     }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -103,7 +103,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getWarpEffect().setDefaultRoundId(-1);
+            imageEditor.getWarpEffect().setRoundIndexAsync(-1);
         }
     }
 
@@ -243,7 +243,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
 
         setControlsVisible(true);
 
-        imageEditor.getWarpEffect().setActive(true);
+        imageEditor.getWarpEffect().setSelectiveMode(true);
     }
 
     @Override
@@ -307,11 +307,11 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         // no seek bar is being dragged.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             selectiveView.setShowCircle(false);
-            imageEditor.getWarpEffect().setRoundId(-1);
+            imageEditor.getWarpEffect().setRoundIndexAsync(-1);
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
             boolean showCircle = previewButton.isSelected() && !rangeSeekBar.isDragging() && !amountSeekBar.isDragging();
             selectiveView.setShowCircle(showCircle);
-            imageEditor.getWarpEffect().setRoundId(getEditId());
+            imageEditor.getWarpEffect().updateRoundIndexAsync(getEditId());
         }
     }
 
@@ -377,7 +377,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             EditHistory.EditItem pointInfo = selectiveInfo.getSelected();
             if (pointInfo != null) {
                 menuAdapter.selectById(pointInfo.type);
-                menuRecycler.smartShow(menuAdapter.findPositionById(pointInfo.type));
+                menuRecycler.smartShow(menuAdapter.indexOfId(pointInfo.type));
                 // With a single point, the menu list is scrolled back to its start after
                 // smartShow.
                 if (selectiveInfo.items.size() == 1) {
@@ -488,7 +488,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
                 syncRoundFromPool(step.round);
             }
         }
-        refreshImage();
+        requestRender();
     }
 
     public final void undoStep(RoundStep<RoundToneInfo> newStep, RoundStep<RoundToneInfo> oldStep) {
@@ -498,7 +498,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         if (oldStep != null && oldStep.roundImage != null) {
             startIdentify(oldStep.roundImage.path);
         } else {
-            imageEditor.getPrePass().reset();
+            imageEditor.getPrePass().clearTexture();
         }
 
         if (newStep == null) {
@@ -509,7 +509,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
     }
 
     public final void refreshUndoState() {
-        activity.panels(getStepStack().hasPrev(), getStepStack().hasNext());
+        activity.updateUndoRedo(getStepStack().hasPrev(), getStepStack().hasNext());
     }
 
     public final StepStacker<FuncStep<RoundToneInfo>> getStepStack() {
@@ -525,20 +525,20 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         activity.switchCompareIcons(false);
 
         // The warp effect is released after the controls are hidden.
-        imageEditor.getWarpEffect().release();
+        imageEditor.getWarpEffect().onRelease();
     }
 
     public final void initSelectiveView() {
         // 传递位置和大小变换给选择视图
-        int[] postVal = imageEditor.getPostPass().getViewport();
-        activity.getTransformHelper().setImageRect(postVal[0], postVal[1], postVal[2], postVal[3]);
-        activity.getTransformHelper().setEnabled(true);
+        int[] postVal = imageEditor.getPostPass().getViewportInfo();
+        activity.getZoomController().setupImage(postVal[0], postVal[1], postVal[2], postVal[3]);
+        activity.getZoomController().setTouchEnabled(true);
 
         // Created once and kept. It starts invisible until setControlsVisible shows it.
         if (selectiveView == null) {
             selectiveView = new SelectiveControlView(activity);
             ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            selectiveView.setTransformHelper(activity.getTransformHelper());
+            selectiveView.setTransformHelper(activity.getZoomController());
             selectiveView.setVisibility(View.INVISIBLE);
             getContainer().addView(selectiveView, lp);
             selectiveView.setSelectiveListener(selectiveListener);
@@ -552,16 +552,15 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         menuRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
         menuRecycler.setHasFixedSize(true);
         menuRecycler.setSpeed(0.5f);
-        q animator = (q) menuRecycler.getItemAnimator();
-        animator.u(false);
+        SimpleItemAnimator animator = (SimpleItemAnimator) menuRecycler.getItemAnimator();
+        animator.setSupportsChangeAnimations(false);
 
         menuAdapter = new MenuAdapter2();
-        menuAdapter.setMenuType(11);
         menuAdapter.setLightTheme(true);
-        menuAdapter.setAutoSelect(true);
-        menuAdapter.setAllowCancel(false);
-        menuAdapter.setShowEditDot(true);
-        menuAdapter.setOnSelectListener(this::selectMenu);
+        menuAdapter.setHighlightSelected(true);
+        menuAdapter.keepSelection = true;
+        menuAdapter.setEditModeEnabled(true);
+        menuAdapter.setListener(this::selectMenu);
         menuRecycler.setAdapter(menuAdapter);
         menuAdapter.setData(menuBeans);
     }
@@ -574,8 +573,8 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             // 44 dp square, 10 dp from the end and 4 dp above the bottom. Created once and hidden
             // until points exist.
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(44.0F), ScreenUtils.dpToPx(44.0F));
-            lp.k = activity.bottomBar.getId();
-            lp.v = 0;
+            lp.bottomToTop = activity.bottomBar.getId();
+            lp.endToEnd = 0;
             lp.setMarginEnd(ScreenUtils.dpToPx(10.0F));
             lp.bottomMargin = ScreenUtils.dpToPx(4.0F);
             // Inserting at the bottom bar's index places the button just before it among the
@@ -678,7 +677,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
 
     public final void updateEditorState() {
         if (imageEditor != null) {
-            imageEditor.getWarpEffect().setRoundId(getEditId());
+            imageEditor.getWarpEffect().updateRoundIndexAsync(getEditId());
         }
     }
 
@@ -712,7 +711,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         selectiveView.setPointAt(selectiveInfo.items.indexOf(pointInfo), pointInfo);
     }
 
-    private boolean selectMenu(int selectPosition, MenuBean menuBean, boolean doAnim) {
+    public boolean selectMenu(int selectPosition, MenuBean menuBean, boolean doAnim) {
         currentMenu = menuBean;
 
         // Menu 1704 pulses the view only when the selection is animated.
@@ -770,7 +769,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             // At most MAX_SELECTIVE_POINTS points are allowed. At the limit nothing is added and a
             // toast shows the limit.
             if (selectiveInfo.items.size() == MAX_SELECTIVE_POINTS) {
-                activity.showToast(String.format(getString(R.string.tone_sleective_max_points_tip), MAX_SELECTIVE_POINTS));
+                activity.showTip(String.format(getString(R.string.tone_sleective_max_points_tip), MAX_SELECTIVE_POINTS));
                 return radius;
             } else {
                 // The first point always starts on menu 1600. Later points start on whichever menu
@@ -798,7 +797,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             // A copied point carries values that already affect the image, so a re-render follows.
             // An added point only re-renders once it is adjusted.
             int index = onPointAdded(x, y, radius, values);
-            refreshImage();
+            requestRender();
             return index;
         }
 
@@ -824,7 +823,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
                 setLayoutVisible(false);
             }
 
-            refreshImage();
+            requestRender();
 
             // After a delete, the last remaining point is reported as selected, or -1 when none
             // remain.
@@ -876,7 +875,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
                         if (imageEditor != null) {
                             imageEditor.pauseRender();
                         }
-                        refreshImage();
+                        requestRender();
                     }
                 }
             }
@@ -921,12 +920,12 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
                 if (imageEditor != null) {
                     imageEditor.pauseRender();
                 }
-                refreshImage();
+                requestRender();
             }
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (selectiveView != null) {
                 selectiveView.setAdjust(true);
                 selectiveView.setShowCircle(false);
@@ -941,7 +940,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (selectiveView != null) {
                 selectiveView.setAdjust(false);
                 // The circle comes back only if preview is on, the panel is still active and the
@@ -965,7 +964,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             int max = seekBar.getMax();
             updateRoundValue(currentMenu, progress, max);
             refreshEditedMarks();
-            refreshImage();
+            requestRender();
             pushCurrentRound(getStepStack());
         }
     };
