@@ -74,7 +74,7 @@ public class FaceBeautyFilter extends BaseFilter {
     @Override
     public void onInit() {
         super.onInit();
-        beautyBuffer = renderContext.getTextureManager();
+        beautyBuffer = renderer.getTextureManager();
         if (moleRenderer == null) {
             moleRenderer = new FaceBeautyRenderer(beautyBuffer);
         }
@@ -90,8 +90,8 @@ public class FaceBeautyFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (moleRenderer != null) {
             moleRenderer.releaseAll();
             moleRenderer = null;
@@ -108,9 +108,9 @@ public class FaceBeautyFilter extends BaseFilter {
 
     // 释放 GL 资源，保留 moleRenderer
     public void releaseGlResources() {
-        super.release();
+        super.onRelease();
         if (moleRenderer != null) {
-            moleRenderer.releaseGlResources();
+            moleRenderer.releaseAll();
         }
         if (cachedFrame != null) {
             cachedFrame.release();

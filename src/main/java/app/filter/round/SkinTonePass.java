@@ -14,8 +14,8 @@ import com.weltetec.xt.util.BitmapUtil;
 import com.prilaren.utils.EncryptShaderUtil;
 
 import app.filter2.ShowFilter;
-import app.photo.editor.gl.filter.skin.LevelFilter;
-import app.photo.editor.gl.filter.skin.SkinToneFilter;
+import app.graphics.filter.tone.LevelFilter;
+import app.graphics.filter.tone.SkinToneFilter;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -172,8 +172,8 @@ public class SkinTonePass extends BaseFilter {
     }
 
     @Override
-    public void release7() {
-        super.release7();
+    public void onRelease() {
+        super.onRelease();
         releaseFilters();
         if (skinFrame != null) {
             skinFrame.releaseRef();
@@ -230,7 +230,7 @@ public class SkinTonePass extends BaseFilter {
     }
 
     /**
-     * Built on first use and reused until release7. The mask is copied through outputFilter with
+     * Built on first use and reused until onRelease. The mask is copied through outputFilter with
      * flipYMatrix into a pool texture, and the temporary upload is deleted.
      */
     public final GlTexture getPortraitSkinFrame() {

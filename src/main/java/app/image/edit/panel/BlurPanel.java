@@ -92,10 +92,10 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void onInflated() {
-        super.onInflated();
+    public void onViewCreated() {
+        super.onViewCreated();
         viewBinding = BlurAdjustBinding.bind(contentView);
-        effectRecycler = activity.menusRv;
+        effectRecycler = activity.bottomMenuList;
         initViews();
     }
 
@@ -114,16 +114,16 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         // menu. Ids 2400 and 2401 are also matched by menuListener and resetSelection.
         menuList.add(new MenuBean(
                 2400,
-                getString2(R.string.menu_blur_auto),
+                getString(R.string.menu_blur_auto),
                 R.drawable.xt_selector_paint_menu,
                 "auto"
         ));
         menuList.add(
                 new AttachableMenu(
                         2401,
-                        getString2(R.string.menu_blur_paint),
+                        getString(R.string.menu_blur_paint),
                         R.drawable.xt_selector_paint_menu,
-                        getString2(R.string.menu_blur_eraser),
+                        getString(R.string.menu_blur_eraser),
                         R.drawable.xt_selector_eraser_menu,
                         "paint"
                 )
@@ -131,7 +131,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         );
         menuAdapter.setData(menuList);
         effectAdapter = new BlurEffectAdapter();
-        effectAdapter.setItemSpacing(5);
+        effectAdapter.itemSpacing = ScreenUtils.dpToPx(5);
         effectAdapter.setSelectListener(effectListener);
         effectAdapter.setData(BlurEffectManager.getEffects());
         viewBinding.rvBlurList.setLayoutManager(
@@ -161,7 +161,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         TextView resetTxt = new TextView(activity);
         resetTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         resetTxt.setTextColor(Color.parseColor("#CE8E53"));
-        resetTxt.setText(getString2(R.string.text_blur_panel_reset));
+        resetTxt.setText(getString(R.string.text_blur_panel_reset));
         resetTxt.setGravity(Gravity.CENTER);
         resetLayout.addView(
                 resetTxt,
@@ -176,7 +176,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
                 ScreenUtils.dpToPx(30)
         );
         lpReset.gravity = Gravity.CENTER;
-        activity.floatContainer.addView(resetLayout, lpReset);
+        activity.container.addView(resetLayout, lpReset);
         resetLayout.setVisibility(View.GONE);
         resetLayout.setOnClickListener(v -> onResetClick(v));
         viewBinding.sbBlurIntensity.setSeekBarListener(blurSeekListener);
@@ -201,7 +201,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
      * steps or steps of edit type 30 are replayed, cast to RoundStep.
      */
     @Override
-    public void onRedo(EditStep editStep) {
+    public void onStepApplied(EditStep editStep) {
         if (isViewVisible()) {
             applyFuncStep(stepStack.next());
             refreshUndoButtons();
@@ -266,9 +266,9 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void onStepApplied(RoundStep<RoundBlurInfo> roundStep) {
+    public void onRoundLoaded(RoundStep roundStep) {
         if (roundStep.round != null) {
-            RoundPool.getInstance().addBlurRound(roundStep.round.instanceCopy());
+            RoundPool.getInstance().addBlurRound(((RoundStep<RoundBlurInfo>) roundStep).round.instanceCopy());
         }
         refreshProState();
     }
@@ -304,7 +304,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void reportSave() {
+    public void onAfterSave() {
         if (!isViewInflated()) {
             return;
         }
@@ -351,7 +351,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
                 updateAutoInfo(step.round);
             }
         }
-        updateRender();
+        requestRender();
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -384,7 +384,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             return;
         }
         if (roundStep.round != null) {
-            RoundPool.getInstance().addBlurRound(roundStep.round.instanceCopy());
+            RoundPool.getInstance().addBlurRound(((RoundStep<RoundBlurInfo>) roundStep).round.instanceCopy());
         }
         if (roundStep.roundImage != null) {
             startIdentify(roundStep.roundImage.path);
@@ -402,7 +402,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
 
     public final void releaseBlurFilter() {
         if (imageEditor != null) {
-            imageEditor.getBlurFilter().release();
+            imageEditor.getBlurFilter().onRelease();
         }
     }
 
@@ -426,7 +426,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         if (imageEditor != null && isViewVisible()) {
             delayCounter++;
             final int index = delayCounter;
-            imageEditor.getBlurFilter().setShowMask(true);
+            imageEditor.getBlurFilter().setUseMaskAsync(true);
             ThreadUtils.runOnUiThreadDelayed(() -> {
                 hideMaskDelayed(index);
             }, 500);
@@ -441,7 +441,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         if (lastStep != null && lastStep.roundImage != null) {
             startIdentify(lastStep.roundImage.path);
         } else {
-            imageEditor.getSegmentFilter().clear();
+            imageEditor.getPrePass().clearTexture();
         }
 
         if (curStep == null) {
@@ -454,18 +454,18 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     public final void syncMaskBitmap() {
-        imageEditor.getBlurFilter().setMaskBitmap(maskControlView.getCanvasBitmap());
+        imageEditor.getBlurFilter().setOverlayAsync(maskControlView.getCanvasBitmap());
     }
 
     public final void updateDisplayMode() {
-        imageEditor.getBlurFilter().setEditRoundId(getEditId());
+        imageEditor.getBlurFilter().setBlurTextureDeferred(getEditId());
     }
 
     /**
      * Same split as onRedo: the panel stack while visible, otherwise a global RoundStep undo.
      */
     @Override
-    public void onUndo(EditStep curStep, EditStep lastStep) {
+    public void onStepReplaced(EditStep curStep, EditStep lastStep) {
         if (isViewVisible()) {
             applyFuncStep(stepStack.prev());
             refreshUndoButtons();
@@ -487,9 +487,9 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void resetShowRound() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getBlurFilter().setSelectedRoundId(-1);
+            imageEditor.getBlurFilter().setBlurTextureAsync(-1);
         }
     }
 
@@ -507,7 +507,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     public void postCanvasBitmap() {
-        imageEditor.getBlurFilter().queueEvent(() -> renderCanvasBitmap());
+        imageEditor.getBlurFilter().postToGlThread(() -> renderCanvasBitmap());
     }
 
     /**
@@ -526,7 +526,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
                 }
             }
         }
-        activity.setProUsed(21, portraitEnabled);
+        activity.updateProState(21, portraitEnabled);
     }
 
     /**
@@ -593,17 +593,17 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void onDone() {
+    public void onEditFinish() {
         stepStack.clear();
         refreshProState();
     }
 
     public final void updateBrushText(boolean pencil) {
-        viewBinding.tvBlurBrush.setText(getString2(pencil ? R.string.Brush : R.string.menu_blur_eraser));
+        viewBinding.tvBlurBrush.setText(getString(pencil ? R.string.Brush : R.string.menu_blur_eraser));
     }
 
     @Override
-    public int getEditType() {
+    public int getFuncType() {
         return 30;
     }
 
@@ -615,13 +615,12 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             editInfo = new RoundBlurInfo(-1);
         }
         // Inverse of the listeners' mapping, truncated: 0.357 with max 100 gives 35.
-        viewBinding.sbBlurIntensity.setProgress(
-                (int) (editInfo.blurIntensity * viewBinding.sbBlurIntensity.getMax()), notify
-        );
-        viewBinding.sbBlurFeathered.setProgress(
+        viewBinding.sbBlurIntensity.setProgressInternal(
+                (int) (editInfo.blurIntensity * viewBinding.sbBlurIntensity.getMax()), false);
+        viewBinding.sbBlurFeathered.setProgressInternal(
                 (int) (editInfo.featheredIntensity * viewBinding.sbBlurFeathered.getMax()), notify
         );
-        viewBinding.sbBlurBrush.setProgress(
+        viewBinding.sbBlurBrush.setProgressInternal(
                 (int) (editInfo.paintIntensity * viewBinding.sbBlurBrush.getMax()), notify
         );
     }
@@ -630,8 +629,8 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     public void onRelease() {
         super.onRelease();
         if (imageEditor != null) {
-            imageEditor.getBlurFilter().setShowMask(false);
-            imageEditor.requestRender();
+            imageEditor.getBlurFilter().setUseMaskAsync(false);
+            imageEditor.redrawNow();
         }
     }
 
@@ -641,7 +640,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public int getViewStubId() {
+    public int getLayoutId() {
         return R.id.stub_blur_panel;
     }
 
@@ -653,7 +652,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
      * The new round is registered in the pool before it is returned.
      */
     @Override
-    public EditRound<RoundBlurInfo> createEditRound(int editId) {
+    public EditRound<RoundBlurInfo> createRound(int editId) {
         EditRound<RoundBlurInfo> round = new EditRound<>(editId);
         round.editInfo = new RoundBlurInfo(round.id);
         RoundPool.getInstance().addBlurRound(round);
@@ -661,25 +660,25 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     @Override
-    public void deleteEditRound(int editId) {
+    public void onSelectRound(int editId) {
         RoundPool.getInstance().deleteBlurRound(editId);
     }
 
     public final void setBlurIntensity(float blurIntensity) {
         EditRound<RoundBlurInfo> mRound = getCurrentRound(true);
         mRound.editInfo.blurIntensity = blurIntensity;
-        updateRender();
+        requestRender();
     }
 
     @Override
-    public boolean isProUsed() {
+    public boolean isPreviewing() {
         return portraitEnabled;
     }
 
     public final void setFeatheredIntensity(float feathered) {
         EditRound<RoundBlurInfo> mRound = getCurrentRound(true);
         mRound.editInfo.featheredIntensity = feathered;
-        updateRender();
+        requestRender();
     }
 
     public final void setPaintIntensity(float paint) {
@@ -696,14 +695,14 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
      * restores it.
      */
     @Override
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (imageEditor == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getBlurFilter().setEditRoundId(-1);
+            imageEditor.getBlurFilter().setBlurTextureAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getBlurFilter().setEditRoundId(getEditId());
+            imageEditor.getBlurFilter().setBlurTextureDeferred(getEditId());
         }
     }
 
@@ -711,18 +710,18 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
      * The viewport is set on the transform helper before the new mask view receives it.
      */
     public final void addMaskView() {
-        int padding[] = imageEditor.getDisplayInfo().getViewRect();
-        activity.getTransformHelper().setViewport(padding[0], padding[1], padding[2], padding[3]);
+        int padding[] = imageEditor.getPostPass().getViewportInfo();
+        activity.getZoomController().setupImage(padding[0], padding[1], padding[2], padding[3]);
         maskControlView = new BlurMaskControlView(activity);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         );
-        maskControlView.setTransformHelper(activity.getTransformHelper());
+        maskControlView.setTransformHelper(activity.getZoomController());
         getContainer().addView(maskControlView, lp);
         maskControlView.setOnDrawControlListener(maskControlListener);
         maskControlView.undo();
-        imageEditor.getBlurFilter().setViewSize(new Size(padding[0], padding[1]), new Size(padding[2], padding[3]));
+        imageEditor.getBlurFilter().setSizes(new Size(padding[0], padding[1]), new Size(padding[2], padding[3]));
     }
 
     public final void resetSelection() {
@@ -760,7 +759,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             maskControlView.setMaskInfoBeanList(round.editInfo.manualDrawInfos);
             syncMaskBitmap();
         }
-        imageEditor.requestRender();
+        imageEditor.redrawNow();
     }
 
     @Override
@@ -782,20 +781,20 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             new InteractDialog(activity)
                     .setPanelSize(ScreenUtils.dpToPx(300), ScreenUtils.dpToPx(166))
                     .setContentColor(Color.parseColor("#928B85"))
-                    .setContentText(getString2(R.string.edit_blur_tutorial_msg))
+                    .setContentText(getString(R.string.edit_blur_tutorial_msg))
                     .setButtonsActive(false)
-                    .setConfirmLabel(getString2(R.string.blur_tutorial_ok))
+                    .setConfirmLabel(getString(R.string.blur_tutorial_ok))
                     .setListener(new InteractDialog.InteractListener() {
                         @Override
                         public void onConfirm() {
-                            activity.setBottomEnabled(true);
+                            activity.setAdjusting(true);
                             maskControlView.setDrawRadius(true);
                             // After 1 s the brush radius preview ends. The activity and the mask
                             // view are checked again because the panel may have been hidden in the
                             // meantime.
                             contentView.postDelayed(() -> {
                                 if (!isActivityInvalid()) {
-                                    activity.setBottomEnabled(false);
+                                    activity.setAdjusting(false);
                                     if (maskControlView != null) {
                                         maskControlView.setDrawRadius(false);
                                     }
@@ -833,13 +832,13 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         // The mask bitmap upload is queued on the blur filter before the magnifier update is
         // posted to the GL thread.
         postCanvasBitmap();
-        imageEditor.runOnGLThread(() -> applyMaskDraw(draw, points));
+        imageEditor.runOnGlThread(() -> applyMaskDraw(draw, points));
     }
 
     private void applyMaskDraw(boolean draw, float[] points) {
-        Matrix matrix = this.activity.transformState.getMatrix();
-        imageEditor.getMagnifierRenderer().setShow(draw);
-        imageEditor.getMagnifierRenderer().update(points, matrix, maskDrawCallback);
+        Matrix matrix = this.activity.zoomController.getDisplayMatrix();
+        imageEditor.getMagnifier().setEnabled(draw);
+        imageEditor.getMagnifier().magnify(points, matrix, maskDrawCallback);
     }
 
     /**
@@ -849,7 +848,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             new BlurEffectAdapter.BlurEffectSelectListener() {
                 @SuppressLint("NotifyDataSetChanged")
                 @Override
-                public boolean onSelect(int index, BlurEffect effect, boolean apply) {
+                public boolean onBeforeSelect(int index, BlurEffect effect, boolean apply) {
                     // The none entry needs no assets, so it clears the effect and is accepted at
                     // once.
                     if (effect.isNone()) {
@@ -933,7 +932,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
                     // Portrait detection starts only when no portrait data exists for the current
                     // round id. The effect is applied in both cases.
                     if (!DetectData.portraits.containsKey(getCurrentRoundId())) {
-                        startDetect();
+                        detectDefault();
                         applyBlurEffect(effect);
                         showMaskBriefly();
                     } else {
@@ -972,7 +971,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
 
         @Override
         public void onDisabledClick() {
-            activity.showTip(getString2(R.string.text_choose_blur_effect_first), -ScreenUtils
+            activity.showTip(getString(R.string.text_choose_blur_effect_first), -ScreenUtils
                     .dpToPx(100), 700);
         }
     };
@@ -987,15 +986,15 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         }
 
         @Override
-        public void onStartTracking(final AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(final AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
         }
 
         // The final value is applied again, and one undo step is pushed per drag rather than per
         // progress change.
         @Override
-        public void onStopTracking(final AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(final AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             setBlurIntensity((float) seekBar.getProgress() / seekBar.getMax());
             pushFuncStep();
             refreshProState();
@@ -1009,13 +1008,13 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         }
 
         @Override
-        public void onStartTracking(final AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(final AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
         }
 
         @Override
-        public void onStopTracking(final AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(final AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             setFeatheredIntensity((float) seekBar.getProgress() / seekBar.getMax());
             pushFuncStep();
             refreshProState();
@@ -1031,15 +1030,15 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         }
 
         @Override
-        public void onStartTracking(final AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(final AdjustBubbleSeekBar seekBar) {
             // Shows the brush radius only while the bar is being dragged.
-            activity.setBottomEnabled(true);
+            activity.setAdjusting(true);
             maskControlView.setDrawRadius(true);
         }
 
         @Override
-        public void onStopTracking(final AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(final AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             maskControlView.setDrawRadius(false);
             final float p = (float) seekBar.getProgress() / seekBar.getMax();
             setPaintIntensity(p);
@@ -1057,7 +1056,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         if (delayCounter != index || !isViewVisible() || isActivityInvalid()) {
             return;
         }
-        imageEditor.getBlurFilter().setShowMask(false);
+        imageEditor.getBlurFilter().setUseMaskAsync(false);
     }
 
     /**
@@ -1071,7 +1070,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         @Override
         public void onStart() {
             first = true;
-            imageEditor.getBlurFilter().setShowMask(true);
+            imageEditor.getBlurFilter().setUseMaskAsync(true);
             setShelterVisibility(false);
         }
 
@@ -1082,7 +1081,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
 
         @Override
         public void onDrawStart() {
-            imageEditor.getMagnifierRenderer().reset();
+            imageEditor.getMagnifier().requestReset();
         }
 
         @Override
@@ -1101,7 +1100,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         // Each finished stroke hides the mask, records the draw mode and pushes one undo step.
         @Override
         public void onFinish() {
-            imageEditor.getBlurFilter().setShowMask(false);
+            imageEditor.getBlurFilter().setUseMaskAsync(false);
             markDrawMode();
             pushFuncStep();
             refreshEffectMenu();
@@ -1136,7 +1135,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             return;
         }
         if (maskControlView != null) {
-            this.imageEditor.getBlurFilter().updateMaskBitmap(maskControlView.getCanvasBitmap());
+            this.imageEditor.getBlurFilter().setOverlay(maskControlView.getCanvasBitmap());
         }
     }
 

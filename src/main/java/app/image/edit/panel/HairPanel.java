@@ -44,7 +44,6 @@ import com.weltetec.xt.view.manual.mask.HairMaskControlView;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
-import app.common.util.DensityUtil;
 import app.ui.adapter.BottomTabAdapter;
 import app.ui.adapter.HairAdapter;
 import app.ui.adapter.SelectableAdapter;
@@ -183,7 +182,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         if (selectedHair == null) return;
 
         if (colorPicker == null) {
-            PaletteBuilder builder = new PaletteBuilder(activity, activity.paletteParent);
+            PaletteBuilder builder = new PaletteBuilder(activity, activity.hairContainer);
             builder.setListener(new PaletteListener() {
 
                 @Override
@@ -336,7 +335,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
             updateSeekBarProgress();
             updateSeekBarVisibility();
         } else {
-            activity.goBackToMain();
+            activity.clickOpCancel();
         }
     }
 
@@ -350,7 +349,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
             updateSeekBarProgress();
             updateSeekBarVisibility();
         } else {
-            activity.confirmToMain();
+            activity.clickOpDone();
         }
     }
 
@@ -412,14 +411,14 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                         // The smooth intensity is progress/max in 0.0–1.0. The round is created if
                         // needed.
                         roundInfo.updateSmoothIntensity(progress * 1.0f / seekBar.getMax());
-                        notifyRoundChanged();
+                        requestRender();
                     }
                 }
             }
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (hairMode == 1) {
                 maskView.setDrawRadius(true);
                 // Uses the same size formula as onProgressChanged, so the circle shown at drag
@@ -437,7 +436,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (isInactive()) {
                 return;
             }
@@ -468,7 +467,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
 
         @Override
         public void onDrawStart() {
-            imageEditor.getCropEffect().requestReset();
+            imageEditor.getMagnifier().requestReset();
         }
 
         @Override
@@ -520,10 +519,10 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     };
 
     private void applyMaskStroke(boolean finished, float[] stroke) {
-        Matrix matrix = activity.transformState.getMatrix();
+        Matrix matrix = activity.zoomController.getDisplayMatrix();
         // The crop effect is enabled only for a finished stroke.
-        imageEditor.getCropEffect().setEnabled(finished);
-        imageEditor.getCropEffect().magnify(stroke, matrix, maskDrawListener);
+        imageEditor.getMagnifier().setEnabled(finished);
+        imageEditor.getMagnifier().magnify(stroke, matrix, maskDrawListener);
     }
 
     public final void addMaskStroke(boolean newStroke) {
@@ -598,7 +597,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
 
     public final void resetMaskCanvas() {
         if (imageEditor != null) {
-            imageEditor.getSketchEffect().reset();
+            imageEditor.getSketchEffect().setRoundIndex(-1);
         }
     }
 
@@ -606,7 +605,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         RoundPMHairInfo roundInfo = getOrCreateRoundInfo(true);
         if (roundInfo != null) {
             roundInfo.updatePMHairBean(selectedHair);
-            notifyRoundChanged();
+            requestRender();
         }
     }
 
@@ -787,18 +786,18 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         // this panel's layout. It starts hidden at 0.
         if (strengthSeekBar == null) {
             strengthSeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
-            strengthSeekBar.adjustBubbleOffset(DensityUtil.bubbleOffset);
+            strengthSeekBar.adjustBubbleOffset(getBubbleOffset());
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                     ConstraintLayout.LayoutParams.MATCH_PARENT,
                     ConstraintLayout.LayoutParams.WRAP_CONTENT
             );
-            layoutParams.i = activity.anchorView.getId();
-            layoutParams.l = activity.anchorView.getId();
-            layoutParams.v = activity.anchorView.getId();
-            layoutParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToTop = activity.bottomBar.getId();
+            layoutParams.bottomToBottom = activity.bottomBar.getId();
+            layoutParams.endToEnd = activity.bottomBar.getId();
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.setMarginStart(ScreenUtils.dpToPx(89));
             layoutParams.setMarginEnd(ScreenUtils.dpToPx(50));
-            activity.editorContainer.addView(strengthSeekBar, layoutParams);
+            activity.rootLayout.addView(strengthSeekBar, layoutParams);
             strengthSeekBar.setSeekBarListener(seekBarListener);
             strengthSeekBar.setProgress(0);
             strengthSeekBar.setVisibility(View.INVISIBLE);
@@ -824,7 +823,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     }
 
     public final void updateUndoRedo() {
-        activity.panels(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     @Override
@@ -850,7 +849,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                 hasSmooth = true;
             }
 
-            PMHairBean info = com.weltetec.xt.bean.PMHairBean;
+            PMHairBean info = roundInfo.getHairBean();
             if (info != null && info.strength > 0.0f) {
                 hasDye = true;
             }
@@ -921,7 +920,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                 updateRoundInfo(roundStep.round);
             }
         }
-        notifyRoundChanged();
+        requestRender();
     }
 
     public final void refreshMaskView() {
@@ -933,7 +932,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         }
         maskView.setMaskInfoBeanList(round != null ? round.editInfo.manualDrawInfos : null);
 
-        imageEditor.getSketchEffect().updateCanvasBitmap(maskView.getCanvasBitmap());
+        imageEditor.getSketchEffect().setBitmapAsync(maskView.getCanvasBitmap());
     }
 
     public final void updateRoundInfo(EditRound<RoundPMHairInfo> round) {
@@ -961,7 +960,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
             // editor falls back to resetting the loaded image.
             startIdentify(roundImage.path);
         } else {
-            imageEditor.getImageLoader().resetImage();
+            imageEditor.getPrePass().clearTexture();
         }
         // A null step removes every hair round from the pool.
         if (roundStep == null) {
@@ -979,9 +978,9 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         // The current round id is −1 while a finger is down and is set back to the edit id on
         // release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getSketchEffect().setCurrentRoundId(-1);
+            imageEditor.getSketchEffect().setRoundIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getSketchEffect().setCurrentRoundId(getEditId());
+            imageEditor.getSketchEffect().setRoundIndexAsync(getEditId());
         }
     }
 
@@ -999,26 +998,26 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     }
 
     public final void updateEditorInfo() {
-        imageEditor.getSketchEffect().setCurrentRoundId(getEditId());
+        imageEditor.getSketchEffect().setRoundIndexAsync(getEditId());
     }
 
     public final void initMaskView() {
         // Elements 0–1 and 2–3 of the viewport info are passed as two width/height sizes.
         int[] bounds = imageEditor.getPostPass().getViewportInfo();
-        activity.getTransformHelper().setTransformBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+        activity.getZoomController().setupImage(bounds[0], bounds[1], bounds[2], bounds[3]);
         maskView = new HairMaskControlView(activity);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         );
-        maskView.setTransformHelper(activity.getTransformHelper());
+        maskView.setTransformHelper(activity.getZoomController());
         getContainer().addView(maskView, layoutParams);
         // The mask view starts hidden and is shown only by the brush or pencil modes.
         maskView.setOnDrawControlListener(drawControlListener);
         maskView.undo();
         maskView.setVisibility(View.INVISIBLE);
 
-        imageEditor.getSketchEffect().setDisplaySizes(
+        imageEditor.getSketchEffect().setSize(
                 new Size(bounds[0], bounds[1]),
                 new Size(bounds[2], bounds[3])
         );
@@ -1043,9 +1042,9 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     }
 
     @Override
-    public void onFinishUnused() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getSketchEffect().setSelectedRoundId(-1);
+            imageEditor.getSketchEffect().setRoundIndex(-1);
         }
     }
 
@@ -1054,8 +1053,8 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
      * maskView.
      */
     @Override
-    public void onEnterPanel() {
-        super.onEnterPanel();
+    public void onShow() {
+        super.onShow();
         updateEditorInfo();
         loadHairListAsync();
         initMaskView();
@@ -1095,14 +1094,14 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     }
 
     public final void requestMaskRedraw() {
-        imageEditor.getSketchEffect().postMaskUpdate(() -> updateMaskCanvas());
+        imageEditor.getSketchEffect().postToGlThread(() -> updateMaskCanvas());
     }
 
     private void updateMaskCanvas() {
         if (isInactive()) return;
 
         if (maskView != null) {
-            imageEditor.getSketchEffect().setCanvasBitmap(maskView.getCanvasBitmap());
+            imageEditor.getSketchEffect().setBitmapAsync(maskView.getCanvasBitmap());
         }
     }
 
@@ -1185,7 +1184,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                 public void onFrameReady(int texture, int textureW, int textureH) {
                     Size wrapSize = imageEditor.getPostPass().getOutputSize();
                     Bitmap textureBitmap = GlUtil.readBitmap(texture, 0, 0,
-                            wrapSize.getWidth(), wrapSize.getHeight(), false);
+                            wrapSize.getWidth(), wrapSize.getHeight());
                     Bitmap mask = PortraitFaceUtil.detectFaceOnCanvas(textureBitmap, true);
                     // The mask is kept only when BitmapUtil.isMostlyRed accepts it. Otherwise it
                     // is recycled, and setHairMask later gets null.

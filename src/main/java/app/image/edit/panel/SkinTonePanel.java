@@ -114,11 +114,11 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     }
 
     private void onDetectFailed() {
-        activity.hideLoading();
+        activity.showLoadingDialog(false);
     }
 
     private void cancelFaceDetect() {
-        imageEditor.getOverlayEffect().cancel();
+        imageEditor.getOverlayEffect().onRelease();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         binding = LevelToneBarBinding.bind(contentView);
         toneSeekBar = binding.toneSeekBar;
         levelSeekBar = binding.levelSeekBar;
-        recyclerView = binding.skinList;
+        recyclerView = binding.rvSkin;
 
         setupSeekBars();
         bindSeekBars();
@@ -270,8 +270,8 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     }
 
     @Override
-    public void onPanelOpened() {
-        super.onPanelOpened();
+    public void onShow() {
+        super.onShow();
 
 
         // Reloading the filters here resets the selection to the first filter every time the panel
@@ -283,7 +283,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         // Segmentation needs the downloaded SEGMENT assets. Until they are present, detection
         // waits for the download callback.
         if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)) {
-            activity.checkAssetsThenRun(AssetsType.SEGMENT,
+            activity.downloadAssets(AssetsType.SEGMENT,
                     () -> this.onDetectSuccess(),
                     () -> this.onDetectFailed());
 
@@ -348,19 +348,19 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(true);
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
+            activity.setAdjusting(false);
             commitSkinTone();
             pushCurrentStep();
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float value) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float value) {
             return BubbleTextFormatter.formatProgress(this, seekBar, value);
         }
     };
@@ -386,7 +386,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getOverlayEffect().setOverlayMode(-1);
+            imageEditor.getOverlayEffect().queueRoundId(-1);
         }
     }
 
@@ -503,7 +503,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         RoundSkinToneInfo info = getOrCreateInfo(true);
         if (info != null) {
             info.updateSkinToneInfo(selectedBean);
-            notifyStepChanged();
+            requestRender();
         }
     }
 
@@ -552,7 +552,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.getPrePass().reset();
+            imageEditor.getPrePass().clearTexture();
         }
 
         if (oldStep == null) {
@@ -596,7 +596,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
                 public void onFrameReady(int texture, int width, int height) {
                     // 调用检测
                     if (AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)) {
-                        activity.getDetectManager().detect(getCurrentRoundId(), texture, DetectData.InfoType.SEGMENT, null);
+                        activity.getDetectHandler().detectAndCache(getCurrentRoundId(), texture, DetectData.InfoType.SEGMENT, null);
                     }
                     // The refresh always reports false, whether or not detection ran, and it runs
                     // on the main thread.
@@ -618,7 +618,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
 
 
     public final void bindRoundId() {
-        imageEditor.getOverlayEffect().bindRound(getEditId());
+        imageEditor.getOverlayEffect().queueRoundInit(getEditId());
     }
 
     /**
@@ -633,14 +633,14 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     public void onTouch(MotionEvent event) {
         super.onTouch(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getOverlayEffect().setTouchActive(true);
+            imageEditor.getOverlayEffect().queueDisabled(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getOverlayEffect().setTouchActive(false);
+            imageEditor.getOverlayEffect().queueDisabled(false);
         }
     }
 
     public final void updateProStatus() {
-        activity.setMenuProState(54, isPreviewing());
+        activity.updateProState(54, isPreviewing());
     }
 
     public final void restoreSelection() {
@@ -649,7 +649,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
         if (info == null || info.getSkinToneBean() == null) {
             adapter.selectPosition(-1);
             resetSeekBars();
-            notifyStepChanged();
+            requestRender();
             return;
         }
 
@@ -664,7 +664,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     }
 
     public final void updateUndoRedoButtons() {
-        activity.setUndoRedoEnabled(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     /**
