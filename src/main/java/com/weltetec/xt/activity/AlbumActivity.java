@@ -30,6 +30,7 @@ import com.prilaren.album.bean.MediasBundle;
 import com.prilaren.gp_delivery.GPDeliveryManager;
 
 import app.dialog.AssetsDownloadDialog;
+import app.beauty.menu.ActivityStack;
 import app.beauty.menu.EditSessionStore;
 import app.beauty.menu.FeatureFlags;
 import app.beauty.menu.FeatureGate;
@@ -75,6 +76,13 @@ public class AlbumActivity extends MediaActivity {
     @Override
     public void loaderRunOn(final Runnable runnable) {
         ThreadUtils.runAsync(runnable);
+    }
+
+    /**
+     * Closes an open album, e.g. once a camera result goes straight to an editor.
+     */
+    public static void closeAlbum() {
+        ActivityStack.finishActivity(AlbumActivity.class);
     }
 
     public static void resetLastSelection() {
