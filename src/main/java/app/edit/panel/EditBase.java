@@ -12,6 +12,7 @@ import com.weltetec.xt.model.image.RoundStep;
 import com.prilaren.album.bean.AlbumMedia;
 
 import app.filter.round.ImageDrawer;
+import app.util.ScreenUtils;
 
 import java.util.Map;
 
@@ -19,6 +20,14 @@ import java.util.Map;
  * Base abstraction for every per-tool edit panel hosted by {@link ImageEditActivity}.
  */
 public abstract class EditBase {
+
+    /**
+     * How far the slider bubbles of the panels that add their own bar to the editor are moved,
+     * in pixels (the bar sits on the bottom area, so its bubble is lifted clear of the menu).
+     */
+    public static float getBubbleOffset() {
+        return -ScreenUtils.dpToPx(6f);
+    }
 
     /** Passed to the activity when the panel restores its state on hide. */
     public boolean keepOnExit = true;
@@ -38,6 +47,13 @@ public abstract class EditBase {
 
     public void setEditor(ImageDrawer editor) {
         this.imageEditor = editor;
+    }
+
+    /** Draws the photo again with the panel's latest values. */
+    public void requestRender() {
+        if (imageEditor != null) {
+            imageEditor.redrawNow();
+        }
     }
 
     public void releaseRenderer() {
@@ -145,10 +161,10 @@ public abstract class EditBase {
     }
 
     /**
-     * By default, attaching shows the panel view.
+     * By default, attaching hides the panel view.
      */
     public void onAttach() {
-        setVisibleState(true);
+        setVisibleState(false);
     }
 
     public void onDetach() {
@@ -187,6 +203,10 @@ public abstract class EditBase {
     public void onStepApplied(EditStep step) {
     }
 
+    /** The panel starts editing inside its tool (ImageEditActivity.startPanelEdit). */
+    public void onEnterEdit() {
+    }
+
     public void onRoundLoaded(RoundStep step) {
     }
 
@@ -201,6 +221,7 @@ public abstract class EditBase {
 
     public void onRedo() {
     }
+
 
     public void onConfirm() {
     }
@@ -217,11 +238,12 @@ public abstract class EditBase {
     public void onStop() {
     }
 
-    public void onTouch(MotionEvent ev) {
+    /** The editor is closing: the panel frees what it holds. */
+    public void onRelease() {
     }
 
     /** The compare button is held (down) or let go (up) while this panel is open. */
-    public void onCompareTouch(MotionEvent event) {
+    public void onTouch(MotionEvent ev) {
     }
 
     /** The editor's auto and manual tabs, for a panel that has both modes. */

@@ -87,8 +87,8 @@ public class BellyFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         bellyIndex = -1;
         if (bellyWarp != null) {
             bellyWarp.release();
@@ -112,7 +112,7 @@ public class BellyFilter extends RenderPass {
             manualBelly = new BellyWarpProgram();
         }
         // Unlike the other resources, the buffer is re-fetched on every call.
-        bellyBuffer = renderContext.getTextureManager();
+        bellyBuffer = renderer.getTextureManager();
     }
 
     private void applyBelly(int index) {
