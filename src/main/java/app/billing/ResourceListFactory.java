@@ -140,8 +140,8 @@ public class ResourceListFactory {
         List<FilterGroup> filterGroups = FilterResources.loadFilterGroups(1);
         // The two calls differ only in the last flag: the first fills the effect menu and the
         // second the AR sticker menu.
-        List<EffectGroup> effectGroups = EffectConfigUtils.loadEffectGroupsInternal(false, false, 1, true);
-        List<EffectGroup> stickerGroups = EffectConfigUtils.loadEffectGroupsInternal(false, false, 1, false);
+        List<EffectGroup> effectGroups = EffectConfigUtils.loadEffectGroups(false, false, 1, true);
+        List<EffectGroup> stickerGroups = EffectConfigUtils.loadEffectGroups(false, false, 1, false);
         List<StickerGroup> tattooGroups = StickerConfigManager.loadGroups(StickerConfigManager.STICKER_TYPE.TATTOO);
         List<StickerGroup> absGroups = StickerConfigManager.loadGroups(StickerConfigManager.STICKER_TYPE.ABS);
         List<StickerGroup> cleavageGroups = StickerConfigManager.loadGroups(StickerConfigManager.STICKER_TYPE.CLEAVAGE);
