@@ -423,7 +423,7 @@ public class CosmeticResources {
 
                 // The predicate only matches non-null groups whose id is listed in
                 // FILTERED_GROUP_IDS.
-                return CollectionUtils.filter(cosmeticGroups, (group, integer) -> group != null && FILTERED_GROUP_IDS.contains(group.id));
+                return CollectionUtils.filterWithIndex(cosmeticGroups, (group, integer) -> group != null && FILTERED_GROUP_IDS.contains(group.id));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -565,7 +565,7 @@ public class CosmeticResources {
         }
         String downloadUrl = getMaterialsUrl(bean.resource);
         // Clears what DownloadHelper holds for this URL before removing the extracted materials.
-        DownloadHelper.getInstance().delete(downloadUrl);
+        DownloadHelper.getInstance().removeState(downloadUrl);
         // delete materials file
         if (bean.effectBeans != null) {
             for (MakeupEffectBean effectBean : bean.effectBeans) {

@@ -3,7 +3,7 @@ package com.weltetec.xt.bean;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.weltetec.xt.effect.bean.EffectName;
 
-import app.core.base.config.region.RegionUtil;
+import app.config.NoOpStubs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +35,7 @@ public class BlurEffect {
     @JsonIgnore
     public boolean isProEffect() {
         // The region picks which flag applies. Only the value 1 marks the effect as pro.
-        if (RegionUtil.isDevelopedCountry()) {
+        if (NoOpStubs.returnFalse()) {
             return developedCountryPro == 1;
         } else {
             return pro == 1;

@@ -35,12 +35,12 @@ public class CartoonBean {
     }
 
     /**
-     * When NoOpStubs.vip() is true, developedCountryPro decides. Otherwise pro decides. In both
+     * When NoOpStubs.returnFalse() is true, developedCountryPro decides. Otherwise pro decides. In both
      * cases only the value 1 means pro.
      */
     @JsonIgnore
     public boolean proBean() {
-        return NoOpStubs.vip() ?
+        return NoOpStubs.returnFalse() ?
                 developedCountryPro == 1 :
                 pro == 1;
     }

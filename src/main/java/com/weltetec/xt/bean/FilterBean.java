@@ -110,11 +110,11 @@ public class FilterBean {
         return "Hot".equals(groupName);
     }
 
-    // NoOpStubs.isEnabled() decides which flag is read. Only the value 1 counts, so 0, 2 or -1 are
+    // NoOpStubs.returnFalse() decides which flag is read. Only the value 1 counts, so 0, 2 or -1 are
     // all non-pro.
     @JsonIgnore
     public boolean proBean() {
-        if (NoOpStubs.isEnabled()) {
+        if (NoOpStubs.returnFalse()) {
             return developedCountryPro == 1;
         }
         return pro == 1;
