@@ -86,8 +86,8 @@ public class SmoothNode extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (manualSmoothIndex != -1) {
             manualSmoothIndex = -1;
         }
@@ -105,11 +105,11 @@ public class SmoothNode extends RenderPass {
         if (smoothFilter == null) {
             smoothFilter = new FaceEffectRenderer();
         }
-        smoothTarget = engineHost.getTextureManager();
+        smoothTarget = renderer.getTextureManager();
     }
 
     public void setRoundIndexAsync(int roundIndex) {
-        post(() -> setRoundIndex(roundIndex));
+        postToWorker(() -> setRoundIndex(roundIndex));
     }
     
     public void resetAndSetRoundIndexAsync(int roundIndex) {

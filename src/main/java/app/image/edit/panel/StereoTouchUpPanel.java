@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.j.m.a_2;
-import c.v.e.q;
+import androidx.core.util.Consumer;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -115,20 +115,20 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     @Override
-    public void restoreEdit() {
+    public void onRecordListChanged() {
         EditRecordStore.flushStereoRecords();
     }
 
     @Override
-    public void onInflate() {
-        binding = StereoPanelBinding.bind(panelView);
+    public void onViewCreated() {
+        binding = StereoPanelBinding.bind(contentView);
         menuRecycler = binding.rvStereoMenus;
         intensitySeekBar = binding.sbStereo;
         panelRecycler = binding.rvStereoRecords;
         nameText = binding.tvStereoRecordsEmpty;
         valueText = binding.tvRecordsTip;
         containerLayout = binding.flRecordsEmpty;
-        compareView = activity.compareView;
+        compareView = activity.compareButton;
         intensitySeekBar.hideEndIcon();
         intensitySeekBar.setSeekBarListener(seekBarListener);
         setupMenuList();
@@ -167,7 +167,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     @Override
-    public void removeRecord(StereoEditRecord record) {
+    public void onRecordRemoved(StereoEditRecord record) {
         EditRecordStore.removeStereoRecord(record);
     }
 
@@ -175,12 +175,12 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     public void onRecordDeleted(StereoEditRecord record) {
         // The records panel closes when its last record is deleted.
         if (getRecordCount() == 0) {
-            closeRecordPanel();
+            setPanelVisible(false);
         }
     }
 
     @Override
-    public void onRecordClick(StereoEditRecord record, boolean reset) {
+    public void onRecordSelected(StereoEditRecord record, boolean reset) {
         if (reset) {
             resetStereoValues();
         } else {
@@ -189,7 +189,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     @Override
-    public void restoreRecord(StereoEditRecord record) {
+    public void onRecordUsed(StereoEditRecord record) {
         PersonStereo personStereo = getPersonStereo(true);
         if (personStereo == null) return;
         menuRecycler.scrollToPosition(0);
@@ -244,12 +244,12 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         // This inserts the "my edit" entry at the head only if it is not already first, so
         // repeated calls add no duplicate.
         if (menuBeans.isEmpty() || menuBeans.get(0).id != 2600) {
-            menuBeans.add(0, new MenuBean(2600, getString2(R.string.menu_myedit), R.drawable.xt_selector_myedit_menu, "myedit"));
+            menuBeans.add(0, new MenuBean(2600, getString(R.string.menu_myedit), R.drawable.xt_selector_myedit_menu, "myedit"));
             if (menuAdapter != null) menuAdapter.notifyDataSetChanged();
         }
     }
 
-    private boolean selectMenuItem(int position, MenuBean item, boolean scroll) {
+    public boolean selectMenuItem(int position, MenuBean item, boolean scroll) {
         // The "my edit" entry only opens or closes the records list. selectedMenu is left
         // unchanged so the intensity bar can return to it when the list closes.
         if (item.id == 2600) {// 我的预设
@@ -276,7 +276,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
 
     public final boolean toggleMyEdit(MenuBean item) {
         boolean show = !menuAdapter.isSelected(item);
-        showRecordPanel(show);
+        setPanelVisible(show);
         return show;
     }
 
@@ -380,7 +380,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     public final void refreshFaceDetection(boolean forceRefresh) {
-        float[] faceData = DetectData.faceInfoMap.get(getCurrentRoundId());
+        float[] faceData = DetectData.faceData.get(getCurrentRoundId());
         // hasFace needs a first value above 1. A value of exactly 1 still applies the default
         // rect, but it does not create the default identify view, which only happens for null or
         // 0.
@@ -396,15 +396,15 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     @Override
-    public void onFaceSelected(int newFace) {
-        onPrepare();
+    public void onRectSelected(int newFace) {
+        onEditPrepare();
         applyDetectedRect(newFace);
         // The detected rect is applied for any index. Selection state, flags and a new undo step
         // change only for a non-negative index that differs from the current face, so re-tapping
         // the selected face adds no step.
         if (newFace >= 0 && EditStatus.selectedFace != newFace) {
             EditStatus.selectedFace = newFace;
-            activity.getMultiFaceView().setSelectRect(newFace);
+            activity.getPersonMarkView().setSelectRect(newFace);
             refreshPanelState();
             refreshMenuEditFlags();
             pushFuncStep();
@@ -419,9 +419,9 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         // While a finger is down, the saturation effect gets round id -1. On release it is pointed
         // back at the current edit round.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getSaturationEffect().setRoundId(-1);
+            imageEditor.getSaturationEffect().setRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getSaturationEffect().setRoundId(getEditId());
+            imageEditor.getSaturationEffect().setRoundIndexSync(getEditId());
         }
     }
 
@@ -433,8 +433,8 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     @Override
-    public void onEditReady() {
-        super.onEditReady();
+    public void onShow() {
+        super.onShow();
         detectDefault();
         updateEditLayer();
         // This pushes the base step for the session, so the first real change has a step to undo
@@ -459,7 +459,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getSaturationEffect().setHighlightRound(-1);
+            imageEditor.getSaturationEffect().setRoundIndexAsync(-1);
         }
     }
 
@@ -477,7 +477,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         updateEditLayer();
         compareView.setSelected(false);
         compareView.setVisibility(View.INVISIBLE);
-        imageEditor.getSaturationEffect().reset();
+        imageEditor.getSaturationEffect().setRoundIndexAsync(-1);
     }
 
     @Override
@@ -534,7 +534,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     public final void updateEditLayer() {
-        imageEditor.getSaturationEffect().setRoundId(getEditId());
+        imageEditor.getSaturationEffect().setRoundIndexSync(getEditId());
     }
 
     public final void refreshPanelState() {
@@ -547,17 +547,17 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     public final void refreshMenuState() {
         // The pro tip shows only while a pro item is in use and the feature is not open.
         proHint = hasUsedPro() && !VipManager.getInstance().isFeatureOpen();
-        activity.updateProTip(14, proHint);
+        activity.updateProState(14, proHint);
         if (menuAdapter != null && isViewVisible()) {
             menuAdapter.notifyDataSetChanged();
         }
     }
 
     public void updateConfirmButton() {
-        if (editButton != null) {
+        if (myEditBtn != null) {
             PersonStereo personStereo = getPersonStereo(false);
             boolean enabled = personStereo != null && personStereo.isAdjusted();
-            editButton.setEnabled(enabled);
+            myEditBtn.setEnabled(enabled);
         }
     }
 
@@ -704,7 +704,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         menuAdapter.setListener(menuCallbacks);
         menuAdapter.setData(menuBeans);
         menuRecycler.setLayoutManager(new SmoothLinearLayoutManager(activity, RecyclerView.HORIZONTAL));
-        ((q) menuRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) menuRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         menuRecycler.setAdapter(menuAdapter);
     }
 
@@ -731,7 +731,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
                 updateRoundPersons(step.round);
             }
         }
-        notifyDataChanged();
+        requestRender();
     }
 
     public final void addStereoRound2(EditRound<RoundStereoInfo> round) {
@@ -752,7 +752,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
                 EditStatus.selectedFace = personIndex;
             } else {
                 EditStatus.selectedFace = personIndex;
-                activity.getMultiFaceView().setSelectRect(EditStatus.selectedFace);
+                activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
                 showFaceSwitchToast();
             }
         }
@@ -760,8 +760,8 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
 
     public final void showFaceSwitchToast() {
         // Faces are indexed from 0 but shown from 1, so index 0 is announced as face 1.
-        String hint = String.format(getString2(R.string.switch_face), EditStatus.selectedFace + 1);
-        activity.showFaceTip(hint);
+        String hint = String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1);
+        activity.showTip(hint);
         applyDetectedRect(EditStatus.selectedFace);
     }
 
@@ -785,7 +785,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         if (lastStep != null && (roundImage = lastStep.roundImage) != null) {
             startIdentify(roundImage.path);
         } else {
-            imageEditor.clearIdentifyImage();
+            imageEditor.getPrePass().clearTexture();
         }
         if (funcStep == null) {
             RoundPool.getInstance().clearStereoRound();
@@ -822,7 +822,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         PersonStereo personStereo = getPersonStereo(false);
         if (personStereo != null) {
             applyIntensity(personStereo, intensity);
-            notifyDataChanged();
+            requestRender();
         }
     }
 
@@ -896,13 +896,13 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         intensitySeekBar.setVisibility(panelRecycler.isShown() ? View.INVISIBLE : View.VISIBLE);
         PersonStereo personStereo = getPersonStereo(false);
         if (personStereo == null) {
-            intensitySeekBar.setProgress(0, animate);
+            intensitySeekBar.setProgressInternal(0, false);
             return;
         }
         // The fraction is scaled back to bar units and truncated. For example, 0.37 with an
         // absolute max of 100 gives progress 37.
         int progress = (int) (getIntensity(personStereo) * intensitySeekBar.getAbsoluteMax());
-        intensitySeekBar.setProgress(progress, animate);
+        intensitySeekBar.setProgressInternal(progress, false);
     }
 
     public final boolean checkOneKeyRestore() {
@@ -965,7 +965,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         stereo.jawIntensity = record.jawIntensity;
         stereo.mouthIntensity = record.mouthIntensity;
         stereo.noseIntensity = record.noseIntensity;
-        notifyDataChanged();
+        requestRender();
     }
 
     public final void resetStereoValues() {
@@ -1018,11 +1018,11 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         refreshMenuEditFlags();
     }
 
-    public final void showRestoreDialog(a_2<Object> callback) {
+    public final void showRestoreDialog(Consumer<Object> callback) {
         new InteractDialog(activity)
-                .setActiveLabel(getString2(R.string.back_yes))
-                .setInactiveLabel(getString2(R.string.back_no))
-                .setContentText(getString2(R.string.stereo_oenkey_restore_tip))
+                .setActiveLabel(getString(R.string.back_yes))
+                .setInactiveLabel(getString(R.string.back_no))
+                .setContentText(getString(R.string.stereo_oenkey_restore_tip))
                 .setListener(new InteractDialog.InteractListener() {
                     @Override
                     public void onActive() {
@@ -1053,17 +1053,17 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar bar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar bar) {
             // This creates the person entry for the selected face before dragging starts.
             // setIntensity only looks it up (getPersonStereo(false)), so without this the first
             // drag on an unedited face would change nothing.
-            activity.setBottomEnabled(true);
+            activity.setAdjusting(true);
             getPersonStereo(true);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar bar) {
-            activity.setBottomEnabled(false);
+        public void onStopTrackingTouch(AdjustBubbleSeekBar bar) {
+            activity.setAdjusting(false);
             setIntensity(1f * bar.getProgress() / bar.getMax());
             // Once the drag ends, the face's link to an applied record is dropped if the values no
             // longer match it.
@@ -1075,7 +1075,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar bar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar bar, float progress) {
             return BubbleTextFormatter.formatProgress(this, bar, progress);
         }
     };
