@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.bean.ExportConfig;
@@ -81,7 +81,7 @@ public class RoundTemplateController extends EditModule {
     @Override
     public void onCreate() {
         compositionContainer = activity.templateLayout;
-        overlayHost = activity.exportLayout;
+        overlayHost = activity.resultContainer;
         // The export host stays invisible; it only holds the offscreen layer that gets
         // snapshotted.
         overlayHost.setVisibility(View.INVISIBLE);
@@ -231,7 +231,7 @@ public class RoundTemplateController extends EditModule {
         if (compositionView != null) {
             // Outside the template panel this runs on every call. Inside it, it runs only when
             // forced, and never while a load is in progress.
-            boolean shouldUpdate = !roundEditor.isShowing() || force;
+            boolean shouldUpdate = !roundEditor.isViewVisible() || force;
             if (loading || !shouldUpdate) {
                 return;
             }
@@ -267,7 +267,7 @@ public class RoundTemplateController extends EditModule {
         reloadTemplate(null);
     }
 
-    public void reloadTemplate(a_2<TemplateBean> callback) {
+    public void reloadTemplate(Consumer<TemplateBean> callback) {
         TemplateBean templateBean = editRound != null && editRound.editInfo != null ? editRound.editInfo.getTemplateBean() : null;
         // No template: tear the preview down and put the current step's image, or the edit URI,
         // back into the drawer. The callback still runs, with null.
@@ -302,7 +302,7 @@ public class RoundTemplateController extends EditModule {
                 compositionContainer.removeView(compositionView);
                 compositionView.releaseResources();
             }
-            int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
+            int[] imageOriginSize = taskQueue.getPostPass().getViewportInfo();
             //放到容器中
             float availableW = imageOriginSize[0];
             float availableH = imageOriginSize[1] - ScreenUtils.dpToPx(25.0f);
@@ -403,7 +403,7 @@ public class RoundTemplateController extends EditModule {
         public void onEditViewSelected(ImageEditView view) {
             // Taps only act while the template panel is showing. A tap on a filled box opens the
             // album for a single replacement.
-            if (!roundEditor.isShowing()) {
+            if (!roundEditor.isViewVisible()) {
                 return;
             }
             //点击选择图片
@@ -415,12 +415,12 @@ public class RoundTemplateController extends EditModule {
 
         @Override
         public boolean canLongPressDrag() {
-            return roundEditor.isShowing();
+            return roundEditor.isViewVisible();
         }
 
         @Override
         public void onEditViewReleased(ImageEditView view) {
-            if (!roundEditor.isShowing()) {
+            if (!roundEditor.isViewVisible()) {
                 return;
             }
             //图片未载入时，统计缺少图片的数量并打开相册
@@ -449,7 +449,7 @@ public class RoundTemplateController extends EditModule {
 
         @Override
         public void onEditViewDragEnd(ImageEditView view) {
-            if (!roundEditor.isShowing()) {
+            if (!roundEditor.isViewVisible()) {
                 return;
             }
             //缩放、移动、旋转实时更新至底版
@@ -520,7 +520,7 @@ public class RoundTemplateController extends EditModule {
 
         @Override
         public void onMediaElementChanged(ImageEditView view, MediaElement old, MediaElement newInfo) {
-            if (!roundEditor.isShowing()) {
+            if (!roundEditor.isViewVisible()) {
                 return;
             }
             //换图后更新对应数据至底版
@@ -542,7 +542,7 @@ public class RoundTemplateController extends EditModule {
 
         @Override
         public void onEditViewsSwapped(ImageEditView origin, ImageEditView target) {
-            if (!roundEditor.isShowing()) {
+            if (!roundEditor.isViewVisible()) {
                 return;
             }
             //交换底版
@@ -562,7 +562,7 @@ public class RoundTemplateController extends EditModule {
                 }
                 // After the views reload from the swapped bean, the resulting template is applied
                 // back to the panel.
-                reloadTemplate(new a_2<TemplateBean>() {
+                reloadTemplate(new Consumer<TemplateBean>() {
                     @Override
                     public void accept(TemplateBean templateBean) {
                         roundEditor.applyTemplate(newBean -> newBean.copy(templateBean));
@@ -841,37 +841,37 @@ public class RoundTemplateController extends EditModule {
     private void syncViewportAfterLoad(boolean needSetRectTemplateSize) {
         // The display rect is read on the calling thread. The transform and size updates are
         // posted to the UI thread.
-        int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
+        int[] imageOriginSize = taskQueue.getPostPass().getViewportInfo();
         //刷新坐标信息
         activity.runOnUiThread(() -> {
-            activity.transformState.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.setupImageForced(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });
     }
 
     private void syncViewportAfterSwitch(boolean needSetRectTemplateSize) {
-        int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
+        int[] imageOriginSize = taskQueue.getPostPass().getViewportInfo();
         activity.runOnUiThread(() -> {
-            activity.transformState.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.setupImageForced(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });
     }
 
     private void syncViewportAfterDelete(boolean needSetRectTemplateSize) {
-        int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
+        int[] imageOriginSize = taskQueue.getPostPass().getViewportInfo();
         activity.runOnUiThread(() -> {
-            activity.transformState.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.setupImageForced(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });
     }
 
     private void syncViewportAfterCopy(boolean needSetRectTemplateSize) {
-        int[] imageOriginSize = taskQueue.getDrawer().getDisplayRect();
+        int[] imageOriginSize = taskQueue.getPostPass().getViewportInfo();
         activity.runOnUiThread(() -> {
-            activity.transformState.updateRect(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
+            activity.zoomController.setupImageForced(imageOriginSize[0], imageOriginSize[1], imageOriginSize[2], imageOriginSize[3], true);
             activity.refreshTransform();
             activity.onImageSizeChanged(imageOriginSize[2], imageOriginSize[3]);
         });

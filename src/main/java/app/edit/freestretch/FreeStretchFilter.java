@@ -5,7 +5,6 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 
 import app.filter2.ShowFilter;
-import app.effect.buffer.BufferUtil;
 import app.face.contour.PointGeometry;
 import app.beauty.face2.GlShaderProgram;
 import app.gl.GlUtil;
@@ -306,8 +305,8 @@ public class FreeStretchFilter extends GlShaderProgram {
                 float x = texCoords[p * 2];
                 float y = texCoords[p * 2 + 1];
                 // 位移计算
-                float ox = PointGeometry.lerpScalar(ax, x, td);
-                float oy = PointGeometry.lerpScalar(ay, y, ts);
+                float ox = PointGeometry.lerp(td, ax, x);
+                float oy = PointGeometry.lerp(ts, ay, y);
                 setVertex(positions, p++, ox, oy);
             }
 
@@ -396,21 +395,21 @@ public class FreeStretchFilter extends GlShaderProgram {
             ((Buffer) positionBuffer).clear();
             ((Buffer) positionBuffer.put(positions)).position(0);
         } else {
-            positionBuffer = BufferUtil.createFloatBuffer(positions);
+            positionBuffer = GlUtil.createFloatBuffer(positions);
         }
 
         if (texCoordBuffer3 != null && !positionsChanged) {
             ((Buffer) texCoordBuffer3).clear();
             ((Buffer) texCoordBuffer3.put(texCoords)).position(0);
         } else {
-            texCoordBuffer3 = BufferUtil.createFloatBuffer(texCoords);
+            texCoordBuffer3 = GlUtil.createFloatBuffer(texCoords);
         }
 
         if (indexBuffer != null && !indicesChanged) {
             ((Buffer) indexBuffer).clear();
             ((Buffer) indexBuffer.put(indices)).position(0);
         } else {
-            indexBuffer = BufferUtil.createShortBuffer(indices);
+            indexBuffer = GlUtil.createShortBuffer(indices);
         }
     }
 
@@ -518,8 +517,8 @@ public class FreeStretchFilter extends GlShaderProgram {
                 float x = texCoords[p * 2];
                 float y = texCoords[p * 2 + 1];
                 // Here x runs across the stretch axis and uses ts, while y uses td.
-                float ox = PointGeometry.lerpScalar(ax, x, ts);
-                float oy = PointGeometry.lerpScalar(ay, y, td);
+                float ox = PointGeometry.lerp(ts, ax, x);
+                float oy = PointGeometry.lerp(td, ay, y);
                 setVertex(positions, p++, ox, oy);
             }
 

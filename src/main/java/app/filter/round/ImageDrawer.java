@@ -69,7 +69,6 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         init();
     }
 
-    @Override
     public void onInit() {
     }
 
@@ -145,23 +144,20 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         return new Size(imageWidth, imageHeight);
     }
 
-    @Override
     public Size getRenderSize() {
-        return new Size(width, height);
+        return new Size(width2, height2);
     }
 
     public float getAspect() {
-        return (float) width / height;
+        return (float) width2 / height2;
     }
 
-    @Override
     public void runOnGlThread(Runnable task) {
         if (renderThread != null && task != null) {
             renderThread.post(() -> runAndRender(task));
         }
     }
 
-    @Override
     public void runOnDraw(Runnable task) {
         if (renderThread != null && task != null) {
             renderThread.post(() -> runAndRedraw(task));
@@ -214,12 +210,82 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // Exceptions from a frame are swallowed here and logged only when debug is enabled.
         try {
-            renderFrame(width, height);
+            renderFrame(width2, height2);
         } catch (Exception e) {
             if (DebugConfig.isDebugEnabled()) {
                 Assertions.logThrowable(e);
             }
         }
+    }
+
+    /** The grain of the grain panel. */
+    public RoundGrainFilter getGrainFilter() {
+        return getVignetteAltEffect();
+    }
+
+    /** The loupe shown while a brush or a point is dragged over the photo. */
+    public MagnifierRenderer getMagnifier() {
+        return getCropEffect();
+    }
+
+    /** The body magic of the body magic panel. */
+    public BodySlimFilter getBodyMagicFilter() {
+        return getEdgeEffect();
+    }
+
+    /** The face plumpness of the plump panel. */
+    public PlumpFilter getPlumpFilter() {
+        return getFaceEffect();
+    }
+
+    /** The enhancement of the enhance panel. */
+    public EnhanceNode getEnhanceFilter() {
+        return getPencilEffect();
+    }
+
+    /** The tone curves of the curve tone panel. */
+    public CurveFilter getCurveToneFilter() {
+        return getDistortEffect();
+    }
+
+    /** The side face of the side face panel. */
+    public SideFaceFilter getSideFaceFilter() {
+        return maskEffect;
+    }
+
+    /** The patches of the patch panel. */
+    public RoundPatchFilter getPatchFilter() {
+        return getHighlightEffect();
+    }
+
+    /** The face magic of the face magic panel. */
+    public FaceMagicRenderer getFaceMagicFilter() {
+        return getVibranceEffect();
+    }
+
+    /** The filter of the filter panel. */
+    public RoundFilterEffect getFilterPass() {
+        return getExposureEffect();
+    }
+
+    /** The removal strokes and result of the remove panel. */
+    public TextureBlendFilter getRemoveFilter() {
+        return getHueEffect();
+    }
+
+    /** The face reshaping of the face retouch panel. */
+    public FaceReshapeFilter getEngine() {
+        return getTintEffect();
+    }
+
+    /** The background blur of the blur panel. */
+    public RoundBlurRenderer getBlurFilter() {
+        return getScaleEffect();
+    }
+
+    /** The effects (FX and AR stickers) of the effect panels. */
+    public EffectPass getEffectPass() {
+        return getRotateEffect();
     }
 
     public interface FinishListener {
@@ -228,7 +294,7 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
 
     private void runAndRender(Runnable task) {
         task.run();
-        renderFrame(width, height);
+        renderFrame(width2, height2);
     }
 
     private void runAndRedraw(Runnable task) {
@@ -255,7 +321,6 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         }
     }
 
-    @Override
     public Size getSurfaceSize() {
         return new Size(surfaceWidth, surfaceHeight);
     }
@@ -333,7 +398,7 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         imageWidth = originalWidth;
         imageHeight = originalHeight;
 
-        getPrePass().reset();
+        getPrePass().clearTexture();
     }
 
     public void fitOriginalRenderSize() {
@@ -345,7 +410,7 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         }
 
         Size fitSize = fitSize(originalWidth, originalHeight);
-        super.applySize(fitSize.getWidth(), fitSize.getHeight(), viewportWidth, viewportHeight);
+        super.updateSize(fitSize.getWidth(), fitSize.getHeight(), viewportWidth, viewportHeight);
     }
 
     public void fitRenderSize(int fitW, int fitH) {
@@ -364,7 +429,6 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         }
     }
 
-    @Override
     public void requestStop() {
         if (renderThread != null) {
             renderThread.stop(null);
@@ -431,14 +495,14 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
                 fitW = fitSize.getWidth();
                 fitH = fitSize.getHeight();
             }
-            if (width != fitW || height != fitH) {
-                this.width = fitW;
-                this.height = fitH;
-                getPrePass().setSize(width, height, viewWidth, viewHeight);
-                getPostPass().setSize(width, height, viewWidth, viewHeight);
+            if (width2 != fitW || height2 != fitH) {
+                this.width2 = fitW;
+                this.height2 = fitH;
+                getPrePass().setSize(width2, height2, viewWidth, viewHeight);
+                getPostPass().setSize(width2, height2, viewWidth, viewHeight);
             }
-            getPrePass().setOriginal(original);
-            getPostPass().setTransform(matrix);
+            getPrePass().setFallback(original);
+            getPostPass().queueQuad(matrix);
 
             dualPass = original;
         });
@@ -560,9 +624,9 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         if (postCall) {
             originalWidth = imageWidth;
             originalHeight = imageHeight;
-            getPrePass().loadOriginal(bitmap);
+            getPrePass().setFallbackBitmap(bitmap);
         } else {
-            getPrePass().loadPreview(bitmap);
+            getPrePass().setTextureBitmap(bitmap);
         }
 
         super.updateSize(size.getWidth(), size.getHeight(), viewportWidth, viewportHeight);

@@ -59,7 +59,6 @@ import com.prilaren.gp_delivery.GPDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
-import app.common.ui.DensityUtil;
 import app.ui.adapter.EffectFlavorAdapter;
 import app.ui.adapter.ResTabAdapter;
 import app.ui.adapter.SelectableAdapter;
@@ -166,6 +165,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      */
     public volatile boolean featureApplied = false;
     public boolean hairRequested = false;
+    public boolean pendingFlag;
 
     //特效分组, 特效, 回调callback, view等数据初始化完成
     public boolean dataLoaded = false;
@@ -196,7 +196,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public void onStepApplied(EditStep step) {
         // Outside edit mode only steps of this editType, or a null step, are replayed into the
         // round pool.
-        if (!activity.isEditMode()) {
+        if (!activity.isPanelEditing()) {
             if (step == null || step.editType == editType) {
                 restoreRoundStep((RoundStep<RoundEffectInfo>) step);
                 updateProEffectFlag();
@@ -220,7 +220,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
-        if (!activity.isEditMode()) {
+        if (!activity.isPanelEditing()) {
             if (oldStep == null || oldStep.editType == editType) {
                 undoRound((RoundStep<RoundEffectInfo>) oldStep, (RoundStep) newStep);
                 updateProEffectFlag();
@@ -250,7 +250,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     @Override
-    public void deleteRound(int id) {
+    public void onSelectRound(int id) {
         RoundPool.getInstance().deleteEffectRound(id);
     }
 
@@ -258,7 +258,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public void onDetectResult(boolean onlyInfo) {
         detectRequiredLandmarks();
         if (onlyInfo) {
-            updateEditView();
+            requestRender();
         }
     }
 
@@ -272,20 +272,20 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
         int[] location = new int[2];
         effectRecycler.getLocationOnScreen(location);
-        location[1] -= DensityUtil.statusBarHeight;
+        location[1] -= ScreenUtils.getStatusBarHeight();
         //位置
-        int identifyBottomMargin = activity.getWindow().getDecorView().getHeight() - location[1] + ScreenUtils.dp2px(40.0F);
+        int identifyBottomMargin = activity.getWindow().getDecorView().getHeight() - location[1] + ScreenUtils.dpToPx(40.0F);
 
         //内容
-        String text = type == DetectData.InfoType.FACE ? getString2(R.string.effect_manual_identify_face)
-                : getString2(R.string.effect_manual_identify_body);
+        String text = type == DetectData.InfoType.FACE ? getString(R.string.effect_manual_identify_face)
+                : getString(R.string.effect_manual_identify_body);
 
         try {
             identifyView = super.createIdentifyView(type);
             identifyView
                     .setTipText(text)
                     .setIdentifyBottomMargin(identifyBottomMargin)
-                    .addHighlight(new HighlightView.Builder()
+                    .addHighlight(new HighlightView.HighlightBuilder()
                             .view(effectRecycler, HighlightView.HighlightType.Rectangle)
                             .cornerRadius(0.0F)
                             .clickable(false)
@@ -301,7 +301,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getEffectPass().setPreviewRound(-1);
+            imageEditor.getEffectPass().queueRoundIdOnly(-1);
         }
     }
 
@@ -333,7 +333,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         setFilterVisible(false);
         updateListVisibility();
         toggleView.setSelected(false);
-        imageEditor.getEffectPass().reset();
+        imageEditor.getEffectPass().queueRoundIdOnly(-1);
         updateProEffectFlag();
     }
 
@@ -345,7 +345,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public void onEditFinish() {
         resetEditId();
         stepStack.clear();
-        imageEditor.getEffectPass().reset();
+        imageEditor.getEffectPass().queueRoundIdOnly(-1);
         hairRequested2 = false;
         hairIdentified = false;
 
@@ -384,7 +384,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         adjustPanel = binding.clEffectAdjust;
         adjustContainer = binding.llAdjustContainer;
         //顶部文字
-        titleView = activity.titleText;
+        titleView = activity.titleView;
 
         toggleView.setOnClickListener(this::onToggleClicked);
 
@@ -448,9 +448,9 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         // The selected round is cleared while a finger is down and set back to the edit round when
         // it is lifted.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getEffectPass().setSelectedRound(-1);
+            imageEditor.getEffectPass().queueRoundIdOnly(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getEffectPass().setSelectedRound(getEditId());
+            imageEditor.getEffectPass().queueRoundIdWithInit(getEditId());
         }
     }
 
@@ -507,13 +507,13 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     @Override
-    public void onPanelEnter() {
-        super.onPanelEnter();
+    public void onBeforeShow() {
+        super.onBeforeShow();
         pendingFlag = false;
         if (panelMode == 68) {
-            titleView.setText(getString2(R.string.menu_ar_sticker));
+            titleView.setText(getString(R.string.menu_ar_sticker));
         } else {
-            titleView.setText(getString2(R.string.menu_effect));
+            titleView.setText(getString(R.string.menu_effect));
         }
 
         // The first entry loads all data; later entries only refresh the last-edit list.
@@ -534,7 +534,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         saveSelectionToRound();
         setFilterVisible(false);
         updateListVisibility();
-        imageEditor.getEffectPass().reset();
+        imageEditor.getEffectPass().queueRoundIdOnly(-1);
         hairRequested2 = false;
         hairIdentified = false;
     }
@@ -580,7 +580,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     private void loadEffectData() {
-        effectGroups = EffectConfigUtils.loadEffectGroupsInternal(true,
+        effectGroups = EffectConfigUtils.loadEffectGroups(true,
                 FeatureGate.getTier() <= 2, 0, panelMode == 17);
         collectedBeans = EffectConfigUtils.getCollectedEffectsOfType(effectGroups, false);
         lastEditBeans = EffectConfigUtils.getLastEditEffectsOfEffectType(effectGroups, false);
@@ -646,11 +646,11 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             // The mask is read back from the frame that the base pass renders, on the GL callback
             // thread. Every earlier mask bitmap is recycled and the map is cleared first, so at
             // most one hair mask is held, keyed by the current round.
-            imageEditor.getBasePass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
+            imageEditor.getPostPass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
                 @Override
                 public void onFrameReady(int texture, int width, int height) {
-                    Size outputSize = imageEditor.getBasePass().getOutputSize();
-                    Bitmap readBitmap = GlUtil.readBitmap(texture, 0, 0, outputSize.getWidth(), outputSize.getHeight(), false);
+                    Size outputSize = imageEditor.getPostPass().getOutputSize();
+                    Bitmap readBitmap = GlUtil.readBitmap(texture, 0, 0, outputSize.getWidth(), outputSize.getHeight());
                     Bitmap mask = PortraitFaceUtil.detectFaceOnCanvas(readBitmap, true);
                     for (Bitmap maskBitmap : DetectData.maskBitmaps.values()) {
                         if (BitmapUtil.isBitmapValid(maskBitmap)) {
@@ -660,7 +660,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                     DetectData.maskBitmaps.clear();
                     DetectData.maskBitmaps.put(getCurrentRoundId(), mask);
                     final boolean detectFound = BitmapUtil.isMostlyRed(mask);
-                    imageEditor.getEffectPass().setHairDetected(detectFound);
+                    imageEditor.getEffectPass().setHairEnabled(detectFound);
                     // Checked once before posting and again on the UI thread, because the panel
                     // can become inactive while the post is queued.
                     if (isInactive()) {
@@ -740,7 +740,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         // done.
         for (Integer landmarkType : usedLandmarkTypes) {
             if (!GPDeliveryManager.INS.isBodyReady() && (landmarkType == 3 || landmarkType == 5)) {
-                activity.requestModelDownload(2, () -> selectEffectByBean(bean));
+                activity.downloadAssets(AssetsType.SEGMENT, () -> selectEffectByBean(bean), null);
                 return false;
             }
             if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)
@@ -760,7 +760,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                             return;
                         }
                         ToastUtils.showText(activity.getString(R.string.net_error));
-                        int itemPosition = effectAdapter.positionOf(bean1);
+                        int itemPosition = effectAdapter.indexOfItem(bean1);
                         effectAdapter.notifyItemChanged(itemPosition);
                     }
 
@@ -768,7 +768,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                         if (isInactive()) {
                             return;
                         }
-                        int itemPosition = effectAdapter.positionOf(bean1);
+                        int itemPosition = effectAdapter.indexOfItem(bean1);
                         effectAdapter.notifyItemChanged(itemPosition);
                     }
 
@@ -798,7 +798,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 if (AssetsDeliveryManager.getInstance().isDownloading(AssetsType.SEGMENT)) {
                     AssetsDeliveryManager.getInstance().addListener(AssetsType.SEGMENT, listener);
                 } else {
-                    AssetsDeliveryManager.getInstance().download(AssetsType.SEGMENT, listener);
+                    AssetsDeliveryManager.getInstance().startDownload(AssetsType.SEGMENT, listener);
                 }
                 EventReporter.reportSegmentDownload();
                 return false;
@@ -832,7 +832,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
         detectRequiredLandmarks();
         enableTouch();
-        activity.onEditChanged();
+        activity.refreshProView(true);
         EventReporter.reportEffectSelected();
         logEffectUsage();
         return true;
@@ -936,7 +936,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 ((SimpleLayerAdjuster) adjuster).intensity = intensity;
             }
         }
-        updateEditView();
+        requestRender();
     }
 
     /**
@@ -966,7 +966,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     private void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-        activity.setBottomEnabled(true);
+        activity.setAdjusting(true);
         // Creates the current round if it is missing, so the drag has a target before the first
         // value arrives.
         getEffectInfo(true);
@@ -976,7 +976,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         // Progress becomes a fraction of the bar, e.g. 35 of 100 gives 0.35. The pro flag is
         // refreshed only at the end of the drag, not on every change.
         applyIntensity(seekBar, (float) seekBar.getProgress() / seekBar.getMax());
-        activity.setBottomEnabled(false);
+        activity.setAdjusting(false);
         //参数调节操作结束, 刷新pro标志
         updateProEffectFlag();
     }
@@ -993,7 +993,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             refreshFlavorList();
             savedEffectInfo = null;
 
-            updateEditView();
+            requestRender();
         }
     }
 
@@ -1036,9 +1036,9 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         // Skipped when the same type is already being detected. The selected round is cleared
         // around the call and then restored to the edit round.
         if (detectType != null && (!detecting || detectingType != detectType)) {
-            imageEditor.getEffectPass().setSelectedRound(-1);
+            imageEditor.getEffectPass().queueRoundIdOnly(-1);
             detect(detectType);
-            imageEditor.getEffectPass().setSelectedRound(getEditId());
+            imageEditor.getEffectPass().queueRoundIdWithInit(getEditId());
         }
     }
 
@@ -1050,7 +1050,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         applyEffectSelection(-1, null, false, showToast, true, fromStep);
         EffectAdapter adapter = effectAdapter;
         if (adapter != null) {
-            adapter.select(null);
+            adapter.setSelectedItem(null);
         }
     }
 
@@ -1059,7 +1059,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      * Picking a real group leaves either special mode and shows all beans again. The method always
      * reports the selection as handled.
      */
-    private boolean onGroupSelected(int position, EffectGroup group, boolean scrollIfPresent) {
+    public boolean onGroupSelected(int position, EffectGroup group, boolean scrollIfPresent) {
         handleGroupSelect(position, group, scrollIfPresent);
         if (hasLastEdit && position == 0) {
             if (!lastEditMode) {
@@ -1099,11 +1099,11 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         return true;
     }
 
-    private void showNetError() {
-        ToastUtils.showMessage(getString2(R.string.net_error));
+    public void showNetError() {
+        ToastUtils.showMessage(getString(R.string.net_error));
     }
 
-    private boolean onFlavorSelected(int position, EffectFlavor flavor, boolean showToast) {
+    public boolean onFlavorSelected(int position, EffectFlavor flavor, boolean showToast) {
         flavorRecycler.smoothScrollToMiddle(position);
         applyFlavor(flavor);
         // While the adjust panel is open, a flavor change is recorded later with the adjustments,
@@ -1128,7 +1128,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      */
     public final EffectAdapter.SelectionListener effectItemListener = new EffectAdapter.SelectionListener() {
         @Override
-        public boolean onItemSelected(int index, EffectBean bean, boolean edge) {
+        public boolean canSelect(int index, EffectBean bean, boolean edge) {
             if (isInactive()) {
                 return false;
             }
@@ -1137,7 +1137,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 if (panelMode == 68) {
                     subType = DownloadManageActivity.selectResultCode;
                 }
-                DownloadManageActivity.start(activity, 10096, subType);
+                DownloadManageActivity.startEffectPicker(activity, 10096, subType);
                 return false;
             }
 
@@ -1146,7 +1146,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         }
 
         @Override
-        public void onCollectClicked(int index, EffectBean bean) {
+        public void onLongPress(int index, EffectBean bean) {
             toggleFavorite(index, bean);
         }
     };
@@ -1205,21 +1205,21 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         }
     };
 
-    public final EffectAdapter.DownloadListener effectBeanListener = this::showNetError;
+    public final EffectAdapter.DownloadListener effectBeanListener = new EffectItemListener(this);
     public final SelectableAdapter.SelectionListener<EffectFlavor> flavorSelectListener = this::onFlavorSelected;
     public final SelectableAdapter.SelectionListener<EffectGroup> groupSelectListener = this::onGroupSelected;
     public final FilterControlView.FilterChangeListener filterChangeListener = this::navigateEffect;
     public final AdjustBubbleSeekBar.ProgressListener adjustSeekListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
-            if (TapGuard.isThrottled()) {
+            if (!TapGuard.allowTick(TapGuard.getFrameInterval())) {
                 return;
             }
             applyIntensity(seekBar, (float) progress / seekBar.getMax());
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float value) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float value) {
             // The value is truncated, and a plus sign is added only above zero, e.g. 12.7 shows
             // "+12", -3.4 shows "-3" and 0 shows "0". The param's display name is prefixed when
             // the bar has a known key.
@@ -1235,12 +1235,12 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             onStartTrackingTouch(seekBar);
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             onStopTrackingTouch(seekBar);
         }
     };
@@ -1290,7 +1290,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     public final void saveSelectionToRound() {
-        imageEditor.getEffectPass().setSelectedRound(getEditId());
+        imageEditor.getEffectPass().queueRoundIdWithInit(getEditId());
     }
 
     /**
@@ -1351,10 +1351,10 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      */
     public final LinearLayout createAdjustBar(AdjustParam param) {
         LinearLayout container = new LinearLayout(activity);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dp2px(20.0F));
-        lp.topMargin = ScreenUtils.dp2px(9.0F);
-        lp.setMarginStart(ScreenUtils.dp2px(28.0F));
-        lp.setMarginEnd(ScreenUtils.dp2px(28.0F));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(20.0F));
+        lp.topMargin = ScreenUtils.dpToPx(9.0F);
+        lp.setMarginStart(ScreenUtils.dpToPx(28.0F));
+        lp.setMarginEnd(ScreenUtils.dpToPx(28.0F));
         container.setOrientation(LinearLayout.HORIZONTAL);
         container.setLayoutParams(lp);
 
@@ -1366,13 +1366,13 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         name.setTextColor(Color.parseColor("#ff928b85"));
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
         name.setLayoutParams(lp2);
-        name.setMinWidth(ScreenUtils.dp2px(50.0F));
+        name.setMinWidth(ScreenUtils.dpToPx(50.0F));
         container.addView(name);
 
         AdjustBubbleSeekBar adjustBar = new AdjustBubbleSeekBar(activity);
         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp3.gravity = Gravity.CENTER_VERTICAL;
-        lp3.setMarginStart(ScreenUtils.dp2px(8.0F));
+        lp3.setMarginStart(ScreenUtils.dpToPx(8.0F));
         adjustBar.setLayoutParams(lp3);
         adjustBar.setSeekBarListener(adjustSeekListener);
         container.addView(adjustBar);
@@ -1416,7 +1416,6 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         if (allBeans == null) {
             return;
         }
-        activity.updateToggleSelected();
 
         RoundEffectInfo.EffectInfo effectInfo = getEffectInfo(false);
         EffectBean item = effectInfo != null ? effectInfo.effectBean : null;
@@ -1505,8 +1504,8 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     public final void updateUndoRedo() {
-        if (activity.isEditMode()) {
-            activity.setUndoRedoEnabled(stepStack.hasPrev(), stepStack.hasNext());
+        if (activity.isPanelEditing()) {
+            activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
         } else {
             activity.refreshUndoRedo();
         }
@@ -1535,7 +1534,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.getImagePass().restoreImage();
+            imageEditor.getPrePass().clearTexture();
         }
 
         if (oldStep == null) {
@@ -1560,13 +1559,13 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      */
     public final void showAdjustPanel(boolean show) {
         adjustPanel.setVisibility(show ? View.VISIBLE : View.GONE);
-        activity.setBottomBarVisible(!show);
+        activity.bottomBar.setVisibility(show ? View.GONE : View.VISIBLE);
         setFilterVisible(!show);
         if (show) {
             rebuildAdjustBars();
-            ViewAnimations.translateY(adjustPanel, ScreenUtils.dp2px(150.0F), 0);
+            ViewAnimations.slideVertically(adjustPanel, ScreenUtils.dpToPx(150.0F), 0);
         } else {
-            ViewAnimations.translateY(adjustPanel, 0, ScreenUtils.dp2px(150.0F));
+            ViewAnimations.slideVertically(adjustPanel, 0, ScreenUtils.dpToPx(150.0F));
         }
     }
 
@@ -1659,9 +1658,9 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      * first history step, so that state can be undone to.
      */
     public final void commitCurrentEffect() {
-        if (!activity.isEditMode()) {
+        if (!activity.isPanelEditing()) {
             setLoading(true);
-            activity.enterEditMode();
+            activity.startPanelEdit();
             //检测
             detectSegment();
             //操作历史
@@ -1674,7 +1673,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
     public final void enableTouch() {
         if (imageEditor != null) {
-            imageEditor.getEffectPass().setTouchEnabled(true);
+            imageEditor.getEffectPass().queueApplyEffects(true);
         }
     }
 
@@ -1688,7 +1687,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         }
 
         info.flavorId = flavor.id;
-        updateEditView();
+        requestRender();
     }
 
     public final void bindEffectBean(EffectBean effectBean, boolean force) {
@@ -1718,7 +1717,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
         applyLastEditValues(effectInfo);
 
-        updateEditView();
+        requestRender();
     }
 
     public final RoundEffectInfo.EffectInfo getEffectInfo(boolean create) {
@@ -1749,7 +1748,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             clearCurrentRound();
         }
 
-        updateEditView();
+        requestRender();
     }
 
     public final void updateRoundInfo(EditRound<RoundEffectInfo> round) {
@@ -1794,15 +1793,15 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public final void initFlavorList() {
         flavorRecycler = new SmartRecyclerView(activity);
         flavorRecycler.setHorizontalFadingEdgeEnabled(true);
-        flavorRecycler.setFadingEdgeLength(ScreenUtils.dp2px(20.0F));
+        flavorRecycler.setFadingEdgeLength(ScreenUtils.dpToPx(20.0F));
         flavorRecycler.setOverScrollMode(View.OVER_SCROLL_NEVER);
         ConstraintLayout.LayoutParams lp2 = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp2.t = 0;
-        lp2.v = 0;
-        lp2.k = activity.bottomBar.getId();
-        lp2.setMarginStart(ScreenUtils.dp2px(110.0F));
-        lp2.setMarginEnd(ScreenUtils.dp2px(70.0F));
-        lp2.bottomMargin = ScreenUtils.dp2px(10.0F);
+        lp2.startToStart = 0;
+        lp2.endToEnd = 0;
+        lp2.bottomToTop = activity.bottomBar.getId();
+        lp2.setMarginStart(ScreenUtils.dpToPx(110.0F));
+        lp2.setMarginEnd(ScreenUtils.dpToPx(70.0F));
+        lp2.bottomMargin = ScreenUtils.dpToPx(10.0F);
         activity.rootLayout.addView(flavorRecycler, lp2);
 
         flavorAdapter = new EffectFlavorAdapter();
@@ -1828,9 +1827,9 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
-            final int[] size = imageEditor.getBasePass().getViewportInfo();
-            activity.getTransformHelper().setViewport(size[0], size[1], size[2], size[3]);
-            filterControlView.setTransformHelper(activity.getTransformHelper());
+            final int[] size = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setupImage(size[0], size[1], size[2], size[3]);
+            filterControlView.setTransformHelper(activity.getZoomController());
             filterControlView.setVisibility(View.VISIBLE);
             getContainer().addView(filterControlView, flp);
 
@@ -1845,7 +1844,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 return data.getDisplayNameByLanguage();
             }
         };
-        groupAdapter.onSelectChanged(ScreenUtils.dp2px(2.0F));
+        groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2.0F));
         groupAdapter.setListener(groupSelectListener);
 
         SimpleItemAnimator animator = (SimpleItemAnimator) groupRecycler.getItemAnimator();
@@ -1876,8 +1875,8 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
     public final void showEffectName() {
         EffectBean effectBean = selectedBean;
-        String text = effectBean == null ? getString2(R.string.none) : effectBean.getNameByLanguage();
-        activity.showNameTip(text);
+        String text = effectBean == null ? getString(R.string.none) : effectBean.getNameByLanguage();
+        activity.showTip(text);
     }
 
     /**
@@ -1926,7 +1925,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             //需要手动识别
             DetectData.InfoType finalInfoType = infoType;
             Pair<String, String> identifyTexts = getIdentifyTexts(infoType);
-            startIdentifyTip(identifyTexts.first, identifyTexts.second);
+            showIdentifyTip(identifyTexts.first, identifyTexts.second);
             // The identify view is created 300 ms after the tip is started, and only if the panel
             // is still active then.
             ThreadUtils.runOnUiDelayed(() -> {
@@ -1946,7 +1945,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public final void showHairFailed() {
         if (!isInactive() && !hairFailedShown && !hairIdentified) {
             hairFailedShown = true;
-            ToastUtils.showText(getString2(R.string.effect_hair_identify_failed));
+            ToastUtils.showText(getString(R.string.effect_hair_identify_failed));
         }
     }
 
@@ -2000,13 +1999,13 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             if (collectedMode) {
                 effectAdapter.setEffectList(collectedBeans);
             } else {
-                effectAdapter.notifyItemChanged(effectAdapter.positionOf(otherBean));
+                effectAdapter.notifyItemChanged(effectAdapter.indexOfItem(otherBean));
                 effectAdapter.notifyItemChanged(index);
             }
-            ToastUtils.showText(getString2(R.string.removed_from_favourite));
+            ToastUtils.showText(getString(R.string.removed_from_favourite));
         } else {
             if (collectedBeans.size() >= 10) {
-                ToastUtils.showText(getString2(R.string.collect_up));
+                ToastUtils.showText(getString(R.string.collect_up));
                 return;
             }
 
@@ -2021,10 +2020,10 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             if (collectedMode) {
                 effectAdapter.setEffectList(collectedBeans);
             } else {
-                effectAdapter.notifyItemChanged(effectAdapter.positionOf(otherBean));
+                effectAdapter.notifyItemChanged(effectAdapter.indexOfItem(otherBean));
                 effectAdapter.notifyItemChanged(index);
             }
-            ToastUtils.showText(getString2(R.string.collect_to_favourite));
+            ToastUtils.showText(getString(R.string.collect_to_favourite));
         }
     }
 

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.cache.DownloadManageActivity;
@@ -49,7 +49,6 @@ import app.edit.panel.RoundEditBase;
 import app.ui.adapter.ResTabAdapter;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.FilterPanelBindingLayout;
-import app.startup.util.DensityUtil;
 import app.view.BubbleTextFormatter;
 
 import java.util.ArrayList;
@@ -160,7 +159,7 @@ public class FilterPanel extends
         resetFilterState(false);
         setControlVisible(false);
         noneButton.setSelected(false);
-        imageEditor.runOnGLThread(this::resetPreviewOnRelease);
+        imageEditor.runOnGlThread(this::resetPreviewOnRelease);
     }
 
     @Override
@@ -192,7 +191,7 @@ public class FilterPanel extends
     public void onEditFinish() {
         // Leaves the panel in a none state, then reports usage for every filter still in the round
         // pool.
-        prepareFinish();
+        resetFilterState(false);
         stepStack.clear();
         intensityByName.clear();
         setCompareMode(false);
@@ -200,7 +199,7 @@ public class FilterPanel extends
         resetFilterState(false);
         setControlVisible(false);
         noneButton.setSelected(false);
-        imageEditor.runOnGLThread(this::resetPreviewOnReset);
+        imageEditor.runOnGlThread(this::resetPreviewOnReset);
         refreshFilterData(false);
         List<FilterBean> usingFilterList = collectFilterBeans();
         if (usingFilterList.size() == 0) {
@@ -290,7 +289,7 @@ public class FilterPanel extends
         bindRound();
         resetToNone();
         setControlVisible(false);
-        imageEditor.runOnGLThread(this::resetPreviewOnExit);
+        imageEditor.runOnGlThread(this::resetPreviewOnExit);
     }
 
     @Override
@@ -301,7 +300,7 @@ public class FilterPanel extends
 
     @Override
     public void onStepReplaced(EditStep toBeReplaced, EditStep newStep) {
-        if (!activity.isInPanelEdit()) {
+        if (!activity.isPanelEditing()) {
             boolean preHasSticker = toBeReplaced != null && toBeReplaced.editType == getFuncType();
             if (preHasSticker) {
                 undoRound((RoundStep<RoundFilterInfo>) toBeReplaced, (RoundStep) newStep);
@@ -324,7 +323,7 @@ public class FilterPanel extends
         if (lastStep != null && lastStep.editType != getFuncType()) {
             return;
         }
-        if (!activity.isInPanelEdit()) {
+        if (!activity.isPanelEditing()) {
             applyRoundStep((RoundStep<RoundFilterInfo>) lastStep);
             updateMenuState();
             return;
@@ -391,9 +390,9 @@ public class FilterPanel extends
         super.onTouch(event);
         // The original image shows only while a finger is down.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getFilterPass().setShowOrigin(true);
+            imageEditor.getFilterPass().setBypassSync(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getFilterPass().setShowOrigin(false);
+            imageEditor.getFilterPass().setBypassSync(false);
         }
     }
 
@@ -406,9 +405,9 @@ public class FilterPanel extends
     }
 
     @Override
-    public void onRoundDeselected() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getFilterPass().setSelectedRoundId(-1);
+            imageEditor.getFilterPass().setFilterIndexAsync(-1);
         }
     }
     // endregion
@@ -518,7 +517,7 @@ public class FilterPanel extends
      */
     public void resetFilterState(boolean showNoneName) {
         clearSelection();
-        imageEditor.getFilterPass().setNoneFilter(true);
+        imageEditor.getFilterPass().setFrozenSync(true);
         updateSeekBarVisibility();
         controlView.setSwipeDirections(true, false);
         filterAdapter.notifyDataSetChanged();
@@ -537,13 +536,13 @@ public class FilterPanel extends
         RoundFilterInfo info = getFilterInfo(false);
         if (info != null) {
             info.updateFilterInfo(null, 0f);
-            notifyRoundChanged();
+            requestRender();
         }
     }
 
     private void updateMenuState() {
         boolean enabled = hasProFilterApplied();
-        activity.setProFeatureUsed(5, enabled);
+        activity.updateProState(5, enabled);
     }
 
     public void setCompareMode(boolean isCompareMode) {
@@ -669,9 +668,9 @@ public class FilterPanel extends
         };
         groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2));
 
-        if (groupRecyclerView.getItemAnimator() instanceof q) {
-            q animator = (q) groupRecyclerView.getItemAnimator();
-            animator.u(false);
+        if (groupRecyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
+            SimpleItemAnimator animator = (SimpleItemAnimator) groupRecyclerView.getItemAnimator();
+            animator.setSupportsChangeAnimations(false);
         }
         groupAdapter.setListener(groupSelectListener);
         groupRecyclerView.setAdapter(groupAdapter);
@@ -835,7 +834,7 @@ public class FilterPanel extends
         public void onFilterSelected(FilterBean filter) {
             // Locks the UI for 500 ms against repeated taps. A null filter is the entry that opens
             // the filter picker.
-            lockUiFor(500L);
+            setInterceptDelay(500L);
             if (filter == null) {
                 DownloadManageActivity.startFilterPicker(activity, 10096);
             } else {
@@ -859,15 +858,15 @@ public class FilterPanel extends
     };
 
     private void resetPreviewOnExit() {
-        imageEditor.getFilterPass().clearCache();
+        imageEditor.getFilterPass().onRelease();
     }
 
     private void resetPreviewOnReset() {
-        imageEditor.getFilterPass().clearCache();
+        imageEditor.getFilterPass().onRelease();
     }
 
     private void resetPreviewOnRelease() {
-        imageEditor.getFilterPass().clearCache();
+        imageEditor.getFilterPass().onRelease();
     }
 
     private void setupViews() {
@@ -880,16 +879,16 @@ public class FilterPanel extends
     private void initIntensitySeekBar() {
         if (intensitySeekBar == null && activity != null) {
             intensitySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
-            intensitySeekBar.adjustBubbleOffset(DensityUtil.BUBBLE_OFFSET);
+            intensitySeekBar.adjustBubbleOffset(getBubbleOffset());
 
-            ConstraintLayout.b_2 params = new ConstraintLayout.b_2(
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
-            params.i = activity.seekBarAnchor.getId();
-            params.l = activity.seekBarAnchor.getId();
-            params.v = activity.seekBarAnchor.getId();
-            params.t = 0;
+            params.topToTop = activity.bottomBar.getId();
+            params.bottomToBottom = activity.bottomBar.getId();
+            params.endToEnd = activity.bottomBar.getId();
+            params.startToStart = 0;
             params.setMarginStart(ScreenUtils.dpToPx(89));
             params.setMarginEnd(ScreenUtils.dpToPx(50));
             // The bar lives in the activity root layout, not the panel, and is built only once. It
@@ -908,9 +907,9 @@ public class FilterPanel extends
 
             // The control view's transform bounds come from the post pass viewport before it is
             // attached.
-            int[] rect = imageEditor.getPostPass().getViewport();
-            activity.getTransformHelper().setBounds(rect[0], rect[1], rect[2], rect[3]);
-            controlView.setTransformHelper(activity.getTransformHelper());
+            int[] rect = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setupImage(rect[0], rect[1], rect[2], rect[3]);
+            controlView.setTransformHelper(activity.getZoomController());
             controlView.setVisibility(View.VISIBLE);
             getContainer().addView(controlView, arg);
             controlView.setFilterChangeListener(filterChangeListener);
@@ -1079,7 +1078,7 @@ public class FilterPanel extends
             return;
         }
 
-        activity.hideTutorial();
+        activity.tutorialButton.setVisibility(View.GONE);
         FilterBean current = getCurrentFilter();
         if (current == null) {
             showingFavourites = false;
@@ -1138,11 +1137,11 @@ public class FilterPanel extends
                 filterAdapter.notifyItemChanged(indexOfFavourite);
                 filterAdapter.notifyItemChanged(index);
             }
-            ToastUtils.showText(getResString(R.string.removed_from_favourite));
+            ToastUtils.showText(getString(R.string.removed_from_favourite));
         } else {
             // At most 10 favourites; new ones go to the front of the list.
             if (favouriteFilters.size() >= 10) {
-                ToastUtils.showText(getResString(R.string.collect_up));
+                ToastUtils.showText(getString(R.string.collect_up));
                 return;
             }
             CollectionManager.addCollect(CollectionManager.RES_TYPE.FILTER, realName);
@@ -1158,7 +1157,7 @@ public class FilterPanel extends
                 filterAdapter.notifyItemChanged(indexOfFavourite);
                 filterAdapter.notifyItemChanged(index);
             }
-            ToastUtils.showText(getResString(R.string.collect_to_favourite));
+            ToastUtils.showText(getString(R.string.collect_to_favourite));
         }
     }
 
@@ -1196,7 +1195,7 @@ public class FilterPanel extends
             } else if (state == DownloadState.FAIL) {
                 data.downloadState = state;
                 notifyItemChangedFor(data);
-                ToastUtils.showTextNow(getResString(R.string.net_error));
+                ToastUtils.showTextNow(getString(R.string.net_error));
             }
         }
     }
@@ -1237,7 +1236,7 @@ public class FilterPanel extends
                     ScreenUtils.getScreenWidth() / 2 - ScreenUtils.dpToPx(25));
         }
         updateSeekBarVisibility();
-        imageEditor.getFilterPass().setNoneFilter(false);
+        imageEditor.getFilterPass().setFrozenSync(false);
         if (showNoneLabel) {
             showFilterName(filter.getDisplayNameByLanguage());
         }
@@ -1315,7 +1314,7 @@ public class FilterPanel extends
      * holding the round as it is now, so the first undo can return to the state before any change.
      */
     private void resetToNoneState() {
-        if (activity.isInPanelEdit()) {
+        if (activity.isPanelEditing()) {
             return;
         }
         setCompareMode(true);
@@ -1385,7 +1384,7 @@ public class FilterPanel extends
         } else {
             resetToNone();
         }
-        notifyRoundChanged();
+        requestRender();
     }
 
     private void applyRoundStep(RoundStep<RoundFilterInfo> step) {
@@ -1403,7 +1402,7 @@ public class FilterPanel extends
 
     private void undoRound(RoundStep<RoundFilterInfo> step, RoundStep newStep) {
         if (newStep == null || newStep.roundImage == null) {
-            imageEditor.getPrePass().reset();
+            imageEditor.getPrePass().clearTexture();
         } else {
             startIdentify(newStep.roundImage.path);
         }
@@ -1450,10 +1449,10 @@ public class FilterPanel extends
     }
 
     private void updateUndoRedo() {
-        if (activity.isInPanelEdit()) {
-            activity.updatePanelUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
+        if (activity.isPanelEditing()) {
+            activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
         } else {
-            activity.refreshGlobalUndoRedo();
+            activity.refreshUndoRedo();
         }
     }
 
@@ -1526,7 +1525,7 @@ public class FilterPanel extends
         RoundFilterInfo info = getFilterInfo(true);
         if (info != null) {
             info.updateFilterInfo(filterBean, intensity);
-            notifyRoundChanged();
+            requestRender();
         }
     }
 
@@ -1563,7 +1562,7 @@ public class FilterPanel extends
      * The filter pass renders the round for the current edit id.
      */
     private void bindRound() {
-        imageEditor.getFilterPass().setEditRoundId(getEditId());
+        imageEditor.getFilterPass().setFilterIndexSync(getEditId());
     }
     // endregion
 
@@ -1577,7 +1576,7 @@ public class FilterPanel extends
     }
 
     public void showFilterName(String name) {
-        activity.showCenterTip(name);
+        activity.showTip(name);
     }
 
     /**
@@ -1585,7 +1584,7 @@ public class FilterPanel extends
      * moves apply only while a filter is selected and the change comes from the user;
      * onStopTracking applies the final value, pushes the step and remembers the intensity.
      */
-    private AdjustBubbleSeekBar.SeekBarListener seekBarListener = new AdjustBubbleSeekBar.SeekBarListener() {
+    private AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser && getCurrentFilter() != null) {
@@ -1594,20 +1593,20 @@ public class FilterPanel extends
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             ensureCurrentRound();
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             applyIntensityFromBar(seekBar);
             pushFilterStep();
             saveCurrentIntensity();
         }
 
         @Override
-        public String getBubbleText(AdjustBubbleSeekBar seekBar, float progress) {
-            return BubbleTextFormatter.defaultText(this, seekBar, progress);
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 

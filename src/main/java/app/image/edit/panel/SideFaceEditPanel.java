@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.image.ImageEditActivity;
@@ -68,12 +68,12 @@ public class SideFaceEditPanel
     }
 
     @Override
-    public int getStubId() {
+    public int getLayoutId() {
         return R.id.stub_side_face_panel;
     }
 
     @Override
-    public int getEditType() {
+    public int getFuncType() {
         // Must match the editType checks in onStepApplied and onStepReplaced and the type given to
         // FuncStep in pushFuncStep.
         return 55;
@@ -151,9 +151,9 @@ public class SideFaceEditPanel
         menuList.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
         menuList.setHasFixedSize(true);
         menuList.setSpeed(0.5f);
-        q animator = (q) menuList.getItemAnimator();
+        SimpleItemAnimator animator = (SimpleItemAnimator) menuList.getItemAnimator();
         if (animator != null) {
-            animator.u(false);
+            animator.setSupportsChangeAnimations(false);
         }
         menuList.setAdapter(menuAdapter);
     }
@@ -164,13 +164,13 @@ public class SideFaceEditPanel
      * selectedMenu is set before updateSeekBarValues because that method reads it to pick the bar
      * and the field. Creating the person entry first gives the slider a target.
      */
-    private boolean onMenuItemPicked(int position, MenuBean menuBean, boolean isUserClick) {
+    public boolean onMenuItemPicked(int position, MenuBean menuBean, boolean isUserClick) {
         menuList.smartShow(position);
         selectedMenu = menuBean;
         findOrCreatePersonInfo(true);
         updateSeekBarValues();
         refreshPanel();
-        notifyRoundChanged();
+        requestRender();
         ensureMenuSelected();
         return true;
     }
@@ -237,14 +237,14 @@ public class SideFaceEditPanel
             return;
         }
         EditStatus.selectedFace = stepPerson;
-        activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
+        activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
         showSwitchedFaceToast();
     }
 
     public final void showSwitchedFaceToast() {
         // selectedFace is zero-based but shown one-based, so index 1 is shown as 2.
         String text = String.format(getString(R.string.switch_face), EditStatus.selectedFace + 1);
-        activity.showToast(text);
+        activity.showTip(text);
         applyDetectedRect(EditStatus.selectedFace);
     }
 
@@ -266,7 +266,7 @@ public class SideFaceEditPanel
             RoundPool.getInstance().deleteSideFaceRound(getEditId());
             clearCurrentRound();
         }
-        notifyRoundChanged();
+        requestRender();
     }
 
     /**
@@ -291,7 +291,7 @@ public class SideFaceEditPanel
             new AdjustBubbleSeekBar.ProgressListener() {
 
                 @Override
-                public void onStartTracking(AdjustBubbleSeekBar seekBar) { }
+                public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) { }
 
                 @Override
                 public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
@@ -300,7 +300,7 @@ public class SideFaceEditPanel
                 }
 
                 @Override
-                public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+                public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
                     // The final value is written again, then a step is pushed. Undo therefore
                     // records the end of a drag, not each intermediate move.
                     if (imageEditor != null) imageEditor.pauseRender();
@@ -310,7 +310,7 @@ public class SideFaceEditPanel
                 }
 
                 @Override
-                public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+                public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
                     return BubbleTextFormatter.formatProgress(this, seekBar, progress);
                 }
             };
@@ -415,7 +415,7 @@ public class SideFaceEditPanel
         RoundSideFaceInfo.PersonSideFaceInfo info = findOrCreatePersonInfo(false);
         if (info == null) {
             // No saved value for this face, so the bar shows 0.
-            target.setProgress(0, false);
+            target.setProgressInternal(0, false);
             return;
         }
         // Truncated to int, e.g. 0.375 with max 100 gives 37.
@@ -602,12 +602,12 @@ public class SideFaceEditPanel
     /* ---------- face detection & toast ---------- */
     public final void updateFaceRect(boolean ignored) {
         if (isInactive()) return;
-        float[] data = DetectData.faceData.get(activity.getImageKey());
+        float[] data = DetectData.faceData.get(activity.getRoundId());
         // data[0] is read as the face count. With no data or a count of 0, the no-face tip is
         // shown and the default rect still applies.
         boolean multipleFaces = data != null && data[0] > 1;
         if (data == null || data[0] == 0) {
-            showNoFaceTip();
+            activity.showTip(getString(R.string.image_identify_face_fail));
         }
         if (!multipleFaces) {
             applyDefaultRect();
@@ -630,7 +630,7 @@ public class SideFaceEditPanel
 
     public final void detectFrontalFace() {
         if (imageEditor != null && imageEditor.isReady() && !isInactive()) {
-            float[] detectData = DetectData.faceData.get(activity.getImageKey());
+            float[] detectData = DetectData.faceData.get(activity.getRoundId());
             if (detectData == null) return;
 
             // 212 floats hold 106 x,y pairs. faceRect receives 4 floats.
@@ -652,7 +652,7 @@ public class SideFaceEditPanel
      */
     private void toastIfFrontal(float[] facePointsData, Size size) {
         float[] cvPointsData = normalizeLandmarks(facePointsData);
-        float[] mvpMat = FacePose.estimatePose(cvPointsData, size.getWidth(), size.getHeight()).matrix;
+        float[] mvpMat = FacePose.poseFromSetA(cvPointsData, size.getWidth(), size.getHeight()).matrix;
 
         float[] objFront = new float[]{0f, 0f, -1f, 0f};
         float[] face = FloatGeometry.multiplyMatrixVector4(mvpMat, objFront);
@@ -666,7 +666,7 @@ public class SideFaceEditPanel
         // Checked again because the panel may have closed while the background work ran.
         if (isInactive()) return;
 
-        activity.showTipToast(
+        activity.showTip(
                 getString(R.string.side_editing_toast),
                 -ScreenUtils.dpToPx(100),
                 700);
@@ -689,13 +689,13 @@ public class SideFaceEditPanel
 
     /* ---------- touch / visibility ---------- */
     public final void setTouchFaceIndex() {
-        imageEditor.getSideFaceFilter().setRoundId(getEditId());
+        imageEditor.getSideFaceFilter().queueSetRoundId(getEditId());
     }
 
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getSideFaceFilter().setPreviewRoundId(-1);
+            imageEditor.getSideFaceFilter().queueRoundId(-1);
         }
     }
 
@@ -707,9 +707,9 @@ public class SideFaceEditPanel
     public void onTouch(MotionEvent e) {
         if (imageEditor == null) return;
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getSideFaceFilter().setRoundId(-1);
+            imageEditor.getSideFaceFilter().queueRoundId(-1);
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getSideFaceFilter().setRoundId(getEditId());
+            imageEditor.getSideFaceFilter().queueSetRoundId(getEditId());
         }
     }
 
@@ -721,7 +721,7 @@ public class SideFaceEditPanel
         panelIcon.setVisibility(View.INVISIBLE);
         updatePanelState(true);
 
-        imageEditor.getSideFaceFilter().reset();
+        imageEditor.getSideFaceFilter().queueRoundId(-1);
     }
 
     /**
@@ -729,11 +729,11 @@ public class SideFaceEditPanel
      * Selecting mouth, then refreshing the bars, shows its stored value.
      */
     @Override
-    public void onShowPanel() {
-        super.onShowPanel();
+    public void onShow() {
+        super.onShow();
         setTouchFaceIndex();
         pushFuncStep();
-        initEditRound();
+        getCurrentRound(true);
         updateUndoButtons();
         refreshPanel();
         selectMouthItem();
@@ -753,14 +753,14 @@ public class SideFaceEditPanel
     }
 
     @Override
-    public void onFaceSelected(int faceIndex) {
+    public void onRectSelected(int faceIndex) {
         // A step is pushed only for a non-negative index that differs from the current face.
         busy = false;
-        onPrepare();
+        onEditPrepare();
         applyDetectedRect(faceIndex);
         if (faceIndex >= 0 && EditStatus.selectedFace != faceIndex) {
             EditStatus.selectedFace = faceIndex;
-            activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
+            activity.getPersonMarkView().setSelectRect(EditStatus.selectedFace);
             refreshSeekBars();
             pushFuncStep();
         }

@@ -103,9 +103,9 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     public void onViewCreated() {
         super.onViewCreated();
         binding = SmoothBodyBinding.bind(contentView);
-        menuList = binding.smoothBodyMenuList;
-        radiusSeekBar = binding.radiusSeekBar;
-        degreeSeekBar = binding.degreeSeekBar;
+        menuList = binding.rvSmoothBodyMenus;
+        radiusSeekBar = binding.sbRadius;
+        degreeSeekBar = binding.sbDegree;
 
         initMenus();
         initRenderer();
@@ -142,9 +142,9 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         // While a finger is down the blend effect gets round id -1. The edit id is restored on
         // release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getBlendEffect().setRoundId(-1);
+            imageEditor.getBlendEffect().setRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getBlendEffect().setRoundId(getEditId());
+            imageEditor.getBlendEffect().setRoundIndexAndResetAsync(getEditId());
         }
     }
 
@@ -204,7 +204,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     @Override
-    public void onRoundLoaded(RoundStep<RoundSmoothBodyInfo> step) {
+    public void onRoundLoaded(RoundStep step) {
         if (step.round != null) {
             RoundPool.getInstance().addSmoothBodyRound(step.round.instanceCopy());
         }
@@ -233,7 +233,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         refreshProVisibility();
         refreshMaskBitmaps();
         syncSeekBars();
-        updatePreview();
+        requestRender();
     }
 
     @Override
@@ -254,19 +254,19 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         refreshProVisibility();
         refreshMaskBitmaps();
         syncSeekBars();
-        updatePreview();
+        requestRender();
     }
 
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getBlendEffect().setEditRoundId(-1);
+            imageEditor.getBlendEffect().setRoundIndexAsync(-1);
         }
     }
 
     @Override
-    public void onPanelShow() {
-        super.onPanelShow();
+    public void onShow() {
+        super.onShow();
 
         // Order matters here. Mask views must exist before their bitmaps are created, and the
         // initial commit must happen before the baseline copy, so both stacks start from the same
@@ -302,7 +302,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         updateMaskVisibility(false);
         // Effects and textures are released on the render thread. Both mask lists are emptied
         // before the views are recycled.
-        imageEditor.runOnRenderThread(this::resetEffects);
+        imageEditor.runOnDraw(this::resetEffects);
 
         if (smoothMaskView != null) {
             smoothMaskView.setMaskInfoBeanList(new ArrayList<>());
@@ -403,7 +403,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         if (newStep != null && newStep.roundImage != null) {
             startIdentify(newStep.roundImage.path);
         } else {
-            imageEditor.getPrePass().reset();
+            imageEditor.getPrePass().clearTexture();
         }
         if (oldStep == null) {
             RoundPool.getInstance().clearSmoothBodyRound();
@@ -453,11 +453,11 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     public final void initRenderer() {
-        imageEditor.getBlendEffect().queueEvent(this::initTextureRenderer);
+        imageEditor.getBlendEffect().postToGlThread(this::initTextureRenderer);
     }
 
     private void initTextureRenderer() {
-        TextureRenderer.init(activity.getTransformHelper());
+        TextureRenderer.init(activity.getZoomController());
     }
 
     /**
@@ -467,53 +467,53 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         if (isInactive()) {
             return;
         }
-        imageEditor.getBlendEffect().setShowEvenPreview(false);
+        imageEditor.getBlendEffect().setAutoEvenEnabledAsync(false);
     }
 
     private void hideSmoothEffect() {
         if (isInactive()) {
             return;
         }
-        imageEditor.getBlendEffect().setShowSmoothPreview(false);
+        imageEditor.getBlendEffect().setAutoSmoothEnabledAsync(false);
     }
 
     /**
      * Texture ids 0 and 1 keep the smooth and even masks apart.
      */
     private void applySmoothBitmap(MaskControlView maskView) {
-        imageEditor.getBlendEffect().setSmoothMaskTexture(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 0));
+        imageEditor.getBlendEffect().setManualSmoothIndex(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 0));
     }
 
     private void applyEvenBitmap(MaskControlView maskView) {
-        imageEditor.getBlendEffect().setEvenMaskTexture(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 1));
+        imageEditor.getBlendEffect().setManualEvenIndex(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 1));
     }
 
     private void applySmoothBitmapFromView() {
-        imageEditor.getBlendEffect().setSmoothMaskTexture(TextureRenderer.renderBitmapById(smoothMaskView.getCanvasBitmap(), 0));
+        imageEditor.getBlendEffect().setManualSmoothIndex(TextureRenderer.renderBitmapById(smoothMaskView.getCanvasBitmap(), 0));
     }
 
     private void applyEvenBitmapFromView() {
-        imageEditor.getBlendEffect().setEvenMaskTexture(TextureRenderer.renderBitmapById(evenMaskView.getCanvasBitmap(), 1));
+        imageEditor.getBlendEffect().setManualEvenIndex(TextureRenderer.renderBitmapById(evenMaskView.getCanvasBitmap(), 1));
     }
 
     private void applyMagnifier(boolean enabled, float[] point) {
-        imageEditor.getCropEffect().setMagnifierVisible(enabled);
-        imageEditor.getCropEffect().updateMagnifier(point, activity.transformState.getMatrix(), magnifierListener);
+        imageEditor.getMagnifier().setEnabled(enabled);
+        imageEditor.getMagnifier().magnify(point, activity.zoomController.getDisplayMatrix(), magnifierListener);
     }
 
     public final void syncBlendId() {
-        imageEditor.getBlendEffect().setRoundId(getEditId());
+        imageEditor.getBlendEffect().setRoundIndexAndResetAsync(getEditId());
     }
 
     public final void initMenus() {
         autoMenus = new ArrayList<>();
-        autoMenus.add(new MenuBean(3802, getString2(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth, "smooth"));
-        autoMenus.add(new MenuBean(3803, getString2(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event, true, "even"));
+        autoMenus.add(new MenuBean(3802, getString(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth, "smooth"));
+        autoMenus.add(new MenuBean(3803, getString(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event, true, "even"));
 
         manualMenus = new ArrayList<>();
-        manualMenus.add(new PencilEraserMenuBean(3802, getString2(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth,
+        manualMenus.add(new PencilEraserMenuBean(3802, getString(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth,
                 R.drawable.xt_selector_manual_smooth_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "smooth"));
-        manualMenus.add(new PencilEraserMenuBean(3803, getString2(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event,
+        manualMenus.add(new PencilEraserMenuBean(3803, getString(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event,
                 R.drawable.xt_selector_manual_even_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "even"));
 
         menuAdapter = new PencilMenuAdapter();
@@ -551,7 +551,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (seekBar == degreeSeekBar) {
                 // A degree drag starts by re-instantiating the round's info, so the drag writes
                 // into a new object before onStopTracking commits it.
@@ -562,7 +562,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         // Only the degree bar commits a step. Radius changes go to manualProgress and the mask
         // view but are never recorded for undo.
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             if (seekBar == radiusSeekBar) {
                 setSmoothRadius(seekBar.getProgress(), false);
             } else if (seekBar == degreeSeekBar) {
@@ -572,7 +572,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -641,7 +641,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
                     ((MaskControlView) current).setShowCurrentPath(true);
                 }
             }
-            imageEditor.getCropEffect().resetMagnifier();
+            imageEditor.getMagnifier().requestReset();
         }
 
         @Override
@@ -660,7 +660,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         public void onFinish() {
             // Finishing a stroke commits a step, so each stroke is one undo entry.
             refreshAutoIntensity();
-            imageEditor.requestRender();
+            imageEditor.redrawNow();
             if (smoothMaskView != null && smoothMaskView.isShown()) {
                 firstSmoothUpdate = true;
             }
@@ -683,13 +683,13 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      * magnifier included. Move events always pass.
      */
     public final void applyMaskChange(boolean isDrawEnd, boolean useActiveView, float[] point) {
-        if (TapGuard.isThrottled(41L)) {
+        if (!TapGuard.allowTick(41L)) {
             if (isDrawEnd) {
                 return;
             }
         }
 
-        markEdited();
+        requestRender();
 
         if (useActiveView) {
             refreshMaskBitmap();
@@ -697,7 +697,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
 
         // The magnifier update is queued on the blend effect's event queue, so it runs in order
         // with the mask texture uploads.
-        imageEditor.getBlendEffect().queueEvent(() -> applyMagnifier(isDrawEnd, point));
+        imageEditor.getBlendEffect().postToGlThread(() -> applyMagnifier(isDrawEnd, point));
     }
 
     /**
@@ -927,13 +927,13 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
                 if (GeometryUtil.isEqual(info.autoSmoothIntensity, 0.0f)) {
                     return;
                 }
-                imageEditor.getBlendEffect().setShowSmoothPreview(true);
+                imageEditor.getBlendEffect().setAutoSmoothEnabledAsync(true);
                 ThreadUtils.runDelayed(this::hideSmoothEffect, 700L);
             } else if (selectedMenu.id == 3803) {
                 if (GeometryUtil.isEqual(info.autoEvenIntensity, 0.0f)) {
                     return;
                 }
-                imageEditor.getBlendEffect().setShowEvenPreview(true);
+                imageEditor.getBlendEffect().setAutoEvenEnabledAsync(true);
                 ThreadUtils.runDelayed(this::hideEvenEffect, 700L);
             }
         }
@@ -991,7 +991,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
             }
         }
 
-        updatePreview();
+        requestRender();
     }
 
     public final void resetRadius() {
@@ -1046,24 +1046,24 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      */
     public final void initMaskViews() {
         if (smoothMaskView == null) {
-            int[] rect = imageEditor.getPostPass().getViewport();
-            activity.getTransformHelper().setViewport(rect[0], rect[1], rect[2], rect[3]);
+            int[] rect = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setupImage(rect[0], rect[1], rect[2], rect[3]);
 
             smoothMaskView = new MaskControlView(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            smoothMaskView.setTransformHelper(activity.getTransformHelper());
+            smoothMaskView.setTransformHelper(activity.getZoomController());
             getContainer().addView(smoothMaskView, params);
             smoothMaskView.setMaskColor(Color.parseColor("#FF380D"));
             smoothMaskView.setOnDrawControlListener(maskListener);
         }
 
         if (evenMaskView == null) {
-            int[] rect = imageEditor.getPostPass().getViewport();
-            activity.getTransformHelper().setViewport(rect[0], rect[1], rect[2], rect[3]);
+            int[] rect = imageEditor.getPostPass().getViewportInfo();
+            activity.getZoomController().setupImage(rect[0], rect[1], rect[2], rect[3]);
 
             evenMaskView = new MaskControlView(activity);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            evenMaskView.setTransformHelper(activity.getTransformHelper());
+            evenMaskView.setTransformHelper(activity.getZoomController());
             getContainer().addView(evenMaskView, params);
             evenMaskView.setMaskColor(Color.parseColor("#FFDA57"));
             evenMaskView.setOnDrawControlListener(maskListener);
@@ -1089,7 +1089,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     public final void updateUndoRedo() {
-        activity.setUndoRedoEnabled(stepStack.hasPrev(), stepStack.hasNext());
+        activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
     }
 
     /**
@@ -1098,10 +1098,10 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      */
     public final void refreshMaskBitmaps() {
         if (smoothMaskView != null) {
-            imageEditor.runOnRenderThread(this::applySmoothBitmapFromView);
+            imageEditor.runOnDraw(this::applySmoothBitmapFromView);
         }
         if (evenMaskView != null) {
-            imageEditor.runOnRenderThread(this::applyEvenBitmapFromView);
+            imageEditor.runOnDraw(this::applyEvenBitmapFromView);
         }
     }
 
@@ -1112,9 +1112,9 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         }
 
         if (activeView == smoothMaskView) {
-            imageEditor.runOnRenderThread(() -> applySmoothBitmap(activeView));
+            imageEditor.runOnDraw(() -> applySmoothBitmap(activeView));
         } else if (activeView == evenMaskView) {
-            imageEditor.runOnRenderThread(() -> applyEvenBitmap(activeView));
+            imageEditor.runOnDraw(() -> applyEvenBitmap(activeView));
         }
     }
 
@@ -1147,8 +1147,8 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      * Runs on the render thread.
      */
     private void resetEffects() {
-        imageEditor.getBlendEffect().release();
-        imageEditor.getCropEffect().release();
+        imageEditor.getBlendEffect().onRelease();
+        imageEditor.getMagnifier().onRelease();
         TextureRenderer.release();
     }
 
@@ -1214,7 +1214,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     public final MagnifierRenderer.MagnifierListener magnifierListener = new MagnifierRenderer.MagnifierListener() {
         @Override
         public void onLayoutChanged(RectF viewportRect) {
-            RectUtils.resetRect(this, viewportRect);
+            RectUtils.notifyRect(this, viewportRect);
         }
 
         @Override
