@@ -2,7 +2,7 @@ package app.detect.video;
 
 import android.util.Log;
 
-import com.weltetec.xt.App;
+import app.util.AppContextHolder;
 import com.weltetec.xt.detect.body.multi.Device;
 import com.weltetec.xt.detect.body.multi.MultiPose4j;
 import com.weltetec.xt.detect.body.single.SinglePose4j;
@@ -69,7 +69,7 @@ public class PoseDetector {
         int py = Math.round(points[1]);
 
         if (poseMode == 0) {
-            double stride = MultiPose4j.outputStride;
+            double stride = MultiPose4j.stride;
             int w = (int) (stride * (Math.ceil((double) px / stride)));
             int h = (int) (stride * (Math.ceil((double) py / stride)));
             pos.inputWidth = w;
@@ -173,9 +173,9 @@ public class PoseDetector {
      */
     public static void initModel() {
         if (poseMode == 0) {
-            MultiPoseDetector.reloadDetector(App.appContext);
+            MultiPoseDetector.reloadDetector(AppContextHolder.context);
         } else {
-            SinglePoseDetector.ensureLoaded(App.appContext);
+            SinglePoseDetector.ensureLoaded(AppContextHolder.context);
         }
     }
 
@@ -193,7 +193,7 @@ public class PoseDetector {
 
     public static void switchToCpu() {
         if (poseMode == 1) {
-            SinglePoseDetector.reloadDetector(App.appContext, Device.CPU);
+            SinglePoseDetector.reloadDetector(AppContextHolder.context, Device.CPU);
         }
     }
 }
