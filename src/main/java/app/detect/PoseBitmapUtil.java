@@ -38,7 +38,7 @@ public class PoseBitmapUtil {
     }
 
     public static float[] detectBodyPoints(Bitmap src) {
-        if (!BitmapUtil.isValid(src)) {
+        if (!BitmapUtil.isBitmapValid(src)) {
             return null;
         }
         int w = src.getWidth();
@@ -49,8 +49,8 @@ public class PoseBitmapUtil {
         src.copyPixelsToBuffer(buffer);
         byte[] bytes = convertToRgb(buffer, w, h);
 
-        FaceLibEngine.prepare();
-        return FaceLibEngine.detect(bytes, w, h, 1);
+        FaceLibEngine.loadModelsFromAssets();
+        return FaceLibEngine.processFace(bytes, w, h, 1);
     }
 
     /**
@@ -68,8 +68,8 @@ public class PoseBitmapUtil {
             src.recycle();
         }
         byte[] bytes = convertToRgb(buffer, w, h);
-        FaceLibEngine.prepare();
-        return FaceLibEngine.detect(bytes, w, h, 1);
+        FaceLibEngine.loadModelsFromAssets();
+        return FaceLibEngine.processFace(bytes, w, h, 1);
 
     }
 

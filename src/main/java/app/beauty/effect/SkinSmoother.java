@@ -50,7 +50,7 @@ public class SkinSmoother {
     public final void loadTextures() {
         //脸部蒙版以及细节纹理
         if (skinTexture == -1) {
-            Bitmap b2 = FileLoader.loadBitmap(AssetsDeliveryManager.getInstance().getFilePath("texture/skin_texture.png"));
+            Bitmap b2 = FileLoader.instance.loadBitmap(AssetsDeliveryManager.getInstance().getFilePath("texture/skin_texture.png"));
             if (b2 != null) {
                 skinTexture = GlUtil.loadTexture(b2);
                 b2.recycle();

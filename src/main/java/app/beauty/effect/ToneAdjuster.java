@@ -79,8 +79,8 @@ public class ToneAdjuster {
      * 释放所有资源
      */
     public void releaseFilters() {
-        brightnessFilter.destroy();
-        contrastFilter.destroy();
-        saturationFilter.destroy();
+        brightnessFilter.release();
+        contrastFilter.release();
+        saturationFilter.release();
     }
 }

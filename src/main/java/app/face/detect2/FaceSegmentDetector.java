@@ -141,7 +141,7 @@ public class FaceSegmentDetector implements Detector {
                 // before the next overwrites it.
                 Bitmap bitmap = convertToBitmap(image);
                 String segmentImagePath = DetectCache.faceSegmentImagePath(frame, i);
-                BitmapUtil.R(bitmap, segmentImagePath);
+                BitmapUtil.saveBitmap(bitmap, segmentImagePath);
 
                 ObjectBox boxData = new ObjectBox();
                 boxData.label = segmentImagePath;

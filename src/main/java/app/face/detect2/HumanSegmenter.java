@@ -61,7 +61,7 @@ public class HumanSegmenter implements Detector {
             SegmentModels.segmentSkinTyped(originalRgbaData, width, height, bitmap, PixelType.PIXEL_RGBA, false);
 
             String savePath = DetectCache.skinSegmentImagePath(frame);
-            BitmapUtil.R(bitmap, savePath);
+            BitmapUtil.saveBitmap(bitmap, savePath);
 
             ModelSpec modelSpec = new ModelSpec();
             modelSpec.name = savePath;

@@ -67,7 +67,7 @@ public class PortraitSegmenter implements Detector {
             SegmentModels.getFaceContours(bitmap, bitmap.getWidth(), bitmap.getHeight(), contours);
 
             String savePath = DetectCache.humanSegmentImagePath(frame);
-            BitmapUtil.R(bitmap, savePath);
+            BitmapUtil.saveBitmap(bitmap, savePath);
 
             TrackInfo bodyModelInfo = new TrackInfo();
             bodyModelInfo.name = savePath;

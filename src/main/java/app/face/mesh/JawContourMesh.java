@@ -167,7 +167,7 @@ public class JawContourMesh {
     public final PointF blendDirection(PointF center, PointF p1, PointF p2) {
         PointF dir1 = FloatGeometry.subtractPoints(p1, center);
         PointF dir2 = FloatGeometry.subtractPoints(p2, center);
-        return FloatGeometry.angleBisector(dir1, dir2);
+        return FloatGeometry.angleBisectorNormalized(dir1, dir2);
     }
 
 

@@ -317,7 +317,7 @@ public class FaceReshaper {
         if (mouthFilter != null) { mouthFilter.release(); mouthFilter = null; }
         if (doubleChinFilter != null) { doubleChinFilter.release(); doubleChinFilter = null; }
         if (jawFilter != null) { jawFilter.release(); jawFilter = null; }
-        if (poseHelper != null) { poseHelper.destroy(); poseHelper = null; }
-        if (drawer != null) { drawer.destroy(); drawer = null; }
+        if (poseHelper != null) { poseHelper.release(); poseHelper = null; }
+        if (drawer != null) { drawer.release(); drawer = null; }
     }
 }
