@@ -44,6 +44,7 @@ import com.weltetec.xt.view.HScrollView;
 import com.weltetec.xt.view.MultiImagePager;
 import com.weltetec.xt.view.VideoTextureView;
 
+import app.activity.callback.SaveActivityConfirmListener;
 import app.ui.binding.VideoEditorBinding;
 import app.dialog.InteractDialog;
 import app.dialog.LoadingDialog;
@@ -153,28 +154,28 @@ public class SaveActivity extends BaseAdActivity {
 
         binding = VideoEditorBinding.bind(getContentView());
         rootLayout = binding.rootLayout;
-        previewFrame = binding.previewFrame;
-        videoView = binding.videoView;
-        thumbnailScroll = binding.thumbnailScroll;
-        thumbnailStrip = binding.thumbnailStrip;
-        playButton = binding.playButton;
-        placeholderView = binding.placeholderView;
+        previewFrame = binding.flVideo;
+        videoView = binding.viewVideo;
+        thumbnailScroll = binding.svVideoFrames;
+        thumbnailStrip = binding.llVideoFrames;
+        playButton = binding.ivPlay;
+        placeholderView = binding.ivSlider;
 
-        titleBar = binding.titleBar;
-        toolsBar = binding.toolsBar;
-        leftBar = binding.leftBar;
-        rightBar = binding.rightBar;
-        mediaContainer = binding.mediaContainer;
-        vipBannerLayout = binding.vipBannerLayout;
-        bottomBar = binding.bottomBar;
+        titleBar = binding.clBack;
+        toolsBar = binding.clEdit;
+        leftBar = binding.clShare;
+        rightBar = binding.clHome;
+        mediaContainer = binding.flImageContainer;
+        vipBannerLayout = binding.rlProBar;
+        bottomBar = binding.clBottomBar;
 
         videoView.setOnClickListener(this::onPlayButtonClick);
-        binding.saveButton.setOnClickListener(this::onSaveButtonClick);
-        binding.vipBannerLayout.setOnClickListener(this::onVipButtonClick);
-        binding.leftBar.setOnClickListener(this::onShareButtonClick);
-        binding.titleBar.setOnClickListener(this::onBackButtonClick);
-        binding.rightBar.setOnClickListener(this::onHomeButtonClick);
-        binding.toolsBar.setOnClickListener(this::onEditButtonClick);
+        binding.ivSave.setOnClickListener(this::onSaveButtonClick);
+        binding.rlProBar.setOnClickListener(this::onVipButtonClick);
+        binding.clShare.setOnClickListener(this::onShareButtonClick);
+        binding.clBack.setOnClickListener(this::onBackButtonClick);
+        binding.clHome.setOnClickListener(this::onHomeButtonClick);
+        binding.clEdit.setOnClickListener(this::onEditButtonClick);
     }
 
     public final void layoutViews() {
@@ -476,7 +477,7 @@ public class SaveActivity extends BaseAdActivity {
                     public void onConfirm() {
                     }
                 })
-                .setDialogCancelable(false)
+                .setCancelableOutside(false)
                 .showDialog();
     }
 
@@ -1264,11 +1265,11 @@ public class SaveActivity extends BaseAdActivity {
         EventReporter.reportSummerSaleShown();
         UserDataStore.putBoolean("SUMMER_SALE_DIALOG", true);
         DraneTraDialog dialog = new DraneTraDialog(this);
-        dialog.setListener(SaveActivity::showFeatureTip);
+        dialog.setListener(SaveActivityConfirmListener.INSTANCE);
         dialog.show();
     }
 
-    public static void showFeatureTip() {
+    public static void onDraneTraUpgrade() {
         if (!DraneTraStore.isRamadanPromoVisible()) {
             EventReporter.reportRamadanPromoSkipped();
         } else {
