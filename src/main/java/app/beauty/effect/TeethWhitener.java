@@ -62,7 +62,7 @@ public class TeethWhitener {
      * 更新变换矩阵
      */
     public void updateMatrices(float[] vertexMatrix, float[] texMatrix) {
-        lutPass.setMatrices(vertexMatrix, texMatrix);
+        lutPass.updateVertices(vertexMatrix, texMatrix);
     }
 
     public void setRenderer(QuadFilter renderer) {

@@ -2,9 +2,8 @@ package app.beauty.mask;
 
 import android.opengl.GLES20;
 
-import app.buffer.BufferUtil;
-import app.face.contour.LandmarkGeometry;
 import app.gl.GlUtil;
+import app.face.contour.LandmarkGeometry;
 import app.gl.model.GlTexture;
 import app.gl.model.ShaderProgram;
 
@@ -52,12 +51,12 @@ public class LandmarkStore {
             int texelWH_location=program.getAttribLocation( "position");
             // 5126 is GL_FLOAT. Each vertex is two floats read tightly packed from a client-side
             // buffer, which is rebuilt on every draw.
-            GLES20.glVertexAttribPointer(texelWH_location, 2, 5126,false,0, BufferUtil.createFloatBuffer(vertexDate));
+            GLES20.glVertexAttribPointer(texelWH_location, 2, 5126,false,0, GlUtil.createFloatBuffer(vertexDate));
             GLES20.glEnableVertexAttribArray(texelWH_location);
         }
         {
             int texelWH_location=program.getAttribLocation( "inputTextureCoordinate");
-            GLES20.glVertexAttribPointer(texelWH_location, 2, 5126,false,0, BufferUtil.createFloatBuffer(coordData));
+            GLES20.glVertexAttribPointer(texelWH_location, 2, 5126,false,0, GlUtil.createFloatBuffer(coordData));
             GLES20.glEnableVertexAttribArray(texelWH_location);
         }
         // The highest index in drawOrder is 88, so each built array must hold at least 89 vertices

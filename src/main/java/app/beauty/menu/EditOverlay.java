@@ -71,8 +71,8 @@ public class EditOverlay {
         overlayView.setRepeatCount(0);
 
         imageEditActivity.overlayContainer.addView(overlayView, layoutParams);
-        overlayView.p();
-        overlayView.f(new Animator.AnimatorListener() {
+        overlayView.playAnimation();
+        overlayView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animator) {
                 // Skipped for a finishing or destroyed activity, so its layout is left as it is.
@@ -145,8 +145,8 @@ public class EditOverlay {
         overlayView.setRepeatCount(0);
 
         videoEditActivity.transformView.addView(overlayView, layoutParams);
-        overlayView.p();
-        overlayView.f(new Animator.AnimatorListener() {
+        overlayView.playAnimation();
+        overlayView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animator) {
                 // Same liveness guard as the image variant.

@@ -279,9 +279,9 @@ public class DetectController {
             loadingDialog.setAutoDismiss(false);
         }
         if (show) {
-            loadingDialog.showLoading();
+            loadingDialog.show();
         } else if (loadingDialog != null) {
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
     }

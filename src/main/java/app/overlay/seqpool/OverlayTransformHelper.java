@@ -3,7 +3,8 @@ package app.overlay.seqpool;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import app.util.PolygonUtil;
+import app.face.contour.FloatGeometry;
+import app.gl.GlUtil;
 
 /**
  * The quad is kept as x,y pairs in normalized frame units, and indices 0..7 are used.
@@ -15,12 +16,12 @@ public class OverlayTransformHelper {
     public final String logTag = "OverlayTransformHelper";
 
     public float scale = 1f;
-    public float[] vertices = VertexUtil.createVertices();
+    public float[] vertices = GlUtil.cubeVertices.clone();
     public PointF offset = new PointF();
     public int displayWidth, displayHeight;
-    public float[] currentVertices = VertexUtil.createVertices();
-    public float[] initialVertices = VertexUtil.createVertices();
-    public float[] backupVertices = VertexUtil.createVertices();
+    public float[] currentVertices = GlUtil.cubeVertices.clone();
+    public float[] initialVertices = GlUtil.cubeVertices.clone();
+    public float[] backupVertices = GlUtil.cubeVertices.clone();
     public int surfaceWidth, surfaceHeight;
 
     public int frameWidth, frameHeight;
@@ -239,7 +240,7 @@ public class OverlayTransformHelper {
     public void scaleVertices(float deltaScale, float offsetX, float offsetY) {
         float newScale = scale * deltaScale;
         float[] screenVertices = getScreenVertices();
-        float area = PolygonUtil.distance(screenVertices[0], screenVertices[1], screenVertices[2], screenVertices[3]);
+        float area = FloatGeometry.distanceXY(screenVertices[0], screenVertices[1], screenVertices[2], screenVertices[3]);
         // Refuses to shrink once the first edge (vertex 0 to vertex 1) is under 80 px, and refuses
         // to grow once it is over 10000 px. scale only changes when the step is allowed.
         if ((newScale < scale && area < 80) || (newScale > scale && area > 10000)) {

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.executor.BackgroundExecutor;
 import app.util.ThreadUtils;
 
 import java.text.DecimalFormat;
@@ -185,7 +184,7 @@ public class SeqBitmapPool {
     // Fills the cache on a background thread until released.
     public final void start() {
         running = true;
-        BackgroundExecutor.getInstance().execute(() -> fillLoop());
+        ThreadUtils.runBackground(() -> fillLoop());
     }
 
     public interface BitmapListener {

@@ -555,7 +555,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
 
 
     public int getVideoTrack() {
-        return videoDemuxer != null ? videoDemuxer.getTrackIndex() : -1;
+        return videoDemuxer != null ? videoDemuxer.trackIndex : -1;
     }
 
     public long getCurrentPosition() {
@@ -659,7 +659,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
             setBusy(true);
             return;
         }
-        long target = c.j.h.a_2.c(requested, 0L, duration);
+        long target = androidx.core.math.MathUtils.clamp(requested, 0L, duration);
         long delta = target - videoDemuxer.getPresentationTimeUs();
         long frameInterval = getFrameInterval();
         // Moves shorter than one frame interval are skipped unless rewind is set.
@@ -717,7 +717,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
         int retry = 500;
         try {
             while (--retry > 0) {
-                if (videoDemuxer.decodeFrame()) break;
+                if (videoDemuxer.decodeNextFrame()) break;
                 Thread.sleep(4);
             }
         } catch (Exception e) {
@@ -784,10 +784,10 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
         boolean started = false;
         while (!stopped && pts < rangeEnd && !videoDemuxer.isEndOfStream()) {
             wakeAudio();
-            videoDemuxer.decodeFrame();
+            videoDemuxer.decodeNextFrame();
             // Skip frames before the range start on the first pass.
             while (!started && --skipRetry > 0 && isOutOfRange(videoDemuxer.getPresentationTimeUs())) {
-                videoDemuxer.decodeFrame();
+                videoDemuxer.decodeNextFrame();
             }
             if (!started) {
                 startTime = System.currentTimeMillis();
@@ -850,7 +850,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
             try {
                 if (pendingTimestamps.isEmpty()) {
                     wakeAudio();
-                    videoDemuxer.decodeFrame();
+                    videoDemuxer.decodeNextFrame();
                     pts = videoDemuxer.getPresentationTimeUs();
                 }
             } catch (Exception e) {
