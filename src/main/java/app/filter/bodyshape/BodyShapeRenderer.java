@@ -220,15 +220,7 @@ public class BodyShapeRenderer {
         GLES20.glUniform1fv(program.getUniformLocation("scales"), 4, scales, 0);
         GLES20.glUniform3fv(program.getUniformLocation("shoulders"), 2, shoulders, 0);
         program.setUniform2f("shoulderShift", hasBody ? shoulderScale : 0, hasBody ? -angleShoulderScale : 0);
-        int position = program.getAttribLocation("position");
-        int texCoord = program.getAttribLocation("inputTextureCoordinate");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        program.setVertexAttrib("position", 2, GLES20.GL_FLOAT, GlUtil.cubeVertexBuffer);
-        program.setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, GlUtil.textureCoordBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        program.drawQuad(GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
     }
 
     public void release() {

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.opengl.GLES20;
 
 import app.gl.GlUtil;
 import app.gl.model.ShaderProgram;
@@ -97,15 +96,7 @@ public class StereoFilter {
         program.setTexture("inputImageTexture", 0, sourceTexture);
         program.setTexture("maskTexture", 1, maskTexture);
         program.setUniform1f("intensity", intensity);
-        int position = program.getAttribLocation("position");
-        int texCoord = program.getAttribLocation("inputTextureCoordinate");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        program.setVertexAttrib("position", 2, GLES20.GL_FLOAT, GlUtil.cubeVertexBuffer);
-        program.setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, GlUtil.textureCoordBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        program.drawQuad(GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
     }
 
     public void blend(int sourceTexture, int maskTexture, float intensity) {

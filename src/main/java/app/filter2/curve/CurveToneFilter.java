@@ -112,16 +112,7 @@ public class CurveToneFilter {
         program.use();
         program.setTexture("inputImageTexture", 0, textureId);
         program.setTexture("curveTexture", 1, curveTexture);
-        int position = program.getAttribLocation("position");
-        int texCoord = program.getAttribLocation("inputTextureCoordinate");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        program.setVertexAttrib("position", 2, GLES20.GL_FLOAT, GlUtil.cubeVertexBuffer);
-        program.setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, GlUtil.textureCoordBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        program.drawQuad(GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
     }
 
     public void release() {

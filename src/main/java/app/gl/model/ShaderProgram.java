@@ -149,6 +149,23 @@ public class ShaderProgram {
         GLES20.glUseProgram(this.programId);
     }
 
+    /**
+     * Draws the full-frame quad with the attributes "position" and "inputTextureCoordinate",
+     * leaving unit 0 active.
+     */
+    public void drawQuad(Buffer positions, Buffer texCoords) {
+        int position = getAttribLocation("position");
+        int texCoord = getAttribLocation("inputTextureCoordinate");
+        GLES20.glEnableVertexAttribArray(position);
+        GLES20.glEnableVertexAttribArray(texCoord);
+        setVertexAttrib("position", 2, GLES20.GL_FLOAT, positions);
+        setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, texCoords);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(position);
+        GLES20.glDisableVertexAttribArray(texCoord);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+    }
+
     public void setVertexAttrib(String name, int size, int type, Buffer buffer) {
         setVertexAttribPointer(name, size, type, false, 0, buffer);
     }

@@ -1,5 +1,6 @@
 package app.graphics.filter.tone;
 
+import app.gl.GlUtil;
 import app.gl.model.ShaderProgram;
 
 /**
@@ -34,7 +35,7 @@ public class LevelFilter {
         program.setTexture("maskTexture", 2, mask);
         program.setUniform1f("level", level);
         program.setUniform1f("tiles", is512 ? 8f : 4f);
-        SkinToneFilter.drawQuad(program);
+        program.drawQuad(GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
     }
 
     public void applyLevel(int input, int lut, int mask, float level, boolean is512) {

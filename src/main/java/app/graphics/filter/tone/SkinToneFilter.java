@@ -1,7 +1,5 @@
 package app.graphics.filter.tone;
 
-import android.opengl.GLES20;
-
 import app.gl.GlUtil;
 import app.gl.model.ShaderProgram;
 
@@ -64,24 +62,11 @@ public class SkinToneFilter {
         program.setTexture("coldLut", 2, coldLut);
         program.setTexture("maskTexture", 3, mask);
         program.setUniform1f("tone", tone);
-        drawQuad(program);
+        program.drawQuad(GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
     }
 
     public void applyTone(int input, int warmLut, int coldLut, int mask, float tone) {
         apply(input, warmLut, coldLut, mask, tone);
-    }
-
-    static void drawQuad(ShaderProgram program) {
-        int position = program.getAttribLocation("position");
-        int texCoord = program.getAttribLocation("inputTextureCoordinate");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        program.setVertexAttrib("position", 2, GLES20.GL_FLOAT, GlUtil.cubeVertexBuffer);
-        program.setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, GlUtil.textureCoordBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     }
 
     public void release() {

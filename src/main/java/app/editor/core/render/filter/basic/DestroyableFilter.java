@@ -77,15 +77,7 @@ public class DestroyableFilter {
         program.setTexture("inputImageTexture", 0, textureId);
         program.setUniform2f("texelSize", 1.0f / w, 1.0f / h);
         program.setUniform1f("intensity", intensity);
-        int position = program.getAttribLocation("position");
-        int texCoord = program.getAttribLocation("inputTextureCoordinate");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glEnableVertexAttribArray(texCoord);
-        program.setVertexAttrib("position", 2, GLES20.GL_FLOAT, vertexBuffer);
-        program.setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, textureBuffer);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
-        GLES20.glDisableVertexAttribArray(texCoord);
+        program.drawQuad(vertexBuffer, textureBuffer);
         framebuffer.restoreFramebuffer();
         return framebuffer.getTextureId();
     }
