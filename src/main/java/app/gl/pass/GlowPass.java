@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.beauty.effect.DirectionalBlurFilter;
 import app.effect.pipeline.EffectPipeline;
-import app.filter.render.pass.ToneCurveFilter;
+import filter.render.pass.ToneCurveFilter;
 import app.gl.GlUtil;
 import app.gl.TextureFramebuffer;
 import app.util.GeometryUtil;
