@@ -84,6 +84,40 @@ public class ShowFilter extends ShaderProgram {
         GlUtil.checkGlError("ShowFilter");
     }
 
+    /**
+     * Draws without clearing the target first, over what is there.
+     */
+    public void drawTexture(int textureId, float[] vertexMatrix, float[] texMatrix) {
+        drawWithOptions(textureId, vertexMatrix, texMatrix, false, false);
+    }
+
+    public void drawWithFlags(int textureId, float[] vertexMatrix, float[] texMatrix, boolean clear, boolean blend) {
+        drawWithOptions(textureId, vertexMatrix, texMatrix, clear, blend);
+    }
+
+    /**
+     * Clears the bound target to the clear colour.
+     */
+    public void clear() {
+        GLES20.glClearColor(this.clearColor[0], this.clearColor[1], this.clearColor[2], this.clearColor[3]);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+    }
+
+    /**
+     * Clears the target before a draw that may not cover it, such as a positioned quad.
+     */
+    public void prepare() {
+        clear();
+    }
+
+    public void setVertices(float[] positions) {
+        setPositions(positions);
+    }
+
+    public void setFramePositions(float[] positions) {
+        setPositions(positions);
+    }
+
     public void resetPositions() {
         setPositions(this.quadVertices);
     }

@@ -16,7 +16,6 @@ import app.beauty.face2.BlendFilter;
 import app.filter.face.FaceEffectRenderer;
 import app.filter.face.FacePipeline;
 import app.filter2.ShowFilter;
-import app.filter2.render.FaceRenderFilter;
 import app.gl.GlUtil;
 import app.gl.effect2.Bounds;
 import app.gl.effect2.MaskFilter;
@@ -43,7 +42,7 @@ public class BodySmoothNode extends BaseFilter {
 
     public DualTextureSkinFilter tintRender;
     public SingleTextureSkinFilter evenRender;
-    public FaceRenderFilter faceRender;
+    public ShowFilter faceRender;
 
     public GlTexture smoothedTexture;
 
@@ -472,7 +471,7 @@ public class BodySmoothNode extends BaseFilter {
             edgeRender = new BlendFilter();
         }
         if (faceRender == null) {
-            faceRender = new FaceRenderFilter();
+            faceRender = new ShowFilter();
         }
         shaderPool = renderer.getTextureManager();
     }

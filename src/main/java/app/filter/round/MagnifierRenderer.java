@@ -12,7 +12,6 @@ import com.prilaren.utils.EncryptShaderUtil;
 
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
-import app.editor.core.gl.filter.OutlineFilter;
 import app.filter2.ShowFilter;
 import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
@@ -39,7 +38,7 @@ public class MagnifierRenderer extends RenderPass {
     // 放大镜
     public SurfaceTexture surfaceTexture;
     public Surface surface;
-    public OutlineFilter frameDrawer;
+    public ShowFilter frameDrawer;
     public boolean enabled = false;
     public boolean drawing = false;
     public final float[] touchPoint = new float[2];
@@ -322,7 +321,7 @@ public class MagnifierRenderer extends RenderPass {
             surfaceTexture.setDefaultBufferSize(magnifyWidth, magnifyHeight);
             surfaceTexture.setOnFrameAvailableListener(this::onFrameAvailable);
             surface = new Surface(surfaceTexture);
-            frameDrawer = new OutlineFilter();
+            frameDrawer = new ShowFilter();
         }
 
         if (zoomTextureId == -1) {

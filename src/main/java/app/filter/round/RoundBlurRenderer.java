@@ -23,7 +23,6 @@ import app.beauty.face2.BlendFilter;
 import app.beauty.face2.DualTextureFilter;
 import app.editor.core.gl.filter.blur.BlurEffect;
 import app.editor.core.gl.filter.blur.DefaultBlurEffect;
-import app.editor.core.gl.filter.blur.FeatherRenderer;
 import app.editor.core.gl.filter.blur.MaskFilter;
 import app.editor.core.gl.filter.blur.MotionBlurEffect;
 import app.editor.core.gl.filter.blur.ShapeEffectAdapter;
@@ -52,7 +51,7 @@ public class RoundBlurRenderer extends BaseFilter {
 
     // 渲染
     public ShowFilter textureCopier, vertexRenderer;
-    public FeatherRenderer featherRenderer;
+    public ShowFilter featherRenderer;
     public MaskFilter maskRenderer;
     public TextureBlender blendRenderer;
 
@@ -165,7 +164,7 @@ public class RoundBlurRenderer extends BaseFilter {
             blendRenderer = new TextureBlender();
         }
         if (featherRenderer == null) {
-            featherRenderer = new FeatherRenderer();
+            featherRenderer = new ShowFilter();
         }
         if (passFilters == null) {
             passFilters = new TextureFramebuffer[2];

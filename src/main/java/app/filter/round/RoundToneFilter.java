@@ -8,7 +8,7 @@ import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
-import app.editor.core.gl.filter.beauty.effect.base.BaseGlFilter;
+import app.filter.effect2.BaseGlFilter;
 import app.filter.effect2.FilterCache;
 import app.filter.effect2.FilterFactory;
 import app.editor.core.render.filter.basic.DestroyableFilter;

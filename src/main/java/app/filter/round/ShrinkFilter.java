@@ -6,7 +6,6 @@ import com.weltetec.xt.model.image.RoundShrinkInfo;
 
 import app.face.landmark2.FaceTemplateData;
 import app.face.landmark2.ShrinkMath;
-import app.photo.editor.graphics.filter.FaceShrinkFilter;
 import app.gl.draw.TextureQuadProgram;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -21,7 +20,7 @@ import java.util.List;
  */
 public class ShrinkFilter extends BaseFilter {
 
-    public FaceShrinkFilter shrinkNative;// 瘦脸滤镜
+    public app.filter2.ShrinkFilter shrinkNative;// 瘦脸滤镜
     public TextureQuadProgram shrinkManual;// 手动调整滤镜
     public TextureManager shrinkTexPool;
     public int shrinkRoundId = -1;
@@ -133,7 +132,7 @@ public class ShrinkFilter extends BaseFilter {
 
     public void initResources() {
         if (shrinkNative == null) {
-            shrinkNative = new FaceShrinkFilter();
+            shrinkNative = new app.filter2.ShrinkFilter();
         }
         if (shrinkManual == null) {
             shrinkManual = new TextureQuadProgram();
