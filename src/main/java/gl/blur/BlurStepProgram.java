@@ -4,7 +4,6 @@ import static android.opengl.GLES20.*;
 
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
-import com.app.core.gl.effect.program.GlProgramUtil;
 
 /**
  * 基础模糊程序，执行一遍模糊着色器
@@ -22,7 +21,7 @@ public class BlurStepProgram {
      * This creates a GL program, so it needs a current GL context on the calling thread.
      */
     public BlurStepProgram() {
-        this.programId = GlProgramUtil.createProgram(
+        this.programId = GlUtil.createProgram(
                 GlUtil.getTmpShaderString("ec6231dc27b40c6553ff69414b062b09"),
                 GlUtil.getTmpShaderString("0d0fd4c03941766ee9a57175be6ff88b"));
     }

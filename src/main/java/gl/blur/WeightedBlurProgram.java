@@ -4,7 +4,6 @@ import android.opengl.GLES30;
 
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
-import com.app.core.gl.effect.program.GlProgramUtil;
 
 /**
  * 加权模糊程序，按weights中的权重执行一遍模糊着色器
@@ -26,7 +25,7 @@ public class WeightedBlurProgram {
      * This creates a GL program, so it needs a current GL context on the calling thread.
      */
     public WeightedBlurProgram() {
-        this.programId = GlProgramUtil.createProgram(
+        this.programId = GlUtil.createProgram(
                 GlUtil.getTmpShaderString("f06e30e8139e3b4b2959adb69515eb83"),
                 GlUtil.getTmpShaderString("2a7978b7adf720c96777271a5e753aba"));
     }
