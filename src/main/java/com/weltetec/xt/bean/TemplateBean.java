@@ -14,9 +14,9 @@ import com.weltetec.xt.bean.template.BaseElement;
 import com.weltetec.xt.bean.template.MediaElement;
 import com.weltetec.xt.bean.template.TextElement;
 import com.weltetec.xt.util.download.DownloadState;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONField;
 
-import app.json.core.JsonHelper;
-import app.json.core.annotation.JsonField;
 import app.config.NoOpStubs;
 import app.util.LanguageUtils;
 import app.util.StringUtils;
@@ -38,11 +38,11 @@ public class TemplateBean {
     //---- json start ----
     public int pro;
     public int developedCountryPro;
-    @JsonField(name = "isUseSmallImgEdit")
+    @JSONField(name = "isUseSmallImgEdit")
     public boolean isUseSmallImgEdit;//是否使用小图编辑
-    @JsonField(name = "canChangedBg")
+    @JSONField(name = "canChangedBg")
     public boolean canChangedBg;//支持改变背景色
-    @JsonField(name = "canChangedWidgetColor")
+    @JSONField(name = "canChangedWidgetColor")
     public boolean canChangedWidgetColor;//支持改变组件颜色
 
     public List<BaseElement> attachments; //元素
@@ -81,35 +81,35 @@ public class TemplateBean {
     public boolean colorable;//可设置背景色
 
     //=====配置版本
-    @JsonField(name = "isEdited")
+    @JSONField(name = "isEdited")
     public boolean isEdited;//可编辑
-    @JsonField(name = "isBusiness")
+    @JSONField(name = "isBusiness")
     public boolean isBusiness;
-    @JsonField(name = "isArt")
+    @JSONField(name = "isArt")
     public boolean isArt;
-    @JsonField(name = "versionCode")
+    @JSONField(name = "versionCode")
     public int versionCode;
 
-    @JsonField(name = "widgetName")
+    @JSONField(name = "widgetName")
     public String widgetName;
 
-    @JsonField(name = "hueImagePath")
+    @JSONField(name = "hueImagePath")
     public String hueImagePath;
 
-    @JsonField(name = "width")
+    @JSONField(name = "width")
     public int width; //宽
-    @JsonField(name = "height")
+    @JSONField(name = "height")
     public int height; //高
 
-    @JsonField(name = "backgroupColor")
+    @JSONField(name = "backgroupColor")
     public int backgroupColor = Color.WHITE; //背景颜色
 
-    @JsonField(name = "modelType")
+    @JSONField(name = "modelType")
     public int modelType;
 
-    @JsonField(name = "editWidth")
+    @JSONField(name = "editWidth")
     public int editWidth;
-    @JsonField(name = "editHeight")
+    @JSONField(name = "editHeight")
     public int editHeight;
 
     //====配置版本
@@ -124,7 +124,7 @@ public class TemplateBean {
      */
     public List<BaseElement> elements; //全部元素
 
-    @JsonField(name = "hue")
+    @JSONField(name = "hue")
     public int hue = Integer.MIN_VALUE;//色调叠加颜色
 
     public static class TemplateDeserializer extends JsonDeserializer<TemplateBean> {
@@ -265,7 +265,7 @@ public class TemplateBean {
                                 // Only objects with a fontName key become TextElements. Other
                                 // attachments and non-object entries are dropped.
                                 if (arrayObj.has("fontName")) {
-                                    TextElement te = JsonHelper.parseObject(arrayObj.toString(), TextElement.class);
+                                    TextElement te = JSON.parseObject(arrayObj.toString(), TextElement.class);
                                     if (te != null) {
                                         //背景后缀格式
                                         if (te.fontBack != null) {
@@ -311,7 +311,7 @@ public class TemplateBean {
                             Object obj = jsonArray.get(i);
                             if (obj instanceof JSONObject) {
                                 JSONObject jsonObject = (JSONObject) obj;
-                                MediaElement element = JsonHelper.parseObject(jsonObject.toString(), MediaElement.class);
+                                MediaElement element = JSON.parseObject(jsonObject.toString(), MediaElement.class);
                                 if (element != null) {
                                     // Every picture box takes the template background colour,
                                     // overriding whatever the element parse set.

@@ -1,18 +1,17 @@
 package com.weltetec.xt.util;
 
 import com.weltetec.xt.bean.template.BaseElement;
+import app.util.ScreenUtils;
 import com.weltetec.xt.bean.template.Constraints;
 import com.weltetec.xt.bean.template.ConstraintsUnit;
 import com.weltetec.xt.bean.template.MediaElement;
 
-import app.core.base.util.DensityUtil;
-import app.lib.util.SizeUtil;
 
 import java.io.Serializable;
 
 public class TemplateUtil {
-    public static final int scaledPadding20 = DensityUtil.dpToPx(20.0f);
-    public static final int scaledPadding2 = SizeUtil.dpToPx(2.0f);
+    public static final int scaledPadding20 = ScreenUtils.dpToPx(20.0f);
+    public static final int scaledPadding2 = ScreenUtils.dpToPx(2.0f);
 
     public static class Rect implements Serializable {
 

@@ -14,7 +14,6 @@ import android.view.View;
 import com.cherisher.face.beauty.editor.R;
 
 import app.view.GestureCallback;
-import app.startup.util.DensityUtil;
 import app.util.ScreenUtils;
 
 public class CircleScaleView extends View {
@@ -23,13 +22,13 @@ public class CircleScaleView extends View {
     public final Paint circlePaint = new Paint();
 
     //中心点到刻度中间的距离
-    public final int radius = DensityUtil.dpToPx(35.0f);
+    public final int radius = ScreenUtils.dpToPx(35.0f);
 
     // 刻度线的长度
-    public final int tickLength = DensityUtil.dpToPx(8.0f);
+    public final int tickLength = ScreenUtils.dpToPx(8.0f);
 
     //文字中心到刻度中心的距离
-    public final int textOffsetY = DensityUtil.dpToPx(20.0f);
+    public final int textOffsetY = ScreenUtils.dpToPx(20.0f);
 
     //每次移动角度
     public final float tickStep = 3.0f;
@@ -76,7 +75,7 @@ public class CircleScaleView extends View {
         post(this::updateCenter);
 
         textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(DensityUtil.dpToPx(12f));
+        textPaint.setTextSize(ScreenUtils.dpToPx(12f));
         textPaint.setAntiAlias(true);
 
         circlePaint.setAntiAlias(true);
@@ -85,18 +84,18 @@ public class CircleScaleView extends View {
 
         // visibleRange is the acos of a ratio derived from screen size, in whole degrees. If the
         // ratio falls outside [-1, 1], acos gives NaN and the int cast yields 0.
-        double offset = ScreenUtils.getScreenHeight() * 0.36 - DensityUtil.getScreenWidth() * 0.6f;
+        double offset = ScreenUtils.getScreenHeight() * 0.36 - ScreenUtils.getScreenWidth() * 0.6f;
         double quarterHeight = ScreenUtils.getScreenHeight() * 0.25;
         double cos = quarterHeight - offset;
-        double radians = Math.acos(cos / (DensityUtil.getScreenWidth() * 0.6));
+        double radians = Math.acos(cos / (ScreenUtils.getScreenWidth() * 0.6));
         visibleRange = (int) Math.toDegrees(radians);
     }
 
     private void updateCenter() {
-        centerX = DensityUtil.getScreenWidth() / 2.0f;
+        centerX = ScreenUtils.getScreenWidth() / 2.0f;
         // The rotation center lies above the view's top edge, so only the lower arc of the dial
         // shows.
-        centerY = -DensityUtil.getScreenWidth() * 0.32f;
+        centerY = -ScreenUtils.getScreenWidth() * 0.32f;
         invalidate();
     }
 
@@ -188,7 +187,7 @@ public class CircleScaleView extends View {
                     textPaint.setAlpha(255);
                 }
 
-                textPaint.setTextSize(DensityUtil.dpToPx(12.0f));
+                textPaint.setTextSize(ScreenUtils.dpToPx(12.0f));
                 canvas.drawText(label, 0, label.length(), centerX - textWidth / 2.0f, textOffsetY, textPaint);
                 tickPaint.setStrokeWidth(4f);
                 canvas.drawLine(centerX, radius - tickLength, centerX, radius + tickLength, tickPaint);
@@ -203,7 +202,7 @@ public class CircleScaleView extends View {
     }
 
     public final void drawPointer(Canvas canvas) {
-        canvas.drawBitmap(pointerBitmap, centerX - pointerBitmap.getWidth() / 2.0f, DensityUtil.dpToPx(30.0f) + pointerBitmap.getHeight(), null);
+        canvas.drawBitmap(pointerBitmap, centerX - pointerBitmap.getWidth() / 2.0f, ScreenUtils.dpToPx(30.0f) + pointerBitmap.getHeight(), null);
     }
 
     @SuppressLint("ClickableViewAccessibility")

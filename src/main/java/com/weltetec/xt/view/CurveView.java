@@ -1,6 +1,7 @@
 package com.weltetec.xt.view;
 
 import android.annotation.SuppressLint;
+import app.util.ScreenUtils;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,7 +22,6 @@ import com.weltetec.xt.model.image.SAMCubicSpline;
 
 import app.util.CurveUtils;
 import app.util.AppContextHolder;
-import app.startup.util.DensityUtil;
 import app.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -57,13 +57,13 @@ public class CurveView extends View {
     public PointF downPoint;
     public LongTouchHandler handler;
     // 内边距
-    public final int padding = DensityUtil.dp(10.0f);
+    public final int padding = ScreenUtils.dpToPx(10.0f);
     public Paint linePaint;
     // 锚点画笔
     public Paint pointPaint;
     // RGB线
     public Path rgbPath;
-    public final int pointRadius = DensityUtil.dp(6.0f);
+    public final int pointRadius = ScreenUtils.dpToPx(6.0f);
     // 红线
     public Path redPath;
     public Paint selectedPointPaint;
@@ -335,7 +335,7 @@ public class CurveView extends View {
         if (lastPoint == null || lastPoint.x == -1 || lastPoint.y == -1) return;
         if (downPoint == null || downPoint.x == -1 || downPoint.y == -1) return;
         float distBetweenDown = distanceBetween(lastPoint, downPoint);
-        if (distBetweenDown < DensityUtil.dp(strValue)) {
+        if (distBetweenDown < ScreenUtils.dpToPx(strValue)) {
             CurveValue curveValue = editValue.getValue(editValue.getColorType());
             curveValue.delPoint(selectedIndex);
             selectedIndex = -1;
@@ -359,10 +359,10 @@ public class CurveView extends View {
                 lastPoint.set(downPoint);
                 // A touch counts only within 30 dp of the selected curve. Existing points are then
                 // hit-tested with the smaller 20 dp radius.
-                if (isTouchOnCurve(downPoint.x, downPoint.y, DensityUtil.dp(30))) {
+                if (isTouchOnCurve(downPoint.x, downPoint.y, ScreenUtils.dpToPx(30))) {
                     Log.e("testTouch", "onTouchEvent: 按到线了");
                     CurveValue value = editValue.getValue(editValue.getColorType());
-                    int idx = findTouchPointIndex(downPoint.x, downPoint.y, value.getTouchPoints(), DensityUtil.dp(20));
+                    int idx = findTouchPointIndex(downPoint.x, downPoint.y, value.getTouchPoints(), ScreenUtils.dpToPx(20));
                     // 点击位置的归一化坐标
                     PointF np = CurveUtils.screenToNormalized(downPoint.x, downPoint.y, contentWidth, contentHeight, padding);
                     if (idx == -1) {
@@ -459,7 +459,7 @@ public class CurveView extends View {
         }
         // 白色线
         linePaint.setColor(Color.WHITE);
-        linePaint.setStrokeWidth(DensityUtil.dp(2));
+        linePaint.setStrokeWidth(ScreenUtils.dpToPx(2));
         linePaint.setShadowLayer(5, 1, 1, Color.parseColor("#999999"));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -471,7 +471,7 @@ public class CurveView extends View {
         }
         // 描色点
         pointPaint.setColor(Color.WHITE);
-        pointPaint.setStrokeWidth(DensityUtil.dp(4));
+        pointPaint.setStrokeWidth(ScreenUtils.dpToPx(4));
         pointPaint.setShadowLayer(5, 2, 2, Color.parseColor("#999999"));
         pointPaint.setStyle(Paint.Style.FILL);
         pointPaint.setAntiAlias(true);
@@ -492,7 +492,7 @@ public class CurveView extends View {
         gridPaint.setAlpha(180);
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeCap(Paint.Cap.BUTT);
-        gridPaint.setStrokeWidth(DensityUtil.dp(1));
+        gridPaint.setStrokeWidth(ScreenUtils.dpToPx(1));
         gridPaint.setAntiAlias(true);
 
     }
@@ -554,7 +554,7 @@ public class CurveView extends View {
             if (i == selectedIndex) {
                 // The selected point gets a larger white disc underneath, 2.5 dp wider than the
                 // normal dot.
-                c.drawCircle(s.x, s.y, pointRadius + DensityUtil.dp(2.5f), selectedPointPaint);
+                c.drawCircle(s.x, s.y, pointRadius + ScreenUtils.dpToPx(2.5f), selectedPointPaint);
                 // pointPaint is recolored for every point, so its color after the loop depends on
                 // the last point drawn.
                 pointPaint.setColor(Color.parseColor("#e7b569"));
@@ -591,7 +591,7 @@ public class CurveView extends View {
             // Only the message matching the latest token acts. Messages from older presses are
             // ignored.
             if (curveView != null && msg.what == curveView.getLongTouchIndex()) {
-                CurveView.removeLongTouchPoint(curveView, DensityUtil.dp(3.0f));
+                CurveView.removeLongTouchPoint(curveView, ScreenUtils.dpToPx(3.0f));
             }
         }
     }

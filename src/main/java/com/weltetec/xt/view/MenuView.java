@@ -124,7 +124,7 @@ public class MenuView extends FrameLayout {
     public void resetTopIconMargins() {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) topIcon.getLayoutParams();
         layoutParams.topMargin = 0;
-        layoutParams.l = 0;
+        layoutParams.bottomToBottom = 0;
         topIcon.setLayoutParams(layoutParams);
     }
 
@@ -134,14 +134,14 @@ public class MenuView extends FrameLayout {
             topIcon.setVisibility(View.GONE);
             // text view
             ConstraintLayout.LayoutParams textLayoutParams = (ConstraintLayout.LayoutParams) textView.getLayoutParams();
-            textLayoutParams.j = ConstraintLayout.LayoutParams.UNSET;
-            textLayoutParams.i = 0;
-            textLayoutParams.l = 0;
+            textLayoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            textLayoutParams.topToTop = 0;
+            textLayoutParams.bottomToBottom = 0;
             textView.setLayoutParams(textLayoutParams);
             // new tag
             ConstraintLayout.LayoutParams newTagLayoutParams = (ConstraintLayout.LayoutParams) newTagIcon.getLayoutParams();
-            newTagLayoutParams.k = R.id.tv_text;
-            newTagLayoutParams.s = R.id.tv_text;
+            newTagLayoutParams.startToEnd = R.id.tv_text;
+            newTagLayoutParams.bottomToTop = R.id.tv_text;
             // Negative margins make the new tag overlap its anchor: -13/-9dp on the text here,
             // -21/-22dp on the icon below.
             newTagLayoutParams.setMarginStart(ScreenUtils.dpToPx(-13f));
@@ -152,8 +152,8 @@ public class MenuView extends FrameLayout {
             topIcon.setVisibility(View.VISIBLE);
             // new tag
             ConstraintLayout.LayoutParams newTagLayoutParams = (ConstraintLayout.LayoutParams) newTagIcon.getLayoutParams();
-            newTagLayoutParams.k = R.id.iv_top_icon;
-            newTagLayoutParams.s = R.id.iv_top_icon;
+            newTagLayoutParams.startToEnd = R.id.iv_top_icon;
+            newTagLayoutParams.bottomToTop = R.id.iv_top_icon;
             newTagLayoutParams.setMarginStart(ScreenUtils.dpToPx(-21f));
             newTagLayoutParams.bottomMargin = ScreenUtils.dpToPx(-22f);
             newTagIcon.setLayoutParams(newTagLayoutParams);

@@ -118,20 +118,21 @@ public class MultiImagePager extends FrameLayout {
         // Keeps one bound page on each side of the current one.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(adapter);
-        viewPager.j(new ViewPager2.i_2() {
-            // lastPosition gives the slide direction. isDragging becomes true on the first a()
-            // call and is never cleared, so position changes before that call do not animate.
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            // lastPosition gives the slide direction. isDragging becomes true on the first
+            // onPageScrollStateChanged call and is never cleared, so position changes before that
+            // call do not animate.
             public int lastPosition = 0;
             public boolean isDragging = false;
 
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
                 isDragging = true;
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Redraw so the dots follow the new current item even without an animation.
                 invalidate();
                 if (isDragging) {

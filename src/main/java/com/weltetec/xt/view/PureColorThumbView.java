@@ -95,7 +95,7 @@ public class PureColorThumbView extends View {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // onDraw checks isRecycled, so a later draw after this is skipped.
-        BitmapUtil.recycle(thumbBitmap);
+        BitmapUtil.recycleBitmap(thumbBitmap);
     }
 
     @Override

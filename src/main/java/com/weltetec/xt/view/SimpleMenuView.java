@@ -125,16 +125,16 @@ public class SimpleMenuView extends FrameLayout {
             textParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
             text.setLayoutParams(textParams);
             final ConstraintLayout.LayoutParams tagParams = (ConstraintLayout.LayoutParams) newTag.getLayoutParams();
-            tagParams.k = R.id.tv_text;
-            tagParams.s = R.id.tv_text;
+            tagParams.startToEnd = R.id.tv_text;
+            tagParams.bottomToTop = R.id.tv_text;
             tagParams.setMarginStart(ScreenUtils.dpToPx(-13));
             tagParams.bottomMargin = ScreenUtils.dpToPx(-9);
             newTag.setLayoutParams(tagParams);
         } else {
             topIcon.setVisibility(VISIBLE);
             final ConstraintLayout.LayoutParams tagParams = (ConstraintLayout.LayoutParams) newTag.getLayoutParams();
-            tagParams.k = R.id.iv_top_icon;
-            tagParams.s = R.id.iv_top_icon;
+            tagParams.startToEnd = R.id.iv_top_icon;
+            tagParams.bottomToTop = R.id.iv_top_icon;
             tagParams.setMarginStart(ScreenUtils.dpToPx(-21));
             tagParams.bottomMargin = ScreenUtils.dpToPx(-22);
             newTag.setLayoutParams(tagParams);

@@ -80,10 +80,10 @@ public class TwinkleView extends View {
             height = (int) (bounds[3] - bounds[1]);
         }
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(width, height);
-        lp.i = target.getId();
-        lp.t = target.getId();
-        lp.v = target.getId();
-        lp.l = target.getId();
+        lp.topToTop = target.getId();
+        lp.startToStart = target.getId();
+        lp.endToEnd = target.getId();
+        lp.bottomToBottom = target.getId();
         lp.leftMargin = offsetX;
         lp.topMargin = offsetY;
         parent.addView(this, lp);

@@ -11,7 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.weltetec.xt.bean.LastEffectEditBean;
 
-import app.common.json.JsonHelper;
+import com.alibaba.fastjson.JSON;
 import app.config.NoOpStubs;
 import app.util.JsonUtils;
 
@@ -236,7 +236,7 @@ public class EffectBean {
                         if (flavorObject.has("adjustParamList")) {
                             JSONArray adjustParamListArray = flavorObject.getJSONArray("adjustParamList");
                             String paramListJson = adjustParamListArray.toString();
-                            flavor.adjustParamList = JsonHelper.parseArray(paramListJson, AdjustParam.class);
+                            flavor.adjustParamList = JSON.parseArray(paramListJson, AdjustParam.class);
                         }
 
                         // skip flavor without layers

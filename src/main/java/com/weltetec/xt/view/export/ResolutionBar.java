@@ -1,6 +1,8 @@
 package com.weltetec.xt.view.export;
 
 import android.animation.Animator;
+import app.util.GeometryUtil;
+import app.util.ScreenUtils;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
@@ -20,8 +22,6 @@ import android.view.View;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.util.BitmapUtil;
 
-import app.common.base.util.DisplayUtil;
-import app.common.base.view.math.MathUtil;
 
 public class ResolutionBar extends View {
 
@@ -79,11 +79,11 @@ public class ResolutionBar extends View {
      */
     public final void init() {
         paint = new Paint();
-        paint.setStrokeWidth(DisplayUtil.dpToPx(3.5f));
+        paint.setStrokeWidth(ScreenUtils.dpToPx(3.5f));
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setTextSize(DisplayUtil.spToPx(12.67f));
+        paint.setTextSize(ScreenUtils.spToPx(12.67f));
 
-        margin = DisplayUtil.dpToPx(30);
+        margin = ScreenUtils.dpToPx(30);
         // The track sits at a quarter of the height, leaving room below for the labels.
         centerY = getHeight() * 0.25f;
         trackWidth = getWidth() - 2 * margin;
@@ -99,8 +99,8 @@ public class ResolutionBar extends View {
         trackMatrix.preTranslate(margin + progress * trackWidth, centerY);
         inverseMatrix = new Matrix();
 
-        hitRadius = DisplayUtil.dpToPx(15);
-        snapThreshold = DisplayUtil.dpToPx(5);
+        hitRadius = ScreenUtils.dpToPx(15);
+        snapThreshold = ScreenUtils.dpToPx(5);
         if (resolutions.length > 1) {
             // With 6 labels, stepValue = 1 / 5 = 0.2, so the steps are at 0, 0.2, 0.4, 0.6, 0.8
             // and 1.
@@ -146,13 +146,13 @@ public class ResolutionBar extends View {
 
             // 中心点
             paint.setColor(Color.parseColor("#937DFF"));
-            canvas.drawCircle(x, centerY, DisplayUtil.dpToPx(3.5f), paint);
+            canvas.drawCircle(x, centerY, ScreenUtils.dpToPx(3.5f), paint);
 
             // 底部文字
             paint.setColor(Color.parseColor("#252424"));
             paint.getTextBounds(text, 0, text.length(), textBounds);
             // Centres the label under its dot, 20dp plus the text height below the track.
-            canvas.drawText(text, x - textBounds.width() / 2f, centerY + DisplayUtil.dpToPx(20) + textBounds.height(), paint);
+            canvas.drawText(text, x - textBounds.width() / 2f, centerY + ScreenUtils.dpToPx(20) + textBounds.height(), paint);
         }
 
         // thumb
@@ -233,7 +233,7 @@ public class ResolutionBar extends View {
     public final boolean isDraggedBeyondSlop(float x) {
         PointF curTouch = new PointF(x, centerY);
         // Measured in raw pixels, not dp.
-        return MathUtil.distance(lastTouch, curTouch) > 2;
+        return GeometryUtil.pointDistance(lastTouch, curTouch) > 2;
     }
 
     public final boolean isInTrackArea(MotionEvent event) {

@@ -1,6 +1,7 @@
 package com.weltetec.xt.view.guide;
 
 import android.app.Activity;
+import app.util.ScreenUtils;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.view.HighlightView;
 
-import app.common.base.util.DisplayUtil;
 
 public class ReshapeGuideView extends HighlightView {
 
@@ -63,7 +63,7 @@ public class ReshapeGuideView extends HighlightView {
         tipView.setVisibility(View.VISIBLE);
 
         // Both fingers move 50dp on each axis, in opposite diagonal directions.
-        float offset = DisplayUtil.dpToPx(50);
+        float offset = ScreenUtils.dpToPx(50);
 
         // 左手指向左下移动
         Animation leftFingAnimation = new TranslateAnimation(

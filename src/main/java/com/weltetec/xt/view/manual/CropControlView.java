@@ -168,7 +168,7 @@ public class CropControlView extends BaseControlView {
         if (transformHelper2 != null) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
             layoutParams.height = (int) ScreenUtils.dpToPx(80);
-            layoutParams.i = 0;
+            layoutParams.topToTop = 0;
             layoutParams.topMargin = (int) (transformHelper2.getCropBottom());
         }
     }
@@ -1102,7 +1102,7 @@ public class CropControlView extends BaseControlView {
 
     public void updateLayoutParams() {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
-        layoutParams.i = 0;
+        layoutParams.topToTop = 0;
         layoutParams.topMargin = (int) (transformHelper2.getCropBottom());
         contentLayout.setLayoutParams(layoutParams);
     }

@@ -151,7 +151,7 @@ public class SlimFaceControlView extends BaseControlView {
 
         // Once a single finger is 20 px or more from the down point, the anchor is dropped so
         // later calls return true without measuring.
-        if (!(GeometryUtil.distanceBetween(lastTouchPoint, new PointF(x1, y1)) < 20) && !multiTouch) {
+        if (!(GeometryUtil.distanceBetween(lastTouchPoint, new PointF(x1, y1)) < 20) && !pointerDown) {
             lastTouchPoint = null;
             return true;
         }
@@ -192,7 +192,7 @@ public class SlimFaceControlView extends BaseControlView {
     @Override
     public void pointerDown(MotionEvent event) {
         dragging = false;
-        multiTouch = true;
+        pointerDown = true;
         // A second finger ends the stroke at once and reports it here; drawing is cleared so
         // touchUp does not report it again.
         if (drawing && operateListener != null) {
@@ -228,7 +228,7 @@ public class SlimFaceControlView extends BaseControlView {
         touching = false;
         drawing = false;
         dragging = false;
-        multiTouch = false;
+        pointerDown = false;
         invalidate();
         super.touchUp(event);
     }
@@ -511,7 +511,7 @@ public class SlimFaceControlView extends BaseControlView {
         if (!canDrawCircle) {
             return;
         }
-        if (multiTouch) {
+        if (pointerDown) {
             return;
         }
         if (transformHelper == null) {
@@ -526,7 +526,7 @@ public class SlimFaceControlView extends BaseControlView {
         if (!slimFaceMode) {
             // checkTouchDistance holds drawing off until the finger is 20 px from where it went
             // down; after that it returns true for the rest of the stroke.
-            if (transformHelper != null && checkTouchDistance(moveX, moveY) && touching && !multiTouch) {
+            if (transformHelper != null && checkTouchDistance(moveX, moveY) && touching && !pointerDown) {
                 if (!drawing && operateListener != null) {
                     operateListener.onDrawStart();
                 }

@@ -208,7 +208,7 @@ public class ThumbnailView extends LinearLayout {
                         bmp = entry.getValue();
                 }
             } else {
-                bmp = BitmapUtil.scaleBitmap(frame, thumbWidth*2, thumbHeight*2);
+                bmp = BitmapUtil.scaleBitmapTo(frame, thumbWidth*2, thumbHeight*2);
             }
             Bitmap finalBmp = bmp;
             ThreadUtils.runOnUiThread(() -> cacheAndNotify(time, finalBmp, index, callback));

@@ -1,6 +1,7 @@
 package com.weltetec.xt.view.template;
 
 import android.animation.ValueAnimator;
+import app.util.ScreenUtils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -34,7 +35,6 @@ import com.prilaren.utils.EncryptShaderUtil;
 
 import app.config.TemplateManager;
 import app.util.AppContextHolder;
-import app.common.utils.DensityUtil;
 import app.util.FileUtils;
 
 import java.io.File;
@@ -339,8 +339,8 @@ public class CompositionView extends RelativeLayout {
                         float y1 = Math.abs(current.y - event.getRawY());
                         // A tap counts only if the finger moved less than 5 dp on each axis since
                         // the press, in raw screen coordinates.
-                        if (x2 < DensityUtil.dpToPx(5.0f)
-                                && y1 < DensityUtil.dpToPx(5.0f)) {
+                        if (x2 < ScreenUtils.dpToPx(5.0f)
+                                && y1 < ScreenUtils.dpToPx(5.0f)) {
                             dragTargetView = findEditViewAt(current.x, current.y);
                             if (dragTargetView != null) {
                                 editViewListener.onTouchDown(dragTargetView, event);

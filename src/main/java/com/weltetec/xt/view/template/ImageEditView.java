@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.common.DensityUtil;
 import app.util.FileUtils;
 import app.util.Logger;
 import app.util.PolygonUtil;
@@ -1365,8 +1364,8 @@ public class ImageEditView extends FrameLayout {
 
         horizontalGuide = new View(context);
         verticalGuide = new View(context);
-        LayoutParams horizontalGuideLayoutParams = new FrameLayout.LayoutParams(viewWidth - DensityUtil.dp2px(3f), 2);
-        LayoutParams verticalGuideLayoutParams = new FrameLayout.LayoutParams(2, viewHeight - DensityUtil.dp2px(3f));
+        LayoutParams horizontalGuideLayoutParams = new FrameLayout.LayoutParams(viewWidth - ScreenUtils.dpToPx(3f), 2);
+        LayoutParams verticalGuideLayoutParams = new FrameLayout.LayoutParams(2, viewHeight - ScreenUtils.dpToPx(3f));
 
         horizontalGuide.setLayoutParams(horizontalGuideLayoutParams);
         verticalGuide.setLayoutParams(verticalGuideLayoutParams);
@@ -1395,10 +1394,10 @@ public class ImageEditView extends FrameLayout {
         // The guides are 2 px thick, so -1 centres them. They are 3 dp shorter than the view and
         // start 1.5 dp in, which leaves equal gaps at both ends.
         verticalGuide.setX(viewWidth / 2f - 1);
-        verticalGuide.setY(DensityUtil.dp2px(1.5f));
+        verticalGuide.setY(ScreenUtils.dpToPx(1.5f));
         verticalGuide.setVisibility(INVISIBLE);
 
-        horizontalGuide.setX(DensityUtil.dp2px(1.5f));
+        horizontalGuide.setX(ScreenUtils.dpToPx(1.5f));
         horizontalGuide.setY(viewHeight / 2f - 1);
         horizontalGuide.setVisibility(INVISIBLE);
     }

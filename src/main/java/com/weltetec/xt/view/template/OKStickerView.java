@@ -1,6 +1,7 @@
 package com.weltetec.xt.view.template;
 
 import android.annotation.SuppressLint;
+import app.util.ScreenUtils;
 import android.content.Context;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -18,7 +19,6 @@ import com.weltetec.xt.bean.template.Constraints;
 import com.weltetec.xt.bean.template.TextElement;
 
 import app.util.ThreadUtils;
-import lib.common.util.DensityUtil;
 
 /**
  * A frame around one text element's edit view. Its height is always the content height plus 60 px,
@@ -129,13 +129,13 @@ public class OKStickerView extends FrameLayout {
             // A bottom padding of exactly 10 dp marks a template layout. Only then is the frame
             // shrunk by 20 dp each way and moved 10 dp right and down, so the text stays where it
             // was. For example, if dp2px(10) is 30, the width drops by 60 and x grows by 30.
-            if (contentView.getPaddingBottom() == DensityUtil.dp2px(10)) {
+            if (contentView.getPaddingBottom() == ScreenUtils.dpToPx(10)) {
                 contentView.setPadding(0, 0, 0, 0);
                 ViewGroup.LayoutParams layoutParams = getLayoutParams();
-                layoutParams.width -= DensityUtil.dp2px(20);
-                layoutParams.height -= DensityUtil.dp2px(20);
-                setX(getX() + DensityUtil.dp2px(10));
-                setY(getY() + DensityUtil.dp2px(10));
+                layoutParams.width -= ScreenUtils.dpToPx(20);
+                layoutParams.height -= ScreenUtils.dpToPx(20);
+                setX(getX() + ScreenUtils.dpToPx(10));
+                setY(getY() + ScreenUtils.dpToPx(10));
             }
         }
         // Animation is stopped whether or not a background view was attached.
@@ -289,7 +289,7 @@ public class OKStickerView extends FrameLayout {
     public OKStickerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // sizeLimit is three screen widths.
-        this.sizeLimit = 3 * DensityUtil.getScreenWidth();
+        this.sizeLimit = 3 * ScreenUtils.getScreenWidth();
         this.dragState = 0;
         this.scale = 0.0f;
         this.borderVisible = true;

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.util.ScreenUtils;
-import app.lib.util.DensityUtil;
 
 public class CropWheelView extends View {
 
@@ -67,7 +66,7 @@ public class CropWheelView extends View {
             float x = (tickSpacing * i) + tickWidth / 2f + (ScreenUtils.getScreenWidth() / 2f);
             float startY = major ? 0 : tickHeight / 4f;
             float length = major ? tickHeight : tickHeight / 2f;
-            float textY = tickHeight + DensityUtil.dp2px(18);
+            float textY = tickHeight + ScreenUtils.dpToPx(18);
             float drawX = x - childScrollX;
             // Highlights the tick within a third of a spacing of the screen center. This color
             // value has a zero alpha byte, and the setAlpha calls below supply the alpha.
@@ -77,9 +76,9 @@ public class CropWheelView extends View {
                 paint.setColor(Color.WHITE);
             }
             // Hide ticks off screen and fade those near the edges.
-            if (drawX < 0 || drawX > DensityUtil.getDisplayWidth()) {
+            if (drawX < 0 || drawX > ScreenUtils.getScreenWidth()) {
                 paint.setAlpha(0);
-            } else if (drawX < tickSpacing * 2 || drawX > DensityUtil.getDisplayWidth() - tickSpacing * 2) {
+            } else if (drawX < tickSpacing * 2 || drawX > ScreenUtils.getScreenWidth() - tickSpacing * 2) {
                 paint.setAlpha(155);
             } else {
                 paint.setAlpha(255);
@@ -87,7 +86,7 @@ public class CropWheelView extends View {
             if (major) {
                 String text = String.valueOf(i - maxValue);
                 int textWidth = measureTextWidth(paint, text);
-                paint.setTextSize(DensityUtil.dp2px(12));
+                paint.setTextSize(ScreenUtils.dpToPx(12));
                 canvas.drawText(text, 0, text.length(), x - textWidth / 2f, textY, paint);
                 paint.setStrokeWidth(4);
                 canvas.drawLine(x, startY - length, x, startY + length, paint);

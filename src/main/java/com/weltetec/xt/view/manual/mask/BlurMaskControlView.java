@@ -52,7 +52,7 @@ public class BlurMaskControlView extends BaseMaskControlView {
     public void drawMask() {
         if (transformHelper != null && maskCanvas != null && BitmapUtil.isBitmapValid(getCanvasBitmap())) {
             updateMappedBounds();
-            drawStroke(maskCanvas, downX, downY, lastX4, lastY4);
+            drawStroke(maskCanvas, downX, downY, lastX, lastY);
         }
     }
 
@@ -68,7 +68,7 @@ public class BlurMaskControlView extends BaseMaskControlView {
             if (!hasStarted) {
                 listener.onStart();
             }
-            listener.onDrawPoint(true, new float[]{x, y});
+            listener.onDrawPreview(true, new float[]{x, y});
 
             hasStarted = true;
 
@@ -85,7 +85,7 @@ public class BlurMaskControlView extends BaseMaskControlView {
             currentPoints.add(new PointF(coords[2], coords[3]));
 
             setDownPosition(x, y);
-            listener.onDrawStep();
+            listener.onDrawEnd();
         }
     }
 

@@ -62,7 +62,7 @@ public class MaskControlView extends BaseMaskControlView {
 
     @Override
     public void drawCursorCircle(Canvas canvas, float x, float y) {
-        if (isTouching && !multiTouch) {
+        if (isTouching && !pointerDown) {
             // Cursor is padded beyond half the brush radius by a sixth of the stroke width, at
             // least 2; radius 60 with stroke 30 gives 30 + 5 = 35.
             canvas.drawCircle(x, y, radius / 2f + Math.max(paint.getStrokeWidth() / 6f, 2), cursorPaint);
@@ -96,7 +96,7 @@ public class MaskControlView extends BaseMaskControlView {
         if (!isTouchOutOfRange(x2, y2)) {
             return;
         }
-        if (!isTouching || multiTouch) {
+        if (!isTouching || pointerDown) {
             return;
         }
 

@@ -46,7 +46,7 @@ public class RemoveMaskControlView extends BaseMaskControlView {
     public void pointerDown(MotionEvent event) {
         // A second finger ends drawing: a started stroke is finished, the preview is hidden, and
         // the next single-finger move starts a new stroke.
-        multiTouch = true;
+        pointerDown = true;
         if (transformView != null) {
             transformView.pointerDown(event);
         }
@@ -72,7 +72,7 @@ public class RemoveMaskControlView extends BaseMaskControlView {
     public void touchUp(MotionEvent event) {
         // The last segment to the lift point must be drawn before isTouching is cleared, since
         // drawSegment ignores input once it is false.
-        if (!multiTouch) {
+        if (!pointerDown) {
             lastPoint = null;
             float x = event.getX();
             float y = event.getY();
@@ -82,11 +82,11 @@ public class RemoveMaskControlView extends BaseMaskControlView {
         }
         isTouching = false;
         if (transformView != null) {
-            multiTouch = false;
+            pointerDown = false;
             transformView.touchUp(event);
         }
         // onFinish is sent only when a single-finger stroke actually drew something.
-        if (!multiTouch && hasStarted && listener != null) {
+        if (!pointerDown && hasStarted && listener != null) {
             listener.onFinish();
         }
         if (listener != null) {
@@ -114,7 +114,7 @@ public class RemoveMaskControlView extends BaseMaskControlView {
         if (!isTouchOutOfRange(x2, y2)) {
             return;
         }
-        if (!isTouching || multiTouch) {
+        if (!isTouching || pointerDown) {
             return;
         }
 

@@ -54,7 +54,7 @@ public class ReshapeMaskControlView extends BaseMaskControlView {
 
     @Override
     public void drawCursorCircle(Canvas canvas, float x, float y) {
-        if (isTouching && !multiTouch) {
+        if (isTouching && !pointerDown) {
             // Cursor is plain half-radius with no blur padding.
             canvas.drawCircle(x, y, radius / 2f, circlePaint);
         }
@@ -75,7 +75,7 @@ public class ReshapeMaskControlView extends BaseMaskControlView {
         if (!isTouchOutOfRange(x2, y2)) {
             return;
         }
-        if (listener == null || !isTouching || multiTouch) {
+        if (listener == null || !isTouching || pointerDown) {
             return;
         }
 
