@@ -45,7 +45,7 @@ public class VideoDataCache {
         return microsToFrames(micros) / 30L;
     }
 
-    static long framesToMicros(long frames) {
+    public static long framesToMicros(long frames) {
         // Inverse of microsToFrames, rounded to the nearest microsecond. For example, 1 frame
         // gives 16,667 µs, which converts back to 1.
         return Math.round(frames / (double) FRAME_RATE * 1_000_000);
@@ -76,10 +76,10 @@ public class VideoDataCache {
     public volatile long lastTimestamp;
 
     public volatile boolean frameReady;
-    volatile boolean blockReady;
+    public volatile boolean blockReady;
     volatile boolean rangeReady;
     volatile boolean sliceReady;
-    volatile boolean indexReady;
+    public volatile boolean indexReady;
     volatile boolean metaReady;
     volatile boolean keyReady;
 

@@ -110,7 +110,7 @@ public class CircleScaleView extends View {
 
     public final void dispatchProgress() {
         if (scaleCallback != null) {
-            scaleCallback.onProgressChanged(-angle / 270f);
+            scaleCallback.onProgress(-angle / 270f);
         }
     }
 
@@ -216,7 +216,7 @@ public class CircleScaleView extends View {
                 lastAngle = angle;
                 touchStartOffset = -this.angle;
                 if (scaleCallback != null) {
-                    scaleCallback.onTouchStart();
+                    scaleCallback.isActive();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -250,7 +250,7 @@ public class CircleScaleView extends View {
                 setAngle(newAngle);
                 dispatchProgress();
                 if (scaleCallback != null) {
-                    scaleCallback.onTouchEnd();
+                    scaleCallback.onReset();
                 }
                 lastAngle = angle;
                 break;

@@ -112,7 +112,7 @@ public class SimpleMenuView extends FrameLayout {
     public void resetTopIconMargins() {
         final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) topIcon.getLayoutParams();
         layoutParams.topMargin = 0;
-        layoutParams.l = 0;
+        layoutParams.bottomToBottom = 0;
         topIcon.setLayoutParams(layoutParams);
     }
 
@@ -120,9 +120,9 @@ public class SimpleMenuView extends FrameLayout {
         if (hideIcon) {
             topIcon.setVisibility(GONE);
             final ConstraintLayout.LayoutParams textParams = (ConstraintLayout.LayoutParams) text.getLayoutParams();
-            textParams.j = -1;
-            textParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
-            textParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
+            textParams.topToBottom = -1;
+            textParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            textParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             text.setLayoutParams(textParams);
             final ConstraintLayout.LayoutParams tagParams = (ConstraintLayout.LayoutParams) newTag.getLayoutParams();
             tagParams.startToEnd = R.id.tv_text;

@@ -112,7 +112,7 @@ public class MScrollView extends HorizontalScrollView implements GestureDetector
             seekBar.getMantleView().refreshWithWidth(frame);
         }
         if (seekBar.getDetectPView() != null) {
-            seekBar.getDetectPView().updateWidth(frame);
+            seekBar.getDetectPView().applyWidth(frame);
         }
         notifyProgress();
     }
@@ -521,7 +521,7 @@ public class MScrollView extends HorizontalScrollView implements GestureDetector
         }
 
         if (seekBar.getDetectPView() != null) {
-            seekBar.getDetectPView().onTouchUp();
+            seekBar.getDetectPView().syncWidthToThumbnail();
         }
         longPressed = false;
         zooming = false;

@@ -202,7 +202,7 @@ public class MantleView extends FrameLayout {
     public final void onTouchDown(View v, MotionEvent event) {
         // The seek bar is told of the touch even when no child was recorded, before the null
         // check.
-        videoSeekBar.callback.onMantleTouchDown();
+        videoSeekBar.callback.onStart();
 
         if (touchedView == null) return;
 
@@ -257,7 +257,7 @@ public class MantleView extends FrameLayout {
         if (videoSeekBar.hasSelectedMantle()) {
             if (videoSeekBar.selectedMantle.touchType == TouchType.LEFT_ICON
                     || videoSeekBar.selectedMantle.touchType == TouchType.RIGHT_ICON) {
-                videoSeekBar.callback.onMantleTimeChanged(videoSeekBar.selectedMantle.getMantleInfoBean());
+                videoSeekBar.callback.onMantleEdited(videoSeekBar.selectedMantle.getMantleInfoBean());
             }
             videoSeekBar.selectedMantle.refreshFromBean();
         }

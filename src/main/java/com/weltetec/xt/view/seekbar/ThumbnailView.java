@@ -189,7 +189,7 @@ public class ThumbnailView extends LinearLayout {
             VideoSeekBar videoSeekBar = seekBarRef.get();
             videoSeekBar.getScrollView().scrollToFrame(getWidth());
             if (videoSeekBar.isInteractive() && videoSeekBar.getDetectPView() != null) {
-                videoSeekBar.getDetectPView().refresh();
+                videoSeekBar.getDetectPView().syncWidthToThumbnail();
             }
         }
     }
