@@ -23,7 +23,7 @@ public class ApostropheDateWatermark extends BaseTextWatermark {
         // The bitmap is redrawn and re-uploaded on every call, so it is cleared first to drop the
         // previous frame's text.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        if (!BitmapUtil.isValid(bitmap)) {
+        if (!BitmapUtil.isBitmapValid(bitmap)) {
             return -1;
         }
         drawDateText(formatDate());

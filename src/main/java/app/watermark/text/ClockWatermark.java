@@ -26,7 +26,7 @@ public class ClockWatermark extends BaseTextWatermark {
 
     public int render() {
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        if (!BitmapUtil.isValid(bitmap)) {
+        if (!BitmapUtil.isBitmapValid(bitmap)) {
             return -1;
         }
         drawClock(formatClock());

@@ -23,7 +23,7 @@ public class DottedDateWatermark extends BaseTextWatermark {
         // Clears the previous frame, since the same bitmap and texture id are reused on every
         // render.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        if (!BitmapUtil.isValid(bitmap)) {
+        if (!BitmapUtil.isBitmapValid(bitmap)) {
             return -1;
         }
         drawDateText(formatDate());

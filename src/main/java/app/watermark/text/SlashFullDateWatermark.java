@@ -21,7 +21,7 @@ public class SlashFullDateWatermark extends BaseTextWatermark {
     public int render() {
         // Clears the previous frame before redrawing into the reused bitmap.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        if (!BitmapUtil.isValid(bitmap)) {
+        if (!BitmapUtil.isBitmapValid(bitmap)) {
             return -1;
         }
         drawDateText(formatDate());

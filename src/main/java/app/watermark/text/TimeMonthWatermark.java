@@ -27,7 +27,7 @@ public class TimeMonthWatermark extends BaseTextWatermark {
 
     public int render() {
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        if (!BitmapUtil.isValid(bitmap)) {
+        if (!BitmapUtil.isBitmapValid(bitmap)) {
             return -1;
         }
         drawTimeMonth(formatTimeMonth());
