@@ -112,7 +112,7 @@ public class SimpleMenuView extends FrameLayout {
     public void resetTopIconMargins() {
         final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) topIcon.getLayoutParams();
         layoutParams.topMargin = 0;
-        layoutParams.l = 0;
+        layoutParams.bottomToBottom = 0;
         topIcon.setLayoutParams(layoutParams);
     }
 
@@ -120,21 +120,21 @@ public class SimpleMenuView extends FrameLayout {
         if (hideIcon) {
             topIcon.setVisibility(GONE);
             final ConstraintLayout.LayoutParams textParams = (ConstraintLayout.LayoutParams) text.getLayoutParams();
-            textParams.j = -1;
-            textParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
-            textParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
+            textParams.topToBottom = -1;
+            textParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            textParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             text.setLayoutParams(textParams);
             final ConstraintLayout.LayoutParams tagParams = (ConstraintLayout.LayoutParams) newTag.getLayoutParams();
-            tagParams.k = R.id.tv_text;
-            tagParams.s = R.id.tv_text;
+            tagParams.startToEnd = R.id.tv_text;
+            tagParams.bottomToTop = R.id.tv_text;
             tagParams.setMarginStart(ScreenUtils.dpToPx(-13));
             tagParams.bottomMargin = ScreenUtils.dpToPx(-9);
             newTag.setLayoutParams(tagParams);
         } else {
             topIcon.setVisibility(VISIBLE);
             final ConstraintLayout.LayoutParams tagParams = (ConstraintLayout.LayoutParams) newTag.getLayoutParams();
-            tagParams.k = R.id.iv_top_icon;
-            tagParams.s = R.id.iv_top_icon;
+            tagParams.startToEnd = R.id.iv_top_icon;
+            tagParams.bottomToTop = R.id.iv_top_icon;
             tagParams.setMarginStart(ScreenUtils.dpToPx(-21));
             tagParams.bottomMargin = ScreenUtils.dpToPx(-22);
             newTag.setLayoutParams(tagParams);
