@@ -11,6 +11,10 @@ import ads.banner.BannerAdHandler;
 public abstract class BaseAdActivity extends BaseActivity {
     public BannerAdHandler adController;
     public boolean showAdBanner = true;
+    /**
+     * Set by a screen once it has logged its banner event, so it logs it once per instance.
+     */
+    public boolean hasSendAdEvent;
 
     public void setShowAdBanner(boolean show) {
         showAdBanner = show;

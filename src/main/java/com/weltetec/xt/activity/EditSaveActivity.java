@@ -121,9 +121,9 @@ public class EditSaveActivity extends BaseAdActivity {
         // The visit count is stored before any dialog decides anything, so saveTimes already
         // includes this visit. The rating check later needs at least 2, which means no rating
         // prompt on the first visit.
-        saveTimes = MmkvStore.of("save_ad_config").getLong("KEY_SAVE_TIMES") + 1;
-        MmkvStore.of("save_ad_config").put("KEY_SAVE_TIMES", saveTimes);
-        boolean lastHasPopAd = MmkvStore.of("save_ad_config").getBoolean("KEY_LAST_HAS_POP_AD");
+        saveTimes = MmkvStore.getInstance("save_ad_config").getLong("KEY_SAVE_TIMES") + 1;
+        MmkvStore.getInstance("save_ad_config").put("KEY_SAVE_TIMES", saveTimes);
+        boolean lastHasPopAd = MmkvStore.getInstance("save_ad_config").getBoolean("KEY_LAST_HAS_POP_AD");
 
         // An ad is tried only from the second visit on, only when the previous visit showed none,
         // and only after the summer sale dialog has been seen. A shown ad sets
@@ -135,7 +135,7 @@ public class EditSaveActivity extends BaseAdActivity {
             binding.rootLayout.post(this::maybeShowSaveAd);
         } else {
             showSaveDialog();
-            MmkvStore.of("save_ad_config").put("KEY_LAST_HAS_POP_AD", Boolean.FALSE);
+            MmkvStore.getInstance("save_ad_config").put("KEY_LAST_HAS_POP_AD", Boolean.FALSE);
         }
 
         if (!VipManager.getInstance().isVip() && !UserDataStore.isAdRemoved()) {
@@ -184,7 +184,7 @@ public class EditSaveActivity extends BaseAdActivity {
                     EventReporter.logAdShown();
                 }
                 new NoticeDialog(getContext())
-                        .setContent(getString(R.string.text_content_rate_for_paid_new_success))
+                        .setMessage(getString(R.string.text_content_rate_for_paid_new_success))
                         .setConfirmText(getString(R.string.pro_pass_ok))
                         .show();
                 EventReporter.logRateRewardSuccess();
@@ -234,14 +234,14 @@ public class EditSaveActivity extends BaseAdActivity {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) binding.flTopBar.getLayoutParams();
         layoutParams.topMargin = ScreenUtils.getStatusBarHeight();
         binding.flTopBar.setLayoutParams(layoutParams);
-        binding.tvSavedToAlbum.setTypeface(FontManager.getInstance().getTypeface());
+        binding.tvSavedToAlbum.setTypeface(FontManager.getInstance().getRalewayBoldTypeface());
         if (savedMedia.isVideo) {
             binding.llBeforeAfter.setVisibility(View.GONE);
         } else {
             binding.llBeforeAfter.setVisibility(View.VISIBLE);
         }
 
-        if (saveParameter.usedTemplate || !FeatureGate.isTemplateEnabled()) {
+        if (saveParameter.usedTemplate || !FeatureGate.isEffectsSafe()) {
             binding.flTemplate.setVisibility(View.GONE);
         } else {
             binding.flTemplate.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class EditSaveActivity extends BaseAdActivity {
         // The float cast keeps the ratio from being cut off by integer division. For example,
         // 3000x4000 gives 0.75 where int division would give 0. The fitted box is sized from it.
         float mediaRatio = (float) savedMedia.width / savedMedia.height;
-        Rect rect = GeometryUtil.fitCenter(binding.clRenderArea.getWidth(),
+        Rect rect = GeometryUtil.fitToAspectRect(binding.clRenderArea.getWidth(),
                 binding.clRenderArea.getHeight(), mediaRatio);
         ViewGroup.LayoutParams layoutParams = binding.clRenderArea.getLayoutParams();
         layoutParams.width = rect.width();
@@ -299,7 +299,7 @@ public class EditSaveActivity extends BaseAdActivity {
     public final boolean tryShowRating() {
         if (saveParameter != null && saveParameter.canPopRate) {
             RatingInfo ratingInfo = ConfigManager.getRatingInfo(false);
-            boolean hasRate = PrettyUpStore.getBoolean("RateDialog.HAS_RATE", false);
+            boolean hasRate = PrettyUpStore.readBoolean("RateDialog.HAS_RATE", false);
             if (!hasRate && ratingInfo != null && ratingInfo.shouldShowRating()
                     && !VipManager.getInstance().isVip()
                     && (DraneTraStore.isDraneTraHidden() || DraneTraStore.shouldShowDraneTra())
@@ -310,7 +310,7 @@ public class EditSaveActivity extends BaseAdActivity {
                     // HAS_RATE is written before the dialog shows, so the prompt appears at most
                     // once even if the user dismisses it. The rateDialog null check keeps a second
                     // dialog from stacking on top.
-                    PrettyUpStore.putBoolean("RateDialog.HAS_RATE", true);
+                    PrettyUpStore.writeBoolean("RateDialog.HAS_RATE", true);
                     rateDialog = VipUnlockDialog.createDefault(this, new EditSaveCallback(this));
                     rateDialog.show();
                     EventReporter.logRateDialogShow();
@@ -328,7 +328,7 @@ public class EditSaveActivity extends BaseAdActivity {
     public final void openCompare() {
         // Compare and home use a 1000 ms throttle, where other buttons use 150 ms. onBackPressed
         // then closes this page behind the new one.
-        if (!ClickThrottle.canClick(1000)) {
+        if (!ClickThrottle.isIntervalElapsed(1000)) {
             return;
         }
         ImageBeforeAfterActivity.start(this, savedMedia, saveParameter);
@@ -356,7 +356,7 @@ public class EditSaveActivity extends BaseAdActivity {
     }
 
     public final void onShareClick(View view) {
-        if (!ClickThrottle.canClick(150)) {
+        if (!ClickThrottle.isIntervalElapsed(150)) {
             return;
         }
 
@@ -364,21 +364,21 @@ public class EditSaveActivity extends BaseAdActivity {
         // call returned.
         try {
             if (view == binding.llInstagram) {
-                new ShareHelper(this).shareToApp(savedPath, savedMedia.isVideo, 3, getString(R.string.install_instagram_first));
+                new ShareHelper(this).shareToTargetApp(savedPath, savedMedia.isVideo, 3, getString(R.string.install_instagram_first));
                 if (savedMedia.isVideo) {
                     EventReporter.logVideoShare("instagram");
                 } else {
                     EventReporter.logImageShare("instagram");
                 }
             } else if (view == binding.llWhatsapp) {
-                new ShareHelper(this).shareToApp(savedPath, savedMedia.isVideo, 1, getString(R.string.install_whatsapp_first));
+                new ShareHelper(this).shareToTargetApp(savedPath, savedMedia.isVideo, 1, getString(R.string.install_whatsapp_first));
                 if (savedMedia.isVideo) {
                     EventReporter.logVideoShare("whatsapp");
                 } else {
                     EventReporter.logImageShare("whatsapp");
                 }
             } else if (view == binding.llSnapchat) {
-                new ShareHelper(this).shareToApp(savedPath, savedMedia.isVideo, 0, getString(R.string.install_snapchat_first));
+                new ShareHelper(this).shareToTargetApp(savedPath, savedMedia.isVideo, 0, getString(R.string.install_snapchat_first));
                 if (savedMedia.isVideo) {
                     EventReporter.logVideoShare("snapchat");
                 } else {
@@ -483,8 +483,8 @@ public class EditSaveActivity extends BaseAdActivity {
         if (VipManager.getInstance().isVip() || UserDataStore.isAdRemoved()) {
             return false;
         }
-        long saveTime = MmkvStore.of("save_ad_config").getLong("KEY_SAVE_TIMES");
-        boolean lastHasPopAd = MmkvStore.of("save_ad_config").getBoolean("KEY_LAST_HAS_POP_AD");
+        long saveTime = MmkvStore.getInstance("save_ad_config").getLong("KEY_SAVE_TIMES");
+        boolean lastHasPopAd = MmkvStore.getInstance("save_ad_config").getBoolean("KEY_LAST_HAS_POP_AD");
         return saveTime > 0 && !lastHasPopAd;
     }
 
@@ -497,16 +497,16 @@ public class EditSaveActivity extends BaseAdActivity {
             if (adShowing) {
                 EventReporter.logScreenAdShow();
                 UserDataStore.putBoolean("SHOWED_SCREEN_AD", true);
-                MmkvStore.of("save_ad_config").put("KEY_LAST_HAS_POP_AD", Boolean.TRUE);
+                MmkvStore.getInstance("save_ad_config").put("KEY_LAST_HAS_POP_AD", Boolean.TRUE);
             } else {
                 resumeVideo();
                 showSaveDialog();
-                MmkvStore.of("save_ad_config").put("KEY_LAST_HAS_POP_AD", Boolean.FALSE);
+                MmkvStore.getInstance("save_ad_config").put("KEY_LAST_HAS_POP_AD", Boolean.FALSE);
             }
         } else {
             resumeVideo();
             showSaveDialog();
-            MmkvStore.of("save_ad_config").put("KEY_LAST_HAS_POP_AD", Boolean.FALSE);
+            MmkvStore.getInstance("save_ad_config").put("KEY_LAST_HAS_POP_AD", Boolean.FALSE);
         }
     }
 
@@ -560,12 +560,12 @@ public class EditSaveActivity extends BaseAdActivity {
 
     public final void showSaveDialog() {
         String saveHint = savedPath;
-        if (UriUtils.isContentUri(savedPath)) {
-            saveHint = UriUtils.getDisplayPath(this, savedPath);
+        if (UriUtils.isUriString(savedPath)) {
+            saveHint = UriUtils.queryFilePathFromString(this, savedPath);
         }
 
         // The media scan, success event and save count run even when there is no hint to show.
-        MediaFiles.scanFile(App.context, savedPath);
+        MediaFiles.scanMediaFiles(App.appContext, savedPath);
         logSaveSuccess();
         MediaSaveHelper.increaseSaveCount();
 
@@ -599,7 +599,7 @@ public class EditSaveActivity extends BaseAdActivity {
                 }
             };
 
-            dialog.setClickCallback(task::run);
+            dialog.setListener(task::run);
             dialog.show();
             // The timer can fire after the page has closed, so it goes through runIfAlive. A click
             // callback only comes while the dialog is up.
@@ -640,7 +640,7 @@ public class EditSaveActivity extends BaseAdActivity {
     }
 
     public final void saveMedia() {
-        if (!ClickThrottle.canClick(150)) {
+        if (!ClickThrottle.isIntervalElapsed(150)) {
             return;
         }
 
@@ -676,7 +676,7 @@ public class EditSaveActivity extends BaseAdActivity {
 
         String msg = getString(R.string.Saving);
         LoadingDialog loadingDialog = new LoadingDialog(this, msg);
-        loadingDialog.safeShow();
+        loadingDialog.showDialog();
         ThreadUtils.runBackground(() -> performSave(selectedPath, loadingDialog));
     }
 
@@ -701,23 +701,23 @@ public class EditSaveActivity extends BaseAdActivity {
             return;
         }
 
-        loadingDialog.safeDismiss();
+        loadingDialog.dismissDialog();
         // A null path means the save failed. result.second then tells a lack of storage apart from
         // other failures.
         if (result.first == null) {
             NoticeDialog noticeDialog = new NoticeDialog(getActivity());
             noticeDialog.setShowCancel(true);
             if (result.second) {
-                noticeDialog.setContent(getString(R.string.save_storage_not_enough_tip));
+                noticeDialog.setMessage(getString(R.string.save_storage_not_enough_tip));
                 EventReporter.logSaveNoStorage();
             } else {
-                noticeDialog.setContent(getString(R.string.save_failed));
+                noticeDialog.setMessage(getString(R.string.save_failed));
                 EventReporter.logSaveFailed();
             }
-            noticeDialog.setTitleText(getString(R.string.text_failed_to_save));
+            noticeDialog.setTitle(getString(R.string.text_failed_to_save));
             // A retry goes back through startSave, so the storage check and loading dialog run
             // again.
-            noticeDialog.setOnConfirm(() -> onSaveRetry(result, selectedPath));
+            noticeDialog.setListener(() -> onSaveRetry(result, selectedPath));
 
             noticeDialog.show();
             return;
@@ -726,16 +726,16 @@ public class EditSaveActivity extends BaseAdActivity {
         // Later shares use this newly saved copy instead of the path passed in at launch.
         savedPath = result.first;
         String saveHint = result.first;
-        if (UriUtils.isContentUri(saveHint)) {
-            saveHint = UriUtils.getDisplayPath(this, saveHint);
+        if (UriUtils.isUriString(saveHint)) {
+            saveHint = UriUtils.queryFilePathFromString(this, saveHint);
         }
 
-        MediaFiles.scanFile(App.context, savedPath);
+        MediaFiles.scanMediaFiles(App.appContext, savedPath);
         logSaveSuccess();
         MediaSaveHelper.increaseSaveCount();
         if (!TextUtils.isEmpty(saveHint)) {
             MessageDialog dialog = new MessageDialog(this, saveHint);
-            dialog.setClickCallback(() -> onToastDismissed(dialog));
+            dialog.setListener(() -> onToastDismissed(dialog));
             dialog.show();
             ThreadUtils.runOnMainDelayed(() -> onDelayedDismiss(dialog), 2500);
         }
@@ -781,7 +781,7 @@ public class EditSaveActivity extends BaseAdActivity {
             float dialogWidth = 300;
             float dialogHeight = 166;
             new InteractDialog(this)
-                    .setSize(ScreenUtils.dp2px(dialogWidth), ScreenUtils.dp2px(dialogHeight))
+                    .setSize(ScreenUtils.dpToPx(dialogWidth), ScreenUtils.dpToPx(dialogHeight))
                     .setContentColor(Color.parseColor("#928B85"))
                     .setContent(getString(R.string.save_storage_not_enough_tip))
                     .setShowCancel(false)
@@ -799,11 +799,11 @@ public class EditSaveActivity extends BaseAdActivity {
         }
 
         try {
-            if (UriUtils.isContentUri(media)) {
+            if (UriUtils.isUriString(media)) {
                 if (isVideo) {
-                    new ShareHelper(this).shareVideoUri(Uri.parse(media));
+                    new ShareHelper(this).shareVideo(Uri.parse(media));
                 } else {
-                    new ShareHelper(this).shareImageUri(Uri.parse(media));
+                    new ShareHelper(this).shareImage(Uri.parse(media));
                 }
             } else {
                 if (isVideo) {
@@ -818,15 +818,15 @@ public class EditSaveActivity extends BaseAdActivity {
     }
 
     public final void goHome() {
-        if (!ClickThrottle.canClick(1000)) {
+        if (!ClickThrottle.isIntervalElapsed(1000)) {
             return;
         }
-        XtMainActivity.start(this, false);
+        XtMainActivity.launchClearTop(this, false);
         onBackPressed();
     }
 
     public final void openRecommendAlbum() {
-        if (!ClickThrottle.canClick(150)) {
+        if (!ClickThrottle.isIntervalElapsed(150)) {
             return;
         }
 
@@ -843,7 +843,7 @@ public class EditSaveActivity extends BaseAdActivity {
     }
 
     public final void openAlbum() {
-        if (!ClickThrottle.canClick(150)) {
+        if (!ClickThrottle.isIntervalElapsed(150)) {
             return;
         }
 
@@ -863,7 +863,7 @@ public class EditSaveActivity extends BaseAdActivity {
 
         MediaType type = MediaType.ALL;
         // Without the video feature, the album is limited to images.
-        if (!FeatureGate.isVideoEnabled()) {
+        if (!FeatureGate.isVersionAboveThree()) {
             type = MediaType.IMAGE;
         }
 
