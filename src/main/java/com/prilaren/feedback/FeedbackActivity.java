@@ -27,7 +27,7 @@ import com.prilaren.feedback.message.Message;
 import com.prilaren.feedback.message.holder.MessageAskHolder;
 import com.prilaren.feedback.view.RefundEntryGuideView;
 
-import app.base.res.R;
+import com.cherisher.face.beauty.editor.R;
 import app.base.callback.ResultCallback;
 import app.feedback.FeedbackManager;
 import app.base.feedback.chat.EventTracker;
@@ -326,7 +326,7 @@ public class FeedbackActivity extends Activity {
     }
 
     public final void loadRefundEntry() {
-        SharedPreferences prefs = SharedPrefsManager.getInstance().getPrefs("SP_NAME", Context.MODE_PRIVATE);
+        SharedPreferences prefs = SharedPrefsManager.getInstance().getSharedPreferences("SP_NAME", Context.MODE_PRIVATE);
         boolean showRefund = prefs.getBoolean("SHOW_REFUND_ENTRY", false);
         if (showRefund) {
             refundEntry.setVisibility(View.VISIBLE);

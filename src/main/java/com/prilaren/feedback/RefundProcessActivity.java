@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prilaren.feedback.http.response.ListRefundProgressResponse;
 import com.prilaren.feedback.refund.model.WechatRefund;
 
-import app.base.res.R;
+import com.cherisher.face.beauty.editor.R;
 import app.base.callback.ResultCallback;
 import app.base.feedback.refund.FeedbackTracker;
 import app.base.feedback.refund.RefundProgressAdapter;

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import app.startup.res.FileUtil;
 import app.startup.res.JsonUtil;
-import app.startup.util.DensityUtil;
+import uninstall.util.DensityUtil;
 
 public class RefundEntryGuideView extends FrameLayout {
 
@@ -66,11 +66,11 @@ public class RefundEntryGuideView extends FrameLayout {
 
     public final void addGuideViews(int[] anchorViewPosition) {
         View guideView = LayoutInflater.from(getContext()).inflate(JsonUtil.refundEntryGuide, this, false);
-        LayoutParams layoutParams = new LayoutParams(DensityUtil.dp2px(260.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = anchorViewPosition[1] + anchorView.getHeight() + DensityUtil.dp2px(10.0f);
+        LayoutParams layoutParams = new LayoutParams(DensityUtil.dpToPx(260.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.topMargin = anchorViewPosition[1] + anchorView.getHeight() + DensityUtil.dpToPx(10.0f);
         // Right-aligns the 260dp card with the anchor's right edge, 10dp below it. For example, an
         // anchor at x=700 px that is 100 px wide gives a left margin of 800 px minus 260dp in px.
-        layoutParams.leftMargin = anchorViewPosition[0] + anchorView.getWidth() - DensityUtil.dp2px(260.0f);
+        layoutParams.leftMargin = anchorViewPosition[0] + anchorView.getWidth() - DensityUtil.dpToPx(260.0f);
         addView(guideView, layoutParams);
 
         closeButton = guideView.findViewById(FileUtil.closeBtn);
@@ -91,7 +91,7 @@ public class RefundEntryGuideView extends FrameLayout {
     }
 
     public final void buildClipPath(int[] anchorViewPosition) {
-        int borderRadius = DensityUtil.dp2px(20.0f);
+        int borderRadius = DensityUtil.dpToPx(20.0f);
         clipPath = new Path();
         RectF rectF = new RectF(anchorViewPosition[0], anchorViewPosition[1],
                 anchorViewPosition[0] + anchorView.getWidth(),

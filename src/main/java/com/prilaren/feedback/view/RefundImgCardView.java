@@ -9,7 +9,7 @@ import androidx.cardview.widget.CardView;
 
 import com.bumptech.glide.Glide;
 
-import app.startup.util.DensityUtil;
+import uninstall.util.DensityUtil;
 
 public class RefundImgCardView extends CardView {
 
@@ -35,7 +35,7 @@ public class RefundImgCardView extends CardView {
      * rather than leaving empty bands.
      */
     public final void setupImageView() {
-        setRadius(DensityUtil.dp2px(6.0f));
+        setRadius(DensityUtil.dpToPx(6.0f));
         setCardElevation(0f);
 
         imageView = new ImageView(context);

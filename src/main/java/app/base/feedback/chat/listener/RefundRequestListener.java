@@ -1,0 +1,5 @@
+package app.base.feedback.chat.listener;
+
+public interface RefundRequestListener {
+    void onRequest();
+}
