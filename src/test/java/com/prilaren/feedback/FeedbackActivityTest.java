@@ -1,0 +1,89 @@
+package com.prilaren.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.prilaren.feedback.message.Message;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.base.feedback.chat.EventTracker;
+import app.core.AppHelper;
+import app.util.AppContextHolder;
+import localserver.FeedbackServer;
+import localserver.LocalFileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackActivityTest {
+    @Rule
+    public TemporaryFolder serverDir = new TemporaryFolder();
+    private LocalFileServer server;
+    private FeedbackServer feedback;
+    private ActivityController<FeedbackActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.context = (Application) ApplicationProvider.getApplicationContext();
+        server = new LocalFileServer(serverDir.getRoot(), 0).start();
+        feedback = new FeedbackServer(server);
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        server.stop();
+        System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> texts(List<Message> messages) {
+        List<String> texts = new ArrayList<>();
+        for (Message message : messages) {
+            texts.add(message.content);
+        }
+        return texts;
+    }
+
+    @Test
+    public void sentMessageShowsInTheChatWithTheServersAnswerAndABlankOneIsNotSent() throws Exception {
+        controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity chat = controller.get();
+        waitFor(() -> chat.askLayout.getVisibility() == android.view.View.VISIBLE);
+
+        chat.inputField.setText("   ");
+        chat.sendButton.performClick();
+        chat.inputField.setText("The export is blurry");
+        chat.sendButton.performClick();
+        waitFor(() -> chat.adapter.getMessageCount() == 2);
+
+        assertEquals(List.of("The export is blurry", FeedbackServer.AUTO_REPLY), texts(chat.adapter.messages));
+        assertTrue(chat.adapter.messages.get(0).isUserMessage());
+        assertEquals(2, feedback.messagesOf(EventTracker.userId()).size());
+        assertEquals("", chat.inputField.getText().toString());
+    }
+}
