@@ -262,6 +262,10 @@ public class FolderFragment extends BaseFragment {
         // A pending saved folder takes priority over the default phone-folder selection.
         if (albumState != null && !TextUtils.isEmpty(albumState.lastFolderName)) {
             doResumeState(albumState, null);
+        } else if (curFolder != null && folderAdapter != null) {
+            // A reload (e.g. once the permission is granted) brings new folder objects: the folder
+            // in view is shown again from the new list.
+            folderAdapter.callSelectItem(curFolder.getName());
         } else {
             onFirstShow();
         }

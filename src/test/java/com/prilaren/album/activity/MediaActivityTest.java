@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,10 +29,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -71,7 +75,7 @@ public class MediaActivityTest {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -167,5 +171,30 @@ public class MediaActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         ArrayList<AlbumMedia> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra(Album.KEY_ALBUM_MEDIAS);
         assertEquals(List.of(shot.getAbsolutePath(), camera2.getAbsolutePath()), List.of(picked.get(0).getPath(), picked.get(1).getPath()));
+    }
+
+    private static MediaActivity openAskingPicker() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Album.create().mediaType(MediaType.ALL).requestPermission(true).openForResult(caller, 7);
+        MediaActivity picker = Robolectric.buildActivity(MediaActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        waitFor(() -> picker.findViewById(R.id.maskView).getVisibility() != View.VISIBLE);
+        return picker;
+    }
+
+    @Test
+    public void withoutPermissionItAsksAndReadsTheStoreOnlyOnceGranted() {
+        MediaActivity refused = openAskingPicker();
+        ShadowActivity.PermissionsRequest asked = shadowOf(refused).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.READ_EXTERNAL_STORAGE), List.of(asked.requestedPermissions));
+        refused.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, grid(refused).getAdapter().getItemCount());
+
+        MediaActivity granted = openAskingPicker();
+        asked = shadowOf(granted).getLastRequestedPermission();
+        assertEquals(0, grid(granted).getAdapter().getItemCount());
+        shadowOf(granted.getApplication()).grantPermissions(asked.requestedPermissions);
+        granted.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> grid(granted).getAdapter().getItemCount() == 3);
     }
 }
