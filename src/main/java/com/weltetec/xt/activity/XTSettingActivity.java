@@ -19,6 +19,7 @@ import com.cherisher.face.beauty.editor.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.weltetec.xt.activity.billing.XTBillingActivity;
 import com.weltetec.xt.activity.cache.XTCacheActivity;
 import com.weltetec.xt.activity.dranetra.DraneTraActivity;
 import com.weltetec.xt.activity.dranetra.DraneTraFeatureActivity;
@@ -471,9 +472,9 @@ public class XTSettingActivity extends BaseAdActivity {
         // purchase can be followed by the share dialog in onActivityResult.
         boolean billingForResult = DraneTraStore.shouldShowDraneTra() || DraneTraStore.isRamadanPromoEligible();
         if (billingForResult) {
-            VipManager.openBillingForResult(this, params, 85);
+            XTBillingActivity.startForResult(this, params, 85);
         } else {
-            VipManager.openBilling(this, params);
+            XTBillingActivity.start(this, params);
         }
     }
 
