@@ -57,7 +57,14 @@ public class BaseGlFilter {
         if (!initialized) {
             onInit();
             initialized = true;
+            onInitialized();
         }
+    }
+
+    /**
+     * Runs once after onInit, for the starting uniform values.
+     */
+    public void onInitialized() {
     }
 
     public void initIfNeeded() {

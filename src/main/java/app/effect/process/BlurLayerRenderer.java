@@ -69,7 +69,7 @@ public class BlurLayerRenderer extends GlLayerRenderer {
         if (blurLayer.opacity < 1f) {
             // Below 1, input and blur are mixed by opacity, e.g. 0.3 keeps mostly input.
             GlTexture opacityTex = createSurface(srcFrame, dstFrame);
-            context.getFaceEffect().blend(inputTex, blurTex.getId(), blurLayer.opacity);
+            context.getFaceEffect().drawWithStrength(inputTex, blurTex.getId(), blurLayer.opacity);
             endPass();
             blurTex.release();
             blurTex = opacityTex;

@@ -103,7 +103,7 @@ public abstract class LayerRenderer {
         applyViewport(width, height, buffer);
         // The blend weight comes from resolveStrength, so it is 1 unless the layer opts into
         // adjustment.
-        context.getFaceEffect().blend(foregroundTex, backgroundTex,
+        context.getFaceEffect().drawWithStrength(foregroundTex, backgroundTex,
                 resolveStrength(effectLayer));
         return finishRender(buffer);
     }

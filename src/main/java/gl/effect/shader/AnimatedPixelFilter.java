@@ -9,7 +9,6 @@ import app.eye.retouch.EyeDetailFilter;
 import filter.render.pass.ExposureFilter;
 import app.face.contour.FaceAlignUtil;
 import app.beauty.face2.QuadFilter;
-import com.app.editor.gl.effect.util.OpenGlUtil;
 import app.render.pipeline.RenderContext;
 import app.render.pipeline.RenderPass;
 import app.util.FaceRectUtils;
@@ -128,7 +127,7 @@ public class AnimatedPixelFilter extends RenderPass {
         GlTexture output = framebufferCache.createTextureSized(width, height);
         framebufferCache.bindOutput(output);// 每个中间处理结果都可以作为最终显示纹理，需要绑定纹理到到FBO，
         imageRenderer.draw(texId, GlUtil.flipYMatrix, null);// 将 Texture 渲染到上述纹理
-        ByteBuffer buffer = OpenGlUtil.readPixelsDirect(0, 0, width, height);// 渲染完毕后，读取像素
+        ByteBuffer buffer = GlUtil.readPixelsDirect(0, 0, width, height);// 渲染完毕后，读取像素
         framebufferCache.unbindFramebuffer();//转至 屏幕坐标系
         output.release();
         byte[] pixels = new byte[width * height * 4]; //读取源纹理的像素

@@ -3,7 +3,6 @@ package gl.effect.shader;
 import android.opengl.GLES20;
 
 import app.gl.GlUtil;
-import com.app.editor.gl.effect.util.OpenGlUtil;
 
 import java.nio.FloatBuffer;
 import java.util.HashMap;
@@ -139,9 +138,9 @@ public class GlTextureFilter {
         textureCoords = new float[]{0f, 1f, 1f, 1f, 1f, 0f, 0f, 0f};
         textureCoordBuffer = GlUtil.toFloatBuffer(textureCoords);
 
-        identityMatrix = OpenGlUtil.createIdentityMatrix();
+        identityMatrix = GlUtil.createIdentityMatrix();
         identityMatrixBuffer = GlUtil.toFloatBuffer(identityMatrix);
-        textureMatrix = OpenGlUtil.createIdentityMatrix();
+        textureMatrix = GlUtil.createIdentityMatrix();
         textureMatrixBuffer = GlUtil.toFloatBuffer(textureMatrix);
 
         createProgram(vertex, fragment);

@@ -69,12 +69,12 @@ public class IrisFilter extends GpuFilter {
         this.maskRenderer.rightPoint = new float[] {0, eyeLeftScale};
         this.maskRenderer.opacity = this.strength* this.scale* this.leftIntensity;
 
-        GlTexture newResult = this.frameBuffer.obtainTexture(width, height);
-        this.frameBuffer.bind(newResult);
+        GlTexture newResult = this.mask.obtainTexture(width, height);
+        this.mask.bind(newResult);
 
         // gen output
         this.maskRenderer.render(currentOutput, width, height);
-        this.frameBuffer.unbind();
+        this.mask.unbind();
 
         // update back result
         currentOutput.release();
@@ -92,12 +92,12 @@ public class IrisFilter extends GpuFilter {
         this.maskRenderer.rightPoint = new float[] {0, eyeRightScale};
         this.maskRenderer.opacity = this.strength* this.scale* this.rightIntensity;
 
-        GlTexture newResult2 = this.frameBuffer.obtainTexture(width,height);
-        this.frameBuffer.bind(newResult2);
+        GlTexture newResult2 = this.mask.obtainTexture(width,height);
+        this.mask.bind(newResult2);
 
         // gen output
         this.maskRenderer.render(currentOutput, width, height);
-        this.frameBuffer.unbind();
+        this.mask.unbind();
         // Frees the intermediate left-eye result. Only newResult2 is handed to the caller.
         currentOutput.release();
 

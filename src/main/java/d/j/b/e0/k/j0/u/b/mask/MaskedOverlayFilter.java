@@ -61,11 +61,11 @@ public class MaskedOverlayFilter extends GpuFilter {
     @Override
     public GlTexture render(GlTexture srcTexture) {
         // The output always has the source's size.
-        GlTexture outputTexture = this.frameBuffer.obtainTexture(
+        GlTexture outputTexture = this.mask.obtainTexture(
                 srcTexture.getWidth(),
                 srcTexture.getHeight()
         );
-        this.frameBuffer.bind(outputTexture);
+        this.mask.bind(outputTexture);
 
         this.ensureProgram();
 
@@ -121,7 +121,7 @@ public class MaskedOverlayFilter extends GpuFilter {
         );
 
         // clean up
-        this.frameBuffer.unbind();
+        this.mask.unbind();
 
         return outputTexture;
     }
