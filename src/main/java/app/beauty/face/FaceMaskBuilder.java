@@ -3,7 +3,7 @@ package app.beauty.face;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
-import app.face.contour.ContourSampler;
+import app.face.contour.LandmarkGeometry;
 import app.face.contour.FloatGeometry;
 import app.face.contour.PointBuffers;
 import app.filter2.ShowFilter;
@@ -206,7 +206,7 @@ public class FaceMaskBuilder {
             contour[i * 2 + 1] = landmarks[i].y;
         }
 
-        float[] outerPoints = ContourSampler.getContour(contour);
+        float[] outerPoints = LandmarkGeometry.toContour(contour);
         for (int i = 0; i < outerPoints.length; i += 6) {
             points.add(new PointF(outerPoints[i], outerPoints[i + 1]));
         }

@@ -1073,8 +1073,8 @@ public class FaceBeautyRenderer {
         }
 
         if (beauty.antiRedIntensity > 0) {
-            antiRedRenderer.setFrameRenderer(primaryWarper);
-            GlTexture output = antiRedRenderer.applyLipRender(blendTexture, width, height, beauty.antiRedIntensity);
+            antiRedRenderer.setQuadFilter(primaryWarper);
+            GlTexture output = antiRedRenderer.render(blendTexture, width, height, beauty.antiRedIntensity);
             blendTexture.release();
             blendTexture = output;
         }

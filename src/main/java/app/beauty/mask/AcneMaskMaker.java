@@ -45,7 +45,7 @@ public class AcneMaskMaker {
     public EglCore eglCore;
     public EGLSurface eglSurface;
     public LandmarkStore warpRenderer;
-    public ResampleRenderer resampleRenderer;
+    public DualTextureDrawer resampleRenderer;
     public MaskReadyListener listener;
     public Map<String, SegmentMaskCache> segmentCache = new HashMap<>();
     public List<Long> pendingTimes = new LinkedList<>();
@@ -59,7 +59,7 @@ public class AcneMaskMaker {
         eglCore.makeCurrent(eglSurface);
         glRenderer = new TextureManager();
         warpRenderer = new LandmarkStore();
-        resampleRenderer = new ResampleRenderer();
+        resampleRenderer = new DualTextureDrawer();
     }
 
     private void enqueueTime(long timeUs) {
@@ -214,7 +214,7 @@ public class AcneMaskMaker {
                 Assertions.assertTrue(false);
             } else {
                 System.currentTimeMillis();
-                meta.faceResult.getLandmarks(objIndex, rawLandmarks, null);
+                meta.faceResult.getFace(objIndex, rawLandmarks, null);
                 FaceTracker.copyLandmarks(rawLandmarks, bodyKeypoints);
                 FaceRectUtils.normalizeAllPoints(bodyKeypoints, box.toRectF());
 
@@ -268,14 +268,14 @@ public class AcneMaskMaker {
 
         GlTexture maskTex = new GlTexture(newMask);
         glRenderer.bindOutput(tempTex);
-        warpRenderer.warp(maskTex, bodyKeypoints2, bodyKeypoints1);
+        warpRenderer.draw(maskTex, bodyKeypoints2, bodyKeypoints1);
         glRenderer.unbindFramebuffer();
         maskTex.release();
 
         GlTexture finalTex = new GlTexture(mask);
         GlTexture outputTex = glRenderer.createTextureSized(width, height);
         glRenderer.bindOutput(outputTex);
-        resampleRenderer.resample(finalTex.getTextureId(), tempTex.getTextureId());
+        resampleRenderer.draw(finalTex.getTextureId(), tempTex.getTextureId());
         glRenderer.unbindFramebuffer();
         finalTex.release();
         tempTex.release();
@@ -391,7 +391,7 @@ public class AcneMaskMaker {
     // Queues every cached frame time again, oldest first.
     public final void refreshTimes() {
         // processedTimes is cleared so every cached time is masked again for new ranges.
-        Set blockTimes = VideoDataCache.getInstance().getMetaCache().getBlockKeys();
+        Set blockTimes = VideoDataCache.getInstance().getMetaCache().keySet2();
         LinkedList linkedList = new LinkedList(blockTimes);
         Collections.sort(linkedList);
         pendingTimes = linkedList;
