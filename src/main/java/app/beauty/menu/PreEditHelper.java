@@ -29,7 +29,6 @@ import app.billing.MediaFiles;
 import app.billing.SizeCalculator;
 import app.util.ExifUtils;
 import app.util.ScreenUtils;
-import app.util.ScreenUtils;
 import app.util.ThreadUtils;
 import app.util.TapGuard;
 import app.util.UriUtils;
