@@ -5,6 +5,7 @@
 //   POST feedback/question {user, questionId}    the answer of a question support offered (404 if none)
 //   GET  feedback/refunds?user=                  the user's refund requests
 //   POST feedback/refund {user, refund}          stores a new request or changes the one with its id
+//   POST feedback {appName, content, contact, type}  keeps a one-off report (such as an uninstall reason)
 package localserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -27,10 +28,11 @@ public class FeedbackServer {
     private final ObjectMapper mapper = new ObjectMapper();
     private final Map<String, List<ObjectNode>> messages = new HashMap<>();
     private final Map<String, List<ObjectNode>> refunds = new HashMap<>();
+    private final List<JsonNode> reports = new ArrayList<>();
     private long nextId = 1;
 
     public FeedbackServer(LocalFileServer server) {
-        server.handle("/feedback/", this::serve);
+        server.handle("/feedback", this::serve);
     }
 
     /** Support's side: a reply to the user, optionally offering common questions ({id, question, answer}). */
@@ -42,6 +44,11 @@ public class FeedbackServer {
         return message;
     }
 
+    /** The one-off reports received, oldest first. */
+    public synchronized List<JsonNode> reports() {
+        return new ArrayList<>(reports);
+    }
+
     public synchronized List<ObjectNode> messagesOf(String user) {
         return new ArrayList<>(messages.getOrDefault(user, new ArrayList<>()));
     }
@@ -51,7 +58,9 @@ public class FeedbackServer {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         JsonNode body = "POST".equals(exchange.getRequestMethod()) ? mapper.readTree(exchange.getRequestBody()) : null;
         ObjectNode result = mapper.createObjectNode();
-        if (path.endsWith("/messages")) {
+        if (path.equals("/feedback") && body != null) {
+            reports.add(body);
+        } else if (path.endsWith("/messages")) {
             List<ObjectNode> all = messages.getOrDefault(query.get("user"), new ArrayList<>());
             long after = Long.parseLong(query.getOrDefault("after", "0"));
             int limit = Integer.parseInt(query.getOrDefault("limit", "20"));

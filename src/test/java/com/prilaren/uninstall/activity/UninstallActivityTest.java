@@ -16,7 +16,9 @@ import com.prilaren.feedback.FeedbackActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,13 +33,20 @@ import java.util.concurrent.TimeUnit;
 import app.uninstall.UninstallState;
 import app.uninstall.ViewIds;
 import app.uninstall.data.UninstallPrefs;
+import app.core.AppHelper;
+import app.uninstall.dialog.InputDialog;
 import app.uninstall.dialog.ResultDialog;
 import app.uninstall.dialog.SizeDialog;
+import app.uninstall.dialog.UninstallMoreDialog;
 import app.util.AppContextHolder;
+import localserver.FeedbackServer;
+import localserver.LocalFileServer;
 import uninstall.util.ThrottleUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class UninstallActivityTest {
+    @Rule
+    public TemporaryFolder serverDir = new TemporaryFolder();
     private final List<String> steps = new ArrayList<>();
     private ActivityController<UninstallActivity> controller;
     private UninstallActivity page;
@@ -138,5 +147,39 @@ public class UninstallActivityTest {
         assertEquals(String.format(page.getString(app.uninstall.StringIds.sizeFormat), 0f), dialog.cacheSizeText.getText().toString());
         assertTrue(dialog.cacheButton.isSelected());
         assertEquals(0f, UninstallPrefs.getInstance().getCacheSize(), 0f);
+    }
+
+    @Test
+    public void otherReasonWrittenOnTheTellUsCardReachesTheServer() throws Exception {
+        LocalFileServer server = new LocalFileServer(serverDir.getRoot(), 0).start();
+        FeedbackServer feedback = new FeedbackServer(server);
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+        try {
+            tap(card(4).findViewById(ViewIds.actionButton));
+            UninstallMoreDialog more = (UninstallMoreDialog) ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 200 && more.adapter.getItemCount() == 0; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            RecyclerView choices = more.recyclerView;
+            choices.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            choices.layout(0, 0, 1080, 2000);
+            tap(choices.findViewHolderForAdapterPosition(more.adapter.getItemCount() - 1).itemView);
+
+            InputDialog input = (InputDialog) page.getSupportFragmentManager().findFragmentByTag("UninstallInputDialog");
+            input.inputField.setText("A collage tool");
+            input.submitButton.performClick();
+            ShadowLooper.idleMainLooper();
+            tap(more.submitButton);
+
+            for (int i = 0; i < 300 && feedback.reports().isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals("(It does not meet my needs)A collage tool", feedback.reports().get(0).path("content").asText());
+            assertEquals(1, feedback.reports().get(0).path("type").asInt());
+        } finally {
+            server.stop();
+            System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+        }
     }
 }
