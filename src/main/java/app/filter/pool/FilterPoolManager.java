@@ -18,7 +18,7 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.media.shader.beauty.tmp.SkinRenderer2;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 import app.editor.core.util.FilterState;
 import app.filter.egl.EglCore;
 import app.filter2.ShaderProgram;
@@ -56,7 +56,7 @@ import filter.render.pass.ToneCurveFilter;
 import filter.render.pass.VignetteFilter;
 import filter.render.pass.WhiteBalanceFilter;
 import app.editor.core.edit.drawer.BodyFilter;
-import app.editor.core.edit.drawer.BaseFilter;
+import app.filter.round.BaseFilter;
 import app.camera.drawer.FaceRetouchPass;
 import app.camera.drawer.ToneFilter;
 import app.camera.drawer.BeautyFilter;
@@ -135,11 +135,11 @@ public class FilterPoolManager {
      * Runs nothing if init has not started the pool thread yet, and the callback is then never
      * called.
      */
-    public void initAsync(final a_2<Object> cb) {
+    public void initAsync(final Consumer<Object> cb) {
         runOnPool(() -> initWithCallback(cb));
     }
 
-    private void initWithCallback(a_2<Object> cb) {
+    private void initWithCallback(Consumer<Object> cb) {
         doInit();
         if (cb != null) {
             cb.accept(null);
@@ -150,7 +150,7 @@ public class FilterPoolManager {
      * Because posts run in order, the callback fires after any init or release already queued. A
      * null callback throws on the pool thread.
      */
-    public void notifyOnPool(final a_2<Object> cb) {
+    public void notifyOnPool(final Consumer<Object> cb) {
         runOnPool(() -> cb.accept(null));
     }
 
