@@ -62,6 +62,10 @@ public class ShaderProgram {
         GLES20.glUniform2fv(location, 1, values, 0);
     }
 
+    public void setPoint(int location, android.graphics.PointF point) {
+        GLES20.glUniform2f(location, point.x, point.y);
+    }
+
     public void setVec3(int location, float[] values) {
         GLES20.glUniform3fv(location, 1, values, 0);
     }

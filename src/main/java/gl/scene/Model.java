@@ -75,7 +75,7 @@ public class Model {
      */
     public void setIndices(int[] indices) {
         indexCount = indices.length;
-        indexBuffer = TextureLoader.toIntBuffer(indices);
+        indexBuffer = GlUtil.toIntBuffer(indices);
     }
 
     /**
@@ -87,9 +87,9 @@ public class Model {
         texCoordCount = texCoords.length;
         normalCount = normals.length;
 
-        vertexBuffer = TextureLoader.toFloatBuffer(vertices);
-        texCoordBuffer = TextureLoader.toFloatBuffer(texCoords);
-        normalBuffer = TextureLoader.toFloatBuffer(normals);
+        vertexBuffer = GlUtil.toFloatBuffer(vertices);
+        texCoordBuffer = GlUtil.toFloatBuffer(texCoords);
+        normalBuffer = GlUtil.toFloatBuffer(normals);
     }
 
     public void setName(String name) {

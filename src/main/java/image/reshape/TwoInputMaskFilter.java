@@ -16,7 +16,7 @@ public class TwoInputMaskFilter extends GlShaderProgram {
     public TwoInputMaskFilter() {
         super(
             "precision highp float;\nattribute vec4 position;\nattribute vec2 aTextureCoord;\nvarying vec2 textureCoordinate;\nuniform mat4 vertexMatrix;\nuniform mat4 textureMatrix;\nvoid main()\n{\n    gl_Position = vertexMatrix * position;\n    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;}",
-            GlShaderProgram.getFragmentShader("shader/reshape/", "oxabdlkr"),
+            GlShaderProgram.resolveShaderPath("shader/reshape/", "oxabdlkr"),
             true
         );
     }

@@ -80,7 +80,7 @@ public class TexturePass extends BaseFilter {
             showFilter = null;
         }
         if (oesTexture != -1) {
-            TextureUtils.deleteTexture(oesTexture);
+            GlUtil.deleteTexture(oesTexture);
             oesTexture = -1;
         }
         releaseBitmapTexture();

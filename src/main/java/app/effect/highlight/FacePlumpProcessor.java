@@ -573,7 +573,7 @@ public class FacePlumpProcessor {
                             float lum = (maxVal + minVal) / 2.0f;
                             float diff = maxVal - minVal;
                             // HSL saturation, picking the formula by lightness
-                            float sat = FloatGeometry.mix(diff / ((2.0f - maxVal) - minVal), diff / (maxVal + minVal), lum <= 0.5d ? 1.0f : 0.0f);
+                            float sat = FloatGeometry.lerpFloat(diff / ((2.0f - maxVal) - minVal), diff / (maxVal + minVal), lum <= 0.5d ? 1.0f : 0.0f);
                             int lumIdx = (int) (lum * 255.0f);
                             int satIdx = (int) (sat * 255.0f);
                             // A pixel under several channel masks is counted in each channel's

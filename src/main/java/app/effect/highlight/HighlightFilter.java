@@ -17,7 +17,7 @@ public class HighlightFilter extends GlShaderProgram {
                 "void main()\n" +
                 "{\n" +
                 "    gl_Position = vertexMatrix * position;\n" +
-                "    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;" + "}", filterFile("d08f619e2bbdb915224d1ef08ef650f5"), true);
+                "    textureCoordinate = (textureMatrix * vec4(aTextureCoord, 0.0, 1.0)).xy;" + "}", tmpPath("d08f619e2bbdb915224d1ef08ef650f5"), true);
     }
 
     public void apply(int texture, int maskTexture, int hightTexture, int hightMaskTexture, float intensity, float hightIntensity, float v, float s) {

@@ -48,31 +48,31 @@ public class TwoPassMotionEffect extends MotionRenderBase {
 
         // Step 1: 渲染下半部分到 lookupFBO0
         TextureFramebuffer lookupFBO0 = context.getOrCreateLookup(0);
-        bindFrameBuffer(width, height, lookupFBO0);
+        bindTarget(width, height, lookupFBO0);
         
         blurFilter.setPositions(bottomUV);
         blurFilter.drawWithOptions(inputTexture, null, null, true, false);
         
-        unbindFrameBuffer(lookupFBO0);
+        finishAndRead(lookupFBO0);
         int bottomTexture = lookupFBO0.getTextureId();
 
         // Step 2: 渲染上半部分到 lookupFBO1
         TextureFramebuffer lookupFBO1 = context.getOrCreateLookup(1);
-        bindFrameBuffer(width, height, lookupFBO1);
+        bindTarget(width, height, lookupFBO1);
         
         blurFilter.setPositions(topUV);
         blurFilter.drawWithOptions(inputTexture, null, null, true, false);
         
-        unbindFrameBuffer(lookupFBO1);
+        finishAndRead(lookupFBO1);
         int topTexture = lookupFBO1.getTextureId();
 
         // Step 3: 混合两个结果
         TextureFramebuffer lookupFBO2 = context.getOrCreateLookup(2);
-        bindFrameBuffer(width, height, lookupFBO2);
+        bindTarget(width, height, lookupFBO2);
         
         blendFilter.render(bottomTexture, topTexture);
         
-        unbindFrameBuffer(lookupFBO2);
+        finishAndRead(lookupFBO2);
 
         return lookupFBO2.getTextureId();
     }
@@ -82,7 +82,7 @@ public class TwoPassMotionEffect extends MotionRenderBase {
         super.release();
         // The null checks and nulling make a second release call do nothing.
         if (blurFilter != null) {
-            blurFilter.destroy();
+            blurFilter.release();
             blurFilter = null;
         }
         if (blendFilter != null) {

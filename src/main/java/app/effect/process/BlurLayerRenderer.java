@@ -56,7 +56,7 @@ public class BlurLayerRenderer extends GlLayerRenderer {
         // 遮罩混合
         if (mask != -1) {
             GlTexture blendTex = createSurface(srcFrame, dstFrame);
-            context.getGrainEffect().applyMask(inputTex, blurTex.getId(), mask);
+            context.getGrainEffect().renderMerge(inputTex, blurTex.getId(), mask);
             endPass();
             blurTex.release();
             blurTex = blendTex;

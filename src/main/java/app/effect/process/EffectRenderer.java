@@ -226,7 +226,7 @@ public class EffectRenderer extends GlLayerRenderer {
         // createSurface comes before filter.render, which takes no target of its own, and endPass
         // follows the draw.
         GlTexture output = createSurface(width, height);
-        filter.render(input);
+        filter.renderTexture(input);
 
         endPass();
 

@@ -31,7 +31,7 @@ public class LutProcessor extends LayerRenderer {
         int lutTexture = this.context.findOrLoadTexture(layer.getMaterialPath(layer.imageName));
         // The mix is intensity * strength * evaluated intensity; for example, 0.8 * 0.5 * 1.0 =
         // 0.4.
-        this.context.getFilterEffect().apply(texture, lutTexture, layer.intensity * resolveStrength(layer) * layer.evaluateIntensity(), -0.05f);
+        this.context.getFilterEffect().drawDual(texture, lutTexture, layer.intensity * resolveStrength(layer) * layer.evaluateIntensity(), -0.05f);
         return finishRender(output);
     }
 }

@@ -64,10 +64,10 @@ public class PrequelProcessor extends LayerRenderer {
             // Index starts at 1, so three shaders use buffers 1, 0, then 1 for the final pass. The
             // final pass always takes the buffer the last loop pass did not write.
             TextureFramebuffer fbo = fbos.get(index % fbos.size());
-            result = this.context.getOrCreateNamedEffect(shaders.get(i)).render(width, height, mergeIds(Arrays.asList(Integer.valueOf(textureId), Integer.valueOf(result)), materialIds), params, fbo);
+            result = this.context.getOrCreateNamedEffect(shaders.get(i)).renderLayers(width, height, mergeIds(Arrays.asList(Integer.valueOf(textureId), Integer.valueOf(result)), materialIds), params, fbo);
         }
         TextureFramebuffer finalFbo = fbos.get((index + 1) % fbos.size());
-        return this.context.getOrCreateNamedEffect(shaders.get(0)).render(width, height, mergeIds(Arrays.asList(Integer.valueOf(textureId), Integer.valueOf(result)), materialIds), params, finalFbo);
+        return this.context.getOrCreateNamedEffect(shaders.get(0)).renderLayers(width, height, mergeIds(Arrays.asList(Integer.valueOf(textureId), Integer.valueOf(result)), materialIds), params, finalFbo);
     }
 
     public List<Integer> getMaterialIds(EffectPrequel layer, String[] inputs) {

@@ -41,7 +41,7 @@ public class SegmentProcessor extends LayerRenderer {
             return renderSegmentMask(texture, viewportWidth, viewportHeight, output);
         }
         applyViewport(viewportWidth, viewportHeight, output);
-        this.context.getGrainEffect().render(texture, positionBuffer, texCoordBuffer);
+        this.context.getGrainEffect().renderMerge(texture, positionBuffer, texCoordBuffer);
         return finishRender(output);
     }
 }

@@ -21,7 +21,7 @@ public class ShaderProcessor extends LayerRenderer {
         // next use and must be consumed by the blend below.
         TextureFramebuffer scratch = this.context.getOrCreateLookup(0);
         applyViewport(viewportWidth, viewportHeight, scratch);
-        this.context.getGlitchEffect(layer.shaderName).render(texture);
+        this.context.getGlitchEffect(layer.shaderName).renderTexture(texture);
         int scratchTexture = finishRender(scratch);
         // The glitch pass is blended with the original according to the layer settings.
         int result = renderBlended(texture, scratchTexture, viewportWidth, viewportHeight, layer, output);

@@ -60,7 +60,7 @@ public class TextProcessor extends LayerRenderer {
         // The base image is drawn first and the text is drawn over it in the shared scratch
         // buffer. That composite is then blended with the original into the output.
         this.context.getBeautyEffect().draw(texture, null, null);
-        this.context.getBeautyEffect().drawWithOptions(textTexture, FilterMatrices.colorMatrixIdentity, null, false, true);
+        this.context.getBeautyEffect().drawWithOptions(textTexture, GlUtil.colorMatrixIdentity, null, false, true);
         int scratchTexture = finishRender(scratch);
         int result = renderBlended(texture, scratchTexture, viewportWidth, viewportHeight, layer, output);
         return result;

@@ -43,12 +43,12 @@ public class VideoRenderer extends LayerRenderer {
             return renderSolid(inputTex, width, height, cache);
         }
 
-        textureId = this.context.getLightEffect().renderTexture(textureId, videoItem.getHeight(), videoItem.getWidth(), width, height);
+        textureId = this.context.getLightEffect().renderAspectFit(textureId, videoItem.getHeight(), videoItem.getWidth(), width, height);
 
         applyViewport(width, height, cache);
         // The blender comes from the pipeline per blend mode, so its matrix is reset on every
         // call.
-        blender.setTextureMatrix(MatrixUtil.identityMatrix);
+        blender.setTextureMatrix(GlUtil.identityMatrix);
         // The blend amount is layer intensity times resolved strength, e.g. 0.8 × 0.5 = 0.4.
         blender.render(inputTex, textureId, effect.intensity * resolveStrength(effect));
 

@@ -198,7 +198,7 @@ public class MakeupRenderer {
 
             PointF v1 = FloatGeometry.subtractPoints(prev, curr);
             PointF v2 = FloatGeometry.subtractPoints(next, curr);
-            PointF n = FloatGeometry.angleBisector(v1, v2);
+            PointF n = FloatGeometry.angleBisectorNormalized(v1, v2);
             n = FloatGeometry.scalePoint(n, margin);
             n = FloatGeometry.addPoints(curr, n);
 
@@ -589,12 +589,12 @@ public class MakeupRenderer {
         if (type == 0) {
             PointF v1 = FloatGeometry.subtractPoints(topLeft, center);
             PointF v2 = FloatGeometry.subtractPoints(bottomRight, center);
-            v1 = FloatGeometry.angleBisector(v1, v2);
+            v1 = FloatGeometry.angleBisectorNormalized(v1, v2);
             return v1;
         } else {
             PointF v1 = FloatGeometry.subtractPoints(bottomRight, center);
             PointF v2 = FloatGeometry.subtractPoints(topLeft, center);
-            v1 = FloatGeometry.angleBisector(v1, v2);
+            v1 = FloatGeometry.angleBisectorNormalized(v1, v2);
             return v1;
         }
     }

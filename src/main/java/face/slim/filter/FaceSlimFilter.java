@@ -201,11 +201,11 @@ public class FaceSlimFilter {
         if (type == 0) {
             PointF p1 = FloatGeometry.subtractPoints(sample1, origin);
             PointF p0 = FloatGeometry.subtractPoints(sample2, origin);
-            return FloatGeometry.angleBisector(p1, p0);
+            return FloatGeometry.angleBisectorNormalized(p1, p0);
         } else {
             PointF p0 = FloatGeometry.subtractPoints(sample2, origin);
             PointF p1 = FloatGeometry.subtractPoints(sample1, origin);
-            return FloatGeometry.angleBisector(p0, p1);
+            return FloatGeometry.angleBisectorNormalized(p0, p1);
         }
     }
 
@@ -457,6 +457,6 @@ public class FaceSlimFilter {
         float scale = 1.5f * FloatGeometry.distanceBetween(pointFS[132], pointFS[143]);
         scaleFS.set(scale / size.getWidth(), scale / size.getHeight());
         // The rotation from landmarks 104 to 105 is passed to the shader as "radian".
-        radian = FloatGeometry.rotationAngle(pointFS[104], pointFS[105]);
+        radian = FloatGeometry.angleOfPoints(pointFS[104].x, pointFS[104].y, pointFS[105].x, pointFS[105].y);
     }
 }

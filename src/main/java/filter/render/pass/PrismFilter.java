@@ -66,7 +66,7 @@ public class PrismFilter extends BaseFilter {
         this.resolution[1] = (float) sourceTexture.getHeight();
         GlTexture resultTex = mTextureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
         mTextureManager.bindOutput(resultTex);
-        this.subEffect.render(sourceTexture);
+        this.subEffect.renderTexture(sourceTexture);
         mTextureManager.unbindFramebuffer();
         GlTexture finalTexture = mTextureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
         mTextureManager.bindOutput(finalTexture);

@@ -55,11 +55,11 @@ public class CompositeFaceFilter extends ShaderProgram {
         this.alphaLocation = GLES20.glGetUniformLocation(this.programId, "alpha");
         this.boundsLocation = GLES20.glGetUniformLocation(this.programId, "uBounds");
         this.resolutionLocation = GLES20.glGetUniformLocation(this.programId, "iChannelResolution");
-        this.vertexMatrixArray = MatrixUtil.createIdentityMatrix();
-        this.vertexMatrixBuffer = MatrixUtil.createFloatBuffer(this.vertexMatrixArray);
-        float[] texIdentity = MatrixUtil.createIdentityMatrix();
+        this.vertexMatrixArray = GlUtil.createIdentityMatrix();
+        this.vertexMatrixBuffer = GlUtil.createFloatBuffer(this.vertexMatrixArray);
+        float[] texIdentity = GlUtil.createIdentityMatrix();
         this.texMatrixArray = texIdentity;
-        this.texMatrixBuffer = MatrixUtil.createFloatBuffer(texIdentity);
+        this.texMatrixBuffer = GlUtil.createFloatBuffer(texIdentity);
     }
 
     /**

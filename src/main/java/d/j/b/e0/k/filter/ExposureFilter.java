@@ -43,11 +43,11 @@ public class ExposureFilter extends ShaderProgram {
         this.gammaLocation = GLES20.glGetUniformLocation(this.programId, "gamma");
         // Both matrices start as identity, so positions and texture coordinates pass through
         // unchanged unless a caller edits the arrays.
-        this.vertexMatrixArray = MatrixUtil.createIdentityMatrix();
-        this.vertexMatrixBuffer = MatrixUtil.createFloatBuffer(this.vertexMatrixArray);
-        float[] texIdentity = MatrixUtil.createIdentityMatrix();
+        this.vertexMatrixArray = GlUtil.createIdentityMatrix();
+        this.vertexMatrixBuffer = GlUtil.createFloatBuffer(this.vertexMatrixArray);
+        float[] texIdentity = GlUtil.createIdentityMatrix();
         this.texMatrixArray = texIdentity;
-        this.texMatrixBuffer = MatrixUtil.createFloatBuffer(texIdentity);
+        this.texMatrixBuffer = GlUtil.createFloatBuffer(texIdentity);
     }
 
     public void draw(int texture, float exposure) {

@@ -51,11 +51,11 @@ public class FaceStrengthFilter extends ShaderProgram {
         this.cropLocation = GLES20.glGetUniformLocation(this.programId, "uCrop");
         this.faceLocation = GLES20.glGetUniformLocation(this.programId, "uFace");
         this.resolutionLocation = GLES20.glGetUniformLocation(this.programId, "iChannelResolution");
-        this.vertexMatrixArray = MatrixUtil.createIdentityMatrix();
-        this.vertexMatrixBuffer = MatrixUtil.createFloatBuffer(this.vertexMatrixArray);
-        float[] texIdentity = MatrixUtil.createIdentityMatrix();
+        this.vertexMatrixArray = GlUtil.createIdentityMatrix();
+        this.vertexMatrixBuffer = GlUtil.createFloatBuffer(this.vertexMatrixArray);
+        float[] texIdentity = GlUtil.createIdentityMatrix();
         this.texMatrixArray = texIdentity;
-        this.texMatrixBuffer = MatrixUtil.createFloatBuffer(texIdentity);
+        this.texMatrixBuffer = GlUtil.createFloatBuffer(texIdentity);
     }
 
     /**

@@ -43,11 +43,11 @@ public class SharpenFilter extends ShaderProgram {
         this.texelHeightLocation = GLES20.glGetUniformLocation(this.programId, "texelHeight");
         this.sharpnessLocation = GLES20.glGetUniformLocation(this.programId, "sharpness");
         this.inputTextureLocation = GLES20.glGetUniformLocation(this.programId, "inputImageTexture");
-        this.vertexMatrixArray = MatrixUtil.createIdentityMatrix();
-        this.vertexMatrixBuffer = MatrixUtil.createFloatBuffer(this.vertexMatrixArray);
-        float[] texIdentity = MatrixUtil.createIdentityMatrix();
+        this.vertexMatrixArray = GlUtil.createIdentityMatrix();
+        this.vertexMatrixBuffer = GlUtil.createFloatBuffer(this.vertexMatrixArray);
+        float[] texIdentity = GlUtil.createIdentityMatrix();
         this.texMatrixArray = texIdentity;
-        this.texMatrixBuffer = MatrixUtil.createFloatBuffer(texIdentity);
+        this.texMatrixBuffer = GlUtil.createFloatBuffer(texIdentity);
     }
 
     /**

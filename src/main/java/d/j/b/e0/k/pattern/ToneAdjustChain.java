@@ -112,9 +112,9 @@ public class ToneAdjustChain {
             }
 
             // This is the first pass, so input still holds the same image as output.
-            this.curveFilter.setInputTexture(0, input.id());
-            this.curveFilter.setOutputCallback(this::setTexId);
-            this.curveFilter.process();
+            this.curveFilter.addTexture(0, input.id());
+            this.curveFilter.setOnFinishListener(this::setTexId);
+            this.curveFilter.draw2();
             // The curve output exists only as an id. Drawing it into a manager texture gives this
             // step a GlTexture that is released like every other step.
             output = this.context.createTextureSized(width, height);
@@ -148,7 +148,7 @@ public class ToneAdjustChain {
             GlTexture lastTexture = output;
             output = this.context.createTextureSized(width, height);
             this.context.bindOutput(output);
-            this.toneFilter.render(lastTexture.id());
+            this.toneFilter.drawQuad(lastTexture.id());
             this.context.unbindFramebuffer();
             lastTexture.release();
          }
@@ -157,7 +157,7 @@ public class ToneAdjustChain {
             GlTexture lastTexture = output;
             output = this.context.createTextureSized(width, height);
             this.context.bindOutput(output);
-            this.toneFilter.render(lastTexture.id());
+            this.toneFilter.drawQuad(lastTexture.id());
             this.context.unbindFramebuffer();
             lastTexture.release();
          }

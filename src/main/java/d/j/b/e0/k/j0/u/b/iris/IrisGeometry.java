@@ -380,12 +380,12 @@ public class IrisGeometry {
 
         // find eye surround box
         this.computeBox(this.leftEyePoints, box);
-        FloatGeometry.roundAll(box);
+        FloatGeometry.roundValues(box);
         // The same box array is reused for both eyes. insetRect's result is stored, not box
         // itself.
         this.leftBounds = FloatGeometry.insetRect(box, -16, -16);
         this.computeBox(this.rightEyePoints, box);
-        FloatGeometry.roundAll(box);
+        FloatGeometry.roundValues(box);
         this.rightBounds = FloatGeometry.insetRect(box, -16, -16);
 
         // find landmark polygon boxes
@@ -398,7 +398,7 @@ public class IrisGeometry {
         box[1] *= this.frameSize[1];
         box[2] *= this.frameSize[0];
         box[3] *= this.frameSize[1];
-        FloatGeometry.roundAll(box);
+        FloatGeometry.roundValues(box);
         this.leftMouthBox = FloatGeometry.insetRect(box, -16, -16);
         this.computeIndexBox(
                 this.landmarks, new int[] {58, 59, 75, 60, 61, 62, 76, 63},
@@ -408,7 +408,7 @@ public class IrisGeometry {
         box[1] *= this.frameSize[1];
         box[2] *= this.frameSize[0];
         box[3] *= this.frameSize[1];
-        FloatGeometry.roundAll(box);
+        FloatGeometry.roundValues(box);
         this.rightMouthBox = FloatGeometry.insetRect(box, -16, -16);
     }
 }

@@ -158,6 +158,6 @@ public class LandmarkMaskBuilder {
         };
 
         FloatGeometry.coverRect(MASK_SIZE, MASK_SIZE, this.bounds, this.bounds);
-        FloatGeometry.roundAll(this.bounds);
+        FloatGeometry.roundValues(this.bounds);
     }
 }
