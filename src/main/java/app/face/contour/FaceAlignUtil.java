@@ -1,5 +1,7 @@
 package app.face.contour;
 
+import android.graphics.RectF;
+
 import app.face.landmark2.FaceTemplateData;
 import app.face.landmark2.LandmarkIndexTable;
 
@@ -28,6 +30,8 @@ public class FaceAlignUtil {
         public short[] indices;
         /** The face box the caller gave. */
         public float[] faceBounds;
+        /** The mesh's bounds in pixels of the picture, for positions in -1..1 (y up). */
+        public RectF faceMask;
     }
 
     /**
@@ -52,7 +56,19 @@ public class FaceAlignUtil {
         result.texCoords = template.clone();
         result.indices = templateIndices();
         result.faceBounds = box == null ? null : box.clone();
+        result.faceMask = pixelBounds(positions, width, height);
         return result;
+    }
+
+    private static RectF pixelBounds(float[] positions, int width, int height) {
+        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        for (int i = 0; i < positions.length / 2; i++) {
+            minX = Math.min(minX, positions[2 * i]);
+            maxX = Math.max(maxX, positions[2 * i]);
+            minY = Math.min(minY, positions[2 * i + 1]);
+            maxY = Math.max(maxY, positions[2 * i + 1]);
+        }
+        return new RectF((minX + 1) / 2 * width, (1 - maxY) / 2 * height, (maxX + 1) / 2 * width, (1 - minY) / 2 * height);
     }
 
     /**
@@ -65,6 +81,7 @@ public class FaceAlignUtil {
         result.texCoords = FaceTemplateData.normalizedPointsB.clone();
         result.indices = align.indices;
         result.faceBounds = align.faceBounds == null ? null : align.faceBounds.clone();
+        result.faceMask = align.faceMask == null ? null : new RectF(align.faceMask);
         return result;
     }
 

@@ -337,7 +337,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
             smoothRenderer.setCoordinates(rectF, rectTexCoord);
             smoothRenderer.setRenderer(faceWarper);
             smoothRenderer.setFramebufferPool(renderContext);
-            GlTexture output = smoothRenderer.render(current, width, height, align.smoothParams, beauty.smoothIntensity);
+            GlTexture output = smoothRenderer.render(current, width, height, align.faceMask, beauty.smoothIntensity);
             current.release();
             current = output;
         }

@@ -124,8 +124,7 @@ public class PlumpFilter extends EditDrawerBase {
             // Converted in place before alignment, and the same buffers are reused for each face.
             FaceArrayUtils.toSignedRange(biggerContour);
             FaceArrayUtils.toSignedRange(boundingBox);
-            FaceAlignUtil.AlignResult faceAlignResult = FaceAlignUtil.toAlignResult(
-                    FaceAlignUtil.alignPoints(biggerContour, boundingBox, viewWidth, viewHeight));
+            FaceAlignUtil.AlignResult faceAlignResult = FaceAlignUtil.align(biggerContour, boundingBox, viewWidth, viewHeight);
 
             quadFilter.setBuffers(faceAlignResult);
 
