@@ -18,7 +18,7 @@ public final class EditSaveCallback implements VipUnlockDialog.VipActionListener
 
     @Override
     public void onLater() {
-        DialogHelper.onDismiss(this);
+        DialogHelper.attach(this);
     }
 
     @Override

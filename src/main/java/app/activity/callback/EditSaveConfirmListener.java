@@ -10,8 +10,8 @@ public final class EditSaveConfirmListener implements DraneTraDialog.DraneTraLis
 
     @Override
     public final void onUpgrade() {
-        // Upgrade only calls the static trackPageEvent; no instance state is involved.
-        EditSaveActivity.trackPageEvent();
+        // Upgrade only reports the pro pass state; no instance state is involved.
+        EditSaveActivity.reportDraneTraState();
     }
 
     @Override

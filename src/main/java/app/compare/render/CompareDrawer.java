@@ -202,7 +202,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
     public void resize(int w, int h) {
         updateSize(w, h);
         Size viewSize = computeViewSize(imageWidth, imageHeight);
-        super.setRenderSize(viewSize.getWidth(), viewSize.getHeight(), w, h);
+        super.updateSize(viewSize.getWidth(), viewSize.getHeight(), w, h);
     }
 
     public synchronized void setProgress(long progress) {
@@ -221,13 +221,12 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
         postToThread(this::stopRenderer);
     }
 
-    @Override
     public void getOutputWidth() {
 
     }
 
     @Override
-    public void onGLSurfaceCreated() {
+    public void onGlSurfaceCreated() {
         Log.d("CompareDrawer", "onGLSurfaceCreated: ");
         glSurfaceReady = true;
 
@@ -243,7 +242,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
     }
 
     @Override
-    public void onGLSurfaceDestroyed() {
+    public void onGlSurfaceDestroyed() {
         Log.d("CompareDrawer", "onGLSurfaceDestroyed: ");
         glSurfaceReady = false;
         // Marks that the next onGLSurfaceCreated must redraw.
@@ -254,7 +253,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
     }
 
     @Override
-    public void onGLContextCreated() {
+    public void onGlContextCreated() {
         Log.d("CompareDrawer", "onGLContextCreated: ");
         if (listener != null) {
             listener.onContextCreated();
@@ -280,7 +279,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
     }
 
     @Override
-    public void onGLContextShutdown() {
+    public void onGlContextShutdown() {
         Log.d("CompareDrawer", "onGLContextShutdown: ");
         if (listener != null) {
             listener.onContextShutdown();
@@ -330,7 +329,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
     }
 
     @Override
-    public void onTextureFrame(SurfaceTexture surfaceTexture) {
+    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // A failing frame is swallowed so the render thread keeps running. It is logged only when
         // debugging is enabled.
         try {
@@ -356,7 +355,6 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
         }
     }
 
-    @Override
     public void runOnRenderThread(Runnable task) {
         if (renderThread != null && task != null) {
             renderThread.postRunnable(() -> runThenDraw(task));
@@ -364,13 +362,12 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
     }
 
     @Override
-    public void requestRedraw() {
+    public void onReady() {
         if (renderThread != null) {
             renderThread.requestRender(null);
         }
     }
 
-    @Override
     public void runOnGlSurface(Runnable task) {
         if (renderThread != null && task != null) {
             renderThread.postRunnable(() -> runThenPresent(task));
@@ -389,7 +386,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
     }
 
     @Override
-    public EGLContext getEGLContext() {
+    public EGLContext getEglContext() {
         return renderThread != null && renderThread.getEglCore() != null ? renderThread.getEglCore().getEglContext() : null;
     }
 
@@ -421,7 +418,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
         GlTexture lut02 = GlTexture.fromTextureId(maskTexture, w, h);
 
         LutFilterLayer lutFilterLayer = getPrePass();
-        lutFilterLayer.beginPass();
+        lutFilterLayer.onFrameStart();
 
         // The before image gets the zoom times imageMatrix, which refits it to the after image's
         // aspect and flips Y. The after image gets the zoom times a plain Y flip.
@@ -430,14 +427,14 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
         Matrix.multiplyMM(previewMatrix, 0, previewMatrix, 0, imageMatrix, 0);
 
         lutFilterLayer.setMatrix(previewMatrix);
-        GlTexture beforeTarget = lutFilterLayer.apply(lut01, w, h);
+        GlTexture beforeTarget = lutFilterLayer.process(lut01, w, h);
 
         Matrix.setIdentityM(previewMatrix, 0);
         Matrix.scaleM(previewMatrix, 0, scale, scale, 1.0f);
         Matrix.multiplyMM(previewMatrix, 0, previewMatrix, 0, GlUtil.flipYMatrix, 0);
 
         lutFilterLayer.setMatrix(previewMatrix);
-        GlTexture afterTarget = lutFilterLayer.apply(lut02, w, h);
+        GlTexture afterTarget = lutFilterLayer.process(lut02, w, h);
 
         beautyStage.onFrameStart();
         beautyStage.setCurveType(module != null ? module.getName() : "");
@@ -556,7 +553,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
         }
 
         Size viewSize = computeViewSize(imageWidth, imageHeight);
-        super.setRenderSize(viewSize.getWidth(), viewSize.getHeight(), surfaceWidth, surfaceHeight);
+        super.updateSize(viewSize.getWidth(), viewSize.getHeight(), surfaceWidth, surfaceHeight);
         // Scales the before image by its size over the rect fitted to the after image's aspect, so
         // both images line up in the same frame.
         RectF imageRect = RectFUtils.fitRect(inputWidth, inputHeight, (float) imageWidth / imageHeight);

@@ -73,33 +73,33 @@ public class CropCompareDrawer extends RenderPass {
     }
 
     @Override
-    public void setSize(int width, int height, int viewWidth, int viewHeight) {
+    public void setSize(int width, int height, int outWidth, int outHeight) {
         // Skips recomputing vertices when neither the input size nor the view size changed.
-        boolean changed = viewWidth != this.viewWidth || width != inputWidth || viewHeight != this.viewHeight || height != inputHeight;
+        boolean changed = outWidth != this.outWidth || width != inWidth || outHeight != this.outHeight || height != inHeight;
         if (!changed) {
             return;
         }
-        super.setSize(width, height, viewWidth, viewHeight);
-        Size size = renderState.getSurfaceSize();
+        super.setSize(width, height, outWidth, outHeight);
+        Size size = ((ExportRenderBase) renderer).getRequestedSize();
         screenWidth = size.getWidth();
         screenHeight = size.getHeight();
         updateVertexBuffers();
     }
 
     public void updateVertexBuffers() {
-        int viewWidth = this.viewWidth;
-        int viewHeight = this.viewHeight;
+        int outWidth = this.outWidth;
+        int outHeight = this.outHeight;
         // Bounds of the centered display rect as fractions of the view. A view of 1000 and a
         // display of 800 give 0.1 to 0.9.
-        float startTextureX = (viewWidth - displayWidth) * 0.5f / viewWidth;
-        float startTextureY = (viewHeight - displayHeight) * 0.5f / viewHeight;
-        float endTextureX = startTextureX + displayWidth * 1.0f / viewWidth;
-        float endTextureY = startTextureY + displayHeight * 1.0f / viewHeight;
+        float startTextureX = (outWidth - fitWidth) * 0.5f / outWidth;
+        float startTextureY = (outHeight - fitHeight) * 0.5f / outHeight;
+        float endTextureX = startTextureX + fitWidth * 1.0f / outWidth;
+        float endTextureY = startTextureY + fitHeight * 1.0f / outHeight;
 
-        float startScreenX = (viewWidth - displayWidth) * 0.5f;
-        float startScreenY = (viewHeight - displayHeight) * 0.5f;
-        float endScreenX = startScreenX + displayWidth;
-        float endScreenY = startScreenY + displayHeight;
+        float startScreenX = (outWidth - fitWidth) * 0.5f;
+        float startScreenY = (outHeight - fitHeight) * 0.5f;
+        float endScreenX = startScreenX + fitWidth;
+        float endScreenY = startScreenY + fitHeight;
         cropVertices = new float[]{
                 startScreenX, startScreenY,
                 endScreenX, startScreenY,
@@ -146,7 +146,7 @@ public class CropCompareDrawer extends RenderPass {
         GLES20.glClearColor(1, 1, 1, 1);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        GLES20.glViewport(0, screenHeight - viewHeight, viewWidth, viewHeight);
+        GLES20.glViewport(0, screenHeight - outHeight, outWidth, outHeight);
         updateCropVertices(cropVertices);
 
         quadRenderer.drawWithOptions(input.getTextureId(), GlUtil.flipYMatrix, null, false, false);
@@ -164,8 +164,8 @@ public class CropCompareDrawer extends RenderPass {
      * Target size is the display size times every scale in the matrix list, never below 1.
      */
     public final void renderMask(int textureId) {
-        int width = displayWidth;
-        int height = displayHeight;
+        int width = fitWidth;
+        int height = fitHeight;
         if (matrixId > 0) {
             for (EditMatrix matrix : MatrixPool.getInstance().getMatrixList(matrixId)) {
                 float[] matrixScale = matrix.getMatrixScale();
@@ -219,8 +219,8 @@ public class CropCompareDrawer extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (overlayTexture != -1) {
             GlUtil.deleteTexture(overlayTexture);
             overlayTexture = -1;
@@ -236,7 +236,7 @@ public class CropCompareDrawer extends RenderPass {
     }
 
     public int[] getViewRect() {
-        return new int[]{viewWidth, viewHeight, displayWidth, displayHeight};
+        return new int[]{outWidth, outHeight, fitWidth, fitHeight};
     }
 
     public final void updateCropVertices(float[] vertices) {
@@ -248,8 +248,8 @@ public class CropCompareDrawer extends RenderPass {
 
             // 将屏幕坐标转换为 OpenGL 归一化设备坐标
             for (int i = 0; i < vertices.length / 2; i++) {
-                vertices[i * 2] = (vertices[i * 2] - viewWidth / 2f) / (viewWidth / 2f);
-                vertices[i * 2 + 1] = (vertices[i * 2 + 1] - viewHeight / 2f) / (viewHeight / 2f);
+                vertices[i * 2] = (vertices[i * 2] - outWidth / 2f) / (outWidth / 2f);
+                vertices[i * 2 + 1] = (vertices[i * 2 + 1] - outHeight / 2f) / (outHeight / 2f);
             }
 
             // Reorders the points as the fourth, third, first, then second corner for the
@@ -279,8 +279,8 @@ public class CropCompareDrawer extends RenderPass {
 
             // 将屏幕坐标转换为 OpenGL 归一化设备坐标
             for (int i = 0; i < vertices.length / 2; i++) {
-                vertices[i * 2] = (vertices[i * 2] - viewWidth / 2f) / (viewWidth / 2f);
-                vertices[i * 2 + 1] = (vertices[i * 2 + 1] - viewHeight / 2f) / (viewHeight / 2f);
+                vertices[i * 2] = (vertices[i * 2] - outWidth / 2f) / (outWidth / 2f);
+                vertices[i * 2 + 1] = (vertices[i * 2 + 1] - outHeight / 2f) / (outHeight / 2f);
             }
 
             quadRenderer.setPositions(new float[]{

@@ -33,8 +33,8 @@ public class CurveCompareDrawer extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (curveFilter != null) {
             curveFilter.release();
             curveFilter = null;
@@ -45,7 +45,7 @@ public class CurveCompareDrawer extends RenderPass {
      * Returns a new texture of width x height, which the caller must release.
      */
     public GlTexture blendTextures(GlTexture beforeTexture, GlTexture afterTexture, int width, int height) {
-        TextureManager tm = renderState.getTextureManager();
+        TextureManager tm = renderer.getTextureManager();
         GlTexture resultFrameBuffer = tm.createTextureSized(width, height);
         tm.bindOutput(resultFrameBuffer);
 

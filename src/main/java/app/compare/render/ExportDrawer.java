@@ -7,8 +7,8 @@ import android.util.Log;
 
 import androidx.core.util.Consumer;
 import app.overlay.codec.VideoEncoder;
-import d.j.b.e0.h.EncoderSurface;
-import d.j.b.e0.i.EncoderConfig;
+import app.encode.EncoderConfig;
+import app.encode.surface.InputSurface;
 import app.util.Assertions;
 import app.prefs.DebugConfig;
 import app.render.pipeline.GlRenderThread;
@@ -24,7 +24,7 @@ public class ExportDrawer {
     public CompareDrawer host;
     public GlRenderThread pipeline;
     public EncoderConfig exporter;
-    public EncoderSurface encoderSurface;
+    public InputSurface encoderSurface;
 
     public int width;
     public int height;
@@ -32,7 +32,7 @@ public class ExportDrawer {
 
     public long timeUs;
     /**
-     * Guards calls on exporter (finish and drainVideo), so stop() cannot finish the output while a
+     * Guards calls on exporter (stop and drain), so stop() cannot finish the output while a
      * frame is being drained.
      */
     public final Object lock = new Object();
@@ -48,7 +48,7 @@ public class ExportDrawer {
             if (cancelled) {
                 // 已取消
                 if (listener != null) {
-                    listener.onStopped(timeUs);
+                    listener.onCancelled(timeUs);
                     listener = null;
                 }
                 stop(false);
@@ -75,7 +75,7 @@ public class ExportDrawer {
                 if (timeUs >= durationUs) {
                     stop(true);
                     if (listener != null) {
-                        listener.onFinish();
+                        listener.onSuccess();
                         listener = null;
                     }
                 } else {
@@ -103,14 +103,20 @@ public class ExportDrawer {
 
         public abstract void onFailed();
 
-        public abstract void onFrame();
+        public void onFrame() {
+        }
+
+        public abstract void onSuccess();
+
+        /** The encoder could not be set up for this output. */
+        public abstract void onNotSupported();
 
         @Override
         @Deprecated
         public void onPlayStateChanged(boolean smoothPlay) {
         }
 
-        public abstract void onCancelled();
+        public abstract void onCancelled(long totalFrames);
     }
 
     /**
@@ -140,7 +146,7 @@ public class ExportDrawer {
                 startEncoding(this.width, this.height, this::onFrameReady);
             } catch (Exception e) {
                 if (listener != null) {
-                    listener.onCancelled();
+                    listener.onNotSupported();
                 }
                 throw e;
             }
@@ -153,9 +159,9 @@ public class ExportDrawer {
             stop(false);
             return;
         }
-        // onStart is only sent once every setup step has succeeded.
+        // onPrepared is only sent once every setup step has succeeded.
         if (listener != null) {
-            listener.onStart();
+            listener.onPrepared();
         }
     }
 
@@ -174,19 +180,19 @@ public class ExportDrawer {
             );
             mv.setFrameInterval(-1);
             mv.setFrameCallback(onFrameReady);
-            exporter.addVideoEncoder(mv, null);
-            exporter.setAudioEnabled(false);
+            exporter.attachEncoders(mv, null);
+            exporter.setMuxerActive(false);
             // The stored size is read back from the encoder rather than kept as requested.
             this.width = mv.getWidth();
             this.height = mv.getHeight();
         } catch (Exception e) {
             if (exporter != null) {
                 if (mv == null) {
-                    exporter.finish(false);
+                    exporter.stop(false);
                     exporter = null;
                 } else {
                     mv.release();
-                    exporter.finish(false);
+                    exporter.stop(false);
                     exporter = null;
                 }
             }
@@ -232,17 +238,17 @@ public class ExportDrawer {
     }
 
     public final void openUri(Context context, Uri uri) throws Exception {
-        exporter = EncoderConfig.createForUri(context, uri);
+        exporter = EncoderConfig.fromUri(context, uri);
     }
 
     public final void openPath(String outputPath) throws Exception {
-        exporter = EncoderConfig.createForPath(outputPath);
+        exporter = EncoderConfig.fromPath(outputPath);
     }
 
     public void stop(boolean saved) {
         synchronized (lock) {
             if (exporter != null) {
-                exporter.finish(saved);
+                exporter.stop(saved);
             }
         }
         // The encoder surface is released outside the lock, after the exporter is finished.
@@ -269,7 +275,7 @@ public class ExportDrawer {
         }
         encoderSurface.setPresentationTime(nsec);
         synchronized (lock) {
-            exporter.drainVideo();
+            exporter.drain();
         }
         encoderSurface.swapBuffers();
     }
@@ -298,9 +304,9 @@ public class ExportDrawer {
     public final void startEncoder() throws Exception {
         // The surface shares the host's render context. makeCurrent sends later draws to the
         // encoder input, and the host is resized to the output size.
-        encoderSurface = new EncoderSurface(host.getRenderContext(),
+        encoderSurface = new InputSurface(host.getRenderContext(),
                 exporter.getVideoEncoder().getInputSurface(), false);
-        encoderSurface.makeCurrent();
+        encoderSurface.prepare();
         host.resize(width, height);
     }
 }

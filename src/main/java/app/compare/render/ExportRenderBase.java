@@ -1,5 +1,7 @@
 package app.compare.render;
 
+import android.util.Size;
+
 import app.gl.GlUtil;
 import app.util.Assertions;
 import app.render.pipeline.BaseRenderer;
@@ -29,11 +31,11 @@ public abstract class ExportRenderBase extends BaseRenderer {
     public void release() {
         super.release();
         if (beautyStage != null) {
-            beautyStage.release();
+            beautyStage.onRelease();
             beautyStage = null;
         }
         if (colorStage != null) {
-            colorStage.release();
+            colorStage.onRelease();
             colorStage = null;
         }
         // -1 marks "no texture", so a texture is only deleted once.
@@ -46,6 +48,11 @@ public abstract class ExportRenderBase extends BaseRenderer {
             maskTexture = -1;
         }
     }
+
+    /**
+     * The size of the surface the drawer shows on.
+     */
+    public abstract Size getRequestedSize();
 
     @Override
     public CropCompareDrawer getPostPass() {

@@ -25,7 +25,7 @@ public class LutFilterLayer extends RenderPass {
 
     @Override
     public GlTexture process(GlTexture input, int inWidth, int inHeight) {
-        TextureManager frameBuffer = renderContext.getTextureManager();
+        TextureManager frameBuffer = renderer.getTextureManager();
         // A new target is taken on every call, and the caller owns the returned texture.
         GlTexture target = frameBuffer.createTextureSized(inWidth, inHeight);
         frameBuffer.bindOutput(target);
@@ -37,8 +37,8 @@ public class LutFilterLayer extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (colorLut != null) {
             colorLut.release();
             colorLut = null;

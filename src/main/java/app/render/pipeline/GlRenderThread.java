@@ -94,6 +94,15 @@ public class GlRenderThread {
         post(task);
     }
 
+    /**
+     * Drops task if it is still queued.
+     */
+    public synchronized void removeTask(Runnable task) {
+        if (handler != null) {
+            handler.removeCallbacks(task);
+        }
+    }
+
     public synchronized void postDelayed(Runnable task, long delayMs) {
         if (handler != null) {
             handler.postDelayed(task, delayMs);

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.util.Size;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -53,7 +54,6 @@ import app.compare.render.ExportDrawer;
 import app.util.ClickThrottle;
 import app.util.FontManager;
 import app.util.GeometryUtil;
-import lib.app.core.util.KeepScreenUtil;
 import app.util.RectFUtils;
 import app.util.ScreenUtils;
 import app.util.TapGuard;
@@ -63,7 +63,6 @@ import app.toast.ToastUtils;
 import app.share.ShareHelper;
 import app.util.AppContextHolder;
 import app.util.FileUtils;
-import lib.ui.view.layout.LayoutInflaterUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,7 +173,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
             cover.setVisibility(View.INVISIBLE);
             // Page index matches module index, so each page previews its own module.
             editor.setModule(modules.get(position));
-            editor.play();
+            editor.startSeek();
         }
 
         @Override
@@ -288,8 +287,8 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
             // rects differ in pixels.
             float fx = px / view.getWidth();
             float fy = py / view.getHeight();
-            RectFUtils.offsetInBounds(beforeRect, beforeRect.width() * fx, beforeRect.height() * fy, beforeBounds);
-            RectFUtils.offsetInBounds(afterRect, fx * afterRect.width(), fy * afterRect.height(), afterBounds);
+            RectFUtils.clampRectToBounds(beforeRect, beforeRect.width() * fx, beforeRect.height() * fy, beforeBounds);
+            RectFUtils.clampRectToBounds(afterRect, fx * afterRect.width(), fy * afterRect.height(), afterBounds);
             updateMatrices(binding.beforeImage.getWidth(), binding.beforeImage.getHeight());
             binding.beforeImage.setMatrix(beforeMatrix);
             binding.afterImage.setMatrix(afterMatrix);
@@ -320,12 +319,12 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
             tmpMatrix.postScale(scale, scale, afterAx, afterAy);
             tmpMatrix.mapRect(afterRect);
             // A zero offset only pulls the scaled rect back inside its bounds.
-            RectFUtils.offsetInBounds(afterRect, 0, 0, afterBounds);
+            RectFUtils.clampRectToBounds(afterRect, 0, 0, afterBounds);
 
             tmpMatrix.reset();
             tmpMatrix.postScale(scale, scale, beforeAx, beforeAy);
             tmpMatrix.mapRect(beforeRect);
-            RectFUtils.offsetInBounds(beforeRect, 0, 0, beforeBounds);
+            RectFUtils.clampRectToBounds(beforeRect, 0, 0, beforeBounds);
             updateMatrices(binding.beforeImage.getWidth(), binding.beforeImage.getHeight());
             binding.beforeImage.setMatrix(beforeMatrix);
             binding.afterImage.setMatrix(afterMatrix);
@@ -398,14 +397,14 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         binding.saveLayout.setOnClickListener(view -> onSaveClicked());
         binding.beforeImage.setOnTouchListener(touchListener);
         binding.afterImage.setOnTouchListener(touchListener);
-        binding.waterMarkText.setTypeface(FontManager.getInstance().getTypeface());
+        binding.waterMarkText.setTypeface(FontManager.getInstance().getRalewayBoldTypeface());
 
         final String beforePath = savedMedia.originalMedia;
         final String afterPath = savedMedia.medias.get(0);
         modules = BeforeAfterModule.getBeforeAfterModuleList();
         // One pager page per module, each covered by the before image until its video is shown.
         for (int i = 0; i < modules.size(); i++) {
-            final ViewGroup page = (ViewGroup) LayoutInflaterUtil.inflate(getActivity(), R.layout.layout_video_before_after, null);
+            final ViewGroup page = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.layout_video_before_after, null);
             final FrameLayout displayLayout = page.findViewById(R.id.fl_display);
             final ImageView cover = page.findViewById(R.id.iv_cover);
             pageViews.add(page);
@@ -428,14 +427,14 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
 
     public final void onBackConfirmClicked() {
         // Taps within a second of the last one are ignored.
-        if (!ClickThrottle.isAllowed(1000L)) {
+        if (!ClickThrottle.isIntervalElapsed(1000L)) {
             return;
         }
         confirmSaveThen(this::returnToMain);
     }
 
     private void returnToMain() {
-        XtMainActivity.start(getActivity(), false);
+        XtMainActivity.launchClearTop(getActivity(), false);
         onBackPressed();
     }
 
@@ -475,7 +474,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
     }
 
     public final void onPlatformShareClicked(View view) {
-        if (!ClickThrottle.isAllowed(100L)) {
+        if (!ClickThrottle.isIntervalElapsed(100L)) {
             return;
         }
         boolean isVideo = false;
@@ -498,21 +497,21 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         // Share errors are only logged, and no message is shown.
         try {
             if (view == binding.instagramButton) {
-                new ShareHelper(this).shareTo(path, isVideo, 3, getString(R.string.install_instagram_first));
+                new ShareHelper(this).shareToTargetApp(path, isVideo, 3, getString(R.string.install_instagram_first));
                 if (isVideo) {
                     EventReporter.compareVideoShare("instagram");
                 } else {
                     EventReporter.compareImageShare("instagram");
                 }
             } else if (view == binding.whatsappButton) {
-                new ShareHelper(this).shareTo(path, isVideo, 1, getString(R.string.install_whatsapp_first));
+                new ShareHelper(this).shareToTargetApp(path, isVideo, 1, getString(R.string.install_whatsapp_first));
                 if (isVideo) {
                     EventReporter.compareVideoShare("whatsapp");
                 } else {
                     EventReporter.compareImageShare("whatsapp");
                 }
             } else if (view == binding.snapchatButton) {
-                new ShareHelper(this).shareTo(path, isVideo, 0, getString(R.string.install_snapchat_first));
+                new ShareHelper(this).shareToTargetApp(path, isVideo, 0, getString(R.string.install_snapchat_first));
                 if (isVideo) {
                     EventReporter.compareVideoShare("snapchat");
                 } else {
@@ -570,7 +569,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
             videoView.setVisibility(View.VISIBLE);
             cover.setVisibility(View.INVISIBLE);
             editor.setModule(modules.get(0));
-            editor.play();
+            editor.startSeek();
         }
         // When another page was current, jumping back to page 0 goes through onPageSelected, which
         // moves the video there.
@@ -593,19 +592,19 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
      * to the UI thread through renderArea.
      */
     private void loadBitmaps(String path, String path2) {
-        if (UriUtils.isContentUri(path)) {
-            beforeBitmap = BitmapUtil.decodeUri(AppContextHolder.context, Uri.parse(path), 1024, 1024, false, true);
+        if (UriUtils.isUriString(path)) {
+            beforeBitmap = BitmapUtil.loadUriBitmapFull(AppContextHolder.context, Uri.parse(path), 1024, 1024, false, true);
         } else if (path != null) {
-            beforeBitmap = BitmapUtil.decodeFile(path, 1024, 1024, false, true);
+            beforeBitmap = BitmapUtil.loadBitmapFull(path, 1024, 1024, false, true);
         }
-        beforeBitmap = BitmapUtil.normalize(beforeBitmap);
+        beforeBitmap = BitmapUtil.toArgb8888(beforeBitmap);
 
-        if (UriUtils.isContentUri(path2)) {
-            afterBitmap = BitmapUtil.decodeUri(AppContextHolder.context, Uri.parse(path2), 1024, 1024, false, true);
+        if (UriUtils.isUriString(path2)) {
+            afterBitmap = BitmapUtil.loadUriBitmapFull(AppContextHolder.context, Uri.parse(path2), 1024, 1024, false, true);
         } else if (path2 != null) {
-            afterBitmap = BitmapUtil.decodeFile(path2, 1024, 1024, false, true);
+            afterBitmap = BitmapUtil.loadBitmapFull(path2, 1024, 1024, false, true);
         }
-        afterBitmap = BitmapUtil.normalize(afterBitmap);
+        afterBitmap = BitmapUtil.toArgb8888(afterBitmap);
 
         binding.renderArea.post(this::onBitmapsLoaded);
     }
@@ -643,7 +642,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
     }
 
     public final void prepareSavedPath(Consumer<String> consumer) {
-        if (TapGuard.isBlocked(41L)) {
+        if (TapGuard.allowSync(41L)) {
             return;
         }
         showLoadingDialog(true);
@@ -670,17 +669,17 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         // errors. Retry runs the whole render-and-save again with the same callback.
         if (pair.first == null) {
             NoticeDialog noticeDialog = new NoticeDialog(getActivity());
-            noticeDialog.setShowRetry(true);
+            noticeDialog.setShowCancel(true);
             if (pair.second) {
-                noticeDialog.setContent(getString(R.string.save_storage_not_enough_tip));
+                noticeDialog.setMessage(getString(R.string.save_storage_not_enough_tip));
                 EventReporter.imageSaveNoSpace();
             } else {
-                noticeDialog.setContent(getString(R.string.save_failed));
+                noticeDialog.setMessage(getString(R.string.save_failed));
                 EventReporter.imageSaveFailed();
             }
 
             noticeDialog.setTitle(getString(R.string.text_failed_to_save));
-            noticeDialog.setRetryListener(() -> onSaveResult(pair, consumer));
+            noticeDialog.setListener(() -> onSaveResult(pair, consumer));
             noticeDialog.show();
         } else {
             // The share buttons reuse this file until a pan or zoom clears it.
@@ -734,8 +733,8 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
             canvas.drawBitmap(afterBitmap, afterMatrix, null);
             canvas.restore();
 
-            String path = MediaFiles.newImagePath();
-            if (BitmapUtil.saveBitmap(bitmap, path, 100)) {
+            String path = MediaFiles.newCachedJpgPath();
+            if (BitmapUtil.saveBitmapWithQuality(bitmap, path, 100)) {
                 return path;
             }
             return null;
@@ -755,7 +754,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         editor.setListener(editorListener);
         final String beforePath = savedMedia.originalMedia;
         final String afterPath = savedMedia.medias.get(0);
-        editor.setMedia(beforePath, afterPath);
+        editor.setImagePaths(beforePath, afterPath);
     }
 
     /**
@@ -767,15 +766,15 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
             return;
         }
         released = true;
-        BitmapUtil.recycle(afterBitmap);
-        BitmapUtil.recycle(beforeBitmap);
+        BitmapUtil.recycleBitmap(afterBitmap);
+        BitmapUtil.recycleBitmap(beforeBitmap);
         stopProgressDialog();
         if (exporter != null) {
             exporter.cancel();
         }
         if (editor != null) {
-            editor.pause();
-            editor.release();
+            editor.pauseRenderer();
+            editor.destroy();
             editor = null;
         }
     }
@@ -808,11 +807,11 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         }
         // Needs beforeImage laid out. A zero height makes this ratio infinite.
         final float renderRatio = (float) binding.beforeImage.getWidth() / binding.beforeImage.getHeight();
-        RectF afterRect = RectFUtils.fitRatio(afterBitmap.getWidth(), afterBitmap.getHeight(), renderRatio);
+        RectF afterRect = RectFUtils.fitRect(afterBitmap.getWidth(), afterBitmap.getHeight(), renderRatio);
 
-        RectF beforeBounds = RectFUtils.fitRatio(beforeBitmap.getWidth(), beforeBitmap.getHeight(),
+        RectF beforeBounds = RectFUtils.fitRect(beforeBitmap.getWidth(), beforeBitmap.getHeight(),
                 (float) afterBitmap.getWidth() / afterBitmap.getHeight());
-        RectF beforeRect = RectFUtils.fitRatio(beforeBounds.width(), beforeBounds.height(), renderRatio);
+        RectF beforeRect = RectFUtils.fitRect(beforeBounds.width(), beforeBounds.height(), renderRatio);
 
         this.afterRect.set(afterRect);
         // The rect fitted to beforeBounds' size is relative to its own origin. It is shifted by
@@ -832,10 +831,10 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
      * the saved path to consumer. The editor is paused during export and restarted afterwards.
      */
     public final void exportVideoForShare(Consumer<String> consumer) {
-        if (TapGuard.isBlocked(41L)) {
+        if (TapGuard.allowSync(41L)) {
             return;
         }
-        final String path = MediaFiles.newVideoPath();
+        final String path = MediaFiles.newCachedMp4Path();
         final SavedMedia savedMedia = new SavedMedia();
         savedMedia.originalMedia = this.savedMedia.originalMedia;
         savedMedia.addMedia(path);
@@ -843,10 +842,10 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         savedMedia.duration = editor.getDuration();
         // Remembered so resizeAndPlay can restore the preview size once the export ends.
         previewSize = editor.getViewSize();
-        Size videoSize = editor.getVideoSize();
-        Size displaySize = SizeCalculator.fitSize(videoSize.getWidth(), videoSize.getHeight());
+        Size videoSize = editor.getImageSize();
+        Size displaySize = SizeCalculator.getExportSize(videoSize.getWidth(), videoSize.getHeight());
 
-        editor.pause();
+        editor.pauseRenderer();
         progress = 0;
         updateProgressDialog(true);
         exporter = new ExportDrawer(editor);
@@ -860,7 +859,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
                 runOnUiThread(() -> {
                     // The editor may have been released or reset while this was queued. Export
                     // starts only while it is still prepared.
-                    if (exporter != null && editor != null && editor.isPrepared()) {
+                    if (exporter != null && editor != null && editor.isReady()) {
                         ImageBeforeAfterActivity.this.updateEditorFrame();
                         savedMedia.width = exporter.getOutputWidth();
                         savedMedia.height = exporter.getOutputHeight();
@@ -872,7 +871,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
             @Override
             public void onProgress(long currentTime, long totalTime, long step, long max) {
                 // Progress updates are throttled to about one per 200 ms.
-                if (!TapGuard.pass(200L)) {
+                if (!TapGuard.allowTick(200L)) {
                     return;
                 }
                 ThreadUtils.runOnUi(() -> {
@@ -892,7 +891,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
                         return;
                     }
                     stopProgressDialog();
-                    KeepScreenUtil.setKeepScreenOn(getActivity(), false);
+                    ScreenUtils.keepScreenOn(getActivity(), false);
                     // An empty or missing output file is reported as unsupported, and nothing is
                     // saved.
                     if (!isMediaSupported(savedMedia)) {
@@ -916,7 +915,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
 
             private void pausePlayer() {
                 if (editor != null) {
-                    editor.pause();
+                    editor.pauseRenderer();
                 }
             }
 
@@ -929,7 +928,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
                     pausePlayer();
                     resetEditor();
                     stopProgressDialog();
-                    KeepScreenUtil.setKeepScreenOn(getActivity(), false);
+                    ScreenUtils.keepScreenOn(getActivity(), false);
                     ToastUtils.show(getString(R.string.export_failed));
                     releaseExporter();
                 }, 400L);
@@ -949,7 +948,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
                     pausePlayer();
                     resetEditor();
                     stopProgressDialog();
-                    KeepScreenUtil.setKeepScreenOn(getActivity(), false);
+                    ScreenUtils.keepScreenOn(getActivity(), false);
                     releaseExporter();
                 }, 400L);
             }
@@ -1002,8 +1001,8 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
      */
     public final void resetEditor() {
         if (editor != null && !isFinishedOrDestroyed()) {
-            editor.reset();
-            editor.runOnGLThread(() -> resizeAndPlay());
+            editor.resumeRenderer();
+            editor.postToThread(() -> resizeAndPlay());
         }
     }
 
@@ -1013,8 +1012,8 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
             if (previewSize == null) {
                 previewSize = new Size(videoView.getWidth(), videoView.getHeight());
             }
-            editor.setViewSize(previewSize.getWidth(), previewSize.getHeight());
-            editor.play();
+            editor.resize(previewSize.getWidth(), previewSize.getHeight());
+            editor.startSeek();
             runOnUiThread(this::updateEditorFrame);
         }
     }
@@ -1028,7 +1027,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         if (editor == null) {
             return;
         }
-        int[] viewport = editor.getRenderParams().getViewport();
+        int[] viewport = editor.getPostPass().getViewRect();
         float width = viewport[2];
         float height = viewport[3];
         float left = viewport[0];
@@ -1044,7 +1043,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         rect[5] = top + height;
         rect[6] = left;
         rect[7] = top + height;
-        editor.getRenderParams().setVertices(rect);
+        editor.getPostPass().setCropArea(rect);
     }
 
     /**
@@ -1054,7 +1053,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         if (isShow) {
             if (loadingDialog == null) {
                 loadingDialog = new LoadingDialog(this);
-                loadingDialog.setBackCancelable(false);
+                loadingDialog.setCancelable(false);
             }
             loadingDialog.showDialog();
         } else {
@@ -1074,9 +1073,9 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         int mProcess = (int) (progress * 100.0f);
         if (progressDialog == null && isRefreshProgress) {
             progressDialog = new ExportProgressDialog(getActivity());
-            progressDialog.setCancelListener(() -> cancelExport());
+            progressDialog.setListener(() -> cancelExport());
         }
-        if (isRefreshProgress && !progressDialog.isDialogShowing()) {
+        if (isRefreshProgress && !progressDialog.shown) {
             progressDialog.showDialog();
         }
         if (progressDialog != null) {
@@ -1096,18 +1095,18 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
             return;
         }
         try {
-            final boolean isUri = UriUtils.isContentUri(path);
+            final boolean isUri = UriUtils.isUriString(path);
             if (isUri) {
                 if (isVideo) {
-                    new ShareHelper(this).shareVideoUri(Uri.parse(path));
+                    new ShareHelper(this).shareVideo(Uri.parse(path));
                 } else {
-                    new ShareHelper(this).shareImageUri(Uri.parse(path));
+                    new ShareHelper(this).shareImage(Uri.parse(path));
                 }
             } else {
                 if (isVideo) {
-                    new ShareHelper(this).shareVideoPath(path);
+                    new ShareHelper(this).shareVideoFile(path);
                 } else {
-                    new ShareHelper(this).shareImagePath(path);
+                    new ShareHelper(this).shareImageFile(path);
                 }
             }
         } catch (Exception e1) {
@@ -1116,36 +1115,36 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
     }
 
     private void onShareAfterSave(View view, String path) {
-        MediaFiles.scanFile(App.appContext, path);
+        MediaFiles.scanMediaFiles(App.appContext, path);
         onPlatformShareClicked(view);
     }
 
     private void onShareTargetSaved(View view, String path) {
-        MediaFiles.scanFile(App.appContext, path);
+        MediaFiles.scanMediaFiles(App.appContext, path);
         onPlatformShareClicked(view);
     }
 
     private void retryMoreAfterSave(String path) {
-        MediaFiles.scanFile(App.appContext, path);
+        MediaFiles.scanMediaFiles(App.appContext, path);
         onMoreActionClicked();
     }
 
     private void retryMoreAfterSaveFallback(String path) {
-        MediaFiles.scanFile(App.appContext, path);
+        MediaFiles.scanMediaFiles(App.appContext, path);
         onMoreActionClicked();
     }
 
     private void showSavedMessage(String path) {
-        MediaFiles.scanFile(App.appContext, path);
+        MediaFiles.scanMediaFiles(App.appContext, path);
         String showText;
         // Content URIs are shown by their display path instead of the raw URI.
-        if (UriUtils.isContentUri(path)) {
-            showText = UriUtils.getDisplayPath(ImageBeforeAfterActivity.this, path);
+        if (UriUtils.isUriString(path)) {
+            showText = UriUtils.queryFilePathFromString(ImageBeforeAfterActivity.this, path);
         } else {
             showText = path;
         }
         MessageDialog messageDialog = new MessageDialog(getActivity(), showText);
-        messageDialog.setOnClick(() -> {
+        messageDialog.setListener(() -> {
             if (messageDialog.isShowing()) {
                 messageDialog.dismiss();
             }
@@ -1190,14 +1189,14 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         exportFinished = true;
         if (pair.first == null) {
             NoticeDialog noticeDialog = new NoticeDialog(getActivity());
-            noticeDialog.setShowRetry(true);
+            noticeDialog.setShowCancel(true);
             if (pair.second) {
-                noticeDialog.setContent(getString(R.string.save_storage_not_enough_tip));
+                noticeDialog.setMessage(getString(R.string.save_storage_not_enough_tip));
             } else {
-                noticeDialog.setContent(getString(R.string.save_failed));
+                noticeDialog.setMessage(getString(R.string.save_failed));
             }
             noticeDialog.setTitle(getString(R.string.text_failed_to_save));
-            noticeDialog.setRetryListener(() -> retrySaveMedia(savedMedia, saveParameter, consumer));
+            noticeDialog.setListener(() -> retrySaveMedia(savedMedia, saveParameter, consumer));
             noticeDialog.show();
             // A null entry makes the share buttons export this page again.
             savedPaths.put(currentPage, null);
