@@ -56,6 +56,7 @@ import app.billing.EventReporter;
 import app.billing.MediaFiles;
 import app.billing.MediaSaveHelper;
 import app.billing.VipManager;
+import com.weltetec.xt.activity.billing.XTBillingActivity;
 import app.config.ConfigManager;
 import app.beauty.menu.FeatureFlags;
 import app.beauty.menu.PreEditHelper;
@@ -1225,7 +1226,7 @@ public class SaveActivity extends BaseAdActivity {
                     put("KEY_ENTER_FROM_TYPE", 21);
                 }
             };
-            VipManager.openBillingPage(this, extraData);
+            XTBillingActivity.start(this, extraData);
             return true;
         }
         return false;

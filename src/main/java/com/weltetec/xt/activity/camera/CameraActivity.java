@@ -73,6 +73,7 @@ import app.billing.ScreenCaptureManager;
 import app.billing.SettingsStore;
 import app.billing.SizeCalculator;
 import app.billing.VipManager;
+import com.weltetec.xt.activity.billing.XTBillingActivity;
 import app.config.DevicePerformance;
 import app.config.NewTagManager;
 import app.prefs.CameraSetupStore;
@@ -1024,7 +1025,7 @@ public class CameraActivity extends BaseActivity {
     // Returns true only when the billing page was opened.
     public boolean showRewardIfNeeded() {
         if (shouldShowReward()) {
-            VipManager.openBillingPage(this, new HashMap<String, Object>() {
+            XTBillingActivity.start(this, new HashMap<String, Object>() {
                 {
                     put("KEY_ENTER_FROM_TYPE", 18);
                     put("KEY_HIDE_PRE_REWARD_DIALOG", Boolean.TRUE);
@@ -1255,7 +1256,7 @@ public class CameraActivity extends BaseActivity {
     }
 
     public void showBillingPage() {
-        VipManager.openBillingPage(this, new HashMap<String, Object>() {
+        XTBillingActivity.start(this, new HashMap<String, Object>() {
             {
                 put("KEY_ENTER_FROM_TYPE", 18);
             }

@@ -132,6 +132,7 @@ import app.billing.ScreenCaptureManager;
 import app.billing.SettingsStore;
 import app.billing.SizeCalculator;
 import app.billing.VipManager;
+import com.weltetec.xt.activity.billing.XTBillingActivity;
 import app.config.NewTagManager;
 import app.util.ClickThrottle;
 import app.util.ColorUtils;
@@ -2176,7 +2177,7 @@ public class VideoEditActivity extends BaseActivity {
     }
 
     public void launchVip() {
-        VipManager.launchPurchase(this, new HashMap<String, Object>() {
+        XTBillingActivity.start(this, new HashMap<String, Object>() {
             {
                 put("KEY_ENTER_FROM_TYPE", 20);
             }
