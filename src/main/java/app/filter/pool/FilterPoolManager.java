@@ -28,7 +28,7 @@ import app.filter.face.FaceTextureProgram;
 import app.editor.core.render.filter.basic.DestroyableFilter;
 import app.beauty.face2.QuadFilter;
 import app.beauty.face2.GlShaderProgram;
-import app.editor.core.render.filter.beauty.effect.BeautyEffectFilter;
+import app.beauty.effect.BeautyFilterGroup;
 import app.beauty.effect.EyeBagFilter;
 import app.beauty.effect.LipsBrightenFilter;
 import app.beauty.effect.FaceMaskFilter2;
@@ -41,7 +41,7 @@ import app.gpu.filter.face.FaceMaskProcessor;
 import app.filter.stereo.StereoFilter;
 import app.filter.bodyshape.BodyShaper;
 import app.filter.bodyshape.BodyShapeRenderer;
-import app.editor.core.render.filter.body.BodyRegionFilter;
+import app.gpu.filter.TextureRegionFilter;
 import app.filter.bodyshape.PoseInverseClipFilter;
 import app.filter.bodyshape.TopBottomClipFilter;
 import app.filter.bodyshape.RadianCropFilter;
@@ -238,7 +238,7 @@ public class FilterPoolManager {
         addFilter(typeName, new TeethWhitener());
         addFilter(typeName, new EyeBagFilter());
         addFilter(typeName, new FaceMaskFilter2());
-        addFilter(typeName, new BeautyEffectFilter());
+        addFilter(typeName, new BeautyFilterGroup());
         addFilter(typeName, new LipsBrightenFilter());
         addFilter(typeName, new EyeShapeFilter(true));
 
@@ -261,7 +261,7 @@ public class FilterPoolManager {
         addFilter(typeName, new ShrinkFilter());
         addFilter(typeName, new TopBottomClipFilter());
         addFilter(typeName, new BodyShaper(filterLevel));
-        addFilter(typeName, new BodyRegionFilter());
+        addFilter(typeName, new TextureRegionFilter());
         addFilter(typeName, new RadianCropFilter());
         addFilter(typeName, new PoseInverseClipFilter());
         addFilter(typeName, new BodyShapeRenderer(filterLevel));
