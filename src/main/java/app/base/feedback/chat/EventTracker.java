@@ -89,6 +89,9 @@ public class EventTracker {
                 return thread;
             });
         }
+        // a new chat screen loads its pages afresh
+        lastMsgId = 0;
+        more = false;
         answered.clear();
         for (String id : prefs().getStringSet("answered", new HashSet<>())) {
             answered.add(Long.parseLong(id));
