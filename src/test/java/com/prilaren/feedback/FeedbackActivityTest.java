@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.prilaren.feedback.message.Message;
 
 import org.junit.After;
@@ -85,5 +89,26 @@ public class FeedbackActivityTest {
         assertTrue(chat.adapter.messages.get(0).isUserMessage());
         assertEquals(2, feedback.messagesOf(EventTracker.userId()).size());
         assertEquals("", chat.inputField.getText().toString());
+    }
+
+    @Test
+    public void aCommonQuestionSupportOffersIsAnsweredInTheChat() throws Exception {
+        ObjectNode question = new ObjectMapper().createObjectNode();
+        question.put("id", 7);
+        question.put("question", "How do I save in full size?");
+        question.put("answer", "Turn on full size in the save options.");
+        feedback.reply(EventTracker.userId(), "Hello, can we help?", List.of(question));
+
+        controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity chat = controller.get();
+        waitFor(() -> chat.adapter.getMessageCount() == 1);
+        chat.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        chat.recyclerView.layout(0, 0, 1080, 2000);
+        ViewGroup questions = chat.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(com.cherisher.face.beauty.editor.R.id.ll_msg_questions);
+        assertEquals(1, questions.getChildCount());
+
+        questions.getChildAt(0).performClick();
+        waitFor(() -> chat.adapter.getMessageCount() == 2);
+        assertEquals("Turn on full size in the save options.", chat.adapter.messages.get(1).content);
     }
 }
