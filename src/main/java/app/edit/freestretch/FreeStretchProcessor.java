@@ -20,6 +20,7 @@ public class FreeStretchProcessor {
 
     public FreeStretchFilter engine;
     public Size size = new Size();//原始宽度、高度
+    public Size lastOutputSize;
 
     public FreeStretchProcessor() {
         engine = new FreeStretchFilter();
@@ -50,6 +51,7 @@ public class FreeStretchProcessor {
      */
     public int applyItems(int texture, List<RoundFreeStretchInfo.ItemInfo> items) {
         boolean first = true;
+        lastOutputSize = size;
         // 遍历每个拉伸项执行链式处理
         for (RoundFreeStretchInfo.ItemInfo item : items) {
             if (item.scale == 0f) {
@@ -157,8 +159,18 @@ public class FreeStretchProcessor {
             engine.setImageSize(sourceSize);
 
             texture = engine.render(texture);
+            lastOutputSize = engine.getOutputSize();
         }
         return texture;
+    }
+
+    /**
+     * Bounds of the last applyItems result: {0, 0, width, height} of the last stretched size, or
+     * of the input size when no item stretched it.
+     */
+    public int[] getOutputRegion() {
+        Size s = lastOutputSize != null ? lastOutputSize : size;
+        return new int[]{0, 0, (int) s.width, (int) s.height};
     }
 
     //构建 拉伸区域的点坐标

@@ -55,7 +55,7 @@ public abstract class EffectChain extends BaseRenderer {
     public CurveFilter distortEffect;
     public MakeupBrushFilter glowEffect;
     public ParamFilter mirrorEffect;
-    public RoundStretchFilter posterEffect;
+    public RoundStretchFilter stretchFilter;
     public EditBackgroundPass vignetteEffect;
     public MagnifierRenderer cropEffect;
     public RoundSkinFilter shapeEffect;
@@ -163,12 +163,12 @@ public abstract class EffectChain extends BaseRenderer {
         return scaleEffect;
     }
 
-    public RoundStretchFilter getPosterEffect() {
-        if (posterEffect == null) {
+    public RoundStretchFilter getStretchFilter() {
+        if (stretchFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            posterEffect = new RoundStretchFilter(this);
+            stretchFilter = new RoundStretchFilter(this);
         }
-        return posterEffect;
+        return stretchFilter;
     }
 
     public EnhanceNode getPencilEffect() {
@@ -273,7 +273,7 @@ public abstract class EffectChain extends BaseRenderer {
         addPass(distortEffect = new CurveFilter(this));
         addPass(glowEffect = new MakeupBrushFilter(this));
         addPass(mirrorEffect = new ParamFilter(this));
-        addPass(posterEffect = new RoundStretchFilter(this));
+        addPass(stretchFilter = new RoundStretchFilter(this));
         addPass(cropEffect = new MagnifierRenderer(this));
         addPass(shapeEffect = new RoundSkinFilter(this, true));
         addPass(grainEffect = new ReshapeFilter(this));

@@ -13,8 +13,17 @@ import app.render.pipeline.RenderPass;
 public class RoundStretchFilter extends RenderPass {
     public FreeStretchProcessor stretchProcessor;
     public ShowFilter drawer;
-    public boolean stretchEnabled;
+    /** On from the start: with no round index set the pass draws nothing anyway. */
+    public boolean stretchEnabled = true;
     public int roundIndex = -1;
+    /**
+     * Edit-mode state of the box outlines the panel shows over the stretch (which round's outline
+     * is previewed, and whether outlines are shown at all).
+     */
+    public volatile boolean showOutline;
+    public volatile int previewRoundId = -1;
+    /** The stretched image's bounds in the last frame: left, top, right, bottom in pixels. */
+    public volatile int[] outputRegion = new int[4];
 
     public RoundStretchFilter(RenderContext renderContext) {
         super(renderContext);
@@ -24,6 +33,7 @@ public class RoundStretchFilter extends RenderPass {
     public int computeOutput(int inputTex, int width, int height) {
         // When stretching is disabled or there is no info, the input id is returned unchanged.
         if (!stretchEnabled) {
+            outputRegion = new int[]{0, 0, width, height};
             return inputTex;
         }
 
@@ -31,6 +41,7 @@ public class RoundStretchFilter extends RenderPass {
         ensureResources();
         RoundFreeStretchInfo stretchInfo = RoundPool.getInstance().getRoundFreeStretchInfo(roundIndex);
         if (stretchInfo == null) {
+            outputRegion = new int[]{0, 0, width, height};
             return inputTex;
         }
         // applyItems works on this offscreen copy of the input, not on inputTex itself.
@@ -42,6 +53,7 @@ public class RoundStretchFilter extends RenderPass {
         // Set on every call because drawer may have been recreated after a release.
         stretchProcessor.setListener(drawer);
         final int currentTextureId = stretchProcessor.applyItems(copyTextureId, stretchInfo.getItemInfos());
+        outputRegion = stretchProcessor.getOutputRegion();
 
         // The stretched result is copied into a fresh offscreen target, and that copy is what this
         // pass returns.
@@ -87,5 +99,27 @@ public class RoundStretchFilter extends RenderPass {
             this.stretchEnabled = stretchEnabled;
             ensureResources();
         });
+    }
+
+    public void setShowOutline(boolean showOutline) {
+        this.showOutline = showOutline;
+    }
+
+    public void setPreviewRoundId(int previewRoundId) {
+        this.previewRoundId = previewRoundId;
+    }
+
+    /** Drops the outline state: no preview round and no outline shown. */
+    public void clear() {
+        showOutline = false;
+        previewRoundId = -1;
+    }
+
+    /**
+     * The stretched image's bounds (left, top, right, bottom) in pixels of the last frame drawn;
+     * the whole input when nothing was stretched.
+     */
+    public int[] getFaceRegion() {
+        return outputRegion.clone();
     }
 }

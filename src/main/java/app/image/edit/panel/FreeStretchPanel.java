@@ -33,6 +33,7 @@ import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.manual.FreeStretchControlView;
 import com.prilaren.album.view.SmartRecyclerView;
 
+import app.view.BubbleTextFormatter;
 import app.ui.adapter.MenuAdapter3;
 import app.ui.adapter.MenuListAdapter;
 import app.ui.adapter.SelectableAdapter;
@@ -106,9 +107,9 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     @Override
     public void onViewCreated() {
         binding = FreeStretchBinding.bind(contentView);
-        container = binding.rootLayout;
-        recyclerView = binding.menuList;
-        scaleSeekBar = binding.seekBar;
+        container = binding.clFreeStretchEdit;
+        recyclerView = binding.rvFreeStretchMenus;
+        scaleSeekBar = binding.sbFreeStretch;
         initPanel();
     }
 
@@ -157,12 +158,12 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
             freeStretchView.setVisibility(View.GONE);
             getContainer().addView(freeStretchView, layoutParams);
             // 初始化框
-            Size size = imageEditor.getMeshRenderer().getTextureSize();
+            Size size = imageEditor.getRenderSize();
             freeStretchView.setBoxLayout(getContainer().getWidth(), getContainer().getHeight(), size.getWidth(), size.getHeight());
             // 设置控制点按下/松开/变化回调
             freeStretchView.setControlListener(controlListener);
         } else {
-            Size size = imageEditor.getMeshRenderer().getTextureSize();
+            Size size = imageEditor.getRenderSize();
             freeStretchView.setBoxLayout(getContainer().getWidth(), getContainer().getHeight(), size.getWidth(), size.getHeight());
         }
     }
@@ -173,8 +174,8 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     }
 
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void onShow() {
+        super.onShow();
         noFaceDetected = false;
         // Each entry resets direction and auto mode before the box is laid out. The step pushed
         // next becomes the base state for undo.
@@ -188,7 +189,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         updateUndoRedoButtons();
         refreshUi();
         syncScaleProgress();// 同步滑动条进度
-        imageEditor.getOutlineRenderer().setShowOutline(true);// 轮廓渲染
+        imageEditor.getStretchFilter().setShowOutline(true);// 轮廓渲染
         EventReporter.reportFreeStretchEnter();
     }
 
@@ -211,7 +212,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         // Steps of other function types are ignored, but a null step passes this filter. The step
         // stack moves forward here and backward in onStepReplaced. Everything else matches.
         if (editStep != null && editStep.editType != 37) return;
-        if (!hasStepStack()) {
+        if (!canUndo()) {
             restoreRoundStep((RoundStep<RoundFreeStretchInfo>) editStep);
             refreshUi();
             return;
@@ -233,7 +234,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     @Override
     public void onStepReplaced(EditStep toUndoStep, EditStep newStep) {
         if (toUndoStep != null && toUndoStep.editType != 37) return;
-        if (!hasStepStack()) {
+        if (!canUndo()) {
             restoreAfterUndo((RoundStep<RoundFreeStretchInfo>) toUndoStep, (RoundStep<RoundFreeStretchInfo>) newStep);
             refreshUi();
             return;
@@ -253,7 +254,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     }
 
     @Override
-    public void onRoundStepSaved(RoundStep roundStep) {
+    public void onRoundLoaded(RoundStep roundStep) {
         if (roundStep != null) {
             RoundPool.getInstance().addFreeStretchRound(roundStep.round);
         }
@@ -271,7 +272,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getOutlineRenderer().setPreviewRoundId(-1);
+            imageEditor.getStretchFilter().setPreviewRoundId(-1);
         }
     }
 
@@ -335,7 +336,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
 
     @Override
     public void onRootReady() {
-        if (isEditActive()) {
+        if (isViewVisible()) {
             refreshUi();
         }
     }
@@ -353,14 +354,10 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         // shows this round. Lifting the finger restores all of them.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setControlVisible(false);// 不显示矩形控制栏
-            imageEditor.getMeshRenderer().setRoundId(-1);
-            imageEditor.getOutlineRenderer().setRoundId(-1);// 不显示轮廓
-            activity.setCompareRoundId(getEditId());
+            imageEditor.getStretchFilter().setRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             setControlVisible(true);
-            imageEditor.getMeshRenderer().setRoundId(getEditId());
-            imageEditor.getOutlineRenderer().setRoundId(getEditId());
-            activity.setCompareRoundId(-1);
+            imageEditor.getStretchFilter().setRoundIndexAsync(getEditId());
         }
     }
 
@@ -461,7 +458,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
 
     public final void resetEditorState() {
         if (imageEditor != null) {
-            imageEditor.getOutlineRenderer().clear();
+            imageEditor.getStretchFilter().clear();
         }
     }
 
@@ -672,7 +669,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
             return;
         }
         float[] faceData = DetectData.faceData.get(getCurrentRoundId());
-        android.util.Size glSize = imageEditor.getMeshRenderer().getTextureSize();
+        android.util.Size glSize = imageEditor.getRenderSize();
         protectRegionCache.build(faceData, glSize.getWidth(), glSize.getHeight());
     }
 
@@ -786,6 +783,11 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
             }
             detectDefault();
         }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
     };
 
     public final void applyScale(float scale) {
@@ -794,7 +796,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         if (itemInfo != null) {
             itemInfo.scale = scale;
             applyScaleToMatrix();
-            applyChange();
+            requestRender();
         }
     }
 
@@ -815,7 +817,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         // The scale is taken about the container centre, so the image grows or shrinks
         // symmetrically on screen.
         editMatrix.matrix.setScale(scale[0], scale[1], px, py);
-        activity.requestRender();
+        requestRender();
         if (freeStretchView != null) {
             RectF displayRect = computeDisplayRect(itemInfo);
             freeStretchView.setBoxBySize((int) scale[2], (int) scale[3], displayRect);
@@ -829,7 +831,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
      * applyScaleToMatrix.
      */
     public final float[] computeMatrixScale(RoundFreeStretchInfo.ItemInfo itemInfo) {
-        android.util.Size glSize = imageEditor.getCanvasSize();
+        android.util.Size glSize = imageEditor.getSurfaceSize();
         float[] matrixRect = activity.getMatrixVertices(itemInfo.matrix.id);
         android.util.Size sourceSize = new android.util.Size(((int) (matrixRect[2] - matrixRect[0])), (int) (matrixRect[5] - matrixRect[1]));
         float[] outputSize = computeStretchSize(itemInfo, sourceSize);
@@ -948,7 +950,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
                 replaceRound(step.round);
             }
         }
-        activity.requestRender();
+        requestRender();
     }
 
     /**
@@ -958,7 +960,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     public final void addRoundToPool(EditRound<RoundFreeStretchInfo> round) {
         EditRound<RoundFreeStretchInfo> roundCopy = round.instanceCopy();
         RoundPool.getInstance().addFreeStretchRound(roundCopy);
-        if (hasStepStack()) {
+        if (canUndo()) {
             editRound = roundCopy;
         }
         if (roundCopy != null && roundCopy.editInfo != null) {
@@ -991,7 +993,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
 
     public final void syncControlFromInfo() {
         RoundFreeStretchInfo.ItemInfo itemInfo = getCurrentItemInfo(false);
-        if (itemInfo != null && hasStepStack()) {
+        if (itemInfo != null && canUndo()) {
             RectF showRegion = new RectF(itemInfo.showLeft, itemInfo.showTop, itemInfo.showRight, itemInfo.showBottom);
             if (freeStretchView != null) {
                 setVerticalMode(itemInfo.isVertical);
@@ -1090,8 +1092,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     }
 
     public final void syncEditorState() {
-        imageEditor.getOutlineRenderer().setRoundId(getEditId());
-        imageEditor.getMeshRenderer().setRoundId(getEditId());
+        imageEditor.getStretchFilter().setRoundIndexAsync(getEditId());
     }
 
     public final void refreshUi() {
@@ -1120,7 +1121,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
      * update to the editor thread.
      */
     public final void removeRoundMatrices(boolean applyRegion) {
-        MatrixPool.getInstance().removeMatricesByRound(baseRound);
+        MatrixPool.getInstance().removeMatricesByRound(getEditId());
         if (!applyRegion) {
             return;
         }
@@ -1132,27 +1133,27 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
 
     private void applyFreeStretchRound() {
         if (isActivityInvalid()) return;
-        int[] faceRegion = imageEditor.getMeshRenderer().getFaceRegion();
-        activity.getDisplayView().setRenderRect(faceRegion[0], faceRegion[1], faceRegion[2], faceRegion[3], true);
-        activity.requestRender();
+        int[] faceRegion = imageEditor.getStretchFilter().getFaceRegion();
+        imageEditor.fitRenderSize(faceRegion[2] - faceRegion[0], faceRegion[3] - faceRegion[1]);
+        requestRender();
     }
 
     private void applyStretchRegion() {
-        int[] faceRegion = imageEditor.getMeshRenderer().getFaceRegion();
-        activity.getDisplayView().setRenderRect(faceRegion[0], faceRegion[1], faceRegion[2], faceRegion[3], true);
+        int[] faceRegion = imageEditor.getStretchFilter().getFaceRegion();
+        imageEditor.fitRenderSize(faceRegion[2] - faceRegion[0], faceRegion[3] - faceRegion[1]);
     }
 
     private void applyStretchRegionAndRefresh() {
         if (isActivityInvalid()) return;
-        int[] faceRegion = imageEditor.getMeshRenderer().getFaceRegion();
-        activity.getDisplayView().setRenderRect(faceRegion[0], faceRegion[1], faceRegion[2], faceRegion[3], true);
-        activity.requestRender();
+        int[] faceRegion = imageEditor.getStretchFilter().getFaceRegion();
+        imageEditor.fitRenderSize(faceRegion[2] - faceRegion[0], faceRegion[3] - faceRegion[1]);
+        requestRender();
     }
 
     @Override
     public void onAfterSave() {
         // Reports a save once if any box in any stretch round is adjusted.
-        if (!isEditActive()) return;
+        if (!isViewVisible()) return;
         List<EditRound<RoundFreeStretchInfo>> roundInfoList = RoundPool.getInstance().getFreeStretchEditRoundList();
         boolean isAdjust = false;
         for (EditRound<RoundFreeStretchInfo> editRoundRoundInfo : roundInfoList) {
@@ -1214,7 +1215,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
 
     @Override
     public IdentifyControlView createDefaultIdentifyView() {
-        activity.dismissTips();
+        activity.hideTip();
         identifyView = super.createDefaultIdentifyView();
         if (identifyView == null) {
             return null;

@@ -1,5 +1,7 @@
 package app.image.edit.panel;
 
+import app.util.ClickThrottle;
+import androidx.core.util.Consumer;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -93,11 +95,13 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
 
     public final SelectableAdapter.SelectionListener<TemplateGroup> groupSelectListener = new TemplateGroupSelectListener(this);
 
-    public final TemplateAdapter.OnTemplateListener templateListener = new TemplateAdapter.OnTemplateListener() {
+    public final TemplateAdapter.TemplateListener templateListener = new TemplateAdapter.TemplateListener() {
         @Override
         public void onTemplateSelected(TemplateBean bean) {
             // Taps are throttled for 500 ms so one gesture cannot start two applies.
-            blockTouch(500L);
+            if (!ClickThrottle.isIntervalElapsed(500L)) {
+                return;
+            }
             if (bean == null) {
                 // A null bean is the entry for the management screen, and 10096 is its request
                 // code.
@@ -122,7 +126,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
                     if (downloadState == DownloadState.FAIL) {
                         // The callback may arrive off the main thread, and onDownloadState touches
                         // views, so it is posted to the main thread.
-                        TemplateManager.download(templateBean, (name, current, total, state) ->
+                        TemplateManager.downloadTemplateFiles(templateBean, (name, current, total, state) ->
                                 ThreadUtils.runOnMainThread(() -> onDownloadState(state, templateBean)));
                         // Marking ING right after starting the download makes further taps hit the
                         // early return above until a result arrives.
@@ -136,7 +140,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         }
 
         @Override
-        public void onCollectClick(int position, TemplateBean bean) {
+        public void onItemClick(int position, TemplateBean bean) {
             toggleFavorite(position, bean);
         }
     };
@@ -192,7 +196,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
                 return item.getDisplayNameByLanguage();
             }
         };
-        groupAdapter.setItemMargin(ScreenUtils.dpToPx(2.0F));
+        groupAdapter.itemMargin = ScreenUtils.dpToPx(2.0F);
         if (groupRecycler.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) groupRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         }
@@ -234,11 +238,11 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         // The panel's undo stack starts empty on each edit start.
         stepStack.clear();
         refreshLists();
-        activity.getTemplateHelper().refresh();
+        activity.getTemplateHelper().reloadTemplateWithoutCallback();
     }
 
     @Override
-    public void onPanelInit() {
+    public void initEditView() {
 
     }
 
@@ -248,8 +252,8 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     }
 
     @Override
-    public void onPanelEnter() {
-        super.onPanelEnter();
+    public void onShow() {
+        super.onShow();
         if (!firstEnter) {
             firstEnter = true;
             EventReporter.reportTemplateEnter();
@@ -264,15 +268,18 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     }
 
     @Override
-    public void onPanelPause() {
-        super.onPanelPause();
-        activity.getTemplateHelper().pause();
+    public void onStop() {
+        super.onStop();
+        if (templateAdapter != null) {
+            templateAdapter.setListener(templateListener);
+        }
+        activity.getTemplateHelper().pauseComposition();
     }
 
     @Override
-    public void onPanelResume() {
-        super.onPanelResume();
-        activity.getTemplateHelper().resume();
+    public void onResume() {
+        super.onResume();
+        activity.getTemplateHelper().pauseComposition();
     }
 
     @Override
@@ -286,7 +293,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     }
 
     @Override
-    public void reportSaveEvent() {
+    public void onAfterSave() {
         if (!isViewInflated()) {
             return;
         }
@@ -313,7 +320,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
             restoreFromStep(stepStack.prev());
             updateUndoState();
             refreshSelectedState();
-            activity.getTemplateHelper().refresh();
+            activity.getTemplateHelper().reloadTemplateWithoutCallback();
         }
     }
 
@@ -338,15 +345,8 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
                 restoreFromStep(stepStack.next());
                 updateUndoState();
                 refreshSelectedState();
-                activity.getTemplateHelper().refresh();
+                activity.getTemplateHelper().reloadTemplateWithoutCallback();
             }
-        }
-    }
-
-    @Override
-    public void onStop() {
-        if (templateAdapter != null) {
-            templateAdapter.setListener(templateListener);
         }
     }
 
@@ -357,9 +357,9 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
      */
     public final void restoreStepPair(RoundStep<RoundTemplateInfo> prev, RoundStep step) {
         if (step == null || step.roundImage == null) {
-            imageEditor.getRenderer().reset();
+            imageEditor.reloadAsync();
             EditRound<RoundTemplateInfo> round = null;
-            activity.getTemplateHelper().templateRound = round;
+            activity.getTemplateHelper().editRound = round;
         } else {
             if (!TextUtils.isEmpty(step.roundImage.path)) {
                 startIdentify(step.roundImage.path);
@@ -371,28 +371,28 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
                 if (editInfo != null && !(editInfo instanceof RoundTemplateInfo)) {
                     RoundBaseInfo prevEditInfo = prevTemplateStep.round.editInfo;
                     if (prevEditInfo == null || prevEditInfo instanceof RoundTemplateInfo) {
-                        activity.getTemplateHelper().templateRound = prevTemplateStep.round.instanceCopy();
+                        activity.getTemplateHelper().editRound = prevTemplateStep.round.instanceCopy();
                     }
                 } else {
-                    activity.getTemplateHelper().templateRound = step.round.instanceCopy();
+                    activity.getTemplateHelper().editRound = step.round.instanceCopy();
                 }
             } else {
-                activity.getTemplateHelper().templateRound = null;
+                activity.getTemplateHelper().editRound = null;
             }
         }
-        activity.getTemplateHelper().refresh();
+        activity.getTemplateHelper().reloadTemplateWithoutCallback();
     }
 
     @Override
     public void onRoundLoaded(RoundStep step) {
         if (step.round != null) {
-            activity.getTemplateHelper().templateRound = step.round.instanceCopy();
+            activity.getTemplateHelper().editRound = step.round.instanceCopy();
         }
 
-        if (activity.getTemplateHelper().templateRound != null) {
+        if (activity.getTemplateHelper().editRound != null) {
             // The selected media element is pointed at the current round's image, or at the edit
             // media URI when there is no round image.
-            if (activity.getTemplateHelper().templateRound.editInfo.getTemplateBean() != null) {
+            if (activity.getTemplateHelper().editRound.editInfo.getTemplateBean() != null) {
                 RoundStep<RoundTemplateInfo> roundStep = activity.getCurrentStep();
                 String imagePath = "";
                 if (roundStep != null && roundStep.roundImage != null) {
@@ -400,10 +400,10 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
                 } else {
                     imagePath = activity.editMedia.editUri;
                 }
-                activity.getTemplateHelper().templateRound.editInfo.getTemplateBean().getSelectedMediaElement().useImage = imagePath;
+                activity.getTemplateHelper().editRound.editInfo.getTemplateBean().getSelectedMediaElement().useImage = imagePath;
             }
         }
-        activity.getTemplateHelper().refresh();
+        activity.getTemplateHelper().reloadTemplateWithoutCallback();
     }
 
     public final void restoreFromStep(FuncStep<RoundTemplateInfo> step) {
@@ -411,11 +411,11 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         // A null step or round means no template, as pushed by pushTemplateStep when no round
         // existed.
         if (step == null || step.round == null) {
-            activity.getTemplateHelper().templateRound = round;
+            activity.getTemplateHelper().editRound = round;
             clearCurrentRound();
         } else {
             round = step.round.instanceCopy();
-            activity.getTemplateHelper().templateRound = round;
+            activity.getTemplateHelper().editRound = round;
         }
     }
 
@@ -427,9 +427,9 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         // A step flagged without a template clears it. A flagged step with a null round leaves the
         // helper's round as it is.
         if (!step.hasTemplate) {
-            activity.getTemplateHelper().templateRound = round;
+            activity.getTemplateHelper().editRound = round;
         } else if (step.round != null) {
-            activity.getTemplateHelper().templateRound = step.round.instanceCopy();
+            activity.getTemplateHelper().editRound = step.round.instanceCopy();
         }
         RoundStep.RoundImage roundImage = step.roundImage;
         if (roundImage != null) {
@@ -437,7 +437,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
                 startIdentify(roundImage.path);
             }
         }
-        activity.getTemplateHelper().refresh();
+        activity.getTemplateHelper().reloadTemplateWithoutCallback();
     }
 
     @Override
@@ -522,7 +522,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         if (needNoneTip) {
             showTip(activity.getString(R.string.none));
         }
-        activity.getTemplateHelper().refresh();
+        activity.getTemplateHelper().reloadTemplateWithoutCallback();
     }
 
     public void applyTemplate(Consumer<TemplateBean> consumer) {
@@ -658,7 +658,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
             roundTemplateInfo.setTemplateBean(templateBean);
         }
         refreshSelectedState();
-        activity.getTemplateHelper().prepareTemplate(this::applyTemplateInfo);
+        activity.getTemplateHelper().reloadTemplate(this::applyTemplateInfo);
     }
 
     private void applyTemplateInfo(TemplateBean templateBean) {
@@ -735,12 +735,12 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
 
                 @Override
                 public void onDismissed() {
-                    activity.getTemplateHelper().popupView = null;
+                    activity.getTemplateHelper().chooseImageView = null;
                 }
             });
             chooseView.bringToFront();
             // The helper holds the chooser while it is shown, and onDismissed clears it.
-            activity.getTemplateHelper().popupView = chooseView;
+            activity.getTemplateHelper().chooseImageView = chooseView;
         } else {
             if (templateBean.pictureBoxes != null) {
                 int index = 0;
@@ -925,7 +925,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         if (!isViewVisible() || !isViewInflated()) {
             return;
         }
-        EditRound<RoundTemplateInfo> round = activity.getTemplateHelper().templateRound;
+        EditRound<RoundTemplateInfo> round = activity.getTemplateHelper().editRound;
         TemplateBean templateBean = round == null ? null : round.editInfo.getTemplateBean();
         if (templateBean == null) {
             noneView.setSelected(true);
@@ -1154,11 +1154,11 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     @Override
     public EditRound<RoundTemplateInfo> createRound(int editId) {
         // The helper's round is reused when present, so the panel keeps a single template round.
-        EditRound<RoundTemplateInfo> round = activity.getTemplateHelper().templateRound;
+        EditRound<RoundTemplateInfo> round = activity.getTemplateHelper().editRound;
         if (round == null) {
             round = new EditRound<>(editId);
             round.editInfo = new RoundTemplateInfo(round.id);
-            activity.getTemplateHelper().templateRound = round;
+            activity.getTemplateHelper().editRound = round;
         }
         return round;
     }
@@ -1176,15 +1176,15 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         // if there is none.
         RoundStep<RoundTemplateInfo> originStep = activity.getRoundStep(getFuncType());
         if (originStep != null && originStep.round != null) {
-            activity.getTemplateHelper().templateRound = originStep.round.instanceCopy();
+            activity.getTemplateHelper().editRound = originStep.round.instanceCopy();
         } else {
-            activity.getTemplateHelper().templateRound = null;
+            activity.getTemplateHelper().editRound = null;
         }
     }
 
     @Override
     public boolean isPreviewing() {
-        EditRound<RoundTemplateInfo> round = activity.getTemplateHelper().templateRound;
+        EditRound<RoundTemplateInfo> round = activity.getTemplateHelper().editRound;
         // Updates the pro tag on every call as a side effect.
         boolean submitted = round != null && round.editInfo.getTemplateBean() != null && round.editInfo.getTemplateBean().proBean();
         activity.updateProState(72, submitted);
@@ -1213,7 +1213,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
 
     @Override
     public EditRound<RoundTemplateInfo> getCurrentRound(boolean modify) {
-        EditRound<RoundTemplateInfo> round = activity.getTemplateHelper().templateRound;
+        EditRound<RoundTemplateInfo> round = activity.getTemplateHelper().editRound;
         // Only modify=true creates a round, so callers passing false must handle null.
         return round == null && modify ? createRound(getEditId()) : round;
     }
@@ -1221,6 +1221,6 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     @Override
     public void onTouch(MotionEvent event) {
         super.onTouch(event);
-        activity.getTemplateHelper().onTouch(event);
+        activity.getTemplateHelper().onMotionToggleBar(event);
     }
 }

@@ -65,6 +65,8 @@ import app.beauty.menu.EditSessionStore;
 import app.beauty.menu.ZoomController;
 import app.billing.VipManager;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
+import com.weltetec.xt.model.image.MatrixPool;
+import com.weltetec.xt.model.image.EditMatrix;
 import app.dialog.InteractDialog;
 import app.dialog.LoadingDialog;
 import app.edit.export.EditModule;
@@ -1321,6 +1323,23 @@ public class ImageEditActivity extends BaseActivity {
         }
     }
 
+    /**
+     * The render-size image rect moved by the edit matrix of that id, as four corners x,y: top-left,
+     * top-right, bottom-left, bottom-right (so [2]-[0] is its width and [5]-[1] its height). An
+     * unknown id leaves the rect as it is.
+     */
+    public float[] getMatrixVertices(int matrixId) {
+        Size size = imageEditor.getRenderSize();
+        float w = size.getWidth();
+        float h = size.getHeight();
+        float[] vertices = {0f, 0f, w, 0f, 0f, h, w, h};
+        EditMatrix editMatrix = MatrixPool.getInstance().getMatrixById(matrixId);
+        if (editMatrix != null) {
+            editMatrix.matrix.mapPoints(vertices);
+        }
+        return vertices;
+    }
+
     public void onBtnFitCenterClick() {
         zoomController.zoomBack();
         zoomResetView.setVisibility(View.GONE);
@@ -1397,6 +1416,14 @@ public class ImageEditActivity extends BaseActivity {
             tipView.setVisibility(View.GONE);
         }
     };
+
+    /** Hides the tip at once (it would go by itself after its time). */
+    public void hideTip() {
+        if (tipView != null) {
+            tipView.removeCallbacks(hideTipTask);
+        }
+        hideTipTask.run();
+    }
 
     public void showLoadingDialog(boolean show) {
         if (show && loadingDialog == null) {
