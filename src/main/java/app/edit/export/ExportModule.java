@@ -61,7 +61,7 @@ public class ExportModule extends EditModule {
      */
     private void retrySave(SavedMedia savedMedia, Pair path) {
         LoadingDialog dialog = new LoadingDialog(activity);
-        dialog.showLoading();
+        dialog.show();
         ThreadUtils.execute(() -> saveMedia(savedMedia, dialog));
         if ((Boolean) path.second) {
             EventReporter.reportRetryNoStorage();
@@ -75,7 +75,7 @@ public class ExportModule extends EditModule {
      * reuses the same pair, so the retry event matches this failure.
      */
     private void handleSaveResult(LoadingDialog dialog, Pair path, SavedMedia savedMedia) {
-        dialog.hideLoading();
+        dialog.dismiss();
         Object savedPath = path.first;
         if (savedPath == null) {
             NoticeDialog noticeDialog = new NoticeDialog(activity);
@@ -289,7 +289,7 @@ public class ExportModule extends EditModule {
         activity.rootLayout.setInterceptMoment(500L);
         // The dialog is hidden in onFailure or later in handleSaveResult.
         LoadingDialog dialog = new LoadingDialog(activity);
-        dialog.showLoading();
+        dialog.show();
         final ExportListener exportListener = new ExportListener() {
             @Override
             public void onFailure() {
@@ -298,7 +298,7 @@ public class ExportModule extends EditModule {
                 }
                 activity.runOnUiThread(() -> {
                     ToastUtils.showText("Failed");
-                    dialog.hideLoading();
+                    dialog.dismiss();
                 });
             }
 
@@ -333,13 +333,7 @@ public class ExportModule extends EditModule {
                 activity.refreshPanels();
             }
         };
-        // If the activity's export module reports isExporting, the export goes through that
-        // instance.
-        if (activity.getExportModule().isExporting()) {
-            activity.getExportModule().exportWithDefaults(true, exportListener);
-        } else {
-            exportWithDefaults(true, exportListener);
-        }
+        exportWithDefaults(true, exportListener);
     }
 
     /**

@@ -423,7 +423,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
                 1.4f,
                 new Rect(0, 0, imageSize.getWidth(), imageSize.getHeight()));
 
-        activity.getExportModule().captureRegion(cropRect, coverPath, new ExportModule.ExportPathCallback() {
+        activity.getExportModule().exportRegion(cropRect, coverPath, new ExportModule.ExportPathCallback() {
             @Override
             public void onPath(String p) {
                 // The capture can finish after the panel has gone inactive.

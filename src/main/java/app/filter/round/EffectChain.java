@@ -14,10 +14,10 @@ public abstract class EffectChain extends BaseRenderer {
      * null; the getters below always return a pass.
      */
     public RoundTextureEffect viewEffect;
-    public MakeupRenderer tiltEffect;
-    public FaceReshapeFilter tintEffect;
-    public FaceBeautyFilter brightnessEffect;
-    public EyeBeautyFilter sharpenEffect;
+    public MakeupRenderer makeupFilter;
+    public FaceReshapeFilter faceReshapeFilter;
+    public FaceBeautyFilter faceBeautyFilter;
+    public EyeBeautyFilter eyeFilter;
     /**
      * This pass is still built and registered by createPasses. Unlike its neighbours it has no
      * getter and uses the one-argument constructor.
@@ -25,52 +25,52 @@ public abstract class EffectChain extends BaseRenderer {
     @Deprecated
     public RoundBeautyFilter legacyEffect;
     /**
-     * levelsEffect and levelsAltEffect are both RoundBeautyFilter with the same flag. They differ
+     * blusherFilter and foundationFilter are both RoundBeautyFilter with the same flag. They differ
      * only in the last constructor argument, 0 versus 1, so swapping the two swaps their
      * behaviour.
      */
-    public RoundBeautyFilter levelsEffect;
-    public RoundBeautyFilter levelsAltEffect;
-    public RoundTeethEffect skinEffect;
-    public SmoothNode smoothEffect;
-    public BodySmoothNode blendEffect;
-    public RoundWrinkleFilter filmEffect;
-    public RoundAcneFilter beautyEffect;
-    public EvenNode liftEffect;
-    public StereoReshapeFilter saturationEffect;
-    public ShrinkFilter lutEffect;
-    public RoundReshapeFilter colorEffect;
-    public BodyShapeFilter contrastEffect;
-    public RoundButtFilter roundButtEffect;
-    public BellyFilter chromaEffect;
-    public ArmSlimFilter fadeEffect;
-    public RoundToneFilter warpEffect;
-    public RoundFilterEffect exposureEffect;
-    public LayerFilter embossEffect;
-    public StickerFilter pixelateEffect;
-    public RoundStickerEffect mosaicEffect;
-    public HairFilter sketchEffect;
-    public RoundPatchFilter highlightEffect;
-    public RoundBlurRenderer scaleEffect;
-    public CurveFilter distortEffect;
-    public MakeupBrushFilter glowEffect;
-    public ParamFilter mirrorEffect;
+    public RoundBeautyFilter blusherFilter;
+    public RoundBeautyFilter foundationFilter;
+    public RoundTeethEffect teethFilter;
+    public SmoothNode smoothFilter;
+    public BodySmoothNode bodySmoothFilter;
+    public RoundWrinkleFilter wrinkleFilter;
+    public RoundAcneFilter acneFilter;
+    public EvenNode evenFilter;
+    public StereoReshapeFilter stereoFilter;
+    public ShrinkFilter shrinkFilter;
+    public RoundReshapeFilter reshapeFilter;
+    public BodyShapeFilter bodyShapeFilter;
+    public RoundButtFilter buttFilter;
+    public BellyFilter bellyFilter;
+    public ArmSlimFilter armSlimFilter;
+    public RoundToneFilter toneFilter;
+    public RoundFilterEffect filterPass;
+    public LayerFilter layerFilter;
+    public StickerFilter stickerFilter;
+    public RoundStickerEffect stickerLayerFilter;
+    public HairFilter hairFilter;
+    public RoundPatchFilter patchFilter;
+    public RoundBlurRenderer blurFilter;
+    public CurveFilter curveToneFilter;
+    public MakeupBrushFilter makeupBrushFilter;
+    public ParamFilter paramFilter;
     public RoundStretchFilter stretchFilter;
-    public EditBackgroundPass vignetteEffect;
-    public MagnifierRenderer cropEffect;
-    public RoundSkinFilter shapeEffect;
-    public ReshapeFilter grainEffect;
-    public EffectPass rotateEffect;
-    public EnhanceNode pencilEffect;
-    public BodySlimFilter edgeEffect;
-    public FaceMagicRenderer vibranceEffect;
-    public SkinTonePass overlayEffect;
-    public RoundHslFilter blurEffect;
-    public RoundGrainFilter vignetteAltEffect;
-    public PlumpFilter faceEffect;
-    public TextureBlendFilter hueEffect;
-    public SideFaceFilter maskEffect;
-    public SplitToneNode curveEffect;
+    public EditBackgroundPass postPass;
+    public MagnifierRenderer magnifier;
+    public RoundSkinFilter skinFilter;
+    public ReshapeFilter manualReshapeFilter;
+    public EffectPass effectPass;
+    public EnhanceNode enhanceFilter;
+    public BodySlimFilter bodyMagicFilter;
+    public FaceMagicRenderer faceMagicFilter;
+    public SkinTonePass skinToneFilter;
+    public RoundHslFilter hslFilter;
+    public RoundGrainFilter grainFilter;
+    public PlumpFilter plumpFilter;
+    public TextureBlendFilter removeFilter;
+    public SideFaceFilter sideFaceFilter;
+    public SplitToneNode splitToneFilter;
 
     /**
      * This is false until createPasses has run, since nothing else in this class adds passes.
@@ -100,67 +100,60 @@ public abstract class EffectChain extends BaseRenderer {
     }
 
     // 以下取值方法在通道尚未创建时先断言失败，再补建通道
-    public RoundHslFilter getBlurEffect() {
+    public RoundHslFilter getHslFilter() {
         // This branch is reached only if the getter runs before createPasses. If the assertion
         // returns, the new pass is stored in the field and reused by later calls, but it is never
         // handed to addPass, so hasPasses and the notify methods do not see it.
-        if (blurEffect == null) {
+        if (hslFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            blurEffect = new RoundHslFilter(this);
+            hslFilter = new RoundHslFilter(this);
         }
-        return blurEffect;
+        return hslFilter;
     }
 
-    public PlumpFilter getFaceEffect() {
-        if (faceEffect == null) {
+    public PlumpFilter getPlumpFilter() {
+        if (plumpFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            faceEffect = new PlumpFilter(this);
+            plumpFilter = new PlumpFilter(this);
         }
-        return faceEffect;
+        return plumpFilter;
     }
 
-    public RoundBeautyFilter getLevelsEffect() {
-        if (levelsEffect == null) {
+    public RoundBeautyFilter getBlusherFilter() {
+        if (blusherFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
             // The constructor arguments here must match those in createPasses, in this case true
             // and 0, so a rebuilt pass is set up like the registered one. The same pairing holds
             // for every fallback in this class, including the true flags on the skin, smooth,
             // wrinkle, acne, even, eye and skin-tone passes.
-            levelsEffect = new RoundBeautyFilter(this, true, 0);
+            blusherFilter = new RoundBeautyFilter(this, true, 0);
         }
-        return levelsEffect;
+        return blusherFilter;
     }
 
-    public SplitToneNode getCurveEffect() {
-        if (curveEffect == null) {
+    public SplitToneNode getSplitToneFilter() {
+        if (splitToneFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            curveEffect = new SplitToneNode(this);
+            splitToneFilter = new SplitToneNode(this);
         }
-        return curveEffect;
+        return splitToneFilter;
     }
 
-    public EditBackgroundPass getVignetteEffect() {
-        if (vignetteEffect == null) {
+
+    public RoundBeautyFilter getFoundationFilter() {
+        if (foundationFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            vignetteEffect = new EditBackgroundPass(this);
+            foundationFilter = new RoundBeautyFilter(this, true, 1);
         }
-        return vignetteEffect;
+        return foundationFilter;
     }
 
-    public RoundBeautyFilter getLevelsAltEffect() {
-        if (levelsAltEffect == null) {
+    public RoundBlurRenderer getBlurFilter() {
+        if (blurFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            levelsAltEffect = new RoundBeautyFilter(this, true, 1);
+            blurFilter = new RoundBlurRenderer(this);
         }
-        return levelsAltEffect;
-    }
-
-    public RoundBlurRenderer getScaleEffect() {
-        if (scaleEffect == null) {
-            Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            scaleEffect = new RoundBlurRenderer(this);
-        }
-        return scaleEffect;
+        return blurFilter;
     }
 
     public RoundStretchFilter getStretchFilter() {
@@ -171,306 +164,314 @@ public abstract class EffectChain extends BaseRenderer {
         return stretchFilter;
     }
 
-    public EnhanceNode getPencilEffect() {
-        if (pencilEffect == null) {
+    public EnhanceNode getEnhanceFilter() {
+        if (enhanceFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            pencilEffect = new EnhanceNode(this);
+            enhanceFilter = new EnhanceNode(this);
         }
-        return pencilEffect;
+        return enhanceFilter;
     }
 
-    public RoundPatchFilter getHighlightEffect() {
-        if (highlightEffect == null) {
+    public RoundPatchFilter getPatchFilter() {
+        if (patchFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            highlightEffect = new RoundPatchFilter(this);
+            patchFilter = new RoundPatchFilter(this);
         }
-        return highlightEffect;
+        return patchFilter;
     }
 
-    public HairFilter getSketchEffect() {
-        if (sketchEffect == null) {
+    public HairFilter getHairFilter() {
+        if (hairFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            sketchEffect = new HairFilter(this);
+            hairFilter = new HairFilter(this);
         }
-        return sketchEffect;
+        return hairFilter;
     }
 
-    public ShrinkFilter getLutEffect() {
-        if (lutEffect == null) {
+    public ShrinkFilter getShrinkFilter() {
+        if (shrinkFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            lutEffect = new ShrinkFilter(this);
+            shrinkFilter = new ShrinkFilter(this);
         }
-        return lutEffect;
+        return shrinkFilter;
     }
 
-    public RoundGrainFilter getVignetteAltEffect() {
-        if (vignetteAltEffect == null) {
+    public RoundGrainFilter getGrainFilter() {
+        if (grainFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            vignetteAltEffect = new RoundGrainFilter(this);
+            grainFilter = new RoundGrainFilter(this);
         }
-        return vignetteAltEffect;
+        return grainFilter;
     }
 
-    public EffectPass getRotateEffect() {
-        if (rotateEffect == null) {
+    public EffectPass getEffectPass() {
+        if (effectPass == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            rotateEffect = new EffectPass(this);
+            effectPass = new EffectPass(this);
         }
-        return rotateEffect;
+        return effectPass;
     }
 
-    public BodySmoothNode getBlendEffect() {
-        if (blendEffect == null) {
+    public BodySmoothNode getBodySmoothFilter() {
+        if (bodySmoothFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            blendEffect = new BodySmoothNode(this);
+            bodySmoothFilter = new BodySmoothNode(this);
         }
-        return blendEffect;
+        return bodySmoothFilter;
     }
 
-    public SmoothNode getSmoothEffect() {
-        if (smoothEffect == null) {
+    public SmoothNode getSmoothFilter() {
+        if (smoothFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            smoothEffect = new SmoothNode(this, true);
+            smoothFilter = new SmoothNode(this, true);
         }
-        return smoothEffect;
+        return smoothFilter;
     }
 
     @Override
     public void createPasses() {
         // viewEffect is added first and is also what getPrePass returns.
         addPass(viewEffect = new RoundTextureEffect(this));
-        addPass(tiltEffect = new MakeupRenderer(this));
-        addPass(tintEffect = new FaceReshapeFilter(this));
-        addPass(brightnessEffect = new FaceBeautyFilter(this));
-        addPass(sharpenEffect = new EyeBeautyFilter(this, true));
+        addPass(makeupFilter = new MakeupRenderer(this));
+        addPass(faceReshapeFilter = new FaceReshapeFilter(this));
+        addPass(faceBeautyFilter = new FaceBeautyFilter(this));
+        addPass(eyeFilter = new EyeBeautyFilter(this, true));
         // The deprecated pass is still registered, so it still receives the filter values from the
         // notify methods.
         addPass(legacyEffect = new RoundBeautyFilter(this));
         // The two levels passes are added back to back, with argument 0 before 1.
-        addPass(levelsEffect = new RoundBeautyFilter(this, true, 0));
-        addPass(levelsAltEffect = new RoundBeautyFilter(this, true, 1));
-        addPass(skinEffect = new RoundTeethEffect(this, true));
-        addPass(smoothEffect = new SmoothNode(this, true));
-        addPass(blendEffect = new BodySmoothNode(this));
-        addPass(filmEffect = new RoundWrinkleFilter(this, true));
-        addPass(beautyEffect = new RoundAcneFilter(this, true));
-        addPass(liftEffect = new EvenNode(this, true));
-        addPass(saturationEffect = new StereoReshapeFilter(this));
-        addPass(lutEffect = new ShrinkFilter(this));
-        addPass(colorEffect = new RoundReshapeFilter(this));
-        addPass(contrastEffect = new BodyShapeFilter(this));
-        addPass(roundButtEffect = new RoundButtFilter(this));
-        addPass(chromaEffect = new BellyFilter(this));
-        addPass(fadeEffect = new ArmSlimFilter(this));
-        addPass(warpEffect = new RoundToneFilter(this));
-        addPass(exposureEffect = new RoundFilterEffect(this));
-        addPass(embossEffect = new LayerFilter(this));
-        addPass(pixelateEffect = new StickerFilter(this));
-        addPass(mosaicEffect = new RoundStickerEffect(this));
-        addPass(sketchEffect = new HairFilter(this));
-        addPass(highlightEffect = new RoundPatchFilter(this));
-        addPass(scaleEffect = new RoundBlurRenderer(this));
-        addPass(distortEffect = new CurveFilter(this));
-        addPass(glowEffect = new MakeupBrushFilter(this));
-        addPass(mirrorEffect = new ParamFilter(this));
+        addPass(blusherFilter = new RoundBeautyFilter(this, true, 0));
+        addPass(foundationFilter = new RoundBeautyFilter(this, true, 1));
+        addPass(teethFilter = new RoundTeethEffect(this, true));
+        addPass(smoothFilter = new SmoothNode(this, true));
+        addPass(bodySmoothFilter = new BodySmoothNode(this));
+        addPass(wrinkleFilter = new RoundWrinkleFilter(this, true));
+        addPass(acneFilter = new RoundAcneFilter(this, true));
+        addPass(evenFilter = new EvenNode(this, true));
+        addPass(stereoFilter = new StereoReshapeFilter(this));
+        addPass(shrinkFilter = new ShrinkFilter(this));
+        addPass(reshapeFilter = new RoundReshapeFilter(this));
+        addPass(bodyShapeFilter = new BodyShapeFilter(this));
+        addPass(buttFilter = new RoundButtFilter(this));
+        addPass(bellyFilter = new BellyFilter(this));
+        addPass(armSlimFilter = new ArmSlimFilter(this));
+        addPass(toneFilter = new RoundToneFilter(this));
+        addPass(filterPass = new RoundFilterEffect(this));
+        addPass(layerFilter = new LayerFilter(this));
+        addPass(stickerFilter = new StickerFilter(this));
+        addPass(stickerLayerFilter = new RoundStickerEffect(this));
+        addPass(hairFilter = new HairFilter(this));
+        addPass(patchFilter = new RoundPatchFilter(this));
+        addPass(blurFilter = new RoundBlurRenderer(this));
+        addPass(curveToneFilter = new CurveFilter(this));
+        addPass(makeupBrushFilter = new MakeupBrushFilter(this));
+        addPass(paramFilter = new ParamFilter(this));
         addPass(stretchFilter = new RoundStretchFilter(this));
-        addPass(cropEffect = new MagnifierRenderer(this));
-        addPass(shapeEffect = new RoundSkinFilter(this, true));
-        addPass(grainEffect = new ReshapeFilter(this));
-        addPass(rotateEffect = new EffectPass(this));
-        addPass(pencilEffect = new EnhanceNode(this));
-        addPass(edgeEffect = new BodySlimFilter(this));
-        addPass(vibranceEffect = new FaceMagicRenderer(this));
-        addPass(overlayEffect = new SkinTonePass(this));
-        addPass(blurEffect = new RoundHslFilter(this));
-        addPass(vignetteAltEffect = new RoundGrainFilter(this));
-        addPass(faceEffect = new PlumpFilter(this));
-        addPass(hueEffect = new TextureBlendFilter(this));
-        addPass(maskEffect = new SideFaceFilter(this));
-        addPass(curveEffect = new SplitToneNode(this));
-        // vignetteEffect draws the result on the surface and answers the read-back queries, so it
+        addPass(magnifier = new MagnifierRenderer(this));
+        addPass(skinFilter = new RoundSkinFilter(this, true));
+        addPass(manualReshapeFilter = new ReshapeFilter(this));
+        addPass(effectPass = new EffectPass(this));
+        addPass(enhanceFilter = new EnhanceNode(this));
+        addPass(bodyMagicFilter = new BodySlimFilter(this));
+        addPass(faceMagicFilter = new FaceMagicRenderer(this));
+        addPass(skinToneFilter = new SkinTonePass(this));
+        addPass(hslFilter = new RoundHslFilter(this));
+        addPass(grainFilter = new RoundGrainFilter(this));
+        addPass(plumpFilter = new PlumpFilter(this));
+        addPass(removeFilter = new TextureBlendFilter(this));
+        addPass(sideFaceFilter = new SideFaceFilter(this));
+        addPass(splitToneFilter = new SplitToneNode(this));
+        // postPass draws the result on the surface and answers the read-back queries, so it
         // is the last pass and the one getPostPass returns.
-        addPass(vignetteEffect = new EditBackgroundPass(this));
+        addPass(postPass = new EditBackgroundPass(this));
         // 仅在调试开关打开时追加检测通道
         if (DebugConfig.isLogEnabled()) {
             addPass(new DetectFilter(this));
         }
     }
 
-    public TextureBlendFilter getHueEffect() {
-        if (hueEffect == null) {
+    public TextureBlendFilter getRemoveFilter() {
+        if (removeFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            hueEffect = new TextureBlendFilter(this);
+            removeFilter = new TextureBlendFilter(this);
         }
-        return hueEffect;
+        return removeFilter;
     }
 
-    public StereoReshapeFilter getSaturationEffect() {
-        if (saturationEffect == null) {
+    public StereoReshapeFilter getStereoFilter() {
+        if (stereoFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            saturationEffect = new StereoReshapeFilter(this);
+            stereoFilter = new StereoReshapeFilter(this);
         }
-        return saturationEffect;
+        return stereoFilter;
     }
 
-    public StickerFilter getPixelateEffect() {
-        if (pixelateEffect == null) {
+    public StickerFilter getStickerFilter() {
+        if (stickerFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            pixelateEffect = new StickerFilter(this);
+            stickerFilter = new StickerFilter(this);
         }
-        return pixelateEffect;
+        return stickerFilter;
     }
 
-    public RoundStickerEffect getMosaicEffect() {
-        if (mosaicEffect == null) {
+    public RoundStickerEffect getStickerLayerFilter() {
+        if (stickerLayerFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            mosaicEffect = new RoundStickerEffect(this);
+            stickerLayerFilter = new RoundStickerEffect(this);
         }
-        return mosaicEffect;
+        return stickerLayerFilter;
     }
 
-    public RoundTeethEffect getSkinEffect() {
-        if (skinEffect == null) {
+    public RoundTeethEffect getTeethFilter() {
+        if (teethFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            skinEffect = new RoundTeethEffect(this, true);
+            teethFilter = new RoundTeethEffect(this, true);
         }
-        return skinEffect;
+        return teethFilter;
     }
 
-    public RoundSkinFilter getShapeEffect() {
-        if (shapeEffect == null) {
+    public RoundSkinFilter getSkinFilter() {
+        if (skinFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            shapeEffect = new RoundSkinFilter(this, true);
+            skinFilter = new RoundSkinFilter(this, true);
         }
-        return shapeEffect;
+        return skinFilter;
     }
 
-    public RoundToneFilter getWarpEffect() {
-        if (warpEffect == null) {
+    public RoundToneFilter getToneFilter() {
+        if (toneFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            warpEffect = new RoundToneFilter(this);
+            toneFilter = new RoundToneFilter(this);
         }
-        return warpEffect;
+        return toneFilter;
     }
 
-    public RoundWrinkleFilter getFilmEffect() {
-        if (filmEffect == null) {
+    public RoundWrinkleFilter getWrinkleFilter() {
+        if (wrinkleFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            filmEffect = new RoundWrinkleFilter(this, true);
+            wrinkleFilter = new RoundWrinkleFilter(this, true);
         }
-        return filmEffect;
+        return wrinkleFilter;
     }
 
-    public RoundAcneFilter getBeautyEffect() {
-        if (beautyEffect == null) {
+    public RoundAcneFilter getAcneFilter() {
+        if (acneFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            beautyEffect = new RoundAcneFilter(this, true);
+            acneFilter = new RoundAcneFilter(this, true);
         }
-        return beautyEffect;
+        return acneFilter;
     }
 
-    public ArmSlimFilter getFadeEffect() {
-        if (fadeEffect == null) {
+    public ArmSlimFilter getArmSlimFilter() {
+        if (armSlimFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            fadeEffect = new ArmSlimFilter(this);
+            armSlimFilter = new ArmSlimFilter(this);
         }
-        return fadeEffect;
+        return armSlimFilter;
     }
 
-    public FaceBeautyFilter getBrightnessEffect() {
-        if (brightnessEffect == null) {
+    public FaceBeautyFilter getFaceBeautyFilter() {
+        if (faceBeautyFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            brightnessEffect = new FaceBeautyFilter(this);
+            faceBeautyFilter = new FaceBeautyFilter(this);
         }
-        return brightnessEffect;
+        return faceBeautyFilter;
     }
 
-    public BellyFilter getChromaEffect() {
-        if (chromaEffect == null) {
+    public BellyFilter getBellyFilter() {
+        if (bellyFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            chromaEffect = new BellyFilter(this);
+            bellyFilter = new BellyFilter(this);
         }
-        return chromaEffect;
+        return bellyFilter;
     }
 
-    public CurveFilter getDistortEffect() {
-        if (distortEffect == null) {
+    public CurveFilter getCurveToneFilter() {
+        if (curveToneFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            distortEffect = new CurveFilter(this);
+            curveToneFilter = new CurveFilter(this);
         }
-        return distortEffect;
+        return curveToneFilter;
     }
 
-    public FaceMagicRenderer getVibranceEffect() {
-        if (vibranceEffect == null) {
+    public FaceMagicRenderer getFaceMagicFilter() {
+        if (faceMagicFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            vibranceEffect = new FaceMagicRenderer(this);
+            faceMagicFilter = new FaceMagicRenderer(this);
         }
-        return vibranceEffect;
+        return faceMagicFilter;
     }
 
-    public BodyShapeFilter getContrastEffect() {
-        if (contrastEffect == null) {
+    public BodyShapeFilter getBodyShapeFilter() {
+        if (bodyShapeFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            contrastEffect = new BodyShapeFilter(this);
+            bodyShapeFilter = new BodyShapeFilter(this);
         }
-        return contrastEffect;
+        return bodyShapeFilter;
     }
 
-    public RoundReshapeFilter getColorEffect() {
-        if (colorEffect == null) {
+    public RoundReshapeFilter getReshapeFilter() {
+        if (reshapeFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            colorEffect = new RoundReshapeFilter(this);
+            reshapeFilter = new RoundReshapeFilter(this);
         }
-        return colorEffect;
+        return reshapeFilter;
     }
 
-    public RoundButtFilter getRoundButtEffect() {
-        if (roundButtEffect == null) {
+    public RoundButtFilter getButtFilter() {
+        if (buttFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            roundButtEffect = new RoundButtFilter(this);
+            buttFilter = new RoundButtFilter(this);
         }
-        return roundButtEffect;
+        return buttFilter;
     }
 
-    public ParamFilter getMirrorEffect() {
-        if (mirrorEffect == null) {
+    public ParamFilter getParamFilter() {
+        if (paramFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            mirrorEffect = new ParamFilter(this);
+            paramFilter = new ParamFilter(this);
         }
-        return mirrorEffect;
+        return paramFilter;
     }
 
-    public MakeupRenderer getTiltEffect() {
-        if (tiltEffect == null) {
+    public MakeupRenderer getMakeupFilter() {
+        if (makeupFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            tiltEffect = new MakeupRenderer(this);
+            makeupFilter = new MakeupRenderer(this);
         }
-        return tiltEffect;
+        return makeupFilter;
     }
 
-    public MagnifierRenderer getCropEffect() {
-        if (cropEffect == null) {
+    public MagnifierRenderer getMagnifier() {
+        if (magnifier == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            cropEffect = new MagnifierRenderer(this);
+            magnifier = new MagnifierRenderer(this);
         }
-        return cropEffect;
+        return magnifier;
     }
 
-    public MakeupBrushFilter getGlowEffect() {
-        if (glowEffect == null) {
+    public MakeupBrushFilter getMakeupBrushFilter() {
+        if (makeupBrushFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            glowEffect = new MakeupBrushFilter(this);
+            makeupBrushFilter = new MakeupBrushFilter(this);
         }
-        return glowEffect;
+        return makeupBrushFilter;
     }
 
     // 补建的通道不会写回字段
     @Override
+    public SideFaceFilter getSideFaceFilter() {
+        if (sideFaceFilter == null) {
+            Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
+            sideFaceFilter = new SideFaceFilter(this);
+        }
+        return sideFaceFilter;
+    }
+
     public EditBackgroundPass getPostPass() {
-        // The field is read into a local, so while vignetteEffect is null every call builds and
+        // The field is read into a local, so while postPass is null every call builds and
         // returns a fresh EditBackgroundPass rather than reusing one.
-        EditBackgroundPass pass = vignetteEffect;
+        EditBackgroundPass pass = postPass;
         if (pass == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
             pass = new EditBackgroundPass(this);
@@ -478,60 +479,60 @@ public abstract class EffectChain extends BaseRenderer {
         return pass;
     }
 
-    public LayerFilter getEmbossEffect() {
-        if (embossEffect == null) {
+    public LayerFilter getLayerFilter() {
+        if (layerFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            embossEffect = new LayerFilter(this);
+            layerFilter = new LayerFilter(this);
         }
-        return embossEffect;
+        return layerFilter;
     }
 
-    public SkinTonePass getOverlayEffect() {
-        if (overlayEffect == null) {
+    public SkinTonePass getSkinToneFilter() {
+        if (skinToneFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            overlayEffect = new SkinTonePass(this);
+            skinToneFilter = new SkinTonePass(this);
         }
-        return overlayEffect;
+        return skinToneFilter;
     }
 
-    public EvenNode getLiftEffect() {
-        if (liftEffect == null) {
+    public EvenNode getEvenFilter() {
+        if (evenFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            liftEffect = new EvenNode(this, true);
+            evenFilter = new EvenNode(this, true);
         }
-        return liftEffect;
+        return evenFilter;
     }
 
-    public EyeBeautyFilter getSharpenEffect() {
-        if (sharpenEffect == null) {
+    public EyeBeautyFilter getEyeFilter() {
+        if (eyeFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            sharpenEffect = new EyeBeautyFilter(this, true);
+            eyeFilter = new EyeBeautyFilter(this, true);
         }
-        return sharpenEffect;
+        return eyeFilter;
     }
 
-    public BodySlimFilter getEdgeEffect() {
-        if (edgeEffect == null) {
+    public BodySlimFilter getBodyMagicFilter() {
+        if (bodyMagicFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            edgeEffect = new BodySlimFilter(this);
+            bodyMagicFilter = new BodySlimFilter(this);
         }
-        return edgeEffect;
+        return bodyMagicFilter;
     }
 
-    public FaceReshapeFilter getTintEffect() {
-        if (tintEffect == null) {
+    public FaceReshapeFilter getFaceReshapeFilter() {
+        if (faceReshapeFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            tintEffect = new FaceReshapeFilter(this);
+            faceReshapeFilter = new FaceReshapeFilter(this);
         }
-        return tintEffect;
+        return faceReshapeFilter;
     }
 
-    public RoundFilterEffect getExposureEffect() {
-        if (exposureEffect == null) {
+    public RoundFilterEffect getFilterPass() {
+        if (filterPass == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            exposureEffect = new RoundFilterEffect(this);
+            filterPass = new RoundFilterEffect(this);
         }
-        return exposureEffect;
+        return filterPass;
     }
 
     // 补建的通道不会写回字段
@@ -547,11 +548,11 @@ public abstract class EffectChain extends BaseRenderer {
         return viewEffect;
     }
 
-    public ReshapeFilter getGrainEffect() {
-        if (grainEffect == null) {
+    public ReshapeFilter getManualReshapeFilter() {
+        if (manualReshapeFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            grainEffect = new ReshapeFilter(this);
+            manualReshapeFilter = new ReshapeFilter(this);
         }
-        return grainEffect;
+        return manualReshapeFilter;
     }
 }

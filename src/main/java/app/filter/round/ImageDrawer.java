@@ -218,75 +218,19 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         }
     }
 
-    /** The grain of the grain panel. */
-    public RoundGrainFilter getGrainFilter() {
-        return getVignetteAltEffect();
-    }
 
-    /** The loupe shown while a brush or a point is dragged over the photo. */
-    public MagnifierRenderer getMagnifier() {
-        return getCropEffect();
-    }
 
-    /** The body magic of the body magic panel. */
-    public BodySlimFilter getBodyMagicFilter() {
-        return getEdgeEffect();
-    }
 
-    /** The face plumpness of the plump panel. */
-    public PlumpFilter getPlumpFilter() {
-        return getFaceEffect();
-    }
 
-    /** The enhancement of the enhance panel. */
-    public EnhanceNode getEnhanceFilter() {
-        return getPencilEffect();
-    }
 
-    /** The tone curves of the curve tone panel. */
-    public CurveFilter getCurveToneFilter() {
-        return getDistortEffect();
-    }
 
-    /** The side face of the side face panel. */
-    public SideFaceFilter getSideFaceFilter() {
-        return maskEffect;
-    }
 
-    /** The patches of the patch panel. */
-    public RoundPatchFilter getPatchFilter() {
-        return getHighlightEffect();
-    }
 
-    /** The face magic of the face magic panel. */
-    public FaceMagicRenderer getFaceMagicFilter() {
-        return getVibranceEffect();
-    }
 
-    /** The filter of the filter panel. */
-    public RoundFilterEffect getFilterPass() {
-        return getExposureEffect();
-    }
 
-    /** The removal strokes and result of the remove panel. */
-    public TextureBlendFilter getRemoveFilter() {
-        return getHueEffect();
-    }
 
-    /** The face reshaping of the face retouch panel. */
-    public FaceReshapeFilter getEngine() {
-        return getTintEffect();
-    }
 
-    /** The background blur of the blur panel. */
-    public RoundBlurRenderer getBlurFilter() {
-        return getScaleEffect();
-    }
 
-    /** The effects (FX and AR stickers) of the effect panels. */
-    public EffectPass getEffectPass() {
-        return getRotateEffect();
-    }
 
     public interface FinishListener {
         void onFinish(boolean success);

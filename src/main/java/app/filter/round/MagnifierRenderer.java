@@ -66,7 +66,8 @@ public class MagnifierRenderer extends RenderPass {
         /**
          * 放大镜的布局改变
          */
-        void onLayoutChanged(RectF outputRect);
+        default void onLayoutChanged(RectF outputRect) {
+        }
         /**
          * 放大镜渲染内容
          */

@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import app.view.BubbleTextFormatter;
 import android.annotation.SuppressLint;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -999,6 +1000,11 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             pushFuncStep();
             refreshProState();
         }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
     };
     public final AdjustBubbleSeekBar.ProgressListener featherSeekListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
@@ -1018,6 +1024,11 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             setFeatheredIntensity((float) seekBar.getProgress() / seekBar.getMax());
             pushFuncStep();
             refreshProState();
+        }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
     public final AdjustBubbleSeekBar.ProgressListener paintSeekListener = new AdjustBubbleSeekBar.ProgressListener() {
@@ -1045,6 +1056,11 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             updateBrushRadius(p);
             pushFuncStep();
             refreshProState();
+        }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 

@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import app.view.BubbleTextFormatter;
 import android.annotation.SuppressLint;
 import android.graphics.Matrix;
 import android.graphics.PointF;
@@ -153,6 +154,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             // A step is pushed once per drag on release, not on every progress tick.
             pushFuncStep();
             refreshEditedHints();
+        }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 

@@ -308,7 +308,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getEmbossEffect().setLayerIndexLater(-1);
+            imageEditor.getLayerFilter().setLayerIndexLater(-1);
         }
     }
 
@@ -510,7 +510,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         // A null or none bean turns the effect off locally. Steps are recorded only when the
         // selection was made with isVip true.
         if (cartoonBean == null || cartoonBean.noneBean()) {
-            imageEditor.getEmbossEffect().setEnabledLater(false);
+            imageEditor.getLayerFilter().setEnabledLater(false);
             if (recordRound) {
                 updateCartoonInfo2(cartoonBean, localPath);
                 pushFuncStep();
@@ -667,8 +667,8 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
             updateCartoonInfo2(selectedBean, localFile);
             pushFuncStep();
         }
-        imageEditor.getEmbossEffect().setEnabledLater(true);
-        imageEditor.getEmbossEffect().setLayerBitmapLater(bitmap);
+        imageEditor.getLayerFilter().setEnabledLater(true);
+        imageEditor.getLayerFilter().setLayerBitmapLater(bitmap);
 
         refreshUi();
     }
@@ -812,7 +812,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
     }
 
     public final void applyEffectId() {
-        imageEditor.getEmbossEffect().setLayerIndexLater(getEditId());
+        imageEditor.getLayerFilter().setLayerIndexLater(getEditId());
     }
 
     @Override
@@ -844,7 +844,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
     }
 
     private void releaseRender() {
-        imageEditor.getEmbossEffect().onRelease();
+        imageEditor.getLayerFilter().onRelease();
     }
 
     @Override
@@ -902,9 +902,9 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         // While a finger is down the effect id is -1 instead of the edit id, and lifting restores
         // it. Other actions leave it unchanged.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getEmbossEffect().setLayerIndexLater(-1);
+            imageEditor.getLayerFilter().setLayerIndexLater(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP){
-            imageEditor.getEmbossEffect().setLayerIndexLater(getEditId());
+            imageEditor.getLayerFilter().setLayerIndexLater(getEditId());
         }
     }
 

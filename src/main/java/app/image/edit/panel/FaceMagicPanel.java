@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import app.view.BubbleTextFormatter;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -287,7 +288,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
                         FaceResult faceResult = FaceResult.fromArray(clone);
                         FrameResult frameResult = FaceDetectManager.cropFaces(textureId, width, height, faceResult);
                         SceneResult sceneResult = FaceDetectManager.detectLandmarkFrames(data, width, height, faceResult);
-                        FaceResult faceLandmarkResult = FaceResult.copyOf(faceResult);
+                        FaceResult faceLandmarkResult = new FaceResult(faceResult);
                         // Iris detection runs only when the SEGMENT asset is downloaded; otherwise
                         // empty keypoints are passed.
                         EyeKeypoints eyeKeypoints = AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT) ?
@@ -833,6 +834,11 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
             recordEditStep();
             refreshProState();
             cacheCurrentRound();
+        }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 

@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import androidx.core.util.Consumer;
 import android.graphics.Rect;
 import android.util.Pair;
 import android.view.MotionEvent;

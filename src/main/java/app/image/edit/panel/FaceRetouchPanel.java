@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import app.view.BubbleTextFormatter;
 import android.annotation.SuppressLint;
 import android.util.ArrayMap;
 import android.util.Size;
@@ -190,6 +191,11 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
             refreshEditedMarks();
             refreshMenuState();
             updateResetButton();
+        }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 
@@ -598,7 +604,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
 
     @Override
     public void initEditView() {
-        imageEditor.getEngine().setFaceIndexAsync(-1);
+        imageEditor.getFaceReshapeFilter().setFaceIndexAsync(-1);
     }
 
     @Override
@@ -661,7 +667,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     public final void syncRoundSelection() {
-        imageEditor.getEngine().setFaceIndexSync(getEditId());
+        imageEditor.getFaceReshapeFilter().setFaceIndexSync(getEditId());
     }
 
     public final void showSwitchFaceTip() {
@@ -710,9 +716,9 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The active person is cleared while the finger is down and restored on release. Other
             // actions leave it as it is.
-            imageEditor.getEngine().setFaceIndexAsync(-1);
+            imageEditor.getFaceReshapeFilter().setFaceIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getEngine().setFaceIndexSync(getEditId());
+            imageEditor.getFaceReshapeFilter().setFaceIndexSync(getEditId());
         }
     }
 
@@ -1312,7 +1318,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         // Remembered submenu positions last only for one visible session.
         menuPositions.clear();
         editRound = null;
-        imageEditor.getEngine().setFaceIndexAsync(-1);
+        imageEditor.getFaceReshapeFilter().setFaceIndexAsync(-1);
         EditOverlay.removeOverlay(activity);
     }
 

@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import app.view.BubbleTextFormatter;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -454,6 +455,11 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                 pushHistoryStep();
             }
         }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
     };
 
     public final BaseMaskControlView.MaskControlListener drawControlListener = new BaseMaskControlView.MaskControlListener() {
@@ -597,7 +603,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
 
     public final void resetMaskCanvas() {
         if (imageEditor != null) {
-            imageEditor.getSketchEffect().setRoundIndex(-1);
+            imageEditor.getHairFilter().setRoundIndex(-1);
         }
     }
 
@@ -932,7 +938,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         }
         maskView.setMaskInfoBeanList(round != null ? round.editInfo.manualDrawInfos : null);
 
-        imageEditor.getSketchEffect().setBitmapAsync(maskView.getCanvasBitmap());
+        imageEditor.getHairFilter().setBitmapAsync(maskView.getCanvasBitmap());
     }
 
     public final void updateRoundInfo(EditRound<RoundPMHairInfo> round) {
@@ -978,9 +984,9 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         // The current round id is −1 while a finger is down and is set back to the edit id on
         // release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getSketchEffect().setRoundIndex(-1);
+            imageEditor.getHairFilter().setRoundIndex(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getSketchEffect().setRoundIndexAsync(getEditId());
+            imageEditor.getHairFilter().setRoundIndexAsync(getEditId());
         }
     }
 
@@ -998,7 +1004,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     }
 
     public final void updateEditorInfo() {
-        imageEditor.getSketchEffect().setRoundIndexAsync(getEditId());
+        imageEditor.getHairFilter().setRoundIndexAsync(getEditId());
     }
 
     public final void initMaskView() {
@@ -1017,7 +1023,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         maskView.undo();
         maskView.setVisibility(View.INVISIBLE);
 
-        imageEditor.getSketchEffect().setSize(
+        imageEditor.getHairFilter().setSize(
                 new Size(bounds[0], bounds[1]),
                 new Size(bounds[2], bounds[3])
         );
@@ -1044,7 +1050,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getSketchEffect().setRoundIndex(-1);
+            imageEditor.getHairFilter().setRoundIndex(-1);
         }
     }
 
@@ -1094,14 +1100,14 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     }
 
     public final void requestMaskRedraw() {
-        imageEditor.getSketchEffect().postToGlThread(() -> updateMaskCanvas());
+        imageEditor.getHairFilter().postToGlThread(() -> updateMaskCanvas());
     }
 
     private void updateMaskCanvas() {
         if (isInactive()) return;
 
         if (maskView != null) {
-            imageEditor.getSketchEffect().setBitmapAsync(maskView.getCanvasBitmap());
+            imageEditor.getHairFilter().setBitmapAsync(maskView.getCanvasBitmap());
         }
     }
 

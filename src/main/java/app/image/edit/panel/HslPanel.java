@@ -337,7 +337,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     }
 
     public final void saveEditorState() {
-        imageEditor.getBlurEffect().queueRoundIndex(getEditId());
+        imageEditor.getHslFilter().queueRoundIndex(getEditId());
     }
 
     public final void restoreStep(FuncStep<RoundHSLInfo> step) {
@@ -420,7 +420,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     }
 
     private void commitEditor() {
-        imageEditor.getBlurEffect().onRelease();
+        imageEditor.getHslFilter().onRelease();
     }
 
     public final void updateChannelStates() {
@@ -466,7 +466,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getBlurEffect().setRoundIndex(-1);
+            imageEditor.getHslFilter().setRoundIndex(-1);
         }
     }
 
@@ -513,9 +513,9 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
         super.onTouch(event);
         // The touching flag is set on ACTION_DOWN and cleared on ACTION_UP only.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getBlurEffect().setBypass(true);
+            imageEditor.getHslFilter().setBypass(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getBlurEffect().setBypass(false);
+            imageEditor.getHslFilter().setBypass(false);
         }
     }
 }

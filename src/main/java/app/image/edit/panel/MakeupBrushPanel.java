@@ -165,7 +165,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         }
         refreshColorSelection();
         saveEditorState();
-        imageEditor.getDistortEffect().setMaskEnabled(true);
+        imageEditor.getCurveToneFilter().setMaskEnabled(true);
     }
 
     /**
@@ -193,7 +193,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     private void releaseMaskResources() {
-        imageEditor.getDistortEffect().onRelease();
+        imageEditor.getCurveToneFilter().onRelease();
         imageEditor.getMagnifier().onRelease();
         TextureRenderer.release();
     }
@@ -201,7 +201,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     @Override
     public void clearPreview() {
         if (imageEditor != null) {
-            imageEditor.getDistortEffect().setPreviewEditId(-1);
+            imageEditor.getCurveToneFilter().setPreviewEditId(-1);
         }
     }
 
@@ -318,9 +318,9 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             return;
         }
         if (e2.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getDistortEffect().setEditId(-1);
+            imageEditor.getCurveToneFilter().setEditId(-1);
         } else if (e2.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getDistortEffect().setEditId(getEditId());
+            imageEditor.getCurveToneFilter().setEditId(getEditId());
         }
     }
 
@@ -488,13 +488,13 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             int textureId = TextureRenderer.createMaskTexture(maskView.getBitmapAt(getMaskIndex(func)), getMaskPaintIndex(func));
             switch (func) {
                 case 2800:
-                    imageEditor.getDistortEffect().setSkinMaskTexture(textureId);
+                    imageEditor.getCurveToneFilter().setSkinMaskTexture(textureId);
                     break;
                 case 2801:
-                    imageEditor.getDistortEffect().setMakeupMaskTexture(textureId);
+                    imageEditor.getCurveToneFilter().setMakeupMaskTexture(textureId);
                     break;
                 case 2802:
-                    imageEditor.getDistortEffect().setGlitterMaskTexture(textureId);
+                    imageEditor.getCurveToneFilter().setGlitterMaskTexture(textureId);
                     break;
                 default:
                     break;
@@ -513,7 +513,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         if (TapGuard.isFrequent(41L) && isRevert) {
             return;
         }
-        imageEditor.getDistortEffect().queueEvent(() -> applyMaskEdit(isRevert, points));
+        imageEditor.getCurveToneFilter().queueEvent(() -> applyMaskEdit(isRevert, points));
     }
 
     /**
@@ -593,7 +593,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     public final void updateEditorColor() {
-        imageEditor.getDistortEffect().setEditId(getEditId());
+        imageEditor.getCurveToneFilter().setEditId(getEditId());
     }
 
     @Override
@@ -607,7 +607,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         if (imageEditor == null) {
             return;
         }
-        imageEditor.getDistortEffect().queueEvent(this::prepareMaskTextures);
+        imageEditor.getCurveToneFilter().queueEvent(this::prepareMaskTextures);
     }
 
     private void prepareMaskTextures() {
@@ -1213,6 +1213,11 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
         @Override
         public String formatBubbleText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
+        }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };

@@ -557,7 +557,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     public final void applyShaderRound() {
-        imageEditor.getLutEffect().queueSetRoundId(getEditId());
+        imageEditor.getShrinkFilter().queueSetRoundId(getEditId());
     }
 
     public final void pushStep() {
@@ -1114,10 +1114,10 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         // While a finger is down, the display round id is -1 instead of this panel's round, and
         // the control is hidden. Both are restored on release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getLutEffect().queueRoundId(-1);
+            imageEditor.getShrinkFilter().queueRoundId(-1);
             setControlVisible(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getLutEffect().queueSetRoundId(getEditId());
+            imageEditor.getShrinkFilter().queueSetRoundId(getEditId());
             setControlVisible(!isAutoMode());
         }
     }
@@ -1134,7 +1134,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getLutEffect().queueRoundId(-1);
+            imageEditor.getShrinkFilter().queueRoundId(-1);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import app.view.BubbleTextFormatter;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -1065,6 +1066,11 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             applyRadiusValue(seekBar.getProgress(), false);
+        }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 

@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import app.view.BubbleTextFormatter;
 import android.annotation.SuppressLint;
 import android.graphics.PointF;
 import android.view.MotionEvent;
@@ -103,7 +104,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getWarpEffect().setRoundIndexAsync(-1);
+            imageEditor.getToneFilter().setRoundIndexAsync(-1);
         }
     }
 
@@ -243,7 +244,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
 
         setControlsVisible(true);
 
-        imageEditor.getWarpEffect().setSelectiveMode(true);
+        imageEditor.getToneFilter().setSelectiveMode(true);
     }
 
     @Override
@@ -307,11 +308,11 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         // no seek bar is being dragged.
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             selectiveView.setShowCircle(false);
-            imageEditor.getWarpEffect().setRoundIndexAsync(-1);
+            imageEditor.getToneFilter().setRoundIndexAsync(-1);
         } else if (e.getAction() == MotionEvent.ACTION_UP) {
             boolean showCircle = previewButton.isSelected() && !rangeSeekBar.isDragging() && !amountSeekBar.isDragging();
             selectiveView.setShowCircle(showCircle);
-            imageEditor.getWarpEffect().updateRoundIndexAsync(getEditId());
+            imageEditor.getToneFilter().updateRoundIndexAsync(getEditId());
         }
     }
 
@@ -525,7 +526,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         activity.switchCompareIcons(false);
 
         // The warp effect is released after the controls are hidden.
-        imageEditor.getWarpEffect().onRelease();
+        imageEditor.getToneFilter().onRelease();
     }
 
     public final void initSelectiveView() {
@@ -677,7 +678,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
 
     public final void updateEditorState() {
         if (imageEditor != null) {
-            imageEditor.getWarpEffect().updateRoundIndexAsync(getEditId());
+            imageEditor.getToneFilter().updateRoundIndexAsync(getEditId());
         }
     }
 
@@ -966,6 +967,11 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             refreshEditedMarks();
             requestRender();
             pushCurrentRound(getStepStack());
+        }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 

@@ -118,7 +118,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     }
 
     private void cancelFaceDetect() {
-        imageEditor.getOverlayEffect().onRelease();
+        imageEditor.getSkinToneFilter().onRelease();
     }
 
     @Override
@@ -386,7 +386,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getOverlayEffect().queueRoundId(-1);
+            imageEditor.getSkinToneFilter().queueRoundId(-1);
         }
     }
 
@@ -618,7 +618,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
 
 
     public final void bindRoundId() {
-        imageEditor.getOverlayEffect().queueRoundInit(getEditId());
+        imageEditor.getSkinToneFilter().queueRoundInit(getEditId());
     }
 
     /**
@@ -633,9 +633,9 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     public void onTouch(MotionEvent event) {
         super.onTouch(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getOverlayEffect().queueDisabled(true);
+            imageEditor.getSkinToneFilter().queueDisabled(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getOverlayEffect().queueDisabled(false);
+            imageEditor.getSkinToneFilter().queueDisabled(false);
         }
     }
 

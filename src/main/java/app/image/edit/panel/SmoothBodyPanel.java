@@ -142,9 +142,9 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         // While a finger is down the blend effect gets round id -1. The edit id is restored on
         // release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getBlendEffect().setRoundIndexAsync(-1);
+            imageEditor.getBodySmoothFilter().setRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getBlendEffect().setRoundIndexAndResetAsync(getEditId());
+            imageEditor.getBodySmoothFilter().setRoundIndexAndResetAsync(getEditId());
         }
     }
 
@@ -260,7 +260,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getBlendEffect().setRoundIndexAsync(-1);
+            imageEditor.getBodySmoothFilter().setRoundIndexAsync(-1);
         }
     }
 
@@ -453,7 +453,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     public final void initRenderer() {
-        imageEditor.getBlendEffect().postToGlThread(this::initTextureRenderer);
+        imageEditor.getBodySmoothFilter().postToGlThread(this::initTextureRenderer);
     }
 
     private void initTextureRenderer() {
@@ -467,33 +467,33 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         if (isInactive()) {
             return;
         }
-        imageEditor.getBlendEffect().setAutoEvenEnabledAsync(false);
+        imageEditor.getBodySmoothFilter().setAutoEvenEnabledAsync(false);
     }
 
     private void hideSmoothEffect() {
         if (isInactive()) {
             return;
         }
-        imageEditor.getBlendEffect().setAutoSmoothEnabledAsync(false);
+        imageEditor.getBodySmoothFilter().setAutoSmoothEnabledAsync(false);
     }
 
     /**
      * Texture ids 0 and 1 keep the smooth and even masks apart.
      */
     private void applySmoothBitmap(MaskControlView maskView) {
-        imageEditor.getBlendEffect().setManualSmoothIndex(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 0));
+        imageEditor.getBodySmoothFilter().setManualSmoothIndex(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 0));
     }
 
     private void applyEvenBitmap(MaskControlView maskView) {
-        imageEditor.getBlendEffect().setManualEvenIndex(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 1));
+        imageEditor.getBodySmoothFilter().setManualEvenIndex(TextureRenderer.renderBitmapById(maskView.getCanvasBitmap(), 1));
     }
 
     private void applySmoothBitmapFromView() {
-        imageEditor.getBlendEffect().setManualSmoothIndex(TextureRenderer.renderBitmapById(smoothMaskView.getCanvasBitmap(), 0));
+        imageEditor.getBodySmoothFilter().setManualSmoothIndex(TextureRenderer.renderBitmapById(smoothMaskView.getCanvasBitmap(), 0));
     }
 
     private void applyEvenBitmapFromView() {
-        imageEditor.getBlendEffect().setManualEvenIndex(TextureRenderer.renderBitmapById(evenMaskView.getCanvasBitmap(), 1));
+        imageEditor.getBodySmoothFilter().setManualEvenIndex(TextureRenderer.renderBitmapById(evenMaskView.getCanvasBitmap(), 1));
     }
 
     private void applyMagnifier(boolean enabled, float[] point) {
@@ -502,7 +502,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     }
 
     public final void syncBlendId() {
-        imageEditor.getBlendEffect().setRoundIndexAndResetAsync(getEditId());
+        imageEditor.getBodySmoothFilter().setRoundIndexAndResetAsync(getEditId());
     }
 
     public final void initMenus() {
@@ -697,7 +697,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
 
         // The magnifier update is queued on the blend effect's event queue, so it runs in order
         // with the mask texture uploads.
-        imageEditor.getBlendEffect().postToGlThread(() -> applyMagnifier(isDrawEnd, point));
+        imageEditor.getBodySmoothFilter().postToGlThread(() -> applyMagnifier(isDrawEnd, point));
     }
 
     /**
@@ -927,13 +927,13 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
                 if (GeometryUtil.isEqual(info.autoSmoothIntensity, 0.0f)) {
                     return;
                 }
-                imageEditor.getBlendEffect().setAutoSmoothEnabledAsync(true);
+                imageEditor.getBodySmoothFilter().setAutoSmoothEnabledAsync(true);
                 ThreadUtils.runDelayed(this::hideSmoothEffect, 700L);
             } else if (selectedMenu.id == 3803) {
                 if (GeometryUtil.isEqual(info.autoEvenIntensity, 0.0f)) {
                     return;
                 }
-                imageEditor.getBlendEffect().setAutoEvenEnabledAsync(true);
+                imageEditor.getBodySmoothFilter().setAutoEvenEnabledAsync(true);
                 ThreadUtils.runDelayed(this::hideEvenEffect, 700L);
             }
         }
@@ -1147,7 +1147,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      * Runs on the render thread.
      */
     private void resetEffects() {
-        imageEditor.getBlendEffect().onRelease();
+        imageEditor.getBodySmoothFilter().onRelease();
         imageEditor.getMagnifier().onRelease();
         TextureRenderer.release();
     }

@@ -137,7 +137,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getCurveEffect().setRoundIndexAsync(-1);
+            imageEditor.getSplitToneFilter().setRoundIndexAsync(-1);
         }
     }
 
@@ -364,7 +364,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
     }
 
     public final void setPreviewMask() {
-        imageEditor.getCurveEffect().resetAndSetRoundIndexAsync(getEditId());
+        imageEditor.getSplitToneFilter().resetAndSetRoundIndexAsync(getEditId());
     }
 
     public final void updateResetVisibility() {
@@ -540,9 +540,9 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
         // While a finger is down the show-round id is -1; on release it goes back to the round
         // being edited.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getCurveEffect().resetAndSetRoundIndexAsync(-1);
+            imageEditor.getSplitToneFilter().resetAndSetRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getCurveEffect().resetAndSetRoundIndexAsync(getEditId());
+            imageEditor.getSplitToneFilter().resetAndSetRoundIndexAsync(getEditId());
         }
     }
 

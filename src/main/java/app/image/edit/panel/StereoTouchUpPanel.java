@@ -419,9 +419,9 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         // While a finger is down, the saturation effect gets round id -1. On release it is pointed
         // back at the current edit round.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getSaturationEffect().setRoundIndexAsync(-1);
+            imageEditor.getStereoFilter().setRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getSaturationEffect().setRoundIndexSync(getEditId());
+            imageEditor.getStereoFilter().setRoundIndexSync(getEditId());
         }
     }
 
@@ -459,7 +459,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getSaturationEffect().setRoundIndexAsync(-1);
+            imageEditor.getStereoFilter().setRoundIndexAsync(-1);
         }
     }
 
@@ -477,7 +477,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         updateEditLayer();
         compareView.setSelected(false);
         compareView.setVisibility(View.INVISIBLE);
-        imageEditor.getSaturationEffect().setRoundIndexAsync(-1);
+        imageEditor.getStereoFilter().setRoundIndexAsync(-1);
     }
 
     @Override
@@ -534,7 +534,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     }
 
     public final void updateEditLayer() {
-        imageEditor.getSaturationEffect().setRoundIndexSync(getEditId());
+        imageEditor.getStereoFilter().setRoundIndexSync(getEditId());
     }
 
     public final void refreshPanelState() {
@@ -1023,7 +1023,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
                 .setActiveLabel(getString(R.string.back_yes))
                 .setInactiveLabel(getString(R.string.back_no))
                 .setContentText(getString(R.string.stereo_oenkey_restore_tip))
-                .setListener(new InteractDialog.InteractListener() {
+                .setListener(new InteractDialog.EmptyInteractListener() {
                     @Override
                     public void onActive() {
                         callback.accept(null);

@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import androidx.viewpager.widget.PagerAdapter;
 import android.annotation.SuppressLint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -121,14 +122,14 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         super.onViewCreated();
 
         binding = AdjustMenuBinding.bind(contentView);
-        recordRecycler = binding.adjustMenuList;
-        centerSeekBar = binding.unidirectionalSeekBar;
-        sideSeekBar = binding.bidirectionalSeekBar;
-        leftLabel = binding.recordsEmptyText;
-        rightLabel = binding.recordsTipText;
-        container = binding.recordsEmptyLayout;
-        menuPager = binding.menuPager;
-        menuRecycler = activity.bottomMenuRv;
+        recordRecycler = binding.rvAdjustMenus;
+        centerSeekBar = binding.sbUnidirectionalTone;
+        sideSeekBar = binding.sbBidirectionalTone;
+        leftLabel = binding.tvAdjustRecordsEmpty;
+        rightLabel = binding.tvRecordsTip;
+        container = binding.flRecordsEmpty;
+        menuPager = binding.vpMenus;
+        menuRecycler = activity.bottomMenuList;
 
         initMenuPages();
         bindSeekBarListeners();
@@ -150,7 +151,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
         // Inserted at the anchor's index, so the anchor is drawn above it. If the anchor is not a
         // child, index -1 appends the view at the end.
-        int index = activity.rootLayout.indexOfChild(activity.anchorView);
+        int index = activity.rootLayout.indexOfChild(activity.bottomBar);
         activity.rootLayout.addView(oneKeyLayout, index, lp);
 
         oneKeyLayout.setOnClickListener(oneKeyClickListener);
@@ -161,7 +162,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getWarpEffect().setPreviewRoundId(-1);
+            imageEditor.getToneFilter().setRoundIndexAsync(-1);
         }
     }
 
@@ -185,7 +186,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         // With three pages and a limit of 2, all pages stay instantiated. Each page's list and its
         // selection survive page switches.
         menuPager.setOffscreenPageLimit(2);
-        menuPager.setAdapter(new c.f0.a.a_2() {
+        menuPager.setAdapter(new PagerAdapter() {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 // Skip the leading "my edit" tab when it is present; it has no page.
@@ -213,7 +214,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
             }
         });
 
-        menuPager.addOnPageChangeListener(new ViewPager.j_2() {
+        menuPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Tab index is page index + 1 when the leading "my edit" tab (id 2600) is present.
@@ -280,7 +281,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
             if (notify) {
                 int index = position;
-                c.f0.a.a_2 pagerAdapter = menuPager.getAdapter();
+                PagerAdapter pagerAdapter = menuPager.getAdapter();
                 Objects.requireNonNull(pagerAdapter);
                 // More tabs than pages: the first tab has no page.
                 if (menuList.size() > pagerAdapter.getCount()) {
@@ -296,7 +297,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
         @Override
         public void onDisabledClick() {
-            ListenerHelper.onDisabledClick(this);
+            ListenerHelper.ignoreListener(this);
         }
     };
 
@@ -333,11 +334,10 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         MenuBean menu = menuList.get(position);
 
         MenuAdapter2 adapter = new MenuAdapter2();
-        adapter.setTextSizeSp(11);
         adapter.setLightTheme(true);
-        adapter.setShowDot(true);
-        adapter.setShowSelectedBg(false);
-        adapter.setFixedWidth(true);
+        adapter.hasBadge = true;
+        adapter.setHighlightSelected(false);
+        adapter.setFullWidthWhenFew(true);
 
         adapter.setListener(new SelectableAdapter.SelectionListener<MenuBean>() {
             @Override
@@ -351,7 +351,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
             @Override
             public void onDisabledClick() {
-                ListenerHelper.onDisabledClick(this);
+                ListenerHelper.ignoreListener(this);
             }
         });
 
@@ -371,23 +371,23 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         // While a finger is down the edit round id is -1; on release it returns to the current
         // edit id.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getWarpEffect().setEditRoundId(-1);
+            imageEditor.getToneFilter().updateRoundIndexAsync(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getWarpEffect().setEditRoundId(getEditId());
+            imageEditor.getToneFilter().updateRoundIndexAsync(getEditId());
         }
     }
 
     public final void updateRoundId() {
         if (imageEditor != null) {
-            imageEditor.getWarpEffect().setEditRoundId(getEditId());
+            imageEditor.getToneFilter().updateRoundIndexAsync(getEditId());
         }
     }
     // endregion
 
     // region lifecycle
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onShow() {
+        super.onShow();
 
         initFilterControl();
         updateRoundId();
@@ -416,7 +416,6 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
         setToolVisible(true);
         oneKeyLayout.setVisibility(View.VISIBLE);
-        imageEditor.getWarpEffect().setHighlightEnabled(false);
     }
 
     @Override
@@ -425,7 +424,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
         updateRoundId();
         setToolVisible(false);
-        imageEditor.getWarpEffect().resetRoundId();
+        imageEditor.getToneFilter().setSelectiveMode(false);
         activity.switchCompareIcons(false);
 
         // Forgetting per-page selections makes the next opening start at each page's first item.
@@ -453,7 +452,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     }
 
     public final void pushCurrentStep(StepStacker<FuncStep<RoundToneInfo>> stepStacker) {
-        if (!isShowing()) {
+        if (!isViewVisible()) {
             return;
         }
         EditRound<RoundToneInfo> round = RoundPool.getInstance().findToneRound(getEditId());
@@ -470,7 +469,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
     // region step/undo
     @Override
-    public void addRoundStep(RoundStep step) {
+    public void onRoundLoaded(RoundStep step) {
         if (step != null) {
             RoundPool.getInstance().addToneRound(step.round);
         }
@@ -479,7 +478,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     @Override
     public void onAfterSave() {
         // Usage events are sent only if the panel was used during this edit.
-        if (!wasUsed()) {
+        if (RoundPool.getInstance().getToneRoundList().isEmpty()) {
             return;
         }
         List<RoundToneInfo> infoList = new ArrayList<>();
@@ -560,7 +559,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     }
 
     @Override
-    public void saveRecordToDb(AdjustEditRecord record) {
+    public void onRecordDeleted(AdjustEditRecord record) {
         EditRecordStore.removeAdjustRecord(record);
     }
 
@@ -589,7 +588,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
     public final void syncRecordState() {
         RoundToneInfo info = getRoundToneInfo(false);
-        setUsingRecord(info != null ? info.record : null);
+        notifyRecordAdded(info != null ? info.record : null);
     }
 
     public final void refreshSeekBars() {
@@ -668,7 +667,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         // Counted before the dialog is posted, so a prompt that is never seen still counts toward
         // the limit.
         EditStatus.setAdjustShowedUseLastRecord(EditStatus.adjustShowedUseLastRecord + 1);
-        activity.runOnUiThread(() -> showUseLastRecordDialog(record));
+        activity.runOnUiThread(() -> showLastRecordView(record));
     }
 
     @Override
@@ -687,7 +686,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     }
 
     @Override
-    public void onRecordApplied(AdjustEditRecord record) {
+    public void onRecordUsed(AdjustEditRecord record) {
         RoundToneInfo info = getRoundToneInfo(true);
         if (info == null) {
             return;
@@ -695,7 +694,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         menuRecycler.scrollToPosition(0);
         menuAdapter.callSelectPosition(0);
         if (!info.isAdjusted()) {
-            switchRecordTab(0);
+            refreshRecordAt(0);
         }
     }
 
@@ -711,12 +710,12 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     @Override
     public void onRecordRemoved(AdjustEditRecord record) {
         if (getRecordCount() == 0) {
-            hideRecordPanel();
+            updateEmptyHint();
         }
     }
 
     @Override
-    public void showFirstRecordTip() {
+    public void finishEdit() {
         menuRecycler.scrollToPosition(0);
         // Posted so that, after the scroll, child 0 is the first tab's laid-out view.
         menuRecycler.post(this::showTipOnFirstTab);
@@ -726,7 +725,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         if (isInactive()) {
             return;
         }
-        showRecordTip(menuRecycler.getChildAt(0));
+        showSavedTip(menuRecycler.getChildAt(0));
     }
 
     public final void applyRecordConfirm(AdjustEditRecord record) {
@@ -737,7 +736,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         Runnable runnable = () -> doApplyRecord(record);
         // Ask before overwriting unsaved adjustments that differ from the record.
         if (info.record == null && info.isAdjusted() && !isRecordSameAsInfo(record, info)) {
-            showApplyRecordConfirm(confirmed -> runnable.run());
+            confirmUseEdit(confirmed -> runnable.run());
         } else {
             runnable.run();
         }
@@ -746,7 +745,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
     private void doApplyRecord(AdjustEditRecord record) {
         applyRecordToInfo(record);
-        setUsingRecord(record);
+        notifyRecordAdded(record);
         refreshOneKeyButton();
         refreshSaveButton();
         refreshSeekBars();
@@ -778,7 +777,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         // Emptying the map returns every tone to its rest value.
         info.toneProgress.clear();
         requestRender();
-        setUsingRecord(null);
+        notifyRecordAdded(null);
         refreshOneKeyButton();
         refreshSeekBars();
         refreshSaveButton();
@@ -793,13 +792,13 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
             if (!isRecordSameAsInfo(currentRecord, info)) {
                 // 修改记录了
                 info.record = null;
-                setUsingRecord(null);
+                notifyRecordAdded(null);
             }
         }
     }
 
     @Override
-    public void restoreEdit() {
+    public void onRecordListChanged() {
         EditRecordStore.flushAdjustRecords();
     }
 
@@ -921,58 +920,16 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
     public void refreshSaveButton() {
         // The save button may not exist yet.
-        if (saveButton == null) {
+        if (myEditBtn == null) {
             return;
         }
         RoundToneInfo info = getRoundToneInfo(false);
         // Saving is enabled only when the current round has adjustments.
         boolean adjusted = info != null && info.isAdjusted();
-        saveButton.setEnabled(adjusted);
+        myEditBtn.setEnabled(adjusted);
     }
     // endregion
 
-    // region cover — 记录封面截取
-    @Override
-    public void captureCover(String coverPath) {
-        float[] faceData = DetectData.faceInfoMap.get(getCurrentRoundId());
-        RectF[] bounds = faceData != null ? FaceRectUtils.parseFaceBounds(faceData) : null;
-        RectF faceRectF;
-        // Falls back to the unit rect when there is no face data or the selected face index is out
-        // of range. The face bounds are expected in the same 0..1 space.
-        if (bounds != null && bounds.length > EditStatus.selectedFace) {
-            faceRectF = bounds[EditStatus.selectedFace];
-        } else {
-            faceRectF = new RectF(0, 0, 1, 1);
-        }
-        Size size = imageEditor.getPostPass().getImageSize();
-        Rect rect = GeometryUtil.scaleToRect(faceRectF, size.getWidth(), size.getHeight());
-        // The crop is enlarged by 1.4 around its centre and kept inside the image bounds.
-        rect = GeometryUtil.clampCenteredRect(rect, 1.4f, new Rect(0, 0, size.getWidth(), size.getHeight()));
-        activity.getExportModule().saveCover(rect, coverPath, new ExportModule.ExportPathCallback() {
-            @SuppressLint("NotifyDataSetChanged")
-            @Override
-            public void onPath(String path) {
-                // The cover is written asynchronously. The list is refreshed on the UI thread only
-                // if the panel is still active and the record list is on screen.
-                if (isInactive()) {
-                    return;
-                }
-                activity.runOnUiThread(this::refreshAdapter);
-            }
-
-            private void refreshAdapter() {
-                if (!recordRecycler.isShown()) {
-                    return;
-                }
-                recordAdapter.notifyDataSetChanged();
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        });
-    }
-    // endregion
 
     // region step/undo — 单功能撤销（RoundStep / FuncStep）
     public final void updateUndoRedo() {
@@ -986,10 +943,6 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         return super.isDetached();
     }
 
-    @Override
-    public boolean onBack() {
-        return super.onBack();
-    }
 
     public final void refreshAll() {
         refreshSeekBars();
@@ -1015,7 +968,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
      */
     @Override
     public void onStepApplied(EditStep step) {
-        if (!isShowing()) {
+        if (!isViewVisible()) {
             if (step == null || step.editType == 7) {
                 restoreRoundStep((RoundStep<RoundToneInfo>) step);
             }
@@ -1033,7 +986,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
      */
     @Override
     public void onStepReplaced(EditStep from, EditStep to) {
-        if (!isShowing()) {
+        if (!isViewVisible()) {
             if (from == null || from.editType == 7) {
                 undoRoundStep((RoundStep<RoundToneInfo>) from, (RoundStep<RoundToneInfo>) to);
             }
@@ -1053,7 +1006,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     public final void restoreFuncStep(FuncStep<RoundToneInfo> step) {
         if (step == null || step.round == null) {
             RoundPool.getInstance().deleteToneRound(getEditId());
-            onRoundRemoved();
+            clearCurrentRound();
         } else {
             EditRound<RoundToneInfo> editRound = getCurrentRound(false);
             if (editRound == null) {
@@ -1069,7 +1022,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         // Copied so later edits do not change the snapshot held by the step.
         EditRound<RoundToneInfo> newRound = round.instanceCopy();
         RoundPool.getInstance().addToneRound(newRound);
-        if (isShowing()) {
+        if (isViewVisible()) {
             editRound = newRound;
         }
     }
@@ -1084,7 +1037,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
      */
     public final void undoRoundStep(RoundStep<RoundToneInfo> from, RoundStep<RoundToneInfo> to) {
         if (to != null && to.roundImage != null) {
-            loadRoundImage(to.roundImage.path);
+            startIdentify(to.roundImage.path);
         } else {
             imageEditor.getPrePass().clearTexture();
         }
@@ -1104,7 +1057,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
             RoundPool.getInstance().addToneRound(step.round.instanceCopy());
         }
         if (step.roundImage != null) {
-            loadRoundImage(step.roundImage.path);
+            startIdentify(step.roundImage.path);
         }
     }
 
@@ -1121,7 +1074,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     }
 
     @Override
-    public void deleteRound(int id) {
+    public void onSelectRound(int id) {
         RoundPool.getInstance().deleteToneRound(id);
     }
     // endregion
@@ -1143,7 +1096,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
-            return BubbleTextFormatter.format(this, seekBar, progress);
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
 
         @Override
@@ -1249,7 +1202,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     public final void initFilterControl() {
         int[] textureRect = imageEditor.getPostPass().getViewportInfo();
         activity.getZoomController().setupImage(textureRect[0], textureRect[1], textureRect[2], textureRect[3]);
-        activity.getZoomController().setActive(true);
+        activity.getZoomController().setTouchEnabled(true);
         if (filterControl == null) {
             filterControl = new FilterControlView(activity);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -1267,7 +1220,6 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
             if (selectedMenu == null) {
                 return;
             }
-            activity.onFilterSwitched();
             MenuAdapter3 adapter = getCurrentPageAdapter();
             if (adapter != null) {
                 if (swipeNext) {
@@ -1323,7 +1275,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     }
 
     public final void refreshMenuEdited() {
-        if (!isShowing()) {
+        if (!isViewVisible()) {
             return;
         }
         if (allMenus == null) {
@@ -1354,7 +1306,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
                 }
             }
             if (adjusted != menu.hasEdit) {
-                adapter.notifyItemChanged(adapter.positionOf(menu));
+                adapter.notifyItemChanged(adapter.indexOfItem(menu));
             }
         }
     }

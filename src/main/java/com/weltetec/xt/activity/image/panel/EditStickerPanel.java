@@ -1,5 +1,6 @@
 package com.weltetec.xt.activity.image.panel;
 
+import app.view.BubbleTextFormatter;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -1658,6 +1659,11 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             refreshStickerViews(true, false);
             syncSelectedStickerInfo();
             pushStickerStep(getStepStackerForPanel());
+        }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 
