@@ -80,7 +80,7 @@ public class MakeupBrushFilter extends BaseFilter {
         if (!enabled) {
             return ret;
         }
-        RoundMakeupBrushInfo makeupBrush = RoundPool.getInstance().getRoundMakeupBrushInfo(brushId);
+        RoundMakeupBrushInfo makeupBrush = RoundPool.getInstance().getRoundMakeupBrushInfo(previewEditId >= 0 ? previewEditId : brushId);
         if (makeupBrush == null) {
             return ret;
         }
@@ -225,4 +225,44 @@ public class MakeupBrushFilter extends BaseFilter {
         postToWorker(() -> setEnabled(b));
     }
 
+
+    // ==================== the makeup brush panel ====================
+
+    /** Mask layers painted in the panel (skin, makeup, glitter), as GL textures; -1 when none. */
+    public int skinMaskTexture = -1;
+    public int makeupMaskTexture = -1;
+    public int glitterMaskTexture = -1;
+    /** Round shown while the panel previews another round's brush (compare); -1 for none. */
+    public int previewEditId = -1;
+
+    /** The brush round drawn: its RoundMakeupBrushInfo (set on the GL thread). */
+    public void setEditId(int editId) {
+        postToGlThread(() -> applyBrushId(editId));
+    }
+
+    public void setPreviewEditId(int previewEditId) {
+        postToGlThread(() -> this.previewEditId = previewEditId);
+    }
+
+    /** Turns the brush stages on (their filters are made) or off. */
+    public void setMaskEnabled(boolean enabled) {
+        postToGlThread(() -> setEnabled(enabled));
+    }
+
+    public void setSkinMaskTexture(int textureId) {
+        skinMaskTexture = textureId;
+    }
+
+    public void setMakeupMaskTexture(int textureId) {
+        makeupMaskTexture = textureId;
+    }
+
+    public void setGlitterMaskTexture(int textureId) {
+        glitterMaskTexture = textureId;
+    }
+
+    /** Runs the task on the GL thread, after the edits queued before it. */
+    public void queueEvent(Runnable task) {
+        postToGlThread(task);
+    }
 }

@@ -38,7 +38,7 @@ import com.weltetec.xt.view.manual.mask.BaseMultiMaskControlView;
 import com.weltetec.xt.view.manual.mask.MakeupBrushMaskControlView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
-import app.ui.adapter.MenuAdapter4;
+import app.ui.adapter.FilterPanelHost;
 import app.billing.EventReporter;
 import app.billing.MaskTempFiles;
 import app.billing.TextureRenderer;
@@ -68,7 +68,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     public MakeupBrushPanelBinding binding;
 
     public List<MenuBean> menus;
-    public MenuAdapter4 menuAdapter;
+    public FilterPanelHost menuAdapter;
     public MenuBean selectedMenu;
     public boolean proHintVisible;
 
@@ -94,7 +94,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     @Override
-    public int getStubId() {
+    public int getLayoutId() {
         return R.id.stub_makeup_brush;
     }
 
@@ -115,15 +115,15 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     public final void bindClickListeners() {
-        activity.cancelView.setOnClickListener(this::onCancelClick);
-        activity.doneView.setOnClickListener(this::onDoneClick);
+        activity.cancelButton.setOnClickListener(this::onCancelClick);
+        activity.confirmButton.setOnClickListener(this::onDoneClick);
     }
 
     private void onCancelClick(View view) {
         if (panelVisible) {
             // While the palette is open, go back to the color it was opened with.
             setPanelVisibleState(false);
-            colorPanel.setPaletteButtonSelected(false);
+            colorPanel.setColorSelected(false);
             applyMenuColorAndSave(currentColor);
             return;
         }
@@ -133,7 +133,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     private void onDoneClick(View view) {
         if (panelVisible) {
             setPanelVisibleState(false);
-            colorPanel.setPaletteButtonSelected(false);
+            colorPanel.setColorSelected(false);
             applyMenuColorAndSave(binding.colorPalette.getColor());
             return;
         }
@@ -165,7 +165,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         }
         refreshColorSelection();
         saveEditorState();
-        imageEditor.getCurveToneFilter().setMaskEnabled(true);
+        imageEditor.getMakeupBrushFilter().setMaskEnabled(true);
     }
 
     /**
@@ -193,32 +193,32 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     private void releaseMaskResources() {
-        imageEditor.getCurveToneFilter().onRelease();
+        imageEditor.getMakeupBrushFilter().onRelease();
         imageEditor.getMagnifier().onRelease();
         TextureRenderer.release();
     }
 
     @Override
-    public void clearPreview() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getCurveToneFilter().setPreviewEditId(-1);
+            imageEditor.getMakeupBrushFilter().setPreviewEditId(-1);
         }
     }
 
     @Override
-    public void onHistoryReset() {
+    public void onEditStart() {
         stepStack.clear();
         refreshProState();
     }
 
     @Override
-    public void onHistoryCleared() {
+    public void onEditFinish() {
         stepStack.clear();
         refreshProState();
     }
 
     @Override
-    public int getEditType() {
+    public int getFuncType() {
         return 63;
     }
 
@@ -229,7 +229,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      */
     @Override
     public void onStepApplied(EditStep step) {
-        if (step != null && step.editType != getEditType()) {
+        if (step != null && step.editType != getFuncType()) {
             return;
         }
         // When the panel is not visible there is no mask view state to rebuild, so only the round
@@ -262,8 +262,8 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      * previous step's saved bitmap, or cleared if that step has none.
      */
     @Override
-    public void onUndo(EditStep step, EditStep step2) {
-        if (step != null && step.editType != getEditType()) {
+    public void onStepReplaced(EditStep step, EditStep step2) {
+        if (step != null && step.editType != getFuncType()) {
             return;
         }
         if (!isViewVisible()) {
@@ -318,9 +318,9 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             return;
         }
         if (e2.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getCurveToneFilter().setEditId(-1);
+            imageEditor.getMakeupBrushFilter().setEditId(-1);
         } else if (e2.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getCurveToneFilter().setEditId(getEditId());
+            imageEditor.getMakeupBrushFilter().setEditId(getEditId());
         }
     }
 
@@ -333,7 +333,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     @Override
-    public void deleteRound(int id) {
+    public void onSelectRound(int id) {
         RoundPool.getInstance().deleteMakeupBrushRound(id);
     }
 
@@ -349,7 +349,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     private void loadColorConfigs() {
-        MakeupBrushConfig.getInstance().loadConfigs();
+        MakeupBrushConfig.getInstance().preload();
         ThreadUtils.runOnUi(this::onColorConfigsLoaded);
     }
 
@@ -378,7 +378,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         maskView.setPaintAlpha(100);
         maskView.setRealPaintAlpha(100);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        activity.controlLayout.addView(maskView, params);
+        getContainer().addView(maskView, params);
         setMaskVisible(false);
         maskView.setOnDrawControlListener(maskListener);
     }
@@ -389,12 +389,21 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         }
 
         @Override
-        public void onCancel() {
+        public void onTouchDown() {
+            imageEditor.getMagnifier().requestReset();
         }
 
         @Override
-        public void onDrawPoints(boolean isRevert, float[] points) {
-            queueMaskEdit(isRevert, points);
+        public void onDrawStep() {
+        }
+
+        // Points come while the finger draws (down true) and once at lift-off; erasing is the
+        // mask view's non-pencil mode.
+        @Override
+        public void onDrawPoint(boolean down, float[] points) {
+            if (points != null) {
+                queueMaskEdit(!maskView.pencil, points);
+            }
         }
 
         @Override
@@ -421,10 +430,6 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             ThreadUtils.runOnUi(this::refreshAfterDraw);
         }
 
-        @Override
-        public void onMagnifierHide() {
-            imageEditor.getMagnifier().requestReset();
-        }
     };
 
     public final void saveRoundIfPresent() {
@@ -454,7 +459,6 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             applyMenuBlur();
         }
         ((PencilEraserMenuBean2) selectedMenu).secondClickable = canLeave;
-        menuAdapter.setSecondIconState(canLeave ? 11 : 18);
         menuAdapter.notifyDataSetChanged();
     }
 
@@ -485,16 +489,16 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      */
     private void applyMaskStrength(int func, boolean update) {
         if (isViewVisible() && !isActivityInvalid()) {
-            int textureId = TextureRenderer.createMaskTexture(maskView.getBitmapAt(getMaskIndex(func)), getMaskPaintIndex(func));
+            int textureId = TextureRenderer.renderBitmapById(maskView.getBitmapAt(getMaskIndex(func)), getMaskPaintIndex(func));
             switch (func) {
                 case 2800:
-                    imageEditor.getCurveToneFilter().setSkinMaskTexture(textureId);
+                    imageEditor.getMakeupBrushFilter().setSkinMaskTexture(textureId);
                     break;
                 case 2801:
-                    imageEditor.getCurveToneFilter().setMakeupMaskTexture(textureId);
+                    imageEditor.getMakeupBrushFilter().setMakeupMaskTexture(textureId);
                     break;
                 case 2802:
-                    imageEditor.getCurveToneFilter().setGlitterMaskTexture(textureId);
+                    imageEditor.getMakeupBrushFilter().setGlitterMaskTexture(textureId);
                     break;
                 default:
                     break;
@@ -510,10 +514,10 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      * Paint points are never dropped by this check.
      */
     public final void queueMaskEdit(boolean isRevert, float[] points) {
-        if (TapGuard.isFrequent(41L) && isRevert) {
+        if (!TapGuard.allowTick(41L) && isRevert) {
             return;
         }
-        imageEditor.getCurveToneFilter().queueEvent(() -> applyMaskEdit(isRevert, points));
+        imageEditor.getMakeupBrushFilter().queueEvent(() -> applyMaskEdit(isRevert, points));
     }
 
     /**
@@ -527,7 +531,6 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         if (selectedMenu != null) {
             scheduleMaskStep(selectedMenu.id, false);
         }
-        imageEditor.getMagnifier().setRevert(isRevert);
         imageEditor.getMagnifier().magnify(points, activity.zoomController.getDisplayMatrix(), maskDrawCallback);
     }
 
@@ -545,7 +548,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             return;
         }
         Bitmap bitmap = maskView.getBitmapAt(getMaskIndex(selectedMenu.id));
-        if (!BitmapUtil.isValid(bitmap)) {
+        if (!BitmapUtil.isBitmapValid(bitmap)) {
             return;
         }
         String path = MaskTempFiles.newMakeupTempPath();
@@ -558,13 +561,13 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         RoundMakeupBrushInfo.Pair<Boolean, String> colorInfo =
                 new RoundMakeupBrushInfo.Pair<>(colorSelected, ColorUtils.toHex(maskView.getMaskColor()));
         info.putMakeupMaskColor(selectedMenu.id, colorInfo);
-        boolean allTransparent = maskView.isCloseToTransparent();
+        boolean allTransparent = isNearlyTransparent(bitmap);
         info.putMaskCloseToTransparent(selectedMenu.id, allTransparent);
     }
 
     public final MagnifierRenderer.MagnifierListener maskDrawCallback = new MagnifierRenderer.MagnifierListener() {
         @Override
-        public void onDraw(Canvas canvas, float[] pos, RectF rect) {
+        public void onDrawMagnifier(Canvas canvas, float[] pos, RectF rect) {
             // Clears the magnifier canvas, then maps the visible rect onto the whole canvas before
             // drawing the cursor. For example, a 200 px canvas showing a 100 px wide rect gives sx
             // = 2.
@@ -579,11 +582,6 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             maskView.drawCursor(canvas, maskX, maskY);
             canvas.restoreToCount(save);
         }
-
-        @Override
-        public void onRectUpdate(RectF rect) {
-            RectUtils.resetRect(this, rect);
-        }
     };
 
     public final void hideMaskOverlay() {
@@ -593,11 +591,11 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     public final void updateEditorColor() {
-        imageEditor.getCurveToneFilter().setEditId(getEditId());
+        imageEditor.getMakeupBrushFilter().setEditId(getEditId());
     }
 
     @Override
-    public void onProStateChanged() {
+    public void onDataChanged() {
         if (isViewInflated()) {
             refreshProState();
         }
@@ -607,11 +605,11 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         if (imageEditor == null) {
             return;
         }
-        imageEditor.getCurveToneFilter().queueEvent(this::prepareMaskTextures);
+        imageEditor.getMakeupBrushFilter().queueEvent(this::prepareMaskTextures);
     }
 
     private void prepareMaskTextures() {
-        TextureRenderer.prepare(activity.getZoomController());
+        TextureRenderer.init(activity.getZoomController());
     }
 
     /**
@@ -679,9 +677,9 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         if (step != null && step.round != null) {
             String path = step.round.editInfo.maskBitmapPathMap.get(func);
             if (!TextUtils.isEmpty(path)) {
-                Bitmap bitmap = BitmapUtil.decodeFile(path);
+                Bitmap bitmap = BitmapUtil.loadBitmap(path);
                 maskView.replaceLayer(getMaskIndex(func), bitmap);
-                BitmapUtil.recycle(bitmap);
+                BitmapUtil.recycleBitmap(bitmap);
                 return;
             }
         }
@@ -749,7 +747,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             colorPicker.setVisibility(View.VISIBLE);
             colorPicker.setTransformHelper(activity.getZoomController());
             colorPicker.setColorPickerListener(colorPickerListener);
-            activity.controlLayout.addView(colorPicker, params);
+            getContainer().addView(colorPicker, params);
         }
     }
 
@@ -762,27 +760,21 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
     public final ColorPickerControlView.ColorPickerListener colorPickerListener = new ColorPickerControlView.ColorPickerListener() {
         @Override
-        public void onCancel() {
+        public void onClick() {
             setColorPanelVisible(false);
         }
 
         @Override
-        public void onPickEnd(float x, float y) {
+        public void onDragEnd(float x, float y) {
             updatePickerPosition(x, y, true);
             setColorPanelVisible(false);
             if (colorPanel != null) {
                 colorPanel.setShowViewerColor(true);
             }
-            if (imageEditor != null && imageEditor.isReady()) {
-                imageEditor.setPickingColor(false);
-            }
         }
 
         @Override
-        public void onPickStart(float x, float y) {
-            if (imageEditor != null && imageEditor.isReady()) {
-                imageEditor.setPickingColor(true);
-            }
+        public void onDragStart(float x, float y) {
             colorPicker.setShowColor(false);
             storeMenuColorId(-1);
             refreshColorSelection();
@@ -790,7 +782,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         }
 
         @Override
-        public void onPickMove(float x, float y) {
+        public void onDragMove(float x, float y) {
             updatePickerPosition(x, y, false);
         }
     };
@@ -1000,11 +992,10 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         menus.add(new PencilEraserMenuBean2(2800, getString(R.string.menu_skin), R.drawable.xt_selector_makeup_brush_skin, R.drawable.xt_selector_manual_makeup_brush_skin, R.drawable.xt_selector_manual_beauty_eraser, false, "skin"));
         menus.add(new PencilEraserMenuBean2(2801, getString(R.string.menu_makeup), R.drawable.xt_selector_menu_makeup, R.drawable.xt_selector_manual_makeup_brush_makeup, R.drawable.xt_selector_manual_beauty_eraser, false, "makeup"));
         menus.add(new PencilEraserMenuBean2(2802, getString(R.string.menu_glitter), R.drawable.xt_selector_makeup_brush_glitter, R.drawable.xt_selector_manual_makeup_brush_glitter, R.drawable.xt_selector_manual_beauty_eraser, false, "glitter"));
-        menuAdapter = new MenuAdapter4();
-        menuAdapter.setSelectMode(true);
+        menuAdapter = new FilterPanelHost();
         menuAdapter.setItemMargin(15);
-        menuAdapter.setClickListener(menuClickListener);
-        menuAdapter.setShowPro(true);
+        menuAdapter.setListener(menuClickListener);
+        menuAdapter.setProCheckEnabled(true);
         binding.menuList.setLayoutManager(new SmoothLinearLayoutManager(activity, 0));
         if (binding.menuList.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) binding.menuList.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -1015,10 +1006,10 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     public final void selectDefaultMenu() {
-        menuAdapter.selectById(2800);
+        menuAdapter.selectItem(menuAdapter.indexOfId(2800));
     }
 
-    public final MenuAdapter4.MenuClickListener menuClickListener = (index, item, byClick) -> onMenuSelected(index, item, byClick);
+    public final FilterPanelHost.MenuClickListener menuClickListener = (index, item, byClick) -> onMenuSelected(index, item, byClick);
 
     /**
      * State 1 switches to eraser and state 0 to pencil; any other state keeps the current mode.
@@ -1069,7 +1060,8 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
     public final MakeupBrushColorViewGroup.BrushCallback colorPanelListener = new MakeupBrushColorViewGroup.BrushCallback() {
         @Override
-        public void onPickerToggle(boolean show) {
+        public void onBrushSelected(boolean brushCanceled) {
+            boolean show = !brushCanceled;
             setColorPanelVisible(show);
             if (show) {
                 setPanelVisibleState(false);
@@ -1079,7 +1071,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         // A null config is the custom-color entry and uses the current hex; otherwise the config's
         // color is used.
         @Override
-        public void onColorSelected(int index, MakeupBrushColorBean config) {
+        public void onItemSelected(int index, MakeupBrushColorBean config) {
             storeMenuColorId(index);
             if (config == null) {
                 setMaskColorValue(Color.parseColor(getCurrentColorHex()));
@@ -1091,14 +1083,15 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             setColorPanelVisible(false);
             refreshSeekBar();
             refreshProState();
-            refreshRender();
+            requestRender();
         }
 
         // Opening the palette stores -1 as the color id and keeps the opening color in
         // currentColor, so cancel can restore it. Closing saves prefs only if the palette reports
         // a change.
         @Override
-        public void onPaletteToggle(boolean selected) {
+        public void onColorSelected(boolean colorCanceled) {
+            boolean selected = !colorCanceled;
             setPanelVisibleState(selected);
             if (selected) {
                 setColorPanelVisible(false);
@@ -1121,7 +1114,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         if (colorPanel == null) {
             return;
         }
-        colorPanel.setCustomColorSelected(selected);
+        colorPanel.setColorSelected(selected);
         colorSelected = selected;
     }
 
@@ -1150,7 +1143,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
     public final MakeupBrushColorPaletteView.ColorPaletteListener paletteListener = new MakeupBrushColorPaletteView.ColorPaletteListener() {
         @Override
-        public void onColorChanged(int color) {
+        public void onColorSelected(int color) {
             applyPaletteColor(color);
         }
 
@@ -1204,16 +1197,11 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            imageEditor.flushRender();
+            imageEditor.redrawNow();
             setMaskStrength(seekBar.getProgress());
             if (maskView != null) {
                 maskView.setShowAlpha(false);
             }
-        }
-
-        @Override
-        public String formatBubbleText(AdjustBubbleSeekBar seekBar, float progress) {
-            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
 
         @Override
@@ -1240,7 +1228,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             maskView.setPaintAlpha((int) (strength * 255.0F));
             maskView.setRealPaintAlpha(getAlphaForStrength(strength));
         }
-        refreshRender();
+        requestRender();
     }
 
     /**
@@ -1401,7 +1389,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     @Override
-    public boolean isProUsed() {
+    public boolean isPreviewing() {
         return proHintVisible;
     }
 
@@ -1409,7 +1397,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      * Each event is reported at most once per call, however many rounds match.
      */
     @Override
-    public void reportUsage() {
+    public void onAfterSave() {
         if (!isViewInflated()) {
             return;
         }
@@ -1542,11 +1530,11 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             return;
         }
         if (visible) {
-            colorPanel.setColorListVisible(false);
+            colorPanel.setListVisible(false);
             binding.colorPalette.setVisibility(View.VISIBLE);
             colorPanel.setShowViewerColor(true);
         } else {
-            colorPanel.setColorListVisible(true);
+            colorPanel.setListVisible(true);
             binding.colorPalette.setVisibility(View.INVISIBLE);
         }
         panelVisible = visible;
@@ -1567,5 +1555,27 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     @Override
     public Tutorials getTutorial() {
         return null;
+    }
+
+    /**
+     * Whether every pixel of the mask layer is (nearly) transparent, so the brush left nothing:
+     * the alpha is checked on a grid of at most 64 x 64 samples and must stay below 8.
+     */
+    public static boolean isNearlyTransparent(Bitmap bitmap) {
+        if (!BitmapUtil.isBitmapValid(bitmap)) {
+            return true;
+        }
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int stepX = Math.max(1, w / 64);
+        int stepY = Math.max(1, h / 64);
+        for (int y = 0; y < h; y += stepY) {
+            for (int x = 0; x < w; x += stepX) {
+                if (Color.alpha(bitmap.getPixel(x, y)) >= 8) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }
