@@ -130,6 +130,15 @@ public class ZoomController {
         return displayMatrix;
     }
 
+    /** How far the user zoomed in: the display scale over the fit scale (1 when fitted). */
+    public float getZoomScale() {
+        float[] display = new float[9];
+        float[] fit = new float[9];
+        displayMatrix.getValues(display);
+        fitMatrix.getValues(fit);
+        return fit[Matrix.MSCALE_X] == 0f ? 1f : display[Matrix.MSCALE_X] / fit[Matrix.MSCALE_X];
+    }
+
 
     public RectF getBaseRect() {
         return new RectF(offsetX, offsetY, offsetX + imageWidth, offsetY + imageHeight);

@@ -39,7 +39,7 @@ public abstract class EffectChain extends BaseRenderer {
     public EvenNode evenFilter;
     public StereoReshapeFilter stereoFilter;
     public ShrinkFilter shrinkFilter;
-    public RoundReshapeFilter reshapeFilter;
+    public RoundReshapeFilter bodyReshapeFilter;
     public BodyShapeFilter bodyShapeFilter;
     public RoundButtFilter buttFilter;
     public BellyFilter bellyFilter;
@@ -59,7 +59,7 @@ public abstract class EffectChain extends BaseRenderer {
     public EditBackgroundPass postPass;
     public MagnifierRenderer magnifier;
     public RoundSkinFilter skinFilter;
-    public ReshapeFilter manualReshapeFilter;
+    public ReshapeFilter reshapeFilter;
     public EffectPass effectPass;
     public EnhanceNode enhanceFilter;
     public BodySlimFilter bodyMagicFilter;
@@ -250,7 +250,7 @@ public abstract class EffectChain extends BaseRenderer {
         addPass(evenFilter = new EvenNode(this, true));
         addPass(stereoFilter = new StereoReshapeFilter(this));
         addPass(shrinkFilter = new ShrinkFilter(this));
-        addPass(reshapeFilter = new RoundReshapeFilter(this));
+        addPass(bodyReshapeFilter = new RoundReshapeFilter(this));
         addPass(bodyShapeFilter = new BodyShapeFilter(this));
         addPass(buttFilter = new RoundButtFilter(this));
         addPass(bellyFilter = new BellyFilter(this));
@@ -269,7 +269,7 @@ public abstract class EffectChain extends BaseRenderer {
         addPass(stretchFilter = new RoundStretchFilter(this));
         addPass(magnifier = new MagnifierRenderer(this));
         addPass(skinFilter = new RoundSkinFilter(this, true));
-        addPass(manualReshapeFilter = new ReshapeFilter(this));
+        addPass(reshapeFilter = new ReshapeFilter(this));
         addPass(effectPass = new EffectPass(this));
         addPass(enhanceFilter = new EnhanceNode(this));
         addPass(bodyMagicFilter = new BodySlimFilter(this));
@@ -410,12 +410,12 @@ public abstract class EffectChain extends BaseRenderer {
         return bodyShapeFilter;
     }
 
-    public RoundReshapeFilter getReshapeFilter() {
-        if (reshapeFilter == null) {
+    public RoundReshapeFilter getBodyReshapeFilter() {
+        if (bodyReshapeFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            reshapeFilter = new RoundReshapeFilter(this);
+            bodyReshapeFilter = new RoundReshapeFilter(this);
         }
-        return reshapeFilter;
+        return bodyReshapeFilter;
     }
 
     public RoundButtFilter getButtFilter() {
@@ -548,11 +548,11 @@ public abstract class EffectChain extends BaseRenderer {
         return viewEffect;
     }
 
-    public ReshapeFilter getManualReshapeFilter() {
-        if (manualReshapeFilter == null) {
+    public ReshapeFilter getReshapeFilter() {
+        if (reshapeFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            manualReshapeFilter = new ReshapeFilter(this);
+            reshapeFilter = new ReshapeFilter(this);
         }
-        return manualReshapeFilter;
+        return reshapeFilter;
     }
 }

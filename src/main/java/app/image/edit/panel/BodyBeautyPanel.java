@@ -420,7 +420,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      * Must run on the GL thread. scheduleCleanup is the caller that ensures this.
      */
     private void releaseFilters() {
-        imageEditor.getReshapeFilter().onRelease();
+        imageEditor.getBodyReshapeFilter().onRelease();
         imageEditor.getWarpFilter().onRelease();
         imageEditor.getMeshFilter().onRelease();
         imageEditor.getButtFilter().onRelease();
@@ -3323,7 +3323,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      */
     public final void setTouchEnabled(int editId) {
         if (imageEditor != null) {
-            imageEditor.getReshapeFilter().setRoundId(editId);
+            imageEditor.getBodyReshapeFilter().setRoundId(editId);
             imageEditor.getWarpFilter().setRoundId(editId);
             imageEditor.getMeshFilter().setRoundId(editId);
             imageEditor.getButtFilter().setEnabled(editId >= 0);

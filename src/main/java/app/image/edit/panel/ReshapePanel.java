@@ -168,12 +168,12 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     @Override
     public void onViewCreated() {
         viewBinding = ResizeRemodeBinding.bind(contentView);
-        sizeSeekBar = viewBinding.sbRadius;
-        menuRecycler = viewBinding.rvMenu;
-        resizeLayout = viewBinding.clResize;
-        resizeSwitch = viewBinding.switchResize;
-        tabRight = viewBinding.tvTabRight;
-        tabLeft = viewBinding.tvTabLeft;
+        sizeSeekBar = viewBinding.sbRemode;
+        menuRecycler = viewBinding.rvRemode;
+        resizeLayout = viewBinding.clResizeChooseArea;
+        resizeSwitch = viewBinding.switchView;
+        tabRight = viewBinding.tvPicture;
+        tabLeft = viewBinding.tvArea;
         tipText = activity.tipView;
         closeButton = activity.confirmButton;
         toggleButton = activity.cancelButton;
@@ -202,7 +202,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     public final void syncPointer() {
-        imageEditor.getReshapeFilter().setCurrentId(getEditId());
+        imageEditor.getReshapeFilter().queueRoundId(getEditId());
     }
 
 
@@ -225,8 +225,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
     private void clearEditorState() {
         TextureRenderer.release();
-        imageEditor.getReshapeFilter().resetState();
-        imageEditor.getReshapeFilter().clearMaskCache();
+        imageEditor.getReshapeFilter().releaseResources();
         imageEditor.getMagnifier().onRelease();
     }
 
@@ -249,10 +248,10 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                                             return;
                                         }
                                         showLoading(false);
-                                        imageEditor.getReshapeFilter().loadReshapeData(argbData);
+                                        imageEditor.getReshapeFilter().queueData(argbData);
                                         info.setReshapeInfoBeans(RoundReshapeInfo.instanceCopyBean(pendingBeans));
                                         boolean previewing =
-                                                imageEditor.getReshapeFilter().containsReshape(argbData);
+                                                imageEditor.getReshapeFilter().isDifferentFrom(argbData);
                                         info.setUsedReshape(previewing);
                                         applyRoundChange();
                                     });
@@ -261,11 +260,11 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         } else { // store mask status
             if (info != null && imageEditor != null) {
                 showLoading(true);
-                imageEditor.getReshapeFilter().queueEvent(
+                imageEditor.getReshapeFilter().postToGlThread(
                         () -> {
                             // The reshape data is read inside a queued event, on the filter's own
                             // thread.
-                            byte[] argbData = imageEditor.getReshapeFilter().getReshapeData();
+                            byte[] argbData = imageEditor.getReshapeFilter().getData();
                             ReshapeCache.saveCache(
                                     argbData,
                                     (filePath, compressedArgbData) -> {
@@ -277,7 +276,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                                                     showLoading(false);
                                                     info.setFilePath(filePath);
                                                     boolean previewing =
-                                                            imageEditor.getReshapeFilter().containsReshape(argbData);
+                                                            imageEditor.getReshapeFilter().isDifferentFrom(argbData);
                                                     info.setUsedReshape(previewing);
                                                     pendingBeans = info.instanceCopyBean();
                                                     applyRoundChange();
@@ -320,10 +319,11 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         maskView.setOnDrawControlListener(maskListener);
         // set mask bounds
         ZoomController transform = activity.zoomController;
-        float r = transform.getRight();
-        float b = transform.getBottom();
-        float l = transform.getLeft();
-        float t = transform.getTop();
+        RectF imageRect = transform.getDisplayRect();
+        float r = imageRect.right;
+        float b = imageRect.bottom;
+        float l = imageRect.left;
+        float t = imageRect.top;
         // The mask drawing area is bounded by the zoom controller's current image rectangle.
         maskView.setReshapeRect(l, t, r, b);
     }
@@ -384,9 +384,9 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getReshapeFilter().setCurrentId(-1);
+            imageEditor.getReshapeFilter().queueRoundId(-1);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getReshapeFilter().setCurrentId(getEditId());
+            imageEditor.getReshapeFilter().queueRoundId(getEditId());
         }
     }
 
@@ -396,21 +396,21 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     @Override
-    public void onReleaseEdit() {
+    public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getReshapeFilter().setTargetId(-1);
+            imageEditor.getReshapeFilter().queueSetRoundId(-1);
         }
     }
 
     @Override
-    public void onShowPanel() {
-        super.onShowPanel();
+    public void onShow() {
+        super.onShow();
         if (resizeSwitch != null) {
             resizeSwitch.setChecked(false);
         }
         // maskView must exist before resetMaskState and resetRadius, which push state into it.
-        imageEditor.getReshapeFilter().setActive(true);
-        imageEditor.getReshapeFilter().setFreezeMode(false);
+        imageEditor.getReshapeFilter().setEnabled(true);
+        imageEditor.getReshapeFilter().queueRefineMode(false);
         createReshapeView();
         createMaskView();
         setResizeVisible(false);
@@ -440,7 +440,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     public final void syncTransformLater() {
-        imageEditor.getReshapeFilter().queueEvent(this::syncTransformHelper);
+        imageEditor.getReshapeFilter().postToGlThread(this::syncTransformHelper);
     }
 
     private void syncTransformHelper() {
@@ -455,11 +455,11 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
      */
     public final void pushRoundStep(StepStacker<FuncStep<RoundReshapeInfo>> stepStacker) {
         EditRound<RoundReshapeInfo> round = RoundPool.getInstance().findReshapeRound(getEditId());
-        imageEditor.getReshapeFilter().queueEvent(() -> restoreRound(round, stepStacker));
+        imageEditor.getReshapeFilter().postToGlThread(() -> restoreRound(round, stepStacker));
     }
 
     private void saveRoundInEditor(EditRound<RoundReshapeInfo> round, StepStacker<FuncStep<RoundReshapeInfo>> stepStacker) {
-        imageEditor.getReshapeFilter().queueEvent(() -> saveReshapeBeans(round, stepStacker));
+        imageEditor.getReshapeFilter().postToGlThread(() -> saveReshapeBeans(round, stepStacker));
     }
 
     private void saveReshapeBeans(EditRound<RoundReshapeInfo> round, StepStacker<FuncStep<RoundReshapeInfo>> stackerMap) {
@@ -505,12 +505,12 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     private void setMaskEnabled() {
-        imageEditor.getReshapeFilter().setMaskEnabled(true);
+        imageEditor.getReshapeFilter().queueRefined(true);
     }
 
     public final void enterReshapeMode() {
         setMaskVisible(true);
-        imageEditor.getReshapeFilter().setFreezeMode(true);
+        imageEditor.getReshapeFilter().queueRefineMode(true);
         if (maskView != null) {
             maskView.post(this::refreshPreviewLater);
         }
@@ -523,7 +523,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
     private void restoreRound(EditRound<RoundReshapeInfo> round, StepStacker<FuncStep<RoundReshapeInfo>> stackerMap) {
         if (round != null && round.editInfo != null) {
-            round.editInfo.setUsedReshape(imageEditor.getReshapeFilter().hasReshape());
+            round.editInfo.setUsedReshape(imageEditor.getReshapeFilter().isModified());
         }
         if (round == null) {
             ThreadUtils.runOnUiThread(() -> saveStep(stackerMap));
@@ -590,7 +590,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             guideView.addHighlights(Arrays.asList(menuHighlight, tipHighlight, switchHighlight));
         }
 
-        menuAdapter.setItemsEnabled(false);
+        menuAdapter.setClickEnabled(false);
         guideView.setMaskColor2(Color.TRANSPARENT).setConsumeTouch(false).show();
         // The switch stays clickable only in the first guide step.
         resizeSwitch.setClickable(guideStep == 1);
@@ -607,7 +607,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                     showGuideForStep(++guideStep);
                 } else {
                     setMenuButtonsClickable(true);
-                    menuAdapter.setItemsEnabled(true);
+                    menuAdapter.setClickEnabled(true);
                     resizeSwitch.setClickable(true);
                     resizeTutorialPending = false;
                     EditStatus.setShowedReshapeResizeTutorial();
@@ -672,7 +672,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     public final void setMenuButtonsClickable(boolean clickable) {
         activity.cancelButton.setClickable(clickable);
         activity.confirmButton.setClickable(clickable);
-        activity.helpButton.setClickable(clickable);
+        activity.tutorialButton.setClickable(clickable);
     }
 
     public final void bindListeners() {
@@ -740,7 +740,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         RoundPool.getInstance().addReshapeRound(copy);
         if (isViewVisible()) {
             // The copy becomes the editing round only while the panel is visible.
-            editingRound = copy;
+            editRound = copy;
         }
     }
 
@@ -826,7 +826,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         // When no usable step remains, the reshape data and the cache file path are cleared.
         // Otherwise the remaining step's cached data is reloaded from its file.
         if (target == null || target.round == null || target.round.editInfo == null) {
-            imageEditor.getReshapeFilter().clearReshape();
+            imageEditor.getReshapeFilter().queueRestoreOrigin();
             getRoundInfo(true).setFilePath(null);
             updateUndoButtons();
             requestRender();
@@ -839,7 +839,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                                 return;
                             }
                             showLoading(false);
-                            imageEditor.getReshapeFilter().loadReshapeData(argbData);
+                            imageEditor.getReshapeFilter().queueData(argbData);
                             getRoundInfo(true).setFilePath(target.round.editInfo.getFilePath());
                             updateUndoButtons();
                             requestRender();
@@ -881,7 +881,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         // No render is requested here, and the filled-mask toast is considered only when the
         // magnifier is being hidden.
         refreshPreviewSync(false, !showTip);
-        imageEditor.getReshapeFilter().queueEvent(() -> applyFreezeFrame(showTip, rect));
+        imageEditor.getReshapeFilter().postToGlThread(() -> applyFreezeFrame(showTip, rect));
     }
 
     private void applyFreezeFrame(boolean showTip, float[] rect) {
@@ -954,12 +954,11 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     public final void updateResizeBadge() {
-        Pair pair = menuAdapter.findById(2082);
-        if (pair == null) {
+        int position = menuAdapter.indexOfId(2082);
+        if (position < 0) {
             return;
         }
-        int position = (Integer) pair.first;
-        MultiStateMenuBean bean = (MultiStateMenuBean) pair.second;
+        MultiStateMenuBean bean = (MultiStateMenuBean) menuAdapter.getItems().get(position);
         // Badge states: changed when resize is active with the switch on, active when resize is on
         // with the switch off, inactive for any other type.
         if (resizeSwitch.isChecked() && Reshape.isResize(reshapeType)) {
@@ -969,7 +968,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         } else {
             bean.setInActive();
         }
-        menuAdapter.refreshItem(position);
+        menuAdapter.notifyItemChanged(position);
     }
 
     public final boolean isFreezeStep(FuncStep<RoundReshapeInfo> step) {
@@ -1092,10 +1091,10 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         setPanelVisible(false);
         setMaskVisible(false);
         setResizeVisible(false);
-        imageEditor.getReshapeFilter().setActive(false);
+        imageEditor.getReshapeFilter().setEnabled(false);
         // TextureRenderer is released on the filter's thread, the same thread that initialises it
         // in syncTransformHelper.
-        imageEditor.getReshapeFilter().queueEvent(this::clearEditorState);
+        imageEditor.getReshapeFilter().postToGlThread(this::clearEditorState);
         if (maskView != null) {
             // The mask info is emptied before the view recycles its bitmaps.
             maskView.setMaskInfo(new ArrayList<>(), null);
@@ -1125,7 +1124,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
     private void applyMaskBitmap(boolean effectData) {
         if (maskView != null) {
-            imageEditor.getReshapeFilter().setMaskBitmap(TextureRenderer.renderBitmap(maskView.getCanvasBitmap(), 0.6f));
+            imageEditor.getReshapeFilter().setSubType(TextureRenderer.renderBitmap(maskView.getCanvasBitmap(), 0.6f));
             if (effectData) {
                 requestRender();
             }
@@ -1153,21 +1152,21 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     public final void resetToMenu() {
-        imageEditor.getReshapeFilter().setFreezeMode(false);
+        imageEditor.getReshapeFilter().queueRefineMode(false);
         setMaskVisible(false);
         menuAdapter.setData(menuBeans);
         // This relies on savedType's ordinal being the index of its entry in menuBeans, which are
         // built in the order reshape, refine, resize, restore, freeze.
         menuAdapter.selectById(menuBeans.get(savedType.ordinal()).id);
         setReshapeType(savedType);
-        imageEditor.getReshapeFilter().queueEvent(this::updateEditorDisplay);
+        imageEditor.getReshapeFilter().postToGlThread(this::updateEditorDisplay);
         refreshMaskVisible();
         refreshMenuState();
         closeButton.setVisibility(View.VISIBLE);
     }
 
     private void updateEditorDisplay() {
-        imageEditor.getReshapeFilter().updateSize(imageEditor.getViewWidth(), imageEditor.getViewHeight());
+        imageEditor.getReshapeFilter().updateWarpTexture(imageEditor.getRenderSize().getWidth(), imageEditor.getRenderSize().getHeight());
     }
 
     public final void resetRoundInfo() {
@@ -1278,14 +1277,14 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         int itemSize = (int) ((ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(3.0f)) / 5.0f);
         menuAdapter.setItemWidth(itemSize);
         menuAdapter.setItemMargin(0);
-        menuAdapter.setShowProIcon(true);
+        menuAdapter.setProCheckEnabled(true);
         menuRecycler.setAdapter(menuAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         menuRecycler.setLayoutManager(layoutManager);
         ((SimpleItemAnimator) menuRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         buildMenus();
-        menuAdapter.setOnSelectListener(menuListener);
+        menuAdapter.setListener(menuListener);
     }
 
     public final void buildMenus() {
@@ -1371,7 +1370,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
     public final void confirmFreeze() {
         if (maskView != null) {
-            maskView.clearMask();
+            fillMask(Color.TRANSPARENT);
             refreshMaskPreview(true);
             menuAdapter.selectItem(subMenuBeans.get(1));
         }
@@ -1379,7 +1378,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
     public final void confirmErase() {
         if (maskView != null) {
-            maskView.fillMask();
+            fillMask(maskView.getColor());
             refreshMaskPreview(true);
             menuAdapter.selectItem(subMenuBeans.get(2));
         }
@@ -1463,7 +1462,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                             enterReshapeMode();
                             setReshapeType(Reshape.FREEZE);
                             menuAdapter.setDataWithBack(subMenuBeans);
-                            menuAdapter.callSelectItem(subMenuBeans.get(1));
+                            menuAdapter.selectItem(subMenuBeans.get(1));
                             postCircleVisible(false);
                             return false;
                         }
@@ -1499,7 +1498,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             if (reshapeType != Reshape.FREEZE) {
                 setReshapeType(Reshape.FREEZE);
             }
-            menuAdapter.callSelectItem(subMenuBeans.get(1));
+            menuAdapter.selectItem(subMenuBeans.get(1));
             ToastUtils.show(
                     getString(R.string.reshape_identify_fail_toast));
             return;
@@ -1519,12 +1518,12 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             }
             if (maskView != null) {
                 maskView.finishDrawing();
-                menuAdapter.callSelectItem(subMenuBeans.get(2));
+                menuAdapter.selectItem(subMenuBeans.get(2));
                 refreshMaskPreview(true);
                 // For a menu-triggered erase, the mask filter is switched off and re-enabled 300
                 // ms later.
                 if (!forceReady) {
-                    imageEditor.getReshapeFilter().setMaskEnabled(false);
+                    imageEditor.getReshapeFilter().queueRefined(false);
                     ThreadUtils.runOnUiThreadDelayed(
                             this::setMaskEnabled,
                             300L);
@@ -1540,38 +1539,38 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                 boolean active = false;
 
                 @Override
-                public void onMagnifierHide() {
+                public void onReshapeBegin() {
                     imageEditor.getMagnifier().requestReset();
                 }
 
                 @Override
-                public void onReshape(PointF p, float f, float s) {
+                public void onScale(PointF p, float f, float s) {
                     applyReshapePoint(p, f, s);
                 }
 
                 @Override
-                public void onMagnifierUpdate(boolean show, float[] rect) {
+                public void onPointChanged(boolean show, float[] rect) {
                     applyStrokeFrame(show, rect);
                 }
 
                 @Override
-                public void onReshapeFinish() {
+                public void onReshapeEnd() {
                     active = true;
                     applyReshapeAsync();
                 }
 
                 @Override
-                public void onResize(PointF pointF, PointF pointF1) {
+                public void onMove(PointF pointF, PointF pointF1) {
                     if (imageEditor != null) {
                         RoundReshapeInfo info = getRoundInfo(true);
-                        float scaleW = activity.getZoomController().getCurrentScale();
+                        float scaleW = activity.getZoomController().getPoolScaleX();
                         float radius = reshapeType.getRadius() * reshapeView.getWidth();
                         // The radius is converted from a fraction of the view width into image
                         // space. For example, 0.0435 * 1080 is about 47 px; at scale 1 and zoom 2
                         // this becomes 47 * 1.35 / 2, about 31.7.
                         radius = radius / scaleW * 1.35f
                                 / activity.zoomController.getZoomScale();
-                        imageEditor.getReshapeFilter().applyMove(pointF, pointF1, reshapeType, radius);
+                        imageEditor.getReshapeFilter().queueReshape(pointF, pointF1, reshapeType, radius);
                         info.reshape = reshapeType;
                     }
                 }
@@ -1587,7 +1586,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     public final void applyReshapePoint(PointF p, float f, float s) {
         if (imageEditor != null) {
             RoundReshapeInfo info = getRoundInfo(true);
-            imageEditor.getReshapeFilter().applyReshape(p, f, s);
+            imageEditor.getReshapeFilter().queueMove(p, f, s);
             info.reshape = reshapeType;
         }
     }
@@ -1601,7 +1600,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         if (isInactive()) {
             return;
         }
-        imageEditor.getReshapeFilter().queueEvent(
+        imageEditor.getReshapeFilter().postToGlThread(
                 () -> applyLassoFrame(show, rect));
     }
 
@@ -1617,13 +1616,13 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     public final void applyReshapeAsync() {
         requestRender();
         showLoading(true);
-        imageEditor.getReshapeFilter().queueEvent(
+        imageEditor.getReshapeFilter().postToGlThread(
                 () -> loadMaskFile());
     }
 
     private void loadMaskFile() {
         ReshapeCache.saveCache(
-                imageEditor.getReshapeFilter().getReshapeData(),
+                imageEditor.getReshapeFilter().getData(),
                 (filePath, argbData) -> loadFileFromEditor(filePath, argbData));
     }
 
@@ -1656,7 +1655,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                 }
 
                 @Override
-                public void onDraw(Canvas canvas, float[] src, RectF drawRect) {
+                public void onDrawMagnifier(Canvas canvas, float[] src, RectF drawRect) {
                     float x = src[0];
                     float y = src[1];
                     // The canvas is cleared and scaled so drawRect fills it. For example, a 300 px
@@ -1677,27 +1676,22 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                     }
                     canvas.restoreToCount(c2);
                 }
-
-                @Override
-                public void onBounds(RectF bound) {
-                    RectUtils.resetRect(this, bound);
-                }
             };
 
     public final BaseMaskControlView.MaskControlListener maskListener =
             new BaseMaskControlView.MaskControlListener() {
                 @Override
-                public void onMagnifierHide() {
+                public void onDrawStart() {
                     imageEditor.getMagnifier().requestReset();
                 }
 
                 @Override
-                public void onDrawCancel() {
+                public void onDrawEnd() {
                     // nothing
                 }
 
                 @Override
-                public void onMagnifierUpdate(boolean show, float[] rect) {
+                public void onDrawPreview(boolean show, float[] rect) {
                     onFreezeChanged(show, rect);
                 }
 
@@ -1778,7 +1772,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         final int roundId = getCurrentRoundId();
         // draw mask color
         final int color = maskView.getColor();
-        imageEditor.getPostPass().requestTexture(new EditBackgroundPass.ResultCallback() {
+        imageEditor.getPostPass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
             private void onSegmentResult(int currentImageId, DetectData.InfoType successType, Bitmap segment) {
                 if (isInactive()) {
                     return;
@@ -1787,7 +1781,6 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                 // The image may have changed while segmentation ran. In that case the result goes
                 // to the detect helper and is not applied to the round now on screen.
                 if (currentImageId != getCurrentRoundId()) {
-                    activity.getDetectHandler().notifyResult(currentImageId, successType);
                     return;
                 }
                 if (segment == null) {
@@ -1801,7 +1794,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             }
 
             @Override
-            public void onReady(int uid, int texImageSize, int w1) {
+            public void onFrameReady(int uid, int texImageSize, int w1) {
                 Bitmap bitmap = null;
                 // Only a return value other than -1 counts as a successful detection, and only
                 // then is the anti-aliased segment built and decoded.
@@ -1877,8 +1870,8 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         if (reshapeType == Reshape.RESHAPE || reshapeType == Reshape.REFINE) {
             tipText.setText(R.string.reshape_reshape_tip);
         } else if (reshapeType == Reshape.RESIZE) {
-            tipText.setText(
-                    resizeSwitch.isChecked() ? R.string.reshape_guid_tip3 : R.string.reshape_resize_tip);
+            tipText.setText(getString(
+                    resizeSwitch.isChecked() ? R.string.reshape_guid_tip3 : R.string.reshape_resize_tip));
         } else if (reshapeType == Reshape.RESTORE) {
             tipText.setText(R.string.reshape_restore_tip);
         } else if (reshapeType == Reshape.FREEZE) {
@@ -1922,4 +1915,13 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                 getActiveStepper().hasNext());
     }
 
+
+    /** Paints the whole freeze mask with one colour (transparent clears it) and redraws it. */
+    public final void fillMask(int color) {
+        Bitmap bitmap = maskView.getCanvasBitmap();
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.eraseColor(color);
+        }
+        maskView.invalidate();
+    }
 }
