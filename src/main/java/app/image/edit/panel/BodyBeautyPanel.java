@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import com.prilaren.gp_delivery.assets.AssetsType;
 import app.view.BubbleTextFormatter;
 import android.annotation.SuppressLint;
 import android.graphics.Matrix;
@@ -186,7 +187,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 if (isBodyReady) {
                     detectDefault();
                 } else {
-                    activity.requirePack(2, () -> detectDefault());
+                    activity.downloadAssets(AssetsType.SEGMENT, () -> detectDefault(), null);
                 }
                 return false;
             }
@@ -222,7 +223,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
 
         @Override
-        public void onControlEnd() {
+        public void onPointerUp() {
             settleChanges();
         }
 
@@ -248,11 +249,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
 
         @Override
-        public void onControlMove() {
+        public void onDragChanged() {
         }
 
         @Override
-        public void onControlScale() {
+        public void onTransformChanged() {
         }
     };
 
@@ -274,7 +275,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         public void onChanged() {
             // Position updates are throttled by TapGuard. The final position is still taken on the
             // next unthrottled change.
-            if (!TapGuard.allowTick()) {
+            if (!TapGuard.allowTick(41L)) {
                 return;
             }
             RoundBellyInfo.ManualBellyInfo manualInfo = getManualBelly(true);
@@ -338,7 +339,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
 
         @Override
-        public void onControlEnd() {
+        public void onPointerUp() {
             settleChanges();
         }
 
@@ -359,11 +360,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
 
         @Override
-        public void onControlMove() {
+        public void onDragChanged() {
         }
 
         @Override
-        public void onControlScale() {
+        public void onTransformChanged() {
         }
     };
 
@@ -379,7 +380,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
 
         @Override
-        public void onControlEnd() {
+        public void onPointerUp() {
             settleChanges();
         }
 
@@ -404,11 +405,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
 
         @Override
-        public void onControlMove() {
+        public void onDragChanged() {
         }
 
         @Override
-        public void onControlScale() {
+        public void onTransformChanged() {
         }
     };
 
@@ -421,10 +422,10 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      */
     private void releaseFilters() {
         imageEditor.getBodyReshapeFilter().onRelease();
-        imageEditor.getWarpFilter().onRelease();
-        imageEditor.getMeshFilter().onRelease();
+        imageEditor.getArmSlimFilter().onRelease();
+        imageEditor.getBodyShapeFilter().onRelease();
         imageEditor.getButtFilter().onRelease();
-        imageEditor.getDeformFilter().onRelease();
+        imageEditor.getBellyFilter().onRelease();
     }
 
     /**
@@ -437,7 +438,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         seekBar = panelViews.biDirectionalSeekBar;
         secondSeekBar = panelViews.oneDirectionalSeekBar;
         menuRecycler = panelViews.bodyList;
-        modeToggle = activity.modeToggleIcon;
+        modeToggle = activity.bodyView;
 
         initMenuList();
         initMenus();
@@ -549,13 +550,13 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             }
             // The radius is normalised by the image width and passed squared to warp. Example:
             // radius 200 on a 1000-pixel image gives 0.2 and 0.04.
-            float radius = circleControl.getRadius() * 1.0f / imageEditor.getPostPass().getImageSize().getWidth();
+            float radius = circleControl.getRadius() * 1.0f / imageEditor.getImageSize().getWidth();
             // The warp always starts from the original vertices, so repeated slider moves replace
             // each other rather than compound. The factor 2 * intensity + 1 runs from 1 at
             // intensity 0 to 3 at intensity 1.
-            matrixHelper.setVertices(MeshWarper.copyOf(boob.getOriginalVertices()));
-            matrixHelper.warp(identityCenterP, 2.0f * intensity + 1.0f, radius * radius);
-            boob.setVertices(MeshWarper.copyOf(matrixHelper.getVertices()));
+            matrixHelper.setGridPoints(MeshWarper.copyGrid(boob.getOriginalVertices()));
+            matrixHelper.applyDrag(identityCenterP, 2.0f * intensity + 1.0f, radius * radius);
+            boob.setVertices(MeshWarper.copyGrid(matrixHelper.getGridPoints()));
             boob.intensity = intensity;
             PointF centerP = circleControl.getCenterP();
             boob.centerPos = new PointF(centerP.x, centerP.y);
@@ -592,7 +593,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 syncButtPos(effect);
                 // The butt filter reads info only through setButtInfo, so it is re-pointed after
                 // every change.
-                imageEditor.getButtFilter().setButtInfo(getCurrentRound(false).editInfo.roundButtInfo);
+                imageEditor.getButtFilter().setInfo(getCurrentRound(false).editInfo.roundButtInfo);
             }
         }
     }
@@ -662,7 +663,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         float scale = scaleFactor(intensity);
         float hT = 1 - manualStretch.distanceTop - manualStretch.distanceBottom;
 
-        float[] matrixValues = activity.getMatrixValues(manualStretch.matrix.id);
+        float[] matrixValues = activity.getMatrixVertices(manualStretch.matrix.id);
         float w = matrixValues[2] - matrixValues[0];
         float h = matrixValues[5] - matrixValues[1];
         float newH = hT * h;
@@ -671,7 +672,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         // cachedSize is taken on first use and is not refreshed anywhere in this class. Later view
         // size changes do not affect the limits.
         if (cachedSize == null) {
-            cachedSize = activity.zoomController.getViewSize();
+            cachedSize = new Size(activity.zoomController.viewWidth, activity.zoomController.viewHeight);
         }
         float ratio = (float) cachedSize.getWidth() / cachedSize.getHeight();
         // These limits keep the stretched height h + delta between w / (3 * ratio) and 3 * w /
@@ -720,7 +721,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                     // warps then build on the visible result instead of starting over. The seek
                     // bar start calls this without reset, so dragging the slider alone bakes
                     // nothing in.
-                    boobInfo.setOriginalVertices(MeshWarper.copyOf(boobInfo.vertices));
+                    boobInfo.setOriginalVertices(MeshWarper.copyGrid(boobInfo.vertices));
                 }
                 boobInfo.intensity = 0;
             }
@@ -962,7 +963,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 }
 
                 @Override
-                public void onMove() {
+                public void onChange() {
                 }
 
                 @Override
@@ -977,8 +978,8 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     }
 
     @Override
-    public void onVipStateChanged() {
-        super.onVipStateChanged();
+    public void onDataChanged() {
+        super.onDataChanged();
         updateProFlag();
     }
 
@@ -988,7 +989,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      */
     public final void showBreastControl() {
         if (breastControl == null) {
-            int[] boundInt = imageEditor.getPostPass().getImageBounds();
+            int[] boundInt = imageEditor.getPostPass().getViewportInfo();
             activity.getZoomController().setupImage(boundInt[0], boundInt[1], boundInt[2], boundInt[3]);
             breastControl = new BreastControlView(activity);
             FrameLayout.LayoutParams lp =
@@ -1001,7 +1002,6 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             breastControl.setControlListener(breastListener);
             return;
         }
-        breastControl.findTransformView();
     }
 
     /**
@@ -1026,8 +1026,8 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     }
 
     public final void initMenuList() {
-        autoMenus = MenuConfig.getBodyAutoMenus();
-        manualMenus = MenuConfig.getBodyManualMenus();
+        autoMenus = MenuConfig.bodyMenus();
+        manualMenus = MenuConfig.manualBodyMenus();
     }
 
     /**
@@ -1036,9 +1036,9 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public final void initMatrixHelper() {
         if (matrixHelper == null) {
             matrixHelper = new MeshWarper();
-            int[] boundInt = imageEditor.getPostPass().getImageBounds();
+            int[] boundInt = imageEditor.getPostPass().getViewportInfo();
             activity.getZoomController().setupImage(boundInt[0], boundInt[1], boundInt[2], boundInt[3]);
-            matrixHelper.init(activity.getZoomController().getImageWidth(), activity.getZoomController().getImageHeight());
+            matrixHelper.resize(activity.getZoomController().getImageWidth(), activity.getZoomController().getImageHeight());
         }
     }
 
@@ -1079,7 +1079,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         // The butt filter reads its info only through setButtInfo, so it is re-pointed whenever
         // the pool gets a new butt round.
         if (imageEditor != null) {
-            imageEditor.getButtFilter().setButtInfo(roundButt.editInfo);
+            imageEditor.getButtFilter().setInfo(roundButt.editInfo);
         }
 
         EditRound<RoundNeckInfo> roundNeck = new EditRound<>(round.id);
@@ -1095,15 +1095,13 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      * Both bars share one listener. Its bar argument supplies the matching max.
      */
     public final void initSeekBars() {
-        seekBar.initStyle();
-        secondSeekBar.initStyle();
         seekBar.setSeekBarListener(seekBarListener);
         secondSeekBar.setSeekBarListener(seekBarListener);
     }
 
     @Override
-    public void onDataChanged(RoundStep<RoundBodyAllInfo> roundStep) {
-        super.onDataChanged(roundStep);
+    public void onRoundLoaded(RoundStep roundStep) {
+        super.onRoundLoaded(roundStep);
         updateProFlag();
     }
 
@@ -1129,7 +1127,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             buttControl.setTransformHelper(activity.getZoomController());
             buttControl.setOnControlListener(new Butt2ControlView.ControlListener() {
                 @Override
-                public void onTouchDown() {
+                public void onStartControl() {
                     activity.setAdjusting(true);
                     RoundButtInfo.ManualEffect manualEffect = getManualButt(false);
                     if (manualEffect != null) {
@@ -1138,7 +1136,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 }
 
                 @Override
-                public void onControlChanged() {
+                public void onChangeControl() {
                     RoundButtInfo.ManualEffect manualEffect = getManualButt(false);
                     if (manualEffect != null) {
                         syncButtPos(manualEffect);
@@ -1146,7 +1144,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 }
 
                 @Override
-                public void onTouchUp() {
+                public void onEndControl() {
                     activity.setAdjusting(false);
                     RoundButtInfo.ManualEffect manualEffect = getManualButt(false);
                     if (manualEffect != null) {
@@ -1157,12 +1155,12 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 }
             });
             buttControl.setVisibility(View.GONE);
-            buttControl.initPos();
+            buttControl.resetButt();
             FrameLayout.LayoutParams lp =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             getContainer().addView(buttControl, lp);
         }
-        buttControl.refreshPos();
+        buttControl.updateGeometry();
     }
 
     /**
@@ -1176,7 +1174,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             return;
         }
 
-        Size size = imageEditor.getPostPass().getImageSize();
+        Size size = imageEditor.getImageSize();
 
         // These offsets centre the image in the container. Example: container 1080x1600 and image
         // 1080x1200 give dx 0 and dy 200.
@@ -1185,8 +1183,8 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
         Matrix matrix = activity.zoomController.getDisplayMatrix();
 
-        PointF clPointL = slimControl.getLeftPoint(matrix, dx, dy);
-        PointF clPointR = slimControl.getRightPoint(matrix, dx, dy);
+        PointF clPointL = slimControl.normalizeLeftTopRotated(matrix, dx, dy);
+        PointF clPointR = slimControl.normalizeRightBottomRotated(matrix, dx, dy);
 
         float radian = slimControl.getRadian();
 
@@ -1226,8 +1224,8 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
+    public void onAfterSave() {
+        super.onAfterSave();
         boolean autoUsed = false;
         boolean autoSlim = false;
         boolean autoWaist1 = false;
@@ -1542,7 +1540,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             slimLegsControl = new SlimLegsControlView(activity, new PosInfo());
             FrameLayout.LayoutParams lpSlim =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            slimLegsControl.setContainerSize(getContainer().getWidth(), getContainer().getHeight());
+            slimLegsControl.initLayout(getContainer().getWidth(), getContainer().getHeight());
             slimLegsControl.setDragIconTransform(true);
             slimLegsControl.setVisibility(View.INVISIBLE);
             getContainer().addView(slimLegsControl, lpSlim);
@@ -1551,7 +1549,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
             // The transform rect is the image area centred in the container. Example: container
             // 1080x1600 and image 1080x1200 give top 200, bottom 1400, left 0 and right 1080.
-            Size size = imageEditor.getPostPass().getImageSize();
+            Size size = imageEditor.getImageSize();
 
             float top = (getContainer().getHeight() - size.getHeight()) * 0.5f;
             float bottom = top + size.getHeight();
@@ -1568,8 +1566,8 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      * and a base step is pushed so the first edit can be undone.
      */
     @Override
-    public void onReady() {
-        super.onReady();
+    public void onShow() {
+        super.onShow();
 
         if (mode == AUTO && !detected) {
             detectDefault();
@@ -1599,15 +1597,15 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             return;
         }
 
-        Size size = imageEditor.getPostPass().getImageSize();
+        Size size = imageEditor.getImageSize();
 
         float dy = (getContainer().getHeight() - size.getHeight()) * 0.5f;
         float dx = (getContainer().getWidth() - size.getWidth()) * 0.5f;
 
         Matrix matrix = activity.zoomController.getDisplayMatrix();
 
-        PointF clPointL = slimLegsControl.getLeftPoint(matrix, dx, dy);
-        PointF clPointR = slimLegsControl.getRightPoint(matrix, dx, dy);
+        PointF clPointL = slimLegsControl.getLeftCornerInView(matrix, dx, dy);
+        PointF clPointR = slimLegsControl.getRightCornerInView(matrix, dx, dy);
 
         float radian = slimLegsControl.getRadian();
 
@@ -1619,7 +1617,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (straightControl == null) {
             straightControl = new StraightControlView(activity, new PosInfo());
 
-            Size size = imageEditor.getPostPass().getImageSize();
+            Size size = imageEditor.getImageSize();
 
             float top = (getContainer().getHeight() - size.getHeight()) * 0.5f;
             float bottom = top + size.getHeight();
@@ -1631,18 +1629,18 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
             FrameLayout.LayoutParams lpSlim =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            straightControl.setContainerSize(getContainer().getWidth(), getContainer().getHeight());
+            straightControl.setSize(getContainer().getWidth(), getContainer().getHeight());
             straightControl.setDragIconTransform(true);
             straightControl.setVisibility(View.INVISIBLE);
 
             straightControl.setLimitListener(new StraightControlView.LimitListener() {
                 @Override
-                public void onLimitTip(String tip) {
+                public void showTip(String tip) {
                     activity.showTip(tip);
                 }
 
                 @Override
-                public void onLimitChanged() {
+                public void onResetStart() {
                     layoutStraightOverlay();
                     saveStraightControlPos();
                 }
@@ -1669,10 +1667,10 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             tallerControl.setVisibility(View.GONE);
             getContainer().addView(tallerControl, lpTaller);
 
-            Size size = imageEditor.getPostPass().getImageSize();
+            Size size = imageEditor.getImageSize();
 
             tallerControl.setResponseTouch(true);
-            tallerControl.setSize(getContainer().getWidth(), getContainer().getHeight(), size.getWidth(), size.getHeight());
+            tallerControl.setup(getContainer().getWidth(), getContainer().getHeight(), 0, size.getHeight());
             tallerControl.setControlListener(tallerListener);
 
             float top = (getContainer().getHeight() - size.getHeight()) * 0.5f;
@@ -1690,13 +1688,13 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         // method alone adds an entry.
         RoundStraightInfo.ManualStraight manualStraight = getManualStraight(true);
         if (straightControl != null && manualStraight != null && imageEditor != null) {
-            Size size = imageEditor.getPostPass().getImageSize();
+            Size size = imageEditor.getImageSize();
             float centerXPadding = (getContainer().getWidth() - size.getWidth()) * 0.5f;
             float centerYPadding = (getContainer().getHeight() - size.getHeight()) * 0.5f;
 
             Matrix matrix = activity.zoomController.getDisplayMatrix();
 
-            straightControl.updateStraightInfo(manualStraight, matrix, centerXPadding, centerYPadding);
+            straightControl.fillRenderPos(manualStraight, matrix, centerXPadding, centerYPadding);
         }
     }
 
@@ -1716,8 +1714,8 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
 
         menuAdapter = new MenuAdapter6();
-        menuAdapter.setShowEditedMark(true);
-        menuAdapter.setShowProTag(true);
+        menuAdapter.setEditModeEnabled(true);
+        menuAdapter.setProCheckEnabled(true);
         menuAdapter.setVisibleCount(5);
         menuRecycler.setAdapter(menuAdapter);
 
@@ -1741,14 +1739,14 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             FrameLayout.LayoutParams lpSlim =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-            slimControl.setContainerSize(getContainer().getWidth(), getContainer().getHeight());
+            slimControl.setViewSize(getContainer().getWidth(), getContainer().getHeight());
             slimControl.setDragIconTransform(true);
 
             getContainer().addView(slimControl, lpSlim);
 
             slimControl.setControlListener(slimListener);
 
-            Size size = imageEditor.getPostPass().getImageSize();
+            Size size = imageEditor.getImageSize();
 
             float top = (getContainer().getHeight() - size.getHeight()) * 0.5f;
             float bottom = top + size.getHeight();
@@ -1833,7 +1831,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         float intensity = scaleFactor(manualStretch.intensity);
         float hT = 1 - manualStretch.distanceTop - manualStretch.distanceBottom;
 
-        float[] matrixValues = activity.getMatrixValues(manualStretch.matrix.id);
+        float[] matrixValues = activity.getMatrixVertices(manualStretch.matrix.id);
         float w = matrixValues[2] - matrixValues[0];
         float h = matrixValues[5] - matrixValues[1];
         float newH = hT * h;
@@ -1843,14 +1841,14 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         // 1000.
         float targetVhHeight = intensity * newH - newH + h;
 
-        Size size = imageEditor.getViewportSize();
+        Size size = imageEditor.getSurfaceSize();
         float width = size.getWidth();
         float height = size.getHeight();
 
         // Both rectangles are fitted into the same viewport, so their size ratio is the on-screen
         // scale rather than the raw height ratio.
-        RectF normalRectF = GeometryUtil.fitCenter(width, height, w / h);
-        RectF targetRectF = GeometryUtil.fitCenter(width, height, w / targetVhHeight);
+        RectF normalRectF = GeometryUtil.fitToAspectRectF(width, height, w / h);
+        RectF targetRectF = GeometryUtil.fitToAspectRectF(width, height, w / targetVhHeight);
 
         float scaleX = targetRectF.width() / normalRectF.width();
         float scaleY = targetRectF.height() / normalRectF.height();
@@ -1903,9 +1901,9 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public final void showSlimTipOnce(MenuBean menuBean) {
         int id = menuBean.id;
         if ((id == 1203 || id == 1200 || id == 1201 || id == 1202)
-                && !PrettyUpStore.getBoolean(KEY_BEAUTY_BODY_SILM_TIP, false)) {
+                && !PrettyUpStore.readBoolean(KEY_BEAUTY_BODY_SILM_TIP, false)) {
             activity.showTip(getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
-            PrettyUpStore.putBoolean(KEY_BEAUTY_BODY_SILM_TIP, true);
+            PrettyUpStore.writeBoolean(KEY_BEAUTY_BODY_SILM_TIP, true);
         }
     }
 
@@ -1958,7 +1956,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     }
 
     @Override
-    public void hideEditEffect() {
+    public void initEditView() {
         // Uses the same -1 that onTouch uses while a finger is down.
         setTouchEnabled(-1);
     }
@@ -1969,11 +1967,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      */
     public final void updateStraightRect() {
         if (straightControl != null) {
-            RectF clipRect = activity.zoomController.getClipRect();
+            RectF clipRect = activity.zoomController.getDisplayRect();
             if (clipRect == null) {
                 return;
             }
-            straightControl.setClipRect(clipRect);
+            straightControl.setTransformRect(clipRect);
             saveStraightControlPos();
         }
     }
@@ -2017,9 +2015,9 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         } else {
             deleteAllRounds(getEditId());
             if (imageEditor != null) {
-                imageEditor.getButtFilter().setButtInfo(null);
+                imageEditor.getButtFilter().setInfo(null);
             }
-            clearEditRound();
+            clearCurrentRound();
         }
         requestRender();
     }
@@ -2036,7 +2034,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             restoreReselect();
         }
         if (!reselect) {
-            float[] personArray = DetectData.bodyDetectMap.get(getCurrentRoundId());
+            float[] personArray = DetectData.bodyData.get(getCurrentRoundId());
             if (personArray != null) {
                 float personCount = personArray[0];
             }
@@ -2717,7 +2715,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      * the panel redraws for the new body.
      */
     @Override
-    public void onBodySelected(int index) {
+    public void onRectSelected(int index) {
         if (index >= 0 && EditStatus.selectedBody != index) {
             EditStatus.selectedBody = index;
             activity.getPersonMarkView().setSelectRect(index);
@@ -2753,7 +2751,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             updateControlVisibility();
             return;
         }
-        float[] personArray = DetectData.bodyDetectMap.get(getCurrentRoundId());
+        float[] personArray = DetectData.bodyData.get(getCurrentRoundId());
         boolean success = personArray != null && personArray[0] > 0;
         if (success) {
             // The first value of personArray is the one tested against zero. The keypoint data
@@ -2761,7 +2759,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             float[] nativeArray = new float[personArray.length - 1];
             System.arraycopy(personArray, 1, nativeArray, 0, nativeArray.length);
 
-            Size size = imageEditor.getPostPass().getImageSize();
+            Size size = imageEditor.getImageSize();
 
             Matrix mInverseMatrix = activity.zoomController.getInverseMatrix();
 
@@ -2939,7 +2937,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     }
 
     @Override
-    public void deleteRounds(int roundId) {
+    public void onSelectRound(int roundId) {
         deleteAllRounds(roundId);
     }
 
@@ -3028,7 +3026,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (newStep != null && (roundImage = newStep.roundImage) != null) {
             startIdentify(roundImage.path);
         } else {
-            imageEditor.restoreOriginalImage();
+            imageEditor.getPrePass().clearTexture();
         }
 
         if (oriStep == null) {
@@ -3043,7 +3041,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     }
 
     @Override
-    public boolean isPreviewDisabled() {
+    public boolean isPreviewing() {
         return proEdit;
     }
 
@@ -3051,21 +3049,20 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public IdentifyControlView createDefaultIdentifyView() {
         // Builds the "no body found" highlight only when detection data exists and its first value
         // is not positive. In every other case it returns null.
-        float[] personArray = DetectData.bodyDetectMap.get(getCurrentRoundId());
+        float[] personArray = DetectData.bodyData.get(getCurrentRoundId());
         if (personArray != null && !(personArray[0] > 0)) {
-            activity.prepareAnchor();
 
             int[] location = new int[2];
-            activity.identifyAnchor.getLocationOnScreen(location);
+            activity.manualTab.getLocationOnScreen(location);
 
             // The highlight is inset vertically and widened horizontally by 20% of the anchor
             // height. Example: height 100 at screen y 500 gives top 520, bottom 580, and 20 pixels
             // added on each side.
-            float space = activity.identifyAnchor.getHeight() * 0.2f;
+            float space = activity.manualTab.getHeight() * 0.2f;
             float top = location[1] + space;
-            float bottom = activity.identifyAnchor.getHeight() + top - 2 * space;
-            float left = activity.identifyAnchor.getX() - space;
-            float right = activity.identifyAnchor.getX() + activity.identifyAnchor.getWidth() + space;
+            float bottom = activity.manualTab.getHeight() + top - 2 * space;
+            float left = activity.manualTab.getX() - space;
+            float right = activity.manualTab.getX() + activity.manualTab.getWidth() + space;
             RectF highlightRect = new RectF(left, top, right, bottom);
 
             IdentifyControlView view = super.createDefaultIdentifyView();
@@ -3080,8 +3077,8 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             // top, plus 50 dp. This places the tip text above the highlight.
             float toTop = activity.getWindow().getDecorView().getHeight() - top + ScreenUtils.dpToPx(50.0f);
 
-            identifyView.setTipBottomMargin((int) toTop);
-            identifyView.showHighlight(new HighlightView.HighlightBuilder().setRect(highlightRect).setCornerRadius(ScreenUtils.dpToPx(6.0f)).setOval(false).build());
+            identifyView.setIdentifyBottomMargin((int) toTop);
+            new HighlightView.HighlightBuilder().rect(highlightRect).cornerRadius(ScreenUtils.dpToPx(6.0f)).addTo(identifyView);
             return identifyView;
         }
         return null;
@@ -3165,7 +3162,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                     effect.rightIntensity = allIntensity;
                     // Same reason as in the manual case: the butt filter needs the updated info
                     // pushed to it.
-                    imageEditor.getButtFilter().setButtInfo(getCurrentRound(false).editInfo.roundButtInfo);
+                    imageEditor.getButtFilter().setInfo(getCurrentRound(false).editInfo.roundButtInfo);
                 }
                 break;
             }
@@ -3174,7 +3171,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 if (effect != null) {
                     effect.leftIntensity = allIntensity;
                     effect.rightIntensity = allIntensity;
-                    imageEditor.getButtFilter().setButtInfo(getCurrentRound(false).editInfo.roundButtInfo);
+                    imageEditor.getButtFilter().setInfo(getCurrentRound(false).editInfo.roundButtInfo);
                 }
                 break;
             }
@@ -3284,7 +3281,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      * only when init is set.
      */
     public final boolean detectBody(boolean init) {
-        float[] personArray = DetectData.bodyDetectMap.get(getCurrentRoundId());
+        float[] personArray = DetectData.bodyData.get(getCurrentRoundId());
         if (personArray != null && personArray[0] != 0) {
             detected = true;
         } else {
@@ -3323,11 +3320,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      */
     public final void setTouchEnabled(int editId) {
         if (imageEditor != null) {
-            imageEditor.getBodyReshapeFilter().setRoundId(editId);
-            imageEditor.getWarpFilter().setRoundId(editId);
-            imageEditor.getMeshFilter().setRoundId(editId);
+            imageEditor.getBodyReshapeFilter().setRound(editId);
+            imageEditor.getArmSlimFilter().setRoundId(editId);
+            imageEditor.getBodyShapeFilter().setRoundId(editId);
             imageEditor.getButtFilter().setEnabled(editId >= 0);
-            imageEditor.getDeformFilter().setRoundId(editId);
+            imageEditor.getBellyFilter().setBellyIndex(editId);
         }
     }
 
@@ -3353,7 +3350,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         EditRound<RoundBodyAllInfo> oldRound = RoundPool.getInstance().findBodyAllRound(round.id);
         oldRound.editInfo.updateInfo(round.editInfo);
         if (imageEditor != null) {
-            imageEditor.getButtFilter().setButtInfo(oldRound.editInfo.roundButtInfo);
+            imageEditor.getButtFilter().setInfo(oldRound.editInfo.roundButtInfo);
         }
     }
 
@@ -3486,7 +3483,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      * buttControl must exist. The assertion fails before any field is copied.
      */
     public final void syncButtPos(RoundButtInfo.ManualEffect manualEffect) {
-        Assertions.checkNotNull(buttControl);
+        Assertions.requireNonNull(buttControl);
         ButtPos buttPos = buttControl.getButtPos();
         manualEffect.centerX = buttPos.centerX;
         manualEffect.centerY = buttPos.centerY;
