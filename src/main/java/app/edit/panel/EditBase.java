@@ -280,6 +280,14 @@ public abstract class EditBase {
     public void onTutorialEnd() {
     }
 
+    /**
+     * The confirm button was pressed: a panel that finishes an inner step itself (and stays open)
+     * returns true; false lets the editor confirm and close it.
+     */
+    public boolean onDone() {
+        return false;
+    }
+
     public boolean canHandleBack() {
         return true;
     }

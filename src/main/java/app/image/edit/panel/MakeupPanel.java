@@ -1,5 +1,6 @@
 package app.image.edit.panel;
 
+import app.filter.round.EditBackgroundPass;
 import app.view.BubbleTextFormatter;
 import android.annotation.SuppressLint;
 import android.graphics.Canvas;
@@ -58,7 +59,7 @@ import com.prilaren.gp_delivery.assets.AssetsType;
 import app.ui.adapter.BaseTabAdapter;
 import app.ui.adapter.BottomTabAdapter;
 import app.ui.adapter.MakeupAdapter;
-import app.adapter.ResTabAdapter;
+import app.ui.adapter.ResTabAdapter;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.MakeupRecordsBinding;
 import face.detect.FaceDetectManager;
@@ -74,8 +75,6 @@ import app.billing.EditRecordStore;
 import app.billing.EventReporter;
 import app.billing.VipManager;
 import app.config.CosmeticResources;
-import app.render.image.BaseDrawer;
-import app.render.image.FaceDetectTask;
 import app.filter.round.ImageDrawer;
 import app.filter.round.MagnifierRenderer;
 import app.util.Assertions;
@@ -219,7 +218,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         }
 
         @Override
-        public void onDraw(Canvas canvas, float[] point, RectF rect) {
+        public void onDrawMagnifier(Canvas canvas, float[] point, RectF rect) {
             float x = point[0];
             float y = point[1];
             // Wipes the previous dot. With CLEAR mode the colour argument is ignored.
@@ -235,7 +234,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         }
 
         @Override
-        public void onClipRect(RectF rect) {
+        public void onLayoutChanged(RectF rect) {
             // Drawing is driven from the GL handler (see applyFacePoint), so the view update has
             // to be posted to the UI thread.
             ThreadUtils.runOnUi(() -> setClearRect(rect));
@@ -264,7 +263,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                     // The bean at the middle of the visible range decides which group tab is
                     // selected. With first 4 and last 9 the index is 6.
                     int centerIndex = (linearManager.findFirstVisibleItemPosition() + lastVisibleItem) / 2;
-                    MakeupBean bean = beanAdapter.getBeanAt(centerIndex);
+                    MakeupBean bean = beanAdapter.getItem2(centerIndex);
                     // 刷新当前分组选中
                     int groupIndex = indexOfBean(bean);
                     // indexOfBean searches getSubGroups(), so its result is checked against the
@@ -283,7 +282,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         // Reports a conflict only for a looks bean that is already applied on the selected face,
         // and only when it disables anything or when another category has an effect on that face.
         @Override
-        public boolean hasConflict(MakeupBean bean) {
+        public boolean isUnlocked(MakeupBean bean) {
             EditRound<RoundCosmeticInfo> round = getCurrentRound(false);
             if (round == null || round.editInfo == null) {
                 return false;
@@ -320,7 +319,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         }
 
         @Override
-        public void onReapply(MakeupBean bean) {
+        public void onLockedClick(MakeupBean bean) {
             // create=true, so a round should exist. If it does not, the assertion fires and
             // nothing is applied.
             RoundCosmeticInfo cosmeticInfo = getCosmeticInfo(true);
@@ -353,7 +352,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
      */
     public final SelectableAdapter.SelectionListener<MenuBean> resTabSelectListener = new SelectableAdapter.SelectionListener<MenuBean>() {
         @Override
-        public boolean onSelect(int position, MenuBean item, boolean byUser) {
+        public boolean onBeforeSelect(int position, MenuBean item, boolean byUser) {
             // Re-tapping the current tab changes nothing but still returns true to keep the
             // selection.
             if (currentResTab == item) {
@@ -374,7 +373,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
 
     public final SelectableAdapter.SelectionListener<MakeupBean> beanSelectListener = new SelectableAdapter.SelectionListener<MakeupBean>() {
         @Override
-        public boolean onSelect(int position, MakeupBean bean, boolean byUser) {
+        public boolean onBeforeSelect(int position, MakeupBean bean, boolean byUser) {
             // Refused while the panel is inactive or the bean is null. Returning false rejects the
             // selection.
             if (!isInactive() && bean != null) {
@@ -384,7 +383,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                 }
                 // When the adapter shows a download entry, the bean with id 1 opens the picker and
                 // is not selected.
-                if (beanAdapter.hasDownloadEntry() && bean.id == 1) {
+                if (beanAdapter.isShowNone() && bean.id == 1) {
                     DownloadManageActivity.startMakeupPicker(activity, 10096);
                     return false;
                 }
@@ -428,7 +427,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void onFailure() {
                                 // Download callbacks are posted to the UI thread. Each handler
                                 // checks isInactive again because the panel may close during the
                                 // download.
@@ -491,7 +490,20 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         }
     };
 
-    public final MakeupAdapter.DownloadListener groupSwitchListener = new SquareLockMenuListener(this);
+    public final MakeupAdapter.DownloadListener groupSwitchListener = new MakeupAdapter.DownloadListener() {
+        @Override
+        public void onDownloaded(MakeupBean bean) {
+            // The adapter selects the downloaded bean itself; only the edited marks follow.
+            if (!isInactive()) {
+                refreshEditState();
+            }
+        }
+
+        @Override
+        public void onDownloadFailed() {
+            notifyNetError();
+        }
+    };
 
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
@@ -559,6 +571,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
 
     private void onApplyClicked(View view) {
         reportMakeupUsage();
+        activity.clickOpDone();
     }
 
     private boolean selectMenu(int position, MenuBean bean, boolean byUser) {
@@ -567,7 +580,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         }
         if (bean == null) {
             // A null bean at position 0 is the download entry when the menu shows one.
-            if (menuAdapter.showsDownloadEntry() && position == 0) {
+            if (menuAdapter.hasShopButton() && position == 0) {
                 DownloadManageActivity.startMakeupPicker(activity, 10096);
             }
             return false;
@@ -580,16 +593,16 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         currentMenu = bean;
         scrollMenuTo(position);
         CosmeticGroup group = currentGroup = findGroup(bean.id);
-        beanAdapter.setGroup(group);
+        beanAdapter.setCosmeticGroup(group);
         // Sub groups are cleared first and set only when the category has some. Otherwise the
         // group tabs would keep the previous category's data.
-        setSubMenuVisible(false);
-        beanAdapter.setSubGroups(null);
+        setPanelVisible(false);
+        beanAdapter.setCosmeticGroups(null);
         List<CosmeticGroup> subGroups = getSubGroups();
         if (subGroups.size() != 0) {
             groupAdapter.setData(subGroups);
             groupAdapter.selectFirst();
-            beanAdapter.setSubGroups(subGroups);
+            beanAdapter.setCosmeticGroups(subGroups);
         }
         // Programmatic callers such as selectDefaultMenu refresh the selection themselves.
         if (byUser) {
@@ -622,7 +635,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
 
     private void applyRound(MakeupEditRecord record) {
         applyRecordToInfo(record);
-        saveEditState(record);
+        notifyRecordAdded(record);
         updateSaveButton();
         updateIntensityBar();
         pushRoundState();
@@ -710,13 +723,13 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         if (adapter == null) {
             return;
         }
-        int position = adapter.positionOf(beanId);
+        int position = adapter.indexOfId(beanId);
         // Scrolling is skipped for position 0 and for ids not found.
         if (position > 0) {
             beanRecycler.scrollToPosition(position);
         }
         MakeupAdapter current = beanAdapter;
-        current.selectBean(current.findBean(beanId), true);
+        current.selectMakeup(current.findById(beanId), true);
         updateVisibility();
     }
 
@@ -732,7 +745,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     private void onLastRecordLoaded(MakeupEditRecord record) {
-        showUseLastRecord(record);
+        showLastRecordView(record);
     }
 
     private void handleLastRecord(MakeupEditRecord record) {
@@ -754,7 +767,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         if (isInactive()) {
             return;
         }
-        showMyEditTip(menuRecycler.getChildAt(1));
+        showSavedTip(menuRecycler.getChildAt(1));
     }
 
     private void selectDefaultMenu() {
@@ -802,7 +815,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             // Restores the my-edit entry once a record has been saved. createMenuItems adds it
             // only once.
             if (EditStatus.savedMakeupEditRecord) {
-                createMenuItems();
+                prepareEdit();
             }
             menuAdapter.setData(menuItems);
             menuRecycler.setVisibility(View.VISIBLE);
@@ -810,7 +823,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             // The list is known to be non-empty here. The first loaded group becomes current,
             // whether or not it is the looks group.
             CosmeticGroup firstGroup = currentGroup = this.cosmeticGroups.get(0);
-            beanAdapter.setGroup(firstGroup);
+            beanAdapter.setCosmeticGroup(firstGroup);
             refreshMakeupSelection();
             updateVisibility();
             // Posted so the menu list has taken the new data before the default is selected.
@@ -823,13 +836,13 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         super.onViewCreated();
         MakeupRecordsBinding binding = MakeupRecordsBinding.bind(contentView);
         this.binding = binding;
-        beanRecycler = binding.makeupList;
-        menuRecycler = binding.cosmeticList;
-        adjustPanel = binding.adjustPointContainer;
-        faceTabRecycler = binding.makeupMenuList;
+        beanRecycler = binding.rvMakeup;
+        menuRecycler = binding.rvCosmetic;
+        adjustPanel = binding.llAdjustPointContainer;
+        faceTabRecycler = binding.rvMakeupMenus;
         emptyText = binding.tvMakeupRecordsEmpty;
         tipText = binding.tvRecordsTip;
-        overlayContainer = binding.recordsEmptyLayout;
+        overlayContainer = binding.flRecordsEmpty;
         // -2 is WRAP_CONTENT for both sizes.
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-2, -2);
         lp.startToStart = 0;
@@ -839,17 +852,17 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         // tipText is moved into the activity's bottom container. It must leave its old parent
         // first, because addView throws for a view that already has one.
         this.binding.getRoot().removeView(tipText);
-        activity.bottomContainer.addView(tipText, lp);
+        activity.bottomBar.addView(tipText, lp);
         ImageEditActivity editActivity = activity;
         titleText = editActivity.titleView;
-        resetIcon = editActivity.resetView;
-        groupRecycler = editActivity.groupRecycler;
-        applyIcon = editActivity.applyView;
+        resetIcon = editActivity.faceView;
+        groupRecycler = editActivity.bottomMenuList;
+        applyIcon = editActivity.confirmButton;
         // addMenusSetup uses titleText, groupRecycler and applyIcon, so they are assigned above
         // before it runs.
         addMenusSetup();
         createLandmarkView();
-        setupOverlayViews(faceTabRecycler, emptyText, tipText, overlayContainer);
+        bindViewsWithContainer(faceTabRecycler, emptyText, tipText, overlayContainer);
     }
 
     /**
@@ -871,14 +884,14 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             int index = menuAdapter.getSelectedPosition() - menuAdapter.getExtraItemCount();
             if (index >= 0 && menuItems.get(index).id == EDIT_FEATURE_ID) {
                 // 显示的是我的美妆
-                setSubMenuVisible(true);
+                setPanelVisible(true);
                 beanRecycler.setVisibility(View.GONE);
             } else {
                 faceTabRecycler.setVisibility(View.GONE);
                 beanRecycler.setVisibility(View.VISIBLE);
             }
             menuRecycler.setVisibility(View.VISIBLE);
-            updatePanelHintState();
+            updateEmptyHint();
             updateIntensityBar();
             updateResTabs(beanAdapter.getSelectedItem());
             updateVisibility();
@@ -886,7 +899,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         } else {
             // Face point mode hides every makeup control and shows only the drag view and its
             // title.
-            hideRecordViews();
+            hidePanel();
             intensitySeekBar.setVisibility(View.GONE);
             beanRecycler.setVisibility(View.GONE);
             menuRecycler.setVisibility(View.GONE);
@@ -899,9 +912,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             landmarkView.setVisibility(View.VISIBLE);
             // The display matrix is read again on each entry so the points line up with the
             // current zoom.
-            landmarkView.setDisplayMatrix(activity.getDisplayState().getMatrix(),
-                    activity.getDisplayState().getContentRect(), activity.getDisplayState().getViewRect());
-            hideFaceTip();
+            landmarkView.setDisplayMatrix(activity.getZoomController().getDisplayMatrix(),
+                    activity.getZoomController().getBaseRect(), activity.getZoomController().getDisplayRect());
+            activity.hideTip();
             EventReporter.reportAdjustPointEnter();
         }
         // Undo/redo comes from the step stack in makeup mode and from the drag view in point mode.
@@ -916,9 +929,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     public final void restoreCosmeticStep(RoundStep<RoundCosmeticInfo> step, RoundStep lastStep) {
         RoundStep.RoundImage roundImage;
         if (lastStep != null && (roundImage = lastStep.roundImage) != null) {
-            setImagePath(roundImage.path);
+            startIdentify(roundImage.path);
         } else {
-            imageEditor.resetImage();
+            imageEditor.getPrePass().clearTexture();
         }
         if (step == null) {
             RoundPool.getInstance().clearCosmeticRound();
@@ -966,7 +979,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             // Restores the res tab stored with the info by pushRoundState.
             int index = indexOfResTab(makeupInfo.resTabId);
             if (index != -1) {
-                resTabAdapter.selectPosition(index);
+                selectResTabAt(index);
             }
         }
         updateIntensityBar();
@@ -980,7 +993,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     public final void setEngineFace(int faceIndex) {
-        imageEditor.getEffectChain().setFaceIndex(faceIndex);
+        imageEditor.getMakeupFilter().queueTargetIndex(faceIndex);
     }
 
     @Override
@@ -1012,22 +1025,22 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         FaceResult data = faceData;
         // Several faces count only when count > 1. Otherwise face selection is cleared.
         boolean multiFace = true;
-        if (data == null || faceData.count <= 1) {
+        if (data == null || faceData.faceCount <= 1) {
             multiFace = false;
         }
         // A missing result or one with no faces triggers another detection request.
-        if (faceData == null || faceData.count == 0) {
-            requestFaceDetect();
+        if (faceData == null || faceData.faceCount == 0) {
+            detectFace(null);
         }
         if (!multiFace) {
-            clearFaceSelection();
+            clearPersonMask();
         } else {
-            applyFaceLandmarks(faceData.toArray(), EditStatus.selectedFace);
+            showPersonMask(faceData.toArray(), EditStatus.selectedFace);
         }
     }
 
     public final void syncEngineSelection() {
-        imageEditor.getEffectChain().setEditRoundId(getEditId());
+        imageEditor.getMakeupFilter().queueMakeupId(getEditId());
     }
 
     /**
@@ -1089,12 +1102,11 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         FaceResult data = round.editInfo.ptFaceArr;
         if (data != null) {
             faceData = new FaceResult(data);
-            imageEditor.getEffectChain().setFaceData(data);
+            imageEditor.getMakeupFilter().queueFaceInfo(data);
             imageEditor.refresh();
         }
     }
 
-    @Override
     public void resetSelection() {
         BaseTabAdapter<MenuBean> adapter = menuAdapter;
         if (adapter != null) {
@@ -1129,7 +1141,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public void onVipChanged() {
+    public void onDataChanged() {
         if (isViewInflated()) {
             updateProFlag();
         }
@@ -1137,7 +1149,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
 
     @Override
     @SuppressLint("NotifyDataSetChanged")
-    public void createMenuItems() {
+    public void prepareEdit() {
         // At most one my-edit entry. The selection shifts by one so the same item stays selected,
         // e.g. 3 becomes 4.
         if (!menuItems.isEmpty() && menuItems.get(0).id == EDIT_FEATURE_ID) {
@@ -1153,7 +1165,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public boolean saveRecord() {
+    public boolean canSaveRecord() {
         RoundCosmeticInfo info = getCosmeticInfo(false);
         if (info == null) {
             return false;
@@ -1165,7 +1177,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         MakeupEditRecord record = new MakeupEditRecord(name, currentTimeMillis);
         // Only the selected face's effects go into the record.
         record.saveFromEditInfo(info, EditStatus.selectedFace);
-        saveRecordCover(coverPath);
+        captureCover(coverPath);
         EditRecordStore.saveMakeupRecord(record);
         EditStatus.setSavedMakeupEditRecord();
         EventReporter.reportRecordSave();
@@ -1314,8 +1326,8 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                         // Beans with groupId 0 are found by id in the adapter. Scrolling happens
                         // only while the list is visible.
                         if (groupId == 0) {
-                            MakeupBean target = beanAdapter.findBean(makeupBean.id);
-                            int position = beanAdapter.positionOf(info.makeupBean.id);
+                            MakeupBean target = beanAdapter.findById(makeupBean.id);
+                            int position = beanAdapter.indexOfId(info.makeupBean.id);
                             if (target != null && position >= 0) {
                                 beanAdapter.selectItem(target);
                                 updateResTabs(target);
@@ -1465,12 +1477,12 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     public void updateSaveButton() {
-        if (applyButton == null) {
+        if (myEditBtn == null) {
             return;
         }
         RoundCosmeticInfo cosmeticInfo = getCosmeticInfo(false);
         boolean adjusted = cosmeticInfo != null && cosmeticInfo.isAdjusted();
-        applyButton.setEnabled(adjusted);
+        myEditBtn.setEnabled(adjusted);
     }
 
     /**
@@ -1508,11 +1520,11 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
 
     public final void updateRecordUi() {
         RoundCosmeticInfo cosmeticInfo = getCosmeticInfo(false);
-        saveEditState(cosmeticInfo != null ? cosmeticInfo.getUsedEditRecord(EditStatus.selectedFace) : null);
+        notifyRecordAdded(cosmeticInfo != null ? cosmeticInfo.getUsedEditRecord(EditStatus.selectedFace) : null);
     }
 
     @Override
-    public void reportRoundUsage() {
+    public void onAfterSave() {
         if (!isViewInflated()) {
             return;
         }
@@ -1568,7 +1580,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         if (cosmeticInfo != null && cosmeticInfo.getUsedEditRecord(EditStatus.selectedFace) != null
                 && !isSameRecord(cosmeticInfo.getUsedEditRecord(EditStatus.selectedFace), cosmeticInfo)) {
             cosmeticInfo.setUsedEditRecord(EditStatus.selectedFace, null);
-            saveEditState(null);
+            notifyRecordAdded(null);
         }
     }
 
@@ -1597,8 +1609,8 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public void onResumeState() {
-        super.onResumeState();
+    public void onShow() {
+        super.onShow();
         // Analytics flags are reset so each adjust event is reported once per session.
         intensityShown = false;
         intensityTracked = false;
@@ -1630,7 +1642,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public boolean onRecordLoadedCheck() {
+    public boolean isRecordReady() {
         // Stops once the prompt was shown twice or dismissed.
         if (EditStatus.makeupShowedUseLastRecord >= 2) {
             return false;
@@ -1647,7 +1659,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         if (editor != null && editor.isReady()) {
             long start = System.currentTimeMillis();
             showIdentifyTip(getString(R.string.image_face_identifying), "facedetect_pop_cancel");
-            this.imageEditor.getFaceDetectTask().setCallback(new FaceDetectTask.ResultCallback() {
+            this.imageEditor.getPostPass().queueFrameCallback(new EditBackgroundPass.ResultCallback() {
                 private void applyFaceResult(FaceResult result) {
                     if (isInactive()) {
                         return;
@@ -1660,12 +1672,12 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                     if (isInactive()) {
                         return;
                     }
-                    clearHighlightView();
+                    clearHighlight();
                     onDetectResult(region != null);
                 }
 
                 @Override
-                public void onResult(int texture, int width, int height) {
+                public void onFrameReady(int texture, int width, int height) {
                     try {
                         int left;
                         int top;
@@ -1703,7 +1715,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                                 result = FaceDetectManager.detectFaceData(pixels, cropWidth, cropHeight);
                             }
                             // With no face found, no data is stored and the engine is not updated.
-                            if (result.count > 0) {
+                            if (result.faceCount > 0) {
                                 EyeKeypoints eye;
                                 if (AssetsDeliveryManager.getInstance().isDownloaded(type)) {
                                     eye = FaceDetectManager.detectIris(pixels, cropWidth, cropHeight, result);
@@ -1712,7 +1724,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                                 }
                                 SceneResult scene = FaceDetectManager.detectLandmarkFrames(pixels, cropWidth, cropHeight,
                                         result);
-                                Assertions.assertTrue(result.count == scene.count, "人脸分割识别结果异常");
+                                Assertions.assertTrueWithMessage(result.faceCount == scene.count, "人脸分割识别结果异常");
                                 // 检测的是裁剪后的图像，坐标需转换回整图
                                 if (rect != null) {
                                     result.transform(rect);
@@ -1722,7 +1734,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                                 // Runs on the full texture after the points were moved back to
                                 // whole-image coordinates.
                                 FrameResult frameResult = FaceDetectManager.cropFaces(texture, width, height, result);
-                                Assertions.assertTrue(result.count == frameResult.count, "痘痘识别结果异常");
+                                Assertions.assertTrueWithMessage(result.faceCount == frameResult.count, "痘痘识别结果异常");
                                 RoundStep step = activity.getCurrentStep();
                                 RoundStep.RoundImage roundImage;
                                 String path;
@@ -1733,17 +1745,16 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                                 }
                                 // Face points are stored per round id.
                                 DetectData.faceData.put(getCurrentRoundId(), result.toArray());
-                                ConcurrentHashMap map = new ConcurrentHashMap<>(activity.getEditorRecords()
-                                        .getFrameMap(getCurrentRoundId(), path));
-                                imageEditor.getEffectChain().setFaceMap(map);
-                                FaceResult copy = FaceResult.copyOf(result);
-                                imageEditor.getEffectChain().setFaceResults(copy, eye, frameResult, scene);
+                                ConcurrentHashMap map = new ConcurrentHashMap<>(activity.getDetectHandler().detectMoles(getCurrentRoundId(), path));
+                                imageEditor.getMakeupFilter().setMoleInfos(map);
+                                FaceResult copy = new FaceResult(result);
+                                imageEditor.getMakeupFilter().setFaceData(copy, eye, frameResult, scene);
                                 ThreadUtils.runOnUi(() -> applyFaceResult(copy));
                             }
                         }
                     } catch (Throwable throwable) {
                         // Any failure is handled here, and finally still runs.
-                        Assertions.handleThrowable(throwable);
+                        Assertions.logThrowable(throwable);
                     } finally {
                         long elapsed = System.currentTimeMillis() - start;
                         // A region retry keeps the tip up for about 800 ms from the start. A 300
@@ -1766,7 +1777,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public boolean isSaveBlockedCheck() {
+    public boolean isEditing() {
         return EditStatus.makeupShowedEditRecordSaveTip;
     }
 
@@ -1823,7 +1834,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public boolean isRecordPresetTipShown() {
+    public boolean isSaveBlocked() {
         return EditStatus.makeupShowedRecordPresetTip;
     }
 
@@ -1860,7 +1871,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public void onSaveTipShown() {
+    public void saveEditState() {
         EditStatus.setMakeupShowedEditRecordSaveTip();
     }
 
@@ -1876,7 +1887,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public void onRecordHint() {
+    public void applyRecord() {
         EditStatus.setMakeupShowedRecordPresetTip();
     }
 
@@ -1895,7 +1906,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public void releaseRecords() {
+    public void onRecordListChanged() {
         EditRecordStore.releaseMakeupRecords();
     }
 
@@ -2011,9 +2022,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
 
     @Override
     public void initEditView() {
-        BaseDrawer editor = this.imageEditor;
+        ImageDrawer editor = this.imageEditor;
         if (editor != null) {
-            editor.getEffectChain().setMaskIndex(-1);
+            editor.getMakeupFilter().queueMakeupId(-1);
         }
     }
 
@@ -2079,14 +2090,14 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public void onStepsResetSync() {
+    public void onEditStart() {
         stepStack.clear();
         updateProFlag();
         HighlightView view = this.highlightView;
         if (view == null || !view.isShowing()) {
             // Restores the detected points unless a highlight guide is showing.
             faceData = initialFaceData == null ? null : new FaceResult(initialFaceData);
-            imageEditor.getEffectChain().setFaceData(faceData);
+            imageEditor.getMakeupFilter().queueFaceInfo(faceData);
             imageEditor.refresh();
         }
     }
@@ -2098,7 +2109,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             return;
         }
         // The magnifier is updated on the GL handler thread.
-        imageEditor.getGlHandler().post(() -> applyFaceToEngine(show, point));
+        imageEditor.postToGl(() -> applyFaceToEngine(show, point));
     }
 
     public final void reportMakeupUsage() {
@@ -2131,13 +2142,13 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public void onStepsCleared() {
+    public void onEditFinish() {
         stepStack.clear();
         updateProFlag();
     }
 
     @Override
-    public void showMyEditGuide() {
+    public void finishEdit() {
         menuRecycler.scrollToPosition(0);
         menuRecycler.post(() -> showMyEditTipOnMenu());
     }
@@ -2154,8 +2165,8 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         int selectedFace = EditStatus.selectedFace;
         // The selected face must be in range. Otherwise the drag view gets no points.
         if (faceData != null && faceData.faces != null && selectedFace < faceData.faces.length) {
-            landmarkView.setLandmark(LandmarkRegions.getPoint(faceData.faces[selectedFace]));
-            landmarkEditor.setLandmarks(faceData.faces[selectedFace], faceData.faces[selectedFace],
+            landmarkView.setLandmark(LandmarkRegions.getAllRegionPoints(faceData.faces[selectedFace]));
+            landmarkEditor.setShapes(faceData.faces[selectedFace], faceData.faces[selectedFace],
                     new PointF(1.0F, 1.0F));
         } else {
             landmarkView.setLandmark(new ArrayList<>());
@@ -2183,7 +2194,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         getContainer().addView(landmarkView, params);
         landmarkView.setDragCallback(new LandmarkDragView.DragCallback() {
             @Override
-            public void onPointsChanged(PointGroup group) {
+            public void onLandmarkRestored(PointGroup group) {
                 updateUndoRedo();
                 if (group != null) {
                     int length = group.points.length;
@@ -2209,13 +2220,13 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                 // 重新设置人脸
                 if (faceData.faces != null) {
                     faceData.faces[EditStatus.selectedFace] = new FaceData(landmarkEditor.getTargetShape());
-                    imageEditor.getEffectChain().setFaceData(faceData);
+                    imageEditor.getMakeupFilter().queueFaceInfo(faceData);
                     imageEditor.refresh();
                 }
             }
 
             @Override
-            public void onTouchMove(PointF start, PointF point) {
+            public void onPointMoved(PointF point, PointF start) {
                 if (start != null && point != null) {
                     applyFacePoint(true, new float[]{point.x, point.y});
                 } else {
@@ -2224,7 +2235,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             }
 
             @Override
-            public void onTouchDown(PointF point) {
+            public void onPointPressed(PointF point) {
                 // Each new touch starts a fresh magnifier.
                 imageEditor.getMagnifier().requestReset();
                 applyFacePoint(true, new float[]{point.x, point.y});
@@ -2235,7 +2246,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     public final boolean toggleMenu(MenuBean bean) {
         // Tapping the already selected entry hides the sub menu.
         boolean visible = !menuAdapter.isSelected(bean);
-        setSubMenuVisible(visible);
+        setPanelVisible(visible);
         return visible;
     }
 
@@ -2257,15 +2268,14 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     @Override
     public void onRecordRemoved(MakeupEditRecord record) {
         if (getRecordCount() == 0) {
-            closeRecordPanel();
+            hidePanel();
         }
     }
 
     // 选择脸变了
     @Override
-    public void onFaceSelected(int index) {
+    public void onRectSelected(int index) {
         // A manual pick turns off automatic face selection.
-        autoSelectFace = false;
         applyDetectedRect(index);
         setEngineFace(index);
         // A negative index or the same face updates only the rect and the engine face, and pushes
@@ -2280,7 +2290,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     public final void addMenusSetup() {
-        (beanAdapter = new MakeupAdapter()).setShowNoneItem(false);
+        (beanAdapter = new MakeupAdapter()).setShowNone(false);
         beanAdapter.setLockListener(beanActionListener);
         beanAdapter.setListener(beanSelectListener);
         beanAdapter.setDownloadListener(groupSwitchListener);
@@ -2291,12 +2301,12 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         }
         beanRecycler.setAdapter(beanAdapter);
         beanRecycler.setSpeed(0.5F);
-        (groupAdapter = new BottomTabAdapter<CosmeticGroup>() {
+        groupAdapter = new BottomTabAdapter<CosmeticGroup>() {
             @Override
-            public String getText(CosmeticGroup group) {
+            public String getTitle(CosmeticGroup group) {
                 return group.name;
             }
-        }).setShowIndicator(true);
+        };
         SmoothLinearLayoutManager groupManager = groupLayoutManager = new SmoothLinearLayoutManager(activity, 0);
         groupRecycler.setLayoutManager(groupManager);
         SimpleItemAnimator groupItemAnimator = (SimpleItemAnimator) groupRecycler.getItemAnimator();
@@ -2316,7 +2326,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             lp.setMarginStart(ScreenUtils.dpToPx(10.0F));
             // The null check above adds the button to the activity container only once, even when
             // onViewCreated runs again.
-            activity.contentContainer.addView(adjustButton, lp);
+            activity.rootLayout.addView(adjustButton, lp);
         }
         // 设置资源类型
         if (resTabRecycler == null) {
@@ -2325,27 +2335,17 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-2, -2);
             lp.startToStart = 0;
             lp.endToEnd = 0;
-            lp.bottomToTop = activity.panelAnchor.getId();
+            lp.bottomToTop = R.id.fl_above_panel_container;
             lp.setMarginStart(ScreenUtils.dpToPx(110.0F));
             lp.setMarginEnd(ScreenUtils.dpToPx(70.0F));
             lp.bottomMargin = ScreenUtils.dpToPx(10.0F);
-            activity.contentContainer.addView(resTabRecycler, lp);
-            (resTabAdapter = new ResTabAdapter<MenuBean>() {
+            activity.rootLayout.addView(resTabRecycler, lp);
+            resTabAdapter = new ResTabAdapter<MenuBean>() {
                 @Override
-                public int getIconRes(MenuBean item) {
-                    return item.iconId;
-                }
-
-                @Override
-                public String getText(MenuBean item) {
+                public String getName(MenuBean item) {
                     return item.name;
                 }
-            }).setShowIcon(true);
-            resTabAdapter.setIconSize(ScreenUtils.dpToPx(11.0F));
-            resTabAdapter.setItemHeight(ScreenUtils.dpToPx(38.0F));
-            resTabAdapter.setShowText(true);
-            resTabAdapter.setStartOffset(ScreenUtils.dpToPx(110.0F));
-            resTabAdapter.setEndOffset(ScreenUtils.dpToPx(70.0F));
+            };
             resTabAdapter.setListener(resTabSelectListener);
             resTabRecycler.setAdapter(resTabAdapter);
             resTabRecycler.setVisibility(View.GONE);
@@ -2359,9 +2359,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             lp.bottomToTop = R.id.rv_cosmetic_res_tab;
             lp.setMarginStart(ScreenUtils.dpToPx(95.0F));
             lp.setMarginEnd(ScreenUtils.dpToPx(50.0F));
-            lp.z = ScreenUtils.dpToPx(17.0F);
+            lp.goneBottomMargin = ScreenUtils.dpToPx(17.0F);
             lp.bottomMargin = ScreenUtils.dpToPx(5.0F);
-            activity.contentContainer.addView(intensitySeekBar, lp);
+            activity.rootLayout.addView(intensitySeekBar, lp);
             intensitySeekBar.setSeekBarListener(seekBarListener);
             intensitySeekBar.setShowPrefixText(true);
             intensitySeekBar.setNotifyInterval(150L);
@@ -2370,11 +2370,10 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         // 大类列表
         (menuAdapter = new BaseTabAdapter<MenuBean>() {
             @Override
-            public String getText(MenuBean item) {
+            public String getItemName(MenuBean item) {
                 return item.name;
             }
-        }).setIconVisible(false);
-        menuAdapter.setAutoCenter(true);
+        }).setTransparentIcons(true);
         menuAdapter.setItemMargin(ScreenUtils.dpToPx(2.5F));
         // Initial fixed menu list. onGroupsLoaded replaces it with the loaded groups.
         menuItems.clear();
@@ -2491,7 +2490,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                     }
                     if (index != -1) {
                         // Shifted by one when the adapter shows the download entry at position 0.
-                        int position = beanAdapter.hasDownloadEntry() ? index + 1 : index;
+                        int position = beanAdapter.isShowNone() ? index + 1 : index;
                         // Removed during the jump so onScrolled does not reselect the group tab
                         // from the intermediate centres. It is re-added after a post.
                         beanRecycler.removeOnScrollListener(beanScrollListener);
@@ -2524,7 +2523,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             RoundCosmeticInfo cosmeticInfo = getCosmeticInfo(true);
             if (cosmeticInfo != null && cosmeticInfo.ptFaceArr != null) {
                 faceData = new FaceResult(cosmeticInfo.ptFaceArr);
-                imageEditor.getEffectChain().setFaceData(faceData);
+                imageEditor.getMakeupFilter().queueFaceInfo(faceData);
                 imageEditor.refresh();
             }
             setPanelMode(TURE_FACE_MODE);
@@ -2533,10 +2532,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         return super.isDetached();
     }
 
-    @Override
     public void onFaceScaleChanged(float delta) {
         // Scaling applies automatically only when there is exactly one face.
-        if (faceData != null && faceData.count == 1) {
+        if (faceData != null && faceData.faceCount == 1) {
             applyFaceScale(0, delta);
         }
     }
@@ -2584,7 +2582,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public EditRound newEditRound(int roundId) {
+    public EditRound<RoundCosmeticInfo> createRound(int roundId) {
         EditRound<RoundCosmeticInfo> round = new EditRound<>(roundId);
         round.editInfo = new RoundCosmeticInfo(round.id);
         // New rounds start from the detected points, not from edited ones.
@@ -2602,11 +2600,10 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         }
     }
 
-    @Override
     public void applyFaceScale(int faceIndex, float delta) {
         // The index must be below count. Otherwise an assertion fires and nothing changes.
-        if (faceData != null && faceIndex < faceData.count) {
-            applyRect(GeometryUtil.scaleAroundCenter(RectFUtils.toRectF(faceData.faces[faceIndex].rect), delta), 3.0F);
+        if (faceData != null && faceIndex < faceData.faceCount) {
+            applyRect(GeometryUtil.scaleAroundCenter(RectFUtils.arrayToRectF(faceData.faces[faceIndex].faceRect), delta), 3.0F);
             return;
         }
         Assertions.assertTrue(false);
@@ -2630,7 +2627,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public void onRoundDeleted(int roundId) {
+    public void onSelectRound(int roundId) {
         RoundPool.getInstance().deleteCosmeticRound(roundId);
     }
 
@@ -2670,7 +2667,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         }
         RoundStep.RoundImage roundImage = step.roundImage;
         if (roundImage != null) {
-            setImagePath(roundImage.path);
+            startIdentify(roundImage.path);
         }
     }
 
@@ -2760,7 +2757,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             }
             resTabAdapter.setData(resTabItems);
             // Selecting programmatically means no toast (byUser is false).
-            resTabAdapter.selectPosition(0);
+            selectResTabAt(0);
             updateVisibility();
         }
     }
@@ -2775,7 +2772,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         // them back.
         info.clearAllMakeupEffects(EditStatus.selectedFace);
         refreshEditState();
-        saveEditState(null);
+        notifyRecordAdded(null);
         updateIntensityBar();
         updateSaveButton();
         pushRoundState();
@@ -2790,9 +2787,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         // 0 is ACTION_DOWN and 1 is ACTION_UP. Round id -1 shows the image without this panel's
         // round.
         if (event.getAction() == 0) {
-            imageEditor.getEffectChain().setEditRoundId(-1);
+            imageEditor.getMakeupFilter().queueMakeupId(-1);
         } else if (event.getAction() == 1) {
-            imageEditor.getEffectChain().setEditRoundId(getEditId());
+            imageEditor.getMakeupFilter().queueMakeupId(getEditId());
         }
     }
 
@@ -2811,7 +2808,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
      */
     public final void applyIntensityFromPoints() {
         // Needs a face at the selected index.
-        if (imageEditor != null && faceData != null && faceData.count != 0
+        if (imageEditor != null && faceData != null && faceData.faceCount != 0
                 && faceData.faces.length > EditStatus.selectedFace) {
             MenuBean menu = this.currentMenu;
             // Without a menu, the looks id is used and falls to the cheek region.
@@ -2820,20 +2817,20 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             RectF region;
             switch (menuId) {
                 case 3601:
-                    region = LandmarkRegions.getMouthRegion(face);
+                    region = LandmarkRegions.getRegionBounds(3, face.getLandmarks());
                     break;
                 case 3602:
                 case 3603:
                 case 3604:
                 case 3609:
                 case 3610:
-                    region = LandmarkRegions.getEyeRegion(face);
+                    region = LandmarkRegions.getRegionBounds(2, face.getLandmarks());
                     break;
                 case 3608:
-                    region = LandmarkRegions.getBrowRegion(face);
+                    region = LandmarkRegions.getRegionBounds(1, face.getLandmarks());
                     break;
                 default:
-                    region = LandmarkRegions.getCheekRegion(face);
+                    region = LandmarkRegions.getContourBounds(face);
                     break;
             }
             // The region is enlarged by 1.5 around its centre before zooming.
@@ -2842,13 +2839,13 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public void onLayoutDone() {
-        super.onLayoutDone();
+    public void onRootReady() {
+        super.onRootReady();
     }
 
     public final boolean checkFaceTutorial() {
         // The tutorial runs after a 200 ms delay, only while unshown and a face exists.
-        if (!EditStatus.showedEditFacePointAdjustTip && faceData != null && faceData.count > 0) {
+        if (!EditStatus.showedEditFacePointAdjustTip && faceData != null && faceData.faceCount > 0) {
             ThreadUtils.runOnUiDelayed(() -> showFacePointTutorial(), 200L);
             return true;
         }
@@ -2859,8 +2856,8 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
      * 重置所有状态，用在退出面板时
      */
     @Override
-    public void onRestoreVisibility() {
-        super.onRestoreVisibility();
+    public void restoreVisibility() {
+        super.restoreVisibility();
         syncEngineSelection();
         // Saved intensities last only for one panel session.
         savedMakeupInfos.clear();
@@ -2875,9 +2872,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         currentMenu = null;
         currentResTab = null;
         updateIntensityBar();
-        BaseDrawer editor = this.imageEditor;
+        ImageDrawer editor = this.imageEditor;
         if (editor != null) {
-            editor.getEffectChain().reset();
+            editor.getMakeupFilter().releaseAsync();
             this.imageEditor.getMagnifier().requestReset();
         }
     }
@@ -2942,7 +2939,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     @Override
-    public void onPanelPause() {}
+    public void onStop() {}
 
     public final int getMenuIcon(int groupId) {
         switch (groupId) {
@@ -2983,5 +2980,24 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     @Override
     public int getLayoutId() {
         return R.id.stub_cosmetic_panel;
+    }
+
+    /** Undo/redo buttons and the menus' edited marks follow the round after an edit. */
+    public final void refreshEditState() {
+        updateUndoRedo();
+        if (menuAdapter != null) {
+            menuAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Selects the resource tab at index as the code's own choice (no toast), if it exists. */
+    public final void selectResTabAt(int index) {
+        if (resTabAdapter == null || index < 0 || index >= resTabAdapter.getItemCount()) {
+            return;
+        }
+        MenuBean item = resTabAdapter.getItem(index);
+        if (resTabSelectListener.onBeforeSelect(index, item, false)) {
+            resTabAdapter.setSelectedItem(item);
+        }
     }
 }

@@ -887,6 +887,9 @@ public class ImageEditActivity extends BaseActivity {
             return;
         }
         EditBase panel = currentPanel;
+        if (panel.onDone()) {
+            return;
+        }
         panel.onConfirm();
         panel.onDetach();
         closePanel(panel);
