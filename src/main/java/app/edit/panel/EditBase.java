@@ -284,6 +284,14 @@ public abstract class EditBase {
      * The confirm button was pressed: a panel that finishes an inner step itself (and stays open)
      * returns true; false lets the editor confirm and close it.
      */
+    /**
+     * Back was pressed while the panel is open: a panel that steps back inside itself (and stays
+     * open) returns true; false lets the editor cancel and close it.
+     */
+    public boolean onBack() {
+        return false;
+    }
+
     public boolean onDone() {
         return false;
     }

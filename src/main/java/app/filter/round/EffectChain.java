@@ -48,7 +48,7 @@ public abstract class EffectChain extends BaseRenderer {
     public RoundFilterEffect filterPass;
     public LayerFilter layerFilter;
     public StickerFilter stickerFilter;
-    public RoundStickerEffect stickerLayerFilter;
+    public RoundStickerEffect stickerEffect;
     public HairFilter hairFilter;
     public RoundPatchFilter patchFilter;
     public RoundBlurRenderer blurFilter;
@@ -259,7 +259,7 @@ public abstract class EffectChain extends BaseRenderer {
         addPass(filterPass = new RoundFilterEffect(this));
         addPass(layerFilter = new LayerFilter(this));
         addPass(stickerFilter = new StickerFilter(this));
-        addPass(stickerLayerFilter = new RoundStickerEffect(this));
+        addPass(stickerEffect = new RoundStickerEffect(this));
         addPass(hairFilter = new HairFilter(this));
         addPass(patchFilter = new RoundPatchFilter(this));
         addPass(blurFilter = new RoundBlurRenderer(this));
@@ -314,12 +314,12 @@ public abstract class EffectChain extends BaseRenderer {
         return stickerFilter;
     }
 
-    public RoundStickerEffect getStickerLayerFilter() {
-        if (stickerLayerFilter == null) {
+    public RoundStickerEffect getStickerEffect() {
+        if (stickerEffect == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
-            stickerLayerFilter = new RoundStickerEffect(this);
+            stickerEffect = new RoundStickerEffect(this);
         }
-        return stickerLayerFilter;
+        return stickerEffect;
     }
 
     public RoundTeethEffect getTeethFilter() {

@@ -489,7 +489,9 @@ public class ImageEditActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (currentPanel != null) {
-            clickOpCancel();
+            if (!currentPanel.onBack()) {
+                clickOpCancel();
+            }
             return;
         }
         clickBack();

@@ -57,7 +57,7 @@ import com.weltetec.xt.view.manual.sticker.StickerHolderView;
 import com.weltetec.xt.view.manual.sticker.StickerView;
 import com.prilaren.album.view.SmartRecyclerView;
 
-import app.ui.adapter.PanelMenuAdapter;
+import app.ui.adapter.MenuPanelHost;
 import app.ui.adapter.ResTabAdapter;
 import app.ui.adapter.SelectableAdapter;
 import app.ui.adapter.StickerBannerAdapter;
@@ -143,7 +143,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
                 addStickerItemToRound(stickerView);
             } else {
                 RoundStickerInfo.StickerItemInfo info = getRoundInfo().getFirstStickerItemInfo();
-                stickerView.applyItemInfo(info);
+                stickerView.applyStickerItemInfo(info);
             }
             if (modified) {
                 pushStickerStep(getStepStackerForPanel());
@@ -192,7 +192,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         // Releases flagged with ignoreRelease neither sync nor push a step.
         @Override
         public void onStickerRelease(StickerView stickerView) {
-            if (!stickerView.ignoreRelease && isViewVisible()) {
+            if (isViewVisible()) {
                 syncSelectedStickerInfo();
                 pushCurrentStep();
             }
@@ -220,20 +220,20 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             // A finished preview (processing false) always goes through; intermediate previews
             // only while TapGuard.allowFrame() is false.
             if (!TapGuard.allowFrame() || !processing) {
-                activity.cacheStickerDrawPanelState(!processing);
+                activity.setAdjusting(processing);
                 StickerView stickerView = stickerHolderView.getSelectedSticker();
                 drawing = !processing;
                 if (stickerView != null) {
                     // Magnifier drawing runs on the sticker filter's queue. The holder can be
                     // released before the task runs, hence the null check inside.
-                    imageEditor.getStickerFilter().queueEvent(() -> {
+                    imageEditor.getStickerFilter().postToGlThread(() -> {
                         if (stickerHolderView == null) {
                             return;
                         }
                         cacheStickerMaskIndex();
                         imageEditor.getMagnifier().setEnabled(processing);
                         imageEditor.getMagnifier().magnify(mask,
-                                activity.editView.getTransform(), drawCanvasListener);
+                                activity.zoomController.getDisplayMatrix(), drawCanvasListener);
                         // A finished stroke starts the mask export on the UI thread, which ends by
                         // saving the mask to a file and pushing an undo step.
                         if (!processing) {
@@ -246,7 +246,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
 
         @Override
         public void onStart() {
-            imageEditor.getStickerFilter().setMaskEditing(true);
+            imageEditor.getStickerFilter().setMirrorOutputAsync(true);
             this.finished = false;
             this.drawing = false;
         }
@@ -280,7 +280,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
 
             StickerView sticker = stickerHolderView.getSelectedSticker();
             if (sticker != null) {
-                sticker.drawMagnifier(stickerCanvas, magnifierX, magnifierY);
+                sticker.drawCursorCircle(stickerCanvas, magnifierX, magnifierY);
             }
             stickerCanvas.restoreToCount(saveCount);
         }
@@ -305,7 +305,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public StickerAdapter stickerAdapter;
     public ResTabAdapter<StickerGroup> groupAdapter;
     public StickerBannerAdapter bannerAdapter;
-    public PanelMenuAdapter menuAdapter;
+    public MenuPanelHost menuAdapter;
     public FigureEditBinding binding;
     public List<View> pageViews;
     public boolean showingFavorites;
@@ -392,8 +392,8 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     @Override
-    public void onShowWithParams(Map<String, Object> map) {
-        super.onShowWithParams(map);
+    public void onExtrasLoaded(Map<String, Object> map) {
+        super.onExtrasLoaded(map);
         StickerConfigManager.setCurrentType(stickerType);
         bannerListView.post(() -> selectStickerFromMap(map));
     }
@@ -408,12 +408,12 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         clearStickerRoundCache();
         createStickerHolder();
         selectTutorialBanner();
-        imageEditor.getStickerFilter().setStickerVisible(true);
+        imageEditor.getStickerFilter().setEnabledSync(true);
         saveRoundInfo();
         stepStack.movePointer(-1);
         scheduleStickerDetection();
         setStickerViewVisible(true);
-        imageEditor.getStickerFilter().onPanelShow();
+        imageEditor.getStickerFilter().requestResetAsync();
         bindTransformHelperLater();
         updateSeekBarVisibility();
         // menuSelectable is lowered while the first menu is selected in code and raised right
@@ -431,7 +431,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             return;
         }
         RoundStickerInfo roundInfo = getRoundInfo();
-        imageEditor.updateImage(roundInfo.filePath, null);
+        imageEditor.setSource(roundInfo.filePath, null);
     }
 
     public final void refreshStickerSelection() {
@@ -823,7 +823,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         if (stickerAdapter != null) {
             int pos = stickerAdapter.indexOfStickerName(stickerName);
             stickerListView.smoothScrollToMiddle(pos);
-            stickerAdapter.selectByName(stickerName);
+            stickerAdapter.selectStickerByName(stickerName);
         }
     }
 
@@ -831,7 +831,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         if (stickerAdapter != null) {
             int pos = stickerAdapter.indexOfStickerName(stickerName);
             stickerListView.smoothScrollToMiddle(pos);
-            stickerAdapter.selectByName(stickerName);
+            stickerAdapter.selectStickerByName(stickerName);
         }
     }
 
@@ -909,7 +909,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
 
     public final void clearCurrentStickers() {
         if (stickerHolderView != null) {
-            stickerHolderView.clearSelection();
+            stickerHolderView.setSelectedSticker(null, false);
         }
         updateUndoRedoButtons();
     }
@@ -942,12 +942,12 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public final void setPageVisibility(PAGE page, boolean animate) {
         if (animate) {
             TransitionManager.beginDelayedTransition(rootLayout);
-            TransitionManager.beginDelayedTransition(activity.bottomContainer);
+            TransitionManager.beginDelayedTransition(activity.bottomBar);
         }
         // currentPage is set before updateSeekBarVisibility, which reads it.
         currentPage = page;
         updateSeekBarVisibility();
-        TransitionManager.beginDelayedTransition(activity.bottomContainer);
+        TransitionManager.beginDelayedTransition(activity.bottomBar);
         // pageViews is ordered like PAGE: only the view of the current page is shown
         for (int i = 0; i < pageViews.size(); i++) {
             boolean visible = page.ordinal() == i;
@@ -1019,7 +1019,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      */
     public final void createStickerHolder() {
         if (stickerHolderView == null) {
-            int editViewHeight = imageEditor.getViewHeight();
+            int editViewHeight = imageEditor.getViewportHeight();
             stickerHolderView = new StickerHolderView(activity);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, editViewHeight);
             stickerHolderView.setVisibility(View.VISIBLE);
@@ -1039,7 +1039,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         // An immediate request is always queued on the sticker filter. Any other request is queued
         // only while TapGuard.allowFrame() returns false.
         if (!TapGuard.allowFrame() || immediate) {
-            imageEditor.getStickerFilter().queueRender(() -> updateStickerMaskCache(withMask));
+            imageEditor.getStickerFilter().postToGlThread(() -> updateStickerMaskCache(withMask));
         }
     }
 
@@ -1052,7 +1052,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         StickerView stickerView = stickerHolderView.getSelectedSticker();
         if (index >= 0 && stickerView != null) {
             int textureId = TextureRenderer.renderBitmapById(stickerView.getCanvasBitmap(), index);
-            imageEditor.getStickerFilter().textureIdMap.put(stickerView.stickerBean.imageName, textureId);
+            imageEditor.getStickerFilter().textureIds.put(stickerView.stickerBean.imageName, textureId);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         // Without force, a rebuild happens only when the texture map and the view list differ in
         // size, which covers added and removed stickers.
         boolean needRebuild = force
-                || imageEditor.getStickerFilter().textureIdMap.size() != stickerHolderView.getStickerViewList().size();
+                || imageEditor.getStickerFilter().textureIds.size() != stickerHolderView.getStickerViewList().size();
         if (!needRebuild) {
             return;
         }
@@ -1119,7 +1119,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     private void applyMaskResult(Bitmap bitmap, String filePath) {
         // From here on only the file path is kept, so the bitmap is recycled first.
         BitmapUtil.recycleBitmap(bitmap);
-        imageEditor.getStickerFilter().setMaskEditing(false);
+        imageEditor.getStickerFilter().setMirrorOutputAsync(false);
         RoundStickerInfo.StickerItemInfo itemInfo = getRoundInfo().getFirstStickerItemInfo();
         if (itemInfo == null) {
             return;
@@ -1135,7 +1135,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         stickerHolderView.getSelectedSticker().maskFilePath = filePath;
         setUndoRedoEnabled(true);
         showLoading(false);
-        refreshEditState();
+        activity.refreshUndoRedo();
     }
 
     private void applyMaskToView(StickerView view, RoundStickerInfo.StickerItemInfo item, int index, String filePath, Bitmap bitmap) {
@@ -1143,7 +1143,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             return;
         }
         view.maskFilePath = item.maskFilePath;
-        imageEditor.getStickerFilter().loadMask(item, bitmap, () -> postStickerRefresh(index));
+        imageEditor.getStickerFilter().drawStickerAsync(item, bitmap, () -> postStickerRefresh(index));
     }
 
     private void applyMaskToStickerView(StickerView view, RoundStickerInfo.StickerItemInfo item, Bitmap bitmap) {
@@ -1152,7 +1152,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             return;
         }
         view.maskFilePath = item.maskFilePath;
-        imageEditor.getStickerFilter().loadMask(item, bitmap, () -> postFullRefresh());
+        imageEditor.getStickerFilter().drawStickerAsync(item, bitmap, () -> postFullRefresh());
     }
 
     public final void syncSelectedStickerInfo() {
@@ -1188,7 +1188,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         if (item == null) {
             return;
         }
-        item.eraser = stickerView.eraseMode;
+        item.eraser = stickerHolderView.eraserMode;
     }
 
     /**
@@ -1199,9 +1199,9 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public final void refreshMaskAsync() {
         showLoading(true);
         setUndoRedoEnabled(false);
-        imageEditor.getStickerFilter().exportMask(getRoundInfo().getFirstStickerItemInfo(), new StickerFilter.MaskExportCallback() {
+        imageEditor.getStickerFilter().applyStickerAsync(getRoundInfo().getFirstStickerItemInfo(), new StickerFilter.BitmapCallback() {
             @Override
-            public void onMaskExported(Bitmap bitmap) {
+            public void onBitmap(Bitmap bitmap) {
                 BaseMaskControlView selectedSticker = stickerHolderView.getSelectedSticker();
                 if (selectedSticker != null && BitmapUtil.isBitmapValid(selectedSticker.getCanvasBitmap())) {
                     selectedSticker.getCanvasBitmap().eraseColor(0);
@@ -1212,7 +1212,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     public final void saveMaskBitmap(Bitmap bitmap) {
-        StickerCache.saveBitmapAsync(bitmap, (filePath, savedBitmap) -> applyMaskAsync(filePath, savedBitmap));
+        StickerCache.saveMaskAsync(bitmap, (filePath, savedBitmap) -> applyMaskAsync(filePath, savedBitmap));
     }
 
     /**
@@ -1229,14 +1229,14 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         if (currentMenu.id == 2265) {
             AttachableMenu attMenu = (AttachableMenu) currentMenu;
             boolean attMenuEraseState = attMenu.state == 0;
-            stickerView.eraseMode = attMenuEraseState;
+            stickerHolderView.eraserMode = attMenuEraseState;
             boolean applyErase = isEraseMenu();
             if (applyErase) {
-                stickerHolderView.setEraserSize(true, stickerHolderView.eraserSize);
-                stickerHolderView.setEraserStrength(false, stickerHolderView.eraserStrength);
+                stickerHolderView.applyEraserRadius(true, stickerHolderView.eraserRadius);
+                stickerHolderView.applyEraserBlur(false, stickerHolderView.eraserBlur);
             } else {
-                stickerHolderView.setPaintSize(true, stickerHolderView.paintSize);
-                stickerHolderView.setPaintStrength(false, stickerHolderView.paintStrength);
+                stickerHolderView.applyPaintRadius(true, stickerHolderView.paintRadius);
+                stickerHolderView.applyPaintBlur(false, stickerHolderView.paintBlur);
             }
         }
     }
@@ -1256,10 +1256,10 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public final void updateTitleText() {
         int id = getTutorialStickerId();
         if (currentPage == PAGE.EDIT) {
-            titleText.setText(id == 2260 ? getString(R.string.sticker_edit_abs)
+            titleText.setText((CharSequence) (id == 2260 ? getString(R.string.sticker_edit_abs)
                     : id == 2261 ? getString(R.string.sticker_edit_clavicle)
                     : id == 2262 ? getString(R.string.sticker_edit_cleavage)
-                    : getString(R.string.sticker_edit_pectorals));
+                    : getString(R.string.sticker_edit_pectorals)));
         } else if (currentPage == PAGE.STICKER) {
             titleText.setText(id == 2260 ? getString(R.string.menu_abs)
                     : id == 2261 ? getString(R.string.menu_clavicle)
@@ -1293,8 +1293,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     public final void initMenuList() {
-        menuAdapter = new PanelMenuAdapter();
-        menuAdapter.setShowText(true);
+        menuAdapter = new MenuPanelHost();
         menuAdapter.setListener(menuListener);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
@@ -1412,7 +1411,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             stickerBeans.addAll(round.editInfo.copySickerBeanList());
         }
         ExportModule exporter = this.activity.getExportModule();
-        exporter.exportImage(new ExportModule.ExportListener() {
+        exporter.exportToCache(new ExportModule.ExportListener() {
             @Override
             public void onFailure() {
                 if (isActivityInvalid()) {
@@ -1429,7 +1428,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
                 // saveRoundInfo resets the round info before the exported bitmap becomes the
                 // editor image.
                 saveRoundInfo();
-                imageEditor.updateImage(bmp, null);
+                imageEditor.setSource(bmp, null);
             }
 
             @Override
@@ -1454,7 +1453,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
                 showLoading(false);
                 getRoundInfo().stickerBeanList = new ArrayList<>(stickerBeans);
                 updateUndoRedoButtons();
-                activity.onPanelUpdated();
+                activity.refreshUndoRedo();
                 // Ends the intercept started in scheduleStickerDetection; showSaveFailed ends it
                 // on failure.
                 stopIntercept();
@@ -1510,9 +1509,9 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             intensitySeekBar.adjustBubbleOffset(getBubbleOffset());
 
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
-            layoutParams.topToTop = activity.seekBarAnchor.getId();
-            layoutParams.bottomToBottom = activity.seekBarAnchor.getId();
-            layoutParams.endToEnd = activity.seekBarAnchor.getId();
+            layoutParams.topToTop = activity.bottomBar.getId();
+            layoutParams.bottomToBottom = activity.bottomBar.getId();
+            layoutParams.endToEnd = activity.bottomBar.getId();
             layoutParams.startToStart = 0;
             layoutParams.setMarginStart(ScreenUtils.dpToPx(89.0F));
             layoutParams.setMarginEnd(ScreenUtils.dpToPx(50.0F));
@@ -1644,7 +1643,6 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             StickerView stickerView = stickerHolderView.getSelectedSticker();
             if (stickerView != null) {
-                stickerView.onAdjustStart();
             }
         }
 
@@ -1693,12 +1691,10 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      * stops.
      */
     public final void applyRotationX(StickerView stickerView, int progress) {
-        stickerView.rotatingX = true;
         stickerView.setRotateX(progress / 100f);
     }
 
     public final void applyRotationY(StickerView stickerView, int progress) {
-        stickerView.rotatingY = true;
         stickerView.setRotateY(progress / 100f);
     }
 
@@ -1708,17 +1704,17 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         // together.
         float scale = EditConst.STICKER_MIN + (EditConst.STICKER_MAX - EditConst.STICKER_MIN) * progress / 100f;
         if (isEraseMenu()) {
-            stickerHolderView.setEraserSize(false, scale);
+            stickerHolderView.applyEraserRadius(false, scale);
         } else {
-            stickerHolderView.setPaintSize(false, scale);
+            stickerHolderView.applyPaintRadius(false, scale);
         }
     }
 
     public final void applyEraserStrength(StickerView stickerView, int progress) {
         if (isEraseMenu()) {
-            stickerHolderView.setEraserStrength(true, progress / 100f);
+            stickerHolderView.applyEraserBlur(true, progress / 100f);
         } else {
-            stickerHolderView.setPaintStrength(true, progress / 100f);
+            stickerHolderView.applyPaintBlur(true, progress / 100f);
         }
     }
 
@@ -1747,8 +1743,8 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
                 intensitySeekBar.setProgress((int) (stickerItemInfo.blend * 100));
                 blendSeekBar.setProgress((int) (stickerItemInfo.blend * 100));
                 brightenSeekBar.setProgress((int) (stickerItemInfo.brighten * 100));
-                brushSizeSeekBar.setProgress((int) ((isEraseMenu() ? stickerHolderView.eraserStrength : stickerHolderView.paintStrength) * 100));
-                float scale = (isEraseMenu() ? stickerHolderView.eraserSize : stickerHolderView.paintSize);
+                brushSizeSeekBar.setProgress((int) ((isEraseMenu() ? stickerHolderView.eraserBlur : stickerHolderView.paintBlur) * 100));
+                float scale = (isEraseMenu() ? stickerHolderView.eraserRadius : stickerHolderView.paintRadius);
                 // Inverse of applyScaleToSticker: a size halfway between STICKER_MIN and
                 // STICKER_MAX reads back as 50.
                 scaleSeekBar.setProgress((int) (((scale - EditConst.STICKER_MIN) / (EditConst.STICKER_MAX - EditConst.STICKER_MIN)) * 100));
@@ -1761,10 +1757,8 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public final void clearHighlightFor() {
         StickerView stickerView = stickerHolderView != null ? stickerHolderView.getSelectedSticker() : null;
         if (stickerView != null) {
-            stickerView.rotatingY = false;
-            stickerView.rotatingX = false;
-            stickerHolderView.showSizeIndicator = false;
-            stickerHolderView.showStrengthIndicator = false;
+            stickerHolderView.radiusVisible = false;
+            stickerHolderView.previewVisible = false;
             stickerView.invalidate();
             stickerHolderView.invalidate();
         }
@@ -1782,16 +1776,15 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         }
         clearStickerRoundCache();
         clearCurrentStickers();
-        imageEditor.getStickerFilter().setStickerVisible(false);
-        imageEditor.getStickerFilter().queueEvent(() -> releaseStickerResources());
+        imageEditor.getStickerFilter().setEnabledSync(false);
+        imageEditor.getStickerFilter().postToGlThread(() -> releaseStickerResources());
         setStickerViewVisible(false);
         StickerCache.clearStickerCache();
-        imageEditor.getStickerFilter().onPanelHide();
-        bottomPanelLayout.setVisibility(View.INVISIBLE);
+                bottomPanelLayout.setVisibility(View.INVISIBLE);
     }
 
     public final void clearStickerRoundCache() {
-        imageEditor.getStickerFilter().clearRound(getEditId());
+        imageEditor.getStickerFilter().setRoundIndexAsync(-1);
     }
 
     /**
@@ -1838,7 +1831,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     @Override
-    public int getViewStubId() {
+    public int getLayoutId() {
         return R.id.stub_sticker_panel;
     }
 
@@ -1913,12 +1906,12 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     @Override
-    public void onRoundReset() {
+    public void onEditCancel() {
         clearCurrentRound();
     }
 
     @Override
-    public void onClearSteps() {
+    public void onEditFinish() {
         stepStack.clear();
     }
 
@@ -1928,22 +1921,22 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      * super.
      */
     @Override
-    public boolean isDestroyed() {
+    public boolean onBack() {
         setDefaultInterceptDelay();
         switch (currentPage) {
             case MENU:
-                return super.isDestroyed();
+                return super.onBack();
             case STICKER:
-                if (hasProSticker() && !activity.skipProCheck) {
-                    return super.isDestroyed();
+                if (hasProSticker()) {
+                    return super.onBack();
                 }
                 saveLastEdits();
                 menuSelectable = false;
                 menuAdapter.callSelectPosition(0);
                 menuSelectable = true;
-                return false;
+                return true;
             default:
-                return super.isDestroyed();
+                return super.onBack();
         }
     }
 
@@ -1988,9 +1981,9 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
                 clearCurrentStickers();
                 saveRoundInfo();
                 updateUndoRedoButtons();
-                refreshEditState();
+                activity.refreshUndoRedo();
                 notifyProStatus();
-                activity.onPanelUpdated();
+                activity.refreshUndoRedo();
                 return false;
             default:
                 return true;
@@ -2009,11 +2002,10 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     @Override
     public void initEditView() {
         if (this.imageEditor != null) {
-            imageEditor.getStickerFilter().setEditId(-1);
+            imageEditor.getStickerFilter().setRoundIndexAsync(-1);
         }
     }
 
-    @Override
     public boolean isRoundPanel() {
         return true;
     }
@@ -2248,9 +2240,9 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         binding = FigureEditBinding.bind(contentView);
         rootLayout = binding.rootLayout;
         brightenSeekBar = binding.brightenSeekBar;
-        blendSeekBar = binding.blendSeekBar;
-        scaleSeekBar = binding.sizeSeekBar;
-        brushSizeSeekBar = binding.strengthSeekBar;
+        blendSeekBar = binding.editBlendSeekBar;
+        scaleSeekBar = binding.eraserSeekBar;
+        brushSizeSeekBar = binding.blurSeekBar;
         rotateYSeekBar = binding.rotateYSeekBar;
         rotateXSeekBar = binding.rotateXSeekBar;
         stickerListView = binding.stickerList;
@@ -2266,12 +2258,11 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         brushModeIcon = binding.eraserIcon;
         deleteButton = binding.noneIcon;
         deleteButton.setOnClickListener(this::onDeleteClicked);
-        titleText = activity.panelTitle;
+        titleText = activity.titleView;
         undoButton = activity.undoButton;
         redoButton = activity.redoButton;
         initPages();
         bindClickListeners();
-        boolean skipProCheck = activity.skipProCheck;
     }
 
     private void onDeleteClicked(View view) {
@@ -2334,16 +2325,16 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         super.onTouch(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (isMenuPage()) {
-                imageEditor.getStickerFilter().setShowOrigin(true);
+                imageEditor.getStickerFilter().setLockedResultAsync(true);
             } else {
-                imageEditor.getStickerFilter().setStickerVisible(false);
+                imageEditor.getStickerFilter().setEnabledSync(false);
             }
             setStickerViewVisible(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (isMenuPage()) {
-                imageEditor.getStickerFilter().setShowOrigin(false);
+                imageEditor.getStickerFilter().setLockedResultAsync(false);
             } else {
-                imageEditor.getStickerFilter().setStickerVisible(true);
+                imageEditor.getStickerFilter().setEnabledSync(true);
             }
             setStickerViewVisible(true);
         }
@@ -2488,7 +2479,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             resetToStickerPage();
             return false;
         }
-        stickerHolderView.selectLastSticker();
+        stickerHolderView.selectLatestSticker();
         return true;
     }
 
@@ -2506,11 +2497,11 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             if (info == null) {
                 clearStickers();
             } else if (selectedSticker != null && Objects.equals(info.stickerBean, selectedSticker.stickerBean)) {
-                selectedSticker.applyItemInfo(info);
+                selectedSticker.applyStickerItemInfo(info);
             } else {
                 clearStickers();
                 stickerHolderView.addSticker(info.stickerBean, false);
-                stickerHolderView.getSelectedSticker().applyItemInfo(info);
+                stickerHolderView.getSelectedSticker().applyStickerItemInfo(info);
             }
         }
     }
@@ -2551,7 +2542,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             }
             RoundStickerInfo.StickerItemInfo stickerItemInfo = roundInfo.getFirstStickerItemInfo();
             if (stickerItemInfo != null) {
-                stickerView.applyItemInfo(roundInfo.getFirstStickerItemInfo());
+                stickerView.applyStickerItemInfo(roundInfo.getFirstStickerItemInfo());
             }
         }
     }

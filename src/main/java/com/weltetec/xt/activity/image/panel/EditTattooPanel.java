@@ -1,5 +1,7 @@
 package com.weltetec.xt.activity.image.panel;
 
+import app.view.BubbleTextFormatter;
+import app.prefs.DebugConfig;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c0.z;
+import android.transition.TransitionManager;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
@@ -56,9 +58,9 @@ import com.weltetec.xt.view.manual.sticker.StickerHolderView;
 import com.weltetec.xt.view.manual.sticker.StickerView;
 import com.prilaren.album.view.SmartRecyclerView;
 
-import app.common.core.adapter.MenuPanelHost;
+import app.ui.adapter.MenuPanelHost;
 import app.ui.adapter.ResTabAdapter;
-import app.common.core.adapter.SelectionCallbacks;
+import app.ui.adapter.SelectableAdapter;
 import app.billing.EventReporter;
 import app.billing.StickerCache;
 import app.billing.TextureRenderer;
@@ -172,16 +174,16 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         noneButton.setOnClickListener(this::onNoneClick);
         titleView = activity.titleView;
         cancelButton = activity.cancelButton;
-        confirmButton = activity.doneButton;
+        confirmButton = activity.confirmButton;
         initViews();
         bindClickListeners();
-        boolean debugMode = activity.debugMode;
+        boolean debugMode = DebugConfig.isDebugEnabled();
     }
 
     @Override
     public void initEditView() {
         if (imageEditor != null) {
-            imageEditor.getStickerEffect().setEditIndex(-1);
+            imageEditor.getStickerEffect().setInfoIndexAsync(-1);
         }
     }
 
@@ -198,9 +200,9 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             bubbleSeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
             bubbleSeekBar.adjustBubbleOffset(getBubbleOffset());
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(-1, -2);
-            layoutParams.topToTop = activity.seekBarAnchor.getId();
-            layoutParams.bottomToBottom = activity.seekBarAnchor.getId();
-            layoutParams.endToEnd = activity.seekBarAnchor.getId();
+            layoutParams.topToTop = activity.bottomBar.getId();
+            layoutParams.bottomToBottom = activity.bottomBar.getId();
+            layoutParams.endToEnd = activity.bottomBar.getId();
             layoutParams.startToStart = 0;
             layoutParams.setMarginStart(ScreenUtils.dpToPx(89.0F));
             layoutParams.setMarginEnd(ScreenUtils.dpToPx(50.0F));
@@ -249,7 +251,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
      */
     public final void refreshGroupsIfReady() {
         if (stickerAdapter != null && groupAdapter != null) {
-            groupAdapter.refreshTabs();
+            groupAdapter.notifyDataSetChanged();
             syncSelectionState();
             stickerRecycler.post(this::scrollStickersToStart);
             groupRecycler.post(this::scrollGroupsToStart);
@@ -319,7 +321,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     public final void saveEditState() {
         Set<String> stickerNameSet = new HashSet<>();
         for (StickerView stickerView : stickerHolder.getStickerViewList()) {
-            if (stepStacker.getCurrent() != null && stepStacker.getCurrent().round != null && stepStacker.getCurrent().round.editInfo != null)
+            if (stepStack.getCurrent() != null && stepStack.getCurrent().round != null && stepStack.getCurrent().round.editInfo != null)
                 stickerNameSet.add(stickerView.stickerBean.imageName);
         }
         updateStickerItems(stickerNameSet);
@@ -390,7 +392,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             return;
         }
         stickerView.maskFilePath = itemInfo.maskFilePath;
-        imageEditor.getStickerEffect().loadMask(itemInfo, maskBitmap, () -> postStickerReady(i));
+        imageEditor.getStickerEffect().renderStickerAsync(itemInfo, maskBitmap, () -> postStickerReady(i));
     }
 
     private void postStickerReady(int i) {
@@ -407,10 +409,10 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     @Override
-    public void onPanelShow() {
+    public void onShow() {
         // The holder must exist before resetDefaults. Config loads in the background, so on a
         // fresh show applyFeatureIntent may find nothing loaded yet; applyStickerLists repeats it.
-        super.onPanelShow();
+        super.onShow();
         StickerConfigManager.setCurrentType(StickerConfigManager.STICKER_TYPE.TATTOO);
         loadTattooRound();
         ensureStickerHolder();
@@ -419,7 +421,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         applyPage(PAGE.STICKER, false);
         setHolderVisible(true);
         stickerHolder.resetDefaults();
-        imageEditor.getStickerEffect().setShowSticker(true);
+        imageEditor.getStickerEffect().setEnabledSync(true);
         pushCurrentStep();
         initTextureAsync();
         createEditInfo();
@@ -486,7 +488,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     public final void initStickerRecyclers() {
-        ((SimpleItemAnimator) stickerRecycler.getItemAnimator()).u(false);
+        ((SimpleItemAnimator) stickerRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         stickerLayoutManager = new SmartLinearLayoutManager(activity);
         stickerLayoutManager.setOrientation(SmartLinearLayoutManager.HORIZONTAL);
         stickerRecycler.setLayoutManager(stickerLayoutManager);
@@ -500,8 +502,8 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
                 return group.getDisplayNameByLanguage();
             }
         };
-        groupAdapter.setItemMargin(ScreenUtils.dpToPx(2.0F));
-        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).u(false);
+        groupAdapter.itemMargin = ScreenUtils.dpToPx(2.0F);
+        ((SimpleItemAnimator) groupRecycler.getItemAnimator()).setSupportsChangeAnimations(false);
         groupRecycler.setSpeed(0.5f);
         groupRecycler.setLayoutManager(groupLayoutManager);
         groupRecycler.setAdapter(groupAdapter);
@@ -531,7 +533,6 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
     public final void initMenuAdapter() {
         menuAdapter = new MenuPanelHost();
-        menuAdapter.setSelectable(true);
         menuAdapter.setListener(menuSelectListener);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
         manager.setOrientation(RecyclerView.HORIZONTAL);
@@ -557,7 +558,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         menuAdapter.setListener(menuListener);
     }
 
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuSelectListener = new SelectionCallbacks.SelectionListener<MenuBean>() {
+    public final SelectableAdapter.SelectionListener<MenuBean> menuSelectListener = new SelectableAdapter.SelectionListener<MenuBean>() {
         @Override
         public boolean onBeforeSelect(int position, MenuBean item, boolean fromUser) {
             currentMenu = item;
@@ -565,9 +566,9 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         }
     };
 
-    public final SelectionCallbacks.SelectionListener<StickerGroup> groupListener = this::handleGroupSelection;
+    public final SelectableAdapter.SelectionListener<StickerGroup> groupListener = this::handleGroupSelection;
 
-    public final SelectionCallbacks.SelectionListener<MenuBean> menuListener = this::handleMenuSelection;
+    public final SelectableAdapter.SelectionListener<MenuBean> menuListener = this::handleMenuSelection;
 
     public boolean handleMenuSelection(int position, MenuBean item, boolean fromUser) {
         if (menuCallbackEnabled) {
@@ -604,7 +605,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             if (!lastEditMode) {
                 lastEditMode = true;
                 collectedMode = false;
-                stickerAdapter.setLastEditList(lastEditBeans);
+                stickerAdapter.setStickerList(lastEditBeans);
             }
             return true;
         }
@@ -646,7 +647,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         // it off.
         stickerView.setDrawMask(currentMenu.id == 2265);
         if (currentMenu.id == 2265) {
-            stickerView.eraserMode = ((AttachableMenu) currentMenu).state == 0;
+            stickerHolder.eraserMode = ((AttachableMenu) currentMenu).state == 0;
             if (isEraserActive()) {
                 // Re-applies the stored radius and blur of the active tool, so the holder's
                 // preview matches that tool.
@@ -697,7 +698,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         activity.updateUndoRedo(stacker.hasPrev(), stacker.hasNext());
     }
 
-    public AdjustBubbleSeekBar.SeekBarProgressListener seekBarListener = new AdjustBubbleSeekBar.SeekBarProgressListener() {
+    public AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             // Each change is written to the view, copied into the round's item info and synced
@@ -745,6 +746,11 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
                 updateStickerItemInfo();
                 pushStepTo(getStepStacker());
             }
+        }
+
+        @Override
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 
@@ -842,7 +848,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (selectedStickerIndex >= 0 && stickerView != null) {
             // 获取最新的mask绘制到屏幕
             int textureId = TextureRenderer.renderBitmapById(stickerView.getCanvasBitmap(), selectedStickerIndex);
-            imageEditor.getStickerEffect().textureIds.put(stickerView.stickerBean.imageName, textureId);
+            imageEditor.getStickerEffect().indexByName.put(stickerView.stickerBean.imageName, textureId);
         }
     }
 
@@ -853,10 +859,10 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
      */
     public final void scheduleSyncStickers(boolean needForce, boolean index) {
         // Skip non-forced syncs while updates come in too quickly
-        if (!TapGuard.allowTick() && !needForce) {
+        if (!TapGuard.allowTick(41L) && !needForce) {
             return;
         }
-        imageEditor.getStickerEffect().queueRenderEvent(() -> syncStickerIndexes(index));
+        imageEditor.getStickerEffect().postToWorker(() -> syncStickerIndexes(index));
     }
 
     /**
@@ -870,7 +876,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         // Re-renders all stickers when asked to, or when the effect's texture map and the sticker
         // list differ in size, e.g. right after a sticker was added or removed. Otherwise the
         // existing textures are kept.
-        if (needSaveAll || imageEditor.getStickerEffect().textureIds.size() != stickerHolder.getStickerViewList().size()) {
+        if (needSaveAll || imageEditor.getStickerEffect().indexByName.size() != stickerHolder.getStickerViewList().size()) {
             Map<String, Integer> keyValueMap = new HashMap<>();
             for (int i = 0; i < stickerHolder.getStickerViewList().size(); i++) {
                 StickerView stickerView = stickerHolder.getStickerViewList().get(i);
@@ -883,7 +889,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             // returned -1 the previous map is kept, so a partial result never replaces a complete
             // one.
             if (keyValueMap.size() == stickerHolder.getStickerViewList().size()) {
-                imageEditor.getStickerEffect().setTextureIds(keyValueMap);
+                imageEditor.getStickerEffect().setIndexMap(keyValueMap);
             }
         }
     }
@@ -931,14 +937,14 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
     public final void applyPage(PAGE target, boolean useTransition) {
         if (useTransition) {
-            z.a(container);
-            z.a(activity.transitionRoot);
+            TransitionManager.beginDelayedTransition(container);
+            TransitionManager.beginDelayedTransition(activity.rootLayout);
         }
         page = target;
         updateControlsVisibility();
         if (useTransition) {
 
-            z.a(activity.transitionRoot);
+            TransitionManager.beginDelayedTransition(activity.rootLayout);
         }
         // pageViews is ordered like PAGE: index 0 is the sticker layout and index 1 the edit
         // layout. A new PAGE value needs a view at the matching index.
@@ -1016,7 +1022,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         }
         RoundStep.RoundImage roundImage = step.roundImage;
         if (roundImage != null) {
-            loadStepImage(roundImage.path);
+            startIdentify(roundImage.path);
         }
     }
 
@@ -1027,7 +1033,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     public final void undoRoundStep(RoundStep<RoundStickerInfo> step, RoundStep previousStep) {
         RoundStep.RoundImage roundImage;
         if (previousStep != null && (roundImage = previousStep.roundImage) != null) {
-            loadStepImage(roundImage.path);
+            startIdentify(roundImage.path);
         } else {
             imageEditor.getPrePass().clearTexture();
         }
@@ -1066,7 +1072,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (stickerAdapter != null) {
             int position = stickerAdapter.indexOfStickerName(name);
             stickerRecycler.smoothScrollToMiddle(position);
-            stickerAdapter.selectByName(name);
+            stickerAdapter.selectStickerByName(name);
         }
     }
 
@@ -1074,7 +1080,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (stickerAdapter != null) {
             int position = stickerAdapter.indexOfStickerName(tattooName);
             stickerRecycler.smoothScrollToMiddle(position);
-            stickerAdapter.selectByName(tattooName);
+            stickerAdapter.selectStickerByName(tattooName);
         }
     }
 
@@ -1190,14 +1196,14 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         public void onDrawPreview(boolean finished, float[] posRegion) {
             // && binds tighter than ||. This returns when the holder is gone, or when a finished
             // event follows too soon after the previous tap.
-            if (!TapGuard.allowTick() && finished || stickerHolder == null) {
+            if (!TapGuard.allowTick(41L) && finished || stickerHolder == null) {
                 return;
             }
-            activity.onSavePanelState(!finished);
+            activity.setAdjusting(!finished);
             final StickerView stickerView = stickerHolder.getSelectedSticker();
             preview = !finished;
             if (stickerView != null) {
-                imageEditor.getStickerEffect().queueEvent(() -> applyPreviewResult(finished, posRegion));
+                imageEditor.getStickerEffect().postToGlThread(() -> applyPreviewResult(finished, posRegion));
             }
         }
 
@@ -1226,7 +1232,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
         @Override
         public void onStart() {
-            imageEditor.getStickerEffect().setMaskEditing(true);
+            imageEditor.getStickerEffect().setInvertMaskAsync(true);
             preview = false;
             finished = false;
         }
@@ -1238,9 +1244,9 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
      * onMaskSaved completes.
      */
     public final void requestMaskRender() {
-        onEngineLoaded(true);
+        showLoading(true);
         setConfirmEnabled(false);
-        imageEditor.getStickerEffect().exportMask(getRoundInfo().getFirstStickerItemInfo(), new RoundStickerEffect.MaskCallback() {
+        imageEditor.getStickerEffect().captureStickerAsync(getRoundInfo().getFirstStickerItemInfo(), new RoundStickerEffect.ResultCallback() {
             private void onMaskBitmap(Bitmap bitmap) {
                 if (isActivityInvalid()) {
                     return;
@@ -1249,12 +1255,12 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             }
 
             @Override
-            public void onMaskReady(Bitmap bitmap) {
+            public void onResult(Bitmap bitmap) {
                 if (stickerHolder == null) {
                     return;
                 }
                 BaseMaskControlView stickerView = stickerHolder.getSelectedSticker();
-                if (stickerView != null && BitmapUtil.isUsable(stickerView.getCanvasBitmap())) {
+                if (stickerView != null && BitmapUtil.isBitmapValid(stickerView.getCanvasBitmap())) {
                     // The on-screen canvas is cleared once the mask has been exported. From then
                     // on the mask lives in the exported bitmap and, after saving, in the file at
                     // maskFilePath.
@@ -1277,14 +1283,14 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (isActivityInvalid()) {
             return;
         }
-        imageEditor.getStickerEffect().setMaskEditing(false);
+        imageEditor.getStickerEffect().setInvertMaskAsync(false);
         if (stickerHolder == null) {
             return;
         }
         RoundStickerInfo.StickerItemInfo itemInfo = getRoundInfo().getFirstStickerItemInfo();
         // The bitmap is released as soon as its file path is known. Only the path is kept in the
         // item info.
-        BitmapUtil.recycle(bitmap);
+        BitmapUtil.recycleBitmap(bitmap);
         if (itemInfo != null && isViewVisible()) {
             itemInfo.maskFilePath = maskFilePath;
             // The step is recorded after the path is stored, so undo restores the mask through its
@@ -1294,7 +1300,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             stickerHolder.getSelectedSticker().maskFilePath = maskFilePath;
             requestRender();
             setConfirmEnabled(true);
-            onEngineLoaded(false);
+            showLoading(false);
         }
     }
 
@@ -1313,7 +1319,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         StickerView stickerView = stickerHolder.getSelectedSticker();
         if (roundInfo != null && stickerView != null && stickerView.vertices != null && currentMenu != null && roundInfo.getFirstStickerItemInfo() != null) {
             // Records whether the stroke that just ended was an erase.
-            roundInfo.getFirstStickerItemInfo().eraser = stickerView.eraserMode;
+            roundInfo.getFirstStickerItemInfo().eraser = stickerHolder.eraserMode;
         }
     }
 
@@ -1654,7 +1660,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     @Override
     public void onEditStart() {
         clearCurrentRound();
-        stepStacker.clear();
+        stepStack.clear();
         resetStickerHolder();
         notifyActivity();
     }
@@ -1698,7 +1704,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         StickerView stickerView = stickerHolder.getSelectedSticker();
         if (itemInfo != null && stickerView != null) {
             if (!TextUtils.equals(itemInfo.maskFilePath, stickerView.maskFilePath)) {
-                onEngineLoaded(true);
+                showLoading(true);
                 StickerCache.loadBitmapAsync(itemInfo.maskFilePath, (s, bitmap) -> postStickerBitmap(stickerView, itemInfo, s, bitmap));
             } else {
                 scheduleSyncStickers(true, false);
@@ -1716,13 +1722,13 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (isActivityInvalid()) return;
         // The loading state is cleared before the visibility check, so it does not stay on when
         // the panel was hidden meanwhile.
-        onEngineLoaded(false);
+        showLoading(false);
         if (!isViewVisible()) {
             return;
         }
 
         stickerView.maskFilePath = itemInfo.maskFilePath;
-        imageEditor.getStickerEffect().loadMask(itemInfo, bitmap, this::postRefresh);
+        imageEditor.getStickerEffect().renderStickerAsync(itemInfo, bitmap, this::postRefresh);
 
     }
 
@@ -1767,7 +1773,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     public final void loadTattooRound() {
-        imageEditor.getStickerEffect().setEditRoundId(getEditId());
+        imageEditor.getStickerEffect().setTattooIndexAsync(getEditId());
     }
 
     public final void scrollToGroup(StickerGroup stickerGroup, boolean smooth) {
@@ -1775,7 +1781,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             if (groups.get(i).name.equals(stickerGroup.name)) {
                 // Tab positions are shifted by the adapter's header entries. A group that is not
                 // found selects -1.
-                int position = i + groupAdapter.getHeaderCount();
+                int position = i + groupAdapter.getExtraCount();
                 scrollGroupTo(position, smooth);
                 return;
             }
@@ -1841,10 +1847,10 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         }
         stickerAdapter.setData(adapterGroups);
         groupAdapter.setData(displayGroups);
-        groupAdapter.setHasLastEdit(hasLastEdit);
+        groupAdapter.setShowCollection(hasLastEdit);
         noneButton.setSelected(true);
-        groupAdapter.refreshTabs();
-        int defaultPosition = groupAdapter.getHeaderCount();
+        groupAdapter.notifyDataSetChanged();
+        int defaultPosition = groupAdapter.getExtraCount();
         selectGroupIndex(defaultPosition);
         // Repeated here because the feature intent is skipped while groups are still loading on
         // panel show.
@@ -1913,10 +1919,10 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         super.onTouch(event);
         // The stickers and their holder are hidden from touch-down until touch-up.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            imageEditor.getStickerEffect().setShowSticker(false);
+            imageEditor.getStickerEffect().setEnabledSync(false);
             stickerHolder.setVisibility(View.GONE);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            imageEditor.getStickerEffect().setShowSticker(true);
+            imageEditor.getStickerEffect().setEnabledSync(true);
             stickerHolder.setVisibility(View.VISIBLE);
         }
     }
@@ -1932,11 +1938,11 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         loadTattooRound();
         groupAdapter.changeSelectPosition(0);
         groupLayoutManager.scrollToPosition(0);
-        imageEditor.getStickerEffect().setShowSticker(false);
-        imageEditor.getStickerEffect().queueEvent(this::clearEditorState);
+        imageEditor.getStickerEffect().setEnabledSync(false);
+        imageEditor.getStickerEffect().postToGlThread(this::clearEditorState);
         setHolderVisible(false);
         StickerCache.clearStickerCache();
-        imageEditor.getStickerEffect().clearTextures();
+        imageEditor.getStickerEffect().resetPending();
     }
 
     private void clearEditorState() {
@@ -1962,8 +1968,8 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     @Override
-    public void afterSave() {
-        super.afterSave();
+    public void onAfterSave() {
+        super.onAfterSave();
         final List<StickerBean> stickerBeans = getPoolStickerBeans();
         // Reported only when some tattoo round holds a sticker.
         if (!stickerBeans.isEmpty()) {
@@ -1988,7 +1994,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     public final StepStacker<FuncStep<RoundStickerInfo>> getStepStacker() {
-        return stepStacker;
+        return stepStack;
     }
 
     @Override
@@ -2037,7 +2043,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     @Override
-    public void onRoundStepAdded(RoundStep step) {
+    public void onRoundLoaded(RoundStep step) {
         if (step.round != null) {
             RoundPool.getInstance().addTattooRound(step.round.instanceCopy());
         }
@@ -2075,7 +2081,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         }
 
         resetStickerHolder();
-        stepStacker.clear();
+        stepStack.clear();
     }
 
     @Override
