@@ -189,7 +189,7 @@ public class ThumbnailView extends LinearLayout {
             VideoSeekBar videoSeekBar = seekBarRef.get();
             videoSeekBar.getScrollView().scrollToFrame(getWidth());
             if (videoSeekBar.isInteractive() && videoSeekBar.getDetectPView() != null) {
-                videoSeekBar.getDetectPView().refresh();
+                videoSeekBar.getDetectPView().syncWidthToThumbnail();
             }
         }
     }
@@ -208,7 +208,7 @@ public class ThumbnailView extends LinearLayout {
                         bmp = entry.getValue();
                 }
             } else {
-                bmp = BitmapUtil.scaleBitmap(frame, thumbWidth*2, thumbHeight*2);
+                bmp = BitmapUtil.scaleBitmapTo(frame, thumbWidth*2, thumbHeight*2);
             }
             Bitmap finalBmp = bmp;
             ThreadUtils.runOnUiThread(() -> cacheAndNotify(time, finalBmp, index, callback));
