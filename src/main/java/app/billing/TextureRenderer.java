@@ -11,7 +11,6 @@ import app.beauty.menu.ZoomController;
 import app.filter2.ScaleFilter;
 import app.filter2.ShowFilter;
 import app.gl.GlUtil;
-import app.gl.RectUtil;
 import app.gl.TextureFramebuffer;
 
 import java.lang.ref.WeakReference;
@@ -103,7 +102,7 @@ public class TextureRenderer {
         // and a 1080x1080 rect, offsetX = 0 and offsetY = (1920 - 1080) / 2 = 420.
         if (viewSize != null) {
             float ratio = viewSize.getWidth() / (viewSize.getHeight() * 1f);
-            Rect rect = RectUtil.getCenterInsideIntRect(editor.viewWidth, editor.viewHeight, ratio);
+            Rect rect = GlUtil.getCenterInsideIntRect(editor.viewWidth, editor.viewHeight, ratio);
             viewWidth = rect.width();
             viewHeight = rect.height();
             offsetX = (editor.viewWidth - viewWidth) / 2f;
@@ -134,7 +133,7 @@ public class TextureRenderer {
         offsetY = editor.getPaddingY();
         if (viewSize != null) {
             float ratio = viewSize.getWidth() / (viewSize.getHeight() * 1f);
-            Rect rect = RectUtil.getCenterInsideIntRect(editor.viewWidth, editor.viewHeight, ratio);
+            Rect rect = GlUtil.getCenterInsideIntRect(editor.viewWidth, editor.viewHeight, ratio);
             viewWidth = rect.width();
             viewHeight = rect.height();
             offsetX = (editor.viewWidth - viewWidth) / 2f;
@@ -195,7 +194,7 @@ public class TextureRenderer {
             renderers = null;
         }
         if (drawProgram != null) {
-            drawProgram.destroy();
+            drawProgram.release();
             drawProgram = null;
         }
         if (filter != null) {

@@ -458,8 +458,6 @@ public abstract class EffectChain extends BaseRenderer {
         return makeupBrushFilter;
     }
 
-    // 补建的通道不会写回字段
-    @Override
     public SideFaceFilter getSideFaceFilter() {
         if (sideFaceFilter == null) {
             Assertions.assertTrueWithMessage(false, "\u4e0d\u5e94\u4e3a\u7a7a");
@@ -468,6 +466,8 @@ public abstract class EffectChain extends BaseRenderer {
         return sideFaceFilter;
     }
 
+    // 补建的通道不会写回字段
+    @Override
     public EditBackgroundPass getPostPass() {
         // The field is read into a local, so while postPass is null every call builds and
         // returns a fresh EditBackgroundPass rather than reusing one.
