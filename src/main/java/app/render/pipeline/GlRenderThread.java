@@ -168,8 +168,15 @@ public class GlRenderThread {
         windowSurface = null;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    /**
+     * Takes effect after the tasks already queued, so draws posted before a pause still run.
+     */
+    public synchronized void setPaused(boolean paused) {
+        if (handler != null) {
+            handler.post(() -> this.paused = paused);
+        } else {
+            this.paused = paused;
+        }
     }
 
     public void pause() {
