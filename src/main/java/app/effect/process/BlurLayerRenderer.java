@@ -56,7 +56,7 @@ public class BlurLayerRenderer extends GlLayerRenderer {
         // 遮罩混合
         if (mask != -1) {
             GlTexture blendTex = createSurface(srcFrame, dstFrame);
-            context.getGrainEffect().applyMask(inputTex, blurTex.getId(), mask);
+            context.getGrainEffect().renderMerge(inputTex, blurTex.getId(), mask);
             endPass();
             blurTex.release();
             blurTex = blendTex;
@@ -69,7 +69,7 @@ public class BlurLayerRenderer extends GlLayerRenderer {
         if (blurLayer.opacity < 1f) {
             // Below 1, input and blur are mixed by opacity, e.g. 0.3 keeps mostly input.
             GlTexture opacityTex = createSurface(srcFrame, dstFrame);
-            context.getFaceEffect().blend(inputTex, blurTex.getId(), blurLayer.opacity);
+            context.getFaceEffect().drawWithStrength(inputTex, blurTex.getId(), blurLayer.opacity);
             endPass();
             blurTex.release();
             blurTex = opacityTex;
