@@ -1,7 +1,6 @@
 package app.billing;
 
 import android.graphics.Bitmap;
-import android.graphics.Camera;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -21,7 +20,7 @@ public final class WarpCache {
     public static final float MAX_TILT_Y = 30f;
     /** Largest turn in the plane (correctZ = +-1), in degrees. */
     public static final float MAX_ROTATION = 90f;
-    /** Depth of the virtual camera, in multiples of the image's longer side. */
+    /** Distance of the virtual camera from the image, in multiples of its longer side. */
     private static final float CAMERA_DEPTH = 2f;
 
     private static Bitmap source;
@@ -89,18 +88,35 @@ public final class WarpCache {
      * image centre, then, with autoFill, the zoom that makes the result cover the frame.
      */
     public static Matrix buildMatrix(float correctX, float correctY, float correctZ, int w, int h, boolean autoFill) {
-        Camera camera = new Camera();
-        camera.setLocation(0f, 0f, -CAMERA_DEPTH * Math.max(w, h) / 72f);
-        camera.rotateY(clamp(correctX) * MAX_TILT_X);
-        camera.rotateX(clamp(correctY) * MAX_TILT_Y);
-        camera.rotateZ(-clamp(correctZ) * MAX_ROTATION);
+        float ax = (float) Math.toRadians(clamp(correctY) * MAX_TILT_Y);
+        float ay = (float) Math.toRadians(clamp(correctX) * MAX_TILT_X);
+        float az = (float) Math.toRadians(clamp(correctZ) * MAX_ROTATION);
+        float depth = CAMERA_DEPTH * Math.max(w, h);
+        float cx = w / 2f;
+        float cy = h / 2f;
+        float[] src = {0f, 0f, w, 0f, w, h, 0f, h};
+        float[] dst = new float[8];
+        for (int i = 0; i < 4; i++) {
+            float x = src[2 * i] - cx;
+            float y = src[2 * i + 1] - cy;
+            float z = 0f;
+            // Turn in the plane, then tilt about the horizontal axis, then about the vertical one.
+            float x1 = x * (float) Math.cos(az) - y * (float) Math.sin(az);
+            float y1 = x * (float) Math.sin(az) + y * (float) Math.cos(az);
+            float y2 = y1 * (float) Math.cos(ax) - z * (float) Math.sin(ax);
+            float z2 = y1 * (float) Math.sin(ax) + z * (float) Math.cos(ax);
+            float x3 = x1 * (float) Math.cos(ay) + z2 * (float) Math.sin(ay);
+            float z3 = -x1 * (float) Math.sin(ay) + z2 * (float) Math.cos(ay);
+            // A pinhole camera depth away from the image plane.
+            float scale = depth / (depth + z3);
+            dst[2 * i] = cx + x3 * scale;
+            dst[2 * i + 1] = cy + y2 * scale;
+        }
         Matrix matrix = new Matrix();
-        camera.getMatrix(matrix);
-        matrix.preTranslate(-w / 2f, -h / 2f);
-        matrix.postTranslate(w / 2f, h / 2f);
+        matrix.setPolyToPoly(src, 0, dst, 0, 4);
         if (autoFill) {
-            float scale = fillScale(matrix, w, h);
-            matrix.postScale(scale, scale, w / 2f, h / 2f);
+            float fill = fillScale(matrix, w, h);
+            matrix.postScale(fill, fill, cx, cy);
         }
         return matrix;
     }
