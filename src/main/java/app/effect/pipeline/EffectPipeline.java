@@ -25,7 +25,6 @@ import app.sticker.face2.StickerMergeFilter;
 import app.sticker.face2.glow.BloomFilter;
 import app.blur.filter.BlurEffectProcessor;
 import app.gpu.motion.ContourCurveFilter;
-import app.filter.sticker.StickerMaskCropFilter;
 import app.filter.tone.BrightnessFilter;
 import app.filter.tone.DynamicGrainFilter;
 import app.filter.tone.GrainFilter;
@@ -40,7 +39,7 @@ import app.gl.TextureFramebuffer;
 import app.filter2.ShowFilter;
 import app.beauty.face2.TwoInputStrengthFilter;
 import app.filter.effect.ExposureIntensityFilter;
-import app.photo.editor.gl.shader.feather.FeatherBlurFilter;
+import app.editor.core.gl.filter.blur.DefaultBlurEffect;
 import app.gl.GlUtil;
 
 import java.util.ArrayList;
@@ -88,10 +87,10 @@ public class EffectPipeline {
     public effect.shader.MotionBlurFilter distortEffect;
     public ShowFilter beautyEffect;
     public ExposureIntensityFilter filterEffect;
-    public FeatherBlurFilter stickerEffect;
+    public DefaultBlurEffect stickerEffect;
     public StickerMergeFilter grainEffect;
     public FaceStickerRenderer warpEffect;
-    public StickerMaskCropFilter tintEffect;
+    public StickerMaskFilter tintEffect;
     public FlareEffect flareEffect;
     public AspectFitFilter lightEffect;
 
@@ -280,7 +279,7 @@ public class EffectPipeline {
         textures.clear();
 
         if (filterEffect != null) {
-            filterEffect.destroy();
+            filterEffect.release();
             filterEffect = null;
         }
         if (lightEffect != null) {
@@ -292,11 +291,11 @@ public class EffectPipeline {
             glitchEffect = null;
         }
         if (beautyEffect != null) {
-            beautyEffect.destroy();
+            beautyEffect.release();
             beautyEffect = null;
         }
         if (faceEffect != null) {
-            faceEffect.destroy();
+            faceEffect.release();
             faceEffect = null;
         }
         if (tintEffect != null) {
@@ -309,7 +308,7 @@ public class EffectPipeline {
         }
 
         if (stickerEffect != null) {
-            stickerEffect.destroy();
+            stickerEffect.release();
             stickerEffect = null;
         }
         if (grainEffect != null) {
@@ -317,7 +316,7 @@ public class EffectPipeline {
             grainEffect = null;
         }
         if (vignetteEffect != null) {
-            vignetteEffect.destroy();
+            vignetteEffect.release();
             vignetteEffect = null;
         }
 
@@ -411,9 +410,9 @@ public class EffectPipeline {
         return effect;
     }
 
-    public FeatherBlurFilter getStickerEffect() {
+    public DefaultBlurEffect getStickerEffect() {
         if (stickerEffect == null) {
-            stickerEffect = new FeatherBlurFilter();
+            stickerEffect = new DefaultBlurEffect();
         }
         return stickerEffect;
     }

@@ -21,7 +21,7 @@ public class MaskBlendRenderer {
             + "    vec4 edited = texture2D(editedTexture, textureCoordinate);\n"
             + "    vec2 maskCoord = (textureCoordinate - maskRect.xy) / (maskRect.zw - maskRect.xy);\n"
             + "    float inside = step(0.0, maskCoord.x) * step(maskCoord.x, 1.0) * step(0.0, maskCoord.y) * step(maskCoord.y, 1.0);\n"
-            + "    float mask = texture2D(maskTexture, maskCoord).a * inside;\n"
+            + "    float mask = texture2D(maskTexture, maskCoord).r * inside;\n"
             + "    gl_FragColor = mix(base, edited, mask);\n"
             + "}";
 
