@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -103,13 +104,22 @@ public class TestMediaStore extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
             if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
         }
     }
 
+    /** A new row, and its empty file RELATIVE_PATH/DISPLAY_NAME under the external storage, for the caller to write. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        File file = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)
+                + "/" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        try {
+            writeBytes(file, 0);
+        } catch (IOException e) {
+            return null;
+        }
+        Long duration = values.getAsLong(MediaStore.Video.Media.DURATION);
+        return add(file, values.getAsString(MediaStore.MediaColumns.MIME_TYPE), 0, 0, duration == null ? 0 : duration);
     }
 
     @Override
