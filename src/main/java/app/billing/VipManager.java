@@ -9,7 +9,9 @@ import app.billing3.BillingManager;
 import app.billing3.ProductInfo;
 import app.billing3.PurchaseInfo;
 import app.billing3.SubsListener;
+import app.dialog.VipUnlockDialog;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,6 +34,7 @@ public class VipManager implements BillingManager.PurchaseListener {
     public static long ratedTime;
     public static boolean rateClicked;
     public static long rateClickTime;
+    public static WeakReference<VipUnlockDialog> ratingDialogRef;
 
     private static final VipManager instance = new VipManager();
 
