@@ -4,8 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.view.Gravity;
 
-import com.weltetec.xt.App;
-
+import app.util.AppContextHolder;
 import app.util.ScreenUtils;
 import app.util.ThreadUtils;
 import ui.popup.PopupDelegate;
@@ -62,7 +61,7 @@ public class ToastUtils {
         ThreadUtils.runOnUiThread(() -> {
             if (toast == null) {
                 toast = new PopupStrategy();
-                toast.init((Application) App.appContext);
+                toast.init((Application) AppContextHolder.context);
             }
             Popups.setDelegate(toast);
             Popups.show(text);
@@ -73,7 +72,7 @@ public class ToastUtils {
         ThreadUtils.runOnUiThread(() -> {
             if (toast == null) {
                 toast = new PopupStrategy();
-                toast.init((Application) App.appContext);
+                toast.init((Application) AppContextHolder.context);
             }
             Popups.setDelegate(toast);
             Popups.show(text);
@@ -86,7 +85,7 @@ public class ToastUtils {
         ThreadUtils.runOnUiThread(() -> {
             if (toast == null) {
                 toast = new PopupStrategy();
-                toast.init((Application) App.appContext);
+                toast.init((Application) AppContextHolder.context);
             }
             Popups.setDelegate(toast);
             Popups.setGravity(Gravity.TOP, 0, (int) (ScreenUtils.getScreenHeight() * p));
