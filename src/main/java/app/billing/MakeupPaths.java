@@ -9,48 +9,38 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The parts of a makeup look: the look's folder (fileDir/file) holds one entry per part, named by
- * its type (MakeupConst.TYPE_NAMES, e.g. "lips" or "eyeshadow.png"). Null when the folder is missing.
+ * The parts a makeup look is made of: a LOOKS part's folder (fileDir/file) holds one sub-folder
+ * for each part it sets, named as in MakeupConst.TYPE_NAMES.
  */
 public class MakeupPaths {
 
-    public static List<MakeupPartBean> listChildParts(MakeupPartBean look) {
-        return listParts(look, lookDir(look));
+    public static List<MakeupPartBean> listChildParts(MakeupPartBean looks) {
+        return listChildPartsIn(looks, looks.id);
     }
 
-    /** The parts of the look's variant folder id. */
-    public static List<MakeupPartBean> listChildPartsIn(MakeupPartBean look, String id) {
-        return listParts(look, new File(lookDir(look), id));
-    }
-
-    public static File lookDir(MakeupPartBean look) {
-        return look.fileDir == null ? new File(look.file) : new File(look.fileDir, look.file);
-    }
-
-    private static List<MakeupPartBean> listParts(MakeupPartBean look, File dir) {
-        File[] entries = dir.listFiles();
-        if (entries == null) {
+    /**
+     * The children carry the given id and the look's pro flag, in part-type order. Null when the
+     * look's folder is missing, so the caller tries again later.
+     */
+    public static List<MakeupPartBean> listChildPartsIn(MakeupPartBean looks, String id) {
+        File dir = new File(looks.fileDir, looks.file);
+        String[] names = dir.list();
+        if (names == null) {
             return null;
         }
-        Arrays.sort(entries);
-        List<MakeupPartBean> parts = new ArrayList<>();
-        for (File entry : entries) {
-            String name = entry.getName();
-            int dot = name.lastIndexOf('.');
-            int type = Arrays.asList(MakeupConst.TYPE_NAMES).indexOf(dot > 0 ? name.substring(0, dot) : name);
-            // a look holds parts, not other looks
-            if (type <= 0) {
-                continue;
+        List<String> folders = Arrays.asList(names);
+        List<MakeupPartBean> children = new ArrayList<>();
+        for (int type = 1; type < MakeupConst.TYPE_NAMES.length; type++) {
+            if (folders.contains(MakeupConst.TYPE_NAMES[type])) {
+                MakeupPartBean child = new MakeupPartBean(id);
+                child.type = type;
+                child.looksChildPart = true;
+                child.pro = looks.pro;
+                child.fileDir = dir.getPath();
+                child.file = MakeupConst.TYPE_NAMES[type];
+                children.add(child);
             }
-            MakeupPartBean part = new MakeupPartBean(look.id);
-            part.type = type;
-            part.looksChildPart = true;
-            part.pro = look.pro;
-            part.name = look.name;
-            part.fileDir = dir.getPath();
-            part.file = name;
-            parts.add(part);
         }
-        return parts;
+        return children;
     }
 }
