@@ -45,7 +45,7 @@ import image.filter.GpuFilter;
 import app.gl.effect.makeup.MakeupShrinkStep;
 import app.graphics.filter.tone.LevelFilter;
 import app.graphics.filter.tone.SkinToneFilter;
-import app.core.editor.render.shader.stage.LutTextureManager;
+import app.gl.face.LutTextureManager;
 import app.filter.stereo.StereoFilter;
 import app.config.CosmeticResources;
 import app.config.FilterResources;
@@ -132,12 +132,12 @@ public class FaceMagicRenderer extends BaseFilter {
                              SceneResult sceneResult) {
         releaseStage();
         LutTextureManager rgm = new LutTextureManager();
-        rgm.textureManager = glContext;
-        rgm.renderer = pipeline;
-        rgm.faceResult = faceResult;
-        rgm.eyeKeypoints = eyeKeypoints;
-        rgm.frameResult = frameResult;
-        rgm.setLayers(sceneResult);
+        rgm.framebufferManager = glContext;
+        rgm.renderContext = pipeline;
+        rgm.config = faceResult;
+        rgm.curveData = eyeKeypoints;
+        rgm.curveTable = frameResult;
+        rgm.loadBundle(sceneResult);
         stageState = rgm;
     }
 
@@ -474,8 +474,8 @@ public class FaceMagicRenderer extends BaseFilter {
         // A stage built earlier may hold a pipeline or glContext that was null or has since been
         // replaced, so both are re-pointed here.
         if (null != stageState) {
-            stageState.textureManager = glContext;
-            stageState.renderer = pipeline;
+            stageState.framebufferManager = glContext;
+            stageState.renderContext = pipeline;
         }
         cosmeticRenderer.initRenderers();
     }
@@ -599,7 +599,7 @@ public class FaceMagicRenderer extends BaseFilter {
             return current;
         }
         if (null != cosmeticRenderer) {
-            cosmeticRenderer.setFaceData(rgm.frameResult);
+            cosmeticRenderer.setFaceData(rgm.curveTable);
             cosmeticRenderer.setLayers(this.stageState.curveBundle);
             GlTexture beautyResult = cosmeticRenderer.applyBeauty(current, w, h, beautyList);
             current.release();
@@ -774,7 +774,7 @@ public class FaceMagicRenderer extends BaseFilter {
         if (null == rgm) {
             return current.copy();
         }
-        FaceResult fd = rgm.faceResult;
+        FaceResult fd = rgm.config;
         if (null == fd || faceIndex >= fd.faceCount) {
             return current.copy();
         }
@@ -787,7 +787,7 @@ public class FaceMagicRenderer extends BaseFilter {
         FaceData face = fd.faces[faceIndex];
         // Buffer for this face's eye points, filled from the stage.
         float[] eyePoints = new float[80];
-        this.stageState.eyeKeypoints.getEye(faceIndex, eyePoints);
+        this.stageState.curveData.getEye(faceIndex, eyePoints);
         makeupRenderer.updateFaceData(face, eyePoints, new Size(current.width(), current.height()), faceIndex);
 
         GlTexture tempIn = current.copy();

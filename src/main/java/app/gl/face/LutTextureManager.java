@@ -30,11 +30,16 @@ public class LutTextureManager {
     public FaceResult config;
     public EyeKeypoints curveData;
     public FrameResult curveTable;
+    /**
+     * The segmentation result the face masks were made from.
+     */
+    public SceneResult curveBundle;
     public final List<GlTexture> faceMasks = new ArrayList<>();
     public final Map<Integer, TexturedRect> regionMasks = new HashMap<>();
 
     public void loadBundle(SceneResult scene) {
         releaseMasks();
+        curveBundle = scene;
         if (scene == null) {
             return;
         }
