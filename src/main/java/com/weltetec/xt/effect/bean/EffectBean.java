@@ -102,8 +102,12 @@ public class EffectBean {
                 return;
             }
 
-            layer = JsonUtils.fromJson(layerJson, layerClass);
-            // A null from fromJson drops only this layer; the bean still parses.
+            try {
+                layer = JsonUtils.fromJson(layerJson, layerClass);
+            } catch (IOException e) {
+                layer = null;
+            }
+            // A layer that does not parse (null) is dropped alone; the bean still parses.
             if (layer != null) {
                 layer.type = type;
                 layers.add(layer);
