@@ -1,46 +1,46 @@
 package app.billing;
 
-import com.fasterxml.jackson.core.type.TypeReference;
+import com.weltetec.xt.effect.bean.makeup.MakeupConst;
 import com.weltetec.xt.effect.bean.makeup.MakeupPartBean;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import app.config.CosmeticResources;
-import app.util.FileUtils;
-import app.util.JsonUtils;
-
 /**
- * Where a makeup look's child parts are listed: its file, in its folder under the makeup
- * materials (or in the sub-folder of one id). Each child read is marked as part of a look.
+ * The parts a makeup look is made of: a LOOKS part's folder (fileDir/file) holds one sub-folder
+ * for each part it sets, named as in MakeupConst.TYPE_NAMES.
  */
 public class MakeupPaths {
 
     public static List<MakeupPartBean> listChildParts(MakeupPartBean looks) {
-        return readParts(new File(new File(CosmeticResources.MATERIALS_DIR, looks.fileDir), looks.file));
+        return listChildPartsIn(looks, looks.id);
     }
 
+    /**
+     * The children carry the given id and the look's pro flag, in part-type order. Null when the
+     * look's folder is missing, so the caller tries again later.
+     */
     public static List<MakeupPartBean> listChildPartsIn(MakeupPartBean looks, String id) {
-        File dir = new File(new File(CosmeticResources.MATERIALS_DIR, looks.fileDir), id);
-        return readParts(new File(dir, looks.file));
-    }
-
-    /** Null when the list cannot be read, so the look tries again next time. */
-    private static List<MakeupPartBean> readParts(File file) {
-        String json = FileUtils.readText(file.getPath());
-        if (json == null) {
+        File dir = new File(looks.fileDir, looks.file);
+        String[] names = dir.list();
+        if (names == null) {
             return null;
         }
-        try {
-            List<MakeupPartBean> parts = JsonUtils.fromJson(json, new TypeReference<List<MakeupPartBean>>() {
-            });
-            for (MakeupPartBean part : parts) {
-                part.looksChildPart = true;
+        List<String> folders = Arrays.asList(names);
+        List<MakeupPartBean> children = new ArrayList<>();
+        for (int type = 1; type < MakeupConst.TYPE_NAMES.length; type++) {
+            if (folders.contains(MakeupConst.TYPE_NAMES[type])) {
+                MakeupPartBean child = new MakeupPartBean(id);
+                child.type = type;
+                child.looksChildPart = true;
+                child.pro = looks.pro;
+                child.fileDir = dir.getPath();
+                child.file = MakeupConst.TYPE_NAMES[type];
+                children.add(child);
             }
-            return parts;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
         }
+        return children;
     }
 }

@@ -105,9 +105,9 @@ public class EffectBean {
             try {
                 layer = JsonUtils.fromJson(layerJson, layerClass);
             } catch (IOException e) {
-                layer = null;
+                e.printStackTrace();
             }
-            // A layer that does not parse (null) is dropped alone; the bean still parses.
+            // A layer that does not parse is dropped alone; the bean still parses.
             if (layer != null) {
                 layer.type = type;
                 layers.add(layer);
