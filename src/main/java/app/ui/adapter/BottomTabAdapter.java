@@ -1,5 +1,6 @@
 package app.ui.adapter;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import android.annotation.SuppressLint;
 import android.content.res.ColorStateList;
 import android.view.View;
@@ -270,7 +271,7 @@ public abstract class BottomTabAdapter<T> extends SelectableAdapter<T> {
                 return;
             }
             int tintResId = lightTheme ? R.color.xt_selector_cam_new_menu_text_light : R.color.xt_selector_cam_new_menu_text_dark;
-            ColorStateList tint = c.b.l.a.a_2.c(itemView.getContext(), tintResId);
+            ColorStateList tint = AppCompatResources.getColorStateList(itemView.getContext(), tintResId);
             tabView.setTextColor(tint);
             tabView.setText(getTitle(item));
             // Reset first because recycled holders may still show the tag from a previous item.

@@ -381,43 +381,43 @@ public class ImageExportView extends FrameLayout {
 
         // Child 0 is the root inflated from view_image_export just above.
         binding = ExportPanelBinding.bind(getChildAt(0));
-        panelLayout = binding.panelLayout;
-        defResolutionIcon = binding.resetResolutionImage;
-        widthText = binding.widthText;
-        heightText = binding.heightText;
-        resolutionBar = binding.resolutionBar;
-        quality50Icon = binding.quality50Image;
-        quality50Option = binding.quality50Text;
-        quality80Icon = binding.quality80Image;
-        quality80Option = binding.quality80Text;
-        quality100Icon = binding.quality100Image;
-        titleText = binding.titleText;
-        jpgFormatView = binding.jpgFormatImage;
-        pngFormatView = binding.pngFormatImage;
-        exifSwitch = binding.exifSwitchImage;
-        estimateText = binding.estimateText;
-        estimateLayout = binding.estimateLayout;
-        animatedView = binding.loadingImage;
-        vipIconLeft = binding.vipIconLeft;
-        vipIconTop = binding.vipIconTop;
-        exifLayout = binding.exifLayout;
-        vipIconRight = binding.vipIconRight;
-        proView = binding.proView;
+        panelLayout = binding.clTop;
+        defResolutionIcon = binding.ivResetResolution;
+        widthText = binding.tvWidth;
+        heightText = binding.tvHeight;
+        resolutionBar = binding.barResolution;
+        quality50Icon = binding.ivCheckS;
+        quality50Option = binding.tvQualityS;
+        quality80Icon = binding.ivCheckM;
+        quality80Option = binding.tvQualityM;
+        quality100Icon = binding.ivCheckL;
+        titleText = binding.tvQualityL;
+        jpgFormatView = binding.ivCheckJpg;
+        pngFormatView = binding.ivCheckPng;
+        exifSwitch = binding.ivExifSwitch;
+        estimateText = binding.tvFileSize;
+        estimateLayout = binding.clFileSizeLoading;
+        animatedView = binding.ivLoading;
+        vipIconLeft = binding.ivVipS;
+        vipIconTop = binding.ivVipM;
+        exifLayout = binding.clExif;
+        vipIconRight = binding.ivVipExif;
+        proView = binding.viewPro;
 
         initDefaults();
         resolutionBar.setListener(resolutionListener);
 
-        binding.qualitySLayout.setOnClickListener(this::onQuality50Click);
-        binding.qualityMLayout.setOnClickListener(this::onQuality80Click);
-        binding.qualityLLayout.setOnClickListener(this::onQuality100Click);
-        binding.formatJpgLayout.setOnClickListener(this::onFormatJpgClick);
-        binding.formatPngLayout.setOnClickListener(this::onFormatPngClick);
-        binding.exifSwitchImage.setOnClickListener(this::onSaveExifClick);
-        binding.resetResolutionImage.setOnClickListener(this::onResetResolutionClick);
-        binding.blockView.setOnClickListener(this::onCloseClick);
-        binding.resolutionRowLayout.setOnClickListener(this::onToggleClick);
-        binding.saveImage.setOnClickListener(this::onExportClick);
-        binding.proView.setOnClickListener(this::onProClick);
+        binding.rlQualityS.setOnClickListener(this::onQuality50Click);
+        binding.rlQualityM.setOnClickListener(this::onQuality80Click);
+        binding.rlQualityL.setOnClickListener(this::onQuality100Click);
+        binding.rlFormatJpg.setOnClickListener(this::onFormatJpgClick);
+        binding.rlFormatPng.setOnClickListener(this::onFormatPngClick);
+        binding.ivExifSwitch.setOnClickListener(this::onSaveExifClick);
+        binding.ivResetResolution.setOnClickListener(this::onResetResolutionClick);
+        binding.viewBlock.setOnClickListener(this::onCloseClick);
+        binding.rlResolution.setOnClickListener(this::onToggleClick);
+        binding.ivSave.setOnClickListener(this::onExportClick);
+        binding.viewPro.setOnClickListener(this::onProClick);
     }
 
     public final void initDefaults() {
