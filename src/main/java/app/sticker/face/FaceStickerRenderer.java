@@ -61,7 +61,7 @@ public class FaceStickerRenderer {
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
-            libs.getBeautyEffect().drawLayer(maskId, null, null, false, true);
+            libs.getBeautyEffect().drawWithOptions(maskId, null, null, false, true);
             accumTarget.restoreFramebuffer();
             float angle = faceAngle(landmark, outW, outH);
             PointF pivot = landmarkAt(landmark, 43);
@@ -102,7 +102,7 @@ public class FaceStickerRenderer {
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
-            libs.getBeautyEffect().drawLayer(mask3Id, null, null, false, true);
+            libs.getBeautyEffect().drawWithOptions(mask3Id, null, null, false, true);
             maskTarget.restoreFramebuffer();
         }
         // A target without a texture skips the blend and returns the input frame.
@@ -112,8 +112,8 @@ public class FaceStickerRenderer {
         int blendedId = blendLayers(accumTarget.getTextureId(), maskTarget.getTextureId(), outW, outH, libs);
         output.setup(outW, outH);
         GLES20.glViewport(0, 0, outW, outH);
-        libs.getBeautyEffect().drawLayer(frameId, null, null, true, true);
-        libs.getBeautyEffect().drawLayer(blendedId, null, null, false, true);
+        libs.getBeautyEffect().drawWithOptions(frameId, null, null, true, true);
+        libs.getBeautyEffect().drawWithOptions(blendedId, null, null, false, true);
         output.restoreFramebuffer();
         return output.getTextureId();
     }
