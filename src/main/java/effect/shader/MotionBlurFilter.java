@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import app.gl.model.GlTexture;
 
-import app.common.util.DensityUtil;
+import app.util.ScreenUtils;
 
 import java.nio.FloatBuffer;
 
@@ -34,8 +34,8 @@ public class MotionBlurFilter extends ShaderEffect {
     public void renderTexture(GlTexture textureId) {
 
         // 纹理宽度超过屏幕宽度时按比例放大半径
-        if (textureId.getWidth() > DensityUtil.getScreenWidth()) {
-            float screenRatio = (float) textureId.getWidth() / DensityUtil.getScreenWidth();
+        if (textureId.getWidth() > ScreenUtils.getScreenWidth()) {
+            float screenRatio = (float) textureId.getWidth() / ScreenUtils.getScreenWidth();
             radius *= screenRatio;
         }
 
