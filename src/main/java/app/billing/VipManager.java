@@ -10,6 +10,7 @@ import app.billing3.ProductInfo;
 import app.billing3.PurchaseInfo;
 import app.billing3.SubsListener;
 import app.dialog.VipUnlockDialog;
+import app.prefs.DraneTraStore;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -20,8 +21,8 @@ import java.util.Map;
 
 /**
  * The user's paid state at run time, on top of BillingManager: the subscriptions and the remove-ads
- * item found verified in Play, the free VIP granted for a rating, and the reward-ad unlock of the
- * current edit. Prices come from the products queried from Play.
+ * item found verified in Play, the free VIP granted for a rating, the pro pass (DraneTraStore) and
+ * the reward-ad unlock of the current edit. Prices come from the products queried from Play.
  */
 public class VipManager implements BillingManager.PurchaseListener {
     public static final String YEARLY = "com.cherisher.face.beauty.editor.year";
@@ -176,13 +177,19 @@ public class VipManager implements BillingManager.PurchaseListener {
         return isVip() || hasRemoveAds();
     }
 
-    public boolean isPremium() {
-        return hasAnyVip();
+    /** A pro pass held for good (given by the pro pass page or restored). */
+    public boolean isDraneTra() {
+        return DraneTraStore.hasPermanentDraneTra();
     }
 
-    /** Pro features: VIP, or unlocked by a reward ad for the current edit. */
+    /** A pro pass in force: for good, or today's. */
+    public boolean isPremium() {
+        return DraneTraStore.hasActiveDraneTra();
+    }
+
+    /** Pro features: VIP, a pro pass in force, or unlocked by a reward ad for the current edit. */
     public boolean isFeatureOpen() {
-        return isVip() || rewardUnlocked;
+        return isVip() || isPremium() || rewardUnlocked;
     }
 
     public boolean isProUnlocked() {

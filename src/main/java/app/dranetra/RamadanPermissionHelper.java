@@ -5,10 +5,12 @@ import com.weltetec.xt.bean.EditIntent;
 import com.weltetec.xt.bean.FeatureIntent;
 import com.prilaren.album.bean.MediaType;
 
+import androidx.core.app.ActivityCompat;
+
 import java.lang.ref.WeakReference;
 
-import m.a.a_2;
-import m.a.b_2;
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Opens the album in RamadanSuccessActivity once access is granted, keeping the request arguments
@@ -28,28 +30,28 @@ public final class RamadanPermissionHelper {
     /**
      * Only one pending request of each kind is kept. A new request replaces the earlier one.
      */
-    public static a_2 pendingStorageGrant;
-    public static a_2 pendingMediaGrant;
+    public static GrantableRequest pendingStorageGrant;
+    public static GrantableRequest pendingMediaGrant;
 
     public static void requestStorageAccess(RamadanSuccessActivity activity, MediaType primaryType, MediaType secondaryType, FeatureIntent featureIntent, EditIntent intent) {
-        if (b_2.b(activity, STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, STORAGE_PERMISSIONS)) {
             activity.openAlbum(primaryType, secondaryType, featureIntent, intent);
             return;
         }
 
         // Stored before the request is sent, so that onPermissionResult can find it.
         pendingStorageGrant = new PendingStorageGrant(activity, primaryType, secondaryType, featureIntent, intent);
-        c.j.d.b_2.p(activity, STORAGE_PERMISSIONS, 13);
+        ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 13);
     }
 
     public static void requestMediaAccess(RamadanSuccessActivity activity, MediaType primaryType, MediaType secondaryType, FeatureIntent featureIntent, EditIntent intent) {
-        if (b_2.b(activity, MEDIA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, MEDIA_PERMISSIONS)) {
             activity.openAlbumWithIntent(primaryType, secondaryType, featureIntent, intent);
             return;
         }
 
         pendingMediaGrant = new PendingMediaGrant(activity, primaryType, secondaryType, featureIntent, intent);
-        c.j.d.b_2.p(activity, MEDIA_PERMISSIONS, 14);
+        ActivityCompat.requestPermissions(activity, MEDIA_PERMISSIONS, 14);
     }
 
     /**
@@ -58,12 +60,12 @@ public final class RamadanPermissionHelper {
      */
     public static void onPermissionResult(RamadanSuccessActivity activity, int requestCode, int[] grantResults) {
         if (requestCode == 13) {
-            if (b_2.e(grantResults) && pendingStorageGrant != null) {
+            if (PermissionUtils.verifyPermissions(grantResults) && pendingStorageGrant != null) {
                 pendingStorageGrant.grant();
             }
             pendingStorageGrant = null;
         } else if (requestCode == 14) {
-            if (b_2.e(grantResults) && pendingMediaGrant != null) {
+            if (PermissionUtils.verifyPermissions(grantResults) && pendingMediaGrant != null) {
                 pendingMediaGrant.grant();
             }
             pendingMediaGrant = null;
@@ -74,7 +76,7 @@ public final class RamadanPermissionHelper {
      * The activity is held weakly so a pending grant does not keep a destroyed activity alive. If
      * the activity is gone, grant does nothing.
      */
-    public static final class PendingStorageGrant implements a_2 {
+    public static final class PendingStorageGrant implements GrantableRequest {
         public final WeakReference<RamadanSuccessActivity> activityRef;
         public final MediaType primaryType;
         public final MediaType secondaryType;
@@ -89,6 +91,15 @@ public final class RamadanPermissionHelper {
             this.intent = intent;
         }
 
+        // No rationale is shown before these requests, so nothing proceeds or cancels them.
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
+        }
+
         @Override
         public void grant() {
             RamadanSuccessActivity activity = activityRef.get();
@@ -101,7 +112,7 @@ public final class RamadanPermissionHelper {
     /**
      * Same as PendingStorageGrant, but it opens the album through openAlbumWithIntent.
      */
-    public static final class PendingMediaGrant implements a_2 {
+    public static final class PendingMediaGrant implements GrantableRequest {
         public final WeakReference<RamadanSuccessActivity> activityRef;
         public final MediaType primaryType;
         public final MediaType secondaryType;
@@ -114,6 +125,15 @@ public final class RamadanPermissionHelper {
             this.secondaryType = secondaryType;
             this.featureIntent = featureIntent;
             this.intent = intent;
+        }
+
+        // No rationale is shown before these requests, so nothing proceeds or cancels them.
+        @Override
+        public void proceed() {
+        }
+
+        @Override
+        public void cancel() {
         }
 
         @Override

@@ -279,7 +279,7 @@ public class RamadanSuccessActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onInactive() {
                                 }
                             }).show();
                 } else {
@@ -328,7 +328,7 @@ public class RamadanSuccessActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onInactive() {
                                 }
                             }).show();
                 } else {
@@ -424,7 +424,7 @@ public class RamadanSuccessActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
 
-        binding.rvBanner.stopAutoScroll();
+        binding.rvBanner.stopPolling();
     }
 
     @SuppressLint("NeedOnRequestPermissionsResult")
@@ -442,7 +442,7 @@ public class RamadanSuccessActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        binding.rvBanner.startAutoScroll();
+        binding.rvBanner.startPolling();
     }
 
     @Override
