@@ -263,6 +263,15 @@ public class PointGeometry {
         return lerp(p0, p1, distance / d);
     }
 
+    /**
+     * Moves p straight toward the line through linePoint1 and linePoint2 by distance, stopping on
+     * the line; a negative distance moves it away. A point on the line stays where it is.
+     */
+    public static PointF clamp(PointF p, PointF linePoint1, PointF linePoint2, float distance) {
+        PointF foot = add(linePoint1, projectOnto(subtract(p, linePoint1), subtract(linePoint2, linePoint1)));
+        return moveTowards(p, foot, min(distance, distanceBetween(p, foot)));
+    }
+
     public static float distanceBetween(PointF p0, PointF p1) {
         float dx = p0.x - p1.x;
         float dy = p0.y - p1.y;

@@ -119,6 +119,12 @@ public class FaceWarpRenderer extends ReshapeRendererBase {
     }
 
     @Override
+    public void release() {
+        super.release();
+        GLES20.glDeleteProgram(warpProgram);
+    }
+
+    @Override
     public void setFaceRadian(float radian) {
         this.faceRadian = radian;
     }

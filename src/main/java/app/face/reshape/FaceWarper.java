@@ -4,7 +4,7 @@ import static app.face.contour.PointGeometry.clamp;
 import static app.face.contour.PointGeometry.clampValue;
 import static app.face.contour.PointGeometry.distanceBetween;
 import static app.face.contour.PointGeometry.inverseLerp;
-import static app.face.contour.PointGeometry.lerp;
+import static app.face.contour.PointGeometry.lerpScalarAlt;
 import static app.face.contour.PointGeometry.lerpPoints;
 import static app.face.contour.PointGeometry.offsetRightOfLine;
 import static app.face.contour.PointGeometry.pointLineDistance;
@@ -270,7 +270,7 @@ public class FaceWarper {
             for (int i=162;i<=176;i++) {
                 float m = inverseLerp(162, 190, i);
                 float w = 1-Math.abs( (m-0.5f)*2.0f);
-                float r = lerp(chinRangeL2, chinRangeR, m);
+                float r = lerpScalarAlt(chinRangeL2, chinRangeR, m);
                 // Point 176 is the apex (m = 0.5) and is moved by both loops, once per side.
                 // Halving r in each loop keeps its total step near one full step, shared between
                 // the left and right strengths.
@@ -284,7 +284,7 @@ public class FaceWarper {
             for (int i=176;i<=190;i++) {
                 float m = inverseLerp(162, 190, i);
                 float w = 1-Math.abs( (m-0.5f)*2.0f);
-                float r = lerp(chinRangeL2, chinRangeR, m);
+                float r = lerpScalarAlt(chinRangeL2, chinRangeR, m);
                 if (i==176) r *= 0.5f;
                 points[i] = PointGeometry.moveTowards(points[i], points[43], (float) Math.sqrt(w) * r * magRight);
             }
@@ -307,14 +307,14 @@ public class FaceWarper {
             for (int i=165;i<=176;i++) {
                 float m0 = inverseLerp(165, 187, i);
                 float w0 = 1-Math.abs( (m0-0.5f)*2.0f);
-                float s = lerp(rangeL, rangeR, m0);
+                float s = lerpScalarAlt(rangeL, rangeR, m0);
                 if (i==176) s *= 0.5f;
                 points[i] = offsetRightOfLine(points[i], points[165], points[187], (float) Math.sqrt(w0) * s * magLeft);
             }
             for (int i=176;i<=187;i++) {
                 float m0 = inverseLerp(165, 187, i);
                 float w0 = 1-Math.abs( (m0-0.5f)*2.0f);
-                float s = lerp(rangeL, rangeR, m0);
+                float s = lerpScalarAlt(rangeL, rangeR, m0);
                 if (i==176) s *= 0.5f;
                 points[i] = offsetRightOfLine(points[i], points[165], points[187], (float) Math.sqrt(w0) * s * magRight);
             }
@@ -433,7 +433,7 @@ public class FaceWarper {
             for (int i=4;i<=28;i++) {
                 float m0 = inverseLerp(4, 28, i);
                 float w0 = 1-Math.abs( (m0-0.5f)*2.0f);
-                float s = lerp(rangeL, rangeR, m0);
+                float s = lerpScalarAlt(rangeL, rangeR, m0);
                 // Only entry 0 is read. Points 4..28 are pulled toward 46 with a linear triangle
                 // peaking at point 16.
                 points[i] = PointGeometry.moveTowards(points[i], points[46], Math.abs(w0) * s * mag);
@@ -453,7 +453,7 @@ public class FaceWarper {
             for (int i=7;i<=25;i++) {
                 float m0 = inverseLerp(7, 25, i);
                 float w0 = 1-Math.abs( (m0-0.5f)*2.0f);
-                float s = lerp(rangeL, rangeR, m0);
+                float s = lerpScalarAlt(rangeL, rangeR, m0);
                 // Only entry 0 is read. The offset is perpendicular to the 32→0 line, peaking at
                 // point 16.
                 points[i] = PointGeometry.offsetRightOfLine(points[i], points[32], points[0], (float) Math.sqrt(w0) * s * mag);
@@ -765,13 +765,13 @@ public class FaceWarper {
             float magLeft = mouthScale[0];
             float magRight = mouthScale[1];
 
-            float magnitudeMouth = FloatGeometry.distance(points[87], points[49]) * 0.4f;
+            float magnitudeMouth = FloatGeometry.distanceBetween(points[87], points[49]) * 0.4f;
 
-            float jl = FloatGeometry.distance(points[23], points[9]);
+            float jl = FloatGeometry.distanceBetween(points[23], points[9]);
 
             // This side moves only when point 84 is more than 10% of the 23↔9 distance away from
             // point 9.
-            if (FloatGeometry.distance(points[84], points[9]) / jl > 0.1f) {
+            if (FloatGeometry.distanceBetween(points[84], points[9]) / jl > 0.1f) {
 
                 int[] indicesH = { 84, 96, 95, 85, 97, 103, 94, 108, 107, 106 };
 
@@ -814,7 +814,7 @@ public class FaceWarper {
                 }
             }
 
-            if (FloatGeometry.distance(points[90], points[23]) / jl > 0.1) {
+            if (FloatGeometry.distanceBetween(points[90], points[23]) / jl > 0.1) {
 
                 int[] indicesJ = { 90, 100, 91, 89, 99, 101, 92, 111, 110, 109 };
 
@@ -917,7 +917,7 @@ public class FaceWarper {
                     for (int i=0; i<=32; i++) {
                         float m = inverseLerp(0, 32, i);
                         float w = 1-Math.abs( (m-0.5f)*2.0f);
-                        float s = lerp(rangeL, rangeR, m);
+                        float s = lerpScalarAlt(rangeL, rangeR, m);
                         // The contour pull is weighted by a triangle over 0..32 that peaks at
                         // point 16. sqrt widens the peak, so point 8 (w = 0.5) gets 0.71 of the
                         // apex step.
@@ -969,7 +969,7 @@ public class FaceWarper {
                     for (int i=0; i<=32; i++) {
                         float m = inverseLerp(0, 32, i);
                         float w = 1-Math.abs( (m-0.5f)*2.0f);
-                        float s = lerp(leftMag, rightMag, m);
+                        float s = lerpScalarAlt(leftMag, rightMag, m);
                         points[i] = PointGeometry.moveTowards(points[i], points[44], (float) Math.sqrt(w) * s * magLeft);
                     }
 
@@ -1100,7 +1100,7 @@ public class FaceWarper {
                     for(int i=13;i<=16;i++) {
                         float m = inverseLerp(13, 19, i);
                         float weight = 1-Math.abs( (m-0.5f)*2.0f);
-                        float s = lerp(rangeL, rangeR, m);
+                        float s = lerpScalarAlt(rangeL, rangeR, m);
                         points[i] = PointGeometry.offsetRightOfLine(points[i], points[32], points[0], -(float) Math.sqrt(weight) * s * mag);
                     }
                     // ---- Ratio Based Warp ---------------------------------------------------------------------
@@ -1139,7 +1139,7 @@ public class FaceWarper {
                     for(int i=17;i<=19;i++) {
                         float m = inverseLerp(13, 19, i);
                         float weight = 1-Math.abs( (m-0.5f)*2.0f);
-                        float s = lerp(rangeL, rangeR, m);
+                        float s = lerpScalarAlt(rangeL, rangeR, m);
                         points[i] = PointGeometry.offsetRightOfLine(points[i], points[32], points[0], -(float) Math.sqrt(weight) * s * mag);
                     }
                     // ---- Ratio Based Warp ---------------------------------------------------------------------
@@ -1161,7 +1161,7 @@ public class FaceWarper {
                 for (int i=0; i<=32; i++) {
                     float m = inverseLerp(0, 32, i);
                     float w = 1-Math.abs( (m-0.5f)*2.0f);
-                    float s = lerp(leftMag, rightMag, m);
+                    float s = lerpScalarAlt(leftMag, rightMag, m);
                     points[i] = PointGeometry.moveTowards(points[i], points[43], (float) Math.sqrt(w) * s * magLeft);
                 }
             }

@@ -13,7 +13,6 @@ import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 import app.filter2.ShowFilter;
 import app.filter2.ShrinkFilter;
-import app.gl.filter.face.reshape.FaceShapeFilter;
 import app.util.FaceRectUtils;
 import app.util.GeometryUtil;
 
@@ -29,7 +28,7 @@ public class FaceReshapeFilter extends BaseFilter {
      */
     public int faceIndex = -1;
     public TextureManager frameHelper;
-    public FaceShapeFilter faceShapeHelper;
+    public app.face.reshape.FaceReshapeFilter faceShapeHelper;
     public ShowFilter faceWarpHelper;
     public ShrinkFilter faceParamHelper;
 
@@ -73,10 +72,10 @@ public class FaceReshapeFilter extends BaseFilter {
             if (!hasFace) {
                 continue;
             }
-            faceShapeHelper.setFaceData(facePoints, width, height, person.shapeMode,
+            faceShapeHelper.setFace(facePoints, width, height, person.shapeMode,
                     person.leftIntensities, person.rightIntensities);
             faceShapeHelper.setTextureManager(frameHelper);
-            GlTexture reshaped = faceShapeHelper.reshape(current, width, height,
+            GlTexture reshaped = faceShapeHelper.render(current, width, height,
                     person.leftIntensities, person.rightIntensities);
             // current is released after reshape has read it, and reshaped after head shrink has
             // read it.
@@ -116,7 +115,7 @@ public class FaceReshapeFilter extends BaseFilter {
 
     public final void ensureHelpers() {
         if (faceShapeHelper == null) {
-            faceShapeHelper = new FaceShapeFilter();
+            faceShapeHelper = new app.face.reshape.FaceReshapeFilter();
         }
         if (faceWarpHelper == null) {
             faceWarpHelper = new ShowFilter();

@@ -700,7 +700,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
             }
             FaceArrayUtils.toSignedRange(landmarks);
             FaceArrayUtils.toSignedRange(coordinates);
-            reshapeRenderer.prepare(landmarks, frameWidth, frameHeight, face.shapeMode, face.leftIntensities, face.rightIntensities);
+            reshapeRenderer.setFace(landmarks, frameWidth, frameHeight, face.shapeMode, face.leftIntensities, face.rightIntensities);
             reshapeRenderer.setTextureManager(renderContext);
 
             GlTexture warped = reshapeRenderer.render(output, frameWidth, frameHeight,

@@ -10,7 +10,6 @@ import app.detect.cache.DetectUtils;
 import app.face.contour.FloatGeometry;
 import app.face.landmark2.FaceTemplateData;
 import app.face.landmark2.ShrinkMath;
-import app.face.reshape.ReshapeRenderer;
 import app.filter2.ShrinkFilter;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -30,7 +29,7 @@ import java.util.List;
 public class FaceReshapeFilter extends EditDrawerBase {
     public final EffectPipeline pipeline;
 
-    public ReshapeRenderer reshapeEngine;
+    public app.face.reshape.FaceReshapeFilter reshapeEngine;
     public final List<FaceEditInfo> faceEdits = new ArrayList<>(5);
     /**
      * One slot per face index; null means that face is not reshaped this frame.
@@ -198,7 +197,7 @@ public class FaceReshapeFilter extends EditDrawerBase {
         if (landmarkModel == null) {
             landmarkModel = new ShrinkFilter();
         }
-        reshapeEngine = new ReshapeRenderer();
+        reshapeEngine = new app.face.reshape.FaceReshapeFilter();
         frameBuffers = GlResources.getTextureManager();
     }
 
