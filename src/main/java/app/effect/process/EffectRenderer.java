@@ -71,7 +71,7 @@ public class EffectRenderer extends GlLayerRenderer {
 
     public FrameSlot getFrameSlot() {
         if (baseContext == null) {
-            baseContext = new FrameSlot(pipeline);
+            baseContext = new FrameSlot(textureManager);
         }
         return baseContext;
     }
@@ -148,7 +148,7 @@ public class EffectRenderer extends GlLayerRenderer {
         filter.setSourceTa(c);
         int d = toInt(data[5]);
         filter.setReserveAlphaMode(d);
-        return filter.renderBlur(input.getTextureId(), pipeline);
+        return filter.renderBlur(input.getTextureId(), textureManager);
     }
 
     public final GlTexture applyKoGlow(GlTexture input, int width, int height, VariableEffectLayer layer) {
@@ -237,9 +237,9 @@ public class EffectRenderer extends GlLayerRenderer {
         Object[] data = resolveParams(layer);
         float a = toFloatOr(data[0], 0);
         if (mosaicFilter == null) {
-            mosaicFilter = new SpotFlowRenderHelper(context, pipeline);
+            mosaicFilter = new SpotFlowRenderHelper(context, textureManager);
         }
-        return mosaicFilter.applyMosaic(input, a, width, height);
+        return mosaicFilter.render(input, a, width, height);
     }
 
     public final void releaseAeEffect() {
@@ -312,13 +312,13 @@ public class EffectRenderer extends GlLayerRenderer {
             args[i] = toFloat(data[i]);
         }
         // Sets the GL context before setParams and the draw.
-        FilterCache.setGlContext(pipeline);
+        FilterCache.setGlContext(textureManager);
         toneFilter.setParams(args);
         if (!TextUtils.isEmpty(layer.textureName)) {
             toneFilter.setImagePath(layer.getMaterialPath(layer.textureName));
         }
         // A fresh texture of the target size that the caller owns.
-        GlTexture output = pipeline.createTextureSized(width, height);
+        GlTexture output = textureManager.createTextureSized(width, height);
         toneFilter.drawToTarget(input, output);
         return output;
     }
@@ -377,7 +377,7 @@ public class EffectRenderer extends GlLayerRenderer {
         Map<String, Object> params = buildAeParams(layer);
         aeEffect.applyParams(new EffectParams(params));
 
-        return aeEffect.render(pipeline, input, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+        return aeEffect.render(textureManager, input, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
     }
 
     public final GlTexture applyDispersion(GlTexture input, int width, int height, VariableEffectLayer layer) {

@@ -20,6 +20,8 @@ import app.gl.TextureFramebuffer;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 
+import java.util.List;
+
 public class StickerProcessor extends GlLayerRenderer {
     public final FaceMesh faceMask = new FaceMesh();
     public FaceMaskBuilder stickerFrame;
@@ -146,7 +148,7 @@ public class StickerProcessor extends GlLayerRenderer {
         // scale is the raw intensity, while strength already includes resolveStrength.
         alphaBlendFilter.scale = layer.intensity;
         alphaBlendFilter.strength = strength;
-        alphaBlendFilter.mask = this.pipeline;
+        alphaBlendFilter.mask = this.textureManager;
         GlTexture alphaBlendedTexture = alphaBlendFilter.apply(output);
         return alphaBlendedTexture;
     }
@@ -163,21 +165,21 @@ public class StickerProcessor extends GlLayerRenderer {
             // The mask builder is created from the first face's bounds and sized to the current
             // width and height.
             this.stickerFrame = new FaceMaskBuilder(faceBounds, width, height, false);
-            this.stickerFrame.setTexturePool(this.pipeline);
+            this.stickerFrame.setTexturePool(this.textureManager);
         }
-        float[] expandedFaceBounds = FaceMesh.buildContour(faceBounds, width, height);
+        List<PointF> expandedFaceBounds = FaceMesh.buildContour(faceBounds, width, height);
         alphaBlendFilter.vertexBuffer = PointBuffers.toNormalizedBuffer(expandedFaceBounds, width, height, false);
     }
 
     public final GlTexture renderStickerTexture(GlTexture input) {
         // This copies the input, sized to match and flipped in Y, into a pipeline texture, then
         // releases the input reference.
-        GlTexture output = this.pipeline.createTextureSized(input.getWidth(), input.getHeight());
-        this.pipeline.bindOutput(output);
+        GlTexture output = this.textureManager.createTextureSized(input.getWidth(), input.getHeight());
+        this.textureManager.bindOutput(output);
         ShowFilter copy = this.context.getBeautyEffect();
         copy.resetPositions();
         this.context.getBeautyEffect().draw(input.getTextureId(), GlUtil.flipYMatrix, null);
-        this.pipeline.unbindFramebuffer();
+        this.textureManager.unbindFramebuffer();
         input.release();
         return output;
     }

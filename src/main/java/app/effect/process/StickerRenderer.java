@@ -1418,7 +1418,7 @@ public class StickerRenderer extends GlLayerRenderer {
         // Second pass: from here on, drawing goes to finalTarget, with the input texture and the
         // sticker buffer as sources.
         applyViewport(surfaceWidth, surfaceHeight, finalTarget);
-        BlendFilter blend = context.getBlendFilter(sticker.blendMode);
+        BlendFilter blend = context.getOrCreateEffect(sticker.blendMode);
         // The identity matrix is set on every call rather than relying on whatever matrix the
         // filter held before.
         blend.setTextureMatrix(GlUtil.identityMatrix);

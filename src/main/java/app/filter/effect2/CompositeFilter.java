@@ -133,7 +133,7 @@ public class CompositeFilter {
                 filter.ensureInitialized();
 
                 matrixBuffer.put(item.matrix);
-                filter.getPositionBuffer().updateVertices(matrixBuffer);
+                filter.getPositionBuffer().setBuffer(matrixBuffer);
 
                 // The overlay is drawn into a full-frame temporary at the positions from
                 // item.matrix. The temporary is released once blended.

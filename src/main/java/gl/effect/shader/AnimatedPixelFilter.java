@@ -66,8 +66,8 @@ public class AnimatedPixelFilter extends RenderPass {
                     transformParams.setPositionCoords(alignResult.positionCoords);
                     transformParams.setTexCoords(alignResult.texCoords);
                     transformParams.setIndices(alignResult.indices);
-                    blendFilter.setTransformParams(transformParams);
-                    blendFilter.setTextureManager(framebufferCache);
+                    blendFilter.setMaskBlend(transformParams);
+                    blendFilter.setFramebufferPool(framebufferCache);
                     blendFilter.resetDetailTexture();
                     // Each face pass reads the previous output, which is released once the new
                     // texture exists, so the results chain.
@@ -86,7 +86,7 @@ public class AnimatedPixelFilter extends RenderPass {
         super.onInit();
         // The texture manager is always refetched, but the filters are created only when absent,
         // so a repeated onInit keeps them.
-        framebufferCache = renderContext.getTextureManager();
+        framebufferCache = renderer.getTextureManager();
         if (transformFilter == null) {
             transformFilter = new ExposureFilter();
         }
@@ -102,8 +102,8 @@ public class AnimatedPixelFilter extends RenderPass {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (transformParams != null) {
             transformParams.release();
             transformParams = null;
