@@ -13,7 +13,10 @@ public class AdConfig {
     public String splashId = "";
     public String openAdId = "";
     public String rewardedInterstitialId = "";
-    public String channel = "";
-    public String userGroup = "";
+    /** Whether the ad network starts for this build's channel (AdManager's initAdmob). */
+    public boolean channel = true;
+    /** The debug user group: ad calls are logged (AdManager's debug). */
+    public boolean userGroup;
+    /** Test ads on test devices (AdManager's useTestDevice). */
     public boolean debugMode;
 }

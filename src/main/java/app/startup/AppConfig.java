@@ -7,6 +7,8 @@ import com.prilaren.feedback.VersionType;
  */
 public class AppConfig extends AdConfig {
     public String userId = "";
+    /** The store channel the app's services are told (AdConfig's channel is the ad switch). */
+    public String channel = "";
     public String feedbackKey = "";
     public VersionType versionType = VersionType.VERSION_GP;
 }
