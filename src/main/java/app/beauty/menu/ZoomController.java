@@ -130,6 +130,13 @@ public class ZoomController {
         return displayMatrix;
     }
 
+    /** The display matrix's scale: view pixels per pixel of the fitted image. */
+    public float getScale() {
+        float[] values = new float[9];
+        displayMatrix.getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
     /** How far the user zoomed in: the display scale over the fit scale (1 when fitted). */
     public float getZoomScale() {
         float[] display = new float[9];

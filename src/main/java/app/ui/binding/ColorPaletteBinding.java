@@ -19,13 +19,13 @@ import com.prilaren.album.view.SmartRecyclerView;
 public final class ColorPaletteBinding {
     public final ConstraintLayout rootView;
 
-    public final ImageView ivColorPicker;
+    public final ImageView colorPickerIcon;
 
-    public final ImageView ivPalette;
+    public final ImageView paletteIcon;
 
-    public final RingCircleView2 presetRingCircleView;
+    public final RingCircleView2 presetRingView;
 
-    public final SmartRecyclerView rvColor;
+    public final SmartRecyclerView colorRecyclerView;
 
     public ColorPaletteBinding(@NonNull ConstraintLayout rootView,
                                @NonNull ImageView ivColorPicker,
@@ -33,10 +33,10 @@ public final class ColorPaletteBinding {
                                @NonNull RingCircleView2 presetRingCircleView,
                                @NonNull SmartRecyclerView rvColor) {
         this.rootView = rootView;
-        this.ivColorPicker = ivColorPicker;
-        this.ivPalette = ivPalette;
-        this.presetRingCircleView = presetRingCircleView;
-        this.rvColor = rvColor;
+        this.colorPickerIcon = ivColorPicker;
+        this.paletteIcon = ivPalette;
+        this.presetRingView = presetRingCircleView;
+        this.colorRecyclerView = rvColor;
     }
 
     /**

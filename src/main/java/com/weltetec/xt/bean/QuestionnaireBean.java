@@ -16,7 +16,7 @@ public class QuestionnaireBean {
      * class is first used; a later reassignment is not seen.
      */
     @JsonIgnore
-    private static final Context context = App.context;
+    private static final Context context = App.appContext;
 
     /**
      * 关闭问卷调查

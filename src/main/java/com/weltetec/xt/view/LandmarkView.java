@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
-import com.weltetec.xt.helper.TransformHelper;
+import app.beauty.menu.ZoomController;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class LandmarkView extends View {
     public float[] landmarks;
     public Paint paint;
     public List<float[]> triangles;
-    public TransformHelper transformHelper;
+    public ZoomController transformHelper;
 
     public LandmarkView(Context context) {
         super(context);
@@ -39,7 +39,7 @@ public class LandmarkView extends View {
             return;
         }
         canvas.save();
-        canvas.concat(transformHelper.getTransformMatrix());
+        canvas.concat(transformHelper.getDisplayMatrix());
 
         paint.setColor(Color.RED);
         if (triangles != null) {
@@ -72,7 +72,7 @@ public class LandmarkView extends View {
         invalidate();
     }
 
-    public void setTransformHelper(TransformHelper transformHelper) {
+    public void setTransformHelper(ZoomController transformHelper) {
         this.transformHelper = transformHelper;
     }
 }

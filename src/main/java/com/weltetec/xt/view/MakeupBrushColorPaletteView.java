@@ -7,9 +7,10 @@ import android.view.LayoutInflater;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.weltetec.xt.databinding.MakeupBrushColorPaletteBinding;
 import com.weltetec.xt.view.hsv.HSVLayer;
 import com.weltetec.xt.view.hsv.HSVSeekBar;
+
+import app.ui.binding.HsvPanelBinding;
 
 /**
  * Colour picker made of a hue seek bar and a saturation/value layer. hsv mirrors the widgets only
@@ -17,7 +18,7 @@ import com.weltetec.xt.view.hsv.HSVSeekBar;
  */
 public class MakeupBrushColorPaletteView extends ConstraintLayout {
 
-    public final MakeupBrushColorPaletteBinding binding;
+    public final HsvPanelBinding binding;
 
     /**
      * Layout is [hue 0–360, saturation, value]. getColor reads this array, not the widgets
@@ -74,7 +75,7 @@ public class MakeupBrushColorPaletteView extends ConstraintLayout {
 
     public MakeupBrushColorPaletteView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        binding = MakeupBrushColorPaletteBinding.inflate(LayoutInflater.from(context), this, true);
+        binding = HsvPanelBinding.inflate(LayoutInflater.from(context), this, true);
         bindListeners();
     }
 

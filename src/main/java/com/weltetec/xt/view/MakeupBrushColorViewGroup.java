@@ -9,10 +9,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.weltetec.xt.adapter.BaseSelectAdapter;
-import com.weltetec.xt.adapter.MakeupBrushColorAdapter;
 import com.weltetec.xt.bean.MakeupBrushColorBean;
-import com.weltetec.xt.databinding.MakeupBrushColorGroupBinding;
+import app.ui.adapter.BrushColorAdapter;
+import app.ui.adapter.SelectableAdapter;
+import app.ui.binding.ColorPaletteBinding;
 import app.util.ClickThrottle;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
@@ -31,9 +31,9 @@ public class MakeupBrushColorViewGroup extends ConstraintLayout {
     }
 
     public BrushCallback callback;
-    public MakeupBrushColorGroupBinding binding;
+    public ColorPaletteBinding binding;
 
-    public MakeupBrushColorAdapter adapter;
+    public BrushColorAdapter adapter;
 
     public MakeupBrushColorViewGroup(Context context) {
         this(context, null);
@@ -45,7 +45,7 @@ public class MakeupBrushColorViewGroup extends ConstraintLayout {
 
     public MakeupBrushColorViewGroup(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        binding = MakeupBrushColorGroupBinding.inflate(LayoutInflater.from(context), this, true);
+        binding = ColorPaletteBinding.inflate(LayoutInflater.from(context), this, true);
 
         setupRecycler();
         bindClicks();
@@ -100,7 +100,7 @@ public class MakeupBrushColorViewGroup extends ConstraintLayout {
         if (binding.colorRecyclerView.getItemAnimator() instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) binding.colorRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         }
-        adapter = new MakeupBrushColorAdapter();
+        adapter = new BrushColorAdapter();
         adapter.setListener(itemSelectListener);
         binding.colorRecyclerView.setAdapter(adapter);
 
@@ -117,7 +117,7 @@ public class MakeupBrushColorViewGroup extends ConstraintLayout {
      * selections jump with scrollToPosition. The selected index is passed as the callback's first
      * argument.
      */
-    public final BaseSelectAdapter.SelectionListener<MakeupBrushColorBean> itemSelectListener = new BaseSelectAdapter.SelectionListener<MakeupBrushColorBean>() {
+    public final SelectableAdapter.SelectionListener<MakeupBrushColorBean> itemSelectListener = new SelectableAdapter.SelectionListener<MakeupBrushColorBean>() {
         @Override
         public boolean onBeforeSelect(int index, MakeupBrushColorBean selectedData, boolean userClick) {
             if (selectedData == null) {

@@ -1,5 +1,8 @@
 package com.weltetec.xt.view;
 
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -80,6 +83,30 @@ public class RingCircleView2 extends View {
     public void setModeStroke() {
         mode = 2;
         invalidate();
+    }
+
+    public ObjectAnimator pulseAnimator;
+
+    /**
+     * Pulses the swatch (scale 1 -> 0.8 -> 1) until stopAnim.
+     */
+    public void startAnim() {
+        stopAnim();
+        pulseAnimator = ObjectAnimator.ofPropertyValuesHolder(this,
+                PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 0.8f, 1f),
+                PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 0.8f, 1f));
+        pulseAnimator.setDuration(800);
+        pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        pulseAnimator.start();
+    }
+
+    public void stopAnim() {
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+            pulseAnimator = null;
+        }
+        setScaleX(1f);
+        setScaleY(1f);
     }
 
     @Override

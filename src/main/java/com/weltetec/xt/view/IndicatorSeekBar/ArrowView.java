@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import lib.app.base.widget.seekbar.DensityUtils;
+import app.util.ScreenUtils;
 
 /**
  * Fixed-size triangle pointing down, 12dp wide and 7dp tall, filled with the color from setColor.
@@ -30,8 +30,8 @@ public class ArrowView extends View {
 
     public ArrowView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        arrowWidth = DensityUtils.dpToPx(context, 12);
-        arrowHeight = DensityUtils.dpToPx(context, 7);
+        arrowWidth = ScreenUtils.dpToPx(12);
+        arrowHeight = ScreenUtils.dpToPx(7);
 
         // 绘制三角形的尖朝下 间距距离是 arrowWidth
         arrowPath = new Path();

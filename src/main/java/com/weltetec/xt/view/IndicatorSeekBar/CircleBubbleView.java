@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import lib.app.base.widget.seekbar.DensityUtils;
+import app.util.ScreenUtils;
 
 /**
  * Teardrop bubble, a circle with a point at the bottom centre, that draws the text set by
@@ -68,10 +68,10 @@ public class CircleBubbleView extends View {
         textPaint.getTextBounds(text, 0, text.length(), rect);
 
         // 文字左右宽度添加两个dp
-        bubbleWidth = rect.width() + DensityUtils.dpToPx(context, 4);
+        bubbleWidth = rect.width() + ScreenUtils.dpToPx(4);
 
         // 预设一个最小的值
-        int minLimit = DensityUtils.dpToPx(context, 36);
+        int minLimit = ScreenUtils.dpToPx(36);
         if (bubbleWidth < minLimit) {
             bubbleWidth = minLimit;
         }

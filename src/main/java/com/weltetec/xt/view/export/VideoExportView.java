@@ -267,7 +267,7 @@ public class VideoExportView extends FrameLayout {
             this.exportConfig = ExportConfig.copyVideoDefault();
         }
         if (valid) {
-            ClickThrottle.markClick();
+            ClickThrottle.lastCheckedTime = System.currentTimeMillis();
             this.exportConfig.resolution = resolution;
         } else {
             this.exportConfig.resolution = "default";
@@ -343,9 +343,9 @@ public class VideoExportView extends FrameLayout {
      * The badge is shown only if not already visible, so its entrance animation is not replayed.
      */
     private void updateProViewState(boolean anima) {
-        proVisible = proPending && !VipManager.getInstance().isPro();
+        proVisible = proPending && !VipManager.getInstance().isFeatureOpen();
         if (proVisible && proView.getVisibility() != View.VISIBLE) {
-            proView.show(anima);
+            proView.setTextShown(anima);
         } else if (!proVisible) {
             proView.hide();
         }
@@ -362,7 +362,7 @@ public class VideoExportView extends FrameLayout {
             resolution = activity.getString(R.string.image_exp_set_button);
         }
         resolutionTv.setText(resolution);
-        activity.onResolutionChanged(resolution);
+        activity.setTitleText(resolution);
     }
 
     private void updateResolutionTip(String r) {
@@ -454,7 +454,7 @@ public class VideoExportView extends FrameLayout {
      */
     @OnClick(R.id.view_block)
     void clickBlock() {
-        if (!ClickThrottle.canClick(300L)) return;
+        if (!ClickThrottle.isIntervalElapsed(300L)) return;
         if (expanded) {
             hide();
         }
@@ -462,7 +462,7 @@ public class VideoExportView extends FrameLayout {
 
     @OnClick(R.id.rl_resolution)
     void clickFold() {
-        if (!ClickThrottle.canClick(300L)) return;
+        if (!ClickThrottle.isIntervalElapsed(300L)) return;
         if (expanded) {
             hide();
         } else {
@@ -475,7 +475,7 @@ public class VideoExportView extends FrameLayout {
         if (!proView.isClickable()) return;
         if (animating) return;
         if (activity != null) {
-            activity.gotoPurchase();
+            activity.launchVip();
         }
     }
 
@@ -485,14 +485,14 @@ public class VideoExportView extends FrameLayout {
      */
     @OnClick(R.id.iv_save)
     void clickSave() {
-        if (!ClickThrottle.canClick(300L)) return;
+        if (!ClickThrottle.isIntervalElapsed(300L)) return;
         if (animating) return;
         if (activity != null) {
             if (proVisible) {
-                activity.gotoPurchase();
+                activity.launchVip();
             } else {
                 hide();
-                activity.clickSave();
+                activity.onSave();
             }
         }
     }

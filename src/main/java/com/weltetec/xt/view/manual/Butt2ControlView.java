@@ -363,13 +363,13 @@ public class Butt2ControlView extends BaseControlView {
      */
     public ButtPos getButtPos() {
         float[] ps = new float[]{center.x, center.y};
-        transformHelper.getToImageMatrix().mapPoints(ps);
+        transformHelper.getInverseMatrix().mapPoints(ps);
         int w = transformHelper.getImageWidth();
         int h = transformHelper.getImageHeight();
 
         ButtPos buttPos = new ButtPos();
-        buttPos.centerX = (ps[0] - transformHelper.getImageLeft()) / w;
-        buttPos.centerY = (ps[1] - transformHelper.getImageTop()) / h;
+        buttPos.centerX = (ps[0] - transformHelper.getOffsetX()) / w;
+        buttPos.centerY = (ps[1] - transformHelper.getOffsetY()) / h;
         buttPos.width = (handleWidth / transformHelper.getScale()) / w;
         buttPos.height = (handleHeight / transformHelper.getScale()) / h;
         buttPos.radian = radian;
@@ -429,8 +429,8 @@ public class Butt2ControlView extends BaseControlView {
     public void resetButt() {
         int w = transformHelper.getImageWidth();
         int h = transformHelper.getImageHeight();
-        float x = w / 2.0f + transformHelper.getImageLeft();
-        float y = h / 2.0f + transformHelper.getImageTop();
+        float x = w / 2.0f + transformHelper.getOffsetX();
+        float y = h / 2.0f + transformHelper.getOffsetY();
         center = new PointF(x, y);
         float d = Math.min(w, h);
         handleWidth = 0.3f * d;
@@ -449,10 +449,10 @@ public class Butt2ControlView extends BaseControlView {
         rotateMatrix.reset();
         rotateMatrix.postRotate((float) Math.toDegrees(radian), center.x, center.y);
 
-        topPoint = FloatGeometry.translatePoint(center, 0, -handleHeight / 2);
-        bottomPoint = FloatGeometry.translatePoint(center, 0, handleHeight / 2);
-        leftPoint = FloatGeometry.translatePoint(center, -handleWidth / 2, 0);
-        rightPoint = FloatGeometry.translatePoint(center, handleWidth / 2, 0);
+        topPoint = FloatGeometry.offsetPoint(center, 0, -handleHeight / 2);
+        bottomPoint = FloatGeometry.offsetPoint(center, 0, handleHeight / 2);
+        leftPoint = FloatGeometry.offsetPoint(center, -handleWidth / 2, 0);
+        rightPoint = FloatGeometry.offsetPoint(center, handleWidth / 2, 0);
 
         topLeftPoint = new PointF(leftPoint.x, topPoint.y);
         topRightPoint = new PointF(rightPoint.x, topPoint.y);
@@ -469,9 +469,9 @@ public class Butt2ControlView extends BaseControlView {
         float derivation = Math.min(handleHeight * .1f, handleWidth * .25f);
         float arcHeight = handleHeight * .8f;
         if (side == SIDE_BOTH || side == SIDE_LEFT) {
-            PointF control = FloatGeometry.translatePoint(leftPoint, -derivation, 0);
-            PointF start = FloatGeometry.translatePoint(leftPoint, derivation, -arcHeight / 2);
-            PointF end = FloatGeometry.translatePoint(leftPoint, derivation, arcHeight / 2);
+            PointF control = FloatGeometry.offsetPoint(leftPoint, -derivation, 0);
+            PointF start = FloatGeometry.offsetPoint(leftPoint, derivation, -arcHeight / 2);
+            PointF end = FloatGeometry.offsetPoint(leftPoint, derivation, arcHeight / 2);
             outlinePath.moveTo(start.x, start.y);
             outlinePath.quadTo(control.x, control.y, end.x, end.y);
             // curvePoint is the lower end of the last arc built. With SIDE_BOTH, the right arc
@@ -482,9 +482,9 @@ public class Butt2ControlView extends BaseControlView {
         }
 
         if (side == SIDE_BOTH || side == SIDE_RIGHT) {
-            PointF control = FloatGeometry.translatePoint(rightPoint, derivation, 0);
-            PointF start = FloatGeometry.translatePoint(rightPoint, -derivation, -arcHeight / 2);
-            PointF end = FloatGeometry.translatePoint(rightPoint, -derivation, arcHeight / 2);
+            PointF control = FloatGeometry.offsetPoint(rightPoint, derivation, 0);
+            PointF start = FloatGeometry.offsetPoint(rightPoint, -derivation, -arcHeight / 2);
+            PointF end = FloatGeometry.offsetPoint(rightPoint, -derivation, arcHeight / 2);
             outlinePath.moveTo(start.x, start.y);
             outlinePath.quadTo(control.x, control.y, end.x, end.y);
             curvePoint = end;
@@ -528,9 +528,9 @@ public class Butt2ControlView extends BaseControlView {
         int h = transformHelper.getImageHeight();
 
         float[] tmpPoint = new float[2];
-        tmpPoint[0] = buttPos.centerX * w + transformHelper.getImageLeft();
-        tmpPoint[1] = buttPos.centerY * h + transformHelper.getImageTop();
-        transformHelper.getToViewMatrix().mapPoints(tmpPoint);
+        tmpPoint[0] = buttPos.centerX * w + transformHelper.getOffsetX();
+        tmpPoint[1] = buttPos.centerY * h + transformHelper.getOffsetY();
+        transformHelper.getDisplayMatrix().mapPoints(tmpPoint);
         center.x = tmpPoint[0];
         center.y = tmpPoint[1];
 

@@ -348,8 +348,8 @@ public class CircleControlView extends BaseControlView {
         transformHelper.getInverseMatrix().mapPoints(tmpPoint);
         float x = tmpPoint[0];
         float y = tmpPoint[1];
-        float ix = (x - transformHelper.getContentLeft()) / transformHelper.getContentWidth();
-        float iy = (y - transformHelper.getContentTop()) / transformHelper.getContentHeight();
+        float ix = (x - transformHelper.getOffsetX()) / transformHelper.getImageWidth();
+        float iy = (y - transformHelper.getOffsetY()) / transformHelper.getImageHeight();
         return new PointF(ix, iy);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.cherisher.face.beauty.editor.R;
 import app.util.ScreenUtils;
-import com.weltetec.xt.util.LocaleUtil;
+import com.weltetec.xt.activity.BaseActivity;
 
 public class CropRestoreView extends FrameLayout {
 
@@ -64,7 +64,7 @@ public class CropRestoreView extends FrameLayout {
         addView(titleView, titleLp);
 
         // Mirror the horizontal padding for right-to-left layouts
-        if (LocaleUtil.isRtl()) {
+        if (BaseActivity.isRtl()) {
             setPadding(ScreenUtils.dpToPx(12), 0, ScreenUtils.dpToPx(4), 0);
         } else {
             setPadding(ScreenUtils.dpToPx(4), 0, ScreenUtils.dpToPx(12), 0);

@@ -240,9 +240,9 @@ public class ReshapeControlView extends BaseControlView {
         // flipped in y, so the content's bottom is 0 and its top is 1. With contentY 100, height
         // 400 and mapped y 200, y is 1 - 0.25 = 0.75.
         float[] values = {pointF.x, pointF.y};
-        transformHelper.getTransformMatrix().mapPoints(values);
-        float x = (values[0] - transformHelper.getContentX()) / transformHelper.getContentWidth();
-        float y = 1 - ((values[1] - transformHelper.getContentY()) / transformHelper.getContentHeight());
+        transformHelper.getInverseMatrix().mapPoints(values);
+        float x = (values[0] - transformHelper.getOffsetX()) / transformHelper.getImageWidth();
+        float y = 1 - ((values[1] - transformHelper.getOffsetY()) / transformHelper.getImageHeight());
         return new PointF(x, y);
     }
 

@@ -329,7 +329,7 @@ public class SelectiveControlView extends BaseControlView {
         // instead.
         float x = event.getX();
         float y = event.getY();
-        transformHelper.getImageRect(bounds);
+        transformHelper.copyDisplayRect(bounds);
         currentPoint.set(x, y);
         if (touchedIndex == -1) {
             if (popView.isShown()) {
@@ -408,7 +408,7 @@ public class SelectiveControlView extends BaseControlView {
         if (!canOperate) {
             return;
         }
-        transformHelper.getImageRect(bounds);
+        transformHelper.copyDisplayRect(bounds);
         dragging = false;        //拖动未进行
         touching = true;          //触摸已按下
 
@@ -436,7 +436,7 @@ public class SelectiveControlView extends BaseControlView {
     public final boolean handleTouchUp(MotionEvent event) {
         tempCoords[0] = event.getX();
         tempCoords[1] = event.getY();
-        transformHelper.getImageRect(bounds);
+        transformHelper.copyDisplayRect(bounds);
         clampArray(tempCoords);
         dragging = false;
         touching = false;
@@ -551,7 +551,7 @@ public class SelectiveControlView extends BaseControlView {
             hidePopup();
         }
 
-        transformHelper.getImageRect(bounds);
+        transformHelper.copyDisplayRect(bounds);
 
         for (EditHistory.EditItem pPoint : points) {
             float cx = bounds.left + pPoint.point.x * bounds.width();
