@@ -33,8 +33,8 @@ public class ConfigManagerTest {
         Context context = ApplicationProvider.getApplicationContext();
         AppContextHolder.context = context;
         MMKV.initialize(context);
-        // The app's server: the files shipped in src/main/assets, served from this machine.
-        server = new LocalFileServer(new File("src/main/assets"), 0).start();
+        // The app's server: the files under stubs/server, served from this machine.
+        server = new LocalFileServer(new File("stubs/server"), 0).start();
         System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
     }
 

@@ -12,11 +12,11 @@ import com.weltetec.xt.App;
  */
 public class QuestionnaireBean {
     /**
-     * Captured once when the class is initialized, so App.context must already be set before this
+     * Captured once when the class is initialized, so App.appContext must already be set before this
      * class is first used; a later reassignment is not seen.
      */
     @JsonIgnore
-    private static final Context context = App.context;
+    private static final Context context = App.appContext;
 
     /**
      * 关闭问卷调查

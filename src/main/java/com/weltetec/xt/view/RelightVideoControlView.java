@@ -782,7 +782,7 @@ public class RelightVideoControlView extends BaseControlView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (BitmapUtil.isValid(frameLeftBitmap) && !BitmapUtil.isValid(frameRightBitmap)) {
+        if (BitmapUtil.isBitmapValid(frameLeftBitmap) && !BitmapUtil.isBitmapValid(frameRightBitmap)) {
         }
     }
 

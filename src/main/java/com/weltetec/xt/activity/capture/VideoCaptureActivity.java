@@ -250,7 +250,7 @@ public class VideoCaptureActivity extends BaseActivity {
         twinkleView.play(videoLayout, videoSv, vBounds, aVoid -> {
             // Both steps are asynchronous, so the activity may be gone or the bitmap recycled by
             // the time they run.
-            if (isActivityDestroyed() || !BitmapUtil.isValid(bitmap)) {
+            if (isActivityDestroyed() || !BitmapUtil.isBitmapValid(bitmap)) {
                 return;
             }
 
@@ -276,7 +276,7 @@ public class VideoCaptureActivity extends BaseActivity {
             thumbIv.setImageBitmap(bitmap);
             // Posted so the thumbnail is laid out before the fly-to animation measures it.
             thumbIv.post(() -> {
-                if (isActivityDestroyed() || !BitmapUtil.isValid(bitmap)) {
+                if (isActivityDestroyed() || !BitmapUtil.isBitmapValid(bitmap)) {
                     return;
                 }
 

@@ -178,7 +178,7 @@ public class RelightControlView extends BaseControlView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (BitmapUtil.isValid(frameLeftBitmap) && BitmapUtil.isValid(frameRightBitmap)) {
+        if (BitmapUtil.isBitmapValid(frameLeftBitmap) && BitmapUtil.isBitmapValid(frameRightBitmap)) {
             drawFrames(canvas);
         }
     }

@@ -196,7 +196,7 @@ public class RelightControlView2 extends BaseControlView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (BitmapUtil.isValid(frameLeftBitmap) && BitmapUtil.isValid(frameRightBitmap)) {
+        if (BitmapUtil.isBitmapValid(frameLeftBitmap) && BitmapUtil.isBitmapValid(frameRightBitmap)) {
             // Frames are drawn only while showing and once a transformer exists; its matrix maps
             // view pixels to the current zoom and pan.
             if (isShowing && transformer != null) {

@@ -215,7 +215,7 @@ public class FrameRateBar extends View {
      * The hit radius is half the bitmap width plus touchRadius.
      */
     private boolean isOnThumb(MotionEvent event) {
-        if (matrix == null || inverseMatrix == null || !BitmapUtil.isValid(thumbBitmap)) {
+        if (matrix == null || inverseMatrix == null || !BitmapUtil.isBitmapValid(thumbBitmap)) {
             return false;
         }
 
@@ -315,7 +315,7 @@ public class FrameRateBar extends View {
         }
 
         // The thumb stays hidden until a drag, a snap or setSelectFrameRate shows it.
-        if (showThumb && BitmapUtil.isValid(thumbBitmap) && progress >= 0) {
+        if (showThumb && BitmapUtil.isBitmapValid(thumbBitmap) && progress >= 0) {
             float thumbX = margin + barWidth * progress;
             canvas.drawBitmap(thumbBitmap, thumbX - thumbBitmap.getWidth() / 2.0f, barY - thumbBitmap.getHeight() / 2.0f, paint);
         }

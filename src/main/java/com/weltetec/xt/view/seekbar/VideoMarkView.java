@@ -314,7 +314,7 @@ public class VideoMarkView extends FrameLayout {
                     continue;
                 }
                 //画tag 位置依然根据贴纸的时间位置决定
-                if (BitmapUtil.isValid(mantleInfoBean.getMarkBitmap())) {
+                if (BitmapUtil.isBitmapValid(mantleInfoBean.getMarkBitmap())) {
                     float centerX = l - mantleInfoBean.getMarkBitmap().getWidth() / 2f;
                     // Raised tags sit at the top; the rest sit 3dp lower.
                     float top = upIndexSet.contains(i) ? 0 : ScreenUtils.dpToPx(3f);
@@ -328,7 +328,7 @@ public class VideoMarkView extends FrameLayout {
             // Drawn last at the normal 3dp offset, centred on its start x.
             MantleInfoBean mantle = seekBar.selectedMantleView.getMantleInfoBean();
             float left = mantle.getStartTime() / ((float)mantle.getDuration()) * thumbnailWidth+SeekBarConstants.startOffset;
-            if (BitmapUtil.isValid(mantle.getMarkBitmap())) {
+            if (BitmapUtil.isBitmapValid(mantle.getMarkBitmap())) {
                 canvas.drawBitmap(mantle.getMarkBitmap(), left - mantle.getMarkBitmap().getWidth() / 2f, ScreenUtils.dpToPx(3f), markPaint);
             }
         }

@@ -533,7 +533,7 @@ public class CameraShotModule extends CameraModule {
             });
         } else {
             ThreadUtils.runBackground(() -> {
-                final String path = AlbumMediaUtil.getLatestMedia(App.context);
+                final String path = AlbumMediaUtil.getLatestMedia(App.appContext);
                 activity.runOnUiThread(() -> {
                     if (isDestroyed()) return;
                     if (TextUtils.isEmpty(path)) {

@@ -159,7 +159,7 @@ public class CameraVideoModule extends CameraModule {
                     videoSize = new Size(segment.width, segment.height);
                 }
             }
-            if (VideoMerger.merge(App.context, savedFile, paths)) {
+            if (VideoMerger.merge(App.appContext, savedFile, paths)) {
                 callback.a(new Pair<>(savedFile, videoSize));
             } else {
                 callback.a(null);
@@ -276,7 +276,7 @@ public class CameraVideoModule extends CameraModule {
         }
         discardSegments();
         activity.onMediaSaved(1);
-        MediaStorage.notifySaved(App.context, path);
+        MediaStorage.notifySaved(App.appContext, path);
         reportSaveDuration(duration);
     }
 

@@ -206,7 +206,7 @@ public class CaptureCoreModule extends CaptureLifecycle {
             @Override
             protected void onFrames(Bitmap frameBitmap, Bitmap thumbBitmap) {
                 videoInfoProvider.notifySize(videoSize.getWidth(), videoSize.getHeight());
-                if (BitmapUtil.isValid(frameBitmap) && BitmapUtil.isValid(thumbBitmap)) {
+                if (BitmapUtil.isBitmapValid(frameBitmap) && BitmapUtil.isBitmapValid(thumbBitmap)) {
                     // One timestamp names both files, so the image and its thumbnail pair up.
                     long currentTime = System.currentTimeMillis();
                     String imageName = EditSession.imageName(currentTime);

@@ -54,7 +54,7 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
      * Holds the retouched images saved per edit. The whole folder is deleted when the panel is
      * dismissed, so paths stored in rounds only stay valid while the panel is open.
      */
-    private static final String CACHE_DIR = App.instance.getCacheDir() + File.separator + "acne2_cache";
+    private static final String CACHE_DIR = App.appContext.getCacheDir() + File.separator + "acne2_cache";
 
     @BindView(R.id.acneGradeView)
     MultiGradeView acneGradeView;

@@ -252,7 +252,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     private void saveOriginalCopy() {
         // Written to disk and decoded back only once, while no valid copy exists. It feeds the
         // blur in buildMaskBitmap.
-        if (!BitmapUtil.isValid(originalBitmap) && BitmapUtil.isValid(sourceBitmap)) {
+        if (!BitmapUtil.isBitmapValid(originalBitmap) && BitmapUtil.isBitmapValid(sourceBitmap)) {
             String originalCopyPath = BangsPathUtil.getOriginalPath();
             BitmapSaver.save(sourceBitmap, originalCopyPath);
             originalBitmap = BitmapUtil.decodeFile(originalCopyPath);
@@ -276,7 +276,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
         } else {
             sourceBitmap = BitmapUtil.decodeUri(activity, Uri.parse(imgPath));
         }
-        if (BitmapUtil.isValid(sourceBitmap)) {
+        if (BitmapUtil.isBitmapValid(sourceBitmap)) {
             // currentBitmap is a separate mutable copy and can be recycled without affecting
             // sourceBitmap.
             currentBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -358,7 +358,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
 
     // 人脸关键点从归一化坐标转换为原图坐标(y 轴翻转)
     private boolean detectFaceLandmarks() {
-        if (!BitmapUtil.isValid(sourceBitmap)) {
+        if (!BitmapUtil.isBitmapValid(sourceBitmap)) {
             return false;
         }
         float[] faceArray = DetectManager.faceInfos.get(getDetectKey());
@@ -461,7 +461,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
 
         // For restore, or when there is no usable result, the caller gets an unmodified copy of
         // the source.
-        if (BitmapUtil.isValid(bitmap) && !isRestore) {
+        if (BitmapUtil.isBitmapValid(bitmap) && !isRestore) {
             Canvas canvas = new Canvas(transformBitmap);
             canvas.drawBitmap(bitmap, matrix, null);
         }
@@ -523,7 +523,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
 
     private void onRenderResult(Bitmap bmp) {
         ThreadUtils.runBackground(() -> {
-            if (BitmapUtil.isValid(bmp)) {
+            if (BitmapUtil.isBitmapValid(bmp)) {
                 try {
                     // The render is written to a file first, because the round info and history
                     // keep only this path.
@@ -873,7 +873,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     private void applyResultImage() {
         RoundBangsInfo info = getRoundInfo();
         if (TextUtils.isEmpty(info.resultPath)) {
-            if (BitmapUtil.isValid(sourceBitmap)) {
+            if (BitmapUtil.isBitmapValid(sourceBitmap)) {
                 Bitmap bitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 // With no stored result the source is shown again, and currentBitmap becomes a
                 // fresh copy of it.
@@ -888,7 +888,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
             }
         } else {
             Bitmap bitmap = BitmapUtil.decodeFile(info.resultPath);
-            if (BitmapUtil.isValid(bitmap)) {
+            if (BitmapUtil.isBitmapValid(bitmap)) {
                 BitmapUtil.recycle(currentBitmap);
                 // The decoded bitmap goes to the editor and is recycled in its callback. The panel
                 // keeps its own copy.
@@ -1155,7 +1155,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                     animateProgress(76, 99);
                     Bitmap bgBitmap = BitmapUtil.decodeFile(resultPath);
 
-                    if (BitmapUtil.isValid(bgBitmap)) {
+                    if (BitmapUtil.isBitmapValid(bgBitmap)) {
                         renderFace(bgBitmap, false);
                     } else {
                         n2(false, true);
@@ -1318,7 +1318,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     @Override
     protected void showOriginalImage() {
         // 显示原图
-        if (BitmapUtil.isValid(sourceBitmap)) {
+        if (BitmapUtil.isBitmapValid(sourceBitmap)) {
             imageEditor.showImage(sourceBitmap, (b) ->{});
         }
     }
@@ -1383,7 +1383,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     private void onBangsSelected(BangsBean data) {
         // Selections are ignored while a request is running. loading is set before the request
         // starts and cleared only in o2.
-        if (!BitmapUtil.isValid(currentBitmap)) {
+        if (!BitmapUtil.isBitmapValid(currentBitmap)) {
             return;
         }
         if (loading) {
@@ -1434,7 +1434,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                 }
                 Bitmap bgBitmap = cropFaceBitmap();
 
-                if (BitmapUtil.isValid(bgBitmap)) {
+                if (BitmapUtil.isBitmapValid(bgBitmap)) {
                     saveOriginalCopy();
                     if (isNoneSelected()) {
                         renderFace(bgBitmap, true);
@@ -1484,7 +1484,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
         String resultDir = BangsPathUtil.getResultDir();
         Bitmap bgBitmap = BitmapUtil.decodeFile(resultDir
             + BangsPathUtil.getResultName(EditStatus.selectedFace, selectedBang.type));
-        if (BitmapUtil.isValid(bgBitmap)) {
+        if (BitmapUtil.isBitmapValid(bgBitmap)) {
             renderFace(bgBitmap, false);
             return true;
         }

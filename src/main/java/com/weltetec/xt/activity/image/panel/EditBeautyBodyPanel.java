@@ -263,7 +263,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
         onekeyIconIv = entryLayout.findViewById(R.id.iv_beauty_onekey_icon);
         onekeyProIv = entryLayout.findViewById(R.id.iv_beauty_onekey_pro);
 
-        onekeyBgLayout.setBackground(AppCompatResources.getDrawable(App.context, R.drawable.icon_magic_body_bg));
+        onekeyBgLayout.setBackground(AppCompatResources.getDrawable(App.appContext, R.drawable.icon_magic_body_bg));
         onekeyNameTv.setText(R.string.menu_beauty_body_auto_open);
         onekeyIconIv.setImageResource(R.drawable.selector_magic_body_icon);
         onekeyProIv.setVisibility(VipManager.getInstance().isVip() ? View.GONE : View.VISIBLE);

@@ -244,7 +244,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     @Override
     protected void onFaceSelectStart() {
         // While a face is being picked, the unedited photo is shown.
-        if (BitmapUtil.isValid(photoBitmap)) {
+        if (BitmapUtil.isBitmapValid(photoBitmap)) {
             imageEditor.setOriginBitmap(photoBitmap, b -> {
             });
         }
@@ -409,7 +409,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
             photoBitmap = BitmapUtil.loadImageUri(activity, Uri.parse(photoPath));
         }
 
-        if (BitmapUtil.isValid(photoBitmap)) {
+        if (BitmapUtil.isBitmapValid(photoBitmap)) {
             // editBitmap must be a mutable copy; selectCartoon refuses to run without it.
             editBitmap = photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
@@ -462,7 +462,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
 
     private void selectCartoon(CartoonBean bean) {
         // While applying, new selections are ignored, so only one run is ever in flight.
-        if (!BitmapUtil.isValid(editBitmap) || applying) {
+        if (!BitmapUtil.isBitmapValid(editBitmap) || applying) {
             return;
         }
         processing = true;
@@ -711,7 +711,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
 
     private void setResultBitmap(Bitmap nextRound) {
         ThreadUtils.runBackground(() -> {
-            if (BitmapUtil.isValid(nextRound)) {
+            if (BitmapUtil.isBitmapValid(nextRound)) {
                 String resultPath = CartoonManager.getResultPath();
                 BitmapUtil.save(nextRound, resultPath);
                 ThreadUtils.runUi(() -> {
@@ -796,7 +796,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private void cropFaces(CartoonBean bean) {
-        if (!BitmapUtil.isValid(photoBitmap)) {
+        if (!BitmapUtil.isBitmapValid(photoBitmap)) {
             return;
         }
         int judgeValue = bean.zoomLimit;
@@ -851,7 +851,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                 BitmapSaver.saveSegment(faceBitmap, face.segmentPath);
             }
             Bitmap segment = BitmapUtil.decodeFile(face.segmentPath);
-            if (!BitmapUtil.isValid(segment)) {
+            if (!BitmapUtil.isBitmapValid(segment)) {
                 if (photoBitmap != rotatedBitmap) {
                     BitmapUtil.recycle(rotatedBitmap);
                 }
@@ -889,7 +889,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private boolean collectFaces() {
-        if (!BitmapUtil.isValid(photoBitmap)) {
+        if (!BitmapUtil.isBitmapValid(photoBitmap)) {
             return false;
         }
         if (faceBeans.size() > 0) {
@@ -980,7 +980,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         }
         ThreadUtils.runBackground(() -> {
             if (isNoneCartoon()) {
-                if (BitmapUtil.isValid(photoBitmap)) {
+                if (BitmapUtil.isBitmapValid(photoBitmap)) {
                     Bitmap copy = photoBitmap.copy(Bitmap.Config.ARGB_8888, true);
                     setResultBitmap(copy);
                 } else {
@@ -1026,7 +1026,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     private boolean applySavedResult() {
         String cartoonFile = CartoonManager.getFullResultDir() + CartoonManager.getFullResultName(EditStatus.selectedFace, currentBean.type);
         Bitmap cache = BitmapUtil.decodeFile(cartoonFile);
-        if (BitmapUtil.isValid(cache)) {
+        if (BitmapUtil.isBitmapValid(cache)) {
             // Devices at level 4.0 or below skip the enhancer and apply the raw result.
             if (LocaleHelper.getDeviceLevel() <= 4.0F) {
                 applyCartoon(cache, false);
@@ -1047,7 +1047,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         }
         Bitmap cropped = createCropBitmap(bean);
         if (isNoneCartoon()) {
-            if (BitmapUtil.isValid(cropped)) {
+            if (BitmapUtil.isBitmapValid(cropped)) {
                 applyCartoon(cropped, true);
             }
             return;
@@ -1171,7 +1171,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                 for (int i = 0; i < size; i++) {
                     CartoonFaceBean faceBean = blocks.get(i);
                     Bitmap cache = CartoonManager.distill(currentBean, faceBean);
-                    if (!BitmapUtil.isValid(cache)) {
+                    if (!BitmapUtil.isBitmapValid(cache)) {
                         latch.countDown();
                         continue;
                     }
@@ -1179,7 +1179,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                     // call whenever the enhancer callback runs.
                     final Bitmap copy = cache.copy(Bitmap.Config.ARGB_8888, true);
                     ImageEnhancer.INSTANCE.enhance(1, false, copy, output -> {
-                        if (BitmapUtil.isValid(output)) {
+                        if (BitmapUtil.isBitmapValid(output)) {
                             BitmapUtil.save(output, CartoonManager.getFaceResultPath(currentBean.type, faceBean));
                             BitmapUtil.recycle(output);
                         }
@@ -1245,7 +1245,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         float ratio = (faceSize / (float) photoBitmap.getWidth()) * (cropped.getWidth() / (float) width);
         matrix.postScale(ratio, ratio, centerX, centerY);
 
-        if (BitmapUtil.isValid(cartoon) && !none) {
+        if (BitmapUtil.isBitmapValid(cartoon) && !none) {
             Canvas canvas = new Canvas(cropped);
             canvas.drawBitmap(cartoon, matrix, null);
         }
@@ -1273,7 +1273,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private void smoothMask(Bitmap mask, float ratio) {
-        if (!BitmapUtil.isValid(mask)) {
+        if (!BitmapUtil.isBitmapValid(mask)) {
             return;
         }
         // At a ratio of 0.25 the blur is 34.5 and the erosion is 8.8. Below about 0.22 the blur
@@ -1307,11 +1307,11 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         Canvas cartoonCanvas = new Canvas(cartoon);
         for (CartoonFaceBean face : faceBeans) {
             Bitmap result = BitmapUtil.decodeFile(CartoonManager.getFaceResultPath(bean.type, face));
-            if (!BitmapUtil.isValid(result) || !new File(face.segmentPath).exists()) {
+            if (!BitmapUtil.isBitmapValid(result) || !new File(face.segmentPath).exists()) {
                 continue;
             }
             Bitmap segment = BitmapUtil.decodeFile(face.segmentPath);
-            if (!BitmapUtil.isValid(segment)) {
+            if (!BitmapUtil.isBitmapValid(segment)) {
                 BitmapUtil.recycle(result);
                 continue;
             }
@@ -1590,7 +1590,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
             });
         } else {
             Bitmap cartoon = BitmapUtil.decodeFile(info.resultPath);
-            if (BitmapUtil.isValid(cartoon)) {
+            if (BitmapUtil.isBitmapValid(cartoon)) {
                 BitmapUtil.recycle(editBitmap);
                 editBitmap = cartoon.copy(Bitmap.Config.ARGB_8888, true);
                 imageEditor.setCartoonResult(cartoon, false, b -> {
@@ -1602,13 +1602,13 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
     }
 
     private Bitmap createCropBitmap(CartoonBean bean) {
-        if (!BitmapUtil.isValid(photoBitmap)) {
+        if (!BitmapUtil.isBitmapValid(photoBitmap)) {
             return null;
         }
         // The crop is cached across selections, so a later style with another zoomLimit reuses it
         // until it is recycled. cropRect and cropCenter are also only set when the crop is
         // rebuilt.
-        if (BitmapUtil.isValid(cropBitmap)) {
+        if (BitmapUtil.isBitmapValid(cropBitmap)) {
             return cropBitmap;
         }
         int judgeValue = bean.zoomLimit;
@@ -1805,7 +1805,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
                 ThreadUtils.runBackground(() -> {
                     animateProgressBrief(76, 99);
                     Bitmap cache = BitmapUtil.decodeFile(cartoonFile);
-                    if (BitmapUtil.isValid(cache)) {
+                    if (BitmapUtil.isBitmapValid(cache)) {
                         if (LocaleHelper.getDeviceLevel() <= 4.0F) {
                             applyCartoon(cache, false);
                         } else {
@@ -1929,7 +1929,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         float maxSize = 0;
         for (CartoonFaceBean bean1 : faceBeans) {
             Bitmap result = BitmapUtil.decodeFile(CartoonManager.getFaceResultPath(bean.type, bean1));
-            if (!BitmapUtil.isValid(result)) {
+            if (!BitmapUtil.isBitmapValid(result)) {
                 continue;
             }
             float[] landmark = bean1.landmark;

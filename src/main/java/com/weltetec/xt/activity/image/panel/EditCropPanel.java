@@ -294,7 +294,7 @@ public class EditCropPanel extends BaseEditPanel<RoundCropInfo> {
 
         cropControlView.applyCorrect(getCropInfo());
         Bitmap resultBitmap = cropControlView.getResultBitmap();
-        if (BitmapUtil.isValid(resultBitmap)) {
+        if (BitmapUtil.isBitmapValid(resultBitmap)) {
             imageEditor.replaceImage(resultBitmap, false, result -> {
                 // The panel may have been detached before the replace finished.
                 if (isDetached()) return;

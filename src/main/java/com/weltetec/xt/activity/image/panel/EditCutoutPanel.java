@@ -1580,7 +1580,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             } else {
                 bitmap = BitmapUtil.decode(stickerHolder.getSelectedSticker().stickerBean.getStickerPath());
             }
-            if (BitmapUtil.isValid(bitmap)) {
+            if (BitmapUtil.isBitmapValid(bitmap)) {
                 int[] canvasRect = editor.getViewportHolder().getViewport();
                 int realWidth = bitmap.getWidth();
                 int realHeight = bitmap.getHeight();
@@ -2176,7 +2176,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
      * callback. The callback always receives TRUE, even when a save failed.
      */
     private void autoCutout(Bitmap bitmap, boolean applyToPendingSticker, Consumer<Boolean> callback) {
-        if (!BitmapUtil.isValid(bitmap)) {
+        if (!BitmapUtil.isBitmapValid(bitmap)) {
             return;
         }
         hasPendingImage = true;
@@ -2273,7 +2273,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
             bitmap = BitmapUtil.decodeScaled(media.getPath(), mediaSize.getWidth(),
                     mediaSize.getHeight(), true);
         }
-        if (BitmapUtil.isValid(bitmap)) {
+        if (BitmapUtil.isBitmapValid(bitmap)) {
             bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
         if (pickingPhoto) {

@@ -383,7 +383,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
 
     @Override
     protected void showOriginal() {
-        if (BitmapUtil.isValid(sourceBitmap)) {
+        if (BitmapUtil.isBitmapValid(sourceBitmap)) {
             editor.setImage(sourceBitmap, done -> {
             });
         }
@@ -459,7 +459,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
             Uri uri = Uri.parse(imagePath);
             sourceBitmap = BitmapUtil.decodeUri(activity, uri);
         }
-        if (BitmapUtil.isValid(sourceBitmap)) {
+        if (BitmapUtil.isBitmapValid(sourceBitmap)) {
             workBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
         editor.getExpressionFilter().setSource(sourceBitmap);
@@ -934,7 +934,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
      * turn results of earlier requests stale.
      */
     private void startExpression(ExpressionBean changeBean) {
-        if (!BitmapUtil.isValid(workBitmap) || loaded) {
+        if (!BitmapUtil.isBitmapValid(workBitmap) || loaded) {
             return;
         }
         processing = true;
@@ -994,7 +994,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                     }
                 }
                 Bitmap bitmap = cropFaceBitmap();
-                if (!BitmapUtil.isValid(bitmap)) {
+                if (!BitmapUtil.isBitmapValid(bitmap)) {
                     showFailure(false, false);
                 }
                 // The outcome arrives on uploadCallback: onReady when the model is present,
@@ -1019,7 +1019,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
 
                 Bitmap faceBitmap = cropFace(bean);
 
-                if (!BitmapUtil.isValid(faceBitmap)) {
+                if (!BitmapUtil.isBitmapValid(faceBitmap)) {
                     updateLoadingState(false, false, false, false);
                     ToastUtils.show(getString(R.string.bangs_unuse_photo));
                     return;
@@ -1079,11 +1079,11 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
             Bitmap faceBitmap = FaceMath.crop(rotateBitmap, faceRect);
 
             // Only one face crop is kept; the previous one is recycled before it is replaced.
-            if (BitmapUtil.isValid(this.faceBitmap)) {
+            if (BitmapUtil.isBitmapValid(this.faceBitmap)) {
                 BitmapUtil.recycle(this.faceBitmap);
             }
 
-            if (BitmapUtil.isValid(faceBitmap)) {
+            if (BitmapUtil.isBitmapValid(faceBitmap)) {
                 // A mutable copy is kept. The crop itself is recycled unless the crop call
                 // returned the source, which must survive.
                 this.faceBitmap = faceBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -1101,7 +1101,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
 
     //裁剪人脸
     private Bitmap cropFace(ExpressionBean bean) {
-        if (!BitmapUtil.isValid(sourceBitmap)) {
+        if (!BitmapUtil.isBitmapValid(sourceBitmap)) {
             return null;
         }
         int maxFaceSize = bean.zoomLimit;
@@ -1146,7 +1146,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
      * when the lookup returns false, so callers must check the result first.
      */
     private boolean computeFacePoints() {
-        if (!BitmapUtil.isValid(sourceBitmap)) {
+        if (!BitmapUtil.isBitmapValid(sourceBitmap)) {
             return false;
         }
         float[] faceParams = FaceEditParams.faceInfoMap.get(getDetectKey());
@@ -1192,7 +1192,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                             startProgressAnimation(76, 99);
                         }
                         try {
-                            if (!BitmapUtil.isValid(faceBitmap)) {
+                            if (!BitmapUtil.isBitmapValid(faceBitmap)) {
                                 showFailure(false, false);
                             }
                             ExpressionModel model = new ExpressionModel(ExpressionServer.getModelDir() + selectedBean.modelName, Device.CPU);
@@ -1365,7 +1365,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
      * are ignored.
      */
     private void smoothMask(Bitmap original, float scale) {
-        if (!BitmapUtil.isValid(original)) {
+        if (!BitmapUtil.isBitmapValid(original)) {
             return;
         }
         float erodeSize = 29.411764f * scale;
@@ -1412,7 +1412,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
         float scale = (original.getWidth() / ((float) texWidth)) * (size / (float) sourceBitmap.getWidth());
         matrix.postScale(scale, scale, centerX, centerY);
         matrix.postRotate(faceAngle, centerX, centerY);
-        if (BitmapUtil.isValid(faceTex) && !show) {
+        if (BitmapUtil.isBitmapValid(faceTex) && !show) {
             Canvas canvas = new Canvas(original);
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             canvas.drawBitmap(faceTex, matrix, null);
@@ -1539,7 +1539,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
      */
     private void saveResultAndApply(final Bitmap result, boolean justShow) {
         ThreadUtils.runBackground(() -> {
-            if (!BitmapUtil.isValid(result)) {
+            if (!BitmapUtil.isBitmapValid(result)) {
                 showFailure(false, true);
                 return;
             }
@@ -1607,7 +1607,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
             });
         } else {
             Bitmap result = BitmapUtil.read(info.resultPath);
-            if (BitmapUtil.isValid(result)) {
+            if (BitmapUtil.isBitmapValid(result)) {
                 BitmapUtil.recycle(workBitmap);
                 workBitmap = result.copy(Bitmap.Config.ARGB_8888, true);
                 editor.updateImage(result, false, done -> {
@@ -1651,7 +1651,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
     private boolean loadLocalExpression(ExpressionBean bean) {
         String modelPath = ExpressionServer.getResultDir() + ExpressionServer.getResultName(EditStatus.selectedFace, bean.type);
         Bitmap result = BitmapUtil.read(modelPath);
-        if (BitmapUtil.isValid(result)) {
+        if (BitmapUtil.isBitmapValid(result)) {
             applyBitmapResult(result, false);
             return true;
         }
@@ -1678,7 +1678,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
             Runnable task = () -> ThreadUtils.runBackground(() -> {
                 startProgressAnimation(76, 99);
                 Bitmap newBitmap = BitmapUtil.read(path);
-                if (BitmapUtil.isValid(newBitmap)) {
+                if (BitmapUtil.isBitmapValid(newBitmap)) {
                     applyBitmapResult(newBitmap, false);
                 } else {
                     showFailure(false, true);

@@ -1560,7 +1560,7 @@ public class EditMakeupPanel extends BaseRoundPanel<RoundMakeupInfo> {
                 return;
             }
             Bitmap maskBitmap = maskControlView.getCanvasBitmap(getMaskIndex(selectedMenu.id));
-            if (!BitmapUtil.isValid(maskBitmap)) {
+            if (!BitmapUtil.isBitmapValid(maskBitmap)) {
                 return;
             }
             String path = TempFileManager.newTempPath();

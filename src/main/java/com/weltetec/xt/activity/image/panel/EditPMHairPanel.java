@@ -739,7 +739,7 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
                     hairBitmap = BitmapSaver.process(hairBitmap, true);
                     // hasHair follows the validity of the processed bitmap. An invalid bitmap is
                     // recycled, and a null mask is passed on.
-                    hasHair = BitmapUtil.isValid(hairBitmap);
+                    hasHair = BitmapUtil.isBitmapValid(hairBitmap);
                     if (!hasHair) {
                         BitmapUtil.recycle(hairBitmap);
                         hairBitmap = null;

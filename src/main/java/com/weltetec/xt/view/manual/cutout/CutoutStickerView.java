@@ -572,7 +572,7 @@ public class CutoutStickerView extends BaseMaskControlView {
         if (!animating) {
             return;
         }
-        if (!BitmapUtil.isValid(segmentBitmap)) {
+        if (!BitmapUtil.isBitmapValid(segmentBitmap)) {
             return;
         }
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -632,7 +632,7 @@ public class CutoutStickerView extends BaseMaskControlView {
     }
 
     private StickerAction hitTestAction(MotionEvent ev) {
-        if (!BitmapUtil.isValid(deleteIcon)) {
+        if (!BitmapUtil.isBitmapValid(deleteIcon)) {
             return StickerAction.NONE;
         }
         for (int i = 0; i < verts.length / 2; i++) {
@@ -1040,7 +1040,7 @@ public class CutoutStickerView extends BaseMaskControlView {
         if (verts == null) {
             return;
         }
-        if (!BitmapUtil.isValid(maskBitmap)) {
+        if (!BitmapUtil.isBitmapValid(maskBitmap)) {
             return;
         }
         updateTransformedVerts();
@@ -1147,7 +1147,7 @@ public class CutoutStickerView extends BaseMaskControlView {
      * mask starts as the segmented shape. Does nothing if the segment bitmap did not load.
      */
     public void fillSegmentMask() {
-        if (!BitmapUtil.isValid(segmentBitmap)) {
+        if (!BitmapUtil.isBitmapValid(segmentBitmap)) {
             return;
         }
         maskCanvas.drawColor(0, PorterDuff.Mode.CLEAR);

@@ -68,7 +68,7 @@ public class MakeupMaskControlView extends BaseMultiMaskControlView {
 
     @Override
     protected void drawStrokeOnCanvas() {
-        if (transformHelper != null && getCanvas() != null && BitmapUtil.isValid(getCanvasBitmap())) {
+        if (transformHelper != null && getCanvas() != null && BitmapUtil.isBitmapValid(getCanvasBitmap())) {
             prepareDraw();
             drawStroke(getCanvas(), lastTouchX, lastTouchY, touchX, touchY);
         }

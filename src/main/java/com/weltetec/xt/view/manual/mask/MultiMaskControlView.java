@@ -39,7 +39,7 @@ public class MultiMaskControlView extends BaseMultiMaskControlView {
 
     @Override
     protected void drawStrokeOnCanvas() {
-        if (transformHelper != null && getCanvas() != null && BitmapUtil.isValid(getCanvasBitmap())) {
+        if (transformHelper != null && getCanvas() != null && BitmapUtil.isBitmapValid(getCanvasBitmap())) {
             prepareDraw();
             drawStroke(getCanvas(), lastTouchX, lastTouchY, touchX, touchY);
         }
@@ -113,7 +113,7 @@ public class MultiMaskControlView extends BaseMultiMaskControlView {
         super.onDraw(canvas);
         // Overlay shows only between strokes, clipped to drawRect, dimmed to 178 of 255 for opaque
         // masks and 204 otherwise.
-        if (showPath && !drawing && BitmapUtil.isValid(getCanvasBitmap())) {
+        if (showPath && !drawing && BitmapUtil.isBitmapValid(getCanvasBitmap())) {
             canvas.save();
             canvas.clipRect(drawRect);
             bitmapPaint.setAlpha(maskPaint.getAlpha() == 255 ? 178 : 204);

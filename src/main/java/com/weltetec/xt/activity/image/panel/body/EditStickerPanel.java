@@ -2162,7 +2162,7 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             @Override
             public void onResult(Bitmap gridMaskBmp) {
                 BaseMaskControlView maskControlView = stickerHolder.getSelectedSticker();
-                if (maskControlView == null || !BitmapUtil.isValid(maskControlView.getCanvasBitmap())) {
+                if (maskControlView == null || !BitmapUtil.isBitmapValid(maskControlView.getCanvasBitmap())) {
                     return;
                 }
 

@@ -1253,7 +1253,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         onekeyNameTv = layout.findViewById(R.id.tv_beauty_onekey_name);
         onekeyIconIv = layout.findViewById(R.id.iv_beauty_onekey_icon);
         onekeyProIv = layout.findViewById(R.id.iv_beauty_onekey_pro);
-        onekeyBgLayout.setBackground(AppCompatResources.getDrawable(App.context, R.drawable.icon_magic_body_bg));
+        onekeyBgLayout.setBackground(AppCompatResources.getDrawable(App.appContext, R.drawable.icon_magic_body_bg));
         onekeyNameTv.setText(R.string.menu_beauty_body_auto_open);
         onekeyIconIv.setImageResource(R.drawable.selector_magic_body_icon);
         onekeyProIv.setVisibility(VipManager.getInstance().isPro() ? View.GONE : View.VISIBLE);
