@@ -23,6 +23,8 @@ import app.billing.VipManager;
 import app.prefs.DraneTraStore;
 import app.util.AppContextHolder;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class DraneTraFeatureActivityTest {
 
@@ -32,6 +34,10 @@ public class DraneTraFeatureActivityTest {
         AppContextHolder.context = context;
         MMKV.initialize(context);
         DraneTraStore.setPermanentDraneTra(false);
+        VipManager vip = VipManager.getInstance();
+        vip.purchases = Collections.emptyMap();
+        vip.freeVip = false;
+        vip.rewardUnlocked = false;
     }
 
     @Test
