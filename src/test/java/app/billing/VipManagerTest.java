@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.tencent.mmkv.MMKV;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import java.util.Base64;
 import java.util.Collections;
 
 import app.billing3.BillingManager;
+import app.prefs.DraneTraStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class VipManagerTest {
@@ -33,6 +35,8 @@ public class VipManagerTest {
         if (keys == null) {
             keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         }
+        MMKV.initialize(ApplicationProvider.getApplicationContext());
+        DraneTraStore.setPermanentDraneTra(false);
         BillingClient.clearStore();
         VipManager vip = VipManager.getInstance();
         vip.purchases = Collections.emptyMap();
