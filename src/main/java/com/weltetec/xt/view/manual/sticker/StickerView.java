@@ -443,7 +443,7 @@ public class StickerView extends BaseMaskControlView {
     @Override
     public void drawMask() {
         if (drawMask) {
-            drawMaskStroke(maskCanvas, downX, downY, touchX, touchY);
+            drawMaskStroke(maskCanvas, downX, downY, lastX, lastY);
         }
     }
 
@@ -552,7 +552,7 @@ public class StickerView extends BaseMaskControlView {
         }
         hasStarted = true;
 
-        paint.setXfermode(xfermode);
+        paint.setXfermode(visible ? drawOverXfermode : eraseXfermode);
         // The mask is drawn in image coordinates, so width and blur are divided by the fit scale
         // to match on screen. For example, blur 0.4 at scale 2 gives a filter radius of 1 + 8/2 =
         // 5.
@@ -570,11 +570,11 @@ public class StickerView extends BaseMaskControlView {
         // The next segment starts where this one ended.
         setDownPosition(x, y);
 
-        listener.onDrawing();
+        listener.onDrawEnd();
 
         if (stickerListener != null) {
             if (drawMask && hasStarted) {
-                listener.onPointUpdate(true, new float[]{touchX, touchY});
+                listener.onDrawPreview(true, new float[]{lastX, lastY});
             }
         }
     }
@@ -966,7 +966,7 @@ public class StickerView extends BaseMaskControlView {
             }
             updateMappedVerts();
             drawContent(canvas);
-            drawCursorCircle(canvas, touchX, touchY);
+            drawCursorCircle(canvas, lastX, lastY);
         }
     }
 
