@@ -4,6 +4,8 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import app.gl.GlUtil;
+
+import java.nio.FloatBuffer;
 import app.gl.model.ShaderProgram;
 
 /**
@@ -31,6 +33,13 @@ public class OesProgram {
     public ShaderProgram program;
 
     public void draw(int oesTexture, float[] vertexMatrix, float[] texMatrix) {
+        draw(oesTexture, vertexMatrix, texMatrix, GlUtil.textureCoordBuffer);
+    }
+
+    /**
+     * Draws the part of the frame that texCoords picks (the camera's crop to the view's aspect).
+     */
+    public void draw(int oesTexture, float[] vertexMatrix, float[] texMatrix, FloatBuffer texCoords) {
         if (program == null) {
             program = new ShaderProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         }
@@ -40,7 +49,7 @@ public class OesProgram {
         program.setUniform1i("inputImageTexture", 0);
         program.setUniformMatrix4fv("vertexMatrix", 1, false, vertexMatrix == null ? GlUtil.identityMatrix : vertexMatrix, 0);
         program.setUniformMatrix4fv("texMatrix", 1, false, texMatrix == null ? GlUtil.identityMatrix : texMatrix, 0);
-        program.drawQuad(GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+        program.drawQuad(GlUtil.cubeVertexBuffer, texCoords);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
     }
 

@@ -143,11 +143,11 @@ extends BaseFilter {
 
     public void setSkinEnabled(boolean value) {
         // This runs on the GL thread because the smoothing filter is a GL object.
-        this.runOnGlThread(() -> this.applySkinEnabled(value));
+        this.postToGlThread(() -> this.applySkinEnabled(value));
     }
 
     public void setEnabledDeferred(boolean value) {
-        this.runOnGlThread(() -> this.applyBeautyEnabled(value));
+        this.postToGlThread(() -> this.applyBeautyEnabled(value));
     }
 
     /**
@@ -175,7 +175,7 @@ extends BaseFilter {
     }
 
     @Override
-    public GlTexture apply(GlTexture input, int width, int height) {
+    public GlTexture process(GlTexture input, int width, int height) {
         GlTexture copy = input.copy();
         // Filters arrive asynchronously, so until initialized is set, frames pass through as an
         // unchanged copy even when beauty is enabled. The input itself is never released here; the
@@ -203,8 +203,8 @@ extends BaseFilter {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         this.initialized = false;
         this.renderTargets = null;
         this.blendFilter = null;
@@ -282,8 +282,8 @@ extends BaseFilter {
                     texCoords[i] = (coords[i] + 1.0f) / 2.0f;
                     ++i;
                 }
-                FaceAlignUtil.FaceMesh mesh = FaceAlignUtil.align(landmarks, vertices, width, height);
-                this.faceDataFilter.setPositionCoords(mesh.positions);
+                FaceAlignUtil.AlignResult mesh = FaceAlignUtil.align(landmarks, vertices, width, height);
+                this.faceDataFilter.setPositionCoords(mesh.positionCoords);
                 this.faceDataFilter.setTexCoords(mesh.texCoords);
                 this.faceDataFilter.setIndices(mesh.indices);
                 GlTexture holder = result.copy();
@@ -313,7 +313,7 @@ extends BaseFilter {
                     result = tempBounds2;
                 }
                 if (this.beautyInfo.nasolabialIntensity > 0.0f) {
-                    this.nasolabialFilter.setCoordinates(coords, texCoords);
+                    this.nasolabialFilter.updateVertices(coords, texCoords);
                     this.nasolabialFilter.setRenderer(this.faceDataFilter);
                     this.nasolabialFilter.setFramebufferPool(this.renderTargets);
                     GlTexture tempBounds3 = this.nasolabialFilter.applyDetail(result, width, height, this.beautyInfo.nasolabialIntensity);
@@ -321,8 +321,8 @@ extends BaseFilter {
                     result = tempBounds3;
                 }
                 if (this.beautyInfo.eyesBrightenIntensity > 0.0f) {
-                    this.eyesBrightenFilter.setCoordinates(coords, texCoords);
-                    this.eyesBrightenFilter.setFramebufferPool(this.renderTargets);
+                    this.eyesBrightenFilter.updateVertices(coords, texCoords);
+                    this.eyesBrightenFilter.setFrameCache(this.renderTargets);
                     GlTexture tempBounds = this.eyesBrightenFilter.applyEyeWarp(result, width, height, this.beautyInfo.eyesBrightenIntensity, landmarks);
                     result.release();
                     result = tempBounds;
@@ -339,7 +339,7 @@ extends BaseFilter {
                     this.smoothFilter.setCoordinates(coords, texCoords);
                     this.smoothFilter.setRenderer(this.faceDataFilter);
                     this.smoothFilter.setFramebufferPool(this.renderTargets);
-                    GlTexture tempBounds = this.smoothFilter.render(result, width, height, mesh.region, this.beautyInfo.smoothIntensity);
+                    GlTexture tempBounds = this.smoothFilter.render(result, width, height, mesh.faceMask, this.beautyInfo.smoothIntensity);
                     result.release();
                     result = tempBounds;
                 }
@@ -357,10 +357,10 @@ extends BaseFilter {
                 }
                 // skinTextureFilter is the only pass checked for null before use.
                 if (this.skinTextureFilter != null && this.beautyInfo.skinTextureIntensity > 0.0f) {
-                    FaceAlignUtil.FaceMesh meshCopy = FaceAlignUtil.cloneResult(mesh);
-                    this.skinTextureFilter.setCoordinates(coords, texCoords);
+                    FaceAlignUtil.AlignResult meshCopy = FaceAlignUtil.derive(mesh);
+                    this.skinTextureFilter.updateMatrices(coords, texCoords);
                     this.skinTextureFilter.setRenderer(this.faceDataFilter);
-                    this.skinTextureFilter.setFramebufferPool(this.renderTargets);
+                    this.skinTextureFilter.setTarget(this.renderTargets);
                     GlTexture tempBounds5 = this.skinTextureFilter.applySkin(result, width, height, this.beautyInfo.skinTextureIntensity, mesh, meshCopy);
                     result.release();
                     result = tempBounds5;

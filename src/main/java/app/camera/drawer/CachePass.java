@@ -26,11 +26,11 @@ public class CachePass extends BaseFilter {
 
     public CachePass(RenderContext renderContext) {
         super(renderContext);
-        setup();
+        onInit();
     }
 
     @Override
-    public GlTexture apply(GlTexture input, int width, int height) {
+    public GlTexture process(GlTexture input, int width, int height) {
         if (!recording) {
             return input.copy();
         }
@@ -45,11 +45,11 @@ public class CachePass extends BaseFilter {
         int outputWidth = width;
         int outputHeight = height;
         // A 90 or 270 rotation swaps the output size.
-        if (getRenderContext().getRotation() % 180 != 0) {
+        if (getTransform().getRotation() % 180 != 0) {
             outputWidth = height;
             outputHeight = width;
         }
-        float[] vertexMatrix = getRenderContext().getVertexMatrix();
+        float[] vertexMatrix = getTransform().getVertexMatrix();
         GlTexture tempTexture = cacheTarget.createTextureSized(outputWidth, outputHeight);
         cacheTarget.bindOutput(tempTexture);
         cacheRenderer.draw(result.getTextureId(), vertexMatrix, GlUtil.identityMatrix);
@@ -65,8 +65,8 @@ public class CachePass extends BaseFilter {
     }
 
     @Override
-    public void setup() {
-        super.setup();
+    public void onInit() {
+        super.onInit();
         // The ShowFilter is shared through the ServiceLocator; a CachePass that finds none creates
         // it and registers itself as owner.
         cacheRenderer = GlResources.get(ShowFilter.class);

@@ -92,7 +92,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
      */
     private CapturePass.BitmapCallback toBitmapHolderCallback(final Consumer<BitmapHolder> callback) {
         return bitmap -> {
-            getPrePass().reset();
+            getPrePass().releaseBitmapTexture();
             updateViewport(new Size(viewWidth2, viewHeight2));
             final int rotation = cameraController.getDeviceOrientation();
 
@@ -186,14 +186,12 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         }
     }
 
-    @Override
     public void postRunWithFrame(Runnable runnable) {
         if (renderThread != null) {
             renderThread.post(() -> runThenRender(runnable));
         }
     }
 
-    @Override
     public void postRunWithDraw(Runnable runnable) {
         if (renderThread != null && runnable != null) {
             renderThread.post(() -> runThenDrawTexture(runnable));
@@ -205,10 +203,9 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         if (renderThread != null) renderThread.post(runnable);
     }
 
-    @Override
     public void attachTexture() {
         if (renderThread != null)
-            renderThread.attachTexture(cameraTexture);
+            renderThread.renderTexture(cameraTexture);
     }
 
     @Override
@@ -235,7 +232,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
     }
 
     @Override
-    public void onGlContextDestroyed() {
+    public void onGlContextShutdown() {
         Log.d("CameraDrawer", "onGLContextShutdown: ");
         if (eventListener != null)
             eventListener.onDestroy();
@@ -268,14 +265,14 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
     }
 
     @Override
-    public void drawFrame(SurfaceTexture surfaceTexture) {
+    public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
         final SurfaceTexture texture = surfaceTexture;
         long startMs = System.currentTimeMillis();
         try {
             renderThread.makeCurrent();
             // draw the pass
-            getPrePass().updateTexture(texture);
-            drawPasses(renderWidth, renderHeight, getRotationDegrees());
+            getPrePass().updateTransform(texture);
+            applyRotation(getWidth(), getHeight(), getRotationDegrees());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -358,7 +355,6 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         return rotation;
     }
 
-    @Override
     public Size getPreviewSize() {
         return new Size(surfaceWidth, surfaceHeight);
     }
@@ -400,7 +396,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
 
     private void runThenRedraw(Runnable runnable) {
         runnable.run();
-        drawFrame(cameraTexture);
+        setSurfaceTexture(cameraTexture);
     }
 
     private void runThenDrawTexture(Runnable runnable) {
@@ -415,7 +411,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
 
     public void reattachTexture() {
         if (renderThread != null)
-            renderThread.attachTexture(cameraTexture);
+            renderThread.renderTexture(cameraTexture);
     }
 
     public void requestRender() {
@@ -427,7 +423,8 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         postToThread(this::switchCameraOnGl);
     }
 
-    public void touchFocus(PointF p, float ignored) {
+    public void focusAt(float x, float y) {
+        PointF p = new PointF(x, y);
         postToThread(() -> setFocusPoint(p));
     }
 
@@ -439,11 +436,11 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         postToThread(() -> applyZoom(ratio));
     }
 
-    public void queryCameraValue(float t, Consumer<Float> callback) {
+    public void setZoom(float t, Consumer<Float> callback) {
         postToThread(() -> queryCameraValueOnGl(t, callback));
     }
 
-    public void setFullResolution(boolean fullRes) {
+    public void setHighQuality(boolean fullRes) {
         postToThread(() -> applyFullResolution(fullRes));
     }
 
@@ -478,7 +475,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         postToThread(() -> captureFrameOnGl(callback));
     }
 
-    public void captureFrameAsync(Consumer<Object> done, Consumer<BitmapHolder> callback) {
+    public void takePhoto(Consumer<Object> done, Consumer<BitmapHolder> callback) {
         postToThread(() -> captureFrameWithCallback(callback, done));
     }
 
@@ -532,11 +529,11 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         postToThread(() -> setupCamera(context, activity));
     }
 
-    public void release2() {
+    public void destroy() {
         // Cleared first, so GL callbacks fired during teardown reach no listener.
         eventListener = null;
         if (renderThread != null) {
-            renderThread.shutdown();
+            renderThread.pause();
         }
         postToThread(this::releaseOnGlThread);
     }
@@ -547,7 +544,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
      */
     private void setupCamera(Context context, Activity activity) {
         initialize(false);
-        int id = getPrePass().getTextureId();
+        int id = getPrePass().getOutputTexture();
         cameraTexture = new SurfaceTexture(id);
         cameraTexture.setOnFrameAvailableListener(this);
         cameraController = new CameraXController();
@@ -630,7 +627,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         int outWidth = Math.round(area.width());
         int outHeight = Math.round(area.height());
         updateSize(outWidth, outHeight, surfaceWidth, surfaceHeight);
-        getPrePass().applySize(sourceWidth, sourceHeight, outWidth, outHeight);
+        getPrePass().updateCropMatrix(outWidth, outHeight, sourceWidth, sourceHeight);
     }
 
     // -----------------------------
@@ -668,7 +665,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
             stillSession.close();
             releaseStillCaptureSession();
             stillSession = null;
-            getCachePass().clearCache();
+            getCachePass().stopRecording();
         }
         // The callback runs even when no session was open.
         callback.accept(null);
@@ -972,7 +969,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         }
     }
 
-    public void requestCameraOpen(boolean front, boolean fullRes) {
+    public void requestOpenCamera(boolean front, boolean fullRes) {
         postToThread(() -> openCamera(fullRes, front));
     }
 
@@ -984,7 +981,17 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
 
     private void applyZoom(float scale) {
         if (cameraTexture != null && cameraController != null && cameraController.isMirrored()) {
-            getZoomPass().setZoom(scale);
+            cameraController.scaleZoom(scale);
+        }
+    }
+
+    public void setExposureProgress(float progress) {
+        postToThread(() -> applyExposure(progress));
+    }
+
+    private void applyExposure(float progress) {
+        if (cameraTexture != null && cameraController != null && cameraController.isMirrored()) {
+            cameraController.setExposure(progress);
         }
     }
 
@@ -1106,7 +1113,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         PhotoResult photoResult = new PhotoResult();
         // A negative rotation means the current device orientation is used.
         int mapRotation = (rotation >= 0) ? rotation : getRotationDegrees();
-        Size effectiveOutputSize = outputSize != null ? outputSize : new Size(renderWidth, renderHeight);
+        Size effectiveOutputSize = outputSize != null ? outputSize : getSize();
         // The session surface uses the rotated frame: 1080x1920 at 90 gives a 1920x1080 session.
         // photoResult.size keeps 1080x1920, and getRotatedSize swaps it back.
         Size finalOutputSize = mapRotation % 180 != 0
@@ -1119,8 +1126,8 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
         boolean success = true;
         try {
             stillSession.configure(renderThread.getEglHolder(), finalOutputSize.getWidth(), finalOutputSize.getHeight(), path, mirror);
-            getCachePass().setupCache(mapRotation, finalOutputSize);
-            getCachePass().beginCache();
+            getCachePass().updateSize(mapRotation, finalOutputSize);
+            getCachePass().startRecording();
         } catch (Exception e) {
             e.printStackTrace();
             releaseStillCaptureSession();

@@ -35,7 +35,7 @@ public class CapturePass extends BaseFilter {
 
     public CapturePass(RenderContext renderer) {
         super(renderer);
-        init();
+        onInit();
     }
 
     /** 抓拍开始 · 在渲染线程上执行 · 写入 callback 并置位 captureRequested */
@@ -50,47 +50,47 @@ public class CapturePass extends BaseFilter {
      * @return 输入纹理（已 retain）
      */
     @Override
-    public GlTexture apply(GlTexture src, int width, int height) {
+    public GlTexture process(GlTexture src, int width, int height) {
         // 先做独立静帧抓拍，再上屏绘制
         if (captureRequested) {
             // The capture runs first, so the on-screen draw comes after its framebuffer work.
             captureBitmap(src, width, height);
         }
-        float[] mc = getTransform().getMatrix();
+        float[] mc = getTransform().getVertexMatrix();
         // The viewport is reset to the whole surface every frame, whatever the capture or earlier
         // passes set.
-        GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
+        GLES20.glViewport(0, 0, outWidth, outHeight);
         filter.draw(src.getTextureId(), mc, null);
         return src.retain();
     }
 
     @Override
-    public void init() {
-        super.init();
+    public void onInit() {
+        super.onInit();
         filter = new ShowFilter();
         // White clear color, so the area of the surface outside the centered display rectangle is
         // white.
         filter.setClearColor(1, 1, 1, 1);
-        fboPool = renderContext.getTextureManager();
+        fboPool = renderer.getTextureManager();
     }
 
     @Override
-    public void onResize(int width, int height, int surfaceWidth, int surfaceHeight) {
+    public void setSize(int width, int height, int surfaceWidth, int surfaceHeight) {
         // Vertices are rebuilt only when one of the four sizes changes.
-        boolean changed = surfaceWidth != this.surfaceWidth
-                || width != this.width
-                || surfaceHeight != this.surfaceHeight
-                || height != this.height;
+        boolean changed = surfaceWidth != this.outWidth
+                || width != this.inWidth
+                || surfaceHeight != this.outHeight
+                || height != this.inHeight;
         if (!changed) {
             return;
         }
-        super.onResize(width, height, surfaceWidth, surfaceHeight);
+        super.setSize(width, height, surfaceWidth, surfaceHeight);
         updateVertices();
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (filter != null) {
             filter.release();
             filter = null;
@@ -101,10 +101,10 @@ public class CapturePass extends BaseFilter {
      * 更新顶点坐标（显示区域在绘制面中居中）
      */
     public void updateVertices() {
-        int fw = displayWidth; // 宽
-        int surWidth = surfaceWidth; // 绘制面宽
-        int fh = displayHeight; // 高
-        int surHeight = surfaceHeight; // 绘制面高
+        int fw = fitWidth; // 宽
+        int surWidth = outWidth; // 绘制面宽
+        int fh = fitHeight; // 高
+        int surHeight = outHeight; // 绘制面高
         // Offsets are fractions of the surface. With a 2340-high surface and a 1440-high display,
         // offsetY = 450 / 2340 ≈ 0.192, and top lands at 0.808 before lerp into -1..1.
         float offsetX = (surWidth - fw) * 0.5f;
@@ -143,7 +143,7 @@ public class CapturePass extends BaseFilter {
         // Keeps the capture texture at least 1x1.
         width = Math.max(1, width);
         height = Math.max(1, height);
-        final float[] mvpMatrix = getTransform().getMatrix();
+        final float[] mvpMatrix = getTransform().getVertexMatrix();
         final GlTexture fbo = fboPool.createTextureSized(width, height);
         fboPool.bindOutput(fbo);
         transformFilter.draw(src.getTextureId(), mvpMatrix, null);
@@ -168,7 +168,7 @@ public class CapturePass extends BaseFilter {
      */
     public void requestCapture(BitmapCallback cb) {
         // Posted so arming happens on the render thread, between frames.
-        postToThread(() -> runCapture(cb));
+        postToWorker(() -> runCapture(cb));
     }
 
     /**

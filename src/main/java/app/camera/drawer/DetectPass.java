@@ -24,7 +24,6 @@ import app.pose.FaceResult;
 import app.portrait.face.PortraitFaceUtil;
 import app.pose.multi.MultiPoseDetector;
 import app.filter2.ShowFilter;
-import app.filter2.pixel.PixelReader;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -82,7 +81,7 @@ public class DetectPass extends BaseFilter {
 
     public DetectPass(RenderContext renderer) {
         super(renderer);
-        init();
+        onInit();
     }
     private BodyStateListener listener;
 
@@ -143,7 +142,7 @@ public class DetectPass extends BaseFilter {
      */
     public void setDetectEnabled(boolean faceEnabled, boolean bodyEnabled) {
         // Posted, so the flags change between frames and not in the middle of apply().
-        post(() -> setDetectFlags(faceEnabled, bodyEnabled));
+        postToWorker(() -> setDetectFlags(faceEnabled, bodyEnabled));
     }
 
     /**
@@ -208,7 +207,7 @@ public class DetectPass extends BaseFilter {
     }
 
     @Override
-    public GlTexture apply(GlTexture src, int width, int height) {
+    public GlTexture process(GlTexture src, int width, int height) {
         // Detection only reads the frame, so every path returns the input with one extra
         // reference. The caller releases it.
         GlTexture output = src.retain();
@@ -237,7 +236,7 @@ public class DetectPass extends BaseFilter {
             fboPool.bindOutput(postOe);
             filter.setPositions(cropCorners);
             filter.draw(output.getTextureId(), GlUtil.flipYMatrix, GlUtil.identityMatrix);
-            ByteBuffer pixels = PixelReader.readPixelsDirect(0, 0, squareWidth, squareHeight);
+            ByteBuffer pixels = GlUtil.readPixelsDirect(0, 0, squareWidth, squareHeight);
             fboPool.unbindFramebuffer();
             postOe.release();
 
@@ -252,8 +251,8 @@ public class DetectPass extends BaseFilter {
     }
 
     @Override
-    public void init() {
-        super.init();
+    public void onInit() {
+        super.onInit();
         // Detector creation runs off this thread. apply() skips detection until it sets ready.
         ThreadUtils.runBackground(this::initAsync);
 
@@ -261,12 +260,12 @@ public class DetectPass extends BaseFilter {
             filter = new ShowFilter();
         }
 
-        fboPool = renderContext.getTextureManager();
+        fboPool = renderer.getTextureManager();
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         // released and ready are cleared before the lock is taken. This stops detection in apply()
         // and makes a pending initAsync return early.
         released = true;
@@ -418,10 +417,10 @@ public class DetectPass extends BaseFilter {
         vnnHelper.apply(0, image, null);
 
         FaceResult faceResult = VNNUtils.vnnArr2FaceArr(vnnHelper.faceDetectionFrameData);
-        int maxFaceNum = DetectUtils.getMaxFaceCount();
+        int maxFaceNum = DetectUtils.getTargetWidth();
         // Extra VNN faces are cut down to the configured maximum.
         if (faceResult != null && faceResult.faceCount > maxFaceNum) {
-            faceResult = FaceResult.limitFaces(faceResult, maxFaceNum);
+            faceResult = FaceResult.truncate(faceResult, maxFaceNum);
         }
         DetectData.faceInfo.setInfo(timeFrame, faceResult);
     }
@@ -435,7 +434,7 @@ public class DetectPass extends BaseFilter {
         fboPool.bindOutput(postOe);
 
         filter.draw(src.getTextureId(), GlUtil.flipYMatrix, GlUtil.identityMatrix);
-        ByteBuffer pixels = PixelReader.readPixelsDirect(0, 0, frameWidth, frameHeight);
+        ByteBuffer pixels = GlUtil.readPixelsDirect(0, 0, frameWidth, frameHeight);
         // Rewinds so the copy starts at the first pixel.
         pixels.position(0);
         pixels.get(pixelBuffer);

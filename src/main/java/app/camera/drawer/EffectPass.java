@@ -66,7 +66,7 @@ public class EffectPass extends BaseFilter {
     }
 
     public void setEffect(EffectBean bean, String flavorId, List<LayerAdjuster> adjusters) {
-        post(() -> applyEffect(bean, flavorId, adjusters));
+        postToWorker(() -> applyEffect(bean, flavorId, adjusters));
     }
 
     public void setListener(LandmarkListener listener) {
@@ -80,7 +80,7 @@ public class EffectPass extends BaseFilter {
         if (this.lowEnd == lowEnd) {
             return;
         }
-        post(() -> setLowEndInternal(lowEnd));
+        postToWorker(() -> setLowEndInternal(lowEnd));
     }
 
     /** 动态效果开关 · enabled=false 时 apply 直接返回 retain 后的输入 */
@@ -90,13 +90,13 @@ public class EffectPass extends BaseFilter {
         if (this.enabled == enabled) {
             return;
         }
-        post(() -> setEnabledInternal(enabled));
+        postToWorker(() -> setEnabledInternal(enabled));
     }
 
     // ============================ BaseFilter ============================
 
     @Override
-    public GlTexture apply(GlTexture src, int width, int height) {
+    public GlTexture process(GlTexture src, int width, int height) {
         // Passing paths return this reference. The effect path releases it and returns a new
         // pooled texture, so the caller always owns exactly one reference.
         GlTexture output = src.retain();
@@ -137,24 +137,24 @@ public class EffectPass extends BaseFilter {
     }
 
     @Override
-    public void onResize(int width, int height, int surfaceWidth, int surfaceHeight) {
-        super.onResize(width, height, surfaceWidth, surfaceHeight);
+    public void setSize(int width, int height, int surfaceWidth, int surfaceHeight) {
+        super.setSize(width, height, surfaceWidth, surfaceHeight);
         if (effectManager != null) {
             effectManager.resize(width, height);
         }
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (effectManager != null) {
             effectManager.release();
             effectManager = null;
         }
         // The shared ShowFilter is freed only by the pass registered as its owner. A filter
         // borrowed from another owner is left alone.
-        if (renderTool != null && renderContext.getSharedObjectOwner(renderTool) == this) {
-            renderContext.removeSharedObject(renderTool);
+        if (renderTool != null && renderer.getSharedOwner(renderTool) == this) {
+            renderer.removeShared(renderTool);
             renderTool.release();
             renderTool = null;
         }
@@ -236,7 +236,7 @@ public class EffectPass extends BaseFilter {
                 DiscoStarLayer starLayer = (DiscoStarLayer) layer;
                 int discolandmarkType = layer.landmarkType;
                 if (discolandmarkType == 2) {
-                    float[] landmarks = getFaceLandmarks();
+                    float[] landmarks = getFaceData();
                     // A first value of 0 is treated as no detection. Disco stars stay usable
                     // either way and only track the face state.
                     if (landmarks == null || landmarks[0] == 0.0f) {
@@ -258,7 +258,7 @@ public class EffectPass extends BaseFilter {
                 }
                 int stkLandmarkType = layer.landmarkType;
                 if (stkLandmarkType == 2) {
-                    float[] landmarks = getFaceLandmarks();
+                    float[] landmarks = getFaceData();
                     if (landmarks == null || landmarks[0] == 0.0f) {
                         // 人脸从有到无时通知
                         if (faceTriggered && listener != null) {
@@ -316,7 +316,7 @@ public class EffectPass extends BaseFilter {
                     return hasLandmark;
                 }
                 if (motionLmType == 2) {
-                    float[] landmarks = getFaceLandmarks();
+                    float[] landmarks = getFaceData();
                     if (landmarks == null || landmarks[0] == 0.0f) {
                         faceTriggered = false;
                         hasLandmark = false;
@@ -429,17 +429,17 @@ public class EffectPass extends BaseFilter {
         // setLowEnd value. apply() then passes lowEnd to setCameraMode every frame.
         lowEnd = FeatureGate.isDisabled();
         // 复用共享的 ShowFilter，没有则创建并登记
-        renderTool = renderContext.getSharedObject(ShowFilter.class);
+        renderTool = renderer.getShared(ShowFilter.class);
         if (renderTool == null) {
             renderTool = new ShowFilter();
-            renderContext.putSharedObject(renderTool,
+            renderer.putShared(renderTool,
                     this);
         }
-        effectManager = new EffectManager(renderContext.getGlContext(), renderContext.getTextureManager(), EffectManager.EffectMode.CAMERA);
+        effectManager = new EffectManager(renderer.getEglContext(), renderer.getTextureManager(), EffectManager.EffectMode.CAMERA);
         // Manager updates trigger a new render.
-        effectManager.setListener(this::requestRender);
+        effectManager.setListener(this::requestFrame);
         effectManager.setCameraMode(true);
-        fboPool = renderContext.getTextureManager();
+        fboPool = renderer.getTextureManager();
     }
 
     /**
@@ -455,7 +455,7 @@ public class EffectPass extends BaseFilter {
         }
 
         @Override
-        public GlTexture apply(GlTexture src, int width, int height) {
+        public GlTexture process(GlTexture src, int width, int height) {
             GlTexture output = src.retain();
             if (!enabled) {
                 return output;

@@ -57,7 +57,7 @@ public class FaceRetouchPass extends BaseFilter {
     }
 
     @Override
-    public GlTexture apply(GlTexture input, int width, int height) {
+    public GlTexture process(GlTexture input, int width, int height) {
         GlTexture result = input.copy();
         if (!enabled || !faceReady || retouchInfo == null || !retouchInfo.isAdjust()) {
             return result;
@@ -74,8 +74,8 @@ public class FaceRetouchPass extends BaseFilter {
         for (int index = 0; index < faceCount; index++) {
             if (FaceRectUtils.copyFacePoints(faces, index, facePoints, bounds)) {
                 // A recentShapeMode of -1 is passed on as 0.
-                faceFilter.setParams(facePoints, width, height, retouchInfo.recentShapeMode == -1 ? 0 : retouchInfo.recentShapeMode, retouchInfo.leftIntensities, retouchInfo.rightIntensities);
-                faceFilter.setTarget(faceTarget);
+                faceFilter.setFace(facePoints, width, height, retouchInfo.recentShapeMode == -1 ? 0 : retouchInfo.recentShapeMode, retouchInfo.leftIntensities, retouchInfo.rightIntensities);
+                faceFilter.setTextureManager(faceTarget);
                 // Each face is drawn onto the previous face's output, and the older texture is
                 // released only after it has been read.
                 GlTexture out = faceFilter.render(result, width, height, retouchInfo.leftIntensities, retouchInfo.rightIntensities);

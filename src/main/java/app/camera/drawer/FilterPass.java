@@ -66,7 +66,7 @@ public class FilterPass extends BaseFilter {
     }
 
     @Override
-    public GlTexture apply(GlTexture input, int width, int height) {
+    public GlTexture process(GlTexture input, int width, int height) {
         GlTexture result = input.copy();
         // An intensity within 1e-5 of zero, e.g. 0.000005, counts as off.
         if (filterDisabled || !isDifferent(intensity, 0f)) {

@@ -7,13 +7,12 @@ import app.filter2.ShowFilter;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
-import app.render.pipeline.BaseRenderer;
 import app.render.pipeline.RenderContext;
 
 /**
  * Draws a frame with copyFilter as a side effect and always returns its input retained.
  */
-public class FrameFilter extends BaseRenderer {
+public class FrameFilter extends BaseFilter {
 
     public BeautyFilterGroup quadRenderer;
     public ShowFilter copyFilter;
@@ -52,7 +51,7 @@ public class FrameFilter extends BaseRenderer {
     }
 
     @Override
-    public GlTexture render(GlTexture texture, int width, int height) {
+    public GlTexture process(GlTexture texture, int width, int height) {
         if (!isActive()) {
             return texture.retain();
         }
@@ -74,10 +73,10 @@ public class FrameFilter extends BaseRenderer {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onRelease() {
+        super.onRelease();
         if (quadRenderer != null) {
-            quadRenderer.release();
+            quadRenderer.releaseFilters();
             quadRenderer = null;
         }
         if (copyFilter != null && renderer.getAttachment(copyFilter) == this) {

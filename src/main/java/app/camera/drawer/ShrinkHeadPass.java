@@ -56,7 +56,7 @@ public class ShrinkHeadPass extends BaseFilter {
     }
 
     @Override
-    public GlTexture apply(GlTexture input, int width, int height) {
+    public GlTexture process(GlTexture input, int width, int height) {
         GlTexture result = input.copy();
         if (!shrinkEnabled) {
             return result;
@@ -101,7 +101,7 @@ public class ShrinkHeadPass extends BaseFilter {
             shrinkFilter = null;
         }
         if (shrinkHeadHelper != null) {
-            shrinkHeadHelper.release();
+            shrinkHeadHelper.releaseProgram();
             shrinkHeadHelper = null;
         }
         if (shrinkTarget != null) {

@@ -7,7 +7,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.Matrix;
 
 import app.render.pipeline.RenderContext;
-import app.filter2.OesFilter;
+import app.filter2.OesProgram;
 import app.filter2.ShowFilter;
 import app.gl.GlUtil;
 import app.gl.model.GlTexture;
@@ -23,21 +23,21 @@ public class TexturePass extends BaseFilter {
     public final float[] transformMatrix = new float[16];
     public int oesTexture = -1;
     public int bitmapTexture = -1;
-    public OesFilter oesFilter;
+    public OesProgram oesFilter;
     public ShowFilter showFilter;
     public TextureManager textureManager;
     public FloatBuffer vertexBuffer = GlUtil.textureCoordBuffer;
 
     public TexturePass(RenderContext renderContext) {
         super(renderContext);
-        setup();
+        onInit();
     }
 
     @Override
-    public GlTexture apply(GlTexture input, int width, int height) {
+    public GlTexture process(GlTexture input, int width, int height) {
         // A bitmap texture takes precedence over the camera texture whenever one is loaded.
         if (bitmapTexture > 0) {
-            float[] matrix = getRenderContext().getTextureMatrix();
+            float[] matrix = getTransform().getTextureMatrix();
             // The product is written back into the array returned by getTextureMatrix, flipping it
             // vertically on the bitmap path only.
             Matrix.multiplyMM(matrix, 0, matrix, 0, GlUtil.flipYMatrix, 0);
@@ -48,7 +48,7 @@ public class TexturePass extends BaseFilter {
             textureManager.unbindFramebuffer();
             return output;
         } else {
-            float[] matrix = getRenderContext().getTextureMatrix();
+            float[] matrix = getTransform().getTextureMatrix();
             GlTexture output = textureManager.createTextureSized(width, height);
             textureManager.bindOutput(output);
             // transformMatrix comes from updateTransform, and vertexBuffer holds the crop from
@@ -60,10 +60,10 @@ public class TexturePass extends BaseFilter {
     }
 
     @Override
-    public void setup() {
-        super.setup();
+    public void onInit() {
+        super.onInit();
         oesTexture = GlUtil.createTexture();
-        oesFilter = new OesFilter();
+        oesFilter = new OesProgram();
         showFilter = new ShowFilter();
         textureManager = GlResources.getTextureManager();
     }

@@ -91,7 +91,7 @@ public class ToneFilter extends BaseFilter {
     }
 
     @Override
-    public GlTexture render(GlTexture texture, int width, int height) {
+    public GlTexture process(GlTexture texture, int width, int height) {
         // Retained up front so every exit hands the caller one reference of its own, even when no
         // pass runs.
         GlTexture outTexture = texture.retain();
@@ -216,7 +216,7 @@ public class ToneFilter extends BaseFilter {
             splitToneFilter.setVignetteStrength(gProg * 100.0f);
             GlTexture formTexture = frameBuffers.createTextureSized(width, height);
             frameBuffers.bindOutput(formTexture);
-            splitToneFilter.draw(outTexture.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+            splitToneFilter.drawWithBuffers(outTexture.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             frameBuffers.unbindFramebuffer();
             outTexture.release();
             outTexture = formTexture;
@@ -269,10 +269,10 @@ public class ToneFilter extends BaseFilter {
     }
 
     @Override
-    public void release() {
+    public void onRelease() {
         // Clearing bound and the fields makes later render calls return their input unchanged. The
         // pool references are dropped through the pool callback.
-        super.release();
+        super.onRelease();
         bound = false;
         frameBuffers = null;
         exposureFilter = null;

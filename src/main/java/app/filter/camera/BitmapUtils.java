@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import c.e.b.k2;
+import androidx.camera.core.ImageProxy;
 
 import java.nio.ByteBuffer;
 
@@ -34,15 +34,15 @@ public class BitmapUtils {
      * Sizes the buffer from the total remaining bytes of all planes, then copies them end to end
      * and decodes. decodeByteArray returns null if the bytes are not a decodable image.
      */
-    public static Bitmap imageProxyToBitmap(k2 image) {
-        k2.a_2[] planes = image.l();
+    public static Bitmap imageProxyToBitmap(ImageProxy image) {
+        ImageProxy.PlaneProxy[] planes = image.getPlanes();
         int remaining = 0;
-        for (k2.a_2 plane : planes) {
-            remaining += plane.e().remaining();
+        for (ImageProxy.PlaneProxy plane : planes) {
+            remaining += plane.getBuffer().remaining();
         }
         ByteBuffer buffer = ByteBuffer.allocate(remaining);
-        for (k2.a_2 plane : image.l()) {
-            buffer.put(plane.e());
+        for (ImageProxy.PlaneProxy plane : image.getPlanes()) {
+            buffer.put(plane.getBuffer());
         }
         byte[] bytes = buffer.array();
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

@@ -13,30 +13,32 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.util.Range;
 import android.util.Size;
 import android.view.Display;
 import android.view.Surface;
 
+import androidx.camera.core.Camera;
 import androidx.camera.core.CameraControl;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.DisplayOrientedMeteringPointFactory;
+import androidx.camera.core.ExposureState;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceRequest;
-import androidx.camera.core.UseCase;
+import androidx.camera.core.ZoomState;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.math.MathUtils;
+import androidx.core.util.Consumer;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 
-import c.e.b.b2;
-import c.e.b.c3;
-import c.e.b.d2;
-import c.e.b.i2;
-import c.e.b.k2;
-import c.e.b.q2;
-import c.e.b.r1;
-import c.e.b.t2;
-import c.e.b.w1;
-import c.e.b.x1;
-import c.e.c.e_2;
-import c.j.h.a_2;
-
-import d.i.b.j.a.m_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -55,12 +57,12 @@ public class CameraXController {
     public static final Object cameraReleaseLock = new Object();
 
     public Activity activity;
-    public x1 lensFacing;
-    public x1 activeLensFacing;
+    public CameraSelector lensFacing;
+    public CameraSelector activeLensFacing;
     public Display display;
-    public e_2 cameraProvider;
-    public i2 imageCapture;
-    public r1 camera;
+    public ProcessCameraProvider cameraProvider;
+    public ImageCapture imageCapture;
+    public Camera camera;
     public SurfaceTexture surfaceTexture;
     public Size outputSize;
     public Size previewSize;
@@ -87,7 +89,7 @@ public class CameraXController {
     // Reads lensFacing, which openCamera updates just before binding. activeLensFacing keeps the
     // older value until the open callback.
     public boolean isFrontFacing() {
-        return lensFacing == x1.a;
+        return lensFacing == CameraSelector.DEFAULT_FRONT_CAMERA;
     }
 
     public boolean isMirrored() {
@@ -103,15 +105,15 @@ public class CameraXController {
         // waitForRelease.
         opening = true;
 
-        surfaceRequest.m(executor, surfaceRequestListener);
-        surfaceRequest.l(surface, executor, (result) -> releaseStaleSurface(requestId, result));
+        surfaceRequest.setTransformationInfoListener(executor, surfaceRequestListener);
+        surfaceRequest.provideSurface(surface, executor, (result) -> releaseStaleSurface(requestId, result));
     }
 
-    // Releases result.b() for superseded requests, or for any request after release. Only the
+    // Releases result.getSurface() for superseded requests, or for any request after release. Only the
     // latest request after release clears opening and wakes waitForRelease.
-    private void releaseStaleSurface(int requestId, SurfaceRequest.e_2 result) {
+    private void releaseStaleSurface(int requestId, SurfaceRequest.Result result) {
         if ((openRequestId != requestId || released) && result != null) {
-            result.b().release();
+            result.getSurface().release();
         }
         if (openRequestId == requestId && released) {
             opening = false;
@@ -119,18 +121,18 @@ public class CameraXController {
         }
     }
 
-    public final SurfaceRequest.g_2 surfaceRequestListener = (surfaceRequest) -> {
+    public final SurfaceRequest.TransformationInfoListener surfaceRequestListener = (surfaceRequest) -> {
         applyResolution(surfaceRequest);
     };
 
-    // outputSize swaps width and height when b() is not a multiple of 180, while previewSize and
-    // the texture buffer keep the unswapped size. For example, 1920x1080 with b() = 90 gives
+    // outputSize swaps width and height when the rotation is not a multiple of 180, while previewSize and
+    // the texture buffer keep the unswapped size. For example, 1920x1080 with rotation 90 gives
     // outputSize 1080x1920.
-    private void applyResolution(SurfaceRequest.f_2 surfaceRequest) {
-        Rect resolution = surfaceRequest.a();
+    private void applyResolution(SurfaceRequest.TransformationInfo surfaceRequest) {
+        Rect resolution = surfaceRequest.getCropRect();
         int w = resolution.width();
         int h = resolution.height();
-        if (surfaceRequest.b() % 180 != 0) {
+        if (surfaceRequest.getRotationDegrees() % 180 != 0) {
             w = resolution.height();
             h = resolution.width();
         }
@@ -151,7 +153,7 @@ public class CameraXController {
 
     // Runs on the main thread via openCameraFacing. The request id is bumped before unbinding, so
     // late callbacks from the previous request count as superseded.
-    private void openCamera(SurfaceTexture surfaceTexture, x1 facing, Size size, Size resolution) {
+    private void openCamera(SurfaceTexture surfaceTexture, CameraSelector facing, Size size, Size resolution) {
         activeLensFacing = lensFacing;
         final int requestId = ++openRequestId;
 
@@ -166,20 +168,21 @@ public class CameraXController {
             Size sensorSize = new Size(size.getHeight(), size.getWidth());
             createImageCapture(ratio, resolution);
 
-            t2 preview = new t2.b_2()
-                    .f(facing)
-                    .g(sensorSize)
-                    .i(ratio)
-                    .l(useCaseEventListener)
-                    .c();
+            // The lens is chosen at binding (bindToLifecycle takes the selector).
+            Preview preview = new Preview.Builder()
+                    .setMaxResolution(sensorSize)
+                    .setTargetAspectRatio(ratio)
+                    .build();
 
-            preview.U((surfaceRequest) -> {
+            preview.setSurfaceProvider((surfaceRequest) -> {
                 provideSurface(surface, requestId, surfaceRequest);
             });
 
             // Set before binding so isFrontFacing and the open callback see the new facing.
             lensFacing = facing;
-            camera = cameraProvider.b((c.q.i_2) activity, facing, preview, imageCapture);
+            camera = cameraProvider.bindToLifecycle((LifecycleOwner) activity, facing, preview, imageCapture);
+            // The bound use cases are attached to the camera now.
+            useCaseEventListener.onAttach(camera.getCameraInfo());
         } catch (Exception e) {
             // Any failure here is reported once through onError, and camera keeps its previous
             // value.
@@ -190,18 +193,18 @@ public class CameraXController {
         }
     }
 
-    // b() brings activeLensFacing up to lensFacing and starts lifecycle listening. a() undoes this
-    // and reports the facing that was active.
-    public final UseCase.b_2 useCaseEventListener = new UseCase.b_2() {
+    // onAttach brings activeLensFacing up to lensFacing and starts lifecycle listening. onDetach
+    // undoes this and reports the facing that was active.
+    public final UseCaseEventCallback useCaseEventListener = new UseCaseEventCallback() {
         @Override
-        public void a() {
+        public void onDetach() {
             cancelListenLifeOwner();
             onMirrorChanged();
             onCameraClosed();
         }
 
         @Override
-        public void b(w1 cameraControl) {
+        public void onAttach(CameraInfo cameraInfo) {
             activeLensFacing = lensFacing;
             listenLifeOwner();
             onCameraOpened();
@@ -209,9 +212,9 @@ public class CameraXController {
         }
     };
 
-    // The consumer gets null when there is no camera, on a capture error, or when A0 throws.
+    // The consumer gets null when there is no camera, on a capture error, or when takePicture throws.
     // Otherwise it gets the decoded bitmap, which may itself be null.
-    public void takePicture(c.j.m.a_2<Bitmap> consumer) {
+    public void takePicture(Consumer<Bitmap> consumer) {
         try {
             if (camera == null) {
                 consumer.accept(null);
@@ -219,16 +222,16 @@ public class CameraXController {
                 return;
             }
 
-            imageCapture.A0(executor, new i2.k_2() {
+            imageCapture.takePicture(executor, new ImageCapture.OnImageCapturedCallback() {
                 @Override
-                public void a(k2 image) {
+                public void onCaptureSuccess(ImageProxy image) {
                     Bitmap bitmap = null;
                     try {
                         Log.d("CameraXController", "onCaptureSuccess: size=" + image.getWidth() + "x" + image.getHeight());
                         bitmap = BitmapUtils.imageProxyToBitmap(image);
-                        int rotation = image.v0().b();
+                        int rotation = image.getImageInfo().getRotationDegrees();
                         boolean mirrored = isFrontFacing();
-                        // Skips the extra bitmap copy unless b() is not a multiple of 180 or
+                        // Skips the extra bitmap copy unless the rotation is not a multiple of 180 or
                         // isFrontFacing is true.
                         if (rotation % 180 != 0 || mirrored) {
                             bitmap = BitmapUtils.rotateBitmap(bitmap, mirrored, rotation);
@@ -250,7 +253,7 @@ public class CameraXController {
                 }
 
                 @Override
-                public void b(ImageCaptureException exception) {
+                public void onError(ImageCaptureException exception) {
                     exception.printStackTrace();
                     consumer.accept(null);
                 }
@@ -389,7 +392,7 @@ public class CameraXController {
     public final void onCameraClosed() {
         mirrored = false;
         if (callback != null) {
-            callback.onCameraClosed(activeLensFacing == x1.a);
+            callback.onCameraClosed(activeLensFacing == CameraSelector.DEFAULT_FRONT_CAMERA);
         }
         stopOrientationListener();
     }
@@ -402,10 +405,10 @@ public class CameraXController {
         startOrientationListener();
     }
 
-    // Uses the same x1.a comparison as isFrontFacing, but on activeLensFacing.
+    // Uses the same front-lens comparison as isFrontFacing, but on activeLensFacing.
     public final void onMirrorChanged() {
         if (callback != null) {
-            callback.onMirrorChanged(activeLensFacing == x1.a);
+            callback.onMirrorChanged(activeLensFacing == CameraSelector.DEFAULT_FRONT_CAMERA);
         }
     }
 
@@ -416,18 +419,18 @@ public class CameraXController {
     }
 
     public boolean openFrontCamera(SurfaceTexture surfaceTexture, Size sensorSize, Size resolution) {
-        x1 lensFacing = x1.a;
+        CameraSelector lensFacing = CameraSelector.DEFAULT_FRONT_CAMERA;
         return openCameraFacing(lensFacing, surfaceTexture, sensorSize, resolution);
     }
 
     public boolean openBackCamera(SurfaceTexture surfaceTexture, Size sensorSize, Size resolution) {
-        x1 lensFacing = x1.b;
+        CameraSelector lensFacing = CameraSelector.DEFAULT_BACK_CAMERA;
         return openCameraFacing(lensFacing, surfaceTexture, sensorSize, resolution);
     }
 
     // Returns true once the open is posted, not once it succeeds. Later failures arrive through
     // onError.
-    public final boolean openCameraFacing(x1 lensFacing, SurfaceTexture surfaceTexture, Size sensorSize, Size resolution) {
+    public final boolean openCameraFacing(CameraSelector lensFacing, SurfaceTexture surfaceTexture, Size sensorSize, Size resolution) {
         if (cameraProvider == null || activity == null) {
             Log.e("CameraXController", "openCamera: camera is uninitialized");
             return false;
@@ -466,13 +469,16 @@ public class CameraXController {
 
     public final void unbindAllUseCases() {
         if (cameraProvider != null) {
-            cameraProvider.l();
+            if (camera != null) {
+                useCaseEventListener.onDetach();
+            }
+            cameraProvider.unbindAll();
         }
     }
 
     public final void releaseCameraProvider() {
         if (cameraProvider != null) {
-            cameraProvider.k();
+            cameraProvider.shutdownAsync();
             cameraProvider = null;
         }
     }
@@ -490,40 +496,40 @@ public class CameraXController {
         this.callback = callback;
     }
 
-    // Returns without change when there is no camera or camera.b().d() is false. A value outside 0
+    // Returns without change when there is no camera or it has no flash unit. A value outside 0
     // to 3 is stored but changes nothing.
     public void setFlashMode(int flashMode) {
         try {
             if (camera == null) return;
-            if (!camera.b().d()) return;
+            if (!camera.getCameraInfo().hasFlashUnit()) return;
             this.flashMode = flashMode;
-            CameraControl cameraControl = camera.c();
+            CameraControl cameraControl = camera.getCameraControl();
 
             // imageCapture flash modes: 0 = auto, 1 = on, 2 = off
             switch (flashMode) {
                 case 0:
                     if (DeviceQuirks.needsRotationWorkaround()) {
-                        cameraControl.h(false);
+                        cameraControl.enableTorch(false);
                     } else {
-                        cameraControl.h(false);
-                        imageCapture.y0(2);
+                        cameraControl.enableTorch(false);
+                        imageCapture.setFlashMode(2);
                     }
                     break;
                 case 1:
-                    cameraControl.h(true);
-                    imageCapture.y0(2);
+                    cameraControl.enableTorch(true);
+                    imageCapture.setFlashMode(2);
                     break;
                 case 2:
                     if (DeviceQuirks.needsRotationWorkaround()) {
-                        cameraControl.h(true);
+                        cameraControl.enableTorch(true);
                     } else {
-                        cameraControl.h(false);
-                        imageCapture.y0(1);
+                        cameraControl.enableTorch(false);
+                        imageCapture.setFlashMode(1);
                     }
                     break;
                 case 3:
-                    cameraControl.h(false);
-                    imageCapture.y0(0);
+                    cameraControl.enableTorch(false);
+                    imageCapture.setFlashMode(0);
                     break;
             }
         } catch (Exception e) {
@@ -531,8 +537,8 @@ public class CameraXController {
         }
     }
 
-    // Multiplies the last ratio by scale, capped at the reported maximum and at 2 for x1.a or 5
-    // otherwise. For example, a reported maximum of 10 on x1.a caps at 2. Changes under 0.001 are
+    // Multiplies the last ratio by scale, capped at the reported maximum and at 2 for the front lens
+    // or 5 otherwise. For example, a reported maximum of 10 on the front lens caps at 2. Changes under 0.001 are
     // not sent.
     public float scaleZoom(float scale) {
         try {
@@ -540,23 +546,37 @@ public class CameraXController {
                 return zoomRatio;
             }
 
-            CameraControl cameraControl = camera.c();
-            LiveData<c3> zoomState = camera.b().f();
-            if (zoomState.f() == null) {
+            CameraControl cameraControl = camera.getCameraControl();
+            LiveData<ZoomState> zoomState = camera.getCameraInfo().getZoomState();
+            if (zoomState.getValue() == null) {
                 return zoomRatio;
             }
 
-            float maxZoom = Math.min(zoomState.f().a(), isFrontFacing() ? 2.0f : 5.0f);
-            float ratio = a_2.a(zoomRatio * scale, 1.0f, maxZoom);
+            float maxZoom = Math.min(zoomState.getValue().getMaxZoomRatio(), isFrontFacing() ? 2.0f : 5.0f);
+            float ratio = MathUtils.clamp(zoomRatio * scale, 1.0f, maxZoom);
             if (Math.abs(ratio - zoomRatio) < 0.001f) {
                 return zoomRatio;
             }
             zoomRatio = ratio;
-            cameraControl.e(zoomRatio);
+            cameraControl.setZoomRatio(zoomRatio);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return zoomRatio;
+    }
+
+    // progress 0..1 spans the lens's exposure compensation range, so 0.5 is no compensation.
+    public void setExposure(float progress) {
+        try {
+            if (camera == null) return;
+            ExposureState state = camera.getCameraInfo().getExposureState();
+            if (!state.isExposureCompensationSupported()) return;
+            Range<Integer> range = state.getExposureCompensationRange();
+            int index = Math.round(range.getLower() + progress * (range.getUpper() - range.getLower()));
+            camera.getCameraControl().setExposureCompensationIndex(index);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public final void startOrientationListener() {
@@ -606,25 +626,25 @@ public class CameraXController {
 
             point.x *= previewSize.getWidth();
             point.y *= previewSize.getHeight();
-            q2 meteringPoint = new b2(display, camera.b(), previewSize.getWidth(), previewSize.getHeight())
-                    .b(point.x, point.y);
+            MeteringPoint meteringPoint = new DisplayOrientedMeteringPointFactory(display, camera.getCameraInfo(), previewSize.getWidth(), previewSize.getHeight())
+                    .createPoint(point.x, point.y);
 
-            CameraControl control = camera.c();
-            d2 action = new d2.a_2(meteringPoint, 5)
-                    .c(5L, TimeUnit.SECONDS)
-                    .b();
-            control.c();
-            control.k(action);
+            CameraControl control = camera.getCameraControl();
+            FocusMeteringAction action = new FocusMeteringAction.Builder(meteringPoint, FocusMeteringAction.FLAG_AF | FocusMeteringAction.FLAG_AWB)
+                    .setAutoCancelDuration(5L, TimeUnit.SECONDS)
+                    .build();
+            control.cancelFocusAndMetering();
+            control.startFocusAndMetering(action);
         } catch (Exception | NoSuchMethodError e) {
             e.printStackTrace();
         }
     }
 
     public final void createImageCapture(int ratio, Size resolution) {
-        imageCapture = new i2.f_2()
-                .h(ratio)
-                .f(resolution)
-                .c();
+        imageCapture = new ImageCapture.Builder()
+                .setTargetAspectRatio(ratio)
+                .setMaxResolution(resolution)
+                .build();
     }
 
     public final void createOrientationListener() {
@@ -645,16 +665,23 @@ public class CameraXController {
         void onError();
     }
 
-    // Returns 0 for x1.a on model SM-J730GM, with a case-sensitive match. -1 means no override.
-    public final int getDeviceLensOverride(x1 lensFacing) {
-        if (lensFacing == x1.a && "SM-J730GM".equals(Build.MODEL)) {
+    // What the bound use cases report: attached to the opened camera, detached when unbound.
+    public interface UseCaseEventCallback {
+        void onAttach(CameraInfo cameraInfo);
+
+        void onDetach();
+    }
+
+    // Returns 0 for the front lens on model SM-J730GM, with a case-sensitive match. -1 means no override.
+    public final int getDeviceLensOverride(CameraSelector lensFacing) {
+        if (lensFacing == CameraSelector.DEFAULT_FRONT_CAMERA && "SM-J730GM".equals(Build.MODEL)) {
             return 0;
         }
         return -1;
     }
 
     // aspect ratio: 0 = 4:3, 1 = 16:9
-    public final int chooseAspectRatio(x1 lensFacing, Size size) {
+    public final int chooseAspectRatio(CameraSelector lensFacing, Size size) {
         // Device checks come before the size test, so these devices ignore size.
         if (DeviceQuirks.hasCameraIssue()) {
             return 1;
@@ -688,10 +715,10 @@ public class CameraXController {
     public void init(Context context, Activity activity, Display display, boolean async) {
         this.activity = activity;
         this.display = display;
-        m_2 future = e_2.c(context);
-        future.a(() -> {
+        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(context);
+        future.addListener(() -> {
             try {
-                cameraProvider = (e_2) future.get();
+                cameraProvider = future.get();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 import android.os.Process;
 import android.util.Log;
 
-import app.overlay.filter.EncoderConfig;
+import app.encode.EncoderConfig;
 import app.util.ThreadUtils;
 
 import java.nio.Buffer;

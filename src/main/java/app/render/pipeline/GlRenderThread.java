@@ -39,6 +39,12 @@ public class GlRenderThread {
         default void setSurfaceTexture(SurfaceTexture surfaceTexture) {
             onFrameAvailable(surfaceTexture);
         }
+
+        /**
+         * A texture frame has been drawn into the window.
+         */
+        default void onDrawFinished() {
+        }
     }
 
     public final EGLContext sharedContext;
@@ -213,6 +219,9 @@ public class GlRenderThread {
             callback.setSurfaceTexture(surfaceTexture);
         }
         eglCore.swapBuffers(windowSurface);
+        if (callback != null) {
+            callback.onDrawFinished();
+        }
     }
 
     /**
