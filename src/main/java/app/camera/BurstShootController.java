@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.App;
@@ -170,9 +170,9 @@ public class BurstShootController extends CameraControllerBase {
      */
     public final void setBurstLocked(boolean locked) {
         if (locked) {
-            activity.getOrientationModule().lock(1, 4, 6);
+            activity.getOrientationModule().enableGestures(1, 4, 6);
         } else {
-            activity.getOrientationModule().unlock();
+            activity.getOrientationModule().disableGestures();
         }
     }
 
@@ -181,8 +181,8 @@ public class BurstShootController extends CameraControllerBase {
      * when adding controls.
      */
     public final void resetUi() {
-        activity.shutterView.stopDurationAnim();
-        activity.shutterView.resetProgress();
+        activity.shutterView.cancelProgressAnimator();
+        activity.shutterView.setProgress(0);
         activity.shutterView.setMode(4);
         activity.shutterView.setIconVisible(true);
         findView(R.id.view_camera_mode).setVisibility(View.VISIBLE);
@@ -232,10 +232,10 @@ public class BurstShootController extends CameraControllerBase {
         // px ripple.
         int size = (int) (activity.shutterView.getWidth() * 1.8f);
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(size, size);
-        lp.i = activity.shutterView.getId();
-        lp.t = activity.shutterView.getId();
-        lp.v = activity.shutterView.getId();
-        lp.l = activity.shutterView.getId();
+        lp.topToTop = activity.shutterView.getId();
+        lp.startToStart = activity.shutterView.getId();
+        lp.endToEnd = activity.shutterView.getId();
+        lp.bottomToBottom = activity.shutterView.getId();
         activity.rootLayout.addView(rippleView, lp);
     }
 
@@ -286,8 +286,8 @@ public class BurstShootController extends CameraControllerBase {
         CameraDrawer.BurstConfig config = new CameraDrawer.BurstConfig();
         config.setPaths(tempDir, targetDir, baseName, ext);
 
-        int filterIndex = activity.getFilterMenu().getSelectedIndex();
-        float gatePos = activity.getFilterMenu().getSliderValue();
+        int filterIndex = activity.getFilterMenu().getCountValue();
+        float gatePos = activity.getFilterMenu().getIntervalValue();
         int count = CameraSetupStore.getBurstNumber(filterIndex);
         // Interval in seconds becomes milliseconds and is truncated by the cast. For example, 0.5
         // gives 500 ms and 0.2999 gives 299 ms.
@@ -310,7 +310,7 @@ public class BurstShootController extends CameraControllerBase {
      */
     public final void stopBurst() {
         if (captureListener != null) {
-            captureListener.notifyFrameDrawn();
+            captureListener.stopBurstShot();
         }
         setHelperVisible(true);
     }
@@ -324,9 +324,9 @@ public class BurstShootController extends CameraControllerBase {
             hintText.setTextSize(16);
             hintText.setTextColor(Color.WHITE);
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-2, -2);
-            lp.i = activity.topBar.getId();
-            lp.l = activity.topBar.getId();
-            lp.t = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.topToTop = activity.topBarLayout.getId();
+            lp.bottomToBottom = activity.topBarLayout.getId();
+            lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             lp.setMarginStart(ScreenUtils.dpToPx(22.0f));
             activity.rootLayout.addView(hintText, lp);
         }
@@ -361,8 +361,8 @@ public class BurstShootController extends CameraControllerBase {
             int[] size = activity.albumView.getIconSize();
             int[] panel = ScreenUtils.getLocationOnScreen(activity.rootLayout);
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ScreenUtils.dpToPx(16.0f), ScreenUtils.dpToPx(16.0f));
-            lp.i = ConstraintLayout.LayoutParams.PARENT_ID;
-            lp.t = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             // Badge overlaps the album icon's top-right corner. Start is the icon's right edge
             // minus 60% of the badge width; top is the icon top relative to the root minus 10% of
             // the badge height.
@@ -412,7 +412,7 @@ public class BurstShootController extends CameraControllerBase {
     public final void tickDuration() {
         // Intervals under one second get no per-shot duration animation.
         if (durationMs < 1000) return;
-        activity.shutterView.startDurationAnim(durationMs);
+        activity.shutterView.startProgressAnimation(durationMs);
     }
 
     public final void showHelper() {
@@ -490,7 +490,7 @@ public class BurstShootController extends CameraControllerBase {
         MediaFiles.scanMediaFiles(App.appContext, paths);
     }
 
-    public final void waitForZoomIdle(final a_2<Object> callback) {
+    public final void waitForZoomIdle(final Consumer<Object> callback) {
         // At scale 1 or above the callback runs synchronously. Below that, menus are closed and
         // the callback waits 300 ms, and it is skipped if the activity is gone by then.
         if (activity.shutterView.getScaleX() >= 1.0f) {

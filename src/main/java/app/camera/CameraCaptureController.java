@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
@@ -137,11 +137,11 @@ public class CameraCaptureController extends CameraControllerBase {
 
     public void triggerShutter() {
         if (cameraMode == 0) {
-            photoController.triggerShutter();
+            photoController.cancelCapture();
         } else if (cameraMode == 1) {
-            videoController.triggerShutter();
+            videoController.stopRecordingIfActive();
         } else if (cameraMode == 2) {
-            burstController.triggerShutter();
+            burstController.cancelBurst();
         }
     }
 
@@ -158,7 +158,7 @@ public class CameraCaptureController extends CameraControllerBase {
     }
 
     public void onMenuDirectionTap() {
-        if (ClickThrottle.isFastClick(500)) {
+        if (ClickThrottle.isWithinInterval(500)) {
             return;
         }
         // The preview is paused and frozen before the switch. onFlashChanged un-hides it after the
@@ -184,20 +184,20 @@ public class CameraCaptureController extends CameraControllerBase {
      * onCaptureStarted runs for every mode value, including values with no sub-controller.
      */
     public final void capture() {
-        if (ClickThrottle.isFastClick(500) || !captureListener.isCameraReady()) {
+        if (ClickThrottle.isWithinInterval(500) || !captureListener.isCameraOpened()) {
             return;
         }
 
-        if (!CameraSetupStore.isCaptureCheckEnabled() || !activity.interceptCapture()) {
+        if (!CameraSetupStore.isCaptureCheckEnabled() || !activity.showRewardIfNeeded()) {
             applyCaptureParams();
             if (cameraMode == 0) {
-                photoController.capture();
+                photoController.beginCapture();
             } else if (cameraMode == 1) {
-                videoController.capture();
+                videoController.toggleRecording();
             } else if (cameraMode == 2) {
-                burstController.capture();
+                burstController.startBurstCapture();
             }
-            activity.onCaptureStarted();
+            activity.refreshMenus();
         }
     }
 
@@ -214,7 +214,7 @@ public class CameraCaptureController extends CameraControllerBase {
      * albumHasMedia and handles the empty-album case.
      */
     public void loadThumbnail(String path, boolean showRing) {
-        a_2<String> widthCallback = width -> loadAlbumThumb(showRing, width);
+        Consumer<String> widthCallback = width -> loadAlbumThumb(showRing, width);
         if (path != null) {
             activity.runOnUiThread(() -> notifyLatestPath(widthCallback, path));
         } else {
@@ -223,7 +223,7 @@ public class CameraCaptureController extends CameraControllerBase {
     }
 
     public String saveBitmapToFile(Bitmap bitmap) {
-        return photoController.saveBitmapToFile(bitmap);
+        return photoController.saveBitmapToGallery(bitmap);
     }
 
     /**
@@ -279,11 +279,11 @@ public class CameraCaptureController extends CameraControllerBase {
         this.cameraMode = mode;
 
         if (mode == 0) {
-            photoController.activateMode();
+            photoController.refreshMenu();
         } else if (mode == 1) {
-            videoController.activateMode();
+            videoController.updateUi();
         } else if (mode == 2) {
-            burstController.activateMode();
+            burstController.resetLayout();
         }
 
         activity.onFlashChanged(mode);
@@ -311,7 +311,7 @@ public class CameraCaptureController extends CameraControllerBase {
         }
         menuHidden = hidden;
         long delay = hidden ? 0 : 200;
-        captureListener.queueEventDelayed(() -> applyMenuVisibility(hidden), delay);
+        captureListener.postDelayedOnGlThread(() -> applyMenuVisibility(hidden), delay);
     }
 
     /**
@@ -323,26 +323,26 @@ public class CameraCaptureController extends CameraControllerBase {
             return;
         }
         if (!hidden) {
-            captureListener.setPreviewFrozen(false);
+            captureListener.setCapture(false);
         }
-        captureListener.getPreviewRenderer().setPaused(hidden);
+        captureListener.getFrameFilter().setDownscaled(hidden);
         if (hidden) {
             captureListener.requestRender();
-            captureListener.setPreviewFrozen(true);
+            captureListener.setCapture(true);
         }
     }
 
-    public void captureBitmap(a_2<Object> callback) {
+    public void captureBitmap(Consumer<Object> callback) {
         activity.closeMenus();
-        captureListener.getFrameGrabber().grabFrame(bitmap -> postSavedBitmap(callback, bitmap));
+        captureListener.getPostPass().requestCapture(bitmap -> postSavedBitmap(callback, bitmap));
     }
 
-    private void postSavedBitmap(a_2<Object> callback, Bitmap bitmap) {
+    private void postSavedBitmap(Consumer<Object> callback, Bitmap bitmap) {
         if (isActivityGone()) return;
         activity.runOnUiThread(() -> showSavedPreview(bitmap, callback));
     }
 
-    private void showSavedPreview(Bitmap bitmap, a_2<Object> callback) {
+    private void showSavedPreview(Bitmap bitmap, Consumer<Object> callback) {
         // The caller still gets a null callback, so it is never left waiting, but no animation is
         // shown.
         if (bitmap == null || bitmap.isRecycled()) {
@@ -352,15 +352,15 @@ public class CameraCaptureController extends CameraControllerBase {
 
         // The preview stays paused and frozen while the bitmap flies to the album icon.
         // restoreMenuState undoes this when the animation ends.
-        captureListener.queueEvent(this::enableMenuAfterSave);
+        captureListener.postToThread(this::enableMenuAfterSave);
         View albumTarget = ((CameraAlbumView) findView(R.id.view_album_menu)).getIconIv();
         ImageView flyView = new ImageView(activity);
         flyView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The overlay is tied to the surface view and sized to the surface view's current width
         // and height.
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
-        params.i = activity.surfaceView.getId();
-        params.t = activity.surfaceView.getId();
+        params.topToTop = activity.surfaceView.getId();
+        params.startToStart = activity.surfaceView.getId();
         params.width = activity.surfaceView.getWidth();
         params.height = activity.surfaceView.getHeight();
         activity.rootLayout.addView(flyView, params);
@@ -369,32 +369,32 @@ public class CameraCaptureController extends CameraControllerBase {
         flyView.post(() -> runFlyAnimation(flyView, albumTarget, callback));
     }
 
-    private void runFlyAnimation(ImageView flyView, View target, a_2<Object> callback) {
+    private void runFlyAnimation(ImageView flyView, View target, Consumer<Object> callback) {
         if (isActivityGone()) return;
-        ViewAnimations.flyTo(flyView, target, o -> onSaveAnimationEnd(flyView, callback, o));
+        ViewAnimations.animateToTarget(flyView, target, o -> onSaveAnimationEnd(flyView, callback, o));
     }
 
     /**
      * If the activity is already gone, the callback is never called, the fly view stays attached,
      * and the preview is not restored.
      */
-    private void onSaveAnimationEnd(ImageView flyView, a_2<Object> callback, Object ignored) {
+    private void onSaveAnimationEnd(ImageView flyView, Consumer<Object> callback, Object ignored) {
         if (isActivityGone()) return;
         ToastUtils.show(getStringRes(R.string.burst_firstsave));
         activity.rootLayout.removeView(flyView);
         callback.accept(null);
-        captureListener.queueEvent(this::restoreMenuState);
+        captureListener.postToThread(this::restoreMenuState);
     }
 
     private void restoreMenuState() {
-        captureListener.getPreviewRenderer().setPaused(false);
-        captureListener.setPreviewFrozen(false);
+        captureListener.getFrameFilter().setDownscaled(false);
+        captureListener.setCapture(false);
     }
 
     private void enableMenuAfterSave() {
-        captureListener.getPreviewRenderer().setPaused(true);
+        captureListener.getFrameFilter().setDownscaled(true);
         captureListener.requestRender();
-        captureListener.setPreviewFrozen(true);
+        captureListener.setCapture(true);
     }
 
     /**
@@ -404,7 +404,7 @@ public class CameraCaptureController extends CameraControllerBase {
      * remaining time gives 7, 6, 5, and so on. An unknown mode maps to 0 seconds, shows "0" and
      * finishes almost at once.
      */
-    public void startCountdown(a_2<Object> callback) {
+    public void startCountdown(Consumer<Object> callback) {
         int timerMode = CameraSetupStore.getTimerMode();
         if (timerMode == 0) {
             callback.accept(null);
@@ -481,25 +481,25 @@ public class CameraCaptureController extends CameraControllerBase {
         if (savedMedia.isVideo) {
             saveParameter.fromType = 3;
             if (activity != null) {
-                if (activity.isFeatureEntry()) {
+                if (activity.isBeautyFeature()) {
                     saveParameter.fromType = 5;
-                } else if (activity.isToolEntry()) {
+                } else if (activity.isFilterFeature()) {
                     saveParameter.fromType = 7;
                 }
             }
         } else if (savedMedia.medias != null && savedMedia.medias.size() == 1) {
             saveParameter.fromType = 2;
             if (activity != null) {
-                if (activity.isFeatureEntry()) {
+                if (activity.isBeautyFeature()) {
                     saveParameter.fromType = 4;
-                } else if (activity.isToolEntry()) {
+                } else if (activity.isFilterFeature()) {
                     saveParameter.fromType = 6;
                 }
             }
         }
 
         saveParameter.canPopRate = false;
-        saveParameter.showVipBanner = activity != null && activity.shouldShowVipBanner();
+        saveParameter.showVipBanner = activity != null && activity.shouldShowReward();
 
         if (activity != null) {
             saveParameter.featureIntent = activity.featureIntent;
@@ -508,8 +508,8 @@ public class CameraCaptureController extends CameraControllerBase {
         Intent intent = new Intent(activity, SaveActivity.class);
         intent.putExtra("savedMedia", savedMedia);
         intent.putExtra("saveParameter", saveParameter);
-        intent.putExtra("topMargin", activity.getTopMargin());
-        ActivityTransitions.startActivityForResult(intent, activity, activity.surfaceView, 100);
+        intent.putExtra("topMargin", activity.getBottomMargin());
+        ActivityTransitions.startActivityWithSharedElement(intent, activity, activity.surfaceView, 100);
     }
 
     /**
@@ -520,10 +520,10 @@ public class CameraCaptureController extends CameraControllerBase {
         if (timerView == null && show) {
             timerView = new CameraTimerView(activity);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
-            params.i = activity.surfaceView.getId();
-            params.t = activity.surfaceView.getId();
-            params.v = activity.surfaceView.getId();
-            params.l = activity.surfaceView.getId();
+            params.topToTop = activity.surfaceView.getId();
+            params.startToStart = activity.surfaceView.getId();
+            params.endToEnd = activity.surfaceView.getId();
+            params.bottomToBottom = activity.surfaceView.getId();
             activity.rootLayout.addView(timerView, params);
         }
         if (timerView != null) {
@@ -578,7 +578,7 @@ public class CameraCaptureController extends CameraControllerBase {
      */
     public static boolean albumHasMedia;
 
-    private void updateAlbumThumb(String latestPath, a_2<String> widthCallback) {
+    private void updateAlbumThumb(String latestPath, Consumer<String> widthCallback) {
         if (isActivityGone()) {
             return;
         }
@@ -604,7 +604,7 @@ public class CameraCaptureController extends CameraControllerBase {
         Glide.with(activity)
                 .load(latestPath)
                 .skipMemoryCache(true)
-                .into(new CustomTarget<Drawable>(ScreenUtils.dp2px(30), ScreenUtils.dp2px(30)) {
+                .into(new CustomTarget<Drawable>(ScreenUtils.dpToPx(30), ScreenUtils.dpToPx(30)) {
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
                     }
@@ -612,20 +612,20 @@ public class CameraCaptureController extends CameraControllerBase {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         if (isActivityGone()) return;
-                        albumView.setThumbnail(resource, showRing);
+                        albumView.setIcon(resource, showRing);
                         findView(R.id.tv_album_menu).setVisibility(View.INVISIBLE);
                         findView(R.id.view_album_menu).setVisibility(View.VISIBLE);
                     }
                 });
     }
 
-    private void loadLatestMedia(a_2<String> widthCallback) {
+    private void loadLatestMedia(Consumer<String> widthCallback) {
         // This runs on a background thread; the result is applied on the UI thread.
         String latestMedia = AlbumMediaUtil.getLatestMedia(App.appContext);
         activity.runOnUiThread(() -> updateAlbumThumb(latestMedia, widthCallback));
     }
 
-    private void notifyLatestPath(a_2<String> callback, String latestPath) {
+    private void notifyLatestPath(Consumer<String> callback, String latestPath) {
         if (isActivityGone()) {
             return;
         }

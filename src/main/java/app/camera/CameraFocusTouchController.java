@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import c.j.h.a_2;
+import androidx.core.math.MathUtils;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.camera.CameraActivity;
@@ -146,7 +146,7 @@ public class CameraFocusTouchController extends CameraControllerBase {
 
         long duration = System.currentTimeMillis() - touchDownTime;
         float deltaX = ev.getX() - downPoint.x;
-        if (duration > 500 || Math.abs(deltaX) < ScreenUtils.dp2px(40)) {
+        if (duration > 500 || Math.abs(deltaX) < ScreenUtils.dpToPx(40)) {
             return false;
         }
 
@@ -158,13 +158,13 @@ public class CameraFocusTouchController extends CameraControllerBase {
     public final boolean handleDrag(MotionEvent ev) {
         // The drag needs a visible focus view and one finger. Setting touchMode to 5 blocks tap
         // and swipe handling on release.
-        if (!focusView.isShowing() || ev.getPointerCount() > 1) {
+        if (!focusView.isFocusVisible() || ev.getPointerCount() > 1) {
             return false;
         }
         touchMode = 5;
         // Moving the finger up gives a positive value, scaled by 0.6: 50 px up passes 30.
         float deltaY = (lastPoint.y - ev.getY()) * 0.6f;
-        focusView.adjustProgress(deltaY);
+        focusView.seekBy(deltaY);
         lastPoint.set(ev.getX(), ev.getY());
         syncSeekBar();
         return true;
@@ -282,7 +282,7 @@ public class CameraFocusTouchController extends CameraControllerBase {
         // 1.0025, is ignored, and keeps the baseline, so small moves add up.
         float scale = newDistance / pinchStartDistance;
         if (Math.abs(1f - scale) > 0.005f) {
-            float clamped = a_2.a(scale, 0.9f, 1.1f);
+            float clamped = MathUtils.clamp(scale, 0.9f, 1.1f);
             zoomTo(clamped);
             pinchStartDistance = newDistance;
         }
@@ -296,7 +296,7 @@ public class CameraFocusTouchController extends CameraControllerBase {
     }
 
     public final void focusAt(PointF point) {
-        ViewPointUtils.mapPoint(point, focusView, activity.rootLayout);
+        ViewPointUtils.mapPointToViewSpace(point, focusView, activity.rootLayout);
         int[] location = new int[2];
         activity.rootLayout.getLocationOnScreen(location);
         // The point is mapped into root-layout coordinates, then the root's on-screen top is
@@ -304,15 +304,15 @@ public class CameraFocusTouchController extends CameraControllerBase {
         float y = point.y - location[1];
         point.y = y;
         if (point.x > 0 || y > 0) {
-            focusView.showAt(point.x, y);
+            focusView.focusAt(point.x, y);
         }
 
-        captureListener.focusAt(focusView.getFocusX(), focusView.getFocusY());
+        captureListener.focusAt(focusView.getFocusPoint().x, focusView.getFocusPoint().y);
         focusDirty = false;
     }
 
     public final void hideFocusView() {
-        focusView.hide();
+        focusView.scheduleHide();
     }
 
     public final void zoomTo(float scale) {
@@ -338,15 +338,15 @@ public class CameraFocusTouchController extends CameraControllerBase {
     public final void setupFocusView() {
         focusView = new CameraFocusView(activity);
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
-        params.i = activity.surfaceView.getId();
-        params.l = activity.surfaceView.getId();
-        params.t = activity.surfaceView.getId();
-        params.v = activity.surfaceView.getId();
+        params.topToTop = activity.surfaceView.getId();
+        params.bottomToBottom = activity.surfaceView.getId();
+        params.startToStart = activity.surfaceView.getId();
+        params.endToEnd = activity.surfaceView.getId();
         activity.rootLayout.addView(focusView, params);
     }
 
     public void onFocalLengthTap() {
-        if (ClickThrottle.isFastClick(400)) {
+        if (ClickThrottle.isWithinInterval(400)) {
             return;
         }
 
@@ -375,7 +375,7 @@ public class CameraFocusTouchController extends CameraControllerBase {
     }
 
     public final boolean isTouchingFocus(MotionEvent ev) {
-        return ViewPointUtils.isPointInView(activity.surfaceView, ev.getX(), ev.getY());
+        return !ViewPointUtils.isOutsideView(activity.surfaceView, ev.getX(), ev.getY());
     }
 
     /**
@@ -385,7 +385,7 @@ public class CameraFocusTouchController extends CameraControllerBase {
         long duration = System.currentTimeMillis() - touchDownTime;
         PointF currentPoint = new PointF(ev.getX(), ev.getY());
         float distance = GeometryUtil.pointDistance(currentPoint, downPoint);
-        return duration <= 160 && !(distance > ScreenUtils.dp2px(20));
+        return duration <= 160 && !(distance > ScreenUtils.dpToPx(20));
     }
 
 }

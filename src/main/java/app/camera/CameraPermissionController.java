@@ -147,7 +147,7 @@ public class CameraPermissionController extends CameraControllerBase {
         dismissStoragePermissionDialog();
         // Storage comes first; the camera is checked only after storage is granted.
         checkCameraPermission();
-        activity.getPresetMenu().applyPreset(null, false);
+        activity.getPresetMenu().loadThumbnail(null, false);
         CameraStatusStore.writeBoolean("sdPermissionDenied", false);
     }
 

@@ -30,7 +30,7 @@ import app.billing.VipManager;
 import app.billing.MediaFiles;
 import app.billing.EventReporter;
 import app.filter.camera.BitmapHolder;
-import app.permission.PermissionUtil;
+import permissions.dispatcher.PermissionUtils;
 import app.util.ThreadUtils;
 import app.util.DurationFormat;
 import app.util.Mp4Merger;
@@ -218,7 +218,7 @@ public class VideoModeController extends CameraControllerBase {
     }
 
     public final boolean showMicPermissionDenied() {
-        if (!PermissionUtil.hasPermissions(activity, Manifest.permission.RECORD_AUDIO)) {
+        if (!PermissionUtils.hasSelfPermissions(activity, Manifest.permission.RECORD_AUDIO)) {
             ToastUtils.showTextNow(getStringRes(R.string.cam_microphone_permit));
             return true;
         }
@@ -258,7 +258,7 @@ public class VideoModeController extends CameraControllerBase {
             // These values are stored for the next captureStill call; see
             // refreshAfterSegmentChange for when they reset.
             setSegmentSize(result.size);
-            setFocusIndex(result.focusIndex);
+            setFocusIndex(result.rotation);
 
             setRecordingState();
         } else {
@@ -385,17 +385,17 @@ public class VideoModeController extends CameraControllerBase {
 
     public final void setCameraMode(boolean recording) {
         if (recording) {
-            activity.getMenuController().disable(1, 4, 6);
+            activity.getOrientationModule().enableGestures(1, 4, 6);
             return;
         }
-        activity.getMenuController().enableAll();
+        activity.getOrientationModule().disableGestures();
     }
 
     public final void enterRecordingState() {
         recordState = RECORD_STATE_PRE_RECORDING;
         updateLayout();
         setCameraMode(true);
-        activity.onRecordPrepare();
+        activity.closeMenus();
     }
 
     public final void setRecordingState() {
@@ -443,7 +443,7 @@ public class VideoModeController extends CameraControllerBase {
             // clamped.
             positions.add(sum / 3E08F);
         }
-        activity.shutterView.setSegmentMarks(positions);
+        activity.shutterView.setPoints(positions);
     }
 
     public final void showPreviewMenu() {
@@ -456,13 +456,13 @@ public class VideoModeController extends CameraControllerBase {
         ConstraintLayout.LayoutParams directionLayoutParams = (ConstraintLayout.LayoutParams) directionImageView.getLayoutParams();
         // This undoes the recording layout of the direction icon and constrains it against
         // iv_menu_more and iv_menu_ratio again.
-        directionLayoutParams.v = ConstraintLayout.LayoutParams.UNSET;
-        directionLayoutParams.u = R.id.iv_menu_more;
-        directionLayoutParams.s = R.id.iv_menu_ratio;
+        directionLayoutParams.endToEnd = ConstraintLayout.LayoutParams.UNSET;
+        directionLayoutParams.endToStart = R.id.iv_menu_more;
+        directionLayoutParams.startToEnd = R.id.iv_menu_ratio;
         directionLayoutParams.setMarginEnd(0);
         directionImageView.setLayoutParams(directionLayoutParams);
         directionImageView.setVisibility(View.VISIBLE);
-        if (CameraCaptureController.showAlbumThumbnail) {
+        if (CameraCaptureController.albumHasMedia) {
             findView(R.id.view_album_menu).setVisibility(View.VISIBLE);
         } else {
             findView(R.id.tv_album_menu).setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class VideoModeController extends CameraControllerBase {
         findView(R.id.tv_beauty_menu).setVisibility(View.VISIBLE);
         findView(R.id.tv_filter_menu).setVisibility(View.VISIBLE);
         TextView adjustTv = (TextView) findView(R.id.tv_adjust_menu);
-        if (CameraStatusStore.isAdjustEnabled()) {
+        if (CameraStatusStore.isProPreset()) {
             adjustTv.setVisibility(View.VISIBLE);
         } else {
             adjustTv.setVisibility(View.GONE);
@@ -496,7 +496,7 @@ public class VideoModeController extends CameraControllerBase {
         findView(R.id.tv_beauty_menu).setVisibility(View.GONE);
         findView(R.id.tv_filter_menu).setVisibility(View.VISIBLE);
         TextView adjustTv = (TextView) findView(R.id.tv_adjust_menu);
-        if (CameraStatusStore.isAdjustEnabled()) {
+        if (CameraStatusStore.isProPreset()) {
             adjustTv.setVisibility(View.VISIBLE);
         } else {
             adjustTv.setVisibility(View.GONE);
@@ -522,9 +522,9 @@ public class VideoModeController extends CameraControllerBase {
         // While recording, the direction icon is detached from the more and ratio icons and
         // attached to the parent with a 10 dp end margin. The preview layout restores the
         // constraints.
-        directionLayoutParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
-        directionLayoutParams.u = ConstraintLayout.LayoutParams.UNSET;
-        directionLayoutParams.s = ConstraintLayout.LayoutParams.UNSET;
+        directionLayoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        directionLayoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        directionLayoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
         directionLayoutParams.setMarginEnd(ScreenUtils.dpToPx(10));
         directionImageView.setLayoutParams(directionLayoutParams);
         directionImageView.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class VideoModeController extends CameraControllerBase {
         // A segment recorded while shouldShowReward() was true blocks saving unless the feature is
         // open. The VIP page opens and nothing is merged.
         if (!VipManager.getInstance().isFeatureOpen() && hasProSegment) {
-            activity.openVipPage();
+            activity.showBillingPage();
             return;
         }
 
@@ -718,9 +718,9 @@ public class VideoModeController extends CameraControllerBase {
         }
         // The default adjust state takes precedence; the adjust events fire only when it is not
         // default but enabled.
-        if (CameraStatusStore.isAdjustDefault()) {
+        if (CameraStatusStore.isStandardPreset()) {
             EventReporter.adjustDefaultVideoSaved();
-        } else if (CameraStatusStore.isAdjustEnabled()) {
+        } else if (CameraStatusStore.isProPreset()) {
             EventReporter.adjustVideoSaved();
             EventReporter.adjustMenuVideoSaved();
         }
@@ -759,7 +759,7 @@ public class VideoModeController extends CameraControllerBase {
             // changed.
             activity.updateShortcutVisibility();
         } else {
-            activity.shutterView.highlightLastSegment();
+            activity.shutterView.updateSweep();
             deleteMenuView.setSelected(true);
         }
     }
@@ -772,7 +772,7 @@ public class VideoModeController extends CameraControllerBase {
 
     public final void hideDeleteMenu() {
         deleteMenuView.setSelected(false);
-        activity.shutterView.cancelDeleteHighlight();
+        activity.shutterView.resetSweep();
     }
 
     public final void deleteLastSegment() {
@@ -888,7 +888,7 @@ public class VideoModeController extends CameraControllerBase {
 
     public final void playTwinkle() {
         TwinkleView twinkleView = new TwinkleView(activity);
-        twinkleView.show(activity.rootLayout, activity.twinkleAnchor);
+        twinkleView.show(activity.rootLayout, activity.surfaceView);
     }
 
 }

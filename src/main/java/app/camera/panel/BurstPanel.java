@@ -171,9 +171,9 @@ public class BurstPanel extends AnimatedPanel {
         // The panel goes into the root layout, not the menu layout. A height of 0 lets the
         // constraints size it.
         ConstraintLayout.LayoutParams lps = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        lps.j = activity.galleryButton.getId();
-        lps.t = 0;
-        lps.v = 0;
+        lps.topToBottom = R.id.iv_menu_burst;
+        lps.startToStart = 0;
+        lps.endToEnd = 0;
         activity.rootLayout.addView(view, lps);
     }
 
@@ -294,9 +294,10 @@ public class BurstPanel extends AnimatedPanel {
     }
 
     private void alignArrow(ImageView arrowView) {
-        // Centres the arrow under the gallery button, in panel coordinates. Button left 100, width
+        // Centres the arrow under the burst button, in panel coordinates. Button left 100, width
         // 60, panel left 0 and arrow width 20 give 100 + 30 - 0 - 10 = 120.
-        float left = activity.galleryButton.getLeft() + activity.galleryButton.getWidth() * 0.5f
+        View burstButton = findView(R.id.iv_menu_burst);
+        float left = burstButton.getLeft() + burstButton.getWidth() * 0.5f
                 - view.getLeft()
                 - arrowView.getWidth() * 0.5f;
         arrowView.setTranslationX(left);

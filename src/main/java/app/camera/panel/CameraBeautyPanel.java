@@ -804,9 +804,9 @@ public class CameraBeautyPanel extends ResettablePanel {
         if (makeupBar == null) {
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.e = ConstraintLayout.LayoutParams.PARENT_ID;
-            params.l = activity.contrastButton.getId();
+            params.bottomToBottom = activity.contrastButton.getId();
             params.h = ConstraintLayout.LayoutParams.PARENT_ID;
-            params.i = activity.contrastButton.getId();
+            params.topToTop = activity.contrastButton.getId();
             if (LanguageUtils.isLtrLocale()) {
                 params.leftMargin = ScreenUtils.dpToPx(63);
                 params.rightMargin = ScreenUtils.dpToPx(15);

@@ -12,7 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.j.m.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.util.Consumer;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.camera.CameraActivity;
@@ -71,9 +72,9 @@ public class CameraRatioPanel extends AnimatedPanel {
     @Override
     public void createView() {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
-        params.j = activity.topBarLayout.getId();
-        params.t = 0;
-        params.v = 0;
+        params.topToBottom = activity.topBarLayout.getId();
+        params.startToStart = 0;
+        params.endToEnd = 0;
         activity.rootLayout.addView(view, params);
     }
 
@@ -262,7 +263,7 @@ public class CameraRatioPanel extends AnimatedPanel {
     /**
      * 展示动画遮罩来过渡画面比例切换的画面效果
      */
-    public final void showCurtainAnimated(Rect from, Rect to, a_2<Object> onCurtainShowed) {
+    public final void showCurtainAnimated(Rect from, Rect to, Consumer<Object> onCurtainShowed) {
         // The curtain is inserted directly above the surface view, so it covers the preview but
         // stays beneath the views that follow it in the root layout.
         int index = activity.rootLayout.indexOfChild(activity.surfaceView);
@@ -405,12 +406,12 @@ public class CameraRatioPanel extends AnimatedPanel {
         findView(R.id.clPreset).setSelected(isLongScreen);
 
         TextView tv = (TextView) findView(R.id.tv_panel_reset);
-        tv.setTextColor(c.b.l.a.a_2.c(activity, isLongScreen ? R.color.xt_selector_cam_new_menu_text_dark : R.color.xt_selector_cam_new_menu_text_light));
+        tv.setTextColor(AppCompatResources.getColorStateList(activity, isLongScreen ? R.color.xt_selector_cam_new_menu_text_dark : R.color.xt_selector_cam_new_menu_text_light));
         tv.setCompoundDrawablesWithIntrinsicBounds(isLongScreen ? R.drawable.xt_selector_cam_panel_reset_dark : R.drawable.xt_selector_cam_panel_reset_light, 0, 0, 0);
         setTextShadow(tv, isLongScreen);
 
         tv = (TextView) findView(R.id.tv_video_delete_menu);
-        tv.setTextColor(c.b.l.a.a_2.c(activity, isLongScreen ? R.color.xt_selector_cam_model_dark : R.color.xt_selector_cam_mode_light));
+        tv.setTextColor(AppCompatResources.getColorStateList(activity, isLongScreen ? R.color.xt_selector_cam_model_dark : R.color.xt_selector_cam_mode_light));
         tv.setCompoundDrawablesWithIntrinsicBounds(0, isLongScreen ? R.drawable.xt_selector_cam_reset_dark : R.drawable.xt_selector_cam_reset_light, 0, 0);
         setTextShadow(tv, isLongScreen);
 
@@ -419,10 +420,10 @@ public class CameraRatioPanel extends AnimatedPanel {
         setTextShadow(tv, isLongScreen);
 
         tv = (TextView) findView(R.id.tvOriginal);
-        tv.setTextColor(c.b.l.a.a_2.c(activity, isLongScreen ? R.color.xt_color_ce8e53_928b85 : R.color.xt_color_cb7e36_dbcdbe));
+        tv.setTextColor(AppCompatResources.getColorStateList(activity, isLongScreen ? R.color.xt_color_ce8e53_928b85 : R.color.xt_color_cb7e36_dbcdbe));
 
         tv = (TextView) findView(R.id.tvNatural);
-        tv.setTextColor(c.b.l.a.a_2.c(activity, !isLongScreen ? R.color.xt_color_cb7e36_dbcdbe : R.color.xt_color_ce8e53_928b85));
+        tv.setTextColor(AppCompatResources.getColorStateList(activity, !isLongScreen ? R.color.xt_color_cb7e36_dbcdbe : R.color.xt_color_ce8e53_928b85));
     }
 
     public final void updateShutterEnabled(int mode) {

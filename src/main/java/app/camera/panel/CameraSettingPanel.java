@@ -72,9 +72,9 @@ public class CameraSettingPanel extends AnimatedPanel {
     @Override
     public void createView() {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, 0);
-        params.j = activity.topBarLayout.getId();
-        params.t = 0;
-        params.v = 0;
+        params.topToBottom = activity.topBarLayout.getId();
+        params.startToStart = 0;
+        params.endToEnd = 0;
         activity.rootLayout.addView(view, params);
     }
 
@@ -303,10 +303,10 @@ public class CameraSettingPanel extends AnimatedPanel {
         // size from constraints that all reference the surface view, and it is inserted just above
         // that view.
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
-        params.t = activity.surfaceView.getId();
-        params.v = activity.surfaceView.getId();
-        params.i = activity.surfaceView.getId();
-        params.l = activity.surfaceView.getId();
+        params.startToStart = activity.surfaceView.getId();
+        params.endToEnd = activity.surfaceView.getId();
+        params.topToTop = activity.surfaceView.getId();
+        params.bottomToBottom = activity.surfaceView.getId();
         activity.rootLayout.addView(gridView, index + 1, params);
     }
 

@@ -100,8 +100,8 @@ public abstract class ResettablePanel extends CameraPanel {
         // The panel goes into the activity's menu layout at getPanelHeight. That is wrap-content
         // unless a subclass overrides it.
         ConstraintLayout.LayoutParams lps = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPanelHeight());
-        lps.i = 0;
-        lps.k = R.id.view_panel_separation_point;
+        lps.topToTop = 0;
+        lps.bottomToTop = R.id.view_panel_separation_point;
         activity.menuLayout.addView(view, lps);
     }
 

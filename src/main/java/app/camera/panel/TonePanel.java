@@ -123,9 +123,9 @@ public class TonePanel extends ResettablePanel {
             // constraints.
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.e = 0;
-            params.l = activity.contrastButton.getId();
+            params.bottomToBottom = activity.contrastButton.getId();
             params.h = 0;
-            params.i = activity.contrastButton.getId();
+            params.topToTop = activity.contrastButton.getId();
             // The margins are mirrored for right-to-left locales: 63dp on the start side and 15dp
             // on the end side.
             if (LanguageUtils.isLtrLocale()) {
@@ -148,9 +148,9 @@ public class TonePanel extends ResettablePanel {
             centeredSeekBar.setGapSize(ScreenUtils.dpToPx(7));
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.e = 0;
-            params.l = activity.contrastButton.getId();
+            params.bottomToBottom = activity.contrastButton.getId();
             params.h = 0;
-            params.i = activity.contrastButton.getId();
+            params.topToTop = activity.contrastButton.getId();
             if (LanguageUtils.isLtrLocale()) {
                 params.leftMargin = ScreenUtils.dpToPx(63);
                 params.rightMargin = ScreenUtils.dpToPx(15);

@@ -59,6 +59,7 @@ public class ShutterView extends View {
     public final List<Float> points = new LinkedList<>();
     public float iconScale = 1f;
     public float iconRatio = 0.7f;
+    public boolean iconVisible = true;
 
     /**
      * Starts at -1 so the first setMode(0) from initView is not skipped as unchanged.
@@ -184,7 +185,7 @@ public class ShutterView extends View {
             canvas.drawLine(xEnd, yEnd, xStart, yStart, tickPaint);
         }
 
-        if (icon != null) {
+        if (icon != null && iconVisible) {
             float iconRatio = icon.getIntrinsicWidth() / (float) icon.getIntrinsicHeight();
             // Icon width follows the ring radius and height keeps the drawable's aspect; radius
             // 90, iconRatio 0.7 and iconScale 1 give width 63.
@@ -227,6 +228,14 @@ public class ShutterView extends View {
         } else if (mode == 0) {
             cancelModeAnimation();
         }
+    }
+
+    /**
+     * Shows or hides the icon in the middle of the ring (hidden while a burst shoots).
+     */
+    public void setIconVisible(boolean visible) {
+        iconVisible = visible;
+        invalidate();
     }
 
     public void resetSweep() {

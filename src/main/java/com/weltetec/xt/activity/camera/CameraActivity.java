@@ -39,7 +39,6 @@ import com.weltetec.xt.view.camera.CameraAlbumView;
 import com.weltetec.xt.view.camera.CameraModeView;
 import com.prilaren.album.bean.MediaType;
 
-import app.beauty.main.databinding.ActivityCameraBinding;
 import app.dialog.BlockDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog.NoticeDialog;
@@ -84,7 +83,8 @@ import app.camera.drawer.PassHost;
 import app.util.ActivityTransitions;
 import app.util.ClickThrottle;
 import app.util.ScreenUtils;
-import app.beauty.main.util.StatusBarUtils;
+import app.util.SystemUiUtils;
+import app.ui.binding.CameraScreenBinding;
 import app.util.ThreadUtils;
 import app.util.ViewAnimations;
 import app.util.ViewPointUtils;
@@ -100,7 +100,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import androidx.core.util.Consumer;
+
 import org.greenrobot.eventbus.Subscribe;
+import permissions.dispatcher.PermissionUtils;
 import org.greenrobot.eventbus.ThreadMode;
 
 @SuppressLint({"NonConstantResourceId", "NeedOnRequestPermissionsResult"})
@@ -127,7 +130,7 @@ public class CameraActivity extends BaseActivity {
     public ImageView shutterButton;
     public ConstraintLayout presetLayout;
     public TextView originalPresetText;
-    public ActivityCameraBinding binding;
+    public CameraScreenBinding binding;
     public TextView hdPresetText;
     public BlockDialog sensorModule;
     public XConstraintLayout rootLayout;
@@ -347,7 +350,7 @@ public class CameraActivity extends BaseActivity {
     private void onTipDialogResult(boolean confirmed) {
         if (confirmed) {
             CameraSetupStore.setStableMode(true);
-            cameraController.getSensorModule().setEnabled(true);
+            cameraController.getBeautyFilter().setSkinEnabled(true);
         }
     }
 
@@ -568,44 +571,44 @@ public class CameraActivity extends BaseActivity {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void initViews() {
-        super.initViews();
-        ActivityCameraBinding cameraBinding = ActivityCameraBinding.bind(getContentRoot());
+    public void setupViews() {
+        super.setupViews();
+        CameraScreenBinding cameraBinding = CameraScreenBinding.bind(getContentView());
         binding = cameraBinding;
-        rootLayout = cameraBinding.rootLayout;
-        surfaceView = cameraBinding.surfaceView;
-        bottomPanel = cameraBinding.bottomPanel;
-        menuLayout = cameraBinding.menuLayout;
-        shutterLayout = cameraBinding.shutterLayout;
-        shutterView = cameraBinding.shutterView;
-        titleText = cameraBinding.titleText;
-        subtitleText = cameraBinding.subtitleText;
-        backButton = cameraBinding.backButton;
-        flashButton = cameraBinding.flashButton;
-        topBarLayout = cameraBinding.topBarLayout;
-        switchCameraButton = cameraBinding.switchCameraButton;
-        moreButton = cameraBinding.moreButton;
-        tipAnchorView = cameraBinding.tipAnchorView;
-        contrastButton = cameraBinding.contrastButton;
-        CameraAlbumView album = albumView = cameraBinding.albumView;
-        hintText = cameraBinding.hintText;
-        tipText = cameraBinding.tipText;
-        shortcutLayout = cameraBinding.shortcutLayout;
-        modeView = cameraBinding.modeView;
-        shutterButton = cameraBinding.shutterButton;
-        presetLayout = cameraBinding.presetLayout;
-        originalPresetText = cameraBinding.originalPresetText;
-        hdPresetText = cameraBinding.hdPresetText;
+        rootLayout = cameraBinding.rootView;
+        surfaceView = cameraBinding.svCamera;
+        bottomPanel = cameraBinding.clPanelBar;
+        menuLayout = cameraBinding.llBottomBar;
+        shutterLayout = cameraBinding.clBottomMenu;
+        shutterView = cameraBinding.viewShutter;
+        titleText = cameraBinding.tvText;
+        subtitleText = cameraBinding.tvDebugInfo;
+        backButton = cameraBinding.ivBack;
+        flashButton = cameraBinding.ivFlash;
+        topBarLayout = cameraBinding.clTopBar;
+        switchCameraButton = cameraBinding.ivMenuDirection;
+        moreButton = cameraBinding.ivMenuMore;
+        tipAnchorView = cameraBinding.ivMenuMore;
+        contrastButton = cameraBinding.ivContrast;
+        CameraAlbumView album = albumView = cameraBinding.viewAlbumMenu;
+        hintText = cameraBinding.tvFocalLength;
+        tipText = cameraBinding.tvPanelReset;
+        shortcutLayout = cameraBinding.proBar;
+        modeView = cameraBinding.viewCameraMode;
+        shutterButton = cameraBinding.ivIcon;
+        presetLayout = cameraBinding.clPreset;
+        originalPresetText = cameraBinding.tvOriginal;
+        hdPresetText = cameraBinding.tvNatural;
         album.setOnClickListener(v -> openAlbum());
-        binding.albumButton.setOnClickListener(v -> openAlbum());
-        binding.shortcutLayout.setOnClickListener(v -> onRewardLayoutClick());
-        binding.originalPresetText.setOnClickListener(v -> applyOriginalPreset());
-        binding.hdPresetText.setOnClickListener(v -> applyHdPreset());
-        binding.backButton.setOnClickListener(v -> onBackRequested());
-        binding.flashButton.setOnClickListener(v -> onShutterClicked());
+        binding.tvAlbumMenu.setOnClickListener(v -> openAlbum());
+        binding.proBar.setOnClickListener(v -> onRewardLayoutClick());
+        binding.tvOriginal.setOnClickListener(v -> applyOriginalPreset());
+        binding.tvNatural.setOnClickListener(v -> applyHdPreset());
+        binding.ivBack.setOnClickListener(v -> onBackRequested());
+        binding.ivFlash.setOnClickListener(v -> onShutterClicked());
         // Returning true consumes the whole gesture, so ACTION_UP arrives and releases the pressed
         // state.
-        binding.contrastButton.setOnTouchListener((v, event) -> {
+        binding.ivContrast.setOnTouchListener((v, event) -> {
             dispatchTouch(event);
             return true;
         });
@@ -718,7 +721,7 @@ public class CameraActivity extends BaseActivity {
         if (cameraController == null) {
             return;
         }
-        if (!m.a.b_2.b(this, "android.permission.CAMERA")) {
+        if (!PermissionUtils.hasSelfPermissions(this, "android.permission.CAMERA")) {
             return;
         }
         boolean front = CameraSetupStore.getDirection() == 0;
@@ -779,24 +782,24 @@ public class CameraActivity extends BaseActivity {
             fitleT.setText(getString(R.string.cam_menu_mode));
 
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) fitleT.getLayoutParams();
-            lp.l = -1;
-            lp.v = -1;
-            lp.s = -1;
-            lp.i = -1;
-            lp.t = R.id.tv_style_menu;
-            lp.v = R.id.tv_style_menu;
-            lp.i = R.id.tv_style_menu;
-            lp.l = R.id.tv_style_menu;
+            lp.bottomToBottom = -1;
+            lp.endToEnd = -1;
+            lp.startToEnd = -1;
+            lp.topToTop = -1;
+            lp.startToStart = R.id.tv_style_menu;
+            lp.endToEnd = R.id.tv_style_menu;
+            lp.topToTop = R.id.tv_style_menu;
+            lp.bottomToBottom = R.id.tv_style_menu;
             fitleT.setLayoutParams(lp);
 
             TextView beautyT = (TextView) findViewById(R.id.tv_beauty_menu);
             lp = (ConstraintLayout.LayoutParams) beautyT.getLayoutParams();
-            lp.u = R.id.tv_adjust_menu;
+            lp.endToStart = R.id.tv_adjust_menu;
             beautyT.setLayoutParams(lp);
 
             PassHost drawer = this.cameraController;
             if (drawer != null) {
-                drawer.getH1Pass().setEnabled(false);
+                drawer.getEffectPass().setEnabled(false);
             }
         } else {
             findViewById(R.id.tv_style_menu).setVisibility(View.VISIBLE);
@@ -805,25 +808,25 @@ public class CameraActivity extends BaseActivity {
             filterT.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.xt_selector_cam_filter, 0, 0);
             filterT.setText(getString(R.string.Filter));
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) filterT.getLayoutParams();
-            lp.t = -1;
-            lp.v = -1;
-            lp.i = -1;
-            lp.l = -1;
+            lp.startToStart = -1;
+            lp.endToEnd = -1;
+            lp.topToTop = -1;
+            lp.bottomToBottom = -1;
 
-            lp.l = R.id.view_shutter_placeholder;
-            lp.v = 0;
-            lp.s = R.id.tv_beauty_menu;
-            lp.i = R.id.view_shutter_placeholder;
+            lp.bottomToBottom = R.id.view_shutter_placeholder;
+            lp.endToEnd = 0;
+            lp.startToEnd = R.id.tv_beauty_menu;
+            lp.topToTop = R.id.view_shutter_placeholder;
             filterT.setLayoutParams(lp);
 
             TextView beautyT = (TextView) findViewById(R.id.tv_beauty_menu);
             lp = (ConstraintLayout.LayoutParams) beautyT.getLayoutParams();
-            lp.u = R.id.tv_filter_menu;
+            lp.endToStart = R.id.tv_filter_menu;
             beautyT.setLayoutParams(lp);
 
             PassHost drawer = this.cameraController;
             if (drawer != null) {
-                drawer.getH1Pass().setEnabled(true);
+                drawer.getEffectPass().setEnabled(true);
             }
         }
 
@@ -876,7 +879,7 @@ public class CameraActivity extends BaseActivity {
     // sets beautyTabId before opening the beauty tab. Both menuId 5 and menuId 6 open the filter
     // tab.
     public void startInitialMode() {
-        if (!m.a.b_2.b(this, "android.permission.CAMERA")) {
+        if (!PermissionUtils.hasSelfPermissions(this, "android.permission.CAMERA")) {
             return;
         }
         if (initialMenuApplied) {
@@ -1124,9 +1127,9 @@ public class CameraActivity extends BaseActivity {
     // scheduled only after FilterPoolManager runs the posted task.
     public final void showFilterLoading() {
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-2, -2);
-        lp.t = 0;
-        lp.v = 0;
-        lp.i = 0;
+        lp.startToStart = 0;
+        lp.endToEnd = 0;
+        lp.topToTop = 0;
 
         lp.topMargin = ScreenUtils.dpToPx(61.0F);
         lp.topMargin += ScreenUtils.getStatusBarHeightFallback();
@@ -1382,7 +1385,7 @@ public class CameraActivity extends BaseActivity {
         }
         PassHost drawer = cameraController;
         if (drawer != null) {
-            drawer.getF1Pass().setPanelState(hasOpen, hasMenu);
+            drawer.getDetectPass().setDetectEnabled(hasOpen, hasMenu);
         }
     }
 
@@ -1459,7 +1462,7 @@ public class CameraActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         ActivityTransitions.enableSharedElementTransition(this);
         super.onCreate(savedInstanceState);
-        StatusBarUtils.setTransparentStatusBar(this, true);
+        SystemUiUtils.setTransparentStatusBar(this);
         featureIntent = (FeatureIntent) getIntent().getParcelableExtra("featureIntent");
         if (isFilterFeature()) {
             CameraStatusStore.writeInt("presetType", 1);
@@ -1732,7 +1735,7 @@ public class CameraActivity extends BaseActivity {
         float center = shutterView.getTop() + shutterView.getHeight() * 0.5F;
         float offset = rootLayout.getHeight() - ScreenUtils.dpToPx(35.5F) - center;
         rootLayout.setIntercept(true);
-        c.j.m.a_2 callback = o -> resetIntercept(o);
+        Consumer<Object> callback = o -> resetIntercept(o);
         if (b) {
             ViewAnimations.animateYAndScale(shutterView, new float[]{0.0F, offset}, new float[]{1.0F, 0.6F}, callback);
             return;

@@ -32,13 +32,13 @@ import app.toast.ToastUtils;
 /**
  * Performs still-photo capture: countdown, flash overlay, twinkle animation and save.
  */
-public class CapturePresenter extends CameraControllerBase {
+public class PhotoModeController extends CameraControllerBase {
 
     public final CameraCaptureController cameraController;
     public CameraFlashView flashView;
     public boolean isIntercepting;
 
-    public CapturePresenter(CameraCaptureController delegate, CameraActivity activity) {
+    public PhotoModeController(CameraCaptureController delegate, CameraActivity activity) {
         super(activity);
         cameraController = delegate;
     }
@@ -107,7 +107,7 @@ public class CapturePresenter extends CameraControllerBase {
         }
         if (path == null) {
             String generatedPath = MediaFiles.newAlbumJpgPath();
-            if (BitmapUtil.saveBitmapToPath(bitmap, generatedPath)) {
+            if (BitmapUtil.saveBitmap(bitmap, generatedPath)) {
                 path = generatedPath;
             }
         }
@@ -155,7 +155,7 @@ public class CapturePresenter extends CameraControllerBase {
 
     public String saveBitmapToCache(Bitmap bitmap) {
         String path = MediaFiles.newCachedJpgPath();
-        if (BitmapUtil.saveBitmapToPath(bitmap, path)) {
+        if (BitmapUtil.saveBitmap(bitmap, path)) {
             return path;
         }
         return null;
@@ -168,7 +168,7 @@ public class CapturePresenter extends CameraControllerBase {
     public final void restoreMenu() {
         if (isActivityGone()) return;
         activity.shutterView.setMode(0);
-        activity.shutterView.reset();
+        activity.shutterView.clearPoints();
         findView(R.id.view_camera_mode).setVisibility(View.VISIBLE);
         // The album entry shows the thumbnail view only when the album has media; otherwise the
         // text label is shown.
@@ -199,14 +199,14 @@ public class CapturePresenter extends CameraControllerBase {
             CameraStatusStore.writeBoolean("isFirstShot", true);
             cameraController.captureBitmap(callback);
         } else {
-            captureListener.setBusy(true);
+            captureListener.requestCapture(true);
             ThreadUtils.runDelayed(() -> {
                 // The activity may have finished during the delay.
                 if (isActivityGone()) {
                     return;
                 }
                 callback.accept(null);
-                captureListener.setBusy(false);
+                captureListener.requestCapture(false);
             }, 600L);
         }
     }

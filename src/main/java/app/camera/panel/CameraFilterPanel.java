@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.v.e.q;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.camera.CameraActivity;
@@ -59,7 +59,7 @@ import java.util.Map;
  * three sources: the groups, favourites (collectedMode), or last edits (lastEditMode). The code
  * keeps at most one of the two modes true.
  */
-public class FilterPanelHost extends ResettablePanel {
+public class CameraFilterPanel extends ResettablePanel {
 
     /**
      * This serializes the background loads in loadFilterDataAsync.
@@ -162,7 +162,7 @@ public class FilterPanelHost extends ResettablePanel {
         }
     };
 
-    public FilterPanelHost(CameraActivity activity) {
+    public CameraFilterPanel(CameraActivity activity) {
         super(activity, "filter");
     }
 
@@ -175,9 +175,9 @@ public class FilterPanelHost extends ResettablePanel {
         intensitySeekBar.setGapSize(ScreenUtils.dpToPx(7.0f));
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
         params.e = ConstraintLayout.LayoutParams.PARENT_ID;
-        params.l = activity.contrastButton.getId();
+        params.bottomToBottom = activity.contrastButton.getId();
         params.h = ConstraintLayout.LayoutParams.PARENT_ID;
-        params.i = activity.contrastButton.getId();
+        params.topToTop = activity.contrastButton.getId();
         // The 63dp margin sits on the left in LTR and on the right otherwise.
         if (LanguageUtils.isLtrLocale()) {
             params.leftMargin = ScreenUtils.dpToPx(63.0f);
@@ -1135,9 +1135,9 @@ public class FilterPanelHost extends ResettablePanel {
 
     public final void setupRecyclerViews() {
         groupAdapter.onSelectChanged(ScreenUtils.dpToPx(2.0f));
-        q animator = (q) groupRecyclerView.getItemAnimator();
+        SimpleItemAnimator animator = (SimpleItemAnimator) groupRecyclerView.getItemAnimator();
         if (animator != null) {
-            animator.u(false);
+            animator.setSupportsChangeAnimations(false);
         }
         filterAdapter.setListener(filterClickListener);
         groupAdapter.setListener(groupSelectListener);
@@ -1374,13 +1374,13 @@ public class FilterPanelHost extends ResettablePanel {
         applyDataOrLoad();
     }
 
-    public final void requestFilterData(c.j.m.a_2<Boolean> callback) {
+    public final void requestFilterData(androidx.core.util.Consumer<Boolean> callback) {
         ThreadUtils.runInBackground(() -> {
             loadFilterDataAsync(callback);
         });
     }
 
-    private void loadFilterDataAsync(c.j.m.a_2<Boolean> callback) {
+    private void loadFilterDataAsync(androidx.core.util.Consumer<Boolean> callback) {
         synchronized (lock) {
             // Groups are rebuilt only when not loaded or empty. resetDataLoaded forces a rebuild.
             // The argument to loadFilterGroups differs between pro preset and normal mode.
@@ -1409,7 +1409,7 @@ public class FilterPanelHost extends ResettablePanel {
         }
     }
 
-    private void applyFilterData(List<FilterGroup> newData, List<FilterGroup> newTabData, c.j.m.a_2<Boolean> callback) {
+    private void applyFilterData(List<FilterGroup> newData, List<FilterGroup> newTabData, androidx.core.util.Consumer<Boolean> callback) {
         if (isActivityGone()) {
             return;
         }

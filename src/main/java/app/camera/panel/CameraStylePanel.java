@@ -68,7 +68,7 @@ import java.util.Map;
  * intensity seek bar with its makeup / filter / sticker tabs.
  */
 @SuppressLint("NonConstantResourceId")
-public class PanelHost extends ResettablePanel {
+public class CameraStylePanel extends ResettablePanel {
 
     /** Landmark types returned by {@link EffectBean#usedLandmarkType()}. */
     private static final int LANDMARK_FACE = 2;
@@ -126,7 +126,7 @@ public class PanelHost extends ResettablePanel {
     /** When true, the next tile selection is accepted even while the panel is hidden. */
     private boolean selectWhileHidden;
 
-    public PanelHost(CameraActivity activity) {
+    public CameraStylePanel(CameraActivity activity) {
         super(activity, "style");
     }
 
@@ -152,8 +152,8 @@ public class PanelHost extends ResettablePanel {
     @Override
     public void onAttach() {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPanelHeight());
-        params.i = 0;
-        params.l = 0;
+        params.topToTop = 0;
+        params.bottomToBottom = 0;
         activity.menuLayout.addView(panelView, params);
     }
 
@@ -903,9 +903,9 @@ public class PanelHost extends ResettablePanel {
         if (flavorView == null && activity != null) {
             flavorView = new FlavorView(activity);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.v = 0;
-            params.j = activity.shortcutLayout.getId();
-            params.k = activity.menuLayout.getId();
+            params.endToEnd = 0;
+            params.topToBottom = activity.shortcutLayout.getId();
+            params.bottomToTop = activity.menuLayout.getId();
             params.setMarginEnd(ScreenUtils.dpToPx(18.0F));
             params.topMargin = ScreenUtils.dpToPx(5.0F);
             params.bottomMargin = ScreenUtils.dpToPx(5.0F);
@@ -940,10 +940,10 @@ public class PanelHost extends ResettablePanel {
         seekBar.setSeekBarElevation(2.0f);
         seekBar.setGapSize(ScreenUtils.dpToPx(7.0F));
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ScreenUtils.dpToPx(30.0F));
-        params.t = 0;
-        params.l = activity.contrastButton.getId();
-        params.u = activity.contrastButton.getId();
-        params.i = activity.contrastButton.getId();
+        params.startToStart = 0;
+        params.bottomToBottom = activity.contrastButton.getId();
+        params.endToStart = activity.contrastButton.getId();
+        params.topToTop = activity.contrastButton.getId();
         params.leftMargin = ScreenUtils.dpToPx(15.0F);
         params.rightMargin = ScreenUtils.dpToPx(15.0F);
         activity.rootLayout.addView(seekBar, params);
@@ -951,8 +951,8 @@ public class PanelHost extends ResettablePanel {
         LinearLayout tabs = new LinearLayout(activity);
         tabs.setOrientation(LinearLayout.HORIZONTAL);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPx(30.0F));
-        layoutParams.k = activity.contrastButton.getId();
-        layoutParams.t = 0;
+        layoutParams.bottomToTop = activity.contrastButton.getId();
+        layoutParams.startToStart = 0;
         layoutParams.setMarginStart(ScreenUtils.dpToPx(18.0F));
         activity.rootLayout.addView(tabs, layoutParams);
 
@@ -1494,18 +1494,18 @@ public class PanelHost extends ResettablePanel {
             return;
         }
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) flavorView.getLayoutParams();
-        layoutParams.v = 0;
-        layoutParams.i = -1;
-        layoutParams.j = activity.shortcutLayout.getId();
-        layoutParams.l = -1;
+        layoutParams.endToEnd = 0;
+        layoutParams.topToTop = -1;
+        layoutParams.topToBottom = activity.shortcutLayout.getId();
+        layoutParams.bottomToBottom = -1;
         layoutParams.topMargin = margin;
         // An unfolded strip is bounded by the menu. A folded one is released from it and sits a
         // fixed 60 dp from the top.
         if (!flavorView.isFolded()) {
-            layoutParams.k = activity.menuLayout.getId();
+            layoutParams.bottomToTop = activity.menuLayout.getId();
             layoutParams.bottomMargin = margin;
         } else {
-            layoutParams.k = -1;
+            layoutParams.bottomToTop = -1;
             layoutParams.bottomMargin = 0;
             layoutParams.topMargin = ScreenUtils.dpToPx(60.0F);
         }
@@ -1521,18 +1521,18 @@ public class PanelHost extends ResettablePanel {
         // negative result is clamped to 0.
         int marginTop = Math.max(0, (int) ((activity.rootLayout.getHeight() - menuParams.height - rootW) * 0.5F));
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) flavorView.getLayoutParams();
-        layoutParams.v = 0;
-        layoutParams.i = 0;
-        layoutParams.j = -1;
+        layoutParams.endToEnd = 0;
+        layoutParams.topToTop = 0;
+        layoutParams.topToBottom = -1;
         layoutParams.topMargin = marginTop + margin;
 
         if (!flavorView.isFolded()) {
-            layoutParams.k = -1;
-            layoutParams.l = activity.hintText.getId();
+            layoutParams.bottomToTop = -1;
+            layoutParams.bottomToBottom = activity.hintText.getId();
             layoutParams.bottomMargin = margin;
         } else {
-            layoutParams.k = -1;
-            layoutParams.l = -1;
+            layoutParams.bottomToTop = -1;
+            layoutParams.bottomToBottom = -1;
             layoutParams.bottomMargin = 0;
         }
 
