@@ -100,6 +100,15 @@ public class GlRenderThread {
         post(task);
     }
 
+    /**
+     * Drops task if it is still queued.
+     */
+    public synchronized void removeTask(Runnable task) {
+        if (handler != null) {
+            handler.removeCallbacks(task);
+        }
+    }
+
     public synchronized void postDelayed(Runnable task, long delayMs) {
         if (handler != null) {
             handler.postDelayed(task, delayMs);
@@ -174,8 +183,15 @@ public class GlRenderThread {
         windowSurface = null;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    /**
+     * Takes effect after the tasks already queued, so draws posted before a pause still run.
+     */
+    public synchronized void setPaused(boolean paused) {
+        if (handler != null) {
+            handler.post(() -> this.paused = paused);
+        } else {
+            this.paused = paused;
+        }
     }
 
     public void pause() {
