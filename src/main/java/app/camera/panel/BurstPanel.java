@@ -163,7 +163,7 @@ public class BurstPanel extends AnimatedPanel {
         numberText.setText(String.valueOf(number));
 
         float interval = CameraSetupStore.getBurstInterval(0.1f);
-        intervalText.setText(String.format(getString5(R.string.burstshoot_guide3_sec), interval));
+        intervalText.setText(String.format(getString(R.string.burstshoot_guide3_sec), interval));
     }
 
     @Override
@@ -192,9 +192,9 @@ public class BurstPanel extends AnimatedPanel {
         float second = time % 60;
         String tip;
         if (minute > 0) {
-            tip = String.format(getString5(R.string.burstshoot_guide3_text), number, minute, second);
+            tip = String.format(getString(R.string.burstshoot_guide3_text), number, minute, second);
         } else {
-            tip = String.format(getString5(R.string.burstshoot_guide3_text_sec), number, second);
+            tip = String.format(getString(R.string.burstshoot_guide3_text_sec), number, second);
         }
         tvNumberTip.setText(tip);
         tvIntervalTip.setText(tip);
@@ -244,7 +244,7 @@ public class BurstPanel extends AnimatedPanel {
         int maxRow = intervalOptions.size() / intervalColumns - 1;
         for (int i = 0; i < intervalOptions.size(); i++) {
             TextView btn = (TextView) LayoutInflater.from(activity).inflate(R.layout.view_cam_burst_number, null);
-            btn.setText(String.format(getString5(R.string.burstshoot_guide3_sec), intervalOptions.get(i)));
+            btn.setText(String.format(getString(R.string.burstshoot_guide3_sec), intervalOptions.get(i)));
             btn.setTag(intervalOptions.get(i));
             btn.setOnClickListener(intervalClick);
             GridLayout.LayoutParams lps = createCellParams(i, intervalColumns, maxRow);

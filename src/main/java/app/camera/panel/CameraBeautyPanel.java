@@ -37,6 +37,7 @@ import com.weltetec.xt.view.CenterLayoutManager;
 import com.prilaren.album.view.SmartRecyclerView;
 import com.prilaren.album.view.SmoothLinearLayoutManager;
 
+import app.view.BubbleTextFormatter;
 import app.beauty.menu.EditSessionStore;
 import app.beauty.menu.FeatureFlags;
 import app.beauty.menu.FeatureGate;
@@ -137,9 +138,8 @@ public class CameraBeautyPanel extends ResettablePanel {
 
         beautyAdapter = new MenuAdapter2();
         beautyAdapter.disableDownloadMode();
-        beautyAdapter.setItemType(11);
-        beautyAdapter.setShowEditDot(true);
-        beautyAdapter.setShowSelectedState(true);
+        beautyAdapter.setEditModeEnabled(true);
+        beautyAdapter.setHighlightSelected(true);
         beautyAdapter.setListener(subMenuSelectListener);
         beautyAdapter.setLightTheme(true);
         if (beautyList != null && beautyList.getItemAnimator() != null) {
@@ -304,17 +304,22 @@ public class CameraBeautyPanel extends ResettablePanel {
         }
 
         @Override
-        public void onStartTracking(com.weltetec.xt.view.AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(com.weltetec.xt.view.AdjustBubbleSeekBar seekBar) {
             ensureInfos();
         }
 
         @Override
-        public void onStopTracking(com.weltetec.xt.view.AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(com.weltetec.xt.view.AdjustBubbleSeekBar seekBar) {
             // The final value is applied again here, and edit dots are refreshed only on release,
             // not on every drag step.
             float value = seekBar.getProgress() / (float) seekBar.getMax();
             applyIntensity(value);
             refreshEditedStates();
+        }
+
+        @Override
+        public String getProgressText(com.weltetec.xt.view.AdjustBubbleSeekBar seekBar, float progress) {
+            return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
 
@@ -360,7 +365,7 @@ public class CameraBeautyPanel extends ResettablePanel {
 
     private final SelectableAdapter.SelectionListener<MakeupBean> makeupSelectListener = new MakeupSelectListener(this);
 
-    private boolean selectMakeup(int index, MakeupBean bean, boolean fromUser) {
+    boolean selectMakeup(int index, MakeupBean bean, boolean fromUser) {
         if (isUnavailable()) {
             return false;
         }
@@ -645,10 +650,9 @@ public class CameraBeautyPanel extends ResettablePanel {
         }
 
         MenuAdapter2 adapter = new MenuAdapter2();
-        adapter.setItemType(11);
         adapter.setLightTheme(lightMode);
-        adapter.setShowSelectedState(true);
-        adapter.setShowEditDot(true);
+        adapter.setHighlightSelected(true);
+        adapter.setEditModeEnabled(true);
         adapter.setListener(subMenuSelectListener);
         view.setAdapter(adapter);
 
@@ -676,7 +680,7 @@ public class CameraBeautyPanel extends ResettablePanel {
 
     @Override
     public void refreshMenus() {
-        if (isViewCreated()) {
+        if (isInflated()) {
             if (beautyAdapter != null) {
                 beautyAdapter.notifyDataSetChanged();
             }
@@ -693,16 +697,16 @@ public class CameraBeautyPanel extends ResettablePanel {
     @Override
     public void onSelected(int mode) {
         // Light theme applies when it is forced in CameraStatusStore or mode is 0.
-        boolean light = CameraStatusStore.isLightModeForced() || mode == 0;
+        boolean light = CameraStatusStore.isProPreset() || mode == 0;
         lightMode = light;
         if (mainAdapter != null) {
-            mainAdapter.setLightTheme(light);
+            mainAdapter.setLightMode(light);
         }
         if (beautyAdapter != null) {
             beautyAdapter.setLightTheme(light);
         }
         if (menuAdapter != null) {
-            menuAdapter.setLightTheme(light);
+            menuAdapter.setTransparentIcons(light);
         }
         MenuAdapter2 subAdapter = getFaceSubAdapter();
         if (subAdapter != null) {
@@ -781,10 +785,10 @@ public class CameraBeautyPanel extends ResettablePanel {
             ConstraintLayout.LayoutParams params2 = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Both bars use the same constraints, anchored to the contrast button. The 63dp and
             // 15dp margins swap sides for right-to-left locales.
-            params2.e = ConstraintLayout.LayoutParams.PARENT_ID;
-            params2.l = activity.contrastButton.getId();
-            params2.h = ConstraintLayout.LayoutParams.PARENT_ID;
-            params2.i = activity.contrastButton.getId();
+            params2.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+            params2.bottomToBottom = activity.contrastButton.getId();
+            params2.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+            params2.topToTop = activity.contrastButton.getId();
             if (LanguageUtils.isLtrLocale()) {
                 params2.leftMargin = ScreenUtils.dpToPx(63);
                 params2.rightMargin = ScreenUtils.dpToPx(15);
@@ -803,9 +807,9 @@ public class CameraBeautyPanel extends ResettablePanel {
 
         if (makeupBar == null) {
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.e = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
             params.bottomToBottom = activity.contrastButton.getId();
-            params.h = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
             params.topToTop = activity.contrastButton.getId();
             if (LanguageUtils.isLtrLocale()) {
                 params.leftMargin = ScreenUtils.dpToPx(63);
@@ -842,7 +846,7 @@ public class CameraBeautyPanel extends ResettablePanel {
 
     private void registerFaceDetectCallback() {
         final CameraBeautyPanel origin = this;
-        state.h0().F(origin::requestIntensityUpdate);
+        state.getDetectPass().setListener(origin::requestIntensityUpdate);
     }
 
     private void requestIntensityUpdate(boolean detected) {
@@ -1162,7 +1166,7 @@ public class CameraBeautyPanel extends ResettablePanel {
 
         // A face counts as detected when the first faceInfo element is above zero. The hint shows
         // at once if it is not.
-        faceDetected = DetectData.instance.faceInfo != null && DetectData.instance.faceInfo[0] > 0;
+        faceDetected = DetectData.faceInfo.faceInfo != null && DetectData.faceInfo.faceInfo[0] > 0;
         if (!faceDetected) {
             showToastAt25(true, getString(R.string.cam_identify_fail));
         }
@@ -1244,15 +1248,15 @@ public class CameraBeautyPanel extends ResettablePanel {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Pressing turns off four effect groups so the unedited image shows; releasing turns
             // them back on. Only DOWN and UP change anything.
-            state.e0().F(false);
-            state.f0().C(false);
-            state.k0().A(false);
-            state.o0().w(false);
+            state.getBeautyFilter().setEnabledDeferred(false);
+            state.getGroupKeyPass().setEnabled(false);
+            state.getFaceRetouchPass().setEnabled(false);
+            state.getShrinkHeadPass().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            state.e0().F(true);
-            state.f0().C(true);
-            state.k0().A(true);
-            state.o0().w(true);
+            state.getBeautyFilter().setEnabledDeferred(true);
+            state.getGroupKeyPass().setEnabled(true);
+            state.getFaceRetouchPass().setEnabled(true);
+            state.getShrinkHeadPass().setEnabled(true);
         }
     }
 
@@ -1343,7 +1347,7 @@ public class CameraBeautyPanel extends ResettablePanel {
             int recentMode = info.findRecentMode(info.tabId);
             MenuAdapter2 subAdapter = getFaceSubAdapter();
             if (subAdapter != null) {
-                int position = subAdapter.positionOfId(recentMode);
+                int position = subAdapter.indexOfId(recentMode);
                 subAdapter.callSelectPosition(position == -1 ? 0 : position);
                 subAdapter.setLightTheme(lightMode);
             }
@@ -1565,7 +1569,7 @@ public class CameraBeautyPanel extends ResettablePanel {
             return;
         }
         activity.updateCaptureState();
-        // The flags are evaluated now, before state.w runs the block. The infos themselves are
+        // The flags are evaluated now, before the posted block runs. The infos themselves are
         // read when the block runs.
         boolean basicAdjust = beautyInfo != null && beautyInfo.isAdjusted();
         boolean faceRetouchAdjust = faceRetouchInfo != null && faceRetouchInfo.isAdjust();
@@ -1573,24 +1577,24 @@ public class CameraBeautyPanel extends ResettablePanel {
         boolean bodyAdjust = bodyInfo != null && bodyInfo.isShrinkAdjust();
         boolean cosmeticAdjust = cosmeticInfo != null && cosmeticInfo.isAdjust();
 
-        state.w(() -> {
-            state.e0().G(basicAdjust);
+        state.postToThread(() -> {
+            state.getBeautyFilter().setBeautyEnabled(basicAdjust);
             if (beautyInfo != null) {
-                state.e0().D(beautyInfo.instanceCopy());
+                state.getBeautyFilter().setBeautyInfo(beautyInfo.instanceCopy());
             }
-            state.k0().B(faceRetouchAdjust);
+            state.getFaceRetouchPass().applyEnabled(faceRetouchAdjust);
             if (faceRetouchInfo != null) {
-                state.k0().z(faceRetouchInfo.copyInstance());
+                state.getFaceRetouchPass().setRetouchInfo(faceRetouchInfo.copyInstance());
             }
-            // The face flag and info go to both k0 and o0.
-            state.o0().x(faceRetouchAdjust);
+            // The face flag and info go to both the face retouch and the shrink-head pass.
+            state.getShrinkHeadPass().applyEnabled(faceRetouchAdjust);
             if (faceRetouchInfo != null) {
-                state.o0().v(faceRetouchInfo.copyInstance());
+                state.getShrinkHeadPass().setRetouchInfo(faceRetouchInfo.copyInstance());
             }
             // Body counts as adjusted if either shape or shrink is adjusted.
-            state.f0().D(shapeAdjust || bodyAdjust);
+            state.getGroupKeyPass().applyEnabled(shapeAdjust || bodyAdjust);
             if (bodyInfo != null) {
-                state.f0().z(bodyInfo.instanceCopy());
+                state.getGroupKeyPass().setBodyInfo(bodyInfo.instanceCopy());
             }
         });
     }
@@ -1816,7 +1820,7 @@ public class CameraBeautyPanel extends ResettablePanel {
         return null;
     }
 
-    private void restoreTab() {
+    public void restoreTab() {
         int tabIndex = indexOfMenuBean(beautyTabId);
         // An unknown or unset tab id (-1) falls back to the first tab.
         tabIndex = Math.max(tabIndex, 0);
@@ -1840,11 +1844,9 @@ public class CameraBeautyPanel extends ResettablePanel {
         }
     }
 
-    @Override
     public void onRelease() {
     }
 
-    @Override
     public boolean isAdjustable() {
         return true;
     }
@@ -1853,7 +1855,7 @@ public class CameraBeautyPanel extends ResettablePanel {
         return !getBeautyInfo().isDefault();
     }
 
-    boolean hasFaceChanges() {
+    public boolean hasFaceChanges() {
         return !getFaceRetouchInfo().isDefault();
     }
 

@@ -22,6 +22,6 @@ public final class CameraEffectListener implements CameraEffectAdapter.DownloadL
 
     @Override
     public final void onDownloadFailed() {
-        owner.onNetErrorRetry();
+        owner.showNetError();
     }
 }

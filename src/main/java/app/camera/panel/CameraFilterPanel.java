@@ -110,7 +110,7 @@ public class CameraFilterPanel extends ResettablePanel {
         @Override
         public void onFilterSelected(FilterBean bean) {
             // Clicks are throttled even when the tapped bean is null.
-            blockClicks(500L);
+            setInterceptTime(500L);
             if (bean == null) {
                 return;
             }
@@ -148,16 +148,16 @@ public class CameraFilterPanel extends ResettablePanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             applyIntensity(seekBar);
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progress);
         }
     };
@@ -174,9 +174,9 @@ public class CameraFilterPanel extends ResettablePanel {
         intensitySeekBar.setSeekBarElevation(2f);
         intensitySeekBar.setGapSize(ScreenUtils.dpToPx(7.0f));
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        params.e = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
         params.bottomToBottom = activity.contrastButton.getId();
-        params.h = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         params.topToTop = activity.contrastButton.getId();
         // The 63dp margin sits on the left in LTR and on the right otherwise.
         if (LanguageUtils.isLtrLocale()) {
@@ -210,8 +210,8 @@ public class CameraFilterPanel extends ResettablePanel {
         // This gives a 0 to 1 fraction. For example, progress 80 of 100 gives 0.8.
         float intensity = seekBar.getProgress() * 1.0f / seekBar.getMax();
         state.getFilterPass().setIntensity(intensity);
-        onEditChanged();
-        setEditedState(!hasEditedIntensity());
+        requestRefresh();
+        setResetEnabled(!hasEditedIntensity());
     }
 
     /**
@@ -335,7 +335,7 @@ public class CameraFilterPanel extends ResettablePanel {
         refreshLastEditData();
         updateSeekBarVisibility();
         tipEnabled = true;
-        setEditedState(!hasEditedIntensity());
+        setResetEnabled(!hasEditedIntensity());
     }
 
     public boolean isIntensityAdjusting() {
@@ -355,18 +355,18 @@ public class CameraFilterPanel extends ResettablePanel {
     @Override
     public void createView() {
         super.createView();
-        panelView.setVisibility(View.INVISIBLE);
+        view.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void onTouchCompare(MotionEvent event) {
+    public void onTouch(MotionEvent event) {
         if (state == null) {
             return;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            state.getFilterPass().setBusy(true);
+            state.getFilterPass().setDisabled(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            state.getFilterPass().setBusy(false);
+            state.getFilterPass().setDisabled(false);
         }
     }
 
@@ -441,7 +441,7 @@ public class CameraFilterPanel extends ResettablePanel {
 
     public void selectNoneFilter() {
         clearSelection();
-        state.getFilterPass().setBusy(true);
+        state.getFilterPass().setDisabled(true);
         // Busy stays set after this. applyDownloadedFilter clears it when a filter is next
         // applied.
         state.getFilterPass().setFilter(null, 0f);
@@ -454,7 +454,7 @@ public class CameraFilterPanel extends ResettablePanel {
         selectedFilter = null;
         selectedFilterIndex = -1;
         selectedGroupIndex = -1;
-        setEditedState(!hasEditedIntensity());
+        setResetEnabled(!hasEditedIntensity());
         // In collection mode the collection tab stays selected.
         if (!collectedMode) {
             groupAdapter.changeSelectPosition(-1);
@@ -462,7 +462,7 @@ public class CameraFilterPanel extends ResettablePanel {
         if (tipEnabled) {
             showTip2(activity.getString(R.string.none));
         }
-        onEditChanged();
+        requestRefresh();
     }
 
     public final void clearSelection() {
@@ -539,7 +539,7 @@ public class CameraFilterPanel extends ResettablePanel {
             bean.downloadState = state;
             refreshFilterItem(bean);
             if (isShown()) {
-                ToastUtils.showTextNow(getString5(R.string.net_error));
+                ToastUtils.showTextNow(getString(R.string.net_error));
             }
         }
     }
@@ -923,7 +923,7 @@ public class CameraFilterPanel extends ResettablePanel {
         }
         selectedFilter = bean;
         selectedFilterIndex = filterAdapter.indexOfBean(bean);
-        setEditedState(!hasEditedIntensity());
+        setResetEnabled(!hasEditedIntensity());
         FilterBean current = getCurrentFilter();
         // The list is redrawn only when switching to a different name. The old item is refreshed
         // before the selection moves so that it loses its highlight.
@@ -946,7 +946,7 @@ public class CameraFilterPanel extends ResettablePanel {
             }
         }
         updateSeekBarVisibility();
-        state.getFilterPass().setBusy(false);
+        state.getFilterPass().setDisabled(false);
         if (tipEnabled) {
             showFilterTip(bean);
         }
@@ -954,7 +954,7 @@ public class CameraFilterPanel extends ResettablePanel {
         float intensity = bean.intensityPro * 1.0f / intensitySeekBar.getMax();
         state.getFilterPass().setFilter(bean, intensity);
         intensitySeekBar.setProgressInternal(bean.intensityPro, false);
-        onEditChanged();
+        requestRefresh();
         syncLastEditIntensity(bean);
         if (noneIcon != null) {
             noneIcon.setSelected(false);
@@ -996,11 +996,11 @@ public class CameraFilterPanel extends ResettablePanel {
                 filterAdapter.notifyItemChanged(filterAdapter.indexOfBean(originBean));
                 filterAdapter.notifyItemChanged(position);
             }
-            ToastUtils.showText(getString5(R.string.removed_from_favourite));
+            ToastUtils.showText(getString(R.string.removed_from_favourite));
         } else {
             // Favourites are capped at 10, so the 11th add is refused with a toast.
             if (collectedFilters.size() >= 10) {
-                ToastUtils.showText(getString5(R.string.collect_up));
+                ToastUtils.showText(getString(R.string.collect_up));
                 return;
             }
             if (CameraStatusStore.isProPreset()) {
@@ -1020,7 +1020,7 @@ public class CameraFilterPanel extends ResettablePanel {
                 filterAdapter.notifyItemChanged(filterAdapter.indexOfBean(originBean));
                 filterAdapter.notifyItemChanged(position);
             }
-            ToastUtils.showText(getString5(R.string.collect_to_favourite));
+            ToastUtils.showText(getString(R.string.collect_to_favourite));
         }
     }
 
@@ -1055,8 +1055,8 @@ public class CameraFilterPanel extends ResettablePanel {
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void onAfterHide() {
+        super.onAfterHide();
         saveLastEdit();
         intensitySeekBar.setVisibility(View.INVISIBLE);
         updateBottomBar(false);
@@ -1100,7 +1100,7 @@ public class CameraFilterPanel extends ResettablePanel {
             selectNoneFilter();
         }
         // This runs last, so the panel always reads as unedited after defaults are applied.
-        setEditedState(false);
+        setResetEnabled(false);
     }
 
     private void restoreFilterInfo(FilterInfo filterInfo, Boolean dataLoaded) {
@@ -1124,7 +1124,7 @@ public class CameraFilterPanel extends ResettablePanel {
         selectedFilter = filter1;
         filter1.intensityPro = bean.intensityPro;
         applyFilter(filter1);
-        setEditedState(!hasEditedIntensity());
+        setResetEnabled(!hasEditedIntensity());
     }
 
     public final void updateBottomBar(boolean visibility) {
@@ -1170,7 +1170,7 @@ public class CameraFilterPanel extends ResettablePanel {
         } else {
             bottomBar.setVisibility(View.VISIBLE);
         }
-        panelView.setLayoutParams(params);
+        view.setLayoutParams(params);
     }
 
     public final void refreshFilterItem(FilterBean bean) {
@@ -1214,7 +1214,7 @@ public class CameraFilterPanel extends ResettablePanel {
     @Override
     public void onSwipe(int direction) {
         super.onSwipe(direction);
-        if (ClickThrottle.isFastClick(300L)) {
+        if (ClickThrottle.isWithinInterval(300L)) {
             return;
         }
         // Direction 3 steps forward and every other direction steps back. Swipes closer than 300ms
@@ -1317,7 +1317,7 @@ public class CameraFilterPanel extends ResettablePanel {
     }
 
     @Override
-    public void onViewCreated() {
+    public void onInflated() {
         FilterPanelSimpleBindingLayout panelBinding = FilterPanelSimpleBindingLayout.bind(getView());
         binding = panelBinding;
         contentLayout = panelBinding.clContent;
@@ -1337,8 +1337,8 @@ public class CameraFilterPanel extends ResettablePanel {
     }
 
     @Override
-    public void onSave() {
-        super.onSave();
+    public void onPhotoSaved() {
+        super.onPhotoSaved();
         if (selectedFilter == null) {
             return;
         }

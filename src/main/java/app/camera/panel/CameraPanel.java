@@ -78,6 +78,24 @@ public abstract class CameraPanel {
     public void onBack() {
     }
 
+    /**
+     * A horizontal swipe on the preview: 2 to the right, 3 to the left.
+     */
+    public void onSwipe(int direction) {
+    }
+
+    /**
+     * A photo, video or burst from the camera was saved.
+     */
+    public void onPhotoSaved() {
+    }
+
+    /**
+     * The user's VIP state changed.
+     */
+    public void refreshMenus() {
+    }
+
     public boolean isClosable() {
         return false;
     }
@@ -171,7 +189,7 @@ public abstract class CameraPanel {
     /**
      * Returns an empty string once the activity is null, instead of throwing.
      */
-    public String getString5(int resId) {
+    public String getString(int resId) {
         if (activity != null) {
             return activity.getResources().getString(resId);
         }

@@ -134,7 +134,7 @@ public class CameraRatioPanel extends AnimatedPanel {
 
         SelectableAdapter adapter = new MenuAdapter();
         adapter.setData(menuItems);
-        adapter.setListener(this::onRatioItemClick);
+        adapter.setListener(new MenuListener(this));
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setHasFixedSize(true);
 
@@ -431,7 +431,7 @@ public class CameraRatioPanel extends AnimatedPanel {
         if (CameraStatusStore.isProPreset()) {
             mode = 0;
         }
-        activity.modeView.setLightStyle(mode == 0);
+        activity.modeView.applyTheme(mode == 0);
     }
 
     public final void updateIconSelection(int mode) {

@@ -55,9 +55,9 @@ public class CameraSettingPanel extends AnimatedPanel {
     public void onInflated() {
         super.onInflated();
         binding = SettingsMenuBinding.bind(getView());
-        recyclerView = binding.menuRecyclerView;
-        firstSwitch = binding.modeSwitch;
-        secondSwitch = binding.stableSwitch;
+        recyclerView = binding.rvSettingMenus;
+        firstSwitch = binding.switchView;
+        secondSwitch = binding.switchStableView;
         setupMenu();
     }
 
@@ -181,8 +181,8 @@ public class CameraSettingPanel extends AnimatedPanel {
         secondSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onSwitchToggled(buttonView, isChecked));
 
         boolean isCameraShortcut = SettingsStore.isCameraShortcut();
-        binding.cameraSwitch.setChecked(isCameraShortcut);
-        binding.cameraSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsStore.setCameraShortcut(isChecked));
+        binding.switchCameraView.setChecked(isCameraShortcut);
+        binding.switchCameraView.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsStore.setCameraShortcut(isChecked));
 
         positionPanelLater();
     }
@@ -206,7 +206,7 @@ public class CameraSettingPanel extends AnimatedPanel {
         if (isActivityGone()) {
             return;
         }
-        float anchor = activity.shutterHintButton.getX() + activity.shutterHintButton.getWidth() * 0.5f;
+        float anchor = activity.moreButton.getX() + activity.moreButton.getWidth() * 0.5f;
         if (LanguageUtils.isLtrLocale()) {
             panel.setX(anchor - ScreenUtils.dpToPx(20f));
         } else {
@@ -265,7 +265,7 @@ public class CameraSettingPanel extends AnimatedPanel {
         int quality = nextTwoState(CameraSetupStore.getQuality());
         CameraSetupStore.setQuality(quality);
         // Quality 1 is passed to the controller as high quality.
-        cameraController.setHighQuality(quality == 1);
+        state.setHighQuality(quality == 1);
     }
 
     public final void toggleTapShutter() {
@@ -323,18 +323,15 @@ public class CameraSettingPanel extends AnimatedPanel {
      */
     public final void syncPreviewSwitch() {
         boolean mEnable = CameraSetupStore.isStableMode();
-        cameraController.getCamera().setStableMode(mEnable);
+        state.getBeautyFilter().setSkinEnabled(mEnable);
     }
 
-    @Override
     public void onCameraModeChanged(int mode) {
     }
 
-    @Override
     public void onPanelToggled(boolean shown) {
     }
 
-    @Override
     public void onRecordingChanged(boolean recording) {
     }
 

@@ -51,7 +51,7 @@ import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.StyleBindingLayout;
 import app.ui.toast.ToastHelper;
 import app.util.ClickThrottle;
-import app.util.MathUtils;
+import app.util.GeometryUtil;
 import app.util.ScreenUtils;
 import app.util.TapGuard;
 import app.util.ThreadUtils;
@@ -154,12 +154,12 @@ public class CameraStylePanel extends ResettablePanel {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPanelHeight());
         params.topToTop = 0;
         params.bottomToBottom = 0;
-        activity.menuLayout.addView(panelView, params);
+        activity.menuLayout.addView(view, params);
     }
 
     @Override
     public void onInflated() {
-        StyleBindingLayout binding = StyleBindingLayout.bind(getPanelView());
+        StyleBindingLayout binding = StyleBindingLayout.bind(getView());
         this.binding = binding;
         effectRecycler = binding.rvEffect;
         groupRecycler = binding.rvGroup;
@@ -170,7 +170,6 @@ public class CameraStylePanel extends ResettablePanel {
         initSeekBar();
     }
 
-    @Override
     public void onInflated2() {
     }
 
@@ -182,13 +181,13 @@ public class CameraStylePanel extends ResettablePanel {
     @Override
     public void onPause() {
         // Rebinds all tiles when the activity pauses.
-        if (hasInflated() && effectAdapter != null) {
+        if (isInflated() && effectAdapter != null) {
             effectAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onEnter() {
+    public void onBack() {
         initSeekBar();
         // Allows the next adapter-driven selection through shouldSelect while the panel is not yet
         // shown. applyEffect, resetSelection and shouldSelect each clear it again.
@@ -208,7 +207,7 @@ public class CameraStylePanel extends ResettablePanel {
             groupAdapter.setTransparent(transparent);
         }
         if (effectAdapter != null) {
-            effectAdapter.setTransparentMode(transparent);
+            effectAdapter.setCollectMode(transparent);
         }
         if (noneButton != null) {
             noneButton.setImageResource(transparent ? R.drawable.cam_tab_btn_none2
@@ -228,7 +227,7 @@ public class CameraStylePanel extends ResettablePanel {
     @Override
     public void onSwipe(int direction) {
         // Swipes closer together than 300 ms are ignored.
-        if (ClickThrottle.isFastClick(300L)) {
+        if (ClickThrottle.isWithinInterval(300L)) {
             return;
         }
         onEffectSwipeChanged(direction == 3);
@@ -251,7 +250,7 @@ public class CameraStylePanel extends ResettablePanel {
 
     /** Whether the selected effect needs face landmarks. */
     @Override
-    public boolean isFaceDetectNeeded() {
+    public boolean isFullscreen() {
         if (selectedEffect == null || state == null) {
             return false;
         }
@@ -261,7 +260,7 @@ public class CameraStylePanel extends ResettablePanel {
 
     /** Whether the selected effect needs body landmarks. */
     @Override
-    public boolean isBodyDetectNeeded() {
+    public boolean isClosable() {
         if (selectedEffect == null || state == null) {
             return false;
         }
@@ -337,7 +336,7 @@ public class CameraStylePanel extends ResettablePanel {
         setFlavorViewVisible(false);
         updateBottomViewsVisibility(false);
         activity.moreButton.setVisibility(View.VISIBLE);
-        activity.getPresetMenu().onAfterHide();
+        activity.getPresetMenu().showGuideIfNeeded();
 
         if (selectedEffect != null) {
             EventReporter.reportEffectUseCategory(selectedEffect.groupName);
@@ -508,7 +507,7 @@ public class CameraStylePanel extends ResettablePanel {
     // Effect list adapter actions
     // =======================================================================
 
-    private boolean onGroupSelected(int position, EffectGroup group, boolean userClick) {
+    boolean onGroupSelected(int position, EffectGroup group, boolean userClick) {
         selectedGroupIndex = position;
         updateGroupSelection(position, group, userClick);
         // When last-edit items exist, adapter position 0 is the last-edit tab. Any other position
@@ -535,12 +534,12 @@ public class CameraStylePanel extends ResettablePanel {
     }
 
     private void refreshSelection() {
-        effectAdapter.changeSelectItem(selectedEffect);
+        effectAdapter.setSelectedItem(selectedEffect);
         refreshFlavors();
         updateNoneButton();
     }
 
-    private boolean onFlavorSelected(int position, EffectFlavor flavor, boolean userClick) {
+    boolean onFlavorSelected(int position, EffectFlavor flavor, boolean userClick) {
         setFlavor(flavor);
         return true;
     }
@@ -682,7 +681,7 @@ public class CameraStylePanel extends ResettablePanel {
     /** Clears the "new" mark of a group; returns whether it had one. */
     private boolean handleNewPack(EffectGroup group) {
         if (group != null && group.newPack) {
-            NewPackManager.clearNewTag(group.type, group.name);
+            NewPackManager.addByKey(group.type, group.name);
             return true;
         }
         return false;
@@ -691,7 +690,7 @@ public class CameraStylePanel extends ResettablePanel {
     private void selectGroupForEffect(EffectBean bean) {
         // The category strip follows the selection only in the full list.
         if (!favouriteMode && !lastEditMode) {
-            EffectGroup group = EffectConfigUtils.findGroupOfEffect(groups, bean);
+            EffectGroup group = EffectConfigUtils.findGroupOfBean(groups, bean);
             scrollGroupTo(group);
             if (handleNewPack(group)) {
                 groupAdapter.notifyDataSetChanged();
@@ -916,7 +915,7 @@ public class CameraStylePanel extends ResettablePanel {
             flavorView.setAdapter(flavorAdapter);
             flavorView.setListener(new FlavorView.FoldListener() {
                 @Override
-                public void onFold() {
+                public void onCollapse() {
                     if (selectedEffect != null) {
                         updateFlavorLayout(activity.getRatioMode());
                     }
@@ -1310,7 +1309,7 @@ public class CameraStylePanel extends ResettablePanel {
         groupRecycler.smoothScrollToMiddle(Math.max(groupAdapterPosition, 0));
     }
 
-    private final CameraEffectAdapter.DownloadListener downloadListener = this::showNetError;
+    private final CameraEffectAdapter.DownloadListener downloadListener = new CameraEffectListener(this);
 
     private final CameraEffectAdapter.SelectListener effectListener = new CameraEffectAdapter.SelectListener() {
         @Override
@@ -1344,7 +1343,7 @@ public class CameraStylePanel extends ResettablePanel {
     private final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
-            if (TapGuard.shouldSkip()) {
+            if (TapGuard.allowFrame()) {
                 return;
             }
             // Progress is turned back into a fraction, for example 45 of 100 gives 0.45, and
@@ -1353,18 +1352,18 @@ public class CameraStylePanel extends ResettablePanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // The final value is applied again on release, so the end value is stored even if
             // TapGuard skipped the last change.
             onIntensityChanged((float) seekBar.getProgress() / seekBar.getMax());
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             String progressStr;
             // Only positive values get a "+". Zero prints "0", negatives keep their own minus, and
             // fractions are truncated, for example 37.8 prints "+37".
@@ -1429,7 +1428,7 @@ public class CameraStylePanel extends ResettablePanel {
         toast.show(name, 1000L);
     }
 
-    private void showNetError() {
+    void showNetError() {
         if (isShown()) {
             ToastUtils.showTextNow(getString(R.string.net_error));
         }
@@ -1444,7 +1443,7 @@ public class CameraStylePanel extends ResettablePanel {
         boolean result = false;
         if (bean != null) {
             for (LayerAdjuster adjuster : selectedEffect.adjusters) {
-                if (adjuster instanceof SimpleLayerAdjuster && MathUtils.notEqual(((SimpleLayerAdjuster) adjuster).intensity, 0.0F)) {
+                if (adjuster instanceof SimpleLayerAdjuster && GeometryUtil.isNotEqual(((SimpleLayerAdjuster) adjuster).intensity, 0.0F)) {
                     result = true;
                 }
             }

@@ -18,7 +18,7 @@ public final class EffectGroupListener implements SelectableAdapter.SelectionLis
 
     @Override
     public final boolean onBeforeSelect(int position, Object item, boolean fromUser) {
-        return owner.onGroupTap(position, (EffectGroup) item, fromUser);
+        return owner.onGroupSelected(position, (EffectGroup) item, fromUser);
     }
 
     @Override

@@ -18,8 +18,7 @@ public final class MenuListener implements SelectableAdapter.SelectionListener {
 
     @Override
     public final boolean onBeforeSelect(int position, Object item, boolean fromUser) {
-        return CameraRatioPanel.dispatchRatioClick(
-                owner, position, (MenuBean) item, fromUser);
+        return owner.onRatioItemClick(position, (MenuBean) item, fromUser);
     }
 
     @Override

@@ -60,10 +60,10 @@ public abstract class ResettablePanel extends CameraPanel {
 
         InteractDialog dialog = new InteractDialog(activity);
         dialog.setPanelSize(ScreenUtils.dpToPx(290), ScreenUtils.dpToPx(179));
-        dialog.setTitleLabel(getString5(R.string.Restore));
-        dialog.setContentText(getString5(R.string.cam_reset));
-        dialog.setActiveLabel(getString5(R.string.back_yes));
-        dialog.setInactiveLabel(getString5(R.string.back_no));
+        dialog.setTitleLabel(getString(R.string.Restore));
+        dialog.setContentText(getString(R.string.cam_reset));
+        dialog.setActiveLabel(getString(R.string.back_yes));
+        dialog.setInactiveLabel(getString(R.string.back_no));
         dialog.setInteractListener(new InteractDialog.EmptyInteractListener() {
             @Override
             public void onActive() {

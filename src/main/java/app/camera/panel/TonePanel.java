@@ -98,8 +98,8 @@ public class TonePanel extends ResettablePanel {
     public final void initRecyclerLayout() {
         LinearLayoutManager layoutManager = new SmartLinearLayoutManager(activity);
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
-        binding.toneRecyclerView.setLayoutManager(layoutManager);
-        binding.toneRecyclerView.setAdapter(toneAdapter);
+        binding.rvToneMenus.setLayoutManager(layoutManager);
+        binding.rvToneMenus.setAdapter(toneAdapter);
     }
 
     private void selectPositionDeferred(int position) {
@@ -122,9 +122,9 @@ public class TonePanel extends ResettablePanel {
             // A width of 0 with both sides constrained makes the bar stretch between its
             // constraints.
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.e = 0;
+            params.leftToLeft = 0;
             params.bottomToBottom = activity.contrastButton.getId();
-            params.h = 0;
+            params.rightToRight = 0;
             params.topToTop = activity.contrastButton.getId();
             // The margins are mirrored for right-to-left locales: 63dp on the start side and 15dp
             // on the end side.
@@ -147,9 +147,9 @@ public class TonePanel extends ResettablePanel {
             centeredSeekBar.setSeekBarElevation(2);
             centeredSeekBar.setGapSize(ScreenUtils.dpToPx(7));
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.e = 0;
+            params.leftToLeft = 0;
             params.bottomToBottom = activity.contrastButton.getId();
-            params.h = 0;
+            params.rightToRight = 0;
             params.topToTop = activity.contrastButton.getId();
             if (LanguageUtils.isLtrLocale()) {
                 params.leftMargin = ScreenUtils.dpToPx(63);
@@ -233,8 +233,8 @@ public class TonePanel extends ResettablePanel {
     }
 
     @Override
-    public void onCapture() {
-        super.onCapture();
+    public void onPhotoSaved() {
+        super.onPhotoSaved();
         ToneInfo toneInfo = obtainToneInfo();
         // Uses a fresh menu list, so reporting does not depend on the adapter's list. Menus with
         // no stored value are skipped.
@@ -273,7 +273,7 @@ public class TonePanel extends ResettablePanel {
                 return false;
             }
             if (binding != null) {
-                binding.toneRecyclerView.smoothScrollToMiddle(position);
+                binding.rvToneMenus.smoothScrollToMiddle(position);
             }
             EventReporter.reportAutoSelfieClick(item.name);
 
@@ -304,18 +304,18 @@ public class TonePanel extends ResettablePanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
 
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             applySeekProgress(seekBar.getProgress(), seekBar.getMax());
             updateEditedMarks();
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progressF) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progressF) {
             return BubbleTextFormatter.formatProgress(this, seekBar, progressF);
         }
     };
@@ -395,7 +395,7 @@ public class TonePanel extends ResettablePanel {
      * selectPositionDeferred checks availability again when it runs.
      */
     public final void selectMenuLater(int id) {
-        binding.toneRecyclerView.post(() -> selectPositionDeferred(id));
+        binding.rvToneMenus.post(() -> selectPositionDeferred(id));
     }
 
     public final void selectAdapterPosition(int position) {
@@ -437,12 +437,12 @@ public class TonePanel extends ResettablePanel {
     }
 
     public final void notifyToneChanged() {
-        // Does nothing without passHost. Otherwise it pushes the current tone, turns rendering on
+        // Does nothing without state. Otherwise it pushes the current tone, turns rendering on
         // and saves the edit info.
-        if (passHost != null) {
-            passHost.getTonePass().setToneInfo(obtainToneInfo());
-            passHost.getTonePass().setRenderEnabled(true);
-            passHost.saveEditInfo();
+        if (state != null) {
+            state.getToneFilter().setToneInfo(obtainToneInfo());
+            state.getToneFilter().setEnabled(true);
+            activity.saveEditInfo();
         }
     }
 
@@ -514,15 +514,15 @@ public class TonePanel extends ResettablePanel {
 
     @Override
     public void onTouch(MotionEvent event) {
-        if (passHost == null) {
+        if (state == null) {
             return;
         }
 
         // The tone pass is turned off from ACTION_DOWN until ACTION_UP.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            passHost.getTonePass().setRenderEnabled(false);
+            state.getToneFilter().setEnabled(false);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            passHost.getTonePass().setRenderEnabled(true);
+            state.getToneFilter().setEnabled(true);
         }
     }
 
@@ -590,7 +590,7 @@ public class TonePanel extends ResettablePanel {
     }
 
     @Override
-    public void onLoadEditInfo() {
+    public void onBack() {
         restoreFromEditInfo();
     }
 

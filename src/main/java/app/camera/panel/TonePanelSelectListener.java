@@ -18,7 +18,7 @@ public final class TonePanelSelectListener implements SelectableAdapter.Selectio
 
     @Override
     public final boolean onBeforeSelect(int position, MenuBean selection, boolean usedPro) {
-        return CameraSettingPanel.dispatchMenuClick(owner, position, selection, usedPro);
+        return owner.onMenuItemClick(position, selection, usedPro);
     }
 
     @Override

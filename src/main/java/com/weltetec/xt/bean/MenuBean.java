@@ -17,7 +17,7 @@ public class MenuBean {
 
     public int iconId;
 
-    public List<? extends MenuBean> subMenuBeans;
+    public List<MenuBean> subMenuBeans;
 
     public boolean pro;
 
@@ -117,11 +117,13 @@ public class MenuBean {
         this(id, name, iconId, null, pro, developedCountryPro, innerName);
     }
 
+    @SuppressWarnings("unchecked")
     public MenuBean(int id, String name, int iconId, List<? extends MenuBean> subMenuBeans, boolean pro, boolean developedCountryPro, String innerName) {
         this.id = id;
         this.name = name;
         this.iconId = iconId;
-        this.subMenuBeans = subMenuBeans;
+        // The menus only read the sub-menus, so a list of any menu type serves as one of MenuBean.
+        this.subMenuBeans = (List<MenuBean>) subMenuBeans;
         this.pro = pro;
         this.developedCountryPro = developedCountryPro;
         this.innerName = innerName;

@@ -455,13 +455,21 @@ public class CameraActivity extends BaseActivity {
         initMenuModules();
     }
 
+    // A horizontal swipe on the preview (2 right, 3 left) goes to every panel; the filter and
+    // style panels step through their items.
+    public void onSwipe(int direction) {
+        for (CameraPanel menu : menuByView.values()) {
+            menu.onSwipe(direction);
+        }
+    }
+
     // Flash is re-aligned 50 ms after controllers and panels have handled the change.
     public final void setMenusHidden(boolean visible) {
         for (CameraControllerBase module : modules) {
             module.onSoundChanged(visible);
         }
         for (CameraPanel m : menuByView.values()) {
-            m.onStart(visible);
+            m.onWindowFocus(visible);
         }
         ThreadUtils.postDelayed(() -> {
             if (isFinishedOrDestroyed()) {
@@ -519,7 +527,7 @@ public class CameraActivity extends BaseActivity {
 
     public void applyStyleOrBeauty(boolean b) {
         if (b) {
-            styleMenu.resetMakeup2();
+            styleMenu.onMakeupDisabled();
         } else {
             beautyMenu.resetMakeup();
         }
@@ -528,6 +536,7 @@ public class CameraActivity extends BaseActivity {
     public void onModeChanged(int index) {
         for (CameraPanel menu : menuByView.values()) {
             menu.onAfterShow();
+            menu.onPhotoSaved();
         }
         for (CameraControllerBase module : modules) {
             module.onPause();
@@ -546,7 +555,7 @@ public class CameraActivity extends BaseActivity {
         }
         hasVipPrivilege = VipManager.getInstance().isFeatureOpen();
         for (CameraPanel delegate : menuByView.values()) {
-            delegate.onInflated();
+            delegate.refreshMenus();
         }
         updateShortcutVisibility();
         refreshVipCheck();
@@ -732,7 +741,7 @@ public class CameraActivity extends BaseActivity {
 
     // Both buttons are reset first, so exactly one is ever highlighted.
     public final void updatePresetButtons() {
-        if (!FeatureGate.isPresetSwitchEnabled()) {
+        if (!FeatureGate.isAlwaysEnabled()) {
             presetLayout.setVisibility(View.GONE);
             return;
         }
@@ -838,28 +847,28 @@ public class CameraActivity extends BaseActivity {
             beauty.prepareMenus();
             beauty.restoreTab();
             CameraFilterPanel filter = (CameraFilterPanel) findMenu(CameraFilterPanel.class);
-            filter.initAdapters();
+            filter.ensureAdapters();
             filter.resetDataLoaded();
             ((CameraRatioPanel) findMenu(CameraRatioPanel.class)).applyRatioLayout(getRatio(), false, true);
         }
     }
 
     public final void trackCaptureEvent(int index) {
-        if (styleMenu != null && styleMenu.isEffectIntensityZero()) {
+        if (styleMenu != null && styleMenu.isEffectApplied()) {
             if (index == 0) {
                 EventReporter.logStyleEnable();
             } else if (index == 1) {
                 EventReporter.logStyleDisable();
             }
         }
-        if (beautyMenu != null && beautyMenu.isFaceShown()) {
+        if (beautyMenu != null && beautyMenu.hasFaceChanges()) {
             if (index == 0) {
                 EventReporter.logFaceEnable();
             } else if (index == 1) {
                 EventReporter.logFaceDisable();
             }
         }
-        if (beautyMenu != null && beautyMenu.isBodyShown()) {
+        if (beautyMenu != null && beautyMenu.isClosable()) {
             if (index == 0) {
                 EventReporter.logBodyEnable();
             } else if (index == 1) {
@@ -1068,7 +1077,7 @@ public class CameraActivity extends BaseActivity {
         if (ClickThrottle.isWithinInterval(500L)) {
             return;
         }
-        if (getPresetMenu().isCapturing()) {
+        if (getPresetMenu().isVideoModeActive()) {
             return;
         }
         if (dismissMenuIfOpen()) {
@@ -1192,18 +1201,18 @@ public class CameraActivity extends BaseActivity {
     public final void startScreenCapture() {
         ScreenCaptureManager manager = screenCaptureManager;
         if (manager != null) {
-            manager.stop();
+            manager.stopListen();
         }
-        (screenCaptureManager = ScreenCaptureManager.with(this)).setListener(new ScreenCaptureManager.Listener() {
+        (screenCaptureManager = ScreenCaptureManager.create(this)).setListener(new ScreenCaptureManager.ScreenshotListener() {
             @Override
-            public void onCaptured(String path) {
+            public void onScreenshotDetected(String path) {
             }
 
             @Override
-            public void onCaptureFailed(String message) {
+            public void onVideoDetected(String path) {
             }
         });
-        screenCaptureManager.start();
+        screenCaptureManager.startListen();
     }
 
     // Resources are released as soon as finish is called. The released flag turns later lifecycle
@@ -1227,7 +1236,7 @@ public class CameraActivity extends BaseActivity {
     public final void stopScreenCapture() {
         ScreenCaptureManager manager = screenCaptureManager;
         if (manager != null) {
-            manager.stop();
+            manager.stopListen();
             screenCaptureManager = null;
         }
     }
@@ -1719,7 +1728,7 @@ public class CameraActivity extends BaseActivity {
         CameraPanel menu = currentMenu;
         int res;
         if (menu instanceof ResettablePanel) {
-            res = ((ResettablePanel) menu).measureHeight();
+            res = ((ResettablePanel) menu).getPanelHeight();
             if (!isStyleMenuActive()) {
                 res += ScreenUtils.dpToPx(50.0F);
             }
