@@ -150,14 +150,6 @@ public class CameraStylePanel extends ResettablePanel {
     // =======================================================================
 
     @Override
-    public void onAttach() {
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPanelHeight());
-        params.topToTop = 0;
-        params.bottomToBottom = 0;
-        activity.menuLayout.addView(view, params);
-    }
-
-    @Override
     public void onInflated() {
         StyleBindingLayout binding = StyleBindingLayout.bind(getView());
         this.binding = binding;

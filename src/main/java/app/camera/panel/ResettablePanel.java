@@ -97,12 +97,12 @@ public abstract class ResettablePanel extends CameraPanel {
 
     @Override
     public void createView() {
-        // The panel goes into the activity's menu layout at getPanelHeight. That is wrap-content
-        // unless a subclass overrides it.
+        // The panel goes into the activity's panel bar, above its separation point, at
+        // getPanelHeight. That is wrap-content unless a subclass overrides it.
         ConstraintLayout.LayoutParams lps = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPanelHeight());
         lps.topToTop = 0;
         lps.bottomToTop = R.id.view_panel_separation_point;
-        activity.menuLayout.addView(view, lps);
+        activity.bottomPanel.addView(view, lps);
     }
 
     public boolean isTipEnabled() {
