@@ -39,7 +39,8 @@ import app.gl.TextureFramebuffer;
 import app.filter2.ShowFilter;
 import app.beauty.face2.TwoInputStrengthFilter;
 import app.filter.effect.ExposureIntensityFilter;
-import app.editor.core.gl.filter.blur.DefaultBlurEffect;
+import app.filter2.feather.FeatherBlurFilter;
+import app.filter.sticker.StickerMaskCropFilter;
 import app.gl.GlUtil;
 
 import java.util.ArrayList;
@@ -87,10 +88,10 @@ public class EffectPipeline {
     public effect.shader.MotionBlurFilter distortEffect;
     public ShowFilter beautyEffect;
     public ExposureIntensityFilter filterEffect;
-    public DefaultBlurEffect stickerEffect;
+    public FeatherBlurFilter stickerEffect;
     public StickerMergeFilter grainEffect;
     public FaceStickerRenderer warpEffect;
-    public StickerMaskFilter tintEffect;
+    public StickerMaskCropFilter tintEffect;
     public FlareEffect flareEffect;
     public AspectFitFilter lightEffect;
 
@@ -383,7 +384,7 @@ public class EffectPipeline {
             dustEffect = null;
         }
         if (leakEffect != null) {
-            leakEffect.destroy();
+            leakEffect.release();
             leakEffect = null;
         }
         if (distortEffect != null) {
@@ -410,9 +411,9 @@ public class EffectPipeline {
         return effect;
     }
 
-    public DefaultBlurEffect getStickerEffect() {
+    public FeatherBlurFilter getStickerEffect() {
         if (stickerEffect == null) {
-            stickerEffect = new DefaultBlurEffect();
+            stickerEffect = new FeatherBlurFilter();
         }
         return stickerEffect;
     }

@@ -38,9 +38,9 @@ public class StickerRenderer extends GlLayerRenderer {
     }
 
     @Override
-    public int renderLayerImpl(int inputTexture, int layerIndex, int frameIndex, int surfaceWidth, int surfaceHeight, EffectLayer layer, TextureFramebuffer finalTarget) {
+    public int renderLayerImpl(int inputTexture, int layerIndex, int portraitMask, int surfaceWidth, int surfaceHeight, EffectLayer layer, TextureFramebuffer finalTarget) {
         // The layer must be an EffectSticker, or the cast throws ClassCastException.
-        return renderSticker(inputTexture, frameIndex, surfaceWidth, surfaceHeight, (EffectSticker) layer, finalTarget);
+        return renderSticker(inputTexture, portraitMask, surfaceWidth, surfaceHeight, (EffectSticker) layer, finalTarget);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class StickerRenderer extends GlLayerRenderer {
         }
     }
 
-    public int renderSticker(int inputTexture, int frameIndex, int surfaceWidth, int surfaceHeight, EffectSticker sticker, TextureFramebuffer finalTarget) {
+    public int renderSticker(int inputTexture, int portraitMask, int surfaceWidth, int surfaceHeight, EffectSticker sticker, TextureFramebuffer finalTarget) {
         // This runs on every call, before the track lookup, so it still happens for stickers that
         // end up on the fallback path.
         effectManager.updateBestFrame(sticker);
@@ -80,7 +80,7 @@ public class StickerRenderer extends GlLayerRenderer {
         // landmarkType 6 skips the offscreen buffer and the blend pass. The helper writes to
         // finalTarget itself, so blendMode, intensity and resolveStrength are not applied here.
         if (sticker.landmarkType == 6) {
-            return renderWithHelper(inputTexture, textureId, frameIndex, surfaceWidth, surfaceHeight, sticker, finalTarget);
+            return renderWithHelper(inputTexture, textureId, portraitMask, surfaceWidth, surfaceHeight, sticker, finalTarget);
         }
         return renderToTexture(inputTexture, textureId, surfaceWidth, surfaceHeight, sticker, finalTarget);
     }
@@ -90,7 +90,7 @@ public class StickerRenderer extends GlLayerRenderer {
      * finalTarget. "38_2" also has a case in dispatchByProgram, which is used when landmarkType is
      * not 6.
      */
-    public final int renderWithHelper(int inputTexture, int textureId, int frameIndex, int surfaceWidth, int surfaceHeight, EffectSticker sticker, TextureFramebuffer finalTarget) {
+    public final int renderWithHelper(int inputTexture, int textureId, int portraitMask, int surfaceWidth, int surfaceHeight, EffectSticker sticker, TextureFramebuffer finalTarget) {
         String program = sticker.program;
         // A switch on a String calls hashCode, so a null program throws NullPointerException here.
         // The same holds in dispatchByProgram.
@@ -101,7 +101,7 @@ public class StickerRenderer extends GlLayerRenderer {
                 if (helper == null) {
                     helper = new FaceStickerRenderer();
                 }
-                return helper.render(inputTexture, textureId, frameIndex, surfaceWidth, surfaceHeight, sticker, context, finalTarget);
+                return helper.render(inputTexture, textureId, portraitMask, surfaceWidth, surfaceHeight, sticker, context, finalTarget);
             default:
                 return inputTexture;
         }

@@ -238,11 +238,11 @@ public class MakeupRenderer {
                 // Texture coordinates come from the side's eyelash asset and vertices from
                 // getLeftEyelashBuffer. Both are indexed by getEyeIndices, so they must list
                 // points in the same order.
-                blendFilter.textureBuffer = getLeftEyelashTexture();
+                blendFilter.texCoordBuffer = getLeftEyelashTexture();
                 blendFilter.indexBuffer = getEyeIndices();
                 blendFilter.setOverlay(loadEffectTexture(path, item.image));
-                blendFilter.type = item.blend;
-                blendFilter.presetIntensity = item.intensity;
+                blendFilter.blendMode = item.blend;
+                blendFilter.intensity = item.intensity;
                 effects.add(blendFilter);
 
                 // This runs from updateFaceData after resetCache, so the getter rebuilds the
@@ -254,15 +254,15 @@ public class MakeupRenderer {
                     float p = averageCheekConfidence();
                     intensity *= FloatGeometry.smoothstep(0.05f, 0.25f, leftScale);
                     intensity *= FloatGeometry.inverseLerp(0.5f, 0.75f, p);
-                    blendFilter.visibility = intensity;
+                    blendFilter.scale = intensity;
                 };
             } else if ("eyelash_right".equals(item.mode)) {
                 BlendFilter blendFilter = new BlendFilter();
-                blendFilter.textureBuffer = getRightEyelashTexture();
+                blendFilter.texCoordBuffer = getRightEyelashTexture();
                 blendFilter.indexBuffer = getEyeIndices();
                 blendFilter.setOverlay(loadEffectTexture(path, item.image));
-                blendFilter.type = item.blend;
-                blendFilter.presetIntensity = item.intensity;
+                blendFilter.blendMode = item.blend;
+                blendFilter.intensity = item.intensity;
                 effects.add(blendFilter);
 
                 blendFilter.onStart = () -> {
@@ -271,7 +271,7 @@ public class MakeupRenderer {
                     float p = averageNoseConfidence();
                     intensity *= FloatGeometry.smoothstep(0.05f, 0.25f, rightScale);
                     intensity *= FloatGeometry.inverseLerp(0.5f, 0.75f, p);
-                    blendFilter.visibility = intensity;
+                    blendFilter.scale = intensity;
                 };
             } else {
                 Assertions.assertTrueWithMessage(false, "未定义类型 " + item.mode);
@@ -315,11 +315,11 @@ public class MakeupRenderer {
 
             if ("eyelid_left".equals(item.mode)) {
                 BlendFilter blendFilter = new BlendFilter();
-                blendFilter.textureBuffer = getLeftEyelashTexture();
+                blendFilter.texCoordBuffer = getLeftEyelashTexture();
                 blendFilter.indexBuffer = getEyeIndices();
                 blendFilter.setOverlay(loadEffectTexture(path, item.image));
-                blendFilter.type = item.blend;
-                blendFilter.presetIntensity = item.intensity;
+                blendFilter.blendMode = item.blend;
+                blendFilter.intensity = item.intensity;
                 effects.add(blendFilter);
 
                 blendFilter.onStart = () -> {
@@ -328,15 +328,15 @@ public class MakeupRenderer {
                     float p = averageCheekConfidence();
                     intensity *= FloatGeometry.smoothstep(0.05f, 0.25f, leftScale);
                     intensity *= FloatGeometry.inverseLerp(0.5f, 0.75f, p);
-                    blendFilter.visibility = intensity;
+                    blendFilter.scale = intensity;
                 };
             } else if ("eyelid_right".equals(item.mode)) {
                 BlendFilter blendFilter = new BlendFilter();
-                blendFilter.textureBuffer = getRightEyelashTexture();
+                blendFilter.texCoordBuffer = getRightEyelashTexture();
                 blendFilter.indexBuffer = getEyeIndices();
                 blendFilter.setOverlay(loadEffectTexture(path, item.image));
-                blendFilter.type = item.blend;
-                blendFilter.presetIntensity = item.intensity;
+                blendFilter.blendMode = item.blend;
+                blendFilter.intensity = item.intensity;
                 effects.add(blendFilter);
 
                 blendFilter.onStart = () -> {
@@ -345,7 +345,7 @@ public class MakeupRenderer {
                     float p = averageNoseConfidence();
                     intensity *= FloatGeometry.smoothstep(0.05f, 0.25f, rightScale);
                     intensity *= FloatGeometry.inverseLerp(0.5f, 0.75f, p);
-                    blendFilter.visibility = intensity;
+                    blendFilter.scale = intensity;
                 };
             } else {
                 Assertions.assertTrueWithMessage(false, "未定义类型 " + item.mode);
@@ -395,11 +395,11 @@ public class MakeupRenderer {
 
             if ("eyeliner_left".equals(item.mode)) {
                 BlendFilter blendFilter = new BlendFilter();
-                blendFilter.textureBuffer = getLeftEyelashTexture();
+                blendFilter.texCoordBuffer = getLeftEyelashTexture();
                 blendFilter.indexBuffer = getEyeIndices();
                 blendFilter.setOverlay(loadEffectTexture(path, item.image));
-                blendFilter.type = item.blend;
-                blendFilter.presetIntensity = item.intensity;
+                blendFilter.blendMode = item.blend;
+                blendFilter.intensity = item.intensity;
                 effects.add(blendFilter);
 
                 blendFilter.onStart = () -> {
@@ -408,15 +408,15 @@ public class MakeupRenderer {
                     float p = averageCheekConfidence();
                     intensity *= FloatGeometry.smoothstep(0.05f, 0.25f, leftScale);
                     intensity *= FloatGeometry.inverseLerp(0.5f, 0.75f, p);
-                    blendFilter.visibility = intensity;
+                    blendFilter.scale = intensity;
                 };
             } else if ("eyeliner_right".equals(item.mode)) {
                 BlendFilter blendFilter = new BlendFilter();
-                blendFilter.textureBuffer = getRightEyelashTexture();
+                blendFilter.texCoordBuffer = getRightEyelashTexture();
                 blendFilter.indexBuffer = getEyeIndices();
                 blendFilter.setOverlay(loadEffectTexture(path, item.image));
-                blendFilter.type = item.blend;
-                blendFilter.presetIntensity = item.intensity;
+                blendFilter.blendMode = item.blend;
+                blendFilter.intensity = item.intensity;
                 effects.add(blendFilter);
 
                 blendFilter.onStart = () -> {
@@ -425,7 +425,7 @@ public class MakeupRenderer {
                     float p = averageNoseConfidence();
                     intensity *= FloatGeometry.smoothstep(0.05f, 0.25f, rightScale);
                     intensity *= FloatGeometry.inverseLerp(0.5f, 0.75f, p);
-                    blendFilter.visibility = intensity;
+                    blendFilter.scale = intensity;
                 };
             } else {
                 Assertions.assertTrueWithMessage(false, "未定义类型 " + item.mode);
@@ -477,11 +477,11 @@ public class MakeupRenderer {
 
             if ("eyeshadow_left".equals(item.mode)) {
                 BlendFilter blendFilter = new BlendFilter();
-                blendFilter.textureBuffer = getLeftEyelashTexture();
+                blendFilter.texCoordBuffer = getLeftEyelashTexture();
                 blendFilter.indexBuffer = getEyeIndices();
                 blendFilter.setOverlay(loadEffectTexture(path, item.image));
-                blendFilter.type = item.blend;
-                blendFilter.presetIntensity = item.intensity;
+                blendFilter.blendMode = item.blend;
+                blendFilter.intensity = item.intensity;
                 effects.add(blendFilter);
 
                 blendFilter.onStart = () -> {
@@ -490,15 +490,15 @@ public class MakeupRenderer {
                     float p = averageCheekConfidence();
                     intensity *= FloatGeometry.smoothstep(0.05f, 0.25f, leftScale);
                     intensity *= FloatGeometry.inverseLerp(0.5f, 0.75f, p);
-                    blendFilter.visibility = intensity;
+                    blendFilter.scale = intensity;
                 };
             } else if ("eyeshadow_right".equals(item.mode)) {
                 BlendFilter blendFilter = new BlendFilter();
-                blendFilter.textureBuffer = getRightEyelashTexture();
+                blendFilter.texCoordBuffer = getRightEyelashTexture();
                 blendFilter.indexBuffer = getEyeIndices();
                 blendFilter.setOverlay(loadEffectTexture(path, item.image));
-                blendFilter.type = item.blend;
-                blendFilter.presetIntensity = item.intensity;
+                blendFilter.blendMode = item.blend;
+                blendFilter.intensity = item.intensity;
                 effects.add(blendFilter);
 
                 blendFilter.onStart = () -> {
@@ -507,7 +507,7 @@ public class MakeupRenderer {
                     float p = averageNoseConfidence();
                     intensity *= FloatGeometry.smoothstep(0.05f, 0.25f, rightScale);
                     intensity *= FloatGeometry.inverseLerp(0.5f, 0.75f, p);
-                    blendFilter.visibility = intensity;
+                    blendFilter.scale = intensity;
                 };
             } else {
                 Assertions.assertTrueWithMessage(false, "未定义类型 " + item.mode);
@@ -626,11 +626,11 @@ public class MakeupRenderer {
 
             if ("highlight".equals(item.mode)) {
                 BlendFaceFilter filter = new BlendFaceFilter();
-                filter.textureBuffer = getHighlightTexture();
+                filter.texCoordBuffer = getHighlightTexture();
                 filter.indexBuffer = getFaceIndices();
                 filter.setOverlay(loadEffectTexture(path, item.image));
-                filter.type = item.blend;
-                filter.presetIntensity = item.intensity;
+                filter.blendMode = item.blend;
+                filter.scale = item.intensity;
                 effects.add(filter);
 
                 filter.onStart = () -> {
@@ -719,14 +719,14 @@ public class MakeupRenderer {
                 overlayFilter.textureBuffer = getLipTexture();
                 overlayFilter.indexBuffer = getLipIndices();
                 overlayFilter.setOverlay(loadEffectTexture(path, item.image2));
-                overlayFilter.type = item.blend;
-                overlayFilter.presetIntensity = item.intensity;
+                overlayFilter.blendMode = item.blend;
+                overlayFilter.intensity = item.intensity;
                 effects.add(overlayFilter);
 
                 overlayFilter.onStart = () -> {
                     overlayFilter.vertexBuffer = getLipBuffer();
                     // Visibility ramps with the mean lip confidence from 0.35 to 0.65.
-                    overlayFilter.visibility = FloatGeometry.inverseLerp(0.35f, 0.65f, averageLipConfidence());
+                    overlayFilter.scale = FloatGeometry.inverseLerp(0.35f, 0.65f, averageLipConfidence());
                     // The mask is applied only when the mouth is open; a closed mouth clears it.
                     // The bounds are divided in place by the image size to normalize them.
                     if (isMouthOpen()) {
@@ -775,7 +775,7 @@ public class MakeupRenderer {
             if ("lookup".equals(item.mode)) {
                 EffectFilter filter = new EffectFilter();
                 filter.setSource(loadEffectTexture(path, item.image));
-                filter.presetIntensity = item.intensity;
+                filter.scale = item.intensity;
                 effects.add(filter);
             } else {
                 Assertions.assertTrueWithMessage(false, "未定义类型 " + item.mode);
@@ -830,14 +830,14 @@ public class MakeupRenderer {
                 IrisFilter irisFilter = new IrisFilter(flipped);
                 irisFilter.setLeftMask(loadEffectTexture(path, item.image));
                 irisFilter.setRightMask(loadEffectTexture(path, item.image2));
-                irisFilter.presetIntensity = item.intensity;
-                irisFilter.type = item.blend;
+                irisFilter.scale = item.intensity;
+                irisFilter.blendMode = item.blend;
                 effects.add(irisFilter);
 
                 irisFilter.onStart = () -> {
                     // Hands over the normalized landmarks from faceData, not the pixel landmarks.
-                    irisFilter.faceLandmarks = faceData.landmarks;
-                    irisFilter.extraPoints = extraPoints;
+                    irisFilter.leftEye = faceData.landmarks;
+                    irisFilter.rightEye = extraPoints;
 
                     float leftIntensity = FloatGeometry.smoothstep(0.05f, 0.25f, leftScale);
                     irisFilter.leftIntensity = leftIntensity;
@@ -877,11 +877,11 @@ public class MakeupRenderer {
 
             if ("mole".equals(item.mode)) {
                 BlendFaceFilter filter = new BlendFaceFilter();
-                filter.textureBuffer = getHighlightTexture();
+                filter.texCoordBuffer = getHighlightTexture();
                 filter.indexBuffer = getFaceIndices();
                 filter.setOverlay(loadEffectTexture(path, item.image));
-                filter.type = item.blend;
-                filter.presetIntensity = item.intensity;
+                filter.blendMode = item.blend;
+                filter.scale = item.intensity;
                 effects.add(filter);
 
                 filter.onStart = () -> {
@@ -922,11 +922,11 @@ public class MakeupRenderer {
 
             if ("saihong".equals(item.mode)) {
                 BlendFaceFilter filter = new BlendFaceFilter();
-                filter.textureBuffer = getHighlightTexture();
+                filter.texCoordBuffer = getHighlightTexture();
                 filter.indexBuffer = getFaceIndices();
                 filter.setOverlay(loadEffectTexture(path, item.image));
-                filter.type = item.blend;
-                filter.presetIntensity = item.intensity;
+                filter.blendMode = item.blend;
+                filter.scale = item.intensity;
                 effects.add(filter);
 
                 filter.onStart = () -> {
@@ -966,11 +966,11 @@ public class MakeupRenderer {
 
             if ("shading".equals(item.mode)) {
                 BlendFaceFilter filter = new BlendFaceFilter();
-                filter.textureBuffer = getHighlightTexture();
+                filter.texCoordBuffer = getHighlightTexture();
                 filter.indexBuffer = getFaceIndices();
                 filter.setOverlay(loadEffectTexture(path, item.image));
-                filter.type = item.blend;
-                filter.presetIntensity = item.intensity;
+                filter.blendMode = item.blend;
+                filter.scale = item.intensity;
                 effects.add(filter);
 
                 filter.onStart = () -> {
@@ -1015,7 +1015,7 @@ public class MakeupRenderer {
         // dstP3 keeps the source's length from 11 to 10 but takes the template's angle at point
         // 11, measured from the source's 11→4 direction. The template's opening angle is kept
         // while scale and rotation follow the landmarks.
-        PointF dstP3 = FloatGeometry.offsetByPolar(srcP2, FloatGeometry.angleBetweenPoints(srcP2, srcP1) + angle, length);
+        PointF dstP3 = FloatGeometry.offsetByPolar(srcP2, FloatGeometry.angleOfPoints(srcP2.x, srcP2.y, srcP1.x, srcP1.y) + angle, length);
 
         // 然后开始计算每个点。
         List<PointF> warpedPoints = PointTransform.transformPoints(dyePoints, new PointF[]{dyeP1, dyeP2, dyeP3}, new PointF[]{srcP1, srcP2, dstP3});
@@ -2143,7 +2143,7 @@ public class MakeupRenderer {
         // is unchanged and the cached filters come back.
         List<GpuFilter> effects = loadEffects(type, config.path);
         for (GpuFilter effect : effects) {
-            effect.intensity = config.intensity;
+            effect.strength = config.intensity;
         }
     }
 
@@ -2198,14 +2198,14 @@ public class MakeupRenderer {
                 List<PointF> points = buildBrowPoints(file.getPath(), type);
 
                 DualTextureFilter dualFilter = new DualTextureFilter();
-                dualFilter.secondTextureBuffer = PointBuffers.toBuffer(points, w, h);
+                dualFilter.texCoordBuffer2 = PointBuffers.toBuffer(points, w, h);
                 dualFilter.indexBuffer = getMouthIndices();
                 dualFilter.setOverlay(overlay);
-                dualFilter.type = item.blend;
-                dualFilter.presetIntensity = item.intensity;
+                dualFilter.blendMode = item.blend;
+                dualFilter.intensity = item.intensity;
                 effects.add(dualFilter);
 
-                // onPrepare reads dualFilter.intensity, which applyEffect sets after loading, so
+                // onPrepare reads dualFilter.strength (the user intensity), which applyEffect sets after loading, so
                 // the warp follows the current intensity. The warp coefficient is a ramp over the
                 // side scale from 0.05 to 0.45, times warpIntensity, times intensity.
                 dualFilter.onPrepare = () -> {
@@ -2220,18 +2220,18 @@ public class MakeupRenderer {
                     float intensity = 1.0f;
                     float bx = type == 0 ? leftScale : rightScale;
                     intensity *= FloatGeometry.smoothstep(0.05f, 0.45f, bx);
-                    float x = item.warpIntensity * dualFilter.intensity;
+                    float x = item.warpIntensity * dualFilter.strength;
 
                     FloatBuffer[] buffers = createWarpedBuffers(points, type, intensity * x);
                     dualFilter.vertexBuffer = buffers[0];
-                    dualFilter.textureBuffer = buffers[1];
+                    dualFilter.texCoordBuffer = buffers[1];
 
                     // Visibility uses a narrower scale ramp (0.05 to 0.25) and a confidence ramp
                     // from 0.35 to 0.65.
                     float borderIntensity = 1.0f;
                     borderIntensity *= FloatGeometry.smoothstep(0.05f, 0.25f, bx);
                     borderIntensity *= FloatGeometry.inverseLerp(0.35f, 0.65f, dp);
-                    dualFilter.visibility = borderIntensity;
+                    dualFilter.scale = borderIntensity;
                 };
             } else {
                 Assertions.assertTrueWithMessage(false, "未定义类型 " + item.mode);
@@ -2557,11 +2557,11 @@ public class MakeupRenderer {
 
             if ("dimple".equals(item.mode)) {
                 BlendFaceFilter filter = new BlendFaceFilter();
-                filter.textureBuffer = getDimpleTexture();
+                filter.texCoordBuffer = getDimpleTexture();
                 filter.indexBuffer = getFaceIndices();
                 filter.setOverlay(loadEffectTexture(path, item.image));
-                filter.type = item.blend;
-                filter.presetIntensity = item.intensity;
+                filter.blendMode = item.blend;
+                filter.scale = item.intensity;
                 effects.add(filter);
 
                 filter.onStart = () -> {

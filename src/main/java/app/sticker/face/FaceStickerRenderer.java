@@ -125,7 +125,7 @@ public class FaceStickerRenderer {
         TextureFramebuffer blend = libs.getOrCreateLookup(1);
         blend.setup(outW, outH);
         GLES20.glViewport(0, 0, outW, outH);
-        libs.getVignetteEffect().blend(id1, id2);
+        libs.getVignetteEffect().renderMaskMerge(id2, id1);
         blend.restoreFramebuffer();
         return blend.getTextureId();
     }

@@ -87,7 +87,11 @@ public class EffectManager {
         cameraEnabled = enable;
     }
 
-    public int applyLayers(int textureIn, int videoWidth, int videoHeight, int rotate, List<EffectLayer> layers, List<LayerAdjuster> adjusters) {
+    /**
+     * Callers pass the frame, the portrait (person segmentation) mask texture or -1, then the
+     * frame size; every layer renderer receives them as (input, aux, mask, width, height).
+     */
+    public int applyLayers(int textureIn, int portraitMask, int width, int height, List<EffectLayer> layers, List<LayerAdjuster> adjusters) {
         // Before initSources or after release, the input texture is passed through untouched.
         if (foregroundSources == null || backgroundSources == null || renderer == null) {
             return textureIn;
@@ -119,15 +123,15 @@ public class EffectManager {
                 // Background
                 TextureFramebuffer destFbo = backgroundSources.get(++backLayer % foregroundSources.size());
                 // Background layers take the previous background result plus the original input.
-                backTexture = render.renderLayer(backTexture, textureIn, videoWidth, videoHeight,
-                        rotate, layer, destFbo);
+                backTexture = render.renderLayer(backTexture, textureIn, portraitMask, width,
+                        height, layer, destFbo);
             } else {
                 // Foreground
                 TextureFramebuffer destFbo = foregroundSources.get(++foreLayer % foregroundSources.size());
                 // Foreground layers take the previous foreground result plus the current
                 // background result.
-                foreTexture = render.renderLayer(foreTexture, backTexture, videoWidth, videoHeight,
-                        rotate, layer, destFbo);
+                foreTexture = render.renderLayer(foreTexture, backTexture, portraitMask, width,
+                        height, layer, destFbo);
             }
         }
 
