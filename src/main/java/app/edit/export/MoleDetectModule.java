@@ -610,7 +610,7 @@ public class MoleDetectModule extends EditModule
                 if (ref106FaceData != null)
                 {
                     // Syncs against faceData as it stands after any removals above.
-                    FaceTracker.syncFaceData(vnnImageFaceInfo, ref106FaceData);
+                    FaceTracker.mergeFaces(vnnImageFaceInfo, ref106FaceData);
                 }
             }
         }

@@ -852,7 +852,7 @@ public class CompositionView extends RelativeLayout {
         // fixed. It is shifted 30 px up and left so the content stays on the rect. Example: x =
         // 100 and w = 200 give x = 70 and width 260.
         LayoutParams params = new LayoutParams(w + 60, h);
-        if (TemplateUtil.isFixedHeight(h)) {
+        if (TemplateUtil.isValidConstraint(h)) {
             params.height = h + 60;
         } else {
             params.height = LayoutParams.WRAP_CONTENT;

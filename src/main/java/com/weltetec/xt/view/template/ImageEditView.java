@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.util.FileUtils;
 import app.util.Logger;
-import app.util.PolygonUtil;
+import app.util.GeometryUtil;
 import app.util.ScreenUtils;
 import app.util.ThreadUtils;
 import app.util2.StorageDirs;
@@ -541,7 +541,7 @@ public class ImageEditView extends FrameLayout {
 
                     // sd is the current scale of tempMatrix. It maps a segment viewWidth long and
                     // divides by viewWidth, so rotation and translation do not change it.
-                    float sd = PolygonUtil.distance(originPoint[0], originPoint[1], axisPoint[0], axisPoint[1]);
+                    float sd = GeometryUtil.distance(originPoint[0], originPoint[1], axisPoint[0], axisPoint[1]);
                     sd = sd / viewWidth;
 
                     // These are scale limits for the whole image, from 1/6 to 6 times the view
@@ -1415,7 +1415,7 @@ public class ImageEditView extends FrameLayout {
         flagView = new AddFlagView(context);
         LayoutParams layoutParams = new FrameLayout.LayoutParams(viewWidth, viewHeight);
         this.flagView.setLayoutParams(layoutParams);
-        this.flagView.setup(flagPosition, viewWidth, viewHeight);
+        this.flagView.setFlagPosition(flagPosition, viewWidth, viewHeight);
         addView(flagView);
     }
 

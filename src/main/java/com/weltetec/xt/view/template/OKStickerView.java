@@ -212,7 +212,7 @@ public class OKStickerView extends FrameLayout {
             if (contentView.getLayoutParams() == null) {
                 contentView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             }
-            ((ShaderTextView) contentView).n(this.getLayoutParams().width - 60);
+            ((ShaderTextView) contentView).measureToWidth(this.getLayoutParams().width - 60);
         }
 
         int contentW = contentView.getMeasuredWidth();
