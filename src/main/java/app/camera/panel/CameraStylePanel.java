@@ -51,7 +51,7 @@ import app.ui.adapter.SelectableAdapter;
 import app.ui.binding.StyleBindingLayout;
 import app.ui.toast.ToastHelper;
 import app.util.ClickThrottle;
-import app.util.MathUtils;
+import app.util.GeometryUtil;
 import app.util.ScreenUtils;
 import app.util.TapGuard;
 import app.util.ThreadUtils;
@@ -68,7 +68,7 @@ import java.util.Map;
  * intensity seek bar with its makeup / filter / sticker tabs.
  */
 @SuppressLint("NonConstantResourceId")
-public class PanelHost extends ResettablePanel {
+public class CameraStylePanel extends ResettablePanel {
 
     /** Landmark types returned by {@link EffectBean#usedLandmarkType()}. */
     private static final int LANDMARK_FACE = 2;
@@ -126,7 +126,7 @@ public class PanelHost extends ResettablePanel {
     /** When true, the next tile selection is accepted even while the panel is hidden. */
     private boolean selectWhileHidden;
 
-    public PanelHost(CameraActivity activity) {
+    public CameraStylePanel(CameraActivity activity) {
         super(activity, "style");
     }
 
@@ -150,16 +150,8 @@ public class PanelHost extends ResettablePanel {
     // =======================================================================
 
     @Override
-    public void onAttach() {
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPanelHeight());
-        params.i = 0;
-        params.l = 0;
-        activity.menuLayout.addView(panelView, params);
-    }
-
-    @Override
     public void onInflated() {
-        StyleBindingLayout binding = StyleBindingLayout.bind(getPanelView());
+        StyleBindingLayout binding = StyleBindingLayout.bind(getView());
         this.binding = binding;
         effectRecycler = binding.rvEffect;
         groupRecycler = binding.rvGroup;
@@ -170,7 +162,6 @@ public class PanelHost extends ResettablePanel {
         initSeekBar();
     }
 
-    @Override
     public void onInflated2() {
     }
 
@@ -182,13 +173,13 @@ public class PanelHost extends ResettablePanel {
     @Override
     public void onPause() {
         // Rebinds all tiles when the activity pauses.
-        if (hasInflated() && effectAdapter != null) {
+        if (isInflated() && effectAdapter != null) {
             effectAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onEnter() {
+    public void onBack() {
         initSeekBar();
         // Allows the next adapter-driven selection through shouldSelect while the panel is not yet
         // shown. applyEffect, resetSelection and shouldSelect each clear it again.
@@ -208,7 +199,7 @@ public class PanelHost extends ResettablePanel {
             groupAdapter.setTransparent(transparent);
         }
         if (effectAdapter != null) {
-            effectAdapter.setTransparentMode(transparent);
+            effectAdapter.setCollectMode(transparent);
         }
         if (noneButton != null) {
             noneButton.setImageResource(transparent ? R.drawable.cam_tab_btn_none2
@@ -228,7 +219,7 @@ public class PanelHost extends ResettablePanel {
     @Override
     public void onSwipe(int direction) {
         // Swipes closer together than 300 ms are ignored.
-        if (ClickThrottle.isFastClick(300L)) {
+        if (ClickThrottle.isWithinInterval(300L)) {
             return;
         }
         onEffectSwipeChanged(direction == 3);
@@ -251,7 +242,7 @@ public class PanelHost extends ResettablePanel {
 
     /** Whether the selected effect needs face landmarks. */
     @Override
-    public boolean isFaceDetectNeeded() {
+    public boolean isFullscreen() {
         if (selectedEffect == null || state == null) {
             return false;
         }
@@ -261,7 +252,7 @@ public class PanelHost extends ResettablePanel {
 
     /** Whether the selected effect needs body landmarks. */
     @Override
-    public boolean isBodyDetectNeeded() {
+    public boolean isClosable() {
         if (selectedEffect == null || state == null) {
             return false;
         }
@@ -337,7 +328,7 @@ public class PanelHost extends ResettablePanel {
         setFlavorViewVisible(false);
         updateBottomViewsVisibility(false);
         activity.moreButton.setVisibility(View.VISIBLE);
-        activity.getPresetMenu().onAfterHide();
+        activity.getPresetMenu().showGuideIfNeeded();
 
         if (selectedEffect != null) {
             EventReporter.reportEffectUseCategory(selectedEffect.groupName);
@@ -508,7 +499,7 @@ public class PanelHost extends ResettablePanel {
     // Effect list adapter actions
     // =======================================================================
 
-    private boolean onGroupSelected(int position, EffectGroup group, boolean userClick) {
+    boolean onGroupSelected(int position, EffectGroup group, boolean userClick) {
         selectedGroupIndex = position;
         updateGroupSelection(position, group, userClick);
         // When last-edit items exist, adapter position 0 is the last-edit tab. Any other position
@@ -535,12 +526,12 @@ public class PanelHost extends ResettablePanel {
     }
 
     private void refreshSelection() {
-        effectAdapter.changeSelectItem(selectedEffect);
+        effectAdapter.setSelectedItem(selectedEffect);
         refreshFlavors();
         updateNoneButton();
     }
 
-    private boolean onFlavorSelected(int position, EffectFlavor flavor, boolean userClick) {
+    boolean onFlavorSelected(int position, EffectFlavor flavor, boolean userClick) {
         setFlavor(flavor);
         return true;
     }
@@ -682,7 +673,7 @@ public class PanelHost extends ResettablePanel {
     /** Clears the "new" mark of a group; returns whether it had one. */
     private boolean handleNewPack(EffectGroup group) {
         if (group != null && group.newPack) {
-            NewPackManager.clearNewTag(group.type, group.name);
+            NewPackManager.addByKey(group.type, group.name);
             return true;
         }
         return false;
@@ -691,7 +682,7 @@ public class PanelHost extends ResettablePanel {
     private void selectGroupForEffect(EffectBean bean) {
         // The category strip follows the selection only in the full list.
         if (!favouriteMode && !lastEditMode) {
-            EffectGroup group = EffectConfigUtils.findGroupOfEffect(groups, bean);
+            EffectGroup group = EffectConfigUtils.findGroupOfBean(groups, bean);
             scrollGroupTo(group);
             if (handleNewPack(group)) {
                 groupAdapter.notifyDataSetChanged();
@@ -903,9 +894,9 @@ public class PanelHost extends ResettablePanel {
         if (flavorView == null && activity != null) {
             flavorView = new FlavorView(activity);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.v = 0;
-            params.j = activity.shortcutLayout.getId();
-            params.k = activity.menuLayout.getId();
+            params.endToEnd = 0;
+            params.topToBottom = activity.shortcutLayout.getId();
+            params.bottomToTop = activity.menuLayout.getId();
             params.setMarginEnd(ScreenUtils.dpToPx(18.0F));
             params.topMargin = ScreenUtils.dpToPx(5.0F);
             params.bottomMargin = ScreenUtils.dpToPx(5.0F);
@@ -916,7 +907,7 @@ public class PanelHost extends ResettablePanel {
             flavorView.setAdapter(flavorAdapter);
             flavorView.setListener(new FlavorView.FoldListener() {
                 @Override
-                public void onFold() {
+                public void onCollapse() {
                     if (selectedEffect != null) {
                         updateFlavorLayout(activity.getRatioMode());
                     }
@@ -940,10 +931,10 @@ public class PanelHost extends ResettablePanel {
         seekBar.setSeekBarElevation(2.0f);
         seekBar.setGapSize(ScreenUtils.dpToPx(7.0F));
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ScreenUtils.dpToPx(30.0F));
-        params.t = 0;
-        params.l = activity.contrastButton.getId();
-        params.u = activity.contrastButton.getId();
-        params.i = activity.contrastButton.getId();
+        params.startToStart = 0;
+        params.bottomToBottom = activity.contrastButton.getId();
+        params.endToStart = activity.contrastButton.getId();
+        params.topToTop = activity.contrastButton.getId();
         params.leftMargin = ScreenUtils.dpToPx(15.0F);
         params.rightMargin = ScreenUtils.dpToPx(15.0F);
         activity.rootLayout.addView(seekBar, params);
@@ -951,8 +942,8 @@ public class PanelHost extends ResettablePanel {
         LinearLayout tabs = new LinearLayout(activity);
         tabs.setOrientation(LinearLayout.HORIZONTAL);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPx(30.0F));
-        layoutParams.k = activity.contrastButton.getId();
-        layoutParams.t = 0;
+        layoutParams.bottomToTop = activity.contrastButton.getId();
+        layoutParams.startToStart = 0;
         layoutParams.setMarginStart(ScreenUtils.dpToPx(18.0F));
         activity.rootLayout.addView(tabs, layoutParams);
 
@@ -1310,7 +1301,7 @@ public class PanelHost extends ResettablePanel {
         groupRecycler.smoothScrollToMiddle(Math.max(groupAdapterPosition, 0));
     }
 
-    private final CameraEffectAdapter.DownloadListener downloadListener = this::showNetError;
+    private final CameraEffectAdapter.DownloadListener downloadListener = new CameraEffectListener(this);
 
     private final CameraEffectAdapter.SelectListener effectListener = new CameraEffectAdapter.SelectListener() {
         @Override
@@ -1344,7 +1335,7 @@ public class PanelHost extends ResettablePanel {
     private final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
-            if (TapGuard.shouldSkip()) {
+            if (TapGuard.allowFrame()) {
                 return;
             }
             // Progress is turned back into a fraction, for example 45 of 100 gives 0.45, and
@@ -1353,18 +1344,18 @@ public class PanelHost extends ResettablePanel {
         }
 
         @Override
-        public void onStartTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
         }
 
         @Override
-        public void onStopTracking(AdjustBubbleSeekBar seekBar) {
+        public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // The final value is applied again on release, so the end value is stored even if
             // TapGuard skipped the last change.
             onIntensityChanged((float) seekBar.getProgress() / seekBar.getMax());
         }
 
         @Override
-        public String formatProgress(AdjustBubbleSeekBar seekBar, float progress) {
+        public String getProgressText(AdjustBubbleSeekBar seekBar, float progress) {
             String progressStr;
             // Only positive values get a "+". Zero prints "0", negatives keep their own minus, and
             // fractions are truncated, for example 37.8 prints "+37".
@@ -1429,7 +1420,7 @@ public class PanelHost extends ResettablePanel {
         toast.show(name, 1000L);
     }
 
-    private void showNetError() {
+    void showNetError() {
         if (isShown()) {
             ToastUtils.showTextNow(getString(R.string.net_error));
         }
@@ -1444,7 +1435,7 @@ public class PanelHost extends ResettablePanel {
         boolean result = false;
         if (bean != null) {
             for (LayerAdjuster adjuster : selectedEffect.adjusters) {
-                if (adjuster instanceof SimpleLayerAdjuster && MathUtils.notEqual(((SimpleLayerAdjuster) adjuster).intensity, 0.0F)) {
+                if (adjuster instanceof SimpleLayerAdjuster && GeometryUtil.isNotEqual(((SimpleLayerAdjuster) adjuster).intensity, 0.0F)) {
                     result = true;
                 }
             }
@@ -1494,18 +1485,18 @@ public class PanelHost extends ResettablePanel {
             return;
         }
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) flavorView.getLayoutParams();
-        layoutParams.v = 0;
-        layoutParams.i = -1;
-        layoutParams.j = activity.shortcutLayout.getId();
-        layoutParams.l = -1;
+        layoutParams.endToEnd = 0;
+        layoutParams.topToTop = -1;
+        layoutParams.topToBottom = activity.shortcutLayout.getId();
+        layoutParams.bottomToBottom = -1;
         layoutParams.topMargin = margin;
         // An unfolded strip is bounded by the menu. A folded one is released from it and sits a
         // fixed 60 dp from the top.
         if (!flavorView.isFolded()) {
-            layoutParams.k = activity.menuLayout.getId();
+            layoutParams.bottomToTop = activity.menuLayout.getId();
             layoutParams.bottomMargin = margin;
         } else {
-            layoutParams.k = -1;
+            layoutParams.bottomToTop = -1;
             layoutParams.bottomMargin = 0;
             layoutParams.topMargin = ScreenUtils.dpToPx(60.0F);
         }
@@ -1521,18 +1512,18 @@ public class PanelHost extends ResettablePanel {
         // negative result is clamped to 0.
         int marginTop = Math.max(0, (int) ((activity.rootLayout.getHeight() - menuParams.height - rootW) * 0.5F));
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) flavorView.getLayoutParams();
-        layoutParams.v = 0;
-        layoutParams.i = 0;
-        layoutParams.j = -1;
+        layoutParams.endToEnd = 0;
+        layoutParams.topToTop = 0;
+        layoutParams.topToBottom = -1;
         layoutParams.topMargin = marginTop + margin;
 
         if (!flavorView.isFolded()) {
-            layoutParams.k = -1;
-            layoutParams.l = activity.hintText.getId();
+            layoutParams.bottomToTop = -1;
+            layoutParams.bottomToBottom = activity.hintText.getId();
             layoutParams.bottomMargin = margin;
         } else {
-            layoutParams.k = -1;
-            layoutParams.l = -1;
+            layoutParams.bottomToTop = -1;
+            layoutParams.bottomToBottom = -1;
             layoutParams.bottomMargin = 0;
         }
 
