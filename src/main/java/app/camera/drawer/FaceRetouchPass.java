@@ -57,7 +57,7 @@ public class FaceRetouchPass extends BaseFilter {
     }
 
     @Override
-    public GlTexture apply(GlTexture input, int width, int height) {
+    public GlTexture process(GlTexture input, int width, int height) {
         GlTexture result = input.copy();
         if (!enabled || !faceReady || retouchInfo == null || !retouchInfo.isAdjust()) {
             return result;
