@@ -60,10 +60,10 @@ public abstract class ResettablePanel extends CameraPanel {
 
         InteractDialog dialog = new InteractDialog(activity);
         dialog.setPanelSize(ScreenUtils.dpToPx(290), ScreenUtils.dpToPx(179));
-        dialog.setTitleLabel(getString5(R.string.Restore));
-        dialog.setContentText(getString5(R.string.cam_reset));
-        dialog.setActiveLabel(getString5(R.string.back_yes));
-        dialog.setInactiveLabel(getString5(R.string.back_no));
+        dialog.setTitleLabel(getString(R.string.Restore));
+        dialog.setContentText(getString(R.string.cam_reset));
+        dialog.setActiveLabel(getString(R.string.back_yes));
+        dialog.setInactiveLabel(getString(R.string.back_no));
         dialog.setInteractListener(new InteractDialog.EmptyInteractListener() {
             @Override
             public void onActive() {
@@ -97,12 +97,12 @@ public abstract class ResettablePanel extends CameraPanel {
 
     @Override
     public void createView() {
-        // The panel goes into the activity's menu layout at getPanelHeight. That is wrap-content
-        // unless a subclass overrides it.
+        // The panel goes into the activity's panel bar, above its separation point, at
+        // getPanelHeight. That is wrap-content unless a subclass overrides it.
         ConstraintLayout.LayoutParams lps = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getPanelHeight());
-        lps.i = 0;
-        lps.k = R.id.view_panel_separation_point;
-        activity.menuLayout.addView(view, lps);
+        lps.topToTop = 0;
+        lps.bottomToTop = R.id.view_panel_separation_point;
+        activity.bottomPanel.addView(view, lps);
     }
 
     public boolean isTipEnabled() {
