@@ -163,7 +163,7 @@ public class BurstPanel extends AnimatedPanel {
         numberText.setText(String.valueOf(number));
 
         float interval = CameraSetupStore.getBurstInterval(0.1f);
-        intervalText.setText(String.format(getString5(R.string.burstshoot_guide3_sec), interval));
+        intervalText.setText(String.format(getString(R.string.burstshoot_guide3_sec), interval));
     }
 
     @Override
@@ -171,9 +171,9 @@ public class BurstPanel extends AnimatedPanel {
         // The panel goes into the root layout, not the menu layout. A height of 0 lets the
         // constraints size it.
         ConstraintLayout.LayoutParams lps = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        lps.j = activity.galleryButton.getId();
-        lps.t = 0;
-        lps.v = 0;
+        lps.topToBottom = R.id.iv_menu_burst;
+        lps.startToStart = 0;
+        lps.endToEnd = 0;
         activity.rootLayout.addView(view, lps);
     }
 
@@ -192,9 +192,9 @@ public class BurstPanel extends AnimatedPanel {
         float second = time % 60;
         String tip;
         if (minute > 0) {
-            tip = String.format(getString5(R.string.burstshoot_guide3_text), number, minute, second);
+            tip = String.format(getString(R.string.burstshoot_guide3_text), number, minute, second);
         } else {
-            tip = String.format(getString5(R.string.burstshoot_guide3_text_sec), number, second);
+            tip = String.format(getString(R.string.burstshoot_guide3_text_sec), number, second);
         }
         tvNumberTip.setText(tip);
         tvIntervalTip.setText(tip);
@@ -244,7 +244,7 @@ public class BurstPanel extends AnimatedPanel {
         int maxRow = intervalOptions.size() / intervalColumns - 1;
         for (int i = 0; i < intervalOptions.size(); i++) {
             TextView btn = (TextView) LayoutInflater.from(activity).inflate(R.layout.view_cam_burst_number, null);
-            btn.setText(String.format(getString5(R.string.burstshoot_guide3_sec), intervalOptions.get(i)));
+            btn.setText(String.format(getString(R.string.burstshoot_guide3_sec), intervalOptions.get(i)));
             btn.setTag(intervalOptions.get(i));
             btn.setOnClickListener(intervalClick);
             GridLayout.LayoutParams lps = createCellParams(i, intervalColumns, maxRow);
@@ -294,9 +294,10 @@ public class BurstPanel extends AnimatedPanel {
     }
 
     private void alignArrow(ImageView arrowView) {
-        // Centres the arrow under the gallery button, in panel coordinates. Button left 100, width
+        // Centres the arrow under the burst button, in panel coordinates. Button left 100, width
         // 60, panel left 0 and arrow width 20 give 100 + 30 - 0 - 10 = 120.
-        float left = activity.galleryButton.getLeft() + activity.galleryButton.getWidth() * 0.5f
+        View burstButton = findView(R.id.iv_menu_burst);
+        float left = burstButton.getLeft() + burstButton.getWidth() * 0.5f
                 - view.getLeft()
                 - arrowView.getWidth() * 0.5f;
         arrowView.setTranslationX(left);
