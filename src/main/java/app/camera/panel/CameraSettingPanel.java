@@ -55,9 +55,9 @@ public class CameraSettingPanel extends AnimatedPanel {
     public void onInflated() {
         super.onInflated();
         binding = SettingsMenuBinding.bind(getView());
-        recyclerView = binding.menuRecyclerView;
-        firstSwitch = binding.modeSwitch;
-        secondSwitch = binding.stableSwitch;
+        recyclerView = binding.rvSettingMenus;
+        firstSwitch = binding.switchView;
+        secondSwitch = binding.switchStableView;
         setupMenu();
     }
 
@@ -72,9 +72,9 @@ public class CameraSettingPanel extends AnimatedPanel {
     @Override
     public void createView() {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, 0);
-        params.j = activity.topBarLayout.getId();
-        params.t = 0;
-        params.v = 0;
+        params.topToBottom = activity.topBarLayout.getId();
+        params.startToStart = 0;
+        params.endToEnd = 0;
         activity.rootLayout.addView(view, params);
     }
 
@@ -181,8 +181,8 @@ public class CameraSettingPanel extends AnimatedPanel {
         secondSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onSwitchToggled(buttonView, isChecked));
 
         boolean isCameraShortcut = SettingsStore.isCameraShortcut();
-        binding.cameraSwitch.setChecked(isCameraShortcut);
-        binding.cameraSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsStore.setCameraShortcut(isChecked));
+        binding.switchCameraView.setChecked(isCameraShortcut);
+        binding.switchCameraView.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsStore.setCameraShortcut(isChecked));
 
         positionPanelLater();
     }
@@ -206,7 +206,7 @@ public class CameraSettingPanel extends AnimatedPanel {
         if (isActivityGone()) {
             return;
         }
-        float anchor = activity.shutterHintButton.getX() + activity.shutterHintButton.getWidth() * 0.5f;
+        float anchor = activity.moreButton.getX() + activity.moreButton.getWidth() * 0.5f;
         if (LanguageUtils.isLtrLocale()) {
             panel.setX(anchor - ScreenUtils.dpToPx(20f));
         } else {
@@ -265,7 +265,7 @@ public class CameraSettingPanel extends AnimatedPanel {
         int quality = nextTwoState(CameraSetupStore.getQuality());
         CameraSetupStore.setQuality(quality);
         // Quality 1 is passed to the controller as high quality.
-        cameraController.setHighQuality(quality == 1);
+        state.setHighQuality(quality == 1);
     }
 
     public final void toggleTapShutter() {
@@ -303,10 +303,10 @@ public class CameraSettingPanel extends AnimatedPanel {
         // size from constraints that all reference the surface view, and it is inserted just above
         // that view.
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
-        params.t = activity.surfaceView.getId();
-        params.v = activity.surfaceView.getId();
-        params.i = activity.surfaceView.getId();
-        params.l = activity.surfaceView.getId();
+        params.startToStart = activity.surfaceView.getId();
+        params.endToEnd = activity.surfaceView.getId();
+        params.topToTop = activity.surfaceView.getId();
+        params.bottomToBottom = activity.surfaceView.getId();
         activity.rootLayout.addView(gridView, index + 1, params);
     }
 
@@ -323,18 +323,15 @@ public class CameraSettingPanel extends AnimatedPanel {
      */
     public final void syncPreviewSwitch() {
         boolean mEnable = CameraSetupStore.isStableMode();
-        cameraController.getCamera().setStableMode(mEnable);
+        state.getBeautyFilter().setSkinEnabled(mEnable);
     }
 
-    @Override
     public void onCameraModeChanged(int mode) {
     }
 
-    @Override
     public void onPanelToggled(boolean shown) {
     }
 
-    @Override
     public void onRecordingChanged(boolean recording) {
     }
 

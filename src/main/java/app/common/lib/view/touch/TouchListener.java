@@ -3,18 +3,19 @@ package app.common.lib.view.touch;
 import android.view.MotionEvent;
 
 /**
- * Turns one finger's events into a press, a drag start once the finger has moved past dragSlop,
- * moves as offsets from the press point, and a release. Subclasses override the hooks they need.
+ * Turns one finger's touch events into press, drag start, move and release steps. A drag starts
+ * once the finger has moved past the slop from where it went down; onMove then gets that start
+ * point and the offset from it. Subclasses override the steps they need.
  */
 public abstract class TouchListener {
-    public float dragSlop = 10f;
-    public float startX;
-    public float startY;
+    public float touchSlop = 8f;
+    public float startX, startY;
     public boolean dragging;
 
+    /** Returns true while the gesture is in progress. */
     public boolean handleEvent(MotionEvent event) {
-        float x = event.getX();
-        float y = event.getY();
+        float x = event.getX(0);
+        float y = event.getY(0);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 startX = x;
@@ -23,22 +24,19 @@ public abstract class TouchListener {
                 onPress(x, y);
                 return true;
             case MotionEvent.ACTION_MOVE:
-                float offsetX = x - startX;
-                float offsetY = y - startY;
-                if (!dragging) {
-                    if (Math.hypot(offsetX, offsetY) < dragSlop) {
-                        return true;
-                    }
+                if (!dragging && Math.hypot(x - startX, y - startY) > touchSlop) {
                     dragging = true;
-                    onDragStart(startX, startY);
+                    onDragStart(x, y);
                 }
-                onMove(startX, startY, offsetX, offsetY);
+                if (dragging) {
+                    onMove(startX, startY, x - startX, y - startY);
+                }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                onRelease(x, y, event.getActionMasked() == MotionEvent.ACTION_CANCEL);
                 dragging = false;
-                return true;
+                onRelease(x, y, event.getActionMasked() == MotionEvent.ACTION_CANCEL);
+                return false;
             default:
                 return true;
         }

@@ -1,40 +1,29 @@
 package com.weltetec.xt.view.template;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
-import android.graphics.Shader;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 
 import com.weltetec.xt.bean.template.TextElement;
 
-import java.io.File;
-import java.util.Locale;
-
-import app.config.TemplateManager;
 import app.util.FontManager;
 
 /**
- * The text of a template element: its placeholder text in the element's font, size, colour and
- * alignment. A fontFx or fontBack naming a ".webp" (downloaded under fonttexture_webp/) fills the
- * letters or, with setDrawBg(true), the background with that texture; otherwise they are colours.
+ * A template's text: shows a TextElement (its text, font, size at the template's design scale,
+ * colour, alignment, line spacing, alpha and outline) and draws the template's text animation and
+ * background around it.
  */
 public class ShaderTextView extends AnimationTextView {
+
     public TextElement textElement;
     public float designScale = 1f;
+    /** The exported result draws the text's background view into the text itself. */
     public boolean drawBg;
-    public boolean animationPlay;
-    public Bitmap fxBitmap;
-    public Bitmap bgBitmap;
-    public final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final RectF bgRect = new RectF();
+    /** The template animation's draw hooks run only while it plays. */
+    public boolean animationPlay = true;
 
     public ShaderTextView(Context context) {
         super(context);
@@ -45,7 +34,6 @@ public class ShaderTextView extends AnimationTextView {
     public void setTextElement(TextElement textElement, float designScale) {
         this.textElement = textElement;
         this.designScale = designScale;
-        setShadowMessage(textElement);
         refreshText();
     }
 
@@ -53,35 +41,31 @@ public class ShaderTextView extends AnimationTextView {
         return textElement;
     }
 
-    /** Applies the element again, e.g. after its text or style was edited. */
+    /**
+     * Shows the element as it stands now.
+     */
     public void refreshText() {
-        TextElement e = textElement;
-        if (e == null) {
+        if (textElement == null) {
             return;
         }
-        String text = e.palceHolder == null ? "" : e.palceHolder;
-        if ("upper".equals(e.textFontUpperLower)) {
-            text = text.toUpperCase(Locale.ROOT);
-        } else if ("lower".equals(e.textFontUpperLower)) {
-            text = text.toLowerCase(Locale.ROOT);
+        setText(textElement.palceHolder);
+        if (!TextUtils.isEmpty(textElement.fontName)) {
+            setTypeface(FontManager.getInstance().loadTypeface(textElement.fontName));
         }
-        setText(text);
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, e.fontSize * designScale);
-        if (!TextUtils.isEmpty(e.fontName)) {
-            setTypeface(FontManager.getInstance().loadTypeface(e.fontName));
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, textElement.fontSize * designScale);
+        if (!TextUtils.isEmpty(textElement.textColor)) {
+            setTextColor(Color.parseColor(textElement.textColor));
         }
-        setLineSpacing(e.lineSpacing * designScale, 1f);
-        int align = "left".equals(e.textAlignment) ? Gravity.START
-                : "right".equals(e.textAlignment) ? Gravity.END : Gravity.CENTER_HORIZONTAL;
-        setGravity(align | Gravity.CENTER_VERTICAL);
-        int color = parseColor(e.textColor, parseColor(e.fontFx, Color.BLACK));
-        setTextColor(Color.argb(Math.round(255 * e.textAlpha), Color.red(color), Color.green(color), Color.blue(color)));
-        fxBitmap = loadTexture(e.fontFx);
-        bgBitmap = loadTexture(e.fontBack);
-        getPaint().setShader(fxBitmap == null ? null
-                : new BitmapShader(fxBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
-        requestLayout();
-        invalidate();
+        if ("left".equals(textElement.textAlignment)) {
+            setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+        } else if ("right".equals(textElement.textAlignment)) {
+            setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        } else {
+            setGravity(Gravity.CENTER);
+        }
+        setLineSpacing(textElement.lineSpacing * designScale, 1f);
+        setAlpha(textElement.textAlpha);
+        setShadowMessage(textElement);
     }
 
     public void setTextSizeForResult(float textSize) {
@@ -93,57 +77,32 @@ public class ShaderTextView extends AnimationTextView {
         invalidate();
     }
 
-    public void setAnimationPlay(boolean animationPlay) {
-        this.animationPlay = animationPlay;
+    public void setAnimationPlay(boolean play) {
+        animationPlay = play;
+        invalidate();
     }
 
-    @Override
-    public Bitmap getTextFx() {
-        return fxBitmap;
-    }
-
-    @Override
-    public float getTextPaintAlpha() {
-        return textElement == null ? 1f : textElement.textAlpha;
-    }
-
-    @Override
-    public float getBgAlpha() {
-        return textElement == null ? 1f : textElement.backgroundAlpha;
+    /**
+     * Measures the text laid out no wider than maxWidth.
+     */
+    public void measureToWidth(int maxWidth) {
+        setMaxWidth(maxWidth);
+        measure(MeasureSpec.makeMeasureSpec(Math.max(0, maxWidth), MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (drawBg && textElement != null) {
-            bgRect.set(0, 0, getWidth(), getHeight());
-            bgPaint.setAlpha(Math.round(255 * getBgAlpha()));
-            if (bgBitmap != null) {
-                canvas.drawBitmap(bgBitmap, null, bgRect, bgPaint);
-            } else if (parseColor(textElement.fontBack, Color.TRANSPARENT) != Color.TRANSPARENT) {
-                bgPaint.setColor(parseColor(textElement.fontBack, Color.TRANSPARENT));
-                bgPaint.setAlpha(Math.round(255 * getBgAlpha()));
-                canvas.drawRect(bgRect, bgPaint);
-            }
+        if (drawBg && textBgView != null) {
+            textBgView.draw(canvas);
+        }
+        boolean hooks = animationPlay && customTextDraw != null;
+        if (hooks) {
+            customTextDraw.onPreDraw(canvas, this);
         }
         super.onDraw(canvas);
-    }
-
-    public static int parseColor(String value, int fallback) {
-        if (TextUtils.isEmpty(value) || value.contains(".webp")) {
-            return fallback;
+        if (hooks) {
+            customTextDraw.onPostDraw(canvas, this);
         }
-        try {
-            return Color.parseColor(value);
-        } catch (IllegalArgumentException e) {
-            return fallback;
-        }
-    }
-
-    public static Bitmap loadTexture(String name) {
-        if (TextUtils.isEmpty(name) || !name.contains(".webp")) {
-            return null;
-        }
-        File file = TemplateManager.resolveFile("fonttexture_webp/", name);
-        return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
     }
 }
