@@ -166,6 +166,8 @@ public class ShippedCatalogsTest {
         assertEquals(2, CartoonConfig.loadCartoonGroups().get(0).cartoonBeans.size());
         assertEquals(3, BodyMagicManager.getInstance().getConfigsCopy().size());
         assertNotNull(MakeupBrushConfig.getInstance().getGlitterConfigs().get(0).thumbnail);
+        assertEquals(2, SkinToneManager.getInstance().getSkinToneGroup().filters.size());
+        assertEquals(3, FaceMagicConfig.getInstance().getImageMagicGroups().get(0).magics.size());
         List<PMHairBean> hairs = PMHairManager.getInstance().getHairBeans();
         assertEquals(3, hairs.size());
         PMHairBean brown = hairs.get(0);
