@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.util.Size;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -63,6 +62,7 @@ import app.toast.ToastUtils;
 import app.share.ShareHelper;
 import app.util.AppContextHolder;
 import app.util.FileUtils;
+import ui.inflate.ViewInflater;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -404,7 +404,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
         modules = BeforeAfterModule.getBeforeAfterModuleList();
         // One pager page per module, each covered by the before image until its video is shown.
         for (int i = 0; i < modules.size(); i++) {
-            final ViewGroup page = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.layout_video_before_after, null);
+            final ViewGroup page = (ViewGroup) ViewInflater.inflate(getActivity(), R.layout.layout_video_before_after, null);
             final FrameLayout displayLayout = page.findViewById(R.id.fl_display);
             final ImageView cover = page.findViewById(R.id.iv_cover);
             pageViews.add(page);
