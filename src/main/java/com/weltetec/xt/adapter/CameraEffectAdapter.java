@@ -424,7 +424,7 @@ public class CameraEffectAdapter extends SelectableAdapter<EffectBean> {
         public EffectViewHolder(@NonNull View itemView) {
             super(itemView);
             binding = ItemDownloadBinding.bind(itemView);
-            binding.rootView.setR(ScreenUtils.dpToPx(10));
+            binding.rootView2.setR(ScreenUtils.dpToPx(10));
         }
 
         @Override

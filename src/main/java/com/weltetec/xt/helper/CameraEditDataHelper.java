@@ -10,11 +10,11 @@ import com.weltetec.xt.model.camera.FaceRetouchInfo;
 import com.weltetec.xt.model.camera.ToneInfo;
 import com.weltetec.xt.model.image.FaceReshape;
 
-import app.common.core.beauty.BeautySwitch;
-import app.common.core.config.AppVariant;
-import app.common.core.edit.render.face.util.ArrayUtil;
-import app.common.core.util.MathUtil;
+import app.beauty.menu.FeatureGate;
+import app.prefs.CameraStatusStore;
+import app.util.GeometryUtil;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -91,7 +91,7 @@ public class CameraEditDataHelper {
      * by findFilterBean.
      */
     public static int getFilterIntensity() {
-        if (AppVariant.isAlt()) {
+        if (CameraStatusStore.isProPreset()) {
             return 35;
         } else {
             return 20;
@@ -107,37 +107,37 @@ public class CameraEditDataHelper {
         if (beautyInfo == null) {
             return false;
         }
-        if (AppVariant.isAlt()) {
+        if (CameraStatusStore.isProPreset()) {
             // In this variant the enhanced switch changes only eyebag and lips brighten, each to
             // 0.3 instead of 0.
-            return MathUtil.floatEquals(beautyInfo.smoothIntensity, 0.2f)
-                    && MathUtil.floatEquals(beautyInfo.skinTextureIntensity, 0.0f)
-                    && MathUtil.floatEquals(beautyInfo.teethIntensity, 0.0f)
-                    && MathUtil.floatEquals(beautyInfo.eyebagIntensity, BeautySwitch.isEnhanced() ? 0.3f : 0.0f)
-                    && MathUtil.floatEquals(beautyInfo.nasolabialIntensity, 0.3f)
-                    && MathUtil.floatEquals(beautyInfo.highlightIntensity, 0.0f)
-                    && MathUtil.floatEquals(beautyInfo.matteIntensity, 0.0f)
-                    && MathUtil.floatEquals(beautyInfo.eyesBrightenIntensity, 0.3f)
-                    && MathUtil.floatEquals(beautyInfo.lipsBrightenIntensity, BeautySwitch.isEnhanced() ? 0.3f : 0.0f)
-                    && MathUtil.floatEquals(beautyInfo.skinIntensity, 0.0f)
-                    && MathUtil.floatEquals(beautyInfo.tuningIntensity, 0.0f)
-                    && MathUtil.floatEquals(beautyInfo.stereoIntensity, BeautySwitch.isEnhanced() ? 0.0f : 0.0f)
-                    && MathUtil.floatEquals(beautyInfo.evenIntensity, 0.0f);
+            return GeometryUtil.isEqual(beautyInfo.smoothIntensity, 0.2f)
+                    && GeometryUtil.isEqual(beautyInfo.skinTextureIntensity, 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.teethIntensity, 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.eyebagIntensity, FeatureGate.isFeatureAllowed() ? 0.3f : 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.nasolabialIntensity, 0.3f)
+                    && GeometryUtil.isEqual(beautyInfo.highlightIntensity, 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.matteIntensity, 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.eyesBrightenIntensity, 0.3f)
+                    && GeometryUtil.isEqual(beautyInfo.lipsBrightenIntensity, FeatureGate.isFeatureAllowed() ? 0.3f : 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.skinIntensity, 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.tuningIntensity, 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.stereoIntensity, FeatureGate.isFeatureAllowed() ? 0.0f : 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.evenIntensity, 0.0f);
         }
         // In the base variant the enhanced switch changes eyebag (0.8) and stereo (0.5).
-        return MathUtil.floatEquals(beautyInfo.smoothIntensity, 0.5f)
-                && MathUtil.floatEquals(beautyInfo.skinTextureIntensity, 0.1f)
-                && MathUtil.floatEquals(beautyInfo.teethIntensity, 0.8f)
-                && MathUtil.floatEquals(beautyInfo.eyebagIntensity, BeautySwitch.isEnhanced() ? 0.8f : 0.0f)
-                && MathUtil.floatEquals(beautyInfo.nasolabialIntensity, 0.0f)
-                && MathUtil.floatEquals(beautyInfo.highlightIntensity, 0.0f)
-                && MathUtil.floatEquals(beautyInfo.matteIntensity, 0.0f)
-                && MathUtil.floatEquals(beautyInfo.eyesBrightenIntensity, 0.2f)
-                && MathUtil.floatEquals(beautyInfo.lipsBrightenIntensity, 0.0f)
-                && MathUtil.floatEquals(beautyInfo.skinIntensity, 0.0f)
-                && MathUtil.floatEquals(beautyInfo.tuningIntensity, 0.0f)
-                && MathUtil.floatEquals(beautyInfo.stereoIntensity, BeautySwitch.isEnhanced() ? 0.5f : 0.0f)
-                && MathUtil.floatEquals(beautyInfo.evenIntensity, 0.0f);
+        return GeometryUtil.isEqual(beautyInfo.smoothIntensity, 0.5f)
+                && GeometryUtil.isEqual(beautyInfo.skinTextureIntensity, 0.1f)
+                && GeometryUtil.isEqual(beautyInfo.teethIntensity, 0.8f)
+                && GeometryUtil.isEqual(beautyInfo.eyebagIntensity, FeatureGate.isFeatureAllowed() ? 0.8f : 0.0f)
+                && GeometryUtil.isEqual(beautyInfo.nasolabialIntensity, 0.0f)
+                && GeometryUtil.isEqual(beautyInfo.highlightIntensity, 0.0f)
+                && GeometryUtil.isEqual(beautyInfo.matteIntensity, 0.0f)
+                && GeometryUtil.isEqual(beautyInfo.eyesBrightenIntensity, 0.2f)
+                && GeometryUtil.isEqual(beautyInfo.lipsBrightenIntensity, 0.0f)
+                && GeometryUtil.isEqual(beautyInfo.skinIntensity, 0.0f)
+                && GeometryUtil.isEqual(beautyInfo.tuningIntensity, 0.0f)
+                && GeometryUtil.isEqual(beautyInfo.stereoIntensity, FeatureGate.isFeatureAllowed() ? 0.5f : 0.0f)
+                && GeometryUtil.isEqual(beautyInfo.evenIntensity, 0.0f);
 
     }
 
@@ -150,20 +150,20 @@ public class CameraEditDataHelper {
             return false;
         }
 
-        return MathUtil.floatEquals(bodyInfo.waist1Intensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.waist2Intensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.waist3Intensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.waistAutoIntensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.shrinkIntensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.bellyIntensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.buttIntensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.boobIntensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.neckIntensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.shoulderIntensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.lengthIntensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.broadIntensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.longerIntensity, 0.0f)
-                && MathUtil.floatEquals(bodyInfo.legsIntensity, 0.0f);
+        return GeometryUtil.isEqual(bodyInfo.waist1Intensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.waist2Intensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.waist3Intensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.waistAutoIntensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.shrinkIntensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.bellyIntensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.buttIntensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.boobIntensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.neckIntensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.shoulderIntensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.lengthIntensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.broadIntensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.longerIntensity, 0.0f)
+                && GeometryUtil.isEqual(bodyInfo.legsIntensity, 0.0f);
     }
 
     /**
@@ -171,13 +171,13 @@ public class CameraEditDataHelper {
      * resetFaceRetouchInfo sets.
      */
     public static boolean isDefaultFaceRetouch(FaceRetouchInfo faceRetouchInfo) {
-        if (AppVariant.isAlt()) {
-            return ArrayUtil.floatArrayEquals(faceRetouchInfo.leftIntensities, altFaceIntensities)
-                    && ArrayUtil.floatArrayEquals(faceRetouchInfo.rightIntensities, altFaceIntensities)
+        if (CameraStatusStore.isProPreset()) {
+            return Arrays.equals(faceRetouchInfo.leftIntensities, altFaceIntensities)
+                    && Arrays.equals(faceRetouchInfo.rightIntensities, altFaceIntensities)
                     && faceRetouchInfo.recentShapeMode == RESHAPE_TYPE_SHAPE_NATURAL.ordinal();
         } else {
-            return ArrayUtil.floatArrayEquals(faceRetouchInfo.leftIntensities, defaultFaceIntensities)
-                    && ArrayUtil.floatArrayEquals(faceRetouchInfo.rightIntensities, defaultFaceIntensities)
+            return Arrays.equals(faceRetouchInfo.leftIntensities, defaultFaceIntensities)
+                    && Arrays.equals(faceRetouchInfo.rightIntensities, defaultFaceIntensities)
                     && faceRetouchInfo.recentShapeMode == RESHAPE_TYPE_SHAPE_NATURAL.ordinal();
         }
 
@@ -199,7 +199,7 @@ public class CameraEditDataHelper {
      * Null input is ignored by both callees.
      */
     public static void resetBeautyInfo(BeautyInfo info) {
-        if (AppVariant.isAlt()) {
+        if (CameraStatusStore.isProPreset()) {
             applyBeautyDefaults(info);
         } else {
             applyBeautyBaseDefaults(info);
@@ -216,7 +216,7 @@ public class CameraEditDataHelper {
         info.smoothIntensity = 0.2f;
         info.skinTextureIntensity = 0.f;
 
-        if (BeautySwitch.isEnhanced()) {
+        if (FeatureGate.isFeatureAllowed()) {
             info.stereoIntensity = 0.0f;
             info.eyebagIntensity = 0.3f;
             info.lipsBrightenIntensity = 0.3f;
@@ -241,7 +241,7 @@ public class CameraEditDataHelper {
         info.smoothIntensity = 0.5f;
         info.skinTextureIntensity = 0.1f;
 
-        if (BeautySwitch.isEnhanced()) {
+        if (FeatureGate.isFeatureAllowed()) {
             info.stereoIntensity = 0.5f;
             info.eyebagIntensity = 0.8f;
         } else {
@@ -288,7 +288,7 @@ public class CameraEditDataHelper {
             return;
         }
 
-        if (AppVariant.isAlt()) {
+        if (CameraStatusStore.isProPreset()) {
             // arraycopy copies values, so info never aliases the shared defaults. Both target
             // arrays must be at least as long as the source, or IndexOutOfBoundsException is
             // thrown.
@@ -315,7 +315,7 @@ public class CameraEditDataHelper {
     }
 
     public static String getFilterName() {
-        if (AppVariant.isAlt()) {
+        if (CameraStatusStore.isProPreset()) {
         }
         return "";
     }
