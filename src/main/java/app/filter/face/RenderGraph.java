@@ -14,6 +14,14 @@ import java.util.List;
 public class RenderGraph {
     public final List<LinkedList<GlFilter>> chains = new ArrayList<>(8);  // all rendering chains
     public GlFilter outputNode;                                      // convergence point
+    /**
+     * The same node as outputNode, for the callers that read it under this name.
+     */
+    public GlFilter output;
+    /**
+     * The node the caller feeds the source texture into (setInput); drawing starts at the chains.
+     */
+    public GlFilter input;
     public LinkedList<GlFilter> currentChain;
     public HashSet<GlFilter> visited = new HashSet<>(10);
 
@@ -32,6 +40,37 @@ public class RenderGraph {
      */
     public void setOutputNode(GlFilter node) {
         this.outputNode = node;
+        this.output = node;
+    }
+
+    public void setOutput(GlFilter node) {
+        setOutputNode(node);
+    }
+
+    public void setInput(GlFilter node) {
+        this.input = node;
+    }
+
+    /**
+     * from / then / into: the same chains written as "from(a).then(b).into(c, slot)". from
+     * starts a chain at a, then appends through slot 0, into appends the node that the chain
+     * feeds at the given slot. A chain's tail draws only as the output or as the head of a later
+     * chain, so chains are written in the order their results are needed.
+     */
+    public RenderGraph from(GlFilter filter) {
+        return startChain(filter);
+    }
+
+    public RenderGraph then(GlFilter filter) {
+        return appendNode(filter);
+    }
+
+    public RenderGraph into(GlFilter filter, int textureSlot) {
+        return appendNodeAt(filter, textureSlot);
+    }
+
+    public void render(float time) {
+        drawChains(time);
     }
 
     /**

@@ -287,6 +287,14 @@ public class GlFilter {
         this.onFinishListener = onFinishListener;
     }
 
+    /**
+     * The same as setOnFinishListener: the listener gets the result texture of a filter that
+     * feeds no other filter.
+     */
+    public void onResult(OnFinishListener listener) {
+        setOnFinishListener(listener);
+    }
+
     public void addTexture(int index, int _texture){
         textures.put(index, _texture);
     }
