@@ -39,7 +39,6 @@ import com.weltetec.xt.view.camera.CameraAlbumView;
 import com.weltetec.xt.view.camera.CameraModeView;
 import com.prilaren.album.bean.MediaType;
 
-import app.beauty.main.databinding.ActivityCameraBinding;
 import app.dialog.BlockDialog;
 import app.dialog.ConfirmDialog;
 import app.dialog.NoticeDialog;
@@ -85,7 +84,8 @@ import app.camera.drawer.PassHost;
 import app.util.ActivityTransitions;
 import app.util.ClickThrottle;
 import app.util.ScreenUtils;
-import app.beauty.main.util.StatusBarUtils;
+import app.util.SystemUiUtils;
+import app.ui.binding.CameraScreenBinding;
 import app.util.ThreadUtils;
 import app.util.ViewAnimations;
 import app.util.ViewPointUtils;
@@ -101,7 +101,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import androidx.core.util.Consumer;
+
 import org.greenrobot.eventbus.Subscribe;
+import permissions.dispatcher.PermissionUtils;
 import org.greenrobot.eventbus.ThreadMode;
 
 @SuppressLint({"NonConstantResourceId", "NeedOnRequestPermissionsResult"})
@@ -128,7 +131,7 @@ public class CameraActivity extends BaseActivity {
     public ImageView shutterButton;
     public ConstraintLayout presetLayout;
     public TextView originalPresetText;
-    public ActivityCameraBinding binding;
+    public CameraScreenBinding binding;
     public TextView hdPresetText;
     public BlockDialog sensorModule;
     public XConstraintLayout rootLayout;
@@ -348,7 +351,7 @@ public class CameraActivity extends BaseActivity {
     private void onTipDialogResult(boolean confirmed) {
         if (confirmed) {
             CameraSetupStore.setStableMode(true);
-            cameraController.getSensorModule().setEnabled(true);
+            cameraController.getBeautyFilter().setSkinEnabled(true);
         }
     }
 
@@ -452,13 +455,21 @@ public class CameraActivity extends BaseActivity {
         initMenuModules();
     }
 
+    // A horizontal swipe on the preview (2 right, 3 left) goes to every panel; the filter and
+    // style panels step through their items.
+    public void onSwipe(int direction) {
+        for (CameraPanel menu : menuByView.values()) {
+            menu.onSwipe(direction);
+        }
+    }
+
     // Flash is re-aligned 50 ms after controllers and panels have handled the change.
     public final void setMenusHidden(boolean visible) {
         for (CameraControllerBase module : modules) {
             module.onSoundChanged(visible);
         }
         for (CameraPanel m : menuByView.values()) {
-            m.onStart(visible);
+            m.onWindowFocus(visible);
         }
         ThreadUtils.postDelayed(() -> {
             if (isFinishedOrDestroyed()) {
@@ -516,7 +527,7 @@ public class CameraActivity extends BaseActivity {
 
     public void applyStyleOrBeauty(boolean b) {
         if (b) {
-            styleMenu.resetMakeup2();
+            styleMenu.onMakeupDisabled();
         } else {
             beautyMenu.resetMakeup();
         }
@@ -525,6 +536,7 @@ public class CameraActivity extends BaseActivity {
     public void onModeChanged(int index) {
         for (CameraPanel menu : menuByView.values()) {
             menu.onAfterShow();
+            menu.onPhotoSaved();
         }
         for (CameraControllerBase module : modules) {
             module.onPause();
@@ -543,7 +555,7 @@ public class CameraActivity extends BaseActivity {
         }
         hasVipPrivilege = VipManager.getInstance().isFeatureOpen();
         for (CameraPanel delegate : menuByView.values()) {
-            delegate.onInflated();
+            delegate.refreshMenus();
         }
         updateShortcutVisibility();
         refreshVipCheck();
@@ -569,44 +581,44 @@ public class CameraActivity extends BaseActivity {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void initViews() {
-        super.initViews();
-        ActivityCameraBinding cameraBinding = ActivityCameraBinding.bind(getContentRoot());
+    public void setupViews() {
+        super.setupViews();
+        CameraScreenBinding cameraBinding = CameraScreenBinding.bind(getContentView());
         binding = cameraBinding;
-        rootLayout = cameraBinding.rootLayout;
-        surfaceView = cameraBinding.surfaceView;
-        bottomPanel = cameraBinding.bottomPanel;
-        menuLayout = cameraBinding.menuLayout;
-        shutterLayout = cameraBinding.shutterLayout;
-        shutterView = cameraBinding.shutterView;
-        titleText = cameraBinding.titleText;
-        subtitleText = cameraBinding.subtitleText;
-        backButton = cameraBinding.backButton;
-        flashButton = cameraBinding.flashButton;
-        topBarLayout = cameraBinding.topBarLayout;
-        switchCameraButton = cameraBinding.switchCameraButton;
-        moreButton = cameraBinding.moreButton;
-        tipAnchorView = cameraBinding.tipAnchorView;
-        contrastButton = cameraBinding.contrastButton;
-        CameraAlbumView album = albumView = cameraBinding.albumView;
-        hintText = cameraBinding.hintText;
-        tipText = cameraBinding.tipText;
-        shortcutLayout = cameraBinding.shortcutLayout;
-        modeView = cameraBinding.modeView;
-        shutterButton = cameraBinding.shutterButton;
-        presetLayout = cameraBinding.presetLayout;
-        originalPresetText = cameraBinding.originalPresetText;
-        hdPresetText = cameraBinding.hdPresetText;
+        rootLayout = cameraBinding.rootView;
+        surfaceView = cameraBinding.svCamera;
+        bottomPanel = cameraBinding.clPanelBar;
+        menuLayout = cameraBinding.llBottomBar;
+        shutterLayout = cameraBinding.clBottomMenu;
+        shutterView = cameraBinding.viewShutter;
+        titleText = cameraBinding.tvText;
+        subtitleText = cameraBinding.tvDebugInfo;
+        backButton = cameraBinding.ivBack;
+        flashButton = cameraBinding.ivFlash;
+        topBarLayout = cameraBinding.clTopBar;
+        switchCameraButton = cameraBinding.ivMenuDirection;
+        moreButton = cameraBinding.ivMenuMore;
+        tipAnchorView = cameraBinding.ivMenuMore;
+        contrastButton = cameraBinding.ivContrast;
+        CameraAlbumView album = albumView = cameraBinding.viewAlbumMenu;
+        hintText = cameraBinding.tvFocalLength;
+        tipText = cameraBinding.tvPanelReset;
+        shortcutLayout = cameraBinding.proBar;
+        modeView = cameraBinding.viewCameraMode;
+        shutterButton = cameraBinding.ivIcon;
+        presetLayout = cameraBinding.clPreset;
+        originalPresetText = cameraBinding.tvOriginal;
+        hdPresetText = cameraBinding.tvNatural;
         album.setOnClickListener(v -> openAlbum());
-        binding.albumButton.setOnClickListener(v -> openAlbum());
-        binding.shortcutLayout.setOnClickListener(v -> onRewardLayoutClick());
-        binding.originalPresetText.setOnClickListener(v -> applyOriginalPreset());
-        binding.hdPresetText.setOnClickListener(v -> applyHdPreset());
-        binding.backButton.setOnClickListener(v -> onBackRequested());
-        binding.flashButton.setOnClickListener(v -> onShutterClicked());
+        binding.tvAlbumMenu.setOnClickListener(v -> openAlbum());
+        binding.proBar.setOnClickListener(v -> onRewardLayoutClick());
+        binding.tvOriginal.setOnClickListener(v -> applyOriginalPreset());
+        binding.tvNatural.setOnClickListener(v -> applyHdPreset());
+        binding.ivBack.setOnClickListener(v -> onBackRequested());
+        binding.ivFlash.setOnClickListener(v -> onShutterClicked());
         // Returning true consumes the whole gesture, so ACTION_UP arrives and releases the pressed
         // state.
-        binding.contrastButton.setOnTouchListener((v, event) -> {
+        binding.ivContrast.setOnTouchListener((v, event) -> {
             dispatchTouch(event);
             return true;
         });
@@ -719,7 +731,7 @@ public class CameraActivity extends BaseActivity {
         if (cameraController == null) {
             return;
         }
-        if (!m.a.b_2.b(this, "android.permission.CAMERA")) {
+        if (!PermissionUtils.hasSelfPermissions(this, "android.permission.CAMERA")) {
             return;
         }
         boolean front = CameraSetupStore.getDirection() == 0;
@@ -729,7 +741,7 @@ public class CameraActivity extends BaseActivity {
 
     // Both buttons are reset first, so exactly one is ever highlighted.
     public final void updatePresetButtons() {
-        if (!FeatureGate.isPresetSwitchEnabled()) {
+        if (!FeatureGate.isAlwaysEnabled()) {
             presetLayout.setVisibility(View.GONE);
             return;
         }
@@ -780,24 +792,24 @@ public class CameraActivity extends BaseActivity {
             fitleT.setText(getString(R.string.cam_menu_mode));
 
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) fitleT.getLayoutParams();
-            lp.l = -1;
-            lp.v = -1;
-            lp.s = -1;
-            lp.i = -1;
-            lp.t = R.id.tv_style_menu;
-            lp.v = R.id.tv_style_menu;
-            lp.i = R.id.tv_style_menu;
-            lp.l = R.id.tv_style_menu;
+            lp.bottomToBottom = -1;
+            lp.endToEnd = -1;
+            lp.startToEnd = -1;
+            lp.topToTop = -1;
+            lp.startToStart = R.id.tv_style_menu;
+            lp.endToEnd = R.id.tv_style_menu;
+            lp.topToTop = R.id.tv_style_menu;
+            lp.bottomToBottom = R.id.tv_style_menu;
             fitleT.setLayoutParams(lp);
 
             TextView beautyT = (TextView) findViewById(R.id.tv_beauty_menu);
             lp = (ConstraintLayout.LayoutParams) beautyT.getLayoutParams();
-            lp.u = R.id.tv_adjust_menu;
+            lp.endToStart = R.id.tv_adjust_menu;
             beautyT.setLayoutParams(lp);
 
             PassHost drawer = this.cameraController;
             if (drawer != null) {
-                drawer.getH1Pass().setEnabled(false);
+                drawer.getEffectPass().setEnabled(false);
             }
         } else {
             findViewById(R.id.tv_style_menu).setVisibility(View.VISIBLE);
@@ -806,25 +818,25 @@ public class CameraActivity extends BaseActivity {
             filterT.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.xt_selector_cam_filter, 0, 0);
             filterT.setText(getString(R.string.Filter));
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) filterT.getLayoutParams();
-            lp.t = -1;
-            lp.v = -1;
-            lp.i = -1;
-            lp.l = -1;
+            lp.startToStart = -1;
+            lp.endToEnd = -1;
+            lp.topToTop = -1;
+            lp.bottomToBottom = -1;
 
-            lp.l = R.id.view_shutter_placeholder;
-            lp.v = 0;
-            lp.s = R.id.tv_beauty_menu;
-            lp.i = R.id.view_shutter_placeholder;
+            lp.bottomToBottom = R.id.view_shutter_placeholder;
+            lp.endToEnd = 0;
+            lp.startToEnd = R.id.tv_beauty_menu;
+            lp.topToTop = R.id.view_shutter_placeholder;
             filterT.setLayoutParams(lp);
 
             TextView beautyT = (TextView) findViewById(R.id.tv_beauty_menu);
             lp = (ConstraintLayout.LayoutParams) beautyT.getLayoutParams();
-            lp.u = R.id.tv_filter_menu;
+            lp.endToStart = R.id.tv_filter_menu;
             beautyT.setLayoutParams(lp);
 
             PassHost drawer = this.cameraController;
             if (drawer != null) {
-                drawer.getH1Pass().setEnabled(true);
+                drawer.getEffectPass().setEnabled(true);
             }
         }
 
@@ -835,28 +847,28 @@ public class CameraActivity extends BaseActivity {
             beauty.prepareMenus();
             beauty.restoreTab();
             CameraFilterPanel filter = (CameraFilterPanel) findMenu(CameraFilterPanel.class);
-            filter.initAdapters();
+            filter.ensureAdapters();
             filter.resetDataLoaded();
             ((CameraRatioPanel) findMenu(CameraRatioPanel.class)).applyRatioLayout(getRatio(), false, true);
         }
     }
 
     public final void trackCaptureEvent(int index) {
-        if (styleMenu != null && styleMenu.isEffectIntensityZero()) {
+        if (styleMenu != null && styleMenu.isEffectApplied()) {
             if (index == 0) {
                 EventReporter.logStyleEnable();
             } else if (index == 1) {
                 EventReporter.logStyleDisable();
             }
         }
-        if (beautyMenu != null && beautyMenu.isFaceShown()) {
+        if (beautyMenu != null && beautyMenu.hasFaceChanges()) {
             if (index == 0) {
                 EventReporter.logFaceEnable();
             } else if (index == 1) {
                 EventReporter.logFaceDisable();
             }
         }
-        if (beautyMenu != null && beautyMenu.isBodyShown()) {
+        if (beautyMenu != null && beautyMenu.isClosable()) {
             if (index == 0) {
                 EventReporter.logBodyEnable();
             } else if (index == 1) {
@@ -877,7 +889,7 @@ public class CameraActivity extends BaseActivity {
     // sets beautyTabId before opening the beauty tab. Both menuId 5 and menuId 6 open the filter
     // tab.
     public void startInitialMode() {
-        if (!m.a.b_2.b(this, "android.permission.CAMERA")) {
+        if (!PermissionUtils.hasSelfPermissions(this, "android.permission.CAMERA")) {
             return;
         }
         if (initialMenuApplied) {
@@ -1065,7 +1077,7 @@ public class CameraActivity extends BaseActivity {
         if (ClickThrottle.isWithinInterval(500L)) {
             return;
         }
-        if (getPresetMenu().isCapturing()) {
+        if (getPresetMenu().isVideoModeActive()) {
             return;
         }
         if (dismissMenuIfOpen()) {
@@ -1125,9 +1137,9 @@ public class CameraActivity extends BaseActivity {
     // scheduled only after FilterPoolManager runs the posted task.
     public final void showFilterLoading() {
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(-2, -2);
-        lp.t = 0;
-        lp.v = 0;
-        lp.i = 0;
+        lp.startToStart = 0;
+        lp.endToEnd = 0;
+        lp.topToTop = 0;
 
         lp.topMargin = ScreenUtils.dpToPx(61.0F);
         lp.topMargin += ScreenUtils.getStatusBarHeightFallback();
@@ -1189,18 +1201,18 @@ public class CameraActivity extends BaseActivity {
     public final void startScreenCapture() {
         ScreenCaptureManager manager = screenCaptureManager;
         if (manager != null) {
-            manager.stop();
+            manager.stopListen();
         }
-        (screenCaptureManager = ScreenCaptureManager.with(this)).setListener(new ScreenCaptureManager.Listener() {
+        (screenCaptureManager = ScreenCaptureManager.create(this)).setListener(new ScreenCaptureManager.ScreenshotListener() {
             @Override
-            public void onCaptured(String path) {
+            public void onScreenshotDetected(String path) {
             }
 
             @Override
-            public void onCaptureFailed(String message) {
+            public void onVideoDetected(String path) {
             }
         });
-        screenCaptureManager.start();
+        screenCaptureManager.startListen();
     }
 
     // Resources are released as soon as finish is called. The released flag turns later lifecycle
@@ -1224,7 +1236,7 @@ public class CameraActivity extends BaseActivity {
     public final void stopScreenCapture() {
         ScreenCaptureManager manager = screenCaptureManager;
         if (manager != null) {
-            manager.stop();
+            manager.stopListen();
             screenCaptureManager = null;
         }
     }
@@ -1383,7 +1395,7 @@ public class CameraActivity extends BaseActivity {
         }
         PassHost drawer = cameraController;
         if (drawer != null) {
-            drawer.getF1Pass().setPanelState(hasOpen, hasMenu);
+            drawer.getDetectPass().setDetectEnabled(hasOpen, hasMenu);
         }
     }
 
@@ -1460,7 +1472,7 @@ public class CameraActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         ActivityTransitions.enableSharedElementTransition(this);
         super.onCreate(savedInstanceState);
-        StatusBarUtils.setTransparentStatusBar(this, true);
+        SystemUiUtils.setTransparentStatusBar(this);
         featureIntent = (FeatureIntent) getIntent().getParcelableExtra("featureIntent");
         if (isFilterFeature()) {
             CameraStatusStore.writeInt("presetType", 1);
@@ -1716,7 +1728,7 @@ public class CameraActivity extends BaseActivity {
         CameraPanel menu = currentMenu;
         int res;
         if (menu instanceof ResettablePanel) {
-            res = ((ResettablePanel) menu).measureHeight();
+            res = ((ResettablePanel) menu).getPanelHeight();
             if (!isStyleMenuActive()) {
                 res += ScreenUtils.dpToPx(50.0F);
             }
@@ -1733,7 +1745,7 @@ public class CameraActivity extends BaseActivity {
         float center = shutterView.getTop() + shutterView.getHeight() * 0.5F;
         float offset = rootLayout.getHeight() - ScreenUtils.dpToPx(35.5F) - center;
         rootLayout.setIntercept(true);
-        c.j.m.a_2 callback = o -> resetIntercept(o);
+        Consumer<Object> callback = o -> resetIntercept(o);
         if (b) {
             ViewAnimations.animateYAndScale(shutterView, new float[]{0.0F, offset}, new float[]{1.0F, 0.6F}, callback);
             return;
