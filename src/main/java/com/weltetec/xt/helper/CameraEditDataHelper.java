@@ -10,10 +10,11 @@ import com.weltetec.xt.model.camera.FaceRetouchInfo;
 import com.weltetec.xt.model.camera.ToneInfo;
 import com.weltetec.xt.model.image.FaceReshape;
 
-import app.config.NoOpStubs;
-import app.face.contour.FloatGeometry;
+import app.beauty.menu.FeatureGate;
+import app.prefs.CameraStatusStore;
 import app.util.GeometryUtil;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -90,7 +91,7 @@ public class CameraEditDataHelper {
      * by findFilterBean.
      */
     public static int getFilterIntensity() {
-        if (NoOpStubs.returnFalse()) {
+        if (CameraStatusStore.isProPreset()) {
             return 35;
         } else {
             return 20;
@@ -106,28 +107,28 @@ public class CameraEditDataHelper {
         if (beautyInfo == null) {
             return false;
         }
-        if (NoOpStubs.returnFalse()) {
+        if (CameraStatusStore.isProPreset()) {
             // In this variant the enhanced switch changes only eyebag and lips brighten, each to
             // 0.3 instead of 0.
             return GeometryUtil.isEqual(beautyInfo.smoothIntensity, 0.2f)
                     && GeometryUtil.isEqual(beautyInfo.skinTextureIntensity, 0.0f)
                     && GeometryUtil.isEqual(beautyInfo.teethIntensity, 0.0f)
-                    && GeometryUtil.isEqual(beautyInfo.eyebagIntensity, NoOpStubs.returnFalse() ? 0.3f : 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.eyebagIntensity, FeatureGate.isFeatureAllowed() ? 0.3f : 0.0f)
                     && GeometryUtil.isEqual(beautyInfo.nasolabialIntensity, 0.3f)
                     && GeometryUtil.isEqual(beautyInfo.highlightIntensity, 0.0f)
                     && GeometryUtil.isEqual(beautyInfo.matteIntensity, 0.0f)
                     && GeometryUtil.isEqual(beautyInfo.eyesBrightenIntensity, 0.3f)
-                    && GeometryUtil.isEqual(beautyInfo.lipsBrightenIntensity, NoOpStubs.returnFalse() ? 0.3f : 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.lipsBrightenIntensity, FeatureGate.isFeatureAllowed() ? 0.3f : 0.0f)
                     && GeometryUtil.isEqual(beautyInfo.skinIntensity, 0.0f)
                     && GeometryUtil.isEqual(beautyInfo.tuningIntensity, 0.0f)
-                    && GeometryUtil.isEqual(beautyInfo.stereoIntensity, NoOpStubs.returnFalse() ? 0.0f : 0.0f)
+                    && GeometryUtil.isEqual(beautyInfo.stereoIntensity, FeatureGate.isFeatureAllowed() ? 0.0f : 0.0f)
                     && GeometryUtil.isEqual(beautyInfo.evenIntensity, 0.0f);
         }
         // In the base variant the enhanced switch changes eyebag (0.8) and stereo (0.5).
         return GeometryUtil.isEqual(beautyInfo.smoothIntensity, 0.5f)
                 && GeometryUtil.isEqual(beautyInfo.skinTextureIntensity, 0.1f)
                 && GeometryUtil.isEqual(beautyInfo.teethIntensity, 0.8f)
-                && GeometryUtil.isEqual(beautyInfo.eyebagIntensity, NoOpStubs.returnFalse() ? 0.8f : 0.0f)
+                && GeometryUtil.isEqual(beautyInfo.eyebagIntensity, FeatureGate.isFeatureAllowed() ? 0.8f : 0.0f)
                 && GeometryUtil.isEqual(beautyInfo.nasolabialIntensity, 0.0f)
                 && GeometryUtil.isEqual(beautyInfo.highlightIntensity, 0.0f)
                 && GeometryUtil.isEqual(beautyInfo.matteIntensity, 0.0f)
@@ -135,7 +136,7 @@ public class CameraEditDataHelper {
                 && GeometryUtil.isEqual(beautyInfo.lipsBrightenIntensity, 0.0f)
                 && GeometryUtil.isEqual(beautyInfo.skinIntensity, 0.0f)
                 && GeometryUtil.isEqual(beautyInfo.tuningIntensity, 0.0f)
-                && GeometryUtil.isEqual(beautyInfo.stereoIntensity, NoOpStubs.returnFalse() ? 0.5f : 0.0f)
+                && GeometryUtil.isEqual(beautyInfo.stereoIntensity, FeatureGate.isFeatureAllowed() ? 0.5f : 0.0f)
                 && GeometryUtil.isEqual(beautyInfo.evenIntensity, 0.0f);
 
     }
@@ -170,13 +171,13 @@ public class CameraEditDataHelper {
      * resetFaceRetouchInfo sets.
      */
     public static boolean isDefaultFaceRetouch(FaceRetouchInfo faceRetouchInfo) {
-        if (NoOpStubs.returnFalse()) {
-            return FloatGeometry.arraysApproxEqual(faceRetouchInfo.leftIntensities, altFaceIntensities)
-                    && FloatGeometry.arraysApproxEqual(faceRetouchInfo.rightIntensities, altFaceIntensities)
+        if (CameraStatusStore.isProPreset()) {
+            return Arrays.equals(faceRetouchInfo.leftIntensities, altFaceIntensities)
+                    && Arrays.equals(faceRetouchInfo.rightIntensities, altFaceIntensities)
                     && faceRetouchInfo.recentShapeMode == RESHAPE_TYPE_SHAPE_NATURAL.ordinal();
         } else {
-            return FloatGeometry.arraysApproxEqual(faceRetouchInfo.leftIntensities, defaultFaceIntensities)
-                    && FloatGeometry.arraysApproxEqual(faceRetouchInfo.rightIntensities, defaultFaceIntensities)
+            return Arrays.equals(faceRetouchInfo.leftIntensities, defaultFaceIntensities)
+                    && Arrays.equals(faceRetouchInfo.rightIntensities, defaultFaceIntensities)
                     && faceRetouchInfo.recentShapeMode == RESHAPE_TYPE_SHAPE_NATURAL.ordinal();
         }
 
@@ -198,7 +199,7 @@ public class CameraEditDataHelper {
      * Null input is ignored by both callees.
      */
     public static void resetBeautyInfo(BeautyInfo info) {
-        if (NoOpStubs.returnFalse()) {
+        if (CameraStatusStore.isProPreset()) {
             applyBeautyDefaults(info);
         } else {
             applyBeautyBaseDefaults(info);
@@ -215,7 +216,7 @@ public class CameraEditDataHelper {
         info.smoothIntensity = 0.2f;
         info.skinTextureIntensity = 0.f;
 
-        if (NoOpStubs.returnFalse()) {
+        if (FeatureGate.isFeatureAllowed()) {
             info.stereoIntensity = 0.0f;
             info.eyebagIntensity = 0.3f;
             info.lipsBrightenIntensity = 0.3f;
@@ -240,7 +241,7 @@ public class CameraEditDataHelper {
         info.smoothIntensity = 0.5f;
         info.skinTextureIntensity = 0.1f;
 
-        if (NoOpStubs.returnFalse()) {
+        if (FeatureGate.isFeatureAllowed()) {
             info.stereoIntensity = 0.5f;
             info.eyebagIntensity = 0.8f;
         } else {
@@ -287,7 +288,7 @@ public class CameraEditDataHelper {
             return;
         }
 
-        if (NoOpStubs.returnFalse()) {
+        if (CameraStatusStore.isProPreset()) {
             // arraycopy copies values, so info never aliases the shared defaults. Both target
             // arrays must be at least as long as the source, or IndexOutOfBoundsException is
             // thrown.
@@ -314,7 +315,7 @@ public class CameraEditDataHelper {
     }
 
     public static String getFilterName() {
-        if (NoOpStubs.returnFalse()) {
+        if (CameraStatusStore.isProPreset()) {
         }
         return "";
     }
