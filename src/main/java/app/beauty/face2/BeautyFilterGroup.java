@@ -113,22 +113,21 @@ public class BeautyFilterGroup extends FilterChainHolder {
         // The slot numbers in the wiring below fix input order. epsilonFilter takes blurThree in
         // slot 0 and blurOne in slot 1. passB takes blurThree, then epsilonFilter. passC takes the
         // correction output, blurFive and blurSeven in slots 0, 1 and 2.
-        chain.from(firstFilter).then(blurFour).then(blurThree).into(epsilonFilter, 0);
-        chain.from(blurThree).into(passB, 0);
-        chain.from(firstFilter).then(passA).then(blurTwo).then(blurOne).into(epsilonFilter, 1);
-        chain.from(epsilonFilter).into(passB, 1);
-        chain.from(firstFilter).into(passC, 0);
-        chain.from(epsilonFilter).then(blurSix).then(blurFive).into(passC, 1);
-        chain.from(passB).then(blurEight).then(blurSeven).into(passC, 2);
-        chain.from(passC).into(this.stageOne, 1);
+        chain.startChain(firstFilter).appendNode(blurFour).appendNode(blurThree).appendNodeAt(epsilonFilter, 0);
+        chain.startChain(blurThree).appendNodeAt(passB, 0);
+        chain.startChain(firstFilter).appendNode(passA).appendNode(blurTwo).appendNode(blurOne).appendNodeAt(epsilonFilter, 1);
+        chain.startChain(epsilonFilter).appendNodeAt(passB, 1);
+        chain.startChain(firstFilter).appendNodeAt(passC, 0);
+        chain.startChain(epsilonFilter).appendNode(blurSix).appendNode(blurFive).appendNodeAt(passC, 1);
+        chain.startChain(passB).appendNode(blurEight).appendNode(blurSeven).appendNodeAt(passC, 2);
+        chain.startChain(passC).appendNodeAt(this.stageOne, 1);
         // The eye passes run in series, and stageThree receives stageOne, leftEyeWarp and
         // rightEyeWarp in slots 0, 1 and 2.
-        chain.from(this.stageOne).then(this.leftEyeWarp).then(this.rightEyeWarp);
-        chain.from(this.stageOne).into(this.stageThree, 0);
-        chain.from(this.leftEyeWarp).into(this.stageThree, 1);
-        chain.from(this.rightEyeWarp).into(this.stageThree, 2);
-        chain.setInput(this.correctionFilter);
-        chain.setOutput(this.stageThree);
+        chain.startChain(this.stageOne).appendNode(this.leftEyeWarp).appendNode(this.rightEyeWarp);
+        chain.startChain(this.stageOne).appendNodeAt(this.stageThree, 0);
+        chain.startChain(this.leftEyeWarp).appendNodeAt(this.stageThree, 1);
+        chain.startChain(this.rightEyeWarp).appendNodeAt(this.stageThree, 2);
+        chain.setOutputNode(this.stageThree);
     }
 
     public void resize(int width, int height) {
@@ -175,8 +174,8 @@ public class BeautyFilterGroup extends FilterChainHolder {
         this.correctionFilter.addTexture(0, inputTexture);
         // The callback is registered again on every call. resultIndex keeps its previous value
         // (initially -1) unless the callback runs during render.
-        this.chain.output.onResult(index -> this.setResultIndex(index));
-        this.chain.render(0.0F);
+        this.chain.outputNode.setOnFinishListener(index -> this.setResultIndex(index));
+        this.chain.drawChains(0.0F);
         return this.resultIndex;
     }
 

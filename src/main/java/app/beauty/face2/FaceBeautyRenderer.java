@@ -60,7 +60,7 @@ import app.filter.face.FaceTextureProgram;
 import app.face.contour.FaceAlignUtil;
 import app.face.contour.FaceAlignUtil.AlignResult;
 import app.face.contour.PointGeometry;
-import app.render.light.LightingRenderer;
+import filter.render.pass.ToneCurvePipeline;
 import relight.layer.MaskData;
 import relight.layer.RenderLayer;
 import relight.render.RelightRenderer;
@@ -104,7 +104,7 @@ public class FaceBeautyRenderer {
     public final Map<Integer, TexturedRect> faceTextureCache = new HashMap<>();
     public int outputWidth;
     public int outputHeight;
-    public LightingRenderer lightingRenderer;
+    public ToneCurvePipeline lightingRenderer;
     public GlTexture resizedTexture;
     public MeshBuffers faceMeshModel;
 
@@ -218,7 +218,7 @@ public class FaceBeautyRenderer {
         }
 
         if (textureLoader != null) {
-            textureLoader.release();
+            textureLoader.releaseSkinResources();
             textureLoader = null;
         }
 
@@ -417,7 +417,7 @@ public class FaceBeautyRenderer {
         }
 
         if (textureLoader != null) {
-            textureLoader.release();
+            textureLoader.releaseSkinResources();
             textureLoader = null;
         }
 
@@ -865,7 +865,7 @@ public class FaceBeautyRenderer {
         }
 
         if (beauty.nasolabialIntensity > 0) {
-            nasolabialRenderer.setCoordinates(coordinates, texCoordinates);
+            nasolabialRenderer.updateVertices(coordinates, texCoordinates);
             nasolabialRenderer.setRenderer(primaryWarper);
             nasolabialRenderer.setFramebufferPool(textureFactory);
 
@@ -879,18 +879,18 @@ public class FaceBeautyRenderer {
 
         // 祛痘
         if(beauty.acneIntensity > 0)  {
-            moleRenderer.setLandmarks(coordinates, texCoordinates);
-            moleRenderer.setWarper(primaryWarper);
-            moleRenderer.setBase(baseRenderer);
+            moleRenderer.setCoordinates(coordinates, texCoordinates);
+            moleRenderer.setQuadFilter(primaryWarper);
+            moleRenderer.setShowFilter(baseRenderer);
             moleRenderer.setTextureManager(textureFactory);
             moleRenderer.setSize(result.width, result.height);
 
             // Returns a raw texture id rather than a GlTexture. When a mole mask exists, the mask
             // is first combined with it into a temporary texture, which is released after
-            // applyMole.
-            int output = moleRenderer.warpTexture(
+            // warpSlim.
+            int output = moleRenderer.computeWarpTexture(
                     onePersonIndex, blendTexture.textureId(), width, height,
-                    result.width, result.height,
+                    result.leftEyeMask, result.rightEyeMask,
                     coordinates, texCoordinates
             );
 
@@ -899,17 +899,17 @@ public class FaceBeautyRenderer {
             if (moleInfo != null) {
                 GlTexture InImageTexture = textureFactory.createTextureSized(width, height);
                 textureFactory.bindOutput(InImageTexture);
-                moleMaskApplier.draw(output, moleInfo.getMaskTexture().textureId());
+                moleMaskApplier.applyTextures(output, moleInfo.getMaskTexture().textureId());
                 textureFactory.unbindFramebuffer();
 
-                blendPicTexture = moleRenderer.applyMole(
+                blendPicTexture = moleRenderer.warpSlim(
                         blendTexture, InImageTexture.textureId(), width, height,
                         beauty.acneIntensity
                 );
 
                 textureFactory.releaseTexture(InImageTexture);
             } else {
-                blendPicTexture = moleRenderer.applyMole(
+                blendPicTexture = moleRenderer.warpSlim(
                         blendTexture, output, width, height,
                         beauty.acneIntensity
                 );
@@ -923,13 +923,13 @@ public class FaceBeautyRenderer {
         if (beauty.moleIntensity > 0 && moleInfos.containsKey(onePersonIndex)) {
             MoleInfoBean moleInfo = moleInfos.get(onePersonIndex);
             if (moleInfo != null) {
-                moleRenderer.setLandmarks(coordinates, texCoordinates);
-                moleRenderer.setWarper(primaryWarper);
-                moleRenderer.setBase(baseRenderer);
+                moleRenderer.setCoordinates(coordinates, texCoordinates);
+                moleRenderer.setQuadFilter(primaryWarper);
+                moleRenderer.setShowFilter(baseRenderer);
                 moleRenderer.setTextureManager(textureFactory);
                 moleRenderer.setSize(result.width, result.height);
 
-                GlTexture output = moleRenderer.applyMole(
+                GlTexture output = moleRenderer.warpSlim(
                         blendTexture,
                         moleInfo.getMaskTexture().textureId(),
                         width, height,
@@ -955,7 +955,7 @@ public class FaceBeautyRenderer {
             // Flips the rect vertically: top 0.2 becomes 0.8.
             rect.set(rect.left, 1f - rect.top, rect.right, 1f - rect.bottom);
 
-            evenToneRenderer.setCoordinates(coordinates, texCoordinates);
+            evenToneRenderer.onLandmarks(coordinates, texCoordinates);
             evenToneRenderer.setFaceRect(rect);
             evenToneRenderer.setOwner(secondaryWarper);
             evenToneRenderer.setFrameCache(textureFactory);
@@ -986,7 +986,7 @@ public class FaceBeautyRenderer {
 
         // 亮眼
         if (beauty.eyesBrightenIntensity > 0) {
-            eyeBrightenRenderer.setCoordinates(coordinates, texCoordinates);
+            eyeBrightenRenderer.updateVertices(coordinates, texCoordinates);
             eyeBrightenRenderer.setFrameCache(textureFactory);
 
             float[] eyeSegmentData = DetectData.segmentData.get(DetectData.currentIndex);
@@ -1090,7 +1090,7 @@ public class FaceBeautyRenderer {
 
             GlTexture output = smoothRenderer.render(
                     blendTexture, width, height,
-                    result.faceRect, beauty.smoothIntensity
+                    result.faceMask, beauty.smoothIntensity
             );
             blendTexture.release();
             blendTexture = output;
@@ -1146,7 +1146,7 @@ public class FaceBeautyRenderer {
         }
 
         // 亮肤
-        if (!GeometryUtil.equal(beauty.brightenIntensity, 0f)) {
+        if (!GeometryUtil.isEqual(beauty.brightenIntensity, 0f)) {
             // Maps brightenIntensity into a level centred on 0.5. An intensity of 1 gives 0.85, 0
             // gives 0.5, and -1 gives 0.15. Negative intensities also pass the !equal check.
             float brightenLevel = 0.5f + ((beauty.brightenIntensity) * 0.5f) * 0.7f;
@@ -1174,11 +1174,11 @@ public class FaceBeautyRenderer {
                 item.values.put(1704, Math.max(textureRect.width(), textureRect.height() * 0.8f));
                 history.items.add(item);
 
-                lightingRenderer.setMasterSize(outputWidth, outputHeight);
+                lightingRenderer.setViewSize(outputWidth, outputHeight);
                 lightingRenderer.setSize(width, height);
-                lightingRenderer.setMasterTexture(resizedTexture.textureId());
-                lightingRenderer.setTextureManager(textureFactory);
-                GlTexture output = lightingRenderer.render(blendTexture, history);
+                lightingRenderer.setInputTexture(resizedTexture.textureId());
+                lightingRenderer.setFrameRenderer(textureFactory);
+                GlTexture output = lightingRenderer.applyCurves(blendTexture, history);
                 blendTexture.release();
                 blendTexture = output;
             }
@@ -1234,9 +1234,9 @@ public class FaceBeautyRenderer {
             blurIntensity /= 5;
             blurIntensity = (float) (1 - Math.pow(1 - blurIntensity, 3));
 
-            // Blur runs only when FeatureGate.isTablet() is true and a portrait mask can be
+            // Blur runs only when FeatureGate.isTabletCapable() is true and a portrait mask can be
             // loaded.
-            if (FeatureGate.isTablet() && blurIntensity > 0 && ensurePortraitMask()) {
+            if (FeatureGate.isTabletCapable() && blurIntensity > 0 && ensurePortraitMask()) {
                 blurRenderer.setFramebufferPool(textureFactory);
 
                 GlTexture output = blurRenderer.applyBlurMask(
@@ -1596,7 +1596,7 @@ public class FaceBeautyRenderer {
      */
     public void initRenderers() {
         if (lightingRenderer == null) {
-            lightingRenderer = new LightingRenderer();
+            lightingRenderer = new ToneCurvePipeline();
         }
 
         if (baseRenderer == null) {
@@ -1701,7 +1701,7 @@ public class FaceBeautyRenderer {
                     "HEAD_5_face.obj",
                     repository
             );
-            objparse.a();
+            objparse.parse();
 
             Collection<Model> models = repository.getModels();
 

@@ -2,6 +2,8 @@ package app.face.contour;
 
 import android.graphics.RectF;
 
+import java.util.Arrays;
+
 import app.face.landmark2.FaceTemplateData;
 import app.face.landmark2.LandmarkIndexTable;
 
@@ -32,6 +34,12 @@ public class FaceAlignUtil {
         public float[] faceBounds;
         /** The mesh's bounds in pixels of the picture, for positions in -1..1 (y up). */
         public RectF faceMask;
+        /** The size of faceMask in whole pixels. */
+        public int width;
+        public int height;
+        /** The eyes' outlines (landmarks 52..57 and 58..63), x,y pairs in the landmarks' space. */
+        public float[] leftEyeMask;
+        public float[] rightEyeMask;
     }
 
     /**
@@ -57,6 +65,10 @@ public class FaceAlignUtil {
         result.indices = templateIndices();
         result.faceBounds = box == null ? null : box.clone();
         result.faceMask = pixelBounds(positions, width, height);
+        result.width = Math.round(result.faceMask.width());
+        result.height = Math.round(result.faceMask.height());
+        result.leftEyeMask = Arrays.copyOfRange(landmarks, 2 * 52, 2 * 58);
+        result.rightEyeMask = Arrays.copyOfRange(landmarks, 2 * 58, 2 * 64);
         return result;
     }
 
@@ -82,6 +94,10 @@ public class FaceAlignUtil {
         result.indices = align.indices;
         result.faceBounds = align.faceBounds == null ? null : align.faceBounds.clone();
         result.faceMask = align.faceMask == null ? null : new RectF(align.faceMask);
+        result.width = align.width;
+        result.height = align.height;
+        result.leftEyeMask = align.leftEyeMask;
+        result.rightEyeMask = align.rightEyeMask;
         return result;
     }
 
