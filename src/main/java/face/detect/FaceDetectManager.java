@@ -12,7 +12,7 @@ import app.util.ThreadUtils;
 import app.face.detect.FaceCropper;
 import app.face.detect.FaceDetector2;
 import app.face.detect.FaceLandmarkDetector;
-import app.face.detect.FaceTracker;
+import app.face.landmark2.FaceTracker;
 import app.face.detect.IrisDetector;
 import app.face.detect.LandmarkDetector;
 import app.face.detect.NativeLoader;
@@ -130,7 +130,7 @@ public class FaceDetectManager {
             try {
                 _faceDetector.release();
                 _landmarkModel.close();
-                _faceTracker.release();
+                // the tracker (landmark2.FaceTracker) keeps no state: nothing to free
                 _irisDetector.release();
                 _landmarkDetector.release();
                 _nativeLoader.initNative();

@@ -65,9 +65,10 @@ public class EncodingRenderer extends BaseRenderer implements VideoDecoder2.Fram
     }
 
     @Override
-    public void onFrameQueued(long frameTime, long queueSize, long maxSize, long minQueueSize) {
+    public void onFrameQueued(long frameTime, long duration, long rangeStart, long rangeEnd) {
+        // Encode progress: the frame just decoded, the duration and the decoded range.
         if (listener != null) {
-            listener.onFrameQueued(frameTime, queueSize, maxSize, minQueueSize);
+            listener.onProgress(frameTime, duration, rangeStart, rangeEnd);
         }
     }
 
@@ -94,9 +95,10 @@ public class EncodingRenderer extends BaseRenderer implements VideoDecoder2.Fram
     }
 
     @Override
-    public void onSeekStart(long seekTime) {
+    public void onSeekBegin(long seekTime) {
+        // The decoder starts a pass at the range start.
         if (listener != null) {
-            listener.onSeekStart();
+            listener.onPlayStarted();
         }
     }
 
@@ -104,9 +106,9 @@ public class EncodingRenderer extends BaseRenderer implements VideoDecoder2.Fram
     public void onSeekPrepare(long seekTime) {}
 
     @Override
-    public void onSeekComplete(long seekTime, long readTime, long currentTimestamp, long duration, long start, boolean seeking) {
+    public void onSeekComplete(long seekTime, long readTime, long duration, long start, long end, boolean forward) {
         if (listener != null) {
-            listener.onSeekComplete(seekTime, readTime, currentTimestamp, duration, start, seeking);
+            listener.onProgress(seekTime, readTime, duration, start, end, forward);
         }
     }
 
@@ -118,15 +120,16 @@ public class EncodingRenderer extends BaseRenderer implements VideoDecoder2.Fram
 
     @Override
     public void onDecodeDone(long elapsedMs) {
+        // The decoder stopped before the end (paused or cancelled).
         if (listener != null) {
-            listener.onDecodeDone(elapsedMs);
+            listener.onStop(elapsedMs);
         }
         // Tears down everything, including the encode thread and the listener.
         releaseAll();
     }
 
     @Override
-    public void onFrameAvailable(SurfaceTexture surfaceTexture, long timestamp) {
+    public void renderFrame(SurfaceTexture surfaceTexture, long timestamp) {
         // Frames that arrive before setupEncoder are dropped.
         if (encoder == null) {
             return;
@@ -154,7 +157,7 @@ public class EncodingRenderer extends BaseRenderer implements VideoDecoder2.Fram
             encoder.stop();
         }
         if (listener != null) {
-            listener.onFinish();
+            listener.onFinished();
         }
         releaseAll();
     }
@@ -187,7 +190,9 @@ public class EncodingRenderer extends BaseRenderer implements VideoDecoder2.Fram
         resize(outWidth, outHeight);
     }
 
-    @Override
+    /**
+     * The size frames are encoded at: the encoder's input size once setupEncoder ran.
+     */
     public Size getEncodeSize() {
         return new Size(outWidth, outHeight);
     }
@@ -221,6 +226,8 @@ public class EncodingRenderer extends BaseRenderer implements VideoDecoder2.Fram
         }
         if (listener != null) {
             listener.onStart();
+            // Set up: the caller starts the encode (seekToStart) from onPrepared.
+            listener.onPrepared();
         }
     }
 
@@ -238,6 +245,8 @@ public class EncodingRenderer extends BaseRenderer implements VideoDecoder2.Fram
         }
         if (listener != null) {
             listener.onStart();
+            // Set up: the caller starts the encode (seekToStart) from onPrepared.
+            listener.onPrepared();
         }
     }
 
