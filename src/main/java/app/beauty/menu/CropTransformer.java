@@ -12,7 +12,6 @@ import com.weltetec.xt.view.manual.CropControlView;
 
 import app.util.GeometryUtil;
 import app.util.ThreadUtils;
-import app.view.shape.PointMath;
 
 /**
  * Holds the matrix that places the fitted image rect on screen. It applies pan, pinch and rotation
@@ -100,8 +99,8 @@ public class CropTransformer {
         // The top edge times the right edge gives the quad's area. The square root of its ratio to
         // initialArea gives a linear scale: doubled sides mean four times the area and a scale of
         // 2.
-        return (float)Math.sqrt(PointMath.distance(temp[0], temp[1], temp[2], temp[3])
-                * PointMath.distance(temp[2], temp[3], temp[4], temp[5])/initialArea);
+        return (float)Math.sqrt(GeometryUtil.distance(temp[0], temp[1], temp[2], temp[3])
+                * GeometryUtil.distance(temp[2], temp[3], temp[4], temp[5])/initialArea);
     }
 
     public RectF getDisplayRect() {
@@ -268,9 +267,9 @@ public class CropTransformer {
         if(listener!=null) listener.onTransformChanged();
         // initialArea is the reference for computeScale and the scale limits. It is set after the
         // listener is notified.
-        initialArea = (float) (PointMath.distance(
+        initialArea = (float) (GeometryUtil.distance(
                 currentPoints[0], currentPoints[1], currentPoints[2], currentPoints[3]) *
-                PointMath.distance(currentPoints[2], currentPoints[3], currentPoints[4], currentPoints[5]));
+                GeometryUtil.distance(currentPoints[2], currentPoints[3], currentPoints[4], currentPoints[5]));
         updateScale();
     }
 

@@ -22,7 +22,7 @@ public class EditOverlay {
         LottieAnimationView lottieAnimationView = overlayView;
         if (lottieAnimationView != null) {
             lottieAnimationView.clearAnimation();
-            imageEditActivity.overlayContainer.removeView(overlayView);
+            imageEditActivity.container.removeView(overlayView);
             // The field is reset so a later show finds nothing to detach.
             overlayView = null;
         }
@@ -59,7 +59,7 @@ public class EditOverlay {
         imageEditActivity.rootLayout.setIntercept(true);
         LottieAnimationView lottieAnimationView = overlayView;
         if (lottieAnimationView != null) {
-            imageEditActivity.overlayContainer.removeView(lottieAnimationView);
+            imageEditActivity.container.removeView(lottieAnimationView);
             overlayView = null;
         }
         overlayView = new LottieAnimationView(imageEditActivity);
@@ -70,7 +70,7 @@ public class EditOverlay {
         // With zero repeats the animation plays once, so the end callback follows a single pass.
         overlayView.setRepeatCount(0);
 
-        imageEditActivity.overlayContainer.addView(overlayView, layoutParams);
+        imageEditActivity.container.addView(overlayView, layoutParams);
         overlayView.playAnimation();
         overlayView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.prilaren.utils.EncryptShaderUtil;
 
-import app.photo.editor.render.effect.common.GlProgramUtil;
+import app.gl.GlUtil;
 
 /**
  * A base for full-screen quad filters. Subclasses supply the fragment shader and fill textureLocs
@@ -54,7 +54,7 @@ public class ShaderFilter {
      * a field that has an initializer.
      */
     public void createProgram(String vertCode, String fragCode) {
-        program = GlProgramUtil.createProgram(vertCode, fragCode);
+        program = GlUtil.createProgram(vertCode, fragCode);
         findLocations();
     }
 
@@ -64,14 +64,14 @@ public class ShaderFilter {
         // onDrawStart runs after this, so uniforms set there reach this program.
         GLES20.glUseProgram(program);
 
-        GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 0, GlProgramUtil.positionBuffer);
+        GLES20.glVertexAttribPointer(positionLoc, 2, GLES20.GL_FLOAT, false, 0, GlUtil.positionBuffer);
         GLES20.glEnableVertexAttribArray(positionLoc);
 
-        GLES20.glVertexAttribPointer(texCoordLoc, 2, GLES20.GL_FLOAT, false, 0, GlProgramUtil.textureBuffer);
+        GLES20.glVertexAttribPointer(texCoordLoc, 2, GLES20.GL_FLOAT, false, 0, GlUtil.textureBuffer);
         GLES20.glEnableVertexAttribArray(texCoordLoc);
 
-        GLES20.glUniformMatrix4fv(vertexMatrixLoc, 1, false, GlProgramUtil.identityMatrix, 0);
-        GLES20.glUniformMatrix4fv(textureMatrixLoc, 1, false, GlProgramUtil.identityMatrix, 0);
+        GLES20.glUniformMatrix4fv(vertexMatrixLoc, 1, false, GlUtil.identityMatrix, 0);
+        GLES20.glUniformMatrix4fv(textureMatrixLoc, 1, false, GlUtil.identityMatrix, 0);
 
         onDrawStart();
 

@@ -288,7 +288,7 @@ public class DetectController {
 
     public final void showModeDialog(int targetMode, Consumer<Boolean> callback) {
         if (activity.getRootLayout() != null) {
-            activity.getRootLayout().onShowPopup();
+            activity.getRootLayout().interceptForShortTime();
         }
         EditStatus.updateChangeDetectModePopCount();
 
