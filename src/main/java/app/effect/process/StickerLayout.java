@@ -149,6 +149,15 @@ public final class StickerLayout {
      * </ul>
      */
     public static float[] config(EffectSticker sticker, float[] face, int width, int height, float scale, float stretchX, float stretchY) {
+        return config(sticker, face, width, height, scale, stretchX, stretchY, Float.NaN, Float.NaN, 0f);
+    }
+
+    /**
+     * As above; a routine's own anchor fractions (anchorX, anchorY; NaN keeps the sticker's) and
+     * an extra downward shift of the anchor by shiftY times the sticker height.
+     */
+    public static float[] config(EffectSticker sticker, float[] face, int width, int height, float scale, float stretchX, float stretchY,
+                                 float anchorX, float anchorY, float shiftY) {
         PointF a = point(face, sticker.faceDisLeftIdx);
         PointF b = point(face, sticker.faceDisRightIdx);
         float distance = (float) Math.hypot(b.x - a.x, b.y - a.y);
@@ -186,7 +195,7 @@ public final class StickerLayout {
             anchor.y = height / 2f;
         }
         anchor.x += sticker.offsetHFactor * boxW;
-        anchor.y += sticker.offsetVFactor * boxH;
+        anchor.y += (sticker.offsetVFactor + shiftY) * boxH;
 
         float ax, ay;
         if (sticker.useLeftTop) {
@@ -197,6 +206,12 @@ public final class StickerLayout {
             float tb = sticker.topFactor + sticker.bottomFactor;
             ax = lr > 0f ? sticker.leftFactor / lr : 0.5f;
             ay = tb > 0f ? sticker.topFactor / tb : 0.5f;
+        }
+        if (!Float.isNaN(anchorX)) {
+            ax = anchorX;
+        }
+        if (!Float.isNaN(anchorY)) {
+            ay = anchorY;
         }
         return box(anchor.x, anchor.y, boxW, boxH, ax, ay, angle, width, height);
     }
