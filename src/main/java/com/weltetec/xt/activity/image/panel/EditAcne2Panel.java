@@ -533,7 +533,13 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
                         // The vertical axis is flipped. A mask y of 0.2 becomes 0.8.
                         final float centerY = 1.0f - maskPoints[1];
 
-                        PMRetouchUtil.a(bitmap, centerX, centerY, maskRadius, bitmap);
+                        // the circle brushed over the acne, filled from around it
+                        Bitmap mask = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+                        paint.setColor(Color.WHITE);
+                        new Canvas(mask).drawCircle(centerX * bitmap.getWidth(), centerY * bitmap.getHeight(), maskRadius * bitmap.getWidth(), paint);
+                        PMRetouchUtil.inpaint(bitmap, mask, bitmap, Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888));
+                        BitmapUtil.recycle(mask);
 
                         final String path = newCacheFilePath();
                         final boolean save = BitmapUtil.saveBitmap(bitmap, path);
