@@ -19,8 +19,8 @@ import java.util.Arrays;
  * on the CPU: FaceMeshBuilder lays the mesh over the face and FaceWarper moves its points for the
  * contour, shape and lip types. render draws the picture through that mesh with the reshape shader,
  * which also takes the intensities of the first 59 types for its own local warps, then through the
- * nose bridge and nose position meshes. A type's amount is (intensity - 0.5) * 2, or the intensity itself for the
- * one-way types; entry 0 of a warp is the left half of the face, entry 1 the right.
+ * nose bridge and nose position meshes. A type's amount is (intensity - 0.5) * 2, or the intensity
+ * itself for the one-way types; entry 0 of a warp is the left half of the face, entry 1 the right.
  */
 public class FaceReshapeFilter {
 
@@ -119,7 +119,8 @@ public class FaceReshapeFilter {
             return input.retain();
         }
         if (renderer == null) {
-            // the two-pass renderer keeps its offsets in a half-float buffer where the GPU has one
+            // the two-pass renderer (offsets drawn at WARP_SIZE, then applied) where the device has
+            // half-float offset textures, else the single-pass one
             renderer = FaceReshape.enableFloatOffsetTexture() ? new FaceWarpRenderer() : new FaceReshapeRenderer();
         }
         renderer.setVertexCoords(warper.warpedCoords);
