@@ -94,9 +94,9 @@ public class ModelDownloadDialog extends SafeDialog {
         // Join a download of the same asset that is already in progress instead of starting
         // another.
         if (AssetsDeliveryManager.getInstance().isDownloading(AssetsType.AI_REMOVE)) {
-            AssetsDeliveryManager.getInstance().addDownloadListener(AssetsType.AI_REMOVE, listener);
+            AssetsDeliveryManager.getInstance().addListener(AssetsType.AI_REMOVE, listener);
         } else {
-            AssetsDeliveryManager.getInstance().download(AssetsType.AI_REMOVE, listener);
+            AssetsDeliveryManager.getInstance().startDownload(AssetsType.AI_REMOVE, listener);
         }
         // This is reported on both paths, including when the dialog only attaches to a running
         // download.

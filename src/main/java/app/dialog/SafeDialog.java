@@ -138,4 +138,9 @@ public class SafeDialog extends Dialog {
             e.printStackTrace();
         }
     }
+
+    /** The name the older screens call show() by. */
+    public void showDialog() {
+        show();
+    }
 }

@@ -120,8 +120,8 @@ public class CartoonAdapter extends SelectableAdapter<CartoonBean> {
         }
 
         @Override
-        public void bindItem(int position, CartoonBean bean) {
-            super.bindItem(position, bean);
+        public void bind(int position, CartoonBean bean) {
+            super.bind(position, bean);
             this.position = position;
             final int index = position;
 
@@ -197,7 +197,7 @@ public class CartoonAdapter extends SelectableAdapter<CartoonBean> {
         }
 
         /**
-         * Reads the holder's position field, so it must run after bindItem has set it.
+         * Reads the holder's position field, so it must run after bind has set it.
          */
         public final void layoutEqualWidth() {
             int width = ScreenUtils.getScreenWidth();

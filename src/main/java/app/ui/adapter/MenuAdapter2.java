@@ -17,7 +17,7 @@ import com.weltetec.xt.view.MenuView;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
-import app.assets.delivery.AssetsTypeResolver;
+import app.menu.config.MenuConfig;
 import app.billing.VipManager;
 
 import java.util.ArrayList;
@@ -209,7 +209,7 @@ public class MenuAdapter2 extends MenuAdapter3 {
             // id maps to no assets type.
             menuView.setDownloadIcon(false, false);
             if (downloadMode == 0) {
-                AssetsType assetsType = AssetsTypeResolver.getAssetsType(menuBean.id);
+                AssetsType assetsType = MenuConfig.assetsTypeOf(menuBean.id);
                 if (assetsType != null) {
                     menuView.setDownloadIcon(!AssetsDeliveryManager.getInstance().isDownloaded(assetsType), AssetsDeliveryManager.getInstance().isDownloading(assetsType));
                 }
@@ -222,8 +222,8 @@ public class MenuAdapter2 extends MenuAdapter3 {
         }
 
         @Override
-        public void bindClickListener(int position, MenuBean menuBean) {
-            super.bindClickListener(position, menuBean);
+        public void setClickListeners(int position, MenuBean menuBean) {
+            super.setClickListeners(position, menuBean);
         }
     }
 

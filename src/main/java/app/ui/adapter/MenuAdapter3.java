@@ -272,6 +272,10 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
         return -1;
     }
 
+    public int getPosition(MenuBean menuBean) {
+        return indexOfItem(menuBean);
+    }
+
     public Pair<Integer, MenuBean> findPositionAndItem(int id) {
         if (items != null && !items.isEmpty()) {
             for (int i = 0; i < items.size(); i++) {

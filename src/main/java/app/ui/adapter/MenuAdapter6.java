@@ -13,7 +13,7 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.view.MenuView;
 
 import app.billing.VipManager;
-import app.util.LanguageUtils;
+import com.weltetec.xt.activity.BaseActivity;
 import app.util.ScreenUtils;
 
 /**
@@ -87,7 +87,7 @@ public class MenuAdapter6 extends MenuAdapter3 {
             // end.
             if (isFirst) {
                 // edge spacing before the first item
-                if (LanguageUtils.isRtl()) {
+                if (BaseActivity.isRtl()) {
                     layoutParams.rightMargin = ScreenUtils.dpToPx(17);
                 } else {
                     layoutParams.leftMargin = ScreenUtils.dpToPx(17);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cherisher.face.beauty.editor.R;
@@ -255,7 +256,7 @@ public class MenuPanelHost extends MenuAdapter3 {
 
             PanelMenuView menuView = this.menuView;
             menuView.setText(item.name);
-            ColorStateList colorStateList = c.b.l.a.a_2.c(itemView.getContext(), R.color.xt_selector_menu_text_color);
+            ColorStateList colorStateList = AppCompatResources.getColorStateList(itemView.getContext(), R.color.xt_selector_menu_text_color);
             menuView.setTextColor(colorStateList);
             menuView.setDrawable(item.iconId);
             menuView.setSelected(isSelected(item));

@@ -110,8 +110,8 @@ public class SplitToneAdapter extends SelectableAdapter<SplitToneBean> {
         }
 
         @Override
-        public void bindItem(int position, SplitToneBean item) {
-            super.bindItem(position, item);
+        public void bind(int position, SplitToneBean item) {
+            super.bind(position, item);
             // A selected item draws as a ring, others as a plain circle. Both take the item's
             // displayColor.
             if (isSelected(item)) {

@@ -89,7 +89,7 @@ public class StickerBannerAdapter extends SelectableAdapter<StickerBanner> {
             ImageLoader.ofUrl(StickerConfigManager.getBannerPath(item)).into(iconView);
             titleView.setText(item.getTextByLanguage());
             applyLayout(adapterPosition, item);
-            bindClickListener(adapterPosition, item);
+            setClickListeners(adapterPosition, item);
         }
 
         public void applyLayout(int position, StickerBanner item) {
@@ -111,7 +111,7 @@ public class StickerBannerAdapter extends SelectableAdapter<StickerBanner> {
         }
 
         @Override
-        public void bindClickListener(int position, StickerBanner item) {
+        public void setClickListeners(int position, StickerBanner item) {
             // Only the icon is clickable, not the whole row.
             iconView.setOnClickListener(v -> onItemClicked(position, item, v));
         }
