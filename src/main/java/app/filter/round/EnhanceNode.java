@@ -123,7 +123,7 @@ public class EnhanceNode extends BaseFilter {
         }
 
         if (enhanceTexture != null) {
-            enhanceTexture.release();
+            enhanceTexture.onRelease();
             enhanceTexture = null;
         }
         if (enhanceRender != null) {

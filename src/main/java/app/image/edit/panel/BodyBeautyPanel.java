@@ -1026,7 +1026,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     }
 
     public final void initMenuList() {
-        autoMenus = MenuConfig.bodyMenus();
+        autoMenus = MenuConfig.slimMenus();
         manualMenus = MenuConfig.manualBodyMenus();
     }
 
