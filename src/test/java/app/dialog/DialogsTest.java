@@ -3,23 +3,46 @@ package app.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cherisher.face.beauty.editor.R;
+import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
+import com.prilaren.gp_delivery.assets.AssetsType;
+import com.tencent.mmkv.MMKV;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import app.core.AppHelper;
+import app.prefs.TemporaryStore;
+import app.util.AppContextHolder;
+import app.util.ClickThrottle;
+import app.util.ScreenUtils;
+import d.j.b.w.dranetra.DraneTraShareDialog;
+import localserver.LocalFileServer;
 
 import d.j.b.w.dialogs.StableModeDialog;
 
@@ -28,9 +51,14 @@ public class DialogsTest {
     private AppCompatActivity activity;
     private final List<String> calls = new ArrayList<>();
 
+    @Rule
+    public TemporaryFolder serverDir = new TemporaryFolder();
+
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppContextHolder.context = activity.getApplication();
+        MMKV.initialize(activity);
     }
 
     private InteractDialog interact() {
@@ -181,5 +209,139 @@ public class DialogsTest {
         dialog.binding.tvYes.performClick();
         assertFalse(dialog.isShowing());
         assertEquals(List.of("pro=true"), calls);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void rateDialogRatesFiveStarsInTheStore() {
+        RateDialog dialog = RateDialog.create(activity, stars -> calls.add("stars=" + stars));
+        dialog.show();
+        View root = dialog.getWindow().getDecorView();
+        assertTrue(findText(root, activity.getString(R.string.rate_us_title)) != null);
+        findText(root, "Rate 5 stars").performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(List.of("stars=5"), calls);
+        Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void exportProgressDialogShowsTheProgressAndLetsTheListenerRefuseCancel() {
+        ExportProgressDialog dialog = new ExportProgressDialog(activity);
+        dialog.setListener(() -> {
+            calls.add("cancel");
+            return calls.size() == 2;
+        });
+        dialog.show();
+        assertEquals("0%", dialog.progressText.getText().toString());
+        dialog.setProgress(150);
+        assertEquals("100%", dialog.progressText.getText().toString());
+        dialog.setProgress(25);
+        assertEquals("25%", dialog.progressText.getText().toString());
+        assertEquals(ScreenUtils.dpToPx(240) / 4, dialog.progressBg.getLayoutParams().width);
+
+        dialog.cancelView.performClick();
+        assertTrue(dialog.isShowing());
+        dialog.cancelView.performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void busyDialogCountsDownTheWaitAndClosesWhenItIsOver() {
+        // Busy since a minute ago: 3:5x of the five minutes are left.
+        TemporaryStore.writeLong("KEY_BUSY_TIME", System.currentTimeMillis() - 60_500L);
+        assertTrue(BusyTimeDialog.isBusy());
+        BusyTimeDialog dialog = new BusyTimeDialog(activity);
+        dialog.show();
+        assertTrue(dialog.binding.contentText.getText().toString().matches("Too many requests right now\\. Please try again in 3:5\\d\\."));
+
+        TemporaryStore.writeLong("KEY_BUSY_TIME", System.currentTimeMillis() - 300_000L);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void proPassShareDialogSharesTheApp() {
+        DraneTraShareDialog dialog = new DraneTraShareDialog(activity);
+        dialog.show();
+        assertEquals(View.VISIBLE, dialog.binding.clDialogContainer.getVisibility());
+        ClickThrottle.lastCheckedTime = 0;
+        dialog.binding.tvConfirm.performClick();
+        assertFalse(dialog.isShowing());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.pro_pass_share_content)));
+    }
+
+    /** Runs the main looper task by task until the dialog closes, noting the download button's texts. */
+    private static List<String> runUntilClosed(ModelDownloadDialog dialog) throws InterruptedException {
+        List<String> texts = new ArrayList<>();
+        long end = System.currentTimeMillis() + 20_000L;
+        while (dialog.isShowing() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                texts.add(dialog.binding.confirmText.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void modelDownloadDialogShowsItsProgressAndCanBeRetriedAfterAFailure() throws Exception {
+        LocalFileServer server = new LocalFileServer(serverDir.getRoot(), 0).start();
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+        try {
+            ModelDownloadDialog closed = new ModelDownloadDialog(activity);
+            closed.show();
+            closed.binding.cancelButton.performClick();
+            assertFalse(closed.isShowing());
+
+            // Nothing on the server yet: the download fails, the dialog closes with a network error.
+            ModelDownloadDialog first = new ModelDownloadDialog(activity);
+            first.show();
+            first.binding.confirmText.performClick();
+            runUntilClosed(first);
+            assertFalse(first.isShowing());
+            assertEquals(activity.getString(R.string.net_error), toastText());
+            assertFalse(AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.AI_REMOVE));
+
+            File zip = new File(serverDir.getRoot(), "assets_delivery/ai_remove.zip");
+            zip.getParentFile().mkdirs();
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+                out.putNextEntry(new ZipEntry("ai_remove/model.bin"));
+                out.write(new byte[4096]);
+                out.closeEntry();
+            }
+            ModelDownloadDialog retry = new ModelDownloadDialog(activity);
+            retry.show();
+            retry.binding.confirmText.performClick();
+            List<String> texts = runUntilClosed(retry);
+            assertFalse(retry.isShowing());
+            assertTrue(texts.toString(), texts.contains(activity.getString(R.string.text_downloading_model) + "100 %"));
+            assertTrue(AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.AI_REMOVE));
+        } finally {
+            server.stop();
+            System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+        }
     }
 }
