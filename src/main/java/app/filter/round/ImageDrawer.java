@@ -218,20 +218,6 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         }
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     public interface FinishListener {
         void onFinish(boolean success);
     }
