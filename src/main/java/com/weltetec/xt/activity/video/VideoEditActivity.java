@@ -809,9 +809,9 @@ public class VideoEditActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Both helpers receive every result: the generic one runs the grant or deny callbacks, and
-        // the request-code helper routes save and back results.
-        PermissionHelper.onRequestPermissionsResult(this, permissions, grantResults, this::onPermissionGranted, this::onPermissionDenied, null);
+        // Both helpers receive every result: the generic one runs the deny callback, and the
+        // request-code helper routes granted save and back results (so a grant runs its step once).
+        PermissionHelper.onRequestPermissionsResult(this, permissions, grantResults, null, this::onPermissionDenied, null);
         VideoEditPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
@@ -2214,13 +2214,13 @@ public class VideoEditActivity extends BaseActivity {
             guideAction = -1;
             return;
         }
-        PermissionHelper.runPendingAction(this);
+        runPendingAction();
         guideAction = -1;
     }
 
     public void onPermissionDenied() {
         if (guideAction != 0) {
-            PermissionHelper.runPendingAction(this);
+            runPendingAction();
             guideAction = -1;
         } else {
             // A denied back permission still leaves a first-launch edit through the album; every
@@ -2228,9 +2228,21 @@ public class VideoEditActivity extends BaseActivity {
             if (firstLaunchEdit) {
                 onBackPermissionGranted();
             } else {
-                PermissionHelper.runPendingAction(this);
+                runPendingAction();
             }
             guideAction = -1;
+        }
+    }
+
+    /**
+     * Runs the action that waited for the media permission: guideAction 1 the save, 0 the way
+     * back to the album.
+     */
+    private void runPendingAction() {
+        if (guideAction == 1) {
+            onSavePermissionGranted();
+        } else if (guideAction == 0) {
+            onBackPermissionGranted();
         }
     }
 
