@@ -287,9 +287,13 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         }
     }
 
+    /**
+     * The panels call this after a value changes, before or in place of a redraw: the photo is
+     * drawn again with the new values.
+     */
     public void pauseRender() {
         if (renderThread != null) {
-            renderThread.pause();
+            renderThread.redraw(null);
         }
     }
 
@@ -353,9 +357,13 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         super.updateSize(fitSize.getWidth(), fitSize.getHeight(), viewportWidth, viewportHeight);
     }
 
+    /**
+     * Called when the surface changes size and after a panel's value changes: one frame is drawn
+     * with the current state (the thread itself ends only in destroy).
+     */
     public void stopRendering() {
         if (renderThread != null) {
-            renderThread.stop(null);
+            renderThread.redraw(null);
         }
     }
 
