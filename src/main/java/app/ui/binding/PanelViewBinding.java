@@ -34,7 +34,7 @@ public final class PanelViewBinding {
             if (menuList == null) {
                 break missingId;
             }
-            id = R.id.seek_bar;
+            id = R.id.sb_grain;
             AdjustBubbleSeekBar seekBar = rootView.findViewById(id);
             if (seekBar == null) {
                 break missingId;
