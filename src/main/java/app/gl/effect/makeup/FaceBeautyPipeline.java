@@ -241,7 +241,7 @@ public class FaceBeautyPipeline {
     public final void clearRenderLayers() {
         Iterator<RenderLayer> it = this.renderLayers.iterator();
         while (it.hasNext()) {
-            it.next().texture.release();
+            it.next().transform.release();
         }
         this.renderLayers.clear();
     }
@@ -255,14 +255,14 @@ public class FaceBeautyPipeline {
             return;
         }
         for (int i = 0; i < sceneResult.count; i++) {
-            MaskData maskData = sceneResult.masks[i];
+            MaskData maskData = sceneResult.markers[i];
             ObjectBox objectBox = sceneResult.boxes[i];
             // A one-channel, 8-bit 2D texture, so pixels must hold one byte per texel of width by
             // height.
-            GlTexture glTexture = new GlTexture(3553, 0, 33321, objectBox.width, objectBox.height, 0, 6403, 5121, ByteBuffer.wrap(objectBox.pixels));
+            GlTexture glTexture = new GlTexture(3553, 0, 33321, objectBox.width, objectBox.height, 0, 6403, 5121, ByteBuffer.wrap(objectBox.mask));
             RenderLayer renderLayer = new RenderLayer();
             renderLayer.mask = maskData;
-            renderLayer.texture = new TextureHolder(objectBox.region, glTexture);
+            renderLayer.transform = new TextureHolder(objectBox.rect, glTexture);
             this.renderLayers.add(renderLayer);
         }
     }
@@ -391,7 +391,7 @@ public class FaceBeautyPipeline {
             if (this.nasolabialFilter == null) {
                 this.nasolabialFilter = new NasolabialFilter();
             }
-            this.nasolabialFilter.setCoordinates(quadPositions, quadTexCoords);
+            this.nasolabialFilter.updateVertices(quadPositions, quadTexCoords);
             this.nasolabialFilter.setRenderer(this.quadFilter);
             this.nasolabialFilter.setFramebufferPool(this.textureManager);
             GlTexture smoothedFolds = this.nasolabialFilter.applyDetail(gl, width, height, this.params.nasolabial);
@@ -417,7 +417,7 @@ public class FaceBeautyPipeline {
                 if (this.dualInputFilter == null) {
                     this.dualInputFilter = new DualInputFilter();
                 }
-                this.dualInputFilter.draw(warpTexture, this.faceMaskTexture.getId());
+                this.dualInputFilter.applyTextures(warpTexture, this.faceMaskTexture.getId());
                 this.textureManager.unbindFramebuffer();
                 warped = this.slimFaceWarp.warpSlim(gl, combined.getId(), width, height, this.params.slimFace);
                 this.textureManager.releaseTexture(combined);
@@ -489,7 +489,7 @@ public class FaceBeautyPipeline {
             if (this.eyeShapeFilter == null) {
                 this.eyeShapeFilter = new EyeShapeFilter(false);
             }
-            this.eyeShapeFilter.setCoordinates(quadPositions, quadTexCoords);
+            this.eyeShapeFilter.updateVertices(quadPositions, quadTexCoords);
             this.eyeShapeFilter.setFrameCache(this.textureManager);
             // 240 face points followed by 40 iris points, in pixels.
             float[] eyePoints = new float[560];
@@ -508,13 +508,13 @@ public class FaceBeautyPipeline {
             }
             FaceEyeMasks masks = updateEyeMasks(this.cacheKey, eyePoints);
             if (masks != null) {
-                GlTexture leftMask = masks.getLeftMask();
-                GlTexture rightMask = masks.getRightMask();
+                GlTexture leftMask = masks.leftEyeMaskBitmap();
+                GlTexture rightMask = masks.rightEyeMaskBitmap();
                 // A missing mask, or an id of -1 for either eye, skips both eyes.
                 if (leftMask != null && leftMask.getId() != -1 && rightMask != null && rightMask.getId() != -1) {
-                    if (masks.hasLeftMask()) {
+                    if (masks.isLeftEyeOpen()) {
                         this.eyeShapeFilter.setFrameCache(this.textureManager);
-                        RectF rectF = new RectF(masks.getLeftRect());
+                        RectF rectF = new RectF(masks.leftEyeBounds());
                         // Keeps the rect's size and moves its top to height - bottom. Example:
                         // height 1000 with top 300 and bottom 400 gives top 600 and bottom 700.
                         rectF.offsetTo(rectF.left, height - rectF.bottom);
@@ -523,9 +523,9 @@ public class FaceBeautyPipeline {
                         gl.release();
                         gl = leftShaped;
                     }
-                    if (masks.hasRightMask()) {
+                    if (masks.isRightEyeOpen()) {
                         this.eyeShapeFilter.setFrameCache(this.textureManager);
-                        RectF rectF2 = new RectF(masks.getRightRect());
+                        RectF rectF2 = new RectF(masks.rightEyeBounds());
                         rectF2.offsetTo(rectF2.left, height - rectF2.bottom);
                         this.eyeShapeFilter.setMaskRect(rectF2);
                         GlTexture rightShaped = this.eyeShapeFilter.renderEyeMask(gl, rightMask.getId(), width, height, this.params.eyeShape);
@@ -537,16 +537,16 @@ public class FaceBeautyPipeline {
         }
         FaceBeautyParams faceBeautyParams = this.params;
         if (faceBeautyParams.smooth > 0.0f || faceBeautyParams.smoothDetail > 0.0f) {
-            if (this.skinSmoother == null) {
-                this.skinSmoother = new SkinSmoother();
+            // The face matte pass (FaceMaskFilter2, the renderer's matte step): smoothing strength
+            // scaled by 0.8, detail passed unchanged.
+            if (this.faceMaskFilter2 == null) {
+                this.faceMaskFilter2 = new FaceMaskFilter2();
             }
-            this.skinSmoother.setCoordinates(quadPositions, quadTexCoords);
-            this.skinSmoother.setRenderer(this.quadFilter);
-            this.skinSmoother.setTarget(this.textureManager);
-            SkinSmoother skinSmoother = this.skinSmoother;
+            this.faceMaskFilter2.setCoordinates(quadPositions, quadTexCoords);
+            this.faceMaskFilter2.setRenderer(this.quadFilter);
+            this.faceMaskFilter2.setFramebufferPool(this.textureManager);
             FaceBeautyParams faceBeautyParams2 = this.params;
-            // Smoothing strength is scaled by 0.8; detail is passed unchanged.
-            GlTexture smoothed = skinSmoother.applySkin(gl, width, height, faceBeautyParams2.smooth * 0.8f, faceBeautyParams2.smoothDetail);
+            GlTexture smoothed = this.faceMaskFilter2.renderFaceMask(gl, width, height, faceBeautyParams2.smooth * 0.8f, faceBeautyParams2.smoothDetail);
             gl.release();
             gl = smoothed;
         }
@@ -568,13 +568,15 @@ public class FaceBeautyPipeline {
                 derivedAlign = FaceAlignUtil.derive(alignResult);
                 this.alignResultsAlt.put(Integer.valueOf(this.cacheKey), derivedAlign);
             }
-            if (this.faceMaskFilter2 == null) {
-                this.faceMaskFilter2 = new FaceMaskFilter2();
+            // The skin detail pass (SkinSmoother, the renderer's skin texture step) over the face
+            // mesh and the derived one.
+            if (this.skinSmoother == null) {
+                this.skinSmoother = new SkinSmoother();
             }
-            this.faceMaskFilter2.setCoordinates(quadPositions, quadTexCoords);
-            this.faceMaskFilter2.setRenderer(this.quadFilter);
-            this.faceMaskFilter2.setFramebufferPool(this.textureManager);
-            GlTexture derivedMasked = this.faceMaskFilter2.renderFaceMask(gl, width, height, this.params.derivedMask, alignResult, derivedAlign);
+            this.skinSmoother.updateMatrices(quadPositions, quadTexCoords);
+            this.skinSmoother.setRenderer(this.quadFilter);
+            this.skinSmoother.setTarget(this.textureManager);
+            GlTexture derivedMasked = this.skinSmoother.applySkin(gl, width, height, this.params.derivedMask, alignResult, derivedAlign);
             gl.release();
             gl = derivedMasked;
         }
@@ -586,7 +588,7 @@ public class FaceBeautyPipeline {
             faceMaskProcessor.renderTarget = this.textureManager;
             faceMaskProcessor.textureCache = this.textureCache;
             faceMaskProcessor.textureRenderer = this.quadFilter;
-            GlTexture processed = faceMaskProcessor.process(gl, this.params.maskOverlay);
+            GlTexture processed = faceMaskProcessor.apply(gl, this.params.maskOverlay);
             gl.release();
             gl = processed;
         }
@@ -596,8 +598,8 @@ public class FaceBeautyPipeline {
         if (!gl.equals(glTexture)) {
             GlTexture merged = this.textureManager.createTextureSized(width, height);
             this.textureManager.bindOutput(merged);
-            this.faceTextureProgram.setBlendEnabled(false);
-            this.faceTextureProgram.draw(glTexture.getId(), gl.getId(), null, null);
+            this.faceTextureProgram.setFlipped(false);
+            this.faceTextureProgram.drawTextures(glTexture.getId(), gl.getId(), null, null);
             this.textureManager.unbindFramebuffer();
             gl.release();
             gl = merged;
@@ -704,7 +706,7 @@ public class FaceBeautyPipeline {
         }
         TeethWhitener teethWhitener = this.teethWhitener;
         if (teethWhitener != null) {
-            teethWhitener.release();
+            teethWhitener.releaseTextures();
             this.teethWhitener = null;
         }
         SkinRenderer2 skinRenderer = this.skinRenderer;
@@ -722,19 +724,19 @@ public class FaceBeautyPipeline {
             eyeShapeFilter.release();
             this.eyeShapeFilter = null;
         }
-        BaseFilter quadFilter = this.quadFilter;
+        QuadFilter quadFilter = this.quadFilter;
         if (quadFilter != null) {
             quadFilter.release();
             this.quadFilter = null;
         }
-        BaseFilter dualInputFilter = this.dualInputFilter;
+        DualInputFilter dualInputFilter = this.dualInputFilter;
         if (dualInputFilter != null) {
             dualInputFilter.release();
             this.dualInputFilter = null;
         }
         SkinSmoother skinSmoother = this.skinSmoother;
         if (skinSmoother != null) {
-            skinSmoother.release();
+            skinSmoother.releaseSkinResources();
             this.skinSmoother = null;
         }
         LipsBrightenFilter lipsBrightenFilter = this.lipsBrightenFilter;
@@ -750,7 +752,7 @@ public class FaceBeautyPipeline {
         }
         ToneAdjuster toneAdjuster = this.toneAdjuster;
         if (toneAdjuster != null) {
-            toneAdjuster.release();
+            toneAdjuster.releaseFilters();
             this.toneAdjuster = null;
         }
         ToneCurvePipeline toneCurvePipeline = this.toneCurvePipeline;
