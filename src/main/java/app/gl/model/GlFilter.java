@@ -84,6 +84,20 @@ public class GlFilter {
         this.callback = callback;
     }
 
+    /**
+     * The same as setCallback: sets the uniforms right before each draw.
+     */
+    public void setUniformSetter(DrawCallback setter) {
+        setCallback(setter);
+    }
+
+    /**
+     * The same as draw().
+     */
+    public void render() {
+        draw();
+    }
+
     public void setRegion(RectF region) {
         if (region == null) {
             region = new RectF(0, 0, 1, 1);

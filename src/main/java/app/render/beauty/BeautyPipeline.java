@@ -289,7 +289,7 @@ public class BeautyPipeline {
 
     /**
      * bilateralBlur is one shared instance whose fields are overwritten on each call, so each call
-     * must finish render() before the next one sets them. stepX and stepY are one texel, e.g.
+     * must finish apply() before the next one sets them. stepX and stepY are one texel, e.g.
      * 1/540 for a 540-wide source.
      */
     public final GlTexture runBilateralBlur(GlTexture src, int radius, float sigma) {
@@ -306,7 +306,7 @@ public class BeautyPipeline {
         bilateralBlur.sigma = sigma;
         bilateralBlur.stepX = 1.0f/width;
         bilateralBlur.stepY = 1.0f/height;
-        bilateralBlur.render();
+        bilateralBlur.apply();
 
         tempSurface.release();
         return result;
