@@ -543,8 +543,15 @@ public class GlUtil {
         return getShaderString("tmp/" + path);
     }
 
+    /**
+     * The shader text of an asset (decrypted as needed). A shader the tree does not ship (the
+     * hidden, hex-named ones) reads as "" rather than null: its program then links nothing and
+     * draws nothing, and the filters that edit shader text (array sizes, blend snippets) keep
+     * working instead of stopping the thread that builds them.
+     */
     public static String getShaderString(String path) {
-        return EncryptShaderUtil.instance.getShaderStringFromAsset(path);
+        String text = EncryptShaderUtil.instance.getShaderStringFromAsset(path);
+        return text == null ? "" : text;
     }
 
     static {

@@ -13,9 +13,6 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import com.weltetec.xt.activity.XtMainActivity;
-import com.weltetec.xt.activity.image.ImageEditActivity;
-import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.media.shader.beauty.tmp.SkinRenderer2;
 
 import androidx.core.util.Consumer;
@@ -57,9 +54,6 @@ import filter.render.pass.VignetteFilter;
 import filter.render.pass.WhiteBalanceFilter;
 import app.editor.core.edit.drawer.BodyFilter;
 import app.filter.round.BaseFilter;
-import app.camera.drawer.FaceRetouchPass;
-import app.camera.drawer.ToneFilter;
-import app.camera.drawer.BeautyFilter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,11 +72,22 @@ public class FilterPoolManager {
      */
     public static final String TAG = "f";
     /**
-     * Matched on the exact activity class, so a subclass of these activities triggers neither init
-     * nor release.
+     * Matched on the exact activity class (by its name), so a subclass of these activities triggers
+     * neither init nor release. Names rather than class literals keep the pool, which App.onCreate
+     * starts, free of the screens it watches.
      */
-    public final List<Class<?>> initActivities = Collections.singletonList(XtMainActivity.class);
-    public final List<Class<?>> releaseActivities = Arrays.asList(VideoEditActivity.class, ImageEditActivity.class);
+    public final List<String> initActivities = Collections.singletonList("com.weltetec.xt.activity.XtMainActivity");
+    public final List<String> releaseActivities = Arrays.asList("com.weltetec.xt.activity.video.VideoEditActivity",
+            "com.weltetec.xt.activity.image.ImageEditActivity");
+
+    /**
+     * Pool keys are the simple names of the filter types that acquire from the pool
+     * (acquireFilter(type, ...) looks up type.getSimpleName()): the camera passes
+     * app.camera.drawer.BeautyFilter, FaceRetouchPass and ToneFilter, and BodyFilter.
+     */
+    public static final String KEY_BEAUTY = "BeautyFilter";
+    public static final String KEY_FACE_RETOUCH = "FaceRetouchPass";
+    public static final String KEY_TONE = "ToneFilter";
 
     public Handler poolHandler;
     /**
@@ -230,7 +235,7 @@ public class FilterPoolManager {
     }
 
     public final void registerPrimaryFilters() {
-        String typeName = BeautyFilter.class.getSimpleName();
+        String typeName = KEY_BEAUTY;
         addFilter(typeName, new ShowFilter());
         addFilter(typeName, new FaceTextureProgram());
         addFilter(typeName, new QuadFilter());
@@ -268,12 +273,12 @@ public class FilterPoolManager {
     }
 
     public final void registerTertiaryFilters() {
-        String typeName = FaceRetouchPass.class.getSimpleName();
+        String typeName = KEY_FACE_RETOUCH;
         addFilter(typeName, new FaceReshapeFilter());
     }
 
     public final void registerPostFilters() {
-        String typeName = ToneFilter.class.getSimpleName();
+        String typeName = KEY_TONE;
 
         addFilter(typeName, new ExposureFilter());
         addFilter(typeName, new ContrastFilter());
@@ -449,9 +454,10 @@ public class FilterPoolManager {
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             // Creating an edit activity only requests release. It frees nothing while references
             // are still held.
-            if (initActivities.contains(activity.getClass())) {
+            String name = activity.getClass().getName();
+            if (initActivities.contains(name)) {
                 postInit();
-            } else if (releaseActivities.contains(activity.getClass())) {
+            } else if (releaseActivities.contains(name)) {
                 postRelease();
             }
         }
