@@ -15,6 +15,9 @@ public class UserDataStoreTest {
 
     @Test
     public void launchCountIsKeptAcrossARestart() {
+        // A fresh process: no store is open yet (statics outlive a test in Robolectric's sandbox).
+        MMKV.onExit();
+        UserDataStore.store = null;
         MMKV.initialize(ApplicationProvider.getApplicationContext());
         int before = UserDataStore.getLaunchTimes();
         UserDataStore.recordLaunch();
