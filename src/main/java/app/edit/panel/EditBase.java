@@ -73,7 +73,7 @@ public abstract class EditBase {
     }
 
     /**
-     * Only showing inflates the view, so hiding a panel that was never inflated does nothing. On
+     * Only showing inflates the view, so hiding a panel that was never shown does nothing. On
      * show the order is onBeforeShow, onReset, onShow. On hide, fullscreen panels skip
      * restoreVisibility.
      */
@@ -81,7 +81,8 @@ public abstract class EditBase {
         if (visible) {
             inflateView();
         }
-        if (this.contentView == null || this.detached) {
+        // Hiding a panel that is not shown does nothing either.
+        if (this.contentView == null || this.detached || (!visible && !isViewVisible())) {
             return;
         }
         if (visible) {

@@ -671,8 +671,8 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
     }
 
     public boolean isPanelVisible() {
-        // INVISIBLE counts as hidden, too.
-        return recyclerView.getVisibility() == View.VISIBLE;
+        // INVISIBLE counts as hidden, too, and so does a panel not inflated yet.
+        return recyclerView != null && recyclerView.getVisibility() == View.VISIBLE;
     }
 
     @Override

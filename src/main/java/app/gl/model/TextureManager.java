@@ -38,10 +38,11 @@ public class TextureManager {
     }
 
     public void growPool() {
-        // Raises the cap by the smaller of the remaining headroom and 10% of the cap, truncated.
-        // For a cap of 50 with 20 ids used, min(30, 5.0) gives +5, so the cap becomes 55.
-        if (this.usedTextureIds.size() < this.texturePool.getMaxSize()) {
-            final int incrementAmount = (int) Math.min(this.texturePool.getMaxSize() - this.usedTextureIds.size(), this.texturePool.getMaxSize() * 0.1f);
+        // When a frame used more ids than the cap, raises the cap by the smaller of the shortfall
+        // and 10% of the cap, truncated. For a cap of 50 with 60 ids used, min(10, 5.0) gives +5,
+        // so the cap becomes 55; a frame within the cap leaves it as it is.
+        if (this.usedTextureIds.size() > this.texturePool.getMaxSize()) {
+            final int incrementAmount = (int) Math.min(this.usedTextureIds.size() - this.texturePool.getMaxSize(), this.texturePool.getMaxSize() * 0.1f);
             this.texturePool.increaseMaxSize(incrementAmount);
         }
     }

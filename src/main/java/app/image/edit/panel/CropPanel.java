@@ -577,8 +577,8 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      * The tab adapter is reattached because the activity's menu list is shared with other panels.
      */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onShow() {
+        super.onShow();
         syncRoundId();
         initCropViews();
         setCropViewVisible(true);

@@ -246,8 +246,8 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onShow() {
+        super.onShow();
         // 显示应用以及控制按钮
         applyButton.setVisibility(View.VISIBLE);
 

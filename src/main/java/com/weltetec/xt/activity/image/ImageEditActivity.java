@@ -784,7 +784,12 @@ public class ImageEditActivity extends BaseActivity {
         currentPanel = panel;
         showMainMenu(false);
         titleView.setText(name);
-        // Attaching starts the edit; showing then inflates the panel and sets up its first step.
+        // The panel's views are made (hidden) before attaching starts the edit, which resets them;
+        // showing then sets up its first step.
+        if (!panel.isViewInflated()) {
+            panel.inflateView();
+            panel.getContentView().setVisibility(View.GONE);
+        }
         panel.onAttach();
         panel.setVisibleState(true);
         updateTutorialButton(panel);
@@ -1188,13 +1193,14 @@ public class ImageEditActivity extends BaseActivity {
     }
 
     public void clickProTip() {
-        gotoPurchase();
-    }
-
-    public void gotoPurchase() {
         if (!ClickThrottle.isIntervalElapsed(800L)) {
             return;
         }
+        gotoPurchase();
+    }
+
+    /** Callers that are clicks (the export sheet, the pro bar) have passed their own click guard. */
+    public void gotoPurchase() {
         XTBillingActivity.start(this, new HashMap<String, Object>() {
             {
                 put("KEY_ENTER_FROM_TYPE", 10);

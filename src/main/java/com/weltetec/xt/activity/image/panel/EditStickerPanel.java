@@ -370,10 +370,12 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      */
     @Override
     public void onStepReplaced(EditStep last, EditStep now) {
-        boolean restoreRound = !isViewVisible() && last != null && last.editType == 26;
-        if (restoreRound) {
-            restoreFromStep((RoundStep<RoundStickerInfo>) last, (RoundStep) now);
-            notifyProStatus();
+        // A hidden panel only undoes its own rounds; another tool's step is none of its business.
+        if (!isViewVisible()) {
+            if (last != null && last.editType == 26) {
+                restoreFromStep((RoundStep<RoundStickerInfo>) last, (RoundStep) now);
+                notifyProStatus();
+            }
             return;
         }
         FuncStep<RoundStickerInfo> prev = (FuncStep<RoundStickerInfo>) getStepStackerForPanel().prev();

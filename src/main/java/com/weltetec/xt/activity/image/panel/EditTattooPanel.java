@@ -2025,9 +2025,12 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         boolean isTattooStep = oldStep != null && oldStep.editType == 27;
-        if (!isViewVisible() && isTattooStep) {
-            undoRoundStep((RoundStep<RoundStickerInfo>) oldStep, (RoundStep) newStep);
-            notifyActivity();
+        // A hidden panel only undoes its own rounds; another tool's step is none of its business.
+        if (!isViewVisible()) {
+            if (isTattooStep) {
+                undoRoundStep((RoundStep<RoundStickerInfo>) oldStep, (RoundStep) newStep);
+                notifyActivity();
+            }
             return;
         }
         // While visible, undo uses the panel's own stacker, and this path does not check the edit

@@ -1,0 +1,295 @@
+package com.weltetec.xt.activity.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.prilaren.album.bean.AlbumMedia;
+import com.weltetec.xt.activity.AlbumActivity;
+import com.weltetec.xt.activity.EditSaveActivity;
+import com.weltetec.xt.activity.billing.XTBillingActivity;
+import com.weltetec.xt.bean.EditIntent;
+import com.weltetec.xt.bean.ImageEditMedia;
+import com.weltetec.xt.bean.MenuBean;
+import com.weltetec.xt.model.image.RoundPool;
+import com.weltetec.xt.model.image.RoundStep;
+import com.weltetec.xt.view.AdjustBubbleSeekBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import app.edit.panel.EditBase;
+import app.util.ClickThrottle;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageEditActivityTest {
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    /** Runs the main looper in step with the clock, so the GL and worker threads keep pace. */
+    private static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    private Intent nextStarted(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 10) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            runFor(10);
+        }
+        return null;
+    }
+
+    @Before
+    public void grantMediaAndStorage() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        ClickThrottle.lastCheckedTime = 0;
+        ClickThrottle.lastThrottledTime = 0;
+    }
+
+    /** The album hands the editor a photo as a user picks it (album opened from home's gallery button). */
+    private Intent editorIntentFromAlbum() throws Exception {
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 150, 120));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent albumIntent = new Intent(app, AlbumActivity.class);
+        EditIntent editIntent = new EditIntent();
+        editIntent.fromType = 1;
+        albumIntent.putExtra("editIntent", editIntent);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, albumIntent).setup().get();
+        album.onSingleSelectFinish(new AlbumMedia(photo.getPath(), photo.getPath(), 0, "image/jpeg", 300, 400, 0, "jpg"));
+        Intent editor = nextStarted(3000);
+        assertNotNull(editor);
+        assertEquals(ImageEditActivity.class.getName(), editor.getComponent().getClassName());
+        return editor;
+    }
+
+    /** Opens the editor and gives it its surface, as the window does. */
+    private ImageEditActivity openEditor(Intent intent) throws Exception {
+        ImageEditActivity editor = Robolectric.buildActivity(ImageEditActivity.class, intent).setup().get();
+        SurfaceHolder holder = editor.renderSurface.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(editor.renderSurface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 1, 720, 1080);
+        }
+        for (int t = 0; t < 3000 && !editor.imageEditor.isReady(); t += 10) {
+            runFor(10);
+        }
+        runFor(200);
+        return editor;
+    }
+
+    private ImageEditActivity openEditor() throws Exception {
+        return openEditor(editorIntentFromAlbum());
+    }
+
+    /** Picks a tool as a tap on its main menu tab (and sub menu entry) does. */
+    private static void pick(ImageEditActivity editor, int mainIndex, int subIndex) throws InterruptedException {
+        editor.mainMenuAdapter.selectPosition(mainIndex, true);
+        if (subIndex >= 0) {
+            editor.subMenuAdapter.callSelectPosition(subIndex);
+        }
+        runFor(200);
+    }
+
+    /** Drags a slider from its middle to near its start, as a finger does. */
+    private static void drag(AdjustBubbleSeekBar bar) throws InterruptedException {
+        bar.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 600, 120);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 60, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, 60, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 60, 60, 0));
+        runFor(100);
+    }
+
+    private static int indexOf(ImageEditActivity editor, int menuId) {
+        for (int i = 0; i < editor.mainMenuBeans.size(); i++) {
+            if (editor.mainMenuBeans.get(i).id == menuId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no main menu " + menuId);
+    }
+
+    @Test
+    public void opensThePhotoTheAlbumHandsIt() throws Exception {
+        ImageEditActivity editor = openEditor();
+        assertFalse(editor.isFinishing());
+        assertTrue(editor.imageEditor.isReady());
+        ImageEditMedia media = editor.editMedia;
+        assertEquals(media.width, editor.imageEditor.getImageSize().getWidth());
+        assertEquals(media.height, editor.imageEditor.getImageSize().getHeight());
+        assertEquals(View.VISIBLE, editor.mainMenusContainer.getVisibility());
+        assertNull(editor.loadingDialog);
+        assertFalse(editor.stepStacker.hasCurrent());
+    }
+
+    // Every tool of the main and sub menus opens its own panel over the photo, and cancel closes it.
+    @Test
+    public void eachToolOpensItsPanel() throws Exception {
+        ImageEditActivity editor = openEditor();
+        int opened = 0;
+        for (int i = 0; i < editor.mainMenuBeans.size(); i++) {
+            MenuBean main = editor.mainMenuBeans.get(i);
+            int subs = main.subMenuBeans == null ? 0 : main.subMenuBeans.size();
+            for (int j = 0; j < Math.max(subs, 1); j++) {
+                MenuBean tool = subs > 0 ? main.subMenuBeans.get(j) : main;
+                pick(editor, i, subs > 0 ? j : -1);
+                EditBase panel = editor.currentPanel;
+                assertSame(tool.name, editor.findPanel(tool.id), panel);
+                assertTrue(tool.name, panel.isViewVisible());
+                assertEquals(View.GONE, editor.mainMenusContainer.getVisibility());
+                ClickThrottle.lastThrottledTime = 0;
+                editor.cancelButton.performClick();
+                runFor(100);
+                assertNull(tool.name, editor.currentPanel);
+                assertFalse(tool.name, panel.isViewVisible());
+                opened++;
+            }
+        }
+        assertTrue(opened >= 30);
+    }
+
+    private static void waitForStep(ImageEditActivity editor) throws InterruptedException {
+        for (int t = 0; t < 3000 && !editor.stepStacker.hasCurrent(); t += 10) {
+            runFor(10);
+        }
+    }
+
+    private ImageEditActivity grainAdded() throws Exception {
+        ImageEditActivity editor = openEditor();
+        int edit = indexOf(editor, 64);
+        pick(editor, edit, editor.mainMenuBeans.get(edit).subMenuBeans.indexOf(editor.findMenuPair(65).second));
+        assertSame(editor.grainPanel, editor.currentPanel);
+        drag(editor.grainPanel.seekBar);
+        assertNotNull(RoundPool.getInstance().findGrainRound(editor.grainPanel.getEditId()));
+        return editor;
+    }
+
+    // A slider moved in a panel is kept by confirm as one history step; undo takes it away, redo brings it back.
+    @Test
+    public void aConfirmedEditIsKeptAndUndone() throws Exception {
+        ImageEditActivity editor = grainAdded();
+        ClickThrottle.lastThrottledTime = 0;
+        editor.confirmButton.performClick();
+        waitForStep(editor);
+        assertNull(editor.currentPanel);
+        RoundStep step = editor.getRoundStep(editor.grainPanel.getFuncType());
+        assertNotNull(step);
+        assertTrue(editor.undoButton.isEnabled());
+
+        ClickThrottle.lastCheckedTime = 0;
+        editor.undoButton.performClick();
+        runFor(100);
+        assertFalse(editor.stepStacker.hasCurrent());
+        assertTrue(editor.redoButton.isEnabled());
+        ClickThrottle.lastCheckedTime = 0;
+        editor.redoButton.performClick();
+        runFor(100);
+        assertSame(step, editor.stepStacker.getCurrent());
+    }
+
+    // A cancelled panel leaves nothing in the history.
+    @Test
+    public void aCancelledEditLeavesNoStep() throws Exception {
+        ImageEditActivity editor = grainAdded();
+        ClickThrottle.lastThrottledTime = 0;
+        editor.cancelButton.performClick();
+        runFor(300);
+        assertNull(editor.currentPanel);
+        assertFalse(editor.stepStacker.hasCurrent());
+        assertNull(RoundPool.getInstance().findGrainRound(editor.grainPanel.getEditId()));
+    }
+
+    private ImageEditActivity grainKept() throws Exception {
+        ImageEditActivity editor = grainAdded();
+        ClickThrottle.lastThrottledTime = 0;
+        editor.confirmButton.performClick();
+        waitForStep(editor);
+        shadowOf(app).clearNextStartedActivities();
+        ClickThrottle.lastThrottledTime = 0;
+        editor.saveButton.performClick();
+        runFor(500);
+        return editor;
+    }
+
+    // Save, then the sheet's export button: the edited photo is written and the result screen opens with it.
+    @Test
+    public void saveOpensTheResultScreenWithTheWrittenPhoto() throws Exception {
+        ImageEditActivity editor = grainKept();
+        ClickThrottle.lastCheckedTime = 0;
+        editor.exportText.performClick();
+        Intent result = nextStarted(5000);
+        assertNotNull(result);
+        assertEquals(EditSaveActivity.class.getName(), result.getComponent().getClassName());
+        File saved = new File(result.getStringExtra("savedPath"));
+        assertTrue(saved.length() > 0);
+        Bitmap written = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(editor.imageEditor.getImageSize().getWidth(), written.getWidth());
+    }
+
+    // A pro export option (quality 80) stops an unpaid user at the pay page: nothing is saved.
+    @Test
+    public void aProExportOptionSendsAnUnpaidUserToThePayPage() throws Exception {
+        ImageEditActivity editor = grainKept();
+        ClickThrottle.lastCheckedTime = 0;
+        editor.exportView.binding.rlQualityM.performClick();
+        runFor(400);
+        ClickThrottle.lastCheckedTime = 0;
+        editor.exportText.performClick();
+        Intent next = nextStarted(2000);
+        assertNotNull(next);
+        assertEquals(XTBillingActivity.class.getName(), next.getComponent().getClassName());
+        runFor(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    // Without room on the device the confirmed edit is not kept: the panel closes and the history stays empty.
+    @Test
+    public void anEditIsNotKeptWithoutStorage() throws Exception {
+        ImageEditActivity editor = grainAdded();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
+        ClickThrottle.lastThrottledTime = 0;
+        editor.confirmButton.performClick();
+        runFor(1000);
+        assertNull(editor.currentPanel);
+        assertFalse(editor.stepStacker.hasCurrent());
+    }
+}
