@@ -291,7 +291,7 @@ public class VideoEditActivity extends BaseActivity {
     public int guideAction = -1;
     public AssetsType pendingAssetsType;
     public boolean lastProState;
-    public boolean useExportView;
+    public boolean useExportView = true;
 
     // dialog
     public LoadingDialog loadingDialog;
