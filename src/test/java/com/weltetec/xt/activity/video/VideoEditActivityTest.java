@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -18,6 +22,8 @@ import android.util.Size;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -27,9 +33,14 @@ import com.prilaren.album.TestMediaStore;
 import com.prilaren.utils.EncryptShaderUtil;
 import com.tencent.mmkv.MMKV;
 import com.weltetec.xt.App;
+import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.EditSaveActivity;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
+import com.prilaren.album.bean.AlbumMedia;
+import com.prilaren.gp_delivery.GPDeliveryManager;
+import com.prilaren.album.bean.MediaType;
 import com.weltetec.xt.bean.BaseEditMedia;
+import com.weltetec.xt.bean.EditIntent;
 import com.weltetec.xt.bean.SavedMedia;
 import com.weltetec.xt.bean.VideoEditMedia;
 import com.weltetec.xt.model.video.BeautyEditInfo;
@@ -49,8 +60,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -69,6 +82,7 @@ import com.weltetec.xt.bean.MenuBean;
 import app.ui.adapter.SelectableAdapter;
 import app.util.AppContextHolder;
 import app.util.ClickThrottle;
+import app.util.DeviceInfo;
 import app.videoedit.VideoEditPermissionHelper;
 
 /**
@@ -91,26 +105,66 @@ public class VideoEditActivityTest {
         MMKV.initialize(AppContextHolder.context);
         EncryptShaderUtil.instance.init(AppContextHolder.context);
 
-        File clip = new File(AppContextHolder.context.getCacheDir(), "clip.mp4");
-        Files.write(clip.toPath(), new byte[64]);
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
-        format.setLong(MediaFormat.KEY_DURATION, DURATION_US);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), format, new byte[4096]);
+        // a device with 6 GB, on which the album offers the video editor (FeatureGate.isVersionAboveThree)
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 6_000_000_000L;
+        shadowOf((ActivityManager) AppContextHolder.context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        DeviceInfo.cachedRamGb = 0;
+        // the body pack (Play asset delivery) is installed, so the album goes on to the editor
+        new File(AppContextHolder.context.getFilesDir(), "assetpacks/" + GPDeliveryManager.INS.getBodyPackName() + "/assets").mkdirs();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
 
-        VideoEditMedia media = new VideoEditMedia(clip.getPath(), clip.getPath());
-        media.width = 1280;
-        media.height = 720;
-        media.duration = DURATION_US / 1000;
-        open(media);
+        open(pickFromAlbum(clip("clip.mp4", DURATION_US, true), DURATION_US / 1000));
+        assertEquals(VideoEditActivity.class.getName(), controller.getIntent().getComponent().getClassName());
     }
 
-    /** The album opens the editor on the clip; the preview's surface arrives. */
-    private void open(VideoEditMedia media) {
-        Activity album = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoEditActivity.launch(album, media, null);
-        Intent intent = shadowOf(album).getNextStartedActivity();
+    /** A 1280x720 clip of this length: its metadata, and its track if it decodes, as the platform reads them. */
+    private static File clip(String name, long durationUs, boolean decodable) throws Exception {
+        File clip = new File(AppContextHolder.context.getCacheDir(), name);
+        Files.write(clip.toPath(), new byte[64]);
+        DataSource source = DataSource.toDataSource(clip.getPath());
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        format.setLong(MediaFormat.KEY_DURATION, durationUs);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        if (decodable) {
+            ShadowMediaExtractor.addTrack(source, format, new byte[4096]);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationUs / 1000));
+        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(128, 72, Bitmap.Config.ARGB_8888));
+        return clip;
+    }
+
+    /** Home's gallery opens the album; the user picks the clip; returns the album. */
+    private static AlbumActivity pickFromAlbum(File clip, long durationMs) {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        EditIntent editIntent = new EditIntent(0);
+        editIntent.fromType = 1;
+        AlbumActivity.openAlbum(home, MediaType.ALL, null, null, editIntent);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        String format = clip.getName().substring(clip.getName().lastIndexOf('.') + 1);
+        album.onSingleSelectFinish(new AlbumMedia(clip.getPath(), clip.getPath(), durationMs, "video/" + format, 1280, 720, 0, format));
+        return album;
+    }
+
+    private static String textOf(Toast toast) {
+        return ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void open(AlbumActivity album) {
+        Intent intent = null;
+        for (int i = 0; i < 300 && intent == null; i++) {
+            idle(30);
+            intent = shadowOf(album).getNextStartedActivity();
+        }
+        assertNotNull(intent);
+        open(intent);
+    }
+
+    /** The editor opens on the intent its caller built; the preview's surface arrives. */
+    private void open(Intent intent) {
         controller = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
         activity = controller.get();
         // the preview's surface arrives, as the system hands it to the SurfaceView
@@ -210,6 +264,33 @@ public class VideoEditActivityTest {
     }
 
     @Test
+    public void theAlbumRefusesAVideoLongerThanTheEditorTakes() throws Exception {
+        // five minutes on this device (DevicePerformance below tier three), with a 100 ms margin
+        AlbumActivity album = pickFromAlbum(clip("long.mp4", 300_100_000L, true), 300_100L);
+        idle(200);
+        assertNull(shadowOf(album).getNextStartedActivity());
+        assertEquals(String.format(album.getString(R.string.duration_beyond_format), "5"),
+                album.editPresenter.toast.view.getText().toString());
+    }
+
+    @Test
+    public void theEditorClosesOnAVideoItCannotDecode() throws Exception {
+        // a container the album reads but no decoder opens
+        AlbumActivity album = pickFromAlbum(clip("clip.mkv", DURATION_US, false), DURATION_US / 1000);
+        Intent intent = null;
+        for (int i = 0; i < 300 && intent == null; i++) {
+            idle(30);
+            intent = shadowOf(album).getNextStartedActivity();
+        }
+        grantMediaPermissions();
+        VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
+        waitFor(editor::isFinishing);
+        assertEquals(editor.getString(R.string.video_format_unsupported), textOf(ShadowToast.getLatestToast()));
+        // back to the album it came from
+        assertEquals(AlbumActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void opensOnTheVideoAndPlaysPausesAndSeeks() {
         assertEquals(DURATION_US, activity.editEngine.getDuration());
         assertEquals(new Size(1280, 720), activity.editEngine.getVideoSize());
@@ -296,7 +377,9 @@ public class VideoEditActivityTest {
         assertTrue(beautySegments().isEmpty());
         EditSessionStore.setPendingProject(project);
         project.editMedia.flags |= BaseEditMedia.FROM_LAST_EDIT;
-        open((VideoEditMedia) project.editMedia);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoEditActivity.launch(home, (VideoEditMedia) project.editMedia, null);
+        open(shadowOf(home).getNextStartedActivity());
         waitFor(() -> !activity.editEngine.restoringProject && !beautySegments().isEmpty());
         assertEquals(smooth, beautySegments().get(0).editInfo.smoothIntensity, 0f);
         assertTrue(activity.stepStacker.hasCurrent());
@@ -351,10 +434,10 @@ public class VideoEditActivityTest {
         grantMediaPermissions();
         TestMediaStore.install();
 
-        // the export settings: the 1280x720 clip offers 480P and 720P, 720P first
+        // the export settings: this 6 GB device exports up to 1080P; the 1280x720 clip starts at 720P
         tap(activity.topBar);
         ResolutionBar resolutions = activity.exportView.findViewById(R.id.bar_resolution);
-        assertArrayEquals(new String[] {"480P", "720P"}, resolutions.resolutions);
+        assertArrayEquals(new String[] {"480P", "720P", "1080P"}, resolutions.resolutions);
         assertEquals("720P", activity.titleText.getText().toString());
         assertEquals(new Size(1280, 720), activity.getExportSize());
         touch(resolutions, MotionEvent.ACTION_DOWN, resolutions.margin + 2, resolutions.centerY);
