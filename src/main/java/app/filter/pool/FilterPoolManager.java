@@ -25,7 +25,7 @@ import app.filter.face.FaceTextureProgram;
 import app.editor.core.render.filter.basic.DestroyableFilter;
 import app.beauty.face2.QuadFilter;
 import app.beauty.face2.GlShaderProgram;
-import app.beauty.effect.BeautyFilterGroup;
+import app.beauty.effect.NasolabialFilter;
 import app.beauty.effect.EyeBagFilter;
 import app.beauty.effect.LipsBrightenFilter;
 import app.beauty.effect.FaceMaskFilter2;
@@ -243,12 +243,12 @@ public class FilterPoolManager {
         addFilter(typeName, new TeethWhitener());
         addFilter(typeName, new EyeBagFilter());
         addFilter(typeName, new FaceMaskFilter2());
-        addFilter(typeName, new BeautyFilterGroup());
+        addFilter(typeName, new NasolabialFilter());
         addFilter(typeName, new LipsBrightenFilter());
         addFilter(typeName, new EyeShapeFilter(true));
 
         addFilter(typeName, new SaturationFilter());
-        addFilter(typeName, new BrightnessFilter());
+        addFilter(typeName, new ExposureFilter());
         addFilter(typeName, new ContrastFilter());
 
         addFilter(typeName, new SkinSmoother());
