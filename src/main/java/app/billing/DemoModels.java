@@ -3,7 +3,7 @@ package app.billing;
 import android.graphics.Bitmap;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.bean.FakeVideoModel;
 import com.weltetec.xt.bean.ModelBean;
 import com.weltetec.xt.util.BitmapUtil;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DemoModels {
-    public static final File filesDir = AppContextHolder.context.getFilesDir();
+    public static final File filesDir = App.appContext.getFilesDir();
     public static final File modelDir = new File(filesDir, "model");
 
     /**
@@ -47,7 +47,7 @@ public class DemoModels {
      * buildDemoModels declares the same sizes.
      */
     public static void saveDemoImage(String filename, int resId, int w, int h) {
-        Bitmap demoBmp = BitmapUtil.decodeResourceScaled(AppContextHolder.context.getResources(),
+        Bitmap demoBmp = BitmapUtil.decodeResourceScaled(App.appContext.getResources(),
                 resId, w, h);
         BitmapUtil.saveBitmap(demoBmp, modelDir.getPath() + File.separator + filename);
         BitmapUtil.recycleBitmap(demoBmp);

@@ -1,6 +1,6 @@
 package app.billing;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import app.util.AssetUtil;
 
@@ -8,7 +8,7 @@ import java.io.File;
 
 public class Head3dFiles {
 
-    public static final File filesDir = AppContextHolder.context.getFilesDir();
+    public static final File filesDir = App.appContext.getFilesDir();
     public static final File head3dDir = new File(filesDir, "head_3d");
 
     public static void ensureHead3dDir() {

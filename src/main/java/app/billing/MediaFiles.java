@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import app.util.MmkvStore;
 
@@ -25,12 +25,12 @@ import java.util.Locale;
 public class MediaFiles {
 
     /**
-     * These values are computed once at class load, so AppContextHolder.context must already be set when
+     * These values are computed once at class load, so App.appContext must already be set when
      * this class is first used.
      */
     public static final String sdCardPath = Environment.getExternalStorageDirectory().getPath();
     public static final String albumDir = sdCardPath + File.separator + "DCIM" + File.separator + "Becoco";
-    public static final String appFilesPath = AppContextHolder.context.getFilesDir().getPath();
+    public static final String appFilesPath = App.appContext.getFilesDir().getPath();
     public static final String mediaCacheDir = appFilesPath + File.separator + "media_cache";
 
     /**

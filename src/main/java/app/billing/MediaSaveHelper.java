@@ -6,7 +6,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Pair;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
+
 import com.weltetec.xt.bean.SaveParameter;
 import com.weltetec.xt.bean.SavedMedia;
 
@@ -54,26 +55,26 @@ public class MediaSaveHelper {
             try {
                 Uri outputUri = null;
                 if (UriUtils.isUriString(path)) {
-                    String realPath = UriUtils.queryFilePathFromString(AppContextHolder.context, path);
+                    String realPath = UriUtils.queryFilePathFromString(App.appContext, path);
                     // For a uri, the png check uses the resolved file path, while gif detection
                     // and the fallback copy still use the path string as given.
                     if ("png".equals(FileUtils.getExtension(realPath))) {
-                        outputUri = MediaFiles.insertPngUri(AppContextHolder.context);
+                        outputUri = MediaFiles.insertPngUri(App.appContext);
                     } else if (FileUtils.isGif(path)) {
-                        outputUri = MediaFiles.insertGifUri(AppContextHolder.context);
+                        outputUri = MediaFiles.insertGifUri(App.appContext);
                     } else {
-                        outputUri = MediaFiles.insertJpgUri(AppContextHolder.context);
+                        outputUri = MediaFiles.insertJpgUri(App.appContext);
                     }
-                    success = FileUtils.copyUriToUri(AppContextHolder.context, Uri.parse(path), outputUri, true);
+                    success = FileUtils.copyUriToUri(App.appContext, Uri.parse(path), outputUri, true);
                 } else {
                     if ("png".equals(FileUtils.getExtension(path))) {
-                        outputUri = MediaFiles.insertPngUri(AppContextHolder.context);
+                        outputUri = MediaFiles.insertPngUri(App.appContext);
                     } else if (FileUtils.isGif(path)) {
-                        outputUri = MediaFiles.insertGifUri(AppContextHolder.context);
+                        outputUri = MediaFiles.insertGifUri(App.appContext);
                     } else {
-                        outputUri = MediaFiles.insertJpgUri(AppContextHolder.context);
+                        outputUri = MediaFiles.insertJpgUri(App.appContext);
                     }
-                    success = FileUtils.copyPathToUri(AppContextHolder.context, path, outputUri, true);
+                    success = FileUtils.copyPathToUri(App.appContext, path, outputUri, true);
                 }
                 if (success) {
                     outputPath = outputUri.toString();
@@ -125,11 +126,11 @@ public class MediaSaveHelper {
 
         if (DeviceInfo.useMediaStore() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
-                Uri outputUri = MediaFiles.insertMp4Uri(AppContextHolder.context, media.duration / 1000);
+                Uri outputUri = MediaFiles.insertMp4Uri(App.appContext, media.duration / 1000);
                 if (UriUtils.isUriString(media.getFirstMedia())) {
-                    success = FileUtils.copyUriToUri(AppContextHolder.context, Uri.parse(media.getFirstMedia()), outputUri, true);
+                    success = FileUtils.copyUriToUri(App.appContext, Uri.parse(media.getFirstMedia()), outputUri, true);
                 } else {
-                    success = FileUtils.copyPathToUri(AppContextHolder.context, media.getFirstMedia(), outputUri, true);
+                    success = FileUtils.copyPathToUri(App.appContext, media.getFirstMedia(), outputUri, true);
                 }
                 if (success) {
                     outputPath = outputUri.toString();

@@ -1,7 +1,7 @@
 package app.billing;
 
 import com.alibaba.fastjson.JSON;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import app.util.ThreadUtils;
 
@@ -15,7 +15,7 @@ public class ReshapeCache {
         void onResult(String key, byte[] datas);
     }
 
-    public static final String cacheDir = AppContextHolder.context.getCacheDir() + File.separator + "reshape_cache";
+    public static final String cacheDir = App.appContext.getCacheDir() + File.separator + "reshape_cache";
 
     /**
      * Deletes only the direct entries of dir. A non-empty subdirectory is not deleted, because

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.core.util.Consumer;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.bean.BannerConfig;
 import com.weltetec.xt.bean.VersionBean;
 import com.weltetec.xt.util.download.DownloadState;
@@ -28,7 +28,7 @@ import java.util.List;
  * under filesDir/banner.
  */
 public class BannerCache {
-    private final static File filesDir = AppContextHolder.context.getFilesDir();
+    private final static File filesDir = App.appContext.getFilesDir();
     private final static File configDir = ConfigManager.configDir;
     public static List<BannerConfig.BannerBean> bannerCache;
 

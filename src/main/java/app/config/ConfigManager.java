@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.activity.compare.module.BeforeAfterModule;
 import com.weltetec.xt.bean.ABTestInfo;
 import com.weltetec.xt.bean.RatingInfo;
@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class ConfigManager {
-    public static final File filesDir = AppContextHolder.context.getFilesDir();
+    public static final File filesDir = App.appContext.getFilesDir();
     public static final File configDir = new File(filesDir, "config");
 
     public static MMKV configStore;

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import app.billing.EventReporter;
 import app.gl.GlUtil;
@@ -38,7 +38,7 @@ public class DevicePerformance {
         if(glMajorVersion == Integer.MIN_VALUE) {
             // reqGlEsVersion packs major.minor as two 16-bit halves. For example, 0x00030002 gives
             // major 3.
-            glMajorVersion = extractMajorVersion(getGlEsVersion(AppContextHolder.context));
+            glMajorVersion = extractMajorVersion(getGlEsVersion(App.appContext));
         }
         return glMajorVersion;
     }
@@ -66,7 +66,7 @@ public class DevicePerformance {
     }
 
     public static void registerCallback() {
-        AppConfig.init(AppContextHolder.context, info -> computeTier(info));
+        AppConfig.init(App.appContext, info -> computeTier(info));
     }
 
     /**

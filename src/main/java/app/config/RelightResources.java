@@ -1,13 +1,14 @@
 package app.config;
 
-import app.util.AppContextHolder;
 import com.weltetec.xt.model.relight.RelightPresetFrameModel;
 
 import java.io.File;
 import java.util.HashMap;
 
+import com.weltetec.xt.App;
+
 public class RelightResources {
-    public final static File filesDir = AppContextHolder.context.getFilesDir();
+    public final static File filesDir = App.appContext.getFilesDir();
     public final static File resourceDir = new File(filesDir, "relight/resource");
     public final static HashMap<String, RelightPresetFrameModel> presetFrameCache = new HashMap<>();
 

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.server.ReqManager;
 import com.weltetec.xt.server.response.dranetra.DraneTraResponse;
 import com.weltetec.xt.util.http.resposeBean.ResponseBean;
@@ -56,37 +56,37 @@ public class DraneTraHelper {
     public static List<BannerAdapter.BannerItem> getFunctionMenuItems() {
         List<BannerAdapter.BannerItem> itemList = new ArrayList<>();
         itemList.add(new BannerAdapter.BannerItem(
-                AppContextHolder.context.getString(R.string.function_magic_beautify),
+                App.appContext.getString(R.string.function_magic_beautify),
                 "event_function_magic.webp")
         );
         itemList.add(new BannerAdapter.BannerItem(
-                AppContextHolder.context.getString(R.string.function_face_retouch),
+                App.appContext.getString(R.string.function_face_retouch),
                 "event_function_face.webp")
         );
         itemList.add(new BannerAdapter.BannerItem(
-                AppContextHolder.context.getString(R.string.function_stylish),
+                App.appContext.getString(R.string.function_stylish),
                 "event_function_stylish.webp")
         );
         itemList.add(new BannerAdapter.BannerItem(
-                AppContextHolder.context.getString(R.string.function_magic_body),
+                App.appContext.getString(R.string.function_magic_body),
                 "event_function_body.webp")
         );
         itemList.add(new BannerAdapter.BannerItem(
-                AppContextHolder.context.getString(R.string.function_abs),
+                App.appContext.getString(R.string.function_abs),
                 "event_function_neck.webp")
         );
         itemList.add(new BannerAdapter.BannerItem(
-                AppContextHolder.context.getString(R.string.function_ar_sticker),
+                App.appContext.getString(R.string.function_ar_sticker),
                 "event_function_arsticker.webp")
         );
 
         itemList.add(new BannerAdapter.BannerItem(
-                AppContextHolder.context.getString(R.string.function_filter),
+                App.appContext.getString(R.string.function_filter),
                 "event_function_fliter.webp")
         );
 
         itemList.add(new BannerAdapter.BannerItem(
-                AppContextHolder.context.getString(R.string.function_hair),
+                App.appContext.getString(R.string.function_hair),
                 "event_function_hair.webp")
         );
 

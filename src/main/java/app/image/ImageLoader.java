@@ -14,8 +14,8 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.weltetec.xt.App;
 
-import app.util.AppContextHolder;
 import app.util.DeviceInfo;
 import app.core.AppHelper;
 
@@ -41,7 +41,7 @@ public class ImageLoader {
         // 当前机器剩余内存小于2G，直接清理glide内存缓存
         if (DeviceInfo.getAvailableRamGb() < 2 || DeviceInfo.getFreeJavaHeapMb() < 300) {
             try {
-                Glide.get(AppContextHolder.context).clearMemory();
+                Glide.get(App.appContext).clearMemory();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -3,7 +3,7 @@ package app.prefs;
 import android.text.TextUtils;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.bean.DraneTraConfig;
 import com.tencent.mmkv.MMKV;
 
@@ -294,7 +294,7 @@ public class DraneTraStore {
         }
         long endTimeSeconds = (config.getRamadanEndTime() - System.currentTimeMillis()) / 1000;
         if (endTimeSeconds <= 0) {
-            return String.format(Locale.US, AppContextHolder.context.getString(R.string.ramadan_dialog_count_down_day), "00", "00", "00");
+            return String.format(Locale.US, App.appContext.getString(R.string.ramadan_dialog_count_down_day), "00", "00", "00");
         }
         sec = String.valueOf(endTimeSeconds % 60);
         if (sec.length() == 1) {
@@ -312,11 +312,11 @@ public class DraneTraStore {
         }
         endTimeSeconds = endTimeSeconds / 24;
         if (endTimeSeconds == 0) {
-            return String.format(Locale.US, AppContextHolder.context.getString(R.string.ramadan_dialog_count_down_day), hour, min, sec);
+            return String.format(Locale.US, App.appContext.getString(R.string.ramadan_dialog_count_down_day), hour, min, sec);
         }
         // The value passed as week is the count of whole days left.
         String week = String.valueOf(endTimeSeconds);
-        return String.format(Locale.US, AppContextHolder.context.getString(R.string.ramadan_dialog_count_down_week), week, hour, min, sec);
+        return String.format(Locale.US, App.appContext.getString(R.string.ramadan_dialog_count_down_week), week, hour, min, sec);
     }
 
     /**

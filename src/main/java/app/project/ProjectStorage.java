@@ -3,7 +3,7 @@ package app.project;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.project.bean.CameraEditInfoSnapshot;
 import com.weltetec.xt.project.bean.ProjectSnapshot;
 
@@ -19,10 +19,10 @@ import java.io.File;
  */
 public class ProjectStorage {
     /**
-     * Evaluated when the class is first loaded, so AppContextHolder.context must already be set before any
+     * Evaluated when the class is first loaded, so App.appContext must already be set before any
      * member here is touched.
      */
-    public static final String filesDirPath = AppContextHolder.context.getFilesDir().getPath();
+    public static final String filesDirPath = App.appContext.getFilesDir().getPath();
     // 存储在app内部文件夹。
     public static final String projectDir = filesDirPath + "/project";
 

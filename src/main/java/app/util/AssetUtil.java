@@ -5,7 +5,8 @@ import android.content.res.AssetManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
+
 import com.prilaren.utils.EncryptShaderUtil;
 
 import java.io.BufferedReader;
@@ -17,11 +18,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
- * appContext and assetManager are read when the class first loads, so AppContextHolder.context must already
+ * appContext and assetManager are read when the class first loads, so App.appContext must already
  * be set by then.
  */
 public class AssetUtil {
-    public static final Context appContext = AppContextHolder.context;
+    public static final Context appContext = App.appContext;
     public static AssetManager assetManager = appContext.getAssets();
 
     /**
@@ -174,7 +175,7 @@ public class AssetUtil {
      * Returns null when the asset is missing or unreadable.
      */
     public static String readAssetText(String assetPath) {
-        AssetManager assetManager = AppContextHolder.context.getAssets();
+        AssetManager assetManager = App.appContext.getAssets();
         String text = null;
         try {
             text = AssetUtil.readStream(assetManager.open(assetPath));

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -49,7 +49,7 @@ public class DeviceInfo {
      * 返回全机剩余内存，GB
      */
     public static float getAvailableRamGb() {
-        final ActivityManager activityManager = (ActivityManager) AppContextHolder.context.getSystemService(Context.ACTIVITY_SERVICE);
+        final ActivityManager activityManager = (ActivityManager) App.appContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         // Binary gigabytes: availMem divided by 1024 three times.
@@ -57,7 +57,7 @@ public class DeviceInfo {
     }
 
     public static String getLocaleName() {
-        Configuration configuration = AppContextHolder.context.getResources().getConfiguration();
+        Configuration configuration = App.appContext.getResources().getConfiguration();
         Locale locale = configuration.locale;
         String country = locale.getCountry();
         // Gives e.g. "en_US"; an empty country gives "en_".
@@ -110,7 +110,7 @@ public class DeviceInfo {
         int ramGb = 2;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-            ActivityManager localActivityManager = (ActivityManager) AppContextHolder.context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager localActivityManager = (ActivityManager) App.appContext.getSystemService(Context.ACTIVITY_SERVICE);
             localActivityManager.getMemoryInfo(memInfo);
             // Decimal gigabytes, rounded, e.g. totalMem 5,800,000,000 gives 6.
             ramGb = Math.round(memInfo.totalMem * 1f / 1000 / 1000 / 1000);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import app.config.TemplateManager;
 import app.util.FileUtils;
@@ -95,7 +95,7 @@ public class FontManager {
         Typeface typeface = typefaceCache.get(font);
         if (typeface == null) {
             try {
-                typeface = Typeface.createFromAsset(AppContextHolder.context.getAssets(), font);
+                typeface = Typeface.createFromAsset(App.appContext.getAssets(), font);
                 // As in loadTypeface, only a successful load is cached, so a failing asset is
                 // tried again on every call.
                 typefaceCache.put(font, typeface);

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.core.text.TextUtilsCompat;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import java.util.Locale;
 
@@ -62,7 +62,7 @@ public class LanguageUtils {
      */
     public static int getLanguageId() {
         int index = -1;
-        Context context = AppContextHolder.context;
+        Context context = App.appContext;
         String language = context.getString(R.string.language);
         switch (language) {
             case "cn":
@@ -179,22 +179,22 @@ public class LanguageUtils {
     }
 
     public static boolean isChinese() {
-        return AppContextHolder.context.getString(R.string.language).equals("cn");
+        return App.appContext.getString(R.string.language).equals("cn");
     }
 
     public static boolean isHongKong() {
-        return AppContextHolder.context.getString(R.string.language).equals("hk");
+        return App.appContext.getString(R.string.language).equals("hk");
     }
 
     public static boolean isJapanese() {
-        return AppContextHolder.context.getString(R.string.language).equals("jp");
+        return App.appContext.getString(R.string.language).equals("jp");
     }
 
     public static boolean isKorean() {
-        return AppContextHolder.context.getString(R.string.language).equals("ko");
+        return App.appContext.getString(R.string.language).equals("ko");
     }
 
     public static boolean isTaiwan() {
-        return AppContextHolder.context.getString(R.string.language).equals("tw");
+        return App.appContext.getString(R.string.language).equals("tw");
     }
 }

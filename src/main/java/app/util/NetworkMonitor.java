@@ -6,9 +6,9 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 
-import androidx.core.util.Consumer;
+import com.weltetec.xt.App;
 
-import app.util.AppContextHolder;
+import androidx.core.util.Consumer;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class NetworkMonitor {
      * The empty request matches any network. Each call registers one more callback.
      */
     public static void registerCallback() {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) AppContextHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager mConnectivityManager = (ConnectivityManager) App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // 数据网络
         NetworkRequest mNetworkRequest = new NetworkRequest.Builder().build();
 
@@ -74,7 +74,7 @@ public class NetworkMonitor {
      * none.
      */
     public static boolean isWifiConnected() {
-        ConnectivityManager manager = (ConnectivityManager) AppContextHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info != null) {
             return info.getType() == ConnectivityManager.TYPE_WIFI;
@@ -83,7 +83,7 @@ public class NetworkMonitor {
     }
 
     public static boolean isMobileConnected() {
-        ConnectivityManager manager = (ConnectivityManager) AppContextHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info != null) {
             return info.getType() == ConnectivityManager.TYPE_MOBILE;
@@ -92,7 +92,7 @@ public class NetworkMonitor {
     }
 
     public static boolean isConnected() {
-        ConnectivityManager manager = (ConnectivityManager) AppContextHolder.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager manager = (ConnectivityManager) App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

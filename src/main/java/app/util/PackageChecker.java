@@ -3,7 +3,7 @@ package app.util;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 public class PackageChecker {
     // Judge whether application has install
@@ -15,7 +15,7 @@ public class PackageChecker {
         // false.
         try {
             PackageInfo packageInfo =
-                    AppContextHolder.context.getPackageManager().getPackageInfo(packageName, 0);
+                    App.appContext.getPackageManager().getPackageInfo(packageName, 0);
             return packageInfo != null;
         } catch (Exception e) {
             return false;

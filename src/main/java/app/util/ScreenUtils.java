@@ -8,7 +8,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import java.lang.reflect.Field;
 
@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
  */
 @SuppressWarnings("unused")
 public class ScreenUtils {
-    public static final Context appContext = AppContextHolder.context;
+    public static final Context appContext = App.appContext;
 
     /**
      * A zero value means "not yet measured". The first nonzero size is kept, and nothing here
@@ -104,7 +104,7 @@ public class ScreenUtils {
         if (statusBarHeightOverride >= 0) {
             return statusBarHeightOverride;
         }
-        Context context = AppContextHolder.context;
+        Context context = App.appContext;
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             return context.getResources().getDimensionPixelSize(resourceId);

@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import java.util.Locale;
 
@@ -17,7 +17,7 @@ public class SimCountryUtils {
      * locale-specific rules, such as the Turkish dotted i, cannot alter the ISO code.
      */
     public static String getSimCountryCodeCased(boolean upper) {
-        TelephonyManager phone = (TelephonyManager) AppContextHolder.context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager phone = (TelephonyManager) App.appContext.getSystemService(Context.TELEPHONY_SERVICE);
         if (phone == null) {
             return null;
         }

@@ -3,7 +3,7 @@ package app.util;
 import android.content.Context;
 import android.os.Vibrator;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 public class VibrationHelper {
     public static Vibrator vibrator;
@@ -16,7 +16,7 @@ public class VibrationHelper {
 
     public static void vibrate(long ms) {
         if (vibrator == null) {
-            vibrator = (Vibrator) AppContextHolder.context.getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) App.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         }
         vibrator.cancel();
         vibrator.vibrate(ms);

@@ -1,7 +1,7 @@
 package app.beauty.menu;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.bean.FaceMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.bean.ThemeMenuBean;
@@ -21,12 +21,12 @@ import java.util.List;
 public class MenuBuilder {
 
     /**
-     * Strings come from AppContextHolder.context, so it must be set before any builder here runs. Text is
+     * Strings come from App.appContext, so it must be set before any builder here runs. Text is
      * resolved in the current locale when the menu is built, so a language change shows only after
      * the menus are rebuilt.
      */
     public static String getString(int resId) {
-        return AppContextHolder.context.getString(resId);
+        return App.appContext.getString(resId);
     }
 
     /**

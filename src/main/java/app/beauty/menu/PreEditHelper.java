@@ -10,7 +10,7 @@ import android.util.Log;
 import android.util.Size;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.activity.SaveActivity;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.video.VideoEditActivity;
@@ -518,7 +518,7 @@ public class PreEditHelper {
             ScreenUtils.keepScreenOn(activity, true);
             EncodingRenderer render = new EncodingRenderer();
             if (UriUtils.isUriString(media.originalUri)) {
-                render.startFromUriAsync(tempFileObj.getPath(), AppContextHolder.context, media.buildOriginalUri(), targetSize.getWidth(), targetSize.getHeight());
+                render.startFromUriAsync(tempFileObj.getPath(), App.appContext, media.buildOriginalUri(), targetSize.getWidth(), targetSize.getHeight());
             } else {
                 render.startFromPathAsync(tempFileObj.getPath(), media.originalUri, targetSize.getWidth(), targetSize.getHeight());
             }

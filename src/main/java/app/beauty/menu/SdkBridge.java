@@ -2,7 +2,7 @@ package app.beauty.menu;
 
 import android.view.View;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import app.startup.AdConfig;
 import ads.AdManager;
@@ -15,7 +15,7 @@ public class SdkBridge {
 
     public static void startSdk(AdConfig adConfig) {
         // Passes every AdConfig field through to AdManager, together with the application context.
-        AdManager.getInstance().init(AppContextHolder.context, adConfig.appId, adConfig.appKey, adConfig.bannerId, adConfig.interstitialId, adConfig.rewardedId, adConfig.nativeId, adConfig.splashId, adConfig.openAdId, adConfig.rewardedInterstitialId, adConfig.channel, adConfig.userGroup, adConfig.debugMode);
+        AdManager.getInstance().init(App.appContext, adConfig.appId, adConfig.appKey, adConfig.bannerId, adConfig.interstitialId, adConfig.rewardedId, adConfig.nativeId, adConfig.splashId, adConfig.openAdId, adConfig.rewardedInterstitialId, adConfig.channel, adConfig.userGroup, adConfig.debugMode);
     }
 
     public static boolean postToView(View view, Runnable runnable) {

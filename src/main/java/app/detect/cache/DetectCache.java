@@ -1,6 +1,5 @@
 package app.detect.cache;
 
-import app.util.AppContextHolder;
 import com.weltetec.xt.detect.room.DBExecutor;
 import com.weltetec.xt.detect.room.entities.BodyEntity;
 import com.weltetec.xt.detect.room.entities.FaceEntity;
@@ -21,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import com.weltetec.xt.App;
+
 /**
  * Static paths plus a detection database that is reused only for the same source path at cache
  * version 2.
@@ -28,7 +29,7 @@ import java.util.Objects;
 public class DetectCache {
     public static final MMKV mmkv = MMKV.mmkvWithID("detect_cache");
     // 持久数据
-    public static final String baseDir = AppContextHolder.context.getFilesDir() + File.separator + "detect_cache";
+    public static final String baseDir = App.appContext.getFilesDir() + File.separator + "detect_cache";
     // 视频持久数据
     public static final String videoDataDir = baseDir + File.separator + "video_data";
     // 常规数据

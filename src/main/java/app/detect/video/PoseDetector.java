@@ -2,7 +2,8 @@ package app.detect.video;
 
 import android.util.Log;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
+
 import com.weltetec.xt.detect.body.multi.Device;
 import com.weltetec.xt.detect.body.multi.MultiPose4j;
 import com.weltetec.xt.detect.body.single.SinglePose4j;
@@ -173,9 +174,9 @@ public class PoseDetector {
      */
     public static void initModel() {
         if (poseMode == 0) {
-            MultiPoseDetector.reloadDetector(AppContextHolder.context);
+            MultiPoseDetector.reloadDetector(App.appContext);
         } else {
-            SinglePoseDetector.ensureLoaded(AppContextHolder.context);
+            SinglePoseDetector.ensureLoaded(App.appContext);
         }
     }
 
@@ -193,7 +194,7 @@ public class PoseDetector {
 
     public static void switchToCpu() {
         if (poseMode == 1) {
-            SinglePoseDetector.reloadDetector(AppContextHolder.context, Device.CPU);
+            SinglePoseDetector.reloadDetector(App.appContext, Device.CPU);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.duowan.vnnlib.VNN;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.detect.vnn.VNNHelper;
 import com.weltetec.xt.util.BitmapUtil;
 
@@ -226,7 +226,7 @@ public class FaceLandmarkDetector {
             image.pix_fmt = 6;
             image.mode_fmt = 1;
             if (vnnHelper == null) {
-                vnnHelper = new VNNHelper(AppContextHolder.context);
+                vnnHelper = new VNNHelper(App.appContext);
                 vnnHelper.createModels(0);
             }
             vnnHelper.apply(0, image, null);
@@ -260,7 +260,7 @@ public class FaceLandmarkDetector {
             // Same pixel format as detectFace, which passes RGBA bytes; only mode_fmt differs.
             image.mode_fmt = 0;
             if (vnnHelper == null) {
-                vnnHelper = new VNNHelper(AppContextHolder.context);
+                vnnHelper = new VNNHelper(App.appContext);
                 vnnHelper.createModels(0);
             }
             vnnHelper.apply(0, image, null);

@@ -1,7 +1,7 @@
 package app.face.detect;
 
 import com.duowan.vnnlib.VNN;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.detect.vnn.VNNHelper;
 
 import app.face.landmark2.FaceTracker;
@@ -76,7 +76,7 @@ public class LandmarkDetector {
                 }
                 // apply
                 if (vnnHelper == null) {
-                    vnnHelper = new VNNHelper(AppContextHolder.context);
+                    vnnHelper = new VNNHelper(App.appContext);
                     vnnHelper.createModels(10001);
                 }
                 vnnHelper.apply2(10001, rgbaImg, faceFrameArray);

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.duowan.vnnlib.VNN;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.detect.vnn.VNNHelper;
 import com.weltetec.xt.util.BitmapUtil;
 
@@ -124,7 +124,7 @@ public class FaceSegmentDetector implements Detector {
             imageData.mode_fmt = 1;
 
             if (helper == null) {
-                helper = new VNNHelper(AppContextHolder.context);
+                helper = new VNNHelper(App.appContext);
                 helper.createModels(10001);
             }
             helper.apply2(10001, imageData, faceArr);

@@ -8,7 +8,7 @@ import android.opengl.GLES20;
 import android.util.Size;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.model.image.EditMatrix;
 import com.weltetec.xt.model.image.MatrixPool;
 import com.weltetec.xt.util.BitmapUtil;
@@ -171,7 +171,7 @@ public class EditBackgroundPass extends RenderPass {
 
         // The background texture is uploaded only once; -1 means it is not yet loaded.
         if (textureId == -1) {
-            Bitmap bitmap = BitmapUtil.decodeResourceScaled(AppContextHolder.context.getResources(), R.drawable.edit_bg, viewWidth, viewHeight);
+            Bitmap bitmap = BitmapUtil.decodeResourceScaled(App.appContext.getResources(), R.drawable.edit_bg, viewWidth, viewHeight);
             textureId = GlUtil.uploadBitmap(bitmap);
             BitmapUtil.recycleBitmap(bitmap);
         }

@@ -1,7 +1,7 @@
 package app.menu.config;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.EnableMenuBean;
 import com.weltetec.xt.bean.FaceMenuBean;
@@ -192,11 +192,11 @@ public class MenuConfig {
     }
 
     /**
-     * Needs AppContextHolder.context to be set. Every builder in this class calls this, so none of them can run
+     * Needs App.appContext to be set. Every builder in this class calls this, so none of them can run
      * before that.
      */
     public static String resString(int resId) {
-        return AppContextHolder.context.getString(resId);
+        return App.appContext.getString(resId);
     }
 
     public static List<MenuBean> colorToneMenus() {

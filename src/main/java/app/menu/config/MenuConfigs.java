@@ -1,7 +1,7 @@
 package app.menu.config;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.FaceMenuBean;
 import com.weltetec.xt.bean.MenuBean;
@@ -470,9 +470,9 @@ public class MenuConfigs {
      * 根据资源ID获取字符串
      */
     public static String getResString(int resourceId) {
-        // AppContextHolder.context must already be set before any menu builder in this class runs, because
+        // App.appContext must already be set before any menu builder in this class runs, because
         // every label is resolved through it.
-        return AppContextHolder.context.getString(resourceId);
+        return App.appContext.getString(resourceId);
     }
 
     /**

@@ -13,7 +13,7 @@ import android.util.Size;
 import com.duowan.vnnlib.VNN;
 import com.weltetec.moledetect.DetectedObj;
 import com.weltetec.moledetect.YOLOXDetector;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.bean.Portrait;
 import com.weltetec.xt.detect.vnn.VNNHelper;
 import com.weltetec.xt.util.BitmapUtil;
@@ -281,7 +281,7 @@ public class PortraitFaceUtil {
      */
     public static void init(int detectWidth, int detectHeight) {
         FaceLibEngine.loadModelsFromAssets();
-        MultiPoseDetector.loadDetector(AppContextHolder.context);
+        MultiPoseDetector.loadDetector(App.appContext);
         width = detectWidth;
         height = detectHeight;
     }
@@ -422,7 +422,7 @@ public class PortraitFaceUtil {
         canvas.drawBitmap(bitmap, fromRect, toRectF, null);
 
         try {
-            VNNHelper vnnHelper = new VNNHelper(AppContextHolder.context);
+            VNNHelper vnnHelper = new VNNHelper(App.appContext);
             vnnHelper.createModels(15);
             final VNN.VNN_Image input = new VNN.VNN_Image();
             input.width = canvasBitmap.getWidth();

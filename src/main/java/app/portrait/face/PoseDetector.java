@@ -6,6 +6,8 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.util.Size;
 
+import com.weltetec.xt.App;
+
 import com.weltetec.xt.detect.body.multi.MultiPose4j;
 import com.weltetec.xt.detect.vnn.VNNHelper;
 import com.weltetec.xt.util.BitmapUtil;
@@ -131,7 +133,7 @@ public class PoseDetector {
      * call.
      */
     private void runInference(final float[][] result, final ByteBuffer data) {
-        MultiPoseDetector.reloadDetector(AppContextHolder.context);
+        MultiPoseDetector.reloadDetector(App.appContext);
         result[0] = infer(data);
         MultiPoseDetector.release();
     }

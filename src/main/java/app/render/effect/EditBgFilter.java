@@ -8,7 +8,7 @@ import android.opengl.GLES20;
 import android.util.Size;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.util.BitmapUtil;
 
 import app.filter.ProgressFilter;
@@ -139,7 +139,7 @@ public class EditBgFilter extends EditDrawerBase {
         // Loaded once, scaled to the output size at init time; release deletes it and resets the
         // id to -1.
         if (textureId == -1) {
-            Bitmap bitmap = BitmapUtil.decodeResourceScaled(AppContextHolder.context.getResources(), R.drawable.edit_bg, outWidth, outHeight);
+            Bitmap bitmap = BitmapUtil.decodeResourceScaled(App.appContext.getResources(), R.drawable.edit_bg, outWidth, outHeight);
             textureId = GlUtil.loadTexture(bitmap);
             BitmapUtil.recycleBitmap(bitmap);
         }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.EnableMenuBean;
 import com.weltetec.xt.bean.MenuBean;
@@ -371,7 +371,7 @@ public class FilterPanelHost extends MenuAdapter3 {
         // Disabled items show their tip toast and stop before the badge is cleared or the listener
         // is asked.
         if (item instanceof EnableMenuBean && !((EnableMenuBean) item).isEnable()) {
-            ToastUtils.showText(AppContextHolder.context.getString(((EnableMenuBean) item).getTipRes()));
+            ToastUtils.showText(App.appContext.getString(((EnableMenuBean) item).getTipRes()));
             return;
         }
         clearBadge(position, item);

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cherisher.face.beauty.editor.R;
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.EnableMenuBean;
 import com.weltetec.xt.bean.MenuBean;
@@ -91,7 +91,7 @@ public class PencilMenuAdapter extends MenuAdapter3 {
             EnableMenuBean enableBean = (EnableMenuBean) item;
             if (!enableBean.isEnable()) {
                 // Disabled items show their tip text and are never selected.
-                ToastUtils.showText(AppContextHolder.context.getString(enableBean.getTipRes()));
+                ToastUtils.showText(App.appContext.getString(enableBean.getTipRes()));
                 return;
             }
         }

@@ -16,6 +16,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.weltetec.xt.activity.XtMainActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +30,35 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.AppHelper;
+import localserver.LocalFileServer;
+
 /**
  * The start command (README): starts the app as a tap on its icon does, behind its integrity
  * check (StartedApp): the launcher activity the manifest names, then each screen it starts, with
- * the main looper run in step with the clock until the home screen shows. Prints the screen and
- * its visible texts and writes its screenshot to target/start-screen.png.
+ * the main looper run in step with the clock until the home screen shows. The app reaches its
+ * servers through their local stand-in (the files under stubs/server, served on a free port of this
+ * machine). Prints the screen and its visible texts and writes its screenshot to
+ * target/start-screen.png.
  * Run: mvn -B -ntp -q test -Dtest=StartMain
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 public class StartMain {
+    private static LocalFileServer server;
+
+    /** Runs before Robolectric creates the app, so the app's start-up already reaches the server. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalFileServer(new File("stubs/server"), 0).start();
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+    }
 
     @Test
     public void start() throws Exception {

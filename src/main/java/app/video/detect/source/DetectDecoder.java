@@ -13,9 +13,9 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.Surface;
 
-import androidx.core.util.Consumer;
+import com.weltetec.xt.App;
 
-import app.util.AppContextHolder;
+import androidx.core.util.Consumer;
 
 import app.util.Mp4Merger;
 
@@ -196,7 +196,7 @@ public class DetectDecoder {
             if (!TextUtils.isEmpty(path)) {
                 extractor.setDataSource(path);
             } else {
-                ParcelFileDescriptor pfd = Mp4Merger.openUriDescriptor(AppContextHolder.context, uri);
+                ParcelFileDescriptor pfd = Mp4Merger.openUriDescriptor(App.appContext, uri);
                 extractor.setDataSource(pfd.getFileDescriptor());
                 pfd.close();
             }

@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import app.util.AppContextHolder;
+import com.weltetec.xt.App;
 
 import java.util.List;
 
@@ -28,12 +28,12 @@ public class NotClickableMenu extends MenuBean {
     }
 
     /**
-     * The colour is resolved at construction through AppContextHolder.context, so that context must already
+     * The colour is resolved at construction through App.appContext, so that context must already
      * be set when this runs.
      */
     public NotClickableMenu(int id, String name, int iconId, String innerName, int textColorId) {
         super(id, name, iconId, innerName);
-        csl = AppCompatResources.getColorStateList(AppContextHolder.context, textColorId);
+        csl = AppCompatResources.getColorStateList(App.appContext, textColorId);
     }
 
     public NotClickableMenu(int id, String name, int iconId, boolean pro, String innerName) {
