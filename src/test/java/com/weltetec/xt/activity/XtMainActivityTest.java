@@ -2,10 +2,12 @@ package com.weltetec.xt.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,7 +15,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.beauty.menu.EditSessionStore;
@@ -112,20 +117,56 @@ public class XtMainActivityTest {
         assertEquals(MenuConst.MENU_COSMETIC, ((FeatureIntent) makeup.getParcelableExtra("featureIntent")).menuId);
     }
 
-    // Without the media permissions the card asks for them; the album opens once they are granted.
+    // Without the media permissions a card asks for them: a refusal opens nothing, a grant the album.
     @Test
     public void recommendedFeatureWaitsForTheMediaPermissions() throws Exception {
         XtMainActivity home = openHome();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, tap(home.binding.clRetouch).getAction());
+        Intent request = tap(home.binding.clRetouch);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         assertTrue(List.of(shadowOf(home).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_MEDIA_IMAGES));
+        answerPermissions(home, request, PackageManager.PERMISSION_DENIED);
+        runFor(100);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        request = tap(home.binding.clRetouch);
         grantMediaPermissions();
-        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
-                shadowOf(home).getLastRequestedPermission().requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answerPermissions(home, request, PackageManager.PERMISSION_GRANTED);
         Intent album = shadowOf(app).getNextStartedActivity();
         assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
         assertEquals(MenuConst.MENU_RETOUCH, ((FeatureIntent) album.getParcelableExtra("featureIntent")).menuId);
+    }
+
+    /** Answers the permission request as the system's dialog does. */
+    private static void answerPermissions(XtMainActivity home, Intent request, int result) {
+        String[] requested = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[requested.length];
+        Arrays.fill(results, result);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", requested)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
+    // A feature banner opens the album on its feature, the camera banner the camera.
+    @Test
+    public void eachBannerOpensItsFeature() throws Exception {
+        grantMediaPermissions();
+        XtMainActivity home = openHome();
+        ViewPager2 pager = home.mainDisplay.viewPager;
+        int first = pager.getCurrentItem();
+        Intent album = tap(bannerPage(pager));
+        assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals(24, ((FeatureIntent) album.getParcelableExtra("featureIntent")).menuId);
+
+        pager.setCurrentItem(first + 2, false);
+        runFor(100);
+        assertEquals(CameraActivity.class.getName(), tap(bannerPage(pager)).getComponent().getClassName());
+    }
+
+    private static View bannerPage(ViewPager2 pager) {
+        RecyclerView list = (RecyclerView) pager.getChildAt(0);
+        return list.getLayoutManager().findViewByPosition(pager.getCurrentItem());
     }
 
     @Test
