@@ -2,7 +2,7 @@
 // Store here, so it answers as for a user who has paid nothing: it connects, lists the products of its
 // catalog, lists no purchases, and every purchase flow ends unpaid (BILLING_UNAVAILABLE; ITEM_ALREADY_OWNED
 // for a product owned). The catalog and the owned purchases start empty; only a test's own call to
-// addProduct / addPurchase fills them. Callbacks arrive on the main thread, as from the real client.
+// addProduct / addPurchase fills them, and only answerNextFlow makes a purchase flow end otherwise. Callbacks arrive on the main thread, as from the real client.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -20,6 +20,8 @@ import java.util.Map;
 public class BillingClient {
     private static final Map<String, ProductDetails> catalog = new LinkedHashMap<>();
     private static final Map<Purchase, String> owned = new LinkedHashMap<>();
+    private static BillingResult nextFlow;
+    private static Purchase nextPayment;
 
     /** Test control: puts a product (Play's product JSON: productId, type, prices) into the catalog. */
     public static void addProduct(String productDetailsJson) throws JSONException {
@@ -32,10 +34,21 @@ public class BillingClient {
         owned.put(purchase, productType);
     }
 
+    /**
+     * Test control: the next purchase flow ends with this response code, as the user leaves Play's sheet
+     * (0 = paid: the account then owns the purchase given, which is handed back; 1 = cancelled).
+     */
+    public static void answerNextFlow(int responseCode, Purchase purchase) {
+        nextFlow = result(responseCode, "answered by the test");
+        nextPayment = purchase;
+    }
+
     /** Test control: empties the catalog and the owned purchases. */
     public static void clearStore() {
         catalog.clear();
         owned.clear();
+        nextFlow = null;
+        nextPayment = null;
     }
 
     private final PurchasesUpdatedListener listener;
@@ -107,8 +120,19 @@ public class BillingClient {
                 flowResult = result(7, "Item already owned");
             }
         }
+        final List<Purchase> paid = new ArrayList<>();
+        if (nextFlow != null) {
+            flowResult = nextFlow;
+            if (nextFlow.getResponseCode() == 0 && nextPayment != null) {
+                owned.put(nextPayment, params.skuDetails != null ? params.skuDetails.getType()
+                        : params.productDetailsParams.get(0).productDetails.getProductType());
+                paid.add(nextPayment);
+            }
+            nextFlow = null;
+            nextPayment = null;
+        }
         final BillingResult updated = flowResult;
-        main.post(() -> listener.onPurchasesUpdated(updated, null));
+        main.post(() -> listener.onPurchasesUpdated(updated, paid.isEmpty() ? null : paid));
         return result(0, "");
     }
 
