@@ -37,6 +37,8 @@ import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.EditSaveActivity;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
 import com.prilaren.album.bean.AlbumMedia;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.prilaren.gp_delivery.GPDeliveryManager;
 import com.prilaren.album.bean.MediaType;
 import com.weltetec.xt.bean.BaseEditMedia;
@@ -67,12 +69,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.beauty.body.ui.BeautyPanel;
+import app.config.DevicePerformance;
 import app.beauty.menu.EditSessionStore;
 import app.encode.EncoderConfig;
 import app.permission.MediaPermissions;
@@ -110,8 +114,14 @@ public class VideoEditActivityTest {
         memory.totalMem = 6_000_000_000L;
         shadowOf((ActivityManager) AppContextHolder.context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         DeviceInfo.cachedRamGb = 0;
+        DevicePerformance.deviceTier = Integer.MIN_VALUE;
+        DevicePerformance.memoryGb = 0;
         // the body pack (Play asset delivery) is installed, so the album goes on to the editor
-        new File(AppContextHolder.context.getFilesDir(), "assetpacks/" + GPDeliveryManager.INS.getBodyPackName() + "/assets").mkdirs();
+        // (Play's manager is one per process: its folder is that of the first test's app)
+        Field packsDir = AssetPackManager.class.getDeclaredField("packsDir");
+        packsDir.setAccessible(true);
+        File packs = (File) packsDir.get(AssetPackManagerFactory.getInstance(AppContextHolder.context));
+        new File(packs, GPDeliveryManager.INS.getBodyPackName() + "/assets").mkdirs();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
 
         open(pickFromAlbum(clip("clip.mp4", DURATION_US, true), DURATION_US / 1000));
