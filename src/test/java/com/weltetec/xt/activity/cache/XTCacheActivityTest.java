@@ -1,0 +1,189 @@
+package com.weltetec.xt.activity.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.net.ConnectivityManager;
+import android.os.storage.StorageManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.prilaren.gp_delivery.GPDeliveryManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.ShadowStorageStatsManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import app.cache.ui.CacheItemInfo;
+import app.cache.ui.CleanCacheAdapter;
+import app.cache.ui.ResourceAdapter;
+import app.core.AppHelper;
+import app.dialog.ConfirmDialog;
+import app.util.FileSizeUtils;
+import app.util.Throttle;
+import localserver.LocalFileServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {XTCacheActivityTest.DeviceStorageStats.class, XTCacheActivityTest.DeviceStorage.class})
+public class XTCacheActivityTest {
+    @Rule
+    public TemporaryFolder serverDir = new TemporaryFolder();
+    private LocalFileServer server;
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    /** The system's storage stats as a device reports them: the app's folders as they are on disk. */
+    @Implements(StorageStatsManager.class)
+    public static class DeviceStorageStats extends ShadowStorageStatsManager {
+        @Implementation
+        protected StorageStats queryStatsForUid(UUID storageUuid, int uid) {
+            Application app = ApplicationProvider.getApplicationContext();
+            StorageStats stats = new StorageStats();
+            stats.cacheBytes = FileSizeUtils.getSize(app.getCacheDir());
+            stats.dataBytes = FileSizeUtils.getSize(app.getDataDir());
+            return stats;
+        }
+    }
+
+    /** The app's folders are on the device's internal storage. */
+    @Implements(StorageManager.class)
+    public static class DeviceStorage extends ShadowStorageManager {
+        @Implementation
+        protected UUID getUuidForPath(File path) {
+            return StorageManager.UUID_DEFAULT;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // the app's data folder where a device has it
+        new File(app.getDataDir().getParentFile(), app.getPackageName()).mkdirs();
+        server = new LocalFileServer(serverDir.getRoot(), 0).start();
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    private static CacheItemInfo row(CleanCacheAdapter adapter, int index) {
+        for (CacheItemInfo item : adapter.items) {
+            if (item.index == index && item.type != 0) return item;
+        }
+        return null;
+    }
+
+    /** Taps the action of a row of the clean list. */
+    private static void tapRow(XTCacheActivity screen, CacheItemInfo item) {
+        layout(screen.tabRecycler);
+        int position = screen.tabAdapter.items.indexOf(item);
+        ((CleanCacheAdapter.CacheItemViewHolder) screen.tabRecycler.findViewHolderForAdapterPosition(position)).binding.actionButton.performClick();
+    }
+
+    /** The cache screen as its callers open it (settings' clean row: true, home's resource entry: false). */
+    private XTCacheActivity open(boolean openClean) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        XTCacheActivity.start(caller, openClean);
+        return Robolectric.buildActivity(XTCacheActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void cacheScreenShowsTheCacheSizeAndClearingFreesIt() throws Exception {
+        File cached = new File(app.getCacheDir(), "edit_temp.jpg");
+        Files.write(cached.toPath(), new byte[4096]);
+
+        XTCacheActivity screen = open(true);
+        waitFor(() -> row(screen.tabAdapter, 0) != null);
+        CacheItemInfo cacheRow = row(screen.tabAdapter, 0);
+        assertEquals(1, cacheRow.type);
+        assertEquals(4096, cacheRow.size);
+
+        tapRow(screen, cacheRow);
+
+        waitFor(() -> row(screen.tabAdapter, 0).size == 0);
+        assertFalse(cached.exists());
+    }
+
+    @Test
+    public void tutorialPackIsDownloadedFromTheServerListedAndDeleted() throws Exception {
+        File zip = new File(serverDir.getRoot(), "asset_packs/z_tutorial.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("tutorial/slim.mp4"));
+            out.write(new byte[2048]);
+            out.closeEntry();
+        }
+        // the system reports the network up to the callback the app's start registers
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        waitFor(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(manager.getActiveNetwork());
+        }
+        GPDeliveryManager packs = GPDeliveryManager.INS;
+        assertFalse(packs.isTutorialReady());
+
+        XTCacheActivity screen = open(false);
+        waitFor(() -> screen.itemAdapter.getItemCount() > 1);
+        layout(screen.itemRecycler);
+        ResourceAdapter.FeatureCardHolder card = (ResourceAdapter.FeatureCardHolder) screen.itemRecycler.findViewHolderForAdapterPosition(1);
+        Throttle.lastCheckTime = 0;
+        card.binding.tutorialButton.performClick();
+        waitFor(packs::isTutorialReady);
+        waitFor(() -> screen.downloadIdle);
+        assertEquals(View.VISIBLE, card.binding.tutorialReadyView.getVisibility());
+        File video = new File(packs.getAbsoluteAssetPath("z_tutorial", "tutorial/slim.mp4"));
+        assertTrue(video.exists());
+
+        screen.binding.cleanTabText.performClick();
+        waitFor(() -> row(screen.tabAdapter, 530) != null);
+        tapRow(screen, row(screen.tabAdapter, 530));
+        ((ConfirmDialog) ShadowDialog.getLatestDialog()).binding.tvYes.performClick();
+
+        waitFor(() -> row(screen.tabAdapter, 530) == null);
+        assertFalse(packs.isTutorialReady());
+        assertFalse(video.exists());
+    }
+}
