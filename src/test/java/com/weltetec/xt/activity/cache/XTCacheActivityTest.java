@@ -46,6 +46,7 @@ import java.util.zip.ZipOutputStream;
 import app.cache.ui.CacheItemInfo;
 import app.cache.ui.CleanCacheAdapter;
 import app.cache.ui.ResourceAdapter;
+import app.config.ConfigManager;
 import app.core.AppHelper;
 import app.dialog.ConfirmDialog;
 import app.util.FileSizeUtils;
@@ -84,6 +85,8 @@ public class XTCacheActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // the shipped filter catalog, not one another test stored as downloaded
+        ConfigManager.putConfigInt("filterVersion", 0);
         // the app's data folder where a device has it
         new File(app.getDataDir().getParentFile(), app.getPackageName()).mkdirs();
         server = new LocalFileServer(serverDir.getRoot(), 0).start();
