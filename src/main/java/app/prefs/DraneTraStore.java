@@ -396,6 +396,14 @@ public class DraneTraStore {
     }
 
     /**
+     * The device's country (as isNonDevelopedCountry reads it) is in the config's developed-country
+     * list; false without a config.
+     */
+    public static boolean isDevelopedCountry() {
+        return DraneTraConfigManager.getInstance().getDraneTraConfig() != null && !isNonDevelopedCountry();
+    }
+
+    /**
      * Uses the SIM country, falling back to the locale. An empty code or a missing
      * developed-country list counts as non-developed.
      */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +15,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cherisher.face.beauty.editor.R;
+import com.prilaren.gp_delivery.GPDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 import com.tencent.mmkv.MMKV;
+import com.weltetec.xt.activity.TutorialActivity;
+import com.weltetec.xt.activity.XTSettingActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -40,6 +46,7 @@ import app.core.AppHelper;
 import app.prefs.TemporaryStore;
 import app.util.AppContextHolder;
 import app.util.ClickThrottle;
+import app.util.NetworkMonitor;
 import app.util.ScreenUtils;
 import d.j.b.w.dranetra.DraneTraShareDialog;
 import localserver.LocalFileServer;
@@ -292,15 +299,15 @@ public class DialogsTest {
     }
 
     /** Runs the main looper task by task until the dialog closes, noting the download button's texts. */
-    private static List<String> runUntilClosed(ModelDownloadDialog dialog) throws InterruptedException {
+    private static List<String> runUntilClosed(BooleanSupplier showing, TextView button) throws InterruptedException {
         List<String> texts = new ArrayList<>();
         long end = System.currentTimeMillis() + 20_000L;
-        while (dialog.isShowing() && System.currentTimeMillis() < end) {
+        while (showing.getAsBoolean() && System.currentTimeMillis() < end) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(10);
             } else {
                 shadowOf(Looper.getMainLooper()).runOneTask();
-                texts.add(dialog.binding.confirmText.getText().toString());
+                texts.add(button.getText().toString());
             }
         }
         return texts;
@@ -320,7 +327,7 @@ public class DialogsTest {
             ModelDownloadDialog first = new ModelDownloadDialog(activity);
             first.show();
             first.binding.confirmText.performClick();
-            runUntilClosed(first);
+            runUntilClosed(first::isShowing, first.binding.confirmText);
             assertFalse(first.isShowing());
             assertEquals(activity.getString(R.string.net_error), toastText());
             assertFalse(AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.AI_REMOVE));
@@ -335,11 +342,58 @@ public class DialogsTest {
             ModelDownloadDialog retry = new ModelDownloadDialog(activity);
             retry.show();
             retry.binding.confirmText.performClick();
-            List<String> texts = runUntilClosed(retry);
+            List<String> texts = runUntilClosed(retry::isShowing, retry.binding.confirmText);
             assertFalse(retry.isShowing());
             assertTrue(texts.toString(), texts.contains(activity.getString(R.string.text_downloading_model) + "100 %"));
             assertTrue(AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.AI_REMOVE));
         } finally {
+            server.stop();
+            System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+        }
+    }
+
+    @Test
+    public void assetsDownloadDialogDownloadsTheTutorialPackWithProgressThenOpensTheTutorials() throws Exception {
+        File zip = new File(serverDir.getRoot(), "asset_packs/z_tutorial.zip");
+        zip.getParentFile().mkdirs();
+        byte[] video = new byte[300 * 1024];
+        new Random(1).nextBytes(video);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("tutorial/face.mp4"));
+            out.write(video);
+            out.closeEntry();
+        }
+        LocalFileServer server = new LocalFileServer(serverDir.getRoot(), 0).start();
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+        try {
+            XTSettingActivity settings = Robolectric.buildActivity(XTSettingActivity.class).setup().get();
+            settings.binding.llTutorial.performClick();
+            AssetsDownloadDialog dialog = settings.tutorialDialog;
+            assertTrue(dialog.isShowing());
+            assertEquals(activity.getString(R.string.gp_tutorial_download_tip), dialog.tipText.getText().toString());
+            assertTrue(dialog.downloadBtn.getText().toString().startsWith("Download ("));
+
+            // The network callback the app registers at start hears the network come up.
+            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+            for (int i = 0; i < 500 && shadowOf(connectivity).getNetworkCallbacks().isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onAvailable(connectivity.getActiveNetwork());
+            }
+            dialog.downloadBtn.performClick();
+            assertEquals("Downloading 1%", dialog.downloadBtn.getText().toString());
+            List<String> texts = runUntilClosed(dialog::isShowing, dialog.downloadBtn);
+            assertFalse(dialog.isShowing());
+            assertTrue(texts.toString(), texts.contains("Downloading 100%") && texts.stream().anyMatch(
+                    t -> t.matches("Downloading [1-9]\\d%")));
+            assertTrue(GPDeliveryManager.INS.isTutorialReady());
+            assertEquals(activity.getString(R.string.gp_tutorial_download_success_tip), toastText());
+            assertEquals(TutorialActivity.class.getName(),
+                    shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            GPDeliveryManager.INS.removeAssetsPack("z_tutorial");
+            NetworkMonitor.networkAvailable = false;
             server.stop();
             System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
         }

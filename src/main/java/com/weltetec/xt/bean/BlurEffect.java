@@ -3,7 +3,7 @@ package com.weltetec.xt.bean;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.weltetec.xt.effect.bean.EffectName;
 
-import app.config.NoOpStubs;
+import app.prefs.DraneTraStore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +35,7 @@ public class BlurEffect {
     @JsonIgnore
     public boolean isProEffect() {
         // The region picks which flag applies. Only the value 1 marks the effect as pro.
-        if (NoOpStubs.returnFalse()) {
+        if (DraneTraStore.isDevelopedCountry()) {
             return developedCountryPro == 1;
         } else {
             return pro == 1;

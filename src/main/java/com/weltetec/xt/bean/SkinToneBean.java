@@ -2,7 +2,7 @@ package com.weltetec.xt.bean;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import app.config.NoOpStubs;
+import app.prefs.DraneTraStore;
 import app.util.LanguageUtils;
 import app.util.StringUtils;
 
@@ -71,7 +71,7 @@ public class SkinToneBean {
     @JsonIgnore
     public boolean proBean() {
         // Which flag counts depends on region. Only the value 1 marks the bean as pro.
-        if (NoOpStubs.returnFalse()) {
+        if (DraneTraStore.isDevelopedCountry()) {
             return developedCountryPro == 1;
         } else {
             return pro == 1;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.weltetec.xt.util.download.DownloadState;
 
-import app.config.NoOpStubs;
+import app.prefs.DraneTraStore;
 import app.util.LanguageUtils;
 import app.util.StringUtils;
 
@@ -103,7 +103,7 @@ public class StickerBean {
 
     @JsonIgnore
     public boolean proBean() {
-        if (NoOpStubs.returnFalse()) {
+        if (DraneTraStore.isDevelopedCountry()) {
             return developedCountryPro == 1;
         } else {
             return pro == 1;

@@ -5,7 +5,7 @@ import com.weltetec.xt.bean.LocalizedCover;
 import com.weltetec.xt.bean.LocalizedText;
 import com.weltetec.xt.model.image.RoundCosmeticInfo;
 
-import app.config.NoOpStubs;
+import app.prefs.DraneTraStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,7 +172,7 @@ public class MakeupBean {
     @JsonIgnore
     public boolean proBean() {
         // The region decides which flag applies. Only the value 1 means pro.
-        return NoOpStubs.returnFalse() ? developedCountryPro == 1 : pro == 1;
+        return DraneTraStore.isDevelopedCountry() ? developedCountryPro == 1 : pro == 1;
     }
 
     /**
