@@ -44,6 +44,11 @@ public class FeedbackServer {
         return message;
     }
 
+    /** Support's side: a message that offers the refund request form. */
+    public synchronized ObjectNode offerRefund(String user, String content) {
+        return add(user, 5, content);
+    }
+
     /** The one-off reports received, oldest first. */
     public synchronized List<JsonNode> reports() {
         return new ArrayList<>(reports);

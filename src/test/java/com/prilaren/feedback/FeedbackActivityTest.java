@@ -3,7 +3,10 @@ package com.prilaren.feedback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,6 +15,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.prilaren.feedback.message.Message;
+import com.weltetec.xt.activity.XTSettingActivity;
+import com.weltetec.xt.activity.XTSettingActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +81,13 @@ public class FeedbackActivityTest {
 
     @Test
     public void sentMessageShowsInTheChatWithTheServersAnswerAndABlankOneIsNotSent() throws Exception {
-        controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        // settings' feedback row
+        XTSettingActivity settings = XTSettingActivityTest.openFromHome();
+        Thread.sleep(400);
+        settings.binding.llFeedback.performClick();
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), opened.getComponent().getClassName());
+        controller = Robolectric.buildActivity(FeedbackActivity.class, opened).setup();
         FeedbackActivity chat = controller.get();
         waitFor(() -> chat.askLayout.getVisibility() == android.view.View.VISIBLE);
 
@@ -89,6 +101,21 @@ public class FeedbackActivityTest {
         assertTrue(chat.adapter.messages.get(0).isUserMessage());
         assertEquals(2, feedback.messagesOf(EventTracker.userId()).size());
         assertEquals("", chat.inputField.getText().toString());
+    }
+
+    @Test
+    public void aMessageTheServerDoesNotTakeIsReportedAndNotShown() throws Exception {
+        controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity chat = controller.get();
+        waitFor(() -> chat.askLayout.getVisibility() == View.VISIBLE);
+        server.stop();
+
+        chat.inputField.setText("Hello?");
+        chat.sendButton.performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(chat.getString(com.cherisher.face.beauty.editor.R.string.request_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, chat.adapter.getMessageCount());
     }
 
     @Test

@@ -3,11 +3,17 @@ package com.prilaren.feedback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.cherisher.face.beauty.editor.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,33 +23,37 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import app.base.feedback.chat.EventTracker;
+import app.util.SharedPrefsManager;
 import app.core.AppHelper;
 import app.util.AppContextHolder;
 import localserver.FeedbackServer;
 import localserver.LocalFileServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefundFormActivityTest {
     @Rule
     public TemporaryFolder serverDir = new TemporaryFolder();
     private LocalFileServer server;
+    private FeedbackServer feedback;
+    private ActivityController<FeedbackActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         AppContextHolder.context = (Application) ApplicationProvider.getApplicationContext();
         server = new LocalFileServer(serverDir.getRoot(), 0).start();
-        new FeedbackServer(server);
+        feedback = new FeedbackServer(server);
         System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         server.stop();
         System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
     }
@@ -57,21 +67,38 @@ public class RefundFormActivityTest {
     }
 
     @Test
-    public void formSendsARequestOnlyWhenCompleteAndTheProgressListsIt() throws Exception {
-        RefundFormActivity form = Robolectric.buildActivity(RefundFormActivity.class).setup().get();
+    public void supportsRefundOfferOpensTheFormWhichSendsOnlyACompleteRequestAndTheProgressListsIt() throws Exception {
+        feedback.offerRefund(EventTracker.userId(), "You can ask for a refund here.");
+        // The chat's refund entry shows once the feedback setup turns it on (nothing in the app writes the flag).
+        SharedPrefsManager.getInstance().getSharedPreferences("SP_NAME", Context.MODE_PRIVATE).edit().putBoolean("SHOW_REFUND_ENTRY", true).apply();
+        controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity chat = controller.get();
+        waitFor(() -> chat.adapter.getMessageCount() == 1);
+        chat.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        chat.recyclerView.layout(0, 0, 1080, 2000);
+        View request = chat.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_msg_refund);
+        assertEquals(View.VISIBLE, request.getVisibility());
+
+        request.performClick();
+        Intent opened = shadowOf(chat).getNextStartedActivity();
+        RefundFormActivity form = Robolectric.buildActivity(RefundFormActivity.class, opened).setup().get();
         form.orderInput.setText("GPA.1234");
-        form.findViewById(com.cherisher.face.beauty.editor.R.id.tv_refund_submit).performClick();
+        form.findViewById(R.id.tv_refund_submit).performClick();
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertFalse(form.isFinishing());
 
         form.accountInput.setText("user@example.com");
         form.reasonInput.setText("Bought twice");
-        form.findViewById(com.cherisher.face.beauty.editor.R.id.tv_refund_submit).performClick();
+        form.findViewById(R.id.tv_refund_submit).performClick();
         waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
-        RefundProcessActivity progress = Robolectric.buildActivity(RefundProcessActivity.class).setup().get();
+        controller.pause().resume();
+        waitFor(() -> chat.badgeText.getVisibility() == View.VISIBLE);
+        assertEquals("1", chat.badgeText.getText().toString());
+        chat.refundEntry.performClick();
+        RefundProcessActivity progress = Robolectric.buildActivity(RefundProcessActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         waitFor(() -> progress.adapter.getItemCount() == 1);
         assertEquals("GPA.1234", progress.adapter.refunds.get(0).orderId);
         assertEquals("Bought twice", progress.adapter.refunds.get(0).reason);

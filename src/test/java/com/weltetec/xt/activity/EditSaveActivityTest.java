@@ -25,6 +25,8 @@ import com.prilaren.album.TestMediaStore;
 import com.tencent.mmkv.MMKV;
 import com.weltetec.xt.App;
 import com.weltetec.xt.activity.compare.ImageBeforeAfterActivity;
+import com.weltetec.xt.activity.image.ImageEditActivity;
+import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.SaveParameter;
 import com.weltetec.xt.bean.SavedMedia;
 
@@ -42,10 +44,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.billing.MediaFiles;
 import app.billing.MediaSaveHelper;
+import app.dialog.CdnErrorDialog;
+import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 import app.dialog.VipUnlockDialog;
 import app.billing.VipManager;
@@ -106,12 +111,17 @@ public class EditSaveActivityTest {
         return media;
     }
 
-    /** Opens the result screen through its own launch call and returns it once its first frame is laid out. */
-    public static EditSaveActivity launch(SavedMedia media, SaveParameter parameter) {
-        String savedPath = MediaSaveHelper.saveImage(media.getFirstMedia()).first;
-        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-        EditSaveActivity.launch(editor, media, parameter, savedPath);
-        Intent intent = shadowOf(editor).getNextStartedActivity();
+    /** The photo editor's save: the editor (created as the album opens it) writes the export to the album and opens the result. */
+    public static EditSaveActivity launch(SavedMedia media) {
+        Intent edit = new Intent(AppContextHolder.context, ImageEditActivity.class)
+                .putExtra("editMedia", new ImageEditMedia(media.originalMedia, media.originalMedia));
+        ImageEditActivity editor = Robolectric.buildActivity(ImageEditActivity.class, edit).create().get();
+        editor.getExportModule().checkAndFinishSave(media, new LoadingDialog(editor));
+        return open(shadowOf(editor).getNextStartedActivity());
+    }
+
+    /** Opens the result screen with the intent its caller made; returns it once its first frame is laid out. */
+    private static EditSaveActivity open(Intent intent) {
         EditSaveActivity result = Robolectric.buildActivity(EditSaveActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return result;
@@ -123,13 +133,18 @@ public class EditSaveActivityTest {
         }
     }
 
+    /** The latest dialog but the CDN error one that the editor's resource downloads bring up (no server here). */
     private static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (!(shown.get(i) instanceof CdnErrorDialog)) return shown.get(i);
+        }
+        return null;
     }
 
     @Test
     public void showsTheExportedPhotoAndWhereItWasSaved() throws Exception {
-        EditSaveActivity result = launch(exportPhoto(Color.BLUE, Color.RED), SaveParameter.from(1));
+        EditSaveActivity result = launch(exportPhoto(Color.BLUE, Color.RED));
 
         waitFor(() -> result.binding.ivDisplay.getDrawable() != null && result.binding.ivBefore.getDrawable() != null);
         assertEquals(View.VISIBLE, result.binding.llBeforeAfter.getVisibility());
@@ -146,7 +161,10 @@ public class EditSaveActivityTest {
         media.isVideo = true;
         media.width = 640;
         media.height = 360;
-        EditSaveActivity result = launch(media, SaveParameter.from(2));
+        // The video editor's save (ExportPresenter.openSaved) ends in the screen's own launch call.
+        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+        EditSaveActivity.launch(editor, media, SaveParameter.from(2), MediaSaveHelper.saveVideoToAlbum(media, SaveParameter.from(2)).first);
+        EditSaveActivity result = open(shadowOf(editor).getNextStartedActivity());
 
         assertEquals(View.VISIBLE, result.binding.viewVideo.getVisibility());
         assertEquals(View.GONE, result.binding.llBeforeAfter.getVisibility());
@@ -155,7 +173,7 @@ public class EditSaveActivityTest {
     @Test
     public void saveWritesThePhotoWhereTheMediaStoreListsIt() throws Exception {
         SavedMedia media = exportPhoto(Color.BLUE, Color.RED);
-        EditSaveActivity result = launch(media, SaveParameter.from(1));
+        EditSaveActivity result = launch(media);
         int before = albumCount();
 
         Thread.sleep(200);
@@ -172,7 +190,7 @@ public class EditSaveActivityTest {
 
     @Test
     public void shareHandsTheSavedPhotoToTheChooser() throws Exception {
-        EditSaveActivity result = launch(exportPhoto(Color.BLUE, Color.RED), SaveParameter.from(1));
+        EditSaveActivity result = launch(exportPhoto(Color.BLUE, Color.RED));
 
         Thread.sleep(200);
         result.binding.llShare.performClick();
@@ -187,7 +205,7 @@ public class EditSaveActivityTest {
     @Test
     public void compareOpensTheBeforeAfterScreen() throws Exception {
         SavedMedia media = exportPhoto(Color.BLUE, Color.RED);
-        EditSaveActivity result = launch(media, SaveParameter.from(1));
+        EditSaveActivity result = launch(media);
 
         Thread.sleep(1100);
         result.binding.llBeforeAfter.performClick();
@@ -202,7 +220,7 @@ public class EditSaveActivityTest {
 
     @Test
     public void nextEditGoesBackToTheAlbumAndHomeReturnsHome() throws Exception {
-        EditSaveActivity result = launch(exportPhoto(Color.BLUE, Color.RED), SaveParameter.from(1));
+        EditSaveActivity result = launch(exportPhoto(Color.BLUE, Color.RED));
         Thread.sleep(1100);
         result.binding.llNext.performClick();
         assertEquals(AlbumActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
@@ -224,7 +242,7 @@ public class EditSaveActivityTest {
         MmkvStore.getInstance("save_ad_config").put("KEY_SAVE_TIMES", 0L);
 
         // First result: once the saved message goes, the pro pass offer comes first.
-        launch(exportPhoto(Color.BLUE, Color.RED), SaveParameter.from(1));
+        launch(exportPhoto(Color.BLUE, Color.RED));
         ((MessageDialog) latestDialog()).binding.container.performClick();
         assertTrue(latestDialog() instanceof DraneTraDialog);
         latestDialog().dismiss();
@@ -234,14 +252,14 @@ public class EditSaveActivityTest {
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), "{\"versionCode\": 103, \"rewardRate\": 100, \"open\": true}".getBytes());
         ConfigManager.getRatingInfo(true);
-        EditSaveActivity second = launch(exportPhoto(Color.BLUE, Color.RED), SaveParameter.from(1));
+        EditSaveActivity second = launch(exportPhoto(Color.BLUE, Color.RED));
         ((MessageDialog) latestDialog()).binding.container.performClick();
         assertTrue(latestDialog() instanceof VipUnlockDialog);
         assertNotNull(second.rateDialog);
         latestDialog().dismiss();
 
         // Third result: no prompt again.
-        EditSaveActivity third = launch(exportPhoto(Color.BLUE, Color.RED), SaveParameter.from(1));
+        EditSaveActivity third = launch(exportPhoto(Color.BLUE, Color.RED));
         ((MessageDialog) latestDialog()).binding.container.performClick();
         assertTrue(latestDialog() instanceof MessageDialog);
         assertFalse(latestDialog().isShowing());

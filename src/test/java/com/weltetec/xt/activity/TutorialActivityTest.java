@@ -3,12 +3,17 @@ package com.weltetec.xt.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.prilaren.gp_delivery.GPDeliveryManager;
 import com.tencent.mmkv.MMKV;
+import com.weltetec.xt.App;
 import com.weltetec.xt.bean.tutorial.TutorialBean;
 
 import org.junit.After;
@@ -22,12 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.billing.TutorialManager;
 import app.config.ConfigManager;
@@ -47,8 +55,12 @@ public class TutorialActivityTest {
         // the start-up steps the screen rests on (App.initMmkv, AppInitializer)
         MMKV.initialize(app);
         AppContextHolder.context = app;
+        App.appContext = app;
+        EditSaveActivityTest.unpaidWithoutPass();
         server = new LocalFileServer(serverDir.getRoot(), 0).start();
         System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+        // no tutorial pack on the device yet
+        GPDeliveryManager.INS.removeAssetsPack(GPDeliveryManager.INS.getTutorialPackName());
     }
 
     @After
@@ -95,7 +107,21 @@ public class TutorialActivityTest {
         TutorialManager.tags = null;
         write(new File(serverDir.getRoot(), "tutorial/Face Retouch.mp4"), "video");
 
-        TutorialActivity screen = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        // the tutorial pack as the asset delivery serves it
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(serverDir.newFolder("asset_packs"), "z_tutorial.zip")))) {
+            zip.putNextEntry(new ZipEntry("Legs.mp4"));
+            zip.write("pack video".getBytes(StandardCharsets.UTF_8));
+        }
+
+        // Settings' tutorial row: the pack is downloaded first, then the tutorials open.
+        XTSettingActivityTest.networkUp();
+        XTSettingActivity settings = XTSettingActivityTest.openFromHome();
+        settings.binding.llTutorial.performClick();
+        settings.tutorialDialog.downloadBtn.performClick();
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), opened.getComponent().getClassName());
+        TutorialActivity screen = Robolectric.buildActivity(TutorialActivity.class, opened).setup().get();
         waitFor(() -> screen.tagAdapter.getItemCount() == 2);
         assertEquals(List.of("Face Retouch", "Hair"), tags(screen.tutorialAdapter.tutorials));
 

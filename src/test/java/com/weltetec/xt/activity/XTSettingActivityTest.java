@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
-import com.prilaren.feedback.FeedbackActivity;
 import com.tencent.mmkv.MMKV;
 import com.weltetec.xt.App;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
@@ -42,19 +41,27 @@ public class XTSettingActivityTest {
     public void setUp() {
         AppContextHolder.context = ApplicationProvider.getApplicationContext();
         App.appContext = AppContextHolder.context;
-        // the start-up steps the screen rests on (App.initMmkv, initBackgroundData's network monitor)
+        // the start-up steps the screen rests on (App.initMmkv)
         MMKV.initialize(AppContextHolder.context);
-        NetworkMonitor.registerCallback();
         EditSaveActivityTest.unpaidWithoutPass();
     }
 
     /** Home, then its settings button. */
-    private static XTSettingActivity openFromHome() throws Exception {
+    public static XTSettingActivity openFromHome() throws Exception {
         XtMainActivity home = Robolectric.buildActivity(XtMainActivity.class).setup().get();
         Thread.sleep(1100);
         home.settingsButton.performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(XTSettingActivity.class, intent).setup().get();
+    }
+
+    /** The network comes up: the monitor (App registers it in its background start) hears it. */
+    static void networkUp() {
+        NetworkMonitor.registerCallback();
+        ConnectivityManager connectivity = AppContextHolder.context.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
     }
 
     private static String opened(Activity from) {
@@ -90,10 +97,6 @@ public class XTSettingActivityTest {
         assertEquals(XTCacheActivity.class.getName(), opened(settings));
 
         Thread.sleep(400);
-        settings.binding.llFeedback.performClick();
-        assertEquals(FeedbackActivity.class.getName(), opened(settings));
-
-        Thread.sleep(400);
         settings.binding.llShare.performClick();
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -102,12 +105,6 @@ public class XTSettingActivityTest {
         Thread.sleep(400);
         settings.binding.llRateUs.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof RateDialog);
-        ShadowDialog.getLatestDialog().dismiss();
-
-        // Without the tutorial pack the tutorials come behind its download.
-        settings.binding.llTutorial.performClick();
-        assertEquals(View.VISIBLE, settings.tutorialDialog.getView().getVisibility());
-        assertTrue(settings.tutorialDialog.shown);
     }
 
     @Test
@@ -132,10 +129,7 @@ public class XTSettingActivityTest {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         shadowOf(AppContextHolder.context.getPackageManager()).installPackage(store);
-        ConnectivityManager connectivity = AppContextHolder.context.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(connectivity.getActiveNetwork());
-        }
+        networkUp();
         XTSettingActivity settings = openFromHome();
 
         Thread.sleep(400);

@@ -26,7 +26,6 @@ import com.weltetec.xt.App;
 import com.weltetec.xt.activity.EditSaveActivity;
 import com.weltetec.xt.activity.EditSaveActivityTest;
 import com.weltetec.xt.activity.XtMainActivity;
-import com.weltetec.xt.bean.SaveParameter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class ImageBeforeAfterActivityTest {
 
     /** A photo export's result screen, then its compare button; returns the compare screen with its pictures loaded. */
     private static ImageBeforeAfterActivity openCompare() throws Exception {
-        EditSaveActivity result = EditSaveActivityTest.launch(EditSaveActivityTest.exportPhoto(BEFORE, AFTER), SaveParameter.from(1));
+        EditSaveActivity result = EditSaveActivityTest.launch(EditSaveActivityTest.exportPhoto(BEFORE, AFTER));
         Thread.sleep(1100);
         result.binding.llBeforeAfter.performClick();
         Intent intent = shadowOf(result).getNextStartedActivity();
