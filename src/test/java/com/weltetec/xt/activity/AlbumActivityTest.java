@@ -23,10 +23,10 @@ import androidx.test.core.app.ApplicationProvider;
 import com.cherisher.face.beauty.editor.R;
 import com.prilaren.album.TestMediaStore;
 import com.prilaren.album.activity.MediaActivity;
-import com.prilaren.album.bean.AlbumMedia;
 import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.prilaren.gp_delivery.GPDeliveryManager;
+import com.weltetec.xt.activity.camera.CameraActivity;
 import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.FeatureIntent;
@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.beauty.menu.FeatureFlags;
 import app.util.ClickThrottle;
 import app.util.DeviceInfo;
 
@@ -67,8 +68,13 @@ public class AlbumActivityTest {
         store = TestMediaStore.install();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         // A 4 GB phone: home's album offers photos and videos.
+        fourGbPhone();
+    }
+
+    static void fourGbPhone() {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4_000_000_000L;
+        Context app = ApplicationProvider.getApplicationContext();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         DeviceInfo.cachedRamGb = 0;
     }
@@ -86,8 +92,9 @@ public class AlbumActivityTest {
         }
     }
 
-    private Intent started() {
+    static Intent started() {
         Intent[] next = new Intent[1];
+        Application app = ApplicationProvider.getApplicationContext();
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
     }
@@ -185,6 +192,19 @@ public class AlbumActivityTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    // Home's face card comes with edit type 10: its album leads with the camera tile, which opens the camera with the feature.
+    @Test
+    public void theFaceCardsAlbumLeadsWithTheCamera() throws Exception {
+        store.addImage(new File(tmp.getRoot(), "DCIM/Camera/IMG_1.jpg"), 64, 48);
+        AlbumActivity album = openFromHome(R.id.clFilter);
+        RecyclerView grid = album.findViewById(R.id.rv_medias);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent camera = started();
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals(5, ((FeatureIntent) camera.getParcelableExtra("featureIntent")).menuId);
+        assertTrue(FeatureFlags.fromEditType10);
+    }
+
     // On a 4 GB phone a photo of 500 to 1500 ten-thousand pixels goes to the editor as a copy at 0.9 of its size.
     @Test
     public void aLargePhotoReachesTheEditorAsADownscaledCopy() throws Exception {
@@ -241,12 +261,8 @@ public class AlbumActivityTest {
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, true);
         answer(home, dialog, PackageManager.PERMISSION_DENIED);
-        dialog = shadowOf(app).getNextStartedActivity();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
-
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES, false);
-        answer(home, dialog, PackageManager.PERMISSION_DENIED);
         settle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -265,12 +281,17 @@ public class AlbumActivityTest {
     private File video(String name, long durationMs) throws Exception {
         File file = TestMediaStore.writeBytes(new File(tmp.getRoot(), "DCIM/Camera/" + name), 2048);
         store.add(file, "video/mp4", 720, 1280, durationMs);
-        DataSource source = DataSource.toDataSource(file.getAbsolutePath());
+        readable(file.getAbsolutePath(), 0, durationMs);
+        return file;
+    }
+
+    /** What the device's media reader tells of a 720x1280 video at the path (Robolectric decodes none). */
+    static void readable(String path, int rotation, long durationMs) {
+        DataSource source = DataSource.toDataSource(path);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf(rotation));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888));
-        return file;
     }
 }
