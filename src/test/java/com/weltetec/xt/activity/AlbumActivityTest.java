@@ -34,6 +34,7 @@ import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.VideoEditMedia;
 import com.weltetec.xt.model.MenuConst;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +70,12 @@ public class AlbumActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         // A 4 GB phone: home's album offers photos and videos.
         fourGbPhone();
+    }
+
+    @After
+    public void tearDown() {
+        // The RAM read is kept for the process: the next tests get the plain Robolectric device again.
+        DeviceInfo.cachedRamGb = 0;
     }
 
     static void fourGbPhone() {

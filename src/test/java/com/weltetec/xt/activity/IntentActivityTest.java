@@ -25,6 +25,7 @@ import com.weltetec.xt.bean.BaseEditMedia;
 import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.VideoEditMedia;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +41,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ads.AdManager;
 import app.billing.MediaFiles;
+import app.util.DeviceInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentActivityTest {
@@ -52,9 +55,17 @@ public class IntentActivityTest {
     @Before
     public void setUp() {
         store = TestMediaStore.install();
-        // A 4 GB phone keeps a small photo as it is; the app's start-up is done.
+        // A 4 GB phone keeps a small photo as it is.
         AlbumActivityTest.fourGbPhone();
-        waitFor(() -> App.backgroundInitDone && App.nativeInitialized);
+        // This app's start-up is done once its background steps have turned on ad loading (the
+        // flags are statics that an earlier test's app may have set already).
+        AdManager.getInstance().autoLoad = false;
+        waitFor(() -> AdManager.getInstance().autoLoad && App.backgroundInitDone && App.nativeInitialized);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceInfo.cachedRamGb = 0;
     }
 
     /** Another app shares the uri: the system picks this app's screen from the manifest and starts it. */
