@@ -2,7 +2,6 @@ package com.weltetec.xt.activity.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +12,12 @@ import android.app.usage.StorageStatsManager;
 import android.net.ConnectivityManager;
 import android.os.storage.StorageManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.cherisher.face.beauty.editor.R;
 import com.prilaren.gp_delivery.GPDeliveryManager;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowStorageStatsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +52,7 @@ import app.config.ConfigManager;
 import app.core.AppHelper;
 import app.dialog.ConfirmDialog;
 import app.util.FileSizeUtils;
+import app.util.NetworkMonitor;
 import app.util.Throttle;
 import localserver.LocalFileServer;
 
@@ -126,6 +129,26 @@ public class XTCacheActivityTest {
         ((CleanCacheAdapter.CacheItemViewHolder) screen.tabRecycler.findViewHolderForAdapterPosition(position)).binding.actionButton.performClick();
     }
 
+    /** The system reports the network up to the callback the app's start registers. */
+    private void networkUp() throws InterruptedException {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        waitFor(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(manager.getActiveNetwork());
+        }
+    }
+
+    /** The resource tab's feature card (row 1): body, tutorial and quality packs. */
+    private static ResourceAdapter.FeatureCardHolder packCard(XTCacheActivity screen) throws InterruptedException {
+        waitFor(() -> screen.itemAdapter.getItemCount() > 1);
+        layout(screen.itemRecycler);
+        return (ResourceAdapter.FeatureCardHolder) screen.itemRecycler.findViewHolderForAdapterPosition(1);
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** The cache screen as its callers open it (settings' clean row: true, home's resource entry: false). */
     private XTCacheActivity open(boolean openClean) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
@@ -159,19 +182,12 @@ public class XTCacheActivityTest {
             out.write(new byte[2048]);
             out.closeEntry();
         }
-        // the system reports the network up to the callback the app's start registers
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        waitFor(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty());
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-            callback.onAvailable(manager.getActiveNetwork());
-        }
+        networkUp();
         GPDeliveryManager packs = GPDeliveryManager.INS;
         assertFalse(packs.isTutorialReady());
 
         XTCacheActivity screen = open(false);
-        waitFor(() -> screen.itemAdapter.getItemCount() > 1);
-        layout(screen.itemRecycler);
-        ResourceAdapter.FeatureCardHolder card = (ResourceAdapter.FeatureCardHolder) screen.itemRecycler.findViewHolderForAdapterPosition(1);
+        ResourceAdapter.FeatureCardHolder card = packCard(screen);
         Throttle.lastCheckTime = 0;
         card.binding.tutorialButton.performClick();
         waitFor(packs::isTutorialReady);
@@ -188,5 +204,25 @@ public class XTCacheActivityTest {
         waitFor(() -> row(screen.tabAdapter, 530) == null);
         assertFalse(packs.isTutorialReady());
         assertFalse(video.exists());
+    }
+
+    @Test
+    public void packDownloadSaysWhenItCannotStartOrFails() throws Exception {
+        XTCacheActivity screen = open(false);
+        ResourceAdapter.FeatureCardHolder card = packCard(screen);
+        // no network reported (the monitor keeps its state across tests): nothing is fetched
+        NetworkMonitor.setNetworkAvailable(false);
+        Throttle.lastCheckTime = 0;
+        card.binding.qualityButton.performClick();
+        assertEquals(screen.getString(R.string.net_error), toast());
+        assertTrue(screen.downloadIdle);
+
+        // the server has no such pack
+        networkUp();
+        Throttle.lastCheckTime = 0;
+        card.binding.qualityButton.performClick();
+        waitFor(() -> screen.downloadIdle);
+        assertEquals(screen.getString(R.string.gp_delivery_download_failed_tip), toast());
+        assertFalse(GPDeliveryManager.INS.isQualityReady());
     }
 }
