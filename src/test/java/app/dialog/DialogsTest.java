@@ -286,6 +286,32 @@ public class DialogsTest {
     }
 
     @Test
+    public void aiFilterDialogCountsUpThenRunsTheWaitingResultOnceItsDelayIsOver() throws Exception {
+        AiFilterDialog dialog = new AiFilterDialog(activity);
+        dialog.show();
+        assertEquals(activity.getString(R.string.ai_filter_loading), dialog.binding.contentText.getText().toString());
+        assertEquals(View.INVISIBLE, dialog.binding.cancelImage.getVisibility());
+        dialog.updateProgressText(7);
+        assertEquals("Generating  7%", dialog.binding.progressText.getText().toString());
+
+        dialog.setDelay(1);
+        dialog.startProgress(97, 100);
+        String done = activity.getString(R.string.ai_filter_successfully_generated);
+        for (int i = 0; i < 500 && !done.equals(dialog.binding.progressText.getText().toString()); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(done, dialog.binding.progressText.getText().toString());
+
+        // The result waits for the 3 s loading delay, then runs and closes the dialog.
+        dialog.runWhenReady(() -> calls.add("result"));
+        assertTrue(calls.isEmpty());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(List.of("result"), calls);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void proPassShareDialogSharesTheApp() {
         DraneTraShareDialog dialog = new DraneTraShareDialog(activity);
         dialog.show();
