@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -65,6 +66,7 @@ import d.j.b.w.dranetra.DraneTraDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EditSaveActivityTest {
     private TestMediaStore store;
+    private static ActivityController<EditSaveActivity> controller;
 
     @Before
     public void setUp() {
@@ -122,9 +124,9 @@ public class EditSaveActivityTest {
 
     /** Opens the result screen with the intent its caller made; returns it once its first frame is laid out. */
     private static EditSaveActivity open(Intent intent) {
-        EditSaveActivity result = Robolectric.buildActivity(EditSaveActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditSaveActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return result;
+        return controller.get();
     }
 
     private int albumCount() {
@@ -264,5 +266,38 @@ public class EditSaveActivityTest {
         assertTrue(latestDialog() instanceof MessageDialog);
         assertFalse(latestDialog().isShowing());
         assertNull(third.rateDialog);
+    }
+
+    @Test
+    public void rateForRewardGrantsTheRewardOnlyAfterTimeInTheStore() throws Exception {
+        // the pro pass offer made already, the second result, the rating config open to every user
+        PrettyUpStore.writeBoolean("RateDialog.HAS_RATE", false);
+        UserDataStore.putBoolean("SUMMER_SALE_DIALOG", true);
+        MmkvStore.getInstance("save_ad_config").put("KEY_SAVE_TIMES", 1L);
+        File config = new File(ConfigManager.configDir, "rating_info.json");
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), "{\"versionCode\": 103, \"rewardRate\": 100, \"open\": true}".getBytes());
+        ConfigManager.getRatingInfo(true);
+        EditSaveActivity result = launch(exportPhoto(Color.BLUE, Color.RED));
+        ((MessageDialog) latestDialog()).binding.container.performClick();
+        VipUnlockDialog prompt = (VipUnlockDialog) latestDialog();
+
+        // Back from the store at once: no reward.
+        Thread.sleep(250);
+        prompt.binding.tvYes.performClick();
+        assertEquals("market://details?id=" + result.getPackageName(), shadowOf(result).getNextStartedActivity().getDataString());
+        controller.pause().resume();
+        assertFalse(VipManager.getInstance().isVip());
+        assertTrue(prompt.isShowing());
+
+        // Back after three seconds there: the reward, and the prompt goes.
+        Thread.sleep(250);
+        prompt.binding.tvYes.performClick();
+        controller.pause();
+        Thread.sleep(3100);
+        controller.resume();
+        assertTrue(VipManager.getInstance().isVip());
+        assertFalse(prompt.isShowing());
+        assertNull(result.rateDialog);
     }
 }
