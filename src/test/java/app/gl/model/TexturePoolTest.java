@@ -58,18 +58,23 @@ public class TexturePoolTest {
     }
 
     @Test
-    public void growPoolRaisesTheCapByTenPercentWithinTheHeadroom() {
+    public void growPoolRaisesTheCapOnlyPastItsUse() {
         TextureManager manager = new TextureManager();
         for (int i = 0; i < 20; i++) {
             manager.createTextureSized(4 + i, 4);
         }
         manager.growPool();
-        assertEquals(55, manager.texturePool.getMaxSize());
+        assertEquals("a frame within the cap leaves it", 50, manager.texturePool.getMaxSize());
         for (int i = 0; i < 33; i++) {
             manager.createTextureSized(100 + i, 4);
         }
         manager.growPool();
-        assertEquals("53 used of 55 leaves a headroom of 2", 57, manager.texturePool.getMaxSize());
+        assertEquals("53 used of 50 raises it by the shortfall", 53, manager.texturePool.getMaxSize());
+        for (int i = 0; i < 20; i++) {
+            manager.createTextureSized(200 + i, 4);
+        }
+        manager.growPool();
+        assertEquals("73 used of 53 raises it by at most 10%", 58, manager.texturePool.getMaxSize());
     }
 
     @Test
