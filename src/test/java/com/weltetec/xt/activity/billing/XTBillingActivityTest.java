@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -25,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -35,8 +39,11 @@ import java.util.Map;
 
 import app.billing.VipManager;
 import app.billing3.BillingManager;
+import app.config.ConfigManager;
+import app.config.DraneTraConfigManager;
 import app.prefs.DraneTraStore;
 import app.util.ClickThrottle;
+import app.util.NetworkMonitor;
 
 @RunWith(RobolectricTestRunner.class)
 public class XTBillingActivityTest {
@@ -152,5 +159,40 @@ public class XTBillingActivityTest {
         assertEquals(page.getString(R.string.restore_network_error), toast());
         assertFalse(DraneTraStore.hasPermanentDraneTra());
         assertFalse(VipManager.getInstance().isFeatureOpen());
+    }
+
+    // From the camera's pro gate (type 18) a reward ad may unlock the edit, where the server's configs offer one.
+    @Test
+    public void rewardAdThatCannotLoadOfflineSaysSo() throws Exception {
+        File proPass = new File(ConfigManager.configDir, "pro_pass_config.json");
+        File reward = new File(ConfigManager.configDir, "reward_ad_config.json");
+        ConfigManager.configDir.mkdirs();
+        Files.write(proPass.toPath(), "{\"showDraneTra\":false}".getBytes(StandardCharsets.UTF_8));
+        Files.write(reward.toPath(), "{\"open\":true,\"versionCode\":100}".getBytes(StandardCharsets.UTF_8));
+        ConfigManager.putConfigInt("draneTraConfigVersion", 1);
+        DraneTraConfigManager.getInstance().loadConfig();
+        ConfigManager.getRewardAdConfig(true);
+        try {
+            Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+            Map<String, Object> extras = new HashMap<>();
+            extras.put("KEY_ENTER_FROM_TYPE", 18);
+            XTBillingActivity.start(camera, extras);
+            XTBillingActivity page = Robolectric.buildActivity(XTBillingActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
+            assertEquals(View.VISIBLE, page.binding.clEditForFree.getVisibility());
+
+            NetworkMonitor.setNetworkAvailable(false);
+            ClickThrottle.lastCheckedTime = 0;
+            page.binding.clEditForFree.performClick();
+            idle();
+            assertEquals(page.getString(R.string.reward_network_error), toast());
+            assertFalse(page.isFinishing());
+            assertFalse(VipManager.getInstance().isFeatureOpen());
+        } finally {
+            proPass.delete();
+            reward.delete();
+            ConfigManager.putConfigInt("draneTraConfigVersion", 0);
+            DraneTraConfigManager.getInstance().loadConfig();
+            ConfigManager.rewardAdConfig = null;
+        }
     }
 }
