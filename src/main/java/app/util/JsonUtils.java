@@ -24,10 +24,6 @@ public class JsonUtils {
     *
     * */
     public static <T> T fromJson(String json, TypeReference<T> valueTypeRef) throws IOException {
-        // No text (an unread or hidden file) parses to nothing; the callers check for null.
-        if (json == null) {
-            return null;
-        }
         // Unknown fields are ignored, so JSON with extra fields still parses. The setting is
         // reapplied on every call.
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -35,9 +31,6 @@ public class JsonUtils {
     }
 
     public static <T> T fromJson(String json, Class<T> valueType) throws IOException {
-        if (json == null) {
-            return null;
-        }
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         return mapper.readValue(json, valueType);
     }
