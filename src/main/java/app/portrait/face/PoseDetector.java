@@ -301,16 +301,16 @@ public class PoseDetector {
     }
 
     /**
-     * Keeps the first three bytes of each 4-byte pixel and drops the fourth. buf must be
-     * array-backed because array() sets the loop bound. Pixels beyond viewWidth*viewHeight are
-     * ignored.
+     * Keeps the first three bytes of each 4-byte pixel and drops the fourth. The buffer's capacity
+     * sets the loop bound (a direct read-back buffer has no array on every VM). Pixels beyond
+     * viewWidth*viewHeight are ignored.
      */
     public byte[] bufferToRgb(ByteBuffer buf) {
         buf.position(0);
         byte[] rgb = new byte[viewWidth * viewHeight * 3];
 
         int ofs = 0;
-        for (int i = 0; i < buf.array().length / 4; i++) {
+        for (int i = 0; i < buf.capacity() / 4; i++) {
             if (i >= viewWidth * viewHeight) {
                 continue;
             }

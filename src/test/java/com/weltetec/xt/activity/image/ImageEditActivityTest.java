@@ -23,6 +23,7 @@ import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.cherisher.face.beauty.editor.R;
 import com.prilaren.album.bean.AlbumMedia;
 import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.EditSaveActivity;
@@ -30,6 +31,7 @@ import com.weltetec.xt.activity.billing.XTBillingActivity;
 import com.weltetec.xt.bean.EditIntent;
 import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.MenuBean;
+import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
@@ -291,5 +293,20 @@ public class ImageEditActivityTest {
         runFor(1000);
         assertNull(editor.currentPanel);
         assertFalse(editor.stepStacker.hasCurrent());
+    }
+
+    // A photo without a face: the face magic tool finds none and says so over the photo.
+    @Test
+    public void theFaceToolTellsWhenItFindsNoFace() throws Exception {
+        ImageEditActivity editor = openEditor();
+        int face = indexOf(editor, 2);
+        pick(editor, face, editor.mainMenuBeans.get(face).subMenuBeans.indexOf(editor.findMenuPair(53).second));
+        assertSame(editor.faceMagicPanel, editor.currentPanel);
+        for (int t = 0; t < 3000 && editor.tipView.getVisibility() != View.VISIBLE; t += 10) {
+            runFor(10);
+        }
+        assertEquals(0f, DetectData.faceData.get(editor.faceMagicPanel.getCurrentRoundId())[0], 0f);
+        assertEquals(View.VISIBLE, editor.tipView.getVisibility());
+        assertEquals(app.getString(R.string.image_identify_face_fail), editor.tipView.getText().toString());
     }
 }
