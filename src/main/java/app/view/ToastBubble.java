@@ -15,7 +15,7 @@ import com.cherisher.face.beauty.editor.R;
 public class ToastBubble {
     public final PointF offset = new PointF(0, 0);
     public int maxWidth = 100;
-    public int textColor = Color.parseColor("");
+    public int textColor = Color.parseColor("#FF6B6B6B");
     public int textSize = 14;
     public int backgroundRes = R.drawable.xt_bg_toast_light;
     public int paddingX = 10;

@@ -325,14 +325,21 @@ public class VideoEditActivityTest {
     }
 
     @Test
-    public void aFaceAndABodyToolOpenTheirPanels() {
+    public void faceBodyAndEffectToolsOpenTheirPanels() {
         BeautyPanel beauty = openBeautyPanel();
         assertTrue(beauty.isPanelShowing());
         assertEquals(beauty, activity.currentFeature);
         assertEquals(View.VISIBLE, visibleBar(beauty).getVisibility());
-
         tap(activity.cancelButton);
         assertFalse(beauty.isPanelShowing());
+
+        // an effect opens from the main menu, with its face tip, once the sampling of persons
+        // that starts with the editor has decided (no decoder samples here: its 5 s timeout)
+        tapMenu(activity.mainMenuList, 17);
+        waitFor(() -> activity.effectPanel1.isPanelShowing());
+        assertEquals(activity.effectPanel1, activity.currentFeature);
+        tap(activity.cancelButton);
+
         tapMenu(activity.mainMenuList, 1);
         tapMenu(activity.subMenuList, 39);
         assertTrue(activity.freeStretchPanel.isPanelShowing());
