@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.billing.SettingsStore;
 import app.dialog.RateDialog;
+import app.dialog.RemoveAdDialog;
+import app.prefs.DraneTraStore;
 import app.util.AppContextHolder;
 import app.util.NetworkMonitor;
 
@@ -85,6 +87,19 @@ public class XTSettingActivityTest {
         Thread.sleep(400);
         settings.binding.llVip.performClick();
         assertEquals(XTBillingActivity.class.getName(), opened(settings));
+    }
+
+    @Test
+    public void aPermanentPassHolderIsOfferedRemoveAdsInsteadOfTheSubscription() throws Exception {
+        DraneTraStore.setPermanentDraneTra(true);
+        XTSettingActivity settings = openFromHome();
+
+        assertEquals(settings.getString(R.string.setting_remove_ads), settings.binding.tvVip.getText().toString());
+        assertEquals(View.GONE, settings.binding.llRestore.getVisibility());
+        Thread.sleep(400);
+        settings.binding.llVip.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RemoveAdDialog);
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
