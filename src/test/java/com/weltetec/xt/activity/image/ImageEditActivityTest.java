@@ -27,6 +27,7 @@ import com.cherisher.face.beauty.editor.R;
 import com.prilaren.album.bean.AlbumMedia;
 import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.EditSaveActivity;
+import com.weltetec.xt.activity.XtMainActivity;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
 import com.weltetec.xt.bean.EditIntent;
 import com.weltetec.xt.bean.ImageEditMedia;
@@ -81,24 +82,29 @@ public class ImageEditActivityTest {
         ClickThrottle.lastThrottledTime = 0;
     }
 
-    /** The album hands the editor a photo as a user picks it (album opened from home's gallery button). */
-    private Intent editorIntentFromAlbum() throws Exception {
+    /** The album (opened with albumIntent) hands the editor a photo as a user picks it. */
+    private Intent editorIntentFromAlbum(Intent albumIntent) throws Exception {
         File photo = new File(app.getCacheDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 150, 120));
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Intent albumIntent = new Intent(app, AlbumActivity.class);
-        EditIntent editIntent = new EditIntent();
-        editIntent.fromType = 1;
-        albumIntent.putExtra("editIntent", editIntent);
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, albumIntent).setup().get();
         album.onSingleSelectFinish(new AlbumMedia(photo.getPath(), photo.getPath(), 0, "image/jpeg", 300, 400, 0, "jpg"));
         Intent editor = nextStarted(3000);
         assertNotNull(editor);
         assertEquals(ImageEditActivity.class.getName(), editor.getComponent().getClassName());
         return editor;
+    }
+
+    /** Home's gallery button opens the album for an edit from home. */
+    private Intent editorIntentFromAlbum() throws Exception {
+        Intent albumIntent = new Intent(app, AlbumActivity.class);
+        EditIntent editIntent = new EditIntent();
+        editIntent.fromType = 1;
+        albumIntent.putExtra("editIntent", editIntent);
+        return editorIntentFromAlbum(albumIntent);
     }
 
     /** Opens the editor and gives it its surface, as the window does. */
@@ -308,5 +314,52 @@ public class ImageEditActivityTest {
         assertEquals(0f, DetectData.faceData.get(editor.faceMagicPanel.getCurrentRoundId())[0], 0f);
         assertEquals(View.VISIBLE, editor.tipView.getVisibility());
         assertEquals(app.getString(R.string.image_identify_face_fail), editor.tipView.getText().toString());
+    }
+
+    // Home's makeup card: the album's photo opens the editor straight on the makeup tool.
+    @Test
+    public void aHomeFeatureCardOpensTheEditorOnItsTool() throws Exception {
+        XtMainActivity home = Robolectric.buildActivity(XtMainActivity.class).setup().get();
+        runFor(300);
+        ClickThrottle.lastCheckedTime = 0;
+        home.binding.clMakeup.performClick();
+        Intent album = nextStarted(3000);
+        assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+        ImageEditActivity editor = openEditor(editorIntentFromAlbum(album));
+        assertSame(editor.makeupPanel, editor.currentPanel);
+        assertTrue(editor.makeupPanel.isViewVisible());
+    }
+
+    // Holding compare shows the photo as it was opened; letting go shows the edit again.
+    @Test
+    public void holdingCompareShowsTheOriginal() throws Exception {
+        ImageEditActivity editor = openEditor();
+        long now = SystemClock.uptimeMillis();
+        editor.compareButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        runFor(200);
+        assertTrue(editor.isCompareTouched());
+        assertTrue(editor.imageEditor.dualPass);
+        editor.compareButton.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 5, 5, 0));
+        runFor(200);
+        assertFalse(editor.isCompareTouched());
+        assertFalse(editor.imageEditor.dualPass);
+    }
+
+    // The beauty tool's auto and manual tabs switch its menus.
+    @Test
+    public void theAutoAndManualTabsSwitchTheBeautyMenus() throws Exception {
+        ImageEditActivity editor = openEditor();
+        int face = indexOf(editor, 2);
+        pick(editor, face, editor.mainMenuBeans.get(face).subMenuBeans.indexOf(editor.findMenuPair(7).second));
+        assertSame(editor.faceBeautyPanel, editor.currentPanel);
+        assertEquals(View.VISIBLE, editor.bottomTab.getVisibility());
+        assertTrue(editor.autoText.isSelected());
+        editor.manualTab.performClick();
+        runFor(100);
+        assertTrue(editor.manualText.isSelected());
+        assertFalse(editor.faceBeautyPanel.isAutoMode());
+        editor.autoTab.performClick();
+        runFor(100);
+        assertTrue(editor.faceBeautyPanel.isAutoMode());
     }
 }
