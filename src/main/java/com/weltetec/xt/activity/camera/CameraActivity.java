@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.collection.ArrayMap;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.cherisher.face.beauty.editor.R;
@@ -97,6 +96,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -157,7 +157,9 @@ public class CameraActivity extends BaseActivity {
     public ShutterView shutterView;
     public StableModeDialog tipDialog;
     // Keyed by tab button view. onMenuClick and handleMenuTouch look panels up through these keys.
-    public final Map<View, CameraPanel> menuByView = new ArrayMap<>(5);
+    // Panels are walked in the order initMenus adds them, so on start the filter panel takes its
+    // saved filter before the tone panel's restore saves the edit info again.
+    public final Map<View, CameraPanel> menuByView = new LinkedHashMap<>(5);
     public final List<CameraControllerBase> modules = new ArrayList<>(5);
     public final int[] previewSize = new int[2];
 

@@ -19,7 +19,12 @@ import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.os.Looper;
 import android.util.Size;
+import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageInfo;
@@ -30,9 +35,13 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.SaveActivity;
+import com.weltetec.xt.activity.XtMainActivity;
+import com.weltetec.xt.bean.FeatureIntent;
+import com.weltetec.xt.bean.FilterBean;
 import com.weltetec.xt.bean.SaveParameter;
 import com.weltetec.xt.bean.SavedMedia;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -52,7 +62,18 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.Executor;
 
+import app.beauty.menu.EditSessionStore;
+import app.camera.CameraCaptureController;
+import app.camera.CameraPermissionController;
+import app.camera.panel.CameraFilterPanel;
+import app.camera.panel.CameraPanel;
+import app.camera.panel.CameraRatioPanel;
+import app.camera.panel.CameraSettingPanel;
+import app.prefs.CameraSetupStore;
+import app.prefs.CameraStatusStore;
+import app.core.AppHelper;
 import app.util.ClickThrottle;
+import localserver.LocalFileServer;
 
 /**
  * The camera as the app opens it. The device is Robolectric's camera service with a back and a
@@ -63,6 +84,13 @@ import app.util.ClickThrottle;
 @Config(shadows = CameraActivityTest.PlainPicture.class, instrumentedPackages = "androidx.camera.core")
 public class CameraActivityTest {
     private final Application app = ApplicationProvider.getApplicationContext();
+    private LocalFileServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+    }
 
     /** The lens's still picture: a plain JPEG, handed to the capture callback as the device would. */
     @Implements(ImageCapture.class)
@@ -126,7 +154,15 @@ public class CameraActivityTest {
     }
 
     @Before
-    public void device() {
+    public void device() throws Exception {
+        // Stores and the server outlive a test in Robolectric: each test starts from a fresh camera setup.
+        CameraSetupStore.open();
+        CameraSetupStore.mmkv.clearAll();
+        CameraStatusStore.open();
+        CameraStatusStore.mmkv.clearAll();
+        EditSessionStore.cameraEditSnapshot = null;
+        server = new LocalFileServer(new File("stubs/server"), 0).start();
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
         addLens("0", CameraCharacteristics.LENS_FACING_BACK);
         addLens("1", CameraCharacteristics.LENS_FACING_FRONT);
     }
@@ -145,10 +181,26 @@ public class CameraActivityTest {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 1080, 1920);
         }
-        for (int t = 0; t < 5000 && (camera.cameraController == null || !camera.cameraController.isCameraOpened()); t += 50) {
+        for (int t = 0; t < 5000 && granted(Manifest.permission.CAMERA) && !camera.cameraController.isCameraOpened(); t += 50) {
             runFor(50);
         }
         return camera;
+    }
+
+    private boolean granted(String permission) {
+        return app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Taps past the double-tap guards. */
+    private static void tap(View view) throws InterruptedException {
+        ClickThrottle.lastThrottledTime = 0;
+        ClickThrottle.lastCheckedTime = 0;
+        view.performClick();
+        runFor(600);
+    }
+
+    private static void tapItem(RecyclerView list, int position) throws InterruptedException {
+        tap(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
     private Intent nextScreen() throws InterruptedException {
@@ -170,8 +222,7 @@ public class CameraActivityTest {
         assertTrue(camera.cameraController.isCameraOpened());
         assertTrue(camera.cameraController.isFrontCamera());
 
-        ClickThrottle.lastCheckedTime = 0;
-        camera.shutterView.performClick();
+        tap(camera.shutterView);
         Intent result = nextScreen();
         assertNotNull(result);
         assertEquals(SaveActivity.class.getName(), result.getComponent().getClassName());
@@ -183,5 +234,134 @@ public class CameraActivityTest {
         BitmapFactory.decodeFile(photo.medias.get(0), bounds);
         assertTrue(new File(photo.medias.get(0)).isFile());
         assertEquals(photo.width, bounds.outWidth);
+    }
+
+    // Home's camera entry: each tab opens its panel and closes it again.
+    @Test
+    public void eachTabOpensItsPanel() throws Exception {
+        grantAll();
+        CameraActivity camera = open(new Intent(app, CameraActivity.class).putExtra("featureIntent", new FeatureIntent()));
+        int[] tabs = {R.id.tv_style_menu, R.id.iv_menu_burst, R.id.iv_menu_ratio, R.id.iv_menu_more,
+                R.id.tv_filter_menu, R.id.tv_beauty_menu, R.id.tv_adjust_menu};
+        for (int tab : tabs) {
+            View button = camera.findViewById(tab);
+            CameraPanel panel = camera.menuByView.get(button);
+            tap(button);
+            assertTrue(app.getResources().getResourceEntryName(tab), panel.isShown());
+            assertEquals(panel, camera.currentMenu);
+            tap(button);
+            assertFalse(panel.isShown());
+        }
+    }
+
+    // Flash, timer and ratio choices are stored and a new camera starts with them; a timer delays the shot.
+    @Test
+    public void flashTimerAndRatioChoicesAreKept() throws Exception {
+        grantAll();
+        CameraActivity camera = open(new Intent(app, CameraActivity.class));
+        // Flash starts on; the front lens offers off and on only.
+        tap(camera.flashButton);
+        assertEquals(0, CameraSetupStore.getFlash());
+        tap(camera.flashButton);
+        assertEquals(1, CameraSetupStore.getFlash());
+
+        tap(camera.moreButton);
+        tapItem(((CameraSettingPanel) camera.findMenu(CameraSettingPanel.class)).recyclerView, 0);
+        assertEquals(1, CameraSetupStore.getTimer());
+
+        tap(camera.findViewById(R.id.iv_menu_ratio));
+        CameraRatioPanel ratio = (CameraRatioPanel) camera.findMenu(CameraRatioPanel.class);
+        tapItem(ratio.recyclerView, ratio.menuItems.size() - 1);
+        runFor(1000);
+        assertEquals(3, CameraSetupStore.getRatio());
+        assertEquals(camera.surfaceView.getLayoutParams().width, camera.surfaceView.getLayoutParams().height);
+
+        // The 3 s countdown shows first; the picture is taken when it ends.
+        ClickThrottle.lastThrottledTime = 0;
+        camera.shutterView.performClick();
+        assertEquals("3", ((CameraCaptureController) camera.getPresetMenu()).timerView.timerText.getText().toString());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(SaveActivity.class.getName(), nextScreen().getComponent().getClassName());
+
+        CameraActivity next = open(new Intent(app, CameraActivity.class));
+        assertEquals(3, next.getRatioMode());
+        assertEquals(1, CameraSetupStore.getTimer());
+    }
+
+    // Media granted, camera refused: the code's message shows with its settings and later buttons,
+    // the camera stays closed, and the next camera shows the message without asking again.
+    @Test
+    public void refusedCameraShowsTheMessage() throws Exception {
+        CameraActivity camera = open(new Intent(app, CameraActivity.class));
+        ShadowActivity.PermissionsRequest storage = shadowOf(camera).getLastRequestedPermission();
+        assertEquals(1, storage.requestCode);
+        shadowOf(app).grantPermissions(storage.requestedPermissions);
+        camera.onRequestPermissionsResult(1, storage.requestedPermissions, new int[]{0, 0});
+        ShadowActivity.PermissionsRequest cam = shadowOf(camera).getLastRequestedPermission();
+        assertEquals(2, cam.requestCode);
+        assertEquals(Manifest.permission.CAMERA, cam.requestedPermissions[0]);
+        camera.onRequestPermissionsResult(2, cam.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        runFor(300);
+        CameraPermissionController permissions = (CameraPermissionController) camera.findModule(CameraPermissionController.class);
+        assertTrue(permissions.cameraPermissionDialog.isShowing());
+        TextView message = permissions.cameraPermissionDialog.view.findViewById(R.id.tv_tip_content);
+        assertEquals(app.getString(R.string.no_permission_camera_tip), message.getText().toString());
+        assertFalse(camera.cameraController.isCameraOpened());
+
+        // "Later" leaves the camera for home.
+        tap(permissions.cameraPermissionDialog.view.findViewById(R.id.tv_inactive));
+        assertTrue(camera.isFinishing());
+        assertEquals(XtMainActivity.class.getName(), nextScreen().getComponent().getClassName());
+
+        CameraActivity again = open(new Intent(app, CameraActivity.class));
+        assertEquals(null, shadowOf(again).getLastRequestedPermission());
+        assertTrue(((CameraPermissionController) again.findModule(CameraPermissionController.class)).cameraPermissionDialog.isShowing());
+    }
+
+    /** Opens the filter tab and picks a filter of the shipped catalog, downloading it from the app's server. */
+    private FilterBean pickFilter(CameraActivity camera, int group, int index) throws InterruptedException {
+        tap(camera.findViewById(R.id.tv_filter_menu));
+        CameraFilterPanel panel = camera.filterMenu;
+        FilterBean filter = panel.filterGroups.get(group).filters.get(index);
+        panel.filterClickListener.onFilterSelected(filter);
+        for (int t = 0; t < 5000 && panel.selectedFilter != filter; t += 50) {
+            runFor(50);
+        }
+        assertEquals(filter, panel.selectedFilter);
+        return filter;
+    }
+
+    // A filter picked in the filter panel is kept in the camera settings: the next camera starts with it.
+    @Test
+    public void filterChoiceIsKeptForTheNextCamera() throws Exception {
+        grantAll();
+        CameraActivity camera = open(new Intent(app, CameraActivity.class));
+        pickFilter(camera, 0, 1);
+        tap(camera.findViewById(R.id.tv_filter_menu));
+        camera.finish();
+        runFor(300);
+
+        CameraActivity next = open(new Intent(app, CameraActivity.class));
+        for (int t = 0; t < 3000 && next.filterMenu.selectedFilter == null; t += 50) {
+            runFor(50);
+        }
+        assertEquals("Cool", next.filterMenu.selectedFilter.name);
+    }
+
+    // The pro gate: with a pro filter an unpaid user's shot reaches the result screen marked for the
+    // subscription banner, which then stands in front of saving (SaveActivityTest).
+    @Test
+    public void proFilterMarksAnUnpaidShot() throws Exception {
+        grantAll();
+        CameraActivity camera = open(new Intent(app, CameraActivity.class));
+        // The shipped catalog has no pro filter: its Mono entry is made one here.
+        camera.filterMenu.filterGroups.get(1).filters.get(0).pro = 1;
+        pickFilter(camera, 1, 0);
+        assertTrue(camera.shouldShowReward());
+        tap(camera.findViewById(R.id.tv_filter_menu));
+        tap(camera.shutterView);
+        Intent result = nextScreen();
+        assertTrue(((SaveParameter) result.getParcelableExtra("saveParameter")).showVipBanner);
     }
 }
