@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.time.Duration;
 
 import app.billing.MediaFiles;
+import app.util.AppContextHolder;
 import app.util.ClickThrottle;
 
 /** The result screen as the camera opens it after a shot (CameraCaptureController.openSaveActivity). */
@@ -45,6 +46,7 @@ public class SaveActivityTest {
     /** A shot kept in the cache (auto-save off), as the photo controller hands it on. */
     private SaveActivity openOnShot(boolean showVipBanner) throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        AppContextHolder.context = app; // a static other tests point at their own application
         // The device's storage: 4 GB free.
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
         Bitmap shot = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
