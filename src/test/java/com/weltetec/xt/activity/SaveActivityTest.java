@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
@@ -23,9 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 
 import app.billing.MediaFiles;
 import app.util.AppContextHolder;
@@ -46,7 +51,12 @@ public class SaveActivityTest {
     /** A shot kept in the cache (auto-save off), as the photo controller hands it on. */
     private SaveActivity openOnShot(boolean showVipBanner) throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        AppContextHolder.context = app; // a static other tests point at their own application
+        // Statics outlive a test here: the context holder, the user's purchases, the album folder
+        // MediaFiles fixed in the first test (the device's storage stays there) and FileProvider's roots.
+        AppContextHolder.context = app;
+        EditSaveActivityTest.unpaidWithoutPass();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(MediaFiles.sdCardPath));
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // The device's storage: 4 GB free.
         ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
         Bitmap shot = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);

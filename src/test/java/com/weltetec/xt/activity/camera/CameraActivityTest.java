@@ -34,6 +34,7 @@ import androidx.camera.core.impl.utils.ExifData;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
+import com.weltetec.xt.activity.EditSaveActivityTest;
 import com.weltetec.xt.activity.SaveActivity;
 import com.weltetec.xt.activity.XtMainActivity;
 import com.weltetec.xt.bean.FeatureIntent;
@@ -161,6 +162,7 @@ public class CameraActivityTest {
         CameraStatusStore.open();
         CameraStatusStore.mmkv.clearAll();
         EditSessionStore.cameraEditSnapshot = null;
+        EditSaveActivityTest.unpaidWithoutPass();
         server = new LocalFileServer(new File("stubs/server"), 0).start();
         System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
         addLens("0", CameraCharacteristics.LENS_FACING_BACK);
