@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -67,7 +68,7 @@ public class RefundFormActivityTest {
     }
 
     @Test
-    public void supportsRefundOfferOpensTheFormWhichSendsOnlyACompleteRequestAndTheProgressListsIt() throws Exception {
+    public void refundOfferOpensTheFormWhichSendsOnlyACompleteRequestAndTheProgressListsItForChange() throws Exception {
         feedback.offerRefund(EventTracker.userId(), "You can ask for a refund here.");
         // The chat's refund entry shows once the feedback setup turns it on (nothing in the app writes the flag).
         SharedPrefsManager.getInstance().getSharedPreferences("SP_NAME", Context.MODE_PRIVATE).edit().putBoolean("SHOW_REFUND_ENTRY", true).apply();
@@ -102,5 +103,22 @@ public class RefundFormActivityTest {
         waitFor(() -> progress.adapter.getItemCount() == 1);
         assertEquals("GPA.1234", progress.adapter.refunds.get(0).orderId);
         assertEquals("Bought twice", progress.adapter.refunds.get(0).reason);
+
+        // A listed request opens filled in; sent again, it replaces itself and the progress screen closes.
+        progress.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        progress.recyclerView.layout(0, 0, 1080, 2000);
+        progress.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(progress).getNextStartedActivityForResult();
+        RefundFormActivity again = Robolectric.buildActivity(RefundFormActivity.class, edit.intent).setup().get();
+        assertEquals("GPA.1234", again.orderInput.getText().toString());
+        again.reasonInput.setText("Charged twice");
+        again.findViewById(R.id.tv_refund_submit).performClick();
+        waitFor(again::isFinishing);
+        shadowOf(progress).receiveResult(edit.intent, shadowOf(again).getResultCode(), null);
+        assertTrue(progress.isFinishing());
+        RefundProcessActivity reopened = Robolectric.buildActivity(RefundProcessActivity.class).setup().get();
+        waitFor(() -> reopened.adapter.getItemCount() > 0);
+        assertEquals(1, reopened.adapter.getItemCount());
+        assertEquals("Charged twice", reopened.adapter.refunds.get(0).reason);
     }
 }
