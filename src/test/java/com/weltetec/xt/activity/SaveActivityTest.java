@@ -16,6 +16,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
+import com.weltetec.xt.activity.image.ImageEditActivity;
+import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.SaveParameter;
 import com.weltetec.xt.bean.SavedMedia;
 import com.weltetec.xt.util.BitmapUtil;
@@ -113,8 +115,15 @@ public class SaveActivityTest {
     }
 
     @Test
-    public void homeAndBackLeaveTheResult() throws Exception {
+    public void editAndHomeLeaveTheResult() throws Exception {
         SaveActivity save = openOnShot(false);
+        // Edit opens the photo editor on (a prepared copy of) the shot, marked to come back here.
+        tap(save.binding.clEdit);
+        runFor(3000);
+        Intent edit = nextScreen();
+        assertEquals(ImageEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(102, ((ImageEditMedia) edit.getParcelableExtra("editMedia")).editIntent.backPage);
+
         // Unsaved, home first asks whether to leave without saving; leaving opens home.
         tap(save.binding.clHome);
         runFor(100);
