@@ -12,8 +12,9 @@ import androidx.test.core.app.ApplicationProvider;
 import com.tencent.mmkv.MMKV;
 import com.weltetec.xt.bean.VersionBean;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,22 +27,26 @@ import localserver.LocalFileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigManagerTest {
-    private LocalFileServer server;
+    private static LocalFileServer server;
 
-    @Before
-    public void setUp() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        AppContextHolder.context = context;
-        MMKV.initialize(context);
-        // The app's server: the files under stubs/server, served from this machine.
+    /** The app's server: the files under stubs/server, served from this machine before the app starts. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new LocalFileServer(new File("stubs/server"), 0).start();
         System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
         System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+    }
+
+    @Before
+    public void setUp() {
+        Context context = ApplicationProvider.getApplicationContext();
+        AppContextHolder.context = context;
+        MMKV.initialize(context);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -52,7 +57,7 @@ public class ConfigManagerTest {
 
     @Test
     public void configIsLoadedAtStartAndItsCatalogsDownloaded() throws Exception {
-        ConfigManager.initConfig();
+        // The app's start-up (App.initBackgroundData) runs ConfigManager.initConfig.
         waitFor(() -> ConfigManager.getConfigInt("reward_ad_version", 0) == 1
                 && ConfigManager.getConfigInt("rating_version", 0) == 1
                 && ConfigManager.getConfigInt("ab_test_version", 0) == 1);
