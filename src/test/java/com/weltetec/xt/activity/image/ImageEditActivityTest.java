@@ -231,11 +231,13 @@ public class ImageEditActivityTest {
         editor.undoButton.performClick();
         runFor(100);
         assertFalse(editor.stepStacker.hasCurrent());
+        assertNull(RoundPool.getInstance().findGrainRound(step.round.id));
         assertTrue(editor.redoButton.isEnabled());
         ClickThrottle.lastCheckedTime = 0;
         editor.redoButton.performClick();
         runFor(100);
         assertSame(step, editor.stepStacker.getCurrent());
+        assertNotNull(RoundPool.getInstance().findGrainRound(step.round.id));
     }
 
     // A cancelled panel leaves nothing in the history.
