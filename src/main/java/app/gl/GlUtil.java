@@ -149,10 +149,6 @@ public class GlUtil {
     }
 
     public static int loadTexture(Bitmap bitmap){
-        // A texture asset that could not be read fails like a texture GL could not make.
-        if(bitmap==null){
-            return -1;
-        }
         final int[] textureId={0};
 
         int maxTry=0;
