@@ -1,7 +1,8 @@
 package com.prilaren.feedback;
 
-import static org.junit.Assert.assertEquals;
+import static com.weltetec.xt.TestLooper.waitFor;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.base.feedback.chat.EventTracker;
 import app.core.AppHelper;
@@ -61,14 +60,6 @@ public class FeedbackActivityTest {
         controller.pause().stop().destroy();
         server.stop();
         System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static List<String> texts(List<Message> messages) {

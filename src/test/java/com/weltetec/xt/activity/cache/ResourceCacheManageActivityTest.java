@@ -1,8 +1,9 @@
 package com.weltetec.xt.activity.cache;
 
+import static com.weltetec.xt.TestLooper.waitFor;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -17,14 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.billing.ResourceUseManager;
 import app.config.ConfigManager;
@@ -35,14 +34,6 @@ import app.util.AppContextHolder;
 @RunWith(RobolectricTestRunner.class)
 public class ResourceCacheManageActivityTest {
     private static final long DAY = 24L * 3600 * 1000;
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static List<String> names(List<Object> items) {
         List<String> names = new ArrayList<>();
