@@ -10,6 +10,7 @@ import com.cherisher.face.beauty.editor.R;
 import com.prilaren.feedback.refund.model.WechatRefund;
 
 import app.base.feedback.refund.FeedbackTracker;
+import app.util.SharedPrefsManager;
 
 /**
  * The refund request form: the order, the account to refund to and the reason. Opened with
@@ -65,6 +66,8 @@ public class RefundFormActivity extends Activity {
                 return;
             }
             if (ok) {
+                // The chat's refund entry (FeedbackActivity.loadRefundEntry) shows once a request was sent.
+                SharedPrefsManager.getInstance().getSharedPreferences("SP_NAME", MODE_PRIVATE).edit().putBoolean("SHOW_REFUND_ENTRY", true).apply();
                 setResult(RESULT_OK);
                 finish();
             } else {

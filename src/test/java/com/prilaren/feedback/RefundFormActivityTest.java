@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
+import com.prilaren.feedback.view.RefundEntryGuideView;
+import com.weltetec.xt.activity.XTSettingActivity;
+import com.weltetec.xt.activity.XTSettingActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 import app.base.feedback.chat.EventTracker;
-import app.util.SharedPrefsManager;
 import app.core.AppHelper;
 import app.util.AppContextHolder;
 import localserver.FeedbackServer;
@@ -59,14 +61,24 @@ public class RefundFormActivityTest {
         System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
     }
 
+    private static int guides(ViewGroup container) {
+        int count = 0;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            count += container.getChildAt(i) instanceof RefundEntryGuideView ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void refundOfferOpensTheFormWhichSendsOnlyACompleteRequestAndTheProgressListsItForChange() throws Exception {
         feedback.offerRefund(EventTracker.userId(), "You can ask for a refund here.");
-        // The chat's refund entry shows once the feedback setup turns it on (nothing in the app writes the flag).
-        SharedPrefsManager.getInstance().getSharedPreferences("SP_NAME", Context.MODE_PRIVATE).edit().putBoolean("SHOW_REFUND_ENTRY", true).apply();
-        controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        XTSettingActivity settings = XTSettingActivityTest.openFromHome();
+        Thread.sleep(400);
+        settings.binding.llFeedback.performClick();
+        controller = Robolectric.buildActivity(FeedbackActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         FeedbackActivity chat = controller.get();
         waitFor(() -> chat.adapter.getMessageCount() == 1);
+        assertEquals(View.GONE, chat.refundEntry.getVisibility());
         chat.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         chat.recyclerView.layout(0, 0, 1080, 2000);
         View request = chat.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_msg_refund);
@@ -87,9 +99,14 @@ public class RefundFormActivityTest {
         waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
+        // Back in the chat the entry shows with its count, and its guide once.
         controller.pause().resume();
         waitFor(() -> chat.badgeText.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, chat.refundEntry.getVisibility());
         assertEquals("1", chat.badgeText.getText().toString());
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, guides(chat.container));
         chat.refundEntry.performClick();
         RefundProcessActivity progress = Robolectric.buildActivity(RefundProcessActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         waitFor(() -> progress.adapter.getItemCount() == 1);
