@@ -142,6 +142,7 @@ public class VideoEditActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "8000000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationUs / 1000));
         ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(128, 72, Bitmap.Config.ARGB_8888));
         return clip;
@@ -457,11 +458,16 @@ public class VideoEditActivityTest {
         assertArrayEquals(new String[] {"480P", "720P", "1080P"}, resolutions.resolutions);
         assertEquals("720P", activity.titleText.getText().toString());
         assertEquals(new Size(1280, 720), activity.getExportSize());
+        // the size estimate from the clip's 8 Mbit/s for 2 s; at 480P, (852/1280)² of it
+        TextView size = activity.exportView.findViewById(R.id.tv_file_size);
+        waitFor(() -> size.getText().length() > 0);
+        assertEquals("Estimated size: 2.0 MB", size.getText().toString());
         touch(resolutions, MotionEvent.ACTION_DOWN, resolutions.margin + 2, resolutions.centerY);
         touch(resolutions, MotionEvent.ACTION_UP, resolutions.margin + 2, resolutions.centerY);
         idle(800);
         assertEquals("480P", activity.titleText.getText().toString());
         assertEquals(new Size(852, 479), activity.getExportSize());
+        assertEquals("Estimated size: 886.0 KB", size.getText().toString());
 
         tap(activity.exportView.findViewById(R.id.iv_save));
         waitFor(() -> activity.exportHelper.exporter != null && activity.exportHelper.exporter.encoderSurface != null);
