@@ -725,8 +725,9 @@ public class ImageExportView extends FrameLayout {
         if (fileSizeM >= 1.0f) {
             show = String.valueOf(fileSizeM);
         } else {
-            show = String.valueOf(fileSizeK);
+            show = String.valueOf((int) fileSizeK);
         }
+        estimateText.setText(Html.fromHtml(String.format(editActivity.getString(fileSizeM >= 1.0f ? R.string.video_exp_filesize : R.string.video_exp_filesize_kb), show)));
     }
 
     public final boolean isValidPath(String path) {

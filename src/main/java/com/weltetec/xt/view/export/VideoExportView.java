@@ -442,7 +442,7 @@ public class VideoExportView extends FrameLayout {
                     );
                 } else {
                     fileSizeTv.setText(
-                            Html.fromHtml(String.format(activity.getString(R.string.video_exp_filesize_kb), String.valueOf(savedKBFloat)))
+                            Html.fromHtml(String.format(activity.getString(R.string.video_exp_filesize_kb), String.valueOf((int) savedKBFloat)))
                     );
                 }
             }

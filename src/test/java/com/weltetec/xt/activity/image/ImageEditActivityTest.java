@@ -268,6 +268,7 @@ public class ImageEditActivityTest {
     @Test
     public void saveOpensTheResultScreenWithTheWrittenPhoto() throws Exception {
         ImageEditActivity editor = grainKept();
+        assertTrue(editor.exportView.estimateText.getText().toString().matches("Estimated size: \\d+(\\.\\d+)? (MB|KB)"));
         ClickThrottle.lastCheckedTime = 0;
         editor.exportText.performClick();
         Intent result = nextStarted(5000);

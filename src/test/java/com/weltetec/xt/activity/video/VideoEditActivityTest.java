@@ -467,7 +467,7 @@ public class VideoEditActivityTest {
         idle(800);
         assertEquals("480P", activity.titleText.getText().toString());
         assertEquals(new Size(852, 479), activity.getExportSize());
-        assertEquals("Estimated size: 886.0 KB", size.getText().toString());
+        assertEquals("Estimated size: 886 KB", size.getText().toString());
 
         tap(activity.exportView.findViewById(R.id.iv_save));
         waitFor(() -> activity.exportHelper.exporter != null && activity.exportHelper.exporter.encoderSurface != null);
