@@ -105,6 +105,16 @@ public class EncoderConfig implements MediaEncoderBase.EncoderListener {
         if (!full) {
             releaseMuxer();
         }
+        // A full stop returns once the encoders have finished the file and told the callback.
+        synchronized (this) {
+            while (!released) {
+                try {
+                    wait(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     @Override
@@ -146,11 +156,11 @@ public class EncoderConfig implements MediaEncoderBase.EncoderListener {
         synchronized (this) {
             finishedCount++;
             all = finishedCount >= encoderCount;
-        }
-        if (all) {
-            releaseMuxer();
-            if (saved && videoEncoder != null) {
-                videoEncoder.notifyFrameDone(outputPath);
+            if (all) {
+                releaseMuxer();
+                if (saved && videoEncoder != null) {
+                    videoEncoder.notifyFrameDone(outputPath);
+                }
             }
         }
     }

@@ -472,11 +472,12 @@ public class VideoEditActivityTest {
         EncoderConfig output = exporter.mediaSource;
         assertTrue(output.outputPath.endsWith(".mp4"));
 
-        // the platform encoder and muxer finish the file (GL and the codecs draw nothing here)
+        // the frames GL would draw into the file (it draws nothing here); the export runs to the
+        // clip's end by itself, each of its four frames waiting out the decoder's 3 s limit as no
+        // frame-available comes from GL, and the presenter hears of the finished file
         Files.write(new File(output.outputPath).toPath(), new byte[2048]);
-        output.videoEncoder.notifyFrameDone(output.outputPath);
         Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
+        for (long end = System.currentTimeMillis() + 30_000; next == null && System.currentTimeMillis() < end; ) {
             idle(30);
             next = shadowOf(activity).getNextStartedActivity();
         }
