@@ -163,8 +163,7 @@ public class VideoTimelinePresenter extends BasePresenter {
         if (thumbnailBar != null) {
             thumbnailBar.seekToTime(targetPts);
         }
-        // Passes targetPts as both values, so the text reads "x/x".
-        updateTimeText(targetPts, targetPts);
+        updateTimeText(targetPts, service.getDurationUs());
     }
 
     public final void updateTimeText(long currentPts, long durationUs) {
