@@ -204,7 +204,7 @@ public abstract class EditBase {
     public void onStepApplied(EditStep step) {
     }
 
-    /** The panel starts editing inside its tool (ImageEditActivity.startPanelEdit). */
+    /** The panel's tool opens (ImageEditActivity.showPanel). */
     public void onEnterEdit() {
     }
 

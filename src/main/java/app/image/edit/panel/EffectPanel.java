@@ -196,7 +196,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public void onStepApplied(EditStep step) {
         // Outside edit mode only steps of this editType, or a null step, are replayed into the
         // round pool.
-        if (!activity.isPanelEditing()) {
+        if (!activity.isInPanelEdit()) {
             if (step == null || step.editType == editType) {
                 restoreRoundStep((RoundStep<RoundEffectInfo>) step);
                 updateProEffectFlag();
@@ -220,7 +220,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
-        if (!activity.isPanelEditing()) {
+        if (!activity.isInPanelEdit()) {
             if (oldStep == null || oldStep.editType == editType) {
                 undoRound((RoundStep<RoundEffectInfo>) oldStep, (RoundStep) newStep);
                 updateProEffectFlag();
@@ -1504,7 +1504,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     public final void updateUndoRedo() {
-        if (activity.isPanelEditing()) {
+        if (activity.isInPanelEdit()) {
             activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
         } else {
             activity.refreshUndoRedo();
@@ -1658,7 +1658,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
      * first history step, so that state can be undone to.
      */
     public final void commitCurrentEffect() {
-        if (!activity.isPanelEditing()) {
+        if (!activity.isInPanelEdit()) {
             setLoading(true);
             activity.startPanelEdit();
             //检测

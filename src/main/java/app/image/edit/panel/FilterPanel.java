@@ -300,7 +300,7 @@ public class FilterPanel extends
 
     @Override
     public void onStepReplaced(EditStep toBeReplaced, EditStep newStep) {
-        if (!activity.isPanelEditing()) {
+        if (!activity.isInPanelEdit()) {
             boolean preHasSticker = toBeReplaced != null && toBeReplaced.editType == getFuncType();
             if (preHasSticker) {
                 undoRound((RoundStep<RoundFilterInfo>) toBeReplaced, (RoundStep) newStep);
@@ -323,7 +323,7 @@ public class FilterPanel extends
         if (lastStep != null && lastStep.editType != getFuncType()) {
             return;
         }
-        if (!activity.isPanelEditing()) {
+        if (!activity.isInPanelEdit()) {
             applyRoundStep((RoundStep<RoundFilterInfo>) lastStep);
             updateMenuState();
             return;
@@ -1314,7 +1314,7 @@ public class FilterPanel extends
      * holding the round as it is now, so the first undo can return to the state before any change.
      */
     private void resetToNoneState() {
-        if (activity.isPanelEditing()) {
+        if (activity.isInPanelEdit()) {
             return;
         }
         setCompareMode(true);
@@ -1449,7 +1449,7 @@ public class FilterPanel extends
     }
 
     private void updateUndoRedo() {
-        if (activity.isPanelEditing()) {
+        if (activity.isInPanelEdit()) {
             activity.updateUndoRedo(stepStack.hasPrev(), stepStack.hasNext());
         } else {
             activity.refreshUndoRedo();

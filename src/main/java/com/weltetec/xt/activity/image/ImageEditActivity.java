@@ -258,6 +258,8 @@ public class ImageEditActivity extends BaseActivity {
     public EditBase currentPanel;
     /** The panel whose own steps undo and redo walk, while it edits. */
     public EditBase editingPanel;
+    /** Set by startPanelEdit: the attached panel edits inside its tool (filter, effect). */
+    public boolean inPanelEdit;
 
     //-----------menu------------//
     public final List<MenuBean> mainMenuBeans = new ArrayList<>(10);
@@ -792,6 +794,7 @@ public class ImageEditActivity extends BaseActivity {
         }
         panel.onAttach();
         panel.setVisibleState(true);
+        panel.onEnterEdit();
         updateTutorialButton(panel);
         refreshUndoRedo();
     }
@@ -835,6 +838,7 @@ public class ImageEditActivity extends BaseActivity {
 
     public void recordPanel(EditBase panel) {
         editingPanel = panel;
+        inPanelEdit = false;
     }
 
     /**
@@ -853,14 +857,16 @@ public class ImageEditActivity extends BaseActivity {
     /** A panel that edits inside a tool (filter, effect) takes over undo and redo. */
     public void startPanelEdit() {
         editingPanel = currentPanel;
-        if (currentPanel != null) {
-            currentPanel.onEnterEdit();
-        }
+        inPanelEdit = true;
         refreshUndoRedo();
     }
 
     public boolean isPanelEditing() {
         return editingPanel != null;
+    }
+
+    public boolean isInPanelEdit() {
+        return inPanelEdit && editingPanel != null;
     }
 
     /** A round was saved: every panel sees the new photo. */

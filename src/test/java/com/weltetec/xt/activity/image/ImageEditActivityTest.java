@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
@@ -29,7 +30,9 @@ import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.EditSaveActivity;
 import com.weltetec.xt.activity.XtMainActivity;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
+import com.weltetec.xt.adapter.FilterAdapter;
 import com.weltetec.xt.bean.EditIntent;
+import com.weltetec.xt.bean.FilterBean;
 import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
@@ -48,8 +51,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import app.core.AppHelper;
 import app.edit.panel.EditBase;
 import app.util.ClickThrottle;
+import localserver.LocalFileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditActivityTest {
@@ -367,5 +372,35 @@ public class ImageEditActivityTest {
         editor.autoTab.performClick();
         runFor(100);
         assertTrue(editor.faceBeautyPanel.isAutoMode());
+    }
+
+    // The filter tool lists the catalog's filters; a tap fetches one from the server and applies it, confirm keeps it.
+    @Test
+    public void aFilterTappedInTheListIsAppliedAndKept() throws Exception {
+        LocalFileServer server = new LocalFileServer(new File("stubs/server"), 0).start();
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+        try {
+            ImageEditActivity editor = openEditor();
+            pick(editor, indexOf(editor, 5), -1);
+            RecyclerView list = editor.filterPanel.getContentView().findViewById(R.id.rv_filter);
+            FilterAdapter filters = (FilterAdapter) list.getAdapter();
+            for (int t = 0; t < 3000 && filters.beans.isEmpty(); t += 10) {
+                runFor(10);
+            }
+            assertTrue(((RecyclerView) editor.filterPanel.getContentView().findViewById(R.id.rv_filter_tab)).getAdapter().getItemCount() > 0);
+            FilterBean filter = filters.beans.get(1);
+            list.findViewHolderForAdapterPosition(1).itemView.performClick();
+            for (int t = 0; t < 5000 && filters.selectedBean == null; t += 10) {
+                runFor(10);
+            }
+            assertEquals(filter.name, filters.selectedBean.name);
+            ClickThrottle.lastThrottledTime = 0;
+            editor.confirmButton.performClick();
+            waitForStep(editor);
+            assertNotNull(editor.getRoundStep(editor.filterPanel.getFuncType()));
+        } finally {
+            server.stop();
+            System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+        }
     }
 }
