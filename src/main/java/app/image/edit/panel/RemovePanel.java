@@ -273,7 +273,6 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         menuAdapter = new AttachableMenuAdapter();
         menuAdapter.setProCheckEnabled(true);
         menuAdapter.setFullWidthWhenFew(true);
-        menuAdapter.setListener(this::onMenuSelected);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         menuRecycler.setLayoutManager(layoutManager);
@@ -297,6 +296,8 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         menuList.add(maskMenu);
         menuAdapter.setData(menuList);
         menuAdapter.selectItem(menuList.get(0));
+        // Listens only now: the mask views that selectMenu needs are made in onShow, which selects again.
+        menuAdapter.setListener(this::onMenuSelected);
     }
 
     private void setupRadiusSeekBar() {

@@ -1333,8 +1333,9 @@ public class ImageEditActivity extends BaseActivity {
         if (imageEditor == null || !imageEditor.isReady()) {
             return;
         }
-        Size size = imageEditor.getRenderSize();
-        zoomController.setupImage(transformView.getWidth(), transformView.getHeight(), size.getWidth(), size.getHeight());
+        // The photo as shown: its texture fitted into the view by the post pass.
+        int[] shown = imageEditor.getPostPass().getViewportInfo();
+        zoomController.setupImage(transformView.getWidth(), transformView.getHeight(), shown[2], shown[3]);
         if (personMarkView != null) {
             personMarkView.updateTransform(zoomController.getDisplayMatrix(), zoomController.getBaseRect());
         }

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -37,9 +40,11 @@ import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.model.image.RoundPool;
+import com.weltetec.xt.model.image.RoundRemoveInfo;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +59,7 @@ import java.time.Duration;
 import app.core.AppHelper;
 import app.edit.panel.EditBase;
 import app.util.ClickThrottle;
+import app.util.DeviceInfo;
 import localserver.LocalFileServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +93,12 @@ public class ImageEditActivityTest {
         ClickThrottle.lastThrottledTime = 0;
     }
 
+    /** The RAM read is kept for the process: the next tests get the plain Robolectric device again. */
+    @After
+    public void plainDevice() {
+        DeviceInfo.cachedRamGb = 0;
+    }
+
     /** The album (opened with albumIntent) hands the editor a photo as a user picks it. */
     private Intent editorIntentFromAlbum(Intent albumIntent) throws Exception {
         File photo = new File(app.getCacheDir(), "photo.jpg");
@@ -118,7 +130,7 @@ public class ImageEditActivityTest {
         SurfaceHolder holder = editor.renderSurface.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(editor.renderSurface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 1, 720, 1080);
+            callback.surfaceChanged(holder, 1, editor.renderSurface.getWidth(), editor.renderSurface.getHeight());
         }
         for (int t = 0; t < 3000 && !editor.imageEditor.isReady(); t += 10) {
             runFor(10);
@@ -402,5 +414,39 @@ public class ImageEditActivityTest {
             server.stop();
             System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
         }
+    }
+
+    // Eraser > Remove (devices of 4 GB): a brushed area is filled by the retouch library, and confirm keeps it as a step.
+    @Test
+    public void removeFillsABrushedAreaAndConfirmKeepsIt() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4_000_000_000L;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        DeviceInfo.cachedRamGb = 0;
+        ImageEditActivity editor = openEditor();
+        int eraser = indexOf(editor, 74);
+        pick(editor, eraser, editor.mainMenuBeans.get(eraser).subMenuBeans.indexOf(editor.findMenuPair(18).second));
+        assertSame(editor.removePanel, editor.currentPanel);
+        // The remove brush lies on top of the photo; apply is the text button beside the masks.
+        View brush = editor.container.getChildAt(editor.container.getChildCount() - 1);
+        long now = SystemClock.uptimeMillis();
+        brush.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        brush.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, 150, 0));
+        brush.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 200, 0));
+        runFor(200);
+        for (int i = 0; i < editor.container.getChildCount(); i++) {
+            if (editor.container.getChildAt(i) instanceof TextView) {
+                editor.container.getChildAt(i).performClick();
+            }
+        }
+        RoundRemoveInfo remove = (RoundRemoveInfo) RoundPool.getInstance().findRemoveRound(editor.removePanel.getEditId()).editInfo;
+        for (int t = 0; t < 3000 && remove.getEffectImagePath() == null; t += 10) {
+            runFor(10);
+        }
+        assertTrue(new File(remove.getEffectImagePath()).length() > 0);
+        ClickThrottle.lastThrottledTime = 0;
+        editor.confirmButton.performClick();
+        waitForStep(editor);
+        assertNotNull(editor.getRoundStep(editor.removePanel.getFuncType()));
     }
 }
