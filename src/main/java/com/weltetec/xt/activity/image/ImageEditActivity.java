@@ -129,6 +129,7 @@ import com.weltetec.xt.activity.image.panel.EditTattooPanel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -1293,6 +1294,12 @@ public class ImageEditActivity extends BaseActivity {
             List<AlbumMedia> medias = resultCode == RESULT_OK && data != null
                     ? data.getParcelableArrayListExtra("medias") : null;
             templateController.applyAlbumMedia(medias, false);
+        } else if (requestCode == 10096 && currentPanel != null && resultCode == RESULT_OK && data != null) {
+            // The resource picker's choice (DownloadManageActivity, TemplateManageActivity) goes to the open panel.
+            List selectList = (List) data.getSerializableExtra("KEY_RESOURCE_CHOOSE");
+            if (selectList != null && !selectList.isEmpty()) {
+                currentPanel.onExtrasLoaded((Map) selectList.get(0));
+            }
         }
     }
 

@@ -33,15 +33,19 @@ import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.EditSaveActivity;
 import com.weltetec.xt.activity.XtMainActivity;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
+import com.weltetec.xt.activity.cache.DownloadManageActivity;
+import com.weltetec.xt.adapter.EffectAdapter;
 import com.weltetec.xt.adapter.FilterAdapter;
 import com.weltetec.xt.bean.EditIntent;
 import com.weltetec.xt.bean.FilterBean;
 import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
+import com.weltetec.xt.effect.bean.EffectBean;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundRemoveInfo;
 import com.weltetec.xt.model.image.RoundStep;
+import com.weltetec.xt.util.download.DownloadState;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 
 import org.junit.After;
@@ -50,12 +54,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import app.config.EffectConfigUtils;
 import app.core.AppHelper;
 import app.edit.panel.EditBase;
 import app.util.ClickThrottle;
@@ -448,5 +454,42 @@ public class ImageEditActivityTest {
         editor.confirmButton.performClick();
         waitForStep(editor);
         assertNotNull(editor.getRoundStep(editor.removePanel.getFuncType()));
+    }
+
+    // The effect tool's "more" opens the resource list; the effect picked there comes back selected in the tool.
+    @Test
+    public void anEffectPickedInTheResourceListIsSelectedInTheEffectTool() throws Exception {
+        LocalFileServer server = new LocalFileServer(new File("stubs/server"), 0).start();
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+        try {
+            ImageEditActivity editor = openEditor();
+            pick(editor, indexOf(editor, 17), -1);
+            RecyclerView effects = editor.effectPanel.getContentView().findViewById(R.id.rv_effect);
+            effects.findViewHolderForAdapterPosition(0).itemView.performClick();
+            ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+            DownloadManageActivity picker = Robolectric.buildActivity(DownloadManageActivity.class, request.intent).setup().get();
+            for (int t = 0; t < 3000 && picker.resourceAdapter.getItemCount() == 0; t += 10) {
+                runFor(10);
+            }
+            RecyclerView list = picker.binding.rvConfigList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rv_config_list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 400);
+            // The first tap fetches the effect from the server, the second one picks it.
+            EffectBean effect = ((EffectAdapter) list.getAdapter()).items.get(0);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            for (int t = 0; t < 5000 && EffectConfigUtils.getDownloadState(effect) != DownloadState.SUCCESS; t += 10) {
+                runFor(10);
+            }
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            EffectAdapter adapter = (EffectAdapter) effects.getAdapter();
+            for (int t = 0; t < 5000 && adapter.selectedItem == null; t += 10) {
+                runFor(10);
+            }
+            assertEquals(effect.id, adapter.selectedItem.id);
+        } finally {
+            server.stop();
+            System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+        }
     }
 }
