@@ -129,6 +129,7 @@ import com.weltetec.xt.activity.image.panel.EditTattooPanel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -258,6 +259,8 @@ public class ImageEditActivity extends BaseActivity {
     public EditBase currentPanel;
     /** The panel whose own steps undo and redo walk, while it edits. */
     public EditBase editingPanel;
+    /** Set by startPanelEdit: the attached panel edits inside its tool (filter, effect). */
+    public boolean inPanelEdit;
 
     //-----------menu------------//
     public final List<MenuBean> mainMenuBeans = new ArrayList<>(10);
@@ -792,6 +795,7 @@ public class ImageEditActivity extends BaseActivity {
         }
         panel.onAttach();
         panel.setVisibleState(true);
+        panel.onEnterEdit();
         updateTutorialButton(panel);
         refreshUndoRedo();
     }
@@ -835,6 +839,7 @@ public class ImageEditActivity extends BaseActivity {
 
     public void recordPanel(EditBase panel) {
         editingPanel = panel;
+        inPanelEdit = false;
     }
 
     /**
@@ -853,14 +858,16 @@ public class ImageEditActivity extends BaseActivity {
     /** A panel that edits inside a tool (filter, effect) takes over undo and redo. */
     public void startPanelEdit() {
         editingPanel = currentPanel;
-        if (currentPanel != null) {
-            currentPanel.onEnterEdit();
-        }
+        inPanelEdit = true;
         refreshUndoRedo();
     }
 
     public boolean isPanelEditing() {
         return editingPanel != null;
+    }
+
+    public boolean isInPanelEdit() {
+        return inPanelEdit && editingPanel != null;
     }
 
     /** A round was saved: every panel sees the new photo. */
@@ -1287,6 +1294,12 @@ public class ImageEditActivity extends BaseActivity {
             List<AlbumMedia> medias = resultCode == RESULT_OK && data != null
                     ? data.getParcelableArrayListExtra("medias") : null;
             templateController.applyAlbumMedia(medias, false);
+        } else if (requestCode == 10096 && currentPanel != null && resultCode == RESULT_OK && data != null) {
+            // The resource picker's choice (DownloadManageActivity, TemplateManageActivity) goes to the open panel.
+            List selectList = (List) data.getSerializableExtra("KEY_RESOURCE_CHOOSE");
+            if (selectList != null && !selectList.isEmpty()) {
+                currentPanel.onExtrasLoaded((Map) selectList.get(0));
+            }
         }
     }
 
@@ -1327,8 +1340,9 @@ public class ImageEditActivity extends BaseActivity {
         if (imageEditor == null || !imageEditor.isReady()) {
             return;
         }
-        Size size = imageEditor.getRenderSize();
-        zoomController.setupImage(transformView.getWidth(), transformView.getHeight(), size.getWidth(), size.getHeight());
+        // The photo as shown: its texture fitted into the view by the post pass.
+        int[] shown = imageEditor.getPostPass().getViewportInfo();
+        zoomController.setupImage(transformView.getWidth(), transformView.getHeight(), shown[2], shown[3]);
         if (personMarkView != null) {
             personMarkView.updateTransform(zoomController.getDisplayMatrix(), zoomController.getBaseRect());
         }

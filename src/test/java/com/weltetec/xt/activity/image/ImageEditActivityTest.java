@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,7 +22,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
@@ -29,27 +33,40 @@ import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.EditSaveActivity;
 import com.weltetec.xt.activity.XtMainActivity;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
+import com.weltetec.xt.activity.cache.DownloadManageActivity;
+import com.weltetec.xt.adapter.EffectAdapter;
+import com.weltetec.xt.adapter.FilterAdapter;
 import com.weltetec.xt.bean.EditIntent;
+import com.weltetec.xt.bean.FilterBean;
 import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
+import com.weltetec.xt.effect.bean.EffectBean;
 import com.weltetec.xt.model.image.RoundPool;
+import com.weltetec.xt.model.image.RoundRemoveInfo;
 import com.weltetec.xt.model.image.RoundStep;
+import com.weltetec.xt.util.download.DownloadState;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import app.config.EffectConfigUtils;
+import app.core.AppHelper;
 import app.edit.panel.EditBase;
 import app.util.ClickThrottle;
+import app.util.DeviceInfo;
+import localserver.LocalFileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditActivityTest {
@@ -80,6 +97,12 @@ public class ImageEditActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         ClickThrottle.lastCheckedTime = 0;
         ClickThrottle.lastThrottledTime = 0;
+    }
+
+    /** The RAM read is kept for the process: the next tests get the plain Robolectric device again. */
+    @After
+    public void plainDevice() {
+        DeviceInfo.cachedRamGb = 0;
     }
 
     /** The album (opened with albumIntent) hands the editor a photo as a user picks it. */
@@ -113,7 +136,7 @@ public class ImageEditActivityTest {
         SurfaceHolder holder = editor.renderSurface.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(editor.renderSurface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 1, 720, 1080);
+            callback.surfaceChanged(holder, 1, editor.renderSurface.getWidth(), editor.renderSurface.getHeight());
         }
         for (int t = 0; t < 3000 && !editor.imageEditor.isReady(); t += 10) {
             runFor(10);
@@ -368,5 +391,106 @@ public class ImageEditActivityTest {
         editor.autoTab.performClick();
         runFor(100);
         assertTrue(editor.faceBeautyPanel.isAutoMode());
+    }
+
+    // The filter tool lists the catalog's filters; a tap fetches one from the server and applies it, confirm keeps it.
+    @Test
+    public void aFilterTappedInTheListIsAppliedAndKept() throws Exception {
+        LocalFileServer server = new LocalFileServer(new File("stubs/server"), 0).start();
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+        try {
+            ImageEditActivity editor = openEditor();
+            pick(editor, indexOf(editor, 5), -1);
+            RecyclerView list = editor.filterPanel.getContentView().findViewById(R.id.rv_filter);
+            FilterAdapter filters = (FilterAdapter) list.getAdapter();
+            for (int t = 0; t < 3000 && filters.beans.isEmpty(); t += 10) {
+                runFor(10);
+            }
+            assertTrue(((RecyclerView) editor.filterPanel.getContentView().findViewById(R.id.rv_filter_tab)).getAdapter().getItemCount() > 0);
+            FilterBean filter = filters.beans.get(1);
+            list.findViewHolderForAdapterPosition(1).itemView.performClick();
+            for (int t = 0; t < 5000 && filters.selectedBean == null; t += 10) {
+                runFor(10);
+            }
+            assertEquals(filter.name, filters.selectedBean.name);
+            ClickThrottle.lastThrottledTime = 0;
+            editor.confirmButton.performClick();
+            waitForStep(editor);
+            assertNotNull(editor.getRoundStep(editor.filterPanel.getFuncType()));
+        } finally {
+            server.stop();
+            System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+        }
+    }
+
+    // Eraser > Remove (devices of 4 GB): a brushed area is filled by the retouch library, and confirm keeps it as a step.
+    @Test
+    public void removeFillsABrushedAreaAndConfirmKeepsIt() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4_000_000_000L;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        DeviceInfo.cachedRamGb = 0;
+        ImageEditActivity editor = openEditor();
+        int eraser = indexOf(editor, 74);
+        pick(editor, eraser, editor.mainMenuBeans.get(eraser).subMenuBeans.indexOf(editor.findMenuPair(18).second));
+        assertSame(editor.removePanel, editor.currentPanel);
+        // The remove brush lies on top of the photo; apply is the text button beside the masks.
+        View brush = editor.container.getChildAt(editor.container.getChildCount() - 1);
+        long now = SystemClock.uptimeMillis();
+        brush.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        brush.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 150, 150, 0));
+        brush.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 200, 200, 0));
+        runFor(200);
+        for (int i = 0; i < editor.container.getChildCount(); i++) {
+            if (editor.container.getChildAt(i) instanceof TextView) {
+                editor.container.getChildAt(i).performClick();
+            }
+        }
+        RoundRemoveInfo remove = (RoundRemoveInfo) RoundPool.getInstance().findRemoveRound(editor.removePanel.getEditId()).editInfo;
+        for (int t = 0; t < 3000 && remove.getEffectImagePath() == null; t += 10) {
+            runFor(10);
+        }
+        assertTrue(new File(remove.getEffectImagePath()).length() > 0);
+        ClickThrottle.lastThrottledTime = 0;
+        editor.confirmButton.performClick();
+        waitForStep(editor);
+        assertNotNull(editor.getRoundStep(editor.removePanel.getFuncType()));
+    }
+
+    // The effect tool's "more" opens the resource list; the effect picked there comes back selected in the tool.
+    @Test
+    public void anEffectPickedInTheResourceListIsSelectedInTheEffectTool() throws Exception {
+        LocalFileServer server = new LocalFileServer(new File("stubs/server"), 0).start();
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+        try {
+            ImageEditActivity editor = openEditor();
+            pick(editor, indexOf(editor, 17), -1);
+            RecyclerView effects = editor.effectPanel.getContentView().findViewById(R.id.rv_effect);
+            effects.findViewHolderForAdapterPosition(0).itemView.performClick();
+            ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+            DownloadManageActivity picker = Robolectric.buildActivity(DownloadManageActivity.class, request.intent).setup().get();
+            for (int t = 0; t < 3000 && picker.resourceAdapter.getItemCount() == 0; t += 10) {
+                runFor(10);
+            }
+            RecyclerView list = picker.binding.rvConfigList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rv_config_list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 400);
+            // The first tap fetches the effect from the server, the second one picks it.
+            EffectBean effect = ((EffectAdapter) list.getAdapter()).items.get(0);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            for (int t = 0; t < 5000 && EffectConfigUtils.getDownloadState(effect) != DownloadState.SUCCESS; t += 10) {
+                runFor(10);
+            }
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            EffectAdapter adapter = (EffectAdapter) effects.getAdapter();
+            for (int t = 0; t < 5000 && adapter.selectedItem == null; t += 10) {
+                runFor(10);
+            }
+            assertEquals(effect.id, adapter.selectedItem.id);
+        } finally {
+            server.stop();
+            System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+        }
     }
 }
