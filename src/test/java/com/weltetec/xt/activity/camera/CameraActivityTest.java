@@ -334,6 +334,20 @@ public class CameraActivityTest {
         return filter;
     }
 
+    // The filter panel's favourites tab, with nothing collected yet, says how to add one.
+    @Test
+    public void emptyFavouritesTabSaysHowToAddOne() throws Exception {
+        grantAll();
+        CameraActivity camera = open(new Intent(app, CameraActivity.class));
+        tap(camera.findViewById(R.id.tv_filter_menu));
+        CameraFilterPanel panel = camera.filterMenu;
+        // the favourites icon is the last tab before the groups (a last-edit tab may come first)
+        tapItem(panel.groupRecyclerView, panel.groupAdapter.getExtraCount() - 1);
+        assertTrue(panel.collectedMode);
+        TextView row = panel.filterRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_collect);
+        assertEquals(app.getString(R.string.ui_items_collect_empty), row.getText().toString());
+    }
+
     // A filter picked in the filter panel is kept in the camera settings: the next camera starts with it.
     @Test
     public void filterChoiceIsKeptForTheNextCamera() throws Exception {
