@@ -199,6 +199,20 @@ public class ImageEditActivityTest {
         assertTrue(opened >= 30);
     }
 
+    // The adjust and HSL panels open under the photo: the photo keeps at least a third of the screen.
+    @Test
+    public void theAdjustPanelsLeaveThePhotoInView() throws Exception {
+        ImageEditActivity editor = openEditor();
+        int edit = indexOf(editor, 64);
+        for (int tool : new int[]{6, 67}) {
+            pick(editor, edit, editor.mainMenuBeans.get(edit).subMenuBeans.indexOf(editor.findMenuPair(tool).second));
+            assertTrue(editor.renderSurface.getHeight() * 3 > editor.getWindow().getDecorView().getHeight());
+            ClickThrottle.lastThrottledTime = 0;
+            editor.cancelButton.performClick();
+            runFor(100);
+        }
+    }
+
     private static void waitForStep(ImageEditActivity editor) throws InterruptedException {
         for (int t = 0; t < 3000 && !editor.stepStacker.hasCurrent(); t += 10) {
             runFor(10);
