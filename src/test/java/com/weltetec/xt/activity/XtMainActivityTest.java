@@ -1,6 +1,7 @@
 package com.weltetec.xt.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -184,5 +186,25 @@ public class XtMainActivityTest {
         Intent editor = tap(root.findViewById(R.id.tv_active));
         assertEquals(ImageEditActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("/sdcard/DCIM/photo.jpg", ((ImageEditMedia) editor.getParcelableExtra("editMedia")).originalUri);
+    }
+
+    @Test
+    public void aTapOnCancelOfTheRestorePromptDropsTheSavedProject() throws Exception {
+        grantMediaPermissions();
+        EditSessionStore.saveProject(new StepStacker<EditStep>(), null, new ImageEditMedia("/sdcard/DCIM/photo.jpg", null), new EditLog());
+        EditSessionStore.markProjectEditing();
+        runFor(300);
+        View root = openHome().getWindow().getDecorView();
+        // A finger on the middle of Cancel, as drawn on the screen.
+        View cancel = root.findViewById(R.id.tv_inactive);
+        int[] at = new int[2];
+        cancel.getLocationInWindow(at);
+        float x = at[0] + cancel.getWidth() / 2f, y = at[1] + cancel.getHeight() / 2f;
+        ClickThrottle.lastCheckedTime = 0;
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        runFor(300);
+        assertFalse(EditSessionStore.hasProjectEditing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
