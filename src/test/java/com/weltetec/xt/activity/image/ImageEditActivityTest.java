@@ -36,6 +36,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
+import com.weltetec.xt.view.manual.crop.CropScrollView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +50,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import app.edit.panel.EditBase;
+import app.image.edit.panel.CropPanel;
 import app.util.ClickThrottle;
 
 @RunWith(RobolectricTestRunner.class)
@@ -367,5 +369,20 @@ public class ImageEditActivityTest {
         editor.autoTab.performClick();
         runFor(100);
         assertTrue(editor.faceBeautyPanel.isAutoMode());
+    }
+
+    // The crop tool's correct tab: its wheel rests at the middle, and turned a quarter to the right it skews the photo by half.
+    @Test
+    public void cropCorrectWheelSkewsThePhoto() throws Exception {
+        ImageEditActivity editor = openEditor();
+        MenuBean edit = editor.findMenuPair(23).first;
+        pick(editor, editor.mainMenuBeans.indexOf(edit), edit.subMenuBeans.indexOf(editor.findMenuPair(23).second));
+        CropPanel crop = (CropPanel) editor.currentPanel;
+        crop.menuAdapter.callSelectPosition(2);
+        runFor(200);
+        CropScrollView wheel = crop.cropControlView.scrollView;
+        assertEquals(0f, wheel.getProgress(), 0.01f);
+        wheel.scrollTo(wheel.totalWidth * 3 / 4, 0);
+        assertEquals(0.5f, crop.getCurrentCropInfo().correctX, 0.01f);
     }
 }
