@@ -305,6 +305,8 @@ public class VideoEditActivityTest {
         assertEquals(DURATION_US, activity.editEngine.getDuration());
         assertEquals(new Size(1280, 720), activity.editEngine.getVideoSize());
         assertEquals(20, activity.panels.size());
+        // the preview takes the room between the top bar and the timeline, above the menus
+        assertTrue(activity.surfaceView.getHeight() > 0);
 
         tap(activity.playButton);
         waitFor(() -> activity.editEngine.isPlaying());
