@@ -47,6 +47,7 @@ import com.weltetec.xt.model.image.RoundRemoveInfo;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.util.download.DownloadState;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
+import com.weltetec.xt.view.manual.crop.CropScrollView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +65,7 @@ import java.time.Duration;
 import app.config.EffectConfigUtils;
 import app.core.AppHelper;
 import app.edit.panel.EditBase;
+import app.image.edit.panel.CropPanel;
 import app.util.ClickThrottle;
 import app.util.DeviceInfo;
 import localserver.LocalFileServer;
@@ -506,5 +508,20 @@ public class ImageEditActivityTest {
             server.stop();
             System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
         }
+    }
+
+    // The crop tool's correct tab: its wheel rests at the middle, and turned a quarter to the right it skews the photo by half.
+    @Test
+    public void cropCorrectWheelSkewsThePhoto() throws Exception {
+        ImageEditActivity editor = openEditor();
+        MenuBean edit = editor.findMenuPair(23).first;
+        pick(editor, editor.mainMenuBeans.indexOf(edit), edit.subMenuBeans.indexOf(editor.findMenuPair(23).second));
+        CropPanel crop = (CropPanel) editor.currentPanel;
+        crop.menuAdapter.callSelectPosition(2);
+        runFor(200);
+        CropScrollView wheel = crop.cropControlView.scrollView;
+        assertEquals(0f, wheel.getProgress(), 0.01f);
+        wheel.scrollTo(wheel.totalWidth * 3 / 4, 0);
+        assertEquals(0.5f, crop.getCurrentCropInfo().correctX, 0.01f);
     }
 }
