@@ -171,7 +171,7 @@ public class BurstPanel extends AnimatedPanel {
         // The panel goes into the root layout, not the menu layout. A height of 0 lets the
         // constraints size it.
         ConstraintLayout.LayoutParams lps = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        lps.topToBottom = R.id.iv_menu_burst;
+        lps.topToBottom = activity.topBarLayout.getId();
         lps.startToStart = 0;
         lps.endToEnd = 0;
         activity.rootLayout.addView(view, lps);
