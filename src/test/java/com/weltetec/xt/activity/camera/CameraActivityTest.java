@@ -18,8 +18,10 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Size;
 import android.content.pm.PackageManager;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
@@ -201,6 +203,20 @@ public class CameraActivityTest {
         runFor(600);
     }
 
+    /** A finger's tap on the middle of the view as drawn: whatever lies on top there takes it. */
+    private static void touch(CameraActivity camera, View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        ClickThrottle.lastThrottledTime = 0;
+        ClickThrottle.lastCheckedTime = 0;
+        long now = SystemClock.uptimeMillis();
+        camera.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        camera.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        runFor(600);
+    }
+
     private static void tapItem(RecyclerView list, int position) throws InterruptedException {
         tap(list.findViewHolderForAdapterPosition(position).itemView);
     }
@@ -254,6 +270,31 @@ public class CameraActivityTest {
             tap(button);
             assertFalse(panel.isShown());
         }
+    }
+
+    // The filter panel stands above its bar's hide button, which takes a tap where it is drawn
+    // (the panel's lists lay over it).
+    @Test
+    public void filterPanelClosesFromTheHideButton() throws Exception {
+        grantAll();
+        CameraActivity camera = open(new Intent(app, CameraActivity.class));
+        tap(camera.findViewById(R.id.tv_filter_menu));
+        assertTrue(camera.filterMenu.isShown());
+        touch(camera, camera.findViewById(R.id.iv_panel_hide));
+        assertFalse(camera.filterMenu.isShown());
+    }
+
+    // In video mode the ratio and lens buttons stay at the right of the top bar: a tap on back
+    // leaves the camera (they lay over it and took the tap).
+    @Test
+    public void videoModeBackLeavesTheCamera() throws Exception {
+        grantAll();
+        CameraActivity camera = open(new Intent(app, CameraActivity.class));
+        camera.modeView.setMode(1);
+        runFor(500);
+        assertEquals(1, CameraSetupStore.getMode());
+        touch(camera, camera.backButton);
+        assertTrue(camera.isFinishing());
     }
 
     // Flash, timer and ratio choices are stored and a new camera starts with them; a timer delays the shot.
