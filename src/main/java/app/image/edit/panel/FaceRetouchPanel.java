@@ -438,7 +438,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         titleView = binding.recordsEmptyText;
         subtitleView = binding.recordsTipText;
         compareView = activity.compareButton;
-        menuRecycler = activity.subMenuList;
+        menuRecycler = activity.bottomMenuList;
 
         twoDirSeekBar.hideStartIcon();
         twoDirSeekBar.hideEndIcon();

@@ -1028,9 +1028,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         if (data == null || faceData.faceCount <= 1) {
             multiFace = false;
         }
-        // A missing result or one with no faces triggers another detection request.
+        // A missing result or one with no faces shows the identify view, whose retry detects again.
         if (faceData == null || faceData.faceCount == 0) {
-            detectFace(null);
+            createDefaultIdentifyView();
         }
         if (!multiFace) {
             clearPersonMask();

@@ -679,6 +679,7 @@ public class ImageEditActivity extends BaseActivity {
             bodyBeautyPanel.setEditMode(menu.id == 57 ? BodyBeautyPanel.MANUAL : BodyBeautyPanel.AUTO);
         } else if (panel == stickerPanel) {
             stickerPanel.switchStickerType(stickerTypeOf(menu.id));
+            stickerPanel.setTutorialType(menu.id);
         }
         showPanel(panel, menu.name);
         return true;
@@ -786,7 +787,10 @@ public class ImageEditActivity extends BaseActivity {
     public final void showPanel(EditBase panel, String name) {
         currentPanel = panel;
         showMainMenu(false);
+        // The hair tool has its own bar (its back first leaves its adjust mode) in place of the editor's.
+        bottomPanel.setVisibility(panel == hairPanel ? View.GONE : View.VISIBLE);
         titleView.setText(name);
+        titleView.setVisibility(View.VISIBLE);
         // The panel's views are made (hidden) before attaching starts the edit, which resets them;
         // showing then sets up its first step.
         if (!panel.isViewInflated()) {
@@ -796,6 +800,8 @@ public class ImageEditActivity extends BaseActivity {
         panel.onAttach();
         panel.setVisibleState(true);
         panel.onEnterEdit();
+        // The adjust tool draws its tabs in the shared row for a light ground, as its panel.
+        bottomMenuList.setBackgroundResource(panel == tonePanel ? R.color.ui_panels_light_bg : 0);
         updateTutorialButton(panel);
         refreshUndoRedo();
     }
@@ -806,6 +812,9 @@ public class ImageEditActivity extends BaseActivity {
         subMenusContainer.setVisibility(show && selectedMainMenu != null
                 && selectedMainMenu.subMenuBeans != null ? View.VISIBLE : View.GONE);
         bottomPanel.setVisibility(show ? View.GONE : View.VISIBLE);
+        // The tools share the tab row: each puts its own tabs back as it shows.
+        bottomMenuList.setAdapter(null);
+        bottomMenuList.setVisibility(show ? View.GONE : View.VISIBLE);
         topBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         if (show) {
             bottomTab.setVisibility(View.GONE);
@@ -964,7 +973,8 @@ public class ImageEditActivity extends BaseActivity {
 
     public final void updateTutorialButton(EditBase panel) {
         Tutorials tutorial = panel == null ? null : panel.getTutorial();
-        tutorialButton.setVisibility(tutorial != null ? View.VISIBLE : View.GONE);
+        // The tutorial button on the open tool's bar (the top bar hides while a tool is open).
+        tutorialIcon.setVisibility(tutorial != null ? View.VISIBLE : View.GONE);
     }
 
     public void clickTutorials() {

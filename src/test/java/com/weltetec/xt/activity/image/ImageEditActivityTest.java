@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.cherisher.face.beauty.editor.R;
 import com.prilaren.album.bean.AlbumMedia;
 import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.EditSaveActivity;
+import com.weltetec.xt.activity.TutorialActivity;
 import com.weltetec.xt.activity.XtMainActivity;
 import com.weltetec.xt.activity.billing.XTBillingActivity;
 import com.weltetec.xt.activity.cache.DownloadManageActivity;
@@ -47,6 +49,7 @@ import com.weltetec.xt.model.image.RoundRemoveInfo;
 import com.weltetec.xt.model.image.RoundStep;
 import com.weltetec.xt.util.download.DownloadState;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
+import com.weltetec.xt.view.IdentifyControlView;
 import com.weltetec.xt.view.manual.crop.CropScrollView;
 
 import org.junit.After;
@@ -523,5 +526,95 @@ public class ImageEditActivityTest {
         assertEquals(0f, wheel.getProgress(), 0.01f);
         wheel.scrollTo(wheel.totalWidth * 3 / 4, 0);
         assertEquals(0.5f, crop.getCurrentCropInfo().correctX, 0.01f);
+    }
+
+    private static void pickTool(ImageEditActivity editor, int menuId) throws InterruptedException {
+        MenuBean main = editor.findMenuPair(menuId).first;
+        pick(editor, editor.mainMenuBeans.indexOf(main), main.subMenuBeans.indexOf(editor.findMenuPair(menuId).second));
+    }
+
+    private static void cancel(ImageEditActivity editor) throws InterruptedException {
+        ClickThrottle.lastThrottledTime = 0;
+        editor.cancelButton.performClick();
+        runFor(100);
+    }
+
+    // Face retouch's tabs lie in the editor's tab row; once it closes, the Face sub menu lists the Face tools again.
+    @Test
+    public void faceRetouchLeavesTheSubMenuToTheFaceTools() throws Exception {
+        ImageEditActivity editor = openEditor();
+        pickTool(editor, 24);
+        assertSame(editor.faceRetouchPanel.menuAdapter, editor.bottomMenuList.getAdapter());
+        cancel(editor);
+        assertSame(editor.subMenuAdapter, editor.subMenuList.getAdapter());
+    }
+
+    // The tab row holds the open tool's tabs only: shown again after cosmetic hid it, light under the adjust
+    // tool's dark names, empty for a tool without tabs.
+    @Test
+    public void theTabRowShowsTheOpenToolsTabs() throws Exception {
+        ImageEditActivity editor = openEditor();
+        pickTool(editor, 48);
+        cancel(editor);
+        pickTool(editor, 6);
+        assertTrue(editor.bottomMenuList.isShown());
+        assertSame(editor.tonePanel.menuAdapter, editor.bottomMenuList.getAdapter());
+        assertNotNull(editor.bottomMenuList.getBackground());
+        cancel(editor);
+        pickTool(editor, 53);
+        assertNull(editor.bottomMenuList.getAdapter());
+        assertNull(editor.bottomMenuList.getBackground());
+    }
+
+    // A photo without a face: cosmetic stops looking and says so over the photo; that overlay's Cancel leaves the tool.
+    @Test
+    public void cosmeticTellsWhenItFindsNoFace() throws Exception {
+        ImageEditActivity editor = openEditor();
+        pickTool(editor, 48);
+        ViewGroup decor = (ViewGroup) editor.getWindow().getDecorView();
+        for (int t = 0; t < 3000 && !(decor.getChildAt(decor.getChildCount() - 1) instanceof IdentifyControlView); t += 10) {
+            runFor(10);
+        }
+        IdentifyControlView overlay = (IdentifyControlView) decor.getChildAt(decor.getChildCount() - 1);
+        runFor(500);
+        assertNull(editor.makeupPanel.highlightView);
+        ClickThrottle.lastThrottledTime = 0;
+        overlay.cancelText.performClick();
+        runFor(100);
+        assertNull(editor.currentPanel);
+        assertFalse(overlay.isAttachedToWindow());
+    }
+
+    // Body > Abs names itself on the bar.
+    @Test
+    public void aStickerToolShowsItsOwnName() throws Exception {
+        ImageEditActivity editor = openEditor();
+        pickTool(editor, 58);
+        assertEquals(app.getString(R.string.menu_abs), editor.titleView.getText().toString());
+    }
+
+    // An open tool with a tutorial offers it on its bar; a tap there opens the tutorials.
+    @Test
+    public void anOpenToolOpensItsTutorial() throws Exception {
+        ImageEditActivity editor = openEditor();
+        pickTool(editor, 24);
+        assertTrue(editor.tutorialIcon.isShown());
+        ClickThrottle.lastCheckedTime = 0;
+        editor.tutorialIcon.performClick();
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    // The hair tool brings its own bar in place of the editor's; its back leaves the tool.
+    @Test
+    public void theHairToolUsesItsOwnBar() throws Exception {
+        ImageEditActivity editor = openEditor();
+        pickTool(editor, 55);
+        assertFalse(editor.bottomPanel.isShown());
+        ClickThrottle.lastCheckedTime = 0;
+        ClickThrottle.lastThrottledTime = 0;
+        editor.hairPanel.backButton.performClick();
+        runFor(100);
+        assertNull(editor.currentPanel);
     }
 }
