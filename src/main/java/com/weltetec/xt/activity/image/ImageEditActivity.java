@@ -800,8 +800,6 @@ public class ImageEditActivity extends BaseActivity {
         panel.onAttach();
         panel.setVisibleState(true);
         panel.onEnterEdit();
-        // The adjust tool draws its tabs in the shared row for a light ground, as its panel.
-        bottomMenuList.setBackgroundResource(panel == tonePanel ? R.color.ui_panels_light_bg : 0);
         updateTutorialButton(panel);
         refreshUndoRedo();
     }

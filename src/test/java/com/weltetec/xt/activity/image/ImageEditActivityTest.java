@@ -549,8 +549,7 @@ public class ImageEditActivityTest {
         assertSame(editor.subMenuAdapter, editor.subMenuList.getAdapter());
     }
 
-    // The tab row holds the open tool's tabs only: shown again after cosmetic hid it, light under the adjust
-    // tool's dark names, empty for a tool without tabs.
+    // The tab row holds the open tool's tabs only: shown again after cosmetic hid it, empty for a tool without tabs.
     @Test
     public void theTabRowShowsTheOpenToolsTabs() throws Exception {
         ImageEditActivity editor = openEditor();
@@ -559,11 +558,9 @@ public class ImageEditActivityTest {
         pickTool(editor, 6);
         assertTrue(editor.bottomMenuList.isShown());
         assertSame(editor.tonePanel.menuAdapter, editor.bottomMenuList.getAdapter());
-        assertNotNull(editor.bottomMenuList.getBackground());
         cancel(editor);
         pickTool(editor, 53);
         assertNull(editor.bottomMenuList.getAdapter());
-        assertNull(editor.bottomMenuList.getBackground());
     }
 
     // A photo without a face: cosmetic stops looking and says so over the photo; that overlay's Cancel leaves the tool.
