@@ -156,7 +156,10 @@ public class XtMainActivityTest {
         grantMediaPermissions();
         XtMainActivity home = openHome();
         ViewPager2 pager = home.mainDisplay.viewPager;
-        int first = pager.getCurrentItem();
+        // Home reopens at the banner it last showed (kept when an earlier home turned): start from the first.
+        int first = pager.getCurrentItem() - pager.getCurrentItem() % home.mainDisplay.bannerBeans.size();
+        pager.setCurrentItem(first, false);
+        runFor(100);
         Intent album = tap(bannerPage(pager));
         assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
         assertEquals(24, ((FeatureIntent) album.getParcelableExtra("featureIntent")).menuId);
