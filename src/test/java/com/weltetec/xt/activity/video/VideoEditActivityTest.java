@@ -45,6 +45,7 @@ import com.weltetec.xt.bean.BaseEditMedia;
 import com.weltetec.xt.bean.EditIntent;
 import com.weltetec.xt.bean.SavedMedia;
 import com.weltetec.xt.bean.VideoEditMedia;
+import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.model.video.BeautyEditInfo;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
@@ -76,6 +77,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.beauty.body.ui.BeautyPanel;
+import app.beauty.body.ui.FaceReshapePanel;
 import app.config.DevicePerformance;
 import app.beauty.menu.EditSessionStore;
 import app.encode.EncoderConfig;
@@ -347,6 +349,17 @@ public class VideoEditActivityTest {
         tapMenu(activity.subMenuList, 39);
         assertTrue(activity.freeStretchPanel.isPanelShowing());
         assertEquals(activity.freeStretchPanel, activity.currentFeature);
+    }
+
+    @Test
+    public void faceRetouchOpensOnItsFaceTabWithTheFaceTools() {
+        tapMenu(activity.mainMenuList, 2);
+        tapMenu(activity.subMenuList, 24);
+        FaceReshapePanel panel = activity.faceReshapePanel;
+        assertTrue(panel.isPanelShowing());
+        // the Face tab is picked and its tools are listed, as a tap on the tab lists them
+        assertEquals(FaceEnum.RESHAPE_TYPE_FACE.ordinal(), panel.selectedMenu.id);
+        assertEquals(panel.selectedMenu.subMenuBeans.size(), panel.subMenuRecycler.getAdapter().getItemCount());
     }
 
     @Test
