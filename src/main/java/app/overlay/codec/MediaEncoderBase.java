@@ -56,8 +56,9 @@ public class MediaEncoderBase {
             while (!stopped) {
                 synchronized (outputLock) {
                     try {
-                        // Sleeps until start() or stop() notifies outputLock.
-                        outputLock.wait();
+                        // Sleeps until start() or stop() notifies outputLock, unless one came
+                        // already (between the block above and this one).
+                        if (!encoding && !stopped) outputLock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
