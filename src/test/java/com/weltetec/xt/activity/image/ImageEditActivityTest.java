@@ -108,6 +108,18 @@ public class ImageEditActivityTest {
     @After
     public void plainDevice() {
         DeviceInfo.cachedRamGb = 0;
+        if (server != null) {
+            server.stop();
+            System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+        }
+    }
+
+    /** The app's server (materials, resource packs) on this machine, as the local stand-in serves it. */
+    private LocalFileServer server;
+
+    private void startServer() throws Exception {
+        server = new LocalFileServer(new File("stubs/server"), 0).start();
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
     }
 
     /** The album (opened with albumIntent) hands the editor a photo as a user picks it. */
@@ -415,31 +427,25 @@ public class ImageEditActivityTest {
     // The filter tool lists the catalog's filters; a tap fetches one from the server and applies it, confirm keeps it.
     @Test
     public void aFilterTappedInTheListIsAppliedAndKept() throws Exception {
-        LocalFileServer server = new LocalFileServer(new File("stubs/server"), 0).start();
-        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
-        try {
-            ImageEditActivity editor = openEditor();
-            pick(editor, indexOf(editor, 5), -1);
-            RecyclerView list = editor.filterPanel.getContentView().findViewById(R.id.rv_filter);
-            FilterAdapter filters = (FilterAdapter) list.getAdapter();
-            for (int t = 0; t < 3000 && filters.beans.isEmpty(); t += 10) {
-                runFor(10);
-            }
-            assertTrue(((RecyclerView) editor.filterPanel.getContentView().findViewById(R.id.rv_filter_tab)).getAdapter().getItemCount() > 0);
-            FilterBean filter = filters.beans.get(1);
-            list.findViewHolderForAdapterPosition(1).itemView.performClick();
-            for (int t = 0; t < 5000 && filters.selectedBean == null; t += 10) {
-                runFor(10);
-            }
-            assertEquals(filter.name, filters.selectedBean.name);
-            ClickThrottle.lastThrottledTime = 0;
-            editor.confirmButton.performClick();
-            waitForStep(editor);
-            assertNotNull(editor.getRoundStep(editor.filterPanel.getFuncType()));
-        } finally {
-            server.stop();
-            System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+        startServer();
+        ImageEditActivity editor = openEditor();
+        pick(editor, indexOf(editor, 5), -1);
+        RecyclerView list = editor.filterPanel.getContentView().findViewById(R.id.rv_filter);
+        FilterAdapter filters = (FilterAdapter) list.getAdapter();
+        for (int t = 0; t < 3000 && filters.beans.isEmpty(); t += 10) {
+            runFor(10);
         }
+        assertTrue(((RecyclerView) editor.filterPanel.getContentView().findViewById(R.id.rv_filter_tab)).getAdapter().getItemCount() > 0);
+        FilterBean filter = filters.beans.get(1);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        for (int t = 0; t < 5000 && filters.selectedBean == null; t += 10) {
+            runFor(10);
+        }
+        assertEquals(filter.name, filters.selectedBean.name);
+        ClickThrottle.lastThrottledTime = 0;
+        editor.confirmButton.performClick();
+        waitForStep(editor);
+        assertNotNull(editor.getRoundStep(editor.filterPanel.getFuncType()));
     }
 
     // Eraser > Remove (devices of 4 GB): a brushed area is filled by the retouch library, and confirm keeps it as a step.
@@ -479,38 +485,32 @@ public class ImageEditActivityTest {
     // The effect tool's "more" opens the resource list; the effect picked there comes back selected in the tool.
     @Test
     public void anEffectPickedInTheResourceListIsSelectedInTheEffectTool() throws Exception {
-        LocalFileServer server = new LocalFileServer(new File("stubs/server"), 0).start();
-        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
-        try {
-            ImageEditActivity editor = openEditor();
-            pick(editor, indexOf(editor, 17), -1);
-            RecyclerView effects = editor.effectPanel.getContentView().findViewById(R.id.rv_effect);
-            effects.findViewHolderForAdapterPosition(0).itemView.performClick();
-            ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-            DownloadManageActivity picker = Robolectric.buildActivity(DownloadManageActivity.class, request.intent).setup().get();
-            for (int t = 0; t < 3000 && picker.resourceAdapter.getItemCount() == 0; t += 10) {
-                runFor(10);
-            }
-            RecyclerView list = picker.binding.rvConfigList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rv_config_list);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 400);
-            // The first tap fetches the effect from the server, the second one picks it.
-            EffectBean effect = ((EffectAdapter) list.getAdapter()).items.get(0);
-            list.findViewHolderForAdapterPosition(0).itemView.performClick();
-            for (int t = 0; t < 5000 && EffectConfigUtils.getDownloadState(effect) != DownloadState.SUCCESS; t += 10) {
-                runFor(10);
-            }
-            list.findViewHolderForAdapterPosition(0).itemView.performClick();
-            shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-            EffectAdapter adapter = (EffectAdapter) effects.getAdapter();
-            for (int t = 0; t < 5000 && adapter.selectedItem == null; t += 10) {
-                runFor(10);
-            }
-            assertEquals(effect.id, adapter.selectedItem.id);
-        } finally {
-            server.stop();
-            System.clearProperty(AppHelper.SERVER_URL_PROPERTY);
+        startServer();
+        ImageEditActivity editor = openEditor();
+        pick(editor, indexOf(editor, 17), -1);
+        RecyclerView effects = editor.effectPanel.getContentView().findViewById(R.id.rv_effect);
+        effects.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        DownloadManageActivity picker = Robolectric.buildActivity(DownloadManageActivity.class, request.intent).setup().get();
+        for (int t = 0; t < 3000 && picker.resourceAdapter.getItemCount() == 0; t += 10) {
+            runFor(10);
         }
+        RecyclerView list = picker.binding.rvConfigList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rv_config_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        // The first tap fetches the effect from the server, the second one picks it.
+        EffectBean effect = ((EffectAdapter) list.getAdapter()).items.get(0);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (int t = 0; t < 5000 && EffectConfigUtils.getDownloadState(effect) != DownloadState.SUCCESS; t += 10) {
+            runFor(10);
+        }
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        EffectAdapter adapter = (EffectAdapter) effects.getAdapter();
+        for (int t = 0; t < 5000 && adapter.selectedItem == null; t += 10) {
+            runFor(10);
+        }
+        assertEquals(effect.id, adapter.selectedItem.id);
     }
 
     // The crop tool's correct tab: its wheel rests at the middle, and turned a quarter to the right it skews the photo by half.
