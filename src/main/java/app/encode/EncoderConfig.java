@@ -151,16 +151,12 @@ public class EncoderConfig implements MediaEncoderBase.EncoderListener {
     }
 
     @Override
-    public void onEncoderFinished(MediaEncoderBase encoder) {
-        boolean all;
-        synchronized (this) {
-            finishedCount++;
-            all = finishedCount >= encoderCount;
-            if (all) {
-                releaseMuxer();
-                if (saved && videoEncoder != null) {
-                    videoEncoder.notifyFrameDone(outputPath);
-                }
+    public synchronized void onEncoderFinished(MediaEncoderBase encoder) {
+        finishedCount++;
+        if (finishedCount >= encoderCount) {
+            releaseMuxer();
+            if (saved && videoEncoder != null) {
+                videoEncoder.notifyFrameDone(outputPath);
             }
         }
     }
