@@ -403,7 +403,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
 
     public final void releaseBlurFilter() {
         if (imageEditor != null) {
-            imageEditor.getBlurFilter().onRelease();
+            imageEditor.getBlurFilter().scheduleRelease();
         }
     }
 

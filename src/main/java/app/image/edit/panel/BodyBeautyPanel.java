@@ -421,11 +421,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      * Must run on the GL thread. scheduleCleanup is the caller that ensures this.
      */
     private void releaseFilters() {
-        imageEditor.getBodyReshapeFilter().onRelease();
-        imageEditor.getArmSlimFilter().onRelease();
-        imageEditor.getBodyShapeFilter().onRelease();
-        imageEditor.getButtFilter().onRelease();
-        imageEditor.getBellyFilter().onRelease();
+        imageEditor.getBodyReshapeFilter().scheduleRelease();
+        imageEditor.getArmSlimFilter().scheduleRelease();
+        imageEditor.getBodyShapeFilter().scheduleRelease();
+        imageEditor.getButtFilter().scheduleRelease();
+        imageEditor.getBellyFilter().scheduleRelease();
     }
 
     /**

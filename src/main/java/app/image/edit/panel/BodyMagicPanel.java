@@ -617,7 +617,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
 
     private void clearDetectCache() {
         ImageDrawer chain = imageEditor;
-        chain.getBodyMagicFilter().onRelease();
+        chain.getBodyMagicFilter().scheduleRelease();
     }
 
     /**

@@ -844,7 +844,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
     }
 
     private void releaseRender() {
-        imageEditor.getLayerFilter().onRelease();
+        imageEditor.getLayerFilter().scheduleRelease();
     }
 
     @Override

@@ -369,7 +369,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
         toneLayout.setVisibility(View.GONE);
 
         if (imageEditor != null) {
-            imageEditor.getCurveToneFilter().onRelease();
+            imageEditor.getCurveToneFilter().scheduleRelease();
         }
     }
 

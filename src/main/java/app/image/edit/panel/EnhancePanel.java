@@ -356,7 +356,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
 
     public final void clearEnhanceSelection() {
         if (imageEditor != null) {
-            imageEditor.getEnhanceFilter().onRelease();
+            imageEditor.getEnhanceFilter().scheduleRelease();
         }
     }
 

@@ -366,7 +366,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
     }
 
     private void resetEditor() {
-        imageEditor.getGrainFilter().onRelease();
+        imageEditor.getGrainFilter().scheduleRelease();
     }
 
     public final void saveGrainState() {

@@ -420,7 +420,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     }
 
     private void commitEditor() {
-        imageEditor.getHslFilter().onRelease();
+        imageEditor.getHslFilter().scheduleRelease();
     }
 
     public final void updateChannelStates() {

@@ -193,8 +193,8 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     private void releaseMaskResources() {
-        imageEditor.getMakeupBrushFilter().onRelease();
-        imageEditor.getMagnifier().onRelease();
+        imageEditor.getMakeupBrushFilter().scheduleRelease();
+        imageEditor.getMagnifier().scheduleRelease();
         TextureRenderer.release();
     }
 

@@ -483,8 +483,8 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
         applyButton.setVisibility(View.GONE);
         showActiveRound();
         setPanelVisible(false);
-        imageEditor.getPatchFilter().onRelease();
-        imageEditor.getMagnifier().onRelease();
+        imageEditor.getPatchFilter().scheduleRelease();
+        imageEditor.getMagnifier().scheduleRelease();
     }
 
     public final void updateRoundInfo(EditRound<RoundPatchInfo> step) {

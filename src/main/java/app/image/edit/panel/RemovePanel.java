@@ -882,8 +882,8 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     private void releaseEditor() {
-        imageEditor.getRemoveFilter().onRelease();
-        imageEditor.getMagnifier().onRelease();
+        imageEditor.getRemoveFilter().scheduleRelease();
+        imageEditor.getMagnifier().scheduleRelease();
         TextureRenderer.release();
     }
 

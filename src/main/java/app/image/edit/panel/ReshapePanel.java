@@ -226,7 +226,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     private void clearEditorState() {
         TextureRenderer.release();
         imageEditor.getReshapeFilter().releaseResources();
-        imageEditor.getMagnifier().onRelease();
+        imageEditor.getMagnifier().scheduleRelease();
     }
 
     /**

@@ -526,7 +526,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         activity.switchCompareIcons(false);
 
         // The warp effect is released after the controls are hidden.
-        imageEditor.getToneFilter().onRelease();
+        imageEditor.getToneFilter().scheduleRelease();
     }
 
     public final void initSelectiveView() {

@@ -1147,8 +1147,8 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      * Runs on the render thread.
      */
     private void resetEffects() {
-        imageEditor.getBodySmoothFilter().onRelease();
-        imageEditor.getMagnifier().onRelease();
+        imageEditor.getBodySmoothFilter().scheduleRelease();
+        imageEditor.getMagnifier().scheduleRelease();
         TextureRenderer.release();
     }
 

@@ -1005,8 +1005,8 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     private void releaseStickerResources() {
-        imageEditor.getStickerFilter().onRelease();
-        imageEditor.getMagnifier().onRelease();
+        imageEditor.getStickerFilter().scheduleRelease();
+        imageEditor.getMagnifier().scheduleRelease();
         ThreadUtils.runOnUiThread(() -> releaseStickerView());
     }
 

@@ -1946,8 +1946,8 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     }
 
     private void clearEditorState() {
-        imageEditor.getStickerEffect().onRelease();
-        imageEditor.getMagnifier().onRelease();
+        imageEditor.getStickerEffect().scheduleRelease();
+        imageEditor.getMagnifier().scheduleRelease();
         ThreadUtils.runOnUiThread(() -> removeStickerHolder());
     }
 
