@@ -253,7 +253,10 @@ public class ImageEditActivityTest {
         }
     }
 
-    private static void waitForStep(ImageEditActivity editor) throws InterruptedException {
+    /** Taps the tool's confirm (past the double-tap guard) and waits for the step it adds. */
+    private static void confirm(ImageEditActivity editor) throws InterruptedException {
+        ClickThrottle.lastThrottledTime = 0;
+        editor.confirmButton.performClick();
         for (int t = 0; t < 3000 && !editor.stepStacker.hasCurrent(); t += 10) {
             runFor(10);
         }
@@ -273,9 +276,7 @@ public class ImageEditActivityTest {
     @Test
     public void aConfirmedEditIsKeptAndUndone() throws Exception {
         ImageEditActivity editor = grainAdded();
-        ClickThrottle.lastThrottledTime = 0;
-        editor.confirmButton.performClick();
-        waitForStep(editor);
+        confirm(editor);
         assertNull(editor.currentPanel);
         RoundStep step = editor.getRoundStep(editor.grainPanel.getFuncType());
         assertNotNull(step);
@@ -308,9 +309,7 @@ public class ImageEditActivityTest {
 
     private ImageEditActivity grainKept() throws Exception {
         ImageEditActivity editor = grainAdded();
-        ClickThrottle.lastThrottledTime = 0;
-        editor.confirmButton.performClick();
-        waitForStep(editor);
+        confirm(editor);
         shadowOf(app).clearNextStartedActivities();
         ClickThrottle.lastThrottledTime = 0;
         editor.saveButton.performClick();
@@ -442,9 +441,7 @@ public class ImageEditActivityTest {
             runFor(10);
         }
         assertEquals(filter.name, filters.selectedBean.name);
-        ClickThrottle.lastThrottledTime = 0;
-        editor.confirmButton.performClick();
-        waitForStep(editor);
+        confirm(editor);
         assertNotNull(editor.getRoundStep(editor.filterPanel.getFuncType()));
     }
 
@@ -456,8 +453,7 @@ public class ImageEditActivityTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         DeviceInfo.cachedRamGb = 0;
         ImageEditActivity editor = openEditor();
-        int eraser = indexOf(editor, 74);
-        pick(editor, eraser, editor.mainMenuBeans.get(eraser).subMenuBeans.indexOf(editor.findMenuPair(18).second));
+        pickTool(editor, 18);
         assertSame(editor.removePanel, editor.currentPanel);
         // The remove brush lies on top of the photo; apply is the text button beside the masks.
         View brush = editor.container.getChildAt(editor.container.getChildCount() - 1);
@@ -476,9 +472,7 @@ public class ImageEditActivityTest {
             runFor(10);
         }
         assertTrue(new File(remove.getEffectImagePath()).length() > 0);
-        ClickThrottle.lastThrottledTime = 0;
-        editor.confirmButton.performClick();
-        waitForStep(editor);
+        confirm(editor);
         assertNotNull(editor.getRoundStep(editor.removePanel.getFuncType()));
     }
 
