@@ -391,6 +391,12 @@ public class RewardAdManager {
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     super.onAdFailedToShowFullScreenContent(adError);
                                     needsReload = true;
+                                    if (callback != null)
+                                        callback.onAction();
+                                    loadedAd = null;
+                                    retryCount = 0;
+                                    loadTime = 0L;
+                                    requestAd(AppContextHolder.context);
                                 }
                             });
                         }
@@ -409,7 +415,8 @@ public class RewardAdManager {
         }
         if (loadedAd != null) {
             loadedAd.show(activity);
-            // Returns true right away. loadedAd stays set until the dismissal handler clears it.
+            // Returns true right away. loadedAd stays set until the dismissal or show-failure
+            // handler clears it.
             return true;
         }
         requestAd(AppContextHolder.context);
