@@ -102,7 +102,7 @@ public abstract class BasePanel {
         if (editStep == null) return;
         ensurePanelInflated();
         // Kept GONE so the step is applied without onShow or onAfterShow running.
-        panelView.setVisibility(View.GONE);
+        if (panelView != null) panelView.setVisibility(View.GONE);
         onStepApplied(editStep);
     }
 
