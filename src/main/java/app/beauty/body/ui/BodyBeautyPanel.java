@@ -621,6 +621,8 @@ public class BodyBeautyPanel extends DetectTipPanel {
         originSegment.editInfo.buttsEditInfo.copyFrom(segment.editInfo.buttsEditInfo);
         originSegment.editInfo.stretchEditInfo.changeIntensity(segment.editInfo.stretchEditInfo);
         originSegment.editInfo.legsSlimEditInfo.changeIntensity(segment.editInfo.legsSlimEditInfo);
+        System.arraycopy(segment.editInfo.necksEditInfo.intensity, 0, originSegment.editInfo.necksEditInfo.intensity, 0,
+                originSegment.editInfo.necksEditInfo.intensity.length);
 
         originSegment.startTime = segment.startTime;
         originSegment.endTime = segment.endTime;
@@ -807,7 +809,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         if (menuId < 0) {
             return;
         }
-        BodyAllEditInfo editInfo = editSegment.editInfo;
+        BodyAllEditInfo editInfo = editSegment != null ? editSegment.editInfo : null;
         if (editInfo == null) {
             menuAdapter.changeSelectPosition(-1);
             selectedMenu = null;
@@ -1972,6 +1974,9 @@ public class BodyBeautyPanel extends DetectTipPanel {
         }
 
         private void finishTouch() {
+            if (editSegment == null) {
+                return;
+            }
             saveLegsRect();
             saveLegsControlPos();
             refreshMenuEditMarks();
@@ -1984,7 +1989,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
         @Override
         public void onDragChanged() {
-            if (TapGuard.allowFrame()) {
+            if (TapGuard.allowFrame() || editSegment == null) {
                 return;
             }
             saveLegsRect();

@@ -47,6 +47,7 @@ import com.weltetec.xt.bean.SavedMedia;
 import com.weltetec.xt.bean.VideoEditMedia;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.model.video.BeautyEditInfo;
+import com.weltetec.xt.model.video.BodyAllEditInfo;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
@@ -416,6 +417,24 @@ public class VideoEditActivityTest {
         waitFor(() -> !activity.editEngine.restoringProject && !beautySegments().isEmpty());
         assertEquals(smooth, beautySegments().get(0).editInfo.smoothIntensity, 0f);
         assertTrue(activity.stepStacker.hasCurrent());
+    }
+
+    @Test
+    public void undoingABodyStepRestoresTheNeck() {
+        // two body steps on one segment, the second with a thicker neck, restored as a project is
+        waitFor(() -> activity.bodyBeautyPanel.editHost != null);
+        EditSegment<BodyAllEditInfo> before = new EditSegment<>();
+        before.endTime = DURATION_US;
+        before.editInfo = new BodyAllEditInfo();
+        EditSegment<BodyAllEditInfo> after = before.instanceCopy(true);
+        after.editInfo.necksEditInfo.intensity[0] = 0.5f;
+        activity.pushStep(new SegmentStep<>(49, List.of(before), 0));
+        activity.pushStep(new SegmentStep<>(49, List.of(after), 0));
+        activity.bodyBeautyPanel.applyCurrentStep();
+        assertEquals(0.5f, SegmentPool.getInstance().findBodyAllSegment(before.id).editInfo.necksEditInfo.intensity[0], 0f);
+
+        tap(activity.undoButton);
+        assertEquals(0f, SegmentPool.getInstance().findBodyAllSegment(before.id).editInfo.necksEditInfo.intensity[0], 0f);
     }
 
     private static int savedSteps() {
