@@ -932,6 +932,8 @@ public class EffectPanel extends DetectTipPanel {
             adjustContainer.setVisibility(View.GONE);
             return;
         }
+        hintView.setVisibility(View.GONE);
+        adjustContainer.setVisibility(View.VISIBLE);
 
         final EffectEditInfo editInfo = currentSegment.editInfo;
         for (Map.Entry<String, AdjustBubbleSeekBar> entry : adjustBars.entrySet()) {
