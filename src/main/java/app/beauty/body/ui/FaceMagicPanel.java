@@ -478,7 +478,7 @@ public class FaceMagicPanel extends DetectTipPanel {
         EditSegment<FaceMagicEditInfo> target = SegmentPool.getInstance().findFaceMagicSegment(template.id);
         // The bean is copied for the same reason, so the live segment never shares a bean object
         // with a stored snapshot.
-        target.editInfo.faceMagicBean = template.editInfo.faceMagicBean.instanceCopy();
+        target.editInfo.faceMagicBean = template.editInfo.faceMagicBean == null ? null : template.editInfo.faceMagicBean.instanceCopy();
         target.editInfo.intensity = template.editInfo.intensity;
         target.startTime = template.startTime;
         target.endTime = template.endTime;
@@ -639,6 +639,7 @@ public class FaceMagicPanel extends DetectTipPanel {
         ensureSegment();
         if (currentSegment != null && currentSegment.editInfo != null && currentSegment.editInfo.faceMagicBean != null) {
             applyMagicBean(currentSegment.editInfo.faceMagicBean);
+            skipIntensityUpdate = false;
             return;
         }
         // With no bean on the current segment, the first magic in the list is selected.
