@@ -259,6 +259,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
                     if(updateSegmentAtTime(getCurrentPosition())){
                         refreshMenuAndRecord();
                         activity.pausePlayback();
+                        return;
                     }
                     activity.pausePlayback();
                     boolean created = createSegmentAtTime();
@@ -711,7 +712,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         if (isUnavailable()) {
             return;
         }
-        ThreadUtils.runAsync(this::syncSegmentAtTime);
+        activity.runOnUiThread(this::syncSegmentAtTime);
     }
     @Override
     public void onPlayStopped() {
