@@ -153,6 +153,7 @@ public class SkinSmoother {
     public void releaseSkinResources() {
         blendPass.release();
         GlUtil.deleteTexture(skinTexture);
+        skinTexture = -1;
         if (faceMaskTexture != -1) {
             app.gl.GlUtil.deleteTexture(faceMaskTexture);
             faceMaskTexture = -1;
