@@ -131,8 +131,8 @@ public class BeautyFilterGroup extends FilterChainHolder {
     }
 
     public void resize(int width, int height) {
-        // Correction and tertiary filters get 0.25, eye passes get 0.3, blurs and secondary
-        // filters get 0.125, and both stages get full size.
+        // Correction and tertiary filters get 0.25, eye passes get 0.3, blurs get 0.125, and
+        // both stages and secondary filters get full size.
         Bounds baseBounds = new Bounds(width, height);
         Bounds half = new Bounds(baseBounds, 0.25F);
         Bounds fourth = new Bounds(baseBounds, 0.3F);
@@ -160,7 +160,7 @@ public class BeautyFilterGroup extends FilterChainHolder {
         this.updateSizes();
 
         for (GlFilter overlay : this.secondaryFilters) {
-            overlay.setBounds(eighth);
+            overlay.setBounds(baseBounds);
         }
 
         for (GlFilter overlay : this.tertiaryFilters) {
