@@ -47,6 +47,15 @@ public class QuadFilter extends GlShaderProgram {
                 0, 1, 2,
                 1, 2, 3
         };
+        positionBuffer = ByteBuffer.allocateDirect(positionCoords.length * 4)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
+        texCoordBuffer8 = ByteBuffer.allocateDirect(texCoords.length * 4)
+                .order(ByteOrder.nativeOrder())
+                .asFloatBuffer();
+        indexBuffer = ByteBuffer.allocateDirect(indices.length * 2)
+                .order(ByteOrder.nativeOrder())
+                .asShortBuffer();
     }
     public QuadFilter() {
         this(tmpPath("16f7535593609764a3872403ad813f1a"),tmpPath("c98e3df330956bd54b01b28eb3649c9f"),true);
