@@ -126,12 +126,14 @@ public class CropTransformer {
     }
 
     public final float[] computeBoundsOffset(float scale, Matrix transform) {
-        // The pivot comes from currentPoints, not from transform. The extra scale is applied only
-        // above 1.
-        float[] center = new float[]{(currentPoints[0] + currentPoints[4])/2, (currentPoints[1] + currentPoints[5])/2};
+        // The pivot is the center of the quad mapped by transform. The extra scale is applied
+        // whenever it differs from 1.
+        float[] mapped = originalPoints.clone();
+        transform.mapPoints(mapped);
+        float[] center = new float[]{(mapped[0] + mapped[4])/2, (mapped[1] + mapped[5])/2};
         float[] temp = originalPoints.clone();
         Matrix m = new Matrix(transform);
-        if(scale > 1) {
+        if(scale != 1) {
             m.postScale(scale, scale, center[0], center[1]);
         }
         m.mapPoints(temp);
