@@ -230,6 +230,7 @@ public class PreEditHelper {
             // target size.
             media.editWidth = width;
             media.editHeight = height;
+            media.duration = duration;
 
             if (media.featureIntent == null) {
                 // Detection uses the frame at time 0 together with the container's rotation.
@@ -481,9 +482,10 @@ public class PreEditHelper {
     // ==================== 视频压缩 ====================
 
     public final void compressVideo(VideoEditMedia media, int width, int height, int degree) {
-        // Re-encodes into a cached temp file and renames it to <name>_compress.mp4 on success. A
-        // result already cached under that name is reused without encoding.
-        String fileName = getFileNameWithoutExtension(media.originalUri);
+        // Re-encodes into a cached temp file and renames it to <name>_<hash of the source
+        // uri>_compress.mp4 on success. A result already cached under that name is reused without
+        // encoding.
+        String fileName = getFileNameWithoutExtension(media.originalUri) + "_" + Integer.toHexString(media.originalUri.hashCode());
         String tempFile = fileName + "_compress.temp";
         String resultFileName = fileName + "_compress.mp4";
         File tempFileObj = new File(MediaFiles.resolveCachedMp4Path(tempFile));
@@ -508,6 +510,8 @@ public class PreEditHelper {
                 media.width = targetSize.getWidth();
                 media.height = targetSize.getHeight();
                 media.originalUri = resultFile.getPath();
+            } else {
+                media.degree = degree;
             }
             media.editUri = resultFile.getPath();
             openVideoEditor(media);
