@@ -119,7 +119,7 @@ public class TextureRenderer {
      * @return 渲染到纹理
      */
     public static int renderOffscreen(Bitmap bitmap, int srcId, float scale, Size viewSize) {
-        if (!BitmapUtil.isBitmapValid(bitmap)) {
+        if (!isReady() || !BitmapUtil.isBitmapValid(bitmap)) {
             return -1;
         }
         // The source texture here is temporary and is deleted after drawing. Only the srcId
