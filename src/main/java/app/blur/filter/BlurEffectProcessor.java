@@ -75,7 +75,7 @@ public class BlurEffectProcessor extends ShaderProgram {
             this.filter.destroy();
         }
         // Unknown names give a null filter, which means passthrough.
-        this.filter = createFilter(blurTypeName);
+        this.filter = blurTypeName == null ? null : createFilter(blurTypeName);
     }
 
     /**

@@ -51,6 +51,14 @@ public class BlurEffectProcessorTest {
     }
 
     @Test
+    public void clearingTheTypeDrawsTheSourceUnchanged() {
+        BlurEffectProcessor processor = new BlurEffectProcessor();
+        processor.setEffectType("RadialBlur");
+        processor.setEffectType(null);
+        assertNull(processor.filter);
+    }
+
+    @Test
     public void aeLayerKeysMapToTheirEffects() {
         assertEquals(RgbGhostEffect.class, EffectFactory.getDefault().createEffect("ae_rgb_ghost").getClass());
         assertEquals(CompositeFilter.class, EffectFactory.getDefault().createEffect("ae_edge_glow").getClass());
