@@ -54,7 +54,7 @@ public class SpinBlurFilter extends BaseGlFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        setAngle(5f);
+        setAngle(angle);
         // Sends the stored center through the cloning setter.
         setCenterArray(center);
     }
