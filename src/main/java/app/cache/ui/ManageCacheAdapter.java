@@ -135,6 +135,7 @@ public class ManageCacheAdapter extends RecyclerView.Adapter<ManageCacheAdapter.
             // Lookup uses equals() and walks the whole selection.
             boolean contains = selectedItems.contains(object);
             binding.selectView.setSelected(contains);
+            binding.nameText.setVisibility(View.VISIBLE);
 
             if (object instanceof MakeupBean) {
                 MakeupBean bean = (MakeupBean) object;
