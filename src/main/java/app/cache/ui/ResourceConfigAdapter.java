@@ -129,6 +129,12 @@ public class ResourceConfigAdapter extends RecyclerView.Adapter<ResourceConfigAd
         public int position;
         public RecyclerView.Adapter childAdapter;
 
+        private Runnable pendingPoll;
+
+        private Object firstOf(List<?> beans) {
+            return beans == null || beans.isEmpty() ? null : beans.get(0);
+        }
+
         public ConfigCardHolder(@NonNull View view) {
             super(view);
             this.binding = DownloadUseBinding.bind(view);
@@ -293,17 +299,17 @@ public class ResourceConfigAdapter extends RecyclerView.Adapter<ResourceConfigAd
                         case 293:
                         case 294:
                         case 295:
-                            first = ((StickerGroup) group.extra).stickers.get(0);
+                            first = firstOf(((StickerGroup) group.extra).stickers);
                             break;
                         case 289:
-                            first = ((FilterGroup) group.extra).filters.get(0);
+                            first = firstOf(((FilterGroup) group.extra).filters);
                             break;
                         case 296:
                         case 297:
-                            first = ((EffectGroup) group.extra).effectBeans.get(0);
+                            first = firstOf(((EffectGroup) group.extra).effectBeans);
                             break;
                         case 288:
-                            first = ((CosmeticGroup) group.extra).makeupBeans.get(0);
+                            first = firstOf(((CosmeticGroup) group.extra).makeupBeans);
                             break;
                         case 304:
                             break;
@@ -575,7 +581,9 @@ public class ResourceConfigAdapter extends RecyclerView.Adapter<ResourceConfigAd
                 // progress plus 3 pending gives 5 × estimatedResourceSize(index).
                 binding.memorySizeText.setText(FileSizeFormat.formatFileSizeWithContext(activity, (downloadedCount + pendingCount) * ResourceListFactory.estimatedResourceSize(resourceItem.index)));
                 // poll again while downloads are still running
-                itemView.postDelayed(() -> refreshItem(resourceItem, position), 100L);
+                itemView.removeCallbacks(pendingPoll);
+                pendingPoll = () -> refreshItem(resourceItem, position);
+                itemView.postDelayed(pendingPoll, 100L);
             } else {
                 // Nothing is downloading but some beans are missing. The background is hidden
                 // rather than shrunk, so no stale progress width shows.
@@ -592,6 +600,9 @@ public class ResourceConfigAdapter extends RecyclerView.Adapter<ResourceConfigAd
          * posted.
          */
         private void refreshItem(ResourceItem resourceItem, int position) {
+            if (resourceItem != group || position != this.position) {
+                return;
+            }
             updateDownloadState(resourceItem, position);
         }
 

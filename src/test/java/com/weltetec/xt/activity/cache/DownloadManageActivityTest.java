@@ -1,6 +1,8 @@
 package com.weltetec.xt.activity.cache;
 
 import static com.weltetec.xt.TestLooper.waitFor;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +27,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import app.cache.ui.ResourceConfigAdapter;
 import app.config.ConfigManager;
 import app.config.FilterResources;
+import app.util.Throttle;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManageActivityTest {
@@ -38,6 +43,12 @@ public class DownloadManageActivityTest {
     private static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // The catalog's folder is the app's static config folder, which later test classes read.
+    @After
+    public void removeCatalog() {
+        new File(FilterResources.baseDir, FilterResources.getConfigFileName(1)).delete();
     }
 
     @Test
@@ -68,5 +79,28 @@ public class DownloadManageActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         List<Map<String, Object>> chosen = (List<Map<String, Object>>) shadowOf(picker).getResultIntent().getSerializableExtra("KEY_RESOURCE_CHOOSE");
         assertEquals("F2", chosen.get(0).get("filterName"));
+    }
+
+    // A group with no filters shows in the Use state; its Use button returns no pick instead of crashing.
+    @Test
+    public void useOnAnEmptyGroupReturnsNoPick() throws Exception {
+        write(new File(FilterResources.baseDir, FilterResources.getConfigFileName(1)),
+                "[{\"name\":\"Empty\",\"filters\":[]}]");
+        ConfigManager.putConfigInt("filterVersion", 1);
+
+        Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadManageActivity.startFilterPicker(editor, 10096);
+        Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        DownloadManageActivity picker = Robolectric.buildActivity(DownloadManageActivity.class, intent).setup().get();
+        waitFor(() -> picker.resourceAdapter.getItemCount() == 1);
+        layout(picker.binding.rvConfigList);
+        ResourceConfigAdapter.ConfigCardHolder card = (ResourceConfigAdapter.ConfigCardHolder) picker.binding.rvConfigList.findViewHolderForAdapterPosition(0);
+        assertFalse(card.binding.downloadUseText.isSelected());
+
+        Throttle.lastCheckTime = 0;
+        card.binding.downloadUseText.performClick();
+
+        assertTrue(picker.isFinishing());
+        assertNull(shadowOf(picker).getResultIntent().getSerializableExtra("KEY_RESOURCE_CHOOSE"));
     }
 }
