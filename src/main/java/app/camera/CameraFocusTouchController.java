@@ -176,7 +176,7 @@ public class CameraFocusTouchController extends CameraControllerBase {
             return true;
         }
 
-        if (isTap(ev) && !isTouchingFocus(ev)) {
+        if (isTap(ev) && isTouchingFocus(ev)) {
             focusAt(new PointF(ev.getX(), ev.getY()));
             hideFocusView();
             return true;
