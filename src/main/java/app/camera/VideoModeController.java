@@ -363,6 +363,9 @@ public class VideoModeController extends CameraControllerBase {
     }
 
     public final void onRecordCancelled() {
+        if (currentSegment != null) {
+            segments.remove(currentSegment);
+        }
         finishRecording();
     }
 
@@ -447,7 +450,7 @@ public class VideoModeController extends CameraControllerBase {
     }
 
     public final void showPreviewMenu() {
-        findView(R.id.ivFlash).setVisibility(View.VISIBLE);
+        findView(com.weltetec.moledetect.R.id.iv_back).setVisibility(View.VISIBLE);
         findView(R.id.ivFlash).setVisibility(View.VISIBLE);
         findView(R.id.iv_menu_burst).setVisibility(View.GONE);
         findView(R.id.iv_menu_more).setVisibility(View.VISIBLE);

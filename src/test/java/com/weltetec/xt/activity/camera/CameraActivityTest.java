@@ -68,6 +68,7 @@ import java.util.concurrent.Executor;
 import app.beauty.menu.EditSessionStore;
 import app.camera.CameraCaptureController;
 import app.camera.CameraPermissionController;
+import app.camera.VideoModeController;
 import app.camera.panel.CameraFilterPanel;
 import app.camera.panel.CameraPanel;
 import app.camera.panel.CameraRatioPanel;
@@ -295,6 +296,21 @@ public class CameraActivityTest {
         assertEquals(1, CameraSetupStore.getMode());
         touch(camera, camera.backButton);
         assertTrue(camera.isFinishing());
+    }
+
+    // A video segment whose capture cannot start (Robolectric has no AAC encoder, so the session setup fails)
+    // is not kept: the camera is back in its preview with back shown.
+    @Test
+    public void failedVideoSegmentIsNotKept() throws Exception {
+        grantAll();
+        CameraActivity camera = open(new Intent(app, CameraActivity.class));
+        camera.modeView.setMode(1);
+        runFor(500);
+        VideoModeController video = ((CameraCaptureController) camera.getPresetMenu()).videoController;
+        tap(camera.shutterView);
+        runFor(1000);
+        assertEquals(0, video.segments.size());
+        assertEquals(View.VISIBLE, camera.backButton.getVisibility());
     }
 
     // Flash, timer and ratio choices are stored and a new camera starts with them; a timer delays the shot.
