@@ -123,6 +123,7 @@ extends BaseFilter {
         FilterPoolManager.getInstance().removeReferenceChecked(BeautyFilter.class, SkinSmoother.class);
         FilterPoolManager.getInstance().removeReferenceChecked(BeautyFilter.class, StereoFilter.class);
         FilterPoolManager.getInstance().removeReferenceChecked(BeautyFilter.class, FaceMaskProcessor.class);
+        FilterPoolManager.getInstance().removeReferenceChecked(BeautyFilter.class, ShowFilter.class);
     }
 
     /**
