@@ -168,10 +168,10 @@ public class DetectPass extends BaseFilter {
         offsetY /= squareHeight;
 
         cropCorners = new float[]{
-                -1 + offsetX, -1 + offsetY,
-                1 - offsetX, -1 + offsetY,
-                -1 + offsetX, 1 - offsetY,
-                1 - offsetX, 1 - offsetY,
+                -1 + 2 * offsetX, -1 + 2 * offsetY,
+                1 - 2 * offsetX, -1 + 2 * offsetY,
+                -1 + 2 * offsetX, 1 - 2 * offsetY,
+                1 - 2 * offsetX, 1 - 2 * offsetY,
         };
     }
 
@@ -433,6 +433,7 @@ public class DetectPass extends BaseFilter {
         final GlTexture postOe = fboPool.createTextureSized(frameWidth, frameHeight);
         fboPool.bindOutput(postOe);
 
+        filter.setPositions(new float[]{-1, -1, 1, -1, -1, 1, 1, 1});
         filter.draw(src.getTextureId(), GlUtil.flipYMatrix, GlUtil.identityMatrix);
         ByteBuffer pixels = GlUtil.readPixelsDirect(0, 0, frameWidth, frameHeight);
         // Rewinds so the copy starts at the first pixel.
