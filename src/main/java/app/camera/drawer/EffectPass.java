@@ -87,10 +87,12 @@ public class EffectPass extends BaseFilter {
     private boolean enabled;
 
     public void setEnabled(boolean enabled) {
-        if (this.enabled == enabled) {
-            return;
-        }
-        postToWorker(() -> setEnabledInternal(enabled));
+        postToWorker(() -> {
+            if (this.enabled == enabled) {
+                return;
+            }
+            setEnabledInternal(enabled);
+        });
     }
 
     // ============================ BaseFilter ============================
@@ -388,7 +390,7 @@ public class EffectPass extends BaseFilter {
         }
         for (EffectFlavor flavor : bean.flavors) {
             if (flavorId.equals(flavor.id)) {
-                return new ArrayList<>(flavor.layers);
+                return flavor.layers == null ? new ArrayList<>() : new ArrayList<>(flavor.layers);
             }
         }
         return null;
