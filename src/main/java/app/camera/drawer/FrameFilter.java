@@ -66,7 +66,7 @@ public class FrameFilter extends BaseFilter {
         GLES20.glViewport(0, 0, outWidth, outHeight);
         copyFilter.draw(rtid.getTextureId(), GlUtil.identityMatrix, null);
         // The stored framebuffer texture is kept here, since releaseFramebuffer deletes it.
-        if (rtid.getTextureId() != framebufferId) {
+        if (rtid != texture && rtid.getTextureId() != framebufferId) {
             rtid.release();
         }
         return texture.retain();
