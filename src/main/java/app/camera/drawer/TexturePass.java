@@ -37,10 +37,10 @@ public class TexturePass extends BaseFilter {
     public GlTexture process(GlTexture input, int width, int height) {
         // A bitmap texture takes precedence over the camera texture whenever one is loaded.
         if (bitmapTexture > 0) {
-            float[] matrix = getTransform().getTextureMatrix();
-            // The product is written back into the array returned by getTextureMatrix, flipping it
+            float[] matrix = new float[16];
+            // The product is written into a separate array, flipping the texture matrix
             // vertically on the bitmap path only.
-            Matrix.multiplyMM(matrix, 0, matrix, 0, GlUtil.flipYMatrix, 0);
+            Matrix.multiplyMM(matrix, 0, getTransform().getTextureMatrix(), 0, GlUtil.flipYMatrix, 0);
             GlTexture output = textureManager.createTextureSized(width, height);
             textureManager.bindOutput(output);
             showFilter.setTexCoordBuffer(vertexBuffer);
@@ -121,6 +121,7 @@ public class TexturePass extends BaseFilter {
     public void setBitmap(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
             // The bitmap is recycled after upload, so callers must not use it afterwards.
+            releaseBitmapTexture();
             bitmapTexture = GlUtil.loadTexture(bitmap);
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
