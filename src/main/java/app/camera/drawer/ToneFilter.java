@@ -130,6 +130,7 @@ public class ToneFilter extends BaseFilter {
             // Keys 1606 and 1607 drive slots 0 and 1 of the same filter, each drawn as a separate
             // pass.
             colorFilter.setParam(0, splProgress);
+            colorFilter.setParam(1, 0.5f);
             GlTexture formTexture = frameBuffers.createTextureSized(width, height);
             frameBuffers.bindOutput(formTexture);
             colorFilter.drawQuad(outTexture.getTextureId());
@@ -139,6 +140,7 @@ public class ToneFilter extends BaseFilter {
         }
         Float splProgress1 = toneProgress.get(1607);
         if (splProgress1 != null && isChanged(splProgress1, 0.5f)) {
+            colorFilter.setParam(0, 0.5f);
             colorFilter.setParam(1, splProgress1);
             GlTexture formTexture = frameBuffers.createTextureSized(width, height);
             frameBuffers.bindOutput(formTexture);
@@ -196,12 +198,8 @@ public class ToneFilter extends BaseFilter {
         Float wProg = toneProgress.get(1702);
         boolean sChanged = sProg != null && isChanged(sProg, 0.5f);
         boolean wChanged = wProg != null && isChanged(wProg, 0.5f);
-        if (sChanged) {
-            grainFilter.setAdjustment(1, sProg);
-        }
-        if (wChanged) {
-            grainFilter.setAdjustment(0, wProg);
-        }
+        grainFilter.setAdjustment(1, sChanged ? sProg : 0.5f);
+        grainFilter.setAdjustment(0, wChanged ? wProg : 0.5f);
         if (sChanged || wChanged) {
             GlTexture formTexture = frameBuffers.createTextureSized(width, height);
             frameBuffers.bindOutput(formTexture);

@@ -220,6 +220,7 @@ public class ToneEditEffect extends EditDrawerBase {
         Float temperatureVal = info.toneProgress.get(1606);
         if (temperatureVal != null && isDifferent(temperatureVal, 0.5f)) {
             whiteBalanceFx.setParam(0, temperatureVal);
+            whiteBalanceFx.setParam(1, 0.5f);
             GlTexture next = pipeline.createTextureSized(width, height);
             pipeline.bindOutput(next);
             whiteBalanceFx.drawQuad(current.getTextureId());
@@ -229,6 +230,7 @@ public class ToneEditEffect extends EditDrawerBase {
         }
         Float tintVal = info.toneProgress.get(1607);
         if (tintVal != null && isDifferent(tintVal, 0.5f)) {
+            whiteBalanceFx.setParam(0, 0.5f);
             whiteBalanceFx.setParam(1, tintVal);
             GlTexture next = pipeline.createTextureSized(width, height);
             pipeline.bindOutput(next);
@@ -241,10 +243,10 @@ public class ToneEditEffect extends EditDrawerBase {
         Float shadowsVal = info.toneProgress.get(1702);
         boolean changeHighlights = highlightsVal != null && isDifferent(highlightsVal, 0.5f);
         boolean changeShadows = shadowsVal != null && isDifferent(shadowsVal, 0.5f);
-        // Highlights and shadows share one pass. A channel whose key is absent or neutral is not
-        // set here, so it keeps whatever value an earlier call gave it.
-        if (changeHighlights) shadowsFx.setAdjustment(1, highlightsVal);
-        if (changeShadows) shadowsFx.setAdjustment(0, shadowsVal);
+        // Highlights and shadows share one pass. A channel whose key is absent or neutral is set
+        // back to neutral, so no earlier value stays in it.
+        shadowsFx.setAdjustment(1, changeHighlights ? highlightsVal : 0.5f);
+        shadowsFx.setAdjustment(0, changeShadows ? shadowsVal : 0.5f);
         if (changeHighlights || changeShadows) {
             GlTexture next = pipeline.createTextureSized(width, height);
             pipeline.bindOutput(next);
