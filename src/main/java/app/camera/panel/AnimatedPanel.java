@@ -14,7 +14,7 @@ public abstract class AnimatedPanel extends CameraPanel {
 
     @Override
     public void onBeforeShow() {
-        super.onAfterShow();
+        super.onBeforeShow();
         ViewAnimations.fadeIn(view, 400);
     }
 
