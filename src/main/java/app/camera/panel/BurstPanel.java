@@ -157,12 +157,12 @@ public class BurstPanel extends AnimatedPanel {
     }
 
     public final void refreshCountText() {
-        // The defaults here are 3 and 0.1. The other readers fall back to getCountValue and
-        // getIntervalValue instead, which are 10 and 1.0.
-        int number = CameraSetupStore.getBurstNumber(3);
+        // Like the other readers, this falls back to getCountValue and getIntervalValue, which
+        // are 10 and 1.0.
+        int number = CameraSetupStore.getBurstNumber(getCountValue());
         numberText.setText(String.valueOf(number));
 
-        float interval = CameraSetupStore.getBurstInterval(0.1f);
+        float interval = CameraSetupStore.getBurstInterval(getIntervalValue());
         intervalText.setText(String.format(getString(R.string.burstshoot_guide3_sec), interval));
     }
 

@@ -473,11 +473,11 @@ public class CameraBurstPanel extends BasePanel {
     }
 
     private void updateInfoTexts() {
-        // Unset prefs show here as 3 shots and 0.1 s.
-        int burstNumber = CameraPrefs.getBurstNumber(3);
+        // Unset prefs fall back to getDefaultNumber and getDefaultInterval, as the tips do.
+        int burstNumber = CameraPrefs.getBurstNumber(getDefaultNumber());
         burstNumberTv.setText(String.valueOf(burstNumber));
 
-        float interval = CameraPrefs.getBurstInterval(0.1f);
+        float interval = CameraPrefs.getBurstInterval(getDefaultInterval());
         burstIntervalTv.setText(String.format(getString(R.string.burstshoot_guide3_sec), interval));
     }
 
