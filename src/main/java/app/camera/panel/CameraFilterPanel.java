@@ -979,7 +979,7 @@ public class CameraFilterPanel extends ResettablePanel {
         // with the clicked bean.
         FilterBean originBean = findFilterByName(bean.groupName, bean.lutName);
         if (bean.collected) {
-            CollectionManager.RES_TYPE type = CollectionManager.RES_TYPE.FILTER;
+            CollectionManager.RES_TYPE type = CameraStatusStore.isProPreset() ? CollectionManager.RES_TYPE.CAM_PATTERN : CollectionManager.RES_TYPE.CAM_FILTER;
             // Removal uses both the "ho_" key and the bare key, so a favourite stored under either
             // form is cleared. For example, "abc" removes "ho_abc" and "abc".
             CollectionManager.removeCollection(type, lutName.startsWith("ho_") ? lutName : ("ho_" + lutName));
@@ -1248,8 +1248,8 @@ public class CameraFilterPanel extends ResettablePanel {
         for (FilterBean lastEditFilter : lastEditFilters) {
             if (lastEditFilter.lutName.equals(bean.lutName)) {
                 // This reverses a saved last-edit value into seek bar progress. For example, a
-                // stored 0.8 on a range of 100 gives 80.
-                bean.intensityPro = (int) (lastEditFilter.lastEditBean.getParams()[0] * intensitySeekBar.getMax());
+                // stored 0.4 with max 0.5 on a range of 100 gives 80.
+                bean.intensityPro = (int) (lastEditFilter.lastEditBean.getParams()[0] / lastEditFilter.max * intensitySeekBar.getMax());
             }
         }
     }

@@ -43,6 +43,7 @@ import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.bean.FilterBean;
 import com.weltetec.xt.bean.SaveParameter;
 import com.weltetec.xt.bean.SavedMedia;
+import com.weltetec.xt.manager.CollectionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -403,6 +404,20 @@ public class CameraActivityTest {
         assertTrue(panel.collectedMode);
         TextView row = panel.filterRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_collect);
         assertEquals(app.getString(R.string.ui_items_collect_empty), row.getText().toString());
+    }
+
+    // A filter unfavourited in the filter panel is dropped from the stored favourites.
+    @Test
+    public void unfavouritedFilterIsNoLongerStored() throws Exception {
+        grantAll();
+        CameraActivity camera = open(new Intent(app, CameraActivity.class));
+        tap(camera.findViewById(R.id.tv_filter_menu));
+        CameraFilterPanel panel = camera.filterMenu;
+        FilterBean filter = panel.filterGroups.get(0).filters.get(0);
+        panel.toggleFavorite(0, filter);
+        assertTrue(CollectionManager.getCollectedNames(CollectionManager.RES_TYPE.CAM_FILTER).contains(filter.lutName));
+        panel.toggleFavorite(0, filter);
+        assertFalse(CollectionManager.getCollectedNames(CollectionManager.RES_TYPE.CAM_FILTER).contains(filter.lutName));
     }
 
     // A filter picked in the filter panel is kept in the camera settings: the next camera starts with it.

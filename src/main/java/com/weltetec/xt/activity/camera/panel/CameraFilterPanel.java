@@ -159,11 +159,12 @@ public class CameraFilterPanel extends BaseFilterPanel {
         FilterBean mainPageFilter = findFilterByGroupAndLut(filter.groupName, filter.lutName);
 
         if (filter.collected) {
+            FavoriteStore.FavoriteType type = ActionGuard.isPatternMode() ? FavoriteStore.FavoriteType.CAM_PATTERN : FavoriteStore.FavoriteType.CAM_FILTER;
             // Removes the key in its "ho_" form: hot-package names already carry the prefix,
             // others get it added here. The next line removes the plain LUT name, so both stored
             // forms are cleared.
-            FavoriteStore.remove(FavoriteStore.FavoriteType.FILTER, (!filterName.startsWith("ho_") ? "ho_" + filterName : filterName));
-            FavoriteStore.remove(FavoriteStore.FavoriteType.FILTER, filter.lutName);
+            FavoriteStore.remove(type, (!filterName.startsWith("ho_") ? "ho_" + filterName : filterName));
+            FavoriteStore.remove(type, filter.lutName);
             if (mainPageFilter != null) {
                 mainPageFilter.collected = false;
             }
@@ -479,7 +480,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
 
         for (FilterBean filter : lastEditFilters) {
             if (filter.lutName.equals(newFilter.lutName)) {
-                newFilter.intensityPro = (int) (filter.lastEditBean.getParams()[0] * intensitySeekBar.getMax());
+                newFilter.intensityPro = (int) (filter.lastEditBean.getParams()[0] / filter.max * intensitySeekBar.getMax());
             }
         }
     }
