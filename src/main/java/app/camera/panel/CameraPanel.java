@@ -118,13 +118,12 @@ public abstract class CameraPanel {
                 activity.onMenuChanged(this);
                 onShown();
                 onShowAnimEnd();
+                onAfterShow();
             } else {
                 onBeforeHide();
                 view.setVisibility(View.GONE);
                 activity.onMenuSelected(this);
                 onAfterHide();
-                // When hiding, onAfterShow also runs, after onAfterHide.
-                onAfterShow();
             }
         }
     }
