@@ -336,7 +336,9 @@ public class CameraStylePanel extends ResettablePanel {
         }
 
         // Removing the listener stops detection tips while the panel is hidden.
-        state.getEffectPass().setListener(null);
+        if (state != null) {
+            state.getEffectPass().setListener(null);
+        }
     }
 
     @Override
@@ -1122,7 +1124,7 @@ public class CameraStylePanel extends ResettablePanel {
                 ((SimpleLayerAdjuster) adjuster).intensity = intensity;
             } else if (adjustTab == ADJUST_TAB_MAKEUP && isMorphAdjuster(adjuster)) {
                 ((SimpleLayerAdjuster) adjuster).intensity = intensity;
-            } else if (isStrengthAdjuster(adjuster)) {
+            } else if (adjustTab == ADJUST_TAB_MAKEUP && isStrengthAdjuster(adjuster)) {
                 ((AdjustLayerAdjuster) adjuster).setStrength(intensity);
             }
         }
