@@ -64,6 +64,7 @@ public class CropCompareDrawer extends RenderPass {
     public void onInit() {
         super.onInit();
         quadRenderer = new ShowFilter();
+        blitRenderer = new ShowFilter();
         quadRenderer.setClearColor(
                 0.9529412f,
                 0.9098039f,
@@ -186,6 +187,7 @@ public class CropCompareDrawer extends RenderPass {
 
             textureFramebuffer.restoreFramebuffer();
             textureFramebuffer.getTextureId();
+            textureFramebuffer.release();
             throw new NullPointerException();
         } else if (slot != null && needsCropUpdate) {
             if (cropRect != null) {
@@ -208,8 +210,12 @@ public class CropCompareDrawer extends RenderPass {
             throw new NullPointerException();
         } else if (slot != null && needsRefresh) {
             textureFramebuffer.restoreFramebuffer();
+            textureFramebuffer.release();
             throw new NullPointerException();
         }
+
+        textureFramebuffer.restoreFramebuffer();
+        textureFramebuffer.release();
 
         // Clears all pending flags, so process skips this method until one is set again.
         needsTransform = false;
