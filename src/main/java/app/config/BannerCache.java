@@ -175,7 +175,12 @@ public class BannerCache {
      */
     public static synchronized void getBanners(boolean forceReload, final Consumer<List<BannerConfig.BannerBean>> callback) {
         if (bannerCache == null || forceReload) {
-            ThreadUtils.runBackground(() -> callback.accept(loadBanners()));
+            ThreadUtils.runBackground(() -> {
+                List<BannerConfig.BannerBean> banners = loadBanners();
+                if (callback != null) {
+                    callback.accept(banners);
+                }
+            });
         } else if (callback != null) {
             callback.accept(new ArrayList<>(bannerCache));
         }
