@@ -283,8 +283,10 @@ public class FilterResources {
             // ING stops refreshDownloadState from overwriting the state with FAIL while the
             // download runs.
             filter.downloadState = DownloadState.ING;
-            String lutUrl = getLutUrl(filter);
-            DownloadHelper.getInstance().download("", lutUrl, lutFile, listener);
+            if (lutFile != null && !lutFile.exists()) {
+                String lutUrl = getLutUrl(filter);
+                DownloadHelper.getInstance().download("", lutUrl, lutFile, listener);
+            }
             if (!TextUtils.isEmpty(filter.imageName)) {
                 File imageFile = getImageFile(filter);
                 if (imageFile != null && !imageFile.exists()) {
