@@ -201,6 +201,12 @@ public class ConfigManager {
             config = localConfig;
             cpu = loadLocalConfig(cpuPath, new TypeReference<List<CpuBean>>() {
             });
+            if (cpu == null) {
+                // No local table file: use the asset pair, so a newer server config downloads it.
+                config = assetConfig;
+                cpu = loadAssetConfig(fileName, new TypeReference<List<CpuBean>>() {
+                });
+            }
         } else {
             config = assetConfig;
             cpu = loadAssetConfig(fileName, new TypeReference<List<CpuBean>>() {
