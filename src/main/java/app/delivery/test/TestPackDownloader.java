@@ -106,11 +106,11 @@ public class TestPackDownloader {
         // Runs on its own thread because latch.await blocks until every file reports SUCCESS or
         // FAIL.
         new Thread(() -> {
-            progressMap.put(packName, 0f);
-
             if (listener != null) {
                 addListener(packName, listener);
             }
+
+            if (progressMap.putIfAbsent(packName, 0f) != null) return;
 
             List<String> assetNames = new ArrayList<>();
             // Each pack is a single zip named after the pack, so this list holds zero or one
@@ -189,13 +189,15 @@ public class TestPackDownloader {
     public static void onDownloadStateChanged(String packName, File targetFile, boolean[] successFlags, String assetName, CountDownLatch latch, float[] progresses, int index, int total, String key, long current, long allSize, DownloadState state) {
         if (state == DownloadState.SUCCESS) {
             // Extracts beside the zip, into testDir, and the zip is deleted afterwards.
-            if (!FileUtils.unzip(targetFile.getPath(), targetFile.getParent()))
+            boolean unzipped = FileUtils.unzip(targetFile.getPath(), targetFile.getParent());
+            if (!unzipped)
                 successFlags[0] = false;
 
             FileUtils.deleteFile(targetFile);
             copyResourcesToTestDir();
 
-            prefs.edit().putBoolean(assetName, true).apply();
+            if (unzipped)
+                prefs.edit().putBoolean(assetName, true).apply();
 
             // Only SUCCESS and FAIL count down; ING events never release the latch.
             latch.countDown();
