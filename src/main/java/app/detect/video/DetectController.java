@@ -87,6 +87,8 @@ public class DetectController {
      */
     public void cancel() {
         cancelled = true;
+        dismissPopup();
+        setLoading(false);
         releaseResources();
     }
 
@@ -119,7 +121,7 @@ public class DetectController {
     }
 
     private void onDetectTimeout() {
-        if (activity.isFinishedOrDestroyed() || detecting || done) return;
+        if (cancelled || activity.isFinishedOrDestroyed() || detecting || done) return;
         complete(SettingsStore.detectMode);
         releaseResources();
     }
