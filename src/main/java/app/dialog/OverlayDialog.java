@@ -55,13 +55,13 @@ public abstract class OverlayDialog {
         windowCallback = new Window.Callback() {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
-                // Only ACTION_UP of back is consumed. Its ACTION_DOWN and every other key return
-                // false without reaching the activity.
+                // Only ACTION_UP of back is consumed. Its ACTION_DOWN returns false without reaching
+                // the activity; every other key is forwarded to the activity.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     onBackKey();
                     return true;
                 }
-                return false;
+                return event.getKeyCode() != KeyEvent.KEYCODE_BACK && activity != null && activity.dispatchKeyEvent(event);
             }
 
             @Override
