@@ -115,6 +115,7 @@ public class DownloadHelper {
                             AppHelper.getInstance().reportLoadError(null, response.code(), url);
                         }
                         Log.e("DownloadHelper", String.format("download failed, code=%d, url=%s", response.code(), url));
+                        response.close();
                         return;
                     }
                     String parentDir = tempFile.getParent();

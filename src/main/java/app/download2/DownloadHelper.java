@@ -110,6 +110,7 @@ public class DownloadHelper {
                         // The total argument tells failures apart: 0 for a network failure, -1 for
                         // an HTTP error status, -2 for a read or write error.
                         if (listener != null) listener.onProgress(fileName, 0, -1, DownloadState.FAIL);
+                        response.close();
                         return;
                     }
                     is = response.body().byteStream();

@@ -97,6 +97,7 @@ public class FileDownloader {
                                         AppHelper.getInstance().reportDownloadError(null, response.code(), url);
                                     }
                                     Log.e("DownloadHelper", String.format("download failed, code=%d, url=%s", response.code(), url));
+                                    response.close();
                                     return;
                                 }
                                 String parent = tmpFile.getParent();
