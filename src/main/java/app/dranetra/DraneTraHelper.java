@@ -251,7 +251,7 @@ public class DraneTraHelper {
                 DraneTraStore.setRandomDownloadCountTime(current);
                 // recursive
                 scheduleNextRound();
-                for (Runnable callback : pendingCallbacks){
+                for (Runnable callback : new ArrayList<>(pendingCallbacks)){
                     if (callback == null) {
                         continue;
                     }
