@@ -242,13 +242,15 @@ public class ExportModule extends EditModule {
                     Bitmap copyBitmap;
                     try {
                         // The listener gets a copy because the original is recycled after
-                        // encoding. On OOM it gets the same bitmap that is about to be encoded.
+                        // encoding. On OOM no preview is delivered.
                         copyBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), null, false);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
-                        copyBitmap = bitmap;
+                        copyBitmap = null;
                     }
-                    callback.onBitmap(copyBitmap, copyBitmap.getWidth(), copyBitmap.getHeight());
+                    if (copyBitmap != null) {
+                        callback.onBitmap(copyBitmap, copyBitmap.getWidth(), copyBitmap.getHeight());
+                    }
 
                     // High-quality exports encode on the callback's thread. The others encode on a
                     // background thread.
@@ -423,8 +425,8 @@ public class ExportModule extends EditModule {
     }
 
     /**
-     * For doExport, onBitmap gets the preview first, then onFile or onFailure. onFailure can
-     * arrive without onBitmap.
+     * For doExport, onBitmap gets the preview first when a copy can be made, then onFile or
+     * onFailure. onFailure or onFile can arrive without onBitmap.
      */
     public interface ExportListener {
 
