@@ -564,7 +564,8 @@ public class MoleDetectModule extends EditModule
                     cutFaceCount++;
                     // The face is dropped from the cached faceData, and cutFaceCount shifts later
                     // faces down so the kept faces stay packed.
-                    float[] copyOldFaceData = FaceRectUtils.removeFace(faceData, index);
+                    float[] copyOldFaceData = FaceRectUtils.removeFace(faceData, index - cutFaceCount + 1);
+                    faceData = copyOldFaceData;
                     DetectData.faceData.put(faceIndex, copyOldFaceData);
 
                     continue;

@@ -376,6 +376,21 @@ public class ImageEditActivityTest {
         assertEquals(app.getString(R.string.image_identify_face_fail), editor.tipView.getText().toString());
     }
 
+    // Two tracked faces whose landmarks the face model can't find: both leave the cached face data.
+    @Test
+    public void facesWithoutLandmarksAllLeaveTheFaceCache() throws Exception {
+        ImageEditActivity editor = openEditor();
+        float[] faces = new float[1 + 2 * 216];
+        faces[0] = 2;
+        float[] boxes = {-0.8f, 0.6f, -0.2f, -0.2f, 0.2f, 0.6f, 0.8f, -0.2f};
+        for (int i = 0; i < 2; i++) {
+            System.arraycopy(boxes, i * 4, faces, 1 + i * 216, 4);
+        }
+        DetectData.faceData.put(9001, faces);
+        editor.getDetectHandler().buildVnnFaceCache(9001, 0);
+        assertEquals(0f, DetectData.faceData.get(9001)[0], 0f);
+    }
+
     // Home's makeup card: the album's photo opens the editor straight on the makeup tool.
     @Test
     public void aHomeFeatureCardOpensTheEditorOnItsTool() throws Exception {
