@@ -99,8 +99,8 @@ public class FreeStretchFilter extends GlShaderProgram {
             size = fitSize(temple, bounds);
         }
         // 画面1
-        frontBuffer.setup((int) width, (int) height);
-        GLES20.glViewport(0, 0, (int) width, (int) height);
+        frontBuffer.setup((int) size.width, (int) size.height);
+        GLES20.glViewport(0, 0, (int) size.width, (int) size.height);
         renderer.draw(texture, null, null);
         frontBuffer.restoreFramebuffer();
 
@@ -647,7 +647,7 @@ public class FreeStretchFilter extends GlShaderProgram {
                 maxX = Math.max(maxX, p.x);
                 maxY = Math.max(maxY, p.y);
             }
-            bounds[i] = new RectF(minX, minY, maxX - minX, maxY - minY);
+            bounds[i] = new RectF(minX, minY, maxX, maxY);
         }
 
         for (int i = 0; i < count; i++) {
