@@ -132,7 +132,9 @@ public abstract class EditBase {
         RoundStep step = activity.getRoundStep(getFuncType());
         if (step != null && step.round != null) {
             inflateView();
-            contentView.setVisibility(View.GONE);
+            if (contentView != null) {
+                contentView.setVisibility(View.GONE);
+            }
             onRoundLoaded(step);
         }
     }
