@@ -262,6 +262,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
                 .into(ivCover);
         root.setOnClickListener(v -> onRecordClicked(record, v));
         ivClose.setOnClickListener(this::onCloseClicked);
+        activity.rootLayout.addView(root, lp);
         updateLastRecordVisibility();
     }
 
