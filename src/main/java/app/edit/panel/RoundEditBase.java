@@ -482,7 +482,8 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
 
     /**
      * The step is built before exporting, so it reflects the round as it was at commit time.
-     * callback is reached only through the editor's setSource on the bitmap path.
+     * callback is reached once: through the editor's setSource (the preview, or the saved file when
+     * no preview came), or with false on a failure before that.
      */
     public void saveCurrentRound(final Consumer<Boolean> callback) {
         final int reqId = activity.incrementAndShowIcons(false);
@@ -490,6 +491,8 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
 
         activity.savingRound = true;
         activity.getExportModule().exportToCache(new ExportModule.ExportListener() {
+            // Set once onBitmap hands the callback to the editor, so it is not called again.
+            private boolean handedOff;
 
             private void showSaveFailed() {
                 ToastUtils.showText(getString(R.string.image_save_image_failed));
@@ -514,6 +517,7 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
                 if (isActivityInvalid()) return;
                 initEditView();
                 if (imageEditor != null) {
+                    handedOff = true;
                     imageEditor.setSource(bitmap, new FinishCallbackAdapter(callback));
                 }
             }
@@ -521,14 +525,22 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
             @Override
             public void onFailure() {
                 if (isActivityInvalid()) return;
+                boolean notify = !handedOff;
                 activity.runOnUiThread(() -> {
                     showSaveFailed();
+                    activity.savingRound = false;
+                    if (notify) callback.accept(false);
                 });
             }
 
             @Override
             public void onFile(String path, int w, int h) {
                 if (isActivityInvalid()) return;
+                // Without a preview (its copy ran out of memory) the editor loads the saved file.
+                if (!handedOff) {
+                    initEditView();
+                    if (imageEditor != null) imageEditor.setSource(path, new FinishCallbackAdapter(callback));
+                }
                 activity.runOnUiThread(() -> {
                     saveRoundImage(step, path, w, h, reqId);
                 });
