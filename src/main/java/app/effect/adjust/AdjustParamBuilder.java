@@ -53,9 +53,9 @@ public class AdjustParamBuilder {
             } else if (isStickerLayer(layer)) {
                 adjustParam = new AdjustParam("sticker", AppContextHolder.context.getString(R.string.text_title_effect_param_sticker));
             } else {
-                // An unrecognized type, such as 20–24, ends the whole build and keeps only the
-                // params gathered so far.
-                return;//不能识别的图层类型
+                // An unrecognized type, such as 20–24, is skipped; later layers are still
+                // collected.
+                continue;//不能识别的图层类型
             }
             adjustParam.defIntensity = layer.defaultIntensity;
             adjustParam.min = layer.min;
