@@ -426,8 +426,8 @@ public class FacePlumpProcessor {
         float scaleW = (float) scaledW / scaledW3;
         int[] hist = new int[256];
         int total = 0;
-        for (int i = 0; i < scaledW3; i++) {
-            for (int j = 0; j < scaledH3; j++) {
+        for (int i = 0; i < scaledH3; i++) {
+            for (int j = 0; j < scaledW3; j++) {
                 // Indices past a buffer's end are skipped; misses in the frame or mask are logged.
                 int maskIdx = i * 4 * scaledW3 + j * 4 + 3;
                 if (maskIdx < pixels2.length && (pixels2[maskIdx] & 255) > 1) {
@@ -551,8 +551,8 @@ public class FacePlumpProcessor {
         int countR = 0;
         int countG = 0;
         int countB = 0;
-        for (int i = 0; i < rW; i++) {
-            for (int j = 0; j < rH; j++) {
+        for (int i = 0; i < rH; i++) {
+            for (int j = 0; j < rW; j++) {
                 int maskIdx = i * 4 * rW + j * 4 + 3;
                 if (maskIdx < sourcePixels.length && (sourcePixels[maskIdx] & 255) > 1) {
                     int pixIdx = (((int) (j * scaleW)) * 4) + (((int) (i * scaleH)) * 4 * scaledW);
