@@ -141,6 +141,8 @@ public class DilateMotionRenderer extends MotionRenderBase {
                 new org.opencv.core.Size(radius, radius));
         org.opencv.imgproc.Imgproc.dilate(mat, mat, kernel);
         org.opencv.android.Utils.matToBitmap(mat, result);
+        mat.release();
+        kernel.release();
         return result;
     }
 
