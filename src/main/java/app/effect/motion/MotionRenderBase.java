@@ -52,15 +52,17 @@ public abstract class MotionRenderBase {
     public abstract int renderFrame(int srcTex, int maskTex, EffectMotion motion, int width, int height);
 
     /**
-     * Loading is lazy and only happens once per instance. If the motion lists materials or params
-     * but nothing was stored, the frame becomes a plain copy into lookup 0. An empty list leaves
+     * Loading is lazy and only happens once per instance. If the motion lists materials but fewer
+     * textures were stored, or params but nothing was stored, the frame becomes a plain copy into
+     * lookup 0. An empty list leaves
      * the field null and so triggers the copy.
      */
     public int renderWithMotion(int srcTex, int maskTex, EffectMotion motion, int width, int height, float strength) {
         loadTextures(motion.materials);
         loadParams(motion.params);
 
-        if ((motion.materials != null && this.textureIds == null)
+        if ((motion.materials != null
+                && (this.textureIds == null || this.textureIds.size() < motion.materials.size()))
                 || (motion.params != null && this.paramValues == null)) {
             TextureFramebuffer fb = context.getOrCreateLookup(0);
             return renderPassthrough(srcTex, width, height, fb);
