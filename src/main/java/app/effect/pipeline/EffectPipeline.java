@@ -326,6 +326,7 @@ public class EffectPipeline {
                 program.release();
             }
         }
+        effectsByName.clear();
 
         // After this, the input map stays empty unless initInputs is called again.
         inputsByEffect.clear();
