@@ -244,7 +244,7 @@ public class EffectTimeline {
                 ranges = subtractRange(ranges, next.getStartTime(), next.getEndTime());
             }
             for (MantleInfoBean beanT : ranges) {
-                if (newBean.getEndTime() >= newBean.getStartTime()) {
+                if (beanT.getEndTime() > beanT.getStartTime()) {
                     beans.add(beanT);
                     item.beans.add(beanT);
                 }
