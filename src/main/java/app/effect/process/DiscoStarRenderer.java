@@ -118,6 +118,7 @@ public class DiscoStarRenderer extends GlLayerRenderer {
         params[2] = params[2] * getParamOr("starSize", 1);
         params[3] = params[3] * getParamOr("starAngle", 1);
         // 执行特效
+        if (starOutput != null) starOutput.release();
         starOutput = starPass.renderStars(discoTex.getId(), frameWidth, frameHeight, params, faces);
         discoTex.release();
 
