@@ -146,7 +146,7 @@ public class EffectRenderer extends GlLayerRenderer {
         filter.setSourceTi(b);
         float c = toFloat(data[4]);
         filter.setSourceTa(c);
-        int d = toInt(data[5]);
+        int d = (int) toFloat(data[5]);
         filter.setReserveAlphaMode(d);
         return filter.renderBlur(input.getTextureId(), textureManager);
     }
@@ -357,6 +357,7 @@ public class EffectRenderer extends GlLayerRenderer {
             grainFilter = null;
         }
         releaseToneEffect();
+        lastToneName = null;
         super.releaseResources();
     }
 
