@@ -84,6 +84,9 @@ public class StickerLayerRenderer extends GlLayerRenderer {
         if (stickerRenderer == null) {
             // Created on first use and kept until releaseResources.
             stickerRenderer = new StickerRenderer(context, textureManager, mode, stickerConfig);
+            // A new renderer gets the strength and params this layer already holds.
+            stickerRenderer.setAdjustStrength(adjustStrength);
+            stickerRenderer.setParams(params);
         }
         return stickerRenderer;
     }
@@ -91,6 +94,8 @@ public class StickerLayerRenderer extends GlLayerRenderer {
     public StickerProcessor getComponentRenderer() {
         if (componentRenderer == null) {
             componentRenderer = new StickerProcessor(context, textureManager, mode, stickerConfig);
+            componentRenderer.setAdjustStrength(adjustStrength);
+            componentRenderer.setParams(params);
         }
         return componentRenderer;
     }
