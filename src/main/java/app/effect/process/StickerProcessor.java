@@ -107,8 +107,8 @@ public class StickerProcessor extends GlLayerRenderer {
                 GlTexture stickerTex = GlTexture.wrap(stickerTexture, layer.width, layer.height);
                 GlTexture nextFrameTexture = configureStickerBlend(this.stickerFilter, layer, submittedTexture, stickerTex, strength);
                 submittedTexture.release();
-                // stickerFrame is built once, on the first face, and reused afterwards. Here it
-                // gets release after each face, and releaseAll only in releaseResources.
+                // stickerFrame is rebuilt for each face. Here it gets release after each face, and
+                // releaseAll when it is replaced or in releaseResources.
                 if (this.stickerFrame != null) {
                     this.stickerFrame.release();
                 }
@@ -161,12 +161,13 @@ public class StickerProcessor extends GlLayerRenderer {
         float[] landmarks = new float[fromLandmarks.length];
         System.arraycopy(fromLandmarks, 0, landmarks, 0, fromLandmarks.length);
         PointF[] faceBounds = FaceMesh.toPointArray(mapLandmarksToScreen(landmarks, width, height));
-        if (this.stickerFrame == null) {
-            // The mask builder is created from the first face's bounds and sized to the current
-            // width and height.
-            this.stickerFrame = new FaceMaskBuilder(faceBounds, width, height, false);
-            this.stickerFrame.setTexturePool(this.textureManager);
+        if (this.stickerFrame != null) {
+            this.stickerFrame.releaseAll();
         }
+        // The mask builder is created from the current face's bounds and sized to the current
+        // width and height.
+        this.stickerFrame = new FaceMaskBuilder(faceBounds, width, height, false);
+        this.stickerFrame.setTexturePool(this.textureManager);
         List<PointF> expandedFaceBounds = FaceMesh.buildContour(faceBounds, width, height);
         alphaBlendFilter.vertexBuffer = PointBuffers.toNormalizedBuffer(expandedFaceBounds, width, height, false);
     }
