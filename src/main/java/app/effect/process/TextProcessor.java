@@ -47,6 +47,19 @@ public class TextProcessor extends LayerRenderer {
             this.textProcessorB.release();
             this.textProcessorB = null;
         }
+        if (this.textFrame != null) {
+            this.textFrame.release();
+            this.textFrame = null;
+        }
+        if (this.textOutline != null) {
+            this.textOutline.release();
+            this.textOutline = null;
+        }
+        if (this.textGlow != null) {
+            this.textGlow.release();
+            this.textGlow = null;
+        }
+        super.releaseResources();
     }
 
     public int renderText(int texture, int viewportWidth, int viewportHeight, EffectText layer, TextureFramebuffer output) {
