@@ -12,7 +12,7 @@ public final class SerialFrameIndex {
         long duration = eldeVanModel.durationUs() + 1L;
         long cursorUs = timeUs % duration;
         int count = eldeVanModel.frameCnt();
-        long frameDuration = (long) (TimeUnit.SECONDS.toMillis(1L) * 1.0 / eldeVanModel.frameRate());
+        long frameDuration = (long) (TimeUnit.SECONDS.toMicros(1L) * 1.0 / eldeVanModel.frameRate());
         int cursorIndex = (int) (cursorUs * 1.0f / frameDuration);
         // Wraps into 0..count-1; a frame count of 0 throws ArithmeticException.
         return (cursorIndex % count);
