@@ -44,7 +44,7 @@ public class ArcLengthCurve {
         // Quadrature nodes on [-1,1] map to [0,t] as u*h+h, and the sum is scaled by h=t/2, so t=0
         // gives 0.
         double halfInterval = t * 0.5;
-        return (float) (halfInterval * (PointVectorOps.length(derivativeAt(0.0 * halfInterval + halfInterval)) * 0.588888888888
+        return (float) (halfInterval * (PointVectorOps.length(derivativeAt(0.0 * halfInterval + halfInterval)) * 0.568888888888
                 + PointVectorOps.length(derivativeAt(-0.538469310105 * halfInterval + halfInterval)) * 0.478628670499
                 + PointVectorOps.length(derivativeAt(0.538469310105 * halfInterval + halfInterval)) * 0.478628670499
                 + PointVectorOps.length(derivativeAt(-0.906179845938 * halfInterval + halfInterval)) * 0.236926885056
