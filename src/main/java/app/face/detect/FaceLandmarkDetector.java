@@ -195,15 +195,15 @@ public class FaceLandmarkDetector {
     }
 
     /**
-     * Volatile so that a close on another thread is seen by refineLandmarks; close itself is not
-     * synchronized.
+     * Volatile so that a close on another thread is seen by refineLandmarks; close is synchronized
+     * with refineLandmarks.
      */
     public volatile boolean released = false;
 
     /**
      * A second call does nothing.
      */
-    public void close() {
+    public synchronized void close() {
         if (released) {
             return;
         }
