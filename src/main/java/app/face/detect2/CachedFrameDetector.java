@@ -149,7 +149,7 @@ public class CachedFrameDetector implements Detector {
 
     /**
      * Looks back at most 89 frames and stops at the first entry with valid=false. Returns the
-     * farthest mirrored frame found, or index itself if there is none.
+     * nearest mirrored frame found, or index itself if there is none.
      */
     public final long findPrevKeyframe(long index) {
         long result = index;
@@ -164,6 +164,7 @@ public class CachedFrameDetector implements Detector {
                     break;
                 } else if (body.mirrored) {
                     result = prev;
+                    break;
                 }
             }
         }
@@ -171,8 +172,8 @@ public class CachedFrameDetector implements Detector {
     }
 
     /**
-     * Looks ahead at most 89 frames without stopping early. Returns the farthest mirrored frame
-     * found, or index itself.
+     * Looks ahead at most 89 frames and stops at the first mirrored frame. Returns the nearest
+     * mirrored frame found, or index itself.
      */
     public final long findNextKeyframe(long index) {
         long result = index;
@@ -181,6 +182,7 @@ public class CachedFrameDetector implements Detector {
             BodyKeypoints body = frameCache.get(after);
             if (body != null && body.mirrored) {
                 result = after;
+                break;
             }
         }
         return result;
