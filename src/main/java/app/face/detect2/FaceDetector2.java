@@ -151,6 +151,7 @@ public class FaceDetector2 implements Detector {
                 ByteBuffer buffer = ByteBuffer.allocateDirect(originalWidth * originalHeight * 4)
                         .order(ByteOrder.nativeOrder())
                         .put(originalRgbaData);
+                buffer.rewind();
                 bmp.copyPixelsFromBuffer(buffer);
                 buffer.clear();
 
@@ -235,10 +236,12 @@ public class FaceDetector2 implements Detector {
         // Set before freeing the helper so later calls return early or skip creating a new one.
         released = true;
 
-        if (helper != null) {
-            // Model id 0 matches the one passed to createModels in segmentFaces.
-            helper.destroyVNN(0);
-            helper = null;
+        synchronized (this) {
+            if (helper != null) {
+                // Model id 0 matches the one passed to createModels in segmentFaces.
+                helper.destroyVNN(0);
+                helper = null;
+            }
         }
         onRelease();
     }
