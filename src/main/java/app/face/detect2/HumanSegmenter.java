@@ -83,7 +83,7 @@ public class HumanSegmenter implements Detector {
         return ready;
     }
 
-    public void release() {
+    public synchronized void release() {
         if (released) {
             return;
         }
