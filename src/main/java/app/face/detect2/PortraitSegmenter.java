@@ -93,7 +93,7 @@ public class PortraitSegmenter implements Detector {
         return ready;
     }
 
-    public void release() {
+    public synchronized void release() {
         if (released) {
             return;
         }
