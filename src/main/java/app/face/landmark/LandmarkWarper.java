@@ -158,7 +158,7 @@ public class LandmarkWarper {
                 getTargetPoints()[index * 2 + 1] = group[i].y;
             }
         }
-        // getTargetFirstHalf() returns a copy, so these writes do not reach the target shape
+        // getTargetFirstHalf() returns a copy, so it is copied back into the target shape below
         float[] targetFirstHalf = getTargetFirstHalf();
         for (int i = 0; i < targetFirstHalf.length / 2; i++) {
             float xP = (float) (dstMat.get(0, pending.size() + i)[0] / scale.x);
@@ -168,6 +168,7 @@ public class LandmarkWarper {
                 targetFirstHalf[i * 2 + 1] = yP;
             }
         }
+        System.arraycopy(targetFirstHalf, 0, getTargetPoints(), 0, targetFirstHalf.length);
     }
 
     /**
@@ -279,7 +280,7 @@ public class LandmarkWarper {
                 getTargetPoints()[index * 2 + 1] = group[i].y;
             }
         }
-        // getTargetSecondHalf() returns a copy, so these writes do not reach the target shape
+        // getTargetSecondHalf() returns a copy, so it is copied back into the target shape below
         float[] targetSecondHalf = getTargetSecondHalf();
         for (int i = 0; i < targetSecondHalf.length / 2; i++) {
             float xP = (float) (dstMat.get(0, pending.size() + i)[0] / scale.x);
@@ -289,6 +290,7 @@ public class LandmarkWarper {
                 targetSecondHalf[i * 2 + 1] = yP;
             }
         }
+        System.arraycopy(targetSecondHalf, 0, getTargetPoints(), 40, targetSecondHalf.length);
     }
 
     /**

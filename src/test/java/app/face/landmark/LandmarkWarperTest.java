@@ -60,4 +60,32 @@ public class LandmarkWarperTest {
             assertEquals("y of landmark " + index, ey, target[2 * index + 1], 0.05f);
         }
     }
+
+    @Test
+    public void fitMouthCarriesTheFirstContourLandmarksIntoTheTargetShape() {
+        float[] points = new float[560];
+        for (int i = 0; i < 280; i++) {
+            points[2 * i] = 100 + 7 * (i % 20) + (i * 13 % 5);
+            points[2 * i + 1] = 80 + 9 * (i / 20) + (i * 7 % 3);
+        }
+        float[] ones = new float[280];
+        Arrays.fill(ones, 1f);
+        LandmarkWarper warper = new LandmarkWarper();
+        warper.setShapes(new FaceData(3, points.clone(), new float[]{0, 0, 1, 1}, ones),
+                new FaceData(3, points.clone(), new float[]{0, 0, 1, 1}, ones.clone()), new PointF(2f, 3f));
+
+        // the mouth moves by a shift, which the fit carries over to landmarks 0 to 19 as well
+        List<Integer> mouth = LandmarkRegions.getMouthIndices();
+        PointF[] group = new PointF[mouth.size()];
+        for (int i = 0; i < group.length; i++) {
+            group[i] = new PointF(points[2 * mouth.get(i)] + 5, points[2 * mouth.get(i) + 1] - 2);
+        }
+        warper.fitMouth(group);
+
+        float[] target = warper.getTargetPoints();
+        for (int index = 0; index < 20; index++) {
+            assertEquals("x of landmark " + index, points[2 * index] + 5, target[2 * index], 0.05f);
+            assertEquals("y of landmark " + index, points[2 * index + 1] - 2, target[2 * index + 1], 0.05f);
+        }
+    }
 }
