@@ -5,8 +5,7 @@ import com.prilaren.utils.EncryptShaderUtil;
 
 public class FaceLibEngine {
     /**
-     * initialized guards the one-time asset load. initSucceeded is derived from load time, not
-     * from the result of nativeInitV3.
+     * initialized guards the one-time asset load. initSucceeded holds the result of nativeInitV3.
      */
     public static volatile boolean initialized;
     public static volatile boolean initSucceeded;
@@ -65,7 +64,7 @@ public class FaceLibEngine {
 
     public static boolean initModels(byte[] modelA, byte[] modelB, int v3) {
         boolean initState;
-        // Returns the native init result, which loadModelsFromAssets discards.
+        // Returns the native init result, which loadModelsFromAssets stores in initSucceeded.
         initState = FaceLibHelper.nativeInitV3(modelA, modelB, v3);
         return initState;
     }
@@ -82,10 +81,10 @@ public class FaceLibEngine {
             long t = System.currentTimeMillis();
             byte[] data = EncryptShaderUtil.instance.getBinFromAsset("ad/3ebcc9a.dat");
             byte[] data2 = EncryptShaderUtil.instance.getBinFromAsset("ad/198ed3eab.dat");
-            initModels(data, data2, 1);
+            boolean initResult = initModels(data, data2, 1);
             long initCost = System.currentTimeMillis() - t;
-            // True only when init took 200 ms or more; a faster init leaves it false.
-            initSucceeded = initCost >= 200;
+            // True only when the native init reported success.
+            initSucceeded = initResult;
             initialized = true;
         }
 
