@@ -116,8 +116,8 @@ public class GeometryUtil {
         // and needs no quadratic formula.
         if (float_zero(p_p_value)) {
             if (float_zero(a1) && float_zero(c1)) {
-                u_value = d1 / b1;
-                v_value = (d2 * b1 - a2 * d1) / (b1 * b2 + c2 * d1);
+                v_value = d1 / b1;
+                u_value = (d2 * b1 - b2 * d1) / (a2 * b1 + c2 * d1);
             } else {
                 v_value = q_p_value / p_q_value;
                 u_value = (d1 - b1 * v_value) / (a1 + c1 * v_value);
