@@ -106,13 +106,23 @@ public class BrushStrokeFilter extends GlShaderProgram {
     /**
      * The output is always 512x512; destSize only reaches the shader as uSize. If either texture
      * is missing, both are rebuilt: degree from the asset file, and src as a canvas filled with
-     * #FF00FFFF.
+     * #FF00FFFF. When the asset cannot be decoded, an empty frame is returned.
      */
     public GlTexture render(PointF lastPoint, PointF point, float radius, Size destSize, boolean needCanvas) {
         // 固定画布大小
         Size canvasSize = new Size(512, 512);
         boolean needClearSrc = false;
         if (srcTexture == null || degreeTexture == null) {
+            Bitmap bitmap = BitmapUtil.decodeFileBitmap(AssetPaths.getBodyAssetPath("faceslim/face_track_degree.png"));
+            if (bitmap == null) {
+                // Nothing is released; the caller keeps its src texture.
+                GlTexture emptyFrame = frameBuffer.obtain(canvasSize.getWidth(), canvasSize.getHeight());
+                frameBuffer.bindFrameBuffer(emptyFrame);
+                glClearColor(0f, 0f, 0f, 0f);
+                glClear(GL_COLOR_BUFFER_BIT);
+                frameBuffer.unbindFrameBuffer();
+                return emptyFrame;
+            }
             needClearSrc = true;
             if (degreeTexture != null) {
                 degreeTexture.release();
@@ -121,7 +131,6 @@ public class BrushStrokeFilter extends GlShaderProgram {
                 srcTexture.release();
             }
 
-            Bitmap bitmap = BitmapUtil.decodeFileBitmap(AssetPaths.getBodyAssetPath("faceslim/face_track_degree.png"));
             int degreeId = GlUtil.loadTexture(bitmap);
             degreeTexture = GlTexture.fromId(degreeId, bitmap.getWidth(), bitmap.getHeight());
             // The pixels are already uploaded, so the bitmap is not needed after this.
