@@ -434,8 +434,8 @@ public class FaceMesh {
     }
 
     public final float measureLeftBrow() {
-        float browAbove = signedLineDistance(landmarks[59], leftEyePoints[2], leftEyePoints[3]);
-        float browBelow = signedLineDistance(landmarks[75], leftEyePoints[2], leftEyePoints[3]);
+        float browAbove = signedLineDistance(landmarks[59], rightEyePoints[2], rightEyePoints[3]);
+        float browBelow = signedLineDistance(landmarks[75], rightEyePoints[2], rightEyePoints[3]);
         return min(browAbove, browBelow);
     }
 
