@@ -44,9 +44,15 @@ public class FaceWarpRenderer extends ReshapeRendererBase {
             1, 2, 3
     };
 
-    public FloatBuffer vertexBuffer;
-    public FloatBuffer texCoordBuffer;
-    public ShortBuffer indexBuffer;
+    public FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4)
+            .order(ByteOrder.nativeOrder())
+            .asFloatBuffer();
+    public FloatBuffer texCoordBuffer = ByteBuffer.allocateDirect(texCoords.length * 4)
+            .order(ByteOrder.nativeOrder())
+            .asFloatBuffer();
+    public ShortBuffer indexBuffer = ByteBuffer.allocateDirect(indices.length * 2)
+            .order(ByteOrder.nativeOrder())
+            .asShortBuffer();
 
     public int notSupportGl3Location;
     public int textureLocation;
