@@ -43,7 +43,7 @@ public class BodyShapeRenderer {
             + "        vec2 d = p - warps[i].xy;\n"
             + "        float r = warps[i].z;\n"
             + "        float t = r > 0.0 ? clamp(1.0 - length(d) / r, 0.0, 1.0) : 0.0;\n"
-            + "        src -= d * scales[i] * 0.3 * t * t;\n"
+            + "        src += d * scales[i] * 0.3 * t * t;\n"
             + "    }\n"
             + "    for (int i = 0; i < 2; i++) {\n"
             + "        vec2 d = p - shoulders[i].xy;\n"
