@@ -607,6 +607,7 @@ public class CameraXController {
     // Waits at most 5 seconds, ending early when the provider future completes or on release.
     public final void waitForInit() {
         synchronized (cameraOpenLock) {
+            if (cameraProvider != null || released) return;
             try {
                 cameraOpenLock.wait(5000L);
             } catch (InterruptedException e) {
