@@ -99,7 +99,7 @@ public class BaseGlFilter {
 
     public void setFloatArray(int loc, float[] values) {
         if (isValidLocation(loc)) {
-            GLES20.glUniform1fv(loc, 1, FloatBuffer.wrap(values));
+            GLES20.glUniform1fv(loc, values.length, FloatBuffer.wrap(values));
         }
     }
 

@@ -50,8 +50,8 @@ public class NomoGrainFilter extends BaseGlFilter {
     @Override
     public void onPreDraw() {
         super.onPreDraw();
-        // The count is 1, so only params[0] is uploaded. The upload is skipped when the shader has
-        // no uParams.
+        // All of params goes to the uParams array. The upload is skipped when the shader has no
+        // uParams.
         setFloatArray(paramsLocation, params);
     }
 
