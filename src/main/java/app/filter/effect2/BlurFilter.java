@@ -83,11 +83,12 @@ public class BlurFilter extends BaseGlFilter {
         width = tex.getWidth();
         height = tex.getHeight();
 
-        // Resolution and scale are computed only while resolution is still zero. Later inputs of a
-        // different size reuse the first values.
+        // Resolution is computed for every input; scale is recomputed when the resolution changes.
         final float min = Math.min(resolution[0], resolution[1]);
-        if (min <= 0.f) {
-            clampResolution();
+        final float prevW = resolution[0];
+        final float prevH = resolution[1];
+        clampResolution();
+        if (min <= 0.f || prevW != resolution[0] || prevH != resolution[1]) {
             scale = computeScale();
         }
 
