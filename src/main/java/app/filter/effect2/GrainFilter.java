@@ -35,15 +35,16 @@ public class GrainFilter extends BaseGlFilter {
         super.onPreDraw();
 
         // scale grain for inputs wider than the max texture size
+        float scaledGrain = grain;
         if (inputWidth > maxTextureSize()) {
             final float ratio = 1.f * inputWidth / maxTextureSize();
-            grain *= ratio;
+            scaledGrain *= ratio;
         }
 
         // Width and height are uploaded as float uniforms.
         setFloat(widthHandle, inputWidth);
         setFloat(heightHandle, inputHeight);
-        setFloat(grainHandle, grain);
+        setFloat(grainHandle, scaledGrain);
     }
 
     @Override
