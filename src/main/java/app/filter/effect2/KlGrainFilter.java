@@ -109,15 +109,16 @@ public class KlGrainFilter extends TwoInputFilter {
 
         // Applied only when the width exceeds the max texture size. For example, a 4096×3000 input
         // gives a factor of 2.0.
+        float amount = this.grainAmount;
         if (this.inputWidth > maxTextureSize()) {
             float f = Math.max(this.inputWidth, this.inputHeight) / 2048.0f;
-            this.grainAmount *= f;
+            amount *= f;
         }
         setVec2(this.textureSizeLocation, new float[]{(float) this.inputWidth, (float) this.inputHeight});
         setVec2(this.grainTextureSizeLocation, new float[]{(float) this.grainTexWidth, (float) this.grainTexHeight});
         setFloat(this.textureScaleLocation, 1.0f);
         setFloat(this.sizeLocation, this.grainSize);
-        setFloat(this.amountLocation, this.grainAmount);
+        setFloat(this.amountLocation, amount);
         setFloat(this.highlightsLocation, this.grainHighlights);
         setFloat(this.roughnessLocation, this.grainRoughness);
     }
