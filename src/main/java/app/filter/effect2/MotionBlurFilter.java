@@ -67,15 +67,16 @@ public class MotionBlurFilter extends BaseGlFilter {
     public void onPreDraw() {
         super.onPreDraw();
 
-        // The scaled radius is written back and stays until setRadius is called.
+        // The scaled radius is sent to the shader; the stored radius stays as set.
+        float drawRadius = radius;
         if (inputWidth > maxTextureSize()) {
             final float ratio = 1.f * inputWidth / maxTextureSize();
-            radius *= ratio;
+            drawRadius = radius * ratio;
         }
 
         setVec2(sizeHandle, kernelSize);
         setFloat(angleHandle, angle);
-        setFloat(radiusHandle, radius);
+        setFloat(radiusHandle, drawRadius);
         setFloat(strengthHandle, strength);
 
         // the mask is bound to texture unit 1 when present
