@@ -52,6 +52,10 @@ public class ShadowHighlightGroup extends SkipRenderFilter {
         toneFilter.releaseBuffers();
         glowFilter.releaseBuffers();
         shadowHighlightFilter.releaseBuffers();
+        if (intermediateTexture != null) {
+            intermediateTexture.release();
+            intermediateTexture = null;
+        }
     }
 
     @Override
