@@ -187,14 +187,16 @@ public class RenderFilter {
             texCoordBuffer = null;
         }
         releaseFrameBuffer();
-        // Deletes every id in textureIds, including Integer ids given to setTexture and outputs of
-        // parent filters, so those textures become invalid for their owners too.
+        // Deletes only the textures uploaded here from a Bitmap; Integer ids given to setTexture and
+        // outputs of parent filters belong to their owners and are left alone.
         int[] textures = new int[textureIds.size()];
         int index = 0;
-        for (int textureId : textureIds.values()) {
-            textures[index++] = textureId;
+        for (Map.Entry<Integer, Integer> entry : textureIds.entrySet()) {
+            if (textureObjects.get(entry.getKey()) instanceof Bitmap) {
+                textures[index++] = entry.getValue();
+            }
         }
-        GLES20.glDeleteTextures(textures.length, textures, 0);
+        GLES20.glDeleteTextures(index, textures, 0);
     }
 
     public void bindLocations() {
