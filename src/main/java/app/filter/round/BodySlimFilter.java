@@ -246,8 +246,9 @@ public class BodySlimFilter extends BaseFilter {
         // 每个人 34 个关键点数值
         float[] keypoints = new float[34];
         for (BodyMagicBean bodyMagicBean : bodyMagicBeans) {
-            // Only an exact zero skips here, unlike the 1e-5 tolerance in the other stages.
-            if (bodyMagicBean.slimArmsIntensity == 0) {
+            // An exact zero or a target beyond the detected count skips here, unlike the 1e-5
+            // tolerance in the other stages.
+            if (bodyMagicBean.slimArmsIntensity == 0 || bodyMagicBean.targetIndex >= (int) body[0]) {
                 continue;
             }
             System.arraycopy(body, 1 + bodyMagicBean.targetIndex * 34, keypoints, 0, 34);
@@ -527,9 +528,9 @@ public class BodySlimFilter extends BaseFilter {
         for (int j = 0; j < bodyMagicBeans.size(); j++) {
             BodyMagicBean bodyMagicBean = bodyMagicBeans.get(j);
             if (bodyMagicBean.targetIndex < personCount) {
-                // The skip test looks at the neck, long-neck and broad values only.
-                // shoulderIntensity is applied only when one of those is non-zero.
-                if (bodyMagicBean.neckIntensity == 0.0f && bodyMagicBean.longNeckIntensity == 0.0f && bodyMagicBean.broadIntensity == 0.0f) {
+                // The skip test looks at the neck, long-neck, broad and shoulder values.
+                if (bodyMagicBean.neckIntensity == 0.0f && bodyMagicBean.longNeckIntensity == 0.0f && bodyMagicBean.broadIntensity == 0.0f
+                        && bodyMagicBean.shoulderIntensity == 0.0f) {
                     continue;
                 }
                 neckIntensityValue = bodyMagicBean.neckIntensity;
