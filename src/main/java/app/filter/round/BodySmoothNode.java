@@ -86,12 +86,16 @@ public class BodySmoothNode extends BaseFilter {
      */
     private void setAutoEvenEnabled(boolean enabled) {
         this.autoEvenEnabled = enabled;
-        this.autoSmoothEnabled = false; 
+        if (enabled) {
+            this.autoSmoothEnabled = false; 
+        }
     }
     
     private void setAutoSmoothEnabled(boolean enabled) {
         this.autoSmoothEnabled = enabled;
-        this.autoEvenEnabled = false; 
+        if (enabled) {
+            this.autoEvenEnabled = false; 
+        }
     }
 
     @Override
@@ -345,10 +349,10 @@ public class BodySmoothNode extends BaseFilter {
     public final GlTexture applyEdgeEffect(GlTexture original, RoundSmoothBodyInfo info, int width, int height) {
         GlTexture result = original.retain();
         // The effect needs both the mode flag and a positive intensity for that mode. Otherwise
-        // the input is returned retained.
+        // the input is returned retained. The same happens while smoothedTexture is unavailable.
         boolean autoSmoothEnabled = this.autoSmoothEnabled && info.autoSmoothIntensity > 0;
         boolean autoEvenEnabled = this.autoEvenEnabled && info.autoEvenIntensity > 0;
-        if (!autoSmoothEnabled && !autoEvenEnabled) {
+        if ((!autoSmoothEnabled && !autoEvenEnabled) || smoothedTexture == null || smoothedTexture.id() < 0) {
             return result;
         }
 
