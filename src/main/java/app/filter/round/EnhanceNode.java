@@ -12,7 +12,8 @@ import gl.effect.shader.AnimatedPixelFilter;
 import gl.effect.shader.EnhanceAnimFilter;
 
 /**
- * Enhancement for one round. The enhanced texture is computed once and then reused until release.
+ * Enhancement for one round. The enhanced texture is computed once and then reused until release
+ * or until the round index is set again.
  */
 public class EnhanceNode extends BaseFilter {
     public ImageEnhancer enhanceFilter;
@@ -37,6 +38,7 @@ public class EnhanceNode extends BaseFilter {
     
     private void setRoundIndex(int roundIndex) {
         this.roundIndex = roundIndex;
+        enhanceCacheTexture = -1;
     }
     
     /**
@@ -45,6 +47,7 @@ public class EnhanceNode extends BaseFilter {
     private void resetAndSetRoundIndex(int roundIndex) {
         onInit();
         this.roundIndex = roundIndex;
+        enhanceCacheTexture = -1;
     }
 
     @Override
