@@ -1122,6 +1122,7 @@ public class FaceMagicRenderer extends BaseFilter {
             GlUtil.deleteTexture(imageTextureId);
             imageTextureId = -1;
         }
+        imageName = null;
     }
 
     public final void releaseTexture(int texId) {
