@@ -37,11 +37,11 @@ public class FaceReshapeFilter extends BaseFilter {
     }
 
     /**
-     * This only records the index. process uses the helpers without null checks, so
-     * setFaceIndexSync must have run first.
+     * This records the index on the worker and creates the helpers that process uses without
+     * null checks.
      */
     public void setFaceIndexAsync(int index) {
-        postToWorker(() -> handleSetFaceIndex(index));
+        postToWorker(() -> handleSetFaceIndex2(index));
     }
 
     public void setFaceIndexSync(int index) {
