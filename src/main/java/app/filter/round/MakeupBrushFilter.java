@@ -112,7 +112,7 @@ public class MakeupBrushFilter extends BaseFilter {
         GlTexture blendRender = toneRender;
         if (blendIndex != -1) {
             blendFilter.setTextureManager(textureManager);
-            GlTexture texture = blendFilter.blend(ret,
+            GlTexture texture = blendFilter.blend(render,
                     toneRender, blendIndex, width, height, 1.0f);
             toneRender.release();
             blendRender = texture;
