@@ -39,6 +39,7 @@ public class PlumpFilter extends BaseFilter {
     public QuadFilter landmarkHelper;
     public GlTexture skinTexture;
     public Pair<Integer, GlTexture> cachedResult;
+    private int cachedPlumpIndex = -1;
     public final Map<Integer, FaceAlignUtil.AlignResult> faceParamsCache = new HashMap<>(10);
     public boolean cacheOutput = false;
     public GlTexture cachedOutput = null;
@@ -114,15 +115,15 @@ public class PlumpFilter extends BaseFilter {
         }
     }
 
-    // Applies the plump of every person except the current target; the result is cached per target index.
+    // Applies the plump of every person except the current target; the result is cached per plump and target index.
     public final GlTexture applyPlump(GlTexture texture, RoundPlumpInfo info, int width, int height) {
         float[] array = DetectData.faceData.get(info.roundId);
         // A first entry below 2 returns the input unchanged.
         if (array == null || array.length <= 0 || array[0] < 2) {
             return texture.retain();
         }
-        // Reuse depends only on the target index and the size, not on the contents of info.
-        if (cachedResult != null && cachedResult.first == this.targetIndex) {
+        // Reuse depends on the plump index, the target index and the size, not on the contents of info.
+        if (cachedResult != null && cachedResult.first == this.targetIndex && cachedPlumpIndex == this.plumpIndex) {
             GlTexture cache = cachedResult.second;
             if (cache.getWidth() == width && cache.getHeight() == height) {
                 return cache.retain();
@@ -145,6 +146,7 @@ public class PlumpFilter extends BaseFilter {
         if (!base.equals(texture)) {
             // The cache holds its own reference. The returned base belongs to the caller.
             cachedResult = new Pair<>(this.targetIndex, base.retain());
+            cachedPlumpIndex = this.plumpIndex;
         }
         return base;
     }
