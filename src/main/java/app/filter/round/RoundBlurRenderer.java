@@ -412,7 +412,7 @@ public class RoundBlurRenderer extends BaseFilter {
     public final void selectBlurEffect(String type) {
         // The same name keeps the current instance; any other name releases it first. The switch
         // matches names case-insensitively, and unknown names get DefaultBlurEffect.
-        if (blurEffectName != null && TextUtils.equals(blurEffectName, type)) {
+        if (blurEffect != null && blurEffectName != null && TextUtils.equals(blurEffectName, type)) {
             return;
         }
         if (blurEffect != null) {
