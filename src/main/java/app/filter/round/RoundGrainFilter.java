@@ -141,11 +141,14 @@ public class RoundGrainFilter extends BaseFilter {
     }
 
     /**
-     * Does not create the passes. process needs colorPass, grainPass and framePool whenever
+     * Creates the passes as well. process needs colorPass, grainPass and framePool whenever
      * roundIndex is non-negative.
      */
     public void setRoundIndex(int index) {
-        postToWorker(() -> this.roundIndex = index);
+        postToWorker(() -> {
+            initPasses();
+            this.roundIndex = index;
+        });
     }
 
     public void setRoundAndSize(int index, Size size) {
