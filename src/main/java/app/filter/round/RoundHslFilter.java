@@ -83,9 +83,12 @@ public class RoundHslFilter extends BaseFilter {
     }
 
     public void setRoundIndex(int index) {
-        // Does not create the passes. process needs hslFilter and framePool once roundIndex is
-        // non-negative. queueRoundIndex creates them in the same GL-thread task.
-        postToWorker(() -> this.roundIndex = index);
+        // Creates the passes first. process needs hslFilter and framePool once roundIndex is
+        // non-negative, so both are set in the same task.
+        postToWorker(() -> {
+            initPasses();
+            this.roundIndex = index;
+        });
     }
 
     public void queueRoundIndex(int index) {
