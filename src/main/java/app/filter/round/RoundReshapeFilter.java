@@ -97,6 +97,10 @@ public class RoundReshapeFilter extends RenderPass {
             straightFilter.release();
             straightFilter = null;
         }
+        if (autoStretchFilter != null) {
+            autoStretchFilter.release();
+            autoStretchFilter = null;
+        }
         if (renderTargetPool != null) {
             renderTargetPool.releasePool();
             renderTargetPool = null;
