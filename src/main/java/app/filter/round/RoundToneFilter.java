@@ -231,6 +231,7 @@ public class RoundToneFilter extends RenderPass {
         Float shadowHighlight0 = toneMap.get(1606);
         if (shadowHighlight0 != null && isAboveThreshold(shadowHighlight0, 0.5f)) {
             colorCurveFilter.setParam(0, shadowHighlight0);
+            colorCurveFilter.setParam(1, 0.5f);
             GlTexture out2 = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(out2);
             colorCurveFilter.drawQuad(out.getTextureId());
@@ -241,6 +242,7 @@ public class RoundToneFilter extends RenderPass {
 
         Float shadowHighlight1 = toneMap.get(1607);
         if (shadowHighlight1 != null && isAboveThreshold(shadowHighlight1, 0.5f)) {
+            colorCurveFilter.setParam(0, 0.5f);
             colorCurveFilter.setParam(1, shadowHighlight1);
             GlTexture out2 = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(out2);
@@ -258,9 +260,13 @@ public class RoundToneFilter extends RenderPass {
         // its threshold.
         if (hasDim) {
             vibranceFilter.setAdjustment(1, dim);
+        } else {
+            vibranceFilter.setAdjustment(1, 0.5f);
         }
         if (hasVib) {
             vibranceFilter.setAdjustment(0, vib);
+        } else {
+            vibranceFilter.setAdjustment(0, 0.5f);
         }
         if (hasDim || hasVib) {
             GlTexture out2 = framebuffer.createTextureSized(width, height);
