@@ -30,7 +30,7 @@ public class ShrinkFilter extends BaseFilter {
     }
 
     public void queueRoundId(final int id) {
-        postToWorker(() -> setRoundId(id));
+        postToWorker(() -> setRoundIdSync(id));
     }
 
     private void setRoundId(final int id) {
