@@ -127,6 +127,7 @@ public class StickerFilter extends RenderPass {
             // frame.
             needsReset = false;
             lockedFramebuffer.setup(width, height);
+            GLES20.glViewport(0, 0, width, height);
             showFilter.draw(current, null, null);
             lockedFramebuffer.restoreFramebuffer();
             lockedTextureId = lockedFramebuffer.getTextureId();
