@@ -130,10 +130,10 @@ public class ShowFilter extends ShaderProgram {
         if (coords != null && coords.length >= this.quadTexCoords.length) {
             this.quadTexCoords = coords;
             System.arraycopy(coords, 0, coords, 0, coords.length);
-            // put writes every element of coords, so the buffer needs room for coords.length
-            // floats. Arrays shorter than 8 are ignored.
+            // put writes as many elements of coords as the buffer has room for. Arrays shorter
+            // than 8 are ignored.
             this.texCoordBuffer.position(0);
-            this.texCoordBuffer.put(coords);
+            this.texCoordBuffer.put(coords, 0, Math.min(coords.length, this.texCoordBuffer.remaining()));
             this.texCoordBuffer.position(0);
         }
     }
@@ -152,7 +152,7 @@ public class ShowFilter extends ShaderProgram {
     public void setPositions(float[] positions) {
         if (positions != null && positions.length >= this.quadVertices.length) {
             this.positionBuffer.position(0);
-            this.positionBuffer.put(positions);
+            this.positionBuffer.put(positions, 0, Math.min(positions.length, this.positionBuffer.remaining()));
             this.positionBuffer.position(0);
         }
     }
