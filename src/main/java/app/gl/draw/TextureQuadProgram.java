@@ -139,7 +139,7 @@ public class TextureQuadProgram {
         GLES20.glVertexAttribPointer(positionLocation, 4, GLES20.GL_FLOAT, false, 4 * 4, vertexBuffer);
         int texCoordLocation = GLES20.glGetAttribLocation(programHandle, "aTextureCoord");
         ((Buffer) texCoordBuffer).position(0);
-        GLES20.glVertexAttribPointer(texCoordLocation, 4, GLES20.GL_FLOAT, false, 2 * 4, texCoordBuffer);
+        GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 2 * 4, texCoordBuffer);
         //顶点属性的数组
         GLES20.glEnableVertexAttribArray(positionLocation);
         GLES20.glEnableVertexAttribArray(texCoordLocation);
