@@ -2604,6 +2604,7 @@ public class MakeupRenderer {
                 effect.release();
             }
             effects.clear();
+            key = "";
         }
     }
 
