@@ -291,6 +291,10 @@ public class ToneCurveFilter extends GlFilter {
      */
     public static ArrayList<Point> interpolateCurve(Point[] points) {
         ArrayList<Double> splineCoefficients = computeSplineCoefficients(points);
+        if (splineCoefficients == null) {
+            // A single point has no spline, so the curve is just that point
+            return new ArrayList<>(Arrays.asList(points));
+        }
         int i = splineCoefficients.size();
         if (i < 1) {
             return null;
