@@ -16,7 +16,7 @@ public class Framebuffer {
     public void bind() {
         // The current binding is saved so unbind restores it instead of binding 0. Only one level
         // is kept, so a second bind before unbind saves this framebuffer itself. attachTexture
-        // binds on every call.
+        // binds only when this framebuffer is not already bound.
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, this.savedFramebuffer, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebufferId);
     }
@@ -32,7 +32,11 @@ public class Framebuffer {
      * 添加为 指定类型 附件
      */
     public void attachTexture(GlTexture glTexture, int attachment) {
-        bind();
+        int[] currentFramebuffer = new int[1];
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, currentFramebuffer, 0);
+        if (currentFramebuffer[0] != this.framebufferId) {
+            bind();
+        }
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, attachment, glTexture.getTarget(), glTexture.getId(), 0);
     }
 
