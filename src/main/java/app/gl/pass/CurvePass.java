@@ -143,6 +143,7 @@ public class CurvePass extends RenderPass {
         // 0.5 is the value that skips the shadow and highlight stages.
         if (GeometryUtil.isNotEqual(shadowLift, 0.5f)) {
             curveLevels.setParam(0, shadowLift);
+            curveLevels.setParam(1, 0.5f);
             TextureFramebuffer target = lookups.get((currentIndex + 1) % lookups.size());
             bindTarget(width, height, target);
             curveLevels.drawQuad(currentTexture);
@@ -151,8 +152,9 @@ public class CurvePass extends RenderPass {
         }
         
         if (GeometryUtil.isNotEqual(highlightCompress, 0.5f)) {
-            // Both level stages share curveLevels; this draw runs after param 0 may already have
-            // been set for the shadow stage.
+            // Both level stages share curveLevels; param 0 is reset to neutral so the shadow
+            // stage's value is not applied again.
+            curveLevels.setParam(0, 0.5f);
             curveLevels.setParam(1, highlightCompress);
             TextureFramebuffer target = lookups.get((currentIndex + 1) % lookups.size());
             bindTarget(width, height, target);
@@ -161,7 +163,7 @@ public class CurvePass extends RenderPass {
             currentIndex = (currentIndex + 1) % lookups.size();
         }
         
-        if (GeometryUtil.isNotEqual(params[5], 0.0f)) {
+        if (params.length > 5 && GeometryUtil.isNotEqual(params[5], 0.0f)) {
             TextureFramebuffer target = lookups.get((currentIndex + 1) % lookups.size());
             bindTarget(width, height, target);
             curveOutput.apply(currentTexture, params, width, height);
