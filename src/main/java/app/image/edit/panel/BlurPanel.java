@@ -1136,7 +1136,10 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             // point at area.left + 10 lands 20 px from the left edge.
             canvas.scale(canvas.getWidth() / area.width(), canvas.getHeight() / area.height());
             canvas.translate(-area.left, -area.top);
-            maskControlView.drawCursorCircle(canvas, x, y);
+            BlurMaskControlView view = maskControlView;
+            if (view != null) {
+                view.drawCursorCircle(canvas, x, y);
+            }
             // Undoes the scale and translation so later drawing on this canvas is unaffected.
             canvas.restoreToCount(sc);
         }

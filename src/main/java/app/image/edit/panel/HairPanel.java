@@ -519,7 +519,10 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
             canvas.scale(canvas.getWidth() / calcRect.width(), canvas.getHeight() / calcRect.height());
             canvas.translate(-calcRect.left, -calcRect.top);
 
-            maskView.drawCursorCircle(canvas, drawX, drawY);
+            HairMaskControlView view = maskView;
+            if (view != null) {
+                view.drawCursorCircle(canvas, drawX, drawY);
+            }
             canvas.restoreToCount(saveCount);
         }
     };
