@@ -420,6 +420,9 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
         // getCurrentRound(false) may return null. Only create=true is relied on for a non-null
         // result.
         EditRound<RoundCurveToneInfo> round = getCurrentRound(create);
+        if (round == null) {
+            return null;
+        }
 
         // editInfo is filled in lazily, so every caller gets info for the round.
         if (round.editInfo == null) {
