@@ -307,8 +307,6 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
     @Override
     public void onGestureEnd() {
-        releaseAdapters();
-
         super.onGestureEnd();
     }
 
@@ -1236,12 +1234,12 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            onStartTrackingTouch(seekBar);
+            EffectPanel.this.onStartTrackingTouch(seekBar);
         }
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            onStopTrackingTouch(seekBar);
+            EffectPanel.this.onStopTrackingTouch(seekBar);
         }
     };
 
@@ -1576,7 +1574,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     }
 
     /**
-     * Listeners are removed before the base class handles the gesture end.
+     * Removes the effect adapter's selection and download listeners.
      */
     public final void releaseAdapters() {
         SelectableAdapter adapter = effectAdapter;
