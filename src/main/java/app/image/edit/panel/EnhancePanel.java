@@ -163,6 +163,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     private void onDelayedUpdate() {
         // By the time this runs, the activity may no longer be usable.
         if (isActivityInvalid()) {
+            showEnhanceDialog(false);
             return;
         }
 
