@@ -125,6 +125,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
                     return;
                 }
                 magicAdapter.setData(groups);
+                groupAdapter.setData(groups);
                 refreshCurrentFromRound();
                 tabType = FaceMagicConfig.getInstance().getFaceMagicConfigType();
                 if (tabType == 0) {
@@ -903,6 +904,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
             syncPaused = false;
         } else {
             applyFaceMagicBean(info.faceMagicBean);
+            syncPaused = false;
         }
         refreshProState();
     }
