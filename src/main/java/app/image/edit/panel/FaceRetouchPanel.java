@@ -392,8 +392,8 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
 
         float progressValue;
         if (isSingleDirection()) {
-            // Single-direction values span 0.5 to 1.0: with a max of 100, progress 0 gives 0.5, 50
-            // gives 0.75 and 100 gives 1.0.
+            // The bar is centred: with a max of 100, progress -100 gives 0, 0 gives 0.5, 50 gives
+            // 0.75 and 100 gives 1.0.
             progressValue = (progress * 0.5f) / oneDirSeekBar.getMax() + 0.5f;
         } else {
             // Two-direction values span 0 to 1: with a max of 100, progress 30 gives 0.3.
@@ -536,7 +536,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     }
 
     private void positionHalfFaceSelect() {
-        if (isRecordReady()) return;
+        if (isInactive()) return;
 
         int[] location = new int[2];
         oneDirSeekBar.getStartIv().getLocationOnScreen(location);
@@ -783,7 +783,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         }
         if (isSingleDirection()) {
             // Inverse mapping for the single-direction bar: an intensity of 0.75 with an absolute
-            // max of 100 gives 25. The int cast truncates toward zero.
+            // max of 200 gives 50. The int cast truncates toward zero.
             int targetProgress = (int) ((progress - 0.5f) * oneDirSeekBar.getAbsoluteMax());
             oneDirSeekBar.setProgressInternal(targetProgress, false);
         } else {
