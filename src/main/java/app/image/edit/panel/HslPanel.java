@@ -343,7 +343,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     public final void restoreStep(FuncStep<RoundHSLInfo> step) {
         // A step without a round means the state had no edit, so the current round is dropped.
         if (step == null || step.round == null) {
-            RoundPool.getInstance().deleteGrainRound(getEditId());
+            RoundPool.getInstance().deleteHSLRound(getEditId());
             clearCurrentRound();
 
         } else {
@@ -391,12 +391,12 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
             startIdentify(nextStep.roundImage.path);
         }
 
-        // A null prevStep clears every grain round; otherwise only the round from prevStep is
+        // A null prevStep clears every HSL round; otherwise only the round from prevStep is
         // removed.
         if (prevStep == null) {
-            RoundPool.getInstance().clearGrainRound();
+            RoundPool.getInstance().clearHSLRound();
         } else if (prevStep.round != null) {
-            RoundPool.getInstance().deleteGrainRound(prevStep.round.id);
+            RoundPool.getInstance().deleteHSLRound(prevStep.round.id);
         }
     }
 
@@ -416,7 +416,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
 
     @Override
     public void onSelectRound(int roundID) {
-        RoundPool.getInstance().deleteGrainRound(roundID);
+        RoundPool.getInstance().deleteHSLRound(roundID);
     }
 
     private void commitEditor() {
