@@ -399,12 +399,12 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     }
 
     /**
-     * 没有识别到人脸时选中位置 3
+     * 没有识别到人脸时选中手动菜单
      */
     public final void selectManualIfNoFace() {
         if (isNoFaceDetected()) {
             if (menuAdapter != null) {
-                menuAdapter.callSelectPosition(3);
+                applyMenu(manualMenu, true);
             }
         }
     }

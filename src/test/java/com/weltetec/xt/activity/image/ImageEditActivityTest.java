@@ -623,4 +623,18 @@ public class ImageEditActivityTest {
         runFor(100);
         assertNull(editor.currentPanel);
     }
+
+    // A photo without a face: the shrink tool finds none and turns to its manual control.
+    @Test
+    public void shrinkTurnsManualWhenItFindsNoFace() throws Exception {
+        ImageEditActivity editor = openEditor();
+        pickTool(editor, 25);
+        assertSame(editor.shrinkPanel, editor.currentPanel);
+        for (int t = 0; t < 3000 && editor.shrinkPanel.panelMode != 1; t += 10) {
+            runFor(10);
+        }
+        assertEquals(0f, DetectData.faceData.get(editor.shrinkPanel.getCurrentRoundId())[0], 0f);
+        assertSame(editor.shrinkPanel.manualMenu, editor.shrinkPanel.selectedMenu);
+        assertEquals(View.VISIBLE, editor.shrinkPanel.panelLayout.getVisibility());
+    }
 }

@@ -962,7 +962,7 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
         boolean selectBtn = progressArr != null && progressArr[0] == 0;
         if (selectBtn) {
             if (menuAdapter != null) {
-                menuAdapter.callSelectPosition(3);
+                onMenuSelected(manualMenu, true);
             }
         }
     }
