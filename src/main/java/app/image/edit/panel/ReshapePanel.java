@@ -1101,6 +1101,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             maskView.recycle();
         }
         // Recycling here means the next erase from the segment has to run segmentation again.
+        identifyFailed = false;
         if (segmentBitmap != null) {
             if (!segmentBitmap.isRecycled()) {
                 segmentBitmap.recycle();
