@@ -35,7 +35,7 @@ public class FilterPipeline extends FilterGroup2 {
     public List<FilterGroup2> order = new ArrayList<>();
     public FilterGroup2 current;
     public FilterGroup2 outputNode;
-    public final Map<String, GlTexture> boundInputs = new HashMap<>();
+    public final Map<String, GlTexture> boundInputs = new LinkedHashMap<>();
 
     public FilterPipeline(PipelineStage stage) {
         super(stage);
