@@ -71,7 +71,7 @@ public final class NativeLibRegistry {
     public static void loadFeatureLibrary(String libName) {
         String rawLibName = String.format("lib%s.so", libName);
 
-        String feature = null;
+        String feature = libraryFeatures.get(libName);
         Set<Map.Entry<String, List<String>>> entries = featureLibraries.entrySet();
         for (Map.Entry<String, List<String>> entry : entries) {
             if (entry.getValue().contains(rawLibName)) {
@@ -80,7 +80,7 @@ public final class NativeLibRegistry {
             }
         }
 
-        if (TextUtils.isEmpty(feature)) {
+        if (TextUtils.isEmpty(feature) || installedPaths.get(feature) == null) {
             System.loadLibrary(libName);
         } else {
             String path = installedPaths.get(feature);
