@@ -30,7 +30,7 @@ public class ZipArchive implements Closeable {
 
     /** The DT_NEEDED entries, e.g. "libc.so". */
     public List<String> listEntries() throws IOException {
-        ByteBuffer ident = read(0, 16);
+        ByteBuffer ident = read(0, 16).order(ByteOrder.LITTLE_ENDIAN);
         if (ident.getInt(0) != 0x464c457f) { // "\x7fELF" read little-endian
             throw new IOException("not an ELF file");
         }
