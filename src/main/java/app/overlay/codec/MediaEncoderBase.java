@@ -68,7 +68,7 @@ public class MediaEncoderBase {
                     for (; !inputEnded; ) {
                         synchronized (inputLock) {
                             try {
-                                inputLock.wait();
+                                if (!inputEnded) inputLock.wait();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
