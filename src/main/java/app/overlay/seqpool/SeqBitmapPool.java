@@ -106,10 +106,10 @@ public class SeqBitmapPool {
     // Maps a position to a frame index within the 2 s loop, rounding up.
     public final int toSeqIndex(long posUs) {
         // With a 40,000 µs step: 2,050,000 µs gives mod 50,000, which rounds up to 2. 80,000 µs
-        // gives exactly 2. Rounding up lets the result reach seqCount.
+        // gives exactly 2. Rounding up can reach seqCount, which wraps back to 0.
         long mod = posUs % loopUs;
         int index = (int) ((mod % frameStepUs == 0) ? (mod / frameStepUs) : (mod / frameStepUs + 1));
-        return index;
+        return index % seqCount;
     }
 
     public final String fileName(int index) {
@@ -129,10 +129,10 @@ public class SeqBitmapPool {
         // takeBitmap removes the entry, so each cached frame is handed out once and the caller
         // owns it afterwards.
         Bitmap bitmap = takeBitmap(fileName);
-        if (BitmapUtil.isBitmapValid(bitmap)) {
+        if (!BitmapUtil.isBitmapValid(bitmap)) {
             int retry = maxCached;
-            while (BitmapUtil.isBitmapValid(bitmap) && retry >= 0) {
-                index = (index - 1) % seqCount;
+            while (!BitmapUtil.isBitmapValid(bitmap) && retry >= 0) {
+                index = (index - 1 + seqCount) % seqCount;
                 fileName = fileName(index);
 
                 bitmap = takeBitmap(fileName);
