@@ -206,13 +206,13 @@ public class ColorPalettePanel implements PaletteView {
     }
 
     public final void slideIn() {
+        if (panelOffset != 0f && slideAnimator != null) {
+            slideAnimator.cancel();
+        }
         root.setVisibility(View.VISIBLE);
         // Visibility is set first so a panel already sliding in stays visible.
         if (panelOffset == 0f) return;
         panelOffset = 0;
-        if (slideAnimator != null) {
-            slideAnimator.cancel();
-        }
         // Always starts from the hidden offset, not from the current translation.
         slideAnimator = ObjectAnimator.ofFloat(root, "translationY", hiddenOffset, panelOffset);
         slideAnimator.setDuration(300);
