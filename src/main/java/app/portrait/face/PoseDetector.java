@@ -264,7 +264,9 @@ public class PoseDetector {
         int keepTexId = GlUtil.loadTexture(keep);
         BitmapUtil.recycleBitmap(keep);
         setViewport(rect.width(), rect.height(), viewport);
-        return readFrameBuffer(keepTexId);
+        ByteBuffer regionBuf = readFrameBuffer(keepTexId);
+        GLES20.glDeleteTextures(1, new int[]{keepTexId}, 0);
+        return regionBuf;
     }
 
     /**
@@ -413,7 +415,9 @@ public class PoseDetector {
         // Recomputes padX/padY for the region and keeps them. Later full-frame calls use this
         // padding until updatePadding runs again.
         updatePadding(rect.width(), rect.height());
-        return renderToBuffer(keepId);
+        ByteBuffer regionBuf = renderToBuffer(keepId);
+        GLES20.glDeleteTextures(1, new int[]{keepId}, 0);
+        return regionBuf;
     }
 
     public float[] detectPose(int texId) {
