@@ -117,7 +117,7 @@ public class BodyMagicFilter extends EditDrawerBase {
         float[] pureBodyPosePts = getFrameContours(timeUs);
         // A first value below 1 means no contours for this frame; a fresh reference is returned so
         // the caller can release as usual.
-        if (pureBodyPosePts == null || pureBodyPosePts[0] < 1) return src.retain();
+        if (pureBodyPosePts == null || pureBodyPosePts[0] < 1) return current;
 
         GlTexture next = null;
         // These buffers are reused for each person and overwritten by extractFace; a false return
@@ -287,9 +287,8 @@ public class BodyMagicFilter extends EditDrawerBase {
         for (int i = 0; i < bodyInfos.size(); ++i) {
             BodyMagicInfo info = bodyInfos.get(i);
             if (info.targetIndex >= poseCount) continue;
-            // The pass runs only when neck, long-neck or broad intensity is non-zero;
-            // shoulderIntensity is applied only when one of them is.
-            if (info.neckIntensity == 0f && info.longNeckIntensity == 0f && info.broadIntensity == 0f) {
+            // The pass runs only when neck, shoulder or broad intensity is non-zero.
+            if (info.neckIntensity == 0f && info.shoulderIntensity == 0f && info.broadIntensity == 0f) {
                 continue;
             }
             GlTexture next = null;
@@ -374,7 +373,7 @@ public class BodyMagicFilter extends EditDrawerBase {
         for (BodyMagicInfo info : bodyInfos) {
             if (info.slimArmsIntensity == 0f) continue;
             int offset = 1 + info.targetIndex * POINTS;
-            if (offset >= mask.length || offset + POINTS >= mask.length) continue;
+            if (offset >= mask.length || offset + POINTS > mask.length) continue;
             System.arraycopy(mask, offset, keypointsBuffer, 0, POINTS);
             armWarper.resetArmScale();
             armWarper.setSize(w, h);
