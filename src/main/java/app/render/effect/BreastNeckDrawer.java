@@ -100,17 +100,19 @@ public class BreastNeckDrawer extends EditDrawerBase {
     }
 
     /**
-     * The early return reads the field on the caller's thread, while the flag itself is set on the
-     * GL thread.
+     * The field is compared and the flag is set on the GL thread, so requests apply in the order
+     * they were made.
      */
     public void setBoobEnabledAsync(boolean enabled) {
-        if (boobEnabled == enabled) return;
-        postToGlThread(() -> setBoobEnabled(enabled));
+        postToGlThread(() -> {
+            if (boobEnabled != enabled) setBoobEnabled(enabled);
+        });
     }
 
     public void setNeckEnabledAsync(boolean enabled) {
-        if (neckEnabled == enabled) return;
-        postToGlThread(() -> setNeckEnabled(enabled));
+        postToGlThread(() -> {
+            if (neckEnabled != enabled) setNeckEnabled(enabled);
+        });
     }
 
     @Override
