@@ -221,7 +221,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
         boolean valid = applied.getFace(index, landmarks1, coordinates1);
         // A face that getFace rejects passes through unchanged.
         if (!valid) {
-            return tex1.retain();
+            return current;
         }
 
         // 转到OpenGL坐标
@@ -384,6 +384,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
 
                 renderContext.bindOutput(mask2);
                 GLES20.glClearColor(0F, 0F, 0F, 0F);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 renderContext.unbindFramebuffer();
 
                 acneRenderer.setMaskTexture(mask2);
@@ -453,8 +454,8 @@ public class FaceMagicRenderer extends EditDrawerBase {
             // test uses isEqual rather than > 0, so negative intensities also run.
             float intensity2 = 0.5f + beauty.brightenIntensity * 0.5f * 0.7f;
             updateOutputSize(current, width, height);
-            // updateOutputSize draws the snapshot only when it creates outputTexture. While the
-            // size stays the same, later frames keep the earlier contents.
+            // updateOutputSize redraws the snapshot from current on every call, creating
+            // outputTexture only when the size changes.
             if (outputTexture != null) {
                 RectF rectF2 = new RectF(coordinates1[0], coordinates1[1], coordinates1[2], coordinates1[3]);
                 // Converts the signed face box into top-left-origin unit coordinates. Example:
@@ -503,14 +504,14 @@ public class FaceMagicRenderer extends EditDrawerBase {
             outputTexture = null;
         }
         if (outputTexture == null) {
-            // The retain and release around the draw leave the caller's reference count as it was.
-            input.retain();
             outputTexture = renderContext.createTextureSized(outWidth2, outHeight2);
-            renderContext.bindOutput(outputTexture);
-            renderHelper.draw(input.getId(), null, null);
-            renderContext.unbindFramebuffer();
-            input.release();
         }
+        // The retain and release around the draw leave the caller's reference count as it was.
+        input.retain();
+        renderContext.bindOutput(outputTexture);
+        renderHelper.draw(input.getId(), null, null);
+        renderContext.unbindFramebuffer();
+        input.release();
     }
 
     /**
@@ -1140,6 +1141,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
             filterLutRenderer = null;
         }
         currentLutName = null;
+        currentImageName = null;
 
         if (renderContext != null) {
             renderContext.releasePool();
