@@ -64,13 +64,14 @@ public class BodyMagicFilter extends EditDrawerBase {
     }
 
     /**
-     * The early-out compares on the calling thread, while the change itself is deferred to the GL
-     * thread, where initHelpers creates GL objects.
+     * Compared and changed on the GL thread, where initHelpers creates GL objects, so requests
+     * apply in the order made.
      */
     public void setEnabled(boolean enabled) {
         // 资源在 GL 线程初始化后再切换开关
-        if (enabled == this.enabled) return;
-        postToGlThread(() -> applyEnabled(enabled));
+        postToGlThread(() -> {
+            if (enabled != this.enabled) applyEnabled(enabled);
+        });
     }
 
     private void applyEnabled(boolean enabled) {

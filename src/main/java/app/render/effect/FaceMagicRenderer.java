@@ -949,15 +949,12 @@ public class FaceMagicRenderer extends EditDrawerBase {
     }
 
     /**
-     * this.enabled changes only when the queued task runs on the GL thread. A call made before
-     * then still compares against the old value.
+     * this.enabled is compared and changed on the GL thread, so requests apply in the order made.
      */
     public void setEnabled(boolean enabled) {
-        if (enabled == this.enabled) {
-            return;
-        }
-
-        postToGlThread(() -> applyEnabledState(enabled));
+        postToGlThread(() -> {
+            if (enabled != this.enabled) applyEnabledState(enabled);
+        });
     }
 
     /**

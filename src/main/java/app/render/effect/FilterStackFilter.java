@@ -25,14 +25,17 @@ public class FilterStackFilter extends EditDrawerBase {
 
     public List<FilterEditInfo> filterEdits = new ArrayList<>(5);
 
+    private boolean requestedEnabled;
+
     public FilterStackFilter(RenderContext c) {
         super(c);
     }
 
     public void setEnabled(boolean enabled) {
-        if (this.enabled == enabled) {
+        if (this.enabled == enabled && requestedEnabled == enabled) {
             return;
         }
+        requestedEnabled = enabled;
         // Applied on the GL thread so the renderer is created there.
         postToGlThread(() -> applyEnabled(enabled));
     }

@@ -43,13 +43,12 @@ public class StretchFilter extends EditDrawerBase {
     }
 
     /**
-     * Posts nothing when the applied value already matches. The field itself is written only on
-     * the GL thread.
+     * The field is compared and written only on the GL thread, so requests apply in the order made.
      */
     public void setEnabled(boolean enabled) {
-        if (this.enabled == enabled)
-            return;
-        postToGlThread(() -> applyEnabled(enabled));
+        postToGlThread(() -> {
+            if (this.enabled != enabled) applyEnabled(enabled);
+        });
     }
 
     @Override

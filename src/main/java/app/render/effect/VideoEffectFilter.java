@@ -436,12 +436,11 @@ public class VideoEffectFilter extends EditDrawerBase {
     }
 
     public void setEnabled(boolean enabled) {
-        if (this.enabled == enabled) {
-            return;
-        }
-        // Applied on the GL thread so that initEffects builds its GL objects there. enabled
-        // changes only when the task runs, not on return.
-        postToGlThread(() -> applyEnabled(enabled));
+        // Compared and applied on the GL thread so that initEffects builds its GL objects there
+        // and requests apply in the order made. enabled changes only when the task runs.
+        postToGlThread(() -> {
+            if (this.enabled != enabled) applyEnabled(enabled);
+        });
     }
 
     private void applyEnabled(boolean newEnabled) {
