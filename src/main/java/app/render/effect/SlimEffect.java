@@ -118,12 +118,13 @@ public class SlimEffect extends EditDrawerBase {
     }
 
     public void setLegsSlimEnabled(boolean enabled) {
-        // The comparison reads the flag on the calling thread; the flag itself changes only once
-        // the posted task runs.
-        if (legsSlimEnabled == enabled) {
-            return;
-        }
-        postToWorker(() -> applyLegsSlimEnabled(enabled));
+        // Compared on the worker, where the flag changes, so requests apply in the order made.
+        postToWorker(() -> {
+            if (legsSlimEnabled == enabled) {
+                return;
+            }
+            applyLegsSlimEnabled(enabled);
+        });
     }
 
     private void applyLegsSlimEnabled(boolean enabled) {
@@ -134,10 +135,12 @@ public class SlimEffect extends EditDrawerBase {
     }
 
     public void setStretchEnabled(boolean enabled) {
-        if (stretchEnabled == enabled) {
-            return;
-        }
-        postToWorker(() -> applyStretchEnabled(enabled));
+        postToWorker(() -> {
+            if (stretchEnabled == enabled) {
+                return;
+            }
+            applyStretchEnabled(enabled);
+        });
     }
 
     private void applyStretchEnabled(boolean enabled) {
@@ -148,10 +151,12 @@ public class SlimEffect extends EditDrawerBase {
     }
 
     public void setSlimEnabled(boolean enabled) {
-        if (slimEnabled == enabled) {
-            return;
-        }
-        postToWorker(() -> applySlimEnabled(enabled));
+        postToWorker(() -> {
+            if (slimEnabled == enabled) {
+                return;
+            }
+            applySlimEnabled(enabled);
+        });
     }
 
     private void applySlimEnabled(boolean enabled) {
