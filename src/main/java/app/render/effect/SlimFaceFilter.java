@@ -302,6 +302,7 @@ public class SlimFaceFilter extends EditDrawerBase {
         // number of half brush widths along the drawn length.
         if (strokeLength > maxFaceWidth) {
             endPoint = PointGeometry.lerpPoints(fromTexCoord, toTexCoord, maxFaceWidth / strokeLength);
+            strokeLength = maxFaceWidth;
             strokeStepCount = (maxFaceWidth * 2.0f) / brushWidth;
         } else {
             strokeStepCount = (strokeLength * 2.0f) / brushWidth;
