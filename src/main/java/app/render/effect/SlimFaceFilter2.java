@@ -1189,6 +1189,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
             if (!enabled || slimRenderer == null) {
                 return outRender;
             }
+            SlimFaceFilter2.this.initEffects();
 
             float[] contours = getFrameContours(timeUs);
             if (contours == null || contours[0] < 1) {
