@@ -428,7 +428,7 @@ public class VideoEffectFilter extends EditDrawerBase {
     }
 
     public void renderAt(long time) {
-        requestRender(timeUs, false);
+        requestRender(time, false);
     }
 
     public void refreshRender() {
