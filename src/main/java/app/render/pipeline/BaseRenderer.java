@@ -183,6 +183,7 @@ public abstract class BaseRenderer implements RenderContext {
             passManager.releaseFramebuffer();
             passManager = null;
         }
+        passes.clear();
         attachments.clear();
         GlResources.unbind(this);
         initialized = false;
