@@ -55,6 +55,7 @@ public class GlRenderThread {
     public EGLSurface pbufferSurface;
     public EGLSurface windowSurface;
     public volatile boolean paused;
+    private HandlerThread stoppingThread;
 
     public GlRenderThread() {
         this(null);
@@ -75,10 +76,25 @@ public class GlRenderThread {
         if (thread != null) {
             return;
         }
+        final HandlerThread previous = stoppingThread;
         thread = new HandlerThread("GlRenderThread");
         thread.start();
         handler = new Handler(thread.getLooper());
-        handler.post(this::createContext);
+        handler.post(() -> {
+            awaitEnd(previous);
+            createContext();
+        });
+    }
+
+    private static void awaitEnd(HandlerThread previous) {
+        if (previous == null) {
+            return;
+        }
+        try {
+            previous.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void createContext() {
@@ -300,6 +316,7 @@ public class GlRenderThread {
         }
         handler.post(() -> shutdown(done));
         thread.quitSafely();
+        stoppingThread = thread;
         handler = null;
         thread = null;
     }
