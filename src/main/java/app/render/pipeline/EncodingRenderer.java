@@ -386,6 +386,10 @@ public class EncodingRenderer extends BaseRenderer implements VideoDecoder2.Fram
     @Override
     public void onError() {
         CallbackUtils.clearCallback(this);
+        if (listener != null) {
+            listener.onFail();
+        }
+        releaseAll();
     }
 
     @Override

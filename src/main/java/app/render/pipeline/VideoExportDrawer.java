@@ -166,6 +166,11 @@ public class VideoExportDrawer implements VideoDecoder2.FrameListener {
     @Override
     public void onError() {
         CallbackUtils.clearCallback(this);
+        if (callback != null) {
+            callback.onFail();
+            callback = null;
+        }
+        release(false);
     }
 
     @Override
