@@ -164,8 +164,8 @@ public class ShareHelper {
 
         shareIntent.setPackage(targetPackageName);
 
-        if (3 == targetIndex || 4 == targetIndex) {
-            shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (targetIndex >= 0 && targetIndex <= 4) {
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setDataAndType(sharedUri, type);
         }
         try {
