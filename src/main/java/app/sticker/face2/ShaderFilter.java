@@ -37,11 +37,13 @@ public class ShaderFilter extends ShaderProgram {
     }
 
     /**
-     * This resets the quad, texture coordinates and both matrices. createProgram keeps an existing
-     * program, so the new shader is compiled only if programId is 0 here.
+     * This resets the quad, texture coordinates and both matrices. The old program is deleted
+     * first, so createProgram always compiles the new shader.
      */
     public void setShader(String shaderName) {
         this.shaderName = shaderName;
+        GLES20.glDeleteProgram(this.programId);
+        this.programId = 0;
         initFromSource("attribute vec4 position;\n" +
                         "attribute vec4 inputTextureCoordinate;\n" +
                         "attribute vec4 inputTextureCoordinate2;\n" +
