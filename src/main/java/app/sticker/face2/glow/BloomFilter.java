@@ -71,7 +71,9 @@ public class BloomFilter extends GlTextureFilter {
         glowSource.ensureInitialized();
         glowBlend.ensureInitialized();
 
-        gaussianBlur.init();
+        if(!gaussianBlur.initialized) {
+            gaussianBlur.init();
+        }
 
         filterOutput.ensureInitialized();
     }
