@@ -58,9 +58,9 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
 
     @Override
     public int getItemCount() {
-        // Before setData there are no items. After it, the count is Integer.MAX_VALUE whatever the
-        // list size.
-        return banners == null ? 0 : Integer.MAX_VALUE;
+        // Before setData, or with an empty list, there are no items. Otherwise the count is
+        // Integer.MAX_VALUE whatever the list size.
+        return banners == null || banners.isEmpty() ? 0 : Integer.MAX_VALUE;
     }
 
     @NonNull
