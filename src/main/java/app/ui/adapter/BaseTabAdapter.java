@@ -90,7 +90,10 @@ public abstract class BaseTabAdapter<T> extends SelectableAdapter<T> {
             tabView.newView.setVisibility(View.GONE);
             if (data instanceof BaseGroup) {
                 BaseGroup group= (BaseGroup) data;
-                NewPackManager.containsPack(group.type, group.name);
+                // NewPackManager lists the new packs already opened; only the others get the badge.
+                if (group.newPack && !NewPackManager.containsPack(group.type, group.name)) {
+                    tabView.newView.setVisibility(View.VISIBLE);
+                }
             }
 
             if (data == null) { // extra buttons (last edit / collection / shop) carry no data
