@@ -65,17 +65,17 @@ public class FilterPanelHost extends MenuAdapter3 {
     }
 
     /**
-     * Marks the item selected and redraws it before anyone is notified. Pencil/eraser items go
-     * straight to clickListener with clickEvent false and skip onBeforeSelect. Other items go
-     * through selectBean. Positions at or past the end return without change.
+     * Pencil/eraser items are marked selected and redrawn, then go straight to clickListener with
+     * clickEvent false and skip onBeforeSelect. Other items go through selectBean, which selects
+     * them. Positions outside the list return without change.
      */
     public void selectItem(int position) {
         List<MenuBean> items = getItems();
-        if (position >= items.size()) return;
+        if (position < 0 || position >= items.size()) return;
         MenuBean bean = items.get(position);
-        setSelectedItem(bean);
-        notifyItem(position);
         if (bean instanceof PencilEraserMenuBean2) {
+            setSelectedItem(bean);
+            notifyItem(position);
             PencilEraserMenuBean2 pencilBean = (PencilEraserMenuBean2) bean;
             if (clickListener != null) {
                 clickListener.onItemClick(position, pencilBean, false);
