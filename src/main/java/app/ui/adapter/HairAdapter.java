@@ -88,7 +88,7 @@ public class HairAdapter extends RecyclerView.Adapter<HairAdapter.HairViewHolder
 
         // Only one custom hair is kept. If slot 2 already holds one, the list is left unchanged
         // and only the selection moves to 2.
-        if (hairs.get(2).type != 2) {
+        if (hairs.size() == 2 || hairs.get(2).type != 2) {
             hairs.add(2, hair);
             notifyDataSetChanged();
         }
@@ -102,7 +102,7 @@ public class HairAdapter extends RecyclerView.Adapter<HairAdapter.HairViewHolder
         }
 
         // The selection always falls back to index 0, even when slot 2 held no custom hair.
-        if (hairs.get(2).type == 2) {
+        if (hairs.size() > 2 && hairs.get(2).type == 2) {
             hairs.remove(2);
             notifyDataSetChanged();
         }
