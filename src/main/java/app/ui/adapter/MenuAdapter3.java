@@ -352,6 +352,7 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
         @Override
         public void bind(int position, MenuBean item) {
             super.bind(position, item);
+            menuView.setDrawable(item.iconId);
             if (item instanceof EnableMenuBean) {
                 EnableMenuBean enableMenuBean = (EnableMenuBean) item;
                 menuView.setEnabled(enableMenuBean.isEnable());
@@ -360,9 +361,11 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
                 }
                 float alpha = enableMenuBean.isEnable() ? 1f : 0.3f;
                 menuView.setTextAlpha(alpha);
+            } else {
+                menuView.setEnabled(true);
+                menuView.setTextAlpha(1f);
             }
             menuView.setText(item.name);
-            menuView.setDrawable(item.iconId);
             menuView.setSelected(isSelected(item));
             menuView.setEditDotVisible(editModeEnabled && item.hasEdit);
 

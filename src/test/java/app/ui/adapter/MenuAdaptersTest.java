@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.tencent.mmkv.MMKV;
+import com.weltetec.xt.bean.EnableMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.view.BottomTabView;
@@ -118,6 +119,18 @@ public class MenuAdaptersTest {
         adapter.callSelectPosition(jaw);
         assertSame(face.get(top), adapter.getSelectedItem());
         assertEquals(List.of(top + ":top:true", jaw + ":jaw:false"), calls);
+    }
+
+    @Test
+    public void disabledItemShowsItsDisabledIcon() {
+        EnableMenuBean size = new EnableMenuBean(4702, "Size", R.drawable.xt_selector_menu_size, false,
+                "size", R.drawable.edit_tab_btn_grain_size_n2, R.string.grain_not_editable);
+        size.setEnable(false);
+        MenuAdapter3 adapter = new MenuAdapter3();
+        list.setAdapter(adapter);
+        adapter.setData(List.of(size));
+
+        assertEquals(R.drawable.edit_tab_btn_grain_size_n2, menu(0).currentDrawable);
     }
 
     @Test
