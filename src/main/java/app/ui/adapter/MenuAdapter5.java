@@ -105,10 +105,14 @@ public class MenuAdapter5 extends MenuAdapter3 {
             secondMenu.setShowText(true);
             secondMenu.setText(menu.secondName);
 
-            firstMenu.setDrawable(menu.iconId);
+            if (menu.isEnable()) {
+                firstMenu.setDrawable(menu.iconId);
+            }
             firstMenu.setProVisible(menu.proBean() && proCheckEnabled && !VipManager.getInstance().isFeatureOpen());
 
-            secondMenu.setDrawable(menu.secondIcon);
+            if (menu.isEnable()) {
+                secondMenu.setDrawable(menu.secondIcon);
+            }
             secondMenu.setProVisible(secondProEnabled && menu.proBean() && proCheckEnabled && !VipManager.getInstance().isFeatureOpen());
 
             // The second option and the divider icon show only while this item is selected and
