@@ -86,6 +86,7 @@ public class MenuAdapter6 extends MenuAdapter3 {
             // and on the left otherwise. Every other item gets itemMargin on both its start and
             // end.
             if (isFirst) {
+                layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // edge spacing before the first item
                 if (BaseActivity.isRtl()) {
                     layoutParams.rightMargin = ScreenUtils.dpToPx(17);
