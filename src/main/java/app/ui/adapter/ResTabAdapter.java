@@ -154,7 +154,10 @@ public abstract class ResTabAdapter<T> extends SelectableAdapter<T> {
             tabView.newView.setVisibility(View.GONE);
             if (item instanceof BaseGroup) {
                 BaseGroup group = (BaseGroup) item;
-                NewPackManager.containsPack(group.type, group.name);
+                // NewPackManager lists the new packs already opened; only the others get the badge.
+                if (group.newPack && !NewPackManager.containsPack(group.type, group.name)) {
+                    tabView.newView.setVisibility(View.VISIBLE);
+                }
             }
             // A null item is an extra row with no text. It shows the last-edit icon at position 0
             // when the collection is shown, and the collection icon otherwise.
