@@ -115,9 +115,14 @@ public class SimpleMenuAdapter extends SelectableAdapter<MenuBean> {
                     menuView.setDrawable(((EnableMenuBean) data).getUnableRes());
                 }
                 menuView.setTextAlpha(((EnableMenuBean) data).isEnable() ? 1 : 0.3f);
+            } else {
+                menuView.setEnabled(true);
+                menuView.setTextAlpha(1);
             }
             menuView.setText(data.name);
-            menuView.setDrawable(data.iconId);
+            if (!(data instanceof EnableMenuBean) || ((EnableMenuBean) data).isEnable()) {
+                menuView.setDrawable(data.iconId);
+            }
             menuView.setSelected(isSelected(data));
             menuView.setEditDotVisible(editMode && data.hasEdit);
             final String id = String.valueOf(data.id);
