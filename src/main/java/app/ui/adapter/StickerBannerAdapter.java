@@ -81,7 +81,9 @@ public class StickerBannerAdapter extends SelectableAdapter<StickerBanner> {
         }
 
         private void onItemClicked(int position, StickerBanner item, View v) {
-            listener.onBeforeSelect(position, item, true);
+            if (listener != null) {
+                listener.onBeforeSelect(position, item, true);
+            }
         }
 
         @Override
