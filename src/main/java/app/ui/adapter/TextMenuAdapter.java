@@ -94,7 +94,7 @@ public class TextMenuAdapter extends SelectableAdapter<MenuBean> {
         int remaining = rv.getWidth() - totalWidth;
         int min = ScreenUtils.dpToPx(1f);
         int offset = 0;
-        if (count == getItemCount()) {
+        if (count > 0 && count == getItemCount()) {
             // When every item fits, the leftover width is shared equally.
             offset = (int) ((float) remaining / count);
         }
