@@ -169,6 +169,7 @@ public class WheelScroller extends Scroller {
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = event.getY();
                 forceFinished(true); // 停止任何正在进行的滚动
+                isFlinging = false;
                 break;
 
             case MotionEvent.ACTION_MOVE:
