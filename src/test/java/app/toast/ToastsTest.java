@@ -71,4 +71,17 @@ public class ToastsTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertNull(tip.view.getParent());
     }
+
+    @Test
+    public void fadingTipShowsAgainAfterAnEarlierTipFadedOut() {
+        ToastHelper tip = new ToastHelper(activity).setAnimated(true);
+        tip.show("Drag to adjust", 1000L, true);
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertNull(tip.view.getParent());
+
+        // The next tip's fade waits 400 ms to start; the tip is fully visible from the show on.
+        tip.show("Release to apply", 1000L, true);
+        assertSame(activity.getWindow().getDecorView(), tip.view.getParent());
+        assertEquals(1f, tip.view.getAlpha(), 0f);
+    }
 }

@@ -42,6 +42,7 @@ public class ToastHelper {
 
     public TextView view;
     public int sequence; // 当前toast的序号，用于判断是否仍是最新的toast
+    private ObjectAnimator fadeAnimator;
 
     public ToastHelper(Activity activity) {
         this.activity = activity;
@@ -105,7 +106,11 @@ public class ToastHelper {
 
     public final void animateOut(long duration, long delay, int seq) {
         view.clearAnimation();
+        if (fadeAnimator != null) {
+            fadeAnimator.cancel();
+        }
         ObjectAnimator an = ObjectAnimator.ofFloat(view, "Alpha", 1f, 0f);
+        fadeAnimator = an;
         an.setInterpolator(new AccelerateInterpolator());
         an.setDuration(duration);
         an.setStartDelay(delay);
@@ -253,6 +258,7 @@ public class ToastHelper {
         updateYPosition(text);
 
         view.setText(text);
+        view.setAlpha(1f);
         if (style != null) {
             style.applyStyle(view);
         }
