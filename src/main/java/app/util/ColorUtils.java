@@ -69,8 +69,11 @@ public class ColorUtils {
         return (color & 0x00ffffff) | (alpha << 24);
     }
 
+    /**
+     * Opaque colors and colors without an alpha byte give #RRGGBB, any other alpha #AARRGGBB.
+     */
     public static String toHex(int color) {
-        if (color <= 0xffffff) {
+        if ((color >>> 24) == 0 || (color >>> 24) == 0xFF) {
             return String.format("#%06X", (0xFFFFFF & color));
         } else {
             return String.format("#%08X", color);
