@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,9 +27,9 @@ import okhttp3.Response;
  */
 public class DownloadHelper {
     public OkHttpClient client;
-    public Map<String, ProgressListener> listeners = new HashMap<>();
-    public Map<String, DownloadState> states = new HashMap<>();
-    public static DownloadHelper instance;
+    public Map<String, ProgressListener> listeners = Collections.synchronizedMap(new HashMap<String, ProgressListener>());
+    public Map<String, DownloadState> states = Collections.synchronizedMap(new HashMap<String, DownloadState>());
+    public static volatile DownloadHelper instance;
 
     /**
      * Lazily creates the single shared instance, checking again under the class lock so two
@@ -57,15 +58,16 @@ public class DownloadHelper {
     }
 
     public void download(final String fileName, final String url, final String path, final ProgressListener listener) {
-        // The listener map doubles as an in-flight marker per URL, so a second call for a URL
-        // still downloading is dropped and its listener is never called.
-        if (listeners.get(url) != null) return;
-
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("User-Agent", ((AppHelper) null).getHttpHelper().getUserAgent())
                 .build();
-        listeners.put(url, listener);
+        // The listener map doubles as an in-flight marker per URL, so a second call for a URL
+        // still downloading is dropped and its listener is never called.
+        synchronized (listeners) {
+            if (listeners.get(url) != null) return;
+            listeners.put(url, listener);
+        }
         // States are keyed by target path, while listeners are keyed by URL.
         states.put(path, DownloadState.ING);
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,14 +21,14 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Lazy singleton without locking. The maps are also touched from OkHttp callback threads.
+ * Lazy singleton created under a lock. The maps are also touched from OkHttp callback threads.
  */
 public class Downloader {
-    public Map<String, DownloadListener> listeners = new HashMap<>();
-    public Map<String, Call> calls = new HashMap<>();
+    public Map<String, DownloadListener> listeners = Collections.synchronizedMap(new HashMap<String, DownloadListener>());
+    public Map<String, Call> calls = Collections.synchronizedMap(new HashMap<String, Call>());
     public static Downloader instance;
 
-    public static Downloader getInstance() {
+    public static synchronized Downloader getInstance() {
         if (instance == null) {
             instance = new Downloader();
         }
@@ -41,15 +42,18 @@ public class Downloader {
      * listener is never called. Message codes: 0 error, 1 progress, 2 done, 3 cancelled.
      */
     public void enqueueDownload(final String url, final String parentDir, final String fileName, final DownloadListener l) {
-        if (listeners.containsKey(url)) {
-            return;
+        synchronized (listeners) {
+            if (listeners.containsKey(url)) {
+                return;
+            }
+            listeners.put(url, l);
         }
-        listeners.put(url, l);
         final Request request = new Request.Builder()
                 .url(url)
                 .build();
 
         Call call = client.newCall(request);
+        calls.put(url, call);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -161,7 +165,6 @@ public class Downloader {
                 }
             }
         });
-        calls.put(url, call);
     }
 
     public final String fileNameOf(String url) {
