@@ -3,6 +3,7 @@ package app.util;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -150,8 +151,9 @@ public class ExifUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = Uri.parse(oriFilePath);
             if (UriUtils.canOpenUri(context, uri)) {
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                return new ExifInterface(inputStream);
+                try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+                    return new ExifInterface(inputStream);
+                }
             }
         }
         if (UriUtils.isUriString(oriFilePath)) {
@@ -166,10 +168,23 @@ public class ExifUtils {
     }
 
     public static void copyExif(Context context, String oriPicPath, String genPicPath) {
+        ParcelFileDescriptor genFd = null;
         try {
             // Both images must open, or nothing is copied.
             ExifInterface oriExifInterface = TextUtils.isEmpty(oriPicPath)?null:openExif(context, oriPicPath);
-            ExifInterface genExifInterface = TextUtils.isEmpty(genPicPath)?null:openExif(context, genPicPath);
+            ExifInterface genExifInterface = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !TextUtils.isEmpty(genPicPath)) {
+                Uri genUri = Uri.parse(genPicPath);
+                if (UriUtils.canOpenUri(context, genUri)) {
+                    genFd = context.getContentResolver().openFileDescriptor(genUri, "rw");
+                    if (genFd != null) {
+                        genExifInterface = new ExifInterface(genFd.getFileDescriptor());
+                    }
+                }
+            }
+            if (genFd == null) {
+                genExifInterface = TextUtils.isEmpty(genPicPath)?null:openExif(context, genPicPath);
+            }
             if (oriExifInterface == null || genExifInterface == null) {
                 return;
             }
@@ -183,6 +198,14 @@ public class ExifUtils {
             genExifInterface.saveAttributes();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (genFd != null) {
+                try {
+                    genFd.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
