@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 public class FileCopyUtil {
     /**
      * Copies into targetDir under the source's name, replacing any file there. Inverting the copy
-     * again restores the original bytes. Returns null only when the source is missing.
+     * again restores the original bytes. Returns null when the source is missing or the copy fails.
      */
     public static String copyFileInverted(String oldPath, String targetDir) {
         File sourceFile = new File(oldPath);
@@ -41,6 +41,7 @@ public class FileCopyUtil {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return targetFile.getAbsolutePath();
