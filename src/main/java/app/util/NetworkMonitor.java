@@ -12,7 +12,9 @@ import androidx.core.util.Consumer;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class NetworkMonitor {
 
@@ -45,9 +47,12 @@ public class NetworkMonitor {
         NetworkRequest mNetworkRequest = new NetworkRequest.Builder().build();
 
         ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+            private final Set<Network> availableNetworks = new HashSet<>();
+
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
+                availableNetworks.add(network);
                 setNetworkAvailable(true);
                 notifyStateChanged();
             }
@@ -55,7 +60,8 @@ public class NetworkMonitor {
             @Override
             public void onLost(Network network) {
                 super.onLost(network);
-                setNetworkAvailable(false);
+                availableNetworks.remove(network);
+                setNetworkAvailable(!availableNetworks.isEmpty());
                 notifyStateChanged();
             }
         };

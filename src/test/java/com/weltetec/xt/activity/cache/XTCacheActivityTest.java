@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowStorageStatsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -215,5 +217,27 @@ public class XTCacheActivityTest {
         waitFor(() -> screen.downloadIdle);
         assertEquals(screen.getString(R.string.gp_delivery_download_failed_tip), toast());
         assertFalse(GPDeliveryManager.INS.isQualityReady());
+    }
+
+    @Test
+    public void packDownloadStillStartsWhenOneOfTwoNetworksIsLost() throws Exception {
+        XTCacheActivity screen = open(false);
+        ResourceAdapter.FeatureCardHolder card = packCard(screen);
+        // wifi and mobile data are both up, then wifi drops while mobile data stays
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        waitFor(() -> !shadowOf(manager).getNetworkCallbacks().isEmpty());
+        Network wifi = ShadowNetwork.newInstance(101);
+        Network mobile = ShadowNetwork.newInstance(102);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+            callback.onAvailable(mobile);
+            callback.onLost(wifi);
+        }
+
+        Throttle.lastCheckTime = 0;
+        card.binding.qualityButton.performClick();
+        waitFor(() -> screen.downloadIdle);
+        // the request went out (the server has no such pack) instead of a "no network" refusal
+        assertEquals(screen.getString(R.string.gp_delivery_download_failed_tip), toast());
     }
 }
