@@ -391,13 +391,16 @@ public class SegmentModels {
     }
 
     /**
-     * The ready flag is set whatever the read returned, so inpaintCrop does not try loading again
-     * until the model is released.
+     * A missing file leaves the ready flag false, so the next call tries to read the file again.
+     * Once the model is loaded, inpaintCrop does not try loading again until the model is released.
      */
     public static void loadInpaintModel() {
         byte[] model = FileLoader.instance.readBytes(
                 AssetPaths.getAssetPath("segment/cac36801c62e8f18.dat")
         );
+        if (model == null) {
+            return;
+        }
         inpaintModelHandle = SegmentHelper.nativeCreateInpaintModel(
                 301, model
         );
