@@ -400,7 +400,7 @@ public class VideoDecoder {
     }
 
     public synchronized boolean decodeFrame(boolean nextFrame, long targetUs) throws Exception {
-        if (codec == null) {
+        if (codec == null || outputEnded) {
             return true;
         }
         boolean render = nextFrame;
@@ -466,7 +466,7 @@ public class VideoDecoder {
         }
         // In next-frame mode this is true once any output buffer was taken. In until mode it is
         // true only when a frame at or past targetUs was rendered, so callers loop until true.
-        return render || targetUs < 0;
+        return render || targetUs < 0 || outputEnded;
     }
 
     public final boolean configureCodec() {
@@ -511,6 +511,12 @@ public class VideoDecoder {
                 break;
             } catch (Exception e) {
                 Log.e("", "decoder config: " + e.getMessage());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    try {
+                        codec.reset();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
         if (succ) {
