@@ -101,7 +101,9 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
         while (videoRunning) {
             synchronized (frameLock) {
                 try {
-                    frameLock.wait();
+                    if (pendingRequest == null && videoRunning) {
+                        frameLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -798,7 +800,7 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
             pts = videoDemuxer.getPresentationTimeUs();
             if (!(rate < 0.0F)) {
                 // Pace output so media time follows wall-clock time scaled by rate.
-                long delay = (long) (((pts - startPts) / 1000L - (System.currentTimeMillis() - startTime)) * rate);
+                long delay = (long) ((pts - startPts) / 1000L / rate - (System.currentTimeMillis() - startTime));
                 if (delay > 0L) {
                     try {
                         Thread.sleep(delay);
@@ -822,21 +824,26 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
         pendingTimestamps.clear();
         while (!stopped && pts < rangeEnd && !videoDemuxer.isEndOfStream()) {
             if (pendingTimestamps.size() > 0) {
+                boolean signaled;
                 synchronized (syncLock) {
                     if (timeoutMs > 0L) {
-                        // wakeSync sets the flag back to true. It stays false only when the timed
+                        // wakeSync sets the flag to true. It stays false only when the timed
                         // wait expires.
-                        syncSignaled = false;
-                        syncLock.wait(timeoutMs);
+                        if (!syncSignaled) {
+                            syncLock.wait(timeoutMs);
+                        }
                     } else {
-                        // An untimed wait can end only through wakeSync, so it is marked as
-                        // signaled and never drops a frame.
-                        syncSignaled = true;
-                        syncLock.wait();
+                        // An untimed wait can end only through wakeSync, so it never drops a
+                        // frame.
+                        while (!syncSignaled && !stopped) {
+                            syncLock.wait();
+                        }
                     }
+                    signaled = syncSignaled;
+                    syncSignaled = false;
                 }
                 // On timeout the oldest queued frame is dropped.
-                if (!syncSignaled && pendingTimestamps.size() > 0) {
+                if (!signaled && pendingTimestamps.size() > 0) {
                     try {
                         pendingTimestamps.remove(0);
                     } catch (IndexOutOfBoundsException e) {
@@ -865,11 +872,13 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
         // cleared.
         if (pendingTimestamps.size() > 0) {
             synchronized (syncLock) {
-                if (timeoutMs > 0L) {
+                // Skipped when wakeSync already came for the final frame.
+                if (!syncSignaled && timeoutMs > 0L) {
                     syncLock.wait(timeoutMs);
-                } else {
+                } else if (!syncSignaled) {
                     syncLock.wait();
                 }
+                syncSignaled = false;
             }
         }
         pendingTimestamps.clear();
@@ -905,6 +914,13 @@ public class VideoDecoder2 implements SurfaceTexture.OnFrameAvailableListener, V
             } catch (Exception e) {
                 Log.e("===decode", "fail...........");
                 e.printStackTrace();
+                stopped = true;
+                syncDecoding = false;
+                seeking = false;
+                decoding = false;
+                if (listener != null) {
+                    listener.onError();
+                }
             }
         }
     }
