@@ -82,8 +82,9 @@ public class ExportPresenter extends BasePresenter {
     }
 
     /**
-     * Setting cancelled stops pollDetector and finishExport. The blocking loading dialog appears
-     * only once encode progress has arrived; scheduleExportDone hides it. Always returns true.
+     * Setting cancelled stops pollDetector, finishExport and onDecoderResult. The blocking loading
+     * dialog appears only once encode progress has arrived; scheduleExportDone hides it. Always
+     * returns true.
      */
     private boolean cancelExport() {
         cancelled = true;
@@ -244,9 +245,17 @@ public class ExportPresenter extends BasePresenter {
     }
 
     /**
-     * On failure, restores the preview and progress UI before showing the error toast.
+     * On cancel or failure, restores the preview and progress UI; only a failure shows the error
+     * toast.
      */
     private void onDecoderResult(boolean success) {
+        if (cancelled) {
+            startExportSetup();
+            hideProgress();
+            ScreenUtils.keepScreenOn(activity, false);
+            decoderReady = false;
+            return;
+        }
         if (success) {
             startExportTask();
         } else {
@@ -355,6 +364,9 @@ public class ExportPresenter extends BasePresenter {
                 ScreenUtils.keepScreenOn(activity, false);
                 // A missing or zero-size output counts as failure and shows the failed toast.
                 if (!checkStorage(media)) {
+                    startExportSetup();
+                    releaseDrawer();
+                    decoderReady = false;
                     return;
                 }
                 activity.onSaveFinished();
