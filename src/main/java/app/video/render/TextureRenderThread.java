@@ -33,8 +33,8 @@ public class TextureRenderThread implements Runnable {
 
     public TextureRenderThread(EGLContext sharedContext) {
         this.sharedContext = sharedContext;
-        // The thread starts here, so listeners set after construction apply only if set before the
-        // new thread reaches initGl.
+        // The thread starts here. Listeners set after construction still apply, whether or not the
+        // new thread has reached initGl.
         new Thread(this).start();
     }
 
@@ -58,7 +58,7 @@ public class TextureRenderThread implements Runnable {
      * Runs on the render thread. The 2x2 pbuffer exists only so the shared context can be made
      * current, and textures created here are visible to the shared context.
      */
-    public final void initGl(EGLContext sharedContext) {
+    public final synchronized void initGl(EGLContext sharedContext) {
         eglCore = new EglCore(sharedContext, 1);
         eglSurface = eglCore.createPbufferSurface(2, 2);
         eglCore.makeCurrent(eglSurface);
@@ -124,12 +124,18 @@ public class TextureRenderThread implements Runnable {
         }
     }
 
-    public void setFrameListener(SurfaceTexture.OnFrameAvailableListener listener) {
+    public synchronized void setFrameListener(SurfaceTexture.OnFrameAvailableListener listener) {
         this.frameListener = listener;
+        if (surfaceTexture != null) {
+            surfaceTexture.setOnFrameAvailableListener(listener);
+        }
     }
 
-    public void setReadyListener(ReadyListener listener) {
+    public synchronized void setReadyListener(ReadyListener listener) {
         this.readyListener = listener;
+        if (listener != null && surfaceTexture != null && handler != null) {
+            handler.post(listener::onReady);
+        }
     }
 
     @Override
