@@ -323,7 +323,7 @@ public class VideoFrameDecoder implements SurfaceTexture.OnFrameAvailableListene
             decoder.start();
             Thread.sleep(100);
             // The loop holds the lock the whole time and gives it up only inside lock.wait(). So
-            // stop() and wakeDecoder block until the decoder is parked after a shown frame.
+            // stop() and wakeDecoder block until the decoder waits after a shown frame.
             synchronized (lock) {
                 outer:
                 while (!stopped) {
@@ -398,11 +398,13 @@ public class VideoFrameDecoder implements SurfaceTexture.OnFrameAvailableListene
                                     continue;
                                 }
 
-                                // The first frame near the target is rendered without parking.
+                                // The first frame near the target is rendered, then the lock is
+                                // given up for 10 ms so the render thread can run.
                                 // onFrameAvailable swallows it, and the listener fires on a later
                                 // frame.
                                 if (forceOutput) {
                                     decoder.releaseOutputBuffer(outIndex, true);
+                                    lock.wait(frameWaitUs / 1000);
                                     continue;
                                 }
 
