@@ -64,7 +64,7 @@ public class WatermarkCache {
         renderers.clear();
 
         for (WatermarkRenderer renderer : pool) {
-            renderer.clearProgram();
+            renderer.release();
         }
         pool.clear();
         // Reset so that the next setProgram call takes effect even if it repeats the old value.
