@@ -208,9 +208,13 @@ public class FolderFragment extends BaseFragment {
         rvMedia.setAdapter(mediaAdapter);
         onSelectFolder();
         addOnScrollListener();
-        // Runs last, after onSelectFolder has installed the callback, so the default folder
-        // selection also loads its images.
-        onFirstShow();
+        // Runs last, after onSelectFolder has installed the callback, so the restored or default
+        // folder selection also loads its images. A pending saved folder takes priority.
+        if (albumState != null && !TextUtils.isEmpty(albumState.lastFolderName)) {
+            doResumeState(albumState, null);
+        } else {
+            onFirstShow();
+        }
 
         return contentView;
     }

@@ -253,7 +253,12 @@ public class FoldersFragment extends BaseFragment {
         // media.
         onSelectFolder();
         onScrollList();
-        onFirstShow();
+        // A pending saved folder takes priority over the default phone-folder selection.
+        if (albumState != null && !TextUtils.isEmpty(albumState.lastFolderName)) {
+            doResumeState(albumState, null);
+        } else {
+            onFirstShow();
+        }
         onClickQuestion();
 
         return contentView;
