@@ -195,7 +195,7 @@ public class MediasActivity extends BannerAdActivity {
         showLoadingDialog(true);
         findViews();
         initViews();
-        if (albumConfig.requestPermission && checkHasReadPermission()) {
+        if (albumConfig.requestPermission && !checkHasReadPermission()) {
             MediasActivityPermissionsDispatcher.loadDataWithPermissionCheck(this);
         } else {
             loadData();
