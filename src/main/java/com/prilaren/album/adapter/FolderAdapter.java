@@ -87,7 +87,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
         if (data == null) {
             return 0;
         }
-        return data.size();
+        return showCamera ? data.size() + 1 : data.size();
     }
 
     public void setCallback(FolderAdapterCallback callback) {
@@ -144,6 +144,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
             int folderPos = position;
             if (showCamera) {
                 folderPos = position - 1;
+            }
+            if (folderPos < 0) {
+                return;
             }
             MediaFolder folder = data.get(folderPos);
             if (folder == null) {

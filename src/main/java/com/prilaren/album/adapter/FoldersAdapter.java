@@ -102,7 +102,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemCount() {
-        return data != null ? data.size() : 0;
+        return data != null ? data.size() + (showCamera ? 1 : 0) : 0;
     }
 
     /**
@@ -117,6 +117,9 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ItemHolder itemHolder = (ItemHolder) holder;
         // With showCamera set, adapter position p binds data[p - 1]. Selection and clicks keep
         // using the adapter position.
+        if (showCamera && position == 0) {
+            return;
+        }
         itemHolder.bindData(position, data.get(showCamera ? position - 1 : position));
     }
 
