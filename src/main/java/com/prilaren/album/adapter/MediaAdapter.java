@@ -205,6 +205,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.ViewHolder> 
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(ivPhoto);
             } else if (media.isVideo() && media.id != -1) {
+                Glide.with(itemView.getContext()).clear(ivPhoto);
                 // 视频缩略图由异步任务生成
                 if (!tasks.containsKey(position)) {
                     VideoThumbnailTask task = new VideoThumbnailTask(ivPhoto, media.id);

@@ -236,6 +236,7 @@ public class MediasAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A video with id -1 has no id for the thumbnail task and falls through to the Glide
             // branches.
             if (media.isVideo() && media.id != -1) {
+                Glide.with(itemView.getContext()).clear(photoIv);
                 // Rebinding the same position reuses its running task instead of starting another.
                 // Only the crop flag and the tags are refreshed.
                 if (!tasks.containsKey(position)) {

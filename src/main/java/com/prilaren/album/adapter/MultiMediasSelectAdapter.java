@@ -193,6 +193,7 @@ public class MultiMediasSelectAdapter extends RecyclerView.Adapter<MultiMediasSe
 
             // A video with id -1 skips the task and loads through Glide like an image.
             if (albumMedia.isVideo() && albumMedia.id != -1) {
+                Glide.with(itemView.getContext()).clear(ivPhoto);
                 // 视频缩略图由异步任务生成
                 if (!tasks.containsKey(position)) {
                     VideoThumbnailTask task = new VideoThumbnailTask(ivPhoto, albumMedia.id);
