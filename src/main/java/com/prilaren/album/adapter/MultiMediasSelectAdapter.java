@@ -195,7 +195,7 @@ public class MultiMediasSelectAdapter extends RecyclerView.Adapter<MultiMediasSe
             if (albumMedia.isVideo() && albumMedia.id != -1) {
                 Glide.with(itemView.getContext()).clear(ivPhoto);
                 // 视频缩略图由异步任务生成
-                if (!tasks.containsKey(position)) {
+                if (!tasks.containsKey(position) || tasks.get(position) != ivPhoto.getTag(KEY_THUMB_TASK_TAG)) {
                     VideoThumbnailTask task = new VideoThumbnailTask(ivPhoto, albumMedia.id);
                     task.setTopCrop(albumMedia.topCrop);
                     // 绑定任务, 回收时取消任务
@@ -254,7 +254,7 @@ public class MultiMediasSelectAdapter extends RecyclerView.Adapter<MultiMediasSe
             if (oldTask instanceof VideoThumbnailTask) {
                 ((VideoThumbnailTask) oldTask).cancel(true);
             }
-            if (oldPosition instanceof Integer) {
+            if (oldPosition instanceof Integer && tasks.get(oldPosition) == oldTask) {
                 tasks.remove(oldPosition);
             }
         }
