@@ -13,7 +13,7 @@ public class AlbumTimeUtil {
         String durationStr = "";
         durationStr += minute < 10 ? "0" + minute + ":" : minute + ":";
         durationStr += second < 10 ? "0" + second + "." : second + ".";
-        durationStr += mil_second > 100 ? mil_second / 100 : (mil_second > 10 ? mil_second / 10 : mil_second);
+        durationStr += mil_second / 100;
 
         return durationStr;
     }
