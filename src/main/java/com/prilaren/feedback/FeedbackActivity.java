@@ -71,8 +71,7 @@ public class FeedbackActivity extends Activity {
      */
     public boolean finishedOnPause = false;
     /**
-     * Once set by onEmptyPage, later onRefreshed results are dropped after the spinner stops;
-     * nothing in this class clears it again.
+     * Set by onEmptyPage while more data is loaded; the next onRefreshed clears it again.
      */
     public boolean refreshPending = false;
 
@@ -265,8 +264,8 @@ public class FeedbackActivity extends Activity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Ignores repeated pulls until onRefreshed resets the flag, so only one load is in
-                // flight at a time.
+                // Ignores repeated pulls until onRefreshed or onLoadFailed resets the flag, so only
+                // one load is in flight at a time.
                 if (isRefreshing) {
                     return;
                 }
@@ -490,7 +489,7 @@ public class FeedbackActivity extends Activity {
                         refreshLayout.setRefreshing(false);
                         isRefreshing = false;
                         if (refreshPending) {
-                            return;
+                            refreshPending = false;
                         }
                         if (messages == null || messages.isEmpty()) {
                             return;
@@ -557,6 +556,13 @@ public class FeedbackActivity extends Activity {
                 if (isDestroyedOrFinishing()) {
                     return;
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshLayout.setRefreshing(false);
+                        isRefreshing = false;
+                    }
+                });
                 showToast();
             }
         });

@@ -1,6 +1,7 @@
 package com.prilaren.feedback;
 
 import static com.weltetec.xt.TestLooper.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,5 +131,34 @@ public class FeedbackActivityTest {
         questions.getChildAt(0).performClick();
         waitFor(() -> chat.adapter.getMessageCount() == 2);
         assertEquals("Turn on full size in the save options.", chat.adapter.messages.get(1).content);
+    }
+
+    /** A pull-to-refresh gesture: the spinner shows and the widget calls the screen's refresh listener. */
+    private static void pullToRefresh(FeedbackActivity chat) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        chat.refreshLayout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(chat.refreshLayout)).onRefresh();
+    }
+
+    @Test
+    public void aPullToRefreshThatFailsStopsTheSpinnerAndTheNextPullLoadsTheReply() throws Exception {
+        feedback.reply(EventTracker.userId(), "Hello, can we help?", List.of());
+        controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity chat = controller.get();
+        waitFor(() -> chat.adapter.getMessageCount() == 1);
+
+        // the server cannot be reached during the first pull
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, "http://127.0.0.1:1/");
+        pullToRefresh(chat);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> !chat.refreshLayout.isRefreshing());
+
+        // reachable again and support has answered: the next pull shows the answer
+        System.setProperty(AppHelper.SERVER_URL_PROPERTY, server.baseUrl());
+        feedback.reply(EventTracker.userId(), "Did that help?", List.of());
+        pullToRefresh(chat);
+        waitFor(() -> texts(chat.adapter.messages).contains("Did that help?"));
+        assertFalse(chat.refreshLayout.isRefreshing());
     }
 }
