@@ -53,8 +53,8 @@ public class BubbleMaskFrame extends RelativeLayout {
         currentHeight = quarterHeight;
 
         // The tag must be a decimal string. Tag 0 picks the default bubble mask, and any other
-        // number picks the other one. With no tag, parseInt throws.
-        boolean inverted = Integer.parseInt((String) this.getTag()) == 0;
+        // number picks the other one. With no tag, the default bubble mask is used.
+        boolean inverted = this.getTag() == null || Integer.parseInt((String) this.getTag()) == 0;
 
         if (inverted) {
             maskBitmap = BitmapFactory.decodeResource(getResources(), AesUtil.bubbleMaskDefault);
