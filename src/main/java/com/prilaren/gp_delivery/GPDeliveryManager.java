@@ -569,6 +569,7 @@ public enum GPDeliveryManager {
             cancelDownloadAsset(packName);
 
             getAssetPackManager().removePack(packName);
+            packLocationMap.remove(packName);
         }
     }
 
