@@ -200,6 +200,9 @@ public class JalroDexActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLayouts.activityJalroDex);
         recyclerView = findViewById(ResourceIds.recyclerView);
+        if (savedInstanceState == null) {
+            textAnswers.clear();
+        }
         initSurvey();
     }
 
@@ -341,6 +344,7 @@ public class JalroDexActivity extends Activity {
         // Empty text marks the question unanswered; any other text is stored and marks it
         // answered.
         if (text.length() == 0) {
+            textAnswers.remove(questionIndex);
             updateRequiredItem(questionItem, false);
         } else if (text.length() > 0) {
             // textAnswers is static, so stored text outlives this activity. Keys are item
