@@ -63,7 +63,9 @@ public class PMRetouchUtil {
         try {
             isBlank = nativeCvCountNonZero(roi) == 0;
         } finally {
-            BitmapUtil.recycleBitmap(roi);
+            if (roi != bitmap) {
+                BitmapUtil.recycleBitmap(roi);
+            }
         }
         return isBlank;
     }
