@@ -113,6 +113,9 @@ public class EditSaveActivity extends BaseAdActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readIntentExtras();
+        if (isFinishing()) {
+            return;
+        }
         logEntryEvent();
         setupViews2();
         initListener();

@@ -155,6 +155,13 @@ public class EditSaveActivityTest {
     }
 
     @Test
+    public void openedWithoutTheSavedMediaClosesItself() {
+        EditSaveActivity result = open(new Intent(AppContextHolder.context, EditSaveActivity.class));
+
+        assertTrue(result.isFinishing());
+    }
+
+    @Test
     public void showsTheExportedVideoWithoutCompare() throws Exception {
         File clip = TestMediaStore.writeBytes(new File(MediaFiles.newCachedMp4Path()), 64);
         SavedMedia media = new SavedMedia();
