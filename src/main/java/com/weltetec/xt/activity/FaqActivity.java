@@ -45,7 +45,7 @@ public class FaqActivity extends BaseActivity {
     }
 
     @Override
-    protected Object getLayoutId() {
+    public int getLayoutId() {
         return R.layout.activity_faq;
     }
 
