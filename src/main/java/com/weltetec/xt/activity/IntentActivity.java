@@ -210,6 +210,8 @@ public class IntentActivity extends BaseActivity {
             runWhenReady(result -> applyImageMedia(edit, result));
         } else {
             ToastUtils.showText("failed");
+            pageController.setLoading(false);
+            ThreadUtils.runOnMainThreadDelayed(this::finish, 400L);
         }
     }
 
@@ -219,6 +221,12 @@ public class IntentActivity extends BaseActivity {
     }
 
     private void openVideoEdit(String path, boolean extension, Boolean success) {
+        if (!success) {
+            ToastUtils.showText("failed");
+            pageController.setLoading(false);
+            ThreadUtils.runOnMainThreadDelayed(this::finish, 400L);
+            return;
+        }
         VideoEditMedia media = new VideoEditMedia(path, path);
         if (extension) {
             media.flags = 2;

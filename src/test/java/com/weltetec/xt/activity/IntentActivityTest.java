@@ -115,6 +115,15 @@ public class IntentActivityTest {
         assertEquals(List.of(90, 8000L, "mp4"), List.of(media.degree, media.duration, media.fileFormat));
     }
 
+    // A shared video that cannot be copied closes the screen instead of reaching the editor.
+    @Test
+    public void aSharedVideoThatCannotBeCopiedClosesTheScreen() throws Exception {
+        IntentActivity screen = share("video/mp4", Uri.fromFile(new File(tmp.getRoot(), "Download/gone.mp4")));
+        waitFor(screen::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     private static List<String> cached() {
         String[] names = new File(MediaFiles.mediaCacheDir).list();
         return new ArrayList<>(names == null ? List.of() : Arrays.asList(names));
