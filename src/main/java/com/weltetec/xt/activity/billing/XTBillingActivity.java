@@ -338,7 +338,8 @@ public class XTBillingActivity extends BaseActivity {
         // VIP 信息
         binding.ivGift.setOnClickListener(this::onInfoClick);
 
-        // Set false on every open. Only the ad loading dialog's cancel sets it back to true.
+        // Set false on every open and every reward ad start. Only the ad loading dialog's cancel
+        // sets it back to true.
         AdManager.getInstance().setConsent(false);
 
         // 激励广告按钮
@@ -775,11 +776,14 @@ public class XTBillingActivity extends BaseActivity {
                 if (isFinishedOrDestroyed()) {
                     return;
                 }
-                if (!NetworkMonitor.isNetworkAvailable()) {
+                // No ad was cached, so one is loaded now: the loading dialog shows while online
+                // and is hidden by the lifecycle listener's failure or by onAdCompleted.
+                boolean online = NetworkMonitor.isNetworkAvailable();
+                if (!online) {
                     EventReporter.reportRewardNetworkError();
                     ToastUtils.showText(getString(R.string.reward_network_error));
                 }
-                updateAdLoading(false);
+                updateAdLoading(online);
 
             }
 
@@ -795,6 +799,8 @@ public class XTBillingActivity extends BaseActivity {
             }
         };
 
+        // A cancel of an earlier loading dialog disabled ads; this attempt enables them again.
+        AdManager.getInstance().setConsent(false);
         AdManager.getInstance().showAd(this, listener, adEventListener);
     }
 
