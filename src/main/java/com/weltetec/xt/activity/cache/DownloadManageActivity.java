@@ -511,14 +511,14 @@ public class DownloadManageActivity extends BaseActivity implements ResourceConf
         AlbumActivity.openAlbum(this, type, filterType, featureIntent, intent);
     }
 
-    /** Opens the album through the permission check; always requests images only. */
+    /** Opens the album through the permission check with the requested media type. */
     public void launchMediaEditor(MediaType type, MediaType filterType, FeatureIntent featureIntent, EditIntent intent) {
         // Devices that need the newer media permissions take a different permission path from
         // those that use storage permission. Both paths then open the album.
         if (MediaPermissions.needsMediaPermissions()) {
-            DownloadManagePermissions.checkMediaPermissionAndOpen(this, MediaType.IMAGE, null, featureIntent, intent);
+            DownloadManagePermissions.checkMediaPermissionAndOpen(this, type, filterType, featureIntent, intent);
         } else {
-            DownloadManagePermissions.checkStoragePermissionAndOpen(this, MediaType.IMAGE, null, featureIntent, intent);
+            DownloadManagePermissions.checkStoragePermissionAndOpen(this, type, filterType, featureIntent, intent);
         }
     }
 
