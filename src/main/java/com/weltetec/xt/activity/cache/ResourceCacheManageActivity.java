@@ -482,6 +482,9 @@ public class ResourceCacheManageActivity extends BaseActivity implements ManageC
      * selection count equals its item count. An empty group counts as fully selected (0 == 0).
      */
     public final void updateSelectionState() {
+        if (oldCacheItems == null || midCacheItems == null || recentCacheItems == null) {
+            return;
+        }
         if (oldCacheItems.isEmpty() && midCacheItems.isEmpty() && recentCacheItems.isEmpty()) {
             binding.deleteAllButton.setSelected(false);
             binding.deleteSelectedButton.setSelected(false);
@@ -511,6 +514,9 @@ public class ResourceCacheManageActivity extends BaseActivity implements ManageC
      * space left under the visible headers, so a long group scrolls inside that cap.
      */
     public final void updateListVisibility() {
+        if (oldCacheItems == null || midCacheItems == null || recentCacheItems == null) {
+            return;
+        }
         if (oldGroupExpanded) {
             if (binding.oldList.getVisibility() != View.VISIBLE) {
                 binding.oldList.setVisibility(View.VISIBLE);
