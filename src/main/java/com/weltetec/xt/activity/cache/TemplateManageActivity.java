@@ -144,6 +144,9 @@ public class TemplateManageActivity extends BaseActivity {
             // Unless multi-template mode is on, the last loaded group is dropped before display.
             // The empty check above keeps this from indexing -1.
             loadedGroups.remove(loadedGroups.size() - 1);
+            if (loadedGroups.isEmpty()) {
+                return;
+            }
         }
         groups.addAll(loadedGroups);
         currentPosition = 0;
@@ -197,7 +200,7 @@ public class TemplateManageActivity extends BaseActivity {
                 TemplateManageActivity.this.finish();
             } else if (template.downloadState != DownloadState.ING) {
                 // Captures the page that was shown when the download started. Progress callbacks
-                // refresh that page only while it is still the current one.
+                // refresh that page.
                 final int finalCurrentPosition = currentPosition;
                 TemplateManager.downloadTemplateFiles(template, (ti, now, total, state) -> {
                     onDownloadProgress(finalCurrentPosition, template, ti, now, total, state);
@@ -227,9 +230,8 @@ public class TemplateManageActivity extends BaseActivity {
         }
 
         private void updateDownloadState(DownloadState state, int position, @NonNull TemplateBean template) {
-            // Updates for a page that is no longer shown, or after the activity has finished, are
-            // discarded.
-            if (state != null && position == currentPosition && !isFinishedOrDestroyed()) {
+            // Updates that arrive after the activity has finished are discarded.
+            if (state != null && !isFinishedOrDestroyed()) {
                 if (state == DownloadState.SUCCESS) {
                     // A reported success counts only once the template files check as ready.
                     // Otherwise the template keeps its ING state.
@@ -241,7 +243,7 @@ public class TemplateManageActivity extends BaseActivity {
                     template.downloadState = state;
                     ToastUtils.showTextNow(getString(R.string.net_error));
                 }
-                int changePos = currentTemplates.indexOf(template);
+                int changePos = groups.get(position).templates.indexOf(template);
                 groupAdapter.notifyItemChanged(position, changePos);
             }
         }
