@@ -352,14 +352,15 @@ public class XTCacheActivity extends BaseActivity implements CleanCacheAdapter.C
                 }
 
                 // downloadIdle is cleared only when the checked pack reports ready; otherwise new
-                // downloads stay blocked. Any state other than 1 checks the tutorial pack.
+                // downloads stay blocked. Any state other than 1 checks the pack this listener
+                // was registered for.
                 if (downloadState == 1) {
                     if (GPDeliveryManager.INS.isBodyReady()) {
                         downloadIdle = true;
                         ToastUtils.showText(getContext().getString(R.string.gp_assets_download_success_video_tip));
                     }
                 } else {
-                    if (GPDeliveryManager.INS.isTutorialReady()) {
+                    if (GPDeliveryManager.INS.isAssetsPackReady(packName)) {
                         downloadIdle = true;
                     }
                 }
@@ -633,15 +634,13 @@ public class XTCacheActivity extends BaseActivity implements CleanCacheAdapter.C
     public void finish() {
         super.finish();
 
-        // State 1 covers both the advance pack and the body pack, so both callbacks are removed.
+        // Every pack this screen may have listened to is released, whatever the current state.
         // super.finish runs first; after it, isFinishing is true and the listener handlers do
         // nothing.
-        if (downloadState == 1) {
-            GPDeliveryManager.INS.removeDownloadCallback(GPDeliveryManager.INS.getAdvancePackName());
-            GPDeliveryManager.INS.removeDownloadCallback(GPDeliveryManager.INS.getBodyPackName());
-        } else if (downloadState == 2) {
-            GPDeliveryManager.INS.removeDownloadCallback(GPDeliveryManager.INS.getTutorialPackName());
-        }
+        GPDeliveryManager.INS.removeDownloadCallback(GPDeliveryManager.INS.getAdvancePackName());
+        GPDeliveryManager.INS.removeDownloadCallback(GPDeliveryManager.INS.getBodyPackName());
+        GPDeliveryManager.INS.removeDownloadCallback(GPDeliveryManager.INS.getTutorialPackName());
+        GPDeliveryManager.INS.removeDownloadCallback(GPDeliveryManager.INS.getQualityPackName());
 
         downloadIdle = false;
         downloadState = 0;
