@@ -359,7 +359,7 @@ public class CameraTouchModule extends CameraModule {
         if (touchMode == 5) {
             hideFocusView();
             return true;
-        } else if (isTapCandidate(event) && !isTouchInSurface(event)) {
+        } else if (isTapCandidate(event) && isTouchInSurface(event)) {
             PointF point = new PointF(event.getX(), event.getY());
             focusAt(point);
             hideFocusView();
