@@ -181,6 +181,8 @@ public class CameraVideoModule extends CameraModule {
     }
 
     private void onRecordingFailed() {
+        segments.remove(currentSegment);
+        currentSegment = null;
         resetToIdle();
     }
 
@@ -221,6 +223,7 @@ public class CameraVideoModule extends CameraModule {
     private void onVideoSaved(Pair<String, Size> pair) {
         if (pair == null) {
             ToastUtils.show("fail");
+            activity.rootView.setIntercept(false);
             return;
         }
         String path = pair.first;
