@@ -802,6 +802,7 @@ public class CameraBeautifyPanel extends BaseFilterPanel {
                 updateFocalLengthMargin(true);
             } else if (lastRotation != o) {
                 lastRotation = o;
+                updateFocalLengthMargin(false);
                 updateFocalLengthMargin(true);
             }
         }
