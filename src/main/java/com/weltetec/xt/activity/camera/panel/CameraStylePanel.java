@@ -96,6 +96,7 @@ public class CameraStylePanel extends BaseFilterPanel {
     private boolean showingFavorites;
     private boolean showingLastEdit;
     private boolean hasLastEdit;
+    private boolean focalRaised;
 
     public CameraStylePanel(CameraActivity activity) {
         super(activity, "style");
@@ -354,7 +355,9 @@ public class CameraStylePanel extends BaseFilterPanel {
             EditAnalytics.camStyleGroupClose(currentBean.groupName);
             EditAnalytics.camStyleNameClose(currentBean.name.en);
         }
-        editPanelManager.getAdjustController().setDetectListener(null);
+        if (editPanelManager != null) {
+            editPanelManager.getAdjustController().setDetectListener(null);
+        }
     }
 
     @Override
@@ -1336,12 +1339,14 @@ public class CameraStylePanel extends BaseFilterPanel {
     private void updateFocalLayout(boolean effect) {
         activity.focalLengthTv.post(() -> {
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) activity.focalLengthTv.getLayoutParams();
-            if (effect && isShowing()) {
+            if (effect && isShowing() && !focalRaised) {
                 lp.topMargin -= ScreenUtils.dpToPx(36.67f);
                 activity.focalLengthTv.setLayoutParams(lp);
-            } else if (!effect) {
+                focalRaised = true;
+            } else if (!effect && focalRaised) {
                 lp.topMargin += ScreenUtils.dpToPx(36.67f);
                 activity.focalLengthTv.setLayoutParams(lp);
+                focalRaised = false;
             }
             activity.contrastIv.setVisibility((!effect || !isShowing()) ? View.GONE : View.VISIBLE);
         });
