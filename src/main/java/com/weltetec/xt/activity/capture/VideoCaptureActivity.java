@@ -644,6 +644,7 @@ public class VideoCaptureActivity extends BaseActivity {
             }
             PermissionHandler.reset(this);
             reportBack();
+            goToAlbum();
         }
     }
 
