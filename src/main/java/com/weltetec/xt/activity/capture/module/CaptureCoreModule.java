@@ -185,8 +185,9 @@ public class CaptureCoreModule extends CaptureLifecycle {
     }
 
     /**
-     * The saving flag blocks overlapping captures. It is cleared here only when a file fails to
-     * save. After a successful capture it stays set until setSaving(false) is called.
+     * The saving flag blocks overlapping captures. It is cleared here only when the grab gives no
+     * valid frame or a file fails to save. After a successful capture it stays set until
+     * setSaving(false) is called.
      */
     public void capture() {
         if (videoInfoProvider == null || saving) {
@@ -238,6 +239,15 @@ public class CaptureCoreModule extends CaptureLifecycle {
                         } else {
                             saving = false;
                         }
+                    });
+                } else {
+                    BitmapUtil.recycle(frameBitmap);
+                    runOnMain(() -> {
+                        if (isReleased()) {
+                            return;
+                        }
+                        showLoading(false);
+                        saving = false;
                     });
                 }
             }
