@@ -14,7 +14,7 @@ import java.util.List;
 public class BeforeAfterModule implements Serializable {
 
     private static final String MODULE_CONFIG_NAME = "config/beforeAfter/before_after_config.json";
-    private static List<BeforeAfterModule> beforeAfterModuleList;
+    private static volatile List<BeforeAfterModule> beforeAfterModuleList;
     private int id;
     private String name;
     private long duration;
@@ -34,7 +34,7 @@ public class BeforeAfterModule implements Serializable {
         if (beforeAfterModuleList != null) {
             return;
         }
-        beforeAfterModuleList = new ArrayList<>();
+        List<BeforeAfterModule> loadedList = new ArrayList<>();
         try {
             String json = AssetUtil.readAssetText(MODULE_CONFIG_NAME);
             //实例化泛型
@@ -42,12 +42,13 @@ public class BeforeAfterModule implements Serializable {
                 List<BeforeAfterModule> itemList = JsonUtils.fromJson(json, new TypeReference<List<BeforeAfterModule>>() {
                 });
                 if (itemList != null) {
-                    beforeAfterModuleList.addAll(itemList);
+                    loadedList.addAll(itemList);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        beforeAfterModuleList = loadedList;
     }
 
     public long getDuration() {
