@@ -383,9 +383,9 @@ public class RamadanSuccessActivity extends BaseActivity {
      */
     public void openEditorOrAlbum(MediaType albumType, MediaType previousType, FeatureIntent featureIntentArg, EditIntent editIntentArg) {
         if (MediaPermissions.needsMediaPermissions()) {
-            RamadanPermissionHelper.requestMediaAccess(this, MediaType.IMAGE, null, featureIntentArg, editIntentArg);
+            RamadanPermissionHelper.requestMediaAccess(this, albumType, null, featureIntentArg, editIntentArg);
         } else {
-            RamadanPermissionHelper.requestStorageAccess(this, MediaType.IMAGE, null, featureIntentArg, editIntentArg);
+            RamadanPermissionHelper.requestStorageAccess(this, albumType, null, featureIntentArg, editIntentArg);
         }
     }
 

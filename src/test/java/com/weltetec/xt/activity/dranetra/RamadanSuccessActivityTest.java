@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -16,6 +18,7 @@ import android.view.View;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
+import com.prilaren.album.bean.MediaType;
 import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.bean.FeatureIntent;
 
@@ -36,6 +39,7 @@ import app.config.ConfigManager;
 import app.config.DraneTraConfigManager;
 import app.prefs.DraneTraStore;
 import app.util.ClickThrottle;
+import app.util.DeviceInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class RamadanSuccessActivityTest {
@@ -108,5 +112,28 @@ public class RamadanSuccessActivityTest {
         FeatureIntent feature = album.getParcelableExtra("featureIntent");
         assertEquals(48, feature.menuId);
         assertEquals(110029, feature.panelMap.get("cosmeticMakeupId"));
+    }
+
+    @Test
+    public void anEffectOpensTheAlbumWithPhotosAndVideos() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        // A 4 GB phone, whose album can offer videos.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4_000_000_000L;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        DeviceInfo.cachedRamGb = 0;
+        try {
+            RamadanSuccessActivity page = unlockDuringTheSale();
+            View effect = page.binding.rvEffect.getLayoutManager().findViewByPosition(0);
+            ClickThrottle.lastCheckedTime = 0;
+            effect.performClick();
+
+            Intent album = shadowOf(app).getNextStartedActivity();
+            assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
+            assertEquals(68, ((FeatureIntent) album.getParcelableExtra("featureIntent")).menuId);
+            assertEquals(MediaType.ALL, AlbumActivity.lastMediaType);
+        } finally {
+            DeviceInfo.cachedRamGb = 0;
+        }
     }
 }
