@@ -503,6 +503,7 @@ public class ImageEnhanceActivity extends BaseActivity {
         }
         PermissionResultHandler.cancelPending(this);
         trackBackEvents();
+        returnToAlbum();
     }
 
     private boolean showProTrialIfNeeded() {
