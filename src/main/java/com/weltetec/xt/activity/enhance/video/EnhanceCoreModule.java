@@ -221,7 +221,7 @@ public class EnhanceCoreModule extends ActivityModule {
     private void removeMaskView() {
         // This removes the mask, hides the loading dialog and resumes saving once the first frame
         // has been processed.
-        ThreadUtils.runOnWorker(() -> {
+        runOnUi(() -> {
             if (isReleased() || null == player) return;
             videoLayout.removeView(videoMaskView);
             showLoading(false);
