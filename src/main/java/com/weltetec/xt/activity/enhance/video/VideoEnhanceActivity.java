@@ -338,7 +338,7 @@ public class VideoEnhanceActivity extends BaseActivity {
         if (this.isActivityInvalid()) return;
         runOnUiThread(() -> {
             if (this.isActivityInvalid()) return;
-            this.enhanceModule.updatePlayRange(duration, duration, startPt, endPt, step, addTimeWhenCrop);
+            this.enhanceModule.updatePlayRange(time, duration, startPt, endPt, step, addTimeWhenCrop);
         });
     }
 
