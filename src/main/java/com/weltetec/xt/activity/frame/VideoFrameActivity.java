@@ -487,7 +487,7 @@ public class VideoFrameActivity extends BaseActivity {
             if (isActivityInvalid()) {
                 return;
             }
-            timelineModule.updateTimeChanged(start, start, current, originalCurrent, total, seeking);
+            timelineModule.updateTimeChanged(duration, start, current, originalCurrent, total, seeking);
         });
     }
 
