@@ -371,7 +371,7 @@ public class FrameCoreModule extends BaseFrameModule {
         player.pause();
     }
 
-    @OnClick
+    @OnClick(R.id.tv_frame_menu)
     void clickOfFrameMenu() {
         if (ClickThrottle.isFastClick(500L)) {
             return;
@@ -394,7 +394,7 @@ public class FrameCoreModule extends BaseFrameModule {
         EventReporter.report("interplt_smooth_clicktimes", "3.0.0");
     }
 
-    @OnClick
+    @OnClick(R.id.tv_original_menu)
     void clickOriginalMenu() {
         if (ClickThrottle.isFastClick(500L)) {
             return;
@@ -408,7 +408,7 @@ public class FrameCoreModule extends BaseFrameModule {
         EventReporter.report("interplt_original_clicktimes", "3.0.0");
     }
 
-    @OnClick
+    @OnClick(R.id.iv_play)
     void clickPlay() {
         if (player == null || !player.isReady()) {
             return;
@@ -429,7 +429,7 @@ public class FrameCoreModule extends BaseFrameModule {
         playWithSpeed(slowPreviewTv.isSelected() ? 0.4f : 1.0f);
     }
 
-    @OnClick
+    @OnClick(R.id.tv_slow_btn)
     void clickSlowBtn() {
         if (ClickThrottle.isFastClick(300L)) {
             return;
