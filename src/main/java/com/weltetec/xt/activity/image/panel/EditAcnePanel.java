@@ -310,7 +310,7 @@ public class EditAcnePanel extends BaseEditPanel<RoundAcneInfo> {
     @Override
     public void onRestoreStep(RoundStep<RoundAcneInfo> roundStep) {
         if (roundStep != null) {
-            RoundPool.getInstance().addAcneRound(roundStep.round);
+            RoundPool.getInstance().addAcneRound(roundStep.round == null ? null : roundStep.round.instanceCopy());
         }
         refreshState();
     }
