@@ -255,7 +255,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
         lp.t = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.v = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.bottomMargin = ScreenUtils.dpToPx(10f);
-        activity.rootView.indexOfChild(activity.bottomBar);
+        activity.rootView.addView(entryLayout, activity.rootView.indexOfChild(activity.bottomBar), lp);
         entryLayout.setOnClickListener(entryClickListener);
 
         onekeyBgLayout = entryLayout.findViewById(R.id.ll_beauty_onkey_bg);
@@ -798,7 +798,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
     @Override
     public void onRoundAdded(RoundStep step) {
         if (step != null) {
-            RoundPool.getInstance().addBeautyBodyRound(step.round);
+            RoundPool.getInstance().addBeautyBodyRound(step.round.instanceCopy());
         }
         refreshPanel();
     }
@@ -894,6 +894,11 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
                     int id = activity.getDetectManager().detect(getDetectKey(), textureId, DetectCache.DetectType.BODY, faceRect);
                     if (id == -1) {
                         Log.e(getClass().getSimpleName(), "detect error, id= " + id);
+                        ThreadUtils.runOnUiThread(() -> {
+                            if (!isReleased()) {
+                                hideLoading();
+                            }
+                        });
                         return;
                     }
                     activity.getDetectManager().detect(getDetectKey(), textureId, DetectCache.DetectType.FACE, faceRect);

@@ -728,8 +728,8 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
     @Override
     public void onRoundAdded(RoundStep editStep) {
         if (editStep != null) {
-            // The step's round is added to the pool as given, without instanceCopy.
-            RoundPool.getInstance().addStraightRound(editStep.round);
+            // A copy goes to the pool, so later edits do not change the stored step.
+            RoundPool.getInstance().addStraightRound(editStep.round.instanceCopy());
         }
         refreshProFlag();
     }

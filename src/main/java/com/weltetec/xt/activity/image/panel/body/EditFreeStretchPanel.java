@@ -1141,7 +1141,7 @@ public class EditFreeStretchPanel extends BaseEditPanel<RoundFreeStretchInfo> {
     public void onRoundAdded(RoundStep step) {
         RoundStep<RoundFreeStretchInfo> stretchStep = (RoundStep<RoundFreeStretchInfo>) step;
         if (stretchStep != null) {
-            RoundPool.getInstance().addFreeStretchRound(stretchStep.round);
+            RoundPool.getInstance().addFreeStretchRound(stretchStep.round.instanceCopy());
         }
         refreshPanelState();
     }
