@@ -341,7 +341,7 @@ public class EditArmsPanel extends BaseEditPanel<RoundArmsInfo> {
         }
 
         EditStatus.selectedBody = targetBody;
-        activity.getSelectView().setSelectRect(EditStatus.selectedFace);
+        activity.getSelectView().setSelectRect(EditStatus.selectedBody);
         activity.refreshSelectRect();
 
         showSwitchBodyTip();

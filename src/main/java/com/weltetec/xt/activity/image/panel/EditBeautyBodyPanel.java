@@ -551,7 +551,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel<RoundBeautyBodyInfo> {
             return;
         }
         EditStatus.selectedBody = person;
-        activity.getFaceSelectView().setSelectRect(EditStatus.selectedFace);
+        activity.getFaceSelectView().setSelectRect(EditStatus.selectedBody);
         imageEditor.getBodyFilter().setSelectedBody(EditStatus.selectedBody);
         activity.hideTip();
         showSwitchBodyTip();

@@ -188,7 +188,7 @@ public class EditBellyPanel extends BaseEditPanel<RoundBellyInfo> {
         if (isShowing()) {
             EditStatus.selectedBody = selectedIndex;
 
-            activity.getSelectRectView().setSelectRect(EditStatus.selectedFace);
+            activity.getSelectRectView().setSelectRect(EditStatus.selectedBody);
             activity.resetTips();
             showBodySwitchTip();
         } else {

@@ -503,7 +503,7 @@ public class EditBoobPanel extends BaseEditPanel<RoundBoobInfo> {
       return;
     } 
     EditStatus.selectedBody = person;
-    this.activity.getSelectRectView().setSelectRect(EditStatus.selectedFace);
+    this.activity.getSelectRectView().setSelectRect(EditStatus.selectedBody);
     this.activity.refreshSelectRect();
     showSwitchBodyToast();
   }

@@ -981,7 +981,7 @@ public class EditLegsSlimPanel extends BaseEditPanel<RoundLegsInfo> {
             return;
         }
         EditStatus.selectedBody = ownerId;
-        activity.getMultiSelectView().setSelectRect(EditStatus.selectedFace);
+        activity.getMultiSelectView().setSelectRect(EditStatus.selectedBody);
         activity.dismissTip();
         showSwitchBodyToast();
     }

@@ -359,7 +359,7 @@ public class EditSlimPanel extends BaseEditPanel<RoundSlimInfo> {
         }
 
         EditStatus.selectedBody = person;
-        activity.getSelectRectView().setSelectRect(EditStatus.selectedFace);
+        activity.getSelectRectView().setSelectRect(EditStatus.selectedBody);
 
         activity.updateSelectRect();
         showSwitchBodyTip();

@@ -346,7 +346,7 @@ public class EditStretchPanel extends BaseRoundPanel<RoundStretchInfo> {
 
         updateTargetIndex(person);
         EditStatus.selectedBody = person;
-        activity.getSelectRectView().setSelectRect(EditStatus.selectedFace);
+        activity.getSelectRectView().setSelectRect(EditStatus.selectedBody);
         renderer.getStretchFilter().setSelectedBody(EditStatus.selectedBody);
         activity.dismissTips();
         showSwitchBodyTip();
