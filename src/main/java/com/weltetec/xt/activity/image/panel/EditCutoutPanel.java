@@ -320,7 +320,7 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         stickerHolder.release();
         setManualLayout(false, false);
         stickerHolder.setVisibility(View.INVISIBLE);
-        activity.setManualEditing(true);
+        activity.setManualEditing(false);
         // 释放背景资源
         BackgroundManager.releaseGroups(groups);
         stepStacker.clear();
@@ -1786,7 +1786,10 @@ public class EditCutoutPanel extends BaseEditPanel<RoundCutoutInfo> {
         public void onAdded(CutoutStickerView newSticker) {
             // A sticker laid out with zero width is removed together with its info and never
             // recorded.
-            if (newSticker.getWidth() == 0 || stickerHolder == null) {
+            if (stickerHolder == null) {
+                return;
+            }
+            if (newSticker.getWidth() == 0) {
                 deleteStickerInfo(newSticker.getStickerId());
                 stickerHolder.removeSticker(newSticker);
                 return;
