@@ -1116,6 +1116,8 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         // Each finished stroke hides the mask, records the draw mode and pushes one undo step.
         @Override
         public void onFinish() {
+            saveDrawInfo(first);
+            first = false;
             imageEditor.getBlurFilter().setUseMaskAsync(false);
             markDrawMode();
             pushFuncStep();

@@ -498,6 +498,8 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
 
         @Override
         public void onFinish() {
+            addMaskStroke(newStroke);
+            newStroke = false;
             pushHistoryStep();
         }
     };

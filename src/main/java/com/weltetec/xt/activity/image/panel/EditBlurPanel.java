@@ -1104,6 +1104,8 @@ public class EditBlurPanel extends BaseEditPanel<RoundBlurInfo> {
         // one paint step per stroke.
         @Override
         public void onFinish() {
+            recordManualDraw(firstStroke);
+            firstStroke = false;
             imageEditor.getMaskHelper().setShowMask(false);
             saveMaskMode();
             pushPaintStep();

@@ -414,6 +414,8 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
         @Override
         public void onFinish() {
             // Each finished stroke becomes one undo step.
+            saveMaskDrawInfo(newPath);
+            newPath = false;
             pushDetailFuncStep();
         }
 
@@ -580,7 +582,7 @@ public class EditDetailPanel extends BaseEditPanel<RoundDetailInfo> {
         if (maskControlView != null) {
             float min = ScreenUtils.dpToPx(10.0f);
             float max = ScreenUtils.dpToPx(30.0f);
-            float radius = GeometryUtil.clamp(progress, min, max);
+            float radius = GeometryUtil.clamp(min + (max - min) * progress, min, max);
             maskControlView.setRadius(radius);
         }
     }

@@ -261,6 +261,8 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
 
             @Override
             public void onFinish() {
+                saveMaskDraw(isNewStroke);
+                isNewStroke = false;
                 refreshPanel();
                 pushManualStep();
             }

@@ -692,6 +692,8 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
         @Override
         public void onFinish() {
             // Each finished gesture becomes one undo step.
+            recordDrawInfo(firstStroke);
+            firstStroke = false;
             pushHairStep();
         }
     };

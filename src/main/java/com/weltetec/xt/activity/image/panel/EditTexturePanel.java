@@ -157,6 +157,8 @@ public class EditTexturePanel extends BaseEditPanel<RoundTextureInfo> {
 
         @Override
         public void onFinish() {
+            recordManualDraw(firstStep);
+            firstStep = false;
             pushTextureFuncStep();
             updateTextureState();
         }
