@@ -695,7 +695,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
     /**
      * Writes one slider's 0..1 value into every adjuster it drives. "makeup", "filter" and
      * "sticker" map to the morph, filter and material intensities. Any other key is a parameter of
-     * an AdjustLayerAdjuster.
+     * an AdjustLayerAdjuster, and also sets the material intensity.
      */
     private void applyIntensity(AdjustBubbleSeekBar seekBar, float progress) {
         RoundEffectInfo.EffectInfo effectInfo = currentEffectInfo(false);
@@ -708,7 +708,7 @@ public class EditEffectPanel extends BaseEditPanel<RoundEffectInfo> {
         for (EffectLayer effectLayer : effectLayers) {
             LayerAdjuster adjuster = effectInfo.getAdjusterByType(effectLayer.type);
             if (adjuster == null) continue;
-            if (isMaterialAdjuster(adjuster)) {
+            if (isMaterialAdjuster(adjuster) && !"makeup".equals(progressKey) && !"filter".equals(progressKey)) {
                 ((SimpleLayerAdjuster) adjuster).intensity = progress;
             }
             if (isMorphAdjuster(adjuster) && "makeup".equals(progressKey)) {
