@@ -158,6 +158,7 @@ public class EditEnhancePanel extends BaseEditPanel<RoundEnhanceInfo> {
 
         editRound.editInfo.menuId = 4401;
         editRound.editInfo.enhance = true;
+        enhanceOn = true;
 
         // The heavy enhancement runs only on the first enable. After that the result is only
         // redrawn.
@@ -175,6 +176,7 @@ public class EditEnhancePanel extends BaseEditPanel<RoundEnhanceInfo> {
 
         editRound.editInfo.menuId = 4400;
         editRound.editInfo.enhance = false;
+        enhanceOn = false;
 
         invalidateView();
         refreshView();
