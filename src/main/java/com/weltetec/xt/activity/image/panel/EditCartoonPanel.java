@@ -1290,7 +1290,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
         Imgproc.erode(sourceImg, dstImg, structureElement, new Point(-1, -1), 2);
         Utils.matToBitmap(dstImg, mask);
         Utils.bitmapToMat(mask, resultImg);
-        Imgproc.blur(resultImg, dstImg, new Size(blurSize, blurSize), new Point(-3, -3));
+        Imgproc.blur(resultImg, dstImg, new Size(blurSize, blurSize), new Point(-1, -1));
         Utils.matToBitmap(dstImg, mask);
         sourceImg.release();
         resultImg.release();
@@ -1402,7 +1402,7 @@ public class EditCartoonPanel extends BaseEditPanel<RoundCartoonInfo> {
             Mat sourceImg = new Mat();
             Mat resultImg = new Mat();
             Utils.bitmapToMat(temp, sourceImg);
-            Imgproc.blur(sourceImg, resultImg, new Size(blurSize, blurSize), new Point(-3, -3));
+            Imgproc.blur(sourceImg, resultImg, new Size(blurSize, blurSize), new Point(-1, -1));
             Utils.matToBitmap(resultImg, temp);
             sourceImg.release();
 

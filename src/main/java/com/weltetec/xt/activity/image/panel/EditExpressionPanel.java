@@ -1203,6 +1203,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
                             applyBitmapResult(result, false);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showFailure(false, true);
                         }
                     });
                     if (progressAnimator != null && progressAnimator.isRunning()) {
@@ -1383,7 +1384,7 @@ public class EditExpressionPanel extends BaseEditPanel<RoundExpressionInfo> {
         Utils.matToBitmap(buffer, original);
         Utils.bitmapToMat(original, output);
 
-        Imgproc.blur(output, buffer, new Size(blurSize, blurSize), new Point(-3, -3));
+        Imgproc.blur(output, buffer, new Size(blurSize, blurSize), new Point(-1, -1));
         Utils.matToBitmap(buffer, original);
 
         // Mats hold native memory and are released explicitly.
