@@ -1185,9 +1185,16 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
             @Override
             protected void onPicked(int originW, int originH, int orientation) {
                 int targetId = activity.getDetectHelper().detect(getFaceIndex(), originW, PanelType.BODY.FACE, identifyRect);
-                // Detection failure returns here without the delayed hide or onDetectFinish below.
+                // Detection failure hides the loading and finishes at once, then returns.
                 if (targetId == -1) {
                     Log.e(getClass().getSimpleName(), "detect error, id= " + targetId);
+                    ThreadUtils.runOnUiDelayed(() -> {
+                        if (isDestroyed()) {
+                            return;
+                        }
+                        hideDetectLoading();
+                        onDetectFinish(false);
+                    }, 0);
                     return;
                 }
                 activity.getDetectHelper().onDetectDone(getFaceIndex(), originW);
