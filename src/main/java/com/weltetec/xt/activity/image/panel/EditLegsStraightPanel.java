@@ -367,7 +367,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
         boolean editAuto = false;
         // The break means each event is tracked at most once per call.
         for (RoundStraightInfo.AutoStraight autoInfo : allAutoInfos) {
-            if (GeometryUtil.isEqual(autoInfo.autoIntensity, 0)) {
+            if (!GeometryUtil.isEqual(autoInfo.autoIntensity, 0)) {
                 EventReporter.report("straight_auto_done", "3.7.0");
                 editAuto = true;
                 break;
@@ -748,7 +748,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
         }
         boolean editAuto = false;
         for (RoundStraightInfo.AutoStraight autoInfo : allAutoInfos) {
-            if (GeometryUtil.isEqual(autoInfo.autoIntensity, 0)) {
+            if (!GeometryUtil.isEqual(autoInfo.autoIntensity, 0)) {
                 editAuto = true;
                 break;
             }
@@ -874,7 +874,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
 
         @Override
         public void onTouchDown() {
-            activity.setTouchLock(false);
+            activity.setTouchLock(true);
         }
 
         @Override
@@ -889,7 +889,7 @@ public class EditLegsStraightPanel extends BaseEditPanel<RoundStraightInfo> {
         // With no manual entry yet, one is created and the control is then placed from it.
         @Override
         public void onTouchUp() {
-            activity.setTouchLock(true);
+            activity.setTouchLock(false);
             RoundStraightInfo.ManualStraight manualInfo = getManualStraight(false);
             if (manualInfo == null) {
                 createManualInfo();
