@@ -375,7 +375,7 @@ public class EditNeckPanel extends BaseEditPanel<RoundNeckInfo> {
             EditStatus.selectedBody = selectBody;
         }else {
             EditStatus.selectedBody = selectBody;
-            activity.getSelectRectView().setSelectRect(EditStatus.selectedFace);
+            activity.getSelectRectView().setSelectRect(EditStatus.selectedBody);
             activity.updateSelectRect();
             showBodySwitchTip();
         }
@@ -610,8 +610,8 @@ public class EditNeckPanel extends BaseEditPanel<RoundNeckInfo> {
     @Override
     public void onRoundAdded(RoundStep step) {
         if (step != null) {
-            // The step's round is added as is, without the copy restoreRoundStep makes.
-            RoundPool.getInstance().addNeckRound(((RoundStep<RoundNeckInfo>) step).round);
+            // A copy of the step's round is added, as restoreRoundStep does.
+            RoundPool.getInstance().addNeckRound(((RoundStep<RoundNeckInfo>) step).round.instanceCopy());
         }
         refreshUi();
     }
