@@ -644,7 +644,9 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
     }
 
     private void onMaskStroke(boolean isFirstStroke, float[] pointArr) {
-        if (ClickThrottle.isAllowed(41L) && isFirstStroke) {
+        // The flag is true for points sent while drawing; only those are throttled, so the final
+        // point of a stroke (false) always gets through.
+        if (isFirstStroke && !ClickThrottle.isAllowed(41L)) {
             return;
         }
         updateMaskCanvas();
@@ -992,8 +994,8 @@ public class EditPMHairPanel extends BaseEditPanel<RoundPMHairInfo> {
                 continue;
             }
             RoundPMHairInfo editInfo = round.editInfo;
-            if (com.weltetec.xt.bean.PMHairBean != null) {
-                beans.add(com.weltetec.xt.bean.PMHairBean);
+            if (editInfo.getHairBean() != null) {
+                beans.add(editInfo.getHairBean());
             }
         }
         return beans;
