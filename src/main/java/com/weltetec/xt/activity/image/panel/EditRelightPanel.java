@@ -265,8 +265,8 @@ public class EditRelightPanel extends BaseEditPanel {
 
     /**
      * Operations stay disabled until the save finishes. The round is a copy of roundInfo and is
-     * added to RoundPool before saving starts. callback is invoked only from onBitmapReady, with
-     * the result of renderBitmap.
+     * added to RoundPool before saving starts. callback gets the result of renderBitmap from
+     * onBitmapReady, or false when the save fails.
      */
     private void saveRelightImage(Consumer<Boolean> callback) {
         final int sessionId = activity.setOperationEnabled(false);
@@ -295,6 +295,8 @@ public class EditRelightPanel extends BaseEditPanel {
                 activity.runOnUiThread(() -> {
                     ToastUtils.show(getString(R.string.image_save_image_failed));
                     activity.setOperationEnabled(true);
+                    activity.savingImage = false;
+                    callback.accept(false);
                 });
             }
 
