@@ -861,6 +861,7 @@ public class EditRemodePanel extends BaseEditPanel<RoundReshapeInfo> {
                 setActionsClickable(true);
                 menuAdapter.setClickEnable(true);
                 switchView.setClickable(true);
+                resizeTutorialPending = false;
             });
         }, 200);
     }
