@@ -1123,10 +1123,10 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         BitmapUtil.recycleBitmap(bitmap);
         imageEditor.getStickerFilter().setMirrorOutputAsync(false);
         RoundStickerInfo.StickerItemInfo itemInfo = getRoundInfo().getFirstStickerItemInfo();
-        if (itemInfo == null) {
-            return;
-        }
-        if (!isViewVisible()) {
+        if (itemInfo == null || !isViewVisible()) {
+            setUndoRedoEnabled(true);
+            showLoading(false);
+            activity.refreshUndoRedo();
             return;
         }
         // The path goes into both the round info and the view. syncMaskOfFirstSticker compares the
@@ -1462,6 +1462,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             }
 
             private void showSaveFailed() {
+                showLoading(false);
                 ToastUtils.showText(getString(R.string.image_save_image_failed));
                 activity.incrementAndShowIcons(true);
                 stopIntercept();
