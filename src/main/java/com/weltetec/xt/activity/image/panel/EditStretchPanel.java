@@ -481,7 +481,7 @@ public class EditStretchPanel extends BaseRoundPanel<RoundStretchInfo> {
 
     private void applyAutoStretch() {
         AutoStretch stretch = getAutoStretch(false);
-        if (stretch == null || stretch.getDrawIntensity() >= 0f) {
+        if (stretch == null) {
             return;
         }
 
