@@ -637,4 +637,17 @@ public class ImageEditActivityTest {
         assertSame(editor.shrinkPanel.manualMenu, editor.shrinkPanel.selectedMenu);
         assertEquals(View.VISIBLE, editor.shrinkPanel.panelLayout.getVisibility());
     }
+
+    // Tattoo: the editor's bar is locked while a mask stroke is drawn and usable again once it ends.
+    @Test
+    public void aTattooStrokeLocksTheBarOnlyWhileDrawn() throws Exception {
+        ImageEditActivity editor = openEditor();
+        pickTool(editor, 20);
+        assertSame(editor.tattooPanel, editor.currentPanel);
+        editor.tattooPanel.maskControlListener.onDrawPreview(true, new float[]{10, 10});
+        assertTrue(editor.adjusting);
+        runFor(100);
+        editor.tattooPanel.maskControlListener.onDrawPreview(false, new float[]{10, 10});
+        assertFalse(editor.adjusting);
+    }
 }

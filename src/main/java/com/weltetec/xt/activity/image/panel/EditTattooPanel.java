@@ -1194,12 +1194,13 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
         @Override
         public void onDrawPreview(boolean finished, float[] posRegion) {
-            // && binds tighter than ||. This returns when the holder is gone, or when a finished
-            // event follows too soon after the previous tap.
+            // finished is the view's show flag: true while the stroke is drawn, false once it ends.
+            // && binds tighter than ||. This returns when the holder is gone, or when an
+            // intermediate event follows too soon after the previous tap.
             if (!TapGuard.allowTick(41L) && finished || stickerHolder == null) {
                 return;
             }
-            activity.setAdjusting(!finished);
+            activity.setAdjusting(finished);
             final StickerView stickerView = stickerHolder.getSelectedSticker();
             preview = !finished;
             if (stickerView != null) {
@@ -1211,8 +1212,8 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             saveStickerIndex();
             imageEditor.getMagnifier().setEnabled(finished);
             imageEditor.getMagnifier().magnify(posRegion, activity.zoomController.getDisplayMatrix(), magnifierListener);
-            // Only intermediate previews request a mask export here. The export keeps cancel and
-            // confirm disabled until the saved mask path comes back.
+            // Only the event that ends the stroke requests a mask export here. The export keeps
+            // cancel and confirm disabled until the saved mask path comes back.
             if (!finished && stickerHolder != null) {
                 ThreadUtils.runOnUiThread(() -> requestMaskRenderIfActive());
             }
