@@ -596,6 +596,7 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
         });
         recycler.setAdapter(adapter);
         adapter.setData(menuBean.subMenuBeans);
+        recycler.setTag(R.id.vpMenus, index);
 
         return recycler;
     }
@@ -603,7 +604,14 @@ public class EditTonePanel extends BaseEditPanel<RoundToneInfo> {
     private MenuAdapter4 getCurrentMenuAdapter() {
         // Returns null when the page view is not a SmartRecyclerView with a MenuListAdapter, for
         // example before the pager has laid out its pages.
-        View resPage = vpMenus.getChildAt(vpMenus.getCurrentItem());
+        View resPage = null;
+        for (int i = 0; i < vpMenus.getChildCount(); i++) {
+            View child = vpMenus.getChildAt(i);
+            if (Integer.valueOf(vpMenus.getCurrentItem()).equals(child.getTag(R.id.vpMenus))) {
+                resPage = child;
+                break;
+            }
+        }
         if (resPage instanceof SmartRecyclerView) {
             SmartRecyclerView recycler = (SmartRecyclerView) resPage;
             if (recycler.getAdapter() instanceof MenuListAdapter) {
