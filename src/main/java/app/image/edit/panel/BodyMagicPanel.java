@@ -159,7 +159,9 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         refreshAdapterSelection();
         refreshSeekBar();
         // Every switch of body becomes its own undo step.
+        curConfig = null;
         pushFuncStep();
+        curConfig = roundInfo == null ? null : adapter.findBeanByName(roundInfo.currentMagicName);
     }
 
     /**

@@ -293,7 +293,9 @@ public class EditBodyMagicPanel extends BaseEditPanel<RoundBodyMagicInfo> {
             refreshFilterList();
             refreshAdjustBar();
             // The body switch becomes its own undo step.
+            currentConfig = null;
             pushEditStep();
+            currentConfig = info == null ? null : filterAdapter.getConfigByName(info.currentMagicName);
         }
     }
 
@@ -318,6 +320,7 @@ public class EditBodyMagicPanel extends BaseEditPanel<RoundBodyMagicInfo> {
         pendingAnim = false;
         // Drops an animation overlay that is still attached, so it does not outlive the panel.
         if (enhanceAnimView != null) {
+            activity.rootView.setIntercept(false);
             enhanceAnimView.clearAnimation();
             activity.transformView.removeView(enhanceAnimView);
             enhanceAnimView = null;
