@@ -1208,6 +1208,11 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
                 if (selectedSticker != null && BitmapUtil.isBitmapValid(selectedSticker.getCanvasBitmap())) {
                     selectedSticker.getCanvasBitmap().eraseColor(0);
                     ThreadUtils.runOnUiThread(() -> saveMaskBitmap(bitmap));
+                } else {
+                    ThreadUtils.runOnUiThread(() -> {
+                        setUndoRedoEnabled(true);
+                        showLoading(false);
+                    });
                 }
             }
         });

@@ -2161,8 +2161,12 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
         editor.getStickerFilter().extractMask(getOrCreateEditInfo().getFirstStickerItemInfo(), new MaskExtractor.ExtractCallback() {
             @Override
             public void onResult(Bitmap gridMaskBmp) {
-                BaseMaskControlView maskControlView = stickerHolder.getSelectedSticker();
+                BaseMaskControlView maskControlView = stickerHolder == null ? null : stickerHolder.getSelectedSticker();
                 if (maskControlView == null || !BitmapUtil.isBitmapValid(maskControlView.getCanvasBitmap())) {
+                    ThreadUtils.runOnUiThread(() -> {
+                        setButtonsEnabled(true);
+                        showLoading(false);
+                    });
                     return;
                 }
 
@@ -2183,6 +2187,8 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
                 // The loaded bitmap is recycled right away; only the saved file path is kept.
                 BitmapUtil.recycle(maskBitmap);
                 editor.getStickerFilter().setMaskDrawing(false);
+                setButtonsEnabled(true);
+                showLoading(false);
                 RoundStickerInfo.StickerItemInfo itemInfo = getOrCreateEditInfo().getFirstStickerItemInfo();
                 if (itemInfo == null) return;
                 if (isShowing()) {
@@ -2194,8 +2200,6 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
                     syncSelectedSticker();
                     stickerHolder.getSelectedSticker().maskPath = maskFilePath;
 
-                    setButtonsEnabled(true);
-                    showLoading(false);
                     notifyEditChanged();
                 }
             });
@@ -2546,9 +2550,11 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
     public void onUndo(EditStep current, EditStep prev) {
         // When hidden, an undo of this type removes the round and restores the previous image.
         // When showing, it steps back in the panel's own stack.
-        if (!isShowing() && current != null && current.editType == 26) {
-            undoStickerStep((RoundStep<RoundStickerInfo>) current, (RoundStep<RoundStickerInfo>) prev);
-            updateSaveAvailable();
+        if (!isShowing()) {
+            if (current != null && current.editType == 26) {
+                undoStickerStep((RoundStep<RoundStickerInfo>) current, (RoundStep<RoundStickerInfo>) prev);
+                updateSaveAvailable();
+            }
             return;
         }
         FuncStep<RoundStickerInfo> top = getStepStacker().prev();
