@@ -3564,12 +3564,17 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
                     // main thread at the end.
                     int personIndexFace = activity.getDetectManager().detect(getImageKey(), texId, PanelType.BODY.FACE, rect);
                     activity.getDetectManager().finishDetect(getImageKey(), texId);
-                    // On failure only the flags are updated. identifyFailed makes identifyIfNeeded
-                    // show the hint later.
+                    // On failure the loading is dismissed and the flags are updated on the main
+                    // thread. identifyFailed makes identifyIfNeeded show the hint later.
                     if (personIndexFace == -1) {
-                        identifyFailed = true;
-                        identifying = false;
                         Log.e(getClass().getSimpleName(), "detect error, id= " + personIndexFace);
+                        ThreadUtils.runOnMain(() -> {
+                            identifyFailed = true;
+                            identifying = false;
+                            if (!isReleased()) {
+                                dismissIdentifyLoading();
+                            }
+                        });
                         return;
                     }
                     if (ProFeatureManager.getInstance().isLoaded(FeatureType.SEGMENT)) {
@@ -3598,9 +3603,11 @@ public class EditBeautyPanel extends EditPanel<RoundBeautyInfo, BeautyEditRecord
                     identifyFailed = false;
 
                     ThreadUtils.runOnMain(() -> {
-                        if (!isReleased() && requestRoundId == getEditRoundId()) {
+                        identifying = false;
+                        if (!isReleased()) {
                             dismissIdentifyLoading();
-                            identifying = false;
+                        }
+                        if (!isReleased() && requestRoundId == getEditRoundId()) {
                             // With no callback the default face handling runs. Callers that pass a
                             // callback, such as selectMenu after a model download, get only their
                             // callback.
