@@ -260,11 +260,17 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
                 detectingType = type;
                 int preStore = activity.getDetectHandler().detectAndCache(roundId, frameId, type, rect);
                 // A return value of -1 from the detect handler is a failure. The flags are
-                // cleared, and neither the highlight nor onDetectResult is touched.
+                // cleared and this request's identifying tip is taken down; onDetectResult is not
+                // called.
                 if (preStore == -1) {
                     Log.e("EditBaseImpl", "detect error, id= " + preStore);
                     detecting = false;
                     detectingType = null;
+                    ThreadUtils.runOnUi(() -> {
+                        if (!isInactive() && idReady == requestCounter) {
+                            clearHighlight();
+                        }
+                    });
                     return;
                 }
 

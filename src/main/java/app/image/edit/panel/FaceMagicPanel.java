@@ -265,9 +265,12 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
                     int identifyRet = activity.getDetectHandler().detectAndCache(getCurrentRoundId(),
                             textureId, DetectData.InfoType.FACE, identifyRect);
                     // On failure, segmentation, post-processing and the UI refresh are all
-                    // skipped.
+                    // skipped; only the identifying tip is taken down.
                     if (identifyRet == -1) {
                         Log.e(getClass().getSimpleName(), "detect error, id= " + identifyRet);
+                        ThreadUtils.runUiThread(() -> {
+                            if (!isInactive()) clearHighlight();
+                        });
                         return;
                     }
                     // 人脸分割检测

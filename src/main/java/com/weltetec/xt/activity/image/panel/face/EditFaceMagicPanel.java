@@ -686,6 +686,12 @@ public class EditFaceMagicPanel extends BaseEditPanel<RoundFaceMagicInfo> {
                     final int id = activity.getFaceDetector().detect(getImageIndex(), oriTextureId, PanelType.BODY.FACE, rect);
                     if (id == -1) {
                         Log.e(getClass().getSimpleName(), "detect error, id= " + id);
+                        ThreadUtils.runUi(() -> {
+                            if (isInactive()) {
+                                return;
+                            }
+                            hideDetectLoading();
+                        });
                         return;
                     }
                     activity.getFaceDetector().detect(getImageIndex(), oriTextureId, PanelType.BODY.SEGMENT, rect);
