@@ -923,7 +923,11 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
         };
         // ask before replacing unsaved edits that differ from the record
         if (person.record == null && !person.intensitiesIsDefault() && !recordMatchesFace(record, person)) {
-            confirmReplaceEdit(confirmed -> applyTask.run());
+            confirmReplaceEdit(confirmed -> {
+                if (confirmed) {
+                    applyTask.run();
+                }
+            });
         } else {
             applyTask.run();
         }
@@ -1000,11 +1004,10 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
     }
 
     private void loadFaceDetection(boolean create) {
-        // Faces are shown only when the first cached value exceeds 1. Detection reruns only when
-        // nothing is cached or that value is 0. A cached value of 1 therefore shows the no-face
-        // state without detecting again.
+        // Faces are shown only when the first cached value is at least 1. Detection reruns only
+        // when nothing is cached or that value is 0.
         float[] detect = DetectManager.faceCache.get(getImageKey());
-        boolean hasDetect = detect != null && detect[0] > 1f;
+        boolean hasDetect = detect != null && detect[0] > 0f;
         if (detect == null || detect[0] == 0) {
             ThreadUtils.runOnUiThread(() -> {
                 if (isHidden()) {
@@ -1192,9 +1195,9 @@ public class EditRetouchPanel extends EditPanel<RoundFaceInfo, FaceEditRecord> {
         }
 
         if (isBiDirMenu()) {
-            // Maps an intensity of 0..1 onto a centred range. With an absolute max of 100, 0.8
-            // gives 30, 0.5 gives 0 and 0.2 gives -30. The int cast truncates toward zero, so
-            // 0.333 gives -16 rather than -17.
+            // Maps an intensity of 0..1 onto a centred range, the inverse of applySeekBarProgress:
+            // the centred bar's absolute max (200) is twice its max (100), so 0.8 gives 60, 0.5
+            // gives 0 and 0.2 gives -60. The int cast truncates toward zero.
             int pro = (int) ((val - 0.5f) * sbAdjustBiDir.getAbsoluteMax());
             sbAdjustBiDir.setProgress(pro, false);
         } else {
