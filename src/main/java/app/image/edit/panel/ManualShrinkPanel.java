@@ -414,8 +414,9 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean user) {
             // Only user drags write values. applyMenuProgress calls setProgress while restoring,
-            // and that must not change stored info.
-            if (user) {
+            // and that must not change stored info. A change within 41 ms of the last accepted one
+            // (TapGuard.allowSync(41L) true) is dropped; onStopTracking applies the final value.
+            if (user && !TapGuard.allowSync(41L)) {
                 applySeekBarValue(seekBar);
             }
         }
@@ -436,7 +437,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            // Applied again on release because applySeekBarValue may drop intermediate values
+            // Applied again on release because onProgressChanged may drop intermediate values
             // through TapGuard. This makes the final position land before the step is pushed.
             applySeekBarValue(seekBar);
             activity.setAdjusting(false);
@@ -457,12 +458,6 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
      */
     public final void applySeekBarValue(AdjustBubbleSeekBar seekBar) {
         if (selectedMenu == null) {
-            return;
-        }
-
-        // When TapGuard.allowSync(41L) reports true, this change is dropped. onStopTracking
-        // reapplies the final value.
-        if (TapGuard.allowSync(41L)) {
             return;
         }
 

@@ -997,8 +997,8 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags write data. setProgress calls from refreshSeekBars do not write back
-            // into the round.
-            if (fromUser) {
+            // into the round. Writes closer together than 41 ms are skipped.
+            if (fromUser && !ClickThrottle.isThrottled(41L)) {
                 recordSeekBarEdit(seekBar);
             }
         }
@@ -1039,11 +1039,6 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
         if (currentMenu == null) {
             return;
         }
-        // Writes closer together than 41 ms are skipped.
-        if (ClickThrottle.isThrottled(41L)) {
-            return;
-        }
-
         // Progress runs 0..100 here. For example, 35 is stored as 0.35.
         float progress = seekBar.getProgress();
 
