@@ -651,8 +651,8 @@ public class EditSideFacePanel extends BaseEditPanel<RoundSideFaceInfo> {
         }
         float[] faceData = PanelType.faceDataMap.get(activity.getFaceKey());
         // A face count is not inferred here. Data is treated as usable only when the first value
-        // is above 1, so a first value of exactly 1 also clears it.
-        boolean isFaceDateValid = faceData != null && faceData[0] > 1;
+        // is at least 1.
+        boolean isFaceDateValid = faceData != null && faceData[0] >= 1;
         // Loading starts only when data is absent or its first value is 0. The check below still
         // clears the current state for this call.
         if (faceData == null || faceData[0] == 0) {
