@@ -95,8 +95,9 @@ public class VideoToGifActivity extends BaseActivity {
         intent.putExtra("editLog", editLog);
         a.startActivity(intent);
         a.overridePendingTransition(0, 0);
+        ActivityLaunchTracker.markLaunched(VideoToGifActivity.class);
         if (finish) {
-            ActivityLaunchTracker.markLaunched(VideoToGifActivity.class);
+            a.finish();
         }
 
     }
