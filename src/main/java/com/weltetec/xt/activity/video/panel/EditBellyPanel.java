@@ -677,10 +677,10 @@ public class EditBellyPanel extends BaseEditPanel {
     }
 
     private boolean removeOutOfRangeSegment(long time) {
-        // Only clears the bar highlight. currentSegment is kept until selectSegmentAt finds
-        // another segment.
+        // Clears the bar highlight and drops currentSegment once the time leaves its range.
         if (currentSegment != null && !currentSegment.timeWithin(time)) {
             activity.getSegmentBar().setSegmentSelected(currentSegment.id, false);
+            currentSegment = null;
             return true;
         }
         return false;
