@@ -378,11 +378,12 @@ public class EditBlurPanel extends BaseEditPanel {
     }
 
     /**
-     * Only deselects the segment in the timeline; currentSegment itself is left unchanged.
+     * Deselects the segment in the timeline and clears currentSegment.
      */
     private boolean releaseSegmentOutside(long targetUs) {
         if (currentSegment != null && !currentSegment.timeWithin(targetUs)) {
             activity.getEditController().selectSegment(currentSegment.id, false);
+            currentSegment = null;
             return true;
         }
         return false;
