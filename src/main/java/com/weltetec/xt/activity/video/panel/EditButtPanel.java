@@ -441,9 +441,9 @@ public class EditButtPanel extends BaseEditPanel {
             return;
         }
         ThreadUtils.runOnUi(() -> {
-            refreshMultiBody(duration);
-            autoSwitchBody(duration);
-            if (SegmentPool.getInstance().findContainTimeButtSegment(duration, EditStatus.selectedBody) == null) {
+            refreshMultiBody(startTime);
+            autoSwitchBody(startTime);
+            if (SegmentPool.getInstance().findContainTimeButtSegment(startTime, EditStatus.selectedBody) == null) {
                 syncSeekBar();
             }
         });
@@ -1323,7 +1323,7 @@ public class EditButtPanel extends BaseEditPanel {
             String text = String.format(getString(R.string.switch_body), EditStatus.selectedBody + 1);
             activity.showCenterTip(true, text);
 
-            this.currentSegment = null;
+            setCurrentSegment(null);
             scheduleRectReset();
         }
     }
