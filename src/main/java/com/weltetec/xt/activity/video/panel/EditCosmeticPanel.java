@@ -318,7 +318,7 @@ public class EditCosmeticPanel extends BaseEditPanel {
         List<Integer> ids = SegmentPool.getInstance().findCosmeticSegmentsId(EditStatus.selectedFace);
         // The end is clamped to the start of this face's next segment, so a new segment never runs
         // into it. With none after, it runs to the video's end.
-        long startTime = hasSegmentsForFace(ids) ? 0 : activity.getTimeline().getCursorTime();
+        long startTime = hasSegmentsForFace(ids) ? activity.getTimeline().getCursorTime() : 0;
 
         long endTime = editor.getDuration();
         EditSegment<CosmeticEditInfo> es = SegmentPool.getInstance().findNextCosmeticSegment(startTime, EditStatus.selectedFace);
