@@ -1327,7 +1327,7 @@ public class EditEffectPanel extends BaseEditPanel {
         EventReporter.report("effects_done", "2.8.0");
 
         List<EditSegment<EffectEditInfo>> segments = SegmentPool.getInstance().getEffectSegmentList();
-        int[] count = new int[1];
+        int[] count = new int[2];
         List<String> effectStatTypes = new ArrayList<>(segments.size());
         boolean hasHot = false;
         boolean hasLastEdit = false;
@@ -1995,7 +1995,7 @@ public class EditEffectPanel extends BaseEditPanel {
             if (adjuster == null) {
                 continue;    // 该图层没有调节器
             }
-            if (isMaterialAdjuster(adjuster)) {
+            if (isMaterialAdjuster(adjuster) && !"makeup".equals(id) && !"filter".equals(id)) {
                 ((SimpleLayerAdjuster)adjuster).intensity = intensity;
             }
 
