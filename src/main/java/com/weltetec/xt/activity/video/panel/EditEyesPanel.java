@@ -559,7 +559,7 @@ public class EditEyesPanel extends BaseEditPanel {
             EditSegment<EyesEditInfo> newSegment = new EditSegment<>();
             newSegment.startTime = startTime;
             newSegment.endTime = endTime;
-            BaseEditInfo editInfo = new EyesEditInfo();
+            EyesEditInfo editInfo = new EyesEditInfo();
             editInfo.targetIndex = EditStatus.selectedFace;
             newSegment.editInfo = editInfo;
             SegmentPool.getInstance().addEyesSegment(newSegment);
