@@ -1037,8 +1037,8 @@ public class EditNeckPanel extends BaseEditPanel {
         if (isLocked()) {
             return;
         }
-        ThreadUtils.execute(() -> {
-            // Checked again inside the task because the lock may change before the background task
+        activity.runOnUiThread(() -> {
+            // Checked again inside the task because the lock may change before the posted task
             // runs.
             if (isLocked()) {
                 return;
@@ -1060,7 +1060,7 @@ public class EditNeckPanel extends BaseEditPanel {
         if (isLocked()) {
             return;
         }
-        ThreadUtils.execute(() -> {
+        activity.runOnUiThread(() -> {
             updateBodyDetect(currTime);
             switchBodyOnSeek(currTime);
             EditSegment<NecksEditInfo> segment = SegmentPool.getInstance().findContainTimeNeckSegment(currTime, EditStatus.selectedBody);
@@ -1075,7 +1075,7 @@ public class EditNeckPanel extends BaseEditPanel {
     public void onPlaybackStopped(long currTime) {
         if (!isBusy()) {
             if (isPanelShown()) {
-                ThreadUtils.execute(() -> {
+                activity.runOnUiThread(() -> {
                     updateBodyDetect(currTime);
                     // Selection uses the live playhead rather than the stop time that was passed
                     // in.
