@@ -552,6 +552,10 @@ public class EditSkinPanel extends BaseVideoEditPanel {
     private boolean ensureSegmentSelected() {
         long frameTime = getCurrentTime();
         selectSegmentAt(frameTime);
+        if (currentSegment != null && SegmentPool.getInstance().findContainTimeSkinSegment(frameTime, 0) == null) {
+            activity.getSegmentController().selectSegment(currentSegment.id, false);
+            currentSegment = null;
+        }
         if (currentSegment == null) {
             activity.setEditing(true);
             if (createSegmentAtPlayhead()) {
