@@ -305,10 +305,11 @@ public class RelightPresetPanel {
 
     // A null or empty result leaves the adapter untouched.
     private void loadPresets() {
-        presetList = RelightPresetManager.getInstance().getPresets();
-        if (presetList == null || presetList.isEmpty()) {
+        List<RelightPresetBean> presets = RelightPresetManager.getInstance().getPresets();
+        if (presets == null || presets.isEmpty()) {
             return;
         }
+        presetList = presets;
         presetAdapter.setData(presetList);
     }
 
