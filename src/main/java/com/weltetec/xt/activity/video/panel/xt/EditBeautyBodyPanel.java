@@ -1246,7 +1246,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
         params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
         params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         params.bottomMargin = ScreenUtils.dpToPx(10.0F);
-        activity.rootView.indexOfChild(activity.bottomBar);
+        activity.rootView.addView(layout, activity.rootView.indexOfChild(activity.bottomBar), params);
         onekeyLayout = layout;
         onekeyLayout.setOnClickListener(onekeyClickListener);
         onekeyBgLayout = layout.findViewById(R.id.ll_beauty_onkey_bg);
