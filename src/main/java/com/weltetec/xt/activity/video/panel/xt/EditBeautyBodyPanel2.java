@@ -2104,6 +2104,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
         segment.editInfo.buttsEditInfo.copyFrom(step.editInfo.buttsEditInfo);
         segment.editInfo.stretchEditInfo.changeIntensity(step.editInfo.stretchEditInfo);
         segment.editInfo.legsSlimEditInfo.changeIntensity(step.editInfo.legsSlimEditInfo);
+        System.arraycopy(step.editInfo.necksEditInfo.intensity, 0, segment.editInfo.necksEditInfo.intensity, 0, step.editInfo.necksEditInfo.intensity.length);
 
         segment.startTime = step.startTime;
         segment.endTime = step.endTime;
@@ -2209,6 +2210,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
     }
 
     private void saveLegsRect() {
+        if (currentSegment == null) return;
         LegsSlimEditInfo.ManualSlimInfo info = getLegsManualInfo();
         if (slimLegsControlView == null || info == null || videoEditor == null) return;
         Size controlPreviewSize = videoEditor.getViewportInfo().getViewportSize();
@@ -2225,6 +2227,7 @@ public class EditBeautyBodyPanel2 extends BaseEditPanel {
     }
 
     private void saveLegsControlPos() {
+        if (currentSegment == null) return;
         LegsSlimEditInfo.ManualSlimInfo info = getLegsManualInfo();
         if (slimLegsControlView == null || info == null || videoEditor == null) return;
         SlimControlPos pos = slimLegsControlView.getCurrentPos();
