@@ -941,13 +941,14 @@ public class EditFaceMagicPanel extends BaseEditPanel {
 
     /**
      * The segment's own bean wins. Otherwise the first adapter bean is applied. Updates are
-     * resumed only on that fallback path.
+     * resumed on both paths.
      */
     private void restoreCurrentBean() {
         ensureSegment();
         if (currentSegment != null && currentSegment.editInfo != null && currentSegment.editInfo.faceMagicBean != null) {
             FaceMagicBean faceMagicBean = currentSegment.editInfo.faceMagicBean;
             applyMagicBean(faceMagicBean);
+            updateSuspended = false;
             return;
         }
         if (filterAdapter != null && filterAdapter.beans != null && !filterAdapter.beans.isEmpty()) {
