@@ -140,7 +140,11 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
         if (editInfo.record != null || editInfo.intensitiesIsDefault() || isRecordMatch(record, editInfo)) {
             task.run();
         } else {
-            showApplyDialog(isApply -> task.run());
+            showApplyDialog(isApply -> {
+                if (isApply) {
+                    task.run();
+                }
+            });
         }
     }
 
@@ -504,8 +508,8 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
      * Plays the one-key enhancement animation.
      */
     private void playEnhanceAnimation() {
-        // Touches on the root are intercepted for the whole animation. They are released in
-        // onAnimationEnd unless the panel was destroyed by then.
+        // Touches on the root are intercepted for the whole animation. They are released when the
+        // animation ends or is cancelled, or when the panel hides.
         activity.rootView.setIntercept(true);
         // Only one animation view exists at a time, so a previous one is removed before a new one
         // is added.
@@ -528,14 +532,15 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                activity.rootView.setIntercept(false);
                 if (isDestroyed()) {
                     return;
                 }
-                activity.rootView.setIntercept(false);
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                activity.rootView.setIntercept(false);
             }
 
             @Override
@@ -1415,6 +1420,7 @@ public class EditFacePanel extends BasePanel<FaceEditRecord> {
             lottieView.clearAnimation();
             activity.transformView.removeView(lottieView);
             lottieView = null;
+            activity.rootView.setIntercept(false);
         }
     }
 
