@@ -164,7 +164,7 @@ public class EditShrinkPanel extends BaseEditPanel {
         if (isDestroyed() || !isShowing()) {
             return;
         }
-        ThreadUtils.runAsync(() -> {
+        activity.runOnUiThread(() -> {
             refreshFaceDetection(timeUs);
             if (selectSegmentAtTime(getCurrentTime())) {
                 refreshSegmentUi();
@@ -374,7 +374,7 @@ public class EditShrinkPanel extends BaseEditPanel {
         }
         // The state is checked again inside the task because the panel may be hidden or destroyed
         // before it runs.
-        ThreadUtils.runAsync(() -> {
+        activity.runOnUiThread(() -> {
             if (isDestroyed() || !isShowing()) {
                 return;
             }
@@ -388,7 +388,7 @@ public class EditShrinkPanel extends BaseEditPanel {
         if (ClickThrottle.isThrottled() || !isShowing() || isDestroyed()) {
             return;
         }
-        ThreadUtils.runAsync(() -> {
+        activity.runOnUiThread(() -> {
             refreshFaceDetection(currUs);
             checkFaceIndexOverflow(currUs);
             if (SegmentPool.getInstance().findContainTimeShrinkSegment(currUs, EditStatus.selectedFace) == null) {
@@ -457,6 +457,7 @@ public class EditShrinkPanel extends BaseEditPanel {
         } else {
             EventReporter.report("shrink_add_fail ", "2.0.0");
         }
+        activity.setLoading(false);
         // Recorded on both success and failure.
         EventReporter.report("shrink_add", "2.0.0");
     }
