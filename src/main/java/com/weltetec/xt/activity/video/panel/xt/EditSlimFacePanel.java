@@ -1094,12 +1094,12 @@ public class EditSlimFacePanel extends BaseEditPanel {
     }
 
     private boolean createSegmentFromCurrent() {
-        // If the selected face already has a segment, the new one starts at 0; otherwise it starts
-        // at the timeline cursor. It ends where this face's next segment starts, or at the video
+        // If the selected face already has a segment, the new one starts at the timeline cursor;
+        // otherwise it starts at 0. It ends where this face's next segment starts, or at the video
         // duration.
         boolean currentFaceHasEffect = hasAnySegment(SegmentPool.getInstance().findSlimFaceSegmentsId(EditStatus.selectedFace));
 
-        long startTime = currentFaceHasEffect ? 0 : activity.getTimeline().getCursorTime();
+        long startTime = currentFaceHasEffect ? activity.getTimeline().getCursorTime() : 0;
 
         long duration = videoEditor.getDuration();
         long endTime = duration;
