@@ -153,7 +153,9 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             // Progress is normalised to 0..1; for example, 50 of a max of 100 gives 0.5. This only
             // previews the value; the step is pushed when tracking stops.
-            setCurrentIntensity(progress * 1f / seekBar.getMax());
+            if (fromUser) {
+                setCurrentIntensity(progress * 1f / seekBar.getMax());
+            }
         }
 
         @Override

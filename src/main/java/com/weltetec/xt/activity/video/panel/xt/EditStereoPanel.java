@@ -116,7 +116,9 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
             // Maps the progress to 0..1; for example, 50 with a max of 100 gives 0.5. Applied live
             // for preview; the undo step is pushed only when the touch stops.
-            applyIntensity(progress * 1.0f / seekBar.getMax());
+            if (fromUser) {
+                applyIntensity(progress * 1.0f / seekBar.getMax());
+            }
         }
 
         @Override
@@ -484,7 +486,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
             newSegment = new EditSegment<>();
             newSegment.startTime = startTime;
             newSegment.endTime = endTime;
-            BaseEditInfo editInfo = new StereoEditInfo();
+            StereoEditInfo editInfo = new StereoEditInfo();
             editInfo.targetIndex = EditStatus.selectedFace;
             newSegment.editInfo = editInfo;
         }
