@@ -254,7 +254,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<ClickableViewHolder<Te
             this.templates.removeIf(bean -> !bean.isSingleImageTemplate());
         }
         // A null entry is shown as the empty placeholder item
-        if (templates.isEmpty()) {
+        if (this.templates.isEmpty()) {
             this.templates.add(null);
         }
         notifyDataSetChanged();
