@@ -155,6 +155,7 @@ public class BaseEditMedia implements Parcelable {
         dest.writeInt(this.editHeight);
         dest.writeInt(this.degree);
         dest.writeByte(this.useModel ? (byte) 1 : (byte) 0);
+        dest.writeLong(this.duration);
         dest.writeParcelable(this.featureIntent, flags);
         dest.writeParcelable(this.editIntent, flags);
         dest.writeString(this.mainAB);
@@ -172,6 +173,7 @@ public class BaseEditMedia implements Parcelable {
         this.editHeight = in.readInt();
         this.degree = in.readInt();
         this.useModel = in.readByte() != 0;
+        this.duration = in.readLong();
         this.featureIntent = in.readParcelable(FeatureIntent.class.getClassLoader());
         this.editIntent = in.readParcelable(EditIntent.class.getClassLoader());
         this.mainAB = in.readString();

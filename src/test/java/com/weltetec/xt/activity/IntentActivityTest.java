@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -122,6 +123,20 @@ public class IntentActivityTest {
         waitFor(screen::isFinishing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    // On a device the intent carries the media as a parcel, so the length must survive one.
+    @Test
+    public void aVideoKeepsItsLengthThroughTheIntentParcel() {
+        VideoEditMedia media = new VideoEditMedia("/sdcard/DCIM/clip.mp4", null);
+        media.duration = 8_000;
+        media.fileFormat = "mp4";
+        Parcel parcel = Parcel.obtain();
+        media.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        VideoEditMedia copy = VideoEditMedia.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(List.of(8000L, "mp4"), List.of(copy.duration, copy.fileFormat));
     }
 
     private static List<String> cached() {
