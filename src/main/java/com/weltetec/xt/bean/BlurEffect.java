@@ -66,7 +66,7 @@ public class BlurEffect {
 
     @JsonIgnore
     public String getNameByLanguage() {
-        if (name != null) {
+        if (name != null && displayName != null) {
             return displayName.getByLanguage();
         } else {
             return "";
