@@ -89,6 +89,9 @@ public class ExpressionBean {
 
     @JsonIgnore
     public String getCoverNameByLanguage() {
+        if (cover == null) {
+            return coverName;
+        }
         int language = LanguageUtils.getLanguageId();
         switch (language) {
             case 2:
@@ -131,11 +134,21 @@ public class ExpressionBean {
         instance.displayName = this.displayName;
         instance.displayNameCn = this.displayNameCn;
         instance.displayNameTc = this.displayNameTc;
+        instance.displayNameDe = this.displayNameDe;
+        instance.displayNamePt = this.displayNamePt;
+        instance.displayNameEs = this.displayNameEs;
+        instance.displayNameFr = this.displayNameFr;
+        instance.displayNameRu = this.displayNameRu;
+        instance.displayNameIt = this.displayNameIt;
+        instance.displayNameJp = this.displayNameJp;
+        instance.displayNameKo = this.displayNameKo;
 
+        instance.modelName = this.modelName;
         instance.imageName = this.imageName;
         instance.coverName = this.coverName;
 
         instance.groupName = this.groupName;
+        instance.colorStr = this.colorStr;
 
         // The cover gets its own copy, so changing the copy's cover leaves this bean's cover
         // untouched.
