@@ -102,7 +102,7 @@ public class FilterBean {
 
     @JsonIgnore
     public boolean isAdjust() {
-        return !(Math.abs(intensityPro - DEFAULT_PROGRESS) <= 0.00001f) || !(Math.abs(intensityPro - 0f) <= 0.00001f);
+        return !(Math.abs(intensityPro - DEFAULT_PROGRESS) <= 0.00001f) && !(Math.abs(intensityPro - 0f) <= 0.00001f);
     }
 
     @JsonIgnore
