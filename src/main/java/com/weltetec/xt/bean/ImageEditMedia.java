@@ -17,6 +17,7 @@ public class ImageEditMedia extends BaseEditMedia {
 
     public ImageEditMedia(Parcel in) {
         super(in);
+        isGif = in.readByte() != 0;
     }
 
     /**
@@ -38,5 +39,6 @@ public class ImageEditMedia extends BaseEditMedia {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeByte((byte) (isGif ? 1 : 0));
     }
 }
