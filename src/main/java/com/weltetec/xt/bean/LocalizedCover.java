@@ -114,6 +114,7 @@ public class LocalizedCover {
         result.pt = pt;
         result.ru = ru;
         result.es = es;
+        result.others = others == null ? null : new HashMap<String, String>(others);
         return result;
     }
 }

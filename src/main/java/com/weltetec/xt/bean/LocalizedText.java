@@ -63,6 +63,7 @@ public class LocalizedText {
         result.tr = tr;
         result.vi = vi;
         result.ur = ur;
+        result.others = others == null ? null : new HashMap<String, String>(others);
         return result;
     }
 
