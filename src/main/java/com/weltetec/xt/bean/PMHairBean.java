@@ -94,6 +94,7 @@ public class PMHairBean {
         pmHairBeanCopy.strength = this.strength;
         pmHairBeanCopy.color = this.color;
         pmHairBeanCopy.type = this.type;
+        pmHairBeanCopy.colorStr = this.colorStr;
         pmHairBeanCopy.downloadState = this.downloadState;
         return pmHairBeanCopy;
     }
