@@ -101,6 +101,11 @@ public class StickerBean {
         return TextUtils.equals(((StickerBean) o).name, this.name);
     }
 
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
     @JsonIgnore
     public boolean proBean() {
         if (DraneTraStore.isDevelopedCountry()) {
