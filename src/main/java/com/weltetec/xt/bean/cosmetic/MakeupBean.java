@@ -94,6 +94,7 @@ public class MakeupBean {
                 effectBean.disable = false;
             }
         }
+        disableAll = false;
     }
 
     public void copyFaceAndBeauty(RoundCosmeticInfo.MakeupInfo info) {
@@ -195,6 +196,9 @@ public class MakeupBean {
         makeup.displayName = displayName == null ? null : displayName.instanceCopy();
         makeup.cover = cover == null ? null : cover.instanceCopy();
         makeup.colorStr = colorStr;
+        makeup.intensity = intensity;
+        makeup.beautifyIntensity = beautifyIntensity;
+        makeup.retouchIntensity = retouchIntensity;
         makeup.disableAll = disableAll;
 
         List<MakeupEffectBean> effects = new ArrayList<>();
