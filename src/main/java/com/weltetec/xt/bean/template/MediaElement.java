@@ -652,6 +652,9 @@ public class MediaElement extends BaseElement {
         element.scale = tmpElemt.scale;
         element.imagePos = tmpElemt.imagePos;
         element.videoPos = tmpElemt.videoPos;
+        element.videoTransilateMatrix = tmpElemt.videoTransilateMatrix;
+        element.videoScaleMatrix = tmpElemt.videoScaleMatrix;
+        element.videoRotateMatrix = tmpElemt.videoRotateMatrix;
 
         element.filterPos = tmpElemt.filterPos;
         element.filterName = tmpElemt.filterName;
@@ -674,6 +677,10 @@ public class MediaElement extends BaseElement {
         element.vignetteValue = tmpElemt.vignetteValue;
         element.gaoGuangValue = tmpElemt.gaoGuangValue;
         element.yinYingValue = tmpElemt.yinYingValue;
+        element.fenWeiValue = tmpElemt.fenWeiValue;
+        element.liangDuValue = tmpElemt.liangDuValue;
+        element.keliValue = tmpElemt.keliValue;
+        element.ruiDuValue = tmpElemt.ruiDuValue;
 
         element.allValues = tmpElemt.allValues;
         element.redValues = tmpElemt.redValues;
