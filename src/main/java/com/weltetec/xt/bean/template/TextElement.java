@@ -119,19 +119,19 @@ public class TextElement extends BaseElement {
         if (fontName != null && otherTextElement.fontName != null && !fontName.equals(otherTextElement.fontName)) {
             return false;
         }
-        if (fontName == null && otherTextElement.fontName == null) {
+        if ((fontName == null) != (otherTextElement.fontName == null)) {
             return false;
         }
         if (fontFx != null && otherTextElement.fontFx != null && !fontFx.equals(otherTextElement.fontFx)) {
             return false;
         }
-        if (fontFx == null && otherTextElement.fontFx == null) {
+        if ((fontFx == null) != (otherTextElement.fontFx == null)) {
             return false;
         }
         if (fontBack != null && otherTextElement.fontBack != null && !fontBack.equals(otherTextElement.fontBack)) {
             return false;
         }
-        if (fontBack == null && otherTextElement.fontBack == null) {
+        if ((fontBack == null) != (otherTextElement.fontBack == null)) {
             return false;
         }
         if (wordSpacing != otherTextElement.wordSpacing) {
@@ -143,19 +143,19 @@ public class TextElement extends BaseElement {
         if (textAlignment != null && otherTextElement.textAlignment != null && !textAlignment.equals(otherTextElement.textAlignment)) {
             return false;
         }
-        if (textAlignment == null && otherTextElement.textAlignment == null) {
+        if ((textAlignment == null) != (otherTextElement.textAlignment == null)) {
             return false;
         }
         if (palceHolder != null && otherTextElement.palceHolder != null && !palceHolder.equals(otherTextElement.palceHolder)) {
             return false;
         }
-        if (palceHolder == null && otherTextElement.palceHolder == null) {
+        if ((palceHolder == null) != (otherTextElement.palceHolder == null)) {
             return false;
         }
         if (textColor != null && otherTextElement.textColor != null && !textColor.equals(otherTextElement.textColor)) {
             return false;
         }
-        if (textColor == null && otherTextElement.textColor == null) {
+        if ((textColor == null) != (otherTextElement.textColor == null)) {
             return false;
         }
         if (shadowSize != otherTextElement.shadowSize) {
