@@ -147,6 +147,12 @@ public class MultiPose4j implements AutoCloseable {
         try {
             Interpreter.Options options = new Interpreter.Options();
             options.setNumThreads(numThreads);
+            if (device.equals(Device.GPU)) {
+                gpuDelegate = new GpuDelegate();
+                options.addDelegate(gpuDelegate);
+            } else if (device.equals(Device.NNAPI)) {
+                options.setUseNNAPI(true);
+            }
             Log.d("PrettyMultiPose4j", "getInterpreter: "+Runtime.getRuntime().availableProcessors());
 
             ByteBuffer modelData = loadModel(modelPath, context);
@@ -156,6 +162,10 @@ public class MultiPose4j implements AutoCloseable {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            if (gpuDelegate != null) {
+                gpuDelegate.close();
+                gpuDelegate = null;
+            }
 
             // Recurses at most once, since device is CPU before the retry. A CPU failure returns
             // null.
