@@ -364,6 +364,7 @@ public class EffectBean {
         bean.name = name != null ? name.instanceCopy() : null;
         bean.cover = cover;
         bean.resource = resource;
+        bean.landmarkNecessary = landmarkNecessary;
         if (flavors != null) {
             bean.flavors = new ArrayList<>();
             for (EffectFlavor flavor : flavors) {
