@@ -126,6 +126,32 @@ public class EffectSticker extends EffectLayer {
         effectSticker.blendMode = blendMode;
         effectSticker.frameInterval = frameInterval;
         effectSticker.program = this.program;
+        effectSticker.centerH = centerH;
+        effectSticker.centerV = centerV;
+        effectSticker.centerIndexes = centerIndexes;
+        effectSticker.centerXIndexes = centerXIndexes;
+        effectSticker.centerYIndexes = centerYIndexes;
+        effectSticker.faceDisLeftIdx = faceDisLeftIdx;
+        effectSticker.faceDisRightIdx = faceDisRightIdx;
+        effectSticker.faceAngleLeftIdx = faceAngleLeftIdx;
+        effectSticker.faceAngleRightIdx = faceAngleRightIdx;
+        effectSticker.bodyDisLeftIdx = bodyDisLeftIdx;
+        effectSticker.bodyDisRightIdx = bodyDisRightIdx;
+        effectSticker.bodyAngleLeftIdx = bodyAngleLeftIdx;
+        effectSticker.bodyAngleRightIdx = bodyAngleRightIdx;
+        effectSticker.scaleFactor = scaleFactor;
+        effectSticker.leftFactor = leftFactor;
+        effectSticker.topFactor = topFactor;
+        effectSticker.rightFactor = rightFactor;
+        effectSticker.bottomFactor = bottomFactor;
+        effectSticker.useWidth = useWidth;
+        effectSticker.useLeftTop = useLeftTop;
+        effectSticker.useFaceTop = useFaceTop;
+        effectSticker.faceTopFactor = faceTopFactor;
+        effectSticker.offsetHFactor = offsetHFactor;
+        effectSticker.offsetVFactor = offsetVFactor;
+        effectSticker.angleOffset = angleOffset;
+        effectSticker.stickerType = stickerType;
         // The frames list is copied. The landmark arrays and hairMask are shared, so recycling
         // that Bitmap or editing an array affects both objects.
         effectSticker.frames = frames == null ? null : new ArrayList<>(frames);
