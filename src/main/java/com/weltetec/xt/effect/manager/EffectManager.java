@@ -301,8 +301,8 @@ public class EffectManager {
         if (pipeline != null) {
             pipeline.applyEffectInfo(roundInfo);
         }
-        if (roundInfo != null) {
-            // effectHelper and roundInfo.effectInfo must both be set here.
+        if (roundInfo != null && effectHelper != null) {
+            // roundInfo.effectInfo must be set here.
             effectHelper.setProgram(roundInfo.effectInfo.flavorId);
         }
     }
@@ -323,7 +323,7 @@ public class EffectManager {
         if (renderer != null) {
             renderer.applyRoundEffect(roundInfo);
         }
-        if (roundInfo != null) {
+        if (roundInfo != null && effectHelper != null) {
             effectHelper.setProgram(roundInfo.effectInfo.flavorId);
         }
     }

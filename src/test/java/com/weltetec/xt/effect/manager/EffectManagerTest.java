@@ -14,6 +14,7 @@ import com.weltetec.xt.effect.bean.EffectLayer;
 import com.weltetec.xt.effect.bean.EffectLut;
 import com.weltetec.xt.effect.bean.LayerAdjuster;
 import com.weltetec.xt.effect.bean.SimpleLayerAdjuster;
+import com.weltetec.xt.model.image.RoundEffectInfo;
 
 import app.effect.process.LutProcessor;
 import app.gl.model.TextureManager;
@@ -57,6 +58,15 @@ public class EffectManagerTest {
         EffectLut lut = new EffectLut();
         lut.type = 1;
         assertEquals(42, manager.applyLayers(42, -1, 64, 64, Collections.<EffectLayer>singletonList(lut), null));
+    }
+
+    @Test
+    public void withoutAContextARoundEffectIsIgnored() {
+        EffectManager manager = new EffectManager(null, new TextureManager(), EffectManager.EffectMode.IMAGE);
+        RoundEffectInfo info = new RoundEffectInfo(1);
+        manager.applyRoundInfo(info);
+        manager.setEffectInfo(info);
+        assertNull(manager.effectHelper);
     }
 
     @Test
