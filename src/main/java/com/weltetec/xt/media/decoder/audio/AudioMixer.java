@@ -65,9 +65,9 @@ public class AudioMixer extends NativeObject {
     /**
      * 获取所有音轨的个数
      */
-    public int getAudioCount() {
-        // Not synchronized. The pointer is read once, so the zero check and the native call use
-        // the same value.
+    public synchronized int getAudioCount() {
+        // Synchronized like the other native calls. The pointer is read once, so the zero check
+        // and the native call use the same value.
         long pointer = this.nativePtr;
         if (pointer == 0L) return 0;
         return nativeGetAudioCount(pointer);
