@@ -117,7 +117,7 @@ public class StepStacker<T extends EditStep> {
     public T peekNext(int editType) {
         // This search starts at the current step itself, while peekPrev(int) starts one step below
         // it.
-        for (int i = listPointer; i < stepList.size(); i++) {
+        for (int i = Math.max(listPointer, 0); i < stepList.size(); i++) {
             if (this.stepList.get(i).editType == editType) {
                 return (T) this.stepList.get(i);
             }

@@ -52,4 +52,14 @@ public class StepStackerTest {
         assertSame(first, stacker.getPrev());
         assertTrue(stacker.size() == 2);
     }
+
+    @Test
+    public void afterUndoingEveryStepTheRedoStepOfATypeIsFound() {
+        StepStacker<FuncStep<RoundDetailInfo>> stacker = new StepStacker<>();
+        FuncStep<RoundDetailInfo> first = step(1);
+        stacker.push(first);
+        stacker.prev();
+
+        assertSame(first, stacker.peekNext(first.editType));
+    }
 }
