@@ -215,7 +215,7 @@ public class BodyInfo {
 
     public boolean isAdjust(int mode){
         boolean result = false;
-        switch (editMode) {
+        switch (mode) {
             // A waist strength counts only while autoMode selects that variant. A stored value for
             // an inactive variant reads as not adjusted.
             case 1200:
