@@ -194,7 +194,7 @@ public class CosmeticInfo {
         // 在风格内禁用相应美妆
         MakeupBean makeupBean = null;
         for (MakeupInfo info : makeupInfoList) {
-            if (info != null && info.makeupBean.groupId == 3600) {
+            if (info != null && info.makeupBean != null && info.makeupBean.groupId == 3600) {
                 makeupBean = info.makeupBean;
             }
         }
