@@ -185,7 +185,7 @@ public class CurveValue {
 
                 for (int j = 0; j < useCount; j++) {
                     if (xi <= xs[j]) {
-                        float xj = j > 0 ? xs[j - 1] : 0;
+                        float xj = j > 0 ? xs[j - 1] : leftP.x;
                         float yi = ks[j] * (xi - xj) + ys[j];
                         points.add(new PointF(xi, yi));
                         break;
