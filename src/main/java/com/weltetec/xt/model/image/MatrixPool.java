@@ -29,7 +29,7 @@ public class MatrixPool {
     /**
      * Returns a new list, but its entries are the pooled objects themselves.
      */
-    public List<EditMatrix> getMatrixList(int roundId) {
+    public synchronized List<EditMatrix> getMatrixList(int roundId) {
         List<EditMatrix> list = new ArrayList<>();
         for (EditMatrix matrix : matrixList) {
             if (matrix.roundId == roundId) {
