@@ -950,12 +950,12 @@ public class CameraFilterPanel extends ResettablePanel {
         if (tipEnabled) {
             showFilterTip(bean);
         }
+        syncLastEditIntensity(bean);
         // The filter is applied as a 0 to 1 fraction of the seek bar range.
         float intensity = bean.intensityPro * 1.0f / intensitySeekBar.getMax();
         state.getFilterPass().setFilter(bean, intensity);
         intensitySeekBar.setProgressInternal(bean.intensityPro, false);
         requestRefresh();
-        syncLastEditIntensity(bean);
         if (noneIcon != null) {
             noneIcon.setSelected(false);
         }

@@ -456,13 +456,13 @@ public class CameraFilterPanel extends BaseFilterPanel {
             showTip(filter.getDisplayNameByLanguage());
         }
 
+        syncLastEditIntensity(filter);
         // Seek bar progress is normalised to 0..1: 80 on a max of 100 gives 0.8.
         float intensityValue = filter.intensityPro * 1.f / intensitySeekBar.getMax();
         cameraController.getFilterController().setFilter(filter, intensityValue);
         intensitySeekBar.updateProgress(filter.intensityPro, false);
 
         notifyEffectChanged();
-        syncLastEditIntensity(filter);
         if (noneIv != null) {
             noneIv.setSelected(false);
         }
@@ -1357,7 +1357,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
 
     /**
      * Reacts only while this panel is the current one. It runs the focal-length animation on the
-     * first offset after showing and on every later change.
+     * first offset after showing; later changes only record the offset.
      */
     @Override
     public void onPanelOffsetChanged(int offset) {
@@ -1375,7 +1375,6 @@ public class CameraFilterPanel extends BaseFilterPanel {
             animateFocalLengthTop(true);
         } else if (lastPanelOffset != offset) {
             lastPanelOffset = offset;
-            animateFocalLengthTop(true);
         }
     }
 
