@@ -650,4 +650,15 @@ public class ImageEditActivityTest {
         editor.tattooPanel.maskControlListener.onDrawPreview(false, new float[]{10, 10});
         assertFalse(editor.adjusting);
     }
+
+    // Skin tone runs from cold to warm on a centred bar: a cold tone shows left of the middle.
+    @Test
+    public void aColdSkinToneShowsOnTheColdHalfOfTheBar() throws Exception {
+        ImageEditActivity editor = openEditor();
+        pickTool(editor, 54);
+        assertSame(editor.skinTonePanel, editor.currentPanel);
+        editor.skinTonePanel.selectedBean.tone = -0.5f;
+        editor.skinTonePanel.syncSeekBarsFromBean();
+        assertEquals(-50, editor.skinTonePanel.toneSeekBar.getProgress());
+    }
 }
