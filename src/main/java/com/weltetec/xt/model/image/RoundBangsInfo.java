@@ -43,6 +43,7 @@ public class RoundBangsInfo extends RoundBaseInfo {
         this.id = bangsInfo.id;
         this.resultPath = bangsInfo.resultPath;
         this.replace = bangsInfo.replace;
+        this.hasSlit = bangsInfo.hasSlit;
         this.typeMap = new HashMap<>(bangsInfo.typeMap);
         this.progressMap = new HashMap<>(bangsInfo.progressMap);
     }
