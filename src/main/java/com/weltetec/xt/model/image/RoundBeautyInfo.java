@@ -96,8 +96,8 @@ public class RoundBeautyInfo extends RoundBaseInfo {
     /**
      * Overwrites this round in place from other and keeps this roundId. A null other leaves
      * everything unchanged. Persons are deep-copied, but the sub-info objects are kept and only
-     * their fields are set. The eye mask list ends up as the same list object as other's, because
-     * setMaskDrawInfos stores the reference.
+     * their fields are set. The eye masks are copied entry by entry into a new list, so the two
+     * rounds share no mask list or mask entries.
      */
     public void updateBeautyInfo(RoundBeautyInfo other){
         if(other == null){
@@ -115,7 +115,11 @@ public class RoundBeautyInfo extends RoundBaseInfo {
         roundEvenInfo.radius = other.roundEvenInfo.radius;
         roundAcneInfo.setAcneInfoBeans(other.roundAcneInfo.getAcneInfoBeans());
         roundAcneInfo.iResolution = other.roundAcneInfo.iResolution;
-        roundEyesManualInfo.setMaskDrawInfos(other.roundEyesManualInfo.getMaskDrawInfos());
+        List<MaskDrawInfo> maskDrawInfos = new ArrayList<>();
+        for (MaskDrawInfo maskDrawInfo : other.roundEyesManualInfo.getMaskDrawInfos()) {
+            maskDrawInfos.add(maskDrawInfo.instanceCopy());
+        }
+        roundEyesManualInfo.setMaskDrawInfos(maskDrawInfos);
         roundEyesManualInfo.setBrightenIntensity(other.roundEyesManualInfo.brightenIntensity);
         roundWrinkleInfo.setWrinkleInfoBeans(other.roundWrinkleInfo.getWrinkleInfoBeans());
         roundWrinkleInfo.intensity = other.roundWrinkleInfo.intensity;
