@@ -63,7 +63,7 @@ public class RoundCropInfo extends RoundBaseInfo {
         this.angle = cropInfo.angle;
         this.flip = cropInfo.flip;
         this.vFlip = cropInfo.vFlip;
-        this.matrix = cropInfo.matrix;
+        this.matrix = new Matrix(cropInfo.matrix);
         this.freeRatio = cropInfo.freeRatio;
         this.rotation = cropInfo.rotation;
         this.pointFList = copyPointList(cropInfo.pointFList);
@@ -88,7 +88,7 @@ public class RoundCropInfo extends RoundBaseInfo {
         instance.angle = angle;
         instance.vFlip = vFlip;
         instance.flip = flip;
-        instance.matrix = matrix;
+        instance.matrix = new Matrix(matrix);
         instance.freeRatio = freeRatio;
         instance.rotation = rotation;
         // Points are copied into new PointF objects, as in updateValue.
