@@ -33,6 +33,7 @@ public class RoundEffectInfo extends RoundBaseInfo {
      * info must not be null.
      */
     public void updateEffectInfo(EffectInfo info) {
+        this.effectInfo.targetIndex = info.targetIndex;
         this.effectInfo.effectBean = info.effectBean;
         this.effectInfo.flavorId = info.flavorId;
         this.effectInfo.updateAdjusters(info.adjusters);
