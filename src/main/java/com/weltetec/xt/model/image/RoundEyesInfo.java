@@ -183,6 +183,7 @@ public class RoundEyesInfo extends RoundBaseInfo {
             List<MaskDrawInfo> wrapDrawInfos = manualInfo.maskInfoMap.get(roundId);
             if (wrapDrawInfos == null) {
                 wrapDrawInfos = new ArrayList<>();
+                manualInfo.maskInfoMap.put(roundId, wrapDrawInfos);
             }
             // An empty list gets a new entry that holds the given point list and paint themselves.
             // A non-empty list has its last entry overwritten with copies.
@@ -202,6 +203,7 @@ public class RoundEyesInfo extends RoundBaseInfo {
         @Override
         public RoundManualInfo instanceCopy() {
             RoundManualInfo roundManualInfo = new RoundManualInfo(roundId);
+            roundManualInfo.adjustFuncId = adjustFuncId;
             manualInfo.instanceCopy(roundManualInfo.manualInfo);
             return roundManualInfo;
         }
