@@ -1502,6 +1502,10 @@ public class RoundPool {
         cartoonEditRoundList.clear();
         plumpEditRoundList.clear();
         makeupEditRoundList.clear();
+        bodyMagicEditRoundList.clear();
+        pointDragEditRoundList.clear();
+        hslEditRoundList.clear();
+        curveToneEditRoundList.clear();
     }
 
     /**

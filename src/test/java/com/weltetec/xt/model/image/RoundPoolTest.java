@@ -41,4 +41,15 @@ public class RoundPoolTest {
         pool.clear();
         assertTrue(pool.getSelectiveRoundList().isEmpty());
     }
+
+    @Test
+    public void clearAlsoDropsHslRoundsSoANewPhotoDoesNotFindThem() {
+        EditRound<RoundHSLInfo> hsl = new EditRound<>(3);
+        hsl.editInfo = new RoundHSLInfo(3);
+        pool.addHSLRound(hsl);
+
+        pool.clear();
+
+        assertNull(pool.findHSLRound(3));
+    }
 }
