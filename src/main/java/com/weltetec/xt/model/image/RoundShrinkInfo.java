@@ -188,7 +188,7 @@ public class RoundShrinkInfo extends RoundBaseInfo {
             info.size = this.size;
             info.offsetV = this.offsetV;
             info.offsetH = this.offsetH;
-            info.center = this.center;
+            info.center = this.center == null ? null : this.center.clone();
             info.radius = this.radius;
             return info;
         }
