@@ -24,7 +24,7 @@ public class RoundSideFaceInfo extends RoundBaseInfo {
         this.personInfos.add(info);
     }
 
-    public PersonSideFaceInfo findPersonInfo(int oriIndex) {
+    public synchronized PersonSideFaceInfo findPersonInfo(int oriIndex) {
         for (PersonSideFaceInfo info : this.personInfos) {
             if (info.targetIndex == oriIndex)
                 return info;
@@ -53,7 +53,7 @@ public class RoundSideFaceInfo extends RoundBaseInfo {
     }
 
     @Override
-    public RoundSideFaceInfo instanceCopy() {
+    public synchronized RoundSideFaceInfo instanceCopy() {
         RoundSideFaceInfo info = new RoundSideFaceInfo(this.roundId);
         for (int i = 0, size = this.personInfos.size(); i < size; i++) {
             info.personInfos.add(this.personInfos.get(i).instanceCopy());
