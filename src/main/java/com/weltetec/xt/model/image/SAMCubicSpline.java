@@ -32,20 +32,28 @@ public class SAMCubicSpline {
     // copy constructor
     public SAMCubicSpline(SAMCubicSpline other) {
         List<PointF> otherTouchPoints = other.getTouchPoints();
-        touchPoints = new ArrayList<>(otherTouchPoints.size());
-        for (int i = 0; i < otherTouchPoints.size(); i++) {
-            PointF point = otherTouchPoints.get(i);
-            touchPoints.add(new PointF(point.x, point.y));
+        if (otherTouchPoints != null) {
+            touchPoints = new ArrayList<>(otherTouchPoints.size());
+            for (int i = 0; i < otherTouchPoints.size(); i++) {
+                PointF point = otherTouchPoints.get(i);
+                touchPoints.add(new PointF(point.x, point.y));
+            }
         }
         float[] otherB = other.getB();
-        b = new float[otherB.length];
-        System.arraycopy(otherB, 0, b, 0, otherB.length);
+        if (otherB != null) {
+            b = new float[otherB.length];
+            System.arraycopy(otherB, 0, b, 0, otherB.length);
+        }
         float[] otherC = other.getC();
-        c = new float[otherC.length];
-        System.arraycopy(otherC, 0, c, 0, otherC.length);
+        if (otherC != null) {
+            c = new float[otherC.length];
+            System.arraycopy(otherC, 0, c, 0, otherC.length);
+        }
         float[] otherD = other.getD();
-        d = new float[otherD.length];
-        System.arraycopy(otherD, 0, d, 0, otherD.length);
+        if (otherD != null) {
+            d = new float[otherD.length];
+            System.arraycopy(otherD, 0, d, 0, otherD.length);
+        }
     }
 
     /**
@@ -144,7 +152,7 @@ public class SAMCubicSpline {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         SAMCubicSpline that = (SAMCubicSpline) o;
-        return Objects.equals(touchPoints, that.touchPoints) && Objects.equals(b, that.b) && Objects.equals(c, that.c) && Objects.equals(d, that.d);
+        return Objects.equals(touchPoints, that.touchPoints) && Arrays.equals(b, that.b) && Arrays.equals(c, that.c) && Arrays.equals(d, that.d);
     }
 
     public float[] getB() {
@@ -165,7 +173,7 @@ public class SAMCubicSpline {
 
     @Override
     public int hashCode() {
-        return Objects.hash(touchPoints, b, c, d);
+        return Objects.hash(touchPoints, Arrays.hashCode(b), Arrays.hashCode(c), Arrays.hashCode(d));
     }
 
     public void setB(float[] b) {
