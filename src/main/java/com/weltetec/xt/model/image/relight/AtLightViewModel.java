@@ -27,10 +27,12 @@ public class AtLightViewModel {
         Arrays.fill(leftCoordinates, -1);
         leftLightnessIntensity = .3f;
         leftColor = -1;
+        leftSatIntensity = 1f;
         softnessIntensity = .4f;
         Arrays.fill(rightCoordinates, -1);
         rightLightnessIntensity = .3f;
         rightColor = -1;
+        rightSatIntensity = 1f;
     }
 
     /**
