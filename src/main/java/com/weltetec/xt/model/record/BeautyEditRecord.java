@@ -112,6 +112,7 @@ public class BeautyEditRecord extends BaseEditRecord {
                 && GeometryUtil.isEqual(this.concealIntensity, record.concealIntensity)
                 && GeometryUtil.isEqual(this.antiRedIntensity, record.antiRedIntensity)
                 && GeometryUtil.isEqual(this.correctionIntensity, record.correctionIntensity)
+                && GeometryUtil.isEqual(this.moleIntensity, record.moleIntensity)
                 ;
     }
 }
