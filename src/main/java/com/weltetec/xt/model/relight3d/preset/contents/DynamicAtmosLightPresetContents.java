@@ -76,8 +76,8 @@ public class DynamicAtmosLightPresetContents extends RelightPresetContents {
             float[] dir = FloatGeometry.addVector3(FloatGeometry.scaleVector3(fromDir, a), FloatGeometry.scaleVector3(toDir, intensity));
             return FloatGeometry.normalizeVector3(dir);
         } else {
-            float[] axis = FloatGeometry.crossProduct3(fromDir, toDir);
-            float[] q = FloatGeometry.quaternionFromAxisAngle(angle, axis);
+            float[] axis = FloatGeometry.normalizeVector3(FloatGeometry.crossProduct3(fromDir, toDir));
+            float[] q = FloatGeometry.quaternionFromAxisAngle(angle * intensity, axis);
             float[] dir = FloatGeometry.rotateVectorByQuat(q, fromDir);
             return dir;
         }
