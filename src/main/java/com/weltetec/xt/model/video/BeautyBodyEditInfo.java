@@ -127,10 +127,10 @@ public class BeautyBodyEditInfo extends BaseEditInfo {
     }
 
     public boolean isAdjusted() {
-        return this.beautyBodyMode == 1 && GeometryUtil.isEqual(natureIntensity, 0f)
-                || this.beautyBodyMode == 2 && GeometryUtil.isEqual(pearIntensity, 0f)
-                || this.beautyBodyMode == 3 && GeometryUtil.isEqual(bananaIntensity, 0f)
-                || this.beautyBodyMode == 4 && GeometryUtil.isEqual(topIntensity, 0f);
+        return this.beautyBodyMode == 1 && !GeometryUtil.isEqual(natureIntensity, 0f)
+                || this.beautyBodyMode == 2 && !GeometryUtil.isEqual(pearIntensity, 0f)
+                || this.beautyBodyMode == 3 && !GeometryUtil.isEqual(bananaIntensity, 0f)
+                || this.beautyBodyMode == 4 && !GeometryUtil.isEqual(topIntensity, 0f);
     }
 
     public boolean isUseOneKey() {
