@@ -1599,7 +1599,7 @@ public class SegmentPool {
      * The scan direction does not matter for a yes/no answer. Only timeWithin decides; editInfo is
      * not checked, so a segment with a null editInfo still counts.
      */
-    private <T extends BaseEditInfo> boolean hasSegment(List<EditSegment<T>> segmentList, long time) {
+    private synchronized <T extends BaseEditInfo> boolean hasSegment(List<EditSegment<T>> segmentList, long time) {
         if (segmentList.size() == 0) {
             return false;
         }
