@@ -37,6 +37,7 @@ public class SkinToneEditInfo extends BaseEditInfo {
     @Override
     public SkinToneEditInfo instanceCopy() {
         SkinToneEditInfo copy = new SkinToneEditInfo();
+        copy.targetIndex = this.targetIndex;
         copy.skinToneBean = this.skinToneBean == null ? null : skinToneBean.instanceCopy();
         return copy;
     }
