@@ -32,8 +32,8 @@ public class AtLightViewModel {
     }
 
     public boolean adjusted() {
-        return GeometryUtil.isEqual(leftLightnessIntensity, 0f)
-                || GeometryUtil.isEqual(rightLightnessIntensity, 0f);
+        return !GeometryUtil.isEqual(leftLightnessIntensity, 0f)
+                || !GeometryUtil.isEqual(rightLightnessIntensity, 0f);
     }
 
     public void reset() {
