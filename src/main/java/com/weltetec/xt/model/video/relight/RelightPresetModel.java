@@ -40,7 +40,7 @@ public class RelightPresetModel {
         }
         if (bean.getFlavors().size() == flavorsBeans.size()) {
             for (int i = 0; i < bean.getFlavors().size(); i++) {
-                if (GeometryUtil.isEqual(bean.getFlavors().get(i).getProgress(), flavorsBeans.get(i).getProgress())) {
+                if (!GeometryUtil.isEqual(bean.getFlavors().get(i).getProgress(), flavorsBeans.get(i).getProgress())) {
                     return true;
                 }
             }
