@@ -321,7 +321,7 @@ public class BitmapUtil {
     }
 
     /**
-     * Always writes at quality 100 and truncates through a "w" descriptor. Returns true once the
+     * Always writes at quality 100 and truncates through a "wt" descriptor. Returns true once the
      * data is compressed and flushed.
      */
     public static boolean saveBitmapToUri(Context context, Uri uri, Bitmap bitmap, Bitmap.CompressFormat format) {
@@ -331,7 +331,7 @@ public class BitmapUtil {
         ParcelFileDescriptor fd = null;
         FileOutputStream os = null;
         try {
-            fd = context.getContentResolver().openFileDescriptor(uri, "w");
+            fd = context.getContentResolver().openFileDescriptor(uri, "wt");
             if (fd == null) {
                 return false;
             }
@@ -747,6 +747,7 @@ public class BitmapUtil {
         if (bytes == null) {
             return null;
         }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         // Calculate inSampleSize
         options.inSampleSize = calculateInSampleSize(options, displayWidth, displayHeight);
 
