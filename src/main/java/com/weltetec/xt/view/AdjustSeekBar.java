@@ -3,6 +3,7 @@ package com.weltetec.xt.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -225,11 +226,16 @@ public class AdjustSeekBar extends ConstraintLayout {
     }
 
     /**
-     * A non-Activity context counts as not alive, so onStopTrackingTouch is never sent for it.
+     * Wrapped contexts are unwrapped to find the Activity. A context with no Activity behind it
+     * counts as not alive.
      */
     private boolean isHostAlive() {
-        if (getContext() instanceof Activity) {
-            final Activity activity = (Activity) getContext();
+        Context context = getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof Activity) {
+            final Activity activity = (Activity) context;
             return !activity.isFinishing() && !activity.isDestroyed();
         } else {
             return false;
