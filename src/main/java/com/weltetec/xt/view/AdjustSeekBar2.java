@@ -3,6 +3,7 @@ package com.weltetec.xt.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -56,6 +57,7 @@ public class AdjustSeekBar2 extends ConstraintLayout {
     private int touchSequence;
     private AdjustListener listener;
     private long lastNotifyTime = -1L;
+    private int lastNotifiedProgress;
     private long notifyInterval = defaultNotifyInterval;
     private PopupWindow progressPopup;
     private int popupX = -1;
@@ -217,9 +219,13 @@ public class AdjustSeekBar2 extends ConstraintLayout {
     }
 
     private boolean isHostAlive() {
-        return getContext() instanceof Activity
-                && !((Activity) getContext()).isFinishing()
-                && !((Activity) getContext()).isDestroyed();
+        Context context = getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity
+                && !((Activity) context).isFinishing()
+                && !((Activity) context).isDestroyed();
     }
 
     /**
@@ -436,13 +442,14 @@ public class AdjustSeekBar2 extends ConstraintLayout {
             if (Math.abs(currMS - lastNotifyTime) > notifyInterval) {
                 if (listener != null) {
                     lastNotifyTime = currMS;
-                    listener.onAdjustProgress(this, getProgress(), true);
+                    lastNotifiedProgress = getProgress();
+                    listener.onAdjustProgress(this, lastNotifiedProgress, true);
                 }
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // No MOVE notification was sent during this gesture, for example on a plain tap, so
-            // the final value is reported here.
-            if (lastNotifyTime < 0) {
+            // No MOVE notification was sent during this gesture, for example on a plain tap, or
+            // the last one sent differs from the final value, so the final value is reported here.
+            if (lastNotifyTime < 0 || lastNotifiedProgress != getProgress()) {
                 if (listener != null) {
                     listener.onAdjustProgress(this, getProgress(), true);
                 }
