@@ -321,11 +321,11 @@ public class IdentifyControlView extends HighlightView {
 
     public Rect getIdentifyRect() {
         // Relative to the bounds origin, truncated to whole pixels, and clamped to this view's
-        // size. The height is the sum of both patch heights.
+        // size. The height spans from upperRect.top to lowerRect.bottom.
         int l = (int) Math.max(0, upperRect.left - bounds.left);
         int t = (int) Math.max(0, upperRect.top - bounds.top);
         int r = (int) Math.min(getWidth(), l + upperRect.width());
-        int b = (int) (t + (upperRect.height() + lowerRect.height()));
+        int b = (int) (t + (lowerRect.bottom - upperRect.top));
         b = Math.min(getHeight(), b);
 
         return new Rect(l, t, r, b);
@@ -361,6 +361,7 @@ public class IdentifyControlView extends HighlightView {
             if (isInsideIdentifyText(e.getX(), e.getY())) {
                 identifyText.callOnClick();
             } else if (isInsideHighlight(e.getX(), e.getY())) {
+                touchInside = false;
                 return super.onTouchEvent(e);
             }
         }
