@@ -223,7 +223,8 @@ public class LightSaturationSeekBar extends View {
     public void setColor(int color) {
         // Inverts interpolateColor using the red channel alone. Example: stop reds 0 and 200 with
         // a color red of 50 give 0.25.
-        float p = (Color.red(color) - Color.red(colors[0])) * 1f / (Color.red(colors[1]) - Color.red(colors[0]));
+        int redRange = Color.red(colors[1]) - Color.red(colors[0]);
+        float p = redRange == 0 ? progress : (Color.red(color) - Color.red(colors[0])) * 1f / redRange;
         setProgress(p);
     }
 
