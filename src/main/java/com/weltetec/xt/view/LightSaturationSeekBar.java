@@ -168,7 +168,7 @@ public class LightSaturationSeekBar extends View {
         int trackLeft = getPaddingLeft() + thumbDiameter;
         int trackTop = getPaddingTop();
         int trackRight = getWidth() - getPaddingRight() - thumbDiameter;
-        int trackBottom = getHeight() - getPaddingRight();
+        int trackBottom = getHeight() - getPaddingBottom();
         // Centers a maxHeight track when more height is available. Integer halving can leave it
         // one pixel taller: available 30, maxHeight 7 gives delta 11 and a height of 8.
         if(maxHeight < trackBottom - trackTop) {

@@ -141,7 +141,7 @@ public class LightTemperatureSeekBar extends View {
         int trackLeft = getPaddingLeft() + thumbDiameter;
         int trackTop = getPaddingTop();
         int trackRight = getWidth() - getPaddingRight() - thumbDiameter;
-        int trackBottom = getHeight() - getPaddingRight();
+        int trackBottom = getHeight() - getPaddingBottom();
         // Centers a maxHeight track when more height is available. An odd excess leaves it one
         // pixel taller than maxHeight.
         if(maxHeight < trackBottom - trackTop) {

@@ -153,7 +153,7 @@ public class LightTemperatureSeekBar2 extends View {
         int trackLeft = getPaddingLeft() + thumbDiameter;
         int trackTop = getPaddingTop();
         int trackRight = getWidth() - getPaddingRight() - thumbDiameter;
-        int trackBottom = getHeight() - getPaddingRight();
+        int trackBottom = getHeight() - getPaddingBottom();
         // Centers a maxHeight track when more height is available. An odd excess leaves it one
         // pixel taller than maxHeight.
         if(maxHeight < trackBottom - trackTop) {
@@ -211,9 +211,9 @@ public class LightTemperatureSeekBar2 extends View {
         int r2 = Color.red(colors[1]);
         int r3 = Color.red(colors[2]);
         float p;
-        if(r >= r1 && r <= r2) {
+        if(r >= Math.min(r1, r2) && r <= Math.max(r1, r2)) {
             p = (r - r1) * 1f / (r2 - r1) * 0.5f;
-        } else if(r > r2 && r <= r3) {
+        } else if(r >= Math.min(r2, r3) && r <= Math.max(r2, r3)) {
             p = 0.5f + (r - r2) * 1f / (r3 - r2) * 0.5f;
         } else {
             p = 0.5f;
