@@ -186,6 +186,7 @@ public class MainDisplayView extends FrameLayout {
         bannerBeans.addAll(beanList);
         adapter.setBannerBeans2(bannerBeans);
         itemCount = bannerBeans.size();
+        if (bannerBeans.isEmpty()) return;
         // Rounds down to a multiple of the banner count, so startPosition % size is 0. With 5
         // banners: 2147483647 / 5 = 429496729, / 2 = 214748364, * 5 = 1073741820.
         int startPosition = adapter.getItemCount() / bannerBeans.size() / 2 * bannerBeans.size();
@@ -275,10 +276,10 @@ public class MainDisplayView extends FrameLayout {
     private void restoreSelectedPosition(int mCurrentPos, int mTablePos) {
         if (isActivityInvalid()) return;
         if (viewPager != null && !viewPager.isFakeDragging()) {
-            // The sum is reduced modulo the banner count, so the page set here is always in
-            // 0..size-1. Fake drags are skipped so the jump does not fight a running
+            // The saved index is reduced modulo the banner count and added to the mid-range
+            // start. Fake drags are skipped so the jump does not fight a running
             // smoothScrollTo.
-            int position = (mCurrentPos + mTablePos) % bannerBeans.size();
+            int position = mCurrentPos + mTablePos % bannerBeans.size();
             viewPager.setCurrentItem(position, false);
         }
         if (handler != null) {

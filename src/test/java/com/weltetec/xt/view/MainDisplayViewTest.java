@@ -35,6 +35,8 @@ import app.util.AppContextHolder;
 /** The home screen's banner pager with the shipped banner catalog (retouch, makeup, camera). */
 @RunWith(RobolectricTestRunner.class)
 public class MainDisplayViewTest {
+    /** The first banner's page mid-way through the endless pager, so there are pages before it. */
+    private static final int MID = Integer.MAX_VALUE / 3 / 2 * 3;
     private MainDisplayView banners;
     private final List<String> selected = new ArrayList<>();
     private final List<String> clicked = new ArrayList<>();
@@ -94,9 +96,9 @@ public class MainDisplayViewTest {
 
     @Test
     public void thePagerTurnsAfter2_8sAndATapOpensTheBannerShown() {
-        assertEquals(0, banners.viewPager.getCurrentItem());
+        assertEquals(MID, banners.viewPager.getCurrentItem());
         idle(2800 + 1000);
-        assertEquals(1, banners.viewPager.getCurrentItem());
+        assertEquals(MID + 1, banners.viewPager.getCurrentItem());
         assertEquals("makeup", selected.get(selected.size() - 1));
 
         currentPage().performClick();
@@ -107,13 +109,13 @@ public class MainDisplayViewTest {
     public void aFingerOnThePagerHoldsItUntil2_8sAfterItLifts() {
         touch(MotionEvent.ACTION_DOWN);
         idle(6000);
-        assertEquals(0, banners.viewPager.getCurrentItem());
+        assertEquals(MID, banners.viewPager.getCurrentItem());
         assertFalse(banners.autoScrollEnabled);
 
         touch(MotionEvent.ACTION_UP);
         idle(2000);
-        assertEquals(0, banners.viewPager.getCurrentItem());
+        assertEquals(MID, banners.viewPager.getCurrentItem());
         idle(800 + 1000);
-        assertEquals(1, banners.viewPager.getCurrentItem());
+        assertEquals(MID + 1, banners.viewPager.getCurrentItem());
     }
 }
