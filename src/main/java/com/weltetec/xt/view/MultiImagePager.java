@@ -341,6 +341,17 @@ public class MultiImagePager extends FrameLayout {
         }
 
         @Override
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+            // GIF playback resumes when the page returns to the window.
+            if (holder instanceof GifViewHolder) {
+                Drawable drawable = ((GifViewHolder) holder).gifView.getDrawable();
+                if (drawable instanceof GifDrawable) {
+                    ((GifDrawable) drawable).start();
+                }
+            }
+        }
+
+        @Override
         public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
             // GIF playback stops when the page leaves the window.
             if (holder instanceof GifViewHolder) {
