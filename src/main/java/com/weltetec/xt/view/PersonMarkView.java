@@ -145,14 +145,15 @@ public class PersonMarkView extends View {
         int[] location = new int[2];
         getLocationOnScreen(location);
         List<RectF> list = new ArrayList<>(rectList.size());
-        // Adds the view's screen offset to the unmapped rectList values; the transform matrix is
-        // not applied.
+        // Maps each rectList value through the transform matrix, then adds the view's screen
+        // offset.
         for (RectF r : rectList) {
             RectF rectF = new RectF(r);
+            matrix.mapRect(rectF);
             float w = rectF.width();
             float h = rectF.height();
-            rectF.left = r.left + location[0];
-            rectF.top = r.top + location[1];
+            rectF.left = rectF.left + location[0];
+            rectF.top = rectF.top + location[1];
             rectF.right = w + rectF.left;
             rectF.bottom = h + rectF.top;
             rectF.left = rectF.left + 0;
