@@ -460,7 +460,7 @@ public class PersonSelectView extends HighlightView {
         if (handleTouchListener != null) {
             MotionEvent obtain = MotionEvent.obtain(event);
             obtain.transform(getMatrix());
-            handleTouchListener.onMultiMove(event);
+            handleTouchListener.onMultiMove(obtain);
             obtain.recycle();
         }
     }
