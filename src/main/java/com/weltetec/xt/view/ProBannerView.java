@@ -329,7 +329,7 @@ public class ProBannerView extends FrameLayout {
             // from here.
             surface = new Surface(arg0);
             ThreadUtils.runOnUiThread(() -> {
-                if (isActivityDestroyed()) {
+                if (isActivityDestroyed() || videoPaths.isEmpty()) {
                     return;
                 }
                 preparePlayer(videoPaths.get(currentIndex % videoPaths.size()));
