@@ -138,14 +138,17 @@ public class ProView extends RelativeLayout {
 
     private void onWidthAnimate(int token, ValueAnimator animator) {
         int width = (int) animator.getAnimatedValue();
-        // Width is applied before the token check, so a stale animation still shrinks the text.
-        // Only alpha is skipped.
+        // A stale animation puts the full width and alpha back and stops instead of shrinking.
         ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
-        layoutParams.width = width;
-        textView.setLayoutParams(layoutParams);
         if (token != animationToken) {
+            layoutParams.width = savedTextWidth;
+            textView.setLayoutParams(layoutParams);
+            textView.setAlpha(1f);
+            animator.cancel();
             return;
         }
+        layoutParams.width = width;
+        textView.setLayoutParams(layoutParams);
         // Alpha follows width only below 40%. With a saved width of 200 and a value of 60, alpha
         // is 0.3.
         float percent = ((int) animator.getAnimatedValue()) * 1.0f / savedTextWidth;
