@@ -92,6 +92,19 @@ public class PureColorThumbView extends View {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (thumbBitmap != null && thumbBitmap.isRecycled()) {
+            ThreadUtils.runBackground(() -> {
+                Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.edit_tab_pbar_btn3);
+                srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                thumbBitmap = bitmap;
+                ThreadUtils.runOnMainThread(this::invalidateIfAlive);
+            });
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // onDraw checks isRecycled, so a later draw after this is skipped.
