@@ -296,7 +296,7 @@ public class RelightColorSeekBar extends View {
             }
         }
 
-        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             dragging = false;
             if (operationListener != null) {
                 operationListener.onStopTouch(this, progressToColor(progress));
