@@ -84,8 +84,8 @@ public class RelightColorSeekBar2 extends View {
 
     //颜色转换为进度值（0-1）
     private float getProgressFromHue(int color) {
-        // Result lies in [1/6, 1] with hue reversed. With hueStep 1/6: hue 0 gives 1, hue 180
-        // gives about 0.583, hue 360 gives 1/6.
+        // Result lies in [0, 1] with hue reversed, following the hues of the stops: hue 0 gives 1,
+        // hue 180 gives 0.5, hue 360 gives 0.
         if (isNearWhite(color)) {
             return 0f;
         }
@@ -93,7 +93,7 @@ public class RelightColorSeekBar2 extends View {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         float offsetProgress = Math.max(Math.min(hsv[0] / 360f, 1f), 0f);
-        return (1f - hueStep) * (1f - offsetProgress) + hueStep;
+        return 1f - offsetProgress;
     }
 
     /**
@@ -290,7 +290,7 @@ public class RelightColorSeekBar2 extends View {
         left = getPaddingLeft() + thumbWidth;
         top = getPaddingTop();
         right = getWidth() - getPaddingRight() - thumbWidth;
-        bottom = getHeight() - getPaddingRight();
+        bottom = getHeight() - getPaddingBottom();
 
         int height = bottom - top;
         // When taller than maxHeight, the track is centered vertically at maxHeight.
