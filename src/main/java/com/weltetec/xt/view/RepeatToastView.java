@@ -103,14 +103,16 @@ public class RepeatToastView extends FrameLayout {
      */
     public static void showToast(String message, int iconRes, int badgeResId, int duration) {
         ThreadUtils.runOnUiThread(() -> {
+            int requestedMargin = defaultBottomMargin;
             RepeatToastView toastView = RepeatToastView.getInstance();
             if (toastView != null) {
                 toastView.iconResId = iconRes;
                 toastView.badgeResId = badgeResId;
                 toastView.message = message;
                 toastView.duration = duration;
-                // Comes from the getInstance call above, which reset it for the current theme.
-                toastView.bottomMargin = defaultBottomMargin;
+                // A margin set before this call wins; otherwise use the theme default set by getInstance.
+                toastView.bottomMargin = requestedMargin == ScreenUtils.getScreenHeight() / 2
+                        ? defaultBottomMargin : requestedMargin;
                 toastView.setClickCallback(globalClickCallback);
                 toastView.refresh();
             }
