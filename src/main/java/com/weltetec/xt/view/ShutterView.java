@@ -123,7 +123,23 @@ public class ShutterView extends View {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (sweepRange != null && spinAnimator == null) {
+            startSpinAnimation();
+        }
+        if (progressAnimator != null) {
+            progressAnimator.resume();
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
+        cancelSpinAnimator();
+        cancelModeAnimation();
+        if (progressAnimator != null) {
+            progressAnimator.pause();
+        }
         super.onDetachedFromWindow();
     }
 
