@@ -86,6 +86,10 @@ public class TwinkleView extends View {
         lp.bottomToBottom = target.getId();
         lp.leftMargin = offsetX;
         lp.topMargin = offsetY;
+        lp.horizontalBias = 0f;
+        lp.verticalBias = 0f;
+        clearAnimation();
+        removeFromParent();
         parent.addView(this, lp);
 
         startFadeAnimation(onDismiss);
