@@ -224,6 +224,12 @@ public class ResolutionBar extends View {
                     lastTouch.set(deltaX, centerY);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                activePointerId = -1;
+                isTouchingTrack = false;
+                isDraggingThumb = false;
+                animateToNearestStep(progress);
+                break;
             default:
                 break;
         }
@@ -399,11 +405,19 @@ public class ResolutionBar extends View {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!BitmapUtil.isBitmapValid(thumbBitmap)) {
+            thumbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.edit_tab_pbar_btn);
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         cancelAnimation();
         // onDraw and isThumbHit check the bitmap is valid, so after this the thumb is skipped
-        // until init decodes it again.
+        // until it is decoded again.
         BitmapUtil.recycleBitmap(thumbBitmap);
     }
 
