@@ -77,7 +77,7 @@ public class HSLColorSeekBar extends View {
         int left_ = getPaddingLeft() + halfThumbWidth;
         int top_ = getPaddingTop();
         int right_ = getWidth() - getPaddingRight() - halfThumbWidth;
-        int bottom_ = getHeight() - getPaddingRight();
+        int bottom_ = getHeight() - getPaddingBottom();
         int trackHeight = bottom_ - top_;
         // When maxHeight is smaller than the available height, the track is centered vertically at
         // maxHeight.
