@@ -61,7 +61,7 @@ public class HSVLayer extends View {
         int left_ = getPaddingLeft();
         int top_ = getPaddingTop();
         int right_ = getWidth() - getPaddingRight();
-        int bottom_ = getHeight() - getPaddingRight();
+        int bottom_ = getHeight() - getPaddingBottom();
 
         // A geometry change discards the shader so it is rebuilt at the new coordinates.
         if (rect.left != left_ || rect.top != top_ || rect.right != right_ || rect.bottom != bottom_) {
