@@ -60,7 +60,7 @@ public class HSVSeekBar extends View {
         int left_ = getPaddingLeft() + halfThumbWidth;
         int top_ = getPaddingTop();
         int right_ = getWidth() - getPaddingRight() - halfThumbWidth;
-        int bottom_ = getHeight() - getPaddingRight();
+        int bottom_ = getHeight() - getPaddingBottom();
 
         int trackHeight = bottom_ - top_;
         // maxHeight defaults to Integer.MAX_VALUE, so the track fills the height unless a smaller
