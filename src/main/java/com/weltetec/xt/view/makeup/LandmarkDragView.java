@@ -247,7 +247,7 @@ public class LandmarkDragView extends FrameLayout {
                 float y = startY + offsetY;
                 setTouchPoint(x, y);
                 if (dragCallback != null) {
-                    dragCallback.onPointMoved(new PointF(x, y), new PointF(touchPoint[0], touchPoint[1]));
+                    dragCallback.onPointMoved(new PointF(x, y), new PointF(startX, startY));
                     // The clear region stays in effect only while a callback is set.
                     showView.setNeedClear(true);
                 }
