@@ -128,6 +128,7 @@ public class LandmarkShowView extends View {
             canvas.clipPath(clipPath);
         }
         for (PointGroup pointGroup : landmarks) {
+            if (pointGroup == null) continue;
             for (PointF p : pointGroup.points) {
                 if (p == null) continue;
                 float[] clip = mapToView(p);
