@@ -98,6 +98,17 @@ public class AcneControlView extends BaseControlView {
         finishTouch();
     }
 
+    @Override
+    public void touchCancel(MotionEvent event) {
+        super.touchCancel(event);
+        if (clickListener != null) {
+            clickListener.onMove(null);
+        }
+        pressed = false;
+        pointerDown = false;
+        invalidate();
+    }
+
     public final void initPaints() {
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStrokeWidth(strokeWidth);
