@@ -125,6 +125,7 @@ public class BlurShapeControlView extends BaseTouchView {
             tempRect = GeometryUtil.scaleAroundCenter(tempRect, scale);
         }
         shapeRect.set(tempRect);
+        changed = true;
         if (shapeListener != null) {
             shapeListener.onChanging(getNormalizedShapeRect());
         }
