@@ -286,6 +286,7 @@ public class BreastControlView extends BaseControlView {
         center.x = breastPos.getCenterX();
         center.y = breastPos.getCenterY();
         radius = breastPos.getRadius();
+        updateZoomIconPos();
         if (controlListener != null) {
             controlListener.onChanged();
         }
