@@ -424,15 +424,15 @@ public class Butt2ControlView extends BaseControlView {
 
     /**
      * Creates center, which setButtPos needs because it edits center in place. For an 800x600
-     * image, d = 600, width = 180 and height = 150.
+     * image at scale 1, d = 600, width = 180 and height = 150.
      */
     public void resetButt() {
         int w = transformHelper.getImageWidth();
         int h = transformHelper.getImageHeight();
-        float x = w / 2.0f + transformHelper.getOffsetX();
-        float y = h / 2.0f + transformHelper.getOffsetY();
-        center = new PointF(x, y);
-        float d = Math.min(w, h);
+        float[] ps = new float[]{w / 2.0f + transformHelper.getOffsetX(), h / 2.0f + transformHelper.getOffsetY()};
+        transformHelper.getDisplayMatrix().mapPoints(ps);
+        center = new PointF(ps[0], ps[1]);
+        float d = Math.min(w, h) * transformHelper.getScale();
         handleWidth = 0.3f * d;
         handleHeight = 0.25f * d;
         radian = 0;
