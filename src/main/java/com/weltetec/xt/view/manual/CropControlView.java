@@ -155,6 +155,7 @@ public class CropControlView extends BaseControlView {
      */
     public final RectF cropRect = new RectF();
     public int mode = -1;
+    private ValueAnimator cornerAnimator;
 
     public final void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_crop_control_content_view, this);
@@ -951,6 +952,7 @@ public class CropControlView extends BaseControlView {
         animatorMove.addUpdateListener(animation -> {
             animatePoints(delta, oldValues, animation);
         });
+        cornerAnimator = animatorMove;
         animatorMove.start();
     }
 
@@ -1009,7 +1011,7 @@ public class CropControlView extends BaseControlView {
                 }
                 blurredBitmap = Bitmap.createBitmap(blurredBitmap, 0, 0, blurredBitmap.getWidth(), blurredBitmap.getHeight(), imageMatrix, true);
             }
-            clearBitmap = Bitmap.createBitmap(outBitmapfinal, 0, 0, outBitmapfinal.getWidth(), outBitmapfinal.getHeight(), imageMatrix, true);
+            clearBitmap = Bitmap.createBitmap(clearBitmap, 0, 0, clearBitmap.getWidth(), clearBitmap.getHeight(), imageMatrix, true);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             System.gc();
@@ -1058,6 +1060,9 @@ public class CropControlView extends BaseControlView {
         ratioValues[1] = info.freeRatio;
         if (ratio.ordinal() != info.ratioIndex && !restore) {
             applyRatio(CropRatio.values()[info.ratioIndex]);
+            if (angle != info.angle && cornerAnimator != null) {
+                cornerAnimator.end();
+            }
         }
 
         // 旋转角度
