@@ -168,11 +168,11 @@ public class FreeStretchControlView extends BaseControlView {
     }
 
     /**
-     * Left-edge limit from manual circles: the smaller of boxLeft minus AUTO_MARGIN and each
+     * Left-edge limit from manual circles: the smaller of boxRight and each
      * circle's leftmost x (centre minus radius).
      */
     private float getMaxLeft() {
-        float maxLeft = boxLeft - AUTO_MARGIN;
+        float maxLeft = boxRight;
         for (int i = 0; i < manualRadii.size() && i < manualCenters.size(); i++) {
             PointF pointF = manualCenters.get(i);
             float radii = manualRadii.get(i);
@@ -185,7 +185,7 @@ public class FreeStretchControlView extends BaseControlView {
      * Mirror of getMaxLeft for the right edge, taking the largest value.
      */
     private float getMinRight() {
-        float minRight = boxRight + AUTO_MARGIN;
+        float minRight = boxLeft;
         for (int i = 0; i < manualRadii.size() && i < manualCenters.size(); i++) {
             PointF pointF = manualCenters.get(i);
             float radii = manualRadii.get(i);
@@ -195,7 +195,7 @@ public class FreeStretchControlView extends BaseControlView {
     }
 
     private float getMaxTop() {
-        float maxTop = boxTop - AUTO_MARGIN;
+        float maxTop = boxBottom;
         for (int i = 0; i < manualRadii.size() && i < manualCenters.size(); i++) {
             PointF pointF = manualCenters.get(i);
             float radii = manualRadii.get(i);
@@ -205,7 +205,7 @@ public class FreeStretchControlView extends BaseControlView {
     }
 
     private float getMinBottom() {
-        float minBottom = boxBottom + AUTO_MARGIN;
+        float minBottom = boxTop;
         for (int i = 0; i < manualRadii.size() && i < manualCenters.size(); i++) {
             PointF pointF = manualCenters.get(i);
             float radii = manualRadii.get(i);
