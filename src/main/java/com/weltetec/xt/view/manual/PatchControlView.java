@@ -130,6 +130,7 @@ public class PatchControlView extends BaseControlView {
 
         // When both circles cover the touch, the "to" circle wins.
         if (touchingToPoint) {
+            this.touchingFromPoint = false;
             this.touchActive = true;
             this.dragging = true;
             // The "to" circle is hidden while it is dragged. touchUp restores it.
@@ -425,6 +426,7 @@ public class PatchControlView extends BaseControlView {
         canvas.clipPath(circlePath);
 
         circlePath.reset();
+        circlePath.setFillType(Path.FillType.WINDING);
         circlePath.moveTo(fromScreenPoint.x, fromScreenPoint.y);
         circlePath.lineTo(toScreenPoint.x, toScreenPoint.y);
         shadowPaint.setPathEffect(dashEffect);
