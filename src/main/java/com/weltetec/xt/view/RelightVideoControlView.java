@@ -610,9 +610,9 @@ public class RelightVideoControlView extends BaseControlView {
         if (pos != null) {
             if (!multiTouch) {
                 if (dragging) {
-                    // A step is applied only when both x and y changed. lastX and lastY are
-                    // updated below either way.
-                    if (Math.abs(event.getX() - lastX) > 0 &&
+                    // A step is applied when x or y changed. lastX and lastY are updated below
+                    // either way.
+                    if (Math.abs(event.getX() - lastX) > 0 ||
                             Math.abs(event.getY() - lastY) > 0) {
                         pos.lightPoint.x += event.getX() - lastX;
                         pos.lightPoint.y += event.getY() - lastY;

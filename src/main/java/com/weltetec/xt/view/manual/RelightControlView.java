@@ -275,7 +275,7 @@ public class RelightControlView extends BaseControlView {
         LightPos lp = getCurPos();
         if (lp != null && !multiTouched) {
             if (dragging) {
-                if (Math.abs(event.getX() - lastX) > 0 && Math.abs(event.getY() - lastY) > 0) {
+                if (Math.abs(event.getX() - lastX) > 0 || Math.abs(event.getY() - lastY) > 0) {
                     lp.position.x += event.getX() - lastX;
                     lp.position.y += event.getY() - lastY;
                     clampAtLightPoint(lp.position);
@@ -1028,7 +1028,7 @@ public class RelightControlView extends BaseControlView {
             this.angle = angle;
             // With eye points, the light starts at the anchor, which gives the straight-on
             // direction (0, 0, 1).
-            this.position.set(anchor.x, anchor.y);
+            this.position.set(0f, 0f);
             this.ringColor = ringColor;
         }
 
