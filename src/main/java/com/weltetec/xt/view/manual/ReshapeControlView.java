@@ -175,6 +175,7 @@ public class ReshapeControlView extends BaseControlView {
         if (event.getPointerCount() == 2 && canReshapeZoom) {
             // 抬起的时候
             if (reshapeListener != null && Reshape.isResize(reshapeType)) {
+                reshapeStarted = false;
                 reshapeListener.onReshapeEnd();
             }
         } else {
