@@ -396,7 +396,7 @@ public class ShrinkControlView extends BaseControlView {
         // Inverse of toNormalizedPoint, including the y flip.
         float[] ints = new float[]{
                 shrink.center[0] * transformHelper.getScaledWidth() + transformHelper.getPaddingX(),
-                (1 - shrink.center[1]) * transformHelper.getScaledHeight() + transformHelper.getOffsetY()
+                (1 - shrink.center[1]) * transformHelper.getScaledHeight() + transformHelper.getPaddingY()
         };
 
         transformHelper.getFitMatrix().mapPoints(ints);
