@@ -187,6 +187,7 @@ public class SlimControlView extends SurfaceControlView {
         // axis, so dx is how far the finger moved along that axis since the last event. For
         // example, moving 10 px straight outward gives dx = 10.
         float dx = (float) (r1 * Math.cos(a1 - a2)) - (float) (r2 * Math.cos(a1 - a3));
+        leftLineOffset = (float) Math.sqrt(Math.pow(centerLeft.x - center.x, 2) + Math.pow(centerLeft.y - center.y, 2));
         // 限制左线最小
         if (leftLineOffset + dx < 60) {
             dx = 60 - leftLineOffset;
@@ -209,6 +210,7 @@ public class SlimControlView extends SurfaceControlView {
         float r1 = (float) Math.sqrt(Math.pow(x - center.x, 2) + Math.pow(y - center.y, 2));
         float r2 = (float) Math.sqrt(Math.pow(firstPoint.x - center.x, 2) + Math.pow(firstPoint.y - center.y, 2));
         float dx = (float) (r1 * Math.cos(a1 - a2)) - (float) (r2 * Math.cos(a1 - a3));
+        rightLineOffset = (float) Math.sqrt(Math.pow(centerRight.x - center.x, 2) + Math.pow(centerRight.y - center.y, 2));
         // 限制右线最小
         if (rightLineOffset + dx < 60) {
             dx = 60 - rightLineOffset;
@@ -805,6 +807,16 @@ public class SlimControlView extends SurfaceControlView {
     };
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (layoutInitialized && btnLeftBitmap != null && btnLeftBitmap.isRecycled()) {
+            SlimControlPos pos = getCurrentPos();
+            resetPoints();
+            setPos(pos);
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         resetControl();
@@ -1085,12 +1097,12 @@ public class SlimControlView extends SurfaceControlView {
         }
         // The matrices are not rebuilt from these points, so orc's matrix values must already
         // match them. setMatricesValues reads one value row per matrix.
-        this.center = orc.getCenter();
-        this.centerLeft = orc.getCenterLeft();
-        this.centerTop = orc.getCenterTop();
-        this.centerRight = orc.getCenterRight();
-        this.centerBottom = orc.getCenterBottom();
-        this.centerRotate = orc.getCenterRotate();
+        this.center = new PointF(orc.getCenter().x, orc.getCenter().y);
+        this.centerLeft = new PointF(orc.getCenterLeft().x, orc.getCenterLeft().y);
+        this.centerTop = new PointF(orc.getCenterTop().x, orc.getCenterTop().y);
+        this.centerRight = new PointF(orc.getCenterRight().x, orc.getCenterRight().y);
+        this.centerBottom = new PointF(orc.getCenterBottom().x, orc.getCenterBottom().y);
+        this.centerRotate = new PointF(orc.getCenterRotate().x, orc.getCenterRotate().y);
         this.rotation = orc.getRotation();
         setMatricesValues(orc.getValues());
         this.invalidate();
