@@ -651,7 +651,7 @@ public class SlimControlView extends SurfaceControlView {
                     float tempLen = (float) Math.sqrt(Math.pow(centerLeft.x - center.x, 2) + Math.pow(centerLeft.y - center.y, 2));
                     // 限制左线最小
                     if (tempLen - dis < 60) {
-                        dis = 60 - tempLen;
+                        dis = tempLen - 60;
                     }
                     // Returning here leaves a unchanged, so the skipped amount is carried into the
                     // next frame's delta.

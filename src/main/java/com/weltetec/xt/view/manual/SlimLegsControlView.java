@@ -485,6 +485,7 @@ public class SlimLegsControlView extends SurfaceControlView {
 
         // The left arm is kept at least 60 px long. Both handles move by the same amount in
         // opposite directions, so the centre stays put.
+        leftLength = (float) Math.sqrt(Math.pow(centerLeft.x - center.x, 2) + Math.pow(centerLeft.y - center.y, 2));
         float ll = leftLength + dis;
         if (ll < 60) {
             dis = 60 - leftLength;
@@ -513,6 +514,7 @@ public class SlimLegsControlView extends SurfaceControlView {
         float dis = (float) (l1 * Math.cos((o - v))) - (float) (l2 * Math.cos((o - last)));
 
         // The right arm is kept at least 60 px long. The left handle mirrors the move.
+        rightLength = (float) Math.sqrt(Math.pow(centerRight.x - center.x, 2) + Math.pow(centerRight.y - center.y, 2));
         float rl = rightLength + dis;
         if (rl < 60) {
             dis = 60 - rightLength;
@@ -695,7 +697,7 @@ public class SlimLegsControlView extends SurfaceControlView {
                     // The arm never shrinks below 60 px. A skipped frame leaves last unchanged, so
                     // its delta carries into the next frame.
                     if (l - vv < 60) {
-                        vv = 60 - l;
+                        vv = l - 60;
                     }
                     if (vv == 0) {
                         return;
