@@ -326,7 +326,7 @@ public class StraightControlView extends SurfaceControlView {
      * with offset 40 leaves 1000, so x = 540 becomes 0.52.
      */
     public final PointF normalizePoint(Matrix matrix, PointF point, float offset, float bottomMargin) {
-        PointF pointF = new PointF();
+        PointF pointF = new PointF(point.x, point.y);
 
         if (matrix != null) {
             float[] pos = new float[]{point.x, point.y};
@@ -471,7 +471,6 @@ public class StraightControlView extends SurfaceControlView {
                         moveAnimatorSet.play(animators.get(0)).with(animators.get(i));
                     }
                 }
-                moveAnimatorSet.start();
                 moveAnimatorSet.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -485,6 +484,7 @@ public class StraightControlView extends SurfaceControlView {
                         if (limitListener != null) limitListener.onResetStart();
                     }
                 });
+                moveAnimatorSet.start();
             }
         }
     }
