@@ -1023,6 +1023,18 @@ public class SlimControlView extends SurfaceControlView {
                     pointMoved = true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                pointerIds[0] = -1;
+                pointerIds[1] = -1;
+                firstPointerDown = false;
+                secondPointerDown = false;
+                draggingLeft = false;
+                draggingRight = false;
+                draggingTop = false;
+                draggingBottom = false;
+                draggingRotate = false;
+                draggingCenter = false;
+                break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
                 activePointerIndex = event.getActionIndex();

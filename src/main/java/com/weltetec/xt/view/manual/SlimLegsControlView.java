@@ -1093,6 +1093,18 @@ public class SlimLegsControlView extends SurfaceControlView {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                pointerIds[0] = -1;
+                pointerIds[1] = -1;
+                pointer1Down = false;
+                pointer2Down = false;
+                draggingLeft = false;
+                draggingRight = false;
+                draggingTop = false;
+                draggingBottom = false;
+                draggingRotate = false;
+                draggingCenter = false;
+                break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
                 boolean settled = false;

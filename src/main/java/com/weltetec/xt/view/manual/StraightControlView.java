@@ -667,6 +667,18 @@ public class StraightControlView extends SurfaceControlView {
                 }
                 return actionHandled;
             }
+            case MotionEvent.ACTION_CANCEL:
+                pointerIds[0] = -1;
+                pointerIds[1] = -1;
+                primaryPointerDown = false;
+                secondaryPointerDown = false;
+                leftHipTouched = false;
+                leftKneeTouched = false;
+                leftAnkleTouched = false;
+                rightHipTouched = false;
+                rightKneeTouched = false;
+                rightAnkleTouched = false;
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP: {
                 boolean triggerListener = false;

@@ -189,6 +189,7 @@ public class SurfaceControlView extends View {
         }
 
         float scaleDiff = 1.0f - originScale;
+        cancelAnimator(scaleAnimator);
         scaleAnimator = ValueAnimator.ofFloat(scaleDiff);
         scaleAnimator.setDuration((int) (scaleDiff * 1000));
         scaleAnimator.start();
@@ -248,6 +249,8 @@ public class SurfaceControlView extends View {
                 } else if (pointerIds[1] == -1) {
                     pointerIds[1] = event.getPointerId(i);
                     hasSecondPointer = true;
+                    int first = event.findPointerIndex(pointerIds[0]);
+                    firstPoint.set(event.getX(first), event.getY(first));
                     secondPoint.x = event.getX(i);
                     secondPoint.y = event.getY(i);
                     handled = true;
@@ -276,6 +279,13 @@ public class SurfaceControlView extends View {
                     break;
                 }
 
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                pointerIds[0] = -1;
+                pointerIds[1] = -1;
+                hasFirstPointer = false;
+                hasSecondPointer = false;
                 break;
             }
             case MotionEvent.ACTION_UP:

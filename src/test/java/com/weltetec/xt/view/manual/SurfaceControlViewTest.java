@@ -1,6 +1,7 @@
 package com.weltetec.xt.view.manual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,6 +58,17 @@ public class SurfaceControlViewTest {
         assertEquals(0.1f, posInfo.getTranslateX(), 1e-6f);
         assertEquals(0.2f, posInfo.getTranslateY(), 1e-6f);
         assertEquals(1, changes);
+    }
+
+    @Test
+    public void aCancelledGestureLeavesTheViewTakingNewTouches() {
+        touch(MotionEvent.ACTION_DOWN, 500, 500);
+        touch(MotionEvent.ACTION_CANCEL, 500, 500);
+        touch(MotionEvent.ACTION_DOWN, 500, 500);
+        touch(MotionEvent.ACTION_CANCEL, 500, 500);
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 500, 0);
+        assertTrue(view.onTouchEvent(event));
+        event.recycle();
     }
 
     @Test
