@@ -319,6 +319,18 @@ public class TallerControlView extends View {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (upBitmap == null || upBitmap.isRecycled()) {
+            upBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.body_btn_up);
+        }
+        if (downBitmap == null || downBitmap.isRecycled()) {
+            downBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.body_btn_down);
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
