@@ -297,6 +297,7 @@ public class CutoutStickerHolderView extends BaseControlView {
         CutoutStickerView sticker = getSelectedSticker();
         if (sticker != null && sticker.hasPendingUp_forPinDrawPath && pendingEvent != null) {
             sticker.handleActionUp(pendingEvent);
+            pendingEvent.recycle();
             pendingEvent = null;
         }
     }
@@ -377,7 +378,8 @@ public class CutoutStickerHolderView extends BaseControlView {
         if (isDrawing && !isSelectedLocked()) {
             // The last move event is kept so flushPendingEvent can later deliver it as the up
             // event for a sticker still waiting on one.
-            pendingEvent = event;
+            if (pendingEvent != null) pendingEvent.recycle();
+            pendingEvent = MotionEvent.obtain(event);
             forwardToSelectedScale(event);
             return;
         }
