@@ -986,7 +986,11 @@ public class CutoutStickerView extends BaseMaskControlView {
         PointF center = computeCenter(data);
         boolean isOutside = center.x < frame.left || center.x > frame.right
                 || center.y < frame.top || center.y > frame.bottom;
+        float[] current = transformedVerts;
+        transformedVerts = data.clone();
+        displayController.getTransformMatrix().mapPoints(transformedVerts);
         boolean valid = !isOutside && isValidQuad();
+        transformedVerts = current;
         return valid;
     }
 
