@@ -95,6 +95,7 @@ public class BaseMaskView extends BaseControlView {
         if (isMoved && listener != null) {
             listener.onFinish();
         }
+        isMoved = false;
     }
 
     @Override
