@@ -134,6 +134,7 @@ public class HairMaskControlView extends BaseMaskControlView {
         recycle();
         // Also frees the hair mask bitmap.
         BitmapUtil.recycleBitmap(hairMaskBitmap);
+        hairMaskBitmap = null;
     }
 
     /**
