@@ -114,7 +114,7 @@ public class MakeupBrushMaskControlView extends BaseMultiMaskControlView {
             float radiusDelta = paint.getStrokeWidth() / 2f;
             PointF startPoint = new PointF(startX, startY);
             PointF point = PointGeometry.moveTowards(new PointF(startX, startY), new PointF(endX, endY), radiusDelta);
-            while (PointGeometry.distanceBetween(point, startPoint) < PointGeometry.distanceBetween(startPoint, new PointF(endX, endY))) {
+            while (radiusDelta > 0 && PointGeometry.distanceBetween(point, startPoint) < PointGeometry.distanceBetween(startPoint, new PointF(endX, endY))) {
                 canvas.drawLine(startX, startY, point.x, point.y, paint);
                 startX = point.x;
                 startY = point.y;
