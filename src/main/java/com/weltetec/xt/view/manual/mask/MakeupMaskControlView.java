@@ -116,7 +116,7 @@ public class MakeupMaskControlView extends BaseMultiMaskControlView {
         PointF lastPoint = new PointF(tx, ty);
         PointF nowPoint = new PointF(tx2, ty2);
         PointF nextPoint = GeometryUtil.moveTowards(new PointF(tx, ty), new PointF(tx2, ty2), stepLen);
-        while (GeometryUtil.distance(nextPoint, lastPoint) < GeometryUtil.distance(lastPoint, nowPoint)) {
+        while (stepLen > 0 && GeometryUtil.distance(nextPoint, lastPoint) < GeometryUtil.distance(lastPoint, nowPoint)) {
             canvas.drawLine(tx, ty, nextPoint.x, nextPoint.y, maskPaint);
             tx = nextPoint.x;
             ty = nextPoint.y;
