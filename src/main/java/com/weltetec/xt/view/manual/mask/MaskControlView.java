@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 
 import com.weltetec.xt.model.mask.MaskDrawInfo;
@@ -103,7 +104,7 @@ public class MaskControlView extends BaseMaskControlView {
         // onStart fires only on the first drawn segment after hasStarted was reset.
         if (!hasStarted) {
             listener.onStart();
-            maskCanvas2.drawColor(Color.TRANSPARENT);
+            maskCanvas2.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         }
         listener.onDrawPreview(true, new float[]{x2, y2});
 
