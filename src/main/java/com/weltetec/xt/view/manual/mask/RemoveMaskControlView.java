@@ -118,10 +118,12 @@ public class RemoveMaskControlView extends BaseMaskControlView {
             return;
         }
 
-        if (!hasStarted) {
+        if (!hasStarted && listener != null) {
             listener.onStart();
         }
-        listener.onDrawPreview(true, new float[]{x2, y2});
+        if (listener != null) {
+            listener.onDrawPreview(true, new float[]{x2, y2});
+        }
 
         hasStarted = true;
         // Pencil mode paints; otherwise the brush erases.
@@ -136,7 +138,9 @@ public class RemoveMaskControlView extends BaseMaskControlView {
         currentPoints.add(new PointF(f[2], f[3]));
         setDownPosition(x2, y2);
 
-        listener.onDrawEnd();
+        if (listener != null) {
+            listener.onDrawEnd();
+        }
     }
 
     public final void redrawMaskInfos(Canvas canvas) {
