@@ -349,7 +349,6 @@ public class RelightStickerView extends BaseControlView {
             }
         }
         displayController.getInvertMatrix().mapPoints(corners);
-        displayController.getDisplayMatrix().mapPoints(corners);
 
         savedPoints = corners.clone();
         float[] save = corners.clone();
