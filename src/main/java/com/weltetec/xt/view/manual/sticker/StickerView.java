@@ -229,8 +229,10 @@ public class StickerView extends BaseMaskControlView {
                 vertices[activeControl * 2] += dx / transformHelper.getFitScaleY();
                 vertices[activeControl * 2 + 1] += dy / transformHelper.getFitScaleY();
             }
+            updateMappedVerts();
             if (!isConvexQuad()) {
                 vertices = preVerts.clone();
+                updateMappedVerts();
             }
             applyWarp();
         }
@@ -323,6 +325,7 @@ public class StickerView extends BaseMaskControlView {
      * Re-warps the flat shape in warpedVerts with the current rotate values, Y first and then X.
      */
     public void reapplyWarp() {
+        updatePivot();
         if (vertices != null && pivot != null) {
             float[] newVerts = warpedVerts.clone();
             applyRotateY(newVerts);
@@ -459,6 +462,7 @@ public class StickerView extends BaseMaskControlView {
                 || center.y < dRect.top || center.y > dRect.bottom
                 || !isConvexQuad()) {
             vertices = originalVerts.clone();
+            applyWarp();
             invalidate();
         }
     }
