@@ -114,10 +114,9 @@ public class HSVLayer extends View {
         if (rect.width() > 0 && rect.height() > 0) {
             float saturation = Math.min(Math.max((event.getX() - rect.left) / rect.width(), 0), 1);
             this.saturation = saturation;
-            float v = Math.min(Math.max((event.getY() - rect.top) / rect.height(), 0), 1);
-            // Listeners receive v, the fraction measured from the top, not the stored value. A
-            // touch at the top edge reports 0 while getValue() returns 1.
-            this.value = 1 - v;
+            // Listeners receive the stored value, as getValue() returns it: 1 at the top edge.
+            float v = 1 - Math.min(Math.max((event.getY() - rect.top) / rect.height(), 0), 1);
+            this.value = v;
             invalidate();
             // Up or cancel reports stop instead of a progress change, so the final position
             // reaches the listener only through onStopTrackingTouch.

@@ -145,8 +145,8 @@ public class PMHSVLayer extends View {
         float saturation = Math.min(Math.max((event.getX() - bounds.left) / bounds.width(), 0), 1);
         this.saturation = saturation;
 
-        float value = Math.min(Math.max((event.getY() - bounds.top) / bounds.height(), 0), 1);
-        this.value = 1 - value;
+        float value = 1 - Math.min(Math.max((event.getY() - bounds.top) / bounds.height(), 0), 1);
+        this.value = value;
 
         invalidate();
 
