@@ -268,6 +268,14 @@ public class FrameRateBar extends View {
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!BitmapUtil.isBitmapValid(thumbBitmap)) {
+            thumbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bar_btn_control);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         cancelAnimation();
@@ -324,7 +332,9 @@ public class FrameRateBar extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        boolean wasThumbShown = showThumb;
         init();
+        showThumb = wasThumbShown;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -389,6 +399,10 @@ public class FrameRateBar extends View {
             }
             break;
             case MotionEvent.ACTION_CANCEL:
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
+                isDraggingThumb = false;
+                isSeekingBar = false;
+                break;
             default:
                 break;
 
