@@ -34,7 +34,7 @@ public abstract class BaseTouchView extends ConstraintLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
 
         // Masking drops the pointer-index bits, so ACTION_POINTER_DOWN and ACTION_POINTER_UP match
         // below for any finger.
@@ -74,7 +74,7 @@ public abstract class BaseTouchView extends ConstraintLayout {
             break;
         }
 
-        return super.onTouchEvent(event);
+        return handled;
     }
 
     public abstract void touchCancel(MotionEvent event);

@@ -21,7 +21,7 @@ public abstract class BaseTouchView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        super.onTouchEvent(event);
+        boolean handled = super.onTouchEvent(event);
         // Masking strips the pointer index bits, so only the action type is compared.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
@@ -37,7 +37,7 @@ public abstract class BaseTouchView extends FrameLayout {
                 break;
         }
 
-        return super.onTouchEvent(event);
+        return handled;
     }
 
     public abstract boolean onActionMove(MotionEvent event);
