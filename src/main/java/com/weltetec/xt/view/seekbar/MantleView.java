@@ -80,7 +80,7 @@ public class MantleView extends FrameLayout {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             touchedView = v;
         }
-        return super.onTouchEvent(event);
+        return onTouchEvent(event);
     }
 
     private boolean onLeftTouch(View v, MotionEvent event) {
@@ -89,8 +89,7 @@ public class MantleView extends FrameLayout {
     }
 
     private boolean onMidTouch(View v, MotionEvent event) {
-        dispatchTouch(v, event);
-        return true;
+        return dispatchTouch(v, event);
     }
 
     private boolean onRightTouch(View v, MotionEvent event) {
@@ -192,6 +191,7 @@ public class MantleView extends FrameLayout {
                 onTouchMove(event);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handleTouchUp(event);
                 break;
         }
