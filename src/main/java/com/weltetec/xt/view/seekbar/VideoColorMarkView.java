@@ -70,6 +70,9 @@ public class VideoColorMarkView extends FrameLayout {
             SortedSet<Integer> overlaps = new TreeSet<>();
             View view = videoSeekBar.containerView.getChildAt(i);
             MantleInfoBean bean = ((MantleView) view).getMantleInfoBean();
+            if (bean == null) {
+                continue;
+            }
             // Example: start 2s of a 10s duration with thumbnailWidth 500 gives 100 + margin.
             float startX = (float) bean.getStartTime() / bean.getDuration() * thumbnailWidth + IVideoSeekBar.margin;
             for (int j = videoSeekBar.containerView.getChildCount() - 1; j >= 0; j--) {
@@ -78,6 +81,9 @@ public class VideoColorMarkView extends FrameLayout {
                 }
                 MantleView mv2 = (MantleView) videoSeekBar.containerView.getChildAt(j);
                 MantleInfoBean bean2 = mv2.getMantleInfoBean();
+                if (bean2 == null) {
+                    continue;
+                }
                 float startX2 = (float) bean2.getStartTime() / bean2.getDuration() * thumbnailWidth + IVideoSeekBar.margin;
                 // 起点相距不到半个边距即视为重叠
                 if (Math.abs(startX2 - startX) < IVideoSeekBar.margin / 2.0f && mv2.getMantleInfoBean().isDrawMark()) {
