@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 /**
@@ -58,6 +59,7 @@ public class VideoMarkView extends FrameLayout {
         // scale.
         timeTextWidth = textPaint.measureText("00:00", 0, 5);
         timeFormat = new SimpleDateFormat("mm:ss", Locale.US);
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         valueTextWidth = textPaint.measureText("0.0", 0, 3);
     }
 
@@ -204,12 +206,12 @@ public class VideoMarkView extends FrameLayout {
         // Steps above the default are rounded up at their leading digit. Example: 2,345,678
         // becomes 3,000,000, and an exact 3,000,000 still becomes 4,000,000.
         if (real_time_coef > coef_time) {//取整到和它位数相同的向上整值，系数默认就为它
-            int zoom = (int) Math.pow(10, String.valueOf(real_time_coef).length() - 1);
-            coef_time = ((int) real_time_coef / zoom + 1) * zoom;//系数
+            long zoom = (long) Math.pow(10, String.valueOf(real_time_coef).length() - 1);
+            coef_time = (real_time_coef / zoom + 1) * zoom;//系数
         }
         // Pixel width of one step.
         float everyScalePx = (thumbnailWidth) / ((float) seekBar.duration / coef_time);//每个时间刻度的宽度
-        int remainder = (int) seekBar.duration % (int) coef_time;
+        long remainder = (long) seekBar.duration % coef_time;
         // 时间点个数 = 时长包含的完整刻度数 + 2
         int splitCount = (int) (seekBar.duration / (float) coef_time) + 2;
         long currentTime = 0;//当前时刻

@@ -82,13 +82,13 @@ public class VideoTimeMarkView extends FrameLayout {
         // 100 px per label gives 10 marks. A 25,000,000 us duration then gives 2,500,000, which
         // becomes 3,000,000.
         if (oneSecondUs > 1_000_000L) {
-            int magnitude = (int) Math.pow(10, String.valueOf(oneSecondUs).length() - 1);
-            oneSecondUsFinal = ((int) oneSecondUs / magnitude + 1) * magnitude;
+            long magnitude = (long) Math.pow(10, String.valueOf(oneSecondUs).length() - 1);
+            oneSecondUsFinal = (oneSecondUs / magnitude + 1) * magnitude;
         }
 
         // Pixels per main interval. With the numbers above, 1000 / (25 / 3) = 120.
         float gapWidth = thumbViewWidth / ((float) seekBar.duration / oneSecondUsFinal);
-        int remainder = (int) seekBar.duration % (int) oneSecondUsFinal;
+        long remainder = seekBar.duration % oneSecondUsFinal;
         // Two more than the whole intervals, so labels run past the end. Anything beyond right is
         // skipped. 25 / 3 gives 10 labels.
         int size = 2 + (int) (seekBar.duration / (float) oneSecondUsFinal);
