@@ -127,16 +127,15 @@ public class VideoThumbnailView extends LinearLayout {
     public void loadFrame(long time, int thumbIndex, BitmapCallback callback) {
         //优先查找标记帧
         Map.Entry<Long, Bitmap> entry = DetectData.frameBitmaps.floorEntry(time);
-        // floorEntry accepts any earlier frame, so one cached frame at time 0 satisfies every
-        // later request.
-        if (entry != null && entry.getValue() != null) {
+        // Only a frame less than one frame interval before the requested time is accepted.
+        if (entry != null && entry.getValue() != null && time - entry.getKey() < frameInterval) {
             callback.onBitmapReady(entry.getValue());
             return;
         }
 
         //再查找解码缓存
         entry = frameCache.floorEntry(time);
-        if (entry != null && entry.getValue() != null) {
+        if (entry != null && entry.getValue() != null && time - entry.getKey() < frameInterval) {
             callback.onBitmapReady(entry.getValue());
             return;
         }
