@@ -26,6 +26,7 @@ import com.weltetec.xt.model.togif.SeekBarModel;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ToGifSeekBar extends View {
 
@@ -352,6 +353,7 @@ public class ToGifSeekBar extends View {
         // Locale.US keeps ASCII digits, so every label matches the width measured for "00:00".
         // Minutes wrap after 59.
         timeFormat = new SimpleDateFormat("mm:ss", Locale.US);
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         tickPaint.setColor(Color.parseColor("#666666"));
