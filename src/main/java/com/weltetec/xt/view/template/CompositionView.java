@@ -748,8 +748,8 @@ public class CompositionView extends RelativeLayout {
                     continue;
                 }
 
-                if (element instanceof TextElement && textIdCounter < element.elementId) {
-                    textIdCounter = element.elementId;
+                if (element instanceof TextElement && textIdCounter <= element.elementId) {
+                    textIdCounter = element.elementId + 1;
                 }
             }
         }
