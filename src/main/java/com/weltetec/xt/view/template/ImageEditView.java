@@ -315,13 +315,12 @@ public class ImageEditView extends FrameLayout {
                 maxBitmapPath = useImage;
             }
         }
-        if (scaleByAspect) {
-            fitImageToCenter();
-        }
-
         boolean finalOk = ok;
         String finalMaxBitmapPath = maxBitmapPath;
         ThreadUtils.runOnMain(() -> {
+            if (scaleByAspect) {
+                fitImageToCenter();
+            }
             showLoadedImage(finalOk, srcPath, finalMaxBitmapPath, initialLayout, scaleByAspect, imageLoaded);
         });
     }
@@ -1088,7 +1087,7 @@ public class ImageEditView extends FrameLayout {
                 }
             }
         }
-        loadDone.accept(true);
+        loadDone.accept(ok);
     }
 
     public final void applyElementImage(MediaElement mediaElement) {
@@ -1102,7 +1101,7 @@ public class ImageEditView extends FrameLayout {
             if (directLoad) {
                 ok = loadImage(mediaElement.srcImage, mediaElement.useImage, false);
             } else {
-                ok = loadImageBlocking(mediaElement.useImage, mediaElement.srcImage, false);
+                ok = loadBitmapImmediate(mediaElement.srcImage, mediaElement.useImage);
             }
 
             if (ok) {
