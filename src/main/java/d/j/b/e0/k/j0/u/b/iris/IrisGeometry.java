@@ -120,27 +120,27 @@ public class IrisGeometry {
 
             // fill eyes
             Mat eyeMask = Mat.zeros(height, width, CvType.CV_8UC1);
+            MatOfPoint eyePolygon = this.buildEyePolygon(this.leftEyePoints, left, top);
             Imgproc.fillConvexPoly(
-                    eyeMask, this.buildEyePolygon(this.leftEyePoints, left, top),
+                    eyeMask, eyePolygon,
                     Scalar.all(255), Imgproc.LINE_AA
             );
 
             // landmark polygon, eroded by a fifth of the scale
             Mat mouthMask = Mat.zeros(height, width, CvType.CV_8UC1);
-            Imgproc.fillConvexPoly(
-                    mouthMask, this.buildPolygon(
-                            this.landmarks,
-                            new int[] {52, 53, 72, 54, 55, 56, 73, 57},
-                            left, top, this.frameSize[0], this.frameSize[1]
-                    ), Scalar.all(255), Imgproc.LINE_AA
+            MatOfPoint mouthPolygon = this.buildPolygon(
+                    this.landmarks,
+                    new int[] {52, 53, 72, 54, 55, 56, 73, 57},
+                    left, top, this.frameSize[0], this.frameSize[1]
             );
+            Imgproc.fillConvexPoly(mouthMask, mouthPolygon, Scalar.all(255), Imgproc.LINE_AA);
             // Eroding by 20% of the eye scale turns a scale of 30 into a 6x6 square. It is skipped
             // when this rounds to 0.
             int erodeSize = Math.round(this.leftScale*0.2f);
             if (erodeSize > 0) {
-                Imgproc.erode(
-                        mouthMask, mouthMask,
-                        Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(erodeSize, erodeSize)));
+                Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(erodeSize, erodeSize));
+                Imgproc.erode(mouthMask, mouthMask, kernel);
+                kernel.release();
             }
 
             // keep only the overlap
@@ -163,6 +163,10 @@ public class IrisGeometry {
 
             // clean up
             pngBitmap.recycle();
+            eyeMask.release();
+            mouthMask.release();
+            eyePolygon.release();
+            mouthPolygon.release();
 
             // cache
             this.leftMask = texture;
@@ -208,26 +212,26 @@ public class IrisGeometry {
 
             // fill eyes
             Mat eyeMask = Mat.zeros(height, width, CvType.CV_8UC1);
+            MatOfPoint eyePolygon = this.buildEyePolygon(this.rightEyePoints, left, top);
             Imgproc.fillConvexPoly(
-                    eyeMask, this.buildEyePolygon(this.rightEyePoints, left, top),
+                    eyeMask, eyePolygon,
                     Scalar.all(255), Imgproc.LINE_AA
             );
 
             // landmark polygon, eroded by a fifth of the scale
             Mat mouthMask = Mat.zeros(height, width, CvType.CV_8UC1);
-            Imgproc.fillConvexPoly(
-                    mouthMask, this.buildPolygon(
-                            this.landmarks,
-                            new int[] {58, 59, 75, 60, 61, 62, 76, 63},
-                            left, top, this.frameSize[0], this.frameSize[1]
-                    ), Scalar.all(255), Imgproc.LINE_AA
+            MatOfPoint mouthPolygon = this.buildPolygon(
+                    this.landmarks,
+                    new int[] {58, 59, 75, 60, 61, 62, 76, 63},
+                    left, top, this.frameSize[0], this.frameSize[1]
             );
+            Imgproc.fillConvexPoly(mouthMask, mouthPolygon, Scalar.all(255), Imgproc.LINE_AA);
             // Same sizing as the left eye, using rightScale.
             int erodeSize = Math.round(this.rightScale*0.2f);
             if (erodeSize > 0) {
-                Imgproc.erode(
-                        mouthMask, mouthMask,
-                        Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(erodeSize, erodeSize)));
+                Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(erodeSize, erodeSize));
+                Imgproc.erode(mouthMask, mouthMask, kernel);
+                kernel.release();
             }
 
             // keep only the overlap
@@ -249,6 +253,10 @@ public class IrisGeometry {
 
             // clean up
             pngBitmap.recycle();
+            eyeMask.release();
+            mouthMask.release();
+            eyePolygon.release();
+            mouthPolygon.release();
 
             // cache
             this.rightMask = texture;
