@@ -188,6 +188,10 @@ public class CurvePass extends RenderPass {
     
     @Override
     public void release() {
+        if (curveShape != null) {
+            curveShape.destroy();
+            curveShape = null;
+        }
         if (curveBlend != null) {
             curveBlend.release();
             curveBlend = null;

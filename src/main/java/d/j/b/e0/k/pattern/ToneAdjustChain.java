@@ -207,5 +207,10 @@ public class ToneAdjustChain {
          this.lutFilter = null;
       }
 
+      if (this.curveFilter != null) {
+         this.curveFilter.destroy();
+         this.curveFilter = null;
+      }
+
    }
 }
