@@ -44,6 +44,10 @@ public static int hammingDistance(Bitmap bm1, Bitmap bm2) {
     matSrc1.get(0,0,pixels1B);
     byte []pixels2B = new byte[(int) matSrc2.total()];
     matSrc2.get(0,0,pixels2B);
+    imgMat1.release();
+    imgMat2.release();
+    matSrc1.release();
+    matSrc2.release();
     int sum1 = 0;
     int sum2 = 0;
 
