@@ -35,6 +35,7 @@ public class HighPassPipeline {
         GlTexture firstPassTexture = framebufferManager.createTextureSized(width, height);
         framebufferManager.bindOutput(firstPassTexture);
         blurFilter.setBlurTexture(inputTexture.getTextureId());
+        blurFilter.draw(inputTexture.getTextureId());
         framebufferManager.unbindFramebuffer();
         GlTexture blurPassTexture = firstPassTexture;
         if (directionalBlur != null) {
