@@ -34,9 +34,10 @@ public class MotionBlurFilter extends ShaderEffect {
     public void renderTexture(GlTexture textureId) {
 
         // 纹理宽度超过屏幕宽度时按比例放大半径
+        float drawRadius = radius;
         if (textureId.getWidth() > ScreenUtils.getScreenWidth()) {
             float screenRatio = (float) textureId.getWidth() / ScreenUtils.getScreenWidth();
-            radius *= screenRatio;
+            drawRadius *= screenRatio;
         }
 
         size[0] = textureId.getWidth();
@@ -59,7 +60,7 @@ public class MotionBlurFilter extends ShaderEffect {
         }
         GLES20.glUniform1f(angleLocation, angle);
         GLES20.glUniform1f(strengthLocation, strength);
-        GLES20.glUniform1f(radiusLocation, radius);
+        GLES20.glUniform1f(radiusLocation, drawRadius);
         GLES20.glUniform1i(triggerLocation, 0);
         GLES20.glUniform2fv(sizeLocation, 1, sizeBuffer);
 
