@@ -29,6 +29,8 @@ public class GaussianBlurFilter {
 
     /** 上次计算权重时的半径 **/
     public static int cachedRadius = -1;
+    /** 上次计算权重时的标准差 **/
+    private static float cachedSigma = -1f;
 
     public void release() {
         pass.release();
@@ -43,8 +45,8 @@ public class GaussianBlurFilter {
         Assertions.assertTrue(-1 < radius && radius < 33);
         Assertions.assertTrue(sigma > 0);
 
-        // Weights are recomputed only when the radius differs from the last computation.
-        if (cachedRadius != this.radius) {
+        // Weights are recomputed only when the radius or sigma differs from the last computation.
+        if (cachedRadius != this.radius || cachedSigma != this.sigma) {
             {
                 float sum = 0f;
                 int i = 0;
@@ -70,6 +72,7 @@ public class GaussianBlurFilter {
             }
 
             cachedRadius = radius;
+            cachedSigma = sigma;
         }
 
         Framebuffer framebuffer = new Framebuffer();
