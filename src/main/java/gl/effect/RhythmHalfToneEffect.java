@@ -79,8 +79,7 @@ public class RhythmHalfToneEffect extends BaseEffect {
         setTransform(transform);
         setAlpha(alpha);
         setScaleP(scaleP);
-        // Uses the screen width and two thirds of it as the size. With integer division, 1080
-        // gives 720. This replaces any earlier resolution until the next applyParams.
-        onSizeChanged(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth() * 2 / 3);
+        // Uses the filter's current size as the resolution.
+        setUniformVec2(resolutionLocation, new float[]{width, height});
     }
 }
