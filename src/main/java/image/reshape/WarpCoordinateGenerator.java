@@ -94,6 +94,9 @@ public class WarpCoordinateGenerator extends GlShaderProgram {
         // A null argument drops the current map, so the next render runs with hasInput 0.
         // Otherwise the data must hold size[0]*size[1]*4 RGBA bytes; for 1024 that is 4194304.
         if (textureData == null) {
+            if (outputTexture != null) {
+                outputTexture.release();
+            }
             outputTexture = null;
             return;
         }
