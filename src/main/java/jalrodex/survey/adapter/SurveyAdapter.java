@@ -86,18 +86,30 @@ public class SurveyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * hides both views.
      */
     public void bindImage(final ImageView imageView, final ImageView loadingIcon, String url) {
+        Object previous = imageView.getTag();
+        if(previous instanceof SimpleTarget) {
+            Glide.with(context).clear((SimpleTarget<?>) previous);
+            imageView.setTag(null);
+        }
         if(url != null && !url.equals("")) {
             imageView.setVisibility(View.VISIBLE);
             loadingIcon.setVisibility(View.VISIBLE);
             loadingIcon.startAnimation(fadeIn);
-            Glide.with(context).load(url).into(new SimpleTarget<Drawable>() {
+            SimpleTarget<Drawable> target = new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                     imageView.setImageDrawable(resource);
                     loadingIcon.clearAnimation();
                     loadingIcon.setVisibility(View.GONE);
                 }
-            });
+
+                @Override
+                public void onLoadCleared(@Nullable Drawable placeholder) {
+                    imageView.setImageDrawable(null);
+                }
+            };
+            imageView.setTag(target);
+            Glide.with(context).load(url).into(target);
         } else {
             imageView.setVisibility(View.GONE);
             loadingIcon.setVisibility(View.GONE);
