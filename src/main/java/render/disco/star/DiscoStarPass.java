@@ -138,9 +138,9 @@ public class DiscoStarPass {
                 for (int by = block.top; by < block.bottom; by++) {
                     for (int bx = block.left; bx < block.right; bx++) {
                         int i = (by * tempWidth + bx) * 4;
-                        int r = buffer[i];
-                        int g = buffer[i + 1];
-                        int b = buffer[i + 2];
+                        int r = buffer[i] & 0xFF;
+                        int g = buffer[i + 1] & 0xFF;
+                        int b = buffer[i + 2] & 0xFF;
                         float lum = r * 0.2125f / 255f + g * 0.7154f / 255f + b * 0.0721f / 255f;
                         blockLumAvg += lum;
                         // Strict > keeps the first brightest pixel in row-then-column order.
@@ -159,7 +159,7 @@ public class DiscoStarPass {
                 for (int by = block.top; by < block.bottom; by++) {
                     for (int bx = block.left; bx < block.right; bx++) {
                         int i2 = (by * tempWidth + bx) * 4;
-                        if (buffer[i2] * 0.2125f / 255f + buffer[i2 + 1] * 0.7154f / 255f + buffer[i2 + 2] * 0.0721f / 255f >= blockLumAvg) {
+                        if ((buffer[i2] & 0xFF) * 0.2125f / 255f + (buffer[i2 + 1] & 0xFF) * 0.7154f / 255f + (buffer[i2 + 2] & 0xFF) * 0.0721f / 255f >= blockLumAvg) {
                             countLumInBlockGreaterThenAvg++;
                         }
                     }
