@@ -65,7 +65,8 @@ public final class ViewInflater {
             // ignored.
             if (root != null && attachToRoot) {
                 if (tempAttachIndex instanceof Integer && tempAttachWidth instanceof Integer) {
-                    root.addView(view, (Integer) tempAttachIndex, (Integer) tempAttachWidth);
+                    root.addView(view, (Integer) tempAttachIndex);
+                    view.getLayoutParams().width = (Integer) tempAttachWidth;
                 } else {
                     root.addView(view);
                 }
