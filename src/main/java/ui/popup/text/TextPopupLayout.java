@@ -63,7 +63,7 @@ public class TextPopupLayout implements PopupLayout<TextView> {
 
         final int hPadding = getHorizontalPadding(context);
         final int vPadding = getVerticalPadding(context);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= 17) {
             messageView.setPaddingRelative(hPadding, vPadding, hPadding, vPadding);
         } else {
             messageView.setPadding(hPadding, vPadding, hPadding, vPadding);
