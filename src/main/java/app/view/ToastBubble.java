@@ -97,7 +97,7 @@ public class ToastBubble {
         return this;
     }
 
-    public ToastBubble setTextColor2(String textColor) {
+    public ToastBubble setTextColor(String textColor) {
         this.textColor = Color.parseColor(textColor);
         return this;
     }

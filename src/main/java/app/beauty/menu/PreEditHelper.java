@@ -671,7 +671,7 @@ public class PreEditHelper {
             // Built once and reused. The offset is 45% of the screen height, e.g. 1080 px on a
             // screen 2400 px tall.
             int offsetY = (int) (0.45F * (float) ScreenUtils.getScreenHeight());
-            toast = new ToastHelper(activity).setTextColor3("#FF6B6B6B").setTextSize(16).setPadding(30, 15).setOffsetY(offsetY);
+            toast = new ToastHelper(activity).setTextColor("#FF6B6B6B").setTextSize(16).setPadding(30, 15).setOffsetY(offsetY);
         }
 
         toast.show(text, 400L);

@@ -1049,7 +1049,7 @@ public class CameraFilterPanel extends ResettablePanel {
             // The bubble is created once and sits at 35% of the screen height. For example, a
             // 2400px screen gives an offset of 840px.
             float layoutBottomH = ScreenUtils.getScreenHeight() * 0.35F;
-            hintBubble.setTextColor3("#D98333").setTextSize(18).setBold(true).setPadding(17, 9).setOffsetY((int) layoutBottomH).setBackgroundRes(R.drawable.xt_shape_bg_ccffffff_10dp).setAnimated(true);
+            hintBubble.setTextColor("#D98333").setTextSize(18).setBold(true).setPadding(17, 9).setOffsetY((int) layoutBottomH).setBackgroundRes(R.drawable.xt_shape_bg_ccffffff_10dp).setAnimated(true);
         }
         hintBubble.show(name, 1000L);
     }
@@ -1299,7 +1299,7 @@ public class CameraFilterPanel extends ResettablePanel {
             nameBubble = new ToastHelper(activity);
             // The name bubble sits 13% down the screen plus the status bar height.
             float offsetY = ScreenUtils.getScreenHeight() * 0.13f + ScreenUtils.getStatusBarHeightFallback();
-            nameBubble.setTextColor3("#FFFFFF").setTextSize(18).setPadding(13, 10).setOffsetY((int) offsetY).setBackgroundRes(R.drawable.xt_shape_bg_ccce8e53_10dp).setAnimated(true);
+            nameBubble.setTextColor("#FFFFFF").setTextSize(18).setPadding(13, 10).setOffsetY((int) offsetY).setBackgroundRes(R.drawable.xt_shape_bg_ccce8e53_10dp).setAnimated(true);
         }
         nameBubble.show(tip1, 1000L);
         String tip2 = bean.getDescriptionStr();
@@ -1311,7 +1311,7 @@ public class CameraFilterPanel extends ResettablePanel {
         if (descBubble == null) {
             descBubble = new ToastHelper(activity);
             float layoutHeight = ScreenUtils.getScreenHeight() * 0.43f;
-            descBubble.setTextColor3("#FFFFFF").setTextSize(14).setShadow(ScreenUtils.dpToPx(2.0f), 0f, 0f, Color.parseColor("#33000000")).setBold(true).setOffsetY((int) layoutHeight).setBackgroundRes(0).setAnimated(true);
+            descBubble.setTextColor("#FFFFFF").setTextSize(14).setShadow(ScreenUtils.dpToPx(2.0f), 0f, 0f, Color.parseColor("#33000000")).setBold(true).setOffsetY((int) layoutHeight).setBackgroundRes(0).setAnimated(true);
         }
         descBubble.show(tip2, 1500L);
     }

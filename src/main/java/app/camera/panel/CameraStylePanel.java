@@ -1410,7 +1410,7 @@ public class CameraStylePanel extends ResettablePanel {
         String name = selectedEffect == null ? getString(R.string.none) : selectedEffect.getNameByLanguage();
         if (toast == null) {
             toast = new ToastHelper(activity);
-            toast.setTextColor3("#ffbe83")
+            toast.setTextColor("#ffbe83")
                     .setTextSize(18)
                     .setBold(true)
                     .setPadding(20, 12)

@@ -193,7 +193,7 @@ public class ToastHelper {
         return this;
     }
 
-    public ToastHelper setTextColor3(String color) {
+    public ToastHelper setTextColor(String color) {
         this.textColor = Color.parseColor(color);
         return this;
     }

@@ -279,7 +279,7 @@ public abstract class DetectTipPanel extends BasePanel {
         // Built once and reused, so the styling is applied only at creation.
         if (toast == null) {
             toast = new ToastBubble(activity);
-            toast.setTextColor2("#FF6B6B6B")
+            toast.setTextColor("#FF6B6B6B")
                     .setTextSize(14)
                     .setPadding(10, 8)
                     .setBackground(R.drawable.xt_bg_toast_light)

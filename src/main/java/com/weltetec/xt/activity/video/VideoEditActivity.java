@@ -2915,7 +2915,7 @@ public class VideoEditActivity extends BaseActivity {
             // The position is computed once, at first use, from the transform view's vertical
             // centre. Later layout changes do not move it.
             float offsetY = transformView.getHeight() * 0.5F + transformView.getY();
-            hintToast.setTextColor3("#D98333").setTextSize(18).setBold(true).setPadding(17, 9).setOffsetY((int) offsetY)
+            hintToast.setTextColor("#D98333").setTextSize(18).setBold(true).setPadding(17, 9).setOffsetY((int) offsetY)
                     .setBackgroundRes(R.drawable.xt_shape_bg_ccffffff_10dp);
         }
         hintToast.show(text, 1000L);
