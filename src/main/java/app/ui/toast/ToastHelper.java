@@ -57,7 +57,7 @@ public class ToastHelper {
         }
         // A newer show bumped sequence, so this stale timer leaves the shared view alone.
         if (seq == sequence) {
-            removeView2();
+            removeView();
         }
     }
 
@@ -95,7 +95,7 @@ public class ToastHelper {
         view.setMaxWidth(dpToPx(300));
     }
 
-    public final void removeView2() {
+    public final void removeView() {
         ViewGroup parent = (ViewGroup) activity.getWindow().getDecorView();
         parent.removeView(view);
     }
@@ -130,7 +130,7 @@ public class ToastHelper {
 
                 // A newer show owns the view, so a stale fade only ends without removing it.
                 if (seq == sequence) {
-                    removeView2();
+                    removeView();
                     if (animation != null) {
                         animation.removeAllListeners();
                     }
