@@ -50,7 +50,7 @@ public class ScreenUtils {
     /**
      * If there is no window manager, the DisplayMetrics come back with all fields at 0.
      */
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         if (wm != null) {
@@ -91,7 +91,7 @@ public class ScreenUtils {
      * Pixel width divided by dpi gives the width in inches: 1080 px at 440 dpi is about 2.45.
      */
     public static float getScreenRatio() {
-        DisplayMetrics dm = getDisplayMetrics2();
+        DisplayMetrics dm = getDisplayMetrics();
         int dpi = dm.densityDpi;
         return (float) getScreenWidth() / dpi;
     }
@@ -124,7 +124,7 @@ public class ScreenUtils {
 
     public static int getScreenHeight() {
         if (screenHeightCache == 0) {
-            DisplayMetrics dm = getDisplayMetrics2();
+            DisplayMetrics dm = getDisplayMetrics();
             screenHeightCache = dm.heightPixels;
         }
         return screenHeightCache;
@@ -147,7 +147,7 @@ public class ScreenUtils {
 
     public static int getScreenWidth() {
         if (screenWidthCache == 0) {
-            DisplayMetrics dm = getDisplayMetrics2();
+            DisplayMetrics dm = getDisplayMetrics();
             screenWidthCache = dm.widthPixels;
         }
         return screenWidthCache;
