@@ -35,7 +35,7 @@ public class BasePresenter {
     /**
      * Returns an empty string rather than throwing when no activity is attached.
      */
-    public String getString3(int resId) {
+    public String getString(int resId) {
         if (activity != null) {
             return activity.getResources().getString(resId);
         }

@@ -261,7 +261,7 @@ public class ExportPresenter extends BasePresenter {
         } else {
             startExportSetup();
             hideProgress();
-            ToastUtils.showText(getString3(R.string.export_decoder_error_tip));
+            ToastUtils.showText(getString(R.string.export_decoder_error_tip));
         }
     }
 
@@ -469,7 +469,7 @@ public class ExportPresenter extends BasePresenter {
             }
 
             private void showEncoderUnsupported() {
-                ToastUtils.showMessage(getString3(R.string.video_exp_notsupport_toast));
+                ToastUtils.showMessage(getString(R.string.video_exp_notsupport_toast));
             }
 
             private void saveExport(SavedMedia mediaData, SaveParameter para, LoadingDialog loadingDialog) {
@@ -549,7 +549,7 @@ public class ExportPresenter extends BasePresenter {
     }
 
     public final void showExportFailed() {
-        ToastUtils.showText(getString3(R.string.export_failed));
+        ToastUtils.showText(getString(R.string.export_failed));
     }
 
     public final void scheduleExportDone() {
@@ -596,12 +596,12 @@ public class ExportPresenter extends BasePresenter {
         // Divides by 8, then by 1024 twice, rounding to one decimal. E.g. 83,886,080 gives 10.0,
         // shown as "10.0M".
         float sizeMb = Math.round(fileSize / 8f / 1024f / 1024f * 10f) / 10f;
-        String clearTip = String.format(getString3(R.string.storage_low_tip), sizeMb + "M");
+        String clearTip = String.format(getString(R.string.storage_low_tip), sizeMb + "M");
         InteractDialog dialog = new InteractDialog(activity);
-        dialog.setActiveLabel(getString3(R.string.storage_low_inactive))
-                .setInactiveLabel(getString3(R.string.storage_low_active))
+        dialog.setActiveLabel(getString(R.string.storage_low_inactive))
+                .setInactiveLabel(getString(R.string.storage_low_active))
                 .setContentText(clearTip)
-                .setTitleLabel(getString3(R.string.storage_low_title))
+                .setTitleLabel(getString(R.string.storage_low_title))
                 .setClickListener(new InteractDialog.EmptyInteractListener() {
                     @Override
                     public void onInactive() {
@@ -640,13 +640,13 @@ public class ExportPresenter extends BasePresenter {
             NoticeDialog noticeDialog = new NoticeDialog(activity);
             noticeDialog.setShowCancel(true);
             if (pair.second) {
-                noticeDialog.setMessage(getString3(R.string.save_storage_not_enough_tip));
+                noticeDialog.setMessage(getString(R.string.save_storage_not_enough_tip));
                 EventReporter.reportSaveStorageFail();
             } else {
-                noticeDialog.setMessage(getString3(R.string.save_failed));
+                noticeDialog.setMessage(getString(R.string.save_failed));
                 EventReporter.reportSaveFail();
             }
-            noticeDialog.setTitle(getString3(R.string.text_failed_to_save));
+            noticeDialog.setTitle(getString(R.string.text_failed_to_save));
             noticeDialog.setListener(() -> retrySave(savedMedia, parameter, pair));
             noticeDialog.show();
         } else {
