@@ -391,7 +391,7 @@ public class AcneMaskMaker {
     // Queues every cached frame time again, oldest first.
     public final void refreshTimes() {
         // processedTimes is cleared so every cached time is masked again for new ranges.
-        Set blockTimes = VideoDataCache.getInstance().getMetaCache().keySet2();
+        Set blockTimes = VideoDataCache.getInstance().getMetaCache().keySet();
         LinkedList linkedList = new LinkedList(blockTimes);
         Collections.sort(linkedList);
         pendingTimes = linkedList;

@@ -80,7 +80,7 @@ public class CachedFrameDetector implements Detector {
         // fewer than 60 frames back and index is not within 6 frames of the end, matching
         // VideoDetector's thresholds.
         long start = -1;
-        for (long key : frameCache.keySet2()) {
+        for (long key : frameCache.keySet()) {
             if (key > start && key < index) {
                 start = key;
             }

@@ -78,7 +78,7 @@ public class EyeDetector implements Detector {
     }
 
     public final int cachedCount() {
-        return cache.size2();
+        return cache.size();
     }
 
     public final synchronized void releaseIris() {

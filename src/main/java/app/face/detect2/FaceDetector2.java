@@ -44,9 +44,9 @@ public class FaceDetector2 implements Detector {
     public boolean forceReady;
     @Override
     public boolean isDetectedIn(Set<Long> set) {
-        // Compares counts only: true once size2() reaches the number of requested frames, without
+        // Compares counts only: true once size() reaches the number of requested frames, without
         // checking which frames are present. forceReady bypasses the check.
-        return forceReady || cache.size2() >= set.size();
+        return forceReady || cache.size() >= set.size();
     }
 
     @Override

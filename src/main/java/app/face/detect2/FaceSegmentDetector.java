@@ -57,7 +57,7 @@ public class FaceSegmentDetector implements Detector {
     @Override
     public boolean isDetectedIn(Set<Long> set) {
         // Also stores the result in ready, which isInitialized returns.
-        ready = cache.size2() >= set.size();
+        ready = cache.size() >= set.size();
         return ready;
     }
 

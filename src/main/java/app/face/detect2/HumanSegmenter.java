@@ -38,7 +38,7 @@ public class HumanSegmenter implements Detector {
 
     @Override
     public boolean isDetectedIn(Set<Long> set) {
-        ready = cache.size2() >= set.size();
+        ready = cache.size() >= set.size();
         return ready;
     }
 

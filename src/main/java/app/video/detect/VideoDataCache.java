@@ -136,7 +136,7 @@ public class VideoDataCache {
     }
 
     public Set<Long> getBlockKeys() {
-        return blockCache.keySet2();
+        return blockCache.keySet();
     }
 
     public DualMapCache<Long, EyeKeypoints> getRangeCache() {
@@ -153,7 +153,7 @@ public class VideoDataCache {
 
 
     public Set<Long> getFrameKeys() {
-        return frameCache.keySet2();
+        return frameCache.keySet();
     }
 
     public DualMapCache<Long, TrackInfo> getSliceCache() {
@@ -161,7 +161,7 @@ public class VideoDataCache {
     }
 
     public Set<Long> getSliceKeys() {
-        return sliceCache.keySet2();
+        return sliceCache.keySet();
     }
 
     public DualMapCache<Long, ModelSpec> getKeyCache() {

@@ -44,7 +44,7 @@ public class DualMapCache<K, V> {
         return result;
     }
 
-    public Set<K> keySet2() {
+    public Set<K> keySet() {
         if (secondary.isEmpty()) {
             // Returns primary's live key view when secondary is empty, and a copied snapshot
             // otherwise.
@@ -74,8 +74,8 @@ public class DualMapCache<K, V> {
         return secondary.put(key, value);
     }
 
-    public int size2() {
-        return keySet2().size();
+    public int size() {
+        return keySet().size();
     }
 
     @SuppressWarnings("unused")
