@@ -317,7 +317,7 @@ public class MakeupAdapter extends SelectableAdapter<MakeupBean> {
     /**
      * Bounds-checked access that returns null instead of throwing.
      */
-    public MakeupBean getItem2(int position) {
+    public MakeupBean getItem(int position) {
         if (position < 0 || items == null || position >= items.size()) {
             return null;
         }

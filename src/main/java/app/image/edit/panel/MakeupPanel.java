@@ -263,7 +263,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                     // The bean at the middle of the visible range decides which group tab is
                     // selected. With first 4 and last 9 the index is 6.
                     int centerIndex = (linearManager.findFirstVisibleItemPosition() + lastVisibleItem) / 2;
-                    MakeupBean bean = beanAdapter.getItem2(centerIndex);
+                    MakeupBean bean = beanAdapter.getItem(centerIndex);
                     // 刷新当前分组选中
                     int groupIndex = indexOfBean(bean);
                     // indexOfBean searches getSubGroups(), so its result is checked against the
