@@ -92,7 +92,7 @@ public abstract class BottomTabAdapter<T> extends SelectableAdapter<T> {
         }
     }
 
-    public void selectItem2(T item) {
+    public void callSelectItem(T item) {
         int index = indexOfItem(item);
         if (item == null || index < 0) {
             return;

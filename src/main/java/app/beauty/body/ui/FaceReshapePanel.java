@@ -336,7 +336,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public final void selectFaceMenu() {
         for (MenuBean item : menuBeans) {
             if (item.id == FaceEnum.RESHAPE_TYPE_FACE.ordinal()) {
-                menuAdapter.selectItem2(item);
+                menuAdapter.callSelectItem(item);
                 break;
             }
         }

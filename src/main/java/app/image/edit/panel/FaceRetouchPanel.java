@@ -220,7 +220,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     };
 
     private void applyMenuSelection(MenuBean menu, MenuBean subMenu, int subIndex) {
-        menuAdapter.selectItem2(menu);
+        menuAdapter.callSelectItem(menu);
         retouchAdapter.selectMenu(subMenu);
         faceRecycler.post(() -> scrollMenuToMiddle(subIndex));
     }
@@ -497,7 +497,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     public final void selectFaceMenu() {
         for (MenuBean m : menuBeans) {
             if (m.id == FaceEnum.RESHAPE_TYPE_FACE.ordinal()) {
-                menuAdapter.selectItem2(m);
+                menuAdapter.callSelectItem(m);
                 break;
             }
         }

@@ -2449,7 +2449,7 @@ public class VideoEditActivity extends BaseActivity {
      */
     private void reselectMenu(MenuBean menu) {
         if (menu.id == 17) {
-            mainMenuAdapter.selectItem2(menu);
+            mainMenuAdapter.callSelectItem(menu);
         } else {
             subMenuAdapter.selectItem(menu);
         }
