@@ -245,13 +245,13 @@ public class FilterPanelHost extends MenuAdapter3 {
                 lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             // Only the first row gets firstItemMargin at its start, and only when startMarginFirst
-            // is set. Every other start margin and every end margin use itemMargin2.
+            // is set. Every other start margin and every end margin use pencilItemMargin.
             if (FilterPanelHost.this.startMarginFirst && position == 0) {
                 lp.setMarginStart(FilterPanelHost.this.firstItemMargin);
             } else {
-                lp.setMarginStart(FilterPanelHost.this.itemMargin2);
+                lp.setMarginStart(FilterPanelHost.this.pencilItemMargin);
             }
-            lp.setMarginEnd(FilterPanelHost.this.itemMargin2);
+            lp.setMarginEnd(FilterPanelHost.this.pencilItemMargin);
             itemView.setLayoutParams(lp);
             // These listeners capture position and the selected flag from this bind, so they hold
             // those values until the row is bound again.
@@ -392,14 +392,14 @@ public class FilterPanelHost extends MenuAdapter3 {
      * the listener that handleMenuClick reads.
      */
     public MenuClickListener clickListener;
-    public int itemMargin2 = 0;
+    public int pencilItemMargin = 0;
 
     public void setListener(MenuClickListener listener) {
         clickListener = listener;
     }
 
-    public void setItemMargin2(int itemMargin2) {
-        this.itemMargin2 = itemMargin2;
+    public void setPencilItemMargin(int pencilItemMargin) {
+        this.pencilItemMargin = pencilItemMargin;
     }
 
     @Override
