@@ -35,7 +35,7 @@ public class RecordAdapter<T extends BaseEditRecord> extends SelectableAdapter<T
 
     public final ItemTouchHelper touchHelper;
     public long lastClickTime;
-    public RecordSelectionListener<T> listener2;
+    public RecordSelectionListener<T> recordListener;
     public boolean editMode = false;
 
     public RecordAdapter() {
@@ -122,10 +122,10 @@ public class RecordAdapter<T extends BaseEditRecord> extends SelectableAdapter<T
         if (isSelected(item)) {
             return;
         }
-        if (listener2 == null) {
+        if (recordListener == null) {
             return;
         }
-        boolean intercept = listener2.onBeforeSelect(position, item, false);
+        boolean intercept = recordListener.onBeforeSelect(position, item, false);
         if (intercept) {
             setSelectedItem(item);
         }
@@ -165,7 +165,7 @@ public class RecordAdapter<T extends BaseEditRecord> extends SelectableAdapter<T
     }
 
     public void setListener(RecordSelectionListener<T> listener) {
-        this.listener2 = listener;
+        this.recordListener = listener;
     }
 
     public class RecordViewHolder extends ClickableViewHolder<T> {
@@ -224,8 +224,8 @@ public class RecordAdapter<T extends BaseEditRecord> extends SelectableAdapter<T
         }
 
         private void onSelectClick(int position, BaseEditRecord material, View v) {
-            if (listener2 != null) {
-                listener2.onRecordChanged(position, (T) material, true);
+            if (recordListener != null) {
+                recordListener.onRecordChanged(position, (T) material, true);
             }
         }
 
@@ -243,10 +243,10 @@ public class RecordAdapter<T extends BaseEditRecord> extends SelectableAdapter<T
             // lastClickTime belongs to the adapter, so the debounce spans all rows, not only this
             // holder.
             lastClickTime = ct;
-            if (listener2 == null) {
+            if (recordListener == null) {
                 return;
             }
-            boolean intercept = listener2.onBeforeSelect(position, item, true);
+            boolean intercept = recordListener.onBeforeSelect(position, item, true);
             if (intercept) {
                 setSelectedItem(item);
             }
@@ -257,10 +257,10 @@ public class RecordAdapter<T extends BaseEditRecord> extends SelectableAdapter<T
             if (editMode) {
                 return;
             }
-            if (listener2 == null) {
+            if (recordListener == null) {
                 return;
             }
-            listener2.onRecordLongPress(position, item, true);
+            recordListener.onRecordLongPress(position, item, true);
         }
 
     }
