@@ -38,7 +38,7 @@ public class MenuAdapter2 extends MenuAdapter3 {
     /**
      * Compared by identity in bind. The matching row gets the left dot and the arrow.
      */
-    public MenuBean selectedItem2;
+    public MenuBean markedItem;
     // 0: show the download state of delivered assets, 1: hide it
     public int downloadMode = 0;
     public boolean lightTheme;
@@ -46,7 +46,7 @@ public class MenuAdapter2 extends MenuAdapter3 {
     @Override
     public void setDataList(List<MenuBean> dataList, boolean isNewList) {
         extraItems.clear();
-        selectedItem2 = null;
+        markedItem = null;
         if (isNewList) {
             super.setData(dataList);
         } else {
@@ -175,12 +175,12 @@ public class MenuAdapter2 extends MenuAdapter3 {
             menuView.setLeftDotVisible(false);
             menuView.setRightDotVisible(false);
             menuView.setArrowVisible(false);
-            if (menuBean == selectedItem2) {
+            if (menuBean == markedItem) {
                 menuView.setLeftDotVisible(true);
                 menuView.setArrowVisible(true);
             } else {
                 // Only the last extra item gets the right dot, and only when it is not
-                // selectedItem2.
+                // markedItem.
                 if (extraItems.size() != 0 && extraIndex == extraItems.size() - 1) {
                     menuView.setRightDotVisible(true);
                 }
