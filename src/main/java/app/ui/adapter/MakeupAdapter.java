@@ -51,7 +51,7 @@ public class MakeupAdapter extends SelectableAdapter<MakeupBean> {
      * Holds the position last passed to selectOrDownload, -1 before any call. Download callbacks
      * compare against it so only the latest request can auto-select.
      */
-    public int selectedPosition2 = -1;
+    public int requestedPosition = -1;
     public List<CosmeticGroup> cosmeticGroups;
     public boolean showNone = false;
     /**
@@ -180,7 +180,7 @@ public class MakeupAdapter extends SelectableAdapter<MakeupBean> {
     public final boolean selectOrDownload(int position, MakeupBean bean, boolean clickByUser) {
         // Set before the null check, so even a null bean replaces the pending position and stops
         // an earlier download from auto-selecting.
-        this.selectedPosition2 = position;
+        this.requestedPosition = position;
         if (bean == null) {
             return false;
         }
@@ -241,7 +241,7 @@ public class MakeupAdapter extends SelectableAdapter<MakeupBean> {
             return;
         }
         // Another item was requested after this download started, so this one is not selected.
-        if (selectedPosition2 != position) {
+        if (requestedPosition != position) {
             // 点击的效果变了，就不选中
             return;
         }
