@@ -19,11 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Selectable row of colour circles. It keeps its own copy, items3, for lookups by id and position,
+ * Selectable row of colour circles. It keeps its own copy, itemsCopy, for lookups by id and position,
  * while the base class holds the list it was given.
  */
 public class SplitToneAdapter extends SelectableAdapter<SplitToneBean> {
-    public List<SplitToneBean> items3;
+    public List<SplitToneBean> itemsCopy;
 
     public boolean fullWidth;
     public int edgePadding;
@@ -50,11 +50,11 @@ public class SplitToneAdapter extends SelectableAdapter<SplitToneBean> {
      * ignores it.
      */
     public void selectById(int id) {
-        if (items3 == null) {
+        if (itemsCopy == null) {
             return;
         }
         SplitToneBean selectedItem = null;
-        for (SplitToneBean item : items3) {
+        for (SplitToneBean item : itemsCopy) {
             if (item != null && item.id == id) {
                 selectedItem = item;
                 break;
@@ -67,10 +67,10 @@ public class SplitToneAdapter extends SelectableAdapter<SplitToneBean> {
      * Positions outside 0..size-1 are ignored and the current selection stays.
      */
     public void selectPosition(int position, boolean fromUser) {
-        if (position < 0 || items3 == null || position >= items3.size()) {
+        if (position < 0 || itemsCopy == null || position >= itemsCopy.size()) {
             return;
         }
-        SplitToneBean item = items3.get(position);
+        SplitToneBean item = itemsCopy.get(position);
         if (listener == null || listener.onBeforeSelect(position, item, fromUser)) {
             setSelectedItem(item);
         }
@@ -87,8 +87,8 @@ public class SplitToneAdapter extends SelectableAdapter<SplitToneBean> {
         if (items == null) {
             return;
         }
-        // items3 is a separate copy; the base class receives the caller's list itself.
-        this.items3 = new ArrayList<>(items);
+        // itemsCopy is a separate copy; the base class receives the caller's list itself.
+        this.itemsCopy = new ArrayList<>(items);
         super.setData(items);
     }
 
