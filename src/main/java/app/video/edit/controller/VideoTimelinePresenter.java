@@ -66,11 +66,11 @@ public class VideoTimelinePresenter extends BasePresenter {
 
     public void drawMantle(int mantleId, boolean drawMark) {
         List<MantleInfoBean> list = new ArrayList<>(1);
-        MantleInfoBean a = obtainMantle(mantleId);
-        a.setId(mantleId);
-        a.setDrawMark(true);
-        a.setDrawMantle(drawMark);
-        list.add(a);
+        MantleInfoBean mantle = obtainMantle(mantleId);
+        mantle.setId(mantleId);
+        mantle.setDrawMark(true);
+        mantle.setDrawMantle(drawMark);
+        list.add(mantle);
     }
 
     /** The stored mark of a segment, or a new one that is stored. */
@@ -168,9 +168,9 @@ public class VideoTimelinePresenter extends BasePresenter {
 
     public final void updateTimeText(long currentPts, long durationUs) {
         // Divides by 1000 to turn µs into ms, e.g. 90,000,000 µs becomes 90,000 ms.
-        String a = DurationFormat.formatDuration(currentPts / 1000L) + "/" + DurationFormat.formatDuration(durationUs / 1000L);
+        String timeLabel = DurationFormat.formatDuration(currentPts / 1000L) + "/" + DurationFormat.formatDuration(durationUs / 1000L);
         if (timeText != null) {
-            timeText.setText(a);
+            timeText.setText(timeLabel);
         }
     }
 
@@ -230,44 +230,44 @@ public class VideoTimelinePresenter extends BasePresenter {
     };
 
     /**
-     * Dismisses and drops any loading dialog after removing its cancel listener. When b is false,
+     * Dismisses and drops any loading dialog after removing its cancel listener. When keepActivity is false,
      * the activity is finished as well.
      */
-    public void closeEditor(boolean b) {
+    public void closeEditor(boolean keepActivity) {
         if (loadingDialog != null) {
             loadingDialog.setOnCancelListener(null);
             loadingDialog.dismiss();
             loadingDialog = null;
         }
-        if (!b) {
+        if (!keepActivity) {
             activity.finish();
         }
     }
 
-    public void drawMantleId(int a) {
-        ArrayList<Integer> a2 = new ArrayList<>(1);
-        a2.add(a);
-        drawMantleList(a2);
+    public void drawMantleId(int mantleId) {
+        ArrayList<Integer> ids = new ArrayList<>(1);
+        ids.add(mantleId);
+        drawMantleList(ids);
     }
 
     public final void drawMantleList(List<Integer> list) {
     }
 
     /**
-     * A null list is ignored. drawMantle is set only when b is true and the id equals mask
+     * A null list is ignored. drawMantle is set only when drawMark is true and the id equals mask
      * (unboxed int comparison).
      */
-    public void drawMantles(List<Integer> list, boolean b, int mask) {
+    public void drawMantles(List<Integer> list, boolean drawMark, int mask) {
         if (list == null) {
             return;
         }
-        List<MantleInfoBean> list2 = new ArrayList<>(list.size());
+        List<MantleInfoBean> mantles = new ArrayList<>(list.size());
         for (Integer id : list) {
-            MantleInfoBean a = obtainMantle(id);
-            a.setId(id);
-            a.setDrawMark(b);
-            a.setDrawMantle(b && mask == id);
-            list2.add(a);
+            MantleInfoBean mantle = obtainMantle(id);
+            mantle.setId(id);
+            mantle.setDrawMark(drawMark);
+            mantle.setDrawMantle(drawMark && mask == id);
+            mantles.add(mantle);
         }
     }
 
@@ -278,7 +278,7 @@ public class VideoTimelinePresenter extends BasePresenter {
     /**
      * Does nothing before initViews. A null type hides the detect progress view.
      */
-    public void setProgressTypeDetect(IVideoSeekBar.ProgressType type, boolean b) {
+    public void setProgressTypeDetect(IVideoSeekBar.ProgressType type, boolean detecting) {
         if (thumbnailBar == null) {
             return;
         }
@@ -286,7 +286,7 @@ public class VideoTimelinePresenter extends BasePresenter {
             thumbnailBar.setDetectProgressViewVisibility(false);
         } else {
             thumbnailBar.setDetectProgressViewVisibility(true);
-            thumbnailBar.setProgressState(type, b);
+            thumbnailBar.setProgressState(type, detecting);
         }
     }
 
