@@ -18,12 +18,12 @@ public class ColorUtils {
      * always opaque.
      */
     public static int blend(int color1, int color2, float ratio) {
-        float r2 = 1 - ratio;
-        float[] floats1 = ColorUtils.toRgbFloats(color1);
-        float[] floats2 = ColorUtils.toRgbFloats(color2);
-        float r = floats1[0] * r2 + floats2[0] * ratio;
-        float g = floats1[1] * r2 + floats2[1] * ratio;
-        float b = floats1[2] * r2 + floats2[2] * ratio;
+        float inverseRatio = 1 - ratio;
+        float[] rgb1 = ColorUtils.toRgbFloats(color1);
+        float[] rgb2 = ColorUtils.toRgbFloats(color2);
+        float r = rgb1[0] * inverseRatio + rgb2[0] * ratio;
+        float g = rgb1[1] * inverseRatio + rgb2[1] * ratio;
+        float b = rgb1[2] * inverseRatio + rgb2[2] * ratio;
         return ColorUtils.rgbToColor(r, g, b);
     }
 

@@ -82,18 +82,18 @@ public class BlurEffectAdapter extends SelectableAdapter<BlurEffect> {
     @Override
     public void setSelectedItem(BlurEffect item) {
         // Refresh the previous selection (the first item when none) and the new one
-        int children1 = selectedItem == null ? 0 : indexOfItem(selectedItem);
+        int oldPosition = selectedItem == null ? 0 : indexOfItem(selectedItem);
         // -1 when reselecting the same item or clearing. In those cases selectedPosition keeps its
         // old value. For example, old at 3 and new at 5 refreshes rows 3 and 5 and sets
         // selectedPosition to 5.
-        int children2 = (selectedItem != item && item != null) ? indexOfItem(item) : -1;
+        int newPosition = (selectedItem != item && item != null) ? indexOfItem(item) : -1;
         selectedItem = item;
-        if (children1 != -1) {
-            notifyItemChanged(children1);
+        if (oldPosition != -1) {
+            notifyItemChanged(oldPosition);
         }
-        if (children2 != -1) {
-            selectedPosition = children2;
-            notifyItemChanged(children2);
+        if (newPosition != -1) {
+            selectedPosition = newPosition;
+            notifyItemChanged(newPosition);
         }
     }
 
@@ -252,9 +252,9 @@ public class BlurEffectAdapter extends SelectableAdapter<BlurEffect> {
             lp.rightMargin = endPadding;
             if (itemView instanceof RoundConstraintLayout) {
                 RoundConstraintLayout rootView = (RoundConstraintLayout) itemView;
-                float r = ScreenUtils.dpToPx(2);
-                rootView.setLR(r);
-                rootView.setRR(r);
+                float radius = ScreenUtils.dpToPx(2);
+                rootView.setLR(radius);
+                rootView.setRR(radius);
             }
             // The margins are changed on the existing params object, so a layout request is needed
             // for them to apply.

@@ -144,11 +144,11 @@ public class FilterPanelHost extends MenuAdapter3 {
 
             FilterPanelHost.this.clearBadge(position, item);
 
-            boolean r = true;
+            boolean allow = true;
             if (clickListener != null) {
-                r = clickListener.onItemClick(position, pencilBean, true);
+                allow = clickListener.onItemClick(position, pencilBean, true);
             }
-            if (r) {
+            if (allow) {
                 FilterPanelHost.this.setSelectedItem(item);
             }
         }
@@ -378,11 +378,11 @@ public class FilterPanelHost extends MenuAdapter3 {
 
         // The listener can veto the selection by returning false. With no listener the item is
         // always selected.
-        boolean r = true;
+        boolean allow = true;
         if (listener != null) {
-            r = listener.onBeforeSelect(position, item, clickEvent);
+            allow = listener.onBeforeSelect(position, item, clickEvent);
         }
-        if (r) {
+        if (allow) {
             FilterPanelHost.this.setSelectedItem(item);
         }
     }

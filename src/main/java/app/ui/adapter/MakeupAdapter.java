@@ -88,9 +88,9 @@ public class MakeupAdapter extends SelectableAdapter<MakeupBean> {
         this.lockListener = listener;
     }
 
-    public void setShowNone(boolean b) {
+    public void setShowNone(boolean showNone) {
         // Only stores the flag. The list changes on the next setCosmeticGroup call.
-        this.showNone = b;
+        this.showNone = showNone;
     }
 
     public void setCosmeticGroups(List<CosmeticGroup> cosmeticGroups) {

@@ -61,10 +61,10 @@ public class RecordAdapter<T extends BaseEditRecord> extends SelectableAdapter<T
             }
 
             @Override
-            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Items are swapped live as the drag passes each row. setData keeps the caller's
                 // list, so that list is reordered too.
-                swapItems(viewHolder.getAdapterPosition(), viewHolder1.getAdapterPosition());
+                swapItems(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 

@@ -102,9 +102,9 @@ public class TextMenuAdapter extends SelectableAdapter<MenuBean> {
         // For example, 100px left over, a 200px last item and count 4 give 200 / 3.5 = 57.
         if (offset < min || count < getItemCount()) {
             if (count > 2) {
-                float d = count - 0.5f;
+                float effectiveCount = count - 0.5f;
                 remaining += rv.getChildAt(lastPosition).getWidth() * 0.5f;
-                offset = (int) (remaining / d);
+                offset = (int) (remaining / effectiveCount);
             }
         }
         // The offset is halved because the decoration applies it on both the left and the right.

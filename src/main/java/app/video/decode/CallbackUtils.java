@@ -7,6 +7,6 @@ public final class CallbackUtils {
     public static void clearCallback(VideoDecoder2.FrameListener listener) {
     }
 
-    public static void notifyCallback(VideoDecoder2.FrameListener listener, long t) {
+    public static void notifyCallback(VideoDecoder2.FrameListener listener, long timestamp) {
     }
 }
