@@ -92,8 +92,7 @@ public class VideoDecoder {
         format = extractor.getTrackFormat(trackIndex);
 
         if (type == MediaType.VIDEO) {
-            long fd2 = format.getLong(MediaFormat.KEY_DURATION);
-            durationUs = fd2;
+            durationUs = format.getLong(MediaFormat.KEY_DURATION);
             width = format.getInteger(MediaFormat.KEY_WIDTH);
             height = format.getInteger(MediaFormat.KEY_HEIGHT);
             if (width <= 0 || height <= 0) {
