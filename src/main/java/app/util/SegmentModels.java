@@ -226,8 +226,7 @@ public class SegmentModels {
                 loadPortraitModel();
             }
             if (portraitModelHandle == -1) {
-                Bitmap portraitMask = bmp1;
-                return portraitMask;
+                return bmp1;
             }
             SegmentHelper.nativeApplySegModel2(
                     portraitModelHandle,
