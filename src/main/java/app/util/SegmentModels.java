@@ -143,7 +143,7 @@ public class SegmentModels {
         int radius = (int) Math.round(k * 21 / Math.sqrt(ww * hh) * Math.sqrt(w * h) / 2);
         int blurKernelSize = radius * 2 + 1;
         // This is the destination rectangle in bmp. Its int truncation matches the crop below.
-        android.graphics.Rect rect5 = new android.graphics.Rect((int) x, (int) y, (int) (x + w), (int) (y + h));
+        android.graphics.Rect dstRect = new android.graphics.Rect((int) x, (int) y, (int) (x + w), (int) (y + h));
 
         Bitmap imgForInpaint = Bitmap.createBitmap(image, (int) x, (int) y, (int) w, (int) h);
         Bitmap maskForInpaint = Bitmap.createBitmap(mask, (int) x, (int) y, (int) w, (int) h);
@@ -184,7 +184,7 @@ public class SegmentModels {
             canvas.drawBitmap(image, 0, 0, null);
         }
         canvas.drawBitmap(inpaintedCropBmp,
-                new android.graphics.Rect(0, 0, inpaintedCropBmp.getWidth(), inpaintedCropBmp.getHeight()), rect5, null);
+                new android.graphics.Rect(0, 0, inpaintedCropBmp.getWidth(), inpaintedCropBmp.getHeight()), dstRect, null);
 
         // 释放资源
         if (mask0 != mask) {
@@ -217,31 +217,31 @@ public class SegmentModels {
      * 人像分割
      */
     public static Bitmap segmentPortrait(Bitmap bmp) {
-        Bitmap bmp1 = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
+        Bitmap portraitMask = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
         if (!BitmapUtil.isBitmapValid(bmp)) {
-            return bmp1;
+            return portraitMask;
         }
         synchronized (portraitLock) {
             if (!portraitModelReady) {
                 loadPortraitModel();
             }
             if (portraitModelHandle == -1) {
-                return bmp1;
+                return portraitMask;
             }
             SegmentHelper.nativeApplySegModel2(
                     portraitModelHandle,
                     bmp, bmp.getWidth(), bmp.getHeight(), PixelType.PIXEL_RGBA.getId(),
-                    bmp1, bmp1.getWidth(), bmp1.getHeight(),
+                    portraitMask, portraitMask.getWidth(), portraitMask.getHeight(),
                     new int[0], false
             );
-            return bmp1;
+            return portraitMask;
         }
     }
 
     /**
      * 人像掐边分割
      */
-    public static void segmentEdge(Bitmap bmp, Bitmap bmp1) {
+    public static void segmentEdge(Bitmap bmp, Bitmap edgeMask) {
         synchronized (edgeLock) {
             if (!edgeModelReady) {
                 loadEdgeModel();
@@ -252,7 +252,7 @@ public class SegmentModels {
             SegmentHelper.nativeApplySegModel2(
                     edgeModelHandle,
                     bmp, bmp.getWidth(), bmp.getHeight(), PixelType.PIXEL_RGBA.getId(),
-                    bmp1, bmp1.getWidth(), bmp1.getHeight(),
+                    edgeMask, edgeMask.getWidth(), edgeMask.getHeight(),
                     new int[0], false
             );
         }
