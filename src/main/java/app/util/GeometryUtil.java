@@ -180,7 +180,7 @@ public class GeometryUtil {
         float[] center = new float[]{xc, yc};
 
         // only ratios of at least 1 are taken into account
-        float scale1 = Float.MAX_VALUE;
+        float minScale = Float.MAX_VALUE;
         for (float[] inter : intersections) {
             if (inter == null) {
                 continue;
@@ -190,31 +190,31 @@ public class GeometryUtil {
                 // 1象限
                 float scale = GeometryUtil.distance(center[0], center[1], inter[0], inter[1]) / GeometryUtil.distance(q0[0], q0[1], center[0], center[1]);
                 if (scale >= 1f) {
-                    scale1 = Math.min(scale1, scale);
+                    minScale = Math.min(minScale, scale);
                 }
             } else if (inter[0] > xc && inter[1] < yc) {
                 // 2象限
                 float scale = GeometryUtil.distance(center[0], center[1], inter[0], inter[1]) / GeometryUtil.distance(q1[0], q1[1], center[0], center[1]);
                 if (scale >= 1f) {
-                    scale1 = Math.min(scale1, scale);
+                    minScale = Math.min(minScale, scale);
                 }
             } else if (inter[0] > xc && inter[1] > yc) {
                 // 3象限
                 float scale = GeometryUtil.distance(center[0], center[1], inter[0], inter[1]) / GeometryUtil.distance(q2[0], q2[1], center[0], center[1]);
                 if (scale >= 1f) {
-                    scale1 = Math.min(scale1, scale);
+                    minScale = Math.min(minScale, scale);
                 }
             } else if (inter[0] < xc && inter[1] > yc) {
                 // 4象限
                 float scale = GeometryUtil.distance(center[0], center[1], inter[0], inter[1]) / GeometryUtil.distance(q3[0], q3[1], center[0], center[1]);
                 if (scale >= 1f) {
-                    scale1 = Math.min(scale1, scale);
+                    minScale = Math.min(minScale, scale);
                 }
             }
         }
 
         // A value still near MAX_VALUE means no cut qualified.
-        return scale1 > Float.MAX_VALUE / 2 ? 1f : scale1;
+        return minScale > Float.MAX_VALUE / 2 ? 1f : minScale;
     }
 
     /**
@@ -249,7 +249,7 @@ public class GeometryUtil {
         float[] center = new float[]{xc, yc};
 
         // only ratios of at least 1 are taken into account
-        float scale1 = 1f;
+        float maxScale = 1f;
         for (float[] inter : intersections) {
             if (inter == null) {
                 continue;
@@ -262,29 +262,29 @@ public class GeometryUtil {
                 // 1象限
                 float scale = GeometryUtil.distance(q0[0], q0[1], center[0], center[1]) / GeometryUtil.distance(center[0], center[1], inter[0], inter[1]);
                 if (scale >= 1f) {
-                    scale1 = Math.max(scale1, scale);
+                    maxScale = Math.max(maxScale, scale);
                 }
             } else if (inter[0] > xc && inter[1] < yc) {
                 // 2象限
                 float scale = GeometryUtil.distance(q1[0], q1[1], center[0], center[1]) / GeometryUtil.distance(center[0], center[1], inter[0], inter[1]);
                 if (scale >= 1f) {
-                    scale1 = Math.max(scale1, scale);
+                    maxScale = Math.max(maxScale, scale);
                 }
             } else if (inter[0] > xc && inter[1] > yc) {
                 // 3象限
                 float scale = GeometryUtil.distance(q2[0], q2[1], center[0], center[1]) / GeometryUtil.distance(center[0], center[1], inter[0], inter[1]);
                 if (scale >= 1f) {
-                    scale1 = Math.max(scale1, scale);
+                    maxScale = Math.max(maxScale, scale);
                 }
             } else if (inter[0] < xc && inter[1] > yc) {
                 // 4象限
                 float scale = GeometryUtil.distance(q3[0], q3[1], center[0], center[1]) / GeometryUtil.distance(center[0], center[1], inter[0], inter[1]);
                 if (scale >= 1f) {
-                    scale1 = Math.max(scale1, scale);
+                    maxScale = Math.max(maxScale, scale);
                 }
             }
         }
-        return scale1;
+        return maxScale;
     }
 
     /**
