@@ -55,13 +55,13 @@ public class VideoDetectManager {
     private PlaybackListener listener;
     private AsyncDetectService dataSource; // 后台计算线程
     private volatile VideoDetector decoder; // 视频解码器
-    private FaceDetector2 frameLoader;
-    private CachedFrameDetector blockLoader;
-    private FaceSegmentDetector rangeLoader;
-    private EyeDetector sliceLoader;
-    private PortraitSegmenter indexLoader;
-    private AcneDetector metaLoader;
-    private HumanSegmenter keyLoader;
+    private FaceDetector2 faceDetector;
+    private CachedFrameDetector blockDetector;
+    private FaceSegmentDetector faceSegmentDetector;
+    private EyeDetector eyeDetector;
+    private PortraitSegmenter portraitSegmenter;
+    private AcneDetector acneDetector;
+    private HumanSegmenter humanSegmenter;
 
     private VideoDetectManager() {
     }
@@ -82,11 +82,11 @@ public class VideoDetectManager {
 
             // Each ready flag takes the loader's own state at completion time, so it may still be
             // false here.
-            VideoDataCache.getInstance().sliceReady = sliceLoader.isAllCached();
-            VideoDataCache.getInstance().rangeReady = rangeLoader.isInitialized();
-            VideoDataCache.getInstance().indexReady = indexLoader.isReady();
-            VideoDataCache.getInstance().metaReady = metaLoader.isAllCached();
-            VideoDataCache.getInstance().keyReady = keyLoader.isReady();
+            VideoDataCache.getInstance().sliceReady = eyeDetector.isAllCached();
+            VideoDataCache.getInstance().rangeReady = faceSegmentDetector.isInitialized();
+            VideoDataCache.getInstance().indexReady = portraitSegmenter.isReady();
+            VideoDataCache.getInstance().metaReady = acneDetector.isAllCached();
+            VideoDataCache.getInstance().keyReady = humanSegmenter.isReady();
             dispatchPrepared();
         }
     };
@@ -111,10 +111,10 @@ public class VideoDetectManager {
             // This sets decoder to null, so a later startDecoder() call would build a new decoder
             // and decode the video again.
             releaseDecoder(); // 完成后就释放视频解码器
-            if (frameLoader != null)
-                frameLoader.setForceReady(true);
+            if (faceDetector != null)
+                faceDetector.setForceReady(true);
 
-            if (blockLoader != null) blockLoader.setReady(true);
+            if (blockDetector != null) blockDetector.setReady(true);
             dispatchPrepared();
         }
     };
@@ -124,10 +124,10 @@ public class VideoDetectManager {
     }
 
     /**
-     * Requires initialize() first, because metaLoader is null before that.
+     * Requires initialize() first, because acneDetector is null before that.
      */
     public void setMetaListener(AcneDetector.DetectListener listener) {
-        metaLoader.setListener(listener);
+        acneDetector.setListener(listener);
     }
 
     /**
@@ -141,7 +141,7 @@ public class VideoDetectManager {
     public void startMetaLoading() {
         if (!initialized) return;
 
-        dataSource.addDetector(metaLoader);
+        dataSource.addDetector(acneDetector);
     }
 
     public void startDecoder() {
@@ -172,19 +172,19 @@ public class VideoDetectManager {
         if (!initialized) return;
 
         // 添加后台模型计算线程
-        dataSource.addDetector(blockLoader);
+        dataSource.addDetector(blockDetector);
     }
 
     public void startFrameLoading() {
         if (!initialized) return;
 
-        dataSource.addDetector(frameLoader);
+        dataSource.addDetector(faceDetector);
     }
 
     public void startIndexLoading() {
         if (!initialized) return;
 
-        dataSource.addDetector(indexLoader);
+        dataSource.addDetector(portraitSegmenter);
     }
 
     public BodyKeypoints getBlockOrLoad(byte[] imageData, int width, int height, long timestamp) {
@@ -193,8 +193,8 @@ public class VideoDetectManager {
         BodyKeypoints value = VideoDataCache.getInstance().getBlockAtMicros(timestamp);
         if (value != null) {
             return value;
-        } else if (blockLoader != null) {
-            blockLoader.detect(imageData, width, height, timestamp);
+        } else if (blockDetector != null) {
+            blockDetector.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
         return VideoDataCache.getInstance().getBlockAtMicros(timestamp);
@@ -204,8 +204,8 @@ public class VideoDetectManager {
         EyeKeypoints value = VideoDataCache.getInstance().getRange(timestamp);
         if (value != null) {
             return value;
-        } else if (sliceLoader != null) {
-            sliceLoader.detect(imageData, width, height, timestamp);
+        } else if (eyeDetector != null) {
+            eyeDetector.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
         return VideoDataCache.getInstance().getRange(timestamp);
@@ -219,8 +219,8 @@ public class VideoDetectManager {
         FaceResult value = VideoDataCache.getInstance().getFrame(timestamp);
         if (value != null) {
             return value;
-        } else if (frameLoader != null) {
-            frameLoader.detect(imageData, width, height, timestamp);
+        } else if (faceDetector != null) {
+            faceDetector.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
         return VideoDataCache.getInstance().getFrame(timestamp);
@@ -231,9 +231,9 @@ public class VideoDetectManager {
         if (value != null) {
             return value;
         }
-        // rangeLoader wraps indexCache, so it is the loader that fills the index results.
-        if (rangeLoader != null) {
-            rangeLoader.detect(imageData, width, height, timestamp);
+        // faceSegmentDetector wraps indexCache, so it is the loader that fills the index results.
+        if (faceSegmentDetector != null) {
+            faceSegmentDetector.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
         return VideoDataCache.getInstance().getIndex(timestamp);
@@ -245,9 +245,9 @@ public class VideoDetectManager {
             return value;
         }
 
-        // indexLoader wraps sliceCache, so it is the loader that fills the slice results.
-        if (indexLoader != null) {
-            indexLoader.detect(imageData, width, height, timestamp);
+        // portraitSegmenter wraps sliceCache, so it is the loader that fills the slice results.
+        if (portraitSegmenter != null) {
+            portraitSegmenter.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
         return VideoDataCache.getInstance().getSlice(timestamp);
@@ -259,8 +259,8 @@ public class VideoDetectManager {
             return value;
         }
 
-        if (keyLoader != null) {
-            keyLoader.detect(imageData, width, height, timestamp);
+        if (humanSegmenter != null) {
+            humanSegmenter.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
         return VideoDataCache.getInstance().getKey(timestamp);
@@ -303,21 +303,21 @@ public class VideoDetectManager {
         DetectCache.load(videoUrl, isColdVideo, (isEnd, frameKeypoints, blockKeypoints, humanKeypoints) ->
                 flushCaches(frameCache, blockCache, sliceCache, isEnd, frameKeypoints, blockKeypoints, humanKeypoints));
 
-        frameLoader = new FaceDetector2(frameCache);
-        blockLoader = new CachedFrameDetector(blockCache);
+        faceDetector = new FaceDetector2(frameCache);
+        blockDetector = new CachedFrameDetector(blockCache);
 
-        rangeLoader = new FaceSegmentDetector(indexCache);
-        rangeLoader.setCallback(this::getFrameOrLoad);
+        faceSegmentDetector = new FaceSegmentDetector(indexCache);
+        faceSegmentDetector.setCallback(this::getFrameOrLoad);
 
-        sliceLoader = new EyeDetector(rangeCache);
-        sliceLoader.setDetector(this::getFrameOrLoad);
+        eyeDetector = new EyeDetector(rangeCache);
+        eyeDetector.setDetector(this::getFrameOrLoad);
 
-        indexLoader = new PortraitSegmenter(sliceCache);
+        portraitSegmenter = new PortraitSegmenter(sliceCache);
 
-        metaLoader = new AcneDetector(metaCache);
-        metaLoader.setDetector(this::getFrameOrLoad);
+        acneDetector = new AcneDetector(metaCache);
+        acneDetector.setDetector(this::getFrameOrLoad);
 
-        keyLoader = new HumanSegmenter(keyCache);
+        humanSegmenter = new HumanSegmenter(keyCache);
     }
 
     /**
@@ -375,21 +375,21 @@ public class VideoDetectManager {
 
         // Copies are needed because the fields are nulled immediately, while the actual release
         // runs later on a background task. The lambda needs these effectively final locals.
-        FaceDetector2 faceDetector = frameLoader;
-        CachedFrameDetector frameLoader2 = blockLoader;
-        FaceSegmentDetector faceSegmentDetector = rangeLoader;
-        EyeDetector eyeDetector = sliceLoader;
-        PortraitSegmenter portraitSegmenter = indexLoader;
-        AcneDetector acneDetector = metaLoader;
-        HumanSegmenter humanSegmenter = keyLoader;
+        FaceDetector2 faceDetector = this.faceDetector;
+        CachedFrameDetector blockDetector = this.blockDetector;
+        FaceSegmentDetector faceSegmentDetector = this.faceSegmentDetector;
+        EyeDetector eyeDetector = this.eyeDetector;
+        PortraitSegmenter portraitSegmenter = this.portraitSegmenter;
+        AcneDetector acneDetector = this.acneDetector;
+        HumanSegmenter humanSegmenter = this.humanSegmenter;
 
-        frameLoader = null;
-        blockLoader = null;
-        rangeLoader = null;
-        sliceLoader = null;
-        indexLoader = null;
-        metaLoader = null;
-        keyLoader = null;
+        this.faceDetector = null;
+        this.blockDetector = null;
+        this.faceSegmentDetector = null;
+        this.eyeDetector = null;
+        this.portraitSegmenter = null;
+        this.acneDetector = null;
+        this.humanSegmenter = null;
 
         // 异步释放资源
         ThreadUtils.runBackground(() -> {
@@ -397,7 +397,7 @@ public class VideoDetectManager {
                 faceDetector.release();
                 // The block detector is reset rather than released. Any throw is logged, and the
                 // calls after it in this block do not run.
-                frameLoader2.reset();
+                blockDetector.reset();
                 faceSegmentDetector.release();
                 eyeDetector.release();
                 portraitSegmenter.release();
