@@ -146,14 +146,14 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
                 // Scale is relative to a 170dp width. For example, itemWidth of 340dp gives scale
                 // 2: a 200dp default image, a 68dp title height and 28sp text.
                 float scale = itemWidth / ScreenUtils.dpToPx(170);
-                ViewGroup.LayoutParams layoutParams1 = binding.defaultImage.getLayoutParams();
-                layoutParams1.width = (int) (ScreenUtils.dpToPx(100) * scale);
-                layoutParams1.height = (int) (ScreenUtils.dpToPx(100) * scale);
-                binding.defaultImage.setLayoutParams(layoutParams1);
+                ViewGroup.LayoutParams imageParams = binding.defaultImage.getLayoutParams();
+                imageParams.width = (int) (ScreenUtils.dpToPx(100) * scale);
+                imageParams.height = (int) (ScreenUtils.dpToPx(100) * scale);
+                binding.defaultImage.setLayoutParams(imageParams);
 
-                ViewGroup.LayoutParams layoutParams2 = binding.titleView.getLayoutParams();
-                layoutParams2.height = (int) (ScreenUtils.dpToPx(34) * scale);
-                binding.titleView.setLayoutParams(layoutParams2);
+                ViewGroup.LayoutParams titleParams = binding.titleView.getLayoutParams();
+                titleParams.height = (int) (ScreenUtils.dpToPx(34) * scale);
+                binding.titleView.setLayoutParams(titleParams);
                 binding.titleView.setTextSize(14 * scale);
             }
         }

@@ -238,7 +238,7 @@ public class BodyMagicAdapter extends RecyclerView.Adapter<BodyMagicAdapter.Body
          * Re-tapping the selected item is ignored. The old row is refreshed, then the new one, and
          * the listener runs last with the index already updated.
          */
-        private void handleClick(final int position, BodyMagicConfigBean bodyMagicBean, View view1) {
+        private void handleClick(final int position, BodyMagicConfigBean bodyMagicBean, View view) {
             if (selectedIndex == position) {
                 return;
             }

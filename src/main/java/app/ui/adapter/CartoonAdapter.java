@@ -201,22 +201,22 @@ public class CartoonAdapter extends SelectableAdapter<CartoonBean> {
          */
         public final void layoutEqualWidth() {
             int width = ScreenUtils.getScreenWidth();
-            int margin1 = 0 + edgePadding;
-            int margin2 = 0 + edgePadding;
+            int startMargin = 0 + edgePadding;
+            int endMargin = 0 + edgePadding;
             // Example: a 1080 px screen with no edge padding and 5 items gives 216 px each.
-            int itemWidth = (int) ((width - margin1 - margin2) * 1f / getItemCount());
+            int itemWidth = (int) ((width - startMargin - endMargin) * 1f / getItemCount());
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             if (layoutParams == null) {
                 layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             }
             layoutParams.width = itemWidth;
             if (position == 0) {
-                layoutParams.setMarginStart(0 + margin1);
+                layoutParams.setMarginStart(0 + startMargin);
             } else {
                 layoutParams.setMarginStart(0);
             }
             if (position == getItemCount() - 1) {
-                layoutParams.setMarginEnd(0 + margin2);
+                layoutParams.setMarginEnd(0 + endMargin);
             } else {
                 layoutParams.setMarginEnd(0);
             }

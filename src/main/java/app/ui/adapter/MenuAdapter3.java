@@ -319,12 +319,12 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
         if (contentWidth <= 0) {
             return;
         }
-        float fitCount2 = fitCount - 0.3f;
+        float effectiveCount = fitCount - 0.3f;
         // With 1000px visible, 600px of measured content and the overflow found at index 4,
-        // fitCount2 is 3.7 and each side margin becomes 400 / 3.7 * 0.5 = 54px. When every item
-        // fits, fitCount2 is -0.3 and the spare width is spread over items.size() instead. A first
+        // effectiveCount is 3.7 and each side margin becomes 400 / 3.7 * 0.5 = 54px. When every item
+        // fits, effectiveCount is -0.3 and the spare width is spread over items.size() instead. A first
         // item that alone reaches visibleWidth also leaves fitCount at 0 and takes that branch.
-        itemMargin = (int) ((visibleWidth - contentWidth) / (fitCount2 < 0 ? items.size() : fitCount2) * 0.5f);
+        itemMargin = (int) ((visibleWidth - contentWidth) / (effectiveCount < 0 ? items.size() : effectiveCount) * 0.5f);
         notifyDataSetChanged();
     }
 

@@ -132,10 +132,10 @@ public class SplitToneAdapter extends SelectableAdapter<SplitToneBean> {
          */
         public final void layoutEqualWidth(int position) {
             int width = ScreenUtils.getScreenWidth();
-            int margin1 = edgePadding;
-            int margin2 = edgePadding;
+            int startMargin = edgePadding;
+            int endMargin = edgePadding;
 
-            int itemWidth = (int) ((width - margin1 - margin2) / (getItemCount() * 1.0f));
+            int itemWidth = (int) ((width - startMargin - endMargin) / (getItemCount() * 1.0f));
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             if (layoutParams == null) {
                 layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
@@ -144,12 +144,12 @@ public class SplitToneAdapter extends SelectableAdapter<SplitToneBean> {
             // Only the first item gets the start padding and only the last the end padding. The
             // others are reset to 0 because holders are reused at other positions.
             if (position == 0) {
-                layoutParams.setMarginStart(margin1);
+                layoutParams.setMarginStart(startMargin);
             } else {
                 layoutParams.setMarginStart(0);
             }
             if (position == getItemCount() - 1) {
-                layoutParams.setMarginEnd(margin2);
+                layoutParams.setMarginEnd(endMargin);
             } else {
                 layoutParams.setMarginEnd(0);
             }
@@ -162,10 +162,10 @@ public class SplitToneAdapter extends SelectableAdapter<SplitToneBean> {
 
             // Room needed for six 30dp circles with 5dp gaps plus both edges: 35dp * 6 + 2 * 15dp
             // = 240dp.
-            int width6 = (itemDiameter + itemMarginHor) * 6 + (edgePadding * 2);
+            int sixItemsWidth = (itemDiameter + itemMarginHor) * 6 + (edgePadding * 2);
             // Equal width is used only when requested, with at most six items, and on a screen at
             // least that wide.
-            if (fullWidth && getItemCount() <= 6 && ScreenUtils.getScreenWidth() >= width6) {
+            if (fullWidth && getItemCount() <= 6 && ScreenUtils.getScreenWidth() >= sixItemsWidth) {
                 layoutEqualWidth(position);
             } else {
                 RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
