@@ -113,7 +113,6 @@ public class AssetUtil {
         }
         InputStreamReader is = null;
         BufferedReader reader = null;
-        String str = null;
 
         try {
             is = new InputStreamReader(inputStream);
@@ -123,8 +122,7 @@ public class AssetUtil {
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            str = sb.toString();
-            return str;
+            return sb.toString();
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
             return null;

@@ -61,8 +61,7 @@ public class DeviceInfo {
         Locale locale = configuration.locale;
         String country = locale.getCountry();
         // Gives e.g. "en_US"; an empty country gives "en_".
-        String localeName = locale.getLanguage() + "_" + country;
-        return localeName;
+        return locale.getLanguage() + "_" + country;
     }
 
     /**
@@ -184,8 +183,7 @@ public class DeviceInfo {
      * 华为平台版本
      */
     public static String getPlatformVersion() {
-        String platformVersion = getSystemProperty("hw_sc.build.platform.version", "");
-        return platformVersion;
+        return getSystemProperty("hw_sc.build.platform.version", "");
     }
 
     public static boolean isActivityOnTop(Activity activity) {
@@ -198,8 +196,7 @@ public class DeviceInfo {
             // Only the front task is fetched; a null or empty list means not on top.
             List<ActivityManager.RunningTaskInfo> taskInfoList =
                     ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
-            boolean isOnTop = taskInfoList != null && taskInfoList.size() > 0 && ourActivityName.equals(taskInfoList.get(0).topActivity.getClassName());
-            return isOnTop;
+            return taskInfoList != null && taskInfoList.size() > 0 && ourActivityName.equals(taskInfoList.get(0).topActivity.getClassName());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

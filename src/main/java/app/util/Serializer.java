@@ -18,9 +18,7 @@ public class Serializer {
     public static <T> T readObject(InputStream inputStream) {
         Assertions.requireNonNull(inputStream);
         try (ObjectInputStream in = new ObjectInputStream(inputStream)) {
-            T object;
-            object = (T) in.readObject();
-            return object;
+            return (T) in.readObject();
         } catch (ClassNotFoundException | IOException e) {
             Assertions.logThrowable(e);
             return null;

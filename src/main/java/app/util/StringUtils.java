@@ -63,8 +63,7 @@ public class StringUtils {
      * 字符串是否为空
      */
     public static boolean isBlank(String str) {
-        boolean blank = str == null || str.trim().length() <= 0;
-        return blank;
+        return str == null || str.trim().length() <= 0;
     }
 
     public static String orDefault(String str, String defaultStr) {

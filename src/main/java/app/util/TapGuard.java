@@ -88,14 +88,12 @@ public class TapGuard {
     public static boolean alternateA() {
         toggleA += 1;
         toggleA = toggleA % 2;
-        boolean selectFirstGroup = toggleA == 0;
-        return selectFirstGroup;
+        return toggleA == 0;
     }
 
     public static boolean alternateB() {
         toggleB += 1;
         toggleB = toggleB % 2;
-        boolean selectFirstGroup = toggleB == 0;
-        return selectFirstGroup;
+        return toggleB == 0;
     }
 }

@@ -29,7 +29,6 @@ public class MemoryUtil {
         if (am != null) {
             am.getMemoryInfo(memoryInfo);
         }
-        long totalMemory = memoryInfo.totalMem;
-        return totalMemory;
+        return memoryInfo.totalMem;
     }
 }
