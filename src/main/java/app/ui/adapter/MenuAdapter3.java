@@ -183,7 +183,7 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
         if (items == null) {
             return;
         }
-        int pos = indexOfItem((MenuBean) selectedItem);
+        int pos = indexOfItem(selectedItem);
         if (pos < 0 || pos == items.size() - 1) {
             return;
         }
@@ -197,7 +197,7 @@ public class MenuAdapter3 extends SelectableAdapter<MenuBean> {
     }
 
     public void selectPrevious() {
-        int pos = indexOfItem((MenuBean) selectedItem);
+        int pos = indexOfItem(selectedItem);
         if (pos <= 0) {
             return;
         }
