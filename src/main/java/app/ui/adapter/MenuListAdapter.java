@@ -96,8 +96,7 @@ public class MenuListAdapter extends MenuAdapter3 {
             ViewGroup.LayoutParams layoutParams = menuView.getLayoutParams();
             ViewGroup.MarginLayoutParams marginLayoutParams;
             if (layoutParams == null) {
-                // -2 is WRAP_CONTENT.
-                marginLayoutParams = new RecyclerView.LayoutParams(-2, -2);
+                marginLayoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
                 marginLayoutParams = (RecyclerView.LayoutParams) layoutParams;
             }
