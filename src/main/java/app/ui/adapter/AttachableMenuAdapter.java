@@ -89,7 +89,7 @@ public class AttachableMenuAdapter extends MenuAdapter3 {
             dividerView.setVisibility(View.VISIBLE);
             if (isSelected(item)) {
                 // state 0 highlights the first option; any other value highlights the second.
-                if (item.state == 0) {
+                if (item.state == AttachableMenu.STATE_FIRST) {
                     firstMenu.setSelected(true);
                     secondMenu.setSelected(false);
                 } else {
@@ -134,7 +134,7 @@ public class AttachableMenuAdapter extends MenuAdapter3 {
             int state = item.state;
             // state is set before asking the listener, so the listener sees which option was
             // tapped.
-            item.state = 0;
+            item.state = AttachableMenu.STATE_FIRST;
             boolean intercept = true;
             if (listener != null) {
                 intercept = listener.onBeforeSelect(position, item, true);
@@ -150,7 +150,7 @@ public class AttachableMenuAdapter extends MenuAdapter3 {
             int state = item.state;
             // Same as the first option, but selects option 1 and restores the old state if the
             // listener rejects it.
-            item.state = 1;
+            item.state = AttachableMenu.STATE_SECOND;
             boolean intercept = true;
             if (listener != null) {
                 intercept = listener.onBeforeSelect(position, item, true);

@@ -158,7 +158,7 @@ public class FilterPanelHost extends MenuAdapter3 {
          * listener is told, so the listener sees the new state.
          */
         private void onPencilClick(PencilEraserMenuBean2 pencilBean, int position, View v) {
-            pencilBean.state = 0;
+            pencilBean.state = PencilEraserMenuBean2.STATE_FIRST;
             notifyItemChanged(position);
             if (clickListener != null) {
                 clickListener.onItemClick(position, pencilBean, true);
@@ -169,7 +169,7 @@ public class FilterPanelHost extends MenuAdapter3 {
             // Eraser taps are dropped while secondClickable is false. The icon is also drawn
             // disabled in that case.
             if (!pencilBean.secondClickable) return;
-            pencilBean.state = 1;
+            pencilBean.state = PencilEraserMenuBean2.STATE_SECOND;
             notifyItemChanged(position);
             if (clickListener != null) {
                 clickListener.onItemClick(position, pencilBean, true);
@@ -237,8 +237,8 @@ public class FilterPanelHost extends MenuAdapter3 {
             proLp.setMarginEnd(selected ? ScreenUtils.dpToPx(15f) : -ScreenUtils.dpToPx(8f));
             proIcon.setLayoutParams(proLp);
 
-            pencilIcon.setSelected(menuBean.state == 0);
-            eraserIcon.setSelected(menuBean.state == 1);
+            pencilIcon.setSelected(menuBean.state == PencilEraserMenuBean2.STATE_FIRST);
+            eraserIcon.setSelected(menuBean.state == PencilEraserMenuBean2.STATE_SECOND);
 
             ViewGroup.MarginLayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             if (lp == null) {
@@ -307,8 +307,8 @@ public class FilterPanelHost extends MenuAdapter3 {
             if (item instanceof MultiStateMenuBean) {
                 MultiStateMenuBean multiStateMenuBean = (MultiStateMenuBean) item;
                 // Any non-zero state shows as selected. State 2 is also dimmed to 60% opacity.
-                menuView.setSelected(multiStateMenuBean.state != 0);
-                menuView.setAlpha(multiStateMenuBean.state == 2 ? 0.6f : 1f);
+                menuView.setSelected(multiStateMenuBean.state != MultiStateMenuBean.STATE_INACTIVE);
+                menuView.setAlpha(multiStateMenuBean.state == MultiStateMenuBean.STATE_CHANGED ? 0.6f : 1f);
                 menuView.setEditDotVisible(FilterPanelHost.this.editModeEnabled && item.hasEdit);
             } else if (item instanceof EnableMenuBean) {
                 EnableMenuBean enableMenuBean = (EnableMenuBean) item;
@@ -407,7 +407,7 @@ public class FilterPanelHost extends MenuAdapter3 {
         if (items.get(position) instanceof DivideMenuBean) {
             // Divider style 1 uses the circle layout. Layout ids double as view types so
             // onCreateViewHolder can inflate viewType directly.
-            return ((DivideMenuBean) items.get(position)).style == 1 ? R.layout.item_divider_circle : R.layout.item_divider;
+            return ((DivideMenuBean) items.get(position)).style == DivideMenuBean.STYLE_CIRCLE ? R.layout.item_divider_circle : R.layout.item_divider;
         }
         if (items.get(position) instanceof PencilEraserMenuBean2) {
             return R.layout.item_pencil_eraser;

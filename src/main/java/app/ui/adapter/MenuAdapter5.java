@@ -127,7 +127,7 @@ public class MenuAdapter5 extends MenuAdapter3 {
                     secondMenu.setVisibility(View.GONE);
                 }
 
-                if (menu.state == 0) {
+                if (menu.state == AttachableMenu.STATE_FIRST) {
                     firstMenu.setSelected(true);
                     secondMenu.setSelected(false);
                 } else {
@@ -183,7 +183,7 @@ public class MenuAdapter5 extends MenuAdapter3 {
             // picked. If the listener vetoes, the old state is restored and the selection stays as
             // it was.
             int oldState = item.state;
-            item.state = 0;
+            item.state = AttachableMenu.STATE_FIRST;
 
             if (listener != null && !listener.onBeforeSelect(position, item, true)) {
                 item.state = oldState;
@@ -203,7 +203,7 @@ public class MenuAdapter5 extends MenuAdapter3 {
 
             int oldState = item.state;
             // Same veto rule as the first option, but for state 1.
-            item.state = 1;
+            item.state = AttachableMenu.STATE_SECOND;
 
             if (listener != null && !listener.onBeforeSelect(position, item, true)) {
                 item.state = oldState;

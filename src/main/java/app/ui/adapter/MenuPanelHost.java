@@ -83,13 +83,13 @@ public class MenuPanelHost extends MenuAdapter3 {
         public void bindAttachable(final int position, final AttachableMenu item) {
             {
                 // select text
-                optionalMenuView.setText(isSelected(item) && item.state == 1 ? item.secondName : item.name);
+                optionalMenuView.setText(isSelected(item) && item.state == AttachableMenu.STATE_SECOND ? item.secondName : item.name);
                 // Selected items show the two-button form, with firstName or secondName by state
                 // (0 first, 1 second) and firstIcon/secondIcon. Unselected items show only name
                 // and iconId.
                 boolean selected = isSelected(item);
                 if (selected) {
-                    optionalMenuView.setText(item.state == 1 ? item.secondName : item.firstName);
+                    optionalMenuView.setText(item.state == AttachableMenu.STATE_SECOND ? item.secondName : item.firstName);
                     optionalMenuView.setTopLeftDrawable(item.firstIcon);
                     optionalMenuView.setTopRightDrawable(item.secondIcon);
                 } else {
@@ -97,8 +97,8 @@ public class MenuPanelHost extends MenuAdapter3 {
                     optionalMenuView.setTopLeftDrawable(item.iconId);
                 }
                 optionalMenuView.setSelected(selected);
-                optionalMenuView.setLeftSelected(selected && item.state == 0);
-                optionalMenuView.setRightSelected(selected && item.state == 1);
+                optionalMenuView.setLeftSelected(selected && item.state == AttachableMenu.STATE_FIRST);
+                optionalMenuView.setRightSelected(selected && item.state == AttachableMenu.STATE_SECOND);
 
                 applyLayout(position, item);
             }
@@ -147,7 +147,7 @@ public class MenuPanelHost extends MenuAdapter3 {
          */
         private void onFirstButtonClick(AttachableMenu attach, int position, View v) {
             int state = attach.state;
-            attach.state = 0;
+            attach.state = AttachableMenu.STATE_FIRST;
             if (listener != null && !listener.onBeforeSelect(position, attach, true)) {
                 attach.state = state;
                 return;
@@ -160,7 +160,7 @@ public class MenuPanelHost extends MenuAdapter3 {
          */
         private void onSecondButtonClick(AttachableMenu attach, int position, View v) {
             int state = attach.state;
-            attach.state = 1;
+            attach.state = AttachableMenu.STATE_SECOND;
             if (listener != null && !listener.onBeforeSelect(position, attach, true)) {
                 attach.state = state;
                 return;

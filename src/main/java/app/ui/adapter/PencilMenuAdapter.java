@@ -140,7 +140,7 @@ public class PencilMenuAdapter extends MenuAdapter3 {
         // View types are layout resource ids, which onCreateViewHolder inflates directly, so any
         // new type must also be a layout id. 0 means a plain MenuView row.
         if (items.get(position) instanceof DivideMenuBean) {
-            return ((DivideMenuBean) items.get(position)).style == 1 ? R.layout.item_divider_circle : R.layout.item_divider;
+            return ((DivideMenuBean) items.get(position)).style == DivideMenuBean.STYLE_CIRCLE ? R.layout.item_divider_circle : R.layout.item_divider;
         } else if (items.get(position) instanceof PencilEraserMenuBean) {
             return R.layout.item_pencil_eraser;
         }
@@ -191,8 +191,8 @@ public class PencilMenuAdapter extends MenuAdapter3 {
             if (item instanceof MultiStateMenuBean) {
                 MultiStateMenuBean multiStateMenuBean = (MultiStateMenuBean) item;
                 // Any non-zero state shows as selected; state 2 is also dimmed to 0.6.
-                menuView.setSelected(multiStateMenuBean.state != 0);
-                menuView.setAlpha(multiStateMenuBean.state == 2 ? 0.6f : 1);
+                menuView.setSelected(multiStateMenuBean.state != MultiStateMenuBean.STATE_INACTIVE);
+                menuView.setAlpha(multiStateMenuBean.state == MultiStateMenuBean.STATE_CHANGED ? 0.6f : 1);
                 menuView.setEditDotVisible(editModeEnabled && item.hasEdit);
             } else if (item instanceof EnableMenuBean) {
                 EnableMenuBean enableMenuBean = (EnableMenuBean) item;
