@@ -52,7 +52,7 @@ public class ClockWatermark extends BaseTextWatermark {
 
     public final String formatClock() {
         // A 24-hour clock with seconds, using ASCII digits through Locale.US.
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        return simpleDateFormat1.format(new Date(this.effectText.timestamp));
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+        return simpleDateFormat.format(new Date(this.effectText.timestamp));
     }
 }

@@ -58,11 +58,11 @@ public class TimeMonthWatermark extends BaseTextWatermark {
     public final String formatTimeMonth() {
         // "a" is the AM/PM marker in English, shown in front of a 24-hour HH, so both appear
         // together.
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("a HH:mm", Locale.ENGLISH);
-        String time = simpleDateFormat1.format(new Date(this.effectText.timestamp));
+        SimpleDateFormat timeFormat = new SimpleDateFormat("a HH:mm", Locale.ENGLISH);
+        String time = timeFormat.format(new Date(this.effectText.timestamp));
 
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("dd yyyy", Locale.ENGLISH);
-        String day = simpleDateFormat2.format(new Date(this.effectText.timestamp));
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd yyyy", Locale.ENGLISH);
+        String day = dayFormat.format(new Date(this.effectText.timestamp));
 
         // Calendar.MONTH is zero-based, so it indexes monthNames directly. Both Calendar and
         // SimpleDateFormat use the default time zone, so month and day agree.
