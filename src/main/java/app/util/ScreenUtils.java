@@ -174,12 +174,12 @@ public class ScreenUtils {
                 statusBarHeightCache = context.getResources().getDimensionPixelSize(resourceId);
             } else {
                 try {
-                    Class<?> c = Class.forName("com.android.internal.R$dimen");
-                    Object obj = c.newInstance();
-                    Field field = c.getField("status_bar_height");
-                    int x = Integer.parseInt(field.get(obj).toString());
-                    if (x > 0) {
-                        statusBarHeightCache = context.getResources().getDimensionPixelSize(x);
+                    Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                    Object dimenInstance = dimenClass.newInstance();
+                    Field field = dimenClass.getField("status_bar_height");
+                    int dimenId = Integer.parseInt(field.get(dimenInstance).toString());
+                    if (dimenId > 0) {
+                        statusBarHeightCache = context.getResources().getDimensionPixelSize(dimenId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
