@@ -85,9 +85,9 @@ public class BodyMagicConfigBean {
     }
 
     public float getCurTargetAdjustProgress(int curTargetIndex) {
-        Float obj = adjustProgressMap.get(curTargetIndex);
+        Float progress = adjustProgressMap.get(curTargetIndex);
         // A target whose progress was never set reads as 0.5.
-        return obj == null ? 0.5f : obj;
+        return progress == null ? 0.5f : progress;
     }
 
     @JsonIgnore

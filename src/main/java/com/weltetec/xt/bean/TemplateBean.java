@@ -259,9 +259,9 @@ public class TemplateBean {
                         attachStr = attachmentsNode.toString();
                         JSONArray jsonArray = new JSONArray(attachStr);
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            Object obj = jsonArray.get(i);
-                            if (obj instanceof JSONObject) {
-                                JSONObject arrayObj = (JSONObject) obj;
+                            Object item = jsonArray.get(i);
+                            if (item instanceof JSONObject) {
+                                JSONObject arrayObj = (JSONObject) item;
                                 // Only objects with a fontName key become TextElements. Other
                                 // attachments and non-object entries are dropped.
                                 if (arrayObj.has("fontName")) {
@@ -308,9 +308,9 @@ public class TemplateBean {
                         pictureBoxesStr = pictureBoxesNode.toString();
                         JSONArray jsonArray = new JSONArray(pictureBoxesStr);
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            Object obj = jsonArray.get(i);
-                            if (obj instanceof JSONObject) {
-                                JSONObject jsonObject = (JSONObject) obj;
+                            Object item = jsonArray.get(i);
+                            if (item instanceof JSONObject) {
+                                JSONObject jsonObject = (JSONObject) item;
                                 MediaElement element = JSON.parseObject(jsonObject.toString(), MediaElement.class);
                                 if (element != null) {
                                     // Every picture box takes the template background colour,

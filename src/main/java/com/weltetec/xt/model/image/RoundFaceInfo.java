@@ -123,16 +123,16 @@ public class RoundFaceInfo extends RoundBaseInfo {
             if (other == null || other.leftIntensities == null || other.rightIntensities == null || this.leftIntensities == null || this.rightIntensities == null) {
                 return;
             }
-            float[] int1 = other.leftIntensities;
-            float[] int2 = other.rightIntensities;
-            Assertions.assertTrue(int1.length == this.leftIntensities.length && int2.length == this.rightIntensities.length);
-            for (int i = 0; i < int1.length; i++) {
-                if (this.leftIntensities[i] == int1[i]) {
+            float[] otherLeft = other.leftIntensities;
+            float[] otherRight = other.rightIntensities;
+            Assertions.assertTrue(otherLeft.length == this.leftIntensities.length && otherRight.length == this.rightIntensities.length);
+            for (int i = 0; i < otherLeft.length; i++) {
+                if (this.leftIntensities[i] == otherLeft[i]) {
                     this.leftIntensities[i] = FaceReshape.defaultIntensities[i];
                 }
             }
-            for (int i = 0; i < int2.length; i++) {
-                if (this.rightIntensities[i] == int2[i]) {
+            for (int i = 0; i < otherRight.length; i++) {
+                if (this.rightIntensities[i] == otherRight[i]) {
                     this.rightIntensities[i] = FaceReshape.defaultIntensities[i];
                 }
             }

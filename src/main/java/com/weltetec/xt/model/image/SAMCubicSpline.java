@@ -126,9 +126,9 @@ public class SAMCubicSpline {
             float[] points = new float[touchPoints.size()];
             float[] values = new float[touchPoints.size()];
             for (int i = 0; i < touchPoints.size(); i++) {
-                PointF point2 = touchPoints.get(i);
-                points[i] = point2.x;
-                values[i] = point2.y;
+                PointF point = touchPoints.get(i);
+                points[i] = point.x;
+                values[i] = point.y;
             }
             // Scans down from the end for the last point with x[i] <= x.
             int i = touchPoints.size() - 1;

@@ -1651,11 +1651,11 @@ public class SegmentPool {
     }
 
     /**
-     * Fills segmentList2 with at most one segment per targetIndex among those covering time,
+     * Fills outSegmentList with at most one segment per targetIndex among those covering time,
      * taking the most recently added. Segments with a null editInfo are skipped.
      */
-    private synchronized <T extends BaseEditInfo> void getSegmentInfo(List<EditSegment<T>> segmentList, List<EditSegment<T>> segmentList2, long time) {
-        segmentList2.clear();
+    private synchronized <T extends BaseEditInfo> void getSegmentInfo(List<EditSegment<T>> segmentList, List<EditSegment<T>> outSegmentList, long time) {
+        outSegmentList.clear();
         if (segmentList.size() == 0) {
             return;
         }
@@ -1666,17 +1666,17 @@ public class SegmentPool {
             if (segment.timeWithin(time)) {
                 if (segment.editInfo != null) {
                     boolean exist = false;
-                    for (int k = 0; k < segmentList2.size(); k++) {
-                        EditSegment<T> segment3 = segmentList2.get(k);
-                        // segment3.editInfo is never null here. The output is cleared on entry,
+                    for (int k = 0; k < outSegmentList.size(); k++) {
+                        EditSegment<T> existingSegment = outSegmentList.get(k);
+                        // existingSegment.editInfo is never null here. The output is cleared on entry,
                         // and this loop only adds segments whose editInfo is non-null.
-                        if (segment3.editInfo.targetIndex == segment.editInfo.targetIndex) {
+                        if (existingSegment.editInfo.targetIndex == segment.editInfo.targetIndex) {
                             exist = true;
                             break;
                         }
                     }
                     if (!exist) {
-                        segmentList2.add(segment);
+                        outSegmentList.add(segment);
                     }
                 }
             }
