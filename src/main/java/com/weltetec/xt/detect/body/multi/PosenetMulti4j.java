@@ -46,22 +46,22 @@ public class PosenetMulti4j implements AutoCloseable {
      * shoulder in range is enough to keep it; for example, left x=-5 with right x=100 passes.
      */
     private boolean isValidPose(Pose pose) {
-        boolean isBaC = true;
-        boolean isBaC2 = true;
+        boolean leftShoulderInRange = true;
+        boolean rightShoulderInRange = true;
         for (Keypoint keypoint : pose.getKeypoints()) {//判断两个肩膀是否都不未知
             if (keypoint.part == BodyPart.LEFT_SHOULDER) {
                 if (keypoint.position.x < 0 || keypoint.position.x > 337 || keypoint.position.y < 0 || keypoint.position.y > 337) {
-                    isBaC = false;
+                    leftShoulderInRange = false;
                 }
             }
             if (keypoint.part == BodyPart.RIGHT_SHOULDER) {
                 if (keypoint.position.x < 0 || keypoint.position.x > 337 || keypoint.position.y < 0 || keypoint.position.y > 337) {
-                    isBaC2 = false;
+                    rightShoulderInRange = false;
                 }
             }
             // Returns as soon as both shoulders have been seen out of range, so the remaining
             // keypoints are not scanned.
-            if (!isBaC && !isBaC2) {
+            if (!leftShoulderInRange && !rightShoulderInRange) {
                 return false;
             }
         }

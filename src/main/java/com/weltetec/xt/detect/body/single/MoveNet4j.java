@@ -52,20 +52,20 @@ public class MoveNet4j implements AutoCloseable {
      * inclusive. A pose is dropped only when both shoulders are out of range.
      */
     private boolean isValidPose(Pose pose) {
-        boolean isBaC = true;
-        boolean isBaC2 = true;
+        boolean leftShoulderInRange = true;
+        boolean rightShoulderInRange = true;
         for (Keypoint keypoint : pose.getKeypoints()) {//判断两个肩膀是否都不未知
             if (keypoint.part == BodyPart.LEFT_SHOULDER) {
                 if (keypoint.position.x < 0 || keypoint.position.x > MoveNet4j.INPUT_WIDTH || keypoint.position.y < 0 || keypoint.position.y > MoveNet4j.INPUT_HEIGHT) {
-                    isBaC = false;
+                    leftShoulderInRange = false;
                 }
             }
             if (keypoint.part == BodyPart.RIGHT_SHOULDER) {
                 if (keypoint.position.x < 0 || keypoint.position.x > MoveNet4j.INPUT_WIDTH || keypoint.position.y < 0 || keypoint.position.y > MoveNet4j.INPUT_HEIGHT) {
-                    isBaC2 = false;
+                    rightShoulderInRange = false;
                 }
             }
-            if (!isBaC && !isBaC2) {
+            if (!leftShoulderInRange && !rightShoulderInRange) {
                 return false;
             }
         }
