@@ -79,7 +79,7 @@ public class LandmarkDetector {
                     vnnHelper = new VNNHelper(App.appContext);
                     vnnHelper.createModels(10001);
                 }
-                vnnHelper.apply2(10001, rgbaImg, faceFrameArray);
+                vnnHelper.applyFaceParser(10001, rgbaImg, faceFrameArray);
                 // update.
                 VNN.VNN_ImageArr dstImgs = vnnHelper.imageArr;
                 for (int j = 0; j < cropSize; j++) {

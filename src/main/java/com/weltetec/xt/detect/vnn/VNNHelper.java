@@ -52,7 +52,7 @@ public class VNNHelper {
         }
     }
 
-    public synchronized void apply2(int type, VNN.VNN_Image image, VNN.VNN_FaceFrameDataArr faces) {
+    public synchronized void applyFaceParser(int type, VNN.VNN_Image image, VNN.VNN_FaceFrameDataArr faces) {
         Integer handle = handles.get(type);
         if (handle != null) {
             VNN.applyFaceParser(handle, image, faces, imageArr);
