@@ -78,8 +78,7 @@ public class DynamicAtmosLightPresetContents extends RelightPresetContents {
         } else {
             float[] axis = FloatGeometry.normalizeVector3(FloatGeometry.crossProduct3(fromDir, toDir));
             float[] q = FloatGeometry.quaternionFromAxisAngle(angle * intensity, axis);
-            float[] dir = FloatGeometry.rotateVectorByQuat(q, fromDir);
-            return dir;
+            return FloatGeometry.rotateVectorByQuat(q, fromDir);
         }
     }
 
