@@ -127,7 +127,7 @@ public class FaceSegmentDetector implements Detector {
                 helper = new VNNHelper(App.appContext);
                 helper.createModels(10001);
             }
-            helper.apply2(10001, imageData, faceArr);
+            helper.applyFaceParser(10001, imageData, faceArr);
             VNN.VNN_ImageArr outImageArr = helper.imageArr;
             SceneResult sceneResult = new SceneResult();
             sceneResult.count = outImageArr.imgsNum;
