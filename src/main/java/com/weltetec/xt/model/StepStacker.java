@@ -107,7 +107,7 @@ public class StepStacker<T extends EditStep> {
     public T peekCurrent(int editType) {
         for (int i = listPointer; i >= 0; i--) {
             if (this.stepList.get(i).editType == editType) {
-                return (T) this.stepList.get(i);
+                return this.stepList.get(i);
             }
         }
         return null;
@@ -119,7 +119,7 @@ public class StepStacker<T extends EditStep> {
         // it.
         for (int i = Math.max(listPointer, 0); i < stepList.size(); i++) {
             if (this.stepList.get(i).editType == editType) {
-                return (T) this.stepList.get(i);
+                return this.stepList.get(i);
             }
         }
         return null;
@@ -133,7 +133,7 @@ public class StepStacker<T extends EditStep> {
     public T peekPrev(int editType) {
         for (int i = listPointer - 1; i >= 0; i--) {
             if (this.stepList.get(i).editType == editType) {
-                return (T) this.stepList.get(i);
+                return this.stepList.get(i);
             }
         }
         return null;
