@@ -147,28 +147,28 @@ public class EffectManager {
      */
     public LayerRenderer getAdjuster(int type) {
         switch (type) {
-            case 1: {
+            case EffectLayer.LUT_IMAGE: {
                 if (lipstickAdjuster == null) {
                     lipstickAdjuster = new LutProcessor(renderer);
                     adjusters.add(lipstickAdjuster);
                 }
                 return lipstickAdjuster;
             }
-            case 2: {
+            case EffectLayer.BLEND_IMAGE: {
                 if (eyeshadowAdjuster == null) {
                     eyeshadowAdjuster = new ImageLayerRenderer(renderer);
                     adjusters.add(eyeshadowAdjuster);
                 }
                 return eyeshadowAdjuster;
             }
-            case 4: {
+            case EffectLayer.SIMPLE_SHADER: {
                 if (eyelashAdjuster == null) {
                     eyelashAdjuster = new ShaderProcessor(renderer);
                     adjusters.add(eyelashAdjuster);
                 }
                 return eyelashAdjuster;
             }
-            case 3: {
+            case EffectLayer.BLEND_VIDEO: {
                 if (eyelinerAdjuster == null) {
                     // The renderer and pipeline present at this moment are passed in at creation.
                     eyelinerAdjuster = new VideoRenderer(renderer, pipeline);
@@ -176,84 +176,84 @@ public class EffectManager {
                 }
                 return eyelinerAdjuster;
             }
-            case 11: {
+            case EffectLayer.MORPH: {
                 if (eyelidAdjuster == null) {
                     eyelidAdjuster = new MorphProcessor(renderer);
                     adjusters.add(eyelidAdjuster);
                 }
                 return eyelidAdjuster;
             }
-            case 5: {
+            case EffectLayer.PREQUEL_SHADER: {
                 if (highlightAdjuster == null) {
                     highlightAdjuster = new PrequelProcessor(renderer);
                     adjusters.add(highlightAdjuster);
                 }
                 return highlightAdjuster;
             }
-            case 6: {
+            case EffectLayer.STICKER: {
                 if (shadingAdjuster == null) {
                     shadingAdjuster = new StickerLayerRenderer(renderer, textureSource, mode, pipeline);
                     adjusters.add(shadingAdjuster);
                 }
                 return shadingAdjuster;
             }
-            case 7: {
+            case EffectLayer.SEGMENT: {
                 if (saihongAdjuster == null) {
                     saihongAdjuster = new SegmentProcessor(renderer);
                     adjusters.add(saihongAdjuster);
                 }
                 return saihongAdjuster;
             }
-            case 8: {
+            case EffectLayer.MOTION: {
                 if (eyebrowAdjuster == null) {
                     eyebrowAdjuster = new MotionProcessor(renderer);
                     adjusters.add(eyebrowAdjuster);
                 }
                 return eyebrowAdjuster;
             }
-            case 9: {
+            case EffectLayer.TEXT: {
                 if (meitongAdjuster == null) {
                     meitongAdjuster = new TextProcessor(renderer, effectHelper);
                     adjusters.add(meitongAdjuster);
                 }
                 return meitongAdjuster;
             }
-            case 10: {
+            case EffectLayer.TONE: {
                 if (lookupAdjuster == null) {
                     lookupAdjuster = new ToneRenderer(renderer);
                     adjusters.add(lookupAdjuster);
                 }
                 return lookupAdjuster;
             }
-            case 20: {
+            case EffectLayer.BLUR: {
                 if (makeupAdjuster == null) {
                     makeupAdjuster = new BlurLayerRenderer(renderer, textureSource, mode);
                     adjusters.add(makeupAdjuster);
                 }
                 return makeupAdjuster;
             }
-            case 21: {
+            case EffectLayer.VARIABLE_SHADER: {
                 if (skinAdjuster == null) {
                     skinAdjuster = new EffectRenderer(renderer, textureSource, mode);
                     adjusters.add(skinAdjuster);
                 }
                 return skinAdjuster;
             }
-            case 22: {
+            case EffectLayer.KIRA: {
                 if (stickerAdjuster == null) {
                     stickerAdjuster = new KiraProcessor(renderer, textureSource, mode);
                     adjusters.add(stickerAdjuster);
                 }
                 return stickerAdjuster;
             }
-            case 23: {
+            case EffectLayer.DISCO_STAR: {
                 if (faceAdjuster == null) {
                     faceAdjuster = new DiscoStarRenderer(renderer, textureSource, mode);
                     adjusters.add(faceAdjuster);
                 }
                 return faceAdjuster;
             }
-            case 24: {
+            case EffectLayer.DISCO_STAR_SUB: {
                 // Shares one instance with case 23; this type gets that instance's sub-renderer.
                 if (faceAdjuster == null) {
                     faceAdjuster = new DiscoStarRenderer(renderer, textureSource, mode);
