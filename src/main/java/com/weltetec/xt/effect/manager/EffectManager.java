@@ -54,22 +54,22 @@ public class EffectManager {
     public List<TextureFramebuffer> backgroundSources;
 
     public final List<LayerRenderer> adjusters = new ArrayList<>();
-    public LutProcessor lipstickAdjuster;
-    public ImageLayerRenderer eyeshadowAdjuster;
-    public VideoRenderer eyelinerAdjuster;
-    public ShaderProcessor eyelashAdjuster;
-    public PrequelProcessor highlightAdjuster;
-    public StickerLayerRenderer shadingAdjuster;
-    public SegmentProcessor saihongAdjuster;
-    public MotionProcessor eyebrowAdjuster;
-    public TextProcessor meitongAdjuster;
-    public ToneRenderer lookupAdjuster;
-    public MorphProcessor eyelidAdjuster;
-    public DiscoStarRenderer faceAdjuster;
+    public LutProcessor lutRenderer;
+    public ImageLayerRenderer blendImageRenderer;
+    public VideoRenderer blendVideoRenderer;
+    public ShaderProcessor simpleShaderRenderer;
+    public PrequelProcessor prequelShaderRenderer;
+    public StickerLayerRenderer stickerRenderer;
+    public SegmentProcessor segmentRenderer;
+    public MotionProcessor motionRenderer;
+    public TextProcessor textRenderer;
+    public ToneRenderer toneRenderer;
+    public MorphProcessor morphRenderer;
+    public DiscoStarRenderer discoStarRenderer;
 
-    public BlurLayerRenderer makeupAdjuster;
-    public EffectRenderer skinAdjuster;
-    public KiraProcessor stickerAdjuster;
+    public BlurLayerRenderer blurRenderer;
+    public EffectRenderer variableShaderRenderer;
+    public KiraProcessor kiraRenderer;
 
     public boolean cameraEnabled;
 
@@ -148,118 +148,118 @@ public class EffectManager {
     public LayerRenderer getAdjuster(int type) {
         switch (type) {
             case EffectLayer.LUT_IMAGE: {
-                if (lipstickAdjuster == null) {
-                    lipstickAdjuster = new LutProcessor(renderer);
-                    adjusters.add(lipstickAdjuster);
+                if (lutRenderer == null) {
+                    lutRenderer = new LutProcessor(renderer);
+                    adjusters.add(lutRenderer);
                 }
-                return lipstickAdjuster;
+                return lutRenderer;
             }
             case EffectLayer.BLEND_IMAGE: {
-                if (eyeshadowAdjuster == null) {
-                    eyeshadowAdjuster = new ImageLayerRenderer(renderer);
-                    adjusters.add(eyeshadowAdjuster);
+                if (blendImageRenderer == null) {
+                    blendImageRenderer = new ImageLayerRenderer(renderer);
+                    adjusters.add(blendImageRenderer);
                 }
-                return eyeshadowAdjuster;
+                return blendImageRenderer;
             }
             case EffectLayer.SIMPLE_SHADER: {
-                if (eyelashAdjuster == null) {
-                    eyelashAdjuster = new ShaderProcessor(renderer);
-                    adjusters.add(eyelashAdjuster);
+                if (simpleShaderRenderer == null) {
+                    simpleShaderRenderer = new ShaderProcessor(renderer);
+                    adjusters.add(simpleShaderRenderer);
                 }
-                return eyelashAdjuster;
+                return simpleShaderRenderer;
             }
             case EffectLayer.BLEND_VIDEO: {
-                if (eyelinerAdjuster == null) {
+                if (blendVideoRenderer == null) {
                     // The renderer and pipeline present at this moment are passed in at creation.
-                    eyelinerAdjuster = new VideoRenderer(renderer, pipeline);
-                    adjusters.add(eyelinerAdjuster);
+                    blendVideoRenderer = new VideoRenderer(renderer, pipeline);
+                    adjusters.add(blendVideoRenderer);
                 }
-                return eyelinerAdjuster;
+                return blendVideoRenderer;
             }
             case EffectLayer.MORPH: {
-                if (eyelidAdjuster == null) {
-                    eyelidAdjuster = new MorphProcessor(renderer);
-                    adjusters.add(eyelidAdjuster);
+                if (morphRenderer == null) {
+                    morphRenderer = new MorphProcessor(renderer);
+                    adjusters.add(morphRenderer);
                 }
-                return eyelidAdjuster;
+                return morphRenderer;
             }
             case EffectLayer.PREQUEL_SHADER: {
-                if (highlightAdjuster == null) {
-                    highlightAdjuster = new PrequelProcessor(renderer);
-                    adjusters.add(highlightAdjuster);
+                if (prequelShaderRenderer == null) {
+                    prequelShaderRenderer = new PrequelProcessor(renderer);
+                    adjusters.add(prequelShaderRenderer);
                 }
-                return highlightAdjuster;
+                return prequelShaderRenderer;
             }
             case EffectLayer.STICKER: {
-                if (shadingAdjuster == null) {
-                    shadingAdjuster = new StickerLayerRenderer(renderer, textureSource, mode, pipeline);
-                    adjusters.add(shadingAdjuster);
+                if (stickerRenderer == null) {
+                    stickerRenderer = new StickerLayerRenderer(renderer, textureSource, mode, pipeline);
+                    adjusters.add(stickerRenderer);
                 }
-                return shadingAdjuster;
+                return stickerRenderer;
             }
             case EffectLayer.SEGMENT: {
-                if (saihongAdjuster == null) {
-                    saihongAdjuster = new SegmentProcessor(renderer);
-                    adjusters.add(saihongAdjuster);
+                if (segmentRenderer == null) {
+                    segmentRenderer = new SegmentProcessor(renderer);
+                    adjusters.add(segmentRenderer);
                 }
-                return saihongAdjuster;
+                return segmentRenderer;
             }
             case EffectLayer.MOTION: {
-                if (eyebrowAdjuster == null) {
-                    eyebrowAdjuster = new MotionProcessor(renderer);
-                    adjusters.add(eyebrowAdjuster);
+                if (motionRenderer == null) {
+                    motionRenderer = new MotionProcessor(renderer);
+                    adjusters.add(motionRenderer);
                 }
-                return eyebrowAdjuster;
+                return motionRenderer;
             }
             case EffectLayer.TEXT: {
-                if (meitongAdjuster == null) {
-                    meitongAdjuster = new TextProcessor(renderer, effectHelper);
-                    adjusters.add(meitongAdjuster);
+                if (textRenderer == null) {
+                    textRenderer = new TextProcessor(renderer, effectHelper);
+                    adjusters.add(textRenderer);
                 }
-                return meitongAdjuster;
+                return textRenderer;
             }
             case EffectLayer.TONE: {
-                if (lookupAdjuster == null) {
-                    lookupAdjuster = new ToneRenderer(renderer);
-                    adjusters.add(lookupAdjuster);
+                if (toneRenderer == null) {
+                    toneRenderer = new ToneRenderer(renderer);
+                    adjusters.add(toneRenderer);
                 }
-                return lookupAdjuster;
+                return toneRenderer;
             }
             case EffectLayer.BLUR: {
-                if (makeupAdjuster == null) {
-                    makeupAdjuster = new BlurLayerRenderer(renderer, textureSource, mode);
-                    adjusters.add(makeupAdjuster);
+                if (blurRenderer == null) {
+                    blurRenderer = new BlurLayerRenderer(renderer, textureSource, mode);
+                    adjusters.add(blurRenderer);
                 }
-                return makeupAdjuster;
+                return blurRenderer;
             }
             case EffectLayer.VARIABLE_SHADER: {
-                if (skinAdjuster == null) {
-                    skinAdjuster = new EffectRenderer(renderer, textureSource, mode);
-                    adjusters.add(skinAdjuster);
+                if (variableShaderRenderer == null) {
+                    variableShaderRenderer = new EffectRenderer(renderer, textureSource, mode);
+                    adjusters.add(variableShaderRenderer);
                 }
-                return skinAdjuster;
+                return variableShaderRenderer;
             }
             case EffectLayer.KIRA: {
-                if (stickerAdjuster == null) {
-                    stickerAdjuster = new KiraProcessor(renderer, textureSource, mode);
-                    adjusters.add(stickerAdjuster);
+                if (kiraRenderer == null) {
+                    kiraRenderer = new KiraProcessor(renderer, textureSource, mode);
+                    adjusters.add(kiraRenderer);
                 }
-                return stickerAdjuster;
+                return kiraRenderer;
             }
             case EffectLayer.DISCO_STAR: {
-                if (faceAdjuster == null) {
-                    faceAdjuster = new DiscoStarRenderer(renderer, textureSource, mode);
-                    adjusters.add(faceAdjuster);
+                if (discoStarRenderer == null) {
+                    discoStarRenderer = new DiscoStarRenderer(renderer, textureSource, mode);
+                    adjusters.add(discoStarRenderer);
                 }
-                return faceAdjuster;
+                return discoStarRenderer;
             }
             case EffectLayer.DISCO_STAR_SUB: {
                 // Shares one instance with case 23; this type gets that instance's sub-renderer.
-                if (faceAdjuster == null) {
-                    faceAdjuster = new DiscoStarRenderer(renderer, textureSource, mode);
-                    adjusters.add(faceAdjuster);
+                if (discoStarRenderer == null) {
+                    discoStarRenderer = new DiscoStarRenderer(renderer, textureSource, mode);
+                    adjusters.add(discoStarRenderer);
                 }
-                return faceAdjuster.getSubRenderer();
+                return discoStarRenderer.getSubRenderer();
             }
             default: {
                 return null;
