@@ -1,5 +1,6 @@
 package com.weltetec.xt.model.camera;
 
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.helper.CameraEditDataHelper;
 
@@ -21,9 +22,9 @@ public class ToneInfo {
         if (menuBean == null) {
             return false;
         }
-        return menuBean.id == 1681
-                || menuBean.id == 1682
-                || menuBean.id == 1683;
+        return menuBean.id == MenuConst.MENU_TONE_PRESET_VIVID
+                || menuBean.id == MenuConst.MENU_TONE_PRESET_SATURATION
+                || menuBean.id == MenuConst.MENU_TONE_PRESET_EXPO;
     }
 
     public final ConcurrentHashMap<Integer, Float> toneProgress;    // <菜单id, 进度值>
@@ -111,12 +112,12 @@ public class ToneInfo {
     }
 
     private boolean isUnidirectionalSeekBar(int menuId) {
-        return menuId == 1700 ||
-                menuId == 1704 ||
-                menuId == 1705 ||
-                menuId == 1623 ||
-                menuId == 1624 ||
-                menuId == 1626;
+        return menuId == MenuConst.MENU_TONE_GRAIN ||
+                menuId == MenuConst.MENU_TONE_LARGE ||
+                menuId == MenuConst.MENU_TONE_CLARITY ||
+                menuId == MenuConst.MENU_TONE_FADE ||
+                menuId == MenuConst.MENU_TONE_DISPERSION ||
+                menuId == MenuConst.MENU_TONE_GLOW;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.weltetec.xt.model.image;
 
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.bean.cosmetic.MakeupBean;
 import com.weltetec.xt.bean.cosmetic.MakeupEffectBean;
 import com.weltetec.xt.model.record.MakeupEditRecord;
@@ -37,13 +38,13 @@ public class RoundCosmeticInfo extends RoundBaseInfo {
      */
     private void updatePrevMakeupInfo(int targetIndex, MakeupBean makeupBean) {
         // 当应用全妆时，移除该目标的所有妆容
-        if (makeupBean.groupId == 3600) {
+        if (makeupBean.groupId == MenuConst.MENU_COSMETIC_LOOKS) {
             clearAllMakeupEffects(targetIndex);
             return;
         }
 
         //如果使用的是单妆,从获取全妆信息,并找到是否有相同的妆容类型，有就使之失效，但是不移除
-        MakeupInfo completeMakeupInfo = findMakeupInfo(3600, targetIndex);
+        MakeupInfo completeMakeupInfo = findMakeupInfo(MenuConst.MENU_COSMETIC_LOOKS, targetIndex);
         if (completeMakeupInfo == null) {
             return;
         }
@@ -93,7 +94,7 @@ public class RoundCosmeticInfo extends RoundBaseInfo {
 
         // For groups other than 3600, the stored intensity is derived from the first effect bean's
         // intensity against its own min and max, not from makeupBean.intensity.
-        if (makeupBean.groupId != 3600
+        if (makeupBean.groupId != MenuConst.MENU_COSMETIC_LOOKS
                 && makeupBean.effectBeans != null && !makeupBean.effectBeans.isEmpty()) {
             MakeupEffectBean effectBean = makeupBean.effectBeans.get(0);
             makeupInfo.intensity = FloatGeometry.inverseLerp(effectBean.min, effectBean.max, effectBean.intensity);

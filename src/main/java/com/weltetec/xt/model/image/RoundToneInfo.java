@@ -1,5 +1,6 @@
 package com.weltetec.xt.model.image;
 
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.record.AdjustEditRecord;
 
 import app.util.GeometryUtil;
@@ -73,24 +74,24 @@ public class RoundToneInfo extends RoundBaseInfo {
      */
     public boolean isAdjusted() {
         return usedOneKey
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1701), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1602), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1623), 0.f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1601), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1700), 0.f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1605), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1626), 0.f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1606), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1607), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1609), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1702), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1604), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1600), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1705), 0.f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1608), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1624), 0.f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1625), 0.5f)
-                || GeometryUtil.isDifferentNonNull(toneProgress.get(1603), 0.5f);
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_EXPOSURE), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_SATURATION), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_FADE), 0.f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_CONTRAST), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_GRAIN), 0.f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_AMBIANCE), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_GLOW), 0.f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_HIGHLIGHT), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_SHADOW), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_TEMP), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_HUE), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_SHARPEN), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_BRIGHTNESS), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_CLARITY), 0.f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_STRUCTURE), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_DISPERSION), 0.f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_VIGNETTE), 0.5f)
+                || GeometryUtil.isDifferentNonNull(toneProgress.get(MenuConst.MENU_TONE_VIBRANCE), 0.5f);
     }
 
     /**

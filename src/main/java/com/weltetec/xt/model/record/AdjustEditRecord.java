@@ -2,6 +2,8 @@ package com.weltetec.xt.model.record;
 
 import android.util.ArrayMap;
 
+import com.weltetec.xt.model.MenuConst;
+
 import app.util.GeometryUtil;
 
 import java.util.HashSet;
@@ -38,12 +40,12 @@ public class AdjustEditRecord extends BaseEditRecord {
             Float p1 = this.toneProgress.get(cls);
             Float p2 = record.toneProgress.get(cls);
             // 这些调节项的默认值居中
-            float defaultP = cls == 1600 || cls == 1701
-                    || cls == 1606 || cls == 1607
-                    || cls == 1601
-                    || cls == 1602 || cls == 1603
-                    || cls == 1605 || cls == 1609
-                    || cls == 1702 || cls == 1625 ? 0.5f : 0.0f;
+            float defaultP = cls == MenuConst.MENU_TONE_BRIGHTNESS || cls == MenuConst.MENU_TONE_EXPOSURE
+                    || cls == MenuConst.MENU_TONE_HIGHLIGHT || cls == MenuConst.MENU_TONE_SHADOW
+                    || cls == MenuConst.MENU_TONE_CONTRAST
+                    || cls == MenuConst.MENU_TONE_SATURATION || cls == MenuConst.MENU_TONE_VIBRANCE
+                    || cls == MenuConst.MENU_TONE_AMBIANCE || cls == MenuConst.MENU_TONE_TEMP
+                    || cls == MenuConst.MENU_TONE_HUE || cls == MenuConst.MENU_TONE_VIGNETTE ? 0.5f : 0.0f;
             if (p1 == null) {
                 p1 = defaultP;
             }
