@@ -32,27 +32,27 @@ public class AdjustEditRecord extends BaseEditRecord {
         if (this.usedOneKey != record.usedOneKey) {
             return false;
         }
-        HashSet<Integer> clsSet = new HashSet<>(this.toneProgress.keySet());
-        clsSet.addAll(record.toneProgress.keySet());
+        HashSet<Integer> menuIds = new HashSet<>(this.toneProgress.keySet());
+        menuIds.addAll(record.toneProgress.keySet());
         // Compares over the union of both key sets, with a missing entry read as its default. For
         // example, id 1600 absent on one side and 0.5 on the other compares equal.
-        for (Integer cls : clsSet) {
-            Float p1 = this.toneProgress.get(cls);
-            Float p2 = record.toneProgress.get(cls);
+        for (Integer menuId : menuIds) {
+            Float progress = this.toneProgress.get(menuId);
+            Float otherProgress = record.toneProgress.get(menuId);
             // 这些调节项的默认值居中
-            float defaultP = cls == MenuConst.MENU_TONE_BRIGHTNESS || cls == MenuConst.MENU_TONE_EXPOSURE
-                    || cls == MenuConst.MENU_TONE_HIGHLIGHT || cls == MenuConst.MENU_TONE_SHADOW
-                    || cls == MenuConst.MENU_TONE_CONTRAST
-                    || cls == MenuConst.MENU_TONE_SATURATION || cls == MenuConst.MENU_TONE_VIBRANCE
-                    || cls == MenuConst.MENU_TONE_AMBIANCE || cls == MenuConst.MENU_TONE_TEMP
-                    || cls == MenuConst.MENU_TONE_HUE || cls == MenuConst.MENU_TONE_VIGNETTE ? 0.5f : 0.0f;
-            if (p1 == null) {
-                p1 = defaultP;
+            float defaultProgress = menuId == MenuConst.MENU_TONE_BRIGHTNESS || menuId == MenuConst.MENU_TONE_EXPOSURE
+                    || menuId == MenuConst.MENU_TONE_HIGHLIGHT || menuId == MenuConst.MENU_TONE_SHADOW
+                    || menuId == MenuConst.MENU_TONE_CONTRAST
+                    || menuId == MenuConst.MENU_TONE_SATURATION || menuId == MenuConst.MENU_TONE_VIBRANCE
+                    || menuId == MenuConst.MENU_TONE_AMBIANCE || menuId == MenuConst.MENU_TONE_TEMP
+                    || menuId == MenuConst.MENU_TONE_HUE || menuId == MenuConst.MENU_TONE_VIGNETTE ? 0.5f : 0.0f;
+            if (progress == null) {
+                progress = defaultProgress;
             }
-            if (p2 == null) {
-                p2 = defaultP;
+            if (otherProgress == null) {
+                otherProgress = defaultProgress;
             }
-            if (!GeometryUtil.isEqual(p1, p2)) {
+            if (!GeometryUtil.isEqual(progress, otherProgress)) {
                 return false;
             }
         }
