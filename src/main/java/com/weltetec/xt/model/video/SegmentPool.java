@@ -509,11 +509,11 @@ public class SegmentPool {
     }
 
     /**
-     * lut is matched against editInfo.targetIndex. Passing -1 returns every id, the same as the
+     * targetIndex is matched against editInfo.targetIndex. Passing -1 returns every id, the same as the
      * no-argument overload.
      */
-    public synchronized List<Integer> findFaceSegmentsId(int lut) {
-        return findTargetSegmentsId(faceEditSegmentList, lut);
+    public synchronized List<Integer> findFaceSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(faceEditSegmentList, targetIndex);
     }
 
     /**
@@ -523,208 +523,208 @@ public class SegmentPool {
         return findTargetSegmentsId(faceEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findToneSegmentsId(int lut) {
-        return findTargetSegmentsId(toneEditSegmentList, lut);
+    public synchronized List<Integer> findToneSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(toneEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findToneSegmentsId() {
         return findTargetSegmentsId(toneEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findBeautySegmentsId(int lut) {
-        return findTargetSegmentsId(beautyEditSegmentList, lut);
+    public synchronized List<Integer> findBeautySegmentsId(int targetIndex) {
+        return findTargetSegmentsId(beautyEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findBeautySegmentsId() {
         return findTargetSegmentsId(beautyEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findSlimSegmentsId(int lut) {
-        return findTargetSegmentsId(slimEditSegmentList, lut);
+    public synchronized List<Integer> findSlimSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(slimEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findSlimSegmentsId() {
         return findTargetSegmentsId(slimEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findStretchSegmentsId(int lut) {
-        return findTargetSegmentsId(stretchEditSegmentList, lut);
+    public synchronized List<Integer> findStretchSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(stretchEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findStretchSegmentsId() {
         return findTargetSegmentsId(stretchEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findLegsSlimSegmentsId(int lut) {
-        return findTargetSegmentsId(legsSlimEditSegmentList, lut);
+    public synchronized List<Integer> findLegsSlimSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(legsSlimEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findLegsSlimSegmentsId() {
         return findTargetSegmentsId(legsSlimEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findShrinkSegmentsId(int lut) {
-        return findTargetSegmentsId(shrinkEditSegmentList, lut);
+    public synchronized List<Integer> findShrinkSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(shrinkEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findShrinkSegmentsId() {
         return findTargetSegmentsId(shrinkEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findStereoSegmentsId(int lut) {
-        return findTargetSegmentsId(stereoEditSegmentList, lut);
+    public synchronized List<Integer> findStereoSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(stereoEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findStereoSegmentsId() {
         return findTargetSegmentsId(stereoEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findBoobSegmentsId(int lut) {
-        return findTargetSegmentsId(boobsEditSegmentList, lut);
+    public synchronized List<Integer> findBoobSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(boobsEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findBoobSegmentsId() {
         return findTargetSegmentsId(boobsEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findButtSegmentsId(int lut) {
-        return findTargetSegmentsId(buttsEditSegmentList, lut);
+    public synchronized List<Integer> findButtSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(buttsEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findButtSegmentsId() {
         return findTargetSegmentsId(buttsEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findNeckSegmentsId(int lut) {
-        return findTargetSegmentsId(necksEditSegmentList, lut);
+    public synchronized List<Integer> findNeckSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(necksEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findNeckSegmentsId() {
         return findTargetSegmentsId(necksEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findBellySegmentsId(int lut) {
-        return findTargetSegmentsId(bellyEditSegmentList, lut);
+    public synchronized List<Integer> findBellySegmentsId(int targetIndex) {
+        return findTargetSegmentsId(bellyEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findBellySegmentsId() {
         return findTargetSegmentsId(bellyEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findEffectSegmentsId(int lut) {
-        return findTargetSegmentsId(effectEditSegmentList, lut);
+    public synchronized List<Integer> findEffectSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(effectEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findEffectSegmentsId() {
         return findTargetSegmentsId(effectEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findSkinToneSegmentsId(int lut) {
-        return findTargetSegmentsId(skinToneEditSegmentList, lut);
+    public synchronized List<Integer> findSkinToneSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(skinToneEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findSkinToneSegmentsId() {
         return findTargetSegmentsId(skinToneEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findFreeStretchSegmentsId(int lut) {
-        return findTargetSegmentsId(freeStretchEditSegmentList, lut);
+    public synchronized List<Integer> findFreeStretchSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(freeStretchEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findFreeStretchSegmentsId() {
         return findTargetSegmentsId(freeStretchEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findSlimFaceSegmentsId(int lut) {
-        return findTargetSegmentsId(slimFaceEditSegmentList, lut);
+    public synchronized List<Integer> findSlimFaceSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(slimFaceEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findSlimFaceSegmentsId() {
         return findTargetSegmentsId(slimFaceEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findFilterSegmentsId(int lut) {
-        return findTargetSegmentsId(filterEditSegmentList, lut);
+    public synchronized List<Integer> findFilterSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(filterEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findFilterSegmentsId() {
         return findTargetSegmentsId(filterEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findSmoothBodySegmentsId(int lut) {
-        return findTargetSegmentsId(smoothBodyEditSegmentList, lut);
+    public synchronized List<Integer> findSmoothBodySegmentsId(int targetIndex) {
+        return findTargetSegmentsId(smoothBodyEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findSmoothBodySegmentsId() {
         return findTargetSegmentsId(smoothBodyEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findCosmeticSegmentsId(int lut) {
-        return findTargetSegmentsId(cosmeticEditSegmentList, lut);
+    public synchronized List<Integer> findCosmeticSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(cosmeticEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findCosmeticSegmentsId() {
         return findTargetSegmentsId(cosmeticEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findBodyAllSegmentsId(int lut) {
-        return findTargetSegmentsId(bodyAllEditSegmentList, lut);
+    public synchronized List<Integer> findBodyAllSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(bodyAllEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findBodyAllSegmentsId() {
         return findTargetSegmentsId(bodyAllEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findFaceMagicSegmentsId(int lut) {
-        return findTargetSegmentsId(faceMagicEditSegmentList, lut);
+    public synchronized List<Integer> findFaceMagicSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(faceMagicEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findFaceMagicSegmentsId() {
         return findTargetSegmentsId(faceMagicEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findBodyMagicSegmentsId(int lut) {
-        return findTargetSegmentsId(bodyMagicEditSegmentList, lut);
+    public synchronized List<Integer> findBodyMagicSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(bodyMagicEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findBodyMagicSegmentsId() {
         return findTargetSegmentsId(bodyMagicEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findCurveToneSegmentsId(int lut) {
-        return findTargetSegmentsId(curveToneEditSegmentList, lut);
+    public synchronized List<Integer> findCurveToneSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(curveToneEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findCurveToneSegmentsId() {
         return findTargetSegmentsId(curveToneEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findHSLSegmentsId(int lut) {
-        return findTargetSegmentsId(hslEditSegmentList, lut);
+    public synchronized List<Integer> findHSLSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(hslEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findHSLSegmentsId() {
         return findTargetSegmentsId(hslEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findGrainSegmentsId(int lut) {
-        return findTargetSegmentsId(grainEditSegmentList, lut);
+    public synchronized List<Integer> findGrainSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(grainEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findGrainSegmentsId() {
         return findTargetSegmentsId(grainEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findSplitToneSegmentsId(int lut) {
-        return findTargetSegmentsId(splitToneEditSegmentList, lut);
+    public synchronized List<Integer> findSplitToneSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(splitToneEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findSplitToneSegmentsId() {
         return findTargetSegmentsId(splitToneEditSegmentList, -1);
     }
 
-    public synchronized List<Integer> findPlumpSegmentsId(int lut) {
-        return findTargetSegmentsId(plumpEditSegmentList, lut);
+    public synchronized List<Integer> findPlumpSegmentsId(int targetIndex) {
+        return findTargetSegmentsId(plumpEditSegmentList, targetIndex);
     }
 
     public synchronized List<Integer> findPlumpSegmentsId() {
@@ -1042,63 +1042,63 @@ public class SegmentPool {
 
 
     /**
-     * Among face segments whose targetIndex equals lut and that cover time, returns the most
-     * recently added, or null. The other findContainTime methods with a lut follow the same rule.
+     * Among face segments whose targetIndex equals the given one and that cover time, returns the most
+     * recently added, or null. The other findContainTime methods with a targetIndex follow the same rule.
      */
-    public synchronized EditSegment<FaceEditInfo> findContainTimeFaceSegment(long time, int lut) {
-        return findContainTimeSegment(faceEditSegmentList, time, lut);
+    public synchronized EditSegment<FaceEditInfo> findContainTimeFaceSegment(long time, int targetIndex) {
+        return findContainTimeSegment(faceEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<ToneEditInfo> findContainTimeToneSegment(long time, int lut) {
-        return findContainTimeSegment(toneEditSegmentList, time, lut);
+    public synchronized EditSegment<ToneEditInfo> findContainTimeToneSegment(long time, int targetIndex) {
+        return findContainTimeSegment(toneEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<BeautyEditInfo> findContainTimeBeautySegment(long time, int lut) {
-        return findContainTimeSegment(beautyEditSegmentList, time, lut);
+    public synchronized EditSegment<BeautyEditInfo> findContainTimeBeautySegment(long time, int targetIndex) {
+        return findContainTimeSegment(beautyEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<SlimEditInfo> findContainTimeSlimSegment(long time, int lut) {
-        return findContainTimeSegment(slimEditSegmentList, time, lut);
+    public synchronized EditSegment<SlimEditInfo> findContainTimeSlimSegment(long time, int targetIndex) {
+        return findContainTimeSegment(slimEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<StretchEditInfo> findContainTimeStretchSegment(long time, int lut) {
-        return findContainTimeSegment(stretchEditSegmentList, time, lut);
+    public synchronized EditSegment<StretchEditInfo> findContainTimeStretchSegment(long time, int targetIndex) {
+        return findContainTimeSegment(stretchEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<LegsSlimEditInfo> findContainTimeLegsSlimSegment(long time, int lut) {
-        return findContainTimeSegment(legsSlimEditSegmentList, time, lut);
+    public synchronized EditSegment<LegsSlimEditInfo> findContainTimeLegsSlimSegment(long time, int targetIndex) {
+        return findContainTimeSegment(legsSlimEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<ShrinkEditInfo> findContainTimeShrinkSegment(long time, int lut) {
-        return findContainTimeSegment(shrinkEditSegmentList, time, lut);
+    public synchronized EditSegment<ShrinkEditInfo> findContainTimeShrinkSegment(long time, int targetIndex) {
+        return findContainTimeSegment(shrinkEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<StereoEditInfo> findContainTimeStereoSegment(long time, int lut) {
-        return findContainTimeSegment(stereoEditSegmentList, time, lut);
+    public synchronized EditSegment<StereoEditInfo> findContainTimeStereoSegment(long time, int targetIndex) {
+        return findContainTimeSegment(stereoEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<BoobsEditInfo> findContainTimeBoobSegment(long time, int lut) {
-        return findContainTimeSegment(boobsEditSegmentList, time, lut);
+    public synchronized EditSegment<BoobsEditInfo> findContainTimeBoobSegment(long time, int targetIndex) {
+        return findContainTimeSegment(boobsEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<ButtsEditInfo> findContainTimeButtSegment(long time, int lut) {
-        return findContainTimeSegment(buttsEditSegmentList, time, lut);
+    public synchronized EditSegment<ButtsEditInfo> findContainTimeButtSegment(long time, int targetIndex) {
+        return findContainTimeSegment(buttsEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<NecksEditInfo> findContainTimeNeckSegment(long time, int lut) {
-        return findContainTimeSegment(necksEditSegmentList, time, lut);
+    public synchronized EditSegment<NecksEditInfo> findContainTimeNeckSegment(long time, int targetIndex) {
+        return findContainTimeSegment(necksEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<BellyEditInfo> findContainTimeBellySegment(long time, int lut) {
-        return findContainTimeSegment(bellyEditSegmentList, time, lut);
+    public synchronized EditSegment<BellyEditInfo> findContainTimeBellySegment(long time, int targetIndex) {
+        return findContainTimeSegment(bellyEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<EffectEditInfo> findContainTimeEffectSegment(long time, int lut) {
-        return findContainTimeSegment(effectEditSegmentList, time, lut);
+    public synchronized EditSegment<EffectEditInfo> findContainTimeEffectSegment(long time, int targetIndex) {
+        return findContainTimeSegment(effectEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<SkinToneEditInfo> findContainTimeSkinToneSegment(long time, int lut) {
-        return findContainTimeSegment(skinToneEditSegmentList, time, lut);
+    public synchronized EditSegment<SkinToneEditInfo> findContainTimeSkinToneSegment(long time, int targetIndex) {
+        return findContainTimeSegment(skinToneEditSegmentList, time, targetIndex);
     }
 
     /**
@@ -1109,165 +1109,165 @@ public class SegmentPool {
         return findContainTimeSegment(freeStretchEditSegmentList, time);
     }
 
-    public synchronized EditSegment<SlimFaceInfo> findContainTimeSlimFaceSegment(long time, int lut) {
-        return findContainTimeSegment(slimFaceEditSegmentList, time, lut);
+    public synchronized EditSegment<SlimFaceInfo> findContainTimeSlimFaceSegment(long time, int targetIndex) {
+        return findContainTimeSegment(slimFaceEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<FilterEditInfo> findContainTimeFilterSegment(long time, int lut) {
-        return findContainTimeSegment(filterEditSegmentList, time, lut);
+    public synchronized EditSegment<FilterEditInfo> findContainTimeFilterSegment(long time, int targetIndex) {
+        return findContainTimeSegment(filterEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<SmoothBodyEditInfo> findContainTimeSmoothBodySegment(long time, int lut) {
-        return findContainTimeSegment(smoothBodyEditSegmentList, time, lut);
+    public synchronized EditSegment<SmoothBodyEditInfo> findContainTimeSmoothBodySegment(long time, int targetIndex) {
+        return findContainTimeSegment(smoothBodyEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<CosmeticEditInfo> findContainTimeCosmeticSegment(long time, int lut) {
-        return findContainTimeSegment(cosmeticEditSegmentList, time, lut);
+    public synchronized EditSegment<CosmeticEditInfo> findContainTimeCosmeticSegment(long time, int targetIndex) {
+        return findContainTimeSegment(cosmeticEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<BodyAllEditInfo> findContainTimeBodyAllSegment(long time, int lut) {
-        return findContainTimeSegment(bodyAllEditSegmentList, time, lut);
+    public synchronized EditSegment<BodyAllEditInfo> findContainTimeBodyAllSegment(long time, int targetIndex) {
+        return findContainTimeSegment(bodyAllEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<FaceMagicEditInfo> findContainTimeFaceMagicSegment(long time, int lut) {
-        return findContainTimeSegment(faceMagicEditSegmentList, time, lut);
+    public synchronized EditSegment<FaceMagicEditInfo> findContainTimeFaceMagicSegment(long time, int targetIndex) {
+        return findContainTimeSegment(faceMagicEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<BodyMagicInfo> findContainTimeBodyMagicSegment(long time, int lut) {
-        return findContainTimeSegment(bodyMagicEditSegmentList, time, lut);
+    public synchronized EditSegment<BodyMagicInfo> findContainTimeBodyMagicSegment(long time, int targetIndex) {
+        return findContainTimeSegment(bodyMagicEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<CurveToneEditInfo> findContainTimeCurveToneSegment(long time, int lut) {
-        return findContainTimeSegment(curveToneEditSegmentList, time, lut);
+    public synchronized EditSegment<CurveToneEditInfo> findContainTimeCurveToneSegment(long time, int targetIndex) {
+        return findContainTimeSegment(curveToneEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<HSLEditInfo> findContainTimeHSLSegment(long time, int lut) {
-        return findContainTimeSegment(hslEditSegmentList, time, lut);
+    public synchronized EditSegment<HSLEditInfo> findContainTimeHSLSegment(long time, int targetIndex) {
+        return findContainTimeSegment(hslEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<GrainEditInfo> findContainTimeGrainSegment(long time, int lut) {
-        return findContainTimeSegment(grainEditSegmentList, time, lut);
+    public synchronized EditSegment<GrainEditInfo> findContainTimeGrainSegment(long time, int targetIndex) {
+        return findContainTimeSegment(grainEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<SplitToneEditInfo> findContainTimeSplitToneSegment(long time, int lut) {
-        return findContainTimeSegment(splitToneEditSegmentList, time, lut);
+    public synchronized EditSegment<SplitToneEditInfo> findContainTimeSplitToneSegment(long time, int targetIndex) {
+        return findContainTimeSegment(splitToneEditSegmentList, time, targetIndex);
     }
 
 
-    public synchronized EditSegment<PlumpEditInfo> findContainTimePlumpSegment(long time, int lut) {
-        return findContainTimeSegment(plumpEditSegmentList, time, lut);
+    public synchronized EditSegment<PlumpEditInfo> findContainTimePlumpSegment(long time, int targetIndex) {
+        return findContainTimeSegment(plumpEditSegmentList, time, targetIndex);
     }
 
     /**
-     * Returns the face segment for target lut that starts soonest strictly after time, or null.
+     * Returns the face segment for targetIndex that starts soonest strictly after time, or null.
      * The other findNext methods follow the same rule.
      */
-    public synchronized EditSegment<FaceEditInfo> findNextFaceSegment(long time, int lut) {
-        return findNextSegment(faceEditSegmentList, time, lut);
+    public synchronized EditSegment<FaceEditInfo> findNextFaceSegment(long time, int targetIndex) {
+        return findNextSegment(faceEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<ToneEditInfo> findNextToneSegment(long time, int lut) {
-        return findNextSegment(toneEditSegmentList, time, lut);
+    public synchronized EditSegment<ToneEditInfo> findNextToneSegment(long time, int targetIndex) {
+        return findNextSegment(toneEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<BeautyEditInfo> findNextBeautySegment(long time, int lut) {
-        return findNextSegment(beautyEditSegmentList, time, lut);
+    public synchronized EditSegment<BeautyEditInfo> findNextBeautySegment(long time, int targetIndex) {
+        return findNextSegment(beautyEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<SlimEditInfo> findNextSlimSegment(long time, int lut) {
-        return findNextSegment(slimEditSegmentList, time, lut);
+    public synchronized EditSegment<SlimEditInfo> findNextSlimSegment(long time, int targetIndex) {
+        return findNextSegment(slimEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<StretchEditInfo> findNextStretchSegment(long time, int lut) {
-        return findNextSegment(stretchEditSegmentList, time, lut);
+    public synchronized EditSegment<StretchEditInfo> findNextStretchSegment(long time, int targetIndex) {
+        return findNextSegment(stretchEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<LegsSlimEditInfo> findNextLegsSlimSegment(long time, int lut) {
-        return findNextSegment(legsSlimEditSegmentList, time, lut);
+    public synchronized EditSegment<LegsSlimEditInfo> findNextLegsSlimSegment(long time, int targetIndex) {
+        return findNextSegment(legsSlimEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<ShrinkEditInfo> findNextShrinkSegment(long time, int lut) {
-        return findNextSegment(shrinkEditSegmentList, time, lut);
+    public synchronized EditSegment<ShrinkEditInfo> findNextShrinkSegment(long time, int targetIndex) {
+        return findNextSegment(shrinkEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<StereoEditInfo> findNextStereoSegment(long time, int lut) {
-        return findNextSegment(stereoEditSegmentList, time, lut);
+    public synchronized EditSegment<StereoEditInfo> findNextStereoSegment(long time, int targetIndex) {
+        return findNextSegment(stereoEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<BoobsEditInfo> findNextBoobSegment(long time, int lut) {
-        return findNextSegment(boobsEditSegmentList, time, lut);
+    public synchronized EditSegment<BoobsEditInfo> findNextBoobSegment(long time, int targetIndex) {
+        return findNextSegment(boobsEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<ButtsEditInfo> findNextButtSegment(long time, int lut) {
-        return findNextSegment(buttsEditSegmentList, time, lut);
+    public synchronized EditSegment<ButtsEditInfo> findNextButtSegment(long time, int targetIndex) {
+        return findNextSegment(buttsEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<NecksEditInfo> findNextNeckSegment(long time, int lut) {
-        return findNextSegment(necksEditSegmentList, time, lut);
+    public synchronized EditSegment<NecksEditInfo> findNextNeckSegment(long time, int targetIndex) {
+        return findNextSegment(necksEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<BellyEditInfo> findNextBellySegment(long time, int lut) {
-        return findNextSegment(bellyEditSegmentList, time, lut);
+    public synchronized EditSegment<BellyEditInfo> findNextBellySegment(long time, int targetIndex) {
+        return findNextSegment(bellyEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<EffectEditInfo> findNextEffectSegment(long time, int lut) {
-        return findNextSegment(effectEditSegmentList, time, lut);
+    public synchronized EditSegment<EffectEditInfo> findNextEffectSegment(long time, int targetIndex) {
+        return findNextSegment(effectEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<SkinToneEditInfo> findNextSkinToneSegment(long time, int lut) {
-        return findNextSegment(skinToneEditSegmentList, time, lut);
+    public synchronized EditSegment<SkinToneEditInfo> findNextSkinToneSegment(long time, int targetIndex) {
+        return findNextSegment(skinToneEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<FreeStretchEditInfo> findNextFreeStretchSegment(long time, int lut) {
-        return findNextSegment(freeStretchEditSegmentList, time, lut);
+    public synchronized EditSegment<FreeStretchEditInfo> findNextFreeStretchSegment(long time, int targetIndex) {
+        return findNextSegment(freeStretchEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<SlimFaceInfo> findNextSlimFaceSegment(long time, int lut) {
-        return findNextSegment(slimFaceEditSegmentList, time, lut);
+    public synchronized EditSegment<SlimFaceInfo> findNextSlimFaceSegment(long time, int targetIndex) {
+        return findNextSegment(slimFaceEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<FilterEditInfo> findNextFilterSegment(long time, int lut) {
-        return findNextSegment(filterEditSegmentList, time, lut);
+    public synchronized EditSegment<FilterEditInfo> findNextFilterSegment(long time, int targetIndex) {
+        return findNextSegment(filterEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<SmoothBodyEditInfo> findNextSmoothBodySegment(long time, int lut) {
-        return findNextSegment(smoothBodyEditSegmentList, time, lut);
+    public synchronized EditSegment<SmoothBodyEditInfo> findNextSmoothBodySegment(long time, int targetIndex) {
+        return findNextSegment(smoothBodyEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<CosmeticEditInfo> findNextCosmeticSegment(long time, int lut) {
-        return findNextSegment(cosmeticEditSegmentList, time, lut);
+    public synchronized EditSegment<CosmeticEditInfo> findNextCosmeticSegment(long time, int targetIndex) {
+        return findNextSegment(cosmeticEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<BodyAllEditInfo> findNextBodyAllSegment(long time, int lut) {
-        return findNextSegment(bodyAllEditSegmentList, time, lut);
+    public synchronized EditSegment<BodyAllEditInfo> findNextBodyAllSegment(long time, int targetIndex) {
+        return findNextSegment(bodyAllEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<FaceMagicEditInfo> findNextFaceMagicSegment(long time, int lut) {
-        return findNextSegment(faceMagicEditSegmentList, time, lut);
+    public synchronized EditSegment<FaceMagicEditInfo> findNextFaceMagicSegment(long time, int targetIndex) {
+        return findNextSegment(faceMagicEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<BodyMagicInfo> findNextBodyMagicSegment(long time, int lut) {
-        return findNextSegment(bodyMagicEditSegmentList, time, lut);
+    public synchronized EditSegment<BodyMagicInfo> findNextBodyMagicSegment(long time, int targetIndex) {
+        return findNextSegment(bodyMagicEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<CurveToneEditInfo> findNextCurveToneSegment(long time, int lut) {
-        return findNextSegment(curveToneEditSegmentList, time, lut);
+    public synchronized EditSegment<CurveToneEditInfo> findNextCurveToneSegment(long time, int targetIndex) {
+        return findNextSegment(curveToneEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<HSLEditInfo> findNextHSLSegment(long time, int lut) {
-        return findNextSegment(hslEditSegmentList, time, lut);
+    public synchronized EditSegment<HSLEditInfo> findNextHSLSegment(long time, int targetIndex) {
+        return findNextSegment(hslEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<GrainEditInfo> findNextGrainSegment(long time, int lut) {
-        return findNextSegment(grainEditSegmentList, time, lut);
+    public synchronized EditSegment<GrainEditInfo> findNextGrainSegment(long time, int targetIndex) {
+        return findNextSegment(grainEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<SplitToneEditInfo> findNextSplitToneSegment(long time, int lut) {
-        return findNextSegment(splitToneEditSegmentList, time, lut);
+    public synchronized EditSegment<SplitToneEditInfo> findNextSplitToneSegment(long time, int targetIndex) {
+        return findNextSegment(splitToneEditSegmentList, time, targetIndex);
     }
 
-    public synchronized EditSegment<PlumpEditInfo> findNextPlumpSegment(long time, int lut) {
-        return findNextSegment(plumpEditSegmentList, time, lut);
+    public synchronized EditSegment<PlumpEditInfo> findNextPlumpSegment(long time, int targetIndex) {
+        return findNextSegment(plumpEditSegmentList, time, targetIndex);
     }
 
 
@@ -1770,16 +1770,16 @@ public class SegmentPool {
     }
 
     /**
-     * lut is compared against editInfo.targetIndex. Returns null when no segment with a non-null
+     * targetIndex is compared against editInfo.targetIndex. Returns null when no segment with a non-null
      * editInfo matches both target and time.
      */
-    private synchronized <T extends BaseEditInfo> EditSegment<T> findContainTimeSegment(List<EditSegment<T>> segmentList, long time, int lut) {
+    private synchronized <T extends BaseEditInfo> EditSegment<T> findContainTimeSegment(List<EditSegment<T>> segmentList, long time, int targetIndex) {
         EditSegment<T> resultSegment = null;
         // Forward scan that keeps overwriting the result. The last match in the list, the most
         // recently added one, is returned, consistent with the reverse scans that let the newest
         // segment win.
         for (EditSegment<T> segment : segmentList) {
-            if (segment.editInfo != null && segment.editInfo.targetIndex == lut && segment.timeWithin(time)) {
+            if (segment.editInfo != null && segment.editInfo.targetIndex == targetIndex && segment.timeWithin(time)) {
                 resultSegment = segment;
             }
         }
@@ -1801,17 +1801,17 @@ public class SegmentPool {
     }
 
     /**
-     * Among segments whose editInfo targets lut, returns the one with the smallest startTime
+     * Among segments whose editInfo targets targetIndex, returns the one with the smallest startTime
      * strictly after time. Returns null when none qualifies. Segments with a null editInfo are
      * never candidates.
      */
-    private synchronized <T extends BaseEditInfo> EditSegment<T> findNextSegment(List<EditSegment<T>> segmentList, long time, int lut) {
+    private synchronized <T extends BaseEditInfo> EditSegment<T> findNextSegment(List<EditSegment<T>> segmentList, long time, int targetIndex) {
         EditSegment<T> resultSegment = null;
         // -1 marks that no candidate has been found yet. Any real candidate replaces it on the
         // first match.
         long nearestTime = -1;
         for (EditSegment<T> segment : segmentList) {
-            if (segment.editInfo == null || segment.editInfo.targetIndex != lut) {
+            if (segment.editInfo == null || segment.editInfo.targetIndex != targetIndex) {
                 continue;
             }
             // Strict > on nearestTime keeps the earlier-added segment when two share the same
