@@ -1,5 +1,6 @@
 package com.weltetec.xt.model.camera;
 
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.helper.CameraEditDataHelper;
 
@@ -122,31 +123,31 @@ public class BeautyInfo {
 
     public float getIntensity() {
         switch (editMode) {
-            case 400:
+            case MenuConst.MENU_BEAUTY_SMOOTH:
                 return smoothIntensity;
-            case 401:
+            case MenuConst.MENU_BEAUTY_TEETH:
                 return teethIntensity;
-            case 402:
+            case MenuConst.MENU_BEAUTY_EYEBAG:
                 return eyebagIntensity;
-            case 403:
+            case MenuConst.MENU_BEAUTY_NASOLABIAL:
                 return nasolabialIntensity;
-            case 409:
+            case MenuConst.MENU_BEAUTY_HIGHLIGHT:
                 return highlightIntensity;
-            case 407:
+            case MenuConst.MENU_BEAUTY_MATTE:
                 return matteIntensity;
-            case 406:
+            case MenuConst.MENU_BEAUTY_SKIN_TEXTURE:
                 return skinTextureIntensity;
-            case 2200:
+            case MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN:
                 return eyesBrightenIntensity;
-            case 411:
+            case MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN:
                 return lipsBrightenIntensity;
-            case 417:
+            case MenuConst.MENU_BEAUTY_TOUCH_UP:
                 return stereoIntensity;
-            case 410:
+            case MenuConst.MENU_BEAUTY_EVEN:
                 return evenIntensity;
-            case 414:
+            case MenuConst.MENU_BEAUTY_SKIN:
                 return skinIntensity;
-            case 413:
+            case MenuConst.MENU_BEAUTY_TUNING:
                 return tuningIntensity;
         }
         // An unknown editMode reads as 0.
@@ -155,43 +156,43 @@ public class BeautyInfo {
 
     public void updateIntensity(float intensity) {
         switch (editMode) {
-            case 400:
+            case MenuConst.MENU_BEAUTY_SMOOTH:
                 smoothIntensity = intensity;
                 break;
-            case 401:
+            case MenuConst.MENU_BEAUTY_TEETH:
                 teethIntensity = intensity;
                 break;
-            case 402:
+            case MenuConst.MENU_BEAUTY_EYEBAG:
                 eyebagIntensity = intensity;
                 break;
-            case 403:
+            case MenuConst.MENU_BEAUTY_NASOLABIAL:
                 nasolabialIntensity = intensity;
                 break;
-            case 409:
+            case MenuConst.MENU_BEAUTY_HIGHLIGHT:
                 highlightIntensity = intensity;
                 break;
-            case 407:
+            case MenuConst.MENU_BEAUTY_MATTE:
                 matteIntensity = intensity;
                 break;
-            case 406:
+            case MenuConst.MENU_BEAUTY_SKIN_TEXTURE:
                 skinTextureIntensity = intensity;
                 break;
-            case 2200:
+            case MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN:
                 eyesBrightenIntensity = intensity;
                 break;
-            case 411:
+            case MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN:
                 lipsBrightenIntensity = intensity;
                 break;
-            case 417:
+            case MenuConst.MENU_BEAUTY_TOUCH_UP:
                 stereoIntensity = intensity;
                 break;
-            case 410:
+            case MenuConst.MENU_BEAUTY_EVEN:
                 evenIntensity = intensity;
                 break;
-            case 414:
+            case MenuConst.MENU_BEAUTY_SKIN:
                 skinIntensity = intensity;
                 break;
-            case 413:
+            case MenuConst.MENU_BEAUTY_TUNING:
                 tuningIntensity = intensity;
                 break;
         }
@@ -206,31 +207,31 @@ public class BeautyInfo {
         // An effect counts only above 0. The exception is skin (414), which counts at any value
         // GeometryUtil treats as non-zero, negatives included.
         switch (mode) {
-            case 400:
+            case MenuConst.MENU_BEAUTY_SMOOTH:
                 return smoothIntensity > 0;
-            case 401:
+            case MenuConst.MENU_BEAUTY_TEETH:
                 return teethIntensity > 0;
-            case 402:
+            case MenuConst.MENU_BEAUTY_EYEBAG:
                 return eyebagIntensity > 0;
-            case 403:
+            case MenuConst.MENU_BEAUTY_NASOLABIAL:
                 return nasolabialIntensity > 0;
-            case 409:
+            case MenuConst.MENU_BEAUTY_HIGHLIGHT:
                 return highlightIntensity > 0;
-            case 407:
+            case MenuConst.MENU_BEAUTY_MATTE:
                 return matteIntensity > 0;
-            case 406:
+            case MenuConst.MENU_BEAUTY_SKIN_TEXTURE:
                 return skinTextureIntensity > 0;
-            case 2200:
+            case MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN:
                 return eyesBrightenIntensity > 0;
-            case 411:
+            case MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN:
                 return lipsBrightenIntensity > 0;
-            case 417:
+            case MenuConst.MENU_BEAUTY_TOUCH_UP:
                 return stereoIntensity > 0;
-            case 410:
+            case MenuConst.MENU_BEAUTY_EVEN:
                 return evenIntensity > 0;
-            case 414:
+            case MenuConst.MENU_BEAUTY_SKIN:
                 return GeometryUtil.isNotEqual(skinIntensity, 0f);
-            case 413:
+            case MenuConst.MENU_BEAUTY_TUNING:
                 return tuningIntensity > 0;
         }
         return false;

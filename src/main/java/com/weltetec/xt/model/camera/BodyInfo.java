@@ -1,5 +1,6 @@
 package com.weltetec.xt.model.camera;
 
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.helper.CameraEditDataHelper;
 
@@ -103,33 +104,33 @@ public class BodyInfo {
 
     public float getIntensity() {
         switch (editMode) {
-            case 1200:
+            case MenuConst.MENU_AUTO_SLIM1:
                 return waist1Intensity;
-            case 1201:
+            case MenuConst.MENU_AUTO_SLIM2:
                 return waist2Intensity;
-            case 1202:
+            case MenuConst.MENU_AUTO_SLIM3:
                 return waist3Intensity;
-            case 1203:
+            case MenuConst.MENU_AUTO_SLIM:
                 return waistAutoIntensity;
-            case 600:
+            case MenuConst.MENU_BELLY_AUTO:
                 return bellyIntensity;
-            case 800:
+            case MenuConst.MENU_CHEST_AUTO:
                 return boobIntensity;
-            case 2010:
+            case MenuConst.MENU_BUTT_AUTO:
                 return buttIntensity;
-            case 2020:
+            case MenuConst.MENU_NECK_AUTO:
                 return neckIntensity;
-            case 2021:
+            case MenuConst.MENU_SHOULDER_AUTO:
                 return shoulderIntensity;
-            case 1002:
+            case MenuConst.MENU_LEGS_AUTO_SLIM:
                 return legsIntensity;
-            case 1401:
+            case MenuConst.MENU_NECK_LENGTH:
                 return lengthIntensity;
-            case 1400:
+            case MenuConst.MENU_SHRINK_AUTO:
                 return shrinkIntensity;
-            case 1000:
+            case MenuConst.MENU_LEGS_AUTO_STRETCH:
                 return longerIntensity;
-            case 2022:
+            case MenuConst.MENU_BROAD_AUTO:
                 return broadIntensity;
         }
         return 0f;
@@ -141,50 +142,50 @@ public class BodyInfo {
      */
     public void updateIntensity(float intensity) {
         switch (editMode) {
-            case 1200:
+            case MenuConst.MENU_AUTO_SLIM1:
                 waist1Intensity = intensity;
                 autoMode = 2;
                 break;
-            case 1201:
+            case MenuConst.MENU_AUTO_SLIM2:
                 waist2Intensity = intensity;
                 autoMode = 0;
                 break;
-            case 1202:
+            case MenuConst.MENU_AUTO_SLIM3:
                 waist3Intensity = intensity;
                 autoMode = 3;
                 break;
-            case 1203:
+            case MenuConst.MENU_AUTO_SLIM:
                 waistAutoIntensity = intensity;
                 autoMode = 1;
                 break;
-            case 600:
+            case MenuConst.MENU_BELLY_AUTO:
                 bellyIntensity = intensity;
                 break;
-            case 800:
+            case MenuConst.MENU_CHEST_AUTO:
                 boobIntensity = intensity;
                 break;
-            case 2010:
+            case MenuConst.MENU_BUTT_AUTO:
                 buttIntensity = intensity;
                 break;
-            case 2020:
+            case MenuConst.MENU_NECK_AUTO:
                 neckIntensity = intensity;
                 break;
-            case 2021:
+            case MenuConst.MENU_SHOULDER_AUTO:
                 shoulderIntensity = intensity;
                 break;
-            case 1002:
+            case MenuConst.MENU_LEGS_AUTO_SLIM:
                 legsIntensity = intensity;
                 break;
-            case 1401:
+            case MenuConst.MENU_NECK_LENGTH:
                 lengthIntensity = intensity;
                 break;
-            case 1400:
+            case MenuConst.MENU_SHRINK_AUTO:
                 shrinkIntensity = intensity;
                 break;
-            case 1000:
+            case MenuConst.MENU_LEGS_AUTO_STRETCH:
                 longerIntensity = intensity;
                 break;
-            case 2022:
+            case MenuConst.MENU_BROAD_AUTO:
                 broadIntensity = intensity;
                 break;
         }
@@ -218,48 +219,48 @@ public class BodyInfo {
         switch (mode) {
             // A waist strength counts only while autoMode selects that variant. A stored value for
             // an inactive variant reads as not adjusted.
-            case 1200:
+            case MenuConst.MENU_AUTO_SLIM1:
                 result = autoMode == 2 && GeometryUtil.isNotEqual(waist1Intensity, 0f);
                 break;
-            case 1201:
+            case MenuConst.MENU_AUTO_SLIM2:
                 result = autoMode == 0 && GeometryUtil.isNotEqual(waist2Intensity, 0f);
                 break;
-            case 1202:
+            case MenuConst.MENU_AUTO_SLIM3:
                 result = autoMode == 3 && GeometryUtil.isNotEqual(waist3Intensity, 0f);
                 break;
-            case 1203:
+            case MenuConst.MENU_AUTO_SLIM:
                 result = autoMode == 1 && GeometryUtil.isNotEqual(waistAutoIntensity, 0f);
                 break;
-            case 600:
+            case MenuConst.MENU_BELLY_AUTO:
                 result = GeometryUtil.isNotEqual(bellyIntensity, 0f);
                 break;
-            case 800:
+            case MenuConst.MENU_CHEST_AUTO:
                 result = GeometryUtil.isNotEqual(boobIntensity, 0f);
                 break;
-            case 2010:
+            case MenuConst.MENU_BUTT_AUTO:
                 result = GeometryUtil.isNotEqual(buttIntensity, 0f);
                 break;
-            case 2020:
+            case MenuConst.MENU_NECK_AUTO:
                 // Neck, and broad below, count only above 0. The other parts count at any value
                 // GeometryUtil treats as non-zero.
                 result = neckIntensity > 0;
                 break;
-            case 2021:
+            case MenuConst.MENU_SHOULDER_AUTO:
                 result = GeometryUtil.isNotEqual(shoulderIntensity, 0f);
                 break;
-            case 1002:
+            case MenuConst.MENU_LEGS_AUTO_SLIM:
                 result = GeometryUtil.isNotEqual(legsIntensity, 0f);
                 break;
-            case 1401:
+            case MenuConst.MENU_NECK_LENGTH:
                 result = GeometryUtil.isNotEqual(lengthIntensity, 0f);
                 break;
-            case 1400:
+            case MenuConst.MENU_SHRINK_AUTO:
                 result = GeometryUtil.isNotEqual(shrinkIntensity, 0f);
                 break;
-            case 1000:
+            case MenuConst.MENU_LEGS_AUTO_STRETCH:
                 result = GeometryUtil.isNotEqual(longerIntensity, 0f);
                 break;
-            case 2022:
+            case MenuConst.MENU_BROAD_AUTO:
                 result = broadIntensity > 0;
                 break;
         }

@@ -2,6 +2,7 @@ package com.weltetec.xt.model.camera;
 
 import android.util.Pair;
 
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.bean.cosmetic.MakeupBean;
 import com.weltetec.xt.bean.cosmetic.MakeupEffectBean;
 
@@ -154,7 +155,7 @@ public class CosmeticInfo {
     public CosmeticInfo.MakeupInfo updateMakeup(MakeupBean makeupBean) {
         // Order matters here. disableMakeupInLook may remove the group-3600 entry once all its
         // effects are disabled, and then the item's own old entry is dropped.
-        if (makeupBean.groupId == 3600) {
+        if (makeupBean.groupId == MenuConst.MENU_COSMETIC_LOOKS) {
             makeupInfoList.clear();
         } else {
             // 在风格中对该项目进行清除
@@ -172,7 +173,7 @@ public class CosmeticInfo {
         makeupInfo.intensity = makeupBean.intensity;
 
         // 此处映射为实际intensity
-        if (makeupBean.groupId != 3600) {
+        if (makeupBean.groupId != MenuConst.MENU_COSMETIC_LOOKS) {
             List<MakeupEffectBean> effectBeans = makeupBean.effectBeans;
             if (effectBeans != null && !effectBeans.isEmpty()) {
                 MakeupEffectBean effectBean = makeupBean.effectBeans.get(0);
@@ -194,7 +195,7 @@ public class CosmeticInfo {
         // 在风格内禁用相应美妆
         MakeupBean makeupBean = null;
         for (MakeupInfo info : makeupInfoList) {
-            if (info != null && info.makeupBean != null && info.makeupBean.groupId == 3600) {
+            if (info != null && info.makeupBean != null && info.makeupBean.groupId == MenuConst.MENU_COSMETIC_LOOKS) {
                 makeupBean = info.makeupBean;
             }
         }

@@ -1,6 +1,7 @@
 package com.weltetec.xt.model.camera;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.helper.CameraEditDataHelper;
@@ -263,7 +264,7 @@ public class FaceRetouchInfo {
      * values.
      */
     public boolean isAdjust(int position) {
-        if (position == 1400)
+        if (position == MenuConst.MENU_SHRINK_AUTO)
             return !GeometryUtil.isEqual(shrinkHeadSize, 0.0f);
 
         // 脸型 增加单独判定
