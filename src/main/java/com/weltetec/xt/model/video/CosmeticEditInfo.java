@@ -2,6 +2,7 @@ package com.weltetec.xt.model.video;
 
 import com.weltetec.xt.bean.cosmetic.MakeupBean;
 import com.weltetec.xt.bean.cosmetic.MakeupEffectBean;
+import com.weltetec.xt.model.MenuConst;
 
 import app.util.MapUtils;
 
@@ -26,10 +27,10 @@ public class CosmeticEditInfo extends BaseEditInfo {
      * @param makeupBean 准备应用的美妆
      */
     private void updatePrevMakeupInfo(MakeupBean makeupBean) {
-        if (makeupBean.groupId == 3600) {
+        if (makeupBean.groupId == MenuConst.MENU_COSMETIC_LOOKS) {
             makeupInfoMap.clear();
         } else {
-            MakeupInfo globalMakeupInfo = makeupInfoMap.get(3600);
+            MakeupInfo globalMakeupInfo = makeupInfoMap.get(MenuConst.MENU_COSMETIC_LOOKS);
             if (globalMakeupInfo == null || globalMakeupInfo.makeupBean == null || globalMakeupInfo.makeupBean.effectBeans == null) return;
             if (makeupBean.effectBeans == null) return;
 
@@ -53,7 +54,7 @@ public class CosmeticEditInfo extends BaseEditInfo {
         MakeupInfo makeupInfo = new MakeupInfo();
         makeupInfo.makeupBean = makeupBean.instanceCopy();
         makeupInfo.intensity = makeupBean.intensity;
-        if (makeupBean.groupId != 3600) {
+        if (makeupBean.groupId != MenuConst.MENU_COSMETIC_LOOKS) {
             if (makeupBean.effectBeans != null && !makeupBean.effectBeans.isEmpty()) {
                 // A partial makeup takes its intensity from its first effect bean. If it has no
                 // effect beans, the bean's own intensity is kept.
