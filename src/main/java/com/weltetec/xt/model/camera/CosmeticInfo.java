@@ -188,10 +188,10 @@ public class CosmeticInfo {
     }
 
     /**
-     * bid is a group id, mapped to an effect type. If several group-3600 entries exist, the last
+     * groupId is mapped to an effect type. If several group-3600 entries exist, the last
      * one is used.
      */
-    private void disableMakeupInLook(int bid) {
+    private void disableMakeupInLook(int groupId) {
         // 在风格内禁用相应美妆
         MakeupBean makeupBean = null;
         for (MakeupInfo info : makeupInfoList) {
@@ -200,7 +200,7 @@ public class CosmeticInfo {
             }
         }
         if (makeupBean != null && makeupBean.effectBeans != null) {
-            int makeupType = ModelTypeConverter.mapTypeCode(bid);
+            int makeupType = ModelTypeConverter.mapTypeCode(groupId);
             List<MakeupEffectBean> effectBeans = makeupBean.effectBeans;
             for (MakeupEffectBean effectBean : effectBeans) {
                 if (effectBean.type == makeupType) {
