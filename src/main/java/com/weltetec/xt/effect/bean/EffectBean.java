@@ -478,12 +478,12 @@ public class EffectBean {
     @JsonIgnore
     public int usedLandmarkType() {
         if (flavors == null) {
-            return 1;
+            return LandmarkType.NONE;
         }
-        int type = 1;
+        int type = LandmarkType.NONE;
         for (EffectFlavor flavor : flavors) {
             type = flavor.usedLandmarkType();
-            if (type != 1) {
+            if (type != LandmarkType.NONE) {
                 break;
             }
         }
@@ -503,7 +503,7 @@ public class EffectBean {
         List<Integer> types = new ArrayList<>();
         for (EffectFlavor flavor : flavors) {
             for (int type : flavor.usedLandmarkTypes()) {
-                if (type != 1 && !types.contains(type)) {
+                if (type != LandmarkType.NONE && !types.contains(type)) {
                     types.add(type);
                 }
             }

@@ -53,20 +53,20 @@ public class EffectFlavor {
     @JsonIgnore
     public int usedLandmarkType() {
         if (layers == null) {
-            return 1;
+            return LandmarkType.NONE;
         }
         for (EffectLayer layer : layers) {
-            if (layer.landmarkType == 2
-                    || layer.landmarkType == 3
-                    || layer.landmarkType == 4
-                    || layer.landmarkType == 5
-                    || layer.landmarkType == 6
-                    || layer.landmarkType == 7
+            if (layer.landmarkType == LandmarkType.FACE
+                    || layer.landmarkType == LandmarkType.BODY
+                    || layer.landmarkType == LandmarkType.SEGMENTATION
+                    || layer.landmarkType == LandmarkType.COMPOUND_BS
+                    || layer.landmarkType == LandmarkType.COMPOUND_FS
+                    || layer.landmarkType == LandmarkType.HAIR
             ) {
                 return layer.landmarkType;
             }
         }
-        return 1;
+        return LandmarkType.NONE;
     }
 
     /**
@@ -82,12 +82,12 @@ public class EffectFlavor {
         List<Integer> types = new ArrayList<>();
         for (EffectLayer layer : layers) {
             int type = layer.landmarkType;
-            if (type == 2
-                    || type == 3
-                    || type == 4
-                    || type == 5
-                    || type == 6
-                    || type == 7
+            if (type == LandmarkType.FACE
+                    || type == LandmarkType.BODY
+                    || type == LandmarkType.SEGMENTATION
+                    || type == LandmarkType.COMPOUND_BS
+                    || type == LandmarkType.COMPOUND_FS
+                    || type == LandmarkType.HAIR
             ) {
                 types.add(type);
             }
@@ -106,9 +106,9 @@ public class EffectFlavor {
         for (EffectLayer layer : layers) {
             int type = layer.landmarkType;
 
-            if (type == 4
-                    || type == 5
-                    || type == 6
+            if (type == LandmarkType.SEGMENTATION
+                    || type == LandmarkType.COMPOUND_BS
+                    || type == LandmarkType.COMPOUND_FS
             ) {
                 return true;
             }

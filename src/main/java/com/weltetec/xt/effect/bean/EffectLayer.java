@@ -57,7 +57,7 @@ public abstract class EffectLayer {
     /**
      * Landmark queries in EffectFlavor ignore 1 and count only 2 to 7.
      */
-    public int landmarkType = 1;
+    public int landmarkType = LandmarkType.NONE;
     public boolean adjust = true;
     public float intensity = 1f;
     /**
