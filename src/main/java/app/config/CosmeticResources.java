@@ -369,8 +369,7 @@ public class CosmeticResources {
     }
 
     public static String getImageConfigFileName() {
-        String fileName = LanguageUtils.isEastAsianLanguage() ? "image_cosmetic_config_as.json" : "image_cosmetic_config_default.json";
-        return fileName;
+        return LanguageUtils.isEastAsianLanguage() ? "image_cosmetic_config_as.json" : "image_cosmetic_config_default.json";
     }
 
     public static List<SimpleCosmeticGroup> loadCameraSimpleGroups() {
@@ -469,8 +468,7 @@ public class CosmeticResources {
      */
     public static String getCoverDownloadUrl(LocalizedCover localizedCover) {
         String coverPath = LanguageUtils.appendRegionSuffix("cosmetic2/covers") + File.separator + localizedCover.getCoverNameByLanguage();
-        String coverUrl = AppHelper.getInstance().getUrl(true, coverPath);
-        return coverUrl;
+        return AppHelper.getInstance().getUrl(true, coverPath);
     }
 
     public static File getCoverFile(LocalizedCover localizedCover) {
@@ -481,8 +479,7 @@ public class CosmeticResources {
      * 材料包资源下载地址
      */
     public static String getMaterialsUrl(String resource) {
-        String url = AppHelper.getInstance().getUrl(true, "cosmetic2/materials_st240/" + resource);
-        return url;
+        return AppHelper.getInstance().getUrl(true, "cosmetic2/materials_st240/" + resource);
     }
 
     /**

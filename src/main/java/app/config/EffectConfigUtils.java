@@ -370,8 +370,7 @@ public class EffectConfigUtils {
     public static File getMaterialFile(String relativePath) {
         File assetFile = getMaterialAssetFile(relativePath);
         if (assetFile != null && assetFile.exists()) return assetFile;
-        File cacheFile = getMaterialFileOf(relativePath);
-        return cacheFile;
+        return getMaterialFileOf(relativePath);
     }
 
     public static String getMaterialPath(String relativePath) {

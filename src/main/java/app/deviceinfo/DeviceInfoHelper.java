@@ -9,8 +9,7 @@ import app.util2.SystemPropertyUtil;
 
 public class DeviceInfoHelper {
     public static String getMarketName() {
-        String marketname = SystemPropertyUtil.getSystemProperty("ro.product.marketname", Build.MODEL);
-        return marketname;
+        return SystemPropertyUtil.getSystemProperty("ro.product.marketname", Build.MODEL);
     }
 
     /**
@@ -24,8 +23,7 @@ public class DeviceInfoHelper {
     }
 
     public static String getBoardPlatform() {
-        String boardPlatform = SystemPropertyUtil.getSystemProperty("ro.board.platform", "Null");
-        return boardPlatform;
+        return SystemPropertyUtil.getSystemProperty("ro.board.platform", "Null");
     }
 
     /**
@@ -47,12 +45,10 @@ public class DeviceInfoHelper {
      * The major version is in the upper 16 bits; the lower 16 hold the minor.
      */
     public static int getGlMajorVersion(int glesVersion) {
-        int major = (glesVersion & 0xffff0000) >> 16;
-        return major;
+        return (glesVersion & 0xffff0000) >> 16;
     }
 
     public static int getGlMinorVersion(int glesVersion) {
-        int minor = (glesVersion & 0x0000ffff);
-        return minor;
+        return glesVersion & 0x0000ffff;
     }
 }

@@ -41,8 +41,7 @@ public class PrequelProcessor extends LayerRenderer {
             sampleCols = (int) (targetSize * 0.5f);
         }
         int filtered = applyPrequelShaders(textureId, sampleCols, sampleRows, layer.shaderName, blendParams, prequelTextureIds);
-        int result = renderBlended(textureId, filtered, width, height, layer, output);
-        return result;
+        return renderBlended(textureId, filtered, width, height, layer, output);
     }
 
     public int applyPrequelShaders(int textureId, int width, int height, String key, float[] params, List<Integer> materialIds) {

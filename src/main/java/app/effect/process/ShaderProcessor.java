@@ -24,7 +24,6 @@ public class ShaderProcessor extends LayerRenderer {
         this.context.getGlitchEffect(layer.shaderName).renderTexture(texture);
         int scratchTexture = finishRender(scratch);
         // The glitch pass is blended with the original according to the layer settings.
-        int result = renderBlended(texture, scratchTexture, viewportWidth, viewportHeight, layer, output);
-        return result;
+        return renderBlended(texture, scratchTexture, viewportWidth, viewportHeight, layer, output);
     }
 }

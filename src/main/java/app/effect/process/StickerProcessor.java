@@ -53,8 +53,7 @@ public class StickerProcessor extends GlLayerRenderer {
             stickerLayer.width = track.getWidth2();
             stickerLayer.height = track.getHeight2();
         }
-        int result = renderFaceSticker(texture, materialTexture, viewportWidth, viewportHeight, stickerLayer, output);
-        return result;
+        return renderFaceSticker(texture, materialTexture, viewportWidth, viewportHeight, stickerLayer, output);
     }
 
     @Override
@@ -149,8 +148,7 @@ public class StickerProcessor extends GlLayerRenderer {
         alphaBlendFilter.scale = layer.intensity;
         alphaBlendFilter.strength = strength;
         alphaBlendFilter.mask = this.textureManager;
-        GlTexture alphaBlendedTexture = alphaBlendFilter.apply(output);
-        return alphaBlendedTexture;
+        return alphaBlendFilter.apply(output);
     }
 
     public void prepareLandmarkMesh(BlendFaceFilter alphaBlendFilter, float[] fromLandmarks, int width, int height) {

@@ -75,8 +75,7 @@ public class TextProcessor extends LayerRenderer {
         this.context.getBeautyEffect().draw(texture, null, null);
         this.context.getBeautyEffect().drawWithOptions(textTexture, GlUtil.colorMatrixIdentity, null, false, true);
         int scratchTexture = finishRender(scratch);
-        int result = renderBlended(texture, scratchTexture, viewportWidth, viewportHeight, layer, output);
-        return result;
+        return renderBlended(texture, scratchTexture, viewportWidth, viewportHeight, layer, output);
     }
 
     public final int drawTextProgram(int viewportWidth, int viewportHeight, EffectText layer) {

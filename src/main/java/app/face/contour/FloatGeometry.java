@@ -501,8 +501,7 @@ public class FloatGeometry {
             // Wrap to -pi..pi
             angle -= 2 * Math.PI;
         }
-        PointF bisector = normalizePoint(rotatePoint(vector1, angle / 2));
-        return bisector;
+        return normalizePoint(rotatePoint(vector1, angle / 2));
     }
 
     /**

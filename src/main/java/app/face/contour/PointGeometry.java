@@ -202,8 +202,7 @@ public class PointGeometry {
     }
 
     public static PointF divideScalar(PointF c, float v) {
-        PointF result = new PointF(c.x / v, c.y / v);
-        return result;
+        return new PointF(c.x / v, c.y / v);
     }
 
     public static PointF offsetPolar(PointF start, float angleRadians, float distance) {
@@ -223,8 +222,7 @@ public class PointGeometry {
      */
     public static PointF projectOnto(PointF a, PointF b) {
         float alpha = dot(a, b) / dot(b, b);
-        PointF orthogonalPoint = scalePointCopy(b, alpha);
-        return orthogonalPoint;
+        return scalePointCopy(b, alpha);
     }
 
     public static float directionAngle(PointF start, PointF end) {

@@ -80,8 +80,7 @@ public class LandmarkWarper {
             dst.put(0, i, group[i].x * scale.x);
             dst.put(1, i, group[i].y * scale.y);
         }
-        Mat result = affine(src, dst, input);
-        return result;
+        return affine(src, dst, input);
     }
 
     /**

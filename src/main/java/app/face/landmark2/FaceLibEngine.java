@@ -63,10 +63,8 @@ public class FaceLibEngine {
     }
 
     public static boolean initModels(byte[] modelA, byte[] modelB, int v3) {
-        boolean initState;
         // Returns the native init result, which loadModelsFromAssets stores in initSucceeded.
-        initState = FaceLibHelper.nativeInitV3(modelA, modelB, v3);
-        return initState;
+        return FaceLibHelper.nativeInitV3(modelA, modelB, v3);
     }
 
     public synchronized static void resetModel(int modelId) {
