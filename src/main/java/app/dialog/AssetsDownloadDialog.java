@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Activity;
+import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -408,8 +409,8 @@ public class AssetsDownloadDialog extends OverlayDialog {
         tipText = (TextView) findViewById(R.id.download_tip);
         bannerView = (ImageView) findViewById(R.id.banner_imageview);
         closeBtn = (ImageView) findViewById(R.id.btn_cancel);
-        // 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces the paint's other flags.
-        cancelWifiBtn.getPaint().setFlags(8);
+        // setFlags replaces the paint's other flags.
+        cancelWifiBtn.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         extraLayout = (LinearLayout) findViewById(R.id.llDownload2);
         titleText = (TextView) findViewById(R.id.tvDownloadTitle);
         contentText = (TextView) findViewById(R.id.tvDownloadContent);
