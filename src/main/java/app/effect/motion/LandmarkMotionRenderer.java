@@ -33,9 +33,8 @@ public class LandmarkMotionRenderer extends MotionRenderBase {
         TextureFramebuffer fb1 = context.getOrCreateLookup(0);
         bindTarget(width, height, fb1);
         GLES20.glClearColor(0, 0, 0, 0);
-        // 16384 is GL_COLOR_BUFFER_BIT. Clearing to transparent leaves only the material in this
-        // layer.
-        GLES20.glClear(16384);
+        // Clearing to transparent leaves only the material in this layer.
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         // Only this pass receives scaleUniform. Its first element is read again below for the
         // offset scale.
         context.getMaskEffect().drawMaterial(textureIds.get(0), width, height, motion, faceScale, scaleUniform);
@@ -46,7 +45,7 @@ public class LandmarkMotionRenderer extends MotionRenderBase {
         TextureFramebuffer fb2 = context.getOrCreateLookup(1);
         bindTarget(width, height, fb2);
         GLES20.glClearColor(0, 0, 0, 0);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         context.getMaskEffect().drawMaterial(textureIds.get(1), width, height, motion, faceScale, null);
         fb2.restoreFramebuffer();
         browTexId = fb2.getTextureId();

@@ -1404,10 +1404,10 @@ public class StickerRenderer extends GlLayerRenderer {
         TextureFramebuffer buffer = context.getOrCreateLookup(0);
         applyViewport(surfaceWidth, surfaceHeight, buffer);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT. The clear resets the buffer to transparent black, so a key
+        // The clear resets the buffer to transparent black, so a key
         // that draws nothing, or draws only part of the frame, leaves no pixels from the previous
         // sticker behind. Without it, earlier stickers would be blended in again.
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         // This draws into the offscreen buffer, not into finalTarget. Unknown keys reach the empty
         // default case and leave the buffer fully transparent.
         dispatchByProgram(textureId, inputTexture, surfaceWidth, surfaceHeight, sticker);

@@ -87,7 +87,7 @@ public class LiquidFilter extends GlShaderProgram {
         GlTexture targetTexture = textureManager.createTextureSized(input.getWidth(), input.getHeight());
         textureManager.bindOutput(targetTexture);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.program);
         bindTexture("inputImageTexture", input.getTextureId(), 0);
         setUniform("liquidPoints", "2fv", points);
