@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.util.Pair;
 import android.util.Size;
+import android.view.View;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.EditSaveActivity;
@@ -368,8 +369,7 @@ public class ExportModule extends EditModule {
         SaveParameter saveParameter = SaveParameter.from(1);
         // Rating prompts are allowed only when the editor was not opened from home.
         saveParameter.canPopRate = !activity.fromHome;
-        // 0 is View.VISIBLE.
-        saveParameter.usedTemplate = activity.templateLayout.getVisibility() == 0;
+        saveParameter.usedTemplate = activity.templateLayout.getVisibility() == View.VISIBLE;
         BaseEditMedia editMedia = activity.editMedia;
         if (editMedia != null) {
             saveParameter.featureIntent = editMedia.featureIntent;
@@ -378,29 +378,29 @@ public class ExportModule extends EditModule {
                 // Remaps the edit intent's source type to the save page's type. Unlisted values
                 // keep the default set by SaveParameter.from(1).
                 switch (editIntent.fromType) {
-                    case 1:
-                        saveParameter.fromType = 1;
+                    case EditIntent.FROM_GALLERY_BTN:
+                        saveParameter.fromType = SaveParameter.FROM_GALLERY_BTN;
                         break;
-                    case 2:
-                        saveParameter.fromType = 8;
+                    case EditIntent.FROM_RETOUCH_BTN:
+                        saveParameter.fromType = SaveParameter.FROM_RETOUCH_BTN;
                         break;
-                    case 3:
-                        saveParameter.fromType = 9;
+                    case EditIntent.FROM_MAKEUP_BTN:
+                        saveParameter.fromType = SaveParameter.FROM_MAKEUP_BTN;
                         break;
-                    case 4:
-                        saveParameter.fromType = 10;
+                    case EditIntent.FROM_HAIR_BTN:
+                        saveParameter.fromType = SaveParameter.FROM_HAIR_BTN;
                         break;
-                    case 5:
-                        saveParameter.fromType = 11;
+                    case EditIntent.FROM_TATTOO_BTN:
+                        saveParameter.fromType = SaveParameter.FROM_TATTOO_BTN;
                         break;
-                    case 10:
-                        saveParameter.fromType = 13;
+                    case EditIntent.FROM_FILTER_BTN:
+                        saveParameter.fromType = SaveParameter.FROM_FILTER_BTN;
                         break;
-                    case 6:
-                        saveParameter.fromType = 12;
+                    case EditIntent.FROM_BANNER:
+                        saveParameter.fromType = SaveParameter.FROM_BANNER;
                         break;
-                    case 7:
-                        saveParameter.fromType = 2;
+                    case EditIntent.FROM_CAMERA_IMAGE:
+                        saveParameter.fromType = SaveParameter.FROM_CAMERA_IMAGE;
                         break;
                 }
             }
