@@ -45,7 +45,7 @@ public class ContourMotionRenderer extends MotionRenderBase {
         // Fills both path lists, one for each curve pass below.
         PathBuilder.buildWavePaths(motion.rect, alpha, paramValues, pathsA, pathsB);
 
-        ContourCurveFilter maskFx = context.getMaskEffect2();
+        ContourCurveFilter maskFx = context.getContourCurveFilter();
 
         // Pass 1: Curve A
         TextureFramebuffer fb1 = context.getOrCreateLookup(0);

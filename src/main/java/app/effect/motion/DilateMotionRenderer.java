@@ -60,7 +60,7 @@ public class DilateMotionRenderer extends MotionRenderBase {
         swapBuffers();
         TextureFramebuffer fb1 = context.getOrCreateLookup(0);
         bindTarget(workW, workH, fb1);
-        context.getBeautyEffect().drawTexture(maskTex, null, null);
+        context.getShowFilter().drawTexture(maskTex, null, null);
 
         // 320 * 320 * 4 = 409600 bytes, one RGBA pixel per 4 bytes, matching the ARGB_8888
         // bitmaps.

@@ -37,7 +37,7 @@ public class LandmarkMotionRenderer extends MotionRenderBase {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         // Only this pass receives scaleUniform. Its first element is read again below for the
         // offset scale.
-        context.getMaskEffect().drawMaterial(textureIds.get(0), width, height, motion, faceScale, scaleUniform);
+        context.getFaceStickerRenderer().drawMaterial(textureIds.get(0), width, height, motion, faceScale, scaleUniform);
         fb1.restoreFramebuffer();
         eyeTexId = fb1.getTextureId();
 
@@ -46,7 +46,7 @@ public class LandmarkMotionRenderer extends MotionRenderBase {
         bindTarget(width, height, fb2);
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        context.getMaskEffect().drawMaterial(textureIds.get(1), width, height, motion, faceScale, null);
+        context.getFaceStickerRenderer().drawMaterial(textureIds.get(1), width, height, motion, faceScale, null);
         fb2.restoreFramebuffer();
         browTexId = fb2.getTextureId();
 
@@ -61,7 +61,7 @@ public class LandmarkMotionRenderer extends MotionRenderBase {
         // Needs three loaded materials. Material 2 is drawn over the blend in the same target
         // without clearing.
         offsetFilter.render(srcTex, eyeTexId, browTexId, width, height);
-        context.getMaskEffect().drawMaterial(textureIds.get(2), width, height, motion, faceScale, null);
+        context.getFaceStickerRenderer().drawMaterial(textureIds.get(2), width, height, motion, faceScale, null);
         fb3.restoreFramebuffer();
         return fb3.getTextureId();
     }

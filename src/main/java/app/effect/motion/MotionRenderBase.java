@@ -43,8 +43,8 @@ public abstract class MotionRenderBase {
     public int renderPassthrough(int input, int width, int height, TextureFramebuffer fb) {
         int result = input;
         bindTarget(width, height, fb);
-        context.getBeautyEffect().clear();
-        context.getBeautyEffect().drawTexture(result, null, null);
+        context.getShowFilter().clear();
+        context.getShowFilter().drawTexture(result, null, null);
         result = finishAndRead(fb);
         return result;
     }

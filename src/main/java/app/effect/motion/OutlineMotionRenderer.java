@@ -42,7 +42,7 @@ public class OutlineMotionRenderer extends MotionRenderBase {
 
         // Pass 1: Contour curves
         TextureFramebuffer fb1 = context.getOrCreateLookup(0);
-        ContourCurveFilter maskFx = context.getMaskEffect2();
+        ContourCurveFilter maskFx = context.getContourCurveFilter();
         bindTarget(width, height, fb1);
         maskFx.drawCurves(paths, 1, 1, width, height, lineWidth, new float[]{0, 0, 0, 0});
         finishAndRead(fb1);

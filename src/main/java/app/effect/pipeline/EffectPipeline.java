@@ -69,31 +69,31 @@ public class EffectPipeline {
     public List<TextureBean> textures = new ArrayList<>(4); // texture cache
 
     // shader
-    public BrightnessFilter blurEffect;
-    public ContourCurveFilter maskEffect;
-    public GrainFilter curveEffect;
-    public BloomFilter leakEffect;
-    public DynamicGrainFilter hazeEffect;
-    public SaturationFilter sharpenEffect;
-    public VhsEmbossFilter bokehEffect;
-    public VhsMosaicFilter lutEffect;
-    public VhsRgbShiftFilter mosaicEffect;
-    public MotionBlurFilter splitEffect;
-    public ProGrainFilter shakeEffect;
-    public BlurEffectProcessor dustEffect;
-    public TwoInputStrengthFilter faceEffect;
+    public BrightnessFilter brightnessFilter;
+    public ContourCurveFilter contourCurveFilter;
+    public GrainFilter grainFilter;
+    public BloomFilter bloomFilter;
+    public DynamicGrainFilter dynamicGrainFilter;
+    public SaturationFilter saturationFilter;
+    public VhsEmbossFilter vhsEmbossFilter;
+    public VhsMosaicFilter vhsMosaicFilter;
+    public VhsRgbShiftFilter vhsRgbShiftFilter;
+    public MotionBlurFilter toneMotionBlurFilter;
+    public ProGrainFilter proGrainFilter;
+    public BlurEffectProcessor blurProcessor;
+    public TwoInputStrengthFilter twoInputStrengthFilter;
     public ShaderFilter glitchEffect;
-    public GrainFilter2 textEffect;
-    public StickerMaskFilter vignetteEffect;
-    public effect.shader.MotionBlurFilter distortEffect;
-    public ShowFilter beautyEffect;
+    public GrainFilter2 nomoGrainFilter;
+    public StickerMaskFilter stickerMaskFilter;
+    public effect.shader.MotionBlurFilter motionBlurFilter;
+    public ShowFilter showFilter;
     public ExposureIntensityFilter filterEffect;
-    public FeatherBlurFilter stickerEffect;
-    public StickerMergeFilter grainEffect;
-    public FaceStickerRenderer warpEffect;
-    public StickerMaskCropFilter tintEffect;
+    public FeatherBlurFilter featherBlurFilter;
+    public StickerMergeFilter stickerMergeFilter;
+    public FaceStickerRenderer faceStickerRenderer;
+    public StickerMaskCropFilter stickerMaskCropFilter;
     public FlareEffect flareEffect;
-    public AspectFitFilter lightEffect;
+    public AspectFitFilter aspectFitFilter;
 
     /**
      * One PrequelFilter per effect name, created on demand.
@@ -120,11 +120,11 @@ public class EffectPipeline {
      * Like the other getters, this builds its filter on first call and returns the same instance
      * until releaseAll clears it.
      */
-    public FaceStickerRenderer getMaskEffect() {
-        if (warpEffect == null) {
-            warpEffect = new FaceStickerRenderer(effectMode);
+    public FaceStickerRenderer getFaceStickerRenderer() {
+        if (faceStickerRenderer == null) {
+            faceStickerRenderer = new FaceStickerRenderer(effectMode);
         }
-        return warpEffect;
+        return faceStickerRenderer;
     }
 
     /**
@@ -258,11 +258,11 @@ public class EffectPipeline {
     }
 
     /**
-     * Resets the warp renderer only if it has been built.
+     * Resets the face sticker renderer only if it has been built.
      */
-    public void flushWarp() {
-        if (warpEffect != null)
-            warpEffect.reset();
+    public void resetFaceStickerRenderer() {
+        if (faceStickerRenderer != null)
+            faceStickerRenderer.reset();
     }
 
     /**
@@ -283,42 +283,42 @@ public class EffectPipeline {
             filterEffect.release();
             filterEffect = null;
         }
-        if (lightEffect != null) {
-            lightEffect.release();
-            lightEffect = null;
+        if (aspectFitFilter != null) {
+            aspectFitFilter.release();
+            aspectFitFilter = null;
         }
         if (glitchEffect != null) {
             glitchEffect.release();
             glitchEffect = null;
         }
-        if (beautyEffect != null) {
-            beautyEffect.release();
-            beautyEffect = null;
+        if (showFilter != null) {
+            showFilter.release();
+            showFilter = null;
         }
-        if (faceEffect != null) {
-            faceEffect.release();
-            faceEffect = null;
+        if (twoInputStrengthFilter != null) {
+            twoInputStrengthFilter.release();
+            twoInputStrengthFilter = null;
         }
-        if (tintEffect != null) {
-            tintEffect.release();
-            tintEffect = null;
+        if (stickerMaskCropFilter != null) {
+            stickerMaskCropFilter.release();
+            stickerMaskCropFilter = null;
         }
-        if (warpEffect != null) {
-            warpEffect.release();
-            warpEffect = null;
+        if (faceStickerRenderer != null) {
+            faceStickerRenderer.release();
+            faceStickerRenderer = null;
         }
 
-        if (stickerEffect != null) {
-            stickerEffect.release();
-            stickerEffect = null;
+        if (featherBlurFilter != null) {
+            featherBlurFilter.release();
+            featherBlurFilter = null;
         }
-        if (grainEffect != null) {
-            grainEffect.release();
-            grainEffect = null;
+        if (stickerMergeFilter != null) {
+            stickerMergeFilter.release();
+            stickerMergeFilter = null;
         }
-        if (vignetteEffect != null) {
-            vignetteEffect.release();
-            vignetteEffect = null;
+        if (stickerMaskFilter != null) {
+            stickerMaskFilter.release();
+            stickerMaskFilter = null;
         }
 
         for (PrequelFilter program : effectsByName.values()) {
@@ -336,61 +336,61 @@ public class EffectPipeline {
         }
         lookupsById.clear();
 
-        if (maskEffect != null) {
-            maskEffect.release();
-            maskEffect = null;
+        if (contourCurveFilter != null) {
+            contourCurveFilter.release();
+            contourCurveFilter = null;
         }
-        if (curveEffect != null) {
-            curveEffect.release();
-            curveEffect = null;
+        if (grainFilter != null) {
+            grainFilter.release();
+            grainFilter = null;
         }
-        if (blurEffect != null) {
-            blurEffect.release();
-            blurEffect = null;
+        if (brightnessFilter != null) {
+            brightnessFilter.release();
+            brightnessFilter = null;
         }
-        if (sharpenEffect != null) {
-            sharpenEffect.release();
-            sharpenEffect = null;
+        if (saturationFilter != null) {
+            saturationFilter.release();
+            saturationFilter = null;
         }
-        if (textEffect != null) {
-            textEffect.release();
-            textEffect = null;
+        if (nomoGrainFilter != null) {
+            nomoGrainFilter.release();
+            nomoGrainFilter = null;
         }
-        if (hazeEffect != null) {
-            hazeEffect.release();
-            hazeEffect = null;
+        if (dynamicGrainFilter != null) {
+            dynamicGrainFilter.release();
+            dynamicGrainFilter = null;
         }
-        if (bokehEffect != null) {
-            bokehEffect.release();
-            bokehEffect = null;
+        if (vhsEmbossFilter != null) {
+            vhsEmbossFilter.release();
+            vhsEmbossFilter = null;
         }
-        if (mosaicEffect != null) {
-            mosaicEffect.release();
-            mosaicEffect = null;
+        if (vhsRgbShiftFilter != null) {
+            vhsRgbShiftFilter.release();
+            vhsRgbShiftFilter = null;
         }
-        if (lutEffect != null) {
-            lutEffect.release();
-            lutEffect = null;
+        if (vhsMosaicFilter != null) {
+            vhsMosaicFilter.release();
+            vhsMosaicFilter = null;
         }
-        if (splitEffect != null) {
-            splitEffect.release();
-            splitEffect = null;
+        if (toneMotionBlurFilter != null) {
+            toneMotionBlurFilter.release();
+            toneMotionBlurFilter = null;
         }
-        if (shakeEffect != null) {
-            shakeEffect.release();
-            shakeEffect = null;
+        if (proGrainFilter != null) {
+            proGrainFilter.release();
+            proGrainFilter = null;
         }
-        if (dustEffect != null) {
-            dustEffect.release();
-            dustEffect = null;
+        if (blurProcessor != null) {
+            blurProcessor.release();
+            blurProcessor = null;
         }
-        if (leakEffect != null) {
-            leakEffect.release();
-            leakEffect = null;
+        if (bloomFilter != null) {
+            bloomFilter.release();
+            bloomFilter = null;
         }
-        if (distortEffect != null) {
-            distortEffect.release();
-            distortEffect = null;
+        if (motionBlurFilter != null) {
+            motionBlurFilter.release();
+            motionBlurFilter = null;
         }
         if (flareEffect != null) {
             flareEffect.destroy();
@@ -412,43 +412,43 @@ public class EffectPipeline {
         return effect;
     }
 
-    public FeatherBlurFilter getStickerEffect() {
-        if (stickerEffect == null) {
-            stickerEffect = new FeatherBlurFilter();
+    public FeatherBlurFilter getFeatherBlurFilter() {
+        if (featherBlurFilter == null) {
+            featherBlurFilter = new FeatherBlurFilter();
         }
-        return stickerEffect;
+        return featherBlurFilter;
     }
 
-    public BrightnessFilter getBlurEffect() {
-        if (blurEffect == null) {
-            blurEffect = new BrightnessFilter();
+    public BrightnessFilter getBrightnessFilter() {
+        if (brightnessFilter == null) {
+            brightnessFilter = new BrightnessFilter();
         }
-        return blurEffect;
+        return brightnessFilter;
     }
 
-    public ContourCurveFilter getMaskEffect2() {
-        if (maskEffect == null) {
-            maskEffect = new ContourCurveFilter();
+    public ContourCurveFilter getContourCurveFilter() {
+        if (contourCurveFilter == null) {
+            contourCurveFilter = new ContourCurveFilter();
         }
-        return maskEffect;
+        return contourCurveFilter;
     }
 
-    public AspectFitFilter getLightEffect() {
-        if (lightEffect == null) {
-            lightEffect = new AspectFitFilter();
+    public AspectFitFilter getAspectFitFilter() {
+        if (aspectFitFilter == null) {
+            aspectFitFilter = new AspectFitFilter();
         }
-        return lightEffect;
+        return aspectFitFilter;
     }
 
     /**
      * The shared processor is switched to the given type on every call.
      */
-    public BlurEffectProcessor getDustEffect(String blurType) {
-        if (dustEffect == null) {
-            dustEffect = new BlurEffectProcessor();
+    public BlurEffectProcessor getBlurProcessor(String blurType) {
+        if (blurProcessor == null) {
+            blurProcessor = new BlurEffectProcessor();
         }
-        dustEffect.setEffectType(blurType);
-        return dustEffect;
+        blurProcessor.setEffectType(blurType);
+        return blurProcessor;
     }
 
     public FlareEffect getFlareEffect() {
@@ -458,60 +458,60 @@ public class EffectPipeline {
         return flareEffect;
     }
 
-    public BloomFilter getLeakEffect() {
-        if (leakEffect == null) {
-            leakEffect = new BloomFilter();
+    public BloomFilter getBloomFilter() {
+        if (bloomFilter == null) {
+            bloomFilter = new BloomFilter();
         }
-        return leakEffect;
+        return bloomFilter;
     }
 
-    public GrainFilter getCurveEffect() {
-        if (curveEffect == null) {
-            curveEffect = new GrainFilter();
+    public GrainFilter getGrainFilter() {
+        if (grainFilter == null) {
+            grainFilter = new GrainFilter();
         }
-        return curveEffect;
+        return grainFilter;
     }
 
-    public VhsEmbossFilter getBokehEffect() {
-        if (bokehEffect == null) {
-            bokehEffect = new VhsEmbossFilter();
+    public VhsEmbossFilter getVhsEmbossFilter() {
+        if (vhsEmbossFilter == null) {
+            vhsEmbossFilter = new VhsEmbossFilter();
         }
-        return bokehEffect;
+        return vhsEmbossFilter;
     }
 
-    public DynamicGrainFilter getHazeEffect() {
-        if (hazeEffect == null) {
-            hazeEffect = new DynamicGrainFilter();
+    public DynamicGrainFilter getDynamicGrainFilter() {
+        if (dynamicGrainFilter == null) {
+            dynamicGrainFilter = new DynamicGrainFilter();
         }
-        return hazeEffect;
+        return dynamicGrainFilter;
     }
 
-    public VhsMosaicFilter getLutEffect() {
-        if (lutEffect == null) {
-            lutEffect = new VhsMosaicFilter();
+    public VhsMosaicFilter getVhsMosaicFilter() {
+        if (vhsMosaicFilter == null) {
+            vhsMosaicFilter = new VhsMosaicFilter();
         }
-        return lutEffect;
+        return vhsMosaicFilter;
     }
 
-    public VhsRgbShiftFilter getMosaicEffect() {
-        if (mosaicEffect == null) {
-            mosaicEffect = new VhsRgbShiftFilter();
+    public VhsRgbShiftFilter getVhsRgbShiftFilter() {
+        if (vhsRgbShiftFilter == null) {
+            vhsRgbShiftFilter = new VhsRgbShiftFilter();
         }
-        return mosaicEffect;
+        return vhsRgbShiftFilter;
     }
 
-    public MotionBlurFilter getSplitEffect() {
-        if (splitEffect == null) {
-            splitEffect = new MotionBlurFilter();
+    public MotionBlurFilter getToneMotionBlurFilter() {
+        if (toneMotionBlurFilter == null) {
+            toneMotionBlurFilter = new MotionBlurFilter();
         }
-        return splitEffect;
+        return toneMotionBlurFilter;
     }
 
-    public ProGrainFilter getShakeEffect() {
-        if (shakeEffect == null) {
-            shakeEffect = new ProGrainFilter();
+    public ProGrainFilter getProGrainFilter() {
+        if (proGrainFilter == null) {
+            proGrainFilter = new ProGrainFilter();
         }
-        return shakeEffect;
+        return proGrainFilter;
     }
 
     public ExposureIntensityFilter getFilterEffect() {
@@ -521,32 +521,32 @@ public class EffectPipeline {
         return filterEffect;
     }
 
-    public StickerMaskFilter getVignetteEffect() {
-        if (vignetteEffect == null) {
-            vignetteEffect = new StickerMaskFilter();
+    public StickerMaskFilter getStickerMaskFilter() {
+        if (stickerMaskFilter == null) {
+            stickerMaskFilter = new StickerMaskFilter();
         }
-        return vignetteEffect;
+        return stickerMaskFilter;
     }
 
-    public TwoInputStrengthFilter getFaceEffect() {
-        if (faceEffect == null) {
-            faceEffect = new TwoInputStrengthFilter();
+    public TwoInputStrengthFilter getTwoInputStrengthFilter() {
+        if (twoInputStrengthFilter == null) {
+            twoInputStrengthFilter = new TwoInputStrengthFilter();
         }
-        return faceEffect;
+        return twoInputStrengthFilter;
     }
 
-    public effect.shader.MotionBlurFilter getDistortEffect() {
-        if (distortEffect == null) {
-            distortEffect = new effect.shader.MotionBlurFilter();
+    public effect.shader.MotionBlurFilter getMotionBlurFilter() {
+        if (motionBlurFilter == null) {
+            motionBlurFilter = new effect.shader.MotionBlurFilter();
         }
-        return distortEffect;
+        return motionBlurFilter;
     }
 
-    public GrainFilter2 getTextEffect() {
-        if (textEffect == null) {
-            textEffect = new GrainFilter2();
+    public GrainFilter2 getNomoGrainFilter() {
+        if (nomoGrainFilter == null) {
+            nomoGrainFilter = new GrainFilter2();
         }
-        return textEffect;
+        return nomoGrainFilter;
     }
 
     /**
@@ -563,18 +563,18 @@ public class EffectPipeline {
         return effect;
     }
 
-    public SaturationFilter getSharpenEffect() {
-        if (sharpenEffect == null) {
-            sharpenEffect = new SaturationFilter();
+    public SaturationFilter getSaturationFilter() {
+        if (saturationFilter == null) {
+            saturationFilter = new SaturationFilter();
         }
-        return sharpenEffect;
+        return saturationFilter;
     }
 
-    public StickerMergeFilter getGrainEffect() {
-        if (grainEffect == null) {
-            grainEffect = new StickerMergeFilter();
+    public StickerMergeFilter getStickerMergeFilter() {
+        if (stickerMergeFilter == null) {
+            stickerMergeFilter = new StickerMergeFilter();
         }
-        return grainEffect;
+        return stickerMergeFilter;
     }
 
     /**
@@ -606,10 +606,10 @@ public class EffectPipeline {
         return lookupFramebuffer;
     }
 
-    public ShowFilter getBeautyEffect() {
-        if (beautyEffect == null) {
-            beautyEffect = new ShowFilter();
+    public ShowFilter getShowFilter() {
+        if (showFilter == null) {
+            showFilter = new ShowFilter();
         }
-        return beautyEffect;
+        return showFilter;
     }
 }

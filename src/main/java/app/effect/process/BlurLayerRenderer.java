@@ -44,7 +44,7 @@ public class BlurLayerRenderer extends GlLayerRenderer {
     public int renderBlur(int inputTex, int mask, int srcFrame,
                           int dstFrame, BlurEffectLayer blurLayer, TextureFramebuffer buffer) {
         // The size is set on every call so the processor follows the current frame.
-        BlurEffectProcessor blurEffect = context.getDustEffect(blurLayer.blurMode);
+        BlurEffectProcessor blurEffect = context.getBlurProcessor(blurLayer.blurMode);
         blurEffect.setSize(srcFrame, dstFrame);
 
         // 模糊纹理
@@ -56,7 +56,7 @@ public class BlurLayerRenderer extends GlLayerRenderer {
         // 遮罩混合
         if (mask != -1) {
             GlTexture blendTex = createSurface(srcFrame, dstFrame);
-            context.getGrainEffect().renderMerge(inputTex, blurTex.getId(), mask);
+            context.getStickerMergeFilter().renderMerge(inputTex, blurTex.getId(), mask);
             endPass();
             blurTex.release();
             blurTex = blendTex;
@@ -69,7 +69,7 @@ public class BlurLayerRenderer extends GlLayerRenderer {
         if (blurLayer.opacity < 1f) {
             // Below 1, input and blur are mixed by opacity, e.g. 0.3 keeps mostly input.
             GlTexture opacityTex = createSurface(srcFrame, dstFrame);
-            context.getFaceEffect().drawWithStrength(inputTex, blurTex.getId(), blurLayer.opacity);
+            context.getTwoInputStrengthFilter().drawWithStrength(inputTex, blurTex.getId(), blurLayer.opacity);
             endPass();
             blurTex.release();
             blurTex = opacityTex;

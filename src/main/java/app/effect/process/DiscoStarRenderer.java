@@ -104,7 +104,7 @@ public class DiscoStarRenderer extends GlLayerRenderer {
         int discoWidth = starPass.width;
         int discoHeight = starPass.height;
         GlTexture discoTex = createSurface(discoWidth, discoHeight);
-        context.getBeautyEffect().draw(inputTex.getId(), null, null);
+        context.getShowFilter().draw(inputTex.getId(), null, null);
         endPass();
         inputTex.release();
 
@@ -157,8 +157,8 @@ public class DiscoStarRenderer extends GlLayerRenderer {
                 if (subLayer.blend == 0) {
                     starPass.blend(inputTex.getId(), starOutput.getId(), srcFrame, dstFrame);
                 } else {
-                    context.getBeautyEffect().draw(inputTex.getId(), null, null);
-                    context.getBeautyEffect().drawWithOptions(starOutput.getId(), null, null, false, true);
+                    context.getShowFilter().draw(inputTex.getId(), null, null);
+                    context.getShowFilter().drawWithOptions(starOutput.getId(), null, null, false, true);
                 }
                 endPass();
                 inputTex.release();

@@ -133,7 +133,7 @@ public class EffectRenderer extends GlLayerRenderer {
     public final GlTexture applyGlow(GlTexture input, int width, int height, VariableEffectLayer layer) {
         // Expects at least six params with data[1] a String. A shorter array or a non-string color
         // throws, and applyShader then returns the input copy.
-        BloomFilter filter = context.getLeakEffect();
+        BloomFilter filter = context.getBloomFilter();
         filter.setSize(width, height);
         Object[] data = resolveParams(layer);
         float k = toFloat(data[0]);
@@ -214,7 +214,7 @@ public class EffectRenderer extends GlLayerRenderer {
     }
 
     public final GlTexture applyMotionBlur(GlTexture input, int width, int height, VariableEffectLayer layer) {
-        MotionBlurFilter filter = context.getDistortEffect();
+        MotionBlurFilter filter = context.getMotionBlurFilter();
         Object[] data = resolveParams(layer);
         float a = toFloat(data[0]);
         float b = toFloat(data[1]);

@@ -56,7 +56,7 @@ public class ImageLayerRenderer extends LayerRenderer {
         // must already be loaded by the line above.
         if (imageLayer.cropMode == 1) {
             TextureBean texture = context.findTexture(imageLayer.getMaterialPath(imageLayer.imageName));
-            imageTex = context.getLightEffect().renderAspectFit(imageTex,
+            imageTex = context.getAspectFitFilter().renderAspectFit(imageTex,
                     texture.getWidth(), texture.getHeight(), frameWidth, frameHeight);
         }
 

@@ -50,7 +50,7 @@ public class KiraProcessor extends GlLayerRenderer {
         }
         // The target surface receives a copy of the input, and drawFrame then reads that copy.
         GlTexture target = createSurface(width, height);
-        ShowFilter identity = this.context.getBeautyEffect();
+        ShowFilter identity = this.context.getShowFilter();
         identity.draw(source.getTextureId(), BufferUtils.identityMatrix, null);
         endPass();
         source.release();
@@ -68,7 +68,7 @@ public class KiraProcessor extends GlLayerRenderer {
         GlTexture kiraResult = GlTexture.wrap(this.kiraRenderer.drawFrame(width, height, target.getTextureId()), width, height).retain();
         target.release();
         GlTexture output = createSurface(width, height);
-        ShowFilter show = this.context.getBeautyEffect();
+        ShowFilter show = this.context.getShowFilter();
         show.draw(kiraResult.getTextureId(), BufferUtils.identityMatrix, null);
         endPass();
         kiraResult.release();

@@ -89,8 +89,8 @@ public abstract class LayerRenderer {
         applyViewport(width, height, buffer);
         // The beauty effect is shared through the context, so its positions are reset before this
         // full-frame draw.
-        context.getBeautyEffect().resetPositions();
-        context.getBeautyEffect().draw(inputTex, null, null);
+        context.getShowFilter().resetPositions();
+        context.getShowFilter().draw(inputTex, null, null);
         return finishRender(buffer);
     }
 
@@ -103,7 +103,7 @@ public abstract class LayerRenderer {
         applyViewport(width, height, buffer);
         // The blend weight comes from resolveStrength, so it is 1 unless the layer opts into
         // adjustment.
-        context.getFaceEffect().drawWithStrength(foregroundTex, backgroundTex,
+        context.getTwoInputStrengthFilter().drawWithStrength(foregroundTex, backgroundTex,
                 resolveStrength(effectLayer));
         return finishRender(buffer);
     }

@@ -29,8 +29,8 @@ public class SegmentProcessor extends LayerRenderer {
      */
     public final int renderSegmentMask(int texture, int viewportWidth, int viewportHeight, TextureFramebuffer output) {
         applyViewport(viewportWidth, viewportHeight, output);
-        this.context.getBeautyEffect().resetPositions();
-        this.context.getBeautyEffect().draw(texture, null, null);
+        this.context.getShowFilter().resetPositions();
+        this.context.getShowFilter().draw(texture, null, null);
         return finishRender(output);
     }
 
@@ -41,7 +41,7 @@ public class SegmentProcessor extends LayerRenderer {
             return renderSegmentMask(texture, viewportWidth, viewportHeight, output);
         }
         applyViewport(viewportWidth, viewportHeight, output);
-        this.context.getGrainEffect().renderMerge(texture, positionBuffer, texCoordBuffer);
+        this.context.getStickerMergeFilter().renderMerge(texture, positionBuffer, texCoordBuffer);
         return finishRender(output);
     }
 }

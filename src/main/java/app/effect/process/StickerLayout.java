@@ -6,7 +6,8 @@ import com.weltetec.xt.effect.bean.EffectSticker;
 
 /**
  * Where an effect sticker goes on the frame, worked out on the CPU: the sticker routines of the
- * mask effect (EffectPipeline.getMaskEffect) draw the sticker texture as a quad at these corners.
+ * face sticker renderer (EffectPipeline.getFaceStickerRenderer) draw the sticker texture as a quad
+ * at these corners.
  * <p>
  * Quads are 8 floats in the order of GlUtil.cubeVertices (left-bottom, right-bottom, left-top,
  * right-top of the sticker picture) in normalized device coordinates, so they pair with

@@ -115,10 +115,10 @@ public class StickerProcessor extends GlLayerRenderer {
             }
         }
         applyViewport(width, height, output);
-        this.context.getBeautyEffect().resetPositions();
+        this.context.getShowFilter().resetPositions();
         // The starting copy is also drawn with flipYMatrix, so together the two flips restore the
         // input orientation.
-        this.context.getBeautyEffect().draw(submittedTexture.getTextureId(), GlUtil.flipYMatrix, null);
+        this.context.getShowFilter().draw(submittedTexture.getTextureId(), GlUtil.flipYMatrix, null);
         int result = finishRender(output);
         submittedTexture.release();
         return result;
@@ -175,9 +175,9 @@ public class StickerProcessor extends GlLayerRenderer {
         // releases the input reference.
         GlTexture output = this.textureManager.createTextureSized(input.getWidth(), input.getHeight());
         this.textureManager.bindOutput(output);
-        ShowFilter copy = this.context.getBeautyEffect();
+        ShowFilter copy = this.context.getShowFilter();
         copy.resetPositions();
-        this.context.getBeautyEffect().draw(input.getTextureId(), GlUtil.flipYMatrix, null);
+        this.context.getShowFilter().draw(input.getTextureId(), GlUtil.flipYMatrix, null);
         this.textureManager.unbindFramebuffer();
         input.release();
         return output;

@@ -72,8 +72,8 @@ public class TextProcessor extends LayerRenderer {
         applyViewport(viewportWidth, viewportHeight, scratch);
         // The base image is drawn first and the text is drawn over it in the shared scratch
         // buffer. That composite is then blended with the original into the output.
-        this.context.getBeautyEffect().draw(texture, null, null);
-        this.context.getBeautyEffect().drawWithOptions(textTexture, GlUtil.colorMatrixIdentity, null, false, true);
+        this.context.getShowFilter().draw(texture, null, null);
+        this.context.getShowFilter().drawWithOptions(textTexture, GlUtil.colorMatrixIdentity, null, false, true);
         int scratchTexture = finishRender(scratch);
         return renderBlended(texture, scratchTexture, viewportWidth, viewportHeight, layer, output);
     }

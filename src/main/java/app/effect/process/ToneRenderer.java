@@ -139,25 +139,25 @@ public class ToneRenderer extends LayerRenderer {
         }
         switch (filterName) {
             case "IDAMosaic":
-                return this.context.getLutEffect();
+                return this.context.getVhsMosaicFilter();
             case "IDAGrainDynamic":
-                return this.context.getHazeEffect();
+                return this.context.getDynamicGrainFilter();
             case "IDAEmboss":
-                return this.context.getBokehEffect();
+                return this.context.getVhsEmbossFilter();
             case "grain":
-                return this.context.getCurveEffect();
+                return this.context.getGrainFilter();
             case "nomoGrain":
-                return this.context.getTextEffect();
+                return this.context.getNomoGrainFilter();
             case "KOMotion":
-                return this.context.getSplitEffect();
+                return this.context.getToneMotionBlurFilter();
             case "saturation":
-                return this.context.getSharpenEffect();
+                return this.context.getSaturationFilter();
             case "brightness":
-                return this.context.getBlurEffect();
+                return this.context.getBrightnessFilter();
             case "KLGrainPro":
-                return this.context.getShakeEffect();
+                return this.context.getProGrainFilter();
             case "IDARGBShift":
-                return this.context.getMosaicEffect();
+                return this.context.getVhsRgbShiftFilter();
         }
         return null;
     }

@@ -43,7 +43,7 @@ public class VideoRenderer extends LayerRenderer {
             return renderSolid(inputTex, width, height, cache);
         }
 
-        textureId = this.context.getLightEffect().renderAspectFit(textureId, videoItem.getHeight(), videoItem.getWidth(), width, height);
+        textureId = this.context.getAspectFitFilter().renderAspectFit(textureId, videoItem.getHeight(), videoItem.getWidth(), width, height);
 
         applyViewport(width, height, cache);
         // The blender comes from the pipeline per blend mode, so its matrix is reset on every

@@ -80,7 +80,7 @@ public class GlowPass extends RenderPass {
             TextureFramebuffer target = lookups.get((currentIndex + 1) % lookups.size());
             bindTarget(width, height, target);
             float sharpenStrength = glowRadius * 2.0f;
-            context.getSharpenEffect().setSaturation(textureId, sharpenStrength);
+            context.getSaturationFilter().setSaturation(textureId, sharpenStrength);
             textureId = renderTo(target);
         }
         

@@ -43,7 +43,7 @@ public class SpotFlowRenderHelper {
         float[] vertexCenter = computeVertexCoords(width, height, 0, topHeight, width, centerHeight);
         float[] vertexBottom = computeVertexCoords(width, height, 0, centerHeight, width, topHeight+2*bottomHeight);
 
-        ShowFilter showFilter = pipeline.getBeautyEffect();
+        ShowFilter showFilter = pipeline.getShowFilter();
 
         GlTexture outputTexture = obtainFrame(width, height);
 

@@ -36,7 +36,7 @@ public class FaceStickerRenderer {
         TextureFramebuffer face = libs.getOrCreateLookup(1);
         face.setup(outW, outH);
         GLES20.glViewport(0, 0, outW, outH);
-        libs.getBeautyEffect().drawTexture(faceTexId, GlUtil.colorMatrixIdentity, null);
+        libs.getShowFilter().drawTexture(faceTexId, GlUtil.colorMatrixIdentity, null);
         face.restoreFramebuffer();
         int faceBak = face.getTextureId();
         float[] landmark = new float[212];
@@ -46,11 +46,11 @@ public class FaceStickerRenderer {
             System.arraycopy(sticker.faceLandmarks, (i + 1) * 4 + 1 + i * 212, landmark, 0, 212);
             toPixelSpace(landmark, outW, outH);
             float[] vertex = computeQuad(i, landmark, outW, outH, sticker.width, sticker.height);
-            libs.getMaskEffect().setVertexCoords(vertex);
+            libs.getFaceStickerRenderer().setVertexCoords(vertex);
             TextureFramebuffer faceMask = libs.getOrCreateLookup(0);
             faceMask.setup(outW, outH);
             GLES20.glViewport(0, 0, outW, outH);
-            libs.getMaskEffect().draw(texId, true, true);
+            libs.getFaceStickerRenderer().draw(texId, true, true);
             faceMask.restoreFramebuffer();
             // maskId must be consumed by both draws below before lookup 0 is rebound for the blur.
             int maskId = faceMask.getTextureId();
@@ -61,7 +61,7 @@ public class FaceStickerRenderer {
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
-            libs.getBeautyEffect().drawWithOptions(maskId, null, null, false, true);
+            libs.getShowFilter().drawWithOptions(maskId, null, null, false, true);
             accumTarget.restoreFramebuffer();
             float angle = faceAngle(landmark, outW, outH);
             PointF pivot = landmarkAt(landmark, 43);
@@ -92,7 +92,7 @@ public class FaceStickerRenderer {
             TextureFramebuffer blured = libs.getOrCreateLookup(0);
             blured.setup(bW, bH);
             GLES20.glViewport(0, 0, bW, bH);
-            FeatherBlurFilter stickerEffect = libs.getStickerEffect();
+            FeatherBlurFilter stickerEffect = libs.getFeatherBlurFilter();
             stickerEffect.drawFeatherBlur(warpedId, (1.0f / bH) * blurScale, (1.0f / bH) * blurScale);
             blured.restoreFramebuffer();
             int mask3Id = blured.getTextureId();
@@ -102,7 +102,7 @@ public class FaceStickerRenderer {
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             }
-            libs.getBeautyEffect().drawWithOptions(mask3Id, null, null, false, true);
+            libs.getShowFilter().drawWithOptions(mask3Id, null, null, false, true);
             maskTarget.restoreFramebuffer();
         }
         // A target without a texture skips the blend and returns the input frame.
@@ -112,8 +112,8 @@ public class FaceStickerRenderer {
         int blendedId = blendLayers(accumTarget.getTextureId(), maskTarget.getTextureId(), outW, outH, libs);
         output.setup(outW, outH);
         GLES20.glViewport(0, 0, outW, outH);
-        libs.getBeautyEffect().drawWithOptions(frameId, null, null, true, true);
-        libs.getBeautyEffect().drawWithOptions(blendedId, null, null, false, true);
+        libs.getShowFilter().drawWithOptions(frameId, null, null, true, true);
+        libs.getShowFilter().drawWithOptions(blendedId, null, null, false, true);
         output.restoreFramebuffer();
         return output.getTextureId();
     }
@@ -125,7 +125,7 @@ public class FaceStickerRenderer {
         TextureFramebuffer blend = libs.getOrCreateLookup(1);
         blend.setup(outW, outH);
         GLES20.glViewport(0, 0, outW, outH);
-        libs.getVignetteEffect().renderMaskMerge(id2, id1);
+        libs.getStickerMaskFilter().renderMaskMerge(id2, id1);
         blend.restoreFramebuffer();
         return blend.getTextureId();
     }

@@ -15,8 +15,8 @@ import app.gl.model.ShaderProgram;
 import java.nio.FloatBuffer;
 
 /**
- * The mask effect of the effect pipeline (EffectPipeline.getMaskEffect): draws a sticker picture
- * as a quad into the bound target, which StickerRenderer then blends over the frame. The sticker
+ * The sticker renderer of the effect pipeline (EffectPipeline.getFaceStickerRenderer): draws a sticker
+ * picture as a quad into the bound target, which StickerRenderer then blends over the frame. The sticker
  * routines are named after the sticker programs of the effect catalogue; each places the picture
  * by {@link StickerLayout}: frame layouts (centre crop, centre inside, fit top or bottom, a frame
  * rectangle) or face layouts (on every detected face, by the sticker's own layout fields; a

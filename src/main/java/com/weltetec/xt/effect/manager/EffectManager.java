@@ -336,7 +336,7 @@ public class EffectManager {
 
     public void resize(int destWidth, int destHeight) {
         if (renderer != null) {
-            renderer.flushWarp();
+            renderer.resetFaceStickerRenderer();
         }
         // Only renderers already created by getAdjuster are resized.
         for (LayerRenderer adjuster : adjusters) {
