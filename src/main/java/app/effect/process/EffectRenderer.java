@@ -37,50 +37,50 @@ import gl.effect.EffectFactory;
 import gl.effect.EffectParams;
 
 public class EffectRenderer extends GlLayerRenderer {
-    public FrameSlot baseContext;
-    public FilterPipeline pipeline2;
-    public PrismBlurFilter textureSource0;
-    public PrismRotateFilter textureSource1;
-    public SoftLightFilterGroup motionFilter;
-    public MultiLayerFilterGroup colorFilter;
-    public CompositeFilterGroup rgbFilter;
-    public LayeredGlowGroup grainFilter;
+    public FrameSlot frameSlot;
+    public FilterPipeline dispersionPipeline;
+    public PrismBlurFilter prismBlurFilter;
+    public PrismRotateFilter prismRotateFilter;
+    public SoftLightFilterGroup softLightFilter;
+    public MultiLayerFilterGroup multiLayerFilter;
+    public CompositeFilterGroup compositeFilter;
+    public LayeredGlowGroup layeredGlowFilter;
     public Effect aeEffect;
     public String lastAeName;
     public BaseGlFilter toneFilter;
     public String lastToneName;
-    public SpotFlowRenderHelper mosaicFilter;
+    public SpotFlowRenderHelper spotFlowHelper;
 
-    public EffectRenderer(EffectPipeline context, TextureManager pipeline, EffectManager.EffectMode mode) {
-        super(context, pipeline, mode);
+    public EffectRenderer(EffectPipeline context, TextureManager textureManager, EffectManager.EffectMode mode) {
+        super(context, textureManager, mode);
     }
 
-    public SoftLightFilterGroup getMotionFilter() {
-        if (motionFilter == null) {
-            motionFilter = new SoftLightFilterGroup(getFrameSlot());
+    public SoftLightFilterGroup getSoftLightFilter() {
+        if (softLightFilter == null) {
+            softLightFilter = new SoftLightFilterGroup(getFrameSlot());
         }
-        return motionFilter;
+        return softLightFilter;
     }
 
-    public MultiLayerFilterGroup getColorFilter() {
-        if (colorFilter == null) {
-            colorFilter = new MultiLayerFilterGroup(getFrameSlot(), context);
+    public MultiLayerFilterGroup getMultiLayerFilter() {
+        if (multiLayerFilter == null) {
+            multiLayerFilter = new MultiLayerFilterGroup(getFrameSlot(), context);
         }
-        return colorFilter;
+        return multiLayerFilter;
     }
 
     public FrameSlot getFrameSlot() {
-        if (baseContext == null) {
-            baseContext = new FrameSlot(textureManager);
+        if (frameSlot == null) {
+            frameSlot = new FrameSlot(textureManager);
         }
-        return baseContext;
+        return frameSlot;
     }
 
-    public LayeredGlowGroup getGrainFilter() {
-        if (grainFilter == null) {
-            grainFilter = new LayeredGlowGroup(getFrameSlot(), context);
+    public LayeredGlowGroup getLayeredGlowFilter() {
+        if (layeredGlowFilter == null) {
+            layeredGlowFilter = new LayeredGlowGroup(getFrameSlot(), context);
         }
-        return grainFilter;
+        return layeredGlowFilter;
     }
 
     /**
@@ -157,7 +157,7 @@ public class EffectRenderer extends GlLayerRenderer {
         GlTexture texture = input.cloneTexture();
         Object[] data = resolveParams(layer);
         float intensity = toFloatOr(data[0], 0);
-        SoftLightFilterGroup filter = getMotionFilter();
+        SoftLightFilterGroup filter = getSoftLightFilter();
         filter.setIntensity(intensity);
         GlTexture output = runFilter(filter, texture, width, height);
         if (output != null) {
@@ -176,7 +176,7 @@ public class EffectRenderer extends GlLayerRenderer {
         float d = toFloat(data[3]);
         float e = toFloat(data[4]);
 
-        MultiLayerFilterGroup filter = getColorFilter();
+        MultiLayerFilterGroup filter = getMultiLayerFilter();
         filter.setOpacity(b);
         filter.setHue(d);
         filter.setContrast(e);
@@ -199,7 +199,7 @@ public class EffectRenderer extends GlLayerRenderer {
         float b = toFloat(data[1]);
         float c = toFloat(data[2]);
 
-        LayeredGlowGroup filter = getGrainFilter();
+        LayeredGlowGroup filter = getLayeredGlowFilter();
         filter.setSharpness(a);
         filter.setAngle(b);
         filter.setOpacity(c);
@@ -236,10 +236,10 @@ public class EffectRenderer extends GlLayerRenderer {
     public final GlTexture applyPhotoBooth(GlTexture input, int width, int height, VariableEffectLayer layer) {
         Object[] data = resolveParams(layer);
         float a = toFloatOr(data[0], 0);
-        if (mosaicFilter == null) {
-            mosaicFilter = new SpotFlowRenderHelper(context, textureManager);
+        if (spotFlowHelper == null) {
+            spotFlowHelper = new SpotFlowRenderHelper(context, textureManager);
         }
-        return mosaicFilter.render(input, a, width, height);
+        return spotFlowHelper.render(input, a, width, height);
     }
 
     public final void releaseAeEffect() {
@@ -267,7 +267,7 @@ public class EffectRenderer extends GlLayerRenderer {
         if (data.length >= 4) {
             d = toFloat(data[3]);
         }
-        CompositeFilterGroup pipeline = getRgbFilter();
+        CompositeFilterGroup pipeline = getCompositeFilter();
         pipeline.setSharpness(a);
         pipeline.setIntensity(b);
         pipeline.setStrength(c);
@@ -336,25 +336,25 @@ public class EffectRenderer extends GlLayerRenderer {
     @Override
     public void releaseResources() {
         // Each lazily built group is released and nulled so its getter rebuilds it on next use.
-        if (pipeline2 != null) {
-            pipeline2.release();
-            pipeline2 = null;
+        if (dispersionPipeline != null) {
+            dispersionPipeline.release();
+            dispersionPipeline = null;
         }
-        if (motionFilter != null) {
-            motionFilter.release();
-            motionFilter = null;
+        if (softLightFilter != null) {
+            softLightFilter.release();
+            softLightFilter = null;
         }
-        if (rgbFilter != null) {
-            rgbFilter.release();
-            rgbFilter = null;
+        if (compositeFilter != null) {
+            compositeFilter.release();
+            compositeFilter = null;
         }
-        if (colorFilter != null) {
-            colorFilter.release();
-            colorFilter = null;
+        if (multiLayerFilter != null) {
+            multiLayerFilter.release();
+            multiLayerFilter = null;
         }
-        if (grainFilter != null) {
-            grainFilter.release();
-            grainFilter = null;
+        if (layeredGlowFilter != null) {
+            layeredGlowFilter.release();
+            layeredGlowFilter = null;
         }
         releaseToneEffect();
         lastToneName = null;
@@ -382,9 +382,9 @@ public class EffectRenderer extends GlLayerRenderer {
     }
 
     public final GlTexture applyDispersion(GlTexture input, int width, int height, VariableEffectLayer layer) {
-        // getPipeline creates textureSource0 and textureSource1, so it must run before they are
+        // getDispersionPipeline creates prismBlurFilter and prismRotateFilter, so it must run before they are
         // touched below.
-        FilterPipeline pipeline = getPipeline();
+        FilterPipeline pipeline = getDispersionPipeline();
         setTargetSize(width, height);
 
         Object[] data = resolveParams(layer);
@@ -393,11 +393,11 @@ public class EffectRenderer extends GlLayerRenderer {
 
         // Maps a in [0, 1] to a radius of 0.12 to 1.0, e.g. a = 0.5 gives 0.56.
         float size = FloatGeometry.lerpFloat(0.12f, 1.0f, a);
-        textureSource0.setRadius(size);
-        textureSource1.setRadius(size);
+        prismBlurFilter.setRadius(size);
+        prismRotateFilter.setRadius(size);
         // b sets the strength of the first source and the angle of the second.
-        textureSource0.setStrength(b);
-        textureSource1.setAngle(b);
+        prismBlurFilter.setStrength(b);
+        prismRotateFilter.setAngle(b);
 
         GlTexture texture = input.cloneTexture();
         GlTexture output = runFilter(pipeline, texture, width, height);
@@ -445,26 +445,26 @@ public class EffectRenderer extends GlLayerRenderer {
         return input.cloneTexture();
     }
 
-    public final CompositeFilterGroup getRgbFilter() {
-        if (rgbFilter == null) {
-            rgbFilter = new CompositeFilterGroup(getFrameSlot());
+    public final CompositeFilterGroup getCompositeFilter() {
+        if (compositeFilter == null) {
+            compositeFilter = new CompositeFilterGroup(getFrameSlot());
         }
-        return rgbFilter;
+        return compositeFilter;
     }
 
-    public FilterPipeline getPipeline() {
-        if (pipeline2 == null) {
-            pipeline2 = new FilterPipeline(getFrameSlot());
-            textureSource0 = new PrismBlurFilter();
-            textureSource1 = new PrismRotateFilter();
+    public FilterPipeline getDispersionPipeline() {
+        if (dispersionPipeline == null) {
+            dispersionPipeline = new FilterPipeline(getFrameSlot());
+            prismBlurFilter = new PrismBlurFilter();
+            prismRotateFilter = new PrismRotateFilter();
             // Both stages bind their result to "inputImageTexture". The second is added as a
             // source stage.
-            pipeline2
-                    .addStage(new FilterGroup2(getFrameSlot(), textureSource0), "inputImageTexture")
-                    .addSourceStage(new FilterGroup2(getFrameSlot(), textureSource1), "inputImageTexture")
+            dispersionPipeline
+                    .addStage(new FilterGroup2(getFrameSlot(), prismBlurFilter), "inputImageTexture")
+                    .addSourceStage(new FilterGroup2(getFrameSlot(), prismRotateFilter), "inputImageTexture")
                     .build();
         }
-        return pipeline2;
+        return dispersionPipeline;
     }
 
     public final float toFloat(Object data) {
