@@ -11,13 +11,13 @@ import app.gl.TextureFramebuffer;
  * Two passes: edge pass, then stroke blend with the first material.
  */
 public class PulseMotionRenderer extends MotionRenderBase {
-    public SobelEdgeFilter pulsePass;
-    public ContourStrokeFilter glowPass;
+    public SobelEdgeFilter edgePass;
+    public ContourStrokeFilter strokePass;
 
     public PulseMotionRenderer(EffectPipeline pipeline) {
         super(pipeline);
-        pulsePass = new SobelEdgeFilter();
-        glowPass = new ContourStrokeFilter();
+        edgePass = new SobelEdgeFilter();
+        strokePass = new ContourStrokeFilter();
     }
 
     @Override
@@ -36,27 +36,27 @@ public class PulseMotionRenderer extends MotionRenderBase {
         // Pass 1: Edge pass
         TextureFramebuffer fb1 = context.getOrCreateLookup(0);
         bindTarget(width, height, fb1);
-        pulsePass.render(srcTex, cycle, width, height);
+        edgePass.render(srcTex, cycle, width, height);
         finishAndRead(fb1);
 
         // Pass 2: Stroke blend
         TextureFramebuffer fb2 = context.getOrCreateLookup(1);
         bindTarget(width, height, fb2);
         // Needs at least one loaded material. All parameters are passed on as one array.
-        glowPass.render(srcTex, maskTex, fb1.getTextureId(), textureIds.get(0), srcTex, paramValues, alpha, width, height);
+        strokePass.render(srcTex, maskTex, fb1.getTextureId(), textureIds.get(0), srcTex, paramValues, alpha, width, height);
         return finishAndRead(fb2);
     }
 
     @Override
     public void release() {
         super.release();
-        if (pulsePass != null) {
-            pulsePass.release();
-            pulsePass = null;
+        if (edgePass != null) {
+            edgePass.release();
+            edgePass = null;
         }
-        if (glowPass != null) {
-            glowPass.release();
-            glowPass = null;
+        if (strokePass != null) {
+            strokePass.release();
+            strokePass = null;
         }
     }
 }

@@ -14,13 +14,13 @@ import app.gpu.motion.SplitTopBottomFilter;
  */
 public class TwoPassMotionEffect extends MotionRenderBase {
 
-    public ShowFilter blurFilter;
+    public ShowFilter showFilter;
     public SplitTopBottomFilter blendFilter;
 
     public TwoPassMotionEffect(EffectPipeline pipeline) {
         super(pipeline);
-        if (blurFilter == null) {
-            blurFilter = new ShowFilter();
+        if (showFilter == null) {
+            showFilter = new ShowFilter();
         }
         if (blendFilter == null) {
             blendFilter = new SplitTopBottomFilter();
@@ -50,8 +50,8 @@ public class TwoPassMotionEffect extends MotionRenderBase {
         TextureFramebuffer lookupFBO0 = context.getOrCreateLookup(0);
         bindTarget(width, height, lookupFBO0);
         
-        blurFilter.setPositions(bottomUV);
-        blurFilter.drawWithOptions(inputTexture, null, null, true, false);
+        showFilter.setPositions(bottomUV);
+        showFilter.drawWithOptions(inputTexture, null, null, true, false);
         
         finishAndRead(lookupFBO0);
         int bottomTexture = lookupFBO0.getTextureId();
@@ -60,8 +60,8 @@ public class TwoPassMotionEffect extends MotionRenderBase {
         TextureFramebuffer lookupFBO1 = context.getOrCreateLookup(1);
         bindTarget(width, height, lookupFBO1);
         
-        blurFilter.setPositions(topUV);
-        blurFilter.drawWithOptions(inputTexture, null, null, true, false);
+        showFilter.setPositions(topUV);
+        showFilter.drawWithOptions(inputTexture, null, null, true, false);
         
         finishAndRead(lookupFBO1);
         int topTexture = lookupFBO1.getTextureId();
@@ -81,9 +81,9 @@ public class TwoPassMotionEffect extends MotionRenderBase {
     public void release() {
         super.release();
         // The null checks and nulling make a second release call do nothing.
-        if (blurFilter != null) {
-            blurFilter.release();
-            blurFilter = null;
+        if (showFilter != null) {
+            showFilter.release();
+            showFilter = null;
         }
         if (blendFilter != null) {
             blendFilter.release();
