@@ -413,7 +413,7 @@ public class MoleDetectModule extends EditModule
                     continue;
                 }
 
-                boolean flag = true;
+                boolean noneDrawn = true;
                 for (DetectedObj obj : res)
                 {
                     // A detection below 0.1 probability draws nothing and does not count for the
@@ -439,12 +439,12 @@ public class MoleDetectModule extends EditModule
                     // 画出椭圆
                     maskBitmapCanvas.drawArc(rectF, 0f, 360f, true, circlePaint);
 
-                    flag = false;
+                    noneDrawn = false;
                 }
 
-                // flag is still true only when every detection fell below the threshold, and such
+                // noneDrawn is still true only when every detection fell below the threshold, and such
                 // faces get no entry.
-                if (flag)
+                if (noneDrawn)
                 {
                     continue;
                 }

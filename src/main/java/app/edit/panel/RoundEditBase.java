@@ -600,10 +600,10 @@ public abstract class RoundEditBase<T extends RoundBaseInfo> extends EditBase {
         processWithLoading(key, true);
     }
 
-    public void processWithLoading(String key, boolean flag) {
+    public void processWithLoading(String key, boolean post) {
         if (imageEditor != null && imageEditor.isReady()) {
             showLoading(true);
-            imageEditor.setSourceInternal(key, flag, done -> onProcessDone(done));
+            imageEditor.setSourceInternal(key, post, done -> onProcessDone(done));
         }
     }
 

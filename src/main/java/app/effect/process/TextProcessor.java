@@ -20,8 +20,8 @@ public class TextProcessor extends LayerRenderer {
      * Each of these watermarks is created on first use, with that layer and viewport size, and
      * then reused without being given a new size.
      */
-    public TimeMonthWatermark textProcessorA;
-    public ClockWatermark textProcessorB;
+    public TimeMonthWatermark timeMonthWatermark;
+    public ClockWatermark clockWatermark;
     public ApostropheDateWatermark textFrame;
     public DottedDateWatermark textOutline;
     public SlashFullDateWatermark textGlow;
@@ -39,13 +39,13 @@ public class TextProcessor extends LayerRenderer {
 
     @Override
     public void releaseResources() {
-        if (this.textProcessorA != null) {
-            this.textProcessorA.release();
-            this.textProcessorA = null;
+        if (this.timeMonthWatermark != null) {
+            this.timeMonthWatermark.release();
+            this.timeMonthWatermark = null;
         }
-        if (this.textProcessorB != null) {
-            this.textProcessorB.release();
-            this.textProcessorB = null;
+        if (this.clockWatermark != null) {
+            this.clockWatermark.release();
+            this.clockWatermark = null;
         }
         if (this.textFrame != null) {
             this.textFrame.release();
@@ -81,18 +81,18 @@ public class TextProcessor extends LayerRenderer {
     public final int drawTextProgram(int viewportWidth, int viewportHeight, EffectText layer) {
         // The program must be non-null, because a switch on a null String throws
         // NullPointerException.
-        String str = layer.program;
-        switch (str) {
+        String program = layer.program;
+        switch (program) {
             case "51_1":
-                if (this.textProcessorA == null) {
-                    this.textProcessorA = new TimeMonthWatermark(layer, viewportWidth, viewportHeight);
+                if (this.timeMonthWatermark == null) {
+                    this.timeMonthWatermark = new TimeMonthWatermark(layer, viewportWidth, viewportHeight);
                 }
-                return this.textProcessorA.render();
+                return this.timeMonthWatermark.render();
             case "52_1":
-                if (this.textProcessorB == null) {
-                    this.textProcessorB = new ClockWatermark(layer, viewportWidth, viewportHeight);
+                if (this.clockWatermark == null) {
+                    this.clockWatermark = new ClockWatermark(layer, viewportWidth, viewportHeight);
                 }
-                return this.textProcessorB.render();
+                return this.clockWatermark.render();
             case "122_3":
                 if (this.textFrame == null) {
                     this.textFrame = new ApostropheDateWatermark(layer, viewportWidth, viewportHeight);
