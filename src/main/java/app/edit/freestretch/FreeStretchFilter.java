@@ -38,7 +38,7 @@ public class FreeStretchFilter extends GlShaderProgram {
      * Both float buffers hold 2 floats per vertex in the same vertex order. Indices are 16-bit, so
      * vertexCount must stay below 65536.
      */
-    public FloatBuffer positionBuffer, texCoordBuffer3;
+    public FloatBuffer positionBuffer, meshTexCoordBuffer;
     public ShortBuffer indexBuffer;
     public Size sourceSize;
     public Size outputSize;
@@ -144,7 +144,7 @@ public class FreeStretchFilter extends GlShaderProgram {
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, positionBuffer);
 
         int textureCoordinate = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
-        GLES20.glVertexAttribPointer(textureCoordinate, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer3);
+        GLES20.glVertexAttribPointer(textureCoordinate, 2, GLES20.GL_FLOAT, false, 0, meshTexCoordBuffer);
 
         GLES20.glEnableVertexAttribArray(position);
         GLES20.glEnableVertexAttribArray(textureCoordinate);
@@ -398,11 +398,11 @@ public class FreeStretchFilter extends GlShaderProgram {
             positionBuffer = GlUtil.createFloatBuffer(positions);
         }
 
-        if (texCoordBuffer3 != null && !positionsChanged) {
-            ((Buffer) texCoordBuffer3).clear();
-            ((Buffer) texCoordBuffer3.put(texCoords)).position(0);
+        if (meshTexCoordBuffer != null && !positionsChanged) {
+            ((Buffer) meshTexCoordBuffer).clear();
+            ((Buffer) meshTexCoordBuffer.put(texCoords)).position(0);
         } else {
-            texCoordBuffer3 = GlUtil.createFloatBuffer(texCoords);
+            meshTexCoordBuffer = GlUtil.createFloatBuffer(texCoords);
         }
 
         if (indexBuffer != null && !indicesChanged) {

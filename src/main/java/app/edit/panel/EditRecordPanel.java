@@ -65,7 +65,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
     public ImageView myEditBtn;
     public RecordAdapter<E> recordAdapter;
     public View lastRecordView;
-    public HighlightView highlightView2;
+    public HighlightView doneGuideView;
     public List<E> savedRecords;
     public boolean recordUsed;
     public boolean recordPicked;
@@ -353,8 +353,8 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
      * Edit mode is always left, even when no guide overlay exists.
      */
     public final void hideHighlight() {
-        if (highlightView2 != null) {
-            highlightView2.dismiss();
+        if (doneGuideView != null) {
+            doneGuideView.dismiss();
         }
         recordAdapter.setEditMode(false);
     }
@@ -620,7 +620,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
         RectF rect = new RectF(startX, startY, endX, endY);
 
         int radius = shouldShowMargin() ? ScreenUtils.dpToPx(6) : 0;
-        highlightView2 = new HighlightView(activity)
+        doneGuideView = new HighlightView(activity)
                 .addHighlight(new HighlightView.HighlightBuilder()
                         .rect(rect)
                         .cornerRadii(radius, 0, radius, 0)
@@ -641,7 +641,7 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
         // Keeps the Done button 12.5dp above the navigation bar.
         lp.bottomMargin = ScreenUtils.dpToPx(12.5f) + ScreenUtils.getNavigationBarHeight(activity);
         doneView.setLayoutParams(lp);
-        highlightView2.addView(doneView);
+        doneGuideView.addView(doneView);
         doneView.setOnClickListener(this::onDoneClicked);
         VibrationHelper.vibrateDefault();
         EditStatus.setShowedEditRecordDeleteTip();

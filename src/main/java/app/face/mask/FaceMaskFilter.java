@@ -48,7 +48,7 @@ public class FaceMaskFilter extends GlShaderProgram {
             maskPass = null;
         }
         indexBuffer = null;
-        texCoordBuffer6 = null;
+        meshTexCoordBuffer = null;
         if (texCoordVbo[0] > 0) {
             GLES20.glDeleteBuffers(1, texCoordVbo, 0);
             texCoordVbo[0] = 0;
@@ -100,7 +100,7 @@ public class FaceMaskFilter extends GlShaderProgram {
     public final int[] texCoordVbo = new int[]{0};
     public final int[] indexVbo = new int[]{0};
     public int indexCount;
-    public FloatBuffer texCoordBuffer6;
+    public FloatBuffer meshTexCoordBuffer;
     public IntBuffer indexBuffer;
 
     public final int[] getIndexVbo() {
@@ -166,14 +166,14 @@ public class FaceMaskFilter extends GlShaderProgram {
                 }
             }
 
-            texCoordBuffer6 = GlUtil.createFloatBuffer(texCoordData);
+            meshTexCoordBuffer = GlUtil.createFloatBuffer(texCoordData);
 
             int[] tmp = new int[]{0};
             // Same save and restore of the array buffer binding as in getIndexVbo.
             GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, tmp, 0);
             GLES20.glGenBuffers(1, texCoordVbo, 0);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, texCoordVbo[0]);
-            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, texCoordData.length * 4, texCoordBuffer6, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, texCoordData.length * 4, meshTexCoordBuffer, GLES20.GL_STATIC_DRAW);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tmp[0]);
         }
         return texCoordVbo;
