@@ -127,7 +127,7 @@ public abstract class OverlayDialog {
             @Override
             public void onWindowFocusChanged(boolean hasFocus) {
                 // The subclass hook runs before the activity sees the change.
-                onWindowFocusChanged2(hasFocus);
+                onFocusChanged(hasFocus);
                 if (activity != null) activity.onWindowFocusChanged(hasFocus);
             }
 
@@ -310,7 +310,7 @@ public abstract class OverlayDialog {
         }
     }
 
-    public void onWindowFocusChanged2(boolean hasFocus) {
+    public void onFocusChanged(boolean hasFocus) {
     }
 
     /**

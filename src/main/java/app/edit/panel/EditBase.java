@@ -64,7 +64,7 @@ public abstract class EditBase {
 
     public abstract int getLayoutId();
 
-    public <V extends View> V findViewById2(int id) {
+    public <V extends View> V findActivityViewById(int id) {
         return this.activity.findViewById(id);
     }
 
@@ -116,7 +116,7 @@ public abstract class EditBase {
      */
     public final void inflateView() {
         if (this.contentView == null && getLayoutId() != 0) {
-            this.contentView = ((ViewStub) findViewById2(getLayoutId())).inflate();
+            this.contentView = ((ViewStub) findActivityViewById(getLayoutId())).inflate();
             onViewCreated();
         }
     }

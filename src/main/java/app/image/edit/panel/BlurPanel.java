@@ -415,7 +415,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     public final void setShelterVisibility(boolean hidden) {
-        findViewById2(R.id.view_shelter).setVisibility(hidden ? View.GONE : View.VISIBLE);
+        findActivityViewById(R.id.view_shelter).setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     /**
