@@ -65,8 +65,7 @@ public class FreeStretchProcessor {
                 sourceSize = this.size;
                 first = false;
             } else {
-                Size outputSize = engine.getOutputSize();
-                sourceSize = outputSize;
+                sourceSize = engine.getOutputSize();
             }
 
             // 收集锚点和半径

@@ -377,10 +377,8 @@ public class FacePlumpProcessor {
         // Caps the readback so its shorter side is 600; smaller regions are read at full size.
         if (Math.min(scaledW, scaledH) > 600) {
             int[] size = fitSize(600, scaledW, scaledH);
-            int scaledW2 = size[0];
-            int scaledH2 = size[1];
-            scaledW = scaledW2;
-            scaledH = scaledH2;
+            scaledW = size[0];
+            scaledH = size[1];
         }
         // Binding a framebuffer does not change the GL viewport, so it is set to the target size
         // before each draw. Pixels are read before the previous binding is restored.
@@ -410,8 +408,7 @@ public class FacePlumpProcessor {
         int scaledH3 = (int) (source.getHeight() * v2);
         if (Math.min(scaledW3, scaledH3) > 320) {
             int[] next = fitSize(320, scaledW3, scaledH3);
-            int scaledW4 = next[0];
-            scaledW3 = scaledW4;
+            scaledW3 = next[0];
             scaledH3 = next[1];
         }
         this.frameBuffer.bind(scaledW3, scaledH3);
@@ -503,10 +500,8 @@ public class FacePlumpProcessor {
         int scaledH = (int) (texH * v2);
         if (Math.min(scaledW, scaledH) > 600) {
             int[] size = fitSize(600, scaledW, scaledH);
-            int scaledW2 = size[0];
-            int scaledH2 = size[1];
-            scaledW = scaledW2;
-            scaledH = scaledH2;
+            scaledW = size[0];
+            scaledH = size[1];
         }
         this.frameBuffer.bind(scaledW, scaledH);
         GLES20.glViewport(0, 0, scaledW, scaledH);
@@ -528,8 +523,7 @@ public class FacePlumpProcessor {
         int rH = (int) (source.getHeight() * v2);
         if (Math.min(rW, rH) > 320) {
             int[] next = fitSize(320, rW, rH);
-            int scaledW3 = next[0];
-            rW = scaledW3;
+            rW = next[0];
             rH = next[1];
         }
         this.frameBuffer.bind(rW, rH);

@@ -76,8 +76,7 @@ public class TimeTextRenderer extends BaseTextRenderer {
             // measured width.
             if (h > expectedH) {
                 sh = expectedH / textBounds.height();
-                float sw2 = w / (expectedH * textBounds.width() / (float) textBounds.height()) / textBounds.width() * expectedH * textBounds.width() / (float) textBounds.height();
-                sw = sw2;
+                sw = w / (expectedH * textBounds.width() / (float) textBounds.height()) / textBounds.width() * expectedH * textBounds.width() / (float) textBounds.height();
             } else {
                 sh = w / (textBounds.width() / (float) textBounds.height()) / textBounds.height();
             }
