@@ -404,30 +404,30 @@ public class FacePlumpProcessor {
         ((Buffer) maskBuffer).clear();
         // The source is read smaller, with its shorter side at most 320. Its alpha above 1 decides
         // which samples count, and scaleW/scaleH map each sample onto the frame-sized buffers.
-        int scaledW3 = (int) (source.getWidth() * u2);
-        int scaledH3 = (int) (source.getHeight() * v2);
-        if (Math.min(scaledW3, scaledH3) > 320) {
-            int[] next = fitSize(320, scaledW3, scaledH3);
-            scaledW3 = next[0];
-            scaledH3 = next[1];
+        int sourceW = (int) (source.getWidth() * u2);
+        int sourceH = (int) (source.getHeight() * v2);
+        if (Math.min(sourceW, sourceH) > 320) {
+            int[] next = fitSize(320, sourceW, sourceH);
+            sourceW = next[0];
+            sourceH = next[1];
         }
-        this.frameBuffer.bind(scaledW3, scaledH3);
-        GLES20.glViewport(0, 0, scaledW3, scaledH3);
+        this.frameBuffer.bind(sourceW, sourceH);
+        GLES20.glViewport(0, 0, sourceW, sourceH);
         this.quadDrawer.draw(source.getTextureId(), null, null);
-        ByteBuffer buf2 = GlUtil.readPixelBuffer(scaledW3, scaledH3);
+        ByteBuffer srcBuffer = GlUtil.readPixelBuffer(sourceW, sourceH);
         this.frameBuffer.restoreBinding();
-        byte[] pixels2 = new byte[buf2.capacity()];
-        buf2.get(pixels2);
-        ((Buffer) buf2).clear();
-        float scaleH = (float) scaledH / scaledH3;
-        float scaleW = (float) scaledW / scaledW3;
+        byte[] sourcePixels = new byte[srcBuffer.capacity()];
+        srcBuffer.get(sourcePixels);
+        ((Buffer) srcBuffer).clear();
+        float scaleH = (float) scaledH / sourceH;
+        float scaleW = (float) scaledW / sourceW;
         int[] hist = new int[256];
         int total = 0;
-        for (int i = 0; i < scaledH3; i++) {
-            for (int j = 0; j < scaledW3; j++) {
+        for (int i = 0; i < sourceH; i++) {
+            for (int j = 0; j < sourceW; j++) {
                 // Indices past a buffer's end are skipped; misses in the frame or mask are logged.
-                int maskIdx = i * 4 * scaledW3 + j * 4 + 3;
-                if (maskIdx < pixels2.length && (pixels2[maskIdx] & 255) > 1) {
+                int maskIdx = i * 4 * sourceW + j * 4 + 3;
+                if (maskIdx < sourcePixels.length && (sourcePixels[maskIdx] & 255) > 1) {
                     int pixIdx = (((int) (j * scaleW)) * 4) + (((int) (i * scaleH)) * 4 * scaledW);
                     int gIdx = pixIdx + 1;
                     int bIdx = pixIdx + 2;
