@@ -80,29 +80,29 @@ public class EffectConfigUtils {
      * @param sourceType              0：photo 1：video 2：camera
      */
     public static List<EffectGroup> filterGroupsByDevice(
-            List<EffectGroup> groups0, boolean filterSegmentationBeans, int sourceType) {
+            List<EffectGroup> sourceGroups, boolean filterSegmentationBeans, int sourceType) {
         int memoryLevel = DeviceInfo.getTotalRamGb();
-        ArrayList<EffectGroup> groups = new ArrayList<>(groups0.size());
-        for (EffectGroup group0 : groups0) {
-            if (group0.notSupportVideo && isVideoSourceType(sourceType)) continue;
-            EffectGroup group = group0.effectGroupCopy();
-            List<EffectBean> beans = new ArrayList<>(group0.effectBeans.size());
+        ArrayList<EffectGroup> groups = new ArrayList<>(sourceGroups.size());
+        for (EffectGroup sourceGroup : sourceGroups) {
+            if (sourceGroup.notSupportVideo && isVideoSourceType(sourceType)) continue;
+            EffectGroup group = sourceGroup.effectGroupCopy();
+            List<EffectBean> beans = new ArrayList<>(sourceGroup.effectBeans.size());
             group.effectBeans = beans;
-            for (EffectBean bean0 : group0.effectBeans) {
+            for (EffectBean sourceBean : sourceGroup.effectBeans) {
                 // A segmentation bean is dropped for video or camera only when the device is tier
                 // one or the caller asks for it. For photo, segmentation beans are always kept.
-                boolean b1 = canUseSegmentation() || filterSegmentationBeans;
-                boolean b2 = isVideoSourceType(sourceType) && bean0.usedSegmentationType();
-                if (b1 && b2) continue;
+                boolean mayDropSegmented = canUseSegmentation() || filterSegmentationBeans;
+                boolean segmentedOnVideo = isVideoSourceType(sourceType) && sourceBean.usedSegmentationType();
+                if (mayDropSegmented && segmentedOnVideo) continue;
                 // A minRam of zero or less means no limit. Otherwise it is compared against total
                 // RAM in GB, so a bean needing 4 is hidden on a 3 GB device.
-                if (bean0.minRam > 0 && memoryLevel < bean0.minRam) {
+                if (sourceBean.minRam > 0 && memoryLevel < sourceBean.minRam) {
                     continue;
                 }
-                if (bean0.notSupportVideo && isVideoSourceType(sourceType)) continue;
-                if (bean0.flavors == null) continue;
-                ArrayList<EffectFlavor> flavors = new ArrayList<>(bean0.flavors.size());
-                for (EffectFlavor flavor : bean0.flavors) {
+                if (sourceBean.notSupportVideo && isVideoSourceType(sourceType)) continue;
+                if (sourceBean.flavors == null) continue;
+                ArrayList<EffectFlavor> flavors = new ArrayList<>(sourceBean.flavors.size());
+                for (EffectFlavor flavor : sourceBean.flavors) {
                     if (flavor == null) continue;
                     // Photo (0) checks imageDisable. Every other source type, camera included,
                     // checks videoDisable.
@@ -117,13 +117,13 @@ public class EffectConfigUtils {
                     }
                 }
                 // This replaces the flavors on the shared source bean, not on a copy. Only the
-                // group object and the bean list are new, so later readers of groups0 see the
+                // group object and the bean list are new, so later readers of sourceGroups see the
                 // filtered flavors.
-                bean0.flavors = flavors;
+                sourceBean.flavors = flavors;
                 // Beans left with no usable flavor are dropped, and groups left with no beans are
                 // dropped at the end.
                 if (!flavors.isEmpty()) {
-                    beans.add(bean0);
+                    beans.add(sourceBean);
                 }
             }
             if (!beans.isEmpty()) {

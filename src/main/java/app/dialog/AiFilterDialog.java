@@ -65,10 +65,10 @@ public class AiFilterDialog extends SafeDialog implements Handler.Callback {
             binding.progressText.setText(getContext().getString(R.string.ai_filter_successfully_generated));
             return;
         }
-        String value2 = String.valueOf(value);
+        String percentText = String.valueOf(value);
         // Single digits are padded with a space, so 7 becomes " 7".
-        if (value < 10) value2 = " " + value;
-        String content = String.format(Locale.US, getContext().getString(R.string.ai_filter_progress), value2);
+        if (value < 10) percentText = " " + value;
+        String content = String.format(Locale.US, getContext().getString(R.string.ai_filter_progress), percentText);
         binding.progressText.setText(content);
     }
 

@@ -77,9 +77,9 @@ public class DownloadHelper {
                 states.remove(url);
                 // Remove before notifying, so the listener may start a new download of the same
                 // URL.
-                ProgressListener listener1 = callbacks.remove(url);
-                if (listener1 != null) {
-                    listener1.onProgress(id, 0, 0, DownloadState.FAIL);
+                ProgressListener pendingListener = callbacks.remove(url);
+                if (pendingListener != null) {
+                    pendingListener.onProgress(id, 0, 0, DownloadState.FAIL);
                 }
                 // HTTP errors report only the status code. Other errors report the exception with
                 // -1.

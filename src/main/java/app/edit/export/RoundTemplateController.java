@@ -467,8 +467,8 @@ public class RoundTemplateController extends EditModule {
             }
 
             //将视图数据复制到模版
-            MediaElement stage01 = template.getTargetMediaElement(view.getMediaElement().boxId);
-            stage01.copyElement(view.getMediaElement());
+            MediaElement targetElement = template.getTargetMediaElement(view.getMediaElement().boxId);
+            targetElement.copyElement(view.getMediaElement());
 
             ImageEditView finalTestView = testView;
             roundEditor.applyTemplateWithStep(newBean -> newBean.copy(template), step -> {
@@ -608,9 +608,9 @@ public class RoundTemplateController extends EditModule {
                 Constraints constraints = baseElement.constraints;
                 TemplateUtil.Rect rect = TemplateUtil.scaleRectToCanvas(constraints.x, constraints.y, constraints.w, constraints.h,
                         compositionView.getEditViewW(), compositionView.getEditViewH(), target.modelType);
-                TemplateUtil.Rect rect2 = new TemplateUtil.Rect(rect.x * stageScale, rect.y * stageScale, rect.width * stageScale, rect.height * stageScale);
+                TemplateUtil.Rect stageRect = new TemplateUtil.Rect(rect.x * stageScale, rect.y * stageScale, rect.width * stageScale, rect.height * stageScale);
 
-                addMediaView(target, (int) rect2.x, (int) rect2.y, (int) rect2.width, (int) rect2.height, (MediaElement) baseElement, target.pictureBox.size(), stickerLayer);
+                addMediaView(target, (int) stageRect.x, (int) stageRect.y, (int) stageRect.width, (int) stageRect.height, (MediaElement) baseElement, target.pictureBox.size(), stickerLayer);
             }
         }
 
