@@ -293,54 +293,54 @@ public class EffectTimeline {
             }
             // The range straddles both ends, so it is split in two.
             if (adjust.getStartTime() < start && adjust.getEndTime() > end) {
-                MantleInfoBean newBean1 = new MantleInfoBean();
-                newBean1.setStartTime(adjust.getStartTime());
-                newBean1.setEndTime(start);
-                MantleInfoBean newBean2 = new MantleInfoBean();
-                newBean2.setStartTime(end);
-                newBean2.setEndTime(adjust.getEndTime());
-                cropped.add(newBean1);
-                cropped.add(newBean2);
+                MantleInfoBean head = new MantleInfoBean();
+                head.setStartTime(adjust.getStartTime());
+                head.setEndTime(start);
+                MantleInfoBean tail = new MantleInfoBean();
+                tail.setStartTime(end);
+                tail.setEndTime(adjust.getEndTime());
+                cropped.add(head);
+                cropped.add(tail);
             }
             // It starts inside, so only the tail after end is kept.
             if (adjust.getStartTime() > start && adjust.getStartTime() < end) {
-                MantleInfoBean newBean3 = new MantleInfoBean();
-                newBean3.setStartTime(end);
-                newBean3.setEndTime(adjust.getEndTime());
-                cropped.add(newBean3);
+                MantleInfoBean tail = new MantleInfoBean();
+                tail.setStartTime(end);
+                tail.setEndTime(adjust.getEndTime());
+                cropped.add(tail);
             }
             // It ends inside, so only the head before start is kept.
             if (adjust.getEndTime() > start && adjust.getEndTime() < end) {
-                MantleInfoBean newBean4 = new MantleInfoBean();
-                newBean4.setStartTime(adjust.getStartTime());
-                newBean4.setEndTime(start);
-                cropped.add(newBean4);
+                MantleInfoBean head = new MantleInfoBean();
+                head.setStartTime(adjust.getStartTime());
+                head.setEndTime(start);
+                cropped.add(head);
             }
             if (adjust.getStartTime() < start && adjust.getEndTime() == end) {
-                MantleInfoBean newBean5 = new MantleInfoBean();
-                newBean5.setStartTime(adjust.getStartTime());
-                newBean5.setEndTime(start);
-                cropped.add(newBean5);
+                MantleInfoBean head = new MantleInfoBean();
+                head.setStartTime(adjust.getStartTime());
+                head.setEndTime(start);
+                cropped.add(head);
             }
             if (adjust.getStartTime() == start && adjust.getEndTime() > end) {
-                MantleInfoBean newBean6 = new MantleInfoBean();
-                newBean6.setStartTime(end);
-                newBean6.setEndTime(adjust.getEndTime());
-                cropped.add(newBean6);
+                MantleInfoBean tail = new MantleInfoBean();
+                tail.setStartTime(end);
+                tail.setEndTime(adjust.getEndTime());
+                cropped.add(tail);
             }
             // The range lies entirely before start and is kept whole.
             if (adjust.getStartTime() < start && adjust.getEndTime() <= start) {
-                MantleInfoBean newBean7 = new MantleInfoBean();
-                newBean7.setStartTime(adjust.getStartTime());
-                newBean7.setEndTime(adjust.getEndTime());
-                cropped.add(newBean7);
+                MantleInfoBean whole = new MantleInfoBean();
+                whole.setStartTime(adjust.getStartTime());
+                whole.setEndTime(adjust.getEndTime());
+                cropped.add(whole);
             }
             // The range lies entirely after end and is kept whole.
             if (adjust.getStartTime() >= end) {
-                MantleInfoBean newBean8 = new MantleInfoBean();
-                newBean8.setStartTime(adjust.getStartTime());
-                newBean8.setEndTime(adjust.getEndTime());
-                cropped.add(newBean8);
+                MantleInfoBean whole = new MantleInfoBean();
+                whole.setStartTime(adjust.getStartTime());
+                whole.setEndTime(adjust.getEndTime());
+                cropped.add(whole);
             }
         }
         return cropped;
