@@ -37,16 +37,15 @@ public class BeautyFilterGroup {
         GlTexture bagTex = frameCache.createTextureSized((int) (width / s), (int) (height / s));
         frameCache.bindOutput(bagTex);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT. Clearing to transparent stops earlier pixels from showing
-        // through reused textures.
-        GLES20.glClear(16384);
+        // Clearing to transparent stops earlier pixels from showing through reused textures.
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         this.eyeBagFilter.draw(source.getTextureId(), null, null);
         frameCache.unbindFramebuffer();
 
         GlTexture beautyTex = frameCache.createTextureSized(width, height);
         frameCache.bindOutput(beautyTex);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         this.beautyFilter.setSize(width, height);
         // The pass reads the downscaled texture but writes at full size, so it runs before bagTex
         // is released.

@@ -39,8 +39,8 @@ public class DualTextureDrawer {
             GLES20.glVertexAttribPointer(texelWH_location, 2, GLES20.GL_FLOAT, false, 0, GlUtil.textureCoordBuffer);
             GLES20.glEnableVertexAttribArray(texelWH_location);
         }
-        // 5 is GL_TRIANGLE_STRIP. The four vertices come from the shared GlUtil quad buffers.
-        GLES20.glDrawArrays(5,0,4);
+        // The four vertices come from the shared GlUtil quad buffers.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4);
     }
     public void release(){
         if(program!=null){

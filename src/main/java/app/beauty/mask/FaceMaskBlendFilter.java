@@ -29,13 +29,13 @@ public class FaceMaskBlendFilter extends GlShaderProgram {
         // Clears to transparent black, using GL_COLOR_BUFFER_BIT, so areas the quad leaves alone
         // carry no earlier content.
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         vertexBuffer.position(0);
         // GL_FLOAT with an 8-byte stride means two floats per vertex, and the four vertices are
         // drawn as a GL_TRIANGLE_STRIP quad.
-        GLES20.glVertexAttribPointer(positionLocation, 2, 5126, false, 8, vertexBuffer);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 8, vertexBuffer);
         GLES20.glEnableVertexAttribArray(positionLocation);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(positionLocation);
         GLES20.glUseProgram(0);
     }

@@ -43,28 +43,27 @@ public class LandmarkStore {
         initProgram();
         program.use();
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        // 16384 is GL_COLOR_BUFFER_BIT. The target is cleared to transparent black, so anything
-        // the mesh does not cover stays empty.
-        GLES20.glClear(16384);
+        // The target is cleared to transparent black, so anything the mesh does not cover stays
+        // empty.
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         program.setTexture("inputImageTexture", 0, texture.getTextureId());
         {
             int texelWH_location=program.getAttribLocation( "position");
-            // 5126 is GL_FLOAT. Each vertex is two floats read tightly packed from a client-side
-            // buffer, which is rebuilt on every draw.
-            GLES20.glVertexAttribPointer(texelWH_location, 2, 5126,false,0, GlUtil.createFloatBuffer(vertexDate));
+            // Each vertex is two floats read tightly packed from a client-side buffer, which is
+            // rebuilt on every draw.
+            GLES20.glVertexAttribPointer(texelWH_location, 2, GLES20.GL_FLOAT,false,0, GlUtil.createFloatBuffer(vertexDate));
             GLES20.glEnableVertexAttribArray(texelWH_location);
         }
         {
             int texelWH_location=program.getAttribLocation( "inputTextureCoordinate");
-            GLES20.glVertexAttribPointer(texelWH_location, 2, 5126,false,0, GlUtil.createFloatBuffer(coordData));
+            GLES20.glVertexAttribPointer(texelWH_location, 2, GLES20.GL_FLOAT,false,0, GlUtil.createFloatBuffer(coordData));
             GLES20.glEnableVertexAttribArray(texelWH_location);
         }
         // The highest index in drawOrder is 88, so each built array must hold at least 89 vertices
         // (178 floats). Otherwise GL reads past the buffer.
         ShortBuffer drawListBuffer = ShortBuffer.wrap(drawOrder);
-        // 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT, so every three entries of drawOrder
-        // form one triangle.
-        GLES20.glDrawElements(4, drawListBuffer.capacity(), 5123, drawListBuffer);
+        // Every three entries of drawOrder form one triangle.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, drawListBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, drawListBuffer);
     }
     public final float[] buildVertexData(float[] landmarks){
         // The derived points go after the caller's landmarks, so the first landmarks.length/2
