@@ -30,14 +30,14 @@ public class DualTextureDrawer {
         program.setTexture("inputImageTexture",0,texId0);
         program.setTexture("inputImageTexture2",1,texId1);
         {
-            int texelWH_location=program.getAttribLocation("position");
-            GLES20.glVertexAttribPointer(texelWH_location, 2, GLES20.GL_FLOAT, false, 0, GlUtil.cubeVertexBuffer);
-            GLES20.glEnableVertexAttribArray(texelWH_location);
+            int positionLocation=program.getAttribLocation("position");
+            GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, GlUtil.cubeVertexBuffer);
+            GLES20.glEnableVertexAttribArray(positionLocation);
         }
         {
-            int texelWH_location=program.getAttribLocation("inputTextureCoordinate");
-            GLES20.glVertexAttribPointer(texelWH_location, 2, GLES20.GL_FLOAT, false, 0, GlUtil.textureCoordBuffer);
-            GLES20.glEnableVertexAttribArray(texelWH_location);
+            int texCoordLocation=program.getAttribLocation("inputTextureCoordinate");
+            GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, GlUtil.textureCoordBuffer);
+            GLES20.glEnableVertexAttribArray(texCoordLocation);
         }
         // The four vertices come from the shared GlUtil quad buffers.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4);

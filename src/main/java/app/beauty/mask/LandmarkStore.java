@@ -39,7 +39,7 @@ public class LandmarkStore {
         // Both arrays come from the same builder, so vertex i in the position array pairs with
         // vertex i in the texture-coordinate array. drawOrder relies on that pairing.
         float[] coordData=buildVertexData(srcLandmarks);
-        float[] vertexDate=buildVertexData(dstLandmarks);
+        float[] vertexData=buildVertexData(dstLandmarks);
         initProgram();
         program.use();
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
@@ -48,16 +48,16 @@ public class LandmarkStore {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         program.setTexture("inputImageTexture", 0, texture.getTextureId());
         {
-            int texelWH_location=program.getAttribLocation( "position");
+            int positionLocation=program.getAttribLocation( "position");
             // Each vertex is two floats read tightly packed from a client-side buffer, which is
             // rebuilt on every draw.
-            GLES20.glVertexAttribPointer(texelWH_location, 2, GLES20.GL_FLOAT,false,0, GlUtil.createFloatBuffer(vertexDate));
-            GLES20.glEnableVertexAttribArray(texelWH_location);
+            GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT,false,0, GlUtil.createFloatBuffer(vertexData));
+            GLES20.glEnableVertexAttribArray(positionLocation);
         }
         {
-            int texelWH_location=program.getAttribLocation( "inputTextureCoordinate");
-            GLES20.glVertexAttribPointer(texelWH_location, 2, GLES20.GL_FLOAT,false,0, GlUtil.createFloatBuffer(coordData));
-            GLES20.glEnableVertexAttribArray(texelWH_location);
+            int texCoordLocation=program.getAttribLocation( "inputTextureCoordinate");
+            GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT,false,0, GlUtil.createFloatBuffer(coordData));
+            GLES20.glEnableVertexAttribArray(texCoordLocation);
         }
         // The highest index in drawOrder is 88, so each built array must hold at least 89 vertices
         // (178 floats). Otherwise GL reads past the buffer.
