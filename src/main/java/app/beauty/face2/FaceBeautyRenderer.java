@@ -792,14 +792,14 @@ public class FaceBeautyRenderer {
         PointF newRB = new PointF(Math.min(1f, boundsf.right + Math.abs(boundsf.width()) * 0.25f), Math.max(-1f, boundsf.bottom - Math.abs(boundsf.height()) * 0.4f));
 
         // 对齐到像素
-        newLT.x = (2f * (int) (((float) newLT.x / 2f) * (float) width)) / (float) width;
-        newLT.y = (2f * (int) (((float) newLT.y / 2f) * (float) height)) / (float) height;
+        newLT.x = (2f * (int) ((newLT.x / 2f) * (float) width)) / (float) width;
+        newLT.y = (2f * (int) ((newLT.y / 2f) * (float) height)) / (float) height;
         // newRB is snapped the same way as newLT. Each corner moves to a multiple of 2/width or
         // 2/height, which is one pixel in -1..1 space, and the int cast truncates toward zero.
         // With width 1000, x = 0.3337 gives 0.16685 * 1000 = 166.85, then 166, then 332 / 1000 =
         // 0.332.
-        newRB.x = (2f * (int) (((float) newRB.x / 2f) * (float) width)) / (float) width;
-        newRB.y = (2f * (int) (((float) newRB.y / 2f) * (float) height)) / (float) height;
+        newRB.x = (2f * (int) ((newRB.x / 2f) * (float) width)) / (float) width;
+        newRB.y = (2f * (int) ((newRB.y / 2f) * (float) height)) / (float) height;
 
         // Quad corners in the order left-top, right-top, left-bottom, right-bottom. texCoordinates
         // maps each -1..1 value to 0..1, so -1 becomes 0 and 0.332 becomes 0.666.

@@ -220,15 +220,15 @@ public class AcneMaskMaker {
 
                 for (Object item : segments) {
                     SegmentMaskCache segment = (SegmentMaskCache) item;
-                    MaskFrame maskFrame = (MaskFrame) segment.masks.get(objIndex);
+                    MaskFrame maskFrame = segment.masks.get(objIndex);
                     if (maskFrame == null) {
                         maskFrame = new MaskFrame();
                         // The first mask for a face is copied as a mutable ARGB_8888 bitmap
                         // because the decoded one is recycled below. Its keypoints become the
                         // reference pose for later merges.
                         maskFrame.bitmap = objectBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                        maskFrame.transform = (float[]) bodyKeypoints.clone();
-                        maskFrame.position = (float[]) box.rect.clone();
+                        maskFrame.transform = bodyKeypoints.clone();
+                        maskFrame.position = box.rect.clone();
                         segment.masks.put(objIndex, maskFrame);
                     } else {
                         // Merge the new mask into the one already cached for this face
@@ -329,7 +329,7 @@ public class AcneMaskMaker {
         synchronized (this) {
             SegmentMaskCache cache = segmentCache.get(key);
             if (cache != null) {
-                MaskFrame maskFrame = (MaskFrame) cache.masks.get(objIndex);
+                MaskFrame maskFrame = cache.masks.get(objIndex);
                 if (maskFrame != null) {
                     MaskTexture texture = new MaskTexture();
                     texture.texture = new GlTexture(maskFrame.bitmap);

@@ -269,7 +269,7 @@ public class CropTransformer {
         if(listener!=null) listener.onTransformChanged();
         // initialArea is the reference for computeScale and the scale limits. It is set after the
         // listener is notified.
-        initialArea = (float) (GeometryUtil.distance(
+        initialArea = (GeometryUtil.distance(
                 currentPoints[0], currentPoints[1], currentPoints[2], currentPoints[3]) *
                 GeometryUtil.distance(currentPoints[2], currentPoints[3], currentPoints[4], currentPoints[5]));
         updateScale();

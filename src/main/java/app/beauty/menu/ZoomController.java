@@ -434,15 +434,15 @@ public class ZoomController {
         // A right-edge overshoot replaces any left-edge ratio. Likewise for bottom and top below.
         float ratioX = 0;
         if (displayRect.left + dx > allowedOffsetX)
-            ratioX = (float) Math.abs((displayRect.left + dx) - allowedOffsetX) / Math.abs(centerX - allowedOffsetX);
+            ratioX = Math.abs((displayRect.left + dx) - allowedOffsetX) / Math.abs(centerX - allowedOffsetX);
         if (displayRect.right + dx < viewWidth - allowedOffsetX)
-            ratioX = (float) Math.abs((viewWidth - allowedOffsetX) - (displayRect.right + dx)) / Math.abs((viewWidth - allowedOffsetX) - (centerX));
+            ratioX = Math.abs((viewWidth - allowedOffsetX) - (displayRect.right + dx)) / Math.abs((viewWidth - allowedOffsetX) - (centerX));
 
         float ratioY = 0;
         if (displayRect.top + dy > allowedOffsetY)
-            ratioY = (float) Math.abs((displayRect.top + dy) - allowedOffsetY) / Math.abs(centerY - allowedOffsetY);
+            ratioY = Math.abs((displayRect.top + dy) - allowedOffsetY) / Math.abs(centerY - allowedOffsetY);
         if (displayRect.bottom + dy < viewHeight - allowedOffsetY)
-            ratioY = (float) Math.abs((viewHeight - allowedOffsetY) - (displayRect.bottom + dy)) / Math.abs((viewHeight - allowedOffsetY) - (centerY));
+            ratioY = Math.abs((viewHeight - allowedOffsetY) - (displayRect.bottom + dy)) / Math.abs((viewHeight - allowedOffsetY) - (centerY));
 
         // Rubber-band resistance: the further an edge is past its allowed margin, the less of the
         // move is applied. With margin 100, centerX 500 and a new left of 300, ratioX is 200/400 =
@@ -545,7 +545,7 @@ public class ZoomController {
         }
 
         // 当前动画进度 0~1
-        float fraction = (float) value / 100;
+        float fraction = value / 100;
 
         // 当前动画偏移总量
         float currentTranslateX = translateDeltaX * fraction;
@@ -739,10 +739,10 @@ public class ZoomController {
     public final float getCenterX() {
         // Equals viewWidth / 2, since offsetX is (viewWidth - imageWidth) / 2. A view of 1080 with
         // an image of 800 gives offsetX 140 and a center of 540.
-        return (float) (imageWidth + offsetX * 2) / 2;
+        return (imageWidth + offsetX * 2) / 2;
     }
 
     public final float getCenterY() {
-        return (float) (imageHeight + offsetY * 2) / 2;
+        return (imageHeight + offsetY * 2) / 2;
     }
 }

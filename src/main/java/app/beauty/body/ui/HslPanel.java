@@ -260,7 +260,7 @@ public class HslPanel extends DetectTipPanel {
         }
 
         // history.next() moves forward through the panel's snapshots.
-        SegmentStep<HSLEditInfo> target = (SegmentStep<HSLEditInfo>) history.next();
+        SegmentStep<HSLEditInfo> target = history.next();
         restoreSnapshot(target);
         selectSegmentAndNotify(getCurrentPosition());
         updateUndoState();
@@ -280,7 +280,7 @@ public class HslPanel extends DetectTipPanel {
         }
 
         // history.prev() moves back through the panel's snapshots.
-        SegmentStep<HSLEditInfo> target = (SegmentStep<HSLEditInfo>) history.prev();
+        SegmentStep<HSLEditInfo> target = history.prev();
         restoreSnapshot(target);
         selectSegmentAndNotify(getCurrentPosition());
         updateUndoState();
@@ -493,7 +493,7 @@ public class HslPanel extends DetectTipPanel {
     }
 
     private void discardPendingStep() {
-        SegmentStep<HSLEditInfo> consing = (SegmentStep<HSLEditInfo>) history.peekCurrent();
+        SegmentStep<HSLEditInfo> consing = history.peekCurrent();
         history.clear();
         // This is an identity comparison, so an equal but distinct step is still pushed.
         if (consing != null && consing != activity.peekStep(getStepId())) {

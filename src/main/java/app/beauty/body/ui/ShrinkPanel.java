@@ -718,7 +718,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     private void addSegmentToVideo(EditSegment<ShrinkEditInfo> segment) {
-        SegmentPool.getInstance().addShrinkSegment((EditSegment<ShrinkEditInfo>) segment.instanceCopy(true));
+        SegmentPool.getInstance().addShrinkSegment(segment.instanceCopy(true));
         // Shown on the progress bar only if the segment belongs to the selected face and the panel
         // is open.
         boolean showProgress = segment.editInfo.targetIndex == EditStatus.selectedFace && isPanelShowing();

@@ -498,7 +498,7 @@ public class SkinTonePanel extends DetectTipPanel {
         // Copies the bean and time range onto the pool's segment with the same id, keeping the
         // pool instance itself.
         EditSegment<SkinToneEditInfo> editSegment = SegmentPool.getInstance().findSkinToneSegment(segment.id);
-        ((SkinToneEditInfo) editSegment.editInfo).skinToneBean = segment.editInfo.skinToneBean.instanceCopy();
+        editSegment.editInfo.skinToneBean = segment.editInfo.skinToneBean.instanceCopy();
         editSegment.startTime = segment.startTime;
         editSegment.endTime = segment.endTime;
         activity.getProgressBar().addMantleRange(segment.id, segment.startTime, segment.endTime);

@@ -1392,7 +1392,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         adapter.setEditModeEnabled(true);
         adapter.setListener((itemPosition, item, first) -> scrollToMenuItem(recyclerView, itemPosition, item, first));
         recyclerView.setAdapter(adapter);
-        adapter.setData((List<MenuBean>) menu.subMenuBeans);
+        adapter.setData(menu.subMenuBeans);
         return recyclerView;
     }
 
