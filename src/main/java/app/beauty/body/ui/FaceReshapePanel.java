@@ -88,8 +88,8 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     public final View.OnClickListener onekeyClickListener = this::onOneKeyClick;
     public final SelectableAdapter.SelectionListener<MenuBean> menuListener = new SelectableAdapter.SelectionListener<MenuBean>() {
         @Override
-        public boolean onBeforeSelect(int i, MenuBean menuBean, boolean b) {
-            scrollToMenuIndex(i);
+        public boolean onBeforeSelect(int position, MenuBean menuBean, boolean fromUser) {
+            scrollToMenuIndex(position);
 
             // 2600 is the id prepareSaveRecord gives the records entry. Choosing it takes the
             // records branch and leaves the current submenu state alone.
@@ -116,10 +116,10 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     };
     public final SelectableAdapter.SelectionListener<MenuBean> subMenuListener = new SelectableAdapter.SelectionListener<MenuBean>() {
         @Override
-        public boolean onBeforeSelect(int position, MenuBean menuBean, boolean b) {
-            // When b is true, the tip and smooth scroll are shown and shape choices are stored as
+        public boolean onBeforeSelect(int position, MenuBean menuBean, boolean fromUser) {
+            // When fromUser is true, the tip and smooth scroll are shown and shape choices are stored as
             // an undo step. Otherwise the list only jumps there if it is not already scrolling.
-            if (b) {
+            if (fromUser) {
                 showBodySlimTipIfNeeded(menuBean);
                 subMenuRecycler.smartShow(position);
             } else {
@@ -141,11 +141,11 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             syncShapeModeFromMenu();
             // Choosing a shape submenu changes the segment's shapeMode through
             // syncShapeModeFromMenu, so that change gets its own undo step.
-            if (isShapeMenuId(selectedFaceMenu.id) && b) {
+            if (isShapeMenuId(selectedFaceMenu.id) && fromUser) {
                 pushFaceStep();
             }
 
-            if (b) {
+            if (fromUser) {
                 showShapeSelectTip();
             }
             refreshSeekBarValues();
