@@ -221,7 +221,7 @@ public abstract class BasePanel {
         return activity.surfaceContainer;
     }
 
-    public void onProgress(long progress, int flag) {
+    public void onProgress(long timeUs, int flag) {
     }
 
     public void onRangeChanged(long start, long end, long duration, long currentTime) {

@@ -554,7 +554,7 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
     }
 
     @Override
-    public void onProgress(long j, int i) {
+    public void onProgress(long timeUs, int flag) {
         onPanelUpdate();
     }
 

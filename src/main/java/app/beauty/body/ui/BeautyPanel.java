@@ -1539,12 +1539,12 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onProgress(long time, int progress) {
+    public void onProgress(long timeUs, int flag) {
         // Detection follows scrubbing only while paused and while the panel is showing. The base
         // class is notified under the same condition.
         if (isPanelShowing() && editHost != null && !editHost.isDecoderPlaying()) {
             updateFaceDetection(editHost.getDecoderPositionUs());
-            super.onProgress(time, progress);
+            super.onProgress(timeUs, flag);
         }
     }
 

@@ -183,7 +183,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long time, int state) {
+    public void onProgress(long timeUs, int flag) {
         // Rects are refreshed here only once playback has stopped.
         if (editHost != null && !editHost.isPlaying() && !isUnavailable()) {
             refreshDetectRects(editHost.getDecoderPositionUs());

@@ -155,7 +155,7 @@ public class BodyMagicPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long time, int progress) {
+    public void onProgress(long timeUs, int flag) {
         // Rects are refreshed only while the decoder is paused.
         if (editHost != null && !editHost.isDecoderPlaying() && !isTouchBlocked()) {
             refreshBodyRects(editHost.getDecoderPositionUs());

@@ -211,7 +211,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long progress, int state) {
+    public void onProgress(long timeUs, int flag) {
         if (!isPanelShowing()) {
             return;
         }

@@ -231,7 +231,7 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long timeUs, int totalRatio) {
+    public void onProgress(long timeUs, int flag) {
         if (!isPanelShowing()) {
             return;
         }

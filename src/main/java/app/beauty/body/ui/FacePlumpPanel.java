@@ -68,13 +68,13 @@ public class FacePlumpPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long time, int type) {
+    public void onProgress(long timeUs, int flag) {
         if (isPanelShowing()) {
             VideoDrawer player = editHost;
             // Overlay refresh and the base handling run only while editing and paused.
             if (player != null && !player.isPlaying()) {
                 updateFaceOverlay(editHost.getCurrentTime());
-                super.onProgress(time, type);
+                super.onProgress(timeUs, flag);
             }
         }
     }

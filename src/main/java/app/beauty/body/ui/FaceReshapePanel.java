@@ -174,7 +174,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     // Ignored during playback and while TapGuard blocks, so face tips only update for seeks and
     // pauses.
     @Override
-    public void onProgress(long progressUs, int percent) {
+    public void onProgress(long timeUs, int flag) {
         if (!isPanelShowing() || editHost == null) {
             return;
         }
@@ -185,7 +185,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
             return;
         }
         showFaceTipAt(editHost.getDecoderPositionUs());
-        super.onProgress(progressUs, percent);
+        super.onProgress(timeUs, flag);
     }
 
     @Override

@@ -1120,7 +1120,7 @@ public class FreeStretchPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long timeUs, int scaleIndex) {
+    public void onProgress(long timeUs, int flag) {
         VideoDrawer drawer = editHost;
         // Face data is not checked while the decoder plays or the panel is hidden.
         if (drawer == null || drawer.isDecoderPlaying()) {

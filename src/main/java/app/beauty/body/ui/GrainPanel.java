@@ -313,7 +313,7 @@ public class GrainPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long timeUs, int state) {
+    public void onProgress(long timeUs, int flag) {
         if (!isPanelShowing()) {
             return;
         }

@@ -174,7 +174,7 @@ public class HslPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long progressUs, int progress) {
+    public void onProgress(long timeUs, int flag) {
         if (!isPanelShowing()) {
             return;
         }

@@ -134,7 +134,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long state, int progress) {
+    public void onProgress(long timeUs, int flag) {
         if (!isPanelShowing()) return;
         // Detection is refreshed only while decoding is paused and TapGuard is not locked.
         if (editHost != null && !editHost.isDecoderPlaying() && !TapGuard.allowFrame()) {

@@ -324,7 +324,7 @@ public class SkinTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long timeUs, int progress) {
+    public void onProgress(long timeUs, int flag) {
         if (isPanelShowing()) {
             activity.getProgressBar().updateTick();
         }

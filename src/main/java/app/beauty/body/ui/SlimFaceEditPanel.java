@@ -1522,7 +1522,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long path, int pro) {
+    public void onProgress(long timeUs, int flag) {
         // Skipped during playback and while TapGuard.alternateB() is true. The first eligible call
         // starts detection; later ones refresh face state.
         if (isPanelShowing() && editHost != null && !editHost.isDecoderPlaying() && !TapGuard.alternateB()) {
@@ -1531,7 +1531,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
             } else {
                 startFaceDetect();
             }
-            super.onProgress(path, pro);
+            super.onProgress(timeUs, flag);
         }
     }
 

@@ -181,7 +181,7 @@ public class SplitTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void onProgress(long positionUs, int progress) {
+    public void onProgress(long timeUs, int flag) {
         if (!isPanelShowing()) {
             return;
         }

@@ -510,12 +510,12 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
     }
 
     @Override
-    public void onProgress(long time, int progress) {
+    public void onProgress(long timeUs, int flag) {
         // Face rects refresh only while paused, not during playback.
         if (isPanelShowing() && editHost != null && !editHost.isDecoderPlaying()) {
             long currentTime = editHost.getDecoderPositionUs();
             refreshFaceAtTime(currentTime);
-            super.onProgress(time, progress);
+            super.onProgress(timeUs, flag);
         }
     }
 
