@@ -972,15 +972,15 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
             editHost.getInputGuard().setEnabled(true);
             return;
         }
-        boolean b = false;
+        boolean anyAdjusted = false;
         List<EditSegment<StereoEditInfo>> stereoSegmentList = SegmentPool.getInstance().getStereoSegmentList();
         for (EditSegment<StereoEditInfo> segment : stereoSegmentList) {
             if (segment.editInfo != null && segment.editInfo.isAdjusted()) {
-                b = true;
+                anyAdjusted = true;
                 break;
             }
         }
-        editHost.getInputGuard().setEnabled(b);
+        editHost.getInputGuard().setEnabled(anyAdjusted);
     }
 
     /**
