@@ -224,10 +224,10 @@ public abstract class BasePanel {
     public void onProgress(long timeUs, int flag) {
     }
 
-    public void onRangeChanged(long start, long end, long duration, long currentTime) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
     }
 
-    public void onSegmentChanged(long start, long end, long duration, long currentTime, long playTime, boolean isDrag) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
     }
 
     public void onEditStart() {

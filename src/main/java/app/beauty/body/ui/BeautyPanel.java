@@ -1549,17 +1549,17 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     @Override
-    public void onRangeChanged(long time, long rangeStart, long rangeEnd, long duration) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
         if (!TapGuard.allowFrame() && !isUnavailable()) {
             // Play callbacks are handled on the main thread and skipped while the editor is busy.
-            ThreadUtils.runOnMain(() -> savePlaybackTime(time));
+            ThreadUtils.runOnMain(() -> savePlaybackTime(timeUs));
         }
     }
 
     @Override
-    public void onSegmentChanged(long playStart, long time, long rangeStart, long rangeEnd, long duration, boolean looped) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
         if (!TapGuard.allowFrame() && !isUnavailable()) {
-            ThreadUtils.runOnMain(() -> syncFaceAt(time));
+            ThreadUtils.runOnMain(() -> syncFaceAt(currentUs));
         }
     }
 

@@ -168,17 +168,17 @@ public class BodyBeautyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onSegmentChanged(long currentTime, long time, long startTime, long endTime, long duration, boolean seeking) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
         // No frame refresh is posted while TapGuard is blocked.
         if (!TapGuard.allowFrame() && !isUnavailable()) {
-            ThreadUtils.post(() -> onFrameChanged(time));
+            ThreadUtils.post(() -> onFrameChanged(currentUs));
         }
     }
 
     @Override
-    public void onRangeChanged(long time, long startTime, long endTime, long duration) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
         if (!TapGuard.allowFrame() && !isUnavailable()) {
-            ThreadUtils.post(() -> onProgressDelayed(time));
+            ThreadUtils.post(() -> onProgressDelayed(timeUs));
         }
     }
 

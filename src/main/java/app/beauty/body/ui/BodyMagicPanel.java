@@ -172,9 +172,9 @@ public class BodyMagicPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onSegmentChanged(long time, long offsetUs, long startUs, long endUs, long totalUs, boolean isUser) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
         if (!TapGuard.alternateB() && !isTouchBlocked()) {
-            ThreadUtils.post(() -> delayedUpdateEnd(offsetUs));
+            ThreadUtils.post(() -> delayedUpdateEnd(currentUs));
         }
     }
 
@@ -191,9 +191,9 @@ public class BodyMagicPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onRangeChanged(long curProgress, long curOffset, long startUs, long endUs) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
         if (!TapGuard.alternateB() && !isTouchBlocked()) {
-            ThreadUtils.post(() -> delayedUpdateStart(curProgress));
+            ThreadUtils.post(() -> delayedUpdateStart(timeUs));
         }
     }
 

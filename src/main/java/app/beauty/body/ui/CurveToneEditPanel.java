@@ -220,12 +220,12 @@ public class CurveToneEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onRangeChanged(long from, long aTo, long offsetX, long offsetY) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
 
     }
 
     @Override
-    public void onSegmentChanged(long from, long aTo, long offsetX, long offsetY, long newDuration, boolean confirm) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
 
     }
 

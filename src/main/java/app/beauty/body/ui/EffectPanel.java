@@ -841,8 +841,8 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onRangeChanged(long leftMs, long nowMs, long rightMs, long max) {
-        ThreadUtils.runOnUiThread(() -> onPlayProgress(leftMs));
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
+        ThreadUtils.runOnUiThread(() -> onPlayProgress(timeUs));
     }
 
     private void onPlayProgress(long progressMs) {
@@ -857,8 +857,8 @@ public class EffectPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onSegmentChanged(long left, long now, long right, long max, long offsetMs, boolean isSeek) {
-        ThreadUtils.runOnUiThread(() -> onSeekProgress(now));
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
+        ThreadUtils.runOnUiThread(() -> onSeekProgress(currentUs));
     }
 
     private void onPlayResume() {

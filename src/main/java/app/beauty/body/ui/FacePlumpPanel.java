@@ -1054,18 +1054,18 @@ public class FacePlumpPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onRangeChanged(long time, long startTime, long endTime, long duration) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
         if (!TapGuard.allowFrame() && isPanelShowing() && !isActivityGone()) {
             // Progress callbacks are handed to the UI thread because the handlers touch views.
             // They are dropped while the app is busy.
-            ThreadUtils.runOnUiThread(() -> onPlaySeekMove(time));
+            ThreadUtils.runOnUiThread(() -> onPlaySeekMove(timeUs));
         }
     }
 
     @Override
-    public void onSegmentChanged(long time, long localTime, long startTime, long endTime, long duration, boolean fromUser) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
         if (!TapGuard.allowFrame() && isPanelShowing() && !isActivityGone()) {
-            ThreadUtils.runOnUiThread(() -> onPlaySeekEnd(localTime));
+            ThreadUtils.runOnUiThread(() -> onPlaySeekEnd(currentUs));
         }
     }
 

@@ -924,21 +924,21 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     }
 
     @Override
-    public void onSegmentChanged(long viewWidth, long startTime, long endTime, long totalWidth, long totalDuration, boolean hasPrev) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
         if (TapGuard.allowFrame()) return;
         if (isUnavailable()) {
             return;
         }
-        ThreadUtils.post(() -> onSegmentChangedAt(startTime));
+        ThreadUtils.post(() -> onSegmentChangedAt(currentUs));
     }
 
     @Override
-    public void onRangeChanged(long finalWidth, long finalStartTime, long finalEndTime, long duration) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
         if (TapGuard.allowFrame()) return;
         if (isUnavailable()) {
             return;
         }
-        ThreadUtils.post(() -> onSegmentUpdate(finalWidth));
+        ThreadUtils.post(() -> onSegmentUpdate(timeUs));
     }
 
     // The seek bar is refreshed here only when no segment covers the new start. Otherwise it is

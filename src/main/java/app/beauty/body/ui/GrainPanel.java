@@ -341,12 +341,12 @@ public class GrainPanel extends DetectTipPanel {
 
 
     @Override
-    public void onRangeChanged(long startTimeUs, long endTimeUs, long leftMarginUs, long rightMarginUs) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
         // empty method body
     }
 
     @Override
-    public void onSegmentChanged(long id, long targetIndex, long startTime, long endTime, long movedTime, boolean isDeleted) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
         // empty method body
     }
 

@@ -348,12 +348,12 @@ public class HslPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onRangeChanged(long videoStartTimeUs, long videoEndTimeUs, long rangeStartTimeUs, long rangeEndTimeUs) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
 
     }
 
     @Override
-    public void onSegmentChanged(long videoStartTimeUs, long videoEndTimeUs, long rangeStartTimeUs, long rangeEndTimeUs, long visibleStartTimeUs, boolean addSegOrCancelAdjust) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
 
     }
 

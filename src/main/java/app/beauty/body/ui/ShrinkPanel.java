@@ -143,25 +143,25 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onRangeChanged(long currentTimeUs, long seekDurationUs, long startUs, long endUs) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
         if (TapGuard.allowFrame()) {
             return;
         }
         if (!isPanelShowing() || isActivityGone()) {
             return;
         }
-        ThreadUtils.runOnMainThread(() -> onPlaybackTime(currentTimeUs));
+        ThreadUtils.runOnMainThread(() -> onPlaybackTime(timeUs));
     }
 
     @Override
-    public void onSegmentChanged(long currentTimeUs, long seekDurationUs, long startUs, long endUs, long duration, boolean selected) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
         if (TapGuard.allowFrame()) {
             return;
         }
         if (!isPanelShowing() || isActivityGone()) {
             return;
         }
-        ThreadUtils.runOnMainThread(() -> onSegmentUpdate(seekDurationUs));
+        ThreadUtils.runOnMainThread(() -> onSegmentUpdate(currentUs));
     }
 
     @Override

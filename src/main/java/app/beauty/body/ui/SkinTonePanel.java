@@ -331,11 +331,11 @@ public class SkinTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void onSegmentChanged(long segmentAddIndex, long segmentRemoveIndex, long addedIndex, long removedIndex, long currentTime, boolean completeCut) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
     }
 
     @Override
-    public void onRangeChanged(long start, long end, long currentTime, long duration) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
     }
 
     @Override

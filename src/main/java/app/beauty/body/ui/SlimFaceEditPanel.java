@@ -1563,11 +1563,11 @@ public class SlimFaceEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onRangeChanged(long s, long e, long nowUs, long durationUs) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
         if (TapGuard.alternateB() || !isPanelShowing() || isActivityGone()) {
             return;
         }
-        ThreadUtils.post(() -> onPlaybackTick(s));
+        ThreadUtils.post(() -> onPlaybackTick(timeUs));
     }
 
     private void onPlaybackTick(long timestampUs) {
@@ -1579,11 +1579,11 @@ public class SlimFaceEditPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onSegmentChanged(long s, long e, long loopS, long loopE, long nowUs, boolean fakePlayNotLoopPlay) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
         if (TapGuard.alternateB() || !isPanelShowing() || isActivityGone()) {
             return;
         }
-        ThreadUtils.post(() -> onSeekTick(e));
+        ThreadUtils.post(() -> onSeekTick(currentUs));
     }
 
     private void onSeekTick(long timestampUs) {

@@ -143,7 +143,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onSegmentChanged(long startTimeUs, long endTimeUs, long startSec, long endSec, long currentSec, boolean fromUser) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
     }
 
     private void syncSegmentAtPlayhead() {
@@ -172,7 +172,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onRangeChanged(long left, long right, long realLeft, long realRight) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
     }
 
     public final void initMenu() {

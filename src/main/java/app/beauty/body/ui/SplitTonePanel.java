@@ -205,12 +205,12 @@ public class SplitTonePanel extends DetectTipPanel {
     }
 
     @Override
-    public void onSegmentChanged(long startUs, long endUs, long clipDurationUs, long segmentDurationUs, long movedUs, boolean release) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
 
     }
 
     @Override
-    public void onRangeChanged(long startUs, long endUs, long newDurationUs, long lastDurationUs) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
 
     }
 

@@ -550,19 +550,19 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
     }
 
     @Override
-    public void onRangeChanged(long timeUs, long startUs, long endUs, long durationUs) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
         if (!TapGuard.allowFrame() && isPanelShowing() && !isActivityGone()) {
             ThreadUtils.runOnMain(() -> onPlaybackSeek(timeUs));
         }
     }
 
     @Override
-    public void onSegmentChanged(long segmentStartUs, long timeUs, long lastTimeUs,
-            long segmentDecodeFrom, long segmentDecodeTo, boolean inSegment) {
+    public void onSegmentChanged(long targetUs, long currentUs, long durationUs,
+            long startUs, long endUs, boolean backward) {
         if (TapGuard.allowFrame() || !isPanelShowing() || isActivityGone()) {
             return;
         }
-        ThreadUtils.runOnMain(() -> onSegmentTimeChanged(timeUs));
+        ThreadUtils.runOnMain(() -> onSegmentTimeChanged(currentUs));
     }
 
     @Override

@@ -704,7 +704,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
     }
     @Override
-    public void onRangeChanged(long start, long end, long duration, long currentTime) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
 
     }
     @Override

@@ -596,7 +596,7 @@ public class VideoFilterPanel extends DetectTipPanel {
     }
 
     @Override
-    public void onRangeChanged(long start, long duration, long trimIn, long trimOut) {
+    public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
         ThreadUtils.runOnUi(() -> syncSegmentOnPlay());
     }
 
