@@ -845,14 +845,14 @@ public class EffectPanel extends DetectTipPanel {
         ThreadUtils.runOnUiThread(() -> onPlayProgress(timeUs));
     }
 
-    private void onPlayProgress(long progressMs) {
+    private void onPlayProgress(long timeUs) {
         if (isUnavailable()) {
             return;
         }
         if (updateCurrentSegment(getCurrentPosition())) {
             refreshSelection();
         }
-        updateProgressType(progressMs);
+        updateProgressType(timeUs);
         refreshAdjustValues();
     }
 
@@ -868,11 +868,11 @@ public class EffectPanel extends DetectTipPanel {
         }
     }
 
-    private void onSeekProgress(long progressMs) {
+    private void onSeekProgress(long timeUs) {
         if (isUnavailable()) {
             return;
         }
-        updateProgressType(progressMs);
+        updateProgressType(timeUs);
         refreshAdjustValues();
     }
 
