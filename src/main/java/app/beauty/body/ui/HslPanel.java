@@ -493,11 +493,11 @@ public class HslPanel extends DetectTipPanel {
     }
 
     private void discardPendingStep() {
-        SegmentStep<HSLEditInfo> consing = history.peekCurrent();
+        SegmentStep<HSLEditInfo> currentStep = history.peekCurrent();
         history.clear();
         // This is an identity comparison, so an equal but distinct step is still pushed.
-        if (consing != null && consing != activity.peekStep(getStepId())) {
-            activity.pushStep(consing);
+        if (currentStep != null && currentStep != activity.peekStep(getStepId())) {
+            activity.pushStep(currentStep);
         }
     }
 
