@@ -509,12 +509,12 @@ public class VideoFilterPanel extends DetectTipPanel {
      */
     private boolean selectNextFilter(FilterBean filterBean) {
         if (filterBean == null) return false;
-        int index = indexOfFilter(favouriteFilters, filterBean);
-        if (favouriteMode && filterBean.collected && index != -1) {
-            if (index >= 0 && index < favouriteFilters.size() - 1) {
-                selectFilter(favouriteFilters.get(++index));
+        int favouriteIndex = indexOfFilter(favouriteFilters, filterBean);
+        if (favouriteMode && filterBean.collected && favouriteIndex != -1) {
+            if (favouriteIndex >= 0 && favouriteIndex < favouriteFilters.size() - 1) {
+                selectFilter(favouriteFilters.get(++favouriteIndex));
             }
-            controlView.setSwipeDirections(index < favouriteFilters.size() - 1, index != 0);
+            controlView.setSwipeDirections(favouriteIndex < favouriteFilters.size() - 1, favouriteIndex != 0);
             return true;
         }
         int lastEditIndex = indexOfFilter(lastEditFilters, filterBean);
@@ -527,9 +527,9 @@ public class VideoFilterPanel extends DetectTipPanel {
         }
         FilterGroup group = FilterResources.findGroupByBeanName(groups, filterBean);
         if (group == null) return false;
-        int filterIndex = indexOfFilter(group.filters, filterBean);
-        if (filterIndex >= 0 && filterIndex < group.filters.size() - 1) {
-            selectFilter(group.filters.get(filterIndex + 1));
+        int groupIndex = indexOfFilter(group.filters, filterBean);
+        if (groupIndex >= 0 && groupIndex < group.filters.size() - 1) {
+            selectFilter(group.filters.get(groupIndex + 1));
             return true;
         }
         return false;
@@ -562,27 +562,27 @@ public class VideoFilterPanel extends DetectTipPanel {
      */
     private boolean selectPreviousFilter(FilterBean filterBean) {
         if (filterBean == null) return false;
-        int filterIndex = indexOfFilter(favouriteFilters, filterBean);
-        if (favouriteMode && filterBean.collected && filterIndex != -1) {
-            if (filterIndex > 0 && filterIndex <= favouriteFilters.size() - 1) {
-                selectFilter(favouriteFilters.get(--filterIndex));
+        int favouriteIndex = indexOfFilter(favouriteFilters, filterBean);
+        if (favouriteMode && filterBean.collected && favouriteIndex != -1) {
+            if (favouriteIndex > 0 && favouriteIndex <= favouriteFilters.size() - 1) {
+                selectFilter(favouriteFilters.get(--favouriteIndex));
             }
-            controlView.setSwipeDirections(filterIndex < favouriteFilters.size() - 1, filterIndex != 0);
+            controlView.setSwipeDirections(favouriteIndex < favouriteFilters.size() - 1, favouriteIndex != 0);
             return true;
         }
-        int filterIndex2 = indexOfFilter(lastEditFilters, filterBean);
-        if (lastEditMode && filterBean.lastEdit && filterIndex2 != -1) {
-            if (filterIndex2 > 0 && filterIndex2 <= lastEditFilters.size() - 1) {
-                selectFilter(lastEditFilters.get(--filterIndex2));
+        int lastEditIndex = indexOfFilter(lastEditFilters, filterBean);
+        if (lastEditMode && filterBean.lastEdit && lastEditIndex != -1) {
+            if (lastEditIndex > 0 && lastEditIndex <= lastEditFilters.size() - 1) {
+                selectFilter(lastEditFilters.get(--lastEditIndex));
             }
-            controlView.setSwipeDirections(filterIndex2 < lastEditFilters.size() - 1, filterIndex2 != 0);
+            controlView.setSwipeDirections(lastEditIndex < lastEditFilters.size() - 1, lastEditIndex != 0);
             return true;
         }
         FilterGroup group = FilterResources.findGroupByBeanName(groups, filterBean);
         if (group == null) return false;
-        int filterIndex3 = indexOfFilter(group.filters, filterBean);
-        if (filterIndex3 > 0 && filterIndex3 <= group.filters.size() - 1) {
-            selectFilter(group.filters.get(filterIndex3 - 1));
+        int groupIndex = indexOfFilter(group.filters, filterBean);
+        if (groupIndex > 0 && groupIndex <= group.filters.size() - 1) {
+            selectFilter(group.filters.get(groupIndex - 1));
             return true;
         }
         return false;
@@ -1139,18 +1139,18 @@ public class VideoFilterPanel extends DetectTipPanel {
      * null filter or no match.
      */
     private int indexOfFilter(List<FilterBean> filters, FilterBean filter) {
-        int theIndex = -1;
+        int index = -1;
         if (filters != null && filter != null) {
             for (int i = 0; i < filters.size(); i++) {
                 FilterBean filterBean = filters.get(i);
                 if (filterBean == null) continue;
                 if (filterBean.name.equals(filter.name)) {
-                    theIndex = i;
+                    index = i;
                     break;
                 }
             }
         }
-        return theIndex;
+        return index;
     }
 
     /**
