@@ -850,13 +850,13 @@ public class CameraFilterPanel extends ResettablePanel {
         }
         // Before stepping, leave collection or last-edit mode if the current filter is not in that
         // list, so stepping walks the group list instead.
-        int index0 = indexOfFilter(collectedFilters, currentBean);
-        if (currentBean != null && collectedMode && index0 == -1) {
+        int collectedIndex = indexOfFilter(collectedFilters, currentBean);
+        if (currentBean != null && collectedMode && collectedIndex == -1) {
             collectedMode = false;
             filterAdapter.setData(filterGroups);
         }
-        int index = indexOfFilter(lastEditFilters, currentBean);
-        if (currentBean != null && lastEditMode && index == -1) {
+        int lastEditIndex = indexOfFilter(lastEditFilters, currentBean);
+        if (currentBean != null && lastEditMode && lastEditIndex == -1) {
             lastEditMode = false;
             filterAdapter.setData(filterGroups);
         }
