@@ -57,9 +57,9 @@ public class FaceMaskBuilder {
         float rightWidth = FloatGeometry.signedLineDistance(landmarks[46], landmarks[28], landmarks[32]);
         // The wider side gets ratio 1. For example, widths 80 and 100 give leftRatio 0.8 and
         // rightRatio 1.0.
-        float width1 = Math.max(leftWidth, rightWidth);
-        leftRatio = FloatGeometry.clampFloat(leftWidth / width1, 0.0F, 1.0F);
-        rightRatio = FloatGeometry.clampFloat(rightWidth / width1, 0.0F, 1.0F);
+        float maxWidth = Math.max(leftWidth, rightWidth);
+        leftRatio = FloatGeometry.clampFloat(leftWidth / maxWidth, 0.0F, 1.0F);
+        rightRatio = FloatGeometry.clampFloat(rightWidth / maxWidth, 0.0F, 1.0F);
         vertexBuffer = buildVertexBuffer();
         texCoordBuffer = buildOutlineBuffer();
         drawIndexBuffer = buildIndexBuffer();
@@ -143,10 +143,10 @@ public class FaceMaskBuilder {
      * middle texture holds the intermediate pass and is freed once the blur is done.
      */
     public final GlTexture smoothTexture(GlTexture source) {
-        int width1 = source.getWidth();
-        int height1 = source.getHeight();
-        GlTexture middle = texturePool.createTextureSized(width1, height1);
-        GlTexture output = texturePool.createTextureSized(width1, height1);
+        int sourceWidth = source.getWidth();
+        int sourceHeight = source.getHeight();
+        GlTexture middle = texturePool.createTextureSized(sourceWidth, sourceHeight);
+        GlTexture output = texturePool.createTextureSized(sourceWidth, sourceHeight);
         GaussianBlurFilter blurFilter = new GaussianBlurFilter();
         blurFilter.inputTexture = source;
         blurFilter.middleTexture = middle;
@@ -154,8 +154,8 @@ public class FaceMaskBuilder {
         blurFilter.radius = 5;
         blurFilter.sigma = 5.0F;
         // One texel per step.
-        blurFilter.stepX = 1.0F / width1;
-        blurFilter.stepY = 1.0F / height1;
+        blurFilter.stepX = 1.0F / sourceWidth;
+        blurFilter.stepY = 1.0F / sourceHeight;
         blurFilter.apply();
         blurFilter.release();
         middle.release();

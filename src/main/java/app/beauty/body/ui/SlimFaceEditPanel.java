@@ -787,11 +787,11 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         long timestampUs = editHost.getDecoderPositionUs();
         float[] landmarks = DetectUtils.getFaceFeatures(timestampUs);
         boolean detectResult = landmarks != null && landmarks[0] == 1;
-        boolean detectResult1 = EditStatus.showedMultiFaceSelect;
+        boolean multiFaceSelectShown = EditStatus.showedMultiFaceSelect;
         toggleButton.setSelected(true);
         updateControlState();
         updateFaceState(editHost.getDecoderPositionUs());
-        if (detectResult1) {
+        if (multiFaceSelectShown) {
             scheduleSelect(true, 1000);
         } else if (detectResult) {
             scheduleSelect(true, 1000);
