@@ -68,17 +68,17 @@ public class MaskedQuadFilter extends QuadFilter {
         //matrix
         GLES20.glUniformMatrix4fv(matrixLocation, 1, false, mvpMatrix, 0);
         // vertices, texture coordinates, indices
-        GLES20.glEnableVertexAttribArray(positionLocation2);
+        GLES20.glEnableVertexAttribArray(meshPositionLocation);
         // The mask buffers are filled only by the overridden setters. Call setBuffers or the
         // setters before the first draw.
-        GLES20.glVertexAttribPointer(positionLocation2, 2, GLES20.GL_FLOAT, false, 0, maskPositionBuffer);
-        GLES20.glEnableVertexAttribArray(texCoordLocation3);
-        GLES20.glVertexAttribPointer(texCoordLocation3, 2, GLES20.GL_FLOAT, false, 0, maskTexCoordBuffer);
+        GLES20.glVertexAttribPointer(meshPositionLocation, 2, GLES20.GL_FLOAT, false, 0, maskPositionBuffer);
+        GLES20.glEnableVertexAttribArray(meshTexCoordLocation);
+        GLES20.glVertexAttribPointer(meshTexCoordLocation, 2, GLES20.GL_FLOAT, false, 0, maskTexCoordBuffer);
         // The setters give the index buffer exactly the length of the last index array, so
         // capacity equals the index count.
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, maskIndexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, maskIndexBuffer);
-        GLES20.glDisableVertexAttribArray(positionLocation2);
-        GLES20.glDisableVertexAttribArray(texCoordLocation3);
+        GLES20.glDisableVertexAttribArray(meshPositionLocation);
+        GLES20.glDisableVertexAttribArray(meshTexCoordLocation);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
     }

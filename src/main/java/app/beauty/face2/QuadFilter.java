@@ -15,12 +15,12 @@ import java.nio.ShortBuffer;
  * split into two triangles. setBuffers can replace the mesh with a face-alignment mesh.
  */
 public class QuadFilter extends GlShaderProgram {
-    public FloatBuffer texCoordBuffer8;
+    public FloatBuffer meshTexCoordBuffer;
     public FloatBuffer positionBuffer;
     public ShortBuffer indexBuffer;
-    public int positionLocation2;
+    public int meshPositionLocation;
     public int textureLocation;
-    public int texCoordLocation3;
+    public int meshTexCoordLocation;
     public int matrixLocation;
     public float[] positionCoords;
     public float[] texCoords;
@@ -50,7 +50,7 @@ public class QuadFilter extends GlShaderProgram {
         positionBuffer = ByteBuffer.allocateDirect(positionCoords.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        texCoordBuffer8 = ByteBuffer.allocateDirect(texCoords.length * 4)
+        meshTexCoordBuffer = ByteBuffer.allocateDirect(texCoords.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         indexBuffer = ByteBuffer.allocateDirect(indices.length * 2)
@@ -66,8 +66,8 @@ public class QuadFilter extends GlShaderProgram {
         // Locations are read only after super.setup has built the program. The names must match
         // the shader's attributes and uniforms.
         super.setup(vertex, frag);
-        positionLocation2 = GLES20.glGetAttribLocation(program, "aPosition");
-        texCoordLocation3 = GLES20.glGetAttribLocation(program, "aTexCoord");
+        meshPositionLocation = GLES20.glGetAttribLocation(program, "aPosition");
+        meshTexCoordLocation = GLES20.glGetAttribLocation(program, "aTexCoord");
         textureLocation = GLES20.glGetUniformLocation(program, "sTexture");
         matrixLocation = GLES20.glGetUniformLocation(program, "vertexMatrix");
     }
@@ -94,13 +94,13 @@ public class QuadFilter extends GlShaderProgram {
         // current position.
         positionBuffer.clear();
         positionBuffer.put(positionCoords).position(0);
-        GLES20.glEnableVertexAttribArray(positionLocation2);
-        GLES20.glVertexAttribPointer(positionLocation2, 2, GLES20.GL_FLOAT, false, 0, positionBuffer);
+        GLES20.glEnableVertexAttribArray(meshPositionLocation);
+        GLES20.glVertexAttribPointer(meshPositionLocation, 2, GLES20.GL_FLOAT, false, 0, positionBuffer);
 
-        texCoordBuffer8.clear();
-        texCoordBuffer8.put(texCoords).position(0);
-        GLES20.glEnableVertexAttribArray(texCoordLocation3);
-        GLES20.glVertexAttribPointer(texCoordLocation3, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer8);
+        meshTexCoordBuffer.clear();
+        meshTexCoordBuffer.put(texCoords).position(0);
+        GLES20.glEnableVertexAttribArray(meshTexCoordLocation);
+        GLES20.glVertexAttribPointer(meshTexCoordLocation, 2, GLES20.GL_FLOAT, false, 0, meshTexCoordBuffer);
 
         indexBuffer.clear();
         indexBuffer.put(indices).position(0);
@@ -108,8 +108,8 @@ public class QuadFilter extends GlShaderProgram {
         // indices.
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.length, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 
-        GLES20.glDisableVertexAttribArray(positionLocation2);
-        GLES20.glDisableVertexAttribArray(texCoordLocation3);
+        GLES20.glDisableVertexAttribArray(meshPositionLocation);
+        GLES20.glDisableVertexAttribArray(meshTexCoordLocation);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
         GLES20.glUseProgram(0);
@@ -119,7 +119,7 @@ public class QuadFilter extends GlShaderProgram {
         // Reallocates only when the length changes. A null array is still stored. Native byte
         // order is what GL expects. Four bytes per float: 8 floats need 32 bytes.
         if (texCoords != null && texCoords.length != this.texCoords.length) {
-            texCoordBuffer8 = ByteBuffer.allocateDirect(texCoords.length * 4)
+            meshTexCoordBuffer = ByteBuffer.allocateDirect(texCoords.length * 4)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
         }
