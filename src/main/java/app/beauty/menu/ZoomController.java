@@ -206,9 +206,9 @@ public class ZoomController {
         // When the target's fit scale is below 1, the animation aims at the unzoomed image rect
         // instead.
         if (maxScaleY < 1) targetRect = getBaseRect();
-        float lastScale1 = lastScale;
-        RectF finalBaseRect = targetRect;
-        RectF finalBaseRect1 = beginRect;
+        float endScale = lastScale;
+        RectF endRect = targetRect;
+        RectF startRect = beginRect;
 
         ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
         animator.setDuration(400);
@@ -218,15 +218,15 @@ public class ZoomController {
             // times, but the final frame (f == 1) always runs.
             if (f - floats[0] < 0.01f && f < 1) return;
             floats[0] = f;
-            // Scale goes linearly from beginScale to lastScale1. With beginScale 1, lastScale1 2
+            // Scale goes linearly from beginScale to endScale. With beginScale 1, endScale 2
             // and f 0.5, s is 1.5 and dRatio 1.5 relative to the starting matrix v.
-            float s = beginScale + (lastScale1 - beginScale) * f;
+            float s = beginScale + (endScale - beginScale) * f;
             final float dRatio = s / (beginScale);
-            float tx = (finalBaseRect.centerX() - finalBaseRect1.centerX()) * f;
-            float ty = (finalBaseRect.centerY() - finalBaseRect1.centerY()) * f;
+            float tx = (endRect.centerX() - startRect.centerX()) * f;
+            float ty = (endRect.centerY() - startRect.centerY()) * f;
             displayMatrix.reset();
             displayMatrix.setValues(v);
-            displayMatrix.postScale(dRatio, dRatio, finalBaseRect1.centerX(), finalBaseRect1.centerY());
+            displayMatrix.postScale(dRatio, dRatio, startRect.centerX(), startRect.centerY());
             displayMatrix.postTranslate(tx, ty);
             currentPoints = basePoints.clone();
             displayMatrix.mapPoints(currentPoints);
