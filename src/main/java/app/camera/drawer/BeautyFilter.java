@@ -252,15 +252,15 @@ extends BaseFilter {
         while (faceIndex < faceCount) {
             if (FaceRectUtils.copyFacePoints(faceData, faceIndex, landmarks, vertices)) {
                 RectF region = new RectF(vertices[0], vertices[1], vertices[2], vertices[3]);
-                float height2 = Math.abs(region.height());
-                float width2 = Math.abs(region.width());
+                float faceHeight = Math.abs(region.height());
+                float faceWidth = Math.abs(region.width());
                 // Region values are in -1..1 space. Top is pushed by 12% of the face height and
                 // capped at 1. The box then widens by 32% of the face width on each side; for
                 // example, left -0.2 and right 0.2 become -0.328 and 0.328. Top gains 40% of the
                 // height and bottom loses 20%, with every edge clamped to ±1.
-                region.top = Math.min(region.top + height2 * 0.12f, 1.0f);
-                PointF topLeft = new PointF(Math.max(-1.0f, region.left - width2 * 0.32f), Math.max(-1.0f, region.top + height2 * 0.4f));
-                PointF bottomRight = new PointF(Math.min(1.0f, region.right + width2 * 0.32f), Math.min(1.0f, region.bottom - height2 * 0.2f));
+                region.top = Math.min(region.top + faceHeight * 0.12f, 1.0f);
+                PointF topLeft = new PointF(Math.max(-1.0f, region.left - faceWidth * 0.32f), Math.max(-1.0f, region.top + faceHeight * 0.4f));
+                PointF bottomRight = new PointF(Math.min(1.0f, region.right + faceWidth * 0.32f), Math.min(1.0f, region.bottom - faceHeight * 0.2f));
                 // snap the corners to whole pixels
                 topLeft.x = (float)((int)(topLeft.x / 2.0f * (float)width)) * 2.0f / (float)width;
                 topLeft.y = (float)((int)(topLeft.y / 2.0f * (float)height)) * 2.0f / (float)height;
