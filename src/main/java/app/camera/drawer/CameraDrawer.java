@@ -71,8 +71,8 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
      * Last preview size from the camera. It is zero until the first onSizeChanged and is used to
      * restore the viewport after a bitmap capture.
      */
-    public int viewWidth2;
-    public int viewHeight2;
+    public int lastPreviewWidth;
+    public int lastPreviewHeight;
     public RendererHost eventListener;
     public boolean glSurfaceReady;
     public TimeCostListener timeCostListener;
@@ -93,7 +93,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
     private CapturePass.BitmapCallback toBitmapHolderCallback(final Consumer<BitmapHolder> callback) {
         return bitmap -> {
             getPrePass().releaseBitmapTexture();
-            updateViewport(new Size(viewWidth2, viewHeight2));
+            updateViewport(new Size(lastPreviewWidth, lastPreviewHeight));
             final int rotation = cameraController.getDeviceOrientation();
 
             Bitmap rotatedBitmap = bitmap;
@@ -161,9 +161,9 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
     };
 
     public final void updatePreviewSize(Size previewSize) {
-        viewWidth2 = previewSize.getWidth();
-        viewHeight2 = previewSize.getHeight();
-        updateViewport(new Size(viewWidth2, viewHeight2));
+        lastPreviewWidth = previewSize.getWidth();
+        lastPreviewHeight = previewSize.getHeight();
+        updateViewport(new Size(lastPreviewWidth, lastPreviewHeight));
     }
 
     public CameraDrawer() {
@@ -1004,9 +1004,9 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
 
     private void applyFullResolution(boolean enable) {
         // Ignored until a preview size has arrived through onSizeChanged.
-        if (viewWidth2 * viewHeight2 == 0) return;
+        if (lastPreviewWidth * lastPreviewHeight == 0) return;
         fullResolution = enable;
-        updateViewport(new Size(viewWidth2, viewHeight2));
+        updateViewport(new Size(lastPreviewWidth, lastPreviewHeight));
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class CameraDrawer extends PassHost implements SurfaceHolder.Callback, Su
     }
 
     private void setFocusPoint(PointF point) {
-        if (cameraTexture == null || cameraController == null || !cameraController.isMirrored() || viewWidth2 == 0 || viewHeight2 == 0)
+        if (cameraTexture == null || cameraController == null || !cameraController.isMirrored() || lastPreviewWidth == 0 || lastPreviewHeight == 0)
             return;
         cameraController.focusAt(point);
     }
