@@ -21,6 +21,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.record.BeautyEditRecord;
 import com.weltetec.xt.model.video.BeautyEditInfo;
@@ -593,7 +594,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
 
         // 2600 toggles the record list instead of becoming selectedMenu. The result is computed
         // before the adapter changes the selection.
-        if (menuBean.id == 2600) {
+        if (menuBean.id == MenuConst.MENU_MY_EDIT) {
             return toggleMenuBean(menuBean);
         } else {
             if (disableScroll) {
@@ -1658,8 +1659,8 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     public void prepareSaveRecord() {
         // Idempotent: the 2600 entry is inserted at the front only when it is not already first.
         // Before the adapter exists, only the list changes.
-        if (menuBeans.isEmpty() || menuBeans.get(0).id != 2600) {
-            menuBeans.add(0, new MenuBean(2600, getString(R.string.menu_myedit), R.drawable.xt_selector_myedit_menu, "myedit"));
+        if (menuBeans.isEmpty() || menuBeans.get(0).id != MenuConst.MENU_MY_EDIT) {
+            menuBeans.add(0, new MenuBean(MenuConst.MENU_MY_EDIT, getString(R.string.menu_myedit), R.drawable.xt_selector_myedit_menu, "myedit"));
             if (menuAdapter != null) {
                 menuAdapter.notifyDataSetChanged();
             }
@@ -2014,7 +2015,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         for (int i = 0; i < menuBeans.size(); i++) {
             // Skips the 2600 entry and non-positive ids, so the record toggle is never picked as
             // the default.
-            if (menuBeans.get(i).id != 2600 && menuBeans.get(i).id > 0) {
+            if (menuBeans.get(i).id != MenuConst.MENU_MY_EDIT && menuBeans.get(i).id > 0) {
                 menuRecycler.scrollToPosition(0);
                 menuAdapter.callSelectPosition(i);
                 return;

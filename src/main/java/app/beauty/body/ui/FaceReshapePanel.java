@@ -26,6 +26,7 @@ import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.FaceReshape;
 import com.weltetec.xt.model.record.FaceEditRecord;
@@ -93,7 +94,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
             // 2600 is the id prepareSaveRecord gives the records entry. Choosing it takes the
             // records branch and leaves the current submenu state alone.
-            if (menuBean.id == 2600) {
+            if (menuBean.id == MenuConst.MENU_MY_EDIT) {
                 setPanelVisible(true);
                 return true;
             }
@@ -687,11 +688,11 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
     @Override
     public void prepareSaveRecord() {
         // 已经是第一个位置
-        if (!menuBeans.isEmpty() && menuBeans.get(0).id == 2600) {
+        if (!menuBeans.isEmpty() && menuBeans.get(0).id == MenuConst.MENU_MY_EDIT) {
             return;
         }
 
-        MenuBean menuBean2 = new MenuBean(2600, getString(R.string.menu_myedit), R.drawable.xt_selector_myedit_menu, "myedit");
+        MenuBean menuBean2 = new MenuBean(MenuConst.MENU_MY_EDIT, getString(R.string.menu_myedit), R.drawable.xt_selector_myedit_menu, "myedit");
         menuBeans.add(0, menuBean2);
         if (menuAdapter != null) {
             menuAdapter.notifyDataSetChanged();

@@ -22,6 +22,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.record.StereoEditRecord;
 import com.weltetec.xt.model.video.EditSegment;
@@ -115,7 +116,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
     private boolean selectMenuItem(int position, MenuBean bean, boolean smooth) {
         // 2600 is the "my edit" entry inserted by prepareSaveRecord. It toggles the record list
         // instead of becoming the selected menu.
-        if (bean.id == 2600) {
+        if (bean.id == MenuConst.MENU_MY_EDIT) {
             return toggleMyEdit(bean);
         }
         // When one-key is already applied, choosing it opens the restore dialog and rejects the
@@ -431,7 +432,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         }
         for (int i = 0; i < menuBeans.size(); i++) {
             // Skips the "my edit" entry and ids <= 0.
-            if (menuBeans.get(i).id != 2600 && menuBeans.get(i).id > 0) {
+            if (menuBeans.get(i).id != MenuConst.MENU_MY_EDIT && menuBeans.get(i).id > 0) {
                 menuRecycler.scrollToPosition(0);
                 menuAdapter.callSelectPosition(i);
                 break;
@@ -722,8 +723,8 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
      */
     @Override
     public void prepareSaveRecord() {
-        if (menuBeans.isEmpty() || menuBeans.get(0).id != 2600) {
-            menuBeans.add(0, new MenuBean(2600, getString(R.string.menu_myedit),
+        if (menuBeans.isEmpty() || menuBeans.get(0).id != MenuConst.MENU_MY_EDIT) {
+            menuBeans.add(0, new MenuBean(MenuConst.MENU_MY_EDIT, getString(R.string.menu_myedit),
                     R.drawable.xt_selector_myedit_menu, "myedit"));
             if (menuAdapter != null) {
                 menuAdapter.notifyDataSetChanged();

@@ -20,6 +20,7 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.record.AdjustEditRecord;
 import com.weltetec.xt.model.video.EditSegment;
@@ -117,7 +118,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             }
             // Id 2600 is the "my edit" tab from addMyEditMenu. It toggles the record panel instead
             // of switching a pager page.
-            if (menu.id == 2600) {
+            if (menu.id == MenuConst.MENU_MY_EDIT) {
                 return selectMenuInPanel(menu);
             } else {
                 if (jumpFirst) {
@@ -514,10 +515,10 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     public void prepareSaveRecord() {
         // The guard keeps a second "my edit" tab from being added, and the margin shrinks to 10 dp
         // to fit the extra tab.
-        if (!menuGroups.isEmpty() && menuGroups.get(0).id == 2600) {
+        if (!menuGroups.isEmpty() && menuGroups.get(0).id == MenuConst.MENU_MY_EDIT) {
             return;
         }
-        MenuBean myEdit = new MenuBean(2600, getString(R.string.menu_myedit), "myedit");
+        MenuBean myEdit = new MenuBean(MenuConst.MENU_MY_EDIT, getString(R.string.menu_myedit), "myedit");
         menuGroups.add(0, myEdit);
         if (menuAdapter != null) {
             menuAdapter.setItemMarginDp(10);
