@@ -26,6 +26,7 @@ import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
@@ -460,16 +461,16 @@ public class SlimFaceEditPanel extends DetectTipPanel {
      */
     private void initMenus() {
         menuBeans = new ArrayList<>();
-        slimMenu = new AttachableMenu(4000, getString(R.string.manual_slimface), -1, "", 0, true, "slimface", false);
+        slimMenu = new AttachableMenu(MenuConst.MENU_MANUAL_BEAUTY_SLIM_FACE, getString(R.string.manual_slimface), -1, "", 0, true, "slimface", false);
         menuBeans.add(slimMenu);
 
-        menuBeans.add(new AttachableMenu(4001, getString(R.string.menu_beauty_smooth), R.drawable.xt_selector_smooth_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, true, "smooth"));
+        menuBeans.add(new AttachableMenu(MenuConst.MENU_MANUAL_BEAUTY_SMOOTH, getString(R.string.menu_beauty_smooth), R.drawable.xt_selector_smooth_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, true, "smooth"));
         if (FeatureGate.isDeviceSupported()) {
-            menuBeans.add(new AttachableMenu(4004, getString(R.string.menu_beauty_acne), R.drawable.xt_selector_acne_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, true, "acne"));
+            menuBeans.add(new AttachableMenu(MenuConst.MENU_MANUAL_BEAUTY_ACNE, getString(R.string.menu_beauty_acne), R.drawable.xt_selector_acne_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, true, "acne"));
         }
-        menuBeans.add(new AttachableMenu(4003, getString(R.string.menu_matt), R.drawable.xt_selector_matte_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, true, "matte"));
-        menuBeans.add(new AttachableMenu(4002, getString(R.string.menu_hightlight), R.drawable.xt_selector_highlight_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, true, "highlight"));
-        menuBeans.add(new AttachableMenu(4005, getString(R.string.menu_wrinkle), -1, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, true, "wrinkle"));
+        menuBeans.add(new AttachableMenu(MenuConst.MENU_MANUAL_BEAUTY_MATTE, getString(R.string.menu_matt), R.drawable.xt_selector_matte_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, true, "matte"));
+        menuBeans.add(new AttachableMenu(MenuConst.MENU_MANUAL_BEAUTY_HIGHLIGHT, getString(R.string.menu_hightlight), R.drawable.xt_selector_highlight_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, true, "highlight"));
+        menuBeans.add(new AttachableMenu(MenuConst.MENU_MANUAL_BEAUTY_WRINKLE, getString(R.string.menu_wrinkle), -1, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, true, "wrinkle"));
 
         menuAdapter = new MenuAdapter5();
         menuAdapter.setData(menuBeans);
@@ -711,7 +712,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
 
     private void showGuideTip() {
         if (activeMenu == null) {
-            menuAdapter.selectById(4000);
+            menuAdapter.selectById(MenuConst.MENU_MANUAL_BEAUTY_SLIM_FACE);
         }
         if (activeMenu == slimMenu && !guideShown) {
             guideShown = true;
@@ -915,19 +916,19 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         // 将数值保存到当前片段
         if (hasSegment) {
             switch (activeMenu.id) {
-                case 4001:
+                case MenuConst.MENU_MANUAL_BEAUTY_SMOOTH:
                     currentSegment.editInfo.smoothIntensity = value;
                     break;
-                case 4002:
+                case MenuConst.MENU_MANUAL_BEAUTY_HIGHLIGHT:
                     currentSegment.editInfo.highlightIntensity = value;
                     break;
-                case 4003:
+                case MenuConst.MENU_MANUAL_BEAUTY_MATTE:
                     currentSegment.editInfo.matteIntensity = value;
                     break;
-                case 4004:
+                case MenuConst.MENU_MANUAL_BEAUTY_ACNE:
                     currentSegment.editInfo.acneIntensity = value;
                     break;
-                case 4005:
+                case MenuConst.MENU_MANUAL_BEAUTY_WRINKLE:
                     currentSegment.editInfo.wrinkleIntensity = value;
                     break;
             }
@@ -983,19 +984,19 @@ public class SlimFaceEditPanel extends DetectTipPanel {
 
         if (currentSegment != null && currentSegment.editInfo != null) {
             switch (activeMenu.id) {
-                case 4001:
+                case MenuConst.MENU_MANUAL_BEAUTY_SMOOTH:
                     value = currentSegment.editInfo.smoothIntensity;
                     break;
-                case 4002:
+                case MenuConst.MENU_MANUAL_BEAUTY_HIGHLIGHT:
                     value = currentSegment.editInfo.highlightIntensity;
                     break;
-                case 4003:
+                case MenuConst.MENU_MANUAL_BEAUTY_MATTE:
                     value = currentSegment.editInfo.matteIntensity;
                     break;
-                case 4004:
+                case MenuConst.MENU_MANUAL_BEAUTY_ACNE:
                     value = currentSegment.editInfo.acneIntensity;
                     break;
-                case 4005:
+                case MenuConst.MENU_MANUAL_BEAUTY_WRINKLE:
                     value = currentSegment.editInfo.wrinkleIntensity;
                     break;
             }
@@ -1015,15 +1016,15 @@ public class SlimFaceEditPanel extends DetectTipPanel {
             return -1;
         }
         switch (activeMenu.id) {
-            case 4001:
+            case MenuConst.MENU_MANUAL_BEAUTY_SMOOTH:
                 return 0;
-            case 4002:
+            case MenuConst.MENU_MANUAL_BEAUTY_HIGHLIGHT:
                 return 1;
-            case 4003:
+            case MenuConst.MENU_MANUAL_BEAUTY_MATTE:
                 return 2;
-            case 4004:
+            case MenuConst.MENU_MANUAL_BEAUTY_ACNE:
                 return 3;
-            case 4005:
+            case MenuConst.MENU_MANUAL_BEAUTY_WRINKLE:
                 return 4;
         }
         return -1;
@@ -1161,17 +1162,17 @@ public class SlimFaceEditPanel extends DetectTipPanel {
                 if (editSegment.editInfo == null) {
                     continue;
                 }
-                if (menuBean.id == 4000) {
+                if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_SLIM_FACE) {
                     menuBean.usedPro = editSegment.editInfo.hasManualSlimFace();
-                } else if (menuBean.id == 4001) {
+                } else if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_SMOOTH) {
                     menuBean.usedPro = editSegment.editInfo.hasManualBeauty(Integer.valueOf(0)) && editSegment.editInfo.smoothIntensity > 0.0f;
-                } else if (menuBean.id == 4002) {
+                } else if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_HIGHLIGHT) {
                     menuBean.usedPro = editSegment.editInfo.hasManualBeauty(Integer.valueOf(1)) && editSegment.editInfo.highlightIntensity > 0.0f;
-                } else if (menuBean.id == 4003) {
+                } else if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_MATTE) {
                     menuBean.usedPro = editSegment.editInfo.hasManualBeauty(Integer.valueOf(2)) && editSegment.editInfo.matteIntensity > 0.0f;
-                } else if (menuBean.id == 4004) {
+                } else if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_ACNE) {
                     menuBean.usedPro = editSegment.editInfo.hasManualBeauty(Integer.valueOf(3)) && editSegment.editInfo.acneIntensity > 0.0f;
-                } else if (menuBean.id == 4005) {
+                } else if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_WRINKLE) {
                     menuBean.usedPro = editSegment.editInfo.hasManualBeauty(Integer.valueOf(4)) && editSegment.editInfo.wrinkleIntensity > 0.0f;
                 }
                 if (menuBean.usedPro) {
@@ -1206,7 +1207,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         updateButtonState();
         setControlVisible(true);
         if (activeMenu == null) {
-            menuAdapter.selectById(4000);
+            menuAdapter.selectById(MenuConst.MENU_MANUAL_BEAUTY_SLIM_FACE);
         }
 
         activity.getPersonMarkView().setDispatchDown(true);
