@@ -482,7 +482,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                 maskBitmap, landmarks, rotation, ratio,  isRestore,this::onRenderResult);
         } catch (Exception e) {
             e.printStackTrace();
-            n2(false, true);
+            endLoadingFailed(false, true);
         }
     }
 
@@ -560,10 +560,10 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    n2(false, true);
+                    endLoadingFailed(false, true);
                 }
             } else {
-                n2(false, true);
+                endLoadingFailed(false, true);
             }
         });
     }
@@ -613,7 +613,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                     // Back only cancels once a request has started, and it reports no error.
                     if (selectStarted) {
                         cancelled = true;
-                        o2(false, false, false, false);
+                        endLoading(false, false, false, false);
                     }
                     return false;
                 });
@@ -677,8 +677,8 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     /**
      * Always ends as a failure and shows the failure toast.
      */
-    public void n2(boolean error, boolean renderFail) {
-        o2(true, false, error, renderFail);
+    public void endLoadingFailed(boolean error, boolean renderFail) {
+        endLoading(true, false, error, renderFail);
     }
 
     /**
@@ -686,7 +686,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
      * closes the dialog. Type-specific events are sent only for types 0 and 1. The success event
      * takes priority over error, and error over renderFail.
      */
-    public void o2(boolean toast, boolean success, boolean error, boolean renderFail) {
+    public void endLoading(boolean toast, boolean success, boolean error, boolean renderFail) {
         if (activity == null) {
             return;
         }
@@ -998,7 +998,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
         }
         // If the landmarks can't be read, loading ends silently with no toast.
         if (!detectFaceLandmarks()) {
-            o2(false, false, false, false);
+            endLoading(false, false, false, false);
         }
     }
 
@@ -1006,7 +1006,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
     protected void onHide() {
         super.onHide();
         notifyRoundChanged();
-        o2(false, false, false, false);
+        endLoading(false, false, false, false);
         multiFaceIv.setSelected(false);
         // Release and recycling are queued through runOnGlThread instead of running here, so the
         // renderer does them on its own thread.
@@ -1158,7 +1158,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                     if (BitmapUtil.isBitmapValid(bgBitmap)) {
                         renderFace(bgBitmap, false);
                     } else {
-                        n2(false, true);
+                        endLoadingFailed(false, true);
                     }
                 });
             };
@@ -1382,7 +1382,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
 
     private void onBangsSelected(BangsBean data) {
         // Selections are ignored while a request is running. loading is set before the request
-        // starts and cleared only in o2.
+        // starts and cleared only in endLoading.
         if (!BitmapUtil.isBitmapValid(currentBitmap)) {
             return;
         }
@@ -1428,7 +1428,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                 // Faces tilted 45 degrees or more in either direction are refused, with a toast,
                 // before anything is cropped or uploaded.
                 if (Math.abs(rotation) >= 45) {
-                    o2(false, false, false, false);
+                    endLoading(false, false, false, false);
                     ToastUtils.show(getString(R.string.bangs_unuse_photo));
                     return;
                 }
@@ -1452,10 +1452,10 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                         saveBitmapToCache(bgBitmap);
                     }
                 } else {
-                    o2(false, false, false, false);
+                    endLoading(false, false, false, false);
                 }
             } else {
-                o2(false, false, false, false);
+                endLoading(false, false, false, false);
                 ToastUtils.show(getString(R.string.bangs_unuse_photo));
             }
         });
@@ -1505,7 +1505,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                     return;
                 }
                 Log.e("bangsCallback", "onDownloadFailed");
-                n2(true, false);
+                endLoadingFailed(true, false);
             }
 
             @Override
@@ -1523,7 +1523,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                     return;
                 }
                 Log.e("bangsCallback", "onUploadFailed");
-                n2(true, false);
+                endLoadingFailed(true, false);
             }
 
             @Override
@@ -1532,7 +1532,7 @@ public class EditBangsPanel extends BaseEditPanel<RoundBangsInfo> {
                     return;
                 }
                 Log.e("bangsCallback", "onCommitFailed");
-                n2(true, false);
+                endLoadingFailed(true, false);
             }
 
             @Override
