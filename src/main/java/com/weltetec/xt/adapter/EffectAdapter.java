@@ -193,13 +193,13 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
         if (indexOfItem < -1 || indexOfItem == this.items.size() - 1) {
             return false;
         }
-        int i = indexOfItem + 1;
+        int nextIndex = indexOfItem + 1;
         // If the next item is a null placeholder, this returns false and the listener is then
         // asked about a null item.
-        if (startDownloadIfNeeded(i, this.items.get(i), false)) {
+        if (startDownloadIfNeeded(nextIndex, this.items.get(nextIndex), false)) {
             return true;
         }
-        callSelectPosition(i);
+        callSelectPosition(nextIndex);
         return true;
     }
 
@@ -230,20 +230,20 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
         if (indexOfItem <= 0) {
             return false;
         }
-        int i = indexOfItem - 1;
-        if (startDownloadIfNeeded(i, this.items.get(i), false)) {
+        int previousIndex = indexOfItem - 1;
+        if (startDownloadIfNeeded(previousIndex, this.items.get(previousIndex), false)) {
             return true;
         }
-        callSelectPosition(i);
+        callSelectPosition(previousIndex);
         return true;
     }
 
-    public void selectEffectById(String str) {
+    public void selectEffectById(String effectId) {
         List<EffectBean> list = this.items;
         if (list == null || list.size() == 0) {
             return;
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(effectId)) {
             setSelectedItem(null);
             return;
         }
@@ -255,7 +255,7 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
                 break;
             }
             EffectBean effectBean = items.get(i);
-            if (effectBean != null && str.equals(effectBean.id)) {
+            if (effectBean != null && effectId.equals(effectBean.id)) {
                 // With no listener, the && stops before startDownloadIfNeeded, so nothing is
                 // downloaded and the selection stays as it was. A match that is still downloading
                 // also returns without selecting.
@@ -271,18 +271,18 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
 
     @Override
     public void setSelectedItem(EffectBean effectBean) {
-        EffectBean effectBean2 = this.selectedItem;
+        EffectBean previousItem = this.selectedItem;
         // The old index is taken before selectedItem is replaced, so the previous row can still be
         // redrawn unselected.
-        int indexOfItem = effectBean2 != null ? indexOfItem(effectBean2) : -1;
+        int previousIndex = previousItem != null ? indexOfItem(previousItem) : -1;
         // Reselecting the same item, or selecting null, redraws only the old row.
-        int indexOfItem2 = this.selectedItem != effectBean && effectBean != null ? indexOfItem(effectBean) : -1;
+        int newIndex = this.selectedItem != effectBean && effectBean != null ? indexOfItem(effectBean) : -1;
         this.selectedItem = effectBean;
-        if (indexOfItem != -1) {
-            notifyItemChanged(indexOfItem);
+        if (previousIndex != -1) {
+            notifyItemChanged(previousIndex);
         }
-        if (indexOfItem2 != -1) {
-            notifyItemChanged(indexOfItem2);
+        if (newIndex != -1) {
+            notifyItemChanged(newIndex);
         }
     }
 
@@ -333,7 +333,7 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
         return true;
     }
 
-    private void onDownloadProgress(final int position, final EffectBean bean, final boolean fromUser, String str, long currentSize, long totalSize, final DownloadState downloadState) {
+    private void onDownloadProgress(final int position, final EffectBean bean, final boolean fromUser, String url, long currentSize, long totalSize, final DownloadState downloadState) {
         // Intermediate progress is dropped; only final states reach the UI thread.
         if (downloadState == DownloadState.ING) {
             return;
@@ -341,8 +341,8 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
         ThreadUtils.runOnUiThread(() -> onDownloadStateChanged(position, downloadState, bean, fromUser));
     }
 
-    private void onDownloadStateChanged(int i, DownloadState state, EffectBean bean, boolean fromUser) {
-        notifyItemChanged(i);
+    private void onDownloadStateChanged(int position, DownloadState state, EffectBean bean, boolean fromUser) {
+        notifyItemChanged(position);
         // A failed download stops here; only other final states can go on to auto-select.
         if (state == DownloadState.FAIL) {
             DownloadListener downloadListener = this.downloadListener;
@@ -359,29 +359,29 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
         // Auto-select only when no other position was requested since this download began and the
         // materials are usable. The position was captured at click time, so it can point elsewhere
         // if the list was replaced meanwhile.
-        if (this.selectedIndex != i || (!EffectConfigUtils.isMaterialsExistLocal(bean) && !EffectConfigUtils.allMaterialsInAssets(bean))) {
+        if (this.selectedIndex != position || (!EffectConfigUtils.isMaterialsExistLocal(bean) && !EffectConfigUtils.allMaterialsInAssets(bean))) {
             return;
         }
         if (this.clickEnabled) {
             SelectionListener selectionListener = this.selectionListener;
-            if (selectionListener == null || selectionListener.canSelect(i, bean, fromUser)) {
+            if (selectionListener == null || selectionListener.canSelect(position, bean, fromUser)) {
                 setSelectedItem(bean);
             }
         }
     }
 
-    public int indexOfEffect(String str) {
+    public int indexOfEffect(String effectId) {
         List<EffectBean> list = this.items;
         if (list != null) {
             if (list.size() == 0) {
                 return -1;
             }
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(effectId)) {
                 return -1;
             }
             for (int i = 0; i < this.items.size(); i++) {
                 EffectBean effectBean = this.items.get(i);
-                if (effectBean != null && str.equals(effectBean.id)) {
+                if (effectBean != null && effectId.equals(effectBean.id)) {
                     return i;
                 }
             }
@@ -431,9 +431,9 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
     }
 
     public interface SelectionListener {
-        boolean canSelect(int i, EffectBean effectBean, boolean fromUser);
+        boolean canSelect(int position, EffectBean effectBean, boolean fromUser);
 
-        void onLongPress(int i, EffectBean effectBean);
+        void onLongPress(int position, EffectBean effectBean);
     }
 
     public interface DownloadListener {
@@ -489,7 +489,7 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
         }
 
         @Override
-        public void setClickListeners(int i, EffectBean effectBean) {
+        public void setClickListeners(int position, EffectBean effectBean) {
             TextView textView = this.collectText;
             boolean isCollectSelected = !EffectAdapter.this.collectSelected;
             textView.setSelected(isCollectSelected);
@@ -546,14 +546,14 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
             }
             ImageLoader.ofUrl(EffectConfigUtils.getCoverPath(bean.cover)).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // Returning false in both callbacks lets Glide carry on with its normal
                     // failure and drawable handling.
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
+                public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     bean.coverLoaded = true;
                     binding.ivDefault.setVisibility(View.GONE);
                     return false;
@@ -611,12 +611,12 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
             this.itemView.addOnAttachStateChangeListener(attachStateListener);
         }
 
-        public void updateItemMargins(int i) {
-            int i2 = EffectAdapter.this.itemMargin;
+        public void updateItemMargins(int position) {
+            int margin = EffectAdapter.this.itemMargin;
             // First and last rows get four times the margin; with the default 2.5dp that is about
             // 10dp at the strip ends.
-            int marginLeft = EffectAdapter.this.isFirst(i) ? EffectAdapter.this.itemMargin * 4 : i2;
-            int marginRight = EffectAdapter.this.isLast(i) ? EffectAdapter.this.itemMargin * 4 : i2;
+            int marginLeft = EffectAdapter.this.isFirst(position) ? EffectAdapter.this.itemMargin * 4 : margin;
+            int marginRight = EffectAdapter.this.isLast(position) ? EffectAdapter.this.itemMargin * 4 : margin;
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) this.itemView.getLayoutParams();
             layoutParams.leftMargin = marginLeft;
             layoutParams.rightMargin = marginRight;
@@ -646,10 +646,10 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
         }
 
         @Override
-        public void onItemLongClick(int i, EffectBean effectBean) {
-            super.onItemLongClick(i, effectBean);
+        public void onItemLongClick(int position, EffectBean effectBean) {
+            super.onItemLongClick(position, effectBean);
             if (EffectAdapter.this.selectionListener != null) {
-                EffectAdapter.this.selectionListener.onLongPress(i, effectBean);
+                EffectAdapter.this.selectionListener.onLongPress(position, effectBean);
             }
         }
 
