@@ -250,8 +250,8 @@ public class VideoEditActivity extends BaseActivity {
     public FacePlumpPanel facePlumpPanel;
 
     //-----------body------------//
-    public EffectPanel effectPanel1;
-    public EffectPanel effectPanel2;
+    public EffectPanel effectPanel;
+    public EffectPanel arStickerPanel;
     public VideoFilterPanel videoFilterPanel;
     public ToneEditPanel toneEditPanel;
     public FreeStretchPanel freeStretchPanel;
@@ -1302,11 +1302,11 @@ public class VideoEditActivity extends BaseActivity {
         facePlumpPanel = new FacePlumpPanel(this);
         panels.add(facePlumpPanel);
 
-        effectPanel1 = new EffectPanel(this, 24, 17);
-        panels.add(effectPanel1);
+        effectPanel = new EffectPanel(this, 24, 17);
+        panels.add(effectPanel);
 
-        effectPanel2 = new EffectPanel(this, 57, 68);
-        panels.add(effectPanel2);
+        arStickerPanel = new EffectPanel(this, 57, 68);
+        panels.add(arStickerPanel);
 
         videoFilterPanel = new VideoFilterPanel(this);
         panels.add(videoFilterPanel);
@@ -2980,10 +2980,10 @@ public class VideoEditActivity extends BaseActivity {
                     showPanel(toneEditPanel, true, false);
                     break;
                 case 17:
-                    showPanel(effectPanel1, true, false);
+                    showPanel(effectPanel, true, false);
                     break;
                 case 68:
-                    showPanel(effectPanel2, true, false);
+                    showPanel(arStickerPanel, true, false);
                     break;
                 default:
                     break;
@@ -3089,7 +3089,7 @@ public class VideoEditActivity extends BaseActivity {
                 switchToFaceProgress();
                 break;
             case 17:
-                openPanel(effectPanel1);
+                openPanel(effectPanel);
                 break;
             case 24:
                 openPanel(faceReshapePanel);
@@ -3153,7 +3153,7 @@ public class VideoEditActivity extends BaseActivity {
                 showPanel(hslPanel, true, false);
                 break;
             case 68:
-                openPanel(effectPanel2);
+                openPanel(arStickerPanel);
                 break;
             case 69:
                 showPanel(splitTonePanel, true, false);

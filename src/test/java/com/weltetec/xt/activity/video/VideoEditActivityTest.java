@@ -342,8 +342,8 @@ public class VideoEditActivityTest {
         // an effect opens from the main menu, with its face tip, once the sampling of persons
         // that starts with the editor has decided (no decoder samples here: its 5 s timeout)
         tapMenu(activity.mainMenuList, 17);
-        waitFor(() -> activity.effectPanel1.isPanelShowing());
-        assertEquals(activity.effectPanel1, activity.currentFeature);
+        waitFor(() -> activity.effectPanel.isPanelShowing());
+        assertEquals(activity.effectPanel, activity.currentFeature);
         tap(activity.cancelButton);
 
         tapMenu(activity.mainMenuList, 1);
