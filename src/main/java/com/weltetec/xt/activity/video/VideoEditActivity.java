@@ -2736,34 +2736,34 @@ public class VideoEditActivity extends BaseActivity {
             return;
         }
         if (light) {
-            TransitionDrawable d1 = new TransitionDrawable(new Drawable[]{
+            TransitionDrawable historyTransition = new TransitionDrawable(new Drawable[]{
                     getResources().getDrawable(R.drawable.edit_tab_btn_history_bg),
                     getResources().getDrawable(R.drawable.edit_tab_btn_history_bg2)
             });
-            historyIcon.setImageDrawable(d1);
+            historyIcon.setImageDrawable(historyTransition);
             // The 300 ms icon transitions match the 300 ms background animation started below.
-            d1.startTransition(300);
+            historyTransition.startTransition(300);
 
-            TransitionDrawable d2 = new TransitionDrawable(new Drawable[]{
+            TransitionDrawable contrastTransition = new TransitionDrawable(new Drawable[]{
                     getResources().getDrawable(R.drawable.edit_tab_btn_contrast),
                     getResources().getDrawable(R.drawable.edit_tab_btn_contrast2)
             });
-            contrastButton.setImageDrawable(d2);
-            d2.startTransition(300);
+            contrastButton.setImageDrawable(contrastTransition);
+            contrastTransition.startTransition(300);
         } else {
-            TransitionDrawable d1 = new TransitionDrawable(new Drawable[]{
+            TransitionDrawable historyTransition = new TransitionDrawable(new Drawable[]{
                     getResources().getDrawable(R.drawable.edit_tab_btn_history_bg2),
                     getResources().getDrawable(R.drawable.edit_tab_btn_history_bg)
             });
-            historyIcon.setImageDrawable(d1);
-            d1.startTransition(300);
+            historyIcon.setImageDrawable(historyTransition);
+            historyTransition.startTransition(300);
 
-            TransitionDrawable d2 = new TransitionDrawable(new Drawable[]{
+            TransitionDrawable contrastTransition = new TransitionDrawable(new Drawable[]{
                     getResources().getDrawable(R.drawable.edit_tab_btn_contrast2),
                     getResources().getDrawable(R.drawable.edit_tab_btn_contrast)
             });
-            contrastButton.setImageDrawable(d2);
-            d2.startTransition(300);
+            contrastButton.setImageDrawable(contrastTransition);
+            contrastTransition.startTransition(300);
         }
         animateTabTheme(light);
     }
