@@ -117,7 +117,7 @@ public class EditSaveActivity extends BaseAdActivity {
             return;
         }
         logEntryEvent();
-        setupViews2();
+        initViews();
         initListener();
 
         boolean hasShowFloatBar = UserDataStore.getBoolean("SUMMER_SALE_DIALOG", false);
@@ -233,7 +233,7 @@ public class EditSaveActivity extends BaseAdActivity {
         binding.llBeforeAfter.setOnClickListener(this::onCompareClick);
     }
 
-    public final void setupViews2() {
+    public final void initViews() {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) binding.flTopBar.getLayoutParams();
         layoutParams.topMargin = ScreenUtils.getStatusBarHeight();
         binding.flTopBar.setLayoutParams(layoutParams);
