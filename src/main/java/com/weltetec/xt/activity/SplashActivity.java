@@ -99,36 +99,36 @@ public class SplashActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             List<ShortcutInfo> infoList = new ArrayList<>();
             if (PermissionUtils.hasSelfPermissions(this, MediaPermissions.requiredPermissions)) {
-                Intent intent1 = new Intent();
-                intent1.setAction(Intent.ACTION_VIEW);
-                intent1.setClass(this, SplashActivity.class);
-                intent1.setPackage("com.cherisher.face.beauty.editor");
+                Intent magicIntent = new Intent();
+                magicIntent.setAction(Intent.ACTION_VIEW);
+                magicIntent.setClass(this, SplashActivity.class);
+                magicIntent.setPackage("com.cherisher.face.beauty.editor");
                 // This data string must match the one tested in routeLaunchIntent.
-                intent1.setData(Uri.parse("shortcut2"));
+                magicIntent.setData(Uri.parse("shortcut2"));
                 // CLEAR_TASK makes this activity the task root, so the isTaskRoot check in
                 // onCreate lets it through.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                ShortcutInfo shortcutInfo1 = new ShortcutInfo.Builder(this, "shortcut2")
+                magicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                ShortcutInfo magicShortcut = new ShortcutInfo.Builder(this, "shortcut2")
                         .setShortLabel(getString(R.string.shortcut_magic))
                         .setLongLabel(getString(R.string.shortcut_magic))
                         .setIcon(Icon.createWithResource(this, R.drawable.icon_magic))
-                        .setIntent(intent1)
+                        .setIntent(magicIntent)
                         .build();
-                infoList.add(shortcutInfo1);
+                infoList.add(magicShortcut);
 
-                Intent intent2 = new Intent();
-                intent2.setAction(Intent.ACTION_VIEW);
-                intent2.setClass(this, SplashActivity.class);
-                intent2.setPackage("com.cherisher.face.beauty.editor");
-                intent2.setData(Uri.parse("shortcut3"));
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                ShortcutInfo shortcutInfo2 = new ShortcutInfo.Builder(this, "shortcut3")
+                Intent makeupIntent = new Intent();
+                makeupIntent.setAction(Intent.ACTION_VIEW);
+                makeupIntent.setClass(this, SplashActivity.class);
+                makeupIntent.setPackage("com.cherisher.face.beauty.editor");
+                makeupIntent.setData(Uri.parse("shortcut3"));
+                makeupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                ShortcutInfo makeupShortcut = new ShortcutInfo.Builder(this, "shortcut3")
                         .setShortLabel(getString(R.string.shortcut_makeup))
                         .setLongLabel(getString(R.string.shortcut_makeup))
                         .setIcon(Icon.createWithResource(this, R.drawable.icon_makeup))
-                        .setIntent(intent2)
+                        .setIntent(makeupIntent)
                         .build();
-                infoList.add(shortcutInfo2);
+                infoList.add(makeupShortcut);
             }
 
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
