@@ -374,7 +374,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
                         // The loop variable is not effectively final, so the callback needs this
                         // copy.
                         int index = i;
-                        StickerCache.loadBitmapAsync(itemInfo.maskFilePath, (s, bitmap) -> applyStickerMask(stickerView, itemInfo, index, s, bitmap));
+                        StickerCache.loadBitmapAsync(itemInfo.maskFilePath, (path, bitmap) -> applyStickerMask(stickerView, itemInfo, index, path, bitmap));
                     } else {
                         if (i == stickerHolder.getStickerViewList().size() - 1) {
                             scheduleSyncStickers(true, true);
@@ -385,25 +385,25 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         }
     }
 
-    private void applyStickerMask(StickerView stickerView, RoundStickerInfo.StickerItemInfo itemInfo, int i, String path, Bitmap maskBitmap) {
+    private void applyStickerMask(StickerView stickerView, RoundStickerInfo.StickerItemInfo itemInfo, int index, String path, Bitmap maskBitmap) {
         // Results arriving after the panel was hidden are dropped, and the view keeps its old mask
         // path.
         if (!isViewVisible()) {
             return;
         }
         stickerView.maskFilePath = itemInfo.maskFilePath;
-        imageEditor.getStickerEffect().renderStickerAsync(itemInfo, maskBitmap, () -> postStickerReady(i));
+        imageEditor.getStickerEffect().renderStickerAsync(itemInfo, maskBitmap, () -> postStickerReady(index));
     }
 
-    private void postStickerReady(int i) {
-        ThreadUtils.runOnUiThread(() -> onStickerIndexReady(i));
+    private void postStickerReady(int index) {
+        ThreadUtils.runOnUiThread(() -> onStickerIndexReady(index));
     }
 
-    private void onStickerIndexReady(int i) {
+    private void onStickerIndexReady(int index) {
         if (isActivityInvalid()) return;
         // Only the last sticker's completion triggers the full sync, which also covers the earlier
         // ones.
-        if (i == stickerHolder.getStickerViewList().size() - 1) {
+        if (index == stickerHolder.getStickerViewList().size() - 1) {
             scheduleSyncStickers(true, true);
         }
     }
@@ -1706,7 +1706,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         if (itemInfo != null && stickerView != null) {
             if (!TextUtils.equals(itemInfo.maskFilePath, stickerView.maskFilePath)) {
                 showLoading(true);
-                StickerCache.loadBitmapAsync(itemInfo.maskFilePath, (s, bitmap) -> postStickerBitmap(stickerView, itemInfo, s, bitmap));
+                StickerCache.loadBitmapAsync(itemInfo.maskFilePath, (path, bitmap) -> postStickerBitmap(stickerView, itemInfo, path, bitmap));
             } else {
                 scheduleSyncStickers(true, false);
             }
@@ -1715,7 +1715,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         }
     }
 
-    private void postStickerBitmap(StickerView stickerView, RoundStickerInfo.StickerItemInfo itemInfo, String s, Bitmap bitmap) {
+    private void postStickerBitmap(StickerView stickerView, RoundStickerInfo.StickerItemInfo itemInfo, String path, Bitmap bitmap) {
         ThreadUtils.runOnUiThread(() -> applyStickerBitmap(stickerView, itemInfo, bitmap));
     }
 
@@ -1858,7 +1858,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         applyFeatureIntent();
     }
 
-    public final void toggleCollect(int i, StickerBean bean) {
+    public final void toggleCollect(int position, StickerBean bean) {
         VibrationHelper.vibrateDefault();
         if (bean.collected) {
             CollectionManager.removeCollect(CollectionManager.RES_TYPE.TATTOO, bean.imageName);
@@ -1869,7 +1869,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             if (collectedMode) {
                 stickerAdapter.setStickerList(collectedBeans);
             } else {
-                stickerAdapter.notifyItemChanged(i);
+                stickerAdapter.notifyItemChanged(position);
             }
             ToastUtils.showText(getString(R.string.removed_from_favourite));
         } else {
@@ -1885,7 +1885,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
             if (collectedMode) {
                 stickerAdapter.setStickerList(collectedBeans);
             } else {
-                stickerAdapter.notifyItemChanged(i);
+                stickerAdapter.notifyItemChanged(position);
             }
             ToastUtils.showText(getString(R.string.collect_to_favourite));
         }
