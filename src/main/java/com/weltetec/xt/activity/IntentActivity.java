@@ -79,11 +79,11 @@ public class IntentActivity extends BaseActivity {
      * activity can finish after the post but before the lambda runs.
      */
     private void resolveMediaAccess(Uri uri, String path, Consumer<Boolean> callback) {
-        boolean b = FileUtils.copyUriToCache(this, uri, path);
+        boolean copied = FileUtils.copyUriToCache(this, uri, path);
         if (isFinishedOrDestroyed()) {
             return;
         }
-        ThreadUtils.runOnMainThread(() -> acceptIfActive(callback, b));
+        ThreadUtils.runOnMainThread(() -> acceptIfActive(callback, copied));
     }
 
     private void acceptIfActive(Consumer<Boolean> callback, boolean success) {
@@ -140,7 +140,7 @@ public class IntentActivity extends BaseActivity {
                 });
             } else if (type.startsWith("video/")) {
                 String path = MediaFiles.newCachedMp4Path();
-                requestFileAccess(uri, path, b -> openVideoEdit(path, fromAlbum, b));
+                requestFileAccess(uri, path, success -> openVideoEdit(path, fromAlbum, success));
             } else {
                 pageController.showToast(getString(R.string.format_unsupported));
                 ThreadUtils.runOnMainThreadDelayed(IntentActivity.this::finish, 400L);
@@ -150,9 +150,9 @@ public class IntentActivity extends BaseActivity {
         }
     }
 
-    private void handleImageUri(Uri uri, boolean extension) {
+    private void handleImageUri(Uri uri, boolean fromAlbum) {
         String mimeType = UriUtils.queryMimeType(this, uri);
-        ThreadUtils.runOnMainThread(() -> prepareImage(uri, mimeType, extension));
+        ThreadUtils.runOnMainThread(() -> prepareImage(uri, mimeType, fromAlbum));
     }
 
     /**
@@ -160,18 +160,18 @@ public class IntentActivity extends BaseActivity {
      * is null. Anything that is not PNG or GIF gets a JPG path, so "image/webp" or a ".webp" URI
      * both map to the JPG path.
      */
-    private void prepareImage(Uri uri, String mimeType, boolean extension) {
+    private void prepareImage(Uri uri, String mimeType, boolean fromAlbum) {
         String uriStr = uri.toString();
         String path;
         // gif images are not supported
-        boolean b = false;
+        boolean isGif = false;
 
         if (mimeType != null) {
             if (mimeType.equals("image/png")) {
                 path = MediaFiles.newCachedPngPath();
             } else if (mimeType.equals("image/gif")) {
                 path = MediaFiles.newCachedGifPath();
-                b = true;
+                isGif = true;
             } else {
                 path = MediaFiles.newCachedJpgPath();
             }
@@ -180,28 +180,28 @@ public class IntentActivity extends BaseActivity {
                 path = MediaFiles.newCachedPngPath();
             } else if (uriStr.endsWith(".gif")) {
                 path = MediaFiles.newCachedGifPath();
-                b = true;
+                isGif = true;
             } else {
                 path = MediaFiles.newCachedJpgPath();
             }
         }
 
         // GIFs are rejected before any copy is made.
-        if (b) {
+        if (isGif) {
             pageController.showToast(getString(R.string.format_unsupported));
             ThreadUtils.runOnMainThreadDelayed(this::finish, 400L);
         } else {
-            requestFileAccess(uri, path, success -> openImageEdit(path, extension, success));
+            requestFileAccess(uri, path, success -> openImageEdit(path, fromAlbum, success));
         }
     }
 
     /**
      * success is unboxed, so a null Boolean would throw a NullPointerException.
      */
-    private void openImageEdit(String path, boolean extension, Boolean success) {
+    private void openImageEdit(String path, boolean fromAlbum, Boolean success) {
         if (success) {
             ImageEditMedia edit = new ImageEditMedia(path, path);
-            if (extension) {
+            if (fromAlbum) {
                 edit.flags = 2;
             } else {
                 edit.flags = 4;
@@ -220,7 +220,7 @@ public class IntentActivity extends BaseActivity {
         pageController.setLoading(false);
     }
 
-    private void openVideoEdit(String path, boolean extension, Boolean success) {
+    private void openVideoEdit(String path, boolean fromAlbum, Boolean success) {
         if (!success) {
             ToastUtils.showText("failed");
             pageController.setLoading(false);
@@ -228,7 +228,7 @@ public class IntentActivity extends BaseActivity {
             return;
         }
         VideoEditMedia media = new VideoEditMedia(path, path);
-        if (extension) {
+        if (fromAlbum) {
             media.flags = 2;
         } else {
             media.flags = 4;
