@@ -313,8 +313,8 @@ public class SaveActivity extends BaseAdActivity {
             editorHelper = new PreEditHelper(this);
         }
         // Sources 7 and 8 take the same route as a standalone page and are flagged as GIF.
-        boolean s = saveParameter.from == 7 || saveParameter.from == 8;
-        if (isStandalone() || s) {
+        boolean isGif = saveParameter.from == 7 || saveParameter.from == 8;
+        if (isStandalone() || isGif) {
             ImageEditMedia imageEditMedia = new ImageEditMedia(mediaPath, mediaPath);
             imageEditMedia.width = savedMedia.width;
             imageEditMedia.height = savedMedia.height;
@@ -327,7 +327,7 @@ public class SaveActivity extends BaseAdActivity {
                     imageEditMedia.featureIntent = FeatureIntent.savePageIntent("comic_savepage", 22, false);
                 }
             }
-            imageEditMedia.isGif = s;
+            imageEditMedia.isGif = isGif;
             AlbumActivity.closeAlbum();
             editorHelper.startImageEditIfNeeded(imageEditMedia);
         } else {
