@@ -527,8 +527,8 @@ public class CameraActivity extends BaseActivity {
         findMenu(CameraFilterPanel.class).onProgress(value);
     }
 
-    public void applyStyleOrBeauty(boolean b) {
-        if (b) {
+    public void applyStyleOrBeauty(boolean fromBeauty) {
+        if (fromBeauty) {
             styleMenu.onMakeupDisabled();
         } else {
             beautyMenu.resetMakeup();
@@ -673,7 +673,7 @@ public class CameraActivity extends BaseActivity {
     public final void showTipDialog() {
         if (!CameraSetupStore.isStableMode() && tipDialog == null) {
             tipDialog = new StableModeDialog(this).setEnterAnimator(new AnchoredEnterAnimator(tipAnchorView.getX(), tipAnchorView.getY()));
-            tipDialog.setListener(b -> onTipDialogResult(b));
+            tipDialog.setListener(confirmed -> onTipDialogResult(confirmed));
             try {
                 tipDialog.show();
             } catch (Exception e) {
@@ -1743,12 +1743,12 @@ public class CameraActivity extends BaseActivity {
     // Opening moves the shutter to the same spot as updateShutterPosition and scales it to 0.6.
     // Closing reverses this. Root touch interception stays on until resetIntercept runs from the
     // callback.
-    public final void animatePanel(boolean b) {
+    public final void animatePanel(boolean opening) {
         float center = shutterView.getTop() + shutterView.getHeight() * 0.5F;
         float offset = rootLayout.getHeight() - ScreenUtils.dpToPx(35.5F) - center;
         rootLayout.setIntercept(true);
         Consumer<Object> callback = o -> resetIntercept(o);
-        if (b) {
+        if (opening) {
             ViewAnimations.animateYAndScale(shutterView, new float[]{0.0F, offset}, new float[]{1.0F, 0.6F}, callback);
             return;
         }
