@@ -591,18 +591,18 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
      * path. A null path leaves that bitmap unchanged before normalize. The result is posted back
      * to the UI thread through renderArea.
      */
-    private void loadBitmaps(String path, String path2) {
-        if (UriUtils.isUriString(path)) {
-            beforeBitmap = BitmapUtil.loadUriBitmapFull(AppContextHolder.context, Uri.parse(path), 1024, 1024, false, true);
-        } else if (path != null) {
-            beforeBitmap = BitmapUtil.loadBitmapFull(path, 1024, 1024, false, true);
+    private void loadBitmaps(String beforePath, String afterPath) {
+        if (UriUtils.isUriString(beforePath)) {
+            beforeBitmap = BitmapUtil.loadUriBitmapFull(AppContextHolder.context, Uri.parse(beforePath), 1024, 1024, false, true);
+        } else if (beforePath != null) {
+            beforeBitmap = BitmapUtil.loadBitmapFull(beforePath, 1024, 1024, false, true);
         }
         beforeBitmap = BitmapUtil.toArgb8888(beforeBitmap);
 
-        if (UriUtils.isUriString(path2)) {
-            afterBitmap = BitmapUtil.loadUriBitmapFull(AppContextHolder.context, Uri.parse(path2), 1024, 1024, false, true);
-        } else if (path2 != null) {
-            afterBitmap = BitmapUtil.loadBitmapFull(path2, 1024, 1024, false, true);
+        if (UriUtils.isUriString(afterPath)) {
+            afterBitmap = BitmapUtil.loadUriBitmapFull(AppContextHolder.context, Uri.parse(afterPath), 1024, 1024, false, true);
+        } else if (afterPath != null) {
+            afterBitmap = BitmapUtil.loadBitmapFull(afterPath, 1024, 1024, false, true);
         }
         afterBitmap = BitmapUtil.toArgb8888(afterBitmap);
 
