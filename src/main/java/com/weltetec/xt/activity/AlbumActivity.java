@@ -126,13 +126,13 @@ public class AlbumActivity extends MediaActivity {
 
         EditIntent editIntent = getIntent().getParcelableExtra("editIntent");
         ArrayList<ImageEditMedia> imageEditMedias = new ArrayList<>(mediaList.size());
-        for (AlbumMedia albumMedia1 : mediaList) {
-            if (albumMedia1 == null) continue;
-            if (albumMedia1.isVideo()) {
+        for (AlbumMedia media : mediaList) {
+            if (media == null) continue;
+            if (media.isVideo()) {
                 Assertions.assertTrueWithMessage(false, "多选还不兼容视频");
                 continue;
             }
-            ImageEditMedia imageEditMedia = toImageEditMedia(albumMedia1, editIntent);
+            ImageEditMedia imageEditMedia = toImageEditMedia(media, editIntent);
             imageEditMedias.add(imageEditMedia);
         }
         if (imageEditMedias.isEmpty()) return;
@@ -286,12 +286,12 @@ public class AlbumActivity extends MediaActivity {
         // The loading dialog stays up until the camera snapshots have loaded. openCamera checks
         // that the activity is still alive because the callback may arrive after it closes.
         showLoadingDialog(true);
-        EditSessionStore.loadCameraSnapshots((s) -> {
-            openCamera(featureIntent, s);
+        EditSessionStore.loadCameraSnapshots((loaded) -> {
+            openCamera(featureIntent, loaded);
         });
     }
 
-    private void openCamera(FeatureIntent featureIntent, Boolean s) {
+    private void openCamera(FeatureIntent featureIntent, Boolean loaded) {
         if (isFinishing() || isDestroyed()) return;
         showLoadingDialog(false);
         CameraActivity.start(this, featureIntent);
