@@ -80,11 +80,11 @@ public class TemplateUtil {
     /**
      * Scales a rect from a fixed design canvas to resultWidth × resultHeight.
      */
-    public static Rect scaleRectToCanvas(int x1, int y1, int x2, int y2, int resultWidth, int resultHeight, int type) {
+    public static Rect scaleRectToCanvas(int x, int y, int width, int height, int resultWidth, int resultHeight, int type) {
         Rect result = new Rect(0, 0, 0, 0);
 
         // Design size is 1242×2208 by default; type 1 is 1242×1242, type 2 is 1242×1552, type 3 is
-        // 1552×1242. Example: x1 621, type 0, resultWidth 540 gives x 270.
+        // 1552×1242. Example: x 621, type 0, resultWidth 540 gives x 270.
         int androidWidth = 1242;
         int androidHeight = 2208;
         if (type == 1) {
@@ -96,11 +96,11 @@ public class TemplateUtil {
             androidHeight = 1242;
         }
 
-        result.x = x1 / (float) androidWidth * (float) resultWidth;
-        result.y = y1 / (float) androidHeight * (float) resultHeight;
-        // x2 and y2 are scaled as width and height, not as far-edge coordinates.
-        result.width = x2 / (float) androidWidth * (float) resultWidth;
-        result.height = y2 / (float) androidHeight * (float) resultHeight;
+        result.x = x / (float) androidWidth * (float) resultWidth;
+        result.y = y / (float) androidHeight * (float) resultHeight;
+        // width and height are sizes, not far-edge coordinates.
+        result.width = width / (float) androidWidth * (float) resultWidth;
+        result.height = height / (float) androidHeight * (float) resultHeight;
 
         return result;
     }
