@@ -206,7 +206,7 @@ public class App extends BaseApplication {
 
     public final void initNative() {
         ThreadUtils.runAsync(() -> {
-            long s = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             try {
                 GPDeliveryManager.INS.registerSoPath();
                 NativeLibRegistry.loadFeatureLibrary("opencv_java4");
@@ -218,7 +218,7 @@ public class App extends BaseApplication {
                 error.printStackTrace();
             }
             // Logs how long the background native loading took, in milliseconds.
-            Log.e("===zzz", "init native bg ut:" + (System.currentTimeMillis() - s));
+            Log.e("===zzz", "init native bg ut:" + (System.currentTimeMillis() - startTime));
         });
     }
 
