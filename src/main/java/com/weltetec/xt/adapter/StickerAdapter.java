@@ -129,8 +129,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
      * Matches by name, not identity, and skips null entries such as the market or empty
      * placeholder.
      */
-    public final int indexOfSticker(StickerBean s) {
-        if (items == null || s == null) {
+    public final int indexOfSticker(StickerBean target) {
+        if (items == null || target == null) {
             return -1;
         }
 
@@ -139,7 +139,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
             if (sticker == null) {
                 continue;
             }
-            if (sticker.name.equals(s.name)) {
+            if (sticker.name.equals(target.name)) {
                 return i;
             }
         }
@@ -226,11 +226,11 @@ public class StickerAdapter extends RecyclerView.Adapter {
      */
     @Override
     public int getItemViewType(int position) {
-        StickerBean s = items.get(position);
+        StickerBean bean = items.get(position);
 
-        if (s == null && position == 0 && !stickerListMode && !searchListMode) {
+        if (bean == null && position == 0 && !stickerListMode && !searchListMode) {
             return StickerType.MARKET.ordinal();
-        } else if (s == null) {
+        } else if (bean == null) {
             return StickerType.NONE.ordinal();
         }
 
