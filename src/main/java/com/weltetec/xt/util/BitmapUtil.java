@@ -316,8 +316,7 @@ public class BitmapUtil {
         }
         Matrix matrix = new Matrix();
         matrix.postScale((float) newWidth / srcWidth, (float) newHeight / srcHeight);
-        Bitmap bitmap = Bitmap.createBitmap(src, 0, 0, (int) srcWidth, (int) srcHeight, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(src, 0, 0, (int) srcWidth, (int) srcHeight, matrix, true);
     }
 
     /**
@@ -713,12 +712,10 @@ public class BitmapUtil {
     }
 
     public static Bitmap decodeBitmapFromPath(String path) {
-        Bitmap nullBmp = null;
         InputStream is = null;
         try {
             is = AssetUtil.openAsset(path);
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            return bitmap;
+            return BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -730,7 +727,7 @@ public class BitmapUtil {
                 }
             }
         }
-        return nullBmp;
+        return null;
     }
 
     public static Bitmap decodeSampledBitmap(String path, int displayWidth, int displayHeight) {
@@ -767,8 +764,7 @@ public class BitmapUtil {
     }
 
     public static Bitmap decodeFileBitmap(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-        return bitmap;
+        return BitmapFactory.decodeFile(path);
     }
 
     /**
