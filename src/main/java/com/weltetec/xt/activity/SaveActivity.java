@@ -698,14 +698,14 @@ public class SaveActivity extends BaseAdActivity {
             rightBar.setSelected(true);
         }
         // Holds pixels: 35 dp converted.
-        float bottomMarginDp = ScreenUtils.dpToPx(35);
+        float bottomMarginPx = ScreenUtils.dpToPx(35);
         if (cameraMode == 1 && CameraActivity.isWideScreen()) {
             // In 9:16 on wide screens, the bottom bar fills the space under the preview, floored
             // at 0. Example: root 2400, top margin 200, preview 1920 gives 280.
-            bottomMarginDp = Math.max(0, rootLayout.getHeight() - topMarginPx - previewBounds.height());
+            bottomMarginPx = Math.max(0, rootLayout.getHeight() - topMarginPx - previewBounds.height());
         }
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bottomBar.getLayoutParams();
-        params.bottomMargin = (int) bottomMarginDp;
+        params.bottomMargin = (int) bottomMarginPx;
         bottomBar.setLayoutParams(params);
     }
 
