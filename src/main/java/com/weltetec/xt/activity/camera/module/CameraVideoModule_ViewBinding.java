@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.b_2;
-import butterknife.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.cherisher.face.beauty.editor.R;
 
@@ -23,29 +23,29 @@ public class CameraVideoModule_ViewBinding implements Unbinder {
     public CameraVideoModule_ViewBinding(final CameraVideoModule target, View source) {
         this.target = target;
 
-        target.videoDurationTv = c_2.c(source, R.id.tv_video_duration, "field 'videoDurationTv'", TextView.class);
-        View view = c_2.b(source, R.id.tv_video_delete_menu, "field 'deleteVideoTv' and method 'onClickDeleteVideoBtn'");
-        target.deleteVideoTv = c_2.a(view, R.id.tv_video_delete_menu, "field 'deleteVideoTv'", TextView.class);
+        target.videoDurationTv = Utils.findRequiredViewAsType(source, R.id.tv_video_duration, "field 'videoDurationTv'", TextView.class);
+        View view = Utils.findRequiredView(source, R.id.tv_video_delete_menu, "field 'deleteVideoTv' and method 'onClickDeleteVideoBtn'");
+        target.deleteVideoTv = Utils.castView(view, R.id.tv_video_delete_menu, "field 'deleteVideoTv'", TextView.class);
         deleteVideoView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View v) {
                 target.onClickDeleteVideoBtn();
             }
         });
-        view = c_2.b(source, R.id.tv_shoot_shutter, "method 'onClickShootBtn'");
+        view = Utils.findRequiredView(source, R.id.tv_shoot_shutter, "method 'onClickShootBtn'");
         shootShutterView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View v) {
                 target.onClickShootBtn();
             }
         });
-        view = c_2.b(source, R.id.tv_video_save_menu, "method 'onClickSaveVideoBtn'");
+        view = Utils.findRequiredView(source, R.id.tv_video_save_menu, "method 'onClickSaveVideoBtn'");
         saveVideoView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View v) {
                 target.onClickSaveVideoBtn();
             }
         });
