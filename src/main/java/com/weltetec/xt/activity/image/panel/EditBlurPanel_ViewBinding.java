@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.c.c_2;
+import butterknife.internal.Utils;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
@@ -19,13 +19,13 @@ public class EditBlurPanel_ViewBinding implements Unbinder {
   
   public EditBlurPanel_ViewBinding(EditBlurPanel target, View source) {
     this.target = target;
-    target.blurSb = c_2.c(source, R.id.sb_blur_intensity, "field 'blurSb'", AdjustBubbleSeekBar.class);
-    target.featheredSb = c_2.c(source, R.id.sb_blur_feathered, "field 'featheredSb'", AdjustBubbleSeekBar.class);
-    target.manualSb = c_2.c(source, R.id.sb_blur_manual, "field 'manualSb'", AdjustBubbleSeekBar.class);
-    target.shapesRv = c_2.c(source, R.id.rv_blur_shapes, "field 'shapesRv'", SmartRecyclerView.class);
-    target.tvBlur = c_2.c(source, R.id.tvBlurIntensity, "field 'tvBlur'", TextView.class);
-    target.tvFeather = c_2.c(source, R.id.tvBlurFeather, "field 'tvFeather'", TextView.class);
-    target.tvManual = c_2.c(source, R.id.tvBlurBrush, "field 'tvManual'", TextView.class);
+    target.blurSb = Utils.findRequiredViewAsType(source, R.id.sb_blur_intensity, "field 'blurSb'", AdjustBubbleSeekBar.class);
+    target.featheredSb = Utils.findRequiredViewAsType(source, R.id.sb_blur_feathered, "field 'featheredSb'", AdjustBubbleSeekBar.class);
+    target.manualSb = Utils.findRequiredViewAsType(source, R.id.sb_blur_manual, "field 'manualSb'", AdjustBubbleSeekBar.class);
+    target.shapesRv = Utils.findRequiredViewAsType(source, R.id.rv_blur_shapes, "field 'shapesRv'", SmartRecyclerView.class);
+    target.tvBlur = Utils.findRequiredViewAsType(source, R.id.tvBlurIntensity, "field 'tvBlur'", TextView.class);
+    target.tvFeather = Utils.findRequiredViewAsType(source, R.id.tvBlurFeather, "field 'tvFeather'", TextView.class);
+    target.tvManual = Utils.findRequiredViewAsType(source, R.id.tvBlurBrush, "field 'tvManual'", TextView.class);
   }
   
   @Override
