@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.h.k.a_2;
+import androidx.core.util.Consumer;
 import butterknife.BindView;
 import butterknife.OnClick;
 import j.a.b_2;
@@ -132,10 +132,10 @@ public class CameraVideoModule extends CameraModule {
     }
 
     @SuppressLint("NewApi")
-    private void exportMergedVideo(a_2<Pair<String, Size>> callback) {
+    private void exportMergedVideo(Consumer<Pair<String, Size>> callback) {
         ThreadUtils.runBackground(() -> {
             if (segments.isEmpty()) {
-                callback.a(null);
+                callback.accept(null);
                 return;
             }
             String savedFile;
@@ -160,9 +160,9 @@ public class CameraVideoModule extends CameraModule {
                 }
             }
             if (VideoMerger.merge(App.appContext, savedFile, paths)) {
-                callback.a(new Pair<>(savedFile, videoSize));
+                callback.accept(new Pair<>(savedFile, videoSize));
             } else {
-                callback.a(null);
+                callback.accept(null);
             }
         });
     }
@@ -421,18 +421,18 @@ public class CameraVideoModule extends CameraModule {
      * captureWithPreview before the callback. Later saves mark the engine as shooting for 600 ms,
      * then run the callback.
      */
-    private void runAfterFirstShotCheck(String firstShotCheck, a_2<Object> callback) {
+    private void runAfterFirstShotCheck(String firstShotCheck, Consumer<Object> callback) {
         boolean isFirstShot = ActionGuard.getBoolean("isFirstShot", false);
         if (!isFirstShot) {
             ActionGuard.putBoolean("isFirstShot", true);
             shotModule.captureWithPreview(o -> {
-                callback.a(null);
+                callback.accept(null);
             });
         } else {
             CameraEngine.setShooting(true);
             ThreadUtils.runUiDelayed(() -> {
                 if (isDestroyed()) return;
-                callback.a(null);
+                callback.accept(null);
                 CameraEngine.setShooting(false);
             }, 600);
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.h.k.a_2;
+import androidx.core.util.Consumer;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -158,7 +158,7 @@ public class EnhanceCoreModule extends BaseImageModule {
      * Saves to a temp path on a background thread and calls back on the main thread with the path,
      * or null if the save failed. The callback is skipped entirely once released.
      */
-    private void saveBitmapAsync(Bitmap bitmap, a_2<String> callback) {
+    private void saveBitmapAsync(Bitmap bitmap, Consumer<String> callback) {
         ThreadUtils.runOnBackground(() -> {
             String outputPath = PathUtil.createTempPath();
             boolean success = BitmapUtil.save(bitmap, outputPath);
@@ -169,7 +169,7 @@ public class EnhanceCoreModule extends BaseImageModule {
                 if (isReleased()) {
                     return;
                 }
-                callback.a(success ? outputPath : null);
+                callback.accept(success ? outputPath : null);
             });
         });
     }

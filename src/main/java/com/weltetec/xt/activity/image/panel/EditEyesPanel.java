@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.h.k.a_2;
+import androidx.core.util.Consumer;
 
 import butterknife.BindView;
 
@@ -907,7 +907,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
 
 
     // 导出手动效果图片，并记录到当前回合
-    private void saveMaskImage(a_2<Boolean> callback) {
+    private void saveMaskImage(Consumer<Boolean> callback) {
         setLoading(true);
         setMaskVisible(false);
         // The round id is captured now because exitEditMode can set currentRoundId to -1 before
@@ -934,7 +934,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
                 activity.runOnUiThread(() -> {
                     ToastUtils.show(getString(R.string.image_save_image_failed));
                     setLoading(false);
-                    callback.a(false);
+                    callback.accept(false);
                 });
             }
 
@@ -947,7 +947,7 @@ public class EditEyesPanel extends BaseEditPanel<RoundEyesInfo> {
                     RoundStep.RoundImage image = new RoundStep.RoundImage(path, width, height);
                     roundImages.put(roundId, image);
                     setLoading(false);
-                    callback.a(true);
+                    callback.accept(true);
                 });
             }
         });

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.k.a_2;
+import androidx.core.util.Consumer;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -658,12 +658,12 @@ public class RelightManualPanel {
         }, 200);
     }
 
-    private void refreshControlThen(a_2<Object> run) {
+    private void refreshControlThen(Consumer<Object> run) {
         if (editor == null) {
             return;
         }
         syncControlToFrame();
-        if (run != null) run.a(null);
+        if (run != null) run.accept(null);
     }
 
 

@@ -10,7 +10,7 @@ import androidx.collection.ArraySet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.h.k.a_2;
+import androidx.core.util.Consumer;
 
 import butterknife.BindView;
 
@@ -603,7 +603,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
         return adjustedOneKey;
     }
 
-    private void showRestoreDialog(a_2<Object> consumer) {
+    private void showRestoreDialog(Consumer<Object> consumer) {
         ConfirmDialog confirmDialog = new ConfirmDialog(activity);
         confirmDialog.setConfirmText(getString(R.string.back_yes));
         confirmDialog.setCancelText(getString(R.string.back_no));
@@ -612,7 +612,7 @@ public class EditStereoPanel extends EditPanel<RoundStereoInfo, StereoEditRecord
             @Override
             public void onConfirm() {
                 // The callback runs only on confirm. Cancelling changes nothing.
-                consumer.a(null);
+                consumer.accept(null);
                 EventReporter.report("touchup_restore_yes", "2.3.0");
             }
 

@@ -11,7 +11,7 @@ import androidx.collection.ArraySet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.h.k.a_2;
+import androidx.core.util.Consumer;
 
 import butterknife.BindView;
 
@@ -499,7 +499,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         return true;
     }
 
-    private void showRestoreDialog(a_2<Object> callback) {
+    private void showRestoreDialog(Consumer<Object> callback) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setConfirmText(getString(R.string.back_yes));
         dialog.setCancelText(getString(R.string.back_no));
@@ -507,7 +507,7 @@ public class EditStereoPanel extends BasePanel<StereoEditRecord> {
         dialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
-                callback.a(null);
+                callback.accept(null);
                 EventReporter.report("touchup_restore_yes", "2.3.0");
             }
 
