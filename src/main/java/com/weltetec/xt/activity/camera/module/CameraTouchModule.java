@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.h.f.a_2;
+import androidx.core.math.MathUtils;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -402,7 +402,7 @@ public class CameraTouchModule extends CameraModule {
         // moves accumulate.
         float ratio = span / startSpan;
         if (Math.abs(1 - ratio) > 0.005f) {
-            ratio = a_2.a(ratio, 0.9f, 1.1f);
+            ratio = MathUtils.clamp(ratio, 0.9f, 1.1f);
             applyZoom(ratio);
             startSpan = span;
         }

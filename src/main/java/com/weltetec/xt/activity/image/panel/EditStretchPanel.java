@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.h.f.a_2;
+import androidx.core.math.MathUtils;
 
 import butterknife.BindView;
 
@@ -868,10 +868,10 @@ public class EditStretchPanel extends BaseRoundPanel<RoundStretchInfo> {
             oriSize = activity.imageTouchView.getOriginalSize();
         }
         float oriRatio = oriSize.getWidth() * 1f / oriSize.getHeight();
-        // The two bounds passed to a_2.a are the height changes at which width/height reaches
+        // The two bounds passed to MathUtils.clamp are the height changes at which width/height reaches
         // three times and one third of the original ratio. The result is then turned back into an
         // intensity by inverting calcScaleY: intensity = (scaleY - 1) / 0.5.
-        Float diffH = a_2.a(curImgH, rawW / (oriRatio * 3) - rawH, rawW / (oriRatio * (1f / 3)) - rawH);
+        Float diffH = MathUtils.clamp(curImgH, rawW / (oriRatio * 3) - rawH, rawW / (oriRatio * (1f / 3)) - rawH);
         curImgH = fH * rawH + diffH;
 
         // This returns an intensity, not a scale, despite the variable name. Continuing the
