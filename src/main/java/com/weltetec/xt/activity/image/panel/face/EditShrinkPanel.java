@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import b.t.z;
+import androidx.transition.TransitionManager;
 
 import butterknife.BindView;
 
@@ -784,7 +784,7 @@ public class EditShrinkPanel extends BaseEditPanel<RoundShrinkInfo> {
 
     // 开始隐藏和现实的过渡动画
     private void beginPanelTransition() {
-        z.a(mLlShrinkPanel);
+        TransitionManager.beginDelayedTransition(mLlShrinkPanel);
     }
 
     /**
