@@ -483,7 +483,7 @@ public class SettingActivity extends BaseActivity {
      * Asks the user to confirm a max count other than 3. The callback receives false from the
      * negative button and true from the positive one.
      */
-    private void showMaxConfirmDialog(b.h.k.a_2<Boolean> aBoolean) {
+    private void showMaxConfirmDialog(androidx.core.util.Consumer<Boolean> aBoolean) {
         String tips = getString(R.string.max_face_warning);
         String divisionTips = getString(R.string.max_warning_devision);
         // highlight the text after the divider
@@ -502,12 +502,12 @@ public class SettingActivity extends BaseActivity {
         dialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
             public void onNegative() {
-                aBoolean.a(false);
+                aBoolean.accept(false);
             }
 
             @Override
             public void onPositive() {
-                aBoolean.a(true);
+                aBoolean.accept(true);
             }
         });
         dialog.showDialog();

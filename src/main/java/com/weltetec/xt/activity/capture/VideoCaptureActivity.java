@@ -245,7 +245,7 @@ public class VideoCaptureActivity extends BaseActivity {
      * bitmap is recycled when the flight ends, so callers must not reuse it afterwards. The
      * callback runs only if the activity is still alive and the bitmap is still valid.
      */
-    private void playTwinkleAnimation(float[] vBounds, Bitmap bitmap, b.h.k.a_2<Object> callback) {
+    private void playTwinkleAnimation(float[] vBounds, Bitmap bitmap, androidx.core.util.Consumer<Object> callback) {
         TwinkleView twinkleView = new TwinkleView(this);
         twinkleView.play(videoLayout, videoSv, vBounds, aVoid -> {
             // Both steps are asynchronous, so the activity may be gone or the bitmap recycled by
@@ -289,7 +289,7 @@ public class VideoCaptureActivity extends BaseActivity {
                     }
                     BitmapUtil.recycle(bitmap);
                     if (callback != null) {
-                        callback.a(null);
+                        callback.accept(null);
                     }
                 });
             });

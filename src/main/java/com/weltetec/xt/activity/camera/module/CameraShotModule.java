@@ -379,14 +379,14 @@ public class CameraShotModule extends CameraModule {
      * callers cannot tell the two apart. A null or recycled bitmap skips the overlay and the
      * transition.
      */
-    void captureWithPreview(b.h.k.a_2<Object> callback) {
+    void captureWithPreview(androidx.core.util.Consumer<Object> callback) {
         activity.onCaptureStart();
         cameraController.getFrameCapturer().capture(bitmap -> {
             if (isDestroyed()) return;
             // The capture callback can arrive off the UI thread, and views are touched below.
             activity.runOnUiThread(() -> {
                 if (bitmap == null || bitmap.isRecycled()) {
-                    callback.a(null);
+                    callback.accept(null);
                     return;
                 }
                 cameraController.queueEvent(() -> {
@@ -416,7 +416,7 @@ public class CameraShotModule extends CameraModule {
                         // The overlay is removed before the callback, then the transition filter
                         // is turned off on the camera queue.
                         activity.rootView.removeView(capIv);
-                        callback.a(null);
+                        callback.accept(null);
                         cameraController.queueEvent(() -> {
                             cameraController.getTransitionFilter().setEnabled(false);
                             cameraController.setTransitioning(false);
@@ -432,10 +432,10 @@ public class CameraShotModule extends CameraModule {
      * 7000 ms, "7" is shown first, and ticks near 6010 ms and 5020 ms round to 6 and 5. The
      * callback runs from onFinish, so cancelCountdown stops it.
      */
-    void startCountdown(b.h.k.a_2<Object> callback) {
+    void startCountdown(androidx.core.util.Consumer<Object> callback) {
         int timer = CameraPrefs.getCountdownState();
         if (timer == 0) {
-            callback.a(null);
+            callback.accept(null);
             return;
         }
 
@@ -452,7 +452,7 @@ public class CameraShotModule extends CameraModule {
             @Override
             public void onFinish() {
                 removeTimerView();
-                callback.a(null);
+                callback.accept(null);
                 countDownTimer = null;
             }
         };
@@ -520,7 +520,7 @@ public class CameraShotModule extends CameraModule {
      * keeps Glide from reusing an old bitmap for the same uri. The thumbnail is 30 dp square.
      */
     public void loadAlbumThumb(String uri, boolean isFinish) {
-        b.h.k.a_2<String> loadAction = newUri -> {
+        androidx.core.util.Consumer<String> loadAction = newUri -> {
             final CameraAlbumView v = (CameraAlbumView) findViewById(R.id.view_album_menu);
             Glide.with(activity).load(newUri)
                     .skipMemoryCache(true)
@@ -529,7 +529,7 @@ public class CameraShotModule extends CameraModule {
         if (uri != null) {
             activity.runOnUiThread(() -> {
                 if (isDestroyed()) return;
-                loadAction.a(uri);
+                loadAction.accept(uri);
             });
         } else {
             ThreadUtils.runBackground(() -> {
@@ -542,7 +542,7 @@ public class CameraShotModule extends CameraModule {
                         findViewById(R.id.view_album_menu).setVisibility(View.INVISIBLE);
                     } else {
                         hasLatestMedia = true;
-                        loadAction.a(path);
+                        loadAction.accept(path);
                         findViewById(R.id.tv_album_menu).setVisibility(View.INVISIBLE);
                         findViewById(R.id.view_album_menu).setVisibility(View.VISIBLE);
                     }

@@ -74,7 +74,7 @@ public class CameraBurstPanel extends BasePanel {
      * only from the c callback of the listener added through a, and it receives null, which
      * callers ignore.
      */
-    private void playTransition(ViewGroup parent, ViewGroup target, b.h.k.a_2<Object> runnable) {
+    private void playTransition(ViewGroup parent, ViewGroup target, androidx.core.util.Consumer<Object> runnable) {
         parent.setBackgroundColor(Color.TRANSPARENT);
         // 从原始位置开始动画
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) target.getLayoutParams();
@@ -96,7 +96,7 @@ public class CameraBurstPanel extends BasePanel {
         changeBounds.a(new y() {
             @Override
             public void c(x transition) {
-                runnable.a(null);
+                runnable.accept(null);
             }
         });
         z.b(target, changeBounds);

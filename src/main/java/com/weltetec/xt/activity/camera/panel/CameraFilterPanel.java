@@ -1267,7 +1267,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
      * loaded or empty. Adapters get fresh list copies on the UI thread. The callback only ever
      * receives TRUE, and it never runs if the panel is destroyed first.
      */
-    private void loadData(b.h.k.a<Boolean> callback) {
+    private void loadData(androidx.core.util.Consumer<Boolean> callback) {
         ThreadUtils.runBackground(() -> {
             if (!dataLoaded || filterGroups == null || filterGroups.isEmpty()) {
                 if (ActionGuard.isPatternMode()) {
@@ -1310,7 +1310,7 @@ public class CameraFilterPanel extends BaseFilterPanel {
 
                 dataLoaded = true;
                 if (callback != null) {
-                    callback.a(Boolean.TRUE);
+                    callback.accept(Boolean.TRUE);
                 }
             });
         });

@@ -303,7 +303,7 @@ public class CameraRatioPanel extends BasePanel {
         return 1f;
     }
 
-    private void showCurtain(Rect oldBounds, Rect newBounds, b.h.k.a_2<Object> action) {
+    private void showCurtain(Rect oldBounds, Rect newBounds, androidx.core.util.Consumer<Object> action) {
         int playerSvIndex = activity.rootView.indexOfChild(activity.cameraSv);
         CameraCurtainView curtainView = new CameraCurtainView(activity);
         ViewGroup.LayoutParams curtainLp = new ViewGroup.LayoutParams(
@@ -316,7 +316,7 @@ public class CameraRatioPanel extends BasePanel {
         // if the panel is destroyed first.
         activity.rootView.post(() -> {
             if (isDestroyed()) return;
-            action.a(null);
+            action.accept(null);
         });
 
         // The ratio button stays disabled and the loading dialog stays up until removeCurtainView

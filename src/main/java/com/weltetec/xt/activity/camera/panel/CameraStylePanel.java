@@ -418,7 +418,7 @@ public class CameraStylePanel extends BaseFilterPanel {
      * Only one load runs at a time. Group data is built once; later calls only push the stored
      * lists to the adapters again.
      */
-    private void loadEffectData(b.h.k.a_2<Boolean> callback) {
+    private void loadEffectData(androidx.core.util.Consumer<Boolean> callback) {
         if (loadingData) {
             return;
         }
@@ -470,7 +470,7 @@ public class CameraStylePanel extends BaseFilterPanel {
                 dataLoaded = true;
                 if (callback != null) {
                     // The callback is only ever given true. There is no path that reports failure.
-                    callback.a(true);
+                    callback.accept(true);
                 }
             });
         });

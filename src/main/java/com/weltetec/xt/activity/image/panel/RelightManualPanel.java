@@ -1664,7 +1664,7 @@ public class RelightManualPanel {
     /**
      * 同步控制视图和人脸选择视图的变换，然后执行回调
      */
-    private void refreshTransformThen(final b.h.k.a_2<Object> callback) {
+    private void refreshTransformThen(final androidx.core.util.Consumer<Object> callback) {
         if (editMedia == null) {
             return;
         }
@@ -1672,7 +1672,7 @@ public class RelightManualPanel {
         // Keeps the chooser's boxes aligned with the control view after the transform changes.
         syncPersonMatrix();
         if (callback != null) {
-            callback.a(null);
+            callback.accept(null);
         }
     }
 
