@@ -349,13 +349,13 @@ public class CameraRatioPanel extends BasePanel {
         findView(R.id.viewPresetBg).setSelected(dark);
 
         TextView resetTv = (TextView) findView(R.id.tv_panel_reset);
-        resetTv.setTextColor(b.a.k.a.a_2.c(activity, dark ? R.color.color_cam_menu_reset_dark
+        resetTv.setTextColor(androidx.appcompat.content.res.AppCompatResources.getColorStateList(activity, dark ? R.color.color_cam_menu_reset_dark
                 : R.color.color_cam_menu_reset_light));
         resetTv.setCompoundDrawablesWithIntrinsicBounds(dark ? R.drawable.selector_cam_panel_reset_dark :
                 R.drawable.selector_cam_panel_reset_light, 0, 0, 0);
 
         TextView deleteMenuTv = (TextView) findView(R.id.tv_video_delete_menu);
-        deleteMenuTv.setTextColor(b.a.k.a.a_2.c(activity,
+        deleteMenuTv.setTextColor(androidx.appcompat.content.res.AppCompatResources.getColorStateList(activity,
                 dark ? R.color.xt_selector_cam_model_dark : R.color.xt_selector_cam_mode_light));
         deleteMenuTv.setCompoundDrawablesWithIntrinsicBounds(
                 0, dark ? R.drawable.xt_selector_cam_reset_dark : R.drawable.xt_selector_cam_reset_light, 0, 0);
@@ -365,9 +365,9 @@ public class CameraRatioPanel extends BasePanel {
                 0, dark ? R.drawable.xt_selector_cam_save_dark : R.drawable.xt_selector_cam_save_light, 0, 0);
 
         TextView oriTv = (TextView) findView(R.id.tvOriginal);
-        oriTv.setTextColor(b.a.k.a.a_2.c(activity, dark ? R.color.color_ce8e53_928b85 : R.color.color_cb7e36_dbcdbe));
+        oriTv.setTextColor(androidx.appcompat.content.res.AppCompatResources.getColorStateList(activity, dark ? R.color.color_ce8e53_928b85 : R.color.color_cb7e36_dbcdbe));
         TextView natrTv = (TextView) findView(R.id.tvNatural);
-        natrTv.setTextColor(b.a.k.a.a_2.c(activity, !dark ? R.color.color_cb7e36_dbcdbe : R.color.color_ce8e53_928b85));
+        natrTv.setTextColor(androidx.appcompat.content.res.AppCompatResources.getColorStateList(activity, !dark ? R.color.color_cb7e36_dbcdbe : R.color.color_ce8e53_928b85));
     }
 
     private void updateModeView(int p) {
