@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.util.Consumer;
 import butterknife.BindView;
 import butterknife.OnClick;
-import j.a.b_2;
+import permissions.dispatcher.PermissionUtils;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.App;
@@ -476,7 +476,7 @@ public class CameraVideoModule extends CameraModule {
      * records without audio instead of aborting.
      */
     private boolean lacksMicPermission() {
-        if (!b_2.b(activity, Manifest.permission.RECORD_AUDIO)) {
+        if (!PermissionUtils.hasSelfPermissions(activity, Manifest.permission.RECORD_AUDIO)) {
             ToastUtils.showLong(getString(R.string.cam_microphone_permit));
             return true;
         }
