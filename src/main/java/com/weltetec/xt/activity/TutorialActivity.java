@@ -480,26 +480,26 @@ public class TutorialActivity extends BaseAdActivity {
         if (item.downloadState != DownloadState.SUCCESS) {
             TutorialAdapter.TutorialViewHolder holder = findHolder(position);
             holder.showLoadingView(holder.loadingContainer, holder.loadingIcon);
-            TutorialManager.download(item, (p, c, t, s) -> postDownloadResult(
-                    position, needCache, holder, p, c, t, s
+            TutorialManager.download(item, (id, progress, total, state) -> postDownloadResult(
+                    position, needCache, holder, id, progress, total, state
             ));
             return false;
         }
         return true;
     }
 
-    private void postDownloadResult(int position, boolean needCache, TutorialAdapter.TutorialViewHolder holder, String p, long c, long t, DownloadState s) {
+    private void postDownloadResult(int position, boolean needCache, TutorialAdapter.TutorialViewHolder holder, String id, long progress, long total, DownloadState state) {
         // The download callback may arrive off the main thread. Views are touched only after this
         // post.
-        ThreadUtils.runOnMainThread(() -> onDownloadFinished(s, position, needCache, holder));
+        ThreadUtils.runOnMainThread(() -> onDownloadFinished(state, position, needCache, holder));
     }
 
-    private void onDownloadFinished(DownloadState s, int position, boolean needCache, TutorialAdapter.TutorialViewHolder holder) {
+    private void onDownloadFinished(DownloadState state, int position, boolean needCache, TutorialAdapter.TutorialViewHolder holder) {
         if (isFinishedOrDestroyed()) {
             return;
         }
         // States other than SUCCESS are ignored, so the loading view stays on the holder.
-        if (s == DownloadState.SUCCESS) {
+        if (state == DownloadState.SUCCESS) {
             if (!isFinishedOrDestroyed()) {
                 playItem(position, needCache);
                 holder.hideLoadingView(holder.loadingContainer, holder.loadingIcon);
