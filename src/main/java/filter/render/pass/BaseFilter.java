@@ -28,32 +28,31 @@ public class BaseFilter extends ShaderProgram {
 
     public int drawWithBuffers(int tex, FloatBuffer vertexBuffer, FloatBuffer texBuffer) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT; clears the bound target to transparent black before every
-        // draw.
-        GLES20.glClear(16384);
+        // Clears the bound target to transparent black before every draw.
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.program);
         // Subclass uniforms are set after glUseProgram, because glUniform calls apply to the
         // program in use.
         setUniforms();
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         // The image texture is bound only when the shader declares both the coordinate attribute
         // and the sampler; -1 means lookup found no active variable.
         if (!(this.textureCoordLocation == -1 || this.textureLocation == -1)) {
-            GLES20.glVertexAttribPointer(this.textureCoordLocation, 2, 5126, false, 0, texBuffer);
+            GLES20.glVertexAttribPointer(this.textureCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
             GLES20.glEnableVertexAttribArray(this.textureCoordLocation);
-            // 33984 is GL_TEXTURE0 and 3553 is GL_TEXTURE_2D; the sampler is pointed at unit 0.
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, tex);
+            // The sampler is pointed at unit 0.
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
             GLES20.glUniform1i(this.textureLocation, 0);
         }
-        // 5 is GL_TRIANGLE_STRIP; four vertices of two floats each cover the whole quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        // Four vertices of two floats each cover the whole quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         if (this.textureCoordLocation != -1) {
             GLES20.glDisableVertexAttribArray(this.textureCoordLocation);
         }
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         // Returns the input texture id; the output goes to whatever framebuffer the caller bound.
         return tex;
     }

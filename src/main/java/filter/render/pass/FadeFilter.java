@@ -89,8 +89,8 @@ public class FadeFilter extends TwoInputFilter {
 
     // Packs the per-channel curves (channel delta plus master delta) into a 256x1 RGBA lookup texture.
     public final void uploadCurveTexture() {
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.mCurveTexture.getTextureId());
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.mCurveTexture.getTextureId());
         // Uploads only when every delta list has at least 256 entries; otherwise the texture keeps
         // its previous contents.
         if (this.mRedDeltas.size() >= 256 && this.mGreenDeltas.size() >= 256 && this.mBlueDeltas.size() >= 256 && this.mMasterDeltas.size() >= 256) {
@@ -104,9 +104,8 @@ public class FadeFilter extends TwoInputFilter {
                 colorBytes[(i * 4) + 0] = (byte) (((int) Math.min(Math.max((((float) i) + this.mRedDeltas.get(i).floatValue()) + this.mMasterDeltas.get(i).floatValue(), 0.0f), 255.0f)) & 0xff);
                 colorBytes[(i * 4) + 3] = (byte) 255;
             }
-            // 6408 is GL_RGBA and 5121 GL_UNSIGNED_BYTE; this redefines the bound texture as
-            // 256x1, whatever size it was created with.
-            GLES20.glTexImage2D(3553, 0, 6408, 256, 1, 0, 6408, 5121, ByteBuffer.wrap(colorBytes));
+            // This redefines the bound texture as 256x1, whatever size it was created with.
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256, 1, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(colorBytes));
         }
     }
 

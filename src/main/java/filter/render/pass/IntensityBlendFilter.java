@@ -61,7 +61,7 @@ public class IntensityBlendFilter extends GlShaderProgram {
         ((Buffer) this.texCoordBuffer).position(0);
         // Stride 8 is two floats of 4 bytes; the second coordinate set reads the same buffer as
         // the first.
-        GLES20.glVertexAttribPointer(this.textureCoord2Location, 2, 5126, false, 8, this.texCoordBuffer);
+        GLES20.glVertexAttribPointer(this.textureCoord2Location, 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
         // Source on unit 0, scratch result on unit 1.
         bindTexture("inputImageTexture", sourceCopy.getTextureId(), 0);
         bindTexture("inputImageTexture2", scratchTextureId, 1);

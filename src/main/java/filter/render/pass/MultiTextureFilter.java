@@ -52,9 +52,9 @@ public class MultiTextureFilter extends BaseFilter {
     }
 
     public final void bindTextureUnit(int location, int textureId, int unit) {
-        // 33984 is GL_TEXTURE0; the unit stays active after return.
-        GLES20.glActiveTexture(33984 + unit);
-        GLES20.glBindTexture(3553, textureId);
+        // The unit stays active after return.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(location, unit);
     }
 

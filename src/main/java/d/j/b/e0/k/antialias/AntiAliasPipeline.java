@@ -55,11 +55,11 @@ public class AntiAliasPipeline {
 
     public int antiAlias(int texture, int width, int height) {
         targets[2].setup(width, height);
-        // The viewport must match the target size or the draw covers only part of it. 16384 is
-        // GL_COLOR_BUFFER_BIT, so the target is cleared to transparent black.
+        // The viewport must match the target size or the draw covers only part of it. The target
+        // is cleared to transparent black.
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         antiAliasFilter.render(texture, width, height);
         targets[2].restoreFramebuffer();
         return targets[2].getTextureId();
@@ -72,7 +72,7 @@ public class AntiAliasPipeline {
         targets[0].setup(width, height);
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         structureTensorFilter.render(texture, width, height);
         targets[0].restoreFramebuffer();
         texture = targets[0].getTextureId();
@@ -80,7 +80,7 @@ public class AntiAliasPipeline {
         targets[1].setup(width, height);
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         radiusTensorFilter.renderWithRadius(texture, width, height, radius);
         targets[1].restoreFramebuffer();
         texture = targets[1].getTextureId();
@@ -91,7 +91,7 @@ public class AntiAliasPipeline {
         targets[0].setup(width, height);
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         tangentFilter.render(texture);
         targets[0].restoreFramebuffer();
         return targets[0].getTextureId();
@@ -141,7 +141,7 @@ public class AntiAliasPipeline {
             targets[2].setup(width, height);
             GLES20.glViewport(0, 0, width, height);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             boxFilter.render(texture, width, height);
             targets[2].restoreFramebuffer();
             texture = targets[2].getTextureId();
@@ -161,7 +161,7 @@ public class AntiAliasPipeline {
         targets[1].setup(width, height);
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         edgeSmoothFilter.renderPair(texture, tangentTexture, width, height);
         targets[1].restoreFramebuffer();
         return targets[1].getTextureId();

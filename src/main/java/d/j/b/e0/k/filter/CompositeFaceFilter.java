@@ -68,14 +68,14 @@ public class CompositeFaceFilter extends ShaderProgram {
      */
     public void draw(int texture, int previousTexture, int faceTexture, float[] faceResolution, float[] faceBounds, float[] crop, float[] imageBounds, float hasCrop, int compWay, float alpha) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT, so the target is cleared to transparent black.
-        GLES20.glClear(16384);
+        // The target is cleared to transparent black.
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.programId);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         // Positions and texture coordinates are 2 GL_FLOATs each, with a stride of 8 bytes.
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 8, (Buffer) GlUtil.cubeVertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 8, (Buffer) GlUtil.cubeVertexBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 8, (Buffer) GlUtil.textureCoordBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, (Buffer) GlUtil.textureCoordBuffer);
         this.vertexMatrixBuffer.position(0);
         GLES20.glUniformMatrix4fv(this.vertexMatrixLocation, 1, false, this.vertexMatrixBuffer);
         this.texMatrixBuffer.position(0);
@@ -111,8 +111,8 @@ public class CompositeFaceFilter extends ShaderProgram {
         GLES20.glUniform4fv(this.boundsLocation, 1, FloatBuffer.wrap(imageBounds));
         GLES20.glUniform4fv(this.faceLocation, 1, FloatBuffer.wrap(faceBounds));
         GLES20.glUniform2fv(this.resolutionLocation, 1, FloatBuffer.wrap(faceResolution));
-        // Mode 5 is GL_TRIANGLE_STRIP, and 4 vertices cover the quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        // 4 vertices of a triangle strip cover the quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
         // The active unit is still GL_TEXTURE2 here, so only faceTexture is unbound. Units 0 and 1

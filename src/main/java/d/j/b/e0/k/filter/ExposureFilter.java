@@ -52,16 +52,15 @@ public class ExposureFilter extends ShaderProgram {
 
     public void draw(int texture, float exposure) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT, so the target is cleared to transparent black before
-        // drawing.
-        GLES20.glClear(16384);
+        // The target is cleared to transparent black before drawing.
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.programId);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
-        // Each vertex has two GL_FLOAT (5126) components, and the stride of 8 bytes is 2 floats of
+        // Each vertex has two GL_FLOAT components, and the stride of 8 bytes is 2 floats of
         // 4 bytes each.
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 8, (Buffer) GlUtil.cubeVertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 8, (Buffer) GlUtil.cubeVertexBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 8, (Buffer) GlUtil.textureCoordBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, (Buffer) GlUtil.textureCoordBuffer);
         // The buffer is rewound because glUniformMatrix4fv reads from its current position.
         this.vertexMatrixBuffer.position(0);
         GLES20.glUniformMatrix4fv(this.vertexMatrixLocation, 1, false, this.vertexMatrixBuffer);
@@ -73,8 +72,8 @@ public class ExposureFilter extends ShaderProgram {
         GLES20.glUniform1f(this.exposureLocation, exposure);
         // Gamma is sent as 0 on every call; only exposure varies.
         GLES20.glUniform1f(this.gammaLocation, 0.0f);
-        // Mode 5 is GL_TRIANGLE_STRIP, and 4 vertices cover the quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        // 4 vertices of a triangle strip cover the quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
