@@ -1,5 +1,7 @@
 package d.j.b.e0.k.filter;
 
+import android.opengl.GLES20;
+import android.opengl.GLES30;
 import app.beauty.effect.DirectionalBlurFilter;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -29,16 +31,15 @@ public class FilterPipeline {
         GlTexture source;
         GlTexture result;
         // When lowRes is false, both targets are quarter size. When it is true, they are full-size
-        // float targets (3553 = GL_TEXTURE_2D, 34842 = GL_RGBA16F, 6408 = GL_RGBA, 5126 =
-        // GL_FLOAT).
+        // float targets.
         if (!lowRes) {
             source = this.renderer.createTextureSized(lowWidth, lowHeight);
             result = this.renderer.createTextureSized(lowWidth, lowHeight);
         } else {
             TextureManager renderer = this.renderer;
-            source = renderer.createTextureWithFormat(3553, 0, 34842, width, height, 0, 6408, 5126);
+            source = renderer.createTextureWithFormat(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT);
             TextureManager renderer2 = this.renderer;
-            result = renderer2.createTextureWithFormat(3553, 0, 34842, width, height, 0, 6408, 5126);
+            result = renderer2.createTextureWithFormat(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT);
         }
         // vertical pass, then horizontal pass
         TextureManager textureManager = this.renderer;
@@ -65,7 +66,7 @@ public class FilterPipeline {
             return;
         }
         TextureManager renderer = this.renderer;
-        GlTexture lowResFrame = renderer.createTextureWithFormat(3553, 0, 34842, width, height, 0, 6408, 5126);
+        GlTexture lowResFrame = renderer.createTextureWithFormat(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT);
         TextureManager textureManager = this.renderer;
         textureManager.bindOutput(lowResFrame);
         this.resolutionFilter.renderWithSize(texture, width, height);
