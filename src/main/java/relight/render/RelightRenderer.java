@@ -62,8 +62,7 @@ public class RelightRenderer {
     public final double[] xyzToRgb(double[] xyz) {
         // XYZ to linear sRGB (D65) coefficients, listed row by row.
         double[] matrix = new double[]{3.24045, -1.53714, -0.49853, -0.96927, 1.87601, 0.041556, 0.055643, -0.20403, 1.05722};
-        double[] rgb = FloatGeometry.multiplyMatrixVector3Double(xyz, matrix);
-        return rgb;
+        return FloatGeometry.multiplyMatrixVector3Double(xyz, matrix);
     }
 
     public final double[] applyGamma(double[] rgb) {

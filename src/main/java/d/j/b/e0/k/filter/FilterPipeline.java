@@ -36,24 +36,19 @@ public class FilterPipeline {
             source = this.renderer.createTextureSized(lowWidth, lowHeight);
             result = this.renderer.createTextureSized(lowWidth, lowHeight);
         } else {
-            TextureManager renderer = this.renderer;
-            source = renderer.createTextureWithFormat(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT);
-            TextureManager renderer2 = this.renderer;
-            result = renderer2.createTextureWithFormat(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT);
+            source = this.renderer.createTextureWithFormat(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT);
+            result = this.renderer.createTextureWithFormat(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT);
         }
         // vertical pass, then horizontal pass
-        TextureManager textureManager = this.renderer;
-        textureManager.bindOutput(source);
+        this.renderer.bindOutput(source);
         // The step is divided by the quarter size in both branches, so passes of 2 on a 1000-pixel
         // height gives 2 / 250 = 0.008.
         this.blurFilter.applyBlurPass(texture, 0.0f, passes / ((float) lowHeight));
         this.renderer.unbindFramebuffer();
-        TextureManager textureManager2 = this.renderer;
-        textureManager2.bindOutput(result);
+        this.renderer.bindOutput(result);
         this.blurFilter.applyBlurPass(source.getTextureId(), passes / ((float) lowWidth), 0.0f);
         this.renderer.unbindFramebuffer();
-        TextureManager textureManager3 = this.renderer;
-        textureManager3.releaseTexture(source);
+        this.renderer.releaseTexture(source);
         return result;
     }
 
@@ -65,17 +60,14 @@ public class FilterPipeline {
         if (this.lowResFrame != null) {
             return;
         }
-        TextureManager renderer = this.renderer;
-        GlTexture lowResFrame = renderer.createTextureWithFormat(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT);
-        TextureManager textureManager = this.renderer;
-        textureManager.bindOutput(lowResFrame);
+        GlTexture lowResFrame = this.renderer.createTextureWithFormat(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_RGBA16F, width, height, 0, GLES20.GL_RGBA, GLES20.GL_FLOAT);
+        this.renderer.bindOutput(lowResFrame);
         this.resolutionFilter.renderWithSize(texture, width, height);
         this.renderer.unbindFramebuffer();
         GlTexture blurred = blurPass(lowResFrame.getTextureId(), width, height, 2.0f, true);
-        TextureManager textureManager2 = this.renderer;
         // The blurred result is copied back into lowResFrame so that the cached texture keeps its
         // own id.
-        textureManager2.bindOutput(lowResFrame);
+        this.renderer.bindOutput(lowResFrame);
         this.passFilter.render(blurred.getTextureId());
         this.renderer.unbindFramebuffer();
         blurred.release();
@@ -115,16 +107,12 @@ public class FilterPipeline {
             return sourceFrame.retain();
         }
         ensureLowResFrame(sourceFrame.getTextureId(), width, height);
-        TextureManager renderer = this.renderer;
-        GlTexture output = renderer.createTextureSized(width, height);
-        TextureManager renderer2 = this.renderer;
-        GlTexture temp = renderer2.createTextureSized(width, height);
-        TextureManager textureManager = this.renderer;
-        textureManager.bindOutput(temp);
+        GlTexture output = this.renderer.createTextureSized(width, height);
+        GlTexture temp = this.renderer.createTextureSized(width, height);
+        this.renderer.bindOutput(temp);
         this.diffusionFilter.diffuse(sourceFrame.getTextureId(), this.lowResFrame.getTextureId(), this.maskFrame.getTextureId(), strength, 2.2f, width, height);
         this.renderer.unbindFramebuffer();
-        TextureManager textureManager2 = this.renderer;
-        textureManager2.bindOutput(output);
+        this.renderer.bindOutput(output);
         this.diffusionFilter.diffuse(temp.getTextureId(), this.lowResFrame.getTextureId(), this.maskFrame.getTextureId(), strength, 2.2f, width, height);
         this.renderer.unbindFramebuffer();
         temp.release();
