@@ -147,13 +147,13 @@ public class PathBuilder {
         // Example: coverage 0.5 and progress 0.4 give 0.4 × 1.5 = 0.6, so the start sits 0.6 of
         // the height above the bottom.
         float rippleStartY = rippleEndY -
-                             (float) Math.min(1.0f, rippleProgress * (rippleCoverage + 1)) * rippleRectHeight;
+                             Math.min(1.0f, rippleProgress * (rippleCoverage + 1)) * rippleRectHeight;
 
         // 步骤 3: 如果起点已经越过覆盖范围，结束位置随之上移
         if (rippleStartY <= rippleEndY - rippleRectHeight * rippleCoverage) {
             // This is reached once progress × (coverage+1) ≥ coverage. Example: 0.6 − 0.5 = 0.1,
             // so the end rises a tenth of the height. At progress 1 both edges meet at the top.
-            rippleEndY -= rippleRectHeight * (float) Math.min(1.0f, rippleProgress * (rippleCoverage + 1) - rippleCoverage);
+            rippleEndY -= rippleRectHeight * Math.min(1.0f, rippleProgress * (rippleCoverage + 1) - rippleCoverage);
         }
 
         // 步骤 4: 波纹生成参数

@@ -190,7 +190,7 @@ public class FadeFilter extends TwoInputFilter {
             return null;
         }
         // Sorts a clone so the caller's array keeps its order.
-        PointF[] sorted = (PointF[]) pts.clone();
+        PointF[] sorted = pts.clone();
         Arrays.sort(sorted, new Comparator<PointF>() {
             public int compare(PointF pt1, PointF pt2) {
                 if (pt1.x < pt2.x) {
@@ -208,7 +208,7 @@ public class FadeFilter extends TwoInputFilter {
             convertedPoints[i] = new Point((int) (sorted[i].x * 255.0f), (int) (sorted[i].y * 255.0f));
         }
         ArrayList<Point> splinePoints = interpolateCurve(convertedPoints);
-        int firstX = ((Point) splinePoints.get(0)).x;
+        int firstX = splinePoints.get(0).x;
         if (firstX > 0) {
             // Each insert goes to the front, so descending x leaves the list ascending; firstX
             // itself is included with y 0.
@@ -216,7 +216,7 @@ public class FadeFilter extends TwoInputFilter {
                 splinePoints.add(0, new Point(x, 0));
             }
         }
-        int lastX = ((Point) splinePoints.get(splinePoints.size() - 1)).x;
+        int lastX = splinePoints.get(splinePoints.size() - 1).x;
         // Points past the last control point are pinned to 255.
         if (lastX < 255) {
             for (int x = lastX + 1; x <= 255; x++) {
@@ -249,7 +249,7 @@ public class FadeFilter extends TwoInputFilter {
         }
         double[] derivatives = new double[i];
         for (int j = 0; j < i; j++) {
-            derivatives[j] = ((Double) derivalist.get(j)).doubleValue();
+            derivatives[j] = derivalist.get(j).doubleValue();
         }
         ArrayList<Point> list = new ArrayList<>(derivatives.length + 1);
         int j = 0;
@@ -284,7 +284,7 @@ public class FadeFilter extends TwoInputFilter {
     public GlTexture process(TextureManager mTextureManager, GlTexture sourceTexture, FloatBuffer mVertexBuffer, FloatBuffer mTextureBuffer) {
         // Created once; uploadCurveTexture later redefines it as 256x1.
         if (this.mCurveTexture == null) {
-            this.mCurveTexture = (GlTexture) mTextureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
+            this.mCurveTexture = mTextureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
         }
         // Only the red, green and blue deltas are rebuilt here; master deltas come from
         // setMasterPoints or setStrength.

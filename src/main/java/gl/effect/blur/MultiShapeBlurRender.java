@@ -129,7 +129,7 @@ public class MultiShapeBlurRender implements ShapeRenderer {
         if (!(size < MAX_SMALL_SIZE) && !disableScaling) {
             //缩小
             float value = radius / 3f;
-            float percent = (float) (value >= 1 ? 1 : value);
+            float percent = value >= 1 ? 1 : value;
             float pl = ((MAX_SMALL_SIZE - size) * percent);
             float max = size + pl;
             float scale = max / size;

@@ -121,7 +121,7 @@ public class DiscoStarPass {
         int yCountX = 10;
         int xCountY = 10;
         // 我们是输出黑白阈值，取的渲染结果的亮度值
-        int xBlocks = (int) (tempWidth / yCountX);
+        int xBlocks = tempWidth / yCountX;
         int yBlocks = xBlocks;
         byte[] buffer = new byte[outBuffer.capacity()];
         outBuffer.get(buffer);

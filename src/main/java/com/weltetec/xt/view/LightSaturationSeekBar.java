@@ -204,7 +204,7 @@ public class LightSaturationSeekBar extends View {
         if(trackRect.width() > 0) {
             // Every event, DOWN and UP included, moves progress to the finger. Example: left 20,
             // width 200, x 120 gives 0.5.
-            float newProgress = (event.getX() - trackRect.left) / (float) trackRect.width();
+            float newProgress = (event.getX() - trackRect.left) / trackRect.width();
             progress = Math.min(Math.max(newProgress, 0), 1);
             invalidate();
             if(listener != null) {

@@ -170,7 +170,7 @@ public class LightTemperatureSeekBar extends View {
         // Skipped until layout gives the track a width, avoiding division by zero. Every event, UP
         // included, moves progress to the finger.
         if(trackRect.width() > 0) {
-            float newProgress = (event.getX() - trackRect.left) / (float) trackRect.width();
+            float newProgress = (event.getX() - trackRect.left) / trackRect.width();
             progress = Math.min(Math.max(newProgress, 0), 1);
             invalidate();
             if(changeListener != null) {

@@ -186,7 +186,7 @@ public class LightTemperatureSeekBar2 extends View {
         // Skipped until layout gives the track a width, avoiding division by zero. DOWN and UP
         // also move progress to the finger.
         if(trackRect.width() > 0) {
-            float newProgress = (event.getX() - trackRect.left) / (float) trackRect.width();
+            float newProgress = (event.getX() - trackRect.left) / trackRect.width();
             progress = Math.min(Math.max(newProgress, 0), 1);
             invalidate();
             if(listener != null) {

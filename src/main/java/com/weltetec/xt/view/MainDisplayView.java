@@ -213,12 +213,12 @@ public class MainDisplayView extends FrameLayout {
         if (currentPosition == itemCount - 1) {
             // 处理最后一个
             // 当前位置
-            float dxOW = (float) -(dotSpacing * itemCount) / 2 - dotRadius + centerX;
+            float dxOW = -(dotSpacing * itemCount) / 2 - dotRadius + centerX;
             float dxIW = dxOW + dotRadius * 2 + indicatorOffset;
             indicatorRect.set(dxOW, topY, dxIW, bottomY);
             canvas.drawRoundRect(indicatorRect, dotRadius, dotRadius, indicatorOffset >= dotSpacing / 2 ? selectedPaint : normalPaint);
             // 后面一个
-            float dx2OW = (float) (itemCount * dotSpacing) / 2 + dotRadius + centerX;
+            float dx2OW = (itemCount * dotSpacing) / 2 + dotRadius + centerX;
             float dx2IW = dx2OW - dotRadius * 2 - dotSpacing + indicatorOffset;
             indicatorRect.set(dx2IW, topY, dx2OW, bottomY);
             canvas.drawRoundRect(indicatorRect, dotRadius, dotRadius, indicatorOffset < dotSpacing / 2 ? selectedPaint : normalPaint);
@@ -229,7 +229,7 @@ public class MainDisplayView extends FrameLayout {
             }
         } else {
             // 当前位置
-            float dxOW = (float) -(dotSpacing * itemCount) / 2 - dotRadius + currentPosition * dotSpacing + centerX;
+            float dxOW = -(dotSpacing * itemCount) / 2 - dotRadius + currentPosition * dotSpacing + centerX;
             // The pill narrows from 2r + dotSpacing to 2r as the offset goes from 0 to dotSpacing.
             // With r = 4dp and spacing 20dp, it goes from 28dp to 8dp.
             float dxIW = dxOW + dotRadius * 2 + dotSpacing - indicatorOffset;
@@ -237,7 +237,7 @@ public class MainDisplayView extends FrameLayout {
             canvas.drawRoundRect(indicatorRect, dotRadius, dotRadius, indicatorOffset < dotSpacing / 2 ? selectedPaint : normalPaint);
             // 后面一个
             if (currentPosition < itemCount - 1) {
-                float dx2IW = (float) -(dotSpacing * itemCount) / 2 + dotRadius + (currentPosition + 2) * dotSpacing + centerX;
+                float dx2IW = -(dotSpacing * itemCount) / 2 + dotRadius + (currentPosition + 2) * dotSpacing + centerX;
                 // The next pill grows leftward from slot current+2 by the same amount, so the two
                 // pills together always cover three slots.
                 float dx2OW = dx2IW - dotRadius * 2 - indicatorOffset;

@@ -168,7 +168,7 @@ public class CropControlView extends BaseControlView {
 
         if (transformHelper2 != null) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
-            layoutParams.height = (int) ScreenUtils.dpToPx(80);
+            layoutParams.height = ScreenUtils.dpToPx(80);
             layoutParams.topToTop = 0;
             layoutParams.topMargin = (int) (transformHelper2.getCropBottom());
         }

@@ -539,7 +539,7 @@ public class SlimFaceControlView extends BaseControlView {
                 addStrokePoints();
                 // Example: beautyRadius 60 at scale 2 sets width 30, so the circle radius is 30 +
                 // max(5, 2) = 35 px.
-                canvas.drawCircle(moveX, moveY, beautyRadius / 2.0f + Math.max((float) blurPaint.getStrokeWidth() / 6.0f, 2), blurPaint);
+                canvas.drawCircle(moveX, moveY, beautyRadius / 2.0f + Math.max(blurPaint.getStrokeWidth() / 6.0f, 2), blurPaint);
                 updateTargetClip();
                 checkOutOfBounds(moveX, moveY, targetClip);
             }

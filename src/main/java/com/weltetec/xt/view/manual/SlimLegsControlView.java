@@ -681,7 +681,7 @@ public class SlimLegsControlView extends SurfaceControlView {
             // The duration is half a second per arm length. For example, moving 50 px back on a
             // 200 px arm takes 125 ms.
             leftAnimator = ValueAnimator.ofFloat(dis).setDuration((long) (dis * 1000f
-                    / (float) GeometryUtils.distance(centerLeft, center) * .5f));
+                    / GeometryUtils.distance(centerLeft, center) * .5f));
             leftAnimator.start();
             leftAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 private float last = 0.f;
@@ -726,7 +726,7 @@ public class SlimLegsControlView extends SurfaceControlView {
         float dis = GeometryUtils.distance(centerRight, intersection);
         if (dis != 0) {
             rightAnimator = ValueAnimator.ofFloat(dis)
-                    .setDuration((long) (dis * 1000f / (float) GeometryUtils.distance(centerRight, center) * .5f));
+                    .setDuration((long) (dis * 1000f / GeometryUtils.distance(centerRight, center) * .5f));
             rightAnimator.start();
             rightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 private float last = 0.f;
@@ -769,7 +769,7 @@ public class SlimLegsControlView extends SurfaceControlView {
         float dis = GeometryUtils.distance(centerTop, intersection);
         if (dis != 0) {
             topAnimator = ValueAnimator.ofFloat(dis)
-                    .setDuration((long) (dis * 1000f / (float) GeometryUtils.distance(centerTop, center) * .5f));
+                    .setDuration((long) (dis * 1000f / GeometryUtils.distance(centerTop, center) * .5f));
             topAnimator.start();
             topAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 private float last = 0.f;
@@ -804,7 +804,7 @@ public class SlimLegsControlView extends SurfaceControlView {
         float dis = GeometryUtils.distance(centerBottom, intersection);
         if (dis != 0) {
             bottomAnimator = ValueAnimator.ofFloat(dis)
-                    .setDuration((long) (dis * 1000f / (float) GeometryUtils.distance(centerBottom, center) * .5f));
+                    .setDuration((long) (dis * 1000f / GeometryUtils.distance(centerBottom, center) * .5f));
             bottomAnimator.start();
             bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 private float last = 0.f;

@@ -166,7 +166,7 @@ public class LightTemperatureSeekBar extends View {
         // The listener gets fromUser = true.
         if (trackRect.width() > 0) {
             float x = event.getX();
-            this.progress = Math.min(Math.max((x - trackRect.left) / (float) trackRect.width(), 0), 1);
+            this.progress = Math.min(Math.max((x - trackRect.left) / trackRect.width(), 0), 1);
             invalidate();
             if (changeListener != null) {
                 changeListener.onProgressChanged(this, colorAt(progress), true);

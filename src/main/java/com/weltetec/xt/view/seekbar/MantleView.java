@@ -372,7 +372,7 @@ public class MantleView extends FrameLayout {
                 // The left margin is kept between 0 and the right handle, and the middle view must
                 // still fit inside the thumbnail strip.
                 lp.leftMargin = Math.min(lp.leftMargin, rightView.getLeft() - leftView.getWidth());
-                lp.leftMargin = (int) Math.min(lp.leftMargin, videoSeekBar.thumbnailView.getWidth() - midView.getWidth());
+                lp.leftMargin = Math.min(lp.leftMargin, videoSeekBar.thumbnailView.getWidth() - midView.getWidth());
                 leftView.setLayoutParams(lp);
 
                 lp = (RelativeLayout.LayoutParams) getLayoutParams();
@@ -468,7 +468,7 @@ public class MantleView extends FrameLayout {
                 // The width is kept at least two handle widths plus the left margin plus
                 // minDuration in pixels, and at most the strip width plus two handle widths.
                 lp.width = (int) Math.max(lp.width, leftView.getWidth() * 2 + ((RelativeLayout.LayoutParams) leftView.getLayoutParams()).leftMargin + 100000f / videoSeekBar.duration * videoSeekBar.thumbnailView.getWidth());
-                lp.width = (int) Math.min(lp.width, videoSeekBar.thumbnailView.getWidth() + rightView.getWidth() * 2);
+                lp.width = Math.min(lp.width, videoSeekBar.thumbnailView.getWidth() + rightView.getWidth() * 2);
                 setLayoutParams(lp);
             }
 

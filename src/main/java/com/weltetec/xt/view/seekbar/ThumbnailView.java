@@ -115,7 +115,7 @@ public class ThumbnailView extends LinearLayout {
         zoomScale = (float) Math.min(Math.max(1.0, zoomScale*scaleFactor), this.maxZoom);
         // totalDuration must be positive. For example, 10,000,000 at zoom 4 gives an interval of
         // 2,500,000 and four frames.
-        frameIntervalUs = (long) Math.min(Math.max(totalDuration / (float)zoomScale, minIntervalUs), totalDuration);
+        frameIntervalUs = (long) Math.min(Math.max(totalDuration / zoomScale, minIntervalUs), totalDuration);
         frameCount = (int) Math.ceil((float) durationUs / frameIntervalUs);
         this.animate = animate;
 
