@@ -493,60 +493,60 @@ public class SlimControlView extends SurfaceControlView {
 
         // Corners are inset by the button radius so a settled handle lies fully inside
         // transformRect. The quad runs top-left, top-right, bottom-right, bottom-left.
-        PointF p00 = new PointF(transformRect.left + leftBtnRadius, transformRect.top + leftBtnRadius);
-        PointF p01 = new PointF(transformRect.right - leftBtnRadius, transformRect.top + leftBtnRadius);
-        PointF p10 = new PointF(transformRect.right - leftBtnRadius, transformRect.bottom - leftBtnRadius);
-        PointF p11 = new PointF(transformRect.left + leftBtnRadius, transformRect.bottom - leftBtnRadius);
+        PointF topLeft = new PointF(transformRect.left + leftBtnRadius, transformRect.top + leftBtnRadius);
+        PointF topRight = new PointF(transformRect.right - leftBtnRadius, transformRect.top + leftBtnRadius);
+        PointF bottomRight = new PointF(transformRect.right - leftBtnRadius, transformRect.bottom - leftBtnRadius);
+        PointF bottomLeft = new PointF(transformRect.left + leftBtnRadius, transformRect.bottom - leftBtnRadius);
 
         if (draggingCenter) {
             result = startCenterAnimation(true);
         } else if (draggingTop) {
             // Dragging top or bottom moves both edges, so both are checked for settling.
-            result = startTopAnimation(p00, p01, p10, p11);
-            result |= startBottomAnimation(p00, p01, p10, p11);
+            result = startTopAnimation(topLeft, topRight, bottomRight, bottomLeft);
+            result |= startBottomAnimation(topLeft, topRight, bottomRight, bottomLeft);
         } else if (draggingBottom) {
-            result = startBottomAnimation(p00, p01, p10, p11);
-            result |= startTopAnimation(p00, p01, p10, p11);
+            result = startBottomAnimation(topLeft, topRight, bottomRight, bottomLeft);
+            result |= startTopAnimation(topLeft, topRight, bottomRight, bottomLeft);
         } else if (draggingLeft) {
-            result = startLeftAnimation(p00, p01, p10, p11);
+            result = startLeftAnimation(topLeft, topRight, bottomRight, bottomLeft);
         } else if (draggingRight) {
-            result = startRightAnimation(p00, p01, p10, p11);
+            result = startRightAnimation(topLeft, topRight, bottomRight, bottomLeft);
         }
         return result;
     }
 
     public final PointF intersectBorder(PointF p0, PointF p1, PointF p2, PointF p3, PointF p, PointF q) {
-        PointF p5 = null;
+        PointF intersection = null;
 
         if (GeometryUtils.segmentsIntersect(p0, p1, p, q)) {
-            p5 = GeometryUtils.intersection(p0, p1, p, q);
+            intersection = GeometryUtils.intersection(p0, p1, p, q);
         } else if (GeometryUtils.segmentsIntersect(p1, p2, p, q)) {
-            p5 = GeometryUtils.intersection(p1, p2, p, q);
+            intersection = GeometryUtils.intersection(p1, p2, p, q);
         } else if (GeometryUtils.segmentsIntersect(p2, p3, p, q)) {
-            p5 = GeometryUtils.intersection(p2, p3, p, q);
+            intersection = GeometryUtils.intersection(p2, p3, p, q);
         } else if (GeometryUtils.segmentsIntersect(p3, p0, p, q)) {
-            p5 = GeometryUtils.intersection(p3, p0, p, q);
+            intersection = GeometryUtils.intersection(p3, p0, p, q);
         }
 
         // When the segment from center to q crosses no border, q itself is returned. The distance
         // to it is then 0 and the caller skips animating.
-        if (p5 == null) {
-            p5 = new PointF();
-            p5.set(q);
+        if (intersection == null) {
+            intersection = new PointF();
+            intersection.set(q);
         }
-        return p5;
+        return intersection;
     }
 
     public final boolean startTopAnimation(PointF p0, PointF p1, PointF p2, PointF p3) {
         boolean isValid = false;
-        PointF p5 = null;
+        PointF borderPoint = null;
         if (GeometryUtils.isPointInQuad(p0, p1, p2, p3, this.centerTop)) {
             // 不需要动画
         } else {
             // 需要动画
-            p5 = intersectBorder(p0, p1, p2, p3, center, this.centerTop);
+            borderPoint = intersectBorder(p0, p1, p2, p3, center, this.centerTop);
 
-            float dis = GeometryUtils.distance(centerTop, p5);
+            float dis = GeometryUtils.distance(centerTop, borderPoint);
             if (dis == 0) {
                 return isValid;
             }
@@ -560,19 +560,19 @@ public class SlimControlView extends SurfaceControlView {
 
                 // Holds the last animated value so each update applies only the increment since
                 // the previous frame.
-                float a = 0;
+                float lastValue = 0;
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (float) animation.getAnimatedValue();
-                    float dis = value - a;
+                    float dis = value - lastValue;
 
                     // Both the top and bottom animations shrink the stored length, and their edge
                     // moves point inward.
                     centerLineHalfLength -= dis;
 
-                    scaleTopEdge(value - a, centerLineHalfLength / centerLineBitmap.getHeight());
-                    a = value;
+                    scaleTopEdge(value - lastValue, centerLineHalfLength / centerLineBitmap.getHeight());
+                    lastValue = value;
                     invalidate();
                 }
             });
@@ -584,14 +584,14 @@ public class SlimControlView extends SurfaceControlView {
 
     public final boolean startBottomAnimation(PointF p0, PointF p1, PointF p2, PointF p3) {
         boolean isValid = false;
-        PointF p5 = null;
+        PointF borderPoint = null;
         if (GeometryUtils.isPointInQuad(p0, p1, p2, p3, this.centerBottom)) {
             // 不需要动画
         } else {
             // 需要动画
-            p5 = intersectBorder(p0, p1, p2, p3, center, this.centerBottom);
+            borderPoint = intersectBorder(p0, p1, p2, p3, center, this.centerBottom);
 
-            float dis = GeometryUtils.distance(centerBottom, p5);
+            float dis = GeometryUtils.distance(centerBottom, borderPoint);
             if (dis == 0) {
                 return isValid;
             }
@@ -601,18 +601,18 @@ public class SlimControlView extends SurfaceControlView {
             bottomAnimator.setDuration(duration).start();
             bottomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
-                float a = 0;
+                float lastValue = 0;
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (float) animation.getAnimatedValue();
 
-                    centerLineHalfLength -= (value - a);
+                    centerLineHalfLength -= (value - lastValue);
 
-                    // The argument a - value is negative, which moves the bottom edge back toward
+                    // The argument lastValue - value is negative, which moves the bottom edge back toward
                     // center.
-                    scaleBottomEdge(a - value, centerLineHalfLength / centerLineBitmap.getHeight());
-                    a = value;
+                    scaleBottomEdge(lastValue - value, centerLineHalfLength / centerLineBitmap.getHeight());
+                    lastValue = value;
                     invalidate();
                 }
             });
@@ -624,14 +624,14 @@ public class SlimControlView extends SurfaceControlView {
 
     public final boolean startLeftAnimation(PointF p0, PointF p1, PointF p2, PointF p3) {
         boolean isValid = false;
-        PointF p5 = null;
+        PointF borderPoint = null;
         if (GeometryUtils.isPointInQuad(p0, p1, p2, p3, this.centerLeft)) {
             // 不需要动画
         } else {
             // 需要动画
-            p5 = intersectBorder(p0, p1, p2, p3, center, this.centerLeft);
+            borderPoint = intersectBorder(p0, p1, p2, p3, center, this.centerLeft);
 
-            float dis = GeometryUtils.distance(centerLeft, p5);
+            float dis = GeometryUtils.distance(centerLeft, borderPoint);
             if (dis == 0) {
                 return isValid;
             }
@@ -641,26 +641,26 @@ public class SlimControlView extends SurfaceControlView {
             leftAnimator.setDuration(duration).start();
             leftAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
-                float a = 0;
+                float lastValue = 0;
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (float) animation.getAnimatedValue();
-                    float dis = value - a;
+                    float dis = value - lastValue;
 
                     float tempLen = (float) Math.sqrt(Math.pow(centerLeft.x - center.x, 2) + Math.pow(centerLeft.y - center.y, 2));
                     // 限制左线最小
                     if (tempLen - dis < 60) {
                         dis = tempLen - 60;
                     }
-                    // Returning here leaves a unchanged, so the skipped amount is carried into the
+                    // Returning here leaves lastValue unchanged, so the skipped amount is carried into the
                     // next frame's delta.
                     if (dis == 0) return;
                     // Left moves by +dis and right by -dis, so both side handles move inward
                     // together.
                     translateLeftSide(dis);
                     translateRightSide(-dis);
-                    a = value;
+                    lastValue = value;
                     invalidate();
                 }
             });
@@ -672,14 +672,14 @@ public class SlimControlView extends SurfaceControlView {
 
     public final boolean startRightAnimation(PointF p0, PointF p1, PointF p2, PointF p3) {
         boolean isValid = false;
-        PointF p5 = null;
+        PointF borderPoint = null;
         if (GeometryUtils.isPointInQuad(p0, p1, p2, p3, this.centerRight)) {
             // 不需要动画
         } else {
             // 需要动画
-            p5 = intersectBorder(p0, p1, p2, p3, center, this.centerRight);
+            borderPoint = intersectBorder(p0, p1, p2, p3, center, this.centerRight);
 
-            float dis = GeometryUtils.distance(centerRight, p5);
+            float dis = GeometryUtils.distance(centerRight, borderPoint);
             if (dis == 0) {
                 return isValid;
             }
@@ -689,14 +689,14 @@ public class SlimControlView extends SurfaceControlView {
             rightAnimator.setDuration(duration).start();
             rightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
-                float a = 0;
+                float lastValue = 0;
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float value = (float) animation.getAnimatedValue();
                     // The delta is negated here, which moves the right handle inward and the left
                     // handle inward by the same amount.
-                    float dis = a - value;
+                    float dis = lastValue - value;
 
                     float tempLen = (float) Math.sqrt(Math.pow(centerRight.x - center.x, 2) + Math.pow(centerRight.y - center.y, 2));
                     // 限制右线最小
@@ -706,7 +706,7 @@ public class SlimControlView extends SurfaceControlView {
                     if (dis == 0) return;
                     translateRightSide(dis);
                     translateLeftSide(-dis);
-                    a = value;
+                    lastValue = value;
                     invalidate();
                 }
             });
@@ -751,15 +751,15 @@ public class SlimControlView extends SurfaceControlView {
 
             // Captured once when the listener is created, so each frame positions absolutely from
             // the start point and does not accumulate offsets.
-            PointF a = new PointF(center.x, center.y);
+            PointF startPoint = new PointF(center.x, center.y);
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
                 float dx;
                 float dy;
-                dx = a.x + value * finalDx / v;
-                dy = a.y + value * finalDy / v;
+                dx = startPoint.x + value * finalDx / v;
+                dy = startPoint.y + value * finalDy / v;
                 moveAll(dx - center.x, dy - center.y);
 
                 invalidate();
