@@ -80,9 +80,9 @@ public class MultiGradeView extends View {
 
     // 当前触点与给定点之间的距离
     public final float distance(MotionEvent e, PointF center) {
-        float a = e.getX() - center.x;
-        float b = e.getY() - center.y;
-        return (float) Math.sqrt(a * a + b * b);
+        float dx = e.getX() - center.x;
+        float dy = e.getY() - center.y;
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     // 获取第 index 个元素的半径

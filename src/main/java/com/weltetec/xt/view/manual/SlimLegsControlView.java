@@ -264,24 +264,24 @@ public class SlimLegsControlView extends SurfaceControlView {
         PointF rb = new PointF(rect.right - leftButtonRadius, rect.bottom - leftButtonRadius);
         PointF lb = new PointF(rect.left + leftButtonRadius, rect.bottom - leftButtonRadius);
 
-        boolean a = false;
+        boolean animationStarted = false;
         if (draggingCenter) {
-            a = animateCenterBack();
+            animationStarted = animateCenterBack();
         } else if (draggingTop) {
-            a |= animateTop(lt, rt, rb, lb);
-            a |= animateBottom(lt, rt, rb, lb);
+            animationStarted |= animateTop(lt, rt, rb, lb);
+            animationStarted |= animateBottom(lt, rt, rb, lb);
         } else if (draggingBottom) {
-            a |= animateBottom(lt, rt, rb, lb);
-            a |= animateTop(lt, rt, rb, lb);
+            animationStarted |= animateBottom(lt, rt, rb, lb);
+            animationStarted |= animateTop(lt, rt, rb, lb);
         } else if (draggingLeft) {
-            a = animateLeft(lt, rt, rb, lb);
+            animationStarted = animateLeft(lt, rt, rb, lb);
         } else if (draggingRight) {
-            a = animateRight(lt, rt, rb, lb);
+            animationStarted = animateRight(lt, rt, rb, lb);
         }
 
         // True means a return animation started. onTouchEvent then skips onPointerUp, and
         // onControlStart fires when the animation ends.
-        return a;
+        return animationStarted;
     }
 
     /**

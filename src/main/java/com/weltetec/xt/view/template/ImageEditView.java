@@ -379,17 +379,17 @@ public class ImageEditView extends FrameLayout {
 
     private void refreshBitmap(Bitmap bitmap) {
 
-        Bitmap b = this.bitmap;
+        Bitmap oldBitmap = this.bitmap;
         // Recycling is skipped when the same instance comes back, so the bitmap being shown is
         // never recycled.
-        if (b != bitmap) {
+        if (oldBitmap != bitmap) {
             this.bitmap = bitmap;
             if (imageView != null) {
                 imageView.setImageBitmap(bitmap);
                 this.flagView.setVisibility(INVISIBLE);
             }
-            if (b != null && !b.isRecycled()) {
-                b.recycle();
+            if (oldBitmap != null && !oldBitmap.isRecycled()) {
+                oldBitmap.recycle();
             }
         }
     }
