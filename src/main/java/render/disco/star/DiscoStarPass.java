@@ -158,8 +158,8 @@ public class DiscoStarPass {
                 int countLumInBlockGreaterThenAvg = 0;
                 for (int by = block.top; by < block.bottom; by++) {
                     for (int bx = block.left; bx < block.right; bx++) {
-                        int i2 = (by * tempWidth + bx) * 4;
-                        if ((buffer[i2] & 0xFF) * 0.2125f / 255f + (buffer[i2 + 1] & 0xFF) * 0.7154f / 255f + (buffer[i2 + 2] & 0xFF) * 0.0721f / 255f >= blockLumAvg) {
+                        int i = (by * tempWidth + bx) * 4;
+                        if ((buffer[i] & 0xFF) * 0.2125f / 255f + (buffer[i + 1] & 0xFF) * 0.7154f / 255f + (buffer[i + 2] & 0xFF) * 0.0721f / 255f >= blockLumAvg) {
                             countLumInBlockGreaterThenAvg++;
                         }
                     }
@@ -193,14 +193,14 @@ public class DiscoStarPass {
             // Pixel coordinates are scaled by the analysis size, so x=128 of 512 becomes -0.5. y
             // keeps the bottom-up row order, matching clip space.
             float[] newStarPositions = new float[coordinates.size() * 2];
-            for (int i4 = 0; i4 < coordinates.size(); i4++) {
+            for (int i = 0; i < coordinates.size(); i++) {
                 // 像素坐标转换到 [-1, 1]
-                newStarPositions[i4 * 2] = (coordinates.get(i4)[0] / tempWidth) * 2f + -1f;
-                newStarPositions[(i4 * 2) + 1] = ((coordinates.get(i4)[1] / tempHeight) * 2f + -1f);
+                newStarPositions[i * 2] = (coordinates.get(i)[0] / tempWidth) * 2f + -1f;
+                newStarPositions[(i * 2) + 1] = ((coordinates.get(i)[1] / tempHeight) * 2f + -1f);
             }
             float[] valuesFloatArray = new float[addedBrightnessValues.size()];
-            for (int i5 = 0; i5 < addedBrightnessValues.size(); i5++) {
-                valuesFloatArray[i5] = addedBrightnessValues.get(i5);
+            for (int i = 0; i < addedBrightnessValues.size(); i++) {
+                valuesFloatArray[i] = addedBrightnessValues.get(i);
             }
             starPass.setPositions(newStarPositions);
             starPass.setBrightnessValues(valuesFloatArray);

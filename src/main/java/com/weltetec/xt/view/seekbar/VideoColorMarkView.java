@@ -99,8 +99,8 @@ public class VideoColorMarkView extends FrameLayout {
         Map<Integer, SortedSet<Integer>> deepOverlapMap = new HashMap<>();
         for (Integer i : overlapMap.keySet()) {
             SortedSet<Integer> just = new TreeSet<>();
-            for (Integer i2 : overlapMap.get(i)) {
-                just.add(i2);
+            for (Integer neighbour : overlapMap.get(i)) {
+                just.add(neighbour);
             }
             deepOverlapMap.put(i, just);
         }
@@ -108,9 +108,9 @@ public class VideoColorMarkView extends FrameLayout {
         // already merged at lower indices.
         for (int i = 0; i < videoSeekBar.containerView.getChildCount(); i++) {
             if (overlapMap.containsKey(i)) {
-                for (Integer i2 : overlapMap.get(i)) {
-                    if (overlapMap.get(i).contains(i2) && deepOverlapMap.containsKey(i2)) {
-                        deepOverlapMap.get(i).addAll(deepOverlapMap.get(i2));
+                for (Integer neighbour : overlapMap.get(i)) {
+                    if (overlapMap.get(i).contains(neighbour) && deepOverlapMap.containsKey(neighbour)) {
+                        deepOverlapMap.get(i).addAll(deepOverlapMap.get(neighbour));
                     }
                 }
             }
