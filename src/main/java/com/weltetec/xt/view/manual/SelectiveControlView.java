@@ -20,6 +20,7 @@ import androidx.cardview.widget.CardView;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.App;
+import com.weltetec.xt.model.MenuConst;
 
 import app.face.landmark2.GeometryUtil;
 import app.geometry.EditHistory;
@@ -295,25 +296,25 @@ public class SelectiveControlView extends BaseControlView {
     public final String getLabel(int type)  {
         String label = App.appContext.getString(R.string.menu_selective_brightness);
         switch (type) {
-            case 1702:
+            case MenuConst.MENU_TONE_HUE:
                 label = App.appContext.getString(R.string.menu_selective_hue);
                 break;
-            case 1602:
+            case MenuConst.MENU_TONE_SATURATION:
                 label = App.appContext.getString(R.string.menu_selective_saturation);
                 break;
-            case 1603:
+            case MenuConst.MENU_TONE_VIBRANCE:
                 label = App.appContext.getString(R.string.menu_selective_vibrance);
                 break;
-            case 1601:
+            case MenuConst.MENU_TONE_CONTRAST:
                 label = App.appContext.getString(R.string.menu_selective_contrast);
                 break;
-            case 1609:
+            case MenuConst.MENU_TONE_TEMP:
                 label = App.appContext.getString(R.string.menu_selective_temp);
                 break;
-            case 1704:
+            case MenuConst.MENU_TONE_LARGE:
                 label = App.appContext.getString(R.string.menu_selective_large);
                 break;
-            case 1701:
+            case MenuConst.MENU_TONE_EXPOSURE:
                 label = App.appContext.getString(R.string.menu_selective_exposure);
                 break;
         }
@@ -625,7 +626,7 @@ public class SelectiveControlView extends BaseControlView {
     }
 
     public final boolean isLargeType(int pointType) {
-        return pointType == 1704;
+        return pointType == MenuConst.MENU_TONE_LARGE;
     }
 
     public final void showPopup(EditHistory.EditItem point) {
