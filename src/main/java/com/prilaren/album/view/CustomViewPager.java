@@ -19,9 +19,9 @@ public class CustomViewPager extends ViewPager {
     private boolean canScroll = true;
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
         // While canScroll is false, touches are never intercepted, so children still receive them.
-        return canScroll && super.onInterceptTouchEvent(arg0);
+        return canScroll && super.onInterceptTouchEvent(ev);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class HScrollView extends HorizontalScrollView {
 
     public float speedFactor = 1;
 
-    public void setSpeed(float f) {
-        this.speedFactor = f;
+    public void setSpeed(float speedFactor) {
+        this.speedFactor = speedFactor;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class VideoThumbnailView extends LinearLayout {
 
     //view
     //==============================================================================================
-    public final void addThumbView(int i) {
+    public final void addThumbView(int index) {
         ImageView thumbView = new ImageView(getContext());
         thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(thumbView);
@@ -79,7 +79,7 @@ public class VideoThumbnailView extends LinearLayout {
         layoutParams.height = thumbHeight;
         layoutParams.weight = 1.0f;
         thumbView.setLayoutParams(layoutParams);
-        thumbViews.put(i, thumbView);
+        thumbViews.put(index, thumbView);
     }
 
     /**
