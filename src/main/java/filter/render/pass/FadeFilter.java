@@ -162,8 +162,7 @@ public class FadeFilter extends TwoInputFilter {
         // Forward elimination clears the sub-diagonal.
         for (int i = 1; i < N; i++) {
             double k = matrix[i][0] / matrix[i - 1][1];
-            double[] dArr = matrix[i];
-            dArr[1] = dArr[1] - (matrix[i - 1][2] * k);
+            matrix[i][1] = matrix[i][1] - (matrix[i - 1][2] * k);
             matrix[i][0] = 0.0d;
             result[i] = result[i] - (result[i - 1] * k);
         }
@@ -171,8 +170,7 @@ public class FadeFilter extends TwoInputFilter {
         // main diagonal is the answer.
         for (int i = N - 2; i >= 0; i--) {
             double k = matrix[i][2] / matrix[i + 1][1];
-            double[] dArr = matrix[i];
-            dArr[1] = dArr[1] - (matrix[i + 1][0] * k);
+            matrix[i][1] = matrix[i][1] - (matrix[i + 1][0] * k);
             matrix[i][2] = 0.0d;
             result[i] = result[i] - (result[i + 1] * k);
         }
