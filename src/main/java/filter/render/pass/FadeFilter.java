@@ -240,18 +240,18 @@ public class FadeFilter extends TwoInputFilter {
      * last, rounding y after clamping to 0..255.
      */
     public final ArrayList<Point> interpolateCurve(Point[] points) {
-        ArrayList<Double> derivalist = computeSplineSecondDerivatives(points);
-        int i = derivalist.size();
-        if (i < 1) {
+        ArrayList<Double> derivativeList = computeSplineSecondDerivatives(points);
+        int count = derivativeList.size();
+        if (count < 1) {
             return null;
         }
-        double[] derivatives = new double[i];
-        for (int j = 0; j < i; j++) {
-            derivatives[j] = derivalist.get(j).doubleValue();
+        double[] derivatives = new double[count];
+        for (int j = 0; j < count; j++) {
+            derivatives[j] = derivativeList.get(j).doubleValue();
         }
         ArrayList<Point> list = new ArrayList<>(derivatives.length + 1);
         int j = 0;
-        while (j < i - 1) {
+        while (j < count - 1) {
             Point p1 = points[j];
             Point p2 = points[j + 1];
             for (int x = p1.x; x < p2.x; x++) {
