@@ -247,13 +247,13 @@ public class AdjustSeekBar2 extends ConstraintLayout {
         // Maps progress onto the range. For range 0 to 2, progress 37 of 100 gives 0.74, shown as
         // "0.7x" in speed mode and as "0" otherwise. Both forms truncate toward zero.
         float v = minValue + getProgress() / (float) getMax() * (maxValue - minValue);
-        int v1 = (int) (v * 100) + 0;
-        int v2 = v1 / 100;
+        int hundredths = (int) (v * 100) + 0;
+        int wholeValue = hundredths / 100;
         String text;
         if (speedMode) {
             text = ((int) (v * 10) / 10f) + "x";
         } else {
-            text = v2 + "";
+            text = wholeValue + "";
         }
         progressText.setText(text);
     }

@@ -120,18 +120,18 @@ public class VideoColorMarkView extends FrameLayout {
         // their largest index below it. A selectedIndex of 0 raises the set's last index.
         for (SortedSet<Integer> set : deepOverlapMap.values()) {
             if (set.size() > 2) {
-                int temp = -1;
+                int raisedIndex = -1;
                 for (Integer integer : set) {
                     if (selectedIndex == 0) {
-                        temp = set.last();
+                        raisedIndex = set.last();
                         break;
                     }
                     if (integer < selectedIndex) {
-                        temp = integer;
+                        raisedIndex = integer;
                     }
                 }
-                if (temp >= 0) {
-                    upIndexSet.add(temp);
+                if (raisedIndex >= 0) {
+                    upIndexSet.add(raisedIndex);
                 }
             } else if (set.size() == 2) {
                 for (Integer integer : set) {
