@@ -443,12 +443,12 @@ public class AdjustSeekBar extends ConstraintLayout {
      */
     public void setRelativeProgress(int value, boolean outside) {
         int middle = getMiddle();
-        int temp = middle + value;
-        if (temp > middle) {
+        int absolute = middle + value;
+        if (absolute > middle) {
             seekBar.setProgress(middle);
-            seekBar.setSecondaryProgress(temp);
+            seekBar.setSecondaryProgress(absolute);
         } else {
-            seekBar.setProgress(temp);
+            seekBar.setProgress(absolute);
             seekBar.setSecondaryProgress(middle);
         }
         if (seekBarListener != null && outside) {

@@ -599,8 +599,8 @@ public class FreeStretchControlView extends BaseControlView {
             // 圆周上缩放按钮的位置
             float revertX = (float) (pointF.x + radii * Math.sin(Math.PI / 6));
             float revertY = (float) (pointF.y + radii * Math.cos(Math.PI / 6));
-            PointF ret = new PointF(revertX, revertY);
-            float revertDistance = PointGeometry.distanceBetween(ret, new PointF(event.getX(), event.getY()));
+            PointF revertHandle = new PointF(revertX, revertY);
+            float revertDistance = PointGeometry.distanceBetween(revertHandle, new PointF(event.getX(), event.getY()));
             // The hit area is a circle of half the retract bitmap's width around the handle
             // position.
             if (revertDistance < retractBitmap.getWidth() / 2.0f) {

@@ -1153,49 +1153,49 @@ public class SlimControlView extends SurfaceControlView {
 
     public PointF normalizeLeftTopRotated(Matrix m, float pw, float ph) {
         // 在未旋转坐标系中取左点的横坐标与上点的纵坐标, 再旋转回去
-        Matrix temp = new Matrix();
+        Matrix rotateMatrix = new Matrix();
         // Because getRadian is the negative of the handle rotation, rotating by it about the
         // origin takes the points into the unrotated frame. The second rotation by -degrees maps
         // the combined corner back, so using the origin as pivot does not matter.
         float degrees = (float) Math.toDegrees(getRadian());
-        temp.postRotate(degrees);
-        float[] fs = new float[2];
-        fs[0] = centerLeft.x;
-        fs[1] = centerLeft.y;
-        float[] fs2 = new float[2];
-        fs2[0] = centerTop.x;
-        fs2[1] = centerTop.y;
-        temp.mapPoints(fs);
-        temp.mapPoints(fs2);
-        float[] fsm = new float[2];
-        fsm[0] = fs[0];
-        fsm[1] = fs2[1];
-        temp.reset();
-        temp.postRotate(-degrees);
-        temp.mapPoints(fsm);
-        return normalizeInBounds(m, new PointF(fsm[0], fsm[1]), pw, ph);
+        rotateMatrix.postRotate(degrees);
+        float[] xSource = new float[2];
+        xSource[0] = centerLeft.x;
+        xSource[1] = centerLeft.y;
+        float[] ySource = new float[2];
+        ySource[0] = centerTop.x;
+        ySource[1] = centerTop.y;
+        rotateMatrix.mapPoints(xSource);
+        rotateMatrix.mapPoints(ySource);
+        float[] corner = new float[2];
+        corner[0] = xSource[0];
+        corner[1] = ySource[1];
+        rotateMatrix.reset();
+        rotateMatrix.postRotate(-degrees);
+        rotateMatrix.mapPoints(corner);
+        return normalizeInBounds(m, new PointF(corner[0], corner[1]), pw, ph);
     }
 
     public PointF normalizeRightBottomRotated(Matrix m, float pw, float ph) {
         // 在未旋转坐标系中取右点的横坐标与下点的纵坐标, 再旋转回去
-        Matrix temp = new Matrix();
+        Matrix rotateMatrix = new Matrix();
         float degrees = (float) Math.toDegrees(getRadian());
-        temp.postRotate(degrees);
-        float[] fs = new float[2];
-        fs[0] = centerRight.x;
-        fs[1] = centerRight.y;
-        float[] fs2 = new float[2];
-        fs2[0] = centerBottom.x;
-        fs2[1] = centerBottom.y;
-        temp.mapPoints(fs);
-        temp.mapPoints(fs2);
-        float[] fsm = new float[2];
-        fsm[0] = fs[0];
-        fsm[1] = fs2[1];
-        temp.reset();
-        temp.postRotate(-degrees);
-        temp.mapPoints(fsm);
-        return normalizeInBounds(m, new PointF(fsm[0], fsm[1]), pw, ph);
+        rotateMatrix.postRotate(degrees);
+        float[] xSource = new float[2];
+        xSource[0] = centerRight.x;
+        xSource[1] = centerRight.y;
+        float[] ySource = new float[2];
+        ySource[0] = centerBottom.x;
+        ySource[1] = centerBottom.y;
+        rotateMatrix.mapPoints(xSource);
+        rotateMatrix.mapPoints(ySource);
+        float[] corner = new float[2];
+        corner[0] = xSource[0];
+        corner[1] = ySource[1];
+        rotateMatrix.reset();
+        rotateMatrix.postRotate(-degrees);
+        rotateMatrix.mapPoints(corner);
+        return normalizeInBounds(m, new PointF(corner[0], corner[1]), pw, ph);
     }
 
     public final PointF normalizeInBounds(Matrix m, PointF point, float pw, float ph) {
