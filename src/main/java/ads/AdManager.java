@@ -129,15 +129,15 @@ public class AdManager {
         return initialized;
     }
 
-    public void logError(String imageEditorService, String s) {
-        Log.e(imageEditorService, s);
+    public void logError(String tag, String message) {
+        Log.e(tag, message);
     }
 
 
     /**
      * The AdMarker argument is not read.
      */
-    public boolean showNative(View view, AdMarker o, final ActionCallback callback) {
+    public boolean showNative(View view, AdMarker marker, final ActionCallback callback) {
         if (!initialized) return false;
         if (view == null) return false;
         // 检查 context 是否是 Activity 类型

@@ -47,13 +47,13 @@ public class BannerAdHandler {
     /**
      * 相对布局参数辅助创建
      */
-    public final RelativeLayout.LayoutParams createLayoutParams(AdSize s) {
+    public final RelativeLayout.LayoutParams createLayoutParams(AdSize adSize) {
         // Width and height are converted from dp to pixels, and the banner is centred both ways in
         // the container.
-        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(dpToPx(s.getWidth()), dpToPx(s.getHeight()));
-        p.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        p.addRule(RelativeLayout.CENTER_VERTICAL);
-        return p;
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dpToPx(adSize.getWidth()), dpToPx(adSize.getHeight()));
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
+        return params;
     }
 
     public int dpToPx(float dp) {
