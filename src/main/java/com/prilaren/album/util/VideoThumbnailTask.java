@@ -52,8 +52,7 @@ public class VideoThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
         }
         try {
             // May block while the system generates a missing thumbnail.
-            final Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(imageView.getContext().getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, options);
-            return bitmap;
+            return MediaStore.Video.Thumbnails.getThumbnail(imageView.getContext().getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, options);
         } catch (Exception e) {
             Log.e(VideoThumbnailTask.class.getSimpleName(), "doInBackground: " + e.getMessage());
         }

@@ -1122,8 +1122,7 @@ public class SlimControlView extends SurfaceControlView {
 
     public SlimControlPos getCurrentPos() {
         // The points are copied, so later moves do not alter the returned snapshot.
-        SlimControlPos orc = new SlimControlPos(getMatricesValues(), new PointF(center.x, center.y), new PointF(centerLeft.x, centerLeft.y), new PointF(centerTop.x, centerTop.y), new PointF(centerRight.x, centerRight.y), new PointF(centerBottom.x, centerBottom.y), new PointF(centerRotate.x, centerRotate.y), rotation);
-        return orc;
+        return new SlimControlPos(getMatricesValues(), new PointF(center.x, center.y), new PointF(centerLeft.x, centerLeft.y), new PointF(centerTop.x, centerTop.y), new PointF(centerRight.x, centerRight.y), new PointF(centerBottom.x, centerBottom.y), new PointF(centerRotate.x, centerRotate.y), rotation);
     }
 
     public SlimControlPos getOriginalPos() {
