@@ -62,12 +62,12 @@ public class RelightColorSeekBar2 extends View {
 
     public RelightColorSeekBar2(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray TypedArray = context.obtainStyledAttributes(attributeSet, STYLEABLE_ATTRS);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, STYLEABLE_ATTRS);
         // Integer.MAX_VALUE as default means the track is never narrowed when maxHeight is not
         // given.
-        setMaxHeight(TypedArray.getDimensionPixelSize(ATTR_MAX_HEIGHT_INDEX, Integer.MAX_VALUE));
-        setThumb(TypedArray.getDrawable(ATTR_THUMB_INDEX));
-        TypedArray.recycle();
+        setMaxHeight(typedArray.getDimensionPixelSize(ATTR_MAX_HEIGHT_INDEX, Integer.MAX_VALUE));
+        setThumb(typedArray.getDrawable(ATTR_THUMB_INDEX));
+        typedArray.recycle();
         paint = new Paint();
         trackRect = new RectF();
 

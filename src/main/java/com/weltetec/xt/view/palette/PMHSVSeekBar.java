@@ -175,13 +175,13 @@ public class PMHSVSeekBar extends View {
     }
 
     public interface SeekBarChangeListener {
-        void onProgressChanged(PMHSVSeekBar PMHSVSeekBar, float progress, boolean fromUser);
+        void onProgressChanged(PMHSVSeekBar seekBar, float progress, boolean fromUser);
     }
 
     public interface SeekBarOperationListener {
-        void onOperationStart(PMHSVSeekBar PMHSVSeekBar, float progress);
+        void onOperationStart(PMHSVSeekBar seekBar, float progress);
 
-        void onOperationEnd(PMHSVSeekBar PMHSVSeekBar, float progress);
+        void onOperationEnd(PMHSVSeekBar seekBar, float progress);
     }
 
     public static final int[] seekBarAttrs = new int[]{android.R.attr.maxHeight, android.R.attr.thumb};
