@@ -279,10 +279,10 @@ public class FadeFilter extends TwoInputFilter {
         return list;
     }
 
-    public GlTexture process(TextureManager mTextureManager, GlTexture sourceTexture, FloatBuffer mVertexBuffer, FloatBuffer mTextureBuffer) {
+    public GlTexture process(TextureManager textureManager, GlTexture sourceTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
         // Created once; uploadCurveTexture later redefines it as 256x1.
         if (this.mCurveTexture == null) {
-            this.mCurveTexture = mTextureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
+            this.mCurveTexture = textureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
         }
         // Only the red, green and blue deltas are rebuilt here; master deltas come from
         // setMasterPoints or setStrength.
@@ -293,10 +293,10 @@ public class FadeFilter extends TwoInputFilter {
             uploadCurveTexture();
         }
         // A new texture per call; the caller owns it.
-        GlTexture finalTexture = mTextureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
-        mTextureManager.bindOutput(finalTexture);
-        super.drawTwoTextures(sourceTexture.getTextureId(), this.mCurveTexture.getTextureId(), mVertexBuffer, mTextureBuffer);
-        mTextureManager.unbindFramebuffer();
+        GlTexture finalTexture = textureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
+        textureManager.bindOutput(finalTexture);
+        super.drawTwoTextures(sourceTexture.getTextureId(), this.mCurveTexture.getTextureId(), vertexBuffer, textureBuffer);
+        textureManager.unbindFramebuffer();
         return finalTexture;
     }
 

@@ -49,14 +49,14 @@ public class IntensityBlendFilter extends GlShaderProgram {
      * Renders a copy through the scratch filter at full intensity, then blends the copy and that
      * result with the given intensity.
      */
-    public GlTexture applyIntensity(TextureManager mTextureManager, GlTexture base, float intensity) {
+    public GlTexture applyIntensity(TextureManager textureManager, GlTexture base, float intensity) {
         // Works on a copy so base is left untouched; the copy is recycled after the blend draw.
         GlTexture sourceCopy = base.copy();
         this.scratchTarget.setIntensity(1.0f);
         this.scratchTarget.setSize(base.getWidth(), base.getHeight());
         int scratchTextureId = this.scratchTarget.drawWithBuffers(sourceCopy.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
-        GlTexture finalTextureOutput = mTextureManager.createTextureSized(base.getWidth(), base.getHeight());
-        mTextureManager.bindOutput(finalTextureOutput);
+        GlTexture finalTextureOutput = textureManager.createTextureSized(base.getWidth(), base.getHeight());
+        textureManager.bindOutput(finalTextureOutput);
         GLES20.glUseProgram(this.program);
         ((Buffer) this.texCoordBuffer).position(0);
         // Stride 8 is two floats of 4 bytes; the second coordinate set reads the same buffer as
@@ -68,7 +68,7 @@ public class IntensityBlendFilter extends GlShaderProgram {
         // Intensity 0 sends 1.0, 0.5 sends 1.75, 1 sends 2.5.
         setUniform("intensity", "1f", (intensity * 1.5f) + 1.0f);
         super.draw();
-        mTextureManager.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
         sourceCopy.recycle();
         return finalTextureOutput;
     }

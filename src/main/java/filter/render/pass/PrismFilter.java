@@ -60,18 +60,18 @@ public class PrismFilter extends BaseFilter {
      * Two passes: the sub-effect renders into an intermediate texture, then this shader samples it
      * into a new texture the caller owns.
      */
-    public GlTexture process(TextureManager mTextureManager, GlTexture sourceTexture, FloatBuffer mVertexBuffer, FloatBuffer mTextureBuffer) {
+    public GlTexture process(TextureManager textureManager, GlTexture sourceTexture, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
         // Set before drawing because setUniforms uploads resolution during drawWithBuffers.
         this.resolution[0] = (float) sourceTexture.getWidth();
         this.resolution[1] = (float) sourceTexture.getHeight();
-        GlTexture resultTex = mTextureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
-        mTextureManager.bindOutput(resultTex);
+        GlTexture resultTex = textureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
+        textureManager.bindOutput(resultTex);
         this.subEffect.renderTexture(sourceTexture);
-        mTextureManager.unbindFramebuffer();
-        GlTexture finalTexture = mTextureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
-        mTextureManager.bindOutput(finalTexture);
-        super.drawWithBuffers(resultTex.getTextureId(), mVertexBuffer, mTextureBuffer);
-        mTextureManager.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
+        GlTexture finalTexture = textureManager.createTextureSized(sourceTexture.getWidth(), sourceTexture.getHeight());
+        textureManager.bindOutput(finalTexture);
+        super.drawWithBuffers(resultTex.getTextureId(), vertexBuffer, textureBuffer);
+        textureManager.unbindFramebuffer();
         // The intermediate is recycled only after the second pass has sampled it.
         resultTex.recycle();
         return finalTexture;

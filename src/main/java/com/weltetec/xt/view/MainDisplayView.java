@@ -273,13 +273,13 @@ public class MainDisplayView extends FrameLayout {
         return super.dispatchTouchEvent(ev);
     }
 
-    private void restoreSelectedPosition(int mCurrentPos, int mTablePos) {
+    private void restoreSelectedPosition(int startPosition, int realPosition) {
         if (isActivityInvalid()) return;
         if (viewPager != null && !viewPager.isFakeDragging()) {
             // The saved index is reduced modulo the banner count and added to the mid-range
             // start. Fake drags are skipped so the jump does not fight a running
             // smoothScrollTo.
-            int position = mCurrentPos + mTablePos % bannerBeans.size();
+            int position = startPosition + realPosition % bannerBeans.size();
             viewPager.setCurrentItem(position, false);
         }
         if (handler != null) {
