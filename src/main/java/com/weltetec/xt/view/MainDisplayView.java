@@ -550,8 +550,8 @@ public class MainDisplayView extends FrameLayout {
         if (bannerBeans.size() > 0) {
             int position = viewPager.getCurrentItem();
             // The pager position is reduced to the banner index.
-            int mActualPosition = position % bannerBeans.size();
-            pagerListener.onBannerClicked(bannerBeans.get(mActualPosition));
+            int actualPosition = position % bannerBeans.size();
+            pagerListener.onBannerClicked(bannerBeans.get(actualPosition));
         }
     }
 

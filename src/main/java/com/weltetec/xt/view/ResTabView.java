@@ -51,9 +51,9 @@ public class ResTabView extends RelativeLayout {
         if (textView == null) {
             return;
         }
-        float mTextSize = textSize * scale;
+        float scaledTextSize = textSize * scale;
         // getTextSize gives pixels, so the unit must be PX. SP would scale it again.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaledTextSize);
     }
 
     /**

@@ -84,12 +84,12 @@ public class RingCircleView extends View {
         int centerX = (int) (getWidth() * 0.5f);
         int centerY = (int) (getHeight() * 0.5f);
         // Half the shorter side, e.g. 20 for a 60×40 view.
-        int mRadius = (int) (Math.min(getWidth(), getHeight()) * 0.5f);
+        int maxRadius = (int) (Math.min(getWidth(), getHeight()) * 0.5f);
         if (mode == 0) { //filled circle
             // Reset because mode 2 switches the fill paint to STROKE.
             fillPaint.setStyle(Paint.Style.FILL);
 
-            float radius = mRadius * 0.8f;
+            float radius = maxRadius * 0.8f;
             canvas.drawCircle(centerX, centerY, radius, fillPaint);
             if (isWhiteFill()) {
                 // Reset because ring mode widens it. The 0.5 inset keeps the 1px line on the fill
@@ -100,16 +100,16 @@ public class RingCircleView extends View {
         } else if (mode == 1) { //ring
             fillPaint.setStyle(Paint.Style.FILL);
 
-            canvas.drawCircle(centerX, centerY, mRadius, fillPaint);
+            canvas.drawCircle(centerX, centerY, maxRadius, fillPaint);
             // Fill to r, white to 0.9r, fill to 0.8r. With r = 20 that is 20, 18 and 16.
-            float outBound = 0.9f * mRadius;
-            float radius = mRadius * 0.8f;
+            float outBound = 0.9f * maxRadius;
+            float radius = maxRadius * 0.8f;
             if (isWhiteFill()) {
                 // For white fills, a grey band 0.1r wide sits inside the edge and a 1px line marks
                 // the inner dot.
-                float strokeWidth = 0.1f * mRadius;
+                float strokeWidth = 0.1f * maxRadius;
                 strokePaint.setStrokeWidth(strokeWidth);
-                canvas.drawCircle(centerX, centerY, mRadius - strokeWidth / 2.0f, strokePaint);
+                canvas.drawCircle(centerX, centerY, maxRadius - strokeWidth / 2.0f, strokePaint);
                 strokePaint.setStrokeWidth(1.0f);
                 canvas.drawCircle(centerX, centerY, radius - 0.5f, strokePaint);
             } else {
@@ -120,10 +120,10 @@ public class RingCircleView extends View {
 
         } else if (mode == 2) {
             fillPaint.setStyle(Paint.Style.STROKE);
-            fillPaint.setStrokeWidth(0.1f * mRadius);
+            fillPaint.setStrokeWidth(0.1f * maxRadius);
             // Stroke 0.1r centred at 0.95r, so the outer edge touches the bounds: 0.95r + 0.05r =
             // r.
-            canvas.drawCircle(centerX, centerY, 0.95f * mRadius, fillPaint);
+            canvas.drawCircle(centerX, centerY, 0.95f * maxRadius, fillPaint);
         }
     }
 }

@@ -114,12 +114,12 @@ public class RingCircleView2 extends View {
         int centerX = (int) (getWidth() * 0.5f);
         int centerY = (int) (getHeight() * 0.5f);
         // Half the shorter side, e.g. 30 for a 60×80 view.
-        int mRadius = (int) (Math.min(getWidth(), getHeight()) * 0.5f);
+        int maxRadius = (int) (Math.min(getWidth(), getHeight()) * 0.5f);
         if (mode == 0) { //filled circle
             // Reset because mode 2 switches the fill paint to STROKE.
             fillPaint.setStyle(Paint.Style.FILL);
 
-            float radius = mRadius;
+            float radius = maxRadius;
             canvas.drawCircle(centerX, centerY, radius, fillPaint);
             if (isWhiteFill()) {
                 // Reset because ring mode widens it. The 0.5 inset keeps the line inside the edge.
@@ -129,14 +129,14 @@ public class RingCircleView2 extends View {
         } else if (mode == 1) { //ring
             fillPaint.setStyle(Paint.Style.FILL);
 
-            float radius = mRadius;
+            float radius = maxRadius;
             // White disc of full size, with the coloured dot drawn on top.
             canvas.drawCircle(centerX, centerY, radius, backgroundPaint);
             if (isWhiteFill()) {
                 // For white fills, a grey band 0.1r wide inside the edge plus a 1px outline.
-                float strokeWidth = 0.1f * mRadius;
+                float strokeWidth = 0.1f * maxRadius;
                 strokePaint.setStrokeWidth(strokeWidth);
-                canvas.drawCircle(centerX, centerY, mRadius - strokeWidth / 2.0f, strokePaint);
+                canvas.drawCircle(centerX, centerY, maxRadius - strokeWidth / 2.0f, strokePaint);
                 strokePaint.setStrokeWidth(1.0f);
                 canvas.drawCircle(centerX, centerY, radius - 0.5f, strokePaint);
             } else {
@@ -147,10 +147,10 @@ public class RingCircleView2 extends View {
 
         } else if (mode == 2) {
             fillPaint.setStyle(Paint.Style.STROKE);
-            fillPaint.setStrokeWidth(0.1f * mRadius);
+            fillPaint.setStrokeWidth(0.1f * maxRadius);
             // Inset by half the stroke so the stroke stays within bounds. With r = 20 and stroke
             // 2, radius is 19.
-            float radius = mRadius - 0.5f * fillPaint.getStrokeWidth();
+            float radius = maxRadius - 0.5f * fillPaint.getStrokeWidth();
             canvas.drawCircle(centerX, centerY, radius, fillPaint);
         }
     }

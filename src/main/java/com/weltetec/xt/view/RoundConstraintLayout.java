@@ -53,9 +53,9 @@ public class RoundConstraintLayout extends ConstraintLayout {
      * path重新赋值
      */
     public void updatePath() {
-        RectF mRect = new RectF(0, 0, getWidth(), getHeight());
+        RectF rect = new RectF(0, 0, getWidth(), getHeight());
         path.reset();
-        path.addRoundRect(mRect, radii, Path.Direction.CCW);
+        path.addRoundRect(rect, radii, Path.Direction.CCW);
     }
 
     @Override
