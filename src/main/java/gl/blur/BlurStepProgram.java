@@ -36,19 +36,19 @@ public class BlurStepProgram {
      * viewport takes the output size.
      */
     public void draw() {
-        int glViewport_width = outputTexture.getWidth();
-        int glViewport_height = outputTexture.getHeight();
+        int width = outputTexture.getWidth();
+        int height = outputTexture.getHeight();
         glViewport(0,
                    0,
-                   glViewport_width,
-                   glViewport_height);
+                   width,
+                   height);
 
-        int textureTarget2 = outputTexture.getTarget();
-        int textureId2 = outputTexture.getTextureId();
+        int outputTarget = outputTexture.getTarget();
+        int outputTextureId = outputTexture.getTextureId();
         glFramebufferTexture2D(GL_FRAMEBUFFER,
                                GL_COLOR_ATTACHMENT0,
-                               textureTarget2,
-                               textureId2,
+                               outputTarget,
+                               outputTextureId,
                                0);
         //清空缓冲区
         glClearColor(0f, 0f, 0f, 0f);
@@ -56,19 +56,19 @@ public class BlurStepProgram {
         glClear(GL_COLOR_BUFFER_BIT);
         glUseProgram(this.programId);
 
-        int glGetAttribLocation = glGetAttribLocation(this.programId,
+        int positionLocation = glGetAttribLocation(this.programId,
                                                       "position");
-        glVertexAttribPointer(glGetAttribLocation, 2, GL_FLOAT, false, 0, GlUtil.cubeVertexBuffer);
-        glEnableVertexAttribArray(glGetAttribLocation);
-        int glGetAttribLocation2 = glGetAttribLocation(this.programId,
+        glVertexAttribPointer(positionLocation, 2, GL_FLOAT, false, 0, GlUtil.cubeVertexBuffer);
+        glEnableVertexAttribArray(positionLocation);
+        int texCoordLocation = glGetAttribLocation(this.programId,
                                                        "inputTextureCoordinate");
-        glVertexAttribPointer(glGetAttribLocation2, 2, GL_FLOAT, false, 0, GlUtil.textureCoordBuffer);
-        glEnableVertexAttribArray(glGetAttribLocation2);
+        glVertexAttribPointer(texCoordLocation, 2, GL_FLOAT, false, 0, GlUtil.textureCoordBuffer);
+        glEnableVertexAttribArray(texCoordLocation);
 
-        int glGetUniformLocation2 = glGetUniformLocation(this.programId,
+        int samplerLocation = glGetUniformLocation(this.programId,
                                                          "inputImageTexture");
         // Sampler unit 0 matches the GL_TEXTURE0 activated below.
-        glUniform1i(glGetUniformLocation2, 0);
+        glUniform1i(samplerLocation, 0);
         glActiveTexture(GL_TEXTURE0);
         glBindTexture(inputTexture.getTarget(),
                       inputTexture.getTextureId());

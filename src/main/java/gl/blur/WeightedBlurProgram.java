@@ -40,19 +40,19 @@ public class WeightedBlurProgram {
      * viewport takes the output size.
      */
     public void draw() {
-        int glViewport_width = outputTexture.getWidth();
-        int glViewport_height = outputTexture.getHeight();
+        int width = outputTexture.getWidth();
+        int height = outputTexture.getHeight();
         GLES30.glViewport(0,
                    0,
-                   glViewport_width,
-                   glViewport_height);
+                   width,
+                   height);
 
-        int textureTarget2 = outputTexture.getTarget();
-        int textureId2 = outputTexture.getTextureId();
+        int outputTarget = outputTexture.getTarget();
+        int outputTextureId = outputTexture.getTextureId();
         GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER,
                                GLES30.GL_COLOR_ATTACHMENT0,
-                               textureTarget2,
-                               textureId2,
+                               outputTarget,
+                               outputTextureId,
                                0);
         //清空缓冲区
         GLES30.glClearColor(0f, 0f, 0f, 0f);
@@ -60,20 +60,20 @@ public class WeightedBlurProgram {
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT);
 
         GLES30.glUseProgram(this.programId);
-        int glGetAttribLocation = GLES30.glGetAttribLocation(this.programId,
+        int positionLocation = GLES30.glGetAttribLocation(this.programId,
                                                       "position");
-        GLES30.glVertexAttribPointer(glGetAttribLocation, 2, GLES30.GL_FLOAT, false, 0, GlUtil.cubeVertexBuffer);
-        GLES30.glEnableVertexAttribArray(glGetAttribLocation);
+        GLES30.glVertexAttribPointer(positionLocation, 2, GLES30.GL_FLOAT, false, 0, GlUtil.cubeVertexBuffer);
+        GLES30.glEnableVertexAttribArray(positionLocation);
 
-        int glGetAttribLocation2 = GLES30.glGetAttribLocation(this.programId,
+        int texCoordLocation = GLES30.glGetAttribLocation(this.programId,
                                                        "inputTextureCoordinate");
-        GLES30.glVertexAttribPointer(glGetAttribLocation2, 2, GLES30.GL_FLOAT, false, 0, GlUtil.textureCoordBuffer);
-        GLES30.glEnableVertexAttribArray(glGetAttribLocation2);
+        GLES30.glVertexAttribPointer(texCoordLocation, 2, GLES30.GL_FLOAT, false, 0, GlUtil.textureCoordBuffer);
+        GLES30.glEnableVertexAttribArray(texCoordLocation);
 
-        int glGetUniformLocation2 = GLES30.glGetUniformLocation(this.programId,
+        int samplerLocation = GLES30.glGetUniformLocation(this.programId,
                                                          "inputImageTexture");
         // Sampler unit 0 matches the GL_TEXTURE0 activated below.
-        GLES30.glUniform1i(glGetUniformLocation2, 0);
+        GLES30.glUniform1i(samplerLocation, 0);
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
         GLES30.glBindTexture(inputTexture.getTarget(),
                       inputTexture.getTextureId());

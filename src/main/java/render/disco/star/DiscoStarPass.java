@@ -182,9 +182,9 @@ public class DiscoStarPass {
                     // the pixels above average, areaRate is 0.725, the factor is about 0.474 and
                     // brightness is about 0.76. A fraction of about 0.69 or more gives 0.05.
                     float areaRateFactor = 1f - (float) Math.min(Math.pow(areaRate, 2.0), 1.0);
-                    float brightness1 = 1.5f;
+                    float brightnessScale = 1.5f;
                     float baseColor = 0.05f;
-                    float finalBrightness = baseColor + brightness1 * areaRateFactor;
+                    float finalBrightness = baseColor + brightnessScale * areaRateFactor;
                     addedBrightnessValues.add(finalBrightness);
                 }
             }
