@@ -69,8 +69,8 @@ public class IrisFilter extends GpuFilter {
         this.maskRenderer.rightPoint = new float[] {0, eyeLeftScale};
         this.maskRenderer.opacity = this.strength* this.scale* this.leftIntensity;
 
-        GlTexture newResult = this.mask.obtainTexture(width, height);
-        this.mask.bind(newResult);
+        GlTexture leftEyeResult = this.mask.obtainTexture(width, height);
+        this.mask.bind(leftEyeResult);
 
         // gen output
         this.maskRenderer.render(currentOutput, width, height);
@@ -78,7 +78,7 @@ public class IrisFilter extends GpuFilter {
 
         // update back result
         currentOutput.release();
-        currentOutput = newResult;
+        currentOutput = leftEyeResult;
 
         // right eye sucai
         float[] eyeRightPos = geometry.getRightCenter();
@@ -92,18 +92,18 @@ public class IrisFilter extends GpuFilter {
         this.maskRenderer.rightPoint = new float[] {0, eyeRightScale};
         this.maskRenderer.opacity = this.strength* this.scale* this.rightIntensity;
 
-        GlTexture newResult2 = this.mask.obtainTexture(width,height);
-        this.mask.bind(newResult2);
+        GlTexture rightEyeResult = this.mask.obtainTexture(width,height);
+        this.mask.bind(rightEyeResult);
 
         // gen output
         this.maskRenderer.render(currentOutput, width, height);
         this.mask.unbind();
-        // Frees the intermediate left-eye result. Only newResult2 is handed to the caller.
+        // Frees the intermediate left-eye result. Only rightEyeResult is handed to the caller.
         currentOutput.release();
 
         geometry.release();
 
-        return newResult2;
+        return rightEyeResult;
     }
 
     /**
