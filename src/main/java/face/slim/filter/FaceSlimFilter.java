@@ -71,10 +71,10 @@ public class FaceSlimFilter {
         // DRAW_INDICES.
         ps.add(center);
 
-        final int size10 = 11;
+        final int midContourIndex = 11;
         // The outward step scales with the distance between contour points 0 and 11, so the ring
         // follows face size.
-        float dis = 0.17f * FloatGeometry.distanceBetween(ps.get(0), ps.get(size10));
+        float dis = 0.17f * FloatGeometry.distanceBetween(ps.get(0), ps.get(midContourIndex));
 
         // Three points pushed outward from every contour point
         for (int i = 0; i <= 21; i++) {
@@ -99,8 +99,8 @@ public class FaceSlimFilter {
 
             // Spacing grows with distance from point 11. If inverseLerp is linear, i = 11 gives
             // ratio = dis, i = 0 gives 1.5 × dis, and i = 21 gives about 1.45 × dis.
-            float d = (i - size10);
-            float currentRatio = FloatGeometry.inverseLerp(0f, size10, Math.abs(d));
+            float d = (i - midContourIndex);
+            float currentRatio = FloatGeometry.inverseLerp(0f, midContourIndex, Math.abs(d));
             float ratio = (1.0f + 0.5f * currentRatio) * dis;
 
             // Point i's three outward points land at 23 + 3i, 24 + 3i and 25 + 3i. Point 0 gets

@@ -127,10 +127,10 @@ public class AdjustBubbleSeekBar extends ConstraintLayout {
      */
     private int getAbsoluteProgress() {
         int middle = getMiddle();
-        int max1 = seekBar.getSecondaryProgress();
+        int secondary = seekBar.getSecondaryProgress();
         // 往最后选
-        if (max1 > middle) {
-            return max1;
+        if (secondary > middle) {
+            return secondary;
         } else {
             return seekBar.getProgress();
         }
@@ -481,10 +481,10 @@ public class AdjustBubbleSeekBar extends ConstraintLayout {
      */
     public int getProgress() {
         int middle = getMiddle();
-        int max1 = seekBar.getSecondaryProgress();
+        int secondary = seekBar.getSecondaryProgress();
         // 往最后选
-        if (max1 > middle) {
-            return max1 - middle;
+        if (secondary > middle) {
+            return secondary - middle;
         } else {
             return seekBar.getProgress() - middle;
         }

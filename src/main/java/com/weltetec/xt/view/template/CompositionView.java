@@ -192,14 +192,14 @@ public class CompositionView extends RelativeLayout {
         public void onElementChanged(MediaElement mediaElement, MediaElement newElement) {
             // The listener receives fresh copies rather than the live elements, so later edits to
             // the view's element do not change the reported values.
-            MediaElement oldElement1 = new MediaElement();
-            MediaElement newElement1 = new MediaElement();
+            MediaElement oldCopy = new MediaElement();
+            MediaElement newCopy = new MediaElement();
 
-            oldElement1.copyElement(mediaElement);
-            newElement1.copyElement(newElement);
+            oldCopy.copyElement(mediaElement);
+            newCopy.copyElement(newElement);
 
             if (callback != null) {
-                callback.onMediaElementChanged(selectedEditView, oldElement1, newElement1);
+                callback.onMediaElementChanged(selectedEditView, oldCopy, newCopy);
             }
         }
 

@@ -759,15 +759,15 @@ public class ImageEditView extends FrameLayout {
     public final void snapGuides(MotionEvent event) {
         // touchDownX - x minus offsetX is how far the image centre is from the view centre on that
         // axis. Within 20 px, the image is pulled to the centre line and the guide is shown.
-        float v = touchDownX - event.getX();
-        if (Math.abs(v - offsetX) < 20) {
+        float dx = touchDownX - event.getX();
+        if (Math.abs(dx - offsetX) < 20) {
             tempMatrix.postTranslate(-(guideCenter[0] - getWidth() / 2f), 0);
             verticalGuide.setVisibility(VISIBLE);
         } else {
             verticalGuide.setVisibility(INVISIBLE);
         }
-        float v2 = touchDownY - event.getY();
-        if (Math.abs(v2 - offsetY) < 20) {
+        float dy = touchDownY - event.getY();
+        if (Math.abs(dy - offsetY) < 20) {
             tempMatrix.postTranslate(0, -(guideCenter[1] - getHeight() / 2f));
             horizontalGuide.setVisibility(VISIBLE);
         } else {
