@@ -145,13 +145,13 @@ public class SlimFaceControlView extends BaseControlView {
         this.dragging = false;
     }
 
-    public boolean checkTouchDistance(float x1, float y1) {
+    public boolean checkTouchDistance(float x, float y) {
         if (lastTouchPoint == null)
             return true;
 
         // Once a single finger is 20 px or more from the down point, the anchor is dropped so
         // later calls return true without measuring.
-        if (!(GeometryUtil.distanceBetween(lastTouchPoint, new PointF(x1, y1)) < 20) && !pointerDown) {
+        if (!(GeometryUtil.distanceBetween(lastTouchPoint, new PointF(x, y)) < 20) && !pointerDown) {
             lastTouchPoint = null;
             return true;
         }
@@ -166,11 +166,11 @@ public class SlimFaceControlView extends BaseControlView {
     public boolean touchDown(MotionEvent event) {
         outOfBounds = false;
         touching = true;
-        float x1 = event.getX();
-        float y1 = event.getY();
+        float x = event.getX();
+        float y = event.getY();
         if (slimFaceMode) {
-            startPoint.set(x1, y1);
-            endPoint.set(x1, y1);
+            startPoint.set(x, y);
+            endPoint.set(x, y);
             // A drag starts only when point and circle drawing are both allowed and face bounds
             // are set.
             if (canDrawPoint && canDrawCircle && sourceRect != null && !sourceRect.isEmpty()) {
@@ -178,11 +178,11 @@ public class SlimFaceControlView extends BaseControlView {
             }
         } else {
             currentPointList.clear();
-            downX = x1;
-            downY = y1;
-            moveX = x1;
-            moveY = y1;
-            lastTouchPoint = new PointF(x1, y1);
+            downX = x;
+            downY = y;
+            moveX = x;
+            moveY = y;
+            lastTouchPoint = new PointF(x, y);
             invalidate();
         }
         super.touchDown(event);
@@ -331,13 +331,13 @@ public class SlimFaceControlView extends BaseControlView {
         float radius = Math.max(handleRadius / currentScale, 1);
 
         // limit the drag length to the span between limits[0] and limits[2]
-        float v1 = mapX(limits[2]) - mapX(limits[0]);
+        float maxLength = mapX(limits[2]) - mapX(limits[0]);
         PointF controlPoint = endPoint;
         float distance = GeometryUtils.distance(startPoint, controlPoint);
         // Example: a 120 px span and a 300 px drag give ratio 0.4, putting the control point 120
         // px along the drag. The start and end sent to the listener stay unclamped.
-        if (distance > v1) {
-            float ratio = v1 / distance;
+        if (distance > maxLength) {
+            float ratio = maxLength / distance;
             controlPoint = PointGeometry.lerpPoints(startPoint, endPoint, ratio);
         }
 
@@ -484,19 +484,19 @@ public class SlimFaceControlView extends BaseControlView {
     }
 
     public final void updateTargetClip() {
-        float left1 = mapX(targetRect.left);
-        float top1 = mapY(targetRect.top);
-        float right1 = mapX(targetRect.right);
-        float bottom1 = mapY(targetRect.bottom);
+        float left = mapX(targetRect.left);
+        float top = mapY(targetRect.top);
+        float right = mapX(targetRect.right);
+        float bottom = mapY(targetRect.bottom);
 
-        top1 = Math.max(imageRect.top, top1);
-        bottom1 = Math.min(imageRect.bottom, bottom1);
-        left1 = Math.max(imageRect.left, left1);
-        right1 = Math.min(imageRect.right, right1);
-        targetClip.left = left1;
-        targetClip.top = top1;
-        targetClip.right = right1;
-        targetClip.bottom = bottom1;
+        top = Math.max(imageRect.top, top);
+        bottom = Math.min(imageRect.bottom, bottom);
+        left = Math.max(imageRect.left, left);
+        right = Math.min(imageRect.right, right);
+        targetClip.left = left;
+        targetClip.top = top;
+        targetClip.right = right;
+        targetClip.bottom = bottom;
     }
 
     @Override
