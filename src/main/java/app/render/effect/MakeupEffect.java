@@ -274,9 +274,9 @@ public class MakeupEffect extends EditDrawerBase {
         // Piecewise linear, passing through mid at 0.5. For example, with min 0, mid 0.6 and max
         // 1, an input of 0.25 gives 0.3 and 0.75 gives 0.8.
         if (mappingIntensity < 0.5f) {
-            return FloatGeometry.lerpFloat(min, mid, (float) (2 * mappingIntensity));
+            return FloatGeometry.lerpFloat(min, mid, 2 * mappingIntensity);
         }
-        return FloatGeometry.lerpFloat(mid, max, (float) (2 * (mappingIntensity - 0.5f)));
+        return FloatGeometry.lerpFloat(mid, max, 2 * (mappingIntensity - 0.5f));
     }
 
     /**

@@ -539,10 +539,10 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                         // toImageSpace has no return value, so it converts in place. Copies are
                         // used so that points and bounds stay in GL space for the later effects on
                         // this face.
-                        float[] tmpPoints = (float[]) points.clone();
+                        float[] tmpPoints = points.clone();
                         // Holds 72 landmark points as x,y pairs, filled by convertLandmarks.
                         float[] matrix = new float[72 * 2];
-                        float[] bounds1 = (float[]) bounds.clone();
+                        float[] bounds1 = bounds.clone();
                         FaceArrayUtils.toUnitRange(tmpPoints);
                         FaceArrayUtils.toUnitRange(bounds1);
                         FaceTracker.copyLandmarks(tmpPoints, matrix);

@@ -385,7 +385,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             return;
         }
         if (roundStep.round != null) {
-            RoundPool.getInstance().addBlurRound(((RoundStep<RoundBlurInfo>) roundStep).round.instanceCopy());
+            RoundPool.getInstance().addBlurRound(roundStep.round.instanceCopy());
         }
         if (roundStep.roundImage != null) {
             startIdentify(roundStep.roundImage.path);

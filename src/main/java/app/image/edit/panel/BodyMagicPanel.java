@@ -197,7 +197,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
             restoreRoundStep(roundStep);
             return;
         }
-        FuncStep<RoundBodyMagicInfo> funcStep = (FuncStep<RoundBodyMagicInfo>) stepStack.next();
+        FuncStep<RoundBodyMagicInfo> funcStep = stepStack.next();
         applyFuncStep(funcStep);
         refreshUndoButtons();
         refreshAdapterSelection();
@@ -238,7 +238,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
             }
             return;
         }
-        FuncStep<RoundBodyMagicInfo> funcStep = (FuncStep<RoundBodyMagicInfo>) stepStack.prev();
+        FuncStep<RoundBodyMagicInfo> funcStep = stepStack.prev();
         applyFuncStep(funcStep);
         refreshUndoButtons();
         refreshAdapterSelection();

@@ -341,7 +341,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
         EditRound<RoundCurveToneInfo> tempRound = tgStep.round;
         if (tgStep.round != null) {
             // The pool receives the result of instanceCopy, not the step's own round object.
-            RoundPool.getInstance().addCurveToneRound(((EditRound<RoundCurveToneInfo>) tempRound).instanceCopy());
+            RoundPool.getInstance().addCurveToneRound(tempRound.instanceCopy());
         }
     }
 

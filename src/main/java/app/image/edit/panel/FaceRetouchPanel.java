@@ -108,7 +108,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
             } else {
                 setPanelVisible(false);
                 selectedMenu = item;
-                retouchAdapter.setItems((List<MenuBean>) item.subMenuBeans, true);
+                retouchAdapter.setItems(item.subMenuBeans, true);
                 // The shape submenu's selection comes from the person's stored shape mode. Other
                 // menus restore the last position chosen in this session, or 0.
                 if (selectedMenu.id == FaceEnum.RESHAPE_TYPE_SHAPE.ordinal()) {

@@ -356,7 +356,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         });
 
         recyclerView.setAdapter(adapter);
-        adapter.setData((List<MenuBean>) menu.subMenuBeans);
+        adapter.setData(menu.subMenuBeans);
 
         return recyclerView;
     }
@@ -973,7 +973,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
                 restoreRoundStep((RoundStep<RoundToneInfo>) step);
             }
         } else {
-            restoreFuncStep((FuncStep<RoundToneInfo>) getStepStacker().next());
+            restoreFuncStep(getStepStacker().next());
             refreshAll();
             updateUndoRedo();
             refreshOneKeyButton();
@@ -991,7 +991,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
                 undoRoundStep((RoundStep<RoundToneInfo>) from, (RoundStep<RoundToneInfo>) to);
             }
         } else {
-            restoreFuncStep((FuncStep<RoundToneInfo>) getStepStacker().prev());
+            restoreFuncStep(getStepStacker().prev());
             refreshAll();
             updateUndoRedo();
             refreshOneKeyButton();
