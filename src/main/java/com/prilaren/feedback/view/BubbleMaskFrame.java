@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import app.startup.res.AesUtil;
+import com.cherisher.face.beauty.editor.R;
 
 public class BubbleMaskFrame extends RelativeLayout {
     public Bitmap maskBitmap;
@@ -57,9 +57,9 @@ public class BubbleMaskFrame extends RelativeLayout {
         boolean inverted = this.getTag() == null || Integer.parseInt((String) this.getTag()) == 0;
 
         if (inverted) {
-            maskBitmap = BitmapFactory.decodeResource(getResources(), AesUtil.bubbleMaskDefault);
+            maskBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.feedback_bubble_mask_default);
         } else {
-            maskBitmap = BitmapFactory.decodeResource(getResources(), AesUtil.bubbleMaskOther);
+            maskBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.feedback_bubble_mask_other);
         }
 
         redPaint = new Paint();
