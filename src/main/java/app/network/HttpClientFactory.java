@@ -10,12 +10,11 @@ public final class HttpClientFactory {
      * each time out after 45 seconds.
      */
     public static OkHttpClient create() {
-        OkHttpClient client = new OkHttpClient()
+        return new OkHttpClient()
                 .newBuilder()
                 .connectTimeout(45, TimeUnit.SECONDS)
                 .readTimeout(45, TimeUnit.SECONDS)
                 .writeTimeout(45, TimeUnit.SECONDS)
                 .build();
-        return client;
     }
 }

@@ -100,8 +100,7 @@ public class SinglePoseDetector {
         buffer1.put(nv12);
         buffer1.rewind();
 
-        float[] result = detector.detect(buffer1, width, height);
-        return result;
+        return detector.detect(buffer1, width, height);
     }
 
     public static boolean isHighPerformance() {
