@@ -204,12 +204,10 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         // The radius is in content coordinates. onDraw draws after the magnifier scale, so the dot
         // grows with the zoom factor.
         public final float radius = ScreenUtils.dpToPx(2.0F);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        public final Paint paint = new Paint(1);
+        public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         {
-            // -1 is opaque white (0xFFFFFFFF).
-            paint.setColor(-1);
+            paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.FILL);
         }
 
@@ -2784,11 +2782,10 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         if (imageEditor == null) {
             return;
         }
-        // 0 is ACTION_DOWN and 1 is ACTION_UP. Round id -1 shows the image without this panel's
-        // round.
-        if (event.getAction() == 0) {
+        // Round id -1 shows the image without this panel's round.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             imageEditor.getMakeupFilter().queueMakeupId(-1);
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             imageEditor.getMakeupFilter().queueMakeupId(getEditId());
         }
     }
