@@ -22,21 +22,21 @@ public class PrequelFilter extends ShaderProgram {
     }
 
     /**
-     * 16384 is GL_COLOR_BUFFER_BIT, 5126 is GL_FLOAT and 6 is GL_TRIANGLE_FAN. This neither
-     * selects the program nor sets textureMatrix, so the caller must have programId in use.
+     * This neither selects the program nor sets textureMatrix, so the caller must have programId
+     * in use.
      */
     @Override
     public void draw() {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         int glGetAttribLocation = GLES20.glGetAttribLocation(this.programId, "aPosition");
         ((Buffer) this.vertexBuffer).position(0);
-        GLES20.glVertexAttribPointer(glGetAttribLocation, 2, 5126, false, 8, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(glGetAttribLocation, 2, GLES20.GL_FLOAT, false, 8, this.vertexBuffer);
         int glGetAttribLocation2 = GLES20.glGetAttribLocation(this.programId, "aTexCoord");
-        GLES20.glVertexAttribPointer(glGetAttribLocation2, 2, 5126, false, 8, GlUtil.createFloatBuffer(this.textureCoords));
+        GLES20.glVertexAttribPointer(glGetAttribLocation2, 2, GLES20.GL_FLOAT, false, 8, GlUtil.createFloatBuffer(this.textureCoords));
         GLES20.glEnableVertexAttribArray(glGetAttribLocation);
         GLES20.glEnableVertexAttribArray(glGetAttribLocation2);
-        GLES20.glDrawArrays(6, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
         GLES20.glDisableVertexAttribArray(glGetAttribLocation);
         GLES20.glDisableVertexAttribArray(glGetAttribLocation2);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
