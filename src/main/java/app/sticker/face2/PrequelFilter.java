@@ -29,16 +29,16 @@ public class PrequelFilter extends ShaderProgram {
     public void draw() {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        int glGetAttribLocation = GLES20.glGetAttribLocation(this.programId, "aPosition");
+        int positionLocation = GLES20.glGetAttribLocation(this.programId, "aPosition");
         ((Buffer) this.vertexBuffer).position(0);
-        GLES20.glVertexAttribPointer(glGetAttribLocation, 2, GLES20.GL_FLOAT, false, 8, this.vertexBuffer);
-        int glGetAttribLocation2 = GLES20.glGetAttribLocation(this.programId, "aTexCoord");
-        GLES20.glVertexAttribPointer(glGetAttribLocation2, 2, GLES20.GL_FLOAT, false, 8, GlUtil.createFloatBuffer(this.textureCoords));
-        GLES20.glEnableVertexAttribArray(glGetAttribLocation);
-        GLES20.glEnableVertexAttribArray(glGetAttribLocation2);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 8, this.vertexBuffer);
+        int texCoordLocation = GLES20.glGetAttribLocation(this.programId, "aTexCoord");
+        GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, GlUtil.createFloatBuffer(this.textureCoords));
+        GLES20.glEnableVertexAttribArray(positionLocation);
+        GLES20.glEnableVertexAttribArray(texCoordLocation);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
-        GLES20.glDisableVertexAttribArray(glGetAttribLocation);
-        GLES20.glDisableVertexAttribArray(glGetAttribLocation2);
+        GLES20.glDisableVertexAttribArray(positionLocation);
+        GLES20.glDisableVertexAttribArray(texCoordLocation);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
     }

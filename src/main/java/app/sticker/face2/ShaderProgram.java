@@ -113,11 +113,11 @@ public class ShaderProgram {
         if (this.uniformLocations.containsKey(uniformName)) {
             return this.uniformLocations.get(uniformName);
         }
-        int glGetUniformLocation = GLES20.glGetUniformLocation(this.programId, uniformName);
-        if (glGetUniformLocation >= 0) {
-            this.uniformLocations.put(uniformName, glGetUniformLocation);
+        int location = GLES20.glGetUniformLocation(this.programId, uniformName);
+        if (location >= 0) {
+            this.uniformLocations.put(uniformName, location);
         }
-        return glGetUniformLocation;
+        return location;
     }
 
     /**
@@ -204,38 +204,38 @@ public class ShaderProgram {
 
         // glVertexAttribPointer reads from the buffer's current position, so the position is reset
         // to 0 first. Stride 8 is two floats of 4 bytes each.
-        int glGetAttribLocation = GLES20.glGetAttribLocation(this.programId, "position");
+        int positionLocation = GLES20.glGetAttribLocation(this.programId, "position");
         ((Buffer) this.vertexBuffer).position(0);
-        GLES20.glVertexAttribPointer(glGetAttribLocation, 2, GLES20.GL_FLOAT, false, 8, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 8, this.vertexBuffer);
 
-        int glGetAttribLocation2 = GLES20.glGetAttribLocation(this.programId, "inputTextureCoordinate");
+        int texCoordLocation = GLES20.glGetAttribLocation(this.programId, "inputTextureCoordinate");
         // The texture coordinate buffer is rebuilt from textureCoords on every draw, so edits to
         // that array take effect at once. vertexBuffer is reused and changes only through
         // setVertexCoords.
-        GLES20.glVertexAttribPointer(glGetAttribLocation2, 2, GLES20.GL_FLOAT, false, 8, GlUtil.createFloatBuffer(this.textureCoords));
+        GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, GlUtil.createFloatBuffer(this.textureCoords));
 
         // Programs without a textureMatrix uniform are drawn without it.
-        int glGetUniformLocation = GLES20.glGetUniformLocation(this.programId, "textureMatrix");
-        if (glGetUniformLocation != -1) {
+        int textureMatrixLocation = GLES20.glGetUniformLocation(this.programId, "textureMatrix");
+        if (textureMatrixLocation != -1) {
             ((Buffer) this.textureMatrixBuffer).position(0);
-            GLES20.glUniformMatrix4fv(glGetUniformLocation, 1, false, this.textureMatrixBuffer);
+            GLES20.glUniformMatrix4fv(textureMatrixLocation, 1, false, this.textureMatrixBuffer);
         }
 
         // The second coordinate set gets the same values as the first.
-        int glGetAttribLocation3 = GLES20.glGetAttribLocation(this.programId, "inputTextureCoordinate2");
-        if (glGetAttribLocation3 != -1) {
-            GLES20.glVertexAttribPointer(glGetAttribLocation3, 2, GLES20.GL_FLOAT, false, 8, GlUtil.createFloatBuffer(this.textureCoords));
+        int texCoord2Location = GLES20.glGetAttribLocation(this.programId, "inputTextureCoordinate2");
+        if (texCoord2Location != -1) {
+            GLES20.glVertexAttribPointer(texCoord2Location, 2, GLES20.GL_FLOAT, false, 8, GlUtil.createFloatBuffer(this.textureCoords));
         }
 
-        GLES20.glEnableVertexAttribArray(glGetAttribLocation);
-        GLES20.glEnableVertexAttribArray(glGetAttribLocation2);
-        GLES20.glEnableVertexAttribArray(glGetAttribLocation3);
+        GLES20.glEnableVertexAttribArray(positionLocation);
+        GLES20.glEnableVertexAttribArray(texCoordLocation);
+        GLES20.glEnableVertexAttribArray(texCoord2Location);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 4);
 
-        GLES20.glDisableVertexAttribArray(glGetAttribLocation);
-        GLES20.glDisableVertexAttribArray(glGetAttribLocation2);
-        GLES20.glDisableVertexAttribArray(glGetAttribLocation3);
+        GLES20.glDisableVertexAttribArray(positionLocation);
+        GLES20.glDisableVertexAttribArray(texCoordLocation);
+        GLES20.glDisableVertexAttribArray(texCoord2Location);
 
         // Unbinds only the texture on the unit that is currently active.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
