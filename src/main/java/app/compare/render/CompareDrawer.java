@@ -317,10 +317,10 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
     }
 
     private void runThenDraw(Runnable task) {
-        // Draws synchronously at width2 x height2. runThenUpdate and runThenPresent instead ask
+        // Draws synchronously at contentWidth x contentHeight. runThenUpdate and runThenPresent instead ask
         // the thread to redraw.
         task.run();
-        renderFrame(width2, height2);
+        renderFrame(contentWidth, contentHeight);
     }
 
     private void runThenPresent(Runnable task) {
@@ -333,7 +333,7 @@ public class CompareDrawer extends ExportRenderBase implements TextureView.Surfa
         // A failing frame is swallowed so the render thread keeps running. It is logged only when
         // debugging is enabled.
         try {
-            renderFrame(width2, height2);
+            renderFrame(contentWidth, contentHeight);
         } catch (Exception exception) {
             if (DebugConfig.isDebugEnabled()) {
                 Assertions.logThrowable(exception);

@@ -145,11 +145,11 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
     }
 
     public Size getRenderSize() {
-        return new Size(width2, height2);
+        return new Size(contentWidth, contentHeight);
     }
 
     public float getAspect() {
-        return (float) width2 / height2;
+        return (float) contentWidth / contentHeight;
     }
 
     public void runOnGlThread(Runnable task) {
@@ -210,7 +210,7 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // Exceptions from a frame are swallowed here and logged only when debug is enabled.
         try {
-            renderFrame(width2, height2);
+            renderFrame(contentWidth, contentHeight);
         } catch (Exception e) {
             if (DebugConfig.isDebugEnabled()) {
                 Assertions.logThrowable(e);
@@ -224,7 +224,7 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
 
     private void runAndRender(Runnable task) {
         task.run();
-        renderFrame(width2, height2);
+        renderFrame(contentWidth, contentHeight);
     }
 
     private void runAndRedraw(Runnable task) {
@@ -433,11 +433,11 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
                 fitW = fitSize.getWidth();
                 fitH = fitSize.getHeight();
             }
-            if (width2 != fitW || height2 != fitH) {
-                this.width2 = fitW;
-                this.height2 = fitH;
-                getPrePass().setSize(width2, height2, viewWidth, viewHeight);
-                getPostPass().setSize(width2, height2, viewWidth, viewHeight);
+            if (contentWidth != fitW || contentHeight != fitH) {
+                this.contentWidth = fitW;
+                this.contentHeight = fitH;
+                getPrePass().setSize(contentWidth, contentHeight, viewWidth, viewHeight);
+                getPostPass().setSize(contentWidth, contentHeight, viewWidth, viewHeight);
             }
             getPrePass().setFallback(original);
             getPostPass().queueQuad(matrix);

@@ -260,7 +260,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
 
     private void runAndRequestRender(Runnable runnable) {
         runnable.run();
-        renderFrame(width2, height2);
+        renderFrame(contentWidth, contentHeight);
     }
 
     public final void initRenderer() {
@@ -628,7 +628,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
         try {
             getPrePass().updateTransformMatrix(surfaceTexture);
-            renderFrame(width2, height2);
+            renderFrame(contentWidth, contentHeight);
             onFrameDrawn(lastPositionUs);
         } catch (Exception e) {
             if (DebugConfig.isDebugEnabled()) Assertions.logThrowable(e);

@@ -18,8 +18,8 @@ import java.util.Map;
  * 多个 {@link RenderPass} 组合的渲染器基类，提供尺寸、纹理管理、周期回收和视口处理.
  */
 public abstract class BaseRenderer implements RenderContext {
-    public int width2;
-    public int height2;
+    public int contentWidth;
+    public int contentHeight;
     public int viewWidth, viewHeight;
 
     public boolean initialized;
@@ -150,15 +150,15 @@ public abstract class BaseRenderer implements RenderContext {
     }
 
     public int getHeight() {
-        return height2;
+        return contentHeight;
     }
 
     public Size getSize() {
-        return new Size(width2, height2);
+        return new Size(contentWidth, contentHeight);
     }
 
     public int getWidth() {
-        return width2;
+        return contentWidth;
     }
 
     public Size getViewSize() {
@@ -195,30 +195,30 @@ public abstract class BaseRenderer implements RenderContext {
         resizeAsync(width, height, width, height);
     }
 
-    public void resizeAsync(int w2, int h2, int viewWidth, int viewHeight) {
-        postToThread(() -> applySize(w2, h2, viewWidth, viewHeight));
+    public void resizeAsync(int width, int height, int viewWidth, int viewHeight) {
+        postToThread(() -> applySize(width, height, viewWidth, viewHeight));
     }
 
-    public void updateSize(int w2, int h2, int viewWidth, int viewHeight) {
+    public void updateSize(int width, int height, int viewWidth, int viewHeight) {
         // Passes are resized only when one of the four values changes. Each pass gets the content
         // size as input and the view size as output.
-        boolean changed = width2 != w2 || height2 != h2
+        boolean changed = contentWidth != width || contentHeight != height
                 || this.viewWidth != viewWidth || this.viewHeight != viewHeight;
         if (!changed) {
             return;
         }
-        width2 = w2;
-        height2 = h2;
+        contentWidth = width;
+        contentHeight = height;
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
 
         for (RenderPass pass : passes) {
-            pass.setSize(w2, h2, viewWidth, viewHeight);
+            pass.setSize(width, height, viewWidth, viewHeight);
         }
     }
 
-    private void applySize(int w2, int h2, int viewWidth, int viewHeight) {
-        updateSize(w2, h2, viewWidth, viewHeight);
+    private void applySize(int width, int height, int viewWidth, int viewHeight) {
+        updateSize(width, height, viewWidth, viewHeight);
     }
 
     public void setDualPass(boolean dualPass) {
