@@ -84,19 +84,18 @@ public class MultiPoseDetector {
             }
         }
         Log.d("TAG", "detectBody: 333 aaa ====== Cost Time " + (System.currentTimeMillis() - startTime) + "ms ====== width:" + width + " height:" + height);
-        byte[] nv12 = byteValues;
         // The packed bytes are copied into a direct buffer in native byte order before being
         // passed to the detector.
-        ByteBuffer buffer1 = ByteBuffer.allocateDirect(nv12.length)
+        ByteBuffer rgbBuffer = ByteBuffer.allocateDirect(byteValues.length)
                 .order(ByteOrder.nativeOrder());
-        buffer1.position(0);
+        rgbBuffer.position(0);
 
-        buffer1.put(nv12);
-        buffer1.rewind();
+        rgbBuffer.put(byteValues);
+        rgbBuffer.rewind();
         Log.d("TAG", "detectBody: 333 bbb ====== Cost Time " + (System.currentTimeMillis() - startTime) + "ms ======");
-        long xxx = System.currentTimeMillis();
-        float[] result = detector.detect(buffer1, width, height);
-        Log.d("TAG", "detectBody: 111aaa ====== Cost Time " + (System.currentTimeMillis() - xxx) + "ms ======");
+        long detectStart = System.currentTimeMillis();
+        float[] result = detector.detect(rgbBuffer, width, height);
+        Log.d("TAG", "detectBody: 111aaa ====== Cost Time " + (System.currentTimeMillis() - detectStart) + "ms ======");
         return result;
     }
 }

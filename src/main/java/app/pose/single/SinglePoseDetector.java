@@ -92,15 +92,14 @@ public class SinglePoseDetector {
             }
         }
 
-        byte[] nv12 = byteValues;
-        ByteBuffer buffer1 = ByteBuffer.allocateDirect(nv12.length)
+        ByteBuffer rgbBuffer = ByteBuffer.allocateDirect(byteValues.length)
                 .order(ByteOrder.nativeOrder());
-        buffer1.position(0);
+        rgbBuffer.position(0);
 
-        buffer1.put(nv12);
-        buffer1.rewind();
+        rgbBuffer.put(byteValues);
+        rgbBuffer.rewind();
 
-        return detector.detect(buffer1, width, height);
+        return detector.detect(rgbBuffer, width, height);
     }
 
     public static boolean isHighPerformance() {
