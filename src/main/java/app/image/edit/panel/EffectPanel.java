@@ -393,12 +393,12 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     @Override
     public void onExtrasLoaded(Map<String, Object> extras) {
         super.onExtrasLoaded(extras);
-        Object obj = extras.get("effectBeanId");
-        if (!(obj instanceof String)) {
+        Object extra = extras.get("effectBeanId");
+        if (!(extra instanceof String)) {
             return;
         }
 
-        final String effectBeanId = (String) obj;
+        final String effectBeanId = (String) extra;
         effectRecycler.post(() -> {
             scrollToEffectById(effectBeanId);
         });
@@ -703,8 +703,8 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         if (effectGroups == null || effectAdapter == null) {
             return;
         }
-        Object obj = panelMap.get("effectBeanId");
-        String effectBeanId = obj instanceof String ? (String) obj : null;
+        Object extra = panelMap.get("effectBeanId");
+        String effectBeanId = extra instanceof String ? (String) extra : null;
         if (effectBeanId == null) {
             return;
         }
@@ -1221,15 +1221,15 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             // The value is truncated, and a plus sign is added only above zero, e.g. 12.7 shows
             // "+12", -3.4 shows "-3" and 0 shows "0". The param's display name is prefixed when
             // the bar has a known key.
-            String str;
+            String valueText;
             if (value > 0) {
-                str = String.format(Locale.getDefault(), "+%d", (int) value);
+                valueText = String.format(Locale.getDefault(), "+%d", (int) value);
             } else {
-                str = String.format(Locale.getDefault(), "%d", (int) value);
+                valueText = String.format(Locale.getDefault(), "%d", (int) value);
             }
             String key = barKeys.get(seekBar);
             AdjustParam adjustParam = adjustParams.get(key);
-            return adjustParam != null ? (adjustParam.displayName + ": " + str) : str;
+            return adjustParam != null ? (adjustParam.displayName + ": " + valueText) : valueText;
         }
 
         @Override

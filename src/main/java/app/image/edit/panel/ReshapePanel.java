@@ -850,11 +850,11 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
     public final void trimRedoSteps() {
         List<FuncStep<RoundReshapeInfo>> steps = reshapeSteps.getStepList();
-        int p2 = reshapeSteps.currentPointer();
+        int pointer = reshapeSteps.currentPointer();
         boolean hasValid = false;
         for (int i = 0; i < steps.size(); i++) {
             // Only steps after the pointer, the redo side, are checked.
-            if (i > p2) {
+            if (i > pointer) {
                 FuncStep<RoundReshapeInfo> step = steps.get(i);
                 if (isFreezeStep(step)) {
                     hasValid = true;
@@ -863,7 +863,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             }
         }
         if (hasValid) {
-            reshapeSteps.removeSubList(p2);
+            reshapeSteps.removeSubList(pointer);
         }
     }
 
@@ -1213,11 +1213,11 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
      * RESHAPE, REFINE and RESTORE use 0.012..0.075, so progress 50 gives 0.0435, the default set
      * in resetRadius.
      */
-    public final void setRadiusByProgress(int arg1) {
+    public final void setRadiusByProgress(int progress) {
         if (maskView != null && maskView.getVisibility() == View.VISIBLE) {
             maskView.setRadius(
                     EditConst.RESHAPE_FREEZE_MIN
-                            + (EditConst.RESHAPE_FREEZE_MAX - EditConst.RESHAPE_FREEZE_MIN) * arg1 / 100.0f);
+                            + (EditConst.RESHAPE_FREEZE_MAX - EditConst.RESHAPE_FREEZE_MIN) * progress / 100.0f);
             maskView.setDrawRadius(true);
         } else if (reshapeView != null) {
             float radius = 0;
@@ -1225,7 +1225,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                 case RESHAPE:
                 case REFINE:
                 case RESTORE:
-                    radius = arg1 * 0.063f / 100.0f + 0.012f;
+                    radius = progress * 0.063f / 100.0f + 0.012f;
                     break;
             }
             reshapeType.setRadius(radius);

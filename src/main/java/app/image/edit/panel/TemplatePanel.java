@@ -448,9 +448,9 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     @Override
     public void onExtrasLoaded(Map<String, Object> extras) {
         super.onExtrasLoaded(extras);
-        Object obj = extras.get("templateId");
-        if (obj instanceof Integer) {
-            Integer id = (Integer) obj;
+        Object extra = extras.get("templateId");
+        if (extra instanceof Integer) {
+            Integer id = (Integer) extra;
             // Posted so selection runs after the recycler's pending layout. Only Integer ids are
             // honoured.
             templateRecycler.post(() -> selectTemplateId(id));
