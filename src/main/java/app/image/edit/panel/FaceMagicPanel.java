@@ -644,9 +644,9 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         if (!isViewVisible()) {
             // Undo outside the panel only reverts steps this panel recorded.
             if (preStep == null || preStep.editType != 50) return;
-            RoundStep<RoundFaceMagicInfo> ht = (RoundStep<RoundFaceMagicInfo>) preStep;
-            RoundStep<RoundFaceMagicInfo> ct = (RoundStep<RoundFaceMagicInfo>) curStep;
-            restoreFromStep(ht, ct);
+            RoundStep<RoundFaceMagicInfo> preRoundStep = (RoundStep<RoundFaceMagicInfo>) preStep;
+            RoundStep<RoundFaceMagicInfo> curRoundStep = (RoundStep<RoundFaceMagicInfo>) curStep;
+            restoreFromStep(preRoundStep, curRoundStep);
             refreshProState();
             return;
         }

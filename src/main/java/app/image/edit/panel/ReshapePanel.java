@@ -632,8 +632,8 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             return;
         }
         final View menu = resizeSwitch;
-        int[] i = new int[2];
-        menu.getLocationOnScreen(i);
+        int[] location = new int[2];
+        menu.getLocationOnScreen(location);
         String tip = getString(step == 1 ? R.string.reshape_guid_tip1 : R.string.reshape_guid_tip2);
         HighlightView view = new HighlightView(activity);
         HighlightView.HighlightItem menuHighlight =
@@ -651,7 +651,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         View childView = LayoutInflater.from(activity).inflate(R.layout.view_guide_reshape1, null);
         view.addView(childView);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) childView.getLayoutParams();
-        lp.topMargin = i[1] - offsetTop;
+        lp.topMargin = location[1] - offsetTop;
         TextView text = childView.findViewById(R.id.tv_tip);
         text.setText(tip);
         childView.setLayoutParams(lp);
@@ -759,8 +759,8 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         // from the pool. When it is visible, the active stacker steps back one entry.
         if (!isViewVisible()) {
             if ((removed != null) && removed.editType == 9) {
-                RoundStep<RoundReshapeInfo> rm = (RoundStep) removed;
-                onGuideAnchor(rm, (RoundStep) replaced);
+                RoundStep<RoundReshapeInfo> removedStep = (RoundStep) removed;
+                restoreFromStep(removedStep, (RoundStep) replaced);
                 refreshMenuState();
             }
             return;
@@ -775,7 +775,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
      * If there is a previous step with an image, identification restarts on that image; otherwise
      * the image is reset. A null step clears every reshape round.
      */
-    public final void onGuideAnchor(RoundStep<RoundReshapeInfo> step, RoundStep lastStep) {
+    public final void restoreFromStep(RoundStep<RoundReshapeInfo> step, RoundStep lastStep) {
         if (lastStep != null && lastStep.roundImage != null) {
             startIdentify(lastStep.roundImage.path);
         } else {
@@ -1545,8 +1545,8 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                 }
 
                 @Override
-                public void onScale(PointF p, float f, float s) {
-                    applyReshapePoint(p, f, s);
+                public void onScale(PointF midPoint, float scale, float baseDistance) {
+                    applyReshapePoint(midPoint, scale, baseDistance);
                 }
 
                 @Override
@@ -1584,10 +1584,10 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
             };
 
-    public final void applyReshapePoint(PointF p, float f, float s) {
+    public final void applyReshapePoint(PointF midPoint, float scale, float baseDistance) {
         if (imageEditor != null) {
             RoundReshapeInfo info = getRoundInfo(true);
-            imageEditor.getReshapeFilter().queueMove(p, f, s);
+            imageEditor.getReshapeFilter().queueMove(midPoint, scale, baseDistance);
             info.reshape = reshapeType;
         }
     }
@@ -1664,7 +1664,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                     // top-left corner.
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-                    int c2 = canvas.save();
+                    int saveCount = canvas.save();
                     canvas.scale(canvas.getWidth() / drawRect.width(),
                             canvas.getHeight() / drawRect.height());
                     canvas.translate(-drawRect.left, -drawRect.top);
@@ -1675,7 +1675,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                     } else {
                         reshapeView.drawRadiusCircle(canvas, x, y);
                     }
-                    canvas.restoreToCount(c2);
+                    canvas.restoreToCount(saveCount);
                 }
             };
 
@@ -1795,15 +1795,15 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             }
 
             @Override
-            public void onFrameReady(int uid, int texImageSize, int w1) {
+            public void onFrameReady(int textureId, int width, int height) {
                 Bitmap bitmap = null;
                 // Only a return value other than -1 counts as a successful detection, and only
                 // then is the anti-aliased segment built and decoded.
                 boolean success = activity.getDetectHandler().detectAndCache(
-                        roundId, uid, infoType, null) != -1;
+                        roundId, textureId, infoType, null) != -1;
                 if (success) {
                     Portrait portrait = DetectData.portraits.get(roundId);
-                    success = PortraitFaceUtil.makeAntiAliasSegment(portrait, texImageSize, w1);
+                    success = PortraitFaceUtil.makeAntiAliasSegment(portrait, width, height);
                     if (success) {
                         Bitmap origin = BitmapUtil.decodeScaledBitmap(
                                 portrait.antiAliasSegmentPath);
