@@ -239,16 +239,16 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             refreshProState();
             return;
         }
-        FuncStep<RoundMakeupBrushInfo> step2 = stepStack.next();
-        restoreRoundState(step2);
+        FuncStep<RoundMakeupBrushInfo> nextStep = stepStack.next();
+        restoreRoundState(nextStep);
         int funcId = -1;
-        if (step2 != null && step2.round != null) {
-            funcId = step2.round.editInfo.adjustFuncId;
+        if (nextStep != null && nextStep.round != null) {
+            funcId = nextStep.round.editInfo.adjustFuncId;
         }
         startIntercept();
         showLoading(true);
         int finalFunc = funcId;
-        ThreadUtils.runBackground(() -> redoMaskStep(finalFunc, step2));
+        ThreadUtils.runBackground(() -> redoMaskStep(finalFunc, nextStep));
     }
 
     private void redoMaskStep(int funcId, FuncStep<RoundMakeupBrushInfo> step) {
@@ -262,12 +262,12 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      * previous step's saved bitmap, or cleared if that step has none.
      */
     @Override
-    public void onStepReplaced(EditStep step, EditStep step2) {
+    public void onStepReplaced(EditStep step, EditStep lastStep) {
         if (step != null && step.editType != getFuncType()) {
             return;
         }
         if (!isViewVisible()) {
-            restoreFromStep((RoundStep) step, (RoundStep) step2);
+            restoreFromStep((RoundStep) step, (RoundStep) lastStep);
             refreshProState();
             return;
         }
@@ -312,14 +312,14 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      * restores it.
      */
     @Override
-    public void onTouch(MotionEvent e2) {
-        super.onTouch(e2);
+    public void onTouch(MotionEvent event) {
+        super.onTouch(event);
         if (imageEditor == null) {
             return;
         }
-        if (e2.getAction() == MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             imageEditor.getMakeupBrushFilter().setEditId(-1);
-        } else if (e2.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             imageEditor.getMakeupBrushFilter().setEditId(getEditId());
         }
     }

@@ -503,10 +503,10 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         imageEditor.postToThread(() -> applyMaskDraw(drawStart, pts));
     }
 
-    private void applyMaskDraw(boolean iv, float[] pts) {
+    private void applyMaskDraw(boolean show, float[] pts) {
         // Runs on the editor thread, so both mask textures are rebuilt before the magnifier draws.
         pushMaskBitmaps();
-        imageEditor.getMagnifier().setEnabled(iv);
+        imageEditor.getMagnifier().setEnabled(show);
         imageEditor.getMagnifier().magnify(pts, activity.zoomController.getDisplayMatrix(), drawListener);
     }
 
@@ -573,41 +573,41 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
      */
     private void applyRemove() {
         // 取出蒙版图并裁剪
-        Bitmap bitmap1 = cropToCanvas(removeControlView.getCanvasBitmap());
-        Bitmap bitmap2 = cropToCanvas(maskControlView.getCanvasBitmap());
+        Bitmap removeMask = cropToCanvas(removeControlView.getCanvasBitmap());
+        Bitmap restrictMask = cropToCanvas(maskControlView.getCanvasBitmap());
         // Bitmap.createBitmap can hand back its source unchanged when the crop covers the whole
         // bitmap, so these flags mark a mask that is still the view's own canvas bitmap. Such a
         // mask must not be recycled after inpainting.
-        boolean equal1 = bitmap1.equals(removeControlView.getCanvasBitmap());
-        boolean equal2 = bitmap2.equals(maskControlView.getCanvasBitmap());
+        boolean removeMaskIsCanvas = removeMask.equals(removeControlView.getCanvasBitmap());
+        boolean restrictMaskIsCanvas = restrictMask.equals(maskControlView.getCanvasBitmap());
         // While this is true, isDetached reports true. It is only cleared in deliverResult.
         applying = true;
         activity.showLoadingDialog(true);
         // Captured before queuing. The task renders at full image size, and the callback restores
         // the viewport to this size afterwards.
         Size size = imageEditor.getImageSize();
-        Size size2 = imageEditor.getSize();
+        Size renderSize = imageEditor.getSize();
         // The task hides the mask and the overlay so the captured bitmap holds only the image. The
         // callback turns the mask back on once the bitmap is ready.
         imageEditor.getPostPass().queueCallbackWithTask(() -> resetViewsForSizeAlt(size), new EditBackgroundPass.ResultCallback() {
             @Override
             public void onBitmapReady(Bitmap inbitmap) {
-                imageEditor.fitRenderSize(size2.getWidth(), size2.getHeight());
+                imageEditor.fitRenderSize(renderSize.getWidth(), renderSize.getHeight());
                 imageEditor.getRemoveFilter().setFlagB(true);
-                imageEditor.postToThread(() -> scheduleProcess(inbitmap, bitmap1, bitmap2, equal1, equal2));
+                imageEditor.postToThread(() -> scheduleProcess(inbitmap, removeMask, restrictMask, removeMaskIsCanvas, restrictMaskIsCanvas));
             }
 
-            private void scheduleProcess(Bitmap imageBmp, Bitmap maskBmp, Bitmap vMaskBmp, boolean recycleMask, boolean recycleVMask) {
+            private void scheduleProcess(Bitmap imageBmp, Bitmap maskBmp, Bitmap vMaskBmp, boolean keepMask, boolean keepVMask) {
                 // Blocks until pending GL commands have completed before the bitmaps go to a
                 // background thread.
                 GLES20.glFinish();
-                ThreadUtils.runInBackground(() -> processResult(imageBmp, maskBmp, vMaskBmp, recycleMask, recycleVMask));
+                ThreadUtils.runInBackground(() -> processResult(imageBmp, maskBmp, vMaskBmp, keepMask, keepVMask));
             }
 
-            private void processResult(Bitmap inbitmap, Bitmap maskBmp, Bitmap vMaskBmp, boolean recycleMask, boolean recycleVMask) {
+            private void processResult(Bitmap inbitmap, Bitmap maskBmp, Bitmap vMaskBmp, boolean keepMask, boolean keepVMask) {
                 Bitmap bitmap = inbitmap;
-                Bitmap bitmap1 = maskBmp;
-                Bitmap bitmap2 = vMaskBmp;
+                Bitmap mask = maskBmp;
+                Bitmap vMask = vMaskBmp;
                 // 超过2048缩放
                 if (bitmap.getWidth() > 2048 || bitmap.getHeight() > 2048) {
                     // Scales the longest side down to 2048 and keeps the aspect ratio. For
@@ -615,20 +615,20 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
                     // Both masks are resized by the same factor.
                     float scale = 2048 / (float) Math.max(bitmap.getWidth(), bitmap.getHeight());
                     bitmap = BitmapUtil.fitBitmap(bitmap, (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale));
-                    bitmap1 = BitmapUtil.fitBitmap(bitmap1, (int) (bitmap1.getWidth() * scale), (int) (bitmap1.getHeight() * scale));
-                    bitmap2 = BitmapUtil.fitBitmap(bitmap2, (int) (bitmap2.getWidth() * scale), (int) (bitmap2.getHeight() * scale));
+                    mask = BitmapUtil.fitBitmap(mask, (int) (mask.getWidth() * scale), (int) (mask.getHeight() * scale));
+                    vMask = BitmapUtil.fitBitmap(vMask, (int) (vMask.getWidth() * scale), (int) (vMask.getHeight() * scale));
                 }
 
                 // Source and destination are the same bitmap, so the result overwrites the
                 // captured image in place.
-                PMRetouchUtil.inpaint(bitmap, bitmap1, bitmap2, bitmap);
+                PMRetouchUtil.inpaint(bitmap, mask, vMask, bitmap);
                 // The flag is true when the mask is the view's live canvas bitmap, which is then
                 // left alone. Only a separate cropped copy is recycled here.
-                if (!recycleMask) {
-                    BitmapUtil.recycleBitmap(bitmap1);
+                if (!keepMask) {
+                    BitmapUtil.recycleBitmap(mask);
                 }
-                if (!recycleVMask) {
-                    BitmapUtil.recycleBitmap(bitmap2);
+                if (!keepVMask) {
+                    BitmapUtil.recycleBitmap(vMask);
                 }
                 // 做完效果图片缓存到距离
                 String path = newCachePath();
@@ -669,31 +669,31 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
      */
     private void runAiRemove() {
         Bitmap bitmap = cropToCanvas(removeControlView.getCanvasBitmap());
-        boolean equal = bitmap.equals(removeControlView.getCanvasBitmap());
+        boolean maskIsCanvas = bitmap.equals(removeControlView.getCanvasBitmap());
         applying = true;
         activity.showLoadingDialog(true);
         Size size = imageEditor.getImageSize();
-        Size size2 = imageEditor.getSize();
+        Size renderSize = imageEditor.getSize();
         imageEditor.getPostPass().queueCallbackWithTask(() -> resetViewsForSize(size), new EditBackgroundPass.ResultCallback() {
             @Override
             public void onBitmapReady(Bitmap inbitmap) {
-                imageEditor.fitRenderSize(size2.getWidth(), size2.getHeight());
+                imageEditor.fitRenderSize(renderSize.getWidth(), renderSize.getHeight());
                 imageEditor.getRemoveFilter().setFlagB(true);
-                imageEditor.postToThread(() -> scheduleProcess(inbitmap, bitmap, equal));
+                imageEditor.postToThread(() -> scheduleProcess(inbitmap, bitmap, maskIsCanvas));
             }
 
-            private void scheduleProcess(Bitmap imageBmp, Bitmap maskBmp, boolean recycleMask) {
+            private void scheduleProcess(Bitmap imageBmp, Bitmap maskBmp, boolean keepMask) {
                 GLES20.glFinish();
-                ThreadUtils.runInBackground(() -> processResult(imageBmp, maskBmp, recycleMask));
+                ThreadUtils.runInBackground(() -> processResult(imageBmp, maskBmp, keepMask));
             }
 
-            private void processResult(Bitmap inbitmap, Bitmap maskBmp, boolean recycleMask) {
+            private void processResult(Bitmap inbitmap, Bitmap maskBmp, boolean keepMask) {
                 Bitmap bitmap = inbitmap;
                 Bitmap vMaskBmp = maskBmp;
                 // Writes the result into the same bitmap it reads.
                 SegmentModels.inpaintCrop(bitmap, vMaskBmp, bitmap);
 
-                if (!recycleMask) {
+                if (!keepMask) {
                     BitmapUtil.recycleBitmap(vMaskBmp);
                 }
                 // 做完效果图片缓存到距离
