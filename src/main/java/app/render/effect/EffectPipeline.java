@@ -79,8 +79,8 @@ public abstract class EffectPipeline extends BaseRenderer {
     public void setLastTimeUsAll(long lastTimeUs) {
         for (RenderPass pass : passes) {
             if (pass instanceof EditDrawerBase) {
-                EditDrawerBase pass2 = (EditDrawerBase) pass;
-                pass2.setLastTimeUs(lastTimeUs);
+                EditDrawerBase editPass = (EditDrawerBase) pass;
+                editPass.setLastTimeUs(lastTimeUs);
             }
         }
     }
@@ -92,8 +92,8 @@ public abstract class EffectPipeline extends BaseRenderer {
     public void setTimeUsAll(long timeUs) {
         for (RenderPass pass : passes) {
             if (pass instanceof EditDrawerBase) {
-                EditDrawerBase pass2 = (EditDrawerBase) pass;
-                pass2.setTimeUs(timeUs);
+                EditDrawerBase editPass = (EditDrawerBase) pass;
+                editPass.setTimeUs(timeUs);
             }
         }
     }
@@ -101,8 +101,8 @@ public abstract class EffectPipeline extends BaseRenderer {
     public void setPendingEditAll(boolean pendingEdit) {
         for (RenderPass pass : passes) {
             if (pass instanceof EditDrawerBase) {
-                EditDrawerBase pass2 = (EditDrawerBase) pass;
-                pass2.setPendingEdit(pendingEdit);
+                EditDrawerBase editPass = (EditDrawerBase) pass;
+                editPass.setPendingEdit(pendingEdit);
             }
         }
     }
@@ -110,8 +110,8 @@ public abstract class EffectPipeline extends BaseRenderer {
     public void setPendingRefreshAll(boolean pendingRefresh) {
         for (RenderPass pass : passes) {
             if (pass instanceof EditDrawerBase) {
-                EditDrawerBase pass2 = (EditDrawerBase) pass;
-                pass2.setPendingRefresh(pendingRefresh);
+                EditDrawerBase editPass = (EditDrawerBase) pass;
+                editPass.setPendingRefresh(pendingRefresh);
             }
         }
     }

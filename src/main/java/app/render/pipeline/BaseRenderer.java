@@ -245,8 +245,8 @@ public abstract class BaseRenderer implements RenderContext {
     public void attach(Object key, RenderPass pass) {
         // Keeps at most one key per exact class: a later key of an already present class is
         // ignored and the first stays.
-        for (Object arr : attachments.keySet()) {
-            if (arr.getClass().equals(key.getClass())) {
+        for (Object existingKey : attachments.keySet()) {
+            if (existingKey.getClass().equals(key.getClass())) {
                 return;
             }
         }

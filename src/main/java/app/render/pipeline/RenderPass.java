@@ -57,7 +57,7 @@ public abstract class RenderPass {
     /**
      * The default passes the input id through, so process hands back the input itself.
      */
-    public int computeOutput(int inId, int w2, int h2) {
+    public int computeOutput(int inId, int width, int height) {
         return inId;
     }
 

@@ -877,10 +877,10 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         if (panelMap == null || groups == null || templateAdapter == null) {
             return;
         }
-        Object o = panelMap.get("templateId");
+        Object extra = panelMap.get("templateId");
         Integer id = null;
-        if (o instanceof Integer) {
-            id = (Integer) o;
+        if (extra instanceof Integer) {
+            id = (Integer) extra;
         }
         if (id == null) {
             return;
