@@ -715,7 +715,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     /**
      * The pool keeps a copy. It becomes the edited round only while the panel is visible.
      */
-    public final void addCropRound2(EditRound<RoundCropInfo> round) {
+    public final void addRoundCopy(EditRound<RoundCropInfo> round) {
         EditRound<RoundCropInfo> roundCopy = round.instanceCopy();
         RoundPool.getInstance().addCropRound(roundCopy);
         if (isViewVisible()) {
@@ -731,7 +731,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         if (step != null && step.round != null) {
             EditRound<RoundCropInfo> round = getCurrentRound(false);
             if (round == null) {
-                addCropRound2(step.round);
+                addRoundCopy(step.round);
             } else {
                 if (round.id == step.round.id) {
                     copyRoundInfo(step.round);

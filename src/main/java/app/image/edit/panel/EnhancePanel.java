@@ -436,7 +436,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
         destRound.editInfo.enhance = srcRound.editInfo.enhance;
     }
 
-    public final void addEnhanceRound2(EditRound<RoundEnhanceInfo> round) {
+    public final void addRoundCopy(EditRound<RoundEnhanceInfo> round) {
         EditRound<RoundEnhanceInfo> roundCopy = round.instanceCopy();
         RoundPool.getInstance().addEnhanceRound(roundCopy);
         if (isViewVisible()) {
@@ -454,7 +454,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
             EditRound<RoundEnhanceInfo> currentRound = getCurrentRound(false);
 
             if (currentRound == null) {
-                addEnhanceRound2(step.round);
+                addRoundCopy(step.round);
             } else if (currentRound.id == step.round.id) {
                 updateEnhanceRound(step.round);
             }

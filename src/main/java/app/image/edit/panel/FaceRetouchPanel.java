@@ -825,7 +825,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         origin.updatePersonInfos(round.editInfo.personInfos);
     }
 
-    public final void addFaceRound2(EditRound<RoundFaceInfo> round) {
+    public final void addRoundCopy(EditRound<RoundFaceInfo> round) {
         EditRound<RoundFaceInfo> copy = round.instanceCopy();
         RoundPool.getInstance().addFaceRound(copy);
         if (isViewVisible()) {
@@ -1203,7 +1203,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
             if (current == null) {
                 // With no current round, the step's round is added through instanceCopy, not as
                 // the same object the step holds.
-                addFaceRound2(step.round);
+                addRoundCopy(step.round);
             } else if (current.id == step.round.id) {
                 updateRoundPersons(step.round);
             }

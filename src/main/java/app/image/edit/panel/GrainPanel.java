@@ -311,7 +311,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
             // If there is no current round, the step's round is added. If the ids match, the
             // params are merged. If the ids differ, nothing changes.
             if (currentRound == null) {
-                addGrainRound2(step.round);
+                addRoundCopy(step.round);
             } else if (currentRound.id == step.round.id) {
                 updateGrainRound(step.round);
             }
@@ -341,7 +341,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
         }
     }
 
-    public final void addGrainRound2(EditRound<RoundGrainInfo> round) {
+    public final void addRoundCopy(EditRound<RoundGrainInfo> round) {
         round = round.instanceCopy();
         RoundPool.getInstance().addGrainRound(round);
         if (isViewVisible()) {

@@ -726,7 +726,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         } else {
             EditRound<RoundStereoInfo> firstRound = getCurrentRound(false);
             if (firstRound == null) {
-                addStereoRound2(step.round);
+                addRoundCopy(step.round);
             } else if (firstRound.id == step.round.id) {
                 updateRoundPersons(step.round);
             }
@@ -734,7 +734,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         requestRender();
     }
 
-    public final void addStereoRound2(EditRound<RoundStereoInfo> round) {
+    public final void addRoundCopy(EditRound<RoundStereoInfo> round) {
         EditRound<RoundStereoInfo> roundCopy = round.instanceCopy();
         RoundPool.getInstance().addStereoRound(roundCopy);
         if (isViewVisible()) {
