@@ -350,11 +350,11 @@ public class SlimFaceFilter extends EditDrawerBase {
     /**
      * Runs later through postToWorker, not at once.
      */
-    public void removeBrushTexture2(int segmentId, int targetFaceIndex) {
+    public void queueRemoveBrushTexture(int segmentId, int targetFaceIndex) {
         postToWorker(() -> removeBrushTexture(segmentId, targetFaceIndex));
     }
 
-    public void clearBrushTextures2(int segmentId) {
+    public void queueClearBrushTextures(int segmentId) {
         postToWorker(() -> clearBrushTextures(segmentId));
     }
 

@@ -1865,7 +1865,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         if (isPanelShowing()) {
             refreshSegment();
         }
-        editHost.getSlimEngine().clearBrushTextures2(oldId);
+        editHost.getSlimEngine().queueClearBrushTextures(oldId);
         editHost.getBeautyEngine().releaseCacheKey(oldId);
     }
 
@@ -1936,7 +1936,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
                     }
                 }
             } else {
-                editHost.getSlimEngine().removeBrushTexture2(editSegment.id, editSegment.editInfo.targetIndex);
+                editHost.getSlimEngine().queueRemoveBrushTexture(editSegment.id, editSegment.editInfo.targetIndex);
                 editHost.getBeautyEngine().releaseCache(editSegment.id, editSegment.editInfo.targetIndex);
             }
         }
