@@ -86,28 +86,28 @@ public class FaceData {
     public FaceData convertToType3() {
         // Always returns a new type-3 face on fresh arrays; points the source type lacks keep
         // confidence 1.0, and only the first 106 or 240 confidences are copied.
-        float[] ftc = new float[2 * 280];
+        float[] landmarks280 = new float[2 * 280];
         float[] confidences = new float[280];
         Arrays.fill(confidences, 1.0f);
 
         switch (type) {
             case 1:
-                FaceTracker.convert106To280(landmarks, ftc);
+                FaceTracker.convert106To280(landmarks, landmarks280);
                 System.arraycopy(this.confidences, 0, confidences, 0, this.confidences.length);
                 break;
             case 2:
-                FaceTracker.convert240To280(landmarks, ftc);
+                FaceTracker.convert240To280(landmarks, landmarks280);
                 System.arraycopy(this.confidences, 0, confidences, 0, this.confidences.length);
                 break;
             case 3:
-                ftc = landmarks.clone();
+                landmarks280 = landmarks.clone();
                 confidences = this.confidences.clone();
                 break;
             default:
                 Assertions.assertTrue(false);
         }
 
-        return new FaceData(3, ftc, faceRect.clone(), confidences);
+        return new FaceData(3, landmarks280, faceRect.clone(), confidences);
     }
 
     // copy constructor

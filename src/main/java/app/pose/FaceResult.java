@@ -32,20 +32,20 @@ public class FaceResult {
     }
 
     /**
-     * Packed layout: a[0] is the face count, then 216 floats per face, 4 for the rect and 106 (x,
-     * y) pairs; e.g. 2 faces give 433 floats. All confidences become 1.0.
+     * Packed layout: packed[0] is the face count, then 216 floats per face, 4 for the rect and 106
+     * (x, y) pairs; e.g. 2 faces give 433 floats. All confidences become 1.0.
      */
-    public static FaceResult fromArray(float[] a) {
-        Assertions.assertTrueWithMessage(a.length > 0, "人脸关键点数据为空");
-        Assertions.assertTrueWithMessage(1 + 108 * 2 * (int) a[0] == a.length, "人脸关键点数据格式错误");
-        int faceCount = (int) a[0];
+    public static FaceResult fromArray(float[] packed) {
+        Assertions.assertTrueWithMessage(packed.length > 0, "人脸关键点数据为空");
+        Assertions.assertTrueWithMessage(1 + 108 * 2 * (int) packed[0] == packed.length, "人脸关键点数据格式错误");
+        int faceCount = (int) packed[0];
         FaceData[] faces = new FaceData[faceCount];
         for (int i = 0; i < faces.length; i++) {
             float[] landmarks = new float[2 * 106];
             float[] faceRect = new float[4];
             float[] confidences = new float[106];
-            System.arraycopy(a, 108 * 2 * i + 5, landmarks, 0, 2 * 106);
-            System.arraycopy(a, 108 * 2 * i + 1, faceRect, 0, 4);
+            System.arraycopy(packed, 108 * 2 * i + 5, landmarks, 0, 2 * 106);
+            System.arraycopy(packed, 108 * 2 * i + 1, faceRect, 0, 4);
             Arrays.fill(confidences, 1.0f);
 
             faces[i] = new FaceData(1, landmarks, faceRect, confidences);
@@ -103,7 +103,7 @@ public class FaceResult {
      *
      * @return 获取失败返回false
      */
-    public boolean getFace(int index, float[] ftc, float[] rect) {
+    public boolean getFace(int index, float[] points, float[] rect) {
         if (index < 0 || index >= faceCount) {
             Assertions.assertTrue(false);
             return false;
@@ -113,10 +113,10 @@ public class FaceResult {
             Assertions.assertTrue(rect.length >= 4);
             System.arraycopy(faceData.faceRect, 0, rect, 0, 4);
         }
-        if (ftc != null) {
-            Assertions.assertTrue(ftc.length >= 106 * 2);
+        if (points != null) {
+            Assertions.assertTrue(points.length >= 106 * 2);
             // Copies only the first 106 points, whatever the face's type.
-            System.arraycopy(faceData.landmarks, 0, ftc, 0, 2 * 106);
+            System.arraycopy(faceData.landmarks, 0, points, 0, 2 * 106);
         }
         return true;
     }
