@@ -303,29 +303,29 @@ public class PortraitFaceUtil {
      * then the expanded face rect in the last four values. For n=104 that is 212 point values plus
      * the rect at 212..215, 216 floats in total.
      */
-    public static float[] buildFaceArray(VNN.VNN_FaceFrameData f) {
-        if (f.faceLandmarksNum < 104) {
+    public static float[] buildFaceArray(VNN.VNN_FaceFrameData frameData) {
+        if (frameData.faceLandmarksNum < 104) {
             return null;
         }
 
-        final float[] faceArr = new float[f.faceLandmarksNum * 2 + 8];
+        final float[] faceArr = new float[frameData.faceLandmarksNum * 2 + 8];
 
         for (int i = 0; i < 106; ++i) {
             int ldIndex = landmarkOrder[i];
-            faceArr[i * 2] = f.faceLandmarks[ldIndex * 2];
-            faceArr[i * 2 + 1] = f.faceLandmarks[ldIndex * 2 + 1];
+            faceArr[i * 2] = frameData.faceLandmarks[ldIndex * 2];
+            faceArr[i * 2 + 1] = frameData.faceLandmarks[ldIndex * 2 + 1];
         }
-        if (f.faceLandmarksNum > 104) {
-            for (int i = 104; i < f.faceLandmarksNum; ++i) {
-                faceArr[i * 2 + 4] = f.faceLandmarks[i * 2];
-                faceArr[i * 2 + 5] = f.faceLandmarks[i * 2 + 1];
+        if (frameData.faceLandmarksNum > 104) {
+            for (int i = 104; i < frameData.faceLandmarksNum; ++i) {
+                faceArr[i * 2 + 4] = frameData.faceLandmarks[i * 2];
+                faceArr[i * 2 + 5] = frameData.faceLandmarks[i * 2 + 1];
             }
         }
-        faceArr[f.faceLandmarksNum * 2 + 4] = f.faceRect[0];
-        faceArr[f.faceLandmarksNum * 2 + 5] = f.faceRect[1];
-        faceArr[f.faceLandmarksNum * 2 + 6] = f.faceRect[2];
-        faceArr[f.faceLandmarksNum * 2 + 7] = f.faceRect[3];
-        expandRect(faceArr, f.faceLandmarksNum * 2 + 4);
+        faceArr[frameData.faceLandmarksNum * 2 + 4] = frameData.faceRect[0];
+        faceArr[frameData.faceLandmarksNum * 2 + 5] = frameData.faceRect[1];
+        faceArr[frameData.faceLandmarksNum * 2 + 6] = frameData.faceRect[2];
+        faceArr[frameData.faceLandmarksNum * 2 + 7] = frameData.faceRect[3];
+        expandRect(faceArr, frameData.faceLandmarksNum * 2 + 4);
         return faceArr;
     }
 

@@ -181,7 +181,7 @@ public class PoseDetector {
 
             // Counts faces whose landmarks came back null, so results are packed without gaps. If
             // face 0 fails and face 1 succeeds, face 1 goes into entry 0.
-            int realIndex = 0;
+            int failedCount = 0;
             for (int i = 0; i < cnt && i < rts.length; i++) {
                 RectF rt = rts[i];
                 // Grows the normalized face rect by a quarter of its width on each side, 80% of
@@ -213,16 +213,16 @@ public class PoseDetector {
                 float[] item = PortraitFaceUtil.detectFaceLandmarks(vnn, keep, true);
 
                 if (item != null) {
-                    int cp = i - realIndex;
-                    System.arraycopy(item, 0, bodies, cp * 568 + 1, item.length);
+                    int entry = i - failedCount;
+                    System.arraycopy(item, 0, bodies, entry * 568 + 1, item.length);
                     bodies[0]++;
 
-                    bodies[cp * 568 + 565] = (float) l / width;
-                    bodies[cp * 568 + 566] = (float) t / height;
-                    bodies[cp * 568 + 567] = (float) r / width;
-                    bodies[cp * 568 + 568] = (float) b / height;
+                    bodies[entry * 568 + 565] = (float) l / width;
+                    bodies[entry * 568 + 566] = (float) t / height;
+                    bodies[entry * 568 + 567] = (float) r / width;
+                    bodies[entry * 568 + 568] = (float) b / height;
                 } else {
-                    realIndex++;
+                    failedCount++;
                 }
             }
             // faceBounds is merged even when no face yielded landmarks, with bodies[0] = 0.
@@ -317,16 +317,16 @@ public class PoseDetector {
                 continue;
             }
             // Absolute get(index) ignores the buffer position.
-            short a = buf.get(4 * i + 0);
-            a &= 0xff;
-            short b = buf.get(4 * i + 1);
-            b &= 0xff;
-            short c = buf.get(4 * i + 2);
-            c &= 0xff;
+            short red = buf.get(4 * i + 0);
+            red &= 0xff;
+            short green = buf.get(4 * i + 1);
+            green &= 0xff;
+            short blue = buf.get(4 * i + 2);
+            blue &= 0xff;
 
-            rgb[ofs++] = (byte) (a & 0xff);
-            rgb[ofs++] = (byte) (b & 0xff);
-            rgb[ofs++] = (byte) (c & 0xff);
+            rgb[ofs++] = (byte) (red & 0xff);
+            rgb[ofs++] = (byte) (green & 0xff);
+            rgb[ofs++] = (byte) (blue & 0xff);
         }
         return rgb;
     }
