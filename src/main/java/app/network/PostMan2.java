@@ -33,7 +33,7 @@ public class PostMan2 {
      * The JSON text is sent as the multipart form field "data", not as a JSON request body.
      */
     public void postForm(String url, String data, Callback callback) {
-        MultipartBody requestBody2 = new MultipartBody.Builder()
+        MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("data", data) // data: json
                 .build();
@@ -41,7 +41,7 @@ public class PostMan2 {
                 .url(url)
                 .header("X-App-Edition", "1")
                 .header("X-OS", "a")
-                .post(requestBody2)
+                .post(requestBody)
                 .build();
         client.newCall(request).enqueue(callback);
     }

@@ -50,8 +50,8 @@ public class StickerProcessor extends GlLayerRenderer {
         // A missing size is filled from the track and written back into the layer, so it persists
         // for later frames.
         if (stickerLayer.width <= 0 || stickerLayer.height <= 0) {
-            stickerLayer.width = track.getWidth2();
-            stickerLayer.height = track.getHeight2();
+            stickerLayer.width = track.getFrameWidth();
+            stickerLayer.height = track.getFrameHeight();
         }
         return renderFaceSticker(texture, materialTexture, viewportWidth, viewportHeight, stickerLayer, output);
     }

@@ -74,8 +74,8 @@ public class StickerRenderer extends GlLayerRenderer {
         // Several keys divide by sticker.height, which is only safe if the track reports positive
         // sizes.
         if (sticker.width <= 0 || sticker.height <= 0) {
-            sticker.width = track.getWidth2();
-            sticker.height = track.getHeight2();
+            sticker.width = track.getFrameWidth();
+            sticker.height = track.getFrameHeight();
         }
         // landmarkType 6 skips the offscreen buffer and the blend pass. The helper writes to
         // finalTarget itself, so blendMode, intensity and resolveStrength are not applied here.

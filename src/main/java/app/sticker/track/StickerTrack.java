@@ -32,11 +32,11 @@ public class StickerTrack extends MantleTrack {
         return textureId;
     }
 
-    public int getHeight2() {
+    public int getFrameHeight() {
         return frameHeight;
     }
 
-    public int getWidth2() {
+    public int getFrameWidth() {
         return frameWidth;
     }
 

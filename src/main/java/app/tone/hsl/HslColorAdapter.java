@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HslColorAdapter extends SelectableAdapter<HslColor> {
-    public final List<HslColor> items2 = new ArrayList<>();
+    public final List<HslColor> itemsCopy = new ArrayList<>();
 
     /**
      * Selection from code rather than a click. Indexes outside the list are ignored, and
@@ -59,11 +59,11 @@ public class HslColorAdapter extends SelectableAdapter<HslColor> {
 
     @Override
     public void setData(List<HslColor> items) {
-        // The base class receives items2, not the caller's list. items2 holds the entries as they
+        // The base class receives itemsCopy, not the caller's list. itemsCopy holds the entries as they
         // were at this call.
-        items2.clear();
-        items2.addAll(items);
-        super.setData(items2);
+        itemsCopy.clear();
+        itemsCopy.addAll(items);
+        super.setData(itemsCopy);
     }
 
     @Override
