@@ -109,11 +109,11 @@ public class FaceMagicRenderer extends EditDrawerBase {
     public StereoFilter faceStereoRenderer;
     public ToneCurvePipeline localAdjuster;
     /**
-     * Downscaled snapshot of the frame for the local brightening step, sized outWidth2 x
-     * outHeight2.
+     * Downscaled snapshot of the frame for the local brightening step, sized snapshotWidth x
+     * snapshotHeight.
      */
     public GlTexture outputTexture;
-    public int outWidth2, outHeight2;
+    public int snapshotWidth, snapshotHeight;
     public MakeupRenderer beautyHelper;
     public TextureManager renderContext;
 
@@ -209,38 +209,38 @@ public class FaceMagicRenderer extends EditDrawerBase {
         return processedFaces;
     }
 
-    public final GlTexture applyBeautyToFace(GlTexture tex1, int width, int height, EditSegment<FaceMagicEditInfo> segment, FaceMagicBean magic, FaceResult applied, int index) {
+    public final GlTexture applyBeautyToFace(GlTexture source, int width, int height, EditSegment<FaceMagicEditInfo> segment, FaceMagicBean magic, FaceResult applied, int index) {
         RoundBeautyInfo.PersonBeauty beauty = magic.faceBeauty;
-        // The 212 floats hold landmark points as x,y pairs (106 points). coordinates1 holds the
+        // The 212 floats hold landmark points as x,y pairs (106 points). coordinates holds the
         // face box as left, top, right, bottom, which is how the RectF below reads it.
-        float[] landmarks1 = new float[212];
-        float[] coordinates1 = new float[4];
+        float[] landmarks = new float[212];
+        float[] coordinates = new float[4];
 
-        GlTexture current = tex1.retain();
+        GlTexture current = source.retain();
 
-        boolean valid = applied.getFace(index, landmarks1, coordinates1);
+        boolean valid = applied.getFace(index, landmarks, coordinates);
         // A face that getFace rejects passes through unchanged.
         if (!valid) {
             return current;
         }
 
         // 转到OpenGL坐标
-        FaceArrayUtils.toSignedRange(landmarks1);
-        FaceArrayUtils.toSignedRange(coordinates1);
-        RectF bone = new RectF(coordinates1[0], coordinates1[1], coordinates1[2], coordinates1[3]);
+        FaceArrayUtils.toSignedRange(landmarks);
+        FaceArrayUtils.toSignedRange(coordinates);
+        RectF faceRect = new RectF(coordinates[0], coordinates[1], coordinates[2], coordinates[3]);
         // Moves the box top by 12% of the face height, then clamps it to 1 so it stays inside the
         // signed range.
-        float skinExY = Math.abs(bone.height()) * 0.12f;
-        bone.top += skinExY;
-        bone.top = Math.min(bone.top, 1.0f);
+        float skinExY = Math.abs(faceRect.height()) * 0.12f;
+        faceRect.top += skinExY;
+        faceRect.top = Math.min(faceRect.top, 1.0f);
         // Widens the box by 15% of its width on each side and moves its vertical edges by 42% and
         // 25% of its height, clamped to [-1, 1]. Example: left -0.4 and right 0.4 become -0.52 and
         // 0.52.
-        PointF leftTop = new PointF(Math.max(-1.0f, bone.left - bone.width() * 0.15f),
-                Math.max(-1.0f, bone.top - bone.height() * 0.42f));
+        PointF leftTop = new PointF(Math.max(-1.0f, faceRect.left - faceRect.width() * 0.15f),
+                Math.max(-1.0f, faceRect.top - faceRect.height() * 0.42f));
 
-        PointF rightBottom = new PointF(Math.min(1.0f, bone.right + bone.width() * 0.15f),
-                Math.min(1.0f, bone.bottom + bone.height() * 0.25f));
+        PointF rightBottom = new PointF(Math.min(1.0f, faceRect.right + faceRect.width() * 0.15f),
+                Math.min(1.0f, faceRect.bottom + faceRect.height() * 0.25f));
 
         // 人脸在画面中的矩形坐标
         float[] rectF = new float[8];
@@ -263,7 +263,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
         }
 
         // 人脸对齐
-        FaceAlignUtil.AlignResult align = FaceAlignUtil.align(landmarks1, coordinates1, width, height);
+        FaceAlignUtil.AlignResult align = FaceAlignUtil.align(landmarks, coordinates, width, height);
         // faceWarper is shared by every face step below and by applyFaceStereo, so its mesh must
         // be set for this face before any of them draws.
         faceWarper.setPositionCoords(align.positionCoords);
@@ -274,7 +274,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
         // end. It is released after the blend.
         GlTexture originalInput = current.retain();
         // 美牙
-        if (beauty.teethIntensity > 0f && teethRenderer.canApply(coordinates1, landmarks1)) {
+        if (beauty.teethIntensity > 0f && teethRenderer.canApply(coordinates, landmarks)) {
             teethRenderer.updateMatrices(rectF, rectTexCoord);
             teethRenderer.setRenderer(faceWarper);
             teethRenderer.setTarget(renderContext);
@@ -292,10 +292,10 @@ public class FaceMagicRenderer extends EditDrawerBase {
 
             // Half the face box size, using absolute values because the signed box height can be
             // negative.
-            float w1 = Math.abs(bone.width()) * 0.5f;
-            float h1 = Math.abs(bone.height()) * 0.5f;
+            float w1 = Math.abs(faceRect.width()) * 0.5f;
+            float h1 = Math.abs(faceRect.height()) * 0.5f;
 
-            GlTexture output = eyebagRenderer.applyEyeBag(current, width, height, beauty.eyebagIntensity, landmarks1, new float[]{w1, h1});
+            GlTexture output = eyebagRenderer.applyEyeBag(current, width, height, beauty.eyebagIntensity, landmarks, new float[]{w1, h1});
             current.release();
             current = output;
         }
@@ -316,7 +316,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
             eyesRenderer.updateVertices(rectF, rectTexCoord);
             eyesRenderer.setFrameCache(renderContext);
 
-            GlTexture output = eyesRenderer.applyEyeWarp(current, width, height, beauty.eyesBrightenIntensity, landmarks1);
+            GlTexture output = eyesRenderer.applyEyeWarp(current, width, height, beauty.eyesBrightenIntensity, landmarks);
             current.release();
             current = output;
         }
@@ -353,42 +353,42 @@ public class FaceMagicRenderer extends EditDrawerBase {
                 acneMaskRenderer = new LandmarkStore();
             }
 
-            AcneMaskMaker.MaskTexture mt = segmentTracker.findMask(segment.startTime, segment.endTime, index);
-            if (mt != null) {
-                // Works on clones so that landmarks1 and coordinates1 keep their signed
+            AcneMaskMaker.MaskTexture maskTexture = segmentTracker.findMask(segment.startTime, segment.endTime, index);
+            if (maskTexture != null) {
+                // Works on clones so that landmarks and coordinates keep their signed
                 // coordinates for the later steps.
-                float[] lds = landmarks1.clone();
+                float[] unitLandmarks = landmarks.clone();
                 // Receives the face contour as x,y pairs, 72 points.
-                float[] con = new float[144];
-                float[] bone2 = coordinates1.clone();
-                FaceRectUtils.toUnitPoints(lds);
-                FaceRectUtils.toUnitPoints(bone2);
-                FaceTracker.copyLandmarks(lds, con);
-                DetectUtils.expandBox(bone2);
+                float[] contour = new float[144];
+                float[] unitBox = coordinates.clone();
+                FaceRectUtils.toUnitPoints(unitLandmarks);
+                FaceRectUtils.toUnitPoints(unitBox);
+                FaceTracker.copyLandmarks(unitLandmarks, contour);
+                DetectUtils.expandBox(unitBox);
 
-                RectF bone3 = RectFUtils.arrayToRectF(bone2);
-                FaceRectUtils.normalizeAllPoints(con, bone3);
+                RectF unitBoxRect = RectFUtils.arrayToRectF(unitBox);
+                FaceRectUtils.normalizeAllPoints(contour, unitBoxRect);
 
-                GlTexture texture = mt.texture;
+                GlTexture texture = maskTexture.texture;
                 GlTexture mask = renderContext.createTextureSized(texture.getWidth(), texture.getHeight());
 
                 renderContext.bindOutput(mask);
-                acneMaskRenderer.draw(texture, mt.transform, con);
+                acneMaskRenderer.draw(texture, maskTexture.transform, contour);
                 renderContext.unbindFramebuffer();
 
                 // The tracker's texture reference is released once the mask has been drawn from
                 // it.
                 texture.release();
 
-                GlTexture mask2 = renderContext.createTextureSized(current.getWidth(), current.getHeight());
+                GlTexture blankMask = renderContext.createTextureSized(current.getWidth(), current.getHeight());
 
-                renderContext.bindOutput(mask2);
+                renderContext.bindOutput(blankMask);
                 GLES20.glClearColor(0F, 0F, 0F, 0F);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 renderContext.unbindFramebuffer();
 
-                acneRenderer.setMaskTexture(mask2);
-                acneRenderer.setInput(mask, bone3);
+                acneRenderer.setMaskTexture(blankMask);
+                acneRenderer.setInput(mask, unitBoxRect);
                 acneRenderer.renderer = renderContext;
                 acneRenderer.maskFilter = faceWarper;
 
@@ -399,7 +399,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
                 GlTexture copy = copyToNewTexture(current);
                 GlTexture output = acneRenderer.process(copy, beauty.acneIntensity, 0);
 
-                mask2.release();
+                blankMask.release();
                 mask.release();
                 copy.release();
 
@@ -410,12 +410,12 @@ public class FaceMagicRenderer extends EditDrawerBase {
         // 磨皮
         if (beauty.skinTextureIntensity > 0f) {
             // The skin pass receives both the original alignment and a rescaled one.
-            FaceAlignUtil.AlignResult align2 = FaceAlignUtil.derive(align);
+            FaceAlignUtil.AlignResult rescaledAlign = FaceAlignUtil.derive(align);
 
             skinTextureRenderer.updateMatrices(rectF, rectTexCoord);
             skinTextureRenderer.setRenderer(faceWarper);
             skinTextureRenderer.setTarget(renderContext);
-            GlTexture output = skinTextureRenderer.applySkin(current, width, height, beauty.skinTextureIntensity, align, align2);
+            GlTexture output = skinTextureRenderer.applySkin(current, width, height, beauty.skinTextureIntensity, align, rescaledAlign);
             current.release();
             current = output;
         }
@@ -452,36 +452,36 @@ public class FaceMagicRenderer extends EditDrawerBase {
         if (!GeometryUtil.isEqual(beauty.brightenIntensity, 0f)) {
             // Maps brightenIntensity around 0.5: 1 gives 0.85, 0 gives 0.5 and -1 gives 0.15. The
             // test uses isEqual rather than > 0, so negative intensities also run.
-            float intensity2 = 0.5f + beauty.brightenIntensity * 0.5f * 0.7f;
+            float brightenLevel = 0.5f + beauty.brightenIntensity * 0.5f * 0.7f;
             updateOutputSize(current, width, height);
             // updateOutputSize redraws the snapshot from current on every call, creating
             // outputTexture only when the size changes.
             if (outputTexture != null) {
-                RectF rectF2 = new RectF(coordinates1[0], coordinates1[1], coordinates1[2], coordinates1[3]);
+                RectF boxRect = new RectF(coordinates[0], coordinates[1], coordinates[2], coordinates[3]);
                 // Converts the signed face box into top-left-origin unit coordinates. Example:
                 // left -0.2, top 0.4, right 0.2, bottom -0.2 gives x 0.4, y 0.3, w1 0.2 and h1
                 // -0.3. dstRect then spans y 0.3 to 0.6, with centre (0.5, 0.45).
-                float x = (rectF2.left + 1.0f) / 2.0f;
-                float y = (1.0f - rectF2.top) / 2.0f;
-                float w1 = rectF2.width() / 2.0f;
-                float h1 = rectF2.height() / 2.0f;
+                float x = (boxRect.left + 1.0f) / 2.0f;
+                float y = (1.0f - boxRect.top) / 2.0f;
+                float w1 = boxRect.width() / 2.0f;
+                float h1 = boxRect.height() / 2.0f;
                 RectF dstRect = new RectF(x, y, x + w1, y - h1);
                 EditHistory history = new EditHistory();
-                EditHistory.EditItem item4 = new EditHistory.EditItem();
-                item4.type = 1600;
-                item4.selected = true;
-                item4.point = new PointF(dstRect.left + dstRect.width() / 2.0f, dstRect.top + dstRect.height() / 2.0f);
-                item4.values.put(1600, intensity2);
+                EditHistory.EditItem brightenItem = new EditHistory.EditItem();
+                brightenItem.type = 1600;
+                brightenItem.selected = true;
+                brightenItem.point = new PointF(dstRect.left + dstRect.width() / 2.0f, dstRect.top + dstRect.height() / 2.0f);
+                brightenItem.values.put(1600, brightenLevel);
                 // With the box above, max(0.2, 0.3 * 0.8 = 0.24) gives 0.24.
-                item4.values.put(1704, Math.max(dstRect.width(), dstRect.height() * 0.8f));
-                history.items.add(item4);
-                localAdjuster.setViewSize(outWidth2, outHeight2);
+                brightenItem.values.put(1704, Math.max(dstRect.width(), dstRect.height() * 0.8f));
+                history.items.add(brightenItem);
+                localAdjuster.setViewSize(snapshotWidth, snapshotHeight);
                 localAdjuster.setSize(width, height);
                 localAdjuster.setInputTexture(outputTexture.getId());
                 localAdjuster.setFrameRenderer(renderContext);
-                GlTexture output4 = localAdjuster.applyCurves(current, history);
+                GlTexture adjusted = localAdjuster.applyCurves(current, history);
                 current.release();
-                current = output4;
+                current = adjusted;
             }
         }
         return current;
@@ -492,19 +492,19 @@ public class FaceMagicRenderer extends EditDrawerBase {
         // gives 700x393, 1080x1920 gives 393x700, and square frames give 700x700.
         float aspectRatio = width / (float) height;
         if (aspectRatio > 1.0f) {
-            outWidth2 = 700;
-            outHeight2 = (int) (outWidth2 / aspectRatio);
+            snapshotWidth = 700;
+            snapshotHeight = (int) (snapshotWidth / aspectRatio);
         } else {
-            outHeight2 = 700;
-            outWidth2 = (int) (outHeight2 * aspectRatio);
+            snapshotHeight = 700;
+            snapshotWidth = (int) (snapshotHeight * aspectRatio);
         }
 
-        if (outputTexture != null && (outputTexture.getWidth() != outWidth2 || outputTexture.getHeight() != outHeight2)) {
+        if (outputTexture != null && (outputTexture.getWidth() != snapshotWidth || outputTexture.getHeight() != snapshotHeight)) {
             outputTexture.release();
             outputTexture = null;
         }
         if (outputTexture == null) {
-            outputTexture = renderContext.createTextureSized(outWidth2, outHeight2);
+            outputTexture = renderContext.createTextureSized(snapshotWidth, snapshotHeight);
         }
         // The retain and release around the draw leave the caller's reference count as it was.
         input.retain();
