@@ -482,9 +482,9 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     public final void updateAutoInfo(EditRound<RoundBlurInfo> round) {
-        EditRound<RoundBlurInfo> round2 = RoundPool.getInstance().findBlurRound(round.id);
-        RoundBlurInfo roundBlurInfo2 = round2.editInfo;
-        roundBlurInfo2.updateAutoBlurInfo(round.editInfo);
+        EditRound<RoundBlurInfo> poolRound = RoundPool.getInstance().findBlurRound(round.id);
+        RoundBlurInfo poolInfo = poolRound.editInfo;
+        poolInfo.updateAutoBlurInfo(round.editInfo);
     }
 
     @Override

@@ -150,15 +150,15 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public FilterControlView filterControlView;
 
     /**
-     * The hair detection result for this session. hairRequested2 is true once a hair detection has
-     * finished.
+     * The hair detection result for this session. hairDetectFinished is true once a hair detection
+     * has finished.
      */
     public boolean hairIdentified;
     /**
      * Keeps the hair failure toast to once per selection.
      */
     public boolean hairFailedShown;
-    public boolean hairRequested2 = false;
+    public boolean hairDetectFinished = false;
     /**
      * Written on the UI thread and read from posted work; once true, the feature intent is not
      * applied again.
@@ -323,7 +323,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public void onEditStart() {
         stepStack.clear();
         clearCurrentRound();
-        hairRequested2 = false;
+        hairDetectFinished = false;
         hairIdentified = false;
 
         setLoading(false);
@@ -344,7 +344,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         resetEditId();
         stepStack.clear();
         imageEditor.getEffectPass().queueRoundIdOnly(-1);
-        hairRequested2 = false;
+        hairDetectFinished = false;
         hairIdentified = false;
 
         setLoading(false);
@@ -533,7 +533,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
         setFilterVisible(false);
         updateListVisibility();
         imageEditor.getEffectPass().queueRoundIdOnly(-1);
-        hairRequested2 = false;
+        hairDetectFinished = false;
         hairIdentified = false;
     }
 
@@ -668,11 +668,11 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                         if (isInactive()) {
                             return;
                         }
-                        // hairRequested2 is set only once a result exists, which keeps
+                        // hairDetectFinished is set only once a result exists, which keeps
                         // prepareDetect from starting a second hair detection and lets
                         // detectRequiredLandmarks report a failure.
                         hairIdentified = detectFound;
-                        hairRequested2 = true;
+                        hairDetectFinished = true;
                         onDetectResult(false);
                     });
                 }
@@ -1015,7 +1015,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                     detectType = DetectData.InfoType.BODY;
                 }
             } else if (landmarkType == 7) {
-                if (!hairRequested2) {
+                if (!hairDetectFinished) {
                     detectType = DetectData.InfoType.VNN_HAIR;
                 }
             }
@@ -1904,7 +1904,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
                 infoType = DetectData.InfoType.BODY;
             } else if (landmarkType == 7) {
                 dismissIdentify();
-                if (hairRequested2 && !hairIdentified) {
+                if (hairDetectFinished && !hairIdentified) {
                     showHairFailed();
                 }
                 return;

@@ -379,8 +379,8 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
 
     public final void updateHslValue(EditRound<RoundHSLInfo> round) {
         // Requires a round with this id to already be in the pool; a missing one throws here.
-        EditRound<RoundHSLInfo> round1 = RoundPool.getInstance().findHSLRound(round.id);
-        round1.editInfo.updateHSLValue(round.editInfo);
+        EditRound<RoundHSLInfo> poolRound = RoundPool.getInstance().findHSLRound(round.id);
+        poolRound.editInfo.updateHSLValue(round.editInfo);
     }
 
     public final void undoRoundStep(RoundStep<RoundHSLInfo> prevStep, RoundStep nextStep) {
