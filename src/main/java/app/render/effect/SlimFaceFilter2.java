@@ -170,9 +170,9 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         ensureMaskCache();
         // Draws one stroke per consecutive point pair, so a list with fewer than two points draws
         // nothing.
-        for (int i2 = 0; i2 < pointFList.size() - 1; i2++) {
-            PointF pt1 = pointFList.get(i2);
-            PointF pt2 = pointFList.get(i2 + 1);
+        for (int i = 0; i < pointFList.size() - 1; i++) {
+            PointF pt1 = pointFList.get(i);
+            PointF pt2 = pointFList.get(i + 1);
             slimRenderer.updateMask(segmentId, targetIndex, partIndex, landmarks, pt1, pt2, radius, pencil);
         }
     }
@@ -267,14 +267,14 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                             continue;
                         }
 
-                        float[] contours1 = getFrameContours(slimInfo.editTime);
-                        if (contours1 == null || contours1[0] < 1) {
+                        float[] editContours = getFrameContours(slimInfo.editTime);
+                        if (editContours == null || editContours[0] < 1) {
                             continue;
                         }
 
                         float[] points = new float[212];
                         float[] bounds = new float[4];
-                        boolean alignSuccess = FaceRectUtils.copyFacePoints(contours1, targetIndex, points, bounds);
+                        boolean alignSuccess = FaceRectUtils.copyFacePoints(editContours, targetIndex, points, bounds);
                         if (!alignSuccess) {
                             continue;
                         }
@@ -381,18 +381,18 @@ public class SlimFaceFilter2 extends EditDrawerBase {
         float[] points = new float[212];
         float[] bounds = new float[4];
         GlTexture outRender = srcRender.retain();
-        for (int i2 = 0; i2 < slimParams.length; ++i2) {
-            SlimParams param = slimParams[i2];
+        for (int targetIndex = 0; targetIndex < slimParams.length; ++targetIndex) {
+            SlimParams param = slimParams[targetIndex];
             if (param == null) {
                 continue;
             }
 
             // Only slots below the detected face count are drawn. A param for a face that is
             // absent in this frame is ignored.
-            if (i2 >= faceResult.faceCount) {
+            if (targetIndex >= faceResult.faceCount) {
                 continue;
             }
-            faceResult.getFace(i2, points, bounds);
+            faceResult.getFace(targetIndex, points, bounds);
             // Landmarks and bounds are converted to GL space (-1..1). Everything below, including
             // align and hasTeeth, takes them in that space.
             FaceArrayUtils.toSignedRange(points);
@@ -460,7 +460,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
             // Part indices used with renderSlimMask in this method: 4 nasolabial, 0 smoothing
             // overlay, 3 acne, 2 matte, 1 highlight. The result is null when no manual mask exists
             // for that part.
-            tmpRender1 = renderSlimMask(param.faceIndex, i2, 4, param.manualBeautyMap, points, quadFilter, width, height);
+            tmpRender1 = renderSlimMask(param.faceIndex, targetIndex, 4, param.manualBeautyMap, points, quadFilter, width, height);
             // && binds tighter than ||. The filter runs when the primary intensity is positive,
             // even without a manual mask. The secondary intensity counts only when a part-4 manual
             // mask exists. The same rule applies to smoothing, acne and matte/highlight below.
@@ -502,7 +502,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                 tmpRender.release();
             }
 
-            tmpRender1 = renderSlimMask(param.faceIndex, i2, 0, param.manualBeautyMap, points, quadFilter, width, height);
+            tmpRender1 = renderSlimMask(param.faceIndex, targetIndex, 0, param.manualBeautyMap, points, quadFilter, width, height);
             if (param.smoothIntensity > 0.0F || param.overlayStrength > 0.0F && tmpRender1 != null) {
                 if (tmpRender1 == null) {
                     tmpRender1 = obtainPlaceholder();
@@ -522,7 +522,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
             }
 
             if (FeatureGate.isDeviceSupported()) {
-                tmpRender1 = renderSlimMask(param.faceIndex, i2, 3, param.manualBeautyMap, points, quadFilter, width, height);
+                tmpRender1 = renderSlimMask(param.faceIndex, targetIndex, 3, param.manualBeautyMap, points, quadFilter, width, height);
                 if (param.acneIntensity > 0.0F || param.acneSecondaryIntensity > 0.0F && tmpRender1 != null) {
                     if (warpCache == null) {
                         warpCache = new FaceMaskRenderer();
@@ -534,7 +534,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
 
                     // A null result means no acne mask exists yet for this time range and face.
                     // The acne pass is then skipped for this frame.
-                    AcneMaskMaker.MaskTexture maskTexture = acneMaskMaker.findMask(param.startTime, param.endTime, i2);
+                    AcneMaskMaker.MaskTexture maskTexture = acneMaskMaker.findMask(param.startTime, param.endTime, targetIndex);
                     if (maskTexture != null) {
                         // toImageSpace has no return value, so it converts in place. Copies are
                         // used so that points and bounds stay in GL space for the later effects on
@@ -618,8 +618,8 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                 tmpRender.release();
             }
 
-            GlTexture maskTex = renderSlimMask(param.faceIndex, i2, 2, param.manualBeautyMap, points, quadFilter, width, height);
-            tmpRender1 = renderSlimMask(param.faceIndex, i2, 1, param.manualBeautyMap, points, quadFilter, width, height);
+            GlTexture maskTex = renderSlimMask(param.faceIndex, targetIndex, 2, param.manualBeautyMap, points, quadFilter, width, height);
+            tmpRender1 = renderSlimMask(param.faceIndex, targetIndex, 1, param.manualBeautyMap, points, quadFilter, width, height);
             if (param.highlightIntensity > 0.0F
                     || param.highlightSecondary > 0.0F && tmpRender1 != null
                     || param.matteIntensity > 0.0F
@@ -1220,14 +1220,14 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                                     continue;
                                 }
 
-                                float[] contours1 = getFrameContours(slimInfo.editTime);
-                                if (contours1 == null || contours1[0] < 1) {
+                                float[] editContours = getFrameContours(slimInfo.editTime);
+                                if (editContours == null || editContours[0] < 1) {
                                     continue;
                                 }
 
                                 float[] points = new float[212];
                                 float[] bounds = new float[4];
-                                boolean alignSuccess1 = FaceRectUtils.copyFacePoints(contours1, slimFaceInfo.targetIndex, points, bounds);
+                                boolean alignSuccess1 = FaceRectUtils.copyFacePoints(editContours, slimFaceInfo.targetIndex, points, bounds);
                                 if (!alignSuccess1) {
                                     continue;
                                 }
