@@ -337,9 +337,9 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
     }
 
     @Override
-    public void onRoundLoaded(RoundStep tgStep) {
-        EditRound<RoundCurveToneInfo> tempRound = tgStep.round;
-        if (tgStep.round != null) {
+    public void onRoundLoaded(RoundStep roundStep) {
+        EditRound<RoundCurveToneInfo> tempRound = roundStep.round;
+        if (roundStep.round != null) {
             // The pool receives the result of instanceCopy, not the step's own round object.
             RoundPool.getInstance().addCurveToneRound(tempRound.instanceCopy());
         }
