@@ -24,7 +24,7 @@ public class HeaderGlideUrl extends GlideUrl {
         // Any GlideUrl can compare equal, not only this subclass.
         if (obj instanceof GlideUrl) {
             GlideUrl other = (GlideUrl) obj;
-            return getCacheKey().equals(other.getCacheKey()) && !headersEqual(getHeaders(), other.getHeaders());
+            return getCacheKey().equals(other.getCacheKey()) && !headersDiffer(getHeaders(), other.getHeaders());
         }
         return false;
     }
@@ -33,7 +33,7 @@ public class HeaderGlideUrl extends GlideUrl {
      * Returns true when the headers differ. Both null counts as equal, one null as different. Null
      * values match missing ones, as "".
      */
-    private boolean headersEqual(Map<String, String> header1, Map<String, String> header2) {
+    private boolean headersDiffer(Map<String, String> header1, Map<String, String> header2) {
         if (header1 == null && header2 == null) {
             return false;
         }
