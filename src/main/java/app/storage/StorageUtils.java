@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
 import android.content.Context;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.Build;
@@ -11,8 +12,6 @@ import android.os.Environment;
 import android.os.RemoteException;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
-
-import app.pm.PackageStatsCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,10 +31,10 @@ public class StorageUtils {
         final StorageInfo storageInfo = new StorageInfo(StorageUtils.getTotalSpace(), StorageUtils.getFreeSpace());
 
         try {
-            Method getPackageSizeInfo = PackageManager.class.getMethod("getPackageSizeInfo", String.class, PackageStatsCallback.class);
-            PackageStatsCallback.StatsObserver statsObserver = new PackageStatsCallback.StatsObserver() {
+            Method getPackageSizeInfo = PackageManager.class.getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+            IPackageStatsObserver.Stub statsObserver = new IPackageStatsObserver.Stub() {
                 @Override
-                public void onStatsReceived(PackageStats stats, boolean succeeded) throws RemoteException {
+                public void onGetStatsCompleted(PackageStats stats, boolean succeeded) throws RemoteException {
                     storageInfo.cacheBytes = stats.cacheSize;
                     storageInfo.dataBytes = stats.dataSize;
                     storageInfo.codeBytes = stats.codeSize;
