@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.j.m.a_2;
+import androidx.core.util.Consumer;
 
 import com.prilaren.jalrodex.JalroDexActivity;
 import com.prilaren.jalrodex.data.model.CheckSurveyNeededResponse;
@@ -56,7 +56,7 @@ public class SurveyManager {
     public CheckSurveyNeededResponse checkResponse;
     public SurveyModel surveyModel;
     public SendSurveyAnsResponse sendResponse;
-    public a_2<Integer> resultCallback;
+    public Consumer<Integer> resultCallback;
 
     public SurveyListener listener = new SurveyListener() {
 

@@ -26,11 +26,11 @@ public class SubInfoActivity extends BaseActivity {
      * A cached price info is handed over at once, and a fresh copy is still loaded in the
      * background. The callback can therefore run more than once and off the main thread.
      */
-    private void loadPriceInfo(b.h.k.a_2<PriceInfo> callback) {
+    private void loadPriceInfo(androidx.core.util.Consumer<PriceInfo> callback) {
         if (this.priceInfo != null) {
-            callback.a(this.priceInfo);
+            callback.accept(this.priceInfo);
         }
-        ThreadUtils.runBackground(() -> callback.a(PriceInfoProvider.getPriceInfo()));
+        ThreadUtils.runBackground(() -> callback.accept(PriceInfoProvider.getPriceInfo()));
     }
 
     //显示子信息布局

@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.t.b0;
-import b.t.d_2;
-import b.t.g_2;
-import b.t.x;
-import b.t.y;
-import b.t.z;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -70,9 +70,9 @@ public class CameraBurstPanel extends BasePanel {
     }
 
     /**
-     * Reshapes target to the burst menu icon's position and size, then calls z.b. runnable runs
-     * only from the c callback of the listener added through a, and it receives null, which
-     * callers ignore.
+     * Reshapes target to the burst menu icon's position and size, then calls
+     * TransitionManager.beginDelayedTransition. runnable runs only from onTransitionEnd, and it
+     * receives null, which callers ignore.
      */
     private void playTransition(ViewGroup parent, ViewGroup target, androidx.core.util.Consumer<Object> runnable) {
         parent.setBackgroundColor(Color.TRANSPARENT);
@@ -87,19 +87,19 @@ public class CameraBurstPanel extends BasePanel {
         params.height = activity.burstMenuIv.getHeight();
         target.setLayoutParams(params);
 
-        b0 changeBounds = new b0();
+        TransitionSet changeBounds = new TransitionSet();
 
-        changeBounds.j0(new d_2());
-        changeBounds.j0(new g_2(2));
+        changeBounds.addTransition(new ChangeBounds());
+        changeBounds.addTransition(new Fade(Fade.OUT));
 
-        changeBounds.p0(600L);
-        changeBounds.a(new y() {
+        changeBounds.setDuration(600L);
+        changeBounds.addListener(new TransitionListenerAdapter() {
             @Override
-            public void c(x transition) {
+            public void onTransitionEnd(Transition transition) {
                 runnable.accept(null);
             }
         });
-        z.b(target, changeBounds);
+        TransitionManager.beginDelayedTransition(target, changeBounds);
     }
 
     /**
