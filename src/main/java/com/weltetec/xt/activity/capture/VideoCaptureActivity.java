@@ -267,9 +267,9 @@ public class VideoCaptureActivity extends BaseActivity {
                 w = (int) (vBounds[2] - vBounds[0]);
                 h = (int) (vBounds[3] - vBounds[1]);
             }
-            ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(w, h);
-            lp.i = rootView.getId();
-            lp.t = rootView.getId();
+            ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(w, h);
+            lp.topToTop = rootView.getId();
+            lp.startToStart = rootView.getId();
             lp.leftMargin = l;
             lp.topMargin = t;
             rootView.addView(thumbIv, lp);

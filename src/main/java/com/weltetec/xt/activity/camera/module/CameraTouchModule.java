@@ -418,12 +418,12 @@ public class CameraTouchModule extends CameraModule {
      */
     private void addFocusView() {
         focusView = new CameraFocusView(activity);
-        ConstraintLayout.b_2 layoutParams = new ConstraintLayout.b_2(
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                 0, 0);
-        layoutParams.i = activity.cameraSv.getId();
-        layoutParams.l = activity.cameraSv.getId();
-        layoutParams.t = activity.cameraSv.getId();
-        layoutParams.v = activity.cameraSv.getId();
+        layoutParams.topToTop = activity.cameraSv.getId();
+        layoutParams.bottomToBottom = activity.cameraSv.getId();
+        layoutParams.startToStart = activity.cameraSv.getId();
+        layoutParams.endToEnd = activity.cameraSv.getId();
         activity.rootView.addView(focusView, layoutParams);
     }
 

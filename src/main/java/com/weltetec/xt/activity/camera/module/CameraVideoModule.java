@@ -329,10 +329,10 @@ public class CameraVideoModule extends CameraModule {
         ImageView directionView = (ImageView) findView(R.id.iv_menu_direction);
         // Anchors the direction icon between the more and ratio menus. showRecordingMenus replaces
         // this anchoring with a 10 dp end margin.
-        ConstraintLayout.b_2 lp = (ConstraintLayout.b_2) directionView.getLayoutParams();
-        lp.v = -1;
-        lp.u = R.id.iv_menu_more;
-        lp.s = R.id.iv_menu_ratio;
+        ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) directionView.getLayoutParams();
+        lp.endToEnd = -1;
+        lp.endToStart = R.id.iv_menu_more;
+        lp.startToEnd = R.id.iv_menu_ratio;
         lp.setMarginEnd(0);
         directionView.setLayoutParams(lp);
         directionView.setVisibility(View.VISIBLE);
@@ -395,10 +395,10 @@ public class CameraVideoModule extends CameraModule {
         findView(R.id.iv_menu_ratio).setVisibility(View.INVISIBLE);
 
         ImageView directionView = (ImageView) findView(R.id.iv_menu_direction);
-        ConstraintLayout.b_2 lp = (ConstraintLayout.b_2) directionView.getLayoutParams();
-        lp.v = 0;
-        lp.u = -1;
-        lp.s = -1;
+        ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) directionView.getLayoutParams();
+        lp.endToEnd = 0;
+        lp.endToStart = -1;
+        lp.startToEnd = -1;
         lp.setMarginEnd(ScreenUtils.dpToPx(10.0f));
         directionView.setLayoutParams(lp);
         directionView.setVisibility(View.VISIBLE);

@@ -564,15 +564,15 @@ public class CameraBurstPanel extends BasePanel {
 
     @Override
     protected void attachToMenu() {
-        // Height 0 leaves the panel's size to its constraints; j ties it to the burst menu icon's
-        // id.
-        ConstraintLayout.b_2 layoutParams = new ConstraintLayout.b_2(
-                ConstraintLayout.b_2.MATCH_PARENT,
+        // Height 0 leaves the panel's size to its constraints; topToBottom ties it to the burst menu
+        // icon's id.
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_PARENT,
                 0
         );
-        layoutParams.j = activity.burstMenuIv.getId();
-        layoutParams.t = 0;
-        layoutParams.v = 0;
+        layoutParams.topToBottom = activity.burstMenuIv.getId();
+        layoutParams.startToStart = 0;
+        layoutParams.endToEnd = 0;
         activity.rootView.addView(panelView, layoutParams);
     }
 

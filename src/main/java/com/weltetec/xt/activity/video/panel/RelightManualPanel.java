@@ -1184,11 +1184,11 @@ public class RelightManualPanel {
         leftLightSwitch = new AtLightSwitchView(videoActivity, true);
         leftLightSwitch.setImageResource(R.drawable.selector_relight_atmosphere_left);
         leftLightSwitch.setVisibility(View.INVISIBLE);
-        ConstraintLayout.b_2 lp = new ConstraintLayout.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // 0 is the parent id
-        lp.t = 0;
-        lp.v = 0;
-        lp.k = videoActivity.bottomBar.getId();
+        lp.startToStart = 0;
+        lp.endToEnd = 0;
+        lp.bottomToTop = videoActivity.bottomBar.getId();
         lp.bottomMargin = ScreenUtils.dpToPx(11);
         leftLightSwitch.setTranslationX(ScreenUtils.dpToPx(-25));
         videoActivity.rootView.addView(leftLightSwitch, lp);
@@ -1196,10 +1196,10 @@ public class RelightManualPanel {
         rightLightSwitch = new AtLightSwitchView(videoActivity, false);
         rightLightSwitch.setImageResource(R.drawable.selector_relight_atmosphere_right);
         rightLightSwitch.setVisibility(View.INVISIBLE);
-        lp = new ConstraintLayout.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.t = 0;
-        lp.v = 0;
-        lp.k = videoActivity.bottomBar.getId();
+        lp = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.startToStart = 0;
+        lp.endToEnd = 0;
+        lp.bottomToTop = videoActivity.bottomBar.getId();
         lp.bottomMargin = ScreenUtils.dpToPx(11);
         rightLightSwitch.setTranslationX(ScreenUtils.dpToPx(25));
         videoActivity.rootView.addView(rightLightSwitch, lp);

@@ -1472,11 +1472,11 @@ public class EditStickerPanel extends BaseEditPanel<RoundStickerInfo> {
             intensitySeekBar = new AdjustBubbleSeekBar(activity, null, false, true);
             intensitySeekBar.setStyle(SeekBarStyle.DEFAULT);
 
-            ConstraintLayout.b_2 params = new ConstraintLayout.b_2(-1, -2);
-            params.i = activity.flAbovePanelContainer.getId();
-            params.l = activity.flAbovePanelContainer.getId();
-            params.v = activity.flAbovePanelContainer.getId();
-            params.t = 0;
+            ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, -2);
+            params.topToTop = activity.flAbovePanelContainer.getId();
+            params.bottomToBottom = activity.flAbovePanelContainer.getId();
+            params.endToEnd = activity.flAbovePanelContainer.getId();
+            params.startToStart = 0;
 
             params.setMarginStart(ScreenUtils.dpToPx(89));
             params.setMarginEnd(ScreenUtils.dpToPx(50));
