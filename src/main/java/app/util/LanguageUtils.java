@@ -10,7 +10,7 @@ import com.weltetec.xt.App;
 import java.util.Locale;
 
 public class LanguageUtils {
-    public static Boolean ltrCache;
+    public static Boolean rtlCache;
 
     public static boolean containsId(int id, int[] ids) {
         for (int item : ids) {
@@ -157,18 +157,18 @@ public class LanguageUtils {
     }
 
     /**
-     * The value is cached after the first call. refreshLtrCache must be called after the default
+     * The value is cached after the first call. refreshRtlCache must be called after the default
      * locale changes, or the old value keeps being returned.
      */
-    public static boolean isLtrLocale() {
-        if (ltrCache == null) {
-            ltrCache = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+    public static boolean isRtlLocale() {
+        if (rtlCache == null) {
+            rtlCache = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
         }
-        return ltrCache;
+        return rtlCache;
     }
 
-    public static void refreshLtrCache() {
-        ltrCache = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+    public static void refreshRtlCache() {
+        rtlCache = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
     }
 
     /**

@@ -789,7 +789,7 @@ public class CameraBeautyPanel extends ResettablePanel {
             params2.bottomToBottom = activity.contrastButton.getId();
             params2.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
             params2.topToTop = activity.contrastButton.getId();
-            if (LanguageUtils.isLtrLocale()) {
+            if (LanguageUtils.isRtlLocale()) {
                 params2.leftMargin = ScreenUtils.dpToPx(63);
                 params2.rightMargin = ScreenUtils.dpToPx(15);
             } else {
@@ -811,7 +811,7 @@ public class CameraBeautyPanel extends ResettablePanel {
             params.bottomToBottom = activity.contrastButton.getId();
             params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
             params.topToTop = activity.contrastButton.getId();
-            if (LanguageUtils.isLtrLocale()) {
+            if (LanguageUtils.isRtlLocale()) {
                 params.leftMargin = ScreenUtils.dpToPx(63);
                 params.rightMargin = ScreenUtils.dpToPx(15);
             } else {

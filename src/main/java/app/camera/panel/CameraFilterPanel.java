@@ -178,8 +178,8 @@ public class CameraFilterPanel extends ResettablePanel {
         params.bottomToBottom = activity.contrastButton.getId();
         params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         params.topToTop = activity.contrastButton.getId();
-        // The 63dp margin sits on the left in LTR and on the right otherwise.
-        if (LanguageUtils.isLtrLocale()) {
+        // The 63dp margin sits on the left in RTL and on the right otherwise.
+        if (LanguageUtils.isRtlLocale()) {
             params.leftMargin = ScreenUtils.dpToPx(63.0f);
             params.rightMargin = ScreenUtils.dpToPx(15.0f);
         } else {

@@ -207,7 +207,7 @@ public class CameraSettingPanel extends AnimatedPanel {
             return;
         }
         float anchor = activity.moreButton.getX() + activity.moreButton.getWidth() * 0.5f;
-        if (LanguageUtils.isLtrLocale()) {
+        if (LanguageUtils.isRtlLocale()) {
             panel.setX(anchor - ScreenUtils.dpToPx(20f));
         } else {
             panel.setX(anchor - ScreenUtils.dpToPx(12f) * 0.5f - ScreenUtils.dpToPx(184f));

@@ -128,7 +128,7 @@ public class TonePanel extends ResettablePanel {
             params.topToTop = activity.contrastButton.getId();
             // The margins are mirrored for right-to-left locales: 63dp on the start side and 15dp
             // on the end side.
-            if (LanguageUtils.isLtrLocale()) {
+            if (LanguageUtils.isRtlLocale()) {
                 params.leftMargin = ScreenUtils.dpToPx(63);
                 params.rightMargin = ScreenUtils.dpToPx(15);
             } else {
@@ -151,7 +151,7 @@ public class TonePanel extends ResettablePanel {
             params.bottomToBottom = activity.contrastButton.getId();
             params.rightToRight = 0;
             params.topToTop = activity.contrastButton.getId();
-            if (LanguageUtils.isLtrLocale()) {
+            if (LanguageUtils.isRtlLocale()) {
                 params.leftMargin = ScreenUtils.dpToPx(63);
                 params.rightMargin = ScreenUtils.dpToPx(15);
             } else {

@@ -506,8 +506,8 @@ public abstract class EditRecordPanel<T extends RoundBaseInfo, E extends BaseEdi
         lp.removeRule(RelativeLayout.ALIGN_END);
         arrowView.setLayoutParams(lp);
 
-        if (LanguageUtils.isLtrLocale()) {
-            // Left-to-right: the bubble's right edge meets the tip's right edge. Otherwise its
+        if (LanguageUtils.isRtlLocale()) {
+            // Right-to-left: the bubble's right edge meets the tip's right edge. Otherwise its
             // left edge starts at the tip's left.
             parent.setX(rect.right - parent.getWidth());
             arrowView.setX((int) -(tipSize.getWidth() / 2f - ScreenUtils.dpToPx(24) / 2f));

@@ -366,7 +366,7 @@ public class MakeupAdapter extends SelectableAdapter<MakeupBean> {
             super(itemView);
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             // Mirrored for right-to-left locales: 3dp on the start side, 15dp on the end side.
-            if (LanguageUtils.isLtrLocale()) {
+            if (LanguageUtils.isRtlLocale()) {
                 layoutParams.leftMargin = ScreenUtils.dpToPx(3);
                 layoutParams.rightMargin = ScreenUtils.dpToPx(15);
             } else {
@@ -545,13 +545,13 @@ public class MakeupAdapter extends SelectableAdapter<MakeupBean> {
             boolean showDividerLine = isGroupStart && position > 2;
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             if (showDividerLine) {
-                if (LanguageUtils.isLtrLocale()) {
+                if (LanguageUtils.isRtlLocale()) {
                     layoutParams.rightMargin = ScreenUtils.dpToPx(9);
                 } else {
                     layoutParams.leftMargin = ScreenUtils.dpToPx(9);
                 }
             } else if (position == 0) {
-                if (LanguageUtils.isLtrLocale()) {
+                if (LanguageUtils.isRtlLocale()) {
                     layoutParams.leftMargin = ScreenUtils.dpToPx(0);
                     layoutParams.rightMargin = ScreenUtils.dpToPx(9);
                 } else {

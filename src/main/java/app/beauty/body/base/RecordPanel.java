@@ -162,15 +162,15 @@ public abstract class RecordPanel<E extends BaseEditRecord> extends DetectTipPan
         arrowParams.removeRule(RelativeLayout.ALIGN_END);
         arrow.setLayoutParams(arrowParams);
 
-        boolean isLtr = LanguageUtils.isLtrLocale();
-        if (isLtr) {
+        boolean isRtl = LanguageUtils.isRtlLocale();
+        if (isRtl) {
             targetView.setX(rect.right - targetView.getWidth());
             // Shifts the arrow left by half the guide width minus half of 24dp. With a 60dp guide:
             // -(30 - 12) = -18dp.
             float arrowOffset = -(guideDimensions.getWidth() / 2.0f - ScreenUtils.dpToPx(24.0f) / 2.0f);
             arrow.setX((int) arrowOffset);
         } else {
-            // Right-to-left mirrors the layout: the content starts at the highlight's left edge
+            // Left-to-right: the content starts at the highlight's left edge
             // and the arrow shifts right by the same amount.
             targetView.setX(tooltipLeft);
             float arrowOffset = guideDimensions.getWidth() / 2.0f - ScreenUtils.dpToPx(24.0f) / 2.0f;

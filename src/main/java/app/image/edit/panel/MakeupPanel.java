@@ -669,7 +669,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         guide.addView(guideView);
         ((TextView) guideView.findViewById(R.id.tv_tip)).setText(text);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) guideView.getLayoutParams();
-        if (LanguageUtils.isLtrLocale()) {
+        if (LanguageUtils.isRtlLocale()) {
             lp.setMarginStart(ScreenUtils.getScreenWidth() - location[0]);
         } else {
             lp.setMarginStart(location[0] + adjustButton.getWidth());

@@ -531,8 +531,8 @@ public class XTSettingActivity extends BaseAdActivity {
             return;
         }
         binding.clVipArea.setVisibility(View.VISIBLE);
-        if (LanguageUtils.isLtrLocale()) {
-            // The banner image is mirrored for left-to-right locales and drawn unflipped
+        if (LanguageUtils.isRtlLocale()) {
+            // The banner image is mirrored for right-to-left locales and drawn unflipped
             // otherwise.
             binding.ivVipBanner.setScaleX(-1);
         } else {

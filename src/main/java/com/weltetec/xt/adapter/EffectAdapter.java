@@ -454,7 +454,7 @@ public class EffectAdapter extends SelectableAdapter<EffectBean> {
             // gives it RecyclerView layout params.
             ViewGroup.MarginLayoutParams marginLayoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
             // The wider 15dp margin goes on the trailing side, mirrored for right-to-left locales.
-            if (LanguageUtils.isLtrLocale()) {
+            if (LanguageUtils.isRtlLocale()) {
                 marginLayoutParams.leftMargin = ScreenUtils.dpToPx(3.0f);
                 marginLayoutParams.rightMargin = ScreenUtils.dpToPx(15.0f);
             } else {

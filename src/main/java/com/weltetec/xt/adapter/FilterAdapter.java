@@ -437,7 +437,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
             this.binding = ContainerBindingLayout.bind(itemView);
 
             ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
-            if (LanguageUtils.isLtrLocale()) {
+            if (LanguageUtils.isRtlLocale()) {
                 layoutParams.leftMargin = ScreenUtils.dpToPx(3.0f);
                 layoutParams.rightMargin = ScreenUtils.dpToPx(15.0f);
             } else {
@@ -600,13 +600,13 @@ public class FilterAdapter extends RecyclerView.Adapter {
             isGroupEnd(position);
             ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             if (isGroupStart) {
-                if (LanguageUtils.isLtrLocale()) {
+                if (LanguageUtils.isRtlLocale()) {
                     layoutParams.rightMargin = ScreenUtils.dpToPx(9.0f);
                 } else {
                     layoutParams.leftMargin = ScreenUtils.dpToPx(9.0f);
                 }
             } else if (position == 0) {
-                if (LanguageUtils.isLtrLocale()) {
+                if (LanguageUtils.isRtlLocale()) {
                     layoutParams.leftMargin = ScreenUtils.dpToPx(0.0f);
                     layoutParams.rightMargin = ScreenUtils.dpToPx(9.0f);
                 } else {
@@ -777,7 +777,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
             ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             if (isGroupStart) {
-                if (LanguageUtils.isLtrLocale()) {
+                if (LanguageUtils.isRtlLocale()) {
                     layoutParams.leftMargin = ScreenUtils.dpToPx(8.0f);
                     layoutParams.rightMargin = ScreenUtils.dpToPx(18.0f);
                 } else {
@@ -785,7 +785,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                     layoutParams.rightMargin = ScreenUtils.dpToPx(8.0f);
                 }
             } else if (position == 0) {
-                if (LanguageUtils.isLtrLocale()) {
+                if (LanguageUtils.isRtlLocale()) {
                     layoutParams.leftMargin = ScreenUtils.dpToPx(8.0f);
                     layoutParams.rightMargin = ScreenUtils.dpToPx(18.0f);
                 } else {

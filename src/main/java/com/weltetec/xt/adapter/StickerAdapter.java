@@ -494,7 +494,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
 
             ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams)itemView.getLayoutParams();
             if (groupStart) {
-                if (LanguageUtils.isLtrLocale()) {
+                if (LanguageUtils.isRtlLocale()) {
                     params.rightMargin = ScreenUtils.dpToPx(9f);
                 } else {
                     params.leftMargin = ScreenUtils.dpToPx(9f);
@@ -504,7 +504,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 // Every branch sets both margins, because recycled holders would otherwise keep
                 // the margins from their last row.
                 if (position == 0) {
-                    if (LanguageUtils.isLtrLocale()) {
+                    if (LanguageUtils.isRtlLocale()) {
                         params.leftMargin = ScreenUtils.dpToPx(0f);
                         params.rightMargin = ScreenUtils.dpToPx(9f);
                     } else {
@@ -586,7 +586,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
             ViewGroup.MarginLayoutParams params = (RecyclerView.LayoutParams)itemView.getLayoutParams();
             // The market entry gets 3dp on its leading side and 15dp on its trailing side,
             // mirrored for right-to-left locales.
-            if (LanguageUtils.isLtrLocale()) {
+            if (LanguageUtils.isRtlLocale()) {
                 params.leftMargin = ScreenUtils.dpToPx(3f);
                 params.rightMargin = ScreenUtils.dpToPx(15f);
             } else {

@@ -452,13 +452,13 @@ public class TemplateAdapter extends RecyclerView.Adapter<ClickableViewHolder<Te
             // The gap goes on the right in left-to-right locales and on the left otherwise.
             // Position 0 zeroes its other side, and all remaining items zero both sides.
             if (groupFirst) {
-                if (LanguageUtils.isLtrLocale()) {
+                if (LanguageUtils.isRtlLocale()) {
                     layoutParams.rightMargin = spacing;
                 } else {
                     layoutParams.leftMargin = spacing;
                 }
             } else if (position == 0) {
-                if (LanguageUtils.isLtrLocale()) {
+                if (LanguageUtils.isRtlLocale()) {
                     layoutParams.leftMargin = ScreenUtils.dpToPx(0f);
                     layoutParams.rightMargin = spacing;
                 } else {
@@ -542,7 +542,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<ClickableViewHolder<Te
 
             // Margins are set once at creation, from the locale at that time.
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
-            if (LanguageUtils.isLtrLocale()) {
+            if (LanguageUtils.isRtlLocale()) {
                 layoutParams.leftMargin = ScreenUtils.dpToPx(3);
                 layoutParams.rightMargin = ScreenUtils.dpToPx(15);
             } else {

@@ -181,11 +181,11 @@ public class AdjustBubbleSeekBar extends ConstraintLayout {
 
     /**
      * Maps a touch x to a raw value, truncated. Example: width 400, x 100, max 200 gives 0.25 and
-     * so 50. When isLtrLocale() is true, x is mirrored first, giving 0.75 and so 150.
+     * so 50. When isRtlLocale() is true, x is mirrored first, giving 0.75 and so 150.
      */
     public final int progressFromX(float x) {
         float relativeX = x / seekBar.getWidth();
-        if (LanguageUtils.isLtrLocale()) {
+        if (LanguageUtils.isRtlLocale()) {
             relativeX = 1 - relativeX;
         }
         return (int) (relativeX * (float) seekBar.getMax());
@@ -357,7 +357,7 @@ public class AdjustBubbleSeekBar extends ConstraintLayout {
         } else if (relative > 0.5f) {
             px += gapSize * (relative - 0.5f);
         }
-        if (LanguageUtils.isLtrLocale()) {
+        if (LanguageUtils.isRtlLocale()) {
             px = available - px;
         }
         thumbLayout.setX(seekBar.getLeft() + px);

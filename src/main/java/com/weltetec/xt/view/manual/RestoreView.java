@@ -63,7 +63,7 @@ public class RestoreView extends FrameLayout {
 
         // setPadding takes absolute left and right values, so the 12 dp and 4 dp are swapped for
         // right-to-left locales to keep 12 dp on the icon side.
-        if (LanguageUtils.isLtrLocale()) {
+        if (LanguageUtils.isRtlLocale()) {
             setPadding(ScreenUtils.dpToPx(12.0f), 0, ScreenUtils.dpToPx(4.0f), 0);
         } else {
             setPadding(ScreenUtils.dpToPx(4.0f), 0, ScreenUtils.dpToPx(12.0f), 0);
