@@ -9,7 +9,7 @@ import android.view.View;
 public class TapGuard {
 
     /**
-     * These are shared app-wide. Only allowSync and allowFrame are synchronized.
+     * These are shared app-wide. Only skipSync and skipFrame are synchronized.
      */
     public static int clickCount;
     public static int toggleA;
@@ -50,7 +50,7 @@ public class TapGuard {
     }
 
     /**
-     * Returns true when allowed, which is the opposite sense of allowSync.
+     * Returns true when allowed, which is the opposite sense of skipSync.
      */
     public static boolean allowTick(long intervalMs) {
         long now = System.currentTimeMillis();
@@ -62,9 +62,9 @@ public class TapGuard {
     }
 
     /**
-     * Returns true to skip. It shares lastSyncTime with allowFrame.
+     * Returns true to skip. It shares lastSyncTime with skipFrame.
      */
-    public static synchronized boolean allowSync(long intervalMs) {
+    public static synchronized boolean skipSync(long intervalMs) {
         long now = System.currentTimeMillis();
         if (now - lastSyncTime < intervalMs) {
             return true;
@@ -73,7 +73,7 @@ public class TapGuard {
         return false;
     }
 
-    public static synchronized boolean allowFrame() {
+    public static synchronized boolean skipFrame() {
         long now = System.currentTimeMillis();
         if (now - lastSyncTime < 41L) {
             return true;

@@ -293,10 +293,10 @@ public class CameraBeautyPanel extends ResettablePanel {
     private final AdjustBubbleSeekBar.ProgressListener intensitySeekListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(com.weltetec.xt.view.AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
-            // While TapGuard.allowFrame() returns true, intermediate drag values are skipped.
+            // While TapGuard.skipFrame() returns true, intermediate drag values are skipped.
             // onStopTracking applies the final position without this check, so the release value
             // always lands.
-            if (TapGuard.allowFrame()) {
+            if (TapGuard.skipFrame()) {
                 return;
             }
             float value = progress / (float) seekBar.getMax();

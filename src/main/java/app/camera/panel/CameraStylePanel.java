@@ -1337,7 +1337,7 @@ public class CameraStylePanel extends ResettablePanel {
     private final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
-            if (TapGuard.allowFrame()) {
+            if (TapGuard.skipFrame()) {
                 return;
             }
             // Progress is turned back into a fraction, for example 45 of 100 gives 0.45, and

@@ -297,7 +297,7 @@ public class TonePanel extends ResettablePanel {
     public final AdjustBubbleSeekBar.ProgressListener seekBarListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean isFromUser) {
-            if (TapGuard.allowFrame()) {
+            if (TapGuard.skipFrame()) {
                 return;
             }
             applySeekProgress(progress, seekBar.getMax());

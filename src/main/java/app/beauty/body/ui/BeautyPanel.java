@@ -1551,7 +1551,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
 
     @Override
     public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
-        if (!TapGuard.allowFrame() && !isUnavailable()) {
+        if (!TapGuard.skipFrame() && !isUnavailable()) {
             // Play callbacks are handled on the main thread and skipped while the editor is busy.
             ThreadUtils.runOnMain(() -> savePlaybackTime(timeUs));
         }
@@ -1559,7 +1559,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
 
     @Override
     public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
-        if (!TapGuard.allowFrame() && !isUnavailable()) {
+        if (!TapGuard.skipFrame() && !isUnavailable()) {
             ThreadUtils.runOnMain(() -> syncFaceAt(currentUs));
         }
     }

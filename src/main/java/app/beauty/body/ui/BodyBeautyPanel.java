@@ -170,14 +170,14 @@ public class BodyBeautyPanel extends DetectTipPanel {
     @Override
     public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
         // No frame refresh is posted while TapGuard is blocked.
-        if (!TapGuard.allowFrame() && !isUnavailable()) {
+        if (!TapGuard.skipFrame() && !isUnavailable()) {
             ThreadUtils.post(() -> onFrameChanged(currentUs));
         }
     }
 
     @Override
     public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
-        if (!TapGuard.allowFrame() && !isUnavailable()) {
+        if (!TapGuard.skipFrame() && !isUnavailable()) {
             ThreadUtils.post(() -> onProgressDelayed(timeUs));
         }
     }
@@ -1798,7 +1798,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         public void onDragChanged() {
             // Throttled drag updates are dropped. The next pointer up or control start saves the
             // final state.
-            if (TapGuard.allowFrame()) {
+            if (TapGuard.skipFrame()) {
                 return;
             }
             saveSlimRect();
@@ -1829,7 +1829,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
         @Override
         public void onChanged() {
-            if (TapGuard.allowFrame()) {
+            if (TapGuard.skipFrame()) {
                 return;
             }
             saveBoobsPos();
@@ -1870,7 +1870,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
         @Override
         public void onChanged() {
-            if (TapGuard.allowFrame()) {
+            if (TapGuard.skipFrame()) {
                 return;
             }
             saveBellyBreastPos();
@@ -1933,7 +1933,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
         @Override
         public void onLinesChanged() {
-            if (TapGuard.allowFrame()) {
+            if (TapGuard.skipFrame()) {
                 return;
             }
             saveTallerPos();
@@ -1989,7 +1989,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
         @Override
         public void onDragChanged() {
-            if (TapGuard.allowFrame() || editSegment == null) {
+            if (TapGuard.skipFrame() || editSegment == null) {
                 return;
             }
             saveLegsRect();

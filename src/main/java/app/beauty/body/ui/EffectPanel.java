@@ -1916,9 +1916,9 @@ public class EffectPanel extends DetectTipPanel {
     public final AdjustBubbleSeekBar.ProgressListener adjustSeekListener = new AdjustBubbleSeekBar.ProgressListener() {
         @Override
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean fromUser) {
-            // Changes are dropped while TapGuard.allowFrame() returns true. onStopTracking still
+            // Changes are dropped while TapGuard.skipFrame() returns true. onStopTracking still
             // applies the final position.
-            if (TapGuard.allowFrame()) {
+            if (TapGuard.skipFrame()) {
                 return;
             }
             // Converts the bar position to 0..1; for example, 35 of max 100 gives 0.35.

@@ -890,7 +890,7 @@ public class FacePlumpPanel extends DetectTipPanel {
     }
 
     public final void autoSwitchFace(long localTimeUs) {
-        if (TapGuard.allowFrame()) {
+        if (TapGuard.skipFrame()) {
             return;
         }
         if (!isPanelShowing()) {
@@ -1055,7 +1055,7 @@ public class FacePlumpPanel extends DetectTipPanel {
 
     @Override
     public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
-        if (!TapGuard.allowFrame() && isPanelShowing() && !isActivityGone()) {
+        if (!TapGuard.skipFrame() && isPanelShowing() && !isActivityGone()) {
             // Progress callbacks are handed to the UI thread because the handlers touch views.
             // They are dropped while the app is busy.
             ThreadUtils.runOnUiThread(() -> onPlaySeekMove(timeUs));
@@ -1064,7 +1064,7 @@ public class FacePlumpPanel extends DetectTipPanel {
 
     @Override
     public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
-        if (!TapGuard.allowFrame() && isPanelShowing() && !isActivityGone()) {
+        if (!TapGuard.skipFrame() && isPanelShowing() && !isActivityGone()) {
             ThreadUtils.runOnUiThread(() -> onPlaySeekEnd(currentUs));
         }
     }

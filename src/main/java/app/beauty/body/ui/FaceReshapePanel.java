@@ -182,7 +182,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         if (editHost.isDecoderPlaying()) {
             return;
         }
-        if (TapGuard.allowFrame()) {
+        if (TapGuard.skipFrame()) {
             return;
         }
         showFaceTipAt(editHost.getDecoderPositionUs());
@@ -926,7 +926,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     @Override
     public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
-        if (TapGuard.allowFrame()) return;
+        if (TapGuard.skipFrame()) return;
         if (isUnavailable()) {
             return;
         }
@@ -935,7 +935,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     @Override
     public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
-        if (TapGuard.allowFrame()) return;
+        if (TapGuard.skipFrame()) return;
         if (isUnavailable()) {
             return;
         }

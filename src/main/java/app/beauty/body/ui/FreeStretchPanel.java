@@ -134,7 +134,7 @@ public class FreeStretchPanel extends DetectTipPanel {
 
         @Override
         public void onChange() {
-            if (!TapGuard.allowFrame()) {
+            if (!TapGuard.skipFrame()) {
                 saveCurrentSegment();
                 hideEditPanel();
             }

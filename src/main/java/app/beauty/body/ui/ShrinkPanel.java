@@ -137,14 +137,14 @@ public class ShrinkPanel extends DetectTipPanel {
     public void onProgress(long timeUs, int flag) {
         if (!isPanelShowing()) return;
         // Detection is refreshed only while decoding is paused and TapGuard is not locked.
-        if (editHost != null && !editHost.isDecoderPlaying() && !TapGuard.allowFrame()) {
+        if (editHost != null && !editHost.isDecoderPlaying() && !TapGuard.skipFrame()) {
             updateFaceDetect(editHost.getDecoderPositionUs());
         }
     }
 
     @Override
     public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
-        if (TapGuard.allowFrame()) {
+        if (TapGuard.skipFrame()) {
             return;
         }
         if (!isPanelShowing() || isActivityGone()) {
@@ -155,7 +155,7 @@ public class ShrinkPanel extends DetectTipPanel {
 
     @Override
     public void onSegmentChanged(long targetUs, long currentUs, long durationUs, long startUs, long endUs, boolean backward) {
-        if (TapGuard.allowFrame()) {
+        if (TapGuard.skipFrame()) {
             return;
         }
         if (!isPanelShowing() || isActivityGone()) {

@@ -552,7 +552,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
 
     @Override
     public void onRangeChanged(long timeUs, long durationUs, long startUs, long endUs) {
-        if (!TapGuard.allowFrame() && isPanelShowing() && !isActivityGone()) {
+        if (!TapGuard.skipFrame() && isPanelShowing() && !isActivityGone()) {
             ThreadUtils.runOnMain(() -> onPlaybackSeek(timeUs));
         }
     }
@@ -560,7 +560,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
     @Override
     public void onSegmentChanged(long targetUs, long currentUs, long durationUs,
             long startUs, long endUs, boolean backward) {
-        if (TapGuard.allowFrame() || !isPanelShowing() || isActivityGone()) {
+        if (TapGuard.skipFrame() || !isPanelShowing() || isActivityGone()) {
             return;
         }
         ThreadUtils.runOnMain(() -> onSegmentTimeChanged(currentUs));

@@ -825,9 +825,9 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
     }
 
     public final void updateMagnifier(final boolean draw, final float[] points) {
-        // While drawing, the update is dropped whenever TapGuard.allowSync(41) returns true. Calls
+        // While drawing, the update is dropped whenever TapGuard.skipSync(41) returns true. Calls
         // with draw false always go through, so the magnifier can always be hidden.
-        if (TapGuard.allowSync(41) && draw) {
+        if (TapGuard.skipSync(41) && draw) {
             return;
         }
         // The mask bitmap upload is queued on the blur filter before the magnifier update is

@@ -740,9 +740,9 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
             if (!isFromUser) {
                 return;
             }
-            if (TapGuard.allowFrame()) return;
+            if (TapGuard.skipFrame()) return;
             // Inverse of syncScaleProgress: step 35 of max 100 gives scale 0.35. Changes made in
-            // code and changes TapGuard.allowFrame rejects are dropped.
+            // code and changes TapGuard.skipFrame rejects are dropped.
             float scale = step / (float) seekBar.getMax();
             applyScale(scale);
         }

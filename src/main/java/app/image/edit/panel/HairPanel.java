@@ -1096,9 +1096,9 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
 
     public final void onMaskChanged(boolean drawEnd, float[] stroke) {
         // Unfinished previews always queue a redraw. A finished one does so only when
-        // TapGuard.allowSync(41) returns false. The stroke itself is applied on the editor's
+        // TapGuard.skipSync(41) returns false. The stroke itself is applied on the editor's
         // thread.
-        if (!TapGuard.allowSync(41L) || !drawEnd) {
+        if (!TapGuard.skipSync(41L) || !drawEnd) {
             requestMaskRedraw();
             imageEditor.postToThread(() -> applyMaskStroke(drawEnd, stroke));
         }

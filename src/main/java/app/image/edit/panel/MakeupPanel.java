@@ -2101,9 +2101,9 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     }
 
     public final void applyFacePoint(boolean show, float[] point) {
-        // Show requests are dropped whenever TapGuard.allowSync(41L) returns true. Hide requests
+        // Show requests are dropped whenever TapGuard.skipSync(41L) returns true. Hide requests
         // always go through.
-        if (TapGuard.allowSync(41L) && show) {
+        if (TapGuard.skipSync(41L) && show) {
             return;
         }
         // The magnifier is updated on the GL handler thread.

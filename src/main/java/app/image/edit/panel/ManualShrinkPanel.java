@@ -415,8 +415,8 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         public void onProgressChanged(AdjustBubbleSeekBar seekBar, int progress, boolean user) {
             // Only user drags write values. applyMenuProgress calls setProgress while restoring,
             // and that must not change stored info. A change within 41 ms of the last accepted one
-            // (TapGuard.allowSync(41L) true) is dropped; onStopTracking applies the final value.
-            if (user && !TapGuard.allowSync(41L)) {
+            // (TapGuard.skipSync(41L) true) is dropped; onStopTracking applies the final value.
+            if (user && !TapGuard.skipSync(41L)) {
                 applySeekBarValue(seekBar);
             }
         }

@@ -495,7 +495,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     private void onMaskChanged(boolean drawStart, float[] pts) {
         // Only a drawStart event that passes TapGuard is dropped. All other events go to the
         // editor thread.
-        if (TapGuard.allowSync(41L)) {
+        if (TapGuard.skipSync(41L)) {
             if (drawStart) {
                 return;
             }

@@ -875,7 +875,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     public final void onFreezeChanged(boolean showTip, float[] rect) {
-        if (TapGuard.allowSync(41L) && showTip) {
+        if (TapGuard.skipSync(41L) && showTip) {
             return;
         }
         // No render is requested here, and the filled-mask toast is considered only when the
@@ -1595,7 +1595,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     public final void applyStrokeFrame(boolean show, float[] rect) {
         // Only show updates are subject to the TapGuard check, and hide updates always pass
         // through to the magnifier.
-        if (TapGuard.allowSync(41L) && show) {
+        if (TapGuard.skipSync(41L) && show) {
             return;
         }
         if (isInactive()) {

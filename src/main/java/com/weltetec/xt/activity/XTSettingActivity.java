@@ -797,7 +797,7 @@ public class XTSettingActivity extends BaseAdActivity {
     private void onDraneTraFeatureClick(View v) { openDraneTraFeature(); }
     private void onDraneTraInfoClick(View v) { openDraneTraFeature(); }
     private void onBannerClick(View v) {
-        if (TapGuard.allowSync(500))
+        if (TapGuard.skipSync(500))
             return;
         UserConsentManager.getInstance().showPrivacyOptionsForm(XTSettingActivity.this);
     }

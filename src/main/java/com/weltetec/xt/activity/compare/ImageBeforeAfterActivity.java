@@ -642,7 +642,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
     }
 
     public final void prepareSavedPath(Consumer<String> consumer) {
-        if (TapGuard.allowSync(41L)) {
+        if (TapGuard.skipSync(41L)) {
             return;
         }
         showLoadingDialog(true);
@@ -831,7 +831,7 @@ public class ImageBeforeAfterActivity extends BaseAdActivity {
      * the saved path to consumer. The editor is paused during export and restarted afterwards.
      */
     public final void exportVideoForShare(Consumer<String> consumer) {
-        if (TapGuard.allowSync(41L)) {
+        if (TapGuard.skipSync(41L)) {
             return;
         }
         final String path = MediaFiles.newCachedMp4Path();

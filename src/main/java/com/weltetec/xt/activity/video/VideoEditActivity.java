@@ -499,7 +499,7 @@ public class VideoEditActivity extends BaseActivity {
         public void touchMove(MotionEvent event) {
             // Moves are throttled to one per frame interval. A single-finger pan needs onDown to
             // have set moveEnabled, and it also needs pauseForTouch to succeed.
-            if (editEngine != null && TapGuard.allowFrame()) {
+            if (editEngine != null && TapGuard.skipFrame()) {
                 if (transformView.moveEnabled && pauseForTouch()) {
                     zoomController.onTouchMove(event);
                     editEngine.getTransformFilter().setVerticesAsync(zoomController.getDisplayedPoints());
@@ -511,7 +511,7 @@ public class VideoEditActivity extends BaseActivity {
         public void twoPointerMove(MotionEvent event) {
             // Gestures with more than two pointers are ignored, so the zoom math only ever sees
             // one or two fingers.
-            if (editEngine != null && TapGuard.allowFrame() && event.getPointerCount() <= 2) {
+            if (editEngine != null && TapGuard.skipFrame() && event.getPointerCount() <= 2) {
                 zoomController.onTouchMove(event);
                 editEngine.getTransformFilter().setVerticesAsync(zoomController.getDisplayedPoints());
             }

@@ -218,8 +218,8 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         @Override
         public void onDrawPreview(boolean processing, float[] mask) {
             // A finished preview (processing false) always goes through; intermediate previews
-            // only while TapGuard.allowFrame() is false.
-            if (!TapGuard.allowFrame() || !processing) {
+            // only while TapGuard.skipFrame() is false.
+            if (!TapGuard.skipFrame() || !processing) {
                 activity.setAdjusting(processing);
                 StickerView stickerView = stickerHolderView.getSelectedSticker();
                 drawing = !processing;
@@ -1039,8 +1039,8 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
 
     public final void refreshStickerViews(boolean immediate, boolean withMask) {
         // An immediate request is always queued on the sticker filter. Any other request is queued
-        // only while TapGuard.allowFrame() returns false.
-        if (!TapGuard.allowFrame() || immediate) {
+        // only while TapGuard.skipFrame() returns false.
+        if (!TapGuard.skipFrame() || immediate) {
             imageEditor.getStickerFilter().postToGlThread(() -> updateStickerMaskCache(withMask));
         }
     }
