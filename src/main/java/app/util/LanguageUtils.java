@@ -3,6 +3,7 @@ package app.util;
 import android.content.Context;
 
 import androidx.core.text.TextUtilsCompat;
+import androidx.core.view.ViewCompat;
 
 import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.App;
@@ -162,13 +163,13 @@ public class LanguageUtils {
      */
     public static boolean isRtlLocale() {
         if (rtlCache == null) {
-            rtlCache = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+            rtlCache = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
         }
         return rtlCache;
     }
 
     public static void refreshRtlCache() {
-        rtlCache = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        rtlCache = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
     /**
