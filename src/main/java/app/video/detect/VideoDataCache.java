@@ -75,13 +75,13 @@ public class VideoDataCache {
      */
     public volatile long lastTimestamp;
 
-    public volatile boolean frameReady;
-    public volatile boolean blockReady;
-    volatile boolean rangeReady;
-    volatile boolean sliceReady;
-    public volatile boolean indexReady;
-    volatile boolean metaReady;
-    volatile boolean keyReady;
+    public volatile boolean faceReady;
+    public volatile boolean bodyReady;
+    volatile boolean faceSegmentReady;
+    volatile boolean eyeReady;
+    public volatile boolean portraitSegmentReady;
+    volatile boolean acneReady;
+    volatile boolean skinSegmentReady;
 
     /**
      * Writes each successful frame put through to DetectCache. Failed puts are not saved.
@@ -237,13 +237,13 @@ public class VideoDataCache {
         keyCache = new DualMapCache<>();
 
         lastTimestamp = 0;
-        frameReady = false;
-        blockReady = false;
-        rangeReady = false;
-        sliceReady = false;
-        indexReady = false;
-        metaReady = false;
-        keyReady = false;
+        faceReady = false;
+        bodyReady = false;
+        faceSegmentReady = false;
+        eyeReady = false;
+        portraitSegmentReady = false;
+        acneReady = false;
+        skinSegmentReady = false;
 
     }
 }

@@ -82,11 +82,11 @@ public class VideoDetectManager {
 
             // Each ready flag takes the loader's own state at completion time, so it may still be
             // false here.
-            VideoDataCache.getInstance().sliceReady = eyeDetector.isAllCached();
-            VideoDataCache.getInstance().rangeReady = faceSegmentDetector.isInitialized();
-            VideoDataCache.getInstance().indexReady = portraitSegmenter.isReady();
-            VideoDataCache.getInstance().metaReady = acneDetector.isAllCached();
-            VideoDataCache.getInstance().keyReady = humanSegmenter.isReady();
+            VideoDataCache.getInstance().eyeReady = eyeDetector.isAllCached();
+            VideoDataCache.getInstance().faceSegmentReady = faceSegmentDetector.isInitialized();
+            VideoDataCache.getInstance().portraitSegmentReady = portraitSegmenter.isReady();
+            VideoDataCache.getInstance().acneReady = acneDetector.isAllCached();
+            VideoDataCache.getInstance().skinSegmentReady = humanSegmenter.isReady();
             dispatchPrepared();
         }
     };
@@ -106,8 +106,8 @@ public class VideoDetectManager {
 
             // The decoder has filled both the frame and block caches by now, so both are marked
             // ready before the decoder is dropped.
-            VideoDataCache.getInstance().frameReady = true;
-            VideoDataCache.getInstance().blockReady = true;
+            VideoDataCache.getInstance().faceReady = true;
+            VideoDataCache.getInstance().bodyReady = true;
             // This sets decoder to null, so a later startDecoder() call would build a new decoder
             // and decode the video again.
             releaseDecoder(); // 完成后就释放视频解码器

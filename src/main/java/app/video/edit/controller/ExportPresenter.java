@@ -151,7 +151,7 @@ public class ExportPresenter extends BasePresenter {
     public final void checkDetector() {
         long totalDuration = totalUs;
         long timestamp = VideoDataCache.getInstance().lastTimestamp;
-        if (VideoDataCache.getInstance().frameReady) {
+        if (VideoDataCache.getInstance().faceReady) {
             startExportIfReady();
         } else {
             // Detection gets half of the still-undetected share of the bar. E.g. total 10 s with 4
@@ -163,14 +163,14 @@ public class ExportPresenter extends BasePresenter {
     }
 
     /**
-     * Runs on a background thread, polling every 100 ms. It ends on frameReady, on cancel, or
+     * Runs on a background thread, polling every 100 ms. It ends on faceReady, on cancel, or
      * after about 1.6 s without a new timestamp.
      */
     private void pollDetector(long totalDuration, long startTimestamp) {
         long lastTimestamp = VideoDataCache.getInstance().lastTimestamp;
         int retryCount = 0;
         // Gives up after 16 polls without a new detected frame
-        while (!VideoDataCache.getInstance().frameReady && !cancelled) {
+        while (!VideoDataCache.getInstance().faceReady && !cancelled) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

@@ -90,15 +90,15 @@ public class DetectProgressView extends FrameLayout {
             case NONE:
                 return true;
             case FACE:
-                return VideoDataCache.getInstance().frameReady;
+                return VideoDataCache.getInstance().faceReady;
             case BODY:
-                return VideoDataCache.getInstance().blockReady;
+                return VideoDataCache.getInstance().bodyReady;
             case SEGMENT:
-                return VideoDataCache.getInstance().indexReady;
+                return VideoDataCache.getInstance().portraitSegmentReady;
             case FACE_SEGMENT:
-                return VideoDataCache.getInstance().frameReady && VideoDataCache.getInstance().indexReady;
+                return VideoDataCache.getInstance().faceReady && VideoDataCache.getInstance().portraitSegmentReady;
             case BODY_SEGMENT:
-                return VideoDataCache.getInstance().blockReady && VideoDataCache.getInstance().indexReady;
+                return VideoDataCache.getInstance().bodyReady && VideoDataCache.getInstance().portraitSegmentReady;
         }
     }
 
