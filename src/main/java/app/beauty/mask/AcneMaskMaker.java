@@ -187,8 +187,8 @@ public class AcneMaskMaker {
      * even when no segment needs it.
      */
     public final void makeMasks(long timeUs) {
-        FrameResult meta = VideoDataCache.getInstance().getMeta(timeUs);
-        if (meta == null) {
+        FrameResult acneResult = VideoDataCache.getInstance().getAcne(timeUs);
+        if (acneResult == null) {
             return;
         }
         if (processedTimes.contains(timeUs)) {
@@ -207,14 +207,14 @@ public class AcneMaskMaker {
         float[] rawLandmarks = new float[212];
         float[] bodyKeypoints = new float[144];
 
-        for (int objIndex = 0; objIndex < meta.boxes.length; ++objIndex) {
-            ObjectBox box = meta.boxes[objIndex];
+        for (int objIndex = 0; objIndex < acneResult.boxes.length; ++objIndex) {
+            ObjectBox box = acneResult.boxes[objIndex];
             Bitmap objectBitmap = BitmapFactory.decodeFile(box.label);
             if (objectBitmap == null) {
                 Assertions.assertTrue(false);
             } else {
                 System.currentTimeMillis();
-                meta.faceResult.getFace(objIndex, rawLandmarks, null);
+                acneResult.faceResult.getFace(objIndex, rawLandmarks, null);
                 FaceTracker.copyLandmarks(rawLandmarks, bodyKeypoints);
                 FaceRectUtils.normalizeAllPoints(bodyKeypoints, box.toRectF());
 
@@ -391,8 +391,8 @@ public class AcneMaskMaker {
     // Queues every cached frame time again, oldest first.
     public final void refreshTimes() {
         // processedTimes is cleared so every cached time is masked again for new ranges.
-        Set blockTimes = VideoDataCache.getInstance().getMetaCache().keySet();
-        LinkedList linkedList = new LinkedList(blockTimes);
+        Set acneTimes = VideoDataCache.getInstance().getAcneCache().keySet();
+        LinkedList linkedList = new LinkedList(acneTimes);
         Collections.sort(linkedList);
         pendingTimes = linkedList;
         processedTimes = new HashSet();

@@ -56,9 +56,9 @@ public class DetectUtils {
 
 
     public static float[] getLandmarks(long timeUs) {
-        BodyKeypoints block = VideoDataCache.getInstance().getBlockAtMicros(timeUs);
-        if (block != null) {
-            return block.scale(1.0f, 1.0f);
+        BodyKeypoints body = VideoDataCache.getInstance().getBodyAtMicros(timeUs);
+        if (body != null) {
+            return body.scale(1.0f, 1.0f);
         }
         return null;
     }
@@ -158,7 +158,7 @@ public class DetectUtils {
     }
 
     public static float[] getFaceFeatures(long timeUs) {
-        FaceResult faceResult = VideoDataCache.getInstance().getFrame(timeUs);
+        FaceResult faceResult = VideoDataCache.getInstance().getFace(timeUs);
         if (faceResult != null) {
             return FaceArrayUtils.truncateFaces(faceResult.toNormalized(), getTargetWidth());
         }
@@ -166,13 +166,13 @@ public class DetectUtils {
     }
 
     public static float[] getFaceFeaturesNearby(long timeUs) {
-        FaceResult data = VideoDataCache.getInstance().getFrame(timeUs);
+        FaceResult data = VideoDataCache.getInstance().getFace(timeUs);
         if (data == null) {
-            Long closest = findClosestTime(VideoDataCache.getInstance().getFrameKeys(), timeUs);
+            Long closest = findClosestTime(VideoDataCache.getInstance().getFaceKeys(), timeUs);
             // Falls back to the nearest cached frame only when it is strictly within 500 ms;
             // timeUs is in microseconds.
             if (closest != null && Math.abs(closest - timeUs) < 500 * 1000) {
-                data = VideoDataCache.getInstance().getFrame(closest);
+                data = VideoDataCache.getInstance().getFace(closest);
             }
         }
         if (data != null) {

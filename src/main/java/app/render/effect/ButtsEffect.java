@@ -80,7 +80,7 @@ public class ButtsEffect extends EditDrawerBase {
         }
 
         // 2. Body keypoints of the current frame
-        final BodyKeypoints frameData = VideoDataCache.getInstance().getBlockOrDefault(timeUs);
+        final BodyKeypoints frameData = VideoDataCache.getInstance().getBodyOrDefault(timeUs);
 
         // Starts from a copy, so every later step can release the previous result without touching
         // the caller's frame.

@@ -57,11 +57,11 @@ public abstract class EditDrawerBase extends RenderPass {
      */
     public float[] getFrameMaskAt(long timeUs) {
         VideoDataCache cache = VideoDataCache.getInstance();
-        return cache.getBlockOrDefault(timeUs).scale(1f, 1f);
+        return cache.getBodyOrDefault(timeUs).scale(1f, 1f);
     }
 
     public FaceResult getFrameAt(long timeUs) {
-        FaceResult result = VideoDataCache.getInstance().getFrameOrDefault(timeUs);
+        FaceResult result = VideoDataCache.getInstance().getFaceOrDefault(timeUs);
         // The result is trimmed to DetectUtils.getTargetWidth() entries when there are more.
         if (result.faceCount > DetectUtils.getTargetWidth()) {
             result = FaceResult.truncate(result, DetectUtils.getTargetWidth());
@@ -70,16 +70,16 @@ public abstract class EditDrawerBase extends RenderPass {
     }
 
     public float[] getFrameContours(long timeUs) {
-        float[] contours = VideoDataCache.getInstance().getFrameOrDefault(timeUs).toNormalized();
+        float[] contours = VideoDataCache.getInstance().getFaceOrDefault(timeUs).toNormalized();
         //按数量上限截断
         return FaceArrayUtils.truncateFaces(contours, DetectUtils.getTargetWidth());
     }
 
     /**
-     * Returns null when the cache has no slice at this time.
+     * Returns null when the cache has no portrait segment at this time.
      */
     public Portrait buildPortrait(long timeUs) {
-        TrackInfo info = VideoDataCache.getInstance().getSlice(timeUs);
+        TrackInfo info = VideoDataCache.getInstance().getPortraitSegment(timeUs);
         if (info == null) return null;
         Portrait portrait = new Portrait();
         portrait.segmentPath = info.name;

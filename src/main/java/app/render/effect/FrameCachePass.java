@@ -81,27 +81,27 @@ public class FrameCachePass extends EditDrawerBase {
     }
 
     public final void renderMaskLayer(byte[] data, int width, int height, long timeUs) {
-        VideoDetectManager.getInstance().getKeyOrLoad(data, width, height, timeUs);
+        VideoDetectManager.getInstance().getSkinSegmentOrLoad(data, width, height, timeUs);
     }
 
     public final void renderFilterLayer(byte[] data, int width, int height, long timeUs) {
         // Also runs face detection, on the same shared bytes.
         renderWithCache(data, width, height, timeUs);
-        VideoDetectManager.getInstance().getRangeOrLoad(data, width, height, timeUs);
+        VideoDetectManager.getInstance().getEyeOrLoad(data, width, height, timeUs);
     }
 
     public final void renderTextureLayer(byte[] data, int width, int height, long timeUs) {
-        VideoDetectManager.getInstance().getBlockOrLoad(data, width, height, timeUs);
+        VideoDetectManager.getInstance().getBodyOrLoad(data, width, height, timeUs);
     }
 
     public final void renderBlendLayer(byte[] data, int width, int height, long timeUs) {
         // Also runs face detection, on the same shared bytes.
         renderWithCache(data, width, height, timeUs);
-        VideoDetectManager.getInstance().getIndexOrLoad(data, width, height, timeUs);
+        VideoDetectManager.getInstance().getFaceSegmentOrLoad(data, width, height, timeUs);
     }
 
     public final void renderOverlayLayer(byte[] data, int width, int height, long timeUs) {
-        VideoDetectManager.getInstance().getSliceOrLoad(data, width, height, timeUs);
+        VideoDetectManager.getInstance().getPortraitSegmentOrLoad(data, width, height, timeUs);
     }
 
     /**
@@ -150,7 +150,7 @@ public class FrameCachePass extends EditDrawerBase {
      */
     public final void ensureCacheProcessor(int width, int height) {
         if (cacheProcessor == null) {
-            cacheProcessor = new FaceDetector2(VideoDataCache.getInstance().getFrameCache());
+            cacheProcessor = new FaceDetector2(VideoDataCache.getInstance().getFaceCache());
             cacheProcessor.reset();
             // The recorded size is set only when a detector is created.
             cachedWidth = width;
@@ -172,7 +172,7 @@ public class FrameCachePass extends EditDrawerBase {
      */
     public final boolean hasEffectLayer(long timeUs) {
         // A cached entry for timeUs means detection is skipped.
-        if(VideoDataCache.getInstance().getBlockAtMicros(timeUs) != null) return false;
+        if(VideoDataCache.getInstance().getBodyAtMicros(timeUs) != null) return false;
         return params.getVideoEffectFilter().hasBodyLayer();
     }
 
@@ -180,12 +180,12 @@ public class FrameCachePass extends EditDrawerBase {
      * 判断是否有美颜层: the effect at this time follows faces.
      */
     public final boolean hasBeautyLayer(long timeUs) {
-        if(VideoDataCache.getInstance().getFrame(timeUs) != null) return false;
+        if(VideoDataCache.getInstance().getFace(timeUs) != null) return false;
         return params.getVideoEffectFilter().hasFaceLayer();
     }
 
     /**
-     * 判断是否有风格选择层: no effect reads the scene index.
+     * 判断是否有风格选择层: no effect reads the face segments.
      */
     public final boolean hasStyleLayer(long timeUs) {
         return false;
@@ -195,19 +195,19 @@ public class FrameCachePass extends EditDrawerBase {
      * 判断是否有纹理层: the effect at this time follows the person's outline.
      */
     public final boolean hasTextureLayer(long timeUs) {
-        if(VideoDataCache.getInstance().getSlice(timeUs) != null) return false;
+        if(VideoDataCache.getInstance().getPortraitSegment(timeUs) != null) return false;
         return params.getVideoEffectFilter().hasSegmentLayer();
     }
 
     /**
-     * 判断是否有滤镜层: no effect reads the eye range.
+     * 判断是否有滤镜层: no effect reads the eye points.
      */
     public final boolean hasStickerLayer(long timeUs) {
         return false;
     }
 
     /**
-     * 判断是否有形状遮罩层: no effect reads the model key.
+     * 判断是否有形状遮罩层: no effect reads the skin segment.
      */
     public final boolean hasShapeLayer(long timeUs) {
         return false;

@@ -283,8 +283,8 @@ public class MakeupEffect extends EditDrawerBase {
      * Apply the makeup of every face to the frame.
      */
     public final GlTexture applyMakeup(GlTexture textureToBeModified) {
-        FaceResult faceResult = VideoDataCache.getInstance().getFrameOrDefault(timeUs);
-        EyeKeypoints eyeKeypoints = VideoDataCache.getInstance().getRangeOrDefault(timeUs);
+        FaceResult faceResult = VideoDataCache.getInstance().getFaceOrDefault(timeUs);
+        EyeKeypoints eyeKeypoints = VideoDataCache.getInstance().getEyeOrDefault(timeUs);
         // Bounded by the face count, the eye count and the target width, so faces[i] and getEye(i)
         // stay in range.
         int faceCount = Math.min(Math.min(faceResult.faceCount, eyeKeypoints.eyeCount), DetectUtils.getTargetWidth());

@@ -234,17 +234,17 @@ public class PlumpFilter extends EditDrawerBase {
     }
 
     /**
-     * Returns null when there is no key, the name is empty or decoding fails; process then passes
-     * the input through. The size is cut to the input aspect ratio. For example, a 1000x1000
+     * Returns null when there is no skin segment, the name is empty or decoding fails; process then
+     * passes the input through. The size is cut to the input aspect ratio. For example, a 1000x1000
      * bitmap with a 1920x1080 input gives a height of (int)(1000 / 1.778) = 562, so the texture is
      * 1000x562. A ratio of exactly 1 keeps the bitmap size.
      */
     public final GlTexture loadFaceTexture() {
-        ModelSpec key = VideoDataCache.getInstance().getKey(timeUs);
-        if (key == null || TextUtils.isEmpty(key.name)) {
+        ModelSpec skinSegment = VideoDataCache.getInstance().getSkinSegment(timeUs);
+        if (skinSegment == null || TextUtils.isEmpty(skinSegment.name)) {
             return null;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(key.name);
+        Bitmap bitmap = BitmapFactory.decodeFile(skinSegment.name);
         if (bitmap == null) {
             return null;
         }

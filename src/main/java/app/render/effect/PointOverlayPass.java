@@ -50,7 +50,7 @@ public class PointOverlayPass extends EditDrawerBase {
 
             // 绘制眼睛关键点 (绿色)
             VideoDataCache cache = VideoDataCache.getInstance();
-            EyeKeypoints eye = cache.getRangeOrDefault(timeUs);
+            EyeKeypoints eye = cache.getEyeOrDefault(timeUs);
             if (eye.eyeCount > 0) {
                 textureManager.bindOutput(result);
                 // One 80-float buffer is reused for every eye; getEye overwrites it for each
@@ -67,7 +67,7 @@ public class PointOverlayPass extends EditDrawerBase {
 
         // 绘制身体关键点 (蓝色)
         if (DebugConfig.isMockEnabled()) {
-            BodyKeypoints body = VideoDataCache.getInstance().getBlockOrDefault(timeUs);
+            BodyKeypoints body = VideoDataCache.getInstance().getBodyOrDefault(timeUs);
             if (body.pointCount > 0) {
                 textureManager.bindOutput(result);
                 // One 34-float buffer is reused for every body; getBody overwrites it for each

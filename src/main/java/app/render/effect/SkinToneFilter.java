@@ -69,7 +69,7 @@ public class SkinToneFilter extends EditDrawerBase {
     }
 
     public final GlTexture createSkinToneBitmap() {
-        ModelSpec modelSpec = VideoDataCache.getInstance().getKey(timeUs);
+        ModelSpec modelSpec = VideoDataCache.getInstance().getSkinSegment(timeUs);
         // Returns null when there is no model spec or name for this time, or when the file cannot
         // be decoded.
         if (modelSpec == null || TextUtils.isEmpty(modelSpec.name)) {

@@ -192,7 +192,7 @@ public class SmoothBodyEffect extends EditDrawerBase {
      * Returns the mask for timeUs, cut to the frame aspect, or null. The caller must release it.
      */
     public final GlTexture loadMaskTexture() {
-        ModelSpec modelSpec = VideoDataCache.getInstance().getKey(timeUs);
+        ModelSpec modelSpec = VideoDataCache.getInstance().getSkinSegment(timeUs);
         if (modelSpec == null || TextUtils.isEmpty(modelSpec.name)) {
             return null;
         }

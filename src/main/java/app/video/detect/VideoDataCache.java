@@ -18,13 +18,13 @@ public class VideoDataCache {
      * µs.
      */
     public static final int FRAME_RATE = 60;
-    public static final FaceResult defaultFrame = FaceResult.empty();
+    public static final FaceResult defaultFace = FaceResult.empty();
     /**
-     * Shared fallback returned by getBlockOrDefault when no entry exists. It holds a one-element
+     * Shared fallback returned by getBodyOrDefault when no entry exists. It holds a one-element
      * zero array, and every caller gets the same instance.
      */
-    public static final BodyKeypoints defaultBlock = new BodyKeypoints(new float[]{0});
-    public static final EyeKeypoints defaultRange = EyeKeypoints.empty();
+    public static final BodyKeypoints defaultBody = new BodyKeypoints(new float[]{0});
+    public static final EyeKeypoints defaultEye = EyeKeypoints.empty();
 
     private static final class SingletonHolder {
         private static final VideoDataCache INSTANCE = new VideoDataCache();
@@ -59,15 +59,15 @@ public class VideoDataCache {
      * These fields stay null until resetCaches() runs, so clear() and every lookup must come after
      * it.
      */
-    private DualMapCache<Long, FaceResult> frameCache;            // 帧缓存
+    private DualMapCache<Long, FaceResult> faceCache;
 
-    private DualMapCache<Long, BodyKeypoints> blockCache;
+    private DualMapCache<Long, BodyKeypoints> bodyCache;
 
-    private DualMapCache<Long, EyeKeypoints> rangeCache;         // 区间缓存
-    private DualMapCache<Long, TrackInfo> sliceCache;
-    private DualMapCache<Long, SceneResult> indexCache;      // 索引缓存
-    private DualMapCache<Long, FrameResult> metaCache;      // metadata缓存
-    private DualMapCache<Long, ModelSpec> keyCache;
+    private DualMapCache<Long, EyeKeypoints> eyeCache;
+    private DualMapCache<Long, TrackInfo> portraitSegmentCache;
+    private DualMapCache<Long, SceneResult> faceSegmentCache;
+    private DualMapCache<Long, FrameResult> acneCache;
+    private DualMapCache<Long, ModelSpec> skinSegmentCache;
 
     /**
      * Written by decoder and detector callbacks on their own threads and read elsewhere, hence
@@ -84,9 +84,9 @@ public class VideoDataCache {
     volatile boolean skinSegmentReady;
 
     /**
-     * Writes each successful frame put through to DetectCache. Failed puts are not saved.
+     * Writes each successful face put through to DetectCache. Failed puts are not saved.
      */
-    private final DualMapCache.CacheListener<Long, FaceResult> frameEvictionListener = new DualMapCache.CacheListener<Long, FaceResult>() {
+    private final DualMapCache.CacheListener<Long, FaceResult> faceSaveListener = new DualMapCache.CacheListener<Long, FaceResult>() {
         @Override
         public void onPut(Long key, FaceResult value, boolean isPutFailed) {
             if (!isPutFailed) {
@@ -94,7 +94,7 @@ public class VideoDataCache {
             }
         }
     };
-    private final DualMapCache.CacheListener<Long, BodyKeypoints> blockEvictionListener = new DualMapCache.CacheListener<Long, BodyKeypoints>() {
+    private final DualMapCache.CacheListener<Long, BodyKeypoints> bodySaveListener = new DualMapCache.CacheListener<Long, BodyKeypoints>() {
         @Override
         public void onPut(Long key, BodyKeypoints value, boolean isPutFailed) {
             if (!isPutFailed) {
@@ -102,7 +102,7 @@ public class VideoDataCache {
             }
         }
     };
-    private final DualMapCache.CacheListener<Long, TrackInfo> sliceEvictionListener = new DualMapCache.CacheListener<Long, TrackInfo>() {
+    private final DualMapCache.CacheListener<Long, TrackInfo> portraitSegmentSaveListener = new DualMapCache.CacheListener<Long, TrackInfo>() {
         @Override
         public void onPut(Long key, TrackInfo value, boolean isPutFailed) {
             DetectCache.saveHumanSegment(key, value);
@@ -118,123 +118,123 @@ public class VideoDataCache {
      * are.
      */
     void clear() {
-        frameCache.clear();
-        blockCache.clear();
-        rangeCache.clear();
-        sliceCache.clear();
-        indexCache.clear();
-        metaCache.clear();
-        keyCache.clear();
+        faceCache.clear();
+        bodyCache.clear();
+        eyeCache.clear();
+        portraitSegmentCache.clear();
+        faceSegmentCache.clear();
+        acneCache.clear();
+        skinSegmentCache.clear();
     }
 
-    public DualMapCache<Long, FrameResult> getMetaCache() {
-        return metaCache;
+    public DualMapCache<Long, FrameResult> getAcneCache() {
+        return acneCache;
     }
 
-    public DualMapCache<Long, BodyKeypoints> getBlockCache() {
-        return blockCache;
+    public DualMapCache<Long, BodyKeypoints> getBodyCache() {
+        return bodyCache;
     }
 
-    public Set<Long> getBlockKeys() {
-        return blockCache.keySet();
+    public Set<Long> getBodyKeys() {
+        return bodyCache.keySet();
     }
 
-    public DualMapCache<Long, EyeKeypoints> getRangeCache() {
-        return rangeCache;
+    public DualMapCache<Long, EyeKeypoints> getEyeCache() {
+        return eyeCache;
     }
 
-    public DualMapCache<Long, SceneResult> getIndexCache() {
-        return indexCache;
+    public DualMapCache<Long, SceneResult> getFaceSegmentCache() {
+        return faceSegmentCache;
     }
 
-    public DualMapCache<Long, FaceResult> getFrameCache() {
-        return frameCache;
+    public DualMapCache<Long, FaceResult> getFaceCache() {
+        return faceCache;
     }
 
 
-    public Set<Long> getFrameKeys() {
-        return frameCache.keySet();
+    public Set<Long> getFaceKeys() {
+        return faceCache.keySet();
     }
 
-    public DualMapCache<Long, TrackInfo> getSliceCache() {
-        return sliceCache;
+    public DualMapCache<Long, TrackInfo> getPortraitSegmentCache() {
+        return portraitSegmentCache;
     }
 
-    public Set<Long> getSliceKeys() {
-        return sliceCache.keySet();
+    public Set<Long> getPortraitSegmentKeys() {
+        return portraitSegmentCache.keySet();
     }
 
-    public DualMapCache<Long, ModelSpec> getKeyCache() {
-        return keyCache;
+    public DualMapCache<Long, ModelSpec> getSkinSegmentCache() {
+        return skinSegmentCache;
     }
 
-    public FrameResult getMeta(long timestamp) {
-        return metaCache.get(timestamp);
+    public FrameResult getAcne(long timestamp) {
+        return acneCache.get(timestamp);
     }
 
     /**
-     * The block cache is keyed by frame number, not by microseconds. The timestamp is converted
+     * The body cache is keyed by frame number, not by microseconds. The timestamp is converted
      * before lookup, unlike the other getters, which use the key as given.
      */
-    public BodyKeypoints getBlockAtMicros(long timestamp) {
-        return getBlock(microsToFrames(timestamp));
+    public BodyKeypoints getBodyAtMicros(long timestamp) {
+        return getBody(microsToFrames(timestamp));
     }
 
-    public BodyKeypoints getBlock(long frame) {
-        return blockCache.get(frame);
+    public BodyKeypoints getBody(long frame) {
+        return bodyCache.get(frame);
     }
 
     /**
      * @param timestamp 单位 微秒
      */
-    public BodyKeypoints getBlockOrDefault(long timestamp) {
-        BodyKeypoints value = getBlockAtMicros(timestamp);
-        return value != null ? value : defaultBlock;
+    public BodyKeypoints getBodyOrDefault(long timestamp) {
+        BodyKeypoints value = getBodyAtMicros(timestamp);
+        return value != null ? value : defaultBody;
     }
 
-    public EyeKeypoints getRange(long timestamp) {
-        return rangeCache.get(timestamp);
+    public EyeKeypoints getEye(long timestamp) {
+        return eyeCache.get(timestamp);
     }
 
-    public EyeKeypoints getRangeOrDefault(long timestamp) {
-        EyeKeypoints value = getRange(timestamp);
-        return value != null ? value : defaultRange;
+    public EyeKeypoints getEyeOrDefault(long timestamp) {
+        EyeKeypoints value = getEye(timestamp);
+        return value != null ? value : defaultEye;
     }
 
-    public FaceResult getFrame(long timestamp) {
-        return frameCache.get(timestamp);
+    public FaceResult getFace(long timestamp) {
+        return faceCache.get(timestamp);
     }
 
-    public FaceResult getFrameOrDefault(long timestamp) {
-        FaceResult value = getFrame(timestamp);
-        return value != null ? value : defaultFrame;
+    public FaceResult getFaceOrDefault(long timestamp) {
+        FaceResult value = getFace(timestamp);
+        return value != null ? value : defaultFace;
     }
 
-    public SceneResult getIndex(long timestamp) {
-        return indexCache.get(timestamp);
+    public SceneResult getFaceSegment(long timestamp) {
+        return faceSegmentCache.get(timestamp);
     }
 
-    public TrackInfo getSlice(long timestamp) {
-        return sliceCache.get(timestamp);
+    public TrackInfo getPortraitSegment(long timestamp) {
+        return portraitSegmentCache.get(timestamp);
     }
 
-    public ModelSpec getKey(long timestamp) {
-        return keyCache.get(timestamp);
+    public ModelSpec getSkinSegment(long timestamp) {
+        return skinSegmentCache.get(timestamp);
     }
 
     /**
      * Replaces the cache objects instead of clearing them, so references taken earlier through the
-     * getters keep pointing at the old instances. Only the frame, block and slice caches write
-     * through to DetectCache.
+     * getters keep pointing at the old instances. Only the face, body and portrait segment caches
+     * write through to DetectCache.
      */
     public void resetCaches() {
-        frameCache = new DualMapCache<>(frameEvictionListener);
-        blockCache = new DualMapCache<>(blockEvictionListener);
-        rangeCache = new DualMapCache<>();
-        sliceCache = new DualMapCache<>(sliceEvictionListener);
-        indexCache = new DualMapCache<>();
-        metaCache = new DualMapCache<>();
-        keyCache = new DualMapCache<>();
+        faceCache = new DualMapCache<>(faceSaveListener);
+        bodyCache = new DualMapCache<>(bodySaveListener);
+        eyeCache = new DualMapCache<>();
+        portraitSegmentCache = new DualMapCache<>(portraitSegmentSaveListener);
+        faceSegmentCache = new DualMapCache<>();
+        acneCache = new DualMapCache<>();
+        skinSegmentCache = new DualMapCache<>();
 
         lastTimestamp = 0;
         faceReady = false;

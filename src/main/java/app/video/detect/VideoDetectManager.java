@@ -104,7 +104,7 @@ public class VideoDetectManager {
             // The same guard applies to a decode that finishes after release().
             if (!initialized) return;
 
-            // The decoder has filled both the frame and block caches by now, so both are marked
+            // The decoder has filled both the face and body caches by now, so both are marked
             // ready before the decoder is dropped.
             VideoDataCache.getInstance().faceReady = true;
             VideoDataCache.getInstance().bodyReady = true;
@@ -152,11 +152,11 @@ public class VideoDetectManager {
         // While a decoder exists, repeated calls do nothing.
         if (decoder == null) {
             // 初始化视频解码器
-            DualMapCache<Long, FaceResult> frameCache = VideoDataCache.getInstance().getFrameCache();
-            DualMapCache<Long, BodyKeypoints> blockCache = VideoDataCache.getInstance().getBlockCache();
-            // The decoder writes into the same frame and block cache instances that the detectors
+            DualMapCache<Long, FaceResult> faceCache = VideoDataCache.getInstance().getFaceCache();
+            DualMapCache<Long, BodyKeypoints> bodyCache = VideoDataCache.getInstance().getBodyCache();
+            // The decoder writes into the same face and body cache instances that the detectors
             // created in initialize() use.
-            decoder = new VideoDetector(frameCache, blockCache);
+            decoder = new VideoDetector(faceCache, bodyCache);
             decoder.setListener(decoderListener);
             // 后台加载视频
             if (UriUtils.isUriString(videoUrl)) {
@@ -187,74 +187,76 @@ public class VideoDetectManager {
         dataSource.addDetector(portraitSegmenter);
     }
 
-    public BodyKeypoints getBlockOrLoad(byte[] imageData, int width, int height, long timestamp) {
+    public BodyKeypoints getBodyOrLoad(byte[] imageData, int width, int height, long timestamp) {
         // Checks the cache, runs detection synchronously on a miss, then reads again. The result
         // can still be null if detection stored nothing.
-        BodyKeypoints value = VideoDataCache.getInstance().getBlockAtMicros(timestamp);
+        BodyKeypoints value = VideoDataCache.getInstance().getBodyAtMicros(timestamp);
         if (value != null) {
             return value;
         } else if (blockDetector != null) {
             blockDetector.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
-        return VideoDataCache.getInstance().getBlockAtMicros(timestamp);
+        return VideoDataCache.getInstance().getBodyAtMicros(timestamp);
     }
 
-    public EyeKeypoints getRangeOrLoad(byte[] imageData, int width, int height, long timestamp) {
-        EyeKeypoints value = VideoDataCache.getInstance().getRange(timestamp);
+    public EyeKeypoints getEyeOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        EyeKeypoints value = VideoDataCache.getInstance().getEye(timestamp);
         if (value != null) {
             return value;
         } else if (eyeDetector != null) {
             eyeDetector.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
-        return VideoDataCache.getInstance().getRange(timestamp);
+        return VideoDataCache.getInstance().getEye(timestamp);
     }
 
     /**
-     * Also passed as the face source to the range, slice and meta loaders, so they reuse cached
-     * face results and only detect on a miss.
+     * Also passed as the face source to the face segment, eye and acne loaders, so they reuse
+     * cached face results and only detect on a miss.
      */
-    private FaceResult getFrameOrLoad(byte[] imageData, int width, int height, long timestamp) {
-        FaceResult value = VideoDataCache.getInstance().getFrame(timestamp);
+    private FaceResult getFaceOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        FaceResult value = VideoDataCache.getInstance().getFace(timestamp);
         if (value != null) {
             return value;
         } else if (faceDetector != null) {
             faceDetector.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
-        return VideoDataCache.getInstance().getFrame(timestamp);
+        return VideoDataCache.getInstance().getFace(timestamp);
     }
 
-    public SceneResult getIndexOrLoad(byte[] imageData, int width, int height, long timestamp) {
-        SceneResult value = VideoDataCache.getInstance().getIndex(timestamp);
+    public SceneResult getFaceSegmentOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        SceneResult value = VideoDataCache.getInstance().getFaceSegment(timestamp);
         if (value != null) {
             return value;
         }
-        // faceSegmentDetector wraps indexCache, so it is the loader that fills the index results.
+        // faceSegmentDetector wraps faceSegmentCache, so it is the loader that fills the face
+        // segment results.
         if (faceSegmentDetector != null) {
             faceSegmentDetector.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
-        return VideoDataCache.getInstance().getIndex(timestamp);
+        return VideoDataCache.getInstance().getFaceSegment(timestamp);
     }
 
-    public TrackInfo getSliceOrLoad(byte[] imageData, int width, int height, long timestamp) {
-        TrackInfo value = VideoDataCache.getInstance().getSlice(timestamp);
+    public TrackInfo getPortraitSegmentOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        TrackInfo value = VideoDataCache.getInstance().getPortraitSegment(timestamp);
         if (value != null) {
             return value;
         }
 
-        // portraitSegmenter wraps sliceCache, so it is the loader that fills the slice results.
+        // portraitSegmenter wraps portraitSegmentCache, so it is the loader that fills the portrait
+        // segment results.
         if (portraitSegmenter != null) {
             portraitSegmenter.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
-        return VideoDataCache.getInstance().getSlice(timestamp);
+        return VideoDataCache.getInstance().getPortraitSegment(timestamp);
     }
 
-    public ModelSpec getKeyOrLoad(byte[] imageData, int width, int height, long timestamp) {
-        ModelSpec value = VideoDataCache.getInstance().getKey(timestamp);
+    public ModelSpec getSkinSegmentOrLoad(byte[] imageData, int width, int height, long timestamp) {
+        ModelSpec value = VideoDataCache.getInstance().getSkinSegment(timestamp);
         if (value != null) {
             return value;
         }
@@ -263,7 +265,7 @@ public class VideoDetectManager {
             humanSegmenter.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
-        return VideoDataCache.getInstance().getKey(timestamp);
+        return VideoDataCache.getInstance().getSkinSegment(timestamp);
     }
 
 
@@ -290,34 +292,34 @@ public class VideoDetectManager {
         // rather than the ones from a previous video.
         VideoDataCache.getInstance().resetCaches();
 
-        DualMapCache<Long, FaceResult> frameCache = VideoDataCache.getInstance().getFrameCache();
-        DualMapCache<Long, BodyKeypoints> blockCache = VideoDataCache.getInstance().getBlockCache();
-        DualMapCache<Long, EyeKeypoints> rangeCache = VideoDataCache.getInstance().getRangeCache();
-        DualMapCache<Long, TrackInfo> sliceCache = VideoDataCache.getInstance().getSliceCache();
-        DualMapCache<Long, SceneResult> indexCache = VideoDataCache.getInstance().getIndexCache();
-        DualMapCache<Long, FrameResult> metaCache = VideoDataCache.getInstance().getMetaCache();
-        DualMapCache<Long, ModelSpec> keyCache = VideoDataCache.getInstance().getKeyCache();
+        DualMapCache<Long, FaceResult> faceCache = VideoDataCache.getInstance().getFaceCache();
+        DualMapCache<Long, BodyKeypoints> bodyCache = VideoDataCache.getInstance().getBodyCache();
+        DualMapCache<Long, EyeKeypoints> eyeCache = VideoDataCache.getInstance().getEyeCache();
+        DualMapCache<Long, TrackInfo> portraitSegmentCache = VideoDataCache.getInstance().getPortraitSegmentCache();
+        DualMapCache<Long, SceneResult> faceSegmentCache = VideoDataCache.getInstance().getFaceSegmentCache();
+        DualMapCache<Long, FrameResult> acneCache = VideoDataCache.getInstance().getAcneCache();
+        DualMapCache<Long, ModelSpec> skinSegmentCache = VideoDataCache.getInstance().getSkinSegmentCache();
 
         // The load callback may arrive on another thread after release(), and flushCaches checks
         // for that.
-        DetectCache.load(videoUrl, isColdVideo, (isEnd, frameKeypoints, blockKeypoints, humanKeypoints) ->
-                flushCaches(frameCache, blockCache, sliceCache, isEnd, frameKeypoints, blockKeypoints, humanKeypoints));
+        DetectCache.load(videoUrl, isColdVideo, (isEnd, faceKeypoints, bodyKeypoints, humanKeypoints) ->
+                flushCaches(faceCache, bodyCache, portraitSegmentCache, isEnd, faceKeypoints, bodyKeypoints, humanKeypoints));
 
-        faceDetector = new FaceDetector2(frameCache);
-        blockDetector = new CachedFrameDetector(blockCache);
+        faceDetector = new FaceDetector2(faceCache);
+        blockDetector = new CachedFrameDetector(bodyCache);
 
-        faceSegmentDetector = new FaceSegmentDetector(indexCache);
-        faceSegmentDetector.setCallback(this::getFrameOrLoad);
+        faceSegmentDetector = new FaceSegmentDetector(faceSegmentCache);
+        faceSegmentDetector.setCallback(this::getFaceOrLoad);
 
-        eyeDetector = new EyeDetector(rangeCache);
-        eyeDetector.setDetector(this::getFrameOrLoad);
+        eyeDetector = new EyeDetector(eyeCache);
+        eyeDetector.setDetector(this::getFaceOrLoad);
 
-        portraitSegmenter = new PortraitSegmenter(sliceCache);
+        portraitSegmenter = new PortraitSegmenter(portraitSegmentCache);
 
-        acneDetector = new AcneDetector(metaCache);
-        acneDetector.setDetector(this::getFrameOrLoad);
+        acneDetector = new AcneDetector(acneCache);
+        acneDetector.setDetector(this::getFaceOrLoad);
 
-        humanSegmenter = new HumanSegmenter(keyCache);
+        humanSegmenter = new HumanSegmenter(skinSegmentCache);
     }
 
     /**
@@ -418,12 +420,12 @@ public class VideoDetectManager {
 
 
     private void flushCaches(
-            DualMapCache<Long, FaceResult> frameCache,
-            DualMapCache<Long, BodyKeypoints> blockCache,
-            DualMapCache<Long, TrackInfo> sliceCache,
+            DualMapCache<Long, FaceResult> faceCache,
+            DualMapCache<Long, BodyKeypoints> bodyCache,
+            DualMapCache<Long, TrackInfo> portraitSegmentCache,
             boolean isEnd,
-            Map<Long, FaceResult> frameKeypoints,
-            Map<Long, BodyKeypoints> blockKeypoints,
+            Map<Long, FaceResult> faceKeypoints,
+            Map<Long, BodyKeypoints> bodyKeypoints,
             Map<Long, TrackInfo> humanKeypoints
     ) {
         if (!initialized) {
@@ -433,8 +435,8 @@ public class VideoDetectManager {
         // Batches are applied only when isEnd is true. Anything delivered with isEnd false is
         // dropped.
         if (!isEnd) return;
-        frameCache.putAllPrimary(frameKeypoints);
-        blockCache.putAllPrimary(blockKeypoints);
-        sliceCache.putAllPrimary(humanKeypoints);
+        faceCache.putAllPrimary(faceKeypoints);
+        bodyCache.putAllPrimary(bodyKeypoints);
+        portraitSegmentCache.putAllPrimary(humanKeypoints);
     }
 }

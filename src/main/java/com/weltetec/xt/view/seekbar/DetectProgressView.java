@@ -51,28 +51,28 @@ public class DetectProgressView extends FrameLayout {
                 set = faceSet;
                 break;
             case FACE:
-                faceSet.addAll(VideoDataCache.getInstance().getFrameKeys());
+                faceSet.addAll(VideoDataCache.getInstance().getFaceKeys());
                 set = faceSet;
                 break;
             case BODY:
                 // Body keys are frame numbers, converted to microseconds so they share units with
                 // the other sets.
-                bodySet.addAll(convertIds(VideoDataCache.getInstance().getBlockKeys()));
+                bodySet.addAll(convertIds(VideoDataCache.getInstance().getBodyKeys()));
                 set = bodySet;
                 break;
             case SEGMENT:
-                segmentSet.addAll(VideoDataCache.getInstance().getSliceKeys());
+                segmentSet.addAll(VideoDataCache.getInstance().getPortraitSegmentKeys());
                 set = segmentSet;
                 break;
             case FACE_SEGMENT:
-                faceSet.addAll(VideoDataCache.getInstance().getFrameKeys());
-                segmentSet.addAll(VideoDataCache.getInstance().getSliceKeys());
+                faceSet.addAll(VideoDataCache.getInstance().getFaceKeys());
+                segmentSet.addAll(VideoDataCache.getInstance().getPortraitSegmentKeys());
 
                 set = intersect(faceSet, segmentSet);
                 break;
             case BODY_SEGMENT:
-                bodySet.addAll(convertIds(VideoDataCache.getInstance().getBlockKeys()));
-                segmentSet.addAll(VideoDataCache.getInstance().getSliceKeys());
+                bodySet.addAll(convertIds(VideoDataCache.getInstance().getBodyKeys()));
+                segmentSet.addAll(VideoDataCache.getInstance().getPortraitSegmentKeys());
 
                 // Keeps a segment timestamp if snapping it to a frame and back lands on a body
                 // timestamp.
