@@ -177,7 +177,7 @@ public class GlShaderProgram {
 
     /**
      * Order matters: use the program, run the bindUniforms hook, upload matrices and attributes,
-     * run beforeDraw, draw, then run getBounds.
+     * run beforeDraw, draw, then run afterDraw.
      */
     public void drawQuad(boolean clearColorBuffer, boolean enableBlending) {
         if (clearColorBuffer){
@@ -226,7 +226,7 @@ public class GlShaderProgram {
         // Four vertices in a triangle strip form the two triangles of the quad.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
-        getBounds();
+        afterDraw();
 
 
         GLES20.glDisableVertexAttribArray(positionLocation);
@@ -241,7 +241,7 @@ public class GlShaderProgram {
 
     public void bindUniforms() {}
     public void beforeDraw() {}
-    public void getBounds() {}
+    public void afterDraw() {}
 
     public void fetchLocations() {
         vertexMatrixLocation = GLES20.glGetUniformLocation(program, "vertexMatrix");

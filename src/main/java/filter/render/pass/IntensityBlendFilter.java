@@ -20,8 +20,8 @@ public class IntensityBlendFilter extends GlShaderProgram {
         this.scratchTarget.init();
     }
 
-    public void getBounds() {
-        super.getBounds();
+    public void afterDraw() {
+        super.afterDraw();
         // Pairs with beforeDraw, which enables the second coordinate array.
         GLES20.glDisableVertexAttribArray(this.textureCoord2Location);
     }
