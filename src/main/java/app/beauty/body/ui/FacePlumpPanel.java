@@ -115,7 +115,7 @@ public class FacePlumpPanel extends DetectTipPanel {
     @Override
     public void onExit() {
         super.onExit();
-        discardPendingStep();
+        commitPendingStep();
     }
 
     @Override
@@ -290,7 +290,7 @@ public class FacePlumpPanel extends DetectTipPanel {
      * Commits the panel's current step to the activity history on done. It is skipped when it is
      * already the top entry, so an unchanged session adds no duplicate.
      */
-    public final void discardPendingStep() {
+    public final void commitPendingStep() {
         EditStep current = stepStack.peekCurrent();
         stepStack.clear();
         if (current != null && current != activity.peekStep(61)) {

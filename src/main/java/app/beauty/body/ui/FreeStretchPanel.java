@@ -248,7 +248,7 @@ public class FreeStretchPanel extends DetectTipPanel {
     @Override
     public void onExit() {
         super.onExit();
-        discardPendingStep();
+        commitPendingStep();
         refreshMenuState();
     }
 
@@ -257,7 +257,7 @@ public class FreeStretchPanel extends DetectTipPanel {
      * step is pushed only when the newest local step differs from the activity's top, so an
      * unchanged visit adds nothing.
      */
-    public final void discardPendingStep() {
+    public final void commitPendingStep() {
         EditStep current = stepStacker.peekCurrent();
         stepStacker.clear();
         if (current != null && current != activity.peekStep(37)) {

@@ -243,7 +243,7 @@ public class HslPanel extends DetectTipPanel {
 
         // The panel's current snapshot is handed to the activity's step stack unless it is already
         // that stack's top step for this panel.
-        discardPendingStep();
+        commitPendingStep();
     }
 
     @Override
@@ -492,7 +492,7 @@ public class HslPanel extends DetectTipPanel {
         applyHueParams(firstItem.getPalette());
     }
 
-    private void discardPendingStep() {
+    private void commitPendingStep() {
         SegmentStep<HSLEditInfo> currentStep = history.peekCurrent();
         history.clear();
         // This is an identity comparison, so an equal but distinct step is still pushed.

@@ -98,7 +98,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
     @Override
     public void onExit() {
         super.onExit();
-        discardPendingStep();
+        commitPendingStep();
         refreshPanel();
     }
 
@@ -1017,7 +1017,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
      * activity already holds for type 10, so leaving without edits adds no history entry. It is
      * read before clear() empties the stack.
      */
-    public final void discardPendingStep() {
+    public final void commitPendingStep() {
         EditStep pending = stepStacker.peekCurrent();
         stepStacker.clear();
         if (pending != null && pending != activity.peekStep(10)) {

@@ -402,7 +402,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
     @Override
     public void onApplyEdit() {
         super.onApplyEdit();
-        discardPendingStep();
+        commitPendingStep();
         refreshProStateDefault();
         reportDoneStats();
     }
@@ -527,7 +527,7 @@ public class EditBeautyBodyPanel extends BaseEditPanel {
      * the activity's current step for this type. Nothing is pushed when no step was taken in the
      * panel.
      */
-    private void discardPendingStep() {
+    private void commitPendingStep() {
         EditStep editStep = stepStacker.peekCurrent();
         stepStacker.clear();
         if (editStep != null && editStep != activity.getCurrentStep(getEditType())) {

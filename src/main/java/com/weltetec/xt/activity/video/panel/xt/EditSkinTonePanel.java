@@ -194,7 +194,7 @@ public class EditSkinTonePanel extends BaseEditPanel {
     public void onDone() {
         super.onDone();
         // Pushes the latest local snapshot to the activity, unless it is the activity's own step.
-        discardPendingStep();
+        commitPendingStep();
     }
 
     @Override
@@ -489,7 +489,7 @@ public class EditSkinTonePanel extends BaseEditPanel {
         requestRender();
     }
 
-    private void discardPendingStep() {
+    private void commitPendingStep() {
         EditStep pending = steps.peekCurrent();
         steps.clear();
         if (pending == null) {
