@@ -53,7 +53,7 @@ public class EffectManager {
     public List<TextureFramebuffer> foregroundSources;
     public List<TextureFramebuffer> backgroundSources;
 
-    public final List<LayerRenderer> adjusters = new ArrayList<>();
+    public final List<LayerRenderer> layerRenderers = new ArrayList<>();
     public LutProcessor lutRenderer;
     public ImageLayerRenderer blendImageRenderer;
     public VideoRenderer blendVideoRenderer;
@@ -111,7 +111,7 @@ public class EffectManager {
             }
 
             // Types with no renderer (for example 12 and 13) are skipped, not rendered.
-            LayerRenderer render = getAdjuster(layer.type);
+            LayerRenderer render = getLayerRenderer(layer.type);
             if (render == null) {
                 continue;
             }
@@ -141,30 +141,30 @@ public class EffectManager {
     }
 
     /**
-     * Creates each renderer on first request and adds it to the adjusters field so resize and
-     * release reach it. Cases 1–11 follow MakeupPartType; 20–24 are further layer types. Unknown
+     * Creates each renderer on first request and adds it to the layerRenderers field so resize and
+     * release reach it. The cases are the EffectLayer types 1–11 and 20–24. Unknown
      * types return null.
      */
-    public LayerRenderer getAdjuster(int type) {
+    public LayerRenderer getLayerRenderer(int type) {
         switch (type) {
             case EffectLayer.LUT_IMAGE: {
                 if (lutRenderer == null) {
                     lutRenderer = new LutProcessor(renderer);
-                    adjusters.add(lutRenderer);
+                    layerRenderers.add(lutRenderer);
                 }
                 return lutRenderer;
             }
             case EffectLayer.BLEND_IMAGE: {
                 if (blendImageRenderer == null) {
                     blendImageRenderer = new ImageLayerRenderer(renderer);
-                    adjusters.add(blendImageRenderer);
+                    layerRenderers.add(blendImageRenderer);
                 }
                 return blendImageRenderer;
             }
             case EffectLayer.SIMPLE_SHADER: {
                 if (simpleShaderRenderer == null) {
                     simpleShaderRenderer = new ShaderProcessor(renderer);
-                    adjusters.add(simpleShaderRenderer);
+                    layerRenderers.add(simpleShaderRenderer);
                 }
                 return simpleShaderRenderer;
             }
@@ -172,84 +172,84 @@ public class EffectManager {
                 if (blendVideoRenderer == null) {
                     // The renderer and pipeline present at this moment are passed in at creation.
                     blendVideoRenderer = new VideoRenderer(renderer, pipeline);
-                    adjusters.add(blendVideoRenderer);
+                    layerRenderers.add(blendVideoRenderer);
                 }
                 return blendVideoRenderer;
             }
             case EffectLayer.MORPH: {
                 if (morphRenderer == null) {
                     morphRenderer = new MorphProcessor(renderer);
-                    adjusters.add(morphRenderer);
+                    layerRenderers.add(morphRenderer);
                 }
                 return morphRenderer;
             }
             case EffectLayer.PREQUEL_SHADER: {
                 if (prequelShaderRenderer == null) {
                     prequelShaderRenderer = new PrequelProcessor(renderer);
-                    adjusters.add(prequelShaderRenderer);
+                    layerRenderers.add(prequelShaderRenderer);
                 }
                 return prequelShaderRenderer;
             }
             case EffectLayer.STICKER: {
                 if (stickerRenderer == null) {
                     stickerRenderer = new StickerLayerRenderer(renderer, textureSource, mode, pipeline);
-                    adjusters.add(stickerRenderer);
+                    layerRenderers.add(stickerRenderer);
                 }
                 return stickerRenderer;
             }
             case EffectLayer.SEGMENT: {
                 if (segmentRenderer == null) {
                     segmentRenderer = new SegmentProcessor(renderer);
-                    adjusters.add(segmentRenderer);
+                    layerRenderers.add(segmentRenderer);
                 }
                 return segmentRenderer;
             }
             case EffectLayer.MOTION: {
                 if (motionRenderer == null) {
                     motionRenderer = new MotionProcessor(renderer);
-                    adjusters.add(motionRenderer);
+                    layerRenderers.add(motionRenderer);
                 }
                 return motionRenderer;
             }
             case EffectLayer.TEXT: {
                 if (textRenderer == null) {
                     textRenderer = new TextProcessor(renderer, effectHelper);
-                    adjusters.add(textRenderer);
+                    layerRenderers.add(textRenderer);
                 }
                 return textRenderer;
             }
             case EffectLayer.TONE: {
                 if (toneRenderer == null) {
                     toneRenderer = new ToneRenderer(renderer);
-                    adjusters.add(toneRenderer);
+                    layerRenderers.add(toneRenderer);
                 }
                 return toneRenderer;
             }
             case EffectLayer.BLUR: {
                 if (blurRenderer == null) {
                     blurRenderer = new BlurLayerRenderer(renderer, textureSource, mode);
-                    adjusters.add(blurRenderer);
+                    layerRenderers.add(blurRenderer);
                 }
                 return blurRenderer;
             }
             case EffectLayer.VARIABLE_SHADER: {
                 if (variableShaderRenderer == null) {
                     variableShaderRenderer = new EffectRenderer(renderer, textureSource, mode);
-                    adjusters.add(variableShaderRenderer);
+                    layerRenderers.add(variableShaderRenderer);
                 }
                 return variableShaderRenderer;
             }
             case EffectLayer.KIRA: {
                 if (kiraRenderer == null) {
                     kiraRenderer = new KiraProcessor(renderer, textureSource, mode);
-                    adjusters.add(kiraRenderer);
+                    layerRenderers.add(kiraRenderer);
                 }
                 return kiraRenderer;
             }
             case EffectLayer.DISCO_STAR: {
                 if (discoStarRenderer == null) {
                     discoStarRenderer = new DiscoStarRenderer(renderer, textureSource, mode);
-                    adjusters.add(discoStarRenderer);
+                    layerRenderers.add(discoStarRenderer);
                 }
                 return discoStarRenderer;
             }
@@ -257,7 +257,7 @@ public class EffectManager {
                 // Shares one instance with case 23; this type gets that instance's sub-renderer.
                 if (discoStarRenderer == null) {
                     discoStarRenderer = new DiscoStarRenderer(renderer, textureSource, mode);
-                    adjusters.add(discoStarRenderer);
+                    layerRenderers.add(discoStarRenderer);
                 }
                 return discoStarRenderer.getSubRenderer();
             }
@@ -338,18 +338,18 @@ public class EffectManager {
         if (renderer != null) {
             renderer.resetFaceStickerRenderer();
         }
-        // Only renderers already created by getAdjuster are resized.
-        for (LayerRenderer adjuster : adjusters) {
-            adjuster.resize(destWidth, destHeight);
+        // Only renderers already created by getLayerRenderer are resized.
+        for (LayerRenderer layerRenderer : layerRenderers) {
+            layerRenderer.resize(destWidth, destHeight);
         }
     }
 
     public void release() {
         // Renderers are released first, then the shared renderer, the framebuffers, the pipeline
         // and the helper. Nulled fields make applyLayers a pass-through afterwards.
-        if (adjusters != null) {
-            for (LayerRenderer adjuster : adjusters) {
-                adjuster.releaseResources();
+        if (layerRenderers != null) {
+            for (LayerRenderer layerRenderer : layerRenderers) {
+                layerRenderer.releaseResources();
             }
         }
         if (renderer != null) {

@@ -85,8 +85,8 @@ public class EffectManagerTest {
         List<LayerAdjuster> adjusters = new ArrayList<>();
         adjusters.add(off);
         int out = manager.applyLayers(42, -1, 64, 64, Collections.<EffectLayer>singletonList(lut), adjusters);
-        assertTrue(manager.getAdjuster(1) instanceof LutProcessor);
-        assertSame(manager.getAdjuster(1), manager.getAdjuster(1));
+        assertTrue(manager.getLayerRenderer(1) instanceof LutProcessor);
+        assertSame(manager.getLayerRenderer(1), manager.getLayerRenderer(1));
         assertEquals(manager.foregroundSources.get(1).getTextureId(), out);
         assertNotEquals(42, out);
 
@@ -95,7 +95,7 @@ public class EffectManagerTest {
         unknown.type = 12;
         out = manager.applyLayers(42, -1, 64, 64, Arrays.<EffectLayer>asList(lut, unknown, lut), adjusters);
         assertEquals(manager.foregroundSources.get(0).getTextureId(), out);
-        assertNull(manager.getAdjuster(12));
+        assertNull(manager.getLayerRenderer(12));
     }
 
     @Test
