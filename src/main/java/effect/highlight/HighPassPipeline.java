@@ -26,7 +26,7 @@ public class HighPassPipeline {
      */
     public GlTexture apply(GlTexture inputTexture, int width, int height, float intensity) {
         if (inputTexture.getTextureId() == -1 || framebufferManager == null) {
-            return inputTexture.copy();
+            return inputTexture.retain();
         }
         // Both intensities are set before any drawing. The blur filter always gets 0, and only the
         // final blend uses the argument.

@@ -34,7 +34,7 @@ public class EyeBagFilter {
     }
 
     public final GlTexture copyFrame(GlTexture source, int width, int height) {
-        return source.copy();
+        return source.retain();
     }
 
     /**

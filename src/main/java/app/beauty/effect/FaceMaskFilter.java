@@ -84,7 +84,7 @@ public class FaceMaskFilter {
         // A face rect that rounds to zero pixels on either axis would create empty textures and
         // divide by zero in warpFace, so the frame is copied unchanged instead.
         if (maskWidth == 0 || maskHeight == 0) {
-            return source.copy();
+            return source.retain();
         }
         // Parameter order shifts here: in warpFace, textureC receives the second texture id, while
         // textureD and textureE receive the width and height.

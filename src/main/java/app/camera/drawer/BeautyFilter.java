@@ -177,7 +177,7 @@ extends BaseFilter {
 
     @Override
     public GlTexture process(GlTexture input, int width, int height) {
-        GlTexture copy = input.copy();
+        GlTexture copy = input.retain();
         // Filters arrive asynchronously, so until initialized is set, frames pass through as an
         // unchanged copy even when beauty is enabled. The input itself is never released here; the
         // caller always receives a new texture.
@@ -239,7 +239,7 @@ extends BaseFilter {
      * and never released. A null array or a count below 1 returns the copy unchanged.
      */
     public final GlTexture applyFaceRetouch(GlTexture input, int width, int height, float[] faceData) {
-        GlTexture result = input.copy();
+        GlTexture result = input.retain();
         if (faceData == null || faceData[0] < 1.0f) {
             return result;
         }
@@ -287,7 +287,7 @@ extends BaseFilter {
                 this.faceDataFilter.setPositionCoords(mesh.positionCoords);
                 this.faceDataFilter.setTexCoords(mesh.texCoords);
                 this.faceDataFilter.setIndices(mesh.indices);
-                GlTexture holder = result.copy();
+                GlTexture holder = result.retain();
                 // holder keeps this face's state from before any pass, so the final blend can mix
                 // the retouched texture over it. Every pass below hands back a new texture and
                 // releases the one it replaced.
@@ -471,7 +471,7 @@ extends BaseFilter {
     public final GlTexture applyToneAdjust(GlTexture input, int width, int height) {
         float saturationValue;
         float intensity;
-        GlTexture result = input.copy();
+        GlTexture result = input.retain();
         float tuneIntensity = this.beautyInfo.tuningIntensity;
         float skinIntensity = this.beautyInfo.skinIntensity;
         int steps = 5;

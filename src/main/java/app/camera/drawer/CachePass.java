@@ -32,15 +32,15 @@ public class CachePass extends BaseFilter {
     @Override
     public GlTexture process(GlTexture input, int width, int height) {
         if (!recording) {
-            return input.copy();
+            return input.retain();
         }
         // cacheTexture is created by updateSize; without it, frames pass through and only a log is
         // written.
         if (cacheTexture == null) {
             Log.e("RecordPass", "cache texture is null");
-            return input.copy();// 需要已经初始化好了
+            return input.retain();// 需要已经初始化好了
         }
-        GlTexture result = input.copy();
+        GlTexture result = input.retain();
 
         int outputWidth = width;
         int outputHeight = height;

@@ -58,7 +58,7 @@ public class FaceRetouchPass extends BaseFilter {
 
     @Override
     public GlTexture process(GlTexture input, int width, int height) {
-        GlTexture result = input.copy();
+        GlTexture result = input.retain();
         if (!enabled || !faceReady || retouchInfo == null || !retouchInfo.isAdjust()) {
             return result;
         }

@@ -67,7 +67,7 @@ public class FilterPass extends BaseFilter {
 
     @Override
     public GlTexture process(GlTexture input, int width, int height) {
-        GlTexture result = input.copy();
+        GlTexture result = input.retain();
         // An intensity within 1e-5 of zero, e.g. 0.000005, counts as off.
         if (filterDisabled || !isDifferent(intensity, 0f)) {
             return result;

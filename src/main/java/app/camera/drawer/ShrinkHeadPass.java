@@ -57,7 +57,7 @@ public class ShrinkHeadPass extends BaseFilter {
 
     @Override
     public GlTexture process(GlTexture input, int width, int height) {
-        GlTexture result = input.copy();
+        GlTexture result = input.retain();
         if (!shrinkEnabled) {
             return result;
         }

@@ -58,7 +58,7 @@ public abstract class EditBase {
 
     public void releaseRenderer() {
         if (imageEditor != null) {
-            imageEditor.stopRendering();
+            imageEditor.redrawNow();
         }
     }
 

@@ -154,7 +154,7 @@ public class EffectRenderer extends GlLayerRenderer {
     public final GlTexture applyKoGlow(GlTexture input, int width, int height, VariableEffectLayer layer) {
         // Works on a clone, so the caller's input is never released here. If the filter returns
         // null, the untouched clone is returned.
-        GlTexture texture = input.cloneTexture();
+        GlTexture texture = input.retain();
         Object[] data = resolveParams(layer);
         float intensity = toFloatOr(data[0], 0);
         SoftLightFilterGroup filter = getSoftLightFilter();
@@ -168,7 +168,7 @@ public class EffectRenderer extends GlLayerRenderer {
     }
 
     public final GlTexture applyLensLight(GlTexture input, int targetWidth, int targetHeight, VariableEffectLayer layer) {
-        GlTexture texture = input.cloneTexture();
+        GlTexture texture = input.retain();
         Object[] data = resolveParams(layer);
         float a = toFloat(data[0]);
         float b = toFloat(data[1]);
@@ -193,7 +193,7 @@ public class EffectRenderer extends GlLayerRenderer {
     }
 
     public final GlTexture applyLensTyxg(GlTexture input, int targetWidth, int targetHeight, VariableEffectLayer layer) {
-        GlTexture texture = input.cloneTexture();
+        GlTexture texture = input.retain();
         Object[] data = resolveParams(layer);
         float a = toFloat(data[0]);
         float b = toFloat(data[1]);
@@ -257,7 +257,7 @@ public class EffectRenderer extends GlLayerRenderer {
     }
 
     public final GlTexture applyKoAdjust(GlTexture input, int width, int height, VariableEffectLayer layer) {
-        GlTexture texture = input.cloneTexture();
+        GlTexture texture = input.retain();
         Object[] data = resolveParams(layer);
         float a = toFloat(data[0]);
         float b = toFloat(data[1]);
@@ -304,7 +304,7 @@ public class EffectRenderer extends GlLayerRenderer {
         // A null from the factory stays cached under lastToneName, so the factory is not asked
         // again until the name changes.
         if (toneFilter == null) {
-            return input.cloneTexture();
+            return input.retain();
         }
         Object[] data = resolveParams(layer);
         float[] args = new float[data.length];
@@ -368,7 +368,7 @@ public class EffectRenderer extends GlLayerRenderer {
             aeEffect = EffectFactory.getDefault().createEffect(shaderName);
         }
         if (aeEffect == null) {
-            return input.cloneTexture();
+            return input.retain();
         }
 
         // init and onSizeChanged run on every call, not only when the effect is created.
@@ -399,7 +399,7 @@ public class EffectRenderer extends GlLayerRenderer {
         prismBlurFilter.setStrength(b);
         prismRotateFilter.setAngle(b);
 
-        GlTexture texture = input.cloneTexture();
+        GlTexture texture = input.retain();
         GlTexture output = runFilter(pipeline, texture, width, height);
         if (output != null) {
             texture.release();
@@ -442,7 +442,7 @@ public class EffectRenderer extends GlLayerRenderer {
         }
 
         // Unknown names and any exception both end here, with a copy of the input.
-        return input.cloneTexture();
+        return input.retain();
     }
 
     public final CompositeFilterGroup getCompositeFilter() {

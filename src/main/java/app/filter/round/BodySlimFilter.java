@@ -74,7 +74,7 @@ public class BodySlimFilter extends BaseFilter {
     }
 
     public final GlTexture stretchLegs(final GlTexture render, int width, int height, RoundBodyMagicInfo roundBodyMagicInfo) {
-        GlTexture ret = render.copy();
+        GlTexture ret = render.retain();
         List<BodyMagicBean> bodyMagicBeans = roundBodyMagicInfo.bodyMagicBeans;
         if (bodyMagicBeans == null || bodyMagicBeans.isEmpty()) {
             return ret;
@@ -130,7 +130,7 @@ public class BodySlimFilter extends BaseFilter {
     }
 
     public final GlTexture slimBody(final GlTexture render, int width, int height, RoundBodyMagicInfo roundBodyMagicInfo) {
-        GlTexture ret = render.copy();
+        GlTexture ret = render.retain();
         List<BodyMagicBean> bodyMagicBeans = roundBodyMagicInfo.bodyMagicBeans;
         if (bodyMagicBeans == null || bodyMagicBeans.isEmpty()) {
             return ret;
@@ -234,7 +234,7 @@ public class BodySlimFilter extends BaseFilter {
     }
 
     public final GlTexture slimArms(final GlTexture render, int width, int height, RoundBodyMagicInfo roundBodyMagicInfo) {
-        GlTexture ret = render.copy();
+        GlTexture ret = render.retain();
         List<BodyMagicBean> bodyMagicBeans = roundBodyMagicInfo.bodyMagicBeans;
         if (bodyMagicBeans == null || bodyMagicBeans.isEmpty()) {
             return ret;
@@ -272,7 +272,7 @@ public class BodySlimFilter extends BaseFilter {
     }
 
     public final GlTexture enlargeBelly(final GlTexture render, int width, int height, RoundBodyMagicInfo roundBodyMagicInfo) {
-        GlTexture ret = render.copy();
+        GlTexture ret = render.retain();
         List<BodyMagicBean> bodyMagicBeans = roundBodyMagicInfo.bodyMagicBeans;
         if (bodyMagicBeans == null || bodyMagicBeans.isEmpty()) {
             return ret;
@@ -307,7 +307,7 @@ public class BodySlimFilter extends BaseFilter {
     }
 
     public final GlTexture enlargeBoobs(final GlTexture render, int width, int height, RoundBodyMagicInfo roundBodyMagicInfo) {
-        GlTexture ret = render.copy();
+        GlTexture ret = render.retain();
         List<BodyMagicBean> bodyMagicBeans = roundBodyMagicInfo.bodyMagicBeans;
         if (bodyMagicBeans == null || bodyMagicBeans.isEmpty()) {
             return ret;
@@ -348,7 +348,7 @@ public class BodySlimFilter extends BaseFilter {
      * person count.
      */
     public final GlTexture adjustHips(final GlTexture render, int width, int height, RoundBodyMagicInfo roundBodyMagicInfo) {
-        GlTexture ret = render.copy();
+        GlTexture ret = render.retain();
         float[] body = DetectData.bodyData.get(DetectData.currentIndex);
         if (body == null) {
             return ret;
@@ -387,9 +387,9 @@ public class BodySlimFilter extends BaseFilter {
         // A negative id means no brush is selected. A copy is still returned so the caller can
         // always release the result.
         if (brushId < 0) {
-            return render.copy();
+            return render.retain();
         }
-        GlTexture prev = render.copy();
+        GlTexture prev = render.retain();
         RoundBodyMagicInfo roundBodyMagicInfo = RoundPool.getInstance().getRoundBodyMagicInfo(brushId);
         // A missing round or a null list yields a plain copy. Each stage also returns a copy when
         // the list is empty.
@@ -476,7 +476,7 @@ public class BodySlimFilter extends BaseFilter {
     }
 
     public final GlTexture slimLegs(final GlTexture render, int width, int height, RoundBodyMagicInfo roundBodyMagicInfo) {
-        GlTexture ret = render.copy();
+        GlTexture ret = render.retain();
         List<BodyMagicBean> bodyMagicBeans = roundBodyMagicInfo.bodyMagicBeans;
         if (bodyMagicBeans == null || bodyMagicBeans.isEmpty()) {
             return ret;
@@ -510,7 +510,7 @@ public class BodySlimFilter extends BaseFilter {
     }
 
     public final GlTexture adjustNeckShoulder(final GlTexture render, int width, int height, RoundBodyMagicInfo roundBodyMagicInfo) {
-        GlTexture ret = render.copy();
+        GlTexture ret = render.retain();
         List<BodyMagicBean> bodyMagicBeans = roundBodyMagicInfo.bodyMagicBeans;
         if (bodyMagicBeans == null || bodyMagicBeans.isEmpty()) {
             return ret;
@@ -569,7 +569,7 @@ public class BodySlimFilter extends BaseFilter {
 
 
     public GlTexture shrinkHead(final GlTexture render, int width, int height, RoundBodyMagicInfo info) {
-        GlTexture ret = render.copy();
+        GlTexture ret = render.retain();
         List<BodyMagicBean> bodyMagicBeans = info.bodyMagicBeans;
 
         if (bodyMagicBeans == null || bodyMagicBeans.isEmpty()) {

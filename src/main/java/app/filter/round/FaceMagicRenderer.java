@@ -400,22 +400,22 @@ public class FaceMagicRenderer extends BaseFilter {
         // -1 means no face magic is selected; the index is set through setFaceIndex or
         // applyFaceIndexDeferred.
         if (faceMagicId < 0) {
-            return src.copy();
+            return src.retain();
         }
         RoundFaceMagicInfo rfi = RoundPool.getInstance().getRoundFaceMagicInfo(faceMagicId);
         if (rfi == null) {
-            return src.copy();
+            return src.retain();
         }
         // The stages below scale bean fields in place (multi, *=, filterLutIntensity), so the
         // chain is given the instanceCopy result, never the pooled rfi itself.
         RoundFaceMagicInfo effectInfo = rfi.instanceCopy();
         FaceMagicBean fmb = effectInfo.faceMagicBean;
         if (fmb == null || fmb.type == FaceMagicBean.TYPE_NONE) {
-            return src.copy();
+            return src.retain();
         }
         GlTexture result;
         if (useCache && null != cachedOutput) {
-            return cachedOutput.copy();
+            return cachedOutput.retain();
         }
         // The stale cache is released before rendering so it is not overwritten while still
         // holding a texture.
@@ -429,7 +429,7 @@ public class FaceMagicRenderer extends BaseFilter {
             // The cache takes ownership of result. Callers only ever receive copies, here and on
             // the useCache path.
             cachedOutput = result;
-            return src.copy();
+            return src.retain();
         }
         return result;
     }
@@ -566,7 +566,7 @@ public class FaceMagicRenderer extends BaseFilter {
     }
 
     public final GlTexture applyPersonBeauty(GlTexture src, int w, int h, int faceCount, RoundFaceMagicInfo rfi) {
-        GlTexture current = src.copy();
+        GlTexture current = src.retain();
         FaceMagicBean fmb = rfi.faceMagicBean;
         if (faceCount <= 0 || fmb == null || fmb.type == FaceMagicBean.TYPE_NONE) {
             return current;
@@ -613,14 +613,14 @@ public class FaceMagicRenderer extends BaseFilter {
         // faceData[0] holds the face count as a float, and the stages truncate it with (int).
         // Below 1.0 nothing is rendered and the input is copied through.
         if (null == faceData || faceData.length <= 0 || faceData[0] < 1.0f) {
-            return src.copy();
+            return src.retain();
         }
         // buildMakeupMap and findTriggerMakeup read currentFaceInfo to scale makeup, so it must be
         // set before applyCosmetics runs.
         currentFaceInfo = rfi;
         // Ownership rule for the chain: each stage leaves its input alone and returns a new
         // texture, even when it does nothing, so the caller releases the old one after every step.
-        GlTexture current = src.copy();
+        GlTexture current = src.retain();
 
         // frameIndex and totalFrames are handed to every stage as its w and h, and the stages size
         // the textures they allocate from them.
@@ -668,7 +668,7 @@ public class FaceMagicRenderer extends BaseFilter {
     }
 
     public GlTexture applyFaceReshape(GlTexture src, int w, int h, RoundFaceMagicInfo rfi) {
-        GlTexture current = src.copy();
+        GlTexture current = src.retain();
         FaceMagicBean fmb = rfi.faceMagicBean;
         if (fmb == null || fmb.type == FaceMagicBean.TYPE_NONE) {
             return current;
@@ -712,7 +712,7 @@ public class FaceMagicRenderer extends BaseFilter {
     }
 
     public GlTexture applyFilter(GlTexture src, int w, int h, RoundFaceMagicInfo rfi) {
-        GlTexture current = src.copy();
+        GlTexture current = src.retain();
         FaceMagicBean fmb = rfi.faceMagicBean;
         if (fmb == null || fmb.type == FaceMagicBean.TYPE_NONE) {
             return current;
@@ -772,15 +772,15 @@ public class FaceMagicRenderer extends BaseFilter {
     public final GlTexture renderMakeupFace(GlTexture current, RoundCosmeticInfo cosmeticInfo, int faceIndex) {
         LutTextureManager rgm = this.stageState;
         if (null == rgm) {
-            return current.copy();
+            return current.retain();
         }
         FaceResult fd = rgm.config;
         if (null == fd || faceIndex >= fd.faceCount) {
-            return current.copy();
+            return current.retain();
         }
         HashMap<Integer, MakeupRenderer.EffectConfig> configMap = buildMakeupMap(cosmeticInfo, faceIndex);
         if (configMap.isEmpty()) {
-            return current.copy();
+            return current.retain();
         }
         makeupRenderer.applyEffectMap(configMap);
 
@@ -790,7 +790,7 @@ public class FaceMagicRenderer extends BaseFilter {
         this.stageState.curveData.getEye(faceIndex, eyePoints);
         makeupRenderer.updateFaceData(face, eyePoints, new Size(current.width(), current.height()), faceIndex);
 
-        GlTexture tempIn = current.copy();
+        GlTexture tempIn = current.retain();
         for (GpuFilter effect : makeupRenderer.getEffectsExceptLookup()) {
             if (!effect.isEnabled()) {
                 continue;
@@ -821,7 +821,7 @@ public class FaceMagicRenderer extends BaseFilter {
     public final GlTexture renderTriggerMakeup(GlTexture current, RoundCosmeticInfo cosmeticInfo) {
         MakeupRenderer.EffectConfig triggerCfg = findTriggerMakeup(cosmeticInfo);
         makeupRenderer.applyLookupConfig(triggerCfg);
-        GlTexture tempIn = current.copy();
+        GlTexture tempIn = current.retain();
         for (GpuFilter effect : makeupRenderer.getLookupEffects()) {
             if (!effect.isEnabled()) {
                 continue;
@@ -836,7 +836,7 @@ public class FaceMagicRenderer extends BaseFilter {
     }
 
     public GlTexture applyCosmetics(GlTexture src, RoundFaceMagicInfo rfi) {
-        GlTexture current = src.copy();
+        GlTexture current = src.retain();
         FaceMagicBean fmb = rfi.faceMagicBean;
         if (fmb == null || fmb.type == FaceMagicBean.TYPE_NONE || fmb.cosmeticInfo == null) {
             return current;
@@ -870,7 +870,7 @@ public class FaceMagicRenderer extends BaseFilter {
      * retouchIntensity, a shrinkBean and autoShrinks; null entries are skipped.
      */
     public final GlTexture applyShrink(GlTexture src, RoundFaceMagicInfo rfi) {
-        GlTexture current = src.copy();
+        GlTexture current = src.retain();
         float intensity = rfi.retouchIntensity;
         if (intensity <= 0.0f) {
             return current;
@@ -900,7 +900,7 @@ public class FaceMagicRenderer extends BaseFilter {
     }
 
     public final GlTexture applySkinSmooth(GlTexture src, int w, int h, RoundFaceMagicInfo rfi) {
-        GlTexture current = src.copy();
+        GlTexture current = src.retain();
         float intensity = rfi.skinIntensity;
         if (intensity <= 0.0f) {
             return current;
@@ -938,7 +938,7 @@ public class FaceMagicRenderer extends BaseFilter {
     }
 
     public GlTexture applySkinTint(GlTexture src, int w, int h, RoundFaceMagicInfo rfi) {
-        GlTexture current = src.copy();
+        GlTexture current = src.retain();
         FaceMagicBean fmb = rfi.faceMagicBean;
         if (fmb == null || fmb.type == FaceMagicBean.TYPE_NONE) {
             return current;
@@ -982,7 +982,7 @@ public class FaceMagicRenderer extends BaseFilter {
     }
 
     public GlTexture applyStereo(GlTexture src, int w, int h, RoundFaceMagicInfo rfi) {
-        GlTexture current = src.copy();
+        GlTexture current = src.retain();
         FaceMagicBean fmb = rfi.faceMagicBean;
         if (fmb == null || fmb.type == FaceMagicBean.TYPE_NONE) {
             return current;

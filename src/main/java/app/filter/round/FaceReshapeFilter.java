@@ -50,7 +50,7 @@ public class FaceReshapeFilter extends BaseFilter {
 
     @Override
     public GlTexture process(GlTexture input, int width, int height) {
-        GlTexture current = input.copy();
+        GlTexture current = input.retain();
         if (faceIndex < 0) {
             return current;
         }
@@ -141,7 +141,7 @@ public class FaceReshapeFilter extends BaseFilter {
         if (GeometryUtil.isEqual(person.leftIntensities[FaceEnum.RESHAPE_TYPE_SHRINK_HEAD.ordinal()], 0.5f)) {
             // Returns a copy even when no shrink is applied, so the caller can always release both
             // input and result.
-            return input.copy();
+            return input.retain();
         }
         float value = person.leftIntensities[FaceEnum.RESHAPE_TYPE_SHRINK_HEAD.ordinal()];
         // Example: 0.75 maps to 0.5, 0 to -1, and 1 to 1.

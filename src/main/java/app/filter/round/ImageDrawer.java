@@ -358,8 +358,8 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
     }
 
     /**
-     * Called when the surface changes size and after a panel's value changes: one frame is drawn
-     * with the current state (the thread itself ends only in destroy).
+     * Same as redrawNow: one frame is drawn with the current state (the thread itself ends only
+     * in destroy).
      */
     public void stopRendering() {
         if (renderThread != null) {
@@ -402,7 +402,7 @@ public class ImageDrawer extends EffectChain implements GlRenderThread.GlRenderC
         Log.d("ImageDrawer", "surfaceChanged: ");
         onSurfaceSize(width, height);
 
-        stopRendering();
+        redrawNow();
     }
 
     @Override

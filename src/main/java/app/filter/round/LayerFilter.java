@@ -120,7 +120,7 @@ public class LayerFilter extends BaseFilter {
         if (this.helper == null) {
             this.helper = new ShowFilter();
         }
-        this.textureManager = GlResources.newTextureManager();
+        this.textureManager = GlResources.getTextureManager();
     }
 
 }

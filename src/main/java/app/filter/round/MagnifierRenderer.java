@@ -258,7 +258,7 @@ public class MagnifierRenderer extends RenderPass {
 
     @Override
     public GlTexture process(GlTexture texture, int width, int height) {
-        GlTexture result = texture.duplicate();
+        GlTexture result = texture.retain();
         if (!enabled) {
             return result;
         }

@@ -76,7 +76,7 @@ public class MakeupBrushFilter extends BaseFilter {
     public GlTexture process(final GlTexture render, int width, int height) {
         // The result is always a new texture the caller owns, even when disabled or when the brush
         // is missing. The input is never released here.
-        GlTexture ret = render.copy();
+        GlTexture ret = render.retain();
         if (!enabled) {
             return ret;
         }

@@ -103,7 +103,7 @@ public class PlumpFilter extends BaseFilter {
     }
 
     public final void initHelpers() {
-        this.skinRenderer = GlResources.newTextureManager();
+        this.skinRenderer = GlResources.getTextureManager();
         if (this.faceRenderer == null) {
             this.faceRenderer = new FacePlumpProcessor(this.skinRenderer);
         }

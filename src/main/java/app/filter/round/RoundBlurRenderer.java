@@ -184,7 +184,7 @@ public class RoundBlurRenderer extends BaseFilter {
 
     @Override
     public GlTexture process(GlTexture srcTex, int width, int height) {
-        final GlTexture result = srcTex.duplicate();
+        final GlTexture result = srcTex.retain();
         if (blurTextureId < 0) {
             return result;
         }
@@ -260,11 +260,11 @@ public class RoundBlurRenderer extends BaseFilter {
             blurShader.drawDual(result.getTextureId(), maskTex.getTextureId());
             framePool.unbindFramebuffer();
         } else {
-            blendInput = result.duplicate();
+            blendInput = result.retain();
         }
 
         // 边缘羽化
-        GlTexture edgeTex = maskTex.duplicate();
+        GlTexture edgeTex = maskTex.retain();
         if (currentRange > 0f) {
             if (blurEffect instanceof DefaultBlurEffect) {
                 ((DefaultBlurEffect) blurEffect).setRadius(10f);
@@ -285,7 +285,7 @@ public class RoundBlurRenderer extends BaseFilter {
         }
 
         // 获取模糊纹理
-        GlTexture blurredLayer = result.duplicate();
+        GlTexture blurredLayer = result.retain();
         if (currentIntensity > 0f) {
             // 模糊图层
             if (blurEffect instanceof DefaultBlurEffect) {
@@ -443,7 +443,7 @@ public class RoundBlurRenderer extends BaseFilter {
     public final GlTexture applyBlurPass(GlTexture inputTex, int width, int height, float intensity) {
         BlurEffect effect = blurEffect;
         if (effect == null) {
-            return inputTex.duplicate();
+            return inputTex.retain();
         }
         effect.setSize(width, height);
         effect.setIntensity(intensity);

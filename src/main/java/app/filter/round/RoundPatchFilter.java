@@ -226,7 +226,7 @@ public class RoundPatchFilter extends RenderPass {
         if (this.patchRenderer == null) {
             this.patchRenderer = new ShowFilter();
         }
-        this.textureManager = GlResources.newTextureManager();
+        this.textureManager = GlResources.getTextureManager();
         this.fillPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setFilterBitmap(true);

@@ -182,7 +182,7 @@ public class RoundReshapeFilter extends RenderPass {
         }
 
         if (renderTargetPool == null) {
-            renderTargetPool = GlResources.createTextureManager();
+            renderTargetPool = GlResources.getTextureManager();
         }
     }
 

@@ -54,7 +54,7 @@ public class StereoReshapeFilter extends BaseFilter {
         // The input is copied so the caller always owns the returned texture, even on early
         // returns. Each region pass releases current, so the caller's input is never released
         // here.
-        GlTexture current = input.copy();
+        GlTexture current = input.retain();
         if (roundIndex < 0) {
             return current;
         }

@@ -114,7 +114,7 @@ public class TextureBlendFilter extends RenderPass {
         if (this.drawFilter == null) {
             this.drawFilter = new ShowFilter();
         }
-        this.blendRenderer = GlResources.newTextureManager();
+        this.blendRenderer = GlResources.getTextureManager();
     }
 
     public void setPassIndexLater(int index) {

@@ -117,7 +117,7 @@ public class BreastNeckDrawer extends EditDrawerBase {
 
     @Override
     public GlTexture process(GlTexture input, int width, int height) {
-        if (!boobEnabled && !neckEnabled) return input.duplicate();
+        if (!boobEnabled && !neckEnabled) return input.retain();
 
         // When the time has not moved since the last frame, the mask is read at the last time that
         // gave one.
@@ -135,7 +135,7 @@ public class BreastNeckDrawer extends EditDrawerBase {
         }
         // Each apply step returns a texture the caller owns, so each input is recycled once the
         // next output exists.
-        GlTexture dup = input.duplicate();
+        GlTexture dup = input.retain();
         GlTexture boob = applyBoobEdits(dup, width, height, faces, faceCount);
         dup.recycle();
         GlTexture neck = applyNeckEdits(boob, width, height, faces, faceCount);
@@ -146,13 +146,13 @@ public class BreastNeckDrawer extends EditDrawerBase {
     //美体方法
     public final GlTexture applyBoobEdits(GlTexture input, int width, int height, float[] faces, int faceCount) {
         if (!boobEnabled || boobSkip) {
-            return input.duplicate();
+            return input.retain();
         }
 
         SegmentPool.getInstance().getBoobEditInfo(boobInfos, timeUs);
 
         // 按人体关键点自动调整
-        GlTexture current = input.duplicate();
+        GlTexture current = input.retain();
         if (boobEnabled && faces != null && faceCount > 0) {
             for (BoobsEditInfo info : boobInfos) {
                 if (info.targetIndex >= faceCount) continue;
@@ -205,13 +205,13 @@ public class BreastNeckDrawer extends EditDrawerBase {
     //瘦颈方法
     public final GlTexture applyNeckEdits(GlTexture input, int width, int height, float[] faces, int faceCount) {
         if (!neckEnabled || neckSkip) {
-            return input.duplicate();
+            return input.retain();
         }
 
         SegmentPool.getInstance().getNeckEditInfo(neckInfos, timeUs);
 
         // 按人体关键点调整颈部与肩部
-        GlTexture current = input.duplicate();
+        GlTexture current = input.retain();
         if (neckEnabled && faces != null && faceCount > 0) {
             for (NecksEditInfo info : neckInfos) {
                 if (info.targetIndex >= faceCount) continue;

@@ -69,14 +69,14 @@ public class ButtsEffect extends EditDrawerBase {
         if (!buttEnabled) {
             // Returns a copy so the caller always owns the result; the given frame is never
             // released here.
-            return frame.copy();
+            return frame.retain();
         }
         ensureButtEffects();
 
         // 1. Get all effects that need to be applied in the current frame
         SegmentPool.getInstance().getButtEditInfo(buttInfos, timeUs);
         if (buttInfos.isEmpty()) {
-            return frame.copy();
+            return frame.retain();
         }
 
         // 2. Body keypoints of the current frame
@@ -84,7 +84,7 @@ public class ButtsEffect extends EditDrawerBase {
 
         // Starts from a copy, so every later step can release the previous result without touching
         // the caller's frame.
-        GlTexture result = frame.copy();
+        GlTexture result = frame.retain();
 
         // 3. Apply the automatic lifting/plumping effect
         boolean hasAutoEffect = false;

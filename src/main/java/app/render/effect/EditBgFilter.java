@@ -121,7 +121,7 @@ public class EditBgFilter extends EditDrawerBase {
         GLES20.glViewport(0, 0, outWidth, outHeight);
         updateVertices(this.vertexCoords);
         quadDrawer.drawWithOptions(tex.getId(), GlUtil.flipYMatrix, null, false, false);
-        return tex.detach();
+        return tex.retain();
     }
 
     @Override

@@ -66,7 +66,7 @@ public class MakeupEffect extends EditDrawerBase {
     public GlTexture process(GlTexture frame, int width, int height) {
         // Returns a copy so the caller always owns the result.
         if (!makeupEnabled || cosmeticInfos.isEmpty()) {
-            return frame.copy();
+            return frame.retain();
         }
 
         ensureMakeupRenderer();
@@ -74,7 +74,7 @@ public class MakeupEffect extends EditDrawerBase {
         // applyBeautyPass releases what it is given, while applyMakeup leaves its argument, so
         // that argument is released here. The caller's frame is never released. Both beauty passes
         // draw with the same matrix, so any flip it applies happens twice.
-        GlTexture resultFrame = applyBeautyPass(frame.copy());
+        GlTexture resultFrame = applyBeautyPass(frame.retain());
         GlTexture tempFrame = applyMakeup(resultFrame);
         resultFrame.release();
         resultFrame = tempFrame;
@@ -290,7 +290,7 @@ public class MakeupEffect extends EditDrawerBase {
         int faceCount = Math.min(Math.min(faceResult.faceCount, eyeKeypoints.eyeCount), DetectUtils.getTargetWidth());
         // Works on a copy, so each filter can release the previous texture while the argument
         // stays with the caller.
-        GlTexture temp = textureToBeModified.copy();
+        GlTexture temp = textureToBeModified.retain();
         // One buffer is reused for every face; getEye overwrites it each time.
         float[] eyes = new float[10 * 8];
         for (int i = 0; i < faceCount; i++) {

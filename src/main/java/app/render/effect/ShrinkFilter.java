@@ -44,21 +44,21 @@ public class ShrinkFilter extends EditDrawerBase {
     @Override
     public GlTexture process(GlTexture textureIn, int width, int height) {
         if (!enabled) {
-            return textureIn.copy();
+            return textureIn.retain();
         }
 
         float[] landmarkData = getFrameContours(timeUs);
         // A first value below 1 is treated as no faces, and the frame passes through as a copy.
         if (landmarkData == null || landmarkData[0] < 1f) {
-            return textureIn.copy();
+            return textureIn.retain();
         }
 
         SegmentPool.getInstance().getShrinkEditInfo(editInfos, timeUs);
         if (editInfos.isEmpty()) {
-            return textureIn.copy();
+            return textureIn.retain();
         }
 
-        GlTexture currentTexture = textureIn.copy();
+        GlTexture currentTexture = textureIn.retain();
         float[] tempPoints = new float[212];
         float[] tempRect = new float[4];
         // A face whose points cannot be copied into tempPoints is skipped, and the texture from

@@ -162,13 +162,13 @@ public class SkinToneFilter extends EditDrawerBase {
     @Override
     public GlTexture process(GlTexture textureIn, int width, int height) {
         if (!enabled) {
-            return textureIn.copy();
+            return textureIn.retain();
         }
 
         SegmentPool.getInstance().getSkinToneEditInfo(editInfos, timeUs);
         SkinToneEditInfo info = editInfos.isEmpty() ? null : editInfos.get(0);
         if (info == null || info.isDefault()) {
-            return textureIn.copy();
+            return textureIn.retain();
         }
 
         GlTexture sourceTexture = createSkinToneBitmap();
@@ -178,13 +178,13 @@ public class SkinToneFilter extends EditDrawerBase {
             if (sourceTexture != null) {
                 sourceTexture.release();
             }
-            return textureIn.copy();
+            return textureIn.retain();
         }
 
         SkinToneBean skinToneBean = info.getSkinToneBean();
         if (!SkinToneManager.getInstance().isResourceReady(skinToneBean)) {
             sourceTexture.release();
-            return textureIn.copy();
+            return textureIn.retain();
         }
 
         // reload the lookup textures only when the selected tone changes
@@ -193,7 +193,7 @@ public class SkinToneFilter extends EditDrawerBase {
             if (!hasAllTextures()) {
                 lastToneName = "";
                 sourceTexture.release();
-                return textureIn.copy();
+                return textureIn.retain();
             }
             // The name is recorded only after all three lookup textures have loaded. On failure it
             // is cleared so the partial set is not tied to this tone.
@@ -202,7 +202,7 @@ public class SkinToneFilter extends EditDrawerBase {
 
         // The tone filter writes stage1, and the level filter reads it into stage2. Each
         // intermediate is released once it has been consumed.
-        GlTexture inputCopy = textureIn.copy();
+        GlTexture inputCopy = textureIn.retain();
         GlTexture stage1 = tempBuffer.createTextureSized(width, height);
         tempBuffer.bindOutput(stage1);
         skinToneFilter.apply(inputCopy.getId(), skinMaskTexture, toneCurveTexture, sourceTexture.getId(), skinToneBean.tone);

@@ -206,7 +206,7 @@ public class SlimEffect extends EditDrawerBase {
     public final GlTexture applyEffects(GlTexture input, int width, int height) {
         // Returns a copy rather than the input, so the caller always owns the returned texture.
         if (!hasAnyEnabled()) {
-            return input.copy();
+            return input.retain();
         }
 
         GlTexture result = input;
@@ -246,7 +246,7 @@ public class SlimEffect extends EditDrawerBase {
         result = temp;
 
         if (result == input) {
-            result.copy();
+            result.retain();
         }
 
         return result;
@@ -497,7 +497,7 @@ public class SlimEffect extends EditDrawerBase {
      */
     public final void ensureFrameCache() {
         if (frameCache == null) {
-            frameCache = GlResources.createTextureManager();
+            frameCache = GlResources.getTextureManager();
         }
     }
 

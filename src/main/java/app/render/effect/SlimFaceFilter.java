@@ -139,7 +139,7 @@ public class SlimFaceFilter extends EditDrawerBase {
 
     @Override
     public GlTexture process(GlTexture textureIn, int width, int height) {
-        GlTexture currentTexture = textureIn.copy();
+        GlTexture currentTexture = textureIn.retain();
         if (!enabled) {
             return currentTexture;
         }

@@ -91,7 +91,7 @@ public class ToneEditEffect extends EditDrawerBase {
     public GlTexture process(GlTexture in, int width, int height) {
         // Works on a duplicate so the input is never recycled here. A duplicate is returned even
         // when bypassed, disabled or with nothing to apply.
-        GlTexture current = in.duplicate();
+        GlTexture current = in.retain();
         if (!bypassed && enabled) {
             // The list is reused every frame; its contents for timeUs come from SegmentPool.
             SegmentPool.getInstance().getToneEditInfo(toneEditInfos, timeUs);
@@ -122,7 +122,7 @@ public class ToneEditEffect extends EditDrawerBase {
      * the caller owns the returned one and the source.
      */
     public final GlTexture applyToneProgress(GlTexture source, ToneEditInfo info, int width, int height) {
-        GlTexture current = source.duplicate();
+        GlTexture current = source.retain();
         Float exposureVal = info.toneProgress.get(1701);
         if (exposureVal != null && isDifferent(exposureVal, 0.5f)) {
             // The same filter instance serves this key and the next one, so each block sets its

@@ -378,7 +378,7 @@ public class FaceSlimFilter {
         ShortBuffer indexBuf = getIndexBuffer();
         int w = inputTexture.getWidth();
         int h = inputTexture.getHeight();
-        GlTexture current = inputTexture.detach();
+        GlTexture current = inputTexture.retain();
 
         if (!FloatGeometry.isNearZero(slimLevel)) {
             GlTexture output = renderContext.createTextureSized(w, h);

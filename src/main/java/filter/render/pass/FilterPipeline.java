@@ -9,7 +9,7 @@ public class FilterPipeline {
     public GlTexture apply(TextureManager textureManager, GlTexture sourceTexture, float intensity) {
         // Works on a copy so sourceTexture stays the caller's; the copy is recycled once the blend
         // returns its own texture.
-        GlTexture baseTexture = sourceTexture.copy();
+        GlTexture baseTexture = sourceTexture.retain();
         GlTexture resultTexture = this.filter.applyIntensity(textureManager, baseTexture, intensity);
         baseTexture.recycle();
         return resultTexture;

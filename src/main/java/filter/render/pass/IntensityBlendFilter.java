@@ -51,7 +51,7 @@ public class IntensityBlendFilter extends GlShaderProgram {
      */
     public GlTexture applyIntensity(TextureManager textureManager, GlTexture base, float intensity) {
         // Works on a copy so base is left untouched; the copy is recycled after the blend draw.
-        GlTexture sourceCopy = base.copy();
+        GlTexture sourceCopy = base.retain();
         this.scratchTarget.setIntensity(1.0f);
         this.scratchTarget.setSize(base.getWidth(), base.getHeight());
         int scratchTextureId = this.scratchTarget.drawWithBuffers(sourceCopy.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);

@@ -39,7 +39,7 @@ public class FaceMaskProcessor {
       // Without a loader no mask can be read, so a copy of the input is returned instead.
       if(this.textureLoader == null) {
          Assertions.assertTrue(false);
-         return src.copy();
+         return src.retain();
       } else {
          this.intensity = intensity;
          this.frameWidth = src.getWidth();

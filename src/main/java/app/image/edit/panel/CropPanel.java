@@ -274,7 +274,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     };
 
     private void stopRenderSession() {
-        imageEditor.stopRendering();
+        imageEditor.redrawNow();
     }
 
     private void applyRestoredImage() {

@@ -323,7 +323,7 @@ public class SideFaceEditPanel
         RoundSideFaceInfo.PersonSideFaceInfo info = findOrCreatePersonInfo(true);
         if (info == null) return;
         writeMenuValue(info, progress);
-        imageEditor.stopRendering();
+        imageEditor.redrawNow();
     }
 
     /**

@@ -359,7 +359,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
         final RoundSplitToneInfo info = findRoundInfo(true);
         if (info != null) {
             info.updateSplitToneInfo(selectedGroup.id, selectedBean);
-            imageEditor.stopRendering();
+            imageEditor.redrawNow();
         }
     }
 

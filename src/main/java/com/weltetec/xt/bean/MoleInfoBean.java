@@ -29,6 +29,6 @@ public class MoleInfoBean {
     public MoleInfoBean(MoleInfoBean bean) {
         this.rectF = new RectF(bean.rectF);
         // A null maskTexture in the source throws here.
-        this.maskTexture = bean.maskTexture.copy();
+        this.maskTexture = bean.maskTexture.retain();
     }
 }
