@@ -24,15 +24,15 @@ public class FilterPipeline {
      * Returns a new texture that the caller must release; the intermediate source is released
      * here.
      */
-    public final GlTexture blurPass(int texture, int width, int height, float passes, boolean lowRes) {
+    public final GlTexture blurPass(int texture, int width, int height, float passes, boolean fullSizeFloat) {
         // Truncation means sizes under 4 give 0, which makes the blur step below infinite.
         int lowWidth = (int) (width * 0.25f);
         int lowHeight = (int) (height * 0.25f);
         GlTexture source;
         GlTexture result;
-        // When lowRes is false, both targets are quarter size. When it is true, they are full-size
+        // When fullSizeFloat is false, both targets are quarter size. When it is true, they are full-size
         // float targets.
-        if (!lowRes) {
+        if (!fullSizeFloat) {
             source = this.renderer.createTextureSized(lowWidth, lowHeight);
             result = this.renderer.createTextureSized(lowWidth, lowHeight);
         } else {
