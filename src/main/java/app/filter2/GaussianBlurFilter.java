@@ -64,12 +64,12 @@ public class GaussianBlurFilter extends ShaderProgram {
 
     public final void drawPass(int textureId, int width, int height, float sigma) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(programId);
         // Stride 0 means the two floats per vertex are tightly packed.
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, GlUtil.cubeVertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, GlUtil.cubeVertexBuffer);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, GlUtil.textureCoordBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, GlUtil.textureCoordBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         GLES20.glUniform1f(this.sigmaLocation, sigma);
         // viewWidth and viewHeight start at 0. A first call with a 0 x 0 size leaves sizeBuffer
@@ -82,13 +82,13 @@ public class GaussianBlurFilter extends ShaderProgram {
         // Rewound every time because glUniform2fv reads from the buffer's current position.
         this.sizeBuffer.position(0);
         GLES20.glUniform2fv(this.sizeLocation, 1, this.sizeBuffer);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(this.inputTextureLocation, 0);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
     }
 

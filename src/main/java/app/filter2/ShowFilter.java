@@ -52,33 +52,32 @@ public class ShowFilter extends ShaderProgram {
         float[] matrix2 = vertexMatrix == null ? GlUtil.identityMatrix : vertexMatrix;
         if (clear) {
             GLES20.glClearColor(this.clearColor[0], this.clearColor[1], this.clearColor[2], this.clearColor[3]);
-            // 16384 is GL_COLOR_BUFFER_BIT.
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
         GLES20.glUseProgram(programId);
         if (blend) {
             // GL_ONE, GL_ONE_MINUS_SRC_ALPHA composites a texture whose colours are premultiplied
             // by alpha over what is already in the target.
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(1, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(this.textureLocation, 0);
         GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, matrix, 0);
         GLES20.glUniformMatrix4fv(this.vertexMatrixLocation, 1, false, matrix2, 0);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         // Stride 8 is two 4-byte floats. GL reads from the buffer's current position, so the
         // setters rewind it to 0.
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 8, this.positionBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 8, this.positionBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 8, this.texCoordBuffer);
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         if (blend) {
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
         }
         GLES20.glUseProgram(0);
         GlUtil.checkGlError("ShowFilter");

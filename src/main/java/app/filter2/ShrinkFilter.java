@@ -63,30 +63,30 @@ public class ShrinkFilter extends ShaderProgram {
         // is lost.
         GLES20.glViewport(0, 0, width, height);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(programId);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(this.textureLocation, 0);
         GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, GlUtil.colorMatrix, 0);
         GLES20.glUniformMatrix4fv(this.vertexMatrixLocation, 1, false, GlUtil.colorMatrixIdentity, 0);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 8, GlUtil.toFloatBuffer(this.vertices));
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 8, GlUtil.toFloatBuffer(this.vertices));
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 8, GlUtil.createFloatBuffer(this.texCoords));
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 8, GlUtil.createFloatBuffer(this.texCoords));
         // indices start null, and setIndices never sets them back to null. After any call, drawing
-        // always uses glDrawElements with unsigned shorts (5123).
+        // always uses glDrawElements with unsigned shorts.
         if (this.indices != null) {
-            GLES20.glDrawElements(4, this.indices.length, 5123, GlUtil.createShortBuffer(this.indices));
+            GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indices.length, GLES20.GL_UNSIGNED_SHORT, GlUtil.createShortBuffer(this.indices));
         } else {
-            // Without indices, 8 floats (4 vertices) are drawn as a triangle fan (6), which
+            // Without indices, 8 floats (4 vertices) are drawn as a triangle fan, which
             // matches the default vertex order around the quad. Other lengths are drawn as
-            // separate triangles (4).
-            GLES20.glDrawArrays(this.vertices.length == 8 ? 6 : 4, 0, this.vertices.length / 2);
+            // separate triangles.
+            GLES20.glDrawArrays(this.vertices.length == 8 ? GLES20.GL_TRIANGLE_FAN : GLES20.GL_TRIANGLES, 0, this.vertices.length / 2);
         }
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
         // GL errors are only logged, never thrown.
         int glGetError = GLES20.glGetError();

@@ -240,8 +240,8 @@ public class BaseGlFilter {
         if (targetTexture != null) {
             FilterCache.getGlContext().bindOutput(targetTexture);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            // 16384 is GL_COLOR_BUFFER_BIT, so the target starts as transparent black.
-            GLES20.glClear(16384);
+            // The target starts as transparent black.
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
 
         boolean status = drawFrame(sourceTexture);

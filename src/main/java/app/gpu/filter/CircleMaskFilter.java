@@ -25,15 +25,14 @@ public class CircleMaskFilter extends GlShaderProgram {
       this.setUniform("size", "2f", this.size);
       this.setUniform("center", "2f", this.center);
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-      // 16384 is GL_COLOR_BUFFER_BIT.
-      GLES20.glClear(16384);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
       // Rewinds the buffer so attribute reads start at the first vertex.
       this.vertexBuffer.position(0);
-      // 5126 is GL_FLOAT; two floats per vertex give an 8-byte stride.
-      GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 8, this.vertexBuffer);
+      // Two floats per vertex give an 8-byte stride.
+      GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 8, this.vertexBuffer);
       GLES20.glEnableVertexAttribArray(this.positionLocation);
-      // 5 is GL_TRIANGLE_STRIP; four vertices cover the quad.
-      GLES20.glDrawArrays(5, 0, 4);
+      // Four vertices cover the quad.
+      GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
       GLES20.glDisableVertexAttribArray(this.positionLocation);
       GLES20.glUseProgram(0);
    }

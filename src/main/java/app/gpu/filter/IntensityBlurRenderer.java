@@ -13,19 +13,19 @@ public class IntensityBlurRenderer {
    }
 
    /**
-    * Clears to transparent black, then draws a four-vertex triangle strip (5) with two GL_FLOAT
-    * (5126) components per position and texture coordinate.
+    * Clears to transparent black, then draws a four-vertex triangle strip with two GL_FLOAT
+    * components per position and texture coordinate.
     */
    public void render(int textureId, float stepX, float stepY, float intensity) {
       this.renderer.use();
       GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-      GLES20.glClear(16384);
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
       this.renderer.setTexture("inputImageTexture", 0, textureId);
       this.renderer.setUniform2f("blurStep", stepX, stepY);
       this.renderer.setUniform1f("intensity", intensity);
-      this.renderer.setVertexAttrib("position", 2, 5126, GlUtil.cubeVertexBuffer);
-      this.renderer.setVertexAttrib("inputTextureCoordinate", 2, 5126, GlUtil.textureCoordBuffer);
-      GLES20.glDrawArrays(5, 0, 4);
+      this.renderer.setVertexAttrib("position", 2, GLES20.GL_FLOAT, GlUtil.cubeVertexBuffer);
+      this.renderer.setVertexAttrib("inputTextureCoordinate", 2, GLES20.GL_FLOAT, GlUtil.textureCoordBuffer);
+      GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
    }
 
    public void release() {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.demo.m3d.parse.ObjParser;
 import com.weltetec.xt.media.shader.beauty.tmp.SkinRenderer2;
@@ -259,7 +260,7 @@ public class FaceBeautyPipeline {
             ObjectBox objectBox = sceneResult.boxes[i];
             // A one-channel, 8-bit 2D texture, so pixels must hold one byte per texel of width by
             // height.
-            GlTexture glTexture = new GlTexture(3553, 0, 33321, objectBox.width, objectBox.height, 0, 6403, 5121, ByteBuffer.wrap(objectBox.mask));
+            GlTexture glTexture = new GlTexture(GLES20.GL_TEXTURE_2D, 0, GLES30.GL_R8, objectBox.width, objectBox.height, 0, GLES30.GL_RED, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(objectBox.mask));
             RenderLayer renderLayer = new RenderLayer();
             renderLayer.mask = maskData;
             renderLayer.transform = new TextureHolder(objectBox.rect, glTexture);
@@ -462,8 +463,7 @@ public class FaceBeautyPipeline {
                 GlTexture cleared = this.textureManager.createTextureSized(width, height);
                 this.textureManager.bindOutput(cleared);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-                // 16384 is GL_COLOR_BUFFER_BIT.
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 this.textureManager.unbindFramebuffer();
                 masked = this.faceMaskFilter.applyFaceMask(gl, cleared.getId(), width, height, this.params.faceMask);
                 this.textureManager.releaseTexture(cleared);
