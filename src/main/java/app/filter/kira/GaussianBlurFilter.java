@@ -68,21 +68,20 @@ public class GaussianBlurFilter extends KiraBaseFilter {
             // Each pair merges taps 2k+1 and 2k+2 into one sample between them with their summed
             // weight. That blends both texels only under linear texture filtering.
             float pairWeight = weights[(pair * 2) + 1] + weights[(pair * 2) + 2];
-            String withFirstTap = shader + "    sum += texture2D(sTexture, blurCoordinates[" + ((pair * 2) + 1) + "]).rgb * " + pairWeight + ";\n";
-            shader = withFirstTap + "    sum += texture2D(sTexture, blurCoordinates[" + ((pair * 2) + 2) + "]).rgb * " + pairWeight + ";\n";
+            shader = shader + "    sum += texture2D(sTexture, blurCoordinates[" + ((pair * 2) + 1) + "]).rgb * " + pairWeight + ";\n";
+            shader = shader + "    sum += texture2D(sTexture, blurCoordinates[" + ((pair * 2) + 2) + "]).rgb * " + pairWeight + ";\n";
         }
         // Pairs beyond 7 get their offsets computed here from blurCoordinates[0] instead of from
         // varyings.
         if (pairCount > varyingPairs) {
-            String withExtraPairs = shader + "    highp vec2 singleStepOffset = vec2(texelWidthOffset, texelHeightOffset);\n";
+            shader = shader + "    highp vec2 singleStepOffset = vec2(texelWidthOffset, texelHeightOffset);\n";
             for (int pair = varyingPairs; pair < pairCount; pair++) {
                 float pairWeight = weights[(pair * 2) + 1] + weights[(pair * 2) + 2];
                 float weightedTapSum = (((pair * 2) + 1) * weights[(pair * 2) + 1]) + (((pair * 2) + 2) * weights[(pair * 2) + 2]);
                 float pairOffset = weightedTapSum / pairWeight;
-                String withPlusTap = withExtraPairs + "    sum += texture2D(sTexture, blurCoordinates[0] + singleStepOffset * " + pairOffset + ").rgb * " + pairWeight + ";\n";
-                withExtraPairs = withPlusTap + "    sum += texture2D(sTexture, blurCoordinates[0] - singleStepOffset * " + pairOffset + ").rgb * " + pairWeight + ";\n";
+                shader = shader + "    sum += texture2D(sTexture, blurCoordinates[0] + singleStepOffset * " + pairOffset + ").rgb * " + pairWeight + ";\n";
+                shader = shader + "    sum += texture2D(sTexture, blurCoordinates[0] - singleStepOffset * " + pairOffset + ").rgb * " + pairWeight + ";\n";
             }
-            shader = withExtraPairs;
         }
         // Only rgb is blurred; alpha comes from the unblurred centre sample.
         return shader + "    gl_FragColor = vec4(sum,fragColor.a);\n}\n";
