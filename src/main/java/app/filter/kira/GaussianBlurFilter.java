@@ -21,7 +21,7 @@ public class GaussianBlurFilter extends KiraBaseFilter {
             double sigmaD = sigma;
             // Example: sigma 2 gives sqrt(31.46) = 5.6, floored to 5 and bumped to 6. Above about
             // sigma 102 the log turns positive, the sqrt is NaN and the cast gives 0.
-            radius = (int) Math.floor(Math.sqrt(Math.pow(sigmaD, 2.0d) * (-2.0d) * Math.log((1.0f / 256.0f) * Math.sqrt(Math.pow(sigmaD, 2.0d) * 2.0d * 3.141592653589793d))));
+            radius = (int) Math.floor(Math.sqrt(Math.pow(sigmaD, 2.0d) * (-2.0d) * Math.log((1.0f / 256.0f) * Math.sqrt(Math.pow(sigmaD, 2.0d) * 2.0d * Math.PI))));
             if (radius % 2 == 1) {
                 radius++;
             }
@@ -46,7 +46,7 @@ public class GaussianBlurFilter extends KiraBaseFilter {
         float weightSum = 0.0f;
         double sigmaD = sigma;
         for (int tap = 0; tap < weights.length; tap++) {
-            weights[tap] = (float) ((1.0d / Math.sqrt(Math.pow(sigmaD, 2.0d) * 2.0d * 3.141592653589793d)) * Math.exp((-Math.pow(tap, 2.0d)) / (2.0d * Math.pow(sigmaD, 2.0d))));
+            weights[tap] = (float) ((1.0d / Math.sqrt(Math.pow(sigmaD, 2.0d) * 2.0d * Math.PI)) * Math.exp((-Math.pow(tap, 2.0d)) / (2.0d * Math.pow(sigmaD, 2.0d))));
             if (tap == 0) {
                 weightSum += weights[tap];
             } else {
@@ -95,7 +95,7 @@ public class GaussianBlurFilter extends KiraBaseFilter {
         float weightSum = 0.0f;
         double sigmaD = sigma;
         for (int tap = 0; tap < weights.length; tap++) {
-            weights[tap] = (float) ((1.0d / Math.sqrt(Math.pow(sigmaD, 2.0d) * 2.0d * 3.141592653589793d)) * Math.exp((-Math.pow(tap, 2.0d)) / (2.0d * Math.pow(sigmaD, 2.0d))));
+            weights[tap] = (float) ((1.0d / Math.sqrt(Math.pow(sigmaD, 2.0d) * 2.0d * Math.PI)) * Math.exp((-Math.pow(tap, 2.0d)) / (2.0d * Math.pow(sigmaD, 2.0d))));
             if (tap == 0) {
                 weightSum += weights[tap];
             } else {
