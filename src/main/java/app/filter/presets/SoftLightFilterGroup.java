@@ -29,15 +29,15 @@ public class SoftLightFilterGroup extends FilterPipeline
 
     public final void initFilters(
     ){
-        var view1 = new FilterGroup2(stage, fourthFilter);
+        var screenBlendNode = new FilterGroup2(stage, fourthFilter);
 
                     // Glow, stride blur and stride feed the screen blend's second input; its first
                     // input gets the group's source image.
                     connect(new FilterGroup2(stage, firstFilter), "inputImageTexture")
             .connectNext(new FilterGroup2(stage, secondFilter),   "inputImageTexture")
             .connectNext(new FilterGroup2(stage, thirdFilter),    "inputImageTexture")
-            .connectNext(view1, "inputImageTexture2")
-            .connect(view1, "inputImageTexture")
+            .connectNext(screenBlendNode, "inputImageTexture2")
+            .connect(screenBlendNode, "inputImageTexture")
             .build();
     }
 
