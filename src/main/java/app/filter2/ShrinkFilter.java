@@ -36,7 +36,7 @@ public class ShrinkFilter extends ShaderProgram {
         if (newVertices == null) {
             // Cloned so that later edits to vertices leave the shared GlUtil array unchanged.
             // Non-null arrays are kept by reference.
-            this.vertices = (float[]) GlUtil.cubeVertices.clone();
+            this.vertices = GlUtil.cubeVertices.clone();
         } else {
             this.vertices = newVertices;
         }
@@ -52,7 +52,7 @@ public class ShrinkFilter extends ShaderProgram {
 
     public void setTexCoords(float[] newTexCoords) {
         if (newTexCoords == null) {
-            this.texCoords = (float[]) GlUtil.textureCoords.clone();
+            this.texCoords = GlUtil.textureCoords.clone();
         } else {
             this.texCoords = newTexCoords;
         }

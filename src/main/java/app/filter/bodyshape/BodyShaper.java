@@ -362,7 +362,7 @@ public class BodyShaper {
         PointF leftRightLeg = new PointF((leftLeg.x + rightLeg.x) / 2f, Math.max(leftLeg.y, rightLeg.y) * 0.3f + Math.min(leftHip.y, rightHip.y) * 0.7f); // 左右腿中点
         float left = scale * Math.max(rightHip.x - leftHip.x, rightFoot.x - leftFoot.x); //左
         float right = scale * Math.max(rightHip.x - leftHip.x, rightFoot.x - leftFoot.x); //右
-        float top = (float) 0.4f * spanY; // 上
+        float top = 0.4f * spanY; // 上
         float bottom = 1.2f * spanY; // 底
 
         left *= stretchWeights[6];
@@ -373,7 +373,7 @@ public class BodyShaper {
         // This keeps the center at least 5 units above the bottom edge. Bottom is then capped to
         // the remaining distance; for example, height 128 and center 100 cap bottom at 28.
         leftRightLeg.y =  Math.min(viewHeight - 5, leftRightLeg.y);
-        bottom = Math.min(bottom, (float) Math.abs(viewHeight - leftRightLeg.y));
+        bottom = Math.min(bottom, Math.abs(viewHeight - leftRightLeg.y));
         {
             // The array is rebuilt at 16 floats on every call, whatever pointCount is. Slots 7..15
             // stay 0, and draw uploads all 16.

@@ -269,7 +269,7 @@ public class EyeBeautyFilter extends BaseFilter {
         final PointF leftCorner = normalizedPoint(faceGroup, 104, faceRect);
         final PointF rightCorner = normalizedPoint(faceGroup, 105, faceRect);
         final float eyeWidth = (float) Math.sqrt(Math.pow(rightCorner.x - leftCorner.x, 2) + Math.pow(rightCorner.y - leftCorner.y, 2));
-        final float eyeAspectRatio = (float) (6 * distance) / eyeWidth;
+        final float eyeAspectRatio = (6 * distance) / eyeWidth;
         return eyeAspectRatio > 0.1;
     }
 
@@ -281,7 +281,7 @@ public class EyeBeautyFilter extends BaseFilter {
         final PointF leftCorner = normalizedPoint(faceGroup, 104, faceRect);
         final PointF rightCorner = normalizedPoint(faceGroup, 105, faceRect);
         final float eyeWidth = (float) Math.sqrt(Math.pow(rightCorner.x - leftCorner.x, 2) + Math.pow(rightCorner.y - leftCorner.y, 2));
-        final float eyeAspectRatio = (float) (6 * distance) / eyeWidth;
+        final float eyeAspectRatio = (6 * distance) / eyeWidth;
         return eyeAspectRatio > 0.1;
     }
 
