@@ -18,8 +18,7 @@ public class ParamFilter extends RenderPass {
 
     @Override
     public GlTexture process(GlTexture texture, int width, int height) {
-        GlTexture dup = texture.retain();
-        return dup;
+        return texture.retain();
     }
 
     @Override

@@ -120,11 +120,10 @@ public class SpotFlowRenderHelper {
 
         // The corner order matches computeVertexCoords, so the texture and vertex arrays pair up
         // corner for corner.
-        float[] coord = new float[]{_x1, _y2,
+        return new float[]{_x1, _y2,
                 _x2, _y2,
                 _x1, _y1,
                 _x2, _y1};
-        return coord;
     }
 
 
@@ -141,11 +140,10 @@ public class SpotFlowRenderHelper {
         float _y1 = 1f-((y1*2.0f)/height);
         float _y2 = 1f-((y2*2.0f)/height);
 
-        float[] coord = new float[]{_x1, _y2,
+        return new float[]{_x1, _y2,
                 _x2, _y2,
                 _x1, _y1,
                 _x2, _y1};
-        return coord;
     }
 
 }
