@@ -37,12 +37,12 @@ public class GaussianBlurProgram extends GlFilter {
     public int texelWidthLocation  = -1;
     public int texelHeightLocation  = -1;
     @Override
-    public void fetchLocations2() {
-        super.fetchLocations2();
-        // Locations are read from program2 and stay -1 until this runs. A glUniform call on -1 is
+    public void fetchLocations() {
+        super.fetchLocations();
+        // Locations are read from program and stay -1 until this runs. A glUniform call on -1 is
         // ignored.
-        intensityLocation = GLES20.glGetUniformLocation(program2, "intensity");
-        texelWidthLocation = GLES20.glGetUniformLocation(program2, "texelWidthOffset");
-        texelHeightLocation = GLES20.glGetUniformLocation(program2, "texelHeightOffset");
+        intensityLocation = GLES20.glGetUniformLocation(program, "intensity");
+        texelWidthLocation = GLES20.glGetUniformLocation(program, "texelWidthOffset");
+        texelHeightLocation = GLES20.glGetUniformLocation(program, "texelHeightOffset");
     }
 }

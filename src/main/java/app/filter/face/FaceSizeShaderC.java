@@ -23,8 +23,8 @@ public class FaceSizeShaderC extends FaceShaderBase {
     @Override
     public void initShaderFromDir(Context ctx, String vertPath, String fragPath, String renderMode) {
         super.initShaderFromDir(ctx, vertPath, fragPath, renderMode);
-        // Looked up only after the parent builds program2. The constructor reaches this override
+        // Looked up only after the parent builds program. The constructor reaches this override
         // through initShaderFromFragment.
-        this.sizeUniform = GLES20.glGetUniformLocation(program2, "u_Size");
+        this.sizeUniform = GLES20.glGetUniformLocation(program, "u_Size");
     }
 }

@@ -24,6 +24,6 @@ public class FaceSizeShaderD extends FaceShaderBase {
     @Override
     public void initShaderFromDir(Context ctx, String vertPath, String fragPath, String renderMode) {
         super.initShaderFromDir(ctx, vertPath, fragPath, renderMode);
-        this.sizeUniform = GLES20.glGetUniformLocation(program2, "u_Size");
+        this.sizeUniform = GLES20.glGetUniformLocation(program, "u_Size");
     }
 }

@@ -134,27 +134,27 @@ public class FineSkinFilter extends GlShaderProgram {
          // small blur passes
          smallBlurStage.setTexelSize(0.5f);
          smallBlurStage.addTexture(0, currentTextures[0]);
-         // The next pass reads the slot right after draw2, so it depends on this listener having
+         // The next pass reads the slot right after draw, so it depends on this listener having
          // updated it by then.
          smallBlurStage.setOnFinishListener(texture -> currentTextures[0] = texture);
-         smallBlurStage.draw2();
+         smallBlurStage.draw();
 
          smallBlurPass.setTexelSize(0.5f);
          smallBlurPass.addTexture(0, currentTextures[0]);
          smallBlurPass.setOnFinishListener(texture -> currentTextures[0] = texture);
-         smallBlurPass.draw2();
+         smallBlurPass.draw();
 
          // large blur passes
          largeBlurStage.setTexelSize(3.0f);
          // Texel size 3.0 against 0.5 above gives the large blur a wider spread.
          largeBlurStage.addTexture(0, currentTextures[1]);
          largeBlurStage.setOnFinishListener(texture -> currentTextures[1] = texture);
-         largeBlurStage.draw2();
+         largeBlurStage.draw();
 
          largeBlurPass.setTexelSize(3.0f);
          largeBlurPass.addTexture(0, currentTextures[1]);
          largeBlurPass.setOnFinishListener(texture -> currentTextures[1] = texture);
-         largeBlurPass.draw2();
+         largeBlurPass.draw();
 
          // combine: original + small blur + large blur
          output2.retain();

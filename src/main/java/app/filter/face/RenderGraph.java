@@ -125,12 +125,12 @@ public class RenderGraph {
             // draw every node except the chain's tail, each shared node only once
             for (int i = 0; i < chain.size() - 1; i++) {
                 if (!visited.contains(chain.get(i))) {
-                    chain.get(i).draw2();
+                    chain.get(i).draw();
                     visited.add(chain.get(i));
                 }
             }
         }
-        outputNode.draw2();
+        outputNode.draw();
         // visited is cleared so that every node draws again on the next call.
         visited.clear();
     }

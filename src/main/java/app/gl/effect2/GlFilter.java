@@ -25,9 +25,9 @@ import app.gl.TextureFramebuffer;
 public class GlFilter {
 
     public TextureFramebuffer frameBuffer;
-    public int program2 = -1;
-    public FloatBuffer vertexBuffer3;
-    public FloatBuffer texCoordBuffer7;
+    public int program = -1;
+    public FloatBuffer vertexBuffer;
+    public FloatBuffer texCoordBuffer;
     public Bounds bounds;
     public int timeLocation;
     public float timeValue;
@@ -35,7 +35,7 @@ public class GlFilter {
     public int textureCount;
 
     public int posLocation; // 位置
-    public int texCoordLocation2;
+    public int texCoordLocation;
     /**
      * There are 20 slots to match textureUnits, so textureCount must not exceed 20.
      */
@@ -67,7 +67,7 @@ public class GlFilter {
     };
 
     /**
-     * Keyed by input index. Every index from 0 to textureCount-1 must be set before draw2, which
+     * Keyed by input index. Every index from 0 to textureCount-1 must be set before draw, which
      * unboxes each entry.
      */
     public Map<Integer, Integer> textures = new HashMap<>(6);
@@ -84,32 +84,32 @@ public class GlFilter {
 
     public GlFilter(int textureCount){
         this.textureCount = textureCount;
-        vertexBuffer3 = ByteBuffer.allocateDirect(vertexCoords.length * 4)
+        vertexBuffer = ByteBuffer.allocateDirect(vertexCoords.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(vertexCoords);
         // Reset after put so GL reads from the first float.
-        vertexBuffer3.position(0);
+        vertexBuffer.position(0);
 
-        texCoordBuffer7 = ByteBuffer.allocateDirect(texCoords.length * 4)
+        texCoordBuffer = ByteBuffer.allocateDirect(texCoords.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer()
                 .put(texCoords);
-        texCoordBuffer7.position(0);
+        texCoordBuffer.position(0);
 
         frameBuffer = new TextureFramebuffer();
     }
 
     public void destroy(){
-        GLES20.glDeleteProgram(program2);
-        program2 = -1;
-        if(vertexBuffer3 != null){
-            vertexBuffer3.clear();
-            vertexBuffer3 = null;
+        GLES20.glDeleteProgram(program);
+        program = -1;
+        if(vertexBuffer != null){
+            vertexBuffer.clear();
+            vertexBuffer = null;
         }
-        if(texCoordBuffer7 != null){
-            texCoordBuffer7.clear();
-            texCoordBuffer7 = null;
+        if(texCoordBuffer != null){
+            texCoordBuffer.clear();
+            texCoordBuffer = null;
         }
         releaseFrameBuffer();
     }
@@ -132,12 +132,12 @@ public class GlFilter {
 
     public void initShaderFromDir(Context context, String vertexPath, String fragmentPath, String dir) {
         createProgram(context, vertexPath, fragmentPath, dir);
-        fetchLocations2();
+        fetchLocations();
     }
 
     public void initFragmentShader(String fragmentPath) {
         createProgramFromAssets("mtxfndgy", fragmentPath, "shader/base/");
-        fetchLocations2();
+        fetchLocations();
     }
 
     public void initShaderFromFragment(Context context, String fragmentPath) {
@@ -166,7 +166,7 @@ public class GlFilter {
             dir = "shader/base/";
         }
 
-        program2 = GlUtil.createProgram(EncryptShaderUtil.instance.getShaderStringFromAsset(dir + vertString),
+        program = GlUtil.createProgram(EncryptShaderUtil.instance.getShaderStringFromAsset(dir + vertString),
                 EncryptShaderUtil.instance.getShaderStringFromAsset(dir + frag));
     }
 
@@ -175,24 +175,24 @@ public class GlFilter {
             dir = "shader/base/";
         }
 
-        program2 = GlUtil.createProgram(EncryptShaderUtil.instance.getShaderStringFromAsset(dir + vertString),
+        program = GlUtil.createProgram(EncryptShaderUtil.instance.getShaderStringFromAsset(dir + vertString),
                 EncryptShaderUtil.instance.getShaderStringFromAsset(dir + frag));
     }
 
-    public void fetchLocations2() {
-        posLocation = GLES20.glGetAttribLocation(program2, "aPosition");
-        texCoordLocation2 = GLES20.glGetAttribLocation(program2, "aTexCoord");
+    public void fetchLocations() {
+        posLocation = GLES20.glGetAttribLocation(program, "aPosition");
+        texCoordLocation = GLES20.glGetAttribLocation(program, "aTexCoord");
         // Slot 0 reads the uniform sTexture, and slot i reads u_Texture + i. A missing uniform
         // gives location -1.
         for(int i = 0; i < textureCount; i ++) {
             if(i == 0) {
-                textureUniforms[i] = GLES20.glGetUniformLocation(program2, "sTexture");
+                textureUniforms[i] = GLES20.glGetUniformLocation(program, "sTexture");
             }else{
-                textureUniforms[i] = GLES20.glGetUniformLocation(program2, "u_Texture" + i);
+                textureUniforms[i] = GLES20.glGetUniformLocation(program, "u_Texture" + i);
             }
         }
-        // Stays -1 when the shader has no u_Time, which draw2 checks for.
-        timeLocation = GLES20.glGetUniformLocation(program2, "u_Time");
+        // Stays -1 when the shader has no u_Time, which draw checks for.
+        timeLocation = GLES20.glGetUniformLocation(program, "u_Time");
     }
 
     public void setBounds(Bounds size){
@@ -203,7 +203,7 @@ public class GlFilter {
         textures.put(index, texture);
     }
 
-    public void draw2(){
+    public void draw(){
         // Requires bounds to be set first. The pass renders at bounds.width by bounds.height, and
         // viewport is not used here.
         frameBuffer.setup(bounds.width, bounds.height);
@@ -211,7 +211,7 @@ public class GlFilter {
         GLES20.glClearColor(0f,0f,0f,0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        GLES20.glUseProgram(program2);
+        GLES20.glUseProgram(program);
 
         for(int i = 0; i < textureCount; i ++) {
             GLES20.glActiveTexture(textureUnits.get(i));
@@ -220,13 +220,13 @@ public class GlFilter {
         }
 
         GLES20.glEnableVertexAttribArray(posLocation);
-        GLES20.glVertexAttribPointer(posLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer3);
+        GLES20.glVertexAttribPointer(posLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
 
-        GLES20.glEnableVertexAttribArray(texCoordLocation2);
-        GLES20.glVertexAttribPointer(texCoordLocation2, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer7);
+        GLES20.glEnableVertexAttribArray(texCoordLocation);
+        GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 
         // Runs after the program is bound and attributes are set, so a subclass's glUniform calls
-        // target program2.
+        // target program.
         onBeforeDraw();
 
         //绘制标准的矩形
@@ -248,7 +248,7 @@ public class GlFilter {
             GLES20.glUniform1f(timeLocation, timeValue);
         }
         GLES20.glDisableVertexAttribArray(posLocation);
-        GLES20.glDisableVertexAttribArray(texCoordLocation2);
+        GLES20.glDisableVertexAttribArray(texCoordLocation);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
     }
@@ -316,22 +316,22 @@ public class GlFilter {
      */
     public void setVertexCoords(float []coords, float[] texCoords){
         if(coords.length != vertexCoords.length) {
-            vertexBuffer3 = ByteBuffer.allocateDirect(coords.length * 4)
+            vertexBuffer = ByteBuffer.allocateDirect(coords.length * 4)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
         }
         vertexCoords = coords;
-        vertexBuffer3.clear();
-        vertexBuffer3.put(vertexCoords).position(0);
+        vertexBuffer.clear();
+        vertexBuffer.put(vertexCoords).position(0);
 
         if(texCoords.length != this.texCoords.length) {
-            texCoordBuffer7 = ByteBuffer.allocateDirect(texCoords.length * 4)
+            texCoordBuffer = ByteBuffer.allocateDirect(texCoords.length * 4)
                     .order(ByteOrder.nativeOrder())
                     .asFloatBuffer();
         }
         this.texCoords = texCoords;
-        texCoordBuffer7.clear();
-        texCoordBuffer7.put(this.texCoords).position(0);
+        texCoordBuffer.clear();
+        texCoordBuffer.put(this.texCoords).position(0);
     }
 
     public final boolean isBoundsChanged(Bounds bounds){

@@ -28,9 +28,9 @@ public class HorizontalBlurFilter extends GlFilter {
     @Override
     public void initShader(Context context, String vertexPath, String fragmentPath) {
         super.initShader(context, vertexPath, fragmentPath);
-        sizeLocation = GLES20.glGetUniformLocation(program2, "u_Size");
-        texelWidthLocation = GLES20.glGetUniformLocation(program2, "texelWidthOffset");
-        texelHeightLocation = GLES20.glGetUniformLocation(program2, "texelHeightOffset");
+        sizeLocation = GLES20.glGetUniformLocation(program, "u_Size");
+        texelWidthLocation = GLES20.glGetUniformLocation(program, "texelWidthOffset");
+        texelHeightLocation = GLES20.glGetUniformLocation(program, "texelHeightOffset");
     }
 
     public void applyBoundsOnly(Bounds size){

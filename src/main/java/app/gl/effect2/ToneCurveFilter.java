@@ -140,7 +140,7 @@ public class ToneCurveFilter extends GlFilter {
     public void createProgramFromAssets(String vertexName, String fragmentName, String externalDir) {
         super.createProgramFromAssets(vertexName, fragmentName, externalDir);
 
-        toneCurveLocation = glGetUniformLocation(program2, "toneCurveTexture");
+        toneCurveLocation = glGetUniformLocation(program, "toneCurveTexture");
 
         // Prepare a space for the texture to be created
         glActiveTexture(GL_TEXTURE3);

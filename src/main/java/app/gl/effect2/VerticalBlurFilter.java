@@ -30,9 +30,9 @@ public class VerticalBlurFilter extends GlFilter {
         // initShader in the constructor reaches this override, so the uniform locations are
         // fetched once the program exists.
         super.createProgram(context, vertexPath, fragmentPath, dir);
-        sizeLocation = GLES20.glGetUniformLocation(program2, "u_Size");
-        texelWidthLocation = GLES20.glGetUniformLocation(program2, "texelWidthOffset");
-        texelHeightLocation = GLES20.glGetUniformLocation(program2, "texelHeightOffset");
+        sizeLocation = GLES20.glGetUniformLocation(program, "u_Size");
+        texelWidthLocation = GLES20.glGetUniformLocation(program, "texelWidthOffset");
+        texelHeightLocation = GLES20.glGetUniformLocation(program, "texelHeightOffset");
     }
 
     public void applyBoundsOnly(Bounds size){

@@ -29,11 +29,11 @@ public class VerticalRectBlurFilter extends GlFilter {
     @Override
     public void initShaderFromDir(Context context, String vertexPath, String fragmentPath, String dir) {
         // initShader in the constructor routes here, so the three locations are read right after
-        // fetchLocations2.
+        // fetchLocations.
         super.initShaderFromDir(context, vertexPath, fragmentPath, dir);
-        sizeLocation = GLES20.glGetUniformLocation(program2, "u_Size");
-        texelWidthLocation = GLES20.glGetUniformLocation(program2, "texelWidthOffset");
-        texelHeightLocation = GLES20.glGetUniformLocation(program2, "texelHeightOffset");
+        sizeLocation = GLES20.glGetUniformLocation(program, "u_Size");
+        texelWidthLocation = GLES20.glGetUniformLocation(program, "texelWidthOffset");
+        texelHeightLocation = GLES20.glGetUniformLocation(program, "texelHeightOffset");
     }
 
     public void setTexelSize(float texelSize) {

@@ -30,12 +30,12 @@ public class DirectionalBlurFilter extends GlFilter {
     }
 
     @Override
-    public void fetchLocations2() {
-        super.fetchLocations2();
-        // Called through the base class once program2 exists, so these locations belong to
-        // program2.
-        blurWidthLocation = GLES20.glGetUniformLocation(program2, "texBlurWidthOffset");
-        blurHeightLocation = GLES20.glGetUniformLocation(program2, "texBlurHeightOffset");
+    public void fetchLocations() {
+        super.fetchLocations();
+        // Called through the base class once program exists, so these locations belong to
+        // program.
+        blurWidthLocation = GLES20.glGetUniformLocation(program, "texBlurWidthOffset");
+        blurHeightLocation = GLES20.glGetUniformLocation(program, "texBlurHeightOffset");
     }
 
     public void setBlurWidth(float blurWidth) {

@@ -30,9 +30,9 @@ public class EpsilonFilter extends GlFilter {
     }
 
     @Override
-    public void fetchLocations2() {
-        super.fetchLocations2();
-        epsLocation = GLES20.glGetUniformLocation(program2, "eps");
+    public void fetchLocations() {
+        super.fetchLocations();
+        epsLocation = GLES20.glGetUniformLocation(program, "eps");
     }
 
     public void setEps(float eps) {

@@ -19,7 +19,7 @@ public class TexelStepFilter extends GlFilter {
     public void onBeforeDraw() {
         super.onBeforeDraw();
         // 单个像素对应的纹理坐标步长
-        int loc = GLES20.glGetUniformLocation(program2, "texelStep");
+        int loc = GLES20.glGetUniformLocation(program, "texelStep");
         // One pixel expressed in texture units, for example 1/1080 ≈ 0.000926 on 1080-wide bounds.
         // The location is looked up on every draw.
         GLES20.glUniform2f(loc, 1f / bounds.width, 1f / bounds.height);

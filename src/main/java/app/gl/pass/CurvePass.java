@@ -116,9 +116,9 @@ public class CurvePass extends RenderPass {
             curveShape.addTexture(0, currentTexture);
             // The listener is replaced on every call and stores the id curveShape produced.
             curveShape.setOnFinishListener(id -> this.setResult(id));
-            curveShape.draw2();
+            curveShape.draw();
             
-            // Takes curveResult as it stands once draw2 returns, so the listener must have fired
+            // Takes curveResult as it stands once draw returns, so the listener must have fired
             // by then; otherwise this is -1 or an earlier call's id. This stage uses no lookup, so
             // currentIndex stays 0.
             currentTexture = curveResult;

@@ -30,7 +30,7 @@ public class RenderGraphTest {
         }
 
         @Override
-        public void draw2() {
+        public void draw() {
             drawn.add(name);
         }
     }

@@ -114,7 +114,7 @@ public class ToneAdjustChain {
             // This is the first pass, so input still holds the same image as output.
             this.curveFilter.addTexture(0, input.id());
             this.curveFilter.setOnFinishListener(this::setTexId);
-            this.curveFilter.draw2();
+            this.curveFilter.draw();
             // The curve output exists only as an id. Drawing it into a manager texture gives this
             // step a GlTexture that is released like every other step.
             output = this.context.createTextureSized(width, height);
