@@ -36,12 +36,12 @@ public class GlShaderProgram {
         if (this.programLinked) {
             return true;
         }
-        boolean z = false;
+        boolean linked = false;
         this.programId = BufferUtils.createProgram(this.vertexSource, this.fragmentSource);
         if (this.programId > 0) {
-            z = true;
+            linked = true;
         }
-        this.programLinked = z;
+        this.programLinked = linked;
         return this.programLinked;
     }
 

@@ -109,12 +109,12 @@ public class RoundStickerEffect extends RenderPass {
         super.setSize(materialWidth, materialHeight, layoutWidth, layoutHeight);
     }
 
-    public void setInvertMaskAsync(boolean z) {
-        postToWorker(() -> setInvertMask(z));
+    public void setInvertMaskAsync(boolean invert) {
+        postToWorker(() -> setInvertMask(invert));
     }
 
-    private void setInvertMask(boolean z) {
-        invertMask = z;
+    private void setInvertMask(boolean invert) {
+        invertMask = invert;
     }
 
     public void setTattooIndexAsync(int index) {
@@ -132,12 +132,12 @@ public class RoundStickerEffect extends RenderPass {
         indexByName = map;
     }
 
-    public void setEnabledSync(boolean z) {
-        postToGlThread(() -> setEnabled(z));
+    public void setEnabledSync(boolean enabled) {
+        postToGlThread(() -> setEnabled(enabled));
     }
 
-    private void setEnabled(boolean z) {
-        enabled = z;
+    private void setEnabled(boolean enabled) {
+        this.enabled = enabled;
         ensureRenderers();
     }
 

@@ -261,19 +261,19 @@ public class GlFilter {
      * Example: render 1080x1920 with content 1000x1000 gives ratio 1 > 0.5625, so the viewport is
      * 1080x1080 starting at y = 420. A zero height makes the ratios Infinity or NaN.
      */
-    public final void computeViewport(int xx, int yy, int previewW, int previewH) {
+    public final void computeViewport(int renderWidth, int renderHeight, int previewW, int previewH) {
         int viewWidth, viewHeight, viewStartX, viewStartY;
         float viewRatio = previewW * 1.0f / previewH;
-        float renderRatio = xx * 1.0f / yy;
+        float renderRatio = renderWidth * 1.0f / renderHeight;
         if (viewRatio > renderRatio) {
-            viewWidth = xx;
+            viewWidth = renderWidth;
             viewHeight = (int) (previewH * 1.0f / previewW * viewWidth);
             viewStartX = 0;
-            viewStartY = (yy - viewHeight) / 2;
+            viewStartY = (renderHeight - viewHeight) / 2;
         }else{
-            viewHeight = yy;
+            viewHeight = renderHeight;
             viewWidth = (int) (viewHeight * viewRatio);
-            viewStartX = (xx - viewWidth) / 2;
+            viewStartX = (renderWidth - viewWidth) / 2;
             viewStartY = 0;
         }
         viewport = new Rect();
@@ -295,8 +295,8 @@ public class GlFilter {
         setOnFinishListener(listener);
     }
 
-    public void addTexture(int index, int _texture){
-        textures.put(index, _texture);
+    public void addTexture(int index, int texture){
+        textures.put(index, texture);
     }
 
     /**
