@@ -469,7 +469,7 @@ public class FaceMagicRenderer extends BaseFilter {
         }
         if (null == shrinkFilter) {
             shrinkFilter = new MakeupShrinkStep(renderer);
-            shrinkFilter.renderer2 = glContext;
+            shrinkFilter.textureManager = glContext;
         }
         // A stage built earlier may hold a pipeline or glContext that was null or has since been
         // replaced, so both are re-pointed here.

@@ -569,11 +569,11 @@ public class MakeupRenderer extends BaseFilter {
         }
         if (shrinkStep == null) {
             shrinkStep = new MakeupShrinkStep(renderContext);
-            shrinkStep.renderer2 = texturePool;
+            shrinkStep.textureManager = texturePool;
         }
         if (stereoStep == null) {
             stereoStep = new MakeupStereoStep(renderContext);
-            stereoStep.renderer3 = texturePool;
+            stereoStep.textureManager = texturePool;
         }
         // initFaceData may have run before showFilter existed, leaving lutManager pointing at
         // null. This re-links it to the current pool and show filter.

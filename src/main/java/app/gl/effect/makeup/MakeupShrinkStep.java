@@ -26,7 +26,7 @@ public class MakeupShrinkStep extends BaseFilter {
    */
   public TextureQuadProgram textureProgram;
 
-  public TextureManager renderer2;
+  public TextureManager textureManager;
   public ShrinkFilter warpMesh;
 
   //形变相关数据
@@ -94,10 +94,10 @@ public class MakeupShrinkStep extends BaseFilter {
       warpMesh.setVertices(templateData.getYCoords());
       warpMesh.setTexCoords(templateData.getXCoords());
       warpMesh.setIndices(templateData.getTriangles());
-      GlTexture dstTexture = renderer2.createTextureSized(width, height);
-      renderer2.bindOutput(dstTexture);
+      GlTexture dstTexture = textureManager.createTextureSized(width, height);
+      textureManager.bindOutput(dstTexture);
       warpMesh.draw(srcTexture.id(), width, height);
-      renderer2.unbindFramebuffer();
+      textureManager.unbindFramebuffer();
 
       // The previous texture is freed only after the draw has read it. Each shrink warps the
       // result of the one before, so shrinks accumulate.

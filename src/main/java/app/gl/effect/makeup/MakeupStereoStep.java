@@ -23,7 +23,7 @@ import java.util.List;
 public class MakeupStereoStep extends BaseFilter {
 
   public int faceIndex;
-  public TextureManager renderer3;
+  public TextureManager textureManager;
 
   //立体相关的数据
   public MakeupStereoBean stereoBean;
@@ -102,19 +102,19 @@ public class MakeupStereoStep extends BaseFilter {
       //步骤2 根据强度应用到不同部位
       if (personStereo.browIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(0);
-        GlTexture tmp1 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp1);
+        GlTexture tmp1 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp1);
         // Renders the region mask, warped onto the face mesh and flipped vertically by
         // flipYMatrix, into tmp1.
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp2);
+        GlTexture tmp2 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp2);
         // Blends the current image with the warped mask at the region intensity, writing into
         // tmp2.
         makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.browIntensity);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
         //释放旧纹理，结果作为下一步的输入
         sourceTexture.release();
         // Both inputs are released only after apply has finished reading them. tmp2 then becomes
@@ -124,15 +124,15 @@ public class MakeupStereoStep extends BaseFilter {
       }
       if (personStereo.cheekIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(1);
-        GlTexture tmp1 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp1);
+        GlTexture tmp1 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp1);
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp2);
+        GlTexture tmp2 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp2);
         makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.cheekIntensity);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
         sourceTexture.release();
         // Both inputs are released only after apply has finished reading them. tmp2 then becomes
@@ -142,15 +142,15 @@ public class MakeupStereoStep extends BaseFilter {
       }
       if (personStereo.foreheadIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(2);
-        GlTexture tmp1 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp1);
+        GlTexture tmp1 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp1);
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp2);
+        GlTexture tmp2 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp2);
         makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.foreheadIntensity);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
         sourceTexture.release();
         // Both inputs are released only after apply has finished reading them. tmp2 then becomes
@@ -160,15 +160,15 @@ public class MakeupStereoStep extends BaseFilter {
       }
       if (personStereo.jawIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(3);
-        GlTexture tmp1 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp1);
+        GlTexture tmp1 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp1);
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp2);
+        GlTexture tmp2 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp2);
         makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.jawIntensity);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
         sourceTexture.release();
         // Both inputs are released only after apply has finished reading them. tmp2 then becomes
@@ -178,15 +178,15 @@ public class MakeupStereoStep extends BaseFilter {
       }
       if (personStereo.mouthIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(4);
-        GlTexture tmp1 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp1);
+        GlTexture tmp1 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp1);
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp2);
+        GlTexture tmp2 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp2);
         makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.mouthIntensity);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
         sourceTexture.release();
         // Both inputs are released only after apply has finished reading them. tmp2 then becomes
@@ -196,15 +196,15 @@ public class MakeupStereoStep extends BaseFilter {
       }
       if (personStereo.noseIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(5);
-        GlTexture tmp1 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp1);
+        GlTexture tmp1 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp1);
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = renderer3.createTextureSized(width, height);
-        renderer3.bindOutput(tmp2);
+        GlTexture tmp2 = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(tmp2);
         makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.noseIntensity);
-        renderer3.unbindFramebuffer();
+        textureManager.unbindFramebuffer();
 
         sourceTexture.release();
         // Both inputs are released only after apply has finished reading them. tmp2 then becomes
