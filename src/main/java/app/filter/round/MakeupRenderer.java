@@ -215,19 +215,19 @@ public class MakeupRenderer extends BaseFilter {
 
         // Each stage returns a texture the caller owns and then releases its own input reference.
         // The extra retain here keeps `input` alive for the caller, who still holds it.
-        GlTexture tmp1 = input.retain();
-        GlTexture beautyOutput = applyBeautyPipeline(tmp1);
-        tmp1.release();
+        GlTexture retainedInput = input.retain();
+        GlTexture beautyOutput = applyBeautyPipeline(retainedInput);
+        retainedInput.release();
 
         // drawFrame releases beautyOutput, so no separate release follows.
-        GlTexture drawed1 = drawFrame(beautyOutput);
-        GlTexture effectsOutput = applyEffects(drawed1);
-        drawed1.release();
+        GlTexture drawnBeauty = drawFrame(beautyOutput);
+        GlTexture effectsOutput = applyEffects(drawnBeauty);
+        drawnBeauty.release();
 
         // drawFrame releases effectsOutput as well.
-        GlTexture drawed2 = drawFrame(effectsOutput);
-        GlTexture shrinkOutput = applyShrink(drawed2);
-        drawed2.release();
+        GlTexture drawnEffects = drawFrame(effectsOutput);
+        GlTexture shrinkOutput = applyShrink(drawnEffects);
+        drawnEffects.release();
         GlTexture reshapeOutput = applyFaceReshape(shrinkOutput);
         shrinkOutput.release();
 

@@ -102,115 +102,115 @@ public class MakeupStereoStep extends BaseFilter {
       //步骤2 根据强度应用到不同部位
       if (personStereo.browIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(0);
-        GlTexture tmp1 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp1);
+        GlTexture warpedMask = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(warpedMask);
         // Renders the region mask, warped onto the face mesh and flipped vertically by
-        // flipYMatrix, into tmp1.
+        // flipYMatrix, into warpedMask.
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
         textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp2);
+        GlTexture blended = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(blended);
         // Blends the current image with the warped mask at the region intensity, writing into
-        // tmp2.
-        makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.browIntensity);
+        // blended.
+        makeupRenderer.apply(sourceTexture.id(), warpedMask.id(), personStereo.browIntensity);
         textureManager.unbindFramebuffer();
         //释放旧纹理，结果作为下一步的输入
         sourceTexture.release();
-        // Both inputs are released only after apply has finished reading them. tmp2 then becomes
+        // Both inputs are released only after apply has finished reading them. blended then becomes
         // the only live result.
-        tmp1.release();
-        sourceTexture = tmp2;
+        warpedMask.release();
+        sourceTexture = blended;
       }
       if (personStereo.cheekIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(1);
-        GlTexture tmp1 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp1);
+        GlTexture warpedMask = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(warpedMask);
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
         textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp2);
-        makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.cheekIntensity);
+        GlTexture blended = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(blended);
+        makeupRenderer.apply(sourceTexture.id(), warpedMask.id(), personStereo.cheekIntensity);
         textureManager.unbindFramebuffer();
 
         sourceTexture.release();
-        // Both inputs are released only after apply has finished reading them. tmp2 then becomes
+        // Both inputs are released only after apply has finished reading them. blended then becomes
         // the only live result.
-        tmp1.release();
-        sourceTexture = tmp2;
+        warpedMask.release();
+        sourceTexture = blended;
       }
       if (personStereo.foreheadIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(2);
-        GlTexture tmp1 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp1);
+        GlTexture warpedMask = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(warpedMask);
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
         textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp2);
-        makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.foreheadIntensity);
+        GlTexture blended = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(blended);
+        makeupRenderer.apply(sourceTexture.id(), warpedMask.id(), personStereo.foreheadIntensity);
         textureManager.unbindFramebuffer();
 
         sourceTexture.release();
-        // Both inputs are released only after apply has finished reading them. tmp2 then becomes
+        // Both inputs are released only after apply has finished reading them. blended then becomes
         // the only live result.
-        tmp1.release();
-        sourceTexture = tmp2;
+        warpedMask.release();
+        sourceTexture = blended;
       }
       if (personStereo.jawIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(3);
-        GlTexture tmp1 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp1);
+        GlTexture warpedMask = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(warpedMask);
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
         textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp2);
-        makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.jawIntensity);
+        GlTexture blended = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(blended);
+        makeupRenderer.apply(sourceTexture.id(), warpedMask.id(), personStereo.jawIntensity);
         textureManager.unbindFramebuffer();
 
         sourceTexture.release();
-        // Both inputs are released only after apply has finished reading them. tmp2 then becomes
+        // Both inputs are released only after apply has finished reading them. blended then becomes
         // the only live result.
-        tmp1.release();
-        sourceTexture = tmp2;
+        warpedMask.release();
+        sourceTexture = blended;
       }
       if (personStereo.mouthIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(4);
-        GlTexture tmp1 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp1);
+        GlTexture warpedMask = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(warpedMask);
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
         textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp2);
-        makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.mouthIntensity);
+        GlTexture blended = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(blended);
+        makeupRenderer.apply(sourceTexture.id(), warpedMask.id(), personStereo.mouthIntensity);
         textureManager.unbindFramebuffer();
 
         sourceTexture.release();
-        // Both inputs are released only after apply has finished reading them. tmp2 then becomes
+        // Both inputs are released only after apply has finished reading them. blended then becomes
         // the only live result.
-        tmp1.release();
-        sourceTexture = tmp2;
+        warpedMask.release();
+        sourceTexture = blended;
       }
       if (personStereo.noseIntensity > 0f) {
         int maskTexture = makeupRenderer.getMaskTexture(5);
-        GlTexture tmp1 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp1);
+        GlTexture warpedMask = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(warpedMask);
         stereoEffect.draw(maskTexture, GlUtil.flipYMatrix);
         textureManager.unbindFramebuffer();
 
-        GlTexture tmp2 = textureManager.createTextureSized(width, height);
-        textureManager.bindOutput(tmp2);
-        makeupRenderer.apply(sourceTexture.id(), tmp1.id(), personStereo.noseIntensity);
+        GlTexture blended = textureManager.createTextureSized(width, height);
+        textureManager.bindOutput(blended);
+        makeupRenderer.apply(sourceTexture.id(), warpedMask.id(), personStereo.noseIntensity);
         textureManager.unbindFramebuffer();
 
         sourceTexture.release();
-        // Both inputs are released only after apply has finished reading them. tmp2 then becomes
+        // Both inputs are released only after apply has finished reading them. blended then becomes
         // the only live result.
-        tmp1.release();
-        sourceTexture = tmp2;
+        warpedMask.release();
+        sourceTexture = blended;
       }
     }
     return sourceTexture;
