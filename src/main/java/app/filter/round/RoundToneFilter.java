@@ -112,9 +112,9 @@ public class RoundToneFilter extends RenderPass {
                     selectiveColorFilter.setSize(width, height);
                     selectiveColorFilter.setInputTexture(downsampledTexture.getTextureId());
                     selectiveColorFilter.setFrameRenderer(framebuffer);
-                    GlTexture out2 = selectiveColorFilter.applyCurves(out, latestCurve);
+                    GlTexture next = selectiveColorFilter.applyCurves(out, latestCurve);
                     out.release();
-                    out = out2;
+                    out = next;
                 }
             }
         } else {
@@ -130,12 +130,12 @@ public class RoundToneFilter extends RenderPass {
         Float exposure = toneMap.get(1701);
         if (exposure != null && isAboveThreshold(exposure, 0.5f)) {
             brightnessFilter.setExposure(exposure);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             brightnessFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float exposureAlt = toneMap.get(1630);
@@ -143,23 +143,23 @@ public class RoundToneFilter extends RenderPass {
             // brightnessFilter is shared with the block above. The value is set just before each
             // draw, so the two keys never mix, and when both keys are set both passes run.
             brightnessFilter.setExposure(exposureAlt);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             brightnessFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float saturation = toneMap.get(1602);
         if (saturation != null && isAboveThreshold(saturation, 0.5f)) {
             highlightFilter.setSaturation(saturation);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             highlightFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float fade = toneMap.get(1623);
@@ -167,54 +167,54 @@ public class RoundToneFilter extends RenderPass {
             // Strength is the stored value times 100, so 0.3 gives 30. Prism rotation and vignette
             // strength use the same scale.
             hazeFilter.setStrength(fade * 100f);
-            GlTexture out2 = hazeFilter.process(framebuffer, out, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+            GlTexture next = hazeFilter.process(framebuffer, out, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float contrast = toneMap.get(1601);
         if (contrast != null && isAboveThreshold(contrast, 0.5f)) {
             shadowFilter.setContrast(contrast);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             shadowFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float contrastAlt = toneMap.get(1628);
         if (contrastAlt != null && isAboveThreshold(contrastAlt, 0.5f)) {
             shadowFilter.setContrast(contrastAlt);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             shadowFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float grain = toneMap.get(1700);
         if (grain != null && isAboveThreshold(grain, 0f)) {
             sharpenFilter.setGrain(grain);
             sharpenFilter.setFrameSize(width, height);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             sharpenFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float ambiance = toneMap.get(1605);
         if (ambiance != null && isAboveThreshold(ambiance, 0.5f)) {
             temperatureFilter.setAmbiance(ambiance);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             temperatureFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float glow = toneMap.get(1626);
@@ -222,34 +222,34 @@ public class RoundToneFilter extends RenderPass {
             // The shared filter cache is given this texture manager before the glow draw.
             FilterCache.setGlContext(framebuffer);
             glowFilter.setParams(new float[]{glow});
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            glowFilter.drawToTarget(out, out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            glowFilter.drawToTarget(out, next);
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float shadowHighlight0 = toneMap.get(1606);
         if (shadowHighlight0 != null && isAboveThreshold(shadowHighlight0, 0.5f)) {
             colorCurveFilter.setParam(0, shadowHighlight0);
             colorCurveFilter.setParam(1, 0.5f);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             colorCurveFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float shadowHighlight1 = toneMap.get(1607);
         if (shadowHighlight1 != null && isAboveThreshold(shadowHighlight1, 0.5f)) {
             colorCurveFilter.setParam(0, 0.5f);
             colorCurveFilter.setParam(1, shadowHighlight1);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             colorCurveFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float dim = toneMap.get(1609);
@@ -269,12 +269,12 @@ public class RoundToneFilter extends RenderPass {
             vibranceFilter.setAdjustment(0, 0.5f);
         }
         if (hasDim || hasVib) {
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             vibranceFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float sharpness = toneMap.get(1604);
@@ -284,12 +284,12 @@ public class RoundToneFilter extends RenderPass {
             if (sharpness > 0.5f) {
                 clarityFilter.setSharpness(sharpness);
                 clarityFilter.setImageSize(width, height);
-                GlTexture out2 = framebuffer.createTextureSized(width, height);
-                framebuffer.bindOutput(out2);
+                GlTexture next = framebuffer.createTextureSized(width, height);
+                framebuffer.bindOutput(next);
                 clarityFilter.drawQuad(out.getTextureId());
                 framebuffer.unbindFramebuffer();
                 out.release();
-                out = out2;
+                out = next;
             } else {
                 multiPassFilter.setSize(width, height);
                 float blurs = (0.5f - sharpness) * 1.6f;
@@ -299,12 +299,12 @@ public class RoundToneFilter extends RenderPass {
                 // the previous pass's output.
                 for (int i = 0; i < passes + 1; i++) {
                     multiPassFilter.setBlurStep(Math.min(i, passes));
-                    GlTexture out2 = framebuffer.createTextureSized(width, height);
-                    framebuffer.bindOutput(out2);
+                    GlTexture next = framebuffer.createTextureSized(width, height);
+                    framebuffer.bindOutput(next);
                     multiPassFilter.drawQuad(out.getTextureId());
                     framebuffer.unbindFramebuffer();
                     out.release();
-                    out = out2;
+                    out = next;
                 }
             }
         }
@@ -312,47 +312,47 @@ public class RoundToneFilter extends RenderPass {
         Float brightness = toneMap.get(1600);
         if (brightness != null && isAboveThreshold(brightness, 0.5f)) {
             hueFilter.setBrightness(brightness);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             hueFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float brightnessAlt = toneMap.get(1627);
         if (brightnessAlt != null && isAboveThreshold(brightnessAlt, 0.5f)) {
             hueFilter.setBrightness(brightnessAlt);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             hueFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float film = toneMap.get(1705);
         if (film != null && isAboveThreshold(film, 0f)) {
-            GlTexture out2 = filmFilter.apply(
+            GlTexture next = filmFilter.apply(
                     framebuffer,
                     out,
                     film);
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float tint = toneMap.get(1608);
         if (tint != null && isAboveThreshold(tint, 0.5f)) {
             tintFilter.setSize(width, height);
             tintFilter.setExposure(tint);
-            GlTexture out2 = tintFilter.renderWithFilter(
+            GlTexture next = tintFilter.renderWithFilter(
                     framebuffer,
                     out,
                     GlUtil.cubeVertexBuffer,
                     GlUtil.textureCoordBuffer
             );
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float prism = toneMap.get(1624);
@@ -360,20 +360,20 @@ public class RoundToneFilter extends RenderPass {
             vignetteFilter.setRotation(prism * 100f);
             // The radius is held at 0 on every pass; only the rotation follows the stored value.
             vignetteFilter.setRadius(0.0);
-            GlTexture out2 = vignetteFilter.process(framebuffer, out, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+            GlTexture next = vignetteFilter.process(framebuffer, out, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float vignette = toneMap.get(1625);
         if (vignette != null && isAboveThreshold(vignette, 0.5f)) {
             blurFilter.setVignetteStrength(vignette * 100f);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             blurFilter.drawWithBuffers(out.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float lightLeak = toneMap.get(1603);
@@ -384,12 +384,12 @@ public class RoundToneFilter extends RenderPass {
                     out.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer
             );
             lightLeakFilter.setIntensity(lightLeak);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             lightLeakFilter.drawTwoTextures(out.getTextureId(), skinTexId, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         Float lightLeakAlt = toneMap.get(1629);
@@ -398,12 +398,12 @@ public class RoundToneFilter extends RenderPass {
                     out.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer
             );
             lightLeakFilter.setIntensity(lightLeakAlt);
-            GlTexture out2 = framebuffer.createTextureSized(width, height);
-            framebuffer.bindOutput(out2);
+            GlTexture next = framebuffer.createTextureSized(width, height);
+            framebuffer.bindOutput(next);
             lightLeakFilter.drawTwoTextures(out.getTextureId(), skinTexId, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             framebuffer.unbindFramebuffer();
             out.release();
-            out = out2;
+            out = next;
         }
 
         return out;
