@@ -42,22 +42,22 @@ public class RoundToneFilter extends RenderPass {
     public ShowFilter drawer;
 
     //影调
-    public ExposureFilter brightnessFilter;
-    public ContrastFilter shadowFilter;
-    public GrainFilter sharpenFilter;
-    public SaturationFilter highlightFilter;
-    public AmbianceFilter temperatureFilter;
-    public ShadowHighlightPass colorCurveFilter;
-    public WhiteBalanceFilter vibranceFilter;
-    public SharpenPass clarityFilter;
-    public BrightnessFilter hueFilter;
-    public ExposureFilter2 tintFilter;
-    public FilterPipeline filmFilter;
-    public FadeFilter hazeFilter;
-    public PrismFilter vignetteFilter;
-    public VignetteFilter blurFilter;
+    public ExposureFilter exposureFilter;
+    public ContrastFilter contrastFilter;
+    public GrainFilter grainFilter;
+    public SaturationFilter saturationFilter;
+    public AmbianceFilter ambianceFilter;
+    public ShadowHighlightPass shadowHighlightFilter;
+    public WhiteBalanceFilter whiteBalanceFilter;
+    public SharpenPass sharpenFilter;
+    public BrightnessFilter brightnessFilter;
+    public ExposureFilter2 structureFilter;
+    public FilterPipeline clarityFilter;
+    public FadeFilter fadeFilter;
+    public PrismFilter prismFilter;
+    public VignetteFilter vignetteFilter;
     public BaseGlFilter glowFilter;  //光晕
-    public ToneCurveFilter lightLeakFilter;
+    public ToneCurveFilter vibranceFilter;
     public DestroyableFilter skinSmoothFilter;
     public BlurPass multiPassFilter;  //分多次的高斯模糊
     public ToneCurvePipeline selectiveColorFilter;
@@ -129,10 +129,10 @@ public class RoundToneFilter extends RenderPass {
 
         Float exposure = toneMap.get(1701);
         if (exposure != null && isAboveThreshold(exposure, 0.5f)) {
-            brightnessFilter.setExposure(exposure);
+            exposureFilter.setExposure(exposure);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            brightnessFilter.drawQuad(out.getTextureId());
+            exposureFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
@@ -140,12 +140,12 @@ public class RoundToneFilter extends RenderPass {
 
         Float exposureAlt = toneMap.get(1630);
         if (exposureAlt != null && isAboveThreshold(exposureAlt, 0.5f)) {
-            // brightnessFilter is shared with the block above. The value is set just before each
+            // exposureFilter is shared with the block above. The value is set just before each
             // draw, so the two keys never mix, and when both keys are set both passes run.
-            brightnessFilter.setExposure(exposureAlt);
+            exposureFilter.setExposure(exposureAlt);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            brightnessFilter.drawQuad(out.getTextureId());
+            exposureFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
@@ -153,10 +153,10 @@ public class RoundToneFilter extends RenderPass {
 
         Float saturation = toneMap.get(1602);
         if (saturation != null && isAboveThreshold(saturation, 0.5f)) {
-            highlightFilter.setSaturation(saturation);
+            saturationFilter.setSaturation(saturation);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            highlightFilter.drawQuad(out.getTextureId());
+            saturationFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
@@ -166,18 +166,18 @@ public class RoundToneFilter extends RenderPass {
         if (fade != null && isAboveThreshold(fade, 0f)) {
             // Strength is the stored value times 100, so 0.3 gives 30. Prism rotation and vignette
             // strength use the same scale.
-            hazeFilter.setStrength(fade * 100f);
-            GlTexture next = hazeFilter.process(framebuffer, out, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+            fadeFilter.setStrength(fade * 100f);
+            GlTexture next = fadeFilter.process(framebuffer, out, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             out.release();
             out = next;
         }
 
         Float contrast = toneMap.get(1601);
         if (contrast != null && isAboveThreshold(contrast, 0.5f)) {
-            shadowFilter.setContrast(contrast);
+            contrastFilter.setContrast(contrast);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            shadowFilter.drawQuad(out.getTextureId());
+            contrastFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
@@ -185,10 +185,10 @@ public class RoundToneFilter extends RenderPass {
 
         Float contrastAlt = toneMap.get(1628);
         if (contrastAlt != null && isAboveThreshold(contrastAlt, 0.5f)) {
-            shadowFilter.setContrast(contrastAlt);
+            contrastFilter.setContrast(contrastAlt);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            shadowFilter.drawQuad(out.getTextureId());
+            contrastFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
@@ -196,11 +196,11 @@ public class RoundToneFilter extends RenderPass {
 
         Float grain = toneMap.get(1700);
         if (grain != null && isAboveThreshold(grain, 0f)) {
-            sharpenFilter.setGrain(grain);
-            sharpenFilter.setFrameSize(width, height);
+            grainFilter.setGrain(grain);
+            grainFilter.setFrameSize(width, height);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            sharpenFilter.drawQuad(out.getTextureId());
+            grainFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
@@ -208,10 +208,10 @@ public class RoundToneFilter extends RenderPass {
 
         Float ambiance = toneMap.get(1605);
         if (ambiance != null && isAboveThreshold(ambiance, 0.5f)) {
-            temperatureFilter.setAmbiance(ambiance);
+            ambianceFilter.setAmbiance(ambiance);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            temperatureFilter.drawQuad(out.getTextureId());
+            ambianceFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
@@ -228,50 +228,50 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float shadowHighlight0 = toneMap.get(1606);
-        if (shadowHighlight0 != null && isAboveThreshold(shadowHighlight0, 0.5f)) {
-            colorCurveFilter.setParam(0, shadowHighlight0);
-            colorCurveFilter.setParam(1, 0.5f);
+        Float highlight = toneMap.get(1606);
+        if (highlight != null && isAboveThreshold(highlight, 0.5f)) {
+            shadowHighlightFilter.setParam(0, highlight);
+            shadowHighlightFilter.setParam(1, 0.5f);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            colorCurveFilter.drawQuad(out.getTextureId());
+            shadowHighlightFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
         }
 
-        Float shadowHighlight1 = toneMap.get(1607);
-        if (shadowHighlight1 != null && isAboveThreshold(shadowHighlight1, 0.5f)) {
-            colorCurveFilter.setParam(0, 0.5f);
-            colorCurveFilter.setParam(1, shadowHighlight1);
+        Float shadow = toneMap.get(1607);
+        if (shadow != null && isAboveThreshold(shadow, 0.5f)) {
+            shadowHighlightFilter.setParam(0, 0.5f);
+            shadowHighlightFilter.setParam(1, shadow);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            colorCurveFilter.drawQuad(out.getTextureId());
+            shadowHighlightFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
         }
 
-        Float dim = toneMap.get(1609);
-        Float vib = toneMap.get(1702);
-        boolean hasDim = dim != null && isAboveThreshold(dim, 0.5f);
-        boolean hasVib = vib != null && isAboveThreshold(vib, 0.5f);
+        Float temperature = toneMap.get(1609);
+        Float hue = toneMap.get(1702);
+        boolean hasTemperature = temperature != null && isAboveThreshold(temperature, 0.5f);
+        boolean hasHue = hue != null && isAboveThreshold(hue, 0.5f);
         // Both settings go into one filter and one draw. The pass runs if either key is away from
         // its threshold.
-        if (hasDim) {
-            vibranceFilter.setAdjustment(1, dim);
+        if (hasTemperature) {
+            whiteBalanceFilter.setAdjustment(1, temperature);
         } else {
-            vibranceFilter.setAdjustment(1, 0.5f);
+            whiteBalanceFilter.setAdjustment(1, 0.5f);
         }
-        if (hasVib) {
-            vibranceFilter.setAdjustment(0, vib);
+        if (hasHue) {
+            whiteBalanceFilter.setAdjustment(0, hue);
         } else {
-            vibranceFilter.setAdjustment(0, 0.5f);
+            whiteBalanceFilter.setAdjustment(0, 0.5f);
         }
-        if (hasDim || hasVib) {
+        if (hasTemperature || hasHue) {
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            vibranceFilter.drawQuad(out.getTextureId());
+            whiteBalanceFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
@@ -282,11 +282,11 @@ public class RoundToneFilter extends RenderPass {
             // A value above 0.5 sharpens. A value below 0.5 blurs with radius (0.5 - sharpness) *
             // 1.6, so 0 gives 0.8 and 0.25 gives 0.4.
             if (sharpness > 0.5f) {
-                clarityFilter.setSharpness(sharpness);
-                clarityFilter.setImageSize(width, height);
+                sharpenFilter.setSharpness(sharpness);
+                sharpenFilter.setImageSize(width, height);
                 GlTexture next = framebuffer.createTextureSized(width, height);
                 framebuffer.bindOutput(next);
-                clarityFilter.drawQuad(out.getTextureId());
+                sharpenFilter.drawQuad(out.getTextureId());
                 framebuffer.unbindFramebuffer();
                 out.release();
                 out = next;
@@ -311,10 +311,10 @@ public class RoundToneFilter extends RenderPass {
 
         Float brightness = toneMap.get(1600);
         if (brightness != null && isAboveThreshold(brightness, 0.5f)) {
-            hueFilter.setBrightness(brightness);
+            brightnessFilter.setBrightness(brightness);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            hueFilter.drawQuad(out.getTextureId());
+            brightnessFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
@@ -322,30 +322,30 @@ public class RoundToneFilter extends RenderPass {
 
         Float brightnessAlt = toneMap.get(1627);
         if (brightnessAlt != null && isAboveThreshold(brightnessAlt, 0.5f)) {
-            hueFilter.setBrightness(brightnessAlt);
+            brightnessFilter.setBrightness(brightnessAlt);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            hueFilter.drawQuad(out.getTextureId());
+            brightnessFilter.drawQuad(out.getTextureId());
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
         }
 
-        Float film = toneMap.get(1705);
-        if (film != null && isAboveThreshold(film, 0f)) {
-            GlTexture next = filmFilter.apply(
+        Float clarity = toneMap.get(1705);
+        if (clarity != null && isAboveThreshold(clarity, 0f)) {
+            GlTexture next = clarityFilter.apply(
                     framebuffer,
                     out,
-                    film);
+                    clarity);
             out.release();
             out = next;
         }
 
-        Float tint = toneMap.get(1608);
-        if (tint != null && isAboveThreshold(tint, 0.5f)) {
-            tintFilter.setSize(width, height);
-            tintFilter.setExposure(tint);
-            GlTexture next = tintFilter.renderWithFilter(
+        Float structure = toneMap.get(1608);
+        if (structure != null && isAboveThreshold(structure, 0.5f)) {
+            structureFilter.setSize(width, height);
+            structureFilter.setExposure(structure);
+            GlTexture next = structureFilter.renderWithFilter(
                     framebuffer,
                     out,
                     GlUtil.cubeVertexBuffer,
@@ -357,50 +357,50 @@ public class RoundToneFilter extends RenderPass {
 
         Float prism = toneMap.get(1624);
         if (prism != null && isAboveThreshold(prism, 0f)) {
-            vignetteFilter.setRotation(prism * 100f);
+            prismFilter.setRotation(prism * 100f);
             // The radius is held at 0 on every pass; only the rotation follows the stored value.
-            vignetteFilter.setRadius(0.0);
-            GlTexture next = vignetteFilter.process(framebuffer, out, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+            prismFilter.setRadius(0.0);
+            GlTexture next = prismFilter.process(framebuffer, out, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             out.release();
             out = next;
         }
 
         Float vignette = toneMap.get(1625);
         if (vignette != null && isAboveThreshold(vignette, 0.5f)) {
-            blurFilter.setVignetteStrength(vignette * 100f);
+            vignetteFilter.setVignetteStrength(vignette * 100f);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            blurFilter.drawWithBuffers(out.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+            vignetteFilter.drawWithBuffers(out.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
         }
 
-        Float lightLeak = toneMap.get(1603);
-        if (lightLeak != null && isAboveThreshold(lightLeak, 0.5f)) {
-            // skinSmoothFilter renders a second texture from the current image. The light-leak
+        Float vibrance = toneMap.get(1603);
+        if (vibrance != null && isAboveThreshold(vibrance, 0.5f)) {
+            // skinSmoothFilter renders a second texture from the current image. The vibrance
             // pass then blends the image with that texture at the stored intensity.
             int skinTexId = skinSmoothFilter.renderToTexture(
                     out.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer
             );
-            lightLeakFilter.setIntensity(lightLeak);
+            vibranceFilter.setIntensity(vibrance);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            lightLeakFilter.drawTwoTextures(out.getTextureId(), skinTexId, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+            vibranceFilter.drawTwoTextures(out.getTextureId(), skinTexId, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
         }
 
-        Float lightLeakAlt = toneMap.get(1629);
-        if (lightLeakAlt != null && isAboveThreshold(lightLeakAlt, 0.5f)) {
+        Float vibranceAlt = toneMap.get(1629);
+        if (vibranceAlt != null && isAboveThreshold(vibranceAlt, 0.5f)) {
             int skinTexId = skinSmoothFilter.renderToTexture(
                     out.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer
             );
-            lightLeakFilter.setIntensity(lightLeakAlt);
+            vibranceFilter.setIntensity(vibranceAlt);
             GlTexture next = framebuffer.createTextureSized(width, height);
             framebuffer.bindOutput(next);
-            lightLeakFilter.drawTwoTextures(out.getTextureId(), skinTexId, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+            vibranceFilter.drawTwoTextures(out.getTextureId(), skinTexId, GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
             framebuffer.unbindFramebuffer();
             out.release();
             out = next;
@@ -432,53 +432,53 @@ public class RoundToneFilter extends RenderPass {
         if (drawer == null) {
             drawer = new ShowFilter();
         }
-        if (brightnessFilter == null) {
-            brightnessFilter = new ExposureFilter();
+        if (exposureFilter == null) {
+            exposureFilter = new ExposureFilter();
         }
-        if (highlightFilter == null) {
-            highlightFilter = new SaturationFilter();
+        if (saturationFilter == null) {
+            saturationFilter = new SaturationFilter();
         }
-        if (shadowFilter == null) {
-            shadowFilter = new ContrastFilter();
+        if (contrastFilter == null) {
+            contrastFilter = new ContrastFilter();
+        }
+        if (grainFilter == null) {
+            grainFilter = new GrainFilter();
+        }
+        if (ambianceFilter == null) {
+            ambianceFilter = new AmbianceFilter();
+        }
+        if (shadowHighlightFilter == null) {
+            shadowHighlightFilter = new ShadowHighlightPass();
+        }
+        if (whiteBalanceFilter == null) {
+            whiteBalanceFilter = new WhiteBalanceFilter();
         }
         if (sharpenFilter == null) {
-            sharpenFilter = new GrainFilter();
+            sharpenFilter = new SharpenPass();
         }
-        if (temperatureFilter == null) {
-            temperatureFilter = new AmbianceFilter();
-        }
-        if (colorCurveFilter == null) {
-            colorCurveFilter = new ShadowHighlightPass();
-        }
-        if (vibranceFilter == null) {
-            vibranceFilter = new WhiteBalanceFilter();
+        if (brightnessFilter == null) {
+            brightnessFilter = new BrightnessFilter();
         }
         if (clarityFilter == null) {
-            clarityFilter = new SharpenPass();
+            clarityFilter = new FilterPipeline();
         }
-        if (hueFilter == null) {
-            hueFilter = new BrightnessFilter();
+        if (structureFilter == null) {
+            structureFilter = new ExposureFilter2();
         }
-        if (filmFilter == null) {
-            filmFilter = new FilterPipeline();
+        if (fadeFilter == null) {
+            fadeFilter = new FadeFilter();
         }
-        if (tintFilter == null) {
-            tintFilter = new ExposureFilter2();
-        }
-        if (hazeFilter == null) {
-            hazeFilter = new FadeFilter();
+        if (prismFilter == null) {
+            prismFilter = new PrismFilter();
         }
         if (vignetteFilter == null) {
-            vignetteFilter = new PrismFilter();
-        }
-        if (blurFilter == null) {
-            blurFilter = new VignetteFilter();
+            vignetteFilter = new VignetteFilter();
         }
         if (glowFilter == null) {
             glowFilter = FilterFactory.getInstance().create("glow");
         }
-        if (lightLeakFilter == null) {
-            lightLeakFilter = new ToneCurveFilter();
+        if (vibranceFilter == null) {
+            vibranceFilter = new ToneCurveFilter();
         }
         if (skinSmoothFilter == null) {
             skinSmoothFilter = new DestroyableFilter();
@@ -530,7 +530,7 @@ public class RoundToneFilter extends RenderPass {
     /**
      * Despite the name, this returns true whenever value differs from threshold by more than 1e-5
      * in either direction. So only a value sitting at the threshold skips a pass. Most keys use
-     * 0.5 as the threshold; fade, grain, glow, film and prism use 0.
+     * 0.5 as the threshold; fade, grain, glow, clarity and prism use 0.
      */
     public final boolean isAboveThreshold(float value, float threshold) {
         return Math.abs(value - threshold) > 0.00001f;
@@ -572,53 +572,53 @@ public class RoundToneFilter extends RenderPass {
      * downsampled texture is released too, so the next selective pass draws it again.
      */
     public final void releaseFilters() {
-        if (brightnessFilter != null) {
-            brightnessFilter.release();
-            brightnessFilter = null;
+        if (exposureFilter != null) {
+            exposureFilter.release();
+            exposureFilter = null;
         }
-        if (highlightFilter != null) {
-            highlightFilter.release();
-            highlightFilter = null;
+        if (saturationFilter != null) {
+            saturationFilter.release();
+            saturationFilter = null;
         }
-        if (shadowFilter != null) {
-            shadowFilter.release();
-            shadowFilter = null;
+        if (contrastFilter != null) {
+            contrastFilter.release();
+            contrastFilter = null;
+        }
+        if (grainFilter != null) {
+            grainFilter.release();
+            grainFilter = null;
+        }
+        if (ambianceFilter != null) {
+            ambianceFilter.release();
+            ambianceFilter = null;
+        }
+        if (shadowHighlightFilter != null) {
+            shadowHighlightFilter.release();
+            shadowHighlightFilter = null;
+        }
+        if (whiteBalanceFilter != null) {
+            whiteBalanceFilter.release();
+            whiteBalanceFilter = null;
         }
         if (sharpenFilter != null) {
             sharpenFilter.release();
             sharpenFilter = null;
         }
-        if (temperatureFilter != null) {
-            temperatureFilter.release();
-            temperatureFilter = null;
+        if (brightnessFilter != null) {
+            brightnessFilter.release();
+            brightnessFilter = null;
         }
-        if (colorCurveFilter != null) {
-            colorCurveFilter.release();
-            colorCurveFilter = null;
-        }
-        if (vibranceFilter != null) {
-            vibranceFilter.release();
-            vibranceFilter = null;
+        if (structureFilter != null) {
+            structureFilter.release();
+            structureFilter = null;
         }
         if (clarityFilter != null) {
             clarityFilter.release();
             clarityFilter = null;
         }
-        if (hueFilter != null) {
-            hueFilter.release();
-            hueFilter = null;
-        }
-        if (tintFilter != null) {
-            tintFilter.release();
-            tintFilter = null;
-        }
-        if (filmFilter != null) {
-            filmFilter.release();
-            filmFilter = null;
-        }
-        if (lightLeakFilter != null) {
-            lightLeakFilter.release();
-            lightLeakFilter = null;
+        if (vibranceFilter != null) {
+            vibranceFilter.release();
+            vibranceFilter = null;
         }
         if (skinSmoothFilter != null) {
             skinSmoothFilter.destroy();
@@ -632,17 +632,17 @@ public class RoundToneFilter extends RenderPass {
             selectiveColorFilter.release();
             selectiveColorFilter = null;
         }
-        if (hazeFilter != null) {
-            hazeFilter.release();
-            hazeFilter = null;
+        if (fadeFilter != null) {
+            fadeFilter.release();
+            fadeFilter = null;
+        }
+        if (prismFilter != null) {
+            prismFilter.release();
+            prismFilter = null;
         }
         if (vignetteFilter != null) {
             vignetteFilter.release();
             vignetteFilter = null;
-        }
-        if (blurFilter != null) {
-            blurFilter.release();
-            blurFilter = null;
         }
         if (glowFilter != null) {
             glowFilter.destroy();
