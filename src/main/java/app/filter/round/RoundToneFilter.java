@@ -1,6 +1,7 @@
 package app.filter.round;
 
 import app.gl.GlResources;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundToneInfo;
 
@@ -127,7 +128,7 @@ public class RoundToneFilter extends RenderPass {
         // A key that is absent from this map skips its stage.
         final ConcurrentHashMap<Integer, Float> toneMap = roundToneInfo.getToneProgress();
 
-        Float exposure = toneMap.get(1701);
+        Float exposure = toneMap.get(MenuConst.MENU_TONE_EXPOSURE);
         if (exposure != null && isAboveThreshold(exposure, 0.5f)) {
             exposureFilter.setExposure(exposure);
             GlTexture next = framebuffer.createTextureSized(width, height);
@@ -138,7 +139,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float exposureAlt = toneMap.get(1630);
+        Float exposureAlt = toneMap.get(MenuConst.MENU_TONE_ONE_KEY_EXPOSURE);
         if (exposureAlt != null && isAboveThreshold(exposureAlt, 0.5f)) {
             // exposureFilter is shared with the block above. The value is set just before each
             // draw, so the two keys never mix, and when both keys are set both passes run.
@@ -151,7 +152,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float saturation = toneMap.get(1602);
+        Float saturation = toneMap.get(MenuConst.MENU_TONE_SATURATION);
         if (saturation != null && isAboveThreshold(saturation, 0.5f)) {
             saturationFilter.setSaturation(saturation);
             GlTexture next = framebuffer.createTextureSized(width, height);
@@ -162,7 +163,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float fade = toneMap.get(1623);
+        Float fade = toneMap.get(MenuConst.MENU_TONE_FADE);
         if (fade != null && isAboveThreshold(fade, 0f)) {
             // Strength is the stored value times 100, so 0.3 gives 30. Prism rotation and vignette
             // strength use the same scale.
@@ -172,7 +173,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float contrast = toneMap.get(1601);
+        Float contrast = toneMap.get(MenuConst.MENU_TONE_CONTRAST);
         if (contrast != null && isAboveThreshold(contrast, 0.5f)) {
             contrastFilter.setContrast(contrast);
             GlTexture next = framebuffer.createTextureSized(width, height);
@@ -183,7 +184,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float contrastAlt = toneMap.get(1628);
+        Float contrastAlt = toneMap.get(MenuConst.MENU_TONE_ONE_KEY_CONTRAST);
         if (contrastAlt != null && isAboveThreshold(contrastAlt, 0.5f)) {
             contrastFilter.setContrast(contrastAlt);
             GlTexture next = framebuffer.createTextureSized(width, height);
@@ -194,7 +195,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float grain = toneMap.get(1700);
+        Float grain = toneMap.get(MenuConst.MENU_TONE_GRAIN);
         if (grain != null && isAboveThreshold(grain, 0f)) {
             grainFilter.setGrain(grain);
             grainFilter.setFrameSize(width, height);
@@ -206,7 +207,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float ambiance = toneMap.get(1605);
+        Float ambiance = toneMap.get(MenuConst.MENU_TONE_AMBIANCE);
         if (ambiance != null && isAboveThreshold(ambiance, 0.5f)) {
             ambianceFilter.setAmbiance(ambiance);
             GlTexture next = framebuffer.createTextureSized(width, height);
@@ -217,7 +218,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float glow = toneMap.get(1626);
+        Float glow = toneMap.get(MenuConst.MENU_TONE_GLOW);
         if (glow != null && isAboveThreshold(glow, 0f)) {
             // The shared filter cache is given this texture manager before the glow draw.
             FilterCache.setGlContext(framebuffer);
@@ -228,7 +229,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float highlight = toneMap.get(1606);
+        Float highlight = toneMap.get(MenuConst.MENU_TONE_HIGHLIGHT);
         if (highlight != null && isAboveThreshold(highlight, 0.5f)) {
             shadowHighlightFilter.setParam(0, highlight);
             shadowHighlightFilter.setParam(1, 0.5f);
@@ -240,7 +241,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float shadow = toneMap.get(1607);
+        Float shadow = toneMap.get(MenuConst.MENU_TONE_SHADOW);
         if (shadow != null && isAboveThreshold(shadow, 0.5f)) {
             shadowHighlightFilter.setParam(0, 0.5f);
             shadowHighlightFilter.setParam(1, shadow);
@@ -252,8 +253,8 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float temperature = toneMap.get(1609);
-        Float hue = toneMap.get(1702);
+        Float temperature = toneMap.get(MenuConst.MENU_TONE_TEMP);
+        Float hue = toneMap.get(MenuConst.MENU_TONE_HUE);
         boolean hasTemperature = temperature != null && isAboveThreshold(temperature, 0.5f);
         boolean hasHue = hue != null && isAboveThreshold(hue, 0.5f);
         // Both settings go into one filter and one draw. The pass runs if either key is away from
@@ -277,7 +278,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float sharpness = toneMap.get(1604);
+        Float sharpness = toneMap.get(MenuConst.MENU_TONE_SHARPEN);
         if (sharpness != null && isAboveThreshold(sharpness, 0.5f)) {
             // A value above 0.5 sharpens. A value below 0.5 blurs with radius (0.5 - sharpness) *
             // 1.6, so 0 gives 0.8 and 0.25 gives 0.4.
@@ -309,7 +310,7 @@ public class RoundToneFilter extends RenderPass {
             }
         }
 
-        Float brightness = toneMap.get(1600);
+        Float brightness = toneMap.get(MenuConst.MENU_TONE_BRIGHTNESS);
         if (brightness != null && isAboveThreshold(brightness, 0.5f)) {
             brightnessFilter.setBrightness(brightness);
             GlTexture next = framebuffer.createTextureSized(width, height);
@@ -320,7 +321,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float brightnessAlt = toneMap.get(1627);
+        Float brightnessAlt = toneMap.get(MenuConst.MENU_TONE_ONE_KEY_BRIGHTNESS);
         if (brightnessAlt != null && isAboveThreshold(brightnessAlt, 0.5f)) {
             brightnessFilter.setBrightness(brightnessAlt);
             GlTexture next = framebuffer.createTextureSized(width, height);
@@ -331,7 +332,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float clarity = toneMap.get(1705);
+        Float clarity = toneMap.get(MenuConst.MENU_TONE_CLARITY);
         if (clarity != null && isAboveThreshold(clarity, 0f)) {
             GlTexture next = clarityFilter.apply(
                     framebuffer,
@@ -341,7 +342,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float structure = toneMap.get(1608);
+        Float structure = toneMap.get(MenuConst.MENU_TONE_STRUCTURE);
         if (structure != null && isAboveThreshold(structure, 0.5f)) {
             structureFilter.setSize(width, height);
             structureFilter.setExposure(structure);
@@ -355,7 +356,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float prism = toneMap.get(1624);
+        Float prism = toneMap.get(MenuConst.MENU_TONE_DISPERSION);
         if (prism != null && isAboveThreshold(prism, 0f)) {
             prismFilter.setRotation(prism * 100f);
             // The radius is held at 0 on every pass; only the rotation follows the stored value.
@@ -365,7 +366,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float vignette = toneMap.get(1625);
+        Float vignette = toneMap.get(MenuConst.MENU_TONE_VIGNETTE);
         if (vignette != null && isAboveThreshold(vignette, 0.5f)) {
             vignetteFilter.setVignetteStrength(vignette * 100f);
             GlTexture next = framebuffer.createTextureSized(width, height);
@@ -376,7 +377,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float vibrance = toneMap.get(1603);
+        Float vibrance = toneMap.get(MenuConst.MENU_TONE_VIBRANCE);
         if (vibrance != null && isAboveThreshold(vibrance, 0.5f)) {
             // skinSmoothFilter renders a second texture from the current image. The vibrance
             // pass then blends the image with that texture at the stored intensity.
@@ -392,7 +393,7 @@ public class RoundToneFilter extends RenderPass {
             out = next;
         }
 
-        Float vibranceAlt = toneMap.get(1629);
+        Float vibranceAlt = toneMap.get(MenuConst.MENU_TONE_ONE_KEY_VIBRANCE);
         if (vibranceAlt != null && isAboveThreshold(vibranceAlt, 0.5f)) {
             int skinTexId = skinSmoothFilter.renderToTexture(
                     out.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer
