@@ -2,6 +2,7 @@ package app.geometry;
 
 import android.graphics.PointF;
 import android.util.ArrayMap;
+import com.weltetec.xt.model.MenuConst;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,14 +15,14 @@ public class EditHistory {
     public static boolean isAdjusted(EditItem item) {
         // Unset keys never count as changed. Key 1704 must differ from 0 and at least one listed
         // key must differ from 0.5.
-        return item.isChanged(1704, 0)
-                && (item.isChanged(1600, 0.5f)
-                || item.isChanged(1601, 0.5f)
-                || item.isChanged(1602, 0.5f)
-                || item.isChanged(1603, 0.5f)
-                || item.isChanged(1609, 0.5f)
-                || item.isChanged(1702, 0.5f)
-                || item.isChanged(1701, 0.5f));
+        return item.isChanged(MenuConst.MENU_TONE_LARGE, 0)
+                && (item.isChanged(MenuConst.MENU_TONE_BRIGHTNESS, 0.5f)
+                || item.isChanged(MenuConst.MENU_TONE_CONTRAST, 0.5f)
+                || item.isChanged(MenuConst.MENU_TONE_SATURATION, 0.5f)
+                || item.isChanged(MenuConst.MENU_TONE_VIBRANCE, 0.5f)
+                || item.isChanged(MenuConst.MENU_TONE_TEMP, 0.5f)
+                || item.isChanged(MenuConst.MENU_TONE_HUE, 0.5f)
+                || item.isChanged(MenuConst.MENU_TONE_EXPOSURE, 0.5f));
     }
 
     /**
@@ -99,10 +100,10 @@ public class EditHistory {
          */
         public EditItem() {
             selected = true;
-            type = 1600;
+            type = MenuConst.MENU_TONE_BRIGHTNESS;
             point = new PointF(0.5f, 0.5f);
             values.clear();
-            values.put(1704, 0.5f);
+            values.put(MenuConst.MENU_TONE_LARGE, 0.5f);
         }
 
         public EditItem(boolean selected, int type, PointF point, Map<Integer, Float> values) {
@@ -114,7 +115,7 @@ public class EditHistory {
             // empty.
             if (values == null || values.isEmpty()) {
                 values = new ArrayMap<>();
-                values.put(1704, 0.5f);
+                values.put(MenuConst.MENU_TONE_LARGE, 0.5f);
             }
             this.values.clear();
             this.values.putAll(values);

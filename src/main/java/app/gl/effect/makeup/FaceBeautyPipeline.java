@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
+import com.weltetec.xt.model.MenuConst;
 
 import com.demo.m3d.parse.ObjParser;
 import com.weltetec.xt.media.shader.beauty.tmp.SkinRenderer2;
@@ -620,11 +621,11 @@ public class FaceBeautyPipeline {
                 RectF normalizedRect = new RectF(left, top, right, bottom);
                 EditHistory editHistory = new EditHistory();
                 EditItem editItem = new EditItem();
-                editItem.type = 1600;
+                editItem.type = MenuConst.MENU_TONE_BRIGHTNESS;
                 editItem.selected = true;
                 editItem.point = new PointF(left + (normalizedRect.width() / 2.0f), top + (normalizedRect.height() / 2.0f));
-                editItem.values.put(1600, Float.valueOf(curveValue));
-                editItem.values.put(1704, Float.valueOf(Math.max(normalizedRect.width(), normalizedRect.height() * 0.8f)));
+                editItem.values.put(MenuConst.MENU_TONE_BRIGHTNESS, Float.valueOf(curveValue));
+                editItem.values.put(MenuConst.MENU_TONE_LARGE, Float.valueOf(Math.max(normalizedRect.width(), normalizedRect.height() * 0.8f)));
                 editHistory.items.add(editItem);
                 if (this.toneCurvePipeline == null) {
                     this.toneCurvePipeline = new ToneCurvePipeline();
