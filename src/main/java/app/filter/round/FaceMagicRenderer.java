@@ -80,9 +80,9 @@ public class FaceMagicRenderer extends BaseFilter {
     public FaceBeautyRenderer cosmeticRenderer;
     public MakeupShrinkStep shrinkFilter;
     public SkinRenderer2 skinRenderer;
-    public int skinToneLut = -1;
-    public int skinToneLut2 = -1;
-    public int skinToneLut3 = -1;
+    public int warmLutTexture = -1;
+    public int coldLutTexture = -1;
+    public int toneLutTexture = -1;
     public ExposureIntensityFilter filterRenderer;
     public int lutTextureId = -1;
     public BlendFilter imageFilterRenderer;
@@ -256,7 +256,7 @@ public class FaceMagicRenderer extends BaseFilter {
      * applySkinTint needs all three LUTs; a single failed load disables the tint.
      */
     public final boolean isSkinToneReady() {
-        return skinToneLut != -1 && skinToneLut2 != -1 && skinToneLut3 != -1;
+        return warmLutTexture != -1 && coldLutTexture != -1 && toneLutTexture != -1;
     }
 
     /**
@@ -314,17 +314,17 @@ public class FaceMagicRenderer extends BaseFilter {
         if (null == bean) {
             return;
         }
-        releaseTexture(skinToneLut);
+        releaseTexture(warmLutTexture);
         // The slot is cleared right after deleting, so it never holds a deleted id while the new
         // file loads. A failed load leaves it at -1.
-        skinToneLut = -1;
-        skinToneLut = loadLutTexture(SkinToneManager.getInstance().getWarmLutPath(bean));
-        releaseTexture(skinToneLut2);
-        skinToneLut2 = -1;
-        skinToneLut2 = loadLutTexture(SkinToneManager.getInstance().getColdLutPath(bean));
-        releaseTexture(skinToneLut3);
-        skinToneLut3 = -1;
-        skinToneLut3 = loadLutTexture(SkinToneManager.getInstance().getToneLutPath(bean));
+        warmLutTexture = -1;
+        warmLutTexture = loadLutTexture(SkinToneManager.getInstance().getWarmLutPath(bean));
+        releaseTexture(coldLutTexture);
+        coldLutTexture = -1;
+        coldLutTexture = loadLutTexture(SkinToneManager.getInstance().getColdLutPath(bean));
+        releaseTexture(toneLutTexture);
+        toneLutTexture = -1;
+        toneLutTexture = loadLutTexture(SkinToneManager.getInstance().getToneLutPath(bean));
     }
 
     /**
@@ -499,12 +499,12 @@ public class FaceMagicRenderer extends BaseFilter {
             skinTexture.release();
             skinTexture = null;
         }
-        releaseTexture(skinToneLut);
-        skinToneLut = -1;
-        releaseTexture(skinToneLut2);
-        skinToneLut2 = -1;
-        releaseTexture(skinToneLut3);
-        skinToneLut3 = -1;
+        releaseTexture(warmLutTexture);
+        warmLutTexture = -1;
+        releaseTexture(coldLutTexture);
+        coldLutTexture = -1;
+        releaseTexture(toneLutTexture);
+        toneLutTexture = -1;
         if (pipeline != null) {
             pipeline.release();
             pipeline = null;
@@ -970,12 +970,12 @@ public class FaceMagicRenderer extends BaseFilter {
         // third LUT with level renders into a fresh texture, and tempTarget is freed.
         GlTexture tempTarget = glContext.createTextureSized(w, h);
         glContext.bindOutput(tempTarget);
-        lutFilter.apply(current.textureId(), skinToneLut, skinToneLut2, sk.textureId(), stb.tone);
+        lutFilter.apply(current.textureId(), warmLutTexture, coldLutTexture, sk.textureId(), stb.tone);
         glContext.unbindFramebuffer();
         current.release();
         current = glContext.createTextureSized(w, h);
         glContext.bindOutput(current);
-        toneFilter.apply(tempTarget.textureId(), skinToneLut3, sk.textureId(), stb.level, stb.toneLut.is512);
+        toneFilter.apply(tempTarget.textureId(), toneLutTexture, sk.textureId(), stb.level, stb.toneLut.is512);
         glContext.unbindFramebuffer();
         tempTarget.release();
         return current;
@@ -1144,12 +1144,12 @@ public class FaceMagicRenderer extends BaseFilter {
             skinTexture.release();
             skinTexture = null;
         }
-        releaseTexture(skinToneLut);
-        skinToneLut = -1;
-        releaseTexture(skinToneLut2);
-        skinToneLut2 = -1;
-        releaseTexture(skinToneLut3);
-        skinToneLut3 = -1;
+        releaseTexture(warmLutTexture);
+        warmLutTexture = -1;
+        releaseTexture(coldLutTexture);
+        coldLutTexture = -1;
+        releaseTexture(toneLutTexture);
+        toneLutTexture = -1;
         if (pipeline != null) {
             pipeline.release();
             pipeline = null;
