@@ -546,8 +546,7 @@ public class FaceBeautyPipeline {
             this.faceMaskFilter2.setCoordinates(quadPositions, quadTexCoords);
             this.faceMaskFilter2.setRenderer(this.quadFilter);
             this.faceMaskFilter2.setFramebufferPool(this.textureManager);
-            FaceBeautyParams faceBeautyParams2 = this.params;
-            GlTexture smoothed = this.faceMaskFilter2.renderFaceMask(gl, width, height, faceBeautyParams2.smooth * 0.8f, faceBeautyParams2.smoothDetail);
+            GlTexture smoothed = this.faceMaskFilter2.renderFaceMask(gl, width, height, this.params.smooth * 0.8f, this.params.smoothDetail);
             gl.release();
             gl = smoothed;
         }
