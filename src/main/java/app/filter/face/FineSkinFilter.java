@@ -117,7 +117,7 @@ public class FineSkinFilter extends GlShaderProgram {
    public GlTexture process(GlTexture input, int maskTexture, int width, int height, float opacity) {
       // Each retain on the input is matched by a release below, so its count ends where it
       // started.
-      GlTexture output2 = input.retain();
+      GlTexture retainedInput = input.retain();
 
       // A cached frame of another size is dropped. A negative texture id below also counts as
       // having no cache.
@@ -129,7 +129,7 @@ public class FineSkinFilter extends GlShaderProgram {
       if (this.cachedFrame == null || this.cachedFrame.getTextureId() < 0) {
          // Both slots start from the input. Slot 0 carries the small blur and slot 1 the large
          // one. An array is used because lambdas may capture only effectively final locals.
-         int[] currentTextures = new int[]{output2.getTextureId(), output2.getTextureId()};
+         int[] currentTextures = new int[]{retainedInput.getTextureId(), retainedInput.getTextureId()};
 
          // small blur passes
          smallBlurStage.setTexelSize(0.5f);
@@ -157,23 +157,23 @@ public class FineSkinFilter extends GlShaderProgram {
          largeBlurPass.draw();
 
          // combine: original + small blur + large blur
-         output2.retain();
+         retainedInput.retain();
          // The combine of the original and both blurs is cached. Later inputs of the same size
          // reuse it until resize or releaseCachedFrame, so it reflects the frame that built it.
          cachedFrame = framePool.createTextureSized(width, height);
          framePool.bindOutput(cachedFrame);
-         combinePass.drawThree(output2.getTextureId(), currentTextures[0], currentTextures[1]);
+         combinePass.drawThree(retainedInput.getTextureId(), currentTextures[0], currentTextures[1]);
          framePool.unbindFramebuffer();
-         output2.release();
+         retainedInput.release();
       }
 
       // final composite: original + fine texture + mask, with opacity as strength
       GlTexture result = framePool.createTextureSized(width, height);
       framePool.bindOutput(result);
       // Only the mask and opacity change per call; the fine texture comes from the cache.
-      this.drawCombined(output2.getTextureId(), maskTexture, opacity);
+      this.drawCombined(retainedInput.getTextureId(), maskTexture, opacity);
       framePool.unbindFramebuffer();
-      output2.release();
+      retainedInput.release();
       return result;
    }
 

@@ -52,13 +52,13 @@ public class TextureBlendFilter extends RenderPass {
             GlTexture blendTexture = blendRenderer.createTextureSized(width, height);
             this.blendRenderer.bindOutput(blendTexture);
             this.drawFilter.draw(dup.getId(), null, null);
-            int tempTexture = this.flagA ? this.textureB : this.textureA;
-            int tempTexture2 = this.flagA ? this.textureA : this.textureB;
-            if (tempTexture != -1) {
-                this.drawFilter.drawWithOptions(tempTexture, null, null, false, true);
+            int bottomTexture = this.flagA ? this.textureB : this.textureA;
+            int topTexture = this.flagA ? this.textureA : this.textureB;
+            if (bottomTexture != -1) {
+                this.drawFilter.drawWithOptions(bottomTexture, null, null, false, true);
             }
-            if (tempTexture2 != -1) {
-                this.drawFilter.drawWithOptions(tempTexture2, null, null, false, true);
+            if (topTexture != -1) {
+                this.drawFilter.drawWithOptions(topTexture, null, null, false, true);
             }
             this.blendRenderer.unbindFramebuffer();
             dup.release();
