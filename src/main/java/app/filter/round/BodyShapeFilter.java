@@ -88,15 +88,15 @@ public class BodyShapeFilter extends RenderPass {
             boolean canBoob = true;
             // The first entry of the body data is the body count; the points follow it. For [2,
             // x0, y0, ...], the copy starts at index 1 and targetIndex must be 0 or 1.
-            float[] points2 = DetectData.bodyData.get(DetectData.currentIndex);
-            if (points2 == null || !(points2[0] > 0)) {
+            float[] bodyData = DetectData.bodyData.get(DetectData.currentIndex);
+            if (bodyData == null || !(bodyData[0] > 0)) {
                 canBoob = false;
             }
             if (canBoob) {
-                int nums = (int) points2[0];
+                int nums = (int) bodyData[0];
 
-                float[] points = new float[points2.length - 1];
-                System.arraycopy(points2, 1, points, 0, points.length);
+                float[] points = new float[bodyData.length - 1];
+                System.arraycopy(bodyData, 1, points, 0, points.length);
                 List<RoundBoobInfo.AutoBoob> autoBoobInfos = roundBoobInfo.getAutoBoobInfo();
                 for (int i = 0; i < autoBoobInfos.size(); i++) {
                     RoundBoobInfo.AutoBoob autoBoobInfo = autoBoobInfos.get(i);
@@ -162,15 +162,15 @@ public class BodyShapeFilter extends RenderPass {
         RoundNeckInfo roundNeckInfo = RoundPool.getInstance().getRoundNeckInfo(roundId);
         if (roundNeckInfo != null && !roundNeckInfo.isInfosEmpty()) {
             boolean canNeck = true;
-            float[] points2 = DetectData.bodyData.get(DetectData.currentIndex);
-            if (points2 == null || !(points2[0] > 0)) {
+            float[] bodyData = DetectData.bodyData.get(DetectData.currentIndex);
+            if (bodyData == null || !(bodyData[0] > 0)) {
                 canNeck = false;
             }
             if (canNeck) {
-                int nums = (int) points2[0];
+                int nums = (int) bodyData[0];
 
-                float[] points = new float[points2.length - 1];
-                System.arraycopy(points2, 1, points, 0, points.length);
+                float[] points = new float[bodyData.length - 1];
+                System.arraycopy(bodyData, 1, points, 0, points.length);
                 List<RoundNeckInfo.AutoNeck> autoNeckInfos = roundNeckInfo.getAutoNeckInfo();
                 for (int i = 0; i < autoNeckInfos.size(); i++) {
                     RoundNeckInfo.AutoNeck autoNeckInfo = autoNeckInfos.get(i);

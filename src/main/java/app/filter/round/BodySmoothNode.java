@@ -125,17 +125,17 @@ public class BodySmoothNode extends BaseFilter {
             }
             GlTexture skinTexture = getSkinTexture();
             if (skinTexture != null && skinTexture.id() >= 0) {
-                GlTexture glTexture1 = shaderPool.createTextureSized(dstW, dstH);
-                shaderPool.bindOutput(glTexture1);
+                GlTexture evenTexture = shaderPool.createTextureSized(dstW, dstH);
+                shaderPool.bindOutput(evenTexture);
                 // First pass: evenRender draws the source into a temporary texture. Second pass:
                 // tintRender combines that texture with the skin texture into smoothedTexture.
                 evenRender.setTexture(gt.id());
                 shaderPool.unbindFramebuffer();
                 smoothedTexture = shaderPool.createTextureSized(dstW, dstH);
                 shaderPool.bindOutput(smoothedTexture);
-                tintRender.setTextures(glTexture1.id(), skinTexture.id());
+                tintRender.setTextures(evenTexture.id(), skinTexture.id());
                 shaderPool.unbindFramebuffer();
-                glTexture1.release();
+                evenTexture.release();
                 // The blended result replaces smoothedTexture, and the unblended texture is
                 // released.
                 tex = blendWithMask(smoothedTexture, smoothedTexture, -1, true, dstW, dstH);
@@ -145,27 +145,27 @@ public class BodySmoothNode extends BaseFilter {
         }
 
         GlTexture cur = glTexture;
-        GlTexture glTexture1;
+        GlTexture next;
         if (roundSmoothBodyInfo.autoEvenIntensity > 0.0f && smoothedTexture != null && smoothedTexture.id() >= 0) {
             int processEven = filterRender.render(cur.id(), smoothedTexture.id(), dstW, dstH, roundSmoothBodyInfo.autoEvenIntensity);
-            glTexture1 = shaderPool.createTextureSized(dstW, dstH);
-            shaderPool.bindOutput(glTexture1);
+            next = shaderPool.createTextureSized(dstW, dstH);
+            shaderPool.bindOutput(next);
             // filterRender.render returns a raw id. Copying it into a pool texture keeps cur a
             // releasable GlTexture.
             beautyRender.draw(processEven, null, null);
             shaderPool.unbindFramebuffer();
             cur.release();
-            cur = glTexture1;
+            cur = next;
         }
 
         if (roundSmoothBodyInfo.manualEvenIntensity > 0.0f && manualEvenIndex != -1) {
             int processEven = filterRender.render(cur.id(), manualEvenIndex, dstW, dstH, roundSmoothBodyInfo.manualEvenIntensity);
-            glTexture1 = shaderPool.createTextureSized(dstW, dstH);
-            shaderPool.bindOutput(glTexture1);
+            next = shaderPool.createTextureSized(dstW, dstH);
+            shaderPool.bindOutput(next);
             beautyRender.draw(processEven, null, null);
             shaderPool.unbindFramebuffer();
             cur.release();
-            cur = glTexture1;
+            cur = next;
         }
 
         if (roundSmoothBodyInfo.autoSmoothIntensity > 0.0f && smoothedTexture != null && smoothedTexture.id() >= 0) {
@@ -174,17 +174,17 @@ public class BodySmoothNode extends BaseFilter {
             smoothRender.setSize(dstW / 2f, dstH / 2f);
             // Auto smoothing is scaled down, e.g. intensity 1.0 becomes 0.6. The manual pass uses
             // its intensity as is.
-            glTexture1 = smoothRender.process(cur, smoothedTexture.id(), dstW, dstH, roundSmoothBodyInfo.autoSmoothIntensity * 0.6f);
+            next = smoothRender.process(cur, smoothedTexture.id(), dstW, dstH, roundSmoothBodyInfo.autoSmoothIntensity * 0.6f);
             cur.release();
-            cur = glTexture1;
+            cur = next;
         }
 
         if (roundSmoothBodyInfo.manualSmoothIntensity > 0.0f && manualSmoothIndex != -1) {
             smoothRender.setFramePool(shaderPool);
             smoothRender.setSize(dstW / 2f, dstH / 2f);
-            glTexture1 = smoothRender.process(cur, manualSmoothIndex, dstW, dstH, roundSmoothBodyInfo.manualSmoothIntensity);
+            next = smoothRender.process(cur, manualSmoothIndex, dstW, dstH, roundSmoothBodyInfo.manualSmoothIntensity);
             cur.release();
-            cur = glTexture1;
+            cur = next;
         }
 
         // applyEdgeEffect retains its own reference, so cur can be released right after.

@@ -272,12 +272,12 @@ public class ToneCurveFilter extends GlFilter {
         for (Point point2D : curve) {
             // The distance to (x, x) is |y - x|, and the sign makes it y - x. Example: (100, 70)
             // gives -30.
-            Point point2 = new Point(point2D.x, point2D.x);
+            Point diagonalPoint = new Point(point2D.x, point2D.x);
             float delta = (float) Math.sqrt(
-                    Math.pow(point2.x - point2D.x, 2) +
-                            Math.pow(point2.y - point2D.y, 2)
+                    Math.pow(diagonalPoint.x - point2D.x, 2) +
+                            Math.pow(diagonalPoint.y - point2D.y, 2)
             );
-            if (point2.y > point2D.y) {
+            if (diagonalPoint.y > point2D.y) {
                 delta = -delta;
             }
             output.add(Float.valueOf(delta));
