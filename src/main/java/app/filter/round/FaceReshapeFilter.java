@@ -41,11 +41,11 @@ public class FaceReshapeFilter extends BaseFilter {
      * null checks.
      */
     public void setFaceIndexAsync(int index) {
-        postToWorker(() -> handleSetFaceIndex2(index));
+        postToWorker(() -> ensureHelpersAndSetFaceIndex(index));
     }
 
     public void setFaceIndexSync(int index) {
-        postToGlThread(() -> handleSetFaceIndex2(index));
+        postToGlThread(() -> ensureHelpersAndSetFaceIndex(index));
     }
 
     @Override
@@ -131,7 +131,7 @@ public class FaceReshapeFilter extends BaseFilter {
         faceIndex = index;
     }
 
-    private void handleSetFaceIndex2(int index) {
+    private void ensureHelpersAndSetFaceIndex(int index) {
         ensureHelpers();
         faceIndex = index;
     }

@@ -46,7 +46,7 @@ public class StereoReshapeFilter extends BaseFilter {
      * Helpers are created here on the GL thread before the index takes effect.
      */
     public void setRoundIndexSync(int index) {
-        postToGlThread(() -> handleSetRoundIndex2(index));
+        postToGlThread(() -> ensureHelpersAndSetRoundIndex(index));
     }
 
     @Override
@@ -214,7 +214,7 @@ public class StereoReshapeFilter extends BaseFilter {
         roundIndex = index;
     }
 
-    private void handleSetRoundIndex2(int index) {
+    private void ensureHelpersAndSetRoundIndex(int index) {
         ensureHelpers();
         roundIndex = index;
     }
