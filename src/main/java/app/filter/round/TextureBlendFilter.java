@@ -20,8 +20,8 @@ public class TextureBlendFilter extends RenderPass {
     public int maskTexture = -1;
     public int textureA = -1;
     public int textureB = -1;
-    public boolean flagA = true;
-    public boolean flagB = true;
+    public boolean drawAOnTop = true;
+    public boolean drawOverlays = true;
     public TextureManager blendRenderer;
     public ShowFilter drawFilter;
 
@@ -46,14 +46,14 @@ public class TextureBlendFilter extends RenderPass {
             dup = maskedTexture;
         }
 
-        // flagA sets the draw order. When it is true, B is drawn first and A ends up on top. Ids
+        // drawAOnTop sets the draw order. When it is true, B is drawn first and A ends up on top. Ids
         // of -1 are skipped.
-        if (flagB) {
+        if (drawOverlays) {
             GlTexture blendTexture = blendRenderer.createTextureSized(width, height);
             this.blendRenderer.bindOutput(blendTexture);
             this.drawFilter.draw(dup.getId(), null, null);
-            int bottomTexture = this.flagA ? this.textureB : this.textureA;
-            int topTexture = this.flagA ? this.textureA : this.textureB;
+            int bottomTexture = this.drawAOnTop ? this.textureB : this.textureA;
+            int topTexture = this.drawAOnTop ? this.textureA : this.textureB;
             if (bottomTexture != -1) {
                 this.drawFilter.drawWithOptions(bottomTexture, null, null, false, true);
             }
@@ -134,16 +134,16 @@ public class TextureBlendFilter extends RenderPass {
         this.textureA = textureA;
     }
 
-    public void setFlagA(boolean flagA) {
-        this.flagA = flagA;
+    public void setDrawAOnTop(boolean drawAOnTop) {
+        this.drawAOnTop = drawAOnTop;
     }
 
     public void setTextureB(int textureB) {
         this.textureB = textureB;
     }
 
-    public void setFlagB(boolean flagB) {
-        this.flagB = flagB;
+    public void setDrawOverlays(boolean drawOverlays) {
+        this.drawOverlays = drawOverlays;
     }
 
 }

@@ -593,7 +593,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
             @Override
             public void onBitmapReady(Bitmap inbitmap) {
                 imageEditor.fitRenderSize(renderSize.getWidth(), renderSize.getHeight());
-                imageEditor.getRemoveFilter().setFlagB(true);
+                imageEditor.getRemoveFilter().setDrawOverlays(true);
                 imageEditor.postToThread(() -> scheduleProcess(inbitmap, removeMask, restrictMask, removeMaskIsCanvas, restrictMaskIsCanvas));
             }
 
@@ -678,7 +678,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
             @Override
             public void onBitmapReady(Bitmap inbitmap) {
                 imageEditor.fitRenderSize(renderSize.getWidth(), renderSize.getHeight());
-                imageEditor.getRemoveFilter().setFlagB(true);
+                imageEditor.getRemoveFilter().setDrawOverlays(true);
                 imageEditor.postToThread(() -> scheduleProcess(inbitmap, bitmap, maskIsCanvas));
             }
 
@@ -726,13 +726,13 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
 
     private void resetViewsForSize(Size size) {
         imageEditor.setRenderSizeInternal(size.getWidth(), size.getHeight());
-        imageEditor.getRemoveFilter().setFlagB(false);
+        imageEditor.getRemoveFilter().setDrawOverlays(false);
         imageEditor.getPostPass().setVisible(false);
     }
 
     private void resetViewsForSizeAlt(Size size) {
         imageEditor.setRenderSizeInternal(size.getWidth(), size.getHeight());
-        imageEditor.getRemoveFilter().setFlagB(false);
+        imageEditor.getRemoveFilter().setDrawOverlays(false);
         imageEditor.getPostPass().setVisible(false);
     }
 
@@ -769,7 +769,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     private void pushStepFromMask() {
-        imageEditor.getRemoveFilter().setFlagA(isRemoveMenuSelected());
+        imageEditor.getRemoveFilter().setDrawAOnTop(isRemoveMenuSelected());
         requestRender();
     }
 
@@ -873,11 +873,11 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     }
 
     private void disableEditorInput() {
-        imageEditor.getRemoveFilter().setFlagB(false);
+        imageEditor.getRemoveFilter().setDrawOverlays(false);
     }
 
     private void enableEditorInput() {
-        this.imageEditor.getRemoveFilter().setFlagB(true);
+        this.imageEditor.getRemoveFilter().setDrawOverlays(true);
         TextureRenderer.init(activity.getZoomController());
     }
 
