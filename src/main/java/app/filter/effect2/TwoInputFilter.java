@@ -16,8 +16,8 @@ public class TwoInputFilter extends BaseGlFilter {
     public int secondTextureLocation;
     public VertexAttribute secondCoordBuffer;
 
-    public TwoInputFilter(String str) {
-        super(BufferUtils.readRawShader(R.raw.base_two_input_vs), str);
+    public TwoInputFilter(String fragmentShader) {
+        super(BufferUtils.readRawShader(R.raw.base_two_input_vs), fragmentShader);
     }
 
     @Override

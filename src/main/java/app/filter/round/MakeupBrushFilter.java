@@ -221,8 +221,8 @@ public class MakeupBrushFilter extends BaseFilter {
         postToWorker(() -> MakeupBrushFilter.this.applyBrushId(brushId));
     }
 
-    public void setEnabledQueued(boolean b) {
-        postToWorker(() -> setEnabled(b));
+    public void setEnabledQueued(boolean enabled) {
+        postToWorker(() -> setEnabled(enabled));
     }
 
 
