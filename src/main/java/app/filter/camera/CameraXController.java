@@ -512,24 +512,24 @@ public class CameraXController {
                         cameraControl.enableTorch(false);
                     } else {
                         cameraControl.enableTorch(false);
-                        imageCapture.setFlashMode(2);
+                        imageCapture.setFlashMode(ImageCapture.FLASH_MODE_OFF);
                     }
                     break;
                 case 1:
                     cameraControl.enableTorch(true);
-                    imageCapture.setFlashMode(2);
+                    imageCapture.setFlashMode(ImageCapture.FLASH_MODE_OFF);
                     break;
                 case 2:
                     if (DeviceQuirks.needsRotationWorkaround()) {
                         cameraControl.enableTorch(true);
                     } else {
                         cameraControl.enableTorch(false);
-                        imageCapture.setFlashMode(1);
+                        imageCapture.setFlashMode(ImageCapture.FLASH_MODE_ON);
                     }
                     break;
                 case 3:
                     cameraControl.enableTorch(false);
-                    imageCapture.setFlashMode(0);
+                    imageCapture.setFlashMode(ImageCapture.FLASH_MODE_AUTO);
                     break;
             }
         } catch (Exception e) {
