@@ -35,7 +35,7 @@ public class BodySmoothNode extends BaseFilter {
     public ShowFilter beautyRender;
 
     public BlendFilter edgeRender;
-    public MaskFilter blurRender;
+    public MaskFilter maskRender;
     public DirectionalBlurFilter sharpenRender;
 
     public FacePipeline filterRender;
@@ -233,9 +233,9 @@ public class BodySmoothNode extends BaseFilter {
             skinTexture.release();
             skinTexture = null;
         }
-        if (blurRender != null) {
-            blurRender.release();
-            blurRender = null;
+        if (maskRender != null) {
+            maskRender.release();
+            maskRender = null;
         }
         if (faceRender != null) {
             faceRender.release();
@@ -309,7 +309,7 @@ public class BodySmoothNode extends BaseFilter {
                                          boolean inverse, int width, int height) {
         GlTexture result = shaderPool.createTextureSized(width, height);
         shaderPool.bindOutput(result);
-        blurRender.apply(original.id(), blended.id(), maskColor, inverse);
+        maskRender.apply(original.id(), blended.id(), maskColor, inverse);
         shaderPool.unbindFramebuffer();
         return result;
     }
@@ -465,8 +465,8 @@ public class BodySmoothNode extends BaseFilter {
         if (tintRender == null) {
             tintRender = new DualTextureSkinFilter();
         }
-        if (blurRender == null) {
-            blurRender = new MaskFilter();
+        if (maskRender == null) {
+            maskRender = new MaskFilter();
         }
         if (sharpenRender == null) {
             sharpenRender = new DirectionalBlurFilter();
