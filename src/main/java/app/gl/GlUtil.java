@@ -269,13 +269,13 @@ public class GlUtil {
             // RGBA with unsigned bytes uses 4 bytes per pixel. For example, 1080x1920 needs
             // 8,294,400 bytes.
             int size = width * height * 4;
-            ByteBuffer mPixelBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
+            ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
 
-            GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuffer);
+            GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
             retVal = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            retVal.copyPixelsFromBuffer(mPixelBuffer);
+            retVal.copyPixelsFromBuffer(pixelBuffer);
 
-            mPixelBuffer.clear();
+            pixelBuffer.clear();
 
             // 是否需要翻转图像
             if(flipped){
@@ -516,10 +516,10 @@ public class GlUtil {
     }
 
     public static int readPixelColor(int x, int y) {
-        ByteBuffer mPixelBuffer = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder());
-        GLES20.glReadPixels(x, y, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuffer);
+        ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(x, y, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
         byte[] color = new byte[4];
-        mPixelBuffer.get(color);
+        pixelBuffer.get(color);
         // Bytes arrive as R,G,B,A and are repacked as an ARGB int. The masks cut the sign
         // extension of Java bytes: 0xFF reads as -1 and would otherwise fill the upper bits.
         return (color[3] << 24 & 0xff000000) | (color[0] << 16 & 0x00ff0000) | (color[1] << 8 & 0x0000ff00) | (color[2] & 0x000000ff);
@@ -527,9 +527,9 @@ public class GlUtil {
 
     public static ByteBuffer readPixelBuffer(int width, int height) {
         // Rows are bottom first, with 4 bytes per pixel as in readBitmap.
-        ByteBuffer mPixelBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
-        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuffer);
-        return mPixelBuffer;
+        ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
+        return pixelBuffer;
     }
 
     /**

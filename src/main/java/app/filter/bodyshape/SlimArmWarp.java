@@ -269,7 +269,7 @@ public class SlimArmWarp {
         int uSlimArm = GLES20.glGetUniformLocation(slimArmProgram, "slim_arm_param");
         int uSlimArmScale = GLES20.glGetUniformLocation(slimArmProgram, "slim_arm_scale");
 
-        float[] mMVPMatrix = GlUtil.identityMatrix;
+        float[] mvpMatrix = GlUtil.identityMatrix;
         int uTextureMatrix = GLES20.glGetUniformLocation(slimArmProgram, "vertexMatrix");
         int uMatrix = GLES20.glGetUniformLocation(slimArmProgram, "textureMatrix");
         int aPosition = GLES20.glGetAttribLocation(slimArmProgram, "position");
@@ -280,8 +280,8 @@ public class SlimArmWarp {
         GLES20.glUniform1fv(uSlimArm, warpParams.length, warpParams, 0);
         GLES20.glUniform1fv(uSlimArmScale, armScale.length, armScale, 0);
 
-        GLES20.glUniformMatrix4fv(uMatrix, 1, false, mMVPMatrix, 0);
-        GLES20.glUniformMatrix4fv(uTextureMatrix, 1, false, mMVPMatrix, 0);
+        GLES20.glUniformMatrix4fv(uMatrix, 1, false, mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(uTextureMatrix, 1, false, mvpMatrix, 0);
 
         GLES20.glEnableVertexAttribArray(aPosition);
         GLES20.glEnableVertexAttribArray(aTextureCoord);
@@ -306,7 +306,7 @@ public class SlimArmWarp {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(warpProgram);
         //初始化无旋转数据
-        float[] mMVPMatrix = GlUtil.identityMatrix;
+        float[] mvpMatrix = GlUtil.identityMatrix;
 
         int uWarpSize = GLES20.glGetUniformLocation(warpProgram, "warpSize");
         int uTextureMatrix = GLES20.glGetUniformLocation(warpProgram, "vertexMatrix");
@@ -317,8 +317,8 @@ public class SlimArmWarp {
         int aTextureCoord = GLES20.glGetAttribLocation(warpProgram, "texCoord");
 
         GLES20.glUniform1f(uWarpSize, WARP_SIZE);
-        GLES20.glUniformMatrix4fv(uMatrix, 1, false, mMVPMatrix, 0);
-        GLES20.glUniformMatrix4fv(uTextureMatrix, 1, false, mMVPMatrix, 0);
+        GLES20.glUniformMatrix4fv(uMatrix, 1, false, mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(uTextureMatrix, 1, false, mvpMatrix, 0);
 
         // The input goes on unit 0 and the warp map on unit 1. The sampler uniforms must match
         // these unit numbers.

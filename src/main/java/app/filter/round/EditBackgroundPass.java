@@ -242,9 +242,9 @@ public class EditBackgroundPass extends RenderPass {
         int h = fitHeight;
         if (matrixId > 0) {
             for (EditMatrix matrix : MatrixPool.getInstance().getMatrixList(matrixId)) {
-                float[] mScale = matrix.getMatrixScale();
-                w *= mScale[0];
-                h *= mScale[1];
+                float[] matrixScale = matrix.getMatrixScale();
+                w *= matrixScale[0];
+                h *= matrixScale[1];
             }
         }
         w = Math.max(1, w);

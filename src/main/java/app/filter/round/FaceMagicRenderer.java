@@ -1016,10 +1016,10 @@ public class FaceMagicRenderer extends BaseFilter {
             stereoRenderer.setTexCoords(alignResult.texCoords);
             stereoRenderer.setIndices(alignResult.indices);
             if (stereo.browIntensity > 0.0f) {
-                int mTexId = retouchFilter.getMaskTexture(0);
+                int maskTexId = retouchFilter.getMaskTexture(0);
                 GlTexture mt = glContext.createTextureSized(w, h);
                 glContext.bindOutput(mt);
-                stereoRenderer.draw(mTexId, GlUtil.flipYMatrix);
+                stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
@@ -1030,10 +1030,10 @@ public class FaceMagicRenderer extends BaseFilter {
                 current = tempOut;
             }
             if (stereo.cheekIntensity > 0.0f) {
-                int mTexId = retouchFilter.getMaskTexture(1);
+                int maskTexId = retouchFilter.getMaskTexture(1);
                 GlTexture mt = glContext.createTextureSized(w, h);
                 glContext.bindOutput(mt);
-                stereoRenderer.draw(mTexId, GlUtil.flipYMatrix);
+                stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
@@ -1044,10 +1044,10 @@ public class FaceMagicRenderer extends BaseFilter {
                 current = tempOut;
             }
             if (stereo.foreheadIntensity > 0.0f) {
-                int mTexId = retouchFilter.getMaskTexture(2);
+                int maskTexId = retouchFilter.getMaskTexture(2);
                 GlTexture mt = glContext.createTextureSized(w, h);
                 glContext.bindOutput(mt);
-                stereoRenderer.draw(mTexId, GlUtil.flipYMatrix);
+                stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
@@ -1058,10 +1058,10 @@ public class FaceMagicRenderer extends BaseFilter {
                 current = tempOut;
             }
             if (stereo.jawIntensity > 0.0f) {
-                int mTexId = retouchFilter.getMaskTexture(3);
+                int maskTexId = retouchFilter.getMaskTexture(3);
                 GlTexture mt = glContext.createTextureSized(w, h);
                 glContext.bindOutput(mt);
-                stereoRenderer.draw(mTexId, GlUtil.flipYMatrix);
+                stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
@@ -1072,10 +1072,10 @@ public class FaceMagicRenderer extends BaseFilter {
                 current = tempOut;
             }
             if (stereo.mouthIntensity > 0.0f) {
-                int mTexId = retouchFilter.getMaskTexture(4);
+                int maskTexId = retouchFilter.getMaskTexture(4);
                 GlTexture mt = glContext.createTextureSized(w, h);
                 glContext.bindOutput(mt);
-                stereoRenderer.draw(mTexId, GlUtil.flipYMatrix);
+                stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
@@ -1086,10 +1086,10 @@ public class FaceMagicRenderer extends BaseFilter {
                 current = tempOut;
             }
             if (stereo.noseIntensity > 0.0f) {
-                int mTexId = retouchFilter.getMaskTexture(5);
+                int maskTexId = retouchFilter.getMaskTexture(5);
                 GlTexture mt = glContext.createTextureSized(w, h);
                 glContext.bindOutput(mt);
-                stereoRenderer.draw(mTexId, GlUtil.flipYMatrix);
+                stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
