@@ -48,8 +48,8 @@ public class ShowFilter extends ShaderProgram {
 
     public void drawWithOptions(int textureId, float[] vertexMatrix, float[] texMatrix, boolean clear, boolean blend) {
         // A null matrix means identity.
-        float[] matrix = texMatrix == null ? GlUtil.identityMatrix : texMatrix;
-        float[] matrix2 = vertexMatrix == null ? GlUtil.identityMatrix : vertexMatrix;
+        float[] texTransform = texMatrix == null ? GlUtil.identityMatrix : texMatrix;
+        float[] vertexTransform = vertexMatrix == null ? GlUtil.identityMatrix : vertexMatrix;
         if (clear) {
             GLES20.glClearColor(this.clearColor[0], this.clearColor[1], this.clearColor[2], this.clearColor[3]);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -64,8 +64,8 @@ public class ShowFilter extends ShaderProgram {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniform1i(this.textureLocation, 0);
-        GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, matrix, 0);
-        GLES20.glUniformMatrix4fv(this.vertexMatrixLocation, 1, false, matrix2, 0);
+        GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, texTransform, 0);
+        GLES20.glUniformMatrix4fv(this.vertexMatrixLocation, 1, false, vertexTransform, 0);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         // Stride 8 is two 4-byte floats. GL reads from the buffer's current position, so the
         // setters rewind it to 0.
