@@ -29,9 +29,9 @@ public class TextureRegionFilter extends GlShaderProgram {
       this.coords = coords;
 
       // coords are left, top, right, bottom; expanded to the four corners of the quad
-      float[] c = new float[]{coords[0], coords[3], coords[2], coords[3], coords[0], coords[1], coords[2], coords[1]};
+      float[] corners = new float[]{coords[0], coords[3], coords[2], coords[3], coords[0], coords[1], coords[2], coords[1]};
       // For example, 0.1, 0.2, 0.9, 0.8 gives corners (0.1,0.8), (0.9,0.8), (0.1,0.2) and
       // (0.9,0.2).
-      updateVertices(vertexValues, c);
+      updateVertices(vertexValues, corners);
    }
 }
