@@ -53,11 +53,11 @@ public class BodyShapeFilter extends RenderPass {
 
         // The neck pass warps the already reshaped breast output. Each stage returns a new
         // reference, and the previous one is released right after it.
-        GlTexture t0 = applyBoob(output, w, h);
+        GlTexture afterBoob = applyBoob(output, w, h);
         output.release();
-        GlTexture t2 = applyNeck(t0, w, h);
-        t0.release();
-        return t2;
+        GlTexture afterNeck = applyNeck(afterBoob, w, h);
+        afterBoob.release();
+        return afterNeck;
     }
 
     @Override
@@ -111,13 +111,13 @@ public class BodyShapeFilter extends RenderPass {
                     warper.setSize(w, h);
                     warper.setBreastScale(autoBoobInfo.intensity);
                     warper.updateFromPoints(points, autoBoobInfo.targetIndex);
-                    GlTexture t1 = bufferPool.createTextureSized(w, h);
-                    bufferPool.bindOutput(t1);
+                    GlTexture warped = bufferPool.createTextureSized(w, h);
+                    bufferPool.bindOutput(warped);
                     warper.draw(result.id());
                     bufferPool.unbindFramebuffer();
                     // Each warp reads the previous result, so edits on several bodies stack.
                     result.release();
-                    result = t1;
+                    result = warped;
                 }
             }
 
@@ -130,12 +130,12 @@ public class BodyShapeFilter extends RenderPass {
                 if (useManual && roundBoobInfo.getVertices() != null && MeshWarper.triangleVertices != null) {
                     meshRenderer.setVertices(MeshWarper.buildVertices(roundBoobInfo.getVertices()));
                     meshRenderer.setTexCoords(MeshWarper.triangleVertices);
-                    GlTexture t1 = bufferPool.createTextureSized(w, h);
-                    bufferPool.bindOutput(t1);
+                    GlTexture warped = bufferPool.createTextureSized(w, h);
+                    bufferPool.bindOutput(warped);
                     meshRenderer.draw(result.id(), w, h);
                     bufferPool.unbindFramebuffer();
                     result.release();
-                    result = t1;
+                    result = warped;
                 }
             }
 
@@ -185,12 +185,12 @@ public class BodyShapeFilter extends RenderPass {
                     warper.setShoulderScale(autoNeckInfo.intensity[1]);
                     warper.setAngleShoulderScale(autoNeckInfo.intensity[2]);
                     warper.updateFromPoints(points, autoNeckInfo.targetIndex);
-                    GlTexture t1 = bufferPool.createTextureSized(w, h);
-                    bufferPool.bindOutput(t1);
+                    GlTexture warped = bufferPool.createTextureSized(w, h);
+                    bufferPool.bindOutput(warped);
                     warper.draw(result.id());
                     bufferPool.unbindFramebuffer();
                     result.release();
-                    result = t1;
+                    result = warped;
                 }
             }
         }

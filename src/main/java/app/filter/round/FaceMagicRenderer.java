@@ -1017,86 +1017,86 @@ public class FaceMagicRenderer extends BaseFilter {
             stereoRenderer.setIndices(alignResult.indices);
             if (stereo.browIntensity > 0.0f) {
                 int maskTexId = retouchFilter.getMaskTexture(0);
-                GlTexture mt = glContext.createTextureSized(w, h);
-                glContext.bindOutput(mt);
+                GlTexture warpedMask = glContext.createTextureSized(w, h);
+                glContext.bindOutput(warpedMask);
                 stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
-                retouchFilter.apply(current.textureId(), mt.textureId(), stereo.browIntensity);
+                retouchFilter.apply(current.textureId(), warpedMask.textureId(), stereo.browIntensity);
                 glContext.unbindFramebuffer();
                 current.release();
-                mt.release();
+                warpedMask.release();
                 current = tempOut;
             }
             if (stereo.cheekIntensity > 0.0f) {
                 int maskTexId = retouchFilter.getMaskTexture(1);
-                GlTexture mt = glContext.createTextureSized(w, h);
-                glContext.bindOutput(mt);
+                GlTexture warpedMask = glContext.createTextureSized(w, h);
+                glContext.bindOutput(warpedMask);
                 stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
-                retouchFilter.apply(current.textureId(), mt.textureId(), stereo.cheekIntensity);
+                retouchFilter.apply(current.textureId(), warpedMask.textureId(), stereo.cheekIntensity);
                 glContext.unbindFramebuffer();
                 current.release();
-                mt.release();
+                warpedMask.release();
                 current = tempOut;
             }
             if (stereo.foreheadIntensity > 0.0f) {
                 int maskTexId = retouchFilter.getMaskTexture(2);
-                GlTexture mt = glContext.createTextureSized(w, h);
-                glContext.bindOutput(mt);
+                GlTexture warpedMask = glContext.createTextureSized(w, h);
+                glContext.bindOutput(warpedMask);
                 stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
-                retouchFilter.apply(current.textureId(), mt.textureId(), stereo.foreheadIntensity);
+                retouchFilter.apply(current.textureId(), warpedMask.textureId(), stereo.foreheadIntensity);
                 glContext.unbindFramebuffer();
                 current.release();
-                mt.release();
+                warpedMask.release();
                 current = tempOut;
             }
             if (stereo.jawIntensity > 0.0f) {
                 int maskTexId = retouchFilter.getMaskTexture(3);
-                GlTexture mt = glContext.createTextureSized(w, h);
-                glContext.bindOutput(mt);
+                GlTexture warpedMask = glContext.createTextureSized(w, h);
+                glContext.bindOutput(warpedMask);
                 stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
-                retouchFilter.apply(current.textureId(), mt.textureId(), stereo.jawIntensity);
+                retouchFilter.apply(current.textureId(), warpedMask.textureId(), stereo.jawIntensity);
                 glContext.unbindFramebuffer();
                 current.release();
-                mt.release();
+                warpedMask.release();
                 current = tempOut;
             }
             if (stereo.mouthIntensity > 0.0f) {
                 int maskTexId = retouchFilter.getMaskTexture(4);
-                GlTexture mt = glContext.createTextureSized(w, h);
-                glContext.bindOutput(mt);
+                GlTexture warpedMask = glContext.createTextureSized(w, h);
+                glContext.bindOutput(warpedMask);
                 stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
-                retouchFilter.apply(current.textureId(), mt.textureId(), stereo.mouthIntensity);
+                retouchFilter.apply(current.textureId(), warpedMask.textureId(), stereo.mouthIntensity);
                 glContext.unbindFramebuffer();
                 current.release();
-                mt.release();
+                warpedMask.release();
                 current = tempOut;
             }
             if (stereo.noseIntensity > 0.0f) {
                 int maskTexId = retouchFilter.getMaskTexture(5);
-                GlTexture mt = glContext.createTextureSized(w, h);
-                glContext.bindOutput(mt);
+                GlTexture warpedMask = glContext.createTextureSized(w, h);
+                glContext.bindOutput(warpedMask);
                 stereoRenderer.draw(maskTexId, GlUtil.flipYMatrix);
                 glContext.unbindFramebuffer();
                 GlTexture tempOut = glContext.createTextureSized(w, h);
                 glContext.bindOutput(tempOut);
-                retouchFilter.apply(current.textureId(), mt.textureId(), stereo.noseIntensity);
+                retouchFilter.apply(current.textureId(), warpedMask.textureId(), stereo.noseIntensity);
                 glContext.unbindFramebuffer();
                 current.release();
-                mt.release();
+                warpedMask.release();
                 current = tempOut;
             }
         }

@@ -225,13 +225,13 @@ public class HairFilter extends BaseFilter {
             return output;
         }
         // Smoothing runs first, so the colour is applied to the smoothed hair.
-        GlTexture t0 = applySmooth(output, roundPMHairInfo, w, h);
+        GlTexture smoothed = applySmooth(output, roundPMHairInfo, w, h);
         output.release();
 
-        GlTexture t1 = applyHair(t0, roundPMHairInfo, w, h);
-        t0.release();
+        GlTexture withHair = applyHair(smoothed, roundPMHairInfo, w, h);
+        smoothed.release();
 
-        return t1;
+        return withHair;
     }
 
     @Override
@@ -340,9 +340,9 @@ public class HairFilter extends BaseFilter {
 
         // smoothIntensity is mapped against the range 0 to 3.6 before rendering.
         float intensity = PointGeometry.lerp(info.smoothIntensity, 0, 3.6f);
-        GlTexture t0 = smoothFilter.render(res, intensity);
+        GlTexture smoothed = smoothFilter.render(res, intensity);
         res.release();
-        res = t0;
+        res = smoothed;
 
         return res;
     }

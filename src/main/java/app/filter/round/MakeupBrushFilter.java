@@ -160,10 +160,10 @@ public class MakeupBrushFilter extends BaseFilter {
         // softenTexture is cached across calls and rebuilt only after resetParams puts it back to
         // -1. If the face mask bitmap is null it stays -1, and the next call tries again.
         if (softenTexture == -1) {
-            final Bitmap db = FaceMaskRenderer.renderFaceMask(DetectData.faceData.get(makeupBrush.roundId), width, height);
-            if (db != null) {
+            final Bitmap faceMask = FaceMaskRenderer.renderFaceMask(DetectData.faceData.get(makeupBrush.roundId), width, height);
+            if (faceMask != null) {
                 // 人脸遮罩转成纹理后模糊，结果作为柔化纹理
-                final int textureId = GlUtil.createTexture(db);
+                final int textureId = GlUtil.createTexture(faceMask);
                 softenTexture = softenFilter.blur(textureId, width, height, 2.0f);
                 // Blurring yields a separate texture id, so the unblurred source is deleted right
                 // away.

@@ -133,9 +133,9 @@ public class RoundBeautyFilter extends RenderPass {
             // The pool is set again on every frame because initShaders fetches the pool anew each
             // time.
             maskFilter.setFramebufferPool(buffer);
-            GlTexture t2 = maskFilter.renderMasked(output, textureId, w, h, foundationIntensity, blusherIntensity);
+            GlTexture masked = maskFilter.renderMasked(output, textureId, w, h, foundationIntensity, blusherIntensity);
             output.release();
-            output = t2;
+            output = masked;
         }
 
         return output;

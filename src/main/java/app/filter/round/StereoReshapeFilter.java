@@ -90,88 +90,88 @@ public class StereoReshapeFilter extends BaseFilter {
                 int maskTex = reshapeHelper.getMaskTexture(0);
                 // The mask is drawn with a Y flip into its own texture. apply then reads the mask
                 // and current and writes into a second texture.
-                GlTexture pre = frameHelper.createTextureSized(width, height);
-                frameHelper.bindOutput(pre);
+                GlTexture warpedMask = frameHelper.createTextureSized(width, height);
+                frameHelper.bindOutput(warpedMask);
                 faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
-                reshapeHelper.apply(current.getTextureId(), pre.getTextureId(), person.browIntensity);
+                reshapeHelper.apply(current.getTextureId(), warpedMask.getTextureId(), person.browIntensity);
                 frameHelper.unbindFramebuffer();
                 // Release only after apply has read current. Afterwards exactly one texture, next,
                 // is carried into the following region.
                 current.release();
-                pre.release();
+                warpedMask.release();
                 current = next;
             }
             if (person.cheekIntensity > 0f) {
                 int maskTex = reshapeHelper.getMaskTexture(1);
-                GlTexture pre = frameHelper.createTextureSized(width, height);
-                frameHelper.bindOutput(pre);
+                GlTexture warpedMask = frameHelper.createTextureSized(width, height);
+                frameHelper.bindOutput(warpedMask);
                 faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
-                reshapeHelper.apply(current.getTextureId(), pre.getTextureId(), person.cheekIntensity);
+                reshapeHelper.apply(current.getTextureId(), warpedMask.getTextureId(), person.cheekIntensity);
                 frameHelper.unbindFramebuffer();
                 current.release();
-                pre.release();
+                warpedMask.release();
                 current = next;
             }
             if (person.foreheadIntensity > 0f) {
                 int maskTex = reshapeHelper.getMaskTexture(2);
-                GlTexture pre = frameHelper.createTextureSized(width, height);
-                frameHelper.bindOutput(pre);
+                GlTexture warpedMask = frameHelper.createTextureSized(width, height);
+                frameHelper.bindOutput(warpedMask);
                 faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
-                reshapeHelper.apply(current.getTextureId(), pre.getTextureId(), person.foreheadIntensity);
+                reshapeHelper.apply(current.getTextureId(), warpedMask.getTextureId(), person.foreheadIntensity);
                 frameHelper.unbindFramebuffer();
                 current.release();
-                pre.release();
+                warpedMask.release();
                 current = next;
             }
             if (person.jawIntensity > 0f) {
                 int maskTex = reshapeHelper.getMaskTexture(3);
-                GlTexture pre = frameHelper.createTextureSized(width, height);
-                frameHelper.bindOutput(pre);
+                GlTexture warpedMask = frameHelper.createTextureSized(width, height);
+                frameHelper.bindOutput(warpedMask);
                 faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
-                reshapeHelper.apply(current.getTextureId(), pre.getTextureId(), person.jawIntensity);
+                reshapeHelper.apply(current.getTextureId(), warpedMask.getTextureId(), person.jawIntensity);
                 frameHelper.unbindFramebuffer();
                 current.release();
-                pre.release();
+                warpedMask.release();
                 current = next;
             }
             if (person.mouthIntensity > 0f) {
                 int maskTex = reshapeHelper.getMaskTexture(4);
-                GlTexture pre = frameHelper.createTextureSized(width, height);
-                frameHelper.bindOutput(pre);
+                GlTexture warpedMask = frameHelper.createTextureSized(width, height);
+                frameHelper.bindOutput(warpedMask);
                 faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
-                reshapeHelper.apply(current.getTextureId(), pre.getTextureId(), person.mouthIntensity);
+                reshapeHelper.apply(current.getTextureId(), warpedMask.getTextureId(), person.mouthIntensity);
                 frameHelper.unbindFramebuffer();
                 current.release();
-                pre.release();
+                warpedMask.release();
                 current = next;
             }
             if (person.noseIntensity > 0f) {
                 int maskTex = reshapeHelper.getMaskTexture(5);
-                GlTexture pre = frameHelper.createTextureSized(width, height);
-                frameHelper.bindOutput(pre);
+                GlTexture warpedMask = frameHelper.createTextureSized(width, height);
+                frameHelper.bindOutput(warpedMask);
                 faceHelper.draw(maskTex, GlUtil.flipYMatrix);
                 frameHelper.unbindFramebuffer();
                 GlTexture next = frameHelper.createTextureSized(width, height);
                 frameHelper.bindOutput(next);
-                reshapeHelper.apply(current.getTextureId(), pre.getTextureId(), person.noseIntensity);
+                reshapeHelper.apply(current.getTextureId(), warpedMask.getTextureId(), person.noseIntensity);
                 frameHelper.unbindFramebuffer();
                 current.release();
-                pre.release();
+                warpedMask.release();
                 current = next;
             }
         }
