@@ -99,10 +99,10 @@ public class BodySmoothNode extends BaseFilter {
     }
 
     @Override
-    public GlTexture process(GlTexture gt, int dstW, int dstH) {
+    public GlTexture process(GlTexture input, int dstW, int dstH) {
         // Every return path hands back a texture the caller must release. This retained reference
         // is released when cur moves on to the next pass.
-        GlTexture glTexture = gt.retain();
+        GlTexture glTexture = input.retain();
         GlTexture tex = null;
         if (roundIndex < 0) {
             return glTexture;
@@ -129,7 +129,7 @@ public class BodySmoothNode extends BaseFilter {
                 shaderPool.bindOutput(evenTexture);
                 // First pass: evenRender draws the source into a temporary texture. Second pass:
                 // tintRender combines that texture with the skin texture into smoothedTexture.
-                evenRender.setTexture(gt.id());
+                evenRender.setTexture(input.id());
                 shaderPool.unbindFramebuffer();
                 smoothedTexture = shaderPool.createTextureSized(dstW, dstH);
                 shaderPool.bindOutput(smoothedTexture);

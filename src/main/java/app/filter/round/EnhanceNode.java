@@ -51,8 +51,8 @@ public class EnhanceNode extends BaseFilter {
     }
 
     @Override
-    public GlTexture process(GlTexture gt, int dstW, int dstH) {
-        GlTexture tex = gt.retain();
+    public GlTexture process(GlTexture input, int dstW, int dstH) {
+        GlTexture tex = input.retain();
         if (roundIndex < 0) {
             return tex;
         }

@@ -49,8 +49,8 @@ public class SmoothNode extends RenderPass {
     }
 
     @Override
-    public GlTexture process(GlTexture gt, int dstW, int dstH) {
-        GlTexture tex = gt.retain();
+    public GlTexture process(GlTexture input, int dstW, int dstH) {
+        GlTexture tex = input.retain();
         // Gated on smoothEnabled rather than roundIndex. The pool lookup runs with whatever index
         // is set.
         if (!smoothEnabled) {
