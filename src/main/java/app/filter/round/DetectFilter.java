@@ -35,13 +35,13 @@ public class DetectFilter extends BaseFilter {
     @Override
     public GlTexture process(GlTexture input, int width, int height) {
         GlTexture currentTex = input.retain();
-        float[] p = DetectData.faceData.get(DetectData.currentIndex);
+        float[] faceData = DetectData.faceData.get(DetectData.currentIndex);
         // A first element below 1 skips drawing. The remaining elements are passed as points.
-        if (p == null || p[0] < 1.0f) {
+        if (faceData == null || faceData[0] < 1.0f) {
             return currentTex;
         }
-        float[] points = new float[p.length - 1];
-        System.arraycopy(p, 1, points, 0, points.length);
+        float[] points = new float[faceData.length - 1];
+        System.arraycopy(faceData, 1, points, 0, points.length);
 
         GlTexture tempTex = detectTexPool.createTextureSized(width, height);
         detectTexPool.bindOutput(tempTex);

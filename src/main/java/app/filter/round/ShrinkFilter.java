@@ -67,16 +67,16 @@ public class ShrinkFilter extends BaseFilter {
         float[] point = new float[106 * 2];
         float[] oriRect = new float[4];
         // 计算需要的数据
-        float[] p = DetectData.faceData.get(DetectData.currentIndex);
+        float[] faceData = DetectData.faceData.get(DetectData.currentIndex);
 
         // apply auto data
         for (RoundShrinkInfo.AutoShrink item : autoShrinkList) {
             // Without face data, all automatic entries are skipped, but manual entries still
             // apply.
-            if (p == null) {
+            if (faceData == null) {
                 break;
             }
-            if (!FaceRectUtils.copyFacePoints(p, item.targetIndex, point, oriRect)) {
+            if (!FaceRectUtils.copyFacePoints(faceData, item.targetIndex, point, oriRect)) {
                 continue;
             }
             FaceTemplateData section = ShrinkMath.buildTemplate(point, width, height, item.size, item.offsetV, item.offsetH);

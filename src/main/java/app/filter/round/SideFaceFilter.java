@@ -80,21 +80,21 @@ public class SideFaceFilter extends BaseFilter {
         if (infoList.isEmpty()) {
             return currentTex;
         }
-        float[] all = DetectData.faceData.get(DetectData.currentIndex);
-        if (all == null || all.length <= 0) {
+        float[] faceData = DetectData.faceData.get(DetectData.currentIndex);
+        if (faceData == null || faceData.length <= 0) {
             return currentTex;
         }
         // applyPerson retains its own reference, so recycling currentTex here leaves exactly one
         // reference to the returned texture.
         for (RoundSideFaceInfo.PersonSideFaceInfo info : infoList) {
-            GlTexture tempTex = applyPerson(currentTex, all, info);
+            GlTexture tempTex = applyPerson(currentTex, faceData, info);
             currentTex.recycle();
             currentTex = tempTex;
         }
         return currentTex;
     }
 
-    public final GlTexture applyPerson(GlTexture input, float[] all, RoundSideFaceInfo.PersonSideFaceInfo personSideFaceInfo) {
+    public final GlTexture applyPerson(GlTexture input, float[] faceData, RoundSideFaceInfo.PersonSideFaceInfo personSideFaceInfo) {
         GlTexture currentTex = input.retain();
         // Entries that are not adjusted, or whose face cannot be found, return the input
         // unchanged.
@@ -105,7 +105,7 @@ public class SideFaceFilter extends BaseFilter {
         float[] point = new float[106 * 2];
         float[] oriRect = new float[4];
         int targetIndex = personSideFaceInfo.targetIndex;
-        if (!FaceRectUtils.copyFacePoints(all, targetIndex, point, oriRect)) {
+        if (!FaceRectUtils.copyFacePoints(faceData, targetIndex, point, oriRect)) {
             return currentTex;
         }
 
