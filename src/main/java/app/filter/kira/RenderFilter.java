@@ -162,8 +162,8 @@ public class RenderFilter {
         createProgram(vertexShader, fragmentShader);
     }
 
-    public void createProgram(String vertexPather, String fragmentPath) {
-        program = BufferUtils.createProgram(vertexPather, fragmentPath);
+    public void createProgram(String vertexSource, String fragmentSource) {
+        program = BufferUtils.createProgram(vertexSource, fragmentSource);
         bindLocations();
     }
 
@@ -344,18 +344,18 @@ public class RenderFilter {
     }
 
     /**
-     * The viewport is always width1 x height1, shifted by centring offsets. Example: source
+     * The viewport is always targetWidth x targetHeight, shifted by centring offsets. Example: source
      * 1000x500 and target 500x500 take the else branch, giving offsetX = (1000 - 500) / 2 = 250,
      * offsetY = 0 and viewport (250, 0, 750, 500).
      */
-    public void computeViewport(int width, int height, int width1, int height1) {
+    public void computeViewport(int width, int height, int targetWidth, int targetHeight) {
         int offsetX = 0, offsetY = 0;
 
         float srcAspectRatio = 1.0f * width / height;
-        float aspectRatio = 1.0f * width1 / height1;
+        float aspectRatio = 1.0f * targetWidth / targetHeight;
         int scaledWidth, scaledHeight;
         if (srcAspectRatio < aspectRatio) {
-            scaledWidth = (int) (1.0f * height1 / width1 * width);
+            scaledWidth = (int) (1.0f * targetHeight / targetWidth * width);
             offsetY = (height - scaledWidth) / 2;
             scaledHeight = width;
             offsetX = (width - scaledHeight) / 2;
@@ -368,8 +368,8 @@ public class RenderFilter {
         viewport = new Rect();
         viewport.left = offsetX;
         viewport.top = offsetY;
-        viewport.right = offsetX + width1;
-        viewport.bottom = offsetY + height1;
+        viewport.right = offsetX + targetWidth;
+        viewport.bottom = offsetY + targetHeight;
     }
 
     /**
