@@ -27,7 +27,7 @@ public class ShadowHighlightGroup extends SkipRenderFilter {
 
     public final WeightFilter weightFilter = new WeightFilter();
     public final MergeFilter toneFilter = new MergeFilter();
-    public final BlurFilter glowFilter = new BlurFilter();
+    public final BlurFilter blurFilter = new BlurFilter();
     public final ShadowHighlightFilter shadowHighlightFilter = new ShadowHighlightFilter();
 
     public GlTexture intermediateTexture;
@@ -40,7 +40,7 @@ public class ShadowHighlightGroup extends SkipRenderFilter {
         super.onInit();
         weightFilter.onInit();
         toneFilter.onInit();
-        glowFilter.onInit();
+        blurFilter.onInit();
         shadowHighlightFilter.onInit();
         return true;
     }
@@ -50,7 +50,7 @@ public class ShadowHighlightGroup extends SkipRenderFilter {
         super.releaseBuffers();
         weightFilter.releaseBuffers();
         toneFilter.releaseBuffers();
-        glowFilter.releaseBuffers();
+        blurFilter.releaseBuffers();
         shadowHighlightFilter.releaseBuffers();
         if (intermediateTexture != null) {
             intermediateTexture.release();
@@ -85,9 +85,9 @@ public class ShadowHighlightGroup extends SkipRenderFilter {
             weightFilter.drawToTarget(inputTexture, intermediateTexture);
 
             // 模糊处理
-            glowFilter.setSigma(100);
+            blurFilter.setSigma(100);
             // The blurred result replaces the reference to the unblurred weight map.
-            intermediateTexture = glowFilter.applyTo(intermediateTexture);
+            intermediateTexture = blurFilter.applyTo(intermediateTexture);
         }
 
         // 重新映射调整范围，默认值映射为0
