@@ -346,7 +346,7 @@ extends BaseFilter {
                 }
                 if (this.beautyInfo.evenIntensity > 0.0f) {
                     this.evenSkinFilter.setFramebufferPool(this.renderTargets);
-                    this.evenSkinFilter.setBlurFilter(this.faceDataFilter);
+                    this.evenSkinFilter.setTextureRenderer(this.faceDataFilter);
                     this.evenSkinFilter.setTextureLoader(this.assetBitmaps);
                     this.evenSkinFilter.setRegion(boundsRect);
                     // applyOverlay releases the texture it is given. That is why result is not

@@ -13,11 +13,11 @@ import app.util.Assertions;
 
 /**
  * Two-stage smoothing at reduced resolution. Each stage scales a mask image to working size, blurs
- * twice, then blends with the input. The blur filter, framebuffer pool and texture loader must be
+ * twice, then blends with the input. The texture renderer, framebuffer pool and texture loader must be
  * set before use.
  */
 public class FaceMaskProcessor {
-   public QuadFilter blurFilter;
+   public QuadFilter textureRenderer;
    public CountedTextureCache textureLoader;
    public final GlFilter blendPassA;
    public final GlFilter blendPassB;
@@ -170,14 +170,14 @@ public class FaceMaskProcessor {
       GlTexture maskTexture = textureLoader.get(name);
       GlTexture outTex = this.framebufferPool.createTextureSized(width, height);
       this.framebufferPool.bindOutput(outTex);
-      this.blurFilter.draw(maskTexture.getTextureId(), null);
+      this.textureRenderer.draw(maskTexture.getTextureId(), null);
       this.framebufferPool.unbindFramebuffer();
       maskTexture.release();
       return outTex;
    }
 
    /**
-    * Frees only the four programs. The blur filter, pool and loader come from outside and are left
+    * Frees only the four programs. The texture renderer, pool and loader come from outside and are left
     * alone.
     */
    public void release() {
@@ -187,8 +187,8 @@ public class FaceMaskProcessor {
       this.blendPassB.destroy();
    }
 
-   public void setBlurFilter(QuadFilter blurFilter) {
-      this.blurFilter = blurFilter;
+   public void setTextureRenderer(QuadFilter textureRenderer) {
+      this.textureRenderer = textureRenderer;
    }
 
    public void setFramebufferPool(TextureManager framebufferPool) {
