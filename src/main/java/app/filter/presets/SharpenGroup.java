@@ -34,12 +34,12 @@ public class SharpenGroup extends FilterPipeline
 
         sharpenFilter = new UnsharpMaskFilter();
 
-        var stageGroup1 = new FilterGroup2(stage, sharpenFilter);
+        var sharpenStage = new FilterGroup2(stage, sharpenFilter);
 
         // the sharpen pass gets the original image and its blurred copy as second input
-        connect(stageGroup1, "inputImageTexture")
+        connect(sharpenStage, "inputImageTexture")
             .connect(stageFilter, "inputImageTexture")
-            .connectNext(stageGroup1, "inputImageTexture2")
+            .connectNext(sharpenStage, "inputImageTexture2")
             .build();
     }
 

@@ -783,9 +783,9 @@ public class EyeBeautyFilter extends BaseFilter {
             Bitmap blurBitmap = Bitmap.createBitmap(maskMat.width(), maskMat.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(maskMat, blurBitmap);
             BitmapUtil.recycleBitmap(bitmap);
-            int id2 = GlUtil.loadTexture(blurBitmap);
+            int maskTextureId = GlUtil.loadTexture(blurBitmap);
             BitmapUtil.recycleBitmap(blurBitmap);
-            faceMaskIds.put(faceIndex, id2);
+            faceMaskIds.put(faceIndex, maskTextureId);
         }
         return faceMaskIds.get(faceIndex);
     }

@@ -70,11 +70,11 @@ public class TextureQuadProgram {
 
         // Identity matrices leave positions and texture coordinates unchanged. The buffers are
         // final, but their contents can still be written.
-        float[] mtx = GlUtil.createIdentityMatrix();
-        vertexMatrixBuffer = GlUtil.createFloatBuffer(mtx);
+        float[] vertexIdentity = GlUtil.createIdentityMatrix();
+        vertexMatrixBuffer = GlUtil.createFloatBuffer(vertexIdentity);
 
-        float[] mtx2 = GlUtil.createIdentityMatrix();
-        textureMatrixBuffer = GlUtil.createFloatBuffer(mtx2);
+        float[] textureIdentity = GlUtil.createIdentityMatrix();
+        textureMatrixBuffer = GlUtil.createFloatBuffer(textureIdentity);
 
         // Prepare shaders.
         ensureProgram();
