@@ -589,13 +589,11 @@ public class MakeupRenderer {
         if (type == 0) {
             PointF v1 = FloatGeometry.subtractPoints(topLeft, center);
             PointF v2 = FloatGeometry.subtractPoints(bottomRight, center);
-            v1 = FloatGeometry.angleBisectorNormalized(v1, v2);
-            return v1;
+            return FloatGeometry.angleBisectorNormalized(v1, v2);
         } else {
             PointF v1 = FloatGeometry.subtractPoints(bottomRight, center);
             PointF v2 = FloatGeometry.subtractPoints(topLeft, center);
-            v1 = FloatGeometry.angleBisectorNormalized(v1, v2);
-            return v1;
+            return FloatGeometry.angleBisectorNormalized(v1, v2);
         }
     }
 
