@@ -133,10 +133,10 @@ public class FaceMagicRenderer extends BaseFilter {
         releaseStage();
         LutTextureManager rgm = new LutTextureManager();
         rgm.framebufferManager = glContext;
-        rgm.renderContext = pipeline;
-        rgm.config = faceResult;
-        rgm.curveData = eyeKeypoints;
-        rgm.curveTable = frameResult;
+        rgm.drawer = pipeline;
+        rgm.faceResult = faceResult;
+        rgm.eyeKeypoints = eyeKeypoints;
+        rgm.frameResult = frameResult;
         rgm.loadBundle(sceneResult);
         stageState = rgm;
     }
@@ -475,7 +475,7 @@ public class FaceMagicRenderer extends BaseFilter {
         // replaced, so both are re-pointed here.
         if (null != stageState) {
             stageState.framebufferManager = glContext;
-            stageState.renderContext = pipeline;
+            stageState.drawer = pipeline;
         }
         cosmeticRenderer.initRenderers();
     }
@@ -599,8 +599,8 @@ public class FaceMagicRenderer extends BaseFilter {
             return current;
         }
         if (null != cosmeticRenderer) {
-            cosmeticRenderer.setFaceData(rgm.curveTable);
-            cosmeticRenderer.setLayers(this.stageState.curveBundle);
+            cosmeticRenderer.setFaceData(rgm.frameResult);
+            cosmeticRenderer.setLayers(this.stageState.sceneResult);
             GlTexture beautyResult = cosmeticRenderer.applyBeauty(current, w, h, beautyList);
             current.release();
             current = beautyResult;
@@ -774,7 +774,7 @@ public class FaceMagicRenderer extends BaseFilter {
         if (null == rgm) {
             return current.retain();
         }
-        FaceResult fd = rgm.config;
+        FaceResult fd = rgm.faceResult;
         if (null == fd || faceIndex >= fd.faceCount) {
             return current.retain();
         }
@@ -787,7 +787,7 @@ public class FaceMagicRenderer extends BaseFilter {
         FaceData face = fd.faces[faceIndex];
         // Buffer for this face's eye points, filled from the stage.
         float[] eyePoints = new float[80];
-        this.stageState.curveData.getEye(faceIndex, eyePoints);
+        this.stageState.eyeKeypoints.getEye(faceIndex, eyePoints);
         makeupRenderer.updateFaceData(face, eyePoints, new Size(current.width(), current.height()), faceIndex);
 
         GlTexture tempIn = current.retain();

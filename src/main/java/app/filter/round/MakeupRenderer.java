@@ -143,7 +143,7 @@ public class MakeupRenderer extends BaseFilter {
         // Ignored when no face data has been set yet, so this must follow setFaceData in the queue
         // to take effect.
         if (lutManager != null) {
-            lutManager.config = faceInfo;
+            lutManager.faceResult = faceInfo;
         }
     }
 
@@ -204,7 +204,7 @@ public class MakeupRenderer extends BaseFilter {
         }
         // Face data is required before any makeup can be drawn. Until setFaceData and
         // queueFaceInfo have run, frames pass through.
-        if (lutManager == null || lutManager.config == null || lutManager.config.faceCount <= 0) {
+        if (lutManager == null || lutManager.faceResult == null || lutManager.faceResult.faceCount <= 0) {
             return input.retain();
         }
 
@@ -278,7 +278,7 @@ public class MakeupRenderer extends BaseFilter {
     }
 
     public final GlTexture applyBeautyPipeline(GlTexture input) {
-        int faceCount = lutManager.config.faceCount;
+        int faceCount = lutManager.faceResult.faceCount;
         FaceBeautyPipeline.FaceBeautyParams[] beautyParams = new FaceBeautyPipeline.FaceBeautyParams[faceCount];
         for (int i = 0; i < faceCount; i++) {
             beautyParams[i] = buildBeautyParams(i);
@@ -304,11 +304,11 @@ public class MakeupRenderer extends BaseFilter {
             // Faces with no beauty beans in either group get null params and are skipped in the
             // per-face pass. They still count in the faceCount passed to renderFaces.
             if (beautyParams[i] != null) {
-                FaceData faceData = lutManager.config.faces[i];
+                FaceData faceData = lutManager.faceResult.faces[i];
                 beautyPipeline.landmarks = faceData.landmarks;
                 beautyPipeline.boxPoints = faceData.faceRect;
                 float[] eyeKeyPoints = new float[80];
-                lutManager.curveData.getEye(i, eyeKeyPoints);
+                lutManager.eyeKeypoints.getEye(i, eyeKeyPoints);
                 beautyPipeline.irisLandmarks = eyeKeyPoints;
                 beautyPipeline.params = beautyParams[i];
                 beautyPipeline.faceMaskTexture = lutManager.loadTexture(i);
@@ -359,7 +359,7 @@ public class MakeupRenderer extends BaseFilter {
 
 
     public final GlTexture applyFaceEffects(GlTexture input, int index) {
-        FaceResult info = lutManager.config;
+        FaceResult info = lutManager.faceResult;
         // An index at or beyond faceCount, such as a stale targetIndex after fewer faces are
         // detected, leaves the frame unchanged.
         if (index >= info.faceCount) {
@@ -375,7 +375,7 @@ public class MakeupRenderer extends BaseFilter {
 
         FaceData faceData = info.faces[index];
         float[] eyeKeyPoints = new float[80];
-        lutManager.curveData.getEye(index, eyeKeyPoints);
+        lutManager.eyeKeypoints.getEye(index, eyeKeyPoints);
         effectRenderer.updateFaceData(faceData, eyeKeyPoints, new Size(input.getWidth(), input.getHeight()), index);
 
         GlTexture cur = input.retain();
@@ -422,7 +422,7 @@ public class MakeupRenderer extends BaseFilter {
 
 
     public final GlTexture applyOtherTargets(GlTexture input, int targetIdx) {
-        int faceCount = lutManager.config.faceCount;
+        int faceCount = lutManager.faceResult.faceCount;
         // With one face there are no other targets. Zero faces are already rejected in process.
         if (faceCount < 2) {
             return input.retain();
@@ -461,7 +461,7 @@ public class MakeupRenderer extends BaseFilter {
     //  faceReshape
     // ================================================================
     public final GlTexture applyFaceReshape(GlTexture input) {
-        FaceResult info = lutManager.config;
+        FaceResult info = lutManager.faceResult;
         if (info.faceCount <= 0) {
             return input.retain();
         }
@@ -579,7 +579,7 @@ public class MakeupRenderer extends BaseFilter {
         // null. This re-links it to the current pool and show filter.
         if (lutManager != null) {
             lutManager.framebufferManager = texturePool;
-            lutManager.renderContext = showFilter;
+            lutManager.drawer = showFilter;
         }
     }
 
@@ -850,17 +850,17 @@ public class MakeupRenderer extends BaseFilter {
      * Runs on the render thread. The old manager and its textures are released before the new one
      * is built and loaded.
      */
-    private void initFaceData(SceneResult imageFrame, FaceResult faceInfo, EyeKeypoints curveData, FrameResult curveTable) {
+    private void initFaceData(SceneResult imageFrame, FaceResult faceInfo, EyeKeypoints eyeKeypoints, FrameResult frameResult) {
         this.imageFrame = imageFrame;
         releaseFaceData();
-        LutTextureManager faceData = new LutTextureManager();
-        faceData.framebufferManager = texturePool;
-        faceData.renderContext = showFilter;
-        faceData.config = faceInfo;
-        faceData.curveData = curveData;
-        faceData.curveTable = curveTable;
+        LutTextureManager newManager = new LutTextureManager();
+        newManager.framebufferManager = texturePool;
+        newManager.drawer = showFilter;
+        newManager.faceResult = faceInfo;
+        newManager.eyeKeypoints = eyeKeypoints;
+        newManager.frameResult = frameResult;
         // lutManager is assigned only after loading, so process never sees a half-set-up manager.
-        faceData.loadBundle(imageFrame);
-        lutManager = faceData;
+        newManager.loadBundle(imageFrame);
+        lutManager = newManager;
     }
 }

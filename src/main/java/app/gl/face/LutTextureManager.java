@@ -26,20 +26,20 @@ import java.util.Map;
  */
 public class LutTextureManager {
     public TextureManager framebufferManager;
-    public ShowFilter renderContext;
-    public FaceResult config;
-    public EyeKeypoints curveData;
-    public FrameResult curveTable;
+    public ShowFilter drawer;
+    public FaceResult faceResult;
+    public EyeKeypoints eyeKeypoints;
+    public FrameResult frameResult;
     /**
      * The segmentation result the face masks were made from.
      */
-    public SceneResult curveBundle;
+    public SceneResult sceneResult;
     public final List<GlTexture> faceMasks = new ArrayList<>();
     public final Map<Integer, TexturedRect> regionMasks = new HashMap<>();
 
     public void loadBundle(SceneResult scene) {
         releaseMasks();
-        curveBundle = scene;
+        sceneResult = scene;
         if (scene == null) {
             return;
         }
@@ -65,8 +65,8 @@ public class LutTextureManager {
      */
     public TexturedRect getTexture(int index) {
         TexturedRect region = regionMasks.get(index);
-        if (region == null && curveTable != null && index >= 0 && index < curveTable.count) {
-            ObjectBox box = curveTable.boxes[index];
+        if (region == null && frameResult != null && index >= 0 && index < frameResult.count) {
+            ObjectBox box = frameResult.boxes[index];
             region = new TexturedRect(new float[]{box.rect[0], box.rect[1], box.rect[0] + box.rect[2],
                     box.rect[1] + box.rect[3]}, upload(box));
             regionMasks.put(index, region);
