@@ -68,7 +68,7 @@ public class FaceMagicRenderer extends BaseFilter {
     public boolean useCache;
     public boolean cacheResult;
     public TextureManager glContext;
-    public ShowFilter pipeline;
+    public ShowFilter drawer;
     public QuadFilter stereoRenderer;
     public FaceReshapeFilter reshaper;
     public SkinToneFilter lutFilter;
@@ -123,7 +123,7 @@ public class FaceMagicRenderer extends BaseFilter {
     }
 
     /**
-     * Any earlier stage is released before the new one replaces it. pipeline can still be null if
+     * Any earlier stage is released before the new one replaces it. drawer can still be null if
      * this runs before onInit; onInit then re-points the stage's textureManager and renderer.
      */
     private void createStage(FaceResult faceResult,
@@ -133,7 +133,7 @@ public class FaceMagicRenderer extends BaseFilter {
         releaseStage();
         LutTextureManager rgm = new LutTextureManager();
         rgm.framebufferManager = glContext;
-        rgm.drawer = pipeline;
+        rgm.drawer = drawer;
         rgm.faceResult = faceResult;
         rgm.eyeKeypoints = eyeKeypoints;
         rgm.frameResult = frameResult;
@@ -300,7 +300,7 @@ public class FaceMagicRenderer extends BaseFilter {
         glContext.bindOutput(skinTexture);
         // The raw upload is drawn through flipYMatrix into a pooled texture and then deleted, so
         // only skinTexture survives.
-        pipeline.draw(texId, GlUtil.flipYMatrix, null);
+        drawer.draw(texId, GlUtil.flipYMatrix, null);
         glContext.unbindFramebuffer();
         GlUtil.deleteTexture(texId);
         return skinTexture;
@@ -389,7 +389,7 @@ public class FaceMagicRenderer extends BaseFilter {
     public final GlTexture copyThrough(GlTexture input) {
         GlTexture passthrough = glContext.createTextureSized(input.width(), input.height());
         glContext.bindOutput(passthrough);
-        pipeline.draw(input.textureId(), GlUtil.flipYMatrix, null);
+        drawer.draw(input.textureId(), GlUtil.flipYMatrix, null);
         glContext.unbindFramebuffer();
         input.release();
         return passthrough;
@@ -439,8 +439,8 @@ public class FaceMagicRenderer extends BaseFilter {
         super.onInit();
         // Fetched again on every init because release nulls glContext.
         glContext = renderer.getTextureManager();
-        if (pipeline == null) {
-            pipeline = new ShowFilter();
+        if (drawer == null) {
+            drawer = new ShowFilter();
         }
         if (reshaper == null) {
             reshaper = new FaceReshapeFilter();
@@ -471,11 +471,11 @@ public class FaceMagicRenderer extends BaseFilter {
             shrinkFilter = new MakeupShrinkStep(renderer);
             shrinkFilter.textureManager = glContext;
         }
-        // A stage built earlier may hold a pipeline or glContext that was null or has since been
+        // A stage built earlier may hold a drawer or glContext that was null or has since been
         // replaced, so both are re-pointed here.
         if (null != stageState) {
             stageState.framebufferManager = glContext;
-            stageState.drawer = pipeline;
+            stageState.drawer = drawer;
         }
         cosmeticRenderer.initRenderers();
     }
@@ -505,9 +505,9 @@ public class FaceMagicRenderer extends BaseFilter {
         coldLutTexture = -1;
         releaseTexture(toneLutTexture);
         toneLutTexture = -1;
-        if (pipeline != null) {
-            pipeline.release();
-            pipeline = null;
+        if (drawer != null) {
+            drawer.release();
+            drawer = null;
         }
         if (stereoRenderer != null) {
             stereoRenderer.release();
@@ -704,7 +704,7 @@ public class FaceMagicRenderer extends BaseFilter {
             current.release();
             current = glContext.createTextureSized(w, h);
             glContext.bindOutput(current);
-            pipeline.draw(reshapeResult.textureId(), null, null);
+            drawer.draw(reshapeResult.textureId(), null, null);
             glContext.unbindFramebuffer();
             reshapeResult.release();
         }
@@ -1150,9 +1150,9 @@ public class FaceMagicRenderer extends BaseFilter {
         coldLutTexture = -1;
         releaseTexture(toneLutTexture);
         toneLutTexture = -1;
-        if (pipeline != null) {
-            pipeline.release();
-            pipeline = null;
+        if (drawer != null) {
+            drawer.release();
+            drawer = null;
         }
         if (stereoRenderer != null) {
             stereoRenderer.release();
