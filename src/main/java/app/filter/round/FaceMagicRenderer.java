@@ -131,14 +131,14 @@ public class FaceMagicRenderer extends BaseFilter {
                              FrameResult frameResult,
                              SceneResult sceneResult) {
         releaseStage();
-        LutTextureManager rgm = new LutTextureManager();
-        rgm.framebufferManager = glContext;
-        rgm.drawer = drawer;
-        rgm.faceResult = faceResult;
-        rgm.eyeKeypoints = eyeKeypoints;
-        rgm.frameResult = frameResult;
-        rgm.loadBundle(sceneResult);
-        stageState = rgm;
+        LutTextureManager stage = new LutTextureManager();
+        stage.framebufferManager = glContext;
+        stage.drawer = drawer;
+        stage.faceResult = faceResult;
+        stage.eyeKeypoints = eyeKeypoints;
+        stage.frameResult = frameResult;
+        stage.loadBundle(sceneResult);
+        stageState = stage;
     }
 
     /**
@@ -592,14 +592,14 @@ public class FaceMagicRenderer extends BaseFilter {
             p.targetIndex = i;
             beautyList.add(p);
         }
-        LutTextureManager rgm = this.stageState;
+        LutTextureManager stage = this.stageState;
         // Without a stage there is no frame result to give cosmeticRenderer, so the frame passes
         // through unchanged.
-        if (null == rgm) {
+        if (null == stage) {
             return current;
         }
         if (null != cosmeticRenderer) {
-            cosmeticRenderer.setFaceData(rgm.frameResult);
+            cosmeticRenderer.setFaceData(stage.frameResult);
             cosmeticRenderer.setLayers(this.stageState.sceneResult);
             GlTexture beautyResult = cosmeticRenderer.applyBeauty(current, w, h, beautyList);
             current.release();
@@ -770,11 +770,11 @@ public class FaceMagicRenderer extends BaseFilter {
      * no stage, faceIndex at or beyond fd.faceCount, or no makeup for this face.
      */
     public final GlTexture renderMakeupFace(GlTexture current, RoundCosmeticInfo cosmeticInfo, int faceIndex) {
-        LutTextureManager rgm = this.stageState;
-        if (null == rgm) {
+        LutTextureManager stage = this.stageState;
+        if (null == stage) {
             return current.retain();
         }
-        FaceResult fd = rgm.faceResult;
+        FaceResult fd = stage.faceResult;
         if (null == fd || faceIndex >= fd.faceCount) {
             return current.retain();
         }
