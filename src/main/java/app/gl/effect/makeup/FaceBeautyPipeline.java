@@ -364,7 +364,7 @@ public class FaceBeautyPipeline {
         this.quadFilter.setIndices(alignResult.indices);
         // Holds an extra reference to the input, so the first stage's release never drops the
         // caller's own reference.
-        GlTexture gl = glTexture.retain();
+        GlTexture current = glTexture.retain();
         // Whitening runs only when a teeth area is found within the face.
         if (this.params.teethWhiten > 0.0f && TeethWhitener.hasTeethArea(boxCoords, facePoints)) {
             if (this.teethWhitener == null) {
@@ -373,9 +373,9 @@ public class FaceBeautyPipeline {
             this.teethWhitener.updateMatrices(quadPositions, quadTexCoords);
             this.teethWhitener.setRenderer(this.quadFilter);
             this.teethWhitener.setTarget(this.textureManager);
-            GlTexture whitened = this.teethWhitener.applyWhitening(gl, width, height, this.params.teethWhiten * 0.9f);
-            gl.release();
-            gl = whitened;
+            GlTexture whitened = this.teethWhitener.applyWhitening(current, width, height, this.params.teethWhiten * 0.9f);
+            current.release();
+            current = whitened;
         }
         if (this.params.eyeBag > 0.0f) {
             if (this.eyeBagFilter == null) {
@@ -385,9 +385,9 @@ public class FaceBeautyPipeline {
             this.eyeBagFilter.setOwner(this.quadFilter);
             this.eyeBagFilter.setFrameCache(this.textureManager);
             // Passes half the box width and height, in clip units.
-            GlTexture reducedBags = this.eyeBagFilter.applyEyeBag(gl, width, height, this.params.eyeBag, facePoints, new float[]{Math.abs(faceRect.width()) * 0.5f, Math.abs(faceRect.height()) * 0.5f});
-            gl.release();
-            gl = reducedBags;
+            GlTexture reducedBags = this.eyeBagFilter.applyEyeBag(current, width, height, this.params.eyeBag, facePoints, new float[]{Math.abs(faceRect.width()) * 0.5f, Math.abs(faceRect.height()) * 0.5f});
+            current.release();
+            current = reducedBags;
         }
         if (this.params.nasolabial > 0.0f) {
             if (this.nasolabialFilter == null) {
@@ -396,9 +396,9 @@ public class FaceBeautyPipeline {
             this.nasolabialFilter.updateVertices(quadPositions, quadTexCoords);
             this.nasolabialFilter.setRenderer(this.quadFilter);
             this.nasolabialFilter.setFramebufferPool(this.textureManager);
-            GlTexture smoothedFolds = this.nasolabialFilter.applyDetail(gl, width, height, this.params.nasolabial);
-            gl.release();
-            gl = smoothedFolds;
+            GlTexture smoothedFolds = this.nasolabialFilter.applyDetail(current, width, height, this.params.nasolabial);
+            current.release();
+            current = smoothedFolds;
         }
         if (this.params.slimFace > 0.0f) {
             if (this.slimFaceWarp == null) {
@@ -411,7 +411,7 @@ public class FaceBeautyPipeline {
             this.slimFaceWarp.setEyeMasks(alignResult.leftEyeMask, alignResult.rightEyeMask);
             // With a face mask present, the warp field and the mask are first combined into a
             // temporary target. That target is returned to the pool right after the warp.
-            int warpTexture = this.slimFaceWarp.computeWarpTexture(this.cacheKey, gl.getId(), width, height, alignResult.leftEyeMask, alignResult.rightEyeMask, quadPositions, quadTexCoords);
+            int warpTexture = this.slimFaceWarp.computeWarpTexture(this.cacheKey, current.getId(), width, height, alignResult.leftEyeMask, alignResult.rightEyeMask, quadPositions, quadTexCoords);
             GlTexture warped;
             if (this.faceMaskTexture != null) {
                 GlTexture combined = this.textureManager.createTextureSized(width, height);
@@ -421,13 +421,13 @@ public class FaceBeautyPipeline {
                 }
                 this.dualInputFilter.applyTextures(warpTexture, this.faceMaskTexture.getId());
                 this.textureManager.unbindFramebuffer();
-                warped = this.slimFaceWarp.warpSlim(gl, combined.getId(), width, height, this.params.slimFace);
+                warped = this.slimFaceWarp.warpSlim(current, combined.getId(), width, height, this.params.slimFace);
                 this.textureManager.releaseTexture(combined);
             } else {
-                warped = this.slimFaceWarp.warpSlim(gl, warpTexture, width, height, this.params.slimFace);
+                warped = this.slimFaceWarp.warpSlim(current, warpTexture, width, height, this.params.slimFace);
             }
-            gl.release();
-            gl = warped;
+            current.release();
+            current = warped;
         }
         // Runs only when a face mask texture exists, and uses that mask directly as the warp
         // input. It sets up slimFaceWarp even when slimFace is 0.
@@ -440,9 +440,9 @@ public class FaceBeautyPipeline {
             this.slimFaceWarp.setShowFilter(this.showFilter);
             this.slimFaceWarp.setTextureManager(this.textureManager);
             this.slimFaceWarp.setEyeMasks(alignResult.leftEyeMask, alignResult.rightEyeMask);
-            GlTexture slimmed = this.slimFaceWarp.warpSlim(gl, this.faceMaskTexture.getId(), width, height, this.params.slimOverlay);
-            gl.release();
-            gl = slimmed;
+            GlTexture slimmed = this.slimFaceWarp.warpSlim(current, this.faceMaskTexture.getId(), width, height, this.params.slimOverlay);
+            current.release();
+            current = slimmed;
         }
         if (this.params.faceMask > 0.0f) {
             // texturedRect must be set whenever faceMask is positive.
@@ -466,14 +466,14 @@ public class FaceBeautyPipeline {
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 this.textureManager.unbindFramebuffer();
-                masked = this.faceMaskFilter.applyFaceMask(gl, cleared.getId(), width, height, this.params.faceMask);
+                masked = this.faceMaskFilter.applyFaceMask(current, cleared.getId(), width, height, this.params.faceMask);
                 this.textureManager.releaseTexture(cleared);
             } else {
-                masked = this.faceMaskFilter.applyFaceMask(gl, rectTexture.getId(), width, height, this.params.faceMask);
+                masked = this.faceMaskFilter.applyFaceMask(current, rectTexture.getId(), width, height, this.params.faceMask);
             }
             rectTexture.release();
-            gl.release();
-            gl = masked;
+            current.release();
+            current = masked;
         }
         if (this.params.lipsBrighten > 0.0f) {
             if (this.lipsBrightenFilter == null) {
@@ -482,9 +482,9 @@ public class FaceBeautyPipeline {
             this.lipsBrightenFilter.setCoordinates(quadPositions, quadTexCoords);
             this.lipsBrightenFilter.setRenderer(this.quadFilter);
             this.lipsBrightenFilter.setFramebufferPool(this.textureManager);
-            GlTexture brightened = this.lipsBrightenFilter.brighten(gl, width, height, this.params.lipsBrighten);
-            gl.release();
-            gl = brightened;
+            GlTexture brightened = this.lipsBrightenFilter.brighten(current, width, height, this.params.lipsBrighten);
+            current.release();
+            current = brightened;
         }
         if (this.params.eyeShape > 0.0f) {
             if (this.eyeShapeFilter == null) {
@@ -520,18 +520,18 @@ public class FaceBeautyPipeline {
                         // height 1000 with top 300 and bottom 400 gives top 600 and bottom 700.
                         rectF.offsetTo(rectF.left, height - rectF.bottom);
                         this.eyeShapeFilter.setMaskRect(rectF);
-                        GlTexture leftShaped = this.eyeShapeFilter.renderEyeMask(gl, leftMask.getId(), width, height, this.params.eyeShape);
-                        gl.release();
-                        gl = leftShaped;
+                        GlTexture leftShaped = this.eyeShapeFilter.renderEyeMask(current, leftMask.getId(), width, height, this.params.eyeShape);
+                        current.release();
+                        current = leftShaped;
                     }
                     if (masks.isRightEyeOpen()) {
                         this.eyeShapeFilter.setFrameCache(this.textureManager);
                         RectF rectF2 = new RectF(masks.rightEyeBounds());
                         rectF2.offsetTo(rectF2.left, height - rectF2.bottom);
                         this.eyeShapeFilter.setMaskRect(rectF2);
-                        GlTexture rightShaped = this.eyeShapeFilter.renderEyeMask(gl, rightMask.getId(), width, height, this.params.eyeShape);
-                        gl.release();
-                        gl = rightShaped;
+                        GlTexture rightShaped = this.eyeShapeFilter.renderEyeMask(current, rightMask.getId(), width, height, this.params.eyeShape);
+                        current.release();
+                        current = rightShaped;
                     }
                 }
             }
@@ -546,9 +546,9 @@ public class FaceBeautyPipeline {
             this.faceMaskFilter2.setCoordinates(quadPositions, quadTexCoords);
             this.faceMaskFilter2.setRenderer(this.quadFilter);
             this.faceMaskFilter2.setFramebufferPool(this.textureManager);
-            GlTexture smoothed = this.faceMaskFilter2.renderFaceMask(gl, width, height, this.params.smooth * 0.8f, this.params.smoothDetail);
-            gl.release();
-            gl = smoothed;
+            GlTexture smoothed = this.faceMaskFilter2.renderFaceMask(current, width, height, this.params.smooth * 0.8f, this.params.smoothDetail);
+            current.release();
+            current = smoothed;
         }
         if (this.params.managedMask > 0.0f) {
             if (this.faceMaskManager == null) {
@@ -557,9 +557,9 @@ public class FaceBeautyPipeline {
             this.faceMaskManager.setCoordinates(quadPositions, quadTexCoords);
             this.faceMaskManager.setRenderer(this.quadFilter);
             this.faceMaskManager.setFramebufferPool(this.textureManager);
-            GlTexture managed = this.faceMaskManager.render(gl, width, height, alignResult.faceMask, this.params.managedMask);
-            gl.release();
-            gl = managed;
+            GlTexture managed = this.faceMaskManager.render(current, width, height, alignResult.faceMask, this.params.managedMask);
+            current.release();
+            current = managed;
         }
         if (this.params.derivedMask > 0.0f) {
             // Derived from the main mesh once per cacheKey and then reused.
@@ -576,9 +576,9 @@ public class FaceBeautyPipeline {
             this.skinSmoother.updateMatrices(quadPositions, quadTexCoords);
             this.skinSmoother.setRenderer(this.quadFilter);
             this.skinSmoother.setTarget(this.textureManager);
-            GlTexture derivedMasked = this.skinSmoother.applySkin(gl, width, height, this.params.derivedMask, alignResult, derivedAlign);
-            gl.release();
-            gl = derivedMasked;
+            GlTexture derivedMasked = this.skinSmoother.applySkin(current, width, height, this.params.derivedMask, alignResult, derivedAlign);
+            current.release();
+            current = derivedMasked;
         }
         if (this.params.maskOverlay > 0.0f) {
             if (this.faceMaskProcessor == null) {
@@ -588,27 +588,27 @@ public class FaceBeautyPipeline {
             faceMaskProcessor.renderTarget = this.textureManager;
             faceMaskProcessor.textureCache = this.textureCache;
             faceMaskProcessor.textureRenderer = this.quadFilter;
-            GlTexture processed = faceMaskProcessor.apply(gl, this.params.maskOverlay);
-            gl.release();
-            gl = processed;
+            GlTexture processed = faceMaskProcessor.apply(current, this.params.maskOverlay);
+            current.release();
+            current = processed;
         }
         // When any stage produced a new texture, the result is redrawn together with the untouched
-        // input into a fresh target with blending off. When none ran, gl is the retained input and
+        // input into a fresh target with blending off. When none ran, current is the retained input and
         // is returned as is.
-        if (!gl.equals(glTexture)) {
+        if (!current.equals(glTexture)) {
             GlTexture merged = this.textureManager.createTextureSized(width, height);
             this.textureManager.bindOutput(merged);
             this.faceTextureProgram.setFlipped(false);
-            this.faceTextureProgram.drawTextures(glTexture.getId(), gl.getId(), null, null);
+            this.faceTextureProgram.drawTextures(glTexture.getId(), current.getId(), null, null);
             this.textureManager.unbindFramebuffer();
-            gl.release();
-            gl = merged;
+            current.release();
+            current = merged;
         }
         if (!GeometryUtil.isEqual(this.params.toneCurve, 0.0f)) {
             // Maps toneCurve 1 to 0.85, 0 to 0.5 and -1 to 0.15.
             float curveValue = (this.params.toneCurve * 0.5f * 0.7f) + 0.5f;
-            ensureMaskTexture(gl, width, height);
-            // If no mask texture is available, the curve is skipped and gl is returned unchanged.
+            ensureMaskTexture(current, width, height);
+            // If no mask texture is available, the curve is skipped and current is returned unchanged.
             if (this.maskTexture != null) {
                 float boxTop = boxCoords[1];
                 RectF boxRect = new RectF(boxCoords[0], boxTop, boxCoords[2], boxCoords[3]);
@@ -633,13 +633,13 @@ public class FaceBeautyPipeline {
                 this.toneCurvePipeline.setSize(width, height);
                 this.toneCurvePipeline.setInputTexture(this.maskTexture.getId());
                 this.toneCurvePipeline.setFrameRenderer(this.textureManager);
-                GlTexture curved = this.toneCurvePipeline.applyCurves(gl, editHistory);
-                gl.release();
+                GlTexture curved = this.toneCurvePipeline.applyCurves(current, editHistory);
+                current.release();
                 return curved;
             }
-            return gl;
+            return current;
         }
-        return gl;
+        return current;
     }
 
     /**
