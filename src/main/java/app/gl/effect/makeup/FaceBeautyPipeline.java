@@ -647,10 +647,9 @@ public class FaceBeautyPipeline {
      * reference. Callers must not release the argument afterwards.
      */
     public final GlTexture copyToTexture(GlTexture glTexture) {
-        GlTexture gl = glTexture;
-        GlTexture copy = this.textureManager.createTextureSized(gl.getWidth(), glTexture.getHeight());
+        GlTexture copy = this.textureManager.createTextureSized(glTexture.getWidth(), glTexture.getHeight());
         this.textureManager.bindOutput(copy);
-        this.showFilter.draw(gl.getId(), GlUtil.flipYMatrix, null);
+        this.showFilter.draw(glTexture.getId(), GlUtil.flipYMatrix, null);
         this.textureManager.unbindFramebuffer();
         glTexture.release();
         return copy;
