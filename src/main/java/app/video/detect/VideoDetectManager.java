@@ -56,7 +56,7 @@ public class VideoDetectManager {
     private AsyncDetectService dataSource; // 后台计算线程
     private volatile VideoDetector decoder; // 视频解码器
     private FaceDetector2 faceDetector;
-    private CachedFrameDetector blockDetector;
+    private CachedFrameDetector bodyDetector;
     private FaceSegmentDetector faceSegmentDetector;
     private EyeDetector eyeDetector;
     private PortraitSegmenter portraitSegmenter;
@@ -114,7 +114,7 @@ public class VideoDetectManager {
             if (faceDetector != null)
                 faceDetector.setForceReady(true);
 
-            if (blockDetector != null) blockDetector.setReady(true);
+            if (bodyDetector != null) bodyDetector.setReady(true);
             dispatchPrepared();
         }
     };
@@ -172,7 +172,7 @@ public class VideoDetectManager {
         if (!initialized) return;
 
         // 添加后台模型计算线程
-        dataSource.addDetector(blockDetector);
+        dataSource.addDetector(bodyDetector);
     }
 
     public void startFrameLoading() {
@@ -193,8 +193,8 @@ public class VideoDetectManager {
         BodyKeypoints value = VideoDataCache.getInstance().getBodyAtMicros(timestamp);
         if (value != null) {
             return value;
-        } else if (blockDetector != null) {
-            blockDetector.detect(imageData, width, height, timestamp);
+        } else if (bodyDetector != null) {
+            bodyDetector.detect(imageData, width, height, timestamp);
             dispatchSeek(timestamp);
         }
         return VideoDataCache.getInstance().getBodyAtMicros(timestamp);
@@ -302,11 +302,11 @@ public class VideoDetectManager {
 
         // The load callback may arrive on another thread after release(), and flushCaches checks
         // for that.
-        DetectCache.load(videoUrl, isColdVideo, (isEnd, faceKeypoints, bodyKeypoints, humanKeypoints) ->
-                flushCaches(faceCache, bodyCache, portraitSegmentCache, isEnd, faceKeypoints, bodyKeypoints, humanKeypoints));
+        DetectCache.load(videoUrl, isColdVideo, (isEnd, faceKeypoints, bodyKeypoints, portraitSegments) ->
+                flushCaches(faceCache, bodyCache, portraitSegmentCache, isEnd, faceKeypoints, bodyKeypoints, portraitSegments));
 
         faceDetector = new FaceDetector2(faceCache);
-        blockDetector = new CachedFrameDetector(bodyCache);
+        bodyDetector = new CachedFrameDetector(bodyCache);
 
         faceSegmentDetector = new FaceSegmentDetector(faceSegmentCache);
         faceSegmentDetector.setCallback(this::getFaceOrLoad);
@@ -378,7 +378,7 @@ public class VideoDetectManager {
         // Copies are needed because the fields are nulled immediately, while the actual release
         // runs later on a background task. The lambda needs these effectively final locals.
         FaceDetector2 faceDetector = this.faceDetector;
-        CachedFrameDetector blockDetector = this.blockDetector;
+        CachedFrameDetector bodyDetector = this.bodyDetector;
         FaceSegmentDetector faceSegmentDetector = this.faceSegmentDetector;
         EyeDetector eyeDetector = this.eyeDetector;
         PortraitSegmenter portraitSegmenter = this.portraitSegmenter;
@@ -386,7 +386,7 @@ public class VideoDetectManager {
         HumanSegmenter humanSegmenter = this.humanSegmenter;
 
         this.faceDetector = null;
-        this.blockDetector = null;
+        this.bodyDetector = null;
         this.faceSegmentDetector = null;
         this.eyeDetector = null;
         this.portraitSegmenter = null;
@@ -397,9 +397,9 @@ public class VideoDetectManager {
         ThreadUtils.runBackground(() -> {
             try {
                 faceDetector.release();
-                // The block detector is reset rather than released. Any throw is logged, and the
+                // The body detector is reset rather than released. Any throw is logged, and the
                 // calls after it in this block do not run.
-                blockDetector.reset();
+                bodyDetector.reset();
                 faceSegmentDetector.release();
                 eyeDetector.release();
                 portraitSegmenter.release();
@@ -426,7 +426,7 @@ public class VideoDetectManager {
             boolean isEnd,
             Map<Long, FaceResult> faceKeypoints,
             Map<Long, BodyKeypoints> bodyKeypoints,
-            Map<Long, TrackInfo> humanKeypoints
+            Map<Long, TrackInfo> portraitSegments
     ) {
         if (!initialized) {
             return;
@@ -437,6 +437,6 @@ public class VideoDetectManager {
         if (!isEnd) return;
         faceCache.putAllPrimary(faceKeypoints);
         bodyCache.putAllPrimary(bodyKeypoints);
-        portraitSegmentCache.putAllPrimary(humanKeypoints);
+        portraitSegmentCache.putAllPrimary(portraitSegments);
     }
 }
