@@ -126,7 +126,7 @@ public class VideoDetectManager {
     /**
      * Requires initialize() first, because acneDetector is null before that.
      */
-    public void setMetaListener(AcneDetector.DetectListener listener) {
+    public void setAcneListener(AcneDetector.DetectListener listener) {
         acneDetector.setListener(listener);
     }
 
@@ -138,7 +138,7 @@ public class VideoDetectManager {
         dataSource.setCallback(dataSourceListener);
     }
 
-    public void startMetaLoading() {
+    public void startAcneLoading() {
         if (!initialized) return;
 
         dataSource.addDetector(acneDetector);
@@ -168,20 +168,20 @@ public class VideoDetectManager {
         }
     }
 
-    public void startBlockLoading() {
+    public void startBodyLoading() {
         if (!initialized) return;
 
         // 添加后台模型计算线程
         dataSource.addDetector(bodyDetector);
     }
 
-    public void startFrameLoading() {
+    public void startFaceLoading() {
         if (!initialized) return;
 
         dataSource.addDetector(faceDetector);
     }
 
-    public void startIndexLoading() {
+    public void startPortraitSegmentLoading() {
         if (!initialized) return;
 
         dataSource.addDetector(portraitSegmenter);

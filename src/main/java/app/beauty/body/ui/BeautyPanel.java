@@ -1439,7 +1439,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         updateAdjustedState(true);
         selectInitialMenu();
         if (FeatureGate.isDeviceSupported()) {
-            VideoDetectManager.getInstance().startMetaLoading();
+            VideoDetectManager.getInstance().startAcneLoading();
         }
     }
 

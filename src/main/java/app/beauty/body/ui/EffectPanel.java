@@ -783,8 +783,8 @@ public class EffectPanel extends DetectTipPanel {
         setFilterVisible(true);
         updateFilterVisibility();
 
-        VideoDetectManager.getInstance().startBlockLoading();
-        VideoDetectManager.getInstance().startIndexLoading();
+        VideoDetectManager.getInstance().startBodyLoading();
+        VideoDetectManager.getInstance().startPortraitSegmentLoading();
         handleFeatureIntent();
     }
 
@@ -1691,11 +1691,11 @@ public class EffectPanel extends DetectTipPanel {
         syncSelectedEffect();
     }
 
-    // Starts the detection loads the effects in use need. Type 3 needs block loading, 4 and 6 need
-    // index loading, and 5 needs both. Other types start nothing.
+    // Starts the detection loads the effects in use need. Type 3 needs body loading, 4 and 6 need
+    // portrait segment loading, and 5 needs both. Other types start nothing.
     public final void syncLandmarkTypes() {
-        boolean needBlock = false;
-        boolean needIndex = false;
+        boolean needBody = false;
+        boolean needPortraitSegment = false;
         List<EditSegment<EffectEditInfo>> list = SegmentPool.getInstance().getEffectSegmentList();
         for (EditSegment<EffectEditInfo> segment : list) {
             if (segment == null || segment.editInfo == null || segment.editInfo.effectBean == null) {
@@ -1705,28 +1705,28 @@ public class EffectPanel extends DetectTipPanel {
             for (Integer type : landmarkList) {
                 switch (type) {
                     case 3: {
-                        needBlock = true;
+                        needBody = true;
                         break;
                     }
                     case 5: {
-                        needBlock = true;
-                        needIndex = true;
+                        needBody = true;
+                        needPortraitSegment = true;
                         break;
                     }
                     case 4:
                     case 6: {
-                        needIndex = true;
+                        needPortraitSegment = true;
                         break;
                     }
                 }
             }
         }
 
-        if (needBlock) {
-            VideoDetectManager.getInstance().startBlockLoading();
+        if (needBody) {
+            VideoDetectManager.getInstance().startBodyLoading();
         }
-        if (needIndex) {
-            VideoDetectManager.getInstance().startIndexLoading();
+        if (needPortraitSegment) {
+            VideoDetectManager.getInstance().startPortraitSegmentLoading();
         }
     }
 

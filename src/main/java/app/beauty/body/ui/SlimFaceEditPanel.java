@@ -1232,7 +1232,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
         // While the panel shows, slim is interactive and beauty committed regardless of content.
         updateSegmentFlags(true);
         if (FeatureGate.isDeviceSupported()) {
-            VideoDetectManager.getInstance().startMetaLoading();
+            VideoDetectManager.getInstance().startAcneLoading();
         }
     }
 
@@ -1635,7 +1635,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
     public void onStepApplied(EditStep step) {
         restoreSegments((SegmentStep<SlimFaceInfo>) step, false);
         if (FeatureGate.isDeviceSupported()) {
-            VideoDetectManager.getInstance().startMetaLoading();
+            VideoDetectManager.getInstance().startAcneLoading();
         }
         refreshMenus();
     }

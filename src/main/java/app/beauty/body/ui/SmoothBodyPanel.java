@@ -335,7 +335,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     }
 
     public final void seekToActiveSegment() {
-        VideoDetectManager.getInstance().startIndexLoading();
+        VideoDetectManager.getInstance().startPortraitSegmentLoading();
         if (isPanelShowing()) {
             activity.getProgressBar().setProgressType(IVideoSeekBar.ProgressType.SEGMENT);
         }

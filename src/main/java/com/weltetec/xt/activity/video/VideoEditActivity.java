@@ -1172,7 +1172,7 @@ public class VideoEditActivity extends BaseActivity {
                 getProgressController().refreshDetectProgress();
             }
         });
-        VideoDetectManager.getInstance().setMetaListener(new AcneDetector.DetectListener() {
+        VideoDetectManager.getInstance().setAcneListener(new AcneDetector.DetectListener() {
             @Override
             public void onFrame(long timestampUs) {
                 if (isFinishedOrDestroyed()) {
@@ -2898,12 +2898,12 @@ public class VideoEditActivity extends BaseActivity {
 
     public void switchToBodyProgress() {
         getProgressController().setProgressType(IVideoSeekBar.ProgressType.BODY);
-        VideoDetectManager.getInstance().startBlockLoading();
+        VideoDetectManager.getInstance().startBodyLoading();
     }
 
     public void switchToFaceProgress() {
         getProgressController().setProgressType(IVideoSeekBar.ProgressType.FACE);
-        VideoDetectManager.getInstance().startFrameLoading();
+        VideoDetectManager.getInstance().startFaceLoading();
     }
 
     public void showCenterTip(String text) {
