@@ -24,12 +24,12 @@ import org.opencv.imgproc.Imgproc;
  * frames between nearby keyframes are filled by blending.
  */
 public class CachedFrameDetector implements Detector {
-    public final DualMapCache<Long, BodyKeypoints> frameCache;
+    public final DualMapCache<Long, BodyKeypoints> bodyCache;
     public boolean ready = false;
     public long currentTime;
 
-    public CachedFrameDetector(DualMapCache<Long, BodyKeypoints> frameCache) {
-        this.frameCache = frameCache;
+    public CachedFrameDetector(DualMapCache<Long, BodyKeypoints> bodyCache) {
+        this.bodyCache = bodyCache;
     }
 
     @Override
@@ -73,14 +73,14 @@ public class CachedFrameDetector implements Detector {
     public boolean isFrameDone(long time) {
         // Keys are frame indices from microsToFrames.
         long index = VideoDataCache.microsToFrames(time);
-        if (frameCache.contains(index)) {
+        if (bodyCache.contains(index)) {
             return true;
         }
         // Finds the nearest cached key before index. The frame counts as done when that key is
         // fewer than 60 frames back and index is not within 6 frames of the end, matching
         // VideoDetector's thresholds.
         long start = -1;
-        for (long key : frameCache.keySet()) {
+        for (long key : bodyCache.keySet()) {
             if (key > start && key < index) {
                 start = key;
             }
@@ -102,7 +102,7 @@ public class CachedFrameDetector implements Detector {
 
     public synchronized void storeFrame(ByteBuffer frameBuffer, PoseDetector.FramePos framePos, long time) {
         long index = VideoDataCache.microsToFrames(time);
-        if (frameCache.contains(index)) {
+        if (bodyCache.contains(index)) {
             return;
         }
 
@@ -113,12 +113,12 @@ public class CachedFrameDetector implements Detector {
         BodyKeypoints curBody = new BodyKeypoints(keypoints);
         curBody.valid = true;
         curBody.mirrored = true;
-        frameCache.putSecondary(index, curBody);
+        bodyCache.putSecondary(index, curBody);
 
         final long interpolatePrevIndex = findPrevKeyframe(index);
         if (interpolatePrevIndex != index) {
             long start = interpolatePrevIndex;
-            BodyKeypoints startBody = frameCache.get(start);
+            BodyKeypoints startBody = bodyCache.get(start);
             for (long t = start + 1; t < index; t++) {
                 float atio = (t - start) / (float) (index - start);
                 BodyKeypoints blend = BodyKeypoints.blend(startBody, curBody, atio);
@@ -126,22 +126,22 @@ public class CachedFrameDetector implements Detector {
                 blend.mirrored = false;
                 // Only empty slots or entries with valid=true are overwritten. Entries with
                 // valid=false written by VideoDetector are kept.
-                if (frameCache.get(t) == null || frameCache.get(t).valid) {
-                    frameCache.putSecondary(t, blend);
+                if (bodyCache.get(t) == null || bodyCache.get(t).valid) {
+                    bodyCache.putSecondary(t, blend);
                 }
             }
         }
         final long interpolateAfterIndex = findNextKeyframe(index);
         if (interpolateAfterIndex != index) {
             long end = interpolateAfterIndex;
-            BodyKeypoints endBody = frameCache.get(end);
+            BodyKeypoints endBody = bodyCache.get(end);
             for (long t = index + 1; t < end; t++) {
                 float ratio = (t - index) / (float) (end - index);
                 BodyKeypoints blend = BodyKeypoints.blend(curBody, endBody, ratio);
                 blend.valid = true;
                 blend.mirrored = false;
-                if (frameCache.get(t) == null || frameCache.get(t).valid) {
-                    frameCache.putSecondary(t, blend);
+                if (bodyCache.get(t) == null || bodyCache.get(t).valid) {
+                    bodyCache.putSecondary(t, blend);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class CachedFrameDetector implements Detector {
             if (prev < 0) {
                 break;
             }
-            BodyKeypoints body = frameCache.get(prev);
+            BodyKeypoints body = bodyCache.get(prev);
             if (body != null) {
                 if (!body.valid) {
                     break;
@@ -179,7 +179,7 @@ public class CachedFrameDetector implements Detector {
         long result = index;
         for (int i = 1; i < 90; i++) {
             long after = index + i;
-            BodyKeypoints body = frameCache.get(after);
+            BodyKeypoints body = bodyCache.get(after);
             if (body != null && body.mirrored) {
                 result = after;
                 break;

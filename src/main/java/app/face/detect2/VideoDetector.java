@@ -31,8 +31,8 @@ public class VideoDetector {
      */
     public static final int maxSize = DevicePerformance.isTierThree() ? 1920 : 1080;
 
-    public final DualMapCache<Long, FaceResult> acneCache;
-    public final DualMapCache<Long, BodyKeypoints> frameCache;
+    public final DualMapCache<Long, FaceResult> faceCache;
+    public final DualMapCache<Long, BodyKeypoints> bodyCache;
 
     public DetectDecoder decoder;
     public DetectRenderer renderer;
@@ -47,9 +47,9 @@ public class VideoDetector {
         void onFrame(long time);
     }
 
-    public VideoDetector(DualMapCache<Long, FaceResult> acneCache, DualMapCache<Long, BodyKeypoints> frameCache) {
-        this.acneCache = acneCache;
-        this.frameCache = frameCache;
+    public VideoDetector(DualMapCache<Long, FaceResult> faceCache, DualMapCache<Long, BodyKeypoints> bodyCache) {
+        this.faceCache = faceCache;
+        this.bodyCache = bodyCache;
         this.tracker = new FaceLandmarkDetector();
     }
 
@@ -118,12 +118,12 @@ public class VideoDetector {
         // at entries with valid=false.
         curBody.valid = false;
         curBody.mirrored = true;
-        frameCache.putPrimary(time, curBody);
+        bodyCache.putPrimary(time, curBody);
 
         // 对上一检测帧与当前帧之间的帧插值
         if (lastFrameTime >= 0) {
             long start = lastFrameTime;
-            BodyKeypoints startBody = frameCache.get(start);
+            BodyKeypoints startBody = bodyCache.get(start);
             // After a backward jump this loop does not run. With start 100 and time 104, frame 101
             // gets ratio 0.25.
             for (long t = start + 1; t < time; t++) {
@@ -132,7 +132,7 @@ public class VideoDetector {
                 if (blend != null) {
                     blend.valid = false;
                     blend.mirrored = false;
-                    frameCache.putPrimary(t, blend);
+                    bodyCache.putPrimary(t, blend);
                 }
             }
         }
@@ -178,7 +178,7 @@ public class VideoDetector {
             value = FaceResult.empty();
         }
         value.isTemp = false;
-        acneCache.putPrimary(time, value);
+        faceCache.putPrimary(time, value);
     }
 
     public void loadVideo(Uri videoUri) {
