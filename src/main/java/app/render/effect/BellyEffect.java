@@ -68,7 +68,7 @@ public class BellyEffect extends EditDrawerBase {
 
         // Element 0 is the face count and the rest are points. For example, [2, a, b, ...] gives
         // faceCount 2 and detectResults [a, b, ...].
-        float[] faceMask = getFrameMaskAt(timeUs);
+        float[] faceMask = getBodyPointsAt(timeUs);
         if (faceMask != null && faceMask[0] > 0) {
             // 剔除人脸个数的那个元素
             int faceCount = (int) faceMask[0];

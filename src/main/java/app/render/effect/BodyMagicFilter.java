@@ -115,7 +115,7 @@ public class BodyMagicFilter extends EditDrawerBase {
         // The extra reference is taken first because each pass releases current once its
         // replacement is drawn.
         GlTexture current = src.retain();
-        float[] pureBodyPosePts = getFrameContours(timeUs);
+        float[] pureBodyPosePts = getFaceContours(timeUs);
         // A first value below 1 means no contours for this frame; a fresh reference is returned so
         // the caller can release as usual.
         if (pureBodyPosePts == null || pureBodyPosePts[0] < 1) return current;
@@ -145,7 +145,7 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applySlimBody(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getFrameMaskAt(timeUs);
+        float[] mask = getBodyPointsAt(timeUs);
         boolean hasMask = mask != null && mask[0] > 0.0f;
         if (!hasMask) return current;
         // The mask's first float is the pose count and the rest are points; for example {2, p0,
@@ -181,7 +181,7 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applySlimLegs(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getFrameMaskAt(timeUs);
+        float[] mask = getBodyPointsAt(timeUs);
         boolean hasMask = mask != null && mask[0] > 0.0f;
         if (!hasMask) return current;
         final int poseCount = (int) mask[0];
@@ -208,7 +208,7 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyLongLegs(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getFrameMaskAt(timeUs);
+        float[] mask = getBodyPointsAt(timeUs);
         boolean hasMask = mask != null && mask[0] > 0.0f;
         if (!hasMask) return current;
         final int poseCount = (int) mask[0];
@@ -252,7 +252,7 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyBoobs(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getFrameMaskAt(timeUs);
+        float[] mask = getBodyPointsAt(timeUs);
         boolean hasMask = mask != null && mask[0] > 0.0f;
         if (!hasMask) return current;
         final int poseCount = (int) mask[0];
@@ -279,7 +279,7 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyNeckWarp(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getFrameMaskAt(timeUs);
+        float[] mask = getBodyPointsAt(timeUs);
         boolean hasMask = mask != null && mask[0] > 0.0f;
         if (!hasMask) return current;
         final int poseCount = (int) mask[0];
@@ -311,7 +311,7 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyBelly(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getFrameMaskAt(timeUs);
+        float[] mask = getBodyPointsAt(timeUs);
         boolean hasMask = mask != null && mask[0] > 0.0f;
         if (!hasMask) return current;
         final int poseCount = (int) mask[0];
@@ -339,7 +339,7 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyHipLift(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getFrameMaskAt(timeUs);
+        float[] mask = getBodyPointsAt(timeUs);
         boolean hasMask = mask != null && !(mask[0] <= 0);
         if (!hasMask) return current;
         // Keypoints for all poses come from the whole mask; scales are reset once and then set per
@@ -364,7 +364,7 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyArmSlim(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getFrameMaskAt(timeUs);
+        float[] mask = getBodyPointsAt(timeUs);
         boolean hasMask = mask != null && mask[0] > 0;
         if (!hasMask) return current;
         // Each pose occupies 34 floats after the leading count; targetIndex 2 reads mask[69]

@@ -122,7 +122,7 @@ public class BreastNeckDrawer extends EditDrawerBase {
         // When the time has not moved since the last frame, the mask is read at the last time that
         // gave one.
         long time = timeUs == lastTimeUs ? lastMaskTimeUs : timeUs;
-        float[] mask = getFrameMaskAt(time);
+        float[] mask = getBodyPointsAt(time);
         int faceCount = 0;
         float[] faces = null;
         if (mask != null) {

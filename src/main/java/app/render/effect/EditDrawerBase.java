@@ -55,12 +55,12 @@ public abstract class EditDrawerBase extends RenderPass {
     /**
      * Scale factors 1, 1 are passed to toMask.
      */
-    public float[] getFrameMaskAt(long timeUs) {
+    public float[] getBodyPointsAt(long timeUs) {
         VideoDataCache cache = VideoDataCache.getInstance();
         return cache.getBodyOrDefault(timeUs).scale(1f, 1f);
     }
 
-    public FaceResult getFrameAt(long timeUs) {
+    public FaceResult getFaceAt(long timeUs) {
         FaceResult result = VideoDataCache.getInstance().getFaceOrDefault(timeUs);
         // The result is trimmed to DetectUtils.getTargetWidth() entries when there are more.
         if (result.faceCount > DetectUtils.getTargetWidth()) {
@@ -69,7 +69,7 @@ public abstract class EditDrawerBase extends RenderPass {
         return result;
     }
 
-    public float[] getFrameContours(long timeUs) {
+    public float[] getFaceContours(long timeUs) {
         float[] contours = VideoDataCache.getInstance().getFaceOrDefault(timeUs).toNormalized();
         //按数量上限截断
         return FaceArrayUtils.truncateFaces(contours, DetectUtils.getTargetWidth());

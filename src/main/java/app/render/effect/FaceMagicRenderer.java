@@ -163,7 +163,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
      */
     public final GlTexture renderFaceMagic(GlTexture input, int frameWidth, int frameHeight,
                                            EditSegment<FaceMagicEditInfo> segment, FaceMagicBean bean) {
-        FaceResult faceMesh = getFrameAt(timeUs);
+        FaceResult faceMesh = getFaceAt(timeUs);
         // With no detected face none of the stages run, including the skin tone and filter stages,
         // which do not read landmarks.
         if (faceMesh.faceCount == 0) return input.retain();
@@ -528,7 +528,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
 
         float[] landmarks = new float[212];
         float[] coordinates = new float[4];
-        FaceResult mesh = getFrameAt(timeUs);
+        FaceResult mesh = getFaceAt(timeUs);
         if (mesh.faceCount == 0) {
             return input.retain();
         }
@@ -684,7 +684,7 @@ public class FaceMagicRenderer extends EditDrawerBase {
 
         float[] landmarks = new float[212];
         float[] coordinates = new float[4];
-        FaceResult mesh = getFrameAt(timeUs);
+        FaceResult mesh = getFaceAt(timeUs);
         if (mesh.faceCount == 0) {
             return output;
         }

@@ -116,7 +116,7 @@ public class FaceReshapeFilter extends EditDrawerBase {
         }
 
         ensureEngine();
-        FaceResult result = getFrameAt(timeUs);
+        FaceResult result = getFaceAt(timeUs);
         if (result.faceCount == 0) {
             return input.retain();
         }

@@ -53,7 +53,7 @@ public class FaceSlimEffect extends EditDrawerBase {
         if (editInfoList.isEmpty()) {
             return inputTexture.retain();
         }
-        float[] contours = getFrameContours(timeUs);
+        float[] contours = getFaceContours(timeUs);
         // A first element of zero or less means there is no face data for this frame.
         if (contours == null || contours[0] <= 0) {
             return inputTexture.retain();

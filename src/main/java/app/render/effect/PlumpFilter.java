@@ -82,7 +82,7 @@ public class PlumpFilter extends EditDrawerBase {
             return textureIn.retain();
         }
 
-        FaceResult frameFace = getFrameAt(timeUs);
+        FaceResult frameFace = getFaceAt(timeUs);
         if (frameFace.faceCount <= 0) {
             return textureIn.retain();
         }

@@ -37,7 +37,7 @@ public class PointOverlayPass extends EditDrawerBase {
         // mock flag.
         if (DebugConfig.isLogEnabled()) {
             // 绘制人脸关键点 (红色)
-            FaceResult faceResult = getFrameAt(timeUs);
+            FaceResult faceResult = getFaceAt(timeUs);
             // The framebuffer is bound only when there is something to draw.
             if (faceResult.faceCount > 0) {
                 textureManager.bindOutput(result);

@@ -47,7 +47,7 @@ public class ShrinkFilter extends EditDrawerBase {
             return textureIn.retain();
         }
 
-        float[] landmarkData = getFrameContours(timeUs);
+        float[] landmarkData = getFaceContours(timeUs);
         // A first value below 1 is treated as no faces, and the frame passes through as a copy.
         if (landmarkData == null || landmarkData[0] < 1f) {
             return textureIn.retain();

@@ -212,7 +212,7 @@ public class SlimEffect extends EditDrawerBase {
         GlTexture result = input;
 
         // the first entry holds the target count, the rest are the points
-        float[] mask = getFrameMaskAt(timeUs);
+        float[] mask = getBodyPointsAt(timeUs);
         float[] faces = null;
         int faceCount = 0;
         // A missing mask or a count of zero leaves faces null and faceCount 0, which turns off

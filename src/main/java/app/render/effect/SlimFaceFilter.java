@@ -144,7 +144,7 @@ public class SlimFaceFilter extends EditDrawerBase {
             return currentTexture;
         }
 
-        float[] landmarkData = getFrameContours(timeUs);
+        float[] landmarkData = getFaceContours(timeUs);
         // A first value below 1 is treated as no faces.
         if (landmarkData == null || landmarkData[0] < 1.0f) {
             return textureIn;
@@ -181,7 +181,7 @@ public class SlimFaceFilter extends EditDrawerBase {
                         continue;
                     }
 
-                    float[] savedLandmarkData = getFrameContours(manualSlimFaceInfo.editTime);
+                    float[] savedLandmarkData = getFaceContours(manualSlimFaceInfo.editTime);
                     if (savedLandmarkData == null || savedLandmarkData[0] < 1.0f) {
                         continue;
                     }

@@ -267,7 +267,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                             continue;
                         }
 
-                        float[] editContours = getFrameContours(slimInfo.editTime);
+                        float[] editContours = getFaceContours(slimInfo.editTime);
                         if (editContours == null || editContours[0] < 1) {
                             continue;
                         }
@@ -374,7 +374,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
      * replaced, the old texture is released, so only one working reference is alive per step.
      */
     public final GlTexture applyFaceEffects(GlTexture srcRender, int width, int height) {
-        FaceResult faceResult = getFrameAt(timeUs);
+        FaceResult faceResult = getFaceAt(timeUs);
         if (faceResult.faceCount == 0) {
             return srcRender.retain();
         }
@@ -1191,7 +1191,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
             }
             SlimFaceFilter2.this.initEffects();
 
-            float[] contours = getFrameContours(timeUs);
+            float[] contours = getFaceContours(timeUs);
             if (contours == null || contours[0] < 1) {
                 return inputTex;
             }
@@ -1220,7 +1220,7 @@ public class SlimFaceFilter2 extends EditDrawerBase {
                                     continue;
                                 }
 
-                                float[] editContours = getFrameContours(slimInfo.editTime);
+                                float[] editContours = getFaceContours(slimInfo.editTime);
                                 if (editContours == null || editContours[0] < 1) {
                                     continue;
                                 }

@@ -76,7 +76,7 @@ public class StretchFilter extends EditDrawerBase {
             textureManager.unbindFramebuffer();
         }
 
-        float[] lastFrameContours = getFrameContours(timeUs);
+        float[] lastFrameContours = getFaceContours(timeUs);
 
         freeStretchFilter.setViewSize(viewWidth, viewHeight);
         freeStretchFilter.setListener(showFilter);

@@ -113,18 +113,18 @@ public class VideoEffectFilter extends EditDrawerBase {
                 }
 
                 if (layer.landmarkType == 2) {
-                    float[] frameContours = getFrameContours(timeUs);
+                    float[] faceContours = getFaceContours(timeUs);
                     // A null array or a zero first element is treated as no face for this frame.
-                    if (frameContours == null || frameContours[0] == 0) {
+                    if (faceContours == null || faceContours[0] == 0) {
                         return false;
                     }
-                    sticker.faceLandmarks = frameContours;
+                    sticker.faceLandmarks = faceContours;
                 } else if (layer.landmarkType == 3) {
-                    float[] frameMask = getFrameMaskAt(timeUs);
-                    if (frameMask == null || frameMask[0] == 0) {
+                    float[] bodyPoints = getBodyPointsAt(timeUs);
+                    if (bodyPoints == null || bodyPoints[0] == 0) {
                         return false;
                     }
-                    sticker.bodyLandmarks = frameMask;
+                    sticker.bodyLandmarks = bodyPoints;
                 } else if (layer.landmarkType == 4) {
                     Portrait portrait = buildPortrait(timeUs);
                     if (portrait == null) {
@@ -136,11 +136,11 @@ public class VideoEffectFilter extends EditDrawerBase {
                     }
                     sticker.segmentPath = segmentPath;
                 } else if (layer.landmarkType == 5) {
-                    float[] frameMask = getFrameMaskAt(timeUs);
-                    if (frameMask == null || frameMask[0] == 0) {
+                    float[] bodyPoints = getBodyPointsAt(timeUs);
+                    if (bodyPoints == null || bodyPoints[0] == 0) {
                         return false;
                     }
-                    sticker.bodyLandmarks = frameMask;
+                    sticker.bodyLandmarks = bodyPoints;
                     Portrait portrait = buildPortrait(timeUs);
                     if (portrait == null) {
                         return false;
@@ -151,11 +151,11 @@ public class VideoEffectFilter extends EditDrawerBase {
                     }
                     sticker.segmentPath = segmentPath;
                 } else if (layer.landmarkType == 6) {
-                    float[] frameContours = getFrameContours(timeUs);
-                    if (frameContours == null || frameContours[0] == 0) {
+                    float[] faceContours = getFaceContours(timeUs);
+                    if (faceContours == null || faceContours[0] == 0) {
                         return false;
                     }
-                    sticker.faceLandmarks = frameContours;
+                    sticker.faceLandmarks = faceContours;
                     Portrait portrait = buildPortrait(timeUs);
                     if (portrait == null) {
                         return false;
@@ -180,11 +180,11 @@ public class VideoEffectFilter extends EditDrawerBase {
                 // Unlike the other types, a missing face does not fail a disco star layer; it
                 // keeps whatever faceLandmarks it already held.
                 if (layer.landmarkType == 2) {
-                    float[] frameContours = getFrameContours(timeUs);
-                    if (frameContours == null || frameContours[0] == 0) {
+                    float[] faceContours = getFaceContours(timeUs);
+                    if (faceContours == null || faceContours[0] == 0) {
                         break;
                     }
-                    disco.faceLandmarks = frameContours;
+                    disco.faceLandmarks = faceContours;
                 }
                 break;
             }
@@ -213,7 +213,7 @@ public class VideoEffectFilter extends EditDrawerBase {
                     motion.rect = segmentRect;
                     motion.contours = contours;
                 } else if (layer.landmarkType == 2) {
-                    float[] faceContours = getFrameContours(timeUs);
+                    float[] faceContours = getFaceContours(timeUs);
                     if (faceContours == null || faceContours[0] == 0) {
                         return false;
                     }
