@@ -80,7 +80,7 @@ public class ButtsEffect extends EditDrawerBase {
         }
 
         // 2. Body keypoints of the current frame
-        final BodyKeypoints frameData = VideoDataCache.getInstance().getBodyOrDefault(timeUs);
+        final BodyKeypoints bodyKeypoints = VideoDataCache.getInstance().getBodyOrDefault(timeUs);
 
         // Starts from a copy, so every later step can release the previous result without touching
         // the caller's frame.
@@ -98,10 +98,10 @@ public class ButtsEffect extends EditDrawerBase {
             // Scales are cleared first, so a person without an entry this frame keeps none from an
             // earlier frame.
             buttShaper.resetScales();
-            buttShaper.setup(frameData, width, height);
+            buttShaper.setup(bodyKeypoints, width, height);
             // Persons are indexed up to pointCount, so entries whose targetIndex is not below it
             // get no automatic effect. All persons are drawn in a single pass.
-            for (int i = 0; i < frameData.pointCount; i++) {
+            for (int i = 0; i < bodyKeypoints.pointCount; i++) {
                 for (ButtsEditInfo buttInfo : buttInfos) {
                     if (buttInfo.targetIndex != i) {
                         continue;
