@@ -99,7 +99,7 @@ public class PlumpFilter extends EditDrawerBase {
             cachedTexture = null;
         }
 
-        GlTexture targetTexture = loadFaceTexture();
+        GlTexture targetTexture = loadSkinSegmentTexture();
         if (targetTexture == null) {
             return textureIn.retain();
         }
@@ -239,7 +239,7 @@ public class PlumpFilter extends EditDrawerBase {
      * bitmap with a 1920x1080 input gives a height of (int)(1000 / 1.778) = 562, so the texture is
      * 1000x562. A ratio of exactly 1 keeps the bitmap size.
      */
-    public final GlTexture loadFaceTexture() {
+    public final GlTexture loadSkinSegmentTexture() {
         ModelSpec skinSegment = VideoDataCache.getInstance().getSkinSegment(timeUs);
         if (skinSegment == null || TextUtils.isEmpty(skinSegment.name)) {
             return null;
