@@ -593,10 +593,10 @@ public class MoleDetectModule extends EditModule
                     // faceInfo[560..563] are the two iris points relative to the crop, shifted by
                     // the crop origin and divided by the pass size. With left 100, crop width 400
                     // and a value of 0.5, A.x is 300 over the pass width.
-                    vnnImageIrisInfo[relativeFaceLeft * 4 + 1] = (float) (left + faceInfo[560] * bmp.getWidth()) / (float) postSize.getWidth(); // A.x
-                    vnnImageIrisInfo[relativeFaceLeft * 4 + 2] = (float) (top + faceInfo[560 + 1] * bmp.getHeight()) / (float) postSize.getHeight(); // A.y
-                    vnnImageIrisInfo[relativeFaceLeft * 4 + 3] = (float) (left + faceInfo[560 + 2] * bmp.getWidth()) / (float) postSize.getWidth(); // B.x
-                    vnnImageIrisInfo[relativeFaceLeft * 4 + 4] = (float) (top + faceInfo[560 + 3] * bmp.getHeight()) / (float) postSize.getHeight(); // B.y
+                    vnnImageIrisInfo[relativeFaceLeft * 4 + 1] = (left + faceInfo[560] * bmp.getWidth()) / (float) postSize.getWidth(); // A.x
+                    vnnImageIrisInfo[relativeFaceLeft * 4 + 2] = (top + faceInfo[560 + 1] * bmp.getHeight()) / (float) postSize.getHeight(); // A.y
+                    vnnImageIrisInfo[relativeFaceLeft * 4 + 3] = (left + faceInfo[560 + 2] * bmp.getWidth()) / (float) postSize.getWidth(); // B.x
+                    vnnImageIrisInfo[relativeFaceLeft * 4 + 4] = (top + faceInfo[560 + 3] * bmp.getHeight()) / (float) postSize.getHeight(); // B.y
                 }
 
             }

@@ -252,7 +252,7 @@ public class DilateMotionRenderer extends MotionRenderBase {
      */
     public final float computePhase(long playTime, float cycle) {
         float sec = playTime / 1_000_000f;
-        return Math.max(Math.min((float) (sec % cycle) / cycle, 1.0f), 0.01f);
+        return Math.max(Math.min((sec % cycle) / cycle, 1.0f), 0.01f);
     }
 
     /**

@@ -99,7 +99,7 @@ public class TwoPassMotionEffect extends MotionRenderBase {
         int width = fullWidth;
         int height = fullHeight;
         float imageRatio = width / (float) height;
-        float regionRatio = (maxX - minX) / (float) (maxY - minY);
+        float regionRatio = (maxX - minX) / (maxY - minY);
 
         // The quad is the whole frame scaled to cover the region. The tighter axis sets the scale,
         // so the other axis spills past the region, and smaller region y lands higher in clip

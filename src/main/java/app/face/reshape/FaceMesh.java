@@ -321,7 +321,7 @@ public class FaceMesh {
         PointF rightBrowE = add(landmarks[42],
                 subtract(rightBrowD, landmarks[41]));
         PointF rightTop = offsetPolar(landmarks[42],
-                (float) -rotation,
+                -rotation,
                 rightBrowPad * 0.4f);
 
         rightContour[0] = rightCornerA;
@@ -742,12 +742,12 @@ public class FaceMesh {
                 float weight = weights[i];
                 float waveDelta = maxLipLength * weight * coeff;
                 landmarks[idx] = offsetPolar(landmarks[idx],
-                        (float) -rotation,
+                        -rotation,
                         waveDelta);
             }
 
             rightEyePoints[0] = offsetPolar(rightEyePoints[0],
-                    (float) -rotation,
+                    -rotation,
                     maxLipLength * 0.25f * coeff);
         }
     }

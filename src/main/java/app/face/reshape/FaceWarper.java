@@ -109,8 +109,8 @@ public class FaceWarper {
             float maxCone = 0.000001f;
             float maxCone2 = 0.000001f;
             for(int i=0;i<9;i++) {
-                float magnitudeA = (float) Math.max(signedLineDistance(points[i], points[8], points[0]), 0.0f);
-                float magnitudeB = (float) Math.max(signedLineDistance(points[32-i], points[32], points[24]), 0.0f);
+                float magnitudeA = Math.max(signedLineDistance(points[i], points[8], points[0]), 0.0f);
+                float magnitudeB = Math.max(signedLineDistance(points[32-i], points[32], points[24]), 0.0f);
                 maxMagnitudeA = Math.max(maxMagnitudeA, magnitudeA);
                 maxMagnitudeB = Math.max(maxMagnitudeB, magnitudeB);
 
@@ -131,8 +131,8 @@ public class FaceWarper {
             // 16→32 lines. Each side's strength is its distance over the larger one. Example: left
             // 30 and right 20 give factors 1 and 0.67. When both are 0, the 0.000001 floor makes
             // both factors 0, so the pass moves nothing instead of dividing by zero.
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
             float avgMag = distanceBetween(points[0], points[32]);
             // The step is limited to the smaller of the 0↔32 distance and the farthest jaw point's
             // distance from the 8→0 line.
@@ -156,8 +156,8 @@ public class FaceWarper {
             float maxCone = 0.000001f;
             float maxCone2 = 0.000001f;
             for(int i=0;i<9;i++) {
-                float magnitudeA = (float) Math.max(signedLineDistance(points[i], points[8], points[0]), 0.0f);
-                float magnitudeB = (float) Math.max(signedLineDistance(points[32-i], points[32], points[24]), 0.0f);
+                float magnitudeA = Math.max(signedLineDistance(points[i], points[8], points[0]), 0.0f);
+                float magnitudeB = Math.max(signedLineDistance(points[32-i], points[32], points[24]), 0.0f);
                 // The names are crossed here, so maxMagnitudeA ends up as the largest distance of
                 // points 32−i from the 32→24 line. That value is what caps totalMag below.
                 maxMagnitudeB = Math.max(maxMagnitudeB, magnitudeA);
@@ -175,8 +175,8 @@ public class FaceWarper {
                 maxCone2 = Math.max(maxCone2, s);
                 maxCone = Math.max(maxCone, s);
             }
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
             float avgMag = distanceBetween(points[0], points[32]);
             float totalMag = rightMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * Math.min(avgMag, maxMagnitudeA);
 
@@ -197,7 +197,7 @@ public class FaceWarper {
             float maxMagnitudeA = 0.000001f;
             float maxCone = 0.000001f;
             for(int i=6;i<=15;i++) {
-                float magnitudeA = (float) Math.max(signedLineDistance(points[i], points[16], points[6]), 0.0f);
+                float magnitudeA = Math.max(signedLineDistance(points[i], points[16], points[6]), 0.0f);
                 maxMagnitudeA = Math.max(maxMagnitudeA, magnitudeA);
 
                 // r eases t = (i−6)/10 through (1−cos tπ)/2, and s = sin(rπ)·π/2. s is 0 at i = 6,
@@ -207,8 +207,8 @@ public class FaceWarper {
                 noseConefficients[i-6] = s;
                 maxCone = Math.max(maxCone, s);
             }
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             // The step is 4% of the 7↔25 distance, capped at half the farthest point's distance
             // from the 16→6 line.
@@ -230,7 +230,7 @@ public class FaceWarper {
             float maxMagnitudeA = 0.000001f;
             float maxCone = 0.000001f;
             for(int i=6;i<=15;i++) {
-                float magnitudeA = (float) Math.max(signedLineDistance(points[32-i], points[26], points[16]), 0.0f);
+                float magnitudeA = Math.max(signedLineDistance(points[32-i], points[26], points[16]), 0.0f);
                 maxMagnitudeA = Math.max(maxMagnitudeA, magnitudeA);
 
                 float r = (float) (-(Math.cos(inverseLerp(6.0f, 16.0f, i) * Math.PI) - 1.0) / 2.0);
@@ -238,8 +238,8 @@ public class FaceWarper {
                 noseConefficients[i-6] = s;
                 maxCone = Math.max(maxCone, s);
             }
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             float avgMag = distanceBetween(points[7], points[25]) * 0.04f;
             float totalMag = rightMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * Math.min(avgMag, maxMagnitudeA * 0.5f);
@@ -256,8 +256,8 @@ public class FaceWarper {
             float magLeft = chinHeight[0];
             float magRight = chinHeight[1];
 
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             float lengthHeight = pointLineDistance(points[176], points[162], points[190]);
             // The range depends on the sign of the strength: 9% of the 176-to-line height when
@@ -295,8 +295,8 @@ public class FaceWarper {
         if (PointGeometry.notNearlyEqual(browHeight[0], 0.0f) || PointGeometry.notNearlyEqual(browHeight[1], 0.0f)) {
             float magLeft = browHeight[0];
             float magRight = browHeight[1];
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             // Same split as the chin: a triangle over 165..187 with apex 176 halved in each loop.
             // The offset is perpendicular to the 165→187 line.
@@ -328,12 +328,12 @@ public class FaceWarper {
 
             float maxMagnitudeA = 0.000001f;
             for(int i=1;i<=15;i++) {
-                float magnitudeA = (float) Math.max(signedLineDistance(points[i], points[16], points[0]), 0.0f);
+                float magnitudeA = Math.max(signedLineDistance(points[i], points[16], points[0]), 0.0f);
                 conefficients[i-1] = magnitudeA;
                 maxMagnitudeA = Math.max(maxMagnitudeA, magnitudeA);
             }
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             float avgMag = distanceBetween(points[0], points[32]) * 0.04f;
             // Weights are each point's distance from the 16→0 line over the largest such distance,
@@ -354,12 +354,12 @@ public class FaceWarper {
 
             float maxMagnitudeA = 0.000001f;
             for(int i=1;i<=15;i++) {
-                float magnitudeA = (float) Math.max(signedLineDistance(points[32-i], points[32], points[16]), 0.0f);
+                float magnitudeA = Math.max(signedLineDistance(points[32-i], points[32], points[16]), 0.0f);
                 conefficients[i-1] = magnitudeA;
                 maxMagnitudeA = Math.max(maxMagnitudeA, magnitudeA);
             }
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             float avgMag = distanceBetween(points[0], points[32]) * 0.04f;
             float totalMag = rightMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * Math.min(avgMag, maxMagnitudeA * 0.5f);
@@ -378,12 +378,12 @@ public class FaceWarper {
 
             float maxMagnitudeA = 0.000001f;
             for(int i=4;i<=15;i++) {
-                float magnitudeA = (float) Math.max(signedLineDistance(points[i], points[16], points[3]), 0.0f);
+                float magnitudeA = Math.max(signedLineDistance(points[i], points[16], points[3]), 0.0f);
                 noseConefficients[i-4] = magnitudeA;
                 maxMagnitudeA = Math.max(maxMagnitudeA, magnitudeA);
             }
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             float avgMag = distanceBetween(points[4], points[28]) * 0.04f;
             float totalMag = leftMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * Math.min(avgMag, maxMagnitudeA * 0.5f);
@@ -404,12 +404,12 @@ public class FaceWarper {
 
             float maxMagnitudeA = 0.000001f;
             for(int i=4;i<=15;i++) {
-                float magnitudeA = (float) Math.max(signedLineDistance(points[32-i], points[29], points[16]), 0.0f);
+                float magnitudeA = Math.max(signedLineDistance(points[32-i], points[29], points[16]), 0.0f);
                 noseConefficients[i-4] = magnitudeA;
                 maxMagnitudeA = Math.max(maxMagnitudeA, magnitudeA);
             }
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             float avgMag = distanceBetween(points[4], points[28]) * 0.04f;
             float totalMag = rightMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * Math.min(avgMag, maxMagnitudeA * 0.5f);
@@ -424,8 +424,8 @@ public class FaceWarper {
         // ---- Ratio Based Eye Size Zoom ------------------------------------------------------
         if (eyeSize[0] != 0.0f) {
             float mag = eyeSize[0];
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             float lengthHeightL = pointLineDistance(points[16], points[4], points[28]) * 0.05f;
             float rangeL = (leftMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * lengthHeightL);
@@ -444,8 +444,8 @@ public class FaceWarper {
         // ---- Ratio Based Mouth Width Zoom ---------------------------------------------------
         if (mouthWidth[0] != 0.0f) {
             float mag = mouthWidth[0];
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             float lengthHeightL = pointLineDistance(points[16], points[6], points[26]) * (mag > 0 ? 0.09f : 0.065f);
             float rangeL = (leftMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * lengthHeightL);
@@ -472,12 +472,12 @@ public class FaceWarper {
             float maxMagnitudeA = 0.000001f;
             for (int i=0;i<17;i++) {
                 int i0 = indices1[i];
-                float m0 = (float) Math.max(signedLineDistance(points[i0], points[12], points[162]), 0.0f);
+                float m0 = Math.max(signedLineDistance(points[i0], points[12], points[162]), 0.0f);
                 coneL[i] = m0;
                 maxMagnitudeA = Math.max(maxMagnitudeA, m0);
             }
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             float avgMag = distanceBetween(points[0], points[32]) * 0.02f;
             float totalMag = leftMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * Math.min(avgMag, maxMagnitudeA * 0.25f);
@@ -501,12 +501,12 @@ public class FaceWarper {
             float maxMagnitudeA = 0.000001f;
             for (int i=0;i<18;i++) {
                 int i0 = indices1[i];
-                float m0 = (float) Math.max(signedLineDistance(points[i0], points[190], points[20]), 0.0f);
+                float m0 = Math.max(signedLineDistance(points[i0], points[190], points[20]), 0.0f);
                 coneL[i] = m0;
                 maxMagnitudeA = Math.max(maxMagnitudeA, m0);
             }
-            float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-            float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+            float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+            float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
             float avgMag = distanceBetween(points[0], points[32]) * 0.02f;
             float totalMag = rightMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * Math.min(avgMag, maxMagnitudeA * 0.25f);
@@ -631,7 +631,7 @@ public class FaceWarper {
             // clamped to 0..1.
             for (int i=85;i<=87;i++) {
                 PointF point = points[i];
-                float concavity = (float) clampValue(
+                float concavity = clampValue(
                         signedLineDistance(point, points[97], points[99]) / magnitudeA
                         , 0.0f, 1.0f
                 );
@@ -641,7 +641,7 @@ public class FaceWarper {
             }
             for (int i=87;i<=89;i++) {
                 PointF point = points[i];
-                float concavity = (float) clampValue(
+                float concavity = clampValue(
                         signedLineDistance(point, points[97], points[99]) / magnitudeA
                         , 0.0f, 1.0f
                 );
@@ -660,7 +660,7 @@ public class FaceWarper {
 
             for (int i=93;i<=95;i++) {
                 PointF point = points[i];
-                float concavity = (float) clampValue(
+                float concavity = clampValue(
                     - signedLineDistance(point, points[103], points[101]) / magnitudeA
                     , 0.0f, 1.0f
                 );
@@ -669,7 +669,7 @@ public class FaceWarper {
             }
             for (int i=91;i<=93;i++) {
                 PointF point = points[i];
-                float concavity = (float) clampValue(
+                float concavity = clampValue(
                     - signedLineDistance(point, points[103], points[101]) / magnitudeA
                     , 0.0f, 1.0f
                 );
@@ -691,7 +691,7 @@ public class FaceWarper {
 
             for (int i=85;i<=87;i++) {
                 PointF point = points[i];
-                float concavity = (float) clampValue(
+                float concavity = clampValue(
                     signedLineDistance(point, points[97], points[99]) / magnitudeA
                     , 0.0f, 1.0f
                 );
@@ -714,7 +714,7 @@ public class FaceWarper {
 
             for (int i=87;i<=89;i++) {
                 PointF point = points[i];
-                float concavity = (float) clampValue(
+                float concavity = clampValue(
                     signedLineDistance(point, points[97], points[99]) / magnitudeA
                     , 0.0f, 1.0f
                 );
@@ -740,7 +740,7 @@ public class FaceWarper {
 
             for (int i=93;i<=95;i++) {
                 PointF point = points[i];
-                float concavity = (float) clampValue(
+                float concavity = clampValue(
                         - signedLineDistance(point, points[103], points[101]) / magnitudeA
                         , 0.0f, 1.0f
                 );
@@ -749,7 +749,7 @@ public class FaceWarper {
             }
             for (int i=91;i<=93;i++) {
                 PointF point = points[i];
-                float concavity = (float) clampValue(
+                float concavity = clampValue(
                         - signedLineDistance(point, points[103], points[101]) / magnitudeA
                         , 0.0f, 1.0f
                 );
@@ -907,8 +907,8 @@ public class FaceWarper {
             if (mode==1) {
                 if (magLeft!=0) {
                     // ---- Contour Pull ---------------------------------------------------------------------
-                    float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-                    float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+                    float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+                    float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
                     float avgMag = pointLineDistance(points[16], points[0], points[32]) * 0.06f;
                     float maxMag = Math.max(Math.max(leftMag, rightMag), 0.000001f);
@@ -930,15 +930,15 @@ public class FaceWarper {
                     float maxMagnitudeA = 0.000001f;
                     float maxMagnitudeB = 0.000001f;
                     for (int i=6; i<=15; i++) {
-                        float magnitudeA = (float) Math.max(signedLineDistance(points[i], points[16], points[6]), 0.0f);
-                        float magnitudeB = (float) Math.max(signedLineDistance(points[32-i], points[26], points[16]), 0.0f);
+                        float magnitudeA = Math.max(signedLineDistance(points[i], points[16], points[6]), 0.0f);
+                        float magnitudeB = Math.max(signedLineDistance(points[32-i], points[26], points[16]), 0.0f);
                         coneL[i-6] = magnitudeA;
                         coneR[i-6] = magnitudeB;
                         maxMagnitudeA = Math.max(maxMagnitudeA, magnitudeA);
                         maxMagnitudeB = Math.max(maxMagnitudeB, magnitudeB);
                     }
-                    leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-                    rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+                    leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+                    rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
                     avgMag = distanceBetween(points[6], points[26]) * 0.02f;
                     maxMag = Math.max(Math.max(leftMag, rightMag), 0.000001f);
@@ -958,8 +958,8 @@ public class FaceWarper {
                 if (magLeft!=0) {
                     // Side ratio taken from point 45 here instead of 46. The contour pulls toward
                     // point 44 with an 8% range.
-                    float magnitudeA = (float) Math.max(signedLineDistance(points[45], points[0], points[16]), 0.0f);
-                    float magnitudeB = (float) Math.max(signedLineDistance(points[45], points[16], points[32]), 0.0f);
+                    float magnitudeA = Math.max(signedLineDistance(points[45], points[0], points[16]), 0.0f);
+                    float magnitudeB = Math.max(signedLineDistance(points[45], points[16], points[32]), 0.0f);
 
                     float avgMag = pointLineDistance(points[16], points[0], points[32]) * 0.08f;
 
@@ -1012,12 +1012,12 @@ public class FaceWarper {
                     float maxMagnitudeA = 0.000001f;
                     for (i=0;i<18;i++) {
                         int i0 = indices1[i];
-                        m0 = (float)  Math.max(signedLineDistance(points[i0], points[16], points[160]), 0.0f);
+                        m0 = Math.max(signedLineDistance(points[i0], points[16], points[160]), 0.0f);
                         w[i] = m0;
                         maxMagnitudeA = Math.max(maxMagnitudeA, m0);
                     }
-                    float leftMag  = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-                    float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+                    float leftMag  = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+                    float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
                     float avgMag = distanceBetween(points[0], points[32]) * 0.04f;
                     float totalMag = leftMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * Math.min(avgMag, maxMagnitudeA * 0.5f);
@@ -1043,12 +1043,12 @@ public class FaceWarper {
                         int i1 = indices2[i];
                         // Distances are measured from the 192→16 line. Every index in indices2
                         // contributes.
-                        m1 = (float)  Math.max(signedLineDistance(points[i1], points[192], points[16]), 0.0f);
+                        m1 = Math.max(signedLineDistance(points[i1], points[192], points[16]), 0.0f);
                         w[i] = m1;
                         maxMagnitudeA = Math.max(maxMagnitudeA, m1);
                     }
-                    float leftMag  = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-                    float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+                    float leftMag  = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+                    float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
                     float avgMag = distanceBetween(points[0], points[32]) * 0.04f;
                     float totalMag = rightMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * Math.min(avgMag, 0.5f * maxMagnitudeA);
@@ -1072,12 +1072,12 @@ public class FaceWarper {
 
                     float maxMagnitudeA = 0.000001f;
                     for(int i=7;i<=13;i++) {
-                        float magnitudeA = (float) Math.max(signedLineDistance(points[i], points[13], points[7]), 0.0f);
+                        float magnitudeA = Math.max(signedLineDistance(points[i], points[13], points[7]), 0.0f);
                         conefficients[i-7] = magnitudeA;
                         maxMagnitudeA = Math.max(maxMagnitudeA, magnitudeA);
                     }
-                    float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-                    float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+                    float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+                    float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
                     float avgMag = distanceBetween(points[0], points[32]) * 0.04f;
                     // Positive strengths get a 1.6× boost and negative strengths 1.2×.
@@ -1089,8 +1089,8 @@ public class FaceWarper {
                         points[i] = clamp(points[i], points[7], points[13], weight * totalMag * mag);
                     }
 
-                    leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-                    rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+                    leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+                    rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
                     avgMag = pointLineDistance(points[16], points[13], points[19]) * 0.3f;
                     float rangeL = (leftMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * avgMag);
@@ -1112,12 +1112,12 @@ public class FaceWarper {
 
                     float maxMagnitudeA = 0.000001f;
                     for(int i=7;i<=13;i++) {
-                        float magnitudeA = (float) Math.max(signedLineDistance(points[32-i], points[25], points[19]), 0.0f);
+                        float magnitudeA = Math.max(signedLineDistance(points[32-i], points[25], points[19]), 0.0f);
                         conefficients[i-7] = magnitudeA;
                         maxMagnitudeA = Math.max(maxMagnitudeA, magnitudeA);
                     }
-                    float leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-                    float rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+                    float leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+                    float rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
                     float avgMag = distanceBetween(points[0], points[32]) * 0.04f;
                     float totalMag = rightMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * Math.min(avgMag, maxMagnitudeA * 0.5f)
@@ -1128,8 +1128,8 @@ public class FaceWarper {
                         points[32-i] = clamp(points[32-i], points[19], points[25], weight * totalMag * mag);
                     }
 
-                    leftMag = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-                    rightMag = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+                    leftMag = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+                    rightMag = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
                     avgMag = pointLineDistance(points[16], points[13], points[19]) * 0.3f;
                     float rangeL = (leftMag / Math.max(Math.max(leftMag, rightMag), 0.000001f) * avgMag);
@@ -1149,8 +1149,8 @@ public class FaceWarper {
             // Mode 0: contour pull only, using the same triangle as mode 1 and ignoring the entry
             // 1 strength.
             if (magLeft!=0) {
-                float magnitudeA = (float) Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
-                float magnitudeB = (float) Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
+                float magnitudeA = Math.max(signedLineDistance(points[46], points[0], points[16]), 0.0f);
+                float magnitudeB = Math.max(signedLineDistance(points[46], points[16], points[32]), 0.0f);
 
                 float avgMag = pointLineDistance(points[16], points[0], points[32]) * 0.06f;
                 float maxMag = Math.max(Math.max(magnitudeA, magnitudeB), 0.000001f);

@@ -646,7 +646,7 @@ public class ImageEditActivity extends BaseActivity {
         }
         selectedMainMenu = menu;
         if (menu.subMenuBeans != null && !menu.subMenuBeans.isEmpty()) {
-            subMenuAdapter.setData((List<MenuBean>) menu.subMenuBeans);
+            subMenuAdapter.setData(menu.subMenuBeans);
             subMenuAdapter.changeSelectPosition(-1);
             subMenusContainer.setVisibility(View.VISIBLE);
             return true;

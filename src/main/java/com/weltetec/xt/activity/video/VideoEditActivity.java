@@ -2842,7 +2842,7 @@ public class VideoEditActivity extends BaseActivity {
         // menus.
         if (show && (subMenuAdapter.getItems() == null || subMenuAdapter.getItems().isEmpty())
                 && !mainMenuBeans.isEmpty() && mainMenuBeans.get(0).subMenuBeans != null) {
-            subMenuAdapter.setData((List<MenuBean>) mainMenuBeans.get(0).subMenuBeans);
+            subMenuAdapter.setData(mainMenuBeans.get(0).subMenuBeans);
         }
         menuLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         panelLayout.setVisibility(!show ? View.VISIBLE : View.GONE);
@@ -2952,7 +2952,7 @@ public class VideoEditActivity extends BaseActivity {
         // returns false, like every other path.
         if (itemData.hasSubMenus()) {
             mainMenuList.smartShow(pos);
-            subMenuAdapter.setData((List<MenuBean>) itemData.subMenuBeans);
+            subMenuAdapter.setData(itemData.subMenuBeans);
             subMenuList.scrollToPosition(0);
             int id = itemData.id;
             // Selecting main menu 2 may show the face-magic guide, and main menu 1 the body-magic

@@ -346,7 +346,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             notifyProStatus();
             return;
         }
-        FuncStep<RoundStickerInfo> next = (FuncStep<RoundStickerInfo>) getStepStackerForPanel().next();
+        FuncStep<RoundStickerInfo> next = getStepStackerForPanel().next();
         restoreStep(next);
         updateUndoRedoButtons();
         // On the menu page only the preview image is swapped. On other pages the view, selection,
@@ -378,7 +378,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             }
             return;
         }
-        FuncStep<RoundStickerInfo> prev = (FuncStep<RoundStickerInfo>) getStepStackerForPanel().prev();
+        FuncStep<RoundStickerInfo> prev = getStepStackerForPanel().prev();
         restoreStep(prev);
         updateUndoRedoButtons();
         if (!isMenuPage()) {
@@ -900,7 +900,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             return undoStickers;
         }
         for (int index = 1; index <= pointer; index++) {
-            FuncStep<RoundStickerInfo> step = (FuncStep<RoundStickerInfo>) stepStack.getStepList().get(index);
+            FuncStep<RoundStickerInfo> step = stepStack.getStepList().get(index);
             if (step != null && step.round != null && step.round.editInfo != null) {
                 RoundStickerInfo info = step.round.editInfo;
                 undoStickers.addAll(info.stickerBeanList);
