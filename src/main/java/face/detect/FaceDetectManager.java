@@ -240,7 +240,7 @@ public class FaceDetectManager {
      */
     public static void refineFaceRects(int texId, int width, int height, float[] facesRects) {
         VNNHelper vnnHelper = new VNNHelper(AppContextHolder.context);
-        vnnHelper.createModels(0);
+        vnnHelper.createModels(VNNHelper.MODEL_FACE);
         try {
             if (facesRects != null && facesRects[0] > 0) {
                 // Parse faces.
@@ -296,7 +296,7 @@ public class FaceDetectManager {
         } catch (Error e) {
             e.printStackTrace();
         } finally {
-            vnnHelper.destroyVNN(0);
+            vnnHelper.destroyVNN(VNNHelper.MODEL_FACE);
         }
     }
 

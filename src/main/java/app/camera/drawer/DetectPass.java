@@ -283,7 +283,7 @@ public class DetectPass extends BaseFilter {
                 faceDetector.release();
             }
             if (vnnHelper != null) {
-                vnnHelper.destroyVNN(0);
+                vnnHelper.destroyVNN(VNNHelper.MODEL_FACE);
                 vnnHelper = null;
             }
             if (GPDeliveryManager.INS.isBodyReady()) {
@@ -325,7 +325,7 @@ public class DetectPass extends BaseFilter {
 
     private void createVnnDetector() {
         vnnHelper = new VNNHelper(App.appContext);
-        vnnHelper.createModels(0);
+        vnnHelper.createModels(VNNHelper.MODEL_FACE);
     }
 
     private void detect(GlTexture src, int width, int height, long timeFrame) {
@@ -414,7 +414,7 @@ public class DetectPass extends BaseFilter {
         image.ori_fmt = 0;
         image.pix_fmt = 6;
         image.mode_fmt = 0;
-        vnnHelper.apply(0, image, null);
+        vnnHelper.apply(VNNHelper.MODEL_FACE, image, null);
 
         FaceResult faceResult = VNNUtils.vnnArr2FaceArr(vnnHelper.faceDetectionFrameData);
         int maxFaceNum = DetectUtils.getTargetWidth();

@@ -206,7 +206,7 @@ public class MoleDetectModule extends EditModule
 
         if (vnnHelper != null)
         {
-            vnnHelper.destroyVNN(0);
+            vnnHelper.destroyVNN(VNNHelper.MODEL_FACE);
             // Nulled so that buildVnnFaceCache creates the helper again if detection runs later.
             vnnHelper = null;
         }
@@ -554,7 +554,7 @@ public class MoleDetectModule extends EditModule
                 if (vnnHelper == null && !isActivityGone())
                 {
                     vnnHelper = new VNNHelper(activity);
-                    vnnHelper.createModels(0);
+                    vnnHelper.createModels(VNNHelper.MODEL_FACE);
                 }
 
                 float[] faceInfo = PortraitFaceUtil.detectFaceLandmarks(vnnHelper, bmp, true);

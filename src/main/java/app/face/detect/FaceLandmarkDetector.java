@@ -95,7 +95,7 @@ public class FaceLandmarkDetector {
 
     public final void releaseVnn() {
         if (vnnHelper != null) {
-            vnnHelper.destroyVNN(0);
+            vnnHelper.destroyVNN(VNNHelper.MODEL_FACE);
             vnnHelper = null;
         }
     }
@@ -227,9 +227,9 @@ public class FaceLandmarkDetector {
             image.mode_fmt = 1;
             if (vnnHelper == null) {
                 vnnHelper = new VNNHelper(App.appContext);
-                vnnHelper.createModels(0);
+                vnnHelper.createModels(VNNHelper.MODEL_FACE);
             }
-            vnnHelper.apply(0, image, null);
+            vnnHelper.apply(VNNHelper.MODEL_FACE, image, null);
             VNN.VNN_FaceFrameDataArr _faces = vnnHelper.faceDetectionFrameData;
             // The bitmap is recycled only after apply has consumed the image.
             if (recycle) {
@@ -261,9 +261,9 @@ public class FaceLandmarkDetector {
             image.mode_fmt = 0;
             if (vnnHelper == null) {
                 vnnHelper = new VNNHelper(App.appContext);
-                vnnHelper.createModels(0);
+                vnnHelper.createModels(VNNHelper.MODEL_FACE);
             }
-            vnnHelper.apply(0, image, null);
+            vnnHelper.apply(VNNHelper.MODEL_FACE, image, null);
             VNN.VNN_FaceFrameDataArr faces = vnnHelper.faceDetectionFrameData;
             if (faces.facesNum == 0) {
                 return null;

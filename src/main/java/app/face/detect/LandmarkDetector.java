@@ -77,9 +77,9 @@ public class LandmarkDetector {
                 // apply
                 if (vnnHelper == null) {
                     vnnHelper = new VNNHelper(App.appContext);
-                    vnnHelper.createModels(10001);
+                    vnnHelper.createModels(VNNHelper.MODEL_FACE_PARSER);
                 }
-                vnnHelper.applyFaceParser(10001, rgbaImg, faceFrameArray);
+                vnnHelper.applyFaceParser(VNNHelper.MODEL_FACE_PARSER, rgbaImg, faceFrameArray);
                 // update.
                 VNN.VNN_ImageArr dstImgs = vnnHelper.imageArr;
                 for (int j = 0; j < cropSize; j++) {
@@ -166,7 +166,7 @@ public class LandmarkDetector {
     public final synchronized void destroyHelper() {
         try {
             if (vnnHelper != null) {
-                vnnHelper.destroyVNN(10001);
+                vnnHelper.destroyVNN(VNNHelper.MODEL_FACE_PARSER);
                 vnnHelper = null;
             }
         } catch (Exception e) {

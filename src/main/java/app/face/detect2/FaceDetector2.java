@@ -190,7 +190,7 @@ public class FaceDetector2 implements Detector {
                     // 裁剪
                     if (helper == null && !released) {
                         helper = new VNNHelper(AppContextHolder.context);
-                        helper.createModels(0);
+                        helper.createModels(VNNHelper.MODEL_FACE);
                     }
                     Bitmap cropped = Bitmap.createBitmap(bmp, left, top, cropWidth, cropHeight);
 
@@ -239,7 +239,7 @@ public class FaceDetector2 implements Detector {
         synchronized (this) {
             if (helper != null) {
                 // Model id 0 matches the one passed to createModels in segmentFaces.
-                helper.destroyVNN(0);
+                helper.destroyVNN(VNNHelper.MODEL_FACE);
                 helper = null;
             }
         }

@@ -125,9 +125,9 @@ public class FaceSegmentDetector implements Detector {
 
             if (helper == null) {
                 helper = new VNNHelper(App.appContext);
-                helper.createModels(10001);
+                helper.createModels(VNNHelper.MODEL_FACE_PARSER);
             }
-            helper.applyFaceParser(10001, imageData, faceArr);
+            helper.applyFaceParser(VNNHelper.MODEL_FACE_PARSER, imageData, faceArr);
             VNN.VNN_ImageArr outImageArr = helper.imageArr;
             SceneResult sceneResult = new SceneResult();
             sceneResult.count = outImageArr.imgsNum;
@@ -211,7 +211,7 @@ public class FaceSegmentDetector implements Detector {
     public final synchronized void releaseVnn() {
         try {
             if (helper != null) {
-                helper.destroyVNN(10001);
+                helper.destroyVNN(VNNHelper.MODEL_FACE_PARSER);
                 helper = null;
             }
             DetectCache.deleteFaceSegmentImages();

@@ -390,7 +390,7 @@ public class PortraitFaceUtil {
             input.ori_fmt = 0L;
             input.pix_fmt = 6;
             input.mode_fmt = 1;
-            vnnHelper.apply(0, input, null);
+            vnnHelper.apply(VNNHelper.MODEL_FACE, input, null);
 
             final VNN.VNN_FaceFrameDataArr frameDataArr = vnnHelper.faceDetectionFrameData;
             if (recycle) {
@@ -423,7 +423,7 @@ public class PortraitFaceUtil {
 
         try {
             VNNHelper vnnHelper = new VNNHelper(App.appContext);
-            vnnHelper.createModels(15);
+            vnnHelper.createModels(VNNHelper.MODEL_SEGMENT);
             final VNN.VNN_Image input = new VNN.VNN_Image();
             input.width = canvasBitmap.getWidth();
             input.height = canvasBitmap.getHeight();
@@ -431,11 +431,11 @@ public class PortraitFaceUtil {
             input.ori_fmt = 0L;
             input.pix_fmt = 6;
             input.mode_fmt = 1;
-            vnnHelper.apply(15, input, canvas);
+            vnnHelper.apply(VNNHelper.MODEL_SEGMENT, input, canvas);
             if (recycle) {
                 BitmapUtil.recycleBitmap(bitmap);
             }
-            vnnHelper.destroyVNN(15);
+            vnnHelper.destroyVNN(VNNHelper.MODEL_SEGMENT);
         } catch (Error e) {
             e.printStackTrace();
         }

@@ -70,7 +70,7 @@ public class PoseDetector {
      */
     public void release() {
         if (vnn != null) {
-            vnn.destroyVNN(0);
+            vnn.destroyVNN(VNNHelper.MODEL_FACE);
             vnn = null;
         }
         if (renderer != null) {
@@ -206,7 +206,7 @@ public class PoseDetector {
                 // surface.
                 if (vnn == null && surface != null) {
                     vnn = new VNNHelper(AppContextHolder.context);
-                    vnn.createModels(0);
+                    vnn.createModels(VNNHelper.MODEL_FACE);
                 }
 
                 Bitmap keep = GlUtil.readBitmap(texId, l, t, w, h);
