@@ -12,6 +12,7 @@ import com.weltetec.xt.bean.PencilEraserMenuBean;
 import com.weltetec.xt.bean.ThemeMenuBean;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.prilaren.gp_delivery.assets.AssetsType;
+import com.weltetec.xt.model.MenuConst;
 
 import app.beauty.menu.FeatureGate;
 import app.config.DevicePerformance;
@@ -29,25 +30,25 @@ public class MenuConfig {
      * retouchMenus, the rest from the beauty list.
      */
     public static AssetsType assetsTypeOf(int menuId) {
-        if (menuId == 415) {
+        if (menuId == MenuConst.MENU_BEAUTY_MOLE) {
             return AssetsType.MOLE_DETECT;
-        } else if (menuId == 406) {
+        } else if (menuId == MenuConst.MENU_BEAUTY_SKIN_TEXTURE) {
             return AssetsType.TEXTURE;
-        } else if (menuId == 410
-                || menuId == 412
-                || menuId == 418) {
+        } else if (menuId == MenuConst.MENU_BEAUTY_EVEN
+                || menuId == MenuConst.MENU_BEAUTY_BLUR
+                || menuId == MenuConst.MENU_BEAUTY_CONCEAL) {
             // Even (410), blur (412) and conceal (418) share one asset type. 412 is mapped even
             // though addBeautyMenus only adds it on tablet-capable devices.
             return AssetsType.SEGMENT;
-        } else if (menuId == 65) {
+        } else if (menuId == MenuConst.MENU_GRAIN) {
             return AssetsType.GRAIN;
-        } else if (menuId == 4010) {
+        } else if (menuId == MenuConst.MENU_MANUAL_BEAUTY_TEXTURE) {
             return AssetsType.SKIN_TEXTURE;
-        } else if (menuId == 420) {
+        } else if (menuId == MenuConst.MENU_BEAUTY_CORRECTION) {
             return AssetsType.BEAUTY_CORRECTION;
-        } else if (menuId == 71) {
+        } else if (menuId == MenuConst.MENU_FACE_PLUMPNESS) {
             return AssetsType.FACE_PLUMP;
-        } else if (menuId == 73) {
+        } else if (menuId == MenuConst.MENU_MAKEUP_BRUSH) {
             return AssetsType.MAKEUP_BRUSH;
         }
         return null;
@@ -81,27 +82,27 @@ public class MenuConfig {
      */
     public static List<MenuBean> slimMenus() {
         List<MenuBean> list = new ArrayList<>(19);
-        list.add(new MenuBean(1203, resString(R.string.menu_slim_auto), R.drawable.xt_selector_slim_auto_menu, "auto"));
-        list.add(new MenuBean(1200, resString(R.string.menu_slim_auto1), R.drawable.xt_selector_slim1_menu, "Waist1"));
-        list.add(new MenuBean(1201, resString(R.string.menu_slim_auto2), R.drawable.xt_selector_slim2_menu, "Waist2"));
-        list.add(new MenuBean(1202, resString(R.string.menu_slim_auto3), R.drawable.xt_selector_slim3_menu, "Waist3"));
+        list.add(new MenuBean(MenuConst.MENU_AUTO_SLIM, resString(R.string.menu_slim_auto), R.drawable.xt_selector_slim_auto_menu, "auto"));
+        list.add(new MenuBean(MenuConst.MENU_AUTO_SLIM1, resString(R.string.menu_slim_auto1), R.drawable.xt_selector_slim1_menu, "Waist1"));
+        list.add(new MenuBean(MenuConst.MENU_AUTO_SLIM2, resString(R.string.menu_slim_auto2), R.drawable.xt_selector_slim2_menu, "Waist2"));
+        list.add(new MenuBean(MenuConst.MENU_AUTO_SLIM3, resString(R.string.menu_slim_auto3), R.drawable.xt_selector_slim3_menu, "Waist3"));
         // The divider separates the four waist variants from the body-part entries.
         list.add(new DivideMenuBean());
-        list.add(new MenuBean(800, resString(R.string.menu_boob), R.drawable.xt_selector_chest_menu, "auto"));
-        list.add(new MenuBean(2013, resString(R.string.menu_hip), R.drawable.xt_selector_butt_munu_lift, "lift"));
-        list.add(new MenuBean(2014, resString(R.string.hips_plump), R.drawable.xt_selector_butt_menu_plump, "plump"));
-        list.add(new MenuBean(600, resString(R.string.menu_belly), R.drawable.xt_selector_belly_menu, "auto"));
-        list.add(new MenuBean(1000, resString(R.string.menu_longer_legs_auto), R.drawable.xt_selector_stretch_legs_auto_menu, "auto"));
-        list.add(new MenuBean(1002, resString(R.string.menu_legs), R.drawable.xt_selector_slim_legs_auto_menu, "auto"));
-        list.add(new MenuBean(1004, resString(R.string.menu_straight), R.drawable.xt_selector_straight_legs_auto_menu, "auto"));
-        list.add(new MenuBean(2020, resString(R.string.menu_shoulder_neck), R.drawable.xt_selector_neck_slim_menu, true, "neck"));
-        list.add(new MenuBean(2021, resString(R.string.menu_shoulder_shoulder), R.drawable.xt_selector_shoulder_menu, true, "shoulder"));
-        list.add(new MenuBean(2022, resString(R.string.menu_shoulder_broad), R.drawable.xt_selector_broad_menu, true, "broad"));
-        list.add(new MenuBean(3100, resString(R.string.menu_arms_all), R.drawable.xt_selector_arms_all, true, "arms"));
-        list.add(new MenuBean(3102, resString(R.string.menu_arms_upper_left), R.drawable.xt_selector_arms_upper_left, true, "upperL"));
-        list.add(new MenuBean(3101, resString(R.string.menu_arms_fore_left), R.drawable.xt_selector_arms_fore_left, true, "forearmL"));
-        list.add(new MenuBean(3104, resString(R.string.menu_arms_upper_right), R.drawable.xt_selector_arms_upper_right, true, "upperR"));
-        list.add(new MenuBean(3103, resString(R.string.menu_arms_fore_right), R.drawable.xt_selector_arms_fore_right, true, "forearmR"));
+        list.add(new MenuBean(MenuConst.MENU_CHEST_AUTO, resString(R.string.menu_boob), R.drawable.xt_selector_chest_menu, "auto"));
+        list.add(new MenuBean(MenuConst.MENU_BUTT_LIFT, resString(R.string.menu_hip), R.drawable.xt_selector_butt_munu_lift, "lift"));
+        list.add(new MenuBean(MenuConst.MENU_BUTT_PLUMP, resString(R.string.hips_plump), R.drawable.xt_selector_butt_menu_plump, "plump"));
+        list.add(new MenuBean(MenuConst.MENU_BELLY_AUTO, resString(R.string.menu_belly), R.drawable.xt_selector_belly_menu, "auto"));
+        list.add(new MenuBean(MenuConst.MENU_LEGS_AUTO_STRETCH, resString(R.string.menu_longer_legs_auto), R.drawable.xt_selector_stretch_legs_auto_menu, "auto"));
+        list.add(new MenuBean(MenuConst.MENU_LEGS_AUTO_SLIM, resString(R.string.menu_legs), R.drawable.xt_selector_slim_legs_auto_menu, "auto"));
+        list.add(new MenuBean(MenuConst.MENU_LEGS_AUTO_STRAIGHT, resString(R.string.menu_straight), R.drawable.xt_selector_straight_legs_auto_menu, "auto"));
+        list.add(new MenuBean(MenuConst.MENU_NECK_AUTO, resString(R.string.menu_shoulder_neck), R.drawable.xt_selector_neck_slim_menu, true, "neck"));
+        list.add(new MenuBean(MenuConst.MENU_SHOULDER_AUTO, resString(R.string.menu_shoulder_shoulder), R.drawable.xt_selector_shoulder_menu, true, "shoulder"));
+        list.add(new MenuBean(MenuConst.MENU_BROAD_AUTO, resString(R.string.menu_shoulder_broad), R.drawable.xt_selector_broad_menu, true, "broad"));
+        list.add(new MenuBean(MenuConst.MENU_ARMS_ALL, resString(R.string.menu_arms_all), R.drawable.xt_selector_arms_all, true, "arms"));
+        list.add(new MenuBean(MenuConst.MENU_ARMS_UPPER_LEFT, resString(R.string.menu_arms_upper_left), R.drawable.xt_selector_arms_upper_left, true, "upperL"));
+        list.add(new MenuBean(MenuConst.MENU_ARMS_FORE_LEFT, resString(R.string.menu_arms_fore_left), R.drawable.xt_selector_arms_fore_left, true, "forearmL"));
+        list.add(new MenuBean(MenuConst.MENU_ARMS_UPPER_RIGHT, resString(R.string.menu_arms_upper_right), R.drawable.xt_selector_arms_upper_right, true, "upperR"));
+        list.add(new MenuBean(MenuConst.MENU_ARMS_FORE_RIGHT, resString(R.string.menu_arms_fore_right), R.drawable.xt_selector_arms_fore_right, true, "forearmR"));
         return list;
     }
 
@@ -111,48 +112,48 @@ public class MenuConfig {
      */
     public static List<MenuBean> manualBodyMenus() {
         List<MenuBean> list = new ArrayList<>(8);
-        list.add(new MenuBean(1204, resString(R.string.menu_slim_auto), R.drawable.xt_selector_slim_auto_menu, "manual"));
-        list.add(new MenuBean(801, resString(R.string.menu_boob), R.drawable.xt_selector_chest_menu, "manual"));
-        list.add(new MenuBean(2072, resString(R.string.menu_hip), R.drawable.xt_selector_butt_munu_lift, true, "mode"));
-        list.add(new MenuBean(2073, resString(R.string.hips_plump), R.drawable.xt_selector_butt_menu_plump, true, "mode"));
-        list.add(new MenuBean(601, resString(R.string.menu_belly), R.drawable.xt_selector_belly_menu, true, "manual"));
-        list.add(new MenuBean(1001, resString(R.string.menu_longer_legs_auto), R.drawable.xt_selector_stretch_legs_auto_menu, "manual"));
-        list.add(new MenuBean(1003, resString(R.string.menu_slim_legs), R.drawable.xt_selector_slim_legs_auto_menu, "manual"));
-        list.add(new MenuBean(1005, resString(R.string.menu_straight), R.drawable.xt_selector_straight_legs_auto_menu, true, "manual"));
+        list.add(new MenuBean(MenuConst.MENU_MANUAL_SLIM, resString(R.string.menu_slim_auto), R.drawable.xt_selector_slim_auto_menu, "manual"));
+        list.add(new MenuBean(MenuConst.MENU_CHEST_MANUAL, resString(R.string.menu_boob), R.drawable.xt_selector_chest_menu, "manual"));
+        list.add(new MenuBean(MenuConst.MENU_BUTT_LIFT_MANUAL, resString(R.string.menu_hip), R.drawable.xt_selector_butt_munu_lift, true, "mode"));
+        list.add(new MenuBean(MenuConst.MENU_BUTT_PLUMP_MANUAL, resString(R.string.hips_plump), R.drawable.xt_selector_butt_menu_plump, true, "mode"));
+        list.add(new MenuBean(MenuConst.MENU_BELLY_MANUAL, resString(R.string.menu_belly), R.drawable.xt_selector_belly_menu, true, "manual"));
+        list.add(new MenuBean(MenuConst.MENU_LEGS_MANUAL_STRETCH, resString(R.string.menu_longer_legs_auto), R.drawable.xt_selector_stretch_legs_auto_menu, "manual"));
+        list.add(new MenuBean(MenuConst.MENU_LEGS_MANUAL_SLIM, resString(R.string.menu_slim_legs), R.drawable.xt_selector_slim_legs_auto_menu, "manual"));
+        list.add(new MenuBean(MenuConst.MENU_LEGS_MANUAL_STRAIGHT, resString(R.string.menu_straight), R.drawable.xt_selector_straight_legs_auto_menu, true, "manual"));
         return list;
     }
 
     public static List<MenuBean> bodyMenus() {
         List<MenuBean> list = new ArrayList<>(8);
-        list.add(new MenuBean(56, resString(R.string.menu_reshape), R.drawable.xt_selector_menu_auto, "auto"));
-        list.add(new MenuBean(3, resString(R.string.menu_remold), R.drawable.xt_selector_menu_remole, "remode"));
-        list.add(new MenuBean(57, resString(R.string.Manual), R.drawable.xt_selector_menu_manual, "manual"));
+        list.add(new MenuBean(MenuConst.MENU_BODY_AUTO, resString(R.string.menu_reshape), R.drawable.xt_selector_menu_auto, "auto"));
+        list.add(new MenuBean(MenuConst.MENU_REMODE, resString(R.string.menu_remold), R.drawable.xt_selector_menu_remole, "remode"));
+        list.add(new MenuBean(MenuConst.MENU_BODY_MANUAL, resString(R.string.Manual), R.drawable.xt_selector_menu_manual, "manual"));
         // Body magic (62) is only listed when preview is supported. It reuses the magic label that
         // id 53 has in retouchMenus.
         if (FeatureGate.isPreviewSupported()) {
-            list.add(new MenuBean(62, resString(R.string.menu_magic), R.drawable.xt_selector_menu_body_magic, "body_magic"));
+            list.add(new MenuBean(MenuConst.MENU_BODY_MAGIC, resString(R.string.menu_magic), R.drawable.xt_selector_menu_body_magic, "body_magic"));
         }
-        list.add(new MenuBean(39, resString(R.string.menu_free_stretch), R.drawable.xt_selector_menu_stretch, "stretch"));
-        list.add(new MenuBean(51, resString(R.string.menu_body_smooth), R.drawable.xt_selector_menu_smooth, "bdsmth"));
-        list.add(new MenuBean(20, resString(R.string.menu_tattoo), R.drawable.xt_selector_menu_tattoo, "tattoo"));
-        list.add(new MenuBean(58, resString(R.string.menu_abs), R.drawable.xt_selector_menu_abs, "abs"));
-        list.add(new MenuBean(59, resString(R.string.menu_cleavage), R.drawable.xt_selector_menu_cleavage, "cleavage"));
-        list.add(new MenuBean(60, resString(R.string.menu_clavicle), R.drawable.xt_selector_menu_clavicle, "clavicle"));
-        list.add(new MenuBean(61, resString(R.string.menu_pectorals), R.drawable.xt_selector_menu_pectorals, "pectorals"));
+        list.add(new MenuBean(MenuConst.MENU_FREE_STRETCH, resString(R.string.menu_free_stretch), R.drawable.xt_selector_menu_stretch, "stretch"));
+        list.add(new MenuBean(MenuConst.MENU_SMOOTH_BODY, resString(R.string.menu_body_smooth), R.drawable.xt_selector_menu_smooth, "bdsmth"));
+        list.add(new MenuBean(MenuConst.MENU_TATTOO, resString(R.string.menu_tattoo), R.drawable.xt_selector_menu_tattoo, "tattoo"));
+        list.add(new MenuBean(MenuConst.MENU_ABS, resString(R.string.menu_abs), R.drawable.xt_selector_menu_abs, "abs"));
+        list.add(new MenuBean(MenuConst.MENU_CLEAVAGE, resString(R.string.menu_cleavage), R.drawable.xt_selector_menu_cleavage, "cleavage"));
+        list.add(new MenuBean(MenuConst.MENU_CLAVICLE, resString(R.string.menu_clavicle), R.drawable.xt_selector_menu_clavicle, "clavicle"));
+        list.add(new MenuBean(MenuConst.MENU_PECTORALS, resString(R.string.menu_pectorals), R.drawable.xt_selector_menu_pectorals, "pectorals"));
         return list;
     }
 
     public static List<MenuBean> editMenus() {
         List<MenuBean> list = new ArrayList<>(6);
-        list.add(new MenuBean(23, resString(R.string.menu_crop), R.drawable.xt_selector_menu_crop, "crop"));
-        list.add(new MenuBean(6, resString(R.string.menu_adjust), R.drawable.xt_selector_menu_tone, "edit"));
-        list.add(new MenuBean(1703, resString(R.string.menu_selective), R.drawable.xt_selector_menu_selective, "selective"));
-        list.add(new MenuBean(46, resString(R.string.menu_enhance), R.drawable.xt_selector_menu_enhance, "enhance"));
-        list.add(new MenuBean(21, resString(R.string.menu_blur), R.drawable.xt_selector_menu_blur, "blur"));
-        list.add(new MenuBean(67, resString(R.string.menu_hsl), R.drawable.xt_selector_menu_hsl, "hsl"));
-        list.add(new MenuBean(70, resString(R.string.menu_curve_tone), R.drawable.xt_selector_menu_curve_tone, "curve_tone"));
-        list.add(new MenuBean(69, resString(R.string.menu_split_tone), R.drawable.xt_selector_menu_split_tone, "splitTone"));
-        list.add(new MenuBean(65, resString(R.string.menu_grain), R.drawable.xt_selector_menu_grain, "grain"));
+        list.add(new MenuBean(MenuConst.MENU_CROP, resString(R.string.menu_crop), R.drawable.xt_selector_menu_crop, "crop"));
+        list.add(new MenuBean(MenuConst.MENU_TONE, resString(R.string.menu_adjust), R.drawable.xt_selector_menu_tone, "edit"));
+        list.add(new MenuBean(MenuConst.MENU_TONE_SELECTIVE, resString(R.string.menu_selective), R.drawable.xt_selector_menu_selective, "selective"));
+        list.add(new MenuBean(MenuConst.MENU_ENHANCE, resString(R.string.menu_enhance), R.drawable.xt_selector_menu_enhance, "enhance"));
+        list.add(new MenuBean(MenuConst.MENU_BLUR, resString(R.string.menu_blur), R.drawable.xt_selector_menu_blur, "blur"));
+        list.add(new MenuBean(MenuConst.MENU_HSL, resString(R.string.menu_hsl), R.drawable.xt_selector_menu_hsl, "hsl"));
+        list.add(new MenuBean(MenuConst.MENU_CURVE_TONE, resString(R.string.menu_curve_tone), R.drawable.xt_selector_menu_curve_tone, "curve_tone"));
+        list.add(new MenuBean(MenuConst.MENU_SPLIT_TONE, resString(R.string.menu_split_tone), R.drawable.xt_selector_menu_split_tone, "splitTone"));
+        list.add(new MenuBean(MenuConst.MENU_GRAIN, resString(R.string.menu_grain), R.drawable.xt_selector_menu_grain, "grain"));
         return list;
     }
 
@@ -162,8 +163,8 @@ public class MenuConfig {
      */
     public static List<MenuBean> eraserMenus() {
         List<MenuBean> list = new ArrayList<>(2);
-        list.add(new MenuBean(4, resString(R.string.menu_patch), R.drawable.xt_selector_menu_remove, "patch"));
-        list.add(new MenuBean(18, resString(R.string.menu_remove), R.drawable.xt_selector_menu_tone, true, "remove"));
+        list.add(new MenuBean(MenuConst.MENU_PATCH, resString(R.string.menu_patch), R.drawable.xt_selector_menu_remove, "patch"));
+        list.add(new MenuBean(MenuConst.MENU_REMOVE, resString(R.string.menu_remove), R.drawable.xt_selector_menu_tone, true, "remove"));
         return list;
     }
 
@@ -173,21 +174,21 @@ public class MenuConfig {
      */
     public static List<MenuBean> retouchMenus() {
         List<MenuBean> list = new ArrayList<>(6);
-        list.add(new MenuBean(53, resString(R.string.menu_magic), R.drawable.xt_selector_menu_magic, "magic"));
-        list.add(new MenuBean(48, resString(R.string.cosmetic), R.drawable.xt_selector_menu_makeup, "cosmetic"));
-        list.add(new MenuBean(7, resString(R.string.menu_beauty), R.drawable.xt_selector_menu_beauty, "beauty"));
-        list.add(new MenuBean(24, resString(R.string.menu_faceretouch), R.drawable.xt_selector_menu_retouch, "faceretouch"));
-        list.add(new MenuBean(54, resString(R.string.menu_skin), R.drawable.xt_selector_menu_skin_tone, "skintone"));
+        list.add(new MenuBean(MenuConst.MENU_FACE_MAGIC, resString(R.string.menu_magic), R.drawable.xt_selector_menu_magic, "magic"));
+        list.add(new MenuBean(MenuConst.MENU_COSMETIC, resString(R.string.cosmetic), R.drawable.xt_selector_menu_makeup, "cosmetic"));
+        list.add(new MenuBean(MenuConst.MENU_BEAUTY, resString(R.string.menu_beauty), R.drawable.xt_selector_menu_beauty, "beauty"));
+        list.add(new MenuBean(MenuConst.MENU_RETOUCH, resString(R.string.menu_faceretouch), R.drawable.xt_selector_menu_retouch, "faceretouch"));
+        list.add(new MenuBean(MenuConst.MENU_SKIN_TONE, resString(R.string.menu_skin), R.drawable.xt_selector_menu_skin_tone, "skintone"));
         // Remold (3) is also in bodyMenus, so a flattened list built from both holds two beans
         // with id 3.
-        list.add(new MenuBean(3, resString(R.string.menu_remold), R.drawable.xt_selector_menu_remole, "remode"));
-        list.add(new MenuBean(73, resString(R.string.menu_makeup_brush), R.drawable.xt_selector_menu_makeup_brush, "config/makeupbrush"));
-        list.add(new MenuBean(55, resString(R.string.Hair), R.drawable.xt_selector_menu_hair, "hair"));
-        list.add(new MenuBean(14, resString(R.string.menu_stereo), R.drawable.xt_selector_menu_stereo, "touchup"));
-        list.add(new MenuBean(71, resString(R.string.menu_face_plumpness), R.drawable.xt_selector_menu_face_plumpness, "plumpness"));
-        list.add(new MenuBean(66, resString(R.string.menu_side), R.drawable.xt_selector_menu_side, false, "side"));
-        list.add(new MenuBean(25, resString(R.string.menu_shrink), R.drawable.xt_selector_menu_shrink, "shrink"));
-        list.add(new MenuBean(63, resString(R.string.menu_beauty_manual), R.drawable.edit_tab_btn_beauty_m, "manual"));
+        list.add(new MenuBean(MenuConst.MENU_REMODE, resString(R.string.menu_remold), R.drawable.xt_selector_menu_remole, "remode"));
+        list.add(new MenuBean(MenuConst.MENU_MAKEUP_BRUSH, resString(R.string.menu_makeup_brush), R.drawable.xt_selector_menu_makeup_brush, "config/makeupbrush"));
+        list.add(new MenuBean(MenuConst.MENU_HAIR, resString(R.string.Hair), R.drawable.xt_selector_menu_hair, "hair"));
+        list.add(new MenuBean(MenuConst.MENU_STEREO, resString(R.string.menu_stereo), R.drawable.xt_selector_menu_stereo, "touchup"));
+        list.add(new MenuBean(MenuConst.MENU_FACE_PLUMPNESS, resString(R.string.menu_face_plumpness), R.drawable.xt_selector_menu_face_plumpness, "plumpness"));
+        list.add(new MenuBean(MenuConst.MENU_SIDE_FACE, resString(R.string.menu_side), R.drawable.xt_selector_menu_side, false, "side"));
+        list.add(new MenuBean(MenuConst.MENU_SHRINK, resString(R.string.menu_shrink), R.drawable.xt_selector_menu_shrink, "shrink"));
+        list.add(new MenuBean(MenuConst.MENU_BEAUTY_MANUAL, resString(R.string.menu_beauty_manual), R.drawable.edit_tab_btn_beauty_m, "manual"));
         return list;
     }
 
@@ -201,53 +202,53 @@ public class MenuConfig {
 
     public static List<MenuBean> colorToneMenus() {
         List<MenuBean> menus = new ArrayList<>();
-        menus.add(new ThemeMenuBean(1603, resString(R.string.menu_tone_vibrance),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_VIBRANCE, resString(R.string.menu_tone_vibrance),
                 R.drawable.xt_selector_tone_vibrance_menu, R.drawable.xt_selector_tone_vibrance_menu_light, "vibrance"));
-        menus.add(new ThemeMenuBean(1602, resString(R.string.menu_tone_saturation),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_SATURATION, resString(R.string.menu_tone_saturation),
                 R.drawable.xt_selector_tone_saturation_menu, R.drawable.xt_selector_tone_saturation_menu_light, "saturation"));
-        menus.add(new ThemeMenuBean(1609, resString(R.string.menu_tone_temp),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_TEMP, resString(R.string.menu_tone_temp),
                 R.drawable.xt_selector_tone_temp_menu, R.drawable.xt_selector_tone_temp_menu_light, "temp"));
-        menus.add(new ThemeMenuBean(1702, resString(R.string.menu_tone_hue),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_HUE, resString(R.string.menu_tone_hue),
                 R.drawable.xt_selector_tone_hue_menu, R.drawable.xt_selector_tone_hue_menu_light, "hue"));
-        menus.add(new ThemeMenuBean(1623, resString(R.string.menu_tone_fade),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_FADE, resString(R.string.menu_tone_fade),
                 R.drawable.xt_selector_tone_fade_menu, R.drawable.xt_selector_tone_fade_menu_light, "fade"));
         return menus;
     }
 
     public static List<MenuBean> detailToneMenus() {
         List<MenuBean> menus = new ArrayList<>();
-        menus.add(new ThemeMenuBean(1705, resString(R.string.edit_clarity),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_CLARITY, resString(R.string.edit_clarity),
                 R.drawable.xt_selector_tone_clarity_menu, R.drawable.xt_selector_tone_clarity_menu_light, "clarity"));
-        menus.add(new ThemeMenuBean(1604, resString(R.string.menu_tone_sharpen),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_SHARPEN, resString(R.string.menu_tone_sharpen),
                 R.drawable.xt_selector_tone_sharpen_menu, R.drawable.xt_selector_tone_sharpen_menu_light, "sharpen"));
         // Structure (1608) is only offered on tier two or three devices; other devices get four
         // detail entries.
         if (DevicePerformance.isTierThree() || DevicePerformance.isTierTwo()) {
-            menus.add(new ThemeMenuBean(1608, resString(R.string.menu_tone_structure),
+            menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_STRUCTURE, resString(R.string.menu_tone_structure),
                     R.drawable.xt_selector_tone_structure_menu, R.drawable.xt_selector_tone_structure_menu_light, "structure"));
         }
-        menus.add(new ThemeMenuBean(1624, resString(R.string.menu_tone_dispersion),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_DISPERSION, resString(R.string.menu_tone_dispersion),
                 R.drawable.xt_selector_tone_dispersion_menu, R.drawable.xt_selector_tone_dispersion_menu_light, "dispersion"));
-        menus.add(new ThemeMenuBean(1625, resString(R.string.menu_tone_vignette),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_VIGNETTE, resString(R.string.menu_tone_vignette),
                 R.drawable.xt_selector_tone_vignette_menu, R.drawable.xt_selector_tone_vignette_menu_light, "vignette"));
         return menus;
     }
 
     public static List<MenuBean> lightToneMenus() {
         List<MenuBean> menus = new ArrayList<>();
-        menus.add(new ThemeMenuBean(1600, resString(R.string.menu_tone_brightness),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_BRIGHTNESS, resString(R.string.menu_tone_brightness),
                 R.drawable.xt_selector_tone_brightness_menu, R.drawable.xt_selector_tone_brightness_menu_light, "brightness"));
-        menus.add(new ThemeMenuBean(1601, resString(R.string.menu_tone_contrast),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_CONTRAST, resString(R.string.menu_tone_contrast),
                 R.drawable.xt_selector_tone_contrast_menu, R.drawable.xt_selector_tone_contrast_menu_light, "contrast"));
-        menus.add(new ThemeMenuBean(1701, resString(R.string.menu_tone_exposure),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_EXPOSURE, resString(R.string.menu_tone_exposure),
                 R.drawable.xt_selector_tone_exposure_menu, R.drawable.xt_selector_tone_exposure_menu_light, "exposure"));
-        menus.add(new ThemeMenuBean(1606, resString(R.string.menu_tone_highlight),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_HIGHLIGHT, resString(R.string.menu_tone_highlight),
                 R.drawable.xt_selector_tone_highlights_menu, R.drawable.xt_selector_tone_highlights_menu_light, "highlights"));
-        menus.add(new ThemeMenuBean(1607, resString(R.string.menu_tone_shadows),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_SHADOW, resString(R.string.menu_tone_shadows),
                 R.drawable.xt_selector_tone_shadows_menu, R.drawable.xt_selector_tone_shadows_menu_light, "shadows"));
-        menus.add(new ThemeMenuBean(1605, resString(R.string.menu_tone_ambiance),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_AMBIANCE, resString(R.string.menu_tone_ambiance),
                 R.drawable.xt_selector_tone_ambiance_menu, R.drawable.xt_selector_tone_ambiance_menu_light, "ambiance"));
-        menus.add(new ThemeMenuBean(1626, resString(R.string.menu_tone_glow),
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_GLOW, resString(R.string.menu_tone_glow),
                 R.drawable.xt_selector_tone_glow_menu, R.drawable.xt_selector_tone_glow_menu_light, "glow"));
         return menus;
     }
@@ -257,36 +258,36 @@ public class MenuConfig {
      * take part in the ordering too.
      */
     public static void addBeautyMenus(List<MenuBean> menus) {
-        menus.add(new MenuBean(400, resString(R.string.menu_beauty_smooth), R.drawable.xt_selector_smooth_menu, "smooth"));
-        menus.add(new MenuBean(418, resString(R.string.menu_beauty_conceal), R.drawable.xt_selector_conceal_menu, "conceal"));
-        menus.add(new MenuBean(410, resString(R.string.menu_beauty_even), R.drawable.xt_selector_even_menu, "even"));
-        menus.add(new MenuBean(407, resString(R.string.menu_beauty_matte), R.drawable.xt_selector_matte_menu, true, "matte"));
-        menus.add(new MenuBean(405, resString(R.string.menu_beauty_acne), R.drawable.xt_selector_acne_menu, "acne"));
-        menus.add(new MenuBean(403, resString(R.string.menu_beauty_nasolabial), R.drawable.xt_selector_nasolabial_menu, "nasolabial"));
-        menus.add(new MenuBean(402, resString(R.string.menu_beauty_eyebag), R.drawable.xt_selector_eyebag_menu, "eyebag"));
-        menus.add(new MenuBean(411, resString(R.string.menu_beauty_lips_brighten), R.drawable.xt_selector_lips_brighten, "brightlips"));
-        menus.add(new MenuBean(2200, resString(R.string.menu_prettify_eyes_brighten), R.drawable.xt_selector_eyes_brighten, "brighten"));
-        menus.add(new EnableMenuBean(415, resString(R.string.menu_beauty_mole), R.drawable.xt_selector_menu_mole, false, "mole", R.drawable.edit_tab_btn_unmole, R.string.no_mole_tip));
-        menus.add(new MenuBean(419, resString(R.string.menu_beauty_anti_red), R.drawable.xt_selector_menu_anti_red, false, "antired"));
-        menus.add(new MenuBean(420, resString(R.string.menu_beauty_correction), R.drawable.xt_selector_menu_correction, true, true, "correction"));
-        menus.add(new MenuBean(406, resString(R.string.menu_beauty_texture), R.drawable.xt_selector_texture_menu, true, "texture"));
-        menus.add(new MenuBean(409, resString(R.string.menu_hightlight), R.drawable.xt_selector_highlight_menu, true, "highlight"));
-        menus.add(new MenuBean(1600, resString(R.string.menu_tone_brightness), R.drawable.xt_selector_tone_brightness_menu, "brightness"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_SMOOTH, resString(R.string.menu_beauty_smooth), R.drawable.xt_selector_smooth_menu, "smooth"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_CONCEAL, resString(R.string.menu_beauty_conceal), R.drawable.xt_selector_conceal_menu, "conceal"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_EVEN, resString(R.string.menu_beauty_even), R.drawable.xt_selector_even_menu, "even"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_MATTE, resString(R.string.menu_beauty_matte), R.drawable.xt_selector_matte_menu, true, "matte"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_ACNE, resString(R.string.menu_beauty_acne), R.drawable.xt_selector_acne_menu, "acne"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_NASOLABIAL, resString(R.string.menu_beauty_nasolabial), R.drawable.xt_selector_nasolabial_menu, "nasolabial"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_EYEBAG, resString(R.string.menu_beauty_eyebag), R.drawable.xt_selector_eyebag_menu, "eyebag"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN, resString(R.string.menu_beauty_lips_brighten), R.drawable.xt_selector_lips_brighten, "brightlips"));
+        menus.add(new MenuBean(MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN, resString(R.string.menu_prettify_eyes_brighten), R.drawable.xt_selector_eyes_brighten, "brighten"));
+        menus.add(new EnableMenuBean(MenuConst.MENU_BEAUTY_MOLE, resString(R.string.menu_beauty_mole), R.drawable.xt_selector_menu_mole, false, "mole", R.drawable.edit_tab_btn_unmole, R.string.no_mole_tip));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_ANTI_RED, resString(R.string.menu_beauty_anti_red), R.drawable.xt_selector_menu_anti_red, false, "antired"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_CORRECTION, resString(R.string.menu_beauty_correction), R.drawable.xt_selector_menu_correction, true, true, "correction"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_SKIN_TEXTURE, resString(R.string.menu_beauty_texture), R.drawable.xt_selector_texture_menu, true, "texture"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_HIGHLIGHT, resString(R.string.menu_hightlight), R.drawable.xt_selector_highlight_menu, true, "highlight"));
+        menus.add(new MenuBean(MenuConst.MENU_TONE_BRIGHTNESS, resString(R.string.menu_tone_brightness), R.drawable.xt_selector_tone_brightness_menu, "brightness"));
         // Reflector (416) is only added when the GL version check passes.
         if (DevicePerformance.isGlVersionAtLeast3()) {
-            menus.add(new MenuBean(416, resString(R.string.beauty_reflector), R.drawable.xt_selector_relight_background_menu, true, "reflector"));
+            menus.add(new MenuBean(MenuConst.MENU_BEAUTY_REFLECTOR, resString(R.string.beauty_reflector), R.drawable.xt_selector_relight_background_menu, true, "reflector"));
         }
-        menus.add(new MenuBean(401, resString(R.string.menu_beauty_teeth), R.drawable.xt_selector_teeth_menu, true, "teeth"));
-        menus.add(new MenuBean(413, resString(R.string.menu_beauty_tuning), R.drawable.xt_selector_beauty_tuning, true, "tuning"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_TEETH, resString(R.string.menu_beauty_teeth), R.drawable.xt_selector_teeth_menu, true, "teeth"));
+        menus.add(new MenuBean(MenuConst.MENU_BEAUTY_TUNING, resString(R.string.menu_beauty_tuning), R.drawable.xt_selector_beauty_tuning, true, "tuning"));
         if (FeatureGate.isTabletCapable()) {
-            menus.add(new MenuBean(412, resString(R.string.menu_beauty_blur), R.drawable.xt_selector_beauty_blur, "blur"));
+            menus.add(new MenuBean(MenuConst.MENU_BEAUTY_BLUR, resString(R.string.menu_beauty_blur), R.drawable.xt_selector_beauty_blur, "blur"));
         }
 
         // Uses key (7, 0), where 7 is the beauty entry in retouchMenus. Sorting runs after the
         // gated entries are added so they can be placed too. Stored ids for entries not added on
         // this device are simply skipped.
         if (menuSorts != null) {
-            applyIdOrder(menus, findSubMenuIds(7, 0));
+            applyIdOrder(menus, findSubMenuIds(MenuConst.MENU_BEAUTY, 0));
         }
     }
 
@@ -295,15 +296,15 @@ public class MenuConfig {
      * auto entry.
      */
     public static void addFacePlumpMenus(List<MenuBean> menus) {
-        menus.add(new MultiStateMenuBean(4800, resString(R.string.function_auto), R.drawable.xt_selector_face_plump_auto, false, "auto"));
+        menus.add(new MultiStateMenuBean(MenuConst.MENU_FACE_PLUMP_AUTO, resString(R.string.function_auto), R.drawable.xt_selector_face_plump_auto, false, "auto"));
         menus.add(new DivideMenuBean());
-        menus.add(new MenuBean(4801, resString(R.string.menu_face_plump_cheek), R.drawable.xt_selector_face_temp, false, "cheek"));
-        menus.add(new MenuBean(4802, resString(R.string.menu_beauty_eyebag), R.drawable.xt_selector_eyebag_menu, false, "eyebags"));
-        menus.add(new MenuBean(4803, resString(R.string.menu_beauty_nasolabial), R.drawable.xt_selector_nasolabial_menu, false, "nasolabial"));
-        menus.add(new MenuBean(4804, resString(R.string.menu_forehead), R.drawable.xt_selector_face_forehead, false, "forehead"));
-        menus.add(new MenuBean(4805, resString(R.string.menu_face_plump_corner), R.drawable.xt_selector_face_plump_corner, false, "corner"));
-        menus.add(new MenuBean(4806, resString(R.string.menu_face_chin), R.drawable.xt_selector_face_chin_menu, false, "chin"));
-        menus.add(new MenuBean(4807, resString(R.string.menu_nose), R.drawable.xt_selector_nose_menu, false, "nose"));
+        menus.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_CHEEKS, resString(R.string.menu_face_plump_cheek), R.drawable.xt_selector_face_temp, false, "cheek"));
+        menus.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_EYEBAGS, resString(R.string.menu_beauty_eyebag), R.drawable.xt_selector_eyebag_menu, false, "eyebags"));
+        menus.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_NASOLABIAL, resString(R.string.menu_beauty_nasolabial), R.drawable.xt_selector_nasolabial_menu, false, "nasolabial"));
+        menus.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_FOREHEAD, resString(R.string.menu_forehead), R.drawable.xt_selector_face_forehead, false, "forehead"));
+        menus.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_CORNER, resString(R.string.menu_face_plump_corner), R.drawable.xt_selector_face_plump_corner, false, "corner"));
+        menus.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_CHIN, resString(R.string.menu_face_chin), R.drawable.xt_selector_face_chin_menu, false, "chin"));
+        menus.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_NOSE, resString(R.string.menu_nose), R.drawable.xt_selector_nose_menu, false, "nose"));
     }
 
     /**
@@ -396,7 +397,7 @@ public class MenuConfig {
         // retouchMenus. Each category's own sub-menus are then ordered with its id and idFrom 1,
         // so the category order is settled first.
         if (menuSorts != null) {
-            applyIdOrder(menus, findSubMenuIds(24, 0));
+            applyIdOrder(menus, findSubMenuIds(MenuConst.MENU_RETOUCH, 0));
             for (MenuBean menu : menus) {
                 List<? extends MenuBean> subMenuBeans = menu.subMenuBeans;
                 if (subMenuBeans == null) {
@@ -428,11 +429,11 @@ public class MenuConfig {
 
         // Tab ids 2 and 1 are what applySortOrder searches for to order the face and body
         // sub-lists.
-        mainMenus.add(new MenuBean(2, resString(R.string.menu_face), retouchMenus, "face"));
-        mainMenus.add(new MenuBean(5, resString(R.string.menu_filter), "filter"));
-        mainMenus.add(new MenuBean(64, resString(R.string.menu_edit), editMenus, "edit"));
-        mainMenus.add(new MenuBean(17, resString(R.string.menu_effect), "effects"));
-        mainMenus.add(new MenuBean(68, resString(R.string.menu_ar_sticker), "ar_sticker"));
+        mainMenus.add(new MenuBean(MenuConst.MENU_FACE, resString(R.string.menu_face), retouchMenus, "face"));
+        mainMenus.add(new MenuBean(MenuConst.MENU_FILTER, resString(R.string.menu_filter), "filter"));
+        mainMenus.add(new MenuBean(MenuConst.MENU_EDIT, resString(R.string.menu_edit), editMenus, "edit"));
+        mainMenus.add(new MenuBean(MenuConst.MENU_EFFECT, resString(R.string.menu_effect), "effects"));
+        mainMenus.add(new MenuBean(MenuConst.MENU_AR_STICKER, resString(R.string.menu_ar_sticker), "ar_sticker"));
 
         // In simple mode, patch (4) moves inside an eraser tab (74) and the eraser entries join
         // allMenus. Otherwise patch is its own tab and nothing from the eraser list reaches
@@ -440,19 +441,19 @@ public class MenuConfig {
         if (FeatureGate.isSimpleModeRequired()) {
             final List<MenuBean> eraserMenus = MenuConfig.eraserMenus();
             allMenus.addAll(eraserMenus);
-            mainMenus.add(new MenuBean(74, resString(R.string.menu_eraser), eraserMenus, "eraser"));
+            mainMenus.add(new MenuBean(MenuConst.MENU_ERASER, resString(R.string.menu_eraser), eraserMenus, "eraser"));
         } else {
-            mainMenus.add(new MenuBean(4, resString(R.string.menu_patch), "patch"));
+            mainMenus.add(new MenuBean(MenuConst.MENU_PATCH, resString(R.string.menu_patch), "patch"));
         }
 
         // Body is appended after the patch or eraser tab. Its final position still depends on the
         // (0, 0) order.
-        mainMenus.add(new MenuBean(1, resString(R.string.menu_body), bodyMenus, "body"));
+        mainMenus.add(new MenuBean(MenuConst.MENU_BODY, resString(R.string.menu_body), bodyMenus, "body"));
 
         // Template (72) only exists when the effects check passes, so a stored order naming 72 is
         // partly ignored on other devices.
         if (FeatureGate.isEffectsSafe()) {
-            mainMenus.add(new MenuBean(72, resString(R.string.menu_template), "template"));
+            mainMenus.add(new MenuBean(MenuConst.MENU_TEMPLATE, resString(R.string.menu_template), "template"));
         }
 
         // Runs last so that every gated tab is already present and can be ordered.
@@ -460,17 +461,17 @@ public class MenuConfig {
     }
 
     public static void addPencilEraserMenus(List<MenuBean> menus) {
-        menus.add(new PencilEraserMenuBean(4001, resString(R.string.menu_beauty_smooth), R.drawable.xt_selector_smooth_menu, R.drawable.xt_selector_manual_smooth_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "smooth"));
-        menus.add(new PencilEraserMenuBean(4006, resString(R.string.menu_beauty_even), R.drawable.xt_selector_even_menu, R.drawable.xt_selector_manual_even_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "even"));
-        menus.add(new PencilEraserMenuBean(4010, resString(R.string.menu_beauty_texture), R.drawable.xt_selector_texture_menu, R.drawable.xt_selector_manual_texture_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "texture"));
+        menus.add(new PencilEraserMenuBean(MenuConst.MENU_MANUAL_BEAUTY_SMOOTH, resString(R.string.menu_beauty_smooth), R.drawable.xt_selector_smooth_menu, R.drawable.xt_selector_manual_smooth_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "smooth"));
+        menus.add(new PencilEraserMenuBean(MenuConst.MENU_MANUAL_BEAUTY_EVEN, resString(R.string.menu_beauty_even), R.drawable.xt_selector_even_menu, R.drawable.xt_selector_manual_even_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "even"));
+        menus.add(new PencilEraserMenuBean(MenuConst.MENU_MANUAL_BEAUTY_TEXTURE, resString(R.string.menu_beauty_texture), R.drawable.xt_selector_texture_menu, R.drawable.xt_selector_manual_texture_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "texture"));
         // Acne is a plain MenuBean without the separate pencil and eraser icons the other entries
         // carry.
-        menus.add(new MenuBean(4004, resString(R.string.menu_beauty_acne), R.drawable.xt_selector_acne_menu, false, "acne"));
-        menus.add(new PencilEraserMenuBean(4005, resString(R.string.menu_wrinkle), R.drawable.xt_selector_wrinkle_menu, R.drawable.xt_selector_manual_wrinkle_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "wrinkle"));
-        menus.add(new PencilEraserMenuBean(4008, resString(R.string.menu_beauty_teeth), R.drawable.xt_selector_teeth_menu, R.drawable.xt_selector_manual_teeth_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "teeth"));
-        menus.add(new PencilEraserMenuBean(4007, resString(R.string.menu_prettify_eyes_brighten), R.drawable.xt_selector_eyes_brighten, R.drawable.xt_selector_manual_brighten_eye_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "brighten"));
-        menus.add(new PencilEraserMenuBean(4003, resString(R.string.menu_beauty_matte), R.drawable.xt_selector_matte_menu, R.drawable.xt_selector_manual_matte_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "matte"));
-        menus.add(new PencilEraserMenuBean(4002, resString(R.string.menu_hightlight), R.drawable.xt_selector_highlight_menu, R.drawable.xt_selector_manual_highlight_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "highlight"));
+        menus.add(new MenuBean(MenuConst.MENU_MANUAL_BEAUTY_ACNE, resString(R.string.menu_beauty_acne), R.drawable.xt_selector_acne_menu, false, "acne"));
+        menus.add(new PencilEraserMenuBean(MenuConst.MENU_MANUAL_BEAUTY_WRINKLE, resString(R.string.menu_wrinkle), R.drawable.xt_selector_wrinkle_menu, R.drawable.xt_selector_manual_wrinkle_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "wrinkle"));
+        menus.add(new PencilEraserMenuBean(MenuConst.MENU_MANUAL_BEAUTY_TEETH, resString(R.string.menu_beauty_teeth), R.drawable.xt_selector_teeth_menu, R.drawable.xt_selector_manual_teeth_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "teeth"));
+        menus.add(new PencilEraserMenuBean(MenuConst.MENU_MANUAL_BEAUTY_BRIGHTEN_EYE, resString(R.string.menu_prettify_eyes_brighten), R.drawable.xt_selector_eyes_brighten, R.drawable.xt_selector_manual_brighten_eye_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "brighten"));
+        menus.add(new PencilEraserMenuBean(MenuConst.MENU_MANUAL_BEAUTY_MATTE, resString(R.string.menu_beauty_matte), R.drawable.xt_selector_matte_menu, R.drawable.xt_selector_manual_matte_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "matte"));
+        menus.add(new PencilEraserMenuBean(MenuConst.MENU_MANUAL_BEAUTY_HIGHLIGHT, resString(R.string.menu_hightlight), R.drawable.xt_selector_highlight_menu, R.drawable.xt_selector_manual_highlight_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "highlight"));
     }
 
 
@@ -479,31 +480,31 @@ public class MenuConfig {
      * and icons, in a different order.
      */
     public static void addToneMenus(List<MenuBean> menus) {
-        menus.add(new ThemeMenuBean(1704, resString(R.string.menu_tone_selective_large), R.drawable.xt_selector_tone_selective_large_menu, R.drawable.xt_selector_tone_selective_large_menu_light, "large"));
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_LARGE, resString(R.string.menu_tone_selective_large), R.drawable.xt_selector_tone_selective_large_menu, R.drawable.xt_selector_tone_selective_large_menu_light, "large"));
 
-        menus.add(new ThemeMenuBean(1600, resString(R.string.menu_tone_brightness), R.drawable.xt_selector_tone_brightness_menu, R.drawable.xt_selector_tone_brightness_menu_light, "brightness"));
-        menus.add(new ThemeMenuBean(1601, resString(R.string.menu_tone_contrast), R.drawable.xt_selector_tone_contrast_menu, R.drawable.xt_selector_tone_contrast_menu_light, "contrast"));
-        menus.add(new ThemeMenuBean(1701, resString(R.string.menu_tone_exposure), R.drawable.xt_selector_tone_exposure_menu, R.drawable.xt_selector_tone_exposure_menu_light, "exposure"));
-        menus.add(new ThemeMenuBean(1602, resString(R.string.menu_tone_saturation), R.drawable.xt_selector_tone_saturation_menu, R.drawable.xt_selector_tone_saturation_menu_light, "saturation"));
-        menus.add(new ThemeMenuBean(1603, resString(R.string.menu_tone_vibrance), R.drawable.xt_selector_tone_vibrance_menu, R.drawable.xt_selector_tone_vibrance_menu_light, "vibrance"));
-        menus.add(new ThemeMenuBean(1609, resString(R.string.menu_tone_temp), R.drawable.xt_selector_tone_temp_menu, R.drawable.xt_selector_tone_temp_menu_light, "temp"));
-        menus.add(new ThemeMenuBean(1702, resString(R.string.menu_tone_hue), R.drawable.xt_selector_tone_hue_menu, R.drawable.xt_selector_tone_hue_menu_light, "hue"));
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_BRIGHTNESS, resString(R.string.menu_tone_brightness), R.drawable.xt_selector_tone_brightness_menu, R.drawable.xt_selector_tone_brightness_menu_light, "brightness"));
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_CONTRAST, resString(R.string.menu_tone_contrast), R.drawable.xt_selector_tone_contrast_menu, R.drawable.xt_selector_tone_contrast_menu_light, "contrast"));
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_EXPOSURE, resString(R.string.menu_tone_exposure), R.drawable.xt_selector_tone_exposure_menu, R.drawable.xt_selector_tone_exposure_menu_light, "exposure"));
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_SATURATION, resString(R.string.menu_tone_saturation), R.drawable.xt_selector_tone_saturation_menu, R.drawable.xt_selector_tone_saturation_menu_light, "saturation"));
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_VIBRANCE, resString(R.string.menu_tone_vibrance), R.drawable.xt_selector_tone_vibrance_menu, R.drawable.xt_selector_tone_vibrance_menu_light, "vibrance"));
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_TEMP, resString(R.string.menu_tone_temp), R.drawable.xt_selector_tone_temp_menu, R.drawable.xt_selector_tone_temp_menu_light, "temp"));
+        menus.add(new ThemeMenuBean(MenuConst.MENU_TONE_HUE, resString(R.string.menu_tone_hue), R.drawable.xt_selector_tone_hue_menu, R.drawable.xt_selector_tone_hue_menu_light, "hue"));
     }
 
     public static void addTouchupMenus(List<MenuBean> menus) {
-        menus.add(new MenuBean(1900, resString(R.string.function_auto), R.drawable.xt_selector_touchup_auto_menu, false, "auto"));
+        menus.add(new MenuBean(MenuConst.MENU_STEREO_AUTO, resString(R.string.function_auto), R.drawable.xt_selector_touchup_auto_menu, false, "auto"));
         menus.add(new DivideMenuBean());
-        menus.add(new MenuBean(1901, resString(R.string.menu_eyebrows), R.drawable.xt_selector_eyebrow_menu, false, "eyebrow"));
-        menus.add(new MenuBean(1902, resString(R.string.menu_nose), R.drawable.xt_selector_nose_menu, false, "nose"));
-        menus.add(new MenuBean(1903, resString(R.string.menu_lips), R.drawable.xt_selector_lips_menu, false, "lips"));
-        menus.add(new MenuBean(1904, resString(R.string.menu_stereo_forehead), R.drawable.xt_selector_forehead_menu, false, "forehead"));
-        menus.add(new MenuBean(1905, resString(R.string.menu_face_cheek), R.drawable.xt_selector_face_cheek_menu, false, "cheek"));
-        menus.add(new MenuBean(1906, resString(R.string.menu_face_jaw), R.drawable.xt_selector_face_jaw_menu, false, "jaw"));
+        menus.add(new MenuBean(MenuConst.MENU_STEREO_BROW, resString(R.string.menu_eyebrows), R.drawable.xt_selector_eyebrow_menu, false, "eyebrow"));
+        menus.add(new MenuBean(MenuConst.MENU_STEREO_NOSE, resString(R.string.menu_nose), R.drawable.xt_selector_nose_menu, false, "nose"));
+        menus.add(new MenuBean(MenuConst.MENU_STEREO_LIPS, resString(R.string.menu_lips), R.drawable.xt_selector_lips_menu, false, "lips"));
+        menus.add(new MenuBean(MenuConst.MENU_STEREO_FOREHEAD, resString(R.string.menu_stereo_forehead), R.drawable.xt_selector_forehead_menu, false, "forehead"));
+        menus.add(new MenuBean(MenuConst.MENU_STEREO_CHEEK, resString(R.string.menu_face_cheek), R.drawable.xt_selector_face_cheek_menu, false, "cheek"));
+        menus.add(new MenuBean(MenuConst.MENU_STEREO_JAW, resString(R.string.menu_face_jaw), R.drawable.xt_selector_face_jaw_menu, false, "jaw"));
 
         // Uses key (14, 0), where 14 is the touchup entry in retouchMenus. The divider after auto
         // stays at index 1 unless the stored ids match it.
         if (menuSorts != null) {
-            applyIdOrder(menus, findSubMenuIds(14, 0));
+            applyIdOrder(menus, findSubMenuIds(MenuConst.MENU_STEREO, 0));
         }
     }
 
@@ -513,13 +514,13 @@ public class MenuConfig {
      */
     public static void addToneTabs(List<MenuBean> menus) {
         MenuBean menu;
-        menu = new MenuBean(1620, resString(R.string.menu_tone_tab_light), "light");
+        menu = new MenuBean(MenuConst.MENU_TONE_TAB_LIGHT, resString(R.string.menu_tone_tab_light), "light");
         menu.subMenuBeans = lightToneMenus();
         menus.add(menu);
-        menu = new MenuBean(1621, resString(R.string.menu_tone_tab_color), "color");
+        menu = new MenuBean(MenuConst.MENU_TONE_TAB_COLOR, resString(R.string.menu_tone_tab_color), "color");
         menu.subMenuBeans = colorToneMenus();
         menus.add(menu);
-        menu = new MenuBean(1622, resString(R.string.menu_tone_tab_detail), "detail");
+        menu = new MenuBean(MenuConst.MENU_TONE_TAB_DETAIL, resString(R.string.menu_tone_tab_detail), "detail");
         menu.subMenuBeans = detailToneMenus();
         menus.add(menu);
     }
@@ -583,9 +584,9 @@ public class MenuConfig {
         // The face tab has id 2 and the body tab id 1. The loop stops once both are found. Edit
         // and eraser tabs are not reordered here.
         for (MenuBean menu : menus) {
-            if (menu.id == 2) {
+            if (menu.id == MenuConst.MENU_FACE) {
                 faceBean = menu;
-            } else if (menu.id == 1) {
+            } else if (menu.id == MenuConst.MENU_BODY) {
                 bodyBean = menu;
             }
             if (faceBean != null && bodyBean != null) {
@@ -595,10 +596,10 @@ public class MenuConfig {
 
         if (faceBean != null) {
             // A tab without sub-menus passes null, which applyIdOrder ignores.
-            applyIdOrder(faceBean.subMenuBeans, findSubMenuIds(2, 0));
+            applyIdOrder(faceBean.subMenuBeans, findSubMenuIds(MenuConst.MENU_FACE, 0));
         }
         if (bodyBean != null) {
-            applyIdOrder(bodyBean.subMenuBeans, findSubMenuIds(1, 0));
+            applyIdOrder(bodyBean.subMenuBeans, findSubMenuIds(MenuConst.MENU_BODY, 0));
         }
     }
 }

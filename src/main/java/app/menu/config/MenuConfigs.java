@@ -9,6 +9,7 @@ import com.weltetec.xt.bean.MenuSort;
 import com.weltetec.xt.bean.MultiStateMenuBean;
 import com.weltetec.xt.bean.ThemeMenuBean;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
+import com.weltetec.xt.model.MenuConst;
 
 import app.beauty.menu.FeatureGate;
 import app.config.DevicePerformance;
@@ -58,19 +59,19 @@ public class MenuConfigs {
         allSubMenus.addAll(editMenuBeans);
 
         // 添加各个主菜单
-        menuBeans.add(new MenuBean(2, getResString(R.string.menu_face), faceMenuBeans, "face"));
-        menuBeans.add(new MenuBean(5, getResString(R.string.menu_filter), "filter"));
-        menuBeans.add(new MenuBean(64, getResString(R.string.menu_edit), editMenuBeans, "edit"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FACE, getResString(R.string.menu_face), faceMenuBeans, "face"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FILTER, getResString(R.string.menu_filter), "filter"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_EDIT, getResString(R.string.menu_edit), editMenuBeans, "edit"));
 
         // 按条件添加特效和AR贴纸菜单
         if (FeatureGate.isTierAtLeastTwo()) {
-            menuBeans.add(new MenuBean(17, getResString(R.string.menu_effect), "effects"));
-            menuBeans.add(new MenuBean(68, getResString(R.string.menu_ar_sticker), "ar_sticker"));
+            menuBeans.add(new MenuBean(MenuConst.MENU_EFFECT, getResString(R.string.menu_effect), "effects"));
+            menuBeans.add(new MenuBean(MenuConst.MENU_AR_STICKER, getResString(R.string.menu_ar_sticker), "ar_sticker"));
         }
 
         // applySortOrder finds the face and body menus by IDs 2 and 1. Changing either ID here
         // stops their sub-menus from being sorted.
-        menuBeans.add(new MenuBean(1, getResString(R.string.menu_body), bodyMenuBeans, "body"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BODY, getResString(R.string.menu_body), bodyMenuBeans, "body"));
 
         // 应用排序
         applySortOrder(menuBeans);
@@ -92,9 +93,9 @@ public class MenuConfigs {
         MenuBean bodyMenuBean = null;
 
         for (MenuBean menu : menuBeans) {
-            if (menu.id == 2) {
+            if (menu.id == MenuConst.MENU_FACE) {
                 faceMenuBean = menu;
-            } else if (menu.id == 1) {
+            } else if (menu.id == MenuConst.MENU_BODY) {
                 bodyMenuBean = menu;
             }
 
@@ -106,10 +107,10 @@ public class MenuConfigs {
         }
 
         if (faceMenuBean != null) {
-            sortMenusByIds(faceMenuBean.subMenuBeans, findSubMenuIds(2, 0));
+            sortMenusByIds(faceMenuBean.subMenuBeans, findSubMenuIds(MenuConst.MENU_FACE, 0));
         }
         if (bodyMenuBean != null) {
-            sortMenusByIds(bodyMenuBean.subMenuBeans, findSubMenuIds(1, 0));
+            sortMenusByIds(bodyMenuBean.subMenuBeans, findSubMenuIds(MenuConst.MENU_BODY, 0));
         }
     }
 
@@ -120,17 +121,17 @@ public class MenuConfigs {
      */
     public static List<MenuBean> getBodyMainMenus() {
         List<MenuBean> menuBeans = new ArrayList<>(3);
-        menuBeans.add(new MenuBean(56, getResString(R.string.menu_reshape), R.drawable.xt_selector_menu_auto, "auto"));
-        menuBeans.add(new MenuBean(57, getResString(R.string.Manual), R.drawable.xt_selector_menu_manual, "manual"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BODY_AUTO, getResString(R.string.menu_reshape), R.drawable.xt_selector_menu_auto, "auto"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BODY_MANUAL, getResString(R.string.Manual), R.drawable.xt_selector_menu_manual, "manual"));
         // Body magic is only added when the high-end gate passes, and body smooth only when the
         // version gate passes. The list therefore has 3 to 5 entries, and the initial capacity is
         // just a hint.
         if (FeatureGate.isHighEndSupported()) {
-            menuBeans.add(new MenuBean(62, getResString(R.string.menu_magic), R.drawable.xt_selector_menu_body_magic, "body_magic"));
+            menuBeans.add(new MenuBean(MenuConst.MENU_BODY_MAGIC, getResString(R.string.menu_magic), R.drawable.xt_selector_menu_body_magic, "body_magic"));
         }
-        menuBeans.add(new MenuBean(39, getResString(R.string.menu_free_stretch), R.drawable.xt_selector_menu_stretch, "stretch"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FREE_STRETCH, getResString(R.string.menu_free_stretch), R.drawable.xt_selector_menu_stretch, "stretch"));
         if (FeatureGate.isVersionOverThree()) {
-            menuBeans.add(new MenuBean(51, getResString(R.string.menu_body_smooth), R.drawable.xt_selector_menu_smooth, "bdsmth"));
+            menuBeans.add(new MenuBean(MenuConst.MENU_SMOOTH_BODY, getResString(R.string.menu_body_smooth), R.drawable.xt_selector_menu_smooth, "bdsmth"));
         }
 
 
@@ -144,22 +145,22 @@ public class MenuConfigs {
         List<MenuBean> menuBeans = new ArrayList<>(15);
         // Several entries share the tag "auto". Only the numeric ID tells them apart for sorting
         // and lookup.
-        menuBeans.add(new MenuBean(1203, getResString(R.string.menu_slim_auto), R.drawable.xt_selector_slim_auto_menu, "auto"));
-        menuBeans.add(new MenuBean(1200, getResString(R.string.menu_slim_auto1), R.drawable.xt_selector_slim1_menu, "Waist1"));
-        menuBeans.add(new MenuBean(1201, getResString(R.string.menu_slim_auto2), R.drawable.xt_selector_slim2_menu, "Waist2"));
-        menuBeans.add(new MenuBean(1202, getResString(R.string.menu_slim_auto3), R.drawable.xt_selector_slim3_menu, "Waist3"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_AUTO_SLIM, getResString(R.string.menu_slim_auto), R.drawable.xt_selector_slim_auto_menu, "auto"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_AUTO_SLIM1, getResString(R.string.menu_slim_auto1), R.drawable.xt_selector_slim1_menu, "Waist1"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_AUTO_SLIM2, getResString(R.string.menu_slim_auto2), R.drawable.xt_selector_slim2_menu, "Waist2"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_AUTO_SLIM3, getResString(R.string.menu_slim_auto3), R.drawable.xt_selector_slim3_menu, "Waist3"));
         // The divider keeps index 4 through any later sortMenusByIds call on this list, whatever
         // the other items' order.
         menuBeans.add(new DivideMenuBean());
-        menuBeans.add(new MenuBean(800, getResString(R.string.menu_boob), R.drawable.xt_selector_chest_menu, "auto"));
-        menuBeans.add(new MenuBean(2013, getResString(R.string.menu_hip), R.drawable.xt_selector_butt_munu_lift, "lift"));
-        menuBeans.add(new MenuBean(2014, getResString(R.string.hips_plump), R.drawable.xt_selector_butt_menu_plump, "plump"));
-        menuBeans.add(new MenuBean(600, getResString(R.string.menu_belly), R.drawable.xt_selector_belly_menu, "auto"));
-        menuBeans.add(new MenuBean(1000, getResString(R.string.menu_longer_legs_auto), R.drawable.xt_selector_stretch_legs_auto_menu, "auto"));
-        menuBeans.add(new MenuBean(1002, getResString(R.string.menu_legs), R.drawable.xt_selector_slim_legs_auto_menu, "auto"));
-        menuBeans.add(new MenuBean(2020, getResString(R.string.menu_shoulder_neck), R.drawable.xt_selector_neck_slim_menu, true, "neck"));
-        menuBeans.add(new MenuBean(2021, getResString(R.string.menu_shoulder_shoulder), R.drawable.xt_selector_shoulder_menu, true, "shoulder"));
-        menuBeans.add(new MenuBean(2022, getResString(R.string.menu_shoulder_broad), R.drawable.xt_selector_broad_menu, true, "broad"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_CHEST_AUTO, getResString(R.string.menu_boob), R.drawable.xt_selector_chest_menu, "auto"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BUTT_LIFT, getResString(R.string.menu_hip), R.drawable.xt_selector_butt_munu_lift, "lift"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BUTT_PLUMP, getResString(R.string.hips_plump), R.drawable.xt_selector_butt_menu_plump, "plump"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BELLY_AUTO, getResString(R.string.menu_belly), R.drawable.xt_selector_belly_menu, "auto"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_LEGS_AUTO_STRETCH, getResString(R.string.menu_longer_legs_auto), R.drawable.xt_selector_stretch_legs_auto_menu, "auto"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_LEGS_AUTO_SLIM, getResString(R.string.menu_legs), R.drawable.xt_selector_slim_legs_auto_menu, "auto"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_NECK_AUTO, getResString(R.string.menu_shoulder_neck), R.drawable.xt_selector_neck_slim_menu, true, "neck"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_SHOULDER_AUTO, getResString(R.string.menu_shoulder_shoulder), R.drawable.xt_selector_shoulder_menu, true, "shoulder"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BROAD_AUTO, getResString(R.string.menu_shoulder_broad), R.drawable.xt_selector_broad_menu, true, "broad"));
         return menuBeans;
     }
 
@@ -169,13 +170,13 @@ public class MenuConfigs {
     public static List<MenuBean> getBodyManualMenus() {
         List<MenuBean> menuBeans = new ArrayList<>(7);
         // The manual list is never sorted, so this is its display order.
-        menuBeans.add(new MenuBean(1204, getResString(R.string.menu_slim_auto), R.drawable.xt_selector_slim_auto_menu, "manual"));
-        menuBeans.add(new MenuBean(801, getResString(R.string.menu_boob), R.drawable.xt_selector_chest_menu, "manual"));
-        menuBeans.add(new MenuBean(2072, getResString(R.string.menu_hip), R.drawable.xt_selector_butt_munu_lift, true, "mode"));
-        menuBeans.add(new MenuBean(2073, getResString(R.string.hips_plump), R.drawable.xt_selector_butt_menu_plump, true, "mode"));
-        menuBeans.add(new MenuBean(601, getResString(R.string.menu_belly), R.drawable.xt_selector_belly_menu, true, "manual"));
-        menuBeans.add(new MenuBean(1001, getResString(R.string.menu_longer_legs_auto), R.drawable.xt_selector_stretch_legs_auto_menu, "manual"));
-        menuBeans.add(new MenuBean(1003, getResString(R.string.menu_slim_legs), R.drawable.xt_selector_slim_legs_auto_menu, "manual"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_MANUAL_SLIM, getResString(R.string.menu_slim_auto), R.drawable.xt_selector_slim_auto_menu, "manual"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_CHEST_MANUAL, getResString(R.string.menu_boob), R.drawable.xt_selector_chest_menu, "manual"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BUTT_LIFT_MANUAL, getResString(R.string.menu_hip), R.drawable.xt_selector_butt_munu_lift, true, "mode"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BUTT_PLUMP_MANUAL, getResString(R.string.hips_plump), R.drawable.xt_selector_butt_menu_plump, true, "mode"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BELLY_MANUAL, getResString(R.string.menu_belly), R.drawable.xt_selector_belly_menu, true, "manual"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_LEGS_MANUAL_STRETCH, getResString(R.string.menu_longer_legs_auto), R.drawable.xt_selector_stretch_legs_auto_menu, "manual"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_LEGS_MANUAL_SLIM, getResString(R.string.menu_slim_legs), R.drawable.xt_selector_slim_legs_auto_menu, "manual"));
         return menuBeans;
     }
 
@@ -186,13 +187,13 @@ public class MenuConfigs {
         List<MenuBean> menuBeans = new ArrayList<>(6);
         // The face menu's entries are reordered later in applySortOrder through row (2, 0). This
         // is only the default order.
-        menuBeans.add(new MenuBean(53, getResString(R.string.menu_magic), R.drawable.xt_selector_menu_magic, false, "magic"));
-        menuBeans.add(new MenuBean(7, getResString(R.string.menu_beauty), R.drawable.xt_selector_menu_beauty, "beauty"));
-        menuBeans.add(new MenuBean(24, getResString(R.string.menu_faceretouch), R.drawable.xt_selector_menu_retouch, "faceretouch"));
-        menuBeans.add(new MenuBean(54, getResString(R.string.menu_skin_tone), R.drawable.xt_selector_menu_skin_tone, false, "skin"));
-        menuBeans.add(new MenuBean(14, getResString(R.string.menu_stereo), R.drawable.xt_selector_menu_stereo, "touchup"));
-        menuBeans.add(new MenuBean(71, getResString(R.string.menu_face_plumpness), R.drawable.xt_selector_menu_face_plumpness, "plumpness"));
-        menuBeans.add(new MenuBean(43, getResString(R.string.manual_beauty_face), R.drawable.xt_selector_menu_manual, "slimface"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FACE_MAGIC, getResString(R.string.menu_magic), R.drawable.xt_selector_menu_magic, false, "magic"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY, getResString(R.string.menu_beauty), R.drawable.xt_selector_menu_beauty, "beauty"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_RETOUCH, getResString(R.string.menu_faceretouch), R.drawable.xt_selector_menu_retouch, "faceretouch"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_SKIN_TONE, getResString(R.string.menu_skin_tone), R.drawable.xt_selector_menu_skin_tone, false, "skin"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_STEREO, getResString(R.string.menu_stereo), R.drawable.xt_selector_menu_stereo, "touchup"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FACE_PLUMPNESS, getResString(R.string.menu_face_plumpness), R.drawable.xt_selector_menu_face_plumpness, "plumpness"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_SLIM_FACE, getResString(R.string.manual_beauty_face), R.drawable.xt_selector_menu_manual, "slimface"));
         menuBeans.add(new MenuBean(1400, getResString(R.string.menu_shrink), R.drawable.xt_selector_menu_shrink, "shrink"));
 
         return menuBeans;
@@ -204,11 +205,11 @@ public class MenuConfigs {
     public static List<MenuBean> getEditMenus() {
         // The edit menu list is not passed to any sort, so this is its display order.
         List<MenuBean> menuBeans = new ArrayList<>(6);
-        menuBeans.add(new MenuBean(6, getResString(R.string.menu_adjust), R.drawable.xt_selector_menu_tone, "edit"));
-        menuBeans.add(new MenuBean(67, getResString(R.string.menu_hsl), R.drawable.xt_selector_menu_hsl, "hsl"));
-        menuBeans.add(new MenuBean(69, getResString(R.string.menu_split_tone), R.drawable.xt_selector_menu_split_tone, "splitTone"));
-        menuBeans.add(new MenuBean(70, getResString(R.string.menu_curve_tone), R.drawable.xt_selector_menu_curve_tone, "curve_tone"));
-        menuBeans.add(new MenuBean(65, getResString(R.string.menu_grain), R.drawable.xt_selector_menu_grain, "grain"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_TONE, getResString(R.string.menu_adjust), R.drawable.xt_selector_menu_tone, "edit"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_HSL, getResString(R.string.menu_hsl), R.drawable.xt_selector_menu_hsl, "hsl"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_SPLIT_TONE, getResString(R.string.menu_split_tone), R.drawable.xt_selector_menu_split_tone, "splitTone"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_CURVE_TONE, getResString(R.string.menu_curve_tone), R.drawable.xt_selector_menu_curve_tone, "curve_tone"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_GRAIN, getResString(R.string.menu_grain), R.drawable.xt_selector_menu_grain, "grain"));
 
         return menuBeans;
     }
@@ -217,45 +218,45 @@ public class MenuConfigs {
      * 获取人脸美化子菜单
      */
     public static void addSkinMenus(List<MenuBean> menuBeans) {
-        menuBeans.add(new MenuBean(400, getResString(R.string.menu_beauty_smooth), R.drawable.xt_selector_smooth_menu, "smooth"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_SMOOTH, getResString(R.string.menu_beauty_smooth), R.drawable.xt_selector_smooth_menu, "smooth"));
 
         // Acne is only offered on supported devices. A sort entry for ID 405 is simply skipped
         // when the item is absent.
         if (FeatureGate.isDeviceSupported()) {
-            menuBeans.add(new MenuBean(405, getResString(R.string.menu_beauty_acne), R.drawable.xt_selector_acne_menu, "acne"));
+            menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_ACNE, getResString(R.string.menu_beauty_acne), R.drawable.xt_selector_acne_menu, "acne"));
         }
-        menuBeans.add(new MenuBean(419, getResString(R.string.menu_beauty_anti_red), R.drawable.xt_selector_menu_anti_red, false, "antired"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_ANTI_RED, getResString(R.string.menu_beauty_anti_red), R.drawable.xt_selector_menu_anti_red, false, "antired"));
 
-        menuBeans.add(new MenuBean(420, getResString(R.string.menu_beauty_correction), R.drawable.xt_selector_menu_correction, true, true, "correction"));
-        menuBeans.add(new MenuBean(406, getResString(R.string.menu_beauty_texture), R.drawable.xt_selector_texture_menu, true, "texture"));
-        menuBeans.add(new MenuBean(401, getResString(R.string.menu_beauty_teeth), R.drawable.xt_selector_teeth_menu, true, "teeth"));
-        menuBeans.add(new MenuBean(402, getResString(R.string.menu_beauty_eyebag), R.drawable.xt_selector_eyebag_menu, "eyebag"));
-        menuBeans.add(new MenuBean(403, getResString(R.string.menu_beauty_nasolabial), R.drawable.xt_selector_nasolabial_menu, "nasolabial"));
-        menuBeans.add(new MenuBean(407, getResString(R.string.menu_matt), R.drawable.xt_selector_matte_menu, true, "matte"));
-        menuBeans.add(new MenuBean(409, getResString(R.string.menu_hightlight), R.drawable.xt_selector_highlight_menu, true, "highlight"));
-        menuBeans.add(new MenuBean(411, getResString(R.string.menu_beauty_lips_brighten), R.drawable.xt_selector_lips_brighten, "brightlips"));
-        menuBeans.add(new MenuBean(2200, getResString(R.string.menu_prettify_eyes_brighten), R.drawable.xt_selector_eyes_brighten, "brighteye"));
-        menuBeans.add(new MenuBean(416, getResString(R.string.beauty_reflector), R.drawable.xt_selector_relight_background_menu, true, "reflector"));
-        menuBeans.add(new MenuBean(413, getResString(R.string.menu_beauty_tuning), R.drawable.xt_selector_beauty_tuning, true, "tuning"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_CORRECTION, getResString(R.string.menu_beauty_correction), R.drawable.xt_selector_menu_correction, true, true, "correction"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_SKIN_TEXTURE, getResString(R.string.menu_beauty_texture), R.drawable.xt_selector_texture_menu, true, "texture"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_TEETH, getResString(R.string.menu_beauty_teeth), R.drawable.xt_selector_teeth_menu, true, "teeth"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_EYEBAG, getResString(R.string.menu_beauty_eyebag), R.drawable.xt_selector_eyebag_menu, "eyebag"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_NASOLABIAL, getResString(R.string.menu_beauty_nasolabial), R.drawable.xt_selector_nasolabial_menu, "nasolabial"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_MATTE, getResString(R.string.menu_matt), R.drawable.xt_selector_matte_menu, true, "matte"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_HIGHLIGHT, getResString(R.string.menu_hightlight), R.drawable.xt_selector_highlight_menu, true, "highlight"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN, getResString(R.string.menu_beauty_lips_brighten), R.drawable.xt_selector_lips_brighten, "brightlips"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN, getResString(R.string.menu_prettify_eyes_brighten), R.drawable.xt_selector_eyes_brighten, "brighteye"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_REFLECTOR, getResString(R.string.beauty_reflector), R.drawable.xt_selector_relight_background_menu, true, "reflector"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_BEAUTY_TUNING, getResString(R.string.menu_beauty_tuning), R.drawable.xt_selector_beauty_tuning, true, "tuning"));
 
         // Sorted by row (7, 0). With no sort data, the order above stands.
         if (menuSorts != null) {
-            sortMenusByIds(menuBeans, findSubMenuIds(7, 0));
+            sortMenusByIds(menuBeans, findSubMenuIds(MenuConst.MENU_BEAUTY, 0));
         }
     }
 
     public static void addFaceplumpMenus(List<MenuBean> menuBeans) {
-        menuBeans.add(new MultiStateMenuBean(4800, getResString(R.string.function_auto), R.drawable.xt_selector_face_plump_auto, false, "auto"));
+        menuBeans.add(new MultiStateMenuBean(MenuConst.MENU_FACE_PLUMP_AUTO, getResString(R.string.function_auto), R.drawable.xt_selector_face_plump_auto, false, "auto"));
         // The divider separates the auto entry from the per-area entries. This list is never
         // sorted, so its order is the display order.
         menuBeans.add(new DivideMenuBean());
-        menuBeans.add(new MenuBean(4801, getResString(R.string.menu_face_plump_cheek), R.drawable.xt_selector_face_temp, false, "cheek"));
-        menuBeans.add(new MenuBean(4802, getResString(R.string.menu_beauty_eyebag), R.drawable.xt_selector_eyebag_menu, false, "eyebags"));
-        menuBeans.add(new MenuBean(4803, getResString(R.string.menu_beauty_nasolabial), R.drawable.xt_selector_nasolabial_menu, false, "nasolabial"));
-        menuBeans.add(new MenuBean(4804, getResString(R.string.menu_forehead), R.drawable.xt_selector_face_forehead, false, "forehead"));
-        menuBeans.add(new MenuBean(4805, getResString(R.string.menu_face_plump_corner), R.drawable.xt_selector_face_plump_corner, false, "corner"));
-        menuBeans.add(new MenuBean(4806, getResString(R.string.menu_face_chin), R.drawable.xt_selector_face_chin_menu, false, "chin"));
-        menuBeans.add(new MenuBean(4807, getResString(R.string.menu_nose), R.drawable.xt_selector_nose_menu, false, "nose"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_CHEEKS, getResString(R.string.menu_face_plump_cheek), R.drawable.xt_selector_face_temp, false, "cheek"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_EYEBAGS, getResString(R.string.menu_beauty_eyebag), R.drawable.xt_selector_eyebag_menu, false, "eyebags"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_NASOLABIAL, getResString(R.string.menu_beauty_nasolabial), R.drawable.xt_selector_nasolabial_menu, false, "nasolabial"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_FOREHEAD, getResString(R.string.menu_forehead), R.drawable.xt_selector_face_forehead, false, "forehead"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_CORNER, getResString(R.string.menu_face_plump_corner), R.drawable.xt_selector_face_plump_corner, false, "corner"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_CHIN, getResString(R.string.menu_face_chin), R.drawable.xt_selector_face_chin_menu, false, "chin"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_FACE_PLUMP_NOSE, getResString(R.string.menu_nose), R.drawable.xt_selector_nose_menu, false, "nose"));
     }
 
     /**
@@ -350,7 +351,7 @@ public class MenuConfigs {
         // ordered by row (category ID, 1).
         if (menuSorts != null) {
             // 子菜单排序
-            sortMenusByIds(menuBeans, findSubMenuIds(24, 0));
+            sortMenusByIds(menuBeans, findSubMenuIds(MenuConst.MENU_RETOUCH, 0));
 
             // Entries without a sub-list have nothing to reorder.
             for (MenuBean menuBean : menuBeans) {
@@ -369,18 +370,18 @@ public class MenuConfigs {
      * 获取修图子菜单
      */
     public static void addTouchupMenus(List<MenuBean> menuBeans) {
-        menuBeans.add(new MenuBean(1900, getResString(R.string.function_auto), R.drawable.xt_selector_touchup_auto_menu, false, "auto"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_STEREO_AUTO, getResString(R.string.function_auto), R.drawable.xt_selector_touchup_auto_menu, false, "auto"));
         // The divider stays at index 1 when row (14, 0) reorders the other entries.
         menuBeans.add(new DivideMenuBean());
-        menuBeans.add(new MenuBean(1901, getResString(R.string.menu_eyebrows), R.drawable.xt_selector_eyebrow_menu, false, "eyebrow"));
-        menuBeans.add(new MenuBean(1902, getResString(R.string.menu_nose), R.drawable.xt_selector_nose_menu, false, "nose"));
-        menuBeans.add(new MenuBean(1903, getResString(R.string.menu_lips), R.drawable.xt_selector_lips_menu, false, "lips"));
-        menuBeans.add(new MenuBean(1904, getResString(R.string.menu_stereo_forehead), R.drawable.xt_selector_forehead_menu, false, "forehead"));
-        menuBeans.add(new MenuBean(1905, getResString(R.string.menu_face_cheek), R.drawable.xt_selector_face_cheek_menu, false, "cheek"));
-        menuBeans.add(new MenuBean(1906, getResString(R.string.menu_face_jaw), R.drawable.xt_selector_face_chin_menu, false, "jaw"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_STEREO_BROW, getResString(R.string.menu_eyebrows), R.drawable.xt_selector_eyebrow_menu, false, "eyebrow"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_STEREO_NOSE, getResString(R.string.menu_nose), R.drawable.xt_selector_nose_menu, false, "nose"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_STEREO_LIPS, getResString(R.string.menu_lips), R.drawable.xt_selector_lips_menu, false, "lips"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_STEREO_FOREHEAD, getResString(R.string.menu_stereo_forehead), R.drawable.xt_selector_forehead_menu, false, "forehead"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_STEREO_CHEEK, getResString(R.string.menu_face_cheek), R.drawable.xt_selector_face_cheek_menu, false, "cheek"));
+        menuBeans.add(new MenuBean(MenuConst.MENU_STEREO_JAW, getResString(R.string.menu_face_jaw), R.drawable.xt_selector_face_chin_menu, false, "jaw"));
 
         if (menuSorts != null) {
-            sortMenusByIds(menuBeans, findSubMenuIds(14, 0));
+            sortMenusByIds(menuBeans, findSubMenuIds(MenuConst.MENU_STEREO, 0));
         }
     }
 
@@ -391,15 +392,15 @@ public class MenuConfigs {
      */
     public static void addToneTabMenus(List<MenuBean> menuBeans) {
         // The tabs themselves are never sorted. Each tab's sub-list is built fresh on every call.
-        MenuBean lightMenu = new MenuBean(1620, getResString(R.string.menu_tone_tab_light), "light");
+        MenuBean lightMenu = new MenuBean(MenuConst.MENU_TONE_TAB_LIGHT, getResString(R.string.menu_tone_tab_light), "light");
         lightMenu.subMenuBeans = getLightToneMenus();
         menuBeans.add(lightMenu);
 
-        MenuBean colorMenu = new MenuBean(1621, getResString(R.string.menu_tone_tab_color), "color");
+        MenuBean colorMenu = new MenuBean(MenuConst.MENU_TONE_TAB_COLOR, getResString(R.string.menu_tone_tab_color), "color");
         colorMenu.subMenuBeans = getColorToneMenus();
         menuBeans.add(colorMenu);
 
-        MenuBean detailMenu = new MenuBean(1622, getResString(R.string.menu_tone_tab_detail), "detail");
+        MenuBean detailMenu = new MenuBean(MenuConst.MENU_TONE_TAB_DETAIL, getResString(R.string.menu_tone_tab_detail), "detail");
         detailMenu.subMenuBeans = getDetailToneMenus();
         menuBeans.add(detailMenu);
     }
@@ -410,19 +411,19 @@ public class MenuConfigs {
     public static List<MenuBean> getLightToneMenus() {
         // Tone lists have no sort step. The add order is the order shown.
         List<MenuBean> menuBeans = new ArrayList<>();
-        menuBeans.add(new ThemeMenuBean(1600, getResString(R.string.menu_tone_brightness),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_BRIGHTNESS, getResString(R.string.menu_tone_brightness),
                 R.drawable.xt_selector_tone_brightness_menu, R.drawable.xt_selector_tone_brightness_menu_light, "brightness"));
-        menuBeans.add(new ThemeMenuBean(1601, getResString(R.string.menu_tone_contrast),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_CONTRAST, getResString(R.string.menu_tone_contrast),
                 R.drawable.xt_selector_tone_contrast_menu, R.drawable.xt_selector_tone_contrast_menu_light, "contrast"));
-        menuBeans.add(new ThemeMenuBean(1701, getResString(R.string.menu_tone_exposure),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_EXPOSURE, getResString(R.string.menu_tone_exposure),
                 R.drawable.xt_selector_tone_exposure_menu, R.drawable.xt_selector_tone_exposure_menu_light, "exposure"));
-        menuBeans.add(new ThemeMenuBean(1606, getResString(R.string.menu_tone_highlight),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_HIGHLIGHT, getResString(R.string.menu_tone_highlight),
                 R.drawable.xt_selector_tone_highlights_menu, R.drawable.xt_selector_tone_highlights_menu_light, "highlights"));
-        menuBeans.add(new ThemeMenuBean(1607, getResString(R.string.menu_tone_shadows),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_SHADOW, getResString(R.string.menu_tone_shadows),
                 R.drawable.xt_selector_tone_shadows_menu, R.drawable.xt_selector_tone_shadows_menu_light, "shadows"));
-        menuBeans.add(new ThemeMenuBean(1605, getResString(R.string.menu_tone_ambiance),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_AMBIANCE, getResString(R.string.menu_tone_ambiance),
                 R.drawable.xt_selector_tone_ambiance_menu, R.drawable.xt_selector_tone_ambiance_menu_light, "ambiance"));
-        menuBeans.add(new ThemeMenuBean(1626, getResString(R.string.menu_tone_glow),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_GLOW, getResString(R.string.menu_tone_glow),
                 R.drawable.xt_selector_tone_glow_menu, R.drawable.xt_selector_tone_glow_menu_light, "glow"));
         return menuBeans;
     }
@@ -432,15 +433,15 @@ public class MenuConfigs {
      */
     public static List<MenuBean> getColorToneMenus() {
         List<MenuBean> menuBeans = new ArrayList<>();
-        menuBeans.add(new ThemeMenuBean(1603, getResString(R.string.menu_tone_vibrance),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_VIBRANCE, getResString(R.string.menu_tone_vibrance),
                 R.drawable.xt_selector_tone_vibrance_menu, R.drawable.xt_selector_tone_vibrance_menu_light, "vibrance"));
-        menuBeans.add(new ThemeMenuBean(1602, getResString(R.string.menu_tone_saturation),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_SATURATION, getResString(R.string.menu_tone_saturation),
                 R.drawable.xt_selector_tone_saturation_menu, R.drawable.xt_selector_tone_saturation_menu_light, "saturation"));
-        menuBeans.add(new ThemeMenuBean(1609, getResString(R.string.menu_tone_temp),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_TEMP, getResString(R.string.menu_tone_temp),
                 R.drawable.xt_selector_tone_temp_menu, R.drawable.xt_selector_tone_temp_menu_light, "temp"));
-        menuBeans.add(new ThemeMenuBean(1702, getResString(R.string.menu_tone_hue),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_HUE, getResString(R.string.menu_tone_hue),
                 R.drawable.xt_selector_tone_hue_menu, R.drawable.xt_selector_tone_hue_menu_light, "hue"));
-        menuBeans.add(new ThemeMenuBean(1623, getResString(R.string.menu_tone_fade),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_FADE, getResString(R.string.menu_tone_fade),
                 R.drawable.xt_selector_tone_fade_menu, R.drawable.xt_selector_tone_fade_menu_light, "fade"));
         return menuBeans;
     }
@@ -450,16 +451,16 @@ public class MenuConfigs {
      */
     public static List<MenuBean> getDetailToneMenus() {
         List<MenuBean> menuBeans = new ArrayList<>();
-        menuBeans.add(new ThemeMenuBean(1604, getResString(R.string.menu_tone_sharpen),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_SHARPEN, getResString(R.string.menu_tone_sharpen),
                 R.drawable.xt_selector_tone_sharpen_menu, R.drawable.xt_selector_tone_sharpen_menu_light, "sharpen"));
         // Structure is only shown on tier-three devices, so the detail tab has 3 or 4 entries.
         if (DevicePerformance.isTierThree()) {
-            menuBeans.add(new ThemeMenuBean(1608, getResString(R.string.menu_tone_structure),
+            menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_STRUCTURE, getResString(R.string.menu_tone_structure),
                     R.drawable.xt_selector_tone_structure_menu, R.drawable.xt_selector_tone_structure_menu_light, "structure"));
         }
-        menuBeans.add(new ThemeMenuBean(1624, getResString(R.string.menu_tone_dispersion),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_DISPERSION, getResString(R.string.menu_tone_dispersion),
                 R.drawable.xt_selector_tone_dispersion_menu, R.drawable.xt_selector_tone_dispersion_menu_light, "dispersion"));
-        menuBeans.add(new ThemeMenuBean(1625, getResString(R.string.menu_tone_vignette),
+        menuBeans.add(new ThemeMenuBean(MenuConst.MENU_TONE_VIGNETTE, getResString(R.string.menu_tone_vignette),
                 R.drawable.xt_selector_tone_vignette_menu, R.drawable.xt_selector_tone_vignette_menu_light, "vignette"));
         return menuBeans;
     }
