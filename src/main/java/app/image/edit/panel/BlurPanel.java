@@ -32,6 +32,7 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundBlurInfo;
@@ -114,14 +115,14 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
         // Order matters: refreshEffectMenu reads index 0 as the auto menu and index 1 as the paint
         // menu. Ids 2400 and 2401 are also matched by menuListener and resetSelection.
         menuList.add(new MenuBean(
-                2400,
+                MenuConst.MENU_BLUR_AUTO,
                 getString(R.string.menu_blur_auto),
                 R.drawable.xt_selector_paint_menu,
                 "auto"
         ));
         menuList.add(
                 new AttachableMenu(
-                        2401,
+                        MenuConst.MENU_BLUR_PAINT,
                         getString(R.string.menu_blur_paint),
                         R.drawable.xt_selector_paint_menu,
                         getString(R.string.menu_blur_eraser),
@@ -727,7 +728,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
 
     public final void resetSelection() {
         if (menuAdapter != null) {
-            menuAdapter.selectById(2400);
+            menuAdapter.selectById(MenuConst.MENU_BLUR_AUTO);
         }
         if (effectAdapter != null) {
             selectedEffect = null;
@@ -959,10 +960,10 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             // Reselecting auto does nothing. Paint reopens the mask panel every time, taking
             // pencil or eraser from the menu's current state. The mask is flashed only for user
             // clicks.
-            if (adapterItem.id == 2400 && adapterItem != BlurPanel.this.selectedMenu) {
+            if (adapterItem.id == MenuConst.MENU_BLUR_AUTO && adapterItem != BlurPanel.this.selectedMenu) {
                 BlurPanel.this.selectedMenu = adapterItem;
                 BlurPanel.this.hideMaskPanel();
-            } else if (adapterItem.id == 2401) {
+            } else if (adapterItem.id == MenuConst.MENU_BLUR_PAINT) {
                 BlurPanel.this.selectedMenu = adapterItem;
                 AttachableMenu attachableMenu = (AttachableMenu) adapterItem;
                 BlurPanel.this.showMaskPanel(attachableMenu.isFirstState(), userClick);

@@ -26,6 +26,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditMatrix;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -124,7 +125,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public List<MenuBean> manualMenus;
     public MenuAdapter6 menuAdapter;
     // 使用第二个滑杆的菜单
-    public final List<Integer> extraIdList = Arrays.asList(1004, 2020, 1005);
+    public final List<Integer> extraIdList = Arrays.asList(MenuConst.MENU_LEGS_AUTO_STRAIGHT, MenuConst.MENU_NECK_AUTO, MenuConst.MENU_LEGS_MANUAL_STRAIGHT);
     /**
      * Last chosen menu position for each mode value, restored by refreshMenuData.
      */
@@ -178,7 +179,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             // Picking menu 1005 before any body is detected vetoes the selection by returning
             // false. It keeps the index for restoreReselect and starts detection, requesting the
             // body pack first when it is not ready.
-            if (!detected && item.id == 1005) {
+            if (!detected && item.id == MenuConst.MENU_LEGS_MANUAL_STRAIGHT) {
                 reselect = true;
                 selectIndex = position;
                 GPDeliveryManager manager = GPDeliveryManager.INS;
@@ -198,7 +199,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             int id = item.id;
             // These four menus share one AutoSlim. Selecting one switches its mode to that menu's
             // slimIndex and re-renders without changing any intensity.
-            if (id == 1203 || id == 1200 || id == 1201 || id == 1202) {
+            if (id == MenuConst.MENU_AUTO_SLIM || id == MenuConst.MENU_AUTO_SLIM1 || id == MenuConst.MENU_AUTO_SLIM2 || id == MenuConst.MENU_AUTO_SLIM3) {
                 RoundSlimInfo.AutoSlim autoSlim = getAutoSlim(false);
                 if (autoSlim != null) {
                     autoSlim.setAutoMode(slimIndex(selectedMenu.id));
@@ -533,13 +534,13 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     }
 
     public final void applyManualIntensity(int menuId, float intensity) {
-        if (menuId == 601) {
+        if (menuId == MenuConst.MENU_BELLY_MANUAL) {
             RoundBellyInfo.ManualBellyInfo manualBellyInfo = getManualBelly(false);
             if (manualBellyInfo != null) {
                 manualBellyInfo.intensity = intensity;
                 syncBellyPos(manualBellyInfo);
             }
-        } else if (menuId == 801) {
+        } else if (menuId == MenuConst.MENU_CHEST_MANUAL) {
             if (circleControl == null) {
                 return;
             }
@@ -560,7 +561,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             boob.intensity = intensity;
             PointF centerP = circleControl.getCenterP();
             boob.centerPos = new PointF(centerP.x, centerP.y);
-        } else if (menuId == 1001) {
+        } else if (menuId == MenuConst.MENU_LEGS_MANUAL_STRETCH) {
             RoundStretchInfo.ManualStretch manualStretch = getManualStretch(false);
             if (manualStretch != null) {
                 // The slider value is limited by computeStretchIntensity before the matrix is
@@ -568,24 +569,24 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 manualStretch.intensity = computeStretchIntensity(manualStretch, intensity);
                 applyStretchMatrix();
             }
-        } else if (menuId == 1003) {
+        } else if (menuId == MenuConst.MENU_LEGS_MANUAL_SLIM) {
             RoundLegsInfo.ManualSlim manualSlim = getManualLegs(false);
             if (manualSlim != null) {
                 manualSlim.intensity = intensity;
                 saveLegsControlRect();
             }
-        } else if (menuId == 1005) {
+        } else if (menuId == MenuConst.MENU_LEGS_MANUAL_STRAIGHT) {
             RoundStraightInfo.ManualStraight straightInfo = getManualStraight(false);
             if (straightInfo != null) {
                 straightInfo.manualIntensity = intensity;
                 layoutStraightOverlay();
             }
-        } else if (menuId == 1204) {
+        } else if (menuId == MenuConst.MENU_MANUAL_SLIM) {
             RoundSlimInfo.ManualSlim manualSlim = getManualSlim(false);
             if (manualSlim != null) {
                 manualSlim.intensity = intensity;
             }
-        } else if (menuId == 2072 || menuId == 2073) {
+        } else if (menuId == MenuConst.MENU_BUTT_LIFT_MANUAL || menuId == MenuConst.MENU_BUTT_PLUMP_MANUAL) {
             RoundButtInfo.ManualEffect effect = getManualButt(false);
             if (effect != null) {
                 effect.leftIntensity = intensity;
@@ -711,7 +712,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      * menu is selected.
      */
     public final void resetBoobIntensity(boolean reset) {
-        if (selectedMenu != null && selectedMenu.id == 801) {
+        if (selectedMenu != null && selectedMenu.id == MenuConst.MENU_CHEST_MANUAL) {
             RoundBoobInfo.ManualBoob boobInfo = getManualBoob(false);
             if (boobInfo != null) {
                 // haveUse is refreshed from isSelfUse() before the intensity is cleared.
@@ -759,153 +760,153 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         setSeekBarVisibility(View.VISIBLE);
         float progressValue = 0;
         switch (selectedMenu.id) {
-            case 600: {
+            case MenuConst.MENU_BELLY_AUTO: {
                 RoundBellyInfo.AutoBellyInfo autoBellyInfo = getAutoBelly(false);
                 if (autoBellyInfo != null) {
                     progressValue = autoBellyInfo.intensity;
                 }
                 break;
             }
-            case 601: {
+            case MenuConst.MENU_BELLY_MANUAL: {
                 RoundBellyInfo.ManualBellyInfo manualBellyInfo = getManualBelly(false);
                 if (manualBellyInfo != null) {
                     progressValue = manualBellyInfo.intensity;
                 }
                 break;
             }
-            case 800: {
+            case MenuConst.MENU_CHEST_AUTO: {
                 RoundBoobInfo.AutoBoob autoBoob = getAutoBoob(false);
                 if (autoBoob != null) {
                     progressValue = autoBoob.intensity;
                 }
                 break;
             }
-            case 801: {
+            case MenuConst.MENU_CHEST_MANUAL: {
                 RoundBoobInfo.ManualBoob manualBoob = getManualBoob(false);
                 if (manualBoob != null) {
                     progressValue = manualBoob.intensity;
                 }
                 break;
             }
-            case 2013: {
+            case MenuConst.MENU_BUTT_LIFT: {
                 RoundButtInfo.Effect effect = getAutoLift(false);
                 if (effect != null) {
                     progressValue = effect.leftIntensity;
                 }
                 break;
             }
-            case 2014: {
+            case MenuConst.MENU_BUTT_PLUMP: {
                 RoundButtInfo.Effect effect = getAutoPlump(false);
                 if (effect != null) {
                     progressValue = effect.leftIntensity;
                 }
                 break;
             }
-            case 2072:
-            case 2073: {
+            case MenuConst.MENU_BUTT_LIFT_MANUAL:
+            case MenuConst.MENU_BUTT_PLUMP_MANUAL: {
                 RoundButtInfo.Effect effect = getManualButt(false);
                 if (effect != null) {
                     progressValue = effect.leftIntensity;
                 }
                 break;
             }
-            case 1000: {
+            case MenuConst.MENU_LEGS_AUTO_STRETCH: {
                 RoundStretchInfo.AutoStretch autoStretch = getAutoStretch(false);
                 if (autoStretch != null) {
                     progressValue = autoStretch.intensity;
                 }
                 break;
             }
-            case 1001: {
+            case MenuConst.MENU_LEGS_MANUAL_STRETCH: {
                 RoundStretchInfo.ManualStretch manualStretch = getManualStretch(false);
                 if (manualStretch != null) {
                     progressValue = manualStretch.intensity;
                 }
                 break;
             }
-            case 1002: {
+            case MenuConst.MENU_LEGS_AUTO_SLIM: {
                 RoundLegsInfo.AutoSlim autoLegs = getAutoLegs(false);
                 if (autoLegs != null) {
                     progressValue = autoLegs.autoIntensity;
                 }
                 break;
             }
-            case 1003: {
+            case MenuConst.MENU_LEGS_MANUAL_SLIM: {
                 RoundLegsInfo.ManualSlim manualLegs = getManualLegs(false);
                 if (manualLegs != null) {
                     progressValue = manualLegs.intensity;
                 }
                 break;
             }
-            case 1004: {
+            case MenuConst.MENU_LEGS_AUTO_STRAIGHT: {
                 RoundStraightInfo.AutoStraight autoStraight = getAutoStraight(false);
                 if (autoStraight != null) {
                     progressValue = autoStraight.autoIntensity;
                 }
                 break;
             }
-            case 1005: {
+            case MenuConst.MENU_LEGS_MANUAL_STRAIGHT: {
                 RoundStraightInfo.ManualStraight manualStraight = getManualStraight(false);
                 if (manualStraight != null) {
                     progressValue = manualStraight.manualIntensity;
                 }
                 break;
             }
-            case 1200:
-            case 1201:
-            case 1202:
-            case 1203: {
+            case MenuConst.MENU_AUTO_SLIM1:
+            case MenuConst.MENU_AUTO_SLIM2:
+            case MenuConst.MENU_AUTO_SLIM3:
+            case MenuConst.MENU_AUTO_SLIM: {
                 RoundSlimInfo.AutoSlim autoSlim = getAutoSlim(false);
                 if (autoSlim != null) {
                     progressValue = autoSlim.getAutoIntensity()[slimIndex(selectedMenu.id)];
                 }
                 break;
             }
-            case 1204: {
+            case MenuConst.MENU_MANUAL_SLIM: {
                 RoundSlimInfo.ManualSlim manualSlim = getManualSlim(false);
                 if (manualSlim != null) {
                     progressValue = manualSlim.intensity;
                 }
                 break;
             }
-            case 2020:
-            case 2021:
-            case 2022: {
+            case MenuConst.MENU_NECK_AUTO:
+            case MenuConst.MENU_SHOULDER_AUTO:
+            case MenuConst.MENU_BROAD_AUTO: {
                 RoundNeckInfo.AutoNeck autoNeck = getAutoNeck(false);
                 if (autoNeck != null) {
                     progressValue = autoNeck.intensity[neckIndex(selectedMenu.id)];
                 }
                 break;
             }
-            case 3100: {
+            case MenuConst.MENU_ARMS_ALL: {
                 RoundArmsInfo.AutoArmsInfo armsInfo = getArmsInfo(false);
                 if (armsInfo != null) {
                     progressValue = armsInfo.allIntensity;
                 }
                 break;
             }
-            case 3101: {
+            case MenuConst.MENU_ARMS_FORE_LEFT: {
                 RoundArmsInfo.AutoArmsInfo armsInfo = getArmsInfo(false);
                 if (armsInfo != null) {
                     progressValue = armsInfo.leftForearmIntensity;
                 }
                 break;
             }
-            case 3102: {
+            case MenuConst.MENU_ARMS_UPPER_LEFT: {
                 RoundArmsInfo.AutoArmsInfo armsInfo = getArmsInfo(false);
                 if (armsInfo != null) {
                     progressValue = armsInfo.leftUpperarmIntensity;
                 }
                 break;
             }
-            case 3103: {
+            case MenuConst.MENU_ARMS_FORE_RIGHT: {
                 RoundArmsInfo.AutoArmsInfo armsInfo = getArmsInfo(false);
                 if (armsInfo != null) {
                     progressValue = armsInfo.rightForearmIntensity;
                 }
                 break;
             }
-            case 3104: {
+            case MenuConst.MENU_ARMS_UPPER_RIGHT: {
                 RoundArmsInfo.AutoArmsInfo armsInfo = getArmsInfo(false);
                 if (armsInfo != null) {
                     progressValue = armsInfo.rightUpperarmIntensity;
@@ -1201,23 +1202,23 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             return;
         }
         int id = selectedMenu.id;
-        if (id == 601) {
+        if (id == MenuConst.MENU_BELLY_MANUAL) {
             showBreastControl();
-        } else if (id == 801) {
+        } else if (id == MenuConst.MENU_CHEST_MANUAL) {
             showCircleControl();
-        } else if (id == 1001) {
+        } else if (id == MenuConst.MENU_LEGS_MANUAL_STRETCH) {
             showTallerControl();
-        } else if (id == 1003) {
+        } else if (id == MenuConst.MENU_LEGS_MANUAL_SLIM) {
             showSlimLegsControl();
-        } else if (id == 1005) {
+        } else if (id == MenuConst.MENU_LEGS_MANUAL_STRAIGHT) {
             showStraightControl();
             syncStraightControl();
             updateStraightRect();
-        } else if (id == 1204) {
+        } else if (id == MenuConst.MENU_MANUAL_SLIM) {
             showSlimControl();
             ensureEditInfo();
             syncSlimControl();
-        } else if (id == 2072 || id == 2073) {
+        } else if (id == MenuConst.MENU_BUTT_LIFT_MANUAL || id == MenuConst.MENU_BUTT_PLUMP_MANUAL) {
             showButtControl();
         }
         updateControlVisibility();
@@ -1866,19 +1867,19 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         }
         if (mode == MANUAL) {
             int id = selectedMenu.id;
-            if (id == 1204) {
+            if (id == MenuConst.MENU_MANUAL_SLIM) {
                 getManualSlim(true);
-            } else if (id == 801) {
+            } else if (id == MenuConst.MENU_CHEST_MANUAL) {
                 getManualBoob(true);
-            } else if (id == 601) {
+            } else if (id == MenuConst.MENU_BELLY_MANUAL) {
                 getManualBelly(true);
-            } else if (id == 2072 || id == 2073) {
+            } else if (id == MenuConst.MENU_BUTT_LIFT_MANUAL || id == MenuConst.MENU_BUTT_PLUMP_MANUAL) {
                 getManualButt(true);
-            } else if (id == 1001) {
+            } else if (id == MenuConst.MENU_LEGS_MANUAL_STRETCH) {
                 getManualStretch(true);
-            } else if (id == 1003) {
+            } else if (id == MenuConst.MENU_LEGS_MANUAL_SLIM) {
                 getManualLegs(true);
-            } else if (id == 1005) {
+            } else if (id == MenuConst.MENU_LEGS_MANUAL_STRAIGHT) {
                 getManualStraight(true);
             }
         } else {
@@ -1900,7 +1901,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      */
     public final void showSlimTipOnce(MenuBean menuBean) {
         int id = menuBean.id;
-        if ((id == 1203 || id == 1200 || id == 1201 || id == 1202)
+        if ((id == MenuConst.MENU_AUTO_SLIM || id == MenuConst.MENU_AUTO_SLIM1 || id == MenuConst.MENU_AUTO_SLIM2 || id == MenuConst.MENU_AUTO_SLIM3)
                 && !PrettyUpStore.readBoolean(KEY_BEAUTY_BODY_SILM_TIP, false)) {
             activity.showTip(getString(R.string.edit_beauty_body_silm_tip), -ScreenUtils.dpToPx(30.0f), 2000L);
             PrettyUpStore.writeBoolean(KEY_BEAUTY_BODY_SILM_TIP, true);
@@ -2631,42 +2632,42 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             return null;
         }
         switch (selectedMenu.id) {
-            case 1200:
-            case 1201:
-            case 1202:
-            case 1203:
-            case 1204:
+            case MenuConst.MENU_AUTO_SLIM1:
+            case MenuConst.MENU_AUTO_SLIM2:
+            case MenuConst.MENU_AUTO_SLIM3:
+            case MenuConst.MENU_AUTO_SLIM:
+            case MenuConst.MENU_MANUAL_SLIM:
                 return Tutorials.WAIST;
-            case 800:
-            case 801:
+            case MenuConst.MENU_CHEST_AUTO:
+            case MenuConst.MENU_CHEST_MANUAL:
                 return Tutorials.BOOB;
-            case 600:
-            case 601:
+            case MenuConst.MENU_BELLY_AUTO:
+            case MenuConst.MENU_BELLY_MANUAL:
                 return Tutorials.BELLY;
-            case 1000:
-            case 1001:
+            case MenuConst.MENU_LEGS_AUTO_STRETCH:
+            case MenuConst.MENU_LEGS_MANUAL_STRETCH:
                 return Tutorials.LONGER;
-            case 1002:
-            case 1003:
+            case MenuConst.MENU_LEGS_AUTO_SLIM:
+            case MenuConst.MENU_LEGS_MANUAL_SLIM:
                 return Tutorials.LEGS;
-            case 1004:
-            case 1005:
+            case MenuConst.MENU_LEGS_AUTO_STRAIGHT:
+            case MenuConst.MENU_LEGS_MANUAL_STRAIGHT:
                 return Tutorials.STRAIGHT;
-            case 2013:
-            case 2072:
+            case MenuConst.MENU_BUTT_LIFT:
+            case MenuConst.MENU_BUTT_LIFT_MANUAL:
                 return Tutorials.HIP;
-            case 2014:
-            case 2073:
+            case MenuConst.MENU_BUTT_PLUMP:
+            case MenuConst.MENU_BUTT_PLUMP_MANUAL:
                 return Tutorials.PLUMP;
-            case 2020:
-            case 2021:
-            case 2022:
+            case MenuConst.MENU_NECK_AUTO:
+            case MenuConst.MENU_SHOULDER_AUTO:
+            case MenuConst.MENU_BROAD_AUTO:
                 return Tutorials.SHOULDER;
-            case 3100:
-            case 3101:
-            case 3102:
-            case 3103:
-            case 3104:
+            case MenuConst.MENU_ARMS_ALL:
+            case MenuConst.MENU_ARMS_FORE_LEFT:
+            case MenuConst.MENU_ARMS_UPPER_LEFT:
+            case MenuConst.MENU_ARMS_FORE_RIGHT:
+            case MenuConst.MENU_ARMS_UPPER_RIGHT:
                 return Tutorials.ARMS;
             default:
                 return null;
@@ -3120,42 +3121,42 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
 
     public final void applyAutoIntensity(int menuId, float allIntensity) {
         switch (menuId) {
-            case 600: {
+            case MenuConst.MENU_BELLY_AUTO: {
                 RoundBellyInfo.AutoBellyInfo bellyInfo = getAutoBelly(false);
                 if (bellyInfo != null) {
                     bellyInfo.intensity = allIntensity;
                 }
                 break;
             }
-            case 800: {
+            case MenuConst.MENU_CHEST_AUTO: {
                 RoundBoobInfo.AutoBoob boob = getAutoBoob(false);
                 if (boob != null) {
                     boob.intensity = allIntensity;
                 }
                 break;
             }
-            case 1000: {
+            case MenuConst.MENU_LEGS_AUTO_STRETCH: {
                 RoundStretchInfo.AutoStretch autoStretch = getAutoStretch(false);
                 if (autoStretch != null) {
                     autoStretch.intensity = allIntensity;
                 }
                 break;
             }
-            case 1002: {
+            case MenuConst.MENU_LEGS_AUTO_SLIM: {
                 RoundLegsInfo.AutoSlim legs = getAutoLegs(false);
                 if (legs != null) {
                     legs.autoIntensity = allIntensity;
                 }
                 break;
             }
-            case 1004: {
+            case MenuConst.MENU_LEGS_AUTO_STRAIGHT: {
                 RoundStraightInfo.AutoStraight autoStraight = getAutoStraight(false);
                 if (autoStraight != null) {
                     autoStraight.autoIntensity = allIntensity;
                 }
                 break;
             }
-            case 2013: {
+            case MenuConst.MENU_BUTT_LIFT: {
                 RoundButtInfo.Effect effect = getAutoLift(false);
                 if (effect != null) {
                     effect.leftIntensity = allIntensity;
@@ -3166,7 +3167,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 }
                 break;
             }
-            case 2014: {
+            case MenuConst.MENU_BUTT_PLUMP: {
                 RoundButtInfo.Effect effect = getAutoPlump(false);
                 if (effect != null) {
                     effect.leftIntensity = allIntensity;
@@ -3175,10 +3176,10 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 }
                 break;
             }
-            case 1200:
-            case 1201:
-            case 1202:
-            case 1203: {
+            case MenuConst.MENU_AUTO_SLIM1:
+            case MenuConst.MENU_AUTO_SLIM2:
+            case MenuConst.MENU_AUTO_SLIM3:
+            case MenuConst.MENU_AUTO_SLIM: {
                 RoundSlimInfo.AutoSlim slim = getAutoSlim(false);
                 if (slim != null) {
                     slim.getAutoIntensity()[slimIndex(selectedMenu.id)] = allIntensity;
@@ -3189,16 +3190,16 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 }
                 break;
             }
-            case 2020:
-            case 2021:
-            case 2022: {
+            case MenuConst.MENU_NECK_AUTO:
+            case MenuConst.MENU_SHOULDER_AUTO:
+            case MenuConst.MENU_BROAD_AUTO: {
                 RoundNeckInfo.AutoNeck autoNeck = getAutoNeck(false);
                 if (autoNeck != null) {
                     autoNeck.intensity[neckIndex(selectedMenu.id)] = allIntensity;
                 }
                 break;
             }
-            case 3100: {
+            case MenuConst.MENU_ARMS_ALL: {
                 RoundArmsInfo.AutoArmsInfo armsInfo = getArmsInfo(false);
                 if (armsInfo != null) {
                     // Arms-all overwrites each part's intensity with the same value.
@@ -3210,28 +3211,28 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
                 }
                 break;
             }
-            case 3101: {
+            case MenuConst.MENU_ARMS_FORE_LEFT: {
                 RoundArmsInfo.AutoArmsInfo armsInfo = getArmsInfo(false);
                 if (armsInfo != null) {
                     armsInfo.leftForearmIntensity = allIntensity;
                 }
                 break;
             }
-            case 3102: {
+            case MenuConst.MENU_ARMS_UPPER_LEFT: {
                 RoundArmsInfo.AutoArmsInfo armsInfo = getArmsInfo(false);
                 if (armsInfo != null) {
                     armsInfo.leftUpperarmIntensity = allIntensity;
                 }
                 break;
             }
-            case 3103: {
+            case MenuConst.MENU_ARMS_FORE_RIGHT: {
                 RoundArmsInfo.AutoArmsInfo armsInfo = getArmsInfo(false);
                 if (armsInfo != null) {
                     armsInfo.rightForearmIntensity = allIntensity;
                 }
                 break;
             }
-            case 3104: {
+            case MenuConst.MENU_ARMS_UPPER_RIGHT: {
                 RoundArmsInfo.AutoArmsInfo armsInfo = getArmsInfo(false);
                 if (armsInfo != null) {
                     armsInfo.rightUpperarmIntensity = allIntensity;
@@ -3399,7 +3400,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (slimControl != null) {
             boolean visible = isViewVisible()
                     && selectedMenu != null
-                    && selectedMenu.id == 1204
+                    && selectedMenu.id == MenuConst.MENU_MANUAL_SLIM
                     && !activity.isCompareTouched();
 
             slimControl.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -3408,7 +3409,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (circleControl != null) {
             boolean visible = isViewVisible()
                     && selectedMenu != null
-                    && selectedMenu.id == 801
+                    && selectedMenu.id == MenuConst.MENU_CHEST_MANUAL
                     && !activity.isCompareTouched();
 
             // While the panel is visible, the circle is made INVISIBLE rather than GONE, so it
@@ -3422,7 +3423,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (breastControl != null) {
             boolean visible = isViewVisible()
                     && selectedMenu != null
-                    && selectedMenu.id == 601
+                    && selectedMenu.id == MenuConst.MENU_BELLY_MANUAL
                     && !activity.isCompareTouched();
 
             breastControl.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -3431,7 +3432,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (buttControl != null) {
             boolean visible = isViewVisible()
                     && selectedMenu != null
-                    && (selectedMenu.id == 2072 || selectedMenu.id == 2073)
+                    && (selectedMenu.id == MenuConst.MENU_BUTT_LIFT_MANUAL || selectedMenu.id == MenuConst.MENU_BUTT_PLUMP_MANUAL)
                     && !activity.isCompareTouched();
 
             buttControl.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -3440,7 +3441,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (tallerControl != null) {
             boolean visible = isViewVisible()
                     && selectedMenu != null
-                    && selectedMenu.id == 1001
+                    && selectedMenu.id == MenuConst.MENU_LEGS_MANUAL_STRETCH
                     && !activity.isCompareTouched();
 
             tallerControl.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -3449,7 +3450,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (slimLegsControl != null) {
             boolean visible = isViewVisible()
                     && selectedMenu != null
-                    && selectedMenu.id == 1003
+                    && selectedMenu.id == MenuConst.MENU_LEGS_MANUAL_SLIM
                     && !activity.isCompareTouched();
             slimLegsControl.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -3457,7 +3458,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         if (straightControl != null) {
             boolean visible = isViewVisible()
                     && selectedMenu != null
-                    && selectedMenu.id == 1005
+                    && selectedMenu.id == MenuConst.MENU_LEGS_MANUAL_STRAIGHT
                     && !activity.isCompareTouched();
 
             straightControl.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -3502,7 +3503,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
             return null;
         }
         RoundButtInfo.ManualEffect manualEffect;
-        if (selectedMenu.id == 2072) {
+        if (selectedMenu.id == MenuConst.MENU_BUTT_LIFT_MANUAL) {
             manualEffect = round.editInfo.roundButtInfo.getLastManualLiftEffect();
             if (manualEffect == null && autoCreate) {
                 manualEffect = addManualButtLift();
@@ -3535,10 +3536,10 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     // 美颈1,2,3对应的序号
     public final int neckIndex(int menuId) {
         // 2020 maps to 0, 2021 to 1, 2022 to 2, and every other id to 0.
-        if (menuId == 2021) {
+        if (menuId == MenuConst.MENU_SHOULDER_AUTO) {
             return 1;
         }
-        if (menuId == 2022) {
+        if (menuId == MenuConst.MENU_BROAD_AUTO) {
             return 2;
         }
         return 0;
@@ -3570,11 +3571,11 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     public final int slimIndex(int menuId) {
         // 1200 maps to 2, 1202 to 3, 1203 to 1, and 1201 or any other id to 0.
         switch (menuId) {
-            case 1200:
+            case MenuConst.MENU_AUTO_SLIM1:
                 return 2;
-            case 1202:
+            case MenuConst.MENU_AUTO_SLIM3:
                 return 3;
-            case 1203:
+            case MenuConst.MENU_AUTO_SLIM:
                 return 1;
             default:
                 return 0;

@@ -25,6 +25,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -153,19 +154,19 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
                 // saveCropState and updateCropView read currentMode.id without a null check.
                 currentMode = menu;
                 // 514: crop tab, 513: rotate tab, 515: correct tab
-                if (menu.id == 514) {
+                if (menu.id == MenuConst.MENU_CROP_CROP) {
                     recyclerView.setAdapter(ratioAdapter);
                     cropControlView.setCurrentMode(0);
                     setDefaultInterceptDelay();
                     updateUndoRedo();
                     refreshCropView();
-                } else if (menu.id == 513) {
+                } else if (menu.id == MenuConst.MENU_CROP_ROTATE) {
                     recyclerView.setAdapter(rotateAdapter);
                     cropControlView.setCurrentMode(1);
                     setDefaultInterceptDelay();
                     updateUndoRedo();
                     refreshCropView();
-                } else if (menu.id == 515) {
+                } else if (menu.id == MenuConst.MENU_CROP_CORRECT) {
                     recyclerView.setAdapter(correctAdapter);
                     cropControlView.setCurrentMode(2);
                     setDefaultInterceptDelay();
@@ -186,31 +187,31 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         if (cropHelper == null) {
             return true;
         }
-        if (menu.id == 523) {
+        if (menu.id == MenuConst.MENU_CROP_VERTICAL) {
             cropHelper.resetAnimated(0L);
             setInterceptDelay(500L);
             getCurrentCropInfo().vFlip = !getCurrentCropInfo().vFlip;
             refreshCropView();
             syncCorrectProgress();
             pushStep(getCropStepStacker());
-        } else if (menu.id == 512) {
+        } else if (menu.id == MenuConst.MENU_CROP_HORIZONTAL) {
             cropHelper.resetAnimated(0L);
             setInterceptDelay(500L);
             getCurrentCropInfo().flip = !getCurrentCropInfo().flip;
             refreshCropView();
             syncCorrectProgress();
             pushStep(getCropStepStacker());
-        } else if (menu.id == 522) {
+        } else if (menu.id == MenuConst.MENU_CROP_ROTATE_90) {
             cropHelper.resetAnimated(0L);
             setInterceptDelay(500L);
             // Each tap adds 90 to the angle: 0, 90, 180, 270, 360 and so on.
             getCurrentCropInfo().angle += 90;
             refreshCropView();
             syncCorrectProgress();
-        } else if (menu.id == 518) {
+        } else if (menu.id == MenuConst.MENU_CROP_CORRECT_VERTICAL) {
             selectedCorrect = menu;
             syncCorrectProgress();
-        } else if (menu.id == 519) {
+        } else if (menu.id == MenuConst.MENU_CROP_CORRECT_HORIZONTAL) {
             selectedCorrect = menu;
             syncCorrectProgress();
         } else {
@@ -379,20 +380,20 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         if (cropControlView == null) {
             return;
         }
-        if (currentMode.id != 515) {
+        if (currentMode.id != MenuConst.MENU_CROP_CORRECT) {
             return;
         }
         RoundCropInfo roundCropInfo = getCurrentCropInfo();
         switch (selectedCorrect.id) {
-            case 518:
+            case MenuConst.MENU_CROP_CORRECT_VERTICAL:
                 setCorrectMax(30);
                 cropControlView.scrollView.setProgress(roundCropInfo.correctX);
                 break;
-            case 519:
+            case MenuConst.MENU_CROP_CORRECT_HORIZONTAL:
                 setCorrectMax(30);
                 cropControlView.scrollView.setProgress(roundCropInfo.correctY);
                 break;
-            case 517:
+            case MenuConst.MENU_CROP_CORRECT_CORRECT:
                 setCorrectMax(90);
                 cropControlView.scrollView.setProgress(roundCropInfo.correctZ);
                 break;
@@ -795,7 +796,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     public final void updateCropView(boolean applyToHelper) {
         if (cropControlView != null) {
             cropControlView.applyInfo(getCurrentCropInfo(), applyToHelper);
-            if (currentMode.id == 513) {
+            if (currentMode.id == MenuConst.MENU_CROP_ROTATE) {
                 // This is the inverse of the dial mapping: a rotation of 0 gives progress 0.5.
                 cropControlView.circleScaleView.setProgress((getCurrentCropInfo().rotation + 45f) / 90f);
             }
@@ -836,25 +837,25 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      */
     public final void saveCropState() {
         RoundCropInfo round = getCurrentCropInfo();
-        if (selectedCorrect != null && cropControlView != null && currentMode.id == 515) {
+        if (selectedCorrect != null && cropControlView != null && currentMode.id == MenuConst.MENU_CROP_CORRECT) {
             switch (selectedCorrect.id) {
-                case 518:
+                case MenuConst.MENU_CROP_CORRECT_VERTICAL:
                     round.correctX = cropControlView.scrollView.getProgress();
                     break;
-                case 519:
+                case MenuConst.MENU_CROP_CORRECT_HORIZONTAL:
                     round.correctY = cropControlView.scrollView.getProgress();
                     break;
-                case 517:
+                case MenuConst.MENU_CROP_CORRECT_CORRECT:
                     round.correctZ = cropControlView.scrollView.getProgress();
                     break;
                 default:
                     break;
             }
         }
-        if (cropControlView != null && currentMode.id == 513) {
+        if (cropControlView != null && currentMode.id == MenuConst.MENU_CROP_ROTATE) {
             round.rotation = cropControlView.circleScaleView.getProgress() * 90f - 45f;
         }
-        if (selectedRatio != null && currentMode.id == 514) {
+        if (selectedRatio != null && currentMode.id == MenuConst.MENU_CROP_CROP) {
             int index = ratioAdapter.indexOfSelected();
             if (index <= 1) {
                 round.ratioIndex = index;
@@ -938,9 +939,9 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      */
     public final void initMenus() {
         List<MenuBean> menus = new ArrayList<>();
-        menus.add(new MenuBean(514, getString(R.string.menu_crop_crop), "crop"));
-        menus.add(new MenuBean(513, getString(R.string.menu_crop_rotate), "rotate"));
-        menus.add(new MenuBean(515, getString(R.string.menu_crop_correct), "correct"));
+        menus.add(new MenuBean(MenuConst.MENU_CROP_CROP, getString(R.string.menu_crop_crop), "crop"));
+        menus.add(new MenuBean(MenuConst.MENU_CROP_ROTATE, getString(R.string.menu_crop_rotate), "rotate"));
+        menus.add(new MenuBean(MenuConst.MENU_CROP_CORRECT, getString(R.string.menu_crop_correct), "correct"));
         menuAdapter = new BottomTabAdapter<MenuBean>() {
             @Override
             public String getTitle(MenuBean menuBean) {
@@ -964,18 +965,18 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         ratioLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         recyclerView.setLayoutManager(ratioLayoutManager);
         ratioMenus = new ArrayList<>(12);
-        ratioMenus.add(new MenuBean(501, getString(R.string.menu_crop_free), R.drawable.xt_selector_crop_free, "free"));
-        ratioMenus.add(new MenuBean(500, getString(R.string.menu_crop_original), R.drawable.xt_selector_crop_original, "original"));
-        ratioMenus.add(new MenuBean(502, getString(R.string.menu_crop_1_1), R.drawable.xt_selector_crop_1_1, "1:1"));
-        ratioMenus.add(new MenuBean(503, getString(R.string.menu_crop_4_5), R.drawable.xt_selector_crop_4_5, "4:5"));
-        ratioMenus.add(new MenuBean(504, getString(R.string.menu_crop_5_4), R.drawable.xt_selector_crop_5_4, "5:4"));
-        ratioMenus.add(new MenuBean(505, getString(R.string.menu_crop_3_4), R.drawable.xt_selector_crop_3_4, "3:4"));
-        ratioMenus.add(new MenuBean(506, getString(R.string.menu_crop_4_3), R.drawable.xt_selector_crop_4_3, "4:3"));
-        ratioMenus.add(new MenuBean(507, getString(R.string.menu_crop_2_3), R.drawable.xt_selector_crop_2_3, "2:3"));
-        ratioMenus.add(new MenuBean(508, getString(R.string.menu_crop_3_2), R.drawable.xt_selector_crop_3_2, "3:2"));
-        ratioMenus.add(new MenuBean(509, getString(R.string.menu_crop_9_16), R.drawable.xt_selector_crop_9_16, "9:16"));
-        ratioMenus.add(new MenuBean(510, getString(R.string.menu_crop_16_9), R.drawable.xt_selector_crop_16_9, "16:9"));
-        ratioMenus.add(new MenuBean(511, getString(R.string.menu_crop_1_2), R.drawable.xt_selector_crop_1_2, "1:2"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_FREE, getString(R.string.menu_crop_free), R.drawable.xt_selector_crop_free, "free"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_ORIGINAL, getString(R.string.menu_crop_original), R.drawable.xt_selector_crop_original, "original"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_1_1, getString(R.string.menu_crop_1_1), R.drawable.xt_selector_crop_1_1, "1:1"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_4_5, getString(R.string.menu_crop_4_5), R.drawable.xt_selector_crop_4_5, "4:5"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_5_4, getString(R.string.menu_crop_5_4), R.drawable.xt_selector_crop_5_4, "5:4"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_3_4, getString(R.string.menu_crop_3_4), R.drawable.xt_selector_crop_3_4, "3:4"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_4_3, getString(R.string.menu_crop_4_3), R.drawable.xt_selector_crop_4_3, "4:3"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_2_3, getString(R.string.menu_crop_2_3), R.drawable.xt_selector_crop_2_3, "2:3"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_3_2, getString(R.string.menu_crop_3_2), R.drawable.xt_selector_crop_3_2, "3:2"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_9_16, getString(R.string.menu_crop_9_16), R.drawable.xt_selector_crop_9_16, "9:16"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_16_9, getString(R.string.menu_crop_16_9), R.drawable.xt_selector_crop_16_9, "16:9"));
+        ratioMenus.add(new MenuBean(MenuConst.MENU_CROP_1_2, getString(R.string.menu_crop_1_2), R.drawable.xt_selector_crop_1_2, "1:2"));
         ratioAdapter = new MenuAdapter3();
         ratioAdapter.setData(ratioMenus);
         ratioAdapter.setListener(adapterListener);
@@ -986,9 +987,9 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         ratioAdapter.setFullWidthWhenFew(false);
 
         rotateMenus = new ArrayList<>(3);
-        rotateMenus.add(new NotClickableMenu(522, getString(R.string.menu_crop_rotate_90), R.drawable.xt_selector_crop_rotate_90, "rotate"));
-        rotateMenus.add(new NotClickableMenu(523, getString(R.string.menu_crop_vertical), R.drawable.xt_selector_crop_vertical, "vertical"));
-        rotateMenus.add(new NotClickableMenu(512, getString(R.string.menu_crop_horizontal1), R.drawable.xt_selector_crop_horizontal, "horizontal"));
+        rotateMenus.add(new NotClickableMenu(MenuConst.MENU_CROP_ROTATE_90, getString(R.string.menu_crop_rotate_90), R.drawable.xt_selector_crop_rotate_90, "rotate"));
+        rotateMenus.add(new NotClickableMenu(MenuConst.MENU_CROP_VERTICAL, getString(R.string.menu_crop_vertical), R.drawable.xt_selector_crop_vertical, "vertical"));
+        rotateMenus.add(new NotClickableMenu(MenuConst.MENU_CROP_HORIZONTAL, getString(R.string.menu_crop_horizontal1), R.drawable.xt_selector_crop_horizontal, "horizontal"));
         rotateAdapter = new NotClickableMenuAdapter();
         rotateAdapter.setData(rotateMenus);
         rotateAdapter.setListener(adapterListener);
@@ -998,9 +999,9 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         rotateAdapter.setFullWidthWhenFew(false);
 
         correctMenus = new ArrayList<>();
-        CircleMenuBean bean1 = new CircleMenuBean(518, getString(R.string.menu_crop_vertical), R.drawable.xt_selector_crop_correct_horizontal, true, "vertical");
+        CircleMenuBean bean1 = new CircleMenuBean(MenuConst.MENU_CROP_CORRECT_VERTICAL, getString(R.string.menu_crop_vertical), R.drawable.xt_selector_crop_correct_horizontal, true, "vertical");
         correctMenus.add(bean1);
-        CircleMenuBean bean2 = new CircleMenuBean(519, getString(R.string.menu_crop_horizontal1), R.drawable.xt_selector_crop_correct_vertical, true, "horizontal");
+        CircleMenuBean bean2 = new CircleMenuBean(MenuConst.MENU_CROP_CORRECT_HORIZONTAL, getString(R.string.menu_crop_horizontal1), R.drawable.xt_selector_crop_correct_vertical, true, "horizontal");
         correctMenus.add(bean2);
         correctAdapter = new MenuAdapter3();
         correctAdapter.setData(correctMenus);

@@ -15,6 +15,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundBeautyInfo;
@@ -250,50 +251,50 @@ public class FaceBeautyPanel extends RoundEditBase<RoundBeautyInfo> {
     /** The intensity field of one auto menu; false for an id that has none. */
     public static boolean setPersonIntensity(RoundBeautyInfo.PersonBeauty p, int menuId, float value) {
         switch (menuId) {
-            case 400: p.smoothIntensity = value; return true;
-            case 401: p.teethIntensity = value; return true;
-            case 402: p.eyebagIntensity = value; return true;
-            case 403: p.nasolabialIntensity = value; return true;
-            case 405: p.acneIntensity = value; return true;
-            case 406: p.skinTextureIntensity = value; return true;
-            case 407: p.matteIntensity = value; return true;
-            case 409: p.highlightIntensity = value; return true;
-            case 410: p.evenIntensity = value; return true;
-            case 411: p.lipsBrightenIntensity = value; return true;
-            case 412: p.blurIntensity = value; return true;
-            case 413: p.tuningIntensity = value; return true;
-            case 414: p.skinIntensity = value; return true;
-            case 415: p.moleIntensity = value; return true;
-            case 416: p.reflectorIntensity = value; return true;
-            case 418: p.concealIntensity = value; return true;
-            case 419: p.antiRedIntensity = value; return true;
-            case 1600: p.brightenIntensity = value; return true;
-            case 2200: p.eyesBrightenIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_SMOOTH: p.smoothIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_TEETH: p.teethIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_EYEBAG: p.eyebagIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_NASOLABIAL: p.nasolabialIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_ACNE: p.acneIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_SKIN_TEXTURE: p.skinTextureIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_MATTE: p.matteIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_HIGHLIGHT: p.highlightIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_EVEN: p.evenIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN: p.lipsBrightenIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_BLUR: p.blurIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_TUNING: p.tuningIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_SKIN: p.skinIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_MOLE: p.moleIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_REFLECTOR: p.reflectorIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_CONCEAL: p.concealIntensity = value; return true;
+            case MenuConst.MENU_BEAUTY_ANTI_RED: p.antiRedIntensity = value; return true;
+            case MenuConst.MENU_TONE_BRIGHTNESS: p.brightenIntensity = value; return true;
+            case MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN: p.eyesBrightenIntensity = value; return true;
             default: return false;
         }
     }
 
     public static float getPersonIntensity(RoundBeautyInfo.PersonBeauty p, int menuId) {
         switch (menuId) {
-            case 400: return p.smoothIntensity;
-            case 401: return p.teethIntensity;
-            case 402: return p.eyebagIntensity;
-            case 403: return p.nasolabialIntensity;
-            case 405: return p.acneIntensity;
-            case 406: return p.skinTextureIntensity;
-            case 407: return p.matteIntensity;
-            case 409: return p.highlightIntensity;
-            case 410: return p.evenIntensity;
-            case 411: return p.lipsBrightenIntensity;
-            case 412: return p.blurIntensity;
-            case 413: return p.tuningIntensity;
-            case 414: return p.skinIntensity;
-            case 415: return p.moleIntensity;
-            case 416: return p.reflectorIntensity;
-            case 418: return p.concealIntensity;
-            case 419: return p.antiRedIntensity;
-            case 1600: return p.brightenIntensity;
-            case 2200: return p.eyesBrightenIntensity;
+            case MenuConst.MENU_BEAUTY_SMOOTH: return p.smoothIntensity;
+            case MenuConst.MENU_BEAUTY_TEETH: return p.teethIntensity;
+            case MenuConst.MENU_BEAUTY_EYEBAG: return p.eyebagIntensity;
+            case MenuConst.MENU_BEAUTY_NASOLABIAL: return p.nasolabialIntensity;
+            case MenuConst.MENU_BEAUTY_ACNE: return p.acneIntensity;
+            case MenuConst.MENU_BEAUTY_SKIN_TEXTURE: return p.skinTextureIntensity;
+            case MenuConst.MENU_BEAUTY_MATTE: return p.matteIntensity;
+            case MenuConst.MENU_BEAUTY_HIGHLIGHT: return p.highlightIntensity;
+            case MenuConst.MENU_BEAUTY_EVEN: return p.evenIntensity;
+            case MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN: return p.lipsBrightenIntensity;
+            case MenuConst.MENU_BEAUTY_BLUR: return p.blurIntensity;
+            case MenuConst.MENU_BEAUTY_TUNING: return p.tuningIntensity;
+            case MenuConst.MENU_BEAUTY_SKIN: return p.skinIntensity;
+            case MenuConst.MENU_BEAUTY_MOLE: return p.moleIntensity;
+            case MenuConst.MENU_BEAUTY_REFLECTOR: return p.reflectorIntensity;
+            case MenuConst.MENU_BEAUTY_CONCEAL: return p.concealIntensity;
+            case MenuConst.MENU_BEAUTY_ANTI_RED: return p.antiRedIntensity;
+            case MenuConst.MENU_TONE_BRIGHTNESS: return p.brightenIntensity;
+            case MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN: return p.eyesBrightenIntensity;
             default: return 0f;
         }
     }
@@ -301,28 +302,28 @@ public class FaceBeautyPanel extends RoundEditBase<RoundBeautyInfo> {
     /** The round-wide (manual) intensity of one manual menu; false for an id that has none. */
     public static boolean setRoundIntensity(RoundBeautyInfo info, int menuId, float value) {
         switch (menuId) {
-            case 4001: info.roundSmoothInfo.intensity = value; return true;
-            case 4002: info.roundHighlightInfo.intensity = value; return true;
-            case 4003: info.roundMattInfo.intensity = value; return true;
-            case 4005: info.roundWrinkleInfo.intensity = value; return true;
-            case 4006: info.roundEvenInfo.intensity = value; return true;
-            case 4007: info.roundEyesManualInfo.brightenIntensity = value; return true;
-            case 4008: info.roundTeethInfo.intensity = value; return true;
-            case 4010: info.roundTextureInfo.textureIntensity = value; return true;
+            case MenuConst.MENU_MANUAL_BEAUTY_SMOOTH: info.roundSmoothInfo.intensity = value; return true;
+            case MenuConst.MENU_MANUAL_BEAUTY_HIGHLIGHT: info.roundHighlightInfo.intensity = value; return true;
+            case MenuConst.MENU_MANUAL_BEAUTY_MATTE: info.roundMattInfo.intensity = value; return true;
+            case MenuConst.MENU_MANUAL_BEAUTY_WRINKLE: info.roundWrinkleInfo.intensity = value; return true;
+            case MenuConst.MENU_MANUAL_BEAUTY_EVEN: info.roundEvenInfo.intensity = value; return true;
+            case MenuConst.MENU_MANUAL_BEAUTY_BRIGHTEN_EYE: info.roundEyesManualInfo.brightenIntensity = value; return true;
+            case MenuConst.MENU_MANUAL_BEAUTY_TEETH: info.roundTeethInfo.intensity = value; return true;
+            case MenuConst.MENU_MANUAL_BEAUTY_TEXTURE: info.roundTextureInfo.textureIntensity = value; return true;
             default: return false;
         }
     }
 
     public static float getRoundIntensity(RoundBeautyInfo info, int menuId) {
         switch (menuId) {
-            case 4001: return info.roundSmoothInfo.intensity;
-            case 4002: return info.roundHighlightInfo.intensity;
-            case 4003: return info.roundMattInfo.intensity;
-            case 4005: return info.roundWrinkleInfo.intensity;
-            case 4006: return info.roundEvenInfo.intensity;
-            case 4007: return info.roundEyesManualInfo.brightenIntensity;
-            case 4008: return info.roundTeethInfo.intensity;
-            case 4010: return info.roundTextureInfo.textureIntensity;
+            case MenuConst.MENU_MANUAL_BEAUTY_SMOOTH: return info.roundSmoothInfo.intensity;
+            case MenuConst.MENU_MANUAL_BEAUTY_HIGHLIGHT: return info.roundHighlightInfo.intensity;
+            case MenuConst.MENU_MANUAL_BEAUTY_MATTE: return info.roundMattInfo.intensity;
+            case MenuConst.MENU_MANUAL_BEAUTY_WRINKLE: return info.roundWrinkleInfo.intensity;
+            case MenuConst.MENU_MANUAL_BEAUTY_EVEN: return info.roundEvenInfo.intensity;
+            case MenuConst.MENU_MANUAL_BEAUTY_BRIGHTEN_EYE: return info.roundEyesManualInfo.brightenIntensity;
+            case MenuConst.MENU_MANUAL_BEAUTY_TEETH: return info.roundTeethInfo.intensity;
+            case MenuConst.MENU_MANUAL_BEAUTY_TEXTURE: return info.roundTextureInfo.textureIntensity;
             default: return 0f;
         }
     }

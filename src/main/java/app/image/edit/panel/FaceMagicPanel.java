@@ -23,6 +23,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.manager.NewPackManager;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundFaceMagicInfo;
@@ -741,19 +742,19 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         }
         float value = 0.f;
         switch (currentMenu.id) {
-            case 4600:
+            case MenuConst.MENU_FACE_MAGIC_BEAUTIFY:
                 value = info.beautifyIntensity;
                 break;
-            case 4601:
+            case MenuConst.MENU_FACE_MAGIC_RETOUCH:
                 value = info.retouchIntensity;
                 break;
-            case 4602:
+            case MenuConst.MENU_FACE_MAGIC_MAKEUP:
                 value = info.makeupIntensity;
                 break;
-            case 4603:
+            case MenuConst.MENU_FACE_MAGIC_FILTER:
                 value = info.filterIntensity;
                 break;
-            case 4604:
+            case MenuConst.MENU_FACE_MAGIC_SKIN:
                 value = info.skinIntensity;
                 break;
         }
@@ -771,19 +772,19 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         if (bean == null) return;
         menuList.clear();
         if (bean.skinBean != null || bean.skinToneBean != null) {
-            menuList.add(new MenuBean(4604, getString(R.string.menu_magic_skin), R.drawable.xt_selector_face_magic_beautify));
+            menuList.add(new MenuBean(MenuConst.MENU_FACE_MAGIC_SKIN, getString(R.string.menu_magic_skin), R.drawable.xt_selector_face_magic_beautify));
         }
         if (bean.faceBeauty != null) {
-            menuList.add(new MenuBean(4600, getString(R.string.menu_cosmetic_beautify), R.drawable.xt_selector_face_magic_beautify));
+            menuList.add(new MenuBean(MenuConst.MENU_FACE_MAGIC_BEAUTIFY, getString(R.string.menu_cosmetic_beautify), R.drawable.xt_selector_face_magic_beautify));
         }
         if (bean.faceReshape != null || bean.faceStereo != null) {
-            menuList.add(new MenuBean(4601, getString(R.string.menu_cosmetic_retouch), R.drawable.xt_selector_face_magic_retouch));
+            menuList.add(new MenuBean(MenuConst.MENU_FACE_MAGIC_RETOUCH, getString(R.string.menu_cosmetic_retouch), R.drawable.xt_selector_face_magic_retouch));
         }
         if (bean.cosmeticInfo != null) {
-            menuList.add(new MenuBean(4602, getString(R.string.menu_makeup), R.drawable.xt_selector_face_magic_makeup));
+            menuList.add(new MenuBean(MenuConst.MENU_FACE_MAGIC_MAKEUP, getString(R.string.menu_makeup), R.drawable.xt_selector_face_magic_makeup));
         }
         if (bean.filterBean != null) {
-            menuList.add(new MenuBean(4603, getString(R.string.menu_filter), R.drawable.xt_selector_face_magic_filter));
+            menuList.add(new MenuBean(MenuConst.MENU_FACE_MAGIC_FILTER, getString(R.string.menu_filter), R.drawable.xt_selector_face_magic_filter));
         }
         menuAdapter.setData(menuList);
         menuAdapter.selectItem(0, false);
@@ -862,35 +863,35 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         float value = (float) progress / intensitySeekBar.getMax();
         if (currentMenu != null) {
             switch (currentMenu.id) {
-                case 4600:
+                case MenuConst.MENU_FACE_MAGIC_BEAUTIFY:
                     if (!beautifyLogged) {
                         beautifyLogged = true;
                         EventReporter.magicAdjustBeautify();
                     }
                     info.beautifyIntensity = value;
                     break;
-                case 4601:
+                case MenuConst.MENU_FACE_MAGIC_RETOUCH:
                     if (!retouchLogged) {
                         retouchLogged = true;
                         EventReporter.magicAdjustRetouch();
                     }
                     info.retouchIntensity = value;
                     break;
-                case 4602:
+                case MenuConst.MENU_FACE_MAGIC_MAKEUP:
                     if (!makeupLogged) {
                         makeupLogged = true;
                         EventReporter.magicAdjustMakeup();
                     }
                     info.makeupIntensity = value;
                     break;
-                case 4603:
+                case MenuConst.MENU_FACE_MAGIC_FILTER:
                     if (!filterLogged) {
                         filterLogged = true;
                         EventReporter.magicAdjustFilter();
                     }
                     info.filterIntensity = value;
                     break;
-                case 4604:
+                case MenuConst.MENU_FACE_MAGIC_SKIN:
                     info.skinIntensity = value;
                     break;
             }

@@ -17,6 +17,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundPlumpInfo;
@@ -455,21 +456,21 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
             menuBean.hasEdit = false;
 
             if (personPlump != null) {
-                if (menuBean.id == 4800) {
+                if (menuBean.id == MenuConst.MENU_FACE_PLUMP_AUTO) {
                     menuBean.hasEdit = personPlump.useAuto;
-                } else if (menuBean.id == 4801) {
+                } else if (menuBean.id == MenuConst.MENU_FACE_PLUMP_CHEEKS) {
                     menuBean.hasEdit = personPlump.cheekIntensity > 0;
-                } else if (menuBean.id == 4802) {
+                } else if (menuBean.id == MenuConst.MENU_FACE_PLUMP_EYEBAGS) {
                     menuBean.hasEdit = personPlump.eyebagsIntensity > 0;
-                } else if (menuBean.id == 4803) {
+                } else if (menuBean.id == MenuConst.MENU_FACE_PLUMP_NASOLABIAL) {
                     menuBean.hasEdit = personPlump.nasolabialIntensity > 0;
-                } else if (menuBean.id == 4804) {
+                } else if (menuBean.id == MenuConst.MENU_FACE_PLUMP_FOREHEAD) {
                     menuBean.hasEdit = personPlump.foreheadIntensity > 0;
-                } else if (menuBean.id == 4805) {
+                } else if (menuBean.id == MenuConst.MENU_FACE_PLUMP_CORNER) {
                     menuBean.hasEdit = personPlump.cornerIntensity > 0;
-                } else if (menuBean.id == 4806) {
+                } else if (menuBean.id == MenuConst.MENU_FACE_PLUMP_CHIN) {
                     menuBean.hasEdit = personPlump.chinIntensity > 0;
-                } else if (menuBean.id == 4807) {
+                } else if (menuBean.id == MenuConst.MENU_FACE_PLUMP_NOSE) {
                     menuBean.hasEdit = personPlump.noseIntensity > 0;
                 }
             }
@@ -544,19 +545,19 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     public final float getIntensityOfSelected(RoundPlumpInfo.PersonPlump personPlump) {
         if (selectedMenu == null) {
             return 0;
-        } else if (selectedMenu.id == 4801) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_CHEEKS) {
             return personPlump.cheekIntensity;
-        } else if (selectedMenu.id == 4802) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_EYEBAGS) {
             return personPlump.eyebagsIntensity;
-        } else if (selectedMenu.id == 4803) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_NASOLABIAL) {
             return personPlump.nasolabialIntensity;
-        } else if (selectedMenu.id == 4804) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_FOREHEAD) {
             return personPlump.foreheadIntensity;
-        } else if (selectedMenu.id == 4805) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_CORNER) {
             return personPlump.cornerIntensity;
-        } else if (selectedMenu.id == 4806) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_CHIN) {
             return personPlump.chinIntensity;
-        } else if (selectedMenu.id == 4807) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_NOSE) {
             return personPlump.noseIntensity;
         }
         return 0;
@@ -569,19 +570,19 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     public final void setIntensity(RoundPlumpInfo.PersonPlump personPlump, float intensity) {
         if (selectedMenu == null) {
             return;
-        } else if (selectedMenu.id == 4801) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_CHEEKS) {
             personPlump.cheekIntensity = intensity;
-        } else if (selectedMenu.id == 4802) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_EYEBAGS) {
             personPlump.eyebagsIntensity = intensity;
-        } else if (selectedMenu.id == 4803) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_NASOLABIAL) {
             personPlump.nasolabialIntensity = intensity;
-        } else if (selectedMenu.id == 4804) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_FOREHEAD) {
             personPlump.foreheadIntensity = intensity;
-        } else if (selectedMenu.id == 4805) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_CORNER) {
             personPlump.cornerIntensity = intensity;
-        } else if (selectedMenu.id == 4806) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_CHIN) {
             personPlump.chinIntensity = intensity;
-        } else if (selectedMenu.id == 4807) {
+        } else if (selectedMenu.id == MenuConst.MENU_FACE_PLUMP_NOSE) {
             personPlump.noseIntensity = intensity;
         }
     }
@@ -607,7 +608,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
 
     public final void refreshSliderValue() {
         // The auto item has no slider.
-        if (selectedMenu == null || selectedMenu.id == 4800) {
+        if (selectedMenu == null || selectedMenu.id == MenuConst.MENU_FACE_PLUMP_AUTO) {
             binding.plumpSeekBar.setVisibility(View.INVISIBLE);
         } else {
             binding.plumpSeekBar.setVisibility(View.VISIBLE);
@@ -653,7 +654,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
 
             // The auto item (4800) toggles auto mode and returns false, so it never becomes
             // selectedMenu. Any other item is stored and drives the slider.
-            if (oldSelect.id == 4800) {
+            if (oldSelect.id == MenuConst.MENU_FACE_PLUMP_AUTO) {
                 onPlumpClicked();
                 return false;
             }
@@ -762,7 +763,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     public final void refreshAutoIcon() {
         // Item 4800 must be in the adapter as a MultiStateMenuBean; the pair gives its position
         // and the item.
-        Pair menuBeanPair = menuAdapter.findPositionAndItem(4800);
+        Pair menuBeanPair = menuAdapter.findPositionAndItem(MenuConst.MENU_FACE_PLUMP_AUTO);
         RoundPlumpInfo.PersonPlump personPlump = getPersonPlump(false);
         boolean autoSelected = personPlump != null && personPlump.useAuto;
         // 更新icon状态

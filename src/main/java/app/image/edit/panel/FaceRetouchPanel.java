@@ -26,6 +26,7 @@ import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FaceReshape;
 import com.weltetec.xt.model.image.FuncStep;
@@ -103,7 +104,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
             scrollMenuToPosition(position);
             // Id 2600 is the entry prepareEdit inserts at index 0. It opens the records panel
             // instead of a submenu list.
-            if (item.id == 2600) {
+            if (item.id == MenuConst.MENU_MY_EDIT) {
                 setPanelVisible(true);
             } else {
                 setPanelVisible(false);
@@ -1143,8 +1144,8 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
     public void prepareEdit() {
         // Idempotent: the records entry is inserted only when it is not already first, including
         // into an empty list.
-        if (menuBeans.isEmpty() || menuBeans.get(0).id != 2600) {
-            MenuBean menu = new MenuBean(2600, getString(R.string.menu_myedit),
+        if (menuBeans.isEmpty() || menuBeans.get(0).id != MenuConst.MENU_MY_EDIT) {
+            MenuBean menu = new MenuBean(MenuConst.MENU_MY_EDIT, getString(R.string.menu_myedit),
                     R.drawable.xt_selector_myedit_menu, "myedit");
             menuBeans.add(0, menu);
             if (menuAdapter != null) {

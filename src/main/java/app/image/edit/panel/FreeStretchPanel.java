@@ -20,6 +20,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditMatrix;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -122,14 +123,14 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
 
     public final void initMenus() {
         menuBeans.clear();
-        MenuBean menuBean = new MenuBean(3000, getString(R.string.menu_free_stretch_direction), R.drawable.edit_tab_btn_direction, true, "direction");
+        MenuBean menuBean = new MenuBean(MenuConst.MENU_FREE_STRETCH_DIRECTION, getString(R.string.menu_free_stretch_direction), R.drawable.edit_tab_btn_direction, true, "direction");
         menuBeans.add(menuBean);
         menuBeans.add(new DivideMenuBean());
 
-        menuBean = new MenuBean(3001, getString(R.string.menu_free_stretch_auto), R.drawable.edit_tab_btn_auto_on, true, "auto");
+        menuBean = new MenuBean(MenuConst.MENU_FREE_STRETCH_AUTO, getString(R.string.menu_free_stretch_auto), R.drawable.edit_tab_btn_auto_on, true, "auto");
         menuBeans.add(menuBean);
 
-        menuBean = new MenuBean(3002, getString(R.string.menu_free_stretch_manual), R.drawable.edit_tab_btn_manual, true, "manual");
+        menuBean = new MenuBean(MenuConst.MENU_FREE_STRETCH_MANUAL, getString(R.string.menu_free_stretch_manual), R.drawable.edit_tab_btn_manual, true, "manual");
         menuBeans.add(menuBean);
 
         menuAdapter.setData(menuBeans);
@@ -465,13 +466,13 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     public boolean onMenuItemClicked(int id, MenuBean menuBean, boolean isComplete) {
         if (menuBean != null) {
             switch (menuBean.id) {
-                case 3000:
+                case MenuConst.MENU_FREE_STRETCH_DIRECTION:
                     handleDirectionClick();
                     break;
-                case 3001:
+                case MenuConst.MENU_FREE_STRETCH_AUTO:
                     handleAutoClick();
                     break;
-                case 3002:
+                case MenuConst.MENU_FREE_STRETCH_MANUAL:
                     handleManualClick();
                     break;
             }

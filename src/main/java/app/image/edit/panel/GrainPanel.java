@@ -13,6 +13,7 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundGrainInfo;
@@ -87,13 +88,13 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
      */
     public final void initMenus() {
         menuBeans = new ArrayList<>(4);
-        menuBeans.add(new MenuBean(4700, getString(R.string.menu_grain_level),
+        menuBeans.add(new MenuBean(MenuConst.MENU_GRAIN_LEVEL, getString(R.string.menu_grain_level),
                 R.drawable.xt_selector_menu_level, false, "level"));
-        menuBeans.add(new EnableMenuBean(4702, getString(R.string.menu_grain_size),
+        menuBeans.add(new EnableMenuBean(MenuConst.MENU_GRAIN_SIZE, getString(R.string.menu_grain_size),
                 R.drawable.xt_selector_menu_size, false, "size", R.drawable.edit_tab_btn_grain_size_n2, R.string.grain_not_editable));
-        menuBeans.add(new EnableMenuBean(4701, getString(R.string.menu_grain_highlight),
+        menuBeans.add(new EnableMenuBean(MenuConst.MENU_GRAIN_HIGHLIGHT, getString(R.string.menu_grain_highlight),
                 R.drawable.xt_selector_menu_highlight, false, "highlight", R.drawable.edit_tab_btn_grain_highlight_n2, R.string.grain_not_editable));
-        menuBeans.add(new EnableMenuBean(4703, getString(R.string.menu_grain_roughness),
+        menuBeans.add(new EnableMenuBean(MenuConst.MENU_GRAIN_ROUGHNESS, getString(R.string.menu_grain_roughness),
                 R.drawable.xt_selector_menu_roughness, false, "roughness", R.drawable.edit_tab_btn_grain_roughness_n2, R.string.grain_not_editable));
 
         menuAdapter = new PencilMenuAdapter();
@@ -214,16 +215,16 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
         RoundGrainInfo.GrainParam grainParam = getGrainParam(false);
         if (grainParam != null) {
             switch (selectedMenu.id) {
-                case 4700:
+                case MenuConst.MENU_GRAIN_LEVEL:
                     grainParam.intensity = value;
                     break;
-                case 4702:
+                case MenuConst.MENU_GRAIN_SIZE:
                     grainParam.size = value;
                     break;
-                case 4701:
+                case MenuConst.MENU_GRAIN_HIGHLIGHT:
                     grainParam.highlight = value;
                     break;
-                case 4703:
+                case MenuConst.MENU_GRAIN_ROUGHNESS:
                     grainParam.rough = value;
                     break;
             }
@@ -412,16 +413,16 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
             if (grainParam != null) {
                 float value = 0;
                 switch (selectedMenu.id) {
-                    case 4700:
+                    case MenuConst.MENU_GRAIN_LEVEL:
                         value = grainParam.intensity;
                         break;
-                    case 4702:
+                    case MenuConst.MENU_GRAIN_SIZE:
                         value = grainParam.size;
                         break;
-                    case 4701:
+                    case MenuConst.MENU_GRAIN_HIGHLIGHT:
                         value = grainParam.highlight;
                         break;
-                    case 4703:
+                    case MenuConst.MENU_GRAIN_ROUGHNESS:
                         value = grainParam.rough;
                         break;
                 }
@@ -443,16 +444,16 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
             menuBean.hasEdit = false;
             if (grainParam != null) {
                 switch (menuBean.id) {
-                    case 4700:
+                    case MenuConst.MENU_GRAIN_LEVEL:
                         menuBean.hasEdit = grainParam.intensity > 0;
                         break;
-                    case 4702:
+                    case MenuConst.MENU_GRAIN_SIZE:
                         menuBean.hasEdit = grainParam.size > 0;
                         break;
-                    case 4701:
+                    case MenuConst.MENU_GRAIN_HIGHLIGHT:
                         menuBean.hasEdit = grainParam.highlight > 0;
                         break;
-                    case 4703:
+                    case MenuConst.MENU_GRAIN_ROUGHNESS:
                         menuBean.hasEdit = grainParam.rough > 0;
                         break;
                 }

@@ -30,6 +30,7 @@ import com.weltetec.xt.bean.PMHairBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundBaseInfo;
@@ -240,11 +241,11 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
             }
             selectedMenu = item;
             // 4900 is the dye tab and 4901 the smooth tab, as set in initMenuItems.
-            if (item.id == 4900) {
+            if (item.id == MenuConst.MENU_HAIR_DYE) {
                 binding.clHairTab.setVisibility(View.VISIBLE);
                 binding.sbSmooth.setVisibility(View.INVISIBLE);
                 updateSeekBarVisibility();
-            } else if (item.id == 4901) {
+            } else if (item.id == MenuConst.MENU_HAIR_SMOOTH) {
                 binding.clHairTab.setVisibility(View.INVISIBLE);
                 binding.sbSmooth.setVisibility(View.VISIBLE);
                 hideSeekBars();
@@ -377,7 +378,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
             if (fromUser) {
                 if (selectedMenu == null) {
                     return;
-                } else if (selectedMenu.id == 4900) {
+                } else if (selectedMenu.id == MenuConst.MENU_HAIR_DYE) {
                     if (selectedHair == null) return;
                     if (hairMode == 0) {
                         // Maps progress to brightness in 0.0–0.8: progress/max × 0.5 + 0.5 gives
@@ -406,7 +407,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                         selectedHair.strength = 0.0f + progress * 1.0f / seekBar.getMax() * 1.0f;
                         commitHairBean();
                     }
-                } else if (selectedMenu.id == 4901) {
+                } else if (selectedMenu.id == MenuConst.MENU_HAIR_SMOOTH) {
                     RoundPMHairInfo roundInfo = getOrCreateRoundInfo(true);
                     if (roundInfo != null) {
                         // The smooth intensity is progress/max in 0.0–1.0. The round is created if
@@ -559,7 +560,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
     public final void updateSeekBarProgress() {
         if (selectedMenu == null) return;
 
-        if (selectedMenu.id == 4900) {
+        if (selectedMenu.id == MenuConst.MENU_HAIR_DYE) {
             if (selectedHair == null) return;
 
             if (hairMode == 0) {
@@ -580,7 +581,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
                         : 0;
                 strengthSeekBar.setProgress(progress);
             }
-        } else if (selectedMenu.id == 4901) {
+        } else if (selectedMenu.id == MenuConst.MENU_HAIR_SMOOTH) {
             RoundPMHairInfo roundInfo = getOrCreateRoundInfo(true);
             if (roundInfo != null) {
                 int progress = (int) (roundInfo.smoothIntensity * binding.sbSmooth.getMax());
@@ -679,8 +680,8 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
 
     public final void initMenuItems() {
         menuBeans = new ArrayList<>(2);
-        menuBeans.add(new MenuBean(4900, getString(R.string.hair_dye)));
-        menuBeans.add(new MenuBean(4901, getString(R.string.hair_smooth)));
+        menuBeans.add(new MenuBean(MenuConst.MENU_HAIR_DYE, getString(R.string.hair_dye)));
+        menuBeans.add(new MenuBean(MenuConst.MENU_HAIR_SMOOTH, getString(R.string.hair_smooth)));
     }
 
     public final void initHairRecycler() {

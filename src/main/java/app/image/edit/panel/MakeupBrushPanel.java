@@ -24,6 +24,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundMakeupBrushInfo;
@@ -342,9 +343,9 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      * skipped if the activity is gone by then.
      */
     public final void initDefaults() {
-        colorIdMap.put(2800, 0);
-        colorIdMap.put(2801, 0);
-        colorIdMap.put(2802, 0);
+        colorIdMap.put(MenuConst.MENU_MAKEUP_BRUSH_SKIN, 0);
+        colorIdMap.put(MenuConst.MENU_MAKEUP_BRUSH_MAKEUP, 0);
+        colorIdMap.put(MenuConst.MENU_MAKEUP_BRUSH_GLITTER, 0);
         ThreadUtils.runBackground(this::loadColorConfigs);
     }
 
@@ -491,13 +492,13 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         if (isViewVisible() && !isActivityInvalid()) {
             int textureId = TextureRenderer.renderBitmapById(maskView.getBitmapAt(getMaskIndex(func)), getMaskPaintIndex(func));
             switch (func) {
-                case 2800:
+                case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
                     imageEditor.getMakeupBrushFilter().setSkinMaskTexture(textureId);
                     break;
-                case 2801:
+                case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP:
                     imageEditor.getMakeupBrushFilter().setMakeupMaskTexture(textureId);
                     break;
-                case 2802:
+                case MenuConst.MENU_MAKEUP_BRUSH_GLITTER:
                     imageEditor.getMakeupBrushFilter().setGlitterMaskTexture(textureId);
                     break;
                 default:
@@ -621,8 +622,8 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             return;
         }
         switch (selectedMenu.id) {
-            case 2800:
-            case 2801: {
+            case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
+            case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP: {
                 if (maskView != null) {
                     maskView.setBlurRatio(0.5F);
                     applyBrushRadius(30, false);
@@ -630,7 +631,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
                 }
                 break;
             }
-            case 2802: {
+            case MenuConst.MENU_MAKEUP_BRUSH_GLITTER: {
                 if (maskView != null) {
                     maskView.setBlurRatio(((PencilEraserMenuBean2) selectedMenu).state == 0 ? 1.25F : 1.0F);
                     applyBrushRadius(30, false);
@@ -658,7 +659,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     public float[] getBrushRadii(int func) {
         int seek = func;
         float maxRadius = ScreenUtils.dpToPx((0.6F * seek + 25.0F) / 1.5F);
-        if (selectedMenu != null && selectedMenu.id == 2802) {
+        if (selectedMenu != null && selectedMenu.id == MenuConst.MENU_MAKEUP_BRUSH_GLITTER) {
             PencilEraserMenuBean2 ext = (PencilEraserMenuBean2) selectedMenu;
             float minRadius = ext.state == 0 ? 2.5F : 2.0F;
             return new float[]{maxRadius, maxRadius / minRadius};
@@ -691,11 +692,11 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      */
     public final int getMaskIndex(int func) {
         switch (func) {
-            case 2801:
+            case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP:
                 return 1;
-            case 2802:
+            case MenuConst.MENU_MAKEUP_BRUSH_GLITTER:
                 return 2;
-            case 2800:
+            case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
             default:
                 return 0;
         }
@@ -707,11 +708,11 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      */
     public final int getMaskPaintIndex(int func) {
         switch (func) {
-            case 2801:
+            case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP:
                 return 1;
-            case 2802:
+            case MenuConst.MENU_MAKEUP_BRUSH_GLITTER:
                 return 2;
-            case 2800:
+            case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
             default:
                 return 0;
         }
@@ -902,13 +903,13 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
         boolean canUse = true;
         boolean canShowViewerColor = false;
         switch (selectedMenu.id) {
-            case 2800:
+            case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
                 canShowViewerColor = ColorPrefs.hasSkinColorSet();
                 break;
-            case 2801:
+            case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP:
                 canShowViewerColor = ColorPrefs.hasMakeupColorSet();
                 break;
-            case 2802:
+            case MenuConst.MENU_MAKEUP_BRUSH_GLITTER:
                 canUse = false;
                 break;
             default:
@@ -946,15 +947,15 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      * Writes each menu's session color to prefs, skipping menus with no color chosen.
      */
     public final void saveMenuColorPrefs() {
-        String skin = colorHexMap.get(2800);
+        String skin = colorHexMap.get(MenuConst.MENU_MAKEUP_BRUSH_SKIN);
         if (!TextUtils.isEmpty(skin)) {
             ColorPrefs.setSkinColor(skin);
         }
-        String makeup = colorHexMap.get(2801);
+        String makeup = colorHexMap.get(MenuConst.MENU_MAKEUP_BRUSH_MAKEUP);
         if (!TextUtils.isEmpty(makeup)) {
             ColorPrefs.setMakeupColor(makeup);
         }
-        String glitter = colorHexMap.get(2802);
+        String glitter = colorHexMap.get(MenuConst.MENU_MAKEUP_BRUSH_GLITTER);
         if (!TextUtils.isEmpty(glitter)) {
             ColorPrefs.setGlitterColor(glitter);
         }
@@ -969,17 +970,17 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             return;
         }
         switch (selectedMenu.id) {
-            case 2800:
+            case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
                 if (!ColorPrefs.hasSkinColorSet()) {
                     ColorPrefs.markSkinColorSet();
                 }
                 break;
-            case 2801:
+            case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP:
                 if (!ColorPrefs.hasMakeupColorSet()) {
                     ColorPrefs.markMakeupColorSet();
                 }
                 break;
-            case 2802:
+            case MenuConst.MENU_MAKEUP_BRUSH_GLITTER:
                 if (!ColorPrefs.hasGlitterColorSet()) {
                     ColorPrefs.markGlitterColorSet();
                 }
@@ -989,9 +990,9 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
     public final void initMenus() {
         menus = new ArrayList<>(3);
-        menus.add(new PencilEraserMenuBean2(2800, getString(R.string.menu_skin), R.drawable.xt_selector_makeup_brush_skin, R.drawable.xt_selector_manual_makeup_brush_skin, R.drawable.xt_selector_manual_beauty_eraser, false, "skin"));
-        menus.add(new PencilEraserMenuBean2(2801, getString(R.string.menu_makeup), R.drawable.xt_selector_menu_makeup, R.drawable.xt_selector_manual_makeup_brush_makeup, R.drawable.xt_selector_manual_beauty_eraser, false, "makeup"));
-        menus.add(new PencilEraserMenuBean2(2802, getString(R.string.menu_glitter), R.drawable.xt_selector_makeup_brush_glitter, R.drawable.xt_selector_manual_makeup_brush_glitter, R.drawable.xt_selector_manual_beauty_eraser, false, "glitter"));
+        menus.add(new PencilEraserMenuBean2(MenuConst.MENU_MAKEUP_BRUSH_SKIN, getString(R.string.menu_skin), R.drawable.xt_selector_makeup_brush_skin, R.drawable.xt_selector_manual_makeup_brush_skin, R.drawable.xt_selector_manual_beauty_eraser, false, "skin"));
+        menus.add(new PencilEraserMenuBean2(MenuConst.MENU_MAKEUP_BRUSH_MAKEUP, getString(R.string.menu_makeup), R.drawable.xt_selector_menu_makeup, R.drawable.xt_selector_manual_makeup_brush_makeup, R.drawable.xt_selector_manual_beauty_eraser, false, "makeup"));
+        menus.add(new PencilEraserMenuBean2(MenuConst.MENU_MAKEUP_BRUSH_GLITTER, getString(R.string.menu_glitter), R.drawable.xt_selector_makeup_brush_glitter, R.drawable.xt_selector_manual_makeup_brush_glitter, R.drawable.xt_selector_manual_beauty_eraser, false, "glitter"));
         menuAdapter = new FilterPanelHost();
         menuAdapter.setItemMargin(15);
         menuAdapter.setListener(menuClickListener);
@@ -1006,7 +1007,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     }
 
     public final void selectDefaultMenu() {
-        menuAdapter.selectItem(menuAdapter.indexOfId(2800));
+        menuAdapter.selectItem(menuAdapter.indexOfId(MenuConst.MENU_MAKEUP_BRUSH_SKIN));
     }
 
     public final FilterPanelHost.MenuClickListener menuClickListener = (index, item, byClick) -> onMenuSelected(index, item, byClick);
@@ -1047,11 +1048,11 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
     public final List<MakeupBrushColorBean> getColorsForMenu() {
         if (selectedMenu != null) {
             switch (selectedMenu.id) {
-                case 2800:
+                case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
                     return MakeupBrushConfig.getInstance().getSkinConfigs();
-                case 2801:
+                case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP:
                     return MakeupBrushConfig.getInstance().getMakeupConfigs();
-                case 2802:
+                case MenuConst.MENU_MAKEUP_BRUSH_GLITTER:
                     return MakeupBrushConfig.getInstance().getGlitterConfigs();
             }
         }
@@ -1159,17 +1160,17 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
      */
     public final String getCurrentColorHex() {
         if (selectedMenu == null) {
-            String skin = colorHexMap.get(2800);
+            String skin = colorHexMap.get(MenuConst.MENU_MAKEUP_BRUSH_SKIN);
             return TextUtils.isEmpty(skin) ? ColorPrefs.getSkinColor() : skin;
         }
         String store = colorHexMap.get(selectedMenu.id);
         switch (selectedMenu.id) {
-            case 2801:
+            case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP:
                 return TextUtils.isEmpty(store) ? ColorPrefs.getMakeupColor() : store;
-            case 2800:
+            case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
             default:
                 return TextUtils.isEmpty(store) ? ColorPrefs.getSkinColor() : store;
-            case 2802:
+            case MenuConst.MENU_MAKEUP_BRUSH_GLITTER:
                 return TextUtils.isEmpty(store) ? ColorPrefs.getGlitterColor() : store;
         }
     }
@@ -1465,13 +1466,13 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
     public final void storeStrength(int func, float value) {
         switch (func) {
-            case 2800:
+            case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
                 skinStrength = value;
                 break;
-            case 2801:
+            case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP:
                 makeupStrength = value;
                 break;
-            case 2802:
+            case MenuConst.MENU_MAKEUP_BRUSH_GLITTER:
                 glitterStrength = value;
                 break;
         }
@@ -1479,11 +1480,11 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
     public final Float getStrengthFor(int func) {
         switch (func) {
-            case 2801:
+            case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP:
                 return makeupStrength;
-            case 2802:
+            case MenuConst.MENU_MAKEUP_BRUSH_GLITTER:
                 return glitterStrength;
-            case 2800:
+            case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
             default:
                 return skinStrength;
         }
@@ -1491,11 +1492,11 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
     public final float getDefaultStrength(int func) {
         switch (func) {
-            case 2800:
+            case MenuConst.MENU_MAKEUP_BRUSH_SKIN:
                 return 0.7F;
-            case 2801:
+            case MenuConst.MENU_MAKEUP_BRUSH_MAKEUP:
                 return 0.7F;
-            case 2802:
+            case MenuConst.MENU_MAKEUP_BRUSH_GLITTER:
                 return 1.0F;
             default:
                 return 0.7F;

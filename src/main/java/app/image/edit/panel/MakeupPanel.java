@@ -40,6 +40,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundCosmeticInfo;
@@ -288,8 +289,8 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             int selectedFace = EditStatus.selectedFace;
             RoundCosmeticInfo.MakeupInfo info = null;
             // Beans outside the looks group leave info null and so never conflict.
-            if (bean.groupId == 3600) {
-                RoundCosmeticInfo.MakeupInfo looksInfo = round.editInfo.findMakeupInfo(3600, selectedFace);
+            if (bean.groupId == MenuConst.MENU_COSMETIC_LOOKS) {
+                RoundCosmeticInfo.MakeupInfo looksInfo = round.editInfo.findMakeupInfo(MenuConst.MENU_COSMETIC_LOOKS, selectedFace);
                 if (looksInfo != null && looksInfo.makeupBean != null && looksInfo.makeupBean.id == bean.id) {
                     info = looksInfo;
                 }
@@ -303,7 +304,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                 // The looks group itself is skipped. One entry with an effect on the selected face
                 // is enough.
                 for (Integer id : infos.keySet()) {
-                    if (id == 3600) {
+                    if (id == MenuConst.MENU_COSMETIC_LOOKS) {
                         continue;
                     }
                     RoundCosmeticInfo.MakeupInfo other = CollectionUtils.findFirst(infos.get(id),
@@ -327,7 +328,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             }
             // Read before applyMakeupEffect so the looks intensities already on this face can be
             // copied onto the re-applied result.
-            RoundCosmeticInfo.MakeupInfo looksInfo = cosmeticInfo.findMakeupInfo(3600, EditStatus.selectedFace);
+            RoundCosmeticInfo.MakeupInfo looksInfo = cosmeticInfo.findMakeupInfo(MenuConst.MENU_COSMETIC_LOOKS, EditStatus.selectedFace);
             RoundCosmeticInfo.MakeupInfo info = cosmeticInfo.applyMakeupEffect(EditStatus.selectedFace, bean);
             if (looksInfo != null) {
                 info.intensity = looksInfo.intensity;
@@ -788,12 +789,12 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
             Set<Integer> ids = new ArraySet<>();
             // The looks menu is always first. It is built from the loaded group when present,
             // otherwise from a fallback with id 3600.
-            CosmeticGroup looksGroup = findGroupIn(3600, this.cosmeticGroups);
+            CosmeticGroup looksGroup = findGroupIn(MenuConst.MENU_COSMETIC_LOOKS, this.cosmeticGroups);
             if (looksGroup != null) {
                 list.add(new MenuBean(looksGroup.id, getMenuName(looksGroup.id), getMenuIcon(looksGroup.id), true,
                         looksGroup.name));
             } else {
-                list.add(new MenuBean(3600, getMenuName(3600), R.drawable.xt_selector_menu_makeup, true,
+                list.add(new MenuBean(MenuConst.MENU_COSMETIC_LOOKS, getMenuName(MenuConst.MENU_COSMETIC_LOOKS), R.drawable.xt_selector_menu_makeup, true,
                         "Popular Looks"));
             }
             // Only categories that are both in groupIds and in the loaded data are listed, in
@@ -960,7 +961,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     public final void refreshMakeupSelection(boolean tryScroll) {
         if (allFacesHaveMakeup()) {
             MenuBean menu = this.currentMenu;
-            if (menu != null && menu.id == 3600) {
+            if (menu != null && menu.id == MenuConst.MENU_COSMETIC_LOOKS) {
                 beanAdapter.selectItem(currentGroup.makeupBeans.get(0));
                 if (tryScroll) {
                     beanRecycler.post(() -> scrollBeansToStart());
@@ -1188,7 +1189,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     public final void disableEffectsForBean(MakeupBean bean, EditRound<RoundCosmeticInfo> round) {
         // Only looks effects whose type matches one of the new bean's types are disabled. The rest
         // of the looks stays active.
-        RoundCosmeticInfo.MakeupInfo makeupInfo = round.editInfo.findMakeupInfo(3600, EditStatus.selectedFace);
+        RoundCosmeticInfo.MakeupInfo makeupInfo = round.editInfo.findMakeupInfo(MenuConst.MENU_COSMETIC_LOOKS, EditStatus.selectedFace);
         if (makeupInfo != null) {
             MakeupBean looksBean = makeupInfo.makeupBean;
             if (looksBean != null && looksBean.effectBeans != null) {
@@ -1258,13 +1259,13 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         MenuBean resTab = this.currentResTab;
         // The res tab picks the field: 3701 beautify, 3702 retouch, anything else including no tab
         // the makeup intensity.
-        if (resTab != null && resTab.id == 3701) {
+        if (resTab != null && resTab.id == MenuConst.MENU_COSMETIC_BEAUTIFY) {
             if (!beautifyTracked) {
                 beautifyTracked = true;
                 EventReporter.reportBeautifyAdjust();
             }
             info.beautifyIntensity = intensity;
-        } else if (resTab != null && resTab.id == 3702) {
+        } else if (resTab != null && resTab.id == MenuConst.MENU_COSMETIC_RETOUCH) {
             if (!retouchTracked) {
                 retouchTracked = true;
                 EventReporter.reportRetouchAdjust();
@@ -1387,7 +1388,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         if (round == null || round.editInfo == null) {
             return false;
         }
-        List<RoundCosmeticInfo.MakeupInfo> infos = round.editInfo.makeupMapInfos.get(3600);
+        List<RoundCosmeticInfo.MakeupInfo> infos = round.editInfo.makeupMapInfos.get(MenuConst.MENU_COSMETIC_LOOKS);
         if (infos == null || infos.isEmpty()) {
             return false;
         }
@@ -1549,7 +1550,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                 if (bean == null) {
                     continue;
                 }
-                if (entry.getKey() == 3600) {
+                if (entry.getKey() == MenuConst.MENU_COSMETIC_LOOKS) {
                     EventReporter.reportLooksExport(bean.name);
                     // Looks count as adjusted when any intensity differs from the bean's preset.
                     if (GeometryUtil.isNotEqual(info.intensity, bean.intensity)
@@ -1591,8 +1592,8 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                 if (makeupBean != null && !makeupBean.isNoneBean()) {
                     intensitySeekBar.setVisibility(View.VISIBLE);
                     MenuBean resTab = this.currentResTab;
-                    float selectedIntensity = resTab != null && resTab.id == 3701 ? info.beautifyIntensity
-                            : resTab != null && resTab.id == 3702 ? info.retouchIntensity : info.intensity;
+                    float selectedIntensity = resTab != null && resTab.id == MenuConst.MENU_COSMETIC_BEAUTIFY ? info.beautifyIntensity
+                            : resTab != null && resTab.id == MenuConst.MENU_COSMETIC_RETOUCH ? info.retouchIntensity : info.intensity;
                     // Truncates: 0.42 gives 42 and 0.999 gives 99 with a max of 100. lastIntensity
                     // is synced so this programmatic value is not treated as a change.
                     int progress = lastIntensity = (int) (selectedIntensity * intensitySeekBar.getMax());
@@ -1804,7 +1805,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         MenuBean menu = this.currentMenu;
         // Res tabs belong to the looks menu only. They are also hidden below when no real bean is
         // selected.
-        if (menu == null || menu.id != 3600) {
+        if (menu == null || menu.id != MenuConst.MENU_COSMETIC_LOOKS) {
             resTabRecycler.setVisibility(View.GONE);
         }
         RoundCosmeticInfo.MakeupInfo info = getSelectedMakeupInfo(false);
@@ -2037,33 +2038,33 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
      */
     public final String getMenuName(int groupId) {
         switch (groupId) {
-            case 3600:
+            case MenuConst.MENU_COSMETIC_LOOKS:
                 return getString(R.string.cosmetic_looks);
-            case 3601:
+            case MenuConst.MENU_COSMETIC_LIPSTICK:
                 return getString(R.string.cosmetic_lipstick);
-            case 3602:
+            case MenuConst.MENU_COSMETIC_EYESHADOW:
                 return getString(R.string.cosmetic_eyeshadow);
-            case 3603:
+            case MenuConst.MENU_COSMETIC_EYELINER:
                 return getString(R.string.cosmetic_eyeliner);
-            case 3604:
+            case MenuConst.MENU_COSMETIC_EYELASH:
                 return getString(R.string.cosmetic_mascara);
-            case 3605:
+            case MenuConst.MENU_COSMETIC_HIGHLIGHT:
                 return getString(R.string.cosmetic_highlight);
-            case 3606:
+            case MenuConst.MENU_COSMETIC_SHADING:
                 return getString(R.string.cosmetic_contour);
-            case 3607:
+            case MenuConst.MENU_COSMETIC_SAIHONG:
                 return getString(R.string.cosmetic_blush);
-            case 3608:
+            case MenuConst.MENU_COSMETIC_EYEBROW:
                 return getString(R.string.cosmetic_eyebrows);
-            case 3609:
+            case MenuConst.MENU_COSMETIC_MEITONG:
                 return getString(R.string.cosmetic_lens);
-            case 3610:
+            case MenuConst.MENU_COSMETIC_EYELID:
                 return getString(R.string.cosmetic_eyelid);
-            case 3612:
+            case MenuConst.MENU_COSMETIC_MOLE:
                 return getString(R.string.cosmetic_mole);
-            case 3614:
+            case MenuConst.MENU_COSMETIC_SKIN_TEXTURE:
                 return getString(R.string.cosmetic_texture);
-            case 3616:
+            case MenuConst.MENU_COSMETIC_DIMPLE:
                 return getString(R.string.cosmetic_dimple);
             default:
                 Assertions.assertTrue(false);
@@ -2130,7 +2131,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                 if (bean == null) {
                     continue;
                 }
-                if (entry.getKey() == 3600) {
+                if (entry.getKey() == MenuConst.MENU_COSMETIC_LOOKS) {
                     EventReporter.reportLooksUse(bean.name);
                 }
                 EventReporter.reportMakeupCategoryUse(bean.groupName);
@@ -2375,33 +2376,33 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         menuAdapter.setItemMargin(ScreenUtils.dpToPx(2.5F));
         // Initial fixed menu list. onGroupsLoaded replaces it with the loaded groups.
         menuItems.clear();
-        menuItems.add(new MenuBean(3600, getString(R.string.cosmetic_looks),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_LOOKS, getString(R.string.cosmetic_looks),
                 R.drawable.xt_selector_menu_cosmetic, true, "Popular Looks"));
-        menuItems.add(new MenuBean(3601, getString(R.string.cosmetic_lipstick),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_LIPSTICK, getString(R.string.cosmetic_lipstick),
                 R.drawable.xt_selector_cosmetic_lipstick, true, "lipstick"));
-        menuItems.add(new MenuBean(3602, getString(R.string.cosmetic_eyeshadow),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_EYESHADOW, getString(R.string.cosmetic_eyeshadow),
                 R.drawable.xt_selector_cosmetic_eyeshadow, true, "eyeshadow"));
-        menuItems.add(new MenuBean(3603, getString(R.string.cosmetic_eyeliner),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_EYELINER, getString(R.string.cosmetic_eyeliner),
                 R.drawable.xt_selector_cosmetic_eyeliner, true, "eyeliner"));
-        menuItems.add(new MenuBean(3604, getString(R.string.cosmetic_mascara),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_EYELASH, getString(R.string.cosmetic_mascara),
                 R.drawable.xt_selector_cosmetic_eyelash, true, "eyelashes"));
-        menuItems.add(new MenuBean(3605, getString(R.string.cosmetic_highlight),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_HIGHLIGHT, getString(R.string.cosmetic_highlight),
                 R.drawable.xt_selector_cosmetic_highlight, true, "highlight"));
-        menuItems.add(new MenuBean(3606, getString(R.string.cosmetic_contour),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_SHADING, getString(R.string.cosmetic_contour),
                 R.drawable.xt_selector_cosmetic_bronzer, true, "contour"));
-        menuItems.add(new MenuBean(3607, getString(R.string.cosmetic_blush),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_SAIHONG, getString(R.string.cosmetic_blush),
                 R.drawable.xt_selector_cosmetic_blush, true, "blush"));
-        menuItems.add(new MenuBean(3608, getString(R.string.cosmetic_eyebrows),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_EYEBROW, getString(R.string.cosmetic_eyebrows),
                 R.drawable.xt_selector_cosmetic_eyebrow, true, "eyebrows"));
-        menuItems.add(new MenuBean(3609, getString(R.string.cosmetic_lens),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_MEITONG, getString(R.string.cosmetic_lens),
                 R.drawable.xt_selector_cosmetic_lens, true, "contacts"));
-        menuItems.add(new MenuBean(3610, getString(R.string.cosmetic_eyelid),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_EYELID, getString(R.string.cosmetic_eyelid),
                 R.drawable.xt_selector_cosmetic_eyelid, true, "eyelid"));
-        menuItems.add(new MenuBean(3612, getString(R.string.cosmetic_mole),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_MOLE, getString(R.string.cosmetic_mole),
                 R.drawable.xt_selector_cosmetic_mole, true, "mole"));
-        menuItems.add(new MenuBean(3616, getString(R.string.cosmetic_dimple),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_DIMPLE, getString(R.string.cosmetic_dimple),
                 R.drawable.xt_selector_cosmetic_mole, false, "dimple"));
-        menuItems.add(new MenuBean(3614, getString(R.string.cosmetic_texture),
+        menuItems.add(new MenuBean(MenuConst.MENU_COSMETIC_SKIN_TEXTURE, getString(R.string.cosmetic_texture),
                 R.drawable.xt_selector_cosmetic_mole, false, "texture"));
         menuAdapter.setData(menuItems);
         menuAdapter.setListener(menuSelectListener);
@@ -2411,19 +2412,19 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         menuRecycler.setVisibility(View.INVISIBLE);
         beanRecycler.setVisibility(View.INVISIBLE);
         // Candidate categories. onGroupsLoaded keeps only those that were loaded.
-        groupIds.add(3601);
-        groupIds.add(3602);
-        groupIds.add(3603);
-        groupIds.add(3604);
-        groupIds.add(3605);
-        groupIds.add(3606);
-        groupIds.add(3607);
-        groupIds.add(3608);
-        groupIds.add(3609);
-        groupIds.add(3610);
-        groupIds.add(3612);
-        groupIds.add(3616);
-        groupIds.add(3614);
+        groupIds.add(MenuConst.MENU_COSMETIC_LIPSTICK);
+        groupIds.add(MenuConst.MENU_COSMETIC_EYESHADOW);
+        groupIds.add(MenuConst.MENU_COSMETIC_EYELINER);
+        groupIds.add(MenuConst.MENU_COSMETIC_EYELASH);
+        groupIds.add(MenuConst.MENU_COSMETIC_HIGHLIGHT);
+        groupIds.add(MenuConst.MENU_COSMETIC_SHADING);
+        groupIds.add(MenuConst.MENU_COSMETIC_SAIHONG);
+        groupIds.add(MenuConst.MENU_COSMETIC_EYEBROW);
+        groupIds.add(MenuConst.MENU_COSMETIC_MEITONG);
+        groupIds.add(MenuConst.MENU_COSMETIC_EYELID);
+        groupIds.add(MenuConst.MENU_COSMETIC_MOLE);
+        groupIds.add(MenuConst.MENU_COSMETIC_DIMPLE);
+        groupIds.add(MenuConst.MENU_COSMETIC_SKIN_TEXTURE);
         applyIcon.setOnClickListener(view -> onApplyClicked(view));
         // scrollToGroupBean removes this listener during its jump and adds it back after.
         beanRecycler.addOnScrollListener(beanScrollListener);
@@ -2739,18 +2740,18 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     public final void updateResTabs(MakeupBean bean) {
         // Only looks beans get res tabs: makeup always, beautify when beautyBeans is non-empty,
         // retouch when any face, shrink or stereo bean exists.
-        if (bean != null && bean.groupId == 3600) {
+        if (bean != null && bean.groupId == MenuConst.MENU_COSMETIC_LOOKS) {
             resTabRecycler.setVisibility(panelMode == TURE_FACE_MODE ? View.VISIBLE : View.GONE);
             resTabItems.clear();
-            resTabItems.add(new MenuBean(3700, getString(R.string.menu_makeup),
+            resTabItems.add(new MenuBean(MenuConst.MENU_COSMETIC_MAKEUP, getString(R.string.menu_makeup),
                     R.drawable.xt_selector_face_magic_makeup));
             List<MakeupBeautyBean> beautyBeans = bean.beautyBeans;
             if (beautyBeans != null && beautyBeans.size() != 0) {
-                resTabItems.add(new MenuBean(3701, getString(R.string.menu_cosmetic_beautify),
+                resTabItems.add(new MenuBean(MenuConst.MENU_COSMETIC_BEAUTIFY, getString(R.string.menu_cosmetic_beautify),
                         R.drawable.xt_selector_face_magic_beautify));
             }
             if (bean.faceBeans != null || bean.shrinkBean != null || bean.stereoBean != null) {
-                resTabItems.add(new MenuBean(3702, getString(R.string.menu_cosmetic_retouch),
+                resTabItems.add(new MenuBean(MenuConst.MENU_COSMETIC_RETOUCH, getString(R.string.menu_cosmetic_retouch),
                         R.drawable.xt_selector_face_magic_retouch));
             }
             resTabAdapter.setData(resTabItems);
@@ -2809,21 +2810,21 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
                 && faceData.faces.length > EditStatus.selectedFace) {
             MenuBean menu = this.currentMenu;
             // Without a menu, the looks id is used and falls to the cheek region.
-            int menuId = menu == null ? 3600 : menu.id;
+            int menuId = menu == null ? MenuConst.MENU_COSMETIC_LOOKS : menu.id;
             FaceData face = faceData.faces[EditStatus.selectedFace];
             RectF region;
             switch (menuId) {
-                case 3601:
+                case MenuConst.MENU_COSMETIC_LIPSTICK:
                     region = LandmarkRegions.getRegionBounds(3, face.getLandmarks());
                     break;
-                case 3602:
-                case 3603:
-                case 3604:
-                case 3609:
-                case 3610:
+                case MenuConst.MENU_COSMETIC_EYESHADOW:
+                case MenuConst.MENU_COSMETIC_EYELINER:
+                case MenuConst.MENU_COSMETIC_EYELASH:
+                case MenuConst.MENU_COSMETIC_MEITONG:
+                case MenuConst.MENU_COSMETIC_EYELID:
                     region = LandmarkRegions.getRegionBounds(2, face.getLandmarks());
                     break;
-                case 3608:
+                case MenuConst.MENU_COSMETIC_EYEBROW:
                     region = LandmarkRegions.getRegionBounds(1, face.getLandmarks());
                     break;
                 default:
@@ -2940,27 +2941,27 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
 
     public final int getMenuIcon(int groupId) {
         switch (groupId) {
-            case 3601:
+            case MenuConst.MENU_COSMETIC_LIPSTICK:
                 return R.drawable.xt_selector_cosmetic_lipstick;
-            case 3602:
+            case MenuConst.MENU_COSMETIC_EYESHADOW:
                 return R.drawable.xt_selector_cosmetic_eyeshadow;
-            case 3603:
+            case MenuConst.MENU_COSMETIC_EYELINER:
                 return R.drawable.xt_selector_cosmetic_eyeliner;
-            case 3604:
+            case MenuConst.MENU_COSMETIC_EYELASH:
                 return R.drawable.xt_selector_cosmetic_eyelash;
-            case 3605:
+            case MenuConst.MENU_COSMETIC_HIGHLIGHT:
                 return R.drawable.xt_selector_cosmetic_highlight;
-            case 3606:
+            case MenuConst.MENU_COSMETIC_SHADING:
                 return R.drawable.xt_selector_cosmetic_bronzer;
-            case 3607:
+            case MenuConst.MENU_COSMETIC_SAIHONG:
                 return R.drawable.xt_selector_cosmetic_blush;
-            case 3608:
+            case MenuConst.MENU_COSMETIC_EYEBROW:
                 return R.drawable.xt_selector_cosmetic_eyebrow;
-            case 3609:
+            case MenuConst.MENU_COSMETIC_MEITONG:
                 return R.drawable.xt_selector_cosmetic_lens;
-            case 3610:
+            case MenuConst.MENU_COSMETIC_EYELID:
                 return R.drawable.xt_selector_cosmetic_eyelid;
-            case 3612:
+            case MenuConst.MENU_COSMETIC_MOLE:
                 return R.drawable.xt_selector_cosmetic_mole;
             default:
                 return R.drawable.xt_selector_menu_cosmetic;

@@ -20,6 +20,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundPool;
@@ -132,16 +133,16 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
 
     public final void initMenus() {
         menus = new ArrayList<>(3);
-        MenuBean shrinkMenu = new MenuBean(1400, getString(R.string.menu_shrink), R.drawable.xt_selector_shrink_menu, false, "shrink");
+        MenuBean shrinkMenu = new MenuBean(MenuConst.MENU_SHRINK_AUTO, getString(R.string.menu_shrink), R.drawable.xt_selector_shrink_menu, false, "shrink");
         menus.add(shrinkMenu);
-        MenuBean neckUpdownMenu = new MenuBean(1401, getString(R.string.menu_neck), R.drawable.xt_selector_neck_menu, true, "neck");
+        MenuBean neckUpdownMenu = new MenuBean(MenuConst.MENU_NECK_LENGTH, getString(R.string.menu_neck), R.drawable.xt_selector_neck_menu, true, "neck");
         menus.add(neckUpdownMenu);
         MenuBean neckLRMenu = new MenuBean(1403, getString(R.string.shrink_side), R.drawable.xt_selector_shrink_neck_side, true, "side");
         menus.add(neckLRMenu);
 
         // Kept out of menus, so the adapter lists only the three auto items. Manual mode is
         // recognised by id 1402 alone (see isAutoMenu).
-        manualMenu = new MenuBean(1402, getString(R.string.menu_shrink_manual), R.drawable.xt_selector_shrink_menu, true, "shrink_manual");
+        manualMenu = new MenuBean(MenuConst.MENU_SHRINK_MANUAL, getString(R.string.menu_shrink_manual), R.drawable.xt_selector_shrink_menu, true, "shrink_manual");
 
         menuAdapter = new MenuAdapter3();
         menuAdapter.setFullWidthWhenFew(false);
@@ -385,7 +386,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
      */
     public final boolean isAutoMenu(MenuBean bean) {
         // A null menu counts as auto, so "nothing selected" behaves like auto mode.
-        return bean == null || bean.id != 1402;
+        return bean == null || bean.id != MenuConst.MENU_SHRINK_MANUAL;
     }
 
     /**
@@ -466,12 +467,12 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         // auto info
         if (isAutoMode()) {
             RoundShrinkInfo.AutoShrink autoInfo = getAutoShrink(true);
-            if (selectedMenu.id == 1400) {
+            if (selectedMenu.id == MenuConst.MENU_SHRINK_AUTO) {
                 // Progress becomes a fraction by dividing by 100, e.g. 35 gives 0.35.
                 // applyMenuProgress maps back with getMax(), so the two agree only while the bar's
                 // max is 100.
                 autoInfo.size = value / 100f;
-            } else if (selectedMenu.id == 1401) {
+            } else if (selectedMenu.id == MenuConst.MENU_NECK_LENGTH) {
                 autoInfo.offsetV = value / 100f;
             } else if (selectedMenu.id == 1403) {
                 autoInfo.offsetH = value / 100f;
@@ -772,7 +773,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
 
     public final void updateMode() {
         int menuId = selectedMenu != null ? selectedMenu.id : -1;
-        if (menuId == 1402) {
+        if (menuId == MenuConst.MENU_SHRINK_MANUAL) {
             enterManualMode();
         } else {
             enterAutoMode();
@@ -901,7 +902,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
 
         checkFaceState();
 
-        setControlVisible(menu.id == 1402);
+        setControlVisible(menu.id == MenuConst.MENU_SHRINK_MANUAL);
     }
 
     public final void checkFaceState() {
@@ -960,11 +961,11 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
             offsetVSeekBar.setProgress(0);
             offsetHSeekBar.setProgress(0);
         } else {
-            if (bean.id == 1400 && (autoInfo != null)) {
+            if (bean.id == MenuConst.MENU_SHRINK_AUTO && (autoInfo != null)) {
                 // A fraction is turned back into progress by multiplying by max and truncating,
                 // e.g. 0.357 × 100 gives 35.
                 sizeSeekBar.setProgress((int) (autoInfo.size * sizeSeekBar.getMax()));
-            } else if (bean.id == 1401 && (autoInfo != null)) {
+            } else if (bean.id == MenuConst.MENU_NECK_LENGTH && (autoInfo != null)) {
                 sizeSeekBar.setProgress((int) (autoInfo.offsetV * sizeSeekBar.getMax()));
             } else if (bean.id == 1403 && (autoInfo != null)) {
                 sizeSeekBar.setProgress((int) (autoInfo.offsetH * sizeSeekBar.getMax()));
@@ -1167,12 +1168,12 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         for (RoundShrinkInfo.AutoShrink autoShrink : shrinkInfoList) {
             // Only the first three faces (index 0 to 2) are counted.
             if (autoShrink.targetIndex > 2) continue;
-            if (!ids.contains(1400) && autoShrink.editShrink()) {
-                ids.add(1400);
+            if (!ids.contains(MenuConst.MENU_SHRINK_AUTO) && autoShrink.editShrink()) {
+                ids.add(MenuConst.MENU_SHRINK_AUTO);
                 String.format("model_%s_done", "shrink");
             }
-            if (!ids.contains(1401) && autoShrink.editNeckV()) {
-                ids.add(1401);
+            if (!ids.contains(MenuConst.MENU_NECK_LENGTH) && autoShrink.editNeckV()) {
+                ids.add(MenuConst.MENU_NECK_LENGTH);
                 String.format("model_%s_done", "neck");
             }
             if (!ids.contains(1403) && autoShrink.editNeckH()) {

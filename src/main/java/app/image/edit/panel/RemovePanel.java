@@ -30,6 +30,7 @@ import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundPool;
@@ -279,13 +280,13 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
         menuRecycler.setAdapter(menuAdapter);
         menuList = new ArrayList<>(2);
         removeMenu = new AttachableMenu(
-            2240,
+            MenuConst.MENU_REMOVE_REMOVE_PENCIL,
             getString(R.string.menu_remove), R.drawable.selector_remove_remove,
             getString(R.string.menu_prettify_eyes_eraser), R.drawable.xt_selector_eraser_menu,
             "remove"
         );
         maskMenu = new AttachableMenu(
-            2242,
+            MenuConst.MENU_REMOVE_MASK_PENCIL,
             getString(R.string.menu_remove_mask), R.drawable.selector_remove_mask,
             getString(R.string.menu_prettify_eyes_eraser), R.drawable.xt_selector_eraser_menu,
             "mask"
@@ -541,7 +542,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     private boolean isRemoveMenuSelected() {
         // No selection counts as the remove menu, so activeMaskView() falls back to
         // removeControlView.
-        return selectedMenu == null || selectedMenu.id == 2240;
+        return selectedMenu == null || selectedMenu.id == MenuConst.MENU_REMOVE_REMOVE_PENCIL;
     }
 
     private RemoveMaskControlView activeMaskView() {

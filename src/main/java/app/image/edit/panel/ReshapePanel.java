@@ -36,6 +36,7 @@ import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -954,7 +955,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     public final void updateResizeBadge() {
-        int position = menuAdapter.indexOfId(2082);
+        int position = menuAdapter.indexOfId(MenuConst.MENU_RESHAPE_RESIZE);
         if (position < 0) {
             return;
         }
@@ -978,7 +979,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     }
 
     public final boolean isReshapeMenu(int id) {
-        return id == 2080 || id == 2081 || id == 2082 || id == 2083;
+        return id == MenuConst.MENU_RESHAPE_RESHAPE || id == MenuConst.MENU_RESHAPE_REFINE || id == MenuConst.MENU_RESHAPE_RESIZE || id == MenuConst.MENU_RESHAPE_RESTORE;
     }
 
     @Override
@@ -1294,19 +1295,19 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         menuBeans = new ArrayList<>(5);
         menuBeans.add(
                 new MenuBean(
-                        2080,
+                        MenuConst.MENU_RESHAPE_RESHAPE,
                         getString(R.string.menu_remode_reshape),
                         R.drawable.xt_selector_remode_reshape,
                         "reshape"));
         menuBeans.add(
                 new MenuBean(
-                        2081,
+                        MenuConst.MENU_RESHAPE_REFINE,
                         getString(R.string.menu_remode_refine),
                         R.drawable.xt_selector_remode_refine,
                         "refine"));
         MultiStateMenuBean bean =
                 new MultiStateMenuBean(
-                        2082,
+                        MenuConst.MENU_RESHAPE_RESIZE,
                         getString(R.string.menu_remode_resize),
                         R.drawable.xt_selector_remode_resize,
                         "resize");
@@ -1314,13 +1315,13 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         menuBeans.add(bean);
         menuBeans.add(
                 new MenuBean(
-                        2083,
+                        MenuConst.MENU_RESHAPE_RESTORE,
                         getString(R.string.menu_remode_restore),
                         R.drawable.xt_selector_remode_restore,
                         "restore"));
         menuBeans.add(
                 new MenuBean(
-                        2084,
+                        MenuConst.MENU_RESHAPE_FREEZE,
                         getString(R.string.menu_remode_freeze),
                         R.drawable.xt_selector_remode_freeze,
                         true,
@@ -1329,7 +1330,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         subMenuBeans = new ArrayList<>(5);
         subMenuBeans.add(
                 new MenuBean(
-                        2090,
+                        MenuConst.MENU_RESHAPE_FREEZE_AUTO,
                         getString(R.string.menu_blur_auto),
                         R.drawable.selector_cutout_auto_menu,
                         "auto"));
@@ -1430,32 +1431,32 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                             confirmErase();
                             return false;
                         }
-                        case 2080: {
+                        case MenuConst.MENU_RESHAPE_RESHAPE: {
                             savedType = reshapeType;
                             setReshapeType(Reshape.RESHAPE);
                             postCircleVisible(true);
                             return true;
                         }
-                        case 2081: {
+                        case MenuConst.MENU_RESHAPE_REFINE: {
                             savedType = reshapeType;
                             setReshapeType(Reshape.REFINE);
                             postCircleVisible(true);
                             return true;
                         }
-                        case 2082: {
+                        case MenuConst.MENU_RESHAPE_RESIZE: {
                             savedType = reshapeType;
                             showGuideForStep(guideStep);
                             setReshapeType(Reshape.RESIZE);
                             postCircleVisible(false);
                             return true;
                         }
-                        case 2083: {
+                        case MenuConst.MENU_RESHAPE_RESTORE: {
                             savedType = reshapeType;
                             setReshapeType(Reshape.RESTORE);
                             postCircleVisible(true);
                             return true;
                         }
-                        case 2084: {
+                        case MenuConst.MENU_RESHAPE_FREEZE: {
                             // While the freeze sub-menu is shown, the toggle button returns to the
                             // main menu instead of cancelling the edit.
                             pendingCancel = true;
@@ -1467,7 +1468,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
                             postCircleVisible(false);
                             return false;
                         }
-                        case 2090: {
+                        case MenuConst.MENU_RESHAPE_FREEZE_AUTO: {
                             if (!AssetsDeliveryManager.getInstance()
                                     .isDownloaded(AssetsType.SEGMENT)) {
                                 activity.downloadAssets(AssetsType.SEGMENT,

@@ -19,6 +19,7 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -651,9 +652,9 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
     }
 
     public final int getSeekBarDrawable(int menuId) {
-        if (menuId == 1609) {
+        if (menuId == MenuConst.MENU_TONE_TEMP) {
             return R.drawable.xt_drawable_temp_color_seek_bar;
-        } else if (menuId == 1702) {
+        } else if (menuId == MenuConst.MENU_TONE_HUE) {
             return R.drawable.xt_drawable_hue_color_seek_bar;
         } else {
             return R.drawable.xt_seekbar_progress2;
@@ -716,7 +717,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         currentMenu = menuBean;
 
         // Menu 1704 pulses the view only when the selection is animated.
-        if (currentMenu.id == 1704) {
+        if (currentMenu.id == MenuConst.MENU_TONE_LARGE) {
             if (selectiveView != null && doAnim) {
                 selectiveView.startPulse();
             }
@@ -731,9 +732,9 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
 
     // menus whose neutral value is 0 instead of 0.5
     public final boolean isSpecialMenu(int menuId) {
-        return menuId == 1700 || menuId == 1704
-                || menuId == 1705 || menuId == 1623
-                || menuId == 1624 || menuId == 1626;
+        return menuId == 1700 || menuId == MenuConst.MENU_TONE_LARGE
+                || menuId == MenuConst.MENU_TONE_CLARITY || menuId == MenuConst.MENU_TONE_FADE
+                || menuId == MenuConst.MENU_TONE_DISPERSION || menuId == MenuConst.MENU_TONE_GLOW;
     }
 
 
@@ -775,7 +776,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             } else {
                 // The first point always starts on menu 1600. Later points start on whichever menu
                 // is current.
-                int menuId = selectiveInfo.items.size() != 0 && currentMenu != null ? currentMenu.id : 1600;
+                int menuId = selectiveInfo.items.size() != 0 && currentMenu != null ? currentMenu.id : MenuConst.MENU_TONE_BRIGHTNESS;
                 EditHistory.EditItem pointInfo = new EditHistory.EditItem(true, menuId, new PointF(x, y), values);
                 selectiveInfo.addState(pointInfo);
 
@@ -930,7 +931,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
             if (selectiveView != null) {
                 selectiveView.setAdjust(true);
                 selectiveView.setShowCircle(false);
-                if (currentMenu.id == 1704) {
+                if (currentMenu.id == MenuConst.MENU_TONE_LARGE) {
                     selectiveView.setScopeAdjust(true);
                 }
             }
@@ -950,7 +951,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
                         && !SelectiveToneEditor.this.isInactive()
                         && activity.compareButton != null && !activity.compareButton.isPressed();
                 selectiveView.setShowCircle(showCircle);
-                if (currentMenu.id == 1704) {
+                if (currentMenu.id == MenuConst.MENU_TONE_LARGE) {
                     selectiveView.setScopeAdjust(false);
                 }
             }

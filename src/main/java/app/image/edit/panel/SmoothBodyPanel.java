@@ -20,6 +20,7 @@ import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -507,13 +508,13 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
 
     public final void initMenus() {
         autoMenus = new ArrayList<>();
-        autoMenus.add(new MenuBean(3802, getString(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth, "smooth"));
-        autoMenus.add(new MenuBean(3803, getString(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event, true, "even"));
+        autoMenus.add(new MenuBean(MenuConst.MENU_SMOOTH_BODY_SMOOTH, getString(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth, "smooth"));
+        autoMenus.add(new MenuBean(MenuConst.MENU_SMOOTH_BODY_EVEN, getString(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event, true, "even"));
 
         manualMenus = new ArrayList<>();
-        manualMenus.add(new PencilEraserMenuBean(3802, getString(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth,
+        manualMenus.add(new PencilEraserMenuBean(MenuConst.MENU_SMOOTH_BODY_SMOOTH, getString(R.string.menu_beauty_smooth), R.drawable.xt_selector_menu_smooth,
                 R.drawable.xt_selector_manual_smooth_menu, R.drawable.xt_selector_manual_beauty_eraser, false, "smooth"));
-        manualMenus.add(new PencilEraserMenuBean(3803, getString(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event,
+        manualMenus.add(new PencilEraserMenuBean(MenuConst.MENU_SMOOTH_BODY_EVEN, getString(R.string.menu_beauty_even), R.drawable.xt_selector_menu_event,
                 R.drawable.xt_selector_manual_even_menu, R.drawable.xt_selector_manual_beauty_eraser, true, "even"));
 
         menuAdapter = new PencilMenuAdapter();
@@ -593,21 +594,21 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         if (autoMode) {
             radiusSeekBar.setVisibility(View.GONE);
             if (info != null) {
-                if (selectedMenu.id == 3802) {
+                if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_SMOOTH) {
                     // Inverse of setEvenIntensity, truncated. An intensity of 0.357 with a max of
                     // 100 shows as 35.
                     degreeProgress = (int) (info.autoSmoothIntensity * degreeSeekBar.getMax());
-                } else if (selectedMenu.id == 3803) {
+                } else if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN) {
                     degreeProgress = (int) (info.autoEvenIntensity * degreeSeekBar.getMax());
                 }
             }
         } else {
             radiusSeekBar.setVisibility(View.VISIBLE);
             if (info != null) {
-                if (selectedMenu.id == 3802) {
+                if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_SMOOTH) {
                     radiusProgress = manualProgress[0];
                     degreeProgress = (int) (info.manualSmoothIntensity * degreeSeekBar.getMax());
-                } else if (selectedMenu.id == 3803) {
+                } else if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN) {
                     radiusProgress = manualProgress[1];
                     degreeProgress = (int) (info.manualEvenIntensity * degreeSeekBar.getMax());
                 }
@@ -634,7 +635,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         @Override
         public void onDrawStart() {
             // For even strokes, the path being drawn stays visible while drawing.
-            boolean even = selectedMenu != null && selectedMenu.id == 3803;
+            boolean even = selectedMenu != null && selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN;
             if (even) {
                 BaseControlView current = getActiveControlView();
                 if (current instanceof MaskControlView) {
@@ -671,7 +672,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
 
         @Override
         public void onDrawPreview(boolean isDrawEnd, float[] point) {
-            boolean even = selectedMenu != null && selectedMenu.id == 3803;
+            boolean even = selectedMenu != null && selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN;
             // Smooth strokes re-upload the mask on every event. Even strokes re-upload only while
             // the finger moves, not on the draw-end event.
             applyMaskChange(isDrawEnd, !even || !isDrawEnd, point);
@@ -713,9 +714,9 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         if (!manualMode || selectedMenu == null) {
             return;
         }
-        if (selectedMenu.id == 3802 && smoothMaskView != null) {
+        if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_SMOOTH && smoothMaskView != null) {
             smoothMaskView.setVisibility(View.VISIBLE);
-        } else if (selectedMenu.id == 3803 && evenMaskView != null) {
+        } else if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN && evenMaskView != null) {
             evenMaskView.setVisibility(View.VISIBLE);
         }
     }
@@ -726,9 +727,9 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     public final MaskControlView getActiveMaskView() {
         MaskControlView activeView = null;
         if (!autoMode && selectedMenu != null) {
-            if (selectedMenu.id == 3802) {
+            if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_SMOOTH) {
                 activeView = smoothMaskView;
-            } else if (selectedMenu.id == 3803) {
+            } else if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN) {
                 activeView = evenMaskView;
             }
         }
@@ -739,10 +740,10 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         if (selectedMenu == null) {
             return null;
         }
-        if (selectedMenu.id == 3802) {
+        if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_SMOOTH) {
             return smoothMaskView;
         }
-        if (selectedMenu.id == 3803) {
+        if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN) {
             return evenMaskView;
         }
         return null;
@@ -923,13 +924,13 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         }
         RoundSmoothBodyInfo info = getSmoothInfo(false);
         if (selectedMenu != null && info != null) {
-            if (selectedMenu.id == 3802) {
+            if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_SMOOTH) {
                 if (GeometryUtil.isEqual(info.autoSmoothIntensity, 0.0f)) {
                     return;
                 }
                 imageEditor.getBodySmoothFilter().setAutoSmoothEnabledAsync(true);
                 ThreadUtils.runDelayed(this::hideSmoothEffect, 700L);
-            } else if (selectedMenu.id == 3803) {
+            } else if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN) {
                 if (GeometryUtil.isEqual(info.autoEvenIntensity, 0.0f)) {
                     return;
                 }
@@ -949,10 +950,10 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         }
 
         BaseMaskControlView maskView = null;
-        if (selectedMenu.id == 3802) {
+        if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_SMOOTH) {
             manualProgress[0] = progress;
             maskView = smoothMaskView;
-        } else if (selectedMenu.id == 3803) {
+        } else if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN) {
             manualProgress[1] = progress;
             maskView = evenMaskView;
         }
@@ -978,15 +979,15 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         }
 
         if (autoMode) {
-            if (selectedMenu.id == 3802) {
+            if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_SMOOTH) {
                 info.autoSmoothIntensity = intensity;
-            } else if (selectedMenu.id == 3803) {
+            } else if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN) {
                 info.autoEvenIntensity = intensity;
             }
         } else {
-            if (selectedMenu.id == 3802) {
+            if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_SMOOTH) {
                 info.manualSmoothIntensity = intensity;
-            } else if (selectedMenu.id == 3803) {
+            } else if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN) {
                 info.manualEvenIntensity = intensity;
             }
         }
@@ -1017,14 +1018,14 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
         int progress = 50;
         BaseMaskControlView selectedView = null;
 
-        if (selectedMenu.id == 3802 && !autoMode && smoothMaskView != null) {
+        if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_SMOOTH && !autoMode && smoothMaskView != null) {
             progress = manualProgress[0];
             selectedView = smoothMaskView;
             if (selectedMenu instanceof PencilEraserMenuBean) {
                 smoothMaskView.setPencil(((PencilEraserMenuBean) selectedMenu).isSelectPencil());
             }
             smoothMaskView.setVisibility(View.VISIBLE);
-        } else if (selectedMenu.id == 3803 && !autoMode && evenMaskView != null) {
+        } else if (selectedMenu.id == MenuConst.MENU_SMOOTH_BODY_EVEN && !autoMode && evenMaskView != null) {
             progress = manualProgress[1];
             selectedView = evenMaskView;
             if (selectedMenu instanceof PencilEraserMenuBean) {

@@ -19,6 +19,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundPool;
@@ -243,8 +244,8 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     public void prepareEdit() {
         // This inserts the "my edit" entry at the head only if it is not already first, so
         // repeated calls add no duplicate.
-        if (menuBeans.isEmpty() || menuBeans.get(0).id != 2600) {
-            menuBeans.add(0, new MenuBean(2600, getString(R.string.menu_myedit), R.drawable.xt_selector_myedit_menu, "myedit"));
+        if (menuBeans.isEmpty() || menuBeans.get(0).id != MenuConst.MENU_MY_EDIT) {
+            menuBeans.add(0, new MenuBean(MenuConst.MENU_MY_EDIT, getString(R.string.menu_myedit), R.drawable.xt_selector_myedit_menu, "myedit"));
             if (menuAdapter != null) menuAdapter.notifyDataSetChanged();
         }
     }
@@ -252,13 +253,13 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     public boolean selectMenuItem(int position, MenuBean item, boolean scroll) {
         // The "my edit" entry only opens or closes the records list. selectedMenu is left
         // unchanged so the intensity bar can return to it when the list closes.
-        if (item.id == 2600) {// 我的预设
+        if (item.id == MenuConst.MENU_MY_EDIT) {// 我的预设
             return toggleMyEdit(item);
         }
         // If the one-key item is picked after the individual parts were tuned on top of it, a
         // restore dialog is shown and false is returned, so the selection does not move.
         // restoreOneKey selects item 1900 itself if the user confirms.
-        if (item.id == 1900 && checkOneKeyRestore()) {
+        if (item.id == MenuConst.MENU_STEREO_AUTO && checkOneKeyRestore()) {
             return false;
         }
         if (scroll) {
@@ -577,19 +578,19 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
             if (personStereo != null) {
                 // The one-key mark is cleared once the parts have been tuned individually on top
                 // of it.
-                if (item.id == 1900) {
+                if (item.id == MenuConst.MENU_STEREO_AUTO) {
                     item.hasEdit = personStereo.oneKeyIntensity > 0 && !personStereo.isAdjustedOneKey();
-                } else if (item.id == 1901) {
+                } else if (item.id == MenuConst.MENU_STEREO_BROW) {
                     item.hasEdit = personStereo.browIntensity > 0;
-                } else if (item.id == 1905) {
+                } else if (item.id == MenuConst.MENU_STEREO_CHEEK) {
                     item.hasEdit = personStereo.cheekIntensity > 0;
-                } else if (item.id == 1904) {
+                } else if (item.id == MenuConst.MENU_STEREO_FOREHEAD) {
                     item.hasEdit = personStereo.foreheadIntensity > 0;
-                } else if (item.id == 1906) {
+                } else if (item.id == MenuConst.MENU_STEREO_JAW) {
                     item.hasEdit = personStereo.jawIntensity > 0;
-                } else if (item.id == 1903) {
+                } else if (item.id == MenuConst.MENU_STEREO_LIPS) {
                     item.hasEdit = personStereo.mouthIntensity > 0;
-                } else if (item.id == 1902) {
+                } else if (item.id == MenuConst.MENU_STEREO_NOSE) {
                     item.hasEdit = personStereo.noseIntensity > 0;
                 }
             }
@@ -680,7 +681,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     public final void selectFirstMenu() {
         for (int i = 0; i < menuBeans.size(); i++) {
             // The first selectable item skips the "my edit" entry and any id of 0 or below.
-            if (menuBeans.get(i).id != 2600 && menuBeans.get(i).id > 0) {
+            if (menuBeans.get(i).id != MenuConst.MENU_MY_EDIT && menuBeans.get(i).id > 0) {
                 menuRecycler.scrollToPosition(0);
                 menuAdapter.callSelectPosition(i);
                 break;
@@ -797,7 +798,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
     private void restoreOneKey(PersonStereo personStereo, Object ignore) {
         personStereo.recoverToOneKey();
         // selectedMenu is set here because selectMenuItem returned early for this item.
-        selectedMenu = menuAdapter.selectItemById(1900);
+        selectedMenu = menuAdapter.selectItemById(MenuConst.MENU_STEREO_AUTO);
         refreshIntensityBar();
         refreshMenuEditFlags();
         pushFuncStep();
@@ -831,7 +832,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
             return;
         }
         switch (selectedMenu.id) {
-            case 1900:
+            case MenuConst.MENU_STEREO_AUTO:
                 // setAllIntensity runs only when the value really changes. onStopTracking
                 // re-applies the same progress that the last onProgressChanged already set, and
                 // this check keeps that repeat from calling setAllIntensity a second time.
@@ -839,22 +840,22 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
                     personStereo.setAllIntensity(intensity);
                 }
                 break;
-            case 1901:
+            case MenuConst.MENU_STEREO_BROW:
                 personStereo.browIntensity = intensity;
                 break;
-            case 1902:
+            case MenuConst.MENU_STEREO_NOSE:
                 personStereo.noseIntensity = intensity;
                 break;
-            case 1903:
+            case MenuConst.MENU_STEREO_LIPS:
                 personStereo.mouthIntensity = intensity;
                 break;
-            case 1904:
+            case MenuConst.MENU_STEREO_FOREHEAD:
                 personStereo.foreheadIntensity = intensity;
                 break;
-            case 1905:
+            case MenuConst.MENU_STEREO_CHEEK:
                 personStereo.cheekIntensity = intensity;
                 break;
-            case 1906:
+            case MenuConst.MENU_STEREO_JAW:
                 personStereo.jawIntensity = intensity;
                 break;
         }
@@ -864,19 +865,19 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
         // selectedMenu must be non-null; updateIntensityBar checks this before calling. Ids
         // outside 1900–1906, such as 2600, read as 0.
         switch (selectedMenu.id) {
-            case 1900:
+            case MenuConst.MENU_STEREO_AUTO:
                 return personStereo.oneKeyIntensity;
-            case 1901:
+            case MenuConst.MENU_STEREO_BROW:
                 return personStereo.browIntensity;
-            case 1902:
+            case MenuConst.MENU_STEREO_NOSE:
                 return personStereo.noseIntensity;
-            case 1903:
+            case MenuConst.MENU_STEREO_LIPS:
                 return personStereo.mouthIntensity;
-            case 1904:
+            case MenuConst.MENU_STEREO_FOREHEAD:
                 return personStereo.foreheadIntensity;
-            case 1905:
+            case MenuConst.MENU_STEREO_CHEEK:
                 return personStereo.cheekIntensity;
-            case 1906:
+            case MenuConst.MENU_STEREO_JAW:
                 return personStereo.jawIntensity;
             default:
                 return 0;

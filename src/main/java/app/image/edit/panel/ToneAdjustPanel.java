@@ -24,6 +24,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -275,7 +276,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
             // The "my edit" tab opens or closes the record panel instead of switching pages. The
             // selection is accepted only when the panel ends up open.
-            if (menu.id == 2600) {
+            if (menu.id == MenuConst.MENU_MY_EDIT) {
                 return toggleMenu(menu);
             }
 
@@ -542,10 +543,10 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     public void prepareEdit() {
         // Idempotent: the "my edit" tab is inserted only once, at index 0. This shifts every other
         // tab by one, which the pager index mapping relies on.
-        if (!menuList.isEmpty() && menuList.get(0).id == 2600) {
+        if (!menuList.isEmpty() && menuList.get(0).id == MenuConst.MENU_MY_EDIT) {
             return;
         }
-        menuList.add(0, new MenuBean(2600, getString(com.cherisher.face.beauty.editor.R.string.menu_myedit), "myedit"));
+        menuList.add(0, new MenuBean(MenuConst.MENU_MY_EDIT, getString(com.cherisher.face.beauty.editor.R.string.menu_myedit), "myedit"));
         if (menuAdapter != null) {
             // Tab margins shrink from 20 to 10 dp once the extra tab is added.
             menuAdapter.setItemMarginDp(10);
@@ -813,9 +814,9 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
             // Ids missing on either side count as their rest value: 0.5 for the listed ids, 0 for
             // all others. A record holding an explicit rest value therefore matches info that
             // lacks the key. This default list is kept separately from isCenteredTone.
-            if (key == 1600 || key == 1701 || key == 1606 || key == 1607 || key == 1601
-                    || key == 1602 || key == 1603 || key == 1605 || key == 1609 || key == 1702
-                    || key == 1625) {
+            if (key == MenuConst.MENU_TONE_BRIGHTNESS || key == MenuConst.MENU_TONE_EXPOSURE || key == MenuConst.MENU_TONE_HIGHLIGHT || key == MenuConst.MENU_TONE_SHADOW || key == MenuConst.MENU_TONE_CONTRAST
+                    || key == MenuConst.MENU_TONE_SATURATION || key == MenuConst.MENU_TONE_VIBRANCE || key == MenuConst.MENU_TONE_AMBIANCE || key == MenuConst.MENU_TONE_TEMP || key == MenuConst.MENU_TONE_HUE
+                    || key == MenuConst.MENU_TONE_VIGNETTE) {
                 defValue = 0.5f;
             } else {
                 defValue = 0f;
@@ -872,10 +873,10 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
         info.usedOneKey = true;
         // One-key sets these four tones just above their rest value of 0.5. Resetting writes 0.5
         // back instead of removing the keys.
-        info.toneProgress.put(1627, 0.55f);
-        info.toneProgress.put(1628, 0.65f);
-        info.toneProgress.put(1629, 0.55f);
-        info.toneProgress.put(1630, 0.55f);
+        info.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_BRIGHTNESS, 0.55f);
+        info.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_CONTRAST, 0.65f);
+        info.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_VIBRANCE, 0.55f);
+        info.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_EXPOSURE, 0.55f);
     }
 
     public final void runWhenEditorReady() {
@@ -894,10 +895,10 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
             return;
         }
         info.usedOneKey = false;
-        info.toneProgress.put(1627, 0.5f);
-        info.toneProgress.put(1628, 0.5f);
-        info.toneProgress.put(1629, 0.5f);
-        info.toneProgress.put(1630, 0.5f);
+        info.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_BRIGHTNESS, 0.5f);
+        info.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_CONTRAST, 0.5f);
+        info.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_VIBRANCE, 0.5f);
+        info.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_EXPOSURE, 0.5f);
     }
 
     public final void refreshOneKeyButton() {
@@ -1082,8 +1083,8 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     // region value — 纯 model 计算
     // Tones that start at 0 and go one way only; the others rest at 0.5.
     public final boolean isCenteredTone(int menuId) {
-        return menuId == 1700 || menuId == 1704 || menuId == 1705 || menuId == 1623
-                || menuId == 1624 || menuId == 1626;
+        return menuId == 1700 || menuId == MenuConst.MENU_TONE_LARGE || menuId == MenuConst.MENU_TONE_CLARITY || menuId == MenuConst.MENU_TONE_FADE
+                || menuId == MenuConst.MENU_TONE_DISPERSION || menuId == MenuConst.MENU_TONE_GLOW;
     }
     // endregion
 
@@ -1227,7 +1228,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
                 } else {
                     // A backward swipe does nothing while 1600 is selected; forward swipes have no
                     // such stop.
-                    if (selectedMenu.id == 1600) {
+                    if (selectedMenu.id == MenuConst.MENU_TONE_BRIGHTNESS) {
                         return;
                     }
                     adapter.selectPrevious();
@@ -1265,9 +1266,9 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     public final int getSeekBarDrawable(int menuId) {
         // Temperature- and hue-style track images for these two ids; every other tone uses the
         // default track.
-        if (menuId == 1609) {
+        if (menuId == MenuConst.MENU_TONE_TEMP) {
             return com.cherisher.face.beauty.editor.R.drawable.xt_drawable_temp_color_seek_bar;
-        } else if (menuId == 1702) {
+        } else if (menuId == MenuConst.MENU_TONE_HUE) {
             return com.cherisher.face.beauty.editor.R.drawable.xt_drawable_hue_color_seek_bar;
         } else {
             return com.cherisher.face.beauty.editor.R.drawable.xt_seekbar_progress_dark;
