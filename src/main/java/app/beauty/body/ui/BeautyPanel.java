@@ -233,7 +233,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         primarySeekBar.setTrackDrawable(getTrackDrawable(selectedMenu.id));
         secondarySeekBar.setTrackDrawable(getTrackDrawable(selectedMenu.id));
         // The secondary bar hides its centre point only for 420.
-        if (selectedMenu.id == 420) {
+        if (selectedMenu.id == MenuConst.MENU_BEAUTY_CORRECTION) {
             secondarySeekBar.setCenterPointVisible(false);
         } else {
             secondarySeekBar.setCenterPointVisible(true);
@@ -266,50 +266,50 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
 
         switch (selectedMenu.id) {
-            case 400:
+            case MenuConst.MENU_BEAUTY_SMOOTH:
                 currentSegment.editInfo.smoothIntensity = intensity;
                 break;
-            case 405:
+            case MenuConst.MENU_BEAUTY_ACNE:
                 currentSegment.editInfo.acneIntensity = intensity;
                 break;
-            case 406:
+            case MenuConst.MENU_BEAUTY_SKIN_TEXTURE:
                 currentSegment.editInfo.skinTextureIntensity = intensity;
                 break;
-            case 401:
+            case MenuConst.MENU_BEAUTY_TEETH:
                 currentSegment.editInfo.teethIntensity = intensity;
                 break;
-            case 402:
+            case MenuConst.MENU_BEAUTY_EYEBAG:
                 currentSegment.editInfo.eyebagIntensity = intensity;
                 break;
-            case 403:
+            case MenuConst.MENU_BEAUTY_NASOLABIAL:
                 currentSegment.editInfo.nasolabialIntensity = intensity;
                 break;
-            case 407:
+            case MenuConst.MENU_BEAUTY_MATTE:
                 currentSegment.editInfo.matteIntensity = intensity;
                 break;
-            case 409:
+            case MenuConst.MENU_BEAUTY_HIGHLIGHT:
                 currentSegment.editInfo.highlightIntensity = intensity;
                 break;
-            case 411:
+            case MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN:
                 currentSegment.editInfo.lipsBrightenIntensity = intensity;
                 break;
-            case 2200:
+            case MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN:
                 currentSegment.editInfo.eyesBrightenIntensity = intensity;
                 break;
 
-            case 414:
+            case MenuConst.MENU_BEAUTY_SKIN:
                 currentSegment.editInfo.skinIntensity = intensity;
                 break;
-            case 413:
+            case MenuConst.MENU_BEAUTY_TUNING:
                 currentSegment.editInfo.tuningIntensity = intensity;
                 break;
-            case 416:
+            case MenuConst.MENU_BEAUTY_REFLECTOR:
                 currentSegment.editInfo.reflectorIntensity = intensity;
                 break;
-            case 419:
+            case MenuConst.MENU_BEAUTY_ANTI_RED:
                 currentSegment.editInfo.antiRedIntensity = intensity;
                 break;
-            case 420:
+            case MenuConst.MENU_BEAUTY_CORRECTION:
                 currentSegment.editInfo.correctionIntensity = intensity;
                 break;
 
@@ -326,50 +326,50 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     public final float getIntensityOf(EditSegment<BeautyEditInfo> segment) {
         float intensity;
         switch (selectedMenu.id) {
-            case 400:
+            case MenuConst.MENU_BEAUTY_SMOOTH:
                 intensity = segment.editInfo.smoothIntensity;
                 break;
-            case 405:
+            case MenuConst.MENU_BEAUTY_ACNE:
                 intensity = segment.editInfo.acneIntensity;
                 break;
-            case 406:
+            case MenuConst.MENU_BEAUTY_SKIN_TEXTURE:
                 intensity = segment.editInfo.skinTextureIntensity;
                 break;
-            case 401:
+            case MenuConst.MENU_BEAUTY_TEETH:
                 intensity = segment.editInfo.teethIntensity;
                 break;
-            case 402:
+            case MenuConst.MENU_BEAUTY_EYEBAG:
                 intensity = segment.editInfo.eyebagIntensity;
                 break;
-            case 403:
+            case MenuConst.MENU_BEAUTY_NASOLABIAL:
                 intensity = segment.editInfo.nasolabialIntensity;
                 break;
-            case 407:
+            case MenuConst.MENU_BEAUTY_MATTE:
                 intensity = segment.editInfo.matteIntensity;
                 break;
-            case 409:
+            case MenuConst.MENU_BEAUTY_HIGHLIGHT:
                 intensity = segment.editInfo.highlightIntensity;
                 break;
-            case 411:
+            case MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN:
                 intensity = segment.editInfo.lipsBrightenIntensity;
                 break;
-            case 2200:
+            case MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN:
                 intensity = segment.editInfo.eyesBrightenIntensity;
                 break;
 
-            case 414:
+            case MenuConst.MENU_BEAUTY_SKIN:
                 intensity = segment.editInfo.skinIntensity;
                 break;
-            case 413:
+            case MenuConst.MENU_BEAUTY_TUNING:
                 intensity = segment.editInfo.tuningIntensity;
                 break;
-            case 416:
+            case MenuConst.MENU_BEAUTY_REFLECTOR:
                 intensity = segment.editInfo.reflectorIntensity;
                 break;
-            case 419:
+            case MenuConst.MENU_BEAUTY_ANTI_RED:
                 intensity = segment.editInfo.antiRedIntensity;
                 break;
-            case 420:
+            case MenuConst.MENU_BEAUTY_CORRECTION:
                 intensity = segment.editInfo.correctionIntensity;
                 break;
 
@@ -605,11 +605,11 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
 
         selectedMenu = menuBean;
-        if (selectedMenu.id == 413) {
+        if (selectedMenu.id == MenuConst.MENU_BEAUTY_TUNING) {
             showTuningTip();
-        } else if (selectedMenu.id == 414) {
+        } else if (selectedMenu.id == MenuConst.MENU_BEAUTY_SKIN) {
             showSkinTip();
-        } else if (selectedMenu.id == 416) {
+        } else if (selectedMenu.id == MenuConst.MENU_BEAUTY_REFLECTOR) {
             showReflectorTip();
         }
         long time = editHost.getDecoderPositionUs();
@@ -617,7 +617,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         if (!activity.isEditorPlaying()) {
             updateFaceDetection(time);
         }
-        if (selectedMenu.id != 413 && selectedMenu.id != 414 && selectedMenu.id != 416) {
+        if (selectedMenu.id != MenuConst.MENU_BEAUTY_TUNING && selectedMenu.id != MenuConst.MENU_BEAUTY_SKIN && selectedMenu.id != MenuConst.MENU_BEAUTY_REFLECTOR) {
             switchFaceIfOutOfRange(time);
         }
         refreshSeekBars();
@@ -868,9 +868,9 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     public final boolean isAdjustableMenu() {
-        return selectedMenu == null || (selectedMenu.id != 413
-                && selectedMenu.id != 414
-                && selectedMenu.id != 416);
+        return selectedMenu == null || (selectedMenu.id != MenuConst.MENU_BEAUTY_TUNING
+                && selectedMenu.id != MenuConst.MENU_BEAUTY_SKIN
+                && selectedMenu.id != MenuConst.MENU_BEAUTY_REFLECTOR);
     }
 
     public final void showSkinTip() {
@@ -961,34 +961,34 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
             boolean lastEdit = menuBean.hasEdit;
             menuBean.hasEdit = false;
             if (currentSegment != null) {
-                if (menuBean.id == 400) {
+                if (menuBean.id == MenuConst.MENU_BEAUTY_SMOOTH) {
                     menuBean.hasEdit = currentSegment.editInfo.smoothIntensity > 0;
-                } else if (menuBean.id == 406) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_SKIN_TEXTURE) {
                     menuBean.hasEdit = currentSegment.editInfo.skinTextureIntensity > 0;
-                } else if (menuBean.id == 405) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_ACNE) {
                     menuBean.hasEdit = currentSegment.editInfo.acneIntensity > 0;
-                } else if (menuBean.id == 401) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_TEETH) {
                     menuBean.hasEdit = currentSegment.editInfo.teethIntensity > 0;
-                } else if (menuBean.id == 402) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_EYEBAG) {
                     menuBean.hasEdit = currentSegment.editInfo.eyebagIntensity > 0;
-                } else if (menuBean.id == 403) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_NASOLABIAL) {
                     menuBean.hasEdit = currentSegment.editInfo.nasolabialIntensity > 0;
-                } else if (menuBean.id == 407) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_MATTE) {
                     menuBean.hasEdit = currentSegment.editInfo.matteIntensity > 0;
-                } else if (menuBean.id == 409) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_HIGHLIGHT) {
                     menuBean.hasEdit = currentSegment.editInfo.highlightIntensity > 0;
-                } else if (menuBean.id == 411) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN) {
                     menuBean.hasEdit = currentSegment.editInfo.lipsBrightenIntensity > 0;
-                } else if (menuBean.id == 2200) {
+                } else if (menuBean.id == MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN) {
                     menuBean.hasEdit = currentSegment.editInfo.eyesBrightenIntensity > 0;
 
-                } else if (menuBean.id == 416) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_REFLECTOR) {
                     menuBean.hasEdit = currentSegment.editInfo.reflectorIntensity > 0;
-                } else if (menuBean.id == 413) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_TUNING) {
                     menuBean.hasEdit = currentSegment.editInfo.tuningIntensity > 0;
-                } else if (menuBean.id == 419) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_ANTI_RED) {
                     menuBean.hasEdit = currentSegment.editInfo.antiRedIntensity > 0;
-                } else if (menuBean.id == 420) {
+                } else if (menuBean.id == MenuConst.MENU_BEAUTY_CORRECTION) {
                     // For 420, any non-zero value counts as an edit. Other menus count only
                     // positive values.
                     menuBean.hasEdit = GeometryUtil.isNotEqual(currentSegment.editInfo.correctionIntensity, 0);
@@ -1020,7 +1020,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     public final boolean isMenuOnRightBar(int menuId) {
-        return menuId == 414 || menuId == 420;
+        return menuId == MenuConst.MENU_BEAUTY_SKIN || menuId == MenuConst.MENU_BEAUTY_CORRECTION;
     }
 
     public final void showFaceGuide() {
@@ -1991,7 +1991,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         }
         // 408 matches no menu item. It selects the first real item and queues a one-key click
         // behind the multi-face tip.
-        if (menuId == 408) {
+        if (menuId == MenuConst.MENU_BEAUTY_AUTO) {
             selectFirstMenuItem();
             pendingAction = this::triggerOneKeyClick;
             runPendingAction();
@@ -2036,7 +2036,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
     }
 
     public final int getTrackDrawable(int menuId) {
-        if (menuId == 420) {
+        if (menuId == MenuConst.MENU_BEAUTY_CORRECTION) {
             return R.drawable.xt_seekbar_progress3;
         }
         return R.drawable.xt_seekbar_progress2;

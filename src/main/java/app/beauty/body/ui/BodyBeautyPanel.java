@@ -24,6 +24,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.BaseEditInfo;
 import com.weltetec.xt.model.video.BellyEditInfo;
@@ -97,9 +98,9 @@ public class BodyBeautyPanel extends DetectTipPanel {
      * 使用第二个 seekbar 的菜单
      */
     public final List<Integer> straightMenuIds = Arrays.asList(
-            1004,
-            2020,
-            1005
+            MenuConst.MENU_LEGS_AUTO_STRAIGHT,
+            MenuConst.MENU_NECK_AUTO,
+            MenuConst.MENU_LEGS_MANUAL_STRAIGHT
     );
 
     public AdjustBubbleSeekBar primarySeekBar;
@@ -899,34 +900,34 @@ public class BodyBeautyPanel extends DetectTipPanel {
                 && !activity.isComparing();
         if (slimControl != null) {
             boolean visible = toEdit
-                    && (selectedMenu != null && (selectedMenu.id == 1204));
+                    && (selectedMenu != null && (selectedMenu.id == MenuConst.MENU_MANUAL_SLIM));
             slimControl.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (breastControl != null) {
             boolean visible = toEdit
-                    && (selectedMenu != null && selectedMenu.id == 801);
+                    && (selectedMenu != null && selectedMenu.id == MenuConst.MENU_CHEST_MANUAL);
             // When hidden, breastControl alone stays INVISIBLE instead of GONE while the panel is
             // showing.
             breastControl.setVisibility(visible ? View.VISIBLE : (this.isPanelShowing() ? View.INVISIBLE : View.GONE));
         }
         if (bellyBreastControl != null) {
             boolean visible = toEdit
-                    && (selectedMenu != null && selectedMenu.id == 601);
+                    && (selectedMenu != null && selectedMenu.id == MenuConst.MENU_BELLY_MANUAL);
             bellyBreastControl.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (buttControl != null) {
             boolean visible = toEdit
-                    && (selectedMenu != null && (selectedMenu.id == 2072 || selectedMenu.id == 2073));
+                    && (selectedMenu != null && (selectedMenu.id == MenuConst.MENU_BUTT_LIFT_MANUAL || selectedMenu.id == MenuConst.MENU_BUTT_PLUMP_MANUAL));
             buttControl.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (tallerControl != null) {
             boolean visible = toEdit
-                    && (selectedMenu != null && selectedMenu.id == 1001);
+                    && (selectedMenu != null && selectedMenu.id == MenuConst.MENU_LEGS_MANUAL_STRETCH);
             tallerControl.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         if (slimLegsControl != null) {
             boolean visible = toEdit
-                    && (selectedMenu != null && selectedMenu.id == 1003);
+                    && (selectedMenu != null && selectedMenu.id == MenuConst.MENU_LEGS_MANUAL_SLIM);
             slimLegsControl.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
@@ -1063,11 +1064,11 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final int slimIndexOf(int menuId) {
         switch (menuId) {
-            case 1200:
+            case MenuConst.MENU_AUTO_SLIM1:
                 return 2;
-            case 1202:
+            case MenuConst.MENU_AUTO_SLIM3:
                 return 3;
-            case 1203:
+            case MenuConst.MENU_AUTO_SLIM:
                 return 1;
         }
         return 0;
@@ -1078,9 +1079,9 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final int neckIndexOf(int menuId) {
         switch (menuId) {
-            case 2021:
+            case MenuConst.MENU_SHOULDER_AUTO:
                 return 1;
-            case 2022:
+            case MenuConst.MENU_BROAD_AUTO:
                 return 2;
         }
         return 0;
@@ -1114,24 +1115,24 @@ public class BodyBeautyPanel extends DetectTipPanel {
             return;
         }
         switch (selectedMenu.id) {
-            case 801:
+            case MenuConst.MENU_CHEST_MANUAL:
                 createBreastControl();
                 refreshBoobControl();
                 break;
-            case 601:
+            case MenuConst.MENU_BELLY_MANUAL:
                 createBellyControl();
                 break;
-            case 2073:
-            case 2072:
+            case MenuConst.MENU_BUTT_PLUMP_MANUAL:
+            case MenuConst.MENU_BUTT_LIFT_MANUAL:
                 createButtControl();
                 break;
-            case 1001:
+            case MenuConst.MENU_LEGS_MANUAL_STRETCH:
                 createTallerControl();
                 break;
-            case 1003:
+            case MenuConst.MENU_LEGS_MANUAL_SLIM:
                 createLegsControl();
                 break;
-            case 1204:
+            case MenuConst.MENU_MANUAL_SLIM:
                 createSlimControl();
                 refreshSlimControl();
                 break;
@@ -1159,58 +1160,58 @@ public class BodyBeautyPanel extends DetectTipPanel {
             menuItem.hasEdit = false;
             if (editSegment != null) {
                 switch (menuItem.id) {
-                    case 1200:
-                    case 1201:
-                    case 1202:
-                    case 1203: {
+                    case MenuConst.MENU_AUTO_SLIM1:
+                    case MenuConst.MENU_AUTO_SLIM2:
+                    case MenuConst.MENU_AUTO_SLIM3:
+                    case MenuConst.MENU_AUTO_SLIM: {
                         SlimEditInfo info = editSegment.editInfo.slimEditInfo;
                         if (GeometryUtil.isNotEqual(info.autoIntensity[slimIndexOf(menuItem.id)], 0)) {
                             menuItem.hasEdit = true;
                         }
                         break;
                     }
-                    case 800:
+                    case MenuConst.MENU_CHEST_AUTO:
                         BoobsEditInfo boobsEditInfo = editSegment.editInfo.boobsEditInfo;
                         if (GeometryUtil.isNotEqual(boobsEditInfo.autoBoobIntensity, 0f)) {
                             menuItem.hasEdit = true;
                         }
                         break;
-                    case 2013:
+                    case MenuConst.MENU_BUTT_LIFT:
                         ButtsEditInfo buttsEditInfo = editSegment.editInfo.buttsEditInfo;
                         if (buttsEditInfo.hasLiftEffect()) {
                             menuItem.hasEdit = true;
                         }
                         break;
-                    case 2014:
+                    case MenuConst.MENU_BUTT_PLUMP:
                         ButtsEditInfo buttsEditInfo2 = editSegment.editInfo.buttsEditInfo;
                         if (buttsEditInfo2.hasPlumpEffect()) {
                             menuItem.hasEdit = true;
                         }
                         break;
-                    case 600: {
+                    case MenuConst.MENU_BELLY_AUTO: {
                         BellyEditInfo bellyInfo = editSegment.editInfo.bellyEditInfo;
                         if (GeometryUtil.isNotEqual(bellyInfo.intensity, 0)) {
                             menuItem.hasEdit = true;
                         }
                         break;
                     }
-                    case 1000: {
+                    case MenuConst.MENU_LEGS_AUTO_STRETCH: {
                         StretchEditInfo stretchEditInfo = editSegment.editInfo.stretchEditInfo;
                         if (GeometryUtil.isNotEqual(stretchEditInfo.autoStretchIntensity, 0)) {
                             menuItem.hasEdit = true;
                         }
                         break;
                     }
-                    case 1002: {
+                    case MenuConst.MENU_LEGS_AUTO_SLIM: {
                         LegsSlimEditInfo legsSlimEditInfo = editSegment.editInfo.legsSlimEditInfo;
                         if (GeometryUtil.isNotEqual(legsSlimEditInfo.autoSlimIntensity, 0)) {
                             menuItem.hasEdit = true;
                         }
                         break;
                     }
-                    case 2020:
-                    case 2021:
-                    case 2022: {
+                    case MenuConst.MENU_NECK_AUTO:
+                    case MenuConst.MENU_SHOULDER_AUTO:
+                    case MenuConst.MENU_BROAD_AUTO: {
                         NecksEditInfo info = editSegment.editInfo.necksEditInfo;
                         int idx = neckIndexOf(menuItem.id);
                         if (!GeometryUtil.isEqual(info.intensity[idx], 0)) {
@@ -1229,32 +1230,32 @@ public class BodyBeautyPanel extends DetectTipPanel {
             menuItem.hasEdit = false;
             if (editSegment != null) {
                 BodyAllEditInfo editInfo = editSegment.editInfo;
-                if (menuItem.id == 1204) {
+                if (menuItem.id == MenuConst.MENU_MANUAL_SLIM) {
                     if (editInfo.slimEditInfo != null && editInfo.slimEditInfo.usedManualSlim()) {
                         menuItem.hasEdit = true;
                     }
                 }
-                if (menuItem.id == 801) {
+                if (menuItem.id == MenuConst.MENU_CHEST_MANUAL) {
                     if (editInfo.boobsEditInfo != null && editInfo.boobsEditInfo.useManual()) {
                         menuItem.hasEdit = true;
                     }
                 }
-                if (menuItem.id == 2073) {
+                if (menuItem.id == MenuConst.MENU_BUTT_PLUMP_MANUAL) {
                     if (editInfo.buttsEditInfo != null && editInfo.buttsEditInfo.hasManualPlumpEffect()) {
                         menuItem.hasEdit = true;
                     }
                 }
-                if (menuItem.id == 2072) {
+                if (menuItem.id == MenuConst.MENU_BUTT_LIFT_MANUAL) {
                     if (editInfo.buttsEditInfo != null && editInfo.buttsEditInfo.hasManualLiftEffect()) {
                         menuItem.hasEdit = true;
                     }
                 }
-                if (menuItem.id == 1001) {
+                if (menuItem.id == MenuConst.MENU_LEGS_MANUAL_STRETCH) {
                     if (editInfo.stretchEditInfo != null && editInfo.stretchEditInfo.usedManualStretch()) {
                         menuItem.hasEdit = true;
                     }
                 }
-                if (menuItem.id == 1003) {
+                if (menuItem.id == MenuConst.MENU_LEGS_MANUAL_SLIM) {
                     if (editInfo.legsSlimEditInfo != null && editInfo.legsSlimEditInfo.usedManualSlim()) {
                         menuItem.hasEdit = true;
                     }
@@ -1712,42 +1713,42 @@ public class BodyBeautyPanel extends DetectTipPanel {
             return null;
         }
         switch (selectedMenu.id) {
-            case 1200:
-            case 1201:
-            case 1202:
-            case 1203:
-            case 1204:
+            case MenuConst.MENU_AUTO_SLIM1:
+            case MenuConst.MENU_AUTO_SLIM2:
+            case MenuConst.MENU_AUTO_SLIM3:
+            case MenuConst.MENU_AUTO_SLIM:
+            case MenuConst.MENU_MANUAL_SLIM:
                 return Tutorials.WAIST;
-            case 800:
-            case 801:
+            case MenuConst.MENU_CHEST_AUTO:
+            case MenuConst.MENU_CHEST_MANUAL:
                 return Tutorials.BOOB;
-            case 600:
-            case 601:
+            case MenuConst.MENU_BELLY_AUTO:
+            case MenuConst.MENU_BELLY_MANUAL:
                 return Tutorials.BELLY;
-            case 1000:
-            case 1001:
+            case MenuConst.MENU_LEGS_AUTO_STRETCH:
+            case MenuConst.MENU_LEGS_MANUAL_STRETCH:
                 return Tutorials.LONGER;
-            case 1002:
-            case 1003:
+            case MenuConst.MENU_LEGS_AUTO_SLIM:
+            case MenuConst.MENU_LEGS_MANUAL_SLIM:
                 return Tutorials.LEGS;
-            case 1004:
-            case 1005:
+            case MenuConst.MENU_LEGS_AUTO_STRAIGHT:
+            case MenuConst.MENU_LEGS_MANUAL_STRAIGHT:
                 return Tutorials.STRAIGHT;
-            case 2013:
-            case 2072:
+            case MenuConst.MENU_BUTT_LIFT:
+            case MenuConst.MENU_BUTT_LIFT_MANUAL:
                 return Tutorials.HIP;
-            case 2014:
-            case 2073:
+            case MenuConst.MENU_BUTT_PLUMP:
+            case MenuConst.MENU_BUTT_PLUMP_MANUAL:
                 return Tutorials.PLUMP;
-            case 2020:
-            case 2021:
-            case 2022:
+            case MenuConst.MENU_NECK_AUTO:
+            case MenuConst.MENU_SHOULDER_AUTO:
+            case MenuConst.MENU_BROAD_AUTO:
                 return Tutorials.SHOULDER;
-            case 3100:
-            case 3101:
-            case 3102:
-            case 3103:
-            case 3104:
+            case MenuConst.MENU_ARMS_ALL:
+            case MenuConst.MENU_ARMS_FORE_LEFT:
+            case MenuConst.MENU_ARMS_UPPER_LEFT:
+            case MenuConst.MENU_ARMS_FORE_RIGHT:
+            case MenuConst.MENU_ARMS_UPPER_RIGHT:
                 return Tutorials.ARMS;
         }
         return null;
@@ -2190,7 +2191,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final ButtsEditInfo.ManualEffect currentManualEffect() {
         Assertions.requireNonNull(selectedMenu);
-        return selectedMenu.id == 2013 || selectedMenu.id == 2072 ? liftManualEffect() : plumpManualEffect();
+        return selectedMenu.id == MenuConst.MENU_BUTT_LIFT || selectedMenu.id == MenuConst.MENU_BUTT_LIFT_MANUAL ? liftManualEffect() : plumpManualEffect();
     }
 
     /**
@@ -2414,14 +2415,14 @@ public class BodyBeautyPanel extends DetectTipPanel {
         }
         Assertions.requireNonNull(selectedMenu);
         ButtsEditInfo.ManualEffect manualEffect;
-        if (selectedMenu.id == 2072) {
+        if (selectedMenu.id == MenuConst.MENU_BUTT_LIFT_MANUAL) {
             ButtsEditInfo.ManualEffect currentEffect = liftManualEffect();
             if (currentEffect.hasEffect()) {
                 manualEffect = ButtsEditInfo.ManualEffect.makeDefaultManualLiftEffect();
                 copyButtPos(manualEffect);
                 editSegment.editInfo.buttsEditInfo.addManualEffect(manualEffect);
             }
-        } else if (selectedMenu.id == 2073) {
+        } else if (selectedMenu.id == MenuConst.MENU_BUTT_PLUMP_MANUAL) {
             ButtsEditInfo.ManualEffect currentEffect = plumpManualEffect();
             if (currentEffect.hasEffect()) {
                 manualEffect = ButtsEditInfo.ManualEffect.makeDefaultManualPlumpEffect();
@@ -2467,64 +2468,64 @@ public class BodyBeautyPanel extends DetectTipPanel {
 
         float value = 0f;
         switch (selectedMenu.id) {
-            case 600:
+            case MenuConst.MENU_BELLY_AUTO:
                 BellyEditInfo bellyEditInfo = bellyEditInfo();
                 if (bellyEditInfo != null) {
                     value = bellyEditInfo.intensity;
                 }
                 break;
-            case 800:
+            case MenuConst.MENU_CHEST_AUTO:
                 BoobsEditInfo boobsEditInfo = boobsEditInfo();
                 if (boobsEditInfo != null) {
                     value = boobsEditInfo.autoBoobIntensity;
                 }
                 break;
-            case 2014:
+            case MenuConst.MENU_BUTT_PLUMP:
                 ButtsEditInfo.AutoEffect buttsPlumpEffect = autoPlumpEffect();
                 if (buttsPlumpEffect != null) {
                     value = buttsPlumpEffect.leftIntensity;
                 }
                 break;
-            case 2013:
+            case MenuConst.MENU_BUTT_LIFT:
                 ButtsEditInfo.AutoEffect buttsLiftEffect = autoLiftEffect();
                 if (buttsLiftEffect != null) {
                     value = buttsLiftEffect.leftIntensity;
                 }
                 break;
-            case 1200:
-            case 1201:
-            case 1202:
-            case 1203:
+            case MenuConst.MENU_AUTO_SLIM1:
+            case MenuConst.MENU_AUTO_SLIM2:
+            case MenuConst.MENU_AUTO_SLIM3:
+            case MenuConst.MENU_AUTO_SLIM:
                 SlimEditInfo slimEditInfo = slimEditInfo();
                 if (slimEditInfo != null) {
                     value = slimEditInfo.autoIntensity[slimIndexOf(selectedMenu.id)];
                 }
                 break;
-            case 1000:
+            case MenuConst.MENU_LEGS_AUTO_STRETCH:
                 StretchEditInfo stretchEditInfo = stretchEditInfo();
                 if (stretchEditInfo != null) {
                     value = stretchEditInfo.autoStretchIntensity;
                 }
                 break;
-            case 1002:
+            case MenuConst.MENU_LEGS_AUTO_SLIM:
                 LegsSlimEditInfo legsSlimEditInfo = legsSlimEditInfo();
                 if (legsSlimEditInfo != null) {
                     value = legsSlimEditInfo.autoSlimIntensity;
                 }
                 break;
-            case 1204:
+            case MenuConst.MENU_MANUAL_SLIM:
                 SlimEditInfo.ManualSlimInfo manualSlimInfo = lastManualSlimInfo();
                 if (manualSlimInfo != null) {
                     value = manualSlimInfo.intensity;
                 }
                 break;
-            case 601:
+            case MenuConst.MENU_BELLY_MANUAL:
                 BellyEditInfo.ManualBellyInfo manualBellyInfo = lastManualBellyInfo();
                 if (manualBellyInfo != null) {
                     value = manualBellyInfo.intensity;
                 }
                 break;
-            case 801:
+            case MenuConst.MENU_CHEST_MANUAL:
                 BoobsEditInfo.ManualBreastInfo manualBoobsInfo2 = lastManualBoobsInfo();
                 if (manualBoobsInfo2 != null) {
                     value = manualBoobsInfo2.intensity;
@@ -2532,33 +2533,33 @@ public class BodyBeautyPanel extends DetectTipPanel {
                 break;
             // plumpManualEffect and liftManualEffect add a default effect when none exists, so
             // this read can create one.
-            case 2073:
+            case MenuConst.MENU_BUTT_PLUMP_MANUAL:
                 ButtsEditInfo.Effect buttsPlumpEffect2 = plumpManualEffect();
                 if (buttsPlumpEffect2 != null) {
                     value = buttsPlumpEffect2.leftIntensity;
                 }
                 break;
-            case 2072:
+            case MenuConst.MENU_BUTT_LIFT_MANUAL:
                 ButtsEditInfo.Effect buttsLiftEffect2 = liftManualEffect();
                 if (buttsLiftEffect2 != null) {
                     value = buttsLiftEffect2.leftIntensity;
                 }
                 break;
-            case 1001:
+            case MenuConst.MENU_LEGS_MANUAL_STRETCH:
                 StretchEditInfo.ManualStretchInfo manualStretchInfo = lastManualStretchInfo();
                 if (manualStretchInfo != null) {
                     value = manualStretchInfo.manualIntensity;
                 }
                 break;
-            case 1003:
+            case MenuConst.MENU_LEGS_MANUAL_SLIM:
                 LegsSlimEditInfo.ManualSlimInfo manualLegsInfo = lastManualLegsInfo();
                 if (manualLegsInfo != null) {
                     value = manualLegsInfo.intensity;
                 }
                 break;
-            case 2020:
-            case 2021:
-            case 2022:
+            case MenuConst.MENU_NECK_AUTO:
+            case MenuConst.MENU_SHOULDER_AUTO:
+            case MenuConst.MENU_BROAD_AUTO:
                 NecksEditInfo info = necksEditInfo();
                 if (info != null) {
                     int idx = neckIndexOf(selectedMenu.id);
@@ -2634,57 +2635,57 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final void applyAutoIntensity(int id, float percent) {
         switch (id) {
-            case 600:
+            case MenuConst.MENU_BELLY_AUTO:
                 BellyEditInfo bellyEditInfo = bellyEditInfo();
                 if (bellyEditInfo != null) {
                     bellyEditInfo.intensity = percent;
                 }
                 break;
-            case 800:
+            case MenuConst.MENU_CHEST_AUTO:
                 BoobsEditInfo boobsEditInfo = boobsEditInfo();
                 if (boobsEditInfo != null) {
                     boobsEditInfo.autoBoobIntensity = percent;
                 }
                 break;
-            case 2014:
+            case MenuConst.MENU_BUTT_PLUMP:
                 ButtsEditInfo.Effect buttsPlumpEffect = autoPlumpEffect();
                 if (buttsPlumpEffect != null) {
                     buttsPlumpEffect.leftIntensity = percent;
                     buttsPlumpEffect.rightIntensity = percent;
                 }
                 break;
-            case 2013:
+            case MenuConst.MENU_BUTT_LIFT:
                 ButtsEditInfo.Effect buttsLiftEffect = autoLiftEffect();
                 if (buttsLiftEffect != null) {
                     buttsLiftEffect.leftIntensity = percent;
                     buttsLiftEffect.rightIntensity = percent;
                 }
                 break;
-            case 1200:
-            case 1201:
-            case 1202:
-            case 1203:
+            case MenuConst.MENU_AUTO_SLIM1:
+            case MenuConst.MENU_AUTO_SLIM2:
+            case MenuConst.MENU_AUTO_SLIM3:
+            case MenuConst.MENU_AUTO_SLIM:
                 SlimEditInfo slimEditInfo = slimEditInfo();
                 if (slimEditInfo != null) {
                     slimEditInfo.autoIntensity[slimIndexOf(selectedMenu.id)] = percent;
                     slimEditInfo.autoMode = slimIndexOf(selectedMenu.id);
                 }
                 break;
-            case 1000:
+            case MenuConst.MENU_LEGS_AUTO_STRETCH:
                 StretchEditInfo stretchEditInfo = stretchEditInfo();
                 if (stretchEditInfo != null) {
                     stretchEditInfo.autoStretchIntensity = percent;
                 }
                 break;
-            case 1002:
+            case MenuConst.MENU_LEGS_AUTO_SLIM:
                 LegsSlimEditInfo legsSlimEditInfo = legsSlimEditInfo();
                 if (legsSlimEditInfo != null) {
                     legsSlimEditInfo.autoSlimIntensity = percent;
                 }
                 break;
-            case 2020:
-            case 2021:
-            case 2022:
+            case MenuConst.MENU_NECK_AUTO:
+            case MenuConst.MENU_SHOULDER_AUTO:
+            case MenuConst.MENU_BROAD_AUTO:
                 NecksEditInfo info = necksEditInfo();
                 if (info != null) {
                     int idx = neckIndexOf(selectedMenu.id);
@@ -2700,33 +2701,33 @@ public class BodyBeautyPanel extends DetectTipPanel {
      */
     public final void applyManualIntensity(int id, float percent) {
         switch (id) {
-            case 1204:
+            case MenuConst.MENU_MANUAL_SLIM:
                 lastManualSlimInfo().intensity = percent;
                 break;
-            case 601:
+            case MenuConst.MENU_BELLY_MANUAL:
                 lastManualBellyInfo().intensity = percent;
                 saveBellyBreastPos();
                 break;
-            case 801:
+            case MenuConst.MENU_CHEST_MANUAL:
                 lastManualBoobsInfo().intensity = percent;
                 break;
-            case 2073:
+            case MenuConst.MENU_BUTT_PLUMP_MANUAL:
                 ButtsEditInfo.ManualEffect buttsPlumpEffect = plumpManualEffect();
                 buttsPlumpEffect.leftIntensity = percent;
                 buttsPlumpEffect.rightIntensity = percent;
                 copyButtPos(buttsPlumpEffect);
                 break;
-            case 2072:
+            case MenuConst.MENU_BUTT_LIFT_MANUAL:
                 ButtsEditInfo.ManualEffect buttsLiftEffect = liftManualEffect();
                 buttsLiftEffect.leftIntensity = percent;
                 buttsLiftEffect.rightIntensity = percent;
                 copyButtPos(buttsLiftEffect);
                 break;
-            case 1001:
+            case MenuConst.MENU_LEGS_MANUAL_STRETCH:
                 lastManualStretchInfo().manualIntensity = percent;
                 saveTallerPos();
                 break;
-            case 1003:
+            case MenuConst.MENU_LEGS_MANUAL_SLIM:
                 lastManualLegsInfo().intensity = percent;
                 saveLegsRect();
                 break;

@@ -19,6 +19,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.PlumpEditInfo;
@@ -386,21 +387,21 @@ public class FacePlumpPanel extends DetectTipPanel {
             boolean changed = menu.hasEdit;
             menu.hasEdit = false;
             if (editInfo != null) {
-                if (menu.id == 4800) {
+                if (menu.id == MenuConst.MENU_FACE_PLUMP_AUTO) {
                     menu.hasEdit = editInfo.useAuto;
-                } else if (menu.id == 4801) {
+                } else if (menu.id == MenuConst.MENU_FACE_PLUMP_CHEEKS) {
                     menu.hasEdit = editInfo.cheekIntensity > 0;
-                } else if (menu.id == 4802) {
+                } else if (menu.id == MenuConst.MENU_FACE_PLUMP_EYEBAGS) {
                     menu.hasEdit = editInfo.eyebagsIntensity > 0;
-                } else if (menu.id == 4803) {
+                } else if (menu.id == MenuConst.MENU_FACE_PLUMP_NASOLABIAL) {
                     menu.hasEdit = editInfo.nasolabialIntensity > 0;
-                } else if (menu.id == 4804) {
+                } else if (menu.id == MenuConst.MENU_FACE_PLUMP_FOREHEAD) {
                     menu.hasEdit = editInfo.foreheadIntensity > 0;
-                } else if (menu.id == 4805) {
+                } else if (menu.id == MenuConst.MENU_FACE_PLUMP_CORNER) {
                     menu.hasEdit = editInfo.cornerIntensity > 0;
-                } else if (menu.id == 4806) {
+                } else if (menu.id == MenuConst.MENU_FACE_PLUMP_CHIN) {
                     menu.hasEdit = editInfo.chinIntensity > 0;
-                } else if (menu.id == 4807) {
+                } else if (menu.id == MenuConst.MENU_FACE_PLUMP_NOSE) {
                     menu.hasEdit = editInfo.noseIntensity > 0;
                 }
             }
@@ -559,25 +560,25 @@ public class FacePlumpPanel extends DetectTipPanel {
             return;
         }
         switch (selectedMenu.id) {
-            case 4801:
+            case MenuConst.MENU_FACE_PLUMP_CHEEKS:
                 editInfo.cheekIntensity = progress;
                 break;
-            case 4802:
+            case MenuConst.MENU_FACE_PLUMP_EYEBAGS:
                 editInfo.eyebagsIntensity = progress;
                 break;
-            case 4803:
+            case MenuConst.MENU_FACE_PLUMP_NASOLABIAL:
                 editInfo.nasolabialIntensity = progress;
                 break;
-            case 4804:
+            case MenuConst.MENU_FACE_PLUMP_FOREHEAD:
                 editInfo.foreheadIntensity = progress;
                 break;
-            case 4805:
+            case MenuConst.MENU_FACE_PLUMP_CORNER:
                 editInfo.cornerIntensity = progress;
                 break;
-            case 4806:
+            case MenuConst.MENU_FACE_PLUMP_CHIN:
                 editInfo.chinIntensity = progress;
                 break;
-            case 4807:
+            case MenuConst.MENU_FACE_PLUMP_NOSE:
                 editInfo.noseIntensity = progress;
                 break;
         }
@@ -744,7 +745,7 @@ public class FacePlumpPanel extends DetectTipPanel {
 
     public final void updateSliderProgress() {
         // the auto item (4800) has no slider
-        if (selectedMenu == null || selectedMenu.id == 4800) {
+        if (selectedMenu == null || selectedMenu.id == MenuConst.MENU_FACE_PLUMP_AUTO) {
             binding.plumpSeekBar.setVisibility(View.INVISIBLE);
             return;
         }
@@ -764,19 +765,19 @@ public class FacePlumpPanel extends DetectTipPanel {
             return 0;
         }
         switch (selectedMenu.id) {
-            case 4801:
+            case MenuConst.MENU_FACE_PLUMP_CHEEKS:
                 return editInfo.cheekIntensity;
-            case 4802:
+            case MenuConst.MENU_FACE_PLUMP_EYEBAGS:
                 return editInfo.eyebagsIntensity;
-            case 4803:
+            case MenuConst.MENU_FACE_PLUMP_NASOLABIAL:
                 return editInfo.nasolabialIntensity;
-            case 4804:
+            case MenuConst.MENU_FACE_PLUMP_FOREHEAD:
                 return editInfo.foreheadIntensity;
-            case 4805:
+            case MenuConst.MENU_FACE_PLUMP_CORNER:
                 return editInfo.cornerIntensity;
-            case 4806:
+            case MenuConst.MENU_FACE_PLUMP_CHIN:
                 return editInfo.chinIntensity;
-            case 4807:
+            case MenuConst.MENU_FACE_PLUMP_NOSE:
                 return editInfo.noseIntensity;
             default:
                 return 0;
@@ -785,7 +786,7 @@ public class FacePlumpPanel extends DetectTipPanel {
 
     public final void refreshAutoButton() {
         // The auto item 4800 is expected to be in the menu and to be a MultiStateMenuBean.
-        Pair pair = adapter.findPositionAndItem(4800);
+        Pair pair = adapter.findPositionAndItem(MenuConst.MENU_FACE_PLUMP_AUTO);
         PlumpEditInfo editInfo = currentEditInfo();
         boolean selected = editInfo != null && editInfo.useAuto;
         MultiStateMenuBean item = (MultiStateMenuBean) pair.second;
@@ -1000,7 +1001,7 @@ public class FacePlumpPanel extends DetectTipPanel {
                 binding.plumpRecyclerView.scrollToMiddleQuickly(position);
             }
             // the auto item applies the preset instead of being selected
-            if (item.id == 4800) {
+            if (item.id == MenuConst.MENU_FACE_PLUMP_AUTO) {
                 confirmEdit();
                 return false;
             }

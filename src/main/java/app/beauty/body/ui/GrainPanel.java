@@ -11,6 +11,7 @@ import com.weltetec.xt.bean.EnableMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.RoundGrainInfo;
@@ -363,16 +364,16 @@ public class GrainPanel extends DetectTipPanel {
             // Menu ids map to parameters as built in initMenus: 4700 intensity, 4702 size, 4701
             // highlight, 4703 roughness.
             switch (selectedMenu.id) {
-                case 4700:
+                case MenuConst.MENU_GRAIN_LEVEL:
                     grainParam.intensity = percent;
                     break;
-                case 4702:
+                case MenuConst.MENU_GRAIN_SIZE:
                     grainParam.size = percent;
                     break;
-                case 4701:
+                case MenuConst.MENU_GRAIN_HIGHLIGHT:
                     grainParam.highlight = percent;
                     break;
-                case 4703:
+                case MenuConst.MENU_GRAIN_ROUGHNESS:
                     grainParam.rough = percent;
                     break;
             }
@@ -468,13 +469,13 @@ public class GrainPanel extends DetectTipPanel {
         // List order fixes adapter positions: level at 0 (defaultIndex), then size, highlight and
         // roughness. The last three are EnableMenuBeans that can be disabled.
         menuBeans = new ArrayList<>(4);
-        MenuBean menuBean0 = new MenuBean(4700, getString(R.string.menu_grain_level), R.drawable.xt_selector_menu_level, false, "level");
+        MenuBean menuBean0 = new MenuBean(MenuConst.MENU_GRAIN_LEVEL, getString(R.string.menu_grain_level), R.drawable.xt_selector_menu_level, false, "level");
         menuBeans.add(menuBean0);
-        EnableMenuBean menuBean1 = new EnableMenuBean(4702, getString(R.string.menu_grain_size), R.drawable.xt_selector_menu_size, false, "size", R.drawable.edit_tab_btn_grain_size_n2, R.string.grain_not_editable);
+        EnableMenuBean menuBean1 = new EnableMenuBean(MenuConst.MENU_GRAIN_SIZE, getString(R.string.menu_grain_size), R.drawable.xt_selector_menu_size, false, "size", R.drawable.edit_tab_btn_grain_size_n2, R.string.grain_not_editable);
         menuBeans.add(menuBean1);
-        EnableMenuBean menuBean2 = new EnableMenuBean(4701, getString(R.string.menu_grain_highlight), R.drawable.xt_selector_menu_highlight, false, "highlight", R.drawable.edit_tab_btn_grain_highlight_n2, R.string.grain_not_editable);
+        EnableMenuBean menuBean2 = new EnableMenuBean(MenuConst.MENU_GRAIN_HIGHLIGHT, getString(R.string.menu_grain_highlight), R.drawable.xt_selector_menu_highlight, false, "highlight", R.drawable.edit_tab_btn_grain_highlight_n2, R.string.grain_not_editable);
         menuBeans.add(menuBean2);
-        EnableMenuBean menuBean3 = new EnableMenuBean(4703, getString(R.string.menu_grain_roughness), R.drawable.xt_selector_menu_roughness, false, "roughness", R.drawable.edit_tab_btn_grain_roughness_n2, R.string.grain_not_editable);
+        EnableMenuBean menuBean3 = new EnableMenuBean(MenuConst.MENU_GRAIN_ROUGHNESS, getString(R.string.menu_grain_roughness), R.drawable.xt_selector_menu_roughness, false, "roughness", R.drawable.edit_tab_btn_grain_roughness_n2, R.string.grain_not_editable);
         menuBeans.add(menuBean3);
 
         menuAdapter = new PencilMenuAdapter();
@@ -713,16 +714,16 @@ public class GrainPanel extends DetectTipPanel {
         if (grainParam != null) {
             float percent = 0.0f;
             switch (selectedMenu.id) {
-                case 4700:
+                case MenuConst.MENU_GRAIN_LEVEL:
                     percent = grainParam.intensity;
                     break;
-                case 4702:
+                case MenuConst.MENU_GRAIN_SIZE:
                     percent = grainParam.size;
                     break;
-                case 4701:
+                case MenuConst.MENU_GRAIN_HIGHLIGHT:
                     percent = grainParam.highlight;
                     break;
-                case 4703:
+                case MenuConst.MENU_GRAIN_ROUGHNESS:
                     percent = grainParam.rough;
                     break;
             }

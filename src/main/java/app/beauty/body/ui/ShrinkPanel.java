@@ -15,6 +15,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
@@ -674,10 +675,10 @@ public class ShrinkPanel extends DetectTipPanel {
             return;
         }
         switch (selectedMenu.id) {
-            case 1400:
+            case MenuConst.MENU_SHRINK_AUTO:
                 selectedSegment.editInfo.size = progress / 100.0f;
                 break;
-            case 1401:
+            case MenuConst.MENU_NECK_LENGTH:
                 selectedSegment.editInfo.offsetV = progress / 100.0f;
                 break;
             case 1403:
@@ -700,13 +701,13 @@ public class ShrinkPanel extends DetectTipPanel {
         }
 
         switch (selectedMenu.id) {
-            case 1400:
+            case MenuConst.MENU_SHRINK_AUTO:
                 float size = selectedSegment.editInfo.size;
                 // Truncates toward zero: 0.337 with a max of 100 gives 33. It round-trips with
                 // applyStrengthValue only when the max is 100.
                 strengthSeekBar.setProgress((int) (size * strengthSeekBar.getMax()));
                 break;
-            case 1401:
+            case MenuConst.MENU_NECK_LENGTH:
                 float offsetV = selectedSegment.editInfo.offsetV;
                 strengthSeekBar.setProgress((int) (offsetV * strengthSeekBar.getMax()));
                 break;
@@ -914,11 +915,11 @@ public class ShrinkPanel extends DetectTipPanel {
     private void initMenu() {
         menuList = new ArrayList<>(3);
 
-        MenuBean shrinkBean = new MenuBean(1400, getString(R.string.menu_shrink)
+        MenuBean shrinkBean = new MenuBean(MenuConst.MENU_SHRINK_AUTO, getString(R.string.menu_shrink)
                 , R.drawable.xt_selector_shrink_menu, false, "shrink");
         menuList.add(shrinkBean);
 
-        MenuBean neckBean = new MenuBean(1401, getString(R.string.menu_neck)
+        MenuBean neckBean = new MenuBean(MenuConst.MENU_NECK_LENGTH, getString(R.string.menu_neck)
                 , R.drawable.xt_selector_neck_menu, true, "neck");
         menuList.add(neckBean);
 

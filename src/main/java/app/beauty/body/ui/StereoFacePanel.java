@@ -121,7 +121,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         }
         // When one-key is already applied, choosing it opens the restore dialog and rejects the
         // selection. On confirm, restoreOneKey selects 1900 itself.
-        if (bean.id == 1900 && confirmOneKeyRestore()) {
+        if (bean.id == MenuConst.MENU_STEREO_AUTO && confirmOneKeyRestore()) {
             return false;
         }
         if (smooth) {
@@ -293,19 +293,19 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         // Requires selectedMenu and segment.editInfo to be non-null. Ids outside 1900–1906 read as
         // 0.
         switch (selectedMenu.id) {
-            case 1900:
+            case MenuConst.MENU_STEREO_AUTO:
                 return segment.editInfo.oneKeyIntensity;
-            case 1901:
+            case MenuConst.MENU_STEREO_BROW:
                 return segment.editInfo.browIntensity;
-            case 1902:
+            case MenuConst.MENU_STEREO_NOSE:
                 return segment.editInfo.noseIntensity;
-            case 1903:
+            case MenuConst.MENU_STEREO_LIPS:
                 return segment.editInfo.mouthIntensity;
-            case 1904:
+            case MenuConst.MENU_STEREO_FOREHEAD:
                 return segment.editInfo.foreheadIntensity;
-            case 1905:
+            case MenuConst.MENU_STEREO_CHEEK:
                 return segment.editInfo.cheekIntensity;
-            case 1906:
+            case MenuConst.MENU_STEREO_JAW:
                 return segment.editInfo.jawIntensity;
         }
         return 0;
@@ -317,28 +317,28 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         }
         StereoEditInfo info = currentSegment.editInfo;
         switch (selectedMenu.id) {
-            case 1900:
+            case MenuConst.MENU_STEREO_AUTO:
                 // setAllIntensity runs only when the one-key value actually changes.
                 if (info.oneKeyIntensity != intensity) {
                     info.setAllIntensity(intensity);
                 }
                 break;
-            case 1901:
+            case MenuConst.MENU_STEREO_BROW:
                 info.browIntensity = intensity;
                 break;
-            case 1902:
+            case MenuConst.MENU_STEREO_NOSE:
                 info.noseIntensity = intensity;
                 break;
-            case 1903:
+            case MenuConst.MENU_STEREO_LIPS:
                 info.mouthIntensity = intensity;
                 break;
-            case 1904:
+            case MenuConst.MENU_STEREO_FOREHEAD:
                 info.foreheadIntensity = intensity;
                 break;
-            case 1905:
+            case MenuConst.MENU_STEREO_CHEEK:
                 info.cheekIntensity = intensity;
                 break;
-            case 1906:
+            case MenuConst.MENU_STEREO_JAW:
                 info.jawIntensity = intensity;
                 break;
         }
@@ -1128,25 +1128,25 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
 
             if (currentSegment != null) {
                 switch (menu.id) {
-                    case 1900:
+                    case MenuConst.MENU_STEREO_AUTO:
                         menu.hasEdit = currentSegment.editInfo.oneKeyIntensity > 0;
                         break;
-                    case 1901:
+                    case MenuConst.MENU_STEREO_BROW:
                         menu.hasEdit = currentSegment.editInfo.browIntensity > 0;
                         break;
-                    case 1902:
+                    case MenuConst.MENU_STEREO_NOSE:
                         menu.hasEdit = currentSegment.editInfo.noseIntensity > 0;
                         break;
-                    case 1903:
+                    case MenuConst.MENU_STEREO_LIPS:
                         menu.hasEdit = currentSegment.editInfo.mouthIntensity > 0;
                         break;
-                    case 1904:
+                    case MenuConst.MENU_STEREO_FOREHEAD:
                         menu.hasEdit = currentSegment.editInfo.foreheadIntensity > 0;
                         break;
-                    case 1905:
+                    case MenuConst.MENU_STEREO_CHEEK:
                         menu.hasEdit = currentSegment.editInfo.cheekIntensity > 0;
                         break;
-                    case 1906:
+                    case MenuConst.MENU_STEREO_JAW:
                         menu.hasEdit = currentSegment.editInfo.jawIntensity > 0;
                         break;
                 }
@@ -1199,7 +1199,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
      */
     private void restoreOneKey(Object ignored) {
         currentSegment.editInfo.recoverToOneKey();
-        selectedMenu = menuAdapter.selectItemById(1900);
+        selectedMenu = menuAdapter.selectItemById(MenuConst.MENU_STEREO_AUTO);
         updateIntensitySeekBar();
         pushStereoStep();
         refreshPanel();

@@ -329,9 +329,9 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     public final int getSeekDrawableRes(int menuId){
         // Ids 1609 and 1702 use their own color track drawables, and other tools use the dark
         // default.
-        if (menuId == 1609) {
+        if (menuId == MenuConst.MENU_TONE_TEMP) {
             return R.drawable.xt_drawable_temp_color_seek_bar;
-        } else if (menuId == 1702) {
+        } else if (menuId == MenuConst.MENU_TONE_HUE) {
             return R.drawable.xt_drawable_hue_color_seek_bar;
         } else {
             return R.drawable.xt_seekbar_progress_dark;
@@ -345,11 +345,11 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         // These tools use the one-sided bar with 0 as default. All other tools are bidirectional
         // with 0.5 as default.
         return menuId == 1700
-                || menuId == 1704
-                || menuId == 1705
-                || menuId == 1623
-                || menuId == 1624
-                || menuId == 1626;
+                || menuId == MenuConst.MENU_TONE_LARGE
+                || menuId == MenuConst.MENU_TONE_CLARITY
+                || menuId == MenuConst.MENU_TONE_FADE
+                || menuId == MenuConst.MENU_TONE_DISPERSION
+                || menuId == MenuConst.MENU_TONE_GLOW;
     }
 
     @Override
@@ -593,7 +593,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             // A key missing on either side compares as its default. Only the ids listed here
             // default to 0.5, and every other id compares as 0 when absent. This list is kept
             // separately from isNoDefaultTone.
-            float defaultValue = (key == 1600 || key == 1701 || key == 1606 || key == 1607 || key == 1601 || key == 1602 || key == 1603 || key == 1605 || key == 1609 || key == 1702 || key == 1625) ? 0.5f : 0;
+            float defaultValue = (key == MenuConst.MENU_TONE_BRIGHTNESS || key == MenuConst.MENU_TONE_EXPOSURE || key == MenuConst.MENU_TONE_HIGHLIGHT || key == MenuConst.MENU_TONE_SHADOW || key == MenuConst.MENU_TONE_CONTRAST || key == MenuConst.MENU_TONE_SATURATION || key == MenuConst.MENU_TONE_VIBRANCE || key == MenuConst.MENU_TONE_AMBIANCE || key == MenuConst.MENU_TONE_TEMP || key == MenuConst.MENU_TONE_HUE || key == MenuConst.MENU_TONE_VIGNETTE) ? 0.5f : 0;
             // 判断改进度是否相等
             if (recordProgress == null) {
                 recordProgress = defaultValue;
@@ -945,10 +945,10 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         editInfo.usedOneKey = false;
         // These four ids are not in isNoDefaultTone, so 0.5 is their default. After a reset they
         // no longer count in hasAdjustment or refreshMenuProgress.
-        editInfo.toneProgress.put(1627, 0.5f);
-        editInfo.toneProgress.put(1628, 0.5f);
-        editInfo.toneProgress.put(1629, 0.5f);
-        editInfo.toneProgress.put(1630, 0.5f);
+        editInfo.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_BRIGHTNESS, 0.5f);
+        editInfo.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_CONTRAST, 0.5f);
+        editInfo.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_VIBRANCE, 0.5f);
+        editInfo.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_EXPOSURE, 0.5f);
     }
 
     public final void applyOneKeyValues(ToneEditInfo editInfo) {
@@ -957,10 +957,10 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         }
         editInfo.usedOneKey = true;
         // These are fixed one-key values, each a small step above the 0.5 default.
-        editInfo.toneProgress.put(1627, 0.55f);
-        editInfo.toneProgress.put(1628, 0.65f);
-        editInfo.toneProgress.put(1629, 0.55f);
-        editInfo.toneProgress.put(1630, 0.55f);
+        editInfo.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_BRIGHTNESS, 0.55f);
+        editInfo.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_CONTRAST, 0.65f);
+        editInfo.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_VIBRANCE, 0.55f);
+        editInfo.toneProgress.put(MenuConst.MENU_TONE_ONE_KEY_EXPOSURE, 0.55f);
     }
 
     public final boolean createSegmentAtTime() {
