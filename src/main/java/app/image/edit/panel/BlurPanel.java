@@ -32,6 +32,7 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -606,7 +607,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
 
     @Override
     public int getFuncType() {
-        return 30;
+        return FuncType.BLUR;
     }
 
     public final void refreshIntensitySeekBars(boolean notify) {

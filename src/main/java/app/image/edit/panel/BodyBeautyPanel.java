@@ -26,6 +26,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditMatrix;
 import com.weltetec.xt.model.image.EditRound;
@@ -3560,7 +3561,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
      */
     @Override
     public int getFuncType() {
-        return 49;
+        return FuncType.BEAUTY_BODY2;
     }
 
     @Override

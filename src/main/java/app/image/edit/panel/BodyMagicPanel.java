@@ -19,6 +19,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundBodyMagicInfo;
@@ -68,7 +69,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
     @Override
     public int getFuncType() {
         // edit type of the body magic function
-        return 51;
+        return FuncType.BODY_MAGIC;
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.weltetec.xt.bean.CartoonGroup;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundCartoonInfo;
@@ -297,7 +298,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
 
     @Override
     public int getFuncType() {
-        return 43;
+        return FuncType.CARTOON;
     }
 
     @Override

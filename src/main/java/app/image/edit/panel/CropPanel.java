@@ -25,6 +25,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
@@ -1015,7 +1016,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
     @Override
     public int getFuncType() {
         // This matches the editType 31 that undo and redo test for.
-        return 31;
+        return FuncType.CROP;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -49,7 +50,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
     public int getFuncType() {
         // Must equal the edit type passed to FuncStep in pushCurveStep and checked in
         // onStepApplied and onStepReplaced, or steps from this panel are not recognised.
-        return 60;
+        return FuncType.CURVE_TONE;
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundEnhanceInfo;
@@ -54,7 +55,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
     @Override
     public int getFuncType() {
         // Must equal the edit type passed to FuncStep in pushEnhanceStep.
-        return 52;
+        return FuncType.ENHANCE;
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.manager.NewPackManager;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -140,7 +141,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
 
     @Override
     public int getFuncType() {
-        return 50;
+        return FuncType.FACE_MAGIC;
     }
 
     @Override

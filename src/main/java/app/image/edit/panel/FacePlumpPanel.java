@@ -17,6 +17,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -90,7 +91,7 @@ public class FacePlumpPanel extends RoundEditBase<RoundPlumpInfo> {
     public int getFuncType() {
         // onStepReplaced and onStepApplied match steps against this value, and pushEditStep stamps
         // it on every step, so both sides must read it from here.
-        return 61;
+        return FuncType.FACE_PLUMP;
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.weltetec.xt.manager.CollectionManager;
 import com.weltetec.xt.manager.LastEditManager;
 import com.weltetec.xt.manager.NewPackManager;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundFilterInfo;
@@ -114,7 +115,7 @@ public class FilterPanel extends
 
     @Override
     public int getFuncType() {
-        return 6;
+        return FuncType.FILTER;
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditMatrix;
 import com.weltetec.xt.model.image.EditRound;
@@ -97,7 +98,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
 
     @Override
     public int getFuncType() {
-        return 37;
+        return FuncType.FREE_STRETCH;
     }
 
     @Override

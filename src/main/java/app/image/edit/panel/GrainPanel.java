@@ -13,6 +13,7 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -58,7 +59,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
     public int getFuncType() {
         // The same value is the editType tested in onStepReplaced and onRedo and the type given to
         // pushGrainStep, so keep them equal.
-        return 54;
+        return FuncType.GRAIN;
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.weltetec.xt.bean.PMHairBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -1237,7 +1238,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
 
     @Override
     public int getFuncType() {
-        return 48;
+        return FuncType.PM_HAIR;
     }
 
     @Override

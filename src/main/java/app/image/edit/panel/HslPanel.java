@@ -23,6 +23,7 @@ import com.weltetec.xt.activity.image.ImageEditActivity;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundHSLInfo;
@@ -455,7 +456,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
     // Edit type id of the HSL function
     @Override
     public int getFuncType() {
-        return 56;
+        return FuncType.HSL;
     }
 
     @Override

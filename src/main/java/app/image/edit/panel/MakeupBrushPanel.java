@@ -24,6 +24,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -220,7 +221,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
 
     @Override
     public int getFuncType() {
-        return 63;
+        return FuncType.MAKEUP_BRUSH;
     }
 
     /**

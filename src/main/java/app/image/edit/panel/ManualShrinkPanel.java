@@ -20,6 +20,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -109,7 +110,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     public int getFuncType() {
         // Must match the type given to FuncStep in pushStep and the editType checks in onRedo and
         // onUndo, or this panel's steps would be skipped.
-        return 8;
+        return FuncType.SHRINK;
     }
 
     /**

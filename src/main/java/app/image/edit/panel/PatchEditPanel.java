@@ -16,6 +16,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundPatchInfo;
@@ -58,7 +59,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
     public int getFuncType() {
         // Must match the editType value 11 tested in onStepApplied and onStepReplaced, or undo and
         // redo for this panel are skipped.
-        return 11;
+        return FuncType.PATCH;
     }
 
     @Override

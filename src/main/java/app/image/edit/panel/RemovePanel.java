@@ -30,6 +30,7 @@ import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -97,7 +98,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
 
     @Override
     public int getFuncType() {
-        return 25;
+        return FuncType.REMOVE;
     }
 
     @Override

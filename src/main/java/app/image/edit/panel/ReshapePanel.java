@@ -36,6 +36,7 @@ import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
@@ -163,7 +164,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
 
     @Override
     public int getFuncType() {
-        return 9;
+        return FuncType.RESHAPE;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
@@ -89,7 +90,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
     @Override
     public int getFuncType() {
         // Steps are matched against this type (58) in onStepApplied and onStepReplaced.
-        return 58;
+        return FuncType.SELECTIVE;
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundPool;
@@ -76,7 +77,7 @@ public class SideFaceEditPanel
     public int getFuncType() {
         // Must match the editType checks in onStepApplied and onStepReplaced and the type given to
         // FuncStep in pushFuncStep.
-        return 55;
+        return FuncType.SIDE_FACE;
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.weltetec.xt.bean.SkinToneBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundPool;
@@ -521,7 +522,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
 
     @Override
     public int getFuncType() {
-        return 47;
+        return FuncType.SKIN_TONE;
     }
 
     @Override

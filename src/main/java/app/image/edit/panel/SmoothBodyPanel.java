@@ -20,6 +20,7 @@ import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
@@ -87,7 +88,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
 
     @Override
     public int getFuncType() {
-        return 46;
+        return FuncType.SMOOTH_BODY;
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.weltetec.xt.bean.splitTone.SplitToneGroup;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundPool;
@@ -61,7 +62,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
 
     @Override
     public int getFuncType() {
-        return 59;
+        return FuncType.SPLIT_TONE;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -74,7 +75,7 @@ public class StereoTouchUpPanel extends EditRecordPanel<RoundStereoInfo, StereoE
 
     @Override
     public int getFuncType() {
-        return 10;
+        return FuncType.STEREO;
     }
 
     @Override

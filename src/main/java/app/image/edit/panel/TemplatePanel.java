@@ -28,6 +28,7 @@ import com.weltetec.xt.manager.CollectionManager;
 import com.weltetec.xt.manager.LastEditManager;
 import com.weltetec.xt.manager.NewPackManager;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundBaseInfo;
@@ -162,7 +163,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     @Override
     public int getFuncType() {
         // Type 62 tags this panel's steps and is checked in the step callbacks.
-        return 62;
+        return FuncType.TEMPLATE;
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
@@ -105,7 +106,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
 
     @Override
     public int getFuncType() {
-        return 7;
+        return FuncType.TONE;
     }
 
     @Override
