@@ -66,18 +66,18 @@ public class BellyEffect extends EditDrawerBase {
         }
         GlTexture resultTexture = inputTexture.retain();
 
-        // Element 0 is the face count and the rest are points. For example, [2, a, b, ...] gives
-        // faceCount 2 and detectResults [a, b, ...].
-        float[] faceMask = getBodyPointsAt(timeUs);
-        if (faceMask != null && faceMask[0] > 0) {
-            // 剔除人脸个数的那个元素
-            int faceCount = (int) faceMask[0];
+        // Element 0 is the body count and the rest are points. For example, [2, a, b, ...] gives
+        // bodyCount 2 and detectResults [a, b, ...].
+        float[] bodyPoints = getBodyPointsAt(timeUs);
+        if (bodyPoints != null && bodyPoints[0] > 0) {
+            // 剔除人体个数的那个元素
+            int bodyCount = (int) bodyPoints[0];
             lastTimestamp = timeUs == lastTimeUs ? lastTimestamp : timeUs;
-            float[] detectResults = new float[faceMask.length - 1];
-            System.arraycopy(faceMask, 1, detectResults, 0, detectResults.length);
+            float[] detectResults = new float[bodyPoints.length - 1];
+            System.arraycopy(bodyPoints, 1, detectResults, 0, detectResults.length);
             for (BellyEditInfo editInfo : editInfoList) {
                 // targetIndex is zero-based, so targets not detected in this frame are skipped.
-                if (editInfo.targetIndex >= faceCount) {
+                if (editInfo.targetIndex >= bodyCount) {
                     continue;
                 }
                 // The renderer may be shared through FilterPool, so its state is reset and resized

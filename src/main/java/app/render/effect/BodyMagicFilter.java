@@ -115,10 +115,10 @@ public class BodyMagicFilter extends EditDrawerBase {
         // The extra reference is taken first because each pass releases current once its
         // replacement is drawn.
         GlTexture current = src.retain();
-        float[] pureBodyPosePts = getFaceContours(timeUs);
+        float[] faceContours = getFaceContours(timeUs);
         // A first value below 1 means no contours for this frame; a fresh reference is returned so
         // the caller can release as usual.
-        if (pureBodyPosePts == null || pureBodyPosePts[0] < 1) return current;
+        if (faceContours == null || faceContours[0] < 1) return current;
 
         GlTexture next = null;
         // These buffers are reused for each person and overwritten by extractFace; a false return
@@ -126,7 +126,7 @@ public class BodyMagicFilter extends EditDrawerBase {
         float[] posePt = new float[212];
         float[] poseBBox = new float[4];
         for (BodyMagicInfo magicInfo : bodyInfos) {
-            if (!FaceRectUtils.copyFacePoints(pureBodyPosePts, magicInfo.targetIndex, posePt, poseBBox)) {
+            if (!FaceRectUtils.copyFacePoints(faceContours, magicInfo.targetIndex, posePt, poseBBox)) {
                 continue;
             }
             FaceTemplateData data = ShrinkMath.buildTemplate(posePt, w, h, magicInfo.shrinkHeadIntensity, magicInfo.longNeckIntensity, 0f);
@@ -145,14 +145,14 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applySlimBody(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getBodyPointsAt(timeUs);
-        boolean hasMask = mask != null && mask[0] > 0.0f;
-        if (!hasMask) return current;
-        // The mask's first float is the pose count and the rest are points; for example {2, p0,
+        float[] bodyPoints = getBodyPointsAt(timeUs);
+        boolean hasBodies = bodyPoints != null && bodyPoints[0] > 0.0f;
+        if (!hasBodies) return current;
+        // The first float is the pose count and the rest are points; for example {2, p0,
         // p1, …} gives poseCount 2, and points holds everything after the count.
-        final int poseCount = (int) mask[0];
-        final float[] points = new float[mask.length - 1];
-        System.arraycopy(mask, 1, points, 0, points.length);
+        final int poseCount = (int) bodyPoints[0];
+        final float[] points = new float[bodyPoints.length - 1];
+        System.arraycopy(bodyPoints, 1, points, 0, points.length);
         for (int i = 0; i < bodyInfos.size(); ++i) {
             BodyMagicInfo info = bodyInfos.get(i);
             // A target beyond the detected poses has no points for this frame and is skipped.
@@ -181,12 +181,12 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applySlimLegs(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getBodyPointsAt(timeUs);
-        boolean hasMask = mask != null && mask[0] > 0.0f;
-        if (!hasMask) return current;
-        final int poseCount = (int) mask[0];
-        final float[] points = new float[mask.length - 1];
-        System.arraycopy(mask, 1, points, 0, points.length);
+        float[] bodyPoints = getBodyPointsAt(timeUs);
+        boolean hasBodies = bodyPoints != null && bodyPoints[0] > 0.0f;
+        if (!hasBodies) return current;
+        final int poseCount = (int) bodyPoints[0];
+        final float[] points = new float[bodyPoints.length - 1];
+        System.arraycopy(bodyPoints, 1, points, 0, points.length);
         for (int i = 0; i < bodyInfos.size(); ++i) {
             BodyMagicInfo info = bodyInfos.get(i);
             if (info.targetIndex >= poseCount) continue;
@@ -208,12 +208,12 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyLongLegs(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getBodyPointsAt(timeUs);
-        boolean hasMask = mask != null && mask[0] > 0.0f;
-        if (!hasMask) return current;
-        final int poseCount = (int) mask[0];
-        final float[] points = new float[mask.length - 1];
-        System.arraycopy(mask, 1, points, 0, points.length);
+        float[] bodyPoints = getBodyPointsAt(timeUs);
+        boolean hasBodies = bodyPoints != null && bodyPoints[0] > 0.0f;
+        if (!hasBodies) return current;
+        final int poseCount = (int) bodyPoints[0];
+        final float[] points = new float[bodyPoints.length - 1];
+        System.arraycopy(bodyPoints, 1, points, 0, points.length);
         for (int i = 0; i < bodyInfos.size(); ++i) {
             BodyMagicInfo info = bodyInfos.get(i);
             if (info.targetIndex >= poseCount) continue;
@@ -224,8 +224,8 @@ public class BodyMagicFilter extends EditDrawerBase {
             legWarper.reset();
             legWarper.setViewSize(w, h);
             legWarper.setStrength(info.longLegIntensity);
-            // The offset is capped at the pose count; legOffset 5 with mask[0] = 2 gives 2.
-            final int mappedLongOffset = Math.min(legOffset, (int) mask[0]);
+            // The offset is capped at the pose count; legOffset 5 with bodyPoints[0] = 2 gives 2.
+            final int mappedLongOffset = Math.min(legOffset, (int) bodyPoints[0]);
             legWarper.computeAll(points, info.targetIndex, mappedLongOffset);
             next = textureManager.createTextureSized(w, h);
             textureManager.bindOutput(next);
@@ -252,12 +252,12 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyBoobs(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getBodyPointsAt(timeUs);
-        boolean hasMask = mask != null && mask[0] > 0.0f;
-        if (!hasMask) return current;
-        final int poseCount = (int) mask[0];
-        final float[] points = new float[mask.length - 1];
-        System.arraycopy(mask, 1, points, 0, points.length);
+        float[] bodyPoints = getBodyPointsAt(timeUs);
+        boolean hasBodies = bodyPoints != null && bodyPoints[0] > 0.0f;
+        if (!hasBodies) return current;
+        final int poseCount = (int) bodyPoints[0];
+        final float[] points = new float[bodyPoints.length - 1];
+        System.arraycopy(bodyPoints, 1, points, 0, points.length);
         for (int i = 0; i < bodyInfos.size(); ++i) {
             BodyMagicInfo info = bodyInfos.get(i);
             if (info.targetIndex >= poseCount) continue;
@@ -279,12 +279,12 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyNeckWarp(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getBodyPointsAt(timeUs);
-        boolean hasMask = mask != null && mask[0] > 0.0f;
-        if (!hasMask) return current;
-        final int poseCount = (int) mask[0];
-        final float[] points = new float[mask.length - 1];
-        System.arraycopy(mask, 1, points, 0, points.length);
+        float[] bodyPoints = getBodyPointsAt(timeUs);
+        boolean hasBodies = bodyPoints != null && bodyPoints[0] > 0.0f;
+        if (!hasBodies) return current;
+        final int poseCount = (int) bodyPoints[0];
+        final float[] points = new float[bodyPoints.length - 1];
+        System.arraycopy(bodyPoints, 1, points, 0, points.length);
         for (int i = 0; i < bodyInfos.size(); ++i) {
             BodyMagicInfo info = bodyInfos.get(i);
             if (info.targetIndex >= poseCount) continue;
@@ -311,12 +311,12 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyBelly(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getBodyPointsAt(timeUs);
-        boolean hasMask = mask != null && mask[0] > 0.0f;
-        if (!hasMask) return current;
-        final int poseCount = (int) mask[0];
-        final float[] points = new float[mask.length - 1];
-        System.arraycopy(mask, 1, points, 0, points.length);
+        float[] bodyPoints = getBodyPointsAt(timeUs);
+        boolean hasBodies = bodyPoints != null && bodyPoints[0] > 0.0f;
+        if (!hasBodies) return current;
+        final int poseCount = (int) bodyPoints[0];
+        final float[] points = new float[bodyPoints.length - 1];
+        System.arraycopy(bodyPoints, 1, points, 0, points.length);
         for (int i = 0; i < bodyInfos.size(); ++i) {
             BodyMagicInfo info = bodyInfos.get(i);
             if (info.targetIndex >= poseCount) continue;
@@ -339,19 +339,19 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyHipLift(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getBodyPointsAt(timeUs);
-        boolean hasMask = mask != null && !(mask[0] <= 0);
-        if (!hasMask) return current;
-        // Keypoints for all poses come from the whole mask; scales are reset once and then set per
+        float[] bodyPoints = getBodyPointsAt(timeUs);
+        boolean hasBodies = bodyPoints != null && !(bodyPoints[0] <= 0);
+        if (!hasBodies) return current;
+        // Keypoints for all poses come from the whole array; scales are reset once and then set per
         // person by targetIndex.
-        BodyKeypoints body = new BodyKeypoints(mask);
+        BodyKeypoints body = new BodyKeypoints(bodyPoints);
         liftWarper.resetScales();
         liftWarper.setup(body, w, h);
         for (BodyMagicInfo info : bodyInfos) {
             liftWarper.setHip1Scale(info.liftIntensity, info.targetIndex);
             liftWarper.setHip2Scale(info.hipIntensity, info.hipIntensity, info.targetIndex);
         }
-        // One draw covers every person and runs whenever a mask exists, even if all hip
+        // One draw covers every person and runs whenever body points exist, even if all hip
         // intensities are zero.
         GlTexture next = textureManager.createTextureSized(w, h);
         textureManager.bindOutput(next);
@@ -364,18 +364,18 @@ public class BodyMagicFilter extends EditDrawerBase {
 
     public final GlTexture applyArmSlim(GlTexture src, int w, int h) {
         GlTexture current = src.retain();
-        float[] mask = getBodyPointsAt(timeUs);
-        boolean hasMask = mask != null && mask[0] > 0;
-        if (!hasMask) return current;
-        // Each pose occupies 34 floats after the leading count; targetIndex 2 reads mask[69]
-        // through mask[102].
+        float[] bodyPoints = getBodyPointsAt(timeUs);
+        boolean hasBodies = bodyPoints != null && bodyPoints[0] > 0;
+        if (!hasBodies) return current;
+        // Each pose occupies 34 floats after the leading count; targetIndex 2 reads bodyPoints[69]
+        // through bodyPoints[102].
         final int POINTS = 34;
         final float[] keypointsBuffer = new float[POINTS];
         for (BodyMagicInfo info : bodyInfos) {
             if (info.slimArmsIntensity == 0f) continue;
             int offset = 1 + info.targetIndex * POINTS;
-            if (offset >= mask.length || offset + POINTS > mask.length) continue;
-            System.arraycopy(mask, offset, keypointsBuffer, 0, POINTS);
+            if (offset >= bodyPoints.length || offset + POINTS > bodyPoints.length) continue;
+            System.arraycopy(bodyPoints, offset, keypointsBuffer, 0, POINTS);
             armWarper.resetArmScale();
             armWarper.setSize(w, h);
             // Slim factors are fixed at 0.5, and the same intensity drives all four arm scales.

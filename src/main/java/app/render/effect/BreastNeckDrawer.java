@@ -119,18 +119,18 @@ public class BreastNeckDrawer extends EditDrawerBase {
     public GlTexture process(GlTexture input, int width, int height) {
         if (!boobEnabled && !neckEnabled) return input.retain();
 
-        // When the time has not moved since the last frame, the mask is read at the last time that
-        // gave one.
+        // When the time has not moved since the last frame, the body points are read at the last
+        // time that gave them.
         long time = timeUs == lastTimeUs ? lastMaskTimeUs : timeUs;
-        float[] mask = getBodyPointsAt(time);
+        float[] bodyPoints = getBodyPointsAt(time);
         int faceCount = 0;
         float[] faces = null;
-        if (mask != null) {
-            // mask[0] holds the count and the rest is passed on. A mask of length 9 gives
-            // faceCount = (int) mask[0] and 8 values in faces.
-            faceCount = (int) mask[0];
-            faces = new float[mask.length - 1];
-            System.arraycopy(mask, 1, faces, 0, faces.length);
+        if (bodyPoints != null) {
+            // bodyPoints[0] holds the count and the rest is passed on. An array of length 9 gives
+            // faceCount = (int) bodyPoints[0] and 8 values in faces.
+            faceCount = (int) bodyPoints[0];
+            faces = new float[bodyPoints.length - 1];
+            System.arraycopy(bodyPoints, 1, faces, 0, faces.length);
             lastMaskTimeUs = timeUs == lastTimeUs ? lastMaskTimeUs : timeUs;
         }
         // Each apply step returns a texture the caller owns, so each input is recycled once the

@@ -212,15 +212,15 @@ public class SlimEffect extends EditDrawerBase {
         GlTexture result = input;
 
         // the first entry holds the target count, the rest are the points
-        float[] mask = getBodyPointsAt(timeUs);
+        float[] bodyPoints = getBodyPointsAt(timeUs);
         float[] faces = null;
         int faceCount = 0;
-        // A missing mask or a count of zero leaves faces null and faceCount 0, which turns off
+        // Missing body points or a count of zero leaves faces null and faceCount 0, which turns off
         // every automatic pass. The count is truncated from float, so 2.0 gives 2.
-        if (mask != null && mask[0] > 0) {
-            faceCount = (int) mask[0];
-            faces = new float[mask.length - 1];
-            System.arraycopy(mask, 1, faces, 0, faces.length);
+        if (bodyPoints != null && bodyPoints[0] > 0) {
+            faceCount = (int) bodyPoints[0];
+            faces = new float[bodyPoints.length - 1];
+            System.arraycopy(bodyPoints, 1, faces, 0, faces.length);
         }
 
         GlTexture temp = applySlim(result, width, height, faces, faceCount);
