@@ -53,7 +53,7 @@ public abstract class EditDrawerBase extends RenderPass {
     }
 
     /**
-     * Scale factors 1, 1 are passed to toMask.
+     * Scale factors 1, 1 are passed to BodyKeypoints.scale.
      */
     public float[] getBodyPointsAt(long timeUs) {
         VideoDataCache cache = VideoDataCache.getInstance();
