@@ -46,11 +46,12 @@ public class IntensityBlendFilter extends GlShaderProgram {
     }
 
     /**
-     * Renders a copy through the scratch filter at full intensity, then blends the copy and that
-     * result with the given intensity.
+     * Renders base through the scratch filter at full intensity, then blends base and that result
+     * with the given intensity.
      */
     public GlTexture applyIntensity(TextureManager textureManager, GlTexture base, float intensity) {
-        // Works on a copy so base is left untouched; the copy is recycled after the blend draw.
+        // retain() returns base itself with one more reference, not a copy; base is only read
+        // here, and that reference is dropped after the blend draw.
         GlTexture sourceCopy = base.retain();
         this.scratchTarget.setIntensity(1.0f);
         this.scratchTarget.setSize(base.getWidth(), base.getHeight());
