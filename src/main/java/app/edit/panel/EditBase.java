@@ -56,7 +56,7 @@ public abstract class EditBase {
         }
     }
 
-    public void releaseRenderer() {
+    public void redrawNow() {
         if (imageEditor != null) {
             imageEditor.redrawNow();
         }

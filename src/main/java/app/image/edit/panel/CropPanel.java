@@ -275,7 +275,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         }
     };
 
-    private void stopRenderSession() {
+    private void redrawPhoto() {
         imageEditor.redrawNow();
     }
 
@@ -820,7 +820,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         super.restoreVisibility();
         syncRoundId();
         imageEditor.pauseRender();
-        stopRenderSession();
+        redrawPhoto();
         restoreView.setVisibility(View.GONE);
         cropControlView.setVisibility(View.GONE);
         cropControlView.recycle();
