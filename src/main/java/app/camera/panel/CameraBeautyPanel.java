@@ -27,6 +27,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.helper.CameraEditDataHelper;
 import com.weltetec.xt.model.EditStatus;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.camera.BeautyInfo;
 import com.weltetec.xt.model.camera.BodyInfo;
 import com.weltetec.xt.model.camera.CameraEditInfo;
@@ -227,7 +228,7 @@ public class CameraBeautyPanel extends ResettablePanel {
         // Makeup tabs come from cosmetic groups loaded on demand, so the restore waits for them.
         // The sub-item and makeup selection were cleared just above, so choices from another tab
         // do not carry over.
-        if (beautyTabId == 36) {
+        if (beautyTabId == MenuConst.MENU_MAKEUP) {
             loadMenusThen(() -> {
                 restoreSelectedMenu();
             });
@@ -253,14 +254,14 @@ public class CameraBeautyPanel extends ResettablePanel {
             // For face (24) the tab id is stored in the face info. For makeup (36) the list is
             // replaced with that group's items; if groups are not loaded yet, the list keeps its
             // old items.
-            if (beautyTabId == 24) {
+            if (beautyTabId == MenuConst.MENU_RETOUCH) {
                 getFaceRetouchInfo().tabId = selectedTab.id;
                 if (fromUser) {
                     // Only user taps move the pager. onPageSelected selects the tab with fromUser
                     // false, so a swipe updates the tab without moving the pager again.
                     setPagerItem(index);
                 }
-            } else if (beautyTabId == 36) {
+            } else if (beautyTabId == MenuConst.MENU_MAKEUP) {
                 getCosmeticInfo().tabId = selectedTab.id;
                 CosmeticGroup group = findCosmeticGroup(item.id);
                 if (group != null) {
@@ -327,7 +328,7 @@ public class CameraBeautyPanel extends ResettablePanel {
         @Override
         public int getCount() {
             // One page per face sub-tab; no face menu means no pages.
-            MenuBean bean = findMenuBean(menuBeans, 24);
+            MenuBean bean = findMenuBean(menuBeans, MenuConst.MENU_RETOUCH);
             if (bean != null && bean.subMenuBeans != null) {
                 return bean.subMenuBeans.size();
             }
@@ -377,7 +378,7 @@ public class CameraBeautyPanel extends ResettablePanel {
         // programmatic selection scrolls later through post.
         if (fromUser) {
             makeupList.smartShow(index);
-            if (bean.groupId == 3600 && !TextUtils.isEmpty(bean.name)) {
+            if (bean.groupId == MenuConst.MENU_COSMETIC_LOOKS && !TextUtils.isEmpty(bean.name)) {
                 EventReporter.reportAutoSelfieMakeupSetClick(bean.name);
             }
             if (!TextUtils.isEmpty(bean.groupName)) {
@@ -405,7 +406,7 @@ public class CameraBeautyPanel extends ResettablePanel {
     private final MakeupAdapter.LockListener makeupActionListener = new MakeupAdapter.LockListener() {
         @Override
         public boolean isUnlocked(MakeupBean item) {
-            if (item.groupId != 3600) {
+            if (item.groupId != MenuConst.MENU_COSMETIC_LOOKS) {
                 return false;
             }
             CosmeticInfo cosmeticInfo = CameraBeautyPanel.this.cosmeticInfo;
@@ -531,19 +532,19 @@ public class CameraBeautyPanel extends ResettablePanel {
         pager.setVisibility(View.INVISIBLE);
         // Every list is hidden first, then the set for 7, 24 or 36 is shown. Any other id leaves
         // all of them hidden.
-        if (menu.id == 7) {
+        if (menu.id == MenuConst.MENU_BEAUTY) {
             beautyList.setVisibility(View.VISIBLE);
             if (beautyAdapter != null) {
                 beautyAdapter.setDataList(menu.subMenuBeans, true);
             }
-        } else if (menu.id == 24) {
+        } else if (menu.id == MenuConst.MENU_RETOUCH) {
             optionContainer.setVisibility(View.VISIBLE);
             menuList.setVisibility(View.VISIBLE);
             pager.setVisibility(View.VISIBLE);
             if (menuAdapter != null) {
                 menuAdapter.setData(menu.subMenuBeans);
             }
-        } else if (menu.id == 36) {
+        } else if (menu.id == MenuConst.MENU_MAKEUP) {
             optionContainer.setVisibility(View.VISIBLE);
             menuList.setVisibility(View.VISIBLE);
             makeupList.setVisibility(View.VISIBLE);
@@ -557,25 +558,25 @@ public class CameraBeautyPanel extends ResettablePanel {
 
     private void scrollToSelectedSub(int id) {
         // Body (1) selection also goes through beautyAdapter.
-        if (id == 1) {
+        if (id == MenuConst.MENU_BODY) {
             if (getBodyInfo().editMode != -1) {
                 beautyAdapter.selectById(getBodyInfo().editMode);
             }
-        } else if (id == 7) {
+        } else if (id == MenuConst.MENU_BEAUTY) {
             if (getBeautyInfo().editMode != -1) {
                 beautyAdapter.selectById(getBeautyInfo().editMode);
             }
-        } else if (id == 24) {
+        } else if (id == MenuConst.MENU_RETOUCH) {
             FaceRetouchInfo info = getFaceRetouchInfo();
-            MenuBean menu = findMenuBean(menuBeans, 24);
+            MenuBean menu = findMenuBean(menuBeans, MenuConst.MENU_RETOUCH);
             if (menu != null) {
                 int subIndex = indexOfSubMenu(menu.subMenuBeans, info.tabId);
                 // A saved sub-tab that is not in the list falls back to the first one.
                 menuAdapter.selectItem(subIndex == -1 ? 0 : subIndex, true);
             }
-        } else if (id == 36) {
+        } else if (id == MenuConst.MENU_MAKEUP) {
             CosmeticInfo info = getCosmeticInfo();
-            MenuBean menu = findMenuBean(menuBeans, 36);
+            MenuBean menu = findMenuBean(menuBeans, MenuConst.MENU_MAKEUP);
             if (menu != null) {
                 int subIndex = indexOfSubMenu(menu.subMenuBeans, info.tabId);
                 menuAdapter.selectItem(subIndex == -1 ? 0 : subIndex, true);
@@ -656,7 +657,7 @@ public class CameraBeautyPanel extends ResettablePanel {
         adapter.setListener(subMenuSelectListener);
         view.setAdapter(adapter);
 
-        MenuBean menuBean = findMenuBean(menuBeans, 24);
+        MenuBean menuBean = findMenuBean(menuBeans, MenuConst.MENU_RETOUCH);
         // An out-of-range index or a missing face menu yields an empty page rather than an error.
         if (menuBean != null && menuBean.subMenuBeans != null
                 && index >= 0 && index < menuBean.subMenuBeans.size()) {
@@ -1040,14 +1041,14 @@ public class CameraBeautyPanel extends ResettablePanel {
             // 1.美颜
             ArrayList<MenuBean> beautyMenus = new ArrayList<>(11);
             MenuBuilder.addBeautyMenus(beautyMenus);
-            menus.add(new MenuBean(7, getString(R.string.cam_beauty), beautyMenus, "beauty"));
+            menus.add(new MenuBean(MenuConst.MENU_BEAUTY, getString(R.string.cam_beauty), beautyMenus, "beauty"));
             // 2.美容
-            MenuBean faceMenu = findMenuBean(menuBeans, 24);
+            MenuBean faceMenu = findMenuBean(menuBeans, MenuConst.MENU_RETOUCH);
             if (faceMenu != null) {
                 menus.add(faceMenu);
             }
             // 3.美妆
-            MenuBean makeupMenu = findMenuBean(menuBeans, 36);
+            MenuBean makeupMenu = findMenuBean(menuBeans, MenuConst.MENU_MAKEUP);
             if (makeupMenu != null) {
                 menus.add(makeupMenu);
             }
@@ -1095,29 +1096,29 @@ public class CameraBeautyPanel extends ResettablePanel {
 
     private String getCosmeticGroupName(int groupId) {
         switch (groupId) {
-            case 3600:
+            case MenuConst.MENU_COSMETIC_LOOKS:
                 return getString(R.string.cosmetic_looks);
-            case 3601:
+            case MenuConst.MENU_COSMETIC_LIPSTICK:
                 return getString(R.string.cosmetic_lipstick);
-            case 3602:
+            case MenuConst.MENU_COSMETIC_EYESHADOW:
                 return getString(R.string.cosmetic_eyeshadow);
-            case 3603:
+            case MenuConst.MENU_COSMETIC_EYELINER:
                 return getString(R.string.cosmetic_eyeliner);
-            case 3604:
+            case MenuConst.MENU_COSMETIC_EYELASH:
                 return getString(R.string.cosmetic_mascara);
-            case 3605:
+            case MenuConst.MENU_COSMETIC_HIGHLIGHT:
                 return getString(R.string.cosmetic_highlight);
-            case 3606:
+            case MenuConst.MENU_COSMETIC_SHADING:
                 return getString(R.string.cosmetic_contour);
-            case 3607:
+            case MenuConst.MENU_COSMETIC_SAIHONG:
                 return getString(R.string.cosmetic_blush);
-            case 3608:
+            case MenuConst.MENU_COSMETIC_EYEBROW:
                 return getString(R.string.cosmetic_eyebrows);
-            case 3609:
+            case MenuConst.MENU_COSMETIC_MEITONG:
                 return getString(R.string.cosmetic_lens);
-            case 3610:
+            case MenuConst.MENU_COSMETIC_EYELID:
                 return getString(R.string.cosmetic_eyelid);
-            case 3612:
+            case MenuConst.MENU_COSMETIC_MOLE:
                 return getString(R.string.cosmetic_mole);
             default:
                 // Unknown group ids fail the assertion and, if execution continues, fall back to
@@ -1193,7 +1194,7 @@ public class CameraBeautyPanel extends ResettablePanel {
             if (makeupInfo.makeupBean == null) {
                 continue;
             }
-            if (makeupInfo.makeupBean.groupId == 3600
+            if (makeupInfo.makeupBean.groupId == MenuConst.MENU_COSMETIC_LOOKS
                     && !TextUtils.isEmpty(makeupInfo.makeupBean.name)) {
                 EventReporter.reportAutoSelfieMakeupUse(makeupInfo.makeupBean.name);
             }
@@ -1264,11 +1265,11 @@ public class CameraBeautyPanel extends ResettablePanel {
     public void onReset2() {
         // The current tab's intensities are cleared first, and the per-tab default reset still
         // runs afterwards. Makeup (36) is reset only by that second step.
-        if (beautyTabId == 7) {
+        if (beautyTabId == MenuConst.MENU_BEAUTY) {
             getBeautyInfo().resetIntensities();
-        } else if (beautyTabId == 24) {
+        } else if (beautyTabId == MenuConst.MENU_RETOUCH) {
             getFaceRetouchInfo().resetIntensities();
-        } else if (beautyTabId == 1) {
+        } else if (beautyTabId == MenuConst.MENU_BODY) {
             getBodyInfo().resetIntensities();
         }
         resetAndRefresh(false);
@@ -1293,13 +1294,13 @@ public class CameraBeautyPanel extends ResettablePanel {
                 resetMakeup();
             }
         } else {
-            if (beautyTabId == 7) {
+            if (beautyTabId == MenuConst.MENU_BEAUTY) {
                 getBeautyInfo().trySetToDefault();
-            } else if (beautyTabId == 24) {
+            } else if (beautyTabId == MenuConst.MENU_RETOUCH) {
                 getFaceRetouchInfo().trySetToDefault();
-            } else if (beautyTabId == 1) {
+            } else if (beautyTabId == MenuConst.MENU_BODY) {
                 getBodyInfo().trySetToDefault();
-            } else if (beautyTabId == 36) {
+            } else if (beautyTabId == MenuConst.MENU_MAKEUP) {
                 if (cosmetic) {
                     resetMakeup();
                 }
@@ -1323,9 +1324,9 @@ public class CameraBeautyPanel extends ResettablePanel {
     }
 
     private void refreshTab() {
-        if (beautyTabId == 24) {
+        if (beautyTabId == MenuConst.MENU_RETOUCH) {
             refreshFaceSubMenu();
-        } else if (beautyTabId == 36) {
+        } else if (beautyTabId == MenuConst.MENU_MAKEUP) {
             refreshMakeupSelection();
         }
     }
@@ -1341,7 +1342,7 @@ public class CameraBeautyPanel extends ResettablePanel {
             return;
         }
         FaceRetouchInfo info = getFaceRetouchInfo();
-        if (findMenuBean(menuBeans, 24) != null) {
+        if (findMenuBean(menuBeans, MenuConst.MENU_RETOUCH) != null) {
             // Selects the face item edited most recently in the current sub-tab, or the first item
             // if none is found.
             int recentMode = info.findRecentMode(info.tabId);
@@ -1388,13 +1389,13 @@ public class CameraBeautyPanel extends ResettablePanel {
 
     protected boolean isDefaultState(int menuId) {
         switch (menuId) {
-            case 7:
+            case MenuConst.MENU_BEAUTY:
                 return getBeautyInfo().isDefault();
-            case 24:
+            case MenuConst.MENU_RETOUCH:
                 return getFaceRetouchInfo().isDefault();
-            case 36:
+            case MenuConst.MENU_MAKEUP:
                 return getCosmeticInfo().isDefault();
-            case 1:
+            case MenuConst.MENU_BODY:
                 return getBodyInfo().isDefault();
             default:
                 return false;
@@ -1415,13 +1416,13 @@ public class CameraBeautyPanel extends ResettablePanel {
             maybeShowBodySlimTip(item);
             maybeShowFaceShapeTip(item);
         }
-        if (beautyTabId == 7) {
+        if (beautyTabId == MenuConst.MENU_BEAUTY) {
             if (fromUser) {
                 beautyList.smartShow(index);
             } else {
                 beautyList.post(() -> scrollBeautyToMiddle(index));
             }
-        } else if (beautyTabId == 24) {
+        } else if (beautyTabId == MenuConst.MENU_RETOUCH) {
             View pageView = getCurrentPageView();
             if (pageView instanceof SmartRecyclerView) {
                 SmartRecyclerView view = (SmartRecyclerView) pageView;
@@ -1438,7 +1439,7 @@ public class CameraBeautyPanel extends ResettablePanel {
         // 更新面板
         refreshSeekBar();
         // 刷新此分类下的Tab角标
-        if (beautyTabId == 24
+        if (beautyTabId == MenuConst.MENU_RETOUCH
                 && getFaceRetouchInfo().tabId == FaceEnum.RESHAPE_TYPE_SHAPE.ordinal()) {
             refreshEditedStates();
         }
@@ -1450,20 +1451,20 @@ public class CameraBeautyPanel extends ResettablePanel {
             return;
         }
         int id = selectedMenu.id;
-        if (id == 7) {
+        if (id == MenuConst.MENU_BEAUTY) {
             selectedBeautyItem = selectedSubMenu;
             getBeautyInfo().editMode = selectedBeautyItem != null ? selectedBeautyItem.id : -1;
-        } else if (id == 1) {
+        } else if (id == MenuConst.MENU_BODY) {
             bodyMenuBean = selectedSubMenu;
             getBodyInfo().editMode = bodyMenuBean != null ? bodyMenuBean.id : -1;
-        } else if (id == 24) {
+        } else if (id == MenuConst.MENU_RETOUCH) {
             faceMenuBean = selectedSubMenu;
             getFaceRetouchInfo().editMode = faceMenuBean != null ? faceMenuBean.id : -1;
             getFaceRetouchInfo().tabId = selectedTab != null ? selectedTab.id : -1;
             if (selectedTab != null) {
                 getFaceRetouchInfo().updateRecentMode(selectedTab, faceMenuBean);
             }
-        } else if (id == 36) {
+        } else if (id == MenuConst.MENU_MAKEUP) {
             getCosmeticInfo().tabId = selectedTab != null ? selectedTab.id : -1;
             if (selectedTab != null) {
                 // Makeup editMode is updated only while a sub-tab is selected.
@@ -1481,10 +1482,10 @@ public class CameraBeautyPanel extends ResettablePanel {
     }
 
     private boolean isBodySlimId(int id) {
-        return id == 1203
-                || id == 1200
-                || id == 1201
-                || id == 1202;
+        return id == MenuConst.MENU_AUTO_SLIM
+                || id == MenuConst.MENU_AUTO_SLIM1
+                || id == MenuConst.MENU_AUTO_SLIM2
+                || id == MenuConst.MENU_AUTO_SLIM3;
     }
 
     private void maybeShowFaceShapeTip(MenuBean menu) {
@@ -1557,8 +1558,8 @@ public class CameraBeautyPanel extends ResettablePanel {
         } else {
             // With no complete saved state, everything except makeup returns to default. A feature
             // intent for menu 24 opens on the face tab.
-            if (activity != null && activity.featureIntent != null && activity.featureIntent.menuId == 24) {
-                beautyTabId = 24;
+            if (activity != null && activity.featureIntent != null && activity.featureIntent.menuId == MenuConst.MENU_RETOUCH) {
+                beautyTabId = MenuConst.MENU_RETOUCH;
             }
             resetToDefault(true, false);
         }
@@ -1625,13 +1626,13 @@ public class CameraBeautyPanel extends ResettablePanel {
         if (selectedMenu == null) {
             return;
         }
-        if (selectedMenu.id == 7) {
+        if (selectedMenu.id == MenuConst.MENU_BEAUTY) {
             getBeautyInfo().updateIntensity(value);
-        } else if (selectedMenu.id == 1) {
+        } else if (selectedMenu.id == MenuConst.MENU_BODY) {
             getBodyInfo().updateIntensity(value);
-        } else if (selectedMenu.id == 24) {
+        } else if (selectedMenu.id == MenuConst.MENU_RETOUCH) {
             // Item 1400 stores the raw slider value as head size, without the two-way mapping.
-            if (selectedSubMenu != null && selectedSubMenu.id == 1400) {
+            if (selectedSubMenu != null && selectedSubMenu.id == MenuConst.MENU_SHRINK_AUTO) {
                 getFaceRetouchInfo().setShrinkHeadSize(value);
             } else {
                 // 双向项: 拖动条的[0,1]映射到强度[0.5,1]
@@ -1643,7 +1644,7 @@ public class CameraBeautyPanel extends ResettablePanel {
                 }
                 getFaceRetouchInfo().updateIntensity(value);
             }
-        } else if (selectedMenu.id == 36) {
+        } else if (selectedMenu.id == MenuConst.MENU_MAKEUP) {
             if (selectedMakeup != null) {
                 getCosmeticInfo().setMakeupIntensity(selectedMakeup.id, value);
                 makeupIntensities.put(selectedMakeup.id, value);
@@ -1671,12 +1672,12 @@ public class CameraBeautyPanel extends ResettablePanel {
             return;
         }
         //美妆选中无效果项时不显示拖动条
-        if (selectedMenu.id == 36 && selectedMakeup != null && selectedMakeup.isNoneBean()) {
+        if (selectedMenu.id == MenuConst.MENU_MAKEUP && selectedMakeup != null && selectedMakeup.isNoneBean()) {
             return;
         }
         //未选中子项时不显示拖动条
-        if (selectedMenu.id == 7 && selectedSubMenu == null) return;
-        if (selectedMenu.id == 24 && selectedSubMenu == null)
+        if (selectedMenu.id == MenuConst.MENU_BEAUTY && selectedSubMenu == null) return;
+        if (selectedMenu.id == MenuConst.MENU_RETOUCH && selectedSubMenu == null)
             return;
         boolean oneDir = isOneDirection();
         // makeupBar takes the two-way items. Makeup (36) counts as one-direction, so makeup
@@ -1694,12 +1695,12 @@ public class CameraBeautyPanel extends ResettablePanel {
         if (selectedMenu == null) {
             return 0f;
         }
-        if (selectedMenu.id == 7) {
+        if (selectedMenu.id == MenuConst.MENU_BEAUTY) {
             return getBeautyInfo().getIntensity();
-        } else if (selectedMenu.id == 1) {
+        } else if (selectedMenu.id == MenuConst.MENU_BODY) {
             return getBodyInfo().getIntensity();
-        } else if (selectedMenu.id == 24) {
-            if (selectedSubMenu != null && selectedSubMenu.id == 1400) {
+        } else if (selectedMenu.id == MenuConst.MENU_RETOUCH) {
+            if (selectedSubMenu != null && selectedSubMenu.id == MenuConst.MENU_SHRINK_AUTO) {
                 return getFaceRetouchInfo().shrinkHeadSize;
             }
             // 双向项: 强度[0.5,1]映射回拖动条的[0,1]
@@ -1711,7 +1712,7 @@ public class CameraBeautyPanel extends ResettablePanel {
                 return (getFaceRetouchInfo().getCurLeftIntensity() - 0.5f) * 2;
             }
         }
-        if (selectedMenu.id == 36) {
+        if (selectedMenu.id == MenuConst.MENU_MAKEUP) {
             if (selectedTab == null) {
                 return 0f;
             }
@@ -1734,17 +1735,17 @@ public class CameraBeautyPanel extends ResettablePanel {
         if (selectedMenu == null) {
             return true;
         }
-        if (selectedMenu.id == 7) {
+        if (selectedMenu.id == MenuConst.MENU_BEAUTY) {
             if (selectedSubMenu == null) return true;
-            return selectedSubMenu.id != 414;
-        } else if (selectedMenu.id == 1) {
+            return selectedSubMenu.id != MenuConst.MENU_BEAUTY_SKIN;
+        } else if (selectedMenu.id == MenuConst.MENU_BODY) {
             if (selectedSubMenu == null) return true;
-            return selectedSubMenu.id == 2020 || selectedSubMenu.id == 2022;
-        } else if (selectedMenu.id == 24) {
+            return selectedSubMenu.id == MenuConst.MENU_NECK_AUTO || selectedSubMenu.id == MenuConst.MENU_BROAD_AUTO;
+        } else if (selectedMenu.id == MenuConst.MENU_RETOUCH) {
             if (selectedSubMenu instanceof FaceMenuBean) {
                 return ((FaceMenuBean) selectedSubMenu).isOneDir;
             }
-        } else if (selectedMenu.id == 36) {
+        } else if (selectedMenu.id == MenuConst.MENU_MAKEUP) {
             return true;
         }
         return false;
@@ -1774,15 +1775,15 @@ public class CameraBeautyPanel extends ResettablePanel {
                 // page's adapter only, and a face sub-tab is marked when any of its items is.
                 boolean hasEdit = menu.hasEdit;
                 menu.hasEdit = false;
-                if (tab.id == 7) {
+                if (tab.id == MenuConst.MENU_BEAUTY) {
                     if (beautyInfo != null && beautyInfo.isAdjusted(menu.id)) {
                         menu.hasEdit = true;
                     }
-                } else if (tab.id == 1) {
+                } else if (tab.id == MenuConst.MENU_BODY) {
                     if (bodyInfo != null && bodyInfo.isAdjust(menu.id)) {
                         menu.hasEdit = true;
                     }
-                } else if (tab.id == 24) {
+                } else if (tab.id == MenuConst.MENU_RETOUCH) {
                     if (menu.subMenuBeans == null) {
                         continue;
                     }
@@ -1797,7 +1798,7 @@ public class CameraBeautyPanel extends ResettablePanel {
                         }
                     }
                 }
-                if (hasEdit != menu.hasEdit && tab.id == 7) {
+                if (hasEdit != menu.hasEdit && tab.id == MenuConst.MENU_BEAUTY) {
                     beautyAdapter.notifyItemChanged(beautyAdapter.indexOfItem(menu));
                 }
             }
@@ -1828,10 +1829,10 @@ public class CameraBeautyPanel extends ResettablePanel {
     }
 
     public boolean isAllDefault(){
-        MenuBean beautyMenuBean = findMenuBean(menuBeans, 7);
+        MenuBean beautyMenuBean = findMenuBean(menuBeans, MenuConst.MENU_BEAUTY);
         // Missing menus or sub-lists count as default.
         boolean isDefaultBeauty = beautyMenuBean == null || beautyMenuBean.subMenuBeans == null || CameraEditDataHelper.isDefaultBeauty(beautyInfo);
-        MenuBean bodyMenuBean = findMenuBean(menuBeans, 1);
+        MenuBean bodyMenuBean = findMenuBean(menuBeans, MenuConst.MENU_BODY);
         boolean isDefaultBody = bodyMenuBean == null || bodyMenuBean.subMenuBeans == null || CameraEditDataHelper.isDefaultBody(bodyInfo);
         return isDefaultBeauty && isDefaultBody;
     }

@@ -12,6 +12,7 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.camera.CameraActivity;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.helper.CameraEditDataHelper;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.camera.CameraEditInfo;
 import com.weltetec.xt.model.camera.ToneInfo;
 import com.weltetec.xt.view.AdjustBubbleSeekBar;
@@ -454,11 +455,11 @@ public class TonePanel extends ResettablePanel {
 
         int type = selectedMenu.id;
         ToneInfo toneInfo = obtainToneInfo();
-        if (type == 1681) {
+        if (type == MenuConst.MENU_TONE_PRESET_VIVID) {
             toneInfo.setToDefault(CameraEditDataHelper.tonePresetTwo.instanceCopy());
-        } else if (type == 1682) {
+        } else if (type == MenuConst.MENU_TONE_PRESET_SATURATION) {
             toneInfo.setToDefault(CameraEditDataHelper.tonePresetThree.instanceCopy());
-        } else if (type == 1683) {
+        } else if (type == MenuConst.MENU_TONE_PRESET_EXPO) {
             toneInfo.setToDefault(CameraEditDataHelper.tonePresetFour.instanceCopy());
         }
 
@@ -483,11 +484,11 @@ public class TonePanel extends ResettablePanel {
         int id = lastSelectedTone.id;
         ToneInfo embedTone = obtainToneInfo();
         ToneInfo standard = null;
-        if (id == 1681) {
+        if (id == MenuConst.MENU_TONE_PRESET_VIVID) {
             standard = CameraEditDataHelper.tonePresetTwo.instanceCopy();
-        } else if (id == 1682) {
+        } else if (id == MenuConst.MENU_TONE_PRESET_SATURATION) {
             standard = CameraEditDataHelper.tonePresetThree.instanceCopy();
-        } else if (id == 1683) {
+        } else if (id == MenuConst.MENU_TONE_PRESET_EXPO) {
             standard = CameraEditDataHelper.tonePresetFour.instanceCopy();
         }
         if (embedTone.isDefault(standard)) {
@@ -632,19 +633,19 @@ public class TonePanel extends ResettablePanel {
 
         int id = 0;
         if (toneInfo.isDefault(CameraEditDataHelper.tonePresetTwo.instanceCopy())) {
-            id = 1681;
+            id = MenuConst.MENU_TONE_PRESET_VIVID;
         } else if (toneInfo.isDefault(CameraEditDataHelper.tonePresetThree.instanceCopy())) {
-            id = 1682;
+            id = MenuConst.MENU_TONE_PRESET_SATURATION;
         } else if (toneInfo.isDefault(CameraEditDataHelper.tonePresetFour.instanceCopy())) {
-            id = 1683;
+            id = MenuConst.MENU_TONE_PRESET_EXPO;
         }
         return id;
     }
 
     public final boolean isUnipolarMenu(int id) {
-        return id == 1700 || id == 1704
-                || id == 1705 || id == 1623
-                || id == 1624 || id == 1626;
+        return id == 1700 || id == MenuConst.MENU_TONE_LARGE
+                || id == MenuConst.MENU_TONE_CLARITY || id == MenuConst.MENU_TONE_FADE
+                || id == MenuConst.MENU_TONE_DISPERSION || id == MenuConst.MENU_TONE_GLOW;
     }
 
     public final void updateTopBarVisibility(boolean show) {
