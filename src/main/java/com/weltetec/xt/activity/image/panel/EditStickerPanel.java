@@ -42,6 +42,7 @@ import com.weltetec.xt.manager.config.StickerConfigManager;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -480,13 +481,13 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         }
         if (menuSelectable) {
             MenuBean menu = currentMenu;
-            if (menu.id == 2265) {
+            if (menu.id == MenuConst.MENU_STICKER_PENCIL) {
                 int state = ((AttachableMenu) menu).state;
             }
         }
         // 2267 flips vertically, 2266 flips horizontally; neither becomes the current menu
         int id = bean.id;
-        if (id != 2267 && id != 2266) {
+        if (id != MenuConst.MENU_STICKER_VERTICAL && id != MenuConst.MENU_STICKER_HORIZONTAL) {
             currentMenu = bean;
             updateSeekBarVisibility();
             if (isUserOperation) {
@@ -496,7 +497,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
             updateEraserState();
             return true;
         }
-        applyEraserStyle(id == 2267, id == 2266);
+        applyEraserStyle(id == MenuConst.MENU_STICKER_VERTICAL, id == MenuConst.MENU_STICKER_HORIZONTAL);
         return true;
     }
 
@@ -1231,9 +1232,9 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         if (stickerView == null) {
             return;
         }
-        boolean isEraseMode = currentMenu.id == 2265;
+        boolean isEraseMode = currentMenu.id == MenuConst.MENU_STICKER_PENCIL;
         stickerView.setDrawMask(isEraseMode);
-        if (currentMenu.id == 2265) {
+        if (currentMenu.id == MenuConst.MENU_STICKER_PENCIL) {
             AttachableMenu attMenu = (AttachableMenu) currentMenu;
             boolean attMenuEraseState = attMenu.state == 0;
             stickerHolderView.eraserMode = attMenuEraseState;
@@ -1263,14 +1264,14 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public final void updateTitleText() {
         int id = getTutorialStickerId();
         if (currentPage == PAGE.EDIT) {
-            titleText.setText((CharSequence) (id == 2260 ? getString(R.string.sticker_edit_abs)
-                    : id == 2261 ? getString(R.string.sticker_edit_clavicle)
-                    : id == 2262 ? getString(R.string.sticker_edit_cleavage)
+            titleText.setText((CharSequence) (id == MenuConst.MENU_FIGURE_ABS ? getString(R.string.sticker_edit_abs)
+                    : id == MenuConst.MENU_FIGURE_CLAVICLE ? getString(R.string.sticker_edit_clavicle)
+                    : id == MenuConst.MENU_FIGURE_CLEAVAGE ? getString(R.string.sticker_edit_cleavage)
                     : getString(R.string.sticker_edit_pectorals)));
         } else if (currentPage == PAGE.STICKER) {
-            titleText.setText(id == 2260 ? getString(R.string.menu_abs)
-                    : id == 2261 ? getString(R.string.menu_clavicle)
-                    : id == 2262 ? getString(R.string.menu_cleavage)
+            titleText.setText(id == MenuConst.MENU_FIGURE_ABS ? getString(R.string.menu_abs)
+                    : id == MenuConst.MENU_FIGURE_CLAVICLE ? getString(R.string.menu_clavicle)
+                    : id == MenuConst.MENU_FIGURE_CLEAVAGE ? getString(R.string.menu_cleavage)
                     : getString(R.string.menu_pectorals));
         }
     }
@@ -1315,11 +1316,11 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      */
     public final void initMenus() {
         List<MenuBean> menus = new ArrayList<>(3);
-        menus.add(new MenuBean(2263, getString(R.string.menu_sticker_adjust), R.drawable.xt_selector_transform_menu, "reshape"));
-        menus.add(new MenuBean(2264, getString(R.string.menu_sticker_rotate), R.drawable.xt_selector_rotate_menu, "rotate"));
-        menus.add(new AttachableMenu(2265, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu2, getString(R.string.menu_sticker_paint), R.drawable.xt_selector_paint_menu, false, "eraser"));
-        menus.add(new NotClickableMenu(2266, getString(R.string.menu_sticker_horizontal), R.drawable.xt_selector_horizontal_menu, "horizontal"));
-        menus.add(new NotClickableMenu(2267, getString(R.string.menu_sticker_vertical), R.drawable.xt_selector_vertical_menu, "vertical"));
+        menus.add(new MenuBean(MenuConst.MENU_STICKER_RESHAPE, getString(R.string.menu_sticker_adjust), R.drawable.xt_selector_transform_menu, "reshape"));
+        menus.add(new MenuBean(MenuConst.MENU_STICKER_ROTATE, getString(R.string.menu_sticker_rotate), R.drawable.xt_selector_rotate_menu, "rotate"));
+        menus.add(new AttachableMenu(MenuConst.MENU_STICKER_PENCIL, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu2, getString(R.string.menu_sticker_paint), R.drawable.xt_selector_paint_menu, false, "eraser"));
+        menus.add(new NotClickableMenu(MenuConst.MENU_STICKER_HORIZONTAL, getString(R.string.menu_sticker_horizontal), R.drawable.xt_selector_horizontal_menu, "horizontal"));
+        menus.add(new NotClickableMenu(MenuConst.MENU_STICKER_VERTICAL, getString(R.string.menu_sticker_vertical), R.drawable.xt_selector_vertical_menu, "vertical"));
         menuAdapter.setData(menus);
         menuAdapter.selectItem(menus.get(0));
         menuAdapter.setListener(menuSelectListener);
@@ -1569,9 +1570,9 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         boolean show = stickerSelected && (isStickerPage());
         intensitySeekBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         brushModeIcon.setImageResource(isEraseMenu() ? R.drawable.body_icon_eraser : R.drawable.body_icon_brush);
-        eraserControlLayout.setVisibility(currentMenu.id == 2265 ? View.VISIBLE : View.INVISIBLE);
-        adjustControlLayout.setVisibility(currentMenu.id == 2263 ? View.VISIBLE : View.INVISIBLE);
-        rotateControlLayout.setVisibility(currentMenu.id == 2264 ? View.VISIBLE : View.INVISIBLE);
+        eraserControlLayout.setVisibility(currentMenu.id == MenuConst.MENU_STICKER_PENCIL ? View.VISIBLE : View.INVISIBLE);
+        adjustControlLayout.setVisibility(currentMenu.id == MenuConst.MENU_STICKER_RESHAPE ? View.VISIBLE : View.INVISIBLE);
+        rotateControlLayout.setVisibility(currentMenu.id == MenuConst.MENU_STICKER_ROTATE ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -1579,7 +1580,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      * eraseMode.
      */
     public final boolean isEraseMenu() {
-        return currentMenu != null && currentMenu.id == 2265
+        return currentMenu != null && currentMenu.id == MenuConst.MENU_STICKER_PENCIL
                 && ((AttachableMenu) currentMenu).state == 0;
     }
 
@@ -1587,7 +1588,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      * True for the eraser menu in either erase or paint mode.
      */
     public final boolean isEraserMenu() {
-        return currentMenu != null && currentMenu.id == 2265;
+        return currentMenu != null && currentMenu.id == MenuConst.MENU_STICKER_PENCIL;
     }
 
     public final boolean isMenuPage() {
@@ -2145,7 +2146,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         List<StickerBanner> bannerList = new ArrayList<>();
 
         StickerBanner abs = new StickerBanner();
-        abs.stickerType = 2260;
+        abs.stickerType = MenuConst.MENU_FIGURE_ABS;
         abs.iconName = "local_sticker_abs.webp";
         abs.innerName = "abs";
 
@@ -2163,7 +2164,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         bannerList.add(abs);
 
         StickerBanner cleavage = new StickerBanner();
-        cleavage.stickerType = 2262;
+        cleavage.stickerType = MenuConst.MENU_FIGURE_CLEAVAGE;
         cleavage.iconName = "local_sticker_cleavage.webp";
         cleavage.innerName = "cleavage";
         cleavage.text = "Cleavage";
@@ -2180,7 +2181,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         bannerList.add(cleavage);
 
         StickerBanner clavicle = new StickerBanner();
-        clavicle.stickerType = 2261;
+        clavicle.stickerType = MenuConst.MENU_FIGURE_CLAVICLE;
         clavicle.iconName = "local_sticker_clavicle.webp";
         clavicle.innerName = "clavicle";
         clavicle.text = "Clavicle";
@@ -2197,7 +2198,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         bannerList.add(clavicle);
 
         StickerBanner pectorals = new StickerBanner();
-        pectorals.stickerType = 2268;
+        pectorals.stickerType = MenuConst.MENU_FIGURE_PECTORALS;
         pectorals.iconName = "local_sticker_pectorals.webp";
         pectorals.innerName = "pectorals";
         pectorals.text = "Pectorals";
@@ -2217,10 +2218,10 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
 
     // Maps the tutorial type to the banner sticker type, -1 if none
     public final int getTutorialStickerId() {
-        return tutorialType == 58 ? 2260
-                : tutorialType == 59 ? 2262
-                : tutorialType == 60 ? 2261
-                : tutorialType == 61 ? 2268 : -1;
+        return tutorialType == MenuConst.MENU_ABS ? MenuConst.MENU_FIGURE_ABS
+                : tutorialType == MenuConst.MENU_CLEAVAGE ? MenuConst.MENU_FIGURE_CLEAVAGE
+                : tutorialType == MenuConst.MENU_CLAVICLE ? MenuConst.MENU_FIGURE_CLAVICLE
+                : tutorialType == MenuConst.MENU_PECTORALS ? MenuConst.MENU_FIGURE_PECTORALS : -1;
     }
 
     public int tutorialType;
@@ -2231,13 +2232,13 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
 
     @Override
     public Tutorials getTutorial() {
-        if (tutorialType == 58) {
+        if (tutorialType == MenuConst.MENU_ABS) {
             return Tutorials.ABS;
-        } else if (tutorialType == 59) {
+        } else if (tutorialType == MenuConst.MENU_CLEAVAGE) {
             return Tutorials.CLEAVAGE;
-        } else if (tutorialType == 60) {
+        } else if (tutorialType == MenuConst.MENU_CLAVICLE) {
             return Tutorials.CLAVICLE;
-        } else if (tutorialType == 61) {
+        } else if (tutorialType == MenuConst.MENU_PECTORALS) {
             return Tutorials.PECTORALS;
         }
         return null;
@@ -2429,13 +2430,13 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      */
     public final StickerConfigManager.STICKER_TYPE typeOfBanner(StickerBanner bean) {
         switch (bean.stickerType) {
-            case 2260:
+            case MenuConst.MENU_FIGURE_ABS:
                 return StickerConfigManager.STICKER_TYPE.ABS;
-            case 2261:
+            case MenuConst.MENU_FIGURE_CLAVICLE:
                 return StickerConfigManager.STICKER_TYPE.CLAVICLE;
-            case 2262:
+            case MenuConst.MENU_FIGURE_CLEAVAGE:
                 return StickerConfigManager.STICKER_TYPE.CLEAVAGE;
-            case 2268:
+            case MenuConst.MENU_FIGURE_PECTORALS:
                 return StickerConfigManager.STICKER_TYPE.PECTORALS;
         }
         return StickerConfigManager.STICKER_TYPE.ABS;

@@ -43,6 +43,7 @@ import com.weltetec.xt.manager.config.StickerConfigManager;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -277,9 +278,9 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         eraserIcon.setImageResource(isEraserActive() ? R.drawable.body_icon_eraser : R.drawable.body_icon_brush);
         // Ids 2263, 2264 and 2265 are the reshape, rotate and eraser entries built in initMenus.
         // Each menu shows only its own controls.
-        eraseLayout.setVisibility(currentMenu.id == 2265 ? View.VISIBLE : View.INVISIBLE);
-        reshapeLayout.setVisibility(currentMenu.id == 2263 ? View.VISIBLE : View.INVISIBLE);
-        rotateLayout.setVisibility(currentMenu.id == 2264 ? View.VISIBLE : View.INVISIBLE);
+        eraseLayout.setVisibility(currentMenu.id == MenuConst.MENU_STICKER_PENCIL ? View.VISIBLE : View.INVISIBLE);
+        reshapeLayout.setVisibility(currentMenu.id == MenuConst.MENU_STICKER_RESHAPE ? View.VISIBLE : View.INVISIBLE);
+        rotateLayout.setVisibility(currentMenu.id == MenuConst.MENU_STICKER_ROTATE ? View.VISIBLE : View.INVISIBLE);
     }
 
     public final boolean isStickerPage() {
@@ -544,13 +545,13 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
     public final void initMenus() {
         List<MenuBean> menuItems = new ArrayList<>(3);
-        menuItems.add(new MenuBean(2263, getString(R.string.menu_sticker_adjust), R.drawable.xt_selector_transform_menu,"reshape"));//美形
-        menuItems.add(new MenuBean(2264, getString(R.string.menu_sticker_rotate), R.drawable.xt_selector_rotate_menu,"rotate"));//旋转
-        menuItems.add(new AttachableMenu(2265, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu,
+        menuItems.add(new MenuBean(MenuConst.MENU_STICKER_RESHAPE, getString(R.string.menu_sticker_adjust), R.drawable.xt_selector_transform_menu,"reshape"));//美形
+        menuItems.add(new MenuBean(MenuConst.MENU_STICKER_ROTATE, getString(R.string.menu_sticker_rotate), R.drawable.xt_selector_rotate_menu,"rotate"));//旋转
+        menuItems.add(new AttachableMenu(MenuConst.MENU_STICKER_PENCIL, getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu,
                 getString(R.string.menu_smooth_eraser), R.drawable.xt_selector_eraser_menu2,
                 getString(R.string.menu_sticker_paint), R.drawable.xt_selector_paint_menu, false,"eraser"));//橡皮擦
-        menuItems.add(new NotClickableMenu(2266, getString(R.string.menu_sticker_horizontal), R.drawable.xt_selector_horizontal_menu,"horizontal"));//横向镜像翻转
-        menuItems.add(new NotClickableMenu(2267, getString(R.string.menu_sticker_vertical), R.drawable.xt_selector_vertical_menu,"vertical"));//纵向镜像翻转
+        menuItems.add(new NotClickableMenu(MenuConst.MENU_STICKER_HORIZONTAL, getString(R.string.menu_sticker_horizontal), R.drawable.xt_selector_horizontal_menu,"horizontal"));//横向镜像翻转
+        menuItems.add(new NotClickableMenu(MenuConst.MENU_STICKER_VERTICAL, getString(R.string.menu_sticker_vertical), R.drawable.xt_selector_vertical_menu,"vertical"));//纵向镜像翻转
         menuAdapter.setData(menuItems);
         // Reshape is the default entry. It is also the one that cancelEdit, confirmEdit and
         // onPanelShow return to via position 0.
@@ -573,16 +574,16 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     public boolean handleMenuSelection(int position, MenuBean item, boolean fromUser) {
         if (menuCallbackEnabled) {
             MenuBean menu = currentMenu;
-            if (menu.id == 2265) {
+            if (menu.id == MenuConst.MENU_STICKER_PENCIL) {
                 int state = ((AttachableMenu) menu).state;
             }
         }
         int id = item.id;
         // The flip entries act once on the selected sticker and return without becoming
         // currentMenu. The controls shown stay those of the previous menu.
-        if (id == 2267 || id == 2266) {
+        if (id == MenuConst.MENU_STICKER_VERTICAL || id == MenuConst.MENU_STICKER_HORIZONTAL) {
             // 2267 flips vertically and 2266 horizontally, as labelled in initMenus.
-            applyStickerFlip(id == 2267, id == 2266);
+            applyStickerFlip(id == MenuConst.MENU_STICKER_VERTICAL, id == MenuConst.MENU_STICKER_HORIZONTAL);
             return true;
         }
         currentMenu = item;
@@ -645,8 +646,8 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
         }
         // The mask is drawn only while the eraser menu is active; switching to another menu turns
         // it off.
-        stickerView.setDrawMask(currentMenu.id == 2265);
-        if (currentMenu.id == 2265) {
+        stickerView.setDrawMask(currentMenu.id == MenuConst.MENU_STICKER_PENCIL);
+        if (currentMenu.id == MenuConst.MENU_STICKER_PENCIL) {
             stickerHolder.eraserMode = ((AttachableMenu) currentMenu).state == 0;
             if (isEraserActive()) {
                 // Re-applies the stored radius and blur of the active tool, so the holder's
@@ -663,11 +664,11 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     public final boolean isEraserActive() {
         // The cast holds because id 2265 is always created as an AttachableMenu in initMenus.
         // State 0 is the eraser; any other state is the paint brush.
-        return currentMenu != null && currentMenu.id == 2265 && ((AttachableMenu) currentMenu).state == 0;
+        return currentMenu != null && currentMenu.id == MenuConst.MENU_STICKER_PENCIL && ((AttachableMenu) currentMenu).state == 0;
     }
 
     public final boolean isEraserMenu() {
-        return currentMenu != null && currentMenu.id == 2265;
+        return currentMenu != null && currentMenu.id == MenuConst.MENU_STICKER_PENCIL;
     }
 
     public final void applyStickerFlip(boolean vertical, boolean horizontal) {
