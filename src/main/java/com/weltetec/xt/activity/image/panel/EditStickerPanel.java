@@ -42,6 +42,7 @@ import com.weltetec.xt.manager.config.StickerConfigManager;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
@@ -339,7 +340,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
      */
     @Override
     public void onStepApplied(EditStep step) {
-        if (step != null && step.editType != 26) {
+        if (step != null && step.editType != FuncType.FIGURE) {
             return;
         }
         if (!isViewVisible()) {
@@ -1411,7 +1412,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
         clearCurrentStickers();
         EditRound<RoundStickerInfo> round = RoundPool.getInstance().findStickerRound(getEditId());
         EditRound<RoundStickerInfo> clonedRound = round != null ? round.instanceCopy() : null;
-        FuncStep<RoundStickerInfo> funcStep = new FuncStep<>(26, clonedRound, EditStatus.selectedFace);
+        FuncStep<RoundStickerInfo> funcStep = new FuncStep<>(FuncType.FIGURE, clonedRound, EditStatus.selectedFace);
         List<StickerBean> stickerBeans = new ArrayList<>();
         if (round != null && round.editInfo != null) {
             RoundStickerInfo roundInfo = round.editInfo;
@@ -1803,7 +1804,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public final void pushCurrentStep() {
         EditRound<RoundStickerInfo> editRound = RoundPool.getInstance().findStickerRound(getEditId());
         editRound = editRound != null ? editRound.instanceCopy() : null;
-        FuncStep<RoundStickerInfo> step = new FuncStep<>(26, editRound, EditStatus.selectedFace);
+        FuncStep<RoundStickerInfo> step = new FuncStep<>(FuncType.FIGURE, editRound, EditStatus.selectedFace);
         StepStacker<FuncStep<RoundStickerInfo>> stepStacker = getStepStackerForPanel();
         if (stepStacker != null) {
             stepStacker.push(step);
@@ -1818,7 +1819,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public final void pushStickerStep(StepStacker<FuncStep<RoundStickerInfo>> stepStack) {
         EditRound<RoundStickerInfo> editRound = RoundPool.getInstance().findStickerRound(getEditId());
         editRound = editRound != null ? editRound.instanceCopy() : null;
-        FuncStep<RoundStickerInfo> step = new FuncStep<>(26, editRound, EditStatus.selectedFace);
+        FuncStep<RoundStickerInfo> step = new FuncStep<>(FuncType.FIGURE, editRound, EditStatus.selectedFace);
         if (stepStack != null) {
             stepStack.push(step);
             updateUndoRedoButtons();
@@ -1836,7 +1837,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
 
     @Override
     public int getFuncType() {
-        return 26;
+        return FuncType.FIGURE;
     }
 
     @Override

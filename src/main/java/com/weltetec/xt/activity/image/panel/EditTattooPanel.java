@@ -43,6 +43,7 @@ import com.weltetec.xt.manager.config.StickerConfigManager;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
@@ -1630,7 +1631,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     public final void pushCurrentStep() {
         EditRound<RoundStickerInfo> currentRound = RoundPool.getInstance().findTattooRound(getEditId());
         EditRound<RoundStickerInfo> clone = currentRound == null ? null : currentRound.instanceCopy();
-        FuncStep<RoundStickerInfo> step = new FuncStep<>(27, clone, EditStatus.selectedFace);
+        FuncStep<RoundStickerInfo> step = new FuncStep<>(FuncType.TATTOO, clone, EditStatus.selectedFace);
         StepStacker<FuncStep<RoundStickerInfo>> stacker = getStepStacker();
         if (stacker != null) {
             stacker.push(step);
@@ -1645,7 +1646,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     public final void pushStepTo(StepStacker<FuncStep<RoundStickerInfo>> stacker) {
         EditRound<RoundStickerInfo> currentRound = RoundPool.getInstance().findTattooRound(getEditId());
         EditRound<RoundStickerInfo> clone = currentRound == null ? null : currentRound.instanceCopy();
-        FuncStep<RoundStickerInfo> step = new FuncStep<>(27, clone, EditStatus.selectedFace);
+        FuncStep<RoundStickerInfo> step = new FuncStep<>(FuncType.TATTOO, clone, EditStatus.selectedFace);
         if (stacker != null) {
             stacker.push(step);
             updateUndoRedo();
@@ -1894,7 +1895,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
     @Override
     public int getFuncType() {
-        return 27;
+        return FuncType.TATTOO;
     }
 
     @Override
@@ -2003,7 +2004,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
     public void onStepApplied(EditStep step) {
         // Steps of other edit types are ignored. A null step passes this check; restoreRoundStep
         // ignores it when the panel is hidden.
-        if (step != null && step.editType != 27) {
+        if (step != null && step.editType != FuncType.TATTOO) {
             return;
         }
         if (!isViewVisible()) {
@@ -2026,7 +2027,7 @@ public class EditTattooPanel extends RoundEditBase<RoundStickerInfo> {
 
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
-        boolean isTattooStep = oldStep != null && oldStep.editType == 27;
+        boolean isTattooStep = oldStep != null && oldStep.editType == FuncType.TATTOO;
         // A hidden panel only undoes its own rounds; another tool's step is none of its business.
         if (!isViewVisible()) {
             if (isTattooStep) {
