@@ -1,5 +1,7 @@
 package app.gl.effect;
 
+import com.weltetec.xt.model.MenuConst;
+
 import app.util.Assertions;
 
 /**
@@ -14,27 +16,27 @@ public class ModelTypeConverter {
      */
     public static int mapTypeCode(int type) {
         switch (type) {
-            case 3601:
+            case MenuConst.MENU_COSMETIC_LIPSTICK:
                 return 1;
-            case 3602:
+            case MenuConst.MENU_COSMETIC_EYESHADOW:
                 return 2;
-            case 3603:
+            case MenuConst.MENU_COSMETIC_EYELINER:
                 return 3;
-            case 3604:
+            case MenuConst.MENU_COSMETIC_EYELASH:
                 return 4;
-            case 3605:
+            case MenuConst.MENU_COSMETIC_HIGHLIGHT:
                 return 5;
-            case 3606:
+            case MenuConst.MENU_COSMETIC_SHADING:
                 return 6;
-            case 3607:
+            case MenuConst.MENU_COSMETIC_SAIHONG:
                 return 7;
-            case 3608:
+            case MenuConst.MENU_COSMETIC_EYEBROW:
                 return 8;
-            case 3609:
+            case MenuConst.MENU_COSMETIC_MEITONG:
                 return 9;
-            case 3610:
+            case MenuConst.MENU_COSMETIC_EYELID:
                 return 11;
-            case 3612:
+            case MenuConst.MENU_COSMETIC_MOLE:
                 return 13;
             default:
                 Assertions.assertTrueWithMessage(false, "未定义类型: " + type);
