@@ -212,7 +212,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             refreshEffectMenu();
             refreshMaskInfo();
         } else {
-            if (editStep == null || editStep.editType == 30) {
+            if (editStep == null || editStep.editType == FuncType.BLUR) {
                 restoreRoundStep((RoundStep<RoundBlurInfo>) editStep);
             }
             refreshProState();
@@ -288,7 +288,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             roundCopy = round.instanceCopy();
         }
         // 30 is the edit type returned by getEditType and checked in onUndo and onRedo.
-        FuncStep<RoundBlurInfo> step = new FuncStep<>(30, roundCopy, 0);
+        FuncStep<RoundBlurInfo> step = new FuncStep<>(FuncType.BLUR, roundCopy, 0);
         stepStack.push(step);
         refreshUndoButtons();
     }
@@ -476,7 +476,7 @@ public class BlurPanel extends RoundEditBase<RoundBlurInfo> {
             refreshEffectMenu();
             refreshMaskInfo();
         } else {
-            if (curStep == null || curStep.editType == 30) {
+            if (curStep == null || curStep.editType == FuncType.BLUR) {
                 undoRoundStep((RoundStep<RoundBlurInfo>) curStep, (RoundStep) lastStep);
             }
             refreshProState();

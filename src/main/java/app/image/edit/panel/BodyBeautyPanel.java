@@ -1013,7 +1013,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     @Override
     public void onStepApplied(EditStep step) {
         if (!isViewVisible()) {
-            boolean handledStep = step == null || step.editType == 49;
+            boolean handledStep = step == null || step.editType == FuncType.BEAUTY_BODY2;
             if (handledStep) {
                 applyStepRound((RoundStep<RoundBodyAllInfo>) step);
                 updateProFlag();
@@ -1912,7 +1912,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
     @Override
     public void onStepReplaced(EditStep oriStep, EditStep newStep) {
         if (!isViewVisible()) {
-            boolean handledStep = oriStep == null || oriStep.editType == 49;
+            boolean handledStep = oriStep == null || oriStep.editType == FuncType.BEAUTY_BODY2;
             if (handledStep) {
                 restoreFromStep((RoundStep<RoundBodyAllInfo>) oriStep, (RoundStep) newStep);
                 updateProFlag();
@@ -1952,7 +1952,7 @@ public class BodyBeautyPanel extends RoundEditBase<RoundBodyAllInfo> {
         // The step stores round.instanceCopy(), not the live round. A missing round yields a step
         // with a null round, which restoreStep treats as clearing all rounds.
         EditRound<RoundBodyAllInfo> roundCopy = round != null ? round.instanceCopy() : null;
-        FuncStep<RoundBodyAllInfo> step = new FuncStep<>(49, roundCopy, EditStatus.selectedBody);
+        FuncStep<RoundBodyAllInfo> step = new FuncStep<>(FuncType.BEAUTY_BODY2, roundCopy, EditStatus.selectedBody);
         stepStack.push(step);
         updateHistoryButtons();
     }

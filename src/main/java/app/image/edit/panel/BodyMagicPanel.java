@@ -178,7 +178,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
         EditRound<RoundBodyMagicInfo> copy = round == null ? null : round.instanceCopy();
         // A null copy is still pushed, and applyFuncStep reads such a step as "no round" and
         // deletes it.
-        FuncStep<RoundBodyMagicInfo> funcStep = new FuncStep<>(51, copy, 0);
+        FuncStep<RoundBodyMagicInfo> funcStep = new FuncStep<>(FuncType.BODY_MAGIC, copy, 0);
         stepStack.push(funcStep);
         refreshUndoButtons();
     }
@@ -190,7 +190,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
      */
     @Override
     public void onStepApplied(EditStep step) {
-        if (step != null && step.editType != 51) {
+        if (step != null && step.editType != FuncType.BODY_MAGIC) {
             return;
         }
         if (!isViewVisible()) {
@@ -234,7 +234,7 @@ public class BodyMagicPanel extends RoundEditBase<RoundBodyMagicInfo> {
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         if (!isViewVisible()) {
-            if (oldStep != null && oldStep.editType == 51) {
+            if (oldStep != null && oldStep.editType == FuncType.BODY_MAGIC) {
                 undoRoundStep((RoundStep<RoundBodyMagicInfo>) oldStep, (RoundStep<RoundBodyMagicInfo>) newStep);
             }
             return;

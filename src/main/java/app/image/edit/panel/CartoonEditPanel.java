@@ -420,7 +420,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         if (!isViewVisible()) {
             // While hidden, only this panel's steps (type 43, matching getFuncType) or a null step
             // are applied straight to the round pool. The step stack is not moved.
-            if (step == null || step.editType == 43) {
+            if (step == null || step.editType == FuncType.CARTOON) {
                 restoreStep((RoundStep) step);
                 refreshUi();
             }
@@ -436,7 +436,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
     @Override
     public void onStepReplaced(EditStep step, EditStep prevStep) {
         if (!isViewVisible()) {
-            if (step == null || step.editType == 43) {
+            if (step == null || step.editType == FuncType.CARTOON) {
                 undoStep((RoundStep) step, (RoundStep) prevStep);
                 refreshUi();
             }
@@ -980,7 +980,7 @@ public class CartoonEditPanel extends RoundEditBase<RoundCartoonInfo> {
         // null copy records no effect.
         EditRound<RoundCartoonInfo> roundCopy = currentRound != null ? currentRound.instanceCopy() : null;
         // 43 matches getFuncType and the type checks in onStepApplied and onStepReplaced.
-        FuncStep<RoundCartoonInfo> funcStep = new FuncStep<>(43, roundCopy, 0);
+        FuncStep<RoundCartoonInfo> funcStep = new FuncStep<>(FuncType.CARTOON, roundCopy, 0);
         stepStack.push(funcStep);
         refreshUndoButtons();
     }

@@ -452,7 +452,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      */
     @Override
     public void onStepApplied(EditStep step) {
-        boolean isCrop = step == null || step.editType == 31;
+        boolean isCrop = step == null || step.editType == FuncType.CROP;
         if (!isViewVisible()) {
             if (isCrop) {
                 RoundStep<RoundCropInfo> roundStep = (RoundStep<RoundCropInfo>) step;
@@ -642,7 +642,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
      */
     @Override
     public void onStepReplaced(EditStep step, EditStep prevStep) {
-        boolean isCrop = step == null || step.editType == 31;
+        boolean isCrop = step == null || step.editType == FuncType.CROP;
         if (!isViewVisible()) {
             if (isCrop) {
                 applyStepUndo((RoundStep<RoundCropInfo>) step, (RoundStep) prevStep);
@@ -708,7 +708,7 @@ public class CropPanel extends RoundEditBase<RoundCropInfo> {
         }
         EditRound<RoundCropInfo> round = RoundPool.getInstance().findCropRound(getEditId());
         EditRound<RoundCropInfo> item = round != null ? round.instanceCopy() : null;
-        FuncStep<RoundCropInfo> step = new FuncStep<>(31, item, EditStatus.selectedBody);
+        FuncStep<RoundCropInfo> step = new FuncStep<>(FuncType.CROP, item, EditStatus.selectedBody);
         stack.push(step);
         updateUndoRedo();
         updateCropVisibility();

@@ -285,7 +285,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
     @Override
     public void onStepApplied(EditStep step) {
         if (!isViewVisible()) {
-            boolean needsUndo = (step == null || step.editType == 60);
+            boolean needsUndo = (step == null || step.editType == FuncType.CURVE_TONE);
 
             if (needsUndo) {
                 undoCurveStep((RoundStep<RoundCurveToneInfo>) step);
@@ -301,7 +301,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         if (!isViewVisible()) {
-            boolean needsRestore = (oldStep == null || oldStep.editType == 60);
+            boolean needsRestore = (oldStep == null || oldStep.editType == FuncType.CURVE_TONE);
 
             if (needsRestore) {
                 restoreCurveStep((RoundStep<RoundCurveToneInfo>) oldStep, (RoundStep) newStep);
@@ -412,7 +412,7 @@ public class CurveTonePanel extends RoundEditBase<RoundCurveToneInfo> {
         // With no round, the step holds null. applyCurveStep treats that as a reset.
         EditRound<RoundCurveToneInfo> roundCopy = (existingRound == null) ? null : existingRound.instanceCopy();
 
-        FuncStep<RoundCurveToneInfo> step = new FuncStep<>(60, roundCopy, EditStatus.selectedBody);
+        FuncStep<RoundCurveToneInfo> step = new FuncStep<>(FuncType.CURVE_TONE, roundCopy, EditStatus.selectedBody);
         stacker.push(step);
         updateUndoRedoButtons();
     }

@@ -421,7 +421,7 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
         EditRound<RoundEnhanceInfo> existingRound = pool.findEnhanceRound(getEditId());
         EditRound<RoundEnhanceInfo> roundCopy = (existingRound == null) ? null : existingRound.instanceCopy();
 
-        FuncStep<RoundEnhanceInfo> step = new FuncStep<>(52, roundCopy, 0);
+        FuncStep<RoundEnhanceInfo> step = new FuncStep<>(FuncType.ENHANCE, roundCopy, 0);
 
         stepStack.push(step);
         updateUndoRedoButtons();

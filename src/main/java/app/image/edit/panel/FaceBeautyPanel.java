@@ -15,6 +15,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -43,7 +44,7 @@ import app.view.BubbleTextFormatter;
 public class FaceBeautyPanel extends RoundEditBase<RoundBeautyInfo> {
 
     /** The step type of this tool's rounds. */
-    public static final int FUNC_TYPE = 2;
+    public static final int FUNC_TYPE = FuncType.BEAUTY;
     /** The editor menu that opens the tool (its pro state is reported under it). */
     public static final int MENU_ID = 7;
 

@@ -561,7 +561,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
         EditRound<RoundFaceMagicInfo> findRound = RoundPool.getInstance().findFaceMagicRound(getEditId());
         EditRound<RoundFaceMagicInfo> editRound = findRound == null ? null : findRound.instanceCopy();
         // The type 50 here must match getFuncType and the filter in onStepAfter.
-        FuncStep<RoundFaceMagicInfo> step = new FuncStep<>(50, editRound, 0);
+        FuncStep<RoundFaceMagicInfo> step = new FuncStep<>(FuncType.FACE_MAGIC, editRound, 0);
 
         stepStack.push(step);
         updateUndoRedo();
@@ -578,7 +578,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
     @Override
     public void onStepApplied(EditStep step) {
         // A null step still passes; steps of other types are ignored.
-        if (step != null && step.editType != 50) return;
+        if (step != null && step.editType != FuncType.FACE_MAGIC) return;
 
         // While hidden, steps come from the activity history as RoundSteps. While visible, the
         // panel's own stepStack drives undo and redo.
@@ -645,7 +645,7 @@ public class FaceMagicPanel extends RoundEditBase<RoundFaceMagicInfo> {
     public void onStepReplaced(EditStep preStep, EditStep curStep) {
         if (!isViewVisible()) {
             // Undo outside the panel only reverts steps this panel recorded.
-            if (preStep == null || preStep.editType != 50) return;
+            if (preStep == null || preStep.editType != FuncType.FACE_MAGIC) return;
             RoundStep<RoundFaceMagicInfo> preRoundStep = (RoundStep<RoundFaceMagicInfo>) preStep;
             RoundStep<RoundFaceMagicInfo> curRoundStep = (RoundStep<RoundFaceMagicInfo>) curStep;
             restoreFromStep(preRoundStep, curRoundStep);

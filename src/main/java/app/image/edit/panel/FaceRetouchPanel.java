@@ -26,6 +26,7 @@ import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FaceReshape;
@@ -876,7 +877,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         }
         // Type 1 is the same value getFuncType returns and that onStepApplied and onStepReplaced
         // check as editType.
-        FuncStep<RoundFaceInfo> step = new FuncStep<>(1, round, EditStatus.selectedFace);
+        FuncStep<RoundFaceInfo> step = new FuncStep<>(FuncType.FACE, round, EditStatus.selectedFace);
         stepStack.push(step);
         updateHistoryButtons();
     }
@@ -1330,7 +1331,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
 
     @Override
     public int getFuncType() {
-        return 1;
+        return FuncType.FACE;
     }
 
     @Override
@@ -1407,7 +1408,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         // While hidden, only face steps (editType 1) or null are handled, straight against the
         // pool. While visible, redo moves the panel's own stack forward.
         if (!isViewVisible()) {
-            if (step == null || step.editType == 1) {
+            if (step == null || step.editType == FuncType.FACE) {
                 undoRoundStep((RoundStep<RoundFaceInfo>) step);
                 refreshMenuState();
             }
@@ -1427,7 +1428,7 @@ public class FaceRetouchPanel extends EditRecordPanel<RoundFaceInfo, FaceEditRec
         // While hidden, the pool is rolled back directly. While visible, undo moves the panel's
         // own stack back.
         if (!isViewVisible()) {
-            if (step == null || step.editType == 1) {
+            if (step == null || step.editType == FuncType.FACE) {
                 undoFaceStep((RoundStep<RoundFaceInfo>) step, (RoundStep) newStep);
                 refreshMenuState();
             }

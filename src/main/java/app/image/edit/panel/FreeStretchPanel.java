@@ -203,7 +203,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
         // round, a step holding null is pushed, and restoring it deletes the round.
         EditRound<RoundFreeStretchInfo> editRound = RoundPool.getInstance().findFreeStretchRound(getEditId());
         EditRound<RoundFreeStretchInfo> round = editRound != null ? editRound.instanceCopy() : null;
-        FuncStep<RoundFreeStretchInfo> step = new FuncStep<>(37, round, EditStatus.selectedFace);
+        FuncStep<RoundFreeStretchInfo> step = new FuncStep<>(FuncType.FREE_STRETCH, round, EditStatus.selectedFace);
         stepStack.push(step);
         updateUndoRedoButtons();
         updateUndoState(false);
@@ -213,7 +213,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
     public void onStepApplied(EditStep editStep) {
         // Steps of other function types are ignored, but a null step passes this filter. The step
         // stack moves forward here and backward in onStepReplaced. Everything else matches.
-        if (editStep != null && editStep.editType != 37) return;
+        if (editStep != null && editStep.editType != FuncType.FREE_STRETCH) return;
         if (!canUndo()) {
             restoreRoundStep((RoundStep<RoundFreeStretchInfo>) editStep);
             refreshUi();
@@ -235,7 +235,7 @@ public class FreeStretchPanel extends RoundEditBase<RoundFreeStretchInfo> {
 
     @Override
     public void onStepReplaced(EditStep toUndoStep, EditStep newStep) {
-        if (toUndoStep != null && toUndoStep.editType != 37) return;
+        if (toUndoStep != null && toUndoStep.editType != FuncType.FREE_STRETCH) return;
         if (!canUndo()) {
             restoreAfterUndo((RoundStep<RoundFreeStretchInfo>) toUndoStep, (RoundStep<RoundFreeStretchInfo>) newStep);
             refreshUi();

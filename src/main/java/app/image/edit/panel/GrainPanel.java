@@ -240,7 +240,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
         // While hidden, undo works on RoundPool from the RoundStep pair. While visible, the
         // panel's own stepStack moves back one step.
         if (!isViewVisible()) {
-            if (originStep != null && originStep.editType == 54) {
+            if (originStep != null && originStep.editType == FuncType.GRAIN) {
                 applyUndoStep((RoundStep<RoundGrainInfo>) originStep, (RoundStep<RoundGrainInfo>) targetStep);
                 refreshSaveState();
             }
@@ -260,7 +260,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
     public void onStepApplied(EditStep step) {
         super.onStepApplied(step);
         // A null step also passes. It casts to null, and restoreRoundStep then returns at once.
-        if (step == null || step.editType == 54) {
+        if (step == null || step.editType == FuncType.GRAIN) {
             if (!isViewVisible()) {
                 final RoundStep<RoundGrainInfo> origin = (RoundStep<RoundGrainInfo>) step;
                 restoreRoundStep(origin);
@@ -326,7 +326,7 @@ public class GrainPanel extends RoundEditBase<RoundGrainInfo> {
             round = round.instanceCopy();
         }
         // A null round is pushed as well, recording the no-grain state.
-        FuncStep<RoundGrainInfo> step = new FuncStep<>(54, round, 0);
+        FuncStep<RoundGrainInfo> step = new FuncStep<>(FuncType.GRAIN, round, 0);
         stepStack.push(step);
         updateUndoRedoButtons();
     }

@@ -830,7 +830,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         if (round != null) {
             round = round.instanceCopy();
         }
-        FuncStep<RoundPMHairInfo> step = new FuncStep<>(48, round, 0);
+        FuncStep<RoundPMHairInfo> step = new FuncStep<>(FuncType.PM_HAIR, round, 0);
         stepStack.push(step);
         updateUndoRedo();
     }
@@ -882,7 +882,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         // null are replayed, through the round pool. While it is shown, the panel's own stack
         // moves forward and the given step is not used.
         if (!isViewVisible()) {
-            if (step == null || step.editType == 48) {
+            if (step == null || step.editType == FuncType.PM_HAIR) {
                 RoundStep<RoundPMHairInfo> roundStep = (RoundStep<RoundPMHairInfo>) step;
                 restoreRoundStep(roundStep);
             }
@@ -901,7 +901,7 @@ public class HairPanel extends RoundEditBase<RoundPMHairInfo> {
         // Mirror of onStepApplied: while hidden, the old step's round is removed from the pool;
         // while shown, the panel's stack moves back one step.
         if (!isViewVisible()) {
-            if (oldStep == null || oldStep.editType == 48) {
+            if (oldStep == null || oldStep.editType == FuncType.PM_HAIR) {
                 RoundStep<RoundPMHairInfo> roundStep = (RoundStep<RoundPMHairInfo>) oldStep;
                 undoRoundStep(roundStep, (RoundStep) newStep);
             }

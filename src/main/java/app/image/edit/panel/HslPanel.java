@@ -178,7 +178,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
 
         // 56 is this panel's function type. While visible, redo walks the panel's own stack;
         // otherwise the pool is rebuilt from the global round step.
-        if (step == null || step.editType == 56) {
+        if (step == null || step.editType == FuncType.HSL) {
             if (isViewVisible()) {
                 restoreStep(stepStack.next());
                 updateUndoRedo();
@@ -202,7 +202,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
             onEditChanged();
 
         } else {
-            if (prevStep != null && prevStep.editType == 56) {
+            if (prevStep != null && prevStep.editType == FuncType.HSL) {
                 undoRoundStep((RoundStep) prevStep, (RoundStep) nextStep);
             }
         }
@@ -323,7 +323,7 @@ public class HslPanel extends RoundEditBase<RoundHSLInfo> {
         if (round != null) {
             roundCopy = round.instanceCopy();
         }
-        FuncStep<RoundHSLInfo> funcStep = new FuncStep<>(56, roundCopy, 0);
+        FuncStep<RoundHSLInfo> funcStep = new FuncStep<>(FuncType.HSL, roundCopy, 0);
         stepStack.push(funcStep);
         updateUndoRedo();
     }

@@ -1355,7 +1355,7 @@ public class MakeupBrushPanel extends RoundEditBase<RoundMakeupBrushInfo> {
             round.editInfo.adjustFuncId = selectedMenu != null ? selectedMenu.id : -1;
         }
         EditRound<RoundMakeupBrushInfo> copy = round != null ? round.instanceCopy() : null;
-        FuncStep<RoundMakeupBrushInfo> step = new FuncStep<>(63, copy, EditStatus.selectedFace);
+        FuncStep<RoundMakeupBrushInfo> step = new FuncStep<>(FuncType.MAKEUP_BRUSH, copy, EditStatus.selectedFace);
         stepStack.push(step);
         refreshUndoRedo();
         refreshProState();

@@ -1215,7 +1215,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
     @Override
     public void onStepApplied(EditStep step) {
         if (!isViewVisible()) {
-            if (step == null || step.editType == 44) {
+            if (step == null || step.editType == FuncType.COSMETIC) {
                 applyRoundStep((RoundStep) step);
                 updateProFlag();
             }
@@ -1971,7 +1971,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         if (!isViewVisible()) {
             // Same rule as onStepApplied: only null steps or type 44 steps are restored while
             // hidden.
-            if (step == null || step.editType == 44) {
+            if (step == null || step.editType == FuncType.COSMETIC) {
                 restoreCosmeticStep((RoundStep) step, (RoundStep) lastStep);
                 updateProFlag();
             }
@@ -2560,7 +2560,7 @@ public class MakeupPanel extends EditRecordPanel<RoundCosmeticInfo, MakeupEditRe
         EditRound roundCopy = round != null ? round.instanceCopy() : null;
         // The step records the selected face, and switchFace uses it on undo. A missing round
         // gives a null copy, and applying that deletes the current round.
-        FuncStep step = new FuncStep<>(44, roundCopy, EditStatus.selectedFace);
+        FuncStep step = new FuncStep<>(FuncType.COSMETIC, roundCopy, EditStatus.selectedFace);
         stepStack.push(step);
         updateUndoRedo();
     }

@@ -565,7 +565,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
             current = current.instanceCopy();
         }
 
-        FuncStep<RoundShrinkInfo> step = new FuncStep<>(8, current, EditStatus.selectedFace);
+        FuncStep<RoundShrinkInfo> step = new FuncStep<>(FuncType.SHRINK, current, EditStatus.selectedFace);
         stepStack.push(step);
 
         updateUndoRedoState();
@@ -578,7 +578,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
     @Override
     public void onStepApplied(EditStep step) {
         // A null step passes this filter.
-        if (step != null && step.editType != 8) {
+        if (step != null && step.editType != FuncType.SHRINK) {
             return;
         }
         if (!isViewVisible()) {
@@ -610,7 +610,7 @@ public class ManualShrinkPanel extends RoundEditBase<RoundShrinkInfo> {
         if (!isViewVisible()) {
             // While hidden, only steps of this panel's type are handled. Any other step is
             // ignored.
-            if (oldStep != null && oldStep.editType == 8) {
+            if (oldStep != null && oldStep.editType == FuncType.SHRINK) {
                 undoOutsidePanel((RoundStep<RoundShrinkInfo>) oldStep, (RoundStep<RoundShrinkInfo>) newStep);
                 refreshProState();
             }

@@ -375,7 +375,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
         super.onStepApplied(step);
         // A null step is handled too. restoreFromStep returns early on null, so the cast is
         // harmless there.
-        if (step == null || step.editType == 11) {
+        if (step == null || step.editType == FuncType.PATCH) {
             if (!isViewVisible()) {
                 restoreFromStep((RoundStep) step);
             } else {
@@ -391,7 +391,7 @@ public class PatchEditPanel extends RoundEditBase<RoundPatchInfo> {
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         super.onStepReplaced(oldStep, newStep);
-        if (oldStep == null || oldStep.editType == 11) {
+        if (oldStep == null || oldStep.editType == FuncType.PATCH) {
             if (!isViewVisible()) {
                 restoreRoundStep((RoundStep) oldStep, (RoundStep) newStep);
             } else {

@@ -135,7 +135,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
     @Override
     public void onStepApplied(EditStep step) {
         // A null step passes this check. Only steps of another func type are ignored.
-        if (step != null && step.editType != 25) {
+        if (step != null && step.editType != FuncType.REMOVE) {
             return;
         }
         // 不在当前panel，只做数据栈处理
@@ -152,7 +152,7 @@ public class RemovePanel extends RoundEditBase<RoundRemoveInfo> {
 
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
-        if (oldStep != null && oldStep.editType != 25) {
+        if (oldStep != null && oldStep.editType != FuncType.REMOVE) {
             return;
         }
         // 不在当前panel，只做数据栈处理

@@ -501,7 +501,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
             round.editInfo.setUsedFreeze(usedFreeze);
         }
         // Type 9 matches getFuncType and the editType checks in onStepApplied and onStepReplaced.
-        stepStacker.push(new FuncStep<>(9, round, EditStatus.selectedFace));
+        stepStacker.push(new FuncStep<>(FuncType.RESHAPE, round, EditStatus.selectedFace));
         updateUndoButtons();
         updateUndoState(false);
     }
@@ -760,7 +760,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
         // When the panel is hidden, a replaced type-9 step reloads the image and drops its round
         // from the pool. When it is visible, the active stacker steps back one entry.
         if (!isViewVisible()) {
-            if ((removed != null) && removed.editType == 9) {
+            if ((removed != null) && removed.editType == FuncType.RESHAPE) {
                 RoundStep<RoundReshapeInfo> removedStep = (RoundStep) removed;
                 restoreFromStep(removedStep, (RoundStep) replaced);
                 refreshMenuState();
@@ -1026,7 +1026,7 @@ public class ReshapePanel extends RoundEditBase<RoundReshapeInfo> {
     @Override
     public void onStepApplied(EditStep operation) {
         // A null operation is also accepted.
-        boolean valid = operation == null || operation.editType == 9;
+        boolean valid = operation == null || operation.editType == FuncType.RESHAPE;
         if (!valid) {
             return;
         }

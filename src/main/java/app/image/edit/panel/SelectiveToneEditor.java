@@ -173,7 +173,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         // restored, so the cast below never sees another panel's step. While visible, the given
         // step is ignored and this panel's own stack moves forward.
         if (!isViewVisible()) {
-            boolean completeSource = step == null || step.editType == 58;
+            boolean completeSource = step == null || step.editType == FuncType.SELECTIVE;
             if (completeSource) {
                 restoreFromStep((RoundStep<RoundToneInfo>) step);
             }
@@ -192,7 +192,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         // steps. When visible, the own stack moves back one step.
         if (!isViewVisible()) {
             boolean completeSource = newStep == null
-                    || newStep.editType == 58;
+                    || newStep.editType == FuncType.SELECTIVE;
             if (completeSource) {
                 undoStep((RoundStep<RoundToneInfo>) newStep, (RoundStep<RoundToneInfo>) oldStep);
             }
@@ -401,7 +401,7 @@ public class SelectiveToneEditor extends RoundEditBase<RoundToneInfo> {
         // history. With no round in the pool, the step carries null, and applyStep treats that as
         // "delete round". Nothing is pushed while the panel is hidden.
         EditRound<RoundToneInfo> roundCopy = round != null ? round.instanceCopy() : null;
-        stepStack.push(new FuncStep<>(58, roundCopy, 0));
+        stepStack.push(new FuncStep<>(FuncType.SELECTIVE, roundCopy, 0));
 
         refreshUndoState();
     }

@@ -222,7 +222,7 @@ public class SideFaceEditPanel
         EditRound<RoundSideFaceInfo> round =
                 RoundPool.getInstance().findSideFaceRound(getEditId());
         EditRound<RoundSideFaceInfo> copy = (round != null) ? round.instanceCopy() : null;
-        FuncStep step = new FuncStep<>(55, copy, EditStatus.selectedFace);
+        FuncStep step = new FuncStep<>(FuncType.SIDE_FACE, copy, EditStatus.selectedFace);
         stepStack.push(step);
         updateUndoButtons();
     }
@@ -524,7 +524,7 @@ public class SideFaceEditPanel
         // activity history. While shown, the panel's own stack is used, next for redo and prev for
         // undo.
         if (!isViewVisible()) {
-            if (step == null || step.editType == 55) {
+            if (step == null || step.editType == FuncType.SIDE_FACE) {
                 applyRoundStep((RoundStep) step);
                 refreshPanel();
             }
@@ -539,7 +539,7 @@ public class SideFaceEditPanel
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         if (!isViewVisible()) {
-            if (oldStep == null || oldStep.editType == 55) {
+            if (oldStep == null || oldStep.editType == FuncType.SIDE_FACE) {
                 undoRoundStep((RoundStep) oldStep, (RoundStep) newStep);
                 refreshPanel();
             }

@@ -138,7 +138,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
     @Override
     public void onStepApplied(EditStep editStep) {
         // A null step is not filtered out here. Any other non-skin-tone step is ignored.
-        if (editStep != null && editStep.editType != 47) {
+        if (editStep != null && editStep.editType != FuncType.SKIN_TONE) {
             return;
         }
 
@@ -377,7 +377,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
             updateUndoRedoButtons();
             restoreSelection();
         } else {
-            if (oldStep != null && oldStep.editType == 47) {
+            if (oldStep != null && oldStep.editType == FuncType.SKIN_TONE) {
                 undoRoundStep((RoundStep<RoundSkinToneInfo>) oldStep, (RoundStep<RoundSkinToneInfo>) newStep);
                 updateProStatus();
             }
@@ -437,7 +437,7 @@ public class SkinTonePanel extends RoundEditBase<RoundSkinToneInfo> {
             round = round.instanceCopy();
         }
 
-        FuncStep<RoundSkinToneInfo> funcStep = new FuncStep<>(47, round, 0);
+        FuncStep<RoundSkinToneInfo> funcStep = new FuncStep<>(FuncType.SKIN_TONE, round, 0);
         stepStack.push(funcStep);
         updateUndoRedoButtons();
     }

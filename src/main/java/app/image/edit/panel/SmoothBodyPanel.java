@@ -219,7 +219,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
      */
     @Override
     public void onStepApplied(EditStep step) {
-        if (step != null && step.editType != 46) {
+        if (step != null && step.editType != FuncType.SMOOTH_BODY) {
             return;
         }
         if (!isViewVisible()) {
@@ -240,7 +240,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
 
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
-        if (oldStep != null && oldStep.editType != 46) {
+        if (oldStep != null && oldStep.editType != FuncType.SMOOTH_BODY) {
             return;
         }
         if (!isViewVisible()) {
@@ -345,7 +345,7 @@ public class SmoothBodyPanel extends RoundEditBase<RoundSmoothBodyInfo> {
     public final void pushRoundStep(StepStacker<FuncStep<RoundSmoothBodyInfo>> stack) {
         EditRound<RoundSmoothBodyInfo> round = RoundPool.getInstance().findSmoothBodyRound(getEditId());
         EditRound<RoundSmoothBodyInfo> copy = round != null ? round.instanceCopy() : null;
-        stack.push(new FuncStep<>(46, copy, EditStatus.selectedFace));
+        stack.push(new FuncStep<>(FuncType.SMOOTH_BODY, copy, EditStatus.selectedFace));
     }
 
     /**

@@ -83,7 +83,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
     @Override
     public void onStepApplied(EditStep step) {
         if (!isViewVisible()) {
-            if (step == null || step.editType == 59) {
+            if (step == null || step.editType == FuncType.SPLIT_TONE) {
                 RoundStep roundStep = (RoundStep) step;
                 restoreStep(roundStep);
                 onRefreshControls();
@@ -104,7 +104,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
     @Override
     public void onStepReplaced(EditStep prevStep, EditStep newStep) {
         if (!isViewVisible()) {
-            if (prevStep == null || prevStep.editType == 59) {
+            if (prevStep == null || prevStep.editType == FuncType.SPLIT_TONE) {
                 RoundStep prevRoundStep = (RoundStep) prevStep;
                 RoundStep newRoundStep = (RoundStep) newStep;
                 restoreStepPair(prevRoundStep, newRoundStep);
@@ -433,7 +433,7 @@ public class SplitTonePanel extends RoundEditBase<RoundSplitToneInfo> {
         }
         // A null round is allowed here; applyFuncStep treats it as "no split tone", so undoing to
         // this step deletes the current round.
-        FuncStep<RoundSplitToneInfo> step = new FuncStep<>(59, round, 0);
+        FuncStep<RoundSplitToneInfo> step = new FuncStep<>(FuncType.SPLIT_TONE, round, 0);
         stepStack.push(step);
         updateUndoRedoState();
     }

@@ -313,7 +313,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
         // Outside panel editing, only steps of this panel's type 62 are restored. Inside it, the
         // panel's own stack moves back.
         if (!activity.isPanelEditing()) {
-            if ((prev != null && prev.editType == 62)) {
+            if ((prev != null && prev.editType == FuncType.TEMPLATE)) {
                 restoreStepPair((RoundStep<RoundTemplateInfo>) prev, (RoundStep) next);
                 refreshSelectedState();
             }
@@ -337,7 +337,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     public void onStepApplied(EditStep step) {
         // A null step passes this check. restoreRoundStep ignores it, but the selection is still
         // refreshed.
-        if (step == null || step.editType == 62) {
+        if (step == null || step.editType == FuncType.TEMPLATE) {
             if (!activity.isPanelEditing()) {
                 RoundStep<RoundTemplateInfo> roundStep = (RoundStep<RoundTemplateInfo>) step;
                 restoreRoundStep(roundStep);
@@ -806,7 +806,7 @@ public class TemplatePanel extends RoundEditBase<RoundTemplateInfo> {
     public final void pushTemplateStep() {
         EditRound<RoundTemplateInfo> round = getCurrentRound(false);
         EditRound<RoundTemplateInfo> newRound = round != null ? round.instanceCopy() : null;
-        FuncStep<RoundTemplateInfo> step = new FuncStep<>(62, newRound, 0);
+        FuncStep<RoundTemplateInfo> step = new FuncStep<>(FuncType.TEMPLATE, newRound, 0);
         stepStack.push(step);
         updateUndoState();
     }

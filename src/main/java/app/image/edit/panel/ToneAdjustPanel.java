@@ -464,7 +464,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
             round = round.instanceCopy();
         }
         // 7 matches getFuncType and the editType checks in the step callbacks.
-        stepStacker.push(new FuncStep<>(7, round, 0));
+        stepStacker.push(new FuncStep<>(FuncType.TONE, round, 0));
         updateUndoRedo();
     }
     // endregion
@@ -971,7 +971,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     @Override
     public void onStepApplied(EditStep step) {
         if (!isViewVisible()) {
-            if (step == null || step.editType == 7) {
+            if (step == null || step.editType == FuncType.TONE) {
                 restoreRoundStep((RoundStep<RoundToneInfo>) step);
             }
         } else {
@@ -989,7 +989,7 @@ public class ToneAdjustPanel extends EditRecordPanel<RoundToneInfo, AdjustEditRe
     @Override
     public void onStepReplaced(EditStep from, EditStep to) {
         if (!isViewVisible()) {
-            if (from == null || from.editType == 7) {
+            if (from == null || from.editType == FuncType.TONE) {
                 undoRoundStep((RoundStep<RoundToneInfo>) from, (RoundStep<RoundToneInfo>) to);
             }
         } else {

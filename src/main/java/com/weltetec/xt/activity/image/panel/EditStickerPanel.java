@@ -374,7 +374,7 @@ public class EditStickerPanel extends RoundEditBase<RoundStickerInfo> {
     public void onStepReplaced(EditStep last, EditStep now) {
         // A hidden panel only undoes its own rounds; another tool's step is none of its business.
         if (!isViewVisible()) {
-            if (last != null && last.editType == 26) {
+            if (last != null && last.editType == FuncType.FIGURE) {
                 restoreFromStep((RoundStep<RoundStickerInfo>) last, (RoundStep) now);
                 notifyProStatus();
             }
