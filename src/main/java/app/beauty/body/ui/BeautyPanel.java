@@ -21,6 +21,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.record.BeautyEditRecord;
@@ -1932,7 +1933,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
 
     @Override
     public int getStepId() {
-        return 2;
+        return FuncType.BEAUTY;
     }
 
     @Override

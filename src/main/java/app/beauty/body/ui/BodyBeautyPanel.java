@@ -24,6 +24,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.BaseEditInfo;
@@ -148,7 +149,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     @Override
     public int getStepId() {
         // The same value is hard-coded in undo, redo and onExit. All four must change together.
-        return 49;
+        return FuncType.BEAUTY_BODY2;
     }
 
     @Override
@@ -341,8 +342,8 @@ public class BodyBeautyPanel extends DetectTipPanel {
         // when the undone step is a body step and the previous one is a body step or null. A null
         // previous step clears all body segments.
         if (!isPanelShowing()) {
-            final boolean isBodyStep = step != null && step.editType == 49;
-            final boolean prevIsBodyStep = prevStep == null || prevStep.editType == 49;
+            final boolean isBodyStep = step != null && step.editType == FuncType.BEAUTY_BODY2;
+            final boolean prevIsBodyStep = prevStep == null || prevStep.editType == FuncType.BEAUTY_BODY2;
             if (isBodyStep & prevIsBodyStep) {
                 setStep((SegmentStep<BodyAllEditInfo>) prevStep);
                 refreshProState();
@@ -364,7 +365,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
     @SuppressWarnings("unchecked")
     public void onRedo(EditStep step) {
         // A null step passes this check. Steps of other edit types are ignored.
-        if (step != null && step.editType != 49) {
+        if (step != null && step.editType != FuncType.BEAUTY_BODY2) {
             return;
         }
         if (!isPanelShowing()) {
@@ -394,7 +395,7 @@ public class BodyBeautyPanel extends DetectTipPanel {
         // Panel edits are discarded by restoring the activity's last body step, and a null step
         // removes every body segment. The local history is cleared afterwards.
         super.onReset();
-        setStep((SegmentStep<BodyAllEditInfo>) activity.peekStep(49));
+        setStep((SegmentStep<BodyAllEditInfo>) activity.peekStep(FuncType.BEAUTY_BODY2));
         stepStacker.clear();
     }
 

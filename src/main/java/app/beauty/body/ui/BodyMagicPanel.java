@@ -20,6 +20,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.BodyMagicInfo;
 import com.weltetec.xt.model.video.EditSegment;
@@ -65,7 +66,7 @@ public class BodyMagicPanel extends DetectTipPanel {
 
     @Override
     public int getStepId() {
-        return 51;
+        return FuncType.BODY_MAGIC;
     }
 
     @Override
@@ -138,7 +139,7 @@ public class BodyMagicPanel extends DetectTipPanel {
         super.onReset();
         // Discards the panel's edits by reapplying the activity's top step for this panel, then
         // empties the local stack.
-        applySegmentStep((SegmentStep<BodyMagicInfo>) activity.peekStep(51));
+        applySegmentStep((SegmentStep<BodyMagicInfo>) activity.peekStep(FuncType.BODY_MAGIC));
         segmentStepper.clear();
     }
 
@@ -700,7 +701,7 @@ public class BodyMagicPanel extends DetectTipPanel {
             EditSegment<BodyMagicInfo> copy = segment.instanceCopy(true);
             copyList.add(copy);
         }
-        SegmentStep<BodyMagicInfo> step = new SegmentStep<>(51,
+        SegmentStep<BodyMagicInfo> step = new SegmentStep<>(FuncType.BODY_MAGIC,
                 copyList,
                 EditStatus.selectedBody);
         segmentStepper.push(step);
@@ -712,7 +713,7 @@ public class BodyMagicPanel extends DetectTipPanel {
         if (null != step) {
             // A null step passes the filter and is applied, which clears all body magic segments
             // when the panel is hidden.
-            if (step.editType != 51) {
+            if (step.editType != FuncType.BODY_MAGIC) {
                 return;
             }
         }
@@ -736,8 +737,8 @@ public class BodyMagicPanel extends DetectTipPanel {
         if (!isPanelShowing()) {
             // When hidden, only a replacement of one of this panel's steps, by another one or by
             // null, is applied.
-            boolean isMine = (null != oldStep && oldStep.editType == 51) &&
-                    (null == newStep || newStep.editType == 51);
+            boolean isMine = (null != oldStep && oldStep.editType == FuncType.BODY_MAGIC) &&
+                    (null == newStep || newStep.editType == FuncType.BODY_MAGIC);
             if (isMine) {
                 applySegmentStep((SegmentStep<BodyMagicInfo>) newStep);
             }
@@ -793,7 +794,7 @@ public class BodyMagicPanel extends DetectTipPanel {
         EditStep curStep = segmentStepper.peekCurrent();
         segmentStepper.clear();
         if (null != curStep) {
-            if (curStep != activity.peekStep(51)) {
+            if (curStep != activity.peekStep(FuncType.BODY_MAGIC)) {
                 activity.pushStep(curStep);
             }
         }

@@ -19,6 +19,7 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.CurveToneEditInfo;
 import com.weltetec.xt.model.video.EditSegment;
@@ -114,7 +115,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
         super.onReset();
         // Restores the activity's committed curve state, then drops the local history. The old
         // local steps would not match the reset pool.
-        applyStepSegments((SegmentStep<CurveToneEditInfo>) activity.peekStep(60));
+        applyStepSegments((SegmentStep<CurveToneEditInfo>) activity.peekStep(FuncType.CURVE_TONE));
         stepStacker.clear();
     }
 
@@ -122,7 +123,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
     public void onStepChanged(EditStep step) {
         // Steps of other edit types are ignored. A null step still goes on, and while hidden it
         // clears all curve segments.
-        if (step != null && step.editType != 60) {
+        if (step != null && step.editType != FuncType.CURVE_TONE) {
             return;
         }
 
@@ -149,7 +150,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
         // there was no earlier curve step, so every curve segment is deleted.
         if (!isPanelShowing()) {
             // Only apply when both steps belong to the curve tone edit
-            if ((step != null && step.editType == 60) && (prevStep == null || prevStep.editType == 60)) {
+            if ((step != null && step.editType == FuncType.CURVE_TONE) && (prevStep == null || prevStep.editType == FuncType.CURVE_TONE)) {
                 applyStepSegments((SegmentStep<CurveToneEditInfo>) prevStep);
             }
             return;
@@ -586,7 +587,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
         stepStacker.clear();
         // This is an identity check. It keeps the activity's history from getting a second entry
         // when nothing was edited.
-        if (step != null && step != activity.peekStep(60)) {
+        if (step != null && step != activity.peekStep(FuncType.CURVE_TONE)) {
             activity.pushStep(step);
         }
     }
@@ -594,7 +595,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
     public final void pushInitialStep() {
         // The base of the local stack is the activity's current step for this edit type, which may
         // be null. Undoing back to it restores the state from before the panel opened.
-        stepStacker.push((SegmentStep<CurveToneEditInfo>) activity.peekStep(60));
+        stepStacker.push((SegmentStep<CurveToneEditInfo>) activity.peekStep(FuncType.CURVE_TONE));
     }
 
     public final void pushSnapshot() {
@@ -605,7 +606,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
         }
         // The step holds instanceCopy(true) results, not the pooled segments, so later edits to
         // the pool are not written into recorded steps.
-        SegmentStep<CurveToneEditInfo> newStep = new SegmentStep<>(60, newList, 0);
+        SegmentStep<CurveToneEditInfo> newStep = new SegmentStep<>(FuncType.CURVE_TONE, newList, 0);
         stepStacker.push(newStep);
         updateUndoRedoState();
     }
@@ -663,7 +664,7 @@ public class CurveToneEditPanel extends DetectTipPanel {
 
     @Override
     public int getStepId() {
-        return 60;
+        return FuncType.CURVE_TONE;
     }
 
     @Override

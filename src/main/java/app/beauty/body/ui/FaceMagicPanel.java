@@ -17,6 +17,7 @@ import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.manager.NewPackManager;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.FaceMagicEditInfo;
@@ -83,7 +84,7 @@ public class FaceMagicPanel extends DetectTipPanel {
 
     @Override
     public int getStepId() {
-        return 50;
+        return FuncType.FACE_MAGIC;
     }
 
     @Override
@@ -147,7 +148,7 @@ public class FaceMagicPanel extends DetectTipPanel {
     public void onCancel() {
         super.onCancel();
         // Cancelling drops the panel's edits by restoring the last step committed to the activity.
-        restoreSegments((SegmentStep<FaceMagicEditInfo>) activity.peekStep(50));
+        restoreSegments((SegmentStep<FaceMagicEditInfo>) activity.peekStep(FuncType.FACE_MAGIC));
         stepStacker.clear();
     }
 
@@ -211,7 +212,7 @@ public class FaceMagicPanel extends DetectTipPanel {
     public void onStepChanged(EditStep step) {
         // A null step is not filtered out: restoreSegments treats it as "no face-magic segments"
         // and deletes them all.
-        if (step != null && step.editType != 50) {
+        if (step != null && step.editType != FuncType.FACE_MAGIC) {
             return;
         }
 
@@ -244,7 +245,7 @@ public class FaceMagicPanel extends DetectTipPanel {
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
         if (!isPanelShowing()) {
             // Only react when the undone step belongs to this panel
-            if (oldStep != null && oldStep.editType == 50 && ((newStep == null || newStep.editType == 50))) {
+            if (oldStep != null && oldStep.editType == FuncType.FACE_MAGIC && ((newStep == null || newStep.editType == FuncType.FACE_MAGIC))) {
                 restoreSegments((SegmentStep<FaceMagicEditInfo>) newStep);
                 updateSegmentsState();
             }
@@ -353,7 +354,7 @@ public class FaceMagicPanel extends DetectTipPanel {
     public final void pushCurrentStep() {
         // The baseline may be null when the activity has no face-magic step yet. Undoing back to
         // it clears all segments.
-        SegmentStep<FaceMagicEditInfo> snapshot = (SegmentStep<FaceMagicEditInfo>) activity.peekStep(50);
+        SegmentStep<FaceMagicEditInfo> snapshot = (SegmentStep<FaceMagicEditInfo>) activity.peekStep(FuncType.FACE_MAGIC);
         stepStacker.push(snapshot);
     }
 
@@ -364,7 +365,7 @@ public class FaceMagicPanel extends DetectTipPanel {
     public final void restoreStep() {
         EditStep current = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (current != null && current != activity.peekStep(50)) {
+        if (current != null && current != activity.peekStep(FuncType.FACE_MAGIC)) {
             activity.pushStep(current);
         }
     }
@@ -385,7 +386,7 @@ public class FaceMagicPanel extends DetectTipPanel {
         for (EditSegment<FaceMagicEditInfo> segment : current) {
             copies.add(segment.instanceCopy(true));
         }
-        SegmentStep<FaceMagicEditInfo> snapshot = new SegmentStep<>(50, copies, EditStatus.selectedFace);
+        SegmentStep<FaceMagicEditInfo> snapshot = new SegmentStep<>(FuncType.FACE_MAGIC, copies, EditStatus.selectedFace);
         stepStacker.push(snapshot);
         updateUndoRedo();
     }

@@ -19,6 +19,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
@@ -108,7 +109,7 @@ public class FacePlumpPanel extends DetectTipPanel {
         super.onReset();
         // Cancel rolls the pool back to the last committed plump step in the activity history,
         // then drops the panel's own steps.
-        SegmentStep<PlumpEditInfo> step = (SegmentStep<PlumpEditInfo>) activity.peekStep(61);
+        SegmentStep<PlumpEditInfo> step = (SegmentStep<PlumpEditInfo>) activity.peekStep(FuncType.FACE_PLUMP);
         applyStepSegments(step);
         stepStack.clear();
     }
@@ -122,7 +123,7 @@ public class FacePlumpPanel extends DetectTipPanel {
     @Override
     public void onRedo(EditStep step) {
         // Steps of other edit types are ignored. A null step still falls through.
-        if (step != null && step.editType != 61) {
+        if (step != null && step.editType != FuncType.FACE_PLUMP) {
             return;
         }
         if (!isPanelShowing()) {
@@ -143,7 +144,7 @@ public class FacePlumpPanel extends DetectTipPanel {
         if (!isPanelShowing()) {
             // Outside editing, the history is applied only when both steps belong to this panel. A
             // null prevStep clears all plump segments.
-            if (step != null && step.editType == 61 && (prevStep == null || prevStep.editType == 61)) {
+            if (step != null && step.editType == FuncType.FACE_PLUMP && (prevStep == null || prevStep.editType == FuncType.FACE_PLUMP)) {
                 applyStepSegments((SegmentStep<PlumpEditInfo>) prevStep);
             }
             return;
@@ -167,7 +168,7 @@ public class FacePlumpPanel extends DetectTipPanel {
 
     @Override
     public int getStepId() {
-        return 61;
+        return FuncType.FACE_PLUMP;
     }
 
     @Override
@@ -294,13 +295,13 @@ public class FacePlumpPanel extends DetectTipPanel {
     public final void commitPendingStep() {
         EditStep current = stepStack.peekCurrent();
         stepStack.clear();
-        if (current != null && current != activity.peekStep(61)) {
+        if (current != null && current != activity.peekStep(FuncType.FACE_PLUMP)) {
             activity.pushStep(current);
         }
     }
 
     public final void pushSegmentStepFromStack() {
-        SegmentStep<PlumpEditInfo> last = (SegmentStep<PlumpEditInfo>) activity.peekStep(61);
+        SegmentStep<PlumpEditInfo> last = (SegmentStep<PlumpEditInfo>) activity.peekStep(FuncType.FACE_PLUMP);
         stepStack.push(last);
     }
 
@@ -314,7 +315,7 @@ public class FacePlumpPanel extends DetectTipPanel {
         for (EditSegment<PlumpEditInfo> segment : plumpSegmentList) {
             segments.add(segment.instanceCopy(true));
         }
-        SegmentStep<PlumpEditInfo> stepSegment = new SegmentStep<PlumpEditInfo>(61, segments, EditStatus.selectedFace);
+        SegmentStep<PlumpEditInfo> stepSegment = new SegmentStep<PlumpEditInfo>(FuncType.FACE_PLUMP, segments, EditStatus.selectedFace);
         stepStack.push(stepSegment);
         updateNavButtons();
     }

@@ -26,6 +26,7 @@ import com.weltetec.xt.detect.facelandmark.FaceEnum;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.FaceReshape;
@@ -701,7 +702,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
     @Override
     public int getStepId() {
-        return 1;
+        return FuncType.FACE;
     }
 
     // Exiting is blocked while the face picker toggle is both shown and selected.
@@ -1724,7 +1725,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         for (EditSegment<FaceEditInfo> segment : allSegments) {
             list.add(segment.instanceCopy(true));
         }
-        SegmentStep<FaceEditInfo> step = new SegmentStep<>(1, list, EditStatus.selectedFace);
+        SegmentStep<FaceEditInfo> step = new SegmentStep<>(FuncType.FACE, list, EditStatus.selectedFace);
         stepStacker.push(step);
         refreshUndoRedo();
     }

@@ -22,6 +22,7 @@ import com.weltetec.xt.bean.DivideMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.FreeStretchEditInfo;
@@ -160,7 +161,7 @@ public class FreeStretchPanel extends DetectTipPanel {
 
     @Override
     public int getStepId() {
-        return 37;
+        return FuncType.FREE_STRETCH;
     }
 
     @Override
@@ -189,7 +190,7 @@ public class FreeStretchPanel extends DetectTipPanel {
         super.onReset();
         // Restores the pool from the activity's step for this panel and starts a fresh local
         // history.
-        applyStepSegments((SegmentStep<FreeStretchEditInfo>) activity.peekStep(37));
+        applyStepSegments((SegmentStep<FreeStretchEditInfo>) activity.peekStep(FuncType.FREE_STRETCH));
         refreshMenuState();
         stepStacker.clear();
     }
@@ -260,7 +261,7 @@ public class FreeStretchPanel extends DetectTipPanel {
     public final void commitPendingStep() {
         EditStep current = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (current != null && current != activity.peekStep(37)) {
+        if (current != null && current != activity.peekStep(FuncType.FREE_STRETCH)) {
             activity.pushStep(current);
         }
     }
@@ -344,7 +345,7 @@ public class FreeStretchPanel extends DetectTipPanel {
         for (EditSegment<FreeStretchEditInfo> s : segments) {
             copySegments.add(s.instanceCopy(true));
         }
-        SegmentStep<FreeStretchEditInfo> segmentStep = new SegmentStep<>(37, copySegments, 0);
+        SegmentStep<FreeStretchEditInfo> segmentStep = new SegmentStep<>(FuncType.FREE_STRETCH, copySegments, 0);
         stepStacker.push(segmentStep);
         updateUndoRedo();
     }
@@ -495,7 +496,7 @@ public class FreeStretchPanel extends DetectTipPanel {
     }
 
     public final void pushCurrentStep() {
-        SegmentStep<FreeStretchEditInfo> step = (SegmentStep<FreeStretchEditInfo>) activity.peekStep(37);
+        SegmentStep<FreeStretchEditInfo> step = (SegmentStep<FreeStretchEditInfo>) activity.peekStep(FuncType.FREE_STRETCH);
         stepStacker.push(step);
     }
 
@@ -507,8 +508,8 @@ public class FreeStretchPanel extends DetectTipPanel {
     @Override
     public void onStepReplaced(EditStep previous, EditStep current) {
         if (!isPanelShowing()) {
-            if (previous != null && previous.editType == 37
-                    && (current == null || current.editType == 37)) {
+            if (previous != null && previous.editType == FuncType.FREE_STRETCH
+                    && (current == null || current.editType == FuncType.FREE_STRETCH)) {
                 applyStepSegments((SegmentStep<FreeStretchEditInfo>) current);
                 refreshMenuState();
             }
@@ -527,7 +528,7 @@ public class FreeStretchPanel extends DetectTipPanel {
 
     @Override
     public void onStepChanged(EditStep step) {
-        if (step == null || step.editType == 37) {
+        if (step == null || step.editType == FuncType.FREE_STRETCH) {
             if (!isPanelShowing()) {
                 applyStepSegments((SegmentStep<FreeStretchEditInfo>) step);
                 refreshMenuState();

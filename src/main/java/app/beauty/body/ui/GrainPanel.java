@@ -11,6 +11,7 @@ import com.weltetec.xt.bean.EnableMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
@@ -122,7 +123,7 @@ public class GrainPanel extends DetectTipPanel {
     public int getStepId() {
         // The same id is used for activity steps, SegmentStep snapshots and the editType checks in
         // this class.
-        return 54;
+        return FuncType.GRAIN;
     }
 
     @Override
@@ -148,7 +149,7 @@ public class GrainPanel extends DetectTipPanel {
     public void onReset() {
         super.onReset();
         // Discards the panel history and returns the pool to the activity's latest grain step.
-        applyStep((SegmentStep<GrainEditInfo>) activity.peekStep(54));
+        applyStep((SegmentStep<GrainEditInfo>) activity.peekStep(FuncType.GRAIN));
         stepStacker.clear();
     }
 
@@ -166,7 +167,7 @@ public class GrainPanel extends DetectTipPanel {
     @Override
     public void onStepChanged(EditStep curr) {
         // Only grain steps, or a null step, affect this panel.
-        if (curr == null || curr.editType == 54) {
+        if (curr == null || curr.editType == FuncType.GRAIN) {
             if (isPanelShowing()) {
                 // While showing, the panel's own stack moves forward and its snapshot is applied.
                 // Otherwise the activity's step is applied directly.
@@ -194,8 +195,8 @@ public class GrainPanel extends DetectTipPanel {
         } else {
             // Hidden panel: only a swap from a grain step to another grain step, or to none,
             // touches the grain segments.
-            if (prev != null && prev.editType == 54 &&
-                    (curr == null || curr.editType == 54)) {
+            if (prev != null && prev.editType == FuncType.GRAIN &&
+                    (curr == null || curr.editType == FuncType.GRAIN)) {
                 // 已退出
                 applyStep((SegmentStep<GrainEditInfo>) curr);
             }
@@ -497,7 +498,7 @@ public class GrainPanel extends DetectTipPanel {
         // when it is not already the activity's top grain step.
         EditStep current = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (current != null && current != activity.peekStep(54)) {
+        if (current != null && current != activity.peekStep(FuncType.GRAIN)) {
             activity.pushStep(current);
         }
     }
@@ -510,7 +511,7 @@ public class GrainPanel extends DetectTipPanel {
         for (EditSegment<GrainEditInfo> segment : grainSegmentList) {
             copyList.add(segment.instanceCopy(true));
         }
-        SegmentStep<GrainEditInfo> segmentStep = new SegmentStep<>(54, copyList, 0);
+        SegmentStep<GrainEditInfo> segmentStep = new SegmentStep<>(FuncType.GRAIN, copyList, 0);
         stepStacker.push(segmentStep);
         updateUndoRedoState();
     }
@@ -680,7 +681,7 @@ public class GrainPanel extends DetectTipPanel {
     }
 
     public final void pushCurrentStep() {
-        SegmentStep<GrainEditInfo> segmentStep = (SegmentStep<GrainEditInfo>) activity.peekStep(54);
+        SegmentStep<GrainEditInfo> segmentStep = (SegmentStep<GrainEditInfo>) activity.peekStep(FuncType.GRAIN);
         stepStacker.push(segmentStep);
     }
 

@@ -21,6 +21,7 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.BaseEditInfo;
 import com.weltetec.xt.model.video.EditSegment;
@@ -160,7 +161,7 @@ public class HslPanel extends DetectTipPanel {
 
     @Override
     public int getStepId() {
-        return 56;
+        return FuncType.HSL;
     }
 
     @Override

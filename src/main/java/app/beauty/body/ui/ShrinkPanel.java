@@ -15,6 +15,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
@@ -126,7 +127,7 @@ public class ShrinkPanel extends DetectTipPanel {
     public int getStepId() {
         // Must match the editType 8 checks in the step callbacks and the steps built in
         // pushSegmentStep.
-        return 8;
+        return FuncType.SHRINK;
     }
 
     @Override
@@ -205,7 +206,7 @@ public class ShrinkPanel extends DetectTipPanel {
     @Override
     public void onStepChanged(EditStep step) {
         // A null step is not filtered out and is handled like a shrink step.
-        if (step != null && step.editType != 8) {
+        if (step != null && step.editType != FuncType.SHRINK) {
             return;
         }
         // While shown, redo moves through the local stack and ignores the step argument. While
@@ -239,8 +240,8 @@ public class ShrinkPanel extends DetectTipPanel {
             refreshProState();
             refreshSeekBarState();
         } else {
-            if (oldStep != null && oldStep.editType == 8
-                    && (newStep == null || newStep.editType == 8)) {
+            if (oldStep != null && oldStep.editType == FuncType.SHRINK
+                    && (newStep == null || newStep.editType == FuncType.SHRINK)) {
                 restoreSteps((SegmentStep<ShrinkEditInfo>) newStep);
                 refreshProState();
             }
@@ -299,7 +300,7 @@ public class ShrinkPanel extends DetectTipPanel {
     public void onReset() {
         super.onReset();
         // Returns the segments to the activity's committed step and drops the local history.
-        SegmentStep<ShrinkEditInfo> defaultStep = (SegmentStep<ShrinkEditInfo>) activity.peekStep(8);
+        SegmentStep<ShrinkEditInfo> defaultStep = (SegmentStep<ShrinkEditInfo>) activity.peekStep(FuncType.SHRINK);
         restoreSteps(defaultStep);
         stepStacker.clear();
         refreshProState();
@@ -370,7 +371,7 @@ public class ShrinkPanel extends DetectTipPanel {
         stepStacker.clear();
         // Compared by identity, so the step already at the top of the activity's history is not
         // pushed a second time.
-        if (currentStep != null && currentStep != activity.peekStep(8)) {
+        if (currentStep != null && currentStep != activity.peekStep(FuncType.SHRINK)) {
             activity.pushStep(currentStep);
         }
     }
@@ -530,7 +531,7 @@ public class ShrinkPanel extends DetectTipPanel {
     }
 
     private void pushCurrentStep() {
-        SegmentStep<ShrinkEditInfo> editStep = (SegmentStep<ShrinkEditInfo>) activity.peekStep(8);
+        SegmentStep<ShrinkEditInfo> editStep = (SegmentStep<ShrinkEditInfo>) activity.peekStep(FuncType.SHRINK);
         stepStacker.push(editStep);
     }
 

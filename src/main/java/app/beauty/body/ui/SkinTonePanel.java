@@ -15,6 +15,7 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.SkinToneBean;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
@@ -89,7 +90,7 @@ public class SkinTonePanel extends DetectTipPanel {
 
     @Override
     public int getStepId() {
-        return 47;
+        return FuncType.SKIN_TONE;
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditConst;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
@@ -371,7 +372,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
 
     @Override
     public int getStepId() {
-        return 41;
+        return FuncType.SLIM_FACE;
     }
 
     @Override

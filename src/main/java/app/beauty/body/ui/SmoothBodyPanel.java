@@ -8,6 +8,7 @@ import com.weltetec.xt.activity.video.VideoEditActivity;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
@@ -61,7 +62,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     public int getStepId() {
         // The same value is used as editType and in peekStep throughout this class. All of them
         // must change together, or steps from this panel get ignored.
-        return 46;
+        return FuncType.SMOOTH_BODY;
     }
 
     @Override
@@ -330,7 +331,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     }
 
     public final void pushCurrentStep() {
-        SegmentStep<SmoothBodyEditInfo> top = (SegmentStep<SmoothBodyEditInfo>) activity.peekStep(46);
+        SegmentStep<SmoothBodyEditInfo> top = (SegmentStep<SmoothBodyEditInfo>) activity.peekStep(FuncType.SMOOTH_BODY);
         stepStacker.push(top);
     }
 
@@ -391,7 +392,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     @Override
     public void onStepChanged(EditStep editStep) {
         // A null step passes this filter and is handled as this panel's step.
-        if (editStep != null && editStep.editType != 46) return;
+        if (editStep != null && editStep.editType != FuncType.SMOOTH_BODY) return;
 
         // When hidden there is no local history, so the activity's step is applied directly.
         if (!isPanelShowing()) {
@@ -415,8 +416,8 @@ public class SmoothBodyPanel extends DetectTipPanel {
         if (!isPanelShowing()) {
             // A null previous step counts as this panel's, and applyStep(null) then removes every
             // segment.
-            boolean fromThisPanel = editStep != null && editStep.editType == 46;
-            boolean toThisPanel = prevEditStep == null || prevEditStep.editType == 46;
+            boolean fromThisPanel = editStep != null && editStep.editType == FuncType.SMOOTH_BODY;
+            boolean toThisPanel = prevEditStep == null || prevEditStep.editType == FuncType.SMOOTH_BODY;
             if (fromThisPanel && toThisPanel) {
                 applyStep((SegmentStep<SmoothBodyEditInfo>) prevEditStep);
             }
@@ -458,7 +459,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
     public void onReset() {
         super.onReset();
 
-        SegmentStep<SmoothBodyEditInfo> topStep = (SegmentStep<SmoothBodyEditInfo>) activity.peekStep(46);
+        SegmentStep<SmoothBodyEditInfo> topStep = (SegmentStep<SmoothBodyEditInfo>) activity.peekStep(FuncType.SMOOTH_BODY);
         applyStep(topStep);
 
         // The local history is dropped after the activity's top step is re-applied.
@@ -477,7 +478,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
         stepStacker.clear();
         // Pushed only when it differs from the activity's top, so closing without edits adds no
         // duplicate step.
-        if (top != null && top != activity.peekStep(46)) {
+        if (top != null && top != activity.peekStep(FuncType.SMOOTH_BODY)) {
             activity.pushStep(top);
         }
     }
@@ -490,7 +491,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
             // objects.
             copies.add(segment.instanceCopy(true));
         }
-        SegmentStep<SmoothBodyEditInfo> snapshot = new SegmentStep<>(46, copies, 0);
+        SegmentStep<SmoothBodyEditInfo> snapshot = new SegmentStep<>(FuncType.SMOOTH_BODY, copies, 0);
         stepStacker.push(snapshot);
         updateUndoRedoState();
     }

@@ -15,6 +15,7 @@ import com.weltetec.xt.bean.splitTone.SplitToneConfig;
 import com.weltetec.xt.bean.splitTone.SplitToneGroup;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.SegmentPool;
@@ -46,7 +47,7 @@ public class SplitTonePanel extends DetectTipPanel {
     /**
      * Steps whose editType differs from this value belong to other panels and are ignored here.
      */
-    private static final int THIS_EDIT_TYPE = 59;
+    private static final int THIS_EDIT_TYPE = FuncType.SPLIT_TONE;
 
     public SmartRecyclerView menuRecycler;
     public BottomTabAdapter<SplitToneGroup> groupAdapter;

@@ -22,6 +22,7 @@ import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.record.StereoEditRecord;
@@ -81,7 +82,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
     @Override
     public int getStepId() {
         // 10 is the edit type this panel checks in step callbacks and passes to peekStep.
-        return 10;
+        return FuncType.STEREO;
     }
 
     @Override
@@ -89,7 +90,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         super.onReset();
         // Goes back to the activity's last committed stereo step, discarding in-panel edits, and
         // then empties the local stack.
-        SegmentStep<StereoEditInfo> original = (SegmentStep<StereoEditInfo>) activity.peekStep(10);
+        SegmentStep<StereoEditInfo> original = (SegmentStep<StereoEditInfo>) activity.peekStep(FuncType.STEREO);
         restoreSegmentStep(original);
         stepStacker.clear();
         refreshPanel();
@@ -207,7 +208,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
 
     @Override
     public void onStepChanged(EditStep step) {
-        if (step == null || step.editType == 10) {
+        if (step == null || step.editType == FuncType.STEREO) {
             if (isPanelShowing()) {
                 // While the panel is open, redo is driven by the panel's own stack, not by the
                 // step passed in. When hidden, the activity's step is applied directly.
@@ -243,8 +244,8 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
             refreshAllPanels();
             refreshMenuEditMarks();
         } else {
-            if ((prevStep != null && prevStep.editType == 10)
-                    && (currentStep == null || currentStep.editType == 10)) {
+            if ((prevStep != null && prevStep.editType == FuncType.STEREO)
+                    && (currentStep == null || currentStep.editType == FuncType.STEREO)) {
                 restoreSegmentStep((SegmentStep<StereoEditInfo>) currentStep);
                 refreshPanel();
             }
@@ -989,7 +990,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
      * in-panel undo can return to the entry state. A null entry means no stereo segments.
      */
     public final void pushCurrentStep() {
-        SegmentStep<StereoEditInfo> currentStep = (SegmentStep<StereoEditInfo>) activity.peekStep(10);
+        SegmentStep<StereoEditInfo> currentStep = (SegmentStep<StereoEditInfo>) activity.peekStep(FuncType.STEREO);
         stepStacker.push(currentStep);
     }
 
@@ -1007,7 +1008,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         }
         // The selected face is stored as the step's person, and switchFaceForStep uses it to
         // return to that face on undo or redo.
-        SegmentStep<StereoEditInfo> step = new SegmentStep<>(10, segments, EditStatus.selectedFace);
+        SegmentStep<StereoEditInfo> step = new SegmentStep<>(FuncType.STEREO, segments, EditStatus.selectedFace);
         stepStacker.push(step);
         updateUndoRedoState();
     }
@@ -1020,7 +1021,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
     public final void commitPendingStep() {
         EditStep pending = stepStacker.peekCurrent();
         stepStacker.clear();
-        if (pending != null && pending != activity.peekStep(10)) {
+        if (pending != null && pending != activity.peekStep(FuncType.STEREO)) {
             activity.pushStep(pending);
         }
     }

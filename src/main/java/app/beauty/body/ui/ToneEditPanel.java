@@ -20,6 +20,7 @@ import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.enums.Tutorials;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.record.AdjustEditRecord;
@@ -354,7 +355,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
     @Override
     public int getStepId() {
-        return 7;
+        return FuncType.TONE;
     }
 
     @Override
@@ -671,7 +672,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     public void onReset() {
         super.onReset();
         // Reset restores the activity's latest tone step and then drops the panel's local history.
-        applyStep((SegmentStep) activity.peekStep(7));
+        applyStep((SegmentStep) activity.peekStep(FuncType.TONE));
         stepStacker.clear();
     }
 
@@ -748,8 +749,8 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             // While the panel is hidden, only swaps between tone steps are applied, and a null new
             // step counts as the initial tone state. While it is showing, undo walks the panel's
             // own stack.
-            boolean oldAdjust = oldStep != null && oldStep.editType == 7;
-            boolean newAdjust = newStep == null || newStep.editType == 7;
+            boolean oldAdjust = oldStep != null && oldStep.editType == FuncType.TONE;
+            boolean newAdjust = newStep == null || newStep.editType == FuncType.TONE;
             if (oldAdjust & newAdjust) {
                 applyStep((SegmentStep) newStep);
             }
@@ -770,7 +771,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
     public void onStepChanged(EditStep newStep) {
         // Steps of other edit types are ignored. A null step passes through as the initial tone
         // state.
-        if (newStep != null && newStep.editType != 7) {
+        if (newStep != null && newStep.editType != FuncType.TONE) {
             return;
         }
         if (!isPanelShowing()) {
@@ -1082,7 +1083,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
             EditSegment<ToneEditInfo> newSegment = segment.instanceCopy(true);
             newSegments.add(newSegment);
         }
-        SegmentStep<ToneEditInfo> newStep = new SegmentStep<>(7, newSegments, 0);
+        SegmentStep<ToneEditInfo> newStep = new SegmentStep<>(FuncType.TONE, newSegments, 0);
         stepStacker.push(newStep);
         updateUndoRedo();
     }
@@ -1096,7 +1097,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         EditStep currentStep = stepStacker.peekCurrent();
         stepStacker.clear();
         // 均未变化，不需要push
-        if (currentStep == null || currentStep == activity.peekStep(7)) {
+        if (currentStep == null || currentStep == activity.peekStep(FuncType.TONE)) {
             return;
         }
         activity.pushStep(currentStep);
@@ -1109,7 +1110,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
         // This is the base entry of the panel's local stack, the activity's tone step before this
         // session. Undo inside the panel can return to it, and a null step stands for "no tone
         // segments".
-        SegmentStep<ToneEditInfo> step = (SegmentStep<ToneEditInfo>) activity.peekStep(7);
+        SegmentStep<ToneEditInfo> step = (SegmentStep<ToneEditInfo>) activity.peekStep(FuncType.TONE);
         stepStacker.push(step);
     }
 

@@ -26,6 +26,7 @@ import com.weltetec.xt.manager.CollectionManager;
 import com.weltetec.xt.manager.LastEditManager;
 import com.weltetec.xt.manager.NewPackManager;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.FilterEditInfo;
@@ -245,7 +246,7 @@ public class VideoFilterPanel extends DetectTipPanel {
 
     @Override
     public int getStepId() {
-        return 6;
+        return FuncType.FILTER;
     }
 
     @Override
