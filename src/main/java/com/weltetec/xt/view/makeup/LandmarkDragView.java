@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.weltetec.xt.model.EditStatus;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
@@ -136,7 +137,7 @@ public class LandmarkDragView extends FrameLayout {
     public void finishDragRound() {
         if (currentRound != null && dragLandmark != null) {
             currentRound.editInfo.dragOp.curInfo = new PointGroup(dragLandmark);
-            FuncStep<RoundPointDragInfo> step = new FuncStep<>(53, currentRound, EditStatus.selectedFace);
+            FuncStep<RoundPointDragInfo> step = new FuncStep<>(FuncType.POINT_DRAG, currentRound, EditStatus.selectedFace);
             stepStack.push(step);
         }
         currentRound = null;
@@ -305,7 +306,7 @@ public class LandmarkDragView extends FrameLayout {
         EditRound<RoundPointDragInfo> round = new EditRound<>(roundId);
         round.editInfo = new RoundPointDragInfo(round.id);
         round.editInfo.dragOp = new RoundPointDragInfo.DragOp();
-        FuncStep<RoundPointDragInfo> anInit = new FuncStep<>(53, round, EditStatus.selectedFace);
+        FuncStep<RoundPointDragInfo> anInit = new FuncStep<>(FuncType.POINT_DRAG, round, EditStatus.selectedFace);
         stepStack.push(anInit);
     }
 
