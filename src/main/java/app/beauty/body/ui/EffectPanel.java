@@ -36,6 +36,7 @@ import com.weltetec.xt.manager.CollectionManager;
 import com.weltetec.xt.manager.LastEditManager;
 import com.weltetec.xt.manager.NewPackManager;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.EditSegment;
 import com.weltetec.xt.model.video.EffectEditInfo;
@@ -147,7 +148,7 @@ public class EffectPanel extends DetectTipPanel {
     // before filterGroupsByDevice, while the tabs and the flat list use the filtered groups. The
     // UI update is skipped when the activity is already gone.
     private void loadEffectGroups() {
-        List<EffectGroup> groups = EffectConfigUtils.loadEffectGroups(false, FeatureGate.getTier() <= 2, 1, panelType == 17);
+        List<EffectGroup> groups = EffectConfigUtils.loadEffectGroups(false, FeatureGate.getTier() <= 2, 1, panelType == MenuConst.MENU_EFFECT);
         allGroups = EffectConfigUtils.filterGroupsByDevice(groups, false, 1);
         EffectConfigUtils.applyGroupInfo(allGroups);
 
@@ -765,7 +766,7 @@ public class EffectPanel extends DetectTipPanel {
     public void onShow() {
         super.onShow();
         activity.durationText.setVisibility(View.VISIBLE);
-        if (panelType == 68) {
+        if (panelType == MenuConst.MENU_AR_STICKER) {
             activity.durationText.setText(getString(R.string.menu_ar_sticker));
         } else {
             activity.durationText.setText(getString(R.string.menu_effect));
@@ -805,7 +806,7 @@ public class EffectPanel extends DetectTipPanel {
 
     @Override
     public int getStubId() {
-        return panelType == 17 ? R.id.stub_effect_panel : R.id.stub_ar_sticker_panel;
+        return panelType == MenuConst.MENU_EFFECT ? R.id.stub_effect_panel : R.id.stub_ar_sticker_panel;
     }
 
     @Override

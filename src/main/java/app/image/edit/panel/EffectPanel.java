@@ -43,6 +43,7 @@ import com.weltetec.xt.manager.CollectionManager;
 import com.weltetec.xt.manager.LastEditManager;
 import com.weltetec.xt.manager.NewPackManager;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.FuncStep;
 import com.weltetec.xt.model.image.RoundEffectInfo;
@@ -180,7 +181,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     @Override
     public int getLayoutId() {
         // Mode 17 uses the effect stub; every other mode uses the AR sticker stub.
-        return panelMode == 17 ? R.id.stub_effect_panel : R.id.stub_ar_sticker_panel;
+        return panelMode == MenuConst.MENU_EFFECT ? R.id.stub_effect_panel : R.id.stub_ar_sticker_panel;
     }
 
     @Override
@@ -471,7 +472,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             EventReporter.reportImageEffect(round.editInfo.effectInfo.effectBean.groupName, round.editInfo.effectInfo.effectBean.name.en);
             EventReporter.reportEffectExportCategory(round.editInfo.effectInfo.effectBean.groupName);
 
-            if (panelMode == 17) {
+            if (panelMode == MenuConst.MENU_EFFECT) {
                 EventReporter.reportEffectExport(round.editInfo.effectInfo.effectBean.name.en);
             } else {
                 EventReporter.reportArStickerExport(round.editInfo.effectInfo.effectBean.name.en);
@@ -484,7 +485,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             }
         }
         if (useEffect) {
-            if (panelMode == 17) {
+            if (panelMode == MenuConst.MENU_EFFECT) {
                 EventReporter.reportEffectSaved();
             } else {
                 EventReporter.reportArStickerSaved();
@@ -508,7 +509,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
     public void onBeforeShow() {
         super.onBeforeShow();
         pendingFlag = false;
-        if (panelMode == 68) {
+        if (panelMode == MenuConst.MENU_AR_STICKER) {
             titleView.setText(getString(R.string.menu_ar_sticker));
         } else {
             titleView.setText(getString(R.string.menu_effect));
@@ -579,7 +580,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
     private void loadEffectData() {
         effectGroups = EffectConfigUtils.loadEffectGroups(true,
-                FeatureGate.getTier() <= 2, 0, panelMode == 17);
+                FeatureGate.getTier() <= 2, 0, panelMode == MenuConst.MENU_EFFECT);
         collectedBeans = EffectConfigUtils.getCollectedEffectsOfType(effectGroups, false);
         lastEditBeans = EffectConfigUtils.getLastEditEffectsOfEffectType(effectGroups, false);
         hasLastEdit = !lastEditBeans.isEmpty();
@@ -838,7 +839,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
     public final void logEffectUsage() {
         if (selectedBean != null) {
-            if (panelMode == 17) {
+            if (panelMode == MenuConst.MENU_EFFECT) {
                 EventReporter.reportEffectClick(selectedBean.name.en);
             } else {
                 EventReporter.reportArStickerClick(selectedBean.name.en);
@@ -1132,7 +1133,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             }
             if (bean == null) {
                 int subType = DownloadManageActivity.defaultSubtypeKind;
-                if (panelMode == 68) {
+                if (panelMode == MenuConst.MENU_AR_STICKER) {
                     subType = DownloadManageActivity.selectResultCode;
                 }
                 DownloadManageActivity.startEffectPicker(activity, 10096, subType);
@@ -2114,7 +2115,7 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
             EffectBean bean = round.editInfo.effectInfo.effectBean;
             //统计特效使用次数, 按分组和特效分别统计
             EventReporter.reportEffectDoneCategory(bean.groupName);
-            if (panelMode == 17) {
+            if (panelMode == MenuConst.MENU_EFFECT) {
                 EventReporter.reportEffectDone(bean.name.en);
             } else {
                 EventReporter.reportArStickerDone(bean.name.en);

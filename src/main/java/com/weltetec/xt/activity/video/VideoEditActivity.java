@@ -51,7 +51,9 @@ import com.weltetec.xt.event.VipEventBus;
 import com.weltetec.xt.model.DetectIdGenerator;
 import com.weltetec.xt.model.EditStatus;
 import com.weltetec.xt.model.EditStep;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.IdGenerator;
+import com.weltetec.xt.model.MenuConst;
 import com.weltetec.xt.model.StepStacker;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
@@ -1302,10 +1304,10 @@ public class VideoEditActivity extends BaseActivity {
         facePlumpPanel = new FacePlumpPanel(this);
         panels.add(facePlumpPanel);
 
-        effectPanel = new EffectPanel(this, 24, 17);
+        effectPanel = new EffectPanel(this, FuncType.EFFECT, MenuConst.MENU_EFFECT);
         panels.add(effectPanel);
 
-        arStickerPanel = new EffectPanel(this, 57, 68);
+        arStickerPanel = new EffectPanel(this, FuncType.AR_STICKER, MenuConst.MENU_AR_STICKER);
         panels.add(arStickerPanel);
 
         videoFilterPanel = new VideoFilterPanel(this);
