@@ -6,6 +6,7 @@ import com.weltetec.xt.bean.FaceMenuBean;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.bean.ThemeMenuBean;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
+import com.weltetec.xt.model.MenuConst;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 
@@ -49,17 +50,17 @@ public class MenuBuilder {
         // The add order fixes the positions in menuBeanList: beauty is always first, retouch
         // second when present, makeup last. Code that finds entries by position must allow for
         // retouch being absent.
-        menuBeanList.add(new MenuBean(7, getString(R.string.cam_beauty), takeBeauty, "beauty"));
+        menuBeanList.add(new MenuBean(MenuConst.MENU_BEAUTY, getString(R.string.cam_beauty), takeBeauty, "beauty"));
         // Devices reporting less than 2 GB of total RAM get no retouch entry, so makeup, when
         // present, moves up to index 1.
         if (DeviceInfo.getTotalRamGb() >= 2) {
-            menuBeanList.add(new MenuBean(24, getString(R.string.cam_retouch), takeFace, "face"));
+            menuBeanList.add(new MenuBean(MenuConst.MENU_RETOUCH, getString(R.string.cam_retouch), takeFace, "face"));
         }
         // makeup
         if (FeatureGate.isDisabled()) {
             // Makeup is added with null instead of a child list, so code walking sub-menus must
             // handle null children for this entry.
-            menuBeanList.add(new MenuBean(36, getString(R.string.cam_makeup), null, "makeup"));
+            menuBeanList.add(new MenuBean(MenuConst.MENU_MAKEUP, getString(R.string.cam_makeup), null, "makeup"));
         }
     }
 
@@ -73,55 +74,55 @@ public class MenuBuilder {
         // the other. Texture 406 and touch-up 417 exist only outside the pro preset. The preset is
         // read once per call, so switching it needs a rebuild.
         if (CameraStatusStore.isProPreset()) {
-            target.add(new ThemeMenuBean(400, getString(R.string.cam_bt_smooth), R.drawable.xt_selector_smooth_menu, R.drawable.xt_selector_smooth_menu_light, false, "smooth"));
+            target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_SMOOTH, getString(R.string.cam_bt_smooth), R.drawable.xt_selector_smooth_menu, R.drawable.xt_selector_smooth_menu_light, false, "smooth"));
             // In the pro preset, even 410 also needs canUseAdvancedMode. Outside it, 410 is added
             // with no check.
             if (FeatureGate.canUseAdvancedMode()) {
-                target.add(new ThemeMenuBean(410, getString(R.string.menu_beauty_even), R.drawable.xt_selector_even_menu, R.drawable.xt_selector_even_menu_light, true, "even"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_EVEN, getString(R.string.menu_beauty_even), R.drawable.xt_selector_even_menu, R.drawable.xt_selector_even_menu_light, true, "even"));
             }
-            target.add(new ThemeMenuBean(401, getString(R.string.cam_bt_teeth), R.drawable.xt_selector_teeth_menu, R.drawable.xt_selector_teeth_menu_light, false, "teeth"));
+            target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_TEETH, getString(R.string.cam_bt_teeth), R.drawable.xt_selector_teeth_menu, R.drawable.xt_selector_teeth_menu_light, false, "teeth"));
             // The isVersionAboveTwo checks are kept as separate blocks so each gated entry keeps
             // its own slot between the ungated ones. Merging them would move entries within the
             // list.
             if (FeatureGate.isVersionAboveTwo()) {
-                target.add(new ThemeMenuBean(402, getString(R.string.cam_bt_eyebag), R.drawable.xt_selector_eyebag_menu, R.drawable.xt_selector_eyebag_menu_light, false, "eyebag"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_EYEBAG, getString(R.string.cam_bt_eyebag), R.drawable.xt_selector_eyebag_menu, R.drawable.xt_selector_eyebag_menu_light, false, "eyebag"));
             }
-            target.add(new ThemeMenuBean(403, getString(R.string.cam_bt_nasolabial), R.drawable.xt_selector_nasolabial_menu, R.drawable.xt_selector_nasolabial_menu_light, false, "nasolabial"));
+            target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_NASOLABIAL, getString(R.string.cam_bt_nasolabial), R.drawable.xt_selector_nasolabial_menu, R.drawable.xt_selector_nasolabial_menu_light, false, "nasolabial"));
             if (FeatureGate.isVersionAboveTwo()) {
-                target.add(new ThemeMenuBean(407, getString(R.string.cam_bt_matte), R.drawable.xt_selector_matte_menu, R.drawable.xt_selector_matte_menu_light, true, "matte"));
-                target.add(new ThemeMenuBean(409, getString(R.string.cam_bt_highlight), R.drawable.xt_selector_highlight_menu, R.drawable.xt_selector_highlight_menu_light, true, "highlight"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_MATTE, getString(R.string.cam_bt_matte), R.drawable.xt_selector_matte_menu, R.drawable.xt_selector_matte_menu_light, true, "matte"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_HIGHLIGHT, getString(R.string.cam_bt_highlight), R.drawable.xt_selector_highlight_menu, R.drawable.xt_selector_highlight_menu_light, true, "highlight"));
             }
             if (FeatureGate.isVersionAboveTwo()) {
-                target.add(new ThemeMenuBean(411, getString(R.string.cam_bt_lips), R.drawable.xt_selector_lips_brighten, R.drawable.xt_selector_lips_brighten_light, false, "brightlips"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN, getString(R.string.cam_bt_lips), R.drawable.xt_selector_lips_brighten, R.drawable.xt_selector_lips_brighten_light, false, "brightlips"));
             }
-            target.add(new ThemeMenuBean(2200, getString(R.string.cam_bt_brighten), R.drawable.xt_selector_eyes_brighten, R.drawable.xt_selector_eyes_brighten_light, false, "brighten"));
+            target.add(new ThemeMenuBean(MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN, getString(R.string.cam_bt_brighten), R.drawable.xt_selector_eyes_brighten, R.drawable.xt_selector_eyes_brighten_light, false, "brighten"));
             if (FeatureGate.isVersionAboveTwo()) {
-                target.add(new ThemeMenuBean(413, getString(R.string.cam_bt_tuning), R.drawable.xt_selector_beauty_tuning, R.drawable.xt_selector_beauty_tuning_light, false, "tuning"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_TUNING, getString(R.string.cam_bt_tuning), R.drawable.xt_selector_beauty_tuning, R.drawable.xt_selector_beauty_tuning_light, false, "tuning"));
             }
         } else {
-            target.add(new ThemeMenuBean(400, getString(R.string.cam_bt_smooth), R.drawable.xt_selector_smooth_menu, R.drawable.xt_selector_smooth_menu_light, false, "smooth"));
-            target.add(new ThemeMenuBean(410, getString(R.string.menu_beauty_even), R.drawable.xt_selector_even_menu, R.drawable.xt_selector_even_menu_light, true, "even"));
+            target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_SMOOTH, getString(R.string.cam_bt_smooth), R.drawable.xt_selector_smooth_menu, R.drawable.xt_selector_smooth_menu_light, false, "smooth"));
+            target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_EVEN, getString(R.string.menu_beauty_even), R.drawable.xt_selector_even_menu, R.drawable.xt_selector_even_menu_light, true, "even"));
             // Texture is listed only if its asset pack is already downloaded when this runs. A
             // download that finishes later adds nothing until the menu is rebuilt.
             if (AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.TEXTURE)) {
-                target.add(new ThemeMenuBean(406, getString(R.string.cam_bt_texture), R.drawable.xt_selector_texture_menu, R.drawable.xt_selector_texture_menu_light, false, "texture"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_SKIN_TEXTURE, getString(R.string.cam_bt_texture), R.drawable.xt_selector_texture_menu, R.drawable.xt_selector_texture_menu_light, false, "texture"));
             }
             if (FeatureGate.isVersionAboveTwo()) {
-                target.add(new ThemeMenuBean(417, getString(R.string.Touch_Up), R.drawable.xt_selector_menu_stereo, R.drawable.xt_selector_menu_stereo_light, false, "touchup"));
-                target.add(new ThemeMenuBean(413, getString(R.string.cam_bt_tuning), R.drawable.xt_selector_beauty_tuning, R.drawable.xt_selector_beauty_tuning_light, false, "tuning"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_TOUCH_UP, getString(R.string.Touch_Up), R.drawable.xt_selector_menu_stereo, R.drawable.xt_selector_menu_stereo_light, false, "touchup"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_TUNING, getString(R.string.cam_bt_tuning), R.drawable.xt_selector_beauty_tuning, R.drawable.xt_selector_beauty_tuning_light, false, "tuning"));
             }
-            target.add(new ThemeMenuBean(401, getString(R.string.cam_bt_teeth), R.drawable.xt_selector_teeth_menu, R.drawable.xt_selector_teeth_menu_light, false, "teeth"));
+            target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_TEETH, getString(R.string.cam_bt_teeth), R.drawable.xt_selector_teeth_menu, R.drawable.xt_selector_teeth_menu_light, false, "teeth"));
             if (FeatureGate.isVersionAboveTwo()) {
-                target.add(new ThemeMenuBean(402, getString(R.string.cam_bt_eyebag), R.drawable.xt_selector_eyebag_menu, R.drawable.xt_selector_eyebag_menu_light, false, "eyebag"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_EYEBAG, getString(R.string.cam_bt_eyebag), R.drawable.xt_selector_eyebag_menu, R.drawable.xt_selector_eyebag_menu_light, false, "eyebag"));
             }
-            target.add(new ThemeMenuBean(403, getString(R.string.cam_bt_nasolabial), R.drawable.xt_selector_nasolabial_menu, R.drawable.xt_selector_nasolabial_menu_light, false, "nasolabial"));
+            target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_NASOLABIAL, getString(R.string.cam_bt_nasolabial), R.drawable.xt_selector_nasolabial_menu, R.drawable.xt_selector_nasolabial_menu_light, false, "nasolabial"));
             if (FeatureGate.isVersionAboveTwo()) {
-                target.add(new ThemeMenuBean(409, getString(R.string.cam_bt_highlight), R.drawable.xt_selector_highlight_menu, R.drawable.xt_selector_highlight_menu_light, true, "highlight"));
-                target.add(new ThemeMenuBean(407, getString(R.string.cam_bt_matte), R.drawable.xt_selector_matte_menu, R.drawable.xt_selector_matte_menu_light, true, "matte"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_HIGHLIGHT, getString(R.string.cam_bt_highlight), R.drawable.xt_selector_highlight_menu, R.drawable.xt_selector_highlight_menu_light, true, "highlight"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_MATTE, getString(R.string.cam_bt_matte), R.drawable.xt_selector_matte_menu, R.drawable.xt_selector_matte_menu_light, true, "matte"));
             }
-            target.add(new ThemeMenuBean(2200, getString(R.string.cam_bt_brighten), R.drawable.xt_selector_eyes_brighten, R.drawable.xt_selector_eyes_brighten_light, false, "brighten"));
+            target.add(new ThemeMenuBean(MenuConst.MENU_PRETTIFY_EYE_BRIGHTEN, getString(R.string.cam_bt_brighten), R.drawable.xt_selector_eyes_brighten, R.drawable.xt_selector_eyes_brighten_light, false, "brighten"));
             if (FeatureGate.isVersionAboveTwo()) {
-                target.add(new ThemeMenuBean(411, getString(R.string.cam_bt_lips), R.drawable.xt_selector_lips_brighten, R.drawable.xt_selector_lips_brighten_light, false, "brightlips"));
+                target.add(new ThemeMenuBean(MenuConst.MENU_BEAUTY_LIPS_BRIGHTEN, getString(R.string.cam_bt_lips), R.drawable.xt_selector_lips_brighten, R.drawable.xt_selector_lips_brighten_light, false, "brightlips"));
             }
         }
     }
@@ -146,7 +147,7 @@ public class MenuBuilder {
         List<MenuBean> reshape_face = new ArrayList<>(12);
         // Shrink uses the literal id 1400 rather than an ordinal, so FaceEnum changes do not move
         // it. This group adds 13 entries against a capacity of 12; the list simply grows.
-        reshape_face.add(new FaceMenuBean(1400, getString(R.string.menu_shrink), R.drawable.xt_selector_shrink2_menu, R.drawable.xt_selector_shrink2_menu_light, false, "shrink", true));
+        reshape_face.add(new FaceMenuBean(MenuConst.MENU_SHRINK_AUTO, getString(R.string.menu_shrink), R.drawable.xt_selector_shrink2_menu, R.drawable.xt_selector_shrink2_menu_light, false, "shrink", true));
         reshape_face.add(new FaceMenuBean(FaceEnum.RESHAPE_TYPE_FACE_SHAVE.ordinal(), getString(R.string.menu_face_width), R.drawable.xt_selector_face_width_menu, R.drawable.xt_selector_face_width_menu_light, false, "width", true));
         reshape_face.add(new FaceMenuBean(FaceEnum.RESHAPE_TYPE_FACE_JAWBONE.ordinal(), getString(R.string.menu_face_cheek), R.drawable.xt_selector_face_cheek_menu, R.drawable.xt_selector_face_cheek_menu_light, false, "cheek", true));
         reshape_face.add(new FaceMenuBean(FaceEnum.RESHAPE_TYPE_FACE_NARROW.ordinal(), getString(R.string.menu_face_jaw), R.drawable.xt_selector_face_jaw_menu, R.drawable.xt_selector_face_jaw_menu_light, false, "jaw", false));
@@ -220,25 +221,25 @@ public class MenuBuilder {
         // Each preset passes the same drawable in both icon slots, so it has no separate light
         // variant. The key "clear" is shared by 1681 and 1683, so only the id tells those two
         // presets apart.
-        target.add(new ThemeMenuBean(1681, getString(R.string.menu_tone_preset_vivid), R.drawable.xt_selector_tone_preset_vivid, R.drawable.xt_selector_tone_preset_vivid, "clear"));
-        target.add(new ThemeMenuBean(1682, getString(R.string.menu_tone_preset_saturation), R.drawable.xt_selector_tone_preset_saturation, R.drawable.xt_selector_tone_preset_saturation, "vivid"));
-        target.add(new ThemeMenuBean(1683, getString(R.string.menu_tone_preset_expo), R.drawable.xt_selector_tone_preset_expo, R.drawable.xt_selector_tone_preset_expo, "clear"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_PRESET_VIVID, getString(R.string.menu_tone_preset_vivid), R.drawable.xt_selector_tone_preset_vivid, R.drawable.xt_selector_tone_preset_vivid, "clear"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_PRESET_SATURATION, getString(R.string.menu_tone_preset_saturation), R.drawable.xt_selector_tone_preset_saturation, R.drawable.xt_selector_tone_preset_saturation, "vivid"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_PRESET_EXPO, getString(R.string.menu_tone_preset_expo), R.drawable.xt_selector_tone_preset_expo, R.drawable.xt_selector_tone_preset_expo, "clear"));
 
         // This one-argument entry sits at index 3, right after the three presets. The single
         // adjustments start at index 4, so inserting a preset shifts all of them.
         target.add(new ThemeMenuBean(1));
         // The ids are not ascending (1600, 1701, 1606, and so on). List order is the order of
         // these adds, so sorting by id would reshuffle the adjustments.
-        target.add(new ThemeMenuBean(1600, getString(R.string.menu_tone_brightness), R.drawable.xt_selector_tone_brightness_menu, R.drawable.xt_selector_tone_brightness_menu_light, "brightness"));
-        target.add(new ThemeMenuBean(1701, getString(R.string.menu_tone_exposure), R.drawable.xt_selector_tone_exposure_menu, R.drawable.xt_selector_tone_exposure_menu_light, "exposure"));
-        target.add(new ThemeMenuBean(1606, getString(R.string.menu_tone_highlight), R.drawable.xt_selector_tone_highlights_menu, R.drawable.xt_selector_tone_highlights_menu_light, "highlights"));
-        target.add(new ThemeMenuBean(1607, getString(R.string.menu_tone_shadows), R.drawable.xt_selector_tone_shadows_menu, R.drawable.xt_selector_tone_shadows_menu_light, "shadows"));
-        target.add(new ThemeMenuBean(1601, getString(R.string.menu_tone_contrast), R.drawable.xt_selector_tone_contrast_menu, R.drawable.xt_selector_tone_contrast_menu_light, "contrast"));
-        target.add(new ThemeMenuBean(1602, getString(R.string.menu_tone_saturation), R.drawable.xt_selector_tone_saturation_menu, R.drawable.xt_selector_tone_saturation_menu_light, "saturation"));
-        target.add(new ThemeMenuBean(1603, getString(R.string.menu_tone_vibrance), R.drawable.xt_selector_tone_vibrance_menu, R.drawable.xt_selector_tone_vibrance_menu_light, "vibrance"));
-        target.add(new ThemeMenuBean(1605, getString(R.string.menu_tone_ambiance), R.drawable.xt_selector_tone_ambiance_menu, R.drawable.xt_selector_tone_ambiance_menu_light, "ambiance"));
-        target.add(new ThemeMenuBean(1609, getString(R.string.menu_tone_temp), R.drawable.xt_selector_tone_temp_menu, R.drawable.xt_selector_tone_temp_menu_light, "temp"));
-        target.add(new ThemeMenuBean(1702, getString(R.string.menu_tone_hue), R.drawable.xt_selector_tone_hue_menu, R.drawable.xt_selector_tone_hue_menu_light, "hue"));
-        target.add(new ThemeMenuBean(1625, getString(R.string.menu_tone_vignette), R.drawable.xt_selector_tone_vignette_menu, R.drawable.xt_selector_tone_vignette_menu_light, "vignette"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_BRIGHTNESS, getString(R.string.menu_tone_brightness), R.drawable.xt_selector_tone_brightness_menu, R.drawable.xt_selector_tone_brightness_menu_light, "brightness"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_EXPOSURE, getString(R.string.menu_tone_exposure), R.drawable.xt_selector_tone_exposure_menu, R.drawable.xt_selector_tone_exposure_menu_light, "exposure"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_HIGHLIGHT, getString(R.string.menu_tone_highlight), R.drawable.xt_selector_tone_highlights_menu, R.drawable.xt_selector_tone_highlights_menu_light, "highlights"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_SHADOW, getString(R.string.menu_tone_shadows), R.drawable.xt_selector_tone_shadows_menu, R.drawable.xt_selector_tone_shadows_menu_light, "shadows"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_CONTRAST, getString(R.string.menu_tone_contrast), R.drawable.xt_selector_tone_contrast_menu, R.drawable.xt_selector_tone_contrast_menu_light, "contrast"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_SATURATION, getString(R.string.menu_tone_saturation), R.drawable.xt_selector_tone_saturation_menu, R.drawable.xt_selector_tone_saturation_menu_light, "saturation"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_VIBRANCE, getString(R.string.menu_tone_vibrance), R.drawable.xt_selector_tone_vibrance_menu, R.drawable.xt_selector_tone_vibrance_menu_light, "vibrance"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_AMBIANCE, getString(R.string.menu_tone_ambiance), R.drawable.xt_selector_tone_ambiance_menu, R.drawable.xt_selector_tone_ambiance_menu_light, "ambiance"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_TEMP, getString(R.string.menu_tone_temp), R.drawable.xt_selector_tone_temp_menu, R.drawable.xt_selector_tone_temp_menu_light, "temp"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_HUE, getString(R.string.menu_tone_hue), R.drawable.xt_selector_tone_hue_menu, R.drawable.xt_selector_tone_hue_menu_light, "hue"));
+        target.add(new ThemeMenuBean(MenuConst.MENU_TONE_VIGNETTE, getString(R.string.menu_tone_vignette), R.drawable.xt_selector_tone_vignette_menu, R.drawable.xt_selector_tone_vignette_menu_light, "vignette"));
     }
 }
