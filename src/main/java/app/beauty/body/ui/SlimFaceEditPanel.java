@@ -1163,17 +1163,17 @@ public class SlimFaceEditPanel extends DetectTipPanel {
                 if (editSegment.editInfo == null) {
                     continue;
                 }
-                if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_SLIM_FACE) {
+                if (menuBean.id == 4000) {
                     menuBean.usedPro = editSegment.editInfo.hasManualSlimFace();
-                } else if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_SMOOTH) {
+                } else if (menuBean.id == 4001) {
                     menuBean.usedPro = editSegment.editInfo.hasManualBeauty(Integer.valueOf(0)) && editSegment.editInfo.smoothIntensity > 0.0f;
-                } else if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_HIGHLIGHT) {
+                } else if (menuBean.id == 4002) {
                     menuBean.usedPro = editSegment.editInfo.hasManualBeauty(Integer.valueOf(1)) && editSegment.editInfo.highlightIntensity > 0.0f;
-                } else if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_MATTE) {
+                } else if (menuBean.id == 4003) {
                     menuBean.usedPro = editSegment.editInfo.hasManualBeauty(Integer.valueOf(2)) && editSegment.editInfo.matteIntensity > 0.0f;
-                } else if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_ACNE) {
+                } else if (menuBean.id == 4004) {
                     menuBean.usedPro = editSegment.editInfo.hasManualBeauty(Integer.valueOf(3)) && editSegment.editInfo.acneIntensity > 0.0f;
-                } else if (menuBean.id == MenuConst.MENU_MANUAL_BEAUTY_WRINKLE) {
+                } else if (menuBean.id == 4005) {
                     menuBean.usedPro = editSegment.editInfo.hasManualBeauty(Integer.valueOf(4)) && editSegment.editInfo.wrinkleIntensity > 0.0f;
                 }
                 if (menuBean.usedPro) {
