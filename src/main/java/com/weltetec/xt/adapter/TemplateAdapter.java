@@ -449,7 +449,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<ClickableViewHolder<Te
 
             int spacing = ScreenUtils.dpToPx(9.0f);
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
-            // The gap goes on the right in left-to-right locales and on the left otherwise.
+            // The gap goes on the right in right-to-left locales and on the left otherwise.
             // Position 0 zeroes its other side, and all remaining items zero both sides.
             if (groupFirst) {
                 if (LanguageUtils.isRtlLocale()) {
