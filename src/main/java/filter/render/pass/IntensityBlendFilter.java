@@ -52,10 +52,10 @@ public class IntensityBlendFilter extends GlShaderProgram {
     public GlTexture applyIntensity(TextureManager textureManager, GlTexture base, float intensity) {
         // retain() returns base itself with one more reference, not a copy; base is only read
         // here, and that reference is dropped after the blend draw.
-        GlTexture sourceCopy = base.retain();
+        GlTexture baseRef = base.retain();
         this.scratchTarget.setIntensity(1.0f);
         this.scratchTarget.setSize(base.getWidth(), base.getHeight());
-        int scratchTextureId = this.scratchTarget.drawWithBuffers(sourceCopy.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
+        int scratchTextureId = this.scratchTarget.drawWithBuffers(baseRef.getTextureId(), GlUtil.cubeVertexBuffer, GlUtil.textureCoordBuffer);
         GlTexture finalTextureOutput = textureManager.createTextureSized(base.getWidth(), base.getHeight());
         textureManager.bindOutput(finalTextureOutput);
         GLES20.glUseProgram(this.program);
@@ -64,13 +64,13 @@ public class IntensityBlendFilter extends GlShaderProgram {
         // the first.
         GLES20.glVertexAttribPointer(this.textureCoord2Location, 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
         // Source on unit 0, scratch result on unit 1.
-        bindTexture("inputImageTexture", sourceCopy.getTextureId(), 0);
+        bindTexture("inputImageTexture", baseRef.getTextureId(), 0);
         bindTexture("inputImageTexture2", scratchTextureId, 1);
         // Intensity 0 sends 1.0, 0.5 sends 1.75, 1 sends 2.5.
         setUniform("intensity", "1f", (intensity * 1.5f) + 1.0f);
         super.draw();
         textureManager.unbindFramebuffer();
-        sourceCopy.recycle();
+        baseRef.recycle();
         return finalTextureOutput;
     }
 }
