@@ -123,28 +123,28 @@ public class BreastNeckDrawer extends EditDrawerBase {
         // time that gave them.
         long time = timeUs == lastTimeUs ? lastMaskTimeUs : timeUs;
         float[] bodyPoints = getBodyPointsAt(time);
-        int faceCount = 0;
-        float[] faces = null;
+        int bodyCount = 0;
+        float[] points = null;
         if (bodyPoints != null) {
             // bodyPoints[0] holds the count and the rest is passed on. An array of length 9 gives
-            // faceCount = (int) bodyPoints[0] and 8 values in faces.
-            faceCount = (int) bodyPoints[0];
-            faces = new float[bodyPoints.length - 1];
-            System.arraycopy(bodyPoints, 1, faces, 0, faces.length);
+            // bodyCount = (int) bodyPoints[0] and 8 values in points.
+            bodyCount = (int) bodyPoints[0];
+            points = new float[bodyPoints.length - 1];
+            System.arraycopy(bodyPoints, 1, points, 0, points.length);
             lastMaskTimeUs = timeUs == lastTimeUs ? lastMaskTimeUs : timeUs;
         }
         // Each apply step returns a texture the caller owns, so each input is recycled once the
         // next output exists.
         GlTexture dup = input.retain();
-        GlTexture boob = applyBoobEdits(dup, width, height, faces, faceCount);
+        GlTexture boob = applyBoobEdits(dup, width, height, points, bodyCount);
         dup.recycle();
-        GlTexture neck = applyNeckEdits(boob, width, height, faces, faceCount);
+        GlTexture neck = applyNeckEdits(boob, width, height, points, bodyCount);
         boob.recycle();
         return neck;
     }
 
     //美体方法
-    public final GlTexture applyBoobEdits(GlTexture input, int width, int height, float[] faces, int faceCount) {
+    public final GlTexture applyBoobEdits(GlTexture input, int width, int height, float[] points, int bodyCount) {
         if (!boobEnabled || boobSkip) {
             return input.retain();
         }
@@ -153,16 +153,16 @@ public class BreastNeckDrawer extends EditDrawerBase {
 
         // 按人体关键点自动调整
         GlTexture current = input.retain();
-        if (boobEnabled && faces != null && faceCount > 0) {
+        if (boobEnabled && points != null && bodyCount > 0) {
             for (BoobsEditInfo info : boobInfos) {
-                if (info.targetIndex >= faceCount) continue;
+                if (info.targetIndex >= bodyCount) continue;
                 // Intensities within 1e-5 of zero are skipped, which saves a render pass.
                 if (Math.abs(info.autoBoobIntensity - 0f) < .00001f) continue;
 
                 segmentEditor.resetParams();
                 segmentEditor.setSize(width, height);
                 segmentEditor.setBreastScale(info.autoBoobIntensity);
-                segmentEditor.updateFromPoints(faces, info.targetIndex);
+                segmentEditor.updateFromPoints(points, info.targetIndex);
 
                 // Ping-pong rendering: draw current into a new texture, recycle current, then
                 // continue from the new one.
@@ -203,7 +203,7 @@ public class BreastNeckDrawer extends EditDrawerBase {
     }
 
     //瘦颈方法
-    public final GlTexture applyNeckEdits(GlTexture input, int width, int height, float[] faces, int faceCount) {
+    public final GlTexture applyNeckEdits(GlTexture input, int width, int height, float[] points, int bodyCount) {
         if (!neckEnabled || neckSkip) {
             return input.retain();
         }
@@ -212,9 +212,9 @@ public class BreastNeckDrawer extends EditDrawerBase {
 
         // 按人体关键点调整颈部与肩部
         GlTexture current = input.retain();
-        if (neckEnabled && faces != null && faceCount > 0) {
+        if (neckEnabled && points != null && bodyCount > 0) {
             for (NecksEditInfo info : neckInfos) {
-                if (info.targetIndex >= faceCount) continue;
+                if (info.targetIndex >= bodyCount) continue;
                 if (!info.adjusted()) continue;
 
                 segmentEditor.resetParams();
@@ -222,7 +222,7 @@ public class BreastNeckDrawer extends EditDrawerBase {
                 segmentEditor.setNeckScale(info.intensity[0]);
                 segmentEditor.setShoulderScale(info.intensity[1]);
                 segmentEditor.setAngleShoulderScale(info.intensity[2]);
-                segmentEditor.updateFromPoints(faces, info.targetIndex);
+                segmentEditor.updateFromPoints(points, info.targetIndex);
 
                 GlTexture rectTag = maskFilter.createTextureSized(width, height);
                 maskFilter.bindOutput(rectTag);

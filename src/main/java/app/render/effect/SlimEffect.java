@@ -44,7 +44,7 @@ public class SlimEffect extends EditDrawerBase {
 
     /**
      * Upper bound on the count passed to the automatic stretch. The pass uses min(stretchLimit,
-     * faceCount), so with the default 0 it always passes 0.
+     * bodyCount), so with the default 0 it always passes 0.
      */
     public int stretchLimit = 0;
 
@@ -213,17 +213,17 @@ public class SlimEffect extends EditDrawerBase {
 
         // the first entry holds the target count, the rest are the points
         float[] bodyPoints = getBodyPointsAt(timeUs);
-        float[] faces = null;
-        int faceCount = 0;
-        // Missing body points or a count of zero leaves faces null and faceCount 0, which turns off
+        float[] points = null;
+        int bodyCount = 0;
+        // Missing body points or a count of zero leaves points null and bodyCount 0, which turns off
         // every automatic pass. The count is truncated from float, so 2.0 gives 2.
         if (bodyPoints != null && bodyPoints[0] > 0) {
-            faceCount = (int) bodyPoints[0];
-            faces = new float[bodyPoints.length - 1];
-            System.arraycopy(bodyPoints, 1, faces, 0, faces.length);
+            bodyCount = (int) bodyPoints[0];
+            points = new float[bodyPoints.length - 1];
+            System.arraycopy(bodyPoints, 1, points, 0, points.length);
         }
 
-        GlTexture temp = applySlim(result, width, height, faces, faceCount);
+        GlTexture temp = applySlim(result, width, height, points, bodyCount);
         // Frees the previous intermediate only if it is neither the caller's input nor passed
         // through unchanged. A disabled pass returns its input, so nothing is freed then.
         if (!result.equals(input) && !result.equals(temp)) {
@@ -231,14 +231,14 @@ public class SlimEffect extends EditDrawerBase {
         }
         result = temp;
 
-        temp = applyLegsSlim(result, width, height, faces, faceCount);
+        temp = applyLegsSlim(result, width, height, points, bodyCount);
         // Same release rule as after the slim pass.
         if (!result.equals(input) && !result.equals(temp)) {
             frameCache.releaseTexture(result);
         }
         result = temp;
 
-        temp = applyStretch(result, width, height, faces, faceCount);
+        temp = applyStretch(result, width, height, points, bodyCount);
         // Same release rule as after the slim pass.
         if (!result.equals(input) && !result.equals(temp)) {
             frameCache.releaseTexture(result);
@@ -255,7 +255,7 @@ public class SlimEffect extends EditDrawerBase {
     /**
      * Automatic and manual slimming.
      */
-    public final GlTexture applySlim(GlTexture input, int width, int height, float[] faces, int faceCount) {
+    public final GlTexture applySlim(GlTexture input, int width, int height, float[] points, int bodyCount) {
         // When disabled or suppressed, the pass returns its input unchanged. Otherwise each
         // texture it creates replaces the previous one, which is freed unless it is the input.
         if (!slimEnabled || slimSuppressed) {
@@ -267,14 +267,14 @@ public class SlimEffect extends EditDrawerBase {
         SegmentPool.getInstance().getSlimEditInfo(slimInfos, timeUs);
         for (SlimEditInfo item : slimInfos) {
             // 1, automatic image reshape
-            if (faces != null && faceCount > 0 && item.targetIndex < faceCount && Math.abs(item.autoIntensity[item.autoMode] - 0) > 1e-5) {
+            if (points != null && bodyCount > 0 && item.targetIndex < bodyCount && Math.abs(item.autoIntensity[item.autoMode] - 0) > 1e-5) {
                 // reset clears whatever the leg or stretch pass left on the shared slimNode before
                 // this pass configures it.
                 slimNode.reset();
                 slimNode.setViewSize(width, height);
                 slimNode.setShapeMode(item.autoMode);
                 slimNode.setWaistScale(item.targetIndex, item.autoIntensity[item.autoMode]);
-                slimNode.computeAll(faces, item.targetIndex, 0);
+                slimNode.computeAll(points, item.targetIndex, 0);
 
                 GlTexture cacheTexture = frameCache.createTextureSized(width, height);
                 frameCache.bindOutput(cacheTexture);
@@ -316,7 +316,7 @@ public class SlimEffect extends EditDrawerBase {
     /**
      * Leg slimming
      */
-    public final GlTexture applyLegsSlim(GlTexture input, int width, int height, float[] faces, int faceCount) {
+    public final GlTexture applyLegsSlim(GlTexture input, int width, int height, float[] points, int bodyCount) {
         if (legsSlimSuppressed || !legsSlimEnabled) {
             return input;
         }
@@ -326,11 +326,11 @@ public class SlimEffect extends EditDrawerBase {
         SegmentPool.getInstance().getLegsSlimEditInfo(legsSlimInfos, timeUs);
         for (LegsSlimEditInfo item : legsSlimInfos) {
             // 1, automatic leg slimming
-            if (faces != null && faceCount > 0 && item.targetIndex < faceCount && Math.abs(item.autoSlimIntensity - 0) > 1e-5) {
+            if (points != null && bodyCount > 0 && item.targetIndex < bodyCount && Math.abs(item.autoSlimIntensity - 0) > 1e-5) {
                 slimNode.setViewSize(width, height);
                 slimNode.reset();
                 slimNode.setLegsScale(item.targetIndex, item.autoSlimIntensity);
-                slimNode.computeAll(faces, item.targetIndex, 0);
+                slimNode.computeAll(points, item.targetIndex, 0);
 
                 GlTexture cacheTexture = frameCache.createTextureSized(width, height);
                 frameCache.bindOutput(cacheTexture);
@@ -369,7 +369,7 @@ public class SlimEffect extends EditDrawerBase {
     /**
      * Stretching
      */
-    public final GlTexture applyStretch(GlTexture input, int width, int height, float[] faces, int faceCount) {
+    public final GlTexture applyStretch(GlTexture input, int width, int height, float[] points, int bodyCount) {
         if (stretchSuppressed || !stretchEnabled) {
             return input;
         }
@@ -378,15 +378,15 @@ public class SlimEffect extends EditDrawerBase {
         SegmentPool.getInstance().getStretchEditInfo(stretchInfos, timeUs);
         for (StretchEditInfo item : stretchInfos) {
             // 1, automatic stretch
-            if (faces != null && faceCount > 0 && item.targetIndex < faceCount && Math.abs(item.autoStretchIntensity - 0) > 1e-5) {
-                // For example, stretchLimit 3 with 2 faces gives 2, and the default of 0 gives 0.
-                int limit = Math.min(stretchLimit, faceCount);
+            if (points != null && bodyCount > 0 && item.targetIndex < bodyCount && Math.abs(item.autoStretchIntensity - 0) > 1e-5) {
+                // For example, stretchLimit 3 with 2 bodies gives 2, and the default of 0 gives 0.
+                int limit = Math.min(stretchLimit, bodyCount);
                 // Negative intensities are scaled down: -0.5 becomes -0.2, while 0.5 stays 0.5.
                 float strength = item.autoStretchIntensity < 0 ? item.autoStretchIntensity * 0.4f : item.autoStretchIntensity;
                 slimNode.setViewSize(width, height);
                 slimNode.reset();
                 slimNode.setStrength(strength);
-                slimNode.computeAll(faces, item.targetIndex, limit);
+                slimNode.computeAll(points, item.targetIndex, limit);
 
                 GlTexture cacheTexture = frameCache.createTextureSized(width, height);
                 frameCache.bindOutput(cacheTexture);
@@ -402,7 +402,7 @@ public class SlimEffect extends EditDrawerBase {
                 if (item.autoStretchIntensity < 0) {
                     GlTexture cacheTexture1 = frameCache.createTextureSized(width, height);
                     frameCache.bindOutput(cacheTexture1);
-                    stretchNode.updateRatio(faces, limit, width, height, slimNode.getStrength());
+                    stretchNode.updateRatio(points, limit, width, height, slimNode.getStrength());
                     stretchNode.draw(cacheTexture.getTextureId());
                     frameCache.unbindFramebuffer();
 
