@@ -33,7 +33,7 @@ public class BreastNeckDrawer extends EditDrawerBase {
 
     public BodyShapeRenderer segmentEditor;
     public BreastWarpProgram manualEditor;
-    public long lastMaskTimeUs;
+    public long lastBodyPointsTimeUs;
 
     public BreastNeckDrawer(RenderContext context) {
         super(context);
@@ -121,7 +121,7 @@ public class BreastNeckDrawer extends EditDrawerBase {
 
         // When the time has not moved since the last frame, the body points are read at the last
         // time that gave them.
-        long time = timeUs == lastTimeUs ? lastMaskTimeUs : timeUs;
+        long time = timeUs == lastTimeUs ? lastBodyPointsTimeUs : timeUs;
         float[] bodyPoints = getBodyPointsAt(time);
         int bodyCount = 0;
         float[] points = null;
@@ -131,7 +131,7 @@ public class BreastNeckDrawer extends EditDrawerBase {
             bodyCount = (int) bodyPoints[0];
             points = new float[bodyPoints.length - 1];
             System.arraycopy(bodyPoints, 1, points, 0, points.length);
-            lastMaskTimeUs = timeUs == lastTimeUs ? lastMaskTimeUs : timeUs;
+            lastBodyPointsTimeUs = timeUs == lastTimeUs ? lastBodyPointsTimeUs : timeUs;
         }
         // Each apply step returns a texture the caller owns, so each input is recycled once the
         // next output exists.
