@@ -123,13 +123,13 @@ public class BodyMagicFilter extends EditDrawerBase {
         GlTexture next = null;
         // These buffers are reused for each person and overwritten by extractFace; a false return
         // skips that person.
-        float[] posePt = new float[212];
-        float[] poseBBox = new float[4];
+        float[] facePoints = new float[212];
+        float[] faceBox = new float[4];
         for (BodyMagicInfo magicInfo : bodyInfos) {
-            if (!FaceRectUtils.copyFacePoints(faceContours, magicInfo.targetIndex, posePt, poseBBox)) {
+            if (!FaceRectUtils.copyFacePoints(faceContours, magicInfo.targetIndex, facePoints, faceBox)) {
                 continue;
             }
-            FaceTemplateData data = ShrinkMath.buildTemplate(posePt, w, h, magicInfo.shrinkHeadIntensity, magicInfo.longNeckIntensity, 0f);
+            FaceTemplateData data = ShrinkMath.buildTemplate(facePoints, w, h, magicInfo.shrinkHeadIntensity, magicInfo.longNeckIntensity, 0f);
             headWarper.setVertices(data.getYCoords());
             headWarper.setTexCoords(data.getXCoords());
             headWarper.setIndices(data.getTriangles());
