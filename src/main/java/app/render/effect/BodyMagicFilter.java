@@ -121,7 +121,7 @@ public class BodyMagicFilter extends EditDrawerBase {
         if (faceContours == null || faceContours[0] < 1) return current;
 
         GlTexture next = null;
-        // These buffers are reused for each person and overwritten by extractFace; a false return
+        // These buffers are reused for each person and overwritten by copyFacePoints; a false return
         // skips that person.
         float[] facePoints = new float[212];
         float[] faceBox = new float[4];
