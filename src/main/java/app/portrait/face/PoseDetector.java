@@ -385,10 +385,11 @@ public class PoseDetector {
     }
 
     /**
-     * Renders into the square INPUT_SIZE input, with padX/padY as letterbox.
+     * Renders into the square INPUT_SIZE input, letterboxed: padX above and below (updatePadding
+     * sets it for a wide frame), padY at the sides, as detectKeypoints reads them back.
      */
     public ByteBuffer renderToBuffer(int texId) {
-        renderer.configure(true, padY, padX);
+        renderer.configure(true, padX, padY);
 
         surface.setup(MultiPose4j.inputSize, MultiPose4j.inputSize);
         GLES20.glViewport(0, 0, MultiPose4j.inputSize, MultiPose4j.inputSize);
