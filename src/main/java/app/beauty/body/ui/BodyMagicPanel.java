@@ -218,12 +218,12 @@ public class BodyMagicPanel extends DetectTipPanel {
 
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
         }
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             // Releasing the bar commits the value, which pushes one undo step per drag rather than
             // one per move.
             float adjustProgress = seekBar.getProgress() * 1.0f / seekBar.getMax();
