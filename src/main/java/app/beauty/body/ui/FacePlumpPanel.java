@@ -473,7 +473,7 @@ public class FacePlumpPanel extends DetectTipPanel {
 
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
             // A segment must exist before the drag starts, since progress changes write into the
             // current segment.
             ensureCurrentSegment();
@@ -481,7 +481,7 @@ public class FacePlumpPanel extends DetectTipPanel {
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             applyIntensity((float) seekBar.getProgress() / seekBar.getMax());
             // One undo step per drag, not per progress change.
             pushCurrentSegments();
