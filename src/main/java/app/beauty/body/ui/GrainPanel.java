@@ -91,7 +91,7 @@ public class GrainPanel extends DetectTipPanel {
 
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
             // Makes sure a segment covers the playhead before any value is written, creating one
             // if none does.
             ensureSegmentExists();
@@ -99,7 +99,7 @@ public class GrainPanel extends DetectTipPanel {
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             activity.pausePlayback();
             // Writes the final position once more, then pushes a single undo step per drag rather
             // than one per progress event.
