@@ -645,14 +645,14 @@ public class SkinTonePanel extends DetectTipPanel {
 
             @Override
             public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-                activity.setControlsEnabled(true);
+                activity.setControlsEnabled(false);
             }
 
             @Override
             public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
                 // A step is saved once per drag, not on every progress change, so one undo reverts
                 // the whole gesture.
-                activity.setControlsEnabled(false);
+                activity.setControlsEnabled(true);
                 applyBeanToSegment(selectedBean);
                 saveStep();
             }
