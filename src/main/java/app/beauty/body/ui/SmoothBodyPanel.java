@@ -258,7 +258,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
 
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
             // 有激活的区间时拖动时直接返回，不触发创建区间的动作
             if (currentSegment != null) {
                 activity.pausePlayback();
@@ -279,7 +279,7 @@ public class SmoothBodyPanel extends DetectTipPanel {
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             if (currentSegment == null) {
                 // With no segment the value went nowhere, so the bar snaps back to 0.
                 seekBar.setProgressInternal(0, false);
