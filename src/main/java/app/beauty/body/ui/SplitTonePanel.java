@@ -721,7 +721,7 @@ public class SplitTonePanel extends DetectTipPanel {
         public void onStopTrackingTouch(HSLColorSeekBar seekBar, float progress) {
             // The slider already applied every value while dragging, so one snapshot on release
             // makes the whole drag a single undo step.
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             if (editHost != null) {
                 editHost.refreshPreview();
             }
@@ -739,7 +739,7 @@ public class SplitTonePanel extends DetectTipPanel {
 
         @Override
         public void onStartTrackingTouch(HSLColorSeekBar seekBar, float progress) {
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
 
             activity.pausePlayback();
 

@@ -79,6 +79,7 @@ import java.util.function.BooleanSupplier;
 
 import app.beauty.body.ui.BeautyPanel;
 import app.beauty.body.ui.FaceReshapePanel;
+import app.beauty.body.ui.SplitTonePanel;
 import app.config.DevicePerformance;
 import app.beauty.menu.EditSessionStore;
 import app.encode.EncoderConfig;
@@ -417,6 +418,23 @@ public class VideoEditActivityTest {
         waitFor(() -> !activity.editEngine.restoringProject && !beautySegments().isEmpty());
         assertEquals(smooth, beautySegments().get(0).editInfo.smoothIntensity, 0f);
         assertTrue(activity.stepStacker.hasCurrent());
+    }
+
+    @Test
+    public void aSliderDragLocksTheMenusAndUndoUntilItsRelease() {
+        tapMenu(activity.mainMenuList, 64);
+        tapMenu(activity.subMenuList, 69);
+        SplitTonePanel panel = activity.splitTonePanel;
+        assertTrue(panel.isPanelShowing());
+
+        panel.seekBarListener.onStartTrackingTouch(panel.binding.splitToneSeekBar, 0.5f);
+        assertFalse(activity.undoButton.isClickable());
+        assertFalse(activity.contrastButton.isEnabled());
+        panel.seekBarListener.onStopTrackingTouch(panel.binding.splitToneSeekBar, 0.75f);
+        assertTrue(activity.undoButton.isClickable());
+        assertTrue(activity.redoButton.isClickable());
+        assertTrue(activity.contrastButton.isEnabled());
+        assertTrue(activity.sideMenuContainer.isEnabled());
     }
 
     @Test
