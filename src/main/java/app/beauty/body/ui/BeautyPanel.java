@@ -441,7 +441,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // A touch with no current segment first tries the segment under the playhead. If there
             // is none, it creates one. Nothing happens when the host is null.
-            getEditActivity(BeautyPanel.this).setControlsEnabled(true);
+            getEditActivity(BeautyPanel.this).setControlsEnabled(false);
             if (getCurrentSegment(BeautyPanel.this) != null) {
                 getEditActivityForRecord(BeautyPanel.this).pausePlayback();
                 return;
@@ -459,7 +459,7 @@ public class BeautyPanel extends RecordPanel<BeautyEditRecord> {
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            getEditActivityForBar(BeautyPanel.this).setControlsEnabled(false);
+            getEditActivityForBar(BeautyPanel.this).setControlsEnabled(true);
             if (getCurrentSegment(BeautyPanel.this) == null) {
                 // With no segment, for example when the split was refused, the bar snaps back to 0
                 // so it never shows a value that is not stored.

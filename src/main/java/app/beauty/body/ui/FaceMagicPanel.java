@@ -951,12 +951,12 @@ public class FaceMagicPanel extends DetectTipPanel {
 
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
         }
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             // The snapshot is taken when the drag ends, so one drag is one undo step. The
             // intensity is then remembered by name.
             pushSegmentSnapshot();

@@ -233,7 +233,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
 
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
             hideHalfFaceSelectView();
             if (currentSegment != null) {
                 activity.pausePlayback();
@@ -254,7 +254,7 @@ public class FaceReshapePanel extends RecordPanel<FaceEditRecord> {
         // match it.
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             // There is no segment to write into, so the thumb snaps back to 0 instead of showing a
             // value that was never stored.
             if (currentSegment == null) {

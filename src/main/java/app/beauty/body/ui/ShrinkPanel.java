@@ -852,7 +852,7 @@ public class ShrinkPanel extends DetectTipPanel {
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // With no selected segment, the segment under the cursor is used first. If none
             // exists, a new one is created there.
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
             if (selectedSegment != null) {
                 activity.pausePlayback();
             } else if (editHost != null) {
@@ -868,7 +868,7 @@ public class ShrinkPanel extends DetectTipPanel {
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
             applyStrengthValue(seekBar.getProgress());
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             // Without a segment the drag changed nothing, so the bar is reset. Otherwise the
             // result is recorded as one undo step.
             if (selectedSegment == null) {

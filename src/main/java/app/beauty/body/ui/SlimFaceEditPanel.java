@@ -327,7 +327,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
 
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
             // 开始调节时暂停播放
             if (currentSegment != null) {
                 activity.pausePlayback();
@@ -336,7 +336,7 @@ public class SlimFaceEditPanel extends DetectTipPanel {
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             if (editHost == null) {
                 return;
             }

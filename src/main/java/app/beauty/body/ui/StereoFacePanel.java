@@ -164,7 +164,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
             // Dragging needs a segment. The code uses the current one, or one found at the
             // playhead, or else creates one through onGlReady.
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
             if (currentSegment != null) {
                 activity.pausePlayback();
             } else if (editHost != null && selectSegmentForTime(getCurrentPosition())) {
@@ -177,7 +177,7 @@ public class StereoFacePanel extends RecordPanel<StereoEditRecord> {
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             // Without a segment there is nowhere to store the value, so the bar snaps back to 0.
             if (currentSegment == null) {
                 seekBar.setProgressInternal(0, false);

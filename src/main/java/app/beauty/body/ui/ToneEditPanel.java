@@ -250,7 +250,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
             if (currentSegment != null) {
                 activity.pausePlayback();
             } else {
@@ -275,7 +275,7 @@ public class ToneEditPanel extends RecordPanel<AdjustEditRecord> {
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             if (editHost == null) {
                 return;
             }

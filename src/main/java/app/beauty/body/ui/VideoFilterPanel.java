@@ -109,13 +109,13 @@ public class VideoFilterPanel extends DetectTipPanel {
 
         @Override
         public void onStartTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(true);
+            activity.setControlsEnabled(false);
             if (currentSegment != null) activity.pausePlayback();
         }
 
         @Override
         public void onStopTrackingTouch(AdjustBubbleSeekBar seekBar) {
-            activity.setControlsEnabled(false);
+            activity.setControlsEnabled(true);
             applyIntensity(seekBar);
             pushSegmentStep();
             saveCurrentIntensity();
