@@ -56,13 +56,13 @@ public class CurveToneEditPanel extends DetectTipPanel {
         activity.durationText.setText(getString(R.string.menu_curve_tone));
         setSegmentsVisible(true);
         setCurveViewVisible(true);
+        pushInitialStep();
         // A segment is created at the playhead only when none is selected yet.
         if (curSegment == null) {
             ensureCurveSegment();
         }
         selectSegmentAt(getCurrentPosition());
         refreshCurveView();
-        pushInitialStep();
         updateUndoRedoState();
         updateCurveUsedFlag(true);
     }

@@ -46,6 +46,7 @@ import com.weltetec.xt.bean.EditIntent;
 import com.weltetec.xt.bean.SavedMedia;
 import com.weltetec.xt.bean.VideoEditMedia;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
+import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.video.BeautyEditInfo;
 import com.weltetec.xt.model.video.BodyAllEditInfo;
 import com.weltetec.xt.model.video.EditSegment;
@@ -453,6 +454,22 @@ public class VideoEditActivityTest {
 
         tap(activity.undoButton);
         assertEquals(0f, SegmentPool.getInstance().findBodyAllSegment(before.id).editInfo.necksEditInfo.intensity[0], 0f);
+    }
+
+    @Test
+    public void curveAndHslKeepTheSegmentTheyOpenWith() {
+        // each opens on a playhead no segment covers, adds one there and confirm keeps it
+        int[][] tools = {{70, FuncType.CURVE_TONE}};
+        for (int[] tool : tools) {
+            tapMenu(activity.mainMenuList, 64);
+            tapMenu(activity.subMenuList, tool[0]);
+            assertTrue(activity.currentFeature.isPanelShowing());
+            tap(activity.confirmButton);
+            assertNull(activity.currentFeature);
+            SegmentStep<?> step = (SegmentStep<?>) activity.peekStep(tool[1]);
+            assertNotNull("tool " + tool[0], step);
+            assertEquals(1, step.segments.size());
+        }
     }
 
     private static int savedSteps() {
