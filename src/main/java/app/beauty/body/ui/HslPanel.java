@@ -188,8 +188,11 @@ public class HslPanel extends DetectTipPanel {
         activity.durationText.setVisibility(View.VISIBLE);
         activity.durationText.setText(getString(R.string.menu_hsl));
         setSegmentsSelectable(true);
+        // The activity's latest step for this panel becomes the base of the panel history, so undo
+        // can return to the state before opening. It may be null.
+        pushInitialSnapshot();
         // Opening the panel adds a segment at the playhead when none is selected. That addition
-        // also pushes its own snapshot.
+        // also pushes its own snapshot, on top of the base.
         if (currentSegment == null) {
             ensureSegmentExists();
         }
@@ -197,9 +200,6 @@ public class HslPanel extends DetectTipPanel {
         itemAdapter.selectPosition(0);
         applySelectedValues();
 
-        // The activity's latest step for this panel becomes the base of the panel history, so undo
-        // can return to the state before opening. It may be null.
-        pushInitialSnapshot();
         updateUndoState();
 
         updateEffectFlag(true);

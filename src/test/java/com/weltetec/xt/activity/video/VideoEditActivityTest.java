@@ -459,7 +459,7 @@ public class VideoEditActivityTest {
     @Test
     public void curveAndHslKeepTheSegmentTheyOpenWith() {
         // each opens on a playhead no segment covers, adds one there and confirm keeps it
-        int[][] tools = {{70, FuncType.CURVE_TONE}};
+        int[][] tools = {{70, FuncType.CURVE_TONE}, {67, FuncType.HSL}};
         for (int[] tool : tools) {
             tapMenu(activity.mainMenuList, 64);
             tapMenu(activity.subMenuList, tool[0]);
