@@ -262,10 +262,12 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
 
     @Override
     public void onStepApplied(EditStep step) {
-        // While hidden, steps are replayed into the pool without checking their edit type.
+        // While hidden, only enhance steps (or a null step) are replayed into the pool.
         if (!isViewVisible()) {
-            undoEnhanceStep((RoundStep<RoundEnhanceInfo>) step);
-            onEnhanceChanged();
+            if (step == null || step.editType == FuncType.ENHANCE) {
+                undoEnhanceStep((RoundStep<RoundEnhanceInfo>) step);
+                onEnhanceChanged();
+            }
         } else {
             applyEnhanceStep(stepStack.next());
             updateUndoRedoButtons();
@@ -276,10 +278,10 @@ public class EnhancePanel extends RoundEditBase<RoundEnhanceInfo> {
 
     @Override
     public void onStepReplaced(EditStep oldStep, EditStep newStep) {
-        // While hidden, a null old step is ignored. While visible, the panel's own stacker moves
-        // back.
+        // While hidden, a null old step or one of another edit type is ignored. While visible, the
+        // panel's own stacker moves back.
         if (!isViewVisible()) {
-            if (oldStep != null) {
+            if (oldStep != null && oldStep.editType == FuncType.ENHANCE) {
                 restoreEnhanceStep((RoundStep<RoundEnhanceInfo>) oldStep, (RoundStep) newStep);
                 onEnhanceChanged();
             }

@@ -295,6 +295,22 @@ public class ImageEditActivityTest {
         assertNotNull(RoundPool.getInstance().findGrainRound(step.round.id));
     }
 
+    // Undo and redo of another tool's step leave the enhance rounds alone.
+    @Test
+    public void anotherToolsRedoAddsNoEnhanceRound() throws Exception {
+        ImageEditActivity editor = grainAdded();
+        confirm(editor);
+        RoundStep step = editor.getRoundStep(editor.grainPanel.getFuncType());
+        ClickThrottle.lastCheckedTime = 0;
+        editor.undoButton.performClick();
+        runFor(100);
+        ClickThrottle.lastCheckedTime = 0;
+        editor.redoButton.performClick();
+        runFor(100);
+        assertSame(step, editor.stepStacker.getCurrent());
+        assertNull(RoundPool.getInstance().findEnhanceRound(step.round.id));
+    }
+
     // A cancelled panel leaves nothing in the history.
     @Test
     public void aCancelledEditLeavesNoStep() throws Exception {
