@@ -223,8 +223,8 @@ public class ExportDrawer {
         }
         timeUs = 0L;
         host.setProgress(timeUs);
-        host.postToThread(encodeTask);
         cancelled = false;
+        host.postToThread(encodeTask);
     }
 
     /**

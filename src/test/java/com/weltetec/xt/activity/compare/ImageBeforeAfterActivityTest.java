@@ -34,7 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
+import app.compare.render.CompareDrawer;
+import app.compare.render.ExportDrawer;
+import app.encode.EncoderConfig;
 import app.util.AppContextHolder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageBeforeAfterActivityTest {
@@ -123,5 +131,32 @@ public class ImageBeforeAfterActivityTest {
         compare.binding.homeButton.performClick();
         assertEquals(XtMainActivity.class.getName(), shadowOf(compare).getNextStartedActivity().getComponent().getClassName());
         assertTrue(compare.isFinishing());
+    }
+
+    @Test
+    public void anExportStartedAfterACancelRendersItsFrames() throws Exception {
+        // The render thread runs each posted frame at once, before start() has returned.
+        CompareDrawer host = new CompareDrawer() {
+            @Override
+            public void postToThread(Runnable task) {
+                task.run();
+            }
+        };
+        host.duration = 80;
+        ExportDrawer export = new ExportDrawer(host);
+        export.exporter = EncoderConfig.fromPath(new File(AppContextHolder.context.getCacheDir(), "compare.mp4").getPath());
+        export.cancel();
+        List<String> heard = new ArrayList<>();
+        export.setListener(new ExportDrawer.ExportListener() {
+            @Override public void onProgress(long timeUs, long durationUs, long doneUs, long totalUs) { heard.add("progress"); }
+            @Override public void onFailed() { heard.add("failed"); }
+            @Override public void onSuccess() { heard.add("success"); }
+            @Override public void onNotSupported() { heard.add("not supported"); }
+            @Override public void onCancelled(long totalFrames) { heard.add("cancelled"); }
+        });
+
+        export.start();
+        assertEquals(Arrays.asList("progress", "progress", "progress", "success"), heard);
+        host.destroy();
     }
 }
