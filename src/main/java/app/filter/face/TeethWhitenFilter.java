@@ -26,7 +26,7 @@ public class TeethWhitenFilter {
     }
 
     /**
-     * Apply teeth whitening: grade the frame through the LUT (cached per size), then blend.
+     * Apply teeth whitening: grade the frame through the LUT into a per-size texture, then blend.
      *
      * @param input     input frame texture
      * @param blendMode BlendFilter blend mode
@@ -45,18 +45,18 @@ public class TeethWhitenFilter {
             cachedTexture = null;
         }
 
-        // The graded frame is built only when no cache exists or the size changed. Later inputs of
-        // the same size reuse it until resize or releaseCachedTexture.
+        // The texture is made only when none exists or the size changed; later inputs of the same
+        // size are graded into it again, until resize or releaseCachedTexture.
         if (cachedTexture == null || cachedTexture.getTextureId() < 0) {
-            // Apply LUT color grade to the whole frame
-            source.retain();
             // framePool must be set through setFramePool before the first call.
             cachedTexture = framePool.createTextureSized(width, height);
-            framePool.bindOutput(cachedTexture);
-            lutApplier.drawDual(source.getTextureId(), lutTextureId, 1.0f, 0.0f);
-            framePool.unbindFramebuffer();
-            source.release();
         }
+        // Apply LUT color grade to the whole frame
+        source.retain();
+        framePool.bindOutput(cachedTexture);
+        lutApplier.drawDual(source.getTextureId(), lutTextureId, 1.0f, 0.0f);
+        framePool.unbindFramebuffer();
+        source.release();
 
         // Composite graded frame with original using blend mode
         GlTexture result = framePool.createTextureSized(width, height);

@@ -68,6 +68,10 @@ import java.time.Duration;
 import app.config.EffectConfigUtils;
 import app.core.AppHelper;
 import app.edit.panel.EditBase;
+import app.filter.effect.ExposureIntensityFilter;
+import app.filter.face.TeethWhitenFilter;
+import app.gl.model.GlTexture;
+import app.gl.model.TextureManager;
 import app.image.edit.panel.CropPanel;
 import app.util.ClickThrottle;
 import app.util.DeviceInfo;
@@ -676,5 +680,27 @@ public class ImageEditActivityTest {
         editor.skinTonePanel.selectedBean.tone = -0.5f;
         editor.skinTonePanel.syncSeekBarsFromBean();
         assertEquals(-50, editor.skinTonePanel.toneSeekBar.getProgress());
+    }
+
+    // Teeth whitening grades each frame it is given, so a changed photo is not blended with an older grade.
+    @Test
+    public void teethWhiteningGradesEachFrameItIsGiven() {
+        int[] graded = {0};
+        TeethWhitenFilter teeth = new TeethWhitenFilter();
+        teeth.lutApplier = new ExposureIntensityFilter() {
+            @Override
+            public void drawDual(int texture0, int texture1, float intensity, float exposure) {
+                graded[0]++;
+            }
+        };
+        TextureManager pool = new TextureManager();
+        teeth.setFramePool(pool);
+        GlTexture mask = pool.createTextureSized(8, 8);
+        for (int frame = 0; frame < 2; frame++) {
+            GlTexture photo = pool.createTextureSized(8, 8);
+            teeth.process(photo, mask.getTextureId(), 8, 8, 0.5f).release();
+            photo.release();
+        }
+        assertEquals(2, graded[0]);
     }
 }
