@@ -8,7 +8,7 @@ import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
 
 /**
- * Blurs the input frame (cached per output size) and blends the blurred frame over the input.
+ * Blurs the input frame and blends the blurred frame over the input.
  */
 public class FaceEffectRenderer {
     public BlurPipeline smoothPass;
@@ -27,7 +27,7 @@ public class FaceEffectRenderer {
     }
 
     /**
-     * Blur the input (reusing the cached blur while the size is unchanged), then composite.
+     * Blur the input (dropping the previous input's blur), then composite.
      *
      * @param input        input frame texture
      * @param blendMode    BlendFilter blend mode
@@ -37,14 +37,11 @@ public class FaceEffectRenderer {
      * @return             filtered texture
      */
     public GlTexture process(GlTexture input, int blendMode, int width, int height, float opacity) {
-        // A cached blur of another size is dropped. A negative texture id below also counts as
-        // having no cache.
-        if (cachedFrame != null && (cachedFrame.getWidth() != width || cachedFrame.getHeight() != height)) {
+        // The previous input's blur is dropped, so every input is blurred afresh.
+        if (cachedFrame != null) {
             cachedFrame.release();
             cachedFrame = null;
         }
-        // Once built, the blur is reused for later inputs of the same size until releaseCache, so
-        // it reflects the frame that built it.
         if (cachedFrame == null || cachedFrame.getTextureId() < 0) {
             BlurPipeline blur = smoothPass;
             blur.setIntensity(6.0f);
@@ -86,8 +83,7 @@ public class FaceEffectRenderer {
         if (bounds == null) {
             bounds = new RectF(0.0f, 0.0f, w, h);
         }
-        // New bounds only affect the next blur rebuild. A cached blur keeps the old bounds until
-        // the size changes or releaseCache runs.
+        // New bounds take effect at the next blur.
         bounds.set(0.0f, 0.0f, w, h);
     }
 

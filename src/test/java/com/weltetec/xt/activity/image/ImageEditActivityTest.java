@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -68,7 +69,9 @@ import java.time.Duration;
 import app.config.EffectConfigUtils;
 import app.core.AppHelper;
 import app.edit.panel.EditBase;
+import app.beauty.effect.BlurPipeline;
 import app.filter.effect.ExposureIntensityFilter;
+import app.filter.face.FaceEffectRenderer;
 import app.filter.face.TeethWhitenFilter;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
@@ -702,5 +705,29 @@ public class ImageEditActivityTest {
             photo.release();
         }
         assertEquals(2, graded[0]);
+    }
+
+    // Smoothing blurs each frame it is given, so a changed photo is not blended with an older blur.
+    @Test
+    public void smoothingBlursEachFrameItIsGiven() {
+        TextureManager pool = new TextureManager();
+        int[] blurred = {0};
+        FaceEffectRenderer smooth = new FaceEffectRenderer();
+        smooth.smoothPass = new BlurPipeline() {
+            @Override
+            public GlTexture blurScaled(GlTexture input, int width, int height, RectF bounds) {
+                blurred[0]++;
+                return pool.createTextureSized(width, height);
+            }
+        };
+        smooth.setFramePool(pool);
+        smooth.setSize(4, 4);
+        GlTexture mask = pool.createTextureSized(8, 8);
+        for (int frame = 0; frame < 2; frame++) {
+            GlTexture photo = pool.createTextureSized(8, 8);
+            smooth.process(photo, mask.getTextureId(), 8, 8, 0.5f).release();
+            photo.release();
+        }
+        assertEquals(2, blurred[0]);
     }
 }
