@@ -112,11 +112,11 @@ public class RoundSkinFilter extends BaseFilter {
             if (roundTextureInfo == null || Math.abs(roundTextureInfo.textureIntensity - 0f) < 0.00001f) {
                 return out;
             }
-            // Only the non-beauty path checks for a mask. A mask that failed to load or was never
-            // set leaves the id at -1, and the pass is then skipped.
-            if (maskTextureId == -1) {
-                return out;
-            }
+        }
+        // A mask that failed to load or was never set leaves the id at -1, and the pass is then
+        // skipped.
+        if (maskTextureId == -1) {
+            return out;
         }
 
         int[] size = computeTargetSize(width, height);

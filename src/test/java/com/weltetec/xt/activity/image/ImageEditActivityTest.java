@@ -31,6 +31,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
 import com.prilaren.album.bean.AlbumMedia;
+import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
+import com.prilaren.gp_delivery.assets.AssetsType;
 import com.weltetec.xt.activity.AlbumActivity;
 import com.weltetec.xt.activity.EditSaveActivity;
 import com.weltetec.xt.activity.TutorialActivity;
@@ -45,6 +47,8 @@ import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.effect.bean.EffectBean;
+import com.weltetec.xt.model.image.EditRound;
+import com.weltetec.xt.model.image.RoundBeautyInfo;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundRemoveInfo;
 import com.weltetec.xt.model.image.RoundStep;
@@ -75,6 +79,7 @@ import app.filter.face.FaceEffectRenderer;
 import app.filter.face.TeethWhitenFilter;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
+import app.filter.round.RoundSkinFilter;
 import app.image.edit.panel.CropPanel;
 import app.util.ClickThrottle;
 import app.util.DeviceInfo;
@@ -459,6 +464,28 @@ public class ImageEditActivityTest {
         editor.autoTab.performClick();
         runFor(100);
         assertTrue(editor.faceBeautyPanel.isAutoMode());
+    }
+
+    // A beauty round with a skin texture stroke while no texture mask is loaded: the texture pass leaves the photo as it is.
+    @Test
+    public void theSkinTexturePassLeavesThePhotoWithoutAMask() throws Exception {
+        ImageEditActivity editor = openEditor();
+        AssetsDeliveryManager.getInstance().prefs.edit().putBoolean(AssetsType.SKIN_TEXTURE.name(), true).commit();
+        EditRound<RoundBeautyInfo> round = new EditRound<>(9003);
+        round.editInfo = new RoundBeautyInfo(round.id);
+        round.editInfo.roundTextureInfo.getLastManualDrawInfo();
+        RoundPool.getInstance().addBeautyRound(round);
+        RoundSkinFilter skin = editor.imageEditor.getSkinFilter();
+        skin.updateRoundIndexAsync(round.id);
+        GlTexture photo = GlTexture.create(1, 300, 400);
+        GlTexture[] out = new GlTexture[1];
+        skin.postToGlThread(() -> out[0] = skin.process(photo, 300, 400));
+        for (int t = 0; t < 3000 && out[0] == null; t += 10) {
+            runFor(10);
+        }
+        AssetsDeliveryManager.getInstance().prefs.edit().remove(AssetsType.SKIN_TEXTURE.name()).commit();
+        RoundPool.getInstance().deleteBeautyRound(round.id);
+        assertSame(photo, out[0]);
     }
 
     // The filter tool lists the catalog's filters; a tap fetches one from the server and applies it, confirm keeps it.
