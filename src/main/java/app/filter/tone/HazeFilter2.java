@@ -13,7 +13,7 @@ public class HazeFilter2 extends ToneFilter {
     public void applyHazeBlend(int originTexture, int blurTexture, float[] params, int width, int height) {
         GLES20.glUseProgram(programId);
         bindTexture("inputImageTexture", originTexture, 0);
-        bindTexture("inputImageTexture2", blurTexture, 0);
+        bindTexture("inputImageTexture2", blurTexture, 1);
         setUniform("param", "", params[0]);
         super.draw();
     }
