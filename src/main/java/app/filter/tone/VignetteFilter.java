@@ -28,7 +28,7 @@ public class VignetteFilter extends ToneFilter {
             color[2] = 0.0f;
         }
 
-        setUniform("vignetteCenter", "", color);
+        setUniform("vignetteColor", "", color);
         setUniform("vignetteStart", "", params[1] < 0.5f ? params[1] * 0.7f : (1f - params[1]) * 0.7f);
         setUniform("vignetteEnd", "", params[1]);
         super.draw();
