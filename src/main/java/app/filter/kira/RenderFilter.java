@@ -307,6 +307,9 @@ public class RenderFilter {
         GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
         GLES20.glEnableVertexAttribArray(texCoordLocation);
         GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
+        if (timeLocation >= 0) {
+            GLES20.glUniform1f(timeLocation, timeValue);
+        }
         // Runs after glUseProgram so subclass glUniform calls land on this program, and before the
         // draw so they apply to it.
         bindUniforms();
@@ -322,11 +325,6 @@ public class RenderFilter {
         for (Map.Entry<RenderFilter, Integer> entry : childFilters.entrySet()) {
             // Children only record the texture here; each still has to render itself afterwards.
             entry.getKey().applyBlurPass(entry.getValue(), result);
-        }
-        // This is set after the draw and the value stays in the program, so this frame used the
-        // value set by the previous render.
-        if (timeLocation >= 0) {
-            GLES20.glUniform1f(timeLocation, timeValue);
         }
         GLES20.glDisableVertexAttribArray(positionLocation);
         GLES20.glDisableVertexAttribArray(texCoordLocation);

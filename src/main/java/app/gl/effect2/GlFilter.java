@@ -225,6 +225,10 @@ public class GlFilter {
         GLES20.glEnableVertexAttribArray(texCoordLocation);
         GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 
+        if (timeLocation >= 0) {
+            GLES20.glUniform1f(timeLocation, timeValue);
+        }
+
         // Runs after the program is bound and attributes are set, so a subclass's glUniform calls
         // target program.
         onBeforeDraw();
@@ -244,9 +248,6 @@ public class GlFilter {
             entry.getKey().setTexture(entry.getValue(), toTexture);
         }
 
-        if (timeLocation >= 0) {
-            GLES20.glUniform1f(timeLocation, timeValue);
-        }
         GLES20.glDisableVertexAttribArray(posLocation);
         GLES20.glDisableVertexAttribArray(texCoordLocation);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
