@@ -38,10 +38,7 @@ public class FaceEffectRenderer {
      */
     public GlTexture process(GlTexture input, int blendMode, int width, int height, float opacity) {
         // The previous input's blur is dropped, so every input is blurred afresh.
-        if (cachedFrame != null) {
-            cachedFrame.release();
-            cachedFrame = null;
-        }
+        releaseCache();
         if (cachedFrame == null || cachedFrame.getTextureId() < 0) {
             BlurPipeline blur = smoothPass;
             blur.setIntensity(6.0f);
