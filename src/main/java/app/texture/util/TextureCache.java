@@ -37,15 +37,17 @@ public class TextureCache {
                 texture = new GlTexture(bitmap);
                 bitmap.recycle();
 
-                entries.put(key, texture);
+                // The map holds its own retained reference and the one from construction goes to
+                // the caller, so an image over the limit by itself, evicted at once, stays valid.
+                entries.put(key, texture.retain());
                 sizeBytes += textureSize(texture);
                 evictOverflow();
+                return texture;
             }
         }
 
         if (texture != null) {
-            // The map keeps the reference from construction, and each caller gets its own retained
-            // one to release.
+            // A hit gets its own retained reference to release; the map keeps its one.
             return texture.retain();
         } else {
             Assertions.assertTrueWithMessage(false, "纹理加载失败， 返回空纹理");

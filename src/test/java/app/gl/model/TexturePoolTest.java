@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import app.texture.util.TextureCache;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -92,6 +97,28 @@ public class TexturePoolTest {
         wrapper.release();
         assertEquals(7, wrapper.getId());
         assertEquals(0, wrapper.getRefCount());
+    }
+
+    @Test
+    public void imageOverTheCacheLimitStillReachesItsCallerAlive() throws Exception {
+        // 4000 x 4000 x 4 = 64,000,000 bytes, over the 60 MiB limit by itself.
+        File dir = File.createTempFile("cache", "");
+        dir.delete();
+        dir.mkdirs();
+        Bitmap big = Bitmap.createBitmap(4000, 4000, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "big.png"))) {
+            big.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        big.recycle();
+
+        TextureCache cache = new TextureCache();
+        GlTexture texture = cache.load(dir.getPath() + "/", "big.png");
+        assertTrue("the caller's texture is not deleted", texture.getId() > 0);
+        assertEquals(1, texture.getRefCount());
+        assertTrue(cache.entries.isEmpty());
+        assertEquals(0, cache.sizeBytes);
+        new File(dir, "big.png").delete();
+        dir.delete();
     }
 
     private static GlTexture obtain(TexturePool pool, int width) {
