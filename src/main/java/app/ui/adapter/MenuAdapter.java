@@ -60,8 +60,7 @@ public class MenuAdapter extends SelectableAdapter<MenuBean> {
         @Override
         public void bind(int position, MenuBean data) {
             iconView.setImageResource(data.iconId);
-            // Every icon is bound as selected, whatever the current selection is.
-            iconView.setSelected(true);
+            iconView.setSelected(isSelected(data));
             itemView.setOnClickListener(v -> onItemClick(position, data));
         }
 

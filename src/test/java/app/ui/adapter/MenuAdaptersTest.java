@@ -134,6 +134,19 @@ public class MenuAdaptersTest {
     }
 
     @Test
+    public void iconMenuDrawsOnlyTheSelectedItemSelected() {
+        List<MenuBean> ratios = List.of(new MenuBean(1, null, R.drawable.cam_nav_btn_size9_16_n),
+                new MenuBean(2, null, R.drawable.cam_nav_btn_size4_3_n));
+        MenuAdapter adapter = new MenuAdapter();
+        list.setAdapter(adapter);
+        adapter.setData(ratios);
+        adapter.setSelectedItem(ratios.get(1));
+
+        assertFalse(row(0).isSelected());
+        assertTrue(row(1).isSelected());
+    }
+
+    @Test
     public void tabsShowTheGroupTitlesAndReportTheSelectedOne() {
         BottomTabAdapter<MenuBean> adapter = new BottomTabAdapter<MenuBean>() {
             @Override
