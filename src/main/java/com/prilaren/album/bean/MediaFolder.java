@@ -38,7 +38,7 @@ public class MediaFolder implements Parcelable {
     }
 
     /**
-     * images can be null after setImages(null) or parceling, so every add recreates the list
+     * images can be null after setImages(null), so every add recreates the list
      * first. Passing a null list throws NullPointerException.
      */
     public void addAllImage(List<AlbumMedia> images) {
@@ -182,7 +182,7 @@ public class MediaFolder implements Parcelable {
         dest.writeInt(this.imageNum);
         dest.writeString(this.firstImagePath);
         dest.writeString(this.firstImageUri);
-        dest.writeTypedList(this.images);
+        dest.writeList(this.images);
         dest.writeInt(this.folderType);
         dest.writeInt(this.extraMediaCount);
     }
@@ -194,9 +194,9 @@ public class MediaFolder implements Parcelable {
         this.imageNum = in.readInt();
         this.firstImagePath = in.readString();
         this.firstImageUri = in.readString();
-        // Every element is rebuilt through AlbumMedia.CREATOR as a plain AlbumMedia, whatever
-        // subclass was written.
-        this.images = in.createTypedArrayList(AlbumMedia.CREATOR);
+        // Every element is rebuilt through the CREATOR of the class that was written, so a
+        // FakeAlbumMedia keeps its extra cover.
+        in.readList(this.images, AlbumMedia.class.getClassLoader());
         this.folderType = in.readInt();
         this.extraMediaCount = in.readInt();
     }

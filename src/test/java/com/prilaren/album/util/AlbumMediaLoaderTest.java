@@ -3,11 +3,14 @@ package com.prilaren.album.util;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.prilaren.album.TestMediaStore;
 import com.prilaren.album.bean.AlbumMedia;
+import com.prilaren.album.bean.FakeAlbumMedia;
+import com.prilaren.album.bean.MediaFolder;
 import com.prilaren.album.bean.MediaType;
 import com.prilaren.album.bean.MediasBundle;
 
@@ -63,5 +66,23 @@ public class AlbumMediaLoaderTest {
         assertEquals(List.of("anim.gif", "clip.mp4"), names(loader.loadSyn(context, MediaType.VIDEO).videoMedias));
 
         assertEquals(List.of("photo.jpg"), names(loader.loadSyn(context, MediaType.IMAGE).allMedias));
+    }
+
+    @Test
+    public void folderParcelKeepsTheExtraCoverAndWhatFollowsIt() {
+        MediaFolder folder = new MediaFolder();
+        folder.addImage(new FakeAlbumMedia("/a.mp4", null, 4000, "video/mp4", 640, 360, 0, "mp4", "/a.jpg"));
+        folder.addImage(new AlbumMedia("/b.jpg", null, 0, "image/jpeg", 30, 20, 0, "jpg"));
+        folder.setFolderType(MediaFolder.FOLDER_VIDEO);
+        folder.setExtraMediaCount(1);
+        Parcel parcel = Parcel.obtain();
+        folder.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        MediaFolder read = MediaFolder.CREATOR.createFromParcel(parcel);
+        assertEquals("/a.jpg", ((FakeAlbumMedia) read.getImages().get(0)).getExtraCover());
+        assertEquals("/b.jpg", read.getImages().get(1).getPath());
+        assertEquals(MediaFolder.FOLDER_VIDEO, read.getFolderType());
+        assertEquals(1, read.getExtraMediaCount());
     }
 }
