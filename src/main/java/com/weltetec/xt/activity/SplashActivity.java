@@ -247,6 +247,7 @@ public class SplashActivity extends AppCompatActivity {
                         XtMainActivity.launchClearTop(SplashActivity.this, true);
                         SplashActivity.this.overridePendingTransition(0, 0);
                         SplashActivity.this.finish();
+                        UserDataStore.setLowMemoryTipEnabled(false);
                         EventReporter.reportMemoryWarningCancel();
                     }
 
@@ -255,7 +256,6 @@ public class SplashActivity extends AppCompatActivity {
                         XtMainActivity.launchClearTop(SplashActivity.this, true);
                         SplashActivity.this.overridePendingTransition(0, 0);
                         SplashActivity.this.finish();
-                        UserDataStore.setLowMemoryTipEnabled(false);
                         EventReporter.reportMemoryWarningAccept();
                     }
                 });

@@ -1,11 +1,13 @@
 package com.weltetec.xt.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -28,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.dialog.NoRemindDialog;
+import app.prefs.UserDataStore;
+import app.startup.device.AppConfig;
 
 import java.time.Duration;
 
@@ -84,6 +90,33 @@ public class SplashActivityTest {
         assertEquals(MenuConst.MENU_COSMETIC, ((FeatureIntent) makeup.getParcelableExtra("featureIntent")).menuId);
         launch("shortcut4");
         assertEquals(CameraActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    /** A 6 GiB device with 100 MiB free: the launch shows the low-memory tip; taps the given button. */
+    private void tapLowMemoryTip(int button) throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 6L << 30;
+        memory.availMem = 100L << 20;
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        AppConfig.init();
+        UserDataStore.setLowMemoryTipCounter(0);
+        UserDataStore.setWeeklyTipCount(0);
+        launch(null);
+        for (int t = 0; t < 5000 && !(ShadowDialog.getLatestDialog() instanceof NoRemindDialog
+                && ShadowDialog.getLatestDialog().isShowing()); t += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    @Test
+    public void lowMemoryTipStaysOnAfterOkAndStopsAfterDoNotRemind() throws Exception {
+        UserDataStore.setLowMemoryTipEnabled(true);
+        tapLowMemoryTip(R.id.tv_yes);
+        assertTrue(UserDataStore.isLowMemoryTipEnabled());
+        tapLowMemoryTip(R.id.tv_cancel);
+        assertFalse(UserDataStore.isLowMemoryTipEnabled());
     }
 
     @Test
