@@ -16,6 +16,7 @@ import android.os.storage.StorageManager;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 
 public class StorageUtils {
 
@@ -32,15 +33,18 @@ public class StorageUtils {
 
         try {
             Method getPackageSizeInfo = PackageManager.class.getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+            final CountDownLatch statsReady = new CountDownLatch(1);
             IPackageStatsObserver.Stub statsObserver = new IPackageStatsObserver.Stub() {
                 @Override
                 public void onGetStatsCompleted(PackageStats stats, boolean succeeded) throws RemoteException {
                     storageInfo.cacheBytes = stats.cacheSize;
                     storageInfo.dataBytes = stats.dataSize;
                     storageInfo.codeBytes = stats.codeSize;
+                    statsReady.countDown();
                 }
             };
             getPackageSizeInfo.invoke(packageManager, context.getPackageName(), statsObserver);
+            statsReady.await();
         } catch (Exception e) {
             e.printStackTrace();
         }
