@@ -212,7 +212,7 @@ public class EnhanceCoreModule extends ActivityModule {
         }
         // 准备工作完成
         waitForLayout(videoWidth, videoHeight);
-        activity.releaseModules();
+        activity.notifyModulesReady();
     }
 
     /**

@@ -306,10 +306,10 @@ public class VideoEnhanceActivity extends BaseActivity {
         logBackEvent();
     }
 
-    void releaseModules() {
-        coreModule.release();
-        enhanceModule.release();
-        saveModule.release();
+    void notifyModulesReady() {
+        coreModule.onReady();
+        enhanceModule.onReady();
+        saveModule.onReady();
     }
 
     private void destroyModules() {
