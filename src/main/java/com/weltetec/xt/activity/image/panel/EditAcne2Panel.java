@@ -553,11 +553,11 @@ public class EditAcne2Panel extends BaseEditPanel<RoundAcne2Info> {
                             if (save) {
                                 applyEffectImage(path, bitmap);
                             }
+                            processing = false;
 
                             if (isHidden()) {
                                 return;
                             }
-                            processing = false;
                             setLoading(false);
                         });
                     });
