@@ -313,7 +313,7 @@ public class EditRelightPanel extends BaseEditPanel {
                     if (activity.hasPendingTask()) {
                         activity.runPendingTask();
                     }
-                    if (sessionId == activity.scrollY) {
+                    if (sessionId == activity.iconsRequestId) {
                         activity.setOperationEnabled(true);
                     }
                     activity.savingImage = false;
