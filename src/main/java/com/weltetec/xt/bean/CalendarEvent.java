@@ -31,7 +31,7 @@ public class CalendarEvent implements Serializable {
     private String rRule; // Recurrence Rule（重复规则）
     private String rDate; // Recurrence Date（重复日期）
     private int hasAttendeeData;
-    private int lastDate;
+    private long lastDate;
 
     private String organizer;
     private String isOrganizer;
@@ -105,7 +105,7 @@ public class CalendarEvent implements Serializable {
         return isOrganizer;
     }
 
-    public int getLastDate() {
+    public long getLastDate() {
         return lastDate;
     }
 
@@ -206,7 +206,7 @@ public class CalendarEvent implements Serializable {
         this.isOrganizer = isOrganizer;
     }
 
-    public void setLastDate(int lastDate) {
+    public void setLastDate(long lastDate) {
         this.lastDate = lastDate;
     }
 
@@ -289,7 +289,7 @@ public class CalendarEvent implements Serializable {
             setRRule(cursor.getString(cursor.getColumnIndex("rrule")));
             setRDate(cursor.getString(cursor.getColumnIndex("rdate")));
             setHasAttendeeData(cursor.getInt(cursor.getColumnIndex("hasAttendeeData")));
-            setLastDate(cursor.getInt(cursor.getColumnIndex("lastDate")));
+            setLastDate(cursor.getLong(cursor.getColumnIndex("lastDate")));
             setOrganizer(cursor.getString(cursor.getColumnIndex("organizer")));
             setIsOrganizer(cursor.getString(cursor.getColumnIndex("isOrganizer")));
         } catch (Exception e) {
