@@ -29,6 +29,12 @@ public class StyleGroupLayer extends EffectLayer {
     @Override
     public EffectLayer instanceCopy() {
         StyleGroupLayer styleGroupLayer = new StyleGroupLayer();
+        styleGroupLayer.type = type;
+        styleGroupLayer.landmarkType = landmarkType;
+        styleGroupLayer.adjust = adjust;
+        styleGroupLayer.background = background;
+        styleGroupLayer.evaluateDuration = evaluateDuration;
+        styleGroupLayer.elapsedTimeUs = elapsedTimeUs;
         styleGroupLayer.rootDir = rootDir;
         // makeupPartBean is shared by reference, so changes to it show in both layers.
         styleGroupLayer.makeupPartBean = makeupPartBean;
