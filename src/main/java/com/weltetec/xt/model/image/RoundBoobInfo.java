@@ -159,8 +159,8 @@ public class RoundBoobInfo extends RoundBaseInfo {
             manualBoob.originalVertices = MeshWarper.copyGrid(this.originalVertices);
             manualBoob.intensity = this.intensity;
             manualBoob.haveUse = this.haveUse;
-            // centerPos is shared by reference, so moving it in one copy moves it in the other.
-            manualBoob.centerPos = centerPos;
+            // centerPos gets its own point, so moving it in one copy leaves the other in place.
+            manualBoob.centerPos = centerPos == null ? null : new PointF(centerPos.x, centerPos.y);
             return manualBoob;
         }
     }
