@@ -118,7 +118,8 @@ public class CelebsListView extends View {
 
     /**
      * Builds itemRects once and keeps it until setTitleList discards it. Chips go left to right
-     * and wrap when the next one would pass availableWidth. Empty titles get no rect.
+     * and wrap when the next one would pass availableWidth. An empty title gets a zero-width rect
+     * in place, which draws and hits nothing, so rect i stays title i's.
      */
     private void layoutItems(int availableWidth, int availableHeight) {
         if (itemRects != null
@@ -131,6 +132,7 @@ public class CelebsListView extends View {
         float top = cornerOffset / 2f;
         for (String titleTextView : titleList) {
             if (TextUtils.isEmpty(titleTextView)) {
+                itemRects.add(new RectF(left, top, left, top + getItemHeight()));
                 continue;
             }
             float width = measureItemWidth(titleTextView);
