@@ -91,7 +91,7 @@ public class CameraModeView extends RecyclerView {
             float distance = Math.abs(childCenter - touchX);
             if (minDis > distance) {
                 minDis = distance;
-                index = i;
+                index = getChildLayoutPosition(child);
             }
         }
 
@@ -182,7 +182,7 @@ public class CameraModeView extends RecyclerView {
             float distance = Math.abs(childCenter - cameraCenter);
             if (minDis > distance) {
                 minDis = distance;
-                centerPosition = i;
+                centerPosition = getChildLayoutPosition(child);
             }
         }
 
@@ -339,8 +339,8 @@ public class CameraModeView extends RecyclerView {
         if (predicted < 0 || modes == null || predicted >= modes.size()) {
             return;
         }
-        // Looks up a child by index, and does nothing if that child is not currently attached.
-        View predictedChild = getChildAt(predicted);
+        // Looks up the child at that position, and does nothing if it is not currently attached.
+        View predictedChild = layoutManager.findViewByPosition(predicted);
         if (predictedChild == null) {
             return;
         }
