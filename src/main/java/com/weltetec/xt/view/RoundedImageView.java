@@ -98,13 +98,12 @@ public class RoundedImageView extends AppCompatImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
         clipPath.reset();
         bounds.set(0, 0, getWidth(), getHeight());
         if (radii != null && radii.length == 8) {
             clipPath.addRoundRect(bounds, radii, Path.Direction.CW);
         }
-        // Clip before the fill and the second image draw so both stay inside the rounded shape.
+        // Clip before the fill and the image draw so both stay inside the rounded shape.
         canvas.clipPath(clipPath);
         bgPaint.setColor(bgColor);
         canvas.drawRect(bounds, bgPaint);
