@@ -41,9 +41,9 @@ public class ColorSpaceUtil {
             diff = max - min;
             //saturation
             if (hsl[2] < 0.5) {
-                hsl[1] = diff / (2f - max - min);
-            } else {
                 hsl[1] = diff / sum;
+            } else {
+                hsl[1] = diff / (2f - max - min);
             }
 
             //hue
