@@ -113,10 +113,11 @@ public class MeshBuffers {
                     GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, indexBuffers[i]);
                     // Indices are 32-bit ints, so the size is the index count times 4.
                     GLES30.glBufferData(GLES30.GL_ELEMENT_ARRAY_BUFFER, model.getIndexCount() * 4, model.getIndexBuffer(), GLES30.GL_STATIC_DRAW);
-                    GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0);
                 }
-                // Unbind so later buffer calls cannot alter this model's VAO.
+                // Unbind so later buffer calls cannot alter this model's VAO. The element buffer is
+                // unbound only after it, since the VAO records that binding for its indexed draws.
                 GLES30.glBindVertexArray(0);
+                GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0);
             }
         } else {
             count = 0;
