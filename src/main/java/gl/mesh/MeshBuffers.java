@@ -18,7 +18,7 @@ public class MeshBuffers {
     public int[] indexBuffers;
 
     public int[] getVaos() {
-        return vertexCounts;
+        return vaos;
     }
 
     public int getCount() {
@@ -26,7 +26,7 @@ public class MeshBuffers {
     }
 
     public int[] getVertexBuffers() {
-        return vaos;
+        return vertexBuffers;
     }
 
     public int[] getIndexBuffers() {
