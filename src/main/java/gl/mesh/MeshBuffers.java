@@ -96,13 +96,13 @@ public class MeshBuffers {
                     GLES30.glVertexAttribPointer(locPosition, 3, GLES30.GL_FLOAT, false, 12, 0);
 
                     GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, texCoordBuffers[i]);
-                    GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, model.getNormalCount() * 4, model.getNormalBuffer(), GLES30.GL_STATIC_DRAW);
+                    GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, model.getTexCoordCount() * 4, model.getTexCoordBuffer(), GLES30.GL_STATIC_DRAW);
                     GLES30.glEnableVertexAttribArray(locTexCoord);
                     // Stride 8 is two tightly packed floats per element.
                     GLES30.glVertexAttribPointer(locTexCoord, 2, GLES30.GL_FLOAT, false, 8, 0);
 
                     GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, normalBuffers[i]);
-                    GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, model.getTexCoordCount() * 4, model.getTexCoordBuffer(), GLES30.GL_STATIC_DRAW);
+                    GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER, model.getNormalCount() * 4, model.getNormalBuffer(), GLES30.GL_STATIC_DRAW);
                     GLES30.glEnableVertexAttribArray(locNormal);
                     GLES30.glVertexAttribPointer(locNormal, 3, GLES30.GL_FLOAT, false, 12, 0);
 
