@@ -50,7 +50,7 @@ public class BlurLayerRenderer extends GlLayerRenderer {
         // 模糊纹理
         float[] blurParams = buildParams(blurLayer);
         // blurTex is owned here. Each replacement below releases the previous texture, and the
-        // final one is released after the copy.
+        // final one is released after the blend.
         GlTexture blurTex = blurEffect.applyEffect(inputTex, blurParams, textureManager);
 
         // 遮罩混合
@@ -62,9 +62,6 @@ public class BlurLayerRenderer extends GlLayerRenderer {
             blurTex = blendTex;
         }
 
-        // 与输入混合
-        renderBlended(inputTex, blurTex.getId(), srcFrame, dstFrame, blurLayer, buffer);
-
         // 透明度
         if (blurLayer.opacity < 1f) {
             // Below 1, input and blur are mixed by opacity, e.g. 0.3 keeps mostly input.
@@ -75,8 +72,10 @@ public class BlurLayerRenderer extends GlLayerRenderer {
             blurTex = opacityTex;
         }
 
-        // Copies the final texture into the output buffer; the id returned is the buffer's.
-        int result = renderSolid(blurTex.getId(), srcFrame, dstFrame, buffer);
+        // 与输入混合
+        // Blends the final texture with the input into the output buffer; the id returned is the
+        // buffer's.
+        int result = renderBlended(inputTex, blurTex.getId(), srcFrame, dstFrame, blurLayer, buffer);
         blurTex.release();
         return result;
     }
