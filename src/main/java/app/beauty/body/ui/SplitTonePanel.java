@@ -311,8 +311,6 @@ public class SplitTonePanel extends DetectTipPanel {
 
         menuRecycler.setVisibility(View.INVISIBLE);
         resetButton.setVisibility(View.INVISIBLE);
-
-        editHost.getSplitToneRenderer().setEnabled(false);
     }
 
     //////////////////////////////////逻辑////////////////////////////////////

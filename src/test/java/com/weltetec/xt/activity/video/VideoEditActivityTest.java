@@ -439,6 +439,23 @@ public class VideoEditActivityTest {
     }
 
     @Test
+    public void aSplitToneKeepsShowingAfterItsPanelCloses() {
+        tapMenu(activity.mainMenuList, 64);
+        tapMenu(activity.subMenuList, 69);
+        SplitTonePanel panel = activity.splitTonePanel;
+        tap(panel.binding.splitToneList.findViewHolderForAdapterPosition(0).itemView);
+        assertTrue(SegmentPool.getInstance().getSplitToneSegmentList().get(0).editInfo.isAdjust());
+        tap(activity.confirmButton);
+        assertFalse(panel.isPanelShowing());
+
+        // the GL thread runs its tasks in order: once this one has run, the panel's have too
+        boolean[] ran = new boolean[1];
+        activity.editEngine.postToThread(() -> ran[0] = true);
+        waitFor(() -> ran[0]);
+        assertTrue(activity.editEngine.getSplitToneRenderer().enabled);
+    }
+
+    @Test
     public void undoingABodyStepRestoresTheNeck() {
         // two body steps on one segment, the second with a thicker neck, restored as a project is
         waitFor(() -> activity.bodyBeautyPanel.editHost != null);
