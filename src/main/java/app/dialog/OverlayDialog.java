@@ -28,7 +28,7 @@ public abstract class OverlayDialog {
     public View view;
     public boolean shown = false;
     public boolean cancelable = true;
-    public boolean touchBlocked = false;
+    public boolean touchBlocked = true;
     public OnCancelListener cancelListener;
     public OnDismissListener dismissListener;
     public Window.Callback windowCallback;
@@ -208,7 +208,7 @@ public abstract class OverlayDialog {
         // taps; a non-clickable one lets unhandled taps fall through to views beneath.
         if (view != null) {
             touchBlocked = blocked;
-            view.setClickable(!blocked);
+            view.setClickable(blocked);
         }
     }
 

@@ -187,6 +187,15 @@ public class DialogsTest {
     }
 
     @Test
+    public void anOverlayThatBlocksTouchesTakesTheTaps() {
+        LoadingDialog dialog = new LoadingDialog(activity);
+        dialog.show();
+        assertTrue(dialog.getView().isClickable());
+        dialog.setTouchBlocked(true);
+        assertTrue(dialog.getView().isClickable());
+    }
+
+    @Test
     public void detectModeDialogReportsTheChosenMode() {
         DetectModeDialog dialog = new DetectModeDialog(activity).setSingleSelected(true)
                 .setListener(new DetectModeDialog.OnDetectModeListener() {
