@@ -239,11 +239,12 @@ public class VideoDetector {
         }
         // Set first so that processFrame callbacks arriving afterwards return early.
         released = true;
-        if (tracker != null) {
-            tracker.close();
-            tracker = null;
-        }
+        // Closed on the render thread, after a frame still in processFrame has finished with it.
         renderer.postToThread(() -> {
+            if (tracker != null) {
+                tracker.close();
+                tracker = null;
+            }
         });
         decoder.release();
         renderer.release();
