@@ -69,6 +69,7 @@ import app.effect.adjust.AdjustParamBuilder;
 import app.billing.EventReporter;
 import app.billing.VipManager;
 import app.config.EffectConfigUtils;
+import app.dialog.AssetsDownloadDialog;
 import app.edit.panel.RoundEditBase;
 import app.filter.round.EditBackgroundPass;
 import app.gl.GlUtil;
@@ -734,12 +735,14 @@ public class EffectPanel extends RoundEditBase<RoundEffectInfo> {
 
         List<Integer> usedLandmarkTypes = bean == null ? Collections.emptyList() : bean.usedLandmarkTypes();
         // Landmark types 3 and 5 need the body model, and 4, 5 and 6 need the SEGMENT asset. The
-        // first missing one starts its download and aborts the selection. The download callback
-        // re-selects by id through the adapter, so this method runs again once the download is
-        // done.
+        // first missing one starts its download (the body pack through its download dialog) and
+        // aborts the selection. The download callback re-selects by id through the adapter, so
+        // this method runs again once the download is done.
         for (Integer landmarkType : usedLandmarkTypes) {
             if (!GPDeliveryManager.INS.isBodyReady() && (landmarkType == 3 || landmarkType == 5)) {
-                activity.downloadAssets(AssetsType.SEGMENT, () -> selectEffectByBean(bean), null);
+                AssetsDownloadDialog bodyDialog = new AssetsDownloadDialog(activity, null);
+                bodyDialog.showDownload(2, () -> selectEffectByBean(bean));
+                bodyDialog.show();
                 return false;
             }
             if (!AssetsDeliveryManager.getInstance().isDownloaded(AssetsType.SEGMENT)

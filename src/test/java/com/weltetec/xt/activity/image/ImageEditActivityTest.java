@@ -47,6 +47,8 @@ import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.MenuBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.effect.bean.EffectBean;
+import com.weltetec.xt.effect.bean.EffectFlavor;
+import com.weltetec.xt.effect.bean.EffectLut;
 import com.weltetec.xt.model.image.EditRound;
 import com.weltetec.xt.model.image.RoundBeautyInfo;
 import com.weltetec.xt.model.image.RoundPool;
@@ -69,6 +71,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 
 import app.config.EffectConfigUtils;
 import app.core.AppHelper;
@@ -570,6 +573,26 @@ public class ImageEditActivityTest {
             runFor(10);
         }
         assertEquals(effect.id, adapter.selectedItem.id);
+    }
+
+    // An effect drawn on the body, picked while the body pack is not on the device, asks for the body pack.
+    @Test
+    public void aBodyEffectAsksForTheBodyPack() throws Exception {
+        ImageEditActivity editor = openEditor();
+        pick(editor, indexOf(editor, 17), -1);
+        EffectLut layer = new EffectLut();
+        layer.landmarkType = 3;
+        EffectFlavor flavor = new EffectFlavor();
+        flavor.layers = Collections.singletonList(layer);
+        EffectBean bean = new EffectBean();
+        bean.id = "body_effect";
+        bean.flavors = Collections.singletonList(flavor);
+
+        assertFalse(editor.effectPanel.selectEffect(0, bean, false));
+
+        TextView title = editor.getWindow().getDecorView().findViewById(R.id.tvDownloadTitle);
+        assertNotNull("the body pack's download dialog shows", title);
+        assertEquals(app.getString(R.string.gp_assets_dialog_body_title), title.getText().toString());
     }
 
     // The crop tool's correct tab: its wheel rests at the middle, and turned a quarter to the right it skews the photo by half.
