@@ -47,6 +47,9 @@ public class DesCrypto {
             encryptData = desEncrypt(data.getBytes("utf-8"), "".getBytes("utf-8"));
         } catch (Exception ignored) {
         }
+        if (encryptData == null) {
+            return "";
+        }
         return Base64.encodeToString(encryptData, Base64.NO_WRAP);
     }
 
