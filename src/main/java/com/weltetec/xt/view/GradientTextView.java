@@ -38,12 +38,14 @@ public class GradientTextView extends AppCompatTextView {
     }
 
     /**
-     * Only redraws. The gradient is rebuilt in onLayout and only on a size change, so new colors
-     * or type appear after the next size change.
+     * The gradient is rebuilt in onLayout on a size change; clearing the cached width makes the
+     * requested layout rebuild it, so new colors or type show at once.
      */
     public void setColors(String s, String e) {
         startColor = s;
         endColor = e;
+        cachedWidth = -1;
+        requestLayout();
         invalidate();
     }
 
@@ -63,7 +65,7 @@ public class GradientTextView extends AppCompatTextView {
         super.onLayout(changed, left, top, right, bottom);
         if (cachedWidth != getWidth() || cachedHeight != getHeight()) {
             // A bad color string keeps the previous gradient, but the size is still cached, so
-            // there is no retry until the size changes.
+            // there is no retry until the size or colors change.
             try {
                 int[] colors = new int[]{Color.parseColor(startColor), Color.parseColor(endColor)};
                 float[] positions = {0.0f, 1.0f};
@@ -84,6 +86,8 @@ public class GradientTextView extends AppCompatTextView {
 
     public void setType(int type) {
         this.type = type;
+        cachedWidth = -1;
+        requestLayout();
         invalidate();
     }
 }
