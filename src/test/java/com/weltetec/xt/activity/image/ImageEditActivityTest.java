@@ -31,6 +31,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.cherisher.face.beauty.editor.R;
 import com.prilaren.album.bean.AlbumMedia;
+import com.prilaren.gp_delivery.GPDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsDeliveryManager;
 import com.prilaren.gp_delivery.assets.AssetsType;
 import com.weltetec.xt.activity.AlbumActivity;
@@ -579,6 +580,8 @@ public class ImageEditActivityTest {
     @Test
     public void aBodyEffectAsksForTheBodyPack() throws Exception {
         ImageEditActivity editor = openEditor();
+        // An earlier test in this run may have installed the pack.
+        GPDeliveryManager.INS.removeAssetsPack(GPDeliveryManager.INS.getBodyPackName());
         pick(editor, indexOf(editor, 17), -1);
         EffectLut layer = new EffectLut();
         layer.landmarkType = 3;
