@@ -135,6 +135,8 @@ public class CameraModeView extends RecyclerView {
 
             // 选中index对应的modeValue原始
             scrollToMode(index, true);
+            selectedIndex = index;
+            modeAdapter.notifyDataSetChanged();
 
             // 设置监听动作
             if (modeListener != null) {

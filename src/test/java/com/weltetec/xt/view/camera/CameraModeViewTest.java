@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The camera's mode bar: the label that stops in the middle is the mode chosen. */
@@ -53,5 +54,30 @@ public class CameraModeViewTest {
 
         TextView middle = (TextView) bar.findChildViewUnder(150, 10);
         assertEquals(middle.getText().toString(), chosen.get(chosen.size() - 1).title);
+    }
+
+    @Test
+    public void setModeReportsTheModeItSets() {
+        CameraModeView bar = new CameraModeView(ApplicationProvider.getApplicationContext());
+        List<CameraModeView.Mode> chosen = new ArrayList<>();
+        bar.setModeListener(new CameraModeView.ModeListener() {
+            @Override
+            public void onModeSelected(CameraModeView.Mode mode) {
+                chosen.add(mode);
+            }
+
+            @Override
+            public boolean checkModeAllowed(int modeValue) {
+                return true;
+            }
+        });
+        bar.setModes(Arrays.asList(new CameraModeView.Mode(0, "Photo"), new CameraModeView.Mode(1, "Video")));
+        bar.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 300, 60);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        bar.setMode(1);
+        assertEquals("Video", chosen.get(0).title);
     }
 }
