@@ -390,7 +390,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     /** 准备解码器 */
     public final void prepareDecoder() {
         // Does nothing if already prepared, so repeated opens or calls are harmless. Failures are
-        // logged and not rethrown.
+        // logged and rethrown, so the open reports them.
         if (decoder == null) {
             Log.e("VideoDrawer", "prepareDecode: VideoDecoder is null");
             return;
@@ -403,7 +403,7 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
             decoder.startTrackDecode(getPrePass().getTextureId());
         } catch (Exception e) {
             Log.e("VideoDrawer", "prepareDecoder: decoder prepare failed");
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

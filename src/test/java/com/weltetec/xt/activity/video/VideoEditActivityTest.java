@@ -14,12 +14,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.content.Intent;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
@@ -73,6 +75,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -304,6 +307,31 @@ public class VideoEditActivityTest {
         assertEquals(editor.getString(R.string.video_format_unsupported), textOf(ShadowToast.getLatestToast()));
         // back to the album it came from
         assertEquals(AlbumActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theEditorClosesWhenTheDecoderWillNotStartOnTheVideo() throws Exception {
+        // an mp4 whose track this device's decoder refuses to configure
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalStateException("unsupported stream");
+            }
+        }));
+        AlbumActivity album = pickFromAlbum(clip("refused.mp4", DURATION_US, true), DURATION_US / 1000);
+        Intent intent = null;
+        for (int i = 0; i < 300 && intent == null; i++) {
+            idle(30);
+            intent = shadowOf(album).getNextStartedActivity();
+        }
+        grantMediaPermissions();
+        VideoEditActivity editor = Robolectric.buildActivity(VideoEditActivity.class, intent).setup().get();
+        waitFor(editor::isFinishing);
+        assertEquals(editor.getString(R.string.decoder_err_tip), textOf(ShadowToast.getLatestToast()));
     }
 
     @Test
