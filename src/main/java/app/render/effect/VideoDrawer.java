@@ -129,6 +129,8 @@ public class VideoDrawer extends EffectPipeline implements VideoDecoder2.FrameLi
     private void openPath(String path) {
         boolean success;
         try {
+            releaseDecoder();
+
             decoder = VideoDecoder2.openPath(path);
             resetDecoderPosition();
             prepareDecoder();
