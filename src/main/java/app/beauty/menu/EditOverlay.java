@@ -71,7 +71,6 @@ public class EditOverlay {
         overlayView.setRepeatCount(0);
 
         imageEditActivity.container.addView(overlayView, layoutParams);
-        overlayView.playAnimation();
         overlayView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animator) {
@@ -101,6 +100,7 @@ public class EditOverlay {
                 }
             }
         });
+        overlayView.playAnimation();
     }
 
     public static void showOverlay(Activity activity) {
@@ -145,7 +145,6 @@ public class EditOverlay {
         overlayView.setRepeatCount(0);
 
         videoEditActivity.transformView.addView(overlayView, layoutParams);
-        overlayView.playAnimation();
         overlayView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationCancel(Animator animator) {
@@ -173,5 +172,6 @@ public class EditOverlay {
                 }
             }
         });
+        overlayView.playAnimation();
     }
 }
