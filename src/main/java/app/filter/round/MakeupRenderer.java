@@ -42,6 +42,7 @@ import image.filter.GpuFilter;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.IntStream;
 
@@ -66,10 +67,10 @@ public class MakeupRenderer extends BaseFilter {
      */
     public Pair<FaceBeautyPipeline.FaceBeautyParams[], GlTexture> cachedAllResult;
     /**
-     * The other-faces effect output cached for one target index. It holds one texture reference,
-     * released in clearCachedSingle.
+     * The other-faces effect output cached for one target index and the other faces' effect params.
+     * It holds one texture reference, released in clearCachedSingle.
      */
-    public Pair<Integer, GlTexture> cachedSingleResult;
+    public Pair<String, GlTexture> cachedSingleResult;
 
     public int makeupId;
 
@@ -428,9 +429,19 @@ public class MakeupRenderer extends BaseFilter {
             return input.retain();
         }
 
-        // Keyed only by target index and texture size. Any rebuild in applyBeautyPipeline clears
-        // this cache first, so it cannot outlive the beauty output it was built from.
-        if (cachedSingleResult != null && cachedSingleResult.first == targetIdx) {
+        // Keyed by target index, the other faces' effect params and texture size. Any rebuild in
+        // applyBeautyPipeline clears this cache first, so it cannot outlive the beauty output it
+        // was built from.
+        StringBuilder key = new StringBuilder().append(targetIdx);
+        for (int i = 0; i < faceCount; i++) {
+            if (i != targetIdx) {
+                for (Map.Entry<Integer, EffectConfig> entry : collectCosmeticParams(i).entrySet()) {
+                    key.append(';').append(i).append(':').append(entry.getKey()).append(':')
+                            .append(entry.getValue().path).append(':').append(entry.getValue().intensity);
+                }
+            }
+        }
+        if (cachedSingleResult != null && cachedSingleResult.first.equals(key.toString())) {
             GlTexture cached = cachedSingleResult.second;
             if (cached.getWidth() == input.getWidth() && cached.getHeight() == input.getHeight()) {
                 return cached.retain();
@@ -451,7 +462,7 @@ public class MakeupRenderer extends BaseFilter {
         }
 
         if (!cur.equals(input)) {
-            cachedSingleResult = new Pair<>(targetIdx, cur.retain());
+            cachedSingleResult = new Pair<>(key.toString(), cur.retain());
         }
 
         return cur;

@@ -46,11 +46,14 @@ import com.weltetec.xt.bean.EditIntent;
 import com.weltetec.xt.bean.FilterBean;
 import com.weltetec.xt.bean.ImageEditMedia;
 import com.weltetec.xt.bean.MenuBean;
+import com.weltetec.xt.bean.cosmetic.MakeupBean;
+import com.weltetec.xt.bean.cosmetic.MakeupEffectBean;
 import com.weltetec.xt.detect.DetectData;
 import com.weltetec.xt.effect.bean.EffectBean;
 import com.weltetec.xt.effect.bean.EffectFlavor;
 import com.weltetec.xt.effect.bean.EffectLut;
 import com.weltetec.xt.model.image.EditRound;
+import com.weltetec.xt.model.image.RoundCosmeticInfo;
 import com.weltetec.xt.model.image.RoundBeautyInfo;
 import com.weltetec.xt.model.image.RoundPool;
 import com.weltetec.xt.model.image.RoundRemoveInfo;
@@ -73,6 +76,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import app.config.EffectConfigUtils;
 import app.core.AppHelper;
@@ -83,10 +88,16 @@ import app.filter.face.FaceEffectRenderer;
 import app.filter.face.TeethWhitenFilter;
 import app.gl.model.GlTexture;
 import app.gl.model.TextureManager;
+import app.filter.round.MakeupRenderer;
 import app.filter.round.RoundSkinFilter;
+import app.gl.face.LutTextureManager;
 import app.image.edit.panel.CropPanel;
+import app.pose.EyeKeypoints;
+import app.pose.FaceData;
+import app.pose.FaceResult;
 import app.util.ClickThrottle;
 import app.util.DeviceInfo;
+import image.filter.GpuFilter;
 import localserver.LocalFileServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -782,5 +793,52 @@ public class ImageEditActivityTest {
             photo.release();
         }
         assertEquals(2, blurred[0]);
+    }
+
+    // With two faces, a change to the makeup of the face that is not the target shows on the next frame.
+    @Test
+    public void theOtherFacesMakeupFollowsItsChange() throws Exception {
+        ImageEditActivity editor = openEditor();
+        MakeupRenderer makeup = new MakeupRenderer(editor.imageEditor);
+        TextureManager pool = makeup.texturePool;
+        int[] drawn = {0};
+        GpuFilter lipstick = new GpuFilter() {
+            @Override
+            public GlTexture render(GlTexture source) {
+                drawn[0]++;
+                return pool.createTextureSized(source.getWidth(), source.getHeight());
+            }
+        };
+        lipstick.strength = 1;
+        makeup.effectRenderer = new app.gl.effect.MakeupRenderer() {
+            @Override
+            public void applyEffectMap(Map<Integer, EffectConfig> configMap) {
+            }
+
+            @Override
+            public void updateFaceData(FaceData faceData, float[] extraPoints, android.util.Size imageSize, int faceIndex) {
+            }
+
+            @Override
+            public List<GpuFilter> getEffectsExceptLookup() {
+                return Collections.singletonList(lipstick);
+            }
+        };
+        makeup.lutManager = new LutTextureManager();
+        makeup.lutManager.faceResult = new FaceResult(2, new FaceData[2]);
+        makeup.lutManager.eyeKeypoints = EyeKeypoints.empty();
+        MakeupBean lips = new MakeupBean();
+        lips.groupId = 3601;
+        MakeupEffectBean effect = new MakeupEffectBean();
+        effect.type = 1;
+        effect.intensity = 0.6f;
+        lips.effectBeans = Collections.singletonList(effect);
+        makeup.roundCosmeticInfo = new RoundCosmeticInfo(1);
+        RoundCosmeticInfo.MakeupInfo info = makeup.roundCosmeticInfo.applyMakeupEffect(1, lips);
+        GlTexture photo = pool.createTextureSized(8, 8);
+        makeup.applyOtherTargets(photo, 0).release();
+        info.intensity = 0.2f;
+        makeup.applyOtherTargets(photo, 0).release();
+        assertEquals(2, drawn[0]);
     }
 }
