@@ -39,6 +39,7 @@ import com.cherisher.face.beauty.editor.R;
 import com.weltetec.xt.activity.EditSaveActivityTest;
 import com.weltetec.xt.activity.SaveActivity;
 import com.weltetec.xt.activity.XtMainActivity;
+import com.weltetec.xt.bean.CameraPatternBean;
 import com.weltetec.xt.bean.FeatureIntent;
 import com.weltetec.xt.bean.FilterBean;
 import com.weltetec.xt.bean.SaveParameter;
@@ -64,6 +65,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Executor;
 
 import app.beauty.menu.EditSessionStore;
@@ -74,10 +76,14 @@ import app.camera.panel.CameraFilterPanel;
 import app.camera.panel.CameraPanel;
 import app.camera.panel.CameraRatioPanel;
 import app.camera.panel.CameraSettingPanel;
+import app.filter.tone.ExposureFilter;
+import app.gl.model.GlTexture;
+import app.gl.model.TextureManager;
 import app.prefs.CameraSetupStore;
 import app.prefs.CameraStatusStore;
 import app.core.AppHelper;
 import app.util.ClickThrottle;
+import d.j.b.e0.k.pattern.CameraPatternRenderer;
 import localserver.LocalFileServer;
 
 /**
@@ -451,5 +457,28 @@ public class CameraActivityTest {
         tap(camera.shutterView);
         Intent result = nextScreen();
         assertTrue(((SaveParameter) result.getParcelableExtra("saveParameter")).showVipBanner);
+    }
+
+    // A camera pattern marked adjustable draws at the strength set: a light pattern at half strength gives half its exposure.
+    @Test
+    public void anAdjustablePatternFollowsItsStrength() {
+        float[] exposure = new float[1];
+        CameraPatternRenderer patterns = new CameraPatternRenderer(new TextureManager());
+        patterns.curveChain.levelsFilter = new ExposureFilter() {
+            @Override
+            public void apply(int srcTexture, float[] params, int width, int height) {
+                exposure[0] = params[1];
+            }
+        };
+        CameraPatternBean light = new CameraPatternBean();
+        light.type = CameraPatternBean.CameraPatternType.KO_LIGHT;
+        light.adjust = true;
+        light.params = new float[]{0, 0.8f, 0, 0.5f, 0.5f};
+        patterns.setPatterns(Collections.singletonList(light));
+        patterns.setStrength(0.5f);
+        GlTexture photo = patterns.context.createTextureSized(8, 8);
+        patterns.applyPatterns(photo, 8, 8).release();
+        photo.release();
+        assertEquals(0.4f, exposure[0], 0.001f);
     }
 }

@@ -52,11 +52,14 @@ public class BlendAdjustChain {
    }
 
    /**
-    * Needs at least three params, otherwise it returns the input retained. The full array goes to
-    * every filter.
+    * Needs at least three params, otherwise it returns the input retained. The filters get the
+    * array scaled by strength, e.g. 0.8 at strength 0.5 gives 0.4.
     */
    public GlTexture applyBlendChain(GlTexture input, int width, int height, float[] params, float strength) {
-      float[] textureParams = params;
+      float[] textureParams = params == null ? null : params.clone();
+      for (int i = 0; textureParams != null && i < textureParams.length; i++) {
+         textureParams[i] *= strength;
+      }
       if (params != null && params.length > 2) {
          GlTexture output = input.retain();
          GlTexture lastTexture;

@@ -70,10 +70,13 @@ public class ToneAdjustChain {
    /**
     * Needs at least five params, otherwise it returns the input retained. Entries 0 to 2 are
     * skipped at 0, entries 3 and 4 at 0.5, and entry 5 runs only when present and nonzero. The
-    * full array goes to every filter.
+    * filters get the array scaled by strength, e.g. 0.8 at strength 0.5 gives 0.4.
     */
    public GlTexture applyColorAdjust(GlTexture input, int width, int height, float[] params, float strength) {
-      float[] toneParams = params;
+      float[] toneParams = params == null ? null : params.clone();
+      for (int i = 0; toneParams != null && i < toneParams.length; i++) {
+         toneParams[i] *= strength;
+      }
       if (params != null && params.length >= 5) {
          GlTexture output = input.retain();
          if (GeometryUtil.isNotEqual(params[0], 0.0F)) {
