@@ -481,4 +481,18 @@ public class CameraActivityTest {
         photo.release();
         assertEquals(0.4f, exposure[0], 0.001f);
     }
+
+    // A light pattern's shadow amount reaches the shadow pass: 1 lifts the shadows fully.
+    @Test
+    public void aLightPatternLiftsItsShadows() {
+        CameraPatternRenderer patterns = new CameraPatternRenderer(new TextureManager());
+        CameraPatternBean light = new CameraPatternBean();
+        light.type = CameraPatternBean.CameraPatternType.KO_LIGHT;
+        light.params = new float[]{0, 0, 0, 1, 0.5f};
+        patterns.setPatterns(Collections.singletonList(light));
+        GlTexture photo = patterns.context.createTextureSized(8, 8);
+        patterns.applyPatterns(photo, 8, 8).release();
+        photo.release();
+        assertEquals(1f, patterns.curveChain.toneFilter.shadows, 0.001f);
+    }
 }

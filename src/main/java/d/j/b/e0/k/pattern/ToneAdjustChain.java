@@ -146,11 +146,13 @@ public class ToneAdjustChain {
          }
 
          // Entries 3 and 4 each add a shadow/highlight render of the current texture, and both are
-         // skipped at 0.5.
+         // skipped at 0.5. Each render sets its own amount and puts the other at its neutral 0.5.
          if (GeometryUtil.isNotEqual(params[3], 0.5F)) {
             GlTexture lastTexture = output;
             output = this.context.createTextureSized(width, height);
             this.context.bindOutput(output);
+            this.toneFilter.setParam(0, toneParams[3]);
+            this.toneFilter.setParam(1, 0.5F);
             this.toneFilter.drawQuad(lastTexture.id());
             this.context.unbindFramebuffer();
             lastTexture.release();
@@ -160,6 +162,8 @@ public class ToneAdjustChain {
             GlTexture lastTexture = output;
             output = this.context.createTextureSized(width, height);
             this.context.bindOutput(output);
+            this.toneFilter.setParam(0, 0.5F);
+            this.toneFilter.setParam(1, toneParams[4]);
             this.toneFilter.drawQuad(lastTexture.id());
             this.context.unbindFramebuffer();
             lastTexture.release();
