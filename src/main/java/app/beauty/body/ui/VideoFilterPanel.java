@@ -1007,13 +1007,13 @@ public class VideoFilterPanel extends DetectTipPanel {
     }
 
     /**
-     * Matches by lutName and converts the saved fraction to seek-bar units: 0.7 with a max of 100
-     * gives 70.
+     * Acts only on a bean of the last-edit list itself, not on a segment's copy of one, and
+     * converts the saved fraction to seek-bar units: 0.7 with a max of 100 gives 70.
      */
     private void syncIntensityFromLastEdit(FilterBean filterBean) {
         if (lastEditMode && filterBean != null) {
             for (FilterBean lastEdit : lastEditFilters) {
-                if (lastEdit.lutName.equals(filterBean.lutName)) {
+                if (lastEdit == filterBean) {
                     filterBean.intensityPro = (int) (lastEdit.lastEditBean.getParams()[0] * intensitySeekBar.getMax());
                 }
             }
@@ -1441,13 +1441,14 @@ public class VideoFilterPanel extends DetectTipPanel {
 
     /**
      * A null selection writes intensity 0 and clears the segment's filter. In last-edit mode the
-     * bean's progress is then reloaded from its saved parameters.
+     * bean's progress is first reloaded from its saved parameters, so the segment and the bar both
+     * take it.
      */
     private void syncIntensityToSegment() {
         if (currentSegment == null) return;
+        syncIntensityFromLastEdit(selectedFilter);
         currentSegment.editInfo.setIntensity(selectedFilter == null ? 0f : selectedFilter.intensityPro * 1.0F / intensitySeekBar.getMax());
         currentSegment.editInfo.setFilterBean(selectedFilter);
-        syncIntensityFromLastEdit(currentSegment.editInfo.getFilterBean());
         editHost.requestRender();
     }
 

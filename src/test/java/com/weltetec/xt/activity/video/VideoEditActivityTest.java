@@ -43,15 +43,20 @@ import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.prilaren.gp_delivery.GPDeliveryManager;
 import com.prilaren.album.bean.MediaType;
+import com.weltetec.xt.adapter.FilterAdapter;
 import com.weltetec.xt.bean.BaseEditMedia;
 import com.weltetec.xt.bean.EditIntent;
+import com.weltetec.xt.bean.FilterBean;
+import com.weltetec.xt.bean.LastEditBean;
 import com.weltetec.xt.bean.SavedMedia;
 import com.weltetec.xt.bean.VideoEditMedia;
 import com.weltetec.xt.detect.facelandmark.FaceEnum;
+import com.weltetec.xt.manager.LastEditManager;
 import com.weltetec.xt.model.FuncType;
 import com.weltetec.xt.model.video.BeautyEditInfo;
 import com.weltetec.xt.model.video.BodyAllEditInfo;
 import com.weltetec.xt.model.video.EditSegment;
+import com.weltetec.xt.model.video.FilterEditInfo;
 import com.weltetec.xt.model.video.SegmentPool;
 import com.weltetec.xt.model.video.SegmentStep;
 import com.weltetec.xt.project.bean.ProjectSnapshot;
@@ -85,6 +90,7 @@ import app.beauty.body.ui.BeautyPanel;
 import app.beauty.body.ui.FaceReshapePanel;
 import app.beauty.body.ui.SplitTonePanel;
 import app.config.DevicePerformance;
+import app.config.FilterResources;
 import app.beauty.menu.EditSessionStore;
 import app.encode.EncoderConfig;
 import app.permission.MediaPermissions;
@@ -514,6 +520,46 @@ public class VideoEditActivityTest {
             SegmentStep<?> step = (SegmentStep<?>) activity.peekStep(tool[1]);
             assertNotNull("tool " + tool[0], step);
             assertEquals(1, step.segments.size());
+        }
+    }
+
+    @Test
+    public void aFilterPickedFromTheLastEditTabTakesItsSavedStrength() throws Exception {
+        // Warm was last kept at 30 %, and its LUT is on the device
+        LastEditBean saved = new LastEditBean();
+        saved.setName("n1.png");
+        saved.setParams(new float[] {0.3f});
+        LastEditManager.saveByType(LastEditManager.RES_TYPE.FILTER, saved);
+        File lut = new File(FilterResources.materialsDir, "n1.png");
+        lut.getParentFile().mkdirs();
+        Files.write(lut.toPath(), new byte[16]);
+        try {
+            tapMenu(activity.mainMenuList, 5);
+            RecyclerView tabs = activity.videoFilterPanel.getPanelView().findViewById(R.id.rv_filter_tab);
+            waitFor(() -> tabs.getAdapter().getItemCount() > 0);
+            tap(tabs.findViewHolderForAdapterPosition(0).itemView);
+            RecyclerView list = activity.videoFilterPanel.getPanelView().findViewById(R.id.rv_filter);
+            FilterAdapter filters = (FilterAdapter) list.getAdapter();
+            FilterBean warm = filters.beans.stream().filter(b -> b != null && "n1.png".equals(b.lutName)).findFirst().get();
+            idle(100);
+            tap(list.findViewHolderForAdapterPosition(filters.indexOfBean(warm)).itemView);
+            waitFor(() -> !SegmentPool.getInstance().getFilterSegmentList().isEmpty());
+            FilterEditInfo info = SegmentPool.getInstance().getFilterSegmentList().get(0).editInfo;
+            assertEquals("n1.png", info.getFilterBean().lutName);
+            // what renders is what the bar shows
+            assertEquals(0.3f, info.getIntensity(), 0.01f);
+            assertEquals(30, info.getFilterBean().intensityPro);
+
+            // a strength changed since stays when the panel opens again on that tab
+            drag(activity.findViewById(R.id.sb_bottom_unidirectional_tone));
+            float dragged = SegmentPool.getInstance().getFilterSegmentList().get(0).editInfo.getIntensity();
+            tap(activity.confirmButton);
+            tap(activity.confirmButton);
+            tapMenu(activity.mainMenuList, 5);
+            assertEquals(dragged, SegmentPool.getInstance().getFilterSegmentList().get(0).editInfo.getIntensity(), 0f);
+        } finally {
+            lut.delete();
+            MMKV.mmkvWithID("last_edit").removeValueForKey(LastEditManager.RES_TYPE.FILTER.name());
         }
     }
 

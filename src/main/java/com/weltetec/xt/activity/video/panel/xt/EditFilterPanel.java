@@ -705,13 +705,14 @@ public class EditFilterPanel extends BaseEditPanel {
     }
 
     /**
-     * The last-edit params hold a 0..1 fraction; for example, 0.75 with a max of 100 gives
+     * Acts only on a bean of the last-edit list itself, not on a segment's copy of one. The
+     * last-edit params hold a 0..1 fraction; for example, 0.75 with a max of 100 gives
      * intensityPro 75.
      */
     private void syncLastEditIntensity(FilterBean filterBean) {
         if (lastEditMode && filterBean != null) {
             for (FilterBean filter : lastEditFilters) {
-                if (filter.lutName.equals(filterBean.lutName)) {
+                if (filter == filterBean) {
                     filterBean.intensityPro = (int) (filter.lastEditBean.getParams()[0] * seekBar.getMax());
                 }
             }
@@ -1158,16 +1159,17 @@ public class EditFilterPanel extends BaseEditPanel {
 
     /**
      * Writes currentFilter into the current segment. A null filter leaves intensity 0 and no
-     * filter bean. In last-edit mode the stored intensity then replaces the bean's intensityPro.
+     * filter bean. In last-edit mode the stored intensity first replaces the bean's intensityPro,
+     * so the segment and the seek bar both take it.
      */
     private void syncCurrentSegment() {
         EditSegment<FilterEditInfo> segment = currentSegment;
         if (segment == null) {
             return;
         }
+        syncLastEditIntensity(currentFilter);
         segment.editInfo.setIntensity(currentFilter == null ? 0 : currentFilter.intensityPro * 1.0f / seekBar.getMax());
         segment.editInfo.setFilterBean(currentFilter);
-        syncLastEditIntensity(currentSegment.editInfo.getFilterBean());
         requestRender();
     }
 
