@@ -79,6 +79,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import app.beauty.menu.EditOverlay;
 import app.config.EffectConfigUtils;
 import app.core.AppHelper;
 import app.edit.panel.EditBase;
@@ -95,6 +96,7 @@ import app.image.edit.panel.CropPanel;
 import app.pose.EyeKeypoints;
 import app.pose.FaceData;
 import app.pose.FaceResult;
+import app.beauty.menu.EditOverlay;
 import app.util.ClickThrottle;
 import app.util.DeviceInfo;
 import image.filter.GpuFilter;
@@ -278,6 +280,25 @@ public class ImageEditActivityTest {
             editor.cancelButton.performClick();
             runFor(100);
         }
+    }
+
+    // One-key tone plays the finish animation over the photo and gives the screen back when it ends;
+    // a later overlay's start callback runs though the animation is already loaded.
+    @Test
+    public void oneKeyTonePlaysItsAnimationAndGivesTheScreenBack() throws Exception {
+        ImageEditActivity editor = openEditor();
+        int edit = indexOf(editor, 64);
+        pick(editor, edit, editor.mainMenuBeans.get(edit).subMenuBeans.indexOf(editor.findMenuPair(6).second));
+        assertSame(editor.tonePanel, editor.currentPanel);
+        ClickThrottle.lastCheckedTime = 0;
+        editor.tonePanel.oneKeyLayout.performClick();
+        runFor(1500);
+        assertNotNull(EditOverlay.overlayView.getComposition());
+        assertFalse(editor.rootLayout.intercept);
+
+        boolean[] started = {false};
+        EditOverlay.showOverlayWithCallback(editor, () -> started[0] = true);
+        assertTrue(started[0]);
     }
 
     /** Taps the tool's confirm (past the double-tap guard) and waits for the step it adds. */
