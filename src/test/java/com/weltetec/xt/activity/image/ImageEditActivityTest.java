@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.airbnb.lottie.LottieTask;
 import com.cherisher.face.beauty.editor.R;
 import com.prilaren.album.bean.AlbumMedia;
 import com.prilaren.gp_delivery.GPDeliveryManager;
@@ -78,6 +79,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import app.beauty.menu.EditOverlay;
 import app.config.EffectConfigUtils;
@@ -296,9 +298,16 @@ public class ImageEditActivityTest {
         assertNotNull(EditOverlay.overlayView.getComposition());
         assertFalse(editor.rootLayout.intercept);
 
-        boolean[] started = {false};
-        EditOverlay.showOverlayWithCallback(editor, () -> started[0] = true);
-        assertTrue(started[0]);
+        // loaded and handed over at once, as a device may do
+        Executor background = LottieTask.EXECUTOR;
+        LottieTask.EXECUTOR = Runnable::run;
+        try {
+            boolean[] started = {false};
+            EditOverlay.showOverlayWithCallback(editor, () -> started[0] = true);
+            assertTrue(started[0]);
+        } finally {
+            LottieTask.EXECUTOR = background;
+        }
     }
 
     /** Taps the tool's confirm (past the double-tap guard) and waits for the step it adds. */
